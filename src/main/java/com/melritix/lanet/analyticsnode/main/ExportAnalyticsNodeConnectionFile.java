@@ -1,0 +1,32 @@
+package com.melritix.lanet.analyticsnode.main;
+
+import com.melritix.commons.util.Log4jPattern;
+import com.melritix.commons.util.Log4jUtils;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Node-side entry point. With onServer false, the node name, id, hostname and port come from the
+ * remoting.node.* properties.
+ */
+public final class ExportAnalyticsNodeConnectionFile {
+    private static final Logger LOGGER = LogManager.getLogger();
+
+    public static void main(String... args) {
+        Log4jUtils.configureConsoleAppender(Level.INFO, Log4jPattern.FULL);
+
+        try {
+            boolean onServer = false;
+            ExportAnalyticsNodeConnectionFileCommon.doExport(onServer, ExportAnalyticsNodeConnectionFile.class, args);
+        } catch (Throwable t) {
+            LOGGER.error("", t);
+        } finally {
+            LOGGER.info("done");
+            // Reached after success or a logged failure. A usage error has already exited with
+            // status 1 inside doExport.
+            System.exit(0);
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package com.melritix.lanet.client.core.service;
+
+import com.melritix.commons.concurrent.AsyncCallback;
+import com.melritix.lanet.common.domain.device.DeviceSerial;
+import com.melritix.lanet.commons.core.camel.clientstream.ClientStreamListenerList;
+import com.melritix.lanet.commons.remote.dto.qos.QosChartDataEvent;
+import com.melritix.lanet.commons.remote.dto.qos.QosChartDto;
+import com.melritix.lanet.commons.remote.dto.qos.QosChartType;
+import com.melritix.lanet.commons.remote.dto.qos.QosDatasetDto;
+import com.melritix.lanet.commons.remote.listener.DataListener;
+import com.melritix.lanet.commons.remote.request.DataRequest;
+import com.melritix.lanet.commons.remote.request.DataRequestImpl;
+import com.melritix.lanet.commons.remote.service.DataServiceAsync;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Controller for QoS interface charts. It caches the inbound and outbound NBAR charts from the
+ * latest event so their dataset names can be read back.
+ */
+public class QosChartDataControllerImpl extends AbstractKeyDataController<QosChartDataEvent> {
+
+    private static final Logger LOGGER = LogManager.getLogger();
+
+    private QosChartDto inNbar;
+    private QosChartDto outNbar;
+
+    public QosChartDataControllerImpl(DataServiceAsync<QosChartDataEvent, DataRequest, DataRequest> qosDataService,
+                                      ClientStreamListenerList<DataListener<QosChartDataEvent>> streamListenerList) {
+        super(qosDataService, streamListenerList);
+    }
+
+    @Override
+    protected AsyncCallback<QosChartDataEvent> getStartStreamCallback() {
+        return new QosInitialInterfaceDataCallback();
+    }
+
+    /**
+     * Clears the cached charts before the new stream starts, so names from the previous request
+     * are not returned while the new one loads.
+     */
+    @Override
+    public void startDataStream(DataRequest request) {
+        inNbar = null;
+        outNbar = null;
+        super.startDataStream(request);
+    }
+
+    /**
+     * Updates the cache before notifying listeners, so a listener calling getInputNbars sees this
+     * event's names. If the chart map has no NBAR entry, that side becomes null.
+     */
+    @Override
+    public void fireDataEvent(QosChartDataEvent event) {
+        inNbar = (QosChartDto) event.getChartMap().get(QosChartType.IN_NBAR);
+        outNbar = (QosChartDto) event.getChartMap().get(QosChartType.OUT_NBAR);
+        for (DataListener<QosChartDataEvent> listener : getListeners()) {
+            listener.dataFired(event);
+        }
+    }
+
+    @Override
+    protected DataListener<QosChartDataEvent> getProcessor() {
+        return new DataProcessor();
+    }
+
+    private class QosInitialInterfaceDataCallback implements AsyncCallback<QosChartDataEvent> {
+        @Override
+        public void onSuccess(QosChartDataEvent result) {
+            // Continue on the EDT
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    DeviceSerial serial = result.getSerial();
+                    String interfaceName = result.getInterfaceName();
+                    int topN = result.getTopN();
+                    // Publishes the initial reply first, then opens the follow-up stream with the
+                    // same serial, interface name and top-N.
+                    fireDataEvent(result);
+                    DataRequest request = new DataRequestImpl(serial, interfaceName, topN);
+                    addStream(request);
+                }
+            });
+        }
+
+        @Override
+        public void onFailure(Throwable throwable) {
+            LOGGER.error("Failue on Data callback", throwable);
+        }
+    }
+
+    /**
+     * Streamed events are re-posted to the EDT. Caching and listener calls then run on the same
+     * thread as the initial reply.
+     */
+    private class DataProcessor implements DataListener<QosChartDataEvent> {
+        @Override
+        public void dataFired(QosChartDataEvent event) {
+            // Hand the event over to the EDT
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    fireDataEvent(event);
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns a new list on each call. The list is empty until an event carrying an IN_NBAR chart
+     * has arrived.
+     */
+    public List<String> getInputNbars() {
+        List<String> list = new ArrayList<>();
+        if (inNbar != null) {
+            for (QosDatasetDto dataset : inNbar.getDatasets()) {
+                list.add(dataset.getName());
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Same as getInputNbars, for the OUT_NBAR chart.
+     */
+    public List<String> getOutputNbars() {
+        List<String> list = new ArrayList<>();
+        if (outNbar != null) {
+            for (QosDatasetDto dataset : outNbar.getDatasets()) {
+                list.add(dataset.getName());
+            }
+        }
+        return list;
+    }
+
+}

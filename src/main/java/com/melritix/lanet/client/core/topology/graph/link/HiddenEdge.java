@@ -1,0 +1,8 @@
+package com.melritix.lanet.client.core.topology.graph.link;
+
+/**
+ * Has no fields or methods; equality is object identity.
+ */
+public final class HiddenEdge
+{
+}

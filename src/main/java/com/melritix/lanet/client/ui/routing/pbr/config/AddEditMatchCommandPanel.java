@@ -1,0 +1,50 @@
+package com.melritix.lanet.client.ui.routing.pbr.config;
+
+import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapMatch;
+
+import java.awt.Dialog;
+
+import javax.swing.JPanel;
+
+/**
+ * Base for the values area of the match dialog. Subclasses build the Swing panel and, on OK, write
+ * their values through the editor.
+ */
+public abstract class AddEditMatchCommandPanel {
+
+  protected final String routeMapName;
+  protected final int sequence;
+  protected final RouteMapMatch existingMatch;
+  protected final ConfigModel configModel;
+  protected final Dialog parent;
+
+  protected AddEditMatchCommandPanel(Dialog parent, String routeMapName, int sequence, RouteMapMatch existingMatch, ConfigModel configModel) {
+    this.parent = parent;
+    this.routeMapName = routeMapName;
+    this.sequence = sequence;
+    this.existingMatch = existingMatch;
+    this.configModel = configModel;
+  }
+
+  /**
+   * Picks the subclass for a match type. A null type fails in the switch, and a type without a
+   * case throws IllegalArgumentException.
+   */
+  public static AddEditMatchCommandPanel getPanel(Dialog parent, RouteMapMatch.Type type, String routeMapName, int sequence, RouteMapMatch existingMatch, ConfigModel configModel) {
+    switch (type) {
+      case ADDRESS:
+        return new MatchIPAddressPanel(parent, routeMapName, sequence, existingMatch, configModel);
+      case LENGTH:
+        return new MatchLengthPanel(parent, routeMapName, sequence, existingMatch, configModel);
+      case UNKNOWN:
+        return new MatchUnknownPanel(parent, routeMapName, sequence, existingMatch, configModel);
+    }
+    throw new IllegalArgumentException("Unhandled type: " + type);
+  }
+
+  abstract void performChange(ConfigEditor editor);
+
+  abstract JPanel getPanel();
+}

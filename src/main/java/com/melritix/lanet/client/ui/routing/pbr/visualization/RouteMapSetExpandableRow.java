@@ -1,0 +1,38 @@
+package com.melritix.lanet.client.ui.routing.pbr.visualization;
+
+import com.melritix.lanet.client.ui.acl.BaseExpandableRow;
+import com.melritix.lanet.client.ui.routing.pbr.config.PBRConfigureDialog;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
+import com.melritix.lanet.commons.ui.SDFIconsFactory;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+
+/**
+ * Child row for one set clause of a route map entry; these follow the match rows under the entry.
+ */
+public class RouteMapSetExpandableRow extends BaseExpandableRow {
+	private ImageIcon decorator;
+
+	public RouteMapSetExpandableRow(RouteMapSet set) {
+		// Label comes from the same formatter the CSV export uses, so the tree and the file read
+		// alike.
+		super(PBRConfigureDialog.getSetCommandDisplayString(set));
+		decorator = SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/nopolicy_out_norm.png");
+	}
+
+	@Override
+	public Object getValueAt(int columnIndex) {
+		switch (columnIndex) {
+			case 0:
+				return this;
+			default:
+				return ""; //$NON-NLS-1$
+		}
+	}
+
+	@Override
+	public Icon getIcon() {
+		return decorator;
+	}
+}

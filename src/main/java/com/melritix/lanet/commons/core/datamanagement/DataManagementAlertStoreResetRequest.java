@@ -1,0 +1,16 @@
+package com.melritix.lanet.commons.core.datamanagement;
+
+import com.melritix.lanet.commons.node.NodeId;
+
+import java.util.List;
+
+/**
+ * Has no fields beyond source and nodeIds. The class itself marks this as an alert store reset.
+ */
+public class DataManagementAlertStoreResetRequest extends DataManagementRequest {
+
+    public DataManagementAlertStoreResetRequest(String source, List<NodeId> nodeIds) {
+        super(source, nodeIds);
+    }
+
+}

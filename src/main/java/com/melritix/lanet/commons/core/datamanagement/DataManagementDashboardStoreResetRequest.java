@@ -1,0 +1,16 @@
+package com.melritix.lanet.commons.core.datamanagement;
+
+import com.melritix.lanet.commons.node.NodeId;
+
+import java.util.List;
+
+/**
+ * Has no fields beyond source and nodeIds. The class itself marks this as a dashboard store reset.
+ */
+public class DataManagementDashboardStoreResetRequest extends DataManagementRequest {
+
+    public DataManagementDashboardStoreResetRequest(String source, List<NodeId> nodeIds) {
+        super(source, nodeIds);
+    }
+
+}

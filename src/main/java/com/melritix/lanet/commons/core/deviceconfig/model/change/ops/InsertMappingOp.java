@@ -1,0 +1,76 @@
+package com.melritix.lanet.commons.core.deviceconfig.model.change.ops;
+
+import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOp;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Mapping;
+
+import java.util.Objects;
+
+/**
+ * The op carries no parent id, so only the index and the mapping reach the model. For example,
+ * inserting at 1 into [m0, m1] gives [m0, new, m1].
+ */
+public final class InsertMappingOp implements ChangeOp {
+    private final int index;
+    private final Mapping mapping;
+
+    /**
+     * Construct a change operation that inserts the given mapping at the given position in its
+     * parents mapping list. The index affects the
+     * intrinsic ordering of the elements in the parent's list. That is, all elements with
+     * larger indices will be pushed back in order to make space for the new element.
+     *
+     * @param index   the index at which the new element should be inserted. Must be non-negative.
+     *                May equal the size of the parent's list, which is akin to appending.
+     * @param mapping cannot be null
+     */
+    public InsertMappingOp(int index, Mapping mapping) {
+        // Only the lower bound is checked here. An index past the parent list's size is left for
+        // the model to handle.
+        if (index < 0) {
+            throw new IllegalArgumentException("index is less than zero");
+        }
+        if (mapping == null) {
+            throw new IllegalArgumentException("mapping is null");
+        }
+        this.index = index;
+        this.mapping = mapping;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public Mapping getMapping() {
+        return mapping;
+    }
+
+    @Override
+    public ConfigModel performChange(ConfigModel model) {
+        return model.insertMapping(index, mapping);
+    }
+
+    @Override
+    public String toString() {
+        return "InsertMappingOp[index=" + index + ",mapping=" + mapping + ']';
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof InsertMappingOp)) {
+            return false;
+        }
+        InsertMappingOp op = (InsertMappingOp) o;
+        return index == op.index && Objects.equals(mapping, op.mapping);
+    }
+
+    @Override
+    public int hashCode() {
+        // XOR of index and the mapping's hash stays consistent with equals, which compares exactly
+        // those two.
+        return index ^ Objects.hashCode(mapping);
+    }
+}

@@ -1,0 +1,50 @@
+package com.melritix.lanet.commons.core.deviceconfig.model.change.ops;
+
+import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOp;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Acl;
+
+import java.util.Objects;
+
+import net.jcip.annotations.Immutable;
+
+@Immutable
+public final class ReplaceAclOp implements ChangeOp {
+    private final Acl acl;
+
+    public ReplaceAclOp(Acl acl) {
+        if (acl == null) {
+            throw new IllegalArgumentException("acl is null");
+        }
+        this.acl = acl;
+    }
+
+    public Acl getAcl() {
+        return acl;
+    }
+
+    @Override
+    public ConfigModel performChange(ConfigModel model) {
+        return model.replaceAcl(acl);
+    }
+
+    @Override
+    public String toString() {
+        return "ReplaceAclOp[acl=" + acl + "]";
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ReplaceAclOp)) return false;
+
+        ReplaceAclOp op = (ReplaceAclOp) o;
+
+        return Objects.equals(acl, op.acl);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(acl);
+    }
+}

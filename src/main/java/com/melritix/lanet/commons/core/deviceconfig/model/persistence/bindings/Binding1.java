@@ -1,0 +1,352 @@
+package com.melritix.lanet.commons.core.deviceconfig.model.persistence.bindings;
+
+import com.melritix.commons.collection.ImmutableMapBuilder;
+import com.melritix.commons.lang.reflect.ParameterizedTypeImpl;
+import com.melritix.commons.text.BasicStringConverter;
+import com.melritix.commons.text.StringUtils;
+import com.melritix.commons.text.Stringer;
+import com.melritix.commons.text.stringers.EnumStringer;
+import com.melritix.commons.xml.serial.XmlBinding;
+import com.melritix.commons.xml.serial.XmlFormat;
+import com.melritix.commons.xml.serial.formats.ListFormat;
+import com.melritix.commons.xml.serial.formats.MapFormat;
+import com.melritix.commons.xml.serial.formats.StatelessFormat;
+import com.melritix.commons.xml.serial.formats.StringFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.AclModel;
+import com.melritix.lanet.commons.core.deviceconfig.model.ClassModel;
+import com.melritix.lanet.commons.core.deviceconfig.model.InterfaceModel;
+import com.melritix.lanet.commons.core.deviceconfig.model.MappingModel;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.AccessGroupNameMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.AccessGroupNumberMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Acl;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.AclRule;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.AnyMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.AtmClpMarking;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.ClassBasedQueueing;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.ClassMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.CompressionHeaderIp;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.CosMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.DestinationMacAddressMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.DiscardClassRandomDetectThreshold;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Drop;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.DscpMarking;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.DscpMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.DscpRandomDetectThreshold;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.FrDeMarking;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.FrameRelayDeMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.FrameRelayDlciMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.FrameRelayMapClass;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.HttpProtocolMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.InputInterfaceMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Interface;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.InterfaceRelation;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpNbarCustom;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpPrecedenceMarking;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpPrecedenceMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Mapping;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Marking;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.MatchStatement;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.MplsExpMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.MplsExpTopmostMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.NbarProtocol;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.NbarProtocolEntry;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Nesting;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Policing;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.PolicingAction;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Policy;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.PrecedenceRandomDetectThreshold;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.PriorityQueueing;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.ProtocolMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.QosGroupMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.RandomDetect;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.RandomDetectThreshold;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.RmonAlarm;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.RmonEvent;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.RtpProtocolMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.ServiceAcl;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.ServicePolicy;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Shaping;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.SourceMacAddressMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.UnknownFeature;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.UnknownMatch;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.AccessGroupNameMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.AccessGroupNumberMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.AclFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.AclModelFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.AclRemarkFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.AclRuleFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.AclRulePortSpecFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.CefFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ClassBasedQueueingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ClassFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ClassMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ClassModelFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.CompressionHeaderIpFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ConfigModelFormat1;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.CosMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.DestinationMacAddressMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.DeviceCapabilitiesFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.DiscardClassRandomDetectThresholdFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.DscpMarkingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.DscpMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.DscpRandomDetectThresholdFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.FairQueueingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.FrameRelayDeMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.FrameRelayDlciMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.FrameRelayFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.FrameRelayMapClassFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.FrameRelayServicePortFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.HttpProtocolMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.InputInterfaceMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.InterfaceFormat1;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.InterfaceModelFormat1;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.InterfaceRelationFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.InterfaceServicePortFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.IpNbarCustomFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.IpNbarPortmapFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.IpPrecedenceMarkingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.IpPrecedenceMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.MappingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.MappingModelFormat1;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.MplsExpMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.MplsExpTopmostMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.NbarProtocolEntryFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.NbarProtocolFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.NestingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.PolicingActionFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.PolicingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.PolicyFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.PolicyModelFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.PortRangeFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.PppMultilinkFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.PrecedenceRandomDetectThresholdFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.PriorityQueueingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ProtocolMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.QosGroupMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.RandomDetectFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.RmonAlarmFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.RmonEventFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.RtpProtocolMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ServiceAclFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ServicePolicyFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.ShapingFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.SourceMacAddressMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.UnknownFeatureFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.formats.UnknownMatchFormat;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.stringers.BasicIosVersionStringer;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.stringers.DscpStringer;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.stringers.IpProtocolStringer;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.stringers.Ipv4AddressStringer;
+import com.melritix.lanet.commons.core.deviceconfig.model.persistence.stringers.MacAddressStringer;
+import com.melritix.lanet.commons.core.ip.port.Dscp;
+import com.melritix.lanet.commons.domain.MatchInfo;
+import com.melritix.lanet.commons.domain.device.InterfaceDirection;
+import com.melritix.lanet.commons.domain.lan.MacAddress;
+import com.melritix.lanet.commons.domain.qos.IpPrecedence;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static com.melritix.commons.collection.tuple.ImmutablePair.makePair;
+
+/**
+ * XML binding for the device configuration model. It registers the formats for each entity, model,
+ * list and map, plus the string converter for enum and value fields, and passes both to
+ * XmlBinding. A type added to the model needs a format here, and each enum field needs a stringer.
+ */
+public class Binding1 extends XmlBinding {
+   /**
+    * Takes no arguments and keeps no state of its own. All the configuration goes into the
+    * superclass call, and the format and stringer objects are created anew for each instance.
+    */
+   public Binding1() {
+      super(Arrays.<XmlFormat>asList(
+         new StringFormat(Integer.class),
+         new StringFormat(String.class),
+         new StringFormat(Dscp.class),
+         new StringFormat(IpPrecedence.class),
+
+         new StringFormat(AclRule.LogType.class),
+         new AclFormat(),
+         new AclModelFormat(),
+         new AclRemarkFormat(),
+         new AclRuleFormat(),
+         new AclRulePortSpecFormat(),
+         new AccessGroupNameMatchFormat(),
+         new AccessGroupNumberMatchFormat(),
+         new StatelessFormat<>(AtmClpMarking.class),
+         new StatelessFormat<>(AnyMatch.class),
+         new CefFormat(),
+         new ClassFormat(),
+         new ClassModelFormat(),
+         new ClassBasedQueueingFormat(),
+         new ClassMatchFormat(),
+         new CompressionHeaderIpFormat(),
+         new ConfigModelFormat1(),
+         new CosMatchFormat(),
+         new DestinationMacAddressMatchFormat(),
+         new DeviceCapabilitiesFormat(),
+         new DiscardClassRandomDetectThresholdFormat(),
+         new StatelessFormat<>(Drop.class),
+         new DscpMarkingFormat(),
+         new DscpMatchFormat(),
+         new DscpRandomDetectThresholdFormat(),
+         new FairQueueingFormat(),
+         new StatelessFormat<>(FrDeMarking.class),
+         new FrameRelayDeMatchFormat(),
+         new FrameRelayDlciMatchFormat(),
+         new FrameRelayFormat(),
+         new FrameRelayMapClassFormat(),
+         new FrameRelayServicePortFormat(),
+         new HttpProtocolMatchFormat(),
+         new InputInterfaceMatchFormat(),
+         new InterfaceFormat1(),
+         new InterfaceModelFormat1(),
+         new InterfaceRelationFormat(),
+         new InterfaceServicePortFormat(),
+         new IpNbarCustomFormat(),
+         new IpNbarPortmapFormat(),
+         new IpPrecedenceMarkingFormat(),
+         new IpPrecedenceMatchFormat(),
+         new MappingFormat(),
+         new MappingModelFormat1(),
+         new MplsExpMatchFormat(),
+         new MplsExpTopmostMatchFormat(),
+         new NbarProtocolFormat(),
+         new NbarProtocolEntryFormat(),
+         new NestingFormat(),
+         new PolicingFormat(),
+         new PolicingActionFormat(),
+         new PolicyFormat(),
+         new PolicyModelFormat(),
+         new PortRangeFormat(),
+         new PppMultilinkFormat(),
+         new PrecedenceRandomDetectThresholdFormat(),
+         new PriorityQueueingFormat(),
+         new ProtocolMatchFormat(),
+         new QosGroupMatchFormat(),
+         new RandomDetectFormat(),
+         new RmonAlarmFormat(),
+         new RmonEventFormat(),
+         new RtpProtocolMatchFormat(),
+         new ServiceAclFormat(),
+         new ServicePolicyFormat(),
+         new ShapingFormat(),
+         new SourceMacAddressMatchFormat(),
+         new UnknownFeatureFormat(),
+         new UnknownMatchFormat(),
+
+         new ListFormat<>(Integer.class, "cos-value", "cos-values"),
+         new ListFormat<>(Integer.class, "mpls-value", "mpls-values"),
+         new ListFormat<>(Integer.class, "port-number", "port-numbers"),
+         new ListFormat<>(Integer.class, "port-number", "remapped-tcp-ports"),
+         new ListFormat<>(Integer.class, "port-number", "remapped-udp-ports"),
+         new ListFormat<>(String.class, "unknown-element", "unknown-elements"),
+         new ListFormat<>(Acl.class, "acl", "acls"),
+         new ListFormat<>(AclModel.class, "acl", "acls"),
+         new ListFormat<>(com.melritix.lanet.commons.core.deviceconfig.model.entity.Class.class, "class", "classes"),
+         new ListFormat<>(ClassModel.class, "class", "classes"),
+         new ListFormat<>(Dscp.class, "dscp-value", "dscp-values"),
+         new ListFormat<>(FrameRelayMapClass.class, "frame-relay-map-class", "frame-relay-map-classes"),
+         new ListFormat<>(IpPrecedence.class, "ip-precedence-value", "ip-precedence-values"),
+         new ListFormat<>(Interface.class, "interface", "interfaces"),
+         new ListFormat<>(InterfaceModel.class, "interface", "interfaces"),
+         new ListFormat<>(InterfaceRelation.class, "interface-relation", "interface-relations"),
+         new ListFormat<>(Mapping.class, "mapping", "mappings"),
+         new ListFormat<>(Marking.class, Arrays.<Serializable>asList(
+            makePair(DscpMarking.class, "dscp-marking"),
+            makePair(IpPrecedenceMarking.class, "ip-precedence-marking"),
+            makePair(FrDeMarking.class, "fr-de-marking"),
+            makePair(AtmClpMarking.class, "atm-clp-marking"),
+            "markings"
+         )),
+         new ListFormat<>(MappingModel.class, "mapping", "mappings"),
+         new ListFormat<>(MatchStatement.class, Arrays.asList(
+            makePair(AccessGroupNameMatch.class, "access-group-name-match-statement"),
+            makePair(AccessGroupNumberMatch.class, "access-group-number-match-statement"),
+            makePair(AnyMatch.class, "any-match-statement"),
+            makePair(ClassMatch.class, "class-match-statement"),
+            makePair(CosMatch.class, "cos-match-statement"),
+            makePair(DestinationMacAddressMatch.class, "destination-mac-address-match-statement"),
+            makePair(DscpMatch.class, "dscp-match-statement"),
+            makePair(FrameRelayDeMatch.class, "frame-relay-de-match-statement"),
+            makePair(FrameRelayDlciMatch.class, "frame-relay-dlci-match-statement"),
+            makePair(HttpProtocolMatch.class, "http-protocol-match-statement"),
+            makePair(InputInterfaceMatch.class, "input-interface-match-statement"),
+            makePair(IpPrecedenceMatch.class, "ip-precedence-match-statement"),
+            makePair(MplsExpMatch.class, "mpls-exp-match-statement"),
+            makePair(MplsExpTopmostMatch.class, "mpls-exp-topmost-match-statement"),
+            makePair(ProtocolMatch.class, "protocol-match-statement"),
+            makePair(QosGroupMatch.class, "qos-group-match-statement"),
+            makePair(RtpProtocolMatch.class, "rtp-protocol-match-statement"),
+            makePair(SourceMacAddressMatch.class, "source-mac-address-match-statement"),
+            makePair(UnknownMatch.class, "unknown-match-statement")
+         ), "match-statements"),
+         new ListFormat<>(NbarProtocol.class, "nbar-protocol", "nbar-protocols"),
+         new ListFormat<>(Policy.class, "policy", "policies"),
+         new ListFormat<>(RandomDetectThreshold.class, Arrays.asList(
+            makePair(DiscardClassRandomDetectThreshold.class, "discard-class-threshold"),
+            makePair(DscpRandomDetectThreshold.class, "dscp-threshold"),
+            makePair(PrecedenceRandomDetectThreshold.class, "ip-precedence-threshold")
+         ), "thresholds"),
+         new ListFormat<>(RmonAlarm.class, "rmon-alarm", "rmon-alarms"),
+         new ListFormat<>(RmonEvent.class, "rmon-event", "rmon-events"),
+         new ListFormat<>(ServiceAcl.class, "service-acl", "service-acls"),
+         new ListFormat<>(ServicePolicy.class, "service-policy", "service-policies"),
+         new ListFormat<>(Nesting.class, "nesting", "nestings"),
+         new ListFormat<>(UnknownFeature.class, "unknown-feature", "unknown-features"),
+         new MapFormat<>(
+            String.class, "class-name",
+            new ParameterizedTypeImpl(List.class, null, new Type[]{MatchStatement.class}), "match-statements",
+            "class-match-statements", "class-match-statements-map")
+      ), new BasicStringConverter(StringUtils.getStandardStringConverter(), new Stringer[]{
+         new EnumStringer<>(Acl.Type.class),
+         new EnumStringer<>(AclRule.PortSpec.MatchType.class),
+         new EnumStringer<>(ClassBasedQueueing.RateUnit.class),
+         new EnumStringer<>(CompressionHeaderIp.Type.class),
+         new DscpStringer(),
+         new EnumStringer<>(HttpProtocolMatch.HttpTrafficType.class),
+         new EnumStringer<>(InterfaceDirection.class),
+         new EnumStringer<>(IpNbarCustom.Direction.class),
+         new EnumStringer<>(IpPrecedence.class),
+         new BasicIosVersionStringer(),
+         new IpProtocolStringer(),
+         new Ipv4AddressStringer(),
+         new MacAddressStringer(MacAddress.Format.DASH),
+         new EnumStringer<>(MatchInfo.class),
+         new EnumStringer<>(NbarProtocol.Type.class, makeNbarProtocolNameMap()),
+         new EnumStringer<>(NbarProtocolEntry.MatchDirection.class),
+         new EnumStringer<>(Policing.RateUnit.class),
+         new EnumStringer<>(PolicingAction.Type.class),
+         new EnumStringer<>(PriorityQueueing.RateUnit.class),
+         new EnumStringer<>(RandomDetect.Type.class),
+         new EnumStringer<>(RtpProtocolMatch.RtpPayloadType.class),
+         new EnumStringer<>(Shaping.Type.class),
+         new EnumStringer<>(Shaping.RateUnit.class),
+         new EnumStringer<>(AclRule.LogType.class)
+      }));
+   }
+
+   /**
+    * Builds the custom names for NbarProtocol.Type that the constructor hands to its EnumStringer.
+    * Each call returns a new map, so every Binding1 gets its own copy. The map holds exactly one
+    * entry.
+    */
+   private static Map<NbarProtocol.Type, String> makeNbarProtocolNameMap() {
+      // The builder is local and is frozen before it is returned, so no caller ever sees it while
+      // it is still mutable.
+      final ImmutableMapBuilder<NbarProtocol.Type, String> map = new ImmutableMapBuilder<>();
+      // BUILT_IN_PREDEFINED is written as "PREDEFINED" rather than under its constant name. For
+      // example, a built-in predefined NBAR protocol stores its type as PREDEFINED. Other
+      // NbarProtocol.Type constants are not in this map and go through the EnumStringer without a
+      // custom name. Changing this string changes the stored text for that constant. XML written
+      // with the old text would then carry a value that no longer matches this entry.
+      map.put(NbarProtocol.Type.BUILT_IN_PREDEFINED, "PREDEFINED");
+      // Freezing yields an immutable map, so the EnumStringer's name table cannot be changed after
+      // construction.
+      return map.freeze();
+   }
+}

@@ -1,0 +1,34 @@
+package com.melritix.lanet.commons.core.service;
+
+import java.io.File;
+
+/**
+ * Interface for getting platform-specific directories for storing the application's files.
+ */
+public interface FileLocations {
+
+    /**
+     * The file system path for the directory where application data files can be stored. This is
+     * a default location intended for user specific progrm configuration files and any other files
+     * required for continue user functionality across sessions.
+     */
+    File getAppDataDir();
+
+    /**
+     * The file system path for the directory where shared application data files can be stored.
+     * Files in this location is not user specific, instead the location should be the same node
+     * wide (for all user accounts using the program).
+     */
+    File getSharedAppDataDir();
+
+    /**
+     * The file system path for the directory where application resource files. This is a default
+     * location to store files required by the program such as:
+     * - data templates
+     * - reporting template files
+     * These files should only be used for reading, e.g. no user specific information should ever
+     * be a part of these files.
+     */
+    File getAppResourceDir();
+
+}

@@ -1,0 +1,41 @@
+package com.melritix.lanet.commons.core.tech.flow.filter;
+
+import com.melritix.commons.collection.CollectionUtils;
+import com.melritix.lanet.commons.core.tech.flow.data.BareTemplate;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Accepts when any filter accepts. An empty filter list rejects every non-null template.
+ */
+public final class OrTemplateFilter implements TemplateFilter {
+
+    private final List<TemplateFilter> filters;
+
+    public OrTemplateFilter(TemplateFilter... filters) {
+        this(Arrays.asList(filters));
+    }
+
+    public OrTemplateFilter(List<TemplateFilter> filters) {
+        if (filters == null) {
+            throw new IllegalArgumentException("filters is null");
+        }
+        this.filters = CollectionUtils.toImmutableList(filters);
+    }
+
+    @Override
+    public boolean accept(BareTemplate template) {
+        if (template == null) {
+            throw new IllegalArgumentException("template is null");
+        }
+        // Stops at the first accepting filter, so later filters are not evaluated for that
+        // template.
+        for (TemplateFilter filter : filters) {
+            if (filter.accept(template)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

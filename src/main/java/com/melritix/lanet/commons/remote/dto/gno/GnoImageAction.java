@@ -1,0 +1,9 @@
+package com.melritix.lanet.commons.remote.dto.gno;
+
+/**
+ * Whether a GNO image is being added or removed.
+ */
+public enum GnoImageAction {
+    ADD,
+    REMOVE
+}

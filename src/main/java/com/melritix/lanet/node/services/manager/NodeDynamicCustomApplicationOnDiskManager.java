@@ -1,0 +1,7 @@
+package com.melritix.lanet.node.services.manager;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class NodeDynamicCustomApplicationOnDiskManager {
+}

@@ -1,0 +1,24 @@
+package com.melritix.lanet.remote.netflow.dto.report.system;
+
+import java.util.Comparator;
+
+public class NFSystemBeanBytesComparator<T extends Comparable<T>> implements Comparator<NFSystemBean<T>> {
+
+    @Override
+    public int compare(final NFSystemBean<T> o1, final NFSystemBean<T> o2) {
+        // Orders ascending by bytes, then by value, then by flows. Value must be non-null when
+        // bytes tie.
+        long result = o1.getBytes() - o2.getBytes();
+
+        if (result == 0) {
+            result = o1.getValue().compareTo(o2.getValue());
+
+            if (result == 0) {
+                result = o1.getFlows() - o2.getFlows();
+            }
+        }
+
+        // Normalises the long difference to -1, 0 or 1.
+        return result < 0 ? -1 : (result == 0 ? 0 : 1);
+    }
+}

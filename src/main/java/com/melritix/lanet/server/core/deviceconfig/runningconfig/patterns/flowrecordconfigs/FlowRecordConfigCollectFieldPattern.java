@@ -1,0 +1,37 @@
+package com.melritix.lanet.server.core.deviceconfig.runningconfig.patterns.flowrecordconfigs;
+
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigChanger;
+import com.melritix.lanet.commons.core.deviceconfig.runningconfig.IRunningConfigContext;
+import com.melritix.lanet.commons.core.deviceconfig.runningconfig.patterns.IRunningConfigPattern;
+import com.melritix.lanet.server.core.deviceconfig.runningconfig.FlowRecordConfigContext;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class FlowRecordConfigCollectFieldPattern implements IRunningConfigPattern {
+
+  private static final String REG_EX = "^\\s+collect\\s+(.*)$";
+  private static final Pattern pattern = Pattern.compile(REG_EX);
+  private static final Logger LOGGER = LogManager.getLogger();
+
+  @Override
+  public IRunningConfigContext matches(String runningConfigLine, ConfigChanger configChanger,
+      IRunningConfigContext currentContext) {
+    final Matcher matcher = pattern.matcher(runningConfigLine);
+    // A blank remainder returns null so another pattern may take the line. Each "collect" line
+    // appends the trimmed remainder as one field.
+    if (currentContext instanceof FlowRecordConfigContext && matcher.matches() && (matcher.group(1) != null) && !matcher.group(1).trim().isEmpty()) {
+      final String collectField = matcher.group(1).trim();
+      ((FlowRecordConfigContext) currentContext).addCollectField(collectField);
+      return currentContext;
+    }
+    return null;
+  }
+
+  public Pattern getPattern() {
+    return pattern;
+  }
+}

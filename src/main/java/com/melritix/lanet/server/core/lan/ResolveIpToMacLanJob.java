@@ -1,0 +1,42 @@
+package com.melritix.lanet.server.core.lan;
+
+import com.melritix.commons.concurrent.Cancellable;
+import com.melritix.lanet.commons.core.lan.LanJobListResult;
+import com.melritix.lanet.commons.core.tech.netflow.job.NFJobParams;
+import com.melritix.lanet.commons.domain.lan.MacAddress;
+import com.melritix.lanet.commons.remote.request.LanIpParams;
+import com.melritix.lanet.commons.remote.request.LanRequest;
+
+import java.util.Set;
+
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+
+/**
+ * Resolves one IP address to the set of MAC addresses recorded for it.
+ */
+public class ResolveIpToMacLanJob extends AbstractLanJob<LanJobListResult<MacAddress>> {
+
+    @Override
+    protected Cancellable<LanJobListResult<MacAddress>> getCancelableTask(final JobExecutionContext jec) {
+        return new Cancellable<LanJobListResult<MacAddress>>() {
+            // Cancelling does nothing, so a running lookup always runs to completion.
+            @Override
+            public void cancel() {
+            }
+
+            @Override
+            public LanJobListResult<MacAddress> call() throws Exception {
+                // The request and services come from the merged job data map. Both entries must be
+                // present, or the casts and calls below fail.
+                final JobDataMap jobDataMap = jec.getMergedJobDataMap();
+                @SuppressWarnings("unchecked")
+                final LanRequest<LanIpParams> request = (LanRequest<LanIpParams>) jobDataMap.get(NFJobParams.REQUEST.getName());
+                final LanServerServices services = (LanServerServices) jobDataMap.get(NFJobParams.SERVER_SERVICES.getName());
+                final LanIpParams params = request.getRequestParams();
+                final Set<MacAddress> result = services.getLanResolverService().getMacAddressesForIpAddress(params.getIpAddress());
+                return new LanJobListResult<>(request, result);
+            }
+        };
+    }
+}

@@ -1,0 +1,51 @@
+package com.melritix.lanet.server.core.pxgrid.connection;
+
+/**
+ * A checked exception declared by PxGridConnectionManager.authorize. Callers can handle
+ * authorization failures separately from approval and connection errors.
+ */
+public class PxGridAuthorizationException extends Exception
+{
+    /**
+     * Constructs an <code>PxGridAuthorizationException</code> with no detail message.
+     */
+    public PxGridAuthorizationException()
+    {
+        super();
+    }
+
+    /**
+     * Constructs an <code>PxGridAuthorizationException</code> with the specified detail message.
+     *
+     * @param s the detail message.
+     */
+    public PxGridAuthorizationException(String s)
+    {
+        super(s);
+    }
+
+    /**
+     * Constructs a new exception with the specified cause.
+     *
+     * @param cause the cause (which is saved for later retrieval by the {@link #getCause()} method).  (A null value is permitted,
+     * and indicates that the cause is nonexistent or unknown.)
+     */
+    public PxGridAuthorizationException(Throwable cause)
+    {
+        // With only a cause, the message becomes cause.toString(), or null when the cause is null.
+        super(cause);
+    }
+
+    /**
+     * Constructs a new exception with the specified detail message and cause.
+     *
+     * @param message the detail message (which is saved for later retrieval by the {@link #getMessage()} method).
+     * @param cause   the cause (which is saved for later retrieval by the {@link #getCause()} method).  (A null value is permitted,
+     * and indicates that the cause is nonexistent or unknown.)
+     */
+    public PxGridAuthorizationException(String message,
+        Throwable cause)
+    {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,5 @@
+package com.melritix.lanet.server.core.security.usercodec;
+
+public interface UserCodecListener {
+    void userCodecEvent(UserCodecEvent event);
+}

@@ -1,0 +1,40 @@
+package com.melritix.lanet.server.core.service.activator;
+
+import com.melritix.commons.service.registry.BundleContext;
+import com.melritix.lanet.common.service.AutoBundleActivator;
+import com.melritix.lanet.commons.core.service.FileLocations;
+import com.melritix.lanet.server.core.dns.DnsNameResolverService;
+import com.melritix.lanet.server.core.service.ServerServicesSids;
+
+public class DnsNameResolverServiceActivator extends AutoBundleActivator {
+
+    private DnsNameResolverService dnsNameResolverService;
+
+    public DnsNameResolverServiceActivator() {
+        super(
+                sids(
+                        ServerServicesSids.FILE_LOCATIONS_SID
+                ),
+                sids(
+                        ServerServicesSids.DNS_NAME_RESOLVER_SERVICE_SID
+                )
+        );
+    }
+
+    @Override
+    public void doStart(BundleContext context) throws Exception {
+        // The cast gives the fetched service its FileLocations type, because the result goes
+        // straight into the constructor rather than into a typed variable.
+        this.dnsNameResolverService = new DnsNameResolverService((FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID));
+
+        register(dnsNameResolverService, ServerServicesSids.DNS_NAME_RESOLVER_SERVICE_SID);
+    }
+
+    @Override
+    public void doStop(BundleContext context) throws Exception {
+        // Shut the resolver down before dropping the reference; the next doStart creates a new
+        // one.
+        dnsNameResolverService.shutdown();
+        dnsNameResolverService = null;
+    }
+}

@@ -1,0 +1,74 @@
+package com.melritix.lanet.server.core.tech.netflow.systemcache;
+
+import com.melritix.commons.collection.CollectionUtils;
+import com.melritix.commons.collection.ResourceIterator;
+
+import java.util.Iterator;
+
+/**
+ * Presents two iterators as one, draining iteratorFifteen before iteratorFive.
+ */
+public final class LongTermResourceIteratorAdapter<E> implements ResourceIterator<E> {
+
+    private Iterator<E> iteratorFive;
+    private Iterator<E> iteratorFifteen;
+    private boolean disposed;
+
+    /**
+     * Creates a new resource iterator over the two given iterators.
+     * The initial status is: not disposed.
+     *
+     * @param iteratorFive   This iterator will be run lastly, after all the iterations on the iteratorFifteen
+     * @param iteratorFifteen This iterator will be run firstly
+     */
+    public LongTermResourceIteratorAdapter(Iterator<E> iteratorFive, Iterator<E> iteratorFifteen) {
+        if (iteratorFive == null) {
+            throw new IllegalArgumentException("iteratorFive is null");
+        }
+        if (iteratorFifteen == null) {
+            throw new IllegalArgumentException("iteratorFifteen is null");
+        }
+        this.iteratorFive = iteratorFive;
+        this.iteratorFifteen = iteratorFifteen;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return iteratorFive.hasNext() || iteratorFifteen.hasNext();
+    }
+
+    @Override
+    public E next() {
+        // When both are exhausted, iteratorFive.next() decides what is thrown.
+        if (iteratorFifteen.hasNext()) {
+            return iteratorFifteen.next();
+        }
+        return iteratorFive.next();
+    }
+
+    @Override
+    public void remove() {
+        if (iteratorFifteen.hasNext()) {
+            iteratorFifteen.remove();
+        }
+        iteratorFive.remove();
+    }
+
+    @Override
+    public void dispose() {
+        // After disposal both iterators are empty, so hasNext returns false from then on.
+        iteratorFifteen = CollectionUtils.emptyIterator();
+        iteratorFive = CollectionUtils.emptyIterator();
+        disposed = true;
+    }
+
+    @Override
+    public void close() {
+        dispose();
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+}

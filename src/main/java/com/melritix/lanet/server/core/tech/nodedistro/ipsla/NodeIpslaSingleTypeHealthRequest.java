@@ -1,0 +1,44 @@
+package com.melritix.lanet.server.core.tech.nodedistro.ipsla;
+
+import com.melritix.commons.util.ValidationUtils;
+import com.melritix.lanet.common.domain.device.DeviceSerial;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpSla;
+import com.melritix.lanet.commons.core.ipsla.IpslaThresholdSettings;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Health request limited to one IPSLA test type. The type is required, and the other fields follow
+ * the base-class rules, so thresholdSettings may still be null.
+ */
+public class NodeIpslaSingleTypeHealthRequest extends NodeIpslaDistributionRequest {
+    private final IpSla.Type testType;
+
+    /**
+     * Create a request
+     *
+     * @param startDate          the start date to query on
+     * @param endDate            the end date to query on
+     * @param deviceSerials      the device serials to query on
+     * @param thresholdSettings  the LANet thresholds configuration
+     * @param testType           the type of tests to query on
+     */
+    public NodeIpslaSingleTypeHealthRequest(final Date startDate,
+                                            final Date endDate,
+                                            final List<DeviceSerial> deviceSerials,
+                                            final IpslaThresholdSettings thresholdSettings,
+                                            final IpSla.Type testType) {
+        super(startDate, endDate, deviceSerials, thresholdSettings);
+
+        // This runs after the base constructor, so a request with null dates fails on the dates
+        // before the type is checked.
+        ValidationUtils.checkNull(testType);
+        this.testType = testType;
+    }
+
+    public IpSla.Type getTestType() {
+        return testType;
+    }
+
+}

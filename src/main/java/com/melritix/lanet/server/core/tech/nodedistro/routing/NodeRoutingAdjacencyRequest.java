@@ -1,0 +1,18 @@
+package com.melritix.lanet.server.core.tech.nodedistro.routing;
+
+import com.melritix.lanet.common.domain.device.DeviceSerial;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Adds nothing to the parent. The type alone marks an adjacency request, and the parent's null
+ * checks apply.
+ */
+public class NodeRoutingAdjacencyRequest extends NodeRoutingDistributionRequest {
+
+    public NodeRoutingAdjacencyRequest(final Date startDate, final Date endDate, final List<DeviceSerial> deviceSerials) {
+        super(startDate, endDate, deviceSerials);
+    }
+
+}

@@ -1,0 +1,127 @@
+package com.melritix.lanet.server.model.cache;
+
+import com.melritix.commons.util.AbstractAsyncCache;
+import com.melritix.commons.util.AsyncCacheEvent;
+import com.melritix.commons.util.AsyncCacheListener;
+import com.melritix.commons.util.clock.Clock;
+import com.melritix.lanet.common.domain.device.DeviceSerial;
+import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
+import com.melritix.lanet.commons.model.cache.ConfigModelCache;
+import com.melritix.lanet.commons.model.cache.ConfigModelCacheEvent;
+import com.melritix.lanet.commons.model.cache.ConfigModelCacheListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.function.Function;
+
+import net.jcip.annotations.ThreadSafe;
+
+/**
+ * Asynchronous cache of <code>ConfigModel</code> objects keyed by device serial,
+ * forwarding its cache events to <code>ConfigModelCacheListener</code>s.
+ */
+@ThreadSafe
+public class AbstractConfigModelCache extends AbstractAsyncCache<DeviceSerial, ConfigModel> implements ConfigModelCache {
+
+  public AbstractConfigModelCache(final Function<DeviceSerial, ConfigModel> loader,
+                                  final ExecutorService loadExecutor, final Function<ConfigModel, ConfigModel> copier,
+                                  final Clock clock, final boolean dontWaitForTasksOnShutdown, final boolean warnLoadingOnEdt) {
+    super(loader, loadExecutor, copier, clock, dontWaitForTasksOnShutdown, warnLoadingOnEdt);
+  }
+
+  @Override
+  public void addConfigModelCacheListener(final ConfigModelCacheListener listener) {
+    if (listener == null) {
+      throw new IllegalArgumentException("listener is null");
+    }
+    // The listener is wrapped in an adapter. Removal still works because the adapter's equality is
+    // that of the wrapped listener.
+    addAsyncCacheListener(new ListenerAdapter(listener));
+  }
+
+  @Override
+  public void removeConfigModelCacheListener(final ConfigModelCacheListener listener) {
+    if (listener == null) {
+      throw new IllegalArgumentException("listener is null");
+    }
+    // A fresh adapter matches the one registered for the same listener, because equals and
+    // hashCode delegate to the listener.
+    removeAsyncCacheListener(new ListenerAdapter(listener));
+  }
+
+
+  /**
+   * Converts batches of AsyncCacheEvent into ConfigModelCacheEvent batches for a single listener.
+   * Two adapters are equal exactly when their wrapped listeners are equal.
+   */
+  private static class ListenerAdapter implements AsyncCacheListener<DeviceSerial, ConfigModel> {
+
+    private final ConfigModelCacheListener listener;
+
+    public ListenerAdapter(final ConfigModelCacheListener listener) {
+      if (listener == null) {
+        throw new IllegalArgumentException("listener is null");
+      }
+      this.listener = listener;
+    }
+
+    @Override
+    public void asyncCacheEvents(final List<AsyncCacheEvent<DeviceSerial, ConfigModel>> events) {
+      // Empty batches are not forwarded, so the listener never receives an empty list.
+      if (!events.isEmpty()) {
+        final List<ConfigModelCacheEvent> configModelCacheEvents = new ArrayList<>(events.size());
+        for (final AsyncCacheEvent<DeviceSerial, ConfigModel> event : events) {
+          ConfigModelCacheEvent.Type type;
+          // Maps each event type one-to-one. A type not listed here throws, and then no event of
+          // that batch is delivered.
+          switch (event.getType()) {
+            case LOAD_FAILED:
+              type = ConfigModelCacheEvent.Type.LOAD_FAILED;
+              break;
+            case LOADED_CHANGED:
+              type = ConfigModelCacheEvent.Type.LOADED_CHANGED;
+              break;
+            case LOADED_UNCHANGED:
+              type = ConfigModelCacheEvent.Type.LOADED_UNCHANGED;
+              break;
+            case INVALIDATED:
+              type = ConfigModelCacheEvent.Type.INVALIDATED;
+              break;
+            case VALID_EXISTING_ENTRY:
+              type = ConfigModelCacheEvent.Type.VALID_EXISTING_ENTRY;
+              break;
+            case INVALID_EXISTING_ENTRY:
+              type = ConfigModelCacheEvent.Type.INVALID_EXISTING_ENTRY;
+              break;
+            default:
+              throw new RuntimeException("unhandled event type: " + event.getType());
+          }
+          configModelCacheEvents.add(new ConfigModelCacheEvent(
+              type, event.getTimeMillis(), event.getKey(), event.getValue()));
+        }
+        listener.configModelCacheEvents(configModelCacheEvents);
+      }
+    }
+
+    /**
+     * equals and hashCode delegate to the listener so that removeConfigModelCacheListener can find
+     * the adapter created by addConfigModelCacheListener.
+     */
+    @Override
+    public boolean equals(final Object o) {
+      if (this == o) {
+        return true;
+      } else if (!(o instanceof ListenerAdapter)) {
+        return false;
+      }
+      final ListenerAdapter la = (ListenerAdapter) o;
+      return listener.equals(la.listener);
+    }
+
+    @Override
+    public int hashCode() {
+      return listener.hashCode();
+    }
+  }
+}

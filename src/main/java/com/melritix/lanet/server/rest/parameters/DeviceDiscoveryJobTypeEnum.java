@@ -1,0 +1,4 @@
+package com.melritix.lanet.server.rest.parameters;
+
+public enum DeviceDiscoveryJobTypeEnum {
+          SEED_DEVICE, IP_RANGE}

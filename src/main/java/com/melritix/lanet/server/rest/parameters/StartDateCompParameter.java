@@ -1,0 +1,12 @@
+package com.melritix.lanet.server.rest.parameters;
+
+import java.util.Date;
+
+/**
+ * Long input with a Date default; all behavior comes from DateParameter.
+ */
+public class StartDateCompParameter extends DateParameter {
+    public StartDateCompParameter(Long inputParameter, Date defaultParameter) {
+        super(inputParameter, defaultParameter);
+    }
+}

@@ -1,0 +1,4 @@
+package com.melritix.lanet.server.rest.requests.cli;
+
+public class UnchangedCliConnectionSettingsRequest implements CliConnectionSettingsRequest {
+}
