@@ -154,7 +154,7 @@ object Utils extends LazyLogging {
 
     //Configure dumper
     dumper.setIgnoreTransient(false)
-    dumper.setIgnoreTransientPackages(Array("com.melritix"))
+    dumper.setIgnoreTransientPackages(Array("com.melritix"): _*)
     dumper.setAnnotateNonSerializableObjects(true)
 
     var truncated = false

@@ -9,7 +9,7 @@ import scala.concurrent.Future
 /**
  * INTERNAL API
  */
-private[drawbridge] abstract class RemoteTransport(val system: ExtendedActorSystem, val provider: DrawbridgeActorRefProvider) {
+abstract class RemoteTransport(val system: ExtendedActorSystem, val provider: DrawbridgeActorRefProvider) {
 
   /**
    * Start up the transport.

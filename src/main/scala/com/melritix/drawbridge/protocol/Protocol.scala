@@ -94,7 +94,7 @@ object Protocol {
 
       // Paths are resolved only after every field is read, so a truncated payload fails before any
       // resolution.
-      val recipient: InternalActorRef = provider.resolveActorRefWithLocalAddress(recipientPath, localAddress)
+      val recipient: ActorRef = provider.resolveActorRefWithLocalAddress(recipientPath, localAddress)
       val recipientAddresses: Address = AddressFromURIString(recipientPath)
       (recipient, recipientAddresses, SerializedMessage(serializerId, serializedMessage, None), senderOption)
 

@@ -55,7 +55,7 @@ private[reachwatch] class AddressWatchActor extends Actor with ActorLogging with
         sessions += (connection.address -> connection.sessionKey)
         notify(connection.address, (address) => AddressReachable(address, connection.sessionKey))
       }
-    case ConnectionManagerEvent.Disconnected(connection) =>
+    case ConnectionManagerEvent.Disconnected(connection, _) =>
       // Disconnects for addresses with no recorded session are ignored, so watchers get no second
       // Unreachable.
       if (sessions.contains(connection.address)) {

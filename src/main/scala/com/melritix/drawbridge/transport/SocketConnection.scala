@@ -97,9 +97,9 @@ class SocketConnection(val role: ConnectionRole,
         logger.debug(s"$logPrefix - received ${data.size} inbound network bytes")
         // Bytes are counted on arrival, even before a listener exists.
         receivedCounter.addAndGet(data.size)
-        serializingListenerFuture foreach {
-          listener => logFailure {listener.notify(InboundPayload(data))}
-        }
+        serializingListenerFuture.foreach {
+          listener => logFailure() {listener.notify(InboundPayload(data))}
+        }(ec)
 
       case "close" =>
         connectionPeer ! Tcp.Close
@@ -152,8 +152,8 @@ class SocketConnection(val role: ConnectionRole,
 
     private def connectionClosed(): Unit = {
       listenerPromise.future.foreach { listener =>
-        logFailure {listener.notify(Disconnected(ConnectionClosed))}
-      }
+        logFailure() {listener.notify(Disconnected(ConnectionClosed))}
+      }(ec)
       closing.set(true)
       closingPromise.success(())
       closedPromise.trySuccess(())

@@ -10,5 +10,5 @@ object TestConnectionWithLongGc extends App {
    * A Scala object's class name ends in '$'; cutting there gives the launchable class name.
    */
   val className = TestConnectionStats.getClass.getName.takeWhile(_ != '$')
-  GenerateLongGcPauses.main(Array(className))
+  GenerateLongGcPauses.main(Array(className): _*)
 }

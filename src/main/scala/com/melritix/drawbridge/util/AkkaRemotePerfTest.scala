@@ -48,7 +48,7 @@ object AkkaRemotePerfTest extends App {
     // on timeout, which aborts sender startup before Lookup is created.
     def connect(system: ActorSystem): Unit = {
       val address = Address("drawbridge", "receiver", host, receiverPort)
-      implicit val timeout: akka.util.Timeout = akka.util.Timeout(5000, MILLISECONDS)
+      implicit val timeout: akka.util.Timeout = akka.util.Timeout(5000, java.util.concurrent.TimeUnit.MILLISECONDS)
       val future = ConnectionManager()(system) ? Connect(address)
       Await.result(future, timeout.duration)
     }

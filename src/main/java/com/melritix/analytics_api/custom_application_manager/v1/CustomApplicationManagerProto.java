@@ -277,7 +277,7 @@ public final class CustomApplicationManagerProto {
       "nageCustomApplicationsRequest\032X.liveacti" +
       "on.analytics_api.custom_application_mana" +
       "ger.v1.ManageCustomApplicationsResponse\"" +
-      "\000(\0010\001B]\n:com.melritix.analytics_api.cu" +
+      "\000(\0010\001B[\n8com.melritix.analytics_api.cu" +
       "stom_application_manager.v1B\035CustomAppli" +
       "cationManagerProtoP\001b\006proto3"
     };

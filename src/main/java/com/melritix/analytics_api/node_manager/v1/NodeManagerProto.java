@@ -62,7 +62,7 @@ public final class NodeManagerProto {
       "tNodesResponse\"\000\022u\n\007GetNode\0228.liveaction" +
       ".analytics_api.node_manager.v1.GetNodeRe" +
       "quest\032..liveaction.analytics_api.node_ma" +
-      "nager.v1.Node\"\000BB\n,com.melritix.analyt" +
+      "nager.v1.Node\"\000B@\n*com.melritix.analyt" +
       "ics_api.node_manager.v1B\020NodeManagerProt" +
       "oP\001b\006proto3"
     };

@@ -297,7 +297,7 @@ public final class RequestHandlerProto {
       ".analytics_api.request_handler.v3.ListRep" +
       "ortRowsRequest\032C.liveaction.analytics_ap" +
       "i.request_handler.v3.ListReportRowsRespon" +
-      "se\"\000BH\n/com.melritix.analytics_api.req" +
+      "se\"\000BF\n-com.melritix.analytics_api.req" +
       "uest_handler.v3B\023RequestHandlerProtoP\001b\006p" +
       "roto3"
     };

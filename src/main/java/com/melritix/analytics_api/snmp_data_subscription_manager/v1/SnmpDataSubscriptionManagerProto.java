@@ -66,7 +66,7 @@ public final class SnmpDataSubscriptionManagerProto {
       "p_data_subscription_manager.v1.Bandwidth" +
       "Response\032L.liveaction.analytics_api.snmp_" +
       "data_subscription_manager.v1.BandwidthRe" +
-      "quest\"\000(\0010\001Bd\n>com.melritix.analytics_api." +
+      "quest\"\000(\0010\001Bb\n<com.melritix.analytics_api." +
       "snmp_data_subscription_manager.v1B SnmpDa" +
       "taSubscriptionManagerProtoP\001b\006proto3"
     };

@@ -75,16 +75,16 @@ public final class EdgeStyleSet<E>
 		renderContext.setEdgeDrawPaintTransformer( getDrawPaintTransformer( graph, renderContext, layout ) );
 		renderContext.setEdgeFillPaintTransformer( getFillPaintTransformer( graph, renderContext, layout ) );
 		renderContext.setEdgeFontTransformer( getFontTransformer( graph, renderContext, layout ) );
-		renderContext.setEdgeShapeTransformer( getShapeTransformer( graph, renderContext, layout ) );
+		renderContext.setEdgeShapeTransformer( (Transformer) getShapeTransformer( graph, renderContext, layout ) );
 		renderContext.setEdgeStrokeTransformer( getStrokeTransformer( graph, renderContext, layout ) );
 
 		renderContext.setEdgeLabelTransformer( getLabelTextTransformer( graph, renderContext, layout ) );
-		renderContext.setEdgeLabelClosenessTransformer( getLabelClosenessTransformer( graph, renderContext, layout ) );
+		renderContext.setEdgeLabelClosenessTransformer( (Transformer) getLabelClosenessTransformer( graph, renderContext, layout ) );
 
 		renderContext.setArrowDrawPaintTransformer( getArrowDrawPaintTransformer( graph, renderContext, layout ) );
 		renderContext.setArrowFillPaintTransformer( getArrowFillPaintTransformer( graph, renderContext, layout ) );
 
-		renderContext.setEdgeArrowTransformer( getArrowShapeTransformer( graph, renderContext, layout ) );
+		renderContext.setEdgeArrowTransformer( (Transformer) getArrowShapeTransformer( graph, renderContext, layout ) );
 		renderContext.setEdgeArrowStrokeTransformer( getArrowStrokeTransformer( graph, renderContext, layout ) );
 	}
 

@@ -139,6 +139,18 @@ public class ProxyUtils
             handler);
     }
 
+    /**
+     * Creates a proxy implementing the single given interface, typed as that interface.
+     */
+    public static <T> T newProxyInstance(InvocationHandler handler,
+        Class<T> type)
+    {
+        if (type == null) {
+            throw new IllegalArgumentException("type is null");
+        }
+        return type.cast(newProxyInstance(handler, new Class<?>[] { type }));
+    }
+
     public static Object newProxyInstance(InvocationHandler handler,
         List<Class<?>> interfaces)
     {
@@ -160,7 +172,7 @@ public class ProxyUtils
      * @return A map associating methods of type1 to methods of type2
      */
     public static <T> Map<Method, Method> makeMethodMap(Class<T> type1,
-                                                        Class<? extends T> type2)
+                                                        Class<?> type2)
     {
         if (type1 == null) {
             throw new IllegalArgumentException("type1 is null");

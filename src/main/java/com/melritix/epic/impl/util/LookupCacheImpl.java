@@ -37,7 +37,7 @@ public class LookupCacheImpl<K, V> implements LookupCache<K, V> {
       builder.recordStats();
     }
 
-    this.cache = (Cache<K, Value<V>>) builder.build();
+    this.cache = builder.<K, Value<V>>build();
 
     // A loader that returns null fails, because Value rejects null.
     this.lookupFunc = key -> new Value<>(lookupFunc.f(key));

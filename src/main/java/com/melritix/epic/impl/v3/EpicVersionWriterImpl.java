@@ -187,7 +187,7 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
 
             int maxWriteSegments = epicStoreConfig.getMaxConcurrentWriteSegments();
             segmentWriterPermits = new Semaphore(maxWriteSegments);
-            writePipeline = Pipeline.start()
+            writePipeline = Pipeline.<WriteTask>start()
                     .setName("EpicStoreImpl.WritePipeline")
                     .queue(maxWriteSegments)
                     .forEach(new WriteProcessor())

@@ -155,7 +155,7 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
 			int maxWriteSegments = epicStoreConfig.getMaxConcurrentWriteSegments();
 			// The permit count and the pipeline queue share the same limit.
 			this.segmentWriterPermits = new Semaphore( maxWriteSegments );
-			this.writePipeline = Pipeline.start()
+			this.writePipeline = Pipeline.<WriteTask>start()
 					.setName( "EpicStoreImpl.WritePipeline" )
 					.queue( maxWriteSegments )
 					.forEach( new WriteProcessor() )

@@ -72,7 +72,7 @@ public final class FilterExpressionProto {
       "alOperator\022#\n\037RELATIONAL_OPERATOR_UNSPEC" +
       "IFIED\020\000\022\n\n\006EQUALS\020\001*D\n\017BooleanOperator\022" +
       " \n\034BOOLEAN_OPERATOR_UNSPECIFIED\020\000\022\006\n\002OR\020" +
-      "\001\022\007\n\003AND\020\002BG\n,com.melritix.protobuf.fi" +
+      "\001\022\007\n\003AND\020\002BE\n*com.melritix.protobuf.fi" +
       "lter_expression.v1B\025FilterExpressionProt" +
       "oP\001b\006proto3"
     };

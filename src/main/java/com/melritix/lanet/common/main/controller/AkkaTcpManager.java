@@ -28,6 +28,6 @@ public final class AkkaTcpManager {
    }
 
    public static ActorRef get(ActorSystem system) {
-      return USE_BLOCKING_TCP ? BlockingTcp.get(system).manager() : Tcp.get(system).manager();
+      return USE_BLOCKING_TCP ? BlockingTcp.get(system).manager() : system.registerExtension(Tcp.lookup()).manager();
    }
 }

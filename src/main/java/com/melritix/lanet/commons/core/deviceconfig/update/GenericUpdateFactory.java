@@ -19,6 +19,8 @@ import com.melritix.lanet.commons.core.deviceconfig.model.entity.CompressionHead
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.DmvpnServicePort;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.Drop;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.FlowExporter;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.FlowMonitor;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.FlowRecordConfig;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.FlowTopTalkersMatch;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.FrameRelayServicePort;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.InterfaceServicePort;
@@ -53,6 +55,7 @@ import com.melritix.lanet.commons.core.messenger.CliMessenger;
 import com.melritix.lanet.commons.core.qos.classmap.ClassMapType;
 import com.melritix.lanet.commons.core.qos.policymap.PolicyMapType;
 import com.melritix.lanet.commons.domain.MatchInfo;
+import com.melritix.lanet.commons.domain.device.InterfaceDirection;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -4348,5 +4351,446 @@ public class GenericUpdateFactory implements UpdateFactory {
     @Override
     public UpdateCommand makeRemoveFlowExporterCommand(FlowExporter flowExporter) {
         return new RemoveFlowExportCommand(flowExporter);
+    }
+
+    private static final class ChangeMaceEnabledCommand implements UpdateCommand {
+
+        private final String interfaceName;
+        private final boolean enabled;
+
+        public ChangeMaceEnabledCommand(String interfaceName, boolean enabled) {
+            this.interfaceName = interfaceName;
+            this.enabled = enabled;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.changeMaceEnabled(manager, cliLogger, interfaceName, enabled);
+        }
+
+        public String toString() {
+            return "ChangeMaceEnabledCommand[interfaceName=" + interfaceName + ",enabled=" + enabled + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            return (enabled ? "Enabling" : "Disabling") + " the mobile and application conversation exporter on interface " + interfaceName + " was unsuccessful";
+        }
+    }
+
+    @Override
+    public UpdateCommand makeChangeMaceEnabled(String interfaceName, boolean enabled) {
+        return new ChangeMaceEnabledCommand(interfaceName, enabled);
+    }
+
+    private static final class AddEditFlowRecordConfigCommand implements UpdateCommand {
+
+        private final FlowRecordConfig flowRecordConfig;
+
+        public AddEditFlowRecordConfigCommand(FlowRecordConfig flowRecordConfig) {
+            this.flowRecordConfig = flowRecordConfig;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.addEditFlowRecordConfig(manager, cliLogger, flowRecordConfig);
+        }
+
+        public String toString() {
+            return "AddEditFlowRecordConfigCommand[flowRecordConfig=" + flowRecordConfig + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Adding/editing flow record " + flowRecordConfig.getName() + " was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeAddEditFlowRecordConfigCommand(FlowRecordConfig flowRecordConfig) {
+        return new AddEditFlowRecordConfigCommand(flowRecordConfig);
+    }
+
+    private static final class RemoveFlowRecordConfigCommand implements UpdateCommand {
+
+        private final FlowRecordConfig flowRecordConfig;
+
+        public RemoveFlowRecordConfigCommand(FlowRecordConfig flowRecordConfig) {
+            this.flowRecordConfig = flowRecordConfig;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.removeFlowRecordConfig(manager, cliLogger, flowRecordConfig);
+        }
+
+        public String toString() {
+            return "RemoveFlowRecordConfigCommand[flowRecordConfig=" + flowRecordConfig + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Removing flow record " + flowRecordConfig.getName() + " was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeRemoveFlowRecordConfigCommand(FlowRecordConfig flowRecordConfig) {
+        return new RemoveFlowRecordConfigCommand(flowRecordConfig);
+    }
+
+    private static final class RemoveFlowRecordConfigFromAllMonitorsCommand implements UpdateCommand {
+
+        private final FlowRecordConfig flowRecordConfig;
+        private final List<FlowMonitor> flowMonitorList;
+
+        public RemoveFlowRecordConfigFromAllMonitorsCommand(FlowRecordConfig flowRecordConfig, List<FlowMonitor> flowMonitorList) {
+            this.flowRecordConfig = flowRecordConfig;
+            this.flowMonitorList = flowMonitorList;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.removeFlowRecordConfigFromAllMonitors(manager, cliLogger, flowRecordConfig, flowMonitorList);
+        }
+
+        public String toString() {
+            return "RemoveFlowRecordConfigFromAllMonitorsCommand[flowRecordConfig=" + flowRecordConfig + ",flowMonitorList=" + flowMonitorList + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Removing flow record " + flowRecordConfig.getName() + " from its flow monitors was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeRemoveFlowRecordConfigFromAllMonitorsCommand(FlowRecordConfig flowRecordConfig, List<FlowMonitor> flowMonitorList) {
+        return new RemoveFlowRecordConfigFromAllMonitorsCommand(flowRecordConfig, flowMonitorList);
+    }
+
+    private static final class AddEditFlowMonitorCommand implements UpdateCommand {
+
+        private final FlowMonitor flowMonitor;
+
+        public AddEditFlowMonitorCommand(FlowMonitor flowMonitor) {
+            this.flowMonitor = flowMonitor;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.addEditFlowMonitor(manager, cliLogger, flowMonitor);
+        }
+
+        public String toString() {
+            return "AddEditFlowMonitorCommand[flowMonitor=" + flowMonitor + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Adding/editing flow monitor " + flowMonitor.getName() + " was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeAddEditFlowMonitorCommand(FlowMonitor flowMonitor) {
+        return new AddEditFlowMonitorCommand(flowMonitor);
+    }
+
+    private static final class AddFlowRecordToFlowMonitorCommand implements UpdateCommand {
+
+        private final String flowRecordName;
+        private final FlowMonitor flowMonitor;
+
+        public AddFlowRecordToFlowMonitorCommand(String flowRecordName, FlowMonitor flowMonitor) {
+            this.flowRecordName = flowRecordName;
+            this.flowMonitor = flowMonitor;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.addFlowRecordToFlowMonitor(manager, cliLogger, flowRecordName, flowMonitor);
+        }
+
+        public String toString() {
+            return "AddFlowRecordToFlowMonitorCommand[flowRecordName=" + flowRecordName + ",flowMonitor=" + flowMonitor + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Adding flow record " + flowRecordName + " to flow monitor " + flowMonitor.getName() + " was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeAddFlowRecordToFlowMonitorCommand(String flowRecordName, FlowMonitor flowMonitor) {
+        return new AddFlowRecordToFlowMonitorCommand(flowRecordName, flowMonitor);
+    }
+
+    private static final class AddFlowExporterToFlowMonitorCommand implements UpdateCommand {
+
+        private final String flowExporterName;
+        private final FlowMonitor flowMonitor;
+
+        public AddFlowExporterToFlowMonitorCommand(String flowExporterName, FlowMonitor flowMonitor) {
+            this.flowExporterName = flowExporterName;
+            this.flowMonitor = flowMonitor;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.addFlowExporterToFlowMonitor(manager, cliLogger, flowExporterName, flowMonitor);
+        }
+
+        public String toString() {
+            return "AddFlowExporterToFlowMonitorCommand[flowExporterName=" + flowExporterName + ",flowMonitor=" + flowMonitor + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Adding flow exporter " + flowExporterName + " to flow monitor " + flowMonitor.getName() + " was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeAddFlowExporterToFlowMonitorCommand(String flowExporterName, FlowMonitor flowMonitor) {
+        return new AddFlowExporterToFlowMonitorCommand(flowExporterName, flowMonitor);
+    }
+
+    private static final class RemoveFlowMonitorCommand implements UpdateCommand {
+
+        private final FlowMonitor flowMonitor;
+
+        public RemoveFlowMonitorCommand(FlowMonitor flowMonitor) {
+            this.flowMonitor = flowMonitor;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.removeFlowMonitor(manager, cliLogger, flowMonitor);
+        }
+
+        public String toString() {
+            return "RemoveFlowMonitorCommand[flowMonitor=" + flowMonitor + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Removing flow monitor " + flowMonitor.getName() + " was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeRemoveFlowMonitorCommand(FlowMonitor flowMonitor) {
+        return new RemoveFlowMonitorCommand(flowMonitor);
+    }
+
+    private static final class RemoveFlowMonitorFromAllInterfacesCommand implements UpdateCommand {
+
+        private final FlowMonitor flowMonitor;
+
+        public RemoveFlowMonitorFromAllInterfacesCommand(FlowMonitor flowMonitor) {
+            this.flowMonitor = flowMonitor;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.removeFlowMonitorFromAllInterfaces(manager, cliLogger, flowMonitor);
+        }
+
+        public String toString() {
+            return "RemoveFlowMonitorFromAllInterfacesCommand[flowMonitor=" + flowMonitor + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Removing flow monitor " + flowMonitor.getName() + " from its interfaces was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeRemoveFlowMonitorFromAllInterfacesCommand(FlowMonitor flowMonitor) {
+        return new RemoveFlowMonitorFromAllInterfacesCommand(flowMonitor);
+    }
+
+    private static final class AddIpFlowMonitorToInterfaceCommand implements UpdateCommand {
+
+        private final FlowMonitor flowMonitor;
+        private final String interfaceName;
+        private final InterfaceDirection interfaceDirection;
+
+        public AddIpFlowMonitorToInterfaceCommand(FlowMonitor flowMonitor, String interfaceName, InterfaceDirection interfaceDirection) {
+            this.flowMonitor = flowMonitor;
+            this.interfaceName = interfaceName;
+            this.interfaceDirection = interfaceDirection;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.addIpFlowMonitorToInterface(manager, cliLogger, flowMonitor.getName(), interfaceName, interfaceDirection);
+        }
+
+        public String toString() {
+            return "AddIpFlowMonitorToInterfaceCommand[flowMonitor=" + flowMonitor + ",interfaceName=" + interfaceName + ",interfaceDirection=" + interfaceDirection + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Adding flow monitor " + flowMonitor.getName() + " to interface " + interfaceName + " (" + interfaceDirection + ") was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeAddIpFlowMonitorToInterfaceCommand(FlowMonitor flowMonitor, String interfaceName, InterfaceDirection interfaceDirection) {
+        return new AddIpFlowMonitorToInterfaceCommand(flowMonitor, interfaceName, interfaceDirection);
+    }
+
+    private static final class RemoveIpFlowMonitorFromInterfaceCommand implements UpdateCommand {
+
+        private final FlowMonitor flowMonitor;
+        private final String interfaceName;
+        private final InterfaceDirection interfaceDirection;
+
+        public RemoveIpFlowMonitorFromInterfaceCommand(FlowMonitor flowMonitor, String interfaceName, InterfaceDirection interfaceDirection) {
+            this.flowMonitor = flowMonitor;
+            this.interfaceName = interfaceName;
+            this.interfaceDirection = interfaceDirection;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.removeIpFlowMonitorFromInterfaceCommand(manager, cliLogger, flowMonitor.getName(), interfaceName, interfaceDirection);
+        }
+
+        public String toString() {
+            return "RemoveIpFlowMonitorFromInterfaceCommand[flowMonitor=" + flowMonitor + ",interfaceName=" + interfaceName + ",interfaceDirection=" + interfaceDirection + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Removing flow monitor " + flowMonitor.getName() + " from interface " + interfaceName + " (" + interfaceDirection + ") was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeRemoveIpFlowMonitorFromInterfaceCommand(FlowMonitor flowMonitor, String interfaceName, InterfaceDirection interfaceDirection) {
+        return new RemoveIpFlowMonitorFromInterfaceCommand(flowMonitor, interfaceName, interfaceDirection);
+    }
+
+    private static final class AddPolicyMapClassFlowMonitorCommand implements UpdateCommand {
+
+        private final Policy policy;
+        private final com.melritix.lanet.commons.core.deviceconfig.model.entity.Class clazz;
+        private final String flowMonitorName;
+
+        public AddPolicyMapClassFlowMonitorCommand(Policy policy, com.melritix.lanet.commons.core.deviceconfig.model.entity.Class clazz, String flowMonitorName) {
+            this.policy = policy;
+            this.clazz = clazz;
+            this.flowMonitorName = flowMonitorName;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.addPolicyMapClassFlowMonitor(manager, cliLogger, policy, clazz, flowMonitorName);
+        }
+
+        public String toString() {
+            return "AddPolicyMapClassFlowMonitorCommand[policy=" + policy + ",clazz=" + clazz + ",flowMonitorName=" + flowMonitorName + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            // As in the exporter commands, a null entity makes getName() throw; the fallback then
+            // prints the command's settings instead.
+            try {
+                return "Adding flow monitor " + flowMonitorName + " to class " + clazz.getName() + " of policy " + policy.getName() + " was unsuccessful";
+            } catch (Exception e) {
+                return "Command was unsuccessful with the following settings [" + this + "]";
+            }
+        }
+    }
+
+    @Override
+    public UpdateCommand makeAddPolicyMapClassFlowMonitor(Policy policy, com.melritix.lanet.commons.core.deviceconfig.model.entity.Class clazz, String flowMonitorName) {
+        return new AddPolicyMapClassFlowMonitorCommand(policy, clazz, flowMonitorName);
+    }
+
+    private static final class RemovePolicyMapClassFlowMonitorCommand implements UpdateCommand {
+
+        private final String policyName;
+        private final String className;
+        private final String flowMonitorName;
+
+        public RemovePolicyMapClassFlowMonitorCommand(String policyName, String className, String flowMonitorName) {
+            this.policyName = policyName;
+            this.className = className;
+            this.flowMonitorName = flowMonitorName;
+        }
+
+        public void execute(CliMessenger manager, CliLogger cliLogger) throws ConfigureIOException, CliConfigureException, ConfigureAuthenticationException, ConnectionUnavailableException {
+            CliCommands.removePolicyMapClassFlowMonitor(manager, cliLogger, policyName, className, flowMonitorName);
+        }
+
+        public String toString() {
+            return "RemovePolicyMapClassFlowMonitorCommand[policyName=" + policyName + ",className=" + className + ",flowMonitorName=" + flowMonitorName + "]";
+        }
+
+        @Override
+        public String getPrettyErrorMessage() {
+            return "Removing flow monitor " + flowMonitorName + " from class " + className + " of policy " + policyName + " was unsuccessful";
+        }
+    }
+
+    @Override
+    public UpdateCommand makeRemovePolicyMapClassFlowMonitor(String policyName, String className, String flowMonitorName) {
+        return new RemovePolicyMapClassFlowMonitorCommand(policyName, className, flowMonitorName);
     }
 }

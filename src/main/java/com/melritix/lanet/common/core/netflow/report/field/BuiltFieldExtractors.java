@@ -208,7 +208,7 @@ public final class BuiltFieldExtractors {
             Supplier<Object> cachingSupplier = values.get(index);
             if (cachingSupplier == null) {
                 // wrap the provided supplier in an automatically cached supplier
-                cachingSupplier = FunctionUtils.lazyCache(supplier);
+                cachingSupplier = FunctionUtils.lazyCache(supplier::get);
 
                 // attempt to atomically cache the bound field, see if we win
                 if (!values.compareAndSet(index, null, cachingSupplier)) {

@@ -1525,7 +1525,7 @@ public abstract class FieldExtractorDefinition<S, V> implements Serializable {
     @SafeVarargs
     public static <S, V> FieldExtractorDefinition<S, V> firstSuccessful(FieldExtractorDefinition<? super S, ? extends V>... extractorDefs) {
         // Alternatives are kept in argument order, which is the order in which they are tried.
-        return firstSuccessful(toImmutableList(extractorDefs));
+        return FieldExtractorDefinition.<S, V>firstSuccessful(toImmutableList(extractorDefs));
     }
 
     /**

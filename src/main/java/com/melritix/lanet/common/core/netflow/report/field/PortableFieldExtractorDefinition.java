@@ -1378,7 +1378,7 @@ public abstract class PortableFieldExtractorDefinition<S, V> extends FieldExtrac
    public static <S, V> PortableFieldExtractorDefinition<S, V> firstSuccessful(
          PortableFieldExtractorDefinition<? super S, ? extends V>... extractorDefs
    ) {
-      return firstSuccessful2(CollectionUtils.toImmutableList(extractorDefs));
+      return PortableFieldExtractorDefinition.<S, V>firstSuccessful2(CollectionUtils.toImmutableList(extractorDefs));
    }
 
 

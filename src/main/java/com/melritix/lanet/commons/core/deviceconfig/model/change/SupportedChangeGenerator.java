@@ -79,7 +79,7 @@ implements ChangeGenerator {
             throw new IllegalArgumentException("target is null");
         }
         AnnotatedBoolean<IncompatibleConfigException> compatible = source.checkCompatible(target);
-        if (!compatible.getValue().booleanValue()) {
+        if (!compatible.getValue()) {
             // The model's reason is kept as the cause.
             return AnnotatedBoolean.getFalse(new IncompatibleConfigException((Throwable)compatible.getAnnotation()));
         }
@@ -149,7 +149,7 @@ implements ChangeGenerator {
             throw new IllegalArgumentException("target is null");
         }
         AnnotatedBoolean<IncompatibleConfigException> result = this.checkCompatible(source, target);
-        if (!result.getValue().booleanValue()) {
+        if (!result.getValue()) {
             throw new IncompatibleConfigException((Throwable)result.getAnnotation());
         }
         return this.getChangesInternal(source, target);

@@ -10,6 +10,7 @@ import com.melritix.lanet.commons.core.deviceconfig.ex.InvalidConfigException;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.EntityRef;
 import com.melritix.lanet.commons.core.deviceconfig.model.QueueingUtils;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddAclCommandOp;
@@ -215,6 +216,49 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
      */
     public Set<Rule> getRuleSet() {
         return Collections.unmodifiableSet(ruleSet);
+    }
+
+    @Override
+    public boolean isValidConfig(ConfigModel model) {
+        return checkValidConfig(model).getValue();
+    }
+
+    /**
+     * A null error set puts checkValid in throwing mode, so only the first violation is reported.
+     */
+    @Override
+    public AnnotatedBoolean<InvalidConfigException> checkValidConfig(ConfigModel model) {
+        try {
+            checkValid(model, null);
+            return AnnotatedBoolean.getTrue();
+        } catch (InvalidConfigException ice) {
+            return AnnotatedBoolean.getFalse(ice);
+        }
+    }
+
+    /**
+     * Passing a set puts checkValid in collecting mode, so every violation is returned.
+     */
+    @Override
+    public Set<ValidationError> getValidationErrors(ConfigModel model) {
+        try {
+            Set<ValidationError> errors = new HashSet<>();
+            checkValid(model, errors);
+            return errors;
+        } catch (InvalidConfigException ice) {
+            // should not happen
+            throw new RuntimeException("unexpected exception", ice);
+        }
+    }
+
+    @Override
+    public boolean isValidChange(ConfigModel model, ChangeOp change) {
+        return changeValidator.isValidChange(model, change);
+    }
+
+    @Override
+    public AnnotatedBoolean<InvalidChangeException> checkValidChange(ConfigModel model, ChangeOp change) {
+        return changeValidator.checkValidChange(model, change);
     }
 
     /**
@@ -791,6 +835,61 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
     @Override
     public Validator<String> getInterfaceMatchNameValidator() {
         return entityValidator.getInterfaceMatchNameValidator();
+    }
+
+    @Override
+    public RangeValidator<Integer> getInterfaceMatchNumberValidator() {
+        return entityValidator.getInterfaceMatchNumberValidator();
+    }
+
+    @Override
+    public RangeValidator<Long> getPacketRangeMatchValidator() {
+        return entityValidator.getPacketRangeMatchValidator();
+    }
+
+    @Override
+    public RangeValidator<Integer> getPortRangeMatchValidator() {
+        return entityValidator.getPortRangeMatchValidator();
+    }
+
+    @Override
+    public RangeValidator<Integer> getProtocolNumberMatchValidator() {
+        return entityValidator.getProtocolNumberMatchValidator();
+    }
+
+    @Override
+    public Validator<String> getFlowSamplerMatchNameValidator() {
+        return entityValidator.getFlowSamplerMatchNameValidator();
+    }
+
+    @Override
+    public RangeValidator<Integer> getTosMatchValueValidator() {
+        return entityValidator.getTosMatchValueValidator();
+    }
+
+    @Override
+    public Validator<String> getRouteMapNameValidator() {
+        return entityValidator.getRouteMapNameValidator();
+    }
+
+    @Override
+    public RangeValidator<Integer> getRouteMapSequenceValidator() {
+        return entityValidator.getRouteMapSequenceValidator();
+    }
+
+    @Override
+    public RangeValidator<Integer> getRouteMapMatchLengthValidator() {
+        return entityValidator.getRouteMapMatchLengthValidator();
+    }
+
+    @Override
+    public Validator<String> getIpAddressValidator() {
+        return entityValidator.getIpAddressValidator();
+    }
+
+    @Override
+    public Validator<String> getIpAddressMaskValidator() {
+        return entityValidator.getIpAddressMaskValidator();
     }
 
 	/**
@@ -6211,8 +6310,8 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
         // Both minimum and maximum length must pass the validator; either one failing rejects the
         // match. Without REQUIRE_VALID_ROUTE_MAP_MATCH_LENGTH, any lengths are accepted.
         if (ruleSet.contains(Rule.REQUIRE_VALID_ROUTE_MAP_MATCH_LENGTH)
-            && (!getRouteMapMatchLengthValidator().validate(matchLength.getMinLength())
-            || !getRouteMapMatchLengthValidator().validate(matchLength.getMaxLength()))) {
+            && (!entityValidator.getRouteMapMatchLengthValidator().validate(matchLength.getMinLength())
+            || !entityValidator.getRouteMapMatchLengthValidator().validate(matchLength.getMaxLength()))) {
           return AnnotatedBoolean.getFalse(new InvalidChangeException("route map match length values are invalid"));
         }
       }

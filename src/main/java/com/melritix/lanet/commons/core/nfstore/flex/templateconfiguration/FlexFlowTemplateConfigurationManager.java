@@ -1,4 +1,9 @@
 package com.melritix.lanet.commons.core.nfstore.flex.templateconfiguration;
+import com.melritix.commons.lang.UnsignedByte;
+import com.melritix.commons.lang.UnsignedInteger;
+import com.melritix.commons.lang.UnsignedLong;
+import com.melritix.commons.lang.UnsignedShort;
+import com.melritix.lanet.common.domain.ip.Ipv4Address;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.commons.core.devicestore.HistoricalDeviceInfoService;
 import com.melritix.lanet.commons.core.formatter.BarracudaLogOpDisplayFormatter;
@@ -33,22 +38,40 @@ import com.melritix.lanet.commons.core.formatter.StringDisplayFormatter;
 import com.melritix.lanet.commons.core.formatter.StringNullDelimDisplayFormatter;
 import com.melritix.lanet.commons.core.formatter.TcpFlagsDisplayFormatter;
 import com.melritix.lanet.commons.core.formatter.TimeDisplayFormatter;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFAlertTypeValue;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFBooleanValue;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFByteArray;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDateTime;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultByteValue;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultDoubleValue;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultFloatValue;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultIntegerValue;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultLongValue;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultShortValue;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultStringValue;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDestinationCountry;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDirection;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFFloatBasicList;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFIpAddress;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFMacAddress;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFPort;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFProtocol;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFSourceCountry;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFTcpFlags;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFTime;
+import com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFTos;
 import com.melritix.lanet.commons.core.service.ClientPreferences;
+import com.melritix.lanet.commons.core.tech.flow.flexfields.BasicList;
+import com.melritix.lanet.commons.core.tech.flow.flexfields.DateTime;
+import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElement;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElementId;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElementType;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.InternalInfoElementId;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.IpfixInfoElementId;
 import com.melritix.lanet.commons.core.tech.flow.store.FlowVersion;
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;
+import com.melritix.lanet.commons.domain.ip.Ipv6Address;
+import com.melritix.lanet.commons.domain.lan.MacAddress;
 import com.melritix.lanet.commons.ui.netflow.renderer.BarracudaLogOpTableCellRenderer;
 import com.melritix.lanet.commons.ui.netflow.renderer.BarracudaTrafficTypeTableCellRenderer;
 import com.melritix.lanet.commons.ui.netflow.renderer.CountryCellRenderer;
@@ -422,6 +445,83 @@ public class FlexFlowTemplateConfigurationManager {
         configureAll();
     }
 
+
+    /**
+     * Builds the "ALL" template configuration: one field per flow info element, with the value class
+     * and view chosen from the element's value type (addresses, ports, counters, strings, ...) or,
+     * for the few elements with a dedicated view, from the element itself. The Gigamon entries are
+     * added last and replace the generic ones for those elements.
+     */
+    private void configureAll() {
+        FlexFlowTemplateConfiguration all = new FlexFlowTemplateConfiguration(ALL);
+        for (InfoElement<?> infoElement : SnmpInfoElements.getInfoElementsTaggedMap(SnmpInfoElements.InfoElementTag.FLOW).values()) {
+            all.addFlexFlowTemplateField(createFlexFlowTemplateField(infoElement));
+        }
+        addGigamonFlexFlowTemplateField(all);
+        templateConfigurationMap.put(ALL, all);
+    }
+
+    private FlexFlowTemplateField createFlexFlowTemplateField(InfoElement<?> infoElement) {
+        InfoElementId id = infoElement.getId();
+        // "sourceTransportPort" is shown as "Source Transport Port".
+        String viewName = Character.toUpperCase(infoElement.getName().charAt(0))
+                + infoElement.getName().substring(1).replaceAll("([a-z0-9])([A-Z])", "$1 $2");
+        if (id.equals(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS.getId()) || id.equals(SnmpInfoElements.SRC_TOS.getId()) || id.equals(SnmpInfoElements.DST_TOS.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFTos.class, dscpView);
+        } else if (id.equals(SnmpInfoElements.TCP_FLAGS.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFTcpFlags.class, tcpFlagsView);
+        } else if (id.equals(SnmpInfoElements.DIRECTION.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDirection.class, directionView);
+        } else if (id.equals(SnmpInfoElements.PROTOCOL.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFProtocol.class, defaultStringView);
+        } else if (id.equals(SnmpInfoElements.LIVEACTION_SRC_COUNTRY.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFSourceCountry.class, countryView);
+        } else if (id.equals(SnmpInfoElements.LIVEACTION_DST_COUNTRY.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDestinationCountry.class, countryView);
+        } else if (id.equals(SnmpInfoElements.DEVICE_SERIAL.getId()) || id.equals(SnmpInfoElements.EXPORTER_ID.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFByteArray.class, deviceSerialView);
+        } else if (id.equals(SnmpInfoElements.LIVEACTION_ALERTS_TYPE.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFAlertTypeValue.class, alertsTypeView);
+        } else if (id.equals(SnmpInfoElements.BARRACUDA_LOG_OP.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultIntegerValue.class, logOpView);
+        } else if (id.equals(SnmpInfoElements.BARRACUDA_TRAFFIC_TYPE.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultIntegerValue.class, trafficTypeView);
+        } else if (id.equals(SnmpInfoElements.BARRACUDA_TIMESTAMP.getId())) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultLongValue.class, epochSecondsView);
+        }
+        Class<?> type = infoElement.getFieldDataType().getDataType();
+        String name = infoElement.getName().toLowerCase();
+        if (type == Ipv4Address.class || type == Ipv6Address.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFIpAddress.class, ipAddressView);
+        } else if (type == MacAddress.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFMacAddress.class, macAddressView);
+        } else if (type == String.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultStringValue.class, defaultStringView);
+        } else if (type == UnsignedShort.class && name.endsWith("port")) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFPort.class, portView);
+        } else if (type == UnsignedByte.class || type == Byte.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultByteValue.class, defaultNumberView);
+        } else if (type == UnsignedShort.class || type == Short.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultShortValue.class, defaultNumberView);
+        } else if (type == UnsignedInteger.class || type == Integer.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultIntegerValue.class, defaultNumberView);
+        } else if (type == UnsignedLong.class || type == Long.class) {
+            FlexFlowTemplateFieldViewComponents view = (name.contains("octet") || name.contains("bytes")) ? bytesView
+                    : (name.contains("packet") || name.contains("pkts")) ? packetsView : defaultNumberView;
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultLongValue.class, view);
+        } else if (type == Float.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultFloatValue.class, defaultNumberView);
+        } else if (type == Double.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultDoubleValue.class, defaultNumberView);
+        } else if (type == Boolean.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFBooleanValue.class, defaultStringView);
+        } else if (type == DateTime.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFDateTime.class, timeView);
+        } else if (type == BasicList.class) {
+            return new FlexFlowTemplateField(id, viewName, "get", FFFloatBasicList.class, basicListView);
+        }
+        return new FlexFlowTemplateField(id, viewName, "get", FFByteArray.class, UNDEFINED_FIELD_VIEW_COMPONENTS);
+    }
 
     /**
      * Appends one field definition per Gigamon information element to the given template. Each

@@ -1295,7 +1295,7 @@ public final class DataRecordExtractors {
      *
      * @return the {@link Extractor} for retrieving the flow 5-tuple from the data record
      */
-    public static final Extractor<DataRecord, FlowFiveTuple> FLOW_FIVE_TUPLE = Extractor.extractOrNull(source -> {
+    public static final Extractor<DataRecord, FlowFiveTuple> FLOW_FIVE_TUPLE = Extractor.extractOrNull((DataRecord source) -> {
 
         // Each part of the tuple is extracted independently and may be null; the parts are passed
         // to FlowFiveTuple as they are. The protocol comes from STANDARD_PROTOCOL, not from the

@@ -106,7 +106,7 @@ public final class DataRecordFieldExtractorDefinitions {
      * lambda in this class follows this pattern.
      */
     private static final PortableFieldExtractorDefinition<ImmutablePair<Long, Long>, Long> LONG_PAIR_SECOND_MINUS_FIRST = PortableFieldExtractorDefinition.extractOrNull(
-            ((SerializableFunction<ImmutablePair<Long, Long>, Long> & Serializable) (value) -> longPairSecondMinusFirst(value)),
+            ((SerializableFunction<ImmutablePair<Long, Long>, Long> & Serializable) (value) -> secondMinusFirst(value)),
             FunctionIdentities.LONG_PAIR_SECOND_MINUS_FIRST);
 
     public static final PortableFieldExtractorDefinition<DataRecord, ExporterId> EXPORTER_ID_FROM_RECORD = PortableFieldExtractorDefinition.extractOrNull(
@@ -190,20 +190,20 @@ public final class DataRecordFieldExtractorDefinitions {
      * calculation branch runs.
      */
     private static final PortableFieldExtractorDefinition<FlowVersion, Boolean> IS_FLOW_VERSION_IPFIX = PortableFieldExtractorDefinition.extractOrNull(
-            ((SerializableFunction<FlowVersion, Boolean> & Serializable) (value) -> isFlowVersionIpfix(value)),
+            ((SerializableFunction<FlowVersion, Boolean> & Serializable) (value) -> isIpfix(value)),
             FunctionIdentities.IS_FLOW_VERSION_IPFIX,
             false);
 
     private static final PortableFieldExtractorDefinition<ImmutableTriple<Long, Long, Long>, Long> CALCULATE_IPFIX_FIRST_SWITCHED_MILLIS = PortableFieldExtractorDefinition.extractOrNull(
-            ((SerializableFunction<ImmutableTriple<Long, Long, Long>, Long> & Serializable) (value) -> calculateIpfixFirstSwitchedMillis(value)),
+            ((SerializableFunction<ImmutableTriple<Long, Long, Long>, Long> & Serializable) (value) -> firstMinusDiffOfThirdAndSecond(value)),
             FunctionIdentities.CALCULATE_IPFIX_FIRST_SWITCHED_MILLIS);
 
     private static final PortableFieldExtractorDefinition<ImmutableTriple<Long, Long, Long>, Long> CALCULATE_NETFLOW_FIRST_SWITCHED_MILLIS = PortableFieldExtractorDefinition.extractOrNull(
-            ((SerializableFunction<ImmutableTriple<Long, Long, Long>, Long> & Serializable) (value) -> calculateNetflowFirstSwitchedMillis(value)),
+            ((SerializableFunction<ImmutableTriple<Long, Long, Long>, Long> & Serializable) (value) -> firstPlusSecondMinusThird(value)),
             FunctionIdentities.CALCULATE_NETFLOW_FIRST_SWITCHED_MILLIS);
 
     private static final PortableFieldExtractorDefinition<ImmutableTriple<Long, Long, Long>, Long> CALCULATE_NETFLOW_LAST_SWITCHED_MILLIS = PortableFieldExtractorDefinition.extractOrNull(
-            ((SerializableFunction<ImmutableTriple<Long, Long, Long>, Long> & Serializable) (value) -> calculateNetflowLastSwitchedMillis(value)),
+            ((SerializableFunction<ImmutableTriple<Long, Long, Long>, Long> & Serializable) (value) -> firstPlusSecondMinusThirdSecondVariant(value)),
             FunctionIdentities.CALCULATE_NETFLOW_LAST_SWITCHED_MILLIS);
 
     /**
@@ -397,7 +397,7 @@ public final class DataRecordFieldExtractorDefinitions {
      */
     private static final PortableFieldExtractorDefinition<ImmutablePair<Long, Long>, Float> CALCULATE_BIT_RATE_PER_MILLI =
             PortableFieldExtractorDefinition.extractOrNull(
-                    ((SerializableFunction<ImmutablePair<Long, Long>, Float> & Serializable) (value) -> calculateBitRatePerMilli(value)),
+                    ((SerializableFunction<ImmutablePair<Long, Long>, Float> & Serializable) (value) -> computeBitRate(value)),
                     FunctionIdentities.CALCULATE_BIT_RATE_PER_MILLI);
 
     // A zero duration is replaced by one second to avoid dividing by zero
@@ -823,7 +823,7 @@ public final class DataRecordFieldExtractorDefinitions {
      */
     public static final PortableFieldExtractorDefinition<ImmutablePair<Long, Long>, ImmutablePair<Long, Long>> ADJUST_AVC_TIME_SUM_COUNT_PAIR = PortableFieldExtractorDefinition
             .extractOrNull(
-                    (SerializableFunction<ImmutablePair<Long, Long>, ImmutablePair<Long, Long>> & Serializable) pair -> pair.mapLeft(TimeUnit.MICROSECONDS::toNanos),
+                    (SerializableFunction<ImmutablePair<Long, Long>, ImmutablePair<Long, Long>> & Serializable) pair -> pair.mapFirst(TimeUnit.MICROSECONDS::toNanos),
                     FunctionIdentities.ADJUST_AVC_TIME_SUM_COUNT_PAIR
             );
 
@@ -1249,14 +1249,14 @@ public final class DataRecordFieldExtractorDefinitions {
 	 * Wraps isByteBufferHttpHost as a serializable predicate with its own FunctionIdentities key.
 	 */
 	private static final PortableFieldExtractorDefinition<ByteBuffer, Boolean> IS_BYTE_BUFFER_HTTP_HOST = PortableFieldExtractorDefinition.extractOrNull((Serializable & SerializableFunction<ByteBuffer, Boolean>) (buffer) -> {
-		return isByteBufferHttpHost(buffer);
+		return isHttpHostBuffer(buffer);
 	}, FunctionIdentities.IS_BYTE_BUFFER_HTTP_HOST);
 
 	/**
 	 * Wraps isByteBufferSslCommonName the same way.
 	 */
 	private static final PortableFieldExtractorDefinition<ByteBuffer, Boolean> IS_BYTE_BUFFER_SSL_COMMON_NAME = PortableFieldExtractorDefinition.extractOrNull((Serializable & SerializableFunction<ByteBuffer, Boolean>) (buffer) -> {
-		return isByteBufferSslCommonName(buffer);
+		return isSslCommonNameBuffer(buffer);
 	}, FunctionIdentities.IS_BYTE_BUFFER_SSL_COMMON_NAME);
     /**
      * Only the first buffer accepted as an HTTP host is used; later ones are ignored.
@@ -1324,7 +1324,7 @@ public final class DataRecordFieldExtractorDefinitions {
      */
     private static final PortableFieldExtractorDefinition<ParsedLayer2SegmentIdField, Boolean> PARSED_LAYER2_SEGMENT_ID_FIELD_IS_VLAN =
             PortableFieldExtractorDefinition.<ParsedLayer2SegmentIdField, Boolean>extractOrNull(
-                    ((SerializableFunction<ParsedLayer2SegmentIdField, Boolean>&Serializable)field -> field.getPseudowireType() == 0x0004),
+                    ((SerializableFunction<ParsedLayer2SegmentIdField, Boolean>&Serializable)field -> isVxlanField(field)),
                     FunctionIdentities.PARSED_LAYER2_SEGMENT_ID_FIELD_IS_VLAN);
     private static final PortableFieldExtractorDefinition<ParsedLayer2SegmentIdField, Integer> PARSED_LAYER2_SEGMENT_ID_FIELD_GET_SEGMENT_IDENTIFIER =
             PortableFieldExtractorDefinition.extractOrNull(
@@ -1392,18 +1392,7 @@ public final class DataRecordFieldExtractorDefinitions {
     // POLL_STATUS
     private static final PortableFieldExtractorDefinition<UnsignedByte, PollingStatus> UNSIGNED_BYTE_TO_POLLING_STATUS =
             PortableFieldExtractorDefinition.<UnsignedByte, PollingStatus>extractOrNull(
-                    ((SerializableFunction<UnsignedByte, PollingStatus>&Serializable)value -> {
-                        // Raw codes 0 to 4 map to statuses; any other code yields null instead of
-                        // an exception.
-                        switch (value.toInt()) {
-                            case 0: return PollingStatus.UNKNOWN;
-                            case 1: return PollingStatus.STOPPED;
-                            case 2: return PollingStatus.FAILED;
-                            case 3: return PollingStatus.SUCCESS;
-                            case 4: return PollingStatus.SUCCESS_ERRORS;
-                            default: return null;
-                        }
-                    }),
+                    ((SerializableFunction<UnsignedByte, PollingStatus>&Serializable)value -> toPollingStatus(value)),
                     FunctionIdentities.UNSIGNED_BYTE_TO_POLLING_STATUS);
 
     /**
@@ -1425,7 +1414,7 @@ public final class DataRecordFieldExtractorDefinitions {
      */
     public static final PortableFieldExtractorDefinition<ImmutablePair<String, ApplicationSourceType>, DerivedApplication> APPLICATION_NAME_TYPE_PAIR_TO_DERIVED_APPLICATION =
             PortableFieldExtractorDefinition.<ImmutablePair<String, ApplicationSourceType>, DerivedApplication>extractOrNull(
-                    ((SerializableFunction<ImmutablePair<String, ApplicationSourceType>, DerivedApplication>&Serializable)pair -> new DerivedApplication(pair.getLeft()).withType(pair.getRight())),
+                    ((SerializableFunction<ImmutablePair<String, ApplicationSourceType>, DerivedApplication>&Serializable)pair -> pairToDerivedApplication(pair)),
                     FunctionIdentities.APPLICATION_NAME_TYPE_PAIR_TO_DERIVED_APPLICATION);
 
     /**
@@ -1484,26 +1473,7 @@ public final class DataRecordFieldExtractorDefinitions {
     // Successful polling statuses are SUCCESS and SUCCESS_ERRORS
     public static final PortableFieldExtractorDefinition<DataRecord, Boolean> DEVICE_POLL_WAS_SUCCESSFUL =
             PortableFieldExtractorDefinition.<DataRecord, Boolean>extractOrNull(
-                    ((SerializableFunction<DataRecord, Boolean>&Serializable)datarecord -> {
-                        // The status enum wins over the failure count whenever it is present;
-                        // codes 3 and 4 are the SUCCESS and SUCCESS_ERRORS codes of the mapping
-                        // above, and every other code means not successful.
-                        final UnsignedByte statusValue = datarecord.getFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_POLL_STATUS_ENUM);
-                        if (statusValue != null) {
-                            return statusValue.toInt() == 3 || statusValue.toInt() == 4;
-                        }
-
-                        // Used only when the status enum is absent; fewer than three failures
-                        // counts as success, so 2 failures gives true and 3 gives false.
-                        final UnsignedShort failuresValue = datarecord.getFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_POLL_FAILURES);
-                        if (failuresValue != null) {
-                            return failuresValue.toInt() < 3;
-                        }
-
-                        // With neither field present the result is null, meaning unknown rather
-                        // than failed.
-                        return null;
-                    }),
+                    ((SerializableFunction<DataRecord, Boolean>&Serializable)datarecord -> isDevicePollSuccessful(datarecord)),
                     FunctionIdentities.DEVICE_POLL_WAS_SUCCESSFUL);
 
     // Derived field definitions
@@ -1532,7 +1502,7 @@ public final class DataRecordFieldExtractorDefinitions {
      */
     private static final PortableFieldExtractorDefinition<ImmutablePair<? extends IpAddress, Integer>, IpAddressPort> IP_ADDRESS_PORT_PAIR_TO_IP_ADDRESS_PORT =
             PortableFieldExtractorDefinition.<ImmutablePair<? extends IpAddress, Integer>, IpAddressPort>extractOrNull(
-                    ((SerializableFunction<ImmutablePair<? extends IpAddress, Integer>, IpAddressPort>&Serializable)addressPort -> new IpAddressPort(addressPort)),
+                    ((SerializableFunction<ImmutablePair<? extends IpAddress, Integer>, IpAddressPort>&Serializable)addressPort -> toIpAddressPort(addressPort)),
                     FunctionIdentities.IP_ADDRESS_PORT_PAIR_TO_IP_ADDRESS_PORT);
 
     /**
@@ -1590,7 +1560,7 @@ public final class DataRecordFieldExtractorDefinitions {
     * accepts the record; the pair's values are never passed on.
     */
    private static final PortableFieldExtractorDefinition<ImmutablePair<Byte, Long>, Boolean> IS_RTP_APPLICATION_BY_ENGINE_ID_AND_RTP_SSRC =
-      PortableFieldExtractorDefinition.extractOrNull(input -> isRtpApplicationByEngineIdAndRtpSsrc(input),
+      PortableFieldExtractorDefinition.extractOrNull(input -> isRtpByEngineIdAndSsrc(input),
          FunctionIdentities.IS_RTP_APPLICATION_BY_ENGINE_ID_AND_RTP_SSRC);
 
    // An RTP flow is reported as the RTP NBAR application, detected from the NBAR engine id and the RTP SSRC
@@ -1656,7 +1626,7 @@ public final class DataRecordFieldExtractorDefinitions {
     * INTERFACE_INFO_LOOKUP_SID. The cast requires that the factory input is a ServiceMap.
     */
    private static final FieldExtractorDefinition<ImmutablePair<DeviceSerial, Long>, InterfaceInfo> DEVICE_INTERFACE_TO_INTERFACE_INFO =
-      FieldExtractorDefinition.forFactory(input -> createDeviceInterfaceToInterfaceInfoExtractor((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildInterfaceInfoExtractor((ServiceMap) input),
          FunctionIdentities.DEVICE_INTERFACE_TO_INTERFACE_INFO, FieldExtractorSids.INTERFACE_INFO_LOOKUP_SID);
 
    private static final PortableFieldExtractorDefinition<InterfaceInfo, String> INTERFACE_INFO_TO_INTERFACE_NAME =
@@ -1717,7 +1687,7 @@ public final class DataRecordFieldExtractorDefinitions {
     */
    private static final FieldExtractorDefinition<ImmutablePair<UnsignedInteger, Ipv4Address>, String> OUT_INTERFACE_INDEX_AND_BORDER_ROUTER_IPV4_ADDRESS_TO_SERVICE_PROVIDER =
       FieldExtractorDefinition.forFactory(
-         input -> createOutInterfaceIndexAndBorderRouterToServiceProviderExtractor((ServiceMap) input),
+         input -> buildServiceProviderExtractor((ServiceMap) input),
          FunctionIdentities.OUT_INTERFACE_INDEX_AND_BORDER_ROUTER_IPV4_ADDRESS_TO_SERVICE_PROVIDER,
          FieldExtractorSids.PFRV3_FIELDS_TO_LA_SEMANTICS_MAPPER_SID);
 
@@ -1738,7 +1708,7 @@ public final class DataRecordFieldExtractorDefinitions {
     * Resolved through the same PFRV3 mapper SID as the service-provider lookup above.
     */
    private static final FieldExtractorDefinition<ExporterId, String> EXPORTER_ID_TO_SITE_NAME = FieldExtractorDefinition.forFactory(
-      input -> createExporterIdToSiteNameExtractor((ServiceMap) input), FunctionIdentities.EXPORTER_ID_TO_SITE_NAME,
+      input -> buildSiteExtractorFromMapper((ServiceMap) input), FunctionIdentities.EXPORTER_ID_TO_SITE_NAME,
       FieldExtractorSids.PFRV3_FIELDS_TO_LA_SEMANTICS_MAPPER_SID);
 
    /**
@@ -1748,20 +1718,20 @@ public final class DataRecordFieldExtractorDefinitions {
       EXPORTER_ID_FROM_RECORD.andThen(EXPORTER_ID_TO_SITE_NAME);
 
    private static final FieldExtractorDefinition<ImmutablePair<Ipv4Address, DeviceSerial>, String> SOURCE_IPV4_ADDRESS_AND_DEVICE_SERIAL_TO_SOURCE_SITE_NAME =
-      FieldExtractorDefinition.forFactory(input -> createSourceSiteNameExtractor((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildSourceSiteNameExtractor((ServiceMap) input),
          FunctionIdentities.SOURCE_IPV4_ADDRESS_AND_DEVICE_SERIAL_TO_SOURCE_SITE_NAME, FieldExtractorSids.SITE_RESOLVER_SID);
 
    private static final FieldExtractorDefinition<ImmutablePair<Ipv4Address, DeviceSerial>, String> SOURCE_IPV4_ADDRESS_AND_DEVICE_SERIAL_TO_SOURCE_SITE_NAME_OR_INTERNET_UNKNOWN =
-      FieldExtractorDefinition.forFactory(input -> createSourceSiteNameOrInternetUnknownExtractor((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildSourceSiteNameExtractorWithSpecialResolver((ServiceMap) input),
          FunctionIdentities.SOURCE_IPV4_ADDRESS_AND_DEVICE_SERIAL_TO_SOURCE_SITE_NAME, FieldExtractorSids.SITE_RESOLVER_SID);
 
    private static final FieldExtractorDefinition<ImmutablePair<Ipv4Address, Ipv4Address>, String> DEST_IPV4_ADDRESS_AND_NEXT_HOP_ADDRESS_TO_DEST_SITE_NAME =
-      FieldExtractorDefinition.forFactory(input -> createDestSiteNameExtractor((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildDestSiteNameExtractor((ServiceMap) input),
          FunctionIdentities.DEST_IPV4_ADDRESS_AND_NEXT_HOP_ADDRESS_TO_DEST_SITE_NAME, FieldExtractorSids.SITE_RESOLVER_SID);
 
    private static final FieldExtractorDefinition<ImmutablePair<Ipv4Address, Ipv4Address>, String>
    DEST_IPV4_ADDRESS_AND_NEXT_HOP_ADDRESS_TO_DEST_SITE_NAME_OR_INTERNET_UNKNOWN =
-      FieldExtractorDefinition.forFactory(input -> createDestSiteNameOrInternetUnknownExtractor((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildDestSiteNameExtractorWithSpecialResolver((ServiceMap) input),
          FunctionIdentities.DEST_IPV4_ADDRESS_AND_NEXT_HOP_ADDRESS_TO_DEST_SITE_NAME, FieldExtractorSids.SITE_RESOLVER_SID);
 
    /**
@@ -2052,14 +2022,14 @@ public final class DataRecordFieldExtractorDefinitions {
         // The configured resolver and its chain are built once, when the extractor is built, and
         // are then shared by every record.
         SiteResolver siteResolver = new ChainedSiteResolver(originalSiteResolver, new SpecialSiteResolver());
-        return Extractor.extractOrNull(addressNextHop ->
+        return Extractor.extractOrNull((ImmutablePair addressNextHop) ->
                 siteResolver.resolveDestSiteName((Ipv4Address) addressNextHop.getFirst(),
                         (Ipv4Address) addressNextHop.getSecond()));
     }
 
     private static Extractor buildDestSiteNameExtractor(ServiceMap services) {
         SiteResolver siteResolver = services.get(FieldExtractorSids.SITE_RESOLVER_SID);
-        return Extractor.extractOrNull(addressNextHop ->
+        return Extractor.extractOrNull((ImmutablePair addressNextHop) ->
                 siteResolver.resolveDestSiteName((Ipv4Address) addressNextHop.getFirst(),
                 (Ipv4Address) addressNextHop.getSecond()));
     }
@@ -2067,14 +2037,14 @@ public final class DataRecordFieldExtractorDefinitions {
     private static Extractor buildSourceSiteNameExtractorWithSpecialResolver(ServiceMap services) {
         SiteResolver originalSiteResolver = services.get(FieldExtractorSids.SITE_RESOLVER_SID);
         SiteResolver siteResolver = new ChainedSiteResolver(originalSiteResolver, new SpecialSiteResolver());
-        return Extractor.extractOrNull(addressSerial ->
+        return Extractor.extractOrNull((ImmutablePair addressSerial) ->
                 siteResolver.resolveSourceSiteName((Ipv4Address) addressSerial.getFirst(),
                         (DeviceSerial) addressSerial.getSecond()));
     }
 
     private static Extractor buildSourceSiteNameExtractor(ServiceMap services) {
         SiteResolver siteResolver = services.get(FieldExtractorSids.SITE_RESOLVER_SID);
-        return Extractor.extractOrNull(addressSerial ->
+        return Extractor.extractOrNull((ImmutablePair addressSerial) ->
                 siteResolver.resolveSourceSiteName((Ipv4Address) addressSerial.getFirst(),
                 (DeviceSerial) addressSerial.getSecond()));
     }
@@ -2086,14 +2056,14 @@ public final class DataRecordFieldExtractorDefinitions {
 
     private static Extractor buildServiceProviderExtractor(ServiceMap services) {
         Pfrv3FieldsToLaSemanticsMapper mapper = services.get(FieldExtractorSids.PFRV3_FIELDS_TO_LA_SEMANTICS_MAPPER_SID);
-        return Extractor.extractOrNull(interfaceAddress ->
+        return Extractor.extractOrNull((ImmutablePair interfaceAddress) ->
                 mapper.resolveServiceProvider((UnsignedInteger) interfaceAddress.getFirst(),
                         (Ipv4Address) interfaceAddress.getSecond()));
     }
 
     private static Extractor buildInterfaceInfoExtractor(ServiceMap services) {
         InterfaceInfoLookup interfaceInfoLookup = services.get(FieldExtractorSids.INTERFACE_INFO_LOOKUP_SID);
-        return Extractor.extractOrNull(pair ->
+        return Extractor.extractOrNull((ImmutablePair pair) ->
                 interfaceInfoLookup.lookup((DeviceSerial) pair.getFirst(), (int) ((Long) pair.getSecond()).longValue()));
     }
 

@@ -242,7 +242,7 @@ public abstract class Extractor<S, V> {
 
   @SafeVarargs
   public static <S, V> Extractor<S, V> firstSuccessful(Extractor<? super S, ? extends V>... extractors) {
-    return firstSuccessful(CollectionUtils.toImmutableList(extractors));
+    return Extractor.<S, V>firstSuccessful(CollectionUtils.toImmutableList(extractors));
   }
 
   public static <S, V> Extractor<S, V> firstSuccessful(List<? extends Extractor<? super S, ? extends V>> extractors) {

@@ -226,7 +226,7 @@ public abstract class PortableExtractor<S, V> extends Extractor<S, V> implements
 
 	@SafeVarargs
 	public static <S, V> PortableExtractor<S, V> firstSuccessful(PortableExtractor<? super S, ? extends V>... extractors) {
-		return firstSuccessful2(CollectionUtils.toImmutableList(extractors));
+		return PortableExtractor.<S, V>firstSuccessful2(CollectionUtils.toImmutableList(extractors));
 	}
 
 	/**

@@ -1,0 +1,39 @@
+package com.melritix.commons.encoding;
+
+import java.io.OutputStream;
+
+import net.jcip.annotations.ThreadSafe;
+
+/**
+ * An {@link Encoder} that applies a sequence of encoders: the data is encoded by the first encoder,
+ * its output by the second, and so on.
+ */
+@ThreadSafe
+public final class EncoderChain extends AbstractEncoder
+{
+  /** ENCODERS, in the order they are applied. */
+  private final Encoder[] encoders;
+
+  /**
+   * Initializes a new instance of {@link EncoderChain}.
+   * @param encoders to apply, first to last.
+   */
+  public EncoderChain(Encoder[] encoders)
+  {
+    if(encoders == null) throw new IllegalArgumentException("encoders is null");
+    this.encoders = encoders.clone();
+  }
+
+  @Override
+  public OutputStream encodeWrap(OutputStream out)
+  {
+    // The last encoder is wrapped first, so that written bytes reach the first encoder first and
+    // the last encoder just before out.
+    OutputStream wrapped = out;
+    for(int i = encoders.length - 1; i >= 0; i--)
+    {
+      wrapped = encoders[i].encodeWrap(wrapped);
+    }
+    return wrapped;
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in for a JAXB class generated from the Cisco Medianet/Mediatrace YANG models (package
+// cisco.params.xml.ns.yang, served by no Maven repository). A plain JAXB bean with the fields the
+// MSI 4.0 code reads or sets; element names follow the YANG leaf names, as in the project's MSI 3.x
+// classes under com.melritix.lanet.commons.core.msi.xml.
+package cisco.params.xml.ns.yang.medianet_sessions;
+
+import java.math.BigInteger;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"sessionId"})
+@XmlRootElement(name = "session-created")
+public class SessionCreated {
+
+    @XmlElement(name = "session-id")
+    protected BigInteger sessionId;
+
+    public BigInteger getSessionId() {
+        return sessionId;
+    }
+}
