@@ -33,6 +33,8 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 public abstract class AbstractComboBox extends JPanel implements ItemSelectable {
 
@@ -71,6 +73,14 @@ public abstract class AbstractComboBox extends JPanel implements ItemSelectable 
         JTextField field = getEditorField();
         field.setBorder(null);
         field.addActionListener(e -> commitEditedText());
+        field.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                if (!isEditable() && isEnabled()) {
+                    setPopupVisible(!isPopupVisible());
+                }
+            }
+        });
         field.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent e) {
@@ -245,7 +255,7 @@ public abstract class AbstractComboBox extends JPanel implements ItemSelectable 
     }
 
     public void setPopupVisible(boolean visible) {
-        if (visible && isShowing()) {
+        if (visible && isShowing() && !isPopupVisible()) {
             PopupPanel content = createPopupComponent();
             popup.removeAll();
             popup.setLayout(new BorderLayout());
@@ -264,10 +274,6 @@ public abstract class AbstractComboBox extends JPanel implements ItemSelectable 
 
     public void showPopup() {
         setPopupVisible(true);
-    }
-
-    public void hidePopup() {
-        setPopupVisible(false);
     }
 
     public void addPopupMenuListener(PopupMenuListener listener) {

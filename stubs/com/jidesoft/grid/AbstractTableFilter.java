@@ -4,23 +4,14 @@ package com.jidesoft.grid;
 
 import com.jidesoft.filter.AbstractFilter;
 
-import javax.swing.table.TableModel;
-
 public abstract class AbstractTableFilter<T> extends AbstractFilter<T> {
 
-    private TableModel tableModel;
     private int rowIndex = -1;
     private int columnIndex = -1;
 
-    void setCell(TableModel tableModel, int rowIndex, int columnIndex) {
-        this.tableModel = tableModel;
+    void setCell(int rowIndex, int columnIndex) {
         this.rowIndex = rowIndex;
         this.columnIndex = columnIndex;
-    }
-
-    /** The model (the one the filterable layer wraps) whose cell is being judged. */
-    public TableModel getTableModel() {
-        return tableModel;
     }
 
     public int getRowIndex() {

@@ -3,6 +3,7 @@
 // and draws cells merged by a SpanModel in the stack as one cell across the span's columns.
 package com.jidesoft.grid;
 
+import javax.swing.CellRendererPane;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -11,14 +12,19 @@ import javax.swing.table.TableModel;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 public class CellStyleTable extends JideTable {
 
     private TableStyleProvider tableStyleProvider;
-    private Map<Component, Object[]> styledRenderers;
+    private Map<Component, Object[]> pristine;
+    private Set<Component> styled;
+    private CellRendererPane spanPane;
 
     public CellStyleTable() {
         super();
@@ -54,42 +60,60 @@ public class CellStyleTable extends JideTable {
         return null;
     }
 
-    /** The span over a view cell, in view columns, from the first SpanModel under the table. */
-    private CellSpan getViewSpanAt(int rowIndex, int columnIndex) {
+    /** The span starting at a view cell, as its last view column, or -1 when no span starts there. */
+    private int spanEnd(int rowIndex, int columnIndex) {
         TableModel model = getModel();
         int row = rowIndex;
         while (model != null && row >= 0) {
             if (model instanceof SpanModel && ((SpanModel) model).isCellSpanOn()) {
-                CellSpan span = ((SpanModel) model).getCellSpanAt(row, convertColumnIndexToModel(columnIndex));
-                return span == null || span.getColumnSpan() <= 1 ? null
-                        : new CellSpan(rowIndex, convertColumnIndexToView(span.getColumn()), 1, span.getColumnSpan());
+                int modelColumn = convertColumnIndexToModel(columnIndex);
+                CellSpan span = ((SpanModel) model).getCellSpanAt(row, modelColumn);
+                return span == null || span.getColumnSpan() <= 1 || span.getColumn() != modelColumn ? -1
+                        : Math.min(getColumnCount() - 1, columnIndex + span.getColumnSpan() - 1);
             }
             if (model instanceof DefaultTableModelWrapper) {
                 row = ((DefaultTableModelWrapper) model).getActualRowAt(row);
             }
             model = model instanceof TableModelWrapper ? ((TableModelWrapper) model).getActualModel() : null;
         }
-        return null;
+        return -1;
     }
 
+    /** Paints each merged block over the cells it covers. */
     @Override
-    public Rectangle getCellRect(int row, int column, boolean includeSpacing) {
-        CellSpan span = row >= 0 && column >= 0 && row < getRowCount() && column < getColumnCount() ? getViewSpanAt(row, column) : null;
-        if (span == null || span.getColumn() < 0) {
-            return super.getCellRect(row, column, includeSpacing);
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        Rectangle clip = g.getClipBounds();
+        if (clip == null || getRowCount() == 0 || getColumnCount() == 0) {
+            return;
         }
-        int last = Math.min(getColumnCount() - 1, span.getColumn() + span.getColumnSpan() - 1);
-        return super.getCellRect(row, span.getColumn(), includeSpacing).union(super.getCellRect(row, last, includeSpacing));
+        int first = Math.max(0, rowAtPoint(clip.getLocation()));
+        int last = rowAtPoint(new Point(clip.x, clip.y + clip.height - 1));
+        last = last < 0 ? getRowCount() - 1 : last;
+        for (int row = first; row <= last; row++) {
+            for (int column = 0; column < getColumnCount(); column++) {
+                int end = spanEnd(row, column);
+                if (end > column) {
+                    if (spanPane == null) {
+                        spanPane = new CellRendererPane();
+                        add(spanPane);
+                    }
+                    Rectangle rect = getCellRect(row, column, false).union(getCellRect(row, end, false));
+                    Component c = prepareRenderer(getCellRenderer(row, column), row, column);
+                    spanPane.paintComponent(g, c, this, rect.x, rect.y, rect.width, rect.height, true);
+                    column = end;
+                }
+            }
+        }
     }
 
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
-        CellSpan span = getViewSpanAt(row, column);
-        if (span != null && span.getColumn() >= 0 && span.getColumn() != column) {
-            column = span.getColumn();
-            renderer = getCellRenderer(row, column);
+        restoreStyled();
+        remember(renderer);
+        if (renderer instanceof TreeTableCellRenderer) {
+            remember(((TreeTableCellRenderer) renderer).getActualCellRenderer());
         }
-        restoreStyledRenderers();
         Component component = super.prepareRenderer(renderer, row, column);
         boolean selected = isCellSelected(row, column);
         if (tableStyleProvider != null) {
@@ -99,14 +123,29 @@ public class CellStyleTable extends JideTable {
         return component;
     }
 
+    /** Notes what a renderer component's owner set on it, the first time the component is seen. */
+    private void remember(Object renderer) {
+        if (renderer instanceof Component) {
+            Component c = (Component) renderer;
+            if (pristine == null) {
+                pristine = new WeakHashMap<>();
+                styled = java.util.Collections.newSetFromMap(new WeakHashMap<>());
+            }
+            pristine.computeIfAbsent(c, k -> new Object[]{c.isForegroundSet() ? c.getForeground() : null,
+                    c.isBackgroundSet() ? c.getBackground() : null, c.isFontSet() ? c.getFont() : null,
+                    c instanceof JLabel ? ((JLabel) c).getHorizontalAlignment() : null,
+                    c instanceof JLabel ? ((JLabel) c).getIcon() : null,
+                    c instanceof JComponent ? ((JComponent) c).getToolTipText() : null});
+        }
+    }
+
     /** Puts back what styling changed on renderers, which keep their settings between cells. */
-    private void restoreStyledRenderers() {
-        if (styledRenderers == null || styledRenderers.isEmpty()) {
+    private void restoreStyled() {
+        if (styled == null || styled.isEmpty()) {
             return;
         }
-        for (Map.Entry<Component, Object[]> entry : styledRenderers.entrySet()) {
-            Component c = entry.getKey();
-            Object[] saved = entry.getValue();
+        for (Component c : styled) {
+            Object[] saved = pristine.get(c);
             c.setForeground((Color) saved[0]);
             c.setBackground((Color) saved[1]);
             c.setFont((Font) saved[2]);
@@ -118,7 +157,7 @@ public class CellStyleTable extends JideTable {
                 ((JComponent) c).setToolTipText((String) saved[5]);
             }
         }
-        styledRenderers.clear();
+        styled.clear();
     }
 
     private void apply(Component component, CellStyle style, boolean selected) {
@@ -129,13 +168,8 @@ public class CellStyleTable extends JideTable {
             apply(((TreeExpandablePanel) component).getActualRenderer(), style, selected);
         }
         Component c = component;
-        if (styledRenderers == null) {
-            styledRenderers = new WeakHashMap<>();
-        }
-        styledRenderers.computeIfAbsent(c, k -> new Object[]{c.getForeground(), c.getBackground(), c.getFont(),
-                c instanceof JLabel ? ((JLabel) c).getHorizontalAlignment() : null,
-                c instanceof JLabel ? ((JLabel) c).getIcon() : null,
-                c instanceof JComponent ? ((JComponent) c).getToolTipText() : null});
+        remember(c);
+        styled.add(c);
         Color foreground = selected ? style.getSelectionForeground() : style.getForeground();
         Color background = selected ? style.getSelectionBackground() : style.getBackground();
         if (foreground != null) {

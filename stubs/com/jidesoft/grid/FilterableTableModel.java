@@ -44,12 +44,6 @@ public class FilterableTableModel extends DefaultTableModelWrapper implements IF
         }
     }
 
-    @Override
-    public void removeAllFilters() {
-        filters.clear();
-        refreshIfApplied();
-    }
-
     private void refreshIfApplied() {
         if (filtersApplied && !filteringPaused) {
             refresh();
@@ -124,7 +118,7 @@ public class FilterableTableModel extends DefaultTableModelWrapper implements IF
     protected boolean accepts(List<Filter> columnFilters, TableModel model, int row, int column, Object value) {
         for (Filter filter : columnFilters) {
             if (filter instanceof AbstractTableFilter) {
-                ((AbstractTableFilter<?>) filter).setCell(model, row, column);
+                ((AbstractTableFilter<?>) filter).setCell(row, column);
             }
             if (filter.isValueFiltered(value)) {
                 return false;

@@ -12,8 +12,6 @@ public interface IFilterableTableModel extends TableModelWrapper, TableModel {
 
     void removeFilter(int column, Filter filter);
 
-    void removeAllFilters();
-
     boolean isFiltersApplied();
 
     void setFiltersApplied(boolean apply);
@@ -22,6 +20,4 @@ public interface IFilterableTableModel extends TableModelWrapper, TableModel {
 
     /** While paused, changes of the wrapped model are held back until filtering resumes. */
     void setFilteringPaused(boolean pause);
-
-    void refresh();
 }

@@ -83,10 +83,6 @@ public class JideTable extends JTable {
         }
     }
 
-    public boolean isRowAutoResizes() {
-        return rowAutoResizes;
-    }
-
     /** When set, each row is as tall as its tallest rendered cell. */
     public void setRowAutoResizes(boolean rowAutoResizes) {
         this.rowAutoResizes = rowAutoResizes;

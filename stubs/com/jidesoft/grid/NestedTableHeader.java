@@ -79,6 +79,10 @@ public class NestedTableHeader extends JTableHeader {
             super.paintComponent(g);
             return;
         }
+        if (isOpaque()) {
+            g.setColor(getBackground());
+            g.fillRect(0, 0, getWidth(), getHeight());
+        }
         int rowHeight = rowHeight();
         int levels = levels();
         Set<TableColumnGroup> painted = new LinkedHashSet<>();

@@ -1,9 +1,12 @@
 // Stand-in for JIDE Grids' PropertyTable (commercial, not served by Maven Central): a TreeTable over
-// a PropertyTableModel, with the click count that starts editing, typing-starts-editing, and greyed
-// display of values that cannot be edited.
+// a PropertyTableModel, with the click count that starts editing, typing-starts-editing, greyed
+// display of values that cannot be edited, and values shown through their property's converter context.
 package com.jidesoft.grid;
 
+import com.jidesoft.converter.ObjectConverterManager;
+
 import javax.swing.DefaultCellEditor;
+import javax.swing.JLabel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import java.awt.Color;
@@ -49,6 +52,12 @@ public class PropertyTable extends TreeTable {
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
         Component component = super.prepareRenderer(renderer, row, column);
+        Row node = getRowAt(row);
+        if (node instanceof Property && ((Property) node).getConverterContext() != null && convertColumnIndexToModel(column) == 1
+                && component instanceof JLabel && ((Property) node).getValue() != null) {
+            Property property = (Property) node;
+            ((JLabel) component).setText(ObjectConverterManager.toString(property.getValue(), property.getType(), property.getConverterContext()));
+        }
         if (showNonEditable != 0 && convertColumnIndexToModel(column) > 0 && !isCellEditable(row, column) && !isCellSelected(row, column)) {
             component.setForeground(Color.GRAY);
         }

@@ -54,10 +54,6 @@ public class QuickTableFilterField extends AbstractQuickFilterField {
         return displayTableModel;
     }
 
-    public JTable getTable() {
-        return table;
-    }
-
     /** The table showing the display model; its first matching row is brought into view after filtering. */
     public void setTable(JTable table) {
         this.table = table;

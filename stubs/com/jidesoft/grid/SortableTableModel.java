@@ -28,6 +28,7 @@ public class SortableTableModel extends DefaultTableModelWrapper implements ISor
     private boolean multiColumnSortable = true;
     private SortOrderHandler sortOrderHandler;
     private boolean autoResort = true;
+    private boolean alwaysUseComparators;
 
     public SortableTableModel(TableModel model) {
         super(model);
@@ -80,13 +81,23 @@ public class SortableTableModel extends DefaultTableModelWrapper implements ISor
         };
     }
 
-    /** Compares two values of a column; nulls come first. */
+    /**
+     * Compares two values of a column; nulls come first. Values of one Comparable class compare
+     * themselves unless comparators are always used.
+     */
     @SuppressWarnings("unchecked")
     protected int compare(Object o1, Object o2, int column) {
         if (o1 == null || o2 == null) {
             return o1 == o2 ? 0 : o1 == null ? -1 : 1;
         }
+        if (!alwaysUseComparators && o1 instanceof Comparable && o1.getClass() == o2.getClass()) {
+            return ((Comparable<Object>) o1).compareTo(o2);
+        }
         return getComparator(column).compare(o1, o2);
+    }
+
+    public void setAlwaysUseComparators(boolean alwaysUseComparators) {
+        this.alwaysUseComparators = alwaysUseComparators;
     }
 
     protected Comparator getComparator(int column) {
@@ -210,10 +221,6 @@ public class SortableTableModel extends DefaultTableModelWrapper implements ISor
 
     public void setMultiColumnSortable(boolean multiColumnSortable) {
         this.multiColumnSortable = multiColumnSortable;
-    }
-
-    public boolean isSortable() {
-        return sortable;
     }
 
     public void setSortable(boolean sortable) {

@@ -42,6 +42,13 @@ public class TreeExpandablePanel extends JPanel {
         return actualRenderer;
     }
 
+    /** Lays the renderer out at once: renderer panels are painted without being validated. */
+    @Override
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        doLayout();
+    }
+
     @Override
     public void doLayout() {
         if (actualRenderer != null) {

@@ -35,6 +35,7 @@ public class TreeTable extends SortableTable {
     private boolean selectRowWhenToggling = true;
     private boolean expandAllAllowed = true;
     private boolean exportCollapsedRowsToExcel;
+    private boolean expandIconVisible = true;
 
     public TreeTable() {
         super();
@@ -134,6 +135,16 @@ public class TreeTable extends SortableTable {
         repaint();
     }
 
+    public boolean isExpandIconVisible() {
+        return expandIconVisible;
+    }
+
+    /** Shows or hides the expand/collapse handles; hidden handles cannot be clicked. */
+    public void setExpandIconVisible(boolean expandIconVisible) {
+        this.expandIconVisible = expandIconVisible;
+        repaint();
+    }
+
     public void setDoubleClickEnabled(boolean doubleClickEnabled) {
         this.doubleClickEnabled = doubleClickEnabled;
     }
@@ -187,7 +198,7 @@ public class TreeTable extends SortableTable {
             Rectangle cell = getCellRect(row, column, false);
             int leading = getEditorCellRect(row, column).x;
             boolean onHandle = e.getX() >= leading - getIndent() && e.getX() < leading && e.getX() >= cell.x;
-            if (e.getID() == MouseEvent.MOUSE_PRESSED && onHandle) {
+            if (e.getID() == MouseEvent.MOUSE_PRESSED && onHandle && expandIconVisible) {
                 toggle((Expandable) node, !((Expandable) node).isExpanded());
                 if (!selectRowWhenToggling) {
                     e.consume();
@@ -316,15 +327,7 @@ public class TreeTable extends SortableTable {
         treeListeners.add(TreeExpansionListener.class, listener);
     }
 
-    public void removeTreeExpansionListener(TreeExpansionListener listener) {
-        treeListeners.remove(TreeExpansionListener.class, listener);
-    }
-
     public void addTreeWillExpandListener(TreeWillExpandListener listener) {
         treeListeners.add(TreeWillExpandListener.class, listener);
-    }
-
-    public void removeTreeWillExpandListener(TreeWillExpandListener listener) {
-        treeListeners.remove(TreeWillExpandListener.class, listener);
     }
 }

@@ -34,7 +34,7 @@ public class TreeTableCellRenderer implements TableCellRenderer {
         int level = node == null ? 0 : TreeTable.levelOf(node);
         int handles = treeTable.isShowsRootHandles() ? level + 1 : level;
         Icon handle = null;
-        if (handles > 0 && node instanceof Expandable && ((Expandable) node).isExpandable()) {
+        if (handles > 0 && treeTable.isExpandIconVisible() && node instanceof Expandable && ((Expandable) node).isExpandable()) {
             handle = UIManager.getIcon(((Expandable) node).isExpanded() ? "Tree.expandedIcon" : "Tree.collapsedIcon");
         }
         boolean[] continuing = new boolean[handles];

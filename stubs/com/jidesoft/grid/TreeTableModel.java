@@ -115,17 +115,9 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel
     }
 
     public void expandAll() {
-        setAllExpanded(true);
-    }
-
-    public void collapseAll() {
-        setAllExpanded(false);
-    }
-
-    private void setAllExpanded(boolean expand) {
         quiet++;
         try {
-            setExpanded(root, expand);
+            expandBelow(root);
         } finally {
             quiet--;
         }
@@ -145,15 +137,15 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel
         refresh();
     }
 
-    private void setExpanded(Expandable parent, boolean expand) {
+    private void expandBelow(Expandable parent) {
         List<?> children = parent.getChildren();
         for (Object child : children) {
             if (child instanceof Expandable) {
                 Expandable node = (Expandable) child;
                 if (node.hasChildren()) {
-                    node.setExpanded(expand);
+                    node.setExpanded(true);
                 }
-                setExpanded(node, expand);
+                expandBelow(node);
             }
         }
     }

@@ -52,12 +52,6 @@ public class FilterableListModel extends AbstractListModel<Object> {
         }
     }
 
-    public void removeFilter(Filter filter) {
-        if (filters.remove(filter) && filtersApplied) {
-            refresh();
-        }
-    }
-
     public void setFiltersApplied(boolean apply) {
         filtersApplied = apply;
         refresh();

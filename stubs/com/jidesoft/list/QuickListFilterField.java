@@ -11,7 +11,6 @@ import javax.swing.ListModel;
 
 public class QuickListFilterField extends AbstractQuickFilterField {
 
-    private ListModel<?> listModel;
     private FilterableListModel displayListModel;
     private JList<?> list;
     private final AbstractFilter<Object> filter = new AbstractFilter<Object>() {
@@ -30,12 +29,7 @@ public class QuickListFilterField extends AbstractQuickFilterField {
         setListModel(listModel);
     }
 
-    public ListModel<?> getListModel() {
-        return listModel;
-    }
-
     public void setListModel(ListModel<?> listModel) {
-        this.listModel = listModel;
         displayListModel = new FilterableListModel(listModel);
         displayListModel.addFilter(filter);
         applyFilter();

@@ -11,7 +11,6 @@ import javax.swing.tree.TreeModel;
 
 public class QuickTreeFilterField extends AbstractQuickFilterField {
 
-    private TreeModel treeModel;
     private FilterableTreeModel displayTreeModel;
     private JTree tree;
     private final AbstractFilter<Object> filter = new AbstractFilter<Object>() {
@@ -21,12 +20,7 @@ public class QuickTreeFilterField extends AbstractQuickFilterField {
         }
     };
 
-    public TreeModel getTreeModel() {
-        return treeModel;
-    }
-
     public void setTreeModel(TreeModel treeModel) {
-        this.treeModel = treeModel;
         displayTreeModel = new FilterableTreeModel(treeModel);
         displayTreeModel.addFilter(filter);
         applyFilter();

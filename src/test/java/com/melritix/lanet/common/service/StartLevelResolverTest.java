@@ -131,6 +131,19 @@ class StartLevelResolverTest {
     }
 
     @Test
+    void removingAServiceRemovesItsProviderAndTheBundlesNeedingIt() throws Exception {
+        StartLevelResolver resolver = new StartLevelResolver();
+        resolver.addImplicitService(LOG_SID);
+        resolver.add(AActivator.class);
+        resolver.add(BActivator.class);
+        resolver.add(ExclusiveActivator.class);
+
+        resolver.removeByService(A_SID);
+
+        assertEquals(4, resolver.install(new ServiceContainer(2, 100, 100), 3));
+    }
+
+    @Test
     void exclusiveBundleGetsALevelOfItsOwn() throws Exception {
         StartLevelResolver resolver = new StartLevelResolver();
         resolver.addImplicitService(LOG_SID);

@@ -170,25 +170,25 @@ public class ViptelaMockDataManager {
         ViptelaSlaClass slaClass0 = new ViptelaSlaClass(
                 "TestClass0",
                 "0",
-                30,
-                40,
-                50
+                30L,
+                40L,
+                50L
         );
 
         ViptelaSlaClass slaClass1 = new ViptelaSlaClass(
                 "TestClass1",
                 "1",
-                50,
-                60,
-                70
+                50L,
+                60L,
+                70L
         );
 
         ViptelaSlaClass slaClass2 = new ViptelaSlaClass(
                 "TestClass2",
                 "2",
-                70,
-                80,
-                90
+                70L,
+                80L,
+                90L
         );
 
         slaClassMap.put(0, slaClass0);
@@ -457,7 +457,7 @@ public class ViptelaMockDataManager {
         // exclusive.
         PrimitiveIterator.OfLong longIterator = RNG.longs(0, 100000).iterator();
 
-        viptelaApiAppRouteStatisticsModel.setLatency(RNG.nextInt(10000));
+        viptelaApiAppRouteStatisticsModel.setLatency((long) RNG.nextInt(10000));
         viptelaApiAppRouteStatisticsModel.setTxOctets(longIterator.next());
         viptelaApiAppRouteStatisticsModel.setLoss(longIterator.next());
         viptelaApiAppRouteStatisticsModel.setTotal(longIterator.next());
@@ -467,7 +467,7 @@ public class ViptelaMockDataManager {
         viptelaApiAppRouteStatisticsModel.setStatCycleTime(statCycleTime);
         viptelaApiAppRouteStatisticsModel.setEntryTime(entryTime);
 
-        viptelaApiAppRouteStatisticsModel.setLossPercentage(RNG.nextInt(MAX_PERCENTAGE));
+        viptelaApiAppRouteStatisticsModel.setLossPercentage((long) RNG.nextInt(MAX_PERCENTAGE));
         viptelaApiAppRouteStatisticsModel.setSrcPort(RNG.nextInt(MAX_PORT));
         viptelaApiAppRouteStatisticsModel.setJitter(RNG.longs(0, 100).iterator().next());
         viptelaApiAppRouteStatisticsModel.setDstPort(RNG.nextInt(MAX_PORT));

@@ -22,6 +22,9 @@ import com.melritix.lanet.server.core.service.ServerServicesSids;
 import com.melritix.lanet.server.core.tech.reporting.ReportNameListPage;
 import com.melritix.lanet.server.rest.ObjectMapperProvider;
 import com.melritix.lanet.server.web.configuration.LiveActionBinder;
+import com.melritix.lanet.server.websecurity.LoginResource;
+import com.melritix.lanet.server.websecurity.LogoutResource;
+import com.melritix.lanet.server.websecurity.RootResource;
 import com.melritix.lanet.server.websecurity.SslKeyStoreUtils;
 
 import java.io.File;
@@ -211,6 +214,9 @@ public final class HttpServerBundleActivator extends AutoBundleActivator {
 
       final ResourceConfig webStartConfig = new ResourceConfig()
           .packages("com.melritix.lanet.server.web")
+          .register(RootResource.class)
+          .register(LoginResource.class)
+          .register(LogoutResource.class)
           .register(JacksonFeature.class)
           .register(ObjectMapperProvider.class)
           .register(securityBinder)

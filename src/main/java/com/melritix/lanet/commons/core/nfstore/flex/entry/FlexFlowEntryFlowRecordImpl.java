@@ -811,7 +811,7 @@ public class FlexFlowEntryFlowRecordImpl implements NetFlowEntry, Serializable {
 			// When the record lacks ART_COUNT_NEW_CONNECTIONS but has the ASR variant, the ASR
 			// field is read in its place. Record time and record count are never stored in the
 			// record, so they are built from this entry instead.
-			final InfoElement<T> asrInfoElement = this.getInfoElement(SnmpInfoElements.ART_COUNT_NEW_CONNECTIONS_ASR);
+			final InfoElement<T> asrInfoElement = (InfoElement<T>) (InfoElement<?>) this.getInfoElement(SnmpInfoElements.ART_COUNT_NEW_CONNECTIONS_ASR);
 			if (this.flexDataRecord.hasInfoElementId(this.getId(SnmpInfoElements.ART_COUNT_NEW_CONNECTIONS_ASR))
 					&& this.getId(SnmpInfoElements.ART_COUNT_NEW_CONNECTIONS).equals(versionedIE.getId())) {
 				versionedIE = asrInfoElement;

@@ -56,10 +56,10 @@ public class NetFlowEntryBusinessLogic
     private static final Set<String> REPLACEABLE_APPLICATIONS = CollectionUtils.toImmutableSet("http", "ssl", "binary-over-http", UNKNOWN_APPLICATION, UNCLASSIFIED_APPLICATION);
 
     // 3, 00, 00, 50, 34, 02
-    public static final ByteBuffer HTTP_HOST_PATTERN = ByteBufferUtils.toImmutableByteBuffer((byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x50, (byte) 0x34, (byte) 0x02);
+    public static final ByteBuffer HTTP_HOST_PATTERN = ByteBufferUtils.toImmutableByteBuffer(new byte[]{(byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x50, (byte) 0x34, (byte) 0x02});
 
     // 0D, 00, 01, C5, 34, 01
-    public static final ByteBuffer SSL_COMMON_NAME_PATTERN = ByteBufferUtils.toImmutableByteBuffer((byte) 0x0D, (byte) 0x00, (byte) 0x01, (byte) 0xC5, (byte) 0x34, (byte) 0x01);
+    public static final ByteBuffer SSL_COMMON_NAME_PATTERN = ByteBufferUtils.toImmutableByteBuffer(new byte[]{(byte) 0x0D, (byte) 0x00, (byte) 0x01, (byte) 0xC5, (byte) 0x34, (byte) 0x01});
 
     public static final DerivedApplication RTP_NBAR_DERIVED_APPLICATION = new DerivedApplication("rtp", ApplicationSourceType.NBAR);
     public static final DerivedApplication SMART_PROBE_DERIVED_APPLICATION = new DerivedApplication("rtp-audio-smartprobe", ApplicationSourceType.SMART_PROBE);

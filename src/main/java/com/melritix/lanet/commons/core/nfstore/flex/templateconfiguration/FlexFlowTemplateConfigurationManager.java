@@ -487,7 +487,7 @@ public class FlexFlowTemplateConfigurationManager {
         } else if (id.equals(SnmpInfoElements.BARRACUDA_TRAFFIC_TYPE.getId())) {
             return new FlexFlowTemplateField(id, viewName, "get", FFDefaultIntegerValue.class, trafficTypeView);
         } else if (id.equals(SnmpInfoElements.BARRACUDA_TIMESTAMP.getId())) {
-            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultLongValue.class, epochSecondsView);
+            return new FlexFlowTemplateField(id, viewName, "get", FFDefaultIntegerValue.class, epochSecondsView);
         }
         Class<?> type = infoElement.getFieldDataType().getDataType();
         String name = infoElement.getName().toLowerCase();

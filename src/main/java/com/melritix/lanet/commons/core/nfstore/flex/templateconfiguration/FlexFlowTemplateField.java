@@ -52,7 +52,7 @@ public class FlexFlowTemplateField implements Serializable {
         public FlexFlowTemplateField(InfoElementId infoElementId, String viewName, String getMethodName,
                 Class<? extends FlexFlowFieldValue> returnType,
                 FlexFlowTemplateFieldViewComponents viewComponents) {
-            this(infoElementId, null, viewName, getMethodName, null, returnType, viewComponents);
+            this(infoElementId, null, viewName, getMethodName, null, (Class) returnType, viewComponents);
         }
 
     public FlexFlowTemplateField(InfoElementId infoElementId, String units, String viewName, String getMethodName,

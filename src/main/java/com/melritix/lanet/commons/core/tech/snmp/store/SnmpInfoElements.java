@@ -61,7 +61,7 @@ public final class SnmpInfoElements {
     public static final int CITRIX_ENTERPRISE_NUMBER = 5951;
     public static final int NTOP_ENTERPRISE_NUMBER = 35632;
     public static final int IXIA_ENTERPRISE_NUMBER = 3054;
-    public static final int VELOCLOUD_ENTERPRISE_NUMBER = 45346;
+    public static final int VELOCLOUD_ENTERPRISE_NUMBER = 44619;
     public static final int VIPTELA_ENTERPRISE_NUMBER = 41916;
     public static final int BARRACUDA_ENTERPRISE_NUMBER = 10704;
     public static final int PALO_ALTO_ENTERPRISE_NUMBER = 25461;

@@ -36,7 +36,7 @@ public class FFQoSClassHierarchyClassDerived
         this.entry = entry;
 
         // Read the value through FFQoSClassHierarchy instead of getting the raw value from the entry
-        FFQoSClassHierarchy hierarchy = entry.getFieldValue(SnmpInfoElements.POLICY_QOS_CLASSIFICATION_HIERARCHY, new FFQoSClassHierarchy(new byte[]{}));
+        FFQoSClassHierarchy hierarchy = (FFQoSClassHierarchy) entry.getFieldValue(SnmpInfoElements.POLICY_QOS_CLASSIFICATION_HIERARCHY, new FFQoSClassHierarchy(new byte[]{}));
 
         // If the entry has the field, its bytes replace the constructor's hierarchy; otherwise the
         // hierarchy built from the constructor bytes stays.
