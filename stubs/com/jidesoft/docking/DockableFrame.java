@@ -99,6 +99,11 @@ public class DockableFrame extends JComponent implements RootPaneContainer {
         return context;
     }
 
+    /** The mode the frame starts in (a DockContext STATE_ constant); short for getContext().setInitMode. */
+    public void setInitMode(int mode) {
+        context.setInitMode(mode);
+    }
+
     public DockingManager getDockingManager() {
         return dockingManager;
     }

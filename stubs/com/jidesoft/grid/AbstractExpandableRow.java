@@ -93,6 +93,19 @@ public abstract class AbstractExpandableRow extends AbstractRow implements Expan
         return removed;
     }
 
+    /** Removes every child, detaching each from this row. */
+    public void removeAllChildren() {
+        List<Object> list = children();
+        if (list.isEmpty()) {
+            return;
+        }
+        for (Object child : list) {
+            ((Node) child).setParent(null);
+        }
+        list.clear();
+        treeChanged();
+    }
+
     /** The list to change: the one a subclass's getChildren() hands out, else our own. */
     @SuppressWarnings("unchecked")
     private List<Object> children() {

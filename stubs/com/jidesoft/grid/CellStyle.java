@@ -15,6 +15,7 @@ public class CellStyle {
     private int horizontalAlignment = -1;
     private Icon icon;
     private String toolTipText;
+    private String text;
 
     public Color getForeground() {
         return foreground;
@@ -80,5 +81,14 @@ public class CellStyle {
 
     public void setToolTipText(String toolTipText) {
         this.toolTipText = toolTipText;
+    }
+
+    /** Text shown in the cell instead of the renderer's, or null for the renderer's own. */
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 }

@@ -188,6 +188,9 @@ public class CellStyleTable extends JideTable {
             if (style.getIcon() != null) {
                 ((JLabel) c).setIcon(style.getIcon());
             }
+            if (style.getText() != null) {
+                ((JLabel) c).setText(style.getText());
+            }
         }
         if (style.getToolTipText() != null && c instanceof JComponent) {
             ((JComponent) c).setToolTipText(style.getToolTipText());

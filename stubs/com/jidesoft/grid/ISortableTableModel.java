@@ -9,8 +9,8 @@ public interface ISortableTableModel extends TableModelWrapper, TableModel {
 
     /** One sorted column: the model column index and its direction. */
     class SortItem {
-        private final int column;
-        private final boolean ascending;
+        public final int column;
+        public final boolean ascending;
 
         public SortItem(int column, boolean ascending) {
             this.column = column;

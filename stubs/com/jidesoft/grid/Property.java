@@ -7,6 +7,9 @@ import com.jidesoft.converter.ConverterContext;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public abstract class Property extends AbstractExpandableRow {
 
@@ -19,6 +22,7 @@ public abstract class Property extends AbstractExpandableRow {
     private boolean hidden;
     private EditorContext editorContext;
     private ConverterContext converterContext;
+    private final List<String> dependingProperties = new ArrayList<>();
 
     protected Property(String name, String description) {
         this(name, description, String.class, null);
@@ -94,6 +98,20 @@ public abstract class Property extends AbstractExpandableRow {
 
     public void setConverterContext(ConverterContext converterContext) {
         this.converterContext = converterContext;
+    }
+
+    /**
+     * Names a property whose row depends on this one (its editability or value follows this
+     * value), so the table redraws it whenever this value changes.
+     */
+    public void addDependingProperty(String propertyName) {
+        if (propertyName != null && !dependingProperties.contains(propertyName)) {
+            dependingProperties.add(propertyName);
+        }
+    }
+
+    public List<String> getDependingProperties() {
+        return Collections.unmodifiableList(dependingProperties);
     }
 
     public void addPropertyChangeListener(PropertyChangeListener listener) {

@@ -134,6 +134,13 @@ public class PropertyTableModel<T extends Property> extends TreeTableModel<T> im
         if (row >= 0) {
             fireTableRowsUpdated(row, row);
         }
+        for (String dependingName : property.getDependingProperties()) {
+            T depending = getProperty(dependingName);
+            int dependingRow = depending == null ? -1 : getRowIndex(depending);
+            if (dependingRow >= 0) {
+                fireTableRowsUpdated(dependingRow, dependingRow);
+            }
+        }
     }
 
     public void addPropertyChangeListener(PropertyChangeListener listener) {

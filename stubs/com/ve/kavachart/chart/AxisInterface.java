@@ -40,6 +40,18 @@ public interface AxisInterface {
 
     void setLabelVis(boolean visible);
 
+    /** Fraction digits of the value labels. */
+    void setLabelPrecision(int digits);
+
+    /** Number of intervals between major tick marks. */
+    void setNumMajTicks(int count);
+
+    /** Number of intervals between value labels. */
+    void setNumLabels(int count);
+
+    /** Number of intervals between grid lines. */
+    void setNumGrids(int count);
+
     void setLabelFont(Font font);
 
     void setLabelFormat(Format format);

@@ -21,7 +21,7 @@ public interface RecordReader {
    * @throws FieldNotFoundException if the field name is not defined in the recordset for the record
    * @throws InvalidRecordReaderException if the reader can't access the record
    */
-  public Object getFieldValue(String fieldName) throws FieldNotFoundException, InvalidRecordReaderException;
+  public <T> T getFieldValue(String fieldName) throws FieldNotFoundException, InvalidRecordReaderException;
 
   /**
    * Accesses the individual field value in the record by field index.
@@ -31,7 +31,7 @@ public interface RecordReader {
    * @throws FieldNotFoundException if the field index is not defined in the recordset for the record
    * @throws InvalidRecordReaderException if the reader can't access the record
    */
-  public Object getFieldValue(int fieldIndex) throws FieldNotFoundException, InvalidRecordReaderException;
+  public <T> T getFieldValue(int fieldIndex) throws FieldNotFoundException, InvalidRecordReaderException;
 
   /**
    * Accesses the record in its entirety as a list of values (see {@link Recordset#getFields()} for the definition of the fields and

@@ -215,14 +215,14 @@ public abstract class ExtendedQuery {
 		 * two-, three- and four-argument overloads below. dataType names the type of the derived
 		 * value.
 		 */
-		default SelectFieldResult field(String sourceFieldName, Function<?, ?> function, String dataType) {
+		default <T> SelectFieldResult field(String sourceFieldName, Function<T, ?> function, String dataType) {
 			ValidationUtils.checkNull(sourceFieldName);
 			ValidationUtils.checkNull(function);
 			ValidationUtils.checkNull(dataType);
 			getQuery().selectFields.add(new DerivedField(Arrays.asList(sourceFieldName), dataType, function));
 			return getQuery().new SelectFieldResult();
 		}
-		default SelectFieldResult field(String sourceFieldName1, String sourceFieldName2, BiFunction<?, ?, ?> function, String dataType) {
+		default <T, U> SelectFieldResult field(String sourceFieldName1, String sourceFieldName2, BiFunction<T, U, ?> function, String dataType) {
 			ValidationUtils.checkNull(sourceFieldName1);
 			ValidationUtils.checkNull(sourceFieldName2);
 			ValidationUtils.checkNull(function);

@@ -95,7 +95,7 @@ public abstract class UpdateQuery {
 		 * @param function - function that contains the formula for the expression
 		 * @return SetResult
 		 */
-		default SetResult set(String updateFieldName, String sourceFieldName, Function<?, ?> function) {
+		default <T> SetResult set(String updateFieldName, String sourceFieldName, Function<T, ?> function) {
 			ValidationUtils.checkNull(updateFieldName);
 			ValidationUtils.checkNull(sourceFieldName);
 			ValidationUtils.checkNull(function);

@@ -76,7 +76,7 @@ public final class AnalyticsReceivedPacketProcessor implements ReceivedPacketPro
     // filtered by validatePacket, reduced to the pair's second element and timestamped. A
     // 1,024-slot queue feeds the export stage.
     pipeline = Pipeline
-        .start()
+        .<Packet>start()
         .setName("AnalyticsReceivedPacketProcessorPipeline")
         .queue(65536, "FlowRecordExtractor")
         .toListBySizeOrTime(MAX_BATCH_SIZE, MAX_BATCH_TIME_MILLIS)

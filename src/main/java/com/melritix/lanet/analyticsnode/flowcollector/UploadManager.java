@@ -25,4 +25,9 @@ public interface UploadManager
     void setCredentials(UsernamePasswordCredentials credentials);
 
     void requestUploadAndDelete(File zipFile) throws IOException;
+
+    /**
+     * Stops accepting uploads and waits for the queued ones.
+     */
+    void close();
 }

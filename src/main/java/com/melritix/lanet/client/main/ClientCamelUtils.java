@@ -163,7 +163,7 @@ public class ClientCamelUtils {
         /* 
          * Use PooledConnectionFactory to cache the single connection established in the connection factory.
          */
-        PooledConnectionFactory pooledConnectionFactory = new PooledConnectionFactory(connectionFactory);
+        PooledConnectionFactory pooledConnectionFactory = new PooledConnectionFactory((ActiveMQConnectionFactory) connectionFactory);
         pooledConnectionFactory.setMaxConnections(1);
         pooledConnectionFactory.setMaximumActiveSessionPerConnection(500); // max number of active sessions on the connection
         pooledConnectionFactory.setIdleTimeout(-1702967296); // will pretty much never be idle

@@ -482,7 +482,7 @@ public final class ClientServicesFactory {
 		EventBus.publish(startLoading("Application Group Properties"));
 		// The processor applies changes to applicationGroupProperties, the same store held by
 		// cspAppGroupProperties.
-		applicationGroupPropertiesRemote.addStream(new ReplicablePropertiesChangeProcessor<>(applicationGroupProperties));
+		applicationGroupPropertiesRemote.addStream(new ReplicablePropertiesChangeProcessor(applicationGroupProperties));
 		EventBus.publish(finishLoading("Application Group Properties"));
 
 		ClientStreamListenerList<ReplicateUserDefinedEntityPropertiesListener> propertyStreamListenerList = new ClientStreamListenerList<>(receiver, context, ReplicateUserDefinedEntityPropertiesListener.class);

@@ -111,7 +111,7 @@ public final class UncaughtExceptionDialog extends StandardDialog
    @Override
    protected StandardDialogPane createStandardDialogPane()
    {
-      StandardDialogPane dialogPane = new DefaultStandardDialogPane(this)
+      StandardDialogPane dialogPane = new DefaultStandardDialogPane()
       {
          @Override
          protected void layoutComponents(Component bannerPanel, Component contentPanel, ButtonPanel buttonPanel)

@@ -46,6 +46,16 @@ public final class Result<T> implements Serializable {
     }
 
     /**
+     * Returns the value of a success, or throws the throwable of a failure.
+     */
+    public T get() throws Throwable {
+        if (throwable != null) {
+            throw throwable;
+        }
+        return value;
+    }
+
+    /**
      * Returns the throwable of a failure, or null for a success.
      */
     public Throwable getThrowable() {

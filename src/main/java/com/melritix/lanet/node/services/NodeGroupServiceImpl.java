@@ -152,6 +152,16 @@ public class NodeGroupServiceImpl extends GroupServiceImpl implements NodeGroupS
         logDebugMessage(() -> "Received ReplicableEvent: " + event);
     }
 
+    /**
+     * Refuses further persisting, then waits for the write already queued.
+     */
+    public void close() {
+        if (shutdownSynchronizer.shutdown()) {
+            shutdownSynchronizer.waitForShutdown();
+            persistenceExecutor.shutdownAndWait();
+        }
+    }
+
     private void restore() {
         try {
             this.nodePropNodeStore.perform(new PropNodeOp<Object>() {

@@ -891,7 +891,7 @@ public abstract class AbstractActorWithUnboundedStash extends UntypedActorWithUn
         // continuation below.
         int requestId = nextMsgId();
 
-        T proxy = AsyncInvocationSender.builder(actorProxy, interfaces)
+        T proxy = (T) AsyncInvocationSender.builder(actorProxy, interfaces)
                 .setSender(getSelf())
                 .setMessageId(requestId)
                 .setAllowNonVoidMethods(true)
@@ -972,7 +972,7 @@ public abstract class AbstractActorWithUnboundedStash extends UntypedActorWithUn
         ActorRef actorProxy = context().actorOf(InvocationActor.props(object), getUniqueChildName("invocation-actor"));
 
         // create an interfaze proxy, acting as if we invoking the methods on this proxy
-        return AsyncInvocationSender.builder(actorProxy, interfaces)
+        return (T) AsyncInvocationSender.builder(actorProxy, interfaces)
                 .setSender(getSelf())
                 .setMessageIdSupplier(msgIdGenerator)
                 .setAllowNonVoidMethods(true)

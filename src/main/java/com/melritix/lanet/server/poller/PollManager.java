@@ -364,7 +364,7 @@ public final class PollManager implements LicenseCheckListener<JProtectionStateP
           PollControl controller = entry.getValue();
           if (controller != null) {
             TriggerOptionsConfig optionsConfig = alertsManager.getStaticTriggerConfig(Triggers.QOS_INTERFACE_DROPS_RATE.getId()).getTriggerOptions();
-            boolean selectedInterfacesOnly = optionsConfig.getOption(TriggerOptions.SELECTED_INTERFACES_ONLY.getOptionKey()).getOptionValue();
+            boolean selectedInterfacesOnly = (Boolean) optionsConfig.getOption(TriggerOptions.SELECTED_INTERFACES_ONLY.getOptionKey()).getOptionValue();
             controller.getPollDeviceModel().setSelectedInterfacesOnly(selectedInterfacesOnly);
           }
         }

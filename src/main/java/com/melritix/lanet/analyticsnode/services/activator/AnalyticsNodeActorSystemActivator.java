@@ -90,7 +90,7 @@ public class AnalyticsNodeActorSystemActivator extends AutoBundleActivator {
         // The wrapper is closed before the actor system it wraps is shut down. Both calls assume
         // doStart completed.
         analyticsNodeActorSystem.close();
-        actorSystem.shutdown();
+        actorSystem.terminate();
         analyticsNodeActorSystem = null;
         actorSystem = null;
     }

@@ -134,7 +134,7 @@ public abstract class AbstractKeyDataController<T> extends AbstractDataControlle
      * Default processor; subclasses may override it.
      */
     protected DataListener<T> getProcessor() {
-        return new DataProcessor<T>(this);
+        return new DataProcessor<>(this);
     }
 
     protected abstract AsyncCallback<T> getStartStreamCallback();

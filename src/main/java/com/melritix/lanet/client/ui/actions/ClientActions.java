@@ -117,12 +117,10 @@ public class ClientActions extends AbstractClientActions {
 	/**
 	 * The main frame must be a LiveActionDockingFrame, or the cast throws ClassCastException.
 	 */
-	@Override
 	public void handleExitNoConfirm() {
 		((LiveActionDockingFrame)getMainFrame()).exit();
 	}
 
-	@Override
 	public void handleRemoveDevice( Window parent, DeviceSerial serial ) {
 
 		// Two steps: requireCapabilities checks that the user holds the capability, then
@@ -154,7 +152,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleRefreshDevice( DeviceSerial serial ) {
 		if ( serial == null ) {
 			throw new IllegalArgumentException( "serial is null" );
@@ -162,14 +159,12 @@ public class ClientActions extends AbstractClientActions {
 		deviceCacheManagerAsync.refreshDevice( serial, null );
 	}
 
-	@Override
 	public void handleRefreshAllDevices() {
 		// Copying into a HashSet collapses duplicate serials and hands the refresh a collection
 		// separate from the config manager's list.
 		deviceCacheManagerAsync.refreshDevices( new HashSet<>( sdfConfigManager.getDeviceSerials() ), null );
 	}
 
-	@Override
 	public void handleRefreshDeviceAbbreviatedForwardingTable( DeviceSerial serial, AddressMaskPrefix prefix ) {
 
 		if ( serial == null ) {
@@ -185,7 +180,6 @@ public class ClientActions extends AbstractClientActions {
 		services.getForwardingTableManager().reloadDeviceAbbreviatedForwardingTable( nodeId, serial, prefix );
 	}
 
-	@Override
 	public void handleRefreshDeviceForwardingTable( DeviceSerial serial ) {
 
 		if ( serial == null ) {
@@ -197,7 +191,6 @@ public class ClientActions extends AbstractClientActions {
 		services.getForwardingTableManager().reloadDeviceForwardingTable( nodeId, serial );
 	}
 
-	@Override
 	public void handleRefreshDeviceForwardingTables( List<DeviceSerial> deviceSerials ) {
 
 		if ( deviceSerials == null ) {
@@ -211,7 +204,6 @@ public class ClientActions extends AbstractClientActions {
 		services.getForwardingTableManager().reloadDeviceForwardingTables( nodeIdMap, deviceSerials );
 	}
 
-	@Override
 	public void handleRefreshDeviceAbbreviatedForwardingTables( List<DeviceSerial> deviceSerials, AddressMaskPrefix prefix ) {
 
 		if ( deviceSerials == null ) {
@@ -227,13 +219,11 @@ public class ClientActions extends AbstractClientActions {
 		services.getForwardingTableManager().reloadDeviceAbbreviatedForwardingTables( nodeIdMap, deviceSerials, prefix );
 	}
 
-	@Override
 	public void handleScheduleRouterSnapshot( Window parent, DeviceSerial serial ) {
 		// Always throws, whatever the arguments.
 		throw new UnsupportedOperationException( "Schedule Router Snapshot is currently unsupported" );
 	}
 
-	@Override
 	public void handleShowInterfaceConsole(Window parent, DeviceSerial deviceSerial, String interfaceName, boolean modal) {
 
 		if ( deviceSerial == null ) {
@@ -247,7 +237,6 @@ public class ClientActions extends AbstractClientActions {
 		ShowInterfaceDetailsDialog.showInterfaceDetailsDialog( parent, services, deviceSerial, interfaceName, modal );
 	}
 
-	@Override
 	public void handleShowForwardingTableDialog(Frame parent, ForwardingTableManager forwardingTableManager, DeviceSerial serial) {
 
 		if ( forwardingTableManager == null ) {
@@ -264,7 +253,6 @@ public class ClientActions extends AbstractClientActions {
 		ShowForwardingTableDialog.getInstance().setVisible( true );
 	}
 
-	@Override
 	public void handleShowSystemWideAdjacencyTable( Frame parent, RoutingNeighborService routingNeighborService, RoutingSystemTopologyController topologyController ) {
 		if ( routingNeighborService == null ) {
 			throw new IllegalArgumentException( "RoutingNeighborService is null" );
@@ -273,7 +261,6 @@ public class ClientActions extends AbstractClientActions {
 		RoutingAdjacencyFrame.showRoutingAdjacencyFrame( services, topologyController );
 	}
 
-	@Override
 	public void handleLowLevelStats( DeviceSerial deviceSerial, String interfaceName ) {
 
 		// Always shows the same message, whatever the arguments.
@@ -285,7 +272,6 @@ public class ClientActions extends AbstractClientActions {
 	/**
 	 * A null serial returns quietly instead of throwing.
 	 */
-	@Override
 	public void handleEditPBRSettings( final DeviceSerial serial ) {
 
 		if ( serial == null ) {
@@ -342,7 +328,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleManageApplications( final Window parent, final DeviceSerial deviceSerial ) {
 
 		if ( deviceSerial == null ) {
@@ -420,7 +405,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleViewUnknownPorts( final Window parent, final DeviceSerial deviceSerial, final String deviceName ) {
 
 		if ( deviceName == null ) {
@@ -505,7 +489,6 @@ public class ClientActions extends AbstractClientActions {
 
 	}
 
-	@Override
 	public void handleViewAclStatistics( Window parent, DeviceSerial deviceSerial) {
 
 		if ( deviceSerial == null ) {
@@ -523,7 +506,6 @@ public class ClientActions extends AbstractClientActions {
 
 	}
 
-	@Override
 	public void handleCreateACL( Window parent, DeviceSerial deviceSerial ) {
 
 		if ( deviceSerial == null ) {
@@ -576,7 +558,6 @@ public class ClientActions extends AbstractClientActions {
 	}
 
 
-	@Override
 	public void handleEditBandwidthSettingsForInterface( final Window parent, DeviceSerial serial, String interfaceName, InterfaceDirection direction ) {
 
 		if ( interfaceName == null ) {
@@ -676,7 +657,6 @@ public class ClientActions extends AbstractClientActions {
 
 
 
-	@Override
 	public void handleEditBandwidthSettings( Window parent, DeviceSerial serial, String policyName, InterfaceDirection direction) {
 
 		if ( policyName == null ) {
@@ -805,7 +785,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleCreateMonitoringPolicyForNbarProtocols( Window parent, final DeviceSerial deviceSerial, String interfaceName, final InterfaceDirection direction, List<String> protocolNames ) {
 
 		if ( interfaceName == null ) {
@@ -921,7 +900,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleConfigureMiscPolling( Window parent, DeviceSerial serial ) {
 
 		if ( ! requireCapabilities( parent, Capability.ADD_EDIT_REMOVE_DEVICE ) ) {
@@ -947,7 +925,6 @@ public class ClientActions extends AbstractClientActions {
 	 * No capability is required. The dialog is at least 800 by 700, and any failure is only
 	 * logged.
 	 */
-	@Override
 	public void handleMiscOidCharting( Window parent ) {
 
 		try {
@@ -962,7 +939,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void copyPolicyToDevices( Window parent, final DeviceSerial deviceSerial ) {
 
 		if ( deviceSerial == null ) {
@@ -1033,7 +1009,6 @@ public class ClientActions extends AbstractClientActions {
 	 * list from sdfConfigManager. Unlike the other overload, it wraps the loader in
 	 * AbandoningCancellable.
 	 */
-	@Override
 	public void copyPolicyToDevices( Window parent, DeviceSerial deviceSerial, ClientServices services ) {
 
 		if ( deviceSerial == null ) {
@@ -1097,7 +1072,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleViewTerminal( Window parent, DeviceSerial deviceSerial, String routerName ) {
 		// A null serial opens nothing.
 		if ( null != deviceSerial ) {
@@ -1105,7 +1079,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleShowGroupManagementDialog( Window parent ) {
 
 		if ( ! requireCapabilities( parent, Capability.GROUP_MANAGEMENT ) ) {
@@ -1127,7 +1100,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleShowIpBlacklistDialog( Window parent ) {
 
 		if ( ! requireCapabilities( parent, Capability.MANAGE_IP_MAPPING ) ) {
@@ -1149,7 +1121,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleShowIpMappingDialog( Window parent ) {
 
 		if ( ! requireCapabilities( parent, Capability.MANAGE_IP_MAPPING ) ) {
@@ -1171,7 +1142,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleShowPerformanceGroupMappingDialog( Window parent ) {
 
 		if ( ! requireCapabilities( parent, Capability.MANAGE_APPLICATION_GROUPS ) ) {
@@ -1193,7 +1163,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleShowApplicationGroupMappingDialog( Window parent ) {
 
 		if ( ! requireCapabilities( parent, Capability.MANAGE_APPLICATION_GROUPS ) ) {
@@ -1215,7 +1184,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleMsiEndpointDialog( Window parent ) {
 
 		if ( ! requireCapabilities( parent, Capability.MANAGE_MSI_ENDPOINTS ) ) {
@@ -1237,7 +1205,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleVsomDialog( Window parent ) {
 
 		if ( ! requireCapabilities( parent, Capability.MANAGE_VSOM_SERVERS ) ) {
@@ -1259,7 +1226,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleShowRoutingProperties( Window parent ) {
 		// No capability check is made before the routing properties dialog opens.
 		RoutingPropertiesDlg.showDialog( services, parent );
@@ -1268,21 +1234,17 @@ public class ClientActions extends AbstractClientActions {
 	/**
 	 * Does nothing for any name.
 	 */
-	@Override
 	public void handleChangeColor( String name ) {
 	}
 
-	@Override
 	public void showConfigureAlertsDialog( Window parent ) {
 		showConfigureAlertsDialog( parent, null );
 	}
 
-	@Override
 	public void showConfigureAlertsDialog( Window parent, String tabName ) {
 		ConfigureAlertsDialog.showDialog( parent, services, tabName );
 	}
 
-	@Override
 	public void handleShowNeflowColorMappingDialog( Window parent, NFViewId viewId, DeviceSerial deviceSerial ) {
 
 		ValidationUtils.checkNull( viewId );
@@ -1306,7 +1268,6 @@ public class ClientActions extends AbstractClientActions {
 		dialog.setVisible( true );
 	}
 
-	@Override
 	public void handleExternalTool( GenericNetworkObjectId gnoId ) {
 
 		// Opens the network object's external resource only when it names an existing local file.
@@ -1354,7 +1315,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleViewMIBViewer( final Window parent, DeviceSerial deviceSerial) {
 
 		if ( deviceSerial == null ) {
@@ -1390,7 +1350,6 @@ public class ClientActions extends AbstractClientActions {
 		}
 	}
 
-	@Override
 	public void handleOpenDeviceWebPage( Window parent, DeviceSerial deviceSerial ) {
 
 		ValidationUtils.checkNull( deviceSerial );
@@ -1435,7 +1394,6 @@ public class ClientActions extends AbstractClientActions {
 	 * Access is requested only after the configuration loads and the device proves to be the hub
 	 * master controller. Devices that cannot use the dialog never raise the access prompt.
 	 */
-	@Override
 	public void handleManagePfrv3ConfigurationPolicy( final Window parent, final DeviceSerial deviceSerial ) {
 
 		ValidationUtils.checkNull( deviceSerial );
@@ -1539,7 +1497,6 @@ public class ClientActions extends AbstractClientActions {
 	 * reassigned, and the final object is written back with setDeviceSettings. The monitor-only
 	 * and full-config branches make the same changes.
 	 */
-	@Override
 	public SetPollingReturnResults handleSetPollingStatus( Window parent, DeviceSerial deviceSerial, TechnologyType technology, boolean enable ) {
 
 		if ( ! requireCapabilities( parent, Capability.ADD_EDIT_REMOVE_DEVICE ) ) {
@@ -1667,18 +1624,15 @@ public class ClientActions extends AbstractClientActions {
 		return count;
 	}
 
-	@Override
 	public void showErrorDialog( String title, String msg ) {
 		// Always parented to the main frame.
 		SdfUiUtils.showMessage( mainFrame, title, msg, JOptionPane.ERROR_MESSAGE );
 	}
 
-	@Override
 	public void showErrorDialog( JDialog parent, String title, String msg ) {
 		SdfUiUtils.showMessage( parent, title, msg, JOptionPane.ERROR_MESSAGE );
 	}
 
-	@Override
 	public void showDeleteGnoErrorDialog() {
 		String msg = "There was an error removing Generic Network Object(s).  Please try again.";
 		showErrorDialog( "Error removing Generic Network Object", msg );

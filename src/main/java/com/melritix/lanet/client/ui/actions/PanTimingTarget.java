@@ -52,7 +52,6 @@ public class PanTimingTarget implements TimingTarget {
     distanceY = (targetPosition.getY() - screenPosition.getY()) / numSteps;
   }
 
-  @Override
   public boolean isDone() {
     return isDone;
   }

@@ -61,7 +61,7 @@ public class NFFilterComboDeviceAction extends NFFilterComboAction implements It
         // The stored id is turned into a name because the combo holds filter names.
         String selectedFilterName = displayFilterManager.getFilterName(selectedFilterUuid);
 
-        DisplayFilterUiUtilities2.initializeComboBox((JComboBox) getComponent(), "Select a Display Filter", displayFilterManager.getSortedFilterNameList(), selectedFilterName);
+        DisplayFilterUiUtilities2.initializeComboBox(getComponent(), "Select a Display Filter", displayFilterManager.getSortedFilterNameList(), selectedFilterName);
 
         // Listeners come back only after the combo is filled, so the initial selection is not
         // written back to the view settings.

@@ -61,7 +61,7 @@ public class NFFilterComboPlaybackAction extends NFFilterComboAction implements 
         // The stored UUID is turned into a name because the combo holds names; this name becomes
         // the preselected item.
         String selectedFilterName = displayFilterManager.getFilterName(selectedFilterUuid);
-        DisplayFilterUiUtilities2.initializeComboBox((JComboBox) getComponent(), "Select a Display Filter",
+        DisplayFilterUiUtilities2.initializeComboBox(getComponent(), "Select a Display Filter",
                 displayFilterManager.getSortedFilterNameList(), selectedFilterName);
 
         // re-add the listeners

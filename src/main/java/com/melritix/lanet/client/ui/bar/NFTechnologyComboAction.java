@@ -73,7 +73,7 @@ public class NFTechnologyComboAction extends NFAction<ListExComboBox> implements
 		// string checked in itemStateChanged.
 		sortedTypes.add(0, "All Flow Types");
 
-		DisplayFilterUiUtilities2.initializeComboBox((JComboBox) this.getComponent(), "Select a Flow Technology Type", sortedTypes, selectedTypeName);
+		DisplayFilterUiUtilities2.initializeComboBox(this.getComponent(), "Select a Flow Technology Type", sortedTypes, selectedTypeName);
 
 		for (ItemListener current : itemListeners) {
 			getComponent().addItemListener(current);

@@ -295,7 +295,7 @@ public class ManageCustomApplicationsDlg extends StandardDialog {
                 updateButtons();
               }
             }));
-    panel.addButton(newButton, ButtonPanel.ALTERNATIVE_BUTTON);
+    panel.addButton(newButton, ButtonPanel.OTHER_BUTTON);
 
     editButton = new JButton(new ActionBean()
         .setName("Edit")
@@ -313,7 +313,7 @@ public class ManageCustomApplicationsDlg extends StandardDialog {
                 updateButtons();
               }
             }));
-    panel.addButton(editButton, ButtonPanel.ALTERNATIVE_BUTTON);
+    panel.addButton(editButton, ButtonPanel.OTHER_BUTTON);
 
     removeButton = new JButton(new ActionBean()
         .setName("Remove")
@@ -323,7 +323,7 @@ public class ManageCustomApplicationsDlg extends StandardDialog {
               changed = true;
               updateButtons();
             }));
-    panel.addButton(removeButton, ButtonPanel.ALTERNATIVE_BUTTON);
+    panel.addButton(removeButton, ButtonPanel.OTHER_BUTTON);
 
     return panel;
   }

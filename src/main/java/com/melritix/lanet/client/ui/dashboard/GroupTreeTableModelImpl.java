@@ -710,6 +710,13 @@ public class GroupTreeTableModelImpl extends DeviceTreeTableModel {
         }
     }
 
+    /**
+     * False until a filterable model is set.
+     */
+    public boolean isFiltersApplied() {
+        return filterableTableModel != null && filterableTableModel.isFiltersApplied();
+    }
+
     public boolean getIgnoreRefresh() {
         return ignoreRefresh;
     }

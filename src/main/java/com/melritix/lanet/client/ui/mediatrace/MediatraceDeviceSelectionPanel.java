@@ -448,7 +448,6 @@ public class MediatraceDeviceSelectionPanel extends JPanel implements ModelSubsc
 
     }
 
-    @Override
     public void close() {
 
     }

@@ -122,7 +122,7 @@ public class LoginBannerEditor extends StandardDialog {
                 // The preview shows the current, unsaved text.
                 LoginBannerDialog.showDialog(LoginBannerEditor.this.getOwner(), "Login Banner", textPanel.getText());
             }
-        })), ButtonPanel.ALTERNATIVE_BUTTON);
+        })), ButtonPanel.OTHER_BUTTON);
 
         setDefaultAction((okButton.isEnabled() ? okAction : cancelAction));
         setDefaultCancelAction(cancelAction);

@@ -263,7 +263,7 @@ public class CreateNewUserLdapSimpleDialog extends StandardDialog {
                         }
                     }
                 })
-        ), ButtonPanel.ALTERNATIVE_BUTTON);
+        ), ButtonPanel.OTHER_BUTTON);
 
         // Stays disabled until at least one user is selected. updateOkButton keeps it in step with
         // addedUserMappings.

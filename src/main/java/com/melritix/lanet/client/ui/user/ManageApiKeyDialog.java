@@ -113,7 +113,7 @@ public class ManageApiKeyDialog extends StandardDialog {
                 generateApiKey();
             }
         });
-        panel.add(btnGenerateKey, ButtonPanel.ALTERNATIVE_BUTTON);
+        panel.add(btnGenerateKey, ButtonPanel.OTHER_BUTTON);
 
         final JButton btnRemoveKey = new JButton("Remove Key");
         btnRemoveKey.addActionListener(new ActionListener() {
@@ -123,7 +123,7 @@ public class ManageApiKeyDialog extends StandardDialog {
                 removeApiKey();
             }
         });
-        panel.add(btnRemoveKey, ButtonPanel.ALTERNATIVE_BUTTON);
+        panel.add(btnRemoveKey, ButtonPanel.OTHER_BUTTON);
 
         final Action okAction = new ActionBean().setName("Ok").setActionListener(new ActionListener() {
 

@@ -1,7 +1,7 @@
 package com.melritix.lanet.commons.core.discoverymanager;
 
+import com.melritix.commons.collection.CollectionUtils;
 import com.melritix.commons.collection.ImmutableList;
-import com.melritix.commons.collection.ImmutableListBuilder;
 
 /**
  * A container for literal constants that are used inside the device discovery engine.
@@ -42,16 +42,7 @@ public class DeviceDiscoveryEngineConstants {
      * The list is frozen and keeps the order added; neither SNMPRoot file is in it.
      */
     public static final ImmutableList<String> VENDOR_STATIC_FILES =
-            new ImmutableListBuilder<String>()
-                    .add(BAYROUTER_CARD)
-                    .add(BAYROUTER_CHASSIS)
-                    .add(CISCO_CARD)
-                    .add(CISCO_CHASSIS)
-                    .add(VIPTELA_SYSTEM_CARD)
-                    .add(VIPTELA_SYSTEM_MODEL)
-                    .add(SAWS)
-                    .add(MANIFEST)
-                    .freeze();
+            CollectionUtils.toImmutableList(BAYROUTER_CARD, BAYROUTER_CHASSIS, CISCO_CARD, CISCO_CHASSIS, VIPTELA_SYSTEM_CARD, VIPTELA_SYSTEM_MODEL, SAWS, MANIFEST);
 
     /**
      * Generic definitions across all DD engine

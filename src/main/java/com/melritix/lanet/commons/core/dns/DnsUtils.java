@@ -3,7 +3,6 @@ package com.melritix.lanet.commons.core.dns;
 import com.melritix.commons.collection.CollectionUtils;
 import com.melritix.commons.collection.ImmutableCollectors;
 import com.melritix.commons.collection.ImmutableSet;
-import com.melritix.commons.collection.ImmutableSetBuilder;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElementId;
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElementsV9;
@@ -47,13 +46,11 @@ public class DnsUtils {
      * moving it above them would read null. LIVEACTION_IP_ADDRESS_COMBINED is in both source and
      * destination sets but is kept only once here.
      */
-    public static final ImmutableSet<InfoElementId> SUPPORTED_DNS_COMBINED_IDS = new ImmutableSetBuilder<InfoElementId>()
-            .addAll(SUPPORTED_SRC_IP_COMBINED_IDS)
-            .addAll(SUPPORTED_DST_IP_COMBINED_IDS)
-            .add(SnmpInfoElements.IPV4_BR_ADDR.getId())
-            .add(SnmpInfoElements.IPV4_NEXT_HOP.getId())
-            .add(SnmpInfoElements.IPV6_NEXT_HOP.getId())
-            .freeze();
+    public static final ImmutableSet<InfoElementId> SUPPORTED_DNS_COMBINED_IDS = Stream.of(
+            SUPPORTED_SRC_IP_COMBINED_IDS.stream(),
+            SUPPORTED_DST_IP_COMBINED_IDS.stream(),
+            Stream.of(SnmpInfoElements.IPV4_BR_ADDR.getId(), SnmpInfoElements.IPV4_NEXT_HOP.getId(), SnmpInfoElements.IPV6_NEXT_HOP.getId())
+    ).flatMap(ids -> ids).collect(ImmutableCollectors.toImmutableSet());
 
     /**
      * Determine if the report is DNS capable

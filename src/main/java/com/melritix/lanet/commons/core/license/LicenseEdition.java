@@ -16,6 +16,7 @@ public enum LicenseEdition implements Labeled, Serializable
 	DEVELOPER("Developer"),
 	PROFESSIONAL("Professional"),
 	ENTERPRISE("Enterprise"),
+	CONSULTANT("Consultant"),
 	FREE("Free"),
 	SINGLE_USER("Single User");
 

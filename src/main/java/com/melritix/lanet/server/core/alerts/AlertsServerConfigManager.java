@@ -641,7 +641,6 @@ public class AlertsServerConfigManager implements ServerAlertsManager {
 		notifierConfigEventDispatcher.getDispatchingProxy().notifierConfigChanged(notifierConfigEvent);
 	}
 
-	@Override
 	public AlertSource getInAppAlertSource() {
 		return inAppNotifier;
 	}

@@ -63,7 +63,7 @@ public class EventToAlertsStorageProcessorImpl implements EventToAlertsProcessor
     alertDtoProcessorManager = new AlertDtoProcessorManager(applicationNameExtractionService);
 
     // Prepare pipeline
-    eventPipeline = Pipeline.start()
+    eventPipeline = Pipeline.<AlertingEvent<?>>start()
         .setName("EventToAlertsStorageProcessorImpl.Pipeline")
         .toListByTime(BATCH_TIME_MILLIS)
         .forEach(this::processEventBatch)

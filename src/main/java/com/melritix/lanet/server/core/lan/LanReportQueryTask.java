@@ -317,7 +317,6 @@ public class LanReportQueryTask implements Cancellable<Collection<NodeResult>> {
         /**
          * True only for results built by createFailureResult.
          */
-        @Override
         public boolean isThrowableResult() {
             return t != null;
         }

@@ -236,7 +236,7 @@ public class NodeLicenseServiceImpl implements NodeLicenseService, LicenseProper
    private LicenseCheckService createLicenseCheckService(ServerLicensePropertiesService serverLicensePropertiesService)
    {
       final String source = this.getClass().getSimpleName();
-      LicenseCheckCallable callable = new LicenseCheckCallable<Object>(this.getClass()
+      LicenseCheckCallable callable = new LicenseCheckCallable<JProtectionStateProperty>(this.getClass()
             .getSimpleName(), this);
       return new LicenseCheckService(source, callable, serverLicensePropertiesService);
    }

@@ -244,7 +244,7 @@ public class UserIdUtils {
                 emailAddresses,
                 attrValue(attrs, accountNameMapping),
                 searchResult.getNameInNamespace(),
-                Collections.<String>emptySet()
+                Collections.<UserIdInfo.LdapSource>emptySet()
         );
     }
 

@@ -224,14 +224,14 @@ public class SiteToSitePerformanceOverTimeReport extends AbstractTypedRestReport
         // Add the records to the table using the Parser.
         final RestReportTableRecordsetParser parser = new RestReportTableRecordsetParser.Builder()
                 .keyFields("SrcSite", "DstSite", "ServiceProvider")
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(VIOLATION_DURATION)
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<Long>(VIOLATION_DURATION)
                                                .stringConverter(ThresholdReportUtils::getDurationRoundedMinutesString)
                                                .build())
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(TOTAL_TIME)
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<Long>(TOTAL_TIME)
                                                .stringConverter(ThresholdReportUtils::getDurationRoundedMinutesString)
                                                .build())
                 .addFieldDisplaySchema(PERCENTAGE_OF_TIME_IN_VIOLATION, "% Time in Violation", "%")
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(LONGEST_VIOLATION_DURATION)
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<Long>(LONGEST_VIOLATION_DURATION)
                                                .stringConverter(ThresholdReportUtils::getDurationRoundedMinutesString)
                                                .build())
                 .build();

@@ -36,7 +36,7 @@ import javax.ws.rs.core.UriInfo;
  * JsonRestApiException from createUserFacingException; input checks run before the LiveNA state
  * checks, so a malformed request gets a 400 even when LiveNA is down.
  */
-@Api({"/analytics/insights"})
+@Api("/analytics/insights")
 @Path("/analytics/insights")
 public class AnalyticsInsightsController extends AuthenticatedController {
 

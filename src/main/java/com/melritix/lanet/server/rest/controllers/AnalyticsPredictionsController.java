@@ -31,7 +31,7 @@ import javax.ws.rs.core.UriInfo;
  * REST endpoint that builds the report parameters behind the Predictions page. It applies the same
  * checks as the insights endpoint, but takes no ordering.
  */
-@Api({"/analytics/predictions"})
+@Api("/analytics/predictions")
 @Path("/analytics/predictions")
 public class AnalyticsPredictionsController extends AuthenticatedController {
 

@@ -245,12 +245,12 @@ public class FlowPathAnalysisAvcReport extends AbstractFlowPathAnalysisReport
         // Each row's NdAvg is rated against the NETWORK_DELAY thresholds, and the evaluator's
         // result is converted to an EntityStatusIndicator for display.
         recordset.update().set(ndAvgStatusField.getFieldName(), ND_AVG_FIELD,
-            ndAvg -> FlowPathAnalysisReportUtils.convertToEntityStatusIndicator(evaluator.evaluate(ndAvg,
+            (Number ndAvg) -> FlowPathAnalysisReportUtils.convertToEntityStatusIndicator(evaluator.evaluate(ndAvg,
                 FlowPerformanceThresholds.FlowMetricCategory.NETWORK_DELAY)))
             .execute();
 
         // if ANY metric is not normal, overall status is not normal
-        recordset.update().set(statusField.getFieldName(), ND_AVG_STATUS_FIELD, (ndAvgStatus) ->
+        recordset.update().set(statusField.getFieldName(), ND_AVG_STATUS_FIELD, (EntityStatusIndicator ndAvgStatus) ->
         {
             // Only the network delay status goes into the array, so the overall status equals it,
             // or NOT_APPLICABLE when it is null. A new per-metric status must be added to this

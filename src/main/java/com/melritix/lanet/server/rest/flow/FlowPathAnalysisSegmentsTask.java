@@ -1959,7 +1959,7 @@ public class FlowPathAnalysisSegmentsTask {
         
         // The source device is taken from endpoint 2 of the source segment, while the destination
         // uses endpoint 1.
-        return sourceLocationData != null ? sourceLocationData.getSegmentEndpoints().getEndpoint2() : null;
+        return sourceLocationData != null ? (DeviceSerial) sourceLocationData.getSegmentEndpoints().getEndpoint2() : null;
     }
     
     private DeviceSerial getDestinationIpDeviceSerial(FlowPathParameters flowPathParameters) {
@@ -1969,7 +1969,7 @@ public class FlowPathAnalysisSegmentsTask {
         IpEndpointLocationData destinationLocationData =
                 flowIpAddressLocationResolver.hasLocation(destinationAddress, false, "") ?
                         flowIpAddressLocationResolver.getLocation(destinationAddress, false, "") : null;
-        return destinationLocationData != null ? destinationLocationData.getSegmentEndpoints().getEndpoint1() : null;
+        return destinationLocationData != null ? (DeviceSerial) destinationLocationData.getSegmentEndpoints().getEndpoint1() : null;
     }
     
     private InterfaceAttributes getInterfaceAttributes(InterfaceId interfaceId, InterfaceDirection interfaceDirection,

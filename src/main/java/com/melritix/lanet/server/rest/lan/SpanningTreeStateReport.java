@@ -230,7 +230,7 @@ public class SpanningTreeStateReport extends AbstractTypedRestReport<LanJobListR
     final RestReportTableRecordsetParser.Builder restReportTableRecordsetParser = new RestReportTableRecordsetParser.Builder();
     // Field names here must match those in prepareRecordset() and the writer. Device and Root
     // Bridge are always set in the loop, so only Connected to Device guards against null.
-    restReportTableRecordsetParser.addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(DEVICE_FIELD)
+    restReportTableRecordsetParser.addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(DEVICE_FIELD)
         .displayName("Device")
         .stringConverter(DeviceSerial::getSerialString)
         .build())
@@ -240,7 +240,7 @@ public class SpanningTreeStateReport extends AbstractTypedRestReport<LanJobListR
         .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(IS_ROOT_BRIDGE_FIELD)
             .displayName("Is Root Bridge")
             .build())
-        .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(ROOT_BRIDGE_FIELD)
+        .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(ROOT_BRIDGE_FIELD)
             .displayName("Root Bridge")
             .stringConverter(DeviceSerial::getSerialString)
             .build())
@@ -250,7 +250,7 @@ public class SpanningTreeStateReport extends AbstractTypedRestReport<LanJobListR
         .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(INTERFACE_NAME_FIELD)
             .displayName("Interface Name")
             .build())
-        .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(CONNECTED_TO_DEVICE_FIELD)
+        .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(CONNECTED_TO_DEVICE_FIELD)
             .displayName("Connected to Device")
             .stringConverter(serial -> serial == null ? null : serial.getSerialString())
             .build())

@@ -28,7 +28,7 @@ public class ParameterOptionsContainer
         // The unchecked cast holds because this private map is only written here, keyed by a
         // QueryParameterType<T> with values of type T.
         final List<T> values = (List<T>) parameterTypeToOptionsList.computeIfAbsent(parameterType, (type) -> {
-            return new ArrayList<T>();
+            return new ArrayList<>();
         });
 
         values.add(value);

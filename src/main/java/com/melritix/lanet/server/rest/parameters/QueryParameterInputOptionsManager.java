@@ -281,7 +281,7 @@ public class QueryParameterInputOptionsManager {
                 // user should always have the option to include 'All Sites'
                 allSiteNames.add(0, "All Sites (All Devices)");
             }
-            allSiteOptions.addAll(createOptions(parameterType, allSiteNames));
+            allSiteOptions.addAll(createOptions((QueryParameterType<String>) parameterType, allSiteNames));
             return allSiteOptions;
         }
 
@@ -293,7 +293,7 @@ public class QueryParameterInputOptionsManager {
             allTagsSorted.forEach(entityTag -> {
                 serviceProviderNames.add(entityTag.getDisplayName());
             });
-            return createOptions(parameterType, serviceProviderNames);
+            return createOptions((QueryParameterType<String>) parameterType, serviceProviderNames);
         }
 
         if (parameterType == QueryParameterType.SLA_CLASS) {
@@ -405,7 +405,7 @@ public class QueryParameterInputOptionsManager {
             final List<ParameterValueResource> booleanValues = new ArrayList<>();
             final boolean[] options = new boolean[]{true, false};
             for (boolean option : options) {
-                QueryParameter<?, Boolean> booleanParameter = parameterFactory.createQueryParameter(parameterType, option);
+                QueryParameter<?, Boolean> booleanParameter = parameterFactory.createQueryParameter((QueryParameterType<Boolean>) parameterType, option);
                 final ParameterValueResource booleanResource = createParameterResource(booleanParameter);
                 // Unlike the other branches, a boolean value that fails validation aborts the
                 // whole call instead of being dropped from the list.

@@ -248,7 +248,7 @@ public class AlertsByInterfaceReport extends AbstractTypedRestReport<Recordset> 
          if (interfaceEntityIds != null && !interfaceEntityIds.isEmpty()) {
             // Only delete interfaces that do not match the resolved interfaces.
             results.delete().where("DeviceSerial", "InterfaceName",
-                    (serial, interfaceName) -> !interfaceEntityIds.contains(new InterfaceEntityId(serial, interfaceName))
+                    (DeviceSerial serial, String interfaceName) -> !interfaceEntityIds.contains(new InterfaceEntityId(serial, interfaceName))
             ).execute();
          }
       }
@@ -263,7 +263,7 @@ public class AlertsByInterfaceReport extends AbstractTypedRestReport<Recordset> 
       RestReportTableRecordsetParser parser = new RestReportTableRecordsetParser.Builder()
               .keyFields("DeviceSerial", "InterfaceName")
               .addDataTypeStringConverter("StatusIndicator", EntityStatusIndicator::getDisplayName)
-              .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("DeviceSerial")
+              .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>("DeviceSerial")
                                              .displayName("Device")
                                              .stringConverter(DeviceSerial::getSerialString)
                                              .build())

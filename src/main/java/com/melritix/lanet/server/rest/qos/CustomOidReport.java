@@ -229,7 +229,7 @@ public class CustomOidReport extends AbstractTypedRestReport<ReportResult> {
 
             String units = results.getSingleOidConfiguration().getUnits();
             RestReportRecordsetParser parser = new RestReportRecordsetParser.Builder("EpochTimeMillis", "Value", "DeviceSerial", "Name")
-                    .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("DeviceSerial").displayName("Device").stringConverter(DeviceSerial::getSerialString).build())
+                    .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>("DeviceSerial").displayName("Device").stringConverter(DeviceSerial::getSerialString).build())
                     .addFieldDisplaySchema("Value", units)
                     .addFieldDisplaySchema("Average", units)
                     .addFieldDisplaySchema("Peak", units)

@@ -292,7 +292,7 @@ public class DeviceStatusReport extends AbstractTypedRestReport<Recordset> {
         return new RestReportTableRecordsetParser.Builder()
                 .keyFields("DeviceSerial")
                 .addDataTypeStringConverter("StatusIndicator", EntityStatusIndicator::getDisplayName)
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("DeviceSerial")
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>("DeviceSerial")
                         .displayName("Device")
                         .stringConverter(DeviceSerial::getSerialString)
                         .build())

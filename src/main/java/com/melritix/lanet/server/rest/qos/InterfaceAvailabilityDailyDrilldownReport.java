@@ -91,9 +91,9 @@ public class InterfaceAvailabilityDailyDrilldownReport extends InterfaceAvailabi
         // Rows are ordered ascending by timestamp, then by device.
         RestReportRecordsetParser parser =
                 new RestReportRecordsetParser.Builder(TIMESTAMP, AVAILABILITY_PERCENTAGE_AVG, TIMESTAMP, INTERFACE_NAME, DEVICE)
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(TIMESTAMP)
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<Long>(TIMESTAMP)
                         .stringConverter(timestamp -> dateTimeFormatter.format(DateTimeUtils.convertMillisToDate(timestamp, timezoneOffset))).build())
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(DEVICE)
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(DEVICE)
                         .stringConverter(DeviceSerial::getSerialString).build())
                 .ascending(TIMESTAMP, DEVICE)
                 .build();

@@ -276,7 +276,7 @@ public abstract class InterfacesBaseReport extends AbstractTypedRestReport<Recor
     protected RestReportTableRecordsetParser.Builder getBaseBuilder() {
         return new RestReportTableRecordsetParser.Builder()
                 .keyFields(FIELD_INTERFACE_NAME, FIELD_DEVICE)
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(FIELD_DEVICE).stringConverter(DeviceSerial::getSerialString).build())
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(FIELD_DEVICE).stringConverter(DeviceSerial::getSerialString).build())
                 .addFieldDisplaySchema(FIELD_INPUT_CAPACITY, "Kbps")
                 .addFieldDisplaySchema(FIELD_OUTPUT_CAPACITY, "Kbps")
                 .addFieldDisplaySchema(FIELD_SPEED, "bps")

@@ -185,7 +185,7 @@ public class SiteAvailabilityReport extends AbstractTypedRestReport<SiteAvailabi
             }
         }
         RestReportRecordsetParser.Builder restReportRecordsetParser = new RestReportRecordsetParser.Builder(TIMESTAMP, AVAILABILITY_PERCENTAGE_AVG, SITE_NAME_FIELD)
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(AVAILABILITY_PERCENTAGE_AVG).numberConverter(val -> val * 100.0)
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<Double>(AVAILABILITY_PERCENTAGE_AVG).numberConverter(val -> val * 100.0)
                         .displayName("Avg Availability").units("%").build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(SITE_NAME_FIELD).type("SiteName").build())
                 .tableChartByField(AVAILABILITY_PERCENTAGE_AVG);

@@ -81,7 +81,7 @@ public class TopLayer2QosQueueDropsReport extends AbstractTypedRestReport<Record
     // output. The device serial column is displayed as the device's system name from
     // sdfConfigManager.
     restReportRecordsetParser = new RestReportTableRecordsetParser.Builder()
-        .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("deviceSerial")
+        .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>("deviceSerial")
             .displayName("Device Name")
             .stringConverter(deviceSerial -> sdfConfigManager.getDeviceInfo(deviceSerial).getSystemName())
             .units("")

@@ -20,7 +20,7 @@ public class AlertCountByDeviceReport extends AlertCountBaseReport {
     @Override
     protected RestReportTableRecordsetParser createTableRecordsetParser() {
         return new RestReportTableRecordsetParser.Builder()
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("Device")
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>("Device")
                         .stringConverter(DeviceSerial::getSerialString)
                         .build())
                 .addFieldDisplaySchema("Count", ALERTS_COUNT_UNIT)

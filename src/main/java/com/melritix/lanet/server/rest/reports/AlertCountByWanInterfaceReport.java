@@ -24,7 +24,7 @@ public class AlertCountByWanInterfaceReport extends AlertCountBaseReport {
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("Site")
                         .type("SiteName")
                         .build())
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("Device")
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>("Device")
                         .stringConverter(DeviceSerial::getSerialString)
                         .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("ServiceProvider")

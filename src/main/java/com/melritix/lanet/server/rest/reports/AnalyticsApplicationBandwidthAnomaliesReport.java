@@ -225,9 +225,9 @@ public class AnalyticsApplicationBandwidthAnomaliesReport extends AbstractTypedR
         // seriesDefinition, or filled points would not line up with the series the parser builds.
         RestReportRecordsetParser restReportRecordsetParser = new RestReportRecordsetParser.Builder("time", "bit_rate", "DeviceSerial", "application", "direction")
                 .tableChartByField("average_bit_rate")
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("DeviceSerial").displayName("Device").stringConverter(DeviceSerial::getSerialString).build())
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>("DeviceSerial").displayName("Device").stringConverter(DeviceSerial::getSerialString).build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder("application").displayName("Application").build())
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder("direction").displayName("Direction").stringConverter(AnalyticsApplicationBandwidthAnomaliesReport::getDirection).build())
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<Byte>("direction").displayName("Direction").stringConverter(AnalyticsApplicationBandwidthAnomaliesReport::getDirection).build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder("bit_rate").displayName("Bit Rate").units("bps").build())
 				.addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder("average_bit_rate").displayName("Average Bit Rate").units("bps").build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder("peak_bit_rate").displayName("Peak Bit Rate").units("bps").build())

@@ -238,7 +238,7 @@ public class AnalyticsLatestInsightsReport extends AbstractTypedRestReport<Repor
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder(SITE_FIELD).displayName("Site").type("SiteName").build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder("application_name").displayName("Application").build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder(APPLICATION_GROUP_FIELD).displayName("Application Group").build())
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(DEVICE_SERIAL_FIELD).displayName("Device").stringConverter((serial) -> (serial != null) ? serial.getSerialString() : null).build())
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(DEVICE_SERIAL_FIELD).displayName("Device").stringConverter((serial) -> (serial != null) ? serial.getSerialString() : null).build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder(INTERFACE_NAME_FIELD).displayName("Interface Name").build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder(SERVICE_PROVIDER_FIELD).displayName("Service Provider").build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder("max_timestamp").displayName("Last Detection").type("EpochTimestamp").build())

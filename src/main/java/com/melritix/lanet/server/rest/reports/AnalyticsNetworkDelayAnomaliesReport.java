@@ -242,7 +242,7 @@ public class AnalyticsNetworkDelayAnomaliesReport extends AbstractTypedRestRepor
 				"application"
 		)
 				.tableChartByField("average_network_delay")
-				.addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(deviceSerialField)
+				.addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(deviceSerialField)
 											   .displayName("Device")
 											   .stringConverter(DeviceSerial::getSerialString)
 											   .build())

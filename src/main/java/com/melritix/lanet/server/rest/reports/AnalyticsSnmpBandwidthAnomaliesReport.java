@@ -173,7 +173,7 @@ public class AnalyticsSnmpBandwidthAnomaliesReport extends AbstractTypedRestRepo
         RestReportRecordsetParser restReportRecordsetParser = new RestReportRecordsetParser.Builder("time", "bit_rate",
                 "DeviceSerial", "interface_index")
                 .tableChartByField("average_bit_rate")
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(deviceInterfaceIndexKey)
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(deviceInterfaceIndexKey)
                         .displayName("Device")
                         .stringConverter(DeviceSerial::getSerialString)
                         .build())

@@ -273,7 +273,7 @@ public class AnalyticsSnmpBandwidthPredictionReport
             .Builder("timestamp", "bit_rate", deviceSerialField, "interface_index")
             .tableChartByField("average_bit_rate")
             .addFieldDisplaySchema(
-                new RecordsetFieldDisplaySchema.Builder(deviceSerialField)
+                new RecordsetFieldDisplaySchema.Builder<DeviceSerial>(deviceSerialField)
                     .displayName("Device")
                     .stringConverter(DeviceSerial::getSerialString)
                     .build()

@@ -287,7 +287,7 @@ public class AnalyticsTopAnalysisMedianetReport extends AbstractTypedRestReport<
     // below cast values on that basis.
     Recordset formattedRecordset = RecordsetQuery.select()
         .field(TIMESTAMP_FIELD).as(TIMESTAMP_FIELD)
-        .field(EDGE_DEVICE_SERIAL_STRING, serial -> toSerial(serial), "DeviceSerial").as(DEVICE_SERIAL_FIELD)
+        .field(EDGE_DEVICE_SERIAL_STRING, (String serial) -> toSerial(serial), "DeviceSerial").as(DEVICE_SERIAL_FIELD)
         .field(EDGE_SOURCE_IP).as(SOURCE_IP_ADDRESS_FIELD)
         .field(EDGE_DESTINATION_IP).as(DESTINATION_IP_ADDRESS_FIELD)
         .field("source_transport_port").as(SOURCE_PORT_FIELD)
@@ -308,9 +308,9 @@ public class AnalyticsTopAnalysisMedianetReport extends AbstractTypedRestReport<
         .field("interarrival_jitter_max").as(INTERARRIVAL_JITTER_MAX_FIELD)
         .field("timestamp_interval").as(TIMESTAMP_INTERVAL_FIELD)
         .field(EDGE_SOURCE_IP, EDGE_DEVICE_SERIAL_STRING, recordsetSourceSiteFunction, "string").as(SOURCE_SITE_FIELD)
-        .field(EDGE_SOURCE_IP, sourceIpAddress -> this.reportFormattingService.lookupCountry(sourceIpAddress), "string").as(SOURCE_COUNTRY_FIELD)
-        .field(EDGE_DESTINATION_IP, destinationIpAddress -> this.reportFormattingService.lookupDestinationSiteName(destinationIpAddress), "string").as(DESTINATION_SITE_FIELD)
-        .field(EDGE_DESTINATION_IP, destinationIpAddress -> this.reportFormattingService.lookupCountry(destinationIpAddress), "string").as(DESTINATION_COUNTRY_FIELD)
+        .field(EDGE_SOURCE_IP, (String sourceIpAddress) -> this.reportFormattingService.lookupCountry(sourceIpAddress), "string").as(SOURCE_COUNTRY_FIELD)
+        .field(EDGE_DESTINATION_IP, (String destinationIpAddress) -> this.reportFormattingService.lookupDestinationSiteName(destinationIpAddress), "string").as(DESTINATION_SITE_FIELD)
+        .field(EDGE_DESTINATION_IP, (String destinationIpAddress) -> this.reportFormattingService.lookupCountry(destinationIpAddress), "string").as(DESTINATION_COUNTRY_FIELD)
         .from(recordset)
         .execute().getResult();
 

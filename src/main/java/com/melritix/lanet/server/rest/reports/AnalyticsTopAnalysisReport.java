@@ -305,9 +305,9 @@ public class AnalyticsTopAnalysisReport extends AbstractTypedRestReport<ReportRe
                 .as(PACKET_RATE_FIELD)
                 .field("duration").as(DURATION_FIELD)
                 .field(EDGE_SOURCE_IP, EDGE_DEVICE_SERIAL_STRING, recordsetSourceSiteFunction, "string").as(SOURCE_SITE_FIELD)
-                .field(EDGE_SOURCE_IP, sourceIpAddress -> this.reportFormattingService.lookupCountry(sourceIpAddress), "string").as(SOURCE_COUNTRY_FIELD)
-                .field(EDGE_DESTINATION_IP, destinationIpAddress -> AnalyticsTopAnalysisReport.this.reportFormattingService.lookupDestinationSiteName(destinationIpAddress), "string").as(DESTINATION_SITE_FIELD)
-                .field(EDGE_DESTINATION_IP, destinationIpAddress -> this.reportFormattingService.lookupCountry(destinationIpAddress), "string").as(DESTINATION_COUNTRY_FIELD)
+                .field(EDGE_SOURCE_IP, (String sourceIpAddress) -> this.reportFormattingService.lookupCountry(sourceIpAddress), "string").as(SOURCE_COUNTRY_FIELD)
+                .field(EDGE_DESTINATION_IP, (String destinationIpAddress) -> AnalyticsTopAnalysisReport.this.reportFormattingService.lookupDestinationSiteName(destinationIpAddress), "string").as(DESTINATION_SITE_FIELD)
+                .field(EDGE_DESTINATION_IP, (String destinationIpAddress) -> this.reportFormattingService.lookupCountry(destinationIpAddress), "string").as(DESTINATION_COUNTRY_FIELD)
                 .from(recordset)
                 .execute()
                 .getResult();
@@ -323,9 +323,9 @@ public class AnalyticsTopAnalysisReport extends AbstractTypedRestReport<ReportRe
         return new RestReportTableRecordsetParser.Builder()
                 .keyFields(keyFieldNames.toArray(new String[0]))
                 .tableName("Formatted Results")
-                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(TIMESTAMP_FIELD)
+                .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<Long>(TIMESTAMP_FIELD)
                         .displayName("Time")
-                        .stringConverter(epochMillis -> InsertionTimeMapper.FORMATTER.format(Instant.ofEpochMilli(epochMillis)))
+                        .stringConverter((Long epochMillis) -> InsertionTimeMapper.FORMATTER.format(Instant.ofEpochMilli(epochMillis)))
                         .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(DEVICE_SERIAL_FIELD)
                         .displayName("Device")
@@ -339,11 +339,11 @@ public class AnalyticsTopAnalysisReport extends AbstractTypedRestReport<ReportRe
                                                .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(SOURCE_PORT_FIELD)
                         .displayName("Src Port")
-                        .stringConverter(nullable(v -> new UnsignedShort(v).toString()))
+                        .stringConverter(nullable((Short v) -> new UnsignedShort(v).toString()))
                         .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(DESTINATION_PORT_FIELD)
                         .displayName("Dst Port")
-                        .stringConverter(nullable(v -> new UnsignedShort(v).toString()))
+                        .stringConverter(nullable((Short v) -> new UnsignedShort(v).toString()))
                         .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(DSCP_FIELD)
                         .displayName("DSCP")
@@ -357,7 +357,7 @@ public class AnalyticsTopAnalysisReport extends AbstractTypedRestReport<ReportRe
                                                .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(PROTOCOL_FIELD)
                         .displayName("Protocol")
-                        .stringConverter(nullable(v ->
+                        .stringConverter(nullable((Number v) ->
                                                   {
                                                       // Protocol numbers with no StandardIpProtocol entry
                                                       // are shown as null, not as the number.
@@ -380,7 +380,7 @@ public class AnalyticsTopAnalysisReport extends AbstractTypedRestReport<ReportRe
                                                .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(DIRECTION_FIELD)
                         .displayName("Direction")
-                        .stringConverter(nullable(v ->
+                        .stringConverter(nullable((Byte v) ->
                                                   {
                                                       // Flow direction values with no NFDataDirection
                                                       // entry are shown as null.
@@ -397,7 +397,7 @@ public class AnalyticsTopAnalysisReport extends AbstractTypedRestReport<ReportRe
                         .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(BYTES_FIELD)
                         .displayName("Bytes")
-                        .stringConverter(nullable(v -> new UnsignedLong(v).toString()))
+                        .stringConverter(nullable((Long v) -> new UnsignedLong(v).toString()))
                         .units("bytes")
                         .build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder(BIT_RATE_FIELD)
@@ -406,7 +406,7 @@ public class AnalyticsTopAnalysisReport extends AbstractTypedRestReport<ReportRe
                                                .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(PACKETS_FIELD)
                         .displayName("Packets")
-                        .stringConverter(nullable(v -> new UnsignedLong(v).toString()))
+                        .stringConverter(nullable((Long v) -> new UnsignedLong(v).toString()))
                         .build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder(PACKET_RATE_FIELD)
                         .displayName("Packet Rate")
@@ -414,7 +414,7 @@ public class AnalyticsTopAnalysisReport extends AbstractTypedRestReport<ReportRe
                         .build())
                 .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder(DURATION_FIELD)
                         .displayName("Duration")
-                        .stringConverter(nullable(v -> new UnsignedInteger(v).toString()))
+                        .stringConverter(nullable((Integer v) -> new UnsignedInteger(v).toString()))
                         .units("ms")
                         .build())
                 .addFieldDisplaySchema(RecordsetFieldDisplaySchema.builder(SOURCE_SITE_FIELD)

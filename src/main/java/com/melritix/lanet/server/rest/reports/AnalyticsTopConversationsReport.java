@@ -180,13 +180,13 @@ public class AnalyticsTopConversationsReport extends AbstractTypedRestReport<Rep
         // countries use the address alone.
         tableRecordset.update()
                 .set(SOURCE_SITE, "source_ip_address",
-                        srcIpAddress -> reportFormattingService.lookupSourceSiteName(srcIpAddress, deviceSerial))
+                        (String srcIpAddress) -> reportFormattingService.lookupSourceSiteName(srcIpAddress, deviceSerial))
                 .set(DESTINATION_SITE, "destination_ip_address",
-                        destIpAddress -> reportFormattingService.lookupDestinationSiteName(destIpAddress))
+                        (String destIpAddress) -> reportFormattingService.lookupDestinationSiteName(destIpAddress))
                 .set(SOURCE_COUNTRY, "source_ip_address",
-                        srcIpAddress -> reportFormattingService.lookupCountry(srcIpAddress))
+                        (String srcIpAddress) -> reportFormattingService.lookupCountry(srcIpAddress))
                 .set(DESTINATION_COUNTRY, "destination_ip_address",
-                        destIpAddress -> reportFormattingService.lookupCountry(destIpAddress))
+                        (String destIpAddress) -> reportFormattingService.lookupCountry(destIpAddress))
                 .execute();
 
         // A null address stays null instead of becoming the text "null".

@@ -341,7 +341,7 @@ public class IpslaSingleTestTimeSeriesRestReport extends BaseIpslaRestReport<Ips
         }
 
         // Renders the serial through getSerialString in a column titled "Device".
-        RecordsetFieldDisplaySchema<DeviceSerial> deviceSerialSchema = new RecordsetFieldDisplaySchema.Builder<>("DeviceSerial")
+        RecordsetFieldDisplaySchema<DeviceSerial> deviceSerialSchema = new RecordsetFieldDisplaySchema.Builder<DeviceSerial>("DeviceSerial")
                 .displayName("Device")
                 .stringConverter(DeviceSerial::getSerialString)
                 .build();

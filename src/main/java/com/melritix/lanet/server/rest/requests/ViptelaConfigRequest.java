@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.rest.requests;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import java.util.List;
 
 /**

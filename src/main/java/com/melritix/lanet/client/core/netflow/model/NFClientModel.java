@@ -271,8 +271,8 @@ public class NFClientModel implements NFModel {
             NFCache<NFCacheKey, NFCacheValue> cache = (NFCache<NFCacheKey, NFCacheValue>) cacheMap.get(type);
             // Caches that do not expire give a new empty list rather than an error; a missing
             // cache still throws.
-            if (cache instanceof NFExpiringCache) {
-                NFExpiringCache expiringCache = (NFExpiringCache) cache;
+            if ((Object) cache instanceof NFExpiringCache) {
+                NFExpiringCache expiringCache = (NFExpiringCache) (Object) cache;
                 return expiringCache.getExpiredValues();
             } else {
                 return new ArrayList<>();

@@ -974,6 +974,6 @@ public class ReplicatedHierarchyMonitorModel extends AbstractOobReplicate<Monito
 
   @Override
   public Map<DeviceSerial,Map<Integer,InterfaceInfoConnection>> getDevicesInterfaceConnectionsMap() {
-    return ifConnectionMappings.getDevicesInterfaceConnectionsMap();
+    return Collections.<DeviceSerial, Map<Integer, InterfaceInfoConnection>>unmodifiableMap(ifConnectionMappings.getDevicesInterfaceConnectionsMap());
   }
 }

@@ -63,7 +63,7 @@ public final class VisioEdgeStyleSet<E> {
      * @param visioRenderContext Contexte du rendu.
      * @param layout Layout du graphe
      */
-    private void installTransformers(final Graph<?, E> graph, final VisioRenderContext<?, E> visioRenderContext, final Layout<?,E>layout) {
+    private void installTransformers(final Graph<?, E> graph, final VisioRenderContext visioRenderContext, final Layout<?,E>layout) {
         // Checked before any transformer is built, so a missing context fails before anything is
         // installed.
         if (visioRenderContext == null) {

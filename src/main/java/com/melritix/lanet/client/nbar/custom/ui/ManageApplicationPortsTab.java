@@ -111,7 +111,7 @@ public class ManageApplicationPortsTab extends JPanel {
     private static final UpdateGenerator UPDATE_GENERATOR = new GenericUpdateGenerator(CONFIG_VALIDATOR, new GenericUpdateFactory());
 
 
-    private static final ConfigChangeKit CONFIG_CHANGE_KIT = new ConfigChangeKit(
+    static final ConfigChangeKit CONFIG_CHANGE_KIT = new ConfigChangeKit(
             CHANGE_TRANSFORMER,
             ENTITY_VALIDATOR,
             CHANGE_VALIDATOR,

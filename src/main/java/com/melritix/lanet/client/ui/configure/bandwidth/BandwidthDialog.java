@@ -424,7 +424,7 @@ public class BandwidthDialog extends StandardDialog {
 									BandwidthDialog.this.editor.getValidationErrors()));
 				}
 			})),
-			ButtonPanel.ALTERNATIVE_BUTTON);
+			ButtonPanel.OTHER_BUTTON);
 
         viewErrorsButton.setForeground(Color.RED);
 
@@ -441,7 +441,7 @@ public class BandwidthDialog extends StandardDialog {
 									BandwidthDialog.this.editor.getValidationWarnings()));
 				}
 			})),
-			ButtonPanel.ALTERNATIVE_BUTTON);
+			ButtonPanel.OTHER_BUTTON);
 
         viewWarningsButton.setForeground(Color.RED);
 		
@@ -481,7 +481,7 @@ public class BandwidthDialog extends StandardDialog {
 		// Preview Changes gets a button only in test mode, but its enablement is still maintained
 		// below.
 		if (services.getClientSettings().isTestMode()) {
-			panel.add(new JButton(previewChangesAction),	ButtonPanel.ALTERNATIVE_BUTTON);
+			panel.add(new JButton(previewChangesAction),	ButtonPanel.OTHER_BUTTON);
 		}
 		
 		final Action previewCliAction = new ActionBean()
@@ -512,7 +512,7 @@ public class BandwidthDialog extends StandardDialog {
 				}
 			});
 		
-		panel.add(new JButton(previewCliAction), ButtonPanel.ALTERNATIVE_BUTTON);
+		panel.add(new JButton(previewCliAction), ButtonPanel.OTHER_BUTTON);
 
 		
 		final ActionBean closeAction = new ActionBean()
@@ -526,7 +526,7 @@ public class BandwidthDialog extends StandardDialog {
 			}
 		});
 
-		panel.add(new JButton(closeAction), ButtonPanel.ALTERNATIVE_BUTTON);
+		panel.add(new JButton(closeAction), ButtonPanel.OTHER_BUTTON);
 		
 		panel.add(new JButton(new ActionBean()
 			.setName("Help")

@@ -42,6 +42,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -377,7 +378,7 @@ public class QosChartsPanel extends JPanel implements DataListener<QosChartDataE
         if (dir == InterfaceDirection.INPUT)
         {
             inBanner = new BannerPanel(interfaceName + " " + dir.getDisplayName() + ": " + policy, "", icon);
-            inBanner.setTitleIconLocation(BannerPanel.LEADING);
+            inBanner.setTitleIconLocation(SwingConstants.LEADING);
             inBanner.setPreferredSize(new Dimension(500, 25));
             inBanner.setMinimumSize(new Dimension(150, 25));
 
@@ -386,7 +387,7 @@ public class QosChartsPanel extends JPanel implements DataListener<QosChartDataE
         else if (dir == InterfaceDirection.OUTPUT)
         {
             outBanner = new BannerPanel(interfaceName + " " + dir.getDisplayName() + ": " + policy, "", icon);
-            outBanner.setTitleIconLocation(BannerPanel.LEADING);
+            outBanner.setTitleIconLocation(SwingConstants.LEADING);
             outBanner.setPreferredSize(new Dimension(500, 25));
             outBanner.setMinimumSize(new Dimension(150, 25));
 

@@ -236,7 +236,6 @@ public abstract class QosReportBandwidthChartPanel extends QosReportChartPanel i
     public abstract void removeDataStreams();
 
     /** Creates the charts tables and popup menus. */
-    @Override
     protected void createTable() {
         // A plain DefaultTableModel is swapped for the destination model. Otherwise the existing
         // model is refreshed in place, which reads reportParams, so updateReportParams must have
@@ -360,7 +359,6 @@ public abstract class QosReportBandwidthChartPanel extends QosReportChartPanel i
     }
 
     /** Sets the minimum interval from the tracked device intervals. */
-    @Override
     public void setTimes() {
         // With no tracked intervals, this sets Long.MAX_VALUE.
         minimumInterval = getMinimumInterval();

@@ -159,7 +159,7 @@ public class GroupLayout2 extends AbstractVertexLayout<Object, Object, TopologyG
 	private void setOtherGroupObjectToSamePosition(TopologyGroup group) {
 		if (systemTopologyController != null) {
 			final GroupIdentifier groupId = group.getId();
-			if (group instanceof CollapsedTopologyGroup) {
+			if (group instanceof CollapsedTopologyGroup && !(group instanceof ExpandedTopologyGroup)) {
 				final PositionInfo collapsedPosition = positionInfoMap.get(group);
 				final ExpandedTopologyGroup expandedGroup = systemTopologyController.getModelView().getExpandedTopologyGroup(groupId);
 				if (expandedGroup != null) {

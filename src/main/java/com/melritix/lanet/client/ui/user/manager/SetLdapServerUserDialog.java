@@ -269,7 +269,7 @@ public final class SetLdapServerUserDialog extends StandardDialog
 
 			}
 
-		})), ButtonPanel.ALTERNATIVE_BUTTON);
+		})), ButtonPanel.OTHER_BUTTON);
 
 		Action cancelAction;
 		JButton cancelButton = new JButton(cancelAction = new ActionBean().setName("Cancel").setActionListener(new ActionListener() {

@@ -13,7 +13,7 @@ import org.apache.camel.component.bean.BeanProcessor;
 public class ClientStreamListenerList<T> {
     private final ClientStreamReceiver receiver;
     private final CamelContext context;
-    private final Class<T> type;
+    private final Class<? super T> type;
     private final ConcurrentMap<T, ListenerStream> listenerStreamMap = new ConcurrentHashMap<>();
 
     /**
@@ -57,7 +57,7 @@ public class ClientStreamListenerList<T> {
         }
     }
 
-    public ClientStreamListenerList(ClientStreamReceiver receiver, CamelContext context, Class<T> type) {
+    public ClientStreamListenerList(ClientStreamReceiver receiver, CamelContext context, Class<? super T> type) {
         if (receiver == null) {
             throw new IllegalArgumentException("receiver is null");
         } else if (context == null) {
@@ -83,7 +83,7 @@ public class ClientStreamListenerList<T> {
         int streamId = receiver.addStreamProcessor(processor);
         // The token is built from the interface type and the new stream id, so callers can hand it
         // out instead of the raw id.
-        ListenerStream<T> sl = new ListenerStream<>(this, streamId, ClientStreamUtils.makeTypedStreamIdContainer(type, streamId));
+        ListenerStream<T> sl = new ListenerStream<>(this, streamId, (T) ClientStreamUtils.makeTypedStreamIdContainer(type, streamId));
         return (listenerStreamMap.putIfAbsent(listener, sl) == null) ? sl : null;
     }
 

@@ -247,7 +247,7 @@ public class ClientStreamSender {
 			long averageSentSizeBytes = sentCount > 0 ? sentSizeBytes / sentCount : 0;
 			long averageBacklogSizeBytes = backlogCount > 0 ? backlogSizeBytes / backlogCount : 0;
 
-			Collections.sort(messageTypeCounts, Comparators.lift(new ComparableComparator<>(), ImmutablePair.getSecondFunc()));
+			Collections.sort(messageTypeCounts, Comparators.lift(new ComparableComparator<MessageCount>(), ImmutablePair.<MessageCount>getSecondFunc()));
 			LOGGER.info(String.format("session %s:", sessionId));
 			LOGGER.info(String.format("  recorded since %1$tF %1$tT %1$tL (%2$,.3f s)", startMillis, elapsedMillis / 1000.));
 			LOGGER.info(String.format("  enqueued %,d messages at a rate of %,.1f msg/s, with average size %,.1f kb/msg",

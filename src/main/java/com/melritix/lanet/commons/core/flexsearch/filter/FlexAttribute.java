@@ -8,10 +8,10 @@ import net.jcip.annotations.Immutable;
 
 /**
  * A named entry of the flex search taxonomy (a key, a site, a country, ...) with the object it
- * names. Its text form is the name.
+ * names. Its text form is the name; attributes sort by name, ignoring case.
  */
 @Immutable
-public final class FlexAttribute<T> {
+public final class FlexAttribute<T> implements Comparable<FlexAttribute<?>> {
 
     private final String name;
     private final T value;
@@ -24,6 +24,12 @@ public final class FlexAttribute<T> {
 
     public String getName() {
         return name;
+    }
+
+    @Override
+    public int compareTo(FlexAttribute<?> o) {
+        int result = String.CASE_INSENSITIVE_ORDER.compare(name, o.name);
+        return result != 0 ? result : name.compareTo(o.name);
     }
 
     @Override

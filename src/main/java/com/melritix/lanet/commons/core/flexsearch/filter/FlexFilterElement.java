@@ -10,20 +10,21 @@ import net.jcip.annotations.Immutable;
 
 /**
  * One filter predicate: an info element, an operator and the value the element is compared with.
- * Without an operator the element must equal the value.
+ * Without an operator the element must equal the value. T is the type of the value, which may
+ * differ from the element's own value type, e.g. an address range for an address element.
  */
 @Immutable
 public final class FlexFilterElement<T> implements Serializable {
 
-    private final InfoElement<T> infoElement;
+    private final InfoElement<?> infoElement;
     private final FlexFilterOperator flexFilterOperator;
     private final T value;
 
-    public FlexFilterElement(InfoElement<T> infoElement, T value) {
+    public FlexFilterElement(InfoElement<?> infoElement, T value) {
         this(infoElement, FlexFilterOperator.EQUALS, value);
     }
 
-    public FlexFilterElement(InfoElement<T> infoElement, FlexFilterOperator flexFilterOperator, T value) {
+    public FlexFilterElement(InfoElement<?> infoElement, FlexFilterOperator flexFilterOperator, T value) {
         ValidationUtils.checkNull(infoElement);
         ValidationUtils.checkNull(flexFilterOperator);
         this.infoElement = infoElement;
@@ -31,8 +32,9 @@ public final class FlexFilterElement<T> implements Serializable {
         this.value = value;
     }
 
+    @SuppressWarnings("unchecked")
     public InfoElement<T> getInfoElement() {
-        return infoElement;
+        return (InfoElement<T>) infoElement;
     }
 
     public FlexFilterOperator getFlexFilterOperator() {

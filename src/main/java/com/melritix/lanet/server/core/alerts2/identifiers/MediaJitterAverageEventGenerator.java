@@ -79,7 +79,7 @@ public class MediaJitterAverageEventGenerator
             if (dataRecord.isFlowRecord()) {
                 // The extracted value is divided by 1000 to give milliseconds. For example, 25300
                 // becomes 25.3.
-                final Extractor<Float> jitterExtractor = DataRecordExtractors.INTERARRIVAL_JITTER_MEAN_MICRO
+                final Extractor<DataRecord, Float> jitterExtractor = DataRecordExtractors.INTERARRIVAL_JITTER_MEAN_MICRO
                     .andThen(Extractor.forFunction(l -> l / 1000f));
 
                 final Float jitterAverageMillis = jitterExtractor.extract(dataRecord);

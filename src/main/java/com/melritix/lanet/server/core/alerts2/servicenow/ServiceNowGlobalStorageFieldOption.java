@@ -4,20 +4,22 @@ import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
 
 /**
  * Storage form of one global ServiceNow field option, serialized via JAXB as a fieldOption element
  * of {@link ServiceNowGlobalCourierStorageConfiguration}. Either value may be missing in a stored
  * file; the converter drops such entries.
  */
+@XmlType(propOrder = { "fieldName", "value" })
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ServiceNowGlobalStorageFieldOption {
 
-    @XmlAttribute(name = "fieldName")
+    @XmlElement(name = "fieldName")
     private String fieldName;
 
-    @XmlAttribute(name = "value")
+    @XmlElement(name = "value")
     private String value;
 
     /**

@@ -877,7 +877,7 @@ public class FlowStoreMain {
             }
         };
 
-        Pipeline.start()
+        Pipeline.<RawFlowPacket>start()
                 .map(new Function<RawFlowPacket, Void>() {
                     private int parsedCount = 0;
 

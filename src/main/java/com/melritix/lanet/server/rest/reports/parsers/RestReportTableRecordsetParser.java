@@ -728,7 +728,7 @@ public final class RestReportTableRecordsetParser {
       ValidationUtils.checkNull(converter);
       recordsetFieldNameToDisplaySchema.put(
           fieldName,
-          new RecordsetFieldDisplaySchema.Builder<>(fieldName)
+          new RecordsetFieldDisplaySchema.Builder<T>(fieldName)
           .units(units)
           .stringConverter(converter)
           .build());
@@ -752,7 +752,7 @@ public final class RestReportTableRecordsetParser {
       ValidationUtils.checkNull(converter);
       recordsetFieldNameToDisplaySchema.put(
           fieldName,
-          new RecordsetFieldDisplaySchema.Builder<>(fieldName)
+          new RecordsetFieldDisplaySchema.Builder<T>(fieldName)
           .units(units)
           .numberConverter(converter)
           .build());

@@ -314,7 +314,7 @@ public class NFCachedGrabTask implements Cancellable<NFGrabCommandResult> {
             public NFGrabCommandResult call() throws Exception {
                 logDebuggingMessage(() -> "call() invoked");
                 try {
-                    final NFGrabCommandResult result = invoker.getRemote(newGrabRequest);
+                    final NFGrabCommandResult result = (NFGrabCommandResult) invoker.getRemote(newGrabRequest);
                     logDebuggingMessage(() -> "call() invocation completed");
                     return result;
                 } catch (final Exception e) {

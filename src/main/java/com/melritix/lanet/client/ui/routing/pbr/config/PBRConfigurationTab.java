@@ -35,6 +35,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -101,7 +102,7 @@ public class PBRConfigurationTab extends JPanel {
 	private JButton removeFromInterfaceButton;
 
 	private ConfigEditor editor;
-	private PBRMainFrame frame;
+	private Window frame;
 
 	static {
 		// Icons are loaded once at class load and shared by every renderer.
@@ -109,7 +110,7 @@ public class PBRConfigurationTab extends JPanel {
 		POLICY_ICON = SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/policy.png");
 	}
 
-	public PBRConfigurationTab(PBRMainFrame frame, ConfigEditor editor) {
+	public PBRConfigurationTab(Window frame, ConfigEditor editor) {
 		this.frame = frame;
 		this.editor = editor;
 		// Every performed change reaches this listener. Only RouteMapChangeOp changes cause the

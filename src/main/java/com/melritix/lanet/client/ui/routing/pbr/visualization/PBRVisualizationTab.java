@@ -95,7 +95,7 @@ public class PBRVisualizationTab extends JPanel {
         this.forwardingTable = forwardingTable;
         this.editor = editor;
         // Listens only to the editor's "clean" property.
-        this.editor.addPropertyChangeListener(new PBRVisualizationTab.Listener(), new String[]{"clean"});
+        this.editor.addPropertyChangeListener(new PBRVisualizationTab.Listener(), "clean");
         this.setLayout(new BorderLayout());
         this.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
         this.initComponents();

@@ -400,18 +400,18 @@ public class ExtendedDiscoveryResultsDialog extends StandardDialog {
         switch (type) {
         case 1:
             buttonPanel.addButton(addButton, ButtonPanel.AFFIRMATIVE_BUTTON);
-            buttonPanel.addButton(importButton, ButtonPanel.ALTERNATIVE_BUTTON);
-            buttonPanel.addButton(exportButton, ButtonPanel.ALTERNATIVE_BUTTON);
-            buttonPanel.addButton(closeButton, ButtonPanel.ALTERNATIVE_BUTTON);
+            buttonPanel.addButton(importButton, ButtonPanel.OTHER_BUTTON);
+            buttonPanel.addButton(exportButton, ButtonPanel.OTHER_BUTTON);
+            buttonPanel.addButton(closeButton, ButtonPanel.OTHER_BUTTON);
             break;
         case 2:
             buttonPanel.addButton(exportButton, ButtonPanel.AFFIRMATIVE_BUTTON);
-            buttonPanel.addButton(closeButton, ButtonPanel.ALTERNATIVE_BUTTON);
+            buttonPanel.addButton(closeButton, ButtonPanel.OTHER_BUTTON);
             break;
         case 3:
             buttonPanel.addButton(addButton, ButtonPanel.AFFIRMATIVE_BUTTON);
-            buttonPanel.addButton(exportButton, ButtonPanel.ALTERNATIVE_BUTTON);
-            buttonPanel.addButton(closeButton, ButtonPanel.ALTERNATIVE_BUTTON);
+            buttonPanel.addButton(exportButton, ButtonPanel.OTHER_BUTTON);
+            buttonPanel.addButton(closeButton, ButtonPanel.OTHER_BUTTON);
             break;
         // DEFAULT mode, and any other value, leaves the panel without buttons.
         default:

@@ -134,8 +134,8 @@ public final class SnmpInfoElements {
     public static final InfoElement<Integer> ALERT_TECHNOLOGY_TYPE = enterprise(LIVEACTION_ENTERPRISE_NUMBER, 1024, "alertTechnologyType", IpfixDataTypes.SIGNED32, InfoElementSemantics.IDENTIFIER);
     public static final InfoElement<String> ALERT_THRESHOLD = enterprise(LIVEACTION_ENTERPRISE_NUMBER, 1025, "alertThreshold", IpfixDataTypes.STRING, InfoElementSemantics.IDENTIFIER);
     public static final InfoElement<UnsignedInteger> ALERT_TYPE = enterprise(LIVEACTION_ENTERPRISE_NUMBER, 1026, "alertType", IpfixDataTypes.UNSIGNED32, InfoElementSemantics.IDENTIFIER);
-    public static final InfoElement<UnsignedInteger> APN_INTERFACE_NAME_EGRESS = enterprise(LIVEACTION_ENTERPRISE_NUMBER, 1027, "apnInterfaceNameEgress", IpfixDataTypes.UNSIGNED32, InfoElementSemantics.IDENTIFIER, InfoElementTag.FLOW, InfoElementTag.KEY);
-    public static final InfoElement<UnsignedInteger> APN_INTERFACE_NAME_INGRESS = enterprise(LIVEACTION_ENTERPRISE_NUMBER, 1028, "apnInterfaceNameIngress", IpfixDataTypes.UNSIGNED32, InfoElementSemantics.IDENTIFIER, InfoElementTag.FLOW, InfoElementTag.KEY);
+    public static final InfoElement<String> APN_INTERFACE_NAME_EGRESS = enterprise(LIVEACTION_ENTERPRISE_NUMBER, 1027, "apnInterfaceNameEgress", IpfixDataTypes.STRING, InfoElementSemantics.IDENTIFIER, InfoElementTag.FLOW, InfoElementTag.KEY);
+    public static final InfoElement<String> APN_INTERFACE_NAME_INGRESS = enterprise(LIVEACTION_ENTERPRISE_NUMBER, 1028, "apnInterfaceNameIngress", IpfixDataTypes.STRING, InfoElementSemantics.IDENTIFIER, InfoElementTag.FLOW, InfoElementTag.KEY);
     public static final InfoElement<String> APN_IPV6_ADDR_COMBINED = enterprise(LIVEACTION_ENTERPRISE_NUMBER, 1029, "apnIpv6AddrCombined", IpfixDataTypes.STRING, InfoElementSemantics.IDENTIFIER, InfoElementTag.FLOW, InfoElementTag.KEY);
     public static final InfoElement<String> APPLICATION_BUSINESS_RELEVANCE = enterprise(CISCO_ENTERPRISE_NUMBER, 20001, "applicationBusinessRelevance", IpfixDataTypes.STRING, InfoElementSemantics.IDENTIFIER, InfoElementTag.FLOW, InfoElementTag.AVC_FLOW, InfoElementTag.KEY);
     public static final InfoElement<String> APPLICATION_DESCRIPTION = standard(94, "applicationDescription", IpfixDataTypes.STRING, InfoElementSemantics.IDENTIFIER, InfoElementTag.FLOW, InfoElementTag.BASIC_FLOW, InfoElementTag.AVC_FLOW, InfoElementTag.KEY);
@@ -1294,12 +1294,14 @@ public final class SnmpInfoElements {
     }
 
     /**
-     * Returns the form of the element that records of the given flow version carry.
+     * Returns the form of the element that records of the given flow version carry. The result is
+     * raw, so callers may take it as the element type they read, e.g. after a cast.
      *
      * @throws IllegalArgumentException if the flow version cannot carry the element
      */
-    public static <T> InfoElement<T> getInfoElement(FlowVersion flowVersion, InfoElement<T> infoElement) {
-        InfoElement<T> result = getInfoElementOrNull(flowVersion, infoElement);
+    @SuppressWarnings("rawtypes")
+    public static InfoElement getInfoElement(FlowVersion flowVersion, InfoElement infoElement) {
+        InfoElement<?> result = getInfoElementOrNull(flowVersion, (InfoElement<?>) infoElement);
         if (result == null) {
             throw new IllegalArgumentException("info element " + infoElement + " is not available for " + flowVersion);
         }
@@ -1311,8 +1313,9 @@ public final class SnmpInfoElements {
      *
      * @throws IllegalArgumentException if no such element is registered
      */
+    @SuppressWarnings("unchecked")
     public static <T> InfoElement<T> getInfoElement(FlowVersion flowVersion, InfoElementId infoElementId) {
-        InfoElement<T> infoElement = getInfoElement(infoElementId);
+        InfoElement<?> infoElement = getInfoElement(infoElementId);
         if (infoElement == null) {
             throw new IllegalArgumentException("unknown info element id: " + infoElementId);
         }
@@ -1324,7 +1327,7 @@ public final class SnmpInfoElements {
      * version cannot carry the element.
      */
     @SuppressWarnings("unchecked")
-    public static <T> InfoElement<T> getInfoElementOrNull(FlowVersion flowVersion, InfoElement<T> infoElement) {
+    public static <T> InfoElement<T> getInfoElementOrNull(FlowVersion flowVersion, InfoElement<?> infoElement) {
         if (flowVersion == null) {
             throw new IllegalArgumentException("flowVersion is null");
         } else if (infoElement == null) {
@@ -1333,10 +1336,10 @@ public final class SnmpInfoElements {
         InfoElementType from = infoElement.getInfoElementType();
         InfoElementType to = flowVersion.getInfoElementType();
         if (from == to || from == InfoElementType.INTERNAL) {
-            return infoElement;
+            return (InfoElement<T>) infoElement;
         } else if (to == InfoElementType.NETFLOW) {
             InfoElement<?> netflow = NETFLOW_BY_IPFIX_ID.get(infoElement.getId());
-            return netflow != null ? (InfoElement<T>) netflow : toNetflow(infoElement);
+            return (InfoElement<T>) (netflow != null ? netflow : toNetflow(infoElement));
         } else {
             InfoElement<?> ipfix = IPFIX_BY_NETFLOW_ID.get(infoElement.getId());
             return (InfoElement<T>) ipfix;

@@ -1634,8 +1634,9 @@ public class AggTxHierarchyMonitorModelServiceActor extends AbstractActorWithUnb
             ImmutableMap<DeviceSerial, ImmutableMap<Integer, InterfaceInfoConnection>> immutableDevicesIfConnectionsMap
                     = ifConnectionResolver.getInterfaceConnectionMappings().getDevicesInterfaceConnectionsMap();
 
-            // The immutable mapping is handed out directly as the reply.
-            Map<DeviceSerial, Map<Integer, InterfaceInfoConnection>> devicesIfConnectionsMap = immutableDevicesIfConnectionsMap;
+            // The immutable mapping is handed out as the reply, through a read-only view typed as
+            // the interface expects.
+            Map<DeviceSerial, Map<Integer, InterfaceInfoConnection>> devicesIfConnectionsMap = Collections.unmodifiableMap(immutableDevicesIfConnectionsMap);
             respondWithSuccessResult(devicesIfConnectionsMap);
             return devicesIfConnectionsMap;
         }

@@ -321,13 +321,13 @@ public class CompoundFlowAlertingProcessor implements Consumer<List<RawFlowPacke
             LOGGER.info("reconfiguring flow alerting processors - IpV4BlackListPacketProcessor: " + enabledTriggerIds);
             Map<TriggerId, FlowAlertProcessingTriggerConfigMatcher> processMap = createProcessorMap(IpV4BlackListPacketProcessor.TRIGGER_IDS);
             IpV4BlackListPacketProcessor processor = new IpV4BlackListPacketProcessor(ipAddressProperties, alertsManager, alertingDeviceCache, processMap, errorHandler);
-            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "Ipv4BlacklistProcessor").forEach(PipelineUtils.liftConsumer(processor));
+            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>, List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "Ipv4BlacklistProcessor").forEach(PipelineUtils.liftConsumer(processor));
         }
         if (containsAny(enabledTriggerIds, IpV6BlackListPacketProcessor.TRIGGER_IDS)) {
             LOGGER.info("reconfiguring flow alerting processors - IpV6BlackListPacketProcessor: " + enabledTriggerIds);
             Map<TriggerId, FlowAlertProcessingTriggerConfigMatcher> processMap = createProcessorMap(IpV6BlackListPacketProcessor.TRIGGER_IDS);
             IpV6BlackListPacketProcessor processor = new IpV6BlackListPacketProcessor(ipAddressProperties, alertsManager, alertingDeviceCache, processMap, errorHandler);
-            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "Ipv6BlacklistProcessor").forEach(PipelineUtils.liftConsumer(processor));
+            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>, List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "Ipv6BlacklistProcessor").forEach(PipelineUtils.liftConsumer(processor));
         }
         if (containsAny(enabledTriggerIds, PerfMonPacketProcessor.TRIGGER_IDS)) {
             LOGGER.info("reconfiguring flow alerting processors - PerfMonPacketProcessor: " + enabledTriggerIds);
@@ -335,28 +335,28 @@ public class CompoundFlowAlertingProcessor implements Consumer<List<RawFlowPacke
             // This processor and the three after it also receive the whole merged enabled set, not
             // only their own ids.
             PerfMonPacketProcessor processor = new PerfMonPacketProcessor(alertsManager, enabledTriggerIds, alertingDeviceCache, processMap, errorHandler);
-            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "PerfMonProcessor").forEach(PipelineUtils.liftConsumer(processor));
+            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>, List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "PerfMonProcessor").forEach(PipelineUtils.liftConsumer(processor));
         }
         if (containsAny(enabledTriggerIds, AVCPacketProcessor.TRIGGER_IDS)) {
             LOGGER.info("reconfiguring flow alerting processors - AVCPacketProcessor: " + enabledTriggerIds);
             Map<TriggerId, FlowAlertProcessingTriggerConfigMatcher> processMap = createProcessorMap(AVCPacketProcessor.TRIGGER_IDS);
             AVCPacketProcessor processor = new AVCPacketProcessor(alertsManager, enabledTriggerIds, alertingDeviceCache, processMap, errorHandler);
-            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "AvcProcessor").forEach(PipelineUtils.liftConsumer(processor));
+            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>, List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "AvcProcessor").forEach(PipelineUtils.liftConsumer(processor));
         }
         if (containsAny(enabledTriggerIds, NSELPacketProcessor.TRIGGER_IDS)) {
             LOGGER.info("reconfiguring flow alerting processors - NSELPacketProcessor: " + enabledTriggerIds);
             Map<TriggerId, FlowAlertProcessingTriggerConfigMatcher> processMap = createProcessorMap(NSELPacketProcessor.TRIGGER_IDS);
             NSELPacketProcessor processor = new NSELPacketProcessor(alertsManager, enabledTriggerIds, alertingDeviceCache, processMap, errorHandler);
-            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "NselProcessor").forEach(PipelineUtils.liftConsumer(processor));
+            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>, List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "NselProcessor").forEach(PipelineUtils.liftConsumer(processor));
         }
         if (containsAny(enabledTriggerIds, PfRPacketProcessor.TRIGGER_IDS)) {
             LOGGER.info("reconfiguring flow alerting processors - PfRPacketProcessor: " + enabledTriggerIds);
             Map<TriggerId, FlowAlertProcessingTriggerConfigMatcher> processMap = createProcessorMap(PfRPacketProcessor.TRIGGER_IDS);
             PfRPacketProcessor processor = new PfRPacketProcessor(alertsManager, enabledTriggerIds, alertingDeviceCache, processMap, errorHandler);
-            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "PfrProcessor").forEach(PipelineUtils.liftConsumer(processor));
+            builderOrPipeline = ((Pipeline.Builder<List<RawFlowPacket>, List<RawFlowPacket>>)builderOrPipeline).queue(PROCESSOR_QUEUE_SIZE, "PfrProcessor").forEach(PipelineUtils.liftConsumer(processor));
         }
 
-        Pipeline<List<RawFlowPacket>> newPipeline = ((Pipeline.Builder<List<RawFlowPacket>>)builderOrPipeline).create();
+        Pipeline<List<RawFlowPacket>> newPipeline = ((Pipeline.Builder<List<RawFlowPacket>, List<RawFlowPacket>>)builderOrPipeline).create();
         Pipeline<List<RawFlowPacket>> oldPipeline;
         // The swap happens under pipelineLock, so accept sees either the old pipeline or the new
         // one. The old pipeline is shut down after the lock is released, so accept is not blocked

@@ -202,7 +202,7 @@ public class FlowProcessingPipelineImpl implements FlowProcessingPipeline {
         // element type becomes List<DataRecord>, so the streaming aggregation and VxxId stages
         // have to stay after it. The record counter has no queue of its own and runs right after
         // extraction, inside the DataRecordExtractor stage.
-        pipeline = Pipeline.start()
+        pipeline = Pipeline.<List<RawFlowPacket>>start()
                 .setName("FlowProcessingPipelineImpl")
                 .queue(QUEUE_SIZE, "TimeStampPacketProcessor")
                 .map(timeStampPacketProcessor)

@@ -51,7 +51,6 @@ public class NFSystemDashboardDeviceLevelResult implements NodeResult, Serializa
       this.normalizedFullQueryEndTime = normalizedFullQueryEndTime;
    }
 
-   @Override
    public NodeId getNodeId()
    {
       return nodeId;

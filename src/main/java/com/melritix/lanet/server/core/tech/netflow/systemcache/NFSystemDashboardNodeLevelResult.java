@@ -36,7 +36,6 @@ public class NFSystemDashboardNodeLevelResult implements NodeResult, Serializabl
       this.normalizedFullQueryEndTime = normalizedFullQueryEndTime;
    }
 
-   @Override
    public NodeId getNodeId()
    {
       return nodeId;

@@ -134,7 +134,6 @@ public class QosClassDataProcessor2 extends AbstractQosDataProcessor {
         this.defaultClassIndex = qosOptionsManager.getConfigIndex("class-default", QosObjectsType.CLASS);
     }
 
-    @Override
     public void processDataRecord(DataRecord dr) {
         try {
 
@@ -312,7 +311,6 @@ public class QosClassDataProcessor2 extends AbstractQosDataProcessor {
         }
     }
 
-    @Override
     public void handlePostProcessing() {
         // The map is built from allKeys, including ignored class-default keys and keys that never
         // produced a rate. Path resolution therefore sees every object that was polled, not only

@@ -4,10 +4,13 @@ import com.melritix.commons.lang.AnnotatedBoolean;
 import com.melritix.lanet.commons.core.device.CiscoOsType;
 import com.melritix.lanet.commons.core.deviceconfig.ex.InvalidConfigException;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
-import com.melritix.lanet.commons.core.deviceconfig.model.ConfigUtils;
 import com.melritix.lanet.commons.core.deviceconfig.model.EntityRef;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigChangeKit;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigChanger;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.RuleBasedTransformer;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.SimpleConfigChanger;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddAclOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddIpSlaOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.Acl;
@@ -22,18 +25,23 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A device configuration model is built the way the running-config parser builds it, by feeding
- * change ops to a config changer, and is then checked by the all-rules RuleBasedValidator.
+ * A device configuration model is built the way a device's configuration is loaded, by feeding
+ * the parsed change ops to a config changer whose kit validates with an all-rules
+ * RuleBasedValidator, and the resulting model is then checked by that validator.
  */
 class RuleBasedValidatorTest {
 
     private static final String NAME_SERVER = InetAddress.getLoopbackAddress().getHostAddress();
 
     private static ConfigChanger newChanger(DeviceCapabilities.IpSlaConfigType ipSlaConfigType) throws Exception {
-        ConfigChanger changer = ConfigUtils.makeConfigChanger(new ConfigModel());
+        RuleBasedValidator validator = new RuleBasedValidator();
+        ConfigChanger changer = new SimpleConfigChanger(
+                new ConfigChangeKit(new RuleBasedTransformer(), validator, validator, validator, null, null),
+                new ConfigModel());
         changer.performChange(ChangeOpFactory.getInstance().makeChangeDeviceCapabilitiesOp(
                 new DeviceCapabilities(false, ipSlaConfigType, false, false, CiscoOsType.IOS)));
         return changer;
@@ -81,19 +89,17 @@ class RuleBasedValidatorTest {
     @Test
     void numberedStandardAclIdOutsideItsRangesIsRejected() throws Exception {
         ConfigChanger changer = newChanger(DeviceCapabilities.IpSlaConfigType.NORMAL);
-        changer.performChange(new AddAclOp(new Acl("150", Acl.Type.NUMBERED_STANDARD)));
-        ConfigModel model = changer.getConfigModel();
+        ConfigModel before = changer.getConfigModel();
+        assertThrows(InvalidChangeException.class,
+                () -> changer.performChange(new AddAclOp(new Acl("150", Acl.Type.NUMBERED_STANDARD))));
+        assertEquals(before, changer.getConfigModel());
 
-        RuleBasedValidator validator = new RuleBasedValidator();
-        Set<ValidationError> errors = validator.getValidationErrors(model);
+        // A model that already holds such an ACL, as a stored snapshot may, fails the config rule.
+        ConfigModel model = before.addAcl(new Acl("150", Acl.Type.NUMBERED_STANDARD));
+        Set<ValidationError> errors = new RuleBasedValidator().getValidationErrors(model);
         assertEquals(1, errors.size());
         ValidationError error = errors.iterator().next();
         assertEquals(EntityRef.forAcl("150"), error.getSource());
         assertEquals(RuleBasedValidator.Rule.REQUIRE_VALID_ACL_ID.getErrorMessage(), error.getErrorMessage());
-
-        // With every rule on, the change itself is refused before it reaches a model.
-        ConfigModel empty = new ConfigModel();
-        assertFalse(validator.checkValidChange(empty, new AddAclOp(new Acl("150", Acl.Type.NUMBERED_STANDARD))).getValue());
-        assertTrue(validator.checkValidChange(empty, new AddAclOp(new Acl("1350", Acl.Type.NUMBERED_STANDARD))).getValue());
     }
 }

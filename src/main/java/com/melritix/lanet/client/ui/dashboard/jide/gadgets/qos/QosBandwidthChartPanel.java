@@ -461,8 +461,8 @@ public abstract class QosBandwidthChartPanel extends QosChartPanel implements Da
 
     for (final Destination d : this.destinationInterfaces)
     {
-      currentTotal += d.getCurrentBandwidth();
-      averageTotal += d.getBandwidthAve();
+      currentTotal += d.getCurrentBandwidth().floatValue();
+      averageTotal += d.getBandwidthAve().floatValue();
     }
     return new ImmutablePair<>(currentTotal, averageTotal);
   }

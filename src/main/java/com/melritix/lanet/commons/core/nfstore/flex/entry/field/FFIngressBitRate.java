@@ -46,7 +46,7 @@ public class FFIngressBitRate extends AbstractFlexFlowFieldValue<Double, Long> i
         if (entry instanceof NetFlowEntry && null != ((NetFlowEntry) entry).getDuration()) { // we are in Netflow mode
             UnsignedLong byteValue = new UnsignedLong(0L);
             try {
-                byteValue = entry.getDataRecord().readFieldValue(SnmpInfoElements.getInfoElement(flowVersion, SnmpInfoElements.IN_BYTES));
+                byteValue = (UnsignedLong) entry.getDataRecord().readFieldValue(SnmpInfoElements.getInfoElement(flowVersion, SnmpInfoElements.IN_BYTES));
             } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                 // A missing or unreadable in-bytes field is logged and counted as 0 bytes instead
                 // of failing the read.

@@ -58,9 +58,7 @@ public class ExtendedAclPattern implements IRunningConfigPattern {
      * 11-17 source port, 18-22 destination, 23-29 destination port, 30-31 dscp/precedence, 32
      * log-input, 33 log, 34 remainder.
      */
-    private static final String REG_EX = "^access-list\\s+" +
-            "(\\d+)" +
-            "\\s+" +
+    static final String RULE_REG_EX = "\\s+" +
             "(?:(permit)|(deny))" +
             "\\s+" +
             "(?:(ahp|eigrp|esp|gre|icmp|igmp|ip|ipinip|nos|ospf|pcp|pim|tcp|udp|[0-9]{1,3})|" +
@@ -74,19 +72,38 @@ public class ExtendedAclPattern implements IRunningConfigPattern {
             LOG_INPUT +
             LOG +
             "(.*)$";
+    private static final String REG_EX = "^access-list\\s+" + "(\\d+)" + RULE_REG_EX;
     private static Pattern pattern = Pattern.compile(REG_EX);
 
     @Override
     public IRunningConfigContext matches(String line, ConfigChanger changer, IRunningConfigContext context) throws InvalidChangeException {
         Matcher matcher = pattern.matcher(line);
         if (matcher.matches()) {
+            // Interned so the many rule lines of one ACL number share a single id string.
+            final String id = new String(matcher.group(1).trim()).intern();
+            Acl acl = new Acl(id, Acl.Type.NUMBERED_EXTENDED);
+            // The ACL is created only on the first rule for its number. Later lines append to it
+            // in line order.
+            if (!changer.getConfigModel().hasAcl(id)) {
+                changer.performChange(new AddAclOp(acl));
+            }
+            changer.performChange(new AddAclCommandOp(acl, createRule(matcher)));
+            // Numbered ACL lines open no block, so the incoming context is passed on unchanged.
+            return context;
+        }
+        return null;
+    }
+
+    /**
+     * Builds the rule from a match of a regex made of one leading group followed by RULE_REG_EX, as
+     * in numbered and in named extended ACLs.
+     */
+    static AclRule createRule(Matcher matcher) {
             // Exactly one of permit or deny must match, so a null group 2 means deny.
             final boolean permit = (matcher.group(2) != null);
             boolean tcp = false;
             String etc = null;
             IpProtocol ipProtocol = null;
-            // Interned so the many rule lines of one ACL number share a single id string.
-            final String id = new String(matcher.group(1).trim()).intern();
             Ipv4WildcardAddress srcWildcardAddress = null;
             Ipv4WildcardAddress destWildcardAddress = null;
             PortSpec srcSpec = null;
@@ -206,24 +223,14 @@ public class ExtendedAclPattern implements IRunningConfigPattern {
             if (matcher.group(34) != null) {
                 etc = new String(matcher.group(34).trim());
             }
-            Acl acl = new Acl(id, Acl.Type.NUMBERED_EXTENDED);
-            // The ACL is created only on the first rule for its number. Later lines append to it
-            // in line order.
-            if (!changer.getConfigModel().hasAcl(id)) {
-                changer.performChange(new AddAclOp(acl));
-            }
-            changer.performChange(new AddAclCommandOp(acl, new AclRule(permit, srcWildcardAddress, destWildcardAddress, ipProtocol, srcSpec, destSpec, ipDscp, ipPrecedence, logType, etc, serviceObjectGroup, sourceObjectGroup, destObjectGroup)));
-            // Numbered ACL lines open no block, so the incoming context is passed on unchanged.
-            return context;
-        }
-        return null;
+            return new AclRule(permit, srcWildcardAddress, destWildcardAddress, ipProtocol, srcSpec, destSpec, ipDscp, ipPrecedence, logType, etc, serviceObjectGroup, sourceObjectGroup, destObjectGroup);
     }
 
     /**
      * Numeric ports are taken as is, and names are resolved through the TCP or UDP table. Unknown
      * names are silently skipped, so a RANGE can end up with one port and an EQUAL with none.
      */
-    private PortSpec createPortSpec(MatchType type, List<String> ports, boolean tcp) {
+    private static PortSpec createPortSpec(MatchType type, List<String> ports, boolean tcp) {
         List<Integer> portList = new ArrayList<Integer>();
         for (String port : ports) {
             try {

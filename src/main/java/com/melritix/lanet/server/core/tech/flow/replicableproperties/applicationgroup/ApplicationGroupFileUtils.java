@@ -450,7 +450,11 @@ public class ApplicationGroupFileUtils {
             ApplicationTypeFileParser threshParser = threshDataType.getParser();
             // A missing warn or error attribute reaches the parser as "".
             SlaWarningErrorValues slaWarningErrorValues = new SlaWarningErrorValues(threshName, threshParser.getValueFromString(threshWarnVal), threshParser.getValueFromString(threshErrorVal), Boolean.parseBoolean(threshIsEnabled));
-            thresholds.add(new ApplicationThreshold<>(thresholdInfoElements, slaWarningErrorValues));
+            // The value type is only known at run time (from the info element), so the threshold
+            // is built raw.
+            @SuppressWarnings({"rawtypes", "unchecked"})
+            ApplicationThreshold<?> threshold = new ApplicationThreshold(thresholdInfoElements, slaWarningErrorValues);
+            thresholds.add(threshold);
         }
         return thresholds;
     }

@@ -102,7 +102,6 @@ public class DeviceInterfaceQueryProcessor extends AbstractQosDataProcessor {
 		processDropsData = this.queryProperties.shouldProcessDropsData();
 	}
 
-	@Override
 	public void processDataRecord(DataRecord dr) {
 
 		try {
@@ -291,7 +290,6 @@ public class DeviceInterfaceQueryProcessor extends AbstractQosDataProcessor {
 	/**
 	 * Returns the same instance every time. Its lists stay empty until handlePostProcessing runs.
 	 */
-	@Override
 	public DeviceInterfaceQueryResultsDto getResult() {
 		return results;
 	}

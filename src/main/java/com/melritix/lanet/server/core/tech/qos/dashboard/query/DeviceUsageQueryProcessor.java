@@ -161,7 +161,6 @@ public class DeviceUsageQueryProcessor extends AbstractQosDataProcessor {
         memPercentPeak.addElement((float) percentMemUsed);
     }
 
-    @Override
     public void processDataRecord(DataRecord dr) {
         // The record's instant is tested as the 1 ms interval [t, t+1).
         if (timeFilter != null && !timeFilter.accept(dr.getTimeMillis(), dr.getTimeMillis() + 1))
@@ -173,7 +172,6 @@ public class DeviceUsageQueryProcessor extends AbstractQosDataProcessor {
             processCpuDataRecord(dr);
     }
 
-    @Override
     public void handlePostProcessing() {
         float cpuAverageUsage = 0;
         int cpuPeakUsage = 0;
@@ -230,7 +228,6 @@ public class DeviceUsageQueryProcessor extends AbstractQosDataProcessor {
         results.setQosCpuMemoryTimeseriesData(Arrays.asList(timeseriesResult));
     }
 
-    @Override
     public DeviceUsageQueryResultsDto getResult() {
         return results;
     }

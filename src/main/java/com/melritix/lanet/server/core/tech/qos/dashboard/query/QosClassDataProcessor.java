@@ -102,7 +102,6 @@ public class QosClassDataProcessor extends AbstractQosDataProcessor {
         this.processDropsType = classQueryProperties.getProcessClassDropsType();
     }
 
-    @Override
     public void processDataRecord(final DataRecord dr) {
         try {
             /**
@@ -230,7 +229,6 @@ public class QosClassDataProcessor extends AbstractQosDataProcessor {
         }
     }
 
-    @Override
     public void handlePostProcessing() {
         // Must be built from every key, including parents, so resolveClassPath can walk up from a
         // leaf.

@@ -57,7 +57,6 @@ public class QosNbarDataProcessor extends AbstractQosDataProcessor {
     this.selectedIfIndexesSet = this.interfaceOptionsManager.getSelectedIfIndexes();
   }
 
-  @Override
   public void processDataRecord(DataRecord dr) {
     try {
       // The out-bytes element marks an NBAR stats record. Any other record is ignored before any
@@ -130,7 +129,6 @@ public class QosNbarDataProcessor extends AbstractQosDataProcessor {
     }
   }
 
-  @Override
   public void handlePostProcessing() {
     // process results
     List<QosNbarData> unsortedInNbarData = new ArrayList<>();
@@ -188,7 +186,6 @@ public class QosNbarDataProcessor extends AbstractQosDataProcessor {
     this.results.setNbarData(InterfaceDirection.OUTPUT, sortAndTruncateNbarData(unsortedOutNbarData, this.numResults));
   }
 
-  @Override
   public QosNbarQueryResultsDto getResult() {
     return this.results;
   }

@@ -1,0 +1,48 @@
+package com.melritix.lanet.commons.remote.dto.ipsla;
+
+import com.melritix.lanet.common.domain.device.DeviceSerial;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpSla;
+
+import java.util.Objects;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Identifies an IP SLA test: the device, the test id and the test type. Any part may be null, as
+ * in a test DTO not yet filled in.
+ */
+@Immutable
+public final class IpslaTestId {
+
+    private final DeviceSerial deviceSerial;
+    private final String id;
+    private final IpSla.Type testType;
+
+    public IpslaTestId(DeviceSerial deviceSerial, String id, IpSla.Type testType) {
+        this.deviceSerial = deviceSerial;
+        this.id = id;
+        this.testType = testType;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof IpslaTestId)) {
+            return false;
+        }
+        IpslaTestId that = (IpslaTestId) o;
+        return Objects.equals(deviceSerial, that.deviceSerial) && Objects.equals(id, that.id) && testType == that.testType;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(deviceSerial, id, testType);
+    }
+
+    @Override
+    public String toString() {
+        return "IpslaTestId[deviceSerial=" + deviceSerial + ", id=" + id + ", testType=" + testType + "]";
+    }
+}

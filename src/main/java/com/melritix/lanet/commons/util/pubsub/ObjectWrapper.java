@@ -1,0 +1,36 @@
+package com.melritix.lanet.commons.util.pubsub;
+
+import com.melritix.commons.util.ValidationUtils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A registry of objects by key. Callers cast what get returns to the type they registered.
+ *
+ * @param <K> the key type
+ */
+public class ObjectWrapper<K> {
+
+    private final Map<K, Object> objects = new ConcurrentHashMap<>();
+
+    /**
+     * Registers the object under the key, replacing any object registered under it before.
+     */
+    public void add(K key, Object object) {
+        ValidationUtils.checkNull(key);
+        ValidationUtils.checkNull(object);
+        objects.put(key, object);
+    }
+
+    public boolean has(K key) {
+        return key != null && objects.containsKey(key);
+    }
+
+    /**
+     * @return the object registered under the key, or null if there is none
+     */
+    public Object get(K key) {
+        return key == null ? null : objects.get(key);
+    }
+}
