@@ -102,7 +102,9 @@ class NodeFlowCollectorTest {
             try {
                 final AdvisoryParams advisory = advisoryForwarder.advisories.poll(10, TimeUnit.SECONDS);
                 assertNotNull(advisory, "no advisory for the taken port");
-                assertEquals("Unable to bind to port.", advisory.getTitle());
+                assertEquals("Unable to bind to port.", advisory.getMessage());
+                assertEquals(String.format("Port %s for \"NetFlow\" is currently in use by another process.", occupied.getLocalPort()),
+                        advisory.getPayload());
                 assertNull(advisoryForwarder.advisories.poll(1, TimeUnit.SECONDS));
             } finally {
                 collector.stopCollector();

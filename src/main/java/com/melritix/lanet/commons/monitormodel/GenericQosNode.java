@@ -60,6 +60,14 @@ public abstract class GenericQosNode implements Serializable {
 		childList.add(child);
 	}
 
+	/**
+	 * Removes the child at index from this node; the removed child no longer has a parent.
+	 */
+	public void remove (int index) {
+		GenericQosNode child = childList.remove(index);
+		child.parent = null;
+	}
+
 	public int getChildCount () {
 		return childList.size();
 	}

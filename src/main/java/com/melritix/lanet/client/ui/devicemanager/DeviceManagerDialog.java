@@ -585,7 +585,7 @@ public class DeviceManagerDialog extends StandardDialog implements ModelSubscrib
           ClientPreferences clientPreferences = clientServices.getClientPreferences();
           Action action = new SpawnAddEditGroupDialogAction(configManager, monitorModel, clientActions,
               clientPreferences, clientServices.getGroupService(), clientServices.getCurrentUserManager(),
-              new HashSet<DeviceSerial>(selectedDevices));
+              new HashSet<Object>(selectedDevices));
           action.actionPerformed(e);
         }
       }

@@ -430,7 +430,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
     @SuppressWarnings("unchecked")
     private static InfoElementTableCellValue<?> getTableCellValue(final FlowPathAnalysisDataTypeDescriptor dataTypeDescriptor, final FlowStatistics flowStatistics, final QosStatistics qosStatistics, final AlertStateResolverHelper alertStateResolver, final TableCellColorResolver<DeviceSerial> deviceColorResolver, final DeviceNameTableCellValue deviceNameTableCellValue) {
 
-        final TableCellIconResolver<?> iconResolver = null;
+        final TableCellIconResolver iconResolver = null;
 
         final DeviceSerial deviceSerial = deviceNameTableCellValue.getRawValue();
         final InfoElementId infoElementId = dataTypeDescriptor.getInfoElementId();
@@ -444,7 +444,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
         if (SnmpInfoElements.DEVICE_SERIAL.getId().equals(infoElementId)) {
             tableCellValue = deviceNameTableCellValue;
         } else if (CPM_CPU_TOTAL_1MIN_REV.getId().equals(infoElementId)) {
-            final TableCellColorResolver<?> colorResolver;
+            final TableCellColorResolver colorResolver;
 
             // Without a CPU statistic, tableCellValue stays null and the "--" fallback below fills
             // the cell.
@@ -453,14 +453,14 @@ public class FlowPathAnalysisTableValueMatrixFactory {
 
                 final Triggers alertTrigger = dataTypeDescriptor.getAlertTrigger();
                 final TriggerId triggerId = alertTrigger.getId();
-                colorResolver = new AlertStateTableCellColorResolver<UnsignedIntegerRange>(cpuUsageRange, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
-                tableCellValue = new InfoElementTableCellValueImpl<UnsignedInteger>(infoElementId, cpuUsageRange, UnsignedInteger.class, formatterDescriptor.getToStringParser(), iconResolver, colorResolver, SwingConstants.RIGHT);
+                colorResolver = new AlertStateTableCellColorResolver(cpuUsageRange, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
+                tableCellValue = new InfoElementTableCellValueImpl(infoElementId, cpuUsageRange, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, colorResolver, SwingConstants.RIGHT);
             }
         } else if (SnmpInfoElements.APN_INTERFACE_NAME_INGRESS.getId().equals(infoElementId)) {
             final String inInterfaceName = (String) flowStatistics.getStatisticsValue(infoElement);
             final InterfaceId inInterfaceId = new InterfaceId(deviceSerial, inInterfaceName);
 
-            final TableCellColorResolver<?> colorResolver;
+            final TableCellColorResolver colorResolver;
             // If the interface has no input discard statistic, the name is still shown, but with
             // the default color.
             if (qosStatistics.hasQosInterfaceStatistic(inInterfaceId, INPUT, SnmpInfoElements.IF_IN_DISCARDS.getId())) {
@@ -478,7 +478,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
             final String outInterfaceName = (String) flowStatistics.getStatisticsValue(infoElement);
             final InterfaceId outInterfaceId = new InterfaceId(deviceSerial, outInterfaceName);
 
-            final TableCellColorResolver<?> colorResolver;
+            final TableCellColorResolver colorResolver;
             // If the interface has no output discard statistic, the name is still shown, but with
             // the default color.
             if (qosStatistics.hasQosInterfaceStatistic(outInterfaceId, OUTPUT, SnmpInfoElements.IF_OUT_DISCARDS.getId())) {
@@ -524,7 +524,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
                     alertStateColorResolvers.add(new AlertStateTableCellColorResolver<Float>(classDrops, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING));
                 }
 
-                final TableCellColorResolver<?> colorResolver = createTableCellColorResolver(alertStateColorResolvers);
+                final TableCellColorResolver colorResolver = createTableCellColorResolver(alertStateColorResolvers);
                 tableCellValue = new InfoElementTableCellValueImpl<String>(infoElementId, className, String.class, formatterDescriptor.getToStringParser(), iconResolver, colorResolver, SwingConstants.RIGHT);
             }
         } else if (SnmpInfoElements.QOS_NAME_OUT.getId().equals(infoElementId)) {
@@ -555,15 +555,15 @@ public class FlowPathAnalysisTableValueMatrixFactory {
                     alertStateColorResolvers.add(new AlertStateTableCellColorResolver<Float>(classDrops, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING));
                 }
 
-                final TableCellColorResolver<?> colorResolver = createTableCellColorResolver(alertStateColorResolvers);
+                final TableCellColorResolver colorResolver = createTableCellColorResolver(alertStateColorResolvers);
                 tableCellValue = new InfoElementTableCellValueImpl<String>(infoElementId, className, String.class, formatterDescriptor.getToStringParser(), iconResolver, colorResolver, SwingConstants.RIGHT);
             }
         } else if (PACKET_LOSS_COUNT.getId().equals(infoElementId)) {
             final UnsignedIntegerRange packetLossCount = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, packetLossCount, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, packetLossCount, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
         } else if (PACKET_EXPECTED_COUNT.getId().equals(infoElementId)) {
             final UnsignedIntegerRange packetExpectedCount = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, packetExpectedCount, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, packetExpectedCount, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
         } else if (INTERARRIVAL_JITTER_MEAN.getId().equals(infoElementId)) {
             //First, convert the unsigned integer from SNMP into a Double
             final UnsignedIntegerRange jitterMean = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
@@ -584,7 +584,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
 
             final Triggers alertTrigger = dataTypeDescriptor.getAlertTrigger();
             final TriggerId triggerId = alertTrigger.getId();
-            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver<DoubleRange>(jitterMeanDouble, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
+            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver(jitterMeanDouble, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
 
             //Aggregating device color resolver tracks alert states for all flow statistic columns
             if (deviceColorResolver instanceof AggregateAlertStateTableCellColorResolver) {
@@ -592,7 +592,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
                 aggregateAlertStateColorResolver.registerAlertStateTracker(tableCellColorResolver.getAlertStateTracker());
             }
 
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, jitterMean, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, jitterMean, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
         } else if (FRACTION_LOST.getId().equals(infoElementId)) {
             //First, convert the unsigned integer MIB value into a Double precision number representing a percentage.
             final UnsignedIntegerRange packetLossPercentage = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
@@ -612,7 +612,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
 
             final Triggers alertTrigger = dataTypeDescriptor.getAlertTrigger();
             final TriggerId triggerId = alertTrigger.getId();
-            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver<DoubleRange>(packetLossPercentageDouble, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
+            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver(packetLossPercentageDouble, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
 
             //Aggregating device color resolver tracks alert states for all flow statistic columns
             if (deviceColorResolver instanceof AggregateAlertStateTableCellColorResolver) {
@@ -620,13 +620,13 @@ public class FlowPathAnalysisTableValueMatrixFactory {
                 aggregateAlertStateColorResolver.registerAlertStateTracker(tableCellColorResolver.getAlertStateTracker());
             }
 
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, packetLossPercentage, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, packetLossPercentage, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
         } else if (LOSS_EVENT_COUNT.getId().equals(infoElementId)) {
             final UnsignedIntegerRange lossEventCount = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
 
             final Triggers alertTrigger = dataTypeDescriptor.getAlertTrigger();
             final TriggerId triggerId = alertTrigger.getId();
-            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver<UnsignedIntegerRange>(lossEventCount, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
+            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver(lossEventCount, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
 
             //Aggregating device color resolver tracks alert states for all flow statistic columns
             if (deviceColorResolver instanceof AggregateAlertStateTableCellColorResolver) {
@@ -634,13 +634,13 @@ public class FlowPathAnalysisTableValueMatrixFactory {
                 aggregateAlertStateColorResolver.registerAlertStateTracker(tableCellColorResolver.getAlertStateTracker());
             }
 
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, lossEventCount, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, lossEventCount, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
         } else if (MEAN_MEDIA_BIT_RATE.getId().equals(infoElementId)) {
             final UnsignedIntegerRange mediaBitRate = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
 
             final Triggers alertTrigger = dataTypeDescriptor.getAlertTrigger();
             final TriggerId triggerId = alertTrigger.getId();
-            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver<UnsignedIntegerRange>(mediaBitRate, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
+            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver(mediaBitRate, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
 
             //Aggregating device color resolver tracks alert states for all flow statistic columns
             if (deviceColorResolver instanceof AggregateAlertStateTableCellColorResolver) {
@@ -648,7 +648,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
                 aggregateAlertStateColorResolver.registerAlertStateTracker(tableCellColorResolver.getAlertStateTracker());
             }
 
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, mediaBitRate, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, mediaBitRate, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
         } else if (FORWARDING_STATUS.getId().equals(infoElementId)) {
             // A missing byte leaves forwardingState null, and the cell is built with null.
             final UnsignedByte forwardingStatusByte = (UnsignedByte) flowStatistics.getStatisticsValue(infoElement);
@@ -660,7 +660,7 @@ public class FlowPathAnalysisTableValueMatrixFactory {
             tableCellValue = new InfoElementTableCellValueImpl<String>(infoElementId, forwardingState, String.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
         } else if (MEASURED_RATE.getId().equals(infoElementId)) {
             final UnsignedIntegerRange ipBitRate = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, ipBitRate, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, ipBitRate, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
         } else if (DSCP_IPV6_TRAFFIC_CLASS.getId().equals(infoElementId)) {
             final DscpSet dscpSet = (DscpSet) flowStatistics.getStatisticsValue(infoElement);
             tableCellValue = new InfoElementTableCellValueImpl<DscpSet>(infoElementId, dscpSet, DscpSet.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
@@ -680,36 +680,36 @@ public class FlowPathAnalysisTableValueMatrixFactory {
             tableCellValue = new InfoElementTableCellValueImpl<UnsignedByte>(infoElementId, ipTtl, UnsignedByte.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
         } else if (LIVEACTION_BIT_RATE.getId().equals(infoElementId)) {
             final UnsignedIntegerRange bitRate = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, bitRate, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, bitRate, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
         } else if (LIVEACTION_ART_NETWORK_TIME_AVG.getId().equals(infoElementId)) {
             final UnsignedIntegerRange delayAvg = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
 
             final Triggers alertTrigger = dataTypeDescriptor.getAlertTrigger();
             final TriggerId triggerId = alertTrigger.getId();
-            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver<UnsignedIntegerRange>(delayAvg, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
+            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver(delayAvg, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
 
             //Aggregating device color resolver tracks alert states for all flow statistic columns
             if (deviceColorResolver instanceof AggregateAlertStateTableCellColorResolver) {
                 final AggregateAlertStateTableCellColorResolver<DeviceSerial> aggregateAlertStateColorResolver = (AggregateAlertStateTableCellColorResolver<DeviceSerial>) deviceColorResolver;
                 aggregateAlertStateColorResolver.registerAlertStateTracker(tableCellColorResolver.getAlertStateTracker());
             }
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, delayAvg, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, delayAvg, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
         } else if (LIVEACTION_ART_SERVER_RESPONSE_TIME_AVG.getId().equals(infoElementId)) {
             final UnsignedIntegerRange delayAvg = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, delayAvg, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, delayAvg, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);
         } else if (ART_COUNT_RETRANSMISSIONS.getId().equals(infoElementId)) {
             final UnsignedIntegerRange retransmissions = (UnsignedIntegerRange) flowStatistics.getStatisticsValue(infoElement);
 
             final Triggers alertTrigger = dataTypeDescriptor.getAlertTrigger();
             final TriggerId triggerId = alertTrigger.getId();
-            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver<UnsignedIntegerRange>(retransmissions, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
+            final AlertStateTableCellColorResolver<?> tableCellColorResolver = new AlertStateTableCellColorResolver(retransmissions, triggerId, alertStateResolver, ALERT_STATE_COLOR_MAPPING);
 
             //Aggregating device color resolver tracks alert states for all flow statistic columns
             if (deviceColorResolver instanceof AggregateAlertStateTableCellColorResolver) {
                 final AggregateAlertStateTableCellColorResolver<DeviceSerial> aggregateAlertStateColorResolver = (AggregateAlertStateTableCellColorResolver<DeviceSerial>) deviceColorResolver;
                 aggregateAlertStateColorResolver.registerAlertStateTracker(tableCellColorResolver.getAlertStateTracker());
             }
-            tableCellValue = new InfoElementTableCellValueImpl<UnsignedIntegerRange>(infoElementId, retransmissions, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
+            tableCellValue = new InfoElementTableCellValueImpl(infoElementId, retransmissions, UnsignedIntegerRange.class, formatterDescriptor.getToStringParser(), iconResolver, tableCellColorResolver, SwingConstants.RIGHT);
         } else if (APPLICATION_NAME.getId().equals(infoElementId)) {
             final String appName = (String) flowStatistics.getStatisticsValue(infoElement);
             tableCellValue = new InfoElementTableCellValueImpl<String>(infoElementId, appName, String.class, formatterDescriptor.getToStringParser(), iconResolver, DefaultTableCellColorResolver.getDefaultInstance(), SwingConstants.RIGHT);

@@ -138,7 +138,7 @@ public class BarChartColumnModelHelper<T extends Enum<T> & Labeled, U extends Ta
             ImageIcon icon = ((BarChartColumnTableCellRenderer) columnDefinition.getCellRenderer()).getBarImage();
             // This can be null if no stats exist yet for the column, for example when no rows were
             // supplied.
-            BarChartColumnStats<?> barChartColumnStats = getBarChartColumnStats(columnEnum);
+            BarChartColumnStats barChartColumnStats = getBarChartColumnStats(columnEnum);
             // The wrapper type is chosen from the value's runtime class, not from the column
             // definition. Only the six boxed numeric types are accepted.
             if (value instanceof Byte)

@@ -219,6 +219,6 @@ public class BarChartColumnTableCellRenderer<T extends Number & Comparable<T>> e
          BarChartColumnValue<T> barChartValue = (BarChartColumnValue) value;
          value = barChartValue.getValue();
       }
-      return toStringParser.parse((Number) value);
+      return toStringParser.parse((T) value);
    }
 }

@@ -23,8 +23,8 @@ public class ComparatorValueWrapperComparator<T extends Comparable<T>> implement
         if (o1 == null && o2 != null) return -1;
         if (o1 == o2) return 0;
 
-        if (o1 instanceof ComparatorValueWrapper) o1 = ((ComparatorValueWrapper<?>) o1).getValue();
-        if (o2 instanceof ComparatorValueWrapper) o2 = ((ComparatorValueWrapper<?>) o2).getValue();
+        if (o1 instanceof ComparatorValueWrapper) o1 = ((ComparatorValueWrapper) o1).getValue();
+        if (o2 instanceof ComparatorValueWrapper) o2 = ((ComparatorValueWrapper) o2).getValue();
 
         if (valueClass.isInstance(o1) && valueClass.isInstance(o2)) {
             try {

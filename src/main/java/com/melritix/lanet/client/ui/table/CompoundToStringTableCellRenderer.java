@@ -37,9 +37,9 @@ public class CompoundToStringTableCellRenderer extends DefaultTableCellRenderer 
                 Class<? extends Object> valueClass = value.getClass();
                 // A wrapper is looked up by its actual class and then unwrapped, so the delegate
                 // and the default renderer both see the inner value.
-                if (value instanceof ComparatorValueWrapper<?>) {
+                if (value instanceof ComparatorValueWrapper) {
                     // Look up the renderer by the wrapped value's actual class
-                    valueClass = ((ComparatorValueWrapper<?>) value).getActualClass();
+                    valueClass = ((ComparatorValueWrapper) value).getActualClass();
 
                     // Also un-wrap value now :)
                     value = ((ComparatorValueWrapper) value).getValue();

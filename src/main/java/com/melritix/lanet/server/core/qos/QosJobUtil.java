@@ -642,7 +642,7 @@ public class QosJobUtil {
             return;
         }
 
-        for (DataPointDto<Number, Float> inboundBandwidthDataPoint : (Collection<DataPointDto<Number, Float>>) bandwidthDataset.getDataPoints()) {
+        for (DataPointDto<Number, Float> inboundBandwidthDataPoint : bandwidthDataset.getDataPoints(Number.class, Float.class)) {
             Float bandwidth = inboundBandwidthDataPoint.getY();
 
             // Each bandwidth y is unboxed here, so every point must have a non-null y.

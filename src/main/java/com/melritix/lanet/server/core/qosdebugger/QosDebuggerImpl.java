@@ -257,7 +257,7 @@ public class QosDebuggerImpl implements QosDebugger {
         final String description = null;
         final Ipv4Address ipAddress = null;
         final Ipv4Address ipAddressMask = null;
-        final Integer maxReservedBandwidth = null;
+        final String ipsecName = null;
         // Each add call's returned model is kept and used as the model for the next step.
         ConfigModel hierarchyModel = new ConfigModel();
         for (final InterfaceNode interfaceNode : interfaceNodes) {
@@ -267,7 +267,7 @@ public class QosDebuggerImpl implements QosDebugger {
                                                                        kbps,
                                                                        ipAddress,
                                                                        ipAddressMask,
-                                                                       maxReservedBandwidth,
+                                                                       ipsecName,
                                                                        false,
                                                                        false,
                                                                        false,

@@ -285,7 +285,7 @@ public class DashboardChartStyleThresholdBarDetails extends AbstractDashboardCha
 				// is logged and the next wrapper is tried.
 				for (SeriesDataWrapper wrapper : thresholdDataWrapper) {
 					try {
-						Number thresholdValue = dataRecord.readFieldValueOrNull(wrapper.getInfoElement());
+						Number thresholdValue = (Number) dataRecord.readFieldValueOrNull(wrapper.getInfoElement());
 						if ((thresholdValue != null) && (thresholdValue.floatValue() > 0f)) {
 							// The row key becomes the colour's string form, which
 							// updateGraphColors later maps back to a row index to paint it.

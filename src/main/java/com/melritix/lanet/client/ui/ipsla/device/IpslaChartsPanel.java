@@ -91,20 +91,20 @@ public class IpslaChartsPanel extends JideSplitPane implements DataListener<Ipsl
         // A null test type gets the basic panels, the same as any type other than JITTER or VIDEO.
         if(testType == null){
             chartPanel = new BasicIpSlaChartPanel(deviceSerial, deviceName, pollInterval, sampleCount, services);
-            legendPanel = new BasicIpslaLegendsPanel(services, deviceSerial, deviceName, historical, new ArrayList<String>());
+            legendPanel = new BasicIpslaLegendsPanel(services, deviceSerial, deviceName, historical, new ArrayList<BasicIpslaLegend>());
         }else{
             switch(testType){
                 case JITTER:
                     chartPanel = new JitterIpSlaChartPanel(deviceSerial, deviceName, pollInterval, sampleCount, services);
-                    legendPanel = new JitterIpslaLegendsPanel(services, deviceSerial, deviceName, historical, new ArrayList<String>());
+                    legendPanel = new JitterIpslaLegendsPanel(services, deviceSerial, deviceName, historical, new ArrayList<JitterIpslaLegend>());
                     break;
                 case VIDEO:
                     chartPanel = new VideoIpSlaChartPanel(deviceSerial, deviceName, pollInterval, sampleCount, services);
-                    legendPanel = new VideoIpslaLegendsPanel(services, deviceSerial, deviceName, historical, new ArrayList<String>());
+                    legendPanel = new VideoIpslaLegendsPanel(services, deviceSerial, deviceName, historical, new ArrayList<VideoIpslaLegend>());
                     break;
                 default:
                     chartPanel = new BasicIpSlaChartPanel(deviceSerial, deviceName, pollInterval, sampleCount, services);
-                    legendPanel = new BasicIpslaLegendsPanel(services, deviceSerial, deviceName, historical, new ArrayList<String>());
+                    legendPanel = new BasicIpslaLegendsPanel(services, deviceSerial, deviceName, historical, new ArrayList<BasicIpslaLegend>());
                     break;
             }
         }

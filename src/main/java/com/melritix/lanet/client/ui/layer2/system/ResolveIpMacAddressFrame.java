@@ -314,7 +314,7 @@ public class ResolveIpMacAddressFrame extends JFrame {
                     LanIpParams params = new LanIpParams((IpAddress)entryFieldValue);
                     // The request is tagged with this class's name. Its type argument matches the
                     // result type that the cast expects after the job.
-                    request = new LanRequest<IpMacPortResult>(ResolveIpMacAddressFrame.this.getClass().getName(),
+                    request = new LanRequest<LanIpParams>(ResolveIpMacAddressFrame.this.getClass().getName(),
                             jobType, placeholderDeviceSerials, params);
                 } else if (entryFieldValue instanceof MacAddress) {
                     List<MacIpPortsRowBean> emptyResults = Collections.emptyList();
@@ -326,7 +326,7 @@ public class ResolveIpMacAddressFrame extends JFrame {
                     // Initialize the request for MAC to ports lookup
                     final LanJobType jobType = LanJobType.RESOLVE_MAC_ADDRESS_TO_PORTS;
                     LanMacParams params = new LanMacParams((MacAddress)entryFieldValue);
-                    request = new LanRequest<MacIpPortResult>(ResolveIpMacAddressFrame.this.getClass().getName(),
+                    request = new LanRequest<LanMacParams>(ResolveIpMacAddressFrame.this.getClass().getName(),
                             jobType, placeholderDeviceSerials, params);
                 } else {
                     // Nothing is sent when the field holds neither address. The button is disabled
@@ -428,13 +428,13 @@ public class ResolveIpMacAddressFrame extends JFrame {
         // 'useDeviceName' preference.
         columnDefinitionsList.add(new TableColumnDefinition<IpMacPortsColumn>(IpMacPortsColumn.DEVICE_NAME,
                 TableColumnDefinition.Alignment.LEFT,
-                new ToStringParserTableCellRendererImpl<FullInterfaceId>(FullInterfaceId.class,
+                new ToStringParserTableCellRendererImpl(FullInterfaceId.class,
                         new FullInterfaceIdDeviceNameToStringParser(preferences, "--")),
                 "--",
                 false));
         columnDefinitionsList.add(new TableColumnDefinition<IpMacPortsColumn>(IpMacPortsColumn.INTERFACE_NAME,
                 TableColumnDefinition.Alignment.LEFT,
-                new ToStringParserTableCellRendererImpl<String>(String.class,
+                new ToStringParserTableCellRendererImpl(String.class,
                         new DefaultToStringParser("--")),
                 "--",
                 false));
@@ -448,7 +448,7 @@ public class ResolveIpMacAddressFrame extends JFrame {
                 false));
         columnDefinitionsList.add(new TableColumnDefinition<IpMacPortsColumn>(IpMacPortsColumn.VLAN_INDEX,
                 TableColumnDefinition.Alignment.LEFT,
-                new ToStringParserTableCellRendererImpl<Short>(
+                new ToStringParserTableCellRendererImpl(
                         Short.class,
                         new DefaultToStringParser("--")),
                 "--",
@@ -550,13 +550,13 @@ public class ResolveIpMacAddressFrame extends JFrame {
         List<TableColumnDefinition<MacIpPortsColumn>> columnDefinitionsList = new ArrayList<TableColumnDefinition<MacIpPortsColumn>>();
         columnDefinitionsList.add(new TableColumnDefinition<MacIpPortsColumn>(MacIpPortsColumn.DEVICE_NAME,
                 TableColumnDefinition.Alignment.LEFT,
-                new ToStringParserTableCellRendererImpl<FullInterfaceId>(FullInterfaceId.class,
+                new ToStringParserTableCellRendererImpl(FullInterfaceId.class,
                         new FullInterfaceIdDeviceNameToStringParser(preferences, "--")),
                 "--",
                 false));
         columnDefinitionsList.add(new TableColumnDefinition<MacIpPortsColumn>(MacIpPortsColumn.INTERFACE_NAME,
                 TableColumnDefinition.Alignment.LEFT,
-                new ToStringParserTableCellRendererImpl<String>(String.class,
+                new ToStringParserTableCellRendererImpl(String.class,
                         new DefaultToStringParser("--")),
                 "--",
                 false));
@@ -570,7 +570,7 @@ public class ResolveIpMacAddressFrame extends JFrame {
                 false));
         columnDefinitionsList.add(new TableColumnDefinition<MacIpPortsColumn>(MacIpPortsColumn.VLAN_INDEX,
                 TableColumnDefinition.Alignment.LEFT,
-                new ToStringParserTableCellRendererImpl<Short>(
+                new ToStringParserTableCellRendererImpl(
                         Short.class,
                         new DefaultToStringParser("--")),
                 "--",

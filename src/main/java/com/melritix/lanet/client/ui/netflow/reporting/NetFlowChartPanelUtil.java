@@ -232,7 +232,7 @@ public class NetFlowChartPanelUtil {
         }
         break;
       case IN_BIT_RATE:
-        final FFIngressBitRate inbitRate = entry.getFieldValue(sortByInfoElement, new FFIngressBitRate(new byte[] {0}));
+        final FFIngressBitRate inbitRate = (FFIngressBitRate) entry.getFieldValue(sortByInfoElement, new FFIngressBitRate(new byte[] {0}));
         inbitRate.setFlexDataEntry(entry);
         lastValue = inbitRate.getObjectValue();
         break;
@@ -241,7 +241,7 @@ public class NetFlowChartPanelUtil {
         lastValue = outBytes.getObjectValue();
         break;
       case BIT_RATE:
-        final FFBitRate bitRate = entry.getFieldValue(sortByInfoElement, new FFBitRate(new byte[] {0}));
+        final FFBitRate bitRate = (FFBitRate) entry.getFieldValue(sortByInfoElement, new FFBitRate(new byte[] {0}));
         bitRate.setFlexDataEntry(entry);
         lastValue = bitRate.getObjectValue();
         break;
@@ -250,12 +250,12 @@ public class NetFlowChartPanelUtil {
         lastValue = packetCount.getObjectValue();
         break;
       case PACKET_RATE:
-        final FFPacketRate packetRate = entry.getFieldValue(sortByInfoElement, new FFPacketRate(new byte[] {0}));
+        final FFPacketRate packetRate = (FFPacketRate) entry.getFieldValue(sortByInfoElement, new FFPacketRate(new byte[] {0}));
         packetRate.setFlexDataEntry(entry);
         lastValue = packetRate.getObjectValue();
         break;
       case IN_JITTER_MEAN:
-        final FFMedianetInterarrivalJitter inJitterValue = entry.getFieldValue(sortByInfoElement, new FFMedianetInterarrivalJitter(new byte[] {0}));
+        final FFMedianetInterarrivalJitter inJitterValue = (FFMedianetInterarrivalJitter) entry.getFieldValue(sortByInfoElement, new FFMedianetInterarrivalJitter(new byte[] {0}));
         // A field that is absent or flagged invalid yields 0, so a gap is drawn as zero rather
         // than dropped.
         if (inJitterValue != null && !inJitterValue.isInvalid()) {
@@ -314,7 +314,7 @@ public class NetFlowChartPanelUtil {
         // This case reads the fixed capacity element, replacing the one derived from the sort
         // type's info element id.
         sortByInfoElement = SnmpInfoElements.LIVEACTION_CAPACITY;
-        FFCapacityUtilization capUtilization = entry.getFieldValue(sortByInfoElement, new FFCapacityUtilization(new byte[] {0}));
+        FFCapacityUtilization capUtilization = (FFCapacityUtilization) entry.getFieldValue(sortByInfoElement, new FFCapacityUtilization(new byte[] {0}));
         if (capUtilization != null) {
           capUtilization.setFlexDataEntry(entry);
           lastValue = capUtilization.getObjectValue();
@@ -328,7 +328,7 @@ public class NetFlowChartPanelUtil {
       case GIGAMON_RTP_LOST:
       case NSIPFIX_CONNECTION_CHAIN_HOP_COUNT:
       case NSIPFIX_ICA_SESSION_RECONNECTS:
-        FFDefaultByteValue defaultByteValue = entry.getFieldValue(sortByInfoElement, new FFDefaultByteValue(new byte[]{0}));
+        FFDefaultByteValue defaultByteValue = (FFDefaultByteValue) entry.getFieldValue(sortByInfoElement, new FFDefaultByteValue(new byte[]{0}));
         // byteValue keeps only the low 8 bits, so a stored 200 becomes -56. An absent field gives
         // a Byte 0.
         lastValue = defaultByteValue != null ? defaultByteValue.getObjectValue().byteValue() : (byte) 0;
@@ -344,7 +344,7 @@ public class NetFlowChartPanelUtil {
       case NSIPFIX_ICA_SERVERSIDE_WINDOWSIZE:
       case NSIPFIX_ICA_SESSION_ACR_COUNT:
       case NSIPFIX_ICA_SESSION_RECONNECT_COUNT:
-        FFDefaultShortValue defaultShortValue = entry.getFieldValue(sortByInfoElement, new FFDefaultShortValue(new byte[]{0}));
+        FFDefaultShortValue defaultShortValue = (FFDefaultShortValue) entry.getFieldValue(sortByInfoElement, new FFDefaultShortValue(new byte[]{0}));
         // shortValue keeps only the low 16 bits, so a stored 40000 becomes -25536. An absent field
         // gives a Short 0.
         lastValue = defaultShortValue != null ? defaultShortValue.getObjectValue().shortValue() : (short) 0;
@@ -402,7 +402,7 @@ public class NetFlowChartPanelUtil {
       case VELOCLOUD_JITTER_TX_MS:
       case VELOCLOUD_AVG_LATENCY_RX_MS:
       case VELOCLOUD_AVG_LATENCY_TX_MS:
-        FFDefaultIntegerValue defaultIntegerValue = entry.getFieldValue(sortByInfoElement, new FFDefaultIntegerValue(new byte[]{0}));
+        FFDefaultIntegerValue defaultIntegerValue = (FFDefaultIntegerValue) entry.getFieldValue(sortByInfoElement, new FFDefaultIntegerValue(new byte[]{0}));
         if (defaultIntegerValue != null) {
           lastValue = defaultIntegerValue.getObjectValue();
         }
@@ -456,7 +456,7 @@ public class NetFlowChartPanelUtil {
       case VELOCLOUD_PACKETS_LOST_TX_DELTA_COUNT:
       case VELOCLOUD_RX_LOSS_PCT:
       case VELOCLOUD_TX_LOSS_PCT:
-        FFDefaultLongValue defaultLongValue = entry.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[]{0}));
+        FFDefaultLongValue defaultLongValue = (FFDefaultLongValue) entry.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[]{0}));
         if (defaultLongValue != null) {
           lastValue = defaultLongValue.getObjectValue();
         }
@@ -467,7 +467,7 @@ public class NetFlowChartPanelUtil {
 
       // Read values of long field
       case PFR_CHANGE_TIMESTAMP:
-        FFDefaultLongValue hardCordFlowValue = entry.getFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP, new FFDefaultLongValue(new byte[] {0}));
+        FFDefaultLongValue hardCordFlowValue = (FFDefaultLongValue) entry.getFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP, new FFDefaultLongValue(new byte[] {0}));
         if (hardCordFlowValue != null) {
           lastValue = hardCordFlowValue.getObjectValue();
         }
@@ -520,7 +520,7 @@ public class NetFlowChartPanelUtil {
         // Each PFR average case replaces the derived element with a fixed one before reading:
         // delay, lost byte rate, fraction lost or mean jitter.
         sortByInfoElement = SnmpInfoElements.ONE_WAY_DELAY;
-        FFPfrv3DelayAvg delayAvg = entry.getFieldValue(sortByInfoElement, new FFPfrv3DelayAvg(new byte[] {0}));
+        FFPfrv3DelayAvg delayAvg = (FFPfrv3DelayAvg) entry.getFieldValue(sortByInfoElement, new FFPfrv3DelayAvg(new byte[] {0}));
         if (delayAvg != null) {
           delayAvg.setFlexDataEntry(entry);
           lastValue = delayAvg.getObjectValue();
@@ -530,7 +530,7 @@ public class NetFlowChartPanelUtil {
         break;
       case PFR_LOSS_AVG:
         sortByInfoElement = SnmpInfoElements.TRNS_CNT_BYTES_LOST_RATE;
-        FFPfrv3LossAvg lossAvg = entry.getFieldValue(sortByInfoElement, new FFPfrv3LossAvg(new byte[]{0}));
+        FFPfrv3LossAvg lossAvg = (FFPfrv3LossAvg) entry.getFieldValue(sortByInfoElement, new FFPfrv3LossAvg(new byte[]{0}));
         if (lossAvg != null) {
           lossAvg.setFlexDataEntry(entry);
           lastValue = lossAvg.getObjectValue();
@@ -540,7 +540,7 @@ public class NetFlowChartPanelUtil {
         break;
       case PFR_PKT_LOSS_AVG:
         sortByInfoElement = SnmpInfoElements.FRACTION_LOST;
-        FFPfrv3PktLossAvg lossPktAvg = entry.getFieldValue(sortByInfoElement, new FFPfrv3PktLossAvg(new byte[] {0}));
+        FFPfrv3PktLossAvg lossPktAvg = (FFPfrv3PktLossAvg) entry.getFieldValue(sortByInfoElement, new FFPfrv3PktLossAvg(new byte[] {0}));
         if (lossPktAvg != null) {
           lossPktAvg.setFlexDataEntry(entry);
           lastValue = lossPktAvg.getObjectValue();
@@ -550,7 +550,7 @@ public class NetFlowChartPanelUtil {
         break;
       case PFR_JITTER_AVG:
         sortByInfoElement = SnmpInfoElements.RTP_INTER_ARRIVAL_JITTER_MEAN;
-        FFPfrv3JitterAvg jitterAvg = entry.getFieldValue(sortByInfoElement, new FFPfrv3JitterAvg(new byte[] {0}));
+        FFPfrv3JitterAvg jitterAvg = (FFPfrv3JitterAvg) entry.getFieldValue(sortByInfoElement, new FFPfrv3JitterAvg(new byte[] {0}));
         if (jitterAvg != null) {
           jitterAvg.setFlexDataEntry(entry);
           Integer microseconds = jitterAvg.getObjectValue().intValue();
@@ -610,7 +610,7 @@ public class NetFlowChartPanelUtil {
         }
         break;
       case AVC_PERFORMANCE_RATE:
-        FFDefaultLongValue avcPerfRate = entry.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[] {0}));
+        FFDefaultLongValue avcPerfRate = (FFDefaultLongValue) entry.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[] {0}));
         if (avcPerfRate != null) {
           // The value is only converted to a Double here and not scaled. getValueFor multiplies it
           // by 1000.
@@ -671,7 +671,7 @@ public class NetFlowChartPanelUtil {
         }
         break;
       case IN_BIT_RATE:
-        final FFIngressBitRate inbitRate = entry.getFieldValue(sortByInfoElement, new FFIngressBitRate(new byte[] {0}));
+        final FFIngressBitRate inbitRate = (FFIngressBitRate) entry.getFieldValue(sortByInfoElement, new FFIngressBitRate(new byte[] {0}));
         // Unlike getRawValueFor, this variant multiplies the ingress bit rate by 1000.0, so a
         // field value of 2.5 is returned as the Double 2500.0.
         inbitRate.setFlexDataEntry(entry);
@@ -682,7 +682,7 @@ public class NetFlowChartPanelUtil {
         lastValue = outBytes.getObjectValue();
         break;
       case BIT_RATE:
-        final FFBitRate bitRate = entry.getFieldValue(sortByInfoElement, new FFBitRate(new byte[] {0}));
+        final FFBitRate bitRate = (FFBitRate) entry.getFieldValue(sortByInfoElement, new FFBitRate(new byte[] {0}));
         bitRate.setFlexDataEntry(entry);
         // The bit rate is scaled by 1000.0 here and left unscaled in getRawValueFor, so a field
         // value of 2.5 becomes 2500.0. Charts and labels that mix the two variants differ by that
@@ -694,12 +694,12 @@ public class NetFlowChartPanelUtil {
         lastValue = packetCount.getObjectValue();
         break;
       case PACKET_RATE:
-        final FFPacketRate packetRate = entry.getFieldValue(sortByInfoElement, new FFPacketRate(new byte[] {0}));
+        final FFPacketRate packetRate = (FFPacketRate) entry.getFieldValue(sortByInfoElement, new FFPacketRate(new byte[] {0}));
         packetRate.setFlexDataEntry(entry);
         lastValue = packetRate.getObjectValue();
         break;
       case IN_JITTER_MEAN:
-        final FFMedianetInterarrivalJitter inJitterValue = entry.getFieldValue(sortByInfoElement, new FFMedianetInterarrivalJitter(new byte[] {0}));
+        final FFMedianetInterarrivalJitter inJitterValue = (FFMedianetInterarrivalJitter) entry.getFieldValue(sortByInfoElement, new FFMedianetInterarrivalJitter(new byte[] {0}));
         if (inJitterValue != null && !inJitterValue.isInvalid()) {
           lastValue = inJitterValue.getObjectValue();
         }
@@ -754,7 +754,7 @@ public class NetFlowChartPanelUtil {
         break;
       case CAPACITY_UTILIZATION:
         sortByInfoElement = SnmpInfoElements.LIVEACTION_CAPACITY;
-        FFCapacityUtilization capUtilization = entry.getFieldValue(sortByInfoElement, new FFCapacityUtilization(new byte[] {0}));
+        FFCapacityUtilization capUtilization = (FFCapacityUtilization) entry.getFieldValue(sortByInfoElement, new FFCapacityUtilization(new byte[] {0}));
         if (capUtilization != null) {
           capUtilization.setFlexDataEntry(entry);
           lastValue = capUtilization.getObjectValue();
@@ -768,7 +768,7 @@ public class NetFlowChartPanelUtil {
       case GIGAMON_RTP_LOST:
       case NSIPFIX_CONNECTION_CHAIN_HOP_COUNT:
       case NSIPFIX_ICA_SESSION_RECONNECTS:
-        FFDefaultByteValue defaultByteValue = entry.getFieldValue(sortByInfoElement, new FFDefaultByteValue(new byte[]{0}));
+        FFDefaultByteValue defaultByteValue = (FFDefaultByteValue) entry.getFieldValue(sortByInfoElement, new FFDefaultByteValue(new byte[]{0}));
         // The same 8 bit narrowing applies here as in getRawValueFor: 200 becomes -56.
         lastValue = defaultByteValue != null ? defaultByteValue.getObjectValue().byteValue() : (byte) 0;
         break;
@@ -783,7 +783,7 @@ public class NetFlowChartPanelUtil {
       case NSIPFIX_ICA_SERVERSIDE_WINDOWSIZE:
       case NSIPFIX_ICA_SESSION_ACR_COUNT:
       case NSIPFIX_ICA_SESSION_RECONNECT_COUNT:
-        FFDefaultShortValue defaultShortValue = entry.getFieldValue(sortByInfoElement, new FFDefaultShortValue(new byte[]{0}));
+        FFDefaultShortValue defaultShortValue = (FFDefaultShortValue) entry.getFieldValue(sortByInfoElement, new FFDefaultShortValue(new byte[]{0}));
         // The same 16 bit narrowing applies here: 40000 becomes -25536.
         lastValue = defaultShortValue != null ? defaultShortValue.getObjectValue().shortValue() : (short) 0;
         break;
@@ -839,7 +839,7 @@ public class NetFlowChartPanelUtil {
       case VELOCLOUD_JITTER_TX_MS:
       case VELOCLOUD_AVG_LATENCY_RX_MS:
       case VELOCLOUD_AVG_LATENCY_TX_MS:
-        FFDefaultIntegerValue defaultIntegerValue = entry.getFieldValue(sortByInfoElement, new FFDefaultIntegerValue(new byte[]{0}));
+        FFDefaultIntegerValue defaultIntegerValue = (FFDefaultIntegerValue) entry.getFieldValue(sortByInfoElement, new FFDefaultIntegerValue(new byte[]{0}));
         if (defaultIntegerValue != null) {
           lastValue = defaultIntegerValue.getObjectValue();
         }
@@ -894,7 +894,7 @@ public class NetFlowChartPanelUtil {
       case VELOCLOUD_PACKETS_LOST_TX_DELTA_COUNT:
       case VELOCLOUD_RX_LOSS_PCT:
       case VELOCLOUD_TX_LOSS_PCT:
-        FFDefaultLongValue defaultLongValue = entry.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[]{0}));
+        FFDefaultLongValue defaultLongValue = (FFDefaultLongValue) entry.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[]{0}));
         if (defaultLongValue != null) {
           lastValue = defaultLongValue.getObjectValue();
         }
@@ -904,7 +904,7 @@ public class NetFlowChartPanelUtil {
         break;
 
       case PFR_CHANGE_TIMESTAMP:
-        FFDefaultLongValue hardCordFlowValue = entry.getFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP, new FFDefaultLongValue(new byte[] {0}));
+        FFDefaultLongValue hardCordFlowValue = (FFDefaultLongValue) entry.getFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP, new FFDefaultLongValue(new byte[] {0}));
         if (hardCordFlowValue != null) {
           lastValue = hardCordFlowValue.getObjectValue();
         }
@@ -956,7 +956,7 @@ public class NetFlowChartPanelUtil {
       case PFR_DELAY_AVG:
         // The fixed element replacement matches getRawValueFor for each PFR average.
         sortByInfoElement = SnmpInfoElements.ONE_WAY_DELAY;
-        FFPfrv3DelayAvg delayAvg = entry.getFieldValue(sortByInfoElement, new FFPfrv3DelayAvg(new byte[] {0}));
+        FFPfrv3DelayAvg delayAvg = (FFPfrv3DelayAvg) entry.getFieldValue(sortByInfoElement, new FFPfrv3DelayAvg(new byte[] {0}));
         if (delayAvg != null) {
           delayAvg.setFlexDataEntry(entry);
           lastValue = delayAvg.getObjectValue();
@@ -966,7 +966,7 @@ public class NetFlowChartPanelUtil {
         break;
       case PFR_LOSS_AVG:
         sortByInfoElement = SnmpInfoElements.TRNS_CNT_BYTES_LOST_RATE;
-        FFPfrv3LossAvg lossAvg = entry.getFieldValue(sortByInfoElement, new FFPfrv3LossAvg(new byte[]{0}));
+        FFPfrv3LossAvg lossAvg = (FFPfrv3LossAvg) entry.getFieldValue(sortByInfoElement, new FFPfrv3LossAvg(new byte[]{0}));
         if (lossAvg != null) {
           lossAvg.setFlexDataEntry(entry);
           lastValue = lossAvg.getObjectValue();
@@ -976,7 +976,7 @@ public class NetFlowChartPanelUtil {
         break;
       case PFR_PKT_LOSS_AVG:
         sortByInfoElement = SnmpInfoElements.FRACTION_LOST;
-        FFPfrv3PktLossAvg lossPktAvg = entry.getFieldValue(sortByInfoElement, new FFPfrv3PktLossAvg(new byte[] {0}));
+        FFPfrv3PktLossAvg lossPktAvg = (FFPfrv3PktLossAvg) entry.getFieldValue(sortByInfoElement, new FFPfrv3PktLossAvg(new byte[] {0}));
         if (lossPktAvg != null) {
           lossPktAvg.setFlexDataEntry(entry);
           lastValue = lossPktAvg.getObjectValue();
@@ -986,7 +986,7 @@ public class NetFlowChartPanelUtil {
         break;
       case PFR_JITTER_AVG:
         sortByInfoElement = SnmpInfoElements.RTP_INTER_ARRIVAL_JITTER_MEAN;
-        FFPfrv3JitterAvg jitterAvg = entry.getFieldValue(sortByInfoElement, new FFPfrv3JitterAvg(new byte[] {0}));
+        FFPfrv3JitterAvg jitterAvg = (FFPfrv3JitterAvg) entry.getFieldValue(sortByInfoElement, new FFPfrv3JitterAvg(new byte[] {0}));
         if (jitterAvg != null) {
           jitterAvg.setFlexDataEntry(entry);
           Integer microseconds = jitterAvg.getObjectValue().intValue();
@@ -1020,7 +1020,7 @@ public class NetFlowChartPanelUtil {
         // This variant reads the loss through FFMedianetFractionLost, and an absent or invalid
         // field gives 0. getRawValueFor instead reads the raw UnsignedInteger and divides it by
         // 100.0.
-        FFMedianetFractionLost fractionLost = entry.getFieldValue(sortByInfoElement, new FFMedianetFractionLost(new byte[] {0}));
+        FFMedianetFractionLost fractionLost = (FFMedianetFractionLost) entry.getFieldValue(sortByInfoElement, new FFMedianetFractionLost(new byte[] {0}));
         if (fractionLost != null && !fractionLost.isInvalid())
           lastValue = fractionLost.getObjectValue();
         else
@@ -1052,7 +1052,7 @@ public class NetFlowChartPanelUtil {
         }
         break;
       case AVC_PERFORMANCE_RATE:
-        FFDefaultLongValue avcPerfRate = entry.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[] {0}));
+        FFDefaultLongValue avcPerfRate = (FFDefaultLongValue) entry.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[] {0}));
         if (avcPerfRate != null) {
           // The long value is multiplied by 1000.0, so 3 becomes the Double 3000.0. getRawValueFor
           // only widens it to 3.0.

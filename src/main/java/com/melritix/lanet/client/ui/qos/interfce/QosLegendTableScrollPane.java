@@ -247,7 +247,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
         writeOffset(offset, out);
         String legendName = null;
         QosLegend legend = (QosLegend) row.getLegend();
-        List<String> legendPath = legend.getPath();
+        List<String> legendPath = new ArrayList<>(legend.getPath());
         String unitName = preferences.getGeneralStringPreference("legendUnitType");
 
         // A tunnel destination row with a single policy is written as one line named
@@ -547,7 +547,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
 
                 QosLegend rowLegend = (QosLegend) legendRow.getLegend();
                 if (rowLegend != null) {
-                    List<String> legendPath = rowLegend.getPath();
+                    List<String> legendPath = new ArrayList<>(rowLegend.getPath());
                     // Tunnel destination rows with fewer than 9 path entries sit above class
                     // level, so class statistics are disabled for them.
                     if (legendPath.contains("Tunnel Destination IP") && legendPath.size() < 9) {

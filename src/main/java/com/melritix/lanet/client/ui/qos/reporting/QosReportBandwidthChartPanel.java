@@ -587,7 +587,7 @@ public abstract class QosReportBandwidthChartPanel extends QosReportChartPanel i
             String deviceId = interfaceBw.getName();
             bwDataset.setName(deviceId);
 
-            List<DataPointDto<Number, Number>> dataPoints = interfaceBw.getDataPoints(Number.class, Number.class);
+            List<DataPointDto<Number, Number>> dataPoints = new ArrayList<>(interfaceBw.getDataPoints(Number.class, Number.class));
 
             for (DataPointDto<Number, Number> dPoint : dataPoints) {
                 // A null dataset name is labelled "" on each point.

@@ -213,7 +213,7 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
         // Each definition gets a fresh random UUID, so two entries with the same trimmed name
         // still get distinct keys. Uniqueness is enforced only on the DSCP value, in
         // validateDialog.
-        return new PerformanceGroupPropertyDefinition((ApplicationDefinition<?>) dscpApplicationDefinition,
+        return new PerformanceGroupPropertyDefinition(dscpApplicationDefinition,
                 new ApplicationGroupKey(UUID.randomUUID(), applicationNameField.getText().trim(), ApplicationGroupKey.Type.PFR.getTypeName()), true);
     }
 

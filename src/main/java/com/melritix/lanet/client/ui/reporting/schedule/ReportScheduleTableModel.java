@@ -80,7 +80,7 @@ public class ReportScheduleTableModel extends AbstractTableModel {
 		
 		// get all reports
 		this.allReports = new ArrayList<CustomReport>();
-		List<CustomReport> reports = services.getReportManager().getCustomReports();
+		List<CustomReport> reports = new ArrayList<CustomReport>(services.getReportManager().getCustomReports());
 		for(CustomReport r : reports) {
 			if(ReportScheduleUtils.isCustomReportSupported(services.getClientLicensePropertiesService(), r)) {
 				// if supported add to list

@@ -75,8 +75,8 @@ public final class TopologyLayouts {
         defaultLayout.setEnableResetLayout(false);
 
         // Select the correct layout for each object type
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout)
@@ -120,8 +120,8 @@ public final class TopologyLayouts {
         defaultLayout.setEnableResetLayout(false);
 
         // Select the good layout
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout),
@@ -191,8 +191,8 @@ public final class TopologyLayouts {
         deviceEndPointLayout.setSystemTopologyDeviceRadiusTransformer(deviceRadiusTransformer);
 
         // Select the good layout
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout),
@@ -244,8 +244,8 @@ public final class TopologyLayouts {
         final VertexLayout<Object, Object, Object> endpointLayout = new TabularInterfaceSatelliteLayout(150d, 130d, 30d);
 
         // Select the good layout
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout),
@@ -320,8 +320,8 @@ public final class TopologyLayouts {
                 InterfaceEndpointGroup.class, 130d, 30d);
 
         // Select the good layout
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout),
@@ -379,8 +379,8 @@ public final class TopologyLayouts {
                 InterfaceEndpointGroup.class, 135d, 30d);
 
         // Select the good layout
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout),
@@ -447,8 +447,8 @@ public final class TopologyLayouts {
         deviceEndPointLayout.setSystemTopologyDeviceRadiusTransformer(deviceRadiusTransformer);
 
         // Select the good layout
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout),
@@ -501,8 +501,8 @@ public final class TopologyLayouts {
         final VertexLayout<Object, Object, Object> endpointLayout = new TabularInterfaceSatelliteLayout(150d, 135d, 30d);
 
         // Select the good layout
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout),
@@ -511,8 +511,8 @@ public final class TopologyLayouts {
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(FlowSegmentEndPoint.class, (VertexLayout) endpointLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(GenericNetworkObjectId.class, genericNetwrokLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(TopologyAnnotation.class, (VertexLayout) topologyAnnotationLayout),
-                        new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(MissingNextHopNode.class, (VertexLayout) new RadialSatelliteLayout<Object, Object, Ipv4Subnet>(Ipv4Subnet.class, 150D, 0, 1)),
-                        new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(NextHopStartingPoint.class, new RadialSatelliteLayout<Object, Object, Object>(Object.class, 150D, 0, 1)),
+                        new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(MissingNextHopNode.class, (VertexLayout) new RadialSatelliteLayout<Object, Object, Object, Ipv4Subnet>(Ipv4Subnet.class, 150D, 0, 1)),
+                        new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(NextHopStartingPoint.class, new RadialSatelliteLayout<Object, Object, Object, Object>(Object.class, 150D, 0, 1)),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(ExpandedTopologyGroup.class, (VertexLayout) groupLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(CollapsedTopologyGroup.class, (VertexLayout) groupLayout)
                 ), defaultLayout);
@@ -572,8 +572,8 @@ public final class TopologyLayouts {
 
         // This mapping is the QoS mapping plus DeviceEndPointGroup and BridgeId. The Class<?> key
         // type is the same type as the Class<? extends Object> used in the other builders.
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<?>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<?>, VertexLayout<Object, Object, Object>>(InterfaceId.class, (VertexLayout) interfaceLayout),
                         new ImmutablePair<Class<?>, VertexLayout<Object, Object, Object>>(AggregateInterfaceId.class, (VertexLayout) interfaceLayout),
@@ -608,8 +608,8 @@ public final class TopologyLayouts {
         final SimpleVertexLayout<Object, Object, Object> defaultLayout = new SimpleVertexLayout<Object, Object, Object>(Object.class);
         defaultLayout.setEnableResetLayout(false);
 
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(
                                 DeviceSerial.class, (VertexLayout) deviceLayout),
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(
@@ -635,8 +635,8 @@ public final class TopologyLayouts {
         defaultLayout.setEnableResetLayout(false);
 
         // Select the good layout
-        final OutputIterableTransformer<Object, Object, VertexLayout<Object, Object, Object>> transformer =
-                new MappedVertexLayoutTransformer<Object, Object, Object>(CollectionUtils.toImmutableMap(
+        final OutputIterableTransformer<Object, VertexLayout<Object, Object, ?>> transformer =
+                new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(
                         new ImmutablePair<Class<? extends Object>, VertexLayout<Object, Object, Object>>(DeviceSerial.class, (VertexLayout) defaultLayout)
                 ), defaultLayout);
         // The same defaultLayout instance is both the DeviceSerial entry and the fallback, so

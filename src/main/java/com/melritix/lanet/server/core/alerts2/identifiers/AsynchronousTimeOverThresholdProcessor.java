@@ -323,6 +323,8 @@ public class AsynchronousTimeOverThresholdProcessor<T extends EventPayload> impl
         return new AsynchronousTimeOverThresholdProcessor<>(withholdActiveEvent, discardCurrentlyWithheldEvent, keyExtractor, timeThresholdMillis);
     }
 
+    // Each flow payload returns its own type, so the rebuilt payload is still a T.
+    @SuppressWarnings("unchecked")
     private static <T extends EventPayload> AlertingEvent<T> injectApplicationNameAndRemoveDataRecord(
             final AlertingEvent<T> event,
             final ApplicationNameExtractionService applicationNameExtractionService
@@ -337,7 +339,7 @@ public class AsynchronousTimeOverThresholdProcessor<T extends EventPayload> impl
                     event.getType(),
                     event.getIdentifierId(),
                     event.getSeverity(),
-                    ((FlowEventPayload) payload).withApplicationNameAndWithoutDataRecord(applicationNameExtractionService)
+                    (T) ((FlowEventPayload) payload).withApplicationNameAndWithoutDataRecord(applicationNameExtractionService)
             );
         } else {
             return event;

@@ -87,7 +87,7 @@ public class ViptelaAlarmEventGenerator extends AbstractSingleEventGenerator<Lis
                         AlertDto<?> clearedAlert = alertingStorageManager.clearAlert(activeSDWANAlertMap.get(alertId));
                         // If clearAlert returns null, no event is forwarded for that id.
                         if (clearedAlert != null) {
-                            forwardEvent(clearedAlert.getLatestEvent());
+                            forwardEvent((AlertingEvent<ViptelaAlarmPayload>) clearedAlert.getLatestEvent());
                         }
                     } else if (alarmDataMap.get(alertId) != null) {
                         // process fake clearing

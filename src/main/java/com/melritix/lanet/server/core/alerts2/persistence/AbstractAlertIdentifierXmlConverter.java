@@ -148,11 +148,11 @@ public abstract class AbstractAlertIdentifierXmlConverter implements AlertIdenti
         //@formatter:off
         List<LabeledAlertThreshold<?>> labeledAlertThresholds = thresholdElementList
                 .stream()
-                .map(thresholdXmlElement -> new LabeledAlertThreshold<>(
+                .<LabeledAlertThreshold<?>>map(thresholdXmlElement -> new LabeledAlertThreshold<>(
                     thresholdXmlElement.isEnabled(),
                     thresholdXmlElement.getForEventProperty(),
                     thresholdXmlElement.getSeverity(),
-                    thresholdXmlElement.getValue(),
+                    (Number) thresholdXmlElement.getValue(),
                     thresholdXmlElement.getTimeOverMinutes()))
                 .collect(Collectors.toList());
         //@formatter:on

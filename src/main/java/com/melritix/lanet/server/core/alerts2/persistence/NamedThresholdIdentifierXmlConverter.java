@@ -14,7 +14,7 @@ public class NamedThresholdIdentifierXmlConverter extends MultipleThresholdIdent
     @Override
     protected List<LabeledAlertThreshold<?>> getLabeledAlertThresholdsFromXml(AlertIdentifierXmlElement element) {
         List<ThresholdXmlElement<?>> thresholdElementList = element.getThresholdElementList();
-        return thresholdElementList.stream().map(thresholdXmlElement -> {
+        return thresholdElementList.stream().<LabeledAlertThreshold<?>>map(thresholdXmlElement -> {
             if (thresholdXmlElement.getForEventProperty() == null) {
                 throw new IllegalArgumentException("Expected each threshold to contain an event property");
             }
@@ -22,7 +22,7 @@ public class NamedThresholdIdentifierXmlConverter extends MultipleThresholdIdent
                     thresholdXmlElement.isEnabled(),
                     thresholdXmlElement.getForEventProperty(),
                     thresholdXmlElement.getSeverity(),
-                    thresholdXmlElement.getValue(),
+                    (Number) thresholdXmlElement.getValue(),
                     thresholdXmlElement.getTimeOverMinutes()
             );
         }).collect(Collectors.toList());

@@ -160,10 +160,12 @@ public class AlertDtoProcessorManager {
    * type, identifier id and severity carried over, and with the payload replaced by the result of
    * withApplicationNameAndWithoutDataRecord.
    */
+  // Each flow payload returns its own type, so the rebuilt payload is still a T.
+  @SuppressWarnings("unchecked")
   private <T extends EventPayload> AlertingEvent<T> withApplicationNameAndWithoutDataRecord(AlertingEvent<T> event) {
     EventPayload payload = event.getPayload();
     if (payload instanceof FlowEventPayload) {
-      return new AlertingEventImpl<>(event.getType(), event.getIdentifierId(), event.getSeverity(), ((FlowEventPayload) payload).withApplicationNameAndWithoutDataRecord(applicationNameExtractionService));
+      return new AlertingEventImpl<>(event.getType(), event.getIdentifierId(), event.getSeverity(), (T) ((FlowEventPayload) payload).withApplicationNameAndWithoutDataRecord(applicationNameExtractionService));
     } else {
       return event;
     }

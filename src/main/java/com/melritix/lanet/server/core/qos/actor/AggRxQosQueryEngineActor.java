@@ -182,7 +182,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             interfaceBandwidthListeners.put(keyClazz, senderProxy);
             // Sent with tell and a fresh message id because this is a new request to the delegate,
             // carrying the proxy in place of the caller's listener.
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -203,7 +203,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             final QosInterfaceBandwidthListener senderProxy = interfaceBandwidthListeners.remove(keyClazz);
             // Sends the proxy stored at registration, not the caller's listener, so the delegate
             // is asked to remove the object it was given.
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -219,7 +219,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.put(keyClazz, sender);
 
             cpuUsageListeners.put(keyClazz, senderProxy);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -234,7 +234,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.remove(keyClazz);
 
             final QosCpuUsageListener senderProxy = cpuUsageListeners.remove(keyClazz);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -250,7 +250,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.put(keyClazz, sender);
 
             memoryUsageListeners.put(keyClazz, senderProxy);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -265,7 +265,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.remove(keyClazz);
 
             final QosMemoryUsageListener senderProxy = memoryUsageListeners.remove(keyClazz);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -281,7 +281,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.put(keyClazz, sender);
 
             interfaceDropsListeners.put(keyClazz, senderProxy);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -296,7 +296,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.remove(keyClazz);
 
             final QosInterfaceDropsListener senderProxy = interfaceDropsListeners.remove(keyClazz);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -312,7 +312,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.put(keyClazz, sender);
 
             nbarInfoListeners.put(keyClazz, senderProxy);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -327,7 +327,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.remove(keyClazz);
 
             final QosNbarInfoListener senderProxy = nbarInfoListeners.remove(keyClazz);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -343,7 +343,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.put(keyClazz, sender);
 
             classInfoListeners.put(keyClazz, senderProxy);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override
@@ -358,7 +358,7 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             txListeners.remove(keyClazz);
 
             final QosClassInfoListener senderProxy = classInfoListeners.remove(keyClazz);
-            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), senderProxy));
+            tell(delegate, new InvocationMsg(nextMsgId(), invocationMsg.getMethod(), new Object[] {senderProxy}));
         }
 
         @Override

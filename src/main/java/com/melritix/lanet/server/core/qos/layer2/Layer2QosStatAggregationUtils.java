@@ -125,12 +125,12 @@ public class Layer2QosStatAggregationUtils {
         toModify.addField(new FieldDef("avgDropRate", "double", false, 0.0));
         toModify.addField(new FieldDef("enqueuedRate", "double", true));
         toModify.update()
-                .set("avgDropRate", "totalPacketsDropped", "timeDeltaMillis", (droppedPacketsSum, timeDeltaMillis) -> {
+                .set("avgDropRate", "totalPacketsDropped", "timeDeltaMillis", (Double droppedPacketsSum, Long timeDeltaMillis) -> {
                     // For example, 1200 dropped packets over 120000 ms is 1200 / 120 s = 10 per
                     // second.
                     return (droppedPacketsSum / DataUtil.getSecondsFromMillis(timeDeltaMillis));
                 })
-                .set("enqueuedRate", "totalPacketsEnqueued", "timeDeltaMillis", (enqueuedPacketsSum, timeDeltaMillis) -> {
+                .set("enqueuedRate", "totalPacketsEnqueued", "timeDeltaMillis", (Double enqueuedPacketsSum, Long timeDeltaMillis) -> {
                     // A row with no enqueued count keeps a null rate instead of failing when the
                     // null is unboxed.
                     return enqueuedPacketsSum != null ?

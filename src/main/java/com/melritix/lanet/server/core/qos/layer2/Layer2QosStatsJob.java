@@ -149,13 +149,13 @@ public class Layer2QosStatsJob extends ResultJobImpl<RecordsetDto> {
                 // the port type to the empty string. Each miss is logged in the batch for its
                 // device.
                 resultData.update()
-                        .set("interfaceName", "deviceSerial", "ifIndex", (deviceSerial, ifIndex) -> getValueFromHistoricalInterfaceInfoOrDefault(
+                        .set("interfaceName", "deviceSerial", "ifIndex", (DeviceSerial deviceSerial, Long ifIndex) -> getValueFromHistoricalInterfaceInfoOrDefault(
                                 deviceSerial,
                                 ifIndex,
                                 HistoricalInterfaceInfo::getInterfaceName,
                                 ifIndex.toString()
                         ))
-                        .set("portType", "deviceSerial", "ifIndex", (deviceSerial, ifIndex) -> getValueFromHistoricalInterfaceInfoOrDefault(
+                        .set("portType", "deviceSerial", "ifIndex", (DeviceSerial deviceSerial, Long ifIndex) -> getValueFromHistoricalInterfaceInfoOrDefault(
                                 deviceSerial,
                                 ifIndex,
                                 (historicalInterfaceInfo) -> Layer2QosStatAggregationUtils.getPortTypeString(historicalInterfaceInfo.getLanPortType()),

@@ -105,7 +105,7 @@ public class ServerActorSystemActivator extends AutoBundleActivator {
     public void doStop(BundleContext context) throws Exception {
         // The wrapper is closed before the underlying actor system is shut down.
         serverActorSystem.close();
-        actorSystem.shutdown();
+        actorSystem.terminate();
 
         serverActorSystem = null;
         actorSystem = null;

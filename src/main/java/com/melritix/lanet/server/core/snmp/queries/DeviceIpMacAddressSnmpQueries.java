@@ -218,7 +218,7 @@ public class DeviceIpMacAddressSnmpQueries {
                     if (target instanceof SnmpV3Target) {
                         contextString = "vlan-" + vlanString;
                     } else if (target instanceof SnmpV2Target) {
-                        Snmp2ConnectionParams snmp2ConnectionParams = target.getConnectionInfo().<Snmp2ConnectionParams> getParams();
+                        Snmp2ConnectionParams snmp2ConnectionParams = (Snmp2ConnectionParams) target.getConnectionInfo().getParams();
                         contextString = snmp2ConnectionParams.getCommunityString() + "@" + vlanString;
                     }
                 }

@@ -301,7 +301,7 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                             // country is resolved from the mapped field, with a one-byte zero
                             // value as the default.
                             if ("-".equals(country)) {
-                                final FFLiveActionMappedField mappedField = flexEntry.getFieldValue(SnmpInfoElements.LIVEACTION_SRC_COUNTRY, new FFLiveActionMappedField(new byte[] {
+                                final FFLiveActionMappedField mappedField = (FFLiveActionMappedField) flexEntry.getFieldValue(SnmpInfoElements.LIVEACTION_SRC_COUNTRY, new FFLiveActionMappedField(new byte[] {
                                         0x0
                                 }));
                                 country = FlexEntryUtil.resolveCountry(mappedField);
@@ -310,7 +310,7 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                         } else if (SnmpInfoElements.LIVEACTION_DST_COUNTRY.getId().equals(fieldInfoElementId)) {
                             String country = fftf.getViewComponents().getDisplayFormatter().getDisplayString(flexFlowValue, Locale.getDefault());
                             if ("-".equals(country)) {
-                                final FFLiveActionMappedField mappedField = flexEntry.getFieldValue(SnmpInfoElements.LIVEACTION_DST_COUNTRY, new FFLiveActionMappedField(new byte[] {
+                                final FFLiveActionMappedField mappedField = (FFLiveActionMappedField) flexEntry.getFieldValue(SnmpInfoElements.LIVEACTION_DST_COUNTRY, new FFLiveActionMappedField(new byte[] {
                                         0x0
                                 }));
                                 country = FlexEntryUtil.resolveCountry(mappedField);
@@ -319,17 +319,17 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                         } else if (SnmpInfoElements.INTERARRIVAL_JITTER_MIN.getId().equals(fieldInfoElementId)) {
                             // A one-byte zero value is the default when the jitter field is
                             // absent. formatJitterValue decides between "N/A", ms and s.
-                            final FFMedianetInterarrivalJitter mappedField = flexEntry.getFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MIN, new FFMedianetInterarrivalJitter(new byte[] {
+                            final FFMedianetInterarrivalJitter mappedField = (FFMedianetInterarrivalJitter) flexEntry.getFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MIN, new FFMedianetInterarrivalJitter(new byte[] {
                                     0x0
                             }));
                             values.add(formatJitterValue(mappedField));
                         } else if (SnmpInfoElements.INTERARRIVAL_JITTER_MEAN.getId().equals(fieldInfoElementId)) {
-                            final FFMedianetInterarrivalJitter mappedField = flexEntry.getFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MEAN, new FFMedianetInterarrivalJitter(new byte[] {
+                            final FFMedianetInterarrivalJitter mappedField = (FFMedianetInterarrivalJitter) flexEntry.getFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MEAN, new FFMedianetInterarrivalJitter(new byte[] {
                                     0x0
                             }));
                             values.add(formatJitterValue(mappedField));
                         } else if (SnmpInfoElements.INTERARRIVAL_JITTER_MAX.getId().equals(fieldInfoElementId)) {
-                            final FFMedianetInterarrivalJitter mappedField = flexEntry.getFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MAX, new FFMedianetInterarrivalJitter(new byte[] {
+                            final FFMedianetInterarrivalJitter mappedField = (FFMedianetInterarrivalJitter) flexEntry.getFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MAX, new FFMedianetInterarrivalJitter(new byte[] {
                                     0x0
                             }));
                             values.add(formatJitterValue(mappedField));
@@ -512,7 +512,7 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                 chartDataSet.addPoint(dataPointId.toString(), packetPair);
                 break;
             case BIT_RATE:
-                final FFBitRate bitRate = nfe.getFieldValue(sortByInfoElement, new FFBitRate(new byte[] {
+                final FFBitRate bitRate = (FFBitRate) nfe.getFieldValue(sortByInfoElement, new FFBitRate(new byte[] {
                         0x0
                 }));
                 bitRate.setFlexDataEntry(nfe);
@@ -521,7 +521,7 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                 chartDataSet.addPoint(dataPointId.toString(), bitPair);
                 break;
             case IN_BIT_RATE:
-                final FFIngressBitRate inbitRate = nfe.getFieldValue(sortByInfoElement, new FFIngressBitRate(new byte[] {
+                final FFIngressBitRate inbitRate = (FFIngressBitRate) nfe.getFieldValue(sortByInfoElement, new FFIngressBitRate(new byte[] {
                         0x0
                 }));
                 inbitRate.setFlexDataEntry(nfe);
@@ -530,7 +530,7 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                 chartDataSet.addPoint(dataPointId.toString(), inbitPair);
                 break;
             case PACKET_RATE:
-                final FFPacketRate packetRate = nfe.getFieldValue(sortByInfoElement, new FFPacketRate(new byte[] {
+                final FFPacketRate packetRate = (FFPacketRate) nfe.getFieldValue(sortByInfoElement, new FFPacketRate(new byte[] {
                         0x0
                 }));
                 packetRate.setFlexDataEntry(nfe);
@@ -551,7 +551,7 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
             case ANYCONNECT_L4BYTESIN:
             case ANYCONNECT_L4BYTESOUT:
             case TOTAL_ALERTS:
-                final FFDefaultLongValue defaultLongValueOrNull = nfe.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[] {
+                final FFDefaultLongValue defaultLongValueOrNull = (FFDefaultLongValue) nfe.getFieldValue(sortByInfoElement, new FFDefaultLongValue(new byte[] {
                         0x0
                 }));
                 // A missing value still adds a point with y = 0, so the series keeps one point per

@@ -140,7 +140,7 @@ public class StpStateReportTemplater implements GenericTableReportTemplater {
                 if (columnValue instanceof ComparableValueTypeWrapper) {
                     columnValue = ((ComparableValueTypeWrapper<?>) columnValue).getValue();
                 } else if (columnValue instanceof ComparatorValueWrapper) {
-                    columnValue = ((ComparatorValueWrapper<?>) columnValue).getValue();
+                    columnValue = ((ComparatorValueWrapper) columnValue).getValue();
                 }
 
                 // A ParseException gives the same "--" placeholder the parsers use. Any other

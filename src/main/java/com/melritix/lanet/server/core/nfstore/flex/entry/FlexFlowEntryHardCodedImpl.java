@@ -35,6 +35,7 @@ import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;
 import com.melritix.lanet.commons.remote.netflow.NetFlowEntry;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Set;
 import java.util.UUID;
@@ -63,6 +64,15 @@ public class FlexFlowEntryHardCodedImpl implements NetFlowEntry, Serializable {
 	private final byte[] lastSwitched = { 0x09, 0x09, 0x09, 0x09 };
 
 	private final byte[] protocol = { 99, 99, 99, 99 };
+
+	/**
+	 * The flow's key fields: source, destination, protocol and the two interfaces.
+	 */
+	@Override
+	public String uniqueString() {
+		return Arrays.toString(sourceIpAddress) + "|" + Arrays.toString(destinationIpAddress) + "|" + Arrays.toString(protocol)
+				+ "|" + Arrays.toString(inputInterface) + "|" + Arrays.toString(outputInterface);
+	}
 
 	@Override
 	public Collection<InfoElementId> getTemplate() {

@@ -112,7 +112,7 @@ public class DataRecordApplicationExtractors {
         ValidationUtils.checkNull(dynamicAppResolver);
         // The resolver is part of the identity along with the function constant, because the
         // lambda captures it.
-        return Extractor.extractOrNull(addressPort -> dynamicAppResolver.resolve(addressPort),
+        return Extractor.<IpAddressPort, String>extractOrNull(addressPort -> dynamicAppResolver.resolve(addressPort),
                 Arrays.asList(FunctionIdentities.ADDRESS_PORT_TO_DYNAMIC_CUSTOM_APPLICATION_NAME, dynamicAppResolver))
                 .andThen(DataRecordExtractors.applicationNameToDerivedApplication(ApplicationSourceType.DYNAMIC_CUSTOM));
     }

@@ -56,7 +56,7 @@ public final class FlexDataRecordApplicationExtractors {
      * Extractor to extract an unknown application as derived from NBAR from the flex data record
      */
     public static final PortableExtractor<FlexDataRecord, DerivedApplication> UNKNOWN_APPLICATION =
-            PortableExtractor.extractValue(UNKNOWN_NBAR_APPLICATION)
+            PortableExtractor.<FlexDataRecord, DerivedApplication>extractValue(UNKNOWN_NBAR_APPLICATION)
             .optimize();
 
 
@@ -389,6 +389,6 @@ public final class FlexDataRecordApplicationExtractors {
         return PortableExtractor.pair(
                 EXPORTER_ID.andThen(GeneralExtractors.mapGet(exporterIdTlocTableMap) ),
                 OVERLAY_SESSION_ID
-            ).andThen( GeneralExtractors.<ExporterId, UnsignedInteger, TunnelTlocTable>pairMapGet());
+            ).andThen( GeneralExtractors.<UnsignedInteger, TunnelTlocTable>pairMapGet());
     }
 }

@@ -916,7 +916,7 @@ public class InfluxReportStoreImpl implements InfluxReportStore {
         @SuppressWarnings("rawtypes")
         TemplateFilter templateFilter = (TemplateFilter) NodeFlowUtils.getTemplateFilter(flexKeyMakerFilterPairs.getFlexKeyMakers(), flowTechnologyTypeDefinitions, longTermFlowStore).getFirst();
 
-        ResourceIterator<QueryLocation> queryLocationIterator = longTermStoreSchemaManager.resolveQueryLocationsForAllDevices(
+        List<QueryLocation> queryLocationIterator = longTermStoreSchemaManager.resolveQueryLocationsForAllDevices(
                 reportType, reportDefinition.getFlowTechnologyType(), startTimeMillis, endTimeMillis);
         return FlowStoreUtils.flatMap(queryLocationIterator,
                 queryLocation -> longTermFlowStore.queryFlowRecords(

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -36,6 +39,13 @@ public class DefaultNbarEasyQosExporterIdMapping {
 	 * moving this below would leave the map null when generateDefaultMapping runs.
 	 */
 	private static final Map<Long, NbarEasyQosMappingRecord> mapping = new HashMap<>();
+
+	/**
+	 * The list printMappingRecord writes (its file name plus ".txt"), read by the manual fallback.
+	 */
+	static final String DEFAULT_MAPPING_LIST_FILE = "nbar_easyqos_mapping.txt";
+	private static final Pattern MAPPING_LINE_PATTERN = Pattern.compile(
+			"putIn\\(new NbarEasyQosMappingRecord\\((\\d+)L?,\\s*\"([^\"]*)\",\\s*\"([^\"]*)\",\\s*\"([^\"]*)\"\\)\\);");
 
 	private static final Set<String> applicationNames;
 	private static final Set<String> trafficClassNames;
@@ -193,6 +203,32 @@ public class DefaultNbarEasyQosExporterIdMapping {
 		}
 	}
 	
+	/**
+	 * The manual fallback: reads the records from the list that printMappingRecord writes, one
+	 * "putIn(new NbarEasyQosMappingRecord(id,\"name\",\"traffic class\",\"business relevance\"));"
+	 * line per record, kept as the resource DEFAULT_MAPPING_LIST_FILE beside this class. Lines in
+	 * any other form are skipped.
+	 */
+	private static void generateDefaultMappingOld() {
+		try (InputStream listStream = DefaultNbarEasyQosExporterIdMapping.class.getResourceAsStream(DEFAULT_MAPPING_LIST_FILE)) {
+			if (listStream == null) {
+				LOGGER.error("Neither {} nor {} was found; only the built-in application mappings are available.", "nbar_taxonomy.xml", DEFAULT_MAPPING_LIST_FILE);
+				return;
+			}
+			int count = 0;
+			for (String line : new String(listStream.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+				Matcher matcher = MAPPING_LINE_PATTERN.matcher(line.trim());
+				if (matcher.matches()) {
+					putIn(new NbarEasyQosMappingRecord(Long.parseLong(matcher.group(1)), matcher.group(2), matcher.group(3), matcher.group(4)));
+					count++;
+				}
+			}
+			LOGGER.info("Loaded {} NBAR application mappings from {}", count, DEFAULT_MAPPING_LIST_FILE);
+		} catch (IOException e) {
+			LOGGER.error("Unable to read " + DEFAULT_MAPPING_LIST_FILE, e);
+		}
+	}
+
 	private static void generateLiveWireApplicationMapping() {
 		// Ids here are fixed literals, outside the taxonomy. Changing one orphans any data already
 		// stored under the old id.

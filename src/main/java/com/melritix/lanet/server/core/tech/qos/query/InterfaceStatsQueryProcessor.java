@@ -213,7 +213,7 @@ public class InterfaceStatsQueryProcessor {
 
 		// Sorting happens before truncation, so the cap keeps the first maxResults entries in
 		// sortBy order. With 12 entries and maxResults 10, entries 11 and 12 are dropped.
-		resultsList.sort(new KeyedInterfaceDatasetStatisticsComparator<>(sortBy));
+		resultsList.sort(new KeyedInterfaceDatasetStatisticsComparator(sortBy));
 		if (resultsList.size() > maxResults) {
 			// A maxResults of zero yields an empty result. A negative value makes subList throw.
 			resultsList = resultsList.subList(0, maxResults);

@@ -991,7 +991,7 @@ public class QosInterfaceDataQueryTask {
                 }
             }
             // Ordered by the reverse of QosAverageAndDataset's natural order.
-            Collections.sort(sorted, Comparators.getReverseComparator(new ComparableComparator<>()));
+            Collections.sort(sorted, Comparators.getReverseComparator(new ComparableComparator<QosAverageAndDataset>()));
             return stripAverage(sorted);
         }
 
@@ -1658,7 +1658,7 @@ public class QosInterfaceDataQueryTask {
             }
             // Sorted by the reverse of QosAverageAndDataset's natural order, then current,
             // averages and raw points are copied onto the datasets.
-            Collections.sort(sorted, Comparators.getReverseComparator(new ComparableComparator<>()));
+            Collections.sort(sorted, Comparators.getReverseComparator(new ComparableComparator<QosAverageAndDataset>()));
             return stripAverage(sorted);
         }
 
@@ -2616,7 +2616,7 @@ public class QosInterfaceDataQueryTask {
             List<QosAverageAndDataset> sortedDatasets =
                     new ArrayList<>(nbarDatasetAverageMap.values());
             Collections.sort(sortedDatasets,
-                             Comparators.getReverseComparator(new ComparableComparator<>())
+                             Comparators.getReverseComparator(new ComparableComparator<QosAverageAndDataset>())
             );
 
             for (int i = 0; i < sortedDatasets.size(); i++) {

@@ -1354,13 +1354,13 @@ public class QosHistoricalChartQueryTask {
             // The 32-bit and 64-bit forms share the same poll-time elements; only the byte
             // counters differ.
             final InfoElement<? extends Number> prePolicyElement = is64bit ? SnmpInfoElements.CB_QOS_CM_PRE_POLICY_BYTE64 : SnmpInfoElements.CB_QOS_CM_PRE_POLICY_BYTE;
-            final Long prePolicyBytes = dr.<Number>readFieldValue(prePolicyElement).longValue();
+            final Long prePolicyBytes = dr.readFieldValue(prePolicyElement).longValue();
 
             final InfoElement<? extends Number> postPolicyElement = is64bit ? SnmpInfoElements.CB_QOS_CM_POST_POLICY_BYTE64 : SnmpInfoElements.CB_QOS_CM_POST_POLICY_BYTE;
-            final Long postPolicyBytes = dr.<Number>readFieldValue(postPolicyElement).longValue();
+            final Long postPolicyBytes = dr.readFieldValue(postPolicyElement).longValue();
 
             final InfoElement<? extends Number> dropElement = is64bit ? SnmpInfoElements.CB_QOS_CM_DROP_BYTE64 : SnmpInfoElements.CB_QOS_CM_DROP_BYTE;
-            final Long classDropsBytes = dr.<Number>readFieldValue(dropElement).longValue();
+            final Long classDropsBytes = dr.readFieldValue(dropElement).longValue();
 
             handleData(objectId, objectIndex, parentId, parentIndex, parentsParentId, rootPolicyId, rootPolicyIndex, recordTime,
                     DataValue.make(prePolicyPollTime, prePolicyBytes),
@@ -2191,7 +2191,7 @@ public class QosHistoricalChartQueryTask {
             // Discards always come from the 32-bit counter.
             final InfoElement<? extends Number> unicastElement = isIngressData ? is64bit ? SnmpInfoElements.IF_HC_IN_UCAST_PKTS : SnmpInfoElements.IF_IN_UCAST_PKTS : is64bit ? SnmpInfoElements.IF_HC_OUT_UCAST_PKTS : SnmpInfoElements.IF_OUT_UCAST_PKTS;
             final InfoElement<DateTime> unicastPollTimeElement =  isIngressData ? SnmpInfoElements.IF_IN_UCAST_PKTS_POLL_TIME : SnmpInfoElements.IF_OUT_UCAST_PKTS_POLL_TIME;
-            final Long unicastRxd = dr.<Number>readFieldValue(unicastElement).longValue();
+            final Long unicastRxd = dr.readFieldValue(unicastElement).longValue();
             final long unicastTime = dr.<DateTime>readFieldValue(unicastPollTimeElement).getTime();
             final DataValue<Long> unicastDataValue = DataValue.make(unicastTime, unicastRxd);
 
@@ -2202,7 +2202,7 @@ public class QosHistoricalChartQueryTask {
             final long dropsTime = isIngressData ? dr.<DateTime>readFieldValue(SnmpInfoElements.IF_IN_DISCARDS_POLL_TIME).getTime() : dr.<DateTime>readFieldValue(SnmpInfoElements.IF_OUT_DISCARDS_POLL_TIME).getTime();
             final DataValue<Long> dropsDataValue = DataValue.make(dropsTime, drops);
 
-            final Long multicastRxd = dr.<Number>readFieldValue(multicastElement).longValue();
+            final Long multicastRxd = dr.readFieldValue(multicastElement).longValue();
             final long multicastTime = dr.<DateTime>readFieldValue(multicastPollTimeElement).getTime();
             final DataValue<Long> multicastDataValue = DataValue.make(multicastTime, multicastRxd);
 

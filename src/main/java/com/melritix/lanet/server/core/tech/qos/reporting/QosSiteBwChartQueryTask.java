@@ -534,7 +534,7 @@ public class QosSiteBwChartQueryTask {
         // 7.
         if (setCurrent) {
             dataset.setCurrent(value);
-            if (dataset.getMax() == null || dataset.getMax() < value) {
+            if (dataset.getMax() == null || dataset.getMax().floatValue() < value) {
                 dataset.setMax(value);
             }
         }

@@ -73,7 +73,7 @@ public class QosMemoryGadget extends CollapsiblePaneGadget implements QosMemoryU
 
       //Format bar chart column
       CustomBarChartTableCellRenderer renderer = new CustomBarChartTableCellRenderer(PlotOrientation.HORIZONTAL,
-          100, 60, ReportViewConstants.TABLE_FONT, 0, QosQueryType.MEMORY_USAGE);
+          100.0, 60, ReportViewConstants.TABLE_FONT, 0, QosQueryType.MEMORY_USAGE);
       // A new model rebuilds JTable columns by default, so the bar renderer on column 4 is set
       // again after every setModel.
       table.getColumnModel().getColumn(4).setCellRenderer(renderer);

@@ -38,7 +38,7 @@ public final class FlexIntervalDataExtractors {
               );
     } else if (infoElementId.equals(SnmpInfoElements.LIVEACTION_CAPACITY_UTILIZATION.getId())) {
       // Capacity utilization is a complex function wrapped in a utility function, compute it here on the fly.
-      return Extractor.<FlexIntervalData, Long>tuple4(
+      return Extractor.<FlexIntervalData, Long, Long, Long, Long>tuple4(
           INTERVAL_START_TIME_MILLIS,
           INTERVAL_END_TIME_MILLIS,
           extractLong(SnmpInfoElements.OUT_BYTES.getId()),

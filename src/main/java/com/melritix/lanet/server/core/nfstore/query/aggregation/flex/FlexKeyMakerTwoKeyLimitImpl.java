@@ -128,7 +128,7 @@ public class FlexKeyMakerTwoKeyLimitImpl implements FlexKeyMaker {
                 pairTwoByteBuffer = this.categoryTwoNoMatchByteBuffer;
             }
 
-            return (ByteBuffer) (pairOneByteBuffer != null && pairTwoByteBuffer != null ? ByteBufferUtils.join(new ByteBuffer[]{pairOneByteBuffer, pairTwoByteBuffer}) : null);
+            return (pairOneByteBuffer != null && pairTwoByteBuffer != null ? ByteBufferUtils.join(new ByteBuffer[]{pairOneByteBuffer, pairTwoByteBuffer}) : null);
         };
     }
 

@@ -19,7 +19,7 @@ public class PathResolutionFlexKeyMakerFlexibleImpl extends FlexKeyMakerFlexible
                 CollectionUtils.<InfoElementId>emptyImmutableSet(), true, false);
     }
 
-    public PathResolutionFlexKeyMakerFlexibleImpl(Template keyTemplate, InfoElementId[] optionalInfoElemendIds) {
+    public PathResolutionFlexKeyMakerFlexibleImpl(Template keyTemplate, InfoElementId... optionalInfoElemendIds) {
         super(keyTemplate, optionalInfoElemendIds, CollectionUtils.<InfoElementId>emptyImmutableSet(), true, false);
     }
 

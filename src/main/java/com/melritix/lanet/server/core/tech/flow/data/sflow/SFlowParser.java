@@ -853,7 +853,7 @@ public final class SFlowParser {
                     // The offset runs from the sampled header start to the first IP byte. Example:
                     // an untagged frame gives 14 (two MACs plus the type), and one VLAN tag gives
                     // 18.
-                    context.getCurrentFlow().setOffsetToIp(buffer.position() - context.getStartHeaderIndex());
+                    context.getCurrentFlow().setOffsetToIp((long) (buffer.position() - context.getStartHeaderIndex()));
                     parseHeaderIpv4(context);
                     break;
 

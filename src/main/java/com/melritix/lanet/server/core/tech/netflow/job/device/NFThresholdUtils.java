@@ -494,7 +494,7 @@ public final class NFThresholdUtils {
 
 				// Jitter is read through the element that matches the template's flow version,
 				// then divided by 1000, so 2500 becomes 2.5.
-				Number number = flexDataRecord.readFieldValueOrNull(
+				Number number = (Number) flexDataRecord.readFieldValueOrNull(
 						SnmpInfoElements.getInfoElement(flowVersion, infoElement));
 				if (number == null) {
 					return null;
@@ -509,7 +509,7 @@ public final class NFThresholdUtils {
 				return NetFlowEntryBusinessLogic.getFractionLostOrNull(flexDataRecord);
 			}
 
-			return flexDataRecord.readFieldValueOrNull(
+			return (Number) flexDataRecord.readFieldValueOrNull(
 					SnmpInfoElements.getInfoElement(flowVersion, infoElement));
 		} catch (Exception e) {
 			LOGGER.error("", e);

@@ -45,10 +45,10 @@ public class DeviceUsageQueryProcessor extends AbstractQosDataProcessor {
     //fields to hold results
     private Aggregate<Long, Long> memUsedAverager = Aggregators.getAverageAggregator(Long.class).createAggregate();
     private Aggregate<Long, Long> memFreeAverager = Aggregators.getAverageAggregator(Long.class).createAggregate();
-    private Aggregate<Float, Float> memPercentPeak = Aggregators.getMaxAggregator().createAggregate();
+    private Aggregate<Float, Float> memPercentPeak = Aggregators.<Float>getMaxAggregator().createAggregate();
     private List<DataPointDto> memPercentTimeSeries = new ArrayList<>();
     private Aggregate<Integer, Float> cpuUsageAverager = Aggregators.getAverageAggregator(Integer.class, Float.class).createAggregate();
-    private Aggregate<Integer, Integer> cpuUsagePeak = Aggregators.getMaxAggregator().createAggregate();
+    private Aggregate<Integer, Integer> cpuUsagePeak = Aggregators.<Integer>getMaxAggregator().createAggregate();
     private List<DataPointDto> cpuUsageTimeSeries = new ArrayList<>();
 
     private final boolean usingBins;

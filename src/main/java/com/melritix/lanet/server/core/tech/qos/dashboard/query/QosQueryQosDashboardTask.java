@@ -309,12 +309,12 @@ public class QosQueryQosDashboardTask {
 		List<QosClassData> outboundDroppedBandwidthData = classDto.getDroppedData(output);
 
 		QosQueryEvent classesEvent = new QosClassEvent(
-				new ArrayList<QosClassData>(inboundPrePolicyBandwidthData),
-				new ArrayList<QosClassData>(inboundPostPolicyBandwidthData),
-				new ArrayList<QosClassData>(inboundDroppedBandwidthData),
-				new ArrayList<QosClassData>(outboundPrePolicyBandwidthData),
-				new ArrayList<QosClassData>(outboundPostPolicyBandwidthData),
-				new ArrayList<QosClassData>(outboundDroppedBandwidthData));
+				new ArrayList<QosQueryData>(inboundPrePolicyBandwidthData),
+				new ArrayList<QosQueryData>(inboundPostPolicyBandwidthData),
+				new ArrayList<QosQueryData>(inboundDroppedBandwidthData),
+				new ArrayList<QosQueryData>(outboundPrePolicyBandwidthData),
+				new ArrayList<QosQueryData>(outboundPostPolicyBandwidthData),
+				new ArrayList<QosQueryData>(outboundDroppedBandwidthData));
 		return classesEvent;
 	}
 

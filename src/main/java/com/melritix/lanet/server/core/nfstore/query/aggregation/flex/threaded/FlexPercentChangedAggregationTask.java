@@ -76,10 +76,10 @@ public class FlexPercentChangedAggregationTask {
             // come from different flow versions.
             flowVersion = differenceChange.firstEntry.getDataRecord().getTemplate().getFlowVersion();
 
-            Number firstNumber = differenceChange.firstEntry.getDataRecord().readFieldValueOrNull(
+            Number firstNumber = (Number) differenceChange.firstEntry.getDataRecord().readFieldValueOrNull(
                     SnmpInfoElements.getInfoElement(flowVersion, differenceChangeInfoElement));
             flowVersion = differenceChange.secondEntry.getDataRecord().getTemplate().getFlowVersion();
-            Number secondNumber = differenceChange.secondEntry.getDataRecord().readFieldValueOrNull(
+            Number secondNumber = (Number) differenceChange.secondEntry.getDataRecord().readFieldValueOrNull(
                     SnmpInfoElements.getInfoElement(flowVersion, differenceChangeInfoElement));
             double percentChange = percentChange(firstNumber, secondNumber);
             differenceChange.percentChange = percentChange;

@@ -32,7 +32,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class FlexSiteToSiteOutboundVpnKeyMaker implements FlexKeyMaker {
    private static final Logger LOGGER = LogManager.getLogger();
-   private static final Template KEY_TEMPLATE = new Template.Builder(FlowVersion.IPFIX, 1).addFieldWithMaxLength(new InfoElement[]{SnmpInfoElements.LIVEACTION_SOURCE_SITE}).addFieldWithMaxLength(new InfoElement[]{SnmpInfoElements.LIVEACTION_DESTINATION_SITE}).addFieldWithMaxLength(new InfoElement[]{SnmpInfoElements.LIVEACTION_EXPORTER_SITE}).addFieldWithMaxLength(new InfoElement[]{SnmpInfoElements.LIVEACTION_NEXT_HOP_SITE}).addFieldWithMaxLength(new InfoElement[]{SnmpInfoElements.LIVEACTION_VXX_ID}).build();
+   private static final Template KEY_TEMPLATE = new Template.Builder(FlowVersion.IPFIX, 1).addFieldWithMaxLength(SnmpInfoElements.LIVEACTION_SOURCE_SITE).addFieldWithMaxLength(SnmpInfoElements.LIVEACTION_DESTINATION_SITE).addFieldWithMaxLength(SnmpInfoElements.LIVEACTION_EXPORTER_SITE).addFieldWithMaxLength(SnmpInfoElements.LIVEACTION_NEXT_HOP_SITE).addFieldWithMaxLength(SnmpInfoElements.LIVEACTION_VXX_ID).build();
    private static final ImmutableMap<InfoElementId, InfoElement<?>> KEY_TEMPLATE_MAP;
    private static final ImmutableSet<InfoElementId> REQ_ID;
    private static final ImmutableSet<InfoElementId> REQ_ID_V9;

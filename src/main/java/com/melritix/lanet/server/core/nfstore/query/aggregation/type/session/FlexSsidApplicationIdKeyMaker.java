@@ -36,7 +36,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class FlexSsidApplicationIdKeyMaker implements FlexKeyMaker, SsidKeyExtractorServiceSetter, CombinedApplicationKeyExtractorServiceSetter {
    private static final Logger LOGGER = LogManager.getLogger();
-   private static final Template KEY_TEMPLATE = new Template.Builder(FlowVersion.IPFIX, 1).addFieldWithMaxLength(new InfoElement[]{SnmpInfoElements.WIRELESS_SSID}).addFieldWithMaxLength(new InfoElement[]{SnmpInfoElements.APPLICATION_NAME}).build();
+   private static final Template KEY_TEMPLATE = new Template.Builder(FlowVersion.IPFIX, 1).addFieldWithMaxLength(SnmpInfoElements.WIRELESS_SSID).addFieldWithMaxLength(SnmpInfoElements.APPLICATION_NAME).build();
    private static final ImmutableMap<InfoElementId, InfoElement<?>> KEY_TEMPATE_MAP;
    private static final ImmutableSet<InfoElementId> SSID_IDS;
    private static final ImmutableSet<InfoElementId> SSID_IDS_V9;

@@ -114,38 +114,38 @@ public class FlowStoreTaskProfiler {
             "A profiler for measuring flowstore operations.",
             Arrays.<JmxAttribute<?>> asList(
                 new EnabledAttribute()),
-            Arrays.<JmxOperation> asList(
+            Arrays.<JmxOperation<?>> asList(
                 new ResetOperation()));
 
         taskCountBean = new SimpleDynamicMBean(
             createSiblingClassName("ProfilerTaskCounts"),
             "The task counts measured by the profiler.",
             taskCountAttributes,
-            Arrays.<JmxOperation> asList());
+            Arrays.<JmxOperation<?>> asList());
 
         totalTimeNanosBean = new SimpleDynamicMBean(
             createSiblingClassName("ProfilerTotalTimesNanos"),
             "The total task times measured by the profiler.",
             totalTimeNanosAttributes,
-            Arrays.<JmxOperation> asList());
+            Arrays.<JmxOperation<?>> asList());
 
         averageTimeNanosBean = new SimpleDynamicMBean(
             createSiblingClassName("ProfilerAverageTimesNanos"),
             "The average task times measured by the profiler.",
             averageTimeNanosAttributes,
-            Arrays.<JmxOperation> asList());
+            Arrays.<JmxOperation<?>> asList());
 
         totalTimeStringBean = new SimpleDynamicMBean(
             createSiblingClassName("ProfilerTotalTimesString"),
             "The total task times measured by the profiler.",
             totalTimeStringAttributes,
-            Arrays.<JmxOperation> asList());
+            Arrays.<JmxOperation<?>> asList());
 
         averageTimeStringBean = new SimpleDynamicMBean(
             createSiblingClassName("ProfilerAverageTimesString"),
             "The average task times measured by the profiler.",
             averageTimeStringAttributes,
-            Arrays.<JmxOperation> asList());
+            Arrays.<JmxOperation<?>> asList());
     }
 
     /**
