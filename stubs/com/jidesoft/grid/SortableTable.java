@@ -1,5 +1,6 @@
 // Stand-in for JIDE Grids' SortableTable (commercial, not served by Maven Central): a CellStyleTable
-// over a SortableTableModel (it wraps any other model in one). A header click cycles the column
+// over a SortableTableModel (it wraps a model in one unless a sorting layer is already in the
+// model's TableModelWrapper chain, e.g. a filter layer over a sort layer). A header click cycles the column
 // through ascending, descending and unsorted (Ctrl adds it to the sorted columns); the header shows
 // the sort direction, and the selection follows its rows across a re-sort.
 package com.jidesoft.grid;
@@ -37,14 +38,15 @@ public class SortableTable extends CellStyleTable implements SortListener {
 
     @Override
     public void setModel(TableModel model) {
-        TableModel old = getModel();
-        if (old instanceof SortableTableModel) {
-            ((SortableTableModel) old).removeSortListener(this);
+        SortableTableModel old = sortModel();
+        if (old != null) {
+            old.removeSortListener(this);
         }
-        TableModel sortable = model instanceof ISortableTableModel ? model : createSortableTableModel(model);
+        TableModel sortable = TableModelWrapperUtils.getActualTableModel(model, ISortableTableModel.class) != null
+                ? model : createSortableTableModel(model);
         super.setModel(sortable);
-        if (sortable instanceof SortableTableModel) {
-            ((SortableTableModel) sortable).addSortListener(this);
+        if (sortModel() != null) {
+            sortModel().addSortListener(this);
         }
     }
 
@@ -57,14 +59,13 @@ public class SortableTable extends CellStyleTable implements SortListener {
         }
     }
 
+    /** The sorting layer of the model's wrapper chain. */
     public ISortableTableModel getSortableTableModel() {
-        TableModel model = getModel();
-        return model instanceof ISortableTableModel ? (ISortableTableModel) model : null;
+        return (ISortableTableModel) TableModelWrapperUtils.getActualTableModel(getModel(), ISortableTableModel.class);
     }
 
     private SortableTableModel sortModel() {
-        TableModel model = getModel();
-        return model instanceof SortableTableModel ? (SortableTableModel) model : null;
+        return (SortableTableModel) TableModelWrapperUtils.getActualTableModel(getModel(), SortableTableModel.class);
     }
 
     /** The row of the innermost model shown at a view row. */
@@ -148,16 +149,16 @@ public class SortableTable extends CellStyleTable implements SortListener {
         int[] selected = getSelectedRows();
         selectionBeforeSort = new int[selected.length];
         for (int i = 0; i < selected.length; i++) {
-            selectionBeforeSort[i] = sortModel() == null ? selected[i] : sortModel().getActualRowAt(selected[i]);
+            selectionBeforeSort[i] = getActualRowAt(selected[i]);
         }
     }
 
     @Override
     public void sortChanged(SortEvent event) {
-        if (selectionBeforeSort != null && sortModel() != null) {
+        if (selectionBeforeSort != null) {
             clearSelection();
             for (int actual : selectionBeforeSort) {
-                int row = sortModel().getVisualRowAt(actual);
+                int row = getSortedRowAt(actual);
                 if (row >= 0) {
                     addRowSelectionInterval(row, row);
                 }

@@ -110,18 +110,18 @@ public class CloudOnrampRecordsetUtils {
                 .set(AVG_ROUND_TRIP_DELAY_FIELD.getFieldName(),
                         "SumRoundTripDelay",
                         "Count",
-                        (sumAvgLatency, count) -> sumAvgLatency / count.longValue())
+                        (Double sumAvgLatency, Long count) -> sumAvgLatency / count.longValue())
                 .set(AVG_LOSS_RATE_FIELD.getFieldName(),
                         "SumLossRate",
                         "Count",
-                        (sumAvgLoss, count) -> sumAvgLoss / count.longValue())
+                        (Double sumAvgLoss, Long count) -> sumAvgLoss / count.longValue())
                 .set(AVG_SCORE_FIELD.getFieldName(),
                         "SumScore",
                         "Count",
-                        (sumAvgVqoeScore, count) -> sumAvgVqoeScore / count.longValue())
+                        (Double sumAvgVqoeScore, Long count) -> sumAvgVqoeScore / count.longValue())
                 .set("ScoreStatus",
                         "MinScore",
-                        statusValue -> getFlowStatus(statusValue).getDisplayName())
+                        (Long statusValue) -> getFlowStatus(statusValue).getDisplayName())
                 .execute();
         return recordset;
     }

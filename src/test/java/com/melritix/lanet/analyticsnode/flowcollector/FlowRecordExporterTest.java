@@ -38,10 +38,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.avro.generic.GenericRecord;
+import org.apache.hadoop.conf.Configuration;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.parquet.avro.AvroParquetReader;
-import org.apache.parquet.hadoop.ParquetReader;
+import org.apache.parquet.column.page.PageReadStore;
+import org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.simple.convert.GroupRecordConverter;
+import org.apache.parquet.hadoop.ParquetFileReader;
+import org.apache.parquet.hadoop.util.HadoopInputFile;
+import org.apache.parquet.io.ColumnIOFactory;
+import org.apache.parquet.io.RecordReader;
+import org.apache.parquet.schema.MessageType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -80,14 +86,14 @@ class FlowRecordExporterTest {
         final String dataFileName = PARTITIONS.format(PARTITIONS.getPartition(FIRST_PARTITION_TIME)) + ".parquet";
         assertEquals(Arrays.asList("." + dataFileName + ".crc", dataFileName), uploadManager.fileNames());
 
-        final List<GenericRecord> written = readParquet(uploadManager.files.get(1));
+        final List<Group> written = readParquet(uploadManager.files.get(1));
         assertEquals(1, written.size());
-        final GenericRecord flow = written.get(0);
-        assertEquals(FLOW_SOURCE.format(), flow.get("src_ip_addr").toString());
-        assertEquals(FLOW_DESTINATION.format(), flow.get("dst_ip_addr").toString());
-        assertEquals(51000, flow.get("src_port"));
-        assertEquals(443, flow.get("dst_port"));
-        assertEquals(FIRST_PARTITION_TIME + 1000, flow.get("ts"));
+        final Group flow = written.get(0);
+        assertEquals(FLOW_SOURCE.format(), flow.getString("src_ip_addr", 0));
+        assertEquals(FLOW_DESTINATION.format(), flow.getString("dst_ip_addr", 0));
+        assertEquals(51000, flow.getInteger("src_port", 0));
+        assertEquals(443, flow.getInteger("dst_port", 0));
+        assertEquals(FIRST_PARTITION_TIME + 1000, flow.getLong("ts", 0));
     }
 
     @Test
@@ -151,15 +157,23 @@ class FlowRecordExporterTest {
                         timeMillis, errorHandler));
     }
 
-    private static List<GenericRecord> readParquet(File file) throws Exception {
-        final List<GenericRecord> records = new ArrayList<>();
-        try (ParquetReader<GenericRecord> reader = AvroParquetReader.<GenericRecord>builder(
-                new org.apache.hadoop.fs.Path(file.toString())).build()) {
-            for (GenericRecord record = reader.read(); record != null; record = reader.read()) {
-                records.add(record);
+    /**
+     * Reads the rows back with parquet's own record assembly.
+     */
+    private static List<Group> readParquet(File file) throws Exception {
+        final List<Group> rows = new ArrayList<>();
+        try (ParquetFileReader reader = ParquetFileReader.open(
+                HadoopInputFile.fromPath(new org.apache.hadoop.fs.Path(file.toString()), new Configuration()))) {
+            final MessageType schema = reader.getFooter().getFileMetaData().getSchema();
+            for (PageReadStore rowGroup = reader.readNextRowGroup(); rowGroup != null; rowGroup = reader.readNextRowGroup()) {
+                final RecordReader<Group> records = new ColumnIOFactory().getColumnIO(schema)
+                        .getRecordReader(rowGroup, new GroupRecordConverter(schema));
+                for (long i = 0; i < rowGroup.getRowCount(); i++) {
+                    rows.add(records.read());
+                }
             }
         }
-        return records;
+        return rows;
     }
 
     /**

@@ -103,7 +103,7 @@ public class ViewAclStatisticsDlg extends StandardDialog {
 
         try {
             Map<String, AclStatistics> initialStatistics = UiUtils.runWithProgressWindow(
-                    new AbandoningCancellable(ShowAclPanel.makeCallableAclStatisticsRetriever(services, deviceSerial)),
+                    new AbandoningCancellable<>(ShowAclPanel.makeCallableAclStatisticsRetriever(services, deviceSerial)),
                     parent,
                     "Loading ACL Statistics...");
 

@@ -61,8 +61,8 @@ public enum DataTypeFormatterDescriptor {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> ToStringParser<T> getToStringParser() {
-        return (ToStringParser<T>) this.toStringParser;
+    public ToStringParser getToStringParser() {
+        return this.toStringParser;
     }
 
     public int getHorizontalAlignment() {

@@ -12,8 +12,9 @@ public class DefaultTableCellColorResolver implements TableCellColorResolver<Obj
     private DefaultTableCellColorResolver() {
     }
 
-    public static TableCellColorResolver<Object> getDefaultInstance() {
-        return DEFAULT_INSTANCE;
+    @SuppressWarnings("unchecked")
+    public static <T> TableCellColorResolver<T> getDefaultInstance() {
+        return (TableCellColorResolver<T>) (TableCellColorResolver<?>) DEFAULT_INSTANCE;
     }
 
     @Override

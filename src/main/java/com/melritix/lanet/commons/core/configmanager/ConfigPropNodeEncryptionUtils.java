@@ -89,6 +89,20 @@ public final class ConfigPropNodeEncryptionUtils {
         }
     }
 
+    /**
+     * Null in, null out; otherwise as {@link #encryptString(String)}.
+     */
+    public static String encryptStringOrNull(String plainText) {
+        return plainText == null ? null : encryptString(plainText);
+    }
+
+    /**
+     * Null in, null out; otherwise as {@link #decryptString(String)}.
+     */
+    public static String decryptStringOrNull(String encryptedText) {
+        return encryptedText == null ? null : decryptString(encryptedText);
+    }
+
     private static Cipher makeCipher(int mode, byte[] nonce) throws GeneralSecurityException {
         final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(mode, new SecretKeySpec(getKey(), "AES"), new GCMParameterSpec(TAG_LENGTH_BITS, nonce));

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A registry of objects by key. Callers cast what get returns to the type they registered.
+ * A registry of objects by key. get returns an object as the type its caller registered it under.
  *
  * @param <K> the key type
  */
@@ -30,7 +30,8 @@ public class ObjectWrapper<K> {
     /**
      * @return the object registered under the key, or null if there is none
      */
-    public Object get(K key) {
-        return key == null ? null : objects.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T get(K key) {
+        return key == null ? null : (T) objects.get(key);
     }
 }

@@ -4,6 +4,7 @@ import com.melritix.commons.collection.ConcurrentHashSet;
 import com.melritix.commons.concurrent.EventDispatcher;
 import com.melritix.commons.concurrent.SerialExecutors;
 import com.melritix.commons.concurrent.ThreadManagement;
+import com.melritix.commons.ex.ParseException;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.ip.Ipv4Address;
 import com.melritix.lanet.commons.core.discovery.AutoDiscoveryCompletedListener;
@@ -140,10 +141,16 @@ public class AutoDiscoveryManagerImpl implements NodeAutoDiscoveryManager {
                                                            .map(IpAddressRange::newIpAddressInstance)
                                                            .collect(Collectors.toList());
 
-            SiteIpRangesResource resource = new SiteIpRangesResource.Builder()
-                .setName("Auto Discovery - " + timeStamp)
-                .setIpRanges(collect)
-                .build();
+            SiteIpRangesResource resource;
+            try {
+                resource = new SiteIpRangesResource.Builder()
+                    .setName("Auto Discovery - " + timeStamp)
+                    .setIpRanges(collect)
+                    .build();
+            } catch (ParseException e) {
+                // Only ranges given as text are parsed, and none are given here.
+                throw new IllegalStateException(e);
+            }
 
             List<SiteIpRangesResource> siteIpRangeResources = Collections.singletonList(resource);
 

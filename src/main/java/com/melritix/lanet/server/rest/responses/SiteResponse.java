@@ -27,7 +27,7 @@ public class SiteResponse extends MetadataWrappedResponse {
     private String siteName;
     private String siteDescription;
     private String type;
-    private Boolean isDataCenter;
+    private Boolean isDataCenter = false;
     private List<String> siteIpRanges;
     private Boolean isConfigured;
     private MailingAddressResponse mailingAddress;

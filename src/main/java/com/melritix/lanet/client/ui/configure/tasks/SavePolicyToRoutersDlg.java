@@ -472,9 +472,9 @@ public class SavePolicyToRoutersDlg {
         @Override
         public Boolean call() throws Exception {
             try {
-                final JLabel message = new JLabel(String.format("""
-                                <html>Conflicts were encountered when saving the policy on device <br>%s.<br>\
-                                The policy is shown below, with conflicting settings highlighted<br>in red.  Do you want to continue?</html>""",
+                final JLabel message = new JLabel(String.format(
+                                "<html>Conflicts were encountered when saving the policy on device <br>%s.<br>"
+                                + "The policy is shown below, with conflicting settings highlighted<br>in red.  Do you want to continue?</html>",
                                 device.getSystemNameAndAddress()));
 
                 final String detailsString = ConfigModelUtils.getPolicyConflictResolutionsDisplayString(sourceModel, resolutions);

@@ -150,12 +150,12 @@ public class QosAuditReportAction extends AbstractAction {
 			String title = "Gathering Data For Report...";
 			if (parentDialog instanceof Dialog) {
 				reportData = UiUtils.runWithBackgroundableTaskWindow(
-						(Cancellable) queryReportCallable,
+						queryReportCallable,
 						(Frame) parentDialog,
 						title);
 			} else {
 				reportData = UiUtils.runWithBackgroundableTaskWindow(
-						(Cancellable) queryReportCallable,
+						queryReportCallable,
 						(Frame) parentDialog,
 						title);
 			}

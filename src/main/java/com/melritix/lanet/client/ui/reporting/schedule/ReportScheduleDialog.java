@@ -94,7 +94,6 @@ public class ReportScheduleDialog extends JDialog {
         ReportSchedule schedule = services.getReportManager().getReportSchedule();
         tablePanel = new ReportScheduleTablePanel(services);
         schedulePanel = new ReportSchedulePanel(schedule);
-        schedulePanel.setScheduledDailyReport(schedule);
         schedulePanel.setScheduledWeeklyReport(schedule);
 
         JPanel content = new JPanel(new MigLayout("", "[fill,grow]", "[fill,grow][][][]"));

@@ -99,7 +99,7 @@ public class DeviceVertexStyle extends DelegatingVertexStyle<DeviceSerial> {
     public DeviceVertexStyle(VertexStyle<? super DeviceSerial> parent, TechnologyType technologyType) {
         super(new CascadingVertexStyle<>(parent)
                 .setFont(new Font("Arial", Font.BOLD, 18))
-                .setStroke(new IfPickedOrHighlightedStyleContextTransformer<DeviceSerial>(new BasicStroke(7), new BasicStroke(3)))
+                .setStroke(new IfPickedOrHighlightedStyleContextTransformer<>(new BasicStroke(7), new BasicStroke(3)))
                 .setLabelBackgroundColor(new IfPickedOrHighlightedStyleContextTransformer<>(Color.GRAY, null)));
         if (technologyType == null) {
             throw new IllegalArgumentException("technologyType is null");

@@ -367,7 +367,7 @@ public class DeviceLayout2 extends AbstractVertexLayout<Object, Object, DeviceSe
                 DeviceSerial deviceSerial = persister.getChild(entryNode, "device", DeviceSerial.class);
                 Vector2D position = persister.getChild(entryNode, "position", Vector2D.class);
 
-                PositionInfo positionInfo = new PositionInfo(this);
+                PositionInfo positionInfo = new PositionInfo();
                 positionInfo.setRelativePosition(position);
 
                 positionInfoMap.put(deviceSerial, positionInfo);

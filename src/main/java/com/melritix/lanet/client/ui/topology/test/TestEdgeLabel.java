@@ -166,7 +166,7 @@ public class TestEdgeLabel extends JPanel {
     private static Layout<Object, Object> makeLayout() {
         // No explicit entries are mapped, so every vertex gets its position from defaultLayout.
         final SimpleVertexLayout<Object, Object, Object> defaultLayout = new SimpleVertexLayout<>(Object.class);
-        OutputIterableTransformer<Object, Object, Point2D> transformer = new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(), defaultLayout);
+        OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(CollectionUtils.toImmutableMap(), defaultLayout);
         return new VertexLayoutSetLayout<>(transformer);
     }
 
@@ -191,15 +191,15 @@ public class TestEdgeLabel extends JPanel {
 
         // InterfaceId vertices use the NetFlow interface style, which is built on
         // DEFAULT_VERTEX_STYLE.
-        final VertexStyle<InterfaceId> NETFLOW_INTERFACE_STYLE = new InterfaceVertexStyle<>(DEFAULT_VERTEX_STYLE, TechnologyType.NETFLOW);
+        final VertexStyle<InterfaceId> NETFLOW_INTERFACE_STYLE = new InterfaceVertexStyle(DEFAULT_VERTEX_STYLE, TechnologyType.NETFLOW);
 
         final Transformer<Class<?>, VertexStyle<?>> NETFLOW_VERTEX_STYLE_TRANSFORMER =
                 new MapTransformer<>(CollectionUtils.toImmutableMap(new ImmutablePair<Class<?>, VertexStyle<?>>(InterfaceId.class, NETFLOW_INTERFACE_STYLE)), DEFAULT_VERTEX_STYLE);
 
         // The style is picked by the vertex's class: InterfaceId.class maps to the NetFlow style,
         // and any other class gets DEFAULT_VERTEX_STYLE.
-        final VertexStyleSet<Object> NETFLOW_VERTEX_STYLE_SET = new VertexStyleSet<>(
-                new ChainedTransformer<Object, Class<?>, VertexStyle<?>>(ObjectToClassTransformer.<Class<?>>getInstance(), NETFLOW_VERTEX_STYLE_TRANSFORMER));
+        final VertexStyleSet<Object> NETFLOW_VERTEX_STYLE_SET = new VertexStyleSet(
+                ChainedTransformer.<Object, Class<?>, VertexStyle<?>>getInstance(ObjectToClassTransformer.<Class<?>>getInstance(), NETFLOW_VERTEX_STYLE_TRANSFORMER));
 
         return NETFLOW_VERTEX_STYLE_SET;
     }
@@ -239,8 +239,8 @@ public class TestEdgeLabel extends JPanel {
         final Transformer<Class<?>, EdgeStyle<?>> EDGE_STYLE_TRANSFORMER =
                 new MapTransformer<>(CollectionUtils.toImmutableMap(new ImmutablePair<Class<?>, EdgeStyle<?>>(String.class, STRING_EDGE_STYLE)), DEFAULT_EDGE_STYLE);
 
-        final EdgeStyleSet<Object> EDGE_STYLE_SET = new EdgeStyleSet<>(
-                new ChainedTransformer<Object, Class<?>, EdgeStyle<?>>(ObjectToClassTransformer.<Class<?>>getInstance(), EDGE_STYLE_TRANSFORMER));
+        final EdgeStyleSet<Object> EDGE_STYLE_SET = new EdgeStyleSet(
+                ChainedTransformer.<Object, Class<?>, EdgeStyle<?>>getInstance(ObjectToClassTransformer.<Class<?>>getInstance(), EDGE_STYLE_TRANSFORMER));
 
         return EDGE_STYLE_SET;
     }

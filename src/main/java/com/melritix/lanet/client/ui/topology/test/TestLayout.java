@@ -110,7 +110,7 @@ public class TestLayout extends JPanel {
 		Map<Class<?>, VertexLayout<?, ?, ?>> vertexLayoutMap = CollectionUtils.toImmutableMap(//
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(DeviceSerial.class, new DeviceLayout())//
 		);
-		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout = new VertexLayoutSetLayout(transformer);
 
 		final TestTopology topology = new TestTopology(layout);
@@ -138,7 +138,7 @@ public class TestLayout extends JPanel {
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(DeviceSerial.class, new DeviceLayout()), //
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(InterfaceId.class, new InterfaceLayout(services))//
 		);
-		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout = new VertexLayoutSetLayout(transformer);
 
 		final TestTopology topology = new TestTopology(layout);
@@ -181,7 +181,7 @@ public class TestLayout extends JPanel {
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(DeviceSerial.class, new DeviceLayout()), //
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(InterfaceId.class, new InterfaceLayout(services))//
 		);
-		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout = new VertexLayoutSetLayout(transformer);
 
 		final TestTopology topology = new TestTopology(layout);
@@ -231,7 +231,7 @@ public class TestLayout extends JPanel {
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(InterfaceId.class, new InterfaceLayout(services)),//
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(Integer.class, new RadialDeviceSatelliteLayout(130, 0.00, Math.PI / 8))//
 		);
-		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout = new VertexLayoutSetLayout(transformer);
 
 		final TestTopology topology = new TestTopology(layout);
@@ -284,7 +284,7 @@ public class TestLayout extends JPanel {
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(InterfaceId.class, new InterfaceLayout(services)),//
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(Integer.class, new RadialInterfaceSatelliteLayout(150, 0.10, relativeToInterface))//
 		);
-		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout = new VertexLayoutSetLayout(transformer);
 
 		final TestTopology topology = new TestTopology(layout);
@@ -350,7 +350,7 @@ public class TestLayout extends JPanel {
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(String.class, new TabularInterfaceSatelliteLayout(150, 135, 30)),
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(Ipv4Subnet.class, new RadialInterfaceSatelliteLayout(150, 0.00))//
 		);
-		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout = new VertexLayoutSetLayout(transformer);
 
 		final TestTopology topology = new TestTopology(layout);
@@ -454,7 +454,7 @@ public class TestLayout extends JPanel {
 		                InterfaceEndpointGroup.class, 150, 0.00, 100)),
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(String.class, new CenteredTabularLayout(String.class, InterfaceEndpointGroup.class, 135, 30))//
 		);
-		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout = new VertexLayoutSetLayout(transformer);
 
 		final TestTopology topology = new TestTopology(layout);
@@ -552,7 +552,7 @@ public class TestLayout extends JPanel {
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(DeviceSerial.class, deviceLayout0), //
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(InterfaceId.class, interfaceLayout0)//
 		);
-		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		OutputIterableTransformer transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout0 = new VertexLayoutSetLayout(transformer);
 
 		VertexLayout<Object, Object, DeviceSerial> deviceLayout1 = new SharingVertexLayout(deviceLayout0);
@@ -561,7 +561,7 @@ public class TestLayout extends JPanel {
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(DeviceSerial.class, deviceLayout1), //
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(InterfaceId.class, interfaceLayout1)//
 		);
-		transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout1 = new VertexLayoutSetLayout(transformer);
 
 		VertexLayout<Object, Object, DeviceSerial> deviceLayout2 = new SharingVertexLayout(deviceLayout0);
@@ -570,7 +570,7 @@ public class TestLayout extends JPanel {
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(DeviceSerial.class, deviceLayout2), //
 		        new ImmutablePair<Class<?>, VertexLayout<?, ?, ?>>(InterfaceId.class, interfaceLayout2)//
 		);
-		transformer = new MappedVertexLayoutTransformer(vertexLayoutMap, new SimpleVertexLayout(Object.class));
+		transformer = new MappedVertexLayoutTransformer((Map) vertexLayoutMap, new SimpleVertexLayout(Object.class));
 		Layout<Object, Object> layout2 = new VertexLayoutSetLayout(transformer);
 
 		final TestTopology topology0 = new TestTopology(layout0);

@@ -203,7 +203,12 @@ public class DeviceDiscoveryUtils {
         builder.setName("").setIpRanges(ipAddresses);
 
         List<SiteIpRangesResource> list = new ArrayList<SiteIpRangesResource>();
-        list.add(builder.build());
+        try {
+            list.add(builder.build());
+        } catch (ParseException e) {
+            // Only ranges given as text are parsed, and none are given here.
+            throw new IllegalStateException(e);
+        }
 
         AddressEntryResults results = new AddressEntryResults(list, addressErrors);
 

@@ -62,6 +62,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.commons.collections15.Factory;
 import org.apache.commons.collections15.map.LazyMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -488,7 +489,7 @@ public final class BaseFilterConversionUtils {
 
 		// LazyMap creates a StringBuilder the first time a type is read. The TreeMap keeps the
 		// groups in EntityTagType order, so the output is repeatable.
-		Map<EntityTag.EntityTagType, StringBuilder> builders = LazyMap.decorate(new TreeMap<>(), StringBuilder::new);
+		Map<EntityTag.EntityTagType, StringBuilder> builders = LazyMap.decorate(new TreeMap<>(), (Factory<StringBuilder>) StringBuilder::new);
 		List<EntityTag> entityTags = new ArrayList<>(userDefinedEntityProperties.getAllTags());
 
 		// Sorting puts the tag names inside each type group in EntityTag's natural order.

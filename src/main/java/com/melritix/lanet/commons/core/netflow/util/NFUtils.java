@@ -326,7 +326,7 @@ public class NFUtils {
     /**
      * Both values are cut to long first and the division truncates. A zero count returns 0.
      */
-    public static <T extends Number, K extends Number> long computeNonDecimalAverage(T sum, K count) {
+    public static <T extends Number, K extends Number> double computeNonDecimalAverage(T sum, K count) {
         if (count.longValue() == 0) {
             return 0;
         }

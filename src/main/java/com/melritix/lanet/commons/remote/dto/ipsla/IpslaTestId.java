@@ -3,16 +3,23 @@ package com.melritix.lanet.commons.remote.dto.ipsla;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpSla;
 
+import java.util.Comparator;
 import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
 
 /**
  * Identifies an IP SLA test: the device, the test id and the test type. Any part may be null, as
- * in a test DTO not yet filled in.
+ * in a test DTO not yet filled in. Ordered by test id, then device and test type, so tests of
+ * different devices sharing an id stay apart; null parts sort first.
  */
 @Immutable
-public final class IpslaTestId {
+public final class IpslaTestId implements Comparable<IpslaTestId> {
+
+    private static final Comparator<IpslaTestId> ORDER =
+            Comparator.comparing((IpslaTestId t) -> t.id, Comparator.nullsFirst(Comparator.<String>naturalOrder()))
+                    .thenComparing(t -> t.deviceSerial, Comparator.nullsFirst(Comparator.<DeviceSerial>naturalOrder()))
+                    .thenComparing(t -> t.testType, Comparator.nullsFirst(Comparator.<IpSla.Type>naturalOrder()));
 
     private final DeviceSerial deviceSerial;
     private final String id;
@@ -22,6 +29,11 @@ public final class IpslaTestId {
         this.deviceSerial = deviceSerial;
         this.id = id;
         this.testType = testType;
+    }
+
+    @Override
+    public int compareTo(IpslaTestId o) {
+        return ORDER.compare(this, o);
     }
 
     @Override

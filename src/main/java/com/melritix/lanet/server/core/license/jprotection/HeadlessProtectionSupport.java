@@ -227,7 +227,7 @@ public class HeadlessProtectionSupport implements LicenseFramework<JProtectionSt
      * Saves the licensee's contact information, which a temporary licence needs before it is
      * accepted.
      */
-    public void saveContactInformation(LicenseContactInfo licenseContactInfo) {
+    public void saveContactInformation(LicenseContactInfo licenseContactInfo) throws LicenseOperationException {
         ValidationUtils.checkNull(licenseContactInfo);
         LicenseUtils.saveLicenseContactInformation(licenseContactInfo);
         clearCachedResult();

@@ -126,7 +126,7 @@ public class NSELPacketProcessor
     }
     catch (Exception e)
     {
-      LOGGER.error("error processing" + rawPacket.getExporterId().toDeviceSerial(), e);
+      LOGGER.error("error processing" + ExporterId.toDeviceSerialNoException(rawPacket.getExporterId()), e);
     }
   }
   
