@@ -44,6 +44,8 @@ public final class LicenseConstants {
    static {
       final Map<Integer, List<String>> productVersions = new HashMap<>();
       productVersions.put(LICENSE_VERSION, Collections.singletonList(PRODUCT_VERSION_STRING));
+      // License version 11 is the 6.0 one; its folder (license/6.0) is read once to migrate an old cloud license.
+      productVersions.put(11, Collections.singletonList("6.0"));
       LICENSE_PRODUCT_VERSION_MAP = Collections.unmodifiableMap(productVersions);
 
       final Map<String, Integer> licenseVersions = new HashMap<>();

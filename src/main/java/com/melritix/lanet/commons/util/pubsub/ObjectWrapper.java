@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A registry of objects by key. get returns an object as the type its caller registered it under.
+ * A registry of objects by key. get returns an object as the type its caller assigns it to.
  *
  * @param <K> the key type
  */

@@ -14,9 +14,9 @@ import com.melritix.lanet.server.core.configmanager.ConfigPropNodeUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +73,7 @@ class CustomReportPersistenceTest {
     @Test
     void aSavedFlowReportWhoseTypeNoLongerExistsIsSkippedAndTheRestStillLoad() throws Exception {
         PropNode root = new PropNodeImpl("config");
-        ConfigPropNodeUtils.setCustomReports(root, new ArrayList<>(Arrays.asList(new IpslaOverallHealthReport(ReportRange.LAST_HOUR))));
+        ConfigPropNodeUtils.setCustomReports(root, Collections.singletonList(new IpslaOverallHealthReport(ReportRange.LAST_HOUR)));
         root.getChild("reports").getOrAddChild("FLOW").getOrAddChild("Retired report").putString("reportType", "NO_SUCH_REPORT_TYPE");
 
         Collection<CustomReport> read = ConfigPropNodeUtils.getCustomReports(throughXml(root));

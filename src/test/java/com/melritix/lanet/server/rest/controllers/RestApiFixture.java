@@ -9,36 +9,61 @@ import com.melritix.lanet.commons.core.license.GenericLicenseCheckResult;
 import com.melritix.lanet.commons.core.license.LicenseCheckResult;
 import com.melritix.lanet.commons.core.license.LicenseConstants;
 import com.melritix.lanet.commons.core.license.jprotection.JProtectionStateProperty;
+import com.melritix.lanet.commons.core.configmanager.SdfConfigManager;
+import com.melritix.lanet.commons.core.security.login.LoginSettingsManager;
+import com.melritix.lanet.commons.core.settings.ConnectionSettingsManager;
 import com.melritix.lanet.commons.core.service.FileLocations;
 import com.melritix.lanet.commons.core.service.FileLocationsImpl;
+import com.melritix.lanet.commons.core.site.SitesManager;
+import com.melritix.lanet.commons.core.tagging.UserDefinedEntityProperties;
 import com.melritix.lanet.commons.core.time.ServerTimeServiceImpl;
 import com.melritix.lanet.commons.core.user.Role;
 import com.melritix.lanet.commons.core.user.UserAccountManager;
 import com.melritix.lanet.commons.core.user.UserDirectory;
 import com.melritix.lanet.commons.node.NodeManager;
+import com.melritix.lanet.server.core.businesshours.ServerBusinessHoursManager;
+import com.melritix.lanet.server.core.businesshours.ServerBusinessHoursManagerImpl;
 import com.melritix.lanet.server.core.devicediscovery.ReplicableSnmpCredentialsStoreManagerImpl;
+import com.melritix.lanet.server.core.devicediscovery.SnmpCredentialsStoreManager;
 import com.melritix.lanet.server.core.devicediscovery.SnmpCredentialsStoreManagerImpl;
+import com.melritix.lanet.server.core.favorite.ReportFavoriteService;
+import com.melritix.lanet.server.core.favorite.ReportFavoriteServiceImpl;
 import com.melritix.lanet.server.core.license.LicenseCheckService;
 import com.melritix.lanet.server.core.license.ServerLicensePropertiesService;
 import com.melritix.lanet.server.core.license.ServerLicensePropertiesServiceImpl;
+import com.melritix.lanet.server.core.node.services.ServerHistoricalDeviceInfoService;
+import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdManager;
+import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdManagerImpl;
 import com.melritix.lanet.server.core.security.LiveActionRealm;
 import com.melritix.lanet.server.core.security.NullRealm;
 import com.melritix.lanet.server.core.security.WebRealm;
 import com.melritix.lanet.server.core.security.aaa.radius.RadiusAuthenticationManagerImpl;
 import com.melritix.lanet.server.core.security.aaa.tacacs.TacacsServerAuthenticationManagerImpl;
+import com.melritix.lanet.server.core.security.authc.AnyRealmAuthenticationStrategy;
 import com.melritix.lanet.server.core.security.authc.ApiTokenManagerImpl;
 import com.melritix.lanet.server.core.security.authc.StoredAuthenticationManagerImpl;
+import com.melritix.lanet.server.core.security.authc.ldap.LdapAuthenticationManager;
 import com.melritix.lanet.server.core.security.authc.ldap.LdapAuthenticationManagerImpl;
 import com.melritix.lanet.server.core.security.login.LoginManager;
 import com.melritix.lanet.server.core.security.login.LoginManagerImpl;
+import com.melritix.lanet.server.core.security.login.LoginSettingsManagerImpl;
+import com.melritix.lanet.server.core.security.saml.SsoService;
 import com.melritix.lanet.server.core.security.saml.SsoServiceImpl;
 import com.melritix.lanet.server.core.security.usercodec.UserCodecGeneratorImpl;
+import com.melritix.lanet.server.core.service.RemoteServerServices;
 import com.melritix.lanet.server.core.service.activator.HttpRestApiBundleActivator;
 import com.melritix.lanet.server.core.service.activator.UserEventStoreActivator;
 import com.melritix.lanet.server.core.services.LoggingReplicateSdfConfigManagerImpl;
+import com.melritix.lanet.server.core.services.ReplicateSitesManagerImpl;
+import com.melritix.lanet.server.core.services.ReplicateUserDefinedEntityPropertiesImpl;
 import com.melritix.lanet.server.core.services.SessionManagerImpl;
 import com.melritix.lanet.server.core.session.ReplicableSessionManager;
 import com.melritix.lanet.server.core.session.SessionSettingsManagerImpl;
+import com.melritix.lanet.server.core.snmp.LocalEngineIdProvider;
+import com.melritix.lanet.server.core.snmp.LocalEngineIdProviderImpl;
+import com.melritix.lanet.server.core.tech.flow.store.impl.common.FlowStoreImpl;
+import com.melritix.lanet.server.core.tech.flow.store.impl.common.FlowStoreVersions;
+import com.melritix.lanet.server.core.user.CurrentUserManagerImpl;
 import com.melritix.lanet.server.core.user.UserAccountManagerImpl;
 import com.melritix.lanet.server.core.user.UserManager;
 import com.melritix.lanet.server.core.user.UserManagerImpl;
@@ -49,37 +74,15 @@ import com.melritix.lanet.server.rest.CapabilitiesAllowedDynamicFeature;
 import com.melritix.lanet.server.rest.GenericExceptionMapper;
 import com.melritix.lanet.server.rest.RolesAllowedDynamicFeature;
 import com.melritix.lanet.server.rest.ServerObjectMapperProvider;
-import com.melritix.lanet.server.web.filters.MultiReadServletFilter;
-import com.melritix.lanet.commons.core.security.login.LoginSettingsManager;
-import com.melritix.lanet.commons.core.site.SitesManager;
-import com.melritix.lanet.commons.core.tagging.UserDefinedEntityProperties;
-import com.melritix.lanet.server.core.businesshours.ServerBusinessHoursManager;
-import com.melritix.lanet.server.core.businesshours.ServerBusinessHoursManagerImpl;
-import com.melritix.lanet.server.core.devicediscovery.SnmpCredentialsStoreManager;
-import com.melritix.lanet.server.core.node.services.ServerHistoricalDeviceInfoService;
-import com.melritix.lanet.server.core.proxy.InternetProxyManager;
-import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdManager;
-import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdManagerImpl;
-import com.melritix.lanet.server.core.security.authc.ldap.LdapAuthenticationManager;
-import com.melritix.lanet.server.core.security.login.LoginSettingsManagerImpl;
-import com.melritix.lanet.server.core.security.saml.SsoService;
-import com.melritix.lanet.server.core.service.RemoteServerServices;
-import com.melritix.lanet.server.core.services.ReplicateSitesManagerImpl;
-import com.melritix.lanet.server.core.services.ReplicateUserDefinedEntityPropertiesImpl;
-import com.melritix.lanet.server.core.snmp.LocalEngineIdProvider;
-import com.melritix.lanet.server.core.snmp.LocalEngineIdProviderImpl;
-import com.melritix.lanet.server.core.user.CurrentUserManagerImpl;
-import com.melritix.lanet.server.logo.LogoManager;
 import com.melritix.lanet.server.rest.ValidLicenseRequiredDynamicFeature;
+import com.melritix.lanet.server.web.filters.MultiReadServletFilter;
 import com.melritix.lanet.server.websecurity.oauth.OAuth2ApiTokenFilter;
 import com.melritix.lanet.server.websecurity.oauth.OltuOAuth2DataProvider;
-import com.melritix.lanet.server.core.tech.flow.store.impl.common.FlowStoreImpl;
-import com.melritix.lanet.server.core.tech.flow.store.impl.common.FlowStoreVersions;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -87,19 +90,21 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.EnumSet;
+import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
 import javax.ws.rs.ext.MessageBodyReader;
 import javax.ws.rs.ext.MessageBodyWriter;
 
 import org.apache.shiro.SecurityUtils;
-import com.melritix.lanet.server.core.security.authc.AnyRealmAuthenticationStrategy;
 import org.apache.shiro.authc.pam.ModularRealmAuthenticator;
 import org.apache.shiro.config.Ini;
 import org.apache.shiro.mgt.DefaultSecurityManager;
@@ -127,27 +132,14 @@ final class RestApiFixture {
 
     private static RestApiFixture instance;
 
-    final File dataDir;
-    final FileLocations fileLocations;
-    final InMemoryPropNodeStore configStore;
-    final ServerLicensePropertiesService licenseService;
-    final NodeManager nodeManager;
     final ReplicableSnmpCredentialsStoreManagerImpl snmpCredentialsStoreManager;
     final LoggingReplicateSdfConfigManagerImpl configManager;
     final UserManagerImpl userManager;
     final StoredAuthenticationManagerImpl storedAuthenticationManager;
-    final UserIdManager userIdManager;
-    final LdapAuthenticationManagerImpl ldapAuthenticationManager;
-    final SessionManagerImpl sessionManager;
     final LoginManagerImpl loginManager;
-    final ApiTokenManagerImpl apiTokenManager;
-    final UserAccountManagerImpl userAccountManager;
-    final OltuOAuth2DataProvider oltuProvider;
     final ReplicateSitesManagerImpl sitesManager;
-    final ReplicateUserDefinedEntityPropertiesImpl userDefinedEntityProperties;
     final ServerBusinessHoursManagerImpl businessHoursManager;
-    final RemoteServerServices remoteServerServices;
-    final Server server;
+    final WanCapacityPlanningCustomThresholdManagerImpl wanThresholdManager;
     final String baseUri;
     private final HttpClient client = HttpClient.newHttpClient();
     private final ObjectMapper mapper = new ObjectMapper();
@@ -158,23 +150,22 @@ final class RestApiFixture {
         ((ModularRealmAuthenticator) securityManager.getAuthenticator()).setAuthenticationStrategy(new AnyRealmAuthenticationStrategy());
         SecurityUtils.setSecurityManager(securityManager);
 
-        dataDir = Files.createTempDirectory("lanet-rest").toFile();
-        dataDir.deleteOnExit();
+        File dataDir = Files.createTempDirectory("lanet-rest").toFile();
         File appData = new File(dataDir, "data");
         File shared = new File(dataDir, "shared");
         File resources = new File(dataDir, "resources");
         appData.mkdirs();
         shared.mkdirs();
         resources.mkdirs();
-        fileLocations = new FileLocationsImpl(appData, shared, resources);
-        configStore = new InMemoryPropNodeStore();
+        FileLocations fileLocations = new FileLocationsImpl(appData, shared, resources);
+        InMemoryPropNodeStore configStore = new InMemoryPropNodeStore();
         // The unlicensed result the server holds before any license check passes.
         GenericLicenseCheckResult unlicensed = LicenseConstants.DEFAULT_CLOUD_GENERIC_LICENSE_CHECK_RESULT;
-        licenseService = new ServerLicensePropertiesServiceImpl(LicenseCheckService.class.getSimpleName(),
+        ServerLicensePropertiesService licenseService = new ServerLicensePropertiesServiceImpl(LicenseCheckService.class.getSimpleName(),
                 new LicenseCheckResult<JProtectionStateProperty>(unlicensed.getLicenseState(), unlicensed.getLicenseOkWarnings(),
                         unlicensed.getLicenseFailureCauses(), Collections.emptyMap(), unlicensed.getLicenseFeatures(),
                         unlicensed.getLicenseMiscProperties(), unlicensed.getUxLicenseProperties()));
-        nodeManager = new SimpleNodeManager();
+        NodeManager nodeManager = new SimpleNodeManager();
         snmpCredentialsStoreManager = new ReplicableSnmpCredentialsStoreManagerImpl(new SnmpCredentialsStoreManagerImpl(configStore));
         configManager = new LoggingReplicateSdfConfigManagerImpl(configStore, licenseService, nodeManager, snmpCredentialsStoreManager);
         licenseService.addListener(configManager);
@@ -185,9 +176,9 @@ final class RestApiFixture {
         storeDir.mkdirs();
         FlowStoreImpl userEventStore = new FlowStoreImpl(UserEventStoreActivator.createFlowStoreConfig(storeDir), FlowStoreVersions.ALL_AVAILABLE,
                 UserEventStoreActivator.DATA_MAGIC_NUMBER, UserEventStoreActivator.INSTANCE_NAME);
-        userIdManager = new UserIdManager(configStore, fileLocations, userEventStore, userManager);
-        ldapAuthenticationManager = new LdapAuthenticationManagerImpl(configStore, userManager, fileLocations, userIdManager);
-        sessionManager = new SessionManagerImpl(configStore, userManager, userCodecGenerator, licenseService, userIdManager, ldapAuthenticationManager);
+        UserIdManager userIdManager = new UserIdManager(configStore, fileLocations, userEventStore, userManager);
+        LdapAuthenticationManagerImpl ldapAuthenticationManager = new LdapAuthenticationManagerImpl(configStore, userManager, fileLocations, userIdManager);
+        SessionManagerImpl sessionManager = new SessionManagerImpl(configStore, userManager, userCodecGenerator, licenseService, userIdManager, ldapAuthenticationManager);
         configManager.setSessionManager(sessionManager);
         licenseService.addListener(sessionManager);
         TacacsServerAuthenticationManagerImpl tacacsManager = new TacacsServerAuthenticationManagerImpl(configStore);
@@ -205,29 +196,28 @@ final class RestApiFixture {
         }
         loginManager.startupCleanup();
 
-        apiTokenManager = new ApiTokenManagerImpl(configStore, userManager);
+        ApiTokenManagerImpl apiTokenManager = new ApiTokenManagerImpl(configStore, userManager);
         SsoServiceImpl ssoService = new SsoServiceImpl(configStore, sessionManager);
-        userAccountManager = new UserAccountManagerImpl(userManager, loginManager, storedAuthenticationManager, ldapAuthenticationManager,
+        UserAccountManagerImpl userAccountManager = new UserAccountManagerImpl(userManager, loginManager, storedAuthenticationManager, ldapAuthenticationManager,
                 userIdManager, tacacsManager, radiusManager, ssoService);
         // as LiveActionRealmActivator installs the realm
         List<Realm> realms = new ArrayList<>(securityManager.getRealms());
         realms.add(new LiveActionRealm(userManager, loginManager, apiTokenManager, userAccountManager));
         securityManager.setRealms(realms);
-        oltuProvider = new OltuOAuth2DataProvider(new SessionSettingsManagerImpl(sessionManager), new ServerTimeServiceImpl(), sessionManager);
+        OltuOAuth2DataProvider oltuProvider = new OltuOAuth2DataProvider(new SessionSettingsManagerImpl(sessionManager), new ServerTimeServiceImpl(), sessionManager);
         oltuProvider.registerClient("LiveAction, Inc", HttpRestApiBundleActivator.OAUTH_DEFAULT_CLIENT_ID, HttpRestApiBundleActivator.OAUTH_DEFAULT_CLIENT_SECRET, null);
 
         // sites, entity properties and business hours as their activators build them; the group
         // service (an actor-backed monitor model behind it) is left out
         sitesManager = new ReplicateSitesManagerImpl(fileLocations);
         sitesManager.load();
-        userDefinedEntityProperties = new ReplicateUserDefinedEntityPropertiesImpl(configManager, null, sitesManager, new File(appData, "EntityProperties.xml"));
+        ReplicateUserDefinedEntityPropertiesImpl userDefinedEntityProperties = new ReplicateUserDefinedEntityPropertiesImpl(configManager, null, sitesManager, new File(appData, "EntityProperties.xml"));
         businessHoursManager = new ServerBusinessHoursManagerImpl(fileLocations, sitesManager, userDefinedEntityProperties);
         businessHoursManager.load();
         LoginSettingsManagerImpl loginSettingsManager = new LoginSettingsManagerImpl(loginManager, storedAuthenticationManager, ldapAuthenticationManager);
-        InternetProxyManager internetProxyManager = new InternetProxyManager();
-        LogoManager logoManager = new LogoManager(fileLocations, configStore);
-        WanCapacityPlanningCustomThresholdManagerImpl wanThresholdManager = new WanCapacityPlanningCustomThresholdManagerImpl(new File(appData, "wanCapacityThresholds.json"));
+        wanThresholdManager = new WanCapacityPlanningCustomThresholdManagerImpl(new File(appData, "wanCapacityThresholds.json"));
         LocalEngineIdProviderImpl localEngineIdProvider = new LocalEngineIdProviderImpl(configStore);
+        ReportFavoriteServiceImpl reportFavoriteService = new ReportFavoriteServiceImpl(configStore);
 
         // RemoteServerServices hands the controllers these services; the rest of it is not wired
         Map<String, Object> remote = new HashMap<>();
@@ -235,8 +225,7 @@ final class RestApiFixture {
         remote.put("getHistoricalDeviceInfoService", new ServerHistoricalDeviceInfoService());
         remote.put("getCurrentUserManager", new CurrentUserManagerImpl(userManager, loginManager, storedAuthenticationManager, ldapAuthenticationManager, apiTokenManager));
         remote.put("getSessionSettingsManager", new SessionSettingsManagerImpl(sessionManager));
-        remote.put("getStoredAuthenticationManager", storedAuthenticationManager);
-        remoteServerServices = (RemoteServerServices) Proxy.newProxyInstance(RemoteServerServices.class.getClassLoader(), new Class<?>[] {RemoteServerServices.class},
+        RemoteServerServices remoteServerServices = (RemoteServerServices) Proxy.newProxyInstance(RemoteServerServices.class.getClassLoader(), new Class<?>[] {RemoteServerServices.class},
                 (proxy, method, args) -> {
                     Object service = remote.get(method.getName());
                     if (service == null) {
@@ -248,8 +237,8 @@ final class RestApiFixture {
         AbstractBinder binder = new AbstractBinder() {
             @Override
             protected void configure() {
-                bind(configManager).to(com.melritix.lanet.commons.core.configmanager.SdfConfigManager.class);
-                bind(configManager).to(com.melritix.lanet.commons.core.settings.ConnectionSettingsManager.class);
+                bind(configManager).to(SdfConfigManager.class);
+                bind(configManager).to(ConnectionSettingsManager.class);
                 bind(nodeManager).to(NodeManager.class);
                 bind(fileLocations).to(FileLocations.class);
                 bind(licenseService).to(ServerLicensePropertiesService.class);
@@ -269,13 +258,12 @@ final class RestApiFixture {
                 bind(tacacsManager).to(TacacsServerAuthenticationManagerImpl.class);
                 bind(radiusManager).to(RadiusAuthenticationManagerImpl.class);
                 bind(ssoService).to(SsoService.class);
-                bind(internetProxyManager).to(InternetProxyManager.class);
-                bind(logoManager).to(LogoManager.class);
                 bind(wanThresholdManager).to(WanCapacityPlanningCustomThresholdManager.class);
                 bind(localEngineIdProvider).to(LocalEngineIdProvider.class);
+                bind(reportFavoriteService).to(ReportFavoriteService.class);
             }
         };
-        server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         // /v1 is configured as HttpRestApiBundleActivator configures it; /api is the same without
@@ -301,6 +289,14 @@ final class RestApiFixture {
         context.addFilter(new FilterHolder(shiroFilter), "/*", EnumSet.allOf(DispatcherType.class));
         server.setHandler(context);
         server.start();
+        // JDK classes only: the test class loader may be closed by the time the hook runs
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> files = Files.walk(dataDir.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            } catch (Exception e) {
+                // left for the system's temp cleanup
+            }
+        }));
         baseUri = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
@@ -326,8 +322,8 @@ final class RestApiFixture {
         if (instance == null) {
             instance = new RestApiFixture(JavaVersionController.class, SitesController.class, SiteTiersController.class,
                     SiteApiStateController.class, BusinessHoursController.class, AuthenticationOptionsController.class, DevicesController.class,
-                    UserManagementController.class, InternetProxyController.class, LogosController.class, WanCapacityPlanningController.class,
-                    SnmpLocalEngineIdController.class);
+                    UserManagementController.class, WanCapacityPlanningController.class,
+                    SnmpLocalEngineIdController.class, ReportFavoriteController.class, SnmpCredentialsStoreController.class);
         }
         return instance;
     }

@@ -240,7 +240,7 @@ public final class HttpServerBundleActivator extends AutoBundleActivator {
         final File keyStoreFile = FileUtils.getFileForPath(fileLoc.getAppDataDir(), SSL_KEYSTORE_FILENAME);
 
         // This password will be used for the private key and key store so be careful here...
-        final char[] password = new char[] {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R' };
+        final char[] password = {'K', 'E', 'Y', 'S', 'T', 'O', 'R', 'E', '_', 'P', 'A', 'S', 'S', 'W', 'O', 'R', 'D'};
 
         SslKeyStoreUtils.validateOrCreateKeyStore(keyStoreFile, password);
 

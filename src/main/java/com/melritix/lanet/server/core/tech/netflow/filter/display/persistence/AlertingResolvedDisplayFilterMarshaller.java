@@ -55,13 +55,13 @@ public class AlertingResolvedDisplayFilterMarshaller {
     }
 
     /**
-     * @param filter the filter to marshal; not null
-     * @return a new {@code filter} element, owned by a new document
+     * @param filter the filter to marshal; JAXB passes null for an identifier without a filter
+     * @return a new {@code filter} element, owned by a new document, or null when filter is null
      * @throws ParserConfigurationException if no DOM document can be created
      */
     public static Element marshal(ResolvedNFDisplayFilter filter) throws ParserConfigurationException {
         if (filter == null) {
-            throw new IllegalArgumentException("filter is null");
+            return null;
         }
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

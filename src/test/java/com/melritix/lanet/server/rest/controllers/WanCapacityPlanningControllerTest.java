@@ -1,0 +1,44 @@
+package com.melritix.lanet.server.rest.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdConfig;
+
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WanCapacityPlanningControllerTest {
+
+    private static RestApiFixture api;
+    private static String admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        api = RestApiFixture.get();
+        admin = api.adminToken();
+    }
+
+    @Test
+    void theUseCustomThresholdsFlagSetIsReadBack() throws Exception {
+        assertEquals(200, api.send("POST", "/wanCapacity/useCustomThresholds", admin, "{\"useCustomThreshold\":true}").statusCode());
+
+        HttpResponse<String> read = api.send("GET", "/wanCapacity/useCustomThresholds", admin, null);
+
+        assertEquals(200, read.statusCode(), read.body());
+        assertEquals(true, api.json(read.body()).findValue("useCustomThreshold").asBoolean());
+    }
+
+    @Test
+    void thresholdConfigsWithoutADefaultAreRefused() throws Exception {
+        List<WanCapacityPlanningCustomThresholdConfig> before = api.wanThresholdManager.getWanCapacityPlanningCustomThresholdConfigs();
+
+        HttpResponse<String> saved = api.send("POST", "/wanCapacity/configs", admin,
+                "{\"configs\":[{\"displayName\":\"branches\",\"flexSearch\":\"site:branch\",\"thresholds\":[],\"rank\":0}]}");
+
+        assertEquals(400, saved.statusCode());
+        assertEquals(before, api.wanThresholdManager.getWanCapacityPlanningCustomThresholdConfigs());
+    }
+}
