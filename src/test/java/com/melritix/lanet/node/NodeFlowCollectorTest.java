@@ -67,8 +67,12 @@ class NodeFlowCollectorTest {
 
         collector.startCollector();
         try {
-            sendToLoopback(netflowV9Packet(), netflowPort);
-            final Packet packet = received.poll(10, TimeUnit.SECONDS);
+            // The receiver binds on its own thread: resend until it is listening (UDP drops before that).
+            Packet packet = null;
+            for (int i = 0; i < 20 && packet == null; i++) {
+                sendToLoopback(netflowV9Packet(), netflowPort);
+                packet = received.poll(500, TimeUnit.MILLISECONDS);
+            }
             assertNotNull(packet, "no packet reached the collector");
             assertEquals(netflowPort, packet.getDestPort());
 
