@@ -1,10 +1,9 @@
 package com.melritix.lanet.server.rest.parameters;
 
 /**
- * Which layer 2 QoS queue statistics a report keeps. ALL applies no filter.
+ * Which layer 2 QoS queue statistics a report keeps.
  */
 public enum Layer2QosStatsParameterType {
-  ALL("All"),
   INGRESS("Ingress"),
   EGRESS("Egress"),
   PRIORITY_QUEUE_STATS_ONLY("Priority Queue Stats Only"),
