@@ -147,7 +147,7 @@ public class NFFlexMultiReportGenerator {
 		data.put("tableHeaders", templater.getHeaders());
 
 		List<List<List<String>>> allRows = templater.getRows();
-		List<List<List<String>>> cleanedAllRows = templater.getRows();
+		List<List<List<String>>> cleanedAllRows = new ArrayList<List<List<String>>>();
 
 		for (List<List<String>> rows: allRows) {
 			List<List<String>> cleanedRows = new ArrayList<List<String>>();
@@ -375,7 +375,7 @@ public class NFFlexMultiReportGenerator {
 		data.put("tableHeaders", templater.getHeaders());
 
 		List<List<List<String>>> allRows = templater.getRows();
-		List<List<List<String>>> cleanedAllRows = templater.getRows();
+		List<List<List<String>>> cleanedAllRows = new ArrayList<List<List<String>>>();
 
 		for (List<List<String>> rows: allRows) {
 			List<List<String>> cleanedRows = new ArrayList<List<String>>();
@@ -580,7 +580,7 @@ public class NFFlexMultiReportGenerator {
 		data.put("aggregateData", templater.getAggregateJsons());
 		data.put("tableHeaders", templater.getHeaders());
 		List<List<List<String>>> allRows = templater.getRows();
-		List<List<List<String>>> cleanedAllRows = templater.getRows();
+		List<List<List<String>>> cleanedAllRows = new ArrayList<List<List<String>>>();
 
 		for (List<List<String>> rows: allRows) {
 			List<List<String>> cleanedRows = new ArrayList<List<String>>();
@@ -740,7 +740,7 @@ public class NFFlexMultiReportGenerator {
 		data.put("aggregateData", templater.getAggregateJsons());
 		data.put("tableHeaders", templater.getHeaders());
 		List<List<List<String>>> allRows = templater.getRows();
-		List<List<List<String>>> cleanedAllRows = templater.getRows();
+		List<List<List<String>>> cleanedAllRows = new ArrayList<List<List<String>>>();
 
 		for (List<List<String>> rows: allRows) {
 			List<List<String>> cleanedRows = new ArrayList<List<String>>();

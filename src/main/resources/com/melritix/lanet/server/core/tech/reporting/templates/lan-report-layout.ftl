@@ -1,0 +1,22 @@
+<!DOCTYPE html>
+<html>
+<head>
+  <meta charset="UTF-8">
+  <title>${reportCustomName?html}</title>
+</head>
+<body>
+  <h1>${reportCustomName?html}</h1>
+  <table>
+    <tr><th>Report</th><td>${reportName?html}</td></tr>
+    <tr><th>Time period</th><td>${timePeriod?html}</td></tr>
+    <tr><th>Date</th><td>${prettyDate}</td></tr>
+    <tr><th>Device</th><td>${deviceName?html}<#if ipAddress?has_content> (${ipAddress?html})</#if></td></tr>
+    <tr><th>Direction</th><td>${(direction!"")?html}</td></tr>
+    <tr><th>Sort by</th><td>${sortByDisplayName?html}</td></tr>
+  </table>
+  <p><a href="${pdfReportName?url}.pdf">PDF</a></p>
+  <#include body_template>
+  <#include js_template>
+  <div class="version">${versionString}</div>
+</body>
+</html>

@@ -1,0 +1,1 @@
+<#include "lan-report-body-printable.ftl">

@@ -1,0 +1,2 @@
+<h2>${avcReportType?html}</h2>
+<#include "netflow_report_printable_body.ftl">

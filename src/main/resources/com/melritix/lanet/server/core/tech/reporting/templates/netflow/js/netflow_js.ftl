@@ -1,0 +1,2 @@
+<#-- The same table and chart script as the QoS reports. -->
+<#include "/qos/js/qos_js.ftl">

@@ -1,0 +1,1 @@
+<#include "netflow_report_printable_body.ftl">

@@ -1,0 +1,26 @@
+<!DOCTYPE html>
+<html>
+<head>
+  <meta charset="UTF-8">
+  <title>${(reportCustomName!reportName)?html}</title>
+</head>
+<body>
+  <h1>${(reportCustomName!reportName)?html}</h1>
+  <table>
+    <tr><th>Report</th><td>${reportName?html}</td></tr>
+    <tr><th>Time period</th><td>${timePeriod?html}</td></tr>
+    <tr><th>Date</th><td>${prettyDate}</td></tr>
+    <tr><th>Device</th><td>${deviceName?html}<#if ipAddress?has_content> (${ipAddress?html})</#if></td></tr>
+    <tr><th>Interface</th><td>${(interfaces!"")?html}</td></tr>
+    <tr><th>Direction</th><td>${(direction!"")?html}</td></tr>
+    <tr><th>Filter</th><td>${filter?html}</td></tr>
+    <tr><th>Flex search</th><td>${flexFilters}</td></tr>
+    <tr><th>Flow technology</th><td>${flowTech?html}</td></tr>
+    <tr><th>Sort by</th><td>${sortByDisplayName?html}</td></tr>
+  </table>
+  <p><a href="${pdfReportName?url}.pdf">PDF</a></p>
+  <#include body_template>
+  <#include js_template>
+  <div class="version">${versionString}</div>
+</body>
+</html>

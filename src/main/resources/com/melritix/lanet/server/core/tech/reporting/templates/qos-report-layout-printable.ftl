@@ -1,0 +1,10 @@
+<html>
+<head>
+  <meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/>
+  <title>${reportCustomName?html}</title>
+</head>
+<body>
+  <#include "qos-report-layout-printable-collate.ftl">
+  <p>${versionString?html}</p>
+</body>
+</html>

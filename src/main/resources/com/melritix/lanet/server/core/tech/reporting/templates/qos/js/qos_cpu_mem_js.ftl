@@ -1,0 +1,1 @@
+<#include "qos_js.ftl">

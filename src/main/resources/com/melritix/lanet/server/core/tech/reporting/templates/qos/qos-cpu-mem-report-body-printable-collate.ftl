@@ -1,0 +1,1 @@
+<#include "qos-cpu-mem-report-body-printable.ftl">

@@ -1,0 +1,1 @@
+<#include "qos-destination-report-body-printable.ftl">

@@ -1,0 +1,1 @@
+<#include "qos-report-body-printable.ftl">

@@ -1,0 +1,1 @@
+<#include "qos-topn-report-body-printable.ftl">
