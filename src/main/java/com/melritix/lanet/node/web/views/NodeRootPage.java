@@ -235,7 +235,7 @@ public class NodeRootPage {
                     properties.put("maxHistoricalData", "No limit");
                 }
             } else {
-                properties.put("devicesCount", "N/A");
+                properties.put("deviceCount", "N/A");
                 properties.put("featureModules", "N/A");
             }
 

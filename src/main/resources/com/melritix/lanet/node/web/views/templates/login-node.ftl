@@ -1,0 +1,31 @@
+<!DOCTYPE html>
+<html>
+<head>
+  <meta charset="UTF-8">
+  <title>LiveNX Node Login</title>
+</head>
+<body>
+  <h1>LiveNX Node Login</h1>
+  <#if sessionTimeoutInfo?has_content><p class="error">${sessionTimeoutInfo?html}</p></#if>
+  <p id="loginError" class="error"></p>
+  <form name="loginForm" action="/auth/session" method="post" enctype="multipart/form-data">
+    <label>Username <input type="text" name="username" autofocus></label>
+    <label>Password <input type="password" name="password"></label>
+    <input type="submit" value="Login">
+  </form>
+  <script>
+    document.loginForm.onsubmit = function () {
+      fetch(this.action, {method: "POST", body: new FormData(this), credentials: "same-origin"}).then(function (response) {
+        if (response.ok) {
+          location.assign("/");
+        } else {
+          response.json().then(function (error) {
+            document.getElementById("loginError").textContent = error.userMessage || error.message;
+          });
+        }
+      });
+      return false;
+    };
+  </script>
+</body>
+</html>

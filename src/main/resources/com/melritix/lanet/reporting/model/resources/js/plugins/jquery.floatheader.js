@@ -1,0 +1,1 @@
+/* jquery.floatheader.js: placeholder copied beside exported HTML reports; the reports need no script library. */

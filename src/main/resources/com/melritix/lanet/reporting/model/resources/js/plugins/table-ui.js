@@ -1,0 +1,1 @@
+/* table-ui.js: placeholder copied beside exported HTML reports; the reports need no script library. */

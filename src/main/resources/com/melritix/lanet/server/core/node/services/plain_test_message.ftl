@@ -1,0 +1,3 @@
+LiveNX Test Message
+
+This test message was sent to ${recipientAddress} to check the LiveNX e-mail settings.

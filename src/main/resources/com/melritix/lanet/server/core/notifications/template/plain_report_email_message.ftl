@@ -1,0 +1,5 @@
+${reportName!""}
+
+State: ${state}
+
+${message!""}

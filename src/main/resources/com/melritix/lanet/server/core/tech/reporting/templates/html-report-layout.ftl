@@ -1,0 +1,16 @@
+<#import "report-macros.ftl" as r>
+<!DOCTYPE html>
+<html>
+<head>
+  <meta charset="UTF-8">
+  <title>${customReportName?html}</title>
+</head>
+<body>
+  <h1>${customReportName?html}</h1>
+  <h2>${reportName?html}</h2>
+  <p>${prettyDate?html}</p>
+  <#if isServerReport><p><a href="${techReportsPath}/${reportDay}">${techLabel?html} reports of ${reportDay}</a></p></#if>
+  <#include body_template>
+  <div class="version">${versionString}</div>
+</body>
+</html>

@@ -1,0 +1,3 @@
+<p>Test: ${testId?html}<br/>Device: ${deviceName?html}</p>
+<div id="charts"></div>
+<@r.table/>

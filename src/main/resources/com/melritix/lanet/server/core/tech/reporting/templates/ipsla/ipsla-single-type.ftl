@@ -1,0 +1,2 @@
+<p>Device: ${deviceName?html}<br/>Type: ${ipslaType.displayName?html}</p>
+<@r.table/>

@@ -1,0 +1,3 @@
+<p>Device: ${deviceName?html}</p>
+<@r.chartImages names=["DefaultLatency"]/>
+<@r.printableTable/>

@@ -1,0 +1,3 @@
+<p>Device: ${deviceName?html}</p>
+<div id="charts"></div>
+<@r.table/>

@@ -1,0 +1,1 @@
+<#include "ipsla-table-js.ftl">

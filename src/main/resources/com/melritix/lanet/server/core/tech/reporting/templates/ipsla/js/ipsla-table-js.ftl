@@ -1,0 +1,2 @@
+<@r.tableScript/>
+<@r.chartScript/>

@@ -1,0 +1,2 @@
+<@r.criteria/>
+<@r.printableTable/>

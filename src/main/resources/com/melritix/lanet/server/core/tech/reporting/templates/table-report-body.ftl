@@ -1,0 +1,5 @@
+<@r.criteria/>
+<@r.table/>
+<script>
+<@r.tableScript/>
+</script>
