@@ -129,7 +129,9 @@ public class ClientCamelUtils {
         sslConnectionFactory.setUserName(JMS_BROKER_USERNAME);
         sslConnectionFactory.setPassword(JMS_BROKER_PASSWORD);
 
-        sslConnectionFactory.setBrokerURL(String.format("ssl://%s:%s?keepAlive=true&wireFormat.maxInactivityDuration=%s&jms.useCompression=%s",
+        // The server is trusted by the certificate stored for this host in the truststore, not by
+        // host name: the gateway's certificate names no host, so the client's host-name check is off.
+        sslConnectionFactory.setBrokerURL(String.format("ssl://%s:%s?keepAlive=true&wireFormat.maxInactivityDuration=%s&jms.useCompression=%s&socket.verifyHostName=false",
             jmsBrokerHost, jmsBrokerPort, 120000L, ENABLE_MESSAGE_COMPRESSION));
 
         sslConnectionFactory.setKeyAndTrustManagers(sslContext.getKeyManagersAsArray(), sslContext.getTrustManagersAsArray(),

@@ -257,8 +257,8 @@ public class EulaDialog extends JDialog {
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                // An ownerless Window serves as parent because no application frame exists here.
-                EulaDialog dialog = new EulaDialog(new Window(null), Eula.STANDARD, true);
+                // No application frame exists here, so the dialog has no owner.
+                EulaDialog dialog = new EulaDialog(null, Eula.STANDARD, true);
                 dialog.addWindowListener(new WindowAdapter() {
                     @Override
                     public void windowClosing(WindowEvent e) {

@@ -100,7 +100,7 @@ public class DeviceVertexStyle extends DelegatingVertexStyle<DeviceSerial> {
         super(new CascadingVertexStyle<>(parent)
                 .setFont(new Font("Arial", Font.BOLD, 18))
                 .setStroke(new IfPickedOrHighlightedStyleContextTransformer<>(new BasicStroke(7), new BasicStroke(3)))
-                .setLabelBackgroundColor(new IfPickedOrHighlightedStyleContextTransformer<>(Color.GRAY, null)));
+                .setLabelBackgroundColor(new IfPickedOrHighlightedStyleContextTransformer<>(Color.GRAY, (Color) null)));
         if (technologyType == null) {
             throw new IllegalArgumentException("technologyType is null");
         }
