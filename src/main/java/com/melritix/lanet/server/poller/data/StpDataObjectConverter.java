@@ -81,7 +81,7 @@ public class StpDataObjectConverter {
   private static final Logger LOGGER = LogManager.getLogger();
 
   private final Map<DeviceSerial, ExporterTemplateCache> exporterTemplateCacheMap = new HashMap<>();
-  private final TemplateCache templateCache = null;
+  private final TemplateCache templateCache = new TemplateCache();
 
   /**
    * Builds one template cache per device serial and reuses it on later calls. The VLAN, port
