@@ -1,5 +1,6 @@
 package com.melritix.commons.encoding;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import net.jcip.annotations.ThreadSafe;
@@ -25,15 +26,45 @@ public final class EncoderChain extends AbstractEncoder
   }
 
   @Override
-  public OutputStream encodeWrap(OutputStream out)
+  public OutputStream encodeWrap(final OutputStream out)
   {
     // The last encoder is wrapped first, so that written bytes reach the first encoder first and
     // the last encoder just before out.
+    final OutputStream[] stages = new OutputStream[encoders.length];
     OutputStream wrapped = out;
     for(int i = encoders.length - 1; i >= 0; i--)
     {
       wrapped = encoders[i].encodeWrap(wrapped);
+      stages[i] = wrapped;
     }
-    return wrapped;
+    final OutputStream first = wrapped;
+    return
+    new OutputStream()
+    {
+      @Override
+      public void write(int b) throws IOException
+      {
+        first.write(b);
+      }
+
+      @Override
+      public void flush() throws IOException
+      {
+        first.flush();
+      }
+
+      // A stage's wrapper does not close the stage after it, so each is closed here, first
+      // encoder first: its trailing output (a digest, a last cipher block) reaches the next stage
+      // before that one finishes. out is only flushed, as a single encoder leaves it.
+      @Override
+      public void close() throws IOException
+      {
+        for(OutputStream stage : stages)
+        {
+          stage.close();
+        }
+        out.flush();
+      }
+    };
   }
 }

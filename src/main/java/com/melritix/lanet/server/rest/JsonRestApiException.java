@@ -72,7 +72,7 @@ public class JsonRestApiException extends WebApplicationException {
 
         return Response
                 .status(status)
-                .encoding(MediaType.APPLICATION_JSON)
+                .type(MediaType.APPLICATION_JSON)
                 .entity(errorMessage)
                 .build();
     }

@@ -271,7 +271,7 @@ public class OAuthAuthorizationFlowController {
         return Response
             .status(Response.Status.FOUND)
             .location(new URI(resp.getLocationUri()))
-            .encoding(MediaType.APPLICATION_FORM_URLENCODED)
+            .type(MediaType.APPLICATION_FORM_URLENCODED)
             .build();
       } catch (Exception e) {
         // Fall back to constructing the redirect URI manually
@@ -289,7 +289,7 @@ public class OAuthAuthorizationFlowController {
         return Response
             .status(Response.Status.FOUND)
             .location(manualBuilder.build())
-            .encoding(MediaType.APPLICATION_FORM_URLENCODED)
+            .type(MediaType.APPLICATION_FORM_URLENCODED)
             .build();
       }
     }
@@ -421,7 +421,7 @@ public class OAuthAuthorizationFlowController {
         return Response
             .status(Response.Status.UNAUTHORIZED)
             .entity(errorResponse.getBody())
-            .encoding(MediaType.APPLICATION_JSON)
+            .type(MediaType.APPLICATION_JSON)
             .build();
       }
     } catch (OAuthSystemException ex) {
@@ -429,7 +429,7 @@ public class OAuthAuthorizationFlowController {
       return Response
           .serverError()
           .entity(jsonString)
-          .encoding(MediaType.APPLICATION_JSON)
+          .type(MediaType.APPLICATION_JSON)
           .build();
     }
   }

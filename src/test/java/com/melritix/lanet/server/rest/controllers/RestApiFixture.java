@@ -323,7 +323,8 @@ final class RestApiFixture {
             instance = new RestApiFixture(JavaVersionController.class, SitesController.class, SiteTiersController.class,
                     SiteApiStateController.class, BusinessHoursController.class, AuthenticationOptionsController.class, DevicesController.class,
                     UserManagementController.class, WanCapacityPlanningController.class,
-                    SnmpLocalEngineIdController.class, ReportFavoriteController.class, SnmpCredentialsStoreController.class);
+                    SnmpLocalEngineIdController.class, ReportFavoriteController.class, SnmpCredentialsStoreController.class,
+                    UserProfileController.class, DevicesImportExportController.class);
         }
         return instance;
     }

@@ -153,8 +153,8 @@ public class HeadlessProtectionSupport implements LicenseFramework<JProtectionSt
         } else {
             licenseState = LicenseState.FAILURE;
             okWarnings.clear();
-            // A failed licence grants no features.
-            features = null;
+            // A failed licence grants no features: the defaults, as in CloudLicenseFramework.
+            features = LicenseConstants.DEFAULT_LICENSE_FEATURES;
         }
         if (miscProperties == null) {
             miscProperties = LicenseConstants.DEFAULT_LEGACY_LICENSE_MISC_PROPERTIES;
