@@ -270,7 +270,8 @@ public final class HttpServerBundleActivator extends AutoBundleActivator {
     {
       final String url = URIUtil.newURI("https", request.getServerName(), HTTPS_SERVER_PORT, baseRequest.getRequestURI(),
           baseRequest.getQueryString());
-      if (!url.contains("webstart") && !url.contains("public")) {
+      // a request that already came to the HTTPS port is served, not sent back to itself
+      if (request.getLocalPort() != HTTPS_SERVER_PORT && !url.contains("webstart") && !url.contains("public")) {
         response.sendRedirect(url);
         baseRequest.setHandled(true);
       }
