@@ -1,6 +1,7 @@
 // Stand-in for de.idyl.crypto.zip.AesZipFileDecrypter, the old package of winzipaes that no Maven
 // repository serves. The served de.idyl:winzipaes:1.0.1 reads and decrypts the archive with its JCA
-// (javax.crypto) AES decrypter; entries are handed out as this package's ExtZipEntry.
+// (javax.crypto) AES decrypter; entries are handed out as this package's ExtZipEntry, and a wrong
+// password is reported as "wrong password", the words the callers look for.
 package de.idyl.crypto.zip;
 
 import de.idyl.crypto.zip.impl.ExtZipEntry;
@@ -15,6 +16,8 @@ import java.util.zip.DataFormatException;
 import java.util.zip.ZipException;
 
 public class AesZipFileDecrypter {
+
+    private static final String PASSWORD_VERIFICATION_FAILED = "Password verification failed";
 
     private final de.idyl.winzipaes.AesZipFileDecrypter decrypter;
 
@@ -38,12 +41,33 @@ public class AesZipFileDecrypter {
 
     public void extractEntry(ExtZipEntry entry, OutputStream out, String password)
             throws IOException, ZipException, DataFormatException {
-        decrypter.extractEntry(entry.getLibraryEntry(), out, password);
+        try {
+            decrypter.extractEntry(entry.getLibraryEntry(), out, password);
+        } catch (ZipException e) {
+            throw wrongPassword(e);
+        }
     }
 
     public void extractEntryWithTmpFile(ExtZipEntry entry, File file, String password)
             throws IOException, ZipException, DataFormatException {
-        decrypter.extractEntryWithTmpFile(entry.getLibraryEntry(), file, password);
+        try {
+            decrypter.extractEntryWithTmpFile(entry.getLibraryEntry(), file, password);
+        } catch (ZipException e) {
+            throw wrongPassword(e);
+        }
+    }
+
+    /**
+     * The served library reports a wrong password as "Password verification failed"; callers
+     * of the old package look for "wrong password".
+     */
+    private static ZipException wrongPassword(ZipException e) {
+        if (!PASSWORD_VERIFICATION_FAILED.equals(e.getMessage())) {
+            return e;
+        }
+        ZipException wrongPassword = new ZipException("wrong password");
+        wrongPassword.initCause(e);
+        return wrongPassword;
     }
 
     public void close() throws IOException {

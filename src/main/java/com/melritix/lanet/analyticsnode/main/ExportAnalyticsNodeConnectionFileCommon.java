@@ -15,6 +15,8 @@ import com.melritix.lanet.commons.core.service.MissingRequiredSettingsException;
 import com.melritix.lanet.commons.node.NodeId;
 import com.melritix.lanet.commons.util.LinuxUtils;
 import com.melritix.lanet.server.config.AppPropNodeStore;
+import com.melritix.lanet.server.core.security.remoting.RemotingCertNodeManagerImpl;
+import com.melritix.lanet.server.core.security.remoting.RemotingCertServerManagerImpl;
 import com.melritix.lanet.server.log.LoggingUtils;
 import com.melritix.lanet.server.machinekey.MachineKey;
 import com.melritix.lanet.server.management.backup.WinZipAesArchiver;
@@ -247,14 +249,15 @@ public final class ExportAnalyticsNodeConnectionFileCommon {
         char[] kspwrd;
         char[] tspwrd;
         char[] ksarchpwrd;
+        // The stores were written by the server's or the node's certificate manager.
         if (onServer) {
-            kspwrd = "SERVER_KEYSTORE_PASSWORD".toCharArray();
-            tspwrd = "SERVER_TRUSTSTORE_PASSWORD".toCharArray();
-            ksarchpwrd = "SERVER_ARCHIVE_KEYSTORE_PASSWORD".toCharArray();
+            kspwrd = RemotingCertServerManagerImpl.KEYSTORE_PASSWORD.toCharArray();
+            tspwrd = RemotingCertServerManagerImpl.TRUSTSTORE_PASSWORD.toCharArray();
+            ksarchpwrd = RemotingCertServerManagerImpl.ARCHIVE_KEYSTORE_PASSWORD.toCharArray();
         } else {
-            kspwrd = "NODE_KEYSTORE_PASSWORD".toCharArray();
-            tspwrd = "NODE_TRUSTSTORE_PASSWORD".toCharArray();
-            ksarchpwrd = "NODE_ARCHIVE_KEYSTORE_PASSWORD".toCharArray();
+            kspwrd = RemotingCertNodeManagerImpl.KEYSTORE_PASSWORD.toCharArray();
+            tspwrd = RemotingCertNodeManagerImpl.TRUSTSTORE_PASSWORD.toCharArray();
+            ksarchpwrd = RemotingCertNodeManagerImpl.ARCHIVE_KEYSTORE_PASSWORD.toCharArray();
         }
 
         KeyStore keyStore = KeyStoreUtils.readKeyStore(keyStoreFile, kspwrd);

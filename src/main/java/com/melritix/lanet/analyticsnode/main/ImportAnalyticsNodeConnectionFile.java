@@ -55,6 +55,10 @@ public final class ImportAnalyticsNodeConnectionFile {
     private static final String REMOTING_NODE_NAME_PROPERTY = "remoting.node.name";
     private static final String REMOTING_NODE_ID_PROPERTY = "remoting.node.id";
 
+    // The passwords of the analytics node's stores, which its certificate manager opens them with.
+    public static final String KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER";
+    public static final String TRUSTSTORE_PASSWORD = "TRUSTSTORE_PASSWORD_PLACEHOLDER";
+
     public static void main(String... args) {
         Log4jUtils.configureConsoleAppender(Level.INFO, Log4jPattern.FULL);
         ParsedOptions options = null;
@@ -138,8 +142,8 @@ public final class ImportAnalyticsNodeConnectionFile {
             Certificate nodeCert = KeyStoreUtils.readCertificate(nodeCertFile);
             Certificate analyticsNodeCert = KeyStoreUtils.readCertificate(analyticsNodeCertFile);
             PrivateKey analyticsNodePrivateKey = KeyStoreUtils.readPrivateKey(analyticsNodePrivateKeyFile);
-            char[] kspwrd = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
-            char[] tspwrd = "TRUSTSTORE_PASSWORD_PLACEHOLDER".toCharArray();
+            char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
+            char[] tspwrd = TRUSTSTORE_PASSWORD.toCharArray();
             KeyStoreUtils.ensureKeyStore(keyStoreFile, kspwrd);
             KeyStoreUtils.ensureKeyStore(trustStoreFile, tspwrd);
             KeyStore keyStore = KeyStoreUtils.readKeyStore(keyStoreFile, kspwrd);

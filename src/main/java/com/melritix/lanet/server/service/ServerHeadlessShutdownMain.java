@@ -3,8 +3,10 @@ package com.melritix.lanet.server.service;
 import com.melritix.commons.ex.ParseException;
 import com.melritix.commons.io.FileManagementUtils;
 import com.melritix.commons.io.FileUtils;
+import com.melritix.commons.util.OsUtils;
 import com.melritix.lanet.common.core.service.ApplicationProperties;
 import com.melritix.lanet.common.main.LAInstanceType;
+import com.melritix.lanet.commons.util.LinuxUtils;
 import com.melritix.lanet.server.main.SdfOptions;
 import com.melritix.lanet.server.main.SdfOptionsImpl;
 
@@ -30,6 +32,12 @@ public class ServerHeadlessShutdownMain
 	{
 		try
 		{
+			// The machine key is read from the system preferences the server keeps it in.
+			if (OsUtils.isLinuxOs())
+			{
+				LinuxUtils.setSystemPreferencesRoot();
+			}
+
 			SdfOptions options = getOptions(args);
 
 			LAInstanceType.setInstance(LAInstanceType.Type.SERVER_HEADLESS_SHUTDOWN);

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melritix.commons.io.FileUtils;
-import com.melritix.commons.security.cert.KeyStoreUtils;
 import com.melritix.commons.util.PropertiesUtils;
 import com.melritix.lanet.commons.node.NodeId;
+import com.melritix.lanet.server.core.security.remoting.RemotingCertAnalyticsNodeManagerImpl;
+import com.melritix.lanet.server.core.security.remoting.RemotingCertNodeManagerImpl;
+import com.melritix.lanet.server.core.security.remoting.RemotingCertServerManagerImpl;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,11 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AnalyticsNodeConnectionFileTest {
 
-    // The stores of the node, under the passwords the node-side export opens them with.
-    private static final char[] NODE_KEYSTORE_PASSWORD = "NODE_KEYSTORE_PASSWORD".toCharArray();
-    private static final char[] NODE_TRUSTSTORE_PASSWORD = "NODE_TRUSTSTORE_PASSWORD".toCharArray();
-    private static final char[] NODE_ARCHIVE_KEYSTORE_PASSWORD = "NODE_ARCHIVE_KEYSTORE_PASSWORD".toCharArray();
-
     private static final String FILE_PASSWORD = "conn-file-secret";
 
     @TempDir
@@ -50,13 +47,12 @@ class AnalyticsNodeConnectionFileTest {
         nodeConfigDir = Files.createDirectories(tempDir.resolve("node-config")).toFile();
         analyticsNodeDataDir = Files.createDirectories(tempDir.resolve("analytics-node-data")).toFile();
 
-        final File keyStoreFile = new File(nodeDataDir, "remoting.keystore");
-        KeyStoreUtils.ensureKeyStore(keyStoreFile, NODE_KEYSTORE_PASSWORD);
-        KeyStoreUtils.ensureKeyStore(new File(nodeDataDir, "remoting.truststore"), NODE_TRUSTSTORE_PASSWORD);
-        KeyStoreUtils.ensureKeyStore(new File(nodeDataDir, "remotingarch.keystore"), NODE_ARCHIVE_KEYSTORE_PASSWORD);
-        final KeyStore keyStore = KeyStoreUtils.readKeyStore(keyStoreFile, NODE_KEYSTORE_PASSWORD);
-        KeyStoreUtils.genKeyPair(keyStore, nodeId.getUuid().toString(), "CN=node", NODE_KEYSTORE_PASSWORD, 2048, 1);
-        KeyStoreUtils.writeKeyStore(keyStore, keyStoreFile, NODE_KEYSTORE_PASSWORD);
+        // The node's stores as the programs write them: the server makes the node's certificates
+        // and the node imports them from its connection file.
+        final File nodeCerts = tempDir.resolve("remoting.certs").toFile();
+        new RemotingCertServerManagerImpl(Files.createDirectories(tempDir.resolve("server-data")).toFile())
+                .generateNodeCertificate(nodeId, nodeCerts);
+        new RemotingCertNodeManagerImpl(nodeDataDir).importNodeCertificates(nodeCerts);
     }
 
     @Test
@@ -84,6 +80,8 @@ class AnalyticsNodeConnectionFileTest {
         assertEquals(nodeKeyStore.getCertificate(nodeId.getUuid().toString()), analyticsTrustStore.getCertificate("node"));
         assertTrue(analyticsKeyStore.isKeyEntry("analytics-node"));
         assertEquals(nodeTrustStore.getCertificate("analytics-node"), analyticsKeyStore.getCertificate("analytics-node"));
+        // The analytics node opens its stores at start.
+        new RemotingCertAnalyticsNodeManagerImpl(analyticsNodeDataDir).checkSslCertificatesExistOrThrow();
     }
 
     @Test

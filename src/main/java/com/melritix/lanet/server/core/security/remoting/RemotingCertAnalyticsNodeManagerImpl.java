@@ -2,6 +2,7 @@ package com.melritix.lanet.server.core.security.remoting;
 
 import com.melritix.commons.security.cert.KeyStoreUtils;
 import com.melritix.commons.util.ValidationUtils;
+import com.melritix.lanet.analyticsnode.main.ImportAnalyticsNodeConnectionFile;
 import com.melritix.lanet.commons.core.service.MissingRequiredSettingsException;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
@@ -48,7 +49,7 @@ public final class RemotingCertAnalyticsNodeManagerImpl implements RemotingCertA
 
     // Create the keystore if it does not exist
     try {
-      char[] kspwrd = {'K','E','Y','S','T','O','R','E','_','P','W','D'};
+      char[] kspwrd = ImportAnalyticsNodeConnectionFile.KEYSTORE_PASSWORD.toCharArray();
       // The stores are created here if absent, so a later check usually fails on a missing alias,
       // not a missing file.
       KeyStoreUtils.ensureKeyStore(this.keyStoreFile, kspwrd);
@@ -61,7 +62,7 @@ public final class RemotingCertAnalyticsNodeManagerImpl implements RemotingCertA
 
     // Create the truststore if it does not exist
     try {
-      char[] tspwrd = {'T','R','U','S','T','S','T','O','R','E','_','P','W','D'};
+      char[] tspwrd = ImportAnalyticsNodeConnectionFile.TRUSTSTORE_PASSWORD.toCharArray();
       KeyStoreUtils.ensureKeyStore(this.trustStoreFile, tspwrd);
     } catch (Exception e) {
       LOGGER.error("", e);
@@ -77,8 +78,8 @@ public final class RemotingCertAnalyticsNodeManagerImpl implements RemotingCertA
   public Config createSslProperties(String subsection) {
     // These passwords must match the ones used to create the stores, or the transport cannot open
     // them.
-    char[] kspwrd = {'K','E','Y','S','T','O','R','E','_','P','W','D'};
-    char[] tspwrd = {'T','R','U','S','T','S','T','O','R','E','_','P','W','D'};
+    char[] kspwrd = ImportAnalyticsNodeConnectionFile.KEYSTORE_PASSWORD.toCharArray();
+    char[] tspwrd = ImportAnalyticsNodeConnectionFile.TRUSTSTORE_PASSWORD.toCharArray();
     StringBuilder sb = new StringBuilder();
     // For subsection "remoting" this yields "remoting { ... }" with five drawbridge.transport.ssl
     // keys; key-password reuses the keystore password.
@@ -105,8 +106,8 @@ public final class RemotingCertAnalyticsNodeManagerImpl implements RemotingCertA
     }
 
     try {
-      char[] kspwrd = {'K','E','Y','S','T','O','R','E','_','P','W','D'};
-      char[] tspwrd = {'T','R','U','S','T','S','T','O','R','E','_','P','W','D'};
+      char[] kspwrd = ImportAnalyticsNodeConnectionFile.KEYSTORE_PASSWORD.toCharArray();
+      char[] tspwrd = ImportAnalyticsNodeConnectionFile.TRUSTSTORE_PASSWORD.toCharArray();
       KeyStore trustStore = KeyStoreUtils.readKeyStore(trustStoreFile, tspwrd);
       // The truststore is read first; a read failure in either store becomes
       // MissingRequiredSettingsException with the same message.

@@ -44,6 +44,11 @@ public class RemotingCertNodeManagerImpl implements RemotingCertNodeManager {
     private static final String SSL_KEYSTORE_FILENAME = "remoting.keystore";
     private static final String SSL_TRUSTSTORE_FILENAME = "remoting.truststore";
 
+    // One password per store, shared by the writer and every reader of the node's stores.
+    public static final String KEYSTORE_PASSWORD = String.valueOf(new char[]{'K', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'});
+    public static final String ARCHIVE_KEYSTORE_PASSWORD = String.valueOf(new char[]{'K', 'S', 'A', 'R', 'C', 'H', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'});
+    public static final String TRUSTSTORE_PASSWORD = String.valueOf(new char[]{'T', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'});
+
     private final File keyStoreFile;
     private final File keyStoreArchiveFile;
     private final File trustStoreFile;
@@ -59,7 +64,7 @@ public class RemotingCertNodeManagerImpl implements RemotingCertNodeManager {
         this.trustStoreFile = new File(appDataDir, SSL_TRUSTSTORE_FILENAME);
 
         try {
-            char[] kspwrd = new char[]{'K', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
+            char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
             KeyStoreUtils.ensureKeyStore(keyStoreFile, kspwrd);
         }
         catch (Exception e){
@@ -68,7 +73,7 @@ public class RemotingCertNodeManagerImpl implements RemotingCertNodeManager {
         }
 
         try {
-            char[] ksarchpwrd = new char[]{'K', 'S', 'A', 'R', 'C', 'H', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
+            char[] ksarchpwrd = ARCHIVE_KEYSTORE_PASSWORD.toCharArray();
             KeyStoreUtils.ensureKeyStore(keyStoreArchiveFile, ksarchpwrd);
         }
         catch (Exception e){
@@ -77,7 +82,7 @@ public class RemotingCertNodeManagerImpl implements RemotingCertNodeManager {
         }
 
         try {
-            char[] tspwrd   = new char[]{'T', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
+            char[] tspwrd   = TRUSTSTORE_PASSWORD.toCharArray();
             KeyStoreUtils.ensureKeyStore(trustStoreFile, tspwrd);
         }
         catch (Exception e){
@@ -93,8 +98,8 @@ public class RemotingCertNodeManagerImpl implements RemotingCertNodeManager {
      */
     @Override
     public Config createSslProperties(String subsection){
-        char[] kspwrd = new char[]{'K', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
-        char[] tspwrd = new char[]{'T', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
+        char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
+        char[] tspwrd = TRUSTSTORE_PASSWORD.toCharArray();
         StringBuilder sb = new StringBuilder();
         sb.append(subsection).append(" {").append("\n");
         sb.append("  drawbridge.transport.ssl.key-store = ").append(getAbsPath(keyStoreFile)).append("\n");
@@ -121,8 +126,8 @@ public class RemotingCertNodeManagerImpl implements RemotingCertNodeManager {
         String alias = nodeId.getUuid().toString();
         try {
             // Check that keystore and truststore have an alias corresponding to this node id!
-            char[] kspwrd = new char[]{'K', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
-            char[] tspwrd = new char[]{'T', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
+            char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
+            char[] tspwrd = TRUSTSTORE_PASSWORD.toCharArray();
             final KeyStore trustStore = KeyStoreUtils.readKeyStore(trustStoreFile, tspwrd);
             final boolean trustStoreHasAlias = trustStore.containsAlias(alias);
             final KeyStore keyStore = KeyStoreUtils.readKeyStore(keyStoreFile, kspwrd);
@@ -173,8 +178,8 @@ public class RemotingCertNodeManagerImpl implements RemotingCertNodeManager {
 
                 LOGGER.debug("Using nodeAlias: {}", nodeAlias);
 
-                char[] kspwrd = new char[]{'K', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
-                char[] tspwrd   = new char[]{'T', 'S', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
+                char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
+                char[] tspwrd   = TRUSTSTORE_PASSWORD.toCharArray();
 
                 FileInputStream fis2 = null;
                 try {

@@ -41,6 +41,11 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
     private static final String SSL_KEYSTORE_FILENAME = "remoting.keystore";
     private static final String SSL_TRUSTSTORE_FILENAME = "remoting.truststore";
 
+    // One password per store, shared by the writer and every reader of the server's stores.
+    public static final String KEYSTORE_PASSWORD = "<KEYSTORE_PASSWORD>";
+    public static final String ARCHIVE_KEYSTORE_PASSWORD = "<ARCHIVE_KEYSTORE_PASSWORD>";
+    public static final String TRUSTSTORE_PASSWORD = "<TRUSTSTORE_PASSWORD>";
+
     private final File keyStoreFile;
     private final File keyStoreArchiveFile;
     private final File trustStoreFile;
@@ -66,7 +71,7 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
     private static void initManagersInternal(File keyStoreFile, File trustStoreFile, File keyStoreArchiveFile) {
         /* KeyStore */
         try {
-            char[] kspwrd = "<KEYSTORE_PASSWORD>".toCharArray();
+            char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
 
             // The server key pair is generated and written only when ensureKeyStore returns true.
             // When it returns false, the keystore file is not touched here.
@@ -93,7 +98,7 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
 
         /* Key Store Archive */
         try {
-            char[] ksarchpwrd = "<ARCHIVE_KEYSTORE_PASSWORD>".toCharArray();
+            char[] ksarchpwrd = ARCHIVE_KEYSTORE_PASSWORD.toCharArray();
             KeyStoreUtils.ensureKeyStore(keyStoreArchiveFile, ksarchpwrd);
         } catch (Exception e) {
             LOGGER.error("", e);
@@ -102,7 +107,7 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
 
         /* TrustStore */
         try {
-            char[] tspwrd = "<TRUSTSTORE_PASSWORD>".toCharArray();
+            char[] tspwrd = TRUSTSTORE_PASSWORD.toCharArray();
             KeyStoreUtils.ensureKeyStore(trustStoreFile, tspwrd);
         } catch (Exception e) {
             LOGGER.error("", e);
@@ -137,9 +142,9 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
         String nodealias = nodeId.getUuid().toString();
 
         try {
-            char[] kspwrd = "<KEYSTORE_PASSWORD>".toCharArray();
-            char[] tspwrd = "<TRUSTSTORE_PASSWORD>".toCharArray();
-            char[] ksarchpwrd = "<ARCHIVE_KEYSTORE_PASSWORD>".toCharArray();
+            char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
+            char[] tspwrd = TRUSTSTORE_PASSWORD.toCharArray();
+            char[] ksarchpwrd = ARCHIVE_KEYSTORE_PASSWORD.toCharArray();
 
             KeyStore keyStore = KeyStoreUtils.readKeyStore(keyStoreFile, kspwrd);
             boolean keyStoreHasServerCert = keyStore.containsAlias("servercert");
@@ -189,8 +194,8 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
 
     private static Config handleSslPropertiesInternal(File keyStoreFile, File trustStoreFile, String subsection) {
         try {
-            char[] kspwrd = "<KEYSTORE_PASSWORD>".toCharArray();
-            char[] tspwrd = "<TRUSTSTORE_PASSWORD>".toCharArray();
+            char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
+            char[] tspwrd = TRUSTSTORE_PASSWORD.toCharArray();
 
             StringBuilder sb = new StringBuilder();
 
@@ -244,9 +249,9 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
 
             String alias = nodeId.getUuid().toString();
 
-            char[] kspwrd = "<KEYSTORE_PASSWORD>".toCharArray();
-            char[] tspwrd = "<TRUSTSTORE_PASSWORD>".toCharArray();
-            char[] ksarchpwrd = "<ARCHIVE_KEYSTORE_PASSWORD>".toCharArray();
+            char[] kspwrd = KEYSTORE_PASSWORD.toCharArray();
+            char[] tspwrd = TRUSTSTORE_PASSWORD.toCharArray();
+            char[] ksarchpwrd = ARCHIVE_KEYSTORE_PASSWORD.toCharArray();
 
             KeyStore keyStoreArchive = KeyStoreUtils.readKeyStore(keyStoreArchiveFile, ksarchpwrd);
             KeyStore keyStore = KeyStoreUtils.readKeyStore(keyStoreFile, kspwrd);
@@ -322,8 +327,8 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
 
         String alias = nodeId.getUuid().toString();
 
-        char[] tspwrd = "<TRUSTSTORE_PASSWORD>".toCharArray();
-        char[] ksarchpwrd = "<ARCHIVE_KEYSTORE_PASSWORD>".toCharArray();
+        char[] tspwrd = TRUSTSTORE_PASSWORD.toCharArray();
+        char[] ksarchpwrd = ARCHIVE_KEYSTORE_PASSWORD.toCharArray();
 
         KeyStore ts = KeyStoreUtils.readKeyStore(trustStoreFile, tspwrd);
         if (ts.containsAlias(alias)) {
