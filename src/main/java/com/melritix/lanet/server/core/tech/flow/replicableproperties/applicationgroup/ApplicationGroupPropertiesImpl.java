@@ -58,14 +58,15 @@ public class ApplicationGroupPropertiesImpl implements KeyValueProperties<Applic
 
         try {
             // Load order: the current file if it exists; otherwise the bundled defaults if there
-            // is no previous file either; otherwise upgrade the previous file, write the result as
-            // the current file and delete the previous one, so the next start takes the first
-            // branch.
+            // is no previous file either; otherwise upgrade the previous file and delete it. The
+            // defaults and the upgrade are both written as the current file (the state replicated
+            // to the nodes is read from it), so the next start takes the first branch.
             if (currentVersion.exists()) {
                 applicationGroupMap.putAll(ApplicationGroupFileUtils.loadXMLFile(currentVersion));
             } else if (!previousVersion.exists()) {
                 // The resource is looked up relative to the Nbar2Utils class.
                 applicationGroupMap.putAll(ApplicationGroupFileUtils.loadXMLFile(Nbar2Utils.class.getResourceAsStream("applicationgroupmappings-default.xml")));
+                ApplicationGroupFileUtils.saveXMLFile(currentVersion, applicationGroupMap);
             } else {
                 applicationGroupMap.putAll(upgradePreviousVersion(previousVersion));
                 ApplicationGroupFileUtils.saveXMLFile(currentVersion, applicationGroupMap);

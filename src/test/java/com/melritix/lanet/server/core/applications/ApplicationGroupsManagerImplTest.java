@@ -1,0 +1,54 @@
+package com.melritix.lanet.server.core.applications;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.melritix.lanet.server.core.tech.flow.replicableproperties.ReplicableApplicationGroupProperties;
+import com.melritix.lanet.server.core.tech.flow.replicableproperties.ReplicablePropertiesChangeEvent;
+import com.melritix.lanet.server.core.tech.flow.replicableproperties.ReplicablePropertiesStateDto;
+import com.melritix.lanet.server.core.tech.flow.replicableproperties.ReplicableStateEventChangeListener;
+import com.melritix.lanet.server.core.tech.flow.replicableproperties.applicationgroup.ApplicationGroupFileUtils;
+import com.melritix.lanet.server.core.tech.flow.replicableproperties.applicationgroup.ApplicationGroupPropertiesImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ApplicationGroupsManagerImplTest {
+
+    /** With no mapping file in the data directory, the groups come from applicationgroupmappings-default.xml. */
+    @Test
+    void defaultApplicationGroupsLoadOnAFreshDataDirectory(@TempDir File dataDir) {
+        ApplicationGroupPropertiesImpl properties = new ApplicationGroupPropertiesImpl(
+                new File(dataDir, "applicationgroupmappings.xml"), new File(dataDir, "applicationgroupmappingsv4.xml"));
+        ApplicationGroupsManagerImpl manager = new ApplicationGroupsManagerImpl(properties);
+
+        assertEquals(4, manager.getApplicationGroups().size());
+        assertEquals("ftp-group", manager.getGroupForApplication("ftp-data").getName());
+    }
+
+    /** The state the server replicates to its nodes is the mapping file; on a fresh start it holds the default groups. */
+    @Test
+    void replicatedStateOfAFreshServerHoldsTheDefaultGroups(@TempDir File dataDir) throws Exception {
+        ReplicableApplicationGroupProperties properties = new ReplicableApplicationGroupProperties(
+                new File(dataDir, "applicationgroupmappings.xml"), new File(dataDir, "applicationgroupmappingsv4.xml"));
+        CompletableFuture<byte[]> state = new CompletableFuture<>();
+        properties.addChangeListener(new ReplicableStateEventChangeListener() {
+            @Override
+            public void stateFired(ReplicablePropertiesStateDto dto) {
+                state.complete(dto.getByteArray());
+            }
+
+            @Override
+            public void changeEvent(ReplicablePropertiesChangeEvent event) {
+            }
+        });
+        properties.fireState();
+
+        byte[] replicated = state.get(10, TimeUnit.SECONDS);
+        assertEquals(properties.getAllProperties(), ApplicationGroupFileUtils.loadXMLFile(new ByteArrayInputStream(replicated)));
+    }
+}
