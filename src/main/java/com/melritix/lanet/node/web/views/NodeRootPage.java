@@ -194,9 +194,9 @@ public class NodeRootPage {
             // Edition
             if (licenseMiscProperties != null) {
                 properties.put("edition", licenseMiscProperties.getEdition().getDisplayName());
-                // An empty license number becomes null.
+                // An empty or missing license number (no license installed) becomes null.
                 properties.put("licenseNumber",
-                        licenseMiscProperties.getLicenseNumber().isEmpty() ? null
+                        licenseMiscProperties.getLicenseNumber() == null || licenseMiscProperties.getLicenseNumber().isEmpty() ? null
                                 : licenseMiscProperties.getLicenseNumber());
                 properties.put("licenseType", licenseMiscProperties.getLicenseType().getDisplayName());
                 properties.put("licenseIssueDate",
