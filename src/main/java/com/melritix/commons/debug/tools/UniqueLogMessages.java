@@ -212,6 +212,9 @@ public class UniqueLogMessages
                     matcher.reset(line);
                     if (matcher.matches())
                     {
+                        // A new header completes the pending message with its continuation lines.
+                        Message message = (body != null && ACCEPT_LOG_LEVELS.contains(level)) ? new Message(date, threadName, level, category, filter(body)) : null;
+
                         date = matcher.group(1);
                         threadName = matcher.group(2);
                         level = matcher.group(3);
@@ -221,13 +224,9 @@ public class UniqueLogMessages
                         // TRACE and DEBUG headers still replace the fields above, so continuation
                         // lines after them attach to them and not to the previous accepted
                         // message.
-                        if (ACCEPT_LOG_LEVELS.contains(level))
+                        if (message != null)
                         {
-                            Message message = (body != null) ? new Message(date, threadName, level, category, filter(body)) : null;
-                            if (message != null)
-                            {
-                                return new ImmutableSingleton<>(message);
-                            }
+                            return new ImmutableSingleton<>(message);
                         }
                     }
                     else if (body != null)
@@ -241,7 +240,7 @@ public class UniqueLogMessages
                 }
                 // At end of input the pending body is emitted once and cleared, so the next call
                 // returns null and ends iteration.
-                if (body != null)
+                if (body != null && ACCEPT_LOG_LEVELS.contains(level))
                 {
                     Message message = new Message(date, threadName, level, category, filter(body));
                     body = null;
