@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.rest.controllers;
 
 import com.melritix.commons.ex.ConversionException;
-import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.server.core.reporting.ReportExecutionPriority;
 import com.melritix.lanet.server.core.reporting.ReportExecutionUtils;
 import com.melritix.lanet.server.core.resultstore.JobMetadata;
@@ -306,10 +305,8 @@ public class ReportsResultsController {
    */
   private Response findResultMetadataWithFilter(Instant startInstant, Instant endInstant, String username, ResultType resultType,
                                                 Predicate<ResultMetadata> filter, Integer limit) {
-    // Both callers depend on this check: the scheduled search always passes SCHEDULED_REPORT, and
-    // the general search passes its parsed type.
-    ValidationUtils.checkNull(resultType);
-
+    // The scheduled search always passes SCHEDULED_REPORT; the general search passes its parsed
+    // type, or null for all types.
     try {
       List<ResultMetadata> foundMetadata;
       if (startInstant != null && endInstant != null) {

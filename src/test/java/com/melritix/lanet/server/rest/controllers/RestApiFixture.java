@@ -34,6 +34,8 @@ import com.melritix.lanet.server.core.license.ServerLicensePropertiesServiceImpl
 import com.melritix.lanet.server.core.node.services.ServerHistoricalDeviceInfoService;
 import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdManager;
 import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdManagerImpl;
+import com.melritix.lanet.server.core.resultstore.JobResultsService;
+import com.melritix.lanet.server.core.resultstore.JobResultsServiceImpl;
 import com.melritix.lanet.server.core.security.LiveActionRealm;
 import com.melritix.lanet.server.core.security.NullRealm;
 import com.melritix.lanet.server.core.security.WebRealm;
@@ -218,6 +220,9 @@ final class RestApiFixture {
         wanThresholdManager = new WanCapacityPlanningCustomThresholdManagerImpl(new File(appData, "wanCapacityThresholds.json"));
         LocalEngineIdProviderImpl localEngineIdProvider = new LocalEngineIdProviderImpl(configStore);
         ReportFavoriteServiceImpl reportFavoriteService = new ReportFavoriteServiceImpl(configStore);
+        // as JobResultsServiceActivator starts the results store
+        JobResultsServiceImpl jobResultsService = new JobResultsServiceImpl(appData, configStore);
+        jobResultsService.initialize();
 
         // RemoteServerServices hands the controllers these services; the rest of it is not wired
         Map<String, Object> remote = new HashMap<>();
@@ -261,6 +266,7 @@ final class RestApiFixture {
                 bind(wanThresholdManager).to(WanCapacityPlanningCustomThresholdManager.class);
                 bind(localEngineIdProvider).to(LocalEngineIdProvider.class);
                 bind(reportFavoriteService).to(ReportFavoriteService.class);
+                bind(jobResultsService).to(JobResultsService.class);
             }
         };
         Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -324,7 +330,8 @@ final class RestApiFixture {
                     SiteApiStateController.class, BusinessHoursController.class, AuthenticationOptionsController.class, DevicesController.class,
                     UserManagementController.class, WanCapacityPlanningController.class,
                     SnmpLocalEngineIdController.class, ReportFavoriteController.class, SnmpCredentialsStoreController.class,
-                    UserProfileController.class, DevicesImportExportController.class);
+                    UserProfileController.class, DevicesImportExportController.class, SsoController.class,
+                    ReportsResultsController.class);
         }
         return instance;
     }
