@@ -1273,8 +1273,12 @@ final class PipelineImpl<I> implements Pipeline<I> {
             nextNode.shutdown();
         }
 
+        /**
+         * Not synchronized: the upstream queue thread still has to take the lock in shutdown
+         * while this waits for the downstream nodes.
+         */
         @Override
-        public synchronized void waitForShutdown() {
+        public void waitForShutdown() {
             nextNode.waitForShutdown();
         }
 
