@@ -1,5 +1,6 @@
 package com.melritix.lanet.server.rest.controllers.alerting;
 
+import com.melritix.commons.collection.CollectionUtils;
 import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.collection.tuple.Pair;
 import com.melritix.commons.ex.ConversionException;
@@ -31,6 +32,7 @@ import com.melritix.lanet.server.core.alerts2.servicenow.ServiceNowIncidentManag
 import com.melritix.lanet.server.rest.ApiUtils;
 import com.melritix.lanet.server.rest.JsonRestApiException;
 import com.melritix.lanet.server.rest.controllers.AuthenticatedController;
+import com.melritix.lanet.server.rest.qos.comparison.ReportExceptionUtils;
 import com.melritix.lanet.server.rest.reports.AlertCategoryTypeMismatchException;
 import com.melritix.lanet.server.rest.reports.AlertReportUtils;
 import com.melritix.lanet.server.rest.requests.alerting.AlertingUpdateUserStatusRequest;
@@ -142,6 +144,14 @@ public class AlertingController extends AuthenticatedController {
                 entityList = flexAlertFilters.getFlexFilterEntities();
                 alertCategories = flexAlertFilters.getAlertCategories();
                 alertIdentifierTypes = flexAlertFilters.getAlertIdentifierTypes();
+            }
+            // The category parameter is an enum constant name, as the responses give it
+            if (category != null) {
+                try {
+                    alertCategories = CollectionUtils.immutableAdd(alertCategories, AlertCategory.valueOf(category));
+                } catch (IllegalArgumentException e) {
+                    throw ReportExceptionUtils.createUserFacingException("Invalid value for category: " + category);
+                }
             }
 
             // Interface entities are passed separately. All other entities are reduced to device
