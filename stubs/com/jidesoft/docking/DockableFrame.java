@@ -87,7 +87,7 @@ public class DockableFrame extends JComponent implements RootPaneContainer {
         add(titleBar, BorderLayout.NORTH);
         add(rootPane, BorderLayout.CENTER);
         rootPaneChecking = true;
-        setActiveState(false);
+        highlightTitleBar(false);
         updateTitleButtons();
     }
 
@@ -169,8 +169,8 @@ public class DockableFrame extends JComponent implements RootPaneContainer {
         this.maximizable = maximizable;
     }
 
-    /** Highlights the title bar of the active frame. */
-    public void setActiveState(boolean active) {
+    /** Highlights the title bar of the active frame (not public API: subclasses may own a setActiveState). */
+    void highlightTitleBar(boolean active) {
         Color color = UIManager.getColor(active ? "textHighlight" : "control");
         titleBar.setBackground(color == null ? (active ? Color.LIGHT_GRAY : getBackground()) : color);
         titleBar.repaint();

@@ -190,7 +190,7 @@ public class DockingManager implements LayoutPersistence {
         } else {
             window.pack();
         }
-        frame.setActiveState(active);
+        frame.highlightTitleBar(active);
         window.setVisible(true);
     }
 

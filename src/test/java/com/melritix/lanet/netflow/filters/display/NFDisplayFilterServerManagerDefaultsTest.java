@@ -41,6 +41,8 @@ class NFDisplayFilterServerManagerDefaultsTest {
                     manager.getFilterName(UUID.fromString("a0c2b781-0664-4f8f-b3f7-9575bcc61dcb")));
             assertEquals(StandardNetflowFilterNames.VOICE_FOR_ALERTING_FILTER,
                     manager.getFilterName(UUID.fromString("66b4d81e-4849-4b14-994d-379b5bb63d5c")));
+            // the filter the NetFlow views select by default
+            assertTrue(manager.getRepositorySetCopy().getFilterRepository().containsEntry(NFDisplayFilterRepository.DEFAULT_FILTER_GROUP_UUID));
 
             // the save runs on the manager's own executor
             NFDisplayFilterRepositorySet saved = null;
