@@ -180,6 +180,14 @@ public class ServerPropertyController implements Publisher {
         String name = null;
         Object value = null;
 
+        // The user file may have changed since it was read (a configuration import, the server's
+        // own settings service), so it is read again before the edits are written over it.
+        try {
+            readFile();
+        } catch (ConfigurationException e) {
+            LOGGER.warn("Failed to read properties file.", e);
+        }
+
         // Each setProperty saves and rereads everything, so n edits cause n writes and rereads. A
         // failure is logged, the loop goes on, and the queue is cleared regardless.
         for (int i = 0; i < editedServerProperties.size(); i++) {

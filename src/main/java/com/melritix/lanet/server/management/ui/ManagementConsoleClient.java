@@ -412,7 +412,7 @@ public class ManagementConsoleClient extends JFrame {
         ServerStatusService.ServerStatusEnum previous = lastServerStatus;
         lastServerStatus = status.getServerStatus();
         SwingUtilities.invokeLater(() -> {
-            serverStatusLabel.setText("<html>Server status: <b>" + status.getServerStatus().getDisplayString() + "</b> - " + status.getMessage() + "</html>");
+            serverStatusLabel.setText("<html>Server status: <b>" + status.getServerStatus().getStatus() + "</b> - " + status.getMessage() + "</html>");
             if (status.getServerStatus() == ServerStatusService.ServerStatusEnum.UP
                     && previous != ServerStatusService.ServerStatusEnum.UP && !connected) {
                 connect();
