@@ -49,7 +49,7 @@ public class EnterpriseDashboardPage {
         } else {
             // When secure, this needs a subject with a principal. A null principal throws
             // NullPointerException instead of rendering.
-            data.put("securityString", "You are logged in as " + SecurityUtils.getSubject().getPrincipal().toString() + " click <a href='/logout'>here</a> to logout");
+            data.put("securityString", "You are logged in as " + SecurityUtils.getSubject().getPrincipal().toString() + " click <a href='/data/logout'>here</a> to logout");
         }
 
         try {

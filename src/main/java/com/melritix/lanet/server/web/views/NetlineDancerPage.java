@@ -50,7 +50,7 @@ public class NetlineDancerPage {
         if (!secure) {
             data.put("securityString", "unsecure");
         } else {
-            data.put("securityString", "You are logged in as " + SecurityUtils.getSubject().getPrincipal().toString() + " click <a href='/logout'>here</a> to logout");
+            data.put("securityString", "You are logged in as " + SecurityUtils.getSubject().getPrincipal().toString() + " click <a href='/data/logout'>here</a> to logout");
         }
 
 

@@ -40,7 +40,7 @@ public class RootPage {
         if (!secure) {
             data.put("securityString", "unsecure");
         } else if (SecurityUtils.getSubject().isAuthenticated()) {
-            data.put("securityString", "User  <b>" + SecurityUtils.getSubject().getPrincipal().toString() + "</b> logged in. <a href='/logout'>Logout</a>");
+            data.put("securityString", "User  <b>" + SecurityUtils.getSubject().getPrincipal().toString() + "</b> logged in. <a href='/data/logout'>Logout</a>");
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("<div align=\"right\">");

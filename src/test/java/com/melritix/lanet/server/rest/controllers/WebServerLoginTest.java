@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 class WebServerLoginTest {
 
     @Test
-    void aWebUserLogsInAndSeesTheReportListAndAReport(@TempDir File appData) throws Exception {
+    void aWebUserLogsInSeesTheReportListAndAReportAndLogsOut(@TempDir File appData) throws Exception {
         RestApiFixture api = RestApiFixture.get();
         api.addUser("wendy", Role.ADMIN, "Wendy-pw1");
 
@@ -81,6 +81,13 @@ class WebServerLoginTest {
             HttpResponse<String> page = browser.send(HttpRequest.newBuilder(URI.create(base + "/data/reports/qos/2024/5/6/Top_Talkers/")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(200, page.statusCode());
             assertEquals("<html>top talkers report</html>", page.body());
+
+            assertTrue(list.body().contains("<a href='/data/logout'>"), list.body());
+            HttpResponse<String> loggedOut = browser.send(HttpRequest.newBuilder(URI.create(base + "/data/logout")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, loggedOut.statusCode(), loggedOut.uri().toString());
+            assertTrue(loggedOut.body().contains("url=/data/"), loggedOut.body());
+            HttpResponse<String> again = browser.send(HttpRequest.newBuilder(URI.create(base + "/data/reports/qos/2024/5/6")).build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(again.uri().getPath().startsWith("/data/auth/login"), again.uri().toString());
         } finally {
             server.stop();
         }

@@ -160,7 +160,7 @@ public class ReportNameListPage {
             data.put(
                     "securityString",
                     "You are logged in as " + SecurityUtils.getSubject().getPrincipal().toString()
-                            + " click <a href='/logout'>here</a> to logout");
+                            + " click <a href='/data/logout'>here</a> to logout");
         data.put("calendarDate", dateString);
 
         try {
