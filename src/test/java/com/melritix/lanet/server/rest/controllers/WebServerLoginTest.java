@@ -88,6 +88,13 @@ class WebServerLoginTest {
             assertTrue(loggedOut.body().contains("url=/data/"), loggedOut.body());
             HttpResponse<String> again = browser.send(HttpRequest.newBuilder(URI.create(base + "/data/reports/qos/2024/5/6")).build(), HttpResponse.BodyHandlers.ofString());
             assertTrue(again.uri().getPath().startsWith("/data/auth/login"), again.uri().toString());
+
+            // the root page's form posts back to the page's own URL, also when it was opened as /data
+            HttpResponse<String> root = browser.send(HttpRequest.newBuilder(URI.create(base + "/data")).build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> rootLogin = browser.send(HttpRequest.newBuilder(root.uri())
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("username=wendy&password=Wendy-pw1")).build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(rootLogin.body().contains("<b>wendy</b> logged in"), rootLogin.body());
         } finally {
             server.stop();
         }
