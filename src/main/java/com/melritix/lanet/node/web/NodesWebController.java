@@ -645,6 +645,8 @@ public class NodesWebController {
                     throw newException(Response.Status.BAD_REQUEST, "The selected source file is not readable: " + sourceFile);
                 }
                 return ApiUtils.createZipDownloadResponse(sourceFile);
+            } catch (JsonRestApiException jrae) {
+                throw jrae;
             } catch (Exception e) {
                 LOGGER.error("Failed to get the heap dump files ", e.getMessage());
                 throw newException(Response.Status.INTERNAL_SERVER_ERROR, "Failed to get the heap dump files " + e.getMessage());
