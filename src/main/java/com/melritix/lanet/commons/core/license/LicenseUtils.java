@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -621,13 +622,13 @@ public class LicenseUtils {
          properties.put("lastName", contactInfo.getLastName());
          properties.put("email", contactInfo.getEmail());
          properties.put("company", contactInfo.getCompany());
-         properties.put("phone", contactInfo.getPhone());
-         properties.put("addressLine1", contactInfo.getAddressLine1());
-         properties.put("addressLine2", contactInfo.getAddressLine2());
-         properties.put("city", contactInfo.getCity());
-         properties.put("country", contactInfo.getCountry());
-         properties.put("state", contactInfo.getState());
-         properties.put("zip", contactInfo.getZip());
+         properties.put("phone", Objects.toString(contactInfo.getPhone(), ""));
+         properties.put("addressLine1", Objects.toString(contactInfo.getAddressLine1(), ""));
+         properties.put("addressLine2", Objects.toString(contactInfo.getAddressLine2(), ""));
+         properties.put("city", Objects.toString(contactInfo.getCity(), ""));
+         properties.put("country", Objects.toString(contactInfo.getCountry(), ""));
+         properties.put("state", Objects.toString(contactInfo.getState(), ""));
+         properties.put("zip", Objects.toString(contactInfo.getZip(), ""));
 
          // Each save overwrites the whole file. The key names must match those read in
          // loadLicenseContactInformation.
