@@ -4,6 +4,8 @@
 // under the property's name.
 package com.jidesoft.grid;
 
+import com.jidesoft.converter.ObjectConverterManager;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -111,6 +113,10 @@ public class PropertyTableModel<T extends Property> extends TreeTableModel<T> im
         }
         Object old = property.getValue();
         propertyFired = false;
+        if (columnIndex == 1 && value instanceof String && property.getConverterContext() != null) {
+            // as JIDE's cell editors do, edited text is read through the property's converter
+            value = ObjectConverterManager.fromString((String) value, property.getType(), property.getConverterContext());
+        }
         super.setValueAt(value, rowIndex, columnIndex);
         if (!propertyFired) {
             changeSupport.firePropertyChange(property.getName(), old, property.getValue());

@@ -168,7 +168,7 @@ public class ClientGatewayComponent extends BasicComponent {
      * can read getDataStructure().
      */
     private static final String CAMEL_BROKER_CONNECTION_ADVISORY_IN_URL = "ClientGateway:topic:ActiveMQ.Advisory.Connection?mapJmsMessage=false";
-    private static final String MANAGEMENT_CAMEL_BROKER_INOUT_URL = CAMEL_BROKER_URL_FACTORY.makeJmsQueueUrl("ManagementGateway", "ManagementServiceExport");
+    private static final String MANAGEMENT_CAMEL_BROKER_INOUT_URL = CAMEL_BROKER_URL_FACTORY.makeJmsQueueUrl("ManagementGateway", "ManagementServiceExport") + "&jmsMessageType=Object";
     private static final String MANAGEMENT_TOGGLE_INONLY_URL = CAMEL_BROKER_URL_FACTORY.makeJmsQueueUrl("ManagementGateway", "ManagementServiceStart");
 
     /**
