@@ -87,6 +87,7 @@ public class MultipartServlet extends HttpServlet {
             }
         }
         LOGGER.info(String.format("received %s [%,d bytes]", destFile, bytesReceived));
+        response.getWriter().print("Done");
     }
 
     private static boolean isInsideUploadDir(File file) {
