@@ -2,6 +2,7 @@ package com.melritix.lanet.server.core.services;
 
 import com.melritix.commons.concurrent.ShutdownSynchronizer;
 import com.melritix.commons.concurrent.ThreadManagement;
+import com.melritix.commons.io.FileUtils;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.commons.core.service.FileLocations;
 import com.melritix.lanet.commons.remote.service.TimeService;
@@ -102,6 +103,7 @@ public class ServerConfigBackupService {
         LOGGER.info("Creating Config Backup File");
         try {
             File backupDir = new File(fileLocations.getAppDataDir(), "backup");
+            FileUtils.ensureDir(backupDir, true);
             // The oldest is removed before exporting, so a failed export leaves one backup fewer.
             deleteOldestBackupFile(backupDir);
             // The epoch-millis suffix gives each backup a distinct name unless two run in the same
