@@ -15,6 +15,7 @@ import com.melritix.lanet.node.web.NodeWebLicenseService;
 import com.melritix.lanet.node.web.NodeWebRealm;
 import com.melritix.lanet.node.web.configuration.NodeBinder;
 import com.melritix.lanet.node.web.views.NodeLoginPage;
+import com.melritix.lanet.server.rest.CapabilitiesAllowedDynamicFeature;
 import com.melritix.lanet.server.rest.ObjectMapperProvider;
 import com.melritix.lanet.server.websecurity.SslKeyStoreUtils;
 
@@ -102,6 +103,7 @@ public class NodeHttpBundleActivator extends AutoBundleActivator {
               .register(JacksonFeature.class)
               .register(ObjectMapperProvider.class)
               .register(MultiPartFeature.class)
+              .register(CapabilitiesAllowedDynamicFeature.class)
               .register(securityBinder)
       ;
 
