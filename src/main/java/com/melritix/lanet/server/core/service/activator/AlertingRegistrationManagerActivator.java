@@ -266,14 +266,14 @@ public class AlertingRegistrationManagerActivator extends AutoBundleActivator {
         this.customOidConfigurationAlertSynchronizer.shutdown();
         this.customOidConfigurationAlertSynchronizer = null;
 
+        this.sdwanAlarmsAlertSynchronizer.shutdown();
+
         // The listener is detached first, so shutting the manager down sends nothing more to the
         // registration actor.
         this.manager.removeListener(this.listener);
         this.manager.shutdown();
         this.manager = null;
         this.listener = null;
-
-        this.sdwanAlarmsAlertSynchronizer.shutdown();
 
         // This dispatcher forwards into alertToCourierDispatcher, so it stops before that
         // dispatcher does.

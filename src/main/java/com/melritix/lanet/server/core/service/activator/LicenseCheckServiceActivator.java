@@ -99,13 +99,13 @@ public final class LicenseCheckServiceActivator extends AutoBundleActivator {
 
   @Override
   public void doStop(final BundleContext context) throws Exception {
-    // Stop order is the legacy update manager first, then the listeners, then the switching
-    // framework, then the check service.
-    legacyLicenseUpdateManager.shutDown();
+    // Stop order is the listeners, then the switching framework, then the legacy update manager
+    // (whose NORMAL instance the switching framework wraps), then the check service.
     serverLicensePropertiesService.removeLicenseCheckListener(licenseCheckNotificationListener);
     serverLicensePropertiesService.removeListener(licenseCheckService);
     licensing.removeLicenseCheckListener(licenseCheckListener);
     licensing.shutDown();
+    legacyLicenseUpdateManager.shutDown();
     licenseCheckService.shutdown();
 
     licensing = null;
