@@ -59,6 +59,13 @@ public class ServerStatusService extends Thread implements ProgressListener {
             new ServerStatus(ServerStatusEnum.DOWN, ServerStatusEnum.DOWN.getMessage(), LIVEACTION_VERSION);
 
     /**
+     * The message that progress text is appended to, or null to use the current status message. Guarded by
+     * {@code lock}.
+     */
+    @GuardedBy("lock")
+    private String progressBaseMessage;
+
+    /**
      * Constructor.
      */
     private ServerStatusService() {
@@ -157,6 +164,7 @@ public class ServerStatusService extends Thread implements ProgressListener {
                 return;
             }
             this.status = status;
+            this.progressBaseMessage = null;
         }
     }
 
@@ -265,9 +273,12 @@ public class ServerStatusService extends Thread implements ProgressListener {
         synchronized (lock) {
             // The status kind and version are kept and only the message changes. Example: current
             // message "Upgrading database...", first "" and second "50%" gives "Upgrading
-            // database... 50%". A later event with an empty first message appends to that result
-            // again.
-            String message = event.getFirstMessage().isEmpty() ? status.getMessage() : event.getFirstMessage();
+            // database... 50%". A later event with an empty first message appends to the same base
+            // message, not to that result.
+            if (progressBaseMessage == null || !event.getFirstMessage().isEmpty()) {
+                progressBaseMessage = event.getFirstMessage().isEmpty() ? status.getMessage() : event.getFirstMessage();
+            }
+            String message = progressBaseMessage;
             if (!event.getSecondMessage().isEmpty()) {
                 message += " " + event.getSecondMessage();
             }
