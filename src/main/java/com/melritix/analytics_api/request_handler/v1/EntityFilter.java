@@ -692,8 +692,9 @@ private static final long serialVersionUID = 0L;
       } else {
         if (valueCase_ == 2) {
           deviceFiltersBuilder_.mergeFrom(value);
+        } else {
+          deviceFiltersBuilder_.setMessage(value);
         }
-        deviceFiltersBuilder_.setMessage(value);
       }
       valueCase_ = 2;
       return this;

@@ -828,8 +828,9 @@ private static final long serialVersionUID = 0L;
       } else {
         if (interfacesCase_ == 3) {
           deviceInterfacesBuilder_.mergeFrom(value);
+        } else {
+          deviceInterfacesBuilder_.setMessage(value);
         }
-        deviceInterfacesBuilder_.setMessage(value);
       }
       interfacesCase_ = 3;
       return this;

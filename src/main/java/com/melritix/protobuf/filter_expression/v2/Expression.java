@@ -646,8 +646,9 @@ private static final long serialVersionUID = 0L;
       } else {
         if (valueCase_ == 1) {
           standardExpressionBuilder_.mergeFrom(value);
+        } else {
+          standardExpressionBuilder_.setMessage(value);
         }
-        standardExpressionBuilder_.setMessage(value);
       }
       valueCase_ = 1;
       return this;
@@ -784,8 +785,9 @@ private static final long serialVersionUID = 0L;
       } else {
         if (valueCase_ == 2) {
           compoundExpressionBuilder_.mergeFrom(value);
+        } else {
+          compoundExpressionBuilder_.setMessage(value);
         }
-        compoundExpressionBuilder_.setMessage(value);
       }
       valueCase_ = 2;
       return this;

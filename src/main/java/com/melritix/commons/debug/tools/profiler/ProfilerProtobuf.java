@@ -1086,8 +1086,9 @@ public final class ProfilerProtobuf {
         } else {
           if (payloadCase_ == 1) {
             startSessionBuilder_.mergeFrom(value);
+          } else {
+            startSessionBuilder_.setMessage(value);
           }
-          startSessionBuilder_.setMessage(value);
         }
         payloadCase_ = 1;
         return this;
@@ -1224,8 +1225,9 @@ public final class ProfilerProtobuf {
         } else {
           if (payloadCase_ == 2) {
             systemInfoBuilder_.mergeFrom(value);
+          } else {
+            systemInfoBuilder_.setMessage(value);
           }
-          systemInfoBuilder_.setMessage(value);
         }
         payloadCase_ = 2;
         return this;
@@ -1362,8 +1364,9 @@ public final class ProfilerProtobuf {
         } else {
           if (payloadCase_ == 3) {
             threadNameMapBuilder_.mergeFrom(value);
+          } else {
+            threadNameMapBuilder_.setMessage(value);
           }
-          threadNameMapBuilder_.setMessage(value);
         }
         payloadCase_ = 3;
         return this;
@@ -1500,8 +1503,9 @@ public final class ProfilerProtobuf {
         } else {
           if (payloadCase_ == 4) {
             stackFrameMapBuilder_.mergeFrom(value);
+          } else {
+            stackFrameMapBuilder_.setMessage(value);
           }
-          stackFrameMapBuilder_.setMessage(value);
         }
         payloadCase_ = 4;
         return this;
@@ -1638,8 +1642,9 @@ public final class ProfilerProtobuf {
         } else {
           if (payloadCase_ == 5) {
             sampleBuilder_.mergeFrom(value);
+          } else {
+            sampleBuilder_.setMessage(value);
           }
-          sampleBuilder_.setMessage(value);
         }
         payloadCase_ = 5;
         return this;
