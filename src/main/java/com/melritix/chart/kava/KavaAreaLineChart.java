@@ -32,7 +32,7 @@ public class KavaAreaLineChart implements Chartable<AreaLineChart, KavaAreaLineD
     private int width = 700;
     private int height = 100;
     /**
-     * Index of the next dataset's slot in chart.dataAllocation. Only addData changes it.
+     * Index of the next dataset's slot in chart.dataAllocation. Only addData and clear change it.
      */
     private int datasetCount = 0;
     private List<KavaAreaLineData> data = new ArrayList<KavaAreaLineData>();
@@ -107,6 +107,8 @@ public class KavaAreaLineChart implements Chartable<AreaLineChart, KavaAreaLineD
     public void clear()
     {
         chart.clearAllData();
+        this.data.clear();
+        datasetCount = 0;
     }
 
     @Override
@@ -205,7 +207,8 @@ public class KavaAreaLineChart implements Chartable<AreaLineChart, KavaAreaLineD
         {
             // For "test.png" the format name passed to ImageIO is "png".
             String imageType = getFileExtension(file.getName());
-            ImageIO.write(createChartImage(), imageType, file);
+            if (!ImageIO.write(createChartImage(), imageType, file))
+                throw new IllegalArgumentException("No image writer for the file extension: " + imageType);
         }
         catch (IOException e)
         {
