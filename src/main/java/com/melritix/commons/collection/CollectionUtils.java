@@ -321,7 +321,7 @@ public final class CollectionUtils {
     public static <K, V> ImmutableMap<K, V> immutableRemove(final Map<K, V> map, final Object key) {
         ValidationUtils.checkNull(map);
         if (!map.containsKey(key)) {
-            return toImmutableMap(map);
+            return toOrderedImmutableMap(map);
         }
         final Map<K, V> copy = new LinkedHashMap<>(map);
         copy.remove(key);
@@ -343,7 +343,7 @@ public final class CollectionUtils {
     public static <K, V> ImmutableMap<K, V> immutableMove(final Map<K, V> map, final K oldKey, final K newKey) {
         ValidationUtils.checkNull(map);
         if (!map.containsKey(oldKey)) {
-            return toImmutableMap(map);
+            return toOrderedImmutableMap(map);
         }
         final Map<K, V> copy = new LinkedHashMap<>();
         for (Map.Entry<K, V> entry : map.entrySet()) {
