@@ -98,17 +98,17 @@ public final class FilteredSet<E> extends AbstractSet<E> implements Set<E> {
 
 	@Override
 	public boolean equals(final Object o) {
-		return set.equals(o);
+		return super.equals(o);
 
 	}
 
 	@Override
 	public int hashCode() {
-		return set.hashCode();
+		return super.hashCode();
 	}
 
 	@Override
 	public String toString() {
-		return set.toString();
+		return super.toString();
 	}
 }
