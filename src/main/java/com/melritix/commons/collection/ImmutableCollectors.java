@@ -96,12 +96,14 @@ public final class ImmutableCollectors {
             throw new IllegalStateException(String.format("Duplicate key %s", k));
         });
 
-        // Partial builders are combined with putAll, left then right.
+        // Partial builders are combined left then right, with the same duplicate-key rule.
         return Collector.of(
             ImmutableMapBuilder::new,
             accumulator,
             (l, r) -> {
-                l.putAll(r);
+                r.forEach((k, v) -> l.merge(k, v, (a, b) -> {
+                    throw new IllegalStateException(String.format("Duplicate key %s", k));
+                }));
                 return l;
             },
             ImmutableMapBuilder::freeze
@@ -132,7 +134,9 @@ public final class ImmutableCollectors {
             () -> new ImmutableMapBuilder<>(true),
             accumulator,
             (l, r) -> {
-                l.putAll(r);
+                r.forEach((k, v) -> l.merge(k, v, (a, b) -> {
+                    throw new IllegalStateException(String.format("Duplicate key %s", k));
+                }));
                 return l;
             },
             ImmutableMapBuilder::freeze
