@@ -13,9 +13,9 @@ import net.jcip.annotations.NotThreadSafe;
 
 /**
  * A mutable {@link Map} that is turned into an {@link ImmutableMap} by {@link #freeze()}. An ordered
- * builder keeps insertion order, and so does the map it freezes into. Freezing does not copy the
- * entries: the frozen map takes over the builder's storage, and the builder copies it first if it
- * is changed again afterwards.
+ * builder keeps insertion order, and so does the map it freezes into. Unless a key, value or entry
+ * view has been handed out, freezing does not copy the entries: the frozen map takes over the
+ * builder's storage, and the builder copies it first if it is changed again afterwards.
  *
  * @param <K> the type of the keys of the map
  * @param <V> the type of the values of the map
@@ -30,6 +30,10 @@ public class ImmutableMapBuilder<K, V> extends AbstractMap<K, V> {
      * True once the current storage belongs to a frozen map.
      */
     private boolean frozen;
+    /**
+     * True once a view of the current storage has been handed out.
+     */
+    private boolean viewed;
 
     public ImmutableMapBuilder() {
         this(false);
@@ -69,6 +73,9 @@ public class ImmutableMapBuilder<K, V> extends AbstractMap<K, V> {
         if (map.isEmpty()) {
             return CollectionUtils.emptyImmutableMap();
         }
+        if (viewed) {
+            return new ImmutableMapImpl<>(ordered ? new LinkedHashMap<>(map) : new HashMap<>(map));
+        }
         frozen = true;
         return new ImmutableMapImpl<>(map);
     }
@@ -77,6 +84,7 @@ public class ImmutableMapBuilder<K, V> extends AbstractMap<K, V> {
         if (frozen) {
             map = ordered ? new LinkedHashMap<>(map) : new HashMap<>(map);
             frozen = false;
+            viewed = false;
         }
         return map;
     }
@@ -161,16 +169,22 @@ public class ImmutableMapBuilder<K, V> extends AbstractMap<K, V> {
      */
     @Override
     public Set<K> keySet() {
-        return mutable().keySet();
+        final Map<K, V> storage = mutable();
+        viewed = true;
+        return storage.keySet();
     }
 
     @Override
     public Collection<V> values() {
-        return mutable().values();
+        final Map<K, V> storage = mutable();
+        viewed = true;
+        return storage.values();
     }
 
     @Override
     public Set<Entry<K, V>> entrySet() {
-        return mutable().entrySet();
+        final Map<K, V> storage = mutable();
+        viewed = true;
+        return storage.entrySet();
     }
 }

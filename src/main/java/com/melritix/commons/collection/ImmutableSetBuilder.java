@@ -11,9 +11,9 @@ import net.jcip.annotations.NotThreadSafe;
 
 /**
  * A mutable {@link Set} that is turned into an {@link ImmutableSet} by {@link #freeze()}. An ordered
- * builder keeps insertion order, and so does the set it freezes into. Freezing does not copy the
- * elements: the frozen set takes over the builder's storage, and the builder copies it first if it
- * is changed again afterwards.
+ * builder keeps insertion order, and so does the set it freezes into. Unless an iterator has been
+ * handed out, freezing does not copy the elements: the frozen set takes over the builder's storage,
+ * and the builder copies it first if it is changed again afterwards.
  *
  * @param <E> the type of the elements of the set
  * @see ImmutableCollectors#toImmutableSet()
@@ -27,6 +27,10 @@ public class ImmutableSetBuilder<E> extends AbstractSet<E> {
      * True once the current storage belongs to a frozen set.
      */
     private boolean frozen;
+    /**
+     * True once an iterator of the current storage has been handed out.
+     */
+    private boolean viewed;
 
     public ImmutableSetBuilder() {
         this(false);
@@ -62,6 +66,9 @@ public class ImmutableSetBuilder<E> extends AbstractSet<E> {
         if (set.isEmpty()) {
             return CollectionUtils.emptyImmutableSet();
         }
+        if (viewed) {
+            return new ImmutableSetImpl<>(ordered ? new LinkedHashSet<>(set) : new HashSet<>(set));
+        }
         frozen = true;
         return new ImmutableSetImpl<>(set);
     }
@@ -70,6 +77,7 @@ public class ImmutableSetBuilder<E> extends AbstractSet<E> {
         if (frozen) {
             set = ordered ? new LinkedHashSet<>(set) : new HashSet<>(set);
             frozen = false;
+            viewed = false;
         }
         return set;
     }
@@ -91,7 +99,9 @@ public class ImmutableSetBuilder<E> extends AbstractSet<E> {
 
     @Override
     public Iterator<E> iterator() {
-        return mutable().iterator();
+        final Set<E> storage = mutable();
+        viewed = true;
+        return storage.iterator();
     }
 
     @Override

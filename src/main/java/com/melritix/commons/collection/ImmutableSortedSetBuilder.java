@@ -9,9 +9,9 @@ import net.jcip.annotations.NotThreadSafe;
 
 /**
  * A mutable sorted set that is turned into an {@link ImmutableSortedSet} by {@link #freeze()}.
- * Elements are ordered by their natural ordering or by the given comparator. Freezing does not copy
- * the elements: the frozen set takes over the builder's storage, and the builder copies it first if
- * it is changed again afterwards.
+ * Elements are ordered by their natural ordering or by the given comparator. Unless an iterator has
+ * been handed out, freezing does not copy the elements: the frozen set takes over the builder's
+ * storage, and the builder copies it first if it is changed again afterwards.
  *
  * @param <E> the type of the elements of the set
  */
@@ -23,6 +23,10 @@ public class ImmutableSortedSetBuilder<E> extends AbstractSet<E> {
      * True once the current storage belongs to a frozen set.
      */
     private boolean frozen;
+    /**
+     * True once an iterator of the current storage has been handed out.
+     */
+    private boolean viewed;
 
     public ImmutableSortedSetBuilder() {
         this.set = new TreeSet<>();
@@ -37,6 +41,9 @@ public class ImmutableSortedSetBuilder<E> extends AbstractSet<E> {
      * changes do not reach sets frozen before.
      */
     public ImmutableSortedSet<E> freeze() {
+        if (viewed) {
+            return new ImmutableSortedSetImpl<>(new TreeSet<>(set));
+        }
         frozen = true;
         return new ImmutableSortedSetImpl<>(set);
     }
@@ -45,6 +52,7 @@ public class ImmutableSortedSetBuilder<E> extends AbstractSet<E> {
         if (frozen) {
             set = new TreeSet<>(set);
             frozen = false;
+            viewed = false;
         }
         return set;
     }
@@ -61,7 +69,9 @@ public class ImmutableSortedSetBuilder<E> extends AbstractSet<E> {
 
     @Override
     public Iterator<E> iterator() {
-        return mutable().iterator();
+        final TreeSet<E> storage = mutable();
+        viewed = true;
+        return storage.iterator();
     }
 
     @Override
