@@ -443,7 +443,9 @@ public class IntRangeSet extends AbstractSet<Integer> implements RangeSet<Intege
                 hashCode += r1;
             } else {
                 // sum of all values from r1 to r2
-                hashCode += (r2 + r1) * (r2 - r1 + 1) / 2;
+                long a = (long) r2 + r1;
+                long b = (long) r2 - r1 + 1;
+                hashCode += (int) (a % 2 == 0 ? a / 2 * b : b / 2 * a);
             }
         }
         return hashCode;
