@@ -220,7 +220,12 @@ public class OrderedHashMap<K, V> extends AbstractMap<K, V> implements
     // Removal frees fromPosition first, so toPosition may equal it without being rejected as a
     // duplicate.
     final Map.Entry<K, V> entry = removeEntry (fromIndex);
-    put (entry.getKey (), entry.getValue (), toPosition);
+    try {
+      put (entry.getKey (), entry.getValue (), toPosition);
+    } catch (IllegalArgumentException e) {
+      put (entry.getKey (), entry.getValue (), fromPosition);
+      throw e;
+    }
     return true;
   }
 

@@ -142,7 +142,13 @@ public class OrderedHashSet<E> extends AbstractSet<E> implements OrderedSet<E> {
     final int fromIndex = indexOf (fromPosition);
     if (fromIndex == -1) return false;
     // Removing first frees fromPosition, so toPosition may equal it.
-    add (remove (fromIndex), toPosition);
+    final E element = remove (fromIndex);
+    try {
+      add (element, toPosition);
+    } catch (IllegalArgumentException e) {
+      add (element, fromPosition);
+      throw e;
+    }
     return true;
   }
 

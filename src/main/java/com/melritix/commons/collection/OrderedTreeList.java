@@ -140,7 +140,13 @@ public class OrderedTreeList<E> extends AbstractList<E> implements OrderedList<E
     if (toPosition == null) throw new IllegalArgumentException ("toPosition is null");
     final int fromIndex = indexOf (fromPosition);
     if (fromIndex == -1) return false;
-    add (remove (fromIndex), toPosition);
+    final E element = remove (fromIndex);
+    try {
+      add (element, toPosition);
+    } catch (IllegalArgumentException e) {
+      add (element, fromPosition);
+      throw e;
+    }
     return true;
   }
 
