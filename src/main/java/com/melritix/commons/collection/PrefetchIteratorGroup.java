@@ -56,8 +56,9 @@ public final class PrefetchIteratorGroup {
    */
   public <T> ResourceIterator<T> prefetch (ResourceIterator<T> iterator) {
     if (iterator == null) throw new IllegalArgumentException ("iterator is null");
-    // Without an executor the passed iterator itself is returned, not a wrapper.
-    return (prefetchExecutor != null ? new PrefetchResourceIterator<T> (iterator, prefetchExecutor,
+    // Without an executor, or with a zero batch size or count, the passed iterator itself is returned, not a wrapper.
+    return (prefetchExecutor != null && prefetchBatchSize > 0 && prefetchBatchCount > 0
+        ? new PrefetchResourceIterator<T> (iterator, prefetchExecutor,
         prefetchBatchSize, prefetchBatchCount) : iterator);
   }
 }
