@@ -27,6 +27,7 @@ public final class PrefetchResourceIterator<T> extends AbstractResourceIterator<
     private static final int DEFAULT_PREFETCH_BATCH_COUNT = 5;
 
     private final ResourceIterator<T> iterator;
+    private final Object iteratorLock = new Object();
 
     /**
      * Each entry is a batch and the failure, if any, that ended it. An entry with a null list
@@ -140,15 +141,22 @@ public final class PrefetchResourceIterator<T> extends AbstractResourceIterator<
                     executor.execute(new FetchTask());
                 } else {
                     // With no credits left, the flag is released so that the next consumed batch
-                    // can start a task.
+                    // can start a task. A credit returned meanwhile is picked up here.
                     taskRunning.set(false);
+                    if (requestedBatches.get() > 0) {
+                        scheduleFetch(false);
+                    }
                 }
             }
         }
     }
 
     private void scheduleDispose() {
-        executor.execute(() -> iterator.dispose());
+        executor.execute(() -> {
+            synchronized (iteratorLock) {
+                iterator.dispose();
+            }
+        });
     }
 
     private class FetchTask implements Runnable {
@@ -163,8 +171,10 @@ public final class PrefetchResourceIterator<T> extends AbstractResourceIterator<
                 // Another task then delivers an empty batch before the end marker. For example,
                 // 1000 items with a batch size of 1000 give one full batch and then one empty
                 // batch.
-                for (int i = 0; i < prefetchBatchSize && (hasNext = iterator.hasNext()); i++) {
-                    list.add(iterator.next());
+                synchronized (iteratorLock) {
+                    for (int i = 0; i < prefetchBatchSize && (hasNext = iterator.hasNext()); i++) {
+                        list.add(iterator.next());
+                    }
                 }
             } catch (Throwable t) {
                 throwable = t;
