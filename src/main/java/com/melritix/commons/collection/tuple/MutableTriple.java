@@ -13,7 +13,7 @@ import net.jcip.annotations.NotThreadSafe;
 public final class MutableTriple<T, U, V> implements Triple<T, U, V> {
 
   private T first;
-  private final U second;
+  private U second;
   private V third;
 
   public static <T, U, V> MutableTriple<T, U, V> makeTriple(final T first, final U second, final V third) {
@@ -43,6 +43,10 @@ public final class MutableTriple<T, U, V> implements Triple<T, U, V> {
 
   public void setFirst(final T first) {
     this.first = first;
+  }
+
+  public void setSecond(final U second) {
+    this.second = second;
   }
 
   public void setThird(final V third) {
