@@ -4,6 +4,7 @@ import com.melritix.commons.collection.tuple.ImmutablePair;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Condition;
@@ -30,7 +31,16 @@ public final class DebugLock implements Lock
     /**
      * This one scheduler thread runs the warning checks for every DebugLock instance.
      */
-    private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(
+        new ThreadFactory()
+        {
+            public Thread newThread(Runnable r)
+            {
+                Thread thread = Executors.defaultThreadFactory().newThread(r);
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
 
     private final ReentrantLock lock = new ReentrantLock();
 
