@@ -56,7 +56,7 @@ public final class DroppingSerializingExecutor implements SerialExecutor
 
     /**
      * {@inheritDoc}
-     * @throws RejectedExecutionException when this executor has been shutdown.
+     * @throws RejectedExecutionException when this executor has been shutdown or the task can't be scheduled.
      */
     public void execute(Runnable command) throws RejectedExecutionException
     {
@@ -69,7 +69,15 @@ public final class DroppingSerializingExecutor implements SerialExecutor
             throw new RejectedExecutionException("executor has been shut down");
         }
         taskQueue.add(command);
-        startProcessor();
+        try
+        {
+            startProcessor();
+        }
+        catch (RejectedExecutionException e)
+        {
+            // If a processor already took the command it will still run, so only report it when removed.
+            if (taskQueue.remove(command)) throw e;
+        }
     }
 
     /**
@@ -89,8 +97,17 @@ public final class DroppingSerializingExecutor implements SerialExecutor
             CountDownLatch latch = new CountDownLatch(1);
             // The marker runs after every task queued before it, so once the latch opens those
             // tasks have either run or been dropped.
-            taskQueue.add(new LatchCountDownTask(latch));
-            startProcessor();
+            LatchCountDownTask marker = new LatchCountDownTask(latch);
+            taskQueue.add(marker);
+            try
+            {
+                startProcessor();
+            }
+            catch (RejectedExecutionException e)
+            {
+                // A marker already taken by a processor will still open the latch.
+                if (taskQueue.remove(marker)) throw e;
+            }
             ThreadUtils.awaitUninterruptibly(latch);
         }
         else
@@ -114,11 +131,11 @@ public final class DroppingSerializingExecutor implements SerialExecutor
             }
             catch (Throwable t)
             {
-                // The command stays queued and runs only when a later execute or sync starts a
-                // processor.
+                // The caller removes its queued task and reports the failure.
                 LOGGER.error("failed to schedule executable tasks", t);
                 processorPermit.release();
                 shutdown.release();
+                throw new RejectedExecutionException("failed to schedule executable tasks", t);
             }
         }
         else
