@@ -56,6 +56,7 @@ public class SerialExecutorWrapper implements SerialExecutor {
 			executor.execute(new ProcessorTask(command));
 		} catch (RejectedExecutionException ree) {
 			shutdown.release();
+			throw ree;
 		}
 	}
 
