@@ -335,6 +335,7 @@ public class ThreadManagerImpl
 
             // send the signal for all executors to shutdown
             sharedExecutor.shutdownInternal();
+            sharedScheduledExecutor.shutdownInternal();
             // shutdownInternal() is used because the Restricted wrappers make shutdown() throw.
             // Executor shutdown stops new submissions but lets tasks already queued run to
             // completion.
@@ -353,6 +354,13 @@ public class ThreadManagerImpl
             if (!ThreadUtils.awaitTerminationUninterruptibly(sharedExecutor,
                 waitTimeMillis, TimeUnit.MILLISECONDS)) {
                 LOGGER.warn("timed out waiting for shared executor to finish");
+            }
+
+            // wait for the shared scheduled executor to shutdown
+            waitTimeMillis = Math.max(MIN_WAIT_TIME, waitUntil - System.currentTimeMillis());
+            if (!ThreadUtils.awaitTerminationUninterruptibly(sharedScheduledExecutor,
+                waitTimeMillis, TimeUnit.MILLISECONDS)) {
+                LOGGER.warn("timed out waiting for shared scheduled executor to finish");
             }
 
             // wait for the created executors to shutdown
@@ -650,11 +658,11 @@ public class ThreadManagerImpl
             try {
                 return executor.invokeAll(trackedTasks);
             }
-            catch (RuntimeException re) {
+            finally {
+                // invokeAll may cancel some tasks before they start, so none stay registered.
                 for (TrackedCallable<T> trackedTask : trackedTasks) {
                     tasks.remove(trackedTask);
                 }
-                throw re;
             }
         }
 
@@ -677,11 +685,11 @@ public class ThreadManagerImpl
             try {
                 return executor.invokeAll(trackedTasks, timeout, unit);
             }
-            catch (RuntimeException re) {
+            finally {
+                // invokeAll may cancel some tasks before they start, so none stay registered.
                 for (TrackedCallable<T> trackedTask : trackedTasks) {
                     tasks.remove(trackedTask);
                 }
-                throw re;
             }
         }
 
@@ -703,11 +711,11 @@ public class ThreadManagerImpl
             try {
                 return executor.invokeAny(trackedTasks);
             }
-            catch (RuntimeException re) {
+            finally {
+                // invokeAny may cancel or never start some tasks, so none stay registered.
                 for (TrackedCallable<T> trackedTask : trackedTasks) {
                     tasks.remove(trackedTask);
                 }
-                throw re;
             }
         }
 
@@ -732,11 +740,11 @@ public class ThreadManagerImpl
             try {
                 return executor.invokeAny(trackedTasks, timeout, unit);
             }
-            catch (RuntimeException re) {
+            finally {
+                // invokeAny may cancel or never start some tasks, so none stay registered.
                 for (TrackedCallable<T> trackedTask : trackedTasks) {
                     tasks.remove(trackedTask);
                 }
-                throw re;
             }
         }
 
