@@ -1294,7 +1294,7 @@ public final class ThreadUtils {
         for (int j = i - 1; j >= 0; --j) {
           locks[j].unlock();
         }
-        return;
+        throw re;
       }
     }
   }
