@@ -108,6 +108,8 @@ public class TimedPermitExecutorService implements ExecutorService {
             if (this.permits > 0) {
                 this.permits--;
                 startNow = true;
+            } else if (this.shutdown.isShuttingDown()) {
+                throw new RejectedExecutionException("executor is shut down");
             } else {
                 this.taskQueue.add(task);
             }
@@ -130,23 +132,27 @@ public class TimedPermitExecutorService implements ExecutorService {
 
         // Hand the permit to the next queued task, or return it to the pool.
         PermitTask<?> task = null;
-        synchronized (this.lock) {
-            // Polling and incrementing under the same lock means a released permit goes either to
-            // exactly one waiting task or back to the pool.
-            if ((task = this.taskQueue.poll()) == null) {
-                this.permits++;
+        do {
+            synchronized (this.lock) {
+                // Polling and incrementing under the same lock means a released permit goes either to
+                // exactly one waiting task or back to the pool.
+                if ((task = this.taskQueue.poll()) == null) {
+                    this.permits++;
+                }
             }
-        }
-        if (task != null) {
-            try {
-                task.start();
-            } catch (RejectedExecutionException ree) {
-                // Cancelling runs the completion hook, which releases this permit in turn. A
-                // rejected start therefore passes the permit along the queue rather than losing
-                // it.
-                task.cancel();
+            if (task != null) {
+                try {
+                    task.start();
+                    task = null;
+                } catch (RejectedExecutionException ree) {
+                    // The permit is marked released before cancelling, so the completion hook does
+                    // not release it again; the loop passes it along the queue rather than losing
+                    // it.
+                    task.released.set(true);
+                    task.cancel();
+                }
             }
-        }
+        } while (task != null);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -322,6 +328,10 @@ public class TimedPermitExecutorService implements ExecutorService {
                 future.cancel(false);
             }
             throw ie;
+        } finally {
+            for (Future<T> future : futures) {
+                future.cancel(false);
+            }
         }
         throw savedEe;
     }
@@ -362,9 +372,10 @@ public class TimedPermitExecutorService implements ExecutorService {
                 future.cancel(false);
             }
             throw ie;
-        }
-        for (Future<T> future : futures) {
-            future.cancel(false);
+        } finally {
+            for (Future<T> future : futures) {
+                future.cancel(false);
+            }
         }
         // A timeout takes precedence over a task failure.
         if (savedTe != null) {
@@ -473,6 +484,11 @@ public class TimedPermitExecutorService implements ExecutorService {
             @Override
             protected void done() {
                 PermitTask.this.timedReleaseTask.cancel(false);
+                synchronized (TimedPermitExecutorService.this.lock) {
+                    if (TimedPermitExecutorService.this.taskQueue.remove(PermitTask.this)) {
+                        return;
+                    }
+                }
                 PermitTask.this.release();
             }
         }
