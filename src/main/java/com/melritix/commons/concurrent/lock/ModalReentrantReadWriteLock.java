@@ -299,14 +299,17 @@ public class ModalReentrantReadWriteLock {
         }
 
         /**
-         * Readers pass only when they are the first queued thread, whether or not fair is set.
+         * Readers pass only when the queue is empty or they are the first queued thread, whether or
+         * not fair is set.
          */
         private final boolean readerShouldBlock(Thread current) {
-            return current != getFirstQueuedThread();
+            Thread first = getFirstQueuedThread();
+            return first != null && current != first;
         }
 
         private final boolean writerShouldBlock(Thread current) {
-            return fair ? current != getFirstQueuedThread() : false;
+            Thread first = fair ? getFirstQueuedThread() : null;
+            return first != null && current != first;
         }
 
         /**
@@ -770,7 +773,7 @@ public class ModalReentrantReadWriteLock {
             // When the count does not fit, the unchanged state is returned; Sync treats an
             // unchanged state as overflow. With width 4 the mask is 15, so a count of 16 returns
             // the state as it was.
-            if (count > mask) {
+            if (width < 64 && count > mask) {
                 return state;
             }
 
