@@ -75,7 +75,9 @@ public class RangeReentrantReadWriteLock<T extends Comparable<T>> {
 			lock = new RangeLock<>(range, peers, fair);
 
 			newRangeLockMap = createRangeLockMap();
-			newRangeLockMap.putAll(rangeLockMap);
+			synchronized (rangeLockMap) {
+				newRangeLockMap.putAll(rangeLockMap);
+			}
 			newRangeLockMap.put(range, lock);
 		} while (!rangeLockMapRef.compareAndSet(rangeLockMap, newRangeLockMap));
 
@@ -103,9 +105,11 @@ public class RangeReentrantReadWriteLock<T extends Comparable<T>> {
 		// Scans every registered range, so cost grows with the map size. The new range is not in
 		// the map yet, so the constructor adds it itself.
 		final List<RangeLock<T>> peers = new ArrayList<>(rangeLockMap.size());
-		for (final RangeLock<T> rangeLock : rangeLockMap.values()) {
-			if (range.overlaps(rangeLock.range))
-				peers.add(rangeLock);
+		synchronized (rangeLockMap) {
+			for (final RangeLock<T> rangeLock : rangeLockMap.values()) {
+				if (range.overlaps(rangeLock.range))
+					peers.add(rangeLock);
+			}
 		}
 		return peers;
 	}
