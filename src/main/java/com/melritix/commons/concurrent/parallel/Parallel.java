@@ -94,15 +94,17 @@ public interface Parallel<K,R> extends Iterable<KeyedResult<K,R>> {
 						if (index >= size)
 							throw new NoSuchElementException();
 						
-						if (index < cachedResults.size())
-							return cachedResults.get(index++);
-						
-						// Blocks until the next task finishes.
-						final KeyedResult<K,R> indexedResult = getUnchecked(ThreadUtils.takeUninterruptibly(completionService));
-						cachedResults.add(indexedResult);
-						
-						index++;
-						return indexedResult;
+						synchronized (cachedResults) {
+							if (index < cachedResults.size())
+								return cachedResults.get(index++);
+							
+							// Blocks until the next task finishes.
+							final KeyedResult<K,R> indexedResult = getUnchecked(ThreadUtils.takeUninterruptibly(completionService));
+							cachedResults.add(indexedResult);
+							
+							index++;
+							return indexedResult;
+						}
 					}
 					
 					private <A> A getUnchecked(final Future<A> future) {
