@@ -1263,8 +1263,8 @@ final class PipelineImpl<I> implements Pipeline<I> {
                     nextNode.process(finishedBatch);
                 } finally {
                     batch = null;
+                    batchTimerTask = null;
                 }
-                batchTimerTask = null;
             }
         }
 
@@ -1471,7 +1471,7 @@ final class PipelineImpl<I> implements Pipeline<I> {
                 throw new IllegalArgumentException("incompatible node (doesn't support shutdown)");
             }
 
-            return new UnsynchronizedStartNodeWithShutdown<>(this);
+            return new UnsynchronizedStartNodeNoShutdown<>(this);
         }
 
         @Override
