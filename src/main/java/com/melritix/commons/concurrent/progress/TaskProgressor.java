@@ -182,14 +182,17 @@ public abstract class TaskProgressor implements Progressor {
         }
 
         // An unfinished group moves on by one task, while a finished group is popped instead.
-        // Closing a nested group therefore takes an extra endTask, and that call does not advance
-        // the enclosing group. A group of zero tasks is popped by the first endTask.
+        // Closing a nested group therefore takes an extra endTask, and that call also advances
+        // the enclosing group by one task. A group of zero tasks is popped by the first endTask.
         if (!taskGroups.isEmpty()) {
             TaskGroup tg = taskGroups.getLast();
             if (!tg.isCompleted()) {
                 tg.endTask();
             } else {
                 taskGroups.removeLast();
+                if (!taskGroups.isEmpty()) {
+                    taskGroups.getLast().endTask();
+                }
             }
         }
 
