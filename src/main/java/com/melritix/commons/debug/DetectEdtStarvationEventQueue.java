@@ -44,6 +44,7 @@ public final class DetectEdtStarvationEventQueue extends EventQueue {
         this.eventHistogram = eventHistogram;
         // The monitor thread starts at construction, and its loop never exits.
         monitorThread = new MonitorThread();
+        monitorThread.setDaemon(true);
         monitorThread.start();
     }
 
@@ -90,8 +91,8 @@ public final class DetectEdtStarvationEventQueue extends EventQueue {
     }
 
     private void dispatchEventMonitored(AWTEvent event) {
-        // Only the first monitored dispatch sets this thread; later dispatches never change it.
-        if (eventDispatchThread == null) {
+        // Each monitored dispatch updates this thread if AWT has replaced the dispatch thread.
+        if (eventDispatchThread != Thread.currentThread()) {
             eventDispatchThread = Thread.currentThread();
         }
         monitorThread.signalStart();
@@ -121,6 +122,7 @@ public final class DetectEdtStarvationEventQueue extends EventQueue {
                     // Sleeps only what is left of the budget: with maxEventTime 500 and 120 ms
                     // elapsed, it sleeps 380 ms. A stop or new start interrupts this and restarts
                     // the loop.
+                    int count = eventCount.get();
                     long elapsed = System.currentTimeMillis() - startTime;
                     sleep(Math.max(0, maxEventTime - elapsed));
                     // The count includes the running event, so with initialEventsToIgnore 2 the
@@ -135,7 +137,11 @@ public final class DetectEdtStarvationEventQueue extends EventQueue {
                     }
                     // Back to idle after reporting, so one long event is logged once, not
                     // repeatedly.
-                    running = false;
+                    synchronized (this) {
+                        if (eventCount.get() == count) {
+                            running = false;
+                        }
+                    }
                 } catch (InterruptedException e) {
                     // ok
                 }
@@ -146,7 +152,7 @@ public final class DetectEdtStarvationEventQueue extends EventQueue {
          * Count and start time are written before running and the interrupt, so the woken monitor
          * reads this event's start time.
          */
-        public void signalStart() {
+        public synchronized void signalStart() {
             eventCount.getAndIncrement();
             startTime = System.currentTimeMillis();
             running = true;
@@ -217,6 +223,6 @@ public final class DetectEdtStarvationEventQueue extends EventQueue {
     private final long maxEventTime;
     private final int initialEventsToIgnore;
     private final EventHistogram eventHistogram;
-    private Thread eventDispatchThread;
+    private volatile Thread eventDispatchThread;
     private MonitorThread monitorThread;
 }
