@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,11 @@ public class EventDispatchQueueTimer {
     public EventDispatchQueueTimer() {
         // Posts a timed event every 250 ms, the first after 250 ms; the scheduler is not kept in a
         // field.
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        });
         scheduler.scheduleWithFixedDelay(new PostTimedEventTask(),
                 TIMED_EVENT_INTERVAL_MILLIS, TIMED_EVENT_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
     }
@@ -131,7 +136,7 @@ public class EventDispatchQueueTimer {
         }, 5, 5, TimeUnit.MILLISECONDS);
     }
 
-    private final List<QueueTimeListener> listeners = new ArrayList<QueueTimeListener>();
+    private final List<QueueTimeListener> listeners = new CopyOnWriteArrayList<QueueTimeListener>();
 
     private static final long TIMED_EVENT_INTERVAL_MILLIS = 250;
 }
