@@ -42,7 +42,11 @@ public final class ExecutorQueueTimer {
         }
         this.executor = executor;
         ScheduledExecutorService scheduler = //
-                        Executors.newScheduledThreadPool(1);
+                        Executors.newScheduledThreadPool(1, r -> {
+                            Thread thread = new Thread(r);
+                            thread.setDaemon(true);
+                            return thread;
+                        });
         scheduler.scheduleWithFixedDelay(new EnqueueTimerTask(), //
                         checkIntervalMillis, checkIntervalMillis, TimeUnit.MILLISECONDS);
     }
@@ -92,6 +96,7 @@ public final class ExecutorQueueTimer {
                         // The referent was collected, so nothing in the executor still holds the
                         // probe.
                         LOGGER.warn("lost enqueued TimerTask");
+                        timerTaskRef.compareAndSet(weakRef, null);
                     }
                 }
             }
