@@ -23,6 +23,9 @@ public final class MemoryInfo {
         for (MemoryPoolMXBean mp : ManagementFactory.getMemoryPoolMXBeans()) {
             if (mp.getType() == MemoryType.HEAP) {
                 long max = mp.getUsage().getMax();
+                if (max < 0) {
+                    continue;
+                }
                 maxHeapSize += max;
 
                 // Survivor pools are counted twice because HotSpot reports one survivor pool while
