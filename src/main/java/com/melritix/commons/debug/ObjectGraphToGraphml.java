@@ -171,5 +171,6 @@ public class ObjectGraphToGraphml {
     out.writeEndElement(); // </graph>
     out.writeEndElement(); // </graphml>
     out.writeEndDocument();
+    out.flush();
   }
 }
