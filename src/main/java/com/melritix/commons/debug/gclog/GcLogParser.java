@@ -123,7 +123,13 @@ public class GcLogParser {
                                 final LogEvent previousLogEvent = logEventBuilder.build();
                                 logEventBuilder = null;
 
-                                return new ImmutableSingleton<>(previousLogEvent);
+                                if (stashedEvents.isEmpty()) {
+                                    return new ImmutableSingleton<>(previousLogEvent);
+                                }
+
+                                stashedEvents.add(0, previousLogEvent);
+                                flushStashedEvents = true;
+                                continue;
                             }
                             else {
                                 return null;
@@ -170,9 +176,9 @@ public class GcLogParser {
                             }
 
                             final long timestamp = Instant.from(accessor).toEpochMilli();
-                            // Example: "6556.812" seconds becomes 6556812 ms; the cast drops any
-                            // fraction of a millisecond.
-                            final long relativeTimeMillis = (long) (relativeTimeSeconds.doubleValue() * 1000.0);
+                            // Example: "6556.812" seconds becomes 6556812 ms; any fraction of a
+                            // millisecond is rounded to the nearest millisecond.
+                            final long relativeTimeMillis = Math.round(relativeTimeSeconds.doubleValue() * 1000.0);
                             // Everything after the stamps, e.g. "[GC pause (young) ...".
                             final String messageLine = line.substring(parsePosition.getIndex());
 
