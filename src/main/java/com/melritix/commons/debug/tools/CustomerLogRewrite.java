@@ -20,9 +20,8 @@ public class CustomerLogRewrite {
 
         FileReader fileReader = new FileReader(logFile);
 
-        PrintWriter writer = new PrintWriter(outLogFile, "UTF-8");
-
-        try (BufferedReader br = new BufferedReader(fileReader)) {
+        try (BufferedReader br = new BufferedReader(fileReader);
+             PrintWriter writer = new PrintWriter(outLogFile, "UTF-8")) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (isValidLine(line)) {
@@ -30,8 +29,6 @@ public class CustomerLogRewrite {
                 }
             }
         }
-
-        writer.close();
 
     }
 
