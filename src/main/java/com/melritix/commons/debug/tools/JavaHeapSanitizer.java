@@ -1147,7 +1147,7 @@ public class JavaHeapSanitizer {
 				if (diffIndex != -1) {
 					throw new IOException(String.format("expected 0x%x at position %s but was 0x%x",
 							readBuffer[diffIndex],
-							count + readPosition + diffIndex,
+							count + readPosition + diffIndex + 1,
 							data[offset + readPosition + diffIndex] & 0xff
 					));
 				}
