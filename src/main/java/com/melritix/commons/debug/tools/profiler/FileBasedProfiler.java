@@ -74,7 +74,13 @@ public class FileBasedProfiler {
 
         // The writer puts the stream header into the buffer right away, so the file starts with it
         // even if no sample is ever taken.
-        ProfilerEventStreamWriter writer = new ProfilerEventStreamWriter(out);
+        ProfilerEventStreamWriter writer;
+        try {
+            writer = new ProfilerEventStreamWriter(out);
+        } catch (Exception e) {
+            IoUtils.tryClose(out);
+            throw e;
+        }
 
         synchronized (lock) {
             engine = new ProfilerEngine(event -> {
@@ -91,11 +97,16 @@ public class FileBasedProfiler {
 
             // Zero initial delay takes the first sample at once; a non-positive interval makes
             // scheduleAtFixedRate throw.
-            sampleTask = SCHEDULER.scheduleAtFixedRate(
-                    () -> sample(),
-                    0,
-                    sampleIntervalMillis,
-                    TimeUnit.MILLISECONDS);
+            try {
+                sampleTask = SCHEDULER.scheduleAtFixedRate(
+                        () -> sample(),
+                        0,
+                        sampleIntervalMillis,
+                        TimeUnit.MILLISECONDS);
+            } catch (RuntimeException e) {
+                IoUtils.tryClose(out);
+                throw e;
+            }
         }
     }
 
