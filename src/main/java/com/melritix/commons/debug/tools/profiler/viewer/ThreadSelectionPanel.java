@@ -465,7 +465,7 @@ class ThreadSelectionPanel extends JPanel
 				final long cpuTotal = threadCpuMap.values().stream().mapToLong(MutableLong::get).sum();
 				tooltipTextHolder = new ImmutableSingleton<>(threadCpuMap.entrySet().stream()
 						.sorted(Comparator.comparing(e -> e.getValue().get(), Comparator.<Long>reverseOrder()))
-						.map(e -> String.format("%s (%.1f%%)", e.getKey(), (100.0 * e.getValue().get() / cpuTotal)))
+						.map(e -> cpuTotal > 0 ? String.format("%s (%.1f%%)", e.getKey(), (100.0 * e.getValue().get() / cpuTotal)) : e.getKey())
 						.collect(Collectors.joining("<br />", "<html>Thread names:<br />", "</html>"))
 				);
 			}
