@@ -95,10 +95,14 @@ final class ViewerModel {
          return;
       }
 
-      // A start index greater than the end index is not checked here. It reaches the
-      // ViewerModelState constructor, which throws.
+      // A start index greater than the end index is rejected here, like any other invalid range.
       if (endIndex < 0 || endIndex >= sampleCount) {
          LOGGER.warn("invalid end index");
+         return;
+      }
+
+      if (startIndex > endIndex) {
+         LOGGER.warn("start index greater than end index");
          return;
       }
 
