@@ -78,7 +78,7 @@ public class JmsServiceExporter implements ServiceExporter {
             return;
         }
 
-        Connection connection;
+        Connection connection = null;
         Session responseSession;
         MessageProducer responseProducer;
         try {
@@ -100,6 +100,7 @@ public class JmsServiceExporter implements ServiceExporter {
                         if (exportedService == null) {
                             final String errorMessage = "requested service not found: " + request.getServiceName();
                             LOGGER.warn(errorMessage);
+                            addPendingRequest(replyTo, requestId);
                             sendResponse(replyTo, new Response(requestId, null, new RemoteInvocationException(errorMessage)));
                             return;
                         }
@@ -110,6 +111,7 @@ public class JmsServiceExporter implements ServiceExporter {
                         if (method == null) {
                             final String errorMessage = "service method not found: " + request.getMethodDescriptor();
                             LOGGER.warn(errorMessage);
+                            addPendingRequest(replyTo, requestId);
                             sendResponse(replyTo, new Response(requestId, null, new RemoteInvocationException(errorMessage)));
                             return;
                         }
@@ -176,6 +178,13 @@ public class JmsServiceExporter implements ServiceExporter {
             }, HEARTBEAT_SEND_INTERVAL_MILLIS, HEARTBEAT_SEND_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
 
         } catch (JMSException jmse) {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (JMSException closeException) {
+                    jmse.addSuppressed(closeException);
+                }
+            }
             throw new RemotingException("failed to start service exporter", jmse);
         }
 
@@ -239,6 +248,15 @@ public class JmsServiceExporter implements ServiceExporter {
         exportedServices.remove(serviceType.getName());
     }
 
+    private synchronized void addPendingRequest(final Destination destination, final int requestId) {
+        PendingRequests requests = pendingRequestsMap.get(destination);
+        if (requests == null) {
+            requests = new PendingRequests();
+            pendingRequestsMap.put(destination, requests);
+        }
+        requests.addRequest(requestId);
+    }
+
     private void sendResponse(final Destination destination, final Response response) {
         if (destination == null) {
             throw new IllegalArgumentException("destination is null");
@@ -269,8 +287,16 @@ public class JmsServiceExporter implements ServiceExporter {
                     msg.setObject(response);
                     responseProducer.send(destination, msg);
                 } catch (Exception e) {
-                    // Do not attempt to send the heartbeat for the rest of the request in the list
-                    pendingRequestsMap.remove(destination);
+                    LOGGER.error("error sending remote invocation result", e);
+                    try {
+                        final ObjectMessage errorMsg = responseSession.createObjectMessage();
+                        errorMsg.setObject(new Response(response.getRequestId(), null,
+                                new RemoteInvocationException("error sending remote invocation result: " + e)));
+                        responseProducer.send(destination, errorMsg);
+                    } catch (Exception e2) {
+                        // Do not attempt to send the heartbeat for the rest of the request in the list
+                        pendingRequestsMap.remove(destination);
+                    }
                 }
             }
         }
