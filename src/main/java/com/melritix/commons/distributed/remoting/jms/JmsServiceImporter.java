@@ -77,7 +77,7 @@ public class JmsServiceImporter implements ServiceImporter {
     if (connection != null) {
       return;
     }
-    Connection connection;
+    Connection connection = null;
     Session requestSession;
     MessageProducer requestProducer;
     TemporaryQueue responseQueue;
@@ -123,6 +123,13 @@ public class JmsServiceImporter implements ServiceImporter {
         }
       });
     } catch (JMSException jmse) {
+      if (connection != null) {
+        try {
+          connection.close();
+        } catch (JMSException e) {
+          LOGGER.warn("failed to close connection", e);
+        }
+      }
       throw new RemotingException("failed to start service importer", jmse);
     }
     this.connection = connection;
@@ -265,6 +272,7 @@ public class JmsServiceImporter implements ServiceImporter {
     private volatile long lastHeartbeatTime;
     
     public Invocation() {
+      lastHeartbeatTime = System.currentTimeMillis();
     }
     
     public T getResult() throws Throwable {
@@ -285,7 +293,7 @@ public class JmsServiceImporter implements ServiceImporter {
       return result;
     }
     
-    // each heartbeat restarts the timeout window, measured from the last heartbeat received
+    // each heartbeat restarts the timeout window, measured from creation or the last heartbeat received
     private long getWaitTime() {
       return lastHeartbeatTime == 0 ? REQUEST_TIMEOUT_MILLIS : 
         Math.max(0, REQUEST_TIMEOUT_MILLIS - (System.currentTimeMillis() - lastHeartbeatTime));
