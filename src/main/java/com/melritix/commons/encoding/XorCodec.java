@@ -60,7 +60,8 @@ public final class XorCodec extends AbstractCodec
       @Override
       public void write(int b) throws IOException
       {
-        out.write((byte) (b ^ xorData[index++ % xorData.length]));
+        out.write((byte) (b ^ xorData[index]));
+        index = (index + 1) % xorData.length;
       }
 
       @Override
