@@ -649,6 +649,9 @@ public class GrpcController {
                     for (ServiceControllerManager manager : serviceControllerManagers) {
                         manager.shutdown();
                     }
+                    if (serviceControllerManagers.isEmpty()) {
+                        ServiceControllerGroupManager.this.onShutdown(this);
+                    }
                 }
             }
 
