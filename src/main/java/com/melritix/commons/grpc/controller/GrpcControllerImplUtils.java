@@ -56,7 +56,7 @@ final class GrpcControllerImplUtils {
             /**
              * Set by the first outcome or by cancel(), so at most one handler ever runs.
              */
-            private boolean done;
+            private volatile boolean done;
 
             @Override
             public void onNext(ServerReflectionResponse response) {
