@@ -17,7 +17,7 @@ public class GrpcControllerUtils {
         // Looks up the gRPC status carried by the throwable or by one of its causes.
         Status status = Status.fromThrowable(t);
 
-        return Status.UNIMPLEMENTED.equals(status);
+        return status.getCode() == Status.Code.UNIMPLEMENTED;
     }
 
 }
