@@ -329,9 +329,12 @@ public final class InfluxImpl implements Influx {
 						if (streamingResult.result != null) {
 							QueryResult result = streamingResult.result;
 
+							// The client ends every chunked stream with a result whose error is "DONE".
 							if (!result.hasError()) {
 								List<Result> results = result.getResults();
 								chunkResults = results.iterator();
+							} else if (!"DONE".equals(result.getError())) {
+								throw new InfluxException("query chunk failed: " + result.getError());
 							}
 							continue;
 						}
