@@ -477,7 +477,9 @@ public class InfluxManagerImpl implements InfluxManager {
 	}
 
 	private static void dropShard(final Influx influx, final int shardId) throws InfluxException {
-		influx.query(new InfluxQuery("drop shard " + shardId).immediate());
+		try (InfluxQueryResult result = influx.query(new InfluxQuery("drop shard " + shardId).immediate())) {
+			// the result is only opened so that it can be closed
+		}
 	}
 
 	private static double getShardPurgePriority(long startMillis, long endMillis, Duration retentionPolicyDuration, long now) {
