@@ -48,7 +48,7 @@ public final class CsvWriter implements AutoCloseable {
     /**
      * Matcher based on the {@link #MUST_QUOTE_PATTERN} pattern.
      */
-    private static final Matcher MUST_QUOTE_MATCHER = MUST_QUOTE_PATTERN.matcher("");
+    private final Matcher MUST_QUOTE_MATCHER = MUST_QUOTE_PATTERN.matcher("");
 
     /**
      * Destination writer.
