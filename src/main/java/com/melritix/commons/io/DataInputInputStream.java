@@ -2,6 +2,7 @@ package com.melritix.commons.io;
 
 import java.io.Closeable;
 import java.io.DataInput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,9 +27,13 @@ public final class DataInputInputStream extends InputStream {
     
     @Override
     public int read() throws IOException {
-        // DataInput.readByte throws EOFException at end of input, so this never returns -1. The
+        // DataInput.readByte throws EOFException at end of input, which is reported as -1. The
         // mask maps bytes to 0..255.
-        return in.readByte() & 0xFF;
+        try {
+            return in.readByte() & 0xFF;
+        } catch (EOFException e) {
+            return -1;
+        }
     }
     
     @Override
