@@ -37,7 +37,13 @@ public final class ExclusiveDataDir {
         this.fout = new FileOutputStream(lockFile);
         // null means another program holds the lock. An overlapping lock already held in this JVM
         // throws instead.
-        this.lock = fout.getChannel().tryLock();
+        try {
+            this.lock = fout.getChannel().tryLock();
+        }
+        catch (IOException | RuntimeException e) {
+            fout.close();
+            throw e;
+        }
         if (lock == null) {
             // The stream is closed so a failed attempt does not keep the lock file open.
             fout.close();
