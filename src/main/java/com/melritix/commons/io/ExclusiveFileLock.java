@@ -31,6 +31,7 @@ public final class ExclusiveFileLock {
         fout = new FileOutputStream(lockFile);
         lock = fout.getChannel().tryLock();
         if( lock == null ){
+            fout.close();
             throw new LockFailedException("failed to lock " + lockFile);
         }
     }
