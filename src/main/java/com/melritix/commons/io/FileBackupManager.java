@@ -202,7 +202,10 @@ public final class FileBackupManager {
             throw new IllegalArgumentException("suffix is null");
         }
 
-        String timeString = DATE_FORMAT.format(time);
+        String timeString;
+        synchronized (DATE_FORMAT) {
+            timeString = DATE_FORMAT.format(time);
+        }
 
         return String.format("%s%s%s", baseName, timeString, suffix);
     }
@@ -284,7 +287,10 @@ public final class FileBackupManager {
         name = name.substring(0, name.length() - suffix.length());
 
         ParsePosition position = new ParsePosition(0);
-        Date date = DATE_FORMAT.parse(name, position);
+        Date date;
+        synchronized (DATE_FORMAT) {
+            date = DATE_FORMAT.parse(name, position);
+        }
         // Requiring the whole remainder to be consumed rejects names with extra text between the
         // timestamp and the suffix.
         if( date == null || position.getIndex() != name.length() ){
