@@ -11,10 +11,10 @@ public final class FileManagement {
      * Each directory falls back to a default while unset, and setting it to null restores that
      * default.
      */
-    private static File appDataDir;
-    private static File appResourceDir;
-    private static File sharedAppDataDir;
-    private static File configDir;
+    private static volatile File appDataDir;
+    private static volatile File appResourceDir;
+    private static volatile File sharedAppDataDir;
+    private static volatile File configDir;
 
     public static File getAppDataDir(){
         // The field is read once so the null check and the returned value see the same reference.
