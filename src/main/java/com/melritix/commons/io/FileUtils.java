@@ -165,7 +165,9 @@ public final class FileUtils {
             tempDir = new File(parentDir, generateRandomFilename());
         }
 
-        tempDir.mkdir();  // 创建目录
+        if (!tempDir.mkdir()) {  // 创建目录
+            throw new IllegalStateException("can't create directory: " + tempDir);  // 目录不能创建,抛出异常
+        }
         // On exit a directory is only removed if it is empty, so files left inside keep it in
         // place.
         tempDir.deleteOnExit();  // JVM终止时删除该目录
@@ -582,7 +584,11 @@ public final class FileUtils {
         ensureDir(destDir, true);
 
         // 递归遍历原目录中的所有文件和目录
-        for (File file : sourceDir.listFiles()) {
+        File[] sourceFiles = sourceDir.listFiles();
+        if (sourceFiles == null) {
+            throw new IOException("can't list directory: " + sourceDir);  // 目录不能读取,抛出异常
+        }
+        for (File file : sourceFiles) {
             // destDir and its parents are created first. Files already in the target with the same
             // name are overwritten; others are left alone.
             if (file.isDirectory()) {
