@@ -82,7 +82,7 @@ public class FileWatchService {
      * 启动该文件系统观察服务.
      * @throws IOException 如果创建或注册观察服务失败
      */
-    public void start() throws IOException {
+    public synchronized void start() throws IOException {
         if (stopped) {
             // 创建并为观察目录注册观察服务
             synchronized (watcherLock) {
@@ -91,11 +91,16 @@ public class FileWatchService {
                 // events are filtered by file name below.
                 watcher = FileSystems.getDefault().newWatchService();  // 创建一个watcher对象来侦听文件系统的变化事件.
 
-                // 确保被监视文件的父目录可读写
-                FileManagementUtils.checkDirReadWrite(file.getParentFile().getAbsoluteFile());
+                try {
+                    // 确保被监视文件的父目录可读写
+                    FileManagementUtils.checkDirReadWrite(file.getAbsoluteFile().getParentFile());
 
-                // 获得要监视文件的(父)目录,并向其注册修改观察服务
-                Paths.get(file.getParentFile().getAbsolutePath()).register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
+                    // 获得要监视文件的(父)目录,并向其注册修改观察服务
+                    Paths.get(file.getAbsoluteFile().getParentFile().getAbsolutePath()).register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
+                } catch (IOException | RuntimeException e) {
+                    watcher.close();
+                    throw e;
+                }
             }
 
             // 创建 watcher.take() 线程
