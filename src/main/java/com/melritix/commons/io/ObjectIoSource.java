@@ -20,6 +20,11 @@ public class ObjectIoSource implements IoSource<ObjectInputStream, ObjectOutputS
     private ObjectOutputStream out;
 
     /**
+     * Guards construction of {@code in}, separately from the monitor used by getOutputStream().
+     */
+    private final Object inLock = new Object();
+
+    /**
      * The first failure is kept and rethrown on every later call, so the underlying source is
      * asked at most once per direction.
      */
@@ -42,33 +47,36 @@ public class ObjectIoSource implements IoSource<ObjectInputStream, ObjectOutputS
     }
 
     /**
-     * Synchronized so only one ObjectInputStream is ever built. Its constructor reads the stream
-     * header and blocks until the peer has written one.
+     * Synchronized on its own lock so only one ObjectInputStream is ever built. Its constructor
+     * reads the stream header and blocks until the peer has written one.
      */
     @Override
-    public synchronized ObjectInputStream getInputStream() throws IOException
+    public ObjectInputStream getInputStream() throws IOException
     {
-        if (getInputStreamException != null)
+        synchronized (inLock)
         {
-            throw getInputStreamException;
-        }
-
-        if (in == null)
-        {
-            try
+            if (getInputStreamException != null)
             {
-                in = new ObjectInputStream(ioSource.getInputStream());
-            }
-            catch (IOException ioe)
-            {
-                // The original failure is attached as the cause. The same instance is rethrown on
-                // later calls.
-                getInputStreamException = new IOException("input stream could not be initialized");
-                getInputStreamException.initCause(ioe);
                 throw getInputStreamException;
             }
+
+            if (in == null)
+            {
+                try
+                {
+                    in = new ObjectInputStream(ioSource.getInputStream());
+                }
+                catch (IOException ioe)
+                {
+                    // The original failure is attached as the cause. The same instance is rethrown on
+                    // later calls.
+                    getInputStreamException = new IOException("input stream could not be initialized");
+                    getInputStreamException.initCause(ioe);
+                    throw getInputStreamException;
+                }
+            }
+            return in;
         }
-        return in;
     }
 
     @Override
