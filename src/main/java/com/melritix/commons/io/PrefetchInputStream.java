@@ -296,7 +296,7 @@ public final class PrefetchInputStream extends InputStream {
 			boolean eof = false;
 			while (true) {
 				if (closed) {
-					ThreadUtils.putUninterruptibly(batchQueue, Batch.failure(new IOException("input stream is closed")));
+					batchQueue.offer(Batch.failure(new IOException("input stream is closed")));
 					IoUtils.tryClose(in);
 					if (closedLatch != null) {
 						closedLatch.countDown();
