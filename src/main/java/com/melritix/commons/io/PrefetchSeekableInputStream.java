@@ -393,6 +393,7 @@ public final class PrefetchSeekableInputStream extends SeekableInputStream {
 				try {
 					exception = ioe;
 					callerCond.signal();
+					IoUtils.tryClose(in);
 				} finally {
 					lock.unlock();
 				}
@@ -553,6 +554,11 @@ public final class PrefetchSeekableInputStream extends SeekableInputStream {
 
 					if (signalCaller) {
 						callerCond.signal();
+					}
+
+					if (exception != null) {
+						IoUtils.tryClose(in);
+						return;
 					}
 
 					// wait until there is room in the prefetch buffer
