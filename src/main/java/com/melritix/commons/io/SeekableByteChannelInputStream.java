@@ -133,6 +133,9 @@ public class SeekableByteChannelInputStream extends SeekableInputStream {
     @Override
     public int available() throws IOException {
         // Counts only bytes already buffered; the channel is not queried.
+        if (buffer == null) {
+            throw new IOException("stream is closed");
+        }
         return buffer.remaining();
     }
 
