@@ -140,12 +140,23 @@ public final class ThreadedOutputStream extends OutputStream {
             // closed.
             CountDownLatch latch = batch.close();
 
-            sendBatch();
+            try {
+                sendBatch();
 
-            // wait for close command to complete, ignores interrupt
-            ThreadUtils.awaitUninterruptibly(latch);
+                // wait for close command to complete, ignores interrupt
+                ThreadUtils.awaitUninterruptibly(latch);
 
-            checkWriteFailure();
+                checkWriteFailure();
+            } finally {
+                // The writer thread no longer uses out after a failure, so out is closed here.
+                if (exception != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                        // the stored write failure is the one reported
+                    }
+                }
+            }
         }
     }
 
@@ -176,6 +187,11 @@ public final class ThreadedOutputStream extends OutputStream {
 
         // Blocks while the queue is full, which holds writers back to the writer thread's pace.
         ThreadUtils.putUninterruptibly(batchQueue, batch);
+
+        // A writer thread that failed meanwhile may have drained the queue before this put.
+        if (exception != null && batchQueue.remove(batch) && batch.latch != null) {
+            batch.latch.countDown();
+        }
     }
 
     private void checkWriteFailure() throws IOException {
@@ -231,9 +247,14 @@ public final class ThreadedOutputStream extends OutputStream {
                     }
                 }
             } finally {
-                // Discards batches left in the queue after close or failure, freeing room for a
-                // put that is blocked in sendBatch.
-                batchQueue.clear();
+                // Discards batches left in the queue after close or failure, firing their latches
+                // and freeing room for a put that is blocked in sendBatch.
+                Batch left;
+                while ((left = batchQueue.poll()) != null) {
+                    if (left.latch != null) {
+                        left.latch.countDown();
+                    }
+                }
             }
         }
     }
