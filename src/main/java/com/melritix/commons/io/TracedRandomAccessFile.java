@@ -69,6 +69,11 @@ public class TracedRandomAccessFile extends RandomAccessFile {
     }
 
     @Override
+    public int read(byte[] b) throws IOException {
+        return read(b, 0, b.length);
+    }
+
+    @Override
     public void seek(long pos) throws IOException {
         long startNanos = System.nanoTime();
         super.seek(pos);
