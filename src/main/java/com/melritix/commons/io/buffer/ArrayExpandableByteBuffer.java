@@ -466,6 +466,7 @@ public class ArrayExpandableByteBuffer extends AbstractCursorByteBuffer {
         if (lengthOut == null) {
             lengthOut = new int[1];
         }
+        ensureCapacity(position + maxLength);
         VlqUtils.putVlqInt(this.buffer, position, maxLength, value, lengthOut);
         // update length
         this.length = Math.max(this.length, position + lengthOut[0]);
@@ -476,6 +477,7 @@ public class ArrayExpandableByteBuffer extends AbstractCursorByteBuffer {
         if (lengthOut == null) {
             lengthOut = new int[1];
         }
+        ensureCapacity(position + maxLength);
         VlqUtils.putVlqLong(this.buffer, position, maxLength, value, lengthOut);
         // update length
         this.length = Math.max(this.length, position + lengthOut[0]);
@@ -486,6 +488,7 @@ public class ArrayExpandableByteBuffer extends AbstractCursorByteBuffer {
         if (lengthOut == null) {
             lengthOut = new int[1];
         }
+        ensureCapacity(position + maxLength);
         VlqUtils.putUnsignedVlqInt(this.buffer, position, maxLength, value, lengthOut);
         // update length
         this.length = Math.max(this.length, position + lengthOut[0]);
@@ -496,6 +499,7 @@ public class ArrayExpandableByteBuffer extends AbstractCursorByteBuffer {
         if (lengthOut == null) {
             lengthOut = new int[1];
         }
+        ensureCapacity(position + maxLength);
         VlqUtils.putUnsignedVlqLong(this.buffer, position, maxLength, value, lengthOut);
         // update length
         this.length = Math.max(this.length, position + lengthOut[0]);
@@ -503,30 +507,22 @@ public class ArrayExpandableByteBuffer extends AbstractCursorByteBuffer {
 
     @Override
     public int getVlqInt(int position, int[] lengthOut) throws BufferUnderflowException {
-        // todo: check boundaries
-
-        return VlqUtils.getVlqInt(this.buffer, position, lengthOut);
+        return VlqUtils.getVlqInt(this.buffer, position, this.length, lengthOut);
     }
 
     @Override
     public long getVlqLong(int position, int[] lengthOut) throws BufferUnderflowException {
-        // todo: check boundaries
-
-        return VlqUtils.getVlqLong(this.buffer, position, lengthOut);
+        return VlqUtils.getVlqLong(this.buffer, position, this.length, lengthOut);
     }
 
     @Override
     public int getUnsignedVlqInt(int position, int[] lengthOut) throws BufferUnderflowException {
-        // todo: check boundaries
-
-        return VlqUtils.getUnsignedVlqInt(this.buffer, position, lengthOut);
+        return VlqUtils.getUnsignedVlqInt(this.buffer, position, this.length, lengthOut);
     }
 
     @Override
     public long getUnsignedVlqLong(int position, int[] lengthOut) throws BufferUnderflowException {
-        // todo: check boundaries
-
-        return VlqUtils.getUnsignedVlqLong(this.buffer, position, lengthOut);
+        return VlqUtils.getUnsignedVlqLong(this.buffer, position, this.length, lengthOut);
     }
 
     @Override
