@@ -452,9 +452,13 @@ public final class ByteBufferUtils {
         public ImmutableByteBuffer view(final int offset, final int length) throws BufferUnderflowException {
             if (offset < 0) {
                 throw new IllegalArgumentException("offset is negative: " + offset);
+            } else if (offset + length > this.length) {
+                throw this.newBufferUnderflowException(String.format("offset/length out of bounds: %s + %s > %s",
+                        offset, length, this.length));
             }
             // The new view's offset is relative to this view, so it is added to this.offset. The
-            // bounds are then checked by the constructor against the backing array.
+            // range is checked against this view above, and the constructor rejects a negative
+            // length.
             return asImmutableByteBuffer(buffer, this.offset + offset, length);
         }
 
