@@ -446,10 +446,10 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        if (position >= length) {
+        if (position >= viewLength) {
             throw newBufferOverflowException(
                     String.format("position out of bounds: %s >= %s",
-                            position, length)
+                            position, viewLength)
             );
         }
 
@@ -463,10 +463,10 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        if (position >= length) {
+        if (position >= viewLength) {
             throw newBufferOverflowException(
                     String.format("position out of bounds: %s >= %s",
-                            position, length)
+                            position, viewLength)
             );
         }
 
@@ -480,10 +480,10 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        if (position + 2 > length) {
+        if (position + 2 > viewLength) {
             throw newBufferOverflowException(
                     String.format("position/length out of bounds: %s + %s > %s",
-                            position, 2, length)
+                            position, 2, viewLength)
             );
         }
 
@@ -497,10 +497,10 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        if (position + 2 > length) {
+        if (position + 2 > viewLength) {
             throw newBufferOverflowException(
                     String.format("position/length out of bounds: %s + %s > %s",
-                            position, 2, length)
+                            position, 2, viewLength)
             );
         }
 
@@ -514,10 +514,10 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        if (position + 4 > length) {
+        if (position + 4 > viewLength) {
             throw newBufferOverflowException(
                     String.format("position/length out of bounds: %s + %s > %s",
-                            position, 4, length)
+                            position, 4, viewLength)
             );
         }
 
@@ -531,10 +531,10 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        if (position + 8 > length) {
+        if (position + 8 > viewLength) {
             throw newBufferOverflowException(
                     String.format("position/length out of bounds: %s + %s > %s",
-                            position, 8, length)
+                            position, 8, viewLength)
             );
         }
 
@@ -648,9 +648,14 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
         }
 
         // The limit passed down is the smaller of maxLength and the bytes left between position
-        // and the current length. For example, maxLength 5, length 12 and position 10 give a limit
-        // of 2. The length is not updated after the write.
-        buffer.putVlqInt(viewOffset + position, Math.min(maxLength, length - position), value, lengthOut);
+        // and the capacity. For example, maxLength 5, capacity 12 and position 10 give a limit
+        // of 2. The length grows to cover the bytes written.
+        if (lengthOut == null) {
+            lengthOut = new int[1];
+        }
+
+        buffer.putVlqInt(viewOffset + position, Math.min(maxLength, viewLength - position), value, lengthOut);
+        length = Math.max(length, position + lengthOut[0]);
     }
 
     @Override
@@ -662,7 +667,12 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        buffer.putVlqLong(viewOffset + position, Math.min(maxLength, length - position), value, lengthOut);
+        if (lengthOut == null) {
+            lengthOut = new int[1];
+        }
+
+        buffer.putVlqLong(viewOffset + position, Math.min(maxLength, viewLength - position), value, lengthOut);
+        length = Math.max(length, position + lengthOut[0]);
     }
 
     @Override
@@ -674,7 +684,12 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        buffer.putUnsignedVlqInt(viewOffset + position, Math.min(maxLength, length - position), value, lengthOut);
+        if (lengthOut == null) {
+            lengthOut = new int[1];
+        }
+
+        buffer.putUnsignedVlqInt(viewOffset + position, Math.min(maxLength, viewLength - position), value, lengthOut);
+        length = Math.max(length, position + lengthOut[0]);
     }
 
     @Override
@@ -686,7 +701,12 @@ public class CursorViewByteBuffer extends AbstractCursorByteBuffer {
             throw new IllegalArgumentException("position is negative: " + position);
         }
 
-        buffer.putUnsignedVlqLong(viewOffset + position, Math.min(maxLength, length - position), value, lengthOut);
+        if (lengthOut == null) {
+            lengthOut = new int[1];
+        }
+
+        buffer.putUnsignedVlqLong(viewOffset + position, Math.min(maxLength, viewLength - position), value, lengthOut);
+        length = Math.max(length, position + lengthOut[0]);
     }
 
     @Override
