@@ -476,23 +476,23 @@ public final class FixedByteBuffer extends AbstractCursorByteBuffer {
 
     @Override
     public int getVlqInt(final int position, final int[] lengthOut) throws BufferUnderflowException {
-        // The whole backing array is passed, so decoding is not limited by length here.
-        return VlqUtils.getVlqInt(buffer, position, lengthOut);
+        // Decoding stops at length, so it cannot run past the logical end.
+        return VlqUtils.getVlqInt(buffer, position, length, lengthOut);
     }
 
     @Override
     public long getVlqLong(final int position, final int[] lengthOut) throws BufferUnderflowException {
-        return VlqUtils.getVlqLong(buffer, position, lengthOut);
+        return VlqUtils.getVlqLong(buffer, position, length, lengthOut);
     }
 
     @Override
     public int getUnsignedVlqInt(final int position, final int[] lengthOut) throws BufferUnderflowException {
-        return VlqUtils.getUnsignedVlqInt(buffer, position, lengthOut);
+        return VlqUtils.getUnsignedVlqInt(buffer, position, length, lengthOut);
     }
 
     @Override
     public long getUnsignedVlqLong(final int position, final int[] lengthOut) throws BufferUnderflowException {
-        return VlqUtils.getUnsignedVlqLong(buffer, position, lengthOut);
+        return VlqUtils.getUnsignedVlqLong(buffer, position, length, lengthOut);
     }
 
     @Override
