@@ -559,6 +559,8 @@ public final class PublishingArrayExpandableByteBuffer extends AbstractCursorByt
       lengthOut = new int[1];
     }
 
+    ensureCapacity(position + maxLength);
+
     VlqUtils.putVlqInt(buffer, position, maxLength, value, lengthOut);
     this.length = Math.max(this.length, position + lengthOut[0]);
   }
@@ -572,6 +574,8 @@ public final class PublishingArrayExpandableByteBuffer extends AbstractCursorByt
     if (lengthOut == null) {
       lengthOut = new int[1];
     }
+
+    ensureCapacity(position + maxLength);
 
     VlqUtils.putVlqLong(buffer, position, maxLength, value, lengthOut);
     length = Math.max(length, position + lengthOut[0]);
@@ -587,6 +591,8 @@ public final class PublishingArrayExpandableByteBuffer extends AbstractCursorByt
       lengthOut = new int[1];
     }
 
+    ensureCapacity(position + maxLength);
+
     VlqUtils.putUnsignedVlqInt(buffer, position, maxLength, value, lengthOut);
     length = Math.max(length, position + lengthOut[0]);
   }
@@ -601,28 +607,30 @@ public final class PublishingArrayExpandableByteBuffer extends AbstractCursorByt
       lengthOut = new int[1];
     }
 
+    ensureCapacity(position + maxLength);
+
     VlqUtils.putUnsignedVlqLong(buffer, position, maxLength, value, lengthOut);
     length = Math.max(length, position + lengthOut[0]);
   }
 
   @Override
   public int getVlqInt(final int position, final int[] lengthOut) throws BufferUnderflowException {
-    return VlqUtils.getVlqInt(buffer, position, lengthOut);
+    return VlqUtils.getVlqInt(buffer, position, length, lengthOut);
   }
 
   @Override
   public long getVlqLong(final int position, final int[] lengthOut) throws BufferUnderflowException {
-    return VlqUtils.getVlqLong(buffer, position, lengthOut);
+    return VlqUtils.getVlqLong(buffer, position, length, lengthOut);
   }
 
   @Override
   public int getUnsignedVlqInt(final int position, final int[] lengthOut) throws BufferUnderflowException {
-    return VlqUtils.getUnsignedVlqInt(buffer, position, lengthOut);
+    return VlqUtils.getUnsignedVlqInt(buffer, position, length, lengthOut);
   }
 
   @Override
   public long getUnsignedVlqLong(final int position, final int[] lengthOut) throws BufferUnderflowException {
-    return VlqUtils.getUnsignedVlqLong(buffer, position, lengthOut);
+    return VlqUtils.getUnsignedVlqLong(buffer, position, length, lengthOut);
   }
 
   @Override
