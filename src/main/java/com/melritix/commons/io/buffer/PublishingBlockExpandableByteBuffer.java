@@ -227,7 +227,7 @@ public class PublishingBlockExpandableByteBuffer extends AbstractCursorByteBuffe
             }
 
             // never release blocks that have been published
-            releaseAfter = Math.max(releaseAfter, blocks.publishedSize() + 1);
+            releaseAfter = Math.max(releaseAfter, blocks.publishedSize());
             int blockCount = blocks.size();
             // Blocks are removed from the tail backwards so that the indices still to be removed
             // do not shift. Each one goes back to the allocator, and capacity drops with it.
