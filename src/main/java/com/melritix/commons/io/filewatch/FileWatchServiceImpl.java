@@ -104,6 +104,11 @@ public final class FileWatchServiceImpl implements FileWatchService {
   private final Map<WatchKey, DirWatch> watchMap = new ConcurrentHashMap<>();
 
   /**
+   * Guards joining and leaving a watch key that several watches share.
+   */
+  private final Object keyLock = new Object();
+
+  /**
    * Used to detect whether this instance has been closed.
    */
   private final AtomicBoolean closed = new AtomicBoolean();
@@ -211,8 +216,10 @@ public final class FileWatchServiceImpl implements FileWatchService {
     return onDirExists(absDir, (wasCreated) -> {
       WatchKey watchKey;
       try {
+        // Registering a directory again returns its existing key, so every kind is registered and
+        // events are filtered per watch in dispatchToSharers.
         WatchEvent.Kind<?>[] kinds = //
-            eventTypes.stream() //
+            EnumSet.allOf(FileWatchEventType.class).stream() //
                 .map((type) -> type.getWatchEventKind()) //
                 .toArray((size) -> new WatchEvent.Kind<?>[size]);
         watchKey = absDir.toPath().register(watchService, kinds);
@@ -241,10 +248,14 @@ public final class FileWatchServiceImpl implements FileWatchService {
           // directory was probably deleted shortly after being created
         } else {
           for (File file : Arrays.asList(files)) {
-            // A false result here cancels the key before it is ever put into watchMap.
+            // A false result here cancels the key unless watches already in watchMap share it.
             boolean keepProcessing = dispatchEvent(watcher, file, FileWatchEventType.CREATED);
             if (!keepProcessing) {
-              watchKey.cancel();
+              synchronized (keyLock) {
+                if (!watchMap.containsKey(watchKey)) {
+                  watchKey.cancel();
+                }
+              }
               return NULL_TASK_HANDLE;
             }
           }
@@ -252,13 +263,17 @@ public final class FileWatchServiceImpl implements FileWatchService {
       }
 
       DirWatch dirWatch = new DirWatch(absDir, watcher, eventTypes, watchKey);
-      watchMap.put(watchKey, dirWatch);
+      DirWatch keyWatch = join(dirWatch);
+      if (keyWatch == null) {
+        // A watch sharing the key cancelled it meanwhile, so registering again gives a new key.
+        return watchChildrenImpl(absDir, watcher, eventTypes, generateCreatedEventForExistingFiles, maxRetries);
+      }
 
-      // Removing the key first means processEvents cancels any later signal for it instead of
-      // dispatching that signal.
+      // Once the last watch sharing the key leaves, processEvents cancels any later signal for it
+      // instead of dispatching that signal.
       return () -> {
-        watchMap.remove(watchKey);
-        dirWatch.cancel();
+        leave(keyWatch, dirWatch);
+        dirWatch.release();
       };
     });
   }
@@ -331,6 +346,49 @@ public final class FileWatchServiceImpl implements FileWatchService {
     return () -> cancelledLatch.release();
   }
 
+  /**
+   * Adds dirWatch to the watches sharing its key. Returns the watch held in watchMap for the key, or
+   * null if the key was cancelled.
+   */
+  private DirWatch join(DirWatch dirWatch) {
+    synchronized (keyLock) {
+      if (!dirWatch.watchKey.isValid()) {
+        return null;
+      }
+      DirWatch keyWatch = watchMap.computeIfAbsent(dirWatch.watchKey, (key) -> dirWatch);
+      keyWatch.getSharers().add(dirWatch);
+      return keyWatch;
+    }
+  }
+
+  /**
+   * Removes dirWatch from the watches sharing keyWatch's key, and cancels the key once none is left.
+   */
+  private void leave(DirWatch keyWatch, DirWatch dirWatch) {
+    synchronized (keyLock) {
+      keyWatch.getSharers().remove(dirWatch);
+      if (keyWatch.getSharers().isEmpty()) {
+        watchMap.remove(keyWatch.watchKey, keyWatch);
+        keyWatch.watchKey.cancel();
+        // drain pending events of the cancelled key
+        keyWatch.watchKey.pollEvents();
+      }
+    }
+  }
+
+  /**
+   * Dispatches an event to each watch sharing keyWatch's key that wants its type. Returns false once
+   * none is left.
+   */
+  private boolean dispatchToSharers(DirWatch keyWatch, File file, FileWatchEventType eventType) {
+    for (DirWatch sharer : keyWatch.getSharers()) {
+      if (sharer.getEventTypes().contains(eventType) && !dispatchEvent(sharer.getWatcher(), file, eventType)) {
+        leave(keyWatch, sharer);
+      }
+    }
+    return !keyWatch.getSharers().isEmpty();
+  }
+
   private void processEvents() {
     while_: while (!closed.get()) {
       try {
@@ -352,10 +410,10 @@ public final class FileWatchServiceImpl implements FileWatchService {
             if (!file.isAbsolute()) {
               file = new File(watch.getDirectory(), file.getPath());
             }
-            boolean keepProcessing = dispatchEvent(watch.getWatcher(), file, eventType);
+            boolean keepProcessing = dispatchToSharers(watch, file, eventType);
             if (!keepProcessing) {
-              // The watcher asked to stop. The key is not reset, and the rest of this batch is
-              // dropped.
+              // Every watcher sharing the key asked to stop. The key is not reset, and the rest of
+              // this batch is dropped.
               watchMap.remove(watchKey);
               watchKey.cancel();
               watchKey.pollEvents();
@@ -371,9 +429,11 @@ public final class FileWatchServiceImpl implements FileWatchService {
 
           // Re-registration waits for the directory to reappear. Cancelling the old handle reaches
           // the replacement through onCancel.
-          TaskHandle newWatch = watchChildrenImpl(watch.getDirectory(), watch.getWatcher(), watch.getEventTypes(), false, MAX_WATCH_RETRIES);
+          for (DirWatch sharer : watch.getSharers()) {
+            TaskHandle newWatch = watchChildrenImpl(sharer.getDirectory(), sharer.getWatcher(), sharer.getEventTypes(), false, MAX_WATCH_RETRIES);
 
-          watch.onCancel(() -> newWatch.cancel());
+            sharer.onCancel(() -> newWatch.cancel());
+          }
         }
 
       } catch (InterruptedException | ClosedWatchServiceException e) {
@@ -430,6 +490,10 @@ public final class FileWatchServiceImpl implements FileWatchService {
     private final Set<FileWatchEventType> eventTypes;
     private final WatchKey watchKey;
     private final ExecutorLatch cancelledLatch = new ExecutorLatch();
+    /**
+     * Watches receiving this key's events. Only the instance held in watchMap uses it.
+     */
+    private final Set<DirWatch> sharers = ConcurrentHashMap.newKeySet();
 
     public DirWatch(File dir, //
         FileWatcher watcher, //
@@ -464,6 +528,15 @@ public final class FileWatchServiceImpl implements FileWatchService {
 
     public Set<FileWatchEventType> getEventTypes() {
       return eventTypes;
+    }
+
+    public Set<DirWatch> getSharers() {
+      return sharers;
+    }
+
+    public void release() {
+      // Runs the onCancel tasks without cancelling the key, which other watches may share.
+      cancelledLatch.release();
     }
 
     public void onCancel(Runnable task) {
