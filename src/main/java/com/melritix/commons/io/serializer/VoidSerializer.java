@@ -4,8 +4,8 @@ import com.melritix.commons.io.buffer.ByteBuffer;
 import com.melritix.commons.io.buffer.CursorByteBuffer;
 
 /**
- * Void is encoded as zero bytes. The read side accepts only an empty buffer, and even then no
- * value is returned.
+ * Void is encoded as zero bytes. The read side accepts only an empty buffer and returns null,
+ * the only Void value.
  */
 public final class VoidSerializer extends AbstractSerializer<Void> {
 
@@ -19,8 +19,8 @@ public final class VoidSerializer extends AbstractSerializer<Void> {
         if (buffer == null) {
             throw new IllegalArgumentException("buffer is null");
         }
-        if (object == null) {
-            throw new IllegalArgumentException("object is null");
+        if (object != null) {
+            throw new IllegalArgumentException("object is not null");
         }
     }
 
@@ -29,11 +29,11 @@ public final class VoidSerializer extends AbstractSerializer<Void> {
         if (buffer == null) {
             throw new IllegalArgumentException("buffer is null");
         }
-        // A non-empty buffer gets SerializationException. An empty one reaches the
-        // UnsupportedOperationException below, because no Void instance exists.
+        // A non-empty buffer gets SerializationException. An empty one yields null,
+        // because no Void instance exists.
         if (buffer.length() != 0) {
             throw new SerializationException("not a unit");
         }
-        throw new UnsupportedOperationException("void cannot be instantiated");
+        return null;
     }
 }
