@@ -172,7 +172,7 @@ public class GraphView<V, E> extends VisualizationViewer<V, E> {
         // The field is assigned before the setters below, so they apply to the enhanced context
         // rather than to the one being replaced. The old context is kept only to copy state from.
         RenderContext<V, E> oldRenderContext = this.renderContext;
-        this.renderContext = renderContext;
+        setRenderContext(renderContext);
         setPickSupport(oldRenderContext.getPickSupport());
         setPickedVertexState(oldRenderContext.getPickedVertexState());
         setPickedEdgeState(oldRenderContext.getPickedEdgeState());
