@@ -164,8 +164,11 @@ public class WeakRefParallelEdgeIndexFunction<V, E> implements EdgeIndexFunction
     public void reset(Graph<V, E> graph, E e) {
         Pair<V> endpoints = graph.getEndpoints(e);
         Map<E, Integer> m = graphEdgeIndexMap.get(graph);
-        getIndex(graph, e, endpoints.getFirst(), m);
-        getIndex(graph, e, endpoints.getFirst(), endpoints.getSecond(), m);
+        if (endpoints.getFirst().equals(endpoints.getSecond())) {
+            getIndex(graph, e, endpoints.getFirst(), m);
+        } else {
+            getIndex(graph, e, endpoints.getFirst(), endpoints.getSecond(), m);
+        }
     }
 
     /**
