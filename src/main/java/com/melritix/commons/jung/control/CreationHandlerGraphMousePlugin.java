@@ -313,16 +313,15 @@ public class CreationHandlerGraphMousePlugin<V, E>
 
     /**
      * Rebuilds the preview shapes from the press point to the current point. rawShape and rawRect
-     * stay in view coordinates; the derived shapes are shifted once more by the press point, e.g.
-     * press (50, 80) and current (20, 120) give rawRect at (20, 80) size 30x40 and annotateRect at
-     * (70, 160).
+     * stay in view coordinates, and so do the derived shapes, e.g. press (50, 80) and current
+     * (20, 120) give rawRect and annotateRect at (20, 80) size 30x40.
      */
     private void transformAnnotation(Point2D down, Point2D out) {
         float x1 = (float) down.getX();
         float y1 = (float) down.getY();
         float x2 = (float) out.getX();
         float y2 = (float) out.getY();
-        AffineTransform xform = AffineTransform.getTranslateInstance(x1, y1);
+        AffineTransform xform = new AffineTransform();
 
         double x = down.getX() < out.getX() ? down.getX() : out.getX();
         double y = down.getY() > out.getY() ? down.getY() : out.getY();
