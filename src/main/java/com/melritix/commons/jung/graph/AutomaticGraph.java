@@ -274,6 +274,10 @@ public class AutomaticGraph<V, E> extends GraphDecorator<V, E>
                         }
                     }
                 }
+                if ( autoEdges.isEmpty() )
+                {
+                    _unaddedVertexAutoEdgeMap.remove( vertex );
+                }
             }
             return true;
         }
