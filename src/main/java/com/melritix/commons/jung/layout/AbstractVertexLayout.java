@@ -157,6 +157,7 @@ public abstract class AbstractVertexLayout<V, E, U extends V> implements VertexL
                     positionInfo.setRelativePosition(relativePosition);
                 else {
                     // The position is left null here, so a default is computed below.
+                    positionInfo.setRelativePosition(null);
                     LOGGER.debug("***TopologyDebugging*** A NaN position was encountered for {}. Ignoring value.", vertex);
                 }
             }
