@@ -116,7 +116,7 @@ public class RadialSatelliteLayout<V, E, U extends V, W extends V> extends Abstr
 
 
 	private Rectangle2D getVertexBounds(final V v) {
-		final Rectangle2D bounds = getVertexBounds();
+		final Rectangle2D bounds = renderContext.getVertexShapeTransformer().transform(v).getBounds2D();
 		final Point2D position = view.getGraphLayout().transform(v);
 		bounds.setRect(position.getX() + bounds.getX(), position.getY() + bounds.getY(), bounds.getWidth(),
 				bounds.getHeight());
