@@ -69,6 +69,8 @@ public abstract class SwitchedVertexLayout<V, E, U extends V> implements VertexL
 
 	@Override
 	public void startIteration() {
+		trueLayout.startIteration();
+		falseLayout.startIteration();
 	}
 
 
