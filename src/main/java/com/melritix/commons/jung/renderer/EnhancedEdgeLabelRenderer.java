@@ -137,8 +137,8 @@ public class EnhancedEdgeLabelRenderer<V, E> implements Renderer.EdgeLabel<V, E>
 		y2 = (float) p2.getY();
 		
 		// Truncated to whole pixels.
-		double posX = (int) (x1 + (closeness * dx));
-		double posY = (int) (y1 + (closeness * dy));
+		double posX = (int) (x1 + (closeness * (x2 - x1)));
+		double posY = (int) (y1 + (closeness * (y2 - y1)));
 		int xDisplacement = 0, yDisplacement = 0;
 		
 		final int labelOffset = rc.getLabelOffset();
