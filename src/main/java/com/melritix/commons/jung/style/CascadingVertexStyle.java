@@ -325,6 +325,24 @@ public class CascadingVertexStyle<V> implements VertexStyle<V> {
         return this;
     }
 
+    public CascadingVertexStyle<V> setPopupComponent(JComponent popupComponent) {
+        return setPopupComponent(new ConstantTransformer<JComponent>(popupComponent), true);
+    }
+
+    public CascadingVertexStyle<V> setPopupComponent(JComponent popupComponent, boolean cascade) {
+        return setPopupComponent(new ConstantTransformer<JComponent>(popupComponent), cascade);
+    }
+
+    public CascadingVertexStyle<V> setPopupComponent(Transformer<? super StyleContext<? extends V>, ? extends JComponent> popupComponentTransformer) {
+        return setPopupComponent(popupComponentTransformer, true);
+    }
+
+    public CascadingVertexStyle<V> setPopupComponent(Transformer<? super StyleContext<? extends V>, ? extends JComponent> popupComponentTransformer, boolean cascade) {
+        this.popupComponentTransformer = popupComponentTransformer;
+        cascadePopupComponent = cascade;
+        return this;
+    }
+
     public CascadingVertexStyle<V> setPosition(Renderer.VertexLabel.Position position) {
         return setPosition(new ConstantTransformer<Renderer.VertexLabel.Position>(position), true);
     }
