@@ -9,7 +9,7 @@ import net.jcip.annotations.Immutable;
 @Immutable
 public class DoubleRange implements ValueRange<Double> {
 
-    public static final double MIN_VALUE = Double.MAX_VALUE;
+    public static final double MIN_VALUE = -Double.MAX_VALUE;
     public static final double MAX_VALUE = Double.MAX_VALUE;
 
     private final ValueRangeImpl<Double> valueRange;
