@@ -5,7 +5,7 @@ package com.melritix.commons.lang;
  */
 public class FloatRange implements ValueRange<Float> {
 
-    public static final float MIN_VALUE = Float.MAX_VALUE;
+    public static final float MIN_VALUE = -Float.MAX_VALUE;
     public static final float MAX_VALUE = Float.MAX_VALUE;
 
     private final ValueRangeImpl<Float> valueRange;
