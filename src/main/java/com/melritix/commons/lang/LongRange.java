@@ -8,7 +8,7 @@ import net.jcip.annotations.Immutable;
 @Immutable
 public class LongRange implements ValueRange<Long> {
 
-    public static final long MIN_VALUE = Long.MAX_VALUE;
+    public static final long MIN_VALUE = Long.MIN_VALUE;
     public static final long MAX_VALUE = Long.MAX_VALUE;
 
     private final ValueRangeImpl<Long> valueRange;
