@@ -3,6 +3,7 @@ package com.melritix.commons.lang.reflect;
 import com.melritix.commons.collection.tuple.ImmutablePair;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class MixinBuilder<T>
         // Registers Object's public methods, such as equals, hashCode and toString, which proxies
         // forward to the handler. Signatures claimed by earlier delegates keep their handler. Each
         // build call appends these methods again, which only repeats map puts below.
-        addDelegate(Object.class, defaultHandler);
+        addHandler(Object.class, defaultHandler);
 
         Map<Method, InvocationHandler> methodHandlerMap;
         methodHandlerMap = new HashMap<>(signatureHandlerMap.size());
@@ -194,10 +195,14 @@ public class MixinBuilder<T>
         public Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable
         {
-            // Exceptions from the delegate arrive wrapped in InvocationTargetException. Since the
-            // proxy interfaces do not declare it, callers see UndeclaredThrowableException. The
+            // Exceptions from the delegate arrive wrapped in InvocationTargetException and are
+            // unwrapped so callers see the original exception. The
             // delegate must be an instance of the method's declaring type.
-            return method.invoke(delegate, args);
+            try {
+                return method.invoke(delegate, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
