@@ -267,7 +267,7 @@ public class ProxyUtils
 
         // Resolves type1 through the map. If Foo<T> declares m(T) and type2 implements
         // Foo<String>, T maps to String, so m(T) matches m(String).
-        if (type2.equals(typeMap.get(type1))) {
+        if (type2 != null && type2.equals(typeMap.get(type1))) {
             return true;
         }
 
