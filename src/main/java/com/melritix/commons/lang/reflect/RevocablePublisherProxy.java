@@ -232,7 +232,8 @@ public class RevocablePublisherProxy<T> {
                     final Class<?> paramType = parameterTypes[0];
                     final String paramTypeName = paramType.getSimpleName();
 
-                    if ( paramTypeName.endsWith( "Listener" ) && method.getName().equals( "add" + paramTypeName ) ) {
+                    if ( paramTypeName.endsWith( "Listener" ) && method.getName().equals( "add" + paramTypeName )
+                            && !listenerTypes.contains( paramType ) ) {
                         listenerTypes.add( paramType );
                     }
                 }
@@ -253,7 +254,8 @@ public class RevocablePublisherProxy<T> {
                     final Class<?>[] parameterTypes;
 
                     if ( method.getName().equals( addName ) && method.getReturnType().equals( Void.TYPE )
-                            && ( parameterTypes = method.getParameterTypes() ).length > 0 && parameterTypes[0].equals( listenerType ) ) {
+                            && ( parameterTypes = method.getParameterTypes() ).length > 0 && parameterTypes[0].equals( listenerType )
+                            && !addMethods.contains( method ) ) {
                         addMethods.add( method );
                     }
                 }
@@ -269,7 +271,8 @@ public class RevocablePublisherProxy<T> {
                         final Class<?>[] parameterTypes;
 
                         if ( method.getName().equals( removeName ) && method.getReturnType().equals( Void.TYPE )
-                                && ( parameterTypes = method.getParameterTypes() ).length > 0 && parameterTypes[0].equals( listenerType ) ) {
+                                && ( parameterTypes = method.getParameterTypes() ).length > 0 && parameterTypes[0].equals( listenerType )
+                                && !removeMethods.contains( method ) ) {
                             removeMethods.add( method );
 
                             // Only a one-argument remove can be called by deregisterAll with
