@@ -114,7 +114,7 @@ public class JmxDomain implements JmxContext {
     }
 
     /**
-     * For example, domain "d" and nodes [x, y] give "d:node0=x, node1=y". Nodes are inserted
+     * For example, domain "d" and nodes [x, y] give "d:node0=x,node1=y". Nodes are inserted
      * unquoted, so each must be a valid ObjectName key value.
      */
     private static ObjectName createName(String domainName, List<String> nodes) throws MalformedObjectNameException {
@@ -126,7 +126,7 @@ public class JmxDomain implements JmxContext {
         StringBuilder buf = new StringBuilder();
         buf.append(domainName).append(":node0=").append(nodes.get(0));
         for (int i = 1; i < nodes.size(); i++) {
-            buf.append(", node").append(i).append('=').append(nodes.get(i));
+            buf.append(",node").append(i).append('=').append(nodes.get(i));
         }
         return new ObjectName(buf.toString());
     }
