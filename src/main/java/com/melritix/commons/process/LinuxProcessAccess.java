@@ -203,6 +203,10 @@ public class LinuxProcessAccess implements ProcessAccess {
 								break;
 							}
 						}
+						if (pos > 0 && pos == line.length()) {
+							propertyMap.put(ProcessPropertyType.PROCESS_ID, line);
+							LOGGER.debug(() -> "PID: " + propertyMap.get(ProcessPropertyType.PROCESS_ID));
+						}
 						// Skips the single character that ended the PID, normally a space. The
 						// rest, trimmed, is the command line.
 						if (pos + 1 < line.length()) {
