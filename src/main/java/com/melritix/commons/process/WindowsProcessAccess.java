@@ -78,7 +78,7 @@ final class WindowsProcessAccess implements ProcessAccess {
                 if (first) {
                     first = false;
                 } else {
-                    filterString.append(",");
+                    filterString.append(" and ");
                 }
                 
                 final String value = entry.getValue();
