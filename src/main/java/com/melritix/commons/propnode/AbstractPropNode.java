@@ -691,7 +691,7 @@ public abstract class AbstractPropNode implements PropNode {
         }
 
         for (PropNode theirChild : propNode) {
-            PropNode myChild = addChild(theirChild.getName());
+            PropNode myChild = getOrAddChild(theirChild.getName());
 
             myChild.copyFrom(theirChild);
         }
