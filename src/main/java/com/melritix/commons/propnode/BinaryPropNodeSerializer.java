@@ -1,5 +1,6 @@
 package com.melritix.commons.propnode;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -114,7 +115,12 @@ public class BinaryPropNodeSerializer implements PropNodeSerializer {
             throw new IllegalArgumentException("in is null");
         }
 
-        ObjectInputStream ois = new ObjectInputStream(in);
+        ObjectInputStream ois = new ObjectInputStream(new FilterInputStream(in) {
+            @Override
+            public void close() {
+                // don't close: the caller owns the underlying stream
+            }
+        });
         PropNode node = read(ois, null, allowSerialization);
 
         ois.close(); // close since we created the object stream wrapper
