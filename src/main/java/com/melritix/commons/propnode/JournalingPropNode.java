@@ -397,6 +397,9 @@ public final class JournalingPropNode extends AbstractPropNode
 						Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
 						if (node.getChildMap().containsKey(e.getKey()) && Objects
 								.equals(node.getChildMap().get(e.getKey()), e.getValue())) {
+							LogNode wrapper = childLogNodeMap.remove(e.getKey());
+							if (wrapper != null)
+								wrapper.dispose();
 							PropNode n = node.getChildMap().remove(e.getKey());
 							// Recorded only when a child was actually removed, under the removed
 							// node's own name.
@@ -411,6 +414,9 @@ public final class JournalingPropNode extends AbstractPropNode
 					@Override
 					public void clear() {
 						node.getChildMap().clear();
+						for (LogNode logNode : childLogNodeMap.values())
+							logNode.dispose();
+						childLogNodeMap.clear();
 						if (!disposed)
 							journalEntries.add(new RemoveChildrenEntry(path));
 					}
