@@ -323,7 +323,12 @@ public final class TransactionalPropNode extends AbstractPropNode implements Pro
             return new AbstractSet<Entry<String, Object>>() {
                 @Override
                 public boolean remove(Object key) {
-                    return PropMap.this.remove(key) != null;
+                    if (!(key instanceof Entry))
+                        return false;
+                    Entry<?, ?> entry = (Entry<?, ?>) key;
+                    if (!Objects.equals(PropMap.this.get(entry.getKey()), entry.getValue()))
+                        return false;
+                    return PropMap.this.remove(entry.getKey()) != null;
                 }
 
                 @Override
@@ -432,7 +437,12 @@ public final class TransactionalPropNode extends AbstractPropNode implements Pro
             return new AbstractSet<Entry<String, PropNode>>() {
                 @Override
                 public boolean remove(Object key) {
-                    return ChildMap.this.remove(key) != null;
+                    if (!(key instanceof Entry))
+                        return false;
+                    Entry<?, ?> entry = (Entry<?, ?>) key;
+                    if (!Objects.equals(ChildMap.this.get(entry.getKey()), entry.getValue()))
+                        return false;
+                    return ChildMap.this.remove(entry.getKey()) != null;
                 }
 
                 @Override
