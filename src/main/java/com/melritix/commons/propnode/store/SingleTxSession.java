@@ -60,7 +60,8 @@ public abstract class SingleTxSession implements Session {
     this.checkInTransaction = new Runnable() {
       @Override
       public void run() {
-        if (!SingleTxSession.this.inTransaction.get()) {
+        MutableBoolean current = SingleTxSession.this.inTransaction;
+        if (current == null || !current.get()) {
           throw new PropNodeAccessException("transaction is closed");
         }
       }
@@ -108,6 +109,16 @@ public abstract class SingleTxSession implements Session {
         throw new PropNodeStoreException("prop node store is closed");
       }
 
+      // Set before doStart, which may hand checkInTransaction to the nodes of this transaction.
+      final MutableBoolean txFlag = new MutableBoolean(true);
+      this.checkInTransaction = new Runnable() {
+        @Override
+        public void run() {
+          if (!txFlag.get()) {
+            throw new PropNodeAccessException("transaction is closed");
+          }
+        }
+      };
       try {
         doStart();
       } catch (Exception e) {
@@ -116,7 +127,7 @@ public abstract class SingleTxSession implements Session {
         throw new PropNodeStoreException("", e);
       }
       // Set last, so a failed start leaves the session free to start again.
-      this.inTransaction = new MutableBoolean(true);
+      this.inTransaction = txFlag;
     } else {
       // timed out
       throw new PropNodeStoreException("transaction timeout");
