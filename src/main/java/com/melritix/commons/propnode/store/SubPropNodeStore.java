@@ -228,6 +228,11 @@ public class SubPropNodeStore extends AbstractPropNodeStore {
         // The session is marked closed even if the parent close throws, so a retry gets "already
         // closed" rather than a second parent close.
         this.closed = true;
+        if (this.inTransaction) {
+          // A transaction still open on this session ends with it, so release its reference
+          this.inTransaction = false;
+          shutdown.release();
+        }
       }
     }
 
