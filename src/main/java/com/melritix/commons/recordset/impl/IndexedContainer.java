@@ -390,7 +390,7 @@ public final class IndexedContainer implements RecordContainer {
         preparedUpdateHasChanges = !newRecord.getFieldValues().equals(oldRecord.getFieldValues());
         if (sortedRecords != null) {
             // find record to update
-            int fromIndex = Collections.binarySearch(sortedRecords, oldRecord, recordComparator);
+            int fromIndex = sortedIndexOf(oldRecord);
             if (fromIndex < 0) {
                 throw new RecordNotFoundException("cannot find record to be updated");
             }
@@ -640,6 +640,8 @@ public final class IndexedContainer implements RecordContainer {
                 // dropped separately. For a hash-only index, iter runs over the map values and
                 // this call removes the map entry itself.
                 iter.remove();
+                preparedInsertionRecord = null;
+                preparedUpdateRecord = null;
 
                 // update extra indexes when removing from sorted index
                 if ((hashedRecords != null) && (sortedRecords != null)) {
