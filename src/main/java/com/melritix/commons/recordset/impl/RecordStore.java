@@ -439,8 +439,18 @@ public class RecordStore implements Iterable<Record>, Serializable {
 
       // A protected container that is not one of the containers managed by this record store
       // still needs to prepare.
+      IndexedContainer unmanagedContainer = null;
+
       if (protectedContainer != null && !preparedProtectedContainer) {
-        protectedContainer.prepareToUpdate(record, updatedRecord);
+        reordering = protectedContainer.prepareToUpdate(record, updatedRecord);
+
+        if (copiedContainer == null && copyBeforeReordering && reordering) {
+          copiedContainer = new UnindexedContainer(protectedContainer);
+          addPartialContainer(copiedContainer);
+          protectedContainer = copiedContainer;
+        } else if (protectedContainer instanceof IndexedContainer) {
+          unmanagedContainer = (IndexedContainer)protectedContainer;
+        }
       }
 
       if (primaryContainer instanceof IndexedContainer) {
@@ -448,6 +458,9 @@ public class RecordStore implements Iterable<Record>, Serializable {
       }
       for (Index index : secondaryIndexes.values()) {
         index.getContainer().preUpdate(record);
+      }
+      if (unmanagedContainer != null) {
+        unmanagedContainer.preUpdate(record);
       }
 
       // Apply the changes only once all containers have been prepared.
@@ -459,6 +472,9 @@ public class RecordStore implements Iterable<Record>, Serializable {
       }
       for (Index index : secondaryIndexes.values()) {
         index.getContainer().update(record);
+      }
+      if (unmanagedContainer != null) {
+        unmanagedContainer.update(record);
       }
 
       // Only the protected container, or its copy, survives invalidation.
