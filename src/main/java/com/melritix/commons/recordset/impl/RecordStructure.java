@@ -189,8 +189,9 @@ final class RecordStructure implements Serializable {
         Field field = fields.get(fieldIndex);
 
         ++recordStructureVersion;
-        // The Field keeps its accessor and position. Only its definition is replaced.
+        // The Field keeps its accessor and position. Its definition and default value are replaced.
         field.setFieldDef(fieldDef);
+        defaultRecord.set(fieldIndex, fieldDef.getDefaultValue());
     }
 
     /**
@@ -200,7 +201,7 @@ final class RecordStructure implements Serializable {
      * @throws FieldNotFoundException there is no field at the given index
      */
     public void removeField(int fieldIndex) throws FieldNotFoundException {
-        Field field = fields.get(fieldIndex);
+        Field field = (fieldIndex >= 0 && fieldIndex < fields.size()) ? fields.get(fieldIndex) : null;
         if (field == null) {
             throw new FieldNotFoundException("no such field: " + fieldIndex);
         }
