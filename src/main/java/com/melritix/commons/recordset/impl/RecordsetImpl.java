@@ -766,7 +766,14 @@ public final class RecordsetImpl implements Recordset
 			{
 				// create an ordered index for distinct / order by
 				RecordContainer tempContainer;
-				if (distinct)
+				Set<List<Object>> seenRecords = null;
+				if (distinct && distinctFields.isEmpty())
+				{
+					// all fields are selected: duplicates are detected on whole records
+					tempContainer = new UnindexedContainer();
+					seenRecords = new HashSet<>();
+				}
+				else if (distinct)
 				{
 					// A hashed container flagged with true over the selected source fields. A
 					// record equal on those fields to one already inserted raises
@@ -800,7 +807,8 @@ public final class RecordsetImpl implements Recordset
 					// The reader is rebuilt per record so the filter sees this record's values by
 					// field index.
 					recordReader = fieldIndex -> record.getFieldValues().get(fieldIndex);
-					if (filter == null || filter.accept(Arrays.asList(recordReader)))
+					if ((filter == null || filter.accept(Arrays.asList(recordReader))) &&
+							(seenRecords == null || seenRecords.add(new ArrayList<Object>(record.getFieldValues()))))
 					{
 						try
 						{
