@@ -133,6 +133,7 @@ final class SnapshotContainer implements RecordContainer {
     public void clear() {
         if (copy == null) {
             copy = new UnindexedContainer();
+            underlying = null;
         }
         else {
             copy.clear();
