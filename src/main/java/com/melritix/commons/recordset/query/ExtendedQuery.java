@@ -635,6 +635,7 @@ public abstract class ExtendedQuery {
 			// conditionParameters are kept in the order given and paired with the condition
 			// string.
 			getQuery().basicWhereCondition = new BasicCondition(conditionString, Arrays.asList(conditionParameters));
+			getQuery().extendedWhereCondition = null;
 			return getQuery().new WhereResult();
 		}
 		default WhereResult where(String fieldName, Predicate<?> predicate) {
@@ -643,6 +644,7 @@ public abstract class ExtendedQuery {
 			// The field names are listed in the order the predicate receives their values. The
 			// two-, three- and four-field overloads follow the same rule.
 			getQuery().extendedWhereCondition = new ExtendedCondition(Arrays.asList(fieldName), predicate);
+			getQuery().basicWhereCondition = null;
 			return getQuery().new WhereResult();
 		}
 		default WhereResult where(String fieldName1, String fieldName2, BiPredicate<?, ?> predicate) {
@@ -650,6 +652,7 @@ public abstract class ExtendedQuery {
 			ValidationUtils.checkNull(fieldName2);
 			ValidationUtils.checkNull(predicate);
 			getQuery().extendedWhereCondition = new ExtendedCondition(Arrays.asList(fieldName1, fieldName2), predicate);
+			getQuery().basicWhereCondition = null;
 			return getQuery().new WhereResult();
 		}
 		default WhereResult where(String fieldName1, String fieldName2, String fieldName3, Predicate3<?, ?, ?> predicate) {
@@ -658,6 +661,7 @@ public abstract class ExtendedQuery {
 			ValidationUtils.checkNull(fieldName3);
 			ValidationUtils.checkNull(predicate);
 			getQuery().extendedWhereCondition = new ExtendedCondition(Arrays.asList(fieldName1, fieldName2, fieldName3), predicate);
+			getQuery().basicWhereCondition = null;
 			return getQuery().new WhereResult();
 		}
 		default WhereResult where(String fieldName1, String fieldName2, String fieldName3, String fieldName4, Predicate4<?, ?, ?, ?> predicate) {
@@ -667,6 +671,7 @@ public abstract class ExtendedQuery {
 			ValidationUtils.checkNull(fieldName4);
 			ValidationUtils.checkNull(predicate);
 			getQuery().extendedWhereCondition = new ExtendedCondition(Arrays.asList(fieldName1, fieldName2, fieldName3, fieldName4), predicate);
+			getQuery().basicWhereCondition = null;
 			return getQuery().new WhereResult();
 		}
 	}
