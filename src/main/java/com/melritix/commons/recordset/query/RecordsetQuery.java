@@ -183,6 +183,24 @@ public final class RecordsetQuery {
             fieldSourceTargets.add(new ImmutablePair<>(fieldSource, fieldTarget));
          }
 
+         // Group-by fields that are not selected still belong to the group key, so they become
+         // extra aggregation columns after the selected ones.
+         List<ImmutablePair<FieldSource, DirectFieldTarget>> hiddenGroupBySourceTargets = new ArrayList<>();
+         Set<FieldSource> keyFieldSources = fieldSourceTargets.stream()
+               .map(ImmutablePair::getFirst)
+               .collect(Collectors.toSet());
+         for (Field groupByField : groupByFields) {
+            FieldSource fieldSource = groupByField.createFieldSource(recordsetsWithAlias);
+            if (keyFieldSources.add(fieldSource)) {
+               FieldDef destField =
+                     groupByField.getDestField(recordsetsWithAlias, resultFieldNames, provider);
+               aggRecordset.addField(destField);
+               resultFieldNames.add(destField.getFieldName());
+               hiddenGroupBySourceTargets.add(
+                     new ImmutablePair<>(fieldSource, new DirectFieldTarget(destField.getFieldName())));
+            }
+         }
+
          // Join fields come as consecutive pairs: even positions name a field of the "from"
          // recordset, odd positions the matching field of the joined one, and both sides of a pair
          // must share a data type. For example [a.id, b.aid, a.kind, b.kind] joins on two key
@@ -391,6 +409,10 @@ public final class RecordsetQuery {
             FieldWriter writer = target.getFieldWriter(resultRecordset);
             readerWriters.add(new ImmutablePair<>(reader, writer));
          }
+         for (ImmutablePair<FieldSource, DirectFieldTarget> sourceTarget : hiddenGroupBySourceTargets) {
+            readerWriters.add(new ImmutablePair<>(sourceTarget.getFirst().getFieldReader(recordsets),
+                  sourceTarget.getSecond().getFieldWriter(aggRecordset)));
+         }
 
          RecordsetIterator iterator =
                makeRecordsetIterator(recordsetsWithAlias, wherePreFilters, joinType, joinFieldSources, provider);
@@ -414,6 +436,9 @@ public final class RecordsetQuery {
                   } else {
                      groupByFieldNames.add(resolvedFieldName);
                   }
+               }
+               for (ImmutablePair<FieldSource, DirectFieldTarget> sourceTarget : hiddenGroupBySourceTargets) {
+                  groupByFieldNames.add(sourceTarget.getSecond().getFieldName());
                }
                // The non-aggregated columns form the unique hashed group key.
                aggRecordset.setPrimaryIndex(IndexDef.createAscendingIndex("groupBy", groupByFieldNames,
