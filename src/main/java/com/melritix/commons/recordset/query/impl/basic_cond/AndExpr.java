@@ -9,6 +9,7 @@ import com.melritix.commons.recordset.query.impl.RecordsetWithAlias;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -169,7 +170,7 @@ extends CompoundExpr
 
 	public int hashCode()
 	{
-		return Objects.hash(1169299020, exprs);
+		return Objects.hash(1169299020, new HashSet<Expr>(exprs));
 	}
 
 	@Override
