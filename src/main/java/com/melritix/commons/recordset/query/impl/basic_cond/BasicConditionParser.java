@@ -31,18 +31,21 @@ public class BasicConditionParser
 					RelationOp.GE.getSymbol(),
 					RelationOp.GT.getSymbol(),
 					RelationOp.NE.getSymbol(),
-					"and", "or", "(", ")", "?", "."
-					);
+					"(", ")", "?", "."
+					)
+			.words(Scanners.IDENTIFIER)
+			.keywords("and", "or")
+			.build();
 
 
 	private static final Parser<Void> IGNORED =
 			Scanners.WHITESPACES.skipMany();
 
 	/**
-	 * Operators are tried before identifiers when tokenizing.
+	 * Words are read whole when tokenizing, and only an entire "and" or "or" is a keyword.
 	 */
 	private static final Parser<?> TOKENIZER =
-			OPERATORS.tokenizer().cast().or(Terminals.Identifier.TOKENIZER);
+			OPERATORS.tokenizer();
 
 
 	private static Parser<?> term(final String symbol)
