@@ -67,9 +67,8 @@ public final class IsNullExpr extends CheckNullExpr {
         if (!recordsets.get(recordsetIndex).getRecordset().getField(fieldName).isNullable()) {
             return FalseExpr.getInstance();
         }
-        // Keeps the field name as this instance holds it, with the indices found for the resolved
-        // name.
-        return new IsNullExpr(this.fieldName, recordsetIndex, fieldIndex);
+        // Uses the resolved field name, with the indices found for it.
+        return new IsNullExpr(fieldName, recordsetIndex, fieldIndex);
     }
 
     @Override
