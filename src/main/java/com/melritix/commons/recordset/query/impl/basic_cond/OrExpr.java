@@ -9,6 +9,7 @@ import com.melritix.commons.recordset.query.impl.RecordsetWithAlias;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -144,7 +145,7 @@ public final class OrExpr extends CompoundExpr {
 
     @Override
     public int hashCode() {
-        return Objects.hash(563657616, exprs);
+        return Objects.hash(563657616, new HashSet<>(exprs));
     }
 
     @Override
