@@ -1503,7 +1503,10 @@ public final class ServiceRegistry {
 
                     // The ID is moved from the old level's set to the new one, so a later
                     // start-level change finds the bundle under its new level.
-                    startLevelToBundleIdsMap.get(this.startLevel).remove(bundleId);
+                    final Set<Long> oldBundleIds = startLevelToBundleIdsMap.get(this.startLevel);
+                    if (oldBundleIds != null) {
+                        oldBundleIds.remove(bundleId);
+                    }
                     SortedSet<Long> bundleIds = startLevelToBundleIdsMap.get(startLevel);
                     if (bundleIds == null) {
                         bundleIds = new TreeSet<>();
@@ -1691,7 +1694,10 @@ public final class ServiceRegistry {
             startLevelLock.lock();
             try {
                 persistentlyStarted = false;
-                startLevelToBundleIdsMap.get(startLevel).remove(bundleId);
+                final Set<Long> bundleIds = startLevelToBundleIdsMap.get(startLevel);
+                if (bundleIds != null) {
+                    bundleIds.remove(bundleId);
+                }
             } finally {
                 startLevelLock.unlock();
             }
@@ -3111,9 +3117,9 @@ public final class ServiceRegistry {
 
             int serviceRanking1 = serviceRegistration.getServiceRanking();
             int serviceRanking2 = referenceImpl.serviceRegistration.getServiceRanking();
-            int compare = (serviceRanking1 < serviceRanking2)
+            int compare = (serviceRanking2 < serviceRanking1)
                     ? -1
-                    : (serviceRanking2 < serviceRanking1) ? 1 : 0;
+                    : (serviceRanking1 < serviceRanking2) ? 1 : 0;
 
             // Ranking decides first, and the service ID only breaks ties. IDs are unique, so two
             // registrations from this registry never compare equal.
