@@ -153,7 +153,7 @@ public class MetricSystemFormat extends Format {
 
 		// Counts integer digits: 123.4 gives 3. With minimumSignificantDigits 5, at least 2
 		// fraction digits are shown.
-		int digits = 1 + (int) Math.log10(value);
+		int digits = 1 + (int) Math.log10(Math.abs(value));
 		int minimumMinFractionDigits = Math.max(0, this.minimumSignificantDigits - digits);
 		return Math.max(this.minimumFractionDigits, minimumMinFractionDigits);
 	}
@@ -164,7 +164,7 @@ public class MetricSystemFormat extends Format {
 		}
 
 		// Raises the maximum to at least the digits needed for minimumSignificantDigits.
-		int digits = 1 + (int) Math.log10(value);
+		int digits = 1 + (int) Math.log10(Math.abs(value));
 		int minimumMaxFractionDigits = Math.max(0, minimumSignificantDigits - digits);
 		return Math.max(this.maximumFractionDigits, minimumMaxFractionDigits);
 	}
