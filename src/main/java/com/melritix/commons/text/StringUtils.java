@@ -370,7 +370,7 @@ public final class StringUtils {
 
         // Every item must end with a delimiter, as encodeList writes it. Trailing text after the
         // last delimiter is rejected rather than dropped.
-        if (encoded.charAt(encoded.length() - 1) != delimiter) {
+        if (encoded.charAt(encoded.length() - 1) != delimiter || buf.length() > 0) {
             throw new EncodingException(String.format("unexpected end of string (missing delimiter)"));
         }
 
