@@ -77,6 +77,7 @@ public class TimeIntervalFormat extends Format {
             buf.append('-');
             time = -time;
         }
+        int start = buf.length();
 
         // The value is split into units, e.g. 90061001 gives 1 day 1 hour 1 minute 1 second 1
         // millisecond.
@@ -104,9 +105,9 @@ public class TimeIntervalFormat extends Format {
         }
 
         if (hours > 0) {
-            // Whether a space is added depends on buf.length(), which counts any text already in
-            // buf, including the sign or the caller's own content.
-            if (buf.length() > 0) {
+            // A space is added only after a unit written by this call, not after the sign or the
+            // caller's own content.
+            if (buf.length() > start) {
                 buf.append(" ");
             }
             buf.append(hours).append(" hour");
@@ -116,7 +117,7 @@ public class TimeIntervalFormat extends Format {
         }
 
         if (minutes > 0) {
-            if (buf.length() > 0) {
+            if (buf.length() > start) {
                 buf.append(" ");
             }
             buf.append(minutes).append(" minute");
@@ -126,7 +127,7 @@ public class TimeIntervalFormat extends Format {
         }
 
         if (seconds > 0) {
-            if (buf.length() > 0) {
+            if (buf.length() > start) {
                 buf.append(" ");
             }
             buf.append(seconds).append(" second");
@@ -136,7 +137,7 @@ public class TimeIntervalFormat extends Format {
         }
 
         if (millis > 0) {
-            if (buf.length() > 0) {
+            if (buf.length() > start) {
                 buf.append(" ");
             }
             buf.append(millis).append(" millisecond");
