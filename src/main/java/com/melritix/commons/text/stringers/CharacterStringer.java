@@ -55,7 +55,7 @@ public class CharacterStringer implements Stringer<Character> {
         // The whole string must be consumed, and negative numbers such as "-1" are rejected before
         // the cast to char.
         if (((n == null) || (pos.getIndex() != string.length())) ||
-                     ((i = n.intValue()) < 0)) {
+                     ((i = n.intValue()) < 0) || (i != n.longValue()) || (i > Character.MAX_VALUE)) {
             throw new ConversionException("not a char value: " + string);
         }
         c = (char) i;
