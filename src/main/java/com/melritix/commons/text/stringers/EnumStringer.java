@@ -51,12 +51,16 @@ public final class EnumStringer<T extends Enum<T>> implements Stringer<T> {
             for (Map.Entry<T, String> entry : nameMap.entrySet()) {
                 String name = entry.getValue();
                 T value = entry.getKey();
-                // Removing the old name first keeps the reverse map free of stale keys: renaming A
-                // to "x" drops "A" before adding "x".
+                // Removing all old names before adding any new one keeps the reverse map free of
+                // stale keys: renaming A to "x" drops "A" before adding "x".
                 String oldName = enumStringMap.remove(value);
                 if (oldName != null) {
                     stringEnumMap.remove(oldName);
                 }
+            }
+            for (Map.Entry<T, String> entry : nameMap.entrySet()) {
+                String name = entry.getValue();
+                T value = entry.getKey();
                 enumStringMap.put(value, name);
                 stringEnumMap.put(name, value);
             }
