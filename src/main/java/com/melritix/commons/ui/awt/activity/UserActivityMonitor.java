@@ -12,6 +12,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -51,7 +53,14 @@ public class UserActivityMonitor {
     * The single scheduler thread only measures time. Each timer run is handed back to edtExecutor
     * before any state is touched.
     */
-   private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+   private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+      @Override
+      public Thread newThread(Runnable r) {
+         Thread thread = new Thread(r);
+         thread.setDaemon(true);
+         return thread;
+      }
+   });
    private final SerialExecutor edtExecutor = SerialExecutors.EDT_EXECUTOR;
    private final EventDispatcher<UserActivityListener> dispatcher = new EventDispatcher<>(UserActivityListener.class, edtExecutor);
    private final boolean intervalMode;
@@ -150,7 +159,7 @@ public class UserActivityMonitor {
                if (remainingIntervalTime > 0) {
                   UserActivityMonitor.this.timerTask = new TimerTask();
                   if (UserActivityMonitor.this.intervalMode) {
-                     UserActivityMonitor.this.scheduler.scheduleWithFixedDelay(UserActivityMonitor.this.timerTask, remainingIntervalTime, timerInterval, TimeUnit.MILLISECONDS);
+                     UserActivityMonitor.this.timerTask.future = UserActivityMonitor.this.scheduler.scheduleWithFixedDelay(UserActivityMonitor.this.timerTask, remainingIntervalTime, timerInterval, TimeUnit.MILLISECONDS);
                   } else {
                      // at least one interval elapse between events
                      UserActivityMonitor.this.scheduler.schedule(UserActivityMonitor.this.timerTask, remainingIntervalTime, TimeUnit.MILLISECONDS);
@@ -162,7 +171,7 @@ public class UserActivityMonitor {
                   UserActivityMonitor.this.timerTask = new TimerTask();
                   if (UserActivityMonitor.this.intervalMode) {
                      UserActivityMonitor.this.fireUserActivityEvent(ACTIVE_INTERVAL_EVENT);
-                     UserActivityMonitor.this.scheduler.scheduleWithFixedDelay(UserActivityMonitor.this.timerTask, timerInterval, timerInterval, TimeUnit.MILLISECONDS);
+                     UserActivityMonitor.this.timerTask.future = UserActivityMonitor.this.scheduler.scheduleWithFixedDelay(UserActivityMonitor.this.timerTask, timerInterval, timerInterval, TimeUnit.MILLISECONDS);
                   } else {
                      // at least one interval elapse between events
                      long waitUntil = UserActivityMonitor.this.lastActivityTime + timerInterval;
@@ -220,11 +229,12 @@ public class UserActivityMonitor {
 
 
    /**
-    * Cancellation is only a flag. A fixed-delay schedule keeps calling run after cancel, and the
-    * flag turns those calls into no-ops.
+    * Cancellation sets a flag and cancels a fixed-delay schedule. The flag turns calls already
+    * under way into no-ops.
     */
    private class TimerTask implements Runnable {
       private boolean cancelled;
+      private ScheduledFuture<?> future;
 
       @Override
       public void run() {
@@ -244,6 +254,9 @@ public class UserActivityMonitor {
 
       public void cancel() {
          this.cancelled = true;
+         if (this.future != null) {
+            this.future.cancel(false);
+         }
       }
    }
 
@@ -258,7 +271,7 @@ public class UserActivityMonitor {
          if (UserActivityMonitor.this.intervalMode) {
             // In interval mode the same task repeats every interval until timerEvent finds no new
             // input.
-            this.scheduler.scheduleWithFixedDelay(this.timerTask, this.timerInterval, this.timerInterval, TimeUnit.MILLISECONDS);
+            this.timerTask.future = this.scheduler.scheduleWithFixedDelay(this.timerTask, this.timerInterval, this.timerInterval, TimeUnit.MILLISECONDS);
          } else {
             // at least one interval elapse between events
             this.scheduler.schedule(this.timerTask, this.timerInterval, TimeUnit.MILLISECONDS);
