@@ -3,6 +3,7 @@ package com.melritix.commons.ui.swing;
 import com.melritix.commons.concurrent.SequentialNameThreadFactory;
 import com.melritix.commons.util.ValidationUtils;
 
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.ScheduledFuture;
@@ -93,10 +94,10 @@ public final class ButtonRepeater extends MouseAdapter {
                                 for (int i=0; i<currentRepeatCounter; i++) {
                                     if (button.getAction() == null) {
                                         button.doClick();
-                                    } else {
-                                        // When the button has an Action, it is called directly
-                                        // with a null event instead of through doClick.
-                                        button.getAction().actionPerformed(null);
+                                    } else if (button.getAction().isEnabled()) {
+                                        // When the button has an enabled Action, it is called directly
+                                        // with an event from the button instead of through doClick.
+                                        button.getAction().actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand()));
                                     }
                                 }
                                 incrementRepeatCounter();
