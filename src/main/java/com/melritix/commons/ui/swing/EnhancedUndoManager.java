@@ -13,7 +13,7 @@ import javax.swing.undo.UndoableEditSupport;
 
 public class EnhancedUndoManager extends UndoManager implements UndoableEditListener {
 
-    private Object lastSource;
+    private Object lastSource = this;
 
     private UndoableEditSupport support = new UndoableEditSupport() {
         @Override
