@@ -782,9 +782,11 @@ public class AbstractAsyncCache<K, V> implements AsyncCache<K, V> {
                             }
 
                             // keep the previous value, marked as invalid
-                            cacheMap.put(key, new CacheEntry(startTime, oldValue, false));
+                            if ((cacheEntry == null) || (cacheEntry.getTimeMillis() < startTime)) {
+                                cacheMap.put(key, new CacheEntry(startTime, oldValue, false));
 
-                            fireEvent(new AsyncCacheEvent<>(AsyncCacheEvent.Type.LOAD_FAILED, startTime, key, oldValue));
+                                fireEvent(new AsyncCacheEvent<>(AsyncCacheEvent.Type.LOAD_FAILED, startTime, key, oldValue));
+                            }
                         }
                     }
                 }
