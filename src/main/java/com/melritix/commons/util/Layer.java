@@ -394,6 +394,8 @@ public class Layer<E> implements Iterable<Object> {
                 final int elementsRemoved = (currentElement instanceof Layer<?>) ?
                         ((Layer<?>) currentElement).elementCount : 1;
                 incrementElementCount(-elementsRemoved);
+                if (currentElement instanceof Layer<?>)
+                    ((Layer<?>) currentElement).parent = null;
             }
         };
     }
