@@ -26,11 +26,13 @@ public final class OrderedPosition implements Comparable<OrderedPosition> {
         }
 
         // Trailing zero bits move into the exponent, for example 12 × 2^0 becomes 3 × 2^2. Zero
-        // has no set bit and is kept as given.
+        // has no set bit and always takes exponent 0.
         final int lowestSetBit = significand.getLowestSetBit();
         if (lowestSetBit > 0) {
             significand = significand.shiftRight(lowestSetBit);
             exponent += lowestSetBit;
+        } else if (lowestSetBit < 0) {
+            exponent = 0;
         }
         this.significand = significand;
         this.exponent = exponent;
