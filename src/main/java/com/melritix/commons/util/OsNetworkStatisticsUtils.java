@@ -158,8 +158,9 @@ public class OsNetworkStatisticsUtils {
         }
 
         String portString = Integer.toString(port);
-        // Plain substring match. The first rule line containing this text supplies the counters.
-        String lineMustMatch = "udp dpt:" + portString;
+        // The trailing space makes the port match as a whole token. The first rule line containing
+        // this text supplies the counters.
+        String lineMustMatch = "udp dpt:" + portString + " ";
 
         ImmutablePair<Long, IPTablesInfo> ipTimeStampAndResult = parseTimestampAndCmdOutputOrNull(ipResult,
                 (cmdOutput) -> parseIPTablesOutput(cmdOutput, lineMustMatch));
@@ -183,14 +184,17 @@ public class OsNetworkStatisticsUtils {
             long avgTimeStamp = Math.round((timeStamp1 + timeStamp2) / 2.0);
             IPTablesInfo combinedInfo = new IPTablesInfo(
                     info1.packets + info2.packets,
-                    info1.bytes + info2.bytes);
+                    info1.bytes + info2.bytes,
+                    "ip+ip6");
 
             return new ImmutablePair<>(avgTimeStamp, combinedInfo);
         // returning partial results
         } else if (ipTimeStampAndResult != null) {
             return ipTimeStampAndResult;
         } else if (ip6TimeStampAndResult != null) {
-            return ip6TimeStampAndResult;
+            IPTablesInfo info6 = ip6TimeStampAndResult.getSecond();
+            return new ImmutablePair<>(ip6TimeStampAndResult.getFirst(),
+                    new IPTablesInfo(info6.packets, info6.bytes, "ip6"));
         } else {
             // likely no rule has been added for this port
             LOGGER.warn("Unable to successfully parse iptables data. " +
@@ -280,7 +284,8 @@ public class OsNetworkStatisticsUtils {
 
     /**
      * Columns in /proc/net/udp: 4 is tx_queue:rx_queue in hex, 9 is inode, 11 is ref pointer, 12
-     * is drops in decimal. Only the first line containing lineMustMatchThis is read.
+     * is drops in decimal. Only the first line whose local address (column 1) ends with
+     * lineMustMatchThis is read.
      */
     public static UdpProcInfo parseUdpProcOutput(String udpProcOutput, String lineMustMatchThis) {
         ValidationUtils.checkAllNull(udpProcOutput, lineMustMatchThis);
@@ -292,8 +297,8 @@ public class OsNetworkStatisticsUtils {
         }
 
         for (int i = 1; i < lines.length; i++) {
-            if (lines[i].contains(lineMustMatchThis)) {
-                String[] parts = lines[i].trim().split("\\s+");  // splits by whitespace
+            String[] parts = lines[i].trim().split("\\s+");  // splits by whitespace
+            if (parts.length > 1 && parts[1].endsWith(lineMustMatchThis)) {
                 // A matching line that is too short ends the search with null. Later lines are not
                 // tried.
                 if (parts.length < 13) {
@@ -328,7 +333,7 @@ public class OsNetworkStatisticsUtils {
         }
 
         for (int i = 2; i < lines.length; i++) {
-            if (lines[i].contains(lineMustMatchThis)) {
+            if ((lines[i] + " ").contains(lineMustMatchThis)) {
                 String[] parts = lines[i].trim().split("\\s+");
                 if (parts.length < 3) {
                     return null;
@@ -471,10 +476,16 @@ public class OsNetworkStatisticsUtils {
     public static class IPTablesInfo {
         private final long packets;
         private final long bytes;
+        private final String tables;
 
         public IPTablesInfo(long packets, long bytes) {
+            this(packets, bytes, "");
+        }
+
+        private IPTablesInfo(long packets, long bytes, String tables) {
             this.packets = packets;
             this.bytes = bytes;
+            this.tables = tables;
         }
 
         public long getPackets() {
@@ -496,6 +507,12 @@ public class OsNetworkStatisticsUtils {
             return null;
 
         } else {
+            if (!Objects.equals(first.tables, second.tables)) {
+                LOGGER.warn("Samples were read from different tables, ignoring data. {} {}",
+                        first, second);
+                return null;
+            }
+
             // Only packets are compared. Bytes do not affect the delta.
             long deltaCount = second.getPackets() - first.getPackets();
 
