@@ -3,6 +3,7 @@ package com.melritix.commons.util;
 import com.melritix.commons.concurrent.ThreadManagement;
 
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -14,6 +15,7 @@ public class SystemStatsLogger {
 
     private static volatile ScheduledExecutorService LOGGING_EXECUTOR = null;
     private static volatile Runnable LOGGING_TASK = null;
+    private static volatile ScheduledFuture<?> LOGGING_FUTURE = null;
 
     /**
      * intervalSeconds serves as both the initial delay and the period, and it must be positive or
@@ -21,13 +23,15 @@ public class SystemStatsLogger {
      */
     public static void startLogging(int intervalSeconds) {
         if ((LOGGING_TASK != null) && (LOGGING_EXECUTOR != null)) {
-            LOGGING_EXECUTOR.shutdownNow();
+            if (LOGGING_FUTURE != null) {
+                LOGGING_FUTURE.cancel(false);
+            }
             LOGGING_EXECUTOR = null;
         }
         LOGGING_EXECUTOR = ThreadManagement.getSharedScheduledExecutorService();
         LOGGING_TASK = () -> LOGGER.info(SystemUtils.getStatsString());
         // Each run logs one line from SystemUtils.getStatsString.
-        LOGGING_EXECUTOR.scheduleAtFixedRate(LOGGING_TASK, intervalSeconds, intervalSeconds, TimeUnit.SECONDS);
+        LOGGING_FUTURE = LOGGING_EXECUTOR.scheduleAtFixedRate(LOGGING_TASK, intervalSeconds, intervalSeconds, TimeUnit.SECONDS);
     }
 
 }
