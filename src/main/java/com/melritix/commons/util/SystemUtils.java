@@ -5,6 +5,7 @@ import com.sun.management.OperatingSystemMXBean;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.FileSystems;
@@ -249,6 +250,9 @@ public class SystemUtils {
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(10000);
             conn.connect();
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
             return true;
         } catch (Exception e) {
             return false;
