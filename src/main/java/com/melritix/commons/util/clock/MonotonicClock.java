@@ -46,8 +46,13 @@ public final class MonotonicClock implements Clock {
         }
 
         // This stores now only if no other thread changed lastTime since it was read. Otherwise
-        // that thread's value is kept.
-        lastTime.compareAndSet(last, now);
+        // lastTime is read again, and a stored value equal or later than now is kept and returned.
+        while (!lastTime.compareAndSet(last, now)) {
+            last = lastTime.get();
+            if (now <= last) {
+                return last;
+            }
+        }
         return now;
     }
 }
