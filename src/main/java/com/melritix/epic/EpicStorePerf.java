@@ -385,6 +385,7 @@ public class EpicStorePerf {
         }
 
         //-- write samples --
+        long wroteSamples = 0;
         try {
             // Each sample takes its time from the wall clock, so many samples share a millisecond.
             for (int i = 0; i < writeSamples; ++ i) {
@@ -392,6 +393,7 @@ public class EpicStorePerf {
                 long sampleTime = System.currentTimeMillis();
                 V value = valueGenerator.next();
                 epicStore.insertSamples(new Sample<>(bandPath, sampleTime, value));
+                ++ wroteSamples;
             }
         } catch (Exception e) {
             LOGGER.error("writer failed", e);
@@ -412,9 +414,9 @@ public class EpicStorePerf {
         if (csvOutput) {
             // Column order must match the header logged in readWriteTests. With zero readers the
             // per-reader rate computes 0 / 0.0 = NaN, and the cast to long prints 0.
-            LOGGER.info(String.format("%,d; %d; %,d; %,d; %.3f; %,d; %,d; %,d; %,d; %,d", writeSamples, readThreadCount, readStartOffsetMillis, readStartOffsetMillis + readLengthMillis, elapsedSeconds, writeSamples, readSamples, (long) (writeSamples / elapsedSeconds), (long) (readSamples / (readThreadCount * elapsedSeconds)), (long) (readSamples / elapsedSeconds)));
+            LOGGER.info(String.format("%,d; %d; %,d; %,d; %.3f; %,d; %,d; %,d; %,d; %,d", writeSamples, readThreadCount, readStartOffsetMillis, readStartOffsetMillis + readLengthMillis, elapsedSeconds, wroteSamples, readSamples, (long) (wroteSamples / elapsedSeconds), (long) (readSamples / (readThreadCount * elapsedSeconds)), (long) (readSamples / elapsedSeconds)));
         } else {
-            LOGGER.info(String.format("%s, running time: %.3fs; wrote %,d samples; read %,d samples; wrote %,d samples/s; read %,d samples/s; total read %,d samples/s", testName, elapsedSeconds, writeSamples, readSamples, (long) (writeSamples / elapsedSeconds), (long) (readSamples / (readThreadCount * elapsedSeconds)), (long) (readSamples / elapsedSeconds)));
+            LOGGER.info(String.format("%s, running time: %.3fs; wrote %,d samples; read %,d samples; wrote %,d samples/s; read %,d samples/s; total read %,d samples/s", testName, elapsedSeconds, wroteSamples, readSamples, (long) (wroteSamples / elapsedSeconds), (long) (readSamples / (readThreadCount * elapsedSeconds)), (long) (readSamples / elapsedSeconds)));
         }
     }
 
@@ -605,7 +607,7 @@ public class EpicStorePerf {
     }
 
     private static Iterator<String> stringGenerator(final Random random, final int length, final String alphabet) {
-        final Supplier<String> factory = StringUtils.createRandomGenerator(alphabet, length);
+        final Supplier<String> factory = StringUtils.createRandomGenerator(random, alphabet, length);
         return new Iterator<String>() {
             @Override
             public String next() {
