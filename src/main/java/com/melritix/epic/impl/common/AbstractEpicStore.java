@@ -743,6 +743,10 @@ public abstract class AbstractEpicStore<N, B, V, M> implements EpicStore<N, B, V
                             return null;
                         }
                     } else {
+                        if (samples != null) {
+                            samples.dispose();
+                            samples = null;
+                        }
                         samples = bandSegment.querySamples(startMillis, endMillis, reverse, timeFilter, queryTracer);
                         bandSegment = null;
                     }
