@@ -165,8 +165,18 @@ public class EpicStoreImpl<N, B, V, M> extends AbstractEpicStore<N, B, V, M> {
     indexCacheGroup = new IndexCacheGroup(epicStoreConfig.getMaxIndexCacheSize(), 1, recordCacheStats);
     unitBandCacheGroup = new UnitBandCacheGroup(epicStoreConfig.getMaxUnitBandCacheSize(), recordCacheStats);
 
-    ImmutableList<EpicVersionReader<N, B, V, M>> writerReaders = EpicCommonUtils.createReaders(instanceName,
-      dataManager, epicStoreConfig, versions, false, epicCustomizer, metaIndexCacheGroup, indexCacheGroup, unitBandCacheGroup);
+    ImmutableList<EpicVersionReader<N, B, V, M>> writerReaders;
+    boolean readersCreated = false;
+    try {
+      writerReaders = EpicCommonUtils.createReaders(instanceName,
+        dataManager, epicStoreConfig, versions, false, epicCustomizer, metaIndexCacheGroup, indexCacheGroup, unitBandCacheGroup);
+      readersCreated = true;
+    } finally {
+      if (!readersCreated) {
+        jmxDomain.dispose();
+        exclusiveDataDir.release();
+      }
+    }
     // The cast relies on the writer being the first reader that createReaders returns. The writer
     // stays in localReaders, so it is also queried and purged as a reader.
     writer = (EpicVersionWriter<N, B, V, M>) writerReaders.get(0); // the writer is always the first reader
@@ -766,7 +776,8 @@ public class EpicStoreImpl<N, B, V, M> extends AbstractEpicStore<N, B, V, M> {
 
         File canonicalDir = getCanonicalMount(dir);
 
-        if (mountMap.remove(canonicalDir) == null) {
+        Mount<N, B, V, M> removedMount = mountMap.remove(canonicalDir);
+        if (removedMount == null) {
           throw new EpicStoreException("not mounted: " + canonicalDir);
         }
         mountedDirs = CollectionUtils.toImmutableList(mountMap.keySet());
@@ -781,6 +792,10 @@ public class EpicStoreImpl<N, B, V, M> extends AbstractEpicStore<N, B, V, M> {
           allReaders.addAll(mount.getReaders());
         }
         this.allReaders = allReaders.freeze();
+
+        for (EpicVersionReader<N, B, V, M> reader : removedMount.getReaders()) {
+          EpicCommonUtils.tryClose(instanceName, reader);
+        }
 
       }
     } finally {
