@@ -111,11 +111,13 @@ public class PrefetchSharedRandomFileReader implements SharedRandomFileReader {
         // A new file closes the old stream stack. The same file reuses sis, so its prefetched data
         // and skip handling carry over between reads.
         if (!file.equals(this.file)) {
-            this.file = file;
+            this.file = null;
             if (sis != null) {
                 sis.close();
+                sis = null;
             }
             this.sis = openFile(file);
+            this.file = file;
             // A freshly opened stream starts at 0, so no seek is needed for offset 0.
             if (offset != 0) {
                 this.sis.position(offset);
