@@ -24,17 +24,19 @@ public class JdkDeflateBlockCompressor implements BlockCompressor
     @Override
     public int uncompress(byte[] from, int offset, int length, byte[] to)
     {
+        final Inflater decompressor = new Inflater(true);
         try {
-            final Inflater decompressor = new Inflater(true);
             decompressor.setInput(from, offset, length);
             int decompressedLength = decompressor.inflate(to);
-            decompressor.end();
             return decompressedLength;
         }
         catch (DataFormatException dfe) {
             // DataFormatException is wrapped as unchecked, in line with the interface rule for
             // corrupt data.
             throw new RuntimeException("inflate failed", dfe);
+        }
+        finally {
+            decompressor.end();
         }
     }
 }
