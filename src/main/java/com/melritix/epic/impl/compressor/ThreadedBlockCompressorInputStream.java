@@ -262,6 +262,9 @@ public class ThreadedBlockCompressorInputStream extends InputStream {
             while ((batch = resequencingBatchQueue.poll()) != null) {
                 batch.release();
             }
+            if (currentBatch != null) {
+                currentBatch.release();
+            }
 
             if (closedLatch != null) {
                 // Every exit path of ReadTask counts the latch down after closing in.
@@ -312,6 +315,7 @@ public class ThreadedBlockCompressorInputStream extends InputStream {
                         // Also checked per block, so close() does not wait for a whole batch to be
                         // read.
                         if (closed) {
+                            releaseBlocks(blocks);
                             ThreadUtils.putUninterruptibly(receiveBatchQueue, failure(batchIndex, new IOException("input stream is closed")));
                             IoUtils.tryClose(in);
                             if (closedLatch != null) {
@@ -340,6 +344,7 @@ public class ThreadedBlockCompressorInputStream extends InputStream {
                     ioe = new IOException("read failure", t);
                 }
                 if (ioe != null) {
+                    releaseBlocks(blocks);
                     ThreadUtils.putUninterruptibly(receiveBatchQueue, failure(batchIndex, ioe));
                     IoUtils.tryClose(in);
                     if (closedLatch != null) {
@@ -391,6 +396,14 @@ public class ThreadedBlockCompressorInputStream extends InputStream {
                 // Posted even if decompress throws, so the reader never waits on a batch that
                 // never arrives.
                 ThreadUtils.putUninterruptibly(receiveBatchQueue, batch);
+                if (closed) {
+                    // close() may already have drained the queue, so batches posted after it are
+                    // released here.
+                    Batch posted;
+                    while ((posted = receiveBatchQueue.poll()) != null) {
+                        posted.release();
+                    }
+                }
             }
         }
     }
@@ -645,6 +658,13 @@ public class ThreadedBlockCompressorInputStream extends InputStream {
 
     // Static helpers -------------------------------------------------------------------------------------------------
 
+    private static void releaseBlocks(List<Block> blocks) {
+        for (Block block : blocks) {
+            block.release();
+        }
+        blocks.clear();
+    }
+
     private static Block readCompressedBlock(InputStream in) throws IOException {
         // A frame is a 2-byte big-endian length, that many compressed bytes, then a 4-byte
         // big-endian masked CRC32C of those compressed bytes.
@@ -675,14 +695,14 @@ public class ThreadedBlockCompressorInputStream extends InputStream {
             if (checksum != expectedChecksum) {
                 throw new IOException(String.format("checksum failed; expected 0x%08x but was 0x%08x", expectedChecksum, checksum));
             }
+
+            return new Block(buffer, length, true);
         }
         catch (Exception e) {
             // Returned on any failure; Block takes ownership only after the checksum passes.
             RECYCLER.releaseCompressedBuffer(buffer);
             throw e;
         }
-
-        return new Block(buffer, length, true);
     }
 
 
