@@ -22,15 +22,17 @@ public class LookupCacheImpl<K, V> implements LookupCache<K, V> {
     }
 
     CacheBuilder<Object, Object> builder = CacheBuilder.newBuilder()
-        .concurrencyLevel(concurrencyLevel)
-        .maximumWeight(maximumWeight);
+        .concurrencyLevel(concurrencyLevel);
 
     if (weigher != null) {
+      builder.maximumWeight(maximumWeight);
       builder.weigher((key, value) -> {
         int weight = weigher.weigh((K) key, ((Value<V>) value).getValue());
         ((Value<V>) value).setWeight(weight);
         return weight;
       });
+    } else {
+      builder.maximumSize(maximumWeight);
     }
 
     if (recordStats) {
