@@ -186,6 +186,9 @@ final class CheckStore<N, B, M> {
                     // bytes. It is read only to verify its checksum; the contents are not kept.
                     in.startChecksum();
                     int bandCount = in.readInt();
+                    if (bandCount < 0 || 12L * bandCount > actualLength) {
+                        throw new InvalidDataException("invalid band count: " + bandCount);
+                    }
                     ByteBufferUtils.toImmutableByteBuffer((DataInput) in, 12 * bandCount);
                     if (!in.verifyChecksum()) {
                         throw new InvalidDataException("invalid band unit index table checksum");
@@ -387,6 +390,7 @@ final class CheckStore<N, B, M> {
             try {
                 // Each segment header is a long and three ints, 20 bytes. EOF on the first read is
                 // the normal end of the file.
+                segments:
                 for (; ; ) {
                     in.startChecksum();
                     long segmentId;
@@ -430,6 +434,10 @@ final class CheckStore<N, B, M> {
                     for (int i = 0; i < bandCount; i++) {
                         int bandId = in.readInt();
                         int bandSymbolLength = in.readInt();
+                        if (bandSymbolLength < 0) {
+                            LOGGER.warn("invalid band symbol length; ignoring remainder of data file");
+                            break segments;
+                        }
                         ByteBuffer bandSymbol = ByteBufferUtils.toImmutableByteBuffer((DataInput) in, bandSymbolLength);
 
                         // Each entry has 40 fixed bytes. The int at offset 36 gives the length of

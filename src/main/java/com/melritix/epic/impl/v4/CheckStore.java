@@ -209,6 +209,9 @@ final class CheckStore<N, B, M> {
                             // checksums. Each holds count times entry size bytes, 8 here, so 3
                             // nodes mean 24 bytes.
                             int nodeCount = in.readInt();
+                            if (nodeCount < 0 || 8L * nodeCount > actualLength) {
+                                throw new InvalidDataException("invalid node count: " + nodeCount);
+                            }
                             ByteBufferUtils.toImmutableByteBuffer((DataInput) in, nodeCount * 8);   // not used
 
                             if (!in.verifyChecksum()) {
@@ -220,6 +223,9 @@ final class CheckStore<N, B, M> {
                             in.startChecksum();
 
                             int bandCount = in.readInt();
+                            if (bandCount < 0 || 8L * bandCount > actualLength) {
+                                throw new InvalidDataException("invalid band count: " + bandCount);
+                            }
                             ByteBufferUtils.toImmutableByteBuffer((DataInput) in, bandCount * 8);   // not used
 
                             if (!in.verifyChecksum()) {
@@ -232,6 +238,9 @@ final class CheckStore<N, B, M> {
 
                             // Node table entries are 20 bytes each.
                             int nodeTableSize = in.readInt();
+                            if (nodeTableSize < 0 || 20L * nodeTableSize > actualLength) {
+                                throw new InvalidDataException("invalid node table size: " + nodeTableSize);
+                            }
                             ByteBufferUtils.toImmutableByteBuffer((DataInput) in, nodeTableSize * 20);   // not used
 
                             if (!in.verifyChecksum()) {
