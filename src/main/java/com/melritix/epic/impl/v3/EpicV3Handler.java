@@ -250,7 +250,15 @@ public final class EpicV3Handler implements EpicVersionHandler
             if (hasSegmentRecoveryLogFile)
             {
                 File srlFile = new File(storeDir, EpicStoreUtils.SEGMENT_RECOVERY_LOG_FILENAME);
-                SegmentRecoverer.recoverSegment(writer, dataManager, srlFile, bandMap, epicStoreConfig.getCompressor());
+                try
+                {
+                    SegmentRecoverer.recoverSegment(writer, dataManager, srlFile, bandMap, epicStoreConfig.getCompressor());
+                }
+                catch (EpicStoreException e)
+                {
+                    writer.close();
+                    throw e;
+                }
             }
 
             // The writer is returned open, and the caller must close it.
