@@ -373,9 +373,13 @@ final class IndexFileList<N, B, V, M> {
 		 * match.
 		 * searchResult < 0: The segment ID range is misaligned or its range
 		 * falls before the end segment ID.  -searchResult - 1 gives the index
-		 * of the first index to not be included.
+		 * of the first file ending after the end segment ID, which is
+		 * included if it starts before the end segment ID.
 		 */
-		int toIndex = (searchResult >= 0) ? searchResult : -searchResult - 1;
+		int toIndex = (searchResult >= 0) ? searchResult + 1 : -searchResult - 1;
+		if (searchResult < 0 && toIndex < indexFileInfoCount && indexFileInfos.get(toIndex).getStartSegmentId() < endSegmentId) {
+			++toIndex;
+		}
 		if (fromIndex >= toIndex) {
 			return new IndexFileList<>(dataDir, dataManager, unitIndexCache, CollectionUtils.<IndexFileInfo>emptyImmutableList());
 		}
