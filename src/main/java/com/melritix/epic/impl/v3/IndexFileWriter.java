@@ -156,6 +156,8 @@ final class IndexFileWriter<N, B, M> {
 				.setEnableWriteCount(true)
 				.setChecksumFactory(EpicStoreUtils.getChecksumFactory())
 				.build();
+		boolean success = false;
+		try {
 		// This checksum spans the whole file and is written as the footer; each section also opens
 		// its own.
 		writer.startChecksum();
@@ -212,7 +214,11 @@ final class IndexFileWriter<N, B, M> {
 		}
 		writer.writeChecksum();
 		if (writer.getBytesWritten() != fileLength) throw new RuntimeException(String.format("unexpected index file length: %s != %s", writer.getBytesWritten(), fileLength));
-		writer.close();
+		success = true;
+		} finally {
+			writer.close();
+			if (!success) file.delete();
+		}
 	}
 
 	public BandUnitIndex<N, B, M> getBandUnitIndex(final BandIdentity<B> bandIdentity) {
