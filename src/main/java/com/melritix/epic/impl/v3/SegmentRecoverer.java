@@ -367,15 +367,6 @@ final class SegmentRecoverer {
                     try {
                         for (BandSegmentInfo<N, B, M> bandSegmentInfo : bandSegmentInfoMap.values()) {
                             bandSegmentInfo.addTo(segmentWriter);
-
-                            // Update band map (should never be triggered)
-                            BandIdentity<B> bandIdentity = bandSegmentInfo.getBandIdentity();
-                            // bandMap changes only after addTo succeeds for this band. If a later
-                            // band fails with InvalidDataException, entries already added here
-                            // stay in bandMap.
-                            if (!bandMap.containsEntry(bandIdentity.getBandId())) {
-                                bandMap.addBandIdentity(bandIdentity);
-                            }
                         }
                     } catch (InvalidDataException ide) {
                         LOGGER.warn("invalid band segment (failed to reconstruct index); ignoring segment recovery log");
@@ -387,6 +378,15 @@ final class SegmentRecoverer {
                         // and the log file is deleted anyway.
                         writer.insertRecoveredSegment(segmentWriter);
                         LOGGER.info(String.format("wrote recovered segment with %,d bands", bandSegmentInfoMap.size()));
+
+                        for (BandSegmentInfo<N, B, M> bandSegmentInfo : bandSegmentInfoMap.values()) {
+                            // Update band map (should never be triggered)
+                            BandIdentity<B> bandIdentity = bandSegmentInfo.getBandIdentity();
+                            // bandMap changes only after the recovered segment has been inserted.
+                            if (!bandMap.containsEntry(bandIdentity.getBandId())) {
+                                bandMap.addBandIdentity(bandIdentity);
+                            }
+                        }
                     } catch (EpicStoreException ese) {
                         LOGGER.warn("failed to recover segment (insertion failed)", ese);
                         return;
