@@ -81,7 +81,7 @@ final class SegmentWriterImpl<N, B, V, M> implements SegmentWriter<B>, com.melri
 
     private final long segmentId;
     private final long startTimeMillis;
-    private long endTimeMillis;
+    private volatile long endTimeMillis;
 
     private final Object writerLock;
 
@@ -555,10 +555,11 @@ final class SegmentWriterImpl<N, B, V, M> implements SegmentWriter<B>, com.melri
          */
         private void processData() throws IOException {
             if (processedData == null) {
-                processedData = new ArrayExpandableByteBuffer();
-                OutputStream out = new ByteBufferOutputStream(processedData);
+                CursorByteBuffer buffer = new ArrayExpandableByteBuffer();
+                OutputStream out = new ByteBufferOutputStream(buffer);
                 data.writeTo(out);
                 out.close();
+                processedData = buffer;
             }
         }
 
