@@ -67,7 +67,11 @@ class SubUnitIndex<N, B, M> implements UnitIndex<N, B, M> {
     public BandUnitIndex<N, B, M> getBandUnitIndex(BandIdentity<B> bandIdentity, EpicQueryTracer queryTracer) {
         // Only this path applies the segment range. The time bounds and band identities still
         // describe the whole wrapped unit.
-        return new SubBandUnitIndex<>(index.getBandUnitIndex(bandIdentity, queryTracer), startSegmentId, endSegmentId);
+        BandUnitIndex<N, B, M> bandUnitIndex = index.getBandUnitIndex(bandIdentity, queryTracer);
+        if (bandUnitIndex == null) {
+            return null;
+        }
+        return new SubBandUnitIndex<>(bandUnitIndex, startSegmentId, endSegmentId);
     }
 
     @Override
