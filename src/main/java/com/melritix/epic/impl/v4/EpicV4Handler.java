@@ -202,7 +202,12 @@ public final class EpicV4Handler implements EpicVersionHandler {
 			// Recovery is replayed into the writer, which stays open and is returned.
 			if(hasSegmentRecoveryLogFile) {
 				final File recoveryLogFile = new File(dataDir, EpicStoreUtils.SEGMENT_RECOVERY_LOG_FILENAME);
-				SegmentRecoverer.recoverSegment(writer, dataManager, recoveryLogFile, directoryMap, epicStoreConfig.getCompressor());
+				try {
+					SegmentRecoverer.recoverSegment(writer, dataManager, recoveryLogFile, directoryMap, epicStoreConfig.getCompressor());
+				} catch(final EpicStoreException recoverException) {
+					writer.close();
+					throw recoverException;
+				}
 			}
 			return writer;
 		} catch(final IOException ioe) {
