@@ -150,8 +150,8 @@ final class EpicVersionReaderImpl<N, B, V, M> implements EpicVersionReader<N, B,
                 // walked. Children found are appended, so descendants are visited breadth-first. A
                 // for-each over the ArrayList would throw ConcurrentModificationException.
                 for (int i = 0; i < toQuery.size(); i++) {
-                    parentNodeIdentity = toQuery.get(i);
-                    List<NodeIdentity<N>> results = unit.getNodeIdentities(parentNodeIdentity);
+                    NodeIdentity<N> queryIdentity = toQuery.get(i);
+                    List<NodeIdentity<N>> results = unit.getNodeIdentities(queryIdentity);
                     nodeIdentities.addAll(results);
                     toQuery.addAll(results);
                 }
@@ -190,9 +190,9 @@ final class EpicVersionReaderImpl<N, B, V, M> implements EpicVersionReader<N, B,
                 List<NodeIdentity<N>> toQuery = new ArrayList<>();
                 toQuery.add(parentNodeIdentity);
                 for (int i = 0; i < toQuery.size(); i++) {
-                    parentNodeIdentity = toQuery.get(i);
-                    bandIdentities.addAll(unit.getBandIdentities(parentNodeIdentity));
-                    toQuery.addAll(unit.getNodeIdentities(parentNodeIdentity));
+                    NodeIdentity<N> queryIdentity = toQuery.get(i);
+                    bandIdentities.addAll(unit.getBandIdentities(queryIdentity));
+                    toQuery.addAll(unit.getNodeIdentities(queryIdentity));
                 }
             } else {
                 bandIdentities.addAll(unit.getBandIdentities(parentNodeIdentity));
