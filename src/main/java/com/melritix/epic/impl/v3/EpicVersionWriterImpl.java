@@ -173,6 +173,10 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
             AddSampleHook<N, B, V, M> addSampleHook = customizer != null ? customizer.createAddSampleHook(insertLock) : null;
             this.addSampleHook = new AddSampleHookDispatcher(addSampleHook);
 
+            if (!storeDir.exists() || !storeDir.canRead()) {
+                throw new EpicStoreException("failed to access epic store directory: " + storeDir);
+            }
+
             File srlFile = new File(epicStoreConfig.getStoreDir(), "srlog");
             long srlWriteIntervalMillis = epicStoreConfig.getSegmentRecoveryLogWriteIntervalMillis();
             int srlFlushInterval = epicStoreConfig.getSegmentRecoveryLogBandSegmentFlushInterval();
@@ -180,10 +184,6 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
             this.segmentRecoveryLogWriteManager = srlWriteIntervalMillis != Long.MAX_VALUE ?
                     new SegmentRecoveryLogWriteManager<>(dataManager, compressor.getCompressionTypeId(), unitOptions, srlFile, srlWriteIntervalMillis, srlFlushInterval) :
                     null;
-
-            if (!storeDir.exists() || !storeDir.canRead()) {
-                throw new EpicStoreException("failed to access epic store directory: " + storeDir);
-            }
 
             int maxWriteSegments = epicStoreConfig.getMaxConcurrentWriteSegments();
             segmentWriterPermits = new Semaphore(maxWriteSegments);
@@ -197,7 +197,20 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
             unitIndexCache = new UnitIndexCache<>(metaIndexCacheGroup, dataManager, bandMap, bandUnitIndexCache);
 
             // find data file / last segment index / last sample index
-            IndexFileList<N, B, V, M> indexFileList = EpicStoreFileOps.readIndexFileList(dataManager, unitIndexCache, storeDir, indexFiles);
+            IndexFileList<N, B, V, M> indexFileList;
+            try {
+                indexFileList = EpicStoreFileOps.readIndexFileList(dataManager, unitIndexCache, storeDir, indexFiles);
+            } catch (RuntimeException e) {
+                writePipeline.shutdownAndWait();
+                if (segmentRecoveryLogWriteManager != null) {
+                    try {
+                        segmentRecoveryLogWriteManager.close();
+                    } catch (Exception e2) {
+                        LOGGER.error("failure in segment recovery log write manager", e2);
+                    }
+                }
+                throw e;
+            }
 
             Long endSegmentId = indexFileList.getEndSegmentId();
             // Segment ids continue from the end recorded in the index files, or start at 0 for an
@@ -243,7 +256,7 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
 
     /**
      * This cancels any pending idle close and schedules a new one maxSegmentIntervalMillis from
-     * now. It is called at construction and whenever an open segment is closed.
+     * now. It is called at construction and on every segment close, open segment or not.
      */
     private void rescheduleSegmentClose() {
         synchronized (scheduleLock) {
@@ -281,9 +294,9 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
     private void closeSegment(boolean closeFile, boolean sync) {
         WriteTask task = null;
         synchronized (insertLock) {
-            if (openSegment != null) {
-                rescheduleSegmentClose();
+            rescheduleSegmentClose();
 
+            if (openSegment != null) {
                 WriteState<N, B, V, M> oldState;
                 WriteState<N, B, V, M> newState;
                 do {
@@ -1007,7 +1020,8 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
                     }
 
                     // the extent has been invalidated (e.g. closed), reacquire the extents list and try it again
-                    iter = writeStateRef.get().getExtents().iterator();
+                    List<Extent<N, B, V, M>> newExtents = writeStateRef.get().getExtents();
+                    iter = reverse ? CollectionUtils.reverseIterator(newExtents) : newExtents.iterator();
                 }
                 done = true;
                 iter = null;

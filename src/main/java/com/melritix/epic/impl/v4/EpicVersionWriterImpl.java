@@ -139,6 +139,9 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
 			AddSampleHook<N, B, V, M> addSampleHook = ( customizer != null ) ? customizer.createAddSampleHook( insertLock ) : null;
 			this.addSampleHook = new AddSampleHookDispatcher( addSampleHook );
 
+			if( !storeDir.exists() || !storeDir.canRead() )
+				throw new EpicStoreException( "failed to access epic store directory: " + storeDir );
+
 			File srlFile = new File( epicStoreConfig.getStoreDir(), "srlog" );
 			long srlWriteIntervalMillis = epicStoreConfig.getSegmentRecoveryLogWriteIntervalMillis();
 			int srlFlushInterval = epicStoreConfig.getSegmentRecoveryLogBandSegmentFlushInterval();
@@ -148,9 +151,6 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
 					( srlWriteIntervalMillis != Long.MAX_VALUE ) ?
 							new SegmentRecoveryLogWriteManager<>( instanceName, dataManager, compressor.getCompressionTypeId(), unitOptions, srlFile, srlWriteIntervalMillis, srlFlushInterval ) :
 							null;
-
-			if( !storeDir.exists() || !storeDir.canRead() )
-				throw new EpicStoreException( "failed to access epic store directory: " + storeDir );
 
 			int maxWriteSegments = epicStoreConfig.getMaxConcurrentWriteSegments();
 			// The permit count and the pipeline queue share the same limit.
@@ -164,7 +164,27 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
 			BandUnitIndexCache<N, B, M> bandUnitIndexCache = new BandUnitIndexCache<>( instanceName, indexCacheGroup, dataManager );
 			this.unitIndexCache = new UnitIndexCache<>( instanceName, metaIndexCacheGroup, dataManager, directoryMap, bandUnitIndexCache );
 
-			IndexFileList<N, B, V, M> indexFileList = EpicStoreFileOps.readIndexFileList( instanceName, dataManager, unitIndexCache, storeDir, indexFiles );
+			IndexFileList<N, B, V, M> indexFileList;
+			try
+			{
+				indexFileList = EpicStoreFileOps.readIndexFileList( instanceName, dataManager, unitIndexCache, storeDir, indexFiles );
+			}
+			catch( Exception e )
+			{
+				writePipeline.shutdownAndWait();
+				if( segmentRecoveryLogWriteManager != null )
+				{
+					try
+					{
+						segmentRecoveryLogWriteManager.close();
+					}
+					catch( Exception e2 )
+					{
+						LOGGER.error( String.format( "[%s] failure in segment recovery log write manager", instanceName ), e2 );
+					}
+				}
+				throw e;
+			}
 			Long endSegmentId = indexFileList.getEndSegmentId();
 			this.nextSegmentId = ( endSegmentId != null ) ? endSegmentId : 0;
 			Long endTime = indexFileList.getEndTime();
@@ -280,11 +300,11 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
 
 		synchronized( insertLock )
 		{
+			// Restarts the interval timer, so the next timed close counts from this close.
+			rescheduleSegmentClose();
+
 			if( openSegment != null )
 			{
-				// Restarts the interval timer, so the next timed close counts from this close.
-				rescheduleSegmentClose();
-
 				WriteState<N, B, V, M> oldState, newState;
 				do
 				{
@@ -1007,7 +1027,8 @@ final class EpicVersionWriterImpl<N, B, V, M> implements EpicVersionWriter<N, B,
 						}
 						else
 						{
-							iter = writeStateRef.get().getExtents().iterator();
+							List<Extent<N, B, V, M>> newExtents = writeStateRef.get().getExtents();
+							iter = reverse ? CollectionUtils.reverseIterator( newExtents ) : newExtents.iterator();
 						}
 					}
 				}
