@@ -390,7 +390,13 @@ final class IndexFileList<N, B, V, M> {
       new EndSegmentIdWrapperImpl(endSegmentId),
       new EndSegmentIdComparator());
     // toIndex is used as an exclusive bound for subList.
-    int toIndex = endSearchResult >= 0 ? endSearchResult : -endSearchResult - 1;
+    int toIndex = endSearchResult >= 0 ? endSearchResult + 1 : -endSearchResult - 1;
+    // include the following file if it starts before the end segment id
+    if (endSearchResult < 0 && toIndex < indexFileInfoCount
+      && indexFileInfos.get(toIndex).getStartSegmentId() < endSegmentId) {
+
+      toIndex++;
+    }
 
     if (fromIndex >= toIndex) {
       return new IndexFileList<>(
