@@ -414,6 +414,8 @@ final class IndexFileWriter<N, B, M> {
                               .setChecksumFactory(EpicStoreUtils.getChecksumFactory())
                               .build();
 
+        try {
+
         /*
          * Write index file header.
          */
@@ -600,7 +602,9 @@ final class IndexFileWriter<N, B, M> {
             throw new RuntimeException(String.format("unexpected index file length: %s != %s", writer.getBytesWritten(), fileLength));
         }
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     /*
@@ -678,7 +682,7 @@ final class IndexFileWriter<N, B, M> {
             throw new IllegalArgumentException("parentNodeIdentity is null");
         }
 
-        final NodeInfo parentNodeInfo = nodeInfoMap.get(parentNodeIdentity);
+        final NodeInfo parentNodeInfo = sharedNodeInfoMap.get(parentNodeIdentity);
 
         final List<NodeInfo> childNodeInfos;
         // Unknown parents and childless parents both give an empty immutable list. Otherwise the
@@ -701,7 +705,7 @@ final class IndexFileWriter<N, B, M> {
             throw new IllegalArgumentException("parentNodeIdentity is null");
         }
 
-        final NodeInfo parentNodeInfo = nodeInfoMap.get(parentNodeIdentity);
+        final NodeInfo parentNodeInfo = sharedNodeInfoMap.get(parentNodeIdentity);
 
         final List<BandUnitInfo> childBandUnitInfos;
         if (null == parentNodeInfo || (childBandUnitInfos = parentNodeInfo.getChildBands()).isEmpty()) {
