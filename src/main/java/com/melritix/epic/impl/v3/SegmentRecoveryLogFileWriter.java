@@ -113,14 +113,16 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
         boolean flush = flushInterval > 0 && ++dumpCount % flushInterval == 0;
         List<SegmentWriterImpl.BandSegmentDataSnapshot<N, B, V, M>> bandSegments = segmentWriter.getBandSegmentDataSnapshots(flush);
         List<BandSegmentDump> bandSegmentDumps = new ArrayList<>(bandSegments.size());
+        Map<B, Integer> newTotalDataLengthMap = new HashMap<>();
 
         for (SegmentWriterImpl.BandSegmentDataSnapshot<N, B, V, M> bandSegment : bandSegments) {
             // Bands with no compressed data are skipped and never enter the map.
             int totalDataLength = bandSegment.getCompressedSize();
             if (totalDataLength > 0) {
-                // put stores the new total and returns the length dumped before, or null for a
-                // band not yet seen.
-                Integer dumpedDataLength = bandTotalDataLengthMap.put(bandSegment.getBand(), totalDataLength);
+                // The new total is recorded once the dump is written; get returns the length
+                // dumped before, or null for a band not yet seen.
+                Integer dumpedDataLength = bandTotalDataLengthMap.get(bandSegment.getBand());
+                newTotalDataLengthMap.put(bandSegment.getBand(), totalDataLength);
                 int toDumpDataLength = totalDataLength;
                 if (dumpedDataLength != null) {
                     // For example, 1000 bytes dumped before and 1500 now gives a 500-byte delta. A
@@ -231,6 +233,7 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
             out.writeChecksum();
             // Flushed after every dump so that each completed dump reaches the file.
             out.flush();
+            bandTotalDataLengthMap.putAll(newTotalDataLengthMap);
 
             int actualSegmentDumpLength = (int) (out.getPosition() - segmentDumpPosition);
             if (segmentDumpLength != actualSegmentDumpLength) {

@@ -72,6 +72,8 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
      */
     private final Set<Integer> seenNodeIds = new HashSet<>();
     private final Set<Integer> seenBandIds = new HashSet<>();
+    private final Set<Integer> pendingNodeIds = new HashSet<>();
+    private final Set<Integer> pendingBandIds = new HashSet<>();
 
     public SegmentRecoveryLogFileWriter(SegmentWriterImpl<N, B, V, M> segmentWriter,
             DataManager<N, B, V, M> dataManager, int compressionTypeId, UnitOptions unitOptions,
@@ -100,6 +102,9 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
 
         DataHandler<N, B, V, M> dataHandler = dataManager.getCurrentDataHandler();
         Serializer<M> metadataSerializer = dataHandler.getMetadataSerializer();
+        pendingNodeIds.clear();
+        pendingBandIds.clear();
+        Map<Integer, Integer> newTotalDataLengthMap = new HashMap<>();
 
         // Every flushInterval-th call asks for a flushed snapshot; for example, interval 3 flushes
         // on calls 3, 6 and 9. With 0, flush is never requested and dumpCount is not advanced.
@@ -118,10 +123,11 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
             if (totalDataLength <= 0) continue;
 
             BandIdentity<N, B> bandIdentity = bandSegment.getBandIdentity();
-            // The new total is recorded now; the previous total marks the prefix already in the
-            // file.
+            // The new total is recorded once the dump is written; the previous total marks the
+            // prefix already in the file.
             Integer previouslyDumpedDataLength =
-                    bandIdTotalDataLengthMap.put(bandIdentity.getBandId(), totalDataLength);
+                    bandIdTotalDataLengthMap.get(bandIdentity.getBandId());
+            newTotalDataLengthMap.put(bandIdentity.getBandId(), totalDataLength);
 
             // For example, a previous total of 1000 and a current total of 1500 give 500 bytes to
             // dump, after skipping the first 1000.
@@ -283,6 +289,9 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
         out.writeChecksum();
         // Each dump is flushed before this method returns.
         out.flush();
+        bandIdTotalDataLengthMap.putAll(newTotalDataLengthMap);
+        seenNodeIds.addAll(pendingNodeIds);
+        seenBandIds.addAll(pendingBandIds);
 
         // The length field is Int32, so a single dump is assumed to fit in an int.
         int actualSegmentDumpLength = (int) (out.getPosition() - segmentDumpPosition);
@@ -311,7 +320,7 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
 
     /**
      * Adds the node and any ancestors not yet written, ancestors first; the root is never added.
-     * An ID is marked seen before its symbol is serialized.
+     * An ID is marked seen only after the dump carrying its symbol is written.
      */
     private void addNode(NodeIdentity<N> nodeIdentity,
             Map<NodeIdentity<N>, ByteBuffer> newNodeSymbolMap) {
@@ -319,7 +328,8 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
         if (newNodeSymbolMap == null) throw new IllegalArgumentException("newNodeSymbolMap is null");
 
         if (!nodeIdentity.isRoot()) {
-            if (seenNodeIds.add(nodeIdentity.getNodeId())) {
+            if (!seenNodeIds.contains(nodeIdentity.getNodeId())
+                    && pendingNodeIds.add(nodeIdentity.getNodeId())) {
                 addNode(nodeIdentity.getParentNodeIdentity(), newNodeSymbolMap);
 
                 N node = nodeIdentity.getNodePath().getLastElement();
@@ -345,7 +355,8 @@ final class SegmentRecoveryLogFileWriter<N, B, V, M> implements Closeable {
         if (newNodeSymbolMap == null) throw new IllegalArgumentException("newNodeSymbolMap is null");
         if (newBandSymbolMap == null) throw new IllegalArgumentException("newBandSymbolMap is null");
 
-        if (seenBandIds.add(bandIdentity.getBandId())) {
+        if (!seenBandIds.contains(bandIdentity.getBandId())
+                && pendingBandIds.add(bandIdentity.getBandId())) {
             addNode(bandIdentity.getParentNodeIdentity(), newNodeSymbolMap);
 
             ByteBuffer bandSymbol;
