@@ -246,13 +246,13 @@ final class SegmentWriterImpl<N, B, V, M> implements SegmentWriter<N, B>, com.me
     if (bsi == null) {
       final NodeInfo parentNodeInfo = getOrCreateNodeInfo(bandPath.getNodePath());
       final BandIdentity<N, B> bandIdentity = directoryMap.getOrCreateBandIdentity(bandPath);
-      parentNodeInfo.addChildBand(bandIdentity);
       ByteBuffer bandSymbol;
       try {
         bandSymbol = bandSerializer.toBytes(bandPath.getBand());
       } catch (Exception e) {
         throw new SerializationException("failed to serialize band symbol", e);
       }
+      parentNodeInfo.addChildBand(bandIdentity);
       bsi = new BandSegmentInfoImpl(parentNodeInfo, bandIdentity, bandSymbol, time, metadata);
       bandPathSegmentInfoMap.put(bandPath, bsi);
       bandSegmentMap.put(bandIdentity, bsi);
@@ -649,7 +649,7 @@ final class SegmentWriterImpl<N, B, V, M> implements SegmentWriter<N, B>, com.me
     }
 
     public long getEndTimeMillis() {
-      return bsiStateRef.get().getEndMillis();
+      return bsiStateRef.get().getEndMillis() + 1;
     }
 
     public BandSegmentImpl getBandSegment() {
@@ -780,10 +780,11 @@ final class SegmentWriterImpl<N, B, V, M> implements SegmentWriter<N, B>, com.me
       if (processedData == null) {
         // Serialized once and cached, so processedDataSize and writeBandSegmentData agree on
         // length and bytes.
-        processedData = new ArrayExpandableByteBuffer();
-        OutputStream out = new ByteBufferOutputStream(processedData);
+        CursorByteBuffer buffer = new ArrayExpandableByteBuffer();
+        OutputStream out = new ByteBufferOutputStream(buffer);
         data.writeTo(out);
         out.close();
+        processedData = buffer;
       }
     }
 
