@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Enumeration;
@@ -45,7 +46,7 @@ public final class AnalyticsNodeProperties{
     final Properties properties = new Properties();
     if (file.exists()) {
       try (FileInputStream in = new FileInputStream(file)) {
-        properties.load(in);
+        properties.load(new InputStreamReader(in, "utf-8"));
       }
       LOGGER.info("loaded properties: " + file);
     } else {
@@ -70,7 +71,7 @@ public final class AnalyticsNodeProperties{
     final File propertiesFile = new File(dataDir, PROPERTIES_FILE_NAME);
     if (propertiesFile.exists()) {
       try (FileInputStream in = new FileInputStream(propertiesFile)) {
-        properties.load(in);
+        properties.load(new InputStreamReader(in, "utf-8"));
         LOGGER.info(String.format("Loaded %s properties file: %s", PROPERTIES_FILE_NAME, propertiesFile.getAbsoluteFile()));
       } catch (final IOException ioe) {
         LOGGER.warn(String.format("Failed to load %s properties file: %s",
@@ -182,9 +183,31 @@ public final class AnalyticsNodeProperties{
       String val;
       key  = (String) e.nextElement();
       val = (String) propertiesHashTable.get(key);
-      propertiesStringBuffer.append(key + "=" + val).append(System.lineSeparator());
+      propertiesStringBuffer.append(escape(key, true) + "=" + escape(val, false)).append(System.lineSeparator());
     }
     return propertiesStringBuffer.toString();
+  }
+  private static String escape(String s, boolean isKey) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '\\': sb.append("\\\\"); break;
+        case '\n': sb.append("\\n"); break;
+        case '\r': sb.append("\\r"); break;
+        case '\t': sb.append("\\t"); break;
+        case '\f': sb.append("\\f"); break;
+        case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
+        case ' ':
+          if (isKey || i == 0) {
+            sb.append('\\');
+          }
+          sb.append(c);
+          break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
   }
   // properties class has internal method enumerate to extract all the properties.
   // this one does not synchronize.
