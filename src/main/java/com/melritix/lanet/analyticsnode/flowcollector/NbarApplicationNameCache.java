@@ -29,10 +29,10 @@ public final class NbarApplicationNameCache
         ValidationUtils.checkNull(applicationId);
         ValidationUtils.checkNull(applicationName);
 
-        // An exporter's first update seeds its map with a copy of the defaults. putIfAbsent keeps
-        // the first name seen for an id, including a default one. Later names are ignored.
+        // An exporter's first update seeds its map with a copy of the defaults. A reported name
+        // replaces any default or earlier name for the id.
         deviceNbarIdNameMap.computeIfAbsent(exporterId, __ -> new ConcurrentHashMap<>(DEFAULT_NBAR_ID_NAME_MAP))
-                .putIfAbsent(applicationId, applicationName);
+                .put(applicationId, applicationName);
     }
 
     /**
