@@ -124,14 +124,14 @@ public final class UploadManagerImpl implements UploadManager {
 
             LOGGER.info("using upload uri: " + uploadUri);
 
-            if (uploadUri != null) {
-                uploadExecutor.execute(this::doUpload);
-            }
             // The reset runs on the upload thread so it cannot race an upload in progress. The
             // next doUpload rebuilds the context from the current config.
             uploadExecutor.execute(() -> {
                 context = null;
             });
+            if (uploadUri != null) {
+                uploadExecutor.execute(this::doUpload);
+            }
         } finally {
             shutdownSynchronizer.release();
         }
@@ -204,6 +204,7 @@ public final class UploadManagerImpl implements UploadManager {
 
             if (!file.exists() || !file.isFile() || !file.canRead()) {
                 LOGGER.warn("not a readable file: " + file);
+                uploadQueue.removeFirst();
             } else {
                 long fileSize = file.length();
                 MetricSystemFormat msf = new MetricSystemFormat("b", true);
@@ -484,7 +485,7 @@ public final class UploadManagerImpl implements UploadManager {
     public static void verifyAnalyticsNodeCloudServer(@Nonnull URI uploadUri, @Nonnull String userName, @Nonnull String password) throws IOException {
         ValidationUtils.checkNull(uploadUri, "uploadUri is null");
         ValidationUtils.checkNull(userName, "userName is null");
-        ValidationUtils.checkNull(uploadUri, "password is null");
+        ValidationUtils.checkNull(password, "password is null");
 
         Config config = new Config( // a temporary config
                 new NodeId(UUID.randomUUID()),
