@@ -42,7 +42,7 @@ public class MultipartServlet extends HttpServlet {
         }
 
         long contentLength = request.getContentLengthLong();
-        LOGGER.info(String.format("received request: " + request.getRequestURI()));
+        LOGGER.info(String.format("received request: %s", request.getRequestURI()));
         LOGGER.info(String.format("content type %s and content length %,d", request.getContentType(), contentLength));
 
         String nodeId = request.getParameter("node_id");
