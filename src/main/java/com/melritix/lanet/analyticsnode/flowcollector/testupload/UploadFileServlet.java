@@ -21,7 +21,7 @@ public class UploadFileServlet extends HttpServlet {
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         long contentLength = request.getContentLengthLong();
-        LOGGER.info(String.format("received request: " + request.getRequestURI()));
+        LOGGER.info(String.format("received request: %s", request.getRequestURI()));
         LOGGER.info(String.format("content type %s and content length %,d", request.getContentType(), contentLength));
 
         long bytesRead = 0;
