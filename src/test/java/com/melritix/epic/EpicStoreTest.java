@@ -87,6 +87,24 @@ class EpicStoreTest {
     }
 
     @Test
+    void indexFileWithCorruptNodeCountIsRebuiltFromItsDataFile() throws Exception {
+        File storeDir = tempDir.toFile();
+        writeOneSample(storeDir);
+
+        // The node count follows the 60-byte header and its 8-byte checksum; a flipped high byte
+        // makes it negative.
+        File indexFile = filesEndingWith(storeDir, ".idx")[0];
+        flipByte(indexFile, 68);
+
+        EpicStore<Void, Integer, Integer, Void> store = open(storeDir);
+        try {
+            assertEquals(Arrays.asList("1000=10"), samples(store, BAND_1));
+        } finally {
+            store.close();
+        }
+    }
+
+    @Test
     void dataFileWithForeignHeaderIsLeftAloneAndNotRead() throws Exception {
         File storeDir = tempDir.toFile();
         writeOneSample(storeDir);

@@ -50,4 +50,16 @@ class CollectionUtilsTest {
         assertEquals(3, map.size());
         assertTrue(map.containsKey("b"));
     }
+
+    @Test
+    void immutableRemoveOfAnAbsentKeyKeepsTheOrder() {
+        Map<String, Integer> map = new LinkedHashMap<>();
+        map.put("c", 1);
+        map.put("b", 2);
+        map.put("a", 3);
+
+        ImmutableMap<String, Integer> unchanged = CollectionUtils.immutableRemove(map, "x");
+
+        assertEquals(Arrays.asList("c", "b", "a"), Arrays.asList(unchanged.keySet().toArray()));
+    }
 }

@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +56,18 @@ class ImmutableBuildersTest {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
             assertEquals(new HashSet<>(Arrays.asList("a", "b")), in.readObject());
         }
+    }
+
+    @Test
+    void aViewTakenBeforeFreezeDoesNotChangeTheFrozenMap() {
+        ImmutableMapBuilder<String, Integer> builder = new ImmutableMapBuilder<>(true);
+        builder.put("a", 1);
+        builder.put("b", 2);
+        Set<String> keys = builder.keySet();
+        ImmutableMap<String, Integer> frozen = builder.freeze();
+
+        keys.remove("a");
+
+        assertEquals(Arrays.asList("a", "b"), Arrays.asList(frozen.keySet().toArray()));
     }
 }
