@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 
@@ -156,7 +154,7 @@ public final class AnalyticsNodeProperties{
   }
 
   /**
-   * Merges the entries into memory, then rewrites the whole file as UTF-8 key=value lines in
+   * Merges the entries into memory, then rewrites the whole file in UTF-8 with Properties.store, in
    * hash-table order. An empty argument changes nothing and writes nothing. Keys and values are
    * converted with toString.
    */
@@ -170,55 +168,8 @@ public final class AnalyticsNodeProperties{
       }
       final File propertyFile = new File(dataDir, PROPERTIES_FILE_NAME);
       try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(propertyFile), "utf-8"))) {
-        writer.write(getPropertiesAsString());
+        properties.store(writer, null);
       }
     }
-  }
-  private java.lang.String getPropertiesAsString()
-  {
-    StringBuilder propertiesStringBuffer = new StringBuilder();
-    Hashtable<String,String> propertiesHashTable = enumerate();
-    for (Enumeration e = propertiesHashTable.keys(); e.hasMoreElements();) {
-      String key;
-      String val;
-      key  = (String) e.nextElement();
-      val = (String) propertiesHashTable.get(key);
-      propertiesStringBuffer.append(escape(key, true) + "=" + escape(val, false)).append(System.lineSeparator());
-    }
-    return propertiesStringBuffer.toString();
-  }
-  private static String escape(String s, boolean isKey) {
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '\\': sb.append("\\\\"); break;
-        case '\n': sb.append("\\n"); break;
-        case '\r': sb.append("\\r"); break;
-        case '\t': sb.append("\\t"); break;
-        case '\f': sb.append("\\f"); break;
-        case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
-        case ' ':
-          if (isKey || i == 0) {
-            sb.append('\\');
-          }
-          sb.append(c);
-          break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-  // properties class has internal method enumerate to extract all the properties.
-  // this one does not synchronize.
-  private Hashtable<String,String> enumerate()
-  {
-    Hashtable<String,String> propertiesHashTable = new Hashtable<>();
-    for (Enumeration<?> e = properties.keys(); e.hasMoreElements();) {
-      String key;
-      key = (String) e.nextElement();
-      propertiesHashTable.put(key, (String) properties.get(key));
-    }
-    return propertiesHashTable;
   }
 }
