@@ -142,8 +142,6 @@ public final class LdapAuthenticationManagerImpl implements LdapAuthenticationMa
         this.userManager = userManager;
         this.userIdManager = userIdManager;
 
-        userManager.addUserManagerListener(userManagerListener);
-
         this.ldapTrustStoreFile = new File(fileLocations.getAppDataDir(), LDAP_TRUST_STORE_FILENAME);
         synchronized (ldapTrustStoreLock) {
             this.ldapTrustStore = readLdapTrustStore(ldapTrustStoreFile);
@@ -154,6 +152,10 @@ public final class LdapAuthenticationManagerImpl implements LdapAuthenticationMa
         synchronized (configLock) {
             readConfig();
         }
+
+        // Registered only once the trust store and config are read, so a failed construction
+        // leaves no listener behind.
+        userManager.addUserManagerListener(userManagerListener);
     }
 
     @Override
@@ -1130,7 +1132,7 @@ public final class LdapAuthenticationManagerImpl implements LdapAuthenticationMa
 
             User newUser = new User(username, userProperties);
             synchronized (configLock) {
-                if (!newUser.equals(user)) {
+                if (user.equals(userMap.get(username)) && !newUser.equals(user)) {
                     userMap.put(username, newUser);
                     writeConfigNoError();
                 }
@@ -1177,6 +1179,10 @@ public final class LdapAuthenticationManagerImpl implements LdapAuthenticationMa
         }
         if (password == null) {
             throw new IllegalArgumentException("password is null");
+        }
+        if (password.isEmpty()) {
+            LOGGER.debug("ldap authentication rejected, empty password: {}", dn);
+            return false;
         }
 
         final Hashtable<String, String> env = getLdapEnvironment(ldapProps, dn, password);
@@ -1408,12 +1414,19 @@ public final class LdapAuthenticationManagerImpl implements LdapAuthenticationMa
 
         @Override
         public void userManagerBulkEvent(UserManagerBulkEvent event) {
-            switch (event.getType()) {
-                case USERS_REMOVED:
-                    synchronized (configLock) {
-                        removeUsers(event.getUserInfoList());
-                    }
-                    break;
+            if (!shutdownSynchronizer.acquire()) {
+                return;
+            }
+            try {
+                switch (event.getType()) {
+                    case USERS_REMOVED:
+                        synchronized (configLock) {
+                            removeUsers(event.getUserInfoList());
+                        }
+                        break;
+                }
+            } finally {
+                shutdownSynchronizer.release();
             }
         }
     }
