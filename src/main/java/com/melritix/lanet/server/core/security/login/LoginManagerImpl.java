@@ -119,8 +119,15 @@ public class LoginManagerImpl implements LoginManager {
         // Both callbacks take configLock, as does the read below.
         userManager.addUserManagerListener(userManagerListener);
         storedAuthenticationManager.addStoredAuthenticationManagerListener(storedAuthenticationManagerListener);
-        synchronized (configLock) {
-            readConfig();
+        try {
+            synchronized (configLock) {
+                readConfig();
+            }
+        } catch (PropNodeStoreException | RuntimeException e) {
+            userManager.removeUserManagerListener(userManagerListener);
+            storedAuthenticationManager.removeStoredAuthenticationManagerListener(storedAuthenticationManagerListener);
+            eventDispatcher.close();
+            throw e;
         }
     }
 
@@ -829,19 +836,21 @@ public class LoginManagerImpl implements LoginManager {
         public void storedAuthenticationManagerEvent(StoredAuthenticationManagerEvent event) {
             if (shutdownSynchronizer.acquire()) {
                 try {
-                    switch (event.getType()) {
-                        case USER_PRIVATE_CODEC_CHANGED:
-                            Codec oldCodec = event.getOldPrivateCodec();
-                            Codec newCodec = event.getPrivateCodec();
-                            if (newCodec != null) {
-                                // The first codec for a user (old one null) forces a password
-                                // change when the role has MANAGE_CURRENT_USER_ACCOUNT. Any later
-                                // codec change clears the flag. A null new codec changes nothing.
-                                boolean shouldChangePassword = oldCodec == null &&
-                                        event.getRole().hasCapability(Capability.MANAGE_CURRENT_USER_ACCOUNT);
-                                setShouldChangePassword(event.getUsername(), shouldChangePassword);
-                            }
-                            break;
+                    synchronized (configLock) {
+                        switch (event.getType()) {
+                            case USER_PRIVATE_CODEC_CHANGED:
+                                Codec oldCodec = event.getOldPrivateCodec();
+                                Codec newCodec = event.getPrivateCodec();
+                                if (newCodec != null) {
+                                    // The first codec for a user (old one null) forces a password
+                                    // change when the role has MANAGE_CURRENT_USER_ACCOUNT. Any later
+                                    // codec change clears the flag. A null new codec changes nothing.
+                                    boolean shouldChangePassword = oldCodec == null &&
+                                            event.getRole().hasCapability(Capability.MANAGE_CURRENT_USER_ACCOUNT);
+                                    setShouldChangePassword(event.getUsername(), shouldChangePassword);
+                                }
+                                break;
+                        }
                     }
                 } finally {
                     shutdownSynchronizer.release();
