@@ -226,9 +226,10 @@ public class RemotingCertServerManagerImpl implements RemotingCertServerManager 
         try {
             generateNodeCertificateInternal(nodeId, keyStoreFile, trustStoreFile, keyStoreArchiveFile, remotingCertsFile);
         } catch (Exception e) {
-            // Failures are only logged. The caller cannot tell whether remotingCertsFile was
-            // written.
+            // Failures are logged and rethrown, so the caller knows remotingCertsFile may be
+            // missing or incomplete.
             LOGGER.error("", e);
+            throw new IllegalArgumentException("Unable to generate node certificate: " + e.getMessage(), e);
         }
 
     }
