@@ -172,10 +172,11 @@ public class SamlUtils {
     private static byte[] compressStringToByteArray(String uncompressedString) throws SamlException {
         ValidationUtils.checkEmptyString(uncompressedString);
 
+        Deflater deflater = new Deflater(8, true);
         try (
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(
-                        byteArrayOutputStream, new Deflater(8, true))
+                        byteArrayOutputStream, deflater)
         ) {
             deflaterOutputStream.write(uncompressedString.getBytes(StandardCharsets.UTF_8));
             // finish() must run before the bytes are read. The streams are only closed after the
@@ -186,6 +187,8 @@ public class SamlUtils {
             String message = "Error while compressing logout response";
             LOGGER.error(message, e);
             throw new SamlException(message, e);
+        } finally {
+            deflater.end();
         }
     }
 
@@ -516,8 +519,8 @@ public class SamlUtils {
         DateTime notBefore = conditions.getNotBefore();
         // The one-minute skew is applied to NotBefore only. NotOnOrAfter below is compared without
         // any allowance.
-        DateTime skewedNotBefore = notBefore.minus(NOT_BEFORE_SKEW);
-        if (now.isBefore(skewedNotBefore)) {
+        DateTime skewedNotBefore = notBefore == null ? null : notBefore.minus(NOT_BEFORE_SKEW);
+        if (skewedNotBefore != null && now.isBefore(skewedNotBefore)) {
             String message = "The assertion cannot be used before " + notBefore.toString();
             LOGGER.error(message);
             throw new SamlException(message);
