@@ -288,17 +288,11 @@ public class SsoServiceImpl implements SsoService {
     }
 
     /**
-     * Hands the write to persistenceExecutor so callers never block on the config store.
+     * Hands the write to persistenceExecutor so callers never block on the config store. The
+     * executor may skip a queued task for a later one, so this task writes the users map too.
      */
     private void writeConfigNoError() {
-        persistenceExecutor.execute(() -> {
-            try {
-                writeSamlSettings();
-                LOGGER.info("SAML Settings successfully updated in config store");
-            } catch (Exception e) {
-                LOGGER.error("Failed to write SAML Settings.", e);
-            }
-        });
+        writeSsoUsersMap();
     }
 
     @Override
@@ -454,8 +448,8 @@ public class SsoServiceImpl implements SsoService {
     }
 
     /**
-     * Called with usersMapLock held; the task runs later on the persistence thread and takes the
-     * lock itself, so it writes the map as it is then, not as it was at submit time.
+     * Called with or without usersMapLock held; the task runs later on the persistence thread and
+     * takes the lock itself, so it writes the map as it is then, not as it was at submit time.
      */
     private void writeSsoUsersMap() {
         ValidationUtils.checkNull(configStore, "configStore cannot be null");
@@ -473,6 +467,7 @@ public class SsoServiceImpl implements SsoService {
                     }
                     return null;
                 });
+                writeSamlSettings();
             } catch (PropNodeStoreException e) {
                 LOGGER.error("failed to write sss users map to config store", e);
             }
