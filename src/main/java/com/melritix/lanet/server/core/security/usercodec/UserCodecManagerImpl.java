@@ -14,7 +14,7 @@ import com.melritix.lanet.server.core.session.SessionEvent;
 import com.melritix.lanet.server.core.session.SessionListener;
 import com.melritix.lanet.server.core.session.SessionManager;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import net.jcip.annotations.GuardedBy;
@@ -25,7 +25,7 @@ public class UserCodecManagerImpl implements UserCodecManager {
     private final StoredAuthenticationManager storedAuthenticationManager;
     private final SessionManager sessionManager;
 
-    @GuardedBy("executor") private final Map<String, Codec> userCodecMap = new HashMap<String, Codec>();
+    @GuardedBy("executor") private final Map<String, Codec> userCodecMap = new ConcurrentHashMap<String, Codec>();
 
     private final EventDispatcher<UserCodecListener> eventDispatcher = EventDispatcher.makeDispatcher(UserCodecListener.class, SerialExecutors.EVENT_DISPATCH_EXECUTOR);
 
