@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.core.service.activator;
 
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.core.service.ApplicationProperties;
@@ -102,6 +103,9 @@ public class AlertingRegistrationManagerActivator extends AutoBundleActivator {
     private UserStatusChangedPublisher.UserStatusChangedListener userStatusChangedListener;
 
     private SdwanAlarmsAlertSynchronizer sdwanAlarmsAlertSynchronizer;
+
+    private ActorRef registrationManagerActor;
+    private ActorRef alertForwardingSourceActor;
 
     public AlertingRegistrationManagerActivator() {
         // The first list names the services this activator depends on; the second names the
@@ -233,7 +237,7 @@ public class AlertingRegistrationManagerActivator extends AutoBundleActivator {
         // The registration actor gets this helper, the node-side registration actor id and the
         // manager.
         ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
-        ActorRef registrationManagerActor = serverActorSystem.startService(
+        this.registrationManagerActor = serverActorSystem.startService(
                 ServerActorIds.SERVER_ALERTING_REGISTRATION_MANAGER_AID,
                 AggTxAlertingRegistrationManagerActor.props(aggTxHelper, NodeActorIds.NODE_ALERTING_REGISTRATION_MANAGER_AID, this.manager));
         // Configuration changes reach the registration actor through this proxy rather than by
@@ -247,7 +251,7 @@ public class AlertingRegistrationManagerActivator extends AutoBundleActivator {
 
         // AlertingStorageManagerActivator starts a receiving actor that targets
         // SERVER_ALERT_FORWARDING_SOURCE_AID; that actor feeds alertForwardingSource.
-        serverActorSystem.startService(ServerActorIds.SERVER_ALERT_FORWARDING_SOURCE_AID,
+        this.alertForwardingSourceActor = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_FORWARDING_SOURCE_AID,
                 AggTxAlertForwardingSourceActor.props(alertForwardingSource));
 
     }
@@ -271,6 +275,10 @@ public class AlertingRegistrationManagerActivator extends AutoBundleActivator {
         // The listener is detached first, so shutting the manager down sends nothing more to the
         // registration actor.
         this.manager.removeListener(this.listener);
+        this.registrationManagerActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+        this.registrationManagerActor = null;
+        this.alertForwardingSourceActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+        this.alertForwardingSourceActor = null;
         this.manager.shutdown();
         this.manager = null;
         this.listener = null;
