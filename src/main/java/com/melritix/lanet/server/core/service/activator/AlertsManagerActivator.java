@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.core.service.activator;
 
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;
@@ -20,6 +21,10 @@ import com.melritix.lanet.server.node.actor.ServerActorSystem;
  * the actor system and the alert config manager to be registered first.
  */
 public final class AlertsManagerActivator extends AutoBundleActivator {
+
+   private ActorRef invoker;
+   private ActorRef serverConfig;
+   private ActorRef alertManagerActor;
 
    public AlertsManagerActivator() {
      super(
@@ -41,12 +46,12 @@ public final class AlertsManagerActivator extends AutoBundleActivator {
       AlertsServerConfigManager alertsServerConfigManager = get(ServerServicesSids.ALERT_SERVER_CONFIG_MANAGER_SID);
       // The config manager is wrapped in an invocation actor so the config actor reaches it
       // through messages instead of direct calls.
-      ActorRef invoker = serverActorSystem.startActor(InvocationActor.props(alertsServerConfigManager), "InvocationActor.AlertsServerConfigManager");
-      ActorRef serverConfig = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_CONFIG_MANAGER_AID, AggTxServerAlertConfigManagerActor.props(invoker));
+      invoker = serverActorSystem.startActor(InvocationActor.props(alertsServerConfigManager), "InvocationActor.AlertsServerConfigManager");
+      serverConfig = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_CONFIG_MANAGER_AID, AggTxServerAlertConfigManagerActor.props(invoker));
       ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
       // This must follow startService for the config actor because its ActorRef is passed in. The
       // stored config is loaded once, here.
-      ActorRef alertManagerActor = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_MANAGER_AID, AggTxAlertManagerActor.props(aggTxHelper, NodeActorIds.NODE_ALERT_MANAGER_AID, serverConfig, alertsServerConfigManager.loadConfig()));
+      alertManagerActor = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_MANAGER_AID, AggTxAlertManagerActor.props(aggTxHelper, NodeActorIds.NODE_ALERT_MANAGER_AID, serverConfig, alertsServerConfigManager.loadConfig()));
       // Callers get a proxy that turns each AlertsManager call into a message to the alert manager
       // actor.
       AlertsManager alertsManager = new InvocationSender<>(serverActorSystem.getActorSystem(), alertManagerActor, AlertsManager.class).getSenderProxy();
@@ -58,6 +63,17 @@ public final class AlertsManagerActivator extends AutoBundleActivator {
 
    @Override
    public void doStop(BundleContext context) throws Exception {
+      stopActor(alertManagerActor);
+      stopActor(serverConfig);
+      stopActor(invoker);
+      alertManagerActor = null;
+      serverConfig = null;
+      invoker = null;
+   }
 
+   private static void stopActor(ActorRef actor) {
+      if (actor != null) {
+         actor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+      }
    }
 }
