@@ -17,7 +17,9 @@ import com.melritix.lanet.server.core.session.ReplicableSessionManager;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -116,8 +118,10 @@ public class ClientStreamSenderMonitorActivator extends AutoBundleActivator {
             // acquire fails once close has begun, so no new check starts after shutdown.
             if (shutdown.acquire()) {
                 try {
+                    Set<SessionId> currentSessionIds = new HashSet<>();
                     for (SessionInfo sessionInfo : sessionManager.getSessionInfos()) {
                         SessionId sessionId = sessionInfo.getSessionId();
+                        currentSessionIds.add(sessionId);
                         MutableInteger backloggedCount = backlogCountMap.computeIfAbsent(sessionId, sid -> new MutableInteger());
                         int queueSize = clientStreamSender.getQueueSize(sessionId.getSessionIdString());
                         if (queueSize > BACKLOGGED_QUEUE_SIZE_THRESHOLD) {
@@ -154,6 +158,7 @@ public class ClientStreamSenderMonitorActivator extends AutoBundleActivator {
                         }
 
                     }
+                    backlogCountMap.keySet().retainAll(currentSessionIds);
                 } finally {
                     shutdown.release();
                 }
