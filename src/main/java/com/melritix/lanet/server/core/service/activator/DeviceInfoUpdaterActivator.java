@@ -55,6 +55,11 @@ public final class DeviceInfoUpdaterActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
+        if (eventDispatchExecutor == null) {
+            eventDispatchExecutor = new SerializingExecutor("DeviceInfoUpdater.eventDispatchExecutor");
+            deviceInfoCachelistener = ExecutorProxy.wrap(new DeviceInfoCacheListenerImpl()).async().on(eventDispatchExecutor);
+            configManagerListener = ExecutorProxy.wrap(new ConfigManagerListener()).async().on(eventDispatchExecutor);
+        }
         configManager = get(ServerServicesSids.CONFIG_MANAGER_SID);
         deviceInfoCache = get(ServerServicesSids.DEVICE_INFO_CACHE_SID);
 
