@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.core.service.activator;
 
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 import akka.actor.Props;
 
 import com.melritix.commons.propnode.store.PropNodeStore;
@@ -18,6 +19,8 @@ import com.melritix.lanet.server.node.actor.ServerActorSystem;
  * instance.
  */
 public class DeviceRefreshServiceActivator extends AutoBundleActivator {
+    private ActorRef deviceRefreshActor;
+
     public DeviceRefreshServiceActivator() {
         super(
                 sids(
@@ -44,10 +47,14 @@ public class DeviceRefreshServiceActivator extends AutoBundleActivator {
         // NODE_DEVICE_REFRESH_AID is a node-side actor id, while the actor itself is started under
         // the server id DEVICE_REFRESH_AID.
         final Props props = AggTxDeviceRefreshServiceActor.props(aggTxHelper, NodeActorIds.NODE_DEVICE_REFRESH_AID, service);
-        serverActorSystem.startService(ServerActorIds.DEVICE_REFRESH_AID, props);
+        deviceRefreshActor = serverActorSystem.startService(ServerActorIds.DEVICE_REFRESH_AID, props);
     }
 
     @Override
     public void doStop(BundleContext context) throws Exception {
+        if (deviceRefreshActor != null) {
+            deviceRefreshActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+            deviceRefreshActor = null;
+        }
     }
 }
