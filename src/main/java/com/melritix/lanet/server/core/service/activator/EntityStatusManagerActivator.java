@@ -10,6 +10,7 @@ import static com.melritix.lanet.server.node.actor.ServerActorIds.SERVER_AGG_TX_
 import static com.melritix.lanet.server.node.actor.ServerActorIds.SERVER_ENTITY_STATUS_MANAGER_AID;
 
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.core.status.EntityStatusDistributionManager;
@@ -32,6 +33,8 @@ public class EntityStatusManagerActivator extends AutoBundleActivator {
 
 	private EntityStatusManager manager;
 
+	private ActorRef retrievalActor;
+
 	public EntityStatusManagerActivator() {
 		// The first list names the services read with get in doStart. The second names the one
 		// service this activator registers.
@@ -52,7 +55,7 @@ public class EntityStatusManagerActivator extends AutoBundleActivator {
 
 		// This actor is started here under SERVER_ENTITY_STATUS_MANAGER_AID, and the helper above
 		// is handed to it through props.
-		ActorRef retrievalActor = serverActorSystem.startService(SERVER_ENTITY_STATUS_MANAGER_AID, AggTxEntityStatusManagerActor.props(aggTxHelper));
+		retrievalActor = serverActorSystem.startService(SERVER_ENTITY_STATUS_MANAGER_AID, AggTxEntityStatusManagerActor.props(aggTxHelper));
 
 		// The proxy implements EntityStatusDistributionManager and forwards its calls to
 		// retrievalActor on the server actor system.
@@ -73,6 +76,10 @@ public class EntityStatusManagerActivator extends AutoBundleActivator {
 		// Expects doStart to have completed, since manager is only set at its end.
 		manager.close();
 		manager = null;
+		if (retrievalActor != null) {
+			retrievalActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+			retrievalActor = null;
+		}
 	}
 
 }
