@@ -615,7 +615,7 @@ public class HttpRestApiBundleActivator extends AutoBundleActivator {
             if (HTTP_SERVER_API_PORT != null) {
 
                 // Setup the Jetty Server
-                if (HTTP_SERVER_API_PORT > 0 && HTTP_SERVER_API_PORT < 32767) { // the important aspect here is whether port is initialized
+                if (HTTP_SERVER_API_PORT > 0 && HTTP_SERVER_API_PORT <= 65535) { // the important aspect here is whether port is initialized
                     try {
                         //Create Jetty Server
                         server = new Server(HTTP_SERVER_API_PORT);
@@ -1007,7 +1007,7 @@ public class HttpRestApiBundleActivator extends AutoBundleActivator {
                             if (HTTP_SERVER_MAX_REQUESTS != null && HTTP_SERVER_MAX_REQUESTS > 0) {
                                 final MaxRequestsFilter mrf = new MaxRequestsFilter(HTTP_SERVER_MAX_REQUESTS);
                                 final FilterHolder rateFilter = new FilterHolder(mrf);
-                                servletHandler.addFilterWithMapping(rateFilter, "/", FilterMapping.REQUEST);
+                                servletHandler.addFilterWithMapping(rateFilter, "/*", FilterMapping.REQUEST);
                             }
 
                             if (HTTP_REQUEST_LOGGING_DAYS != null && HTTP_REQUEST_LOGGING_DAYS > 0) {
@@ -1090,6 +1090,8 @@ public class HttpRestApiBundleActivator extends AutoBundleActivator {
                 LOGGER.info("Successfully started REST API Server");
             } catch (Exception ex) {
                 LOGGER.error("HTTP rest api server failure", ex);
+                serverStarted.set(false);
+                generateWebServicesAdvisory(get(ServerServicesSids.ADVISORY_MANAGER_SID), HTTP_SERVER_MESSAGE_FAILURE_TO_START, HTTP_SERVER_MESSAGE_FAILURE_TO_START_DETAIL, HTTP_SERVER_MESSAGE_FAILURE_TO_START_DETAIL);
             }
         }
     }
