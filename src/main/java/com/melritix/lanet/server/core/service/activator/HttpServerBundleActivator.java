@@ -60,7 +60,8 @@ public final class HttpServerBundleActivator extends AutoBundleActivator {
   private static final Logger LOGGER = LogManager.getLogger();
 
   private static final Integer HTTP_SERVER_PORT = ApplicationProperties.getIntProperty("httpserver.port");
-  private static final Integer HTTPS_SERVER_PORT = 443;
+  // HTTPS is served on httpserver.port itself, so the redirect handler keeps requests there.
+  private static final Integer HTTPS_SERVER_PORT = HTTP_SERVER_PORT;
   private static final boolean HTTP_SERVER_REQUIRE_AUTH = ApplicationProperties.getBooleanProperty(HTTP_SERVER_SECURE_FIELD, true);
   private static final String SSL_KEYSTORE_FILENAME = "http.keystore";
   private Server server;
@@ -193,7 +194,7 @@ public final class HttpServerBundleActivator extends AutoBundleActivator {
 
       // The static web resources are located in the application resource directory
       myContext.setResourceBase(fileLoc.getAppResourceDir() + "/LiveActionWebServer");
-      myContext.setDescriptor(myContext + "/WEB-INF/web.xml");
+      myContext.setDescriptor(myContext.getResourceBase() + "/WEB-INF/web.xml");
       myContext.setParentLoaderPriority(true);
       // allow symbolic links
       myContext.addAliasCheck(new AllowSymLinkAliasChecker());
@@ -234,7 +235,9 @@ public final class HttpServerBundleActivator extends AutoBundleActivator {
       servletHandler.addServletMapping(webStartMapping);
 
       final HandlerCollection handlers = new HandlerCollection();
-      handlers.addHandler(new RedirectHandler());
+      if (HTTP_SERVER_REQUIRE_AUTH) {
+        handlers.addHandler(new RedirectHandler());
+      }
       handlers.addHandler(myContext);
       if (HTTP_SERVER_REQUIRE_AUTH) {
         final File keyStoreFile = FileUtils.getFileForPath(fileLoc.getAppDataDir(), SSL_KEYSTORE_FILENAME);
@@ -260,6 +263,7 @@ public final class HttpServerBundleActivator extends AutoBundleActivator {
       server.start();
     } catch (Exception e) {
       LOGGER.error("HTTP web server failure", e);
+      generateWebServicesAdvisory(advisoryManager, HTTP_SERVER_MESSAGE_FAILURE_TO_START, "HTTP web server failure", e.toString());
     }
   }
 
