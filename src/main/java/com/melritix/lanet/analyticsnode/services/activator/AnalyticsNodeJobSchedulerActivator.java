@@ -29,10 +29,11 @@ public class AnalyticsNodeJobSchedulerActivator extends AutoBundleActivator {
     @Override
     public void doStart(BundleContext context) throws Exception {
         StdSchedulerFactory schedulerFactory = new StdSchedulerFactory();
-        InputStream config = JobSchedulerUtils.getJobSchedulerProperties();
-        // The factory must be initialized from the scheduler properties before JobSchedulerImpl
-        // wraps it.
-        schedulerFactory.initialize(config);
+        try (InputStream config = JobSchedulerUtils.getJobSchedulerProperties()) {
+            // The factory must be initialized from the scheduler properties before JobSchedulerImpl
+            // wraps it.
+            schedulerFactory.initialize(config);
+        }
         jobScheduler = new JobSchedulerImpl(schedulerFactory);
         jobScheduler.startScheduler();
         // The completion listener is attached before the scheduler is registered.

@@ -26,6 +26,7 @@ import com.melritix.lanet.server.rest.reports.ReportFactory;
 import com.melritix.lanet.server.rest.reports.SharingConfig;
 import com.melritix.lanet.server.rest.reports.SharingConfigUtils;
 
+import java.io.InputStream;
 import java.text.ParseException;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -88,9 +89,9 @@ public class ReportScheduler {
         this.reportResultFileGeneratorService = reportResultFileGeneratorService;
         this.serverNameService = serverNameService;
 
-        try {
+        try (InputStream config = JobSchedulerUtils.getJobSchedulerProperties()) {
             final StdSchedulerFactory schedulerFactory = new StdSchedulerFactory();
-            schedulerFactory.initialize(JobSchedulerUtils.getJobSchedulerProperties());
+            schedulerFactory.initialize(config);
             this.jobScheduler = new JobSchedulerImpl(schedulerFactory);
             this.jobScheduler.startScheduler();
         } catch (Exception e) {

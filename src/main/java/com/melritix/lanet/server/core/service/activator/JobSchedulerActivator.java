@@ -38,8 +38,9 @@ public final class JobSchedulerActivator extends AutoBundleActivator {
     final StdSchedulerFactory schedulerFactory = new StdSchedulerFactory();
     // The Quartz factory is configured from this properties stream before any scheduler is created
     // from it.
-    final InputStream config = JobSchedulerUtils.getJobSchedulerProperties();
-    schedulerFactory.initialize(config);
+    try (final InputStream config = JobSchedulerUtils.getJobSchedulerProperties()) {
+      schedulerFactory.initialize(config);
+    }
 
     // Create a scheduler
     jobScheduler = new JobSchedulerImpl(schedulerFactory);
