@@ -3,6 +3,7 @@ package com.melritix.lanet.server.core.service.activator;
 import static com.melritix.lanet.server.core.service.ServerServicesSids.*;
 
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.cbqosviewer.service.MibViewerControllerService;
@@ -18,6 +19,8 @@ import com.melritix.lanet.server.node.actor.ServerActorSystem;
  */
 public final class MibViewerControllerActivator extends AutoBundleActivator {
 
+    private ActorRef mibViewerControllerActor;
+
     public MibViewerControllerActivator() {
         super(sids(SERVER_ACTOR_SYSTEM_SID), sids(MIB_VIEW_CONTROLLER_SID));
     }
@@ -31,7 +34,7 @@ public final class MibViewerControllerActivator extends AutoBundleActivator {
         final ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
         // Unlike getService, startService creates this actor. Its props take the helper and the
         // node-side controller id.
-        final ActorRef mibViewerControllerActor = serverActorSystem.startService(ServerActorIds.SERVER_MIB_VIEWER_CONTROLLER_AID, AggTxMibViewerControllerServiceActor.props(aggTxHelper, NodeActorIds.NODE_MIB_VIEWER_CONTROLLER_AID));
+        mibViewerControllerActor = serverActorSystem.startService(ServerActorIds.SERVER_MIB_VIEWER_CONTROLLER_AID, AggTxMibViewerControllerServiceActor.props(aggTxHelper, NodeActorIds.NODE_MIB_VIEWER_CONTROLLER_AID));
 
         final InvocationSender<MibViewerControllerService> invocationSender;
         invocationSender = new InvocationSender<>(serverActorSystem.getActorSystem(), mibViewerControllerActor, MibViewerControllerService.class);
@@ -43,5 +46,9 @@ public final class MibViewerControllerActivator extends AutoBundleActivator {
 
     @Override
     public void doStop(BundleContext context) throws Exception {
+        if (mibViewerControllerActor != null) {
+            mibViewerControllerActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+            mibViewerControllerActor = null;
+        }
     }
 }
