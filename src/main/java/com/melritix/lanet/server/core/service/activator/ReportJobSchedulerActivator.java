@@ -31,10 +31,11 @@ public final class ReportJobSchedulerActivator extends AutoBundleActivator {
     public void doStart(BundleContext context) throws Exception {
         FileLocations fileLocations = get(FILE_LOCATIONS_SID);
         StdSchedulerFactory schedulerFactory = new StdSchedulerFactory();
-        InputStream config = JobSchedulerUtils.getReportJobSchedulerProperties();
-        // The factory must be initialized with these properties before the scheduler is built from
-        // it.
-        schedulerFactory.initialize(config);
+        try (InputStream config = JobSchedulerUtils.getReportJobSchedulerProperties()) {
+            // The factory must be initialized with these properties before the scheduler is built from
+            // it.
+            schedulerFactory.initialize(config);
+        }
 
         jobScheduler = new JobSchedulerImpl(schedulerFactory);
         // The scheduler is started and given its completion listener before registration, so
