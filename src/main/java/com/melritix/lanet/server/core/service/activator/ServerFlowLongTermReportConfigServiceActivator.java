@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.core.service.activator;
 
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 
 import com.melritix.commons.propnode.store.PropNodeStore;
 import com.melritix.commons.service.Sid;
@@ -52,6 +53,8 @@ public final class ServerFlowLongTermReportConfigServiceActivator extends AutoBu
   // Stays null until the scheduler has been obtained in doStart. doStop checks it before shutting
   // it down.
   private Scheduler scheduler = null;
+  // The actors started in doStart, stopped in doStop so a later doStart can start them again.
+  private ActorRef[] actors;
 
   public ServerFlowLongTermReportConfigServiceActivator() {
     // The first list is the services that must be available before doStart runs. The second is
@@ -111,7 +114,7 @@ public final class ServerFlowLongTermReportConfigServiceActivator extends AutoBu
     ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
 
     // The dashboard query actor is given the node-side service id it forwards queries to.
-    serverActorSystem.startService(
+    final ActorRef dashboardQueryActor = serverActorSystem.startService(
         ServerActorIds.SERVER_FLOW_DASHBOARD_EXECUTE_QUERY_SERVICE_AID,
         AggTxFlowDashboardExecuteQueryActor.props(
             aggTxHelper,
@@ -119,9 +122,7 @@ public final class ServerFlowLongTermReportConfigServiceActivator extends AutoBu
 
     // Quartz Job Scheduler
     StdSchedulerFactory stdSchedulerFactory = new StdSchedulerFactory();
-    InputStream config = JobSchedulerUtils.getLongTermReportSchedulerProperties();
-
-    try {
+    try (InputStream config = JobSchedulerUtils.getLongTermReportSchedulerProperties()) {
       // The factory must be initialized from the long-term report properties before getScheduler.
       // Otherwise Quartz falls back to its default configuration.
       stdSchedulerFactory.initialize(config);
@@ -167,14 +168,19 @@ public final class ServerFlowLongTermReportConfigServiceActivator extends AutoBu
         "InvocationActor.ServerFlowLongTermReportConfigServiceImpl");
     // Node requests reach the service through this service id, via the invoker actor started
     // above.
-    serverActorSystem.startService(
+    final ActorRef reportConfigServiceActor = serverActorSystem.startService(
         ServerActorIds.SERVER_NODE_FLOW_LONG_TERM_REPORT_CONFIG_SERVICE_AID,
         AggTxFlowLongTermReportConfigServiceActor.props(
             flowLongTermReportConfigServiceInvoker));
+    actors = new ActorRef[] {reportConfigServiceActor, flowLongTermReportConfigServiceInvoker, dashboardQueryActor};
   }
 
   @Override
   public void doStop(BundleContext context) throws Exception {
+    for (ActorRef actor : actors) {
+      actor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+    }
+    actors = null;
     // The service shuts down before the scheduler it was handed, so it still has a live scheduler
     // while it stops.
     serverFlowLongTermReportConfigService.shutdown();
