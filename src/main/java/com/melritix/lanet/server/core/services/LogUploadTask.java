@@ -45,9 +45,10 @@ public class LogUploadTask implements Runnable {
 		// Progress is reset to 0 at the start of each upload.
 		setLogUploadStatus(SystemDiagnosticService.UploadStatus.LOG_ZIP_UPLOAD_STARTED, 0, logType, null);
 
+		HttpsURLConnection connection = null;
 		try {
 			URL url = new URL(awsSignedUrl);
-			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+			connection = (HttpsURLConnection) url.openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestMethod("PUT");
 			connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -102,6 +103,10 @@ public class LogUploadTask implements Runnable {
 		} catch (IOException ioe) {
 			setLogUploadStatus(SystemDiagnosticService.UploadStatus.LOG_ZIP_UPLOAD_FAILED, -1, logType, null);
 			LOGGER.error(" Upload Logs : IOException : ", ioe);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
