@@ -108,7 +108,7 @@ public class LogZipManager {
 
             final UUID fileJobId = UUID.randomUUID();
             currentLogZipFileId = fileJobId;
-            final Map<NodeId, String> nodeErrors = new HashMap<>();
+            final Map<NodeId, String> nodeErrors = Collections.synchronizedMap(new HashMap<>());
             // Work runs on a separate thread. The finally block below clears currentLogZipFileId
             // even when the job throws, so later requests are not blocked.
             ThreadManagement.performInThread(() -> {
@@ -192,7 +192,9 @@ public class LogZipManager {
                     // The lock is taken so this cannot race with a new request or with shutdown,
                     // which may already have cleared the id.
                     synchronized (logZipCreationLock) {
-                        currentLogZipFileId = null;
+                        if (fileJobId.equals(currentLogZipFileId)) {
+                            currentLogZipFileId = null;
+                        }
                     }
                 }
             }, "LogZipManager.LogZipGenerationTask");

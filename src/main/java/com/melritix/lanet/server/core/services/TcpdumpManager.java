@@ -154,7 +154,9 @@ public class TcpdumpManager {
                             tcpdumpResults.put(fileJobId, new FileJobResult(fileJobId, null, startTimeMillis, nodeIds, null, e));
                         } finally {
                             synchronized (tcpdumpGenerationLock) {
-                                currentTcpdumpJobId = null;
+                                if (fileJobId.equals(currentTcpdumpJobId)) {
+                                    currentTcpdumpJobId = null;
+                                }
                             }
                         }
                     },
