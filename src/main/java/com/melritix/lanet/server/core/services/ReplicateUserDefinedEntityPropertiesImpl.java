@@ -165,6 +165,7 @@ public class ReplicateUserDefinedEntityPropertiesImpl extends UserDefinedEntityP
                                 siteBuilder.isDataCenter(isDataCenterSite);
                             }
 
+                            addedOrUpdatedSites.removeIf(s -> siteName.equals(s.getSiteName()));
                             addedOrUpdatedSites.add(siteBuilder.toSite());
                         }
                     } else {
@@ -180,7 +181,8 @@ public class ReplicateUserDefinedEntityPropertiesImpl extends UserDefinedEntityP
                                 for (EntityTag tag : entityTagChangeOp.getTags()) {
                                     if (tag.getType().equals(EntityTag.EntityTagType.SITE)) {
                                         final String siteName = tag.getName();
-                                        if (!sitesManager.hasSiteByName(siteName)) {
+                                        if (!sitesManager.hasSiteByName(siteName)
+                                                && addedOrUpdatedSites.stream().noneMatch(s -> siteName.equals(s.getSiteName()))) {
                                             Site site = new Site(siteName);
                                             addedOrUpdatedSites.add(site);
                                         }
