@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
@@ -34,6 +35,7 @@ public class ServerConfigBackupService {
     private final SystemConfigurationsService systemConfigurationsService;
     private final ShutdownSynchronizer shutdownSynchronizer = new ShutdownSynchronizer();
     private final TimeService timeService;
+    private volatile ScheduledFuture<?> backupTask;
 
     public ServerConfigBackupService(FileLocations fileLocations,
             SystemConfigurationsService systemConfigurationsService,
@@ -56,7 +58,7 @@ public class ServerConfigBackupService {
         try {
             // First run is next Sunday midnight, then every 7 days (604,800,000 ms) at a fixed
             // rate.
-            ThreadManagement.getSharedScheduledExecutorService().scheduleAtFixedRate(this::createConfigBackupFile,
+            backupTask = ThreadManagement.getSharedScheduledExecutorService().scheduleAtFixedRate(this::createConfigBackupFile,
                     getInitialDelayForNextWeekMidnightTask(),
                     getPollIntervalDaysInMilliseconds(),
                     TimeUnit.MILLISECONDS);
@@ -126,15 +128,17 @@ public class ServerConfigBackupService {
         // The extension match ignores case; listFiles returns null if the folder is missing or
         // unreadable.
         File[] files = backupDir.listFiles((file, name) -> name.toLowerCase().endsWith(SERVER_CONFIG_FILE_EXTENSION));
-        // Deletes only when exactly three backups exist, so with the new file there are three
+        // Deletes the oldest backups until two remain, so with the new file there are three
         // again.
-        if (files != null && files.length == 3) {
+        if (files != null && files.length >= 3) {
             // Ascending by last-modified time, so index 0 is the oldest.
             Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
-            if (!files[0].delete()) {
-                LOGGER.error("Unable to delete file : " + files[0].getName());
-            } else {
-                LOGGER.info("Deleted the oldest backup file" + files[0].getName());
+            for (int i = 0; i <= files.length - 3; i++) {
+                if (!files[i].delete()) {
+                    LOGGER.error("Unable to delete file : " + files[i].getName());
+                } else {
+                    LOGGER.info("Deleted the oldest backup file" + files[i].getName());
+                }
             }
         }
     }
@@ -143,6 +147,10 @@ public class ServerConfigBackupService {
         LOGGER.info("ServerConfigBackupService shutting down...");
         if (shutdownSynchronizer.shutdown()) {
             shutdownSynchronizer.shutdown();
+        }
+        ScheduledFuture<?> task = backupTask;
+        if (task != null) {
+            task.cancel(false);
         }
     }
 
