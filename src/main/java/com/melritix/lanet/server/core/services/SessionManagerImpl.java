@@ -746,6 +746,9 @@ public final class SessionManagerImpl implements ReplicableSessionManager, Licen
 
             if (sessionRecord != null && sessionRecord.getSession() != null) {
                 removed = true;
+                SessionInfo stoppedSessionInfo = sessionRecord.getSessionInfo();
+                fireReplicableUpdateEvent(() ->
+                    new SessionEvent(SessionEvent.Type.SESSION_STOPPED, stoppedSessionInfo, null, null, null, null));
             }
         }
 
@@ -772,7 +775,7 @@ public final class SessionManagerImpl implements ReplicableSessionManager, Licen
 
             sessionRecordMap.forEach((sessionId, sessionRecord) -> {
                 Long sessionTimeout = sessionRecord.getUserSessionTimeout();
-                sessionTimeout = sessionTimeout == null ? 900000L : sessionTimeout;
+                sessionTimeout = sessionTimeout == null ? globalSessionTimeoutInterval : sessionTimeout;
                 sessionTimeoutIntervalMap.put(sessionId, sessionTimeout);
             });
         }
@@ -1020,11 +1023,12 @@ public final class SessionManagerImpl implements ReplicableSessionManager, Licen
                 sessionRecordMap.entrySet().forEach(entry -> {
                     SessionRecord sessionRecord = entry.getValue();
 
-                    if (sessionRecord.getUsername().equals(username) &&
-                        sessionRecord.getSessionType() == SessionInfo.SessionType.JAVA_CLIENT) {
+                    if (sessionRecord.getUsername().equals(username)) {
                         SessionRecord updatedSessionRecord = sessionRecord.setUserSessionTimeout(interval);
                         entry.setValue(updatedSessionRecord);
-                        eventSerializingExecutor.execute(() -> updatedSessionRecord.getSession().setTimeout(effectiveInterval));
+                        if (sessionRecord.getSessionType() == SessionInfo.SessionType.JAVA_CLIENT) {
+                            eventSerializingExecutor.execute(() -> updatedSessionRecord.getSession().setTimeout(effectiveInterval));
+                        }
                     }
                 });
 
@@ -1586,7 +1590,11 @@ public final class SessionManagerImpl implements ReplicableSessionManager, Licen
         searchBase = searchBase.replaceAll("[,+ \\s]", "").toLowerCase();
         List<String> domainComponents = new ArrayList<>();
         //Start at the first domain component
-        String dcForming = searchBase.substring(searchBase.indexOf("dc="));
+        int dcIndex = searchBase.indexOf("dc=");
+        if (dcIndex < 0) {
+            return domainComponents;
+        }
+        String dcForming = searchBase.substring(dcIndex);
         //Split the domain component list
         String[] domainComponentsArray = dcForming.split("dc=");
         //Fill the domain components
