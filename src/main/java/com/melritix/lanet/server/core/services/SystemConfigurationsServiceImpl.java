@@ -79,6 +79,9 @@ public class SystemConfigurationsServiceImpl implements SystemConfigurationsServ
         // Only a password that opens the written file is stored.
         if (SystemConfigUtils.isValidPassword(configFilePath, password)) {
             this.password = password;
+        } else {
+            // An unprotected file sent without a password: drop an earlier request's password.
+            this.password = null;
         }
 
         this.sessionId = sessionId;
