@@ -156,9 +156,11 @@ public class SystemDiagnosticService {
 
             JSONObject responseJsonObject = new JSONObject(responseString);
             return responseJsonObject.getString("url");
+        } catch (SlmRestApiException e) {
+            throw e;
         } catch (Exception e) {
-            // This catches every failure, including the SlmRestApiException thrown above. Callers
-            // therefore always get INTERNAL_SERVER_ERROR, and only the message survives.
+            // Any other failure reaches callers as INTERNAL_SERVER_ERROR, and only the message
+            // survives.
             throw new SlmRestApiException(e.getMessage(),Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
