@@ -66,8 +66,7 @@ public class ReplicatedSessionManager extends AbstractOobReplicate<SessionManage
     @Override
     protected void processUpdate(SessionEvent event) {
         synchronized (stateLock) {
-            // Any type without a case here, including LAST_ACCESS_TIME_UPDATED, throws before
-            // listeners are notified.
+            // Any type without a case here throws before listeners are notified.
             switch (event.getType()) {
                 case SESSION_STARTED: {
                     sessionInfoMap.put(event.getSessionInfo().getSessionId(), event.getSessionInfo());
@@ -98,6 +97,9 @@ public class ReplicatedSessionManager extends AbstractOobReplicate<SessionManage
                     } else {
                         this.userSessionTimeoutIntervalMap.put(event.getUsername(), userTimeout);
                     }
+                    break;
+                }
+                case LAST_ACCESS_TIME_UPDATED: {
                     break;
                 }
                 default: {
@@ -185,7 +187,9 @@ public class ReplicatedSessionManager extends AbstractOobReplicate<SessionManage
 
     @Override
     public Map<String, Long> getUserSessionTimeoutIntervalMap() {
-        return new HashMap<>(this.userSessionTimeoutIntervalMap);
+        synchronized (stateLock) {
+            return new HashMap<>(this.userSessionTimeoutIntervalMap);
+        }
     }
 
     /**
