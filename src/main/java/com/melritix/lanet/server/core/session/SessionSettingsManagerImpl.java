@@ -73,13 +73,13 @@ public final class SessionSettingsManagerImpl implements OobReplicableSessionSet
 		if (sessionManager == null) throw new IllegalArgumentException("sessionManager is null");
 		this.sessionManager = sessionManager;
 		
-		long globalSessionTimeoutInterval = sessionManager.getGlobalSessionTimeoutInterval();
-		Map<String, Long> userSessionTimeoutIntervalMap = sessionManager.getUserSessionTimeoutIntervalMap();
-		
-		sessionManager.addSessionListener(sessionManagerListener);
-		
 		// Written under stateLock, like every other write to these fields.
 		synchronized (stateLock) {
+			sessionManager.addSessionListener(sessionManagerListener);
+			
+			long globalSessionTimeoutInterval = sessionManager.getGlobalSessionTimeoutInterval();
+			Map<String, Long> userSessionTimeoutIntervalMap = sessionManager.getUserSessionTimeoutIntervalMap();
+			
 			this.globalSessionTimeoutInterval = globalSessionTimeoutInterval;
 			this.userSessionTimeoutIntervalMap.putAll(userSessionTimeoutIntervalMap);
 		}
@@ -87,7 +87,9 @@ public final class SessionSettingsManagerImpl implements OobReplicableSessionSet
 
 	@Override
 	public long getGlobalSessionTimeoutInterval() {
-		return this.globalSessionTimeoutInterval;
+		synchronized (stateLock) {
+			return this.globalSessionTimeoutInterval;
+		}
 	}
 	
 	@Override
@@ -101,7 +103,9 @@ public final class SessionSettingsManagerImpl implements OobReplicableSessionSet
 	public Long getUserSessionTimeoutInterval(String username) {
 		// A null result means the user has no override and the global interval applies.
 		if (username == null) throw new IllegalArgumentException("username is null");
-		return this.userSessionTimeoutIntervalMap.get(username);
+		synchronized (stateLock) {
+			return this.userSessionTimeoutIntervalMap.get(username);
+		}
 	}
 
 	@Override
