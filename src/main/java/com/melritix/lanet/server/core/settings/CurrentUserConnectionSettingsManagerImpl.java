@@ -127,6 +127,9 @@ public class CurrentUserConnectionSettingsManagerImpl implements CurrentUserConn
 				}
 			} if (nodeResult instanceof NodeExceptionNodeResult) {
 				String msg = ((NodeExceptionNodeResult) nodeResult).getException().getMessage();
+				if (msg == null) {
+					msg = "The CLI connection test failed with an exception, but no reason was provided.";
+				}
 				// This exact message is replaced with a user-facing one. Any other exception
 				// message is returned unchanged.
 				if ("Node unavailable".equals(msg)) {
