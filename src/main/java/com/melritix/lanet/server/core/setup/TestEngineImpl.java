@@ -411,7 +411,7 @@ public class TestEngineImpl implements TestEngine {
                 logUnexpectedTestError(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress(), e);
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
         return this.enabledCEF;
     }
@@ -478,7 +478,7 @@ public class TestEngineImpl implements TestEngine {
                 logUnexpectedTestError(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress(), e);
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
         return this.capableMlsNetflow;
     }
@@ -500,7 +500,7 @@ public class TestEngineImpl implements TestEngine {
                 logUnexpectedTestError(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress(), e);
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
         return this.capableFlexibleNetFlow;
     }
@@ -520,7 +520,7 @@ public class TestEngineImpl implements TestEngine {
                 logUnexpectedTestError(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress(), e);
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
         return this.capablePerfmon;
     }
@@ -540,7 +540,7 @@ public class TestEngineImpl implements TestEngine {
                 logUnexpectedTestError(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress(), e);
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
         return this.capableAvc;
     }
@@ -561,7 +561,7 @@ public class TestEngineImpl implements TestEngine {
             }
 
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
 
         return this.capableMediatrace;
@@ -590,7 +590,7 @@ public class TestEngineImpl implements TestEngine {
 
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
 
         return this.hqfSupported;
@@ -647,7 +647,7 @@ public class TestEngineImpl implements TestEngine {
                 capableIpSla = false;
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
 
         return capableIpSla;
@@ -703,7 +703,7 @@ public class TestEngineImpl implements TestEngine {
                 return false;
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
             return false;
         }
     }
@@ -725,6 +725,7 @@ public class TestEngineImpl implements TestEngine {
                 return macTableSupported;
             }
 
+            macTableSupported = false;
             // The first VLAN context with any entry under dot1dTpFdbPort is enough, and the
             // remaining contexts are skipped.
             for (Pair<Short, String> context : contextList) {
@@ -765,7 +766,7 @@ public class TestEngineImpl implements TestEngine {
                 logUnexpectedTestError(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress(), e);
             }
         } else {
-            logCliEngineUnavailableForTest(testName, cliMonitorCliEngine.getCliConnectInfo().getAddress());
+            logCliEngineUnavailableForTest(testName, snmpEngine.getIpAddress());
         }
         return this.capableUnifiedPerfmon;
     }
