@@ -90,7 +90,8 @@ public class ShowAccessListParser {
 	}
 
 	public Map<String, AclStatistics> parseOutput(String data) {
-		// Names that are both integers sort numerically, others case-insensitively. The result is
+		// Names that are both integers sort numerically and before other names, which sort
+		// case-insensitively with case as tie-break. The result is
 		// copied into a LinkedHashMap so callers keep that order.
 		Map<String, AclStatistics> statistics = new TreeMap<String, AclStatistics>(new AclComparator());
 		// "\n+" drops blank lines. A trailing "\r" is absorbed by the header pattern's \s* and
@@ -111,7 +112,7 @@ public class ShowAccessListParser {
 					new AclStatistics(newAclMatcher.group(2).trim(),newAclMatcher.group(1).trim());
 			} else {
 				for(AccessListMatch matcher : this.aclMatchers) {
-					if(matcher.matches(this.removeTrailingWhitespace(line))) {
+					if(newAclStatistics != null && matcher.matches(this.removeTrailingWhitespace(line))) {
 						matcher.perform(newAclStatistics, lines, lineIndex);
 					}
 				}
@@ -148,8 +149,22 @@ public class ShowAccessListParser {
     		try {
     			return Integer.valueOf(o1).compareTo(Integer.valueOf(o2));
     		} catch(Exception ex) {
-    			return o1.compareToIgnoreCase(o2);
+    			int kind = Boolean.compare(isInteger(o2), isInteger(o1));
+    			if(kind != 0) {
+    				return kind;
+    			}
+    			int c = o1.compareToIgnoreCase(o2);
+    			return c != 0 ? c : o1.compareTo(o2);
     	    }
+    	}
+
+    	private static boolean isInteger(String s) {
+    		try {
+    			Integer.valueOf(s);
+    			return true;
+    		} catch(NumberFormatException ex) {
+    			return false;
+    		}
     	}
     }
 

@@ -101,7 +101,7 @@ public class ShowRouteMapParser {
 				for (RouteMapMatch matcher : this.routeMapMatchers) {
 					// An entry is stored only when a counter line follows its header. A header
 					// with no matching counter line leaves no entry.
-					if (matcher.matches(this.removeTrailingWhitespace(line))) {
+					if (newEntryStatistic != null && matcher.matches(this.removeTrailingWhitespace(line))) {
 						matcher.perform(newEntryStatistic, lines, lineIndex);
 						RouteMapStatistics routeMapStatistics = statistics.get(newEntryStatistic.getMapTag());
 						if(routeMapStatistics != null) {
@@ -130,7 +130,8 @@ public class ShowRouteMapParser {
 
 		@Override
 		public int compare(String o1, String o2) {
-			return o1.compareToIgnoreCase(o2);
+			int c = o1.compareToIgnoreCase(o2);
+			return c != 0 ? c : o1.compareTo(o2);
 		}
 	}
 
