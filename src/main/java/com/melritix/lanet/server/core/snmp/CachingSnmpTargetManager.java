@@ -90,8 +90,8 @@ public class CachingSnmpTargetManager {
         }
 
         try {
-            // The permit stays held after this method returns, and releaseSnmpTarget gives it
-            // back.
+            // The permit stays held after this method returns or throws, and releaseSnmpTarget
+            // gives it back.
             permitManager.acquirePollPermit(deviceSerial);
 
             // The mapping function cannot throw checked exceptions. It stores one here and returns

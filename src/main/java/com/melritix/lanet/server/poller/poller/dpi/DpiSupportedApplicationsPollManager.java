@@ -150,9 +150,8 @@ public class DpiSupportedApplicationsPollManager {
         ValidationUtils.checkNull(deviceSerial);
 
         PollStats pollStats = new PollStats();
-        final SnmpTarget snmpTarget = snmpTargetManager.getSnmpTarget(deviceSerial);
-
         try {
+            final SnmpTarget snmpTarget = snmpTargetManager.getSnmpTarget(deviceSerial);
             for (Oid oid : VIPTELA_DPI_OIDS) {
                 final PollStats tempMap = Snmp4jPollerUtils.pollTableColumnWithSystemUptime(oid, snmpTarget, false);
                 if (PollerUtils.hasValidData(tempMap)) {
