@@ -95,7 +95,7 @@ public class GetBulkMaxRepetitionsAdjustingStrategyUtils {
      */
     public static int getNextDecrementedValue(int maxRepetitions) {
         // values above 10 step down by 10 to no lower than 10, then the series continues 10->5->1
-        if (maxRepetitions == 10) {
+        if (maxRepetitions > 5 && maxRepetitions <= 10) {
             return (int) Math.round(5.0);
         }
 
@@ -134,11 +134,11 @@ public class GetBulkMaxRepetitionsAdjustingStrategyUtils {
         }
 
         if (maxRepetitions == 1) {
-            return (int) Math.round(5.0);
+            return Math.min((int) Math.round(5.0), configuredMaxRepetitions);
         }
 
         if (maxRepetitions == Math.round(5.0)) {
-            return 10;
+            return Math.min(10, configuredMaxRepetitions);
         }
 
         // Example with configured 32: 1 -> 5 -> 10 -> 20 -> 30 -> 32, then 32 stays 32.
