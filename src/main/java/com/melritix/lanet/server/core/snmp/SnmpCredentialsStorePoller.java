@@ -87,7 +87,11 @@ public class SnmpCredentialsStorePoller {
                 return profile;
               }
             }
-          } catch (final InterruptedException | CancellationException ex) {
+          } catch (final InterruptedException ex) {
+            // the caller asked to stop: keep the interrupt status and end the search
+            Thread.currentThread().interrupt();
+            break;
+          } catch (final CancellationException ex) {
             // ignore, move on to the next result
           } catch (final Exception ex) {
             // ignore, just log a stack trace
