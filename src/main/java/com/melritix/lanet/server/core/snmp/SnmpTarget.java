@@ -498,6 +498,9 @@ public abstract class SnmpTarget {
                         }
                     }
                 }
+            } else {
+                // With no repeating OIDs there is no column to continue, so the caller must stop.
+                nonMatchingOrMissingValues = true;
             }
 
             return includeLatestMaxRepetitionsVarBinds ? new SnmpTarget.VariableBindingsResult(varBindListBuilder.freeze(), latestMaxRepetitionsValuesBuilder.freeze(), nonMatchingOrMissingValues) : new SnmpTarget.VariableBindingsResult(varBindListBuilder.freeze(), nonMatchingOrMissingValues);
