@@ -362,8 +362,8 @@ public class TestSnmpV2 {
             for (TableEvent row : events) {
                 VariableBinding[] varBinds = row.getColumns();
                 // varBinds[0] is logged before the error check, so it is printed for error rows
-                // too.
-                LOGGER.info(row.getIndex() + " " + varBinds[0] + " " + row.getErrorMessage() + " " + row.isError() + " " + row.getException());
+                // too, or "null" when the row has no column array.
+                LOGGER.info(row.getIndex() + " " + (varBinds != null ? varBinds[0] : null) + " " + row.getErrorMessage() + " " + row.isError() + " " + row.getException());
                 StringBuilder buf = new StringBuilder();
                 // Error rows produce an empty line. Missing columns in a good row are printed as
                 // "null".
