@@ -367,7 +367,7 @@ public class TestSnmpV3 {
 			for (final TableEvent row : events) {
 				final VariableBinding[] varBinds = row.getColumns();
 
-				LOGGER.info(row.getIndex() + " " + varBinds[0] + " " + row.getErrorMessage() + " " + row.isError() + " " + row.getException());
+				LOGGER.info(row.getIndex() + " " + (varBinds == null ? null : varBinds[0]) + " " + row.getErrorMessage() + " " + row.isError() + " " + row.getException());
 
 				final StringBuilder buf = new StringBuilder();
 				// Column values are only read for rows that did not report an error.
