@@ -340,6 +340,7 @@ public class DeviceIpMacAddressSnmpQueries {
                 List<SnmpVarBind> dot1dTpFdbStatusColumn = SnmpQueryUtils.getTableColumn(target, SnmpValues.dot1dTpFdbStatus.getOid());
                 // The status column is read before the port column so that every port row can look
                 // up its status. A MAC with no status entry gets OTHER.
+                tpFdbStatusMap.clear();
                 for (SnmpVarBind varBind : dot1dTpFdbStatusColumn) {
                     if (varBind.getVariable() != null && varBind.getVariable() instanceof SnmpVarLong) {
                         Oid macOid = varBind.getOid().removeHead(SnmpValues.dot1dTpFdbStatus.getOid());
