@@ -985,7 +985,7 @@ public class DeviceTableSnmpQueries {
                 String partnerDeviceId = getStringFromIndexMap(pagpPartnerDeviceId, ifIndex, "");
                 // A partner row is kept only when it has a group ifIndex and a device name. A
                 // missing device ID becomes "".
-                if (pagpPartnerGroupIfIndex != null && partnerDeviceName != null) {
+                if (partnerGroupIfIndex != null && partnerDeviceName != null) {
                     pagProtocolConfigTable.add(new PagpProtocolConfigTableEntry(ifIndex, partnerIfIndex, partnerGroupIfIndex, partnerDeviceName, partnerDeviceId));
                 }
             } catch (NumberFormatException e) {
