@@ -270,6 +270,7 @@ public class AlertStoreImpl implements AlertStoreManager {
         RawPacketBuilder packetBuilder = RawPacketBuilder.create(FlowVersion.IPFIX, bandPath, 0, 0, 0,
                 alert.getTime());
 
+        AlertTemplateIdentifier newIdentifier = null;
         try {
             Set<InfoElementId> infoElementIds = alert.getDataRecord().getTemplate().getInfoElementIds();
             AlertTemplateIdentifier identifier = new AlertTemplateIdentifier(deviceSerial,
@@ -285,16 +286,25 @@ public class AlertStoreImpl implements AlertStoreManager {
                 int templateId = templateManager.getNextTemplateId(bandPath);
                 template = AlertStoreUtils.createTemplate(templateId, alert);
                 templateInsertedMap.put(identifier, template);
+                newIdentifier = identifier;
                 packetBuilder.add(template);
             }
             packetBuilder.add(AlertStoreUtils.createAlertRecord(alert, template));
         } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
             LOGGER.error("Unable to create record for alert: " + alert, e);
+            if (newIdentifier != null) {
+                templateInsertedMap.remove(newIdentifier);
+            }
+            shutdown.release();
+            return false;
         }
         try {
             alertStore.insertPackets(packetBuilder.getPackets());
         } catch (FlowStoreException ex) {
             LOGGER.error("Unable to store alerts for device: " + deviceSerial, ex);
+            if (newIdentifier != null) {
+                templateInsertedMap.remove(newIdentifier);
+            }
             return false;
         } finally {
             // This release pairs with the acquire at the top of the method. Every path that
@@ -320,6 +330,7 @@ public class AlertStoreImpl implements AlertStoreManager {
         RawPacketBuilder packetBuilder = RawPacketBuilder.create(FlowVersion.IPFIX, bandPath, 0, 0, 0,
                 alertTimeStamper.getCurrentTime(), true);
 
+        List<AlertTemplateIdentifier> newIdentifiers = new ArrayList<AlertTemplateIdentifier>();
         for (Alert alert : alerts) {
             try {
                 AlertTemplateIdentifier identifier = new AlertTemplateIdentifier(deviceSerial,
@@ -330,6 +341,7 @@ public class AlertStoreImpl implements AlertStoreManager {
                     int templateId = templateManager.getNextTemplateId(bandPath);
                     template = AlertStoreUtils.createTemplate(templateId, alert);
                     templateInsertedMap.put(identifier, template);
+                    newIdentifiers.add(identifier);
                     packetBuilder.add(template);
                 }
                 packetBuilder.add(AlertStoreUtils.createAlertRecord(alert, template));
@@ -341,6 +353,9 @@ public class AlertStoreImpl implements AlertStoreManager {
             alertStore.insertPackets(packetBuilder.getPackets());
         } catch (FlowStoreException ex) {
             LOGGER.error("Unable to store alerts for device: " + deviceSerial, ex);
+            for (AlertTemplateIdentifier newIdentifier : newIdentifiers) {
+                templateInsertedMap.remove(newIdentifier);
+            }
             return false;
         } finally {
             shutdown.release();
@@ -598,10 +613,13 @@ public class AlertStoreImpl implements AlertStoreManager {
 
     @Override
     public void close() {
-        // The underlying store is closed before the synchronizer is shut down. From then on the
+        // The synchronizer is shut down before the underlying store is closed. From then on the
         // guarded methods throw IllegalStateException when acquire reports the store closed.
-        alertStore.close();
-        this.shutdown.shutdown();
+        // Calls already holding a lease are waited for, as in FlowStoreManagerImpl.
+        if (this.shutdown.shutdown()) {
+            this.shutdown.waitForShutdown();
+            alertStore.close();
+        }
     }
 
     @Override
@@ -782,6 +800,7 @@ public class AlertStoreImpl implements AlertStoreManager {
         RawPacketBuilder packetBuilder = RawPacketBuilder.create(FlowVersion.IPFIX, bandPath, 0, 0, 0,
                 alertTimeStamper.getCurrentTime(), true);
 
+        List<OptionsTemplateIdentifier> newIdentifiers = new ArrayList<OptionsTemplateIdentifier>();
         for (DataRecord optionsRecord : optionsRecords) {
             // Options templates are keyed by device and source template, separately from alert
             // templates. Each record is rewritten to the template id allocated here before being
@@ -794,6 +813,7 @@ public class AlertStoreImpl implements AlertStoreManager {
                 int templateId = templateManager.getNextTemplateId(bandPath);
                 template = AlertStoreUtils.createOptionsTemplate(templateId, optionsRecord);
                 optionsTemplateInsertedMap.put(identifier, template);
+                newIdentifiers.add(identifier);
                 packetBuilder.add(template);
             }
             packetBuilder.add(optionsRecord.setTemplateId(template.getTemplateId()));
@@ -803,6 +823,9 @@ public class AlertStoreImpl implements AlertStoreManager {
             alertStore.insertPackets(packetBuilder.getPackets());
         } catch (FlowStoreException ex) {
             LOGGER.error("Unable to store alerts for device: " + deviceSerial, ex);
+            for (OptionsTemplateIdentifier newIdentifier : newIdentifiers) {
+                optionsTemplateInsertedMap.remove(newIdentifier);
+            }
         } finally {
             shutdown.release();
         }
