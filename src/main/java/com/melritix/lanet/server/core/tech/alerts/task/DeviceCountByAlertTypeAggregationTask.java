@@ -97,9 +97,9 @@ public class DeviceCountByAlertTypeAggregationTask extends NxDashboardAggregatio
             List<Object> entryValues = new ArrayList<>();
             entryValues.add(deviceSerial.getSerialString());
             entryValues.add(new UnsignedLong(entryCount));
-            // Devices that have alert data always carry the INVALID priority; only devices without
-            // data look up their status below.
-            entryValues.add(new UnsignedInteger(StatusIndicator.INVALID.getPriority()));
+            // Devices that have alert data carry their looked-up status priority, as do devices
+            // without data below.
+            entryValues.add(new UnsignedInteger(getDeviceStatus(deviceSerial).getPriority()));
 
             for (InfoElement<UnsignedLong> infoElement : aggregatedFieldTypes) {
                 Long aggregatedValue = aggregateDataEntry.getValue().getAggregatedValue(infoElement.getId());
