@@ -101,6 +101,7 @@ public class NxDeviceStatusAggregationTask implements Cancellable<List<NxDeviceS
     public List<NxDeviceStatusAggregation> call() throws Exception {
         final List<NxDeviceStatusAggregation> nxDeviceStatusAggregationList = new ArrayList<>();
         for (DeviceSerial deviceSerial : deviceSerialsToQueryFor) {
+            if (isCancelled.get()) {break;}
             final RouterMonitorModel routerMonitorModel = hierarchyModel.getRouter(deviceSerial);
             // Serials without a router model produce no entry, so the result can be shorter than
             // the serial list.
