@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -75,6 +76,9 @@ public class NxSiteStatusAggregationTask implements Cancellable<List<NxSiteStatu
         final List<NxSiteStatusAggregation> nxSiteStatusAggregations = new ArrayList<>();
         // calculate all the information we need
         for (String siteName : siteNames) {
+            if (isCancelled.get()) {
+                throw new CancellationException();
+            }
             int downDevices = 0;
             int badCpuOnDevices = 0;
             int badMemoryOnDevices = 0;
@@ -85,6 +89,9 @@ public class NxSiteStatusAggregationTask implements Cancellable<List<NxSiteStatu
             Set<DeviceSerial> deviceSerials = SiteHelperUtils.getViewableDevicesForSite(siteName, userDefinedEntityProperties, configManager, viewableDeviceSerials);
             int devicesOnNode = 0;
             for (DeviceSerial deviceSerial : deviceSerials) {
+                if (isCancelled.get()) {
+                    throw new CancellationException();
+                }
                 RouterMonitorModel routerMonitorModel = hierarchyModel.getRouter(deviceSerial);
                 // devicesOnNode counts only devices with a router model, so it can be lower than
                 // deviceSerials.size().
