@@ -202,6 +202,7 @@ public abstract class NxDashboardAggregationTask<T> implements Cancellable<List<
             .setRecordFilter(getRecordFilter())
             .setTemplateFilter(getTemplateFilter());
       NFStoreIterable<Sample<String, DeviceSerial, DataRecord>> iterable = this.alertStore.retrieveAlertsIterable(params);
+      try {
       Iterator<Sample<String, DeviceSerial, DataRecord>> iterator = iterable.iterator();
       // Cancellation is checked before each sample, so a sample already being processed always
       // finishes.
@@ -249,8 +250,10 @@ public abstract class NxDashboardAggregationTask<T> implements Cancellable<List<
             debugAggregateTime += (System.currentTimeMillis() - aggregateStart);
          }
       }
-      // Also reached after cancellation, so the store iterator is released on an early stop.
-      iterable.close();
+      } finally {
+         // Also reached after cancellation, so the store iterator is released on an early stop.
+         iterable.close();
+      }
 
       LOGGER.debug("alertCount: {}", alertCount);
       LOGGER.debug("executionTime alert creation: \t{}", debugAlertTime);

@@ -244,6 +244,7 @@ public class SiteAlertAggregationTask implements Cancellable<List<FlexDataEntry>
                 .setTemplateFilter(filter);
 
         NFStoreIterable<Sample<String, DeviceSerial, DataRecord>> iterable = alertStore.retrieveAlertsIterable(params);
+        try {
         for (Iterator<Sample<String, DeviceSerial, DataRecord>> iterator = iterable.iterator();
                  iterator.hasNext() && !isCancelled.get();
                 ) {
@@ -290,7 +291,9 @@ public class SiteAlertAggregationTask implements Cancellable<List<FlexDataEntry>
             keyRunningTotal.addEntryCount();
 
         }
-        iterable.close();
+        } finally {
+            iterable.close();
+        }
 
         LOGGER.trace("executionTime iteration: \t{}", () -> System.currentTimeMillis() - traceExecutionIterationStartTime);
 

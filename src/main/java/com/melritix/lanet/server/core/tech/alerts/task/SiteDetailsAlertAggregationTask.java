@@ -211,6 +211,7 @@ public class SiteDetailsAlertAggregationTask implements Cancellable<List<FlexDat
                 .setTemplateFilter(filter);
 
         NFStoreIterable<Sample<String, DeviceSerial, DataRecord>> iterable = alertStore.retrieveAlertsIterable(params);
+        try {
         Iterator<Sample<String, DeviceSerial, DataRecord>> iterator = iterable.iterator();
 
         while (iterator.hasNext() && !isCancelled.get()) {
@@ -249,9 +250,11 @@ public class SiteDetailsAlertAggregationTask implements Cancellable<List<FlexDat
             keyRunningTotal.addEntryCount();
         }
 
-        // Closes the store iterator after the loop ends, whether it ran to completion or was
-        // cancelled.
-        iterable.close();
+        } finally {
+            // Closes the store iterator after the loop ends, whether it ran to completion or was
+            // cancelled.
+            iterable.close();
+        }
         LOGGER.trace("executionTime iteration: \t{}",
                 System.currentTimeMillis() - traceExecutionIterationStartTime);
 
