@@ -124,6 +124,7 @@ public class DeviceStatusQueryTask implements Callable<QosNodeStatus> {
         if (!recordIterator.hasNext()) {
             LOGGER.warn("No device poll error or cpu records retrieved for " + systemNameOrSerial + "(" + deviceSerial.getSerialString() + ") during "
                     + NFResources.getFormattedDateTimeRange(queryTimeRange.getStart(), queryTimeRange.getEnd()));
+            IoUtils.tryClose(recordIterator);
             return QosNodeStatus.NORMAL;
         }
         try {
