@@ -72,13 +72,11 @@ public class LinearInterpolatorIterator implements Iterator<ImmutablePair<Long, 
         if (left != null && right == null) {
             errors.set(currentIndex, new ImmutablePair<>(errors.get(currentIndex).getFirst(), (short) 0));
             data.set(currentIndex, new ImmutablePair<>(data.get(currentIndex).getFirst(), left.getSecond()));
-            currentIndex++;
-            return left;
+            return data.get(currentIndex++);
         } else if (left == null && right != null) {
             errors.set(currentIndex, new ImmutablePair<>(errors.get(currentIndex).getFirst(), (short) 0));
             data.set(currentIndex, new ImmutablePair<>(data.get(currentIndex).getFirst(), right.getSecond()));
-            currentIndex++;
-            return right;
+            return data.get(currentIndex++);
         } else if (left == null && right == null) {
             currentIndex++;
             return null;
