@@ -207,6 +207,9 @@ public class NodeBandwidthServiceImpl implements NodeBandwidthService {
 
           // Feed this value to our local cache
           cacheMap.put(bandwidthDto2.getDeviceSerial(), bandwidthDto2);
+          if (!sampleListenerMap.containsKey(deviceSerial)) {
+            cacheMap.remove(bandwidthDto2.getDeviceSerial());
+          }
           dispatchEvent(bandwidthDto2);
         }
 
@@ -365,6 +368,9 @@ public class NodeBandwidthServiceImpl implements NodeBandwidthService {
           // The router's configuration is read again when the query runs, so the query uses the
           // configuration current at that time rather than the one checked above.
           RouterMonitorModel rmm = monitorModel.getRouter(deviceSerial);
+          if (rmm == null) {
+            return;
+          }
           InterfaceConfiguration ifConfig = rmm.getInterfaceConfiguration();
 
           LanBandwidthQueryTask2 queryTask = new LanBandwidthQueryTask2(deviceSerial, ifConfig, configManager, snmpStore, historicalDeviceInfoService, snmpStoreSchemaVersionManager, serverToNodeSettingsService);
