@@ -109,9 +109,9 @@ public class AggRxBandwidthServiceActor extends AbstractActor {
 
             // Remove a bandwidth listener!
             ActorRef listener = getSender();
-            listeners.remove(listener);
+            boolean removed = listeners.remove(listener);
             // Unregister from the delegate when the last local listener leaves.
-            if (listeners.isEmpty()) {
+            if (removed && listeners.isEmpty()) {
                 // Last listener removed
                 NodeBandwidthService asyncSender = AsyncInvocationSender
                         .builder(delegate, NodeBandwidthService.class).build();
