@@ -241,7 +241,7 @@ public class AggTxHierarchyMonitorModelServiceActor extends AbstractActorWithUnb
      */
     @Override
     @SuppressWarnings("ConstantConditions")
-    protected boolean handleMsg(Object msg) {
+    protected synchronized boolean handleMsg(Object msg) {
         // Stashes incoming messages until the node device info map has been loaded
         if (!initialized) {
             stash();
@@ -402,6 +402,9 @@ public class AggTxHierarchyMonitorModelServiceActor extends AbstractActorWithUnb
         if (nodeDeviceMap.containsKey(nodeId)) { // checks to see if the current node id hashmap contains the specified node id
             for (DeviceSerial deviceSerial : nodeDeviceMap.get(nodeId)) {
                 RouterMonitorModel routerMonitorModel = routerMap.get(deviceSerial);
+                if (routerMonitorModel == null) {
+                    continue;
+                }
                 routerMonitorModel.setTrueStatus(QosNodeStatus.DOWN);
                 fireRouterStatusChanged(routerMonitorModel);
                 for (InterfaceMonitorModel interfaceMonitorModel : routerInterfaceMap.get(deviceSerial).values()) {
@@ -520,6 +523,7 @@ public class AggTxHierarchyMonitorModelServiceActor extends AbstractActorWithUnb
         // for fresh ones at the start of each run. Entries added after the swap go to the next
         // run, so each run handles everything queued before it began.
         ifConnectionsResolverExecutor.execute(() -> {
+            synchronized (AggTxHierarchyMonitorModelServiceActor.this) {
             long startTime = System.currentTimeMillis();
             Map<DeviceSerial, ServerInterfaceConfiguration> currentQueuedIfConnectionDevices = queuedIfConnectionDevices;
             queuedIfConnectionDevices = new LinkedHashMap<>();
@@ -535,6 +539,7 @@ public class AggTxHierarchyMonitorModelServiceActor extends AbstractActorWithUnb
                 }
             long duration = System.currentTimeMillis() - startTime;
             logger.debug("Processed queued devices for interface connections in " + timeIntervalFormat.format(duration) + ": " + currentQueuedIfConnectionDevices.keySet());
+            }
             // rate-limit by sleeping for a bit
             ThreadUtils.sleepUninterruptibly(5000);
         });
@@ -799,7 +804,9 @@ public class AggTxHierarchyMonitorModelServiceActor extends AbstractActorWithUnb
         Map<String, InterfaceMonitorModel> interfaceMap = routerInterfaceMap.get(serial);
         if (interfaceMap != null) {
             InterfaceMonitorModel interfce = interfaceMap.remove(interfaceName);
-            fireInterfaceRemoved(serial, interfce);
+            if (interfce != null) {
+                fireInterfaceRemoved(serial, interfce);
+            }
         }
     }
 
