@@ -905,7 +905,9 @@ public class AnalyticsNodeHierarchyMonitorModelActor extends AbstractActorWithUn
         if (interfaceMap != null) {
             // An interface name that is not present makes interfce null here.
             InterfaceMonitorModel interfce = interfaceMap.remove(interfaceName);
-            fireInterfaceRemoved(serial, interfce);
+            if (interfce != null) {
+                fireInterfaceRemoved(serial, interfce);
+            }
         }
     }
 
