@@ -133,6 +133,7 @@ public class AggRxCustomApplicationManagerActor extends AbstractActorWithUnbound
         } else if (Objects.equals(msg, "reinitialize")) {
             // The peer is reconnecting, so a new child with a new replicating listener handles its
             // next state event.
+            context().stop(replicatingListenerActorProxy);
             replicatingListenerActorProxy = context().actorOf(InvocationActor.props(new CustomApplicationsManagerReplicatingListener(customApplicationManager)));
             return true;
         }
