@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.core.tech.customapp.actor;
 
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 import akka.actor.Props;
 
 import com.melritix.commons.util.ValidationUtils;
@@ -39,7 +40,8 @@ public class AnalyticsNodeCustomApplicationManagerActor extends AbstractActor {
             return true;
         } else if (Objects.equals(msg, "reinitialize")) {
             // Each reinitialize swaps in a new child, so the state event that follows is handled
-            // by a new replicating listener.
+            // by a new replicating listener. The previous child finishes its queued work and then stops.
+            replicatingListenerActorProxy.tell(PoisonPill.getInstance(), ActorRef.noSender());
             replicatingListenerActorProxy = context().actorOf(InvocationActor.props(new CustomApplicationsManagerReplicatingListener(customApplicationManager)));
             return true;
         }
