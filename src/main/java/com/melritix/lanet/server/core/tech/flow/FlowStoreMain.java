@@ -112,7 +112,7 @@ public class FlowStoreMain {
         File dataFile = new File(collectorDir, "flows2.dat");
 
         LOGGER.info(dataFile);
-        dataFile.getParentFile().mkdirs();
+        dataFile.getAbsoluteFile().getParentFile().mkdirs();
 
         Ipv4Address ipAddr = new Ipv4Address("10.2.200.21");
 
@@ -200,6 +200,7 @@ public class FlowStoreMain {
      */
     private static void plotStructures(File dbDir, Set<StructureType> structureTypes) throws Exception {
         FlowStore flowStore = new FlowStoreImpl(makeFlowStoreConfig(dbDir));
+        try {
 
         List<BandPath<String, ExporterId>> bandPaths = flowStore.queryBandPaths();
 
@@ -213,6 +214,7 @@ public class FlowStoreMain {
                 @Override
                 public void processRawFlowPacket(RawFlowPacket packet) {
                     LOGGER.info('|');
+                    count.incrementAndGet();
                     packetCount.incrementAndGet();
                 }
 
@@ -220,6 +222,7 @@ public class FlowStoreMain {
                 public void processDataRecord(DataRecord dataRecord) {
                     // .=flow, +=options
                     LOGGER.info(dataRecord.isFlowRecord() ? '.' : '+');
+                    count.incrementAndGet();
                 }
 
                 @Override
@@ -239,6 +242,10 @@ public class FlowStoreMain {
                     .setStructureTypes(structureTypes));
 
             LOGGER.info(String.format("\nread %s records", count.get() - packetCount.get()));
+        }
+        }
+        finally {
+            flowStore.close();
         }
     }
 
@@ -263,6 +270,7 @@ public class FlowStoreMain {
 
                     @Override
                     public void processDataRecord(DataRecord dataRecord) {
+                        count.incrementAndGet();
                         if (dataRecord.isFlowRecord()) {
                             FlowVersion flowVersion = dataRecord.getTemplate().getFlowVersion();
                             // The info element id depends on the flow version, so it is looked up
@@ -362,6 +370,7 @@ public class FlowStoreMain {
 
         LOGGER.info("writing to store");
         FlowStore flowStore = new FlowStoreImpl(makeFlowStoreConfig(dbDir));
+        try {
 
         long timeOffset = 3600 * 1000L; // one hour
         for (int i = 0; i < 10; i++) {
@@ -382,8 +391,9 @@ public class FlowStoreMain {
 
         List<BandPath<String, ExporterId>> bandPaths = flowStore.queryBandPaths(new FlowStoreQueryParams()
                 .setTimeRange(startMillis, endMillis));
-        Iterator<RawFlowPacket> iter = flowStore.queryRawPackets(new FlowStoreQueryParams().setBandPaths(bandPaths)
+        ResourceIterator<RawFlowPacket> iter = flowStore.queryRawPackets(new FlowStoreQueryParams().setBandPaths(bandPaths)
                 .setTimeRange(startMillis, endMillis));
+        try {
 
         LOGGER.info("exporter ids: " + bandPaths);
 
@@ -391,9 +401,17 @@ public class FlowStoreMain {
             iter.next();
             readPacketCount++;
         }
+        }
+        finally {
+            iter.dispose();
+        }
 
         LOGGER.info(String.format("wrote %,d packets", writePacketCount));
         LOGGER.info(String.format("read %,d packets", readPacketCount));
+        }
+        finally {
+            flowStore.close();
+        }
     }
 
     /**
@@ -539,7 +557,7 @@ public class FlowStoreMain {
         LOGGER.info(String.format("invalid packets: %s", invalidPacketCount));
         LOGGER.info(String.format("bytes: %s", byteCount));
         LOGGER.info(String.format("records: %s", recordCount));
-        LOGGER.info(String.format("%s packets with average size %.1f", flowPackets.size(), byteCount / (double) validPacketCount));
+        LOGGER.info(String.format("%s packets with average size %.1f", flowPackets.size(), byteCount / (double) flowPackets.size()));
 
         for (int i = 0; i <= MAX_VERSION_ID; i++) {
             // Versions that had no packets are left out of the report.
@@ -699,6 +717,7 @@ public class FlowStoreMain {
         LOGGER.info("sending to: " + recipientAddress);
 
         DatagramSocket socket = new DatagramSocket();
+        try {
 
         byte[] buffer = new byte[65536];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -733,6 +752,10 @@ public class FlowStoreMain {
                 LOGGER.info(String.format("sent %s flows; rate = %.3fs", sendCount, rateSeconds));
             }
         }
+        }
+        finally {
+            socket.close();
+        }
     }
 
     /**
@@ -740,6 +763,7 @@ public class FlowStoreMain {
      */
     public static void receive(int port) throws Exception {
         DatagramSocket socket = new DatagramSocket(port);
+        try {
         socket.setReuseAddress(true);
         // Raises the socket receive buffer to at least 64 KiB and never lowers it.
         if (socket.getReceiveBufferSize() < 65536) {
@@ -768,6 +792,10 @@ public class FlowStoreMain {
                 double rateSeconds = ((double) count) * 1000 * 1000 * 1000 / elapsedNanos;
                 LOGGER.info(String.format("received %s flows; rate = %.3fs", count, rateSeconds));
             }
+        }
+        }
+        finally {
+            socket.close();
         }
     }
 
