@@ -83,6 +83,7 @@ public class AggRxFlowCollectorBufferStatusManagerServiceActor extends AbstractA
             if (service != null && aggTxFlowCollectorId.equals(serviceAddedMsg.getServiceId())) {
                 this.aggTxFlowCollectorActor = service;
             }
+            return true;
 
         } else if (msg instanceof AggRxHelperActor.ServiceRemovedMsg) {
 
@@ -94,6 +95,7 @@ public class AggRxFlowCollectorBufferStatusManagerServiceActor extends AbstractA
                 // source. A later ADD_LISTENER_MSG subscribes again.
                 delegateAsyncSender.removeListener(implListener);
             }
+            return true;
         }  else if (msg instanceof InvocationMsg) {
             InvocationMsg invocationMsg = (InvocationMsg) msg;
             if (invocationMsg.getMethod().getDeclaringClass().equals(FlowCollectorBufferStatusListener.class)) {
