@@ -110,6 +110,7 @@ public class AddEditApplicationGroupDialog extends JDialog {
                     }
                 });
                 buttonPane.add(okButton);
+                okButton.setEnabled(!textField.getText().trim().isEmpty());
                 // Enter triggers OK. While validation has disabled the button, Enter does nothing.
                 getRootPane().setDefaultButton(okButton);
             }
