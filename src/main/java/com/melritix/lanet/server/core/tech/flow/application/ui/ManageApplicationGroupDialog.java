@@ -143,8 +143,8 @@ public class ManageApplicationGroupDialog extends JDialog {
                         agc.removeApplicationGroup(node);
                     }
                 }
-                // The next node is reselected only while some selection remains.
-                if (tree.getSelectionCount() > 0) {
+                // The next node is reselected whenever a row was selected before removal.
+                if (selectedRow >= 0) {
                     selectNextNode(tree, selectedRow);
                 }
 
@@ -207,7 +207,7 @@ public class ManageApplicationGroupDialog extends JDialog {
                         agc.removeDefinition((DefaultMutableTreeNode) node.getParent(), node);
                     }
                 }
-                if (tree.getSelectionCount() > 0) {
+                if (selectedRow >= 0) {
                     selectNextNode(tree, selectedRow);
                 }
 
@@ -354,7 +354,9 @@ public class ManageApplicationGroupDialog extends JDialog {
         //Edit items
         for (ApplicationGroupDefinition definition : CollectionUtils.setDifference(originalProperties.values(), currentProperties.values())) {
             ApplicationGroupKey key = definition.getKey();
-            changeOps.add(new ReplicablePropertyEditOp(key, originalProperties.get(key), currentProperties.get(key)));
+            if (currentProperties.containsKey(key)) {
+                changeOps.add(new ReplicablePropertyEditOp(key, originalProperties.get(key), currentProperties.get(key)));
+            }
         }
         // All ops go in one call, in the order adds, removals, edits.
         services.getApplicationGroupPropertiesService().performChanges(changeOps);
@@ -496,7 +498,10 @@ public class ManageApplicationGroupDialog extends JDialog {
 
         @Override
         public void valueChanged(TreeSelectionEvent e) {
-            Object selectedNode = e.getPath().getLastPathComponent();
+            Object selectedNode = tree.getLastSelectedPathComponent();
+            if (selectedNode == null) {
+                selectedNode = new DefaultMutableTreeNode();
+            }
             if (selectedNode instanceof DefaultMutableTreeNode) {
                 updateDialogBasedOnSelected((DefaultMutableTreeNode) selectedNode);
             }
