@@ -1,6 +1,5 @@
 package com.melritix.lanet.client.ui.alerts;
 
-import com.jidesoft.grid.FilterableTableModel;
 import com.jidesoft.grid.QuickTableFilterField;
 import com.jidesoft.grid.SortableTable;
 import com.melritix.commons.ui.UiUtils;
@@ -171,13 +170,10 @@ public class AlertHistoricalTable extends SortableTable {
                     return;
                 }
                 if (SwingUtilities.isRightMouseButton(mouseEvent)) {
-                    // Converts the clicked point in two steps: first through the table's own sort
-                    // mapping, then through the filter's display model, giving an index into
-                    // tableModel. Both steps are needed because the table shows the filter's
-                    // display model, not tableModel.
+                    // Converts the clicked point through the table's sort layer and the filter's
+                    // display model, giving an index into tableModel; getActualRowAt maps through
+                    // every layer of the table's model at once.
                     int row = getActualRowAt(originalRowAtPoint(mouseEvent.getPoint()));
-                    FilterableTableModel displayTableModel = (FilterableTableModel) filter.getDisplayTableModel();
-                    row = displayTableModel.getActualRowAt(row);
                     // -1 means the point maps to no alert row, so no popup is built or shown.
                     if (row != -1) {
                         Alert selectedAlert = tableModel.getValueAt(row);
@@ -740,14 +736,12 @@ public class AlertHistoricalTable extends SortableTable {
 
     /**
      * Gives a tooltip only for the details column of a real alert row and returns null everywhere
-     * else. Row mapping follows the same two steps as the right-click handler.
+     * else. Row mapping is the same as in the right-click handler.
      */
     @Override
     public String getToolTipText(MouseEvent mouseEvent) {
         int row = getActualRowAt(originalRowAtPoint(mouseEvent.getPoint()));
         int col = originalColumnAtPoint(mouseEvent.getPoint());
-        FilterableTableModel displayTableModel = (FilterableTableModel) filter.getDisplayTableModel();
-        row = displayTableModel.getActualRowAt(row);
         if (row != -1) {
             // Column 5 holds the alert details
             if (col == 5) {

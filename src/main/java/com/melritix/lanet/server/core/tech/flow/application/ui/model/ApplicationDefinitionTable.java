@@ -81,7 +81,7 @@ public class ApplicationDefinitionTable extends SortableTable {
             @Override
             public void mouseClicked(MouseEvent mouseEvent) {
 
-                int row = getActualRowAt(originalRowAtPoint(mouseEvent.getPoint()));
+                int row = originalRowAtPoint(mouseEvent.getPoint());
                 int column = originalColumnAtPoint(mouseEvent.getPoint());
                 
                 // Any mouse button on column 0 toggles the row, so a right-click there both
