@@ -112,13 +112,13 @@ public class FileIoPerf {
                                         RandomAccessFile in = new RandomAccessFile(file, "r");
                                         final long length = in.length();
                                         FileChannel fc = in.getChannel();
-                                        int fileBytesRead = 0;
+                                        long fileBytesRead = 0;
                                         int thisReadSize;
                                         // Reads 4096 bytes, then steps over the next 4096, so half
                                         // of each 8 KiB is read. A 10,000-byte file yields a read
                                         // at 0 (4096 bytes) and one at 8192 (1808 bytes), 5904
                                         // bytes in all.
-                                        for (int fileBytesConsumed = 0; fileBytesConsumed < length; fileBytesConsumed += thisReadSize + skipSize) {
+                                        for (long fileBytesConsumed = 0; fileBytesConsumed < length; fileBytesConsumed += thisReadSize + skipSize) {
                                             thisReadSize = (int)Math.min(readSize, length - fileBytesConsumed);
                                             final long position = fileBytesConsumed;
                                             buffer.clear();
@@ -214,9 +214,9 @@ public class FileIoPerf {
                                     while ((file = fileQueue.poll()) != null) {
                                         RandomAccessFile in = new RandomAccessFile(file, "r");
                                         final long length = in.length();
-                                        int fileBytesRead = 0;
+                                        long fileBytesRead = 0;
                                         int thisReadSize;
-                                        for (int fileBytesConsumed = 0; fileBytesConsumed < length; fileBytesConsumed += thisReadSize + skipSize) {
+                                        for (long fileBytesConsumed = 0; fileBytesConsumed < length; fileBytesConsumed += thisReadSize + skipSize) {
                                             writes++;
                                             thisReadSize = (int)Math.min(readSize, length - fileBytesConsumed);
                                             // Clamping the skip to the bytes left after this read
@@ -299,11 +299,11 @@ public class FileIoPerf {
                                     while ((file = fileQueue.poll()) != null) {
                                         RandomAccessFile in = new RandomAccessFile(file, "r");
                                         final long length = in.length();
-                                        int fileBytesRead = 0;
+                                        long fileBytesRead = 0;
                                         int thisReadSize;
                                         // Reads every byte in readSize steps, seeking to each
                                         // offset first, so the total matches the file sizes.
-                                        for (int fileBytesConsumed = 0; fileBytesConsumed < length; fileBytesConsumed += thisReadSize) {
+                                        for (long fileBytesConsumed = 0; fileBytesConsumed < length; fileBytesConsumed += thisReadSize) {
                                             thisReadSize = (int)Math.min(readSize, length - fileBytesConsumed);
                                             final long position = fileBytesConsumed;
                                             in.seek(position);
