@@ -77,7 +77,7 @@ public class FlowStorePerf {
 			Arrays.asList(NetflowInfoElementId.create(((IpfixInfoElementId) SnmpInfoElements.APPLICATION_ID.getId()).getFieldId()),
 						  NetflowInfoElementId.create(((IpfixInfoElementId) SnmpInfoElements.INTERFACE_INDEX.getId()).getFieldId()));
 	static {
-		RAW_FLOW_DATA = null;
+		RAW_FLOW_DATA = loadFlowPackets();
 	}
 
 	public static void main(String... args) throws Exception {
