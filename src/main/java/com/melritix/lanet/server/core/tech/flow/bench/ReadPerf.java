@@ -388,6 +388,7 @@ public class ReadPerf {
         }
 
         doneLatch.await();
+        fc.close();
 
         long elapsedNanos = System.nanoTime() - startNanos;
         executor.shutdown();
@@ -443,6 +444,7 @@ public class ReadPerf {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(USED_SLUG_FILE)));
             String line;
             while ((line = reader.readLine()) != null) {
+                usedSlugs.add(new File(SLUG_DIR, line));
             }
             reader.close();
         }
