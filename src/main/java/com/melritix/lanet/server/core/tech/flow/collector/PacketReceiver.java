@@ -83,7 +83,7 @@ public class PacketReceiver {
     // NON-STATIC inner class
     private class ReceiveTask implements Runnable {
 
-        private DatagramSocket socket;
+        private volatile DatagramSocket socket;
         private volatile boolean shouldStop = false;
         private final CountDownLatch stopped = new CountDownLatch(1);   // completed (stopped)
 
@@ -123,8 +123,8 @@ public class PacketReceiver {
                 while (!shouldStop) {
                     try {
                         socket.receive(packet);
-                        // Only IOException is caught per packet; any other exception, including
-                        // one thrown by packetProcessor, ends the task through the outer catch.
+                        // IOException and RuntimeException, including one thrown by packetProcessor,
+                        // are caught per packet so the task keeps receiving.
                         packetProcessor.accept(new Packet(
                                 new Ipv4Address(packet.getAddress().getAddress()),
                                 packet.getPort(),
@@ -135,6 +135,8 @@ public class PacketReceiver {
                         if (!shouldStop) {
                             LOGGER.error("io exception in packet receiver", e);
                         }
+                    } catch (RuntimeException e) {
+                        LOGGER.error("failed to process packet in packet receiver", e);
                     }
                 }
                 tryClose(socket);
