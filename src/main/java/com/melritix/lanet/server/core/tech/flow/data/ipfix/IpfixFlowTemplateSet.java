@@ -130,9 +130,10 @@ public final class IpfixFlowTemplateSet implements IpfixTemplateSet {
 
                     @Override
                     protected ImmutableSingleton<IpfixTemplateRecord> fetchNext() {
-                        // Exact equality ends iteration. The error paths below set the position to
+                        // Fewer bytes than a 4-byte record header left (end of set or padding)
+                        // ends iteration. The error paths below set the position to
                         // buffer.length() so that the next call ends here.
-                        if (position == buffer.length()) {
+                        if (buffer.length() - position < 4) {
                             return null;
                         }
 
