@@ -129,9 +129,10 @@ public final class IpfixOptionsTemplateSet implements IpfixTemplateSet {
 
                     @Override
                     protected ImmutableSingleton<IpfixTemplateRecord> fetchNext() {
-                        // Exact equality ends iteration. The error paths set the position to
-                        // buffer.length() so that the next call ends here.
-                        if (position == buffer.length()) {
+                        // Iteration ends when fewer bytes remain than a 6-byte record header;
+                        // such trailing bytes are set padding. The error paths set the position
+                        // to buffer.length() so that the next call ends here.
+                        if (buffer.length() - position < 6) {
                             return null;
                         }
                         try {
