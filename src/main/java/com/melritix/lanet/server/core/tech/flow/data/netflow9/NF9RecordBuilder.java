@@ -70,6 +70,9 @@ public class NF9RecordBuilder {
                 field = elt;
             }
         }
+        if (field == null){
+            throw new InvalidDataException("template has no field for info element: " + infoElement.getId());
+        }
 
         // The view covers only this field's bytes, so the write below cannot spill into
         // neighbouring fields.
@@ -87,7 +90,7 @@ public class NF9RecordBuilder {
             }
             else if (UnsignedInteger.class.equals(dataClass)){
                 if (value instanceof Integer){
-                    writeIntegerFieldValue(buffer, (int)value);
+                    writeIntegerFieldValue(buffer, ((int)value) & 0xFFFFFFFFL);
                 }
                 else{
                     throw new InvalidDataException("invalid data for INTEGER field type: " + value.getClass().getSimpleName());
