@@ -114,7 +114,7 @@ public class NFDisplayFilterApplicationNameResolver {
      *
      * @return the application names to protocol ports string map
      */
-    private Map<String, Map<IpProtocol, String>> createApplicationPortsMap() {
+    private synchronized Map<String, Map<IpProtocol, String>> createApplicationPortsMap() {
         // The protocol ports map is built only once. Later calls reuse it and only rebuild the
         // string form, so changes in the port assignments manager are not picked up after the
         // first build.
@@ -198,8 +198,11 @@ public class NFDisplayFilterApplicationNameResolver {
 
     private void resolveFromNbar(String applicationName, FlexFilterOperator flexFilterOperator,
             List<NFDisplayFilterSettingsEntry> filterEntries, Map<String, Set<Integer>> combinedNbarNameToIdMap) {
-        // The NBAR name lookup is exact and case-sensitive. An unknown name produces a filter over
-        // an empty id set rather than no entry.
+        // The NBAR name lookup is exact and case-sensitive. An unknown name produces no entry for
+        // ==, and a filter over an empty id set (matching every record) for !=.
+        if (!combinedNbarNameToIdMap.containsKey(applicationName) && !FlexFilterOperator.NOT_EQUALS.equals(flexFilterOperator)) {
+            return;
+        }
         Set<Integer> nbarApplications = new HashSet<>(resolveFromNbar(applicationName, combinedNbarNameToIdMap));
         Filter nbarFilter = new NbarApplicationFilter(nbarApplications);
 
