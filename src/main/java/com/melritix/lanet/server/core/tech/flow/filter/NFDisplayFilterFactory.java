@@ -422,9 +422,9 @@ public class NFDisplayFilterFactory {
         try {
             dataRecord = createDataRecordForFilter(dataRecordFilterElements);
         } catch (InvalidDataException e) {
-            // Failure is logged and turned into a null result instead of an exception.
+            // Failure is logged and passed on to the caller.
             LOGGER.error("Unable to create data record for filter.", e);
-            return null;
+            throw e;
         }
 
         return new DataRecordFilter(dataRecord, filterDisplayName);
