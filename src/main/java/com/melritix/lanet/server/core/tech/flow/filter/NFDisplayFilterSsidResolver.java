@@ -73,12 +73,12 @@ public class NFDisplayFilterSsidResolver {
 
     FlowOptionsDevicesQueryResult flowOptionsQueryResult = null;
     try {
-      // Any exception from the options query is logged without its stack trace, and the query
+      // Any exception from the options query is logged with its stack trace, and the query
       // result becomes EMPTY_INSTANCE. Filters are still built, but they have no SSID records to
       // look through.
       flowOptionsQueryResult = new FlowOptionsDevicesQueryCancellable(nodeFlowOptionsQueryRequest, serverNodeDistributionService).call();
     } catch (Exception e) {
-      LOGGER.warn("Exception occurred while querying for wireless SSID options records.");
+      LOGGER.warn("Exception occurred while querying for wireless SSID options records; SSID filters will match no records.", e);
       flowOptionsQueryResult = FlowOptionsDevicesQueryResult.EMPTY_INSTANCE;
     }
 
