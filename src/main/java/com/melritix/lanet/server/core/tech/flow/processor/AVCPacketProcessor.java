@@ -535,7 +535,7 @@ public class AVCPacketProcessor extends FlowAlertingProcessor {
                       outputInterface = match.getOutputInterface();
 
 
-                      if (null != triggerConfig) {
+                      if (null != triggerConfig && null != triggerDescriptor) {
                           final UnsignedInteger avcNetworkResponseTimeSumUnsigned = dataRecord.readFieldValue(artNetworkTimeSum);
                           UnsignedInteger avcNewConnectionsUnsigned = dataRecord.readFieldValueOrNull(artCountNewConnections);
                           if (null == avcNewConnectionsUnsigned) {
@@ -584,8 +584,8 @@ public class AVCPacketProcessor extends FlowAlertingProcessor {
                                   final Pair<List<InfoElementId>, List<InfoElementValueWrapper>> orderedList = AlertFlexRecordHelper.createOrderedInfoElementValueWrapperList(infoElements, getIdentifierInfoElements(), isOptionsRecord);
 
                                   final DataRecordBuilder alertStoreDataRecordBuilder = getSequentialDataRecordBuilder(orderedList.getFirst(), orderedList.getSecond(), isOptionsRecord, exporterId, dataRecord.getTemplateId(), sourcePort, destPort, sourceId, flowVersion, Triggers.NETFLOW_AVC_NETWORK_DELAY);
-                                  AlertFlexRecordHelper.generateNetflowDataRecordSequential(alertStoreDataRecordBuilder, orderedList.getSecond(), exporterId);
-                                  generateAlert(Triggers.NETFLOW_AVC_NETWORK_DELAY.getId(), triggerConfig, triggerDescriptor, AlertDirection.NONE, dataRecord, hostName, deviceAddress, appName, srcIpAddress, dstIpAddress, l4DstPortUnsigned.intValue(), avcNetworkDelayValue);
+                                  final DataRecord alertRecord = AlertFlexRecordHelper.generateNetflowDataRecordSequential(alertStoreDataRecordBuilder, orderedList.getSecond(), exporterId);
+                                  generateAlert(Triggers.NETFLOW_AVC_NETWORK_DELAY.getId(), triggerConfig, triggerDescriptor, AlertDirection.NONE, alertRecord, hostName, deviceAddress, appName, srcIpAddress, dstIpAddress, l4DstPortUnsigned.intValue(), avcNetworkDelayValue);
                               }
                           }
                       }
@@ -602,7 +602,7 @@ public class AVCPacketProcessor extends FlowAlertingProcessor {
                       final UnsignedInteger avcRetransUnsigned = dataRecord.readFieldValue(artCountRetransmissions);
                       final Long avcRetrans = avcRetransUnsigned.longValue();
 
-                      if (isAlert(Triggers.NETFLOW_AVC_RETRANS_COUNT.getId(), avcRetrans)) {
+                      if (null != triggerConfig && null != triggerDescriptor && isAlert(Triggers.NETFLOW_AVC_RETRANS_COUNT.getId(), avcRetrans)) {
                           if (null == srcIpAddress) {
                               srcIpAddress = dataRecord.readFieldValue(srcIpInfoElement);
                           }
