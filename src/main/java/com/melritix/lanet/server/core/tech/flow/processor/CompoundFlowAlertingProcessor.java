@@ -72,10 +72,12 @@ public class CompoundFlowAlertingProcessor implements Consumer<List<RawFlowPacke
     private final Set<TriggerId> enabledStaticTriggerIds = new HashSet<>();
     /**
      * Counts the enabled context triggers for each underlying trigger id. The id counts as enabled
-     * while at least one of its context configs is enabled: two enables give 2, one disable gives
-     * 1, and a second disable removes the key.
+     * while at least one of its context configs is enabled: two enabled contexts give 2, disabling
+     * one gives 1, and disabling the second removes the key.
      */
     private final Map<TriggerId, Integer> enabledContextTriggerIds = new HashMap<>();
+    // the context trigger ids currently counted in enabledContextTriggerIds
+    private final Set<ContextTriggerId> enabledContextIds = new HashSet<>();
 
     /**
      * Guards reads and swaps of pipeline, so a batch is never handed to a pipeline after it has
@@ -101,10 +103,10 @@ public class CompoundFlowAlertingProcessor implements Consumer<List<RawFlowPacke
     private final UserDefinedEntityPropertiesChangeListener userDefinedEntityPropertiesChangeListener = ExecutorProxy.wrap(new UserDefinedEntityPropertiesChangeListenerImpl()).on(configExecutor);
 
     /**
-     * This listener is not wrapped on configExecutor, so group events call reconfigure on the
-     * thread that delivers them.
+     * This listener is also wrapped on configExecutor, so group events call reconfigure serialized
+     * with the other listeners and the initial setup task.
      */
-    private final GroupServiceChangeListener groupChangeListener = new GroupsChangeListener();
+    private final GroupServiceChangeListener groupChangeListener = ExecutorProxy.wrap(new GroupsChangeListener()).on(configExecutor);
 
     /**
      * shouldIgnore reads these two fields from packet threads while reconfigure rewrites them,
@@ -126,19 +128,20 @@ public class CompoundFlowAlertingProcessor implements Consumer<List<RawFlowPacke
             TriggerId triggerId = triggerConfig.getId();
             if (triggerId instanceof ContextTriggerId)
             {
-                triggerId = ((ContextTriggerId)triggerId).getTriggerId();
+                ContextTriggerId contextTriggerId = (ContextTriggerId)triggerId;
+                triggerId = contextTriggerId.getTriggerId();
                 if (triggerConfig.isEnabled())
                 {
                     Integer count = enabledContextTriggerIds.get(triggerId);
                     if (count == null) count = 0;
-                    enabledContextTriggerIds.put(triggerId, count + 1);
+                    if (enabledContextIds.add(contextTriggerId)) enabledContextTriggerIds.put(triggerId, count + 1);
                 }
                 else
                 {
                     Integer count = enabledContextTriggerIds.get(triggerId);
-                    // A disable for an id that has no count is ignored, so the count never goes
-                    // below zero.
-                    if (count != null)
+                    // A disable for a context that is not counted is ignored, so the count never
+                    // goes below zero.
+                    if (enabledContextIds.remove(contextTriggerId) && count != null)
                     {
                         // The key is removed at zero rather than storing 0, so keySet holds only
                         // ids with at least one enabled context.
@@ -249,7 +252,7 @@ public class CompoundFlowAlertingProcessor implements Consumer<List<RawFlowPacke
                 // determine all enabled context triggers
                 for (ContextTriggerConfig contextTrigger : alertsManager.getContextTriggerConfigs())
                 {
-                    if (contextTrigger.isEnabled())
+                    if (contextTrigger.isEnabled() && enabledContextIds.add(contextTrigger.getId()))
                     {
                         // Counted per underlying trigger id, as in the listener, so several
                         // enabled contexts of one trigger give a count above one.
@@ -298,9 +301,9 @@ public class CompoundFlowAlertingProcessor implements Consumer<List<RawFlowPacke
         // filteredExporterIds.
         Pair<Boolean, List<ExporterId>> filteredExporterIdsInfo = this.alertsManager.getFilteredExporterIdsInfo(sdfConfigManager, userEntityProperties);
 
-        hasEmptyFilter.set(filteredExporterIdsInfo.getFirst());
-        filteredExporterIds.clear();
         filteredExporterIds.addAll(filteredExporterIdsInfo.getSecond());
+        filteredExporterIds.retainAll(new HashSet<>(filteredExporterIdsInfo.getSecond()));
+        hasEmptyFilter.set(filteredExporterIdsInfo.getFirst());
 
         LOGGER.info("hasEmptyFilter: " + hasEmptyFilter.get() + ", filteredExporterIds: " + filteredExporterIds.size());
 
