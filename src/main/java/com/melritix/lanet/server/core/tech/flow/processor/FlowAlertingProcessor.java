@@ -183,8 +183,7 @@ public abstract class FlowAlertingProcessor implements Consumer<RawFlowPacket> {
     NetflowTemplateIdentifier netflowTemplateIdentifier = new NetflowTemplateIdentifier(exporterId, templateId, srcPort, dstPort, sourceId, flowVersion, trigger);
     Map<NetflowDataRecordBuilderIdentifier, DataRecordBuilder> drbMap = netflowDrbMap.get(netflowTemplateIdentifier);
     if (drbMap == null) {
-      drbMap = new HashMap<>();
-      netflowDrbMap.put(netflowTemplateIdentifier, drbMap);
+      drbMap = netflowDrbMap.computeIfAbsent(netflowTemplateIdentifier, k -> new ConcurrentHashMap<>());
     }
 
     NetflowDataRecordBuilderIdentifier netflowDrbIdentifier = new NetflowDataRecordBuilderIdentifier(netflowTemplateIdentifier, orderedInfoElementIds);
@@ -192,8 +191,8 @@ public abstract class FlowAlertingProcessor implements Consumer<RawFlowPacket> {
     // A builder is created only on the first request for this template, trigger and element ID
     // order, then reused.
     if (drb == null) {
-      drb = AlertFlexRecordHelper.createSequentialDataRecordBuilder(4999, orderedInfoElementsList, isOptionsRecord);
-      drbMap.put(netflowDrbIdentifier, drb);
+      drb = drbMap.computeIfAbsent(netflowDrbIdentifier,
+          k -> AlertFlexRecordHelper.createSequentialDataRecordBuilder(4999, orderedInfoElementsList, isOptionsRecord));
     }
 
     return drb;
@@ -209,7 +208,7 @@ public abstract class FlowAlertingProcessor implements Consumer<RawFlowPacket> {
       // The builder cache key includes the trigger, so the entry for every trigger has to be
       // removed.
       for (Triggers trigger : Triggers.values()) {
-        NetflowTemplateIdentifier netflowTemplateIdentifier = new NetflowTemplateIdentifier(exporterId, template.getTemplateId(), srcPort, dstPort, sourceId, flowVersion, trigger);
+        NetflowTemplateIdentifier netflowTemplateIdentifier = new NetflowTemplateIdentifier(exporterId, template.getTemplateId(), srcPort, dstPort, sourceId == null ? -1 : sourceId, flowVersion, trigger);
         netflowDrbMap.remove(netflowTemplateIdentifier);
       }
     }
