@@ -244,43 +244,43 @@ public class NSELPacketProcessor
         {
           // From here on, a missing required field logs and drops the record, so a partial alert
           // is never produced.
-          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %s", new Object[] { this.exporterId, this.fwExtEventInfoElement }));
+          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.fwExtEventInfoElement }));
           return;
         }
         IpAddress srcIpAddress = (IpAddress)dataRecord.readFieldValueOrNull(this.srcAddrInfoElement);
         if (srcIpAddress == null)
         {
-          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %s", new Object[] { this.exporterId, this.srcAddrInfoElement }));
+          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.srcAddrInfoElement }));
           return;
         }
         IpAddress dstIpAddress = (IpAddress)dataRecord.readFieldValueOrNull(this.dstAddrInfoElement);
         if (dstIpAddress == null)
         {
-          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %s", new Object[] { this.exporterId, this.dstAddrInfoElement }));
+          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.dstAddrInfoElement }));
           return;
         }
         UnsignedShort srcPortUnsigned = (UnsignedShort)dataRecord.readFieldValueOrNull(this.srcPortInfoElement);
         if (srcPortUnsigned == null)
         {
-          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %s", new Object[] { this.exporterId, this.srcPortInfoElement }));
+          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.srcPortInfoElement }));
           return;
         }
         UnsignedShort dstPortUnsigned = (UnsignedShort)dataRecord.readFieldValueOrNull(this.dstPortInfoElement);
         if (dstPortUnsigned == null)
         {
-          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %s", new Object[] { this.exporterId, this.dstPortInfoElement }));
+          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.dstPortInfoElement }));
           return;
         }
         ByteBuffer aclIngressId = (ByteBuffer)dataRecord.readFieldValueOrNull(this.ingressAclIdInfoElement);
         if (aclIngressId == null)
         {
-          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %s", new Object[] { this.exporterId, this.ingressAclIdInfoElement }));
+          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.ingressAclIdInfoElement }));
           return;
         }
         ByteBuffer aclEgressId = (ByteBuffer)dataRecord.readFieldValueOrNull(this.egressAclIdInfoElement);
         if (aclEgressId == null)
         {
-          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %s", new Object[] { this.exporterId, this.egressAclIdInfoElement }));
+          NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.egressAclIdInfoElement }));
           return;
         }
         Integer srcPort = Integer.valueOf(srcPortUnsigned.intValue());
