@@ -319,17 +319,12 @@ public class PfRPacketProcessor extends FlowAlertingProcessor {
                         inputInterface = match.getInputInterface();
                         outputInterface = match.getOutputInterface();
                         
-                        // A record with no matching out-of-policy config returns here, so it also
-                        // skips the TCA checks below.
-                        if (triggerConfig == null || triggerDescriptor == null) {
-                            return;
-                        }
-                        
                         ByteBuffer pfrReasonIdBb = dataRecord.getFieldDataOrNull(pfrReasonIdInfoElement.getId());
                         
-                        // A record without the reason field raises no out-of-policy alert, but it
-                        // still goes on to the TCA checks.
-                        if (pfrReasonIdBb != null) {
+                        // A record without the reason field, or with no matching out-of-policy
+                        // config, raises no out-of-policy alert, but it still goes on to the TCA
+                        // checks.
+                        if (pfrReasonIdBb != null && triggerConfig != null && triggerDescriptor != null) {
                             FFPfrReason ffpfrr = new FFPfrReason(pfrReasonIdBb.toByteArray());
                             
                             // Only route change or out-of-policy reasons raise an alert. Records
