@@ -76,8 +76,11 @@ public class ReplicateIpAddressPropertiesImpl extends IpAddressPropertiesImpl im
 				// file length cast to int.
 				byte[] byteArray = new byte[(int) mappingFile.length()];
 				FileInputStream fileStream = new FileInputStream(mappingFile);
-				fileStream.read(byteArray);
-				fileStream.close();
+				try {
+					fileStream.read(byteArray);
+				} finally {
+					fileStream.close();
+				}
 				IpAddressPropertiesStateDto state = new IpAddressPropertiesStateDto(byteArray);
 				this.eventDispatcher.getDispatchingProxy().stateFired(state);
 			} catch (IOException e) {

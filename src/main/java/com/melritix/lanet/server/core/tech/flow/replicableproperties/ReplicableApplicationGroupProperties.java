@@ -58,8 +58,11 @@ public class ReplicableApplicationGroupProperties extends ApplicationGroupProper
                 byte[] byteArray = new byte[(int) mappingFile.length()];
 
                 FileInputStream fInputstream = new FileInputStream(mappingFile);
-                fInputstream.read(byteArray);
-                fInputstream.close();
+                try {
+                    fInputstream.read(byteArray);
+                } finally {
+                    fInputstream.close();
+                }
 
                 ReplicablePropertiesStateDto state = new ReplicablePropertiesStateDto(byteArray);
 
