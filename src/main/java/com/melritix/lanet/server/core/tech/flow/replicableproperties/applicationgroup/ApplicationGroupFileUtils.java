@@ -323,7 +323,9 @@ public class ApplicationGroupFileUtils {
     }
 
     public static Map<ApplicationGroupKey, ApplicationGroupDefinition> loadXMLFile(File applicationGroupXmlFile) throws IOException {
-        return ApplicationGroupFileUtils.loadXMLFile(new FileInputStream(applicationGroupXmlFile));
+        try (InputStream fileStream = new FileInputStream(applicationGroupXmlFile)) {
+            return ApplicationGroupFileUtils.loadXMLFile(fileStream);
+        }
     }
 
     public static Map<ApplicationGroupKey, ApplicationGroupDefinition> loadXMLFile(InputStream inputStream) throws IOException {
