@@ -46,6 +46,7 @@ public class ApplicationGroupPropertiesImpl implements KeyValueProperties<Applic
 
     private final Map<ApplicationGroupKey, ApplicationGroupDefinition> applicationGroupMap = new ConcurrentHashMap<>();
     private final File applicationGroupPropertiesXml;
+    private final boolean loadFailed;
 
     /** Shutdown mechanism. */
     private final ShutdownSynchronizer shutdownSynchronizer = new ShutdownSynchronizer();
@@ -56,6 +57,7 @@ public class ApplicationGroupPropertiesImpl implements KeyValueProperties<Applic
         ValidationUtils.checkNull(previousVersion);
         ValidationUtils.checkNull(currentVersion);
 
+        boolean failed = false;
         try {
             // Load order: the current file if it exists; otherwise the bundled defaults if there
             // is no previous file either; otherwise upgrade the previous file and delete it. The
@@ -74,7 +76,9 @@ public class ApplicationGroupPropertiesImpl implements KeyValueProperties<Applic
             }
         } catch (IOException e) {
             LOGGER.error("Problem loading Application group properties", e);
+            failed = true;
         }
+        this.loadFailed = failed;
         eventDispatcher = EventDispatcher.makeDispatcher(ReplicableEventChangeListener.class);
         this.applicationGroupPropertiesXml = currentVersion;
 
@@ -155,6 +159,7 @@ public class ApplicationGroupPropertiesImpl implements KeyValueProperties<Applic
         // This constructor starts with an empty map and loads nothing from disk.
         eventDispatcher = EventDispatcher.makeDispatcher(ReplicableEventChangeListener.class);
         this.applicationGroupPropertiesXml = new File("");
+        this.loadFailed = false;
     }
 
     /**
@@ -186,16 +191,18 @@ public class ApplicationGroupPropertiesImpl implements KeyValueProperties<Applic
     }
 
     public void shutdown() {
-        // Only the caller for which shutdown() returns true closes the dispatcher, saves the map
-        // and waits. Later calls do nothing.
+        // Only the caller for which shutdown() returns true waits, closes the dispatcher and saves
+        // the map. Later calls do nothing.
         if (shutdownSynchronizer.shutdown()) {
+            shutdownSynchronizer.waitForShutdown();
             eventDispatcher.close();
             try {
-                ApplicationGroupFileUtils.saveXMLFile(applicationGroupPropertiesXml, applicationGroupMap);
+                if (!loadFailed) {
+                    ApplicationGroupFileUtils.saveXMLFile(applicationGroupPropertiesXml, applicationGroupMap);
+                }
             } catch (IOException e) {
                 LOGGER.error("Unable to save Application group properties", e);
             }
-            shutdownSynchronizer.waitForShutdown();
         }
     }
 
@@ -325,8 +332,9 @@ public class ApplicationGroupPropertiesImpl implements KeyValueProperties<Applic
         try {
             try {
                 // The map is replaced wholesale and no change event is fired for it.
+                Map<ApplicationGroupKey, ApplicationGroupDefinition> loaded = ApplicationGroupFileUtils.loadXMLFile(inputStream);
                 applicationGroupMap.clear();
-                applicationGroupMap.putAll(ApplicationGroupFileUtils.loadXMLFile(inputStream));
+                applicationGroupMap.putAll(loaded);
             } catch (IOException ioe) {
                 LOGGER.error("Unable to load XML file", ioe);
             }
