@@ -9,10 +9,11 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
@@ -87,10 +88,9 @@ public class FlowInfoElementsSemanticsResolverMain {
         final String q = "\"";
         final String tab = "    ";
 
-        try {
-            InputStream fis = new FileInputStream(inputFile);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
-            BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
+        try (InputStream fis = new FileInputStream(inputFile);
+             BufferedReader br = new BufferedReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
+             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), Charset.forName("UTF-8")))) {
 
             String originalLine, writeLine;
             int count = 0;
