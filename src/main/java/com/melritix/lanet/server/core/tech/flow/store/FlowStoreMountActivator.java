@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.core.tech.flow.store;
 
 import akka.actor.ActorRef;
+import akka.actor.PoisonPill;
 
 import com.melritix.commons.propnode.store.PropNodeStore;
 import com.melritix.commons.service.Sid;
@@ -22,6 +23,10 @@ import com.melritix.lanet.server.node.actor.ServerActorSystem;
 public class FlowStoreMountActivator extends AutoBundleActivator {
 
     private FlowStoreMount flowStoreMount;
+
+    private ActorRef invoker;
+
+    private ActorRef syncActor;
 
     public FlowStoreMountActivator() {
         super(sids(new Sid[]{ServerServicesSids.SERVER_NODE_DISTRIBUTION_SERVICE_SID,
@@ -47,13 +52,13 @@ public class FlowStoreMountActivator extends AutoBundleActivator {
 
         ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
 
-        ActorRef invoker = serverActorSystem.startActor(InvocationActor.props(flowStoreMount));
+        invoker = serverActorSystem.startActor(InvocationActor.props(flowStoreMount));
 
         // The sync actor gets this actor-backed proxy, not flowStoreMount itself, so its calls run
         // through the invoker actor. The registered service is the direct instance.
         FlowStoreMount proxy = AsyncInvocationSender.create(invoker, FlowStoreMount.class);
 
-        serverActorSystem.startActor(ServerFlowStoreMountSyncActor.props(aggTxHelper,
+        syncActor = serverActorSystem.startActor(ServerFlowStoreMountSyncActor.props(aggTxHelper,
                 NodeActorIds.NODE_DATA_MANAGEMENT_DISTRIBUTION_SERVICE_AID,
                 nodeManager.getLocalNodeId(),
                 proxy));
@@ -63,5 +68,13 @@ public class FlowStoreMountActivator extends AutoBundleActivator {
 
     @Override
     public void doStop(BundleContext context) throws Exception {
+        if (syncActor != null) {
+            syncActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+            syncActor = null;
+        }
+        if (invoker != null) {
+            invoker.tell(PoisonPill.getInstance(), ActorRef.noSender());
+            invoker = null;
+        }
     }
 }
