@@ -172,7 +172,7 @@ public class FlowStoreMountImpl implements FlowStoreMount {
                 // long-term flag taken from type: LONG_TERM gives true, any other type gives
                 // false.
                 writeRemoveMount(mountId);
-                mounts.remove(mounts.indexOf(new MountFileInfo(dir, type.equals(MountInfo.MountType.LONG_TERM))));
+                mounts.remove(new MountFileInfo(dir, type.equals(MountInfo.MountType.LONG_TERM)));
                 mountMap.remove(dir);
 
             } else if (result instanceof NodeExceptionNodeResult) {
@@ -250,9 +250,11 @@ public class FlowStoreMountImpl implements FlowStoreMount {
                 }
                 return serverMountInfoList;
             } else if (result instanceof DataManagementResultImpl) {
-                // Here any DataManagementResultImpl that comes before a mount result is treated as
-                // an error.
-                throw new FlowStoreException((Throwable) ((ImmutablePair) ((DataManagementResultImpl) result).getExceptions().get(0)).getSecond());
+                // Here a DataManagementResultImpl with exceptions that comes before a mount result
+                // is treated as an error.
+                if (((DataManagementResultImpl) result).getExceptions().size() > 0) {
+                    throw new FlowStoreException((Throwable) ((ImmutablePair) ((DataManagementResultImpl) result).getExceptions().get(0)).getSecond());
+                }
             } else if (result instanceof NodeExceptionNodeResult) {
                 throw new FlowStoreException(((NodeExceptionNodeResult) result).getException());
             }
