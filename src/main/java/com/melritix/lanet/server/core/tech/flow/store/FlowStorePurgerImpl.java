@@ -45,6 +45,7 @@ public final class FlowStorePurgerImpl extends AbstractService {
     private static final long PURGE_INTERVAL_MILLIS = 3600000;
 
     private final FlowStore flowStore;
+    private final SdfConfigManager configManager;
     private final AdvisoryForwarder advisoryForwarder;
     private final SdfConfigListener configListener = new ConfigListener();
     private final ScheduledExecutorService scheduler = ThreadManagement.getSharedScheduledExecutorService();
@@ -83,6 +84,7 @@ public final class FlowStorePurgerImpl extends AbstractService {
         if (purgerType == null) throw new IllegalArgumentException("purgerType is null");
 
         this.flowStore = flowStore;
+        this.configManager = configManager;
         this.advisoryForwarder = advisoryForwarder;
         this.purgerType = purgerType;
 
@@ -130,6 +132,7 @@ public final class FlowStorePurgerImpl extends AbstractService {
 
     @Override
     protected void doShutDown() {
+        configManager.removeSdfConfigListener(configListener);
         // Null checks are needed here because the service may never have started or may already be
         // stopped.
         if (future != null) {
