@@ -40,8 +40,8 @@ public class InsertTimestampingFlowStore extends AbstractDelegatingFlowStore {
                               ExporterPacketErrorHandler packetErrorHandler) throws FlowStoreException {
         // An empty batch is not queued and returns at once.
         if (!packets.isEmpty()) {
+            InsertTask task = new InsertTask(packets, packetErrorHandler);
             try {
-                InsertTask task = new InsertTask(packets, packetErrorHandler);
                 insertPipeline.accept(task);
                 // Blocks the caller until the insert stage has handled this batch, so callers keep
                 // synchronous insert semantics.
@@ -50,6 +50,7 @@ public class InsertTimestampingFlowStore extends AbstractDelegatingFlowStore {
                 // A rejected accept is reported as the store being closed.
                 throw new IllegalStateException("flow store is closed", ise);
             }
+            task.rethrowError();
         }
     }
 
@@ -65,6 +66,7 @@ public class InsertTimestampingFlowStore extends AbstractDelegatingFlowStore {
         private final CountDownLatch doneLatch = new CountDownLatch(1);
         private List<RawFlowPacket> packets;
         private final ExporterPacketErrorHandler packetErrorHandler;
+        private volatile Exception error;
 
         public InsertTask(List<RawFlowPacket> packets,
                           ExporterPacketErrorHandler packetErrorHandler) {
@@ -92,6 +94,9 @@ public class InsertTimestampingFlowStore extends AbstractDelegatingFlowStore {
         public void insert(FlowStore flowStore) throws Exception {
             try {
                 flowStore.insertPackets(packets, packetErrorHandler);
+            } catch (Exception e) {
+                error = e;
+                throw e;
             } finally {
                 doneLatch.countDown();
             }
@@ -99,6 +104,15 @@ public class InsertTimestampingFlowStore extends AbstractDelegatingFlowStore {
 
         public void awaitDone() {
             ThreadUtils.awaitUninterruptibly(doneLatch);
+        }
+
+        private void rethrowError() throws FlowStoreException {
+            if (error instanceof FlowStoreException) {
+                throw (FlowStoreException) error;
+            }
+            if (error instanceof RuntimeException) {
+                throw (RuntimeException) error;
+            }
         }
     }
 
