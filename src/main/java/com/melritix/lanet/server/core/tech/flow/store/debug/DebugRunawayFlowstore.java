@@ -249,7 +249,7 @@ public class DebugRunawayFlowstore {
             // Each listed device also gets a full raw-packet scan for ports and source IDs.
             showSourcePortDestPortSourceId(flowStore, serial, extraInfo);
         }
-        int count = bandPaths.size();
+        int count = Math.max(1, bandPaths.size());
         LOGGER.info("");
         LOGGER.info(String.format("average templates: %,d, average flow records: %,d, average options records: %,d", (totalTemplates / count), (totalFlowRecords / count), (totalOptionsRecords / count)));
         LOGGER.info(String.format("max options records: %,d", maxOptionsRecords));
@@ -312,6 +312,7 @@ public class DebugRunawayFlowstore {
                 LOGGER.info(String.format("template %,d has %,d records", entry.getKey(), entry.getValue().get()));
                 if (!showed) {
                     showOptionsRecords(flowStore, serial, entry.getKey(), template);
+                    showed = true;
                 }
             }
             LOGGER.info("");
