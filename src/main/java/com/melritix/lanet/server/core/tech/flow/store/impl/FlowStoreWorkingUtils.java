@@ -180,14 +180,14 @@ public final class FlowStoreWorkingUtils {
         long time = din.readLong();
 
         byte[] address = new byte[4];
-        din.read(address);
+        din.readFully(address);
 
         int length = din.readInt();
 
         final BandPath<String, ExporterId> bandPath = new BandPath(Path.root(), new ExporterId(address));
 
         byte[] flowData = new byte[length];
-        din.read(flowData, 0, length);
+        din.readFully(flowData, 0, length);
 
         final int sourcePort = 0;
         final int destPort = 0;
@@ -217,20 +217,21 @@ public final class FlowStoreWorkingUtils {
         long time = din.readLong();
 
         byte[] address = new byte[4];
-        din.read(address);
+        din.readFully(address);
 
         int length = din.readInt();
 
         final BandPath<String, ExporterId> bandPath = new BandPath(Path.root(), new ExporterId(address));
 
         byte[] flowData = new byte[length];
-        din.read(flowData, 0, length);
+        din.readFully(flowData, 0, length);
 
         return new RawFlowPacket(bandPath, sourcePort, destPort, time, flowData);
     }
 
     public static void collect(File file, int port, int packets, Filter<Ipv4Address> addressFilter) throws Exception {
         final DatagramSocket socket = new DatagramSocket(port);
+        try {
         socket.setReuseAddress(true);
         // The buffer is raised so that a single datagram of the largest size handled here fits.
         if (socket.getReceiveBufferSize() < MAX_PACKET_SIZE) {
@@ -252,6 +253,7 @@ public final class FlowStoreWorkingUtils {
 
         final BufferedOutputStream bout = new BufferedOutputStream(fout);
         final DataOutputStream dout = new DataOutputStream(bout);
+        try {
 
         int fileVersion = 2;
 
@@ -272,6 +274,7 @@ public final class FlowStoreWorkingUtils {
             byte[] address = packet.getAddress().getAddress();
             if (address.length != 4) {
                 LOGGER.error(String.format("invalid address (%s bytes)", address.length));
+                continue;
             }
 
             // A null filter accepts every sender. Rejected datagrams consume no id and do not
@@ -307,7 +310,12 @@ public final class FlowStoreWorkingUtils {
             }
         }
 
-        dout.close();
+        } finally {
+            dout.close();
+        }
+        } finally {
+            socket.close();
+        }
     }
 
     /**
@@ -356,7 +364,7 @@ public final class FlowStoreWorkingUtils {
         // exporterCount. It is at least 1, since exporterCount is at least 1, so the divisions
         // below never divide by zero. With childNodeCount 1 every path element is
         // NODE_IDENTIFIER_0.
-        final int childNodeCount = (int) Math.pow(exporterCount, 1.0 / (nodeDepth + 1));
+        final int childNodeCount = integerRoot(exporterCount, nodeDepth + 1);
 
         final Map<ImmutablePair<ExporterId, Integer>, BandPath<String, ExporterId>> exporterIdMap = new HashMap<>();
         int round = 0;
@@ -425,6 +433,14 @@ public final class FlowStoreWorkingUtils {
         }
 
         return selected;
+    }
+
+    private static int integerRoot(int value, int degree) {
+        int root = (int) Math.pow(value, 1.0 / degree);
+        while (Math.pow(root + 1, degree) <= value) {
+            root++;
+        }
+        return root;
     }
 
     private static int countExporterIds(List<RawFlowPacket> packets) {
