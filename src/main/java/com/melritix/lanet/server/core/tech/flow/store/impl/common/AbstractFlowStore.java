@@ -743,7 +743,7 @@ public abstract class AbstractFlowStore implements FlowStore {
       try {
         // The per-band reads use the window narrowed to the time filter's outer bounds.
         final long queryStart = timeFilter != null ? Math.max(startMillis, timeFilter.getStartMillis()) : startMillis;
-        final long queryEnd = timeFilter != null ? Math.min(endMillis, timeFilter.getEndMillis()) : endMillis;
+        final long queryEnd = timeFilter != null ? Math.max(queryStart, Math.min(endMillis, timeFilter.getEndMillis())) : endMillis;
 
         final List<BandPath<String, ExporterId>> bandPaths = new ArrayList<>(queryPath.getBandPaths());
         for (final ImmutablePair<Path<String>, Boolean> pair : queryPath.getNodePaths()) {
@@ -1099,7 +1099,7 @@ public abstract class AbstractFlowStore implements FlowStore {
             final long t = packet.getTimeMillis();
             // Packets before startMillis are still read so matches() can record their templates,
             // but they never set the end time.
-            if (t >= startMillis) {
+            if ((t >= startMillis) && ((timeFilter == null) || timeFilter.accept(t, t + 1))) {
               found = true;
               time = t;
             }
