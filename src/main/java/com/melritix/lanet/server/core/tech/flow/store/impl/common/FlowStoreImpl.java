@@ -212,14 +212,26 @@ public class FlowStoreImpl extends AbstractFlowStore {
         indexCacheGroup = new IndexCacheGroup(flowStoreConfig.getMaxIndexCacheSize(), 1, recordCacheStats);
         unitBandCacheGroup = new UnitBandCacheGroup(flowStoreConfig.getMaxUnitExporterCacheSize(), recordCacheStats);
 
-        final ImmutableList<FlowStoreVersionReader> writerReaders = FlowStoreCommonUtils.createReaders(instanceName,
-                flowStoreConfig, versions, dataMagicNumber, false, metaIndexCacheGroup, indexCacheGroup, unitBandCacheGroup,
-                jmxDomain.subContext("Local Data"), packetErrorHandler);
+        boolean readersCreated = false;
+        try {
+            final ImmutableList<FlowStoreVersionReader> writerReaders = FlowStoreCommonUtils.createReaders(instanceName,
+                    flowStoreConfig, versions, dataMagicNumber, false, metaIndexCacheGroup, indexCacheGroup, unitBandCacheGroup,
+                    jmxDomain.subContext("Local Data"), packetErrorHandler);
 
-        // The first reader created for the local store is the writer, and localReaders includes
-        // it.
-        writer = (FlowStoreVersionWriter) writerReaders.get(0);
-        localReaders = writerReaders;
+            // The first reader created for the local store is the writer, and localReaders includes
+            // it.
+            writer = (FlowStoreVersionWriter) writerReaders.get(0);
+            localReaders = writerReaders;
+            readersCreated = true;
+        } finally {
+            if (!readersCreated) {
+                try {
+                    jmxDomain.dispose();
+                } finally {
+                    exclusiveDataDir.release();
+                }
+            }
+        }
 
         // The initial lists are published under the same lock that later mount changes use.
         synchronized (mountMap) {
@@ -610,7 +622,10 @@ public class FlowStoreImpl extends AbstractFlowStore {
         case MOUNT:
             // An unknown mount directory yields an empty reader list, so range queries return null
             // and other queries return empty results.
-            final File mountDir = getCanonicalMount((File) dataSource.getKey());
+            final File mountDir;
+            synchronized (mountMap) {
+                mountDir = getCanonicalMount((File) dataSource.getKey());
+            }
             return mountReaderMap.getOrDefault(mountDir, CollectionUtils.emptyImmutableList());
 
         default:
@@ -687,10 +702,9 @@ public class FlowStoreImpl extends AbstractFlowStore {
         // the single newest segment before the end point. For example, a window of 1000 to 2000
         // with segments only at 100 and 700 yields just the segment at 700.
         if (usePrecedingSegmentIfNoMatchingSegments && !exporterSegmentIterator.hasNext()) {
-            // The fallback ends at the time filter's end when a filter is given, otherwise at the
-            // window start. The reverse query passes no time filter, so the filter cannot hide the
-            // fallback segment.
-            final long end = timeFilter != null ? timeFilter.getEndMillis() : startMillis;
+            // The fallback ends at the window start. The reverse query passes no time filter, so
+            // the filter cannot hide the fallback segment.
+            final long end = startMillis;
             exporterSegmentIterator = new LimitResourceIterator<>(reader.queryExporterSegments(
                     bandPath, Long.MIN_VALUE, end, true, null, queryTracer), 1);
         }
