@@ -212,10 +212,12 @@ final class ExporterSegmentImpl implements ExporterSegment {
             int structureTypeCount;
 
             switch (structureType) {
-                // The sample count is already taken for the query range and is then interpolated
-                // as well, like the other types.
-                case RAW_FLOW_PACKET -> structureTypeCount =
-                        bandSegment.getApproximateSampleCount(startMillis, endMillis);
+                // The sample count is already taken for the query range, so it is added as is
+                // and not interpolated like the other types.
+                case RAW_FLOW_PACKET -> {
+                    count += bandSegment.getApproximateSampleCount(startMillis, endMillis);
+                    continue;
+                }
                 // The template-record and template types both count templates for the same filter.
                 // Requesting both adds that count twice.
                 case FLOW_TEMPLATE_RECORD -> structureTypeCount =
@@ -236,7 +238,7 @@ final class ExporterSegmentImpl implements ExporterSegment {
                 }
             }
 
-            // Each type's count is prorated to the part of the segment that the query covers.
+            // Each remaining type's count is prorated to the part of the segment that the query covers.
             count += EpicFlowStoreUtils.getInterpolatedCount(structureTypeCount,
                     segmentStart,
                     segmentEnd,
