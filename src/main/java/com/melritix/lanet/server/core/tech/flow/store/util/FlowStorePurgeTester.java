@@ -400,7 +400,7 @@ public class FlowStorePurgeTester {
         }
       }, mainFrame, "Shutting down flowstore...");
     } finally {
-      System.exit(1);
+      System.exit(0);
     }
   }
 
