@@ -30,6 +30,7 @@ import com.melritix.lanet.server.core.tech.flow.store.FlowStoreNotifier;
 import com.melritix.lanet.server.core.tech.ipsla.query.IpslaStatusTableSetupQueryTask2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,8 @@ public class IpslaManagerImpl implements IpslaManagerService {
     private static final Logger LOGGER = LogManager.getLogger();
 
     private Map<DeviceSerial, Boolean> enabledDevices = new HashMap<DeviceSerial, Boolean>();
-    private Map<DeviceSerial, ConfigModel> configCache = new HashMap<DeviceSerial, ConfigModel>();
+    private Map<DeviceSerial, ConfigModel> configCache =
+            Collections.synchronizedMap(new HashMap<DeviceSerial, ConfigModel>());
     private Map<DeviceSerial, SampleListener> sampleListenerMap = new HashMap<DeviceSerial, SampleListener>();
 
     private final SerialExecutor serialExecutor = new SerializingExecutor("IplsaManager");
@@ -107,18 +109,18 @@ public class IpslaManagerImpl implements IpslaManagerService {
 
 
     /**
-     * Order matters here. Listeners are unregistered first so no new work is queued. Then the
-     * query executor is stopped, serialExecutor is drained, and the method waits for callers still
-     * holding the synchronizer.
+     * Order matters here. Config listeners are unregistered first so no new work is queued. Then
+     * the query executor is stopped, serialExecutor is drained, sample listeners are removed, and
+     * the method waits for callers still holding the synchronizer.
      */
     public void close() {
 
         if (shutdownSynchronizer.shutdown()) {
             configManager.removeSdfConfigListener(configListener);
             configModelCache.removeConfigModelCacheListener(configModelListener);
-            removeAllSampleListeners();
             queryExecutor.shutdown();
             serialExecutor.shutdownAndWait();
+            removeAllSampleListeners();
             shutdownSynchronizer.waitForShutdown();
         }
     }
@@ -222,6 +224,7 @@ public class IpslaManagerImpl implements IpslaManagerService {
 
             removeSampleListener(deviceSerial);
             configCache.remove(deviceSerial);
+            dtoCacheMap2.remove(deviceSerial);
             enabledDevices.remove(deviceSerial);
         }
 

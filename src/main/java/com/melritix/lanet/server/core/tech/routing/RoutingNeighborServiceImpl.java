@@ -111,12 +111,12 @@ public class RoutingNeighborServiceImpl implements RoutingNeighborService {
         if (!shutdownSynchronizer.shutdown()) {
             return;
         }
-        // Order matters: stop new device events first, then detach flow store listeners, then stop
-        // the executors.
+        // Order matters: stop new device events first, then stop the executors, then detach flow
+        // store listeners, including any a drained device event added.
         configManager.removeSdfConfigListener(configListener);
-        removeAllSampleListeners();
         queryExecutor.shutdown();
         serialExecutor.shutdownAndWait();
+        removeAllSampleListeners();
         shutdownSynchronizer.waitForShutdown();
     }
 
