@@ -201,8 +201,10 @@ public class IpslaDashboardScheduler {
                 services.getJobScheduler().schedule(jobDetail);
             }
         } catch (NoSuchUserException e) {
-            // For an unknown user the job is never scheduled, and the error is only logged.
+            // For an unknown user the job is never scheduled; the error is logged and the latch
+            // is released so the waiting run can finish.
             LOGGER.error("user not found", e);
+            doneLatch.countDown();
         }
     }
 
@@ -242,7 +244,7 @@ public class IpslaDashboardScheduler {
     }
 
     public boolean hasListeners() {
-        return dataListenerMap.isEmpty();
+        return !dataListenerMap.isEmpty();
     }
 
     public boolean isRunning() {
