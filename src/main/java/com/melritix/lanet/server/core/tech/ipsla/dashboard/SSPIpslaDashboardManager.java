@@ -68,7 +68,7 @@ public class SSPIpslaDashboardManager extends SSPJobService implements IpslaDash
     }
 
     @Override
-    public void addDataStream(final IpslaDashboardStreamRequest ipslaDashboardStreamRequest) {
+    public synchronized void addDataStream(final IpslaDashboardStreamRequest ipslaDashboardStreamRequest) {
         ValidationUtils.checkNull(ipslaDashboardStreamRequest);
 
         final SessionId sessionId = CurrentSession.getSessionIdOrNull();
@@ -127,7 +127,7 @@ public class SSPIpslaDashboardManager extends SSPJobService implements IpslaDash
     }
 
     @Override
-    public void removeDataStream(final IpslaDashboardStreamRequest ipslaDashboardStreamRequest) {
+    public synchronized void removeDataStream(final IpslaDashboardStreamRequest ipslaDashboardStreamRequest) {
         ValidationUtils.checkNull(ipslaDashboardStreamRequest);
 
         final SessionId sessionId = CurrentSession.getSessionIdOrNull();
@@ -258,7 +258,7 @@ public class SSPIpslaDashboardManager extends SSPJobService implements IpslaDash
     }
 
     @Override
-    public void recipientRemoved(final RecipientRemovedEvent event) {
+    public synchronized void recipientRemoved(final RecipientRemovedEvent event) {
         final RecipientList recipientList = event.getRecipientList();
         if (recipientList.size() == 0) {
             // Finds the key by its list value. This works because each list is created for exactly
@@ -269,6 +269,8 @@ public class SSPIpslaDashboardManager extends SSPJobService implements IpslaDash
 
             final IpslaDashboardScheduler scheduler = schedulerMap.remove(ipslaDashboardKey);
             if (scheduler != null) {
+                scheduler.stop();
+
                 scheduler.removeListener(ipslaDashboardKey, dataListenerMap.remove(ipslaDashboardKey));
             }
 
