@@ -45,8 +45,10 @@ public class IpslaDashboardCache {
     }
 
     public boolean hasValue(final IpslaDashboardCacheKey ipslaDashboardCacheKey) {
-        // Reads the map without taking the lock.
-        return resultMap.containsKey(ipslaDashboardCacheKey);
+        // Reads the map under the lock.
+        synchronized (lock) {
+            return resultMap.containsKey(ipslaDashboardCacheKey);
+        }
     }
 
     public void clear(final IpslaDashboardCacheKey ipslaDashboardCacheKey) {
