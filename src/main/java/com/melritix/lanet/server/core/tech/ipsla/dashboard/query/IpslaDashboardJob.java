@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.logging.log4j.LogManager;
@@ -60,19 +61,19 @@ public class IpslaDashboardJob extends NotifyingJobImpl<DataListener<IpslaDashbo
     private static int MINUTE_WINDOW = 5;
     private IpslaServices services;
     private ServerNodeDistributionService serverNodeDistributionService;
-    private boolean isInterrupted = false;
+    private volatile boolean isInterrupted = false;
     /**
      * In-flight node requests by id, so interrupt() can cancel whatever is still running.
      */
-    private Map<UUID, NodeRequest> currentRequests = new HashMap<>();
+    private Map<UUID, NodeRequest> currentRequests = new ConcurrentHashMap<>();
 
     @Override
     public void interrupt() throws UnableToInterruptJobException {
         // Set before cancelling, so execute() sends an interrupted event instead of the dashboard
         // data.
         isInterrupted = true;
-        for (UUID requestId : currentRequests.keySet()) {
-            serverNodeDistributionService.cancelRequest(requestId, currentRequests.get(requestId));
+        for (Map.Entry<UUID, NodeRequest> entry : currentRequests.entrySet()) {
+            serverNodeDistributionService.cancelRequest(entry.getKey(), entry.getValue());
         }
     }
 
@@ -146,13 +147,14 @@ public class IpslaDashboardJob extends NotifyingJobImpl<DataListener<IpslaDashbo
             }
 
             listener.dataFired(event);
+        } finally {
             SSPIpslaDashboardManager manager = (SSPIpslaDashboardManager) jobMap.get(IpslaJobParams.SSP_DASHBOARD.getName());
             Object actualListener = jobMap.get(IpslaJobParams.ACTUAL_LISTENER.getName());
-            // Detaches the listener from the manager once its single event has been fired.
+            // Detaches the listener from the manager once the job ends, whether or not its event
+            // was fired.
             if (actualListener != null) {
                 manager.removeRecipient(actualListener);
             }
-        } finally {
             // Counted down in finally so anyone waiting on the latch is released even when the job
             // throws.
             CountDownLatch doneLatch = (CountDownLatch) jobMap.get(IpslaJobParams.DONE_LATCH.getName());
@@ -346,8 +348,8 @@ public class IpslaDashboardJob extends NotifyingJobImpl<DataListener<IpslaDashbo
         long increment = minuteWindow * 60L * 1000L;
         List<Long> dates = new ArrayList<Long>();
         dates.addAll(dataMap.keySet());
-        // With two or fewer blocks nothing is filled, even when there is a gap between them.
-        if (dates.size() > 2) {
+        // With one block or none there is nothing to fill.
+        if (dates.size() > 1) {
             Collections.sort(dates);
             Long current = dates.get(0);
             Long next = current + increment;

@@ -26,12 +26,12 @@ import com.melritix.lanet.server.core.tech.nodedistro.qos.NodeQosDistributionReq
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
@@ -53,7 +53,7 @@ public class QosDashboardQueryJob extends NotifyingJobImpl<QosDashboardQueryEven
     /**
      * Node requests still in flight, keyed by request id, so that interrupt() can cancel them.
      */
-    private Map<UUID, NodeRequest> currentRequests = new HashMap<UUID, NodeRequest>();
+    private Map<UUID, NodeRequest> currentRequests = new ConcurrentHashMap<UUID, NodeRequest>();
 
     /**
      * Quartz calls this to stop the job. Every node request still registered in currentRequests is
@@ -65,8 +65,8 @@ public class QosDashboardQueryJob extends NotifyingJobImpl<QosDashboardQueryEven
     }
 
     private void cancelRequest() {
-        for (UUID requestId: currentRequests.keySet()) {
-            this.nodeDistributionService.cancelRequest(requestId, currentRequests.get(requestId));
+        for (Map.Entry<UUID, NodeRequest> entry : currentRequests.entrySet()) {
+            this.nodeDistributionService.cancelRequest(entry.getKey(), entry.getValue());
         }
     }
 
