@@ -31,7 +31,7 @@ public class BoundedThresholder implements IpslaThresholder<Float> {
         } else if (isReverse) {
             // In reverse mode higher is better. With bounds 10 and 20, 5 fails, 10 warns and 20
             // passes.
-            if (value < startBound) {
+            if (value < startBound || value.isNaN()) {
                 return IpslaThreshold.FAIL;
             } else if (value >= startBound && value < endBound) {
                 return IpslaThreshold.WARNING;
