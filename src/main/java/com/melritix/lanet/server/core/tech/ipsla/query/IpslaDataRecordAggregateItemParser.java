@@ -291,9 +291,8 @@ public class IpslaDataRecordAggregateItemParser {
             aggregateItem.getJitterDSValue().aggregate(jitterDs);
 
             // The array order must stay latency, loss, jitter to match videoThresholder. The
-            // latency slot receives the source-to-destination sum as read, not the per-sample
-            // average.
-            IpslaDataRecordHealthItemParser.processThreshold(this.videoThresholder, new Float[]{rttSumSd, loss, jitterSd}, aggregateItem);
+            // latency slot receives the source-to-destination per-sample average.
+            IpslaDataRecordHealthItemParser.processThreshold(this.videoThresholder, new Float[]{numRtt > 0f ? rttSumSd / numRtt : rttSumSd, loss, jitterSd}, aggregateItem);
 
             // The instanceof check guards the cast below. An aggregate-only item passed with true
             // still gets its aggregates but no points.
@@ -464,9 +463,8 @@ public class IpslaDataRecordAggregateItemParser {
         ValidationUtils.checkNull(dr);
         ValidationUtils.checkNull(timeSeriesItem);
 
-        // Unlike processDataAppAggregate, there is no check that the completion time field exists.
-        // A record without it reaches readFieldValue directly.
-        if (!IpslaDataRecordHealthItemParser.processError(dr, timeSeriesItem)) {
+        // As in processDataAppAggregate, a record without the completion time field is skipped.
+        if (!IpslaDataRecordHealthItemParser.processError(dr, timeSeriesItem) && dr.hasInfoElementId(RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME.getId())) {
 
             Integer rtt = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME)).getUnsignedValue();
             timeSeriesItem.getLatencySDValue().aggregate(rtt.floatValue());
