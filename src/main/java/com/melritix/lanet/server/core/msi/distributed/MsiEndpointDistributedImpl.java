@@ -324,6 +324,9 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
                 Thread.sleep(MEDIATRACE_POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error("Thread interrupted while waiting for next poll");
+                Thread.currentThread().interrupt();
+                shutdown.release();
+                return MediatraceManagerResult.newCancelledResult();
             }
         }
 
@@ -379,6 +382,9 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
                 Thread.sleep(MEDIATRACE_POLL_INTERVAL);
             } catch (InterruptedException e) {
                 LOGGER.error("Thread interrupted while waiting for next poll");
+                Thread.currentThread().interrupt();
+                shutdown.release();
+                return MediatraceManagerResult.newCancelledResult();
             }
         }
 

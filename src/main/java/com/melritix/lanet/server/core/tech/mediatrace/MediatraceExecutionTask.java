@@ -195,6 +195,8 @@ public class MediatraceExecutionTask implements Cancellable<MediatraceManagerRes
                         }
                     } catch (InterruptedException e) {
                         LOGGER.error("interrupted", e);
+                        Thread.currentThread().interrupt();
+                        return MediatraceManagerResult.newCancelledResult();
                     }
                 }
             }
