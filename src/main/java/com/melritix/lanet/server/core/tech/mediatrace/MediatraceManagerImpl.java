@@ -97,6 +97,7 @@ public class MediatraceManagerImpl implements MediatraceManager {
             return MediatraceManagerResult.newErrorResult("Mediatrace currently processing on this device from another LiveNX user.");
         }
 
+        Cancellable<MediatraceManagerResult> registeredTask = null;
         try {
             final MediatraceExecutionTask mediatraceExecutionTask = new MediatraceExecutionTask(
                 this.configManager,
@@ -112,14 +113,17 @@ public class MediatraceManagerImpl implements MediatraceManager {
                 username,
                 cliConnectionInfo
             );
-            requestCancellableMap.put(deviceSerial, mediatraceExecutionTask);
+            if (requestCancellableMap.putIfAbsent(deviceSerial, mediatraceExecutionTask) != null) {
+                return MediatraceManagerResult.newErrorResult("Mediatrace currently processing on this device from another LiveNX user.");
+            }
+            registeredTask = mediatraceExecutionTask;
             // Blocks until the task finishes. A cancel therefore has to come from another thread.
             return mediatraceExecutionTask.call();
         } catch (Exception e) {
             LOGGER.error("", e);
             return MediatraceManagerResult.newErrorResult("Unexpected error");
         } finally {
-            requestCancellableMap.remove(deviceSerial);
+            requestCancellableMap.remove(deviceSerial, registeredTask);
             shutdownSynchronizer.release();
         }
     }
@@ -139,6 +143,7 @@ public class MediatraceManagerImpl implements MediatraceManager {
             return MediatraceManagerResult.newErrorResult("Mediatrace currently processing on this device from another LiveNX user.");
         }
 
+        Cancellable<MediatraceManagerResult> registeredTask = null;
         try {
             final MediatraceRefreshTask mediatraceRefreshTask = new MediatraceRefreshTask(
                 this.configManager,
@@ -151,13 +156,16 @@ public class MediatraceManagerImpl implements MediatraceManager {
                 destinationIpAddress,
                 destinationPort
             );
-            requestCancellableMap.put(deviceSerial, mediatraceRefreshTask);
+            if (requestCancellableMap.putIfAbsent(deviceSerial, mediatraceRefreshTask) != null) {
+                return MediatraceManagerResult.newErrorResult("Mediatrace currently processing on this device from another LiveNX user.");
+            }
+            registeredTask = mediatraceRefreshTask;
             return mediatraceRefreshTask.call();
         } catch (Exception e) {
             LOGGER.error("", e);
             return MediatraceManagerResult.newErrorResult("Unexpected error");
         } finally {
-            requestCancellableMap.remove(deviceSerial);
+            requestCancellableMap.remove(deviceSerial, registeredTask);
             shutdownSynchronizer.release();
         }
     }
