@@ -16,6 +16,7 @@ import com.melritix.lanet.server.core.tech.netflow.collector.PacketQueueStatus;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,6 +38,7 @@ public class FlowCollectorBufferStatusManagerImpl implements FlowCollectorBuffer
     private final ShutdownSynchronizer shutdownSynchronizer = new ShutdownSynchronizer();
     private final EventDispatcher<FlowCollectorBufferStatusListener> eventDispatcher;
     private final ScheduledExecutorService bufferStatusChangeExecutor;
+    private final ScheduledFuture<?> bufferStatusCheckFuture;
     /**
      * setNetFlowStatus sets this and the poller clears it. Several changes within one interval
      * collapse into one event that carries the latest status.
@@ -55,7 +57,7 @@ public class FlowCollectorBufferStatusManagerImpl implements FlowCollectorBuffer
         final int initialDelaySeconds = 5;
         final int intervalSeconds = 5;
         // The first check runs 5 s after construction, then every 5 s.
-        bufferStatusChangeExecutor.scheduleAtFixedRate(() -> checkNetFlowStatusChanged(), initialDelaySeconds, intervalSeconds, TimeUnit.SECONDS);
+        bufferStatusCheckFuture = bufferStatusChangeExecutor.scheduleAtFixedRate(() -> checkNetFlowStatusChanged(), initialDelaySeconds, intervalSeconds, TimeUnit.SECONDS);
     }
 
     private void checkNetFlowStatusChanged() {
@@ -142,6 +144,7 @@ public class FlowCollectorBufferStatusManagerImpl implements FlowCollectorBuffer
         // The dispatcher is closed and the wait happens only when shutdownSynchronizer.shutdown()
         // returns true.
         if (shutdownSynchronizer.shutdown()) {
+            bufferStatusCheckFuture.cancel(false);
             eventDispatcher.close();
             shutdownSynchronizer.waitForShutdown();
         }
