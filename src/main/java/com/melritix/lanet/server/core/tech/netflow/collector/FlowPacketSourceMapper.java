@@ -83,6 +83,12 @@ public final class FlowPacketSourceMapper {
    */
   @GuardedBy("multimapLock")
   private final SetMultimap<ExporterId, Ipv4Address> deviceAddressMultiMap = HashMultimap.create();
+  /**
+   * Bumped whenever ignored addresses are invalidated, so a lookup that started earlier does not
+   * add its miss back to the ignore set.
+   */
+  @GuardedBy("multimapLock")
+  private long ignoreGeneration;
   private final Object multimapLock = new Object();
 
   // Relies on SdfConfigManager to determine whether a source is valid and capable of providing Flows
@@ -101,6 +107,7 @@ public final class FlowPacketSourceMapper {
         synchronized (multimapLock) {
           deviceAddressMultiMap.get(exporterId).forEach(ipAddressByteDeviceSerialMap::remove);
           deviceAddressMultiMap.removeAll(exporterId);
+          ignoreGeneration++;
         }
         ipAddressByteIgnore.remove(event.getDeviceInfo().getAddress());
         // The set is backed by ConcurrentHashMap, whose remove throws NullPointerException on
@@ -117,6 +124,7 @@ public final class FlowPacketSourceMapper {
             ExporterId exporterId = ExporterId.fromDeviceSerial(serial);
             deviceAddressMultiMap.get(exporterId).forEach(ipAddressByteDeviceSerialMap::remove);
             deviceAddressMultiMap.removeAll(exporterId);
+            ignoreGeneration++;
           }
           ipAddressByteIgnore.remove(event.getDeviceInfo(serial).getAddress());
           if (event.getDeviceSettings(serial).getProbeAddress() != null)
@@ -156,6 +164,7 @@ public final class FlowPacketSourceMapper {
         synchronized (multimapLock) {
           deviceAddressMultiMap.get(exporterId).forEach(ipAddressByteDeviceSerialMap::remove);
           deviceAddressMultiMap.removeAll(exporterId);
+          ignoreGeneration++;
         }
         // Un-ignore every current interface address, since any of them may now resolve to this
         // device.
@@ -220,6 +229,11 @@ public final class FlowPacketSourceMapper {
         return null;
       }
 
+      final long generation;
+      synchronized (multimapLock) {
+        generation = ignoreGeneration;
+      }
+
       DeviceSerial managmentIpDeviceSerial = sdfConfigManager.getDeviceSerialForAddress(nodeId, sourceAddress);
 
       if (managmentIpDeviceSerial == null) {
@@ -281,7 +295,11 @@ public final class FlowPacketSourceMapper {
       }
 
       // Remember the miss so later packets from this address return null without the scan.
-      ipAddressByteIgnore.add(sourceAddress);
+      synchronized (multimapLock) {
+        if (generation == ignoreGeneration) {
+          ipAddressByteIgnore.add(sourceAddress);
+        }
+      }
       return null;
     } finally {
       // Runs on every exit path, so cache hits and null returns are timed too.
