@@ -444,8 +444,8 @@ public class NetFlowPacketGenerator {
                 dos.writeShort(l4SrcPort);
                 dos.writeShort(l4DstPort);
 
-                dos.writeByte(dstTos);
                 dos.writeByte(protocol);
+                dos.writeByte(dstTos);
             }
             // Record end
             dos.flush();
@@ -532,8 +532,8 @@ public class NetFlowPacketGenerator {
                 dos.writeShort(l4SrcPort);
                 dos.writeShort(l4DstPort);
 
-                dos.writeByte(dstTos);
                 dos.writeByte(protocol);
+                dos.writeByte(dstTos);
             }
             // Record end
             dos.flush();
@@ -627,8 +627,8 @@ public class NetFlowPacketGenerator {
                 dos.writeShort(l4SrcPort);
                 dos.writeShort(l4DstPort);
 
-                dos.writeByte(dstTos);
                 dos.writeByte(protocol);
+                dos.writeByte(dstTos);
             }
             // Record end
             dos.flush();
@@ -817,13 +817,13 @@ public class NetFlowPacketGenerator {
                  // stays all zeros.
                  if(tempappName.length < appName.length )
                  {
-                     for(int i=0; i< tempappName.length-1; i++)
+                     for(int i=0; i< tempappName.length; i++)
                              appName[i]= tempappName[i];
                  }
                  
                  if(tempappDesc.length < appDesc.length )
                  {
-                     for(int i=0; i< tempappDesc.length-1; i++)
+                     for(int i=0; i< tempappDesc.length; i++)
                              appDesc[i]= tempappDesc[i];
                  }
                  
