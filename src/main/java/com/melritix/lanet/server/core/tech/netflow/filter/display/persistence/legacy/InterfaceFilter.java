@@ -5,6 +5,7 @@ import com.melritix.lanet.common.domain.ip.Ipv4Address;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 @Deprecated
 public class InterfaceFilter {
@@ -34,6 +35,8 @@ public class InterfaceFilter {
         if (iff.getInterfaceName() != null) {
             interfaceName = new String(iff.getInterfaceName());
         }
+        interfaceIndex = iff.getInterfaceIndex();
+        deviceIps.addAll(iff.getDeviceIps());
     }
 
     public synchronized FilterSettings.Direction getDirection() {
@@ -116,11 +119,11 @@ public class InterfaceFilter {
             // Compares only direction, serial, device name and interface name. This matches the
             // fields hashCode uses, so equal objects hash alike.
             return direction == intFilter.direction
-                    && deviceSerial.equals(intFilter.deviceSerial)
-                    && deviceName.equals(intFilter.deviceName)
-                    && interfaceName.equals(intFilter.interfaceName);
+                    && Objects.equals(deviceSerial, intFilter.deviceSerial)
+                    && Objects.equals(deviceName, intFilter.deviceName)
+                    && Objects.equals(interfaceName, intFilter.interfaceName);
         }
-        throw new IllegalArgumentException("obj must be instance of InterfaceFilter");
+        return false;
     }
 
     @Override
