@@ -10,7 +10,7 @@ import org.apache.logging.log4j.Logger;
 public class IpAddressFilterValidator implements Validator<String> {
     private static final Logger LOGGER = LogManager.getLogger();
     /**
-     * -1 marks exact-match mode; any other value is a masked network address.
+     * -1 with a zero mask marks exact-match mode; otherwise it is a masked network address.
      */
     private int networkIpValue;
     private long maskValue;
@@ -104,7 +104,7 @@ public class IpAddressFilterValidator implements Validator<String> {
     public boolean validate(String t) {
         // Null never matches, in either mode.
         if (t != null) {
-            if (networkIpValue != -1) {
+            if (networkIpValue != -1 || maskValue != 0) {
                 // Subnet mode.  Need to determine if the
                 // network addresses are the same.
                 try {
