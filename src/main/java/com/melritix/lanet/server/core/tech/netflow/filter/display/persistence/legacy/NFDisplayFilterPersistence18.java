@@ -555,9 +555,9 @@ public class NFDisplayFilterPersistence18 {
 											final String interfaceFilterDirection = entryElement.attributeValue("interfaceFilterDirection");
 											final FlowInterfaceFilter interfaceFilter = NFDisplayFilterPersistence18.parseInterfaceFilterStrings(interfaceFilterDeviceString, interfaceFilterInterfaceString, interfaceFilterDirection);
 				
-											final String countryMatchTypeString = entryElement.attributeValue("ipFilterMatchType");
-											final String countrySourceString = entryElement.attributeValue("ipFilterSourceString");
-											final String countryDestString = entryElement.attributeValue("ipFilterDestinationString");
+											final String countryMatchTypeString = entryElement.attributeValue("countryFilterMatchType");
+											final String countrySourceString = entryElement.attributeValue("countryFilterSourceString");
+											final String countryDestString = entryElement.attributeValue("countryFilterDestinationString");
 											final CountrySourceDestinationFilter countryFilter = NFDisplayFilterPersistence18.parseCountryFilterStrings(countryMatchTypeString, countrySourceString, countryDestString);
 				
 											final NFDisplayFilterSettingsEntry settingsEntry = NFDisplayFilterSettingsEntry.newFixedColorMappingInstance(isEditable,
@@ -677,9 +677,13 @@ public class NFDisplayFilterPersistence18 {
 			}
 			final String dscpString = filterSettings.getDscpListString();
 			// parseDscpDisplayName throws IllegalArgumentException for a null, empty or
-			// non-numeric string. Nothing in this method catches it, so the throw ends the whole
-			// translation.
-			final int dscpValue = NFDisplayFilterPersistence18.parseDscpDisplayName(dscpString);
+			// non-numeric string. That value is logged and 0 is used, so the translation goes on.
+			int dscpValue = 0;
+			try {
+				dscpValue = NFDisplayFilterPersistence18.parseDscpDisplayName(dscpString);
+			} catch (final IllegalArgumentException iae) {
+				LOGGER.error("The DSCP filter setting (" + dscpString + ") is invalid. Assigning 0.");
+			}
 			entry1.setDscpValue(dscpValue);
 			
 			// Interfaces
