@@ -866,6 +866,15 @@ public class NFDisplayFilterPersistence20 {
                                 filterEntry.addAttribute("vlanFilterDestinationString",
                                         settingsEntry.getVlanFilter().getDestinationValuesString());
                             }
+
+                            if (settingsEntry.getCountryFilter() != null) {
+                                filterEntry.addAttribute("countryFilterMatchType",
+                                        settingsEntry.getCountryFilter().getMatchType().name());
+                                filterEntry.addAttribute("countryFilterSourceString",
+                                        settingsEntry.getCountryFilter().getSourceValuesString());
+                                filterEntry.addAttribute("countryFilterDestinationString",
+                                        settingsEntry.getCountryFilter().getDestinationValuesString());
+                            }
                         } else if (entry instanceof NFDisplayFilterReference) {
                             filterEntry.addAttribute("type", "reference");
                             NFDisplayFilterReference reference = (NFDisplayFilterReference) entry;
