@@ -29,8 +29,8 @@ public abstract class NFJob<R, V> implements ResultJob<V> {
     private NFServerServices services;
     private R request;
     private V result;
-    private boolean isInterrupted = false;
-    private Thread executionThread = null;
+    private volatile boolean isInterrupted = false;
+    private volatile Thread executionThread = null;
     private UserDeviceAccess userDeviceAccess;
     private HistoricalDeviceInfoService historicalDeviceInfoService;
 
