@@ -185,7 +185,9 @@ public class NFJobFilterUtils {
                             interfaceInfo,
                             direction,
                             interfaceInfoMap);
-                    resolvedFlowInterfaceFilters.add(interfaceFilter);
+                    if (interfaceFilter != null) {
+                        resolvedFlowInterfaceFilters.add(interfaceFilter);
+                    }
                 }
             }
         });
