@@ -67,8 +67,8 @@ public class NFDeviceGrabJob extends NFJob<NFGrabRequest, NFGrabCommandResult> {
 
   private final TimeIntervalFormat timeIntervalFormat = new TimeIntervalFormat();
   private NFDeviceGrabTask nfGrabTask;
-  private UUID requestId = null;
-  private NodeRequest nodeFlowOptionsQueryRequest = null;
+  private volatile UUID requestId = null;
+  private volatile NodeRequest nodeFlowOptionsQueryRequest = null;
 
   /**
    * Marks the job interrupted and cancels whichever stage is in flight. requestId and
@@ -78,9 +78,11 @@ public class NFDeviceGrabJob extends NFJob<NFGrabRequest, NFGrabCommandResult> {
   @Override
   public void interrupt() throws UnableToInterruptJobException {
     super.setInterrupted(true);
-    if (requestId != null & nodeFlowOptionsQueryRequest != null) {
+    final UUID currentRequestId = requestId;
+    final NodeRequest currentQueryRequest = nodeFlowOptionsQueryRequest;
+    if (currentRequestId != null & currentQueryRequest != null) {
       LOGGER.debug("NFJob.interrupt cancelling option query task");
-      getServices().getServerNodeDistributionService().cancelRequest(requestId, nodeFlowOptionsQueryRequest);
+      getServices().getServerNodeDistributionService().cancelRequest(currentRequestId, currentQueryRequest);
     }
     if (nfGrabTask != null) {
       LOGGER.debug("NFJob.interrupt cancelling grab task");

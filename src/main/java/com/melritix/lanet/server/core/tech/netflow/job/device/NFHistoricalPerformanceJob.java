@@ -41,20 +41,23 @@ import org.quartz.UnableToInterruptJobException;
 public class NFHistoricalPerformanceJob extends NFJob<NFHistoricalPerformanceDataCountRequest,
         NFHistoricalPerformanceResult> {
     private static final Logger LOGGER = LogManager.getLogger();
-    private UUID processId;
-    private NodeFlowDevicesRequest nodeFlowDevicesRequest;
-    private NodeFlowHistoricalDataCountRequest nodeFlowHistoricalDataCountRequest;
+    private volatile UUID processId;
+    private volatile NodeFlowDevicesRequest nodeFlowDevicesRequest;
+    private volatile NodeFlowHistoricalDataCountRequest nodeFlowHistoricalDataCountRequest;
 
     @Override
     public void interrupt() throws UnableToInterruptJobException {
         super.setInterrupted(true);
-        if (processId != null && nodeFlowDevicesRequest != null) {
+        final UUID currentProcessId = processId;
+        final NodeFlowDevicesRequest devicesRequest = nodeFlowDevicesRequest;
+        final NodeFlowHistoricalDataCountRequest dataCountRequest = nodeFlowHistoricalDataCountRequest;
+        if (currentProcessId != null && devicesRequest != null) {
             LOGGER.debug("NFJob.interrupt cancelling performance job count");
-            getServices().getServerNodeDistributionService().cancelRequest(processId, nodeFlowDevicesRequest);
+            getServices().getServerNodeDistributionService().cancelRequest(currentProcessId, devicesRequest);
         }
-        if (processId != null && nodeFlowHistoricalDataCountRequest != null) {
+        if (currentProcessId != null && dataCountRequest != null) {
             LOGGER.debug("NFJob.interrupt cancelling performance job count");
-            getServices().getServerNodeDistributionService().cancelRequest(processId, nodeFlowHistoricalDataCountRequest);
+            getServices().getServerNodeDistributionService().cancelRequest(currentProcessId, dataCountRequest);
         }
     }
 

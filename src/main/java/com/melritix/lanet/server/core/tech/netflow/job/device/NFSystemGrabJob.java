@@ -104,10 +104,10 @@ import org.quartz.UnableToInterruptJobException;
  */
 public class NFSystemGrabJob extends NFJob<NFSystemGrabRequest, NFSystemGrabCommandResult> {
     private static final Logger LOGGER = LogManager.getLogger();
-    private UUID requestIdSystemQueryRequest;
-    private NodeFlowRequest nodeFlowSystemQueryRequest;
-    private UUID requestIdOptionsTask;
-    private NodeFlowRequest nodeFlowOptionsQueryRequest;
+    private volatile UUID requestIdSystemQueryRequest;
+    private volatile NodeFlowRequest nodeFlowSystemQueryRequest;
+    private volatile UUID requestIdOptionsTask;
+    private volatile NodeFlowRequest nodeFlowOptionsQueryRequest;
     private static final FlowOptionsTypeManager flowOptionsTypeManager = FlowOptionsTypeManager.DEFAULT_INSTANCE;
     /**
      * Looked up once by type name when the class loads. The same names are compared as plain
@@ -127,13 +127,17 @@ public class NFSystemGrabJob extends NFJob<NFSystemGrabRequest, NFSystemGrabComm
     public void interrupt() throws UnableToInterruptJobException {
         super.setInterrupted(true);
 
-        if (this.requestIdSystemQueryRequest != null && nodeFlowSystemQueryRequest != null) {
+        final UUID systemRequestId = this.requestIdSystemQueryRequest;
+        final NodeFlowRequest systemRequest = nodeFlowSystemQueryRequest;
+        if (systemRequestId != null && systemRequest != null) {
             getServices().getServerNodeDistributionService()
-                    .cancelRequest(this.requestIdSystemQueryRequest, nodeFlowSystemQueryRequest);
+                    .cancelRequest(systemRequestId, systemRequest);
         }
-        if (this.requestIdOptionsTask != null && nodeFlowOptionsQueryRequest != null) {
+        final UUID optionsRequestId = this.requestIdOptionsTask;
+        final NodeFlowRequest optionsRequest = nodeFlowOptionsQueryRequest;
+        if (optionsRequestId != null && optionsRequest != null) {
             getServices().getServerNodeDistributionService().
-                    cancelRequest(this.requestIdOptionsTask, nodeFlowOptionsQueryRequest);
+                    cancelRequest(optionsRequestId, optionsRequest);
         }
     }
 

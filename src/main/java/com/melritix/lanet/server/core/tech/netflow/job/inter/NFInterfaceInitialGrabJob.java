@@ -40,8 +40,8 @@ public class NFInterfaceInitialGrabJob extends NFInterfaceJob<NFInterfaceGrabReq
 
     private static final Logger LOGGER = LogManager.getLogger();
     private NFInterfaceGrabTask interfaceGrabTask;
-    private UUID requestId;
-    private NodeRequest nodeRequest;
+    private volatile UUID requestId;
+    private volatile NodeRequest nodeRequest;
 
     @Override
     public void interrupt() throws UnableToInterruptJobException {
@@ -52,9 +52,11 @@ public class NFInterfaceInitialGrabJob extends NFInterfaceJob<NFInterfaceGrabReq
             LOGGER.debug("NFJob.interrupt cancelling interface task");
             interfaceGrabTask.cancel();
         }
-        if (requestId != null && nodeRequest != null) {
+        final UUID currentRequestId = requestId;
+        final NodeRequest currentNodeRequest = nodeRequest;
+        if (currentRequestId != null && currentNodeRequest != null) {
             LOGGER.debug("NFJob.interrupt cancelling interface query");
-            getServices().getServerNodeDistributionService().cancelRequest(requestId, nodeRequest);
+            getServices().getServerNodeDistributionService().cancelRequest(currentRequestId, currentNodeRequest);
         }
     }
 
