@@ -70,9 +70,9 @@ import org.quartz.UnableToInterruptJobException;
 public class NFSecurityAnalysisGrabJob extends NFJob<NFSecurityAnalysisGrabRequest, NFSecurityAnalysisGrabCommandResult> {
     private static final Logger LOGGER = LogManager.getLogger();
 
-    private NFSecurityAnalysisTask nfSecurityAnalysisTask;
-    private UUID requestIdOptionsQueryRequest;
-    private NodeRequest nodeFlowOptionsQueryRequest;
+    private volatile NFSecurityAnalysisTask nfSecurityAnalysisTask;
+    private volatile UUID requestIdOptionsQueryRequest;
+    private volatile NodeRequest nodeFlowOptionsQueryRequest;
 
     @Override
     public void interrupt() throws UnableToInterruptJobException {
@@ -81,13 +81,16 @@ public class NFSecurityAnalysisGrabJob extends NFJob<NFSecurityAnalysisGrabReque
         super.setInterrupted(true);
         // Both fields are non-null only while the options query is running on the nodes. An
         // interrupt at any other time leaves the node distribution service alone.
-        if (requestIdOptionsQueryRequest != null && nodeFlowOptionsQueryRequest != null) {
+        final UUID requestId = requestIdOptionsQueryRequest;
+        final NodeRequest nodeRequest = nodeFlowOptionsQueryRequest;
+        if (requestId != null && nodeRequest != null) {
             LOGGER.debug("NFJob.interrupt cancelling options task");
-            getServices().getServerNodeDistributionService().cancelRequest(requestIdOptionsQueryRequest, nodeFlowOptionsQueryRequest);
+            getServices().getServerNodeDistributionService().cancelRequest(requestId, nodeRequest);
         }
-        if (nfSecurityAnalysisTask != null) {
+        final NFSecurityAnalysisTask task = nfSecurityAnalysisTask;
+        if (task != null) {
             LOGGER.debug("NFJob.interrupt cancelling top analysis task");
-            nfSecurityAnalysisTask.cancel();
+            task.cancel();
         }
     }
 
