@@ -329,6 +329,11 @@ public final class NFThresholdUtils {
 			Comparable thresholdValue) {
 		Set<InfoElementId> exceedingInfoElements = new HashSet<>();
 
+		// Both AVC triggers compare against a threshold and are skipped when none is configured.
+		if (thresholdValue == null) {
+			return exceedingInfoElements;
+		}
+
 		if (Triggers.NETFLOW_AVC_NETWORK_DELAY.name().equals(triggerIdString)) {
 			Number avgNetworkDelay =
 					(Number) DataRecordExtractors.AVC_ART_AVG_NETWORK_DELAY_CALCULATED_DOUBLE
