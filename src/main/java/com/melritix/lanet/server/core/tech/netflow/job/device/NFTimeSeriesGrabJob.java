@@ -123,8 +123,8 @@ public class NFTimeSeriesGrabJob
 	private static final Logger LOGGER = LogManager.getLogger();
 	private static final FlowOptionsTypeManager flowOptionsTypeManager = FlowOptionsTypeManager.DEFAULT_INSTANCE;
 	private NFFlexTimeSeriesAggregationTask nFFlexTimeSeriesAggregationTask;
-	private UUID requestIdOptionsQueryRequest;
-	private NodeRequest nodeFlowOptionsQueryRequest;
+	private volatile UUID requestIdOptionsQueryRequest;
+	private volatile NodeRequest nodeFlowOptionsQueryRequest;
 	private long jobStartTime;
 
 	private Map<Ipv4Address, String> userIdAddressUserMap = new HashMap<>();
@@ -140,10 +140,12 @@ public class NFTimeSeriesGrabJob
 		super.setInterrupted(true);
 		// Both fields must be set to cancel. They are non-null only between request creation and
 		// the return of process, so an interrupt outside that window only sets the flag.
-		if (requestIdOptionsQueryRequest != null && nodeFlowOptionsQueryRequest != null) {
+		UUID requestId = requestIdOptionsQueryRequest;
+		NodeRequest nodeRequest = nodeFlowOptionsQueryRequest;
+		if (requestId != null && nodeRequest != null) {
 			LOGGER.debug("NFJob.interrupt cancelling options task");
 			getServices().getServerNodeDistributionService().cancelRequest(
-					requestIdOptionsQueryRequest, nodeFlowOptionsQueryRequest);
+					requestId, nodeRequest);
 		}
 		if (nFFlexTimeSeriesAggregationTask != null) {
 			LOGGER.debug("NFJob.interrupt cancelling time series task");
