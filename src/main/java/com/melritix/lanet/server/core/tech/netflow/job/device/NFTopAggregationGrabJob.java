@@ -113,8 +113,8 @@ public class NFTopAggregationGrabJob extends NFJob<NFTopAggregationGrabRequest,N
     private static final FlowOptionsTypeManager flowOptionsTypeManager = FlowOptionsTypeManager.DEFAULT_INSTANCE;
 
     private NFFlexTopAggregationTask nfFlexTopAggregationTask;
-    private UUID requestIdOptionsQueryRequest;
-    private NodeRequest nodeFlowOptionsQueryRequest;
+    private volatile UUID requestIdOptionsQueryRequest;
+    private volatile NodeRequest nodeFlowOptionsQueryRequest;
     private long jobStartTime;
 
     /**
@@ -133,10 +133,12 @@ public class NFTopAggregationGrabJob extends NFJob<NFTopAggregationGrabRequest,N
 
         // Both fields are non-null only while an options query is in flight inside process().
         // Outside that window there is nothing to cancel.
-        if (requestIdOptionsQueryRequest != null && nodeFlowOptionsQueryRequest != null) {
+        UUID requestId = requestIdOptionsQueryRequest;
+        NodeRequest nodeRequest = nodeFlowOptionsQueryRequest;
+        if (requestId != null && nodeRequest != null) {
 
             LOGGER.debug("NFJob.interrupt cancelling options task");
-            getServices().getServerNodeDistributionService().cancelRequest(requestIdOptionsQueryRequest, nodeFlowOptionsQueryRequest);
+            getServices().getServerNodeDistributionService().cancelRequest(requestId, nodeRequest);
         }
 
         LOGGER.debug("requestDebug - calling cancel {}", nfFlexTopAggregationTask);
