@@ -124,8 +124,8 @@ public class NFTopAnalysisGrabForCsvJob extends NFJob<NFTopAnalysisGrabRequest, 
      * The nbar request id and node request are set only while the nbar query is running. Both must
      * be non-null for interrupt() to cancel it.
      */
-    private UUID                               requestIdNbarQueryRequest;
-    private NodeFlowNbarQueryTaskRequest       nbarQueryNodeRequest;
+    private volatile UUID                      requestIdNbarQueryRequest;
+    private volatile NodeFlowNbarQueryTaskRequest nbarQueryNodeRequest;
     private JobExecutionContext                context;
 
     private static final String                LINE_SEPARATOR = System.getProperty("line.separator");
@@ -147,9 +147,11 @@ public class NFTopAnalysisGrabForCsvJob extends NFJob<NFTopAnalysisGrabRequest, 
             nfTopAnalysisPagingTask.cancel();
         }
 
-        if (requestIdNbarQueryRequest != null && nbarQueryNodeRequest != null) {
+        final UUID nbarRequestId = requestIdNbarQueryRequest;
+        final NodeFlowNbarQueryTaskRequest nbarNodeRequest = nbarQueryNodeRequest;
+        if (nbarRequestId != null && nbarNodeRequest != null) {
             LOGGER.debug("NFJob.interrupt cancelling nbar task");
-            getServices().getServerNodeDistributionService().cancelRequest(requestIdNbarQueryRequest, nbarQueryNodeRequest);
+            getServices().getServerNodeDistributionService().cancelRequest(nbarRequestId, nbarNodeRequest);
         }
 
         if (flowOptionsQueryCancellable != null) {
@@ -683,17 +685,18 @@ public class NFTopAnalysisGrabForCsvJob extends NFJob<NFTopAnalysisGrabRequest, 
             // first row is the columns, the rows that will follow will be values
             saveColumns(dynamicConfig.getFlexFlowTemplateFields(), writer);
 
-            try {
-                FileReader fileReader = new FileReader(tmpCsvFile);
-                BufferedReader reader = new BufferedReader(fileReader);
+            try (FileReader fileReader = new FileReader(tmpCsvFile);
+                 BufferedReader reader = new BufferedReader(fileReader)) {
                 copyData(reader, writer);
-                reader.close();
             }
             catch (FileNotFoundException fnfe) {
                 LOGGER.error("unable to copy data", fnfe);
             }
             catch (IOException ioe) {
                 LOGGER.error("unable to copy data", ioe);
+            }
+            catch (RuntimeException re) {
+                LOGGER.error("unable to copy data", re);
             }
 
             break;
