@@ -105,11 +105,13 @@ public class NFInterfaceGrabTask implements Cancellable<NFInterfaceTaskReturn> {
 
     @Override
     public void cancel() {
-        isCancelled.set(true);
         // Only an in-flight request is cancelled at the nodes; before or after it, only the flag
         // changes.
-        if (requestId != null && nodeRequest != null) {
-            services.getServerNodeDistributionService().cancelRequest(requestId, nodeRequest);
+        synchronized (this) {
+            isCancelled.set(true);
+            if (requestId != null && nodeRequest != null) {
+                services.getServerNodeDistributionService().cancelRequest(requestId, nodeRequest);
+            }
         }
     }
 
@@ -124,13 +126,22 @@ public class NFInterfaceGrabTask implements Cancellable<NFInterfaceTaskReturn> {
      * @return the result of the query, or an empty result when no node returned one
      */
     private NFInterfaceTaskReturn executeNetflowQuery() {
-            this.requestId = services.getServerNodeDistributionService().generateRequestId();
-            nodeRequest = new NodeFlowInterfaceTaskRequest(aggregateType, topNKeys, topNCount, startTime, pollInterval,
-                    deviceSerial, deviceInfoSystemName, interfaceInfoMap, oneMinuteFilter, lessThanThresholdFilter, moreThanThresholdFilter);
-            final List<NodeResult> nodeResults = new ArrayList<>(services.getServerNodeDistributionService().process(requestId, nodeRequest));
+            synchronized (this) {
+                if (!isCancelled.get()) {
+                    this.requestId = services.getServerNodeDistributionService().generateRequestId();
+                    nodeRequest = new NodeFlowInterfaceTaskRequest(aggregateType, topNKeys, topNCount, startTime, pollInterval,
+                            deviceSerial, deviceInfoSystemName, interfaceInfoMap, oneMinuteFilter, lessThanThresholdFilter, moreThanThresholdFilter);
+                }
+            }
+            final List<NodeResult> nodeResults = new ArrayList<>();
+            if (requestId != null) {
+                nodeResults.addAll(services.getServerNodeDistributionService().process(requestId, nodeRequest));
+            }
             // Cleared once process returns, so a later cancel does not target a finished request.
-            requestId = null;
-            nodeRequest = null;
+            synchronized (this) {
+                requestId = null;
+                nodeRequest = null;
+            }
 
             // copy data into taskReturn, and skip anything what doesn't have data.
             // taskReturn will be null if we have a dead node, because it may not have returned any results, but we still need the task return, so create one.
