@@ -49,14 +49,15 @@ public final class LongTermReportConfigResolver {
                 condensorMap.put(key, resolved);
 
                 // Once any config for a key accepts all on a failed search, the merged config does
-                // too. The flag is never cleared, because later adds copy it.
+                // too, unless it already has an empty search that matches all flows. The flag is
+                // never cleared, because later adds copy it.
                 if (config.isAcceptAllIfFlexSearchFails()) {
-                    if (!resolved.isAcceptAllIfFlexSearchFails()) {
+                    if (!resolved.isAcceptAllIfFlexSearchFails() && !resolved.isEmptySearch()) {
                         List<String> flexSearchStrings = resolved.getFlexSearchStrings();
 
                         // Rebuilt from the current config to take its accept-all flag, then the
-                        // earlier strings are added back. getFlexSearchStrings is empty when an
-                        // empty search is present, so nothing is re-added in that case.
+                        // earlier strings are added back. A config with an empty search is not
+                        // rebuilt, because getFlexSearchStrings would not carry that state.
                         resolved = new ResolvedLongTermReportConfig(config);
                         for (String string : flexSearchStrings) {
                             resolved = resolved.addFlexSearchString(string);
