@@ -287,10 +287,10 @@ public class LongTermReportConfigurationManager implements SdfConfigListener {
 		}
 
 		ResolvedNFDisplayFilter localOriginalDisplayFilter = originalDisplayFilter;
-		// Only DSCP_FILTER keeps its display filter for comparison. Every other type is rejected
-		// if it has a non-passthrough filter. A passthrough filter is dropped to null, which
-		// matches configs built without a display filter.
-		if (!ReportTypeDto.DSCP_FILTER.equals(reportTypeDto)) {
+		// Only the DSCP filter report types keep their display filter for comparison. Every other
+		// type is rejected if it has a non-passthrough filter. A passthrough filter is dropped to
+		// null, which matches configs built without a display filter.
+		if (!ReportTypeDto.DSCP_FILTER.equals(reportTypeDto) && !ReportTypeDto.SITE_TO_SITE_DSCP_FILTER.equals(reportTypeDto)) {
 			if (!(localOriginalDisplayFilter == null || localOriginalDisplayFilter.isPassthroughFilter())) {
 				return false;
 			} else {
@@ -805,18 +805,20 @@ public class LongTermReportConfigurationManager implements SdfConfigListener {
 		}
 		List<ReportLongTermSourceData> longTermSourceDatas = switchReportTypeDtoForLongTermProcessing(reportTypeDto);
 		ReportLongTermSourceData longTermSourceData;
-		for (Iterator<ReportLongTermSourceData> iterator = longTermSourceDatas.iterator(); iterator.hasNext();) {
-			longTermSourceData = iterator.next();
-			ReportDefinition reportDefinition = reportConfigurationManager.getReportDefinition(longTermSourceData.getReportTypeDto());
-			if (!ReportTypeDto.DYNAMIC.equals(longTermSourceData.getReportTypeDto()) && reportDefinition != null && reportDefinition.hasPathResolution()) {
-				FlowTechnologyTypeDefinition flowTypeToUse = longTermSourceData.getFlowTechnologyTypeDefinition();
-				if (flowTypeToUse == null) {
-					flowTypeToUse = flowTechnologyTypeDefinition;
+		synchronized (longTermReportConfigurationManagerLock) {
+			for (Iterator<ReportLongTermSourceData> iterator = longTermSourceDatas.iterator(); iterator.hasNext();) {
+				longTermSourceData = iterator.next();
+				ReportDefinition reportDefinition = reportConfigurationManager.getReportDefinition(longTermSourceData.getReportTypeDto());
+				if (!ReportTypeDto.DYNAMIC.equals(longTermSourceData.getReportTypeDto()) && reportDefinition != null && reportDefinition.hasPathResolution()) {
+					FlowTechnologyTypeDefinition flowTypeToUse = longTermSourceData.getFlowTechnologyTypeDefinition();
+					if (flowTypeToUse == null) {
+						flowTypeToUse = flowTechnologyTypeDefinition;
+					}
+					LongTermReportConfig longTermReportConfig = new LongTermReportConfig(longTermSourceData.getReportTypeDto(), reportDefinition, flexSearch, flowTypeToUse, false, resolvedNetflowDisplayFilter);
+					addLongTermReportConfig(longTermReportConfig);
+				} else {
+					continue;
 				}
-				LongTermReportConfig longTermReportConfig = new LongTermReportConfig(longTermSourceData.getReportTypeDto(), reportDefinition, flexSearch, flowTypeToUse, false, resolvedNetflowDisplayFilter);
-				addLongTermReportConfig(longTermReportConfig);
-			} else {
-				return;
 			}
 		}
 	}
