@@ -26,7 +26,7 @@ public class ResolvedLongTermReportConfig extends LongTermReportConfig {
         super(reportTypeDto, reportDefinition, flexSearch, flowTechnologyTypeDefinition, isAcceptAllIfFlexSearchFails);
 
         this.flexSearchStrings = CollectionUtils.toImmutableSet(Arrays.asList(flexSearch));
-        this.isEmptySearch = flexSearch != null & flexSearch.length() == 0;
+        this.isEmptySearch = flexSearch != null && flexSearch.length() == 0;
     }
 
     public ResolvedLongTermReportConfig(ReportTypeDto reportTypeDto, ReportDefinition reportDefinition, Set<String> flexSearchStrings,
@@ -43,7 +43,7 @@ public class ResolvedLongTermReportConfig extends LongTermReportConfig {
         super(longTermReportConfig);
         String flexSearch = longTermReportConfig.getFlexSearch();
         this.flexSearchStrings = CollectionUtils.toImmutableSet(Arrays.asList(flexSearch));
-        this.isEmptySearch = flexSearch != null & flexSearch.length() == 0;
+        this.isEmptySearch = flexSearch != null && flexSearch.length() == 0;
     }
 
     public ResolvedLongTermReportConfig(ResolvedLongTermReportConfig resolvedLongTermReportConfig) {
