@@ -43,8 +43,8 @@ public class MibTableModel extends DefaultTableModel {
     @Override
     public Class getColumnClass(int c) {
         // The column type comes from the first row only, so all rows should hold the same type per
-        // column. A null in row 0 falls back to Object.
-        if (this.getValueAt(0, c) == null) return Object.class;
+        // column. An empty table or a null in row 0 falls back to Object.
+        if (this.getRowCount() == 0 || this.getValueAt(0, c) == null) return Object.class;
         return this.getValueAt(0, c).getClass();
     }
 }
