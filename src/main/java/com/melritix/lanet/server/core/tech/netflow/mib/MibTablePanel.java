@@ -75,6 +75,7 @@ public class MibTablePanel extends JPanel
     //set cell renderer
     table.setDefaultRenderer(Object.class, centerRenderer);
     table.setDefaultRenderer(Integer.class, centerRenderer);
+    table.setDefaultRenderer(Long.class, centerRenderer);
     table.setDefaultRenderer(Float.class, centerRenderer);
     table.setDefaultRenderer(Ipv4Address.class, ipv4Renderer);
     table.setDefaultRenderer(Ipv4SubnetAddress.class, subnetAddressRenderer);
@@ -149,8 +150,8 @@ public class MibTablePanel extends JPanel
         flowModel.getTOS(),
         flowModel.getProtocol(),
         flowModel.getSamplerID(),
-        (int)flowModel.getBytes(),
-        (int)flowModel.getPackets()
+        (long)flowModel.getBytes(),
+        (long)flowModel.getPackets()
       });
     }
     catch(ParseException pe)
