@@ -595,6 +595,7 @@ public class FlexLongTermReportStoreImpl implements FlexLongTermReportStore {
                     throw eq;
                 } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e1) {
                     LOGGER.error("" + reportTypeDto, e1);
+                    continue;
                 }
 
                 // Counts records that passed the filters. It is used only for the timing log.
@@ -646,7 +647,7 @@ public class FlexLongTermReportStoreImpl implements FlexLongTermReportStore {
 
                     // Key makers that map a key to a value contribute that value as an extra
                     // aggregate, but only when the value is numeric.
-                    if (dynamicFlexKeyMaker instanceof FlexValueMapperKeyMaker) {
+                    if (dynamicFlexKeyMaker instanceof FlexValueMapperKeyMaker && keyEntry != null) {
                         // special case for pair
                         ByteBuffer bufferKey = keyEntry.getDataRecord().getBuffer();
                         Pair<InfoElement, Object> pair = ((FlexValueMapperKeyMaker) dynamicFlexKeyMaker).getMappedValues(bufferKey);
