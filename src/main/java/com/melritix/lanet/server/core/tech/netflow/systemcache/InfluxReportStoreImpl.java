@@ -571,9 +571,10 @@ public class InfluxReportStoreImpl implements InfluxReportStore {
 
     @Override
     public void shutdown() {
-        // Only the config listener is detached here. After this, purge age changes no longer reach
-        // the retention policies.
+        // The config listener is detached and the live executors are shut down here. After this,
+        // purge age changes no longer reach the retention policies.
         sdfConfigManager.removeSdfConfigListener(configListener);
+        liveExecutorMap.values().forEach(ExecutorService::shutdown);
     }
 
     private InfluxReportStreamProcessor createChainedStreamProcessor(String measurement, InfluxReportSchema schema) {
@@ -1228,6 +1229,9 @@ public class InfluxReportStoreImpl implements InfluxReportStore {
      */
     private void doTimeoutLoadProcess() {
         timeoutLoadProcess = true;
-        executingStreamProcessor.doTimeoutLoadProcess();
+        InfluxReportStreamProcessor processor = executingStreamProcessor;
+        if (processor != null) {
+            processor.doTimeoutLoadProcess();
+        }
     }
 }
