@@ -520,37 +520,38 @@ public class InfluxReportStreamProcessor {
 
         // The replay runs from the clamped start time up to the current wall-clock time.
         long shortenedRecoveryStartTimeNanos = shortenRecoveryStartTime(recoveryStartTimeNanos);
-        ResourceIterator<DataRecord> flowRecordsIterator =
+        try (ResourceIterator<DataRecord> flowRecordsIterator =
                 InfluxReportStoreImpl.getFlowRecordIterator(
                         longTermFlowStore,
                         longTermStoreSchemaManager,
                         reportType,
                         InfluxReportStoreUtils.convertInfluxTimeToFlowStoreTime(shortenedRecoveryStartTimeNanos),
                         Instant.now().toEpochMilli()
-                );
+                )) {
 
-        final List<InfluxReportRecord> batchRecordsToProcess = new ArrayList<>(RECOVERY_BATCH_SIZE);
-        long recordsProcessedCount = 0L;
-        while (flowRecordsIterator.hasNext()) {
-            DataRecord flowRecord = flowRecordsIterator.next();
-            InfluxReportRecord influxRecord = InfluxReportStoreImpl.buildMigrationInfluxRecord(flowRecord.getTimeMillis(), measurement, influxReportSchema, flowRecord);
+            final List<InfluxReportRecord> batchRecordsToProcess = new ArrayList<>(RECOVERY_BATCH_SIZE);
+            long recordsProcessedCount = 0L;
+            while (flowRecordsIterator.hasNext()) {
+                DataRecord flowRecord = flowRecordsIterator.next();
+                InfluxReportRecord influxRecord = InfluxReportStoreImpl.buildMigrationInfluxRecord(flowRecord.getTimeMillis(), measurement, influxReportSchema, flowRecord);
 
-            if (influxRecord != null) {
-                batchRecordsToProcess.add(influxRecord);
-            }
+                if (influxRecord != null) {
+                    batchRecordsToProcess.add(influxRecord);
+                }
 
-            // As in loadRollup, the timeout is honoured only at batch boundaries.
-            if (batchRecordsToProcess.size() >= RECOVERY_BATCH_SIZE) {
-                recordsProcessedCount += acceptAndClearRecordList(batchRecordsToProcess, recordsProcessedCount, reportType);
-                if (timeoutLoadProcess) {
-                    return;
+                // As in loadRollup, the timeout is honoured only at batch boundaries.
+                if (batchRecordsToProcess.size() >= RECOVERY_BATCH_SIZE) {
+                    recordsProcessedCount += acceptAndClearRecordList(batchRecordsToProcess, recordsProcessedCount, reportType);
+                    if (timeoutLoadProcess) {
+                        return;
+                    }
                 }
             }
-        }
 
-        // Grab any leftover records
-        if (!batchRecordsToProcess.isEmpty()) {
-            acceptAndClearRecordList(batchRecordsToProcess, recordsProcessedCount, reportType);
+            // Grab any leftover records
+            if (!batchRecordsToProcess.isEmpty()) {
+                acceptAndClearRecordList(batchRecordsToProcess, recordsProcessedCount, reportType);
+            }
         }
     }
 
