@@ -12,6 +12,7 @@ public final class LongTermResourceIteratorAdapter<E> implements ResourceIterato
 
     private Iterator<E> iteratorFive;
     private Iterator<E> iteratorFifteen;
+    private Iterator<E> lastReturned;
     private boolean disposed;
 
     /**
@@ -30,6 +31,7 @@ public final class LongTermResourceIteratorAdapter<E> implements ResourceIterato
         }
         this.iteratorFive = iteratorFive;
         this.iteratorFifteen = iteratorFifteen;
+        this.lastReturned = iteratorFive;
     }
 
     @Override
@@ -41,17 +43,17 @@ public final class LongTermResourceIteratorAdapter<E> implements ResourceIterato
     public E next() {
         // When both are exhausted, iteratorFive.next() decides what is thrown.
         if (iteratorFifteen.hasNext()) {
+            lastReturned = iteratorFifteen;
             return iteratorFifteen.next();
         }
-        return iteratorFive.next();
+        E element = iteratorFive.next();
+        lastReturned = iteratorFive;
+        return element;
     }
 
     @Override
     public void remove() {
-        if (iteratorFifteen.hasNext()) {
-            iteratorFifteen.remove();
-        }
-        iteratorFive.remove();
+        lastReturned.remove();
     }
 
     @Override
@@ -59,6 +61,7 @@ public final class LongTermResourceIteratorAdapter<E> implements ResourceIterato
         // After disposal both iterators are empty, so hasNext returns false from then on.
         iteratorFifteen = CollectionUtils.emptyIterator();
         iteratorFive = CollectionUtils.emptyIterator();
+        lastReturned = iteratorFive;
         disposed = true;
     }
 
