@@ -30,7 +30,8 @@ public class NFDeviceGrabTask implements Cancellable<NFDeviceTaskReturn> {
     /**
      * Assigned only when a query runs, and read by cancel.
      */
-    private NFDeviceTask nfDeviceTask;
+    private volatile NFDeviceTask nfDeviceTask;
+    private volatile boolean cancelled;
 
     /**
      * Only request, displayFilter and serverServices are null-checked. The other arguments are
@@ -54,10 +55,12 @@ public class NFDeviceGrabTask implements Cancellable<NFDeviceTaskReturn> {
 
     @Override
     public void cancel() {
-        // A cancel that arrives before the inner task has been created is not remembered, so a
-        // grab started afterwards still runs.
-        if (nfDeviceTask != null) {
-            nfDeviceTask.cancel();
+        // A cancel that arrives before the inner task has been created is remembered and passed
+        // on to the task once it is created.
+        cancelled = true;
+        NFDeviceTask task = nfDeviceTask;
+        if (task != null) {
+            task.cancel();
         }
     }
 
@@ -81,6 +84,9 @@ public class NFDeviceGrabTask implements Cancellable<NFDeviceTaskReturn> {
         nfDeviceTask = new NFDeviceTask(currentTime, pollInterval, pollIntervalType, params.getDeviceSerial(), params.getDeviceSystemName(), displayFilter,
                 resolvedFlexSearchFilter, allInterfaceInfoMap, selectedInterfaceInfoMap, request.getFlowTechnologyTypes(),
                 request.getNFlowSetValue().getNFlowSetType(), request.getNFlowSetValue().getNFlows(), serverServices);
+        if (cancelled) {
+            nfDeviceTask.cancel();
+        }
         // Runs synchronously on the caller's thread.
         NFDeviceTaskReturn taskReturn = nfDeviceTask.call();
 
