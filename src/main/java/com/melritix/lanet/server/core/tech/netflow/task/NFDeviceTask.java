@@ -82,8 +82,8 @@ public class NFDeviceTask implements Cancellable<NFDeviceTaskReturn> {
      */
     private volatile Map<ResolvedColorMappingDefinitionAlternateLabelWrapper, AggregateFilterData> topResultsAggregateData;
     private final AtomicBoolean isCancelled = new AtomicBoolean(false);
-    private UUID requestId;
-    private NodeRequest nodeRequest;
+    private volatile UUID requestId;
+    private volatile NodeRequest nodeRequest;
 
     public NFDeviceTask(long queryTimestamp,
                         long pollingInterval,
@@ -140,8 +140,10 @@ public class NFDeviceTask implements Cancellable<NFDeviceTaskReturn> {
     @Override
     public void cancel() {
         this.isCancelled.set(true);
-        if (requestId != null && nodeRequest != null) {
-            serverServices.getServerNodeDistributionService().cancelRequest(requestId, nodeRequest);
+        UUID currentRequestId = requestId;
+        NodeRequest currentNodeRequest = nodeRequest;
+        if (currentRequestId != null && currentNodeRequest != null) {
+            serverServices.getServerNodeDistributionService().cancelRequest(currentRequestId, currentNodeRequest);
         }
     }
 
@@ -228,6 +230,11 @@ public class NFDeviceTask implements Cancellable<NFDeviceTaskReturn> {
             }
             DeviceToInterfaceInfoMap deviceToInterfaceInfoMap = deviceInterfaceInfoMapBuilder.build();
             this.nodeRequest = new NodeFlowDeviceQueryRequest(this.pollingInterval, comparator, maxFlows, filter, this.allInterfaceInfoMap, templateFilter, this.flowTechnologyTypeDefinitions, deviceSerial, startTime, endTime, deviceToInterfaceInfoMap);
+            if (this.isCancelled.get()) {
+                this.requestId = null;
+                this.nodeRequest = null;
+                return null;
+            }
             List<NodeResult> nodeResults = new ArrayList<>(serverServices.getServerNodeDistributionService().process(this.requestId, this.nodeRequest));
             // Cleared so that a later cancel is a no-op. If process throws, both stay set.
             this.requestId = null;
