@@ -151,10 +151,10 @@ public class NFFlexTimeSeriesAggregationTask implements Cancellable<Object> {
     private long totalDataAvailable;
 
     private final UUID contextId;
-    private UUID requestIdStageOne;
-    private NodeRequest nodeRequestStageOne;
-    private UUID requestIdStageTwo;
-    private NodeRequest nodeRequestStageTwo;
+    private volatile UUID requestIdStageOne;
+    private volatile NodeRequest nodeRequestStageOne;
+    private volatile UUID requestIdStageTwo;
+    private volatile NodeRequest nodeRequestStageTwo;
 
     public NFFlexTimeSeriesAggregationTask(ReportDefinition reportDefinition, TotalDataSortBy totalDataSortBy, NFDataDirectionMatchType dataDirectionMatchType,
                                            List<FlowTechnologyTypeDefinition> flowTechnologyTypeDefinitions, long startTime, long endTime, DeviceSerial deviceSerial,
@@ -294,11 +294,15 @@ public class NFFlexTimeSeriesAggregationTask implements Cancellable<Object> {
         // is cancelled through the service.
         LOGGER.debug("cancelled");
         isCancelled.set(true);
-        if ((requestIdStageOne != null) && (nodeRequestStageOne != null)) {
-            serverNodeDistributionService.cancelRequest(requestIdStageOne, nodeRequestStageOne);
+        final UUID stageOneId = requestIdStageOne;
+        final NodeRequest stageOneRequest = nodeRequestStageOne;
+        if ((stageOneId != null) && (stageOneRequest != null)) {
+            serverNodeDistributionService.cancelRequest(stageOneId, stageOneRequest);
         }
-        if ((requestIdStageTwo != null) && (nodeRequestStageTwo != null)) {
-            serverNodeDistributionService.cancelRequest(requestIdStageTwo, nodeRequestStageTwo);
+        final UUID stageTwoId = requestIdStageTwo;
+        final NodeRequest stageTwoRequest = nodeRequestStageTwo;
+        if ((stageTwoId != null) && (stageTwoRequest != null)) {
+            serverNodeDistributionService.cancelRequest(stageTwoId, stageTwoRequest);
         }
     }
 
