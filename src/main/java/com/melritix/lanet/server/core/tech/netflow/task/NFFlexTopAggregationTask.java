@@ -146,8 +146,8 @@ public class NFFlexTopAggregationTask implements Cancellable<Object> {
 
     private final UUID contextId;
 
-    private UUID requestId;
-    private NodeFlowRequest nodeRequest;
+    private volatile UUID requestId;
+    private volatile NodeFlowRequest nodeRequest;
 
     public NFFlexTopAggregationTask(ReportDefinition reportDefinition,
                                     TotalDataSortBy totalDataSortBy,
@@ -345,9 +345,11 @@ public class NFFlexTopAggregationTask implements Cancellable<Object> {
         // cancelled only while one is in flight, because requestId and nodeRequest are cleared
         // after each process call returns.
         isCancelled.set(true);
-        LOGGER.debug("requestDebug - cancel: {}, {}", requestId, nodeRequest);
-        if (requestId != null && nodeRequest != null) {
-            serverNodeDistributionService.cancelRequest(requestId, nodeRequest);
+        UUID currentRequestId = requestId;
+        NodeFlowRequest currentNodeRequest = nodeRequest;
+        LOGGER.debug("requestDebug - cancel: {}, {}", currentRequestId, currentNodeRequest);
+        if (currentRequestId != null && currentNodeRequest != null) {
+            serverNodeDistributionService.cancelRequest(currentRequestId, currentNodeRequest);
         }
     }
 
