@@ -71,7 +71,7 @@ public class NFInterfaceTask implements Cancellable<NFInterfaceTaskReturn> {
      * Held so cancel() can reach the running aggregation. It is null until queryExtractedData
      * creates it.
      */
-    private FlowInterfaceBitRateQuery aggregator;
+    private volatile FlowInterfaceBitRateQuery aggregator;
     private final AtomicBoolean isCancelled = new AtomicBoolean(false);
 
     public NFInterfaceTask(FlowStore flowStore,
@@ -167,6 +167,9 @@ public class NFInterfaceTask implements Cancellable<NFInterfaceTaskReturn> {
         try {
             long count = 0;
             while (dataRecords.hasNext()) {
+                if (isCancelled.get()) {
+                    return new ArrayList<>();
+                }
                 dataRecords.next();
                 count++;
             }
@@ -179,6 +182,9 @@ public class NFInterfaceTask implements Cancellable<NFInterfaceTaskReturn> {
         // count above.
         aggregator = new FlowInterfaceBitRateQuery(flowStore, portAssignmentsManager, aggregationType, forceGrabKeys, topNCount,
                 deviceSerial, startTime, endTime, pollingInterval, interfaceInfoMap, filter, lessThanThresholdFilter, moreThanThresholdFilter, flowSamplerMap);
+        if (isCancelled.get()) {
+            return new ArrayList<>();
+        }
         List<InterfaceAggregateData> topNList = aggregator.call();
         this.startTime = startTime;
         this.endTime = endTime;
