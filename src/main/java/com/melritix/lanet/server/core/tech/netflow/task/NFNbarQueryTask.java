@@ -185,8 +185,8 @@ public class NFNbarQueryTask implements Cancellable<NFNbarQueryResult> {
                     combinedNbarIdIntToNameMap.put(applicationTagByteBuffer, appName);
 
                     Set<Integer> ids = combinedNbarNameToIdMap.get(appName);
-                    if (ids == null) {
-                        ids = new HashSet<>();
+                    if (ids == null || ids == DEFAULT_NAME_TO_ID_MAP.get(appName)) {
+                        ids = ids == null ? new HashSet<Integer>() : new HashSet<Integer>(ids);
                         combinedNbarNameToIdMap.put(appName, ids);
                     }
 
