@@ -170,10 +170,18 @@ public class NFOptionsQueryTask
     @Override
     public FlowOptionsQueryResults call() {
         // The map is copied so that newly matched types can be added per call, because the static
-        // defaults map is unmodifiable. The copy is shallow, so the NBAR container it holds is the
-        // same object as the static default one.
-        Map<FlowOptionsType, FlowOptionsUniqueContainer> flowOptionsEntries = new HashMap<>(
-                DEFAULT_NBAR_FLOW_OPTIONS_ENTRIES);
+        // defaults map is unmodifiable. Each default container is copied too, so records added by
+        // this call never reach the static default one.
+        Map<FlowOptionsType, FlowOptionsUniqueContainer> flowOptionsEntries = new HashMap<>();
+        for (Map.Entry<FlowOptionsType, FlowOptionsUniqueContainer> defaultEntry : DEFAULT_NBAR_FLOW_OPTIONS_ENTRIES
+                .entrySet()) {
+            FlowOptionsUniqueContainer containerCopy = new FlowOptionsUniqueContainer(defaultEntry.getKey(), process,
+                    configuration);
+            for (NetFlowEntry defaultRecord : defaultEntry.getValue().getEntryMap().values()) {
+                containerCopy.put(defaultRecord);
+            }
+            flowOptionsEntries.put(defaultEntry.getKey(), containerCopy);
+        }
 
         // if the query is not cancelled execute the query to aggregate and process incoming options records from the
         // shard store and macthes them into a set of containers.
