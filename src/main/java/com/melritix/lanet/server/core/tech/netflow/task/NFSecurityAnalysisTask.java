@@ -86,9 +86,9 @@ public class NFSecurityAnalysisTask implements Cancellable<NFSecurityAnalysisTas
      */
     private final AtomicBoolean isCancelled = new AtomicBoolean(false);
 
-    private UUID requestId;
+    private volatile UUID requestId;
 
-    private NodeRequest nodeRequest;
+    private volatile NodeRequest nodeRequest;
 
     private Long earliestIncompleteInsertionTimeMillis = null;
 
@@ -173,9 +173,11 @@ public class NFSecurityAnalysisTask implements Cancellable<NFSecurityAnalysisTas
     public void cancel() {
         this.isCancelled.set(true);
         
-        if(requestId != null && nodeRequest != null) {
+        UUID currentRequestId = requestId;
+        NodeRequest currentNodeRequest = nodeRequest;
+        if(currentRequestId != null && currentNodeRequest != null) {
             LOGGER.debug("cancelling current running task");
-            serverServices.getServerNodeDistributionService().cancelRequest(requestId, nodeRequest);
+            serverServices.getServerNodeDistributionService().cancelRequest(currentRequestId, currentNodeRequest);
         }
     }
 
@@ -282,6 +284,11 @@ public class NFSecurityAnalysisTask implements Cancellable<NFSecurityAnalysisTas
         
         // Each request asks for at most MAX_FLOWS entries.
         nodeRequest = new NodeFlowFilteredFirstNRequest(nfTopAnalysisDisplayType, MAX_FLOWS, deviceSerials, startTime, startMarker, endTime, endMarker, filter, flowTechnologyTypeDefinition, interfaceInfoMap, true);
+        if (isCancelled.get()) {
+            requestId = null;
+            nodeRequest = null;
+            return null;
+        }
         List<NodeResult> nodeResults = new ArrayList<NodeResult>(serverServices.getServerNodeDistributionService().process(requestId, nodeRequest));
         // These are cleared once process() returns, so a later cancel() only sets the flag and
         // does not target a finished request.

@@ -85,8 +85,8 @@ public class NFTopAnalysisPagingTask implements Cancellable<NFTopAnalysisTaskRet
      * These are set only while a distributed request is in flight, so cancel() can forward the
      * cancellation to it.
      */
-    private UUID requestId;
-    private NodeRequest nodeRequest;
+    private volatile UUID requestId;
+    private volatile NodeRequest nodeRequest;
 
     public NFTopAnalysisPagingTask(
         long startTime,
@@ -162,9 +162,11 @@ public class NFTopAnalysisPagingTask implements Cancellable<NFTopAnalysisTaskRet
     public void cancel() {
         isCancelled.set(true);
         // A cancel that arrives before or after the node request only sets the flag.
-        if (requestId != null && nodeRequest != null) {
+        UUID currentRequestId = requestId;
+        NodeRequest currentNodeRequest = nodeRequest;
+        if (currentRequestId != null && currentNodeRequest != null) {
             LOGGER.debug("cancelling current running task");
-            serverServices.getServerNodeDistributionService().cancelRequest(requestId, nodeRequest);
+            serverServices.getServerNodeDistributionService().cancelRequest(currentRequestId, currentNodeRequest);
         }
     }
 
@@ -263,6 +265,11 @@ public class NFTopAnalysisPagingTask implements Cancellable<NFTopAnalysisTaskRet
             flowTechnologyTypeDefinition,
             interfaceInfoMap,
             false);
+        if (isCancelled.get()) {
+            requestId = null;
+            nodeRequest = null;
+            return null;
+        }
         // The results are copied into a list so they can be indexed below.
         List<NodeResult> nodeResults = new ArrayList<>(serverServices.getServerNodeDistributionService().process(requestId, nodeRequest));
         requestId = null;
