@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,6 +114,38 @@ class NodeFlowCollectorTest {
             } finally {
                 collector.stopCollector();
             }
+        }
+    }
+
+    @Test
+    void keepsReceivingAfterTheProcessorFailsOnAPacket() throws Exception {
+        final int netflowPort = freeUdpPort();
+        final BlockingQueue<Packet> received = new LinkedBlockingQueue<>();
+        final AtomicBoolean failedOnce = new AtomicBoolean();
+        final FlowCollectorManagerImpl collector = new FlowCollectorManagerImpl(new ReceivedPacketProcessor() {
+            @Override
+            public void receivePacketBlockIfFull(Packet packet) {
+                if (failedOnce.compareAndSet(false, true)) {
+                    throw new IllegalStateException("processing failed");
+                }
+                received.add(packet);
+            }
+
+            @Override
+            public void close() {
+            }
+        }, new RecordingAdvisoryForwarder(), nodeSettings(netflowPort, freeUdpPort()));
+
+        collector.startCollector();
+        try {
+            Packet packet = null;
+            for (int i = 0; i < 20 && packet == null; i++) {
+                sendToLoopback(netflowV9Packet(), netflowPort);
+                packet = received.poll(500, TimeUnit.MILLISECONDS);
+            }
+            assertNotNull(packet, "no packet was received after the processor failed once");
+        } finally {
+            collector.stopCollector();
         }
     }
 

@@ -2,12 +2,18 @@ package com.melritix.lanet.netflow.filters.display;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melritix.lanet.commons.core.country.CountryLookup;
 import com.melritix.lanet.commons.core.devicestore.HistoricalDeviceInfoService;
 import com.melritix.lanet.commons.core.service.FileLocations;
+import com.melritix.lanet.netflow.filters.display.components.model.NFDisplayFilterSettingsEntry;
 import com.melritix.lanet.server.core.tech.netflow.filter.display.persistence.NFDisplayFilterPersistence;
+import com.melritix.lanet.server.core.tech.netflow.filter.display.persistence.legacy.FilterBy;
+import com.melritix.lanet.server.core.tech.netflow.filter.display.persistence.legacy.FilterSettings;
+import com.melritix.lanet.server.core.tech.netflow.filter.display.persistence.legacy.NFDisplayFilterPersistence18;
+import com.melritix.lanet.server.core.tech.netflow.filter.display.persistence.legacy.NetflowDisplayFiltersMap;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -55,5 +61,35 @@ class NFDisplayFilterServerManagerDefaultsTest {
         } finally {
             manager.shutdown();
         }
+    }
+
+    private static File legacyFile(Path dataDir, String dscp) {
+        FilterSettings settings = new FilterSettings();
+        settings.setFilterName("Web");
+        settings.addFilterBy(FilterBy.IPADDRESS);
+        settings.setIpadString("10.1.1.1");
+        settings.setDscp(dscp);
+        NetflowDisplayFiltersMap map = NetflowDisplayFiltersMap.newInstance();
+        map.put("Web", settings);
+        NFDisplayFilterPersistence18.saveDisplayFilters01(dataDir.toFile(), map);
+        return dataDir.toFile();
+    }
+
+    /** A 0.1 filter saved without a DSCP value still migrates. */
+    @Test
+    void legacyFilterWithoutDscpMigrates(@TempDir Path dataDir) throws Exception {
+        NFDisplayFilterRepositorySet set = NFDisplayFilterPersistence18.restoreDisplayFilters02(legacyFile(dataDir, ""));
+        assertNotNull(set.getFilterRepository().getEntry("Web"));
+    }
+
+    /** Reading the migrated 0.2 file back gives the IP filter and no country filter. */
+    @Test
+    void migratedIpFilterReadsBackWithoutCountryFilter(@TempDir Path dataDir) throws Exception {
+        File dir = legacyFile(dataDir, "46 (EF)");
+        NFDisplayFilterPersistence18.restoreDisplayFilters02(dir);
+        NFDisplayFilterSettingsEntry entry = (NFDisplayFilterSettingsEntry) NFDisplayFilterPersistence18.restoreDisplayFilters02(dir)
+                .getFilterRepository().getEntry("Web").getFilterEntries().get(0);
+        assertEquals("10.1.1.1", entry.getIpv4Filter().getSourceValuesString());
+        assertNull(entry.getCountryFilter());
     }
 }

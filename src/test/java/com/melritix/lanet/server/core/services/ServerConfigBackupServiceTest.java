@@ -42,6 +42,23 @@ class ServerConfigBackupServiceTest {
         assertEquals(1, service.getAllBackupFiles().length);
     }
 
+    @Test
+    void backupKeepsThreeFilesWhenMoreAreThere() throws IOException {
+        File appDataDir = dataDir.toFile();
+        File backupDir = new File(appDataDir, "backup");
+        backupDir.mkdirs();
+        for (int i = 1; i <= 4; i++) {
+            File old = new File(backupDir, "server_" + i + ".lfg");
+            old.createNewFile();
+            old.setLastModified(i * 1_000_000L);
+        }
+        ServerConfigBackupService service = new ServerConfigBackupService(
+                new FileLocationsImpl(appDataDir, appDataDir, appDataDir), new WritingExporter(), new SystemTime());
+
+        assertNotNull(service.createConfigBackupFile(), "backup failed");
+        assertEquals(3, service.getAllBackupFiles().length);
+    }
+
     /** Writes the output file as SystemConfigUtils.exportConfig does: a FileOutputStream on the path. */
     private static final class WritingExporter implements SystemConfigurationsService {
         @Override
