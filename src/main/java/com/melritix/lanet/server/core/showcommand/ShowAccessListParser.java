@@ -91,8 +91,8 @@ public class ShowAccessListParser {
 
 	public Map<String, AclStatistics> parseOutput(String data) {
 		// Names that are both integers sort numerically and before other names, which sort
-		// case-insensitively with case as tie-break. The result is
-		// copied into a LinkedHashMap so callers keep that order.
+		// case-insensitively with case as tie-break. The result is copied into a LinkedHashMap
+		// so callers keep that order.
 		Map<String, AclStatistics> statistics = new TreeMap<String, AclStatistics>(new AclComparator());
 		// "\n+" drops blank lines. A trailing "\r" is absorbed by the header pattern's \s* and
 		// stripped from entry lines before matching.

@@ -289,7 +289,8 @@ public class SsoServiceImpl implements SsoService {
 
     /**
      * Hands the write to persistenceExecutor so callers never block on the config store. The
-     * executor may skip a queued task for a later one, so this task writes the users map too.
+     * executor may skip a queued task for a later one, so each task writes both the users map and
+     * the SAML settings.
      */
     private void writeConfigNoError() {
         writeSsoUsersMap();

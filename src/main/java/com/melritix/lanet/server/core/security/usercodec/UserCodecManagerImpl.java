@@ -14,10 +14,9 @@ import com.melritix.lanet.server.core.session.SessionEvent;
 import com.melritix.lanet.server.core.session.SessionListener;
 import com.melritix.lanet.server.core.session.SessionManager;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
 
 @ThreadSafe
@@ -25,7 +24,8 @@ public class UserCodecManagerImpl implements UserCodecManager {
     private final StoredAuthenticationManager storedAuthenticationManager;
     private final SessionManager sessionManager;
 
-    @GuardedBy("executor") private final Map<String, Codec> userCodecMap = new ConcurrentHashMap<String, Codec>();
+    // Written only on executor; getCodec reads it from any thread.
+    private final Map<String, Codec> userCodecMap = new ConcurrentHashMap<String, Codec>();
 
     private final EventDispatcher<UserCodecListener> eventDispatcher = EventDispatcher.makeDispatcher(UserCodecListener.class, SerialExecutors.EVENT_DISPATCH_EXECUTOR);
 

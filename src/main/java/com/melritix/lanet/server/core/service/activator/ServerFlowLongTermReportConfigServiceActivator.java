@@ -177,10 +177,13 @@ public final class ServerFlowLongTermReportConfigServiceActivator extends AutoBu
 
   @Override
   public void doStop(BundleContext context) throws Exception {
-    for (ActorRef actor : actors) {
-      actor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+    // Null when doStart did not get as far as starting them.
+    if (actors != null) {
+      for (ActorRef actor : actors) {
+        actor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+      }
+      actors = null;
     }
-    actors = null;
     // The service shuts down before the scheduler it was handed, so it still has a live scheduler
     // while it stops.
     serverFlowLongTermReportConfigService.shutdown();

@@ -31,7 +31,6 @@ import com.melritix.lanet.server.core.tech.flow.store.RawFlowPacket;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

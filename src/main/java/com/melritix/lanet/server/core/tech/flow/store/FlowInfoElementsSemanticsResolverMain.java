@@ -193,8 +193,6 @@ public class FlowInfoElementsSemanticsResolverMain {
                 }
 
             }
-            br.close();
-            bw.close();
 
         } catch (Exception e) {
             LOGGER.error("", e);

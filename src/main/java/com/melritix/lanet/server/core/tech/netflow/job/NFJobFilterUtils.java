@@ -157,6 +157,7 @@ public class NFJobFilterUtils {
      * @param wanInterfaceNames     the WAN interface names per device
      * @param resolvedDisplayFilter the resolved netflow display filter
      * @return a setup containing a single display filter and one interface filter per WAN interface
+     *         that resolves
      *
      * @throws InterfaceFilterResolutionException
      */

@@ -219,7 +219,8 @@ public class NFDeviceTask implements Cancellable<NFDeviceTaskReturn> {
             }
 
             // requestId is assigned before nodeRequest. A cancel that arrives between the two
-            // assignments does not reach the node service.
+            // assignments does not reach the node service, but the flag check below then skips
+            // the query.
             this.requestId = serverServices.getServerNodeDistributionService().generateRequestId();
             // Interface maps for every historical device are sent with the request, not just this
             // device's.

@@ -131,8 +131,8 @@ public class NF9RecordBuilder {
         for (int i = 0; i < 8; i++){
             final byte b = (byte)(value >>> 8*i);
             // A non-zero byte that lands before position 0 means the value is too wide. For
-            // example, 0x10000 in a 2-byte field throws. A negative int is sign-extended to eight
-            // 0xff bytes, so it only fits an 8-byte field.
+            // example, 0x10000 in a 2-byte field throws. A negative value has a non-zero top
+            // byte, so it only fits an 8-byte field.
             if (b != 0){
                 int position = length-1-i;
                 if (position >= 0){

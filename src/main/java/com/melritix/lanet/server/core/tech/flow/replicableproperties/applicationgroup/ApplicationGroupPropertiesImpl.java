@@ -192,7 +192,7 @@ public class ApplicationGroupPropertiesImpl implements KeyValueProperties<Applic
 
     public void shutdown() {
         // Only the caller for which shutdown() returns true waits, closes the dispatcher and saves
-        // the map. Later calls do nothing.
+        // the map, unless it failed to load at startup. Later calls do nothing.
         if (shutdownSynchronizer.shutdown()) {
             shutdownSynchronizer.waitForShutdown();
             eventDispatcher.close();

@@ -1076,7 +1076,7 @@ public abstract class AbstractFlowStore implements FlowStore {
       final ExporterTemplateCache templateCache = templateFilter != null ? new ExporterTemplateCache() : null;
       final long queryStart = (templateFilter != null) ? Long.MIN_VALUE : startMillis;
       // The segment read drops the time filter when a template filter is present, so the time
-      // filter's end is applied here as an upper bound instead.
+      // filter's end is applied here as an upper bound and the filter is checked per packet below.
       final long queryEnd = (templateFilter != null && timeFilter != null) ? Math.min(endMillis, timeFilter.getEndMillis()) : endMillis;
       final TimeFilter queryTimeFilter = (templateFilter != null) ? null : timeFilter;
 

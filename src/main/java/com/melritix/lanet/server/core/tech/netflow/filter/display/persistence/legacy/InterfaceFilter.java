@@ -35,7 +35,9 @@ public class InterfaceFilter {
         if (iff.getInterfaceName() != null) {
             interfaceName = new String(iff.getInterfaceName());
         }
-        interfaceIndex = iff.getInterfaceIndex();
+        if (iff.getInterfaceIndex() != null) {
+            interfaceIndex = iff.getInterfaceIndex();
+        }
         deviceIps.addAll(iff.getDeviceIps());
     }
 
