@@ -465,18 +465,6 @@ public final class IteratorUtils {
 				peekingIterators.add(Iterators.peekingIterator(iterator));
 		}
 		
-		if (peekingIterators.isEmpty()) {
-			// No merged iterator takes ownership of the sources here, so they are released now.
-			for (ResourceIterator<T> iterator : iterators) {
-				try {
-					iterator.dispose();
-				} catch (Exception e) {
-					LOGGER.error("Problem encountered while trying to dispose iterator.", e);
-				}
-			}
-			return CollectionUtils.emptyResourceIterator();
-		}
-		
 		final Comparator<PeekingIterator<T>> iterComparator = new Comparator<PeekingIterator<T>>() {
 			@Override
 			public int compare(PeekingIterator<T> o1, PeekingIterator<T> o2) {

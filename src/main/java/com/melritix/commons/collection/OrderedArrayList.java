@@ -101,12 +101,11 @@ public class OrderedArrayList<E> extends AbstractList<E> implements OrderedList<
 			return false;
 		// toPosition may equal fromPosition because that entry is removed first. A position held
 		// by another element throws.
-		OrderedPosition oldPosition = positions.get(fromIndex);
 		E element = remove(fromIndex);
 		try {
 			add(element, toPosition);
 		} catch (IllegalArgumentException e) {
-			add(element, oldPosition);
+			add(element, fromPosition);
 			throw e;
 		}
 		return true;

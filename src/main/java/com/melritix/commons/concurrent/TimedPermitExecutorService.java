@@ -323,11 +323,6 @@ public class TimedPermitExecutorService implements ExecutorService {
                     savedEe = ee;
                 }
             }
-        } catch (InterruptedException ie) {
-            for (Future<T> future : futures) {
-                future.cancel(false);
-            }
-            throw ie;
         } finally {
             for (Future<T> future : futures) {
                 future.cancel(false);
@@ -367,11 +362,6 @@ public class TimedPermitExecutorService implements ExecutorService {
                     savedTe = te;
                 }
             }
-        } catch (InterruptedException ie) {
-            for (Future<T> future : futures) {
-                future.cancel(false);
-            }
-            throw ie;
         } finally {
             for (Future<T> future : futures) {
                 future.cancel(false);

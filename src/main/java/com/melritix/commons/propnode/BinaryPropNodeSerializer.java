@@ -1,6 +1,7 @@
 package com.melritix.commons.propnode;
 
-import java.io.FilterInputStream;
+import com.melritix.commons.io.NonClosingInputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -115,12 +116,8 @@ public class BinaryPropNodeSerializer implements PropNodeSerializer {
             throw new IllegalArgumentException("in is null");
         }
 
-        ObjectInputStream ois = new ObjectInputStream(new FilterInputStream(in) {
-            @Override
-            public void close() {
-                // don't close: the caller owns the underlying stream
-            }
-        });
+        // the caller owns the underlying stream
+        ObjectInputStream ois = new ObjectInputStream(new NonClosingInputStream(in));
         PropNode node = read(ois, null, allowSerialization);
 
         ois.close(); // close since we created the object stream wrapper

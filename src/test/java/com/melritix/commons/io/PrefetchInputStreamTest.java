@@ -3,6 +3,8 @@ package com.melritix.commons.io;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melritix.commons.concurrent.ThreadUtils;
+
 import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,14 +26,10 @@ class PrefetchInputStreamTest {
             }
 
             @Override
-            public int read(byte[] b, int off, int len) throws java.io.IOException {
+            public int read(byte[] b, int off, int len) {
                 if (reads.incrementAndGet() == 2) {
                     secondRead.countDown();
-                    try {
-                        release.await();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
+                    ThreadUtils.awaitUninterruptibly(release);
                 }
                 b[off] = 1;
                 return 1;

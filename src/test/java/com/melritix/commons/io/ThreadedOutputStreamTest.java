@@ -1,7 +1,10 @@
 package com.melritix.commons.io;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melritix.commons.concurrent.ThreadUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,11 +28,7 @@ class ThreadedOutputStreamTest {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
                 writing.countDown();
-                try {
-                    fail.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                ThreadUtils.awaitUninterruptibly(fail);
                 throw new IOException("disk full");
             }
         };
@@ -56,6 +55,6 @@ class ThreadedOutputStreamTest {
 
         flusher.join(5000);
         assertFalse(flusher.isAlive(), "flush still waiting after the write failed");
-        assertTrue(flushFailure.get() != null, "flush did not report the write failure");
+        assertNotNull(flushFailure.get(), "flush did not report the write failure");
     }
 }

@@ -545,15 +545,6 @@ public final class FileWatchServiceImpl implements FileWatchService {
       }
       cancelledLatch.onRelease(task);
     }
-
-    public void cancel() {
-      watchKey.cancel();
-      // drain pending events of the cancelled key
-      watchKey.pollEvents();
-      // Runs the onCancel tasks, which cancel any replacement registered after this key became
-      // invalid.
-      cancelledLatch.release();
-    }
   }
 
 }

@@ -60,8 +60,7 @@ public abstract class SingleTxSession implements Session {
     this.checkInTransaction = new Runnable() {
       @Override
       public void run() {
-        MutableBoolean current = SingleTxSession.this.inTransaction;
-        if (current == null || !current.get()) {
+        if (!SingleTxSession.this.inTransaction.get()) {
           throw new PropNodeAccessException("transaction is closed");
         }
       }

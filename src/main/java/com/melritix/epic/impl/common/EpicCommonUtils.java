@@ -719,34 +719,7 @@ public final class EpicCommonUtils {
 
     // The fallback walks the already created iterators in list order, and dispose disposes all
     // of them, including those not yet reached.
-    ResourceIterator<U> flat = flatMap(iterators, i -> i);
-
-    return new AbstractResourceIterator<U>(true) {
-
-      @Override
-      protected ImmutableSingleton<U> fetchNext() {
-        return flat.hasNext() ? new ImmutableSingleton<>(flat.next()) : null;
-      }
-
-      @Override
-      public void dispose() {
-
-        try {
-          for (ResourceIterator<U> iterator : iterators) {
-            try {
-              iterator.dispose();
-
-            } catch (Exception e) {
-              LOGGER.warn(String.format("[%s] failed to dispose query iterator", instanceName), e);
-            }
-          }
-          flat.dispose();
-
-        } finally {
-          super.dispose();
-        }
-      }
-    };
+    return CollectionUtils.concatenateResourceIterators(iterators);
   }
 
   public static <T, U> ResourceIterator<U> flatMap(List<T> elements, Function<T, ? extends ResourceIterator<U>> transformer) {

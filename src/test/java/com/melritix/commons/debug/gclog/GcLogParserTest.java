@@ -2,13 +2,12 @@ package com.melritix.commons.debug.gclog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.melritix.commons.collection.ResourceIterator;
+import com.melritix.commons.collection.CollectionUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,15 +26,7 @@ class GcLogParserTest {
                 + "2016-09-21T22:00:25.300-0400: 1.005: [GC concurrent-root-region-scan-start]\n"
                 + " [Times: user=0.01 sys=0.00, real=0.01 secs]\n").getBytes(StandardCharsets.UTF_8));
 
-        List<LogEvent> events = new ArrayList<>();
-        ResourceIterator<LogEvent> iter = GcLogParser.parseLogEvents(file);
-        try {
-            while (iter.hasNext()) {
-                events.add(iter.next());
-            }
-        } finally {
-            iter.dispose();
-        }
+        List<LogEvent> events = CollectionUtils.iterateToList(GcLogParser.parseLogEvents(file));
 
         assertEquals(2, events.size());
         assertEquals(1003, events.get(0).getRelativeTimeMillis());

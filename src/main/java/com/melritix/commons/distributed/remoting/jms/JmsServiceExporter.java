@@ -116,17 +116,8 @@ public class JmsServiceExporter implements ServiceExporter {
                             return;
                         }
 
-                        boolean duplicateRequestId;
-                        synchronized (JmsServiceExporter.this) {
-                            // Add request ID to pending requests list
-                            PendingRequests requests = pendingRequestsMap.get(replyTo);
-                            if (requests == null) {
-                                requests = new PendingRequests();
-                                pendingRequestsMap.put(replyTo, requests);
-                            }
-                            duplicateRequestId = !requests.addRequest(requestId);
-                        }
-                        if (duplicateRequestId) {
+                        // Add request ID to pending requests list
+                        if (!addPendingRequest(replyTo, requestId)) {
                             // Send response with exception to avoid the pending request to live "forever"
                             final String errorMessage = "duplicate request id: " + requestId;
                             LOGGER.warn(errorMessage);
@@ -248,13 +239,13 @@ public class JmsServiceExporter implements ServiceExporter {
         exportedServices.remove(serviceType.getName());
     }
 
-    private synchronized void addPendingRequest(final Destination destination, final int requestId) {
+    private synchronized boolean addPendingRequest(final Destination destination, final int requestId) {
         PendingRequests requests = pendingRequestsMap.get(destination);
         if (requests == null) {
             requests = new PendingRequests();
             pendingRequestsMap.put(destination, requests);
         }
-        requests.addRequest(requestId);
+        return requests.addRequest(requestId);
     }
 
     private void sendResponse(final Destination destination, final Response response) {

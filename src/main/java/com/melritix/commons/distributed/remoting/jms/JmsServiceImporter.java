@@ -295,8 +295,7 @@ public class JmsServiceImporter implements ServiceImporter {
     
     // each heartbeat restarts the timeout window, measured from creation or the last heartbeat received
     private long getWaitTime() {
-      return lastHeartbeatTime == 0 ? REQUEST_TIMEOUT_MILLIS : 
-        Math.max(0, REQUEST_TIMEOUT_MILLIS - (System.currentTimeMillis() - lastHeartbeatTime));
+      return Math.max(0, REQUEST_TIMEOUT_MILLIS - (System.currentTimeMillis() - lastHeartbeatTime));
     }
 
     public void setResult(T result, Throwable e) {

@@ -3,6 +3,7 @@ package com.melritix.commons.ui.awt.activity;
 import com.melritix.commons.concurrent.EventDispatcher;
 import com.melritix.commons.concurrent.SerialExecutor;
 import com.melritix.commons.concurrent.SerialExecutors;
+import com.melritix.commons.concurrent.ThreadManagement;
 import com.melritix.commons.util.Log4jUtils;
 
 import java.awt.AWTEvent;
@@ -10,10 +11,8 @@ import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -50,17 +49,10 @@ public class UserActivityMonitor {
 
    private final AwtActivityListener activityListener = new AwtActivityListener();
    /**
-    * The single scheduler thread only measures time. Each timer run is handed back to edtExecutor
+    * The shared scheduler thread only measures time. Each timer run is handed back to edtExecutor
     * before any state is touched.
     */
-   private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, new ThreadFactory() {
-      @Override
-      public Thread newThread(Runnable r) {
-         Thread thread = new Thread(r);
-         thread.setDaemon(true);
-         return thread;
-      }
-   });
+   private final ScheduledExecutorService scheduler = ThreadManagement.getSharedScheduledExecutorService();
    private final SerialExecutor edtExecutor = SerialExecutors.EDT_EXECUTOR;
    private final EventDispatcher<UserActivityListener> dispatcher = new EventDispatcher<>(UserActivityListener.class, edtExecutor);
    private final boolean intervalMode;

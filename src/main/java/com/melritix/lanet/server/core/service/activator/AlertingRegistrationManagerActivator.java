@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.core.service.activator;
 
 import akka.actor.ActorRef;
-import akka.actor.PoisonPill;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.core.service.ApplicationProperties;
@@ -275,9 +274,10 @@ public class AlertingRegistrationManagerActivator extends AutoBundleActivator {
         // The listener is detached first, so shutting the manager down sends nothing more to the
         // registration actor.
         this.manager.removeListener(this.listener);
-        this.registrationManagerActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+        ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        serverActorSystem.stop(this.registrationManagerActor);
         this.registrationManagerActor = null;
-        this.alertForwardingSourceActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+        serverActorSystem.stop(this.alertForwardingSourceActor);
         this.alertForwardingSourceActor = null;
         this.manager.shutdown();
         this.manager = null;

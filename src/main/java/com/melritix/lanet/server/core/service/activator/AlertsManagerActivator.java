@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.core.service.activator;
 
 import akka.actor.ActorRef;
-import akka.actor.PoisonPill;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;
@@ -63,17 +62,12 @@ public final class AlertsManagerActivator extends AutoBundleActivator {
 
    @Override
    public void doStop(BundleContext context) throws Exception {
-      stopActor(alertManagerActor);
-      stopActor(serverConfig);
-      stopActor(invoker);
+      ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+      serverActorSystem.stop(alertManagerActor);
+      serverActorSystem.stop(serverConfig);
+      serverActorSystem.stop(invoker);
       alertManagerActor = null;
       serverConfig = null;
       invoker = null;
-   }
-
-   private static void stopActor(ActorRef actor) {
-      if (actor != null) {
-         actor.tell(PoisonPill.getInstance(), ActorRef.noSender());
-      }
    }
 }

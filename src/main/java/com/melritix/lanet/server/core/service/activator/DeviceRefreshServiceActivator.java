@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.core.service.activator;
 
 import akka.actor.ActorRef;
-import akka.actor.PoisonPill;
 import akka.actor.Props;
 
 import com.melritix.commons.propnode.store.PropNodeStore;
@@ -53,7 +52,8 @@ public class DeviceRefreshServiceActivator extends AutoBundleActivator {
     @Override
     public void doStop(BundleContext context) throws Exception {
         if (deviceRefreshActor != null) {
-            deviceRefreshActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+            final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+            serverActorSystem.stop(deviceRefreshActor);
             deviceRefreshActor = null;
         }
     }

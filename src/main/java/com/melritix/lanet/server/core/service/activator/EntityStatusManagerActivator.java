@@ -10,7 +10,6 @@ import static com.melritix.lanet.server.node.actor.ServerActorIds.SERVER_AGG_TX_
 import static com.melritix.lanet.server.node.actor.ServerActorIds.SERVER_ENTITY_STATUS_MANAGER_AID;
 
 import akka.actor.ActorRef;
-import akka.actor.PoisonPill;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.core.status.EntityStatusDistributionManager;
@@ -77,7 +76,8 @@ public class EntityStatusManagerActivator extends AutoBundleActivator {
 		manager.close();
 		manager = null;
 		if (retrievalActor != null) {
-			retrievalActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+			ServerActorSystem serverActorSystem = get(SERVER_ACTOR_SYSTEM_SID);
+			serverActorSystem.stop(retrievalActor);
 			retrievalActor = null;
 		}
 	}

@@ -3,7 +3,6 @@ package com.melritix.lanet.server.core.service.activator;
 import static com.melritix.lanet.server.core.service.ServerServicesSids.*;
 
 import akka.actor.ActorRef;
-import akka.actor.PoisonPill;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.cbqosviewer.service.MibViewerControllerService;
@@ -47,7 +46,8 @@ public final class MibViewerControllerActivator extends AutoBundleActivator {
     @Override
     public void doStop(BundleContext context) throws Exception {
         if (mibViewerControllerActor != null) {
-            mibViewerControllerActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+            final ServerActorSystem serverActorSystem = get(SERVER_ACTOR_SYSTEM_SID);
+            serverActorSystem.stop(mibViewerControllerActor);
             mibViewerControllerActor = null;
         }
     }

@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.core.service.activator;
 
 import akka.actor.ActorRef;
-import akka.actor.PoisonPill;
 
 import com.melritix.commons.propnode.store.PropNodeStore;
 import com.melritix.commons.service.Sid;
@@ -179,8 +178,9 @@ public final class ServerFlowLongTermReportConfigServiceActivator extends AutoBu
   public void doStop(BundleContext context) throws Exception {
     // Null when doStart did not get as far as starting them.
     if (actors != null) {
+      ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
       for (ActorRef actor : actors) {
-        actor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+        serverActorSystem.stop(actor);
       }
       actors = null;
     }

@@ -2,13 +2,10 @@ package com.melritix.lanet.commons.remote.dto.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melritix.commons.io.IoUtils;
 import com.melritix.lanet.commons.core.customapp.CustomApplication;
 import com.melritix.lanet.commons.core.customapp.CustomApplicationsModel;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -25,13 +22,8 @@ class CustomApplicationsManagerStateDtoTest {
         CustomApplicationsModel model = CustomApplicationsModel.empty().addCustomApplication(
                 new CustomApplication(UUID.randomUUID(), "intranet", "", Collections.singleton("intranet.example")));
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(new CustomApplicationsManagerStateDto(model.getCustomApplications()));
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            CustomApplicationsManagerStateDto state = (CustomApplicationsManagerStateDto) in.readObject();
-            assertEquals(model.getCustomApplications(), state.getCustomApplications());
-        }
+        CustomApplicationsManagerStateDto state = IoUtils.serializeDeserialize(new CustomApplicationsManagerStateDto(model.getCustomApplications()));
+
+        assertEquals(model.getCustomApplications(), state.getCustomApplications());
     }
 }

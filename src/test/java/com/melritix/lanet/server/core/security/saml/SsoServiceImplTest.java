@@ -2,6 +2,7 @@ package com.melritix.lanet.server.core.security.saml;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melritix.commons.concurrent.ThreadUtils;
 import com.melritix.commons.propnode.store.InMemoryPropNodeStore;
 import com.melritix.commons.propnode.store.PropNodeOp;
 import com.melritix.commons.propnode.store.PropNodeStore;
@@ -49,11 +50,7 @@ class SsoServiceImplTest {
                 if (holdNextWrite) {
                     holdNextWrite = false;
                     writing.countDown();
-                    try {
-                        release.await();
-                    } catch (InterruptedException e) {
-                        throw new IllegalStateException(e);
-                    }
+                    ThreadUtils.awaitUninterruptibly(release);
                 }
                 return memory.perform(op);
             }

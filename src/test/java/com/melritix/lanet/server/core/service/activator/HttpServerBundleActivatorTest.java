@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melritix.lanet.common.core.service.ApplicationProperties;
 import com.melritix.lanet.commons.core.configmanager.SdfConfigManager;
+import com.melritix.lanet.commons.core.msi.connection.MyTrustManager;
 import com.melritix.lanet.commons.core.service.FileLocations;
 import com.melritix.lanet.commons.core.service.FileLocationsImpl;
 import com.melritix.lanet.commons.core.service.HierarchyMonitorModel;
@@ -16,12 +17,10 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,15 +48,7 @@ class HttpServerBundleActivatorTest {
         try {
             HttpsURLConnection page = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/login.htm").openConnection();
             SSLContext anyCertificate = SSLContext.getInstance("TLS");
-            anyCertificate.init(null, new TrustManager[] {new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
+            anyCertificate.init(null, new TrustManager[] {new MyTrustManager()}, null);
             page.setSSLSocketFactory(anyCertificate.getSocketFactory());
             page.setHostnameVerifier((host, session) -> true);
             page.setInstanceFollowRedirects(false);

@@ -2,9 +2,9 @@ package com.melritix.lanet.server.core.tech.basic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melritix.commons.collection.CollectionUtils;
 import com.melritix.commons.collection.tuple.ImmutablePair;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,11 +20,7 @@ class LinearInterpolatorIteratorTest {
         List<ImmutablePair<Long, Integer>> data = Arrays.asList(new ImmutablePair<>(100L, 0),
                 new ImmutablePair<>(101L, 40), new ImmutablePair<>(102L, 0));
 
-        List<String> result = new ArrayList<>();
-        for (LinearInterpolatorIterator it = new LinearInterpolatorIterator(errors, data); it.hasNext(); ) {
-            ImmutablePair<Long, Integer> point = it.next();
-            result.add(point.getFirst() + "=" + point.getSecond());
-        }
-        assertEquals(Arrays.asList("100=40", "101=40", "102=40"), result);
+        assertEquals(Arrays.asList(new ImmutablePair<>(100L, 40), new ImmutablePair<>(101L, 40), new ImmutablePair<>(102L, 40)),
+                CollectionUtils.iterateToList(new LinearInterpolatorIterator(errors, data)));
     }
 }

@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.core.tech.flow.store;
 
 import akka.actor.ActorRef;
-import akka.actor.PoisonPill;
 
 import com.melritix.commons.propnode.store.PropNodeStore;
 import com.melritix.commons.service.Sid;
@@ -68,12 +67,13 @@ public class FlowStoreMountActivator extends AutoBundleActivator {
 
     @Override
     public void doStop(BundleContext context) throws Exception {
+        ServerActorSystem serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
         if (syncActor != null) {
-            syncActor.tell(PoisonPill.getInstance(), ActorRef.noSender());
+            serverActorSystem.stop(syncActor);
             syncActor = null;
         }
         if (invoker != null) {
-            invoker.tell(PoisonPill.getInstance(), ActorRef.noSender());
+            serverActorSystem.stop(invoker);
             invoker = null;
         }
     }

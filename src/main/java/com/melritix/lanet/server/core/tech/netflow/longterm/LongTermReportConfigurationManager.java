@@ -816,8 +816,6 @@ public class LongTermReportConfigurationManager implements SdfConfigListener {
 					}
 					LongTermReportConfig longTermReportConfig = new LongTermReportConfig(longTermSourceData.getReportTypeDto(), reportDefinition, flexSearch, flowTypeToUse, false, resolvedNetflowDisplayFilter);
 					addLongTermReportConfig(longTermReportConfig);
-				} else {
-					continue;
 				}
 			}
 		}

@@ -18,7 +18,6 @@ import com.melritix.lanet.netflow.filters.display.components.model.FilterEntryAc
 import com.melritix.lanet.netflow.filters.display.components.model.IpVersionMatchType;
 import com.melritix.lanet.netflow.filters.display.components.model.ResolvedNetflowDisplayFilterSettingsEntry;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.UUID;
@@ -29,10 +28,7 @@ class LongTermReportConfigurationManagerTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T stub(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            Class<?> returnType = method.getReturnType();
-            return returnType.isPrimitive() && returnType != void.class ? Array.get(Array.newInstance(returnType, 1), 0) : null;
-        });
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> null);
     }
 
     /** A scheduled site-to-site DSCP filter report keeps its display filter, so the live query with that filter must match it. */
