@@ -21,10 +21,6 @@ import com.melritix.lanet.server.node.actor.ServerActorSystem;
  */
 public final class AlertsManagerActivator extends AutoBundleActivator {
 
-   private ActorRef invoker;
-   private ActorRef serverConfig;
-   private ActorRef alertManagerActor;
-
    public AlertsManagerActivator() {
      super(
         sids(
@@ -45,12 +41,12 @@ public final class AlertsManagerActivator extends AutoBundleActivator {
       AlertsServerConfigManager alertsServerConfigManager = get(ServerServicesSids.ALERT_SERVER_CONFIG_MANAGER_SID);
       // The config manager is wrapped in an invocation actor so the config actor reaches it
       // through messages instead of direct calls.
-      invoker = serverActorSystem.startActor(InvocationActor.props(alertsServerConfigManager), "InvocationActor.AlertsServerConfigManager");
-      serverConfig = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_CONFIG_MANAGER_AID, AggTxServerAlertConfigManagerActor.props(invoker));
+      ActorRef invoker = serverActorSystem.startActor(InvocationActor.props(alertsServerConfigManager), "InvocationActor.AlertsServerConfigManager");
+      ActorRef serverConfig = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_CONFIG_MANAGER_AID, AggTxServerAlertConfigManagerActor.props(invoker));
       ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
       // This must follow startService for the config actor because its ActorRef is passed in. The
       // stored config is loaded once, here.
-      alertManagerActor = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_MANAGER_AID, AggTxAlertManagerActor.props(aggTxHelper, NodeActorIds.NODE_ALERT_MANAGER_AID, serverConfig, alertsServerConfigManager.loadConfig()));
+      ActorRef alertManagerActor = serverActorSystem.startService(ServerActorIds.SERVER_ALERT_MANAGER_AID, AggTxAlertManagerActor.props(aggTxHelper, NodeActorIds.NODE_ALERT_MANAGER_AID, serverConfig, alertsServerConfigManager.loadConfig()));
       // Callers get a proxy that turns each AlertsManager call into a message to the alert manager
       // actor.
       AlertsManager alertsManager = new InvocationSender<>(serverActorSystem.getActorSystem(), alertManagerActor, AlertsManager.class).getSenderProxy();
@@ -62,12 +58,6 @@ public final class AlertsManagerActivator extends AutoBundleActivator {
 
    @Override
    public void doStop(BundleContext context) throws Exception {
-      ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
-      serverActorSystem.stop(alertManagerActor);
-      serverActorSystem.stop(serverConfig);
-      serverActorSystem.stop(invoker);
-      alertManagerActor = null;
-      serverConfig = null;
-      invoker = null;
+
    }
 }
