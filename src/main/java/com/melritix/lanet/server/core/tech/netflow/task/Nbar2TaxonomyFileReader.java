@@ -27,9 +27,9 @@ public class Nbar2TaxonomyFileReader {
 
 		InputStream inputStream = Nbar2TaxonomyFileReader.class.getClass().getResourceAsStream("PP17-stile_pp_taxonomy.xml");
 		File f = new File("PP17-stile_pp_taxonomy.xml");
-		try {
+		try (InputStream fileStream = new FileInputStream(f)) {
 			// The stream actually parsed is the file in the working directory.
-			inputStream = new FileInputStream(f);
+			inputStream = fileStream;
 			Nbar2TaxonomyFileReader.populateNbar2AttributesFromXMLFile(inputStream);
 		} catch (IOException e) {
 			LOGGER.error("", e);
