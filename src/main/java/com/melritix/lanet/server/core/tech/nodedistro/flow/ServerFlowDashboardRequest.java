@@ -122,6 +122,7 @@ public final class ServerFlowDashboardRequest implements Serializable {
 	result = prime * result + (this.restrictedViewAccessUsername == null ? 0 : this.restrictedViewAccessUsername.hashCode( ));
 	result = prime * result + (this.queryEndTime == null ? 0 : this.queryEndTime.hashCode( ));
 	result = prime * result + (this.reports == null ? 0 : this.reports.hashCode( ));
+	result = prime * result + (this.reportsToFlexSearch == null ? 0 : this.reportsToFlexSearch.hashCode( ));
 	return result;
     }
 
@@ -178,6 +179,9 @@ public final class ServerFlowDashboardRequest implements Serializable {
 	    }
 	} else
 	    if (!this.reports.equals( other.reports )) {
+	    return false;
+	}
+	if (this.reportsToFlexSearch == null ? other.reportsToFlexSearch != null : !this.reportsToFlexSearch.equals( other.reportsToFlexSearch )) {
 	    return false;
 	}
 	return true;
