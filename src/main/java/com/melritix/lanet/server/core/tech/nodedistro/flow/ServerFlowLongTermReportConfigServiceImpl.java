@@ -157,6 +157,7 @@ import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
@@ -197,6 +198,9 @@ public class ServerFlowLongTermReportConfigServiceImpl implements ServerFlowLong
    private final FlexFilterEvaluator flexFilterEvaluator;
 
    private final ShutdownSynchronizer shutdownSynchronizer = new ShutdownSynchronizer();
+
+   // key of the job scheduled by startTimer, removed again at shutdown
+   private volatile JobKey timerJobKey;
 
    private final Object flexSearchStringLock = new Object();
    private AtomicReference<String> flexSearchString = new AtomicReference<>();
@@ -1101,6 +1105,7 @@ public class ServerFlowLongTermReportConfigServiceImpl implements ServerFlowLong
          });
       } catch (PropNodeStoreException e) {
          LOGGER.error("Failed to read long term report user configurations from prop node store", e);
+         return;
       }
 
       saveLongTermReportUserConfigs();
@@ -1171,8 +1176,10 @@ public class ServerFlowLongTermReportConfigServiceImpl implements ServerFlowLong
          JobDetail jobDetail = JobBuilder.newJob(CheckForCompletedLongTermProcessingTaskJob.class).withIdentity(jobName, groupName).build();
          // Without a scheduler there is no timed dispatch; only direct executeDashboardQuery calls
          // deliver data.
-         if (scheduler != null)
+         if (scheduler != null) {
             scheduler.scheduleJob(jobDetail, trigger);
+            timerJobKey = jobDetail.getKey();
+         }
       } catch (SchedulerException e1) {
          LOGGER.error("unable to schedule long term job", e1);
       } catch (Exception e1) {
@@ -2253,14 +2260,16 @@ public class ServerFlowLongTermReportConfigServiceImpl implements ServerFlowLong
          throw new IllegalStateException("service is closed");
       }
       try {
-         EventDispatcher<NFSystemDashboardListener> eventDispatcher = requestEventDispatcherMap.get(serverFlowDashboardRequest);
-         if (eventDispatcher == null) {
-            eventDispatcher = EventDispatcher.makeDispatcher(NFSystemDashboardListener.class);
-            requestEventDispatcherMap.put(serverFlowDashboardRequest, eventDispatcher);
+         synchronized (requestEventDispatcherMap) {
+            EventDispatcher<NFSystemDashboardListener> eventDispatcher = requestEventDispatcherMap.get(serverFlowDashboardRequest);
+            if (eventDispatcher == null) {
+               eventDispatcher = EventDispatcher.makeDispatcher(NFSystemDashboardListener.class);
+               requestEventDispatcherMap.put(serverFlowDashboardRequest, eventDispatcher);
+            }
+            eventDispatcher.addListener(listener);
+            EventDispatcher<NFSystemDashboardListener> eventDispatcherFinal = eventDispatcher;
+            LOGGER.debug(() -> "addListener. Remaining: " + serverFlowDashboardRequest + ", durationEventDispatcher: " + eventDispatcherFinal.getListenerCount());
          }
-         eventDispatcher.addListener(listener);
-         EventDispatcher<NFSystemDashboardListener> eventDispatcherFinal = eventDispatcher;
-         LOGGER.debug(() -> "addListener. Remaining: " + serverFlowDashboardRequest + ", durationEventDispatcher: " + eventDispatcherFinal.getListenerCount());
       } finally {
          shutdownSynchronizer.release();
       }
@@ -2274,18 +2283,20 @@ public class ServerFlowLongTermReportConfigServiceImpl implements ServerFlowLong
          throw new IllegalStateException("service is closed");
       }
       try {
-         EventDispatcher<NFSystemDashboardListener> eventDispatcher = requestEventDispatcherMap.get(serverFlowDashboardRequest);
-         if (eventDispatcher != null) {
-            LOGGER.debug(() -> "before removeListener. Remaining: " + serverFlowDashboardRequest + ", durationEventDispatcher: " + eventDispatcher.getListenerCount());
-            eventDispatcher.removeListener(listener);
-            // The dispatcher is closed and dropped with its last listener, so the timed query
-            // stops running that request.
-            if (eventDispatcher.getListenerCount() == 0) {
-               eventDispatcher.close();
-               requestEventDispatcherMap.remove(serverFlowDashboardRequest);
-               LOGGER.debug(() -> "removeListener. removed " + serverFlowDashboardRequest);
-            } else {
-               LOGGER.debug(() -> "removeListener. Remaining: " + serverFlowDashboardRequest + ", durationEventDispatcher: " + eventDispatcher.getListenerCount());
+         synchronized (requestEventDispatcherMap) {
+            EventDispatcher<NFSystemDashboardListener> eventDispatcher = requestEventDispatcherMap.get(serverFlowDashboardRequest);
+            if (eventDispatcher != null) {
+               LOGGER.debug(() -> "before removeListener. Remaining: " + serverFlowDashboardRequest + ", durationEventDispatcher: " + eventDispatcher.getListenerCount());
+               eventDispatcher.removeListener(listener);
+               // The dispatcher is closed and dropped with its last listener, so the timed query
+               // stops running that request.
+               if (eventDispatcher.getListenerCount() == 0) {
+                  eventDispatcher.close();
+                  requestEventDispatcherMap.remove(serverFlowDashboardRequest);
+                  LOGGER.debug(() -> "removeListener. removed " + serverFlowDashboardRequest);
+               } else {
+                  LOGGER.debug(() -> "removeListener. Remaining: " + serverFlowDashboardRequest + ", durationEventDispatcher: " + eventDispatcher.getListenerCount());
+               }
             }
          }
       } finally {
@@ -2326,6 +2337,14 @@ public class ServerFlowLongTermReportConfigServiceImpl implements ServerFlowLong
     */
    public void shutdown() {
       if (shutdownSynchronizer.shutdown()) {
+         JobKey jobKey = timerJobKey;
+         if (scheduler != null && jobKey != null) {
+            try {
+               scheduler.deleteJob(jobKey);
+            } catch (SchedulerException e) {
+               LOGGER.error("unable to unschedule long term job", e);
+            }
+         }
          for (EventDispatcher<NFSystemDashboardListener> eventDispatcher : requestEventDispatcherMap.values()) {
             eventDispatcher.close();
          }
