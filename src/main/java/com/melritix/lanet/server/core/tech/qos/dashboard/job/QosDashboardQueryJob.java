@@ -78,7 +78,12 @@ public class QosDashboardQueryJob extends NotifyingJobImpl<QosDashboardQueryEven
         setJobParameters(context.getJobDetail().getJobDataMap());
 
         if (userDeviceAccess == null) {
-            new UserDeviceAccessException("No authenticated user");
+            UserDeviceAccessException exception = new UserDeviceAccessException("No authenticated user");
+            if (request instanceof HomeDashboardQueryRequest) {
+                ((HomeDashboardListener) getNotifiedListener(context)).updateHomeDashboard(new HomeDashboardEvent(exception));
+            } else if (request instanceof QosDashboardQueryRequest) {
+                ((QosDashboardListener) getNotifiedListener(context)).updateQosDashboard(new QosDashboardEvent(exception));
+            }
             return;
         }
 
