@@ -107,8 +107,8 @@ public abstract class AbstractQosDataProcessor {
                                                                                                              key.getRootConfigIndex())));
 
             // A parent's parent key counts only when the parent is not the root policy and the key
-            // is present in the data, or its id is not 0.
-            if (rootPolicyId.equals(parentId) || (parentsParentId == 0 && parentsParentKey == null)) {
+            // is present in the data.
+            if (rootPolicyId.equals(parentId) || parentsParentKey == null) {
                 // The object either directly belongs to the top-level root policy, or has no parent's parent
                 continue;
             }
