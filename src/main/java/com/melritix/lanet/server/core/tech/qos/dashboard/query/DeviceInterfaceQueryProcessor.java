@@ -233,7 +233,7 @@ public class DeviceInterfaceQueryProcessor extends AbstractQosDataProcessor {
 				float outRate = 0;
 				float outPeak = 0;
 
-				if (processInbound) {
+				if (processInbound && inBandwidthAggregates.get(ifIndex) != null) {
 					inRate = ensureFloat(ensureAggregate(
 							inBandwidthAggregates.get(ifIndex)
 									.getAvgAggregator()).getAggregate());
@@ -242,7 +242,7 @@ public class DeviceInterfaceQueryProcessor extends AbstractQosDataProcessor {
 									.getPeakAggregator()).getAggregate());
 				}
 
-				if (processOutbound) {
+				if (processOutbound && outBandwidthAggregates.get(ifIndex) != null) {
 
 					outRate = ensureFloat(ensureAggregate(
 							outBandwidthAggregates.get(ifIndex)
@@ -263,13 +263,13 @@ public class DeviceInterfaceQueryProcessor extends AbstractQosDataProcessor {
 				float inRate = 0;
 				float outRate = 0;
 
-				if (processInbound) {
+				if (processInbound && inDropsAggregates.get(ifIndex) != null) {
 
 					inRate = ensureFloat(ensureAggregate(
 							inDropsAggregates.get(ifIndex).getAvgAggregator())
 							.getAggregate());
 				}
-				if (processOutbound) {
+				if (processOutbound && outDropsAggregates.get(ifIndex) != null) {
 
 					outRate = ensureFloat(ensureAggregate(
 							outDropsAggregates.get(ifIndex).getAvgAggregator())
