@@ -59,7 +59,7 @@ public class QosQueryHomeDashboardTask {
 	private final QosQueryInterval queryInterval;
 	private final Long endTime;
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public QosQueryHomeDashboardTask(List<DeviceSerial> deviceSerials,
 			Long endTime,
