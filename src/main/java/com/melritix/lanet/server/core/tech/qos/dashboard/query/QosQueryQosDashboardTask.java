@@ -62,7 +62,7 @@ public class QosQueryQosDashboardTask {
 	 * Checked between devices, between records and before conversion. Once it is set, getData
 	 * returns null instead of a partial event.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public QosQueryQosDashboardTask(List<DeviceSerial> deviceSerials,
 									Long endTime,
