@@ -73,9 +73,10 @@ public class QosAuditJob extends NotifyingResultJobImpl<QoSAuditServiceStatusLis
 
             LOGGER.info("results: " + results);
         } catch (Exception e) {
-            // Errors are logged and swallowed, so the job ends normally and getResult returns
-            // whatever was merged before the failure.
+            // Errors are logged and rethrown, so the job does not end normally with an
+            // incomplete report.
             LOGGER.error(e.getMessage(), e);
+            throw new JobExecutionException(e);
         }
         LOGGER.debug("qos audit job done");
     }
