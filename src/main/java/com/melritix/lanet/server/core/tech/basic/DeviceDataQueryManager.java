@@ -53,15 +53,20 @@ public class DeviceDataQueryManager extends AbstractQueryManager<DeviceCpuMemDat
             future = ThreadManagement.getSharedExecutorService().submit(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    // Each event builds a new task, so every query reads fresh data.
-                    DeviceDataQueryTask2 task = new DeviceDataQueryTask2(services, snmpStoreSchemaVersionManager, serial);
-                    DeviceCpuMemDataDto deviceDataDto = task.getDeviceData();
-                    DeviceCpuMemDataEvent event = new DeviceCpuMemDataEvent(serial, DeviceDataQueryManager.this.getQueryKey(),
-                                                                            deviceDataDto);
-                    LOGGER.trace("firing data event: {}", event);
-                    fireDataEvent(event);
+                    try {
+                        // Each event builds a new task, so every query reads fresh data.
+                        DeviceDataQueryTask2 task = new DeviceDataQueryTask2(services, snmpStoreSchemaVersionManager, serial);
+                        DeviceCpuMemDataDto deviceDataDto = task.getDeviceData();
+                        DeviceCpuMemDataEvent event = new DeviceCpuMemDataEvent(serial, DeviceDataQueryManager.this.getQueryKey(),
+                                                                                deviceDataDto);
+                        LOGGER.trace("firing data event: {}", event);
+                        fireDataEvent(event);
                     
-                    return null;
+                        return null;
+                    } catch (Exception e) {
+                        LOGGER.error("Device data query {} failed", serial, e);
+                        throw e;
+                    }
                 }
             });
         }

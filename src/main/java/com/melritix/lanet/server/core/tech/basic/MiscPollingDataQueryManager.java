@@ -12,11 +12,15 @@ import com.melritix.lanet.server.core.tech.query.AbstractQueryManager;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Re-queries a device's misc polling chart whenever the flow store reports an insertion, and
  * publishes the result as a data event.
  */
 public class MiscPollingDataQueryManager extends AbstractQueryManager<MiscPollingChartDataEvent> {
+    private static final Logger LOGGER = LogManager.getLogger();
 
     private DeviceSerial serial;
    
@@ -60,14 +64,19 @@ public class MiscPollingDataQueryManager extends AbstractQueryManager<MiscPollin
 
                     @Override
                     public Void call() throws Exception {
-                        // The misc polling id is used as the OID to query.
-                        MiscPollingQueryTask task = new MiscPollingQueryTask(services.getSnmpStore(), serial, miscPollingId);
-                        // The chart window ends at the time of the insertion event, not the
-                        // current time.
-                        MiscMibPollingChartDto chartsDto = task.getChartData(pollEvent.getTimeInMillis());
-                        MiscPollingChartDataEvent event = new MiscPollingChartDataEvent(serial, miscPollingId, getQueryKey(), chartsDto);
-                        fireDataEvent(event);
-                        return null;
+                        try {
+                            // The misc polling id is used as the OID to query.
+                            MiscPollingQueryTask task = new MiscPollingQueryTask(services.getSnmpStore(), serial, miscPollingId);
+                            // The chart window ends at the time of the insertion event, not the
+                            // current time.
+                            MiscMibPollingChartDto chartsDto = task.getChartData(pollEvent.getTimeInMillis());
+                            MiscPollingChartDataEvent event = new MiscPollingChartDataEvent(serial, miscPollingId, getQueryKey(), chartsDto);
+                            fireDataEvent(event);
+                            return null;
+                        } catch (Exception e) {
+                            LOGGER.error("Misc polling query {} {} failed", serial, miscPollingId, e);
+                            throw e;
+                        }
                     }
                 });
             }

@@ -17,11 +17,16 @@ import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * On each flow store poll, builds a QoS class chart in the background and publishes it as a
  * QosClassChartDataEvent under this query's key.
  */
 public class QosClassChartQueryManager extends AbstractQueryManager<QosClassChartDataEvent> {
+	private static final Logger LOGGER = LogManager.getLogger();
+
 	private final DeviceSerial serial;
 	private final Collection<String> path;
 	private final QosNodeDataServices services;
@@ -67,11 +72,16 @@ public class QosClassChartQueryManager extends AbstractQueryManager<QosClassChar
 		future = ThreadManagement.getSharedExecutorService().submit(new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
-				QosClassSetupQueryTask task = new QosClassSetupQueryTask(services, siteResolver, snmpStoreSchemaVersionManager,
-						serverToNodeSettingsService, serial, path, pollEvent.getTimeInMillis(), qosObjectPair);
-				QosClassChartDto chartDto = task.getChartData();
-				QosClassChartDataEvent event = new QosClassChartDataEvent(getQueryKey(), chartDto);
-				fireDataEvent(event);
+				try {
+					QosClassSetupQueryTask task = new QosClassSetupQueryTask(services, siteResolver, snmpStoreSchemaVersionManager,
+							serverToNodeSettingsService, serial, path, pollEvent.getTimeInMillis(), qosObjectPair);
+					QosClassChartDto chartDto = task.getChartData();
+					QosClassChartDataEvent event = new QosClassChartDataEvent(getQueryKey(), chartDto);
+					fireDataEvent(event);
+				} catch (Exception e) {
+					LOGGER.error("QoS class chart query failed for " + getQueryKey(), e);
+					throw e;
+				}
 
 				return null;
 			}
