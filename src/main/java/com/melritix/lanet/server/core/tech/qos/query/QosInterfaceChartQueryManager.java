@@ -66,15 +66,20 @@ public class QosInterfaceChartQueryManager
       future = ThreadManagement.getSharedExecutorService().submit(new Callable<Void>() {
         @Override
         public Void call() throws Exception {
-          final QosChartDataEvent event = new QosChartDataEvent(serial, interfaceName,
-              getQueryKey(), topN);
-          // Charts are anchored at the poll event's time, not at the moment the task runs on the
-          // shared executor.
-          for (QosChartDto chartDto : task.createCharts(pollEvent.getTimeInMillis())) {
-            event.addChart(chartDto);
+          try {
+            final QosChartDataEvent event = new QosChartDataEvent(serial, interfaceName,
+                getQueryKey(), topN);
+            // Charts are anchored at the poll event's time, not at the moment the task runs on the
+            // shared executor.
+            for (QosChartDto chartDto : task.createCharts(pollEvent.getTimeInMillis())) {
+              event.addChart(chartDto);
+            }
+            fireDataEvent(event);
+            return null;
+          } catch (Exception e) {
+            LOGGER.error("Interface Query {} {} failed", serial, interfaceName, e);
+            throw e;
           }
-          fireDataEvent(event);
-          return null;
         }
       });
     }
