@@ -62,11 +62,11 @@ public class QosInterfaceChartQueryTask {
     private static final int COMMON_PATH_SIZE = 5;
 
     /**
-     * These are static, so every instance of this class shares one stored path per direction.
+     * Each instance of this class keeps its own stored path per direction.
      * setPolicyPath replaces them after each hour reload.
      */
-    private static List<String> inPolicyCommonString = new ArrayList<>();
-    private static List<String> outPolicyCommonString = new ArrayList<>();
+    private List<String> inPolicyCommonString = new ArrayList<>();
+    private List<String> outPolicyCommonString = new ArrayList<>();
 
     private static final Logger LOGGER = LogManager.getLogger();
 
@@ -223,10 +223,8 @@ public class QosInterfaceChartQueryTask {
         }
 
         // With 30 s polling the window is 16 minutes, so the first call reloads a full hour. If an
-        // explicit window is an hour or longer, no reload happens and hourResults keeps whatever
-        // it held.
-        long deltaTime = end.getTime() - start.getTime();
-        if (isFirst && deltaTime < HOUR_IN_MILLIS) {
+        // explicit window is an hour or longer, the hour is reloaded in the same way.
+        if (isFirst) {
             hourResults.clear();
             // Only start moves back. The end of the window stays as it was.
             start = new Date(endTime - HOUR_IN_MILLIS);
@@ -253,9 +251,9 @@ public class QosInterfaceChartQueryTask {
             // this reload.
             setPolicyPath(InterfaceDirection.INPUT, inPolicy);
             setPolicyPath(InterfaceDirection.OUTPUT, outPolicy);
-
-            recalculateHourAverages(results, hourResults);
         }
+
+        recalculateHourAverages(results, hourResults);
 
         // Cleared after any reload, so later calls reload only when a change is detected.
         if (isFirst) {
@@ -514,6 +512,7 @@ public class QosInterfaceChartQueryTask {
 
                 while (cachedIterator.hasNext()) {
                     final Number next = cachedIterator.next();
+                    originalPoints = qosDatasetDto.getDataPoints().iterator();
                     boolean hasPoint = false;
                     DataPointDto point = null;
                     while (originalPoints.hasNext()) {
@@ -627,7 +626,7 @@ public class QosInterfaceChartQueryTask {
         }
 
         //Clean up the end time so we don't have an hour-plus data set moving window
-        for (int i = 0; i < hourResults.size(); i++) {
+        for (int i = 0; i < Math.min(hourResults.size(), results.size()); i++) {
             Collection<QosDatasetDto> datasets = hourResults.get(i).getDatasets();
             // Pairs cache and results by index, so both lists must hold charts in the same order.
             Collection<QosDatasetDto> newData = results.get(i).getDatasets();
