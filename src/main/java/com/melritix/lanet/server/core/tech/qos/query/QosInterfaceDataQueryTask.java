@@ -471,6 +471,7 @@ public class QosInterfaceDataQueryTask {
             }
         }
 
+        qosMatchStatsManager.binner.flushAndDispose();
         final List<QosDatasetDto> prePolicyDatasets = qosMatchStatsManager.getPrePolicyDatasets();
 
         final QosChartType type =
@@ -1637,13 +1638,14 @@ public class QosInterfaceDataQueryTask {
                 QosClassDataKey key = e.getKey();
                 QosAverageAndDataset value = e.getValue();
                 // Keeps only entries of the requested root policy, matched on both policy id and
-                // config index. In CLASS_MATCH only the requested class passes, so objectPair must
-                // be non-null there. keyMap then limits the result to classes seen in the latest
-                // poll.
+                // config index. In CLASS_MATCH only the requested class passes, and none passes
+                // when no class is chosen. keyMap then limits the result to classes seen in the
+                // latest poll.
                 if (key.getRootPolicyId().equals(policyId.getPolicyId())
                         && key.getRootConfigIndex().equals(policyId.getConfigIndex())) {
                     if (type == QoSHistoricalChartType.CLASS_MATCH) {
-                        if (key.getQosConfigIndex() == objectPair.getConfigIndex()
+                        if (objectPair != null
+                                && key.getQosConfigIndex() == objectPair.getConfigIndex()
                                 && key.getQosObjectId() == objectPair.getObjectIndex()) {
 
                         } else {

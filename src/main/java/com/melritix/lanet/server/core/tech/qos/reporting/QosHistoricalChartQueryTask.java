@@ -1690,7 +1690,7 @@ public class QosHistoricalChartQueryTask {
 
                     // A class-match chart keeps only the requested class. Every other chart type
                     // keeps all classes of the root.
-                    if (!queryMatchStats || (key.getQosConfigIndex() == objectPair.getConfigIndex() && key.getQosObjectId() == objectPair.getObjectIndex())) {
+                    if (!queryMatchStats || (objectPair != null && key.getQosConfigIndex() == objectPair.getConfigIndex() && key.getQosObjectId() == objectPair.getObjectIndex())) {
                         value.getDatasetDto().getDataset().setMax(peakMap.get(key).getDataset().getMax());
                         sorted.add(value);
                     }
