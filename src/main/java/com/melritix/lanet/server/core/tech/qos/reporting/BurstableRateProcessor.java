@@ -726,42 +726,50 @@ public class BurstableRateProcessor implements SnmpStoreDataRecordProcessor {
             rawRate = (rate32 + rate64) / 2;
          } else if (rate32Error == null) {
             rawRate = rate32;
-            logRateCalculationError(
-                     rate64Error,
-                     false,
-                     deviceSerial,
-                     interfaceName,
-                     direction,
-                     getFirst(dataValues64),
-                     getLast(dataValues64));
+            if (dataValues64.size() > 1) {
+               logRateCalculationError(
+                        rate64Error,
+                        false,
+                        deviceSerial,
+                        interfaceName,
+                        direction,
+                        getFirst(dataValues64),
+                        getLast(dataValues64));
+            }
          } else if (rate64Error == null) {
             rawRate = rate64;
-            logRateCalculationError(
-                     rate32Error,
-                     true,
-                     deviceSerial,
-                     interfaceName,
-                     direction,
-                     getFirst(dataValues64),
-                     getLast(dataValues64));
+            if (dataValues32.size() > 1) {
+               logRateCalculationError(
+                        rate32Error,
+                        true,
+                        deviceSerial,
+                        interfaceName,
+                        direction,
+                        getFirst(dataValues32),
+                        getLast(dataValues32));
+            }
          } else {
             rawRate = null;
-            logRateCalculationError(
-                     rate32Error,
-                     true,
-                     deviceSerial,
-                     interfaceName,
-                     direction,
-                     getFirst(dataValues64),
-                     getLast(dataValues64));
-            logRateCalculationError(
-                     rate64Error,
-                     false,
-                     deviceSerial,
-                     interfaceName,
-                     direction,
-                     getFirst(dataValues64),
-                     getLast(dataValues64));
+            if (dataValues32.size() > 1) {
+               logRateCalculationError(
+                        rate32Error,
+                        true,
+                        deviceSerial,
+                        interfaceName,
+                        direction,
+                        getFirst(dataValues32),
+                        getLast(dataValues32));
+            }
+            if (dataValues64.size() > 1) {
+               logRateCalculationError(
+                        rate64Error,
+                        false,
+                        deviceSerial,
+                        interfaceName,
+                        direction,
+                        getFirst(dataValues64),
+                        getLast(dataValues64));
+            }
          }
 
          return rawRate;
