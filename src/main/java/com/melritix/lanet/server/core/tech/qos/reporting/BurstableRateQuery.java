@@ -89,12 +89,13 @@ public final class BurstableRateQuery {
                 Objects.equals(interfaceEntities, query.interfaceEntities) &&
                 businessHoursRange == query.businessHoursRange &&
                 Objects.equals(direction, query.direction) &&
-                Objects.equals(deviceSerialToTimeFilterMap, query.deviceSerialToTimeFilterMap);
+                Objects.equals(deviceSerialToTimeFilterMap, query.deviceSerialToTimeFilterMap) &&
+                Objects.equals(yearMonth, query.yearMonth);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(interfaceEntities, startTime, endTime, businessHoursRange, direction, isWithCapacityOnly, deviceSerialToTimeFilterMap);
+        return Objects.hash(interfaceEntities, startTime, endTime, businessHoursRange, direction, isWithCapacityOnly, deviceSerialToTimeFilterMap, yearMonth);
     }
 
     @Override
