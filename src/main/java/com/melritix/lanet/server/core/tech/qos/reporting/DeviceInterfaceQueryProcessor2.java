@@ -173,8 +173,8 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
             }
 
             // Every index added here is looked up in each enabled aggregate map by
-            // handlePostProcessing, for each enabled direction. So an aggregate is expected to
-            // exist for every seen interface and every enabled kind and direction.
+            // handlePostProcessing, for each enabled direction. A missing aggregate for a seen
+            // interface is reported as 0.
             this.interfacesSeen.add(ifIndex);
 
             // bit rate
@@ -343,13 +343,13 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
                 float outPeak = 0;
 
                 if (this.processInbound) {
-                    inRate = ensureFloat(ensureAggregate(inBandwidthAggregates.get(ifIndex).getAvgAggregator()).getAggregate());
-                    inPeak = ensureFloat(ensureAggregate(inBandwidthAggregates.get(ifIndex).getPeakAggregator()).getAggregate());
+                    inRate = avgRateOrZero(inBandwidthAggregates.get(ifIndex));
+                    inPeak = peakRateOrZero(inBandwidthAggregates.get(ifIndex));
                 }
 
                 if (this.processOutbound) {
-                    outRate = ensureFloat(ensureAggregate(outBandwidthAggregates.get(ifIndex).getAvgAggregator()).getAggregate());
-                    outPeak =  ensureFloat(ensureAggregate(outBandwidthAggregates.get(ifIndex).getPeakAggregator()).getAggregate());
+                    outRate = avgRateOrZero(outBandwidthAggregates.get(ifIndex));
+                    outPeak =  peakRateOrZero(outBandwidthAggregates.get(ifIndex));
                 }
 
                 QosInterfaceBandwidthData data = new QosInterfaceBandwidthData(this.serial, ifIndex, interfaceName, inRate, inPeak, outRate, outPeak);
@@ -363,11 +363,11 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
                 float outRate = 0;
 
                 if (this.processInbound) {
-                    inRate = ensureFloat(ensureAggregate(inDropsAggregates.get(ifIndex).getAvgAggregator()).getAggregate());
+                    inRate = avgRateOrZero(inDropsAggregates.get(ifIndex));
                 }
 
                 if (this.processOutbound) {
-                    outRate = ensureFloat(ensureAggregate(outDropsAggregates.get(ifIndex).getAvgAggregator()).getAggregate());
+                    outRate = avgRateOrZero(outDropsAggregates.get(ifIndex));
                 }
 
                 QosInterfaceDropsData data = new QosInterfaceDropsData(this.serial, ifIndex, interfaceName, inRate, outRate);
@@ -382,13 +382,13 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
                 float outPeak = 0;
 
                 if (this.processInbound) {
-                    inRate = ensureFloat(ensureAggregate(inErrorAggregates.get(ifIndex).getAvgAggregator()).getAggregate());
-                    inPeak = ensureFloat(ensureAggregate(inErrorAggregates.get(ifIndex).getPeakAggregator()).getAggregate());
+                    inRate = avgRateOrZero(inErrorAggregates.get(ifIndex));
+                    inPeak = peakRateOrZero(inErrorAggregates.get(ifIndex));
                 }
 
                 if (this.processOutbound) {
-                    outRate = ensureFloat(ensureAggregate(outErrorAggregates.get(ifIndex).getAvgAggregator()).getAggregate());
-                    outPeak = ensureFloat(ensureAggregate(outErrorAggregates.get(ifIndex).getPeakAggregator()).getAggregate());
+                    outRate = avgRateOrZero(outErrorAggregates.get(ifIndex));
+                    outPeak = peakRateOrZero(outErrorAggregates.get(ifIndex));
                 }
 
                 QosInterfaceErrorData data =  new QosInterfaceErrorData(this.serial, ifIndex, interfaceName, inRate, inPeak, outRate, outPeak);
@@ -399,6 +399,14 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
         this.results.setInterfaceBandwidthData(interfaceBandwidthData);
         this.results.setInterfaceDropsData(interfaceDropsData);
         this.results.setInterfaceErrorData(interfaceErrorData);
+    }
+
+    private float avgRateOrZero(InterfaceRateDataAggregate<?> dataAggregate) {
+        return dataAggregate == null ? 0 : ensureFloat(ensureAggregate(dataAggregate.getAvgAggregator()).getAggregate());
+    }
+
+    private float peakRateOrZero(InterfaceRateDataAggregate<?> dataAggregate) {
+        return dataAggregate == null ? 0 : ensureFloat(ensureAggregate(dataAggregate.getPeakAggregator()).getAggregate());
     }
 
     /**
