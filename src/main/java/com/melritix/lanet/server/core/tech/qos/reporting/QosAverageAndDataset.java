@@ -11,8 +11,8 @@ import java.util.Objects;
 
 /**
  * Holds one dataset with its overall, five-minute and one-hour running averages plus its raw
- * points. Natural order is by the dataset's current value, with ties and missing values ordered by
- * name.
+ * points. Natural order is by the dataset's current value, with missing values first (so last in
+ * the reversed sorts callers use) and ties and missing values ordered by name.
  */
 public class QosAverageAndDataset implements Comparable<QosAverageAndDataset> {
 
@@ -123,8 +123,13 @@ public class QosAverageAndDataset implements Comparable<QosAverageAndDataset> {
         Number current = datasetDto.getDataset().getCurrent();
         Number current2 = o.getDatasetDto().getDataset().getCurrent();
 
-        // If either current value is null, the pair is ordered by name alone.
+        // A null current value sorts before any present one; two null values are ordered by name.
         if (current == null || current2 == null) {
+            if (current != null) {
+                return 1;
+            } else if (current2 != null) {
+                return -1;
+            }
             return getDatasetDto().getDataset().getName().compareTo(o.getDatasetDto().getDataset().getName());
         } else {
             // Values are compared as floats, so numbers that differ only beyond float precision
