@@ -1011,6 +1011,8 @@ public class QosHistoricalChartQueryTask {
             }
         }
 
+        qosMatchStatsManager.binner.flushAndDispose();
+
         final QosChartType type = (direction == InterfaceDirection.INPUT) ? QosChartType.IN_PREPOLICY_MATCH : QosChartType.OUT_PREPOLICY_MATCH;
         final QosChartDto matchPolicyChart = new QosChartDto(deviceSerial, deviceName, interfaceName, type);
         final List<QosDatasetDto> prePolicyDatasets = qosMatchStatsManager.getPrePolicyDatasets();
@@ -2482,6 +2484,9 @@ public class QosHistoricalChartQueryTask {
                 d.getDatasetDto().getDataset().setOneHourAverage(d.getOneHrAvg());
                 d.getDatasetDto().getDataset().setRawPoints(d.getPoints());
                 d.getDatasetDto().getDataset().setMax(nbarDatasetPeakMap.get(key).getDataset().getMax());
+                if (d.getDatasetDto().getDataset().getMax() == null) {
+                    d.getDatasetDto().getDataset().setMax(0);
+                }
             }
 
             final List<QosAverageAndDataset> sortedDatasets = new ArrayList<>(nbarDatasetAverageMap.values());
