@@ -45,12 +45,12 @@ public class QosHistoricalPolicyJob implements ResultJob<QosHistoricalPolicyDto>
     public void execute(JobExecutionContext context) throws JobExecutionException {
         this.setJobParameters(context.getJobDetail().getJobDataMap());
 
-        // With no user, the result is a policy DTO with empty device and interface names.
+        // With no user, the result is a policy DTO with empty device and interface names and the job fails.
         if (this.userDeviceAccess == null) {
             UserDeviceAccessException userDeviceAccessException = new UserDeviceAccessException("No authenticated user");
             QosHistoricalPolicyDto qosHistoricalPolicyDto = new QosHistoricalPolicyDto(this.request.getSerial(), "", "");
             this.data = qosHistoricalPolicyDto;
-            return;
+            throw new JobExecutionException(userDeviceAccessException);
         }
 
         DeviceSerial grabRequestDeviceSerial = this.request.getSerial();
@@ -63,7 +63,7 @@ public class QosHistoricalPolicyJob implements ResultJob<QosHistoricalPolicyDto>
                 QosHistoricalPolicyDto qosHistoricalPolicyDto = new QosHistoricalPolicyDto(this.request.getSerial(), "", "");
 
                 this.data = qosHistoricalPolicyDto;
-                return;
+                throw new JobExecutionException(userDeviceAccessException);
             }
         }
 
