@@ -302,6 +302,7 @@ public class QosInterfaceBurstableRateTask implements Cancellable<List<FlexDataE
                     }
                 } catch (Exception e) {
                     LOGGER.error(e);
+                    throw new IllegalStateException("Failed to read snmp store records", e);
                 } finally {
                     IoUtils.tryClose(iter);
                 }
@@ -353,6 +354,7 @@ public class QosInterfaceBurstableRateTask implements Cancellable<List<FlexDataE
                     }
                 } catch (Exception e) {
                     LOGGER.error(e);
+                    throw new IllegalStateException("Failed to read bandwidth store records", e);
                 } finally {
                     IoUtils.tryClose(iter);
                 }
