@@ -125,6 +125,7 @@ public class QosSiteBwChartJob implements ResultJob<QosSiteBwChartResolvedDto> {
             } catch(Exception e) {
                 LOGGER.error("An exception occured while merging QosSiteBwChartDto results! Returning an empty result.", e);
                 allQosHistoricalChartDto.clear();
+                runningTotal = null;
             }
 
         } else {
