@@ -170,7 +170,7 @@ public class QosBinUtils {
         intervalStartTime = truncatedStartTime;
         while (intervalStartTime < truncatedEndTime) {
             // Except for day bins, each pair ends exactly where the next begins.
-            intervalEndTime = intervalStartTime + binDuration;
+            intervalEndTime = Math.min(intervalStartTime + binDuration, truncatedEndTime);
 
             // subtract 1 ms from the end time when truncating to days
             intervalEndTime = (truncateField == Calendar.DAY_OF_MONTH) ? (intervalEndTime - 1) : intervalEndTime;
