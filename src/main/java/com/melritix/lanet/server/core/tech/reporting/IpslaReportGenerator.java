@@ -253,14 +253,15 @@ public class IpslaReportGenerator {
             ITextRenderer renderer = new ITextRenderer();
             renderer.setDocument(htFile);
             renderer.layout();
-            OutputStream outputStream = new FileOutputStream(pdfFile);
-            // A DocumentException is logged, and finishPDF still runs.
-            try {
-                renderer.createPDF(outputStream);
-            } catch (DocumentException e) {
-                LOGGER.error("", e);
+            try (OutputStream outputStream = new FileOutputStream(pdfFile)) {
+                // A DocumentException is logged, and finishPDF still runs.
+                try {
+                    renderer.createPDF(outputStream);
+                } catch (DocumentException e) {
+                    LOGGER.error("", e);
+                }
+                renderer.finishPDF();
             }
-            renderer.finishPDF();
             byteOutput.flush();
             byteOutput.close();
             LOGGER.info("Finished generating report at: " + outputDir.getPath());
