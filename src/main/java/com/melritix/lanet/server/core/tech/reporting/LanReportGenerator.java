@@ -375,12 +375,14 @@ public class LanReportGenerator {
 
 			try {
 				renderer.createPDF(outputStream);
+
+				renderer.finishPDF();
 			} catch (com.lowagie.text.DocumentException e) {
 
 				throw e;
+			} finally {
+				outputStream.close();
 			}
-
-			renderer.finishPDF();
 
 			bo.flush();
 			bo.close();
