@@ -242,8 +242,10 @@ public class LanReportScheduleJob extends ReportScheduleJob {
                         
                     }
                     // getBytes uses the platform default charset.
-                    FileOutputStream htmlStream = new FileOutputStream(htFile);
-                    htmlStream.write(content.getBytes());
+                    try (FileOutputStream htmlStream = new FileOutputStream(htFile)) {
+                        htmlStream.write(content.getBytes());
+                        htmlStream.flush();
+                    }
                     ITextRenderer renderer = new ITextRenderer();
                     SharedContext sharedContext = renderer.getSharedContext();
                     sharedContext.setPrint(true);
@@ -254,16 +256,16 @@ public class LanReportScheduleJob extends ReportScheduleJob {
 
                     renderer.setDocument(htFile);
                     renderer.layout();
-                    OutputStream outputStream = new FileOutputStream(pdfFile);
-                    // A DocumentException is only logged, and finishPDF still runs after it.
-                    try {
-                        renderer.createPDF(outputStream);
-                    } catch (DocumentException e) {
-                        LOGGER.error("", e);
+                    try (OutputStream outputStream = new FileOutputStream(pdfFile)) {
+                        // A DocumentException is logged and rethrown, so finishPDF does not run after it.
+                        try {
+                            renderer.createPDF(outputStream);
+                        } catch (DocumentException e) {
+                            LOGGER.error("", e);
+                            throw e;
+                        }
+                        renderer.finishPDF();
                     }
-                    renderer.finishPDF();
-                    htmlStream.flush();
-                    htmlStream.close();
 
                     break;
                 }
