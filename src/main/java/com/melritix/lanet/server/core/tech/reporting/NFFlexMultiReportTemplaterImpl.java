@@ -371,7 +371,6 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                 final Integer key = fads1.getKey();
                 final FlexAggregatorDatasets fads = fads1.getValue();
 
-                int counter = 0;
                 for (final NetFlowEntry chartedNFEntry : chartedEntries) {
                     for (final FlexAggregatorDataset fad : fads.getDatasets()) {
                         if (fad.getKey().getId().equals(chartedNFEntry.getId())) {
@@ -389,12 +388,10 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                             // at least one field, since the index is stored inside the field loop.
                             final int lookedUpIndex = keyToColorIndexMap.get(chartedNFEntry.getId().toString()).intValue();
                             this.getTimeSeriesDataset(key).addColor(chartedNFEntry.getId().toString(), getColor(lookedUpIndex));
-                            // The label is the first column of row "counter" of this key, so this
-                            // assumes the charted entries matched for a key appear in the same
-                            // order as that key's first rows.
-                            final String value = this.getRows(key).get(counter).get(0);
+                            // The label is the first column of the row at the entry's rank, which
+                            // is the same index as the entry's colour.
+                            final String value = this.getRows(key).get(lookedUpIndex).get(0);
                             this.getTimeSeriesDataset(key).addLabel(chartedNFEntry.getId().toString(), value);
-                            counter++;
                             // Only the first dataset whose key id matches is used for each charted
                             // entry.
                             break;
