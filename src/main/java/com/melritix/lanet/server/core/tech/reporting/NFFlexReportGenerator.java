@@ -481,16 +481,17 @@ public class NFFlexReportGenerator {
             ITextRenderer renderer = new ITextRenderer();
             renderer.setDocument(htFile);
             renderer.layout();
-            OutputStream outputStream
-                    = new FileOutputStream(pdfFile);
-            // A DocumentException is logged and finishPDF still runs. The output stream is left to
-            // the caller's JVM.
-            try {
-                renderer.createPDF(outputStream);
-            } catch (DocumentException e) {
-                LOGGER.error("", e);
+            try (OutputStream outputStream
+                    = new FileOutputStream(pdfFile)) {
+                // A DocumentException is logged and finishPDF still runs. The output stream is
+                // closed once the PDF is finished.
+                try {
+                    renderer.createPDF(outputStream);
+                } catch (DocumentException e) {
+                    LOGGER.error("", e);
+                }
+                renderer.finishPDF();
             }
-            renderer.finishPDF();
             LOGGER.info("Finished generating report at: " + outputDir.getPath());
         } catch (TemplateException e) {
             LOGGER.error("Failed to generate the report from the freemarker template.", e);
