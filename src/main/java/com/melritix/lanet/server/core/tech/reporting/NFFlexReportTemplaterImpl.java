@@ -70,6 +70,7 @@ import com.melritix.lanet.remote.netflow.dto.report.NFTopAggregationGrabResult;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -226,6 +227,7 @@ public class NFFlexReportTemplaterImpl extends NFFlexAbstractReportTemplater {
 
         // only show the top 10 in the chart
         Map<String, Integer> keyToColorIndexMap = new HashMap<>();
+        int keyCounter = 0;
         for (Entry<Integer, List<NetFlowEntry>> entry : flexTotals) { //<SizeId,netFlowEntry>
             List<NetFlowEntry> netFlowEntries = entry.getValue();
             for (NetFlowEntry netFlowEntry : netFlowEntries) {
@@ -252,8 +254,7 @@ public class NFFlexReportTemplaterImpl extends NFFlexAbstractReportTemplater {
                     dynamicConfig.addFlexFlowTemplateField(derivedField);
                 }
             }
-            int keyCounter = 0;
-            for (Entry<Integer, List<NetFlowEntry>> dataEntry : flexTotals) {
+            for (Entry<Integer, List<NetFlowEntry>> dataEntry : Collections.singletonList(entry)) {
                 for (NetFlowEntry nfe : dataEntry.getValue()) {
                     // Entries that are not flex flow records are skipped entirely. They add no row
                     // and do not advance keyCounter, so ranks count only flex records.
@@ -452,16 +453,16 @@ public class NFFlexReportTemplaterImpl extends NFFlexAbstractReportTemplater {
                             // works because every flex record was added as a row in flexTotals
                             // order, and the first TOP_N_COUNT of them were added to
                             // chartedEntries in that same order. So counter, which advances once
-                            // per matched charted entry, walks those same rows. Reordering the
+                            // per charted entry, walks those same rows. Reordering the
                             // columns or the rows changes the labels.
                             String value = getRows().get(counter).get(0);
                             getTimeSeriesDataset().addLabel(chartedNFEntry.getId().toString(), value);
-                            counter++;
                             // Only the first dataset whose key id matches is used for each charted
                             // entry. Later datasets in this group with the same id are ignored.
                             break;
                         }
                     }
+                    counter++;
                 }
             }
         }
