@@ -364,7 +364,7 @@ public class QosReportGenerator {
 					if(rows.size()>200){
 						data.put("tableData", gson.toJson(rows.subList(0, 200)));
 						data.put("pageCount", 20);
-						data.put("tableData2", gson.toJson(rows2.subList(0, 200)));
+						data.put("tableData2", gson.toJson(rows2.subList(0, Math.min(200, rows2.size()))));
 					}else{
 						data.put("tableData", gson.toJson(rows));
 						data.put("tableData2", gson.toJson(rows2));
@@ -635,7 +635,7 @@ public class QosReportGenerator {
 				
 				switch (comparisonType) {
 					case TIME_COMPARISON:
-						SimpleDateFormat df = TimeRangePrintingUtils.RANGE_DATE_FORMAT;
+						SimpleDateFormat df = (SimpleDateFormat) TimeRangePrintingUtils.RANGE_DATE_FORMAT.clone();
 						
 						timeRange = "<p>" 
 								+ df.format(params.getStartDate()) + " - " + df.format(params.getEndDate())
@@ -992,7 +992,7 @@ public class QosReportGenerator {
 					if(rows.size()>200){
 						data.put("tableData", gson.toJson(rows.subList(0, 200)));
 						data.put("pageCount", 20);
-						data.put("tableData2", gson.toJson(rows2.subList(0, 200)));
+						data.put("tableData2", gson.toJson(rows2.subList(0, Math.min(200, rows2.size()))));
 					}else{
 						data.put("tableData", gson.toJson(rows));
 						data.put("tableData2", gson.toJson(rows2));
@@ -1199,7 +1199,7 @@ public class QosReportGenerator {
 			if( isServerReport && configManager.getReportSchedule().isUseAttachments()){
 				rows = PdfUtils.enforceMaxRows(configManager, templater.getRows());
 			}
-			data.put("rawRows", rows);
+			data.put("rawRows", xmlCleanRows(rows));
 			Gson gson = new Gson();
 			
 			int pageRowCount = 10;
@@ -1373,7 +1373,7 @@ public class QosReportGenerator {
 				
 				switch (comparisonType) {
 					case TIME_COMPARISON:
-						SimpleDateFormat df = TimeRangePrintingUtils.RANGE_DATE_FORMAT;
+						SimpleDateFormat df = (SimpleDateFormat) TimeRangePrintingUtils.RANGE_DATE_FORMAT.clone();
 						
 						timeRange = "<p>" 
 								+ df.format(params.getStartDate()) + " - " + df.format(params.getEndDate())
@@ -1643,7 +1643,7 @@ public class QosReportGenerator {
 					if(rows.size()>200){
 						data.put("tableData", gson.toJson(rows.subList(0, 200)));
 						data.put("pageCount", 20);
-						data.put("tableData2", gson.toJson(rows2.subList(0, 200)));
+						data.put("tableData2", gson.toJson(rows2.subList(0, Math.min(200, rows2.size()))));
 					}else{
 						data.put("tableData", gson.toJson(rows));
 						data.put("tableData2", gson.toJson(rows2));
@@ -1794,7 +1794,7 @@ public class QosReportGenerator {
 				rows = tempRows.subList(0, maxRows);
 			}
 			
-			data.put("rawRows", rows);
+			data.put("rawRows", xmlCleanRows(rows));
 			Gson gson = new Gson();
 			
 			int pageRowCount = 10;
@@ -1954,7 +1954,7 @@ public class QosReportGenerator {
 		if(rows.size()>200){
 			data.put("tableData", gson.toJson(rows.subList(0, 200)));
 			data.put("pageCount", 20);
-			data.put("tableData2", gson.toJson(rows2.subList(0, 200)));
+			data.put("tableData2", gson.toJson(rows2.subList(0, Math.min(200, rows2.size()))));
 		}else{
 			data.put("tableData", gson.toJson(rows));
 			data.put("tableData2", gson.toJson(rows2));
@@ -2065,7 +2065,7 @@ public class QosReportGenerator {
 		if(rows.size()>200){
 			data.put("tableData", gson.toJson(rows.subList(0, 200)));
 			data.put("pageCount", 20);
-			data.put("tableData2", gson.toJson(rows2.subList(0, 200)));
+			data.put("tableData2", gson.toJson(rows2.subList(0, Math.min(200, rows2.size()))));
 		}else{
 			data.put("tableData", gson.toJson(rows));
 			data.put("tableData2", gson.toJson(rows2));
@@ -2211,7 +2211,7 @@ public class QosReportGenerator {
 		if(rows.size()>200){
 			data.put("tableData", gson.toJson(rows.subList(0, 200)));
 			data.put("pageCount", 20);
-			data.put("tableData2", gson.toJson(rows2.subList(0, 200)));
+			data.put("tableData2", gson.toJson(rows2.subList(0, Math.min(200, rows2.size()))));
 		}else{
 			data.put("tableData", gson.toJson(rows));
 			data.put("tableData2", gson.toJson(rows2));
@@ -2375,6 +2375,9 @@ public class QosReportGenerator {
 		case TOP_N_INTERFACE:
 		case TOP_N_CLASS:
 		case TOP_N_CLASS_DROP:
+			if(direction == null){
+				return QosSortBy.NAME.getDisplayName();
+			}
 			switch (direction) {
 			case INPUT:
 				return QosSortBy.INPUT_BW.getDisplayName();
@@ -2384,6 +2387,9 @@ public class QosReportGenerator {
 				break;
 			}
 		case TOP_N_INTERFACE_DROP:
+			if(direction == null){
+				return QosSortBy.NAME.getDisplayName();
+			}
 			switch (direction) {
 			case INPUT:
 				return QosSortBy.INPUT_DROPS.getDisplayName();
