@@ -327,7 +327,7 @@ public class ReportEmailNotifier {
 	                }
 	            }
         	} catch (Exception ex){
-        		LOGGER.error("Unable to attach report: " + originalReportName);
+        		LOGGER.error("Unable to attach report: " + originalReportName, ex);
         	}
         }
     }
