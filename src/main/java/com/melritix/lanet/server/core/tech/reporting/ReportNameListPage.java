@@ -97,7 +97,7 @@ public class ReportNameListPage {
                     String reportName = specificReportFolder.getName();
                     for (Map.Entry<String, ReportScheduleType> suffixEntry : suffixes.entrySet()) {
                         if (reportName.endsWith(suffixEntry.getKey())) {
-                            reportName = reportName.substring(0, reportName.indexOf(suffixEntry.getKey()));
+                            reportName = reportName.substring(0, reportName.length() - suffixEntry.getKey().length());
                             scheduleType = suffixEntry.getValue();
                         }
                     }
