@@ -116,7 +116,7 @@ public class SSPReportScheduler implements ReportScheduleService, LicensePropert
     }
 
     @Override
-    public void schedule() {
+    public synchronized void schedule() {
         // Clearing the old triggers and the old email listener first means repeated calls rebuild
         // the schedule rather than stacking duplicate jobs and duplicate summary emails.
         unscheduleAllReports();
@@ -188,6 +188,7 @@ public class SSPReportScheduler implements ReportScheduleService, LicensePropert
                     ReportScheduleJob job = (ReportScheduleJob) jobInstance;
                     Calendar calendar = job.getReportCalendar();
 
+                    synchronized (SSPReportScheduler.this) {
                     if (type != null) {
                         // Only the calendar of the most recent job of each type is kept. The
                         // summary email uses that one calendar for the whole batch.
@@ -242,6 +243,7 @@ public class SSPReportScheduler implements ReportScheduleService, LicensePropert
                             break;
                         default:
                             throw new IllegalArgumentException("Unsupported report schedule type: " + type);
+                    }
                     }
 
                 } else {
