@@ -112,17 +112,19 @@ public class GenericTableHtmlReportGenerator {
         String prettyDate;
 
         // A range prints as "start to end"; a single instant prints once.
+        // The shared format is not thread-safe: each report formats with its own copy.
+        SimpleDateFormat dateTimeFormat = (SimpleDateFormat) DATE_TIME_FORMAT.clone();
         if (templater.getReportPeriod().isRange()) {
 
             Long start = reportTimePeriod.getStart(), end = reportTimePeriod.getEnd();
 
             prettyDate = String.format(
                     "%s to %s",
-                    DATE_TIME_FORMAT.format(start),
-                    DATE_TIME_FORMAT.format(end)
+                    dateTimeFormat.format(start),
+                    dateTimeFormat.format(end)
             );
         } else {
-            prettyDate = DATE_TIME_FORMAT.format(reportTimePeriod.getValue());
+            prettyDate = dateTimeFormat.format(reportTimePeriod.getValue());
         }
 
         dataModel.put("prettyDate", prettyDate);
@@ -238,17 +240,19 @@ public class GenericTableHtmlReportGenerator {
 
         String prettyDate;
 
+        // The shared format is not thread-safe: each report formats with its own copy.
+        SimpleDateFormat dateTimeFormat = (SimpleDateFormat) DATE_TIME_FORMAT.clone();
         if (templater.getReportPeriod().isRange()) {
 
             Long start = reportTimePeriod.getStart(), end = reportTimePeriod.getEnd();
 
             prettyDate = String.format(
                     "%s to %s",
-                    DATE_TIME_FORMAT.format(start),
-                    DATE_TIME_FORMAT.format(end)
+                    dateTimeFormat.format(start),
+                    dateTimeFormat.format(end)
             );
         } else {
-            prettyDate = DATE_TIME_FORMAT.format(reportTimePeriod.getValue());
+            prettyDate = dateTimeFormat.format(reportTimePeriod.getValue());
         }
 
         dataModel.put("prettyDate", prettyDate);
@@ -365,17 +369,19 @@ public class GenericTableHtmlReportGenerator {
 
         String prettyDate;
 
+        // The shared format is not thread-safe: each report formats with its own copy.
+        SimpleDateFormat dateTimeFormat = (SimpleDateFormat) DATE_TIME_FORMAT.clone();
         if (templater.getReportPeriod().isRange()) {
 
             Long start = reportTimePeriod.getStart(), end = reportTimePeriod.getEnd();
 
             prettyDate = String.format(
                     "%s to %s",
-                    DATE_TIME_FORMAT.format(start),
-                    DATE_TIME_FORMAT.format(end)
+                    dateTimeFormat.format(start),
+                    dateTimeFormat.format(end)
             );
         } else {
-            prettyDate = DATE_TIME_FORMAT.format(reportTimePeriod.getValue());
+            prettyDate = dateTimeFormat.format(reportTimePeriod.getValue());
         }
 
         dataModel.put("prettyDate", prettyDate);

@@ -10,6 +10,8 @@ public class TimeRangePrintingUtils {
     public static final SimpleDateFormat RANGE_DATE_FORMAT = new SimpleDateFormat("MM/dd/yy hh:mm:ss a z '(UTC'Z')'");
 
     public static String getDateRangeString(final Date startDate, final Date endDate) {
-        return RANGE_DATE_FORMAT.format(startDate) + " - " + RANGE_DATE_FORMAT.format(endDate);
+        synchronized (RANGE_DATE_FORMAT) {
+            return RANGE_DATE_FORMAT.format(startDate) + " - " + RANGE_DATE_FORMAT.format(endDate);
+        }
     }
 }
