@@ -254,12 +254,14 @@ public class RoutingAdjacencyEventsQueryTask {
 			for (Pair<String, ISISNeighborState> addedNeighbor : addedList) {
 				RoutingNeighborStatus linkStatus = getLinkStatus(addedNeighbor.getSecond());
 				// Only UP and DOWN map to a transition. Any other state gives a null pair, and
-				// createRecord then returns null.
+				// no event is added for it.
 				ImmutablePair<ISISNeighborState, ISISNeighborState> stateChangePair = getStateChangePair(
 						addedNeighbor.getSecond());
-				dtos.add(createRecord(lastQueryTime.longValue(), deviceSerial, deviceInfo.getHostName(), hostDeviceIp,
-						addedNeighbor.getFirst(), hostInterface, RoutingProtocol.IS_IS, linkStatus,
-						stateChangePair));
+				if (stateChangePair != null) {
+					dtos.add(createRecord(lastQueryTime.longValue(), deviceSerial, deviceInfo.getHostName(), hostDeviceIp,
+							addedNeighbor.getFirst(), hostInterface, RoutingProtocol.IS_IS, linkStatus,
+							stateChangePair));
+				}
 
 			}
 
@@ -479,7 +481,7 @@ public class RoutingAdjacencyEventsQueryTask {
 			RoutingProtocol protocol,
 			RoutingNeighborStatus linkStatus,
 			ImmutablePair<T, T> statusChangePair) {
-		// A null pair gives a null result, and callers add that result to their lists unchecked.
+		// A null pair gives a null result, which callers do not add to their lists.
 		if (statusChangePair != null) {
 			HistoricalRoutingEventDto dto = new HistoricalRoutingEventDto(
 					new Date(time),
