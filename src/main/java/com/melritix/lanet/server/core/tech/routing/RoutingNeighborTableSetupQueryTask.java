@@ -160,6 +160,7 @@ public class RoutingNeighborTableSetupQueryTask {
           dtos.put(dto, dto);
 
         } catch (Exception e) {
+          hasIsisError = true;
           LOGGER.error("Unable to parse data record", e);
         }
       }
@@ -201,6 +202,7 @@ public class RoutingNeighborTableSetupQueryTask {
           dtos.put(dto, dto);
 
         } catch (Exception e) {
+          hasOspfError = true;
           LOGGER.error("Unable to parse data record", e);
         }
       }
@@ -247,6 +249,7 @@ public class RoutingNeighborTableSetupQueryTask {
           dtos.put(dto, dto);
 
         } catch (Exception e) {
+          hasEigrpError = true;
           LOGGER.error("Unable to parse data record", e);
         }
       }
