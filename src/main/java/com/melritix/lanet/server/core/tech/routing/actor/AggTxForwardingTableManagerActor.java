@@ -25,6 +25,7 @@ import com.melritix.lanet.server.akka.util.bridge.EventDispatcherActor;
 import com.melritix.lanet.server.akka.util.bridge.Invocation;
 import com.melritix.lanet.server.node.actor.AggTxHelperActor;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -235,6 +236,9 @@ public final class AggTxForwardingTableManagerActor extends AbstractActor {
 						cancelNode(node, serialList, sourceId);
 					}
 				}
+				if (Collections.disjoint(nodes, activeServices.keySet())) {
+					respondWithSuccessResult(null);
+				}
 			}
 		}
 
@@ -267,6 +271,9 @@ public final class AggTxForwardingTableManagerActor extends AbstractActor {
 						List<DeviceSerial> serialList = nodeMapping.get(node);
 						cancelNode(node, serialList, sourceId);
 					}
+				}
+				if (Collections.disjoint(nodes, activeServices.keySet())) {
+					respondWithSuccessResult(null);
 				}
 			}
 		}
@@ -336,7 +343,7 @@ public final class AggTxForwardingTableManagerActor extends AbstractActor {
 				public void process(Object msg) throws Exception {
 					if (msg instanceof Unreachable) {
 						logger.error("Unable to add listener. Invocation not sent to node.");
-						invocationFailure();
+						listener.onFailure(new NodeUnavailableException());
 						respondWithSuccessResult(null);
 					}
 					else {
@@ -412,6 +419,7 @@ public final class AggTxForwardingTableManagerActor extends AbstractActor {
 
 					@Override
 					public void process(final Object msg) throws Exception {
+						expectedResponses.remove(invocationMsg.getSourceId());
 						if (msg instanceof Unreachable) {
 							logger.error("Node is no longer reachable");
 							respondWithSuccessResult(null);
@@ -460,8 +468,8 @@ public final class AggTxForwardingTableManagerActor extends AbstractActor {
 								InvocationMsg noArgInvocationMsg = new InvocationMsg(nextMsgId(), new Invocation(invocationMsg.getMethod(), args), invocationMsg.getSourceId());
 
 								tell(service, noArgInvocationMsg);
-								respondWithSuccessResult(null);
 							}
+							respondWithSuccessResult(null);
 						}
 					}
 				}
@@ -508,8 +516,8 @@ public final class AggTxForwardingTableManagerActor extends AbstractActor {
 								InvocationMsg noArgInvocationMsg = new InvocationMsg(nextMsgId(), new Invocation(invocationMsg.getMethod(), args), invocationMsg.getSourceId());
 
 								tell(service, noArgInvocationMsg);
-								respondWithSuccessResult(null);
 							}
+							respondWithSuccessResult(null);
 						}
 					}
 				}
@@ -529,8 +537,15 @@ public final class AggTxForwardingTableManagerActor extends AbstractActor {
 				for (akka.actor.ActorRef service : activeServices.values()) {
 					int nextMsgId = nextMsgId();
 					tell(service, InvocationMsg.copy(nextMsgId, invocationMsg));
-					respondWithSuccessResult(null);
+					onResponseOrUnreachable(nextMsgId, service, new MsgProcessor() {
+
+						@Override
+						public void process(final Object msg) throws Exception {
+							finializeResponse(invocationMsg.getSourceId());
+						}
+					});
 				}
+				respondWithSuccessResult(null);
 			}
 		}
 	}
