@@ -44,6 +44,7 @@ import com.melritix.lanet.server.core.connection.ConnectionManager;
 import com.melritix.lanet.server.core.tech.routing.forwardingtable.database.ForwardingTableFileUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -88,7 +89,7 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
     @GuardedBy("refreshMapLock")
     private final Map<DeviceSerial, Future<FullForwardingTable>> deviceRefreshTasksMap = new LinkedHashMap<>();
 
-    private final Set<DeviceSerial> refreshErrors = new HashSet<>();
+    private final Set<DeviceSerial> refreshErrors = Collections.synchronizedSet(new HashSet<>());
 
     private final EventDispatcher<ForwardingTableEventListener> eventDispatcher = new EventDispatcher<>(ForwardingTableEventListener.class, SerialExecutors.EVENT_DISPATCH_EXECUTOR);
 
@@ -167,6 +168,8 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
             hierarchyModel.removeMonitorModelListener(monitorListener);
 
             cancelReloadDeviceForwardingTables();
+
+            executor.shutdown();
         }
     }
 
@@ -206,7 +209,7 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
     }
 
     private void storeError(DeviceSerial deviceSerial, String errorString, boolean completeTable) {
-        ForwardingTableFileUtils.storeErrorString(storageDirectory, deviceSerial, errorString, true);
+        ForwardingTableFileUtils.storeErrorString(storageDirectory, deviceSerial, errorString, completeTable);
 
         refreshErrors.add(deviceSerial);
 
@@ -290,7 +293,7 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
 
         DeviceSettings deviceSettings = configManager.getDeviceSettings(serial);
 
-        if (deviceSettings.isMonitorOnly())
+        if (deviceSettings == null || deviceSettings.isMonitorOnly())
             return;
 
         synchronized (refreshMapLock) {
@@ -338,7 +341,7 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
 
         DeviceSettings deviceSettings = configManager.getDeviceSettings(serial);
 
-        if (deviceSettings.isMonitorOnly())
+        if (deviceSettings == null || deviceSettings.isMonitorOnly())
             return null;
 
         synchronized (refreshMapLock) {
@@ -417,7 +420,7 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
         if (results != null && !completeTable) {
             FullForwardingTableResults fullTableResults = ForwardingTableFileUtils.getFullForwardingTable(storageDirectory, serial, true);
 
-            if (fullTableResults != null && !fullTableResults.isErrored()) {
+            if (!results.isErrored() && fullTableResults != null && !fullTableResults.isErrored()) {
                 results.getForwardingTable().populateOutputInterfaceCache(fullTableResults.getForwardingTable());
             }
         }
@@ -469,7 +472,7 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
                     else {
                         FullForwardingTableResults fullTableResults = ForwardingTableFileUtils.getFullForwardingTable(storageDirectory, serial, true);
 
-                        if (!fullTableResults.isErrored()) {
+                        if (results != null && !results.isErrored() && fullTableResults != null && !fullTableResults.isErrored()) {
                             results.getForwardingTable().populateOutputInterfaceCache(fullTableResults.getForwardingTable());
                         }
 
@@ -498,7 +501,7 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
                     else {
                         ForwardingTableResults tableResults = ForwardingTableFileUtils.getForwardingTable(storageDirectory, serial, true);
 
-                        if (!tableResults.isErrored()) {
+                        if (results != null && !results.isErrored() && tableResults != null && !tableResults.isErrored()) {
                             results.getForwardingTable().populateOutputInterfaceCache(tableResults.getForwardingTable());
                         }
 
@@ -810,11 +813,11 @@ public class ForwardingTableManagerImpl implements ForwardingTableManager {
                 if (forwardingTable != null)
                     storeForwardingTable(deviceSerial, forwardingTable);
                 else
-                    storeError(deviceSerial, "Could not load forwarding table", true);
+                    storeError(deviceSerial, "Could not load forwarding table", prefix == null);
             } catch (Exception ex) {
                 LOGGER.warn("Failed to load forwarding table for device: " + deviceSerial, ex);
 
-                storeError(deviceSerial, "Could not load forwarding table: " + ex.getMessage(), true);
+                storeError(deviceSerial, "Could not load forwarding table: " + ex.getMessage(), prefix == null);
             } finally {
                 synchronized (refreshMapLock) {
                     deviceRefreshTasksMap.remove(deviceSerial);
