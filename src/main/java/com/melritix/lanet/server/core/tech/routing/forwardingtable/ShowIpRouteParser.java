@@ -118,7 +118,7 @@ public class ShowIpRouteParser {
         }
 
         public FullForwardingTableEntry perform() {
-            if (matcher.group(6).isEmpty()) {
+            if (matcher.group(6) == null || matcher.group(6).isEmpty()) {
                 throw new RuntimeException("no network mask specified");
             }
             Ipv4Subnet network = new Ipv4Subnet(new Ipv4Address(matcher.group(4)), Integer.valueOf(matcher.group(6)));
@@ -195,7 +195,7 @@ public class ShowIpRouteParser {
         }
 
         public FullForwardingTableEntry perform() {
-            if (matcher.group(5).isEmpty()) {
+            if (matcher.group(6) == null || matcher.group(6).isEmpty()) {
                 throw new RuntimeException("no network mask specified");
             }
             Ipv4Subnet network = new Ipv4Subnet(new Ipv4Address(matcher.group(4)), Integer.valueOf(matcher.group(6)));
@@ -535,7 +535,7 @@ public class ShowIpRouteParser {
         long millis = System.currentTimeMillis() - startTime;
         // The elapsed milliseconds are formatted as a GMT time so the fields read as a duration.
         // Minutes wrap after 59.
-        DateFormat df = new SimpleDateFormat("mm 'mins,' ss.SSSS 'seconds'");
+        DateFormat df = new SimpleDateFormat("mm 'mins,' ss.SSS 'seconds'");
         df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         LOGGER.info(df.format(new Date(millis)));
         for (FullForwardingTableEntry e : (FullForwardingTableEntry[]) table.getEntries()) {
