@@ -130,7 +130,7 @@ public class RoutingManagerImpl implements MonitorModelListener, RoutingManager 
 	}
 
 	@Override
-	public void interfaceAdded(DeviceSerial serial, List<MonitorModelInterfaceAddedEvent> addedInterfaces) {
+	public synchronized void interfaceAdded(DeviceSerial serial, List<MonitorModelInterfaceAddedEvent> addedInterfaces) {
 		Device device = this.devices.get(serial);
 		if (device == null) {
 			LOGGER.error("cannot find device with serial: " + serial);
@@ -186,7 +186,7 @@ public class RoutingManagerImpl implements MonitorModelListener, RoutingManager 
 	}
 
 	@Override
-	public void interfaceStatusChanged(DeviceSerial serial, InterfaceMonitorModel interfce) {
+	public synchronized void interfaceStatusChanged(DeviceSerial serial, InterfaceMonitorModel interfce) {
 		Device device = this.devices.get(serial);
 		if (device == null) {
 			LOGGER.error("cannot find device with serial: " + serial);
@@ -215,7 +215,7 @@ public class RoutingManagerImpl implements MonitorModelListener, RoutingManager 
 	}
 
 	@Override
-	public void interfaceRemoved(DeviceSerial serial, String interfaceName) {
+	public synchronized void interfaceRemoved(DeviceSerial serial, String interfaceName) {
 		Device device = this.devices.get(serial);
 		if (device == null) {
 			LOGGER.error("cannot find device with serial: " + serial);
@@ -237,7 +237,7 @@ public class RoutingManagerImpl implements MonitorModelListener, RoutingManager 
 	}
 
 	@Override
-	public void routerAdded(RouterMonitorModel router) {
+	public synchronized void routerAdded(RouterMonitorModel router) {
 		DeviceSerial serial = router.getSerial();
 		// A duplicate add keeps the existing Device and its interfaces.
 		if (this.devices.get(serial) != null) {
@@ -249,7 +249,7 @@ public class RoutingManagerImpl implements MonitorModelListener, RoutingManager 
 	}
 
 	@Override
-	public void routerRemoved(DeviceSerial serial) {
+	public synchronized void routerRemoved(DeviceSerial serial) {
 		Device device = this.devices.remove(serial);
 		if (device == null) {
 			LOGGER.error("cannot find device with serial: " + serial);
@@ -366,7 +366,7 @@ public class RoutingManagerImpl implements MonitorModelListener, RoutingManager 
 		});
 	}
 	
-	private void routeDestination(IntermediateRoutingResults interResults, Ipv4Address source, Ipv4Address dest, boolean showLoops, boolean enableColors) {
+	private synchronized void routeDestination(IntermediateRoutingResults interResults, Ipv4Address source, Ipv4Address dest, boolean showLoops, boolean enableColors) {
 		if (source != null) {
 			routeDestinationWithSource(interResults, source, dest, showLoops, enableColors);
 		} else {
