@@ -117,8 +117,10 @@ public class SnmpStoreDataBinner {
         // Unbinned, each point is written immediately at its own time, and that time is returned.
         if (!this.shouldBinResults) {
             currentIntervalHasData = true;
-            for (QosDataBinnable dataset : datasets)
+            for (QosDataBinnable dataset : datasets) {
+                stagingAggregateMap.computeIfAbsent(dataset, ds -> ds.getAggregator().createAggregate());
                 internalWriteData(dataset, data.getTime(), data.getValue(), DataType.DATA);
+            }
             return data.getTime();
         }
 
@@ -196,7 +198,7 @@ public class SnmpStoreDataBinner {
      * nulled.
      */
     public void flushAndDispose() {
-        if (this.shouldBinResults) {
+        if (this.shouldBinResults && currentIntervalHasData) {
             flushStagedData(intervalWriteTime);
         }
         this.stagingAggregateMap = null;
