@@ -78,10 +78,10 @@ public class SnmpStoreRecordUtil {
         dataRecordBuilder.addFieldValue(SnmpInfoElements.DATE_TIME_MILLIS.getId(), new DateTime(timestamp, DateTime.TimeUnit.MILLIS));
         dataRecordBuilder.addFieldValue(SnmpInfoElements.INTERFACE_DESCRIPTION.getId(), interfaceName);
         dataRecordBuilder.addFieldValue(SnmpInfoElements.INTERFACE_SELECTED.getId(), selectedInterface);
-        // A null bandwidth is written as 0, so the speed field is always present. intValue() keeps
-        // only the low 32 bits, so 10000000000 becomes 1410065408. Only bandwidths up to
-        // 4294967295 keep their bit pattern.
-        dataRecordBuilder.addFieldValue(SnmpInfoElements.INTERFACE_SPEED.getId(), bandwidth != null ? new UnsignedInteger(bandwidth.intValue()) : new UnsignedInteger(0));
+        // A null bandwidth is written as 0, so the speed field is always present. Bandwidths above
+        // 4294967295 are written as 4294967295, the largest value the 32-bit field can hold, as
+        // ifSpeed does for faster interfaces.
+        dataRecordBuilder.addFieldValue(SnmpInfoElements.INTERFACE_SPEED.getId(), bandwidth != null ? new UnsignedInteger((int) Math.min(bandwidth.longValue(), 0xFFFFFFFFL)) : new UnsignedInteger(0));
         // The interface type goes in through getIndex(), while the lan port type on the next line
         // goes in by ordinal. The two encodings are different and cannot be swapped for one
         // another.
