@@ -180,8 +180,8 @@ public final class SnmpStoreSchemaVersionManagerImpl implements SnmpStoreSchemaV
 
         // add any new missing versions
         List<SnmpStoreSchemaVersion> versions = new ArrayList<>(Arrays.asList(SnmpStoreSchemaVersion.values()));
-        // Order matters because each placement reads lastKey, which the placements made before it
-        // have already moved.
+        // Order matters because each placement reads lastKey or the earliest higher version, which
+        // the placements made before it have already set.
         Collections.reverse(versions); // process versions descending
         for (SnmpStoreSchemaVersion version : versions) {
             if (!timeVersionMap.containsValue(version)) {
@@ -196,8 +196,15 @@ public final class SnmpStoreSchemaVersionManagerImpl implements SnmpStoreSchemaV
                     // starts at Long.MIN_VALUE.
                     timeVersionMap.put(Long.MIN_VALUE, version);
                 } else {
-                    // next unused time, starting after the last entry and stepping back while the time is taken
+                    // next unused time, starting just before the earliest higher version (or after the last entry
+                    // if there is none) and stepping back while the time is taken
                     time = timeVersionMap.isEmpty() ? now : Math.max(timeVersionMap.lastKey() + 1, now);
+                    for (Map.Entry<Long, SnmpStoreSchemaVersion> entry : timeVersionMap.entrySet()) {
+                        if (entry.getValue().getVersionId() > version.getVersionId()) {
+                            time = entry.getKey() - 1;
+                            break;
+                        }
+                    }
                     while (timeVersionMap.containsKey(time)) {
                         time--;
                     }
