@@ -76,6 +76,7 @@ public class SnmpFlowStoreDataReplicator {
         FlowStoreConfig config2 = NodeSnmpStoreActivator.createFlowStoreConfig(asfStoreDir);
 
         FlowStore newSnmpStore = new FlowStoreImpl(config2, FlowStoreVersions.ALL_AVAILABLE, NODE_DATA_MAGIC_NUMBER, "newSnmpStore");
+        try {
 
 
 
@@ -155,9 +156,14 @@ public class SnmpFlowStoreDataReplicator {
         LOGGER.info("Overall insertion time (ms): " + (endWriteTimeMillis - startWriteTimeMillis));
         LOGGER.info("Overall packet count: " +packetCount);
 
-        // Reached only when nothing above threw.
-        newSnmpStore.close();
-        rawSnmpStore.close();
+        } finally {
+            // Reached whether or not anything above threw.
+            try {
+                newSnmpStore.close();
+            } finally {
+                rawSnmpStore.close();
+            }
+        }
 
     }
 
