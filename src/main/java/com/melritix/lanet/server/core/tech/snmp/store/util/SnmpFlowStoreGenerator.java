@@ -50,6 +50,7 @@ public class SnmpFlowStoreGenerator {
         FlowStoreConfig config = NodeSnmpStoreActivator.createFlowStoreConfig(storeDir);
 
         FlowStore rawSnmpStore = new FlowStoreImpl(config, FlowStoreVersions.ALL_AVAILABLE, NODE_DATA_MAGIC_NUMBER, "generatedSnmpStore");
+        try {
 
         TemplateIdManager templateIdManager = new TemplateIdManagerImpl();
         // The instance is not kept, so only its construction matters here.
@@ -131,7 +132,9 @@ public class SnmpFlowStoreGenerator {
         LOGGER.debug(() -> String.format("Total time: %,d ms, packet count: %,d", afterInsertMillis - beforeInsertMillis, totalPacketCountFinal));
         LOGGER.debug(() -> String.format("Creation time: %,.1f ms, Insertion time: %,.1f ms", creationTimer.getTotalTimeNanos() / 1e6, insertionTimer.getTotalTimeNanos() / 1e6));
 
-        rawSnmpStore.close();
+        } finally {
+            rawSnmpStore.close();
+        }
     }
 
 
