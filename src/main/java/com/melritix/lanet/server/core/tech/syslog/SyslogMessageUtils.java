@@ -5,7 +5,6 @@ import com.melritix.lanet.commons.core.alerts.notification.SyslogNotifierConfig;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.time.Instant;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
@@ -72,9 +71,8 @@ public class SyslogMessageUtils {
 
     static String makeLocalTimestamp(long time) {
         Instant instant = Instant.ofEpochMilli(time);
-        LocalDateTime dateTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
 
-        return dateTime.atZone(ZoneId.systemDefault()).format(LOCAL_TIMESTAMP_FORMATTER);
+        return instant.atZone(ZoneId.systemDefault()).format(LOCAL_TIMESTAMP_FORMATTER);
     }
 
     /**
