@@ -97,8 +97,7 @@ public class CiscoASASyslogEntryParser {
 		resultFields.put(106020,new String[] {"size","offset","src_addr","dst_addr"});
 		resultFields.put(106010,new String[] {"protocol","src_int_name","dst_addr","dst_port","dst_int_name","src_addr","src_port"});
 		resultFields.put(106011,new String[] {"string"});
-		// "ICMP_Type, ICMP_Code" is one element, so this array has five entries, not six.
-		resultFields.put(106014,new String[] {"src_int_name","src_addr","dst_int_name","dst_addr","ICMP_Type, ICMP_Code"});
+		resultFields.put(106014,new String[] {"src_int_name","src_addr","dst_int_name","dst_addr","icmp_type","icmp_code"});
 		resultFields.put(201002,new String[] {"NAT_addr_type","global_addr","econns","nconns"});
 		resultFields.put(201004,new String[] {"NAT_addr_type","global_addr","udp_con_limit"});
 		resultFields.put(201005,new String[] {"src_addr"});
@@ -122,20 +121,19 @@ public class CiscoASASyslogEntryParser {
 		resultFields.put(713022,new String[] {"peer_ID or ip_addr","ip_addr"});
 		resultFields.put(713032,new String[] {"ip_addr_range"});
 		resultFields.put(713033,new String[] {"ip_addr_range"});
-		resultFields.put(338001,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped_port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped-port","src_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
-		resultFields.put(338002,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped","port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
-		resultFields.put(338003,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped","port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","src_malicious_addr","local/dynamic","ip_address","netmask","threat_level_value","category_name"});
-		resultFields.put(338004,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped","port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","ip_address","netmask","threat_level_value","category_name"});
-		resultFields.put(338005,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped","port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
-		resultFields.put(338006,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped","port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
-		resultFields.put(338007,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped","port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","src_malicious_addr","local/dynamic","ip_address","netmask","threat_level_value","category_name"});
+		resultFields.put(338001,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped_port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","src_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
+		resultFields.put(338002,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped_port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
+		resultFields.put(338003,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped_port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","src_malicious_addr","local/dynamic","ip_address","netmask","threat_level_value","category_name"});
+		resultFields.put(338004,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped_port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","ip_address","netmask","threat_level_value","category_name"});
+		resultFields.put(338005,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped_port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
+		resultFields.put(338006,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped_port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
+		resultFields.put(338007,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped_port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","src_malicious_addr","local/dynamic","ip_address","netmask","threat_level_value","category_name"});
 		resultFields.put(338008,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped-port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped_port","dst_malicious_addr","local/dynamic","ip_address","netmask","threat_level_value","category_name"});
 		resultFields.put(338201,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped-port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped-port","src_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
-		// Each of these three entries is one comma-separated string, so the array length is 1, not
-		// one element per field name.
-		resultFields.put(338202,new String[] {"protocol, in_interface, src_ip_addr, src_port, src_mapped_ip, src_mapped-port, out_interface, dst_ip_addr dest_port, dst_mapped_ip, dst_mapped-port, dst_malicious_addr, local/dynamic, domain_name, threat_level_value, category_name"});
-		resultFields.put(338203,new String[] {"protocol, in_interface, src_ip_addr, src_port, src_mapped_ip, src_mapped-port, out_interface, dst_ip_addr dest_port, dst_mapped_ip, dst_mapped-port, src_malicious_addr, local/dynamic, domain_name, threat_level_value, category_name"});
-		resultFields.put(338204,new String[] {"protocol, in_interface, src_ip_addr, src_port, src_mapped_ip, src_mapped-port, out_interface, dst_ip_addr dest_port, dst_mapped_ip, dst_mapped-port, dst_malicious_addr, local/dynamic, domain_name, threat_level_value, category_name"});
+		// Each of these three entries holds one element per field name.
+		resultFields.put(338202,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped-port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped-port","dst_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
+		resultFields.put(338203,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped-port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped-port","src_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
+		resultFields.put(338204,new String[] {"protocol","in_interface","src_ip_addr","src_port","src_mapped_ip","src_mapped-port","out_interface","dst_ip_addr","dest_port","dst_mapped_ip","dst_mapped-port","dst_malicious_addr","local/dynamic","domain_name","threat_level_value","category_name"});
 		
 		resultFields.put(415004,new String[] {"matched_string","map_name","connection_action","src_int_type","src_ip_addr","src_port","dst_int_type","dst_ip_addr","dst_port"});
 		resultFields.put(415005,new String[] {"matched_string","map_name","connection_action","src_int_type","src_ip_addr","src_port","dst_int_type","dst_ip_addr","dst_port"});
@@ -419,7 +417,7 @@ public class CiscoASASyslogEntryParser {
 				while (st.hasMoreTokens()) {
 					String value = st.nextToken();
 					if(tokenIndex == 7)
-						results.put("acl_ID", value);
+						results.put("ACL_ID", value);
 					else if(tokenIndex == 9)
 					{
 						results.put("in_addr", value);
@@ -586,11 +584,11 @@ public class CiscoASASyslogEntryParser {
 					String value = st.nextToken();
 					if(tokenIndex == 4)
 					{
-						results.put("ICMP_type", value);
+						results.put("ICMP_Type", value);
 					}
 					else if(tokenIndex == 9)
 					{
-						results.put("acl_ID", value);
+						results.put("ACL_ID", value);
 					}
 					else if(tokenIndex == 11)
 					{
@@ -1066,35 +1064,39 @@ public class CiscoASASyslogEntryParser {
 				int tokenIndex = 0;
 				while (st.hasMoreTokens()) {
 					String value = st.nextToken();
-					// Source at index 4 and destination at index 6 are both "ifname:addr/port".
-					// The keys used here are in_ifc_name and out_ifc_name.
+					// Protocol at index 4. Source at index 6 and destination at index 8 are both
+					// "ifname:addr/port". The keys used here are in_int_name and out_int_name.
 					if(tokenIndex == 4)
 					{
+						results.put("protocol", value);
+					}
+					else if(tokenIndex == 6)
+					{
 						String[] ifNameAndAddress = value.split(":");
-						results.put("in_ifc_name", ifNameAndAddress[0]);
+						results.put("in_int_name", ifNameAndAddress[0]);
 						
 						String ipSlashPort = ifNameAndAddress[1];
 						String[] ipAndPort = ipSlashPort.split("/");
 						results.put("src_addr", ipAndPort[0]);
 						results.put("src_port", ipAndPort[1]);
 					}
-					else if(tokenIndex == 6)
+					else if(tokenIndex == 8)
 					{
 						String[] ifNameAndAddress = value.split(":");
-						results.put("out_ifc_name", ifNameAndAddress[0]);
+						results.put("out_int_name", ifNameAndAddress[0]);
 						
 						String ipSlashPort = ifNameAndAddress[1];
 						String[] ipAndPort = ipSlashPort.split("/");
 						results.put("dst_addr", ipAndPort[0]);
 						results.put("dst_port", ipAndPort[1]);
 					}
-					else if(tokenIndex == 17)
+					else if(tokenIndex == 19)
 					{
 						results.put("inspect_name", value);
 					}
-					else if(tokenIndex == 23)
+					else if(tokenIndex == 25)
 					{
-						results.put("inspect_name_2", value);
+						results.put("filter_name", value);
 					}
 					tokenIndex++;
 				}
@@ -1373,7 +1375,7 @@ public class CiscoASASyslogEntryParser {
 						
 						String ipSlashPort = ifNameAndAddress[1];
 						String[] ipAndPort = ipSlashPort.split("/");
-						results.put("src_addr", ipAndPort[0]);
+						results.put("src_ip_addr", ipAndPort[0]);
 						results.put("src_port", ipAndPort[1]);
 					}
 					else if(tokenIndex == 10)
@@ -1393,7 +1395,7 @@ public class CiscoASASyslogEntryParser {
 						String ipSlashPort = ifNameAndAddress[1];
 						String[] ipAndPort = ipSlashPort.split("/");
 						results.put("dst_ip_addr", ipAndPort[0]);
-						results.put("dst_port", ipAndPort[1]);
+						results.put("dest_port", ipAndPort[1]);
 					}
 					else if(tokenIndex == 13)
 					{
@@ -1437,8 +1439,8 @@ public class CiscoASASyslogEntryParser {
 					String value = st.nextToken();
 					// This layout puts each field one token earlier than the 338001 layout: 5, 8,
 					// 9, 11, 12 and 13 here versus 6, 9, 10, 12, 13 and 14 there. The two ids
-					// therefore cannot share one parser. Keys also differ, src_ip_addr here versus
-					// src_addr there.
+					// therefore cannot share one parser. Both store the source address under
+					// src_ip_addr.
 					if(tokenIndex == 5)
 					{
 						results.put("protocol", value);
@@ -1469,7 +1471,7 @@ public class CiscoASASyslogEntryParser {
 						String ipSlashPort = ifNameAndAddress[1];
 						String[] ipAndPort = ipSlashPort.split("/");
 						results.put("dst_ip_addr", ipAndPort[0]);
-						results.put("dst_port", ipAndPort[1]);
+						results.put("dest_port", ipAndPort[1]);
 					}
 					else if(tokenIndex == 12)
 					{
