@@ -12,6 +12,7 @@ import com.melritix.lanet.server.akka.msg.InvocationMsg;
 import com.melritix.lanet.server.akka.util.bridge.InvocationActor;
 import com.melritix.lanet.server.core.services.ReplicateUserDefinedEntityProperties;
 import com.melritix.lanet.server.node.actor.RemoteServiceActor;
+import scala.Option;
 
 /**
  * The purpose of this actor is to talk to an AnalyticsNode's UserDefinedEntityManager over the bus. This
@@ -26,6 +27,7 @@ public class AggRxUserDefinedEntityPropertiesActor extends AbstractActor {
 	private final ActorRef processorActorProxy;
 	private final ReplicateUserDefinedEntityProperties userDefinedEntityProperties;
 	private ActorRef analyticsNodePeer;
+	private final ReplicateUserDefinedEntityPropertiesListener changeListener;
 
 	private AggRxUserDefinedEntityPropertiesActor(ActorRef analyticsNodeServicesActor,
 			ReplicateUserDefinedEntityProperties replicateUserDefinedEntityProperties,
@@ -41,6 +43,7 @@ public class AggRxUserDefinedEntityPropertiesActor extends AbstractActor {
 		final ReplicateUserDefinedEntityPropertiesListener listener =
 				proxySendingInvocationsToSelf(ReplicateUserDefinedEntityPropertiesListener.class);
 		userDefinedEntityProperties.addChangeListener(listener);
+		changeListener = listener;
 
 		// Child actor that applies invocations coming from the AnalyticsNode to the processor.
 		processorActorProxy = context().actorOf(InvocationActor.props(userDefinedEntityProcessor));
@@ -55,6 +58,13 @@ public class AggRxUserDefinedEntityPropertiesActor extends AbstractActor {
 			UserDefinedEntityPropertiesProcessor userDefinedEntityProcessor) {
 		return Props.create(AggRxUserDefinedEntityPropertiesActor.class, analyticsNodeServicesActor,
 				replicateUserDefinedEntityProperties, userDefinedEntityProcessor);
+	}
+
+	@Override
+	public void preRestart(Throwable reason, Option<Object> message) throws Exception {
+		// The restarted actor adds a new listener; at a stop the service is already closed.
+		userDefinedEntityProperties.removeChangeListener(changeListener);
+		super.preRestart(reason, message);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.melritix.lanet.server.core.services.ReplicateUserDefinedEntityPropert
 import com.melritix.lanet.server.node.actor.AggTxHelperActor;
 
 import java.util.HashMap;
+import scala.Option;
 
 /**
  * The purpose of this actor is to forward all user defined entities info to all connected nodes sending it over
@@ -26,6 +27,7 @@ public final class AggTxUserDefinedEntityPropertiesActor extends AbstractActor {
 	 */
 	private final HashMap<NodeId, ActorRef> nodePeerMap;
 	private final ReplicateUserDefinedEntityProperties userDefinedEntityProperties;
+	private final ReplicateUserDefinedEntityPropertiesListener changeListener;
 
 	private AggTxUserDefinedEntityPropertiesActor(ActorRef aggTxHelperActor,
 			ReplicateUserDefinedEntityProperties userDefinedEntityProperties){
@@ -40,6 +42,7 @@ public final class AggTxUserDefinedEntityPropertiesActor extends AbstractActor {
 		// handleMsg.
 		ReplicateUserDefinedEntityPropertiesListener listener = proxySendingInvocationsToSelf(ReplicateUserDefinedEntityPropertiesListener.class);
 		this.userDefinedEntityProperties.addChangeListener(listener);
+		changeListener = listener;
 
 		tell(aggTxHelperActor, new AggTxHelperActor.WatchServiceMsg(
 				nextMsgId(), NodeActorIds.NODE_USER_DEFINED_ENTITY_MANAGER_AID));
@@ -48,6 +51,13 @@ public final class AggTxUserDefinedEntityPropertiesActor extends AbstractActor {
 	public static Props props(ActorRef aggTxHelperActor,
 			ReplicateUserDefinedEntityProperties userDefinedEntityProperties) {
 		return Props.create(AggTxUserDefinedEntityPropertiesActor.class, aggTxHelperActor, userDefinedEntityProperties);
+	}
+
+	@Override
+	public void preRestart(Throwable reason, Option<Object> message) throws Exception {
+		// The restarted actor adds a new listener; at a stop the service is already closed.
+		userDefinedEntityProperties.removeChangeListener(changeListener);
+		super.preRestart(reason, message);
 	}
 
 	@Override
