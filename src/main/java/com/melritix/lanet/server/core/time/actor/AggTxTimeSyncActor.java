@@ -51,6 +51,8 @@ public class AggTxTimeSyncActor extends AbstractActor {
             + "and reporting) will behave unreliably or produce inaccurate output.";
 
     private final ActorRef aggTxAdvisoryForwarder;
+    private final ActorRef aggTxHelperActor;
+    private final ActorId nodeTimeSyncActorId;
     private final TimeService timeService;
     private final NodeManager nodeManager;
     private final FiniteDuration checkInterval;
@@ -85,6 +87,8 @@ public class AggTxTimeSyncActor extends AbstractActor {
         this.timeService = timeService;
         this.nodeManager = nodeManager;
         this.aggTxAdvisoryForwarder = aggAdvisoryForwarder;
+        this.aggTxHelperActor = aggTxHelperActor;
+        this.nodeTimeSyncActorId = nodeTimeSyncActorId;
         this.checkInterval = Duration.create(checkIntervalMillis, TimeUnit.MILLISECONDS);
         this.timeDiffThresholdMillis = timeDiffThresholdMillis;
         // The epoch start makes the first out-of-sync reply send an advisory immediately.
@@ -150,6 +154,18 @@ public class AggTxTimeSyncActor extends AbstractActor {
         } else {
             return false;
         }
+    }
+
+
+    @Override
+    public void postStop() throws Exception {
+        for (Cancellable cancellable : nodeToscheduleCanceller.values()) {
+            cancellable.cancel();
+        }
+        nodeToscheduleCanceller.clear();
+        // Unwatching lets a restarted instance, which watches again, be told of the nodes again.
+        tell(aggTxHelperActor, new AggTxHelperActor.UnwatchServiceMsg(nextMsgId(), nodeTimeSyncActorId));
+        super.postStop();
     }
 
 
