@@ -13,6 +13,7 @@ import com.melritix.lanet.server.rest.parameters.validators.SpecificTimeRangeVal
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.jcip.annotations.GuardedBy;
@@ -41,6 +42,7 @@ public class TimeRangeRestrictionManager {
     @GuardedBy("configLock")
     private Map<String, TimeRangeRestriction> timeRangeRestrictionMap = new HashMap<>();
 
+    private final ExecutorService persistenceThreadPool;
     private final SerialExecutor persistenceExecutor;
 
     protected final ShutdownSynchronizer shutdownSynchronizer = new ShutdownSynchronizer();
@@ -50,7 +52,8 @@ public class TimeRangeRestrictionManager {
      * read fails, it is only logged and the defaults stay in place.
      */
     public TimeRangeRestrictionManager(PropNodeStore configStore) {
-        this.persistenceExecutor = new SkipToLastSerialExecutor(getClass().getSimpleName() + " Persistence Executor", Executors.newSingleThreadExecutor());
+        this.persistenceThreadPool = Executors.newSingleThreadExecutor();
+        this.persistenceExecutor = new SkipToLastSerialExecutor(getClass().getSimpleName() + " Persistence Executor", persistenceThreadPool);
         ValidationUtils.checkNull(configStore);
         this.configStore = configStore;
         initialize();
@@ -191,6 +194,7 @@ public class TimeRangeRestrictionManager {
     public void close() {
         if (shutdownSynchronizer.shutdown()) {
             shutdownSynchronizer.waitForShutdown();
+            persistenceThreadPool.shutdown();
         }
 
     }
