@@ -100,16 +100,17 @@ public class ServerGroupServiceImpl extends EditableGroupServiceImpl implements 
     this.serverPropNodeStore = serverPropNodeStore;
 
     this.configManager = configManager;
-    this.configManager.addSdfConfigListener(configManagerListener);
 
     this.monitorModel = monitorModel;
-    this.monitorModel.addMonitorModelListener(monitorModelListener);
 
     // Each write task reads the group list when it runs, not when it is queued, so a later task
     // never stores older state than an earlier one.
     persistenceExecutor = new SkipToLastSerialExecutor(this.getClass().getSimpleName() + "PersistenceExecutor");
 
     groupStatusManager = new DeviceTrackingGroupStatusManager();
+
+    this.configManager.addSdfConfigListener(configManagerListener);
+    this.monitorModel.addMonitorModelListener(monitorModelListener);
 
     restore();
   }
@@ -512,8 +513,8 @@ public class ServerGroupServiceImpl extends EditableGroupServiceImpl implements 
   }
 
   /**
-   * Status changes take only the read lock, so they can run alongside each other but not alongside
-   * model writes.
+   * Status changes take the write lock, so they run one at a time and never alongside model
+   * writes.
    */
   private class MonitorModelListener extends MonitorModelAdapter {
 
@@ -522,11 +523,11 @@ public class ServerGroupServiceImpl extends EditableGroupServiceImpl implements 
 
     @Override
     public void routerStatusChanged(RouterMonitorModel router, DeviceSerial serial) {
-      modelLock.readLock().lock();
+      modelLock.writeLock().lock();
       try {
         setDeviceStatus(serial, router.getTrueStatus());
       } finally {
-        modelLock.readLock().unlock();
+        modelLock.writeLock().unlock();
       }
     }
   }
