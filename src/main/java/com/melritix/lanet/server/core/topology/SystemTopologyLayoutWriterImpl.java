@@ -192,9 +192,14 @@ public class SystemTopologyLayoutWriterImpl implements SystemTopologyLayoutWrite
 	}
 
 	private String getUserName(final File file) {
-		// Takes the text before the first '.', e.g. "alice.xml" and "alice.xml_1.tmp" both give
-		// "alice".
-		final StringTokenizer tokenizer = new StringTokenizer(file.getName(), ".");
+		// Takes the text before the last ".xml", e.g. "alice.xml" and "alice.xml_1.tmp" both give
+		// "alice". Other names give the text before the first '.'.
+		final String name = file.getName();
+		final int end = name.lastIndexOf(TOPOLOGY_FILE_TYPE);
+		if (end >= 0) {
+			return name.substring(0, end);
+		}
+		final StringTokenizer tokenizer = new StringTokenizer(name, ".");
 		if (tokenizer.countTokens() > 0) {
 			return tokenizer.nextToken();
 		}
