@@ -1094,8 +1094,11 @@ public class WebUiTopologyManagerImpl implements WebUiTopologyManager {
 
             // Generate parameters and execute report.
             QueryParametersContainer reportParams = queryParamsToReportParamsTransformer.apply(queryParams);
-            restReport.setQueryParameters(queryParams.getUsername(), reportParams);
-            List<AggregationResultsResource> reportResult = restReport.executeAndCreateResources();
+            List<AggregationResultsResource> reportResult;
+            synchronized (restReport) {
+                restReport.setQueryParameters(queryParams.getUsername(), reportParams);
+                reportResult = restReport.executeAndCreateResources();
+            }
 
             // Drilldown info is built before any edges are created. It uses the parameters
             // actually sent to the report, the report results, the report's other-aggregation
@@ -1120,8 +1123,11 @@ public class WebUiTopologyManagerImpl implements WebUiTopologyManager {
 
             // Generate parameters and execute report.
             QueryParametersContainer reportParams = queryParamsToReportParamsTransformer.apply(queryParams);
-            restReport.setQueryParameters(queryParams.getUsername(), reportParams);
-            List<AggregationResultsResource> reportResult = restReport.executeAndCreateResources();
+            List<AggregationResultsResource> reportResult;
+            synchronized (restReport) {
+                restReport.setQueryParameters(queryParams.getUsername(), reportParams);
+                reportResult = restReport.executeAndCreateResources();
+            }
 
             return TopologyNodeUtils.createTopologyFrom(reportResult, keyTopologyTransformer, nodePropertiesExtractor);
         }
