@@ -75,12 +75,18 @@ public class TopologyLayoutManager {
 		}
 
 		try {
+			writeUserLayouts(userName);
+		} finally {
+			shutdownSynchronizer.release();
+		}
+	}
+
+	private void writeUserLayouts(String userName) {
+		try {
 			TopologyLayoutXmlModel topologyXmlModel = new TopologyLayoutXmlModel(siteLayout.convertToXmlModel(userName));
 			layoutPersistence.writeFile(siteLayoutConfigFolder, userName, topologyXmlModel);
 		} catch (IOException e) {
 			LOGGER.error("Unable to save to xml file", e);
-		} finally {
-			shutdownSynchronizer.release();
 		}
 	}
 
@@ -116,9 +122,9 @@ public class TopologyLayoutManager {
 				throw new IllegalArgumentException(Errors.INVALID_SITE_ID);
 			}
 			siteLayout.updateTopologyLayout(userName, siteId, positions);
-			// save acquires again while this call still holds its own acquire, then writes the
-			// user's whole set of layouts.
-			save(userName);
+			// The write runs under this call's own acquire and stores the user's whole set of
+			// layouts.
+			writeUserLayouts(userName);
 		}
 		finally {
 			shutdownSynchronizer.release();
@@ -134,7 +140,7 @@ public class TopologyLayoutManager {
 				throw new IllegalArgumentException(Errors.INVALID_SITE_ID);
 			}
 			siteLayout.createOrReplaceTopologyLayout(userName, siteId, positions);
-			save(userName);
+			writeUserLayouts(userName);
 		}
 		finally {
 			shutdownSynchronizer.release();
