@@ -130,9 +130,11 @@ public class TopologyLayoutPersistence {
       outputFile.mkdirs();
       // Marshals to a sibling .tmp file first and then moves it over the target, so a failed
       // marshal leaves the previous file untouched.
-      File tempFile = getTempFile(outputFile);
-      m.marshal(container, tempFile);
-      Files.move(tempFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      synchronized (TopologyLayoutPersistence.class) {
+        File tempFile = getTempFile(outputFile);
+        m.marshal(container, tempFile);
+        Files.move(tempFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
     } catch (JAXBException e) {
       // JAXB errors are logged, not thrown; only IO failures reach the caller.
       LOGGER.error(e);
