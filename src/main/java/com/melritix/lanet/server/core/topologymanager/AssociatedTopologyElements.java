@@ -58,9 +58,14 @@ public class AssociatedTopologyElements {
         if ((exclusiveSubnetsMap == null) || exclusiveSubnetsMap.isEmpty()) {
             this.exclusiveSubnetsMap = Collections.emptyMap();
         } else {
-            // Only the outer map is copied here. Each value set stays the caller's own object,
-            // unlike the non-exclusive map below.
-            this.exclusiveSubnetsMap = Collections.unmodifiableMap(new LinkedHashMap<>(exclusiveSubnetsMap));
+            // Each value set is copied as well, so later changes to the caller's sets do not show
+            // here. A null value set is kept as null.
+            final Map<Ipv4Subnet, Set<InterfaceIdBandwidthWrapper>> exclusiveSubnetsMapCopy = new LinkedHashMap<>(exclusiveSubnetsMap.size());
+            for (Map.Entry<Ipv4Subnet, Set<InterfaceIdBandwidthWrapper>> entry : exclusiveSubnetsMap.entrySet()) {
+                final Set<InterfaceIdBandwidthWrapper> ifIdBwWrappers = entry.getValue();
+                exclusiveSubnetsMapCopy.put(entry.getKey(), (ifIdBwWrappers == null) ? null : Collections.unmodifiableSet(new LinkedHashSet<>(ifIdBwWrappers)));
+            }
+            this.exclusiveSubnetsMap = Collections.unmodifiableMap(exclusiveSubnetsMapCopy);
         }
 
         if ((nonExclusiveSubnetsMap == null) || nonExclusiveSubnetsMap.isEmpty()) {

@@ -95,9 +95,17 @@ public class AssociatedTopologyElements {
       this.interfaces = Collections.emptySet();
     }
 
-    // Only the map is copied here; its value sets remain the ones the caller passed in.
+    // Each value set is copied as well, so later changes to the caller's sets do not show here.
+    // A null value set is kept as null.
     if ((exclusiveSubnetsMap != null) && (!exclusiveSubnetsMap.isEmpty())) {
-      this.exclusiveSubnetsMap = Collections.unmodifiableMap(new LinkedHashMap<>(exclusiveSubnetsMap));
+      Map<Ipv4Subnet, Set<InterfaceIdBandwidthWrapper>> exclusiveSubnetsMapCopy
+              = new LinkedHashMap<>(exclusiveSubnetsMap.size());
+      for (Map.Entry<Ipv4Subnet, Set<InterfaceIdBandwidthWrapper>> entry : exclusiveSubnetsMap.entrySet()) {
+        Set<InterfaceIdBandwidthWrapper> ifIdBwWrappers = entry.getValue();
+        exclusiveSubnetsMapCopy.put(entry.getKey(),
+                (ifIdBwWrappers == null) ? null : Collections.unmodifiableSet(new LinkedHashSet<>(ifIdBwWrappers)));
+      }
+      this.exclusiveSubnetsMap = Collections.unmodifiableMap(exclusiveSubnetsMapCopy);
     } else {
       this.exclusiveSubnetsMap = Collections.emptyMap();
     }
