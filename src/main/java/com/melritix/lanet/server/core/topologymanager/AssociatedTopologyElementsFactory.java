@@ -218,7 +218,7 @@ public class AssociatedTopologyElementsFactory {
 						Set<Ipv4Subnet> otherSubnets = CollectionUtils.setDifference(mergedCloudSubnets, exclusiveSubnets);
 						if (!areSubnetsInUse(otherSubnets, allSubnetsMap)) {
 							exclusiveMergedCloudGnos.add(mergedCloudGno.getId());
-							break;
+							continue;
 						}
 					}
 
