@@ -436,6 +436,8 @@ public class SiteTopologyLookupComponents implements TopologyLookupComponents {
     hash = 43 * hash + Objects.hashCode(this.siteId);
     hash = 43 * hash + Objects.hashCode(this.deviceToInterfaceConnectionTypeMap);
     hash = 43 * hash + Objects.hashCode(this.deviceIfIndexToSubnetMap);
+    hash = 43 * hash + Objects.hashCode(this.deviceToInterfaceIndexToNameMapping);
+    hash = 43 * hash + Objects.hashCode(this.deviceIfIndexToHiddenSubnetMap);
     hash = 43 * hash + Objects.hashCode(this.l2ConnectionsMap);
     hash = 43 * hash + Objects.hashCode(this.accessPortRemappingsMap);
     hash = 43 * hash + Objects.hashCode(this.accessPortInterfaceIndexesMap);
@@ -466,6 +468,14 @@ public class SiteTopologyLookupComponents implements TopologyLookupComponents {
     }
 
     if (!Objects.equals(this.deviceIfIndexToSubnetMap, other.deviceIfIndexToSubnetMap)) {
+      return false;
+    }
+
+    if (!Objects.equals(this.deviceToInterfaceIndexToNameMapping, other.deviceToInterfaceIndexToNameMapping)) {
+      return false;
+    }
+
+    if (!Objects.equals(this.deviceIfIndexToHiddenSubnetMap, other.deviceIfIndexToHiddenSubnetMap)) {
       return false;
     }
 
