@@ -179,13 +179,19 @@ class SystemTopologyModel implements SystemTopologyModelView {
 					String previousSystemName = previousModel.getDeviceId().getSystemName();
 
 					if (!previousSystemName.equals(systemName)) {
-						systemNameToDeviceSerialMap.remove(previousSystemName);
+						systemNameToDeviceSerialMap.remove(previousSystemName, deviceSerial);
 					}
 
 					String previousHostName = previousModel.getDeviceId().getHostName();
 
 					if (!previousHostName.equals(hostName)) {
-						hostNameToDeviceSerialMap.remove(previousHostName);
+						Set<DeviceSerial> previousHostNameDeviceSerials = hostNameToDeviceSerialMap.get(previousHostName);
+						if (previousHostNameDeviceSerials != null) {
+							previousHostNameDeviceSerials.remove(deviceSerial);
+							if (previousHostNameDeviceSerials.isEmpty()) {
+								hostNameToDeviceSerialMap.remove(previousHostName);
+							}
+						}
 					}
 
 					// Objects.equals also copes with a null interface map on either side.
@@ -403,13 +409,16 @@ class SystemTopologyModel implements SystemTopologyModelView {
 			// Remove the IP to interfaceId cache data
 			Map<Ipv4Address, InterfaceId> ipAddressToInterfaceMap = deviceToAddressToInterfaceIdCache.remove
 					(deviceSerial);
+			// Every interface of the device is visited, since the per-device cache keeps only one
+			// interface per address.
+			Map<InterfaceId, InterfaceId> deviceInterfacesMap = deviceSerialToInterfacesMap.get(deviceSerial);
 
-			if (ipAddressToInterfaceMap != null) {
-				for (Map.Entry<Ipv4Address, InterfaceId> entry : ipAddressToInterfaceMap.entrySet()) {
-					Ipv4Address interfaceIpAddress = entry.getKey();
-					InterfaceId interfaceId = entry.getValue();
+			if (ipAddressToInterfaceMap != null && deviceInterfacesMap != null) {
+				for (InterfaceId interfaceId : deviceInterfacesMap.values()) {
+					Ipv4Address interfaceIpAddress = interfaceIdToAddressCache.remove(interfaceId);
 
-					Set<InterfaceId> ipAddressInterfaces = addressToInterfaceIdCache.get(interfaceIpAddress);
+					Set<InterfaceId> ipAddressInterfaces = (interfaceIpAddress != null) ? addressToInterfaceIdCache
+							.get(interfaceIpAddress) : null;
 					if (ipAddressInterfaces != null) {
 						ipAddressInterfaces.remove(interfaceId);
 
@@ -419,8 +428,6 @@ class SystemTopologyModel implements SystemTopologyModelView {
 							addressToInterfaceIdCache.remove(interfaceIpAddress);
 						}
 					}
-
-					interfaceIdToAddressCache.remove(interfaceId);
 				}
 			}
 
@@ -469,7 +476,7 @@ class SystemTopologyModel implements SystemTopologyModelView {
 				allDeviceSerials = null;
 
 				String systemName = deviceModel.getDeviceId().getSystemName();
-				systemNameToDeviceSerialMap.remove(systemName);
+				systemNameToDeviceSerialMap.remove(systemName, deviceSerial);
 
 				String hostName = deviceModel.getDeviceId().getHostName();
 				Set<DeviceSerial> hostNameDeviceSerials = hostNameToDeviceSerialMap.get(hostName);
@@ -505,17 +512,19 @@ class SystemTopologyModel implements SystemTopologyModelView {
 	public Set<DeviceSerial> getAllDeviceSerials() {
 		// The volatile field is read without the lock; only a null snapshot takes DATA_LOCK to
 		// rebuild it.
-		if (allDeviceSerials == null) {
+		Set<DeviceSerial> deviceSerials = allDeviceSerials;
+		if (deviceSerials == null) {
 			synchronized (DATA_LOCK) {
 				if (!deviceSerialToModelMap.isEmpty()) {
-					allDeviceSerials = Collections.unmodifiableSet(new LinkedHashSet<>(deviceSerialToModelMap.keySet()));
+					deviceSerials = Collections.unmodifiableSet(new LinkedHashSet<>(deviceSerialToModelMap.keySet()));
 				} else {
-					allDeviceSerials = Collections.emptySet();
+					deviceSerials = Collections.emptySet();
 				}
+				allDeviceSerials = deviceSerials;
 			}
 		}
 
-		return allDeviceSerials;
+		return deviceSerials;
 	}
 
 	@Override
@@ -769,7 +778,8 @@ class SystemTopologyModel implements SystemTopologyModelView {
 			DeviceSerial deviceSerial = interfaceId.getDeviceSerial();
 
 			Map<InterfaceId, InterfaceId> interfacesMap = deviceSerialToInterfacesMap.get(deviceSerial);
-			return ((interfacesMap != null) && !interfacesMap.isEmpty());
+			return ((interfacesMap != null) && (interfacesMap.containsKey(interfaceId) || interfacesMap
+					.containsValue(interfaceId)));
 		}
 	}
 
@@ -979,17 +989,18 @@ class SystemTopologyModel implements SystemTopologyModelView {
 
 	@Override
 	public Map<DeviceSerial, List<InterDeviceTrunkLink>> getAllInterDeviceTrunkLinks() {
-		if (deviceInterDeviceLinksMapCopy == null) {
+		Map<DeviceSerial, List<InterDeviceTrunkLink>> linksMapCopy = deviceInterDeviceLinksMapCopy;
+		if (linksMapCopy == null) {
 			Map<DeviceSerial, List<InterDeviceTrunkLink>> allInterDeviceTrunkLinks;
 
 			synchronized (DATA_LOCK) {
 				allInterDeviceTrunkLinks = new LinkedHashMap<>(deviceInterDeviceLinksMap);
+				linksMapCopy = Collections.unmodifiableMap(allInterDeviceTrunkLinks);
+				deviceInterDeviceLinksMapCopy = linksMapCopy;
 			}
-
-			deviceInterDeviceLinksMapCopy = Collections.unmodifiableMap(allInterDeviceTrunkLinks);
 		}
 
-		return deviceInterDeviceLinksMapCopy;
+		return linksMapCopy;
 	}
 
 	/**

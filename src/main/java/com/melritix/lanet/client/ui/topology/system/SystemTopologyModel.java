@@ -214,12 +214,18 @@ class SystemTopologyModel implements SystemTopologyModelView, GroupBoundsTracker
                     // Remove existing system name mapping if it changed.
                     String previousSystemName = previousModel.getDeviceId().getSystemName();
                     if (!previousSystemName.equals(systemName)) {
-                        systemNameToDeviceSerialMap.remove(previousSystemName);
+                        systemNameToDeviceSerialMap.remove(previousSystemName, deviceSerial);
                     }
                     // Remove existing host name mapping if it changed.
                     String previousHostName = previousModel.getDeviceId().getHostName();
                     if (!previousHostName.equals(hostName)) {
-                        hostNameToDeviceSerialMap.remove(previousHostName);
+                        Set<DeviceSerial> previousHostNameDeviceSerials = hostNameToDeviceSerialMap.get(previousHostName);
+                        if (previousHostNameDeviceSerials != null) {
+                            previousHostNameDeviceSerials.remove(deviceSerial);
+                            if (previousHostNameDeviceSerials.isEmpty()) {
+                                hostNameToDeviceSerialMap.remove(previousHostName);
+                            }
+                        }
                     }
 
                     // Check and see if any interfaces have been added/removed.
@@ -483,11 +489,13 @@ class SystemTopologyModel implements SystemTopologyModelView, GroupBoundsTracker
             }
 
             Map<Ipv4Address, InterfaceId> ipAddressToInterfaceMap = deviceToAddressToInterfaceIdCache.remove(deviceSerial);
-            if (ipAddressToInterfaceMap != null) {
-                for (Entry<Ipv4Address, InterfaceId> entry : ipAddressToInterfaceMap.entrySet()) {
-                    Ipv4Address interfaceIpAddress = entry.getKey();
-                    InterfaceId interfaceId = entry.getValue();
-                    Set<InterfaceId> ipAddressInterfaces = addressToInterfaceIdCache.get(interfaceIpAddress);
+            // Every interface of the device is visited, since the per-device cache keeps only one
+            // interface per address.
+            Map<InterfaceId, InterfaceId> deviceInterfacesMap = deviceSerialToInterfacesMap.get(deviceSerial);
+            if (ipAddressToInterfaceMap != null && deviceInterfacesMap != null) {
+                for (InterfaceId interfaceId : deviceInterfacesMap.values()) {
+                    Ipv4Address interfaceIpAddress = interfaceIdToAddressCache.get(interfaceId);
+                    Set<InterfaceId> ipAddressInterfaces = (interfaceIpAddress != null) ? addressToInterfaceIdCache.get(interfaceIpAddress) : null;
                     if (ipAddressInterfaces != null) {
                         ipAddressInterfaces.remove(interfaceId);
                         if (ipAddressInterfaces.isEmpty()) {
@@ -534,7 +542,7 @@ class SystemTopologyModel implements SystemTopologyModelView, GroupBoundsTracker
             if (deviceModel != null) {
                 allDeviceSerials = null;
                 String systemName = deviceModel.getDeviceId().getSystemName();
-                systemNameToDeviceSerialMap.remove(systemName);
+                systemNameToDeviceSerialMap.remove(systemName, deviceSerial);
                 String hostName = deviceModel.getDeviceId().getHostName();
 
                 Set<DeviceSerial> hostNameDeviceSerials = hostNameToDeviceSerialMap.get(hostName);
@@ -572,16 +580,18 @@ class SystemTopologyModel implements SystemTopologyModelView, GroupBoundsTracker
     public Set<DeviceSerial> getAllDeviceSerials() {
         // Built lazily outside the fast path. Writers set the field to null under DATA_LOCK to
         // force a rebuild. A returned set is unmodifiable and does not reflect later changes.
-        if (allDeviceSerials == null) {
+        Set<DeviceSerial> deviceSerials = allDeviceSerials;
+        if (deviceSerials == null) {
             synchronized (DATA_LOCK) {
                 if (!deviceSerialToModelMap.isEmpty()) {
-                    allDeviceSerials = Collections.unmodifiableSet(new LinkedHashSet<>(deviceSerialToModelMap.keySet()));
+                    deviceSerials = Collections.unmodifiableSet(new LinkedHashSet<>(deviceSerialToModelMap.keySet()));
                 } else {
-                    allDeviceSerials = Collections.emptySet();
+                    deviceSerials = Collections.emptySet();
                 }
+                allDeviceSerials = deviceSerials;
             }
         }
-        return allDeviceSerials;
+        return deviceSerials;
     }
 
     @Override
@@ -857,7 +867,7 @@ class SystemTopologyModel implements SystemTopologyModelView, GroupBoundsTracker
         synchronized (DATA_LOCK) {
             DeviceSerial deviceSerial = interfaceId.getDeviceSerial();
             Map<InterfaceId, InterfaceId> interfacesMap = deviceSerialToInterfacesMap.get(deviceSerial);
-            return ((interfacesMap != null) && !interfacesMap.isEmpty());
+            return ((interfacesMap != null) && (interfacesMap.containsKey(interfaceId) || interfacesMap.containsValue(interfaceId)));
         }
     }
 

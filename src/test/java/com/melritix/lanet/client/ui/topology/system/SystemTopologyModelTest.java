@@ -107,6 +107,17 @@ class SystemTopologyModelTest {
     }
 
     @Test
+    void renamingOneHostKeepsTheOtherDeviceOfTheSharedHostName() throws Exception {
+        SystemTopologyModel model = new SystemTopologyModel();
+        model.addOrUpdateDevices(List.of(router(R1, "h", "127.0.0.1", null), router(R2, "h", "127.0.0.2", null)));
+
+        model.addOrUpdateDevice(router(R1, "h2", "127.0.0.1", null));
+
+        assertEquals(Set.of(R2), model.getHostNameToDeviceSerialMap().get("h"));
+        assertEquals(R2, model.getDeviceSerialFromSystemName("h"));
+    }
+
+    @Test
     void missingDevicesAndUnknownVertexKindsAreRefusedAndUnknownSerialsIgnored() throws Exception {
         SystemTopologyModel model = new SystemTopologyModel();
         model.addOrUpdateDevice(router(R1, "r1", "127.0.0.1", "127.0.5.1"));
