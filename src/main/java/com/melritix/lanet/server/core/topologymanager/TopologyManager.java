@@ -320,8 +320,8 @@ public final class TopologyManager {
             }
 
             DeviceInfo deviceInfo = configManager.getDeviceInfo(deviceSerial);
-            String systemName = deviceInfo.getSystemName();
-            String model = deviceInfo.getVendorProduct().getModel();
+            String systemName = deviceInfo != null ? deviceInfo.getSystemName() : getDeviceName(deviceSerial);
+            String model = deviceInfo != null ? deviceInfo.getVendorProduct().getModel() : null;
             RouterMonitorModel rmm = monitorModel.getRouter(deviceSerial);
             InterfaceConfiguration ifConfig = rmm != null ? rmm.getInterfaceConfiguration() : null;
             // The same address is used as the device's shown IP and as the host of the omni link.
@@ -812,8 +812,9 @@ public final class TopologyManager {
                             }
                         } catch (ParseException pe) {
                             LOGGER.warn("", pe);
+                        } finally {
+                            countDownLatch.countDown();
                         }
-                        countDownLatch.countDown();
                     }
                 };
                 executor.execute(runnable);
@@ -1478,7 +1479,7 @@ public final class TopologyManager {
                 // results that differ from the current model are applied.
                 if (existingDevice != null && existingDevice.isLoaded() && existingDevice.hasSubnetOverridableInterfaces()) {
                     TopologyDeviceModel updatedDevice = createTopologyDeviceModel(deviceSerial, subnetOverrideSettings);
-                    if (!Objects.equals(existingDevice, updatedDevice)) {
+                    if (updatedDevice != null && !Objects.equals(existingDevice, updatedDevice)) {
                         updatedModels.add(updatedDevice);
                     }
                 }
