@@ -145,9 +145,9 @@ public class CurrentUserManagerImpl implements OobReplicableCurrentUserManager {
                     final UserDeviceAccess deviceAccess = userManager.getUserDeviceAccess(username);
                     final UserDirectory directory = userManager.getDirectory(username);
                     final String apiKey = apiTokenManager.getToken(username);
-                    userManager.getDisplayName(username);
-                    // The cached display name starts out as the user name
-                    User user = new User(username, directory, role, deviceAccess, apiKey, username);
+                    final String displayName = userManager.getDisplayName(username);
+                    // The cached display name starts out as the user's display name
+                    User user = new User(username, directory, role, deviceAccess, apiKey, displayName);
                     this.userMap.put(username, user);
                 } catch (NoSuchUserException e) {
                     LOGGER.error("failed to get information for user: " + username);
