@@ -92,6 +92,7 @@ public class UserConnectionSettingsManagerImpl implements UserConnectionSettings
     private final SdfConfigManager configManager;
     private final UserManager userManager;
     private final SessionManager sessionManager;
+    private final StoredAuthenticationManager storedAuthenticationManager;
     private final PropNodeStore configStore;
 
     // ------------------------------------------------------------------
@@ -172,6 +173,7 @@ public class UserConnectionSettingsManagerImpl implements UserConnectionSettings
         this.configManager = configManager;
         this.userManager = userManager;
         this.sessionManager = sessionManager;
+        this.storedAuthenticationManager = storedAuthenticationManager;
         this.configStore = configStore;
 
         final List<String> users = userManager.getUsers();
@@ -264,6 +266,7 @@ public class UserConnectionSettingsManagerImpl implements UserConnectionSettings
             userManager.removeUserManagerListener(userListener);
             configManager.removeSdfConfigListener(configListener);
             sessionManager.removeSessionListener(sessionListener);
+            storedAuthenticationManager.removeStoredAuthenticationManagerListener(storedAuthenticationManagerListener);
 
             // Ensure listener events are dispatched
             userManager.syncListeners();
