@@ -61,6 +61,11 @@ public final class UserConnectionSettingsResolverEvent {
   }
 
   @Override
+  public int hashCode() {
+    return Objects.hash(username, serial, effectiveCliConnectionSettings);
+  }
+
+  @Override
   public String toString() {
     return "UserConnectionSettingsResolverEvent[username=" + username + ",serial=" + serial + ",effectiveCliConnectionSettings=" +
         effectiveCliConnectionSettings + "]";
