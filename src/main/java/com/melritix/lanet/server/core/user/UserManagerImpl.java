@@ -974,7 +974,7 @@ public class UserManagerImpl implements UserManager {
    }
 
    /**
-    * Takes away removed devices from users for whom they are currently effective configure
+    * Takes away removed devices from users for whom they are currently view or effective configure
     * devices. Users with no such device are left untouched and get no event.
     */
    private void removeDeviceAccess(Collection<DeviceSerial> serials) {
@@ -989,9 +989,11 @@ public class UserManagerImpl implements UserManager {
          for (Map.Entry<String, User> entry : userMap.entrySet()) {
             User user = entry.getValue();
 
-            // Only the removed devices among the user's effective configure devices are affected.
+            // Only the removed devices among the user's view or effective configure devices are affected.
             UserDeviceAccess oldUserDeviceAccess = user.getUserDeviceAccess();
-            Set<DeviceSerial> serialsToRemoveAccess = CollectionUtils.setIntersection(oldUserDeviceAccess.getEffectiveConfigureDevices(), serials);
+            Set<DeviceSerial> accessibleSerials = new HashSet<>(oldUserDeviceAccess.getViewDevices());
+            accessibleSerials.addAll(oldUserDeviceAccess.getEffectiveConfigureDevices());
+            Set<DeviceSerial> serialsToRemoveAccess = CollectionUtils.setIntersection(accessibleSerials, serials);
 
             if (!serialsToRemoveAccess.isEmpty()) {
                UserDeviceAccess userDeviceAccess = oldUserDeviceAccess.removeDevices(serialsToRemoveAccess);
