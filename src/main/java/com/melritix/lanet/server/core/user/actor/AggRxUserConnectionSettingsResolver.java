@@ -71,6 +71,14 @@ public class AggRxUserConnectionSettingsResolver extends AbstractActor {
       return true;
     } else if (msg instanceof AggRxHelperActor.ServerRemovedMsg) {
       // drop all known user configs
+      for (Map.Entry<String, UserConfig> userEntry : userConfigMap.entrySet()) {
+        UserConfig config = userEntry.getValue();
+        for (Map.Entry<DeviceSerial, ImmutableSingleton<CliConnectionSettings>> entry : config.getCliSettingsMap().entrySet()) {
+          if (entry.getValue().get() != null || config.getDefaultCliSettings() != null) {
+            listenerProxy.userConnectionSettingsResolverEvent(new UserConnectionSettingsResolverEvent(userEntry.getKey(), entry.getKey(), null));
+          }
+        }
+      }
       userConfigMap.clear();
       return true;
     } else if (msg instanceof InvocationMsg) {
