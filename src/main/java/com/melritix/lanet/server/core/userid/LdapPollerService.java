@@ -141,6 +141,7 @@ public class LdapPollerService {
         // The calendar starts at the current time in that zone; only hour and minute come from the
         // poll time.
         final Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(zoneId));
+        calendar.setTimeInMillis(instant.toEpochMilli());
         calendar.set(Calendar.HOUR_OF_DAY, pollTimeOfDay.getHour());
         calendar.set(Calendar.MINUTE, pollTimeOfDay.getMinute());
         calendar.set(Calendar.SECOND, 0);
