@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.ImmutableSet;
 import com.melritix.commons.util.ValidationUtils;
 
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
@@ -40,10 +41,10 @@ public final class UserIdInfo {
         // A null set becomes an empty one, so getEmailAddresses never returns null and hasEmail is
         // then false. A non-null set is copied.
         this.emailAddresses = (emailAddresses == null) ? ImmutableSet.of() : ImmutableSet.copyOf(emailAddresses);
-        // Account names are stored in lower case using the default locale, so "JSmith" becomes
+        // Account names are stored in lower case using the root locale, so "JSmith" becomes
         // "jsmith". Two users that differ only in the case of the account name are equal. A null
         // account name becomes "".
-        this.accountName = (accountName == null) ? "" : accountName.toLowerCase();
+        this.accountName = (accountName == null) ? "" : accountName.toLowerCase(Locale.ROOT);
         this.dn = dn;
         // Same as the emails: a null set becomes empty, otherwise it is copied.
         this.ldapSources = (ldapSources == null) ? ImmutableSet.of() : ImmutableSet.copyOf(ldapSources);
