@@ -161,10 +161,10 @@ public class UserIdManager {
       duplicateUsersMap = new HashMap<>();
     }
 
-    // The user file is loaded before the duplicate list, so a poll started by load begins with an
-    // empty duplicate map. Stored duplicates are then merged in by id.
-    load();
+    // The duplicate list is loaded before the user file, so a poll started by load begins with the
+    // stored duplicates and merges new ones in by id.
     loadDuplicateUsers();
+    load();
   }
 
   /**
@@ -846,9 +846,10 @@ public class UserIdManager {
         }
         Ipv4Address ip = entry.getKey().getSecond();
         long logonSeconds = entry.getValue().getFirst();
-        // A triple is added only when its logon is later than any already seen for the same
-        // address across exporters.
+        // A triple replaces the one kept for the same address only when its logon is later than
+        // any already seen for that address across exporters.
         if (!ipLogonMap.containsKey(ip) || logonSeconds > ipLogonMap.get(ip)) {
+          results.removeIf(t -> t.getFirst().equals(ip));
           results.add(ImmutableTriple.makeTriple(ip, logonSeconds, logoffSeconds));
           ipLogonMap.put(ip, logonSeconds);
         }
