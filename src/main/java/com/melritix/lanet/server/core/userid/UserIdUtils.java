@@ -115,6 +115,7 @@ public class UserIdUtils {
         List<UserIdInfo> userIdInfoList = new ArrayList<>();
         // Create initial context
         LdapContext ctx = new InitialLdapContext(getLdapEnv(ldapServer), null);
+        try {
         final int PAGE_SIZE = 1000;             // max number of entries in one page
         // The first page request is non-critical, so a server without paging still answers in one
         // pass. It then sends no cookie and the loop runs once.
@@ -126,6 +127,7 @@ public class UserIdUtils {
         do {
             // Perform the search
             NamingEnumeration<SearchResult> results = ctx.search(searchBase, searchStr, getSearchControls());
+            try {
 
             // Process the results
             while (results.hasMoreElements()) {
@@ -134,6 +136,9 @@ public class UserIdUtils {
                 if (userIdInfo != null) {
                     userIdInfoList.add(userIdInfo);
                 }
+            }
+            } finally {
+                results.close();
             }
 
             // Examine the paged results control response
@@ -154,6 +159,9 @@ public class UserIdUtils {
         } while (cookie != null);
 
         return userIdInfoList;
+        } finally {
+            ctx.close();
+        }
     }
 
     public static List<String> ldapSearchUserIds(LdapProviderConfig config, String searchBase) throws NamingException, IOException {
@@ -161,6 +169,7 @@ public class UserIdUtils {
         List<String> userIdList = new ArrayList<>();
         // Create initial context
         LdapContext ctx = new InitialLdapContext(getLdapEnv(config), null);
+        try {
         final int PAGE_SIZE = 1000;             // max number of entries in one page
         ctx.setRequestControls(new Control[]{new PagedResultsControl(PAGE_SIZE, false)});
 
@@ -174,6 +183,7 @@ public class UserIdUtils {
 
             // Perform the search
             NamingEnumeration<SearchResult> results = ctx.search(searchBase, config.getUserSearchString(), searchControls);
+            try {
 
             // Process the results
             while (results.hasMoreElements()) {
@@ -183,6 +193,9 @@ public class UserIdUtils {
                 if (!StringUtils.isEmpty(id)) {
                     userIdList.add(id);
                 }
+            }
+            } finally {
+                results.close();
             }
 
             // Examine the paged results control response
@@ -201,6 +214,9 @@ public class UserIdUtils {
         } while (cookie != null);
 
         return userIdList;
+        } finally {
+            ctx.close();
+        }
     }
 
     /**
