@@ -93,7 +93,7 @@ public class WmicEventPollerImpl implements WmicEventPoller {
 
     private String createQueryString(WmicPollerGeneralConfig generalConfig, WmicProviderConfig wmicServer) {
         ValidationUtils.checkNull(generalConfig);
-        String selectStr = "select EventCode, InsertionStrings, TimeGenerated from Win32_NTLogEvent where LogFile='Security' and EventCode='4624' ";
+        String selectStr = "select EventCode, InsertionStrings, TimeGenerated from Win32_NTLogEvent where LogFile='Security' and (EventCode='4624' or EventCode='4634') ";
         // WMI datetime form: 14 UTC digits, then microseconds and a zero minute offset, so the
         // suffix is ".000000-000".
         String timeCondStr = "and TimeGenerated > '" + startTimeStr(generalConfig) + ".000000-000'";
