@@ -229,8 +229,8 @@ public class SystemConfigUtils {
     /**
      * Encrypted import works in three steps. First, everything except exportedConfig.xml is
      * extracted into a temp dir. Second, that XML is written there as a binary server.conf under
-     * the machine key. Third, the temp dir goes through the directory import. The temp dir is
-     * deleted even when the import throws, and the unarchiver is closed afterwards.
+     * the machine key. Third, the temp dir goes through the directory import. The unarchiver is
+     * closed and then the temp dir is deleted, even when the import throws.
      */
     public static void importConfig(MachineKey machineKey, File serverDataDir, File path, String password, SessionId sessionId, String userName)
             throws IOException, ZipException, DataFormatException, PropNodeStoreException {
@@ -247,11 +247,13 @@ public class SystemConfigUtils {
                 // tempDir holds a server.conf and no client.conf. getVersion therefore takes the
                 // "version" string from that config, or falls back to 2.2 when it is absent.
                 importConfig(machineKey, serverDataDir, tempDir, sessionId, userName);
+            }
+        } finally {
+            try {
+                unarchiver.close();
             } finally {
                 FileUtils.deleteRecursively(tempDir);
             }
-        } finally {
-            unarchiver.close();
         }
     }
 
@@ -395,8 +397,9 @@ public class SystemConfigUtils {
             }
 
             // this must be version 2.3 or newer, read the config etc. to find it.
-            InputStream configInputStream = unarchiver.getInputStream("exportedConfig.xml");
-            configRoot = AppPropNodeStore.readXmlStream(configInputStream);
+            try (InputStream configInputStream = unarchiver.getInputStream("exportedConfig.xml")) {
+                configRoot = AppPropNodeStore.readXmlStream(configInputStream);
+            }
 
         }
 
@@ -944,7 +947,7 @@ public class SystemConfigUtils {
                     } else if (name.startsWith("images\\")) {
                         // copy image file to their new home
                         int startIndex = name.indexOf("\\");
-                        String imageName = name.substring(startIndex);
+                        String imageName = name.substring(startIndex + 1);
 
                         File imageDir = new File(dataDir, "gno-images");
                         if (!imageDir.exists()) {
@@ -1008,8 +1011,11 @@ public class SystemConfigUtils {
                             "The configuration file is password protected. Please enter a valid password.");
                 } else {
                     File tempDir = FileUtils.makeTempDir();
-                    tryImportConfig(tempDir, importFile, password);
-                    tempDir.deleteOnExit();
+                    try {
+                        tryImportConfig(tempDir, importFile, password);
+                    } finally {
+                        FileUtils.deleteRecursively(tempDir);
+                    }
                 }
             } else {
                 if (Strings.isNullOrEmpty(password)) {
