@@ -78,6 +78,6 @@ public class AlcatelInfoFactory extends BaseInfoFactory {
 
     @Override
     Oid getInterfaceDescriptionOid() {
-        return SnmpValues.ifType.getOid();
+        return SnmpValues.ifDescr.getOid();
     }
 }
