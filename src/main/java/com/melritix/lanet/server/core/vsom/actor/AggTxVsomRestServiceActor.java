@@ -121,11 +121,13 @@ public class AggTxVsomRestServiceActor extends AbstractActor{
                 onResponseOrUnreachable(invocationMsg.getMsgId(), service, new MsgProcessor() {
                     @Override
                     public void process(Object msg) throws Exception {
-                        // An unreachable node is logged as an error and answered through
-                        // respondWithSuccessResult with null, not with a failure.
+                        // An unreachable node is logged as an error and answered with a failed
+                        // Result holding NodeUnavailableException.
                         if (msg instanceof Unreachable) {
                             logger.error("Node is no longer reachable");
-                            respondWithSuccessResult(null);
+                            AggTxVsomRestServiceActor.this.tell(VsomRestServiceInvocationHandlers.this.sender,
+                                    new ResultMsg(nextMsgId(), VsomRestServiceInvocationHandlers.this.invocationMsg.getMsgId(),
+                                            Result.failure(new NodeUnavailableException("node no longer reachable: " + nodeId))));
                         } else {
                             ResultMsg<?> result = (ResultMsg<?>) msg;
                             result = createResultMsg(result.getResult());
