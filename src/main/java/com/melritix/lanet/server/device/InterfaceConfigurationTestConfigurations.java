@@ -1002,7 +1002,7 @@ public class InterfaceConfigurationTestConfigurations
       // Files.write with a collection writes one line per element in UTF-8, so the file holds the
       // serial followed by a line separator.
       Files.write(path, Collections.singleton(deviceSerial.getSerialString()),
-                  StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                  StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
       return path.toFile();
     }
     catch (Exception e)
@@ -1320,9 +1320,9 @@ public class InterfaceConfigurationTestConfigurations
           return null;
 
         String systemName = record.get(0);
-        // The Vendor column (index 1) is never read. Every device info built here carries
-        // Vendor.UNKNOWN, whatever the file says.
-        Vendor vendor = Vendor.UNKNOWN;
+        // The Vendor column (index 1) is looked up by name; a name with no match gives
+        // Vendor.UNKNOWN.
+        Vendor vendor = DynamicVendorMap.getVendor(record.get(1));
         String serialString = record.get(2);
         DeviceSerial deviceSerial = new DeviceSerial(serialString);
         String ipAddressString = record.get(3);
@@ -2669,6 +2669,8 @@ public class InterfaceConfigurationTestConfigurations
     }
 
     transport.listen();
+    try
+    {
     File parentVendorDirectory = new File(FileManagement.getAppResourceDir(), "device-discovery-config");
     File allVspFilesDirectory = new File(parentVendorDirectory, "vendor");
     DynamicVendorMap vendorMap = new DynamicVendorMap();
@@ -2712,6 +2714,11 @@ public class InterfaceConfigurationTestConfigurations
     snmp2ConnectionInfo = new Snmp2ConnectionInfo(ipAddress, 161, "public");
     target = new SnmpV2Target(laSnmp, snmp2ConnectionInfo);
     getDeviceData(target);
+    }
+    finally
+    {
+      transport.close();
+    }
   }
 
 }
