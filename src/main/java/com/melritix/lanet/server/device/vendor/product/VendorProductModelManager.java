@@ -84,19 +84,24 @@ public class VendorProductModelManager implements ProductModelManager, DeviceDis
                 NamedInputStream[] files = new NamedInputStream[mibFiles.length];
 
                 int i = 0;
-                for (File mibFile : mibFiles) {
-                    files[i++] = new NamedInputStream(mibFile);
-                }
+                try {
+                    for (File mibFile : mibFiles) {
+                        files[i++] = new NamedInputStream(mibFile);
+                    }
 
-                compilationResults = smiManager.compile(files, null, true, true, true);
-
-                // Streams are closed only after compile has read them. A close failure is logged
-                // and the rest are still closed.
-                for (NamedInputStream nis : files) {
-                    try {
-                        nis.getInputStream().close();
-                    } catch (Exception e) {
-                        LOGGER.error("Unable to close file " + nis.getName(), e);
+                    compilationResults = smiManager.compile(files, null, true, true, true);
+                } finally {
+                    // Streams are closed after compile has read them, or when opening or compiling
+                    // fails. A close failure is logged and the rest are still closed.
+                    for (NamedInputStream nis : files) {
+                        if (nis == null) {
+                            continue;
+                        }
+                        try {
+                            nis.getInputStream().close();
+                        } catch (Exception e) {
+                            LOGGER.error("Unable to close file " + nis.getName(), e);
+                        }
                     }
                 }
             }
