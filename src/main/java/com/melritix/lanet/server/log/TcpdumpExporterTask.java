@@ -74,10 +74,11 @@ public class TcpdumpExporterTask implements Callable<Boolean> {
     @Override
     public Boolean call() {
         File pcapFile = new File(zipFile.getAbsoluteFile().getParentFile(), fileNameWithoutExtension + ".pcap");
+        Process process = null;
         try {
             List<String> command = getCommand(pcapFile);
             LOGGER.info("Running {} for {} seconds", command, timeoutSeconds);
-            Process process = new ProcessBuilder(command).redirectErrorStream(true)
+            process = new ProcessBuilder(command).redirectErrorStream(true)
                     .redirectOutput(new File(zipFile.getAbsoluteFile().getParentFile(), fileNameWithoutExtension + ".log")).start();
             if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
                 // The capture runs until it is stopped; stopping it flushes the file.
@@ -102,6 +103,9 @@ public class TcpdumpExporterTask implements Callable<Boolean> {
             LOGGER.error("Unable to capture packets with tcpdump", e);
             return false;
         } catch (InterruptedException e) {
+            if (process != null) {
+                process.destroy();
+            }
             Thread.currentThread().interrupt();
             return false;
         } finally {
