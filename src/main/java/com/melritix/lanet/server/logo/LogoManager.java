@@ -144,6 +144,7 @@ public class LogoManager {
             String logoName = currentLogo.getName();
             long logoModifiedTime = currentLogo.getModifiedTime();
             File logoFile = currentLogo.getFile();
+            UUID previousDefaultLogoId = this.defaultLogoId;
 
             // Handle updates
 
@@ -151,7 +152,9 @@ public class LogoManager {
             // Name is set only if a different value is sent
             if (isNotBlank(name) && !name.equals(logoName)) {
                 // Throws an exception if invalid
-                validateLogoNameOrThrowException(name);
+                if (!name.equalsIgnoreCase(logoName)) {
+                    validateLogoNameOrThrowException(name);
+                }
 
                 // Set the name
                 logoName = name;
@@ -185,6 +188,7 @@ public class LogoManager {
                     logoModifiedTime = Instant.now().toEpochMilli();
                     anyLogoPropertyChanged = true;
                 } catch (Exception e) {
+                    this.defaultLogoId = previousDefaultLogoId;
                     // This also wraps the aspect-ratio rejection.
                     throw new IOException("Failed to save uploaded file as an image. " + e.getMessage());
                 }
