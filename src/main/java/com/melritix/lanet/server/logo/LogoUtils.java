@@ -109,6 +109,9 @@ public  class LogoUtils {
         // Read input
         try (ByteArrayInputStream bis = new ByteArrayInputStream(imageBytes)) {
             BufferedImage image = ImageIO.read(bis);
+            if (image == null) {
+                throw new IOException("No appropriate reader found to decode logo image.");
+            }
             // Width divided by height must be at most 8. An 800x100 image (8.0) passes, 801x100
             // (8.01) fails, and tall images have no limit. The height constant only appears in the
             // message.
