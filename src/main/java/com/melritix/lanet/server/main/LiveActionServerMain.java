@@ -204,6 +204,9 @@ public class LiveActionServerMain {
                 }
             } catch (Exception e) {
                 LOGGER.error("", e);
+                if (!ServerStatusService.isServerStatusError()) {
+                    ServerStatusService.setErrorStatus();
+                }
             }
 
             try {
@@ -238,7 +241,6 @@ public class LiveActionServerMain {
         System.setProperty("org.apache.activemq.broker.BouncyCastlePosition", String.valueOf(Security.getProviders().length + 1));
         System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "*");
         System.setProperty("activemq.store.dir", (new File(dataDir, "activemq")).getAbsolutePath());
-        System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
     }
 
     private static void initDebugEdt(SdfOptions options) {
