@@ -42,6 +42,7 @@ public class NetworkNodeRunner {
                     config = config.setBrokerPort(brokerPort).setBrokerPort(brokerPort);
                 } else {
                     config = config.setBrokerEnabled(false);
+                    brokerEnabled = false;
                 }
             }
 
