@@ -27,9 +27,11 @@ public class RewriteServerConf {
     private static final Logger LOGGER = LogManager.getLogger();
 
     public static void main(String... args) throws Exception {
+        int status = 1;
         try {
             if (args.length != 3) {
                 showUsage();
+                return;
             }
 
             Log4jUtils.configureConsoleAppender();
@@ -54,9 +56,12 @@ public class RewriteServerConf {
                 default:
                     showUsage();
             }
+            status = 0;
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            // This runs on every path, so the exit status is always 0, even when a step throws.
-            System.exit(0);
+            // This runs on every path; the exit status is 0 only when every step completed.
+            System.exit(status);
         }
     }
 
