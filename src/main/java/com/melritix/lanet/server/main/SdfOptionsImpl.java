@@ -159,12 +159,13 @@ public final class SdfOptionsImpl implements SdfOptions {
             final String nodeIdString = command.getOptionValue(NODE_ID_OPTION);
             Integer processControlPort = null;
             final String processControlPortString = command.getOptionValue(MASTER_PROCESS_CONTROL_PORT_OPTION);
-            // A blank or non-numeric port gives null with no message. The trim only guards the
-            // blank check: " 8080" is parsed untrimmed and also gives null.
+            // A blank port gives null. Surrounding whitespace is trimmed before parsing, and a
+            // non-numeric port is rejected with a ParseException.
             if (processControlPortString != null && !processControlPortString.trim().isEmpty()) {
                 try {
-                    processControlPort = Integer.parseInt(processControlPortString);
-                } catch (Exception ignored) {
+                    processControlPort = Integer.parseInt(processControlPortString.trim());
+                } catch (NumberFormatException nfe) {
+                    throw new ParseException(nfe);
                 }
             }
             // Production is the default; only the presence of the flag switches it off.
