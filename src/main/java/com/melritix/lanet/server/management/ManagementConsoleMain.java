@@ -262,7 +262,8 @@ public class ManagementConsoleMain {
 
     private static void setSystemProperties() {
 
-        System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "*");
+        System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES",
+                "java,javax.security,org.apache.activemq,org.fusesource.hawtbuf,com.thoughtworks.xstream.mapper,com.melritix,org.apache.camel");
         
     }
 }
