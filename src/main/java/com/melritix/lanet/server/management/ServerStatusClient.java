@@ -13,8 +13,8 @@ import com.lanvoto.liveaction.server.core.service.ServerStatusService;
 import java.io.ObjectInputStream;
 import java.net.ConnectException;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -36,7 +36,7 @@ public class ServerStatusClient extends Thread {
     private ServerStatusClient() {
         super();
 
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -77,10 +77,12 @@ public class ServerStatusClient extends Thread {
                         LOGGER.error("failed to get status", e);
                     }
 
-                    sendStatus(status);
-
-                    IoUtils.tryClose(in);
-                    IoUtils.tryClose(socket);
+                    try {
+                        sendStatus(status);
+                    } finally {
+                        IoUtils.tryClose(in);
+                        IoUtils.tryClose(socket);
+                    }
 
                 } catch (ConnectException ce) {
                     sendStatus(new ServerStatus(ServerStatusService.ServerStatusEnum.DOWN,
