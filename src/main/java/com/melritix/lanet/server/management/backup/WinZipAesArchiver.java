@@ -83,7 +83,7 @@ public class WinZipAesArchiver implements ZipArchiver {
                 // Children of a directory get its path plus a slash, so a directory "conf" holding
                 // "a.xml" yields "conf/a.xml".
                 String nestedDir = fullPath + SEPARATOR;
-                addDir(file);
+                addStream(new ZipEntry(nestedDir), new ByteArrayInputStream(new byte[0]));
                 addFilesInternal(Arrays.asList(file.listFiles()), nestedDir);
                 continue;
             }
