@@ -31,6 +31,7 @@ public class ConnectionController {
     private static final long CAMEL_SHUTDOWN_TIMEOUT = 10L;
 
     private CamelContext camelContext;
+    private PooledConnectionFactory pooledConnectionFactory;
     private final String url;
     private final String port;
 
@@ -75,6 +76,10 @@ public class ConnectionController {
             camelContext.stop();
         }
         camelContext = null;
+        if (pooledConnectionFactory != null) {
+            pooledConnectionFactory.stop();
+            pooledConnectionFactory = null;
+        }
     }
 
     /**
@@ -91,14 +96,30 @@ public class ConnectionController {
         ProducerTemplate producerTemplate = camelContext.createProducerTemplate();
 
         // true asks the server to start; sendStopMessage sends false to the same endpoint.
-        producerTemplate.sendBody(endpoint, true);
+        try {
+            producerTemplate.sendBody(endpoint, true);
+        } finally {
+            stopProducerTemplate(producerTemplate);
+        }
     }
 
     public void sendStopMessage() {
         Endpoint endpoint = camelContext.getEndpoint(ManagementRoutes.SERVER_MANAGEMENT_TOGGLE_URL);
         ProducerTemplate producerTemplate = camelContext.createProducerTemplate();
 
-        producerTemplate.sendBody(endpoint, false);
+        try {
+            producerTemplate.sendBody(endpoint, false);
+        } finally {
+            stopProducerTemplate(producerTemplate);
+        }
+    }
+
+    private void stopProducerTemplate(ProducerTemplate producerTemplate) {
+        try {
+            producerTemplate.stop();
+        } catch (Exception e) {
+            LOGGER.warn("Failed to stop producer template.", e);
+        }
     }
 
     private ActiveMQComponent createActivemqComponent(String jmsBrokerHost, String jmsBrokerPort) throws Exception {
@@ -134,6 +155,7 @@ public class ConnectionController {
         pooledConnectionFactory.setMaxConnections(1);
         pooledConnectionFactory.setMaximumActiveSessionPerConnection(500);
         pooledConnectionFactory.setIdleTimeout(30000);
+        this.pooledConnectionFactory = pooledConnectionFactory;
         return pooledConnectionFactory;
     }
 }
