@@ -93,7 +93,9 @@ public class DatadirLocationManager {
                 //write the datadir location to a file
                 final String absFilePath = datadirLocation.getAbsolutePath();
                 propsConfig.setProperty(APP_DATADIR_KEY, absFilePath);
-                propsConfig.save(new FileWriter(DATADIR_LOCATION_FILE));
+                try (FileWriter writer = new FileWriter(DATADIR_LOCATION_FILE)) {
+                    propsConfig.save(writer);
+                }
 
                 // reload the file location file
                 DATADIR_LOCATION = loadDatadirLocation();

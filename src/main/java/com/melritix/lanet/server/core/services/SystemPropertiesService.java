@@ -31,7 +31,7 @@ public class SystemPropertiesService implements NodePropertiesService {
 
     private final static Logger LOGGER = LogManager.getLogger();
     /**
-     * Applied only to keys from the user properties file in readFile.
+     * Applied to keys from both the user and the default properties files in readFile.
      */
     private final static ImmutableSet<String> HIDDEN_PROPERTIES = CollectionUtils.toImmutableSet(new String[]{"file.version", "remoting.node.id", "remoting.node.name"});
     private static final String PROPERTIES_FILE_NAME = "application.properties";
@@ -121,9 +121,9 @@ public class SystemPropertiesService implements NodePropertiesService {
         for (Iterator i = config.getKeys(); i.hasNext(); ) {
             String key = i.next().toString();
 
-            // Values from the user file take precedence over defaults. A hidden key skipped above
-            // is not in propsAdded, so if the default file also has it, it is listed from there.
-            if (!propsAdded.contains(key)) {
+            // Values from the user file take precedence over defaults. Hidden keys are skipped here
+            // too.
+            if (!propsAdded.contains(key) && !HIDDEN_PROPERTIES.contains(key)) {
                 if (key != null && !key.isEmpty()) {
                     properties.add(getPropertyValue(config, key));
                 }

@@ -63,7 +63,9 @@ public class ServerPropertyController implements Publisher {
         if (! userPropertiesFile.exists()) {
             PropertiesConfiguration emptyConfig = new PropertiesConfiguration();
             emptyConfig.setProperty("file.version", "1");
-            emptyConfig.save(new FileWriter(userPropertiesFile));
+            try (FileWriter writer = new FileWriter(userPropertiesFile)) {
+                emptyConfig.save(writer);
+            }
         }
     }
 
@@ -108,7 +110,7 @@ public class ServerPropertyController implements Publisher {
             String name = i1.next().toString();
 
             // Skip properties already taken from userConfig
-            if (propsAdded.contains(name))
+            if (propsAdded.contains(name) || HIDDEN_PROPERTIES.contains(name))
                 continue;
 
             String defaultValue = config.getString(name);
@@ -222,7 +224,9 @@ public class ServerPropertyController implements Publisher {
             } else {
                 userConfig.setProperty(name, value);
                 // Saving rewrites the whole user file with all current overrides.
-                userConfig.save(new FileWriter(userPropertiesFile));
+                try (FileWriter writer = new FileWriter(userPropertiesFile)) {
+                    userConfig.save(writer);
+                }
             }
             // trigger a reread of values
             readFile();
