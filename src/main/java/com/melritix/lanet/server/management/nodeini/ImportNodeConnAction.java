@@ -84,12 +84,17 @@ public class ImportNodeConnAction implements ActionListener {
                     TransferNodeConnManager transferManager = new TransferNodeConnManager();
 
                     boolean userFinishedImport = false;
-                    // Failures are only logged. userFinishedImport stays false, so no success
-                    // message appears and the user is shown no error.
+                    // Failures are logged and reported to the user. userFinishedImport stays false,
+                    // so no success message appears.
                     try {
                         userFinishedImport = transferManager.validateAndImportNodeConn(parent, importPath, password, services.getCertsManager(), nodeAppDataDir);
                     } catch (Exception e) {
                         LOGGER.error("Unable to import the configuration: ", e);
+                        JOptionPane.showMessageDialog(parent,
+                                "Unable to import the connection file.\n" +
+                                        "Check the file and password, then try again.",
+                                "Import Failed",
+                                JOptionPane.ERROR_MESSAGE);
                     }
 
                     if (userFinishedImport) {
