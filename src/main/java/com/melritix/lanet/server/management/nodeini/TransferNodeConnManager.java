@@ -175,7 +175,9 @@ public class TransferNodeConnManager {
                         // extractNodeIdFromProperties can parse it back.
                         props.put("remoting.node.id", nodeParams.getFirst().getUuid().toString() );
                         props.put("remoting.node.name", nodeParams.getSecond());
-                        props.store(new FileOutputStream(propsFile), "");
+                        try (FileOutputStream out = new FileOutputStream(propsFile)) {
+                            props.store(out, "");
+                        }
                         LOGGER.info("Imported node id and node name from " + name);
                     } catch (MissingRequiredSettingsException mrse) {
                         // Wrapped so the akka.conf failure fits this method's IOException
@@ -196,7 +198,9 @@ public class TransferNodeConnManager {
                     // Imported keys overwrite existing ones, and keys present only in the existing
                     // file are kept.
                     existingProperties.putAll(forcedProperties);
-                    existingProperties.store(new FileOutputStream(destFile), "");
+                    try (FileOutputStream out = new FileOutputStream(destFile)) {
+                        existingProperties.store(out, "");
+                    }
                 }
                 break;
                 case "remoting.certs": {

@@ -275,7 +275,10 @@ public final class ClientGatewayBroker
 			LaKeyStoreUtils.genKeyPair(keyStore, alias, keyStorePassword, validityDays);
 
 			// save key store
-			keyStore.store(new FileOutputStream(keyStoreFile), keyStorePassword);
+			try (FileOutputStream out = new FileOutputStream(keyStoreFile))
+			{
+				keyStore.store(out, keyStorePassword);
+			}
 		}
 	}
 
