@@ -41,19 +41,25 @@ public class ManagementDebugServiceImpl implements ManagementDebugService
         File heapDumpFile = HeapDumpUtils.generateRandomHeapDumpFile(heapDir);
         // The raw dump is written first and sanitized into a second random file, so the
         // standardized name is only ever given to sanitized output.
-        heapDump(heapDumpFile);
-        // Create temporary file for the sanitized heap dump file
-        File randomSanitizedHeapDumpFile = HeapDumpUtils.generateRandomHeapDumpFile(heapDir);
-        // Sanitize the generated file
-        JavaHeapSanitizer.sanitize(heapDumpFile, randomSanitizedHeapDumpFile);
-        // Move the sanitized heap dump to a file with standardized name
-        File sanitizedHeapDumpFile = new File(heapDir, HeapDumpUtils.generateUniqueHeapDumpFileName());
-        // The sanitized dump takes its standardized name only after sanitizing has finished; an
-        // existing file with that name is replaced.
-        FileUtils.moveFileWithReplace(randomSanitizedHeapDumpFile, sanitizedHeapDumpFile);
-        // Remove the generated heap dump
-        heapDumpFile.delete();
-        return sanitizedHeapDumpFile;
+        try
+        {
+            heapDump(heapDumpFile);
+            // Create temporary file for the sanitized heap dump file
+            File randomSanitizedHeapDumpFile = HeapDumpUtils.generateRandomHeapDumpFile(heapDir);
+            // Sanitize the generated file
+            JavaHeapSanitizer.sanitize(heapDumpFile, randomSanitizedHeapDumpFile);
+            // Move the sanitized heap dump to a file with standardized name
+            File sanitizedHeapDumpFile = new File(heapDir, HeapDumpUtils.generateUniqueHeapDumpFileName());
+            // The sanitized dump takes its standardized name only after sanitizing has finished; an
+            // existing file with that name is replaced.
+            FileUtils.moveFileWithReplace(randomSanitizedHeapDumpFile, sanitizedHeapDumpFile);
+            return sanitizedHeapDumpFile;
+        }
+        finally
+        {
+            // Remove the generated heap dump
+            heapDumpFile.delete();
+        }
     }
 
     /**
