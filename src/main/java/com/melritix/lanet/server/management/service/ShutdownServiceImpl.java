@@ -56,6 +56,7 @@ public class ShutdownServiceImpl implements ShutdownService {
         };
 
         executor.schedule(shutdownTask, delay, timeUnit);
+        executor.shutdown();
     }
 
 
