@@ -359,6 +359,7 @@ public class ManagementConsoleClient extends JFrame {
                 connectTask.run();
             } finally {
                 connecting.set(false);
+                SwingUtilities.invokeLater(() -> reconnectButton.setEnabled(!connected && !connecting.get()));
             }
         }, "Management Console Connect");
     }
