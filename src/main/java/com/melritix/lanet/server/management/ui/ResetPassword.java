@@ -181,6 +181,11 @@ public class ResetPassword extends StandardDialog implements ActionListener {
                 // so "Admin" and "admin" refer to the same account.
                 String userName = userNameText.getText().toLowerCase();
                 String password = String.valueOf(newPassText.getPassword());
+                if (userName.isEmpty()) {
+                    JOptionPane.showMessageDialog(ResetPassword.this, "Please enter a username.",
+                            "Invalid Username", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 // Known users get their password reset. Any other name leads to a prompt to create
                 // an Admin account.
                 if (userAccountManager.getUsers().contains(userName)) {
@@ -214,9 +219,11 @@ public class ResetPassword extends StandardDialog implements ActionListener {
                 }
             }
             catch (UserExistsException | PasswordConstraintsException e) {
-                // A duplicate user or a constraint failure is only logged. The dialog stays open
-                // and the user sees no message.
+                // A duplicate user or a constraint failure is logged and shown. The dialog stays open
+                // so the user can try again.
                 LOGGER.error(e.getMessage(), e);
+                JOptionPane.showMessageDialog(this, "User " + userName + " could not be created.\n" + e.getMessage(),
+                        "New Admin Account", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
