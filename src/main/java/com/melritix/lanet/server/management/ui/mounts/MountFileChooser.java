@@ -175,6 +175,9 @@ public class MountFileChooser extends JFileChooser {
 				public void run() {
 					// Re-check if the text changed while the check was running
 					File file = new File(textField.getText());
+					if (!file.isAbsolute()) {
+						file = new File(getCurrentDirectory(), textField.getText());
+					}
 					// A match ends the cycle and clears the flag. Otherwise the check repeats for
 					// the new text and the flag stays set, so listeners still start nothing.
 					if (file.equals(selectedFile)) {
