@@ -73,7 +73,10 @@ public class MountsTableModel extends AbstractTableModel {
     }
     switch (column) {
       case STATUS_COLUMN:
-        mounts.set(row, new ServerMountInfo(mi.getMount(), (Boolean) value, mi.getType(), mi.getId(), mi.isValidDir() ? AVAILABLE : UNAVAILABLE));
+        synchronized (mounts) {
+          mi = mounts.get(row);
+          mounts.set(row, new ServerMountInfo(mi.getMount(), (Boolean) value, mi.getType(), mi.getId(), mi.isValidDir() ? AVAILABLE : UNAVAILABLE));
+        }
         fireTableCellUpdated(row, column);
         break;
       default:
