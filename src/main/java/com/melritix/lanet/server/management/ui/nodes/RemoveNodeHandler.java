@@ -10,6 +10,7 @@ import com.melritix.lanet.server.core.security.remoting.RemotingCertServerManage
 import java.awt.Window;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -67,8 +68,8 @@ public class RemoveNodeHandler {
             return;
         }
 
-        // Removal and its result dialogs run inside ThreadManagement.performInThread rather than
-        // in the caller's flow.
+        // Removal runs inside ThreadManagement.performInThread rather than in the caller's flow;
+        // its result dialogs are shown on the event dispatch thread.
         ThreadManagement.performInThread(new Runnable() {
 
             @Override
@@ -80,26 +81,36 @@ public class RemoveNodeHandler {
                     // Reached only after removeNode returns normally, so a failed removal leaves
                     // the certificate in place.
                     certManager.removeNodeCertificate(nodeIdToRemove);
-                    JOptionPane.showMessageDialog(parent, "Successfully removed the node: '" + nodeInfoToRemove.getName() + "'",
+                    showMessageLater(parent, "Successfully removed the node: '" + nodeInfoToRemove.getName() + "'",
                                                   "Remove Node", JOptionPane.INFORMATION_MESSAGE);
                 } catch (NoSuchObjectException nsoe) {
                     LOGGER.error("", nsoe);
-                    JOptionPane.showMessageDialog(parent, "The node could not be removed because it " +
+                    showMessageLater(parent, "The node could not be removed because it " +
                             "could not be found.", "Remove Node Failed", JOptionPane.ERROR_MESSAGE);
                 } catch (IllegalStateException ise) {
                     // The IllegalStateException case is reported as removing the last local node
                     // or a remote node that is still connected.
                     LOGGER.error("", ise);
-                    JOptionPane.showMessageDialog(parent, "The node could not be removed because " +
+                    showMessageLater(parent, "The node could not be removed because " +
                             "either it is the last local node, or it is a remote node which is currently connected.",
                 "Remove Node Failed", JOptionPane.ERROR_MESSAGE);
                 } catch (Exception e) {
                     LOGGER.error("", e);
-                    JOptionPane.showMessageDialog(parent, "An error occurred while trying to remove node.\n" +
+                    showMessageLater(parent, "An error occurred while trying to remove node.\n" +
                             "Please see the log for more details.", "Remove Node Failed", JOptionPane.ERROR_MESSAGE);
                 }
             }
 
+        });
+    }
+
+    private static void showMessageLater(final Window parent, final String message,
+                                         final String title, final int messageType) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                JOptionPane.showMessageDialog(parent, message, title, messageType);
+            }
         });
     }
 
