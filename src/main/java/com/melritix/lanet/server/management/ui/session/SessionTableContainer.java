@@ -60,6 +60,7 @@ public class SessionTableContainer {
     public void clearTable() {
         // A new empty list is passed because setSessionInfoBeans rejects null.
         tableModel.setSessionInfoBeans(new ArrayList<SessionInfoBean>());
+        tableModel.fireTableDataChanged();
     }
 
 }
