@@ -171,7 +171,7 @@ public class DevicesCsvImportUtils {
                             // string.
                             String type = typeResult.getCellValue();
 
-                            if ("Group".equals(type)) {
+                            if ("Group".equalsIgnoreCase(type)) {
                                 // GROUP
 
                                 EntityValidationResult<ExtendedGroupModel> groupResult = validator.validateGroupEntity();
@@ -333,7 +333,7 @@ public class DevicesCsvImportUtils {
                                     parentDevice = null;
                                 }
 
-                            } else if ("Interface".equals(type)) {
+                            } else if ("Interface".equalsIgnoreCase(type)) {
 
                                 // INTERFACES
 
@@ -387,7 +387,7 @@ public class DevicesCsvImportUtils {
                                             parentDeviceSettingsModel.withManualIfNodeDtoMap(newIfNameToInterfaceNodeDtoMap));
                                 }
 
-                            } else if ("L2VLAN".equals(type)) {
+                            } else if ("L2VLAN".equalsIgnoreCase(type)) {
 
                                 // VLANS
 
@@ -773,7 +773,8 @@ public class DevicesCsvImportUtils {
                 String model = modelResult.getParsedCellValue();
 
                 VendorProduct vendorProduct = new VendorProduct(vendor, model, deviceType);
-                String osVersionString = stripGroupMemberMarker(osResult.getParsedCellValue());
+                String osVersionString = osResult.getParsedCellValue() != null
+                        ? stripGroupMemberMarker(osResult.getParsedCellValue()) : null;
                 OS osVersion = BaseOS.parse(vendor, osVersionString);
 
                 DeviceInfoModel deviceInfoModel = deviceModel.getDeviceInfoModel()
@@ -934,7 +935,7 @@ public class DevicesCsvImportUtils {
                 issuesBuilder.addGeneralIssue(String.format("VLAN at row %s is not associated with a device.", rowNum));
             }
 
-            issuesBuilder.addValidationResults(selectedResult, nameResult, descriptionResult);
+            issuesBuilder.addValidationResults(selectedResult, nameResult);
 
             Integer vlanIndex = null;
             // Index parsing is skipped when the name cell already failed, so a missing name yields
