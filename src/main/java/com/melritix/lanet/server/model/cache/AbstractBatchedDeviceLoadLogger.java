@@ -71,7 +71,7 @@ public abstract class AbstractBatchedDeviceLoadLogger {
      */
     private volatile Map<DeviceSerial, Queue<Long>> deviceLoadTimesMap = new ConcurrentHashMap<>();
 
-    public void addLoadTime(final DeviceSerial deviceSerial, final long durationMillis, final boolean loadFailed) {
+    public synchronized void addLoadTime(final DeviceSerial deviceSerial, final long durationMillis, final boolean loadFailed) {
       ValidationUtils.checkNull(deviceSerial);
       final Queue<Long> loadTimes = deviceLoadTimesMap.computeIfAbsent(
           deviceSerial,
@@ -90,7 +90,7 @@ public abstract class AbstractBatchedDeviceLoadLogger {
      * Hands the collected map to the caller and starts a new empty one. Later addLoadTime calls go
      * into the new map.
      */
-    public Map<DeviceSerial, Queue<Long>> getCacheStateAndReset() {
+    public synchronized Map<DeviceSerial, Queue<Long>> getCacheStateAndReset() {
       final Map<DeviceSerial, Queue<Long>> deviceLoadTimesMap = this.deviceLoadTimesMap;
       this.deviceLoadTimesMap = new ConcurrentHashMap<>();
       return deviceLoadTimesMap;
