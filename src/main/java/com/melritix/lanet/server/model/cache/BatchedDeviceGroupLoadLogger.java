@@ -95,7 +95,10 @@ public class BatchedDeviceGroupLoadLogger extends AbstractBatchedDeviceLoadLogge
             this.deviceLoadTimesCache.addLoadTime(deviceSerial, durationMillis, loadFailed);
             // Remove the device from the set. If we removed the device and the set is empty, AND
             // we're the last to remove a device successfully, log the results.
-            boolean isGroupLoaded = this.devicesToLoad.remove(deviceSerial) && this.devicesToLoad.isEmpty();
+            boolean isGroupLoaded;
+            synchronized (this.devicesToLoad) {
+                isGroupLoaded = this.devicesToLoad.remove(deviceSerial) && this.devicesToLoad.isEmpty();
+            }
             // If finished, log and clean up.
             if (logger.isEnabled(logLevel) && isGroupLoaded) {
                 // getAndSet(null) reads and clears the start time in one step. For example, a
