@@ -249,6 +249,8 @@ public class HierarchyEngine {
             if ("Cisco".equalsIgnoreCase(vendorName)) {
                 try {
                     buildQosHierarchy(snmpMessenger, selectableInterfaceNodes, vendorName);
+                }catch(ConnectionUnavailableException e) {
+                    throw e;
                 }catch(SnmpException e) {
                     throw e;
                 }catch (Exception e) {
@@ -257,6 +259,8 @@ public class HierarchyEngine {
             } else if ("Viptela".equalsIgnoreCase(vendorName)) {
                 try {
                     buildViptelaQosHierarchy(snmpMessenger, selectableInterfaceNodes, vendorName);
+                }catch(ConnectionUnavailableException e) {
+                    throw e;
                 }catch(SnmpException e) {
                     throw e;
                 }catch (Exception e) {
@@ -881,8 +885,10 @@ public class HierarchyEngine {
     }
 
     private static void setPolicing(String configIdx, List<SnmpVarBind> policeRateTable, List<SnmpVarBind> policePercentRateTable, List<SnmpVarBind> policeTypeTable, PolicingNode node) {
-        long policeRate = 1;
-        long policePercentRate=1;
+        String policeRateString = getVariableFromTable(configIdx, policeRateTable);
+        String policePercentRateString = getVariableFromTable(configIdx, policePercentRateTable);
+        long policeRate = policeRateString != null ? Long.parseLong(policeRateString) : 1;
+        long policePercentRate = policePercentRateString != null ? Long.parseLong(policePercentRateString) : 1;
         String units = getVariableFromTable(configIdx, policeTypeTable);
 
 
