@@ -101,6 +101,10 @@ public class AlertStoreMonitorImpl extends AbstractService implements AlertStore
     }
 
     private void fireBytesUsedThresholdExceeded(long bytesUsed) {
+        Long threshold = bytesUsedThreshold;
+        if (threshold == null) {
+            return;
+        }
         // at most one advisory per day
         long timestamp = FileNameUtils.adjustTimeToResolution(System.currentTimeMillis(), 24
                 * 60 * 60 * 1000L);
@@ -110,7 +114,7 @@ public class AlertStoreMonitorImpl extends AbstractService implements AlertStore
                     .format(
                             "The current Alert database size (%s), excluding the currently loaded"
                                     + " file, exceeds the configured warning threshold of %s.",
-                            BYTE_FORMAT.format(bytesUsed), BYTE_FORMAT.format(bytesUsedThreshold))
+                            BYTE_FORMAT.format(bytesUsed), BYTE_FORMAT.format(threshold))
                     + " \n\nPlease notify the Administrator to adjust" + " the database options.";
             LOGGER.warn(message);
             AdvisoryParams params = AdvisoryParamsBuilder.create(title, message).asDurable()
@@ -160,10 +164,15 @@ public class AlertStoreMonitorImpl extends AbstractService implements AlertStore
             try {
                 while (true) {
                     long startTime = System.currentTimeMillis();
-                    long bytesUsed = alertStore.getStoredSize();
-                    // Equal to the threshold counts as exceeded.
-                    if (bytesUsedThreshold != null && bytesUsed >= bytesUsedThreshold) {
-                        fireBytesUsedThresholdExceeded(bytesUsed);
+                    try {
+                        long bytesUsed = alertStore.getStoredSize();
+                        Long threshold = bytesUsedThreshold;
+                        // Equal to the threshold counts as exceeded.
+                        if (threshold != null && bytesUsed >= threshold) {
+                            fireBytesUsedThresholdExceeded(bytesUsed);
+                        }
+                    } catch (RuntimeException e) {
+                        LOGGER.error("Alert store size check failed", e);
                     }
                     long elapsedTime = System.currentTimeMillis() - startTime;
                     // Subtracts the time spent checking so checks start about one interval apart.

@@ -94,6 +94,10 @@ public class NetFlowStoreMonitorImpl extends AbstractService implements NetFlowS
     }
 
     private void fireBytesUsedThresholdExceeded(long bytesUsed) {
+        Long threshold = bytesUsedThreshold;
+        if (threshold == null) {
+            return;
+        }
         // at most one advisory per day
         long timestamp = FileNameUtils.adjustTimeToResolution(System.currentTimeMillis(), 24
                 * 60 * 60 * 1000L);
@@ -103,7 +107,7 @@ public class NetFlowStoreMonitorImpl extends AbstractService implements NetFlowS
                     .format(
                             "The current historical flow size (%s), excluding the currently loaded"
                                     + " file, exceeds the configured warning threshold of %s.",
-                            BYTE_FORMAT.format(bytesUsed), BYTE_FORMAT.format(bytesUsedThreshold))
+                            BYTE_FORMAT.format(bytesUsed), BYTE_FORMAT.format(threshold))
                     + " \n\nPlease notify the Administrator to adjust" + " the database options.";
             LOGGER.warn(message);
             AdvisoryParams params = AdvisoryParamsBuilder.create(title, message).asDurable()
@@ -158,7 +162,8 @@ public class NetFlowStoreMonitorImpl extends AbstractService implements NetFlowS
                     if (flowStoreDir.exists()) {
                         long bytesUsed = flowStore.getStoredSize();
                         // Equal to the threshold counts as exceeded.
-                        if (bytesUsedThreshold != null && bytesUsed >= bytesUsedThreshold) {
+                        Long threshold = bytesUsedThreshold;
+                        if (threshold != null && bytesUsed >= threshold) {
                             fireBytesUsedThresholdExceeded(bytesUsed);
                         }
                     }

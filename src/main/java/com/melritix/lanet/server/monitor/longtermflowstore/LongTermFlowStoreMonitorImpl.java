@@ -89,6 +89,10 @@ public class LongTermFlowStoreMonitorImpl extends AbstractService implements Lon
     }
 
     private void fireBytesUsedThresholdExceeded(long bytesUsed) {
+        Long threshold = bytesUsedThreshold;
+        if (threshold == null) {
+            return;
+        }
         // at most one advisory per day
         long timestamp = FileNameUtils.adjustTimeToResolution(System.currentTimeMillis(), 86400000L);
         // Sends only when the day bucket differs from the one of the last advisory, so repeated
@@ -98,7 +102,7 @@ public class LongTermFlowStoreMonitorImpl extends AbstractService implements Lon
             String message = String.format(
                     "The current long term database size (%s), excluding the currently loaded file, exceeds the configured warning threshold of %s.",
                     BYTE_FORMAT.format(Long.valueOf(bytesUsed)),
-                    BYTE_FORMAT.format(bytesUsedThreshold)
+                    BYTE_FORMAT.format(threshold)
             );
             message += " \n\nPlease notify the Administrator to adjust the database options.";
             LOGGER.warn(message);
@@ -147,7 +151,8 @@ public class LongTermFlowStoreMonitorImpl extends AbstractService implements Lon
                     // No size check is made until the store directory exists.
                     if (storeDir.exists()) {
                         long bytesUsed = longTermFlowStore.getStoredSize();
-                        if (bytesUsedThreshold != null && bytesUsed >= bytesUsedThreshold) {
+                        Long threshold = bytesUsedThreshold;
+                        if (threshold != null && bytesUsed >= threshold) {
                             fireBytesUsedThresholdExceeded(bytesUsed);
                         }
                     }
