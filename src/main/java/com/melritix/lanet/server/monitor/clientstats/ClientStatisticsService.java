@@ -210,7 +210,8 @@ public class ClientStatisticsService implements SessionListener, UserManagerList
                     // inactive, because a session from a previous run cannot still be live.
                     clientStatisticsMap.put(userSession.getUserName(), new ClientStats(userSession.getUuid(),
                             userManager.getRole(userSession.getUserName()), loginTime.toEpochMilli(),
-                            logoutTime.toEpochMilli(), logoutTime.toEpochMilli() - loginTime.toEpochMilli(),
+                            logoutTime != null ? logoutTime.toEpochMilli() : null,
+                            logoutTime != null ? logoutTime.toEpochMilli() - loginTime.toEpochMilli() : null,
                             null, DEFAULT_IS_ACTIVE, DEFAULT_LAST_MASTER_TOPOLOGY_SAVE_TIME, DEFAULT_CLIENT_TO_SERVER_RTT,
                             DEFAULT_SESSION_ID, userSession.getSessionType(), new HashMap<>(), userSession.getConnectionId()
                             , userSession.getLogoutSource(), userSession.getLogoutDescription()));
@@ -439,6 +440,7 @@ public class ClientStatisticsService implements SessionListener, UserManagerList
                                         loginTime.compareAndSet(0, userOtherActiveSession.getLoginTime());
                                         if ("".equals(lastUserOtherActiveSessionId.get()) || userOtherActiveSession.getLoginTime() > loginTime.get()) {
                                             lastUserOtherActiveSessionId.set(sessionId);
+                                            loginTime.set(userOtherActiveSession.getLoginTime());
                                         }
                                     });
                                     // Promotes another active session to current. It keeps its own
@@ -476,7 +478,8 @@ public class ClientStatisticsService implements SessionListener, UserManagerList
                             // the activity store.
                             LOGGER.error("User not found in user manager for store client statistics on session stopped event." +
                                     " Updating logout time of all the sessions of that user", nsue);
-                            eventSerializingExecutor.execute(() -> updateLogoutEntriesOfRemovedUser(clientStatisticsMap.remove(userName), sessionInfo));
+                            ClientStats removedClientStats = clientStatisticsMap.remove(userName);
+                            eventSerializingExecutor.execute(() -> updateLogoutEntriesOfRemovedUser(removedClientStats, sessionInfo));
                         }
                     } else if (sessionEvent.getType() == Type.LAST_ACCESS_TIME_UPDATED) {
                         Long lastAccessTime = sessionInfo.getLastAccessTime();
@@ -558,6 +561,8 @@ public class ClientStatisticsService implements SessionListener, UserManagerList
     @Override
     public void userManagerBulkEvent(UserManagerBulkEvent event) {
         // Bulk changes queue a single store rewrite for the whole batch instead of one per user.
+        configLock.writeLock().lock();
+        try {
         switch(event.getType()) {
             case USERS_ADDED:
                 for (UserInfo userInfo : event.getUserInfoList()) {
@@ -576,6 +581,9 @@ public class ClientStatisticsService implements SessionListener, UserManagerList
                 break;
             default:
                 break;
+        }
+        } finally {
+            configLock.writeLock().unlock();
         }
     }
 
@@ -630,7 +638,7 @@ public class ClientStatisticsService implements SessionListener, UserManagerList
         try {
             ClientStats clientStats = clientStatisticsMap.get(userName);
             if (clientStats != null) {
-                if (clientStats.getSessionId().equals(sessionId.getSessionIdString())) {
+                if (sessionId.getSessionIdString().equals(clientStats.getSessionId())) {
                     clientStats.setClientToServerRtt(roundTripTime);
                 } else {
                     Map<String, UserOtherActiveSession> userOtherActiveSessionsMap = clientStats.getUserOtherActiveSessions();
