@@ -218,8 +218,8 @@ public class SpacePurgerImpl extends AbstractService {
                             // and 700 purgeable gives 300 and 700. Ceil can push the two shares
                             // one or two bytes over, so the remainder may go negative, hence the
                             // <= 0 test.
-                            long longTermStoreBytesToPurge = (long) Math.ceil(bytesToPurge * ((double) longTermStorePurgeableSize / (double) totalPurgeableSize));
-                            long influxBytesToPurge = (long) Math.ceil(bytesToPurge * ((double) influxPurgeableSize / (double) totalPurgeableSize));
+                            long longTermStoreBytesToPurge = Math.min(longTermStorePurgeableSize, (long) Math.ceil(bytesToPurge * ((double) longTermStorePurgeableSize / (double) totalPurgeableSize)));
+                            long influxBytesToPurge = Math.min(influxPurgeableSize, (long) Math.ceil(bytesToPurge * ((double) influxPurgeableSize / (double) totalPurgeableSize)));
                             longtermStore.purgeOldest(longTermStoreBytesToPurge);
                             influxManager.purgeOldest(influxBytesToPurge);
                             bytesToPurge = bytesToPurge - longTermStoreBytesToPurge;
