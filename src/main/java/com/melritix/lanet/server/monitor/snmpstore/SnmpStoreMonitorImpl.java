@@ -100,7 +100,12 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         checkUsedAndFreeSpace();
     }
 
-    private void fireBytesUsedThresholdExceeded(long bytesUsed) {
+    private synchronized void fireBytesUsedThresholdExceeded(long bytesUsed) {
+        Long threshold = this.bytesUsedThreshold;
+        if (threshold == null) {
+            return;
+        }
+
         // Rounding now down to a 86400000 ms (one day) boundary lets each kind of advisory fire at
         // most once per day, however often the check runs. Each kind keeps its own timestamp, so
         // one does not hold back the other.
@@ -110,7 +115,7 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         if (timestamp != this.timestampOfLastUsedAdvisoryDayResolution) {
             String title = "SNMP Database Warning:  High Disk Usage";
             String message = String.format("The current SNMP database size (%s), excluding the currently loaded file, exceeds the configured warning threshold of %s.", new Object[]{
-                    BYTE_FORMAT.format(Long.valueOf(bytesUsed)), BYTE_FORMAT.format(this.bytesUsedThreshold)
+                    BYTE_FORMAT.format(Long.valueOf(bytesUsed)), BYTE_FORMAT.format(threshold)
             }) +
                     " \n\nPlease notify the Administrator to adjust the database options.";
             LOGGER.warn(message);
@@ -120,13 +125,18 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         }
     }
 
-    private void fireBytesFreeThresholdExceeded(long freeSpace) {
+    private synchronized void fireBytesFreeThresholdExceeded(long freeSpace) {
+        Long threshold = this.freeDiskSpaceThreshold;
+        if (threshold == null) {
+            return;
+        }
+
         long timestamp = FileNameUtils.adjustTimeToResolution(System.currentTimeMillis(), 86400000L);
 
         if (timestamp != this.timestampOfLastFreeAdvisoryDayResolution) {
             String title = "Free Disk Space Warning:  Low Disk Space";
             String message = String.format("The current free disk space is %s, below the configured warning threshold of %s.", new Object[]{
-                    BYTE_FORMAT.format(Long.valueOf(freeSpace)), BYTE_FORMAT.format(this.freeDiskSpaceThreshold)
+                    BYTE_FORMAT.format(Long.valueOf(freeSpace)), BYTE_FORMAT.format(threshold)
             }) +
                     " \n\nPlease notify the Administrator to adjust the database options.";
             LOGGER.warn(message);
@@ -141,7 +151,8 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         long bytesUsed = snmpStore.getStoredSize() + bandwidthStore.getStoredSize();
         // Reaching the threshold exactly counts as exceeded. The free-space check below fires only
         // when strictly under.
-        if (this.bytesUsedThreshold != null && bytesUsed >= this.bytesUsedThreshold) {
+        Long usedThreshold = this.bytesUsedThreshold;
+        if (usedThreshold != null && bytesUsed >= usedThreshold) {
             fireBytesUsedThresholdExceeded(bytesUsed);
         }
 
@@ -149,7 +160,8 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         // File.getUsableSpace returns 0 when the size cannot be found, which counts as below any
         // positive threshold.
         long freeSpace = appDataDir.getUsableSpace();
-        if (this.freeDiskSpaceThreshold != null && freeSpace < this.freeDiskSpaceThreshold) {
+        Long freeThreshold = this.freeDiskSpaceThreshold;
+        if (freeThreshold != null && freeSpace < freeThreshold) {
             fireBytesFreeThresholdExceeded(freeSpace);
         }
     }
