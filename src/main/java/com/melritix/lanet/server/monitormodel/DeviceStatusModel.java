@@ -332,6 +332,8 @@ final class DeviceStatusModel {
 
 		inboundInterfacesWithDrops.remove(interfaceName);
 		outboundInterfacesWithDrops.remove(interfaceName);
+		adminDownInterfaces.remove(interfaceName);
+		opDownInterfaces.remove(interfaceName);
 
 		classesWithDrops.remove(interfaceName);
 
