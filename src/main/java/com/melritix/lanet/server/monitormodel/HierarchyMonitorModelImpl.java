@@ -731,6 +731,9 @@ public class HierarchyMonitorModelImpl implements ServiceHierarchyMonitorModel {
           LOGGER.warn(String.format("interface already exists: %s", interfaceName));
           return;
         }
+        if (dm.getInterfaceMap().containsKey(interfaceName)) {
+          eventManager.interfaceRemoved(serial, interfaceName);
+        }
         dm.getInterfaceMap().put(interfaceName, interModel);
 
         DeviceStatusModel statusModel = dm.getStatusModel();
