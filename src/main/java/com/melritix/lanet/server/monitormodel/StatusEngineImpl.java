@@ -154,7 +154,8 @@ public final class StatusEngineImpl implements StatusEngine {
 
     /**
      * At most one listener per device in each map. Every shown caller of the create and remove
-     * methods runs on the executor thread, and these plain HashMaps are touched only from there.
+     * methods runs on the executor thread, and these plain HashMaps are touched only from there,
+     * and by close() once the executor has stopped.
      */
     private final Map<DeviceSerial, FlowStorePollListener> routerSampleChangeListeners = new HashMap<>();
     private final Map<DeviceSerial, FlowStorePollListener> interfaceSampleChangeListeners = new HashMap<>();
@@ -476,6 +477,13 @@ public final class StatusEngineImpl implements StatusEngine {
             alertsManager.removeAlertListener(alertListener);
 
             executor.shutdownAndWait();
+
+            for (final DeviceSerial serial : new ArrayList<>(routerSampleChangeListeners.keySet())) {
+                removeRouterSampleListener(serial);
+            }
+            for (final DeviceSerial serial : new ArrayList<>(interfaceSampleChangeListeners.keySet())) {
+                removeInterfaceSampleListeners(serial);
+            }
 
             shutdown.waitForShutdown();
         }
