@@ -144,7 +144,7 @@ public class InterfaceConfigurationFactory {
 							// Look for existing subinterface association,
 							// otherwise create a new one.
 							SubInterfaceAssociation subInterfaceAssociation = null;
-							if (subInterfaceMapping.containsLayer2(subinterfaceParentIfIndex)) {
+							if (subInterfaceMapping.containsLayer2(subinterfaceIfIndex)) {
 								subInterfaceAssociation = subInterfaceMapping.getLayer2(subinterfaceIfIndex);
 							} else {
 								subInterfaceAssociation = new SubInterfaceAssociation(subinterfaceIfIndex);
@@ -258,7 +258,7 @@ public class InterfaceConfigurationFactory {
 			}
 
 		} catch (SnmpException se) {
-			ipAddrTable = Collections.emptyMap();
+			ipAddrTable = new LinkedHashMap<>();
 			handleSnmpExceptionLogging(systemName, target, se, "ipAddrTable");
 
 			// ipAddrTable is mandatory for Cisco devices
