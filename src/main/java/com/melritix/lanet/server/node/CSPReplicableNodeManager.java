@@ -64,6 +64,7 @@ public class CSPReplicableNodeManager implements OobReplicableNodeManager {
             } catch (Exception e) {
                 // If the remote registration fails, the local stream is dropped so no stream is
                 // left without a remote counterpart; the exception is not passed to the caller.
+                LOGGER.warn("failed to add client stream", e);
                 stream.remove();
             }
         }
@@ -151,6 +152,7 @@ public class CSPReplicableNodeManager implements OobReplicableNodeManager {
             try {
                 remoteNodeManager.addOobReplicableListener(stream.getStreamToken());
             } catch (Exception e) {
+                LOGGER.warn("failed to add client stream", e);
                 stream.remove();
             }
         }
