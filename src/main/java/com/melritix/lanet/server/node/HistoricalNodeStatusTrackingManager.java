@@ -160,7 +160,11 @@ public class HistoricalNodeStatusTrackingManager implements NodeManagerListener 
      */
     private void updateLastUpdatedTimeForAllActiveNode() {
         final Instant currentTime = Instant.now();
-        this.nodeIdStringMap.forEach((nodeId, idToLastUpdatedTimePair) -> {
+        final Map<NodeId, MutablePair<String, Instant>> nodeIdStringMapSnapshot;
+        synchronized (this) {
+            nodeIdStringMapSnapshot = new HashMap<>(this.nodeIdStringMap);
+        }
+        nodeIdStringMapSnapshot.forEach((nodeId, idToLastUpdatedTimePair) -> {
             if (idToLastUpdatedTimePair != null) {
                 NodeInfo nodeInfo = this.nodeManager.getNodeInfo(nodeId);
                 if (nodeInfo != null && nodeInfo.getState() == NodeState.STARTED) {
@@ -176,7 +180,7 @@ public class HistoricalNodeStatusTrackingManager implements NodeManagerListener 
     }
 
     @Override
-    public void nodeManagerEvent(NodeManagerEvent event) {
+    public synchronized void nodeManagerEvent(NodeManagerEvent event) {
         final Instant currentTime = Instant.now();
         //For each node, an entry is inserted in MongoDB when the node is started,
         //its end time is set when the node is stopped, and its entries are deleted when the node is removed.
