@@ -158,12 +158,6 @@ public final class NodeManagerImpl implements OobReplicableNodeManager, LicenseP
 			}
 		}
 
-		// start an actor to monitor remote nodes
-		final ActorRef nodeRegistries = serverActorSystem.getService(ServerActorIds.SERVER_NODE_REGISTRIES_AID);
-		// notifyRemoteStateChanged skips unknown ids, so it ignores registry messages handled
-		// before nodeMap is filled.
-		serverActorSystem.startActor( RemoteNodeMonitorActor.props(this, nodeRegistries), "RemoteNodeMonitor" );
-
 		synchronized (this.stateLock) {
 			for (NodeConfig nodeConfig : this.config.getNodeConfigs()) {
 				// Every node begins as STOPPED. Actual states arrive later through local node
@@ -172,6 +166,12 @@ public final class NodeManagerImpl implements OobReplicableNodeManager, LicenseP
 				this.nodeMap.put(nodeConfig.getNodeId(), new Node(nodeConfig, state));
 			}
 		}
+
+		// start an actor to monitor remote nodes
+		final ActorRef nodeRegistries = serverActorSystem.getService(ServerActorIds.SERVER_NODE_REGISTRIES_AID);
+		// Started only after nodeMap holds every node, so the initial registry snapshot finds
+		// its entries.
+		serverActorSystem.startActor( RemoteNodeMonitorActor.props(this, nodeRegistries), "RemoteNodeMonitor" );
 
 		// Started only after nodeMap holds every node, so the resulting state events find their
 		// entry.
@@ -324,12 +324,12 @@ public final class NodeManagerImpl implements OobReplicableNodeManager, LicenseP
 
 	public void close() {
 		// Only the call for which shutdown() returns true does the work; any other call returns at
-		// once. Queued config writes are drained before waiting for callers still between acquire
-		// and release.
+		// once. Callers still between acquire and release are waited for before queued config
+		// writes are drained.
 		if (this.shutdownSynchronizer.shutdown()) {
 			this.eventDispatcher.close();
-			this.configWriteExecutor.shutdownAndWait();
 			this.shutdownSynchronizer.waitForShutdown();
+			this.configWriteExecutor.shutdownAndWait();
 		}
 	}
 
@@ -628,11 +628,13 @@ public final class NodeManagerImpl implements OobReplicableNodeManager, LicenseP
 		}
 
 		try {
-			Node node = this.nodeMap.get(nodeId);
-			if (node == null) {
-				return null;
+			synchronized (this.stateLock) {
+				Node node = this.nodeMap.get(nodeId);
+				if (node == null) {
+					return null;
+				}
+				return node.getNodeInfo();
 			}
-			return node.getNodeInfo();
 		} finally {
 			this.shutdownSynchronizer.release();
 		}
