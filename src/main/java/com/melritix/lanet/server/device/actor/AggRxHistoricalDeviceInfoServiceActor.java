@@ -95,7 +95,7 @@ public class AggRxHistoricalDeviceInfoServiceActor extends AbstractActor {
         return true;
       } else if (invocationMsg.getMethod().getDeclaringClass().equals(NodeReplicateHistoricalDeviceInfoService.class)) {
         // Service calls are passed on as received, keeping their original message id.
-        tell(invokerActorRef, invocationMsg);
+        forward(invokerActorRef, invocationMsg);
         return true;
       } else {
         return false;

@@ -146,7 +146,7 @@ public class AggRxSystemStatisticsInfoServiceActor extends AbstractActor
             }
             else if (invocationMsg.getMethod().getDeclaringClass().equals(NodeReplicateSystemStatisticsInfoService.class)) {
                 logger.debug("***SystemStatisticsInfoService*** Forwarding invocation message to invoker actor");
-                tell(invokerActorRef, invocationMsg);
+                forward(invokerActorRef, invocationMsg);
                 return true;
             }
             else {
