@@ -29,8 +29,8 @@ public class AggTxSystemStatisticsInfoServiceActor extends AbstractActor {
 
     /**
      * Keyed by node service actor, valued by its address. Because a BiMap keeps addresses unique
-     * too, the inverse view finds the actor for a statistics event. Putting an address already
-     * bound to another actor throws IllegalArgumentException.
+     * too, the inverse view finds the actor for a statistics event. Registering an address already
+     * bound to another actor replaces that earlier binding.
      */
     private final BiMap<ActorRef, Address> addressToNodeServiceActorRefMap = HashBiMap.create();
 
@@ -125,7 +125,7 @@ public class AggTxSystemStatisticsInfoServiceActor extends AbstractActor {
 
 
                     if (address != null) {
-                        addressToNodeServiceActorRefMap.put(nodeServiceActorRef, address);
+                        addressToNodeServiceActorRefMap.forcePut(nodeServiceActorRef, address);
                         ConnectionManager.get(getContext().system()).tell(
                                 new ConnectionManagerRequest.GetConnectionStats(address),
                                 self()
