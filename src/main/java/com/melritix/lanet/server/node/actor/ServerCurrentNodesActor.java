@@ -60,9 +60,9 @@ public class ServerCurrentNodesActor
             return true;
         } else if (msg instanceof LookupCurrentNodesMsg) {
             LookupCurrentNodesMsg lookupMsg = (LookupCurrentNodesMsg)msg;
-            // The result carries this actor's own set, not a copy. Later add and remove messages
-            // change what a holder of the result sees.
-            respond(new LookupCurrentNodesResultMsg(nextMsgId(), lookupMsg.getMsgId(), nodes));
+            // The result carries a copy of this actor's set. Later add and remove messages
+            // do not change what a holder of the result sees.
+            respond(new LookupCurrentNodesResultMsg(nextMsgId(), lookupMsg.getMsgId(), new HashSet<>(nodes)));
             return true;
         } else {
             // Returning false reports the message as not handled here.
