@@ -148,7 +148,7 @@ public class LocalNodeManagerImpl implements LocalNodeManager {
                     enabled = newEnabled;
                     for (Node node : nodeMap.values()) {
                         if (newEnabled) {
-                            if (node.getState() == NodeState.STOPPED) doStart(node);
+                            if (node.getState() == NodeState.STOPPED && node.getRequestedState() == RequestedState.START) doStart(node);
                         }
                         else {
                             if (node.getState() == NodeState.STARTED) doStop(node);
