@@ -11,6 +11,7 @@ import com.melritix.lanet.commons.main.SDFLoggerUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -34,8 +35,8 @@ class DevicePollingStatsLogger {
 
     private final Map<ComparableDevicePollTaskId, Long> pollTaskIdToLastExecutionDurationMap = new ConcurrentHashMap<>();
     /**
-     * Volatile because each logging run replaces these with fresh collections and keeps the old
-     * ones for reporting.
+     * Volatile because each logging run replaces removedPollTaskIds with a fresh set and keeps the
+     * old one for reporting. The two maps are drained in place.
      */
     private volatile Map<ComparableDevicePollTaskId, List<ExceedsPollingIntervalStats>> pollTaskIdToExecutionDurationExceedsIntervalMap = new ConcurrentHashMap<>();
     private volatile Map<ComparableDevicePollTaskId, List<Long>> pollTaskIdToExecutionDelayMap = new ConcurrentHashMap<>();
@@ -183,12 +184,17 @@ class DevicePollingStatsLogger {
 
     private void logExecutionDurationExceedsIntervalStats() {
         if (POLLING_LOGGER.isInfoEnabled()) {
-            // The map is swapped only when info logging is enabled and it is non-empty; otherwise
-            // entries keep accumulating.
-            Map<ComparableDevicePollTaskId, List<ExceedsPollingIntervalStats>> pollTaskIdToExecutionDurationExceedsIntervalMapPrevious = pollTaskIdToExecutionDurationExceedsIntervalMap;
+            // Entries are drained only when info logging is enabled; otherwise they keep
+            // accumulating. Each removal waits for a running compute on its key.
+            Map<ComparableDevicePollTaskId, List<ExceedsPollingIntervalStats>> pollTaskIdToExecutionDurationExceedsIntervalMapPrevious = new HashMap<>();
+            for (ComparableDevicePollTaskId id : pollTaskIdToExecutionDurationExceedsIntervalMap.keySet()) {
+                List<ExceedsPollingIntervalStats> exceedsStats = pollTaskIdToExecutionDurationExceedsIntervalMap.remove(id);
+                if (exceedsStats != null) {
+                    pollTaskIdToExecutionDurationExceedsIntervalMapPrevious.put(id, exceedsStats);
+                }
+            }
 
             if (!pollTaskIdToExecutionDurationExceedsIntervalMapPrevious.isEmpty()) {
-                pollTaskIdToExecutionDurationExceedsIntervalMap = new ConcurrentHashMap<>();
 
                 POLLING_LOGGER.info("Poll Task Duration Exceeds Interval (interval ms/actual polling duration ms) (Total={}): {}",
                     pollTaskIdToExecutionDurationExceedsIntervalMapPrevious.size(),
@@ -221,10 +227,15 @@ class DevicePollingStatsLogger {
 
     private void logExecutionDelayedStats() {
         if (POLLING_LOGGER.isInfoEnabled()) {
-            Map<ComparableDevicePollTaskId, List<Long>> pollTaskIdToExecutionDelayMapPrevious = pollTaskIdToExecutionDelayMap;
+            Map<ComparableDevicePollTaskId, List<Long>> pollTaskIdToExecutionDelayMapPrevious = new HashMap<>();
+            for (ComparableDevicePollTaskId id : pollTaskIdToExecutionDelayMap.keySet()) {
+                List<Long> delaysStats = pollTaskIdToExecutionDelayMap.remove(id);
+                if (delaysStats != null) {
+                    pollTaskIdToExecutionDelayMapPrevious.put(id, delaysStats);
+                }
+            }
 
             if (!pollTaskIdToExecutionDelayMapPrevious.isEmpty()) {
-                pollTaskIdToExecutionDelayMap = new ConcurrentHashMap<>();
 
                 POLLING_LOGGER.info("Poll Tasks Delayed by Already Running Tasks (ms) (Total={}): {}",
                     pollTaskIdToExecutionDelayMapPrevious.size(),
