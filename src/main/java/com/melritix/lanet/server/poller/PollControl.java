@@ -584,6 +584,7 @@ public class PollControl {
                // A poll cancelled while running returns here, and none of its results, alerts or
                // notifications are stored.
                if (cancelled) {
+                  updateEnabledStates(false);
                   return null;
                }
 
