@@ -208,7 +208,9 @@ public abstract class DataObject {
       LOGGER.warn("Alert data record is null");
     }
 
-    alerts.add(new AlertDataImpl(triggerId, direction, null, null, date, alertRecord, Arrays.asList(fieldValues)));
+    synchronized (alerts) {
+      alerts.add(new AlertDataImpl(triggerId, direction, null, null, date, alertRecord, Arrays.asList(fieldValues)));
+    }
   }
 
   /**
@@ -216,12 +218,16 @@ public abstract class DataObject {
    */
   protected void addContextualAlertIfNonNull(ContextualAlertData alertData) {
     if (alertData != null) {
-      alerts.add((AlertData) alertData);
+      synchronized (alerts) {
+        alerts.add((AlertData) alertData);
+      }
     }
   }
 
   protected void addOptionsRecord(DataRecord optionsRecord) {
-    optionsRecords.add(optionsRecord);
+    synchronized (optionsRecords) {
+      optionsRecords.add(optionsRecord);
+    }
   }
 
   public abstract Type getType();
@@ -265,7 +271,9 @@ public abstract class DataObject {
   }
 
   public void addNotificationFlag(FlowStoreInsertionEvent.Type type) {
-    notificationFlags.add(type);
+    synchronized (notificationFlags) {
+      notificationFlags.add(type);
+    }
   }
 
   /**
