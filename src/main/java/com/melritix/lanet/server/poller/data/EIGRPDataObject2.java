@@ -135,6 +135,7 @@ public class EIGRPDataObject2 extends DataObject {
                 Long peerIfIndex = null, holdTime = null;
                 String upTime = null;
                 Long retransmissionTimeOut = null, packetsEnqueued = null, smoothRtt = null;
+                Map<String, Object[]> neighborRows = new HashMap<>();
 
                 // Rows are keyed by the index suffix shared across the column maps. A row missing
                 // any column is skipped and never reaches the current list, so if it was present
@@ -207,6 +208,8 @@ public class EIGRPDataObject2 extends DataObject {
                         LOGGER.error("", ide);
                     }
                     currentNeighborList.add(peerAddress);
+                    neighborRows.put(peerAddress, new Object[] {addressType, peerIfIndex, holdTime, upTime,
+                            smoothRtt, retransmissionTimeOut, packetsEnqueued});
                 }
                 // The first successful poll only seeds the previous list. Alerting on it would
                 // report every existing neighbor as newly added.
@@ -215,13 +218,14 @@ public class EIGRPDataObject2 extends DataObject {
                     addedNeighbors = CollectionUtils.setDifference(currentNeighborList, prevNeighborList);
 
                     for (String addedNeighborAddress : addedNeighbors) {
-                        // The address type, ifIndex, hold time and other values here come from the
-                        // last row the loop processed, not from this neighbor's row. They are
-                        // non-null because an added neighbor exists only if at least one row
-                        // passed the null check.
+                        // The address type, ifIndex, hold time and other values here come from
+                        // this neighbor's own row. The row exists because an added neighbor is
+                        // listed only after its row passed the null check.
+                        Object[] row = neighborRows.get(addedNeighborAddress);
                         DataRecord alertRecord = AlertFlexRecordHelper.generateEigrpRecord(getDeviceSerial(),
-                                EIGRPNeighborState.UP, addressType, addedNeighborAddress, peerIfIndex.intValue(),
-                                holdTime.intValue(), upTime, smoothRtt.intValue(), retransmissionTimeOut.intValue(), packetsEnqueued.intValue());
+                                EIGRPNeighborState.UP, (Integer) row[0], addedNeighborAddress, ((Long) row[1]).intValue(),
+                                ((Long) row[2]).intValue(), (String) row[3], ((Long) row[4]).intValue(),
+                                ((Long) row[5]).intValue(), ((Long) row[6]).intValue());
                         addAlert(Triggers.EIGRP_OSPF_ISIS_STATE_CHANGE.getId(), AlertDirection.UP, System.currentTimeMillis(),
                                 alertRecord, getDeviceHostName(), getDeviceAddress(),"EIGRP",
                                 addedNeighborAddress, "", " neighbor adjacency established");
