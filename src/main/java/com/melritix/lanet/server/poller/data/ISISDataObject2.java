@@ -168,6 +168,7 @@ public class ISISDataObject2 extends DataObject {
                 Long adjUsage = null;
                 String adjNeighSnpaAddress = null;
                 Long adjIpAddrType = null;
+                Map<String, Object[]> adjValues = new HashMap<>();
 
                 //go through all the polled adjacencies
                 for (Oid rOid : systemType.keySet()) {
@@ -263,6 +264,8 @@ public class ISISDataObject2 extends DataObject {
                     // The formatted address is the key that the change calculator compares across
                     // polls.
                     currentStateList.add(ImmutablePair.makePair(formattedIp, isisState));
+                    adjValues.put(formattedIp, new Object[] {adjNeighSysType, adjState, adjHoldTimer, adjLastUpTime,
+                                    adjNeighSysId, adjUsage, adjNeighSnpaAddress, adjIpAddrType});
 
                 }
                 RoutingNeighborsChangeCalculator calculator = new RoutingNeighborsChangeCalculator();
@@ -274,20 +277,20 @@ public class ISISDataObject2 extends DataObject {
                     addedList = calculator.calculateMissingISISNeighbors(currentStateList, prevStateList);
                     for (Pair<String, Pair<ISISNeighborState, ISISNeighborState>> changedNeighbor : changedList) {
                         // Only the neighbor address and the states come from the changed entry.
-                        // The adj* values are those of the last adjacency processed in the loop
-                        // above.
+                        // The other values are those polled for that neighbor in the loop above.
+                        Object[] adj = adjValues.get(changedNeighbor.getFirst());
                         DataRecord alertRecord = AlertFlexRecordHelper.generateIsisRecord(
                                         getDeviceSerial(),
                                         changedNeighbor.getSecond().getFirst(),
-                                        adjNeighSysType.intValue(),
-                                        adjState.intValue(),
-                                        adjHoldTimer.intValue(),
-                                        adjLastUpTime.intValue(),
-                                        adjNeighSysId.trim(),
-                                        adjUsage.intValue(),
-                                        adjNeighSnpaAddress.trim(),
+                                        ((Long) adj[0]).intValue(),
+                                        ((Long) adj[1]).intValue(),
+                                        ((Long) adj[2]).intValue(),
+                                        ((Long) adj[3]).intValue(),
+                                        ((String) adj[4]).trim(),
+                                        ((Long) adj[5]).intValue(),
+                                        ((String) adj[6]).trim(),
                                         changedNeighbor.getFirst(),
-                                        adjIpAddrType.intValue());
+                                        ((Long) adj[7]).intValue());
 
                         addAlert(Triggers.EIGRP_OSPF_ISIS_STATE_CHANGE.getId(),
                                 AlertDirection.UP,
@@ -319,18 +322,19 @@ public class ISISDataObject2 extends DataObject {
                                 "neighbor adjacency dropped");
                     }
                     for (Pair<String, ISISNeighborState> addedNeighbor : addedList) {
+                        Object[] adj = adjValues.get(addedNeighbor.getFirst());
                         DataRecord alertRecord = AlertFlexRecordHelper.generateIsisRecord(
                                         getDeviceSerial(),
                                         addedNeighbor.getSecond(),
-                                        adjNeighSysType.intValue(),
-                                        adjState.intValue(),
-                                        adjHoldTimer.intValue(),
-                                        adjLastUpTime.intValue(),
-                                        adjNeighSysId.trim(),
-                                        adjUsage.intValue(),
-                                        adjNeighSnpaAddress.trim(),
+                                        ((Long) adj[0]).intValue(),
+                                        ((Long) adj[1]).intValue(),
+                                        ((Long) adj[2]).intValue(),
+                                        ((Long) adj[3]).intValue(),
+                                        ((String) adj[4]).trim(),
+                                        ((Long) adj[5]).intValue(),
+                                        ((String) adj[6]).trim(),
                                         addedNeighbor.getFirst(),
-                                        adjIpAddrType.intValue());
+                                        ((Long) adj[7]).intValue());
 
                         addAlert(Triggers.EIGRP_OSPF_ISIS_STATE_CHANGE.getId(),
                                 AlertDirection.UP,
