@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collection;
 
 /**
  * Helpers for client streams.
@@ -16,7 +17,8 @@ public final class ClientStreamUtils {
     /**
      * Makes a token that stands for a client stream where an object of the listener interface is
      * expected: it implements the interface and {@link StreamIdProvider}, which gives the stream
-     * id. It is serializable, so it can be passed to a remote service in place of the listener.
+     * id, and is a {@link Collection} whose size is the stream id, which is how the services read
+     * it. It is serializable, so it can be passed to a remote service in place of the listener.
      * The token carries no listener; calling a method of the interface on it throws
      * UnsupportedOperationException. Tokens of the same interface and stream id are equal.
      */
@@ -28,7 +30,7 @@ public final class ClientStreamUtils {
         if (!type.isInterface()) {
             throw new IllegalArgumentException("type not an interface: " + type);
         }
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type, StreamIdProvider.class},
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type, StreamIdProvider.class, Collection.class},
                 new StreamIdHandler(type.getName(), streamId));
     }
 
@@ -45,6 +47,7 @@ public final class ClientStreamUtils {
         public Object invoke(Object proxy, Method method, Object[] args) {
             switch (method.getName()) {
                 case "getStreamId":
+                case "size":
                     if (method.getParameterCount() == 0) {
                         return streamId;
                     }
