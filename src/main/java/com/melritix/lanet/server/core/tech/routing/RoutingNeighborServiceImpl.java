@@ -137,16 +137,20 @@ public class RoutingNeighborServiceImpl implements RoutingNeighborService {
                 // sample listeners. A later listener only gets a replay of the cache, which the
                 // dispatcher sends to all attached listeners.
                 if (eventDispatcher.getListenerCount() == 1) {
-                    // The copy fixes the device set at this moment for both the queued query and
-                    // the listener registration.
-                    final Set<DeviceSerial> keySet = new HashSet<>(enabledDevices.keySet());
                     serialExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
+                            // The copy is taken on the serial thread, so no device event can
+                            // come between it and the listener registration.
+                            final Set<DeviceSerial> keySet = new HashSet<>(enabledDevices.keySet());
                             executeQueryAll(keySet);
+                            synchronized (eventDispatcher) {
+                                if (eventDispatcher.getListenerCount() > 0) {
+                                    addAllSampleListeners(keySet);
+                                }
+                            }
                         }
                     });
-                    addAllSampleListeners(keySet);
                 } else {
                     serialExecutor.execute(new Runnable() {
                         @Override
@@ -191,6 +195,7 @@ public class RoutingNeighborServiceImpl implements RoutingNeighborService {
         synchronized (eventDispatcher) {
             if (eventDispatcher.getListenerCount() > 0) {
                 addSampleListener(deviceInfo.getSerial());
+                executeQuery(deviceInfo.getSerial());
             }
         }
 
@@ -289,6 +294,9 @@ public class RoutingNeighborServiceImpl implements RoutingNeighborService {
                     serialExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
+                            if (!enabledDevices.containsKey(deviceSerial)) {
+                                return;
+                            }
                             if (dtoCacheMap.containsKey(deviceSerial)) {
                                 dtoCacheMap.remove(deviceSerial);
                             }
@@ -383,6 +391,7 @@ public class RoutingNeighborServiceImpl implements RoutingNeighborService {
 
             final String finalDeviceName = deviceName;
 
+            done = false;
             queryExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -400,8 +409,11 @@ public class RoutingNeighborServiceImpl implements RoutingNeighborService {
                         serialExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                // The cache always takes the new result. When there is no previous
-                                // entry, the result is cached but no event is fired.
+                                if (!enabledDevices.containsKey(deviceSerial)) {
+                                    return;
+                                }
+                                // The cache takes the new result while the device is enabled. When
+                                // there is no previous entry, the result is cached but no event is fired.
                                 RoutingDeviceDto oldDeviceDto = dtoCacheMap.remove(deviceSerial);
                                 dtoCacheMap.put(deviceSerial, deviceDto);
 
@@ -442,8 +454,9 @@ public class RoutingNeighborServiceImpl implements RoutingNeighborService {
                     } catch (DataAccessException ex) {
                         // Failures here are logged at error level, unlike in executeQuery.
                         RoutingNeighborServiceImpl.LOGGER.error("DataAccessException when executing query for routing neighbor sample changed ", ex);
+                    } finally {
+                        done = true;
                     }
-                    done = true;
                 }
 
             });
