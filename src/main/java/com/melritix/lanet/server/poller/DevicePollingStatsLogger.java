@@ -35,11 +35,11 @@ class DevicePollingStatsLogger {
 
     private final Map<ComparableDevicePollTaskId, Long> pollTaskIdToLastExecutionDurationMap = new ConcurrentHashMap<>();
     /**
-     * Volatile because each logging run replaces removedPollTaskIds with a fresh set and keeps the
-     * old one for reporting. The two maps are drained in place.
+     * The two maps are drained in place. removedPollTaskIds is volatile because each logging run
+     * replaces it with a fresh set and keeps the old one for reporting.
      */
-    private volatile Map<ComparableDevicePollTaskId, List<ExceedsPollingIntervalStats>> pollTaskIdToExecutionDurationExceedsIntervalMap = new ConcurrentHashMap<>();
-    private volatile Map<ComparableDevicePollTaskId, List<Long>> pollTaskIdToExecutionDelayMap = new ConcurrentHashMap<>();
+    private final Map<ComparableDevicePollTaskId, List<ExceedsPollingIntervalStats>> pollTaskIdToExecutionDurationExceedsIntervalMap = new ConcurrentHashMap<>();
+    private final Map<ComparableDevicePollTaskId, List<Long>> pollTaskIdToExecutionDelayMap = new ConcurrentHashMap<>();
     private volatile Set<DevicePollTaskId> removedPollTaskIds = new ConcurrentHashSet<>();
 
     private final ScheduledExecutorService loggingExecutor;

@@ -2,6 +2,7 @@ package com.melritix.lanet.server.core.services;
 
 import com.melritix.commons.concurrent.EventDispatcher;
 import com.melritix.commons.concurrent.SerialExecutors;
+import com.melritix.commons.io.FileUtils;
 import com.melritix.lanet.commons.core.ip.properties.IpAddressPropertiesChangeListener;
 import com.melritix.lanet.commons.core.ip.properties.IpAddressPropertyChangeOp;
 import com.melritix.lanet.commons.core.services.ReplicateIpAddressProperties;
@@ -10,7 +11,6 @@ import com.melritix.lanet.remote.listener.ReplicateIpAddressPropertiesListener;
 import com.melritix.lanet.server.core.ip.properties.IpAddressPropertiesImpl;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -72,15 +72,8 @@ public class ReplicateIpAddressPropertiesImpl extends IpAddressPropertiesImpl im
 			try {
 				/* pass entire file contents */
 				File mappingFile = super.getMappingFile();
-				// The whole mapping file is sent as raw bytes, and the buffer is sized from the
-				// file length cast to int.
-				byte[] byteArray = new byte[(int) mappingFile.length()];
-				FileInputStream fileStream = new FileInputStream(mappingFile);
-				try {
-					fileStream.read(byteArray);
-				} finally {
-					fileStream.close();
-				}
+				// The whole mapping file is sent as raw bytes.
+				byte[] byteArray = FileUtils.readFile(mappingFile);
 				IpAddressPropertiesStateDto state = new IpAddressPropertiesStateDto(byteArray);
 				this.eventDispatcher.getDispatchingProxy().stateFired(state);
 			} catch (IOException e) {

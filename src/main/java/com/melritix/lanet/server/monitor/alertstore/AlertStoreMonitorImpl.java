@@ -100,11 +100,7 @@ public class AlertStoreMonitorImpl extends AbstractService implements AlertStore
                 : null;
     }
 
-    private void fireBytesUsedThresholdExceeded(long bytesUsed) {
-        Long threshold = bytesUsedThreshold;
-        if (threshold == null) {
-            return;
-        }
+    private void fireBytesUsedThresholdExceeded(long bytesUsed, long threshold) {
         // at most one advisory per day
         long timestamp = FileNameUtils.adjustTimeToResolution(System.currentTimeMillis(), 24
                 * 60 * 60 * 1000L);
@@ -169,7 +165,7 @@ public class AlertStoreMonitorImpl extends AbstractService implements AlertStore
                         Long threshold = bytesUsedThreshold;
                         // Equal to the threshold counts as exceeded.
                         if (threshold != null && bytesUsed >= threshold) {
-                            fireBytesUsedThresholdExceeded(bytesUsed);
+                            fireBytesUsedThresholdExceeded(bytesUsed, threshold);
                         }
                     } catch (RuntimeException e) {
                         LOGGER.error("Alert store size check failed", e);

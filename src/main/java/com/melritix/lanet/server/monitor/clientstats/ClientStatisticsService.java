@@ -437,7 +437,6 @@ public class ClientStatisticsService implements SessionListener, UserManagerList
                                     AtomicLong loginTime = new AtomicLong(0);
                                     AtomicReference<String> lastUserOtherActiveSessionId = new AtomicReference<>("");
                                     userOtherActiveSessionsMap.forEach((sessionId, userOtherActiveSession) -> {
-                                        loginTime.compareAndSet(0, userOtherActiveSession.getLoginTime());
                                         if ("".equals(lastUserOtherActiveSessionId.get()) || userOtherActiveSession.getLoginTime() > loginTime.get()) {
                                             lastUserOtherActiveSessionId.set(sessionId);
                                             loginTime.set(userOtherActiveSession.getLoginTime());

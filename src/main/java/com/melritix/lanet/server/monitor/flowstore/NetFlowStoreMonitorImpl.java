@@ -93,11 +93,7 @@ public class NetFlowStoreMonitorImpl extends AbstractService implements NetFlowS
                 .getBytesUsedWarningThreshold() : null;
     }
 
-    private void fireBytesUsedThresholdExceeded(long bytesUsed) {
-        Long threshold = bytesUsedThreshold;
-        if (threshold == null) {
-            return;
-        }
+    private void fireBytesUsedThresholdExceeded(long bytesUsed, long threshold) {
         // at most one advisory per day
         long timestamp = FileNameUtils.adjustTimeToResolution(System.currentTimeMillis(), 24
                 * 60 * 60 * 1000L);
@@ -164,7 +160,7 @@ public class NetFlowStoreMonitorImpl extends AbstractService implements NetFlowS
                         // Equal to the threshold counts as exceeded.
                         Long threshold = bytesUsedThreshold;
                         if (threshold != null && bytesUsed >= threshold) {
-                            fireBytesUsedThresholdExceeded(bytesUsed);
+                            fireBytesUsedThresholdExceeded(bytesUsed, threshold);
                         }
                     }
                     long elapsedTime = System.currentTimeMillis() - startTime;

@@ -88,11 +88,7 @@ public class LongTermFlowStoreMonitorImpl extends AbstractService implements Lon
                 : null;
     }
 
-    private void fireBytesUsedThresholdExceeded(long bytesUsed) {
-        Long threshold = bytesUsedThreshold;
-        if (threshold == null) {
-            return;
-        }
+    private void fireBytesUsedThresholdExceeded(long bytesUsed, long threshold) {
         // at most one advisory per day
         long timestamp = FileNameUtils.adjustTimeToResolution(System.currentTimeMillis(), 86400000L);
         // Sends only when the day bucket differs from the one of the last advisory, so repeated
@@ -153,7 +149,7 @@ public class LongTermFlowStoreMonitorImpl extends AbstractService implements Lon
                         long bytesUsed = longTermFlowStore.getStoredSize();
                         Long threshold = bytesUsedThreshold;
                         if (threshold != null && bytesUsed >= threshold) {
-                            fireBytesUsedThresholdExceeded(bytesUsed);
+                            fireBytesUsedThresholdExceeded(bytesUsed, threshold);
                         }
                     }
                     long elapsedTime = System.currentTimeMillis() - startTime;

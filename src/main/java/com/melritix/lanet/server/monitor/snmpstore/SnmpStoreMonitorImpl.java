@@ -100,12 +100,7 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         checkUsedAndFreeSpace();
     }
 
-    private synchronized void fireBytesUsedThresholdExceeded(long bytesUsed) {
-        Long threshold = this.bytesUsedThreshold;
-        if (threshold == null) {
-            return;
-        }
-
+    private synchronized void fireBytesUsedThresholdExceeded(long bytesUsed, long threshold) {
         // Rounding now down to a 86400000 ms (one day) boundary lets each kind of advisory fire at
         // most once per day, however often the check runs. Each kind keeps its own timestamp, so
         // one does not hold back the other.
@@ -125,12 +120,7 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         }
     }
 
-    private synchronized void fireBytesFreeThresholdExceeded(long freeSpace) {
-        Long threshold = this.freeDiskSpaceThreshold;
-        if (threshold == null) {
-            return;
-        }
-
+    private synchronized void fireBytesFreeThresholdExceeded(long freeSpace, long threshold) {
         long timestamp = FileNameUtils.adjustTimeToResolution(System.currentTimeMillis(), 86400000L);
 
         if (timestamp != this.timestampOfLastFreeAdvisoryDayResolution) {
@@ -153,7 +143,7 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         // when strictly under.
         Long usedThreshold = this.bytesUsedThreshold;
         if (usedThreshold != null && bytesUsed >= usedThreshold) {
-            fireBytesUsedThresholdExceeded(bytesUsed);
+            fireBytesUsedThresholdExceeded(bytesUsed, usedThreshold);
         }
 
         File appDataDir = this.fileLocations.getAppDataDir();
@@ -162,7 +152,7 @@ public class SnmpStoreMonitorImpl extends AbstractService implements SnmpStoreMo
         long freeSpace = appDataDir.getUsableSpace();
         Long freeThreshold = this.freeDiskSpaceThreshold;
         if (freeThreshold != null && freeSpace < freeThreshold) {
-            fireBytesFreeThresholdExceeded(freeSpace);
+            fireBytesFreeThresholdExceeded(freeSpace, freeThreshold);
         }
     }
 

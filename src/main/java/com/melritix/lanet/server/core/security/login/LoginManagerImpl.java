@@ -124,9 +124,7 @@ public class LoginManagerImpl implements LoginManager {
                 readConfig();
             }
         } catch (PropNodeStoreException | RuntimeException e) {
-            userManager.removeUserManagerListener(userManagerListener);
-            storedAuthenticationManager.removeStoredAuthenticationManagerListener(storedAuthenticationManagerListener);
-            eventDispatcher.close();
+            close();
             throw e;
         }
     }

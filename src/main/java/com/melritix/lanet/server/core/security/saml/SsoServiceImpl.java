@@ -110,7 +110,7 @@ public class SsoServiceImpl implements SsoService {
             this.samlSettings = samlSettings;
             // Returns before the write completes; write failures are only logged and never reach
             // the caller.
-            writeConfigNoError();
+            writeSsoUsersMap();
             return samlSettings;
         } catch (SamlException e) {
             String message = "Failed to build SAML request based on requested SAML settings.";
@@ -287,15 +287,6 @@ public class SsoServiceImpl implements SsoService {
         });
     }
 
-    /**
-     * Hands the write to persistenceExecutor so callers never block on the config store. The
-     * executor may skip a queued task for a later one, so each task writes both the users map and
-     * the SAML settings.
-     */
-    private void writeConfigNoError() {
-        writeSsoUsersMap();
-    }
-
     @Override
     public void enableUser(String userName, String ssoUserName) {
         ValidationUtils.checkEmptyString(userName);
@@ -450,7 +441,9 @@ public class SsoServiceImpl implements SsoService {
 
     /**
      * Called with or without usersMapLock held; the task runs later on the persistence thread and
-     * takes the lock itself, so it writes the map as it is then, not as it was at submit time.
+     * takes the lock itself, so it writes the map as it is then, not as it was at submit time. The
+     * executor may skip a queued task for a later one, so each task writes both the users map and
+     * the SAML settings.
      */
     private void writeSsoUsersMap() {
         ValidationUtils.checkNull(configStore, "configStore cannot be null");

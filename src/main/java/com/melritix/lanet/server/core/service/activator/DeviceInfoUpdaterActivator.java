@@ -30,18 +30,14 @@ public final class DeviceInfoUpdaterActivator extends AutoBundleActivator {
 
     private DeviceInfoCache deviceInfoCache;
 
-    /**
-     * This must stay above the two listener fields. Field initializers run in textual order, so
-     * moving it below them would wrap the listeners with a null executor.
-     */
-    private SerialExecutor eventDispatchExecutor = new SerializingExecutor("DeviceInfoUpdater.eventDispatchExecutor");
+    private SerialExecutor eventDispatchExecutor;
 
     /**
      * Both listeners are dispatched asynchronously on the same executor.
      */
-    private DeviceInfoCacheListener deviceInfoCachelistener = ExecutorProxy.wrap(new DeviceInfoCacheListenerImpl()).async().on(eventDispatchExecutor);
+    private DeviceInfoCacheListener deviceInfoCachelistener;
 
-    private SdfConfigListener configManagerListener = ExecutorProxy.wrap(new ConfigManagerListener()).async().on(eventDispatchExecutor);
+    private SdfConfigListener configManagerListener;
 
     public DeviceInfoUpdaterActivator() {
         super(
@@ -55,11 +51,9 @@ public final class DeviceInfoUpdaterActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        if (eventDispatchExecutor == null) {
-            eventDispatchExecutor = new SerializingExecutor("DeviceInfoUpdater.eventDispatchExecutor");
-            deviceInfoCachelistener = ExecutorProxy.wrap(new DeviceInfoCacheListenerImpl()).async().on(eventDispatchExecutor);
-            configManagerListener = ExecutorProxy.wrap(new ConfigManagerListener()).async().on(eventDispatchExecutor);
-        }
+        eventDispatchExecutor = new SerializingExecutor("DeviceInfoUpdater.eventDispatchExecutor");
+        deviceInfoCachelistener = ExecutorProxy.wrap(new DeviceInfoCacheListenerImpl()).async().on(eventDispatchExecutor);
+        configManagerListener = ExecutorProxy.wrap(new ConfigManagerListener()).async().on(eventDispatchExecutor);
         configManager = get(ServerServicesSids.CONFIG_MANAGER_SID);
         deviceInfoCache = get(ServerServicesSids.DEVICE_INFO_CACHE_SID);
 

@@ -51,10 +51,8 @@ public class DeviceRefreshServiceActivator extends AutoBundleActivator {
 
     @Override
     public void doStop(BundleContext context) throws Exception {
-        if (deviceRefreshActor != null) {
-            final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
-            serverActorSystem.stop(deviceRefreshActor);
-            deviceRefreshActor = null;
-        }
+        final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        serverActorSystem.stop(deviceRefreshActor);
+        deviceRefreshActor = null;
     }
 }

@@ -75,11 +75,9 @@ public class EntityStatusManagerActivator extends AutoBundleActivator {
 		// Expects doStart to have completed, since manager is only set at its end.
 		manager.close();
 		manager = null;
-		if (retrievalActor != null) {
-			ServerActorSystem serverActorSystem = get(SERVER_ACTOR_SYSTEM_SID);
-			serverActorSystem.stop(retrievalActor);
-			retrievalActor = null;
-		}
+		ServerActorSystem serverActorSystem = get(SERVER_ACTOR_SYSTEM_SID);
+		serverActorSystem.stop(retrievalActor);
+		retrievalActor = null;
 	}
 
 }

@@ -235,9 +235,7 @@ public final class HttpServerBundleActivator extends AutoBundleActivator {
       servletHandler.addServletMapping(webStartMapping);
 
       final HandlerCollection handlers = new HandlerCollection();
-      if (HTTP_SERVER_REQUIRE_AUTH) {
-        handlers.addHandler(new RedirectHandler());
-      }
+      handlers.addHandler(new RedirectHandler());
       handlers.addHandler(myContext);
       if (HTTP_SERVER_REQUIRE_AUTH) {
         final File keyStoreFile = FileUtils.getFileForPath(fileLoc.getAppDataDir(), SSL_KEYSTORE_FILENAME);

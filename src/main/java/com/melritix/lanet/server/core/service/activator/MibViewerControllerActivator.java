@@ -45,10 +45,8 @@ public final class MibViewerControllerActivator extends AutoBundleActivator {
 
     @Override
     public void doStop(BundleContext context) throws Exception {
-        if (mibViewerControllerActor != null) {
-            final ServerActorSystem serverActorSystem = get(SERVER_ACTOR_SYSTEM_SID);
-            serverActorSystem.stop(mibViewerControllerActor);
-            mibViewerControllerActor = null;
-        }
+        final ServerActorSystem serverActorSystem = get(SERVER_ACTOR_SYSTEM_SID);
+        serverActorSystem.stop(mibViewerControllerActor);
+        mibViewerControllerActor = null;
     }
 }

@@ -176,14 +176,11 @@ public final class ServerFlowLongTermReportConfigServiceActivator extends AutoBu
 
   @Override
   public void doStop(BundleContext context) throws Exception {
-    // Null when doStart did not get as far as starting them.
-    if (actors != null) {
-      ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
-      for (ActorRef actor : actors) {
-        serverActorSystem.stop(actor);
-      }
-      actors = null;
+    ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+    for (ActorRef actor : actors) {
+      serverActorSystem.stop(actor);
     }
+    actors = null;
     // The service shuts down before the scheduler it was handed, so it still has a live scheduler
     // while it stops.
     serverFlowLongTermReportConfigService.shutdown();

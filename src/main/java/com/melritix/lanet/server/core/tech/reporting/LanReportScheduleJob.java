@@ -244,7 +244,6 @@ public class LanReportScheduleJob extends ReportScheduleJob {
                     // getBytes uses the platform default charset.
                     try (FileOutputStream htmlStream = new FileOutputStream(htFile)) {
                         htmlStream.write(content.getBytes());
-                        htmlStream.flush();
                     }
                     ITextRenderer renderer = new ITextRenderer();
                     SharedContext sharedContext = renderer.getSharedContext();

@@ -43,7 +43,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -635,12 +634,10 @@ public class QosReportGenerator {
 				
 				switch (comparisonType) {
 					case TIME_COMPARISON:
-						SimpleDateFormat df = (SimpleDateFormat) TimeRangePrintingUtils.RANGE_DATE_FORMAT.clone();
-						
 						timeRange = "<p>" 
-								+ df.format(params.getStartDate()) + " - " + df.format(params.getEndDate())
+								+ TimeRangePrintingUtils.getDateRangeString(params.getStartDate(), params.getEndDate())
 								+ "</p><p>" 
-								+ df.format(compParams.getComparisonStartDate()) + " - " + df.format(compParams.getComparisonEndDate())
+								+ TimeRangePrintingUtils.getDateRangeString(compParams.getComparisonStartDate(), compParams.getComparisonEndDate())
 								+ "</p>";
 						break;
 					default:
@@ -1373,12 +1370,10 @@ public class QosReportGenerator {
 				
 				switch (comparisonType) {
 					case TIME_COMPARISON:
-						SimpleDateFormat df = (SimpleDateFormat) TimeRangePrintingUtils.RANGE_DATE_FORMAT.clone();
-						
 						timeRange = "<p>" 
-								+ df.format(params.getStartDate()) + " - " + df.format(params.getEndDate())
+								+ TimeRangePrintingUtils.getDateRangeString(params.getStartDate(), params.getEndDate())
 								+ "</p><p>" 
-								+ df.format(compParams.getComparisonStartDate()) + " - " + df.format(compParams.getComparisonEndDate())
+								+ TimeRangePrintingUtils.getDateRangeString(compParams.getComparisonStartDate(), compParams.getComparisonEndDate())
 								+ "</p>";
 						break;
 					default:

@@ -162,7 +162,6 @@ public class AggTxTimeSyncActor extends AbstractActor {
         for (Cancellable cancellable : nodeToscheduleCanceller.values()) {
             cancellable.cancel();
         }
-        nodeToscheduleCanceller.clear();
         // Unwatching lets a restarted instance, which watches again, be told of the nodes again.
         tell(aggTxHelperActor, new AggTxHelperActor.UnwatchServiceMsg(nextMsgId(), nodeTimeSyncActorId));
         super.postStop();

@@ -125,9 +125,7 @@ public class AggTxVsomRestServiceActor extends AbstractActor{
                         // Result holding NodeUnavailableException.
                         if (msg instanceof Unreachable) {
                             logger.error("Node is no longer reachable");
-                            AggTxVsomRestServiceActor.this.tell(VsomRestServiceInvocationHandlers.this.sender,
-                                    new ResultMsg(nextMsgId(), VsomRestServiceInvocationHandlers.this.invocationMsg.getMsgId(),
-                                            Result.failure(new NodeUnavailableException("node no longer reachable: " + nodeId))));
+                            respondWithFailureResult(new NodeUnavailableException("node no longer reachable: " + nodeId));
                         } else {
                             ResultMsg<?> result = (ResultMsg<?>) msg;
                             result = createResultMsg(result.getResult());

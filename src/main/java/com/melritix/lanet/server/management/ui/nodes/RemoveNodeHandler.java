@@ -5,12 +5,12 @@ import com.melritix.commons.ex.NoSuchObjectException;
 import com.melritix.lanet.commons.node.NodeId;
 import com.melritix.lanet.commons.node.NodeInfo;
 import com.melritix.lanet.commons.node.NodeManager;
+import com.melritix.lanet.commons.ui.SdfUiUtils;
 import com.melritix.lanet.server.core.security.remoting.RemotingCertServerManager;
 
 import java.awt.Window;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -81,36 +81,26 @@ public class RemoveNodeHandler {
                     // Reached only after removeNode returns normally, so a failed removal leaves
                     // the certificate in place.
                     certManager.removeNodeCertificate(nodeIdToRemove);
-                    showMessageLater(parent, "Successfully removed the node: '" + nodeInfoToRemove.getName() + "'",
-                                                  "Remove Node", JOptionPane.INFORMATION_MESSAGE);
+                    SdfUiUtils.showMessage(parent, "Remove Node", "Successfully removed the node: '" + nodeInfoToRemove.getName() + "'",
+                                                  JOptionPane.INFORMATION_MESSAGE);
                 } catch (NoSuchObjectException nsoe) {
                     LOGGER.error("", nsoe);
-                    showMessageLater(parent, "The node could not be removed because it " +
-                            "could not be found.", "Remove Node Failed", JOptionPane.ERROR_MESSAGE);
+                    SdfUiUtils.showMessage(parent, "Remove Node Failed", "The node could not be removed because it " +
+                            "could not be found.", JOptionPane.ERROR_MESSAGE);
                 } catch (IllegalStateException ise) {
                     // The IllegalStateException case is reported as removing the last local node
                     // or a remote node that is still connected.
                     LOGGER.error("", ise);
-                    showMessageLater(parent, "The node could not be removed because " +
+                    SdfUiUtils.showMessage(parent, "Remove Node Failed", "The node could not be removed because " +
                             "either it is the last local node, or it is a remote node which is currently connected.",
-                "Remove Node Failed", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.ERROR_MESSAGE);
                 } catch (Exception e) {
                     LOGGER.error("", e);
-                    showMessageLater(parent, "An error occurred while trying to remove node.\n" +
-                            "Please see the log for more details.", "Remove Node Failed", JOptionPane.ERROR_MESSAGE);
+                    SdfUiUtils.showMessage(parent, "Remove Node Failed", "An error occurred while trying to remove node.\n" +
+                            "Please see the log for more details.", JOptionPane.ERROR_MESSAGE);
                 }
             }
 
-        });
-    }
-
-    private static void showMessageLater(final Window parent, final String message,
-                                         final String title, final int messageType) {
-        SwingUtilities.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                JOptionPane.showMessageDialog(parent, message, title, messageType);
-            }
         });
     }
 

@@ -418,16 +418,7 @@ public class NFDisplayFilterFactory {
     }
 
     private DataRecordFilter createDataRecordFilter(String filterDisplayName, Collection<FlexFilterElement<?>> dataRecordFilterElements) throws InvalidDataException {
-        DataRecord dataRecord;
-        try {
-            dataRecord = createDataRecordForFilter(dataRecordFilterElements);
-        } catch (InvalidDataException e) {
-            // Failure is logged and passed on to the caller.
-            LOGGER.error("Unable to create data record for filter.", e);
-            throw e;
-        }
-
-        return new DataRecordFilter(dataRecord, filterDisplayName);
+        return new DataRecordFilter(createDataRecordForFilter(dataRecordFilterElements), filterDisplayName);
     }
 
     private void createCombinedFilterTypesForNFDisplayFilterEntry(Map<InfoElementId, Map<InfoElementId, FlexFilterElement<?>>> combinedFilterElementsMap,

@@ -2,10 +2,10 @@ package com.melritix.lanet.server.core.tech.flow.replicableproperties;
 
 import com.melritix.commons.concurrent.EventDispatcher;
 import com.melritix.commons.concurrent.SerialExecutors;
+import com.melritix.commons.io.FileUtils;
 import com.melritix.lanet.server.core.tech.flow.replicableproperties.applicationgroup.ApplicationGroupPropertiesImpl;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -55,14 +55,7 @@ public class ReplicableApplicationGroupProperties extends ApplicationGroupProper
                     mappingFile.createNewFile();
                 }
 
-                byte[] byteArray = new byte[(int) mappingFile.length()];
-
-                FileInputStream fInputstream = new FileInputStream(mappingFile);
-                try {
-                    fInputstream.read(byteArray);
-                } finally {
-                    fInputstream.close();
-                }
+                byte[] byteArray = FileUtils.readFile(mappingFile);
 
                 ReplicablePropertiesStateDto state = new ReplicablePropertiesStateDto(byteArray);
 

@@ -2337,10 +2337,9 @@ public class ServerFlowLongTermReportConfigServiceImpl implements ServerFlowLong
     */
    public void shutdown() {
       if (shutdownSynchronizer.shutdown()) {
-         JobKey jobKey = timerJobKey;
-         if (scheduler != null && jobKey != null) {
+         if (timerJobKey != null) {
             try {
-               scheduler.deleteJob(jobKey);
+               scheduler.deleteJob(timerJobKey);
             } catch (SchedulerException e) {
                LOGGER.error("unable to unschedule long term job", e);
             }

@@ -503,7 +503,6 @@ public class QosInterfaceChartQueryTask {
             for (int i = 0; i < datasets.size(); i++) {
                 int counter = 0;
                 final QosDatasetDto qosDatasetDto = datasets.get(i);
-                Iterator<DataPointDto> originalPoints = qosDatasetDto.getDataPoints().iterator();
 
                 Iterator<Number> cachedIterator = cachedPoints.iterator();
 
@@ -512,7 +511,7 @@ public class QosInterfaceChartQueryTask {
 
                 while (cachedIterator.hasNext()) {
                     final Number next = cachedIterator.next();
-                    originalPoints = qosDatasetDto.getDataPoints().iterator();
+                    Iterator<DataPointDto> originalPoints = qosDatasetDto.getDataPoints().iterator();
                     boolean hasPoint = false;
                     DataPointDto point = null;
                     while (originalPoints.hasNext()) {
