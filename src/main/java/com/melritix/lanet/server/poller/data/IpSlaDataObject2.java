@@ -888,7 +888,10 @@ public class IpSlaDataObject2 extends DataObject{
                         if(ipslaType != null) {
                             // Tags are kept only for tests with a known type. The raw type from
                             // typeMap2 goes into the tag triple.
-                            updateTagSample(idString, typeMap2.get(idString), value, tagUpdateMap);
+                            Long typeLong = typeMap2.get(idString);
+                            if(typeLong != null) {
+                                updateTagSample(idString, typeLong, value, tagUpdateMap);
+                            }
                             tagIdToTagValueMap.put(idString, value);
                         }
                     //latest jitter
@@ -1704,10 +1707,10 @@ public class IpSlaDataObject2 extends DataObject{
             latestJitter.operPacketLossDS = value.intValue();
             if(active && value > 0 && (type.equals(IpSla.Type.JITTER) || type.equals(IpSla.Type.VOIP))) {
                 DataRecord alertRecord = AlertFlexRecordHelper.generateIpslaJitterLossRecord( getDeviceSerial(),
-                        Integer.parseInt( id ), TemporaryEnums.Direction.SD, value.intValue(), latestJitter.type, getDestAddress(id) );
+                        Integer.parseInt( id ), TemporaryEnums.Direction.DS, value.intValue(), latestJitter.type, getDestAddress(id) );
                 addAlert( Triggers.IPSLA_VOICE_JITTER_PACKET_LOSS_RATE.getId(),
                         AlertDirection.NONE, timestamp, alertRecord, getDeviceHostName(), getDeviceAddress(), id,
-                        "Src->Dst", (float)value, getTag(id) );
+                        "Dst->Src", (float)value, getTag(id) );
             }
         } else if(index == IpSlaConstants.OPER_AVG_JITTER) {
             latestJitter.operAvgJitter = value.intValue();
