@@ -257,17 +257,17 @@ public class QoSDataObject2 extends DataObject {
             // configIndexMap, so a config index that is already known keeps its first name and
             // type across updatePolicies.
             if (!configIndexMap.containsKey(configIndex) || tunnelDstChanged) {
-                // The map is updated before the record is built. If building the record fails, the
-                // same config index is not retried on later calls.
-                configIndexMap.put(configIndex, new ImmutablePair<>(name, type));
+                // The map is updated only after the record is built. If building the record fails, a
+                // new config index is retried on later calls.
                 try {
                     DataRecordStruct record = SnmpStoreRecordUtil.createQosConfigOptionsRecord(configIndexOptionTemplate, policyIndex, configIndex, name, type, tunnelDstAddr);
+                    configIndexMap.put(configIndex, new ImmutablePair<>(name, type));
                     configIndexStructs.add(record);
                     // The options record is both queued for the next makeNodeFlowStructs and
                     // handed to addOptionsRecord straight away.
                     addOptionsRecord(record.createDataRecord(getBandPath(), System.currentTimeMillis()));
                 } catch (InvalidDataException e) {
-                    LOGGER.error("Unable to save QoS options record");
+                    LOGGER.error("Unable to save QoS options record", e);
                 }
             }
             // This is overwritten on every visit, so the latest tree decides an object's config
@@ -418,6 +418,7 @@ public class QoSDataObject2 extends DataObject {
             // Direction is 0 for input and 1 for output, as stored by initPolicyIdMap.
             Byte direction = value.getSecond().byteValue();
             if (classStatMap.containsKey(rootPolicyId)) {
+                Map<Integer, Map<Integer, MatchStatementStat>> pendingMatchStatMap = matchStatMap;
                 for (Map.Entry<Integer, ClassStat> classEntry : classStatMap.get(rootPolicyId).entrySet()) {
                     createRecords(
                             classEntry.getKey(),
@@ -427,7 +428,8 @@ public class QoSDataObject2 extends DataObject {
                             structs,
                             ifIndex,
                             direction,
-                            matchStatMap);
+                            pendingMatchStatMap);
+                    pendingMatchStatMap = CollectionUtils.emptyImmutableMap();
                 }
             }
         }
@@ -513,6 +515,8 @@ public class QoSDataObject2 extends DataObject {
                     Integer configIndex = matchParentConfigPair.getFirst();
                     Integer parentObjectIndex = matchParentConfigPair.getSecond();
                     Integer parentConfigIndex = rootPolicyConfigIndex;
+                    parentParentObjIndex = 0;
+                    parentParentConfigIndex = 0;
                     Pair<Integer, Integer> tempKey = new ImmutablePair<>(rootPolicyId, parentObjectIndex);
                     if (objectIndexMap.containsKey(tempKey)) {
                         Pair<Integer, Integer> parentParentObjPair = objectIndexMap.get(tempKey);
