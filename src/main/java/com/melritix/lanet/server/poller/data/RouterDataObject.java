@@ -122,7 +122,7 @@ public class RouterDataObject extends DataObject {
         try {
             // One error record is shared by the root, device and interface lists. If it cannot be
             // built, all three lists come back empty.
-            FlowStruct errorRecord = SnmpStoreRecordUtil.createDevicePollErrorRecord(devicePollErrorTemplate, SnmpPollErrorCode.DEVICE_DOWN_ERROR, pollFailureMessage);
+            FlowStruct errorRecord = SnmpStoreRecordUtil.createDevicePollErrorRecord(devicePollErrorTemplate, snmpPollErrorCode, pollFailureMessage);
             rootStructs.add(errorRecord);
             deviceStructs.add(errorRecord);
             interfaceStructs.add(errorRecord);
