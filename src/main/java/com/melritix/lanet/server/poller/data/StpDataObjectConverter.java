@@ -450,7 +450,7 @@ public class StpDataObjectConverter {
   /**
    * Drops poll times whose data range fails the checks below, one device at a time. A poll time is
    * kept only if its range overlaps an enabled range that also overlaps the query, starts at or
-   * after that enabled range, and starts at or before the query start. Poll times whose range does
+   * after that enabled range, and starts at or before the query end. Poll times whose range does
    * not overlap the query are never listed, so they are never removed here.
    */
   private void removeDataOutsideOfPollingPeriods(final LongRange originalQueryTime, final Map<DeviceSerial, Map<Long, Boolean>> devicesPollStateChangeMap,
@@ -472,7 +472,7 @@ public class StpDataObjectConverter {
         boolean isPollTimeValid = pollingEnabledRanges.isEmpty();
         for (final LongRange pollingEnabledRange : pollingEnabledRanges) {
           if (originalQueryTime.overlaps(pollingEnabledRange) && changedPolledDataRange.overlaps(pollingEnabledRange)) {
-            if (changedPolledDataRange.getStart() >= pollingEnabledRange.getStart() && originalQueryTime.getStart() >= changedPolledDataRange.getStart()) {
+            if (changedPolledDataRange.getStart() >= pollingEnabledRange.getStart() && originalQueryTime.getEnd() >= changedPolledDataRange.getStart()) {
               isPollTimeValid = true;
               break;
             }

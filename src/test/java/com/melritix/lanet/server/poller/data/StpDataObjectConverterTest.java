@@ -3,12 +3,14 @@ package com.melritix.lanet.server.poller.data;
 import static com.melritix.lanet.commons.core.tech.snmp.store.SnmpStoreTemplates.STP_PORT_MAPPING_TEMPLATE;
 import static com.melritix.lanet.commons.core.tech.snmp.store.SnmpStoreTemplates.STP_PORT_TEMPLATE;
 import static com.melritix.lanet.commons.core.tech.snmp.store.SnmpStoreTemplates.STP_VLAN_TEMPLATE;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.melritix.commons.lang.LongRange;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.lan.StpPortState;
+import com.melritix.lanet.commons.core.tech.flow.data.DataRecord;
 import com.melritix.lanet.commons.core.tech.flow.data.FlowStruct;
 import com.melritix.lanet.commons.core.tech.flow.data.Template;
 import com.melritix.lanet.commons.domain.lan.BridgeId;
@@ -18,8 +20,12 @@ import com.melritix.lanet.server.poller.data.StpDataObjectConverter.StpTemplateT
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,5 +64,26 @@ class StpDataObjectConverterTest {
         InvocationTargetException e = assertThrows(InvocationTargetException.class,
                 () -> validate.invoke(converter, deviceSerial, new LongRange(0L), otherVlanData, structs, templates));
         assertInstanceOf(IllegalStateException.class, e.getCause());
+    }
+
+    @Test
+    void rangeQueryKeepsEveryPollTimeInsideAnEnabledPeriod() throws Exception {
+        DeviceSerial deviceSerial = new DeviceSerial("Device");
+        // Polling enabled since time 0; three poll times fall inside the query range 1000..5000.
+        Map<DeviceSerial, Map<Long, Boolean>> pollStates = new HashMap<>();
+        pollStates.put(deviceSerial, Collections.singletonMap(0L, true));
+        Map<Long, List<DataRecord>> pollTimes = new LinkedHashMap<>();
+        for (long pollTime : new long[] {1000L, 2000L, 3000L}) {
+            pollTimes.put(pollTime, new ArrayList<>());
+        }
+        Map<DeviceSerial, Map<Long, List<DataRecord>>> classified = new HashMap<>();
+        classified.put(deviceSerial, pollTimes);
+
+        Method remove = StpDataObjectConverter.class.getDeclaredMethod("removeDataOutsideOfPollingPeriods",
+                LongRange.class, Map.class, Map.class);
+        remove.setAccessible(true);
+        remove.invoke(new StpDataObjectConverter(), new LongRange(1000L, 5000L), pollStates, classified);
+
+        assertEquals(Arrays.asList(1000L, 2000L, 3000L), new ArrayList<>(pollTimes.keySet()));
     }
 }
