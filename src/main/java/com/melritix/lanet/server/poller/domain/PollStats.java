@@ -117,13 +117,14 @@ public class PollStats implements Map<Oid, StatObject> {
     }
 
     /**
-     * Clears the entries, the error message and the error time. With the message gone, hasError
-     * returns false.
+     * Clears the entries, the error message, the error code and the error time. With the message
+     * gone, hasError returns false.
      */
     @Override
     public void clear() {
         statObjectMap.clear();
         errorMessage = null;
+        errorCode = null;
         errorTime = 0;
     }
 
