@@ -343,8 +343,8 @@ public class PollDeviceModel {
      * The flag marks a value as staged even when that value is null.
      */
     public void setNewSnmpConnectionInfo(SnmpConnectionInfo snmpConnectionInfo) {
-        updateSnmpConnectionInfo.set(true);
         newSnmpConnectionInfo = snmpConnectionInfo;
+        updateSnmpConnectionInfo.set(true);
     }
 
     /**
@@ -393,7 +393,7 @@ public class PollDeviceModel {
     public List<PolicymapNode> getAllInboundPolicies() {
         readLock.lock();
         try {
-            return allInboundPolicies;
+            return new ArrayList<>(allInboundPolicies);
         } finally {
             readLock.unlock();
         }
@@ -402,7 +402,7 @@ public class PollDeviceModel {
     public List<PolicymapNode> getAllOutboundPolicies() {
         readLock.lock();
         try {
-            return allOutboundPolicies;
+            return new ArrayList<>(allOutboundPolicies);
         } finally {
             readLock.unlock();
         }
@@ -411,7 +411,7 @@ public class PollDeviceModel {
     public Map<Integer, String> getPolledInterfaceMap() {
         readLock.lock();
         try {
-            return polledInterfaceMap;
+            return new HashMap<>(polledInterfaceMap);
         } finally {
             readLock.unlock();
         }
@@ -420,7 +420,7 @@ public class PollDeviceModel {
     public Set<Integer> getTrunkIndexes() {
         readLock.lock();
         try {
-            return trunkIndexes;
+            return new HashSet<>(trunkIndexes);
         } finally {
             readLock.unlock();
         }
@@ -441,7 +441,7 @@ public class PollDeviceModel {
     public Map<Integer, InterfaceInfoV3> getAllIfIndexMap() {
         readLock.lock();
         try {
-            return allIfIndexMap;
+            return new HashMap<>(allIfIndexMap);
         } finally {
             readLock.unlock();
         }
@@ -450,7 +450,7 @@ public class PollDeviceModel {
     public Set<Integer> getSelectedIndexes() {
         readLock.lock();
         try {
-            return selectedIndexes;
+            return new HashSet<>(selectedIndexes);
         } finally {
             readLock.unlock();
         }
@@ -459,7 +459,7 @@ public class PollDeviceModel {
     public Set<Integer> getRemovedNbarInterfaces() {
         readLock.lock();
         try {
-            return removedNbarInterfaces;
+            return new HashSet<>(removedNbarInterfaces);
         } finally {
             readLock.unlock();
         }
@@ -468,7 +468,7 @@ public class PollDeviceModel {
     public Set<InterfaceInfoV3> getAddedNbarInterfaces() {
         readLock.lock();
         try {
-            return addedNbarInterfaces;
+            return new HashSet<>(addedNbarInterfaces);
         } finally {
             readLock.unlock();
         }
