@@ -651,6 +651,7 @@ class MultiVendorCPUMemoryPoller {
                         POLLING_LOGGER.warn("Cannot retrieve Memory Pool Name from device " + target.getDestinationAddress().format());
                     } else if (isMainMemory(memName)) {
                         Long memFreeValue = null;
+                        memUsedValue = null;
                         SnmpVarBind memFreeVarBind = null;
                         SnmpVarBind memUsedVarBind = null;
                         // The free and used neighbours may lie past the end of the response or be
