@@ -1020,7 +1020,7 @@ public class Snmp4jPoller implements Poller {
                     if (previousVlanResult != null && previousVlanResult.hasPolledData()) {
                         long previousDataPollTime = previousVlanResult.getTimestampAssociatedWithPolledData();
                         DeviceStpSnmpQueries.StpVlanData previousVlanData = previousVlanResult.getPolledData();
-                        vlanPollResult = LastChangePollResult.createFailedPollResultWithPreviousData(previousDataPollTime, pollTime, previousDataPollTime, previousVlanData, se);
+                        vlanPollResult = LastChangePollResult.createFailedPollResultWithPreviousData(pollTime, previousVlanResult.getTimestampAssociatedWithPreviousDataChange(), previousDataPollTime, previousVlanData, se);
                     } else {
                         vlanPollResult = LastChangePollResult.createFailedPollResultWithoutPreviousData(pollTime, se);
                     }
