@@ -345,6 +345,7 @@ public class Snmp4jPollerUtils {
             } catch (SnmpException se) {
                 statMap.clear();
                 statMap.setError(se.getMessage(), System.currentTimeMillis(), SnmpPollErrorCode.GENERAL_ERROR);
+                break;
             }
         }
         // These are the same values pollTableColumnWithSystemUptime sets. They are reached only
