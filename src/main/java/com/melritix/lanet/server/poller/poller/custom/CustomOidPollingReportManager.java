@@ -429,7 +429,7 @@ public class CustomOidPollingReportManager
      * summary is always kept.
      */
     @Immutable
-    public static final class TimeSeriesResult
+    public static final class TimeSeriesResult implements Serializable
     {
         private final ReportResultKey key;
         private final List<TimeSeriesDataPoint> points;
