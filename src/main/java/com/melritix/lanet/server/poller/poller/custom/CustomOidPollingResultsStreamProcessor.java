@@ -122,7 +122,7 @@ public class CustomOidPollingResultsStreamProcessor {
       return new SingleDeviceProcessedOidPollResults(deviceSerial, allProcessedOids);
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
       oidResultProcessorMap.clear();
     }
   }
