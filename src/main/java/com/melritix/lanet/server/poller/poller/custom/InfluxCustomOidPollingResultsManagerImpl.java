@@ -113,7 +113,7 @@ public class InfluxCustomOidPollingResultsManagerImpl implements CustomOidPollin
     ValidationUtils.checkNull(endTime);
 
     // Escape the "."
-    String oidPrefixRegexMatch = "^" + oid.format().replace(".", "\\.");
+    String oidPrefixRegexMatch = "^" + oid.format().replace(".", "\\.") + "(\\.|$)";
     // Returns early because an empty set would produce the clause "()".
     if (deviceSerials.isEmpty()) {
       return Collections.emptyList();
