@@ -88,8 +88,15 @@ public class DpiSupportedApplicationsPollManager {
     }
 
     private ScheduledFuture<?> schedulePollingTask() {
+        final Runnable pollTask = createPollTask();
         return scheduledExecutorService.scheduleAtFixedRate(
-                createPollTask(),
+                () -> {
+                    try {
+                        pollTask.run();
+                    } catch (RuntimeException e) {
+                        LOGGER.error("DPI supported applications poll failed", e);
+                    }
+                },
                 0,
                 POLL_INTERVAL_MINUTES, // period between the starts of successive executions
                 TimeUnit.MINUTES);
@@ -111,8 +118,8 @@ public class DpiSupportedApplicationsPollManager {
                 if (!isSupportedDevice(deviceInfo) || !shouldPoll(deviceSettings)) {
                     continue;
                 }
-                // Only these two exceptions are caught. Under scheduleAtFixedRate, any other
-                // exception escaping the task stops all later runs.
+                // Only these two exceptions are caught here. Any other runtime exception ends
+                // this run and is logged by the scheduled wrapper; later runs still happen.
                 try {
                     final PollStats pollStats = poll(deviceSerial);
                     DpiSupportedApplicationsPollResults dpiSupportedApplications = createDpiSupportedApplications(pollStats, System.currentTimeMillis());
@@ -238,5 +245,6 @@ public class DpiSupportedApplicationsPollManager {
      */
     public void close() {
         schedulePollingTask.cancel(true);
+        scheduledExecutorService.shutdown();
     }
 }
