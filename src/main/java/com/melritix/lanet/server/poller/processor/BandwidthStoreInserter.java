@@ -54,7 +54,8 @@ public class BandwidthStoreInserter implements PollerBandwidthListener {
 
         // The first event for a device creates a template and inserts it as its own packet, ahead
         // of any data records that use it. It is sent once per device for the life of this
-        // instance. A failed template insert is only logged, and the template stays cached.
+        // instance. If the template insert fails, it is logged, the event is dropped and the
+        // template is not cached, so the next event for the device tries again.
         Pair<Template, DataRecordBuilder> pair = templateMap.get(deviceSerial);
         if (pair == null) {
             final Template template = InterfaceBandwidthProcessorUtils.createFlowTemplate(templateIdManager.getNextTemplateId(bandPath));
@@ -62,7 +63,12 @@ public class BandwidthStoreInserter implements PollerBandwidthListener {
             // Create template packet.
             final RawPacketBuilder packetBuilder = RawPacketBuilder.create(FlowVersion.IPFIX, bandPath, 0, 0, 0, timeMillis, false);
             packetBuilder.add(template);
-            insertPacketsToStore(packetBuilder);
+            try {
+                bandwidthStore.insertPackets(packetBuilder.getPackets());
+            } catch (FlowStoreException e) {
+                LOGGER.error("failed to insert template packet to bandwidth store", e);
+                return;
+            }
 
             // This DataRecordBuilder is bound to the device's template and reused for every later
             // event of that device.
