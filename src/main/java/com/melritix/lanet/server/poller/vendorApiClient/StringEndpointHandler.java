@@ -34,7 +34,7 @@ public class StringEndpointHandler {
    * @param client
    *          Http Client for making a request
    * @param path
-   *          Base path for a GET request
+   *          Base path for a request
    * @param requestType
    *          Type of request to perform
    * @param mediaType
@@ -53,7 +53,7 @@ public class StringEndpointHandler {
   }
 
   /**
-   * Process and make a GET request to the given path
+   * Process and make a request of this handler's request type to the given path
    *
    * @param path
    *          Path to query
@@ -64,7 +64,7 @@ public class StringEndpointHandler {
   public String processRequest(String path, String body) {
     // Try-with-resources closes the response on every exit, including the early return of the
     // body.
-    try (Response response = client.executeRequest(path, mediaType, HttpClient.RequestType.GET, body)) {
+    try (Response response = client.executeRequest(path, mediaType, requestType, body)) {
       // Only status 200 returns the body. Any other code is logged and ends in null.
       if (response.code() == 200) {
         String readEntity = ApiHttpUtils.parseResponse(response);
