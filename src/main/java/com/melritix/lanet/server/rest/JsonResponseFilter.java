@@ -28,9 +28,9 @@ public class JsonResponseFilter implements ContainerResponseFilter {
         final MediaType mediaType = responseContext.getMediaType();
 
 
-        // MediaType.equals also compares parameters, so "application/json;charset=UTF-8" takes the
-        // else branch and its entity is converted with toString().
-        if (mediaType != null && MediaType.APPLICATION_JSON_TYPE.equals(mediaType)) {
+        // Only type and subtype are compared, so "application/json;charset=UTF-8" is also treated
+        // as JSON and its entity is kept as is.
+        if (mediaType != null && MediaType.APPLICATION_JSON_TYPE.equals(new MediaType(mediaType.getType(), mediaType.getSubtype()))) {
             final Object jsonEntity = responseContext.getEntity();
             wrapBodyWithMetadata(jsonEntity, responseContext);
 
@@ -41,18 +41,20 @@ public class JsonResponseFilter implements ContainerResponseFilter {
 
             // Try to get the status from the status code
             Response.Status status = Response.Status.INTERNAL_SERVER_ERROR;
-            // 500 is kept if the lookup throws.
+            // 500 is kept if the lookup throws or finds no matching status.
             try {
-                status = Response.Status.fromStatusCode(statusCode);
+                final Response.Status found = Response.Status.fromStatusCode(statusCode);
+                if (found != null) {
+                    status = found;
+                }
             } catch (final Exception ex) {
             }
 
             // A null entity is replaced by the reason phrase, so an empty 404 becomes "Not Found".
             final String stringEntity = nonJsonEntity != null ? nonJsonEntity.toString() : status.getReasonPhrase();
 
-            // Every status other than 200, including 201 and 204, is wrapped as an
-            // ApiErrorResponse.
-            if (!Response.Status.OK.equals(status)) {
+            // Every status outside the 2xx success family is wrapped as an ApiErrorResponse.
+            if (Response.Status.Family.familyOf(statusCode) != Response.Status.Family.SUCCESSFUL) {
                 final ApiErrorResponse errorMessage = new ApiErrorResponse(status, stringEntity, HttpRestApiBundleActivator.getSwaggerPath());
                 wrapBodyWithMetadata(errorMessage, responseContext);
             } else {
