@@ -33,7 +33,7 @@ import org.glassfish.jersey.message.internal.ReaderWriter;
 
 /**
  * Logs one line for each response whose status is not 200 or 401. The line holds method, URL,
- * user, query parameters, the PUT or POST body, and any error messages.
+ * user, query parameters, the PUT or POST body (not on 403), and any error messages.
  */
 public class NonSuccessLoggingResponseFilter implements ContainerResponseFilter {
 
@@ -96,7 +96,7 @@ public class NonSuccessLoggingResponseFilter implements ContainerResponseFilter 
                 logStringBuilder.append(" | Query Parameters: { ").append(queryParametersString).append(" }");
             }
 
-            if (READ_BODY_METHODS.contains(method)) {
+            if (statusCode != 403 && READ_BODY_METHODS.contains(method)) {
                 // A read failure yields "", so no body is logged.
                 String body = readEntityStream(httpServletRequest);
 
@@ -107,10 +107,14 @@ public class NonSuccessLoggingResponseFilter implements ContainerResponseFilter 
                     // match and takes the plain-text path.
                     if (MediaType.APPLICATION_JSON.equalsIgnoreCase(requestContext.getHeaderString(HttpHeaders.CONTENT_TYPE))) {
                         // Parsing and re-serializing collapses whitespace onto one line. Malformed
-                        // JSON throws an IOException out of the filter.
-                        JsonNode jsonBody = OBJECT_MAPPER.readValue(body, JsonNode.class);
+                        // JSON is logged as plain text.
+                        try {
+                            JsonNode jsonBody = OBJECT_MAPPER.readValue(body, JsonNode.class);
 
-                        logStringBuilder.append(jsonBody.toString());
+                            logStringBuilder.append(jsonBody.toString());
+                        } catch (IOException ex) {
+                            logStringBuilder.append(body.trim().replace("\n", ""));
+                        }
                     } else {
                         logStringBuilder.append(body.trim().replace("\n", ""));
                     }
