@@ -200,7 +200,7 @@ public class ServiceNowHttpClient<T> {
 
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         objectMapper.writeValue(outputStream, requestBody);
-        return outputStream.toString();
+        return outputStream.toString("UTF-8");
     }
 
     private static LinkedHashMap<String, String> constructHeaderMap(final String username, final String password) {
