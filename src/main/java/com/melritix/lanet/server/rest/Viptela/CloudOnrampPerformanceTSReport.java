@@ -158,9 +158,12 @@ public class CloudOnrampPerformanceTSReport extends AbstractTypedRestReport<Pair
             final long validatedEndTime = endDate.getTime();
 
             return cloudOnrampManager.getCloudOnrampTSStatistics(validatedStartTime, validatedEndTime, filter, totalDataSortBy);
-        } catch (InvalidFilterException | InfluxException e) {
+        } catch (InvalidFilterException e) {
             LOGGER.warn(e);
             throw new JsonRestApiException(Response.Status.BAD_REQUEST, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
+        } catch (InfluxException e) {
+            LOGGER.warn(e);
+            throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
         }
 	}
 

@@ -171,9 +171,12 @@ public class CloudOnrampSitePerformanceDetailsReport extends AbstractTypedRestRe
 			final long validatedEndTime = endDate.getTime();
 
             return cloudOnrampManager.getCloudOnrampHaloPopupStats(validatedStartTime, validatedEndTime, filter);
-		} catch (InvalidFilterException | InfluxException e) {
+		} catch (InvalidFilterException e) {
 		    LOGGER.warn(e);
             throw new JsonRestApiException(Response.Status.BAD_REQUEST, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
+		} catch (InfluxException e) {
+		    LOGGER.warn(e);
+            throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
 		}
 	}
 

@@ -122,9 +122,13 @@ public class CloudOnrampSitePerformanceReport extends AbstractTypedRestReport<Re
             long validatedEndTime = endDate.getTime();
 
             return cloudOnrampManager.getCloudOnrampHaloStats(validatedStartTime, validatedEndTime, filter);
-        } catch (InvalidFilterException | InfluxException e) {
+        } catch (InvalidFilterException e) {
             LOGGER.warn(e);
             throw new JsonRestApiException(Response.Status.BAD_REQUEST, e.getMessage(), e.getMessage(),
+                    HttpRestApiBundleActivator.getSwaggerPath());
+        } catch (InfluxException e) {
+            LOGGER.warn(e);
+            throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage(), e.getMessage(),
                     HttpRestApiBundleActivator.getSwaggerPath());
         }
     }

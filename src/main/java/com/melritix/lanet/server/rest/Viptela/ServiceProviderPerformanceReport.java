@@ -82,7 +82,7 @@ public class ServiceProviderPerformanceReport extends AbstractTypedRestReport<Ma
             // A null filter is passed because this report accepts no flex search parameter.
             return viptelaBfdManager.getSrcServiceProviderPerformanceData(startTime.getTime(), endTime.getTime(), null);
         } catch (Exception e) {
-            throw new JsonRestApiException(Response.Status.BAD_REQUEST, e.getMessage(), e.getMessage(),
+            throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage(), e.getMessage(),
                     HttpRestApiBundleActivator.getSwaggerPath());
         }
     }

@@ -16,6 +16,7 @@ import com.melritix.lanet.server.rest.parameters.validators.TimeRangeValidator;
 import com.melritix.lanet.server.rest.reports.AbstractTypedRestReport;
 import com.melritix.lanet.server.rest.reports.parsers.RestReportTableRecordsetParser;
 import com.melritix.lanet.server.rest.resources.AggregationResultsResource;
+import com.melritix.lanet.server.viptela.InvalidFilterException;
 import com.melritix.lanet.server.viptela.ViptelaBfdDataFilter;
 import com.melritix.lanet.server.viptela.ViptelaBfdManager;
 import com.melritix.lanet.server.viptela.ViptelaPerformanceData;
@@ -117,10 +118,13 @@ public class SiteToSitePerformanceDetailsReport extends AbstractTypedRestReport<
             // The site-to-site detail aggregator decides how records are grouped into the map keys
             // read back in parseResults.
             return viptelaBfdManager.getPerformanceData(validatedStartTime, validatedEndTime, filter, viptelaBfdManager.getRecordAggregators().getSiteToSiteDetailAggregator());
-        } catch (Exception e) {
-            // Any failure during the fetch, including a runtime one, reaches the client as 400 Bad
-            // Request. The exception message is used for both message arguments.
+        } catch (InvalidFilterException e) {
+            // A filter the sites cannot resolve is the client's error: 400 Bad Request.
             throw new JsonRestApiException(Response.Status.BAD_REQUEST, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
+        } catch (Exception e) {
+            // Any other failure during the fetch, including a runtime one, reaches the client as
+            // 500 Internal Server Error. The exception message is used for both message arguments.
+            throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
         }
     }
 

@@ -21,6 +21,7 @@ import com.melritix.lanet.server.rest.reports.AbstractTypedRestReport;
 import com.melritix.lanet.server.rest.reports.parsers.RecordsetFieldDisplaySchema;
 import com.melritix.lanet.server.rest.reports.parsers.RestReportTableRecordsetParser;
 import com.melritix.lanet.server.rest.resources.AggregationResultsResource;
+import com.melritix.lanet.server.viptela.InvalidFilterException;
 import com.melritix.lanet.server.viptela.ViptelaBfdDataFilter;
 import com.melritix.lanet.server.viptela.ViptelaBfdManager;
 import com.melritix.lanet.server.viptela.dto.SrcSiteSpToDstSiteKey;
@@ -145,10 +146,12 @@ public class SiteToSitePerformanceOverTimeReport extends AbstractTypedRestReport
             // and the DTO holds the violation figures.
             return new SrcSiteSpToDstSitePerformanceDto(srcSiteSpToDstSitePerformanceResult, packetLossRateThreshold,
                                                         jitterMsThreshold, delayMsThreshold, violationDurationThreshold);
-        } catch (Exception e) {
-            // As in the other Viptela reports, any failure is returned as 400 Bad Request with the
-            // exception message.
+        } catch (InvalidFilterException e) {
+            // A filter the sites cannot resolve is returned as 400 Bad Request, any other failure
+            // as 500 Internal Server Error, each with the exception message.
             throw new JsonRestApiException(Response.Status.BAD_REQUEST, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
+        } catch (Exception e) {
+            throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
         }
     }
 

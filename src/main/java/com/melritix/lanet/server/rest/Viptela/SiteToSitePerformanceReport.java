@@ -88,9 +88,8 @@ public class SiteToSitePerformanceReport extends AbstractTypedRestReport<Map<Pai
         Date startTime = getValue(QueryParameterType.START_DATE);
         Date endTime = getValue(QueryParameterType.END_DATE);
 
-        // The date conversions sit inside the try, so a missing date and any failure from the
-        // manager are both returned as 400 Bad Request. The exception message is used for both
-        // message fields.
+        // No filter is resolved here, so any failure, including one from the manager, is returned
+        // as 500 Internal Server Error. The exception message is used for both message fields.
         try {
             // No additional filters are applied
             return viptelaBfdManager.getPerformanceData(startTime.getTime(),
@@ -98,7 +97,7 @@ public class SiteToSitePerformanceReport extends AbstractTypedRestReport<Map<Pai
                                                         null /* ViptelaBfdDataFilter as additional filters */,
                                                         viptelaBfdManager.getRecordAggregators().getSiteToSiteAggregator());
         } catch (Exception e) {
-            throw new JsonRestApiException(Response.Status.BAD_REQUEST,
+            throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR,
                                            e.getMessage(),
                                            e.getMessage(),
                                            HttpRestApiBundleActivator.getSwaggerPath());

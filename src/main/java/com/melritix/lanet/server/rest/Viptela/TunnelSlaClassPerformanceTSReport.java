@@ -23,6 +23,7 @@ import com.melritix.lanet.server.rest.parameters.validators.TimeRangeValidator;
 import com.melritix.lanet.server.rest.reports.AbstractTypedRestReport;
 import com.melritix.lanet.server.rest.reports.parsers.RestReportRecordsetParser;
 import com.melritix.lanet.server.rest.resources.AggregationResultsResource;
+import com.melritix.lanet.server.viptela.InvalidFilterException;
 import com.melritix.lanet.server.viptela.ViptelaBfdDataFilter;
 import com.melritix.lanet.server.viptela.ViptelaBfdManager;
 import com.melritix.lanet.server.viptela.ViptelaPerformanceData;
@@ -137,10 +138,12 @@ public class TunnelSlaClassPerformanceTSReport extends AbstractTypedRestReport<T
 
 		try {
 			return viptelaBfdManager.getTunnelSlaClassPerformance(validatedStartTime, validatedEndTime, filter, totalDataSortBy);
-		} catch (final Exception e) {
-			// Every failure from the manager, whatever its cause, is reported to the caller as 400
-			// BAD_REQUEST. The exception message is used for both message arguments.
+		} catch (final InvalidFilterException e) {
+			// An unresolvable filter is reported as 400 BAD_REQUEST, any other failure as 500
+			// INTERNAL_SERVER_ERROR. The exception message is used for both message arguments.
 			throw new JsonRestApiException(Response.Status.BAD_REQUEST, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
+		} catch (final Exception e) {
+			throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage(), e.getMessage(), HttpRestApiBundleActivator.getSwaggerPath());
 		}
 	}
 
