@@ -595,7 +595,9 @@ public class ViptelaReportHelperUtils {
 				final String interfaceName = entity.getInterfaceName();
 				if (interfaceName != null) {
 					final String serviceProvider = spExtractor.extract(new InterfaceEntityId(deviceSerial, interfaceName));
-					serviceProviders.add(serviceProvider);
+					if (serviceProvider != null) {
+						serviceProviders.add(serviceProvider);
+					}
 				}}
 		}
 		if (!entityList.isEmpty() && sites.isEmpty() && serviceProviders.isEmpty()) {
