@@ -184,7 +184,7 @@ public class AnalyticsApplicationGroupController extends AuthenticatedController
 
     private JsonRestApiException generateUserException(Response.Status status, String message) {
         ValidationUtils.checkNull(status);
-        ValidationUtils.checkNull(message);
+        message = Objects.toString(message, status.getReasonPhrase());
         URI baseAggregationsUri = uriInfo.getBaseUriBuilder().path(
                 UriBuilder.fromResource(AnalyticsDeviceController.class).build().getPath()).build();
         return new JsonRestApiException(status, message, baseAggregationsUri.toString());

@@ -431,7 +431,7 @@ public class AnalyticsDeviceController extends AuthenticatedController {
    */
   private JsonRestApiException generateUserException(Response.Status status, String message) {
     checkNull(status);
-    checkNull(message);
+    message = Objects.toString(message, status.getReasonPhrase());
     URI baseAggregationsUri = uriInfo.getBaseUriBuilder().path(UriBuilder
       .fromResource(AnalyticsDeviceController.class).build().getPath()).build();
 
