@@ -188,6 +188,7 @@ public class AnalyticsConfigController extends AuthenticatedController {
             response = AnalyticsConfigValidationResponse.class
     )
     @Path("/config/validate")
+    @RolesAllowed(Role.ADMIN)
     public AnalyticsConfigValidationResponse validateConfiguration(
             @ApiParam("Configuration to validate; may be null then current/saved config will be validated")
             AnalyticsConfigRequest config
@@ -328,7 +329,9 @@ public class AnalyticsConfigController extends AuthenticatedController {
 
     private JsonRestApiException createUserFacingException(Response.Status status, String message) {
         ValidationUtils.checkNull(status);
-        ValidationUtils.checkNull(message);
+        if (message == null) {
+            message = status.getReasonPhrase();
+        }
         return ApiUtils.createUserMessageException(status, message, uriInfo);
     }
 
