@@ -79,7 +79,9 @@ public class AnalyticsDataSourceController extends AuthenticatedController {
    */
   private JsonRestApiException generateUserException(Response.Status status, String message) {
     checkNull(status);
-    checkNull(message);
+    if (message == null) {
+      message = status.getReasonPhrase();
+    }
     URI baseAggregationsUri = uriInfo.getBaseUriBuilder()
       .path(UriBuilder.fromResource(AnalyticsDataSourceController.class).build().getPath())
       .build();
