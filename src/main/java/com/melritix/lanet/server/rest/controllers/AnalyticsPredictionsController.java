@@ -100,8 +100,8 @@ public class AnalyticsPredictionsController extends AuthenticatedController {
             // The client sees the cause's message rather than the wrapper's.
             throw createUserFacingException(Response.Status.BAD_REQUEST, e.getCause().getMessage());
         } catch (Exception e) {
-            // Any other failure becomes a 500 carrying that exception's message.
-            throw createUserFacingException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage());
+            // Any other failure becomes a 500 carrying that exception's message, or its description when it has none.
+            throw createUserFacingException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
