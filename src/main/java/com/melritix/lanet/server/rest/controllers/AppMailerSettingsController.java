@@ -78,6 +78,7 @@ public class AppMailerSettingsController extends AuthenticatedController {
     @POST
     @Path("/sendTestMessage")
     @ApiOperation("Send a test email with the current settings")
+    @CapabilitiesAllowed(Capability.CONFIGURE_EMAIL)
     public Response sendTestEmail(
     @ApiParam(value = "The address to send the test message to", required = true) TestEmailRequest testEmailRequest) {
         if (testEmailRequest.getAddress() == null || testEmailRequest.getAddress().isEmpty()) {
