@@ -72,6 +72,8 @@ public class ApplicationGroupsController extends AuthenticatedController {
         List<ApplicationGroup> foundGroups = applicationGroupsManager.getApplicationGroups();
         if (hint != null && !hint.trim().isEmpty()) {
             foundGroups = StringSearchUtils.search(foundGroups, ApplicationGroup::getName, hint, limit);
+        } else if (limit != null && foundGroups.size() > limit) {
+            foundGroups = foundGroups.subList(0, limit);
         }
         List<ApplicationGroupPojo> pojos = foundGroups.stream().map(ApplicationGroupsController::convertToPojo).collect(Collectors.toList());
         return new MultiApplicationGroupResponse(pojos);
@@ -215,6 +217,7 @@ public class ApplicationGroupsController extends AuthenticatedController {
         List<ApplicationMemberPojo> pojos = found.stream()
                                                  .map(ApplicationGroupsController::convertToPojo)
                                                  .sorted(Comparator.comparing(ApplicationMemberPojo::getName))
+                                                 .limit(limit != null ? limit : Long.MAX_VALUE)
                                                  .collect(Collectors.toList());
         return new MultiApplicationMemberResponse(pojos);
 
