@@ -315,6 +315,9 @@ public class ApplicationsController extends AuthenticatedController {
 
         // This source has no default, so the caller must name it. Only the exact strings "apicem"
         // and "nx" are accepted; an empty value is not treated as nx here.
+        if (source == null) {
+            throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "Source is null", uriInfo);
+        }
         if (source.equals("apicem")) {
             return rc.getResource(ApicEmNxController.class).getApplications(true);
         }
@@ -340,6 +343,9 @@ public class ApplicationsController extends AuthenticatedController {
             List<String> favoriteApplications) {
 
         // Writing favorites is supported only for nx. apicem gets 400 "Not supported".
+        if (source == null) {
+            throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "Source is null", uriInfo);
+        }
         if (source.equals("nx")) {
             return setFavoriteNXApplications(favoriteApplications);
         }
@@ -355,6 +361,9 @@ public class ApplicationsController extends AuthenticatedController {
      * body.
      */
     private Response setFavoriteNXApplications(List<String> favoriteApplications) {
+        if (favoriteApplications == null) {
+            throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "Request object is null", uriInfo);
+        }
         List<ApplicationResource> applications = new ArrayList<>();
         for(String appName : favoriteApplications) {
             applications.add(new ApplicationResource.Builder().setName(appName).build());
