@@ -333,7 +333,7 @@ public class BatchController extends AuthenticatedController {
     Object rootService = serviceLocator.getService(getType(rootResource));
     String remaining = getRemainingPath(rootResource, path);
     if (resourceTree.size() == 1) {
-      return invokeResource(authorization, rootService, rootResource, remaining, path, httpMethod, paramsNode, bodyNode);
+      return invokeResource(authorization, rootService, rootResource, path, path, httpMethod, paramsNode, bodyNode);
     }
 
     Object parentResource = rootService;
@@ -404,7 +404,7 @@ public class BatchController extends AuthenticatedController {
         }
 
         try {
-          parentResource = method.invoke(parentResource, arguments);
+          return method.invoke(parentResource, arguments);
         } catch (ReflectiveOperationException e) {
           if (e instanceof InvocationTargetException) {
             InvocationTargetException ite = (InvocationTargetException) e;
