@@ -260,42 +260,41 @@ public class ClientStatisticsController extends AuthenticatedController {
 
     try {
       File        activityFile = File.createTempFile("UserSessionAudit", AUDIT_FILE_EXTENSION);
-      CsvWriter csvWriter   = new CsvWriter(new FileOutputStream(activityFile));
-
-      for (String columnName : SESSION_CSV_COLUMN_NAMES) {
-        csvWriter.writeField(columnName);
-      }
-      csvWriter.endRecord();
-
-      for (UserActivityDto<?> userActivityDto : userActivityDtos) {
-        UserSessionDto userSessionDto = (UserSessionDto) userActivityDto.getUserActivityDto();
-
-        Long loggedOnDuration = userSessionDto.getLoggedOnDuration();
-        String logoutDescription = DEFAULT_VALUE_STRING;
-        String logoutSource = DEFAULT_VALUE_STRING;
-        String logoutTime = DEFAULT_VALUE_STRING;
-        String activeStatus = "Online";
-        if(userSessionDto.getLogoutTime() != null){
-          logoutTime = ResponseUtils.convertToStandardTime(userSessionDto.getLogoutTime());
-          logoutSource = userSessionDto.getLogoutSource().getDisplayName();
-          logoutDescription = userSessionDto.getLogoutDescription();
-          activeStatus = "Offline";
+      try (CsvWriter csvWriter = new CsvWriter(new FileOutputStream(activityFile))) {
+        for (String columnName : SESSION_CSV_COLUMN_NAMES) {
+          csvWriter.writeField(columnName);
         }
-
-        csvWriter.writeField(userSessionDto.getUserName());
-        csvWriter.writeField(activeStatus);
-        csvWriter.writeField(userSessionDto.getSessionId().getSessionIdString());
-        csvWriter.writeField(ResponseUtils.convertToStandardTime(userSessionDto.getLoginTime()));
-        csvWriter.writeField(logoutTime);
-        csvWriter.writeField(loggedOnDuration != null ? String.valueOf(loggedOnDuration / (60 * 1000)) : DEFAULT_VALUE_STRING);
-        csvWriter.writeField(userSessionDto.getConnectionId());
-        csvWriter.writeField(userSessionDto.getSessionType().getDisplayName());
-        csvWriter.writeField(userSessionDto.getRole().getDisplayName());
-        csvWriter.writeField(logoutSource);
-        csvWriter.writeField(logoutDescription);
         csvWriter.endRecord();
+
+        for (UserActivityDto<?> userActivityDto : userActivityDtos) {
+          UserSessionDto userSessionDto = (UserSessionDto) userActivityDto.getUserActivityDto();
+
+          Long loggedOnDuration = userSessionDto.getLoggedOnDuration();
+          String logoutDescription = DEFAULT_VALUE_STRING;
+          String logoutSource = DEFAULT_VALUE_STRING;
+          String logoutTime = DEFAULT_VALUE_STRING;
+          String activeStatus = "Online";
+          if(userSessionDto.getLogoutTime() != null){
+            logoutTime = ResponseUtils.convertToStandardTime(userSessionDto.getLogoutTime());
+            logoutSource = userSessionDto.getLogoutSource().getDisplayName();
+            logoutDescription = userSessionDto.getLogoutDescription();
+            activeStatus = "Offline";
+          }
+
+          csvWriter.writeField(userSessionDto.getUserName());
+          csvWriter.writeField(activeStatus);
+          csvWriter.writeField(userSessionDto.getSessionId().getSessionIdString());
+          csvWriter.writeField(ResponseUtils.convertToStandardTime(userSessionDto.getLoginTime()));
+          csvWriter.writeField(logoutTime);
+          csvWriter.writeField(loggedOnDuration != null ? String.valueOf(loggedOnDuration / (60 * 1000)) : DEFAULT_VALUE_STRING);
+          csvWriter.writeField(userSessionDto.getConnectionId());
+          csvWriter.writeField(userSessionDto.getSessionType().getDisplayName());
+          csvWriter.writeField(userSessionDto.getRole().getDisplayName());
+          csvWriter.writeField(logoutSource);
+          csvWriter.writeField(logoutDescription);
+          csvWriter.endRecord();
+        }
       }
-      csvWriter.close();
 
       return activityFile;
     } catch (IOException e) {
@@ -308,41 +307,40 @@ public class ClientStatisticsController extends AuthenticatedController {
 
     try {
       File        activityFile = File.createTempFile("UserDeviceAudit", AUDIT_FILE_EXTENSION);
-      CsvWriter csvWriter   = new CsvWriter(new FileOutputStream(activityFile));
-
-      for (String columnName : DEVICE_CSV_COLUMN_NAMES) {
-        csvWriter.writeField(columnName);
-      }
-      csvWriter.endRecord();
-
-      for (UserActivityDto<?> userActivityDto : userActivityDtos) {
-        UserDeviceActivityDto userDeviceActivityDto = (UserDeviceActivityDto) userActivityDto.getUserActivityDto();
-        Instant activityTime = userDeviceActivityDto.getActivityTime();
-        String userName = userDeviceActivityDto.getUserName();
-        SessionId sessionId = userDeviceActivityDto.getSessionId();
-        String connectionId = userDeviceActivityDto.getConnectionId();
-        Role   role   = userDeviceActivityDto.getRole();
-        DeviceActivitySource deviceActivitySource = userDeviceActivityDto.getDeviceActivitySource();
-        String deviceSerial = userDeviceActivityDto.getDeviceSerial();
-        String deviceName = userDeviceActivityDto.getDeviceName();
-        String deviceAddress = userDeviceActivityDto.getDeviceAddress();
-        NodeId nodeId = userDeviceActivityDto.getNodeId();
-        String activityDesc = userDeviceActivityDto.getActivityDescription();
-
-        csvWriter.writeField(ResponseUtils.convertToStandardTime(activityTime));
-        csvWriter.writeField(getDefaultOrValueString(userName));
-        csvWriter.writeField(sessionId != null ? sessionId.getSessionIdString() : DEFAULT_VALUE_STRING);
-        csvWriter.writeField(getDefaultOrValueString(connectionId));
-        csvWriter.writeField(role != null ? role.getDisplayName() : DEFAULT_VALUE_STRING);
-        csvWriter.writeField(deviceActivitySource != null ? deviceActivitySource.getDisplayName() : DEFAULT_VALUE_STRING);
-        csvWriter.writeField(getDefaultOrValueString(deviceSerial));
-        csvWriter.writeField(getDefaultOrValueString(deviceName));
-        csvWriter.writeField(getDefaultOrValueString(deviceAddress));
-        csvWriter.writeField(nodeId != null ? nodeId.toString() : DEFAULT_VALUE_STRING);
-        csvWriter.writeField(getDefaultOrValueString(activityDesc));
+      try (CsvWriter csvWriter = new CsvWriter(new FileOutputStream(activityFile))) {
+        for (String columnName : DEVICE_CSV_COLUMN_NAMES) {
+          csvWriter.writeField(columnName);
+        }
         csvWriter.endRecord();
+
+        for (UserActivityDto<?> userActivityDto : userActivityDtos) {
+          UserDeviceActivityDto userDeviceActivityDto = (UserDeviceActivityDto) userActivityDto.getUserActivityDto();
+          Instant activityTime = userDeviceActivityDto.getActivityTime();
+          String userName = userDeviceActivityDto.getUserName();
+          SessionId sessionId = userDeviceActivityDto.getSessionId();
+          String connectionId = userDeviceActivityDto.getConnectionId();
+          Role   role   = userDeviceActivityDto.getRole();
+          DeviceActivitySource deviceActivitySource = userDeviceActivityDto.getDeviceActivitySource();
+          String deviceSerial = userDeviceActivityDto.getDeviceSerial();
+          String deviceName = userDeviceActivityDto.getDeviceName();
+          String deviceAddress = userDeviceActivityDto.getDeviceAddress();
+          NodeId nodeId = userDeviceActivityDto.getNodeId();
+          String activityDesc = userDeviceActivityDto.getActivityDescription();
+
+          csvWriter.writeField(ResponseUtils.convertToStandardTime(activityTime));
+          csvWriter.writeField(getDefaultOrValueString(userName));
+          csvWriter.writeField(sessionId != null ? sessionId.getSessionIdString() : DEFAULT_VALUE_STRING);
+          csvWriter.writeField(getDefaultOrValueString(connectionId));
+          csvWriter.writeField(role != null ? role.getDisplayName() : DEFAULT_VALUE_STRING);
+          csvWriter.writeField(deviceActivitySource != null ? deviceActivitySource.getDisplayName() : DEFAULT_VALUE_STRING);
+          csvWriter.writeField(getDefaultOrValueString(deviceSerial));
+          csvWriter.writeField(getDefaultOrValueString(deviceName));
+          csvWriter.writeField(getDefaultOrValueString(deviceAddress));
+          csvWriter.writeField(nodeId != null ? nodeId.toString() : DEFAULT_VALUE_STRING);
+          csvWriter.writeField(getDefaultOrValueString(activityDesc));
+          csvWriter.endRecord();
+        }
       }
-      csvWriter.close();
 
       return activityFile;
     } catch (IOException e) {
@@ -355,38 +353,37 @@ public class ClientStatisticsController extends AuthenticatedController {
 
     try {
       File        activityFile = File.createTempFile("UserManagementAudit", AUDIT_FILE_EXTENSION);
-      CsvWriter csvWriter   = new CsvWriter(new FileOutputStream(activityFile));
-
-      for (String columnName : USER_CSV_COLUMN_NAMES) {
-        csvWriter.writeField(columnName);
-      }
-      csvWriter.endRecord();
-
-      for (UserActivityDto<?> userActivityDto : userActivityDtos) {
-        UserManagementActivityDto userManagementActivityDto = (UserManagementActivityDto) userActivityDto.getUserActivityDto();
-
-        Instant activityTime = userManagementActivityDto.getTimestamp();
-        UserActivityType userActivityType = userManagementActivityDto.getUserActivityType();
-        String currentUserName = userManagementActivityDto.getCurrentUsername();
-        SessionId sessionId = userManagementActivityDto.getSessionId();
-        String activitySource = userManagementActivityDto.getActivitySource();
-        String activityDescription = userManagementActivityDto.getActivityDescription();
-        String username = userManagementActivityDto.getUsername();
-        UserDirectory userDirectory = userManagementActivityDto.getUserDirectory();
-
-
-        csvWriter.writeField(ResponseUtils.convertToStandardTime(activityTime));
-        csvWriter.writeField(userActivityType != null ? userActivityType.getDisplayName() : DEFAULT_VALUE_STRING);
-        csvWriter.writeField(getDefaultOrValueString(currentUserName));
-        csvWriter.writeField(sessionId != null ? sessionId.getSessionIdString() : DEFAULT_VALUE_STRING);
-        csvWriter.writeField(getDefaultOrValueString(activitySource));
-        csvWriter.writeField(getDefaultOrValueString(activityDescription));
-        csvWriter.writeField(getDefaultOrValueString(username));
-        csvWriter.writeField(userDirectory != null ? userDirectory.getDisplayName() : DEFAULT_VALUE_STRING);
+      try (CsvWriter csvWriter = new CsvWriter(new FileOutputStream(activityFile))) {
+        for (String columnName : USER_CSV_COLUMN_NAMES) {
+          csvWriter.writeField(columnName);
+        }
         csvWriter.endRecord();
 
+        for (UserActivityDto<?> userActivityDto : userActivityDtos) {
+          UserManagementActivityDto userManagementActivityDto = (UserManagementActivityDto) userActivityDto.getUserActivityDto();
+
+          Instant activityTime = userManagementActivityDto.getTimestamp();
+          UserActivityType userActivityType = userManagementActivityDto.getUserActivityType();
+          String currentUserName = userManagementActivityDto.getCurrentUsername();
+          SessionId sessionId = userManagementActivityDto.getSessionId();
+          String activitySource = userManagementActivityDto.getActivitySource();
+          String activityDescription = userManagementActivityDto.getActivityDescription();
+          String username = userManagementActivityDto.getUsername();
+          UserDirectory userDirectory = userManagementActivityDto.getUserDirectory();
+
+
+          csvWriter.writeField(ResponseUtils.convertToStandardTime(activityTime));
+          csvWriter.writeField(userActivityType != null ? userActivityType.getDisplayName() : DEFAULT_VALUE_STRING);
+          csvWriter.writeField(getDefaultOrValueString(currentUserName));
+          csvWriter.writeField(sessionId != null ? sessionId.getSessionIdString() : DEFAULT_VALUE_STRING);
+          csvWriter.writeField(getDefaultOrValueString(activitySource));
+          csvWriter.writeField(getDefaultOrValueString(activityDescription));
+          csvWriter.writeField(getDefaultOrValueString(username));
+          csvWriter.writeField(userDirectory != null ? userDirectory.getDisplayName() : DEFAULT_VALUE_STRING);
+          csvWriter.endRecord();
+
+        }
       }
-      csvWriter.close();
 
       return activityFile;
     } catch (IOException e) {
@@ -399,29 +396,28 @@ public class ClientStatisticsController extends AuthenticatedController {
 
     try {
       File        activityFile = File.createTempFile("SystemConfigurationAudit", AUDIT_FILE_EXTENSION);
-      CsvWriter csvWriter   = new CsvWriter(new FileOutputStream(activityFile));
-
-      for (String columnName : SYSTEM_CONF_CSV_COLUMN_NAMES) {
-        csvWriter.writeField(columnName);
-      }
-      csvWriter.endRecord();
-
-      for (UserActivityDto<?> userActivityDto : userActivityDtos) {
-        SystemConfigurationActivityDto systemConfigurationActivityDto = (SystemConfigurationActivityDto) userActivityDto.getUserActivityDto();
-        Instant activityTime = systemConfigurationActivityDto.getTimestamp();
-        SystemConfigurationActivityType activityType = systemConfigurationActivityDto.getActivityType();
-        String username = systemConfigurationActivityDto.getUsername();
-        SessionId sessionId = systemConfigurationActivityDto.getSessionId();
-        String activityDescription = systemConfigurationActivityDto.getActivityDescription();
-
-        csvWriter.writeField(ResponseUtils.convertToStandardTime(activityTime));
-        csvWriter.writeField(activityType != null ? activityType.getDisplayName()  :DEFAULT_VALUE_STRING);
-        csvWriter.writeField(getDefaultOrValueString(username));
-        csvWriter.writeField(sessionId != null ? sessionId.getSessionIdString() : DEFAULT_VALUE_STRING);
-        csvWriter.writeField(getDefaultOrValueString(activityDescription));
+      try (CsvWriter csvWriter = new CsvWriter(new FileOutputStream(activityFile))) {
+        for (String columnName : SYSTEM_CONF_CSV_COLUMN_NAMES) {
+          csvWriter.writeField(columnName);
+        }
         csvWriter.endRecord();
+
+        for (UserActivityDto<?> userActivityDto : userActivityDtos) {
+          SystemConfigurationActivityDto systemConfigurationActivityDto = (SystemConfigurationActivityDto) userActivityDto.getUserActivityDto();
+          Instant activityTime = systemConfigurationActivityDto.getTimestamp();
+          SystemConfigurationActivityType activityType = systemConfigurationActivityDto.getActivityType();
+          String username = systemConfigurationActivityDto.getUsername();
+          SessionId sessionId = systemConfigurationActivityDto.getSessionId();
+          String activityDescription = systemConfigurationActivityDto.getActivityDescription();
+
+          csvWriter.writeField(ResponseUtils.convertToStandardTime(activityTime));
+          csvWriter.writeField(activityType != null ? activityType.getDisplayName()  :DEFAULT_VALUE_STRING);
+          csvWriter.writeField(getDefaultOrValueString(username));
+          csvWriter.writeField(sessionId != null ? sessionId.getSessionIdString() : DEFAULT_VALUE_STRING);
+          csvWriter.writeField(getDefaultOrValueString(activityDescription));
+          csvWriter.endRecord();
+        }
       }
-      csvWriter.close();
 
       return activityFile;
     } catch (IOException e) {
