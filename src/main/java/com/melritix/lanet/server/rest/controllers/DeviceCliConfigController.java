@@ -234,13 +234,20 @@ public class DeviceCliConfigController extends AuthenticatedController {
         if (deviceModelWithPreview.getConfigProperties().getUpdateCommands() != null &&
                 !deviceModelWithPreview.getConfigProperties().getUpdateCommands().isEmpty() &&
                 !deviceModelWithPreview.getConfigProperties().getSettingsFlag(ConfigProperties.ConfigSettingsFlag.MANUAL_CONFIG)) {
-           // This receives the discovery model, whose own device model is what
-           // sendCommandsToDevice reads, not deviceModelWithPreview.
+           // sendCommandsToDevice reads the discovery model's own device model, so it is first
+           // brought up to date from deviceModelWithPreview and then used from here on.
+           DeviceModel singleDeviceModel = discoveryModel.getSingleDevice();
+           singleDeviceModel.setDeviceInfoModel(deviceModelWithPreview.getDeviceInfoModel());
+           singleDeviceModel.setDeviceSettingsModel(deviceModelWithPreview.getDeviceSettingsModel());
+           singleDeviceModel.setDeviceProperties(deviceModelWithPreview.getDeviceProperties());
+           singleDeviceModel.setConfigProperties(deviceModelWithPreview.getConfigProperties());
+           singleDeviceModel.setErrorMessage(deviceModelWithPreview.getErrorMessage());
            sendCommandsToDevice(discoveryModel);
+           deviceModelWithPreview = singleDeviceModel;
         }
 
         // set finished state to true, and save the new settings and info in the config manager
-        deviceModelWithPreview.getDeviceProperties().withIsFinished(true);
+        deviceModelWithPreview.setDeviceProperties(deviceModelWithPreview.getDeviceProperties().withIsFinished(true));
         // Persisting happens only after sending. If sendCommandsToDevice throws, no device info or
         // settings are saved.
         discoveryModel.getDiscoveryModelState().setFinished(true);
@@ -293,7 +300,7 @@ public class DeviceCliConfigController extends AuthenticatedController {
                         ? deviceModel.getErrorMessage()
                         : configProperties.getConfigMessages();
                 LOGGER.warn("Failed to apply command to device " + deviceModel.getDeviceInfoModel().getSerial() + " due"
-                        + " to:%n" + message);
+                        + " to:" + System.lineSeparator() + message);
 
                 throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "There was an error executing the commands: " +  message, uriInfo);
             }
