@@ -325,6 +325,7 @@ public class DeviceDiscoveryJobController extends AuthenticatedController {
   @Produces(MediaType.APPLICATION_JSON)
   @Path("/start/apicem")
   @ApiOperation(value = "Synchronously runs an apicem discovery", response = JobCreatedResponse.class)
+  @CapabilitiesAllowed({Capability.DISCOVER_DEVICE})
   public Response startApicEmJob(@ApiParam(value = "Params required to start the job", required = true) DnacDeviceDiscoveryRequest startRequest) {
     // allow admin to pick which node the job should run on
     NodeInfo nodeInfo = getNodeInfoFromNodeIdString(remoteServerServices, startRequest.getNodeId(), uriInfo);
@@ -357,6 +358,8 @@ public class DeviceDiscoveryJobController extends AuthenticatedController {
       throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "No DNAC configured.", uriInfo);
     } catch (DeviceDiscoveryManager.DiscoveryInProgressException e) {
       throw ApiUtils.createRestApiException(Response.Status.CONFLICT, "Discovery is already in progress. Try again later.", uriInfo);
+    } catch (JsonRestApiException e) {
+      throw e;
     } catch (Exception e) {
       LOGGER.error("Problem with running DNAC Discovery", e);
       throw ApiUtils.createRestApiException(Response.Status.INTERNAL_SERVER_ERROR, "Internal error with running DNAC discovery", uriInfo);
@@ -368,6 +371,7 @@ public class DeviceDiscoveryJobController extends AuthenticatedController {
   @Produces(MediaType.APPLICATION_JSON)
   @Path("/start/viptela")
   @ApiOperation(value = "Synchronously runs an Viptela discovery", response = JobCreatedResponse.class)
+  @CapabilitiesAllowed({Capability.DISCOVER_DEVICE})
   public Response startViptelaJob(@ApiParam(value = "Params required to start the job", required = true) StartViptelaDiscoveryRequest startRequest) {
     // allow admin to pick which node the job should run on
     NodeInfo nodeInfo = getNodeInfoFromNodeIdString(remoteServerServices, startRequest.getNodeId(), uriInfo);
@@ -398,6 +402,8 @@ public class DeviceDiscoveryJobController extends AuthenticatedController {
       throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "No Viptela configured.", uriInfo);
     } catch (DeviceDiscoveryManager.DiscoveryInProgressException e) {
       throw ApiUtils.createRestApiException(Response.Status.CONFLICT, "Discovery is already in progress. Try again later.", uriInfo);
+    } catch (JsonRestApiException e) {
+      throw e;
     } catch (Exception e) {
       LOGGER.error("Problem with running Viptela Discovery", e);
       throw ApiUtils.createRestApiException(Response.Status.INTERNAL_SERVER_ERROR, "Internal error with running Viptela discovery", uriInfo);
