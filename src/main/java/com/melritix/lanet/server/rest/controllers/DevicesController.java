@@ -272,6 +272,7 @@ public class DevicesController extends AuthenticatedController {
                     return r.getNodeId() != null;
                 }).collect(Collectors.groupingBy(AddDeviceRequest::getNodeId));
 
+                Map<NodeId, ExtendedDiscoveryModel> modifiedModels = new HashMap<>();
                 for (Map.Entry<String, List<AddDeviceRequest>> entry : nodeRequests.entrySet()) {
                     String nodeIdString = entry.getKey();
                     Optional<NodeId> optional = getValidNodeIdFromString(nodeIdString);
@@ -300,18 +301,24 @@ public class DevicesController extends AuthenticatedController {
                                 }
                             }
 
-                            try {
-                                processor.addDevices(modifiedModel, nodeId, this::updateConfigCliConnectionSettings);
-                            } catch (InvalidChangeException e) {
-                                throw ApiUtils.createRestApiException(Response.Status.CONFLICT, e.getMessage(), uriInfo);
-                            }
-
-                            if (!addOnly) {
-                                modifiedModel.getExtendedDeviceModelMap().values().forEach((extendedDeviceDiscoveryModel) -> {
-                                    extendedDeviceDiscoveryModel.setRediscoveredAndAdded(true);
-                                });
-                            }
+                            modifiedModels.put(nodeId, modifiedModel);
                         }
+                    }
+                }
+
+                for (Map.Entry<NodeId, ExtendedDiscoveryModel> modifiedEntry : modifiedModels.entrySet()) {
+                    NodeId nodeId = modifiedEntry.getKey();
+                    ExtendedDiscoveryModel modifiedModel = modifiedEntry.getValue();
+                    try {
+                        processor.addDevices(modifiedModel, nodeId, this::updateConfigCliConnectionSettings);
+                    } catch (InvalidChangeException e) {
+                        throw ApiUtils.createRestApiException(Response.Status.CONFLICT, e.getMessage(), uriInfo);
+                    }
+
+                    if (!addOnly) {
+                        modifiedModel.getExtendedDeviceModelMap().values().forEach((extendedDeviceDiscoveryModel) -> {
+                            extendedDeviceDiscoveryModel.setRediscoveredAndAdded(true);
+                        });
                     }
                 }
 
@@ -1136,10 +1143,16 @@ public class DevicesController extends AuthenticatedController {
         final Role role = userAccountManager.getRole(userName);
         if (sitesManager.hasSiteByName(siteName)) {
             Site site = sitesManager.getSiteByName(siteName);
-            if (getBooleanFromObject(site.getIsDataCenter()) != isDataCenter || !site.getIpRanges().equals(ipRanges)) {
+            final boolean dataCenterChanged = isDataCenterSite != null && getBooleanFromObject(site.getIsDataCenter()) != isDataCenter;
+            final boolean ipRangesChanged = siteIpRanges != null && !site.getIpRanges().equals(ipRanges);
+            if (dataCenterChanged || ipRangesChanged) {
                 if (role.hasCapability(Capability.MANAGE_SITE)) {
-                    sitesManager.updateSiteIpRanges(site.getId(), ipRanges);
-                    sitesManager.updateSiteDataCenter(site.getId(), isDataCenter);
+                    if (ipRangesChanged) {
+                        sitesManager.updateSiteIpRanges(site.getId(), ipRanges);
+                    }
+                    if (dataCenterChanged) {
+                        sitesManager.updateSiteDataCenter(site.getId(), isDataCenter);
+                    }
                 } else {
                     throw new AuthorizationException("Only Admin users can configure sites");
                 }
