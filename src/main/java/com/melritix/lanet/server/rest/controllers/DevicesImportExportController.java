@@ -252,6 +252,8 @@ public class DevicesImportExportController extends AuthenticatedController {
             throw ApiUtils.createUserMessageException(Response.Status.CONFLICT, e.getMessage(), uriInfo);
         } catch (RequestIdNotFoundException e) {
             throw ApiUtils.createUserMessageException(Response.Status.NOT_FOUND, e.getMessage(), uriInfo);
+        } catch (NumberFormatException e) {
+            throw ApiUtils.createUserMessageException(Response.Status.NOT_FOUND, "Request ID not found", uriInfo);
         } catch (Exception e) {
             StackTraceElement[] stackTrace = ExceptionUtils.getTruncatedStackTrace(e.getStackTrace(), this.getClass());
             e.setStackTrace(stackTrace);
@@ -318,6 +320,8 @@ public class DevicesImportExportController extends AuthenticatedController {
             return Response.noContent().build();
         } catch (RequestIdNotFoundException e) {
             throw ApiUtils.createUserMessageException(Response.Status.NOT_FOUND, e.getMessage(), uriInfo);
+        } catch (NumberFormatException e) {
+            throw ApiUtils.createUserMessageException(Response.Status.NOT_FOUND, "Request ID not found", uriInfo);
         } catch (Exception e) {
             throw ApiUtils.createRestApiException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage(), uriInfo);
         }

@@ -25,4 +25,13 @@ class DevicesImportExportControllerTest {
         assertEquals(403, response.statusCode(), response.body());
         assertEquals(403, api.json(response.body()).get("statusCode").asInt(), response.body());
     }
+
+    @Test
+    void committingAnImportWhoseIdIsNotANumberIsNotFound() throws Exception {
+        RestApiFixture api = RestApiFixture.get();
+
+        HttpResponse<String> response = api.send("POST", "/devices/import/csv/not-a-number", api.adminToken(), null);
+
+        assertEquals(404, response.statusCode(), response.body());
+    }
 }
