@@ -279,20 +279,18 @@ public class FiltersController extends AuthenticatedController {
 			stream = stream.filter(savedFilter -> savedFilter.getName().toLowerCase().startsWith(valueString.toLowerCase()));
 		}
 
+		// Sort by name.
+		Comparator<SavedFilter> filterComparator = Comparator.comparing(SavedFilter::getName, String::compareTo);
+		stream = stream.sorted(filterComparator);
+
 		if (limit != null) {
-			// The limit is applied before sorting. The result is the first `limit` matches in the
-			// order the collection yields them, and only those are then sorted. A limit of 0 gives
-			// an empty list, and a negative limit makes Stream.limit throw
+			// The limit is applied after sorting, so the result is the first `limit` matches by
+			// name. A limit of 0 gives an empty list, and a negative limit makes Stream.limit throw
 			// IllegalArgumentException.
 			stream = stream.limit(limit);
 		}
 
-		// Sort by name.
-		Comparator<SavedFilter> filterComparator = Comparator.comparing(SavedFilter::getName, String::compareTo);
-
-		return stream
-			.sorted(filterComparator)
-			.collect(Collectors.toList());
+		return stream.collect(Collectors.toList());
 	}
 
 	/**
