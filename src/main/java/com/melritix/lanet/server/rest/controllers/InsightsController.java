@@ -1,5 +1,6 @@
 package com.melritix.lanet.server.rest.controllers;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.melritix.lanet.server.core.http.HttpClient2;
 import com.melritix.lanet.server.core.license.CloudLicenseFramework;
 import com.melritix.lanet.server.core.license.ServerLicensePropertiesService;
@@ -25,6 +26,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * This controller supports retrieval of a token needed to query the insights
@@ -57,11 +59,12 @@ public class InsightsController {
     public Response getToken(
     ) {
         HttpContext context = new BasicHttpContext();
+        Timer timer = new Timer(true);
         try (HttpClient2 httpClient = new HttpClient2(proxyConfigManger.getConfiguration())) {
             HttpPost postRequest = new HttpPost(INSIGHTS_URL);
             final int hardTimeout = 7;
             // Abort the request if it has not completed after the hard timeout
-            new Timer(true).schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     postRequest.abort();
@@ -76,11 +79,13 @@ public class InsightsController {
             postRequest.setEntity(requestEntity);
 
             HttpResponse response = httpClient.execute(postRequest, context);
-            return Response.ok().entity(response.getEntity().getContent()).build();
+            return Response.ok().entity(EntityUtils.toString(response.getEntity())).build();
 
         } catch (IOException e) {
-            return Response.serverError().entity("{\"error\": \"Unable to obtain insights token. " + e.getMessage() + "\"}")
+            return Response.serverError().entity("{\"error\": \"Unable to obtain insights token. " + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(e.getMessage()))) + "\"}")
                 .build();
+        } finally {
+            timer.cancel();
         }
     }
 }
