@@ -434,7 +434,7 @@ public class KeyPairsDataController extends AuthenticatedController {
 
 						// If the "key pair" being looked at doesn't actually consist of a pair of unique values (e.g., the source site is Site A and the destination site is Site A), then don't include
 						// the site to site flow information in the results.  We will only report data for site to site flows between different sites.
-						if (Objects.equals(sourceKeyValue, destinationKeyValue)) {
+						if (sourceKeyValue == null || destinationKeyValue == null || Objects.equals(sourceKeyValue, destinationKeyValue)) {
 							continue;
 						}
 
