@@ -305,6 +305,7 @@ public class LdapPollerController extends AuthenticatedController {
     @ApiOperation(value = "Polls all the LDAP servers",
             notes = "This will poll all the LDAP servers, and return the LDAP servers if all polls complete successfully",
             response = MultipleLdapServersResponse.class)
+    @CapabilitiesAllowed(Capability.MANAGE_LDAP_POLLER)
     public MultipleLdapServersResponse pollLdapServers() {
         Collection<LdapProviderConfig> ldapServers = userIdManager.getLdapProviderConfigMap().values();
         ldapServers.forEach(this::pollLdapProviderConfigRequest);
@@ -321,6 +322,7 @@ public class LdapPollerController extends AuthenticatedController {
     @ApiOperation(value = "Polls a LDAP server",
             notes = "This will poll the LDAP server with the provided ID, and return the LDAP server if the poll completes successfully",
             response = MultipleLdapServersResponse.class)
+    @CapabilitiesAllowed(Capability.MANAGE_LDAP_POLLER)
     public LdapServerResponse pollLdapServer(@ApiParam(value = "ID of LDAP server", required = true) @PathParam("id") String id) {
         if (id == null) {
             throw newException(Response.Status.BAD_REQUEST, "ID is null");
