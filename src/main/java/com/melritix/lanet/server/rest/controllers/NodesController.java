@@ -406,13 +406,15 @@ public class NodesController extends AuthenticatedController {
         NodeInfo nodeInfo = nodeManager.getNodeInfo(resolvedNodeId);
 
         try {
-            if (nodeStatusRequest.getStatus().equalsIgnoreCase("START")) {
+            if ("START".equalsIgnoreCase(nodeStatusRequest.getStatus())) {
                 nodeManager.startNode(resolvedNodeId);
-            } else if (nodeStatusRequest.getStatus().equalsIgnoreCase("STOP")) {
+            } else if ("STOP".equalsIgnoreCase(nodeStatusRequest.getStatus())) {
                 nodeManager.stopNode(resolvedNodeId);
             } else {
                 throw newException(Response.Status.BAD_REQUEST, "Status is not valid. It must be either START or STOP");
             }
+        } catch (JsonRestApiException e) {
+            throw e;
         } catch (Exception e) {
             String message = "Failed to change node status.";
             LOGGER.error(message, e);
@@ -972,6 +974,8 @@ public class NodesController extends AuthenticatedController {
             LOGGER.error(" Error in getting aws signed url from slm", srae);
             systemDiagnosticService.resetLogUploadStatus();
             throw newException(Response.Status.INTERNAL_SERVER_ERROR, srae.getMessage());
+        } catch (JsonRestApiException jrae) {
+            throw jrae;
         } catch (Exception e) {
             LOGGER.error(" Unexpected error ", e.getMessage());
             systemDiagnosticService.resetLogUploadStatus();
