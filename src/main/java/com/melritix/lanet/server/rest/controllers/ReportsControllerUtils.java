@@ -149,9 +149,11 @@ public class ReportsControllerUtils {
     }
 
     ReportExecutionId reportExecutionId = ReportExecutionId.newId();
+    boolean ticketAdded = false;
     try {
       try {
         runningReportsManager.add(user, ticket, reportExecutionId);
+        ticketAdded = true;
 
         RestReportExecutionSpec reportExecutionSpec = new RestReportExecutionSpec(name, reports, useFastLane ? ReportExecutionPriority.FASTLANE_THRESHOLD : ReportExecutionPriority.NORMAL_THRESHOLD, false, serverNameService);
         try {
@@ -168,6 +170,8 @@ public class ReportsControllerUtils {
               return executionResult;
             } else {
               LOGGER.error("Error running report synchronously", e);
+              String errorMessage = "Error running report synchronously";
+              throw new JsonRestApiException(Response.Status.INTERNAL_SERVER_ERROR, errorMessage, errorMessage, HttpRestApiBundleActivator.getSwaggerPath());
             }
           }
         }
@@ -179,7 +183,9 @@ public class ReportsControllerUtils {
         throw new JsonRestApiException(Response.Status.BAD_REQUEST, errorMessage, errorMessage, HttpRestApiBundleActivator.getSwaggerPath());
       }
     } finally {
-      runningReportsManager.remove(user, ticket);
+      if (ticketAdded) {
+        runningReportsManager.remove(user, ticket);
+      }
     }
     return executionResults;
   }
@@ -302,9 +308,11 @@ public class ReportsControllerUtils {
           sharingConfigs.add(actualConfig);
         } catch (InvalidSharingConfigException e) {
           LOGGER.info("Unable to generate queue job due to invalid sharing config {}", e.getMessage());
+          notificationService.clearNotifiers(subject);
           throw e;
         } catch (Exception e) {
           LOGGER.info("", e);
+          notificationService.clearNotifiers(subject);
           throw new IllegalArgumentException(e.getMessage());
         }
       }
