@@ -135,6 +135,7 @@ public class SiteToSiteSankeyController extends AuthenticatedController {
         // Each request gets a fresh execution id. It is registered under the ticket so a cancel by
         // ticket reaches this run.
         final ReportExecutionId reportExecutionId = ReportExecutionId.newId();
+        boolean registered = false;
         try {
             // Validation runs before the ticket is registered, so an invalid request fails before
             // any execution starts.
@@ -143,6 +144,7 @@ public class SiteToSiteSankeyController extends AuthenticatedController {
             long timeRangeEnd = sankeyRequest.getTimeRangeEndTime();
 
             runningReportsManager.add(getUser(), ticket, reportExecutionId);
+            registered = true;
             SankeyResult sankeyResult = reportExecutionManager.performSync(ReportExecutionClassification.REST_API_SANKEY,
                 getUser(),
                 reportExecutionId,
@@ -198,8 +200,10 @@ public class SiteToSiteSankeyController extends AuthenticatedController {
             LOGGER.info("", exception);
             throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, exception.getMessage(), uriInfo);
         } finally {
-            // The ticket is removed on every exit path, success or failure.
-            runningReportsManager.remove(getUser(), ticket);
+            // Once registered by this request, the ticket is removed on every exit path, success or failure.
+            if (registered) {
+                runningReportsManager.remove(getUser(), ticket);
+            }
         }
     }
 
