@@ -806,6 +806,7 @@ public class SitesController extends AuthenticatedController {
             List<BusinessHoursPojo> businessHours = siteResponses.stream()
                     .filter(response -> !sitesNamesWithErrors.contains(response.getSiteName()))
                     .map(SiteResponse::getBusinessHours)
+                    .filter(hours -> hours != null)
                     .collect(Collectors.toList());
 
             List<BusinessHoursResource> businessHourResources = new ArrayList<>();

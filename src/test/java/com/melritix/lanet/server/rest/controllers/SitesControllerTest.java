@@ -62,4 +62,12 @@ class SitesControllerTest {
         assertEquals(403, created.statusCode());
         assertEquals(false, api.sitesManager.hasSiteByName("Monty Site"));
     }
+
+    @Test
+    void aBulkAddOfASiteWithoutBusinessHoursSucceeds() throws Exception {
+        HttpResponse<String> added = api.send("POST", "/sites/bulkAddUpdate", admin, "[{\"siteName\":\"Bulk North\",\"tags\":[]}]");
+
+        assertEquals(200, added.statusCode(), added.body());
+        assertEquals(true, api.sitesManager.hasSiteByName("Bulk North"));
+    }
 }
