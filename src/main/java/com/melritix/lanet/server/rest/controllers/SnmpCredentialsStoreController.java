@@ -14,6 +14,7 @@ import com.melritix.lanet.commons.core.user.Role;
 import com.melritix.lanet.server.core.devicediscovery.SnmpCredentialsStoreConverter;
 import com.melritix.lanet.server.core.devicediscovery.SnmpCredentialsStoreManager;
 import com.melritix.lanet.server.rest.ApiUtils;
+import com.melritix.lanet.server.rest.JsonRestApiException;
 import com.melritix.lanet.server.rest.RolesAllowed;
 import com.melritix.lanet.server.rest.requests.snmp.SnmpCredentialsOrderProfileRequest;
 import com.melritix.lanet.server.rest.requests.snmp.SnmpCredentialsStoreRequest;
@@ -179,12 +180,15 @@ public class SnmpCredentialsStoreController extends AuthenticatedController {
                 profileSettings = manager.delete(id);
                 return SnmpCredentialsStoreConverter.convert(profileSettings);
             }
+        } catch (JsonRestApiException e) {
+            throw e;
         } catch (IllegalStateException e) {
             String message = e.getMessage();
             Response.Status status = Response.Status.NOT_ACCEPTABLE;
             throw ApiUtils.createRestApiException(status, message, uriInfo);
         } catch (Exception e) {
             String message = "System error when attempting to delete profile";
+            LOGGER.error(message, e);
             Response.Status status = Response.Status.INTERNAL_SERVER_ERROR;
             throw ApiUtils.createRestApiException(status, message, uriInfo);
         }

@@ -50,4 +50,9 @@ class SnmpCredentialsStoreControllerTest {
     void anUnknownProfileIsNotFound() throws Exception {
         assertEquals(404, api.send("GET", "/snmpCredentials/profiles/no-such-profile", admin, null).statusCode());
     }
+
+    @Test
+    void deletingAnUnknownProfileIsNotFound() throws Exception {
+        assertEquals(404, api.send("DELETE", "/snmpCredentials/profiles/no-such-profile", admin, null).statusCode());
+    }
 }
