@@ -315,6 +315,7 @@ public class StatusController extends AuthenticatedController {
             Set<DeviceSerial> devices = resolver.resolveDevices(typeIdPair.getFirst(), typeIdPair.getSecond());
             filteringSerials.addAll(devices);
         }
+        filteringSerials.retainAll(getViewableDeviceSerialsForCurrentUser());
         return filteringSerials;
     }
 
@@ -387,7 +388,7 @@ public class StatusController extends AuthenticatedController {
                 //Get the site name
                 Site site = sitesManager.getSiteById(siteId);
                 if (site == null) {
-                    throw new IllegalArgumentException("Unable to find site with id " + siteId);
+                    throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "Unable to find site with id " + siteId, uriInfo);
                 }
                 siteName = site.getSiteName();
 
