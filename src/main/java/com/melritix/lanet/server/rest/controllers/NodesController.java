@@ -977,7 +977,7 @@ public class NodesController extends AuthenticatedController {
         } catch (JsonRestApiException jrae) {
             throw jrae;
         } catch (Exception e) {
-            LOGGER.error(" Unexpected error ", e.getMessage());
+            LOGGER.error(" Unexpected error ", e);
             systemDiagnosticService.resetLogUploadStatus();
             throw newException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage());
         }

@@ -173,8 +173,16 @@ public class SystemDashboardController extends AuthenticatedController {
     @ApiOperation(value = "Gets system specifications for specific node", notes = "System specifications of a particular node",
                   response = SystemSpecificationsInfoStateDto.class)
     public SystemSpecificationsInfoStateDto getNodeSpecifications(@ApiParam(value = "Node Id") @PathParam("id") String id) {
-        SystemSpecificationsInfoStateDto nodeSpecifications = serverSystemStatisticsInfoService.getNodeToSystemSpecificationsInfoMap().get(new NodeId(
+        SystemSpecificationsInfoStateDto nodeSpecifications;
+        try {
+            nodeSpecifications = serverSystemStatisticsInfoService.getNodeToSystemSpecificationsInfoMap().get(new NodeId(
                 UUID.fromString(id.trim())));
+        } catch (IllegalArgumentException iae) {
+            throw newException(Response.Status.BAD_REQUEST, iae.getMessage());
+        }
+        if (nodeSpecifications == null) {
+            throw newException(Response.Status.NOT_FOUND, "Node ID " + id + " not found");
+        }
         return new SystemSpecificationsInfoStateDto(nodeSpecifications.getNodeId(), nodeSpecifications.getNodeName(), nodeSpecifications.getCpuModel(),
                                                     nodeSpecifications.getCpuModelConformanceStatus(), nodeSpecifications.getNumberOfCpuCores(), nodeSpecifications
                                                             .getNumberOfCpuCoresConformanceStatus(), nodeSpecifications.getOsRam(), nodeSpecifications.getOsRamConformanceStatus(), nodeSpecifications
@@ -374,6 +382,8 @@ public class SystemDashboardController extends AuthenticatedController {
             return ApiUtils.createZipDownloadResponse(tcpdumpFile);
         } catch (NoSuchObjectException nsoe) {
             throw new NoSuchObjectException("The tcpdump file not found associated with the id: " + fileJobId);
+        } catch (IllegalArgumentException iae) {
+            throw newException(Response.Status.BAD_REQUEST, "Provided id was not valid");
         }
     }
 
@@ -416,7 +426,12 @@ public class SystemDashboardController extends AuthenticatedController {
             throw newException(Response.Status.BAD_REQUEST, "Provided id was not valid");
         }
 
-        UUID uuid = UUID.fromString(fileJobId);
+        UUID uuid;
+        try {
+            uuid = UUID.fromString(fileJobId);
+        } catch (IllegalArgumentException iae) {
+            throw newException(Response.Status.BAD_REQUEST, "Provided id was not valid");
+        }
 
         try {
             systemDiagnosticService.resetLogUploadStatus();
@@ -445,11 +460,11 @@ public class SystemDashboardController extends AuthenticatedController {
         } catch (NoSuchObjectException nsoe) {
             throw new NoSuchObjectException("The tcpdump file not found associated with the id: " + fileJobId);
         } catch (SlmRestApiException srae) {
-            LOGGER.error("Error in getting aws signed url", srae.getMessage());
+            LOGGER.error("Error in getting aws signed url", srae);
             systemDiagnosticService.resetLogUploadStatus();
             throw newException(Response.Status.INTERNAL_SERVER_ERROR, srae.getMessage());
         } catch (Exception e) {
-            LOGGER.error("failed to upload the tcp dump", e.getMessage());
+            LOGGER.error("failed to upload the tcp dump", e);
             systemDiagnosticService.resetLogUploadStatus();
             throw newException(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage());
         }
