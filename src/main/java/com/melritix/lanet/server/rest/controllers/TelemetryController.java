@@ -10,17 +10,12 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 import io.swagger.annotations.Authorization;
 
-import java.util.Arrays;
-import java.util.Locale;
-
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
-import javax.ws.rs.core.Variant;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -83,9 +78,10 @@ public class TelemetryController {
 
 			LOGGER.error("Unable to schedule telemetry job", e);
 
-			// A scheduling failure is logged and answered with 406. Other exceptions from
-			// sendTelemetry are not caught here.
-			return Response.notAcceptable(Arrays.asList(new Variant(MediaType.APPLICATION_JSON_TYPE, Locale.ENGLISH, e.getMessage())))
+			// A scheduling failure is logged and answered with 406, the error in the body. Other
+			// exceptions from sendTelemetry are not caught here.
+			return Response.status(Response.Status.NOT_ACCEPTABLE)
+                    .entity(new TelemetryStatusError(telemetryManager.isEnabled(), e.getMessage()))
                     .build();
 		}
 
