@@ -37,7 +37,7 @@ public class TimeZoneController {
 
         builder.put("US/Alaska", "Alaska");
 
-        builder.put("US/Pacific-New", "Pacific Time (US and Canada); Tijuana");
+        builder.put("US/Pacific", "Pacific Time (US and Canada); Tijuana");
 
         builder.put("US/Mountain", "Mountain Time (US and Canada)");
         builder.put("America/Chihuahua", "Chihuahua, La Paz, Mazatlan");
