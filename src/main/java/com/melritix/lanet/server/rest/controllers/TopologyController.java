@@ -131,6 +131,7 @@ public class TopologyController extends AuthenticatedController {
     @ApiOperation(value = "Create a new site topology layout and replace the old layout ",
             notes = "This will create new site topology and replace the old layout. ",
             response = TopologyLayoutResponse.class)
+    @CapabilitiesAllowed({Capability.TOPOLOGY_LAYOUT_MANAGEMENT})
     public TopologyLayoutResponse createSiteTopologyLayout(@ApiParam(value = "ID of site that to be updated", required = true) @PathParam("id") String id,
                                                            @ApiParam(value = "The data to use for creating the site topology layout", required = true) TopologyLayoutResponse layoutResponse) {
         final long start = System.currentTimeMillis();
