@@ -854,14 +854,14 @@ public class TopologyFlowController extends AuthenticatedController {
                 // are reported as unknown (null) rather than as a wrong number. For example, 2^63
                 // bytes reads as -9223372036854775808 and becomes null. A null bytes value leads
                 // to a null bit rate and a null utilization.
-                Long inBytesValue = inBytes.longValue() >= 0L ? inBytes.longValue() : null;
+                Long inBytesValue = inBytes != null && inBytes.longValue() >= 0L ? inBytes.longValue() : null;
                 Double inBitRateValue = NFUtils.computeBitsPerSecond(inBytesValue, duration);
                 // Utilization is a percentage of capacity, in whatever unit the bit rate and
                 // capacity share. For example, a bit rate of 2,500 against a capacity of 10,000
                 // gives 25.0. It stays null when either value is missing.
                 Double inUtilization = inputCapacity != null && inBitRateValue != null ? inBitRateValue * 100.0 / inputCapacity : null;
 
-                Long outBytesValue = outBytes.longValue() >= 0L ? outBytes.longValue() : null;
+                Long outBytesValue = outBytes != null && outBytes.longValue() >= 0L ? outBytes.longValue() : null;
                 Double outBitRateValue = NFUtils.computeBitsPerSecond(outBytesValue, duration);
                 Double outUtilization =
                         outputCapacity != null && outBitRateValue != null ?
