@@ -102,9 +102,9 @@ public class UserIdController extends AuthenticatedController {
         if (limit == 0) {
             limit = results.size();
         }
-        // This runs after filtering, so an empty filtered list fails even at offset 0. A request
-        // whose filters match nothing gets BAD_REQUEST, not an empty page.
-        if (offset >= results.size()) {
+        // This runs after filtering. Offset 0 always passes, so a request whose filters match
+        // nothing gets an empty page, not BAD_REQUEST.
+        if (offset > 0 && offset >= results.size()) {
             throw newException(Status.BAD_REQUEST, "No users past that offset");
         }
         // Sorting has to come before subList so that pages follow account-name order. Paging first
@@ -112,7 +112,7 @@ public class UserIdController extends AuthenticatedController {
         results.sort((UserIdRecordResponse u1, UserIdRecordResponse u2) -> u1.getAccountName().compareTo(u2.getAccountName()));
         // The end index is clamped to the list size. With 25 matches, offset 20 and limit 10, this
         // returns subList(20, 25), and the reported total is still 25.
-        return new MultipleUserIdRecordsResponseWithTotal(results.subList(offset, Math.min(offset + limit, results.size())), results.size());
+        return new MultipleUserIdRecordsResponseWithTotal(results.subList(offset, offset + Math.min(limit, results.size() - offset)), results.size());
     }
 
     @GET
