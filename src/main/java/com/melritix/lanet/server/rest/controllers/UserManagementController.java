@@ -262,6 +262,7 @@ public class UserManagementController extends AuthenticatedController {
             userAccountManager.addUsers(usersList, role, request.getLdapServerId(), remoteServerServices.getCurrentUserManager().getSessionInfo(), new UserActivitySource("WebUI", "Ldap Users Import into system"));
         } catch (Exception ex) {
             LOGGER.error("Failed to add users.", ex);
+            throw newException(Response.Status.INTERNAL_SERVER_ERROR, "Failed to add users");
         }
 
         return new LdapUsersImportResponse(totalImported);
@@ -394,7 +395,7 @@ public class UserManagementController extends AuthenticatedController {
 
         // Returns true or throws; it never returns false, so the caller's if always applies the
         // change when no exception occurs.
-        if (!deviceAccess.getExplicitConfigureDevices().isEmpty() && !deviceAccess.getExplicitStoreCredentialsDevices().isEmpty() && UserDeviceAccess.ALL_DEVICE_ACCESS_ROLES.contains(deviceAccess.getRole())) {
+        if ((!deviceAccess.getExplicitConfigureDevices().isEmpty() || !deviceAccess.getExplicitStoreCredentialsDevices().isEmpty()) && UserDeviceAccess.ALL_DEVICE_ACCESS_ROLES.contains(deviceAccess.getRole())) {
             throw newException(Response.Status.BAD_REQUEST, "Can not modify the device access of " + deviceAccess.getRole() + " role user");
         }
         else if (UserDeviceAccess.NO_DEVICE_CONFIGURE_ACCESS_ROLES.contains(deviceAccess.getRole()) && (deviceAccess.getExplicitAllConfigureAccess() || !deviceAccess.getExplicitConfigureDevices().isEmpty() || !deviceAccess.getExplicitStoreCredentialsDevices().isEmpty())) {
@@ -860,7 +861,9 @@ public class UserManagementController extends AuthenticatedController {
     private void updateAuthenticationProperties(String userName, LdapAuthenticationMethod ldapAuthenticationMethod, String ldapAuthenticationValue, String ldapServerId) {
         ValidationUtils.checkEmptyString(userName);
         ValidationUtils.checkNull(ldapAuthenticationMethod);
-        ValidationUtils.checkEmptyString(ldapAuthenticationValue);
+        if (!LdapAuthenticationMethod.ACCOUNT_NAME.equals(ldapAuthenticationMethod)) {
+            ValidationUtils.checkEmptyString(ldapAuthenticationValue);
+        }
 
         try {
             userAccountManager.setLdapUserProperties(userName, new LdapAuthenticationUserProperties(ldapAuthenticationMethod, ldapAuthenticationValue, null, ldapServerId));
