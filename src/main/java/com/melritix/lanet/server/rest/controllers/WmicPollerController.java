@@ -182,6 +182,8 @@ public class WmicPollerController extends AuthenticatedController {
         // config always has an ID. A client-supplied ID is kept as given.
         if (request.getId() == null) {
             request.setId(UUID.randomUUID().toString());
+        } else if (userIdManager.getWmicProviderConfigMap().containsKey(request.getId())) {
+            throw newException(Response.Status.BAD_REQUEST, "A WMIC server with the provided ID already exist");
         }
 
         if (request.getPassword() == null) {
