@@ -202,7 +202,7 @@ public class AlertingController extends AuthenticatedController {
             // The name must match an AlertUserStatus constant exactly, including case. Otherwise
             // the client gets 400 naming the rejected value.
             parsedUserStatus = AlertUserStatus.valueOf(request.getUserStatus());
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "Unable to parse the provided user status " + request.getUserStatus(), uriInfo);
         }
 
