@@ -159,6 +159,9 @@ public class AlertingIdentifierConfigController extends AuthenticatedController 
         List<AlertIdentifierConfig> newIdentifiers = new ArrayList<>();
         List<AlertIdentifierConfig> updatedIdentifiers = new ArrayList<>();
         List<AlertIdentifierConfig> currentIdentifiers = getAllConfigsForSourceAndType(null, requestType);
+        if (currentIdentifiers.isEmpty()) {
+            throw ApiUtils.createRestApiException(Response.Status.BAD_REQUEST, "No identifiers exist for the provided type", uriInfo);
+        }
 
         ResolvedNFDisplayFilter nfDisplayFilter = currentIdentifiers.get(0).getFilter();
 
