@@ -248,6 +248,7 @@ public class ApicEmNxController extends AuthenticatedController {
           notes = "This will validate the configuration in request, if any, or current saved configuration if no request body, and return a ApicEmConfigValidationResponse",
           response = ApicEmConfigValidationResponse.class)
   @Path("/config/validate")
+  @RolesAllowed(Role.ADMIN)
   public ApicEmConfigValidationResponse validateConfiguration(@ApiParam(value = "Configuration to validate; may be null then current/saved config will be validated") ApicEmConfigRequest config)
   {
     // The provided flag is echoed back so the caller knows whether its request body or the saved

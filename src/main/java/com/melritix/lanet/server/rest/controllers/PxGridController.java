@@ -105,6 +105,9 @@ public class PxGridController extends AuthenticatedController {
             +
             "current saved configuration if no request body, and return a PxGridConfigValidationResponse", response = PxGridConfigValidationResponse.class)
     @Path("/config/validate")
+    @CapabilitiesAllowed({
+        Capability.SYSTEM_MANAGEMENT
+    })
     public PxGridConfigValidationResponse validateConfiguration(
             @ApiParam("Configuration to validate; may be null then current/saved config will be validated") PxGridConfigRequest config) {
         boolean provided = (config != null);

@@ -104,6 +104,7 @@ public class ViptelaNxController extends AuthenticatedController {
   @Path("config/validate")
   @Produces(MediaType.APPLICATION_JSON)
   @ApiOperation(value = "Validate Viptela configuration", notes = "This will validate the configuration in request, if any, or current saved configuration if no request body, and return a ViptelaConfigValidationResponse", response = ViptelaConfigValidationResponse.class)
+  @RolesAllowed({Role.ADMIN})
   public ViptelaConfigValidationResponse validateConfiguration(@ApiParam(value = "Configuration to validate; may be null then current/saved config will be validated") ViptelaConfigRequest config) {
     boolean provided = config != null;
     ViptelaConfiguration configuration

@@ -123,6 +123,7 @@ public class ServiceNowController extends AuthenticatedController {
             notes = "This will validate the configuration in request, if any, or current saved configuration if no "
                     + "request body, and return a ServiceNowConfigValidationResponse",
             response = ServiceNowConfigValidationResponse.class)
+    @RolesAllowed(Role.ADMIN)
     public ServiceNowConfigValidationResponse validateConfiguration(
             @ApiParam("Configuration to validate; may be null then current/saved config will be validated")
             ServiceNowConfigRequest config) {
