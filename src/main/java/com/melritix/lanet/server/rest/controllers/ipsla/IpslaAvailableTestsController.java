@@ -26,7 +26,6 @@ import io.swagger.annotations.ApiParam;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -88,14 +87,14 @@ public class IpslaAvailableTestsController extends AuthenticatedController {
         Date startDate = new Date(startTimeEpochMillis);
         Date endDate = new Date(endTimeEpochMillis);
 
-        // Stays null when no deviceSerial parameter is given, which means no serial narrowing
-        // below.
-        Set<DeviceSerial> deviceSerials = null;
+        Set<DeviceSerial> viewableSerials = getViewableSerialsForUser();
+        // Holds the user's viewable serials when no deviceSerial parameter is given, so the result
+        // is always narrowed to them below.
+        Set<DeviceSerial> deviceSerials = viewableSerials;
         if (deviceSerialsStrings != null && !deviceSerialsStrings.isEmpty()) {
             // Repeated serials collapse into one set entry.
             deviceSerials = deviceSerialsStrings.stream().map(DeviceSerial::new).collect(Collectors.toSet());
 
-            Set<DeviceSerial> viewableSerials = getViewableSerialsForUser();
             // One serial outside the user's viewable set fails the whole request with 400. The
             // other serials are not narrowed down instead.
             if (!viewableSerials.containsAll(deviceSerials)) {
@@ -107,17 +106,9 @@ public class IpslaAvailableTestsController extends AuthenticatedController {
         // afterwards.
         Map<DeviceSerial, Collection<IpslaInfoPair>> ipslaTestInfoMap = getIpslaTestInfoMap(startDate, endDate);
 
-        // If deviceSerials is non-null, it is non-empty, because it was built from a non-empty
-        // list.
-        if (deviceSerials != null && !deviceSerials.isEmpty()) {
-            // Removes entries from the map the report service returned, through its key set.
-            Iterator<DeviceSerial> deviceSerialIterator = ipslaTestInfoMap.keySet().iterator();
-            while (deviceSerialIterator.hasNext()) {
-                if (!deviceSerials.contains(deviceSerialIterator.next())) {
-                    deviceSerialIterator.remove();
-                }
-            }
-        }
+        // Removes entries from the map the report service returned, through its key set. An empty
+        // deviceSerials set leaves no entries, because the user can view no devices.
+        ipslaTestInfoMap.keySet().retainAll(deviceSerials);
 
         return new IpslaTestInfoDeviceMapResponse(startDate, endDate, convertIpslaTestInfoMapToResponse(ipslaTestInfoMap));
     }
