@@ -607,8 +607,8 @@ public class FlowPathAnalysisSegmentsTask {
     }
 
     /**
-     * Rethrows a DateTimeParseException from the parse as a ParseException whose message names the
-     * parameter and the rejected text.
+     * Rethrows a failure from the parse as a ParseException whose message names the parameter and
+     * the rejected text.
      */
     private static Ipv4Address parseIpv4StringOrThrowException(String ipAddressString, String parameterName) throws IllegalArgumentException, ParseException {
         // The empty check sits outside the try, so its failure is not turned into a
@@ -618,7 +618,7 @@ public class FlowPathAnalysisSegmentsTask {
 
         try {
             return Ipv4Address.parse(ipAddressString);
-        } catch (DateTimeParseException e) {
+        } catch (Exception e) {
             throw new ParseException(String.format("Invalid \"%s\" Parameter: Unable to parse \"%s\" as an IPv4 address", parameterName, ipAddressString));
         }
     }
@@ -3038,6 +3038,7 @@ public class FlowPathAnalysisSegmentsTask {
                 int lastIndex = that.getDeviceConnectedFlowPathsList().size() - 1;
                 if (lastIndex > 0) {
                     deviceConnectedFlowPathsList.addAll(that.getDeviceConnectedFlowPathsList().subList(1, lastIndex));
+                    deviceConnectedFlowPathsList.add(that.getLast());
                 }
             } else if (this.isFirstEndpointLocation() && that.isLastEndpointLocation()) {
                 deviceConnectedFlowPathsList.addAll(that.getDeviceConnectedFlowPathsList());
