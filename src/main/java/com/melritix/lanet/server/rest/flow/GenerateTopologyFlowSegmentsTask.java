@@ -1685,6 +1685,8 @@ public class GenerateTopologyFlowSegmentsTask {
 							flowEndpointExtractor.getDestinationEndpoint(TopologyUtils.getEndpointId(subnet), flexDataEntry);
 
 					if ((destinationAddress != null) && !"Other".equals(destinationAddress.getName())) {
+						segmentsEndpoints = new DirectionalSegmentEndpoints(subnet, destinationAddress,
+								FlowSegmentDirection.OUT);
 						if (ipGnosFlowConnectorsMap.containsKey(destinationAddress.getName())) {
 							Set<FlowConnector> ipGnoFlowConnectors = ipGnosFlowConnectorsMap.get(
 									destinationAddress.getName());
@@ -1703,8 +1705,6 @@ public class GenerateTopologyFlowSegmentsTask {
 									destinationAddress.getName());
 
 							if (subnetIpRange.contains((ValueRange) ipRange)) {
-								segmentsEndpoints = new DirectionalSegmentEndpoints(subnet, destinationAddress,
-										FlowSegmentDirection.OUT);
 								flowIpAddressLocationResolver.addLocation(destinationAddress.getName(), false,
 										LocationType.SUBNET, segmentsEndpoints, outputCapacity, flowAttribute.getId(),
 										flexDataEntry);
