@@ -157,7 +157,7 @@ public class ReportExecutionRequest {
         this.deviceSerial = deviceSerial;
     }
 
-    @ApiModelProperty(value = "The type of flow to query the data on", required = false, allowableValues = "basic,medianet,nsel,pfr,avc,unknown,wireless,liveflowmediadn,velocloud,networkvisibility,all")
+    @ApiModelProperty(value = "The type of flow to query the data on", required = false, allowableValues = "basic,medianet,nsel,pfr,avc,unknown,wireless,liveflowmediadn,velocloud,all")
     @JsonProperty("flowType")
     public String getFlowType() {
         return flowType;

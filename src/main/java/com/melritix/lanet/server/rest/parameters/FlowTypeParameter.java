@@ -22,7 +22,6 @@ public class FlowTypeParameter extends BasicQueryParameter<String, FlowTechnolog
     public static final String WIRELESS = "wireless";
     public static final String LIVE_FLOW_MEDIA_DN = "liveflowmediadn";
     public static final String VELOCLOUD = "velocloud";
-    public static final String NETWORK_VISIBILITY = "networkvisibility";
 
     public static final String ALL = "all";
     public static final String SWAGGER_ALL_VALUES =
@@ -35,7 +34,6 @@ public class FlowTypeParameter extends BasicQueryParameter<String, FlowTechnolog
             WIRELESS + "," +
             LIVE_FLOW_MEDIA_DN + "," +
             VELOCLOUD + "," +
-            NETWORK_VISIBILITY + "," +
             ALL;
 
     private final ParameterConverter<String, FlowTechnologyType> converter = new FlowTypeNameConverter();
