@@ -22,7 +22,8 @@ public class PercentParameter extends PassThroughParameter<Integer> {
 
     @Override
 	public String getDisplayValue() {
-		return getInputParameter() + "%";
+		final Integer validatedInputParameter = getValidatedInputParameter();
+		return validatedInputParameter != null ? validatedInputParameter + "%" : null;
 	}
 
 	@Override
