@@ -369,7 +369,9 @@ public class QueryParameterInputOptionsManager {
                     for (Integer index : indexes) {
                         // shortValue() narrows the index to 16 bits, so anything above 32767 wraps
                         // around: 40000 becomes 40000 - 65536 = -25536.
-                        vlanIndexes.add(index.shortValue());
+                        if (!vlanIndexes.contains(index.shortValue())) {
+                            vlanIndexes.add(index.shortValue());
+                        }
                     }
                 }
             }
