@@ -165,6 +165,9 @@ public class AlertsBandwidthByApplicationReport extends AbstractTypedRestReport<
       return new ImmutableTriple<NFTopAggregationGrabResult, List<FlexDataEntry>, FlexFlowOptionsManager>(null, null, optionsManager);
     }
     final Pair<List<FlexDataEntry>, FlexFlowOptionsManager> alertsData = getAlertsData();
+    if (alertsData == null) {
+      return new ImmutableTriple<NFTopAggregationGrabResult, List<FlexDataEntry>, FlexFlowOptionsManager>(null, null, optionsManager);
+    }
 
     // Both sources carry their own options manager. They are merged into a fresh one so the parser
     // sees options from flow and alert entries alike.
@@ -201,6 +204,9 @@ public class AlertsBandwidthByApplicationReport extends AbstractTypedRestReport<
       // The id is stored under the lock before the query starts, so a concurrent cancel() can find
       // the QoS request while it is still running.
       qosRunId = remoteServerServices.getQosQueryEngine().generateId();
+      if (isCancelled.get()) {
+        return null;
+      }
     }
     final LiveActionUser liveActionUser = new LiveActionUser(this.getUsername());
     try {
