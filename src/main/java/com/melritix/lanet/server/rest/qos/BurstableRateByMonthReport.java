@@ -344,6 +344,9 @@ public class BurstableRateByMonthReport extends TopPercentChangedReport {
         runId = remoteServerServices.getQosQueryEngine().generateId();
 
         List<List<FlexDataEntry>> allMonthsBurstableRateData = new ArrayList<>();
+        for (int monthIndex = 0; monthIndex < yearMonths.size(); monthIndex++) {
+            allMonthsBurstableRateData.add(new ArrayList<>());
+        }
         Set<FlexFilterEntity> flexFilterEntities = FlexFilterEntityUtils.mapInterfaceIdsToFlexFilterEntities(interfaces);
 
         // For each group of device serials, take their selected interfaces as FlexFilterEntity,
@@ -384,14 +387,9 @@ public class BurstableRateByMonthReport extends TopPercentChangedReport {
                     List<FlexDataEntry> result = mongoBurstableRateCacheManager.getBurstableRateDataWithLogging(query);
 
                     if (result != null) {
-                        // The first device group creates the list for each month. Later groups add
-                        // their rows to that month's list, so each index holds one month for all
-                        // devices.
-                        if (allMonthsBurstableRateData.size() > monthIndex) {
-                            allMonthsBurstableRateData.get(monthIndex).addAll(result);
-                        } else {
-                            allMonthsBurstableRateData.add(result);
-                        }
+                        // Each month has its own list created above. Every group adds its rows to
+                        // that month's list, so each index holds one month for all devices.
+                        allMonthsBurstableRateData.get(monthIndex).addAll(result);
                     }
                 }
             }
@@ -544,8 +542,9 @@ public class BurstableRateByMonthReport extends TopPercentChangedReport {
             // sort thresholds based on the rank of their severity
             thresholds.sort(Comparator.comparingInt(threshold -> threshold.getSeverity().getRank()));
             String flexSearch = config.getFlexSearch();
-            // flexSearch must always include the "wan" statement
-            flexSearch = StringUtils.isEmpty(flexSearch) ? "wan" : (flexSearch.contains("wan") ? flexSearch : "wan & " + flexSearch);
+            // flexSearch must always include the "wan" statement. It is always added, since "wan"
+            // in a name or value does not restrict to WAN interfaces.
+            flexSearch = StringUtils.isEmpty(flexSearch) ? "wan" : "wan & " + flexSearch;
             Set<InterfaceEntityId> interfaceEntityIds = flexSearchStringDeviceResolver.resolveInterfaces(flexSearch, null);
             // putIfAbsent means the first config whose search resolves an interface decides its
             // thresholds. Later configs matching the same interface are ignored, so the order
