@@ -79,7 +79,7 @@ public class BurstableRateReport extends QosSingleFlexTableReport<List<FlexDataE
      * This stays null until execute() passes the alert queries. A fresh id each run lets cancel()
      * target only this run's remote request.
      */
-    private String runId;
+    private volatile String runId;
     /**
      * This may be set from another thread while execute() runs. It is never reset, so once
      * canceled, this instance always returns an empty list.
@@ -199,12 +199,12 @@ public class BurstableRateReport extends QosSingleFlexTableReport<List<FlexDataE
 
         // cancel() can only forward to the query engine once runId is set. A cancel that arrives
         // during the alert queries is caught here, before the remote request starts.
+        runId = UUID.randomUUID().toString();
         if (canceled.get()) {
             LOGGER.info("task canceled");
             return CollectionUtils.emptyImmutableList();
         }
 
-        runId = UUID.randomUUID().toString();
         LiveActionUser liveActionUser = new LiveActionUser(getUsername());
         try {
             return remoteServerServices.getQosQueryEngine().getBurstableRateDataImmediately(
