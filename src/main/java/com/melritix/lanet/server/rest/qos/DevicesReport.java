@@ -179,6 +179,10 @@ public class DevicesReport extends QosSingleResourceReport<List<DeviceResource>>
             devices = flexSearchStringDeviceResolver.resolveDevices(flexSearchString, viewableDevices);
         }
 
+        if (isCancelled.get()) {
+            return Collections.emptyList();
+        }
+
         // The timer measures only bulk resource generation, not the permission and search
         // resolution above.
         executionTimer.start();
@@ -231,6 +235,9 @@ public class DevicesReport extends QosSingleResourceReport<List<DeviceResource>>
         List<Pair<AggregationKey, Map<String, Object>>> summaryData = new ArrayList<>();
 
         for (DeviceResource deviceResource : results) {
+            if (isCancelled.get()) {
+                return Collections.emptyList();
+            }
             final DeviceSerial deviceSerial = deviceResource.getSerial();
             final String ipAddress = deviceResource.getAddress().format();
             final String description = deviceResource.getSystemDescription();
