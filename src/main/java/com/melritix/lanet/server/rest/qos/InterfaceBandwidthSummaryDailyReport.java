@@ -31,6 +31,7 @@ import com.melritix.lanet.server.rest.parameters.QueryParameterType;
 import com.melritix.lanet.server.rest.parameters.validators.ParameterValidator;
 import com.melritix.lanet.server.rest.parameters.validators.SpecificTimeRangeValidator;
 import com.melritix.lanet.server.rest.reports.MetadataResponseType;
+import com.melritix.lanet.server.rest.reports.parsers.RecordsetFieldDisplaySchema;
 import com.melritix.lanet.server.rest.reports.parsers.RestReportRecordsetParser;
 import com.melritix.lanet.server.rest.responses.MetaDataResponse;
 import com.melritix.lanet.server.rest.responses.reporting.ReportGenericMetadataResponse;
@@ -86,10 +87,15 @@ public class InterfaceBandwidthSummaryDailyReport extends InterfaceSummaryBaseRe
   @Override
   protected RestReportRecordsetParser.Builder makeRecordsetBuilder() {
 
-    // Rows are ordered by the formatted date label, and every bandwidth column is displayed in
-    // kbps.
+    // Rows are ordered by the day's timestamp, shown as a month/day/year label, and every
+    // bandwidth column is displayed in kbps. Without a time zone parameter, day labels are
+    // rendered in UTC.
+    final ZoneOffset timezoneParam = getParameterValueForTypeOrNull(QueryParameterType.TIME_ZONE);
+    final ZoneOffset timezoneOffset = timezoneParam != null ? timezoneParam : ZoneOffset.UTC;
+    final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("MM/dd/yyyy");
     return new RestReportRecordsetParser.Builder(TIME_STAMP, IN_AVG_BANDWIDTH, TIME_STAMP)
-        .addFieldDisplaySchema(TIME_STAMP, "Date", null)
+        .addFieldDisplaySchema(new RecordsetFieldDisplaySchema.Builder<Long>(TIME_STAMP).displayName("Date").type("string")
+            .stringConverter(time -> dateTimeFormatter.format(DateTimeUtils.convertMillisToDate(time, timezoneOffset))).build())
         .addFieldDisplaySchema(IN_AVG_BANDWIDTH, "In-Average Bandwidth", QosUnits.KILO_BITS_PER_SECOND.getDisplayName())
         .addFieldDisplaySchema(IN_95TH_BANDWIDTH, "In-95th Percentile", QosUnits.KILO_BITS_PER_SECOND.getDisplayName())
         .addFieldDisplaySchema(IN_99TH_BANDWIDTH, "In-99th Percentile", QosUnits.KILO_BITS_PER_SECOND.getDisplayName())
@@ -108,13 +114,6 @@ public class InterfaceBandwidthSummaryDailyReport extends InterfaceSummaryBaseRe
   @Override
   protected List<RestReportRecordsetPair> convertToRecordsetPair(InterfacesSummaryEvent result) {
     ValidationUtils.checkNull(result);
-    final ZoneOffset timezoneParam = getParameterValueForTypeOrNull(QueryParameterType.TIME_ZONE);
-    // Without a time zone parameter, day labels are rendered in UTC. The offset decides which
-    // calendar date a day's timestamp is shown as.
-    final ZoneOffset timezoneOffset = timezoneParam != null ? timezoneParam : ZoneOffset.UTC;
-    // Only month, day and year are kept, so each row label names a calendar day with no time of
-    // day.
-    final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("MM/dd/yyyy");
 
     // These caches are keyed by device and live for this call only, so several interfaces on one
     // device share one site lookup and one name lookup.
@@ -193,7 +192,7 @@ public class InterfaceBandwidthSummaryDailyReport extends InterfaceSummaryBaseRe
           // Values are positional and must follow the field order declared in makeRecordset: date,
           // inbound average, 95th, 99th, peak, then the same four for outbound.
           summaryWriter.setFieldValues(
-              dateTimeFormatter.format(DateTimeUtils.convertMillisToDate(time, timezoneOffset)),
+              time,
               inboundBandwidth, inbound95Percentile, inbound99Percentile, inboundPeakBandwidth,
               outboundBandwidth, outbound95Percentile, outbound99Percentile, outboundPeakBandwidth);
           summaryWriter.commit();
@@ -218,12 +217,12 @@ public class InterfaceBandwidthSummaryDailyReport extends InterfaceSummaryBaseRe
   }
 
   /**
-   * The field order here is the order setFieldValues relies on. The date is stored as the
-   * formatted string, not as epoch millis.
+   * The field order here is the order setFieldValues relies on. The date is stored as epoch
+   * millis and formatted only for display.
    */
   private static Recordset makeRecordset() {
     final Recordset recordset = RecordsetProvider.getDefaultProvider().createRecordset();
-    recordset.addField(new FieldDef(TIME_STAMP, "string"));
+    recordset.addField(new FieldDef(TIME_STAMP, "long"));
     recordset.addField(new FieldDef(IN_AVG_BANDWIDTH, "float", true));
     recordset.addField(new FieldDef(IN_95TH_BANDWIDTH, "float", true));
     recordset.addField(new FieldDef(IN_99TH_BANDWIDTH, "float", true));
@@ -232,7 +231,7 @@ public class InterfaceBandwidthSummaryDailyReport extends InterfaceSummaryBaseRe
     recordset.addField(new FieldDef(OUT_95TH_BANDWIDTH, "float", true));
     recordset.addField(new FieldDef(OUT_99TH_BANDWIDTH, "float", true));
     recordset.addField(new FieldDef(OUT_PEAK_BANDWIDTH, "float", true));
-    // Primary index on the date label. Display order is set separately by ascending(TIME_STAMP) in
+    // Primary index on the day's timestamp. Display order is set separately by ascending(TIME_STAMP) in
     // makeRecordsetBuilder.
     recordset.setPrimaryIndex(IndexDef.createDescendingIndex("time", Collections.singletonList(TIME_STAMP), true));
     return recordset;
