@@ -72,7 +72,7 @@ public class InterfaceBandwidthSummaryReport extends InterfaceSummaryBaseReport 
         .units(QosUnits.KILO_BITS_PER_SECOND.getDisplayName())
         .build();
 
-    final RecordsetFieldDisplaySchema<String> peakBandwidthSchema = new RecordsetFieldDisplaySchema.Builder<String>(INTERFACE_PEAK_BANDWIDTH)
+    final RecordsetFieldDisplaySchema<Float> peakBandwidthSchema = new RecordsetFieldDisplaySchema.Builder<Float>(INTERFACE_PEAK_BANDWIDTH)
         .displayName("Interface Peak Bandwidth")
         .units(QosUnits.KILO_BITS_PER_SECOND.getDisplayName())
         .build();
