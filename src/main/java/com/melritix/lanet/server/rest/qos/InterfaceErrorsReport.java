@@ -264,14 +264,13 @@ public class InterfaceErrorsReport extends QosSingleResourceReport<Map<QosChartT
                 QoSHistoricalChartType.INTERFACE_ERROR,
                 timeFilter);
 
-        // Checked before queuing so a cancelled report never starts a job. The map returned at
-        // this point is empty.
-        if (isCancelled.get()) {
-            return results;
-        }
-
-        // Publishing the queued job under the lock lets cancel() reach it while it runs.
+        // Publishing the queued job under the lock lets cancel() reach it while it runs. The flag
+        // is checked under the same lock so a cancelled report never starts a job. The map
+        // returned at this point is empty.
         synchronized (jobLockObject) {
+            if (isCancelled.get()) {
+                return results;
+            }
             jobDetail = remoteServerServices.getQosService().queue(inboundRequest);
         }
 
@@ -312,12 +311,11 @@ public class InterfaceErrorsReport extends QosSingleResourceReport<Map<QosChartT
                 QoSHistoricalChartType.INTERFACE_ERROR,
                 timeFilter);
 
-        // A return here gives only the inbound charts.
-        if (isCancelled.get()) {
-            return results;
-        }
-
         synchronized (jobLockObject) {
+            // A return here gives only the inbound charts.
+            if (isCancelled.get()) {
+                return results;
+            }
             jobDetail = remoteServerServices.getQosService().queue(outboundRequest);
         }
 
