@@ -140,8 +140,9 @@ public class SecurityAnalysisReport extends QosSingleFlexTableReport<NFSecurityA
      */
     @Override
     protected void cancel() {
-        if (jobDetail != null) {
-            nfService.cancel(jobDetail);
+        JobDetail detail = this.jobDetail;
+        if (detail != null) {
+            nfService.cancel(detail);
             this.jobDetail = null;
         }
     }
