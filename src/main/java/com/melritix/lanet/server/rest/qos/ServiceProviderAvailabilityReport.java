@@ -183,14 +183,18 @@ public class ServiceProviderAvailabilityReport extends AbstractTypedRestReport<R
         ValidationUtils.checkNull(deviceToWanInterfaceSetMap);
         // Each query gets a fresh id, stored in the field so cancel() can target the query
         // currently running.
-        runId = qosQueryEngine.generateId();
+        String queryId = qosQueryEngine.generateId();
+        runId = queryId;
+        if (isCancelled) {
+            return Collections.emptyList();
+        }
         LiveActionUser liveActionUser = new LiveActionUser(getUsername());
 
         List<DeviceInterfaceAvailabilityDataDto.InterfaceAvailabilityDto> interfaceAvailabilities = new ArrayList<>();
 
         // The engine receives its own copies of the key set and the map. The HashMap copy is
         // shallow, so the per-device interface sets are shared.
-        QosQueryEvent qosQueryEvent = qosQueryEngine.getReportDeviceInterfaceAvailabilityImmediately(liveActionUser, runId,
+        QosQueryEvent qosQueryEvent = qosQueryEngine.getReportDeviceInterfaceAvailabilityImmediately(liveActionUser, queryId,
                 new HashSet<>(deviceToWanInterfaceSetMap.keySet()), new HashSet<>(deviceToWanInterfaceSetMap.keySet()),
                 new HashMap<>(deviceToWanInterfaceSetMap), QosQueryType.INTERFACE_AVAILABILITY, startTimeMillis, endTimeMillis,
                 true, flexSearchString, null, deviceSerialTimeFilterMap);
