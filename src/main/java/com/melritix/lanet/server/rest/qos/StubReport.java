@@ -131,7 +131,7 @@ public abstract class StubReport extends QosSingleResourceReport<List<Pair<Aggre
                 } else {
                     Class<?> dataType = summaryElementsToTypeMap.get(infoElementId);
                     Object summaryValue = null;
-                    if (dataType != null && dataType.isAssignableFrom(Number.class)) {
+                    if (dataType != null && Number.class.isAssignableFrom(dataType)) {
                         // Random integer from 0 to 99.
                         summaryValue = random.nextInt(100);
                     } else {
