@@ -140,8 +140,9 @@ public class TopAnalysisReport extends QosSingleFlexTableReport<NFTopAnalysisGra
      */
     @Override
     protected void cancel() {
-        if (this.jobDetail != null) {
-            this.nfService.cancel(this.jobDetail);
+        JobDetail detail = this.jobDetail;
+        if (detail != null) {
+            this.nfService.cancel(detail);
             this.jobDetail = null;
         }
     }
