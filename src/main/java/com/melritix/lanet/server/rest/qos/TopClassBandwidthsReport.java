@@ -369,6 +369,7 @@ public class TopClassBandwidthsReport extends QosTopReport {
             keySummaryData.put(INTERFACE_NAME_ELEMENT_RESOURCE.getId(), interfaceName);
             keySummaryData.put(DIRECTION_NAME_INFO_ELEMENT_RESOURCE.getId(), direction);
             keySummaryData.put(DEVICE_SERIAL_ELEMENT_RESOURCE.getId(), deviceSerial.getSerialString());
+            keySummaryData.put(SITE_ELEMENT_RESOURCE.getId(), getSite(deviceSerial));
             keySummaryData.put(PRE_POLICY_BIT_RATE_ELEMENT_RESOURCE.getId(), null);
             keySummaryData.put(POST_POLICY_BIT_RATE_ELEMENT_RESOURCE.getId(), bandwidthData);
             keySummaryData.put(PEAK_PRE_POLICY_BIT_RATE_ELEMENT_RESOURCE.getId(), null);
