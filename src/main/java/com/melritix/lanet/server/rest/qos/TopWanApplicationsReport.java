@@ -174,8 +174,8 @@ public class TopWanApplicationsReport extends AbstractTypedRestReport<List<Topol
                     result.getGroupName(),
                     convert(Optional.ofNullable(result.getStatus()).orElse(FlowStatus.NO_DATA)),
                     determineStatusReason(result),
-                    result.getData().getIn().getBitRate().getValue() != null ? result.getData().getIn().getBitRate().getValue().longValue() : null,
-                    result.getData().getOut().getBitRate().getValue() != null ? result.getData().getOut().getBitRate().getValue().longValue() : null,
+                    result.getData().getIn() != null && result.getData().getIn().getBitRate().getValue() != null ? result.getData().getIn().getBitRate().getValue().longValue() : null,
+                    result.getData().getOut() != null && result.getData().getOut().getBitRate().getValue() != null ? result.getData().getOut().getBitRate().getValue().longValue() : null,
                     convert(calculateWorstNetworkPerformance(result)),
                     convert(calculateWorstApplicationPerformance(result))
             });
