@@ -208,11 +208,10 @@ public class WanBandwidthByApplicationReport extends QosSingleFlexTableReport<Li
     }
     else
     {
-      // These are plain substring tests on the whole user string, so any occurrence of the text
-      // "wan" or "site" counts as already present, and that clause is not appended.
-      if (!flexSearchString.contains("wan"))
-        flexSearchString += " & wan";
-      if (!flexSearchString.contains("site"))
+      // The "wan" clause is always appended, since repeating it does not change the result. The
+      // site clause is appended unless the user string already holds a site= term.
+      flexSearchString += " & wan";
+      if (!flexSearchString.matches("(?s).*\\bsite\\s*=.*"))
         flexSearchString += getSiteFlexSearchString(site);
     }
 

@@ -323,19 +323,14 @@ public class MultipleWanInterfaceUtilizationEventGenerator {
     }
 
     /**
-     * The check is a plain substring test. Any string already containing "wan" anywhere is
-     * returned unchanged. Otherwise it is wrapped and ANDed, for example "a | b" becomes "(a | b)
-     * & wan".
+     * Every string is wrapped and ANDed, even one already containing "wan", which may be part of a
+     * name or value. For example, "a | b" becomes "(a | b) & wan".
      */
     private static String appendWanToFlexString(String originalFlexString) {
         if (originalFlexString == null) {
             return "wan";
         } else {
-            if (!originalFlexString.contains("wan")) {
-                return "(" + originalFlexString + ") & wan";
-            } else {
-                return originalFlexString;
-            }
+            return "(" + originalFlexString + ") & wan";
         }
     }
 

@@ -309,11 +309,9 @@ class NFAggregationReportGrabJobSetup {
                 if (flexSearchString != null && flexSearchString.length() > 0) {
 
                     if (grabRequestDeviceSerial.equals(ReportingConstants.ALL_WAN_DEVICES)) {
-                        // This is a plain substring test, so any occurrence of "wan" in the string
-                        // suppresses the appended term.
-                        if (!flexSearchString.contains("wan")) {
-                            flexSearchString += " & wan";
-                        }
+                        // Always appended, since "wan" inside a name or value does not restrict
+                        // to WAN interfaces, and a repeated term does not change the result.
+                        flexSearchString += " & wan";
                     }
 
                     NFDisplayFilter flexSearchFilter = null;
