@@ -279,11 +279,11 @@ public class TopPercentChangedBurstableRateReport extends TopPercentChangedRepor
 
         final Map<Pair<Long, Long>, Collection<DeviceSerial>> secondMonthRanges = new HashMap<>();
 
-        final YearMonth firstYearMonth = getParameterValueForTypeOrNull(QueryParameterType.MONTHLY_COMPARISON);
-        // The second month is one month before the first. YearMonth rolls back across the year
-        // boundary, so January gives December of the previous year. Both are null when no
-        // MONTHLY_COMPARISON value is given.
-        final YearMonth secondYearMonth = firstYearMonth != null ? firstYearMonth.minusMonths(1) : null;
+        // The selected month is the second range (index 1) and the month before it the first
+        // (index 0). YearMonth rolls back across the year boundary, so January gives December of
+        // the previous year. Both are null when no MONTHLY_COMPARISON value is given.
+        final YearMonth secondYearMonth = getParameterValueForTypeOrNull(QueryParameterType.MONTHLY_COMPARISON);
+        final YearMonth firstYearMonth = secondYearMonth != null ? secondYearMonth.minusMonths(1) : null;
 
         for (final Map.Entry<List<TimeRange>, Set<DeviceSerial>> entry : timeRangesToDeviceSerials.entrySet()) {
             firstMonthRanges.put(entry.getKey().get(0).toPair(), entry.getValue());
@@ -376,7 +376,7 @@ public class TopPercentChangedBurstableRateReport extends TopPercentChangedRepor
                     HttpRestApiBundleActivator.getSwaggerPath());
         }
 
-        // The first data set is the first month and the second data set is the earlier month. The
+        // The first data set is the first month and the second data set is the later month. The
         // result list comes back ordered by InterfaceUtilizationComparator.
         final FlexPercentChangedAggregationTask flexDifferenceAggregationTask = new FlexPercentChangedAggregationTask();
         final List<DataRecord> resultsDataRecords = flexDifferenceAggregationTask.execute(
