@@ -176,8 +176,8 @@ public class TopPercentChangedCpuUsageReport extends TopPercentChangedReport
         // devices that share it.
         for (Map.Entry<List<TimeRange>, Set<DeviceSerial>> entry : timeRangesToDeviceSerials.entrySet())
         {
-            firstMonthRanges.put(entry.getKey().get(0).toPair(), entry.getValue());
-            secondMonthRanges.put(entry.getKey().get(1).toPair(), entry.getValue());
+            firstMonthRanges.computeIfAbsent(entry.getKey().get(0).toPair(), k -> new LinkedHashSet<>()).addAll(entry.getValue());
+            secondMonthRanges.computeIfAbsent(entry.getKey().get(1).toPair(), k -> new LinkedHashSet<>()).addAll(entry.getValue());
         }
 
         // The engine takes one overall start/end per query from the comparison's default ranges.

@@ -201,8 +201,8 @@ public class TopPercentChangedMemoryUsageReport extends TopPercentChangedReport 
 
         // Separate the earlier and later time range.
         for (Map.Entry<List<TimeRange>, Set<DeviceSerial>> entry : timeRangesToDeviceSerials.entrySet()) {
-            firstMonthRanges.put(entry.getKey().get(0).toPair(), entry.getValue());
-            secondMonthRanges.put(entry.getKey().get(1).toPair(), entry.getValue());
+            firstMonthRanges.computeIfAbsent(entry.getKey().get(0).toPair(), k -> new LinkedHashSet<>()).addAll(entry.getValue());
+            secondMonthRanges.computeIfAbsent(entry.getKey().get(1).toPair(), k -> new LinkedHashSet<>()).addAll(entry.getValue());
         }
 
         // These overall ranges are the start and end passed to each query; per-device time filters
