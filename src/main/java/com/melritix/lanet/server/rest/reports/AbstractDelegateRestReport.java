@@ -23,17 +23,21 @@ public abstract class AbstractDelegateRestReport extends AbstractRestReport {
      * running. It stays null until the first execution resolves one.
      */
     private volatile RestReport resolvedReport;
+    private volatile boolean cancelRequested;
 
 // EXPOSED METHODS
 
     @Override
     public final List<AggregationResultsResource> executeAndCreateResources() {
         // A new delegate is resolved on every execution. A cancel that arrives before this
-        // assignment finds null and does nothing.
+        // assignment is passed on to the delegate once it has been resolved.
         resolvedReport = resolveReport(getQueryParameters());
         // The delegate gets this report's username and the same parameter container instance, so
         // both reports read identical parameters.
         resolvedReport.setQueryParameters(getUsername(), getQueryParameters());
+        if (cancelRequested) {
+            resolvedReport.cancelExecution();
+        }
         LOGGER.info("{} has been resolved to {} for report execution", getClass().getSimpleName(), resolvedReport.getClass().getSimpleName());
         List<AggregationResultsResource> resultsResources = resolvedReport.executeAndCreateResources();
 
@@ -58,6 +62,7 @@ public abstract class AbstractDelegateRestReport extends AbstractRestReport {
     @Override
     protected final void cancel() {
         // Cancels only the most recently resolved delegate.
+        cancelRequested = true;
         if (resolvedReport != null) {
             resolvedReport.cancelExecution();
         }
