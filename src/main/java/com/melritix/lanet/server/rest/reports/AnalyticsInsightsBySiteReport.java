@@ -276,7 +276,9 @@ public class AnalyticsInsightsBySiteReport extends AbstractTypedRestReport<Repor
                 : sortTimeSeriesRecordset(timeSeriesRecordset);
 
             // Used only as the step between filled points.
-            long dataGroupingBucketDuration = obtainDataGroupingBucketDuration(startDate, endDate).toMillis();
+            long dataGroupingBucketDuration = Math.max(
+                obtainDataGroupingBucketDuration(startDate, endDate).toMillis(),
+                Duration.ofDays(1).toMillis());
 
             // Buckets are whole days in the requested offset, not in UTC. With offset -05:00, a
             // point at 03:00 UTC counts toward the previous local day.
