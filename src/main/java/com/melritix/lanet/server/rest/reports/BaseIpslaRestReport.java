@@ -159,11 +159,14 @@ public abstract class BaseIpslaRestReport<T extends IpslaReportResult> extends A
         // to cancel while the report runs.
         executingJob.set(jobDetail);
 
-        // Blocks until report execution is complete
-        final IpslaReportResult reportResult = ipslaReportService.startCancellable(jobDetail);
-
-        // Cleared once the result is back, so a later cancel() no longer targets a finished job.
-        executingJob.set(null);
+        final IpslaReportResult reportResult;
+        try {
+            // Blocks until report execution is complete
+            reportResult = ipslaReportService.startCancellable(jobDetail);
+        } finally {
+            // Cleared once the call returns or throws, so a later cancel() no longer targets a finished job.
+            executingJob.set(null);
+        }
 
         // The service hands back the base result type. A result of any other subclass is logged
         // with the report parameters and rejected instead of being cast.
