@@ -92,8 +92,8 @@ public class ReportFactory {
     public ReportFactory(QosReportFactory qosReportFactory, FlowReportFactory flowReportFactory,
             IpslaReportFactory ipslaReportFactory, AlertReportFactory alertReportFactory,
             StatusHealthReportFactory statusHealthReportFactory, TestingReportFactory testingReportFactory) {
-        // Viptela and analytics are null here. Listing all categories or resolving those two
-        // categories through such an instance dereferences null.
+        // Viptela and analytics are null here. Resolving those two categories through such an
+        // instance dereferences null; listing skips them.
         this(qosReportFactory, flowReportFactory, null, ipslaReportFactory, alertReportFactory,
                 statusHealthReportFactory, null, testingReportFactory);
     }
@@ -140,7 +140,7 @@ public class ReportFactory {
     }
 
     /**
-     * Visits every category, so every factory must be present for this call to succeed.
+     * Visits every category. Categories whose factory is absent contribute no reports.
      */
     public MultipleReportInfoResponse getAllReportResponses(ReportHrefGenerator generator) {
         List<ReportInfoResponse> allReportsInfo = new ArrayList<>();
@@ -171,7 +171,9 @@ public class ReportFactory {
             reportResources.addAll(qosReportFactory.getAvailableReportResources());
             break;
         case VIPTELA:
-            reportResources.addAll(viptelaReportFactory.getAllReportResources());
+            if (viptelaReportFactory != null) {
+                reportResources.addAll(viptelaReportFactory.getAllReportResources());
+            }
             break;
         case IPSLA:
             reportResources.addAll(ipslaReportFactory.getAllReportResources());
@@ -183,7 +185,9 @@ public class ReportFactory {
             reportResources.addAll(statusHealthReportFactory.getAllReportResources());
             break;
         case ANALYTICS:
-            reportResources.addAll(analyticsReportFactory.getAvailableReportResources());
+            if (analyticsReportFactory != null) {
+                reportResources.addAll(analyticsReportFactory.getAvailableReportResources());
+            }
             break;
         case TEST:
             reportResources.addAll(testingReportFactory.getAllReportResources());
