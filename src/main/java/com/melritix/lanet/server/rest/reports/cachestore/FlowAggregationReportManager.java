@@ -49,7 +49,7 @@ public class FlowAggregationReportManager {
             return flowAggregationReportTask.generateFlowReportResult(key);
         } finally {
             // Removed in finally, so success, failure and cancellation all leave no entry behind.
-            this.runningReports.remove(key);
+            this.runningReports.remove(key, flowAggregationReportTask);
         }
     }
 
