@@ -57,7 +57,7 @@ public class FlowAggregationReportTask {
      * Written by the generating thread and read by cancel on another thread, hence volatile.
      */
     private volatile JobDetail currentJob;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     public FlowAggregationReportTask(
         NFService nfService,
