@@ -10,7 +10,6 @@ import com.melritix.lanet.server.rest.reports.ReportPackageDto;
 import com.melritix.lanet.server.rest.requests.reporting.QueueJobRequest;
 import com.melritix.lanet.server.rest.responses.reporting.ReportInfoWithParametersResponse;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -117,9 +116,9 @@ public class RestReportCacheKey {
             this.reportId = reportId;
             this.resolvedParameters = CollectionUtils.toImmutableMap(resolvedParameters);
             // The resolver returns null when a flex search fails to evaluate, when the user is
-            // unknown, or when an all-view user set no device constraint. That null is stored as
-            // an empty set, so it compares equal to an empty resolution.
-            this.resolvedDeviceSerials = (resolvedDeviceSerials == null) ? Collections.emptySet() : CollectionUtils.toImmutableSet(resolvedDeviceSerials);
+            // unknown, or when an all-view user set no device constraint. That null is kept as
+            // null, so it does not compare equal to an empty resolution.
+            this.resolvedDeviceSerials = (resolvedDeviceSerials == null) ? null : CollectionUtils.toImmutableSet(resolvedDeviceSerials);
         }
 
         @Override
