@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -367,7 +368,7 @@ public class ApiDrillDownManager {
         Map<QueryParameterType<?>, QueryParameter<?, ?>> overriddenParameters = new LinkedHashMap<>();
 
         // Device serial
-        if (oldParameters.getDeviceSerial() != newParameters.getDeviceSerial()) {
+        if (!Objects.equals(oldParameters.getDeviceSerial(), newParameters.getDeviceSerial())) {
             DeviceSerialParameter deviceSerialParameter = new DeviceSerialParameter(null, newParameters.getDeviceSerial());
             overriddenParameters.put(QueryParameterType.DEVICE_SERIAL, deviceSerialParameter);
         }
@@ -379,7 +380,7 @@ public class ApiDrillDownManager {
         }
 
         // FlexSearch
-        if (oldParameters.getBaseFilter2() != newParameters.getBaseFilter2() || oldParameters.getFlexSearchString() != newParameters.getFlexSearchString()) {
+        if (oldParameters.getBaseFilter2() != newParameters.getBaseFilter2() || !Objects.equals(oldParameters.getFlexSearchString(), newParameters.getFlexSearchString())) {
             FlexSearchParameter flexSearchParameter = new FlexSearchParameter(null, newParameters.getFlexSearchString());
             overriddenParameters.put(QueryParameterType.FLEX_SEARCH, flexSearchParameter);
         }
