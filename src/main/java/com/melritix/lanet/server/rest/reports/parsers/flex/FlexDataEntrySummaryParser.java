@@ -205,7 +205,7 @@ public class FlexDataEntrySummaryParser {
         if (supplementalDataInjectors != null) {
             for (SupplementalDataInjector mapper : supplementalDataInjectors) {
                 final InfoElementId infoElementId = mapper.getSupplementalDataInfoElementId();
-                boolean added = displayInfoElementIds.add(infoElementId);
+                boolean added = !displayInfoElementIds.contains(infoElementId) && displayInfoElementIds.add(infoElementId);
                 if (added) {
                     infoElementIdToSupplementalDataMapperMap.put(infoElementId, mapper);
                 } else {
