@@ -53,14 +53,13 @@ public class AlertIdentifierConfigRequestDeserializer extends JsonDeserializer<A
         Boolean useDefaultSharingConfig = codec.treeToValue(rootNode.get(AlertIdentifierRequest.USE_DEFAULT_SHARING_CONFIG), Boolean.class);
         List<UUID> courierIds = readList(codec, rootNode, AlertIdentifierRequest.COURIER_IDS_FIELD, UUID.class);
         JsonNode filterNameNode = rootNode.get(AlertIdentifierRequest.FILTER_NAME);
-        // asText() turns an explicit JSON null into the text "null"; instanceName below passes
-        // null as the default instead.
-        String filterName = filterNameNode != null ? filterNameNode.asText() : null;
+        // asText(null) keeps an explicit JSON null as null, as instanceName below does.
+        String filterName = filterNameNode != null ? filterNameNode.asText(null) : null;
         Integer rank = codec.treeToValue(rootNode.get(AlertIdentifierRequest.RANK_FIELD), Integer.class);
         JsonNode interfaceNameNode = rootNode.get(AlertIdentifierRequest.INSTANCE_NAME_FIELD);
         String interfaceName = interfaceNameNode != null ? interfaceNameNode.asText(null) : null;
         JsonNode severityNode = rootNode.get(AlertIdentifierRequest.SEVERITY_FIELD);
-        String severityString = severityNode.asText();
+        String severityString = severityNode != null ? severityNode.asText() : "";
         // Severity must be MULTIPLE or the exact name of a DefaultAlertLabel constant; anything
         // else fails with an IOException.
         if (!severityString.equals(AlertIdentifierRequest.MULTIPLE_SEVERITIES))
