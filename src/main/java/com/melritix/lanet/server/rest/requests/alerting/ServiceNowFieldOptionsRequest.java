@@ -14,7 +14,7 @@ public class ServiceNowFieldOptionsRequest
     private Set<NXServiceNowFieldRestResource> fields;
 
     @JsonProperty(value = "queryRequiredOnly", defaultValue = "true")
-    private boolean queryRequiredOnly;
+    private boolean queryRequiredOnly = true;
 
     public Set<NXServiceNowFieldRestResource> getFields()
     {
