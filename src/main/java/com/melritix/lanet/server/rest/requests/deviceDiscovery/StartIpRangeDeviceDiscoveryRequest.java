@@ -51,6 +51,7 @@ public class StartIpRangeDeviceDiscoveryRequest {
         return nodeId;
     }
 
+    @JsonProperty("ipRanges")
     public List<String> getIpRangeStrings() {
         return ipRangeStrings;
     }
