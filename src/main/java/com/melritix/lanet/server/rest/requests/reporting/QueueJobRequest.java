@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * This models the POST body of a queue job
@@ -219,12 +219,13 @@ public class QueueJobRequest {
             Objects.equals(globalReportParameters, that.globalReportParameters) &&
             Objects.equals(reportFootNote, that.reportFootNote) &&
             Objects.equals(presentationMode, that.presentationMode) &&
-            Objects.equals(logo, that.logo);
+            Objects.equals(logo, that.logo) &&
+            Objects.equals(savedGroupId, that.savedGroupId);
    }
 
    @Override
    public int hashCode() {
       // Uses the same fields as equals, so equal requests always hash alike.
-      return Objects.hash(name, sharingConfig, reports, resultsUrl, callback, timeZone, clientTimeParameters, useFastLane, classification, priority, globalReportParameters, reportFootNote, presentationMode, logo);
+      return Objects.hash(name, sharingConfig, reports, resultsUrl, callback, timeZone, clientTimeParameters, useFastLane, classification, priority, globalReportParameters, reportFootNote, presentationMode, logo, savedGroupId);
    }
 }
