@@ -1,6 +1,6 @@
 package com.melritix.lanet.server.rest.requests.reporting;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TimeConfigRequest {
