@@ -56,6 +56,9 @@ public class SnmpCredentialsStoreRequestDeserializer extends JsonDeserializer<Sn
         if ("v2c".equalsIgnoreCase(snmpVersion)) {
             // From here node is the settings object, and the top-level fields have all been read.
             node = node.get("settings");
+            if (node == null) {
+                throw ctxt.mappingException("\"settings\" is required");
+            }
             SnmpCredentialsV2StoreRequest v2StoreRequest = new SnmpCredentialsV2StoreRequest();
             nodeType = node.get("snmpCommunity");
             validate(ctxt, nodeType, "snmpCommunity");
@@ -64,6 +67,9 @@ public class SnmpCredentialsStoreRequestDeserializer extends JsonDeserializer<Sn
             settings = v2StoreRequest;
         } else if ("v3".equalsIgnoreCase(snmpVersion)) {
             node = node.get("settings");
+            if (node == null) {
+                throw ctxt.mappingException("\"settings\" is required");
+            }
             SnmpCredentialsV3StoreRequest snmpCredentialsV3StoreRequest = new SnmpCredentialsV3StoreRequest();
             nodeType = node.get("snmpSecurityName");
             validate(ctxt, nodeType, "snmpSecurityName");
