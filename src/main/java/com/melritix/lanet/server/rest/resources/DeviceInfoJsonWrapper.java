@@ -63,6 +63,7 @@ public class DeviceInfoJsonWrapper {
         nbarCapable = deviceInfo.isNbarCapable();
         nbar2Capable = deviceInfo.isNbar2Capable();
         netflowCollectorCapable = deviceInfo.isNetflowCollectorCapable();
+        mediatraceCapable = deviceInfo.isMediatraceCapable();
         extendedTraceRouteCapable = deviceInfo.isExtendedTraceRouteCapable();
         flexibleNetflowCapable = deviceInfo.isFlexibleNetflowCapable();
         perfmonCapable = deviceInfo.isPerfmonCapable();
