@@ -312,7 +312,9 @@ public class DeviceResourceFactory {
             // May be null, in which case analyticsNode below is null too.
             DeviceSettings deviceSettings = configManager.getDeviceSettings(deviceSerial);
             // The device address formatted as text is the host of the packet inspection link.
-            PacketInspectionSourceField omniLink = createOmniPeekWebLink(omniTaggedDevice, ipAddress.format());
+            PacketInspectionSourceField omniLink = (ipAddress == null)
+                    ? null
+                    : createOmniPeekWebLink(omniTaggedDevice, ipAddress.format());
 
             String analyticsNode = (deviceSettings == null) ? null: deviceSettings.getAnalyticsNode();
             Integer userDefinedSampleRatio = null;
