@@ -28,7 +28,7 @@ public class NodeStatisticsResultSets {
     public NodeStatisticsResultSets(List<InfoElementResponse> keys, List<ResultKeyData> keyData) {
         // Null lists become empty lists, so the getters never return null from this constructor.
         this.keys = keys == null ? CollectionUtils.emptyImmutableList() : CollectionUtils.toImmutableList(keys);
-        this.keyData = keyData == null ? CollectionUtils.emptyImmutableList() : CollectionUtils.toImmutableList(keyData);
+        this.keyData = keyData == null ? new ArrayList<>() : new ArrayList<>(keyData);
     }
 
 
