@@ -22,7 +22,7 @@ public class SystemDashboardResultsResource {
     public SystemDashboardResultsResource(Parameters parameters, List<SystemStatisticsResultSets> results) {
         ValidationUtils.checkNull(parameters);
         this.parameters=parameters;
-        this.results = results == null ? CollectionUtils.emptyImmutableList() : CollectionUtils.toImmutableList(results);
+        this.results = results == null ? new ArrayList<>() : new ArrayList<>(results);
     }
 
     /**
@@ -42,7 +42,7 @@ public class SystemDashboardResultsResource {
 
     public void addResultSets(SystemStatisticsResultSets result) {
         if (results == null) {
-            results = CollectionUtils.emptyImmutableList();
+            results = new ArrayList<>();
         }
         results.add(result);
     }
