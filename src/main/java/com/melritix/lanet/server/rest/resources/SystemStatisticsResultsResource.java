@@ -16,13 +16,14 @@ public class SystemStatisticsResultsResource {
     private List<NodeStatisticsResultSets> results;
 
     /**
-     * Parameters must be non-null here. Null mapping or result lists become empty immutable lists.
+     * Parameters must be non-null here. A null mapping list becomes an empty immutable list. The
+     * result list is held as a mutable copy, empty when null.
      */
     public SystemStatisticsResultsResource(Parameters parameters, List<InfoElementIdNameMapping> idNameMappings, List<NodeStatisticsResultSets> results) {
         ValidationUtils.checkNull(parameters);
         this.parameters = parameters;
         this.infoElementIdNameMapping = idNameMappings == null ? CollectionUtils.emptyImmutableList() : CollectionUtils.toImmutableList(idNameMappings);
-        this.results = results == null ? CollectionUtils.emptyImmutableList() : CollectionUtils.toImmutableList(results);
+        this.results = results == null ? new ArrayList<>() : new ArrayList<>(results);
     }
 
     /**
@@ -51,7 +52,7 @@ public class SystemStatisticsResultsResource {
 
     public void addResultSets(NodeStatisticsResultSets result) {
         if(this.results == null) {
-            this.results = CollectionUtils.emptyImmutableList();
+            this.results = new ArrayList<>();
         }
         this.results.add(result);
     }
