@@ -64,7 +64,7 @@ public class ClientStatsResponse implements Comparable {
         this.role = role;
         // A login time of 0 is stored as null, which compareTo treats as no login time.
         this.lastLoginTime = (lastLoginTime != null && lastLoginTime == 0) ? null : lastLoginTime;
-        this.lastLoginTimeInstant = lastLoginTime != null ? ResponseUtils.convertToStandardTime(lastLoginTime) : null;
+        this.lastLoginTimeInstant = this.lastLoginTime != null ? ResponseUtils.convertToStandardTime(this.lastLoginTime) : null;
         this.logoutTime = logoutTime;
         this.logoutTimeInstant = logoutTime != null ? ResponseUtils.convertToStandardTime(logoutTime) : null;
         this.loggedOnDuration = loggedOnDuration;
@@ -184,7 +184,7 @@ public class ClientStatsResponse implements Comparable {
             // later login time comes first.
             if (this.getIsActive()) {
                 if (other.getIsActive()) {
-                    return this.getLastLoginTime() > other.getLastLoginTime() ? -1 : 1;
+                    return Long.compare(other.getLastLoginTime(), this.getLastLoginTime());
                 }
                 return -1;
             } else {
@@ -201,7 +201,7 @@ public class ClientStatsResponse implements Comparable {
                 } else if (other.getLastLoginTime() == null) {
                     return -1;
                 }
-                return this.getLastLoginTime() > other.getLastLoginTime() ? -1 : 1;
+                return Long.compare(other.getLastLoginTime(), this.getLastLoginTime());
             }
         } else {
             // Anything that is not a ClientStatsResponse compares as equal.
