@@ -60,7 +60,7 @@ public class KeyPairsData {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "[key1=" + key1 + ", key2=" + key2 + "}";
+        return getClass().getSimpleName() + "[key1=" + key1 + ", key2=" + key2 + "]";
     }
 
 }
