@@ -1,5 +1,6 @@
 package com.melritix.lanet.server.rest.responses;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.ImmutableList;
@@ -13,7 +14,7 @@ public class MultipleClientStatsResponse extends MetadataWrappedResponse {
 	private final String currentUserSessionId;
 
 	@JsonCreator
-	public MultipleClientStatsResponse(@JsonProperty("currentUserSessionId") String currentUserSessionId, @JsonProperty("clientStatistics") List<ClientStatsResponse> records) {
+	public MultipleClientStatsResponse(@JsonProperty("currentUserSessionId") String currentUserSessionId, @JsonProperty("records") @JsonAlias("clientStatistics") List<ClientStatsResponse> records) {
 		this.currentUserSessionId = currentUserSessionId;
 		// Null becomes an empty list. Any other list is copied, so caller changes don't show, and
 		// a null element makes copyOf throw.
