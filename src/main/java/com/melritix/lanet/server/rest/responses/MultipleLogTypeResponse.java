@@ -1,5 +1,6 @@
 package com.melritix.lanet.server.rest.responses;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melritix.commons.util.ValidationUtils;
@@ -11,7 +12,7 @@ public class MultipleLogTypeResponse extends MetadataWrappedResponse {
 	private final List<SupportedLogTypeResponse> supportedLogTypeList;
 
 	@JsonCreator
-	public MultipleLogTypeResponse(@JsonProperty("supportedLogTypeList")
+	public MultipleLogTypeResponse(@JsonProperty("supportLogTypeList") @JsonAlias("supportedLogTypeList")
 																 List<SupportedLogTypeResponse> supportedLogTypeList) {
 		// Null is checked, but the list is stored as passed, not copied, so later changes by the
 		// caller show here.
