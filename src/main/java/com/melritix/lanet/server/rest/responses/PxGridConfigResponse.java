@@ -1,5 +1,6 @@
 package com.melritix.lanet.server.rest.responses;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.ImmutableSet;
@@ -20,7 +21,7 @@ public class PxGridConfigResponse extends MetadataWrappedResponse {
   private final String status;
 
   @JsonCreator
-  public PxGridConfigResponse(@JsonProperty("hosts") Set<String> hosts, @JsonProperty("userName") String userName, @JsonProperty("status") String status) {
+  public PxGridConfigResponse(@JsonProperty("hosts") Set<String> hosts, @JsonProperty("userName") @JsonAlias("username") String userName, @JsonProperty("status") String status) {
     // Only status goes through checkEmptyString. userName is stored unchecked.
     ValidationUtils.checkEmptyString(status);
     // Null hosts become an empty set. Otherwise the hosts are copied into an ImmutableSet, so
