@@ -16,7 +16,7 @@ public class RecommendedSpecificationsResponse implements Serializable {
   /**
    * Limits for a level, stored exactly as given, with no range or sign checks.
    */
-  public static class Criteria {
+  public static class Criteria implements Serializable {
     private final int maxDeviceCount;
     private final long maxAvgFlowsPerSecond;
 
