@@ -1,5 +1,6 @@
 package com.melritix.lanet.server.rest.responses;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -16,7 +17,7 @@ public class ServerPlatformResponse implements Serializable {
     * Immutable. Jackson fills the single flag from the isOva key through this constructor.
     */
    @JsonCreator
-    public ServerPlatformResponse(@JsonProperty("isOva") boolean isOva) {
+    public ServerPlatformResponse(@JsonProperty("isOva") @JsonAlias("ova") boolean isOva) {
         this.isOva = isOva;
     }
 
