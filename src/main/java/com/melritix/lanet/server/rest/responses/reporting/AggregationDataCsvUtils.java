@@ -143,7 +143,7 @@ public class AggregationDataCsvUtils {
             // The name line is written only for a non-empty name. Otherwise the block starts
             // directly with the header.
             if (!StringUtils.isNullOrEmptyString(resourceName)) {
-                csvBuilder.append(resourceName);
+                csvBuilder.append(StringEscapeUtils.escapeCsv(resourceName));
                 csvBuilder.append(System.lineSeparator());
             }
 
