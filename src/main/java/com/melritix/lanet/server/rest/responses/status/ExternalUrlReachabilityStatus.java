@@ -1,5 +1,6 @@
 package com.melritix.lanet.server.rest.responses.status;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melritix.lanet.server.rest.responses.MetadataWrappedResponse;
@@ -15,7 +16,7 @@ public class ExternalUrlReachabilityStatus extends MetadataWrappedResponse {
     @JsonCreator
     public ExternalUrlReachabilityStatus(
             @JsonProperty("externalUrl") final String externalUrl,
-            @JsonProperty("isReachable") final boolean isReachable
+            @JsonProperty("isReachable") @JsonAlias("reachable") final boolean isReachable
     ) {
         this.externalUrl = externalUrl;
         this.isReachable = isReachable;
