@@ -87,7 +87,9 @@ public class WebhookSubscriptionManagerImpl implements WebhookSubscriptionManage
                 // Removing the entry cancels every recipient registered under this subscriber and
                 // topic at once.
                 final List<Recipient> recipients = subscribers.remove(subscriptionId);
-                cancelNotifications(subject, recipients);
+                if (recipients != null) {
+                    cancelNotifications(subject, recipients);
+                }
             }
         } finally {
             shutdownSynchronizer.release();
