@@ -47,8 +47,8 @@ class ServerHeadlessShutdown
 			LOGGER.error("Failed to connect to server.");
 		}
 
-		// Exits with status 1 whether or not the shutdown call was made.
-		System.exit(1);
+		// Exits with status 0 when the shutdown call was made, otherwise with status 1.
+		System.exit(isConnected ? 0 : 1);
 	}
 
 	private boolean tryConnect(int retries, int retryDelay)
