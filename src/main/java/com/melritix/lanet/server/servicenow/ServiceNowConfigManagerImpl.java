@@ -262,7 +262,7 @@ public class ServiceNowConfigManagerImpl {
      */
     public ServiceNowConfiguration clearConfiguration() {
         if (!shutdownSynchronizer.acquire()) {
-            throw new IllegalArgumentException(ERROR_MANAGER_CLOSED);
+            throw new IllegalStateException(ERROR_MANAGER_CLOSED);
         }
         try {
             synchronized (configLock) {
