@@ -81,6 +81,10 @@ public class SendTelemetryJob implements Job {
 
         @Override
         public void processLogBatch(List<String> logBatch) {
+            // Once the thread is interrupted, the remaining batches are not sent.
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             // Each log line must already be a JSON value. Lines a and b give {"events":[a,b]}, and
             // an empty batch gives {"events":[]}.
             String jsonPayload = "{\"events\":[" + String.join(",", logBatch) + "]}";
@@ -102,6 +106,9 @@ public class SendTelemetryJob implements Job {
                         LOGGER.warn("Received error on telemetry send out " + telemetryResponse + ". Retrying in " +
                                 delaySeconds + " seconds");
                         delay(delaySeconds);
+                        if (Thread.currentThread().isInterrupted()) {
+                            return;
+                        }
                     } else {
                         logError("Received error on telemetry send out " + telemetryResponse);
                         return;
@@ -127,11 +134,12 @@ public class SendTelemetryJob implements Job {
 
         private void delay(int seconds) {
             try {
-                // At most 15 * 1000 ms here. An interrupt cuts the wait short and the next attempt
-                // starts at once.
+                // At most 15 * 1000 ms here. An interrupt cuts the wait short and keeps the
+                // thread's interrupt flag set.
                 Thread.sleep(seconds * 1000);
             } catch (InterruptedException e) {
                 LOGGER.error("Delay interrupted for telemetry send retry.");
+                Thread.currentThread().interrupt();
             }
         }
     }
