@@ -138,6 +138,7 @@ public class TelemetryManager {
             rollBackUpdates();
         } catch (IOException e) {
             LOGGER.error("Unable to persist properties", e);
+            rollBackScheduling(isEnabled);
             rollBackUpdates();
         }
     }
@@ -204,6 +205,21 @@ public class TelemetryManager {
         }
     }
 
+    /**
+     * Reverts a scheduling change already applied for the given value back to the committed flag.
+     */
+    private void rollBackScheduling(boolean attempted) {
+        try {
+            if (!telemetryIsEnabled && attempted) {
+                telemetryTaskManager.unschedule();
+            } else if (telemetryIsEnabled && !attempted) {
+                telemetryTaskManager.schedule();
+            }
+        } catch (Exception e) {
+            LOGGER.error("Unable to roll back telemetry scheduling", e);
+        }
+    }
+
     public String getNxVersion() {
         return nxVersion;
     }
@@ -220,7 +236,7 @@ public class TelemetryManager {
     }
 
     /**
-     * The given entries are added to the task manager's job parameters, replacing any entries with
+     * The given entries are added to this run's job parameters only, replacing any entries with
      * the same key.
      */
     public void sendTelemetry(Map<String, Object> jobParameters) throws SchedulerException {
