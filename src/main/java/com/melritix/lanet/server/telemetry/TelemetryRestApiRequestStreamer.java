@@ -48,10 +48,9 @@ public class TelemetryRestApiRequestStreamer implements TelemetryStreamer {
             throw new IllegalStateException("REST API Request Streamer is closed");
         }
         try {
-            // The request context is read when the task runs on the executor thread, after
-            // filter() has returned.
+            // The request context is read on the calling thread, before filter() returns.
+            TelemetryEvent<TelemetryRestRequestData> telemetryEvent = parse(username, requestContext);
             executor.execute( () -> {
-                TelemetryEvent<TelemetryRestRequestData> telemetryEvent = parse(username, requestContext);
                 dispatch( telemetryEvent );
             } );
         }
