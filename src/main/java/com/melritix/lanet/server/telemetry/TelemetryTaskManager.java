@@ -69,10 +69,10 @@ public class TelemetryTaskManager {
         this.jobParameters.put(SESSION_ID, new SessionId(GROUP_NAME));
         // Caller entries are applied after SessionId and the built-in entries, so a caller key of
         // the same name overrides them.
-        this.jobParameters.putAll(jobParameters);
         this.jobParameters.entrySet().forEach(parameter -> {
             dataMap.put(parameter.getKey(), parameter.getValue());
         });
+        dataMap.putAll(jobParameters);
 
         jobScheduler.schedule(jobDetail);
     }
