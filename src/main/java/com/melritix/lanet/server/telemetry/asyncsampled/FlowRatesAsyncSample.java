@@ -102,11 +102,11 @@ public class FlowRatesAsyncSample implements AsyncSampled {
             NFHistoricalPerformanceDataCountRequest dataCountRequest =  new NFHistoricalPerformanceDataCountRequest(getClass().toString(), NFCommands.HISTORICAL_PERFORMANCE_DATA_COUNTS,
                     startQueryTimeMillis, endQueryTimeMillis, false, filter.getValue());
             ReportExecutionFlowSpec reportExecutionFlowSpec = new ReportExecutionFlowSpec(dataCountRequest, null);
+            FlowResultProcessingCallback callback = new FlowResultProcessingCallback(filter.getKey(), flowRateDataByNode,
+                    flowRateDataByDevice, nodeToDeviceLookupMap, streamListeners);
             try {
                 reportExecutionManager.performAsync(ReportExecutionClassification.TELEMETRY, liveActionUser,
-                        reportExecutionId, reportExecutionFlowSpec,
-                        new FlowResultProcessingCallback(filter.getKey(), flowRateDataByNode,
-                                flowRateDataByDevice, nodeToDeviceLookupMap, streamListeners));
+                        reportExecutionId, reportExecutionFlowSpec, callback);
             } catch (ReportExecutionValidationException e) {
                 // A validation failure sends an error event to the listeners in place of data for
                 // this type.
@@ -114,6 +114,7 @@ public class FlowRatesAsyncSample implements AsyncSampled {
                 TelemetryEvent errorEvent = new TelemetryEvent<TelemetryErrorData>("flowRateSamplingError",
                         new TelemetryErrorData("There was a problem when querying the flow store"));
                 streamListeners.forEach(streamListener -> streamListener.addEvent(errorEvent));
+                callback.error(reportExecutionId, reportExecutionFlowSpec, e);
             }
         }
     }
@@ -143,10 +144,6 @@ public class FlowRatesAsyncSample implements AsyncSampled {
 
         @Override
         public void finished(ReportExecutionId reportExecutionId, ReportExecutionFlowSpec reportExecutionSpec, CommandResult result) {
-            // Every outcome (finished, cancelled, timed out, error) counts toward completion, so
-            // failed types still let the round finish.
-            queryCounter.getAndIncrement();
-
             // Results of other types count toward completion but add no data.
             if (result instanceof NFHistoricalPerformanceResult) {
                 final NFHistoricalPerformanceResult historicalPerformanceResult = (NFHistoricalPerformanceResult) result;
@@ -155,16 +152,15 @@ public class FlowRatesAsyncSample implements AsyncSampled {
 
                 bucketNodeFlowRate(nodeFlowRateResults);
                 bucketDevicesFlowRates(deviceFlowRateResults);
+            }
 
-                // Only the callback that brings the count up to the total publishes the event.
-                if (isDoneQueryingFlowTypes()) {
-                    List<NodeFlowRateSampleData> nodeFlowRateSampleDatas = bundleNodeAndDeviceFlowRates();
-                    MultipleFlowRateSampleData multipleFlowRateSampleData = new MultipleFlowRateSampleData(nodeFlowRateSampleDatas);
+            // Every outcome (finished, cancelled, timed out, error) counts toward completion, so
+            // failed types still let the round finish.
+            queryCounter.getAndIncrement();
 
-                    TelemetryEvent<MultipleFlowRateSampleData> telemetryEvent =
-                            new TelemetryEvent<>("flowRateSampled", multipleFlowRateSampleData);
-                    streamListener.forEach(streamListener -> streamListener.addEvent(telemetryEvent));
-                }
+            // Only the callback that brings the count up to the total publishes the event.
+            if (isDoneQueryingFlowTypes()) {
+                publishFlowRates();
             }
         }
 
@@ -174,7 +170,7 @@ public class FlowRatesAsyncSample implements AsyncSampled {
 
             // Reaching the total here still resets queryCounter for the next round.
             if (isDoneQueryingFlowTypes()) {
-                bundleNodeAndDeviceFlowRates();
+                publishFlowRates();
             }
         }
 
@@ -183,7 +179,7 @@ public class FlowRatesAsyncSample implements AsyncSampled {
             queryCounter.getAndIncrement();
 
             if (isDoneQueryingFlowTypes()) {
-                bundleNodeAndDeviceFlowRates();
+                publishFlowRates();
             }
         }
 
@@ -192,8 +188,17 @@ public class FlowRatesAsyncSample implements AsyncSampled {
             queryCounter.getAndIncrement();
 
             if (isDoneQueryingFlowTypes()) {
-                bundleNodeAndDeviceFlowRates();
+                publishFlowRates();
             }
+        }
+
+        private void publishFlowRates() {
+            List<NodeFlowRateSampleData> nodeFlowRateSampleDatas = bundleNodeAndDeviceFlowRates();
+            MultipleFlowRateSampleData multipleFlowRateSampleData = new MultipleFlowRateSampleData(nodeFlowRateSampleDatas);
+
+            TelemetryEvent<MultipleFlowRateSampleData> telemetryEvent =
+                    new TelemetryEvent<>("flowRateSampled", multipleFlowRateSampleData);
+            streamListener.forEach(listener -> listener.addEvent(telemetryEvent));
         }
 
         /**
