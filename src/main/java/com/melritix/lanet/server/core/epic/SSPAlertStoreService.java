@@ -102,10 +102,12 @@ public class SSPAlertStoreService implements AlertStoreService {
             LOGGER.error("", e);
         }
 
-        alerts.addAll(alertStore.retrieveAlerts(queryId, numAlerts, queryParams));
-
-        alertStore.stopQuery(queryId);
-        queryManager.stopQuery(queryId);
+        try {
+            alerts.addAll(alertStore.retrieveAlerts(queryId, numAlerts, queryParams));
+        } finally {
+            alertStore.stopQuery(queryId);
+            queryManager.stopQuery(queryId);
+        }
 
         if (alerts.size() > numAlerts) {
             return new ArrayList<>(alerts.subList(0, numAlerts));

@@ -61,8 +61,12 @@ public class ApplicationPerformanceTelemetryTask implements TelemetrySampleTask<
 
         // processAlerts is bracketed by startQuery and stopQuery on the same query id.
         alertStoreManager.startQuery(queryId);
-        final AlertApplicationPerformanceTaskResult taskResult = (AlertApplicationPerformanceTaskResult) alertStoreManager.processAlerts(queryId, Integer.MAX_VALUE, queryParams, new AlertApplicationPerformanceTask());
-        alertStoreManager.stopQuery(queryId);
+        final AlertApplicationPerformanceTaskResult taskResult;
+        try {
+            taskResult = (AlertApplicationPerformanceTaskResult) alertStoreManager.processAlerts(queryId, Integer.MAX_VALUE, queryParams, new AlertApplicationPerformanceTask());
+        } finally {
+            alertStoreManager.stopQuery(queryId);
+        }
 
         // If there is no data in range return empty map.
         if (taskResult == null) {
