@@ -125,7 +125,7 @@ public abstract class NFReportGrabRequestParser<T extends NFReportGrabRequest & 
             }
             return null;
         } else if (type == QueryParameterType.START_DATE) {
-            return String.valueOf(new StartDateParameter(request.getEndTime(), null).getValidatedInputParameter());
+            return String.valueOf(new StartDateParameter(request.getStartTime(), null).getValidatedInputParameter());
         } else if (type == QueryParameterType.TOTAL_DATA_SORT_BY) {
             return new TotalDataSortByParameter(null, request.getTotalDataSortBy()).getValidatedInputParameter();
         }
