@@ -110,7 +110,7 @@ public class NodesStorageSample implements Sampled {
         }
         else {
             LOGGER.error("Data management service returned unexpected object.  Expected: "
-                    + "DataManagementDataStorePropertiesResult, Actual: " + result.getClass());
+                    + "DataManagementDataStorePropertiesResult, Actual: " + (result == null ? null : result.getClass()));
             return null;
         }
     }
