@@ -120,7 +120,7 @@ public class ConfigSummaryUtils {
 
         String password = parsed.getOptionValue("password", null);
         // This is the same last argument as lfgFilePath. It is used directly as the directory when
-        // the path does not end in ".lfg" or when extraction returns null.
+        // the path does not end in ".lfg".
         String directory = args[args.length - 1];
         String workingDirectory = System.getProperty("user.dir");
         // The default is relative to the working directory. Run from /opt/app, it becomes
@@ -142,12 +142,8 @@ public class ConfigSummaryUtils {
         if (lfgFilePath != null && lfgFilePath.endsWith(".lfg")) {
             System.out.println("LFG Detected, unzipping config...");
             File extractedDirFile = unzipLfgToDirectory(new File(lfgFilePath), password);
-            if (extractedDirFile != null) {
-                System.out.println("Unzipping completed");
-                extractedDirectory = extractedDirFile.getAbsolutePath();
-            } else {
-                extractedDirectory = directory;
-            }
+            System.out.println("Unzipping completed");
+            extractedDirectory = extractedDirFile.getAbsolutePath();
         } else {
             System.out.println("Using already extracted directory");
             extractedDirectory = directory;
@@ -200,7 +196,7 @@ public class ConfigSummaryUtils {
         System.out.println(formattedResults);
     }
 
-    // Returns the extraction directory, or null if unzipping throws.
+    // Returns the extraction directory; throws IOException if unzipping fails.
     public static File unzipLfgToDirectory(File lfgFile, String password) throws IOException {
         ValidationUtils.checkNull(lfgFile);
 
@@ -220,10 +216,10 @@ public class ConfigSummaryUtils {
         try {
             unarchiver.unzip();
         } catch (Exception e) {
-            // Extraction failed, the caller falls back to the given path
-            return null;
+            // Extraction failed, report it to the caller with the cause
+            throw new IOException("Unable to unzip " + lfgFile.getAbsolutePath() + ": " + e.getMessage(), e);
         } finally {
-            // Close runs whether unzip succeeded or threw, and before null is returned to the
+            // Close runs whether unzip succeeded or threw, and before the error reaches the
             // caller.
             unarchiver.close();
         }
