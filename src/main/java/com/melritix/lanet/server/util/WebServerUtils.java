@@ -202,9 +202,12 @@ public class WebServerUtils {
                 isRunning = true;
                 continue;
             }
-            // An unrecognised status string maps to no constant, and the literal "null" maps to
-            // NULL, which falls to the default branch below.
+            // An unrecognised status string maps to no constant and is treated as NULL, as is the
+            // literal "null"; NULL falls to the default branch below.
             UpdateStatus statusEnum = UpdateStatus.getUpdateStatusFromString(status);
+            if (statusEnum == null) {
+                statusEnum = UpdateStatus.NULL;
+            }
             printStatusOfUpdateProgress(statusEnum.getJsonValue());
             switch (statusEnum) {
                 case SUCCESS:
