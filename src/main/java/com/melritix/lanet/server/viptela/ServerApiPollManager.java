@@ -164,8 +164,8 @@ public final class ServerApiPollManager {
         ValidationUtils.checkAllNull(job);
 
         // With fixed rate, a run that overruns the interval delays the next one rather than
-        // overlapping it. A period of zero or less is rejected by the executor. If a run throws,
-        // all later runs of that job are suppressed.
+        // overlapping it. A period of zero or less is rejected by the executor. A run that throws
+        // is logged by the job itself, so later runs still go ahead.
         ScheduledFuture<?> scheduledFuture = scheduledExecutorService
                 .scheduleAtFixedRate(job, initialDelayInMillis, pollIntervalInMillis, TimeUnit.MILLISECONDS);
 
@@ -215,7 +215,11 @@ public final class ServerApiPollManager {
         public void run() {
             long startTime = System.nanoTime();
             LOGGER.info("Running job with ID: {}", jobId);
-            job.run();
+            try {
+                job.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Job with ID: {} failed", jobId, e);
+            }
             // Integer division truncates to whole seconds, so a run of 1.9 s logs 1.
             long durationInSeconds = (System.nanoTime() - startTime)/ 1000000000;
             LOGGER.info("Finished job with ID: {} in {} seconds", jobId, durationInSeconds);
