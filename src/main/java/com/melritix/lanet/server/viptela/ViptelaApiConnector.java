@@ -220,8 +220,8 @@ public class ViptelaApiConnector implements AutoCloseable {
         ValidationUtils.checkNull(apiHandler);
         List<T> fullList = new ArrayList<>();
         Map<String, String> queryParams = new HashMap<>();
-        queryParams.put(START_DATE_PARAM_NAME, TIME_FORMAT.format(new Date(startTime)));
-        queryParams.put(END_DATE_PARAM_NAME, TIME_FORMAT.format(new Date(endTime)));
+        queryParams.put(START_DATE_PARAM_NAME, formatTime(new Date(startTime)));
+        queryParams.put(END_DATE_PARAM_NAME, formatTime(new Date(endTime)));
         queryParams.put(TIME_ZONE_PARAM_NAME, DEFAULT_TIME_ZONE);
         queryParams.put(BULK_LIMIT_PARAM_NAME, bulkBatchSize);
         LOGGER.info("{} Api Call: {}", apiHandler.getName(), queryParams);
@@ -264,8 +264,8 @@ public class ViptelaApiConnector implements AutoCloseable {
     private static List<ViptelaApiAlarmModel> getAllActiveAlarmsInternal(ListEndpointHandler<ViptelaApiAlarmModel> apiHandler) {
         ValidationUtils.checkNull(apiHandler);
         Map<String, String> queryParams = new HashMap<>();
-        queryParams.put(START_DATE_PARAM_NAME, TIME_FORMAT.format(new Date(0)));
-        queryParams.put(END_DATE_PARAM_NAME, TIME_FORMAT.format(new Date(System.currentTimeMillis())));
+        queryParams.put(START_DATE_PARAM_NAME, formatTime(new Date(0)));
+        queryParams.put(END_DATE_PARAM_NAME, formatTime(new Date(System.currentTimeMillis())));
         queryParams.put(TIME_ZONE_PARAM_NAME, DEFAULT_TIME_ZONE);
         queryParams.put(STATE_STRING, "active");
         LOGGER.info("{} Api Call: {}", apiHandler.toString(), queryParams);
@@ -422,6 +422,12 @@ public class ViptelaApiConnector implements AutoCloseable {
             result = policyPreviewHandlerOld.processRequest(Collections.singletonList(policyId));
         }
         return result;
+    }
+
+    private static String formatTime(Date date) {
+        synchronized (TIME_FORMAT) {
+            return TIME_FORMAT.format(date);
+        }
     }
 
     /**
