@@ -481,7 +481,9 @@ public class ViptelaBfdManager {
                 // BfdSumMetrics constructor requires.
                 if (jitterSum != null && lossSum != null && latencySum != null && jitterCount != null && lossCount != null && latencyCount != null) {
                     BfdSumMetrics sumMetrics = new BfdSumMetrics(jitterSum, jitterCount, lossSum, lossCount, latencySum, latencyCount);
-                    resultMap.put(resultMapKey, sumMetrics);
+                    resultMap.merge(resultMapKey, sumMetrics, (a, b) -> new BfdSumMetrics(a.getJitterSum() + b.getJitterSum(),
+                            a.getJitterCount() + b.getJitterCount(), a.getLossSum() + b.getLossSum(), a.getLossCount() + b.getLossCount(),
+                            a.getLatencySum() + b.getLatencySum(), a.getLatencyCount() + b.getLatencyCount()));
                 }
             }
         }
@@ -593,46 +595,47 @@ public class ViptelaBfdManager {
             // and filter errors are thrown to the caller.
             List<ViptelaBfdInfluxQueryInfo> queryInfos = this.viptelaInfluxQueryController.breakDownQueryWithFiveMinutesRollUp(startTimeMillis, endTimeMillis);
             for (ViptelaBfdInfluxQueryInfo queryInfo : queryInfos) {
-                InfluxQueryResult queryResult = getFiveMinutesRollupRecords(queryInfo, filter);
-                // A null result means the Influx query for this slice failed and was logged; that
-                // slice is skipped and the remaining slices are still read.
-                while (queryResult != null && queryResult.hasNext()) {
-                    BfdRollupRecord2 record = BfdRollupRecord2.convert(queryResult.next(), this.wanService);
-                    if (record != null) {
-                        //Create key
-                        DeviceSerial localDeviceSerial = record.getLocalDeviceSerial();
-                        String srcSite = deviceToSiteNameLookup.extract(localDeviceSerial);
-                        DeviceSerial remoteDeviceSerial = record.getRemoteDeviceSerial();
-                        String dstSite = deviceToSiteNameLookup.extract(remoteDeviceSerial);
-                        String localInterfaceName = record.getLocalInterfaceName();
-                        String srcSp = interfaceToServiceProviderLookup.extract(new InterfaceEntityId(localDeviceSerial, localInterfaceName));
-                        SrcSiteSpToDstSiteKey key = new SrcSiteSpToDstSiteKey(srcSite, srcSp, dstSite);
+                try (InfluxQueryResult queryResult = getFiveMinutesRollupRecords(queryInfo, filter)) {
+                    // A null result means the Influx query for this slice failed and was logged; that
+                    // slice is skipped and the remaining slices are still read.
+                    while (queryResult != null && queryResult.hasNext()) {
+                        BfdRollupRecord2 record = BfdRollupRecord2.convert(queryResult.next(), this.wanService);
+                        if (record != null) {
+                            //Create key
+                            DeviceSerial localDeviceSerial = record.getLocalDeviceSerial();
+                            String srcSite = deviceToSiteNameLookup.extract(localDeviceSerial);
+                            DeviceSerial remoteDeviceSerial = record.getRemoteDeviceSerial();
+                            String dstSite = deviceToSiteNameLookup.extract(remoteDeviceSerial);
+                            String localInterfaceName = record.getLocalInterfaceName();
+                            String srcSp = interfaceToServiceProviderLookup.extract(new InterfaceEntityId(localDeviceSerial, localInterfaceName));
+                            SrcSiteSpToDstSiteKey key = new SrcSiteSpToDstSiteKey(srcSite, srcSp, dstSite);
 
-                        // Create combined data points
-                        long timeStamp = record.getTimeStampInNanos();
-                        Long jitterMax = record.getJitterStatusMetric().getMax();
-                        Long lossMax = record.getLossStatusMetric().getMax();
-                        Long latencyMax = record.getLatencyStatusMetric().getMax();
+                            // Create combined data points
+                            long timeStamp = record.getTimeStampInNanos();
+                            Long jitterMax = record.getJitterStatusMetric().getMax();
+                            Long lossMax = record.getLossStatusMetric().getMax();
+                            Long latencyMax = record.getLatencyStatusMetric().getMax();
 
-                        // Points with all -- values are not included
-                        if (jitterMax == null && lossMax == null && latencyMax == null) {
-                            continue;
-                        }
-                        BfdTimeSeriesCombinedDataPoint combinedDataPoint = new BfdTimeSeriesCombinedDataPoint(timeStamp, record.getJitterStatusMetric(),
-                                record.getLatencyStatusMetric(), record.getLossStatusMetric());
+                            // Points with all -- values are not included
+                            if (jitterMax == null && lossMax == null && latencyMax == null) {
+                                continue;
+                            }
+                            BfdTimeSeriesCombinedDataPoint combinedDataPoint = new BfdTimeSeriesCombinedDataPoint(timeStamp, record.getJitterStatusMetric(),
+                                    record.getLatencyStatusMetric(), record.getLossStatusMetric());
 
-                        // Several tunnels can map to the same source site, service provider and
-                        // destination site. Their points at the same timestamp are folded into one
-                        // that keeps the worst value for each metric.
-                        unsortedTimeSeriesData.putIfAbsent(key, new HashMap<>());
+                            // Several tunnels can map to the same source site, service provider and
+                            // destination site. Their points at the same timestamp are folded into one
+                            // that keeps the worst value for each metric.
+                            unsortedTimeSeriesData.putIfAbsent(key, new HashMap<>());
 
-                        // Merging
-                        Map<Long, BfdTimeSeriesCombinedDataPoint> dataPoints = unsortedTimeSeriesData.get(key);
-                        if (dataPoints.containsKey(timeStamp)) {
-                            BfdTimeSeriesCombinedDataPoint previousPoint = dataPoints.get(timeStamp);
-                            dataPoints.put(timeStamp, mergeWorstCaseCombinedDataPoints(previousPoint, combinedDataPoint));
-                        } else {
-                            dataPoints.put(timeStamp, combinedDataPoint);
+                            // Merging
+                            Map<Long, BfdTimeSeriesCombinedDataPoint> dataPoints = unsortedTimeSeriesData.get(key);
+                            if (dataPoints.containsKey(timeStamp)) {
+                                BfdTimeSeriesCombinedDataPoint previousPoint = dataPoints.get(timeStamp);
+                                dataPoints.put(timeStamp, mergeWorstCaseCombinedDataPoints(previousPoint, combinedDataPoint));
+                            } else {
+                                dataPoints.put(timeStamp, combinedDataPoint);
+                            }
                         }
                     }
                 }
@@ -726,7 +729,7 @@ public class ViptelaBfdManager {
             BfdTimeSeriesDataPoint mergedDataPoint = new BfdTimeSeriesDataPoint(version2TimeSeriesStartBinTime,
                     version2Metric.compareTo(version1Metric) > 0 ? version2Metric : version1Metric);
 
-            dataPoints.add(mergedDataPoint);
+            dataPoints.set(dataPoints.size() - 1, mergedDataPoint);
             // Add the rest of the bins from the second series
             dataPoints.addAll(result2.getDataPoints().subList(1, result2.getDataPoints().size()));
 
@@ -831,8 +834,7 @@ public class ViptelaBfdManager {
         List<BfdTimeSeriesDataPoint> jitterDataPoints = new ArrayList<>();
         List<BfdTimeSeriesDataPoint> lossDataPoints = new ArrayList<>();
         List<BfdTimeSeriesDataPoint> latencyDataPoints = new ArrayList<>();
-        try {
-            InfluxQueryResult queryResult = influx.query(new InfluxQuery(queryString));
+        try (InfluxQueryResult queryResult = influx.query(new InfluxQuery(queryString))) {
             while (queryResult.hasNext()) {
                 InfluxRecord record = queryResult.next();
                 long timeStamp = record.getTimeMillis("time");
