@@ -165,6 +165,7 @@ public class ViptelaBfdRollupService {
      */
     private static final long RECOVERY_BATCH_SIZE = 100_000;
     private final long bfdV2RecordStartTimeInNanos;
+    private final String influxDatabaseName;
 
     private final InfluxRawStoreProcessor<ViptelaApiAppRouteStatisticsModel, ViptelaAppRouteStats2> influxRawStoreProcessor;
     private final ViptelaSlaClassManager slaClassesManager;
@@ -189,6 +190,7 @@ public class ViptelaBfdRollupService {
         this.slaClassesManager = slaClassManager;
         this.sdwanDevicesManager = sdwanDevicesManager;
         this.wanService = wanService;
+        this.influxDatabaseName = influxDatabaseName;
 
         // Set up the store for the raw BFD data.
         final RetentionPolicy rawRetentionPolicy = new RetentionPolicy(influxDatabaseName, RAW_BFD_RETENTION_POLICY)
@@ -251,7 +253,7 @@ public class ViptelaBfdRollupService {
     private long loadV2StartTimeOrWriteTimeStampToInflux(Influx influx) throws InfluxException {
         // Query influx for the start time for V2 Bfd record.
         String queryString = String.format("SELECT %s from %s.%s.%s WHERE %s = '%s'",
-                BFD_TIME_STAMPS_MEASUREMENT_VALUE, "livenx",
+                BFD_TIME_STAMPS_MEASUREMENT_VALUE, this.influxDatabaseName,
                 ServerInfluxUtils.ETERNAL_RETENTION_POLICY.getName(), BFD_TIME_STAMPS_MEASUREMENT,
                 BFD_TIME_STAMPS_MEASUREMENT_KEY, BFD_RECORD_V2_START_TIME);
 
@@ -281,7 +283,7 @@ public class ViptelaBfdRollupService {
                     .tag(BFD_TIME_STAMPS_MEASUREMENT_KEY, BFD_RECORD_V2_START_TIME)
                     .addField(BFD_TIME_STAMPS_MEASUREMENT_VALUE, timeStampInNanos)
                     .build();
-            influx.insert("livenx", ServerInfluxUtils.ETERNAL_RETENTION_POLICY.getName(), timeStampPoint);
+            influx.insert(this.influxDatabaseName, ServerInfluxUtils.ETERNAL_RETENTION_POLICY.getName(), timeStampPoint);
             LOGGER.info("Bfd V2 Record start time not found, creating new: {}", timeStampInNanos);
             return timeStampInNanos;
         }
