@@ -105,6 +105,7 @@ public class ApicEmConfigManager {
             apicEmConfigPersistence.deleteConfig();
         } catch (PropNodeStoreException e) {
             LOGGER.error("failed to delete APIC-EM config", e);
+            throw new IllegalStateException("failed to delete APIC-EM config", e);
         }
     }
 
@@ -167,7 +168,7 @@ public class ApicEmConfigManager {
 
     public ApicEmConfiguration clearConfiguration() {
         if (!shutdownSynchronizer.acquire()) {
-            throw new IllegalArgumentException(ERROR_APIC_EM_CONFIG_MANAGER_CLOSED);
+            throw new IllegalStateException(ERROR_APIC_EM_CONFIG_MANAGER_CLOSED);
         }
         try {
             ApicEmConfiguration oldConfig = getConfiguration();
@@ -176,8 +177,7 @@ public class ApicEmConfigManager {
                 return null;
             }
             applyChanges(configReference, prevConfig -> {
-                // A delete failure is only logged, so memory is cleared even if the stored node
-                // remains.
+                // A delete failure is rethrown, so memory and the stored node stay as they were.
                 delete();
                 return null;
             });

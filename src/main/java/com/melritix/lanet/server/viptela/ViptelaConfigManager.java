@@ -81,6 +81,9 @@ public class ViptelaConfigManager {
   }
 
   private void saveToDisk() {
+    if (viptelaConfigPersistence == null) {
+      return;
+    }
     try {
       // Copies under the lock and writes outside it, so a slow store write does not block
       // getConfiguration().
@@ -101,12 +104,16 @@ public class ViptelaConfigManager {
   }
 
   private void deleteFromDisk() {
+    if (viptelaConfigPersistence == null) {
+      return;
+    }
     try {
       synchronized (configLock) {
         viptelaConfigPersistence.deleteConfigs();
       }
     } catch (PropNodeStoreException e) {
-      LOGGER.error("failed to write Viptela config", e);
+      LOGGER.error("failed to delete Viptela config", e);
+      throw new IllegalStateException("failed to delete Viptela config", e);
     }
   }
 
@@ -182,9 +189,9 @@ public class ViptelaConfigManager {
       synchronized (configLock) {
         ViptelaConfiguration oldConfig = configuration;
         if (oldConfig != null) {
+          deleteFromDisk();
           configuration = null;
           fireConfigChangedEvent();
-          deleteFromDisk();
           return oldConfig;
         }
         return null;
