@@ -335,7 +335,7 @@ public class ViptelaDeviceModelMapper {
             Double latitude = Double.parseDouble(deviceModel.getLatitude());
             Double longitude = Double.parseDouble(deviceModel.getLongitude());
             return new Site.GeoLocation(latitude, longitude);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             LOGGER.error("Unable to parse latitude & longitude.");
             return null;
         }
@@ -524,9 +524,9 @@ public class ViptelaDeviceModelMapper {
         ValidationUtils.checkNull(interfaceModel);
 
         final String interfaceName = interfaceModel.getIfname();
-        // The API value is multiplied by 1_000_000, so "100" becomes 100_000_000. A non-numeric
-        // speed throws NumberFormatException out of this method.
-        final long speed = (interfaceModel.getSpeed() != null ? Long.parseLong(interfaceModel.getSpeed()) * 1_000_000 : 0);
+        // The API value is multiplied by 1_000_000, so "100" becomes 100_000_000. A missing, empty
+        // or "-" speed gives 0; any other non-numeric speed throws NumberFormatException out of this method.
+        final long speed = (isValidResponse(interfaceModel.getSpeed()) ? Long.parseLong(interfaceModel.getSpeed()) * 1_000_000 : 0);
         // Unboxing requires a non-null ifindex, which callers guarantee by filtering with
         // isValidInterface first.
         final int ifIndex = interfaceModel.getIfindex();
