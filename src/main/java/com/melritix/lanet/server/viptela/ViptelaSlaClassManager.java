@@ -75,6 +75,8 @@ public class ViptelaSlaClassManager implements ViptelaConfigChangedListener {
     private AtomicInteger nextClassIndex = new AtomicInteger(0);
     private final Object updateLock = new Object();
     private int jobId;
+    @GuardedBy("updateLock")
+    private int configGeneration;
 
     public ViptelaSlaClassManager(final ServerApiPollManager serverApiPollManager,
                                   final InfluxManager influxManager,
@@ -219,11 +221,11 @@ public class ViptelaSlaClassManager implements ViptelaConfigChangedListener {
             final Map<String, ViptelaSlaClass> oldClassIndexToNewClassIndexMap;
             synchronized (updateLock) {
                 oldClassIndexToNewClassIndexMap = deviceIdToOldClassIndexToNewClassModelMap.get(deviceId);
-            }
-            if (oldClassIndexToNewClassIndexMap != null) {
-                return new HashSet<>(oldClassIndexToNewClassIndexMap.values());
-            } else {
-                return new HashSet<>();
+                if (oldClassIndexToNewClassIndexMap != null) {
+                    return new HashSet<>(oldClassIndexToNewClassIndexMap.values());
+                } else {
+                    return new HashSet<>();
+                }
             }
         } finally {
             shutdownSynchronizer.release();
@@ -239,11 +241,11 @@ public class ViptelaSlaClassManager implements ViptelaConfigChangedListener {
             final Map<String, ViptelaSlaClass> oldClassIndexToNewClassMap;
             synchronized (updateLock) {
                 oldClassIndexToNewClassMap = deviceIdToOldClassIndexToNewClassModelMap.get(deviceId);
-            }
-            if(oldClassIndexToNewClassMap != null) {
-                return new HashSet<>(oldClassIndexToNewClassMap.keySet());
-            } else {
-                return new HashSet<>();
+                if(oldClassIndexToNewClassMap != null) {
+                    return new HashSet<>(oldClassIndexToNewClassMap.keySet());
+                } else {
+                    return new HashSet<>();
+                }
             }
         } finally {
             shutdownSynchronizer.release();
@@ -345,6 +347,10 @@ public class ViptelaSlaClassManager implements ViptelaConfigChangedListener {
     }
 
     private Map<String, String> pollSlaClassData() {
+        final int generation;
+        synchronized (updateLock) {
+            generation = configGeneration;
+        }
         // get the current Viptela configuration
         final ViptelaConfiguration configuration = viptelaConfigManager.getConfiguration();
 
@@ -392,6 +398,9 @@ public class ViptelaSlaClassManager implements ViptelaConfigChangedListener {
                         // Use synchronized lock
                         final String className = classModel.getClassName();
                         synchronized (updateLock) {
+                            if (generation != configGeneration) {
+                                return new HashMap<>();
+                            }
                             // if not, create a new class index for it.
                             String newClassIndex = slaClassNameToNewClassIndexMap.get(className);
                             if (newClassIndex == null) {
@@ -437,6 +446,9 @@ public class ViptelaSlaClassManager implements ViptelaConfigChangedListener {
                     // Update the 'last updated' time for this device
                     if (!slaClassModels.isEmpty()) {
                         synchronized (updateLock) {
+                            if (generation != configGeneration) {
+                                return new HashMap<>();
+                            }
                             deviceIdToLastUpdatedTime.put(deviceId, currentTimeMillis);
                             updatedDevices.add(deviceId);
                         }
@@ -513,18 +525,25 @@ public class ViptelaSlaClassManager implements ViptelaConfigChangedListener {
     @Override
     public void configChanged(ViptelaConfigChangedEvent event) {
         ValidationUtils.checkNull(event);
-
-        // clear all mappings/caches
-        synchronized (updateLock) {
-            deviceIdToOldClassIndexToNewClassModelMap.clear();
-            slaClassNameToNewClassIndexMap.clear();
-            newSlaClassIndexToClassNameMap.clear();
-            deviceIdToLastUpdatedTime.clear();
+        if (!shutdownSynchronizer.acquire()) {
+            return;
         }
+        try {
+            // clear all mappings/caches
+            synchronized (updateLock) {
+                configGeneration++;
+                deviceIdToOldClassIndexToNewClassModelMap.clear();
+                slaClassNameToNewClassIndexMap.clear();
+                newSlaClassIndexToClassNameMap.clear();
+                deviceIdToLastUpdatedTime.clear();
+            }
 
-        // restart the polling job
-        apiPollManager.cancelJob(jobId);
-        addPollTask();
+            // restart the polling job
+            apiPollManager.cancelJob(jobId);
+            addPollTask();
+        } finally {
+            shutdownSynchronizer.release();
+        }
     }
 
     /**
@@ -533,10 +552,15 @@ public class ViptelaSlaClassManager implements ViptelaConfigChangedListener {
      */
     public void close() {
         if (shutdownSynchronizer.shutdown()) {
+            viptelaConfigManager.removeConfigChangedListener(this);
             shutdownSynchronizer.waitForShutdown();
-            deviceIdToOldClassIndexToNewClassModelMap.clear();
-            slaClassNameToNewClassIndexMap.clear();
-            newSlaClassIndexToClassNameMap.clear();
+            apiPollManager.cancelJob(jobId);
+            synchronized (updateLock) {
+                configGeneration++;
+                deviceIdToOldClassIndexToNewClassModelMap.clear();
+                slaClassNameToNewClassIndexMap.clear();
+                newSlaClassIndexToClassNameMap.clear();
+            }
         }
     }
 
