@@ -53,7 +53,7 @@ public class ViptelaAlarmsManagerImpl implements ViptelaAlarmsManager {
     private final ShutdownSynchronizer shutdownSynchronizer = new ShutdownSynchronizer();
 
     private final Object configLock = new Object();
-    @GuardedBy("configLock") private Set<SdwanAlarmType> selectedSdwanAlarmTypes = new HashSet<>();
+    @GuardedBy("configLock") private volatile Set<SdwanAlarmType> selectedSdwanAlarmTypes = new HashSet<>();
 
     private final ScheduledExecutorService scheduledExecutorService = ThreadManagement.createScheduledExecutorService(1, "ViptelaAlarmsManagerImpl.scheduledExecutorService");
     private final Object scheduledTaskLock = new Object();
@@ -237,6 +237,7 @@ public class ViptelaAlarmsManagerImpl implements ViptelaAlarmsManager {
                 if (scheduleTask != null) {
                     scheduleTask.cancel(true);
                 }
+                scheduledExecutorService.shutdown();
             }
             shutdownSynchronizer.waitForShutdown();
         }
