@@ -299,7 +299,8 @@ public class ViptelaApiAppRouteStatisticsModel {
     @Override
     public String toString() {
         // statCycleTime and entryTime are passed to Date as milliseconds since the epoch.
-        return "statCycleTime: " + new Date(statCycleTime) + ", entryTime: " + new Date(entryTime) +
+        return "statCycleTime: " + (statCycleTime == null ? null : new Date(statCycleTime)) +
+                ", entryTime: " + (entryTime == null ? null : new Date(entryTime)) +
                 ", hostName: " + hostName +
                 ", vdeviceName: " + vdeviceName +
                 ", " + ", vmanageSystemIp: " + vmanageSystemIp + ", " +
