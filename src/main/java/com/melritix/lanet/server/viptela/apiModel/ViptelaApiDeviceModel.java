@@ -120,6 +120,6 @@ public class ViptelaApiDeviceModel {
         return "deviceModel: " + deviceModel + ", deviceType: " + deviceType + ", deviceId: " + deviceId + ", systemIp: " + systemIp +
                 ", localSystemIp: " + localSystemIp + ", uuid:" + uuid + ", hostName: " + hostName + ", reachability: " + rechability +
                 ", latitude: " + latitude + ", longitude: " + longitude + ", os: " + os + ", siteId: " + siteId + ", version: " + version +
-                ", timezone: " + timezone + ", uptimeDate: " + new Date(uptimeDate);
+                ", timezone: " + timezone + ", uptimeDate: " + (uptimeDate == null ? null : new Date(uptimeDate));
     }
 }
