@@ -536,15 +536,16 @@ public class ViptelaMockDataManager {
         List<String> serializedValues = new ArrayList<>();
         // Pages are cut in blocks of pageSize. The page info carries the page's end offset and a
         // scroll counter starting at 1 (index / pageSize).
-        for (int index = pageSize; index < records.size(); index += pageSize) {
-            List<ViptelaApiAppRouteStatisticsModel> pagedInfo = records.subList(index - pageSize, index);
+        for (int index = pageSize; index - pageSize < records.size(); index += pageSize) {
+            int end = Math.min(index, records.size());
+            List<ViptelaApiAppRouteStatisticsModel> pagedInfo = records.subList(index - pageSize, end);
 
             MockPageInfo mockPageInfo = new MockPageInfo(
                     Long.toString(1567044606000L),
                     Long.toString(1567044906000L),
                     "scrollId=startDate_1567044606000%3BendDate_1567044906000%3Bcount_" + pageSize + "%3BscrollId_" + (index / pageSize),
                     true,
-                    index,
+                    end,
                     records.size()
             );
 
