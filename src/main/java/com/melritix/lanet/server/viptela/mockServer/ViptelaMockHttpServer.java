@@ -47,12 +47,17 @@ public class ViptelaMockHttpServer {
 
     /**
      * Serves HTTPS only. The two transformers registered here are the ones the stubs below refer
-     * to by name. The request journal is off, so received requests are not retained.
+     * to by name. The request journal is off, so received requests are not retained. The request
+     * logger is added here, once per server, because resetAll does not remove listeners.
      */
     static WireMockServer createWireMockServer(int port) {
-        return new WireMockServer(wireMockConfig().httpsPort(port)
+        WireMockServer wireMockServer = new WireMockServer(wireMockConfig().httpsPort(port)
             .extensions(ViptelaMockServerHelperUtils.VMSResponseTransformer.class, ViptelaMockServerHelperUtils.SlaClassTransformer.class)
             .disableRequestJournal());
+        wireMockServer.addMockServiceRequestListener((request, response) -> {
+            LOGGER.info("Received request: {} - {} - {}", request.getClientIp(), request.getMethod().getName(), request.getAbsoluteUrl());
+        });
+        return wireMockServer;
     }
 
     static void reset(WireMockServer wireMockServer, ViptelaMockDataManager mockDataManager) {
@@ -60,9 +65,6 @@ public class ViptelaMockHttpServer {
         // Clears all existing stubs first, so data from the previous mock set is not served
         // alongside the new one.
         wireMockServer.resetAll();
-        wireMockServer.addMockServiceRequestListener((request, response) -> {
-            LOGGER.info("Received request: {} - {} - {}", request.getClientIp(), request.getMethod().getName(), request.getAbsoluteUrl());
-        });
         // Any POST to the login path gets 200 with a fixed header; no credentials are checked.
         wireMockServer.stubFor(post(urlEqualTo(SECURITY))
             .willReturn(aResponse().withStatus(200).withHeader("key", "value")));
