@@ -70,7 +70,7 @@ public class MockVManageControlWanInterfaceModel {
     @JsonProperty("private-port")
     private Integer privatePort = 12346;
 
-    @JsonProperty("vbond-as-stun-serve")
+    @JsonProperty("vbond-as-stun-server")
     private String vbondAsStunServer = "no";
 
     @JsonProperty("vdevice-host-name")
