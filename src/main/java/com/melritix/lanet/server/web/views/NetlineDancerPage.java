@@ -11,6 +11,7 @@ import freemarker.template.TemplateException;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
@@ -87,7 +88,7 @@ public class NetlineDancerPage {
     }
 
     /**
-     * Returns false for a non-200 status, a refused connection, or an SSL error not caused by a
+     * Returns false for a non-200 status, a refused or timed-out connection, or an SSL error not caused by a
      * certificate. Every other outcome returns true.
      */
     private boolean sendGet(String signInUrl) throws Exception {
@@ -96,6 +97,8 @@ public class NetlineDancerPage {
         // in generatePage absorbs.
         HttpURLConnection con = (HttpsURLConnection) obj.openConnection();
         con.setRequestMethod("GET");
+        con.setConnectTimeout(5000);
+        con.setReadTimeout(5000);
 
         // A certificate error still counts as reachable; the check relies on these exceptions.
         int responseCode = -1;
@@ -104,6 +107,8 @@ public class NetlineDancerPage {
             return responseCode == 200;
         } catch (ConnectException connError) {
             // connection refused...
+            return false;
+        } catch (SocketTimeoutException timeoutError) {
             return false;
         } catch (SSLException sslException) {
             if (sslException.getCause() instanceof CertificateException) {
