@@ -51,8 +51,8 @@ public class SslKeyStoreUtils {
             throw new IllegalArgumentException("keyStorePassword is null");
         }
 
-        // Only JKS is read and written. A keystore in another format fails in load, is only logged
-        // by the generic catch, and the file is left as it is.
+        // Only JKS is read and written. A keystore in another format fails in load, is logged and
+        // rethrown by the generic catch, and the file is left as it is.
         final KeyStore keyStore = KeyStore.getInstance("JKS");
         if (keyStoreFile.exists()) {
             // A path that is a directory or lacks read or write permission is rejected with
@@ -63,8 +63,8 @@ public class SslKeyStoreUtils {
                     // i.e. one not signed with the current signature algorithm; such a certificate gets regenerated.
                     Certificate cert = null;
                     try (FileInputStream in = new FileInputStream(keyStoreFile)) {
-                        // A wrong password or a corrupt file throws here. The generic catch only
-                        // logs it, and the method returns without regenerating.
+                        // A wrong password or a corrupt file throws here. The generic catch logs
+                        // and rethrows it, and the method does not regenerate.
                         keyStore.load(in, keyStorePassword);
                         // The server certificate always lives under the alias "webserver". Entries
                         // under other aliases are loaded and kept.
@@ -92,8 +92,11 @@ public class SslKeyStoreUtils {
                 } catch (IllegalStateException e) {
                     LOGGER.error("", e);
                     System.exit(1);
+                } catch (InvalidNameException e) {
+                    throw new CertificateException(e);
                 } catch (Exception e) {
                     LOGGER.error(String.format("An exception occurred while trying to read the certificate in keystore %s.", keyStoreFile.getName()), e);
+                    throw e;
                 }
             } else {
                 throw new IOException(String.format("%s is not a readable/writable file", keyStoreFile.getName()));
