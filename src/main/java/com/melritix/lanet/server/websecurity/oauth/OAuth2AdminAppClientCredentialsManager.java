@@ -116,12 +116,12 @@ public class OAuth2AdminAppClientCredentialsManager
             try
             {
                 clientCredential = new ClientCredential(UUID.randomUUID().toString(), UUID.randomUUID().toString());
-                OBJECT_MAPPER.writeValue(clientCredentialFile, clientCredential);
                 registerClientCredential(clientCredential.getClientId(), clientCredential.getClientSecret());
+                OBJECT_MAPPER.writeValue(clientCredentialFile, clientCredential);
             }
             catch(IOException e)
             {
-                LOGGER.error("Could not write client credential file");
+                LOGGER.error("Could not write client credential file", e);
             }
         }
     }
@@ -138,7 +138,8 @@ public class OAuth2AdminAppClientCredentialsManager
             }
             catch(IOException e)
             {
-                LOGGER.error("Could not find a compatible client credential file");
+                LOGGER.error("Could not find a compatible client credential file", e);
+                createClientCredential(clientCredentialFile);
             }
         }
     }
