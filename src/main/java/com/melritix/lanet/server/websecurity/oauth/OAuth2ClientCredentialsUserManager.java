@@ -127,7 +127,17 @@ public class OAuth2ClientCredentialsUserManager
     private void createClientCredentialsUser()
     {
         final String temporaryPassword = generatePassword();
-        this.password = generatePassword();
+        final String newPassword = generatePassword();
+        // Stored before the account is made, so a failed write leaves no account whose password is lost.
+        try
+        {
+            writePassword( newPassword );
+        }
+        catch ( PropNodeStoreException e )
+        {
+            LOGGER.error( "Unable to store the password to disk", e );
+            return;
+        }
         try
         {
             userAccountManager.addUser( CLIENT_CREDENTIALS_ACCOUNT_NAME, temporaryPassword, UserDirectory.INTERNAL, Role.ADMIN, null, CLIENT_CREDENTIALS_ACCOUNT_NAME, null, null, null, new UserActivitySource( "Java Server", "Created the client credentials user locally" ) );
@@ -135,6 +145,7 @@ public class OAuth2ClientCredentialsUserManager
         catch ( UserExistsException e )
         {
             LOGGER.info( "User already exists", e );
+            return;
         }
         catch ( PasswordConstraintsException e )
         {
@@ -144,13 +155,14 @@ public class OAuth2ClientCredentialsUserManager
 
         try
         {
-            storedAuthenticationManager.changePassword( CLIENT_CREDENTIALS_ACCOUNT_NAME, temporaryPassword, password );
+            storedAuthenticationManager.changePassword( CLIENT_CREDENTIALS_ACCOUNT_NAME, temporaryPassword, newPassword );
         }
         catch ( PasswordConstraintsException | ReusedPasswordException | SameOldNewPasswordException e )
         {
             LOGGER.error( "Problem with the changing temporary password conforming", e );
             return;
         }
+        this.password = newPassword;
 
         try
         {
@@ -164,14 +176,6 @@ public class OAuth2ClientCredentialsUserManager
 
         // Remove session timeouts for this user
         sessionManager.setUserSessionTimeoutInterval( CLIENT_CREDENTIALS_ACCOUNT_NAME, Long.MAX_VALUE );
-        try
-        {
-            writePassword( this.password );
-        }
-        catch ( PropNodeStoreException e )
-        {
-            LOGGER.error( "Unable to store the password to disk", e );
-        }
     }
 
     private String generatePassword()
