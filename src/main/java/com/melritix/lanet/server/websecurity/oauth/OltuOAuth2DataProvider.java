@@ -410,7 +410,7 @@ public class OltuOAuth2DataProvider {
             }
             for (int tokenIndex = 0; tokenIndex < expiredTokens.size(); ++tokenIndex) {
                 String expiredToken = expiredTokens.get(tokenIndex);
-                accessTokenByString.remove(expiredToken);
+                removeAccessToken(expiredToken);
             }
         }
         synchronized (authorizationCodeLock) {
@@ -685,7 +685,7 @@ public class OltuOAuth2DataProvider {
                     // which must also be read under tokenLock.
                     String token = sessionIdToTokenString.inverse().get(sessionInfo.getSessionId());
                     if (!Strings.isNullOrEmpty(token)) {
-                        removeAccessToken(accessTokenByString.get(token));
+                        removeAccessToken(token);
                     } else {
                         LOGGER.info(String.format("The Session [%s] is found as removed in OltuOAuth2DataProvider.sessionEvent", sessionInfo.getSessionId()));
                     }
