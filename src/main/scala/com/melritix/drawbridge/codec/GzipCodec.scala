@@ -55,13 +55,14 @@ object GzipCodec extends CompressionCodec {
     override def decode(encoded: ByteString): Try[ByteString] = Try {
       try {
         val in = uncompressingInputStream(new ByteStringInputStream(encoded))
-
-        var len = in.read(decodeTemp)
-        while (len != -1) {
-          decodeBuffer.write(decodeTemp, 0, len)
-          len = in.read(decodeTemp)
+        try {
+          var len = in.read(decodeTemp)
+          while (len != -1) {
+            decodeBuffer.write(decodeTemp, 0, len)
+            len = in.read(decodeTemp)
+          }
         }
-        in.close()
+        finally in.close()
 
         ByteString(decodeBuffer.toByteArray)
       }
