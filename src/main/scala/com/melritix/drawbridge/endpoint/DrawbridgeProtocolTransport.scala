@@ -450,10 +450,11 @@ private[drawbridge] class ProtocolStateActor(
       FiniteDuration(math.max(lastRoundTripTimeMillis, pendingPingTimeMillis), MILLISECONDS)
 
     private def pendingPingTimeMillis: Long = {
-      if (pendingPings.isEmpty) {
+      val pings = pendingPings
+      if (pings.isEmpty) {
         0
       } else {
-        val (_, sentNanos) = pendingPings.head
+        val (_, sentNanos) = pings.head
         (System.nanoTime() - sentNanos) / 1000000L
       }
     }
@@ -501,6 +502,9 @@ private[drawbridge] class ProtocolStateActor(
         setTimer("supported-versions-retry", TransportConnected(connection), RetryWriteInterval, repeat = false)
         stay()
       }
+
+    case Event(ConnectionEvent.Disconnected(reason), OutboundNotConnected(_)) ⇒
+      stop(FSM.Failure(reason))
 
     case Event(DisconnectUnderlying(reason), _) ⇒
       // No connection open - reason is not used
@@ -696,6 +700,7 @@ private[drawbridge] class ProtocolStateActor(
           toThrowable(reason))
         )
       )
+      connectionOption.foreach(_.close())
 
     case StopEvent(reason, _, HandshakeStateData(_, _)) ⇒
       connectionPromiseOption.foreach(_.tryFailure(new DrawbridgeProtocolException(
