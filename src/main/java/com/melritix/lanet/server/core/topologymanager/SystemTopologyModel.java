@@ -991,11 +991,8 @@ class SystemTopologyModel implements SystemTopologyModelView {
 	public Map<DeviceSerial, List<InterDeviceTrunkLink>> getAllInterDeviceTrunkLinks() {
 		Map<DeviceSerial, List<InterDeviceTrunkLink>> linksMapCopy = deviceInterDeviceLinksMapCopy;
 		if (linksMapCopy == null) {
-			Map<DeviceSerial, List<InterDeviceTrunkLink>> allInterDeviceTrunkLinks;
-
 			synchronized (DATA_LOCK) {
-				allInterDeviceTrunkLinks = new LinkedHashMap<>(deviceInterDeviceLinksMap);
-				linksMapCopy = Collections.unmodifiableMap(allInterDeviceTrunkLinks);
+				linksMapCopy = Collections.unmodifiableMap(new LinkedHashMap<>(deviceInterDeviceLinksMap));
 				deviceInterDeviceLinksMapCopy = linksMapCopy;
 			}
 		}

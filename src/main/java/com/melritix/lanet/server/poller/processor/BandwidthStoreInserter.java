@@ -63,10 +63,7 @@ public class BandwidthStoreInserter implements PollerBandwidthListener {
             // Create template packet.
             final RawPacketBuilder packetBuilder = RawPacketBuilder.create(FlowVersion.IPFIX, bandPath, 0, 0, 0, timeMillis, false);
             packetBuilder.add(template);
-            try {
-                bandwidthStore.insertPackets(packetBuilder.getPackets());
-            } catch (FlowStoreException e) {
-                LOGGER.error("failed to insert template packet to bandwidth store", e);
+            if (!insertPacketsToStore(packetBuilder)) {
                 return;
             }
 
@@ -90,15 +87,18 @@ public class BandwidthStoreInserter implements PollerBandwidthListener {
     }
 
     /**
-     * Store failures are logged, not rethrown, so event delivery continues.
+     * Store failures are logged, not rethrown, so event delivery continues. Returns false when the
+     * insert failed.
      */
-    private void insertPacketsToStore(RawPacketBuilder packetBuilder) {
+    private boolean insertPacketsToStore(RawPacketBuilder packetBuilder) {
         ValidationUtils.checkNull(packetBuilder);
 
         try {
             bandwidthStore.insertPackets(packetBuilder.getPackets());
+            return true;
         } catch (FlowStoreException e) {
             LOGGER.error("failed to insert packets to bandwidth store", e);
+            return false;
         }
     }
 }

@@ -6,6 +6,7 @@ import com.melritix.commons.distributed.jms.activemq.ActivemqUtils;
 import com.melritix.commons.ex.ExceptionUtils;
 import com.melritix.commons.io.FileManagement;
 import com.melritix.commons.io.FileUtils;
+import com.melritix.commons.security.cert.KeyStoreUtils;
 import com.melritix.commons.text.MetricSystemFormat;
 import com.melritix.lanet.common.core.service.ApplicationProperties;
 import com.melritix.lanet.commons.core.security.cert.LaKeyStoreUtils;
@@ -16,7 +17,6 @@ import com.lanvoto.liveaction.server.core.service.ServerStatusService;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.security.KeyStore;
@@ -275,10 +275,7 @@ public final class ClientGatewayBroker
 			LaKeyStoreUtils.genKeyPair(keyStore, alias, keyStorePassword, validityDays);
 
 			// save key store
-			try (FileOutputStream out = new FileOutputStream(keyStoreFile))
-			{
-				keyStore.store(out, keyStorePassword);
-			}
+			KeyStoreUtils.writeKeyStore(keyStore, keyStoreFile, keyStorePassword);
 		}
 	}
 

@@ -70,7 +70,6 @@ import com.melritix.lanet.remote.netflow.dto.report.NFTopAggregationGrabResult;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -254,8 +253,7 @@ public class NFFlexReportTemplaterImpl extends NFFlexAbstractReportTemplater {
                     dynamicConfig.addFlexFlowTemplateField(derivedField);
                 }
             }
-            for (Entry<Integer, List<NetFlowEntry>> dataEntry : Collections.singletonList(entry)) {
-                for (NetFlowEntry nfe : dataEntry.getValue()) {
+                for (NetFlowEntry nfe : netFlowEntries) {
                     // Entries that are not flex flow records are skipped entirely. They add no row
                     // and do not advance keyCounter, so ranks count only flex records.
                     if (nfe instanceof FlexFlowEntryFlowRecordImpl) {
@@ -418,7 +416,6 @@ public class NFFlexReportTemplaterImpl extends NFFlexAbstractReportTemplater {
                         keyCounter++;
                     }
                 }
-            }
         }
         // Time series points are added only for charted entries, in chartedEntries order.
         if (result instanceof NFTimeSeriesGrabResult) {

@@ -692,11 +692,8 @@ public class NFTopAnalysisGrabForCsvJob extends NFJob<NFTopAnalysisGrabRequest, 
             catch (FileNotFoundException fnfe) {
                 LOGGER.error("unable to copy data", fnfe);
             }
-            catch (IOException ioe) {
+            catch (IOException | RuntimeException ioe) {
                 LOGGER.error("unable to copy data", ioe);
-            }
-            catch (RuntimeException re) {
-                LOGGER.error("unable to copy data", re);
             }
 
             break;
