@@ -33,9 +33,9 @@ class DrawbridgeRemotingTest {
 
   /**
    * Configured as the project's own drawbridge systems are: the drawbridge provider, a hostname
-   * and port (0 picks a free one), SSL off, the reachability watch extension.
+   * and port (0 picks a free one), SSL off, the reachability watch extension; extraConfig adds to these.
    */
-  private def startSystem(name: String): ActorSystem = {
+  private def startSystem(name: String, extraConfig: String = ""): ActorSystem = {
     val config = ConfigFactory.parseString(
       s"""
       akka.actor.provider = "akka.drawbridge.DrawbridgeActorRefProvider"
@@ -43,6 +43,7 @@ class DrawbridgeRemotingTest {
       drawbridge.transport.hostname = "$host"
       drawbridge.transport.port = 0
       drawbridge.transport.default-transport-provider.enable-ssl = false
+      $extraConfig
       """).withFallback(ConfigFactory.load()).resolve()
     val system = ActorSystem(name, config)
     systems ::= system
@@ -90,5 +91,33 @@ class DrawbridgeRemotingTest {
     server.stop(target)
 
     assertEquals(Unreachable(remoteTarget, terminated = true), watcher.receive(10.seconds))
+  }
+
+  @Test
+  def startFailsAtOnceWhenTheTransportProviderCannotBeInstantiated(): Unit = {
+    val e = assertThrows(classOf[IllegalArgumentException],
+      () => startSystem("broken", "drawbridge.transport.transport-provider-type = \"no.such.Provider\""))
+    assertTrue(e.getMessage.startsWith("Cannot instantiate transport provider [no.such.Provider]"), e.getMessage)
+  }
+
+  @Test
+  def duplicateInboundConnectionKeepsTheLiveSession(): Unit = {
+    val server = startSystem("server")
+    val client = startSystem("client")
+    val first = Await.result(ConnectionManager.get(client) ? ConnectionManagerRequest.Connect(addressOf(server)), timeout.duration)
+    // a second system advertising the client's address, as a restarted client would
+    val twin = startSystem("client", s"drawbridge.transport.port = ${addressOf(client).port.get}\ndrawbridge.transport.bind-port = 0")
+    val events = Inbox.create(twin)
+    events.send(ConnectionManager.get(twin), ConnectionManagerRequest.Subscribe)
+    events.send(ConnectionManager.get(twin), ConnectionManagerRequest.Connect(addressOf(server)))
+    // the server closes the duplicate, so the twin's attempt ends only after the server handled it
+    Iterator.continually(events.receive(10.seconds)).find {
+      case _: ConnectionManagerEvent.ConnectFailed | _: ConnectionManagerEvent.Disconnected => true
+      case _ => false
+    }
+    // the server's table keeps the live connection from the client, with its session key
+    val live = Connection(addressOf(client), Peer.Remote, first.asInstanceOf[ConnectionManagerEvent.Connected].connection.sessionKey, None)
+    assertEquals(ConnectionManagerEvent.Connections(Seq(live)),
+      Await.result(ConnectionManager.get(server) ? ConnectionManagerRequest.GetConnections, timeout.duration))
   }
 }

@@ -153,7 +153,7 @@ private[drawbridge] class EndpointManager(conf: Config, log: LoggingAdapter) ext
 
   private def startingUp: Receive = {
     case Listen(addressesPromise) =>
-      listen map {
+      (try listen catch { case NonFatal(e) => Future.failed(e) }) map {
         case (transport, address, internalAddress, bindingListenerPromise) =>
           ListenResult(addressesPromise, transport, address, internalAddress, bindingListenerPromise)
       } recover {
@@ -232,7 +232,7 @@ private[drawbridge] class EndpointManager(conf: Config, log: LoggingAdapter) ext
       val origin = connection.remoteAddress
       log.info(s"received inbound connection from $origin (${connection.physicalRemoteAddress})")
       // If an endpoint already exists for this address, the new connection is closed and the
-      // existing endpoint is pinged. The connection table and subscribers are still updated below.
+      // existing endpoint is pinged. The connection table and subscribers are updated only for a new endpoint.
       endpoints.endpointFor(connection.remoteAddress) match {
         case Some(ep) =>
           connection.close()
@@ -244,11 +244,11 @@ private[drawbridge] class EndpointManager(conf: Config, log: LoggingAdapter) ext
           remoteWatches.keys filter(_.path.address == origin) foreach {
             watchee => newEndpoint ! SendRemoteWatch(watchee)
           }
-      }
-      val conn = Connection(origin, Peer.Remote, connection.sessionKey, None)
-      connectionTable += origin -> conn
+          val conn = Connection(origin, Peer.Remote, connection.sessionKey, None)
+          connectionTable += origin -> conn
 
-      subscribers.foreach(_ ! Connected(conn))
+          subscribers.foreach(_ ! Connected(conn))
+      }
 
     case ConnectionManagerRequest.Connect(address) =>
       def createAndRegisterOutboundEndpoint(address: Address): ActorRef = {
