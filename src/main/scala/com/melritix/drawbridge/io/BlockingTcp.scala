@@ -41,6 +41,7 @@ object BlockingTcp extends ExtensionId[BlockingTcpExtension] with ExtensionIdPro
       case SO.KeepAlive(on) ⇒ socket.setKeepAlive(on)
       case SO.OOBInline(on) ⇒ socket.setOOBInline(on)
       case SO.TcpNoDelay(on) ⇒ socket.setTcpNoDelay(on)
+      case option ⇒ option.afterConnect(socket)
     }
   }
 
