@@ -191,6 +191,8 @@ class ConnectionManager(socket: Socket)
         case (_, Some(t)) ⇒ Tcp.ErrorClosed(t.getMessage)
         case _ ⇒ Tcp.PeerClosed
       }
+      // The reader is done, so the writer blocked on the queue must stop as well.
+      writeQueue.put(WriteRequest(Tcp.Abort))
       handler ! msg
       // If the closer is also the handler, that actor gets the message twice.
       closer.foreach(_ ! msg)
@@ -227,6 +229,10 @@ class ConnectionManager(socket: Socket)
               // reports ConfirmedClosed.
               socket.shutdownOutput()
             }
+            onTerminate(None)
+            return
+          case Left(Tcp.Abort) ⇒
+            // The reader has terminated; nothing more can be written.
             onTerminate(None)
             return
           case unhandled ⇒
