@@ -74,9 +74,11 @@ class InMemConnection(val role: ConnectionRole,
     // Only the first call notifies and disconnects. Later calls just return closedFuture.
     if (closing.compareAndSet(false, true)) {
       for {
-        // The remote side is notified only if still registered, and only once its listener promise
-        // completes, possibly after registry.disconnect below.
-        remoteListenerPromise <- registry.getRegisteredConnection(localAddress, remoteAddress).map(_.remoteListenerPromise)
+        // The remote side is notified only if still registered and not already closing, and only once
+        // its listener promise completes, possibly after registry.disconnect below.
+        RegisteredConnection(remoteListenerPromise, _, remoteConnection) <- registry.getRegisteredConnection(localAddress, remoteAddress)
+        if remoteConnection.closing.compareAndSet(false, true)
+        _ = remoteConnection.closedPromise.trySuccess(())
         remoteListener <- remoteListenerPromise.future
       } Future(remoteListener.notify(Disconnected(DisconnectReason.ConnectionClosed)))
 
