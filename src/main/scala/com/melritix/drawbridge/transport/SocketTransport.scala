@@ -135,7 +135,7 @@ class SocketTransport(connectionTimeout: FiniteDuration = 60 seconds,
             case _ =>
               // Binding listener promise failed.
               // The api is forcing us to deal with a failed promise,
-              // so we complete it with a message that is ignored here.
+              // so we complete it with a message that triggers cleanup.
               Nop
           } pipeTo self
         // Completed only after the listener timeout is scheduled, so a caller that never sets a
@@ -186,8 +186,15 @@ class SocketTransport(connectionTimeout: FiniteDuration = 60 seconds,
         //by the binding.
         socketConnections = Seq()
 
-      // Failed listener promise; nothing to clean up beyond the timeout path.
+      // Failed listener promise; cleaned up the same way as the timeout path.
       case Nop =>
+        log.error("Binding listener promise failed")
+        binding foreach { binding =>
+          binding.close()
+        }
+        socketConnections foreach { connection =>
+          connection.shutdown()
+        }
 
       case Close(closePromise) =>
         // The promise is completed before stopping, so the closer is released even though this
