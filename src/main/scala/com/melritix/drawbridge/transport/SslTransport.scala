@@ -550,12 +550,11 @@ object SslTransport {
         // The buffers below read sizes from engine.getSession, so this val must stay declared
         // above them. Moved below, it would still be null when they are built.
         val engine = context.createSSLEngine()
-        // Every protocol and suite the engine supports is enabled except the listed ones, not just
-        // the engine defaults.
-        engine.setEnabledProtocols(engine.getSupportedProtocols.filterNot(disabledProtocols.contains))
-        engine.setEnabledCipherSuites(engine.getSupportedCipherSuites.filterNot(disabledCipherSuites.contains))
         val client = sslConnection.underlying.role == Client
         engine.setUseClientMode(client)
+        // The engine defaults for its mode stay enabled, except the listed protocols and suites.
+        engine.setEnabledProtocols(engine.getEnabledProtocols.filterNot(disabledProtocols.contains))
+        engine.setEnabledCipherSuites(engine.getEnabledCipherSuites.filterNot(disabledCipherSuites.contains))
         // Client certificates are demanded only on the server side, and only when
         // twoWayAuthentication is set.
         if (twoWayAuthentication && !client) engine.setNeedClientAuth(true)
