@@ -107,12 +107,12 @@ object BatchingTransport {
       else Some(batch)
     }
 
-    // The delay doubles on each failure (10, 20, 40 ms, with no cap) until the write succeeds or
-    // the connection closes.
+    // The delay doubles on each failure (10, 20, 40 ms, up to Transport.MaxWriteRetryDelay) until
+    // the write succeeds or the connection closes.
     private def writeWithRetry(data: ByteString, retryDelay: FiniteDuration = 10.millis): Unit = {
       if (!closed && !underlying.write(data)) {
         Thread.sleep(retryDelay.toMillis)
-        writeWithRetry(data, retryDelay * 2)
+        writeWithRetry(data, (retryDelay * 2) min Transport.MaxWriteRetryDelay)
       }
     }
   }.init()

@@ -45,12 +45,12 @@ object ChunkingTransport {
 
       private def writeWithRetry(data: ByteString, retryDelay: FiniteDuration = 10.millis): Future[Unit] = {
         // Closing ends retries as a success; otherwise retries never stop, with delays of 10, 20,
-        // 40 ms and so on.
+        // 40 ms and so on, up to Transport.MaxWriteRetryDelay.
         if (closed || underlying.write(data)) {
           Future.successful()
         } else {
           schedule(retryDelay) {
-            writeWithRetry(data, retryDelay * 2)
+            writeWithRetry(data, (retryDelay * 2) min Transport.MaxWriteRetryDelay)
           }.flatten
         }
       }

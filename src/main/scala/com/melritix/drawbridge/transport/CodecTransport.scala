@@ -48,12 +48,12 @@ object CodecTransport {
 
       // retries with a doubling delay until the underlying connection accepts the data or gets closed
       private def writeWithRetry(data: ByteString, retryDelay: FiniteDuration = 10 millis): Future[Unit] = {
-        // With the default start, the retry waits are 10, 20, 40, 80 ms and so on, with no upper
-        // bound. A close ends the loop as a success.
+        // With the default start, the retry waits are 10, 20, 40, 80 ms and so on, up to
+        // Transport.MaxWriteRetryDelay. A close ends the loop as a success.
         if (!closed && !underlying.write(data)) {
           // flatten collapses the nested future, so the result completes only once a later attempt
           // succeeds or sees the close.
-          Utils.schedule(retryDelay)(writeWithRetry(data, retryDelay * 2)).flatten
+          Utils.schedule(retryDelay)(writeWithRetry(data, (retryDelay * 2) min Transport.MaxWriteRetryDelay)).flatten
         } else {
           Future.successful(())
         }

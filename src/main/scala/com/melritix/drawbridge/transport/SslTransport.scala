@@ -602,9 +602,10 @@ object SslTransport {
       /** Writes data to the underlying connection, retrying with delay until success */
       private def transmitWithRetry(data: ByteString, retryDelay: FiniteDuration = 10.millis): Future[Unit] =
         if (!underlyingClosed.get() && !underlying.write(data))
-          // The delay doubles on each failed attempt (10, 20, 40 ms ...) without a cap. Retrying
-          // stops only once the underlying connection is marked closed.
-          schedule(retryDelay)(transmitWithRetry(data, retryDelay * 2)).flatten
+          // The delay doubles on each failed attempt (10, 20, 40 ms ...) up to
+          // Transport.MaxWriteRetryDelay. Retrying stops only once the underlying connection is
+          // marked closed.
+          schedule(retryDelay)(transmitWithRetry(data, (retryDelay * 2) min Transport.MaxWriteRetryDelay)).flatten
         else
           Future.successful(())
 

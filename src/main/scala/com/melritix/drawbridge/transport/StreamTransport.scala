@@ -93,7 +93,8 @@ object StreamTransport {
           if (!storage.isEmpty) {
             lastWriteSucceeded = underlying.write(storage.peek())
             if (lastWriteSucceeded) acknowledge()
-            else system.scheduler.scheduleOnce(retryDelay, self, StreamConnectionWriterActor.WriteTick(retryDelay * 2))
+            else system.scheduler.scheduleOnce(retryDelay, self,
+              StreamConnectionWriterActor.WriteTick((retryDelay * 2) min Transport.MaxWriteRetryDelay))
           }
 
         private def acknowledge(): Unit = {

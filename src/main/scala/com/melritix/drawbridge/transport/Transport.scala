@@ -16,4 +16,6 @@ trait Transport {
 object Transport {
   // Maximum time to wait for the listener promise to be fulfilled
   val ListenerPromiseTimeout = 5 second
+  // Longest wait between retries of a write the underlying connection refused
+  val MaxWriteRetryDelay = 1 second
 }

@@ -1,6 +1,7 @@
 package com.melritix.drawbridge.transport
 
 import java.util.concurrent.{ LinkedBlockingQueue, TimeUnit }
+import java.util.concurrent.atomic.AtomicInteger
 
 import akka.actor.{ ActorSystem, ExtendedActorSystem }
 import akka.util.ByteString
@@ -93,5 +94,20 @@ class StreamTransportTest {
 
     Await.result(network.closedFuture, 5.seconds)
     assertNull(events.poll(500, TimeUnit.MILLISECONDS))
+  }
+
+  @Test
+  def refusedWriteIsRetriedWithinASecondOnceTheNetworkTakesDataAgain(): Unit = {
+    // 13 refusals: retries doubling from 1 ms wait about 8 s uncapped, about 4 s capped at 1 s.
+    val network = new RecordingConnection {
+      private val refusals = new AtomicInteger(13)
+      override def write(payload: ByteString): Boolean = refusals.getAndDecrement() <= 0 && super.write(payload)
+    }
+    val connection = streamConnection(network)
+    connection.listenerPromise.success(new ConnectionListener { def notify(event: ConnectionEvent): Unit = () })
+    assertTrue(connection.write(ByteString("hello drawbridge")))
+
+    assertNotNull(network.written.poll(6, TimeUnit.SECONDS))
+    assertNotNull(network.written.poll(500, TimeUnit.MILLISECONDS))
   }
 }
