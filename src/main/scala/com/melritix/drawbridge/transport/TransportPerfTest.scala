@@ -184,7 +184,7 @@ object TransportPerfTest extends App with LazyLogging {
 
         logger.error("invalid message header: {} ({})", header, writer.get)
         // A framing mismatch stops the whole process instead of trying to resynchronize.
-        System.exit(0)
+        System.exit(1)
       }
     }
 
