@@ -226,7 +226,8 @@ object AkkaRemotePerfTest extends App {
     val system = ActorSystem("sender", testCase.senderConfig)
     if (logConnectionStats) system.actorOf(LogConnectionStatsActor.props(5.seconds))
     // Runs before Lookup so Identify travels over a connection that already exists.
-    testCase.connect(system)
+    try testCase.connect(system)
+    catch { case e: Throwable => system.terminate(); throw e }
     system.actorOf(Props(new Lookup(testCase)))
   }
 
