@@ -1,5 +1,6 @@
 package com.melritix.drawbridge.util
 
+import java.io.Closeable
 import java.util.concurrent._
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -36,7 +37,7 @@ object ScheduledThreadPoolExecutorScheduler {
   }
 }
 
-class ScheduledThreadPoolExecutorScheduler(config: Config, loggerAdapter: LoggingAdapter, threadFactory: ThreadFactory) extends AbstractSchedulerBase with LazyLogging {
+class ScheduledThreadPoolExecutorScheduler(config: Config, loggerAdapter: LoggingAdapter, threadFactory: ThreadFactory) extends AbstractSchedulerBase with LazyLogging with Closeable {
   private val scheduler: ScheduledThreadPoolExecutor = {
     val scheduler = new ScheduledThreadPoolExecutor(
       ScheduledThreadPoolExecutorScheduler.ThreadCount,
@@ -51,6 +52,14 @@ class ScheduledThreadPoolExecutorScheduler(config: Config, loggerAdapter: Loggin
   import scala.concurrent.duration._
 
   override def maxFrequency(): Double = 100000.0 // scalastyle:ignore magic.number
+
+  // Akka closes the scheduler when the system terminates. As Akka's Scheduler contract asks, the
+  // tasks still queued (a dispatcher's shutdown among them) run now rather than being dropped,
+  // later ones are refused with IllegalStateException, and the timer thread ends.
+  override def close(): Unit = {
+    scheduler.shutdown()
+    scheduler.getQueue.toArray.foreach { case task: Runnable => if (scheduler.remove(task)) task.run() }
+  }
 
   override def scheduleOnce(delay: FiniteDuration, runnable: Runnable)(implicit executor: ExecutionContext): Cancellable = {
     scheduleOnceInternal(delay, executor.prepare()) {
@@ -67,7 +76,8 @@ class ScheduledThreadPoolExecutorScheduler(config: Config, loggerAdapter: Loggin
     */
   private def scheduleOnceInternal(delay: FiniteDuration, executor: ExecutionContext)(task: => Unit): Cancellable = {
     // The timer thread only submits the task, so a slow task cannot hold up other timers.
-    scheduler.schedule((() => executor.execute(() => task)): Callable[Unit], delay.toNanos, TimeUnit.NANOSECONDS)
+    try scheduler.schedule((() => executor.execute(() => task)): Callable[Unit], delay.toNanos, TimeUnit.NANOSECONDS)
+    catch { case e: RejectedExecutionException => throw new IllegalStateException("scheduler closed", e) }
   }
 
   /**
@@ -94,9 +104,9 @@ class ScheduledThreadPoolExecutorScheduler(config: Config, loggerAdapter: Loggin
                   loggerAdapter.error(e, "scheduled task failed")
                   false
               }
-            // A failing task stops the repetition, and a cancel during the run prevents the next
-            // round.
-            if (success && !cancelled.get()) {
+            // A failing task stops the repetition, and a cancel during the run or a closed
+            // scheduler prevents the next round.
+            if (success && !cancelled.get() && !scheduler.isShutdown) {
               // compute the delay for the next execution from the time this round was scheduled
               val elapsed = System.nanoTime() - startNanos
               val nextDelay = delay + interval - elapsed.nanoseconds
