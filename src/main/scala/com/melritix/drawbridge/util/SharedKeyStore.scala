@@ -18,8 +18,8 @@ object SharedKeyStore {
 
     if (file.exists()) {
       val fin = new FileInputStream(file)
-      keyStore.load(fin, password.toCharArray)
-      fin.close()
+      try keyStore.load(fin, password.toCharArray)
+      finally fin.close()
       println(s"loaded keystore from $file")
     } else {
       // Loading from null creates an empty store, which is needed before entries can be added.
@@ -32,8 +32,14 @@ object SharedKeyStore {
         validityDays = 365L * 100L
       )
       val fout = new FileOutputStream(file)
-      keyStore.store(fout, password.toCharArray)
-      fout.close()
+      var stored = false
+      try {
+        keyStore.store(fout, password.toCharArray)
+        stored = true
+      } finally {
+        fout.close()
+        if (!stored) file.delete()
+      }
       println(s"generated keystore into $file")
     }
 
