@@ -162,11 +162,7 @@ public final class SdfOptionsImpl implements SdfOptions {
             // A blank port gives null. Surrounding whitespace is trimmed before parsing, and a
             // non-numeric port is rejected with a ParseException.
             if (processControlPortString != null && !processControlPortString.trim().isEmpty()) {
-                try {
-                    processControlPort = Integer.parseInt(processControlPortString.trim());
-                } catch (NumberFormatException nfe) {
-                    throw new ParseException(nfe);
-                }
+                processControlPort = Integer.parseInt(processControlPortString.trim());
             }
             // Production is the default; only the presence of the flag switches it off.
             final boolean usingProductionSlm = !command.hasOption(USE_STAGING_SLM);

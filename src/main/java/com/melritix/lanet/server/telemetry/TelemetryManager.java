@@ -193,12 +193,11 @@ public class TelemetryManager {
     }
 
     /**
-     * Re-applies the last committed flag. Any failure here is only logged, so setEnabled never
-     * throws.
+     * Writes the last committed flag back to the property file. Any failure here is only logged,
+     * so setEnabled never throws.
      */
     private void rollBackUpdates() {
         try {
-            updateTelemetryScheduling(telemetryIsEnabled);
             updatePropertiesFile(telemetryIsEnabled);
         } catch (Exception e) {
             LOGGER.error("Unable to roll back failed telemetry enabled update", e);

@@ -13,8 +13,6 @@ import com.melritix.lanet.server.rest.parameters.validators.SpecificTimeRangeVal
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import net.jcip.annotations.GuardedBy;
 
@@ -42,7 +40,6 @@ public class TimeRangeRestrictionManager {
     @GuardedBy("configLock")
     private Map<String, TimeRangeRestriction> timeRangeRestrictionMap = new HashMap<>();
 
-    private final ExecutorService persistenceThreadPool;
     private final SerialExecutor persistenceExecutor;
 
     protected final ShutdownSynchronizer shutdownSynchronizer = new ShutdownSynchronizer();
@@ -52,8 +49,7 @@ public class TimeRangeRestrictionManager {
      * read fails, it is only logged and the defaults stay in place.
      */
     public TimeRangeRestrictionManager(PropNodeStore configStore) {
-        this.persistenceThreadPool = Executors.newSingleThreadExecutor();
-        this.persistenceExecutor = new SkipToLastSerialExecutor(getClass().getSimpleName() + " Persistence Executor", persistenceThreadPool);
+        this.persistenceExecutor = new SkipToLastSerialExecutor(getClass().getSimpleName() + " Persistence Executor");
         ValidationUtils.checkNull(configStore);
         this.configStore = configStore;
         initialize();
@@ -194,7 +190,6 @@ public class TimeRangeRestrictionManager {
     public void close() {
         if (shutdownSynchronizer.shutdown()) {
             shutdownSynchronizer.waitForShutdown();
-            persistenceThreadPool.shutdown();
         }
 
     }

@@ -974,8 +974,8 @@ public class UserManagerImpl implements UserManager {
    }
 
    /**
-    * Takes away removed devices from users for whom they are currently view or effective configure
-    * devices. Users with no such device are left untouched and get no event.
+    * Takes away removed devices from users for whom they are currently view devices. Users with
+    * no such device are left untouched and get no event.
     */
    private void removeDeviceAccess(Collection<DeviceSerial> serials) {
       if (serials == null) {
@@ -989,11 +989,10 @@ public class UserManagerImpl implements UserManager {
          for (Map.Entry<String, User> entry : userMap.entrySet()) {
             User user = entry.getValue();
 
-            // Only the removed devices among the user's view or effective configure devices are affected.
+            // Only the removed devices among the user's view devices are affected; configure
+            // devices are always view devices too.
             UserDeviceAccess oldUserDeviceAccess = user.getUserDeviceAccess();
-            Set<DeviceSerial> accessibleSerials = new HashSet<>(oldUserDeviceAccess.getViewDevices());
-            accessibleSerials.addAll(oldUserDeviceAccess.getEffectiveConfigureDevices());
-            Set<DeviceSerial> serialsToRemoveAccess = CollectionUtils.setIntersection(accessibleSerials, serials);
+            Set<DeviceSerial> serialsToRemoveAccess = CollectionUtils.setIntersection(oldUserDeviceAccess.getViewDevices(), serials);
 
             if (!serialsToRemoveAccess.isEmpty()) {
                UserDeviceAccess userDeviceAccess = oldUserDeviceAccess.removeDevices(serialsToRemoveAccess);

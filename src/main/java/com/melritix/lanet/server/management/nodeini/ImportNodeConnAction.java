@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.management.nodeini;
 
 import com.melritix.commons.ui.UiUtils;
+import com.melritix.lanet.commons.ui.SdfUiUtils;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.node.console.actor.NodeConsoleServices;
 
@@ -90,10 +91,9 @@ public class ImportNodeConnAction implements ActionListener {
                         userFinishedImport = transferManager.validateAndImportNodeConn(parent, importPath, password, services.getCertsManager(), nodeAppDataDir);
                     } catch (Exception e) {
                         LOGGER.error("Unable to import the configuration: ", e);
-                        JOptionPane.showMessageDialog(parent,
+                        SdfUiUtils.showMessage(parent, "Import Failed",
                                 "Unable to import the connection file.\n" +
                                         "Check the file and password, then try again.",
-                                "Import Failed",
                                 JOptionPane.ERROR_MESSAGE);
                     }
 

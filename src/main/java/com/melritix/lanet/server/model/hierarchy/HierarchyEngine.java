@@ -249,9 +249,7 @@ public class HierarchyEngine {
             if ("Cisco".equalsIgnoreCase(vendorName)) {
                 try {
                     buildQosHierarchy(snmpMessenger, selectableInterfaceNodes, vendorName);
-                }catch(ConnectionUnavailableException e) {
-                    throw e;
-                }catch(SnmpException e) {
+                }catch(ConnectionUnavailableException | SnmpException e) {
                     throw e;
                 }catch (Exception e) {
                     LOGGER.warn("Error loading QoS configuration information.", e);
@@ -259,9 +257,7 @@ public class HierarchyEngine {
             } else if ("Viptela".equalsIgnoreCase(vendorName)) {
                 try {
                     buildViptelaQosHierarchy(snmpMessenger, selectableInterfaceNodes, vendorName);
-                }catch(ConnectionUnavailableException e) {
-                    throw e;
-                }catch(SnmpException e) {
+                }catch(ConnectionUnavailableException | SnmpException e) {
                     throw e;
                 }catch (Exception e) {
                     LOGGER.warn("Error loading QoS configuration information.", e);

@@ -371,17 +371,10 @@ public class LanReportGenerator {
 			renderer.setDocument(htFile);
 			renderer.layout();
 
-			OutputStream outputStream = new FileOutputStream(pdfFile);
-
-			try {
+			try (OutputStream outputStream = new FileOutputStream(pdfFile)) {
 				renderer.createPDF(outputStream);
 
 				renderer.finishPDF();
-			} catch (com.lowagie.text.DocumentException e) {
-
-				throw e;
-			} finally {
-				outputStream.close();
 			}
 
 			bo.flush();

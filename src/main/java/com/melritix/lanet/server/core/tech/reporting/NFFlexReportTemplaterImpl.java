@@ -421,9 +421,6 @@ public class NFFlexReportTemplaterImpl extends NFFlexAbstractReportTemplater {
         if (result instanceof NFTimeSeriesGrabResult) {
             // grab the series information from each datapoint in the flexAggregatorDataset
             for (FlexAggregatorDatasets fads : flexAggregatorDatasets.values()) {
-                // counter restarts for each dataset group, so every group reads its labels from
-                // row zero again.
-                int counter = 0;
                 for (NetFlowEntry chartedNFEntry : chartedEntries) {
                     for (FlexAggregatorDataset ds : fads.getDatasets()) {
                         NetFlowEntry nf = FlexFlowEntryFlowRecordImpl.makeNetFlowEntry(ds.getKey());
@@ -446,20 +443,15 @@ public class NFFlexReportTemplaterImpl extends NFFlexAbstractReportTemplater {
                             // series chart.
                             int lookedUpIndex = keyToColorIndexMap.get(chartedNFEntry.getId().toString()).intValue();
                             getTimeSeriesDataset().addColor(chartedNFEntry.getId().toString(), getColor(lookedUpIndex));
-                            // The label is the first column of the row at position counter. This
-                            // works because every flex record was added as a row in flexTotals
-                            // order, and the first TOP_N_COUNT of them were added to
-                            // chartedEntries in that same order. So counter, which advances once
-                            // per charted entry, walks those same rows. Reordering the
-                            // columns or the rows changes the labels.
-                            String value = getRows().get(counter).get(0);
+                            // The label is the first column of the row at the entry's rank, which
+                            // is the same index as the entry's colour.
+                            String value = getRows().get(lookedUpIndex).get(0);
                             getTimeSeriesDataset().addLabel(chartedNFEntry.getId().toString(), value);
                             // Only the first dataset whose key id matches is used for each charted
                             // entry. Later datasets in this group with the same id are ignored.
                             break;
                         }
                     }
-                    counter++;
                 }
             }
         }

@@ -67,14 +67,10 @@ public class MountsTableModel extends AbstractTableModel {
 
   @Override
   public void setValueAt(Object value, int row, int column) {
-    ServerMountInfo mi = null;
-    synchronized (mounts) {
-      mi = mounts.get(row);
-    }
     switch (column) {
       case STATUS_COLUMN:
         synchronized (mounts) {
-          mi = mounts.get(row);
+          ServerMountInfo mi = mounts.get(row);
           mounts.set(row, new ServerMountInfo(mi.getMount(), (Boolean) value, mi.getType(), mi.getId(), mi.isValidDir() ? AVAILABLE : UNAVAILABLE));
         }
         fireTableCellUpdated(row, column);

@@ -251,14 +251,11 @@ public class QosInterfaceChartQueryTask {
             // this reload.
             setPolicyPath(InterfaceDirection.INPUT, inPolicy);
             setPolicyPath(InterfaceDirection.OUTPUT, outPolicy);
+            // Cleared after any reload, so later calls reload only when a change is detected.
+            isFirst = false;
         }
 
         recalculateHourAverages(results, hourResults);
-
-        // Cleared after any reload, so later calls reload only when a change is detected.
-        if (isFirst) {
-            isFirst = false;
-        }
 
         // This must run after the hour averages are set, because it sums them.
         updateTotalAverages(results);

@@ -726,50 +726,14 @@ public class BurstableRateProcessor implements SnmpStoreDataRecordProcessor {
             rawRate = (rate32 + rate64) / 2;
          } else if (rate32Error == null) {
             rawRate = rate32;
-            if (dataValues64.size() > 1) {
-               logRateCalculationError(
-                        rate64Error,
-                        false,
-                        deviceSerial,
-                        interfaceName,
-                        direction,
-                        getFirst(dataValues64),
-                        getLast(dataValues64));
-            }
+            logRateCalculationError(rate64Error, false, deviceSerial, interfaceName, direction, dataValues64);
          } else if (rate64Error == null) {
             rawRate = rate64;
-            if (dataValues32.size() > 1) {
-               logRateCalculationError(
-                        rate32Error,
-                        true,
-                        deviceSerial,
-                        interfaceName,
-                        direction,
-                        getFirst(dataValues32),
-                        getLast(dataValues32));
-            }
+            logRateCalculationError(rate32Error, true, deviceSerial, interfaceName, direction, dataValues32);
          } else {
             rawRate = null;
-            if (dataValues32.size() > 1) {
-               logRateCalculationError(
-                        rate32Error,
-                        true,
-                        deviceSerial,
-                        interfaceName,
-                        direction,
-                        getFirst(dataValues32),
-                        getLast(dataValues32));
-            }
-            if (dataValues64.size() > 1) {
-               logRateCalculationError(
-                        rate64Error,
-                        false,
-                        deviceSerial,
-                        interfaceName,
-                        direction,
-                        getFirst(dataValues64),
-                        getLast(dataValues64));
-            }
+            logRateCalculationError(rate32Error, true, deviceSerial, interfaceName, direction, dataValues32);
+            logRateCalculationError(rate64Error, false, deviceSerial, interfaceName, direction, dataValues64);
          }
 
          return rawRate;
@@ -781,16 +745,15 @@ public class BurstableRateProcessor implements SnmpStoreDataRecordProcessor {
                DeviceSerial deviceSerial,
                String interfaceName,
                InterfaceDirection direction,
-               BytesMillisecondsStat previousStat,
-               BytesMillisecondsStat currentStat) {
+               List<BytesMillisecondsStat> dataValues) {
          checkNull(rateCalculationError);
          checkNull(deviceSerial);
          checkNull(interfaceName);
          checkNull(direction);
 
          // Only errors in ERRORS_TO_LOG produce a bandwidth-log line; everything else passes
-         // silently.
-         if (ERRORS_TO_LOG.contains(rateCalculationError)) {
+         // silently. With fewer than two samples there is no stat pair to report.
+         if (dataValues.size() > 1 && ERRORS_TO_LOG.contains(rateCalculationError)) {
             String bitString = is32Bit ? "32-bit" : "64-bit";
             //noinspection StringConcatToTextBlock
             String errorString = LastValidKilobitsPerSecondCalculator.getRateCalculationErrorMessage(
@@ -802,7 +765,7 @@ public class BurstableRateProcessor implements SnmpStoreDataRecordProcessor {
                               + " | "
                               + bitString,
                      rateCalculationError,
-                     new PreviousAndCurrentStat(previousStat, currentStat));
+                     new PreviousAndCurrentStat(getFirst(dataValues), getLast(dataValues)));
             BANDWIDTH_LOGGER.warn(errorString);
          }
       }
