@@ -87,7 +87,7 @@ public final class ExportAnalyticsNodeConnectionFileCommon {
 
     public static final String EXPORT_FILENAME = "analytics-node.conn";
 
-    public static void doExport(boolean onServer, Class<?> mainClass, String... args) throws Exception {
+    public static boolean doExport(boolean onServer, Class<?> mainClass, String... args) throws Exception {
         ParsedOptions options = null;
         try {
             // options stays null only when parsing fails, and then System.exit(1) never returns,
@@ -119,14 +119,13 @@ public final class ExportAnalyticsNodeConnectionFileCommon {
             LinuxUtils.setSystemPreferencesRoot();
         }
 
-        exportConnectionFile(resourceDir, options.getDataDir(), options.getConfigDir(), options.getExportPassword(), onServer);
+        return exportConnectionFile(resourceDir, options.getDataDir(), options.getConfigDir(), options.getExportPassword(), onServer);
     }
 
     /**
-     * Every failure is logged rather than thrown, so doExport returns normally even when no file
-     * was written.
+     * Every failure is logged rather than thrown, and false is returned when no file was written.
      */
-    private static void exportConnectionFile(File resourceDir, File dataDir, File configDir, String exportPassword, boolean onServer) {
+    private static boolean exportConnectionFile(File resourceDir, File dataDir, File configDir, String exportPassword, boolean onServer) {
         ValidationUtils.checkNull(resourceDir);
         ValidationUtils.checkNull(dataDir);
 
@@ -184,12 +183,13 @@ public final class ExportAnalyticsNodeConnectionFileCommon {
             }
 
             LOGGER.info("Wrote analytics node connection file: " + exportFile);
-
+            return true;
         } catch (MissingRequiredSettingsException mrse) {
             LOGGER.error("failed to export analytics node. " + mrse.getMessage());
         } catch (Exception e) {
             LOGGER.error("failed to export analytics node", e);
         }
+        return false;
     }
 
     /**
