@@ -16,17 +16,18 @@ public final class ExportAnalyticsNodeConnectionFileOnServer {
 
     public static void main(String... args) {
         Log4jUtils.configureConsoleAppender(Level.INFO, Log4jPattern.FULL);
+        boolean exported = false;
 
         try {
             boolean onServer = true;
-            ExportAnalyticsNodeConnectionFileCommon.doExport(onServer, ExportAnalyticsNodeConnectionFileOnServer.class, args);
+            exported = ExportAnalyticsNodeConnectionFileCommon.doExport(onServer, ExportAnalyticsNodeConnectionFileOnServer.class, args);
         } catch (Throwable t) {
             LOGGER.error("", t);
         } finally {
             LOGGER.info("done");
             // Reached after success or a logged failure. A usage error has already exited with
             // status 1 inside doExport.
-            System.exit(0);
+            System.exit(exported ? 0 : 1);
         }
     }
 }
