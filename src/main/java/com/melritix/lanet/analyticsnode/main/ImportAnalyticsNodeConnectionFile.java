@@ -62,6 +62,7 @@ public final class ImportAnalyticsNodeConnectionFile {
     public static void main(String... args) {
         Log4jUtils.configureConsoleAppender(Level.INFO, Log4jPattern.FULL);
         ParsedOptions options = null;
+        boolean importSucceeded = false;
         try {
             try {
                 options = parseOptions(args);
@@ -86,12 +87,12 @@ public final class ImportAnalyticsNodeConnectionFile {
                 LinuxUtils.setSystemPreferencesRoot();
             }
 
-            importConnectionFile(resourceDir, options.getDataDir(), options.getImportPassword());
+            importSucceeded = importConnectionFile(resourceDir, options.getDataDir(), options.getImportPassword());
         } catch (Throwable t) {
             LOGGER.error("", t);
         } finally {
             LOGGER.info("done");
-            System.exit(0);
+            System.exit(importSucceeded ? 0 : 1);
         }
     }
 
