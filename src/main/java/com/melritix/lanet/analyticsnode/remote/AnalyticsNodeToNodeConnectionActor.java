@@ -152,6 +152,12 @@ public final class AnalyticsNodeToNodeConnectionActor extends AbstractActor {
         }
     }
 
+    @Override
+    public void postStop() throws Exception {
+        cancelReconnect();
+        super.postStop();
+    }
+
     private void tellPeerExternalized(Object msg) {
         // The peer receives the flat Object[] form, not the message class.
         nodeConnectionSelection.tell(AnalyticsNodeConnectionProtocol.externalize(msg), getSelf());
