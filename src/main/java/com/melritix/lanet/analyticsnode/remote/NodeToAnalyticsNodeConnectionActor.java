@@ -178,7 +178,7 @@ public final class NodeToAnalyticsNodeConnectionActor extends AbstractActor {
 
                 }
             } else if (this.isDisconnected() || this.isConnecting()) {
-                Integer addressSessionKey = reachableAddressSessionKeyMap.get(this.address);
+                Integer addressSessionKey = reachableAddressSessionKeyMap.get(address);
 
                 // Accepts immediately if reachability was already reported with this key.
                 // Otherwise the request stays pending until a matching AddressReachable arrives.
