@@ -76,6 +76,7 @@ public class AnalyticsNodeRestPollerActivator extends AutoBundleActivator {
     public void doStop(BundleContext context) throws Exception {
         // Removes the same listener instance that doStart added.
         remoteNodeInfoService.removeRemoteNodeInfoListener(listener);
+        taskManager.deleteAllJobs();
         listener = null;
         remoteNodeInfoService = null;
         taskManager = null;
