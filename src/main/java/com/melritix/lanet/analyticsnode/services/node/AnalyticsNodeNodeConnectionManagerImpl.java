@@ -87,7 +87,7 @@ public class AnalyticsNodeNodeConnectionManagerImpl implements AnalyticsNodeNode
     }
 
     @Override
-    public void addNodeConnectionEventListener(final AnalyticsNodeNodeConnectionListener listener)
+    public synchronized void addNodeConnectionEventListener(final AnalyticsNodeNodeConnectionListener listener)
     {
         // Adding first makes the new listener one of those the initial-state dispatch reaches.
         eventDispatcher.addListener(listener);
@@ -106,7 +106,7 @@ public class AnalyticsNodeNodeConnectionManagerImpl implements AnalyticsNodeNode
      * Runs on actorCallbackExecutor. It keeps the id, address and name, replaces only the state,
      * and dispatches even when the state is unchanged.
      */
-    private void updateAnalyticsNodeConnectionState(final AnalyticsNodeConnectionState analyticsNodeConnectionState)
+    private synchronized void updateAnalyticsNodeConnectionState(final AnalyticsNodeConnectionState analyticsNodeConnectionState)
     {
         LOGGER.debug("Node connection state updated: {}", analyticsNodeConnectionState);
         this.analyticsNodeNodeInfo = new AnalyticsNodeNodeInfo(analyticsNodeNodeInfo.getNodeId(), analyticsNodeNodeInfo.getNodeAddress(), analyticsNodeNodeInfo.getNodeName(), analyticsNodeConnectionState);
