@@ -142,7 +142,7 @@ public class MibViewerValue<T> implements Serializable
             return ((Labeled) value).getDisplayName();
         }
 
-        return value.toString();
+        return String.valueOf(value);
     }
 
     /**
@@ -314,7 +314,14 @@ public class MibViewerValue<T> implements Serializable
         }
         // Unlike the other enum parsers, this reads the string as a decimal index and looks the
         // type up by that number.
-        InterfaceType value = InterfaceType.getEnumForIndex(Integer.parseInt(varBind.getVariableString()));
+        InterfaceType value;
+        try
+        {
+            value = InterfaceType.getEnumForIndex(Integer.parseInt(varBind.getVariableString()));
+        } catch (NumberFormatException ex)
+        {
+            return CONVERSION_ERROR;
+        }
         if (value != null)
         {
             return new MibViewerValue<>(value);
