@@ -370,8 +370,8 @@ public class Router implements Serializable
                         // requires changing these indexes.
                         Router.this.sysDescr = MibViewerValue.parseString(result.get(0));
                         // A feature counts as present only when its varbind carries a variable.
-                        Router.this.usePortQoS = result.get(1).getVariable() != null && !result.get(1).equals("NULL");
-                        Router.this.useCsqMib = result.get(2).getVariable() != null && !result.get(2).equals("NULL");
+                        Router.this.usePortQoS = result.get(1).getVariable() != null && !"NULL".equals(result.get(1).getVariableString());
+                        Router.this.useCsqMib = result.get(2).getVariable() != null && !"NULL".equals(result.get(2).getVariableString());
                         Router.this.stats = new RouterStats(Router.this.useCsqMib);
                     }
                 }));
