@@ -26,12 +26,6 @@ public class ClassMap extends RouterConfigurationObject<ClassMaps, ClassMapInfo>
 
 	public void addClassMapInstance(ClassMapInstance instance) {
 
-		if (router != null) {
-			ClassMap myself = router.getClassMaps().getClassMap(configIndex);
-			if (myself != null)
-				router.getClassMapInstances().add(instance);
-		}
-		
 		router.getClassMapInstances().add(instance);
 		
 	}
