@@ -122,9 +122,8 @@ public class ClassMapStats extends RouterStatsObject{
 					noBufferDropPkts = MibViewerValue.RETRIEVAL_ERROR;
 					return;
 				}
-				// If a get or parse throws, including with fewer than nine results, the fields
-				// already assigned keep their new values. The remaining fields keep their previous
-				// ones. The exception is logged and not rethrown.
+				// If a get or parse throws, including with fewer than nine results, all nine values
+				// are marked RETRIEVAL_ERROR. The exception is logged and rethrown.
 				try {
 					prePolicyBytes = MibViewerValue.parseLong(result.get(0));
 					prePolicyPkts = MibViewerValue.parseLong(result.get(1));
@@ -137,6 +136,16 @@ public class ClassMapStats extends RouterStatsObject{
 					noBufferDropPkts = MibViewerValue.parseLong(result.get(8));
 				} catch (Exception ex) {
 					LOGGER.error("",ex);
+					prePolicyBytes = MibViewerValue.RETRIEVAL_ERROR;
+					prePolicyPkts = MibViewerValue.RETRIEVAL_ERROR;
+					prePolicyBitRate = MibViewerValue.RETRIEVAL_ERROR;
+					postPolicyBytes = MibViewerValue.RETRIEVAL_ERROR;
+					postPolicyBitRate = MibViewerValue.RETRIEVAL_ERROR;
+					droppedBytes = MibViewerValue.RETRIEVAL_ERROR;
+					droppedPkts = MibViewerValue.RETRIEVAL_ERROR;
+					droppedBitRate = MibViewerValue.RETRIEVAL_ERROR;
+					noBufferDropPkts = MibViewerValue.RETRIEVAL_ERROR;
+					throw ex;
 				}
 
 			}
