@@ -145,25 +145,25 @@ public class BaseSwitchInterfaceStats extends InterfaceStats {
                 SnmpResponseProcessor responseProcessor = new SnmpResponseProcessor() {
                     @Override
                     public void processResponse(List<SnmpVarBind> result) {
-                        // A null result means the whole get failed. Every counter is marked
-                        // RETRIEVAL_ERROR so that earlier values are not shown as current.
+                        // Every counter is first marked RETRIEVAL_ERROR so that earlier values are
+                        // not shown as current. A null result means the whole get failed.
+                        lastStatusChangeTime = MibViewerValue.RETRIEVAL_ERROR;
+                        inBytes = MibViewerValue.RETRIEVAL_ERROR;
+                        inUPkts = MibViewerValue.RETRIEVAL_ERROR;
+                        inNUPkts = MibViewerValue.RETRIEVAL_ERROR;
+                        inDiscards = MibViewerValue.RETRIEVAL_ERROR;
+                        inErrors = MibViewerValue.RETRIEVAL_ERROR;
+                        inUnknownProtocol = MibViewerValue.RETRIEVAL_ERROR;
+                        outBytes = MibViewerValue.RETRIEVAL_ERROR;
+                        outUPkts = MibViewerValue.RETRIEVAL_ERROR;
+                        outNUPkts = MibViewerValue.RETRIEVAL_ERROR;
+                        outDiscards = MibViewerValue.RETRIEVAL_ERROR;
+                        outQueueLength = MibViewerValue.RETRIEVAL_ERROR;
                         if (result == null) {
-                            lastStatusChangeTime = MibViewerValue.RETRIEVAL_ERROR;
-                            inBytes = MibViewerValue.RETRIEVAL_ERROR;
-                            inUPkts = MibViewerValue.RETRIEVAL_ERROR;
-                            inNUPkts = MibViewerValue.RETRIEVAL_ERROR;
-                            inDiscards = MibViewerValue.RETRIEVAL_ERROR;
-                            inErrors = MibViewerValue.RETRIEVAL_ERROR;
-                            inUnknownProtocol = MibViewerValue.RETRIEVAL_ERROR;
-                            outBytes = MibViewerValue.RETRIEVAL_ERROR;
-                            outUPkts = MibViewerValue.RETRIEVAL_ERROR;
-                            outNUPkts = MibViewerValue.RETRIEVAL_ERROR;
-                            outDiscards = MibViewerValue.RETRIEVAL_ERROR;
-                            outQueueLength = MibViewerValue.RETRIEVAL_ERROR;
                             return;
                         }
                         // Parsing stops at the first failing entry. Fields before it keep their
-                        // new values, fields after it keep their old ones, and the failure is only
+                        // new values, fields after it stay RETRIEVAL_ERROR, and the failure is
                         // logged.
                         try {
                             lastStatusChangeTime = MibViewerValue.parseTimeTicks(result.get(0));
@@ -284,6 +284,8 @@ public class BaseSwitchInterfaceStats extends InterfaceStats {
                 target.setNonRepeaters(0);
 
                 int lastGoodRowIndex = 0; // cached position for next row request should be update after each bulk get
+                int lastGoodDirection = 0;
+                int lastGoodCos = 0;
                 while (true) {
                     SnmpVarBind[][] snmpResults = null;
                     try {
@@ -311,6 +313,7 @@ public class BaseSwitchInterfaceStats extends InterfaceStats {
                     if (snmpResults == null || snmpResults.length < baseOids.size()) {
                         break;
                     }
+                    boolean progressed = false;
                     for (int rowIndex = 0; rowIndex < snmpResults[0].length; rowIndex++) { // for each row
                         // A missing entry in either column ends this batch.
                         if (snmpResults[0][rowIndex] == null || snmpResults[1][rowIndex] == null) {
@@ -320,7 +323,7 @@ public class BaseSwitchInterfaceStats extends InterfaceStats {
                         SnmpVarBind queueVarBind = snmpResults[1][rowIndex];
                         // A row outside either column's subtree for this ifIndex means the walk
                         // has left the table, so the task ends here.
-                        if (!thresholdVarBind.getOid().startsWith(requestOids.get(0)) || !queueVarBind.getOid().startsWith(requestOids.get(1))) {
+                        if (!thresholdVarBind.getOid().startsWith(baseOids.get(0).append(index)) || !queueVarBind.getOid().startsWith(baseOids.get(1).append(index))) {
                             return;
                         }
                         Oid oid = queueVarBind.getOid();
@@ -333,6 +336,9 @@ public class BaseSwitchInterfaceStats extends InterfaceStats {
 
                         Pair<Integer, Integer> queueKey = new ImmutablePair<>(queue, threshold);
                         lastGoodRowIndex = ifIndex;
+                        lastGoodDirection = direction;
+                        lastGoodCos = cos;
+                        progressed = true;
                         QueueStats qStats;
                         switch (direction) {
                             case 1: //Rx
@@ -355,8 +361,11 @@ public class BaseSwitchInterfaceStats extends InterfaceStats {
                                 break;
                         }
                     }
+                    if (!progressed) {
+                        break;
+                    }
                     for (int i = 0; i < baseOids.size(); i++) {
-                        requestOids.set(i, baseOids.get(i).append(lastGoodRowIndex));
+                        requestOids.set(i, baseOids.get(i).append(lastGoodRowIndex).append(lastGoodDirection).append(lastGoodCos));
                     }
                     target.setOids(requestOids);
                 }
