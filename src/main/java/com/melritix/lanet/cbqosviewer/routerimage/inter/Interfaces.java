@@ -136,7 +136,9 @@ public class Interfaces extends RouterInstanceSet<BaseInterface<?, ?>> {
                     }
 
                     // Stop if no results
-                    if ((snmpResults == null) || (snmpResults.length < baseOids.size())) {
+                    if ((snmpResults == null) || (snmpResults.length < baseOids.size())
+                            || (snmpResults[0].length == 0) || (snmpResults[1].length == 0)
+                            || (snmpResults[0][0] == null) || (snmpResults[1][0] == null)) {
                         break;
                     }
                     
