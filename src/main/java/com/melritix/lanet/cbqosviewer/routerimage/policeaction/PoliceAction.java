@@ -78,15 +78,15 @@ public class PoliceAction extends RouterConfigurationObject<PoliceActions, Polic
                     info.setBurstSize(MibViewerValue.parseLong(result.get(0)));
                     info.setExtBurstSize(MibViewerValue.parseLong(result.get(1)));
                     info.setConformAction(MibViewerValue.parsePoliceActionType(result.get(2)));
-                    if (!result.get(3).equals("NULL")) {
+                    if (!"NULL".equals(result.get(3).getVariableString())) {
                         info.setConformSetValue(MibViewerValue.parseLong(result.get(3)));
                     }
                     info.setExceedAction(MibViewerValue.parsePoliceActionType(result.get(4)));
-                    if (!result.get(5).equals("NULL")) {
+                    if (!"NULL".equals(result.get(5).getVariableString())) {
                         info.setExceedSetValue(MibViewerValue.parseLong(result.get(5)));
                     }
                     info.setViolateAction(MibViewerValue.parsePoliceActionType(result.get(6)));
-                    if (!result.get(7).equals("NULL")) {
+                    if (!"NULL".equals(result.get(7).getVariableString())) {
                         info.setViolateSetValue(MibViewerValue.parseLong(result.get(7)));
                     }
                     info.setPir(MibViewerValue.parseLong(result.get(8)));
