@@ -89,13 +89,15 @@ public class QueueingAction extends RouterConfigurationObject<QueueingActions, Q
                         MibViewerValue<TruthValueType> priorityEnabled = MibViewerValue.parseTruthValueType(result.get(5));
                         info.setPriorityEnabled(priorityEnabled);
                         // Exactly one of usePriority and useBandwidth is set to true, and the
-                        // other keeps its previous value. If the priority flag is an error,
+                        // other is set to false. If the priority flag is an error,
                         // neither is touched.
                         if (!priorityEnabled.isError()) {
                             if (priorityEnabled.getValue() == TruthValueType.TRUE) {
                                 info.setUsePriority(new MibViewerValue<>(true));
+                                info.setUseBandwidth(new MibViewerValue<>(false));
                             } else {
                                 info.setUseBandwidth(new MibViewerValue<>(true));
+                                info.setUsePriority(new MibViewerValue<>(false));
                             }
                         }
 
