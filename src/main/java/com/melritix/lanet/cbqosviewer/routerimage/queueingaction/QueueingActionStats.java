@@ -67,16 +67,15 @@ public class QueueingActionStats extends RouterStatsObject {
             @Override
             public void processResponse(List<SnmpVarBind> result) throws Exception {
                 try {
-                    // Only a null result marks all four as errors. An empty list makes get(0)
+                    // A null result marks all four as errors. An empty list makes get(0)
                     // throw, and the inner catch logs it.
-                    if (result == null) {
-                        currentQDepth = MibViewerValue.RETRIEVAL_ERROR;
-                        maxQDepth = MibViewerValue.RETRIEVAL_ERROR;
-                        discardByte = MibViewerValue.RETRIEVAL_ERROR;
-                        discardPkt = MibViewerValue.RETRIEVAL_ERROR;
-                    } else {
-                        // On a parse failure, fields before it are updated and later ones keep
-                        // their last refreshed values.
+                    currentQDepth = MibViewerValue.RETRIEVAL_ERROR;
+                    maxQDepth = MibViewerValue.RETRIEVAL_ERROR;
+                    discardByte = MibViewerValue.RETRIEVAL_ERROR;
+                    discardPkt = MibViewerValue.RETRIEVAL_ERROR;
+                    if (result != null) {
+                        // On a parse failure, fields before it are updated and later ones stay
+                        // marked as retrieval errors.
                         try {
                             currentQDepth = MibViewerValue.parseLong(result.get(0));
                             maxQDepth = MibViewerValue.parseLong(result.get(1));
