@@ -104,8 +104,8 @@ public class TSActionStats extends RouterStatsObject {
                     return;
                 }
 
-                // If parsing fails partway, fields before the failing position hold this poll's
-                // values. Later fields keep the previous poll's values.
+                // If parsing fails partway, all six fields are marked RETRIEVAL_ERROR, so values
+                // from an earlier poll are not shown as current.
                 try {
                     delayedByte = MibViewerValue.parseLong(result.get(0));
                     delayedPkt = MibViewerValue.parseLong(result.get(1));
@@ -115,6 +115,12 @@ public class TSActionStats extends RouterStatsObject {
                     currentQSize = MibViewerValue.parseLong(result.get(5));
                 } catch (Exception ex) {
                     LOGGER.error("", ex);
+                    delayedByte = MibViewerValue.RETRIEVAL_ERROR;
+                    delayedPkt = MibViewerValue.RETRIEVAL_ERROR;
+                    dropByte = MibViewerValue.RETRIEVAL_ERROR;
+                    dropPkt = MibViewerValue.RETRIEVAL_ERROR;
+                    active = MibViewerValue.RETRIEVAL_ERROR;
+                    currentQSize = MibViewerValue.RETRIEVAL_ERROR;
                 }
             }
         });
