@@ -276,6 +276,7 @@ public class MibViewerControllerImpl implements MibViewerControllerService {
 		private final Timer pollingTimer;
 		private TimerTask pollingTask;
 		private long pollingInterval;
+		private boolean pollingStopped;
 
 		/**
 		 * Creates a new <code>Device</code> instance for the given device.
@@ -323,7 +324,10 @@ public class MibViewerControllerImpl implements MibViewerControllerService {
 		public void cleanup() {
 			// The timer is cancelled first so no new polls start. Then the refresh executor is
 			// drained, and only after that is the cached router released.
-			pollingTimer.cancel();
+			synchronized (pollingTimer) {
+				pollingStopped = true;
+				pollingTimer.cancel();
+			}
 			refreshExecutor.shutdownAndWait();
 			configManager.removeSdfConfigListener(configManagerListener);
 
@@ -648,8 +652,11 @@ public class MibViewerControllerImpl implements MibViewerControllerService {
 
 						// save the router in a local cache and update listeners
 						cachedHierarchy = router;
+						lastHierarchyLoadTime = timeService.getCurrentTimeMillis();
 						fireHierarchyUpdate(deviceSerial, router);
 					} catch (Exception ex) {
+						if (cachedHierarchy != router)
+							router.releaseResource();
 						LOGGER.error("Error refreshing hierarchy", ex);
 						fireHierarchyUpdateError(deviceSerial, ex);
 					}
@@ -735,6 +742,13 @@ public class MibViewerControllerImpl implements MibViewerControllerService {
 
 			@Override
 			public void run() {
+				synchronized (pollingTimer) {
+					if (!pollingStopped)
+						poll();
+				}
+			}
+
+			private void poll() {
 				// The instance keys are copied so the SNMP submissions below run without holding
 				// the polledInstances lock.
 				List<InstanceIdentifier> instances = new ArrayList<InstanceIdentifier>();
@@ -872,6 +886,13 @@ public class MibViewerControllerImpl implements MibViewerControllerService {
 
 			@Override
 			public void run() {
+				synchronized (pollingTimer) {
+					if (!pollingStopped)
+						poll();
+				}
+			}
+
+			private void poll() {
 				// if we don't have a hierarchy yet, don't poll stats
 				if (cachedHierarchy == null)
 					return;
