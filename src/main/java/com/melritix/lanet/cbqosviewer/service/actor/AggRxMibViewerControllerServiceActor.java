@@ -56,12 +56,12 @@ public class AggRxMibViewerControllerServiceActor extends AbstractActor {
 
     @Override
     protected boolean handleMsg(Object msg) throws Exception {
-        // Dropping the sender from listenerMap stops broadcasts to it; pollingListenerMap is left
-        // unchanged here.
+        // Dropping the sender from listenerMap and pollingListenerMap stops broadcasts to it.
         if (msg instanceof Terminated) {
             ActorRef actorRef = ((Terminated) msg).getActor();
             listeners.remove(actorRef);
             listenerMap.remove(actorRef);
+            pollingListenerMap.remove(actorRef);
             return true;
         }
 
@@ -69,12 +69,13 @@ public class AggRxMibViewerControllerServiceActor extends AbstractActor {
             InvocationMsg invocationMsg = (InvocationMsg) msg;
 
             Method method = invocationMsg.getMethod();
-            // Notifications reach here through the proxies created with getSelf(). Only senders
-            // with a listenerMap entry receive them, whatever router they registered for. A sender
-            // that only polls instance stats gets none.
+            // Notifications reach here through the proxies created with getSelf(). Senders with a
+            // listenerMap or pollingListenerMap entry receive them, whatever router they registered for.
             if (method.getDeclaringClass().equals(MibViewerClientListener.class)) {
                 // All notifications are broadcasted to all listeners
-                for (ActorRef listener : listenerMap.keySet()) {
+                Set<ActorRef> targets = new HashSet<>(listenerMap.keySet());
+                targets.addAll(pollingListenerMap.keySet());
+                for (ActorRef listener : targets) {
                     tell(listener, invocationMsg);
                 }
                 // The originating caller gets a dummy immediate result
@@ -297,9 +298,14 @@ public class AggRxMibViewerControllerServiceActor extends AbstractActor {
             listeners.add(sender);
 
             Map<InstanceIdentifier, MibViewerClientListener> instanceIdentMap = pollingListenerMap.get(sender);
-            // This sender must have called pollInstanceStats first; otherwise instanceIdentMap is
-            // null.
-            MibViewerClientListener listenerInvocationSender = instanceIdentMap.get(instanceIdentifier);
+            // If this sender never called pollInstanceStats, instanceIdentMap is null.
+            MibViewerClientListener listenerInvocationSender = instanceIdentMap != null
+                    ? instanceIdentMap.get(instanceIdentifier) : null;
+
+            if (listenerInvocationSender == null) {
+                InvocationSender<MibViewerClientListener> localInvocationSender = new InvocationSender<>(getContext().system(), getSelf(), MibViewerClientListener.class, invocationMsg.getSourceId());
+                listenerInvocationSender = localInvocationSender.getSenderProxy();
+            }
 
             Object arg0 = invocationMsg.getArgs()[0];
             Object arg1 = invocationMsg.getArgs()[1];
@@ -318,8 +324,13 @@ public class AggRxMibViewerControllerServiceActor extends AbstractActor {
                     // aggregator
                     listeners.remove(sender);
                     // The instance entry is removed only after the delegate answers. The
-                    // per-sender map stays in pollingListenerMap even when it becomes empty.
-                    instanceIdentMap.remove(instanceIdentifier);
+                    // per-sender map leaves pollingListenerMap once it becomes empty.
+                    if (instanceIdentMap != null) {
+                        instanceIdentMap.remove(instanceIdentifier);
+                        if (instanceIdentMap.isEmpty()) {
+                            pollingListenerMap.remove(sender, instanceIdentMap);
+                        }
+                    }
                 }
             });
         }
