@@ -194,7 +194,7 @@ public class AggTxMibViewerControllerServiceActor extends AbstractActor {
                         final int msgId = nextMsgId();
                         // The envelope carries the original sender and invocation through the
                         // helper's lookup.
-                        tell(aggTxHelperActor, new AggTxHelperActor.LookupNodeServiceForDeviceMsg(msgId, deviceSerial, actorId, new Envelope(getSender(), invocationMsg)));
+                        tell(aggTxHelperActor, new AggTxHelperActor.LookupNodeServiceForDeviceMsg(msgId, deviceSerial, actorId, new Envelope(sender, invocationMsg)));
                         onResponseOrUnreachable(msgId, aggTxHelperActor, new MsgProcessor() {
                             @Override
                             public void process(final Object msg) throws Exception {
