@@ -947,15 +947,16 @@ public class ConfigurationTableModel extends AbstractTableModel implements Style
         }
         String value;
         switch(info.getFeature().getValue()) {
-        case IPDSCP: value = SetActionType.IPDSCP.getDisplayName() + ": " + info.getIpDscpValue();
-        case IPPRECEDENCE: value = SetActionType.IPPRECEDENCE.getDisplayName() + ": " + info.getIpPrecedenceValue();
-        case DISCARDCLASS: value = SetActionType.DISCARDCLASS.getDisplayName() + ": " + info.getDiscardClassValue();
-        case L2COS: value = SetActionType.L2COS.getDisplayName() + ": " + info.getL2COSValue();
-        case MPLSEXP: value = SetActionType.MPLSEXP.getDisplayName() + ": " + info.getMplsExpValue();
-        case QOSGROUPNUMBER: value = SetActionType.QOSGROUPNUMBER.getDisplayName() + ": " + info.getQosGroupNumberValue();
-        default: break;
+        case IPDSCP: value = SetActionType.IPDSCP.getDisplayName() + ": " + info.getIpDscpValue(); break;
+        case IPPRECEDENCE: value = SetActionType.IPPRECEDENCE.getDisplayName() + ": " + info.getIpPrecedenceValue(); break;
+        case DISCARDCLASS: value = SetActionType.DISCARDCLASS.getDisplayName() + ": " + info.getDiscardClassValue(); break;
+        case L2COS: value = SetActionType.L2COS.getDisplayName() + ": " + info.getL2COSValue(); break;
+        case MPLSEXP: value = SetActionType.MPLSEXP.getDisplayName() + ": " + info.getMplsExpValue(); break;
+        case QOSGROUPNUMBER: value = SetActionType.QOSGROUPNUMBER.getDisplayName() + ": " + info.getQosGroupNumberValue(); break;
+        default:
+          value = info.getFeature().getValue().getDisplayName();
+          break;
         }
-        value = info.getFeature().getValue().getDisplayName();
         return new MibViewerValue<String>(value);
       }
       default: return null;
