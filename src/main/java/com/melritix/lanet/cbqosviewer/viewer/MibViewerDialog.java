@@ -193,8 +193,8 @@ public class MibViewerDialog extends StandardDialog {
 
 	public static void showVlanDialog(final Window parent, String title,
 			ClientServices services, DeviceInfo deviceInfo, String vlanName) {
+		MibViewerDialog dialog = null;
 		try {
-			MibViewerDialog dialog;
 			// Any parent that is not a Dialog is cast to Frame. For another Window type the cast
 			// throws ClassCastException, which the catch below reports.
 			if (parent instanceof Dialog) {
@@ -205,6 +205,11 @@ public class MibViewerDialog extends StandardDialog {
 			// Packing comes first so that the saved window preferences loaded next can override
 			// the packed size and position.
 			dialog.pack();
+			if (dialog.tab == null) {
+				// The constructor has already reported the error.
+				dialog.dispose();
+				return;
+			}
 			dialog.tab.refreshAll();
 	
 			ClientPreferences preferences = services.getClientPreferences();
@@ -220,6 +225,9 @@ public class MibViewerDialog extends StandardDialog {
 
 			dialog.setVisible(true);
 		} catch (Exception ex) {
+			if (dialog != null) {
+				dialog.dispose();
+			}
 			LOGGER.warn("Unable to open VLAN dialog", ex);
 			JOptionPane.showMessageDialog(parent, "Unable to open VLAN dialog.\n" + ex.getMessage());
 		}
