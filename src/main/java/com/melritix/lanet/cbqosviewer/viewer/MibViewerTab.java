@@ -519,6 +519,7 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 					// hides the spinner again.
 					controllerPort.pollInstanceStats(stats.getInstanceIdentifier());
 				} catch (NodeUnavailableException e) {
+					showStatsLoadInProgress(false);
 					final String errorMessage = e.getMessage();
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
@@ -593,6 +594,7 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
             try {
                 controllerPort.requestHierarchy();
             } catch (NodeUnavailableException e) {
+                showTreeTableLoadInProgress(false);
                 final String errorMessage = e.getMessage();
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
@@ -1256,6 +1258,15 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 					.getStats();
 			SwitchInterfaceInfo info = inter.getConfigObject().getInfo();
 			InterfaceSummaryStats summary = stats.getSummaryStats();
+			// In VLAN view column 1 is Trust, so the later columns sit one place to the right.
+			if (routerIdentifier.getVlanNumber() != 0) {
+				if (col == 1) {
+					return null;
+				}
+				if (col > 1) {
+					col--;
+				}
+			}
 			switch (col) {
 			case 0:
 				return this;
@@ -1941,13 +1952,13 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 	private List<IconRow> makeVlanRows(Router base) {
 		List<IconRow> rows = new ArrayList<>();
 		if (base == null || base.getInterfaces() == null) {
-			return null;
+			return rows;
 		}
 
 		// The VLAN's own interface is found by the name "Vlan" plus the VLAN number. If there is
 		// no such interface, no rows are built.
 		StandardInterface vlanInterface = (StandardInterface)router.getInterfaces().getInterfaceByName("Vlan" + routerIdentifier.getVlanNumber());
-		if (vlanInterface == null) return null;
+		if (vlanInterface == null) return rows;
 
 		VlanRow baseRow = new VlanRow(vlanInterface);
 
@@ -1971,17 +1982,22 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 		childrenQueue.add(baseRow);
 
 		// Breadth-first expansion of QoS children. Every queued row's object is cast to
-		// RouterInstanceObject and its children() are iterated.
+		// RouterInstanceObject and its children() are iterated. A row whose object or child list is
+		// null gets a single UnknownRow placeholder instead of children.
 		while (!childrenQueue.isEmpty()) {
 			IconRow parentRow = childrenQueue.pop();
 			RouterInstanceObject<?, ?> rio = (RouterInstanceObject<?, ?>) parentRow
 					.getObject();
-			for (InstanceIdentifier child : rio.children()) {
-				QoSRow childRow = new QoSRow(
-						(RouterInstanceObject<?, ?>) router
-								.getIntanceByIdentifier(child));
-				parentRow.addChild(childRow);
-				childrenQueue.add(childRow);
+			if (rio == null || rio.children() == null) {
+				parentRow.addChild(new UnknownRow());
+			} else {
+				for (InstanceIdentifier child : rio.children()) {
+					QoSRow childRow = new QoSRow(
+							(RouterInstanceObject<?, ?>) router
+									.getIntanceByIdentifier(child));
+					parentRow.addChild(childRow);
+					childrenQueue.add(childRow);
+				}
 			}
 		}
 
