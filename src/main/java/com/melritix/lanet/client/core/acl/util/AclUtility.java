@@ -89,7 +89,6 @@ public class AclUtility {
         "Cisco's GRE tunneling",
         "Internet Control Message Protocol",
         "Internet Gateway Message Protocol",
-        "Cisco's IGRP routing protocol",
         "Any Internet Protocol",
         "IP in IP tunneling",
         "KA9Q NOS-compatible IP over IP tunneling",
