@@ -178,12 +178,15 @@ public class StoreAcl {
                 }
             }
         }
-        // The stream is closed only by writer.close(), so an exception from write leaves the file
-        // open.
         OutputFormat format = OutputFormat.createPrettyPrint();  
-        XMLWriter writer = new XMLWriter(new FileOutputStream(newFile),format); 
-        writer.write(doc);
-        writer.close();
+        FileOutputStream out = new FileOutputStream(newFile);
+        try {
+            XMLWriter writer = new XMLWriter(out,format); 
+            writer.write(doc);
+            writer.close();
+        } finally {
+            out.close();
+        }
         
     }
     
@@ -259,8 +262,8 @@ public class StoreAcl {
             }
             if (id != null && aclType != null) {
                 Acl acl = new Acl(id, aclType);
-                // An empty remark attribute is handled as a rule, not a remark.
-                if (remark != null && !remark.isEmpty()) {
+                // Any remark attribute, even an empty one, is handled as a remark.
+                if (remark != null) {
                     AclRemark aclRemark = new AclRemark(remark);
                     // Entries are grouped by Acl key, so all elements with the same id and type
                     // end up in one model. Command order within a model follows document order.
