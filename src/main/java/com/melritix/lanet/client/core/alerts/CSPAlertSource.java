@@ -40,8 +40,9 @@ public class CSPAlertSource implements AlertSource {
                 // pass the same token.
                 remoteAlertSource.addAlertListener((AlertListener) stream.getStreamToken());
             } catch (Exception e) {
-                // Registration failures are swallowed, but the local stream is dropped so no local
+                // Registration failures are logged, and the local stream is dropped so no local
                 // entry is left without a remote counterpart.
+                LOGGER.warn("failed to add client stream", e);
                 stream.remove();
             }
         }
