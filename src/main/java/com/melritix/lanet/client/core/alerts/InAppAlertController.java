@@ -141,7 +141,7 @@ public class InAppAlertController {
                     for (Alert alert : alerts) {
                         try {
                             // Alerts whose exporter id cannot be resolved are dropped. An empty
-                            // filtered list is still passed on.
+                            // filtered list is not passed on.
                             if (finalViewAccessDevices.contains(alert.getDataRecord().getExporterId().toDeviceSerial())) {
                                 filteredAlerts.add(alert);
                             }
@@ -151,7 +151,9 @@ public class InAppAlertController {
                         }
                     }
 
-                    alertsGenerated(filteredAlerts);
+                    if (!filteredAlerts.isEmpty()) {
+                        alertsGenerated(filteredAlerts);
+                    }
                 }
             }
         };
