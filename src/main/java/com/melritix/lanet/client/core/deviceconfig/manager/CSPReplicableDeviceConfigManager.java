@@ -68,8 +68,8 @@ public class CSPReplicableDeviceConfigManager implements OobReplicableDeviceConf
 				remoteDeviceConfigManager.addDeviceConfigManagerListener(stream.getStreamToken());
 			} catch (Exception e) {
 				// A failed remote registration drops the local stream so that no local stream is
-				// left without a remote peer. The failure is swallowed without logging, so the
-				// caller is not told.
+				// left without a remote peer. The failure is logged but not rethrown.
+				LOGGER.warn("failed to add client stream", e);
 				stream.remove();
 			}
 		}
@@ -154,9 +154,10 @@ public class CSPReplicableDeviceConfigManager implements OobReplicableDeviceConf
 		if (stream != null) {
 			try {
 				// Same rollback as addDeviceConfigManagerListener: a remote failure removes the
-				// local stream and is not reported.
+				// local stream and is logged but not rethrown.
 				this.remoteDeviceConfigManager.addOobReplicableListener(stream.getStreamToken());
 			} catch (Exception e) {
+				LOGGER.warn("failed to add client stream", e);
 				stream.remove();
 			}
 		}
