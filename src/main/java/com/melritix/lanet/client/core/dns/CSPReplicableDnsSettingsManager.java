@@ -92,6 +92,7 @@ public class CSPReplicableDnsSettingsManager implements OobReplicableDnsSettings
                 this.remoteDnsSettingsManager.addOobReplicableListener(listenerStream.getStreamToken());
             } catch (Exception ex) {
                 listenerStream.remove();
+                throw ex;
             }
         }
     }
