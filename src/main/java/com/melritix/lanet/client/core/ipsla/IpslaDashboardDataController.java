@@ -44,13 +44,13 @@ public class IpslaDashboardDataController implements IpslaDashboardServiceAsync 
 	}
 
 	/**
-	 * If the range already has a processor, nothing happens: the request's listener is not added
-	 * and the callback is never called.
+	 * If the range already has a processor with a stream, nothing happens: the request's listener
+	 * is not added and the callback is never called.
 	 */
 	@Override
 	public void addDataStream(IpslaDashboardStreamRequest request, AsyncCallback<Void> callback) {
 		IpslaDashboardKey key = new IpslaDashboardKey(request.getReportRange());
-		if (!processorMap.containsKey(key)) {
+		if (!processorMap.containsKey(key) || streamListenerList.getListenerStream(processorMap.get(key)) == null) {
 			DataListener<IpslaDashboardEvent> processor = new DataListener<IpslaDashboardEvent>() {
 				@Override
 				public void dataFired(final IpslaDashboardEvent event) {
