@@ -141,6 +141,7 @@ public class CSPNetFlowReportService implements ReportService<NetFlowReportReque
 
         // Edit the custom report locally
         final CustomReport report = request.getReport();
+        final CustomReport previous = localConfigManager.getCustomReport(report.getName());
         localConfigManager.setCustomReport(report);
 
         // Propagate the updated reports to the server
@@ -159,7 +160,7 @@ public class CSPNetFlowReportService implements ReportService<NetFlowReportReque
             public void onFailure(final Throwable throwable)
             {
                 // Revert on error
-                localConfigManager.removeCustomReport(report);
+                localConfigManager.setCustomReport(previous);
 
                 // The local change is undone before the caller's callback is notified.
                 if (callback != null)
