@@ -27,6 +27,7 @@ public class NFBatchCommand extends NFRemoteCommand<NFController, NFModel, NFBat
         NFController controller = getController();
 
         List<NFCommandId> commands = new ArrayList<NFCommandId>();
+        boolean interrupted = false;
 
         for (NFRequest request : getRequest().getRequests()) {
             NFCommandId commandId = controller.executeAsync(request);
@@ -41,16 +42,18 @@ public class NFBatchCommand extends NFRemoteCommand<NFController, NFModel, NFBat
                         break;
                     }
                 }catch (InterruptedException e) {
-                    // ignore
+                    // stop the batch and keep the interrupt status
+                    Thread.currentThread().interrupt();
+                    interrupted = true;
                     break;
                 }
             }
-            if (isCanceled()) {
+            if (isCanceled() || interrupted) {
                 break;
             }
         }
 
-        if (isCanceled()) {
+        if (isCanceled() || interrupted) {
             // cancel started commands
             for(NFCommandId nfCommandId : commands) {
                 controller.cancelCommand(nfCommandId);
