@@ -15,9 +15,7 @@ import com.melritix.lanet.client.core.netflow.model.cache.NFInterfaceCacheTypeKe
 import com.melritix.lanet.client.core.netflow.model.cache.NFInterfaceCacheValue;
 import com.melritix.lanet.client.core.netflow.model.cache.NFPlaybackDeviceCacheValue;
 import com.melritix.lanet.client.core.topology.netflow.controller.command.NetflowGenerateMergedDeviceFlowSegmentsCommand;
-import com.melritix.lanet.client.core.topology.netflow.controller.command.NetflowGenerateMergedPlaybackFlowSegmentsCommand;
 import com.melritix.lanet.client.core.topology.netflow.controller.command.NetflowGenerateUnmergedDeviceFlowSegmentsCommand;
-import com.melritix.lanet.client.core.topology.netflow.controller.command.NetflowGenerateUnmergedPlaybackFlowSegmentsCommand;
 import com.melritix.lanet.client.core.topology.netflow.controller.command.helper.FlowSegmentUtilities;
 import com.melritix.lanet.client.core.topology.netflow.controller.request.NetflowTopologyFlowSegmentRequest;
 import com.melritix.lanet.client.ui.netflow.NFViewSettingsManager;
@@ -113,11 +111,11 @@ public class NFUpdateCacheCommand extends NFCommandImpl<NFController, NFModel, N
                 // Chooses merged or unmerged segment generation from the request's type and runs
                 // it synchronously on this thread. The event below is therefore fired only after
                 // segments are generated.
-                if (segmentRequest.getType() == NFCommands.GET_PLAYBACK_MERGED_FLOW_SEGMENTS) {
-                    NetflowGenerateMergedDeviceFlowSegmentsCommand command = new NetflowGenerateMergedPlaybackFlowSegmentsCommand(getController(), getModel(), segmentRequest);
+                if (segmentRequest.getType() == NFCommands.GET_DEVICE_MERGED_FLOW_SEGMENTS) {
+                    NetflowGenerateMergedDeviceFlowSegmentsCommand command = new NetflowGenerateMergedDeviceFlowSegmentsCommand(getController(), getModel(), segmentRequest);
                     command.execute();
                 } else {
-                    NetflowGenerateUnmergedDeviceFlowSegmentsCommand command = new NetflowGenerateUnmergedPlaybackFlowSegmentsCommand(getController(), getModel(), segmentRequest);
+                    NetflowGenerateUnmergedDeviceFlowSegmentsCommand command = new NetflowGenerateUnmergedDeviceFlowSegmentsCommand(getController(), getModel(), segmentRequest);
                     command.execute();
                 }
                 // firing event from deviceCacheValue
