@@ -46,11 +46,11 @@ import com.melritix.lanet.remote.service.NFServiceAsync;
 import com.melritix.lanet.server.core.lan.Layer2Utils;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
@@ -85,7 +85,7 @@ public class NFDeviceViewRefreshCommand extends NFDeviceCommand<NFDeviceViewRefr
     /**
      * Ids of the async empty-view commands started by the error path. cancel() cancels each one.
      */
-    private final Set<NFCommandId> runningCommands = new HashSet<>();
+    private final Set<NFCommandId> runningCommands = ConcurrentHashMap.newKeySet();
 
     public NFDeviceViewRefreshCommand(NFDeviceController deviceController,
             NFModel model, NFDeviceViewRefreshRequest request,
@@ -344,9 +344,11 @@ public class NFDeviceViewRefreshCommand extends NFDeviceCommand<NFDeviceViewRefr
                     }
                 }.getResult(emptyCommandCallable);
             } catch (InterruptedException ie) {
-                // An interrupted or failed wait is only logged, and the loop goes on to the next
-                // error.
+                // An interrupted wait restores the interrupt flag and ends the loop. A failed wait
+                // is only logged, and the loop goes on to the next error.
                 LOGGER.debug(ie);
+                Thread.currentThread().interrupt();
+                break;
             } catch (ExecutionException ee) {
                 LOGGER.debug(ee);
             }
@@ -376,6 +378,9 @@ public class NFDeviceViewRefreshCommand extends NFDeviceCommand<NFDeviceViewRefr
         // so cancel() can stop it.
         if (grabResult.isError()) {
             NFDeviceViewRefreshResult result = getGrabErrorRefreshResult(grabResult, request.getDeviceInfoRequestParameters());
+            if (Thread.interrupted()) {
+                throw new InterruptedException();
+            }
             boolean clearCache = true;
             String message = "Unknown error";
             if (!result.getGrabCommandResult().getErrorList().isEmpty()) {
@@ -385,7 +390,7 @@ public class NFDeviceViewRefreshCommand extends NFDeviceCommand<NFDeviceViewRefr
                     message = DisplayFilterUiUtilities
                             .getInterfaceFilterResolutionExceptionStatusMessage(
                                     (InterfaceFilterResolutionException) throwable);
-                } else if(throwable.getMessage() != null) {
+                } else if(throwable != null && throwable.getMessage() != null) {
                     message = throwable.getMessage();
                 }
             }
@@ -396,7 +401,11 @@ public class NFDeviceViewRefreshCommand extends NFDeviceCommand<NFDeviceViewRefr
                             new DeviceInfoRequestParameters(getRequest().getSerial()),
                             clearCache, message,
                             getRequest().getQueryTime());
-            runningCommands.add(getController().executeAsync(emptyRequest));
+            NFCommandId emptyCommandId = getController().executeAsync(emptyRequest);
+            runningCommands.add(emptyCommandId);
+            if (isCanceled.get()) {
+                getController().cancelCommand(emptyCommandId);
+            }
             return result;
         }
 
