@@ -79,6 +79,7 @@ public class NFInterfaceFillCommand extends NFInterfaceCommand<NFInterfaceGrabRe
 	@Override
 	public NFInterfaceFillResult execute() {
 		NFInterfaceFillResult fillResult = new NFInterfaceFillResult();
+		try {
 
 		// Find the keys associated with data not in the cache.
 		List<NFInterfaceCacheKey> missingKeys = this.getMissingKeys();
@@ -142,8 +143,9 @@ public class NFInterfaceFillCommand extends NFInterfaceCommand<NFInterfaceGrabRe
 		// Runs even after a cancel, before the state is released.
 		fireCommandFinished();
 
-
+		} finally {
 		this.model.releaseInterfaceState();
+		}
 		
 		return fillResult;
 	}
