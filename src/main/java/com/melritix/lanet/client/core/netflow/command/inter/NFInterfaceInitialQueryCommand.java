@@ -189,6 +189,9 @@ public class NFInterfaceInitialQueryCommand extends NFInterfaceCommand<NFInterfa
 
     private void buildDataGapAndFireLatestData() {
         NFInterfaceInitialGrabResult result = executeInterfaceQuery(request.getQueryTime());
+        if (result == null) {
+            return;
+        }
         NFInterfaceTaskReturn latestReturn = result.getSecondTaskReturn();
         // The cached entries are taken before any gap entries are added. The event carries these
         // entries, followed by the gap start, the gap end and the latest point.
