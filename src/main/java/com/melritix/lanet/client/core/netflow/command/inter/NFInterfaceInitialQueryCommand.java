@@ -168,10 +168,10 @@ public class NFInterfaceInitialQueryCommand extends NFInterfaceCommand<NFInterfa
     }
 
     private void clearExpiredData() {
-        // Covers every cache type in the model, not only this command's key. The returned values
-        // are not used.
-        for (NFCacheTypeKey cacheType : model.getCacheTypeKeys()) {
-            model.getExpiredValues(cacheType);
+        // Covers only this command's key; other cache types keep their expired values for their
+        // own commands. The returned values are not used.
+        if (model.hasCache(cacheTypeKey)) {
+            model.getExpiredValues(cacheTypeKey);
         }
     }
 

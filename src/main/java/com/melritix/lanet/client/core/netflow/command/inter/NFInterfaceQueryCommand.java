@@ -191,8 +191,8 @@ public class NFInterfaceQueryCommand extends NFInterfaceCommand<NFInterfaceGrabR
     }
 
     private void clearExpiredData() {
-        for (NFCacheTypeKey cacheType : model.getCacheTypeKeys()) {
-            model.getExpiredValues(cacheType);
+        if (model.hasCache(cacheTypeKey)) {
+            model.getExpiredValues(cacheTypeKey);
         }
     }
 
