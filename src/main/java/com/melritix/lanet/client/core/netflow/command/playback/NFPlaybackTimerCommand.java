@@ -70,6 +70,7 @@ public class NFPlaybackTimerCommand extends NFPlaybackCommand<NFPlaybackTimerReq
 				// Blocks this executor thread until the refresh request has run, so the next tick
 				// cannot overlap it.
 				playbackController.executeSync(request);
+				isDone = true;
 			}
 
 			@Override
