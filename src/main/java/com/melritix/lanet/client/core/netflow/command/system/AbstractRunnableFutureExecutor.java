@@ -50,7 +50,7 @@ public abstract class AbstractRunnableFutureExecutor {
      * <p>
      * If there is no other task in the deque, the new task will be executed immediately.
      */
-    public void addTask(RunnableFuture<?> task) {
+    public synchronized void addTask(RunnableFuture<?> task) {
         if (task == null)
             throw new IllegalArgumentException("task is null");
         if (executor.isShutdown()) {
@@ -87,7 +87,7 @@ public abstract class AbstractRunnableFutureExecutor {
     /**
      * Removes the first task if it is complete and runs the next one
      */
-    protected void popTask() {
+    protected synchronized void popTask() {
         // Called from addTask and from the worker thread. The next task starts only once the head
         // reports done.
         final RunnableFuture<?> firstTask = taskDeque.peekFirst();
@@ -113,12 +113,10 @@ public abstract class AbstractRunnableFutureExecutor {
                     try {
                         LOGGER.debug("About to execute run() on FutureTask");
                         firstTask.run();
-                        // get() rethrows any failure or cancellation captured by run(). On those
-                        // paths popTask is not called, so the waiting task starts only on a later
-                        // addTask or popTask.
+                        // get() rethrows any failure or cancellation captured by run(). popTask
+                        // is called in the finally block, so the waiting task starts on every path.
                         firstTask.get();
                         LOGGER.debug("run() on FutureTask has completed");
-                        popTask();
                         LOGGER.debug("this thread should terminate now");
                         return;
                     } catch (CancellationException ce) {
@@ -134,6 +132,7 @@ public abstract class AbstractRunnableFutureExecutor {
                         // This has no effect on a task that has already completed. A task that was
                         // interrupted part way is left done, so popTask can remove it.
                         firstTask.cancel(true);
+                        popTask();
                     }
                 }
 

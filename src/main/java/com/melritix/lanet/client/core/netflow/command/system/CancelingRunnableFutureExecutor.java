@@ -86,7 +86,7 @@ public class CancelingRunnableFutureExecutor extends AbstractRunnableFutureExecu
      * If there is no current executing task, the new task will be executed immediately.
      */
     @Override
-    public void addTask(RunnableFuture<?> task) {
+    public synchronized void addTask(RunnableFuture<?> task) {
         if (task == null)
             throw new IllegalArgumentException("task is null");
 
