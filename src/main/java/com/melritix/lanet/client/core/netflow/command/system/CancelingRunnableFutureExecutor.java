@@ -26,10 +26,10 @@ public class CancelingRunnableFutureExecutor extends AbstractRunnableFutureExecu
     private static final Logger LOGGER = LogManager.getLogger();
 
     /**
-     * Cancellations run on their own scheduler thread. They do not run on the task thread, which
+     * Cancellations run on a scheduler thread shared by all instances. They do not run on the task thread, which
      * may be busy with the very task they cancel.
      */
-    private final ScheduledExecutorService cancelExecutor = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService cancelExecutor = Executors.newSingleThreadScheduledExecutor();
 
     /** The # of milliseconds after which the currently running task is canceled */
     private final long cancelDelayInMillis;
