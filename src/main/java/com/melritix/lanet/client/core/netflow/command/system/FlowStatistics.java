@@ -183,9 +183,11 @@ public class FlowStatistics {
                 
                 // These two elements hold an UnsignedIntegerRange. Its value is formatted as
                 // milliseconds since the epoch.
-                if (infoElement.equals(SnmpInfoElements.FIRST_SWITCHED)
-                	|| infoElement.equals(SnmpInfoElements.LAST_SWITCHED)) {
-                	value = DATE_FORMAT.format(Long.valueOf(((UnsignedIntegerRange)value).getValue().longValue()));
+                if (value != null && (infoElement.equals(SnmpInfoElements.FIRST_SWITCHED)
+                	|| infoElement.equals(SnmpInfoElements.LAST_SWITCHED))) {
+                	synchronized (DATE_FORMAT) {
+                		value = DATE_FORMAT.format(Long.valueOf(((UnsignedIntegerRange)value).getValue().longValue()));
+                	}
                 }
                 
                 sb.append(value);
