@@ -518,7 +518,7 @@ public class FlowStatisticsFactory {
       // when they are null, so together they always describe one flow.
       if (inInterfaceName == null
           || inInterfaceName.equals("Null0")
-              && !inInterfaceNameTemp.equals("Null0")) {
+              && inInterfaceNameTemp != null && !inInterfaceNameTemp.equals("Null0")) {
         inInterfaceName = inInterfaceNameTemp;
         outInterfaceName =
             (String)
@@ -668,7 +668,7 @@ public class FlowStatisticsFactory {
               avcStatistics.getStatisticsValue(SnmpInfoElements.APN_INTERFACE_NAME_INGRESS);
       if (inInterfaceName == null
           || inInterfaceName.equals("Null0")
-              && !inInterfaceNameTemp.equals("Null0")) {
+              && inInterfaceNameTemp != null && !inInterfaceNameTemp.equals("Null0")) {
         inInterfaceName = inInterfaceNameTemp;
         outInterfaceName =
             (String)
@@ -859,7 +859,7 @@ public class FlowStatisticsFactory {
                   SnmpInfoElements.APN_INTERFACE_NAME_INGRESS);
       if (inInterfaceName == null
           || inInterfaceName.equals("Null0")
-              && !inInterfaceNameTemp.equals("Null0")) {
+              && inInterfaceNameTemp != null && !inInterfaceNameTemp.equals("Null0")) {
         inInterfaceName = inInterfaceNameTemp;
         outInterfaceName =
             (String)
