@@ -187,7 +187,7 @@ public class MedianetStatistics {
      * Values are treated as epoch milliseconds. A span prints as a full start and a time-only end,
      * such as "2020-01-02 10:00:00.0 - 10:05:00.0". A single value prints as one full timestamp.
      */
-    private String getTimeRangeString(LongRange timeRange) {
+    private synchronized String getTimeRangeString(LongRange timeRange) {
         if (timeRange.isRange()) {
             return dateFormat.format(timeRange.getStart()) + " - " + timeFormat.format(timeRange.getEnd());
         }

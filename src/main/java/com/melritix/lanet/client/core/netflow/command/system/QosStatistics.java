@@ -148,7 +148,7 @@ public class QosStatistics {
      * For a range, the start is shown with its date and the end with time of day only. A range
      * that crosses midnight therefore shows no end date.
      */
-    private String getTimeRangeString(LongRange timeRange) {
+    private synchronized String getTimeRangeString(LongRange timeRange) {
         if (timeRange.isRange()) {
             return dateFormat.format(timeRange.getStart()) + " - " + timeFormat.format(timeRange.getEnd());
         } else {
