@@ -1022,8 +1022,8 @@ public class FlowStatisticsFactory {
   }
 
   /**
-   * Returns null for an empty input or when no entry matches deviceSerial. A single entry bypasses
-   * both the serial filter and the aggregation.
+   * Returns null for an empty input or when no entry matches deviceSerial. A single matching entry
+   * bypasses the aggregation.
    */
   public static FlowStatistics createBasicStatisticsRangeFromNetFlowEntries(
       ClientServices clientServices,
@@ -1038,9 +1038,10 @@ public class FlowStatisticsFactory {
       return null;
     }
 
-    // A single entry is returned exactly as built. Its serial is not compared with deviceSerial,
-    // and no sort or aggregation runs, so its numeric fields stay single-value ranges.
-    if (netflowEntries.size() == 1) {
+    // A single matching entry is returned exactly as built. No sort or aggregation runs, so its
+    // numeric fields stay single-value ranges.
+    if (netflowEntries.size() == 1
+        && netflowEntries.iterator().next().getDeviceSerial().equals(deviceSerial)) {
       FlowStatistics basicStatistics =
           createBasicFlowStatistics(
               clientServices,
@@ -1088,7 +1089,8 @@ public class FlowStatisticsFactory {
       return null;
     }
 
-    if (netflowEntries.size() == 1) {
+    if (netflowEntries.size() == 1
+        && netflowEntries.iterator().next().getDeviceSerial().equals(deviceSerial)) {
       FlowStatistics avcStatistics =
           createAvcFlowStatistics(
               clientServices,
@@ -1133,7 +1135,8 @@ public class FlowStatisticsFactory {
       return null;
     }
 
-    if (netflowEntries.size() == 1) {
+    if (netflowEntries.size() == 1
+        && netflowEntries.iterator().next().getDeviceSerial().equals(deviceSerial)) {
       FlowStatistics medianetStatistics =
           createMedianetFlowStatistics(
               clientServices,

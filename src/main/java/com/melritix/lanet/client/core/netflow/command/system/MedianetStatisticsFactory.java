@@ -201,7 +201,7 @@ public class MedianetStatisticsFactory {
 
     /**
      * Converts raw entries to statistics for one device and aggregates them. Returns null for an
-     * empty collection or when no entry belongs to the device. A single entry is converted
+     * empty collection or when no entry belongs to the device. A single matching entry is converted
      * directly, skipping aggregation.
      */
     public static MedianetStatistics createMedianetStatisticsRangeFromNetFlowEntries(LongRange queryTimeRange,
@@ -216,7 +216,7 @@ public class MedianetStatisticsFactory {
             return null;
         }
 
-        if (netflowEntries.size() == 1) {
+        if (netflowEntries.size() == 1 && netflowEntries.iterator().next().getDeviceSerial().equals(deviceSerial)) {
             MedianetStatistics medianetStatistics = createMedianetStatistics(queryTimeRange, netflowEntries.iterator().next());
             LOGGER.debug("\n{}\n{}", deviceSerial, medianetStatistics);
             return medianetStatistics;
