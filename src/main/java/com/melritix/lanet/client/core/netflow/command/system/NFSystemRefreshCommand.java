@@ -64,7 +64,7 @@ public class NFSystemRefreshCommand implements NFSystemCommand<NFSystemRefreshRe
      * Set by cancel() and read by the wait canceler in execute(), so a cancel from outside ends
      * the wait for the task result.
      */
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private final NFSystemModel model;
     private final NFService nfService;
     private final NFServiceAsync nfServiceAsync;
@@ -125,8 +125,9 @@ public class NFSystemRefreshCommand implements NFSystemCommand<NFSystemRefreshRe
         isCanceled = true;
         logTechnologyTopologyDebuggingMessage(() -> "Canceling flow system refresh command with ID=" + getExecutionId().getId().toString());
 
-        if (refreshTask != null) {
-            refreshTask.cancel();
+        NFSystemRefreshTask<?> task = refreshTask;
+        if (task != null) {
+            task.cancel();
         }
 
         // Every call adds a cancel status, including the calls execute() makes from its catch
