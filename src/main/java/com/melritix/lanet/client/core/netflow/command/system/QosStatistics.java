@@ -55,13 +55,13 @@ public class QosStatistics {
         this.queryTimeRange = queryTimeRange;
         this.qosDeviceStatsMap = CollectionUtils.toImmutableMap(qosDeviceStatsMap);
 
-        // The outer map is copied so its entries can be replaced here without writing into the
-        // caller's outer map.
+        // The outer map and each direction map are copied so their entries can be replaced here
+        // without writing into the caller's maps.
         final Map<InterfaceDirection, Map<InterfaceId, Map<InfoElementId, Object>>> qosInterfaceStatsMapCopy = new HashMap<>(qosInterfaceStatsMap);
         final Iterator<Map.Entry<InterfaceDirection, Map<InterfaceId, Map<InfoElementId, Object>>>> interfaceIterator = qosInterfaceStatsMapCopy.entrySet().iterator();
         while (interfaceIterator.hasNext()) {
             final Map.Entry<InterfaceDirection, Map<InterfaceId, Map<InfoElementId, Object>>> interfaceEntry = interfaceIterator.next();
-            final Map<InterfaceId, Map<InfoElementId, Object>> interfaceDirectionMap = interfaceEntry.getValue();
+            final Map<InterfaceId, Map<InfoElementId, Object>> interfaceDirectionMap = new HashMap<>(interfaceEntry.getValue());
 
             final Iterator<Map.Entry<InterfaceId, Map<InfoElementId, Object>>> ifDirectionIterator = interfaceDirectionMap.entrySet().iterator();
             while (ifDirectionIterator.hasNext()) {
