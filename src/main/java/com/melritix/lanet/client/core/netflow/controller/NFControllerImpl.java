@@ -97,6 +97,8 @@ public class NFControllerImpl<M> implements NFController {
 
         Callable<CommandResult> backgroundTask = new BackgroundCommandCallbable(command);
 
+        // Holding the map lock until the entry is recorded makes the background removal wait for it.
+        synchronized (jobMap) {
         Future<CommandResult> future = this.executorService.submit(backgroundTask);
 
         ImmutablePair<NFCommand, Future> pair = new ImmutablePair<>(command, future);
@@ -107,6 +109,7 @@ public class NFControllerImpl<M> implements NFController {
 
         // Keyed by execution id, so a later command with an equal id replaces the earlier entry.
         jobMap.put(command.getExecutionId(), pair);
+        }
 
         NFCommandId commandId = command.getExecutionId();
 
