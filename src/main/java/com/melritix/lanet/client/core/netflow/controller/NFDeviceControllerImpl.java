@@ -35,8 +35,9 @@ import net.jcip.annotations.GuardedBy;
 public class NFDeviceControllerImpl extends NFControllerImpl<NFModel> implements NFDeviceController {
     /**
      * Holds at most one timer, because each START_FLOW_TIMER cancels and removes every earlier
-     * entry before adding its own. Unlike latestCommandIds, it is not accessed under a lock.
+     * entry before adding its own. Like latestCommandIds, it is accessed under its own lock.
      */
+    @GuardedBy("timerCommands")
     private final List<Command<?>> timerCommands = new ArrayList<>();
     /**
      * Keeps one id per command type; a later executeAsync of the same type replaces the earlier
@@ -98,14 +99,17 @@ public class NFDeviceControllerImpl extends NFControllerImpl<NFModel> implements
     private void stopTimers() {
         // Iterates over a copy because removing from the list being looped over would throw
         // ConcurrentModificationException.
-        for (Command<?> timerCommand : new ArrayList<>(timerCommands)) {
-            timerCommand.cancel();
-            timerCommands.remove(timerCommand);
+        synchronized (timerCommands) {
+            for (Command<?> timerCommand : new ArrayList<>(timerCommands)) {
+                timerCommand.cancel();
+                timerCommands.remove(timerCommand);
+            }
         }
     }
 
     private void processTimerRequest(NFRequest request) {
         NFCommands commandType = request.getType();
+        synchronized (timerCommands) {
         switch (commandType) {
         case START_FLOW_TIMER:
             // The new command is built first, then existing timers are cancelled, then it is
@@ -121,6 +125,7 @@ public class NFDeviceControllerImpl extends NFControllerImpl<NFModel> implements
         // Other timer types are accepted and ignored.
         default:
             break;
+        }
         }
     }
 
