@@ -85,7 +85,7 @@ public class NFSystemFlowColorMappingValuesMapper implements NFColorMappingMatch
         if (valueObject.getClass().equals(MedianetSystemFlow.class)) {
             Long packetLossCount = ((MedianetSystemFlow) valueObject).getPacketLossCount();
             // A missing loss count reads as 0.
-            return packetLossCount == null ? 0L : packetLossCount.intValue();
+            return packetLossCount == null ? 0L : packetLossCount.longValue();
         }
 
         return 0L;
