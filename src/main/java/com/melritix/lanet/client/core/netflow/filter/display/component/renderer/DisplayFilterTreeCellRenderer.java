@@ -95,9 +95,10 @@ public class DisplayFilterTreeCellRenderer extends DefaultTreeCellRenderer {
 
         Component defaultCellRenderer = super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
 
-        // Rows deeper than the top level get the referenced-filter tooltip.
-        if (defaultCellRenderer instanceof JComponent && treePath != null && treePath.getPathCount() > 2) {
-            ((JComponent) defaultCellRenderer).setToolTipText("This is a referenced filter. To edit, select this filter from the Filter drop down.");
+        // Rows deeper than the top level get the referenced-filter tooltip, other rows none.
+        if (defaultCellRenderer instanceof JComponent) {
+            ((JComponent) defaultCellRenderer).setToolTipText(treePath != null && treePath.getPathCount() > 2
+                    ? "This is a referenced filter. To edit, select this filter from the Filter drop down." : null);
         }
 
         return defaultCellRenderer;
