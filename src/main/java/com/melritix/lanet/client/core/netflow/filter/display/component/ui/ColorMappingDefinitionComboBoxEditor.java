@@ -178,8 +178,8 @@ public class ColorMappingDefinitionComboBoxEditor extends JPanel implements Acti
             text = item.getLabel();
             color = item.getColor();
 
-            colorLabelTextField.setEnabled(item.isLabelEditable());
-            colorEditingButton.setEnabled(true);
+            colorLabelTextField.setEnabled(item.isLabelEditable() && isEnabled());
+            colorEditingButton.setEnabled(isEnabled());
         } else {
             item = null;
 
@@ -236,7 +236,7 @@ public class ColorMappingDefinitionComboBoxEditor extends JPanel implements Acti
         // With an item, the label field is enabled only if the panel is enabled and the item's
         // label is editable.
         colorLabelTextField.setEnabled(item != null ? item.isLabelEditable() && enabled : enabled);
-        colorEditingButton.setEnabled(enabled);
+        colorEditingButton.setEnabled(enabled && item != null);
     }
 
     public void setTextFieldEnabled(boolean enabled) {
