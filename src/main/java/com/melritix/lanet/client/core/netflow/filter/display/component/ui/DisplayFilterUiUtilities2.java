@@ -387,10 +387,11 @@ public class DisplayFilterUiUtilities2 {
         TreePath selectedPath = tree.getSelectionPath();
         if (selectedPath != null) {
             selectedRow = tree.getRowForPath(selectedPath);
-            // This only holds when the removed entry's block reaches the end of the visible rows.
-            // Selection then moves to the row just above the entry. Otherwise the same row index
-            // is kept, and after the rebuild it shows whatever now occupies that row.
-            if ((tree.getRowCount() <= endRow) && (startRow > 0)) {
+            // This only holds when the removed entry's block reaches the end of the visible rows
+            // and the selection lies inside that block. Selection then moves to the row just above
+            // the entry. Otherwise the same row index is kept, and after the rebuild it shows
+            // whatever now occupies that row.
+            if ((tree.getRowCount() <= endRow) && (startRow > 0) && (selectedRow >= startRow)) {
                 selectedRow = startRow - 1;
             }
         }
@@ -496,8 +497,8 @@ public class DisplayFilterUiUtilities2 {
      * This builds one tree node for a filter, or for a reference to a filter, with one child per
      * entry. Referenced filters become nested branches by recursion, and they are always built
      * with setReadOnly true. All nodes receive the top-level rootFilter, not the filter whose
-     * entries they hold. The method returns null when a reference's filter cannot be found in the
-     * repository.
+     * entries they hold. A reference whose filter cannot be found in the repository gets a node
+     * without children, so the tree keeps one child per entry.
      */
     static DisplayFilterMutableTreeNode buildEntriesBranch(NFDisplayFilter rootFilter, Object branchRootObject, boolean setReadOnly,
             NFDisplayFilterRepositorySet displayFilterRepositorySet, DeviceInterfaceResolverCache deviceInterfaceResolverCache) {
@@ -515,13 +516,13 @@ public class DisplayFilterUiUtilities2 {
                             displayFilterRepositorySet, deviceInterfaceResolverCache);
         } else if (branchRootObject instanceof NFDisplayFilterReference) {
             NFDisplayFilterReference reference = (NFDisplayFilterReference) branchRootObject;
+            // Only the lookup needs the resolved filter. The node itself wraps the reference
+            // object so that it renders as the reference.
+            rootNode =
+                    new DisplayFilterMutableTreeNode(branchRootObject, rootFilter, displayFilterRepositorySet,
+                            deviceInterfaceResolverCache);
             try {
-                // Only the lookup needs the resolved filter. The node itself wraps the reference
-                // object so that it renders as the reference.
                 netflowDisplayFilter = displayFilterRepositorySet.getFilterRepository().getEntry(reference.getUuid());
-                rootNode =
-                        new DisplayFilterMutableTreeNode(branchRootObject, rootFilter, displayFilterRepositorySet,
-                                deviceInterfaceResolverCache);
             } catch (EntryDoesNotExistException ednee) {
                 // Oops! Should not happen.
                 LOGGER.warn("The referenced display filter " + reference.getUuid() + " does not exist.");
@@ -531,7 +532,7 @@ public class DisplayFilterUiUtilities2 {
                     "branchRootObject must be either a NetFlow display filter object or a display filter reference object");
         }
 
-        if (rootNode != null) {
+        if (netflowDisplayFilter != null) {
             rootNode.setAllowsChildren(true);
             for (NFDisplayFilterEntry entry : netflowDisplayFilter.getFilterEntries()) {
                 if (entry instanceof NFDisplayFilterSettingsEntry) {
