@@ -345,7 +345,8 @@ public class ProtocolApplicationUiUtilities {
                                     setProgress((double) ++iteration / map.size());
                                 }
                             } catch (Exception e) {
-                                LOGGER.error("error loading the port assignments");
+                                LOGGER.error("error loading the port assignments", e);
+                                throw e;
                             }
 
                             return null;
