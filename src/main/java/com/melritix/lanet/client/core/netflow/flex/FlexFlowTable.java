@@ -222,7 +222,7 @@ public class FlexFlowTable extends SortableTable implements ModelSubscriber {
         // Highlights are cleared on every selection change, even when no row ends up selected.
         flexFlowTableModel.clearSimilarFlows();
 
-        if (selectedIndex != -1) {
+        if (selectedIndex != -1 && selectionModel.isSelectedIndex(selectedIndex)) {
             int actualIndex = getActualRowAt(selectedIndex);
 
             if (actualIndex >= 0) {
@@ -313,8 +313,8 @@ public class FlexFlowTable extends SortableTable implements ModelSubscriber {
      * @param flowIds list of IDs to highlight
      */
     public void highlightFlows(List<UUID> flowIds) {
-        flexFlowTableModel.setSimilarFlows(flowIds);
         clearSelection();
+        flexFlowTableModel.setSimilarFlows(flowIds);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class FlexFlowTable extends SortableTable implements ModelSubscriber {
         ArrayList<NetFlowEntry> similarEntries = new ArrayList<>();
 
         // Loop through all table rows and add similar flows.
-        for (int i = 0; i < getRowCount(); i++) {
+        for (int i = 0; i < flexFlowTableModel.getRowCount(); i++) {
             NetFlowEntry rowEntry = flexFlowTableModel.getFlowAtRowIndex(i);
 
             if (rowEntry != null && comparator.isEquals(entry, flowTechType, rowEntry)) {
