@@ -126,8 +126,8 @@ public class FlexFlowTableFilterField extends QuickTableFilterField {
     }
 
     /**
-     * The returned filter reads stringMap, which is null until the model has fired its first
-     * all-columns event.
+     * The returned filter reads stringMap, or the cell value itself while stringMap is null, that
+     * is until the model has fired its first all-columns event.
      */
     protected Filter createFilter() {
         return new CacheStringFilter();
@@ -215,7 +215,12 @@ public class FlexFlowTableFilterField extends QuickTableFilterField {
 		 * never match.
 		 */
 		public boolean isValueFiltered(Object value) {
-			String cached = stringMap[getRowIndex()][getColumnIndex()];
+			String cached;
+			if (stringMap == null) {
+				cached = (value == null || (excludeFirstColumn && getColumnIndex() == 0)) ? null : value.toString();
+			} else {
+				cached = stringMap[getRowIndex()][getColumnIndex()];
+			}
 
 			if (cached == null) {
 				//ignore null string
