@@ -33,6 +33,8 @@ import java.util.UUID;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Data model for flex-flow table.
  */
@@ -202,9 +204,9 @@ public class PersistentFlexFlowTableModel extends AbstractFlexFlowTableModel {
             // The platform line separator is used, so line endings depend on the host OS.
             String lf = System.getProperty("line.separator");
 
-            OutputStream out = new FileOutputStream(file);
             // Output is always written as UTF-8, whatever the platform default charset.
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+            try (OutputStream out = new FileOutputStream(file);
+                    Writer writer = new OutputStreamWriter(out, "utf-8")) {
             for (int c = 0; c < this.getColumnCount(); c++) {
                 writer.write(this.getColumnName(c));
 
@@ -221,13 +223,10 @@ public class PersistentFlexFlowTableModel extends AbstractFlexFlowTableModel {
                         value = "";
                     }
                     
-                    // Values containing a comma are wrapped in double quotes, so a,b is written as
-                    // "a,b" and stays one field.
-                    if (value.contains(",")) {
-                        String newValue = "\"" + value + "\"";
-                        value = newValue;
-                    }
-                    writer.write(value);
+                    // Values containing a comma, a double quote or a line break are wrapped in
+                    // double quotes with inner quotes doubled, so a,b is written as "a,b" and
+                    // stays one field.
+                    writer.write(StringEscapeUtils.escapeCsv(value));
                     
                     if (c < (this.getColumnCount() - 1)) {
                         writer.write(',');
@@ -236,9 +235,7 @@ public class PersistentFlexFlowTableModel extends AbstractFlexFlowTableModel {
 
                 writer.write(lf);
             }
-            writer.close();
-
-            out.close();
+            }
         } catch (IOException e) {
             // Write errors go to a dialog instead of the caller. A null parent gives a dialog that
             // is not tied to any window.
