@@ -294,16 +294,7 @@ public class NFClientModel implements NFModel {
      */
     private NFDeviceState getCurrentDeviceState(DeviceSerial serial) {
         ValidationUtils.checkNull(serial);
-        NFDeviceState state = new NFDeviceState(clientServices.getTimeService(), serial);
-
-        if (deviceStateMap.containsKey(serial)) {
-            state = deviceStateMap.get(serial);
-        }
-
-        // When a state already existed this stores the same object again, so the map always holds
-        // the state that is returned.
-        deviceStateMap.put(serial, state);
-        return state;
+        return deviceStateMap.computeIfAbsent(serial, s -> new NFDeviceState(clientServices.getTimeService(), s));
     }
 
     @Override
@@ -311,12 +302,14 @@ public class NFClientModel implements NFModel {
         ValidationUtils.checkNull(serial);
         ValidationUtils.checkNull(interfaceName);
 
-        // Waits for the single permit. If the wait is interrupted, only a warning is logged and
-        // the state is returned anyway.
+        // Waits for the single permit. If the wait is interrupted, a warning is logged, the permit
+        // is still awaited and the interrupt status is restored.
         try {
             interfaceStateSemaphore.acquire();
         } catch (InterruptedException e) {
             LOGGER.warn("Interruped while retrieving interface state semaphore");
+            interfaceStateSemaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         return getCurrentInterfaceState(serial, interfaceName);
     }
@@ -374,14 +367,7 @@ public class NFClientModel implements NFModel {
      */
     private NFTopAnalysisTimePagingDeviceStateImpl getCurrentTopAnalysisTimePagingDeviceState(final DeviceSerial serial) {
         ValidationUtils.checkNull(serial);
-        NFTopAnalysisTimePagingDeviceStateImpl state = new NFTopAnalysisTimePagingDeviceStateImpl(serial);
-
-        if (topAnalysisPagingStateMap.containsKey(serial)) {
-            state = topAnalysisPagingStateMap.get(serial);
-        }
-
-        topAnalysisPagingStateMap.put(serial, state);
-        return state;
+        return topAnalysisPagingStateMap.computeIfAbsent(serial, s -> new NFTopAnalysisTimePagingDeviceStateImpl(s));
     }
 
     @Override
