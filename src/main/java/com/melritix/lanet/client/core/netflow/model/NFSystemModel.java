@@ -149,12 +149,13 @@ public class NFSystemModel {
      */
     public LinkedHashMap<UUID, SystemFlow> getSystemFlowMap() {
 
-        if (flowsByIndexMap == null) {
+        final LinkedHashMap<UUID, SystemFlow> flows = flowsByIndexMap;
+        if (flows == null) {
 
             return new LinkedHashMap<UUID, SystemFlow>();
         }
 
-        return new LinkedHashMap<UUID, SystemFlow>(flowsByIndexMap);
+        return new LinkedHashMap<UUID, SystemFlow>(flows);
     }
 
     /**
@@ -163,8 +164,9 @@ public class NFSystemModel {
      */
     public FlowTechnologyTypeDefinition getFlowTechnologyType(final UUID flowId) {
 
-        if (flowsByIndexMap != null) {
-            final SystemFlow flow = flowsByIndexMap.get(flowId);
+        final LinkedHashMap<UUID, SystemFlow> flows = flowsByIndexMap;
+        if (flows != null) {
+            final SystemFlow flow = flows.get(flowId);
             if (flow != null) {
                 if (flow instanceof NetFlowSystemFlow) {
                     return FlowTechnologyType.NETFLOW.getDefinition();
@@ -184,11 +186,12 @@ public class NFSystemModel {
 
     public LinkedHashMap<FlowTechnologyType, Collection<SystemFlow>> getSystemFlowTechnologyMap() {
 
-        if (flowTechnologyMap == null) {
+        final LinkedHashMap<FlowTechnologyType, Collection<SystemFlow>> techMap = flowTechnologyMap;
+        if (techMap == null) {
 
             return new LinkedHashMap<FlowTechnologyType, Collection<SystemFlow>>();
         }
 
-        return new LinkedHashMap<FlowTechnologyType, Collection<SystemFlow>>(flowTechnologyMap);
+        return new LinkedHashMap<FlowTechnologyType, Collection<SystemFlow>>(techMap);
     }
 }
