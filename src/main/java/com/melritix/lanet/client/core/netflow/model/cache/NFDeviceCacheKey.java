@@ -162,6 +162,10 @@ public class NFDeviceCacheKey implements NFCacheKey {
             return false;
         }
 
+        if (endTime != other.endTime) {
+            return false;
+        }
+
         if (!flowTechTypes.equals(other.flowTechTypes)) {
             return false;
         }
@@ -174,7 +178,6 @@ public class NFDeviceCacheKey implements NFCacheKey {
             return false;
         }
 
-        // endTime is not compared.
         return true;
     }
 
