@@ -53,7 +53,7 @@ public class NFTopNState {
         ValidationUtils.checkNull(keysToMark);
 
         // Existing marks are extended, skipping entries already marked. A key seen for the first
-        // time takes the given list as is.
+        // time takes a copy of the given list.
         if (markedTopNMap.containsKey(key)) {
             final List<String> markedKeys = markedTopNMap.get(key);
             for (final String keyToAdd : keysToMark) {
@@ -62,7 +62,7 @@ public class NFTopNState {
                 }
             }
         } else {
-            markedTopNMap.put(key, keysToMark);
+            markedTopNMap.put(key, new ArrayList<>(keysToMark));
         }
     }
 
