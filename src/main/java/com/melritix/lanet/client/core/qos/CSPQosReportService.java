@@ -146,8 +146,7 @@ public class CSPQosReportService implements ReportService<QosReportRequest, QosR
     }
 
     /**
-     * Removal is local only up front, and the server call gets no callback, so its outcome never
-     * reaches the caller and the local removal is never undone.
+     * The local store is updated first and the server call follows. The callback is optional.
      */
     public void removeReportAsync(QosReportRequest reportRequest, AsyncCallback<Void> callback) {
         ValidationUtils.checkNull(reportRequest);
@@ -157,7 +156,22 @@ public class CSPQosReportService implements ReportService<QosReportRequest, QosR
         localConfigManager.removeCustomReport(report);
 
         // Remove the report from the server
-        configManagerServiceAsync.removeCustomReport(report, null);
+        configManagerServiceAsync.removeCustomReport(report, new AsyncCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            }
+            @Override
+            public void onFailure(Throwable throwable) {
+                // Reverse local changes
+                localConfigManager.addCustomReport(report);
+                if (callback != null) {
+                    callback.onFailure(throwable);
+                }
+            }
+        });
     }
 
     /**
