@@ -230,8 +230,8 @@ public class CSPNetFlowReportService implements ReportService<NetFlowReportReque
 
     /**
      * Returns a new list holding only the NetFlowTimeSeriesReport entries from the local config.
-     * Every report visited, of any type, has its canned flag cleared. An empty config gives an
-     * empty list.
+     * Only the NetFlow reports have their canned flag cleared. An empty config gives an empty
+     * list.
      */
     public Collection<CustomReport> getCustomReports()
     {
@@ -244,9 +244,8 @@ public class CSPNetFlowReportService implements ReportService<NetFlowReportReque
             if (report instanceof NetFlowTimeSeriesReport)
             {
                 netflowReports.add(report);
+                report.setIsCannedReportFlag(false);
             }
-
-            report.setIsCannedReportFlag(false);
         }
 
         return netflowReports;

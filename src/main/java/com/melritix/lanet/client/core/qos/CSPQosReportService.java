@@ -199,8 +199,8 @@ public class CSPQosReportService implements ReportService<QosReportRequest, QosR
         for (CustomReport report : reports) {
             if (report instanceof QosReport) {
                 qosReports.add(report);
+                report.setIsCannedReportFlag(false);
             }
-            report.setIsCannedReportFlag(false);
         }
         return qosReports;
     }

@@ -121,15 +121,30 @@ public class CSPRoutingReportService implements ReportService<RoutingReportReque
 
 
     /**
-     * The report is removed locally, then remotely with no callback, so the remote outcome is not
-     * observed here.
+     * The report is removed locally, then remotely. If the remote remove fails, the report is added
+     * locally again and the callback, if any, gets the error.
      */
     public void removeReportAsync(final RoutingReportRequest request, final AsyncCallback<Void> callback) {
         checkNull(request);
 
         final CustomReport report = request.getReport();
         localConfigManager.removeCustomReport(report);
-        configManagerServiceAsync.removeCustomReport(report, null);
+        configManagerServiceAsync.removeCustomReport(report, new AsyncCallback<Void>() {
+            @Override
+            public void onSuccess(final Void result) {
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onFailure(final Throwable throwable) {
+                localConfigManager.addCustomReport(report);
+                if (callback != null) {
+                    callback.onFailure(throwable);
+                }
+            }
+        });
     }
 
     public boolean hasCustomReport(final String name) {
@@ -152,8 +167,8 @@ public class CSPRoutingReportService implements ReportService<RoutingReportReque
         for (final CustomReport report : reports) {
             if (report instanceof RoutingReport) {
                 routingReports.add(report);
+                report.setIsCannedReportFlag(false);
             }
-            report.setIsCannedReportFlag(false);
         }
         return routingReports;
     }
