@@ -26,7 +26,11 @@ public class ClientToServerRttService implements ClientToServerRtt {
         // The first run is aligned to the next whole minute. The delay is (now + 60 s, truncated
         // to minutes) − now, always in (0, 60000] ms. For example, 45.3 s past a minute gives
         // 14700 ms.
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }).schedule(() -> {
                     while (true) {
                         // The RTT is the wall-clock time, in ms, taken by the hasReachedServer
                         // call. It is sent only when that call returns true.
