@@ -119,11 +119,13 @@ public abstract class AbstractKeyDataController<T> extends AbstractDataControlle
      */
     @Override
     public void startDataStream(final DataRequest request) {
+        removeStream(request);
         final DataListener processor = getProcessor();
         final ListenerStream<DataListener<T>> stream = getStreamListenerList().createListenerStream(processor);
         LOGGER.debug(() -> "startDataStream: " + request + " id: " + stream.getStreamId());
         final QueryKey queryKey = new QueryKey(request.getSerial(), request.getKey());
         streamToProcessorMap.put(queryKey, processor);
+        streamActivatedMap.remove(queryKey);
         final AsyncCallback<T> callback = getStartStreamCallback();
         if (callback != null) {
             getAsyncDataService().getData(request, callback);
