@@ -68,6 +68,7 @@ public class CSPAlertsDashboardService implements AlertsDashboardService {
                 service.addListener(alertTechnology, interval, stream.getStreamToken());
             } catch (final Exception e) {
                 stream.remove();
+                LOGGER.error("", e);
             }
         }
     }
