@@ -274,8 +274,9 @@ public class CSPAnnotationManagerImpl implements CSPAnnotationManager  {
         if (stream != null) {
             try {
                 this.annotationManagerService.removeAnnotationStream(stream.getStreamToken());
+                stream.remove();
             } catch (Exception e) {
-                // The local stream is removed only when the server call fails. The error is
+                // The local stream is also removed when the server call fails. The error is
                 // logged, not thrown.
                 stream.remove();
                 LOGGER.fatal(e);

@@ -143,6 +143,7 @@ public class CSPConfigModelCache extends AbstractAsyncCache<DeviceSerial, Config
         if (stream != null) {
             try {
                 service.removeConfigModelCacheStream(stream.getStreamToken());
+                stream.remove();
             } catch (Exception e) {
                 // On failure the local stream is still removed and the error is logged rather than
                 // thrown.

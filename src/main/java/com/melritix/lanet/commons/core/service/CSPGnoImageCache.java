@@ -115,8 +115,9 @@ public class CSPGnoImageCache {
         if(stream != null) {
             try {
                 imageService.removeStream(stream.getStreamToken());
+                stream.remove();
             } catch (Exception e) {
-                // The local stream is removed here only when the service call fails.
+                // The local stream is also removed when the service call fails.
                 stream.remove();
                 LOGGER.fatal(e);
             }

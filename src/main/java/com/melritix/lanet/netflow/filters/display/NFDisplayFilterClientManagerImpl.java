@@ -108,6 +108,7 @@ public class NFDisplayFilterClientManagerImpl extends AbstractNFDisplayFilterMan
             try {
                 filterService
                         .removeFilterChangeStream((NFReplicateDisplayFilterChangeListener) stream.getStreamToken());
+                stream.remove();
             } catch (Exception e) {
                 stream.remove();
                 LOGGER.fatal(e);
