@@ -178,7 +178,10 @@ public class CSPBandwidthService implements BandwidthService {
 
             DeviceSerial deviceSerial = event.getDeviceSerial();
             // Events for a serial with no local dispatcher are dropped.
-            EventDispatcher<LanBandwidthListener> eventDispatcher = lanListenersMap.get(deviceSerial);
+            EventDispatcher<LanBandwidthListener> eventDispatcher;
+            synchronized (LAN_LISTENER_LOCK) {
+                eventDispatcher = lanListenersMap.get(deviceSerial);
+            }
             if (eventDispatcher != null) {
                 eventDispatcher.getDispatchingProxy().lanBandwidthEvent(event);
                 logLanBandwidthMessage(() -> {
