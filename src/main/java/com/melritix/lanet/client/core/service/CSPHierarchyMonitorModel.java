@@ -96,7 +96,7 @@ public class CSPHierarchyMonitorModel implements OobReplicableHierarchyMonitorMo
 
     /**
      * When createListenerStream returns null, the call does nothing and the caller is not told. If
-     * remote registration throws, the exception is swallowed without logging, and the local stream
+     * remote registration throws, the exception is logged as a warning, and the local stream
      * is dropped so a later call can create it again.
      */
     @Override
@@ -107,6 +107,7 @@ public class CSPHierarchyMonitorModel implements OobReplicableHierarchyMonitorMo
             try {
                 remoteMonitorModel.addOobReplicableListener((ReplicableListener) stream.getStreamToken());
             } catch (Exception e) {
+                LOGGER.warn("failed to add client stream", e);
                 // remove the stream in the case of failure so the client can re-add it
                 stream.remove();
             }
