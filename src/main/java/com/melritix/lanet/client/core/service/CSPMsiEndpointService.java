@@ -65,6 +65,7 @@ public class CSPMsiEndpointService implements MsiEndpointService {
             msiEndpointService.addMsiEndpointListener(stream.getStreamToken());
          }
          catch (Exception e) {
+            LOGGER.warn("Failed to add client stream.", e);
             stream.remove();
          }
       }
@@ -103,6 +104,7 @@ public class CSPMsiEndpointService implements MsiEndpointService {
             msiEndpointService.addMsiThresholdListener(stream.getStreamToken());
          }
          catch (Exception e) {
+            LOGGER.warn("Failed to add client stream.", e);
             stream.remove();
          }
       }
@@ -139,6 +141,7 @@ public class CSPMsiEndpointService implements MsiEndpointService {
             msiEndpointService.addMsiPerfmonListener(stream.getStreamToken());
          }
          catch (Exception e) {
+            LOGGER.warn("Failed to add client stream.", e);
             stream.remove();
          }
       }

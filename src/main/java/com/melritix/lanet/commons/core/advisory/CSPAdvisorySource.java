@@ -38,11 +38,12 @@ public class CSPAdvisorySource implements AdvisorySource {
         }
 
         // If remote registration fails, the local stream is dropped so a later add starts fresh;
-        // the exception is not passed on.
+        // the exception is logged, not passed on.
         try {
             remoteAdvisorySource.addAdvisoryListener(stream.getStreamToken());
         } catch (Exception e) {
             stream.remove();
+            LOGGER.warn("failed to add client stream", e);
         }
     }
 
