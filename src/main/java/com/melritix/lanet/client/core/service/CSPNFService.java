@@ -43,11 +43,13 @@ public class CSPNFService implements NFService {
       // A new stream is made for each call. Its token stands in for the subscriber in the call to
       // the delegate.
       ClientStreamListenerList.ListenerStream<NFSystemRefreshProgressSubscriber> stream = systemRefreshProgressListeners.createListenerStream(subscriber);
-      CommandResult result = delegate.startCancellable(jobDetail, stream.getStreamToken());
-      // The stream exists only while the delegate call is running. Progress sent after it returns
-      // is not delivered to the subscriber.
-      stream.remove();
-      return result;
+      try {
+         return delegate.startCancellable(jobDetail, stream.getStreamToken());
+      } finally {
+         // The stream exists only while the delegate call is running. Progress sent after it returns
+         // is not delivered to the subscriber.
+         stream.remove();
+      }
    }
 
    @Override
