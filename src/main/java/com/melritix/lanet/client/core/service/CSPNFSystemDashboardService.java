@@ -62,13 +62,14 @@ public class CSPNFSystemDashboardService implements NFSystemDashboardService {
     // passed in. If there is no such entry, the call does nothing.
     NFSystemDashboardListener listener = dashboardListenerMap.get(serverFlowDashboardRequest);
     if (listener != null) {
-      // Both callback outcomes are ignored, so a failed query is never reported to the caller.
+      // A successful query needs no handling; a failed query is logged.
       nfSystemDashboardServiceAsync.executeQuery(serverFlowDashboardRequest, listener, new AsyncCallback<Void>() {
         @Override
         public void onSuccess(Void result) {
         }
         @Override
         public void onFailure(Throwable throwable) {
+          LOGGER.warn("Failed to execute dashboard query.", throwable);
         }
       });
     }
@@ -96,7 +97,8 @@ public class CSPNFSystemDashboardService implements NFSystemDashboardService {
       nfSystemDashboardServiceAsync.addListener(serverFlowDashboardRequest, streamToken, null);
     } catch (Exception e) {
       // Roll back both the map entry and the local stream so a failed registration leaves no state
-      // behind. The exception is not rethrown.
+      // behind. The exception is logged and not rethrown.
+      LOGGER.warn("Failed to add client stream.", e);
       dashboardListenerMap.remove(serverFlowDashboardRequest);
       stream.remove();
     }
