@@ -135,9 +135,9 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 				this.qosQueryEngine.addInterfaceBandwidthListener(stream.getStreamToken());
 			} catch (Exception e) {
 				// Rolls back the local stream if the engine refused it, so no local stream is left
-				// without an engine-side registration. The exception is not rethrown, so the
-				// caller gets no sign that registration failed.
+				// without an engine-side registration. The exception is logged, not rethrown.
 				stream.remove();
+				LOGGER.warn("Failed to add client stream.", e);
 			}
 		}
 	}
@@ -182,6 +182,7 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 				this.qosQueryEngine.addCpuUsageListener(stream.getStreamToken());
 			} catch (Exception e) {
 				stream.remove();
+				LOGGER.warn("Failed to add client stream.", e);
 			}
 		}
 	}
@@ -221,6 +222,7 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 				this.qosQueryEngine.addMemoryUsageListener(stream.getStreamToken());
 			} catch (Exception e) {
 				stream.remove();
+				LOGGER.warn("Failed to add client stream.", e);
 			}
 		}
 	}
@@ -260,6 +262,7 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 				this.qosQueryEngine.addInterfaceDropsListener(stream.getStreamToken());
 			} catch (Exception e) {
 				stream.remove();
+				LOGGER.warn("Failed to add client stream.", e);
 			}
 		}
 	}
@@ -299,6 +302,7 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 				this.qosQueryEngine.addNbarInfoListener(stream.getStreamToken());
 			} catch (Exception e) {
 				stream.remove();
+				LOGGER.warn("Failed to add client stream.", e);
 			}
 		}
 	}
@@ -339,9 +343,10 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 			try {
 				this.qosQueryEngine.addQosDashboardListener(stream.getStreamToken(), queryInterval);
 			} catch (Exception e) {
-				// Rolls back the local stream if the engine refused it; the exception is not
-				// rethrown.
+				// Rolls back the local stream if the engine refused it; the exception is logged,
+				// not rethrown.
 				stream.remove();
+				LOGGER.warn("Failed to add client stream.", e);
 			}
 		}
 	}
@@ -382,9 +387,10 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 			try {
 				this.qosQueryEngine.addHomeDashboardListener(stream.getStreamToken(), queryInterval);
 			} catch (Exception e) {
-				// Rolls back the local stream if the engine refused it; the exception is not
-				// rethrown.
+				// Rolls back the local stream if the engine refused it; the exception is logged,
+				// not rethrown.
 				stream.remove();
+				LOGGER.warn("Failed to add client stream.", e);
 			}
 		}
 	}
@@ -422,6 +428,7 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 				this.qosQueryEngine.addClassInfoListener(stream.getStreamToken());
 			} catch (Exception e) {
 				stream.remove();
+				LOGGER.warn("Failed to add client stream.", e);
 			}
 		}
 	}
@@ -609,7 +616,7 @@ public class CSPQosQueryEngine implements QosQueryEngine {
 
 	@Override
 	public List<FlexDataEntry> getBurstableRateData(String id, long start, long end, String flexSearchString, Set<DeviceSerial> deviceSerials, String ingressEgressExpanded, boolean retainInterfacesWithCapacityOnly, Map<DeviceSerial, TimeFilter> timeFilterMap, Map<Pair<Long, Long>, Collection<DeviceSerial>> timeRanges) {
-		return this.qosQueryEngine.getBurstableRateData(id, start, end, flexSearchString, deviceSerials, ingressEgressExpanded, false, timeFilterMap, timeRanges);
+		return this.qosQueryEngine.getBurstableRateData(id, start, end, flexSearchString, deviceSerials, ingressEgressExpanded, retainInterfacesWithCapacityOnly, timeFilterMap, timeRanges);
 	}
 
 	@Override
