@@ -64,9 +64,10 @@ public class CSPReplicableCustomApplicationsManager implements OobReplicableCust
 			try {
 				remoteCustomApplicationsManager.addCustomApplicationChangeListener(customApplicationsManagerListenerStream.getStreamToken());
 			} catch (Exception e) {
-				// Undo the local stream when remote registration fails. The exception is
-				// swallowed, so the caller cannot tell that registration failed.
+				// Undo the local stream when remote registration fails, then rethrow the
+				// exception so the caller can tell that registration failed.
 				customApplicationsManagerListenerStream.remove();
+				throw e;
 			}
 		}
 	}
@@ -200,12 +201,13 @@ public class CSPReplicableCustomApplicationsManager implements OobReplicableCust
 				this.oobReplicableListenerList.createListenerStream(listener);
 
 		// Same rules as addCustomApplicationChangeListener: duplicates are ignored, and a remote
-		// failure removes the local stream without reporting it.
+		// failure removes the local stream and is rethrown.
 		if (customApplicationsManagerListenerStream != null) {
 			try {
 				remoteCustomApplicationsManager.addOobReplicableListener(customApplicationsManagerListenerStream.getStreamToken());
 			} catch (Exception e) {
 				customApplicationsManagerListenerStream.remove();
+				throw e;
 			}
 		}
 	}
