@@ -122,6 +122,7 @@ public class CSPQosReportService implements ReportService<QosReportRequest, QosR
         ValidationUtils.checkNull(reportRequest);
 
         final CustomReport report = reportRequest.getReport();
+        final CustomReport oldReport = localConfigManager.hasCustomReport(report.getName()) ? localConfigManager.getCustomReport(report.getName()) : null;
 
         // Store report locally
         localConfigManager.setCustomReport(report);
@@ -137,7 +138,11 @@ public class CSPQosReportService implements ReportService<QosReportRequest, QosR
             @Override
             public void onFailure(Throwable throwable) {
                 // Reverse local changes
-                localConfigManager.removeCustomReport(report);
+                if (oldReport != null) {
+                    localConfigManager.setCustomReport(oldReport);
+                } else {
+                    localConfigManager.removeCustomReport(report);
+                }
                 if (callback != null) {
                     callback.onFailure(throwable);
                 }

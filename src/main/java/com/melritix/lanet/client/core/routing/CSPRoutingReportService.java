@@ -94,12 +94,14 @@ public class CSPRoutingReportService implements ReportService<RoutingReportReque
 
     /**
      * Follows the same order as saveReportAsync: set locally, then remotely. On remote failure the
-     * report is removed from the local manager and the callback, if any, gets the error.
+     * previous local report is put back (or the report removed if there was none) and the
+     * callback, if any, gets the error.
      */
     public void editReportAsync(final RoutingReportRequest request, final AsyncCallback<Void> callback) {
         checkNull(request);
 
         final CustomReport report = request.getReport();
+        final CustomReport oldReport = localConfigManager.hasCustomReport(report.getName()) ? localConfigManager.getCustomReport(report.getName()) : null;
         localConfigManager.setCustomReport(report);
         configManagerServiceAsync.setCustomReport(report, new AsyncCallback<Void>() {
             @Override
@@ -111,7 +113,11 @@ public class CSPRoutingReportService implements ReportService<RoutingReportReque
 
             @Override
             public void onFailure(final Throwable throwable) {
-                localConfigManager.removeCustomReport(report);
+                if (oldReport != null) {
+                    localConfigManager.setCustomReport(oldReport);
+                } else {
+                    localConfigManager.removeCustomReport(report);
+                }
                 if (callback != null) {
                     callback.onFailure(throwable);
                 }

@@ -65,6 +65,7 @@ public class CSPReportManager {
 
     final CustomReport report = request.getReport();
 
+    final CustomReport oldReport = localConfigManager.hasCustomReport(report.getName()) ? localConfigManager.getCustomReport(report.getName()) : null;
     localConfigManager.setCustomReport(report);
     configManagerServiceAsync.setCustomReport(report, new AsyncCallback<Void>() {
       @Override
@@ -76,7 +77,11 @@ public class CSPReportManager {
 
       @Override
       public void onFailure(Throwable throwable) {
-        localConfigManager.removeCustomReport(report);
+        if (oldReport != null) {
+          localConfigManager.setCustomReport(oldReport);
+        } else {
+          localConfigManager.removeCustomReport(report);
+        }
         if (callback != null) {
           callback.onFailure(throwable);
         }
@@ -90,7 +95,22 @@ public class CSPReportManager {
     final CustomReport report = request.getReport();
 
     localConfigManager.removeCustomReport(report);
-    configManagerServiceAsync.removeCustomReport(report, null);
+    configManagerServiceAsync.removeCustomReport(report, new AsyncCallback<Void>() {
+      @Override
+      public void onSuccess(Void result) {
+        if (callback != null) {
+          callback.onSuccess(result);
+        }
+      }
+
+      @Override
+      public void onFailure(Throwable throwable) {
+        localConfigManager.addCustomReport(report);
+        if (callback != null) {
+          callback.onFailure(throwable);
+        }
+      }
+    });
   }
 
   public boolean hasCustomReport(String name) {
