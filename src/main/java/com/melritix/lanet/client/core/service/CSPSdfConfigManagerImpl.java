@@ -297,7 +297,7 @@ public class CSPSdfConfigManagerImpl implements CSPSdfConfigManager {
         localConfigManager.addGenericNetworkObjects(networkObjects);
         try {
             if (networkObjects.size() > 0) {
-                configManagerService.addGenericNetworkObjects(networkObjects);
+                return configManagerService.addGenericNetworkObjects(networkObjects);
             }
             return false;
         } catch (Exception e) {
