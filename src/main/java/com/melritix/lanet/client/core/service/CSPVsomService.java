@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.camel.CamelContext;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Client-side view of a VsomServerService. Servers, devices and the IP-to-device-name map are
@@ -29,6 +31,8 @@ import org.apache.camel.CamelContext;
  * Every other call is passed straight through.
  */
 public class CSPVsomService implements VsomServerService {
+    private static final Logger LOGGER = LogManager.getLogger();
+
     private VsomServerService vsomService; // The actual service obj running
                                            // on the remote server.
     private final EventDispatcher<VsomMappingChangedListener> eventDispatcher;
@@ -138,6 +142,7 @@ public class CSPVsomService implements VsomServerService {
                 // If the remote registration fails, the local stream is dropped, so no local entry
                 // is left without a matching remote one.
                 vsomListenerStream.remove();
+                LOGGER.warn("failed to add client stream", e);
             }
         }
     }
@@ -155,6 +160,7 @@ public class CSPVsomService implements VsomServerService {
                 vsomService.addDeviceListener(vsomListenerStream.getStreamToken());
             } catch (Exception e) {
                 vsomListenerStream.remove();
+                LOGGER.warn("failed to add client stream", e);
             }
         }
     }
@@ -167,6 +173,7 @@ public class CSPVsomService implements VsomServerService {
         if (vsomlistenerStream != null) {
             try {
                 vsomService.removeServerListener(vsomlistenerStream.getStreamToken());
+                vsomlistenerStream.remove();
             } catch (Exception e) {
                 vsomlistenerStream.remove();
             }
@@ -181,6 +188,7 @@ public class CSPVsomService implements VsomServerService {
         if (vsomlistenerStream != null) {
             try {
                 vsomService.removeDeviceListener(vsomlistenerStream.getStreamToken());
+                vsomlistenerStream.remove();
             } catch (Exception e) {
                 vsomlistenerStream.remove();
             }
