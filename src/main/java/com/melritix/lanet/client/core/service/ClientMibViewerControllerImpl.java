@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.camel.CamelContext;
 
@@ -96,7 +97,7 @@ public class ClientMibViewerControllerImpl implements ClientMibViewerController 
 
         ports = new HashMap<>();
         hierarchyLoadInProgress = new HashMap<>();
-        hierarchyCache = new HashMap<>();
+        hierarchyCache = new ConcurrentHashMap<>();
         polledInstances = new HashMap<>();
     }
 
@@ -147,7 +148,8 @@ public class ClientMibViewerControllerImpl implements ClientMibViewerController 
             devicePorts.remove(port);
 
             // When the last port for this identifier leaves, the identifier is unregistered and
-            // the data kept for its device serial is dropped.
+            // the data kept for its device serial is dropped, unless another identifier on that
+            // device still has ports.
             if (devicePorts.isEmpty()) {
                 service.unregisterForDevice(routerIdentifier, stream.getStreamToken());
 
@@ -162,12 +164,21 @@ public class ClientMibViewerControllerImpl implements ClientMibViewerController 
      * @param routerIdentifier
      */
     private void removeDevice(RouterIdentifier routerIdentifier) {
-        // Every entry except ports is keyed by device serial, so this clears shared data for all
-        // router identifiers on that device.
+        // Every entry except ports is keyed by device serial, so that shared data is kept while
+        // another router identifier on that device still has ports.
         this.ports.remove(routerIdentifier);
-        this.hierarchyLoadInProgress.remove(routerIdentifier.getDeviceSerial());
+        for (RouterIdentifier other : this.ports.keySet()) {
+            if (other.getDeviceSerial().equals(routerIdentifier.getDeviceSerial())) {
+                return;
+            }
+        }
+        synchronized (hierarchyLoadInProgress) {
+            this.hierarchyLoadInProgress.remove(routerIdentifier.getDeviceSerial());
+        }
         this.hierarchyCache.remove(routerIdentifier.getDeviceSerial());
-        this.polledInstances.remove(routerIdentifier.getDeviceSerial());
+        synchronized (polledInstances) {
+            this.polledInstances.remove(routerIdentifier.getDeviceSerial());
+        }
     }
 
     /**
@@ -176,12 +187,14 @@ public class ClientMibViewerControllerImpl implements ClientMibViewerController 
      */
     private boolean validatePort(MibViewerControllerPort port) {
         // port disconnected from controller
-        List<MibViewerControllerPort> devicePorts = ports.get(port.getRouterIdentifier());
-        if (devicePorts == null) {
-            return false;
-        }
+        synchronized (ports) {
+            List<MibViewerControllerPort> devicePorts = ports.get(port.getRouterIdentifier());
+            if (devicePorts == null) {
+                return false;
+            }
 
-        return devicePorts.contains(port);
+            return devicePorts.contains(port);
+        }
     }
 
     private void requestHierarchy(MibViewerControllerPort port) throws NodeUnavailableException {
@@ -202,9 +215,10 @@ public class ClientMibViewerControllerImpl implements ClientMibViewerController 
         if (cachedHierarchy != null) {
             //refresh cache if needed
             DeviceSettings deviceSettings = sdfConfigManager.getDeviceSettings(routerIdentifier.getDeviceSerial());
-            // With no settings for the device, its data is dropped and the port gets no callback.
+            // With no settings for the device, its cached hierarchy is dropped and the port gets no
+            // callback.
             if (deviceSettings == null) {
-                removeDevice(routerIdentifier);
+                hierarchyCache.remove(routerIdentifier.getDeviceSerial());
                 return;
             }
             long pollingInterval = sdfConfigManager.getDeviceSettings(routerIdentifier.getDeviceSerial())
@@ -382,46 +396,53 @@ public class ClientMibViewerControllerImpl implements ClientMibViewerController 
                                          RouterStatsObject routerStatsObject) {
             // Before the normal dispatch below, router stats also go to ports that poll an
             // interface instance, but only for router identifiers with a VLAN number above 0.
-            if (instanceIdentifier.getType() == InstanceIdentifier.InstanceType.ROUTER) {
-                // Router stats are also forwarded to every port polling an interface instance
-                // of this device whose router identifier is on a VLAN.
-                Map<InstanceIdentifier, List<MibViewerControllerPort>> routerDevicePorts = clientController.polledInstances.
-                        get(deviceSerial);
+            // The ports are collected under the lock and notified outside it.
+            List<MibViewerControllerPort> vlanPorts = new ArrayList<>();
+            List<MibViewerControllerPort> instancePortsCopy = new ArrayList<>();
+            synchronized (clientController.polledInstances) {
+                if (instanceIdentifier.getType() == InstanceIdentifier.InstanceType.ROUTER) {
+                    // Router stats are also forwarded to every port polling an interface instance
+                    // of this device whose router identifier is on a VLAN.
+                    Map<InstanceIdentifier, List<MibViewerControllerPort>> routerDevicePorts = clientController.polledInstances.
+                            get(deviceSerial);
 
-                if (routerDevicePorts != null) {
-                    Iterator<Map.Entry<InstanceIdentifier, List<MibViewerControllerPort>>> entrySetIterator =
-                            routerDevicePorts.entrySet().iterator();
+                    if (routerDevicePorts != null) {
+                        Iterator<Map.Entry<InstanceIdentifier, List<MibViewerControllerPort>>> entrySetIterator =
+                                routerDevicePorts.entrySet().iterator();
 
-                    while (entrySetIterator.hasNext() == true) {
-                        Map.Entry<InstanceIdentifier, List<MibViewerControllerPort>> currentEntry = entrySetIterator.next();
-                        if (currentEntry.getKey().getType() == InstanceIdentifier.InstanceType.INTERFACE) {
-                            Iterator<MibViewerControllerPort> portsIterator = currentEntry.getValue().iterator();
+                        while (entrySetIterator.hasNext() == true) {
+                            Map.Entry<InstanceIdentifier, List<MibViewerControllerPort>> currentEntry = entrySetIterator.next();
+                            if (currentEntry.getKey().getType() == InstanceIdentifier.InstanceType.INTERFACE) {
+                                Iterator<MibViewerControllerPort> portsIterator = currentEntry.getValue().iterator();
 
-                            while (portsIterator.hasNext() == true) {
-                                MibViewerControllerPort currentPort = portsIterator.next();
+                                while (portsIterator.hasNext() == true) {
+                                    MibViewerControllerPort currentPort = portsIterator.next();
 
-                                if (currentPort.getRouterIdentifier().getVlanNumber() > 0) {
-                                    currentPort.instanceStatsUpdated(instanceIdentifier, routerStatsObject);
+                                    if (currentPort.getRouterIdentifier().getVlanNumber() > 0) {
+                                        vlanPorts.add(currentPort);
+                                    }
                                 }
                             }
                         }
                     }
                 }
+
+                // Continue processing of data here.
+                Map<InstanceIdentifier, List<MibViewerControllerPort>> devicePorts = clientController.polledInstances.
+                        get(deviceSerial);
+                if (devicePorts != null) {
+                    // Stats for an instance no port polls are dropped.
+                    List<MibViewerControllerPort> instancePorts = devicePorts.get(instanceIdentifier);
+                    if (instancePorts != null) {
+                        instancePortsCopy.addAll(instancePorts);
+                    }
+                }
             }
 
-            // Continue processing of data here.
-            Map<InstanceIdentifier, List<MibViewerControllerPort>> devicePorts = clientController.polledInstances.
-                    get(deviceSerial);
-            if (devicePorts == null) {
-                return;
+            for (MibViewerControllerPort currentPort : vlanPorts) {
+                currentPort.instanceStatsUpdated(instanceIdentifier, routerStatsObject);
             }
-
-            // Stats for an instance no port polls are dropped.
-            List<MibViewerControllerPort> instancePorts = devicePorts.get(instanceIdentifier);
-            if (instancePorts == null) {
-                return;
-            }
-            for (MibViewerControllerPort port : instancePorts) {
+            for (MibViewerControllerPort port : instancePortsCopy) {
                 port.instanceStatsUpdated(instanceIdentifier, routerStatsObject);
             }
         }
@@ -429,15 +450,19 @@ public class ClientMibViewerControllerImpl implements ClientMibViewerController 
         @Override
         public void instanceStatsUpdateError(DeviceSerial deviceSerial, InstanceIdentifier instanceIdentifier,
                                              Exception ex) {
-            Map<InstanceIdentifier, List<MibViewerControllerPort>> devicePorts = clientController.polledInstances.
-                    get(deviceSerial);
-            if (devicePorts == null) {
-                return;
-            }
+            List<MibViewerControllerPort> instancePorts;
+            synchronized (clientController.polledInstances) {
+                Map<InstanceIdentifier, List<MibViewerControllerPort>> devicePorts = clientController.polledInstances.
+                        get(deviceSerial);
+                if (devicePorts == null) {
+                    return;
+                }
 
-            List<MibViewerControllerPort> instancePorts = devicePorts.get(instanceIdentifier);
-            if (instancePorts == null) {
-                return;
+                instancePorts = devicePorts.get(instanceIdentifier);
+                if (instancePorts == null) {
+                    return;
+                }
+                instancePorts = new ArrayList<>(instancePorts);
             }
             for (MibViewerControllerPort port : instancePorts) {
                 port.instanceStatsUpdateError(instanceIdentifier, ex);
@@ -520,6 +545,7 @@ public class ClientMibViewerControllerImpl implements ClientMibViewerController 
         public void stopPollInstanceStats() throws NodeUnavailableException {
             if (polledInstance != null) {
                 unpollInstanceStats(this, polledInstance);
+                polledInstance = null;
             }
         }
 
