@@ -20,7 +20,7 @@ public class DataManagementServiceInvoker {
     private final DataManagementJobService service;
     private final DataManagementJobServiceAsync serviceAsync;
 
-    private JobDetail id;
+    private volatile JobDetail id;
     private DataManagementRequest request;
 
     private static final Logger LOGGER = LogManager.getLogger();
@@ -38,29 +38,38 @@ public class DataManagementServiceInvoker {
      */
     public <E extends DataManagementResult> E getRemote(DataManagementRequest request) {
         // Blocking remote call
-        id = service.queue(request);
-        this.request = request;
+        JobDetail queued = service.queue(request);
+        synchronized (this) {
+            id = queued;
+            this.request = request;
+        }
         LOGGER.debug("getRemote for DataManagementRequest");
-        return (E) service.startCancellable(id);
+        return (E) service.startCancellable(queued);
+    }
+
+    private synchronized void clearIfCurrent(JobDetail job) {
+        if (id == job) {
+            id = null;
+            request = null;
+        }
     }
 
     public void cancel() {
-        if (id != null) {
+        final JobDetail current = id;
+        if (current != null) {
             // Nothing is sent unless a job was queued. Success and failure both clear the stored
-            // job, so a later cancel does nothing.
-            serviceAsync.cancel(id, new AsyncCallback<Void>() {
+            // job if it is still the one cancelled, so a later cancel does nothing.
+            serviceAsync.cancel(current, new AsyncCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     LOGGER.info("Canceled Remote Request DataManagementRequest");
-                    id = null;
-                    request = null;
+                    clearIfCurrent(current);
                 }
 
                 @Override
                 public void onFailure(Throwable throwable) {
                     LOGGER.warn(throwable);
-                    id = null;
-                    request = null;
+                    clearIfCurrent(current);
                 }
             });
         }
