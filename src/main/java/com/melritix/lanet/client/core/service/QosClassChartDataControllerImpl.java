@@ -56,14 +56,17 @@ public class QosClassChartDataControllerImpl extends AbstractKeyDataController<Q
     }
 
     /**
-     * Only the per-path list is changed. If no list exists for the path, nothing happens.
+     * The listener is removed from the per-path list and, if it was there, once from the base
+     * listener collection. If no list exists for the path, nothing happens.
      */
     public void removeListener(Collection<String> path, DataListener<QosClassChartDataEvent> listener) {
         ValidationUtils.checkEmptyCollection(path);
         ValidationUtils.checkNull(listener);
         Collection<DataListener<QosClassChartDataEvent>> propertyListeners = listenerMap.get(path);
         if (propertyListeners != null) {
-            propertyListeners.remove(listener);
+            if (propertyListeners.remove(listener)) {
+                getListeners().remove(listener);
+            }
         }
     }
 
