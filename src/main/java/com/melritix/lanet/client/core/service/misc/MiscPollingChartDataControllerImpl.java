@@ -106,11 +106,11 @@ public class MiscPollingChartDataControllerImpl extends AbstractKeyDataControlle
         ValidationUtils.checkEmptyCollection(path);
         ValidationUtils.checkNull(request);
 
-        // Only the per-path collection is changed, and the key stays in the map even when its
-        // collection becomes empty. Only one occurrence is removed.
+        // The per-path collection and the global list are changed, and the key stays in the map
+        // even when its collection becomes empty. Only one occurrence is removed.
         final Collection<DataListener<MiscPollingChartDataEvent>> propertyListeners = listenerMap.get(path);
-        if (propertyListeners != null) {
-            propertyListeners.remove(request);
+        if (propertyListeners != null && propertyListeners.remove(request)) {
+            getListeners().remove(request);
         }
     }
 
