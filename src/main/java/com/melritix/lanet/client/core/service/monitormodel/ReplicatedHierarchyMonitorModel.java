@@ -85,14 +85,18 @@ public class ReplicatedHierarchyMonitorModel extends AbstractOobReplicate<Monito
   }
 
   @Override
-  public List<RouterMonitorModel> getRouters() {
+  public synchronized List<RouterMonitorModel> getRouters() {
     // The list is built lazily and handed to every caller until a write sets the cache back to
-    // null. A write that races with this rebuild can be overwritten by a list built from the older
-    // values.
+    // null. The rebuild and the clearing share this object's lock, so a list built from older
+    // values cannot outlive a later write.
     if (routersCache == null) {
       routersCache = new ArrayList<>(routerMap.values());
     }
     return routersCache;
+  }
+
+  private synchronized void clearRoutersCache() {
+    routersCache = null;
   }
 
   @Override
@@ -236,7 +240,7 @@ public class ReplicatedHierarchyMonitorModel extends AbstractOobReplicate<Monito
             // only use one single interface map
             RouterMonitorModel previousRmm = routerMap.put(deviceSerial, routerMonitorModel);
             // The cached router list is cleared on every put so that getRouters rebuilds it.
-            routersCache = null;
+            clearRoutersCache();
 
             if (previousRmm == null) {
               fireRouterAdded(routerMonitorModel);
@@ -359,6 +363,10 @@ public class ReplicatedHierarchyMonitorModel extends AbstractOobReplicate<Monito
             // router's interface configuration. Every map for the device is already updated before
             // the first of these events fires.
             Set<String> removedInterfaceNames = previousInterfaceMap != null ? CollectionUtils.setDifference(previousInterfaceMap.keySet(), interfaceMap.keySet()) : Collections.emptySet();
+            for (String removedInterfaceName : removedInterfaceNames) {
+              removeAllServicePolicyForInterface(deviceSerial, removedInterfaceName);
+              removeRouteMap(deviceSerial, removedInterfaceName);
+            }
             for (String removedInterfaceName : removedInterfaceNames) {
               fireInterfaceRemoved(deviceSerial, removedInterfaceName);
             }
@@ -813,7 +821,7 @@ public class ReplicatedHierarchyMonitorModel extends AbstractOobReplicate<Monito
   private void routerStatusChanged(RouterMonitorModel router) {
     DeviceSerial serial = router.getSerial();
     routerMap.put(serial, router);
-    routersCache = null;
+    clearRoutersCache();
     fireRouterStatusChanged(router);
   }
 
@@ -849,7 +857,7 @@ public class ReplicatedHierarchyMonitorModel extends AbstractOobReplicate<Monito
 
   private void interfaceRouterMonitorModelInfoChanged(RouterMonitorModel router) {
     routerMap.put(router.getSerial(), router);
-    routersCache = null;
+    clearRoutersCache();
     fireRouterMonitorModelInterfaceInfoChanged(router);
   }
 
@@ -862,7 +870,7 @@ public class ReplicatedHierarchyMonitorModel extends AbstractOobReplicate<Monito
     DeviceSerial deviceSerial = router.getSerial();
     // Like every other write to routerMap, this put clears the cached router list.
     routerMap.put(deviceSerial, router);
-    routersCache = null;
+    clearRoutersCache();
 
     ConcurrentMap<String, InterfaceMonitorModel> interfaceMap = new ConcurrentHashMap<>();
     // Adding a router replaces its interface and VLAN maps with empty ones, so a repeated add
@@ -879,7 +887,7 @@ public class ReplicatedHierarchyMonitorModel extends AbstractOobReplicate<Monito
 
   private void routerRemoved(DeviceSerial serial) {
     routerMap.remove(serial);
-    routersCache = null;
+    clearRoutersCache();
     fireRouterRemoved(serial);
 
     // Policies and route maps are found by walking the device's interface map, so these two calls
