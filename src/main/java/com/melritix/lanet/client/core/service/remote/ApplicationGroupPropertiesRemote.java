@@ -71,7 +71,7 @@ public class ApplicationGroupPropertiesRemote {
         if (stream != null) {
             try {
                 service.removeStream(stream.getStreamToken());
-
+                stream.remove();
             } catch (Exception e) {
                 stream.remove();
                 LOGGER.fatal(e);
