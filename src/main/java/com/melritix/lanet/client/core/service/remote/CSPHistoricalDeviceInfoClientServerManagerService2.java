@@ -66,6 +66,7 @@ public class CSPHistoricalDeviceInfoClientServerManagerService2 implements Histo
         if (listenerStream != null) {
             try {
                 historicalDeviceInfoClientServerManagerService.removeStream(listenerStream.getStreamToken());
+                listenerStream.remove();
             } catch (Exception e) {
                 LOGGER.fatal("Removing a stream has failed", e);
                 listenerStream.remove();
