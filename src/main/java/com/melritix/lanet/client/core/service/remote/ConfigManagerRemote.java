@@ -240,7 +240,7 @@ public class ConfigManagerRemote implements SdfConfigManagerMutator, SubnetOverr
         if (stream != null) {
             try {
                 configManagerService.removeSdfConfigStream(stream.getStreamToken());
-
+                stream.remove();
             } catch (Exception e) {
                 stream.remove();
                 LOGGER.fatal(e);
