@@ -89,8 +89,9 @@ public class FlowColorMappingManagerRemote {
       if (stream != null) {
          try {
             service.removeStream(stream.getStreamToken());
+            stream.remove();
          } catch (Exception e) {
-            // The local stream is removed only when the server call throws. The error is logged
+            // The local stream is also removed when the server call throws. The error is logged
             // and not rethrown.
             stream.remove();
             LOGGER.fatal("removing stream has failed", e);
