@@ -64,6 +64,7 @@ public class IpAddressPropertiesRemote {
       if (stream != null) {
          try {
             ipService.removeStream(stream.getStreamToken());
+            stream.remove();
          } catch (Exception e) {
             // On failure the local stream is dropped anyway, and the error is only logged.
             stream.remove();
