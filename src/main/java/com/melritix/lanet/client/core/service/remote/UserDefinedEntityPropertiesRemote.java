@@ -66,8 +66,9 @@ public class UserDefinedEntityPropertiesRemote {
       if (stream != null) {
          try {
             propertiesService.removeStream(stream.getStreamToken());
+            stream.remove();
          } catch (Exception e) {
-            // The local stream is dropped only when the server call throws.
+            // The local stream is also dropped when the server call throws.
             stream.remove();
             LOGGER.fatal(e);
          }
