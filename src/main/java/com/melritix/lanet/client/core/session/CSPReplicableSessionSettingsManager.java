@@ -65,8 +65,9 @@ public class CSPReplicableSessionSettingsManager implements OobReplicableSession
         remoteSessionSettingsManager.addSessionSettingsManagerListener(stream.getStreamToken());
       } catch (Exception e) {
         // If remote registration fails, the local stream is dropped so the listener does not stay
-        // half-registered. The exception is not rethrown.
+        // half-registered. The exception is rethrown to the caller.
         stream.remove();
+        throw e;
       }
     }
   }
@@ -129,6 +130,7 @@ public class CSPReplicableSessionSettingsManager implements OobReplicableSession
         remoteSessionSettingsManager.addOobReplicableListener(stream.getStreamToken());
       } catch (Exception e) {
         stream.remove();
+        throw e;
       }
     }
   }
