@@ -36,16 +36,15 @@ public class NeighborCachingAutomaticGraph<V, E> extends AutomaticGraph<V, E> {
       final InterfaceId interfaceId = (InterfaceId) vertex;
       final DeviceSerial deviceSerial = interfaceId.getDeviceSerial();
 
-      Set<InterfaceId> interfaceIdSet = deviceIfIdMap.get(deviceSerial);
-      if (interfaceIdSet == null) {
-        interfaceIdSet = new LinkedHashSet<>();
-        deviceIfIdMap.put(deviceSerial, interfaceIdSet);
-      }
+      final Set<InterfaceId> interfaceIdSet =
+          deviceIfIdMap.computeIfAbsent(deviceSerial, k -> new LinkedHashSet<>());
 
-      final boolean added = interfaceIdSet.add(interfaceId);
-      // A duplicate interface leaves the set unchanged, so the cached snapshot stays valid.
-      if (added) {
-        immutableDeviceIfIdMap.remove(deviceSerial);
+      synchronized (interfaceIdSet) {
+        final boolean added = interfaceIdSet.add(interfaceId);
+        // A duplicate interface leaves the set unchanged, so the cached snapshot stays valid.
+        if (added) {
+          immutableDeviceIfIdMap.remove(deviceSerial);
+        }
       }
 
       deviceIfIdMap.put(deviceSerial, interfaceIdSet);
@@ -62,8 +61,10 @@ public class NeighborCachingAutomaticGraph<V, E> extends AutomaticGraph<V, E> {
       if (interfaces != null) {
         // The snapshot copies the set, so callers never see later changes. It keeps insertion
         // order from the LinkedHashSet.
-        interfaceIdList = Collections.unmodifiableList(new ArrayList<>(interfaces));
-        immutableDeviceIfIdMap.put(deviceSerial, interfaceIdList);
+        synchronized (interfaces) {
+          interfaceIdList = Collections.unmodifiableList(new ArrayList<>(interfaces));
+          immutableDeviceIfIdMap.put(deviceSerial, interfaceIdList);
+        }
       } else {
         // An unknown device gets an empty list, which is not cached.
         return Collections.emptyList();
@@ -79,9 +80,13 @@ public class NeighborCachingAutomaticGraph<V, E> extends AutomaticGraph<V, E> {
       final InterfaceId interfaceId = (InterfaceId) vertex;
       final DeviceSerial deviceSerial = interfaceId.getDeviceSerial();
       final Set<InterfaceId> interfaceIdSet = deviceIfIdMap.get(deviceSerial);
-      final boolean removed = interfaceIdSet != null && interfaceIdSet.remove(interfaceId);
-      if (removed) {
-        immutableDeviceIfIdMap.remove(deviceSerial);
+      if (interfaceIdSet != null) {
+        synchronized (interfaceIdSet) {
+          final boolean removed = interfaceIdSet.remove(interfaceId);
+          if (removed) {
+            immutableDeviceIfIdMap.remove(deviceSerial);
+          }
+        }
       }
     } else if (vertex instanceof DeviceSerial) {
       final DeviceSerial deviceSerial = (DeviceSerial) vertex;
