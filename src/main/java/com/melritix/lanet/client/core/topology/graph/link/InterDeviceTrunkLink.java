@@ -141,7 +141,6 @@ public class InterDeviceTrunkLink extends AbstractTopologyLink implements GroupA
 		hash = 23 * hash + Objects.hashCode(ifPair);
 		hash = 23 * hash + Objects.hashCode(endPoint1Group);
 		hash = 23 * hash + Objects.hashCode(endPoint2Group);
-		hash = 23 * hash + Float.floatToIntBits(thickness);
 		return hash;
 	}
 
