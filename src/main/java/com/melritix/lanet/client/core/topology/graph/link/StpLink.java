@@ -83,7 +83,7 @@ public class StpLink extends AbstractTopologyLink {
 
 	@Override
 	public String toString() {
-		return "StpLink[timestamp=" + getTimestamp() + "vlanIndex=, " + getVlanIndex() + ", rootBridge="
+		return "StpLink[timestamp=" + getTimestamp() + ", vlanIndex=" + getVlanIndex() + ", rootBridge="
 				+ getRootBridge().toString() + ", isSourceRootPort=" + Boolean.toString(isSourceRootPort())
 				+ ", sourceState=" + getSourceState().getDisplayName() + ", source=" + getSource().toString()
 				+ ", destination=" + getDestination().toString() + "]";
