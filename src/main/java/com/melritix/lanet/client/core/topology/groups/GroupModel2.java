@@ -148,7 +148,7 @@ public class GroupModel2 {
                 // Removed members go first, then added ones. A member present in both old and new
                 // sets is in neither difference, so its status is kept.
                 for (DeviceSerial removedMember : removedMembers) {
-                    memberToGroupIdMap.remove(removedMember);
+                    memberToGroupIdMap.remove(removedMember, groupId);
                     groupStatusHelper.removeDevice(removedMember);
                 }
                 for (DeviceSerial addedMember : addedMembers) {
@@ -165,6 +165,8 @@ public class GroupModel2 {
                     groupStatusHelper.addOrUpdateDeviceStatus(addedMember, deviceStatus);
                 }
                 setGroupCollapsedState(groupId, isCollapsed, isPersistent);
+                collapsedGroups = null;
+                expandedGroups = null;
 
                 // Maps the original group and the updated group to the group ID
                 updatedGroupIds.add(groupId);
@@ -258,7 +260,9 @@ public class GroupModel2 {
     }
 
     public boolean isCollapsed(GroupIdentifier groupId) {
-        return collapsedGroupIds.contains(groupId);
+        synchronized (MODEL_LOCK) {
+            return collapsedGroupIds.contains(groupId);
+        }
     }
 
     /**
@@ -270,7 +274,7 @@ public class GroupModel2 {
         if (existingGroup != null) {
             Set<DeviceSerial> groupMembers = existingGroup.getMembers();
             for (DeviceSerial groupMember : groupMembers) {
-                memberToGroupIdMap.remove(groupMember);
+                memberToGroupIdMap.remove(groupMember, groupId);
             }
             if (existingGroup.isCollapsed()) {
                 collapsedGroupIds.remove(groupId);
@@ -278,11 +282,11 @@ public class GroupModel2 {
                 collapsedGroups = null;
             } else {
                 expandedGroupIds.remove(groupId);
-                // The cached expanded list is edited in place rather than dropped.
-                if (expandedGroups != null) {
-                    expandedGroups.remove(existingGroup);
-                }
+                // The cached expanded list is dropped so it is rebuilt.
+                expandedGroups = null;
             }
+            groupStatusMap.remove(groupId);
+            persistentCollapsedStateGroupIds.remove(groupId);
             removedGroupIds.add(groupId);
             originalGroupsMap.put(groupId, existingGroup);
             groupList = null;
@@ -400,12 +404,13 @@ public class GroupModel2 {
      * an edit clears it.
      */
     public List<Group2> getGroupList() {
-        if (groupList == null) {
+        List<Group2> result = groupList;
+        if (result == null) {
             synchronized (MODEL_LOCK) {
-                groupList = Collections.unmodifiableList(new ArrayList<>(groupIdToGroupMap.values()));
+                result = groupList = Collections.unmodifiableList(new ArrayList<>(groupIdToGroupMap.values()));
             }
         }
-        return groupList;
+        return result;
     }
 
     /**
@@ -440,20 +445,24 @@ public class GroupModel2 {
      * caches the shared empty list.
      */
     public List<Group2> getCollapsedGroups() {
-        if (collapsedGroups == null) {
-            List<GroupIdentifier> collapsedGroupIds = getCollapsedGroupIds();
-            if (!collapsedGroupIds.isEmpty()) {
-                List<Group2> collapsedGroups = new ArrayList<>();
-                for (GroupIdentifier collapsedGroupId : collapsedGroupIds) {
-                    Group2 collapsedGroup = getGroup(collapsedGroupId);
-                    collapsedGroups.add(collapsedGroup);
+        List<Group2> result = collapsedGroups;
+        if (result == null) {
+            synchronized (MODEL_LOCK) {
+                List<GroupIdentifier> collapsedGroupIds = getCollapsedGroupIds();
+                if (!collapsedGroupIds.isEmpty()) {
+                    List<Group2> collapsedGroups = new ArrayList<>();
+                    for (GroupIdentifier collapsedGroupId : collapsedGroupIds) {
+                        Group2 collapsedGroup = getGroup(collapsedGroupId);
+                        collapsedGroups.add(collapsedGroup);
+                    }
+                    this.collapsedGroups = Collections.unmodifiableList(collapsedGroups);
+                } else {
+                    this.collapsedGroups = Collections.emptyList();
                 }
-                this.collapsedGroups = Collections.unmodifiableList(collapsedGroups);
-            } else {
-                this.collapsedGroups = Collections.emptyList();
+                result = this.collapsedGroups;
             }
         }
-        return collapsedGroups;
+        return result;
     }
 
     public boolean hasExpandedGroups() {
@@ -469,22 +478,25 @@ public class GroupModel2 {
     }
 
     public List<Group2> getExpandedGroups() {
-        if (expandedGroups == null) {
-            List<GroupIdentifier> expandedGroupIds = getExpandedGroupIds();
-            if (!expandedGroupIds.isEmpty()) {
-                List<Group2> expandedGroups = new ArrayList<>();
-                for (GroupIdentifier expandedGroupId : expandedGroupIds) {
-                    Group2 expandedGroup = getGroup(expandedGroupId);
-                    expandedGroups.add(expandedGroup);
+        List<Group2> result = expandedGroups;
+        if (result == null) {
+            synchronized (MODEL_LOCK) {
+                List<GroupIdentifier> expandedGroupIds = getExpandedGroupIds();
+                if (!expandedGroupIds.isEmpty()) {
+                    List<Group2> expandedGroups = new ArrayList<>();
+                    for (GroupIdentifier expandedGroupId : expandedGroupIds) {
+                        Group2 expandedGroup = getGroup(expandedGroupId);
+                        expandedGroups.add(expandedGroup);
+                    }
+                    // Stored as built; writers drop it rather than edit it.
+                    this.expandedGroups = expandedGroups;
+                } else {
+                    this.expandedGroups = Collections.emptyList();
                 }
-                // Stored as a modifiable list because removeGroup removes entries from it
-                // directly.
-                this.expandedGroups = expandedGroups;
-            } else {
-                this.expandedGroups = Collections.emptyList();
+                result = this.expandedGroups;
             }
         }
-        return expandedGroups;
+        return result;
     }
 
     public boolean isGroupCollapsedStatePersistent(GroupIdentifier groupId) {

@@ -301,7 +301,7 @@ public class GroupModel {
             groupNameToIdMap.remove(existingGroup.getName());
             Set<DeviceSerial> groupMembers = existingGroup.getMembers();
             for (DeviceSerial nms : groupMembers) {
-                memberToGroupIdMap.remove(nms);
+                memberToGroupIdMap.remove(nms, groupId);
             }
             if (existingGroup.isCollapsed()) {
                 collapsedGroupIds.remove(groupId);
