@@ -206,14 +206,15 @@ public class CSPServerGroupService implements OobReplicableGroupService {
 
     // Registering a listener that already has a stream does nothing, with no error.
     if (stream != null) {
-      // A failure is neither logged nor rethrown, so the caller cannot tell that registration
-      // failed. The local stream is still dropped.
+      // A failure is rethrown so the caller can tell that registration failed. The local stream
+      // is dropped first.
       try {
         //Calling de facto server proxy method
         remoteGroupService.addOobReplicableListener((ReplicableListener<GroupState, GroupStateUpdate>) stream.getStreamToken());
       } catch (Exception e) {
         //If we have an exception then we need to remove the stream, otherwise we will produce a leak
         stream.remove();
+        throw e;
       }
     }
   }
