@@ -168,7 +168,9 @@ public class ClientGroupServiceImpl extends AbstractOobReplicate<GroupState, Gro
         if (!localChanges.isEmpty()) {
             try {
                 GroupChangeOpChanges groupChangeOpChanges = updateState(new GroupStateUpdate(username, localChanges));
-                return new GroupChangeRequestResult(username, groupChangeOpChanges, "");
+                if (globalChanges.isEmpty()) {
+                    return new GroupChangeRequestResult(username, groupChangeOpChanges, "");
+                }
             } catch (Exception e) {
                 LOGGER.error("An exception occurred while processing the following changes: " + localChanges, e);
             }
