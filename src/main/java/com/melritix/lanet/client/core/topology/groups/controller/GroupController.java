@@ -126,8 +126,9 @@ public class GroupController implements Controller<GroupRequest, Void> {
         this.currentUserManager = clientServices.getCurrentUserManager();
 
         this.monitorModelListener = new MonitorModelListener();
+        this.monitorModel.addMonitorModelListener(this.monitorModelListener);
         this.configManagerListener = new GroupsConfigManagerListener();
-        clientServices.getSdfConfigManager();
+        clientServices.getSdfConfigManager().addSdfConfigListener(this.configManagerListener);
 
         // When the current user's device access changes, the groups are resynchronized. The
         // privilege check is skipped here because the user did not ask for this. Events for other
