@@ -473,6 +473,8 @@ public class EditGroupsCommand extends GroupCommandImpl<CommandResult> {
       // devices assigned to the removed groups.
       processRemovedGroups(groupIdsToRemove, removedGroupIds, updatedGroupIds,
             originalGroupsMap, updatedGroupsBuilderMap, removedMembersMap);
+      addedGroupIds.removeAll(removedGroupIds);
+      addedMembersMap.keySet().removeAll(removedGroupIds);
 
       // Run the persist command if the current user may manage groups.
       if( this.getModel().getClientServices().getCurrentUserManager().hasCapabilities(
