@@ -8,7 +8,6 @@ import com.jidesoft.swing.JideTitledBorder;
 import com.jidesoft.swing.PartialEtchedBorder;
 import com.melritix.commons.concurrent.EdtExecutor;
 import com.melritix.commons.concurrent.ExecutorProxy;
-import com.melritix.commons.concurrent.SerializingExecutor;
 import com.melritix.commons.concurrent.ThreadManagement;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.client.core.topology.groups.controller.ClientGroupService;
@@ -206,14 +205,14 @@ public class AddEditGroupDialog extends StandardDialog {
         this.clientPreferences = clientPreferences;
         this.groupService = groupService;
         // Batches of changed device infos are delivered to updateDeviceInfos. This constructor
-        // hands them over through a SerializingExecutor.
+        // hands them over through an EdtExecutor.
         this.deviceInfoBatchingProcessor = new BatchingProcessor<>(getClass().getSimpleName() + "-DeviceInfoBatchingProcessor",
                                                                    1000,
                                                                    Duration.ofSeconds(3),
                                                                    Duration.ofSeconds(10),
                                                                    this::updateDeviceInfos,
                                                                    ThreadManagement.getSharedScheduledExecutorService(),
-                                                                   new SerializingExecutor(this.getClass().getSimpleName() + " DeviceInfo Processing Executor"));
+                                                                   new EdtExecutor());
 
         // initDualList() must come before init(), because init() packs the dialog and the
         // membership panel built during packing needs dualList and the filter fields.
@@ -664,11 +663,11 @@ public class AddEditGroupDialog extends StandardDialog {
     private void updateDeviceInfos(Collection<DeviceInfo> deviceInfos) {
         ValidationUtils.checkNull(deviceInfos);
         if (!deviceInfos.isEmpty()) {
-            // Collectors.toMap throws IllegalStateException if two infos in one batch share a
-            // serial. An empty batch leaves the model untouched.
+            // If two infos in one batch share a serial, the later one is kept. An empty batch
+            // leaves the model untouched.
             Map<DeviceSerial, DeviceInfo> deviceInfosMap =
                     deviceInfos.stream()
-                               .collect(Collectors.toMap(DeviceInfo::getSerial, Function.identity()));
+                               .collect(Collectors.toMap(DeviceInfo::getSerial, Function.identity(), (a, b) -> b));
             this.dualListModel.updateDeviceInfos(deviceInfosMap, groupService.getGroupList());
         }
 
