@@ -190,8 +190,8 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
     }
 
     /**
-     * Same as the other constructor, but ingests netflowEntryList as the first batch before the
-     * GNO maps are built.
+     * Same as the other constructor, but ingests netflowEntryList as the first batch after the
+     * merged cloud map is built and before user-defined end points are parsed.
      */
     protected AbstractSystemViewFlowSegmentBatchCreator(NFSystemModel model, final NFResources.EndPointType endPointType,
         final NFResources.FlowDirectionalType flowDirectionalType, final ColorMappingType colorMappingType, boolean mergeFlows,
@@ -210,11 +210,11 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
         this.monitorModel = this.model.getServices().getHierarchyMonitorModel();
         this.collapsedTopologyElements = collapsedTopologyElements;
         this.trunkLinksMap = Collections.unmodifiableMap(new HashMap<>(interfacesToTrunkLinksMap));
+        createMergedSubnetGnoMap(genericNetworkObjects);
         // The adjusted names come from the first entry's device only. With an empty list it stays
         // null, and interface lookups use selectedInterfacesMap unchanged.
         Map<String, InterfaceInfo> adjustedInterfaceInfoMap = netflowEntryList.isEmpty() ? null : FlowSegmentUtilities.getAdjustedInterfaceInfoMap(netflowEntryList.get(0).getDeviceSerial(), model.getServices());
         addDeviceFlows(selectedInterfacesMap, adjustedInterfaceInfoMap, netflowEntryList);
-        createMergedSubnetGnoMap(genericNetworkObjects);
         parseUserDefinedEndPoints(genericNetworkObjects, userDefinedEdges);
     }
 
@@ -659,14 +659,6 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
 
             FlowTechnologyType technologyType = flowTechTypeDefinition.getTechnologyType();
 
-            long bytes = NFEntryUtil.getBytes(netFlowEntry);
-            float bitRate = NFEntryUtil.getBitRate(netFlowEntry);
-
-            techSystemFlow.addByteCountFromSegment(bytes);
-            techSystemFlow.addBitRateFromSegment(bitRate);
-            techSystemFlow.addDeviceSerial(netFlowEntry.getDeviceSerial());
-            techSystemFlow.setIpTtlForDevice(netFlowEntry.getDeviceSerial(), NFEntryUtil.getIpTtl(netFlowEntry));
-
             // Register the flow in the data structure for the specific flow technology type.
             Map<SystemFlow, SystemFlow> flowTechTypeMap = flowTechSystemFlows.get(technologyType);
             // A new technology map is stored at the end of this block.
@@ -870,7 +862,7 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
             && TopologyUtils.hasSubnet(interfaceEndPoint.getInterfaceId(), ifConfig, subnetOverrideSettings)) {
             // A subnet from InterfaceInfo is preferred over the one NFEntryUtil derives from
             // selectedInterfacesMap.
-            interfaceSubnetEndPoint = new FlowSegmentSubnetEndPoint(interfaceInfo != null ? interfaceInfo.getSubnet() : interfaceSubnet);
+            interfaceSubnetEndPoint = new FlowSegmentSubnetEndPoint(interfaceInfo != null && interfaceInfo.getSubnet() != null ? interfaceInfo.getSubnet() : interfaceSubnet);
         }
         return interfaceSubnetEndPoint;
     }
