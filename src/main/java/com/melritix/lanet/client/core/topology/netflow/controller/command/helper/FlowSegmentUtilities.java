@@ -232,12 +232,14 @@ public final class FlowSegmentUtilities {
             }
         } else {
             // Uses the recorded duration when present, otherwise the span between first and last
-            // switched. Both branches read outBytes, so it must be present here.
+            // switched. Both branches read outBytes, so the rate stays 0 when it is absent.
             float bitRate = 0.0F;
-            if (null != netflowEntry.getDuration()) {
-                bitRate = NFUtils.computeBitRate((long) netflowEntry.getOutBytes().getRawValue().longValue(), netflowEntry.getDuration().longValue());
-            } else {
-                bitRate = NFUtils.computeBitRate((long) netflowEntry.getOutBytes().getRawValue().longValue(), netflowEntry.getLastSwitched().getRawValue().intValue(), netflowEntry.getFirstSwitched().getRawValue().intValue());
+            if (netflowEntry.getOutBytes() != null) {
+                if (null != netflowEntry.getDuration()) {
+                    bitRate = NFUtils.computeBitRate((long) netflowEntry.getOutBytes().getRawValue().longValue(), netflowEntry.getDuration().longValue());
+                } else {
+                    bitRate = NFUtils.computeBitRate((long) netflowEntry.getOutBytes().getRawValue().longValue(), netflowEntry.getLastSwitched().getRawValue().intValue(), netflowEntry.getFirstSwitched().getRawValue().intValue());
+                }
             }
 
             // -1 marks an absent byte count. Only the default color case reads this value.
