@@ -133,7 +133,7 @@ public class VisioEdgeRenderer<V, E> implements VisioRenderer.EdgeRenderer<V, E>
 			}
 
 			// fill color
-			Transformer<E, Color> edgeFillColorTransformer = vrc.getEdgeDrawColorTransformer();
+			Transformer<E, Color> edgeFillColorTransformer = vrc.getEdgeFillColorTransformer();
 			Color fillColor = null;
 			Fill fill = shape.getFill();
 			if (edgeFillColorTransformer != null) {
