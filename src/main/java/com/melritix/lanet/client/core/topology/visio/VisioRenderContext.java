@@ -533,9 +533,10 @@ public class VisioRenderContext<V, E> {
       shapeIndexMap = new HashMap();
       nextShapeId = 0L;
     } catch (Exception e) {
-      // Failures are only logged and the caller gets no exception. Fields not yet reached keep
+      // Failures are logged and passed on to the caller. Fields not yet reached keep
       // their earlier values, which may be null on a first call.
       LOGGER.error("Error creating visio diagram", e);
+      throw new IllegalStateException("Error creating visio diagram", e);
     }
   }
 
