@@ -67,6 +67,7 @@ public class CSPReplicableCurrentUserManager implements OobReplicableCurrentUser
             try {
                 remoteCurrentUserManager.addCurrentUserManagerListener(stream.getStreamToken());
             } catch (Exception e) {
+                LOGGER.warn("failed to add client stream", e);
                 stream.remove();
             }
         }
@@ -187,6 +188,7 @@ public class CSPReplicableCurrentUserManager implements OobReplicableCurrentUser
             try {
                 remoteCurrentUserManager.addOobReplicableListener(stream.getStreamToken());
             } catch (Exception e) {
+                LOGGER.warn("failed to add client stream", e);
                 stream.remove();
             }
         }
