@@ -73,6 +73,7 @@ public class CSPReplicableUserAccountManager implements OobReplicableUserAccount
             try {
                 remoteUserAccountManager.addUserAccountManagerListener(stream.getStreamToken());
             } catch (Exception e) {
+                LOGGER.warn("failed to add client stream", e);
                 stream.remove();
             }
         }
@@ -205,6 +206,7 @@ public class CSPReplicableUserAccountManager implements OobReplicableUserAccount
             try {
                 remoteUserAccountManager.addOobReplicableListener(stream.getStreamToken());
             } catch (Exception e) {
+                LOGGER.warn("failed to add client stream", e);
                 stream.remove();
             }
         }
