@@ -171,7 +171,9 @@ public class ReplicatedCurrentUserManager extends AbstractOobReplicate<CurrentUs
 
     @Override
     public boolean isUsingLdap() {
-        return usingLdap;
+        synchronized (stateLock) {
+            return usingLdap;
+        }
     }
 
     @Override
