@@ -61,7 +61,6 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -745,9 +744,12 @@ public final class Client {
                 final String replyQueueName = ClientSecurityUtils.getReplyQueueNameFactory().get();
                 final String loginReplyQueueName = ClientSecurityUtils.getReplyQueueNameFactory().get();
 
+                CamelContext attemptContext = null;
+
                 try {
                     // The context is built and given its routes before it is started.
                     final CamelContext context = ClientCamelUtils.createCamelContext(null, hostname, port, shutdownService);
+                    attemptContext = context;
                     final ClientRoutes clientRoutes = new ClientRoutes(shutdownService, replyQueueName, loginReplyQueueName, liveActionOptions.isDebugServerMessagesMode());
                     
                     context.addRoutes(clientRoutes);
@@ -929,6 +931,7 @@ public final class Client {
                                             loggedInTimeMillis);
                 }
                 catch (LoginException le) {
+                    stopContextQuietly(attemptContext);
                     // Each recognised failure shows its own message and retries. For
                     // GenericLoginException the message text comes from the exception itself.
                     if (ExceptionUtils.containsNestedException(le, GenericLoginException.class)) {
@@ -971,6 +974,7 @@ public final class Client {
                     }
                 }
                 catch (CantConnectException cce) {
+                    stopContextQuietly(attemptContext);
                     LOGGER.error("failed to connect", cce);
                     
                     // A CantConnectException with an empty message shows only the first line.
@@ -980,6 +984,7 @@ public final class Client {
                                                   JOptionPane.ERROR_MESSAGE);
                 }
                 catch (Exception e) {
+                    stopContextQuietly(attemptContext);
                     LOGGER.error("failed to invoke login service", e);
                     
                     JOptionPane.showMessageDialog(null,
@@ -1135,9 +1140,25 @@ public final class Client {
     }
 
     /**
+     * Stops a context left over from an unsuccessful login attempt; null is ignored.
+     */
+    private static void stopContextQuietly(final CamelContext context) {
+        if (context == null) {
+            return;
+        }
+
+        try {
+            context.stop();
+        }
+        catch (Exception e) {
+            LOGGER.warn("failed to stop camel context", e);
+        }
+    }
+
+    /**
      * Fills FILE-sourced host and port from client.properties in sharedDataDir, prompting and
      * saving when a key is missing. Command-line and JNLP values are left as they are. Returns the
-     * resulting host and port, or null when the file cannot be read or written.
+     * resulting host and port; when the file cannot be read or written, the application ends.
      */
     private static ImmutablePair<String, Integer> makePartialClientProperties(final File sharedDataDir, ServerConfigParams serverParams) {
         if (sharedDataDir == null) {
@@ -1165,8 +1186,11 @@ public final class Client {
         
         try {
             InputStream inputStream = new FileInputStream(propertiesFile);
-            properties.load(inputStream);
-            inputStream.close();
+            try {
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
             boolean promptForHost = false;
             boolean promptForPort = false;
@@ -1235,18 +1259,20 @@ public final class Client {
                 }
 
                 // store rewrites the whole file, keeping the other keys loaded above.
-                properties.store(outputStream, "live action client properties");
-
-                outputStream.close();
+                try {
+                    properties.store(outputStream, "live action client properties");
+                } finally {
+                    outputStream.close();
+                }
             }
 
             // Read back from serverParams, so command-line values are returned for the fields not
             // taken from the file.
             partialServerPort = ImmutablePair.makePair(serverParams.getHostName(), serverParams.getHostPort());
         }
-        catch (FileNotFoundException fnfe) {
-        }
         catch (IOException ioe) {
+            LOGGER.error("unable to read or write properties file", ioe);
+            configFailure("unable to load properties");
         }
 
         return partialServerPort;
