@@ -1037,10 +1037,10 @@ public final class ClientServicesFactory {
 					File outputFile = new File(outputDir + "/resources.zip");
 					// Opening without append truncates any previous resources.zip, so each
 					// successful download replaces the last one.
-					FileOutputStream fos = new FileOutputStream(outputFile);
-					fos.write(buffer);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+						fos.write(buffer);
+						fos.flush();
+					}
 
 					// The archive is extracted into client_reports/public, beside the zip.
 					ZipUnArchiver unarchiver = new ZipUnArchiverImpl(outputFile, new File(outputDir + "/public"), new ArrayList<>());
