@@ -103,7 +103,7 @@ public final class LiveActionOptionsImpl implements LiveActionOptions
 
       final File dataDir = dataDirString != null ? new File(dataDirString) : null;
 
-      return new LiveActionOptionsImpl(remainingArgs, test, debugEdtViolation, debugEdtLiveness, maxEventTime, debugServerMessages, dataDir, dataUnderHomeDir, serverAddress, serverPort);
+      return new LiveActionOptionsImpl(remainingArgs, test, debugEdtViolation, debugEdtLiveness && maxEventTime != null, maxEventTime, debugServerMessages, dataDir, dataUnderHomeDir, serverAddress, serverPort);
     }
     catch(NumberFormatException nfe)
     {

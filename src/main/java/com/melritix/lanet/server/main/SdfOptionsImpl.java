@@ -129,8 +129,8 @@ public final class SdfOptionsImpl implements SdfOptions {
             final String[] remainingArgs = command.getArgs();
             Long maxEventTime;
             // "-debugedtliveness" gives 100, "-debugedtliveness 250" gives 250, and
-            // "-debugedtliveness abc" gives null with a warning, while isDebugEdtLivenessMode
-            // still returns true.
+            // "-debugedtliveness abc" gives null with a warning, and isDebugEdtLivenessMode
+            // then returns false.
             if (debugEdtLiveness) {
                 if (maxEventTimeString == null) {
                     maxEventTime = Long.valueOf(DEFAULT_MAX_EVENT_TIME);
@@ -166,7 +166,7 @@ public final class SdfOptionsImpl implements SdfOptions {
             }
             // Production is the default; only the presence of the flag switches it off.
             final boolean usingProductionSlm = !command.hasOption(USE_STAGING_SLM);
-            return new SdfOptionsImpl(remainingArgs, test, debugEdtLiveness, maxEventTime, dataDir, dataUnderHomeDir, sharedDataDir,
+            return new SdfOptionsImpl(remainingArgs, test, debugEdtLiveness && maxEventTime != null, maxEventTime, dataDir, dataUnderHomeDir, sharedDataDir,
                     sharedDataDirRelativeToPublic, configDir, noSerialValidation, netFlowCollectorOnly, xmlConfig, nodeIdString, processControlPort, usingProductionSlm);
         } catch (NumberFormatException nfe) {
             // convert the unchecked number format error into a checked ParseException
