@@ -208,6 +208,7 @@ public class WelcomePanel extends JPanel
       final JLabel resourcesLabel = new JLabel("Resources: ");
       resourcesLabel.setFont(scaleFontUp(resourcesLabel.getFont()));
       resourcesLabel.setFont(scaleFontUp(resourcesLabel.getFont()));
+      resourcesPanel.add(resourcesLabel, "wrap");
       JideButton quickstartButton = makeHyperlinkQuickstartGuideButton("Quick Start Guide");
       resourcesPanel.add(quickstartButton, "wrap");
       JideButton youtubeButton = makeHyperlinkButton("YouTube Videos", "http://www.youtube.com/user/examplevendor");
