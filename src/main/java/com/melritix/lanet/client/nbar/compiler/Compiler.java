@@ -22,6 +22,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -206,10 +207,12 @@ public class Compiler extends JFrame {
 		saveButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				try {
-					// A failed store is only logged. The user sees no message.
+					// A failed store is logged and reported to the user.
 					NBARProtocolList.storeConfig(protocols, filename.getText());
 				} catch (PropNodeStoreException ex) {
 					LOGGER.error("Unable to store configuration", ex);
+					JOptionPane.showMessageDialog(Compiler.this, "Unable to store configuration: " + ex.getMessage(),
+							"Save", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
