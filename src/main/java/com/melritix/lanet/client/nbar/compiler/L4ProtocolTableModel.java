@@ -97,7 +97,7 @@ public class L4ProtocolTableModel extends AbstractTableModel {
 		int fromPort = 0;
 		int toPort = 0;
 
-		if (protocols == null) {
+		if (protocols == null || (value == null && col != PROTOCOL_COLUMN)) {
 			return;
 		}
 
