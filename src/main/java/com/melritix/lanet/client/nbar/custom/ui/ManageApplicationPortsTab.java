@@ -239,11 +239,11 @@ public class ManageApplicationPortsTab extends JPanel {
         customProtocolInfoTable.getSelectionModel().addListSelectionListener(rowSL);
 
         // Selecting here already runs ProtocolSelectionListener. restoreButton is then set again
-        // from the first entry of getBuiltinProtocols. With no built-in protocols there is nothing
+        // from the entry shown in the first view row. With no built-in protocols there is nothing
         // to remap or restore.
         if (!builtInProtocolTableModel.getBuiltinProtocols().isEmpty()) {
             builtInProtocolInfoTable.setRowSelectionInterval(0, 0);
-            if (builtInProtocolTableModel.getBuiltinProtocols().get(0).isRemapped()) {
+            if (builtInProtocolTableModel.getBuiltinProtocols().get(builtInProtocolInfoTable.getActualRowAt(0)).isRemapped()) {
                 restoreButton.setEnabled(haveCapabilityAccess);
             } else {
                 restoreButton.setEnabled(false);
@@ -538,9 +538,9 @@ public class ManageApplicationPortsTab extends JPanel {
                 return compareVal;
             }
         }
-        // All tokens matched, or the first list ran out first: this returns -1 rather than 0, so
-        // two equal port strings still sort the first one lower.
-        return -1;
+        // All shared tokens matched: the first list sorts lower if it ran out first, and equal
+        // port strings compare as 0.
+        return pString1.length < pString2.length ? -1 : 0;
     }
 
     /**
