@@ -160,6 +160,8 @@ public final class ServerConfigDialog extends StandardDialog
 		UiUtils.centerWindow(configDialog);
 		// The dialog is modal, so this call blocks until Save or Cancel hides and disposes it.
 		configDialog.setVisible(true);
+		if (parent == null)
+			newParent.dispose();
 		// This is null unless Save was pressed; Cancel never assigns serverPort.
 		return configDialog.serverPort;
 	}
@@ -198,6 +200,8 @@ public final class ServerConfigDialog extends StandardDialog
 		UiUtils.centerWindow(configDialog);
 		// The dialog is modal, so this call blocks until Save or Cancel hides and disposes it.
 		configDialog.setVisible(true);
+		if (myParent == null)
+			parentDialog.dispose();
 		
 		// This is null unless Save was pressed; Cancel never assigns serverPort.
 		return configDialog.serverPort;
@@ -267,9 +271,11 @@ public final class ServerConfigDialog extends StandardDialog
 		final JLabel serverNameLabel = new JLabel("Server:");
 		final JLabel serverPortLabel = new JLabel("Port:");
 		
-        // The server list offers every address known to serverParams, and the combo is made
+        // The server list offers every address known to serverParams, if any, and the combo is made
         // editable in initValues so a new host can be typed.
-        serverNameField = new JComboBox<String>(new Vector<String>(serverParams.getHostIpAddresses()));
+        serverNameField = (serverParams != null)
+                ? new JComboBox<String>(new Vector<String>(serverParams.getHostIpAddresses()))
+                : new JComboBox<String>();
 		serverPortField = new JTextField(20);
 
 		DocumentListener listener = new DocumentListener()
@@ -348,8 +354,8 @@ public final class ServerConfigDialog extends StandardDialog
 	}
 	
 	/**
-	 * Save is enabled only for a non-blank server and a port that parses as a positive int. For
-	 * example, "0", "-5", "abc" or " 80" disable it, while "8080" enables it.
+	 * Save is enabled only for a non-blank server and a port that parses as an int from 1 to 65535. For
+	 * example, "0", "-5", "70000", "abc" or " 80" disable it, while "8080" enables it.
 	 */
 	private void updateOkAction() 
 	{
@@ -363,7 +369,7 @@ public final class ServerConfigDialog extends StandardDialog
 			try 
 			{
 				int portNum = Integer.parseInt(this.serverPortField.getText());
-				if (portNum > 0)
+				if (portNum > 0 && portNum <= 65535)
 					enableOk = true;
 			} 
 			catch (NumberFormatException nfe) 
@@ -378,10 +384,10 @@ public final class ServerConfigDialog extends StandardDialog
 	private void initValues()
 	{
 		this.serverNameField.setEditable(true);
-		this.serverNameField.setSelectedItem(this.serverParams.getHostName());
-		this.serverPortField.setText(String.valueOf(this.serverParams.getHostPort()));
-		// The port can be edited only when its source is FILE; otherwise it is shown read-only.
-		this.serverPortField.setEnabled(this.serverParams.getPortSource() == ClientConfigurationSource.FILE);
+		this.serverNameField.setSelectedItem(this.origServerPort.getFirst());
+		this.serverPortField.setText(String.valueOf(this.origServerPort.getSecond()));
+		// Without serverParams the port can be edited; otherwise only when its source is FILE, else it is shown read-only.
+		this.serverPortField.setEnabled(this.serverParams == null || this.serverParams.getPortSource() == ClientConfigurationSource.FILE);
 	}
 	
 
@@ -405,7 +411,8 @@ public final class ServerConfigDialog extends StandardDialog
                         serverPort = ImmutablePair.makePair(server, port);
                         // The chosen server is recorded in serverParams, which also supplies the
                         // combo's list.
-                        serverParams.addToIpAddressesSet(serverNameField.getSelectedItem().toString().trim());
+                        if (serverParams != null)
+                            serverParams.addToIpAddressesSet(serverNameField.getSelectedItem().toString().trim());
                         ServerConfigDialog.this.setVisible(false);
                         // Hiding the modal dialog releases the blocked setVisible(true) call in
                         // showDialogInternal.
