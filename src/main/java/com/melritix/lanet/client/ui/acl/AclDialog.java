@@ -529,7 +529,7 @@ public class AclDialog extends JDialog {
                     int response = JOptionPane.showConfirmDialog(this," To make this change, the old ACL " +
                             "will be removed and then the new ACL added.", "Confirm Changes", JOptionPane.OK_CANCEL_OPTION);
 
-                    if (response == JOptionPane.CANCEL_OPTION)
+                    if (response != JOptionPane.OK_OPTION)
                         return;
                 }
 
@@ -855,10 +855,11 @@ public class AclDialog extends JDialog {
             {
                 // The remark is replaced at its own position, so its place in the command order is
                 // kept.
-                aclModel.replaceCommand(commandsList.getSelectedIndex(), new AclRemark((String) dialog.getValue()));
+                int index = commandsList.getSelectedIndex();
+                aclModel.replaceCommand(index, new AclRemark((String) dialog.getValue()));
                 aclCommandListModel.refresh();
 
-                commandsList.setSelectedIndex(aclModel.getCommands().size() - 1);
+                commandsList.setSelectedIndex(index);
                 this.updateSaveButtons();
             }
         }
@@ -1020,7 +1021,7 @@ public class AclDialog extends JDialog {
         {
             // This id is a number and therefore the type depends on
             // the acl list range the number falls into
-            double number = Double.parseDouble(id);
+            int number = Integer.parseInt(id);
 
             // Numbered IDs are typed by inclusive range, and the range must agree with the combo.
             // 1–99 and 1300–1999 are standard; 100–199 and 2000–2699 are extended. A number
