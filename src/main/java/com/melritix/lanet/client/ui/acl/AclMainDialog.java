@@ -587,8 +587,7 @@ public class AclMainDialog extends JDialog {
 					}
 					// The row index from before the delete is reused. If it now points past the
 					// end, it steps back one: deleting row 4 of 5 leaves 4 rows, so row becomes 3.
-					// It is then passed through getSortedRowAt before being selected.
-					row = aclSortedTableModel.getSortedRowAt(row);
+					// It is a view index and is selected as it is.
 					this.aclTable.getSelectionModel().setSelectionInterval(row, row);
 				}
 			} catch (ConnectionUnconfiguredException cue)
@@ -691,7 +690,7 @@ public class AclMainDialog extends JDialog {
 
 			if (value instanceof AclCommand) {
 				label.setText(((AclCommand)value).getCliCommandString(acl, true));
-			} else {
+			} else if (value != null) {
 				setText(value.toString());
 			}
 			return label;
