@@ -138,11 +138,12 @@ public class AclTreeTableModel extends TreeTableModel<BaseExpandableRow> impleme
     public void exportData(final File file) throws IOException {
 
         FileWriter out = new FileWriter(file);
-
-        // The CSV comes from the statistics map, not from the rows shown in the table.
-        writeOutRoutersTableData(out);
-
-        out.close();
+        try {
+            // The CSV comes from the statistics map, not from the rows shown in the table.
+            writeOutRoutersTableData(out);
+        } finally {
+            out.close();
+        }
     }
 
     /**
