@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -926,7 +927,7 @@ public class AddAclExtendedRuleDialog extends JDialog {
 					// Index 1 makes the combo listener fill protocolComboList with the numbered
 					// entries 0 to 255 before the selection is attempted.
 					protocolCombo.setSelectedIndex(1);
-					protocolComboList.setSelectedItem(protocol);
+					selectProtocolInList(protocol);
 				}
 			}
 		}
@@ -1029,7 +1030,7 @@ public class AddAclExtendedRuleDialog extends JDialog {
 						} else {
 							// On cancel the previous protocol is put back, so currentProtocol and
 							// the list stay in step.
-							protocolComboList.setSelectedItem(currentProtocol);
+							selectProtocolInList(currentProtocol);
 						}
 					}
 				}
@@ -1474,6 +1475,16 @@ public class AddAclExtendedRuleDialog extends JDialog {
 					protocol.equals(StandardIpProtocol.UDP.getIpProtocol()));
 		}
 		return false;
+	}
+
+	private void selectProtocolInList(IpProtocol protocol) {
+		for (int i = 0; i < protocolComboList.getItemCount(); i++) {
+			IpProtocol value = ((Pair<String, IpProtocol>) protocolComboList.getItemAt(i)).getSecond();
+			if (Objects.equals(value, protocol)) {
+				protocolComboList.setSelectedIndex(i);
+				return;
+			}
+		}
 	}
 
 	private AclPortFilter getPortFilter(int protocolIndex) {
