@@ -421,7 +421,7 @@ public class AddExtendedRuleNFDialog extends JDialog {
             destObjectGroupRadio.setEnabled(false);
         }
 
-        if (networkObjectGroups.isEmpty()) {
+        if (serviceObjectGroups.isEmpty()) {
             serviceObjectGroupRadio.setEnabled(false);
         }
 
@@ -1144,17 +1144,14 @@ public class AddExtendedRuleNFDialog extends JDialog {
         // in, so the duplicate check and insert position apply to the whole list. existingAclModel
         // keeps the original as the baseline for applyChangesToConfigModel and stays null when the
         // name is not in the config.
-        if (newAclRadio.isSelected()) {
-            aclModel.getCommands().clear();
-        } else {
+        aclModel.getCommands().clear();
+        if (!newAclRadio.isSelected()) {
             ConfigModel configModel = editor.getConfigModel();
             if (configModel.hasAcl(identifier)) {
                 List<AclCommand> listOfExistingCommands = configModel.getAclCommands(identifier);
 
                 existingAclModel = new AclModel(configModel.getAcl(identifier), listOfExistingCommands);
                 aclModel.getCommands().addAll(listOfExistingCommands);
-            } else {
-                aclModel.getCommands().clear();
             }
         }
 
@@ -1619,7 +1616,7 @@ public class AddExtendedRuleNFDialog extends JDialog {
                     // Fires protocolComboItemStateChanged, which refills the list with the numbers
                     // 0 to 255.
                     protocolCombo.setSelectedIndex(1);
-                    protocolComboList.setSelectedItem(protocol);
+                    protocolComboList.setSelectedIndex(protocol.getValue());
                 }
             }
         }
@@ -1732,7 +1729,13 @@ public class AddExtendedRuleNFDialog extends JDialog {
                             dPortText.setText("");
                             this.currentProtocol = selectedProtocol;
                         } else {
-                            protocolComboList.setSelectedItem(this.currentProtocol);
+                            for (int i = 0; i < protocolComboList.getItemCount(); i++) {
+                                Pair<?, ?> item = protocolComboList.getItemAt(i);
+                                if (item.getSecond() != null && item.getSecond().equals(this.currentProtocol)) {
+                                    protocolComboList.setSelectedIndex(i);
+                                    break;
+                                }
+                            }
                         }
                     }
                 }
@@ -2336,8 +2339,8 @@ public class AddExtendedRuleNFDialog extends JDialog {
         otherRadio.setEnabled(flag);
         protocolCombo.setEnabled(flag);
         protocolComboList.setEnabled(flag);
-        sPortCheckBox.setEnabled(flag);
-        dPortCheckBox.setEnabled(flag);
+        sPortCheckBox.setEnabled(flag && isPortProtocolEnabled());
+        dPortCheckBox.setEnabled(flag && isPortProtocolEnabled());
     }
 
     private void reinitializeAddress(String direction) {
