@@ -51,6 +51,7 @@ public class CopyDialog extends javax.swing.JDialog {
         initComponents();
         // Enter in the dialog triggers okButtonActionPerformed.
         getRootPane().setDefaultButton(okButton);
+        okButton.setEnabled(false);
 
         DefaultFormatter formatter = new DefaultFormatter();
         // Commit the value on every valid edit so the "value" property change fires per keystroke
@@ -175,8 +176,8 @@ public class CopyDialog extends javax.swing.JDialog {
 
     private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_okButtonActionPerformed
 
-        // The new ACL keeps the source's type and takes the untrimmed text of the field as its id.
-        destAcl = new Acl(inputText.getText(), sourceAcl.getType());
+        // The new ACL keeps the source's type and takes the trimmed text of the field as its id.
+        destAcl = new Acl(inputText.getText().trim(), sourceAcl.getType());
 
         try {
             editor.performChange(ChangeOpFactory.getInstance().makeAddAclOp(destAcl));
@@ -188,13 +189,21 @@ public class CopyDialog extends javax.swing.JDialog {
 
         } catch (InvalidChangeException ice) {
             LOGGER.error("Error performing config model change", ice);
+            destAcl = null;
+            // Drops whatever part of the copy was already applied to the editor.
+            try {
+                editor.setConfigModel(editor.getCleanConfigModel());
+            } catch (Exception ex) {
+                LOGGER.error("Unable to restore config model", ex);
+            }
         }
 
         SwingUtilities.getRoot(this).setVisible(false);
     }//GEN-LAST:event_okButtonActionPerformed
 
     /**
-     * Null until OK has been pressed. After that it is set even if a change in the copy failed.
+     * Null until OK has been pressed, and null if a change in the copy failed; the editor is then
+     * restored to its clean config model.
      */
     public Acl getDestAcl() {
         return destAcl;
@@ -265,9 +274,9 @@ public class CopyDialog extends javax.swing.JDialog {
 
                             try {
 
-                                // Parsed as a double rather than an int, so the range test in
-                                // AclUtility.isNumberExtended gets a double value.
-                                double testNumber = Double.parseDouble(id);
+                                // Parsed as an int, so fractional and exponent forms are
+                                // refused before the range test in AclUtility.isNumberExtended.
+                                int testNumber = Integer.parseInt(id);
 
                                 if (!AclUtility.isNumberExtended(testNumber)) {
                                     errorLabel1.setText("Invalid Numbered Extended ACL.");
