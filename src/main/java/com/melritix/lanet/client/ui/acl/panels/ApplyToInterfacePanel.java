@@ -328,7 +328,9 @@ public class ApplyToInterfacePanel extends JDialog {
                 // The change is made in the editor first, then pushed to the device.
                 editor.performChange(ChangeOpFactory.getInstance().
                         makeRemoveServiceAclOp(new InterfaceServicePort(interfaceName, direction)));
-                saveToRouter();
+                if (!saveToRouter()) {
+                    return;
+                }
                 // Only the label and button for the direction that was removed are reset.
                 if (InterfaceDirection.INPUT.equals(direction)) {
                     inLabel.setText("none");
@@ -508,7 +510,8 @@ public class ApplyToInterfacePanel extends JDialog {
         }
     }
 
-    private void saveToRouter() {
+    private boolean saveToRouter() {
+        boolean saved = false;
         try {
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
             // The callable reports its result instead of throwing. It returns null on success and
@@ -535,6 +538,7 @@ public class ApplyToInterfacePanel extends JDialog {
                 // Only a successful save makes the edited model the clean state. After a failure
                 // the edits stay pending against the reloaded baseline.
                 editor.markClean();
+                saved = true;
             } else {
                 editor.setCleanConfigModel(result.getFirst()); // reloaded device config becomes the clean baseline
                 final String title = "Save to Device";
@@ -556,6 +560,7 @@ public class ApplyToInterfacePanel extends JDialog {
         }
         // The cursor is reset after both the success path and the failure path.
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        return saved;
     }
 
 }
