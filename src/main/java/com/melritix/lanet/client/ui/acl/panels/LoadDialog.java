@@ -246,11 +246,14 @@ public class LoadDialog extends JDialog {
     if (!aclList.isEmpty()) {
       for (Object o : aclList) {
         Pair<Acl, Boolean> entry = (Pair<Acl, Boolean>) o;
+        if (!entry.getSecond()) {
+          continue;
+        }
         routerModel.removeElement(entry);
-        // A staged entry is replaced by an unstaged entry for the same Acl, so the id stays listed
-        // on the device side.
-        if (entry.getSecond()) {
-          routerModel.addElement(new ImmutablePair(entry.getFirst(), false));
+        // A staged entry is replaced by the device's own ACL for that id, if the device has one.
+        Acl deviceAcl = findDeviceAcl(entry.getFirst().getId());
+        if (deviceAcl != null) {
+          routerModel.addElement(new ImmutablePair(deviceAcl, false));
         }
         fileModel.addElement(entry.getFirst());
       }
@@ -487,11 +490,12 @@ public class LoadDialog extends JDialog {
 
           @Override
           public void actionPerformed(ActionEvent evt) {
-            // The menu item is added only for staged entries, so the re-added unstaged pair always
-            // appears.
+            // The menu item is added only for staged entries. The device's own ACL for that id, if
+            // any, is listed again.
             routerModel.removeElement(item);
-            if (item.getSecond()) {
-              routerModel.addElement(new ImmutablePair(item.getFirst(), false));
+            Acl deviceAcl = findDeviceAcl(item.getFirst().getId());
+            if (deviceAcl != null) {
+              routerModel.addElement(new ImmutablePair(deviceAcl, false));
             }
             fileModel.addElement(item.getFirst());
             routerSortModel.sort();
@@ -585,6 +589,11 @@ public class LoadDialog extends JDialog {
       routerModel.addElement(new ImmutablePair(acl, false));
     }
 
+  }
+
+  private Acl findDeviceAcl(String id) {
+    ConfigModel configModel = editor.getConfigModel();
+    return configModel.hasAcl(id) ? configModel.getAcl(id) : null;
   }
 
   /**
