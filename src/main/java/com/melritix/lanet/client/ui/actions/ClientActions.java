@@ -300,6 +300,7 @@ public class ClientActions extends AbstractClientActions {
 		// Device info and settings are both needed for the dialog title and the selected interface
 		// names.
 		if ( deviceInfo == null || deviceSettings == null ) {
+			releaseCapabilityAccess( access );
 			return;
 		}
 
@@ -473,7 +474,7 @@ public class ClientActions extends AbstractClientActions {
 			return;
 		} finally {
 
-			if ( newFrame != null ) {
+			if ( newFrame != null && ! newFrame.isVisible() ) {
 				newFrame.dispose();
 			}
 
@@ -586,6 +587,7 @@ public class ClientActions extends AbstractClientActions {
 		DeviceInfo deviceInfo = sdfConfigManager.getDeviceInfo( deviceSerial );
 
 		if ( deviceInfo == null ) {
+			releaseCapabilityAccess( access );
 			return;
 		}
 
@@ -684,6 +686,7 @@ public class ClientActions extends AbstractClientActions {
 		DeviceInfo deviceInfo = sdfConfigManager.getDeviceInfo( deviceSerial );
 
 		if ( deviceInfo == null ) {
+			releaseCapabilityAccess( access );
 			return;
 		}
 
@@ -963,6 +966,7 @@ public class ClientActions extends AbstractClientActions {
 
 		final DeviceInfo deviceInfo = sdfConfigManager.getDeviceInfo( deviceSerial );
 		if ( deviceInfo == null ) {
+			releaseCapabilityAccess( access );
 			return;
 		}
 
@@ -1033,6 +1037,7 @@ public class ClientActions extends AbstractClientActions {
 
 		final DeviceInfo deviceInfo = sdfConfigManager.getDeviceInfo( deviceSerial );
 		if ( deviceInfo == null ) {
+			releaseCapabilityAccess( access );
 			return;
 		}
 

@@ -177,6 +177,8 @@ public class QoSClientActions extends AbstractClientActions {
                         }, "Releasing capability access...");
                     }
                 }
+            } else {
+                releaseCapabilityAccess(access);
             }
         }
     }
@@ -320,6 +322,8 @@ public class QoSClientActions extends AbstractClientActions {
                         }, "Releasing capability access...");
                     }
                 }
+            } else {
+                releaseCapabilityAccess(access);
             }
         }
     }
@@ -431,6 +435,8 @@ public class QoSClientActions extends AbstractClientActions {
                         }, "Releasing capability access...");
                     }
                 }
+            } else {
+                releaseCapabilityAccess(access);
             }
         }
     }
@@ -677,6 +683,8 @@ public class QoSClientActions extends AbstractClientActions {
                         }, "Releasing capability access...");
                     }
                 }
+            } else {
+                releaseCapabilityAccess(access);
             }
         }
     }
