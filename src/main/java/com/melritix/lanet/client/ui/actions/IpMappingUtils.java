@@ -92,21 +92,23 @@ public class IpMappingUtils {
     // If the dialog returns no addresses, nothing is removed or added and the old mapping stays.
     if (dialog.getDialogResult() == JOptionPane.OK_OPTION) {
       // there will be a new name and/or new IP addresses to create a new mapping entry
-      for (final MappingAddress currAddress : dialog.getAddressList()) {
+      if (!dialog.getAddressList().isEmpty()) {
         // remove current mapping, without a confirmation dialog. We've already entered the change
         // mapping information and clicked ok.
         handleRemoveIpMapping(parent, clientServices.getIpAddressProperties(), address, false);
+      }
+      for (final MappingAddress currAddress : dialog.getAddressList()) {
         // TODO: clear persisted cache
         // add new mapping into new mapping set
         handleAddIpMapping(clientServices.getIpAddressProperties(), dialog.getMappingName(),
                 currAddress);
       }
-    }
-    // Unlike the add path, this runs whether or not the dialog was accepted.
-    final ClientPreferences preferences = clientServices.getClientPreferences();
-    if (!preferences.getGeneralBooleanPreference("useIpMapping")) {
-      // if host resolution was off, turn it on, and update displays
-      preferences.putGeneralBooleanPreference("useIpMapping", true);
+      // As in the add path, this runs only when the dialog was accepted.
+      final ClientPreferences preferences = clientServices.getClientPreferences();
+      if (!preferences.getGeneralBooleanPreference("useIpMapping")) {
+        // if host resolution was off, turn it on, and update displays
+        preferences.putGeneralBooleanPreference("useIpMapping", true);
+      }
     }
   }
 
