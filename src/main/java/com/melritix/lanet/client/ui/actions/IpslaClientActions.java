@@ -88,11 +88,6 @@ import org.apache.logging.log4j.Logger;
 public class IpslaClientActions extends AbstractClientActions
 {
 
-    /**
-     * Number of frames from getIpslaReportFrame that have not yet received windowClosing.
-     */
-    private int ipslaReportFrameCount = 0;
-
     private static final Logger LOGGER = LogManager.getLogger();
 
     /**
@@ -238,11 +233,13 @@ public class IpslaClientActions extends AbstractClientActions
         }
         if (!isDeviceIpSlaCapable(theParent, deviceSerial))
         {
+            releaseCapabilityAccess(onlyHaveAdvAccess);
             return;
         }
         DeviceInfo deviceInfo = sdfConfigManager.getDeviceInfo(deviceSerial);
         if (deviceInfo == null)
         {
+            releaseCapabilityAccess(onlyHaveAdvAccess);
             return;
         }
         try
@@ -358,11 +355,12 @@ public class IpslaClientActions extends AbstractClientActions
             theParent = services.getClientActions().getMainFrame();
         }
         // Looks for an exact, case-sensitive system-name match, and the first match wins.
-        // getDeviceInfo is dereferenced for every serial, so each serial must have device info. If
+        // Serials without device info are skipped. If
         // no name matches, an error dialog is shown.
         for (DeviceSerial deviceSerial : sdfConfigManager.getDeviceSerials())
         {
-            if (sdfConfigManager.getDeviceInfo(deviceSerial).getSystemName().equals(deviceName))
+            DeviceInfo deviceInfo = sdfConfigManager.getDeviceInfo(deviceSerial);
+            if (deviceInfo != null && deviceInfo.getSystemName().equals(deviceName))
             {
                 if (!requireDeviceConfigCapability(theParent, deviceSerial, false))
                 {
@@ -409,6 +407,7 @@ public class IpslaClientActions extends AbstractClientActions
         final boolean haveCapabilityAccess = access.contains(Capability.CONFIGURE_REMOTE_DEVICE_ADVANCED);
         if (!isDeviceIpSlaCapable(parent, deviceSerial))
         {
+            releaseCapabilityAccess(access);
             return;
         }
         Frame theParent = parent;
@@ -466,6 +465,10 @@ public class IpslaClientActions extends AbstractClientActions
                 }
             }
         }
+        else
+        {
+            releaseCapabilityAccess(access);
+        }
     }
 
     /**
@@ -519,6 +522,7 @@ public class IpslaClientActions extends AbstractClientActions
         // any IP SLA devices exist at all.
         if (deviceSerial != null && userConfigurableDevices.isEmpty())
         {
+            releaseCapabilityAccess(access);
             ClientDialogs.showUnauthorizedDeviceAccessErrorDialog(theParent);
         }
         else if (!userConfigurableDevices.isEmpty())
@@ -528,6 +532,7 @@ public class IpslaClientActions extends AbstractClientActions
         }
         else
         {
+            releaseCapabilityAccess(access);
             if (!ipSlaDevices.isEmpty())
             {
                 ClientDialogs.showAllUnauthorizedDeviceAccessIpSlaSystemTestWarningDialog(theParent);
@@ -583,6 +588,7 @@ public class IpslaClientActions extends AbstractClientActions
         }
         else
         {
+            releaseCapabilityAccess(pair.getSecond());
             if (!ipSlaDevices.isEmpty())
             {
                 ClientDialogs.showAllUnauthorizedDeviceAccessIpSlaSystemTestWarningDialog(parent);
@@ -1478,21 +1484,14 @@ public class IpslaClientActions extends AbstractClientActions
             @Override
             public void windowClosing(WindowEvent e)
             {
-                // The count is shared by every report frame opened through this object, and the
-                // listener is removed only when it drops to zero.
-                ipslaReportFrameCount--;
-                if (ipslaReportFrameCount == 0)
-                {
-                    configManager.removeSdfConfigListener(listener);
-                }
+                // Each frame removes its own listener when it closes.
+                configManager.removeSdfConfigListener(listener);
             }
         });
         // getCannedReports always returns six reports, so index 0 exists. After the name sort, it
         // is the alphabetically first canned report.
         ipslaReportFrame.selectReport(cannedReports.get(0));
         ipslaReportFrame.setLocationRelativeTo(services.getClientActions().getMainFrame());
-        // Incremented only after the frame is fully set up.
-        ipslaReportFrameCount++;
         return ipslaReportFrame;
     }
 
