@@ -107,8 +107,10 @@ public class LanClientActions extends AbstractClientActions implements Selection
 
         if (selectionChanged) {
           // only update the frame on a change between other types and {Home|Group}
-          if (resolveIpMacAddressFrame != null && resolveIpMacAddressFrame.isDisplayable()) {
-            resolveIpMacAddressFrame.setSystemTopology(systemTopology);
+          synchronized (MAC_IP_FRAME_LOCK) {
+            if (resolveIpMacAddressFrame != null && resolveIpMacAddressFrame.isDisplayable()) {
+              resolveIpMacAddressFrame.setSystemTopology(systemTopology);
+            }
           }
         }
       }
@@ -123,8 +125,10 @@ public class LanClientActions extends AbstractClientActions implements Selection
       this.systemTopology = getCurrentSystemTopology();
 
       // Every tab change pushes the recomputed topology, even when it is null.
-      if (resolveIpMacAddressFrame != null && resolveIpMacAddressFrame.isDisplayable()) {
-        resolveIpMacAddressFrame.setSystemTopology(systemTopology);
+      synchronized (MAC_IP_FRAME_LOCK) {
+        if (resolveIpMacAddressFrame != null && resolveIpMacAddressFrame.isDisplayable()) {
+          resolveIpMacAddressFrame.setSystemTopology(systemTopology);
+        }
       }
     }
   }
