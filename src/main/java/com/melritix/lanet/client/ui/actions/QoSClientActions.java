@@ -641,6 +641,7 @@ public class QoSClientActions extends AbstractClientActions {
                     final String title = "Create a Policy Using Templates";
                     if (servicePort != null && !model.hasServicePort(servicePort)) {
                         JOptionPane.showMessageDialog(parent, "No such interface: " + servicePort.getName(), title, JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
 
                     // The parent must be a JFrame here. Any other Window throws
