@@ -43,7 +43,7 @@ public class TableItemMouseAdapter extends MouseAdapter {
                         Rectangle rect = sourceTable.getCellRect(row, protocolColumn, true);
                         if (rect.contains(e.getX(), e.getY())) {
                             // This cast assumes the protocol column always holds String values.
-                            final String protocolString = (String) sourceTable.getModel().getValueAt(row, protocolColumn);
+                            final String protocolString = (String) sourceTable.getValueAt(row, protocolColumn);
                             colorActionListener.setProtocolName(protocolString);
                             popupMenu.show(e.getComponent(), e.getX(), e.getY());
                         }
