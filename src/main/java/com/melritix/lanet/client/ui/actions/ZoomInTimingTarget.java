@@ -54,12 +54,12 @@ public class ZoomInTimingTarget implements TimingTarget {
         // event would set the scale to 0.
         initialZoom = topology.getScale();
 
-        // If the target has left the graph, the current scale stands in for the fit level. For
-        // example, scale 2.0 gives a final zoom of 2.0 × 2.0 × 0.75 = 3.0.
-        double zoomLevel = ((Graph) topology.getGraph()).containsVertex(target) ? topology.getZoomLevel(target) : initialZoom;
+        // If the target has left the graph, the scale is kept as it is. For example, scale 2.0
+        // gives a final zoom of 2.0.
+        boolean targetPresent = ((Graph) topology.getGraph()).containsVertex(target);
         // The zoom level acts as a multiplier on the current scale. For example, scale 1.0 and a
         // fit level of 2.0 give a final zoom of 1.5.
-        finalZoom = initialZoom * zoomLevel * 0.75;
+        finalZoom = targetPresent ? initialZoom * topology.getZoomLevel(target) * 0.75 : initialZoom;
     }
 
     public void end() {
