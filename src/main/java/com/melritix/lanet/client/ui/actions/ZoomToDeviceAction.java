@@ -39,21 +39,20 @@ public class ZoomToDeviceAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent ae) {
         // Only a DeviceSerial target is resolved. Other targets are used exactly as given.
+        Object resolved = target;
         if (target instanceof DeviceSerial) {
             DeviceSerial device = (DeviceSerial) target;
             if (groupService.hasCollapsedGroupWithMember(device)) {
                 GroupIdentifier group = groupService.getGroupIdWithMember(device);
-                // This overwrites the target field. Later invocations then see the group, not the
-                // DeviceSerial, and skip this resolution even if the group is expanded.
-                target = new CollapsedTopologyGroup(group);
-            } else {
-                target = device;
+                // The target field keeps the DeviceSerial, so later invocations resolve it again
+                // against the current group state.
+                resolved = new CollapsedTopologyGroup(group);
             }
         }
 
         // Null bounds mean the target has no vertex in the topology, so no animation is requested.
-        if (topology.getVertexBounds(target) != null) {
-            StartAnimationRequest request = new StartAnimationRequest(this, AnimationCommands.START, target, topology);
+        if (topology.getVertexBounds(resolved) != null) {
+            StartAnimationRequest request = new StartAnimationRequest(this, AnimationCommands.START, resolved, topology);
             animationController.executeAsync(request);
         }
     }
