@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -531,11 +532,11 @@ public class AlertHistoricalPanel extends JPanel implements ModelSubscriber {
 				int selectedNumResults = 0;
 
 				try {
-					// Parsing uses the default locale, so "10,000" becomes 10000 where the comma
-					// is the grouping separator. If parsing fails, the limit stays 0 and is still
-					// passed on.
+					// Parsing uses the US locale to match the item text, so "10,000" becomes 10000
+					// with the comma as the grouping separator. If parsing fails, the limit stays 0
+					// and is still passed on.
 					final String selected = (String) AlertHistoricalPanel.this.numResults.getSelectedItem();
-					final Number parse = NumberFormat.getIntegerInstance().parse(selected);
+					final Number parse = NumberFormat.getIntegerInstance(Locale.US).parse(selected);
 					selectedNumResults = parse.intValue();
 				} catch (final ParseException e2) {
 					LOGGER.warn("Failed to set max record size");
@@ -553,16 +554,20 @@ public class AlertHistoricalPanel extends JPanel implements ModelSubscriber {
 					deviceSerials.add(((HistoricalDeviceInfo2) AlertHistoricalPanel.this.deviceComboBox.getSelectedItem()).getDeviceSerial());
 				}
 
-				// If parsing fails, both times stay -1 and pass the order check. The check runs
-				// even when time filtering is unchecked.
+				// If parsing fails while time filtering is checked, the query stops. The order
+				// check also runs only when time filtering is checked.
 				long startTime = -1, endTime = -1;
 				try {
 					startTime = timeChooser.getStartTimeAggregation();
 					endTime = timeChooser.getEndTimeAggregation();
 				} catch (final ParseException e1) {
 					LOGGER.error("Unable to parse the time", e1);
+					if (enableTime.isSelected()) {
+						JOptionPane.showMessageDialog(parentWindow, "Unable to parse the time");
+						return;
+					}
 				}
-				if (startTime > endTime) {
+				if (enableTime.isSelected() && startTime > endTime) {
 					JOptionPane.showMessageDialog(parentWindow,
 							"Start time must be before End time");
 					return;
@@ -588,7 +593,7 @@ public class AlertHistoricalPanel extends JPanel implements ModelSubscriber {
 
 					UiUtils.runWithProgressWindow(new Cancellable<Void>() {
 
-						private boolean cancel = false;
+						private volatile boolean cancel = false;
 
 						// A cancel stops adding at the next alert and returns before the
 						// data-changed event is posted.
