@@ -5,6 +5,7 @@ import com.melritix.commons.util.ValidationUtils;
 import java.awt.FontMetrics;
 import java.awt.GraphicsConfiguration;
 import java.awt.Rectangle;
+import java.util.regex.Pattern;
 
 public class AlertUiUtils {
 
@@ -26,7 +27,7 @@ public class AlertUiUtils {
         int screenWidth = screenBounds.width - 100;
         int screenHeight = screenBounds.height - 100;
 
-        String[] parts = plainText.split("; ");
+        String[] parts = plainText.split(Pattern.quote(delimiter));
         StringBuilder tooltip = new StringBuilder("<HTML>");
         StringBuilder tooltipLine = new StringBuilder();
         int lineCount = 0;
