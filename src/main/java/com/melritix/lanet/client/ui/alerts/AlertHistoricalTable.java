@@ -216,6 +216,22 @@ public class AlertHistoricalTable extends SortableTable {
      */
     private void createRightClickPopup(Alert selectedAlert) {
         this.popup = new JPopupMenu();
+        final AbstractAction exportData = new AbstractAction("Export Data") {
+            @Override
+            public void actionPerformed(ActionEvent ae) {
+                JFileChooser chooser = new JFileChooser();
+                chooser.setCurrentDirectory(fileLocations.getAppDataDir());
+
+                // This local filter hides the table's filter field inside this action.
+                GenericFileFilter filter = new GenericFileFilter();
+                filter.setExtension("csv");
+                filter.setDescription("*.csv");
+                chooser.addChoosableFileFilter(filter);
+                chooser.setFileFilter(filter);
+                chooser.setAcceptAllFileFilterUsed(false);
+                saveData(chooser);
+            }
+        };
         // Assumes the "Device address" field, when present, holds an IpAddress. Alerts without it
         // get no report items.
         IpAddress alertIp = (IpAddress) selectedAlert.getFieldValue("Device address");
@@ -231,10 +247,10 @@ public class AlertHistoricalTable extends SortableTable {
                     findSerial = entry.getValue().getDeviceSerial();
                 }
             }
-            // When no device has this address, the method returns before Export Data is added. The
-            // popup shown by the mouse listener then has no items at all.
+            // When no device has this address, the popup holds only Export Data.
             if (findSerial == null) {
                 JOptionPane.showMessageDialog(parent, "Unable to find a device serial for ip: " + alertIp.getIpv4Address().format());
+                popup.add(exportData);
                 return;
             }
             DeviceSerial deviceSerial = findSerial;
@@ -645,22 +661,7 @@ public class AlertHistoricalTable extends SortableTable {
                 break;
 
         }
-        popup.add(new AbstractAction("Export Data") {
-            @Override
-            public void actionPerformed(ActionEvent ae) {
-                JFileChooser chooser = new JFileChooser();
-                chooser.setCurrentDirectory(fileLocations.getAppDataDir());
-
-                // This local filter hides the table's filter field inside this action.
-                GenericFileFilter filter = new GenericFileFilter();
-                filter.setExtension("csv");
-                filter.setDescription("*.csv");
-                chooser.addChoosableFileFilter(filter);
-                chooser.setFileFilter(filter);
-                chooser.setAcceptAllFileFilterUsed(false);
-                saveData(chooser);
-            }
-        });
+        popup.add(exportData);
     }
 
     /**

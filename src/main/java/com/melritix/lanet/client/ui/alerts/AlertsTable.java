@@ -2,6 +2,7 @@ package com.melritix.lanet.client.ui.alerts;
 
 import com.jidesoft.grid.QuickTableFilterField;
 import com.jidesoft.grid.SortableTable;
+import com.jidesoft.grid.TableModelWrapperUtils;
 import com.melritix.commons.collection.ImmutableMap;
 import com.melritix.commons.ex.NoSuchObjectException;
 import com.melritix.commons.ui.ActionBean;
@@ -241,10 +242,11 @@ public class AlertsTable extends SortableTable {
                 }
             }
 
-            // Returns before any item is added, so the popup the caller shows holds neither report
-            // items nor the remove item.
+            // Returns with only the remove item added, so the popup the caller shows holds no
+            // report items.
             if (findSerial == null) {
                 JOptionPane.showMessageDialog(this, "Unable to find a device serial for ip: " + alertIp.getIpv4Address().format());
+                popup.add(new JMenuItem(removeSelectedAlertsAction));
                 return;
             }
 
@@ -731,8 +733,8 @@ public class AlertsTable extends SortableTable {
 
     private void removeSelectedAlerts() {
         // getSelectedRows returns view indices. These differ from model indices whenever the table
-        // is sorted or filtered.
-        tableModel.removeAlerts(getSelectedRows());
+        // is sorted or filtered, so each is mapped to its model row first.
+        tableModel.removeAlerts(TableModelWrapperUtils.getActualRowsAt(getModel(), getSelectedRows(), false));
     }
 
     public String getToolTipText(MouseEvent mouseEvent) {
