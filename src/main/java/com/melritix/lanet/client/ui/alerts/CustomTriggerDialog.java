@@ -1288,19 +1288,17 @@ public class CustomTriggerDialog extends StandardDialog {
                 return false;
             }
 
-            // When editing, a changed filter or name is enough to allow OK. Otherwise at least one
-            // trigger editor must have changed. A new config likewise needs an editor change.
+            // When editing, a changed filter or name is enough to allow OK if the filter is valid.
+            // Otherwise at least one trigger editor must have changed. A new config likewise needs
+            // an editor change.
             boolean isChanged = false;
             if (oldConfig != null) {
                 isChanged = !oldConfig.getFilter().equals(filterText);
                 if (isChanged) {
-                    return true;
+                    return filterTextField.isValidInput();
                 }
                 final String context = oldConfig.getId().getContext().getContext();
                 isChanged = !context.equals(nameText);
-                if (isChanged) {
-                    return true;
-                }
             }
             return (isChanged || dialogModel.isChanged()) && filterTextField.isValidInput();
         }
