@@ -259,7 +259,7 @@ public final class InAppAlertsFrame extends JFrame {
 
         // A user who scrolled up to read older alerts is left where they were.
         if (bottomRowVisible) {
-            alertsTable.scrollRectToVisible(alertsTable.getCellRect(alertsTable.getRowCount(), 0, true));
+            alertsTable.scrollRectToVisible(alertsTable.getCellRect(alertsTable.getRowCount() - 1, 0, true));
         }
         // Renderers are reapplied after every add so the new rows get them.
         alertsTable.applyRenderers();
