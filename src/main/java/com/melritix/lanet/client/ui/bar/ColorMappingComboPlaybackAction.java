@@ -83,8 +83,8 @@ public class ColorMappingComboPlaybackAction extends ColorMappingComboAction imp
 
   @Override
   public void cleanUp() {
-    // Clears the component reference; the item listener added in the constructor stays on the
-    // combo.
+    // Detaches the item listener added in the constructor, then clears the component reference.
+    getComponent().removeItemListener(this);
     super.cleanUp();
     flowColorMappingManager.removeListener(this);
   }
