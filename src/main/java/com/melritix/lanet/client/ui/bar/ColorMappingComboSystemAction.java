@@ -130,6 +130,7 @@ public class ColorMappingComboSystemAction extends AbstractAction implements Ite
   public void cleanUp() {
     // After this, getComponent returns null, so initComponentState and selectColorMappingType must
     // not be called again.
+    component.removeItemListener(this);
     component = null;
     flowColorMappingManager.removeListener(this);
   }
