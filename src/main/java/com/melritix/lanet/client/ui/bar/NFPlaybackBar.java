@@ -589,7 +589,7 @@ public class NFPlaybackBar implements UiSettingsStorable, DefaultDateRequester, 
     private void setDateSliderPlaybackRange(long start, long end) {
         // This is the number of whole polling intervals in the range, truncated. For example, a
         // range from D + 30,000 to D + 86,400,000 at 30,000 ms gives 2,879 steps, a minor tick of
-        // 143 and a major tick of 35.
+        // 35 and a major tick of 143.
         int interval = (int) ((end - start) / getPollingInterval());
 
         dateSlider.setStartTime(start);
@@ -602,8 +602,8 @@ public class NFPlaybackBar implements UiSettingsStorable, DefaultDateRequester, 
         dateSlider.setPollingInterval(getPollingInterval());
 
         // tick spacing
-        int minorTick = interval / 20;
-        int majorTick = interval / 80;
+        int minorTick = interval / 80;
+        int majorTick = interval / 20;
 
         // set tick spacing
         dateSlider.getSlider().setMajorTickSpacing(majorTick);
