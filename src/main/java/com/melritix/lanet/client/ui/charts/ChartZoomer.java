@@ -99,6 +99,7 @@ public class ChartZoomer implements MouseListener, MouseMotionListener {
                 g.drawLine(p.x, p.y, p.x, mousePressed.y);
                 g.drawLine(mousePressed.x, mousePressed.y, p.x, mousePressed.y);
             }
+            g.dispose();
             lastX = p.x;
             lastY = p.y;
         }
