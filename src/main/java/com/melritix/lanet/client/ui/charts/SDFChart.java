@@ -147,6 +147,7 @@ public abstract class SDFChart extends JPanel implements PropertyChangeListener 
 				g2.dispose();
 
 				JFileChooser chooser = new JFileChooser();
+				chooser.setAcceptAllFileFilterUsed(false);
 				chooser.setCurrentDirectory(FileManagement.getAppDataDir());
 				// format to save as
 				GenericFileFilter filter = new GenericFileFilter();
@@ -192,6 +193,7 @@ public abstract class SDFChart extends JPanel implements PropertyChangeListener 
 					int response = SDFOverwriteConfirmDialog.showSDFOverwriteConfirmDialog(file.getName());
 					if (response == JOptionPane.NO_OPTION) {
 						saveImage(chooser, bi);
+						return;
 					}
 				}
 				// The extension doubles as the ImageIO format name.

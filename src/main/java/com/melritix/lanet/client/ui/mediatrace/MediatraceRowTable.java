@@ -37,6 +37,7 @@ public abstract class MediatraceRowTable extends SortableTable implements ModelS
             public void actionPerformed(ActionEvent ae) {
 
                 JFileChooser fc = new JFileChooser();
+                fc.setAcceptAllFileFilterUsed(false);
                 // The chooser opens in the application data directory with the csv filter
                 // preselected.
                 fc.setCurrentDirectory(clientServices.getFileLocations().getAppDataDir());

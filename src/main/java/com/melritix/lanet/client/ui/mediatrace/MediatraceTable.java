@@ -141,6 +141,7 @@ public class MediatraceTable extends SortableTable implements ModelSubscriber
 
             public void actionPerformed(ActionEvent ae) {
                 JFileChooser chooser = new JFileChooser();
+                chooser.setAcceptAllFileFilterUsed(false);
                 // The chooser opens in the application data directory, and the CSV filter is
                 // preselected.
                 chooser.setCurrentDirectory(clientServices.getFileLocations().getAppDataDir());

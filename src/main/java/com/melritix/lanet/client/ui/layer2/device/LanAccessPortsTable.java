@@ -262,6 +262,7 @@ public class LanAccessPortsTable extends SortableTable implements ModelSubscribe
             @Override
             public void actionPerformed(final ActionEvent ae) {
                 final JFileChooser chooser = new JFileChooser();
+                chooser.setAcceptAllFileFilterUsed(false);
                 chooser.setCurrentDirectory(LanAccessPortsTable.this.clientServices.getFileLocations().getAppDataDir());
                 final GenericFileFilter filter = new GenericFileFilter();
                 filter.setExtension("csv");

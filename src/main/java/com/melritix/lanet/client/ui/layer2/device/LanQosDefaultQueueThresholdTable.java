@@ -198,6 +198,7 @@ public class LanQosDefaultQueueThresholdTable extends SortableTable implements M
             public void actionPerformed(ActionEvent ae) {
 
                 final JFileChooser chooser = new JFileChooser();
+                chooser.setAcceptAllFileFilterUsed(false);
                 // The chooser opens in the application data directory and defaults to the csv
                 // filter.
                 chooser.setCurrentDirectory(clientServices.getFileLocations().getAppDataDir());

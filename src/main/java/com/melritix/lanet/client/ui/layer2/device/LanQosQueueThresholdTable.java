@@ -201,6 +201,7 @@ public class LanQosQueueThresholdTable extends SortableTable implements ModelSub
 			public void actionPerformed(ActionEvent ae)
             {
 				final JFileChooser chooser = new JFileChooser();
+				chooser.setAcceptAllFileFilterUsed(false);
 				
 				chooser.setCurrentDirectory(clientServices.getFileLocations().getAppDataDir());
 				   

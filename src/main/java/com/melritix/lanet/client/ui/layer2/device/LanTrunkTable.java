@@ -237,6 +237,7 @@ public class LanTrunkTable extends SortableTable implements ModelSubscriber, Lan
 			@Override
 			public void actionPerformed(ActionEvent ae) {
 				JFileChooser chooser = new JFileChooser();
+				chooser.setAcceptAllFileFilterUsed(false);
 
 				// start in the application data directory
 				chooser.setCurrentDirectory(LanTrunkTable.this.clientServices.getFileLocations().getAppDataDir());

@@ -137,6 +137,7 @@ public class VsomServerTable extends SortableTable implements ModelSubscriber {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 JFileChooser chooser = new JFileChooser();
+                chooser.setAcceptAllFileFilterUsed(false);
 
                 chooser.setCurrentDirectory(clientServices.getFileLocations().getAppDataDir());
                 GenericFileFilter filter = new GenericFileFilter();

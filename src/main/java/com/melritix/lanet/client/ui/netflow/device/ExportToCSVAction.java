@@ -67,6 +67,7 @@ public class ExportToCSVAction implements ActionListener {
 
 	public static JFileChooser getFileChooser(String dialogTitle, File exportDir) {
 		final JFileChooser fileChooser = new JFileChooser();
+		fileChooser.setAcceptAllFileFilterUsed(false);
 		fileChooser.setDialogTitle(dialogTitle);
 		fileChooser.setCurrentDirectory(exportDir);
         final GenericFileFilter filter = new GenericFileFilter();

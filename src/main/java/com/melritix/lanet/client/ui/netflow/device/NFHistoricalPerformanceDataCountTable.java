@@ -118,6 +118,7 @@ public class NFHistoricalPerformanceDataCountTable extends SortableTable impleme
             @Override
             public void actionPerformed(ActionEvent ae) {
                 final JFileChooser chooser = new JFileChooser();
+                chooser.setAcceptAllFileFilterUsed(false);
                 chooser.setCurrentDirectory(services.getFileLocations().getAppDataDir());
 
                 final GenericFileFilter filter = new GenericFileFilter();

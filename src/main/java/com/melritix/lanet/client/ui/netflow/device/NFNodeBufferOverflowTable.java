@@ -135,6 +135,7 @@ public class NFNodeBufferOverflowTable extends SortableTable {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 JFileChooser chooser = new JFileChooser();
+                chooser.setAcceptAllFileFilterUsed(false);
                 chooser.setCurrentDirectory(fileLocations.getAppDataDir());
                 GenericFileFilter filter = new GenericFileFilter();
                 filter.setExtension("csv");

@@ -115,6 +115,7 @@ public class NFNodeFlowDataCountTable extends SortableTable {
         popup.add(new AbstractAction("Export to CSV") {
             public void actionPerformed(ActionEvent ae) {
                 JFileChooser chooser = new JFileChooser();
+                chooser.setAcceptAllFileFilterUsed(false);
                 chooser.setCurrentDirectory(fileLocations.getAppDataDir());
 
                 GenericFileFilter filter = new GenericFileFilter();

@@ -644,6 +644,7 @@ public class NetFlowReportFrame extends DefaultDockableHolder implements ModelSu
             @Override
             public void actionPerformed(ActionEvent e) {
                 JFileChooser chooser = new JFileChooser();
+                chooser.setAcceptAllFileFilterUsed(false);
                 chooser.setDialogTitle("Export CSV");
                 File exportDir = services.getClientPreferences().getDirectoryPreference(DefaultDirectory.DIR_NAME_EXPORT.name());
                 chooser.setCurrentDirectory(exportDir);

@@ -33,6 +33,7 @@ public class ExportDeviceUpdateCommandAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
 
         JFileChooser chooser = new JFileChooser();
+        chooser.setAcceptAllFileFilterUsed(false);
         chooser.setDialogTitle("Export Device Update Commands");
 
         // set default directory

@@ -33,6 +33,7 @@ public class ExportDeviceValidationInfoAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
 
         JFileChooser chooser = new JFileChooser();
+        chooser.setAcceptAllFileFilterUsed(false);
         chooser.setDialogTitle("Export Device Validation Results");
 
         // set default directory

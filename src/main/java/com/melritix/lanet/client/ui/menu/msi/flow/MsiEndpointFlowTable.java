@@ -167,6 +167,7 @@ public class MsiEndpointFlowTable extends SortableTable implements ModelSubscrib
 				// The CSV filter is made the current filter because saveData reads the file
 				// extension back from it.
 				JFileChooser chooser = new JFileChooser();
+				chooser.setAcceptAllFileFilterUsed(false);
 
 				chooser.setCurrentDirectory(MsiEndpointFlowTable.this.clientServices.getFileLocations().getAppDataDir());
 

@@ -148,6 +148,7 @@ public class MsiPerfmonTable extends SortableTable implements ModelSubscriber
       public void actionPerformed(ActionEvent ae)
       {
         JFileChooser chooser = new JFileChooser();
+        chooser.setAcceptAllFileFilterUsed(false);
         chooser.setCurrentDirectory(clientServices.getFileLocations().getAppDataDir());
 
         GenericFileFilter filter = new GenericFileFilter();

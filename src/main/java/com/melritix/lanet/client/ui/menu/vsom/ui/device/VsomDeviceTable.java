@@ -135,6 +135,7 @@ public class VsomDeviceTable extends SortableTable implements ModelSubscriber {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				JFileChooser chooser = new JFileChooser();
+				chooser.setAcceptAllFileFilterUsed(false);
 				// The chooser starts in the app data directory with the csv filter preselected.
 				chooser.setCurrentDirectory(clientServices.getFileLocations().getAppDataDir());
 				GenericFileFilter filter = new GenericFileFilter();

@@ -105,6 +105,7 @@ public class MsiPerfmonTCPReportsTable extends SortableTable implements ModelSub
 			@Override
 			public void actionPerformed(final ActionEvent ae) {
 				JFileChooser chooser = new JFileChooser();
+				chooser.setAcceptAllFileFilterUsed(false);
 				chooser.setCurrentDirectory(clientServices.getFileLocations().getAppDataDir());
 		        GenericFileFilter filter = new GenericFileFilter();
 		        filter.setExtension("csv");
