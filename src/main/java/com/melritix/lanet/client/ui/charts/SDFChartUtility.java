@@ -149,7 +149,7 @@ public class SDFChartUtility
         {
             if (fromData.elementAt(i) instanceof ErrorDatum)
             {
-                ErrorDatum errorDatum = new ErrorDatum(0.0, 0.0, 0.0, i, chart.getGlobals());
+                ErrorDatum errorDatum = new ErrorDatum(((Datum) fromData.elementAt(i)).getX(), 0.0, 0.0, i, chart.getGlobals());
                 errorDatum.setErrorMsg(((ErrorDatum) fromData.elementAt(i)).getErrorMsg());
                 toData.setElementAt(errorDatum, i);
             }
@@ -179,6 +179,7 @@ public class SDFChartUtility
                 {
                     newD = new Datum(((Datum) fromData.elementAt(i)).getX(), 0.0, 0.0, i, chart.getGlobals());
                 }
+                newD.setLabel(d.getLabel());
                 toData.addElement(newD);
             }
         }
