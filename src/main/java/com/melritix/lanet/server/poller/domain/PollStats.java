@@ -123,9 +123,7 @@ public class PollStats implements Map<Oid, StatObject> {
     @Override
     public void clear() {
         statObjectMap.clear();
-        errorMessage = null;
-        errorCode = null;
-        errorTime = 0;
+        clearError();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class StringEndpointHandler {
   }
   
   /**
-   * Process a GET request with the provided query parameter map
+   * Process a request with the provided query parameter map
    * 
    * @param queryParams
    *          Query parameters to use in the URI; will NOT be url encoded

@@ -138,7 +138,7 @@ public class SiteToSitePerformanceReport extends AbstractTypedRestReport<Map<Pai
             String dstSite = siteToSiteKey.getSecond();
 
             // These metrics and their statuses are not null-checked. A missing one throws
-            // NullPointerException here, outside the 400 handling in execute().
+            // NullPointerException here, outside the error handling in execute().
             ViptelaStatusMetric jitterStatusMetric = entry.getSecond().getJitter();
             ViptelaStatusMetric lossStatusMetric = entry.getSecond().getLoss();
             ViptelaStatusMetric latencyStatusMetric = entry.getSecond().getLatency();

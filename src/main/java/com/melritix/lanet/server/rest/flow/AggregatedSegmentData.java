@@ -295,7 +295,7 @@ public class AggregatedSegmentData {
             UnsignedShort groupPolicy = (UnsignedShort) DataRecordExtractors.extractInfoElement(SnmpInfoElements.LIVEACTION_VXLAN_GROUP_POLICY_ID).extract(dataRecord);
 
             if(groupPolicy != null && !groupPolicy.equals(NFConstants.INVALID_UNSIGNED_SHORT))
-                sgtString = Integer.toString(Short.toUnsignedInt(groupPolicy.shortValue()));
+                sgtString = groupPolicy.toString();
         }
 
         if(!StringUtils.isNullOrBlankString(sgtString))

@@ -168,7 +168,7 @@ public class FlowRatesAsyncSample implements AsyncSampled {
         public void cancelled(ReportExecutionId reportExecutionId, ReportExecutionFlowSpec reportExecutionSpec, CommandResult result) {
             queryCounter.getAndIncrement();
 
-            // Reaching the total here still resets queryCounter for the next round.
+            // Reaching the total here also publishes the round and resets queryCounter.
             if (isDoneQueryingFlowTypes()) {
                 publishFlowRates();
             }

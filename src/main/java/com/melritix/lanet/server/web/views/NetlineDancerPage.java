@@ -105,10 +105,8 @@ public class NetlineDancerPage {
         try {
             responseCode = con.getResponseCode();
             return responseCode == 200;
-        } catch (ConnectException connError) {
-            // connection refused...
-            return false;
-        } catch (SocketTimeoutException timeoutError) {
+        } catch (ConnectException | SocketTimeoutException connError) {
+            // connection refused or timed out...
             return false;
         } catch (SSLException sslException) {
             if (sslException.getCause() instanceof CertificateException) {

@@ -179,13 +179,10 @@ public class StoreAcl {
             }
         }
         OutputFormat format = OutputFormat.createPrettyPrint();  
-        FileOutputStream out = new FileOutputStream(newFile);
-        try {
+        try (FileOutputStream out = new FileOutputStream(newFile)) {
             XMLWriter writer = new XMLWriter(out,format); 
             writer.write(doc);
             writer.close();
-        } finally {
-            out.close();
         }
         
     }

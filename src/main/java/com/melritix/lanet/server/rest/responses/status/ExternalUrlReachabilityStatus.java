@@ -11,7 +11,7 @@ public class ExternalUrlReachabilityStatus extends MetadataWrappedResponse {
 
     /**
      * Jackson builds instances through this constructor from the JSON keys "externalUrl" and
-     * "isReachable". externalUrl is not checked and may be null.
+     * "isReachable" or "reachable". externalUrl is not checked and may be null.
      */
     @JsonCreator
     public ExternalUrlReachabilityStatus(

@@ -345,7 +345,7 @@ public class ProtocolApplicationUiUtilities {
                                     setProgress((double) ++iteration / map.size());
                                 }
                             } catch (Exception e) {
-                                LOGGER.error("error loading the port assignments", e);
+                                LOGGER.error("error loading the port assignments");
                                 throw e;
                             }
 
