@@ -33,14 +33,14 @@ public class ConnectionTerminal extends JTextArea
 
     private static final long serialVersionUID = -6568938275999424827L;
     private ConnectionTerminalDockableFrame frame;
-    private DeviceConnectionInterface deviceconn;
+    private volatile DeviceConnectionInterface deviceconn;
     private StringBuffer inputBuffer = new StringBuffer(1024);
     private boolean connectionClosed = false;
     private int caretPosition = 0;
     private AbstractDocument defaultDocument;
     private Document blankDocument = new PlainDocument();
     private Object sleeper = new Object();
-    private boolean runPoller = true;
+    private volatile boolean runPoller = true;
     protected Thread pollerThread;
 
     /**
@@ -184,12 +184,13 @@ public class ConnectionTerminal extends JTextArea
 
             // deviceconn becomes null in setConnectionClosed and runPoller false in
             // terminatePoller; either ends the loop.
-            while (runPoller && deviceconn != null)
+            DeviceConnectionInterface conn;
+            while (runPoller && (conn = deviceconn) != null)
             {
                 try
                 {
                     input.setLength(0);
-                    deviceconn.readRaw(input);
+                    conn.readRaw(input);
                     if (input.length() > 0)
                     {
                         // inputBuffer is appended here on the poller thread and consumed by
@@ -245,6 +246,7 @@ public class ConnectionTerminal extends JTextArea
             char c = inputBuffer.charAt(index);
             if (c == '\033')
             {
+                print(outputBuffer);
                 int startingIndex = index;
 
                 // Escape command interpreter, next char should be
@@ -314,7 +316,7 @@ public class ConnectionTerminal extends JTextArea
                                     LOGGER.error("Error parsing D argument: " + argument);
                                 }
                             }
-                            caretPosition -= amount;
+                            caretPosition = Math.max(0, caretPosition - amount);
                             setCaretPosition(caretPosition);
 
                             break;
@@ -354,6 +356,7 @@ public class ConnectionTerminal extends JTextArea
                                 // writes through that field.
                                 defaultDocument = new PlainDocument();
                                 setDocument(defaultDocument);
+                                caretPosition = 0;
                                 break;
                             default: // other erase modes are ignored
                                 break;
@@ -385,7 +388,7 @@ public class ConnectionTerminal extends JTextArea
                     }
                     if (c == '\b') // backspace
                     {
-                        caretPosition--;
+                        caretPosition = Math.max(0, caretPosition - 1);
                         setCaretPosition(caretPosition);
                     }
                 }
@@ -511,7 +514,7 @@ public class ConnectionTerminal extends JTextArea
      * poller loop and makes processKeyPress ignore keys. Frame and text updates are posted to the
      * event thread, since this is also called from background threads.
      */
-    private void setConnectionClosed()
+    private synchronized void setConnectionClosed()
     {
         if (!connectionClosed)
         {
@@ -553,11 +556,12 @@ public class ConnectionTerminal extends JTextArea
      */
     void writeToSession(String sendString)
     {
-        if (sendString != null)
+        DeviceConnectionInterface conn = deviceconn;
+        if (sendString != null && conn != null)
         {
             try
             {
-                deviceconn.writeRaw(sendString);
+                conn.writeRaw(sendString);
                 synchronized (sleeper)
                 {
                     // Wakes the poller from its 50 ms wait so the reply is read at once.
