@@ -267,7 +267,7 @@ public class ConnectionTerminalDockableFrame extends DockableFrame {
 
         JMenuItem pasteItem = new JMenuItem(pasteAction);
         pasteItem.setIcon(null);
-        pasteItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.ALT_MASK));
+        pasteItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK));
         editMenu.add(pasteItem);
 
         JMenuItem selectAllItem = new JMenuItem(new SelectAllAction("Select All", null, "Select All Text", null));
