@@ -82,7 +82,7 @@ public class AddPolicyDialogBox extends TextFieldDialog {
         @Override
         public void itemStateChanged(ItemEvent event) {
             if (event.getStateChange() == ItemEvent.SELECTED) {
-                toggleOkAction(field.getValue().toString());
+                toggleOkAction((String) field.getValue());
             }
         }
 
