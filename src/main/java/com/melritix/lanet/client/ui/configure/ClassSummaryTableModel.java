@@ -608,7 +608,7 @@ class ClassSummaryTableModel extends AbstractTableModel
                 if (row != index)
                 {
                     records.add(index, records.remove(row));
-                    fireTableRowsUpdated(row, index);
+                    fireTableRowsUpdated(Math.min(row, index), Math.max(row, index));
                 }
                 return;
             }
