@@ -207,6 +207,8 @@ public class ClassifyTab extends DetailTab {
                 throw new IllegalArgumentException("className is null");
             }
 
+            this.className = className;
+
             // Copies the statements, so this list changes only through the Listener below.
             matches = new ArrayList<>(editor.getConfigModel().getMatchStatements(className));
 
@@ -433,8 +435,7 @@ public class ClassifyTab extends DetailTab {
         }
 
         /**
-         * Ops are matched against the currently selected mapping's class name, and ignored while
-         * nothing is selected.
+         * Ops are matched against this model's class name, and ignored while nothing is selected.
          */
         private class Listener implements ConfigChangeListener {
             public void configChanged(ConfigChangeEvent e) {
@@ -444,7 +445,7 @@ public class ClassifyTab extends DetailTab {
                     if (change instanceof AddMatchStatementOp) {
                         AddMatchStatementOp op = (AddMatchStatementOp) change;
 
-                        if (op.getClassName().equals(mapping.getClassName())) {
+                        if (op.getClassName().equals(className)) {
                             MatchStatement matchStatement = op.getMatchStatement();
 
                             // Appends at the end: with 3 entries the new one goes to index 3, and
@@ -461,7 +462,7 @@ public class ClassifyTab extends DetailTab {
                     } else if (change instanceof InsertMatchStatementOp) {
                         InsertMatchStatementOp op = (InsertMatchStatementOp) change;
 
-                        if (op.getClassName().equals(mapping.getClassName())) {
+                        if (op.getClassName().equals(className)) {
                             MatchStatement matchStatement = op.getMatchStatement();
 
                             // The op's index must lie in [0, size], or add throws
@@ -476,7 +477,7 @@ public class ClassifyTab extends DetailTab {
                     } else if (change instanceof RemoveMatchStatementOp) {
                         RemoveMatchStatementOp op = (RemoveMatchStatementOp) change;
 
-                        if (op.getClassName().equals(mapping.getClassName())) {
+                        if (op.getClassName().equals(className)) {
                             // The statement is found by equals, and the first equal entry is
                             // removed. A statement not in the list leaves both lists unchanged and
                             // fires no event.
