@@ -213,9 +213,6 @@ public class ConfigureDialog extends StandardDialog {
             showDialog(parent, new ConfigureDialog(parent, title, deviceInfo, selectedInterfaceNames, editor, services,
                     haveCapabilityAccess), services.getClientPreferences());
 
-        } catch (ConnectionUnavailableException e) {
-            // should be a simple dialog indicating that the device is not
-            // connectable (when we have this)
         } catch (CancellationException e) {
             // report nothing
         } catch (ConfigException ce) {
@@ -276,9 +273,6 @@ public class ConfigureDialog extends StandardDialog {
 
             showDialog(parent, dialog, services.getClientPreferences());
 
-        } catch (ConnectionUnavailableException e) {
-            // should be a simple dialog indicating that the device is not
-            // connectable (when we have this)
         } catch (CancellationException e) {
             // report nothing
         } catch (ConfigException ce) {
@@ -330,9 +324,6 @@ public class ConfigureDialog extends StandardDialog {
             dialog.showPolicyClass(policyName, className);
 
             showDialog(parent, dialog, services.getClientPreferences());
-        } catch (ConnectionUnavailableException e) {
-            // should be a simple dialog indicating that the device is not
-            // connectable (when we have this)
         } catch (CancellationException e) {
             // report nothing
         } catch (ConfigException ce) {
@@ -642,6 +633,7 @@ public class ConfigureDialog extends StandardDialog {
         // If no save was ever attempted, there is no running config to persist, so the dialog
         // closes directly.
         if (!everSavedToRouter) {
+            classTab.removeClassListViewSubscriber();
             return true;
         }
 
@@ -866,9 +858,11 @@ public class ConfigureDialog extends StandardDialog {
                 editor.setConfigModel(result.getFirst());
             }
         } catch (ConnectionUnavailableException cue) {
-            // ignored
+            JOptionPane.showMessageDialog(this, "Could not save changes to the device.\nThe device could not be reached.",
+                    "Save Device Configuration", JOptionPane.ERROR_MESSAGE);
         } catch (ConnectionUnconfiguredException cue) {
-            // TODO Handle this connection unconfigured error
+            JOptionPane.showMessageDialog(this, "Could not save changes to the device.\nThe device connection is not configured.",
+                    "Save Device Configuration", JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
             // Reached when the progress run or the model reload fails. The editor no longer
             // matches the device, so the dialog hides itself after the message.
@@ -885,7 +879,7 @@ public class ConfigureDialog extends StandardDialog {
             JOptionPane.showMessageDialog(this, scrollPane, title, JOptionPane.ERROR_MESSAGE);
             setVisible(false);
         } finally {
-            // Restores the cursor on every path, including the ignored connection exceptions and
+            // Restores the cursor on every path, including the connection exceptions and
             // the close-on-failure path.
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
