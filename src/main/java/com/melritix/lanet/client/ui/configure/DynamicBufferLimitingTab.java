@@ -56,6 +56,7 @@ public class DynamicBufferLimitingTab extends DetailTab {
      * Clears the selection.
      */
     public void clearSelection() {
+        this.mapping = null;
         enableDblCheck.setEnabled(false);
     }
 
@@ -105,8 +106,9 @@ public class DynamicBufferLimitingTab extends DetailTab {
                             editor.performChange(OP_FACTORY.makeRemoveDblOp(dbl));
                         }
                     } catch (InvalidChangeException e) {
-                        // A rejected change is only logged here.
+                        // A rejected change is logged and the checkbox is put back to its prior state.
                         LOGGER.error("Failed to add/remove DBL.", e);
+                        enableDblCheck.setSelected(!enableDblCheck.isSelected());
                     }
                 }
             }
@@ -135,7 +137,7 @@ public class DynamicBufferLimitingTab extends DetailTab {
         @Override
         public void configChanged(ConfigChangeEvent e) {
             // If a DBL entry was added or removed then refresh the selection, otherwise ignore it.
-            if (e.getChange() instanceof AddDblOp || e.getChange() instanceof RemoveDblOp) {
+            if (mapping != null && (e.getChange() instanceof AddDblOp || e.getChange() instanceof RemoveDblOp)) {
                 // Re-reads the DBL state from the model, so the checkbox follows any add or
                 // remove, whichever tab made it.
                 setSelection(mapping);
