@@ -164,7 +164,7 @@ public class IntegerTextFieldDialog extends StandardDialog {
         final JLabel label = new JLabel(fieldName != null ? fieldName + ":" : "Value:");
         field = inputValidator != null
                 ? new JFormattedTextField(Formatters.getIntegerFormatter(inputValidator))
-                : new JFormattedTextField();
+                : new JFormattedTextField(Formatters.getIntegerFormatter());
         field.setColumns(FIELD_COLUMNS);
 
         // Without a submit validator no listener is added, so OK keeps the state set in
