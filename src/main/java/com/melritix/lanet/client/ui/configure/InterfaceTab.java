@@ -538,9 +538,11 @@ public class InterfaceTab extends JPanel {
         // ignored, and the delay becomes null.
         Integer fragmentDelay = (fragmentDelayCheck.isSelected() ? (Integer)fragmentDelayField.getValue() : null);
         boolean interleave = interleaveCheck.isSelected();
-        // A fresh PppMultilink is built from the form every time, including when everything is
-        // unticked. In that case it holds a null delay and interleave false.
-        pppMultilink = new PppMultilink(fragmentDelay, interleave);
+        // A fresh PppMultilink is built from the form while link fragmentation is ticked. When it
+        // is unticked, null is passed so that multilink is removed.
+        if (enablePppMultilinkCheck.isSelected()) {
+            pppMultilink = new PppMultilink(fragmentDelay, interleave);
+        }
 
         performChange(OP_FACTORY.makeChangePppMultilinkOp(interfaceName, pppMultilink), "Change PPP Multilink");
 
