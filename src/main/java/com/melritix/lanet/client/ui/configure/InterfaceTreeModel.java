@@ -314,6 +314,11 @@ class InterfaceTreeModel extends DefaultTreeModel {
 
 				insertNodeInto(new DefaultMutableTreeNode(new InterfaceServicePort(name, InterfaceDirection.INPUT)), interfaceNode, 0);
 				insertNodeInto(new DefaultMutableTreeNode(new InterfaceServicePort(name, InterfaceDirection.OUTPUT)), interfaceNode, 1);
+
+				if (osType == CiscoOsType.NX_OS) {
+					insertNodeInto(new DefaultMutableTreeNode(new InterfaceServicePort(name, InterfaceDirection.INPUT, PolicyMapType.QUEUING)), interfaceNode, 2);
+					insertNodeInto(new DefaultMutableTreeNode(new InterfaceServicePort(name, InterfaceDirection.OUTPUT, PolicyMapType.QUEUING)), interfaceNode, 3);
+				}
 			} else if (change instanceof RemoveInterfaceOp) {
 				String name = ((RemoveInterfaceOp) change).getInterfaceName();
 
@@ -352,14 +357,18 @@ class InterfaceTreeModel extends DefaultTreeModel {
 					DefaultMutableTreeNode root = (DefaultMutableTreeNode) getRoot();
 					DefaultMutableTreeNode interfaceNode = getFirstMatchingChild(root, interfaceName);
 					if (oldMapClassName == null) {
-						interfaceNode.add(new DefaultMutableTreeNode(new FrameRelayServicePort(mapClassName, InterfaceDirection.INPUT)));
-						interfaceNode.add(new DefaultMutableTreeNode(new FrameRelayServicePort(mapClassName, InterfaceDirection.OUTPUT)));
+						insertNodeInto(new DefaultMutableTreeNode(new FrameRelayServicePort(mapClassName, InterfaceDirection.INPUT)), interfaceNode, interfaceNode.getChildCount());
+						insertNodeInto(new DefaultMutableTreeNode(new FrameRelayServicePort(mapClassName, InterfaceDirection.OUTPUT)), interfaceNode, interfaceNode.getChildCount());
 					} else if (mapClassName == null) {
 						removeNodeFromParent(getFirstMatchingChild(interfaceNode, new FrameRelayServicePort(oldMapClassName, InterfaceDirection.INPUT)));
 						removeNodeFromParent(getFirstMatchingChild(interfaceNode, new FrameRelayServicePort(oldMapClassName, InterfaceDirection.OUTPUT)));
 					} else {
-						nodeChanged(getFirstMatchingChild(interfaceNode, new FrameRelayServicePort(mapClassName, InterfaceDirection.INPUT)));
-						nodeChanged(getFirstMatchingChild(interfaceNode, new FrameRelayServicePort(mapClassName, InterfaceDirection.OUTPUT)));
+						DefaultMutableTreeNode inNode = getFirstMatchingChild(interfaceNode, new FrameRelayServicePort(oldMapClassName, InterfaceDirection.INPUT));
+						DefaultMutableTreeNode outNode = getFirstMatchingChild(interfaceNode, new FrameRelayServicePort(oldMapClassName, InterfaceDirection.OUTPUT));
+						inNode.setUserObject(new FrameRelayServicePort(mapClassName, InterfaceDirection.INPUT));
+						outNode.setUserObject(new FrameRelayServicePort(mapClassName, InterfaceDirection.OUTPUT));
+						nodeChanged(inNode);
+						nodeChanged(outNode);
 					}
 				}
 			}
