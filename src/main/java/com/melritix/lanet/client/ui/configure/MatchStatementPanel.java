@@ -1681,7 +1681,7 @@ public class MatchStatementPanel extends JPanel {
     typeCombo.setSelectedItem(MatchStatement.Type.COS);
     // valueComponent must always be the component currently in the layout. setValueComponent
     // passes it to GroupLayout.replace, which finds the component to swap by identity.
-    valueComponent = precedencePane;
+    valueComponent = cosPane;
     ipv4Check.setVisible(false);
     this.groupLayout.setHorizontalGroup(this.groupLayout.createSequentialGroup( )
         .addGroup(this.groupLayout.createParallelGroup( )
