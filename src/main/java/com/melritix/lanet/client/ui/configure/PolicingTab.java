@@ -675,7 +675,7 @@ public class PolicingTab extends DetailTab {
                                     pirRateCheck.setSelected(true);
                                     pirRateField.setValue((double) Utils.getClosestValidValue(rateValidator, pirRate.longValue()));
                                 }
-                                pirRateField.setFormatterFactory(kbpsFormatterFactory);
+                                pirRateField.setFormatterFactory(percentFormatterFactory);
 
                                 Number burstValue = (Number) burstField.getValue();
                                 Number excessBurstValue = (Number) excessBurstField.getValue();
@@ -1456,7 +1456,7 @@ public class PolicingTab extends DetailTab {
                     String msg = "Unsupported policing unit type: " + policing.getCirRateUnit();
                     throw new IllegalArgumentException(msg);
             }
-            if (policing.getPirRate() != null) {
+            if (policing.getPirRate() != null && policing.getCirRateUnit() == Policing.RateUnit.PERCENT) {
                 pirRateCheck.setSelected(true);
                 pirRateField.setValue((double) policing.getPirRate());
             }
