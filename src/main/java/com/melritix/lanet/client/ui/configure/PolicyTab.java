@@ -1960,14 +1960,12 @@ class PolicyTab extends JPanel {
                                 // Resolutions may have changed the merged content.
                                 PolicyModel resultPolicyModel = snapshotModel.getPolicyModel(policyModel.getPolicyName());
                                 ConfigModel newModel = ConfigUtils.applySnapshot(editor.getConfigModel(), snapshotModel);
-                                boolean apply = false;
+                                boolean apply = true;
                                 // Without conflicts the policy is applied straight away. With
                                 // conflicts, the user is asked only if the "loadPolicy"
-                                // confirmation preference is on; if it is off, apply stays false
-                                // and nothing is loaded.
-                                if (resolutions.isEmpty()) {
-                                    apply = true;
-                                } else if (preferences.getConfirmDlgPreference("loadPolicy")) {
+                                // confirmation preference is on; if it is off, the policy is
+                                // applied without asking.
+                                if (!resolutions.isEmpty() && preferences.getConfirmDlgPreference("loadPolicy")) {
                                     JLabel message = new JLabel(
                                         "<html>Conflicts were encountered when loading the QoS policy file.<br>"
                                             + "The policy is shown below, with conflicting settings highlighted<br>"
