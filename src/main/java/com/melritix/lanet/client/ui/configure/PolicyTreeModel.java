@@ -563,6 +563,7 @@ class PolicyTreeModel extends DefaultTreeModel {
                 removeNodeFromParent(getFirstMatchingChild(policyNode, ClassNode.class, mapping.getClassName()));
                 
                 ClassNode classNode = new ClassNode(mapping.getClassName());
+                classNode.setHasUnknownElement(newModel.getClass(mapping.getClassName()).isHasUnknownElement());
                 insertNodeInto(classNode, policyNode, index);
 
                 // Nested policies are appended in the order newModel returns them, not sorted as
@@ -573,6 +574,7 @@ class PolicyTreeModel extends DefaultTreeModel {
                     
                     PolicyNode childPolicyNode = new PolicyNode(childPolicyName, newModel.getPolicy(childPolicyName).getType());
                     childPolicyNode.setServicePolicy(newModel.isPolicyServicePolicy(nesting.getChildPolicyName()));
+                    childPolicyNode.setHasUnknownElement(newModel.getPolicy(childPolicyName).isHasUnknownElement());
 
                     insertNodeInto(childPolicyNode, classNode, classNode.getChildCount());
                 }
@@ -599,6 +601,7 @@ class PolicyTreeModel extends DefaultTreeModel {
                 String childPolicyName = nesting.getChildPolicyName();
                 PolicyNode childPolicyNode = new PolicyNode(childPolicyName, newModel.getPolicy(childPolicyName).getType());
                 childPolicyNode.setServicePolicy(newModel.isPolicyServicePolicy(nesting.getChildPolicyName()));
+                childPolicyNode.setHasUnknownElement(newModel.getPolicy(childPolicyName).isHasUnknownElement());
 
                 // New nestings are appended after existing siblings rather than placed in sorted
                 // order.
