@@ -400,7 +400,7 @@ private static final Logger LOGGER = LogManager.getLogger();
 
   // Enables or disables the IOS widgets; the Nexus widgets are not touched. The depth unit combos
   // follow both the selection and the enabled state of their check box, so each check must be
-  // toggled before its combo. The overhead offset field follows only the check's selection.
+  // toggled before its combo. The overhead offset field follows its check in the same way.
   private void toggleComponents(boolean isEnabled) {
     typeCombo.setEnabled(isEnabled);
 
@@ -430,7 +430,7 @@ private static final Logger LOGGER = LogManager.getLogger();
     // OA
 
     overheadAccountingCheck.setEnabled(isEnabled);
-    overheadAccountingOffsetField.setEnabled(overheadAccountingCheck.isSelected());
+    overheadAccountingOffsetField.setEnabled(overheadAccountingCheck.isSelected() && overheadAccountingCheck.isEnabled());
   }
 
   // Bandwidth and priority level exclude each other through a ButtonGroup; the queue limit is
@@ -986,7 +986,7 @@ private static final Logger LOGGER = LogManager.getLogger();
     fairDepthField2.setEnabled(false);
 
     // Every value change re-adds the fair queueing with the new depth.
-    fairDepthField2.addPropertyChangeListener(new PropertyChangeListener() {
+    fairDepthField2.addPropertyChangeListener("value", new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent event) {
           setFairQueueing();
           makeAddQueueingOp(fairQueueing);
@@ -1554,8 +1554,8 @@ private static final Logger LOGGER = LogManager.getLogger();
               ItemListener fairDepthCheckListener = fairDepthCheck2.getItemListeners()[0];
               fairDepthCheck2.removeItemListener(fairDepthCheckListener);
 
-              PropertyChangeListener fairDepthFieldListener = fairDepthField2.getPropertyChangeListeners()[0];
-              fairDepthField2.removePropertyChangeListener(fairDepthFieldListener);
+              PropertyChangeListener fairDepthFieldListener = fairDepthField2.getPropertyChangeListeners("value")[0];
+              fairDepthField2.removePropertyChangeListener("value", fairDepthFieldListener);
 
               ItemListener fairDepthUnitComboListener = fairDepthUnitCombo2.getItemListeners()[0];
               fairDepthUnitCombo2.removeItemListener(fairDepthUnitComboListener);
@@ -1572,7 +1572,7 @@ private static final Logger LOGGER = LogManager.getLogger();
                 fairDepthUnitCombo2.setSelectedItem(fairQueueing.getQueueDepth().getUnit());
               }
               fairDepthUnitCombo2.addItemListener(fairDepthUnitComboListener);
-              fairDepthField2.addPropertyChangeListener(fairDepthFieldListener);
+              fairDepthField2.addPropertyChangeListener("value", fairDepthFieldListener);
               fairDepthCheck2.addItemListener(fairDepthCheckListener);
               addFairQueueingCheck.addItemListener(addFairQueueingCheckListener);
 
@@ -1680,9 +1680,14 @@ private static final Logger LOGGER = LogManager.getLogger();
       if (nxQueueLimitCheck.isSelected()) {
         Object value = nxQueueLimitTextField.getValue();
         int queueLimitRate = 0;
-        // An empty queue limit is sent as 0.
+        // An empty queue limit, or one outside the int range, is sent as 0.
         if (value != null && (!value.toString().isEmpty())) {
-          queueLimitRate = Integer.parseInt(value.toString());
+          try {
+            queueLimitRate = Integer.parseInt(value.toString());
+          }
+          catch (NumberFormatException e) {
+            queueLimitRate = 0;
+          }
         }
         QueueLimit.Unit unit = (QueueLimit.Unit)nxQueueDepthUnitTypeCombo.getSelectedItem();
         queueDepth = new QueueLimit(queueLimitRate, unit);
