@@ -561,7 +561,7 @@ public class RandomDetectTab extends DetailTab {
                 }
             };
             this.cosValuesTextField.addKeyListener(keyListener);
-            this.cosValuesTextField.addPropertyChangeListener(propertyListener);
+            this.cosValuesTextField.addPropertyChangeListener("value", propertyListener);
             this.aggregateRadioBtn.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent event) {
                     boolean enabled = event.getStateChange() == 1;
@@ -624,6 +624,13 @@ public class RandomDetectTab extends DetailTab {
     private void updateForm(RandomDetect randomDetect) {
         try {
             ++this.updatingFormCount;
+            if (this.osType == CiscoOsType.NX_OS) {
+                this.defaultCosRadioBtn.setSelected(true);
+                this.cosValuesTextField.setValue(null);
+                this.minTextField.setValue(null);
+                this.maxTextField.setValue(null);
+            }
+
             if (randomDetect == null) {
                 this.typeCombo.setSelectedItem("None");
                 this.ecnCheck.setSelected(false);
@@ -758,11 +765,11 @@ public class RandomDetectTab extends DetailTab {
                 // A value is parsed only while its field is enabled. Otherwise the 64 and 65
                 // defaults are used, the same numbers the focus and radio handlers put into empty
                 // fields.
-                if (this.minTextField.getValue() != null && this.minTextField.isEnabled()) {
+                if (this.minTextField.getValue() != null && !this.minTextField.getValue().toString().isEmpty() && this.minTextField.isEnabled()) {
                     min = Integer.parseInt(this.minTextField.getValue().toString());
                 }
 
-                if (this.maxTextField.getValue() != null && this.maxTextField.isEnabled()) {
+                if (this.maxTextField.getValue() != null && !this.maxTextField.getValue().toString().isEmpty() && this.maxTextField.isEnabled()) {
                     max = Integer.parseInt(this.maxTextField.getValue().toString());
                 }
 
