@@ -741,7 +741,7 @@ public class ShapingTab extends DetailTab {
             unitsCombo.setSelectedItem(shaping.getRateUnit());
             break;
           case PERCENT:
-            percentSpinner.setValue(shaping.getRate());
+            percentSpinner.setValue((int)shaping.getRate());
             break;
           default:
             String msg = "Invalid shaping type: " + shaping.getType();
@@ -775,7 +775,7 @@ public class ShapingTab extends DetailTab {
         if (type.equals(Shaping.Type.AVERAGE)) {
           unit = (Shaping.RateUnit)unitsCombo.getSelectedItem();
           rate = valuesTextField.getValue();
-          if (rate == null) {
+          if (rate == null || rate.toString().isEmpty()) {
             rate = "0";
           }
 
@@ -909,12 +909,12 @@ public class ShapingTab extends DetailTab {
 
           if (mapping.equals(m)) {
             // Only queueing changes on the selected mapping matter. Adding priority queueing
-            // disables shaping, and any other add or remove on it re-enables the form and reloads
-            // it from the model.
+            // disables shaping, and any other add or remove on it re-applies the selection, which
+            // enables the form only where allowed and reloads it from the model.
             if (q instanceof PriorityQueueing && change instanceof AddQueueingOp) {
               disableForm("Can't add shaping to a class with priority queueing");
             } else {
-              enableForm();
+              setSelection(mapping);
             }
           }
         }
