@@ -77,8 +77,15 @@ public class ClassifyTab extends DetailTab {
         super(editor, REFERENCE_KEY);
 
         // Registered once per tab. It only relabels the operator; list contents are kept current
-        // by each MatchListModel's own listener.
+        // by the listener below, which passes changes on to the MatchListModel shown.
         editor.addConfigChangeListener(new MatchOperatorListener());
+        editor.addConfigChangeListener(new ConfigChangeListener() {
+            public void configChanged(ConfigChangeEvent e) {
+                if (matchList.getModel() instanceof MatchListModel) {
+                    ((MatchListModel) matchList.getModel()).listener.configChanged(e);
+                }
+            }
+        });
     }
 
     JButton getEditButton() {
@@ -102,7 +109,7 @@ public class ClassifyTab extends DetailTab {
             editButton.setEnabled(false);
         } else {
             // Each selection builds a new model from the config as it is now. Later changes reach
-            // it only through the listener that model registers.
+            // it only through the tab's listener, and only while it is shown.
             matchList.setModel(new MatchListModel(className));
             matchList.setEnabled(true);
             editButton.setEnabled(true);
@@ -201,6 +208,7 @@ public class ClassifyTab extends DetailTab {
 
         private List<MatchStatement> matches;
         private List<String> matchStrings;
+        private final Listener listener = new Listener();
 
         public MatchListModel(String className) {
             if (className == null) {
@@ -216,9 +224,6 @@ public class ClassifyTab extends DetailTab {
             for (MatchStatement match : matches) {
                 matchStrings.add(getDisplayString(match));
             }
-
-            // Each model instance adds its own listener to the editor.
-            editor.addConfigChangeListener(new Listener());
         }
 
         public int getSize() {

@@ -36,6 +36,16 @@ public class UnknownFeatureTab extends DetailTab {
 
   public UnknownFeatureTab(ConfigEditor editor) {
     super(editor, REFERENCE_KEY);
+    // One listener serves the tab and passes changes on to whichever model is shown.
+    editor.addConfigChangeListener(new ConfigChangeListener() {
+      @Override
+      public void configChanged(ConfigChangeEvent e) {
+        ListModel model = featureList.getModel();
+        if (model instanceof UnknownFeatureListModel) {
+          ((UnknownFeatureListModel)model).listener.configChanged(e);
+        }
+      }
+    });
   }
 
   @Override
@@ -93,6 +103,7 @@ public class UnknownFeatureTab extends DetailTab {
   private class UnknownFeatureListModel extends AbstractListModel {
     private Mapping mapping;
     private List<UnknownFeature> features;
+    private final Listener listener = new Listener();
 
     public UnknownFeatureListModel(Mapping mapping) {
       // A missing selection goes through clearSelection, so a model always has a mapping.
@@ -103,7 +114,6 @@ public class UnknownFeatureTab extends DetailTab {
       // The features are copied once and then kept in step only through change events, so the
       // indices sent to listeners refer to this copy.
       this.features = new ArrayList<UnknownFeature>(editor.getConfigModel().getUnknownFeatures(mapping));
-      editor.addConfigChangeListener(new Listener());
     }
 
     @Override
