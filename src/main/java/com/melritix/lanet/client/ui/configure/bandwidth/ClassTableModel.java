@@ -856,7 +856,7 @@ public class ClassTableModel extends AbstractTableModel {
                     // at position index. The update event covers the rows between the old and new
                     // positions.
                     records.add(index, records.remove(row));
-                    fireTableRowsUpdated(row, index);
+                    fireTableRowsUpdated(Math.min(row, index), Math.max(row, index));
                 }
                 return;
             }
@@ -920,6 +920,7 @@ public class ClassTableModel extends AbstractTableModel {
             // Drop wins over any queueing, so a mapping with both shows as DROP.
             if (model.getDrop(mapping) != null) {
                 queueSetting = QueueSetting.DROP;
+                bandwidth = null;
             } else {
                 // Only the last queueing in the mapping's list decides the row's setting and
                 // bandwidth. Any earlier entries are not shown.
@@ -964,7 +965,6 @@ public class ClassTableModel extends AbstractTableModel {
                             if (pq.getRateUnit() == null) {
                                 pqRate = null;
                                 unit = BandwidthUnit.NONE;
-                                hasOtherSettings = false;
                             }else {
                                 switch (pq.getRateUnit()) {
                                     case KBPS:
