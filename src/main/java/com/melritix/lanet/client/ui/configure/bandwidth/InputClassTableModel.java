@@ -335,7 +335,23 @@ public class InputClassTableModel extends AbstractTableModel {
 
     @Override
     public Class getColumnClass(int col) {
-        return getValueAt(0, col).getClass();
+        switch (col) {
+            case CLASS_NAME_COLUMN:
+                return String.class;
+
+            case DROP_SETTING_COLUMN:
+            case POLICE_COLUMN:
+                return Boolean.class;
+
+            case POLICE_SETTING_COLUMN:
+                return Police.class;
+
+            case OTHER_SETTINGS_COLUMN:
+                return Icon.class;
+
+            default:
+                return Object.class;
+        }
     }
 
     private boolean isRowError(int row) {
@@ -449,7 +465,7 @@ public class InputClassTableModel extends AbstractTableModel {
                     // The record is removed before it is reinserted, so index is its final
                     // position. The update event spans the old and new positions.
                     records.add(index, records.remove(row));
-                    fireTableRowsUpdated(row, index);
+                    fireTableRowsUpdated(Math.min(row, index), Math.max(row, index));
                 }
                 return;
             }
@@ -810,6 +826,14 @@ public class InputClassTableModel extends AbstractTableModel {
                                 for (ItemListener listener : listeners) {
                                     checkBox.addItemListener(listener);
                                 }
+                            } else {
+                                // restore prev value without committing
+                                initializing = true;
+                                try {
+                                    checkBox.setSelected(true);
+                                } finally {
+                                    initializing = false;
+                                }
                             }
                         } else {
                             commitEdit();
@@ -1049,7 +1073,8 @@ public class InputClassTableModel extends AbstractTableModel {
         @Override
         public Object getValue() {
             // An empty field commits as rate 0.
-            Double rate = (Double) textField.getValue();
+            Number value = (Number) textField.getValue();
+            Double rate = value == null ? null : Double.valueOf(value.doubleValue());
             if (rate == null) {
                 rate = 0d;
             }
