@@ -457,9 +457,8 @@ public class InterfaceChartPanel extends JPanel {
                 ReplaceInterfaceOp op = (ReplaceInterfaceOp) change;
                 String interfaceName = op.getInterface().getName();
                 ConfigModel newModel = e.getNewModel();
-                // A speed change redraws only a chart without a nested policy.
+                // A speed change on the current interface redraws the chart.
                 if (mainPolicyName != null &&
-                    nestedPolicyName == null &&
                     newModel.hasPolicy(mainPolicyName) &&
                     servicePort != null &&
                     servicePort.getName().equals(interfaceName)
@@ -539,14 +538,14 @@ public class InterfaceChartPanel extends JPanel {
             } else if (change instanceof RenameClassOp) {
                 RenameClassOp op = (RenameClassOp) change;
                 ConfigModel model = editor.getConfigModel();
-                // Looks up the old class name in the policy currently charted, the child one if
+                // Looks up the new class name in the policy currently charted, the child one if
                 // present.
                 if (nestedPolicyName != null) {
-                    if (model.hasMapping(new Mapping(nestedPolicyName, op.getOldName()))) {
+                    if (model.hasMapping(new Mapping(nestedPolicyName, op.getNewName()))) {
                         update();
                     }
                 } else if (mainPolicyName != null) {
-                    if (model.hasMapping(new Mapping(mainPolicyName, op.getOldName()))) {
+                    if (model.hasMapping(new Mapping(mainPolicyName, op.getNewName()))) {
                         update();
                     }
                 }
