@@ -305,7 +305,7 @@ public class InterfaceTableModel extends AbstractTableModel {
 				 * Interface bandwidth here only tracks the mainPolicyName, not any nested policy (or otherwise).
 				 * Don't refresh the table unless it's for a mainPolicyName interface.
 				 */
-				if (mainPolicyName != null && nestedPolicyName == null && newModel.hasPolicy(mainPolicyName)) {
+				if (mainPolicyName != null && newModel.hasPolicy(mainPolicyName)) {
 					ReplaceInterfaceOp op = (ReplaceInterfaceOp) change;
 					String interfaceName = op.getInterface().getName();
 					for (ServicePolicy<InterfaceServicePort> servicePolicy : newModel.getInterfaceServicePoliciesForPolicy(mainPolicyName)) {
