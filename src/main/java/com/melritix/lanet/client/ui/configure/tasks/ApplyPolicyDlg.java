@@ -484,9 +484,10 @@ public class ApplyPolicyDlg extends StandardDialog {
 
                                     JOptionPane.showMessageDialog(ApplyPolicyDlg.this, msg, "Error", JOptionPane.ERROR_MESSAGE);
                                     LOGGER.error("failed to add service policy", ice);
-                                    // On failure the dialog is hidden but not disposed, unlike the
+                                    // On failure the dialog is hidden and disposed, as on the
                                     // success path below.
                                     setVisible(false);
+                                    dispose();
 
                                     return;
                                 }
