@@ -650,7 +650,7 @@ public class SavePolicyToRoutersDlg {
 
             // If the initial policy is not found among the combo items, the first policy is
             // selected.
-            int index = policyNames.indexOf(this.initialPolicyName);
+            int index = policyNames.stream().map(LabeledString::toString).collect(Collectors.toList()).indexOf(this.initialPolicyName);
             if (index == -1) {
                 index = 0;
             }
@@ -1206,6 +1206,8 @@ public class SavePolicyToRoutersDlg {
             }
             catch (final Exception e) {
                 LOGGER.warn("Exception occurred while exporting CSV file: " + csvFile.getAbsolutePath(), e);
+                JOptionPane.showMessageDialog(null, "Unable to export CSV file: " + csvFile.getAbsolutePath(), "Export CSV",
+                                JOptionPane.ERROR_MESSAGE);
             }
         }
 
