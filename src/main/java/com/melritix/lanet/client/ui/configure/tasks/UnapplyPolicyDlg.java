@@ -288,6 +288,10 @@ public class UnapplyPolicyDlg extends StandardDialog {
                             changer.performChange(opFactory.makeRemoveServicePolicyOp(port));
                         } catch (InvalidChangeException ice) {
                             LOGGER.error("failed to remove service policy", ice);
+                            JOptionPane.showMessageDialog(UnapplyPolicyDlg.this,
+                                    "The policy could not be removed from all selected interfaces. Removal stopped, and some interfaces may still have the policy applied.\n\n"
+                                            + ice.getMessage(),
+                                    getTitle(), JOptionPane.ERROR_MESSAGE);
                             setVisible(false);
                             return;
                         }
