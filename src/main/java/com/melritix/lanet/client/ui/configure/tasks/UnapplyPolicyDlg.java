@@ -293,6 +293,7 @@ public class UnapplyPolicyDlg extends StandardDialog {
                                             + ice.getMessage(),
                                     getTitle(), JOptionPane.ERROR_MESSAGE);
                             setVisible(false);
+                            dispose();
                             return;
                         }
                     }

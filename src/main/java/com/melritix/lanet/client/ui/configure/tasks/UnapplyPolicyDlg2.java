@@ -403,8 +403,16 @@ public class UnapplyPolicyDlg2 extends StandardDialog {
                             } catch (InvalidChangeException ice) {
                                 LOGGER.error("failed to remove service policy", ice);
 
-                                // On failure the dialog is hidden but not disposed on this path.
+                                JOptionPane.showMessageDialog(
+                                    UnapplyPolicyDlg2.this,
+                                    "Failed to remove the service policy: " + ice.getMessage()
+                                        + "\nPolicies removed before this failure stay removed.",
+                                    UnapplyPolicyDlg2.this.getTitle(),
+                                    JOptionPane.ERROR_MESSAGE);
+
+                                // On failure the dialog is hidden and disposed on this path.
                                 UnapplyPolicyDlg2.this.setVisible(false);
+                                UnapplyPolicyDlg2.this.dispose();
                                 return;
                             }
                         }
