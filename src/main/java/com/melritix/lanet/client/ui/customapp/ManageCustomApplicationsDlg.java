@@ -319,7 +319,8 @@ public class ManageCustomApplicationsDlg extends StandardDialog {
         .setName("Remove")
         .setActionListener(
             (e) -> {
-              customAppTableModel.removeCustomApplication(customAppTable.getSelectedRow());
+              final int actualRow = TableModelWrapperUtils.getActualRowAt(filterField.getDisplayTableModel(), customAppTable.getSelectedRow());
+              customAppTableModel.removeCustomApplication(actualRow);
               changed = true;
               updateButtons();
             }));
@@ -447,9 +448,13 @@ public class ManageCustomApplicationsDlg extends StandardDialog {
 
           private void handleMouseEvent(MouseEvent e) {
             if (e.isPopupTrigger()) {
-              // rowAtPoint gives a view row, or -1 when the click is below the last row. Every
-              // popup action uses this value directly as a model index.
-              final int selectedRow = customAppTable.rowAtPoint(e.getPoint());
+              // rowAtPoint gives a view row, or -1 when the click is below the last row. It is
+              // mapped back to the model row before any popup action uses it.
+              final int viewRow = customAppTable.rowAtPoint(e.getPoint());
+              if (viewRow < 0) {
+                return;
+              }
+              final int selectedRow = TableModelWrapperUtils.getActualRowAt(filterField.getDisplayTableModel(), viewRow);
               final JPopupMenu popup = new JPopupMenu();
               popup.add(new AbstractAction("Insert above") {
                 @Override
