@@ -131,9 +131,9 @@ public class AggregateVlanDetailsTracker extends MonitorModelAdapter {
     @Override
     public void routerRemoved(DeviceSerial serial) {
         synchronized (deviceVlanMap) {
-            // Only the VLAN map is removed. The last summary for this serial stays in
-            // aggregateDataMap.
+            // The VLAN map and the last summary for this serial are both removed.
             deviceVlanMap.remove(serial);
+            aggregateDataMap.remove(serial);
         }
     }
 
