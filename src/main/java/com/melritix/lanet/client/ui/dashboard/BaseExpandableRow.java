@@ -87,13 +87,17 @@ public class BaseExpandableRow extends AbstractExpandableRow implements Comparab
 
     @Override
     public int compareTo(Object o) {
-        // A row named "Home", in any case, always compares as greater, so it sorts after every
-        // other row in ascending order. A null argument, or one that is not a row, also gives 1.
+        // A row named "Home", in any case, compares as greater than any row not named "Home", so it
+        // sorts after every other row in ascending order. A null argument, or one that is not a row,
+        // also gives 1.
         if (name.equalsIgnoreCase("Home")) {
-            return 1;
+            return o instanceof BaseExpandableRow && "Home".equalsIgnoreCase(((BaseExpandableRow) o).getName()) ? 0 : 1;
         }
         if (o != null && o instanceof BaseExpandableRow) {
             BaseExpandableRow baseRow = (BaseExpandableRow) o;
+            if ("Home".equalsIgnoreCase(baseRow.getName())) {
+                return -1;
+            }
             return PRIMARY_COLLATOR.compare(getName(), baseRow.getName());
         }
         return 1;
