@@ -26,6 +26,7 @@ public class ConfigChangeCellRenderer extends DefaultTableCellRenderer {
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int rowIndex,
                                                    int columnIndex) {
+        setForeground(null);
         JLabel c = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, rowIndex, columnIndex);
         // Any other value blanks the text and tooltip, because the component is reused between
         // cells.
