@@ -100,7 +100,7 @@ class DeviceTreeTable extends TreeTable {
 
         getColumnModel().getColumn(1).setPreferredWidth(100);
 
-        TableColumn siteColumn = getColumnModel().getColumn(7);
+        TableColumn siteColumn = getColumnModel().getColumn(2);
         siteColumn.setPreferredWidth(80);
 
         TableColumn destColumn = getColumnModel().getColumn(3);
