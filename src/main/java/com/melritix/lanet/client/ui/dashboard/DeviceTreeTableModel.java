@@ -6,7 +6,6 @@ import com.jidesoft.grid.Row;
 import com.jidesoft.grid.StyleModel;
 import com.jidesoft.grid.TreeTableModel;
 import com.melritix.commons.collection.tuple.MutableSingleton;
-import com.melritix.commons.collection.tuple.Singleton;
 import com.melritix.commons.concurrent.SerialExecutor;
 import com.melritix.commons.concurrent.SkipToLastSerialExecutor;
 import com.melritix.commons.concurrent.ThreadUtils;
@@ -802,13 +801,13 @@ abstract public class DeviceTreeTableModel extends TreeTableModel implements Sty
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final Singleton<Long> duration = new MutableSingleton<>(0L);
+                final MutableSingleton<Long> duration = new MutableSingleton<>(0L);
                 final Runnable refreshRunnable = new Runnable() {
                     @Override
                     public void run() {
                         final long start = System.currentTimeMillis();
                         DeviceTreeTableModel.super.refresh();
-                        final long duration = System.currentTimeMillis() - start;
+                        duration.set(System.currentTimeMillis() - start);
                     }
                 };
                 ThreadUtils.invokeOnEdtUninterruptibly(refreshRunnable);
