@@ -119,6 +119,7 @@ public class LiveActionGroupDetailsPanel extends JPanel {
 
   private JTextArea createTextArea(String str, int nb) {
     JTextArea ta = new JTextArea(str);
+    ta.setText("");
     ta.setRows(nb);
     ta.setBackground(getBackground());
     // Adds 4 px of inner padding on the left and right so wrapped text does not touch the scroll
@@ -132,8 +133,8 @@ public class LiveActionGroupDetailsPanel extends JPanel {
 
   private JTextField createTextField(String str) {
     JTextField tf = new JTextField(str);
-    // The constructor argument is set and then cleared, so the field starts empty, unlike the
-    // description area, which shows its argument until a group is loaded.
+    // The constructor argument is set and then cleared, so the field starts empty, like the
+    // description area, until a group is loaded.
     tf.setText("");
     tf.setBackground(getBackground());
     tf.setEditable(false);
