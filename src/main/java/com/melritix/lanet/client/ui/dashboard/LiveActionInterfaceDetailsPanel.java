@@ -299,8 +299,10 @@ public class LiveActionInterfaceDetailsPanel extends JPanel {
 
 
     private JTextArea createTextArea(String name, int rows) {
-        // The argument becomes the area's initial text and stays until the first load or clear.
+        // The constructor argument is initial text, not a component name, so it is cleared to
+        // start empty.
         JTextArea textArea = new JTextArea(name);
+        textArea.setText("");
         textArea.setRows(rows);
         // Panel background and no editing make the area read like a label, while the text can
         // still be selected.
