@@ -266,8 +266,8 @@ public class DashboardAlertsPanel extends JPanel {
         plot.setNoDataMessage("There is no data to display for the given time period");
         plot.setNoDataMessageFont(ReportViewConstants.CHART_NO_DATA_FONT);
 
-        // Series indexes count only entries that are checked and have a colour, taken in table
-        // order. Colours are assigned in the same order in which createDataset adds series.
+        // Series indexes count only entries that are checked, have a colour and have a dataset,
+        // taken in table order. Colours are assigned in the same order in which createDataset adds series.
         int chartCnt = 0;
         for (FlexEntryAggregatorTotalDataEntry<FlexDataEntry> entry : totalDataEntries) {
             FlexDataEntry flexDataEntry = entry.getKey();
@@ -276,7 +276,7 @@ public class DashboardAlertsPanel extends JPanel {
             int row = totalDataEntries.indexOf(entry);
             Boolean checked = (Boolean) tableModel.getValueAt(row, 0);
             Color color = colorsMap.get(flexDataEntry);
-            if (checked && color != null) {
+            if (checked && color != null && currentDatasets.getDataset(flexDataEntry) != null) {
                 plot.getRenderer().setSeriesPaint(chartCnt, color);
                 ++chartCnt;
             }
