@@ -145,6 +145,9 @@ public class DashboardChartPanel extends JPanel {
 
 	public void removePanelListener(DashboardChartPanelListener listener) {
 		listeners.remove(listener);
+		if (listener instanceof ChartMouseListener) {
+			chartPanel.removeChartMouseListener((ChartMouseListener) listener);
+		}
 	}
 
 	public void setTitleClickable(boolean clickable) {
