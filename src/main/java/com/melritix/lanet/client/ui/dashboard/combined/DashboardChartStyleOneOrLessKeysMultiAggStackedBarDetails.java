@@ -269,11 +269,12 @@ public class DashboardChartStyleOneOrLessKeysMultiAggStackedBarDetails extends A
         // An empty title hides the heading while the title field keeps its value.
         String title = shouldDisplayTitle ? this.title : "";
         JFreeChart chart = null;
+        boolean vertical = plotOrientation == PlotOrientation.VERTICAL;
         if (isStacked) {
             // The three flags turn the legend and tooltips on and URL generation off.
-            chart = ChartFactory.createStackedBarChart(title, yaxisLabel, xaxisLabel, dataset, plotOrientation, true, true, false);
+            chart = ChartFactory.createStackedBarChart(title, vertical ? xaxisLabel : yaxisLabel, vertical ? yaxisLabel : xaxisLabel, dataset, plotOrientation, true, true, false);
         } else {
-            chart = ChartFactory.createBarChart(title, yaxisLabel, xaxisLabel, dataset, plotOrientation, true, true, false);
+            chart = ChartFactory.createBarChart(title, vertical ? xaxisLabel : yaxisLabel, vertical ? yaxisLabel : xaxisLabel, dataset, plotOrientation, true, true, false);
         }
         chart.setBackgroundPaint(Color.white);
         CategoryPlot plot = chart.getCategoryPlot();
