@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -314,10 +315,10 @@ public class DashboardChartStyleOneOrLessKeysMultiAggStackedBarHundredPercentDet
 	private void buildSeriesData(final String categoryTitle, final NetFlowEntry netFlowEntry,
 			final FlexFlowOptionsManager flexFlowOptionsManager, final DefaultCategoryDataset dataset) {
 
-		// An entry without a numeric denominator adds nothing to the dataset, not even the
+		// An entry without a nonzero numeric denominator adds nothing to the dataset, not even the
 		// remainder bar, so its category does not appear at all.
 		final Number denominatorValue = getDenominatorValue(denominatorField, netFlowEntry, flexFlowOptionsManager);
-		if (denominatorValue == null) {
+		if ((denominatorValue == null) || (denominatorValue.doubleValue() == 0d)) {
 			LOGGER.warn("Denominator is invalid for pfrv3 widget: " + title);
 			return;
 		}
@@ -325,7 +326,7 @@ public class DashboardChartStyleOneOrLessKeysMultiAggStackedBarHundredPercentDet
 		// Every series in one call uses the same categoryTitle, so this map holds at most one key.
 		// The loop below therefore runs once, or not at all when no series produced a Number.
 		final Map<String, Double> categoryTotal = new HashMap<>();
-		final Map<Pair<String, String>, Double> tempDataset = new HashMap<>();
+		final Map<Pair<String, String>, Double> tempDataset = new LinkedHashMap<>();
 		for (final SeriesDataWrapper wrapper : seriesDataWrappers) {
 
 			final InfoElementId infoElementId = wrapper.getInfoElementId();
@@ -367,9 +368,13 @@ public class DashboardChartStyleOneOrLessKeysMultiAggStackedBarHundredPercentDet
 			final String categoryName = categoryEntry.getKey();
 			// The remainder is 100 minus the summed series shares. With series at 25 and 40 it is
 			// 35. It is added before the series so that, for the first entry, it becomes row 0,
-			// which createChart paints with the denominator color. Its row key comes only from
-			// displayNames, never from the template view name.
-			dataset.addValue((MAX_PERCENT - categoryEntry.getValue().doubleValue()), displayNames.get(denominatorField.getInfoElementId()),
+			// which createChart paints with the denominator color. Its row key is the display
+			// name, or the template view name when no display name is set.
+			String remainderTitle = displayNames.get(denominatorField.getInfoElementId());
+			if (remainderTitle == null) {
+				remainderTitle = flexFlowTemplateConfiguration.getFlexFlowTemplateField(denominatorField.getInfoElementId()).getViewName();
+			}
+			dataset.addValue((MAX_PERCENT - categoryEntry.getValue().doubleValue()), remainderTitle,
 					categoryName);
 
 			for (final Map.Entry<Pair<String, String>, Double> entryPair : tempDataset.entrySet()) {
@@ -390,7 +395,9 @@ public class DashboardChartStyleOneOrLessKeysMultiAggStackedBarHundredPercentDet
 		// Hiding the title passes an empty string, and the stored title is kept.
 		final String title = shouldDisplayTitle ? this.title : "";
 
-		final JFreeChart chart = ChartFactory.createStackedBarChart(title, yaxisLabel, xaxisLabel, dataset, plotOrientation, true, true, // tooltips
+		final boolean vertical = plotOrientation == PlotOrientation.VERTICAL;
+		final JFreeChart chart = ChartFactory.createStackedBarChart(title, vertical ? xaxisLabel : yaxisLabel,
+				vertical ? yaxisLabel : xaxisLabel, dataset, plotOrientation, true, true, // tooltips
 				false); // urls
 
 		chart.setBackgroundPaint(Color.white);
