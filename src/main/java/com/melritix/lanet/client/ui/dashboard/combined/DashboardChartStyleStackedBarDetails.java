@@ -324,7 +324,8 @@ public class DashboardChartStyleStackedBarDetails extends AbstractDashboardChart
     public JFreeChart createChart(CategoryDataset dataset) {
         // When the title is hidden, an empty string is passed rather than null.
         final String title = shouldDisplayTitle ? this.title : "";
-        final JFreeChart chart = ChartFactory.createStackedBarChart(title, yaxisLabel, xaxisLabel, dataset, plotOrientation, true, true, false);
+        final boolean vertical = plotOrientation == PlotOrientation.VERTICAL;
+        final JFreeChart chart = ChartFactory.createStackedBarChart(title, vertical ? xaxisLabel : yaxisLabel, vertical ? yaxisLabel : xaxisLabel, dataset, plotOrientation, true, true, false);
         chart.setBackgroundPaint(Color.white);
 
         final CategoryPlot plot = chart.getCategoryPlot();
