@@ -316,8 +316,9 @@ public class DashboardChartStyleThresholdBarDetails extends AbstractDashboardCha
 	@Override
 	public JFreeChart createChart(CategoryDataset dataset) {
 		String title = shouldDisplayTitle ? this.title : "";
+		boolean vertical = plotOrientation == PlotOrientation.VERTICAL;
 		// Legend off, tooltips on, URLs off.
-		JFreeChart chart = ChartFactory.createStackedBarChart(title, yaxisLabel, xaxisLabel, dataset, plotOrientation, false, true, false);
+		JFreeChart chart = ChartFactory.createStackedBarChart(title, vertical ? xaxisLabel : yaxisLabel, vertical ? yaxisLabel : xaxisLabel, dataset, plotOrientation, false, true, false);
 
 		chart.setBackgroundPaint(Color.white);
 
@@ -365,7 +366,10 @@ public class DashboardChartStyleThresholdBarDetails extends AbstractDashboardCha
 						color = Color.green;
 					}
 				}
-				renderer.setSeriesPaint(colorToIndex.get(color.toString()), color);
+				Integer rowIndex = colorToIndex.get(color.toString());
+				if (rowIndex != null) {
+					renderer.setSeriesPaint(rowIndex, color);
+				}
 			}
 
 			// {1} is the category and {2} the value, so a tooltip reads like "(host and app, 42)".
