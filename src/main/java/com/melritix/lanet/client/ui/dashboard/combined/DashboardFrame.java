@@ -207,6 +207,7 @@ public class DashboardFrame extends JFrame
             defaultHeight = (int) GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().getHeight();
         }
 
+        setMinimumSize(new Dimension(Math.min(getMinimumSize().width, defaultWidth), Math.min(getMinimumSize().height, defaultHeight)));
         setSize(defaultWidth, defaultHeight);
         // Centering comes first; the saved preferences loaded below may override position and
         // size.
