@@ -196,9 +196,9 @@ public class FlexTreeTableModel extends TreeTableModel<ExpandableRow> implements
         // A list with equal elements in the same order replaces the earlier dataset. [A, B] and
         // [B, A] are stored as separate entries.
         sortedData.put(sortOptions, entries);
-        // Rows are rebuilt only when every element of the new key is in the current sort. Other
+        // Rows are rebuilt only when every element of the current sort is in the new key. Other
         // datasets wait for a later setSortByOptions.
-        if (sortByList == null || !sortByList.containsAll(sortOptions)) {
+        if (sortByList == null || !sortOptions.containsAll(sortByList)) {
             return;
         }
         currentTableEntries = entries;
