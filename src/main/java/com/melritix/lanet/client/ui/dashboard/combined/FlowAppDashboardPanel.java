@@ -400,7 +400,15 @@ public class FlowAppDashboardPanel extends AbstractDashboardPanel implements NFF
                 // Restores the selection stored under SELECTED_GROUP, defaulting to
                 // ALL_APP_GROUPS.
                 String previouslySelectedSite = services.getClientPreferences().getCustomStringPreference(SELECTED_GROUP, ALL_APP_GROUPS);
-                appGroupCombo.setSelectedItem(previouslySelectedSite);
+                Object itemToSelect = previouslySelectedSite;
+                for (int i = 0; i < appGroupCombo.getItemCount(); i++) {
+                    Object item = appGroupCombo.getItemAt(i);
+                    if (item instanceof BulletPointRenderer.BulletValue && item.toString().equals(previouslySelectedSite)) {
+                        itemToSelect = item;
+                        break;
+                    }
+                }
+                appGroupCombo.setSelectedItem(itemToSelect);
 
                 appGroupCombo.addActionListener(new ComboChangedListener(FlowAppDashboardPanel.this, appGroupCombo,
                         services.getClientPreferences(), SELECTED_GROUP, appsGroupPanel));
@@ -518,8 +526,8 @@ public class FlowAppDashboardPanel extends AbstractDashboardPanel implements NFF
             return;
 
         String flexSearchString = getFlexSearchString(null, true);
-        if (flexSearchString.equals(START_FLOW_SOURCE))
-            flexSearchString = "";
+        if (START_FLOW_SOURCE.equals(flowSourceString))
+            flexSearchString = getQueryFlexSearchString(true, true);
 
         ServerFlowDashboardRequest serverFlowDashboardRequest = new ServerFlowDashboardRequest(nfSystemDashboardDuration, null, null, reportsOnDashboard, flexSearchString);
 
