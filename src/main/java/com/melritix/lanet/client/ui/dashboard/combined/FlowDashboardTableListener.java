@@ -162,7 +162,7 @@ public class FlowDashboardTableListener implements DashboardTablePanelListener {
             // A popup is offered only when the configuration names a drilldown info element, and
             // only the first is used.
             if (!tableConfig.getDrilldownFilterInfoElementId().isEmpty()) {
-                Object ffObject = model.getValueAt(rowIndex, columnIndex);
+                Object ffObject = model.getValueAt(modelIndex, columnIndex);
 
                 InfoElementId infoElementId = tableConfig.getDrilldownFilterInfoElementId().get(0);
                 NetFlowEntry flow = new FlexFlowEntryFlowRecordImpl(entry.getAggregateEntry().getDataRecord());
