@@ -250,6 +250,9 @@ public class IpslaDashboardPanel extends AbstractDashboardPanel {
 	
 				// The selectedReportRange check drops late results from a range the user has
 				// already left.
+				if (event instanceof IpslaDashboardOverallEvent && selectedReportRange != reportRange) {
+					controller.removeNotifyingListener(this);
+				}
 				if (event instanceof IpslaDashboardOverallEvent && selectedReportRange == reportRange) {
 					final IpslaDashboardOverallEvent overallEvent = (IpslaDashboardOverallEvent) event;
 					// An interrupted result means the new query did not finish. The previous
@@ -358,6 +361,7 @@ public class IpslaDashboardPanel extends AbstractDashboardPanel {
 				// holds in its header do not start a second query.
 				if (!oldSettings.equals(newSettings)) {
 					thresholdHeaderComponent.setSettings(event.getSettings());
+					previousReportRange = selectedReportRange;
 					startQuerying(selectedReportRange);
 				}
 			}
