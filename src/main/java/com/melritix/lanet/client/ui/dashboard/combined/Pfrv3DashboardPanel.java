@@ -567,7 +567,7 @@ public class Pfrv3DashboardPanel extends AbstractDashboardPanel implements NFDat
         String inboundOutbound = services.getClientPreferences().getCustomStringPreference(SELECTED_INBOUND_OUTBOUND, OUTBOUND_BUTTON_TEXT);
         if (INBOUND_BUTTON_TEXT.equals(inboundOutbound)) {
             selectInboundOutboundButton(inboundButton);
-            inboundButton.setFont(ReportViewConstants.TIME_LABEL_FONT);
+            outboundButton.setFont(ReportViewConstants.TIME_LABEL_FONT);
         } else {
             selectInboundOutboundButton(outboundButton);
             inboundButton.setFont(ReportViewConstants.TIME_LABEL_FONT);
