@@ -286,7 +286,6 @@ public class QoSDashboardPanel extends AbstractDashboardPanel {
 
       dataSets = new HashMap<InfoElementId, List<SystemFlexEntry>>();
       dataSets.put(SnmpInfoElements.LIVEACTION_QOS_IN_BANDWIDTH.getId(), SystemFlexEntryUtils.createSystemFlexEntry(classEventFlex.getInboundDroppedDataFlex()));
-      dataSets.put(SnmpInfoElements.LIVEACTION_QOS_OUT_BANDWIDTH.getId(), SystemFlexEntryUtils.createSystemFlexEntry(classEventFlex.getOutboundDroppedDataFlex()));
       groupPanel.updateData(flowConfigs.get(2), classEventFlex.getFlexFlowOptionsManager(), dataSets,
           event.getStartDate().getTime(), event.getEndDate().getTime());
 
