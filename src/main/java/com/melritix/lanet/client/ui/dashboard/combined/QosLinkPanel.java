@@ -86,7 +86,7 @@ public class QosLinkPanel extends DashboardLinkPanel {
 
         // Initially set the device as the first device found,
         // sorted by system name.
-        List<HistoricalDeviceInfo2> deviceInfos = new ArrayList<HistoricalDeviceInfo2>(globalDeviceInfoMap.values());
+        List<HistoricalDeviceInfo2> deviceInfos = new ArrayList<HistoricalDeviceInfo2>(UserDeviceUtils.getViewableHistoricalDevices(services));
         // The comparator orders the devices by system name, so the report opens on the first
         // device in that order.
         Collections.sort(deviceInfos, new HistoricalDeviceInfo2SystemNameComparator());
