@@ -81,9 +81,9 @@ public class SystemLinkPanel extends DashboardLinkPanel {
                     ClientDialogs.showAllUnauthorizedDeviceAccessWarningDialog(getParentWindow());
                     return;
                 }
-                List<HistoricalDeviceInfo2> deviceInfos = new ArrayList<HistoricalDeviceInfo2>(globalDeviceInfoMap.values());
+                List<HistoricalDeviceInfo2> deviceInfos = new ArrayList<HistoricalDeviceInfo2>(UserDeviceUtils.getViewableHistoricalDevices(services));
                 // Sorting by system name makes the opening device deterministic. It is the first
-                // device from the full device map.
+                // device the user is allowed to view.
                 Collections.sort(deviceInfos, new HistoricalDeviceInfo2SystemNameComparator());
                 DeviceSerial deviceSerial = deviceInfos.get(0).getDeviceSerial();
                 QosReportParams qosReportParams = new QosReportParams(deviceSerial);
@@ -138,7 +138,7 @@ public class SystemLinkPanel extends DashboardLinkPanel {
 		            ClientDialogs.showAllUnauthorizedDeviceAccessWarningDialog(getParentWindow());
 		            return;
 		        }
-		        List<HistoricalDeviceInfo2> deviceInfos = new ArrayList<HistoricalDeviceInfo2>(globalDeviceInfoMap.values());
+		        List<HistoricalDeviceInfo2> deviceInfos = new ArrayList<HistoricalDeviceInfo2>(UserDeviceUtils.getViewableHistoricalDevices(services));
 		        Collections.sort(deviceInfos, new HistoricalDeviceInfo2SystemNameComparator());
 		        DeviceSerial deviceSerial = deviceInfos.get(0).getDeviceSerial();
 		        QosReportParams qosReportParams = new QosReportParams(deviceSerial);
