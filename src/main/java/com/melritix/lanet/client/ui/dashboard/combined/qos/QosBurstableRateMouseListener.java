@@ -109,6 +109,9 @@ public class QosBurstableRateMouseListener extends MouseAdapter implements Dashb
 
     private void launchInterfaceUtilizationReport(MouseEvent event, FlexTable table) {
         int rowIndex = table.rowAtPoint(event.getPoint());
+        if (rowIndex < 0) {
+            return;
+        }
         // The view row is mapped to a model row, because the table may be sorted.
         int modelIndex = table.getActualRowAt(rowIndex);
 
@@ -145,6 +148,9 @@ public class QosBurstableRateMouseListener extends MouseAdapter implements Dashb
      */
     private void showPopup(MouseEvent event, FlexTable table) {
         int rowIndex = table.rowAtPoint(event.getPoint());
+        if (rowIndex < 0) {
+            return;
+        }
         int modelIndex = table.getActualRowAt(rowIndex);
 
         // Get the target entry
