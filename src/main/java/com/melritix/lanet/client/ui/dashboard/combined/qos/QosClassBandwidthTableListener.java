@@ -87,6 +87,9 @@ public class QosClassBandwidthTableListener implements DashboardTablePanelListen
     @Override
     public void tableRightClicked(MouseEvent event, DashboardTableConfiguration tableConfig, FlexTable table) {
         int rowIndex = table.rowAtPoint(event.getPoint());
+        if (rowIndex < 0) {
+            return;
+        }
         // rowAtPoint gives the view row, and the table may be sorted, so it is mapped back to the
         // model row before the entry is looked up.
         int modelIndex = table.getActualRowAt(rowIndex);
