@@ -100,6 +100,9 @@ public class QosCpuMemMouseListener extends MouseAdapter implements DashboardTab
 
     private void showPopup(MouseEvent event, FlexTable table) {
         int rowIndex = table.rowAtPoint(event.getPoint());
+        if (rowIndex < 0) {
+            return;
+        }
         // Maps the view row to the model row so a sorted table still yields the clicked entry.
         int modelIndex = table.getActualRowAt(rowIndex);
         final SortableTableModel sortableModel = (SortableTableModel) table.getModel();
