@@ -74,6 +74,9 @@ public class QosDropsBitrateTableListener implements DashboardTablePanelListener
     @Override
     public void tableRightClicked(MouseEvent event, DashboardTableConfiguration tableConfig, FlexTable table) {
         int rowIndex = table.rowAtPoint(event.getPoint());
+        if (rowIndex < 0) {
+            return;
+        }
         // rowAtPoint gives the view row, and the table may be sorted, so it is mapped to the model
         // row before the entry is looked up.
         int modelIndex = table.getActualRowAt(rowIndex);
