@@ -40,6 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -191,6 +192,9 @@ public abstract class AbstractDashboard implements Dashboard, GadgetListener, Da
 
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
+                                    if (dashboardPanel == null) {
+                                        return;
+                                    }
                                     // No saved custom dashboard: only hide the loading label
                                     if (!dto.getUserSettingsNode().hasChild("custom-dashboard")) {
                                         dashboardPanel.getLoadingTextLabel().setVisible(false);
@@ -211,11 +215,11 @@ public abstract class AbstractDashboard implements Dashboard, GadgetListener, Da
 
                                     // Load dashboard layout from the saved XML
                                     try {
-                                        // getBytes() uses the platform default charset. If loading
+                                        // The layout is encoded as UTF-8. If loading
                                         // fails, the method returns here, so no settings, active
                                         // tab, titles or frame size are applied and the loading
                                         // label stays visible.
-                                        DashboardPersistenceUtils.load(dashboardPanel, new ByteArrayInputStream(xmlString.getBytes()));
+                                        DashboardPersistenceUtils.load(dashboardPanel, new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8)));
                                     } catch (Exception e) {
                                         LOGGER.error(e.getMessage(), e);
                                         return;
@@ -368,7 +372,7 @@ public abstract class AbstractDashboard implements Dashboard, GadgetListener, Da
         }
 
         // Parse contents, search for widgets which are not licensed and remove them
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(xmlString.getBytes());
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
         Document doc = null;
         try {
             doc = db.parse(inputStream);
