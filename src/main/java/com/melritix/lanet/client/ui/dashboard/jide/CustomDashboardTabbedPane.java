@@ -123,7 +123,7 @@ public class CustomDashboardTabbedPane extends DashboardTabbedPane {
 					if(!isCancelled) {
 						getGadgetManager().addDashboard(createDashboard(dashboardName));
 						getGadgetManager().setActiveDashboardKey(dashboardName);
-						tabTitlesMap.put(getTabCount(), dashboardName);
+						tabTitlesMap.put(getTabCount() - 1, dashboardName);
 					}
 				}
 			}));
