@@ -42,6 +42,6 @@ public class CustomGadgetPalette extends GadgetPalette {
 		JPanel panel = new JPanel();
 		panel.add(addButton);
 		panel.add(doneButton);
-		return null;
+		return panel;
 	}
 }
