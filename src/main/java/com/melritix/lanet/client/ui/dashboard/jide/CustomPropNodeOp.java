@@ -39,6 +39,10 @@ public class CustomPropNodeOp implements PropNodeOp<String> {
 			}
 			break;
 		}
+		if(panelNode == null) {
+			// No stored entry for this gadget: null, so the caller keeps the gadget's defaults.
+			return null;
+		}
 		try {
 			return panelNode.getString(this.setting);
 		} catch (NoSuchObjectException ex) {
