@@ -102,7 +102,7 @@ public class DeviceSettingsListener extends SdfConfigAdapter {
         // gadget.
         listener = removeListener(deviceComboBox);
 
-        // The listener is re-added only when the host name is found in the list.
+        // The listener is re-added right after removal when the host name is found, else after the search.
         for (i = 0; i < deviceComboBox.getItemCount(); i++) {
           if (deviceComboBox.getItemAt(i).equals(hostname)) {
             // Remove the device
@@ -110,6 +110,7 @@ public class DeviceSettingsListener extends SdfConfigAdapter {
 
             // Add the listener back
             addListener(listener, deviceComboBox);
+            listener = null;
 
             // Select the first item if the removed item's previous position was
             // 'item 0' and there remains more
@@ -120,6 +121,8 @@ public class DeviceSettingsListener extends SdfConfigAdapter {
             break;
           }
         }
+
+        addListener(listener, deviceComboBox);
 
         // Both boxes show placeholders and keep their listeners detached, so the placeholders
         // never trigger queries.
