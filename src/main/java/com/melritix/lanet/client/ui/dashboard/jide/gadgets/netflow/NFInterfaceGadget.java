@@ -336,7 +336,7 @@ public class NFInterfaceGadget extends CollapsiblePaneGadget implements ModelSub
 					// Reselecting the current device does nothing. Any other device resets the
 					// interface to the first name in sorted order and rebuilds the combo through
 					// update(true).
-					if (NFInterfaceGadget.this.serial.equals(deviceSerial)) {
+					if (deviceSerial.equals(NFInterfaceGadget.this.serial)) {
 						return;
 					}
 
@@ -773,6 +773,9 @@ public class NFInterfaceGadget extends CollapsiblePaneGadget implements ModelSub
 		filler.setPreferredSize(new Dimension(60, 25));
 		filler.setMinimumSize(new Dimension(60, 25));
 		String deviceName = this.deviceComboBox.getSelectedItem().toString();
+		if (this.legendPanel != null) {
+			this.legendPanel.dispose();
+		}
 		this.legendPanel = new NFInterfaceLegendPanel(this.controller, deviceName, this.interfaceName, direction, this.services, chartType);
 		// The legend is held to 100 pixels wide while keeping its own preferred height.
 		this.legendPanel.getPanel().setPreferredSize(new Dimension(100, this.legendPanel.getPanel().getPreferredSize().height));
