@@ -73,6 +73,8 @@ public class CpuMemoryCheckboxTableCellRenderer extends DefaultTableCellRenderer
         if (color != null) {
             ImageIcon colorIcon = new ImageIcon(IconUtils.colorize(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/swatch.png").getImage(), color));
             label.setIcon(colorIcon);
+        } else {
+            label.setIcon(null);
         }
     }
 }
