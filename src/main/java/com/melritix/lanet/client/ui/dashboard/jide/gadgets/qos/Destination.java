@@ -126,7 +126,7 @@ public class Destination {
         msg += "                InputCapacity : " + (inputCapacity == null ? capacity : inputCapacity) + "\n";
         msg += "                OutputCapacity : " + (outputCapacity == null ? capacity : outputCapacity) + "\n";
         msg += "                Average Bandwidth : " + bandwidthAve + "\n";
-        msg += "                Current Bandwidth : " + currentBandwidth + " ]";
+        msg += "                Current Bandwidth : " + currentBandwidth + "\n";
         msg += "                Peak Bandwidth : " + peakBandwidth + " ]";
         return msg;
     }
