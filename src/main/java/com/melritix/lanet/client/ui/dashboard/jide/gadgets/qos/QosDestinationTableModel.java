@@ -328,11 +328,10 @@ public class QosDestinationTableModel extends AbstractTableModel implements Expo
      */
     @Override
     public void saveData(final File file) {
-        try {
+        try (OutputStream out = new FileOutputStream(file);
+             Writer writer = new OutputStreamWriter(out, "utf-8")) {
             String lf = System.getProperty("line.separator");
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
-            Format formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss a");
+            Format formatter = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss a");
             // The title comes from serial, interface and direction when all three are set,
             // otherwise from destination and direction. With neither, the file starts at the
             // header line.
@@ -371,7 +370,7 @@ public class QosDestinationTableModel extends AbstractTableModel implements Expo
                     continue;
                 }
                 writer.write(getColumnName(c));
-                if (c == 4 || c == 5 || c == 6) {
+                if (c == 5 || c == 6 || c == 7) {
                     writer.write(" (bps)");
                 }
                 if (c < getColumnCount() - 1) {
@@ -395,7 +394,7 @@ public class QosDestinationTableModel extends AbstractTableModel implements Expo
                     if (o == null) {
                         value = "";
                     } else {
-                        if (!showCurrentBandwidth && c == 5) {
+                        if (!showCurrentBandwidth && c == 6) {
                             float val = ((Number)o).floatValue() / 1000f;
                             average += val;
                         }
@@ -419,8 +418,6 @@ public class QosDestinationTableModel extends AbstractTableModel implements Expo
             if (!showCurrentBandwidth) {
                 writer.write(lf + "Total,,," + average);
             }
-            writer.close();
-            out.close();
         } catch (IOException e) {
             // An IOException is reported to the user in a dialog and is not propagated to the
             // caller.
