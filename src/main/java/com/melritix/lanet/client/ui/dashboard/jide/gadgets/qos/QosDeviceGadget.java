@@ -214,6 +214,7 @@ public class QosDeviceGadget extends CollapsiblePaneGadget implements DataListen
         deviceComboBox.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
 
         if (deviceNames.isEmpty()) {
+            deviceComboBox.removeAllItems();
             deviceComboBox.addItem("No devices found.");
             deviceComboBox.setSelectedIndex(0);
         } else {
@@ -279,6 +280,7 @@ public class QosDeviceGadget extends CollapsiblePaneGadget implements DataListen
                         return;
                     }
 
+                    selectedInterface = interfaceName;
                     qosInterfacePanel = new QosInterfacePanel(services, controllers, selectedDeviceSerial, device, interfaceName, true, false);
                     deviceComboBox.requestFocusInWindow();
 
@@ -317,6 +319,7 @@ public class QosDeviceGadget extends CollapsiblePaneGadget implements DataListen
         interfaceComboBox.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
 
         if (interfaces.isEmpty()) {
+            interfaceComboBox.removeAllItems();
             interfaceComboBox.addItem("No interfaces found.");
             interfaceComboBox.setSelectedIndex(0);
         } else {
@@ -530,10 +533,13 @@ public class QosDeviceGadget extends CollapsiblePaneGadget implements DataListen
     }
 
     /**
-     * Swaps in the chart and legend for the current selection. Requires qosInterfacePanel to
-     * exist, and its chart and legend maps to hold the type getChartType returns.
+     * Swaps in the chart and legend for the current selection. Does nothing while there is no
+     * qosInterfacePanel; its chart and legend maps must hold the type getChartType returns.
      */
     private void updatePanel() {
+        if (qosInterfacePanel == null) {
+            return;
+        }
         chartPanel.removeAll();
         legendPanel.removeAll();
 
@@ -602,7 +608,7 @@ public class QosDeviceGadget extends CollapsiblePaneGadget implements DataListen
             deviceComboBox.setSelectedIndex(0);
         }
 
-        if (selectedDeviceSerial != null) {
+        if (selectedDeviceSerial != null && qosInterfacePanel != null) {
             qosInterfacePanel.startDataStream();
             qosInterfacePanel.getQoSChartController().addListener(this);
         }
