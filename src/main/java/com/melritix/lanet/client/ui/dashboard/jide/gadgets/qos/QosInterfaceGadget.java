@@ -252,6 +252,7 @@ public class QosInterfaceGadget extends CollapsiblePaneGadget implements DataLis
           }
 
           // Get device to switch to
+          String previousInterface = interfaceName;
           populateInterfaceComboBox();
           String device = deviceComboBox.getSelectedItem().toString();
           DeviceSerial deviceSerial = GadgetUtils.getDeviceSerial(services, device);
@@ -260,8 +261,9 @@ public class QosInterfaceGadget extends CollapsiblePaneGadget implements DataLis
             return;
           }
 
-          // Do nothing if we're already on given device
-          if (deviceSerial.equals(serial) && qosDestinationInterfaceChartPanel != null) {
+          // Do nothing if we're already on given device and interface
+          if (deviceSerial.equals(serial) && qosDestinationInterfaceChartPanel != null
+              && Objects.equals(previousInterface, interfaceName)) {
             return;
           }
 
@@ -313,6 +315,11 @@ public class QosInterfaceGadget extends CollapsiblePaneGadget implements DataLis
   @Override
   public void populateInterfaceComboBox() {
 
+    // Clear previous interfaces and placeholders
+    for (ActionListener l : interfaceComboBox.getActionListeners())
+      interfaceComboBox.removeActionListener(l);
+    interfaceComboBox.removeAllItems();
+
     // Get device to switch to
     DeviceSerial serial = GadgetUtils.getDeviceSerial(services, deviceComboBox.getSelectedItem().toString());
     if (serial == null) {
@@ -325,14 +332,12 @@ public class QosInterfaceGadget extends CollapsiblePaneGadget implements DataLis
     DeviceSettings settings = configManager.getDeviceSettings(serial);
     if (settings == null) {
       LOGGER.warn("Unable to load settings for device: " + serial);
+      interfaceComboBox.addItem("No interfaces found.");
+      interfaceComboBox.setSelectedIndex(0);
       return;
     }
 
     // Populate interfaceComboBox with device interfaces
-    for (ActionListener l : interfaceComboBox.getActionListeners())
-      interfaceComboBox.removeActionListener(l);
-    interfaceComboBox.removeAllItems();
-
     if (settings.getSelectedInterfaceNames().isEmpty()) {
       String device = deviceComboBox.getSelectedItem().toString() + " [" + serial.getSerialString() + "]";
       LOGGER.warn("Device has no interfaces: " + device);
