@@ -481,7 +481,7 @@ public class QosSiteGadget extends CollapsiblePaneGadget implements DataListener
             }
             populateSiteComboBox();
 
-            if (siteComboBox.getItemCount() > 0) {
+            if (siteComboBox.getItemCount() > 0 && !hasNoDestinations()) {
                 boolean foundDest = false;
                 for (int i = 0; i < siteComboBox.getItemCount() &&
                         !foundDest; i++) {
@@ -496,6 +496,8 @@ public class QosSiteGadget extends CollapsiblePaneGadget implements DataListener
                     // Can't find the previous selected destination because
                     // the site was deleted.  Select the first site.
                     siteComboBox.setSelectedIndex(0);
+                    qosDestinationChartPanel.updateTableModel(siteComboBox.getItemAt(0),
+                            directionButton.getText());
                 }
                 qosDestinationChartPanel.setTimes();
                 updateGadget();
@@ -504,6 +506,11 @@ public class QosSiteGadget extends CollapsiblePaneGadget implements DataListener
                 // notification text.
                 siteComboBox.addItem("No sites defined.");
                 siteComboBox.setSelectedIndex(0);
+            } else {
+                // All sites are deleted and only the placeholder is shown, so no streams are kept.
+                qosDestinationChartPanel.removeDataStreams();
+                qosDestinationChartPanel.clearPanel();
+                setTitle();
             }
             setUpdateMessage();
         }
