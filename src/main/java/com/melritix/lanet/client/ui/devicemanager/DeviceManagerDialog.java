@@ -209,8 +209,7 @@ public class DeviceManagerDialog extends StandardDialog implements ModelSubscrib
 
   /**
    * Written on the delete worker thread, filled on the event thread, and drained by routerRemoved.
-   * The delete worker loops until this set is empty, so every serial placed here must eventually
-   * be reported as removed.
+   * The delete worker waits, for at most a minute, until this set is empty.
    */
   private volatile Set<DeviceSerial> removedDevices = Collections.emptySet();
 
@@ -836,7 +835,7 @@ public class DeviceManagerDialog extends StandardDialog implements ModelSubscrib
   /**
    * Runs under a progress window. The worker thread collects the checked serials on the event
    * thread, removes their group memberships, asks the config manager for a bulk removal, then
-   * waits until routerRemoved has reported every serial.
+   * waits until routerRemoved has reported every serial or a minute has passed.
    */
   private void doDeleteDevices() {
 
@@ -895,8 +894,9 @@ public class DeviceManagerDialog extends StandardDialog implements ModelSubscrib
           LOGGER.debug("", ex);
         }
 
-        // wait until the monitor model reports every device as removed
-        while (!removedDevices.isEmpty()) {
+        // wait until the monitor model reports every device as removed, for at most a minute since a
+        // removal may never be reported; without a monitor model no reports arrive at all
+        for (int second = 0; second < 60 && monitorModel != null && !removedDevices.isEmpty(); second++) {
           // Polls once a second. Each routerRemoved call removes one serial, and the loop exits
           // when the last one is gone.
           ThreadUtils.sleepUninterruptibly(1000);
@@ -1087,6 +1087,7 @@ public class DeviceManagerDialog extends StandardDialog implements ModelSubscrib
 
     // save sort position
     List<? extends RowSorter.SortKey> sortKeys = rowSorter.getSortKeys();
+    Comparator<?> nodeComparator = rowSorter.getComparator(ColumnTitle.NODE.getIndex());
     // reload the device status
     List<DeviceEntry> deviceList = new ArrayList<DeviceEntry>();
     for (DeviceSerial deviceSerial : configManager.getDeviceSerials()) {
@@ -1105,14 +1106,16 @@ public class DeviceManagerDialog extends StandardDialog implements ModelSubscrib
     // reload the device table
     deviceTableModel.devices.clear();
     deviceTableModel.devices.addAll(deviceList);
-    // The sort keys were captured before this reset and are reapplied right after it.
+    // The sort keys were captured before this reset and are reapplied after it.
     rowSorter.setModel(deviceTableModel);
+
+    // The comparators are set again after the reset, before the sort keys are restored, so that the
+    // IP column keeps sorting by address and the Node column keeps its comparator.
+    rowSorter.setComparator(ColumnTitle.DEVICE_IP.getIndex(), IpAddressWrapper.IpAddressComparator);
+    rowSorter.setComparator(ColumnTitle.NODE.getIndex(), nodeComparator);
 
     // restore sort position
     rowSorter.setSortKeys(sortKeys);
-    // The IP comparator is set again after the reset so that the IP column keeps sorting by
-    // address.
-    rowSorter.setComparator(ColumnTitle.DEVICE_IP.getIndex(), IpAddressWrapper.IpAddressComparator);
 
     deviceTable.setRowSorter(rowSorter);
 
@@ -2034,6 +2037,7 @@ public class DeviceManagerDialog extends StandardDialog implements ModelSubscrib
       this.pollQoS = deviceSettings.isEnableQosPoll();
       this.pollNetFlow = deviceSettings.isEnableNetflowPoll();
       this.pollIpSla = deviceSettings.isEnableIpslaPoll();
+      this.pollAdjacency = deviceSettings.isEnableAdjacencyPoll();
       this.supportsNetFlow = deviceSettings.isNetflowPollingTypeSet();
       this.pollLan = deviceSettings.isEnableLanPoll();
       this.isVtap = deviceSettings.isVirtualDevice();
@@ -2460,8 +2464,8 @@ public class DeviceManagerDialog extends StandardDialog implements ModelSubscrib
       // Indexes run from highest to lowest, so earlier indexes stay valid. For example, rows 2 and
       // 5 are handled as 5, then 2.
       for (Integer index : indexesToUpdate) {
-        fireTableRowsDeleted(index, index);
         this.devices.remove(index.intValue());
+        fireTableRowsDeleted(index, index);
       }
     }
 
