@@ -454,6 +454,10 @@ public class FilterDeviceDialog extends StandardDialog implements ListSelectionL
 
             // The element type is taken from the last item's simple class name, upper-cased. It
             // must name a ComboElementType constant, or valueOf throws.
+            if( model.getSize() == 0 )
+            {
+                return;
+            }
             className = model.getElementAt(model.getSize() - 1).getClass().getSimpleName().toUpperCase();
             comboElementType = ComboElementType.valueOf(className);
 
