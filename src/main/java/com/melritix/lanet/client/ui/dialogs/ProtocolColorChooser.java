@@ -29,6 +29,7 @@ public class ProtocolColorChooser {
 
 	public ProtocolColorChooser(Color oldColor, Component comp) {
 		this.originalColor = oldColor;
+		this.tempColor = oldColor;
 		chooser = new JColorChooser(originalColor);
 		chooser.getSelectionModel().addChangeListener(new ColorSelectionChangeListener());
 
@@ -55,8 +56,8 @@ public class ProtocolColorChooser {
 
 	class OkActionListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
-			// tempColor is set only by ColorSelectionChangeListener, so it holds the latest
-			// selection change made in the chooser.
+			// tempColor starts as the original color and is updated by
+			// ColorSelectionChangeListener, so it holds the latest selection made in the chooser.
 			newColor = tempColor;
 			dialog.setVisible(false);
 			dialog.dispose();
