@@ -38,7 +38,7 @@ public class SDFSaveStartupConfig {
         int options = 1073741890;
 
         return SDFConfirmDialog
-                .showSDFConfirmationDialog(prefs, parent, "saveToStartup", SAVE_MESSAGE, title,
+                .showSDFConfirmationDialog(prefs, parent, prefName, SAVE_MESSAGE, title,
                         options);
     }
 
