@@ -127,8 +127,7 @@ public class ExportDeviceInfoAction extends AbstractAction {
     }
 
     private void exportData() {
-        try {
-            OutputStream os = getAppropriateOutputStream();
+        try (OutputStream os = getAppropriateOutputStream()) {
             // --- USE CSV API TO EXPORT DATA
             CsvWriter writer = new CsvWriter(os);
 
