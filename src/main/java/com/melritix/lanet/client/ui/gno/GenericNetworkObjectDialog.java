@@ -265,7 +265,8 @@ public class GenericNetworkObjectDialog extends JDialog {
                 boolean closeDialog =
                     ((SUPPORTED_TYPES.contains(originalSelectionType) &&
                       !SUPPORTED_TYPES.contains(newType)) ||
-                     (originalSelectionType != newType));
+                     (!SUPPORTED_TYPES.contains(originalSelectionType) &&
+                      originalSelectionType != newType));
                 if (closeDialog) {
                     cancelButton.doClick();
                 }
