@@ -326,7 +326,7 @@ public class SelectCloudsDialog extends JDialog {
                         int count = 0;
                         List<RouterMonitorModel> routers = monitorModel.getRouters();
                         for (RouterMonitorModel router : routers) {
-                            setProgress(count++ / routers.size());
+                            setProgress((float) count++ / routers.size());
                             InterfaceConfiguration ifConfig = router.getInterfaceConfiguration();
                             if (ifConfig != null) {
                                 DeviceSerial deviceSerial = router.getSerial();
@@ -475,6 +475,11 @@ public class SelectCloudsDialog extends JDialog {
                                         @Override
                                         public void run() {
                                             DefaultTableModel tableModel = (DefaultTableModel) subnetsTableModel.getActualModel();
+                                            for (Object existing : tableModel.getDataVector()) {
+                                                if (row.get(1).equals(((Vector) existing).get(1))) {
+                                                    return;
+                                                }
+                                            }
                                             tableModel.getDataVector().add(row);
                                             tableModel.fireTableDataChanged();
                                             TableUtils.autoResizeColumn(subnetsTable, 1, true);
