@@ -328,8 +328,6 @@ public class AddIpMappingDefinitionDialog extends StandardDialog {
                 } catch (ParseException pe) {
                     LOGGER.error("Could not parse \"" + addressToAdd + "\".");
                 }
-            } else {
-                addressList.add(new MappingAddress(""));
             }
         }
         return addressList;
