@@ -371,20 +371,20 @@ public class DefineIpMappingForIpAddressDialog extends StandardDialog {
 
     } else if (this.isAddDialog) {
       // When opened from an EditIpMappingDialog, clashes are checked against that dialog's names
-      // using the trimmed text. Otherwise the untrimmed text is checked against the names loaded
+      // using the trimmed text. Otherwise the trimmed text is checked against the names loaded
       // at construction.
       if (getParent() instanceof EditIpMappingDialog) {
         EditIpMappingDialog parent = (EditIpMappingDialog) getParent();
         if (parent.hasName(usableName)) {
           nameValid = false;
         }
-      } else if (this.existingNames.contains(name)) {
+      } else if (this.existingNames.contains(usableName)) {
         nameValid = false;
       }
     } else {
       // Editing may keep the original name unchanged.
-      if (!this.originalName.equals(name)
-            && this.existingNames.contains(name)) {
+      if (!this.originalName.equals(usableName)
+            && this.existingNames.contains(usableName)) {
         nameValid = false;
       }
     }
