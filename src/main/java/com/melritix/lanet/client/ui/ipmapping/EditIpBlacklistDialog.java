@@ -357,6 +357,9 @@ public class EditIpBlacklistDialog extends StandardDialog {
                         return;
                     }
                     EditIpBlacklistDialog.this.performChanges();
+                    if (EditIpBlacklistDialog.this.changesWereMade()) {
+                        return;
+                    }
                 }
                 try {
                     EditIpBlacklistDialog.this.exportBlacklistAddresses();
@@ -477,12 +480,15 @@ public class EditIpBlacklistDialog extends StandardDialog {
         File file = ClientDialogs.promptExportToBlacklistFile(this.preferences, this.parent);
         if (file != null) {
             FileWriter fw = new FileWriter(file);
-            for (MappingAddress address : this.currentList) {
-                // Each entry is written as its format() string on its own line ending in "\n", the
-                // same form loadBlacklistFile reads back.
-                fw.append(String.format("%s\n", address.format()));
+            try {
+                for (MappingAddress address : this.currentList) {
+                    // Each entry is written as its format() string on its own line ending in "\n", the
+                    // same form loadBlacklistFile reads back.
+                    fw.append(String.format("%s\n", address.format()));
+                }
+            } finally {
+                fw.close();
             }
-            fw.close();
         }
     }
 
@@ -532,6 +538,9 @@ public class EditIpBlacklistDialog extends StandardDialog {
                     EditIpBlacklistDialog.this.preferences.putGeneralBooleanPreference("useIpBlacklist", true);
                 }
                 EditIpBlacklistDialog.this.performChanges();
+                if (EditIpBlacklistDialog.this.changesWereMade()) {
+                    return;
+                }
                 EditIpBlacklistDialog.this.setVisible(false);
                 EditIpBlacklistDialog.this.dispose();
             }
@@ -669,7 +678,7 @@ public class EditIpBlacklistDialog extends StandardDialog {
 
             // Enable/Disable the edit and remove buttons based on selection
             boolean enable = true;
-            if (e.getFirstIndex() < 0) {
+            if (EditIpBlacklistDialog.this.mappingTable.getSelectedRow() < 0) {
                 enable = false;
             }
             EditIpBlacklistDialog.this.editButton.setEnabled(enable);
@@ -749,7 +758,8 @@ public class EditIpBlacklistDialog extends StandardDialog {
             this.tableModel.setAddressesConfirmed();
             this.oldList = new ArrayList<MappingAddress>(this.currentList);
         } catch (ServiceUnavailableException e) {
-            // Nothing we can do here
+            LOGGER.error("Could not apply the blacklist changes.", e);
+            JOptionPane.showMessageDialog(this, "The blacklist changes could not be applied.");
         }
     }
 
