@@ -97,7 +97,7 @@ public class EditIpMappingDefinitionDialog extends StandardDialog {
 				dispose();
 			}
 		}));
-		doneButton.setEnabled(true);
+		doneButton.setEnabled(initialDefinition != null);
 		panel.add(doneButton);
 		Action cancelAction;
 		cancelButton = new JButton(cancelAction = new ActionBean().setName("Cancel").setActionListener(new ActionListener() {
@@ -196,7 +196,7 @@ public class EditIpMappingDefinitionDialog extends StandardDialog {
 			String addressToAdd = address.trim();
 			if (!addressToAdd.equals("")) {
 				try {
-					IpAddressRange parse = IpAddressRange.parse(IpAddressRange.ParseType.IPV4, addressToAdd);
+					IpAddressRange parse = IpAddressRange.parse(IpAddressRange.ParseType.IPV4_AND_IPV6, addressToAdd);
 					addressList.add(new MappingAddress(parse));
 				} catch (ParseException pe) {
 					addressList.add(new MappingAddress(addressToAdd));
@@ -226,9 +226,8 @@ public class EditIpMappingDefinitionDialog extends StandardDialog {
 		name = name.trim();
 		// When editing, keeping the definition's own name is not treated as a duplicate.
 		if (name.equals("")
-				|| (initialDefinition == null && ((EditIpMappingDialog) getParent()).hasName(nameTextField.getText()))
-				|| (initialDefinition != null && !initialDefinition.getName().equals(nameTextField.getText()) && ((EditIpMappingDialog) getParent()).hasName(nameTextField
-						.getText()))) {
+				|| (initialDefinition == null && ((EditIpMappingDialog) getParent()).hasName(name))
+				|| (initialDefinition != null && !initialDefinition.getName().equals(name) && ((EditIpMappingDialog) getParent()).hasName(name))) {
 			nameTextField.setForeground(Color.red);
 			enable1 = false;
 		}
