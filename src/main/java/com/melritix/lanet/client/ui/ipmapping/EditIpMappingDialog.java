@@ -380,7 +380,7 @@ public class EditIpMappingDialog extends StandardDialog {
 			final IpAddressProperties properties) throws IOException {
 		final File file = ClientDialogs.promptExportToHostFile(preferences, parent);
 		if (file != null) {
-			final FileWriter fw = new FileWriter(file);
+			try (final FileWriter fw = new FileWriter(file)) {
 			final Map<String, String> mapping = new HashMap<>();
 
 			for (final Map.Entry<MappingAddress, HostProperties> propertyEntry : properties
@@ -409,7 +409,7 @@ public class EditIpMappingDialog extends StandardDialog {
 				fw.write(entry.getValue());
 				fw.write('\n');
 			}
-			fw.close();
+			}
 		}
 	}
 
@@ -639,7 +639,7 @@ public class EditIpMappingDialog extends StandardDialog {
 				return;
 			}
 			boolean enable = true;
-			if (e.getFirstIndex() < 0) {
+			if (mappingTable.getSelectedRow() < 0) {
 				enable = false;
 			}
 			editButton.setEnabled(enable);
