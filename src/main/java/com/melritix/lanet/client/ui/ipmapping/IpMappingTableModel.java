@@ -108,6 +108,9 @@ public class IpMappingTableModel extends AbstractTableModel {
 		for (IpMappingDefinition definition : mappings) {
 			definition.setEdited(false);
 		}
+		if (!mappings.isEmpty()) {
+			fireTableRowsUpdated(0, mappings.size() - 1);
+		}
 	}
 
 }
