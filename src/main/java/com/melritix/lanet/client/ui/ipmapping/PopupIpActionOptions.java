@@ -263,7 +263,7 @@ public class PopupIpActionOptions {
                                 return;
                             }
                             for (MappingAddress address : mappingSubnets) {
-                                IpMappingUtils.handleRemoveIpMapping(parent, ipAddressProperties, address, true);
+                                IpMappingUtils.handleRemoveIpMapping(parent, ipAddressProperties, address, false);
                                 netflowUpdateCache();
                             }
                         }
