@@ -116,6 +116,9 @@ public class IpSlaDeviceUtils {
 		ValidationUtils.checkNull(ipAddress);
 
 		final RouterMonitorModel rmm = monitorModel.getRouter(deviceSerial);
+		if (rmm == null) {
+			return "";
+		}
 		final InterfaceInfoMap interfaceInfoMap = rmm.getInterfaceInfoMap();
 		for (final InterfaceInfo interfaceInfo : interfaceInfoMap.values()) {
 			if (ipAddress.equals(interfaceInfo.getIpAddress())) {
