@@ -374,7 +374,11 @@ public class BasicSettingsPanel extends IpSlaSettingsPanel {
         super.setSelected(groupSchedule);
 
         // Each call builds a new form for this group schedule. validateFields and updateModel use
-        // it whenever no single entry is being edited.
+        // it whenever no single entry is being edited. The cards are rebuilt first, so the card
+        // panel holds only this form under the group schedule card name; owner and tag stay out.
+        removeAll();
+        initIpslaComponents();
+        remove(commonPanel);
         groupScheduleForm = new IpslaGroupScheduleForm(groupSchedule, parent.getIpslaConfigure(), false);
         groupScheduleForm.setFormObserver(updater);
         groupScheduleForm.init();
@@ -389,8 +393,6 @@ public class BasicSettingsPanel extends IpSlaSettingsPanel {
         // The info button floats over the top-right corner of the form.
         overlayable.addOverlayComponent(infoButton, SwingConstants.NORTH_EAST);
         testPanel.add(overlayable, GROUP_SCHEDULE_CARD);
-
-        add(testPanel, BorderLayout.CENTER);
 
         CardLayout card = (CardLayout)testPanel.getLayout();
         card.show(testPanel, GROUP_SCHEDULE_CARD);
@@ -2182,7 +2184,7 @@ public class BasicSettingsPanel extends IpSlaSettingsPanel {
 
         jLabel17.setText("Number of packets");
 
-        pathJitterPacketSpinner.setModel(new SpinnerNumberModel(10, 0, 100, 1));
+        pathJitterPacketSpinner.setModel(new SpinnerNumberModel(10, 1, 100, 1));
 
         jLabel18.setText("(1 - 100)");
 
