@@ -227,10 +227,10 @@ public class CopyTestOptionsPanel extends JPanel {
             // 65000 + 1000 = 66000, and 66000 % 65535 = 465. An increment of 0 gives every copy
             // the same port.
             destPort = (destPort + (Integer) destPortIncrementSpinner.getValue());
-            destPort = destPort % MAX_PORT_NUMBER;
+            destPort = (destPort - 1) % MAX_PORT_NUMBER + 1;
 
             sourcePort = (sourcePort + (Integer) sourcePortIncrementSpinner.getValue());
-            sourcePort = sourcePort % MAX_PORT_NUMBER;
+            sourcePort = (sourcePort - 1) % MAX_PORT_NUMBER + 1;
 
             sequence++;
 
