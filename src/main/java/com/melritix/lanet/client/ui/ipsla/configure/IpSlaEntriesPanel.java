@@ -111,6 +111,7 @@ public class IpSlaEntriesPanel extends JPanel {
 
     private IpslaManageSelectionListener treeTableSelectionListener;
     private IpslaManageConfigChangeListener ipSlaConfigChangeListener;
+    private IpslaTreeRightClickListener treeRightClickListener;
 
     /**
      * The toolbar is built before the split pane, so the button fields are set before the tree and
@@ -317,7 +318,7 @@ public class IpSlaEntriesPanel extends JPanel {
                             }
                         }
                         //replace groupSchedule to start
-                        groupSchedule = groupSchedule.setStartTime(IpSlaScheduleParams.START_TIME_NOW.getDisplayName());
+                        groupSchedule = groupSchedule.setStartTime(IpSlaScheduleParams.START_TIME_NOW.getCliName());
                         ipslaConfigure.replaceIpSlaGroupSchedule(this, groupSchedule);
 
                         //if group schedule used in other panel replace it
@@ -515,7 +516,8 @@ public class IpSlaEntriesPanel extends JPanel {
         treeTable.getSelectionModel().addListSelectionListener(treeTableSelectionListener);
 
         //add mouse handler
-        treeTable.addMouseListener(new IpslaTreeRightClickListener(this, ipslaConfigure, treeTableModel));
+        treeRightClickListener = new IpslaTreeRightClickListener(this, ipslaConfigure, treeTableModel);
+        treeTable.addMouseListener(treeRightClickListener);
 
         treeTable.setDragEnabled(true);
         // Drops land on rows rather than between them, and IpslaManageDialogTransferHandler
@@ -918,6 +920,9 @@ public class IpSlaEntriesPanel extends JPanel {
 
     public void resetEditedConfig() {
         initTreeTableModel();
+        treeTable.removeMouseListener(treeRightClickListener);
+        treeRightClickListener = new IpslaTreeRightClickListener(this, ipslaConfigure, treeTableModel);
+        treeTable.addMouseListener(treeRightClickListener);
         initTreeTableLnF();
         treeTable.repaint();
     }
