@@ -35,6 +35,7 @@ import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1135,7 +1136,7 @@ public class IpSlaPropertiesPanel extends IpSlaSettingsPanel {
                 value = propertyTableModel.getProperty(IpSlaProperties.IpSlaPropertyType.PATH_JITTER_INTERVAL.getName()).getValue();
                 selectedIpsla = ((PathJitterIpSla) selectedIpsla).setInterval((Integer) value);
 
-                value = propertyTableModel.getProperty(IpSlaProperties.IpSlaPropertyType.PACKETS.getName()).getValue();
+                value = propertyTableModel.getProperty(IpSlaProperties.IpSlaPropertyType.PATH_JITTER_PACKETS.getName()).getValue();
                 selectedIpsla = ((PathJitterIpSla) selectedIpsla).setNumOfPackets((Integer) value);
 
                 value = propertyTableModel.getProperty(IpSlaProperties.IpSlaPropertyType.VERIFY_DATA.getName()).getValue();
@@ -1334,10 +1335,15 @@ public class IpSlaPropertiesPanel extends IpSlaSettingsPanel {
         }
 
         /**
-         * getValue returns the last committed value, so text typed but not yet committed is not
-         * included.
+         * Text typed but not yet committed is committed first; if it cannot be parsed, the last
+         * committed value is returned.
          */
         public Object getCellEditorValue() {
+            try {
+                field.commitEdit();
+            } catch (ParseException e) {
+                // keep the last committed value
+            }
             return field.getValue();
         }
 
