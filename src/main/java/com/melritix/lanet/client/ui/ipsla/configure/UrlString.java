@@ -27,7 +27,7 @@ public class UrlString {
 			String temp;
 			String pref = "ftp://";
 			temp = url.substring(pref.length());
-			String defaultPref = USERNAME + ":" + PASSWORD + "@@";
+			String defaultPref = USERNAME + ":" + PASSWORD + "@";
 			if (temp.startsWith(defaultPref)) {
 				defaultLogin = true;
 				address = temp.substring(defaultPref.length());
