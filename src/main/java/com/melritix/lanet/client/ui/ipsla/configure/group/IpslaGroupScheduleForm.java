@@ -95,6 +95,13 @@ public class IpslaGroupScheduleForm extends JPanel {
 
     private final IpslaGroupScheduleFieldListener fieldListener;
 
+    /**
+     * Start time option and stored start time that could not be parsed, kept while that option
+     * stays selected. The option is null when the start time was parsed.
+     */
+    private IpSlaScheduleParams unparsedStartTimeType;
+    private String unparsedStartTime;
+
     private final boolean isMonitorConfig;
 
     /**
@@ -294,6 +301,7 @@ public class IpslaGroupScheduleForm extends JPanel {
         DateFormat dateFormat = new SimpleDateFormat(START_TIME_SPINNER_FORMAT);
 
         IpSlaScheduleParams startTimeType = IpSlaUtils.getStartTimeType(groupSchedule);
+        unparsedStartTimeType = null;
         try {
             remove(startTimeSpinner);
             remove(startTimeDateComboBox);
@@ -342,8 +350,11 @@ public class IpslaGroupScheduleForm extends JPanel {
                     throw new IllegalArgumentException("Unsupported start time: " + startTimeType);
             }
         } catch (ParseException e) {
-            // On a parse failure no editor is added and the combo keeps its previous selection.
+            // On a parse failure no editor is added and the stored start time is kept.
             LOGGER.error("Failed to parse start time date.", e);
+            unparsedStartTimeType = startTimeType;
+            unparsedStartTime = groupSchedule.getStartTime();
+            startTimeOptionsCombo.setSelectedItem(startTimeType);
         }
     }
 
@@ -456,6 +467,9 @@ public class IpslaGroupScheduleForm extends JPanel {
                     break;
                 default:
                     break;
+            }
+            if (startTimeOptionItem == unparsedStartTimeType) {
+                groupSchedule = groupSchedule.setStartTime(unparsedStartTime);
             }
 
             if (lifeCheckBox.isSelected()) {
