@@ -198,6 +198,16 @@ public class IpslaManageTreeTableModel extends TreeTableModel<Row> {
 		ValidationUtils.checkNull(groupSchedules);
 
 		for (IpSlaGroupSchedule groupSchedule : groupSchedules) {
+			// Remove from the configuration
+			if (ipslaConfigure.hasIpSlaGroupSchedule(groupSchedule)) {
+				try {
+					ipslaConfigure.removeIpSlaGroupSchedule(this, groupSchedule);
+				} catch (InvalidChangeException e) {
+					LOGGER.warn("Failed to remove group schedule: " + groupSchedule.getId(), e);
+					continue;
+				}
+			}
+
 			IpslaGroupScheduleRow groupScheduleRow = getGroupScheduleRow(groupSchedule.getId());
 			if (groupScheduleRow != null) {
 				// Move all children into the ipsla parent
@@ -209,15 +219,6 @@ public class IpslaManageTreeTableModel extends TreeTableModel<Row> {
 					ipslaParentRow.addChildren(0, children);
 				}
 				groupScheduleParentRow.removeChild(groupScheduleRow);
-			}
-
-			// Remove from the configuration
-			if (ipslaConfigure.hasIpSlaGroupSchedule(groupSchedule)) {
-				try {
-					ipslaConfigure.removeIpSlaGroupSchedule(this, groupSchedule);
-				} catch (InvalidChangeException e) {
-					LOGGER.warn("Failed to remove group schedule: " + groupSchedule.getId());
-				}
 			}
 		}
 	}
@@ -254,9 +255,18 @@ public class IpslaManageTreeTableModel extends TreeTableModel<Row> {
 			if (idToIpslaRowMap.containsKey(ipslaId)) {
 				final IpslaRow ipslaRow = idToIpslaRowMap.get(ipslaId);
 				IpSla ipsla = ipslaRow.getIpsla();
+				// Only remove the Ipsla if it is known to the configuration
+				if (ipslaConfigure.hasIpSla(ipslaRow.getIpslaId())) {
+					try {
+						ipslaConfigure.removeIpSla(this, ipsla);
+					} catch (InvalidChangeException e) {
+						LOGGER.warn("Failed to remove ipsla: " + ipslaRow.getIpslaId(), e);
+						continue;
+					}
+				}
 				if (ipslaRow.getParent() == ipslaParentRow) {
 					// The ungrouped row is removed later on the Swing event thread. The
-					// configuration removal below runs first.
+					// configuration removal above runs first.
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
@@ -291,15 +301,6 @@ public class IpslaManageTreeTableModel extends TreeTableModel<Row> {
 					// Runs again for every id over all groups seen so far. Rows already removed
 					// are simply not found the second time.
 					entry.getKey().getChildren().removeAll(entry.getValue());
-				}
-
-				// Only remove the Ipsla if it is known to the configuration
-				if (ipslaConfigure.hasIpSla(ipslaRow.getIpslaId())) {
-					try {
-						ipslaConfigure.removeIpSla(this, ipsla);
-					} catch (InvalidChangeException e) {
-						LOGGER.warn("Failed to remove ipsla: " + ipslaRow.getIpslaId());
-					}
 				}
 			}
 		}
