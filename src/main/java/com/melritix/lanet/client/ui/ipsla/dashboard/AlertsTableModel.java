@@ -66,7 +66,7 @@ public class AlertsTableModel extends AbstractTableModel {
         for (int i = startIndex; i < newCount; i++) {
             this.alerts.add(newAlerts.get(i));
         }
-        this.fireTableRowsInserted(0, addCount - 1);
+        this.fireTableRowsInserted(this.alerts.size() - addCount, this.alerts.size() - 1);
 
         fireTableDataChanged();
     }
@@ -249,11 +249,9 @@ public class AlertsTableModel extends AbstractTableModel {
      */
     public void saveData(Window parent, File file) {
 
-        try {
+        try (OutputStream out = new FileOutputStream(file);
+             Writer writer = new OutputStreamWriter(out, "utf-8")) {
             String lf = System.getProperty("line.separator");
-
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
 
             // column headers
             for (int c = 0; c < getColumnCount(); c++) {
@@ -271,10 +269,10 @@ public class AlertsTableModel extends AbstractTableModel {
             for (int r = 0; r < getRowCount(); r++) {
                 for (int c = 0; c < getColumnCount(); c++) {
                     String value = String.valueOf(getValueAt(r, c));
-                    // Only values that contain a comma are wrapped in quotes. All other values are
-                    // written as they are.
-                    if (value.contains(",")) {
-                        value = "\"" + value + "\"";
+                    // Values that contain a comma, quote or line break are wrapped in quotes, with
+                    // inner quotes doubled. All other values are written as they are.
+                    if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+                        value = "\"" + value.replace("\"", "\"\"") + "\"";
                     }
                     writer.write(value);
                     if (c < getColumnCount() - 1) {
@@ -283,9 +281,6 @@ public class AlertsTableModel extends AbstractTableModel {
                 }
                 writer.write(lf);
             }
-
-            writer.close();
-            out.close();
 
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);
