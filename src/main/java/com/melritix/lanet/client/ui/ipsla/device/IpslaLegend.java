@@ -46,18 +46,28 @@ public class IpslaLegend implements Comparable<IpslaLegend>, Serializable {
     }
 
     /**
-     * Orders by numeric value when both names parse as integers, so "2" comes before "10" (2 - 10
-     * = -8).
+     * Orders by numeric value when both names parse as integers, so "2" comes before "10". Numeric
+     * names come before non-numeric names.
      */
     @Override
     public int compareTo(IpslaLegend legend) {
+        Integer index1 = parseIndex(this.name);
+        Integer index2 = parseIndex(legend.name);
+        if (index1 != null && index2 != null) {
+            return Integer.compare(index1, index2);
+        }
+        if (index1 != null || index2 != null) {
+            return index1 != null ? -1 : 1;
+        }
+        // Non-numeric names are ordered alphabetically.
+        return name.compareTo(legend.name);
+    }
+
+    private static Integer parseIndex(String s) {
         try {
-            int index1 = Integer.parseInt(this.name);
-            int index2 = Integer.parseInt(legend.name);
-            return index1 - index2;
+            return Integer.valueOf(s);
         } catch (NumberFormatException e) {
-            // Non-numeric names are ordered alphabetically.
-            return name.compareTo(legend.name);
+            return null;
         }
     }
 
