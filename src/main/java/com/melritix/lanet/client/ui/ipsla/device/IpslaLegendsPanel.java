@@ -317,10 +317,7 @@ public abstract class IpslaLegendsPanel<K extends IpslaLegend> extends JPanel {
                                 ) {
                             if (0 == showStartStopIpSlaPromptDialog()) {
                                 List<String> ids = new ArrayList<String>();
-                                // The view row is the one captured when the menu opened, and it is
-                                // converted to a model row when the item is clicked.
-                                final int i = legendsTable.getActualRowAt(row);
-                                K k = tableModel.getRowAt(i);
+                                // The test is the one resolved when the menu opened.
                                 ids.add(k.getName());
                                 services
                                     .getIpslaClientActions()
@@ -333,20 +330,19 @@ public abstract class IpslaLegendsPanel<K extends IpslaLegend> extends JPanel {
                     //@formatter:on
                 }
 
-                // These are view rows captured when the menu opens; they are converted to model
-                // rows only when the action runs.
+                // These are view rows captured when the menu opens; they are resolved to test
+                // names right away.
                 final int[] selected = legendsTable.getSelectedRows();
+                final List<String> selectedIds = new ArrayList<String>();
+                for (int viewRow : selected) {
+                    selectedIds.add(tableModel.getRowAt(legendsTable.getActualRowAt(viewRow)).getName());
+                }
                 JMenuItem stopTests = new JMenuItem(new AbstractAction("Stop Selected Tests") {
                     public void actionPerformed(
                             final ActionEvent ae
                             ) {
                         if (0 == showStartStopIpSlaPromptDialog()) {
-                            List<String> ids = new ArrayList<String>();
-                            for (int row : selected) {
-                                final int i = legendsTable.getActualRowAt(row);
-                                K k = tableModel.getRowAt(i);
-                                ids.add(k.getName());
-                            }
+                            List<String> ids = new ArrayList<String>(selectedIds);
                             services
                                 .getIpslaClientActions()
                                 .stopIpSlaTests(
