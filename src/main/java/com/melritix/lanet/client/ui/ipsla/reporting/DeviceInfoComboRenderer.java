@@ -33,6 +33,10 @@ public class DeviceInfoComboRenderer extends DefaultListCellRenderer
         {
             setText(value.toString());
         }
+        else
+        {
+            setText("");
+        }
 
         // Unselected cells always get a white background and black text, whatever the list's own
         // colors are.
