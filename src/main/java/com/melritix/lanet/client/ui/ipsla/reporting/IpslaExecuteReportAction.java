@@ -43,8 +43,8 @@ public abstract class IpslaExecuteReportAction extends AbstractAction{
     public void actionPerformed(ActionEvent e) {
         try {
             UiUtils.runWithProgressWindow(new Cancellable<Object>() {
-                private JobDetail jobDetail;
-                private boolean isCanceled = false;
+                private volatile JobDetail jobDetail;
+                private volatile boolean isCanceled = false;
 
                 @Override
                 public Object call() throws Exception {
