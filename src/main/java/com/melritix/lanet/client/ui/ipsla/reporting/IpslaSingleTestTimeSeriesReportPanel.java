@@ -1026,7 +1026,7 @@ public class IpslaSingleTestTimeSeriesReportPanel extends IpslaTableReportPanel<
             return null;
         }
         IpslaTimeSeriesResult healthResult = new IpslaTimeSeriesResult(resultStartDate, resultEndDate);
-        int rowCount = tableModel.getRowCount();
+        int rowCount = tableModel == null ? 0 : tableModel.getRowCount();
         for (int ri = 0; ri < rowCount; ri++) {
             healthResult.addItem((IpslaTimeSeriesItem) tableModel.getItem(table.getActualRowAt(ri)));
         }
