@@ -440,7 +440,14 @@ public class IpslaSystemHealthReportPanel extends IpslaTableReportPanel<IpslaSys
                 headerPanel.setDateRange(params.getStart(), params.getEnd());
             }
             thresholdHeaderComponent.setSettings(params.getThresholdSettings());
-            comboSystemTests.setSelectedItem(params.getSystemTestId());
+            Object selectedItem = comboSystemTests.getItemCount() > 0 ? comboSystemTests.getItemAt(0) : null;
+            for (int i = 0; i < comboSystemTests.getItemCount(); i++) {
+                Object item = comboSystemTests.getItemAt(i);
+                if (item instanceof IpSlaSystemTest && ((IpSlaSystemTest) item).getUuid().equals(params.getSystemTestId())) {
+                    selectedItem = item;
+                }
+            }
+            comboSystemTests.setSelectedItem(selectedItem);
         }
     }
 
