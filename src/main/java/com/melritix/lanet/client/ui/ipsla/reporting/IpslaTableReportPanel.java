@@ -208,6 +208,12 @@ public abstract class IpslaTableReportPanel<R extends IpslaReport, S extends Ips
         sortableTable.addMouseListener(new MouseAdapter() {
 
             @Override
+            public void mousePressed(MouseEvent event) {
+                // Some platforms report the popup trigger on press rather than release.
+                mouseReleased(event);
+            }
+
+            @Override
             public void mouseReleased(MouseEvent event) {
                 if (event.isPopupTrigger()) {
                     // Retrieve the selected object and if the type conforms to the columns we want, show the popup menu

@@ -197,12 +197,16 @@ public class IpslaVideoOperationThresholdPanel extends IpslaTableReportPanel<Ips
 
     /**
      * Right-clicking a row offers a single-test time series report for that row's test and device.
-     * Only the release event is checked, so the menu appears only where the platform reports the
-     * popup trigger on release.
+     * Both press and release are checked, since platforms report the popup trigger on either.
      */
     public void attachVideoTimeSeriesAction(final SortableTable table, final TableModel tableModel, final int deviceInfoColumn,
             final int idColumn) {
         table.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                mouseReleased(e);
+            }
+
             @Override
             public void mouseReleased(MouseEvent e) {
                 if (e.isPopupTrigger()) {
