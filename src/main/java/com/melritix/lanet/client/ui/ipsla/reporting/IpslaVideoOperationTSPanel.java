@@ -905,11 +905,11 @@ public class IpslaVideoOperationTSPanel extends
 		public int compare(IpslaTimeSeriesItem o1, IpslaTimeSeriesItem o2) {
 			switch (filter) {
 			case TOP_10_PASS:
-				return Long.compare(o1.getPassCount(), o2.getPassCount());
+				return Long.compare(o2.getPassCount(), o1.getPassCount());
 			case TOP_10_WARNING:
-				return Long.compare(o1.getWarningCount(), o2.getWarningCount());
+				return Long.compare(o2.getWarningCount(), o1.getWarningCount());
 			case TOP_10_ERROR:
-				return Long.compare(o1.getErrorCount(), o2.getErrorCount());
+				return Long.compare(o2.getErrorCount(), o1.getErrorCount());
 			default:
 				return 0;
 			}
