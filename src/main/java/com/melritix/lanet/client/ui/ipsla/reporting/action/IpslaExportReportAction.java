@@ -61,9 +61,9 @@ public class IpslaExportReportAction extends ReportAction {
                 try {
                     // FileWriter uses the platform default charset and replaces any existing file
                     // content.
-                    FileWriter writer = new FileWriter(file);
-                    writer.write(generateReportCSV(reportBean));
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file)) {
+                        writer.write(generateReportCSV(reportBean));
+                    }
 
                 } catch (IOException e1) {
                     final String msg = "An error occurred while generating the HTML report";
