@@ -6,6 +6,7 @@ import com.melritix.lanet.client.ui.ipsla.reporting.IpslaAggregateTableModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpSla;
 import com.melritix.lanet.commons.remote.ipsla.report.result.IpslaAggregateItem;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -245,7 +246,9 @@ public class IpslaIcmpJitterAggregateTableModel extends AbstractTableModel imple
     @Override
     public void clear() {
         // The list is the one passed to setItems, so it is emptied in place for its holder too.
-        items.clear();
+        if (items != null) {
+            items.clear();
+        }
     }
 
     /*
@@ -260,7 +263,7 @@ public class IpslaIcmpJitterAggregateTableModel extends AbstractTableModel imple
     public void setItem(IpslaAggregateItem item) {
         ValidationUtils.checkNull(item);
         // The single item becomes a one-row list.
-        setItems(Collections.singletonList(item));
+        setItems(new ArrayList<IpslaAggregateItem>(Collections.singletonList(item)));
     }
 
     /*
