@@ -66,9 +66,9 @@ public class IpSlaQuickTestDialog extends StandardDialog implements MonitorModel
     
     private static String TITLE = "Setup Quick Test";
     /**
-     * Static and replaced on every init, so it always belongs to the most recent dialog.
+     * Created on init and owned by this dialog.
      */
-    private static IpSlaQuickTestPanel quickTestPanel;
+    private IpSlaQuickTestPanel quickTestPanel;
     
     private JComboBox deviceCombo;
     private static IpSlaQuickTestDialog dialog;
@@ -220,8 +220,9 @@ public class IpSlaQuickTestDialog extends StandardDialog implements MonitorModel
         
         addWindowListener(new WindowAdapter(){
             @Override
-            public void windowClosing(WindowEvent we) {
+            public void windowClosed(WindowEvent we) {
                
+                quickTestPanel.removeListenerFromTopology();
                 hierarchyModel.removeMonitorModelListener(IpSlaQuickTestDialog.this);
                 
                 // Access is released only when the caller passed in granted access. The release
@@ -376,12 +377,12 @@ public class IpSlaQuickTestDialog extends StandardDialog implements MonitorModel
                         quickTestPanel.isStartTest(), quickTestPanel.getSetupResponderOnDest(), quickTestPanel.getDestDeviceSerial(), 
                         quickTestPanel);
                         
-                // On success the dialog is hidden, not disposed, and stops listening to the
-                // hierarchy. On failure it stays open.
+                // On success the dialog stops listening to the hierarchy and is disposed. On
+                // failure it stays open.
                 if (success) {
                     
                     hierarchyModel.removeMonitorModelListener(IpSlaQuickTestDialog.this);                                                
-                    setVisible(false);
+                    dispose();
                 }
             }
         });
