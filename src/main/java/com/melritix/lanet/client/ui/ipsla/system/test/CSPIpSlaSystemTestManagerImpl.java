@@ -75,7 +75,7 @@ public class CSPIpSlaSystemTestManagerImpl implements IpSlaSystemTestClientManag
             throw new IllegalStateException("This method should not be called from the event dispatch thread.");
         }
 
-        loaded = true;
+        loaded = false;
 
         originalRepository.clear();
         repository.clear();
@@ -90,6 +90,8 @@ public class CSPIpSlaSystemTestManagerImpl implements IpSlaSystemTestClientManag
             repository.put(wrappedTest.getValue().getUuid(), wrappedTest);
             testNameMap.put(wrappedTest.getValue().getName(), wrappedTest.getValue().getUuid());
         }
+
+        loaded = true;
     }
 
     @Override
@@ -252,17 +254,19 @@ public class CSPIpSlaSystemTestManagerImpl implements IpSlaSystemTestClientManag
         }
 
         // Remove the old version of the test; it must exist
-        UuidValueWrapper<IpSlaSystemTest> oldVersion = repository.remove(test.getUuid());
+        UuidValueWrapper<IpSlaSystemTest> oldVersion = repository.get(test.getUuid());
         if (oldVersion == null) {
             throw new TestDoesNotExistException(test.getName());
         }
 
         // The old name must belong to this test
-        UUID uuid = testNameMap.remove(oldVersion.getValue().getName());
+        UUID uuid = testNameMap.get(oldVersion.getValue().getName());
         if (uuid != null &&
             (uuid == null || !uuid.equals(test.getUuid()))) {
             throw new TestDoesNotExistException(oldVersion.getValue().getName());
         }
+        repository.remove(test.getUuid());
+        testNameMap.remove(oldVersion.getValue().getName());
 
         IpSlaSystemTest testCopy = IpSlaSystemTestImpl.newInstance(test);
         // The wrapper keeps the old version's own UUID, and only the value is replaced.
@@ -276,6 +280,12 @@ public class CSPIpSlaSystemTestManagerImpl implements IpSlaSystemTestClientManag
 
         if (!loaded) {
             throw new IllegalStateException("the repository has not been loaded");
+        }
+
+        for (IpSlaSystemTest test: tests) {
+            if (!repository.containsKey(test.getUuid())) {
+                throw new TestDoesNotExistException(test.getName());
+            }
         }
 
         Map<UUID, UuidValueWrapper<IpSlaSystemTest>> changedTestsMap = new HashMap<UUID, UuidValueWrapper<IpSlaSystemTest>>();
@@ -315,10 +325,12 @@ public class CSPIpSlaSystemTestManagerImpl implements IpSlaSystemTestClientManag
         }
 
         UuidValueWrapper<IpSlaSystemTest> wrappedTest = repository.remove(test.getUuid());
-        testNameMap.remove(test.getName());
+        if (wrappedTest != null) {
+            testNameMap.remove(wrappedTest.getValue().getName());
+        }
 
-        // Both maps have already been updated by this point, so the exception is raised after the
-        // removal.
+        // The removal has already been attempted by this point, so the exception is raised after
+        // it.
         if (wrappedTest == null) {
             throw new TestDoesNotExistException(test.getName());
         }
