@@ -835,7 +835,10 @@ public class IpSlaSystemTestConfigurationGeneratorTask implements Cancellable<Ip
             latch.await();
         } catch (Exception e) {
             LOGGER.error("", e);
-            return;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException(e);
         } finally {
             // shutdown only stops new submissions. All loads have already finished once the latch
             // is released.
@@ -885,9 +888,13 @@ public class IpSlaSystemTestConfigurationGeneratorTask implements Cancellable<Ip
                 existingIdsSet.removeAll(testIdsSet);
             }
 
-            // This replaces any id set collected from other system tests for this device. The
-            // device's own configured ids take its place, minus those owned by the test being
-            // edited, so those ids become free for reuse.
+            // The device's own configured ids, minus those owned by the test being edited, are
+            // merged with the ids collected from other system tests for this device, so only the
+            // edited test's ids become free for reuse.
+            Set<String> otherTestsIdsSet = devicesUsedTestIdsMap.get(deviceSerial);
+            if (otherTestsIdsSet != null) {
+                existingIdsSet.addAll(otherTestsIdsSet);
+            }
             devicesUsedTestIdsMap.put(deviceSerial, existingIdsSet);
 
             getDeviceUsedPorts(deviceSerial, devicesUsedPortMap, testUsedIdsMap);
@@ -946,15 +953,15 @@ public class IpSlaSystemTestConfigurationGeneratorTask implements Cancellable<Ip
                 switch (systemTestTestId.getTestType()) {
                     case VIDEO:
                         VideoIpSla videoTest = (VideoIpSla) deviceConfigStatus.getIpSlaTest(systemTestTestId.getTestId());
-                        existingPort = getSource ? videoTest.getSourcePort() : videoTest.getDestPort();
+                        existingPort = videoTest == null ? null : (getSource ? videoTest.getSourcePort() : videoTest.getDestPort());
                         break;
                     case JITTER:
                         JitterIpSla jitterTest = (JitterIpSla) deviceConfigStatus.getIpSlaTest(systemTestTestId.getTestId());
-                        existingPort = getSource ? jitterTest.getSourcePort() : jitterTest.getDestPort();
+                        existingPort = jitterTest == null ? null : (getSource ? jitterTest.getSourcePort() : jitterTest.getDestPort());
                         break;
                     case UDP_ECHO:
                         UdpEchoIpSla udpEchoTest = (UdpEchoIpSla) deviceConfigStatus.getIpSlaTest(systemTestTestId.getTestId());
-                        existingPort = getSource ? udpEchoTest.getSourcePort() : udpEchoTest.getDestPort();
+                        existingPort = udpEchoTest == null ? null : (getSource ? udpEchoTest.getSourcePort() : udpEchoTest.getDestPort());
                         break;
                     default:
                         break;
@@ -962,7 +969,7 @@ public class IpSlaSystemTestConfigurationGeneratorTask implements Cancellable<Ip
 
 
                 // If the existing port is available (not used in another place) and within the range of ports for the test, then reuse it
-                if (existingPort != null && !usedPorts.contains(existingPort) && portRange.isValueInRange(existingPort)) {
+                if (existingPort != null && !usedPorts.contains(existingPort) && !testPorts.contains(existingPort) && portRange.isValueInRange(existingPort)) {
                     testPorts.add(existingPort);
                     return existingPort;
                 }
@@ -1003,20 +1010,34 @@ public class IpSlaSystemTestConfigurationGeneratorTask implements Cancellable<Ip
 
         // Devices already in reloadedDevices, including those passed in by the caller, skip the
         // fresh load and read the cache instead.
-        if (!reloadedDevices.contains(deviceSerial) && !failedReloadsMap.containsKey(deviceSerial)) {
+        boolean reloaded;
+        boolean failed;
+        synchronized (reloadedDevices) {
+            reloaded = reloadedDevices.contains(deviceSerial);
+            failed = failedReloadsMap.containsKey(deviceSerial);
+        }
+        if (!reloaded && !failed) {
             try {
                 // If not reloaded, load it
                 configModel = configModelCache.loadValue(deviceSerial);
-                reloadedDevices.add(deviceSerial);
+                synchronized (reloadedDevices) {
+                    reloadedDevices.add(deviceSerial);
+                }
             } catch (AsyncCacheLoadException e) {
-                failedReloadsMap.put(deviceSerial, e);
+                synchronized (reloadedDevices) {
+                    failedReloadsMap.put(deviceSerial, e);
+                }
             }
-        } else if (!failedReloadsMap.containsKey(deviceSerial)) {
+        } else if (!failed) {
             try {
                 configModel = configModelCache.getValue(deviceSerial);
-                reloadedDevices.add(deviceSerial);
+                synchronized (reloadedDevices) {
+                    reloadedDevices.add(deviceSerial);
+                }
             } catch (AsyncCacheLoadException e) {
-                failedReloadsMap.put(deviceSerial, e);
+                synchronized (reloadedDevices) {
+                    failedReloadsMap.put(deviceSerial, e);
+                }
             }
         }
 
