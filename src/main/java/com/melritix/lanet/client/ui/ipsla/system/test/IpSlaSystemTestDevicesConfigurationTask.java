@@ -103,7 +103,7 @@ public class IpSlaSystemTestDevicesConfigurationTask
 
 		canceled.set(false);
 
-		Map<DeviceSerial, Pair<IpSlaConfigure, ? extends DeviceConfigurationStatus>> result = new LinkedHashMap<>();
+		Map<DeviceSerial, Pair<IpSlaConfigure, ? extends DeviceConfigurationStatus>> result = Collections.synchronizedMap(new LinkedHashMap<>());
 
 		Map<DeviceSerial, Pair<IpSlaConfigure, IpSlaDeviceConfigurationStatus>> configureMap = IpSlaSystemTestUiUtils.getIpSlaConfigureMap(oldSystemTest, newSystemTest, services);
 		// Kept as a double so progress is a fraction, e.g. 3 of 4 devices done gives 0.75.
