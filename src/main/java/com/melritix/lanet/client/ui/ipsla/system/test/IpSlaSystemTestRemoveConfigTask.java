@@ -14,6 +14,7 @@ import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.device.DeviceConfigurationStatus;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class IpSlaSystemTestRemoveConfigTask
 
 		canceled.set(false);
 
-		Map<DeviceSerial, Pair<IpSlaConfigure, IpSlaDeviceConfigRemovalStatus>> result = new LinkedHashMap<>();
+		Map<DeviceSerial, Pair<IpSlaConfigure, IpSlaDeviceConfigRemovalStatus>> result = Collections.synchronizedMap(new LinkedHashMap<>());
 
 		// A double so progress is a fraction, e.g. 2 of 5 removals done gives 0.4.
 		double totalTasks = deviceConfigureMap.size();
