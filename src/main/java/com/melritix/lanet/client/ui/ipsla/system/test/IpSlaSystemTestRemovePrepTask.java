@@ -162,6 +162,7 @@ public class IpSlaSystemTestRemovePrepTask
                         // Build the removal configuration and collect the
                         // validation errors for the device
                         //----------------------------------------------------
+                        try {
                         Pair<IpSlaConfigure, List<Throwable>> configurePair = IpSlaSystemTestUiUtils.getIpSlaConfigureRemovalAndValidationErrors(entry.getValue(), services);
                         IpSlaDeviceConfigRemovalStatus newDeviceConfigRemovalStatus = new IpSlaDeviceConfigRemovalStatus(deviceSerial, groupScheduleList, isResponder, deviceError, configurePair.getSecond(), null);
                         Pair<IpSlaConfigure, IpSlaDeviceConfigRemovalStatus> removalPair = ImmutablePair.makePair(configurePair.getFirst(), newDeviceConfigRemovalStatus);
@@ -177,8 +178,14 @@ public class IpSlaSystemTestRemovePrepTask
                         fireDeviceConfiguredEvent(ImmutablePair.makePair(deviceSerial, newDeviceConfigRemovalStatus.hasErrors() ? newDeviceConfigRemovalStatus : null));
                         deviceConfigureMap.put(deviceSerial, removalPair);
                         // Count down only after the result is stored, so everything counted is in
-                        // the map when await returns, unless the run was cancelled.
-                        latch.countDown();
+                        // the map when await returns, unless the run was cancelled. A failure is
+                        // stored as the device's validation error, with no removal configuration.
+                        } catch (RuntimeException e) {
+                            LOGGER.error("", e);
+                            deviceConfigureMap.put(deviceSerial, ImmutablePair.makePair(null, new IpSlaDeviceConfigRemovalStatus(deviceSerial, groupScheduleList, isResponder, deviceError, Collections.<Throwable>singletonList(e), null)));
+                        } finally {
+                            latch.countDown();
+                        }
                     }
                 };
                 executor.submit(runnable);
