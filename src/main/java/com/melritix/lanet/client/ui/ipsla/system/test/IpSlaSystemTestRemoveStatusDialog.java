@@ -265,6 +265,7 @@ public class IpSlaSystemTestRemoveStatusDialog extends JDialog implements ValueU
 
                 } catch (Exception ex) {
                     LOGGER.error("", ex);
+                    SdfUiUtils.showMessage(IpSlaSystemTestRemoveStatusDialog.this, "IP SLA System Test Configuration Error", IpSlaSystemTestUiUtils.getExceptionRootCauseMessage(ex), JOptionPane.ERROR_MESSAGE);
                 } finally {
                     dispose();
                 }
