@@ -177,6 +177,9 @@ public class IpSlaSystemTestConfirmationPage extends AbstractWizardPage implemen
             if (cancelable.isCanceled()) {
                 canceled = true;
                 setupWizardButtons();
+                summaryFineTuneButton.setEnabled(false);
+                viewErrorsButton.setEnabled(false);
+                previewCliButton.setEnabled(false);
                 summaryPane.setText("The process was canceled.");
                 scrollPane.validate();
                 resetScrollPane();
@@ -274,6 +277,15 @@ public class IpSlaSystemTestConfirmationPage extends AbstractWizardPage implemen
             resultPanel.validate();
         } catch (Exception e) {
             LOGGER.error("", e);
+            generatedTest = null;
+            setupWizardButtons();
+            summaryFineTuneButton.setEnabled(false);
+            viewErrorsButton.setEnabled(false);
+            previewCliButton.setEnabled(false);
+            summaryPane.setText("The IP SLA tests could not be generated.");
+            scrollPane.validate();
+            resetScrollPane();
+            return;
         }
 
         // This map drives the red error highlighting, the View Errors button and the CLI preview.
