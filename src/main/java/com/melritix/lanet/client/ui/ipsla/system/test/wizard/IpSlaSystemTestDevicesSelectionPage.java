@@ -439,6 +439,7 @@ public class IpSlaSystemTestDevicesSelectionPage extends AbstractWizardPage {
 
         // Try to select last selected IP interface address
         IpAddress selectedIp = lastSelectedIps.get(deviceSerial);
+        boolean loopbackSelected = false;
 
         if (!deviceIpList.isEmpty()) {
 
@@ -452,8 +453,9 @@ public class IpSlaSystemTestDevicesSelectionPage extends AbstractWizardPage {
 
                     // A remembered address for the device wins over other entries when it is still
                     // present in the interface list.
-                    if (selectedIp == null && deviceIpComboModel.getSelectedItem() == null && ipInfo.getInterfaceName().toLowerCase().startsWith("loopback")) {
+                    if (selectedIp == null && !loopbackSelected && ipInfo.getInterfaceName().toLowerCase().startsWith("loopback")) {
                         deviceIpComboModel.setSelectedItem(interfaceInfo);
+                        loopbackSelected = true;
                     } else if (ipInfo.getIpAddress().equals(selectedIp)) {
                         deviceIpComboModel.setSelectedItem(interfaceInfo);
                     }
