@@ -368,10 +368,8 @@ public class IpslaTestStatusPanel extends JPanel {
      * not thrown.
      */
     public void exportData(final File file) {
-        try {
-            final FileWriter out = new FileWriter(file);
+        try (final FileWriter out = new FileWriter(file)) {
             writeOutIpSlaTableData(out);
-            out.close();
         } catch (final IOException ex) {
             JOptionPane.showMessageDialog(this, "An exception has occurred.\n" + ex, "Export Data", JOptionPane.ERROR_MESSAGE);
             LOGGER.error("Error exporting data.", ex);
