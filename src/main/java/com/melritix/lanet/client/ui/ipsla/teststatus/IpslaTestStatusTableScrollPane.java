@@ -330,8 +330,7 @@ public class IpslaTestStatusTableScrollPane<K extends IpslaTestDto> extends Tabl
         // (Jitter, Video, HTTP) localize them.
         if (IpSla.Type.JITTER == model.getTestType()) {
             customizeJitterStatsPane();
-        }
-        if (IpSla.Type.VIDEO == model.getTestType()) {
+        } else if (IpSla.Type.VIDEO == model.getTestType()) {
             customizeVideoStatsPane();
         } else if (IpSla.Type.HTTP == model.getTestType()) {
             customizeHttpStatsPane();
@@ -1225,7 +1224,7 @@ public class IpslaTestStatusTableScrollPane<K extends IpslaTestDto> extends Tabl
                 case 6:
                 case 7:
                 case 8:
-                    if (statType == IpslaStatType.Current) {
+                    if (statType == IpslaStatType.Averages) {
                         name = "Round Trip Latency(ms) " + name;
                     }
                     break;
