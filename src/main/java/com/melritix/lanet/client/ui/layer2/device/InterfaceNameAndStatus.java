@@ -70,8 +70,8 @@ public class InterfaceNameAndStatus implements Comparable<InterfaceNameAndStatus
                 this.interfaceSubPort = INTERFACE_INVALID_FIELD;
             }
         } else {
-            // A non-matching name keeps a null type. That null makes compareTo fall back to plain
-            // name ordering.
+            // A non-matching name keeps a null type. That null makes compareTo sort it after parsed
+            // names, using plain name ordering among non-matching names.
             this.interfaceName = interfaceName;
             this.interfaceType = null;
             this.interfaceModule = INTERFACE_INVALID_FIELD;
@@ -92,8 +92,8 @@ public class InterfaceNameAndStatus implements Comparable<InterfaceNameAndStatus
     @Override
     public int compareTo(InterfaceNameAndStatus o) {
         // When both names parsed, they are ordered by type (case-sensitive), then numerically by
-        // module, port and sub-port. So "Gi1/0/2" sorts before "Gi1/0/10". Otherwise the names are
-        // compared ignoring case. Status never affects ordering.
+        // module, port and sub-port. So "Gi1/0/2" sorts before "Gi1/0/10". Parsed names sort before
+        // unparsed ones, and unparsed names are compared ignoring case. Status never affects ordering.
         if (interfaceType != null && o.interfaceType != null) {
             final int BEFORE = -1;
             final int EQUAL = 0;
@@ -127,6 +127,8 @@ public class InterfaceNameAndStatus implements Comparable<InterfaceNameAndStatus
                 return AFTER;
             }
             return EQUAL;
+        } else if (interfaceType != null || o.interfaceType != null) {
+            return interfaceType != null ? -1 : 1;
         } else {
             return getInterfaceName().compareToIgnoreCase(o.getInterfaceName());
         }
