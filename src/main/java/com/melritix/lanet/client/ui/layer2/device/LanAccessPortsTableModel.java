@@ -440,10 +440,12 @@ public class LanAccessPortsTableModel extends AbstractTableModel implements Mode
                         // the set requested. A bean with no entry in the result map gets null and
                         // shows blank.
                         for(LanAccessPortsTableModelBean bean : selectedBeans.values()){
-                            bean.ipAddresses = result.getResultMap().get(new InterfaceIndexId(deviceSerial, bean.ifIndex));
-                            if (bean.ipAddresses != null) {
-                                Collections.sort(bean.ipAddresses);
+                            List<IpAddress> ips = result.getResultMap().get(new InterfaceIndexId(deviceSerial, bean.ifIndex));
+                            if (ips != null) {
+                                ips = new ArrayList<>(ips);
+                                Collections.sort(ips);
                             }
+                            bean.ipAddresses = ips;
                         }
                     } else {
                         LOGGER.error("An exception occurred while resolving IP addresses for a port", result.getThrowable());
@@ -604,7 +606,7 @@ public class LanAccessPortsTableModel extends AbstractTableModel implements Mode
                 return Float.class;
             case IN_DROPS:
             case OUT_DROPS:
-                return Long.class;
+                return Float.class;
             default:
                 return String.class;
         }
@@ -620,10 +622,9 @@ public class LanAccessPortsTableModel extends AbstractTableModel implements Mode
      * names, then one line per row in the same order as the table.
      */
     protected void saveData(Window parent, File file) {
-        try {
-            String lf = System.getProperty("line.separator");
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+        String lf = System.getProperty("line.separator");
+        try (OutputStream out = new FileOutputStream(file);
+             Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
             for (int c = 0; c < getColumnCount(); c++) {
                 writer.write(getColumnName(c));
@@ -636,7 +637,7 @@ public class LanAccessPortsTableModel extends AbstractTableModel implements Mode
             List<LanAccessPortsTableModelBean> list = new ArrayList<>();
             list.addAll(selectedBeans.values());
 
-            for (int r = 0; r < getRowCount(); r++) {
+            for (int r = 0; r < Math.min(getRowCount(), list.size()); r++) {
                 for (int c = 0; c < getColumnCount(); c++) {
                     LanAccessPortsTableModelBean interfaceInfo = list.get(r);
                     LanAccessPortsTableColumn column = LanAccessPortsTableColumn.values()[c];
@@ -656,8 +657,6 @@ public class LanAccessPortsTableModel extends AbstractTableModel implements Mode
                 }
                 writer.write(lf);
             }
-            writer.close();
-            out.close();
         } catch (IOException e) {
             // Any write failure is reported to the user in a dialog instead of being thrown.
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);

@@ -244,14 +244,10 @@ public class LanQosDefaultQueueThresholdTableModel extends AbstractTableModel
     }
 
     protected void saveData(Window parent, File file) {
-        try {
-
-            // Rows end with the platform line separator, and the file is written as UTF-8.
-            String lf = System.getProperty("line.separator");
-
-            OutputStream out = new FileOutputStream(file);
-
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+        // Rows end with the platform line separator, and the file is written as UTF-8.
+        String lf = System.getProperty("line.separator");
+        try (OutputStream out = new FileOutputStream(file);
+             Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
             for (int c = 0; c < getColumnCount(); c++) {
                 writer.write(getColumnName(c));
@@ -285,9 +281,6 @@ public class LanQosDefaultQueueThresholdTableModel extends AbstractTableModel
 
                 writer.write(lf);
             }
-
-            writer.close();
-            out.close();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data",
                                           JOptionPane.ERROR_MESSAGE);

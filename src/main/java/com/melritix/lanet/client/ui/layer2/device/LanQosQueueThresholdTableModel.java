@@ -254,11 +254,9 @@ public class LanQosQueueThresholdTableModel extends AbstractTableModel implement
 	 */
 	protected void saveData(Window parent, File file) {
 		
-		try {
-			String lf = System.getProperty("line.separator");
-			OutputStream out = new FileOutputStream(file);
-
-			Writer writer = new OutputStreamWriter(out, "utf-8");
+		String lf = System.getProperty("line.separator");
+		try (OutputStream out = new FileOutputStream(file);
+			 Writer writer = new OutputStreamWriter(out, "utf-8")) {
 			
 			for (int c = 0; c < getColumnCount(); c++) {
 				writer.write(getColumnName(c));
@@ -297,11 +295,6 @@ public class LanQosQueueThresholdTableModel extends AbstractTableModel implement
 				}
 				writer.write(lf);
 			}
-
-			writer.close();
-
-			out.close();
-			
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);
 		}

@@ -546,7 +546,7 @@ public class LanTrunkTableModel extends AbstractTableModel implements ModelSubsc
                 return Float.class;
             case IN_DROPS:
             case OUT_DROPS:
-                return Long.class;
+                return Float.class;
         }
         return String.class;
     }
@@ -577,7 +577,7 @@ public class LanTrunkTableModel extends AbstractTableModel implements ModelSubsc
             writer.write(lf);
             List<LanTrunkTableModelBean> list = new ArrayList<LanTrunkTableModelBean>();
             list.addAll(selectedBeans.values());
-            for (int r = 0; r < getRowCount(); r++) {
+            for (int r = 0; r < Math.min(getRowCount(), list.size()); r++) {
                 for (int c = 0; c < getColumnCount(); c++) {
                     LanTrunkTableModelBean interfaceInfo = list.get(r);
                     LanTrunkTableColumn column = LanTrunkTableColumn.values()[c];
