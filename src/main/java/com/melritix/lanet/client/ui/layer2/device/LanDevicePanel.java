@@ -473,6 +473,7 @@ public class LanDevicePanel extends TechnologySingleEntityPanel implements Monit
         this.layer3Table.cleanUp();
         this.hierarchyMonitorModel.removeMonitorModelListener(this.deviceRefreshListener);
         this.hierarchyMonitorModel.removeMonitorModelListener(this);
+        this.alertsManager.removeTriggerConfigListener(this.triggerConfigListener);
     }
 
 
