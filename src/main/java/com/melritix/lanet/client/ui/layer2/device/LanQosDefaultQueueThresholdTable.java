@@ -157,8 +157,9 @@ public class LanQosDefaultQueueThresholdTable extends SortableTable implements M
                                 LanQosDefaultQueueThresholdTable.this.rowAtPoint(mouseEvent.getPoint()));
                         // A click below the last row gives -1 and shows no menu.
                         if (row != -1) {
-                            final String interfaceName
-                                    = ((InterfaceNameAndStatus) tableModel.getValueAt(row, 0)).getInterfaceName();
+                            final Object nameValue = tableModel.getValueAt(row, 0);
+                            final String interfaceName = nameValue instanceof InterfaceNameAndStatus
+                                    ? ((InterfaceNameAndStatus) nameValue).getInterfaceName() : String.valueOf(nameValue);
                             // The popup is rebuilt on every right-click, so its actions capture
                             // the interface name of the row that was clicked.
                             createRightClickPopup(interfaceName);
