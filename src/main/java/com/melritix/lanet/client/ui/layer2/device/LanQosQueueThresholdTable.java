@@ -163,7 +163,9 @@ public class LanQosQueueThresholdTable extends SortableTable implements ModelSub
 
                     // Column 0 holds an InterfaceNameAndStatus only when the model resolved an
                     // interface name. Otherwise it holds the ifIndex as a String.
-                    final String interfaceName = ((InterfaceNameAndStatus) tableModel.getValueAt(row, 0)).getInterfaceName();
+                    final Object interfaceValue = tableModel.getValueAt(row, 0);
+                    final String interfaceName = interfaceValue instanceof InterfaceNameAndStatus
+                            ? ((InterfaceNameAndStatus) interfaceValue).getInterfaceName() : String.valueOf(interfaceValue);
 
                     createRightClickPopup(interfaceName);
                     popup.show(LanQosQueueThresholdTable.this, mouseEvent.getX(), mouseEvent.getY());
