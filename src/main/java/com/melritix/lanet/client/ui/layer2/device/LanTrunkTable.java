@@ -286,6 +286,7 @@ public class LanTrunkTable extends SortableTable implements ModelSubscriber, Lan
 						// A response of 1 reopens the save dialog with the same chooser and
 						// filter.
 						saveData(chooser);
+						return;
 					}
 				}
 				lanTableModel.saveData(UiUtils.getParentWindow(this), file);
