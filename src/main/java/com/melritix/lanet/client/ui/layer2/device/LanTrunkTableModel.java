@@ -562,11 +562,9 @@ public class LanTrunkTableModel extends AbstractTableModel implements ModelSubsc
      * IOException is reported in an error dialog rather than rethrown.
      */
     protected void saveData(Window parent, File file) {
-        try {
+        try (OutputStream out = new FileOutputStream(file);
+             Writer writer = new OutputStreamWriter(out, "utf-8")) {
             String lf = System.getProperty("line.separator");
-
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
 
             for (int c = 0; c < getColumnCount(); c++) {
                 writer.write(getColumnName(c));
@@ -592,8 +590,6 @@ public class LanTrunkTableModel extends AbstractTableModel implements ModelSubsc
                 }
                 writer.write(lf);
             }
-            writer.close();
-            out.close();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(),
                     "Save Data", JOptionPane.ERROR_MESSAGE);
