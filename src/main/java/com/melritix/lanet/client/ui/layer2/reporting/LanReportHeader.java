@@ -435,6 +435,10 @@ public class LanReportHeader extends ReportHeader {
     }
 
     private void resetReport() {
-        report = originalReport;
+        // copy() keeps only the params, so the range is taken from them, as setComponents does.
+        report.setReportParams(originalReport.getReportParams());
+        if (report.hasReportParams()) {
+            report.setReportRange(report.getReportParams().getReportRange());
+        }
     }
 }
