@@ -150,6 +150,7 @@ public class LanReportPanel extends JPanel implements ReportPanel<LanReport>, Mo
 	private List<LanReportRowBean> rows = new ArrayList<>();
 	private ILanReportEvent<?> event;
 	private EmptyPanel emptyPanel;
+	private MouseInputAdapter popupAdapter;
 	private final JLabel numDatasets;
 	private volatile Window parent;
 
@@ -302,16 +303,14 @@ public class LanReportPanel extends JPanel implements ReportPanel<LanReport>, Mo
 	}
 
 	/**
-	 * The empty panel is created once and reused, so it keeps the start and end dates from its
-	 * first creation.
+	 * A new empty panel is created each time, so it shows the start and end dates of the current
+	 * request.
 	 */
 	private void addEmptyPanel(DeviceSerial serial, Date start, Date end) {
 		// remove if empty scroll pane contain table data
 		legendsPanel.remove(legendsScrollPane);
 		removePanels();
-		if (emptyPanel == null) {
-			emptyPanel = new EmptyPanel(services, null, serial, start, end, new Dimension(100, 100));
-		}
+		emptyPanel = new EmptyPanel(services, null, serial, start, end, new Dimension(100, 100));
 		innerPanel.add(emptyPanel, "span, grow");
 
 		reportHeader.setCustomTimeLabel();
@@ -394,6 +393,9 @@ public class LanReportPanel extends JPanel implements ReportPanel<LanReport>, Mo
 				}
 			};
 
+			legendsTable.removeMouseListener(popupAdapter);
+			legendsScrollPane.removeMouseListener(popupAdapter);
+			popupAdapter = adapter;
 			legendsTable.addMouseListener(adapter);
 			legendsScrollPane.addMouseListener(adapter);
 
@@ -510,14 +512,17 @@ public class LanReportPanel extends JPanel implements ReportPanel<LanReport>, Mo
 			legendsTable.getColumnModel().getColumn(3).setCellRenderer(cellRenderer);
 			legendsTable.getColumnModel().getColumn(4).setCellRenderer(cellRenderer);
 
-			legendsTable.addMouseListener(new MouseInputAdapter() {
+			legendsTable.removeMouseListener(popupAdapter);
+			legendsScrollPane.removeMouseListener(popupAdapter);
+			popupAdapter = new MouseInputAdapter() {
 				@Override
 				public void mouseClicked(MouseEvent e) {
 					if (SwingUtilities.isRightMouseButton(e)) {
 						displayPopupMenu(e.getComponent(), e.getX(), e.getY());
 					}
 				}
-			});
+			};
+			legendsTable.addMouseListener(popupAdapter);
 
 			populateColorsMap(rows);
 			dataset = createSystemLanDataset(topNDatas, selectedDirection);
