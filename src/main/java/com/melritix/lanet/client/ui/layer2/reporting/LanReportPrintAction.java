@@ -186,9 +186,10 @@ public class LanReportPrintAction extends PrintReportAction {
                 // layout() must run before createPDF(). finishPDF() completes the document before
                 // it is opened.
                 renderer.layout();
-                OutputStream outputStream = new FileOutputStream(pdfFile);
-                renderer.createPDF(outputStream);
-                renderer.finishPDF();
+                try (OutputStream outputStream = new FileOutputStream(pdfFile)) {
+                    renderer.createPDF(outputStream);
+                    renderer.finishPDF();
+                }
                 LOGGER.info("Finished generating report at " + pdfFile.getPath());
                 super.openPDF(pdfFile);
             }
