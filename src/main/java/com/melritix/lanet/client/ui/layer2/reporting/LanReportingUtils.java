@@ -247,11 +247,13 @@ public final class LanReportingUtils {
         ValidationUtils.checkNull(groupName);
         ValidationUtils.checkNull(reportType);
 
+        OutputStream out = null;
+        Writer writer = null;
         try {
             String lf = System.getProperty("line.separator");
 
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+            out = new FileOutputStream(file);
+            writer = new OutputStreamWriter(out, "utf-8");
 
             String header = "Interface Name,";
             if (groupName.equals(LanReportGroupNames.SYSTEM)) {
@@ -298,6 +300,13 @@ public final class LanReportingUtils {
             out.close();
         } catch (java.io.IOException e) {
             JOptionPane.showMessageDialog(null, "Error encountered while saving file:\n" + e.getMessage(), "Error Exporting CSV", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+            if (out != null) {
+                out.close();
+            }
         }
     }
 
@@ -388,7 +397,7 @@ public final class LanReportingUtils {
         frame.setLocationRelativeTo(clientServices.getClientActions().getMainFrame());
         frame.setVisible(true);
 
-        if (report instanceof LanReportPanel) {
+        if (frame.getReportPanel() instanceof LanReportPanel) {
             ((LanReportPanel) frame.getReportPanel()).clickExecuteButton();
         } else if (report instanceof StpStateReport) {
             ((BaseLanReportPanel) frame.getReportPanel()).clickExecuteButton();
