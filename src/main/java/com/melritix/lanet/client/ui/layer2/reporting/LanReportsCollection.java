@@ -9,7 +9,6 @@ import com.melritix.lanet.commons.core.report.CustomReport;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * Factory for the built-in LAN reports.
@@ -45,6 +44,6 @@ public final class LanReportsCollection {
             reports.add(report);
         }
 
-        return CollectionUtils.immutableAdd((List) reports, null);
+        return CollectionUtils.toImmutableList(reports);
     }
 }
