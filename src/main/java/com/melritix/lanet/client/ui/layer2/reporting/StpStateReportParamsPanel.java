@@ -268,6 +268,7 @@ public class StpStateReportParamsPanel
 
             // cache the previously selected index, if any
             int selectedIndex = vlanCombo.getSelectedIndex();
+            Object selectedVlan = vlanCombo.getSelectedItem();
 
             int index = 0;
             for (Iterator<Integer> iterator = vlanIndexes.iterator(); iterator.hasNext(); ) {
@@ -305,7 +306,10 @@ public class StpStateReportParamsPanel
             // reset the selected index to what it was before updating,
             // unless nothing was previously selected or the selected
             // index is no longer valid.
-            if (selectedIndex < 0) {
+            if (selectedVlan != null && vlanIndexSet.contains(selectedVlan)) {
+                // the previously selected vlan still exists, reselect it
+                vlanCombo.setSelectedItem(selectedVlan);
+            } else if (selectedIndex < 0) {
                 // no previous selection, select the first vlan in the list
                 vlanCombo.setSelectedIndex(0);
             } else if (selectedIndex >= vlanCombo.getItemCount()) {
@@ -492,6 +496,7 @@ public class StpStateReportParamsPanel
                 String deviceName =
                         "Unknown Device (" + deviceSerial.getSerialString() + ")";
                 deviceId = new DeviceId(deviceSerial, deviceName);
+                deviceCombo.addItem(deviceId);
             }
         }
         deviceCombo.setSelectedItem(deviceId);
