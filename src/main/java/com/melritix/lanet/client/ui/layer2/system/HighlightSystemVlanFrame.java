@@ -238,11 +238,11 @@ public class HighlightSystemVlanFrame extends JFrame {
                             final Integer vlanIndex = (Integer) rowWrapper.getValue();
                             if (vlanIndex.shortValue() == selectedVlanIndex.shortValue()) {
                                 final boolean isAlreadyAdjusting = table.getSelectionModel().getValueIsAdjusting();
-                                if (isAlreadyAdjusting) {
+                                if (!isAlreadyAdjusting) {
                                     table.getSelectionModel().setValueIsAdjusting(true);
                                 }
                                 table.setSelectedRow(row);
-                                if (isAlreadyAdjusting) {
+                                if (!isAlreadyAdjusting) {
                                     table.getSelectionModel().setValueIsAdjusting(false);
                                 }
                                 table.scrollRowToVisible(i);
