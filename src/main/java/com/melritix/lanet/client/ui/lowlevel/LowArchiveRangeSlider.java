@@ -252,8 +252,8 @@ public class LowArchiveRangeSlider extends JPanel {
 		currentMinValue = min;
 		currentMaxValue = max;
 		if (currentMaxValue < currentMinValue + minimumRange) {
-			currentMaxValue = (currentMaxValue + currentMinValue + minimumRange) / 2;
 			currentMinValue = (currentMaxValue + currentMinValue - minimumRange) / 2;
+			currentMaxValue = currentMinValue + minimumRange;
 		}
 		sanitiseLimits();
 		layoutAndNotify();
@@ -429,14 +429,15 @@ public class LowArchiveRangeSlider extends JPanel {
 							g.setColor(Color.WHITE);
 						}
 						g.drawLine(0, offSet + dayInPixel * i, getHeight(), offSet + dayInPixel * i);
-						Graphics2D g2d = (Graphics2D) g;
+						Graphics2D g2d = (Graphics2D) g.create();
 						AffineTransform at = new AffineTransform();
 						at.setToRotation(-Math.PI / 2, 0, 0);
-						g2d.setTransform(at);
-						g2d.drawString(df.format(date), 2, offSet + dayInPixel * i + dayInPixel / 2 - sWidth2 / 2);
+						g2d.transform(at);
+						g2d.drawString(df.format(date), -(offSet + dayInPixel * i + dayInPixel / 2 + sWidth2 / 2), getWidth() - 2);
 						if (i == 0) {
-							g.drawString(df.format(getPrevDay(date)), 2, 5);
+							g2d.drawString(df.format(getPrevDay(date)), -(5 + sWidth), getWidth() - 2);
 						}
+						g2d.dispose();
 						break;
 				}
 				date = getNextDay(date);
@@ -787,7 +788,7 @@ public class LowArchiveRangeSlider extends JPanel {
 				track.setBounds(0, 0, buttonHeight, height);
 				minButton.setBounds(0, minOffset, buttonHeight, buttonWidth);
 				slider.setBounds(0, minOffset + buttonWidth / 2, buttonHeight, height - maxOffset - buttonWidth - minOffset);
-				maxButton.setBounds(0, height - maxOffset - buttonWidth / 2, buttonHeight, buttonWidth);
+				maxButton.setBounds(0, height - maxOffset - buttonWidth, buttonHeight, buttonWidth);
 				break;
 		}
 
