@@ -27,6 +27,8 @@ public class MediatraceDeviceInfoComboRenderer extends DefaultListCellRenderer {
             setText(deviceInfo.getHostName());
         } else if (value != null) {
             setText(value.toString());
+        } else {
+            setText("");
         }
         // Unselected rows are always black on white, whatever the list's own colours.
         setBackground(isSelected ? list.getSelectionBackground() : Color.white);
