@@ -342,9 +342,9 @@ public class MediatraceDeviceSelectionPanel extends JPanel implements ModelSubsc
         // Is MSI supported?
         if (isMsi) {
             msiEndpointButton = new JRadioButton("MSI Endpoint:");
-            // Nothing in this class enables the check box. The listener only disables it again, so
-            // its selected state stays whatever supportsReverseMediatrace gave, and that value is
-            // sent as the reverse flag. It exists whenever the MSI path can run, because that path
+            // The listener enables the check box only while the MSI option is selected and the
+            // endpoint supports reverse mediatrace. Its selected state is sent as the reverse
+            // flag. It exists whenever the MSI path can run, because that path
             // needs msiEndpointButton, which is created alongside it.
             msiReverseCheckBox = new JCheckBox("Reverse Mediatrace");
             msiReverseCheckBox.setToolTipText("Checking this box will initiate a reverse mediatrace. (MSI 3.3 and above only)");
@@ -354,7 +354,7 @@ public class MediatraceDeviceSelectionPanel extends JPanel implements ModelSubsc
             msiEndpointButton.addItemListener(new ItemListener() {
                 @Override
                 public void itemStateChanged(ItemEvent itemEvent) {
-                    msiReverseCheckBox.setEnabled(false);
+                    msiReverseCheckBox.setEnabled(supportsReverseMediatrace && itemEvent.getStateChange() == ItemEvent.SELECTED);
                 }
             });
             deviceSelectionPanel.add(msiEndpointButton, "cell 0 3");
@@ -382,7 +382,11 @@ public class MediatraceDeviceSelectionPanel extends JPanel implements ModelSubsc
         SortedSet<DeviceInfo> sortedDeviceInfo = new TreeSet<>(new Comparator<DeviceInfo>() {
             @Override
             public int compare(DeviceInfo o1, DeviceInfo o2) {
-                return o1.getHostName().compareToIgnoreCase(o2.getHostName());
+                int result = o1.getHostName().compareToIgnoreCase(o2.getHostName());
+                if (result == 0) {
+                    result = o1.getSerial().toString().compareTo(o2.getSerial().toString());
+                }
+                return result;
             }
         });
         for (DeviceSerial deviceSerial : deviceSerials) {
