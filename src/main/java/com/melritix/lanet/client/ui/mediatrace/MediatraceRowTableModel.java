@@ -39,10 +39,9 @@ public abstract class MediatraceRowTableModel extends AbstractTableModel impleme
     protected void saveData(Window parent, File selectedFile) {
         // Writes a header line of column names, then one line per row, UTF-8 encoded, using the
         // platform line separator.
-        try {
-            String lf = System.getProperty("line.separator");
-            OutputStream outStream = new FileOutputStream(selectedFile);
-            Writer writer = new OutputStreamWriter(outStream, "utf-8");
+        String lf = System.getProperty("line.separator");
+        try (OutputStream outStream = new FileOutputStream(selectedFile);
+                Writer writer = new OutputStreamWriter(outStream, "utf-8")) {
             for (int col = 0; col < getColumnCount(); col++) {
                 writer.write(getColumnName(col));
                 if (col < getColumnCount() - 1) {
@@ -67,10 +66,6 @@ public abstract class MediatraceRowTableModel extends AbstractTableModel impleme
                 }
                 writer.write(lf);
             }
-            // The writer is closed before the stream so that its buffered characters reach the
-            // file.
-            writer.close();
-            outStream.close();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Count Data", JOptionPane.ERROR_MESSAGE);
         }

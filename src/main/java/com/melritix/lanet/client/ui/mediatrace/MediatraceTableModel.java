@@ -328,13 +328,10 @@ public class MediatraceTableModel extends AbstractTableModel implements ModelSub
 	 */
 	protected void saveData(final Window parent, final File file)
 	{
-		try
+		final String lineSeparator = System.getProperty("line.separator");
+		try (final OutputStream out = new FileOutputStream(file);
+			 final Writer writer = new OutputStreamWriter(out, "utf-8"))
 		{
-			final String lineSeparator = System.getProperty("line.separator");
-
-			final OutputStream out = new FileOutputStream(file);
-			final Writer writer = new OutputStreamWriter(out, "utf-8");
-
 			for (int c = 0; c < getColumnCount(); c++)
 			{
 				writer.write(getColumnName(c));
@@ -376,9 +373,6 @@ public class MediatraceTableModel extends AbstractTableModel implements ModelSub
 
 				writer.write(lineSeparator);
 			}
-
-			writer.close();
-			out.close();
 		}
 		catch (final IOException e)
 		{
