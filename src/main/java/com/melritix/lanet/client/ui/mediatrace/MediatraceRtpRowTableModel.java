@@ -249,9 +249,10 @@ public class MediatraceRtpRowTableModel extends MediatraceRowTableModel
     @Override
     protected void saveData(Window parent, File file)
 	{
+        OutputStream out = null;
         try {
             String lf = System.getProperty("line.separator");
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             Writer writer = new OutputStreamWriter(out, "utf-8");
             for (int c = 0; c < getColumnCount(); c++) {
                 writer.write(getColumnName(c));
@@ -284,6 +285,15 @@ public class MediatraceRtpRowTableModel extends MediatraceRowTableModel
             JOptionPane.showMessageDialog(parent,
                 "Error saving file!\n" + e.getMessage(),
                 "Save Count Data", JOptionPane.ERROR_MESSAGE);
+        }
+        finally {
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
     }
 
