@@ -287,12 +287,13 @@ public class MediatraceTableModel extends AbstractTableModel implements ModelSub
 	}
 
 	/**
-	 * The type comes from the first hop's profile only. It is null when there is no model or no
-	 * hops.
+	 * The type comes from the first hop's profile only. It is null when there is no model, no
+	 * hops or no profile on the first hop.
 	 */
 	public Type getType()
 	{
-		if (mediatraceModel != null && !mediatraceModel.getHopData().isEmpty())
+		if (mediatraceModel != null && mediatraceModel.getHopData() != null && !mediatraceModel.getHopData().isEmpty()
+				&& mediatraceModel.getHopData().get(0).getMediatracePerTrafficProfile() != null)
 		{
 			return this.mediatraceModel.getHopData().get(0).getMediatracePerTrafficProfile().getType();
 		}
@@ -334,7 +335,14 @@ public class MediatraceTableModel extends AbstractTableModel implements ModelSub
 		{
 			for (int c = 0; c < getColumnCount(); c++)
 			{
-				writer.write(getColumnName(c));
+				String name = getColumnName(c);
+				// A bit-rate column name gets " (bps)" appended, because export writes
+				// bit-per-second values.
+				if (MediatraceTableColumn.MEDIA_BIT_RATE.getDisplayName().equals(name) || MediatraceTableColumn.IP_BIT_RATE.getDisplayName().equals(name))
+				{
+					name = String.format("%s (bps)", name);
+				}
+				writer.write(name);
 				if (c < getColumnCount() - 1)
 				{
 					writer.write(',');
@@ -348,12 +356,6 @@ public class MediatraceTableModel extends AbstractTableModel implements ModelSub
 				for (int c = 0; c < getColumnCount(); c++)
 				{
 					String value = String.valueOf(getValueAt(r, c, true));
-					// A cell whose text is a bit-rate column name gets " (bps)" appended, because
-					// export writes bit-per-second values.
-					if (MediatraceTableColumn.MEDIA_BIT_RATE.getDisplayName().equals(value) || MediatraceTableColumn.IP_BIT_RATE.getDisplayName().equals(value))
-					{
-						value = String.format("%s (bps)", value);
-					}
 
 					// Values containing a comma are wrapped in double quotes so they stay one CSV
 					// field.
