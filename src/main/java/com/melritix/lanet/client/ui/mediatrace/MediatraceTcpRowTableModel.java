@@ -323,11 +323,12 @@ public class MediatraceTcpRowTableModel extends MediatraceRowTableModel
 	@Override
 	protected void saveData(final Window parent, final File file)
 	{
+		OutputStream out = null;
 		try
 		{
 			final String lineSeparator = System.getProperty("line.separator");
 
-			final OutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			final Writer writer = new OutputStreamWriter(out, "utf-8");
 
 			for (int c = 0; c < getColumnCount(); c++)
@@ -375,6 +376,19 @@ public class MediatraceTcpRowTableModel extends MediatraceRowTableModel
 		catch (final IOException e)
 		{
 			JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Count Data", JOptionPane.ERROR_MESSAGE);
+		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (final IOException e)
+				{
+				}
+			}
 		}
 	}
 }
