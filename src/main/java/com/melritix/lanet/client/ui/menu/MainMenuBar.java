@@ -1109,8 +1109,8 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
         liveActionMenuItems.add(removeRouteMapItem);
 
         removeRouteMapInterfaceItem = new LiveActionMenuItem("Remove Route Map from Interface",
-                Arrays.asList(SelectionType.DEVICE, SelectionType.TOPOLOGY_ROUTER), false, false, false, false, false,
-                true);
+                Arrays.asList(SelectionType.INTERFACE, SelectionType.TOPOLOGY_INTERFACE), false, false, false, false,
+                false, true);
         removeRouteMapInterfaceItem.addActionListener(new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -2029,6 +2029,7 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                     showMessageDlg = true;
                     LOGGER.error("Invalid URL.", ex);
                 } catch (final IOException ex) {
+                    showMessageDlg = true;
                     LOGGER.error("IO exception", ex);
                 }
 
@@ -2505,7 +2506,7 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                 Date startDate = new Date(endDate.getTime() - 86400000L); //24 hours
 
                 // With no device selected, the device field is set to the first historical device
-                // by system name before the report opens. That value stays in the field until the
+                // by system name that has interfaces before the report opens. That value stays in the field until the
                 // next selection change.
                 if (deviceSerial == null) {
                     Map<DeviceSerial, HistoricalDeviceInfo2> globalDeviceInfoMap = services.getHistoricalDeviceInfoService()
@@ -2530,8 +2531,6 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                     List<HistoricalDeviceInfo2> deviceInfos = new ArrayList<HistoricalDeviceInfo2>(
                             globalDeviceInfoMap.values());
                     Collections.sort(deviceInfos, new HistoricalDeviceInfo2SystemNameComparator());
-                    deviceSerial = deviceInfos.get(0).getDeviceSerial();
-
                     for (int index = 0; index < deviceInfos.size(); index++) {
                         HistoricalDeviceInfo2 info = deviceInfos.get(index);
                         Set<String> interfaceNames = ClientReportUtils.getInterfaceNames(services, info);
@@ -2539,6 +2538,7 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                             break;
                         }
                         deviceInfos.remove(info);
+                        index--;
                     }
                     if (deviceInfos.isEmpty()) {
                         JFrame parent = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class,
@@ -2548,6 +2548,7 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                                 JOptionPane.INFORMATION_MESSAGE);
                         return;
                     }
+                    deviceSerial = deviceInfos.get(0).getDeviceSerial();
 
                 }
 
@@ -2572,7 +2573,7 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                 Date startDate = new Date(endDate.getTime() - 86400000L); //24 hours
 
                 // Same selection fallback as the routing report: the field is set to the first
-                // historical device by system name, and the report opens for that device.
+                // historical device by system name that has interfaces, and the report opens for that device.
                 if (deviceSerial == null) {
                     Map<DeviceSerial, HistoricalDeviceInfo2> globalDeviceInfoMap = services.getHistoricalDeviceInfoService()
                             .getAllHistoricalDevicesInfoMap();
@@ -2593,8 +2594,6 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                     List<HistoricalDeviceInfo2> deviceInfos = new ArrayList<HistoricalDeviceInfo2>(
                             globalDeviceInfoMap.values());
                     Collections.sort(deviceInfos, new HistoricalDeviceInfo2SystemNameComparator());
-                    deviceSerial = deviceInfos.get(0).getDeviceSerial();
-
                     for (int index = 0; index < deviceInfos.size(); index++) {
                         HistoricalDeviceInfo2 info = deviceInfos.get(index);
                         Set<String> interfaceNames = ClientReportUtils.getInterfaceNames(services, info);
@@ -2602,6 +2601,7 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                             break;
                         }
                         deviceInfos.remove(info);
+                        index--;
                     }
                     if (deviceInfos.isEmpty()) {
                         JFrame parent = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class,
@@ -2611,6 +2611,7 @@ public class MainMenuBar extends CommandMenuBar implements SelectionListener<Sel
                                 JOptionPane.INFORMATION_MESSAGE);
                         return;
                     }
+                    deviceSerial = deviceInfos.get(0).getDeviceSerial();
                 }
 
                 QosReportParams qosReportParams = new QosReportParams(deviceSerial);
