@@ -108,11 +108,12 @@ public class TechnologyTabSelectionManager implements ChangeListener {
 
         // Reselecting the same technology notifies no one.
         if (newTechnology != currentTechnology) {
+            TechnologyType oldTechnology = currentTechnology;
             currentTechnology = newTechnology;
             for (TechnologyTabListener listener : listeners) {
                 // The clock is read only when debug logging is on.
                 long startTime = LOGGER.isDebugEnabled() ? System.currentTimeMillis() : 0;
-                listener.technologyTabSelectionChanged(currentTechnology, newTechnology);
+                listener.technologyTabSelectionChanged(oldTechnology, newTechnology);
                 logStatisticsDebugMessage(startTime, () -> listener.getClass().getName());
             }
         }
