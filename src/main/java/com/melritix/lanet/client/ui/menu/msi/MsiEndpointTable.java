@@ -162,7 +162,7 @@ public class MsiEndpointTable extends SortableTable implements ModelSubscriber {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					// The progress helper returns an untyped result, hence the cast. Any failure
-					// in the request lands in the catch, where it is only logged and no dialog
+					// in the request lands in the catch, where it is logged and an error dialog
 					// appears.
 					@SuppressWarnings("unchecked")
 					List<String> moduleDescriptions = (List<String>) UiUtils.runWithProgressWindow(new Callable<List<String>>() {
@@ -185,7 +185,8 @@ public class MsiEndpointTable extends SortableTable implements ModelSubscriber {
 					JOptionPane.showMessageDialog(parent, message, "Supported Modules", JOptionPane.PLAIN_MESSAGE);
 
 				} catch (Exception e1) {
-					LOGGER.error("Unable to request module info");
+					LOGGER.error("Unable to request module info", e1);
+					JOptionPane.showMessageDialog(parent, "Unable to request module info\n" + e1.getMessage(), "Supported Modules", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
@@ -208,7 +209,8 @@ public class MsiEndpointTable extends SortableTable implements ModelSubscriber {
 								}
 							}, parent, "Requesting Data...");
 						} catch (Exception e1) {
-							LOGGER.error("Unable to subscribe to endpoint");
+							LOGGER.error("Unable to unsubscribe from endpoint", e1);
+							JOptionPane.showMessageDialog(parent, "Unable to unsubscribe from endpoint\n" + e1.getMessage(), "Notifications", JOptionPane.ERROR_MESSAGE);
 						}
 					}
 				});
@@ -227,7 +229,8 @@ public class MsiEndpointTable extends SortableTable implements ModelSubscriber {
 								}
 							}, parent, "Requesting Data...");
 						} catch (Exception e1) {
-							LOGGER.error("Unable to subscribe to endpoint");
+							LOGGER.error("Unable to subscribe to endpoint", e1);
+							JOptionPane.showMessageDialog(parent, "Unable to subscribe to endpoint\n" + e1.getMessage(), "Notifications", JOptionPane.ERROR_MESSAGE);
 						}
 					}
 				});
