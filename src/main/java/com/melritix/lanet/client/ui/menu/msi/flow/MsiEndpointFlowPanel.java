@@ -18,6 +18,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -70,6 +71,8 @@ public class MsiEndpointFlowPanel extends JPanel implements ModelSubscriber {
 
 			@Override
 			public void onFailure(Throwable throwable) {
+				LOGGER.error("Unable to retrieve flows for " + ipAddress, throwable);
+				JOptionPane.showMessageDialog(parent, "Unable to retrieve flows for " + ipAddress, "Flows", JOptionPane.ERROR_MESSAGE);
 			}
 		});
 
@@ -97,6 +100,8 @@ public class MsiEndpointFlowPanel extends JPanel implements ModelSubscriber {
 
 						@Override
 						public void onFailure(Throwable throwable) {
+							LOGGER.error("Unable to refresh flows for " + ipAddress, throwable);
+							JOptionPane.showMessageDialog(parent, "Unable to refresh flows for " + ipAddress, "Flows", JOptionPane.ERROR_MESSAGE);
 						}
 					});
 				}
