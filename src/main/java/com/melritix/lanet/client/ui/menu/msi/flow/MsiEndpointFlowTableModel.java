@@ -142,8 +142,8 @@ public class MsiEndpointFlowTableModel extends AbstractTableModel implements Mod
 		try {
 			String lf = System.getProperty("line.separator");
 
-			OutputStream out = new FileOutputStream(file);
-			Writer writer = new OutputStreamWriter(out, "utf-8");
+			try (OutputStream out = new FileOutputStream(file);
+					Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
 			// Headers
 			for (int c = 0; c < this.getColumnCount(); c++) {
@@ -178,8 +178,7 @@ public class MsiEndpointFlowTableModel extends AbstractTableModel implements Mod
 				}
 				writer.write(lf);
 			}
-			writer.close();
-			out.close();
+			}
 		} catch (IOException e) {
 			// An IOException is reported only through this dialog.
 			JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);
