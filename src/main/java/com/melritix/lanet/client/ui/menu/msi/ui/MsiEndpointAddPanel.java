@@ -397,6 +397,12 @@ public class MsiEndpointAddPanel extends JPanel {
                         return;
                     }
 
+                    if (nodeSelector.getSelectedItem() == null) {
+                        JOptionPane.showMessageDialog(MsiEndpointAddPanel.this, "No node is available to reach the device(s).",
+                                "No Node", JOptionPane.WARNING_MESSAGE);
+                        return;
+                    }
+
                     try {
                         UiUtils.runWithProgressWindow(new Cancellable<List<String>>() {
 
@@ -492,10 +498,13 @@ public class MsiEndpointAddPanel extends JPanel {
                         }, parentWindow, "Checking IP's...");
 
                         // The dialog is disposed only when the run returns without an exception.
-                        // On failure the error is logged and only this panel is hidden.
+                        // On failure the error is logged and shown, and the panel stays open.
                         parentWindow.dispose();
                     } catch (Exception e) {
-                        LOGGER.error("Unable to ");
+                        LOGGER.error("Unable to add MSI endpoints", e);
+                        JOptionPane.showMessageDialog(MsiEndpointAddPanel.this, "Unable to add MSI endpoints: " + e.getMessage(),
+                                "Add Endpoints Failed", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
 
                     setVisible(false);
@@ -598,7 +607,10 @@ public class MsiEndpointAddPanel extends JPanel {
 
                          parentWindow.dispose();
                      } catch (Exception ex) {
-                         LOGGER.error("Unable to ");
+                         LOGGER.error("Unable to add MSI endpoints", ex);
+                         JOptionPane.showMessageDialog(MsiEndpointAddPanel.this, "Unable to add MSI endpoints: " + ex.getMessage(),
+                                 "Add Endpoints Failed", JOptionPane.ERROR_MESSAGE);
+                         return;
                      }
 
                      setVisible(false);
