@@ -184,9 +184,10 @@ public class MsiEndpointEditPanel extends JPanel {
                 // After removal the endpoint is added back with the original IP and port, and the
                 // alias and node come from the form.
                 switch (endpoint.getAuthenticationProperties().getAuthenticationType()) {
-                    // CERTIFICATE keeps the endpoint's existing authentication properties, so only
-                    // alias and node change.
+                    // CERTIFICATE and CA_CERTIFICATE keep the endpoint's existing authentication
+                    // properties, so only alias and node change.
                     case CERTIFICATE:
+                    case CA_CERTIFICATE:
                         clientServices.getMsiEndpointService().addEndpoint(endpoint.getIp(), endpoint.getPort(),
                                 alias.getText(), endpoint.getAuthenticationProperties(), null,
                                 selectedItem.getNodeId(), selectedItem.getName());
