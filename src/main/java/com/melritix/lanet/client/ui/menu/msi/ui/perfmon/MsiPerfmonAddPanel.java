@@ -80,7 +80,7 @@ public class MsiPerfmonAddPanel extends JPanel {
 
         JLabel label = new JLabel("Select the flow that should have a monitor created on it: ");
 
-        add(label, "cell 0 4");
+        add(label, "cell 0 0");
         add(createPanel(), "grow, cell 0 1");
         add(createSettingsPanel(), "growx, cell 0 2");
         add(createButtonPanel(), "growx, cell 0 3");
@@ -204,6 +204,8 @@ public class MsiPerfmonAddPanel extends JPanel {
                     } else {
                         types.setSelectedItem(FlowStatsType.RTP);
                     }
+                } else {
+                    selectedFlow = null;
                 }
             }
         });
