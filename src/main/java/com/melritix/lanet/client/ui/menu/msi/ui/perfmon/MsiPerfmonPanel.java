@@ -74,14 +74,14 @@ public class MsiPerfmonPanel extends JPanel
       public void perfmonChanged(MsiPerfmonEvent event)
       {
         // Events no newer than the last accepted one are dropped, so a late older event cannot
-        // overwrite newer data. The timestamp also advances for events about other endpoints.
+        // overwrite newer data. Only events about this endpoint advance the timestamp.
         if(timeStamp < event.getTimestamp())
         {
-          timeStamp = event.getTimestamp();
           // The listener receives events for every endpoint. Only events for this endpoint replace
           // the table contents.
           if (event.getEndpoint() != null && event.getEndpoint().equals(endpoint))
           {
+            timeStamp = event.getTimestamp();
             tableModel.setData(event.getCurrentMonitors());
             tableModel.fireTableDataChanged();
           }
