@@ -172,6 +172,8 @@ public class MsiPerfmonTableModel extends AbstractTableModel implements ModelSub
       String lf = System.getProperty("line.separator");
 
       OutputStream out = new FileOutputStream(file);
+      try
+      {
       Writer writer = new OutputStreamWriter(out, "utf-8");
       for (int c = 0; c < getColumnCount(); c++)
       {
@@ -212,7 +214,11 @@ public class MsiPerfmonTableModel extends AbstractTableModel implements ModelSub
         writer.write(lf);
       }
       writer.close();
-      out.close();
+      }
+      finally
+      {
+        out.close();
+      }
     }
     catch (IOException e)
     {
