@@ -330,8 +330,8 @@ public class MsiPerfmonRTPReportsTableModel extends MsiPerfmonReportsTableModel 
     public void saveData(Window parent, File file) {
         try {
             String lf = System.getProperty("line.separator");
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+            try (OutputStream out = new FileOutputStream(file);
+                    Writer writer = new OutputStreamWriter(out, "utf-8")) {
     
             for (int c = 0; c < getColumnCount(); c++) {
                 writer.write(this.getColumnName(c));
@@ -367,9 +367,7 @@ public class MsiPerfmonRTPReportsTableModel extends MsiPerfmonReportsTableModel 
                 }
                 writer.write(lf);
             }
-    
-            writer.close();
-            out.close();
+            }
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);
         }

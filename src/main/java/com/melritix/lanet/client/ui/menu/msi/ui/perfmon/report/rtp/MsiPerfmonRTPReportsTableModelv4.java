@@ -328,8 +328,8 @@ public class MsiPerfmonRTPReportsTableModelv4 extends MsiPerfmonReportsTableMode
             // Rows end with the platform line separator, so files written on different systems
             // differ in line endings.
             final String lf = System.getProperty("line.separator");
-            final OutputStream out = new FileOutputStream(file);
-            final Writer writer = new OutputStreamWriter(out, "utf-8");
+            try (final OutputStream out = new FileOutputStream(file);
+                    final Writer writer = new OutputStreamWriter(out, "utf-8")) {
             // Header row: the display names in column order, separated by commas with no trailing
             // comma.
             for (int c = 0; c < getColumnCount(); c++) {
@@ -360,10 +360,7 @@ public class MsiPerfmonRTPReportsTableModelv4 extends MsiPerfmonReportsTableMode
                 }
                 writer.write(lf);
             }
-            // The writer is closed before the stream so that its buffered characters are flushed
-            // into the file first.
-            writer.close();
-            out.close();
+            }
         } catch (final IOException e) {
         	// Any write or open failure is reported in a dialog rather than propagated to the
         	// caller.
