@@ -23,6 +23,8 @@ import java.util.Map;
 import javax.swing.JOptionPane;
 import javax.swing.table.AbstractTableModel;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Swing table model for received alerts. It keeps at most MAX_ALERT_RECORDS rows and drops the
  * oldest first when new alerts arrive.
@@ -271,10 +273,7 @@ public class AlertsTableModel extends AbstractTableModel {
                     String value = String.valueOf(getValueAt(r, c));
                     // Values that contain a comma, quote or line break are wrapped in quotes, with
                     // inner quotes doubled. All other values are written as they are.
-                    if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-                        value = "\"" + value.replace("\"", "\"\"") + "\"";
-                    }
-                    writer.write(value);
+                    writer.write(StringEscapeUtils.escapeCsv(value));
                     if (c < getColumnCount() - 1) {
                         writer.write(',');
                     }
