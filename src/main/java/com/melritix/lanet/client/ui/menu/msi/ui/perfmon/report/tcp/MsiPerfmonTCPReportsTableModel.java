@@ -207,14 +207,12 @@ public class MsiPerfmonTCPReportsTableModel extends MsiPerfmonReportsTableModel 
 
 	@Override
 	public void saveData(final Window parent, final File file) {
-		FileOutputStream out;
-		try {
+		try (FileOutputStream out = new FileOutputStream(file);
+				// The file is written as UTF-8.
+				Writer writer = new OutputStreamWriter(out, "utf-8")) {
 			// CSV lines end with the platform's separator, so exported files differ between
 			// operating systems.
 			final String lf = System.getProperty("line.separator");
-			out = new FileOutputStream(file);
-			// The file is written as UTF-8.
-			Writer writer = new OutputStreamWriter(out, "utf-8");
 			for (int c = 0; c < getColumnCount(); c++) {
 				writer.write(getColumnName(c));
 				if (c < (getColumnCount() - 1)) 
@@ -242,8 +240,6 @@ public class MsiPerfmonTCPReportsTableModel extends MsiPerfmonReportsTableModel 
 	            }
 				writer.write(lf);
 			}
-			writer.close();
-			out.close();
 		} catch (IOException e) {
 			// A write failure is reported in a dialog over parent rather than rethrown.
 			JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);
