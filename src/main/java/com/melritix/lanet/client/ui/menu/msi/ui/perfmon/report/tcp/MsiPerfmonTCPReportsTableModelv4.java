@@ -266,8 +266,8 @@ public class MsiPerfmonTCPReportsTableModelv4 extends MsiPerfmonReportsTableMode
 
             String lf = System.getProperty("line.separator");
 
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+            try (OutputStream out = new FileOutputStream(file);
+                    Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
             for (int c = 0; c < getColumnCount(); ++c) {
                 writer.write(getColumnName(c));
@@ -302,8 +302,7 @@ public class MsiPerfmonTCPReportsTableModelv4 extends MsiPerfmonReportsTableMode
                 }
                 writer.write(lf);
             }
-            writer.close();
-            out.close();
+            }
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);
         }
