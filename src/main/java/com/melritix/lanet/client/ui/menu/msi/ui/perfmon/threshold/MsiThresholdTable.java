@@ -131,6 +131,7 @@ public class MsiThresholdTable extends SortableTable implements ModelSubscriber 
                 filter.setExtension("csv");
                 filter.setDescription("*.csv");
 
+                chooser.setAcceptAllFileFilterUsed(false);
                 chooser.addChoosableFileFilter(filter);
                 chooser.setFileFilter(filter);
 
