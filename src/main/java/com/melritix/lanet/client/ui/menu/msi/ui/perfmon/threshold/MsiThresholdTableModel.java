@@ -133,11 +133,10 @@ public class MsiThresholdTableModel extends AbstractTableModel implements ModelS
 
     protected void saveData(Window parent, File file) {
 
-        try {
+        try (OutputStream out = new FileOutputStream(file);
+                Writer writer = new OutputStreamWriter(out, "utf-8")) {
             // Rows end with the platform line separator.
             String lf = System.getProperty("line.separator");
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
 
             // Store column headers.
             for (int c = 0; c < getColumnCount(); c++) {
@@ -173,11 +172,6 @@ public class MsiThresholdTableModel extends AbstractTableModel implements ModelS
                 }
                 writer.write(lf);
             }
-
-            // The writer is closed first so its buffered text is flushed before the stream closes.
-            writer.close();
-            out.close();
-
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(),
                     "Save Data", JOptionPane.ERROR_MESSAGE);
