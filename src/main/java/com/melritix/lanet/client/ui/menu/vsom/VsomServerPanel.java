@@ -201,6 +201,7 @@ public class VsomServerPanel extends JPanel implements ModelSubscriber {
                     }
 
                 }));
+        removeButton.setEnabled(false);
         standardButtons.add(removeButton, "cell 1 0");
 
         editButton = new JButton(new ActionBean().setName("Edit")
