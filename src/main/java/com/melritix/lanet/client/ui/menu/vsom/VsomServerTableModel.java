@@ -156,9 +156,9 @@ public class VsomServerTableModel extends AbstractTableModel implements ModelSub
             // Platform line separator, so files written on Windows end lines with CRLF.
             String lf = System.getProperty("line.separator");
 
-            OutputStream out = new FileOutputStream(file);
-            // The encoding is set explicitly, so output does not depend on the platform default.
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+            try (OutputStream out = new FileOutputStream(file);
+                    // The encoding is set explicitly, so output does not depend on the platform default.
+                    Writer writer = new OutputStreamWriter(out, "utf-8")) {
             // Write the column headings
             for (int c = 0; c < getColumnCount(); c++) {
                 // write string
@@ -196,10 +196,7 @@ public class VsomServerTableModel extends AbstractTableModel implements ModelSub
                 // break line
                 writer.write(lf);
             }
-
-            // Closing the writer first flushes its buffered text into the stream.
-            writer.close();
-            out.close();
+            }
 
         } catch (IOException e) {
             // I/O failures are shown to the user, not rethrown. The file may be left partly
