@@ -130,6 +130,11 @@ public class VsomServerAddPanel extends JPanel {
           // The password is read here, before the progress task starts, so the task only uses the
           // captured String.
           final String password = new String(passwordText.getPassword());
+          if (nodeSelector.getSelectedItem() == null) {
+            JOptionPane.showMessageDialog(parentWindow, "No node is available for the server.", "Error",
+                    JOptionPane.ERROR_MESSAGE);
+            return;
+          }
           // The error dialog is posted with invokeLater because this runnable may not run on the
           // event thread.
           UiUtils.runWithProgressWindow(new Runnable() {
@@ -162,9 +167,11 @@ public class VsomServerAddPanel extends JPanel {
           }, parentWindow, "Creating Server...");
           parentWindow.dispose();
         } catch (Exception e) {
-          // The exception is logged without its stack trace and not rethrown; the dialog still
-          // closes below.
-          LOGGER.error("Unable to create Server");
+          // The exception is logged with its stack trace, reported to the user and not rethrown;
+          // the dialog still closes below.
+          LOGGER.error("Unable to create Server", e);
+          JOptionPane.showMessageDialog(parentWindow, "Unable to create Server", "Error",
+                  JOptionPane.ERROR_MESSAGE);
         }
         // Runs whether or not the task threw, so the dialog always closes once OK is pressed.
         parentWindow.dispose();

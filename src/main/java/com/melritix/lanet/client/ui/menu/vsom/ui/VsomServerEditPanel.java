@@ -22,6 +22,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -170,6 +171,11 @@ public class VsomServerEditPanel extends JPanel {
    * that server is refreshed in a second progress window, and then the dialog closes.
    */
   private void okAction() {
+    if (nodeSelector.getSelectedItem() == null) {
+      JOptionPane.showMessageDialog(parentWindow, "No node is available for the server.", "Error",
+              JOptionPane.ERROR_MESSAGE);
+      return;
+    }
     UiUtils.runWithProgressWindow(new Runnable() {
       @Override
       public void run() {
