@@ -141,12 +141,11 @@ public class VsomDeviceTableModel extends AbstractTableModel implements ModelSub
 	}
 
 	protected void saveData(Window parent, File file) {
-		try {
+		try (OutputStream out = new FileOutputStream(file);
+				// Always written as UTF-8, whatever the platform default charset.
+				Writer writer = new OutputStreamWriter(out, "utf-8")) {
 			// Uses the platform line separator, so files written on different OSes differ.
 			String lf = System.getProperty("line.separator");
-			OutputStream out = new FileOutputStream(file);
-			// Always written as UTF-8, whatever the platform default charset.
-			Writer writer = new OutputStreamWriter(out, "utf-8");
 
 			// Column names
 			for (int c = 0; c < getColumnCount(); c++) {
@@ -168,7 +167,7 @@ public class VsomDeviceTableModel extends AbstractTableModel implements ModelSub
 					String value = String.valueOf(getValueAt(column, flow, true));
 					// Quote values containing commas
 					if (value.contains(",")) {
-						String newValue = '"' + value + '"';
+						String newValue = '"' + value.replace("\"", "\"\"") + '"';
 						value = newValue;
 					}
 
@@ -179,10 +178,6 @@ public class VsomDeviceTableModel extends AbstractTableModel implements ModelSub
 				}
 				writer.write(lf);
 			}
-
-			// Closing the writer flushes buffered text before the stream is closed.
-			writer.close();
-			out.close();
 		} catch (IOException e) {
 			// Write errors are shown in a dialog and not rethrown.
 			JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);
