@@ -310,7 +310,7 @@ public class CommonDeviceMenuUtils {
 
 		final String systemNameAndAddress;
 
-		if(deviceModel != null) {
+		if(deviceModel != null && deviceModel.getDeviceInfo() != null) {
 			systemNameAndAddress = deviceModel.getDeviceInfo().getSystemNameAndAddress();
 		}
 		else {
@@ -338,7 +338,7 @@ public class CommonDeviceMenuUtils {
 
 		final String systemNameAndAddress;
 
-		if(deviceModel != null) {
+		if(deviceModel != null && deviceModel.getDeviceInfo() != null) {
 			systemNameAndAddress = deviceModel.getDeviceInfo().getSystemNameAndAddress();
 		}
 		else {
