@@ -20,10 +20,10 @@ public class MenuStrings {
     private static final Logger LOGGER = LogManager.getLogger();
     /**
      * The bundle loads when this class is initialized. If it is missing, getBundle throws
-     * MissingResourceException and class initialization fails. The locale comes from the FORMAT
-     * category, which can differ from the display locale.
+     * MissingResourceException and class initialization fails. The locale comes from the DISPLAY
+     * category, so labels follow the user's display language.
      */
-    private static final ResourceBundle RESOURCE = ResourceBundle.getBundle("com.melritix.lanet.client.ui.menus.MainMenuBundle", Locale.getDefault(Locale.Category.FORMAT));
+    private static final ResourceBundle RESOURCE = ResourceBundle.getBundle("com.melritix.lanet.client.ui.menus.MainMenuBundle", Locale.getDefault(Locale.Category.DISPLAY));
     /**
      * Literal String constants are compile-time constants, so callers get a copy of the text at
      * compile time. After changing one, recompile its users. These labels are never translated.
