@@ -664,6 +664,7 @@ public class NFMenuUtils {
 												// executor, off the event thread.
 												ExecutorService executor = Executors.newSingleThreadExecutor();
 												executor.submit(createEdgeTask);
+												executor.shutdown();
 											}
 										}
 									};
