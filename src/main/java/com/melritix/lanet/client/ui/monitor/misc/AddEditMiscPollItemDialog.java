@@ -157,7 +157,7 @@ public class AddEditMiscPollItemDialog extends StandardDialog {
             public void actionPerformed(ActionEvent e) {
 
                 // Refreshes the button state first. The current entry is added and the dialog
-                // closed only when Add would also accept it.
+                // closed when Add would also accept it; with Done alone enabled, it just closes.
                 validateDialog();
                 if (addAnotherButton.isEnabled()) {
                     MiscMibPollingItem miscItem = new MiscMibPollingItem(oid, nameTextField.getText(), unitsTextField
@@ -172,6 +172,9 @@ public class AddEditMiscPollItemDialog extends StandardDialog {
                     setVisible(false);
                     dispose();
 
+                } else if (doneButton.isEnabled()) {
+                    setVisible(false);
+                    dispose();
                 }
             }
         });
@@ -316,8 +319,8 @@ public class AddEditMiscPollItemDialog extends StandardDialog {
                     }
                 }
                 catch (NodeUnavailableException nue) {
-                    // A node that is down gets its own message. Any other failure is only logged,
-                    // with no message to the user.
+                    // A node that is down gets its own message. Any other failure is logged and
+                    // reported with a general message.
                     ThreadUtils.invokeOnEdtUninterruptibly(new Runnable() {
 
                         @Override
@@ -328,6 +331,13 @@ public class AddEditMiscPollItemDialog extends StandardDialog {
                 }
                 catch (Exception e1) {
                     LOGGER.error("",e1);
+                    ThreadUtils.invokeOnEdtUninterruptibly(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            JOptionPane.showMessageDialog(AddEditMiscPollItemDialog.this, "Unable to test oid.", "OID Test Failed", JOptionPane.WARNING_MESSAGE);
+                        }
+                    });
                 }
 
                 // Re-evaluates after every test, so a newly recorded OID turns the border green
