@@ -70,6 +70,7 @@ public class EditMiscPollingDialog extends StandardDialog {
 
 	private List<MiscMibPollingItem> oldOIDs;
 	private List<MiscMibPollingItem> nonMiscOIDs;
+	private boolean loadFailed;
 	private List<MiscMibPollingItem> currentOIDs;
 	private final ClientServices services;
 
@@ -439,8 +440,8 @@ public class EditMiscPollingDialog extends StandardDialog {
 				return;
 			}
 			boolean enable = true;
-			// A negative first index means no row, so Edit and Remove are disabled.
-			if (e.getFirstIndex() < 0) {
+			// A negative selected row means no row, so Edit and Remove are disabled.
+			if (itemTable.getSelectedRow() < 0) {
 				enable = false;
 			}
 			editButton.setEnabled(enable);
@@ -471,6 +472,7 @@ public class EditMiscPollingDialog extends StandardDialog {
 			}
 		} catch (ServiceUnavailableException e) {
 			//Ignore we make sure we always have a list
+			this.loadFailed = true;
 		}
 
 		// oldOIDs is a separate copy, so the list later handed to the table does not change the
@@ -501,6 +503,9 @@ public class EditMiscPollingDialog extends StandardDialog {
 
 	//save the table contents, together with the non-miscellaneous items, to the device settings
 	private void performUpdates() {
+		if (this.loadFailed) {
+			return;
+		}
 		int rowCount = this.itemTableModel.getRowCount();
 		Set<MiscMibPollingItem> miscItems = new HashSet<MiscMibPollingItem>();
 		final MiscOidTableModel miscOidTableModel = itemTableModel;
