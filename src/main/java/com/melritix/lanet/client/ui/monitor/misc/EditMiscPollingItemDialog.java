@@ -114,16 +114,12 @@ public class EditMiscPollingItemDialog extends StandardDialog {
         nameTextField.setColumns(25);
         
         // Reads the oid field when it runs, so it probes whatever validateDialog last parsed. Any
-        // retrieval failure becomes null, which the test action reports as a missing OID.
+        // retrieval failure reaches the test action, which reports it as an error.
         Callable<SnmpObject> oidCallable = new Callable<SnmpObject>() {
             @Override
             public SnmpObject call() throws Exception {
-            	try {
                     SnmpObject sobj = services.getSnmpDataRetriever().getSnmpObject(serial, oid);
                     return sobj;
-            	} catch (Exception ex) {
-            		return null;
-            	}
             }
         };
         
@@ -164,6 +160,8 @@ public class EditMiscPollingItemDialog extends StandardDialog {
             	    }
             	} catch (Exception e1) {
             		LOGGER.error("", e1);   		
+            		JOptionPane.showMessageDialog(EditMiscPollingItemDialog.this,
+            				"Unable to test oid.", "OID Test Failed", JOptionPane.WARNING_MESSAGE);
             	}
             	// Revalidates so the border and OK button reflect the OID just tested.
             	validateDialog();
@@ -341,10 +339,12 @@ public class EditMiscPollingItemDialog extends StandardDialog {
             	String item = testedOidMap.get(oid);
             	// The tested type name is stored twice: as text and as the SnmpType from valueOf.
             	// valueOf throws IllegalArgumentException for a name with no matching constant.
+            	if (item != null) {
             	newItem = new MiscMibPollingItem(oid, nameTextField.getText(), 
             			unitsTextField.getText(), testedOidMap.get(oid), SnmpType.valueOf(testedOidMap.get(oid).toUpperCase()), 
             			MiscMibPollingItem.GenericPollingCategory.MISCELLANEOUS);
                 setDialogResult(StandardDialog.RESULT_AFFIRMED);
+            	}
                 setVisible(false);
                 dispose();
             }
