@@ -51,7 +51,7 @@ public class MiscPollingTreeRenderer extends DefaultTreeCellRenderer {
       final MiscMibPollingItem item = (MiscMibPollingItem) tn.getUserObject();
       label.setText(item.getName() + " (" + item.getUnit() + ")");
       label.setIcon(POLL_ICON);
-    } else if (tree.getPathForRow(row).getPathCount() == 2) {
+    } else if (tn.getLevel() == 1) {
       final DeviceSerial ds = (DeviceSerial) tn.getUserObject();
       label.setText(devicesMap.get(ds.getSerialString()));
       label.setIcon(NODE_ICON);
