@@ -88,7 +88,7 @@ public class AggregateAlertStateTracker implements AlertStateResolver {
   }
 
   private void recheckAlertStates() {
-    for (final AlertStateTracker alertStateTracker : alertStateTrackers) {
+    for (final AlertStateTracker alertStateTracker : new ArrayList<AlertStateTracker>(alertStateTrackers)) {
       alertStateTracker.getAlertState();
     }
   }
