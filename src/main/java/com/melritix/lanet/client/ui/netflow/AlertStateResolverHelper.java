@@ -42,8 +42,8 @@ public class AlertStateResolverHelper {
     numberClassPriority.add(Long.class);
     numberClassPriority.add(Float.class);
     numberClassPriority.add(Double.class);
-    // Classes missing from this list, such as UnsignedInteger, get index -1 from indexOf and lose
-    // to any listed class.
+    // Classes missing from this list get index -1 from indexOf and lose to any listed class.
+    // UnsignedInteger is ranked as Long.
     NUMBER_CLASS_PRIORITY = Collections.unmodifiableList(numberClassPriority);
   }
 
@@ -106,10 +106,10 @@ public class AlertStateResolverHelper {
    * the value's class is returned.
    */
   private Class<?> getNormalizedValueClass(final Number thresholdValue, final Number value) {
-    final Class<?> thresholdValueClass = thresholdValue.getClass();
+    final Class<?> thresholdValueClass = (thresholdValue instanceof UnsignedInteger) ? Long.class : thresholdValue.getClass();
     final int thresholdPriority = NUMBER_CLASS_PRIORITY.indexOf(thresholdValueClass);
 
-    final Class<?> valueClass = value.getClass();
+    final Class<?> valueClass = (value instanceof UnsignedInteger) ? Long.class : value.getClass();
     final int valuePriority = NUMBER_CLASS_PRIORITY.indexOf(valueClass);
 
     // We return whichever number class has higher precision and set this as the precision for doing
@@ -205,7 +205,7 @@ public class AlertStateResolverHelper {
     // Unchecked cast. The runtime class may differ from the value's, and isThresholdTriggered
     // normalizes mixed Number classes.
     T thresholdValue = (T) triggerConfig.getThresholdValue();
-    if (Triggers.NETFLOW_PERFMON_MEDIA_BIT_RATE.getId().equals(triggerId)) {
+    if (Triggers.NETFLOW_PERFMON_MEDIA_BIT_RATE.getId().equals(triggerId) && (thresholdValue != null)) {
       // Convert the threshold from kbps to the byte rate used by the application
       thresholdValue = (T) Double.valueOf(NFUtils.convertKbpsToBytesRate(((Number) thresholdValue).longValue()));
     }
