@@ -391,15 +391,16 @@ public class FlowPathAnalysisTableValueMatrixFactory {
         }
 
         // The trigger configurations are fetched on a thread from threadManager while this thread
-        // blocks on the latch, ignoring interrupts. The latch is released only after the loop has
-        // handled every gathered id. So the three maps are complete when this method returns and
-        // the caller reads them.
+        // blocks on the latch, ignoring interrupts. The latch is released once the loop ends, even
+        // if it stops part way. When the loop handles every gathered id, the three maps are
+        // complete when this method returns and the caller reads them.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
 
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 //Get the static trigger configurations in a separate thread
+                try {
                 for (final TriggerId triggerId : triggerIds) {
 
                     final Triggers trigger = Triggers.getTrigger(triggerId);
@@ -417,8 +418,9 @@ public class FlowPathAnalysisTableValueMatrixFactory {
                         triggerComparisonFunctionMap.put(triggerId, comparisonFunction);
                     }
                 }
-
+                } finally {
                 countDownLatch.countDown();
+                }
             }
         };
 
