@@ -62,8 +62,8 @@ public class NFViewSettingsManagerImpl implements NFViewSettingsManager {
     private final Map<NFViewId, NFViewSettings> viewSettingsMap = new HashMap<>();
     
     /**
-     * Only setViewSettings writes a new value, and persistSettings clears it before queuing a
-     * save.
+     * Only setViewSettings and loadSettings set it, and persistSettings clears it before queuing
+     * a save.
      */
     @GuardedBy("this")
     private boolean needsPersisting = false;
@@ -171,6 +171,7 @@ public class NFViewSettingsManagerImpl implements NFViewSettingsManager {
         viewSettingsMap.put(NFViewId.getInstance(NFViewId.Type.HISTORICAL_PLAYBACK), historicalSettings);
 
         if (saveSettings) {
+            this.needsPersisting = true;
             persistSettings();
         }
     }
@@ -181,13 +182,14 @@ public class NFViewSettingsManagerImpl implements NFViewSettingsManager {
         // queue no further saves.
         if (this.needsPersisting) {
             this.needsPersisting = false;
+            final Map<NFViewId, NFViewSettings> viewSettingsSnapshot = new HashMap<>(viewSettingsMap);
             FutureTask<Void> saveTask = new FutureTask<>(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, NFViewSettings> deviceViewSettingsMap = new HashMap<>();
                     // Only view types that report themselves as single views are written. Other
                     // views are left out of the saved file.
-                    for (Map.Entry<NFViewId, NFViewSettings> entry : viewSettingsMap.entrySet()) {
+                    for (Map.Entry<NFViewId, NFViewSettings> entry : viewSettingsSnapshot.entrySet()) {
                         if (entry.getKey().getType().isSingleView()) {
                             String key;
                             switch (entry.getKey().getType()) {
@@ -210,7 +212,7 @@ public class NFViewSettingsManagerImpl implements NFViewSettingsManager {
                     }
                     // The system settings are passed as the first argument and also appear in the
                     // map under SYSTEM_VIEW.
-                    NFViewSettingsPersistence.saveViewSettings(fileLocations.getAppDataDir(), viewSettingsMap.get(NFViewId.getInstance(NFViewId.Type.SYSTEM)), deviceViewSettingsMap); // save the settings
+                    NFViewSettingsPersistence.saveViewSettings(fileLocations.getAppDataDir(), viewSettingsSnapshot.get(NFViewId.getInstance(NFViewId.Type.SYSTEM)), deviceViewSettingsMap); // save the settings
                 }
             }, null);
             // The write is handed to saveTaskDeque rather than done in this method.
@@ -242,8 +244,9 @@ public class NFViewSettingsManagerImpl implements NFViewSettingsManager {
         // Going through getViewSettings means an unknown non-system view gets a default entry
         // first, and the old value is a copy rather than the stored object.
         NFViewSettings oldViewSettings = getViewSettings(viewId);
-        // The flag is overwritten with whether this value differs, by equals, from the stored one.
-        this.needsPersisting = (oldViewSettings == null || !nfViewSettings.equals(oldViewSettings));
+        // The flag is set when this value differs, by equals, from the stored one, and stays set
+        // until persistSettings clears it.
+        this.needsPersisting = this.needsPersisting || (oldViewSettings == null || !nfViewSettings.equals(oldViewSettings));
         if (viewId.getType().equals(NFViewId.Type.SYSTEM)) {
             // A copy is stored so the caller cannot change the stored state later. A system id
             // requires NFSystemViewSettings, and any other id requires NFDeviceViewSettings;
@@ -258,7 +261,7 @@ public class NFViewSettingsManagerImpl implements NFViewSettingsManager {
     }
 
     @Override
-    public void removeViewSettings(final NFViewId viewId) {
+    public synchronized void removeViewSettings(final NFViewId viewId) {
         viewSettingsMap.remove(viewId);
     }
 
