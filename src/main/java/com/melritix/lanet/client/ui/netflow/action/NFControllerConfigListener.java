@@ -111,8 +111,8 @@ public class NFControllerConfigListener extends SdfConfigAdapter
         Set<String> selectedInterfaceNames = event.getDeviceSettings().getSelectedInterfaceNames();
         InterfaceInfoMap infoMap = getSelectedInterfaces(selectedInterfaceNames);
         emptyRequest.setSelectedInterfaceMap(infoMap);
-        // The command id is kept so stopPolling can cancel it.
-        runningCommands.add(controller.executeAsync(emptyRequest));
+        // The command id is not tracked, so the following stopPolling does not cancel it.
+        controller.executeAsync(emptyRequest);
     }
 
     private void startPolling(DeviceConfigEvent deviceConfigEvent)
@@ -170,5 +170,6 @@ public class NFControllerConfigListener extends SdfConfigAdapter
         {
             controller.cancelCommand(id);
         }
+        runningCommands.clear();
     }
 }
