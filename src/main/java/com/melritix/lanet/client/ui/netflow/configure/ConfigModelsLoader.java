@@ -19,8 +19,10 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.SwingUtilities;
@@ -43,6 +45,7 @@ public class ConfigModelsLoader extends TaskProgressCancellable<ImmutablePair<Bo
 	private boolean isDone;
 	private boolean wasCancelled;
 	private final CountDownLatch latch;
+	private final Set<DeviceSerial> reportedDevices = new HashSet<>();
 
 	private ConfigModelsLoader(Collection<DeviceSerial> devicesToLoad, ConfigModelCache cache) {
 		this.cache = cache;
@@ -51,9 +54,9 @@ public class ConfigModelsLoader extends TaskProgressCancellable<ImmutablePair<Bo
 		this.failedDevices = new ArrayList<>();
 		this.isDone = false;
 		this.wasCancelled = false;
-		// One count per device; every cache event for a listed device counts down once, repeats
-		// included. An empty collection makes call return at once with an empty map.
-		this.latch = new CountDownLatch(devicesToLoad.size());
+		// One count per device; the first cache event for a listed device counts down once,
+		// repeats do not. An empty collection makes call return at once with an empty map.
+		this.latch = new CountDownLatch(new HashSet<>(devicesToLoad).size());
 	}
 
 	public static ImmutablePair<Boolean, Map<DeviceSerial, ConfigModel>> showProgressWindow(
@@ -142,6 +145,8 @@ public class ConfigModelsLoader extends TaskProgressCancellable<ImmutablePair<Bo
 			cache.removeConfigModelCacheListener(this);
 			return new ImmutablePair<Boolean, Map<DeviceSerial, ConfigModel>>(wasCancelled, loadedDevices);
 		} catch (InterruptedException e) {
+			cache.removeConfigModelCacheListener(this);
+			Thread.currentThread().interrupt();
 			return null;
 		}
 
@@ -175,7 +180,6 @@ public class ConfigModelsLoader extends TaskProgressCancellable<ImmutablePair<Bo
 		// Example: 3 loaded plus 1 failed of 8 gives 0.5, with messages "4" and "8".
 		double progress = (((loadedDevices.size()) + failedDevices.size()) * 1.0f) / devicesToLoad.size();
 		setProgress(progress, "" + (loadedDevices.size() + failedDevices.size()), "" + devicesToLoad.size());
-		latch.countDown();
 	}
 
 	private boolean isValidDevice(DeviceSerial serial) {
@@ -214,6 +218,9 @@ public class ConfigModelsLoader extends TaskProgressCancellable<ImmutablePair<Bo
 				}
 
 				updateProgress();
+				if (reportedDevices.add(ds)) {
+					latch.countDown();
+				}
 
 				if (this.internalIsDone()) {
 					LOGGER.debug("loading config models is done!");
