@@ -26,6 +26,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.NumberFormat;
 import java.util.Collection;
 import java.util.HashSet;
@@ -149,7 +151,14 @@ public class FlowConfigDialog extends JFrame {
             LOGGER.info("Showing the Flow Configuration Dialog");
             final FlowConfigDialog dialog = new FlowConfigDialog(parent, services, sanitized, allowUserToSelectDevices, haveCapabilityAccess);
             dialog.setLocationRelativeTo(parent);
-            dialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+            dialog.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+            // The title-bar close control follows the same path as the Close button.
+            dialog.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosing(WindowEvent e) {
+                    dialog.closeButton.doClick();
+                }
+            });
             dialog.setVisible(true);
 
             // Queued after the current event so the frame is raised once it is already visible.
