@@ -393,22 +393,29 @@ public class FlowConfigEditor {
                         isIosXe);
 
                 // Create results for device.
-                result.addDeviceResult(serial, fnfResult, tnfResult);
-                // The size of this map counts finished devices and drives progress.
-                editedConfigModels.put(serial, editor.getConfigModel());
-                configEditors.put(serial, editor);
+                synchronized (this) {
+                    if (wasCancelled) {
+                        return result;
+                    }
+                    result.addDeviceResult(serial, fnfResult, tnfResult);
+                    // The size of this map counts finished devices and drives progress.
+                    editedConfigModels.put(serial, editor.getConfigModel());
+                    configEditors.put(serial, editor);
+                }
 
                 // We are done with this router.  Report progress:
                 setProgress(1.0f * editedConfigModels.size() / (1.0f * flowDtos.size()));
             }
-            // Reached only when the loop finishes without a cancel, so a partial run is never
-            // marked applied.
-            applied = true;
+            // Marked applied only when the loop finishes without a cancel, so a partial run is
+            // never marked applied.
+            synchronized (this) {
+                applied = !wasCancelled;
+            }
             return result;
         }
 
         @Override
-        public void cancel() {
+        public synchronized void cancel() {
             // Clearing the stored edits forces the next show or save to apply all configs again.
             editedConfigModels.clear();
             configEditors.clear();
@@ -534,6 +541,7 @@ public class FlowConfigEditor {
             // The listener is registered before any update is sent so a reload that follows
             // quickly is not missed.
             cache.addConfigModelCacheListener(this);
+            try {
             for (Entry<DeviceSerial, ConfigEditor> entry : configEditorsMap.entrySet()) {
                 if (wasCancelled) {
                     break;
@@ -573,9 +581,12 @@ public class FlowConfigEditor {
             int timeout = 5;
             LOGGER.info("Sending flow configurations will time-out after " + timeout + " minutes...");
             latch.await(timeout, TimeUnit.MINUTES);
-            // Removed on both normal return and timeout so the cache stops calling this task.
-            cache.removeConfigModelCacheListener(this);
             return deviceSuccessMap;
+            } finally {
+                // Removed on every exit, normal, timed out or failed, so the cache stops calling
+                // this task.
+                cache.removeConfigModelCacheListener(this);
+            }
         }
 
         /**
