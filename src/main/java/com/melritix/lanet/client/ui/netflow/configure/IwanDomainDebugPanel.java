@@ -275,21 +275,25 @@ public class IwanDomainDebugPanel extends JDialog {
                                 "Save IWAN Configuration", (Window) IwanDomainDebugPanel.this.getParent(), serial,
                                 editor.getCleanConfigModel(), editor.getConfigModel(), false, false, false);
 
-                        if (failedCommands.isEmpty()) {
-                            JOptionPane.showMessageDialog(IwanDomainDebugPanel.this.getParent(), "Successful!");
-                        } else {
-                            JOptionPane.showMessageDialog(IwanDomainDebugPanel.this.getParent(), "failed...\n" + failedCommands);
-                        }
+                        final String result = failedCommands.isEmpty() ? "Successful!" : "failed...\n" + failedCommands;
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                JOptionPane.showMessageDialog(IwanDomainDebugPanel.this.getParent(), result);
+                            }
+                        });
 
                     }
 
 
                 } catch (CliConfigureException cce) {
-                    // Generation errors are only logged. The text pane keeps whatever it showed
-                    // before.
+                    // Generation errors are logged, shown in the text pane and reported to the
+                    // user.
                     LOGGER.error("Error configuring cli commands...", cce);
+                    showCliError("Error configuring cli commands...\n" + cce.getMessage());
                 } catch (InvalidConfigException ice) {
                     LOGGER.error("Invalid config when configuring cli commands...", ice);
+                    showCliError("Invalid config when configuring cli commands...\n" + ice.getMessage());
                 }
 
             } catch (Exception e) {
@@ -297,6 +301,16 @@ public class IwanDomainDebugPanel extends JDialog {
             }
 
             return null;
+        }
+
+        private void showCliError(final String message) {
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    textPane.setText(message);
+                    JOptionPane.showMessageDialog(IwanDomainDebugPanel.this.getParent(), message);
+                }
+            });
         }
 
         @Override
