@@ -278,7 +278,11 @@ public class CountryLookUpDialog extends JDialog {
     public static void main(String[] args) {
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                CountryLookUpDialog dialog = new CountryLookUpDialog(new JFrame(), null, true);
+                CountryLookUpDialog dialog = new CountryLookUpDialog(new JFrame(), new CountryLookUpAddListener() {
+                    public void addCountry(Country country) {
+                        LOGGER.info("Selected country: " + country.getName());
+                    }
+                }, true);
                 dialog.addWindowListener(new WindowAdapter() {
                     public void windowClosing(WindowEvent e) {
                         // Closing ends the process, because the owner JFrame is never shown or
