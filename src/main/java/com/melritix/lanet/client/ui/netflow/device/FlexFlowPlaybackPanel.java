@@ -554,6 +554,8 @@ public class FlexFlowPlaybackPanel extends TechnologyPanel implements
 
         netflowController.removeSubscriber(persistenceSelector);
         netflowController.removeSubscriber(reportAction);
+        netflowController.removeSubscriber(viewSubscriber);
+        netflowController.removeSubscriber(this);
 
         table.cleanUp();
 
