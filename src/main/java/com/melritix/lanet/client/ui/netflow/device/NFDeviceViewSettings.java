@@ -10,6 +10,8 @@ import com.melritix.lanet.commons.topology.colormapping.ColorMappingType;
 import com.melritix.lanet.netflow.filters.display.NFDisplayFilterRepository;
 import com.melritix.lanet.netflow.filters.display.ResolvedNFDisplayFilter;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -29,7 +31,7 @@ public class NFDeviceViewSettings implements NFViewSettings, Serializable
     /**
      * Transient, so column layouts are not part of the serialized form.
      */
-    private transient final Map<String, List<NFResources.NetflowTableColumnSettings>> tableMap = new HashMap<>();
+    private transient Map<String, List<NFResources.NetflowTableColumnSettings>> tableMap = new HashMap<>();
 
     private boolean useMergedFlows = true;
     private boolean useBidirectionalMerging = false;
@@ -47,6 +49,11 @@ public class NFDeviceViewSettings implements NFViewSettings, Serializable
     private String searchString = "";
 
     private NFDeviceViewSettings() {
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.tableMap = new HashMap<>();
     }
 
     /**
