@@ -35,6 +35,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 
 import net.miginfocom.layout.PlatformDefaults;
 import net.miginfocom.swing.MigLayout;
+import net.miginfocom.swing.SwingContainerWrapper;
 
 /**
  * Panel to display summary info about how many flows have been collected over a specified time period.
@@ -100,7 +101,7 @@ public class NFHistoricalPerformanceDataCountPanel extends JPanel implements Mod
 
         // The preferred vertical grid gap from MigLayout's platform defaults. One gap goes on top,
         // and every row below adds two.
-        final int yGap = PlatformDefaults.getGridGapY().getPreferred().getUnit();
+        final int yGap = PlatformDefaults.getGridGapY().getPreferred().getPixels(0, new SwingContainerWrapper(this), null);
         minTableHeight += yGap;
 
         final JPanel overflowPanel = new JPanel(new MigLayout("wrap 2, fillx"));
