@@ -205,11 +205,14 @@ public class NFHistoricalPerformanceDataCountTable extends SortableTable impleme
     				final int actualColumnIndex = tableColumn.getModelIndex();
 
     				String value = model.getStringValueAt(actualRowIndex, actualColumnIndex);
+    				if (value == null) {
+    					value = "";
+    				}
 
-    				// A value containing a comma is wrapped in quotes so it stays a single CSV
-    				// field.
-    				if (value.contains(",")) {
-						value = "\"" + value + "\"";
+    				// A value containing a comma, quote or line break is wrapped in quotes, with
+    				// embedded quotes doubled, so it stays a single CSV field.
+    				if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+						value = "\"" + value.replace("\"", "\"\"") + "\"";
 					}
 
     				writer.write(value);
