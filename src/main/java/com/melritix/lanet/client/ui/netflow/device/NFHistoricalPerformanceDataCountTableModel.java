@@ -254,12 +254,11 @@ public class NFHistoricalPerformanceDataCountTableModel extends AbstractTableMod
      */
     protected void saveData(Window parent, File file) {
 
-        try {
+        try (OutputStream out = new FileOutputStream(file);
+                Writer writer = new OutputStreamWriter(out, "utf-8")) {
             String value;
             // Platform line separator: "\r\n" on Windows, "\n" elsewhere.
             String lf = System.getProperty("line.separator");
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
 
             // Save the headers
             for (int c = 0; c < getColumnCount(); c++) {
@@ -275,6 +274,9 @@ public class NFHistoricalPerformanceDataCountTableModel extends AbstractTableMod
             for (int r = 0; r < getRowCount(); r++) {
                 for (int c = 0; c < getColumnCount(); c++) {
                     value = getStringValueAt(r, c);
+                    if (value == null) {
+                        value = "";
+                    }
                     // A value containing a comma is wrapped in quotes, e.g. a,b is written as
                     // "a,b".
                     if (value.contains(",")) {
@@ -288,10 +290,6 @@ public class NFHistoricalPerformanceDataCountTableModel extends AbstractTableMod
                 }
                 writer.write(lf);
             }
-            // The writer is closed first so its buffered text is flushed into the stream before
-            // the stream closes.
-            writer.close();
-            out.close();
         } catch (IOException e) {
             // Any write failure is reported in a dialog over the parent window instead of being
             // rethrown.
