@@ -217,8 +217,8 @@ public class NFNodeBufferOverflowTable extends SortableTable {
                     // the model index.
                     int actualColumnIndex = tableColumn.getModelIndex();
                     String value = model.getStringValueAt(actualRowIndex, actualColumnIndex);
-                    if (value.contains(",")) {
-                        value = "\"" + value + "\"";
+                    if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+                        value = "\"" + value.replace("\"", "\"\"") + "\"";
                     }
 
                     writer.write(value);
