@@ -202,10 +202,10 @@ public class NFNodeFlowDataCountTable extends SortableTable {
                     int actualColumnIndex = tableColumn.getModelIndex();
 
                     String value = model.getStringValueAt(actualRowIndex, actualColumnIndex);
-                    // A value containing a comma is wrapped in quotes so it stays a single CSV
-                    // field.
-                    if (value.contains(",")) {
-                        value = "\"" + value + "\"";
+                    // A value containing a comma, quote or line break is wrapped in quotes, with
+                    // embedded quotes doubled, so it stays a single CSV field.
+                    if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+                        value = "\"" + value.replace("\"", "\"\"") + "\"";
                     }
                     writer.write(value);
                     if (columnIndex < getColumnCount() - 1) {
