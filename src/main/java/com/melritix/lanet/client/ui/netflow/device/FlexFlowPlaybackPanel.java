@@ -677,13 +677,9 @@ public class FlexFlowPlaybackPanel extends TechnologyPanel implements
 
         Set<FlowTechnologyTypeDefinition> selectedFlowTechTypes = newNFViewSettings.getSelectedFlowTechnologyTypes();
         if (!oldNFViewSettings.getSelectedFlowTechnologyTypes().equals(selectedFlowTechTypes)) {
-            // An empty selection clears the target technology: the sorter gets an empty string and
-            // the header listener null. More than one maps to ALL, exactly one to its display
-            // name.
-            if (selectedFlowTechTypes.isEmpty()) {
-                columnSorter.setTargetFlowTechnology("");
-                headerListener.setTargetFlowTechnology(null);
-            } else if (selectedFlowTechTypes.size() > 1) {
+            // None or more than one maps to ALL, as in the constructor and update(); exactly one
+            // to its display name.
+            if (selectedFlowTechTypes.size() != 1) {
                 columnSorter.setTargetFlowTechnology(FlowTechnologyType.ALL.getDisplayName());
                 headerListener.setTargetFlowTechnology(FlowTechnologyType.ALL.getDisplayName());
             } else {

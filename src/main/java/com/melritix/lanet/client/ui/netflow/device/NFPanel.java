@@ -23,7 +23,6 @@ import com.melritix.lanet.client.core.netflow.flex.FlexFlowTableHeaderListener;
 import com.melritix.lanet.client.core.netflow.flex.FlexFlowTableSelectionListener;
 import com.melritix.lanet.client.core.netflow.flex.PersistentFlexFlowTableModel;
 import com.melritix.lanet.client.core.netflow.status.NFStatusStateUtils;
-import com.melritix.lanet.client.core.nfstore.flex.templateconfiguration.ClientFlexFlowTemplateConfigurationManager;
 import com.melritix.lanet.client.core.service.ClientServices;
 import com.melritix.lanet.client.monitormodel.AbstractDeviceRefreshListener;
 import com.melritix.lanet.client.ui.bandwidth.BandwidthRepainter;
@@ -252,8 +251,7 @@ public class NFPanel extends TechnologyPanel implements NFViewSettingsChangeList
         ValidationUtils.checkNull(flexFlowTemplateConfigurationManager);
 
         this.clientServices = clientServices;
-        this.flexFlowTemplateConfigurationManager = new ClientFlexFlowTemplateConfigurationManager(
-                this.clientServices);
+        this.flexFlowTemplateConfigurationManager = flexFlowTemplateConfigurationManager;
         this.optionsTypeManager = new FlowOptionsTypeManager(this.flexFlowTemplateConfigurationManager);
         this.preferences = clientServices.getClientPreferences();
 
@@ -838,11 +836,8 @@ public class NFPanel extends TechnologyPanel implements NFViewSettingsChangeList
         Set<FlowTechnologyTypeDefinition> selectedFlowTechTypes = newNFViewSettings.getSelectedFlowTechnologyTypes();
         // Retargeted before refreshView below, so the refresh already sees the new target.
         if (!oldNFViewSettings.getSelectedFlowTechnologyTypes().equals(selectedFlowTechTypes)) {
-            // An empty selection gives the sorter an empty name and the header listener null.
-            if (selectedFlowTechTypes.isEmpty()) {
-                columnSorter.setTargetFlowTechnology("");
-                headerListener.setTargetFlowTechnology(null);
-            } else if (selectedFlowTechTypes.size() > 1) {
+            // Empty or multiple selections share the ALL key, as in initNetflowPanel and update().
+            if (selectedFlowTechTypes.size() != 1) {
                 columnSorter.setTargetFlowTechnology(FlowTechnologyType.ALL.getDisplayName());
                 headerListener.setTargetFlowTechnology(FlowTechnologyType.ALL.getDisplayName());
             } else {
