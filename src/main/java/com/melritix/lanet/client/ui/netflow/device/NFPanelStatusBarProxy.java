@@ -195,7 +195,7 @@ public class NFPanelStatusBarProxy implements ModelSubscriber, ViewSubscriber, S
 
             // When the MIB source has no poll count data, lastDataString is kept, so the message
             // still describes the last data received.
-            if (!hasData && flowSource == NetFlowSource.MIB) {
+            if (!hasData) {
                 if (flowSource != NetFlowSource.MIB) {
                     clearStatusCache();
                 }
