@@ -39,7 +39,7 @@ public class NFProgressDialog implements Cancellable<Object> {
      */
     private final boolean oldCancelWay;
 
-    private CountDownLatch countDownLatch;
+    private volatile CountDownLatch countDownLatch = new CountDownLatch(1);
 
     /**
      * Create a new progress dialog using the old cancellation behaviour
@@ -111,8 +111,7 @@ public class NFProgressDialog implements Cancellable<Object> {
      */
     @Override
     public void cancel() {
-        // The latch is null before call() has created it and after call() has returned; in both
-        // cases there is nothing to release.
+        // The latch is null after call() has returned; then there is nothing to release.
         if (oldCancelWay && countDownLatch != null) {
             countDownLatch.countDown();
         }
@@ -170,8 +169,10 @@ public class NFProgressDialog implements Cancellable<Object> {
         // Keep track of the thread used
         backgroundThread = Thread.currentThread();
 
-        // Create the latch
-        countDownLatch = new CountDownLatch(1);
+        // Create the latch unless one is already waiting to be released
+        if (countDownLatch == null) {
+            countDownLatch = new CountDownLatch(1);
+        }
 
         // Block the thread
         ThreadUtils.awaitUninterruptibly(countDownLatch);
