@@ -15,8 +15,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
@@ -144,8 +142,8 @@ public class GenericInputDialog extends JDialog {
 
     // Set after the listener is attached, so the length cap also applies to the default text.
     inputTextField.setText(defaultText);
-    // defaultText must not be null; the initial OK state comes from it.
-    okButton.setEnabled(defaultText.trim().length() > 0);
+    // The initial OK state comes from the text actually kept.
+    okButton.setEnabled(inputTextField.getText().trim().length() > 0);
 
     SdfUiUtils.setupAutoTextSelection(inputTextField);
 
@@ -240,15 +238,8 @@ public class GenericInputDialog extends JDialog {
       @Override
       public void run() {
         // Standalone demo; the app exits when the window is closed.
-        GenericInputDialog dialog = new GenericInputDialog(new JDialog(), "Title", "Some prompt text:", 230, 30, "");
-        dialog.addWindowListener(new WindowAdapter() {
-
-          @Override
-          public void windowClosing(WindowEvent e) {
-            System.exit(0);
-          }
-        });
-        dialog.setVisible(true);
+        new GenericInputDialog(new JDialog(), "Title", "Some prompt text:", 230, 30, "");
+        System.exit(0);
       }
     });
   }
