@@ -927,7 +927,9 @@ public class ProtocolApplicationDialog extends JDialog {
                 // Only OK writes back. The working repositories go to the set given to the
                 // constructor, with the initial and current definition UUIDs. Cancel and closing
                 // the window just dispose, so that set is never updated.
-                originalRepositorySet.updateProtocolApplicationRepository(initialDefinitionUuid, currentProtocolApplicationId, repositorySet.getDefinitionRepository().getEntryListCopy(), repositorySet.getFilterRepository().getEntryListCopy());
+                if (originalRepositorySet != null) {
+                    originalRepositorySet.updateProtocolApplicationRepository(initialDefinitionUuid, currentProtocolApplicationId, repositorySet.getDefinitionRepository().getEntryListCopy(), repositorySet.getFilterRepository().getEntryListCopy());
+                }
 
                 ProtocolApplicationDialog.this.dispose();
             }
@@ -1311,10 +1313,10 @@ public class ProtocolApplicationDialog extends JDialog {
 
         // Changed when any of these holds. The dialog opened with no definition and the working
         // repository is not empty. It opened with one and none is current now. The current UUID
-        // differs from the initial one, compared with != and so by reference. Or it is the same
-        // and the content no longer equals the initial snapshot. The last two terms read
-        // currentProtocolApplication, so it must not be null when they are reached.
-        setSettingsChangedState(((repositorySet.getDefinitionRepository().size() > 0) && (initialDefinitionUuid == null)) || ((initialDefinitionUuid != null) && (currentProtocolApplication == null)) || (initialDefinitionUuid != currentProtocolApplication.getAlternateId()) || ((initialDefinitionUuid == currentProtocolApplication.getAlternateId()) && (initialDefinition != null) && (!initialDefinition.equals(currentProtocolApplication))));
+        // differs from the initial one, compared with equals. Or it is the same and the content
+        // no longer equals the initial snapshot. The last two terms apply only while a current
+        // definition exists.
+        setSettingsChangedState(((repositorySet.getDefinitionRepository().size() > 0) && (initialDefinitionUuid == null)) || ((initialDefinitionUuid != null) && (currentProtocolApplication == null)) || ((currentProtocolApplication != null) && !currentProtocolApplication.getAlternateId().equals(initialDefinitionUuid)) || ((currentProtocolApplication != null) && currentProtocolApplication.getAlternateId().equals(initialDefinitionUuid) && (initialDefinition != null) && (!initialDefinition.equals(currentProtocolApplication))));
     }
 
     /**
