@@ -384,7 +384,8 @@ public class DomainNameLookUpDialog extends JDialog {
         try {
           final IpAddress address = IpAddress.parse((String) value);
           if ((type.equals(IpVersionMatchType.IPv4) && (address instanceof Ipv4Address))
-                  || (type.equals(IpVersionMatchType.IPv6) && (address instanceof Ipv6Address))) {
+                  || (type.equals(IpVersionMatchType.IPv6) && (address instanceof Ipv6Address))
+                  || type.equals(IpVersionMatchType.IPv4_AND_IPv6)) {
             c.setForeground(isSelected ? list.getSelectionForeground() : list.getForeground());
           }
         } catch (ParseException e) {
