@@ -96,7 +96,7 @@ public class NFPlaybackPanelStatusBarProxy implements ModelSubscriber, ViewSubsc
      * @param netfloweEvent event that needs processing
      */
     private void processNetflowModelEvent(final NFEvent netfloweEvent) {
-        int numberOfFlows = netfloweEvent.getTaskReturn().getNetFlowEntries().size();
+        int numberOfFlows = (netfloweEvent.getTaskReturn() != null) ? netfloweEvent.getTaskReturn().getNetFlowEntries().size() : 0;
 
         //
         // Build netflow status message
