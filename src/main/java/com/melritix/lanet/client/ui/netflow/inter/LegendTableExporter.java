@@ -48,11 +48,11 @@ public class LegendTableExporter {
 	public void export(final File file) {
 		try {
 			ValidationUtils.checkNull(file);
-			final FileWriter writer = new FileWriter(file);
-			writeHeader(writer);
-			writeTableData(writer);
-			writer.write(LINE_SEPARATOR);
-			writer.close();
+			try (final FileWriter writer = new FileWriter(file)) {
+				writeHeader(writer);
+				writeTableData(writer);
+				writer.write(LINE_SEPARATOR);
+			}
 		}
 		catch (final IOException e) {
 			JOptionPane.showMessageDialog(UiUtils.getParentWindow(table), "An exception has occurred.\n" + e, "Export Legend Data", JOptionPane.ERROR_MESSAGE);
@@ -85,8 +85,8 @@ public class LegendTableExporter {
 		final TableModel model = table.getModel();
 		final int columnCount = table.getColumnCount();
 		for (int i = 0; i < model.getRowCount(); i++) {
-			final int convertedFirstIndex = table.convertColumnIndexToView(1);
-			final int convertedSecondIndex = table.convertColumnIndexToView(2);
+			final int convertedFirstIndex = table.convertColumnIndexToModel(1);
+			final int convertedSecondIndex = table.convertColumnIndexToModel(2);
 			final Object firstColumnValue = model.getValueAt(i, convertedFirstIndex);
 			final Object secondColumnValue = model.getValueAt(i, convertedSecondIndex);
 			writeValue(firstColumnValue, writer, COMMA_SEPERATOR, Unit.Kbps.name());
@@ -94,7 +94,7 @@ public class LegendTableExporter {
 			// With more than three table columns a third value is written and the line ends after
 			// its comma. Otherwise the line ends right after the second value's comma.
 			if (columnCount > 3) {
-				final int convertedThirdIndex = table.convertColumnIndexToView(3);
+				final int convertedThirdIndex = table.convertColumnIndexToModel(3);
 				final Object thirdColumnValue = model.getValueAt(i, convertedThirdIndex);
 				writeValue(thirdColumnValue, writer, COMMA_SEPERATOR + LINE_SEPARATOR, Unit.Kbps.name());
 			}
