@@ -43,6 +43,10 @@ public class NFInterfaceCheckboxEditor extends DefaultCellEditor implements Item
 		}
 
 		final JCheckBox checkbox = (JCheckBox) getComponent();
+		// Initialise from the cell value without toggling top-N membership
+		checkbox.removeItemListener(this);
+		delegate.setValue(value);
+		checkbox.addItemListener(this);
 		checkbox.setBackground(table.getSelectionBackground());
 		return checkbox;
 	}
