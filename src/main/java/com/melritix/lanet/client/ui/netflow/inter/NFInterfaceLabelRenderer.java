@@ -48,6 +48,8 @@ public class NFInterfaceLabelRenderer extends DefaultTableCellRenderer {
 		// The renderer component is reused for every cell, so the foreground is reset here.
 		// Otherwise a blacklist colour from an earlier cell would remain.
 		label.setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
+		label.setIcon(null);
+		label.setToolTipText(null);
 
 		// If value is not an ip label we treat it as a string
 		if (value instanceof NFIpAddressBean && this.isIpLabel()) {
