@@ -150,7 +150,7 @@ public class NFInterfaceLegendPanel implements ViewSubscriber
 		legendTable.getTable().addMouseListener(new MouseAdapter() {
 		    public void mouseClicked(MouseEvent e)
 		    {
-		      if (SwingUtilities.isRightMouseButton(e)) 
+		      if (SwingUtilities.isRightMouseButton(e) && legendTable.getTable().getRowCount() > 0) 
 		      {
 		        optionsMenu.show(legendTable.getTable(), e.getPoint().x, e.getPoint().y);
 		      }
@@ -187,8 +187,9 @@ public class NFInterfaceLegendPanel implements ViewSubscriber
 		final SortableTable legendTable = legendMap.getTable();
 		final CustomScrollPane scroll = new CustomScrollPane(legendTable);
 		scroll.getViewport().setBackground(legendTable.getBackground());
-		// One listener goes on both the viewport and the table, so right-clicking the empty area
-		// below the rows also opens the menu. Nothing opens while the table has no rows. The menu
+		// One listener goes on the viewport, and also on the table when the command bar has the
+		// Options menu, so right-clicking the empty area below the rows also opens the menu.
+		// Nothing opens while the table has no rows. The menu
 		// and its items are rebuilt on every click.
 		MouseListener listener = new MouseAdapter() {
 			@Override
@@ -208,7 +209,9 @@ public class NFInterfaceLegendPanel implements ViewSubscriber
 			}
 		};
 		scroll.getViewport().addMouseListener(listener);
-		legendTable.addMouseListener(listener);
+		if (showOptionsMenu) {
+			legendTable.addMouseListener(listener);
+		}
 		return scroll;
 	}
 
