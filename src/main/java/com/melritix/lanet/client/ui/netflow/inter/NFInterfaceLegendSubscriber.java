@@ -67,6 +67,7 @@ public class NFInterfaceLegendSubscriber implements ModelSubscriber, ViewSubscri
       }else{
         //Realtime
         cleanLegends(beans);
+        addSelectedTopNLegends();
         updateLegendValues(beans);
         selectRowById(getSelectedTopN());
         shouldUpdateFirstFilledLegend = true;
