@@ -41,7 +41,7 @@ public class SplitPaneSynchronizer implements MouseListener, MouseMotionListener
 		int count = Math.min(leader.getComponentCount() - 1, follower.getComponentCount() - 1);
 		if (count > 1) {
 			for (int i=0; i < count -1 ; i++) {
-				divLoc.add(leader.getDividerLocation(0));
+				divLoc.add(leader.getDividerLocation(i));
 				follower.setDividerLocation(i, leader.getDividerLocation(i));
 			}
 		}
