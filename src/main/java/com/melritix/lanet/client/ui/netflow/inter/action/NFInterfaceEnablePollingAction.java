@@ -22,9 +22,9 @@ import com.melritix.lanet.remote.netflow.request.NFRequest;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -44,7 +44,7 @@ public class NFInterfaceEnablePollingAction extends NFAction<JButton> implements
      * IDs of the batch requests sent by startRequestingData, kept so that stopRequestingData can
      * cancel them when polling is turned off.
      */
-    private final Set<NFCommandId> runningCommands = new HashSet<>();
+    private final Set<NFCommandId> runningCommands = ConcurrentHashMap.newKeySet();
 
 
     public NFInterfaceEnablePollingAction(ClientServices services,
@@ -141,6 +141,7 @@ public class NFInterfaceEnablePollingAction extends NFAction<JButton> implements
         // if we turn off polling again on the same object, cancel its previously sent initial requests
         for (NFCommandId id : runningCommands) {
             controller.cancelCommand(id);
+            runningCommands.remove(id);
         }
     }
 
