@@ -142,6 +142,7 @@ public class NFInterfaceFillAction extends NFAction<JButton>
             switch (netflowEvent.getType()) {
                 case INTERFACE_SWITCH_CHART_TYPE:
                     // anytime the chart type is changed, the button is put back in its normal, enabled state
+                    cancelFillChartProcesses();
                     resetButton();
                     break;
             }
