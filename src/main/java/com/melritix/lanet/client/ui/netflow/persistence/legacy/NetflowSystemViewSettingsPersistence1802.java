@@ -109,7 +109,9 @@ public class NetflowSystemViewSettingsPersistence1802 {
 
                             // Rewrites the file as 0.2, so the next restore takes the 0.2 branch
                             // and skips the name lookup.
-                            saveSystemViewSettings(folder, result);
+                            if (result != null) {
+                                saveSystemViewSettings(folder, result);
+                            }
                         }
                     }
                 } else if (rootVersion.equals("0.2")) {
