@@ -42,8 +42,8 @@ public class IpAddressCellRenderer4 extends IpAddressCellRenderer3 {
 			String ipString = ipAddress.format(Ipv6Address.FormatStyle.COMPRESS_ZEROS);
 			String dnsName = bean.getDnsName();
 			String mappedName = "";
-			// Name lookup and the blacklist check both need services. Without them only the colors
-			// are set, and the cell is treated as not blacklisted.
+			// Name lookup and the blacklist check both need services. Without them the plain address
+			// is shown, and the cell is treated as not blacklisted.
 			if (services != null) {
 				IpAddressProperties ipAddressProperties = services.getIpAddressProperties();
 				mappedName = IpNameUtils.getIpName(ipAddress, dnsName, true, ipAddressProperties, services.getClientPreferences());
@@ -59,6 +59,9 @@ public class IpAddressCellRenderer4 extends IpAddressCellRenderer3 {
 					setText(ipString);
 					setToolTipText(ipString);
 				}
+			} else {
+				setText(ipString);
+				setToolTipText(ipString);
 			}
 			// Colors are applied to every bean cell, whether or not services were available.
 			setTableCellColors(table, isBlacklisted, isSelected, row, column);
