@@ -1,6 +1,7 @@
 package com.melritix.lanet.client.ui.netflow.renderer;
 
 import java.awt.Component;
+import java.util.IllegalFormatException;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -39,11 +40,11 @@ public class RoundedUnitCellRenderer extends DefaultTableCellRenderer {
 				String myFormat = getFormatForNumberofDecimalPlaces(decimalPlaces);
 				setText(String.format(myFormat, value) + " " + unitString);
 				return this;
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | IllegalFormatException nfe) {
 				LOGGER.error("Unable to parse rate value " + value.toString());
 			}
 		}
-		// A null value, or one that raised NumberFormatException, shows "N/A".
+		// A null value, or one that raised NumberFormatException or IllegalFormatException, shows "N/A".
 		setText("N/A");
 		return this;
 	}
