@@ -26,6 +26,8 @@ import java.util.UUID;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Adds a leading Boolean column 0 for the charted state. Every other column index is shifted down
  * by one before it reaches the parent model.
@@ -114,18 +116,18 @@ public class ChartingFlexFlowTableModel extends ReportingFlexFlowTableModel {
 	}
 
 	/**
-	 * Writes CSV without the checkbox column. Values containing a comma are wrapped in double
-	 * quotes, and write errors are shown in a dialog.
+	 * Writes CSV without the checkbox column. Names and values containing a comma, double quote or
+	 * line break are wrapped in double quotes, and write errors are shown in a dialog.
 	 */
 	@Override
 	protected void saveData(Window parent, File file) {
 		try {
 			String lf = System.getProperty("line.separator");
-			OutputStream out = new FileOutputStream(file);
-			Writer writer = new OutputStreamWriter(out, "utf-8");
+			try (OutputStream out = new FileOutputStream(file);
+					Writer writer = new OutputStreamWriter(out, "utf-8")) {
 			// Starts at 1 to leave out the checkbox column.
 			for (int c = 1; c < getColumnCount(); c++) {
-				writer.write(getColumnName(c));
+				writer.write(StringEscapeUtils.escapeCsv(getColumnName(c)));
 				if (c < getColumnCount() - 1) {
 					writer.write(',');
 				}
@@ -138,19 +140,14 @@ public class ChartingFlexFlowTableModel extends ReportingFlexFlowTableModel {
 					if (value == null) {
 						value = "";
 					}
-					if (value.contains(",")) {
-						String newValue = "\"" + value + "\"";
-						value = newValue;
-					}
-					writer.write(value);
+					writer.write(StringEscapeUtils.escapeCsv(value));
 					if (c < getColumnCount() - 1) {
 						writer.write(',');
 					}
 				}
 				writer.write(lf);
 			}
-			writer.close();
-			out.close();
+			}
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);
 		}
