@@ -16,6 +16,8 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -29,9 +31,9 @@ public final class ClientNetFlowReportUtils {
 	}
 
 	/**
-	 * Shows a modal dialog and blocks until it closes, then returns the trimmed field text. Cancel
-	 * and Escape clear the field first. OK stays disabled until the text is a valid name not
-	 * already used by a custom report.
+	 * Shows a modal dialog and blocks until it closes, then returns the trimmed field text. Cancel,
+	 * Escape and the close button clear the field first. OK stays disabled until the text is a
+	 * valid name not already used by a custom report.
 	 */
 	public static String showReportNameInputDialog(Frame owner, ClientServices services) {
 		final JDialog dialog = new JDialog(owner, "Save Report As");
@@ -57,6 +59,12 @@ public final class ClientNetFlowReportUtils {
 			}
 		};
 		inputPanel.setCancelAction(cancelAction);
+		dialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				cancelAction.actionPerformed(null);
+			}
+		});
 		// This document caps typed input at getReportNameLimit() characters.
 		inputPanel.getTextField().setDocument(new JTextFieldLimit(getReportNameLimit()));
 		inputPanel.getTextField().addKeyListener(new KeyAdapter() {
