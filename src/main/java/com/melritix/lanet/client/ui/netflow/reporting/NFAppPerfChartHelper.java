@@ -83,12 +83,12 @@ public class NFAppPerfChartHelper {
   NFTimeSeriesGrabResult result;
   private JFreeChart chart;
 
-  private final ChartDataSet aprDataset = new ChartDataSet();
-  private final ChartDataSet clientDelayDataset = new ChartDataSet();
-  private final ChartDataSet serverDelayDataset = new ChartDataSet();
-  private final ChartDataSet numSessionsDataset = new ChartDataSet();
-  private final ChartDataSet totalVolumeDataset = new ChartDataSet();
-  private final ChartDataSet numRetransDataset = new ChartDataSet();
+  private ChartDataSet aprDataset = new ChartDataSet();
+  private ChartDataSet clientDelayDataset = new ChartDataSet();
+  private ChartDataSet serverDelayDataset = new ChartDataSet();
+  private ChartDataSet numSessionsDataset = new ChartDataSet();
+  private ChartDataSet totalVolumeDataset = new ChartDataSet();
+  private ChartDataSet numRetransDataset = new ChartDataSet();
   
   String aprJson;
   String clientDelayJson;
@@ -175,6 +175,12 @@ public class NFAppPerfChartHelper {
     // previous result.
     flexDatasetMap.clear();
     flexDatasetTotals.clear();
+    aprDataset = new ChartDataSet();
+    clientDelayDataset = new ChartDataSet();
+    serverDelayDataset = new ChartDataSet();
+    numSessionsDataset = new ChartDataSet();
+    totalVolumeDataset = new ChartDataSet();
+    numRetransDataset = new ChartDataSet();
 
     ArrayList<UUID> datasetKeyIds = new ArrayList<>();
     Map<Integer, FlexAggregatorDatasets> flexDatasets = result.getDataSets();
@@ -407,8 +413,8 @@ public class NFAppPerfChartHelper {
       timeSeriesCollection.addSeries(timeSeries);
     }
 
-    // TimeSeries.add rejects a second value for the same period, so one millisecond may appear
-    // only once per data type across all charted flows put together.
+    // Values from different charted flows for the same period are summed into one point per
+    // data type.
     for (UUID flowId : chartedFlows) {
       FlexAggregatorDataset flexAggregatorDataset = flexDatasetMap.get(flowId);
       Collection<FlexDataEntry> results = flexAggregatorDataset.getResults();
@@ -429,10 +435,10 @@ public class NFAppPerfChartHelper {
               FFDefaultLongValue newConnections =
                   (FFDefaultLongValue) netFlowEntry.getFieldValue(infoElement, new FFDefaultLongValue(new byte[] { 0 }));
               if (newConnections != null) {
-                timeSeries.add(new FixedMillisecond(time), newConnections.getObjectValue());
+                addToSeries(timeSeries, time, newConnections.getObjectValue());
                 pair = new ImmutablePair(time, newConnections.getObjectValue()); 
               } else {
-                timeSeries.add(new FixedMillisecond(time), 0d);
+                addToSeries(timeSeries, time, 0d);
                 pair = new ImmutablePair(time, 0);
               }
               numSessionsDataset.addPoint(dataType.name(), pair);
@@ -441,10 +447,10 @@ public class NFAppPerfChartHelper {
               FFDefaultLongValue avcRetrans =
                   (FFDefaultLongValue) netFlowEntry.getFieldValue(infoElement, new FFDefaultLongValue(new byte[] { 0 }));
               if (avcRetrans != null) {
-                timeSeries.add(new FixedMillisecond(time), avcRetrans.getObjectValue());
+                addToSeries(timeSeries, time, avcRetrans.getObjectValue());
                 pair = new ImmutablePair(time, avcRetrans.getObjectValue());
               } else {
-                timeSeries.add(new FixedMillisecond(time), 0d);
+                addToSeries(timeSeries, time, 0d);
                 pair = new ImmutablePair(time, 0);
               }
               numRetransDataset.addPoint(dataType.name(), pair);
@@ -453,10 +459,10 @@ public class NFAppPerfChartHelper {
               FFDefaultLongValue avcMaceBytes =
                   (FFDefaultLongValue) netFlowEntry.getFieldValue(infoElement, new FFDefaultLongValue(new byte[] { 0 }));
               if (avcMaceBytes != null) {
-                timeSeries.add(new FixedMillisecond(time), avcMaceBytes.getObjectValue());
+                addToSeries(timeSeries, time, avcMaceBytes.getObjectValue());
                 pair = new ImmutablePair(time, avcMaceBytes.getObjectValue());
               } else {
-                timeSeries.add(new FixedMillisecond(time), 0d);
+                addToSeries(timeSeries, time, 0d);
                 pair = new ImmutablePair(time, 0);
               }
               totalVolumeDataset.addPoint(dataType.name(), pair);
@@ -467,10 +473,10 @@ public class NFAppPerfChartHelper {
               FFDefaultLongValue avcArtBytes =
                   (FFDefaultLongValue) netFlowEntry.getFieldValue(infoElement, new FFDefaultLongValue(new byte[] { 0 }));
               if (avcArtBytes != null) {
-                timeSeries.add(new FixedMillisecond(time), avcArtBytes.getObjectValue());
+                addToSeries(timeSeries, time, avcArtBytes.getObjectValue());
                 pair = new ImmutablePair(time, avcArtBytes.getObjectValue());
               } else {
-                timeSeries.add(new FixedMillisecond(time), 0d);
+                addToSeries(timeSeries, time, 0d);
                 pair = new ImmutablePair(time, 0);
               }
               break;
@@ -478,10 +484,10 @@ public class NFAppPerfChartHelper {
               FFDefaultLongValue avcClientDelay =
                   (FFDefaultLongValue) netFlowEntry.getFieldValue(infoElement, new FFDefaultLongValue(new byte[] { 0 }));
               if (avcClientDelay != null) {
-                timeSeries.add(new FixedMillisecond(time), avcClientDelay.getObjectValue());
+                addToSeries(timeSeries, time, avcClientDelay.getObjectValue());
                 pair = new ImmutablePair(time, avcClientDelay.getObjectValue());
               } else {
-                timeSeries.add(new FixedMillisecond(time), 0d);
+                addToSeries(timeSeries, time, 0d);
                 pair = new ImmutablePair(time, 0);
               }
               clientDelayDataset.addPoint(dataType.name(), pair);
@@ -490,10 +496,10 @@ public class NFAppPerfChartHelper {
               FFDefaultLongValue avcServerDelay =
                   (FFDefaultLongValue) netFlowEntry.getFieldValue(infoElement, new FFDefaultLongValue(new byte[] { 0 }));
               if (avcServerDelay != null) {
-                timeSeries.add(new FixedMillisecond(time), avcServerDelay.getObjectValue());
+                addToSeries(timeSeries, time, avcServerDelay.getObjectValue());
                 pair = new ImmutablePair(time, avcServerDelay.getObjectValue());
               } else {
-                timeSeries.add(new FixedMillisecond(time), 0d);
+                addToSeries(timeSeries, time, 0d);
                 pair = new ImmutablePair(time, 0);
               }
               serverDelayDataset.addPoint(dataType.name(), pair);
@@ -502,10 +508,10 @@ public class NFAppPerfChartHelper {
               FFDefaultLongValue avcNetworkDelay =
                   (FFDefaultLongValue) netFlowEntry.getFieldValue(infoElement, new FFDefaultLongValue(new byte[] { 0 }));
               if (avcNetworkDelay != null) {
-                timeSeries.add(new FixedMillisecond(time), avcNetworkDelay.getObjectValue());
+                addToSeries(timeSeries, time, avcNetworkDelay.getObjectValue());
                 pair = new ImmutablePair(time, avcNetworkDelay.getObjectValue());
               } else {
-                timeSeries.add(new FixedMillisecond(time), 0d);
+                addToSeries(timeSeries, time, 0d);
                 pair = new ImmutablePair(time, 0);
               }
               break;
@@ -515,7 +521,7 @@ public class NFAppPerfChartHelper {
               if (avcPerfRate != null) {
                 // The rate is worked out from the whole entry through setFlexDataEntry, not read
                 // from a single field, and then scaled by 1000, so 0.95 is charted as 950.
-                timeSeries.add(new FixedMillisecond(time), (avcPerfRate.getObjectValue() * 1000.0));
+                addToSeries(timeSeries, time, (avcPerfRate.getObjectValue() * 1000.0));
                 pair = new ImmutablePair(time, (avcPerfRate.getObjectValue() * 1000.0));
               } else {
                 pair = new ImmutablePair(time, (avcPerfRate.getObjectValue() * 1000.0));
@@ -546,6 +552,13 @@ public class NFAppPerfChartHelper {
     return dataset;
   }
   
+  private void addToSeries(TimeSeries timeSeries, long time, Number value) {
+    FixedMillisecond period = new FixedMillisecond(time);
+    Number current = timeSeries.getValue(period);
+    double total = value.doubleValue() + (current == null ? 0d : current.doubleValue());
+    timeSeries.addOrUpdate(period, total);
+  }
+
   private void toJson() {
     Gson gson = new Gson();
     gson.toJson(aprDataset.getData());
