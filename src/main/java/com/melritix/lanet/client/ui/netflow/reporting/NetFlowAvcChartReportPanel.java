@@ -317,7 +317,7 @@ public class NetFlowAvcChartReportPanel extends NetFlowReportPanel implements Mo
             // a colour. ColorUtils.getColors() must return at least TOP_N_DATA colours, or
             // colors.get throws.
             if (index >= TOP_N_DATA) {
-               break;
+               continue;
             }
             colorsMap.put(netFlowEntry.getId(), colors.get(index));
             index++;
