@@ -107,6 +107,7 @@ import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.labels.CategoryToolTipGenerator;
 import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
@@ -140,6 +141,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
 
     private List<Number> barChartValues = new ArrayList<>();
 
+    private String barChartDeviceName;
     private Map<UUID, FlexAggregatorDataset> flexDatasetMap = new HashMap<>();
     private Map<Long, FlexDataEntry> flexDatasetTotals = new HashMap<>();
 
@@ -309,12 +311,12 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
                         currentChart = chartPanel.getChart();
                     } else {
                         updateChart(chartPanel, sortBy);
+                        currentChart = chartPanel.getChart();
                     }
                 } else {
                     // The bar chart is rebuilt from the values and ids stored by the last
                     // aggregation event, and is filtered by the check states now in the table.
-                    String deviceName = netFlowReportHeader.getCurrentParameters().getDeviceInfo().getDeviceSystemName();
-                    aggrChartPanel = createBarChart(deviceName, chartedFlows, barChartValues);
+                    aggrChartPanel = createBarChart(barChartDeviceName, chartedFlows, barChartValues);
                     chartsPanel.removeAll();
                     aggrChartPanel.setVisible(true);
                     chartsPanel.add(aggrChartPanel, "cell 0 0");
@@ -452,6 +454,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
         filterField.setSearchingText(null);
 
         flexMetadata = timeSeriesEvent.getMetadata();
+        flexTopNEntries.clear();
 
         FlexFlowTemplateConfiguration allFields = flexFlowTemplateConfigMgr.getFlexFlowTemplateConfiguration("ALL");
         FlexFlowTemplateConfiguration dynamicConfig = new FlexFlowTemplateConfiguration("DYNAMIC_TOP_ANALYSIS");
@@ -786,6 +789,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
         chartedFlows.clear();
         chartedFlows.addAll(ids);
 
+        barChartDeviceName = deviceName;
         aggrChartPanel = createBarChart(deviceName, ids, barChartNumbers);
         chartsPanel.removeAll();
 
@@ -1018,7 +1022,11 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
      * Replaces the chart of the panel with a newly built one and restores the last zoom
      */
     private void updateChart(CustomChartPanel chartPanel, TotalDataSortBy dataType) {
-        chartPanel.setChart(setupTimeSeriesChart(dataType));
+        JFreeChart chart = setupTimeSeriesChart(dataType);
+        chartPanel.setChart(chart);
+        JPopupMenu popupMenu = chartPanel.getPopupMenu();
+        popupMenu.remove(popupMenu.getComponentCount() - 1);
+        popupMenu.add(ChartUtils.createSaveChartMenuItem(services, chartsPanel, chart));
         chartPanel.zoomLast();
     }
 
@@ -1057,6 +1065,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
             } else {
                 plot.setDataset(1, totalDataset);
                 plot.setRenderer(1, renderer);
+                plot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
             }
         }
 
@@ -1090,7 +1099,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
             UUID flowId = chartedFlows.get(i);
             int rowIndex = tableModel.getRowIndexFor(flowId);
             Boolean visibleOnChart = (Boolean) tableModel.getValueAt(rowIndex, 0);
-            if (visibleOnChart) {
+            if (visibleOnChart && flexDatasetMap.containsKey(flowId)) {
                 Color color = colorsMap.get(flowId);
                 plot.getRenderer().setSeriesPaint(seriesIndex, color);
                 seriesIndex++;
@@ -1140,7 +1149,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
             UUID flowId = chartedFlows.get(i);
             int rowIndex = tableModel.getRowIndexFor(flowId);
             Boolean visibleOnChart = (Boolean) tableModel.getValueAt(rowIndex, 0);
-            if (visibleOnChart) {
+            if (visibleOnChart && flexDatasetMap.containsKey(flowId)) {
                 plot.getRenderer().setSeriesPaint(seriesIndex, colorsMap.get(flowId));
                 seriesIndex++;
             }
@@ -1175,7 +1184,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
         if (customYAxisLabel != null) {
             return customYAxisLabel;
         } else {
-            return sortBy.getDisplayString();
+            return sortBy == null ? "" : sortBy.getDisplayString();
         }
     }
 
