@@ -103,6 +103,7 @@ import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.labels.CategoryToolTipGenerator;
 import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
@@ -134,6 +135,7 @@ public class NetFlowChartReportPanelOnlyPanel extends NetFlowReportPanel
     private Map<UUID, Color> colorsMap;
     private List<Number> barChartValues = new ArrayList<>();
     private String datasetName;
+    private String barChartDeviceName;
     private Map<UUID, FlexAggregatorDataset> flexDatasetMap = new HashMap<>();
     private Map<Long, FlexDataEntry> flexDatasetTotals = new HashMap<>();
     private List<UUID> chartedFlows = new ArrayList<>();
@@ -308,12 +310,12 @@ public class NetFlowChartReportPanelOnlyPanel extends NetFlowReportPanel
                         // restore the previous zoom. The line chart above is replaced by a new
                         // panel instead.
                         updateChart(chartPanel, sortBy);
+                        currentChart = chartPanel.getChart();
                     }
                 } else {// aggregation chart
-                    final String deviceName = netFlowReportHeader.getCurrentParameters().getDeviceInfo().getDeviceSystemName();
                     // Rebuilt from the values and flow ids kept from the last aggregation event;
                     // createBarChart reads the checkbox states from the table.
-                    aggrChartPanel = createBarChart(deviceName, datasetName, chartedFlows, barChartValues);
+                    aggrChartPanel = createBarChart(barChartDeviceName, datasetName, chartedFlows, barChartValues);
                     // removeAll also removes the legend, which updateChartsPanel adds back.
                     chartsPanel.removeAll();
                     aggrChartPanel.setVisible(true);
@@ -836,6 +838,7 @@ public class NetFlowChartReportPanelOnlyPanel extends NetFlowReportPanel
         this.chartedFlows.clear();
         this.chartedFlows.addAll(ids);
 
+        barChartDeviceName = deviceName;
         aggrChartPanel = createBarChart(deviceName, datasetName, ids, barChartNumbers);
         chartsPanel.removeAll();
 
@@ -1058,7 +1061,11 @@ public class NetFlowChartReportPanelOnlyPanel extends NetFlowReportPanel
      * Rebuilds the chart shown in the given panel.
      */
     private void updateChart(CustomChartPanel chartPanel, TotalDataSortBy dataType) {
-        chartPanel.setChart(setupTimeSeriesChart(datasetName, dataType));
+        final JFreeChart chart = setupTimeSeriesChart(datasetName, dataType);
+        chartPanel.setChart(chart);
+        final JPopupMenu popupMenu = chartPanel.getPopupMenu();
+        popupMenu.remove(popupMenu.getComponentCount() - 1);
+        popupMenu.add(ChartUtils.createSaveChartMenuItem(services, chartsPanel, chart));
         // resize the chart based on what has been zoomed previously
         chartPanel.zoomLast();
     }
@@ -1109,12 +1116,13 @@ public class NetFlowChartReportPanelOnlyPanel extends NetFlowReportPanel
                     // With no flow series the totals line takes dataset and renderer slot 0,
                     // replacing the empty stacked dataset. Otherwise it sits in slot 1 with its
                     // own line renderer, drawn over the stacked areas.
-                    if (dataset.getSeriesCount() == 0) {
+                    if (dataset == null || dataset.getSeriesCount() == 0) {
                         plot.setDataset(0, totalDataset);
                         plot.setRenderer(0, renderer);
                     } else {
                         plot.setDataset(1, totalDataset);
                         plot.setRenderer(1, renderer);
+                        plot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
                     }
                 }
             }
@@ -1237,7 +1245,7 @@ public class NetFlowChartReportPanelOnlyPanel extends NetFlowReportPanel
             return customYAxisLabel;
         }
 
-        return sortBy.getDisplayString();
+        return sortBy == null ? "" : sortBy.getDisplayString();
     }
 
     // updates the charts panel with the chart to display along with
