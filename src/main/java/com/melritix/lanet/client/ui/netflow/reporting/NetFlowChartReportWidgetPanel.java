@@ -103,6 +103,7 @@ import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.labels.CategoryToolTipGenerator;
 import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
@@ -139,6 +140,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
     private Map<UUID, Color> colorsMap;
     private List<Number> barChartValues = new ArrayList<>();
     private String datasetName;
+    private String barChartDeviceName;
     private Map<UUID, FlexAggregatorDataset> flexDatasetMap = new HashMap<>();
     private Map<Long, FlexDataEntry> flexDatasetTotals = new HashMap<>();
     private List<UUID> chartedFlows = new ArrayList<>();
@@ -292,11 +294,11 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
                     }
                     else {
                         updateChart(chartPanel, sortBy);
+                        currentChart = chartPanel.getChart();
                     }
                 }
                 else {
-                    String deviceName = defaultParams.getDeviceInfo().getDeviceSystemName();
-                    aggrChartPanel = createBarChart(deviceName, datasetName, chartedFlows, barChartValues);
+                    aggrChartPanel = createBarChart(barChartDeviceName, datasetName, chartedFlows, barChartValues);
                     // removeAll also drops the legend panel, which updateChartsPanel adds back.
                     chartsPanel.removeAll();
                     aggrChartPanel.setVisible(true);
@@ -484,6 +486,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
         boolean hasFlowCount = false;
         long totalFlowCount = 0;
         Map<Integer, List<FlexDataEntry>> totalsNew = nfTimeSeriesGrabResult.getTopNTotalData();
+        flexTopNEntries.clear();
 
         for (Map.Entry<Integer, List<FlexDataEntry>> entry : totalsNew.entrySet()) {
             List<FlexDataEntry> netFlowEntries = entry.getValue();
@@ -706,6 +709,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
         barChartValues.addAll(barChartNumbers);
         chartedFlows.clear();
         chartedFlows.addAll(ids);
+        barChartDeviceName = deviceName;
         aggrChartPanel = createBarChart(deviceName, datasetName, ids, barChartNumbers);
         chartsPanel.removeAll();
         legendPanel.setVisible(true);
@@ -892,10 +896,14 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
 
     /**
      * The new chart goes into the existing panel, so the panel's popup menu and its reset-zoom
-     * item are kept.
+     * item are kept. The save item is replaced so that it saves the new chart.
      */
     private void updateChart(CustomChartPanel chartPanel, TotalDataSortBy dataType) {
-        chartPanel.setChart(setupTimeSeriesChart(datasetName, dataType));
+        JFreeChart chart = setupTimeSeriesChart(datasetName, dataType);
+        chartPanel.setChart(chart);
+        JPopupMenu popupMenu = chartPanel.getPopupMenu();
+        popupMenu.remove(popupMenu.getComponentCount() - 1);
+        popupMenu.add(ChartUtils.createSaveChartMenuItem(services, chartsPanel, chart));
         chartPanel.zoomLast();
     }
 
@@ -933,6 +941,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
             else {
                 plot.setDataset(1, totalDataset);
                 plot.setRenderer(1, renderer);
+                plot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
             }
         }
 
@@ -961,7 +970,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
             int rowIndex = tableModel.getRowIndexFor(flowId);
             if (rowIndex >= 0) {
                 Boolean visibleOnChart = (Boolean) tableModel.getValueAt(rowIndex, 0);
-                if (visibleOnChart) {
+                if (visibleOnChart && flexDatasetMap.containsKey(flowId)) {
                     plot.getRenderer().setSeriesPaint(seriesIndex, colorsMap.get(flowId));
                     seriesIndex++;
                 }
@@ -1005,7 +1014,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
             UUID flowId = chartedFlows.get(i);
             int rowIndex = tableModel.getRowIndexFor(flowId);
             Boolean visibleOnChart = (Boolean) tableModel.getValueAt(rowIndex, 0);
-            if (visibleOnChart) {
+            if (visibleOnChart && flexDatasetMap.containsKey(flowId)) {
                 plot.getRenderer().setSeriesPaint(seriesIndex, colorsMap.get(flowId));
                 plot.getRenderer().setSeriesStroke(seriesIndex, new BasicStroke(3));
                 seriesIndex++;
@@ -1038,7 +1047,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
         if (customYAxisLabel != null) {
             return customYAxisLabel;
         }
-        return sortBy.getDisplayString();
+        return sortBy == null ? "" : sortBy.getDisplayString();
     }
 
     /**
@@ -1069,7 +1078,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
     }
 
     /**
-     * Builds one series per charted flow, keyed in the resulting dataset by the flow id string.
+     * Builds one series per charted flow that has a dataset, keyed in the resulting dataset by the flow id string.
      * The values are copied into a TimeTableXYDataset because the stacked XY area chart needs a
      * table dataset.
      */
@@ -1077,6 +1086,9 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
         TimeSeriesCollection timeSeriesCollection = new TimeSeriesCollection();
         for (UUID flowId : chartedFlows) {
             FlexAggregatorDataset flexAggregatorDataset = flexDatasetMap.get(flowId);
+            if (flexAggregatorDataset == null) {
+                continue;
+            }
             int rowIndex = tableModel.getRowIndexFor(flowId);
             // Only a flow whose row is found and unchecked is skipped; a flow missing from the
             // table model is still charted.
