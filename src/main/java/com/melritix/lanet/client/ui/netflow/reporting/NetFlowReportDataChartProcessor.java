@@ -57,6 +57,7 @@ import org.jfree.chart.axis.NumberTickUnit;
 import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
@@ -454,6 +455,7 @@ public class NetFlowReportDataChartProcessor {
 
             XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
             plot.setRenderer(1, renderer);
+            plot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
             // Dashed black line for the totals
             renderer.setSeriesStroke(0, new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1, new float[]{10, 6}, 0));
             renderer.setSeriesPaint(0, Color.BLACK);
@@ -648,7 +650,7 @@ public class NetFlowReportDataChartProcessor {
             return customYAxisLabel;
         }
 
-        return sortBy.getDisplayString();
+        return sortBy == null ? "" : sortBy.getDisplayString();
     }
 
     /**
