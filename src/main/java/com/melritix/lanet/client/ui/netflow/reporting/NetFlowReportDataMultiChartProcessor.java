@@ -54,6 +54,7 @@ import org.jfree.chart.axis.NumberTickUnit;
 import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.labels.XYToolTipGenerator;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
@@ -441,6 +442,7 @@ public class NetFlowReportDataMultiChartProcessor {
             plot.setDataset(1, createTotalDataset(dataType, key));
             XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
             plot.setRenderer(1, renderer);
+            plot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
             renderer.setSeriesStroke(0, new BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND,
                                                         1.0f, new float[] {10.0f, 6.0f}, 0.0f));
             renderer.setSeriesPaint(0, Color.BLACK);
@@ -468,11 +470,14 @@ public class NetFlowReportDataMultiChartProcessor {
         plot.setNoDataMessage("There is no data to display for the given time period");
         plot.setNoDataMessageFont(ReportViewConstants.CHART_NO_DATA_FONT);
         int seriesIndex = 0;
-        // Series paints follow the order of chartedFlowsByDataset, with the flow at position i
-        // giving the color for series i. A flow missing from colorsMap gets a null paint, so the
-        // renderer's default is used.
+        // Series paints follow the order of chartedFlowsByDataset, skipping flows with no dataset,
+        // since createDataset adds no series for them. A flow missing from colorsMap gets a null
+        // paint, so the renderer's default is used.
         for (int i=0 ; i < chartedFlowsByDataset.get(key).size() ; i++) {
             UUID flowId = chartedFlowsByDataset.get(key).get(i);
+            if (flexDatasetMap2.get(key).get(flowId) == null) {
+                continue;
+            }
             plot.getRenderer().setSeriesPaint(seriesIndex, colorsMap.get(flowId));
             seriesIndex++;
         }
@@ -516,6 +521,9 @@ public class NetFlowReportDataMultiChartProcessor {
         int seriesIndex = 0;
         for (int i=0 ; i < chartedFlowsByDataset.get(key).size() ; i++) {
             UUID flowId = chartedFlowsByDataset.get(key).get(i);
+            if (flexDatasetMap2.get(key).get(flowId) == null) {
+                continue;
+            }
             plot.getRenderer().setSeriesPaint(seriesIndex, colorsMap.get(flowId));
             seriesIndex++;
         }
