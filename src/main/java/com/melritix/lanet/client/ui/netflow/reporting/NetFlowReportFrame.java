@@ -940,6 +940,7 @@ public class NetFlowReportFrame extends DefaultDockableHolder implements ModelSu
         nextPanelShouldSpawnNew = false;
         String reportName = ClientNetFlowReportUtils.showReportNameInputDialog(this, services);
         if (reportName == null || reportName.length() <= 0) {
+            ignoreNextReportEvent = false;
             return;
         }
 
@@ -1139,6 +1140,7 @@ public class NetFlowReportFrame extends DefaultDockableHolder implements ModelSu
         }
         else {
             model.removeNodeFromParent(node);
+            node.setUserObject(reportInfo);
         }
         node.setAllowsChildren(false);
         model.insertNodeInto(node, customReportsNode, customReportsNode.getChildCount());
@@ -1215,7 +1217,7 @@ public class NetFlowReportFrame extends DefaultDockableHolder implements ModelSu
                     } else {
                         DefaultMutableTreeNode firstNode = (DefaultMutableTreeNode) model.getChild(reportsNode, 0);
                         if (firstNode.getUserObject() instanceof ReportGroup) {
-                            firstNode = (DefaultMutableTreeNode) model.getChild(firstNode.getParent(), 0);
+                            firstNode = (DefaultMutableTreeNode) model.getChild(firstNode, 0);
                         }
                         reportsTree.setSelectionPath(new TreePath(firstNode.getPath()));
 
