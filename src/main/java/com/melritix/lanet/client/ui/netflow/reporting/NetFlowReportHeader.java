@@ -127,6 +127,7 @@ public class NetFlowReportHeader implements FlexSearchVendor {
     private JComboBox<HistoricalDeviceInfo2> deviceCombo;
     private JComboBox<String> interfaceCombo;
     private final List<String> interfaceComboValues = new ArrayList<>();
+    private ItemListener interfaceItemListener;
     private JComboBox<TotalDataSortBy> totalDataSortByCombo;
     private JComboBox<DataDirection> directionCombo;
     /**
@@ -890,6 +891,9 @@ public class NetFlowReportHeader implements FlexSearchVendor {
         for (final ActionListener listener : interfaceCombo.getActionListeners()) {
             interfaceCombo.removeActionListener(listener);
         }
+        if (interfaceItemListener != null) {
+            interfaceCombo.removeItemListener(interfaceItemListener);
+        }
         interfaceCombo.removeAllItems();
         interfaceComboValues.clear();
         // "All Interfaces" is always item 0. interfaceComboValues holds only the real, sorted
@@ -906,7 +910,7 @@ public class NetFlowReportHeader implements FlexSearchVendor {
             lastSelectedDirection = null;
             directionCombo.setEnabled(true);
         }
-        interfaceCombo.addItemListener(
+        interfaceItemListener = (
             new ItemListener() {
                 @Override
                 public void itemStateChanged(final ItemEvent e) {
@@ -938,6 +942,7 @@ public class NetFlowReportHeader implements FlexSearchVendor {
                 }
             }
         );
+        interfaceCombo.addItemListener(interfaceItemListener);
 
     }
 
