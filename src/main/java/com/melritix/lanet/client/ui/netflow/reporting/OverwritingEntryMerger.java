@@ -92,7 +92,7 @@ public class OverwritingEntryMerger extends AbstractEntryMerger {
                se.setDeviceFilter(entry.getDeviceFilter());
                se.getFilterOnSet().add(fo);
             }
-            filterLinkedMap.put(fo, entry.getInterfaceFilter());
+            filterLinkedMap.put(fo, entry.getDeviceFilter());
 
          } else if (fo == FilterOn.COUNTRY) {
             for (NFDisplayFilterEntry me : masterFilter.getFilterEntries()) {
@@ -100,7 +100,7 @@ public class OverwritingEntryMerger extends AbstractEntryMerger {
                se.setCountryFilter(entry.getCountryFilter());
                se.getFilterOnSet().add(fo);
             }
-            filterLinkedMap.put(fo, entry.getDscpValue());
+            filterLinkedMap.put(fo, entry.getCountryFilter());
 
          } else if (fo == FilterOn.DSCP) {
             for (NFDisplayFilterEntry me : masterFilter.getFilterEntries()) {
@@ -116,14 +116,14 @@ public class OverwritingEntryMerger extends AbstractEntryMerger {
                se.setSsrcFilter(entry.getSsrcFilter());
                se.getFilterOnSet().add(fo);
             }
-            filterLinkedMap.put(fo, entry.getDscpValue());
+            filterLinkedMap.put(fo, entry.getSsrcFilter());
          } else if (fo == FilterOn.NBAR_APPLICATION) {
             for (NFDisplayFilterEntry me : masterFilter.getFilterEntries()) {
                NFDisplayFilterSettingsEntry se = getSetttingsEntryForBasicEntry(me);
                se.setNbarApplicationFilter(entry.getNbarApplicationFilter());
                se.getFilterOnSet().add(fo);
             }
-            filterLinkedMap.put(fo, entry.getDscpValue());
+            filterLinkedMap.put(fo, entry.getNbarApplicationFilter());
          } else if (fo == FilterOn.DATA_RECORD) {
             for (NFDisplayFilterEntry me : masterFilter.getFilterEntries()) {
                NFDisplayFilterSettingsEntry se = getSetttingsEntryForBasicEntry(me);
@@ -224,6 +224,7 @@ public class OverwritingEntryMerger extends AbstractEntryMerger {
                NFDisplayFilterSettingsEntry se = getSetttingsEntryForBasicEntry(me);
 
                se.setIpv4Filter(null);
+               se.setIpv6Filter(null);
                se.getFilterOnSet().remove(filterOn);
             }
             break;
