@@ -42,6 +42,7 @@ public class ReportTreeCellRenderer extends DefaultTreeCellRenderer {
    public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf,
                                                  int row, boolean hasFocus) {
       Component component = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+      setToolTipText(null);
       if (value instanceof DefaultMutableTreeNode) {
          DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
          Object userObject = node.getUserObject();
@@ -89,8 +90,7 @@ public class ReportTreeCellRenderer extends DefaultTreeCellRenderer {
             } else {
                lbl.setIcon(null);
             }
-            setToolTipText("Test");
-            lbl.setToolTipText("This report is scheduled to run");
+            lbl.setToolTipText(isScheduled ? "This report is scheduled to run" : null);
 
             // Returns early so the setIcon(null) below, which acts on this same renderer
             // component, does not wipe the schedule icon.
