@@ -27,6 +27,8 @@ import java.util.UUID;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Flex flow table model with Reporting modifications.
  */
@@ -149,16 +151,16 @@ public class ReportingFlexFlowTableModel extends AbstractFlexFlowTableModel
     {
         try {
             // Writes UTF-8 text with the platform line separator: a header of column names, then
-            // one line per row. Null values become empty fields. A value containing a comma is
-            // wrapped in double quotes, so a,b is written as "a,b".
+            // one line per row. Null values become empty fields. A name or value containing a comma,
+            // double quote or line break is wrapped in double quotes, so a,b is written as "a,b".
             String lf = System.getProperty("line.separator");
 
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+            try (OutputStream out = new FileOutputStream(file);
+                    Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
             // save the column names
             for (int c = 0; c < getColumnCount(); c++) {
-                writer.write(getColumnName(c));
+                writer.write(StringEscapeUtils.escapeCsv(getColumnName(c)));
                 if (c < getColumnCount() - 1) {
                     writer.write(',');
                 }
@@ -171,18 +173,14 @@ public class ReportingFlexFlowTableModel extends AbstractFlexFlowTableModel
                     if (value == null) {
                         value = "";
                     }
-                    if (value.contains(",")) {
-                        value = "\"" + value + "\"";
-                    }
-                    writer.write(value);
+                    writer.write(StringEscapeUtils.escapeCsv(value));
                     if (c < getColumnCount() - 1) {
                         writer.write(',');
                     }
                 }
                 writer.write(lf);
             }
-            writer.close();
-            out.close();
+            }
         } catch (IOException e) {
             // I/O failures are shown in an error dialog and not rethrown. A null parent makes
             // JOptionPane use its default frame.
