@@ -487,6 +487,10 @@ public class FlexFlowDrilldownManager {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         NFViewId viewId = NFViewId.getInstance(NFViewId.Type.HISTORICAL_PLAYBACK);
+                        if (!hasNfController()) {
+                            ClientNetFlowReportUtils.drillDownToFlexReport(clientServices, cannedReport, param);
+                            return;
+                        }
                         NFDrillDownReportEvent reportUpdateDisplayEvent = new NFDrillDownReportEvent(param, viewId, cannedReport, NFViewEvents.DRILL_DOWN_REPORT_REQUEST);
                         nfController_OPTIONAL.updateViewSubscribers(reportUpdateDisplayEvent);
                     }
@@ -507,6 +511,10 @@ public class FlexFlowDrilldownManager {
                                 @Override
                                 public void actionPerformed(ActionEvent e) {
                                     NFViewId viewId = NFViewId.getInstance(NFViewId.Type.HISTORICAL_PLAYBACK);
+                                    if (!hasNfController()) {
+                                        ClientNetFlowReportUtils.drillDownToFlexReport(clientServices, reportDefinition, param);
+                                        return;
+                                    }
                                     NFDrillDownReportEvent reportUpdateDisplayEvent = new NFDrillDownReportEvent(param, viewId, reportDefinition,
                                             NFViewEvents.DRILL_DOWN_REPORT_REQUEST);
                                     nfController_OPTIONAL.updateViewSubscribers(reportUpdateDisplayEvent);
