@@ -223,12 +223,11 @@ public class AvcSystemTableModel extends NFSystemTableModel {
 	
 	@Override
 	public void saveToCsv(File file) {
-		try {	
-			// Rows end with the platform line separator.
-			String lf = System.getProperty("line.separator");
-			OutputStream out = new FileOutputStream(file);
-			// The file is always written as UTF-8.
-			Writer writer = new OutputStreamWriter(out, "utf-8");
+		// Rows end with the platform line separator.
+		String lf = System.getProperty("line.separator");
+		try (OutputStream out = new FileOutputStream(file);
+				// The file is always written as UTF-8.
+				Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
 			// Write out the header row first
 			for (int c = 0; c < getColumnCount(); c++) {
@@ -241,7 +240,7 @@ public class AvcSystemTableModel extends NFSystemTableModel {
 
 				// If the first cell of the column is a color object, the column is skipped.
 				// We also want to skip the SrcPort column entirely.
-				if (this.getValueAt(0, c) instanceof Color || NFSystemField.SRC_PORT.getDisplayName().equals(colName)) {
+				if ((getRowCount() > 0 && this.getValueAt(0, c) instanceof Color) || NFSystemField.SRC_PORT.getDisplayName().equals(colName)) {
 					continue;
 				}
 
@@ -356,9 +355,8 @@ public class AvcSystemTableModel extends NFSystemTableModel {
 
 					// If we happen to have a comma in the output, we need to insert quotes around
 					// the whole thing in order for the csv to be valid.
-					if (value.contains(",")) {
-						// Only values containing a comma are quoted.
-						String newValue = "\"" + value + "\"";
+					if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+						String newValue = "\"" + value.replace("\"", "\"\"") + "\"";
 						value = newValue;
 					}
 					writer.write(value.toString());
@@ -371,9 +369,6 @@ public class AvcSystemTableModel extends NFSystemTableModel {
 				// End of row.
 				writer.write(lf);
 			}
-
-			writer.close();
-			out.close();
 		}
 		catch (IOException e) {
 			// Write errors are shown in a dialog and not rethrown.
