@@ -23,7 +23,7 @@ public class FilterMatchColorCellRenderer implements TableCellRenderer {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * One label is reused for every cell. Each call only replaces what its branch sets.
+	 * One label is reused for every cell. Each call clears it before its branch sets it.
 	 */
 	private JLabel label;
 
@@ -40,6 +40,10 @@ public class FilterMatchColorCellRenderer implements TableCellRenderer {
 
 		// An alternate label wrapper shows a colorized icon and its label as text.
 		// A ResolvedColorMappingDefinition or a Color shows only a colorized icon.
+
+		label.setIcon(null);
+		label.setText(null);
+		label.setToolTipText(null);
 
 		if (value instanceof ResolvedColorMappingDefinitionAlternateLabelWrapper) {
 			ResolvedColorMappingDefinitionAlternateLabelWrapper def = (ResolvedColorMappingDefinitionAlternateLabelWrapper) value;
