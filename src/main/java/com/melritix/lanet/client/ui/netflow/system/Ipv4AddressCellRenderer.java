@@ -7,9 +7,11 @@ import com.melritix.lanet.commons.core.ip.properties.IpAddressProperties;
 import com.melritix.lanet.commons.domain.ip.MappingAddress;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
 /**
@@ -63,8 +65,17 @@ public class Ipv4AddressCellRenderer extends DefaultTableCellRenderer {
 
 
 	@Override
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+		// A blacklisted cell leaves its colors stored as the unselected ones, so they are reset
+		// to the normal ones before the superclass picks this cell's colors.
+		enableBlacklistColor = false;
+		setBackground(null);
+		return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+	}
+
+	@Override
 	protected void setValue(Object value) {
-		// Values that are not Ipv4Address leave the text and the blacklist flag as they were.
+		// Values that are not Ipv4Address are shown as plain text.
 		if (value instanceof Ipv4Address) {
 			Ipv4Address address = (Ipv4Address) value;
 
@@ -83,7 +94,13 @@ public class Ipv4AddressCellRenderer extends DefaultTableCellRenderer {
 			boolean blacklisted = ipAddressProperties.isBlacklisted(address);
 			// The flag is kept on the renderer and read by later setBackground calls.
 			enableBlacklistColor = blacklisted;
+			if (blacklisted) {
+				setBackground(getBackground());
+			}
 
+		}
+		else {
+			super.setValue(value);
 		}
 	}
 
