@@ -207,17 +207,16 @@ public class MedianetSystemTableModel extends NFSystemTableModel {
 	
 	@Override
 	public void saveToCsv(File file) {		
-		try {			
+		try (OutputStream out = new FileOutputStream(file);
+				Writer writer = new OutputStreamWriter(out, "utf-8")) {
 	        // Rows end with the platform line separator rather than a fixed CRLF.
 	        String lf = System.getProperty("line.separator");			
-			OutputStream out = new FileOutputStream(file);			
-			Writer writer = new OutputStreamWriter(out, "utf-8");			
 			for (int c = 0; c < getColumnCount(); c++) {
 				String colName = getColumnName(c);	
 				if ("Color".equals(colName)) {
 					colName = "Filter Name";
 				}				
-				if (getValueAt(0, c) instanceof Color == false) {
+				if (getRowCount() == 0 || getValueAt(0, c) instanceof Color == false) {
 					writer.write(colName);					
 					if (c < getColumnCount() - 1) {
 						writer.write(',');
@@ -292,10 +291,10 @@ public class MedianetSystemTableModel extends NFSystemTableModel {
 						} else {
 							value = "";
 						}
-						// A value containing a comma is wrapped in double quotes so it stays a
-						// single CSV field.
-						if (value.contains(",")) {
-							String newValue = "\"" + value + "\"";
+						// A value containing a comma, a quote or a line break is wrapped in double
+						// quotes, its quotes doubled, so it stays a single CSV field.
+						if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+							String newValue = "\"" + value.replace("\"", "\"\"") + "\"";
 							value = newValue;
 						}		
 						writer.write(value);
@@ -306,10 +305,6 @@ public class MedianetSystemTableModel extends NFSystemTableModel {
 				}
 				writer.write(lf);
 			}		
-			// The writer is closed first so its buffered, UTF-8 encoded output is flushed to the
-			// stream.
-			writer.close();
-			out.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, "Error saving file!\n" + e.getMessage(), "Save NetFlow Data", JOptionPane.ERROR_MESSAGE);
 		}
