@@ -196,9 +196,9 @@ public class NFSystemAcl implements ModelSubscriber {
                     supportsMultiplePorts = AclUtility.iosSupportsMultiplePorts((CiscoOS) deviceInfo.getIosVersion());
                 }
 
-                // Hide the earlier dialog before the static field is overwritten.
+                // Dispose of the earlier dialog before the static field is overwritten.
                 if ( dialog != null) {
-                    dialog.setVisible(false);
+                    dialog.dispose();
                     dialog=null;
                 }
 
