@@ -480,13 +480,12 @@ public class NFSystemRefreshStatusProxy implements NFViewSettingsChangeListener 
     }
 
     /**
-     * Pins the shown text regardless of later updates. Null clears the pin. On an enabled
-     * instance, null then throws from fireNetflowStatusMessageEvent after the field is already
-     * cleared.
+     * Pins the shown text regardless of later updates. Null clears the pin, and the recomputed
+     * message is then sent instead.
      */
     public void setMessage(final String message) {
         this.overrideMessage = message;
-        fireNetflowStatusMessageEvent(message);
+        craftAndDisplayStatusMessage();
     }
 
     /**
