@@ -444,7 +444,8 @@ public class NFSystemTableModel extends AbstractTableModel implements ModelSubsc
 
         switch (field) {
             case PROTOCOL:
-                value = StandardIpProtocol.getEnumForValue(systemFlow.getProtocolIndex()).name();
+                StandardIpProtocol protocol = StandardIpProtocol.getEnumOrNullForValue(systemFlow.getProtocolIndex());
+                value = (protocol == null) ? systemFlow.getProtocolIndex() : protocol.name();
                 break;
 
             case FILTER_MATCH_COLOR:
@@ -488,7 +489,7 @@ public class NFSystemTableModel extends AbstractTableModel implements ModelSubsc
                 break;
         }
 
-        return value.toString();
+        return (value == null) ? "" : value.toString();
     }
 
     /**
@@ -504,10 +505,9 @@ public class NFSystemTableModel extends AbstractTableModel implements ModelSubsc
      * and not rethrown.
      */
     public void saveToCsv(File file) {
-        try {
-            String lf = System.getProperty("line.separator");
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+        String lf = System.getProperty("line.separator");
+        try (OutputStream out = new FileOutputStream(file);
+                Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
             // Headers
             for (int c = 0; c < this.getColumnCount(); c++) {
@@ -592,8 +592,8 @@ public class NFSystemTableModel extends AbstractTableModel implements ModelSubsc
                             }
                         }
                         // Output the value
-                        if (value.contains(",")) {
-                            String newValue = '"' + value + '"';
+                        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+                            String newValue = '"' + value.replace("\"", "\"\"") + '"';
                             value = newValue;
                         }
                         writer.write(value);
@@ -605,10 +605,6 @@ public class NFSystemTableModel extends AbstractTableModel implements ModelSubsc
                 }
                 writer.write(lf);
             }
-
-            // Close
-            writer.close();
-            out.close();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(
                     null, "Error saving file!\n" + e.getMessage(), "Save NetFlow Data", JOptionPane.ERROR_MESSAGE);
