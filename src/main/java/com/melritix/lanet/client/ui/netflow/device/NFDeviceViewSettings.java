@@ -244,9 +244,10 @@ public class NFDeviceViewSettings implements NFViewSettings, Serializable
 
     @Override
     public void setSelectedFlowTechnologyTypes(Set<FlowTechnologyTypeDefinition> flowTechTypes) {
-        // Passing this instance's own set would clear it before copying and leave it empty.
+        // Copied first, so passing this instance's own set back keeps it.
+        Set<FlowTechnologyTypeDefinition> selected = new HashSet<>(flowTechTypes);
         flowTechnologyTypeDefinitions.clear();
-        flowTechnologyTypeDefinitions.addAll(flowTechTypes);
+        flowTechnologyTypeDefinitions.addAll(selected);
     }
 
     @Override

@@ -287,8 +287,9 @@ public class NFSystemViewSettings implements NFViewSettings {
     public void setSelectedFlowTechnologyTypes(Set<FlowTechnologyTypeDefinition> flowTechnologyTypeDefinitions) {
         // The contents are replaced rather than the set itself, so the set keeps its insertion
         // order. An empty argument means "all types" on read.
+        Set<FlowTechnologyTypeDefinition> selected = new LinkedHashSet<FlowTechnologyTypeDefinition>(flowTechnologyTypeDefinitions);
         this.flowTechnologyTypeDefinitions.clear();
-        this.flowTechnologyTypeDefinitions.addAll(flowTechnologyTypeDefinitions);
+        this.flowTechnologyTypeDefinitions.addAll(selected);
     }
 
     @Override
