@@ -152,11 +152,10 @@ public class NselSystemTableModel extends NFSystemTableModel {
 
     @Override
     public void saveToCsv(File file) {
-        try {
-            String lf = System.getProperty("line.separator");
-            OutputStream out = new FileOutputStream(file);
-            // Written as UTF-8 with the platform line separator.
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+        String lf = System.getProperty("line.separator");
+        // Written as UTF-8 with the platform line separator.
+        try (OutputStream out = new FileOutputStream(file);
+                Writer writer = new OutputStreamWriter(out, "utf-8")) {
             for (int c = 0; c < getColumnCount(); c++) {
                 String colName = getColumnName(c);
                 if ("Color".equals(colName)) {
@@ -164,7 +163,7 @@ public class NselSystemTableModel extends NFSystemTableModel {
                 }
                 // Header columns are skipped when row 0 holds a Color, or when the name is DSCP or
                 // total bytes. This mirrors the cell skipping below.
-                if (!(getValueAt(0, c) instanceof Color) && !NFSystemField.DSCP.getDisplayName().equals(colName) && !NFSystemField.TOTAL_BYTES.getDisplayName().equals(colName)) {
+                if (!(getRowCount() > 0 && getValueAt(0, c) instanceof Color) && !NFSystemField.DSCP.getDisplayName().equals(colName) && !NFSystemField.TOTAL_BYTES.getDisplayName().equals(colName)) {
                     writer.write(colName);
                     if (c < getColumnCount() - 1) {
                         writer.write(',');
@@ -242,8 +241,8 @@ public class NselSystemTableModel extends NFSystemTableModel {
                             value = "";
                         }
                         // see if you need to start string and end with quotes (")
-                        if (value.contains(",")) {
-                            String newValue = "\"" + value + "\"";
+                        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+                            String newValue = "\"" + value.replace("\"", "\"\"") + "\"";
                             value = newValue;
                         }
                         writer.write(value);
@@ -254,8 +253,6 @@ public class NselSystemTableModel extends NFSystemTableModel {
                 }
                 writer.write(lf);
             }
-            writer.close();
-            out.close();
         } catch (IOException e) {
             // On any IOException the user sees a dialog with no parent window, and nothing is
             // rethrown.
