@@ -115,8 +115,8 @@ public class DatabaseOptionsPanel extends JPanel {
     private SampleBaseConfig initialDashboardStoreSampleBaseConfig;
     private SampleBaseConfig currentDashboardStoreSampleBaseConfig;
     /**
-     * Filled once by the loading task in the constructor and keyed by node. A missing entry
-     * disables that node's store actions and shows its volume as "Unknown".
+     * Filled by the loading task in the constructor, refreshed after a reset or purge, and keyed
+     * by node. A missing entry disables that node's store actions and shows its volume as "Unknown".
      */
     private Map<NodeId, NodeDataStoresProperties> nodeDataStoresPropertiesMap;
 
@@ -139,7 +139,8 @@ public class DatabaseOptionsPanel extends JPanel {
     private JCheckBox enableBytesFreeWarningCheck;
     private Updater updater = new Updater();
     /**
-     * Set only by updateInternalConfig. updateConfig writes to the server only while it is true.
+     * Set by updateInternalConfig and cleared after a save. updateConfig writes to the server only
+     * while it is true.
      */
     private boolean hasChange;
     private List<DatabaseOptionsPage2.SamplebaseConfigUpdateListener> samplebaseConfigUpdateListeners = new ArrayList<>();
@@ -200,8 +201,9 @@ public class DatabaseOptionsPanel extends JPanel {
                     }
             }, parent, "Loading configuration...");
         } catch (Exception e) {
-            // A load failure is only logged, and the tabs are still built below.
+            // A load failure is logged, and the tabs are not built.
             LOGGER.error("", e);
+            return;
         }
 
         // The tabs below read the initial configs, nodeConfigs and nodeDataStoresPropertiesMap.
@@ -360,6 +362,10 @@ public class DatabaseOptionsPanel extends JPanel {
             // Rebuilt from the panels rather than reusing the saved map, so a node added since
             // loading is included.
             nodeConfigs = getAllCurrentNodeConfigs();
+            hasChange = false;
+            for (DatabaseOptionsPage2.SamplebaseConfigUpdateListener listener : samplebaseConfigUpdateListeners) {
+                listener.samplebaseConfigRestored();
+            }
         }
     }
 
@@ -708,6 +714,7 @@ public class DatabaseOptionsPanel extends JPanel {
                 String title = "Reset Database";
                 JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE);
             } finally {
+                reloadDataStoresProperties(nodeIds);
                 if (dbName.equals("QoS")) {
                     for (NodeId nodeId: nodeIds) {
                         qosDatabasePanels.get(nodeId).updateStoreDiskUtilization(dbName);
@@ -726,6 +733,22 @@ public class DatabaseOptionsPanel extends JPanel {
                     }
                 }
             }
+        }
+    }
+
+    private void reloadDataStoresProperties(final List<NodeId> nodeIds) {
+        final DataManagementRequest request = new DataManagementDataStorePropertiesRequest(getClass().toString(), nodeIds);
+        final DataManagementServiceInvoker invoker = services.getDataManagementJobController().getInvoker();
+        try {
+            UiUtils.runWithProgressWindow(new Runnable() {
+                    @Override
+                    public void run() {
+                        DataManagementDataStorePropertiesResult result = (DataManagementDataStorePropertiesResult) invoker.getRemote(request);
+                        nodeDataStoresPropertiesMap.putAll(result.getNodeDataStoresPropertiesMap());
+                    }
+            }, parent, "Getting configuration...");
+        } catch (Exception e) {
+            LOGGER.error("", e);
         }
     }
 
@@ -823,6 +846,7 @@ public class DatabaseOptionsPanel extends JPanel {
                 String title = "Purge Database";
                 JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE);
             } finally {
+                reloadDataStoresProperties(nodeIds);
                 if (dbName.equals("QoS")) {
                     for (NodeId nodeId: nodeIds) {
                         qosDatabasePanels.get(nodeId).updateStoreDiskUtilization(dbName);
@@ -1486,8 +1510,11 @@ public class DatabaseOptionsPanel extends JPanel {
         private void update() {
             if (!updating) {
                 updating = true;
-                updateInternalConfig();
-                updating = false;
+                try {
+                    updateInternalConfig();
+                } finally {
+                    updating = false;
+                }
             }
         }
     }
