@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.text.ParseException;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -93,6 +94,7 @@ class EmailOptionsPage extends AbstractOptionsPage {
                     public void actionPerformed(ActionEvent e) {
                         // Empty form
                         config = null;
+                        valid = true;
                         updateForm(config);
                         updateButtons();
                     }
@@ -275,8 +277,7 @@ class EmailOptionsPage extends AbstractOptionsPage {
                 Address from = config.getFromAddress();
 
                 smtpServerNameField.setText(smtpConfig.getServerAddress());
-                // setValue is used here so the field holds an Integer, which updateConfig casts
-                // back.
+                // setValue is used here so the field holds an Integer value.
                 smtpServerPortField.setValue(smtpConfig.getServerPort());
                 smtpUsernameField.setText(smtpConfig.getUsername());
                 smtpPasswordField.setText(smtpConfig.getPassword());
@@ -291,13 +292,14 @@ class EmailOptionsPage extends AbstractOptionsPage {
     }
 
     private void updateConfig() {
-        // Text is trimmed and blank becomes null, so whitespace-only fields count as absent.
+        // Text other than the password is trimmed and blank becomes null, so whitespace-only
+        // fields other than the password count as absent.
         String serverName = getNonEmptyString(smtpServerNameField.getText().trim());
-        Integer serverPort = (Integer) smtpServerPortField.getValue();
+        Integer serverPort = getPortFieldValue();
         String fromName = getNonEmptyString(fromNameField.getText().trim());
         String fromAddress = getNonEmptyString(fromAddressField.getText().trim());
         String smtpUsername = getNonEmptyString(smtpUsernameField.getText().trim());
-        String smtpPassword = getNonEmptyString(smtpPasswordField.getText().trim());
+        String smtpPassword = getNonEmptyString(smtpPasswordField.getText());
         SmtpSecurity smtpSecurity = (SmtpSecurity) smtpSecurityField.getSelectedItem();
 
         // A blank host name discards every other field, e.g. a sender address typed alone still
@@ -340,6 +342,14 @@ class EmailOptionsPage extends AbstractOptionsPage {
 
     private static String getNonEmptyString(String s) {
         return (s == null || s.isEmpty()) ? null : s;
+    }
+
+    private Integer getPortFieldValue() {
+        try {
+            return (Integer) smtpServerPortField.getFormatter().stringToValue(smtpServerPortField.getText());
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     //==================================================================================================================
