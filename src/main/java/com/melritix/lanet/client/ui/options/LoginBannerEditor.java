@@ -12,6 +12,7 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import javax.swing.Action;
@@ -50,13 +51,15 @@ public class LoginBannerEditor extends StandardDialog {
     }
 
     private String initBanner() {
-        // This is kept if loading fails, so the editor opens empty and the error is only logged.
-        String banner = "";
+        // This stays null if loading fails, so the editor opens empty with Save disabled and the
+        // error is logged.
+        String banner = null;
         try {
             banner = UiUtils.runWithProgressWindow(new Callable<String>() {
                 @Override
                 public String call() {
-                    return services.getLoginSettingsManager().getBanner();
+                    // No stored banner reads as empty text, so only a failed load leaves null.
+                    return Objects.toString(services.getLoginSettingsManager().getBanner(), "");
                 }
             }, parent, "Loading banner...");
         } catch (Exception e1) {
@@ -101,8 +104,9 @@ public class LoginBannerEditor extends StandardDialog {
                 }
             }
         })), ButtonPanel.AFFIRMATIVE_BUTTON);
-        // Without access Save is disabled. Enter and the initial focus then go to Cancel instead.
-        okButton.setEnabled(haveAccessToConfigureLoginSettings);
+        // Without access, or if the banner failed to load, Save is disabled. Enter and the initial
+        // focus then go to Cancel instead.
+        okButton.setEnabled(haveAccessToConfigureLoginSettings && banner != null);
 
         Action cancelAction;
         JButton cancelButton;
