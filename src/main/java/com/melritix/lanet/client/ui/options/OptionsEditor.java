@@ -188,6 +188,7 @@ public class OptionsEditor extends MultiplePageDialog {
 
         Set<Capability> access = new HashSet<Capability>();
         ClientActions clientActions = services.getClientActions();
+        try {
 
         // Pages are appended in block order, so this order is the order of the index list. A page
         // is added only when the capability check passes, and its flag says whether access was
@@ -229,7 +230,7 @@ public class OptionsEditor extends MultiplePageDialog {
             }
         }
 
-        if (clientActions.requireCapabilitiesWithUnauthorizedErrorDialog(null, false, Capability.CONFIGURE_LOGIN_SETTINGS)) {
+        if (clientActions.requireCapabilitiesWithUnauthorizedErrorDialog(parent, false, Capability.CONFIGURE_LOGIN_SETTINGS)) {
             Set<Capability> requireCapabilityAccess = clientActions.requireCapabilityAccess(parent, false, Capability.CONFIGURE_LOGIN_SETTINGS);
             access.addAll(requireCapabilityAccess);
 
@@ -253,7 +254,6 @@ public class OptionsEditor extends MultiplePageDialog {
             proceed = (answer == 0);
         }
 
-        try {
             if (proceed) {
 
                 editor.setPageList(model);
