@@ -502,9 +502,10 @@ public class SecurityOptionsPage extends AbstractOptionsPage
         parameterMap.put(paramPanel.parameterName, paramPanel);
 
         BooleanParameterPanel boolParamPanel = new BooleanParameterPanel(LOGIN_RESULTS, "Show recent login results", "", false, false);
-        // setEnableProperty does not update this panel's baseline, so hasChange compares against
-        // the false passed to the constructor until the first Apply.
+        // setEnableProperty does not update this panel's baseline, so the stored value is made the
+        // baseline here.
         boolParamPanel.setEnableProperty(currentLoginSettings.isShowLoginResults());
+        boolParamPanel.resetOriginal();
         loginOptionPanel.add(boolParamPanel);
         parameterMap.put(boolParamPanel.parameterName, boolParamPanel);
 
@@ -525,6 +526,7 @@ public class SecurityOptionsPage extends AbstractOptionsPage
         // The banner checkbox controls the Show login banner flag. The Edit button is enabled or
         // disabled to match it, both here and in shouldUpdate.
         btnParamPanel.setEnableProperty(currentLoginSettings.isShowLoginBanner());
+        btnParamPanel.resetOriginal();
         loginOptionPanel.add(btnParamPanel);
         parameterMap.put(btnParamPanel.parameterName, btnParamPanel);
         authenticationOptionsPanel.add(loginOptionPanel, "growx, wrap");
@@ -795,6 +797,7 @@ public class SecurityOptionsPage extends AbstractOptionsPage
                     this.panelText.setText("" + Math.abs(value) / unit);
                 }
             }
+            resetOriginal();
         }
 
         /**
