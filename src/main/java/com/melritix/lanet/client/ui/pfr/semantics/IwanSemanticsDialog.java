@@ -8,6 +8,7 @@ import com.jidesoft.grid.DefaultStyleTableModel;
 import com.jidesoft.grid.QuickTableFilterField;
 import com.jidesoft.grid.SortableTable;
 import com.jidesoft.grid.SortableTableModel;
+import com.jidesoft.grid.TableModelWrapperUtils;
 import com.melritix.commons.ex.ParseException;
 import com.melritix.commons.ui.UiUtils;
 import com.melritix.commons.util.Labeled;
@@ -513,9 +514,9 @@ public class IwanSemanticsDialog extends JDialog implements ListSelectionListene
             // when switching rows.
             updateSiteIpRanges();   // Update IP ranges if we are moving off of one site
             int selectedRow = lsm.getMinSelectionIndex();
-            // Resolves the view row through the sort model before indexing sstm, so the chosen
-            // SiteStage is right even after the user re-sorts the table.
-            int actualRowAt = sortableSiteTableModel.getActualRowAt(selectedRow);
+            // Resolves the view row through the sort and filter models before indexing sstm, so the
+            // chosen SiteStage is right even after the user re-sorts or filters the table.
+            int actualRowAt = TableModelWrapperUtils.getActualRowAt(sortableSiteTableModel, selectedRow);
             SiteStage siteStage = sstm.getSiteStageAt(actualRowAt);
             // Assigned before setText below, because setText fires the name field's
             // DocumentListener, which renames selectedSiteStage; the new site is then renamed to
