@@ -203,10 +203,10 @@ public class ClassPolicyAppGroupUtils {
       lossEnabled = policyMatch.getPolicyValues().isLossEnabled();
       jitterWarnValue = new UnsignedInteger(policyMatch.getPolicyValues().getJitterThresh());
       jitterErrorValue = new UnsignedInteger(policyMatch.getPolicyValues().getJitterThresh());
-      jitterEnabled = policyMatch.getPolicyValues().isLossEnabled();
+      jitterEnabled = policyMatch.getPolicyValues().isJitterEnabled();
       delayWarnValue = new UnsignedInteger(policyMatch.getPolicyValues().getDelayThresh());
       delayErrorValue = new UnsignedInteger(policyMatch.getPolicyValues().getDelayThresh());
-      delayEnabled = policyMatch.getPolicyValues().isLossEnabled();
+      delayEnabled = policyMatch.getPolicyValues().isDelayEnabled();
     } else {
       //transform overridable values to UnsignedInteger objects
       lossWarnValue = new UnsignedInteger((int) (100 * template.getByteLossThresh() * BuiltInPerformanceGroupPolicyTemplates.WARNING_COEFFICIENT));
