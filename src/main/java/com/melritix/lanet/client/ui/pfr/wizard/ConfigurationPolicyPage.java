@@ -114,7 +114,19 @@ public class ConfigurationPolicyPage extends PfrWizardPage {
             }
         }
 
-        if (nameFailures.isEmpty() && dscpFailures.isEmpty()) {
+        if (!dscpDuplicatesFailures.isEmpty()) {
+            if (errorMessage.length() > 0) {
+                errorMessage.append("<br><br>");
+            }
+            errorMessage.append("The following class policies cannot be saved because they contain the same DSCP value more than once:<br>");
+            for (String name : dscpDuplicatesFailures) {
+                errorMessage.append("- \"");
+                errorMessage.append(name);
+                errorMessage.append("\"");
+            }
+        }
+
+        if (!dscpDuplicatesFailures.isEmpty() || (nameFailures.isEmpty() && dscpFailures.isEmpty())) {
             if (errorMessage.length() > 0) {
                 setErrorMessage("Save to App Group Issue", errorMessage.toString());
                 return false;
