@@ -169,8 +169,8 @@ public class HubBorderRouterDetailsPanel extends JPanel {
         int length = devices.size();
         for (int listIndex = 0; listIndex < length; listIndex++) {
             settings.put(devices.get(listIndex),
-                new HubBorderRouterSettings(sourceInterfaces.get(listIndex).getSelectedItem().toString(),
-                                            wanTunnels.get(listIndex).getSelectedItem().toString(),
+                new HubBorderRouterSettings((String) sourceInterfaces.get(listIndex).getSelectedItem(),
+                                            (String) wanTunnels.get(listIndex).getSelectedItem(),
                                             serviceProviders.get(listIndex).getText()));
         }
         return settings;
