@@ -198,6 +198,7 @@ public class PathPreferencePanel extends JPanel implements ItemListener, ActionL
 		if(!values.isEmpty())
 		{
 			setPathPreferenceSelected(true);
+			enableComboBoxes(true);
 
 			Iterator<String> iterator = values.iterator();
 
