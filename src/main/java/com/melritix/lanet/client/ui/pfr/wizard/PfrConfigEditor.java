@@ -193,12 +193,19 @@ public class PfrConfigEditor {
                    NodeUnavailableException {
         ConfigEditor editor = new ConfigEditor(CONFIG_CHANGE_KIT, configModel);
 
-        // InvalidChangeException is not in this method's throws clause. It is logged here, and
-        // processing continues with whatever state the editor holds at that point.
+        // InvalidChangeException is not in this method's throws clause. It is logged here and
+        // reported as a CliConfigureException, so nothing is sent to the device.
         try {
             performChanges(iwanDomainEntity, editor);
         } catch (InvalidChangeException e) {
             LOGGER.error(e.getMessage(), e);
+            throw new CliConfigureException("Unable to apply PfR configuration change for device "
+                    + deviceSerial.getSerialString() + ": " + e.getMessage());
+        }
+
+        if (editor.getConfigModel().getDeviceCapabilities() == null) {
+            String errorMsg = "Unable to generate CLI commands because the capabilities cannot be determined for device " + deviceSerial.getSerialString() + ".";
+            throw new CliConfigureException(errorMsg);
         }
 
         StringBuffer buffer = new StringBuffer();
