@@ -154,7 +154,7 @@ public class PolicyValuesPanel extends JPanel implements ItemListener {
         // The model starts with its first item selected, so getPriority never unboxes null.
         DefaultComboBoxModel<Integer> comboBoxModel = new DefaultComboBoxModel<>(priorityValues);
         JComboBox<Integer> comboBox = new JComboBox<>(comboBoxModel);
-        comboBox.setSelectedItem(index);
+        comboBox.setSelectedItem(priorityValues[index]);
         comboBox.addItemListener(this);
         allPriorityComboBoxes.add(comboBox);
         return comboBox;
