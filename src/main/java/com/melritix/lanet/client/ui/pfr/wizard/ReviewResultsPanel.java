@@ -310,8 +310,8 @@ public class ReviewResultsPanel extends JPanel {
             if (row >= table.getRowCount() || row < 0 || column >= table.getColumnCount() || column < 0) {
                 return;
             }
-            // Column 2 is DESCRIPTION_COL; clicks on successful rows show nothing.
-            if (column == 2) {
+            // Model column 2 is DESCRIPTION_COL; clicks on successful rows show nothing.
+            if (table.convertColumnIndexToModel(column) == DeviceResultsTableModel.DESCRIPTION_COL) {
                 // Not null here, because row was checked against the table's row count.
                 PfrWizardResults.RouterResults routerResults = tableModel.getRouterResults(row);
                 if (!routerResults.isSuccessful()) {
