@@ -195,11 +195,8 @@ public class ClientPreferencesUtils {
 	 */
 	public static void exportPreferences(Preferences prefs, String fileName) {
 		// Export to file
-		OutputStream osTree;
-		try {
-			osTree = new BufferedOutputStream(new FileOutputStream(fileName));
+		try (OutputStream osTree = new BufferedOutputStream(new FileOutputStream(fileName))) {
 			prefs.exportSubtree(osTree);
-			osTree.close();
 		} catch (IOException e) {
 		} catch (BackingStoreException e) {
 		}
@@ -211,11 +208,8 @@ public class ClientPreferencesUtils {
 	 */
 	public static void importPreferences(String fileName) {
 		// Import from file
-		InputStream is;
-		try {
-			is = new BufferedInputStream(new FileInputStream(fileName));
+		try (InputStream is = new BufferedInputStream(new FileInputStream(fileName))) {
 			Preferences.importPreferences(is);
-			is.close();
 		} catch (FileNotFoundException e) {
 			LOGGER.error("", e);
 		} catch (IOException e) {
