@@ -480,7 +480,9 @@ public class QosAuditHtmlFxReportFrame extends JFrame {
                             .append(",");
                     // Description
                     if (interfaceData.getInterfaceDescription() != null) {
-                        csvContent.append(interfaceData.getInterfaceDescription());
+                        csvContent.append("\"")
+                                .append(interfaceData.getInterfaceDescription().replace("\"", "\"\""))
+                                .append("\"");
                     }
                     csvContent.append(",");
 
