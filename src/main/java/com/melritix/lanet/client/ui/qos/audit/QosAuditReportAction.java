@@ -23,6 +23,7 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EnumMap;
@@ -119,21 +120,21 @@ public class QosAuditReportAction extends AbstractAction {
 			QoSAuditServiceStatusListener qosServiceListener = new QoSAuditServiceStatusListenerImpl();
 			ClientStreamListenerList<QoSAuditServiceStatusListener> listenerList = services.getQosController().createStreamListenerList(QoSAuditServiceStatusListener.class);
 			ClientStreamListenerList.ListenerStream<QoSAuditServiceStatusListener> listenerStream = listenerList.createListenerStream(qosServiceListener);
-			List<DeviceSerial> devices = deviceMap.getDevices();
+			List<DeviceSerial> techCapableDevices = deviceMap.getDevices();
 
-			// On the first run, deviceMap records all QoS-capable devices, but only those the user
-			// may view are added to the list sent with this request.
-			if (devices.isEmpty()) {
-				List<DeviceSerial> techCapableDevices = services.getSdfConfigManager()
+			// On the first run, deviceMap records all QoS-capable devices; on every run only those
+			// the user may view are added to the list sent with this request.
+			if (techCapableDevices.isEmpty()) {
+				techCapableDevices = services.getSdfConfigManager()
 						.getTechnologyCapableDevices(TechnologyType.QOS);
 
-				Collection<DeviceSerial> allowedDevices = UserDeviceUtils
-						.filterViewableDeviceSerials(services, techCapableDevices);
-				devices.addAll(allowedDevices);
 				for (DeviceSerial serial : techCapableDevices) {
 					deviceMap.addDevice(serial);
 				}
 			}
+			Collection<DeviceSerial> allowedDevices = UserDeviceUtils
+					.filterViewableDeviceSerials(services, techCapableDevices);
+			List<DeviceSerial> devices = new ArrayList<DeviceSerial>(allowedDevices);
 
 			QosAuditRequest request = new QosAuditRequest(
 					getClass().toString(),
@@ -151,7 +152,7 @@ public class QosAuditReportAction extends AbstractAction {
 			if (parentDialog instanceof Dialog) {
 				reportData = UiUtils.runWithBackgroundableTaskWindow(
 						queryReportCallable,
-						(Frame) parentDialog,
+						(Dialog) parentDialog,
 						title);
 			} else {
 				reportData = UiUtils.runWithBackgroundableTaskWindow(
