@@ -505,7 +505,8 @@ public class RouterInfoTreeTableModel extends TreeTableModel {
       // TODO CHECK INPUT AND OUTPUT
       boolean hasPolicy = servicePolicy != null && !getPolicyName().isEmpty() && !getPolicyName().equals(QosStrings.NO_POLICY);
       boolean isInput = direction == InterfaceDirection.INPUT;
-      switch (servicePolicy.getTrueStatus()) {
+      QosNodeStatus policyStatus = servicePolicy != null ? servicePolicy.getTrueStatus() : QosNodeStatus.NORMAL;
+      switch (policyStatus) {
         case NORMAL:
           if (isInput) {
             return hasPolicy ? SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/policy_in_norm.png") : SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/nopolicy_in_norm.png");
