@@ -37,6 +37,9 @@ public class QosBaseLegendRow<K extends QosBaseLegend> extends DefaultExpandable
 			if (o instanceof QosBaseLegendRow<?>) {
 				@SuppressWarnings("unchecked")
 				QosBaseLegendRow<K> child = (QosBaseLegendRow<K>) o;
+				if (child.getSelectionState() == 2) {
+					return 2;
+				}
 				if (child.getSelectionState() == 1) {
 					selected++;
 				}
