@@ -272,27 +272,30 @@ public class QosDataFeed extends SimpleDataFeed implements LegendSelectionListen
         Dataset errorDataset = myDatasetArray[2];
         this.myDatasetArray = new Dataset[sampleSetCount];
 
-        // Keys here are the Number itself, so a lookup matches only an x of equal type and value.
-        Map<Number, String> errorMaps = new HashMap<>();
+        // Keys here are x as a double, so a lookup matches whatever Number type the x carries.
+        Map<Double, String> errorMaps = new HashMap<>();
         QosDatasetDto error = dto.getError();
         if (error != null)
         {
             for (DataPointDto<Number, String> dataPoint : error.getDataPoints(Number.class, String.class))
             {
-                errorMaps.put(dataPoint.getX(), dataPoint.getY());
+                errorMaps.put(dataPoint.getX().doubleValue(), dataPoint.getY());
             }
         }
 
         int datasetIndex = 0;
 
-        this.myDatasetArray[datasetIndex] = bwDataset;
-        datasetIndex++;
+        if (dto.getInterfaceBw() != null)
+        {
+            this.myDatasetArray[datasetIndex] = bwDataset;
+            datasetIndex++;
 
-        this.myDatasetArray[datasetIndex] = peakDataset;
-        datasetIndex++;
+            this.myDatasetArray[datasetIndex] = peakDataset;
+            datasetIndex++;
 
-        this.myDatasetArray[datasetIndex] = errorDataset;
-        datasetIndex++;
+            this.myDatasetArray[datasetIndex] = errorDataset;
+            datasetIndex++;
+        }
 
         List<QosDatasetDto> datasetDtos = new ArrayList<QosDatasetDto>();
         datasetDtos.addAll(dto.getDatasets());
@@ -311,7 +314,10 @@ public class QosDataFeed extends SimpleDataFeed implements LegendSelectionListen
                 String name = datasetDto.getName();
                 Collection<String> path = datasetDto.getPath();
 
-                if ((selectionMap.get(path) == null || selectionMap.get(path).intValue() == 1))
+                if (((!isPolicyRelatedData(dto.getQosDataType()))
+                        || (this.policyType == PolicyMapType.QUEUING && ClassMapTypeQueuings.isTypeQueuingClass(name))
+                        || (this.policyType == PolicyMapType.QOS && !ClassMapTypeQueuings.isTypeQueuingClass(name)))
+                        && (selectionMap.get(path) == null || selectionMap.get(path).intValue() == 1))
                 {
                     Dataset dataset = new Dataset();
                     dataset.setName(name);
@@ -319,7 +325,7 @@ public class QosDataFeed extends SimpleDataFeed implements LegendSelectionListen
 
                     for (DataPointDto<Number, Number> dataPoint : datasetDto.getDataPoints(Number.class, Number.class))
                     {
-                        String errorMsg = errorMaps.get(dataPoint.getX());
+                        String errorMsg = errorMaps.get(dataPoint.getX().doubleValue());
                         dataset.addPoint(dataPoint.getX().doubleValue(), dataPoint.getY().doubleValue(), errorMsg == null ? name : errorMsg);
                     }
 
