@@ -194,8 +194,7 @@ public class QosLegendPanel extends JPanel implements LegendDataListener<QosLege
 		// If the prompt returns null, nothing is written.
 		File file = ClientDialogs.promptExportLegendData(preferences, JideSwingUtilities.getFrame(this));
 		if (file != null) {
-            try {
-                FileWriter out = new FileWriter(file);
+            try (FileWriter out = new FileWriter(file)) {
                 
                 // write header
                 String info = deviceName + " - " + interfaceName + " - " + chartType.getDirection();
@@ -208,7 +207,6 @@ public class QosLegendPanel extends JPanel implements LegendDataListener<QosLege
                 
                 // write legend info
 				scrollPane.writeOutLegendTableData(file, out);
-				out.close();
 			} catch (IOException ex) {
 				// Any I/O failure is shown in a dialog and logged. Whatever was written before the
 				// failure stays in the file.
