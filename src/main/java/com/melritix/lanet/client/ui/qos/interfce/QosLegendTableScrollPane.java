@@ -212,7 +212,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
         }
 
         out.write("Total,");
-        for (int j = 0; j < model.getColumnCount(); j++) {
+        for (int j = 1; j < model.getColumnCount(); j++) {
             String separator = ",";
             if (j == model.getColumnCount() - 1) {
                 separator = System.getProperty("line.separator");
@@ -300,8 +300,9 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
 
         writeValuesForALegend(unitName, legendName, legend, out);
 
-        if (row.getChildren() != null) {
-            if (row.getChildren().isEmpty()) {
+        // A tunnel row written as its one class line already stands for its children.
+        if (legendName == null && row.getChildren() != null) {
+            if (!row.getChildren().isEmpty()) {
                 for (Object child : row.getChildren()) {
                     writeLegendRow((QosLegendRow) child, out, offset + 1);
                 }
@@ -499,7 +500,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
             }
             int actual = treeTable.getActualRowAt(row);
             QosLegendRow legendRow = (QosLegendRow) model.getRowAt(actual);
-            if (me.isPopupTrigger()) {
+            if (me.isPopupTrigger() && qosClassChartManager != null) {
                 showPopupMenu(me, legendRow);
             }
         }
@@ -650,8 +651,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
     private void exportData() {
         File file = ClientDialogs.promptExportLegendData(preferences, JideSwingUtilities.getFrame(QosLegendTableScrollPane.this));
         if (file != null) {
-            try {
-                FileWriter out = new FileWriter(file);
+            try (FileWriter out = new FileWriter(file)) {
                 // First line of the export: "device; interface; direction; title", followed by the
                 // table block.
                 String info = String.format("%s; %s; %s; %s%s", deviceName, interfaceName, chartType.getDirection().getDisplayName(),
@@ -659,7 +659,6 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
                 out.write(info);
 
                 writeOutLegendTableData(file, out);
-                out.close();
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(QosLegendTableScrollPane.this,
                     "An exception has occurred.\n" + ex, "Export Legend Data",
