@@ -341,8 +341,8 @@ public class QosLegendTreeTableModel extends TreeTableModel<QosLegendRow> {
     }
 
     /**
-     * Events are not filtered by device or interface here. Only the interface overload of
-     * updateRows compares the device serial.
+     * Service policy events are filtered by device and interface here. Interface events refresh
+     * the rows from this table's own interface model.
      */
     private class CustomMonitorModelAdapter extends MonitorModelAdapter {
 
@@ -351,8 +351,9 @@ public class QosLegendTreeTableModel extends TreeTableModel<QosLegendRow> {
         public void interfaceStatusChanged(DeviceSerial serial, InterfaceMonitorModel interfce) {
             // The field stays empty until updateLegends has run, so events before that are
             // ignored.
-            if (!legendRows.isEmpty()) {
-                updateRows(interfce, legendRows);
+            InterfaceMonitorModel interfaceModel = hierarchyMonitorModel.getInterface(deviceSerial, interfaceName);
+            if (!legendRows.isEmpty() && interfaceModel != null) {
+                updateRows(interfaceModel, legendRows);
                 setOriginalRows(legendRows);
                 expandAll();
                 // Update the gui
@@ -362,7 +363,8 @@ public class QosLegendTreeTableModel extends TreeTableModel<QosLegendRow> {
 
         @Override
         public void servicePolicyChanged(DeviceSerial serial, String interfaceName, ServicePolicyMonitorModel policy, InterfaceDirection dir) {
-            if (!legendRows.isEmpty()) {
+            if (!legendRows.isEmpty() && deviceSerial.equals(serial)
+                    && QosLegendTreeTableModel.this.interfaceName.equals(interfaceName)) {
                 updateRows(policy, legendRows);
                 setOriginalRows(legendRows);
                 expandAll();
