@@ -722,7 +722,7 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
                 || chartType.getDataType() == QosDataType.POST_POLICY
                 || chartType.getDataType() == QosDataType.CLASS_DROP) {
             legendPanel.updatePolicyCombo(policyNames, policyDto.getPolicyName());
-            legendPanel.addPolicySelectionListener(new PolicySelectionListener(isComparison));
+            legendPanel.addPolicySelectionListener(new PolicySelectionListener(false));
         }
         initUI();
 
@@ -877,8 +877,8 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
      */
     private TimeTableXYDataset createDataset(Collection<QosDatasetDto> qosDataSets, boolean isBps) {
 
-        // The flag is reset on every call, so it always describes the datasets of the latest call.
-        // That includes the one-series overlay built in actionPerformed.
+        // The flag is reset on every call. actionPerformed restores it after building its
+        // one-series overlay.
         isAtLeastTwoKB = false;
 
         List<List<DataPointDto<Number, Number>>> dataList = new ArrayList<>();
@@ -1087,12 +1087,25 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
             if (dataType == QosDataType.INTERFACE || dataType == QosDataType.INTERFACE_DROP) {
                 // skip this for drops
             } else {
-                // chartMap must be non-null and hold chartType here.
-                qosDS.add(chartMap.get(chartType).getInterfaceBw());
+                // Without a chart or interface dataset for chartType the overlay stays empty.
+                QosChartDto overlayChart = chartMap == null ? null : chartMap.get(chartType);
+                if (overlayChart != null && overlayChart.getInterfaceBw() != null) {
+                    qosDS.add(overlayChart.getInterfaceBw());
+                }
             }
-            // createDataset also resets isAtLeastTwoKB from this overlay alone and always treats
-            // it as bps. The axis label already shown is not recomputed.
-            plot.setDataset(1, createDataset(qosDS, true));
+            // The overlay is built unscaled, then scaled only if the main series were, so both
+            // share one unit. isAtLeastTwoKB keeps the main series' value.
+            boolean mainAtLeastTwoKB = isAtLeastTwoKB;
+            TimeTableXYDataset overlay = createDataset(qosDS, false);
+            isAtLeastTwoKB = mainAtLeastTwoKB;
+            if (!mainAtLeastTwoKB && !QosDataType.INTERFACE_UTILIZATION.equals(dataType)) {
+                for (int s = 0; s < overlay.getSeriesCount(); s++) {
+                    for (int i = 0; i < overlay.getItemCount(); i++) {
+                        overlay.add(overlay.getTimePeriod(i), overlay.getYValue(s, i) * 1000, overlay.getSeriesKey(s));
+                    }
+                }
+            }
+            plot.setDataset(1, overlay);
         } else {
             plot.setDataset(1, null);
         }
@@ -1186,11 +1199,11 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
                                 qosHistoricalChartDto.setOutPolicyDto(policyDto);
                             }
                         }
+                        // If the new chart map lacks chartType, this throws before dataSet is
+                        // touched: the error is logged below and the old chart and dataSet stay.
+                        List<QosDatasetDto> policyDatasets = policyDto.getChartMap().get(chartType).getDatasets();
                         dataSet.clear();
-                        // dataSet is already empty at this point. If the new chart map lacks
-                        // chartType, this throws: the error is logged below and the old chart
-                        // stays on screen with an empty dataSet.
-                        dataSet.addAll(policyDto.getChartMap().get(chartType).getDatasets());
+                        dataSet.addAll(policyDatasets);
 
                         List<QosLegend> legends = new ArrayList<>(dataSet.size());
                         QosLegend totalLegend = new QosLegend("Total", new ArrayList<String>());
@@ -1225,10 +1238,12 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
                 } catch (JobExecutionException jee) {
                     // Log data access failures.
                     if (jee.getCause() instanceof DataAccessException) {
-                        // Only a DataAccessException cause is logged. Other causes of a
-                        // JobExecutionException pass without a log entry.
+                        // A DataAccessException cause is logged directly; other causes are
+                        // logged with the JobExecutionException.
                         DataAccessException dae = (DataAccessException)jee.getCause();
                         LOGGER.error("Unable to load policy report view", dae);
+                    } else {
+                        LOGGER.error("Unable to load policy report view", jee);
                     }
                 } catch (DataAccessException daex) {
                     LOGGER.error("Unable to load historical view", daex);
