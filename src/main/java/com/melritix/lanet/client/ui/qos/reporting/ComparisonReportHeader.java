@@ -219,8 +219,7 @@ public class ComparisonReportHeader implements QosReportHeaderInterface, Seriali
 		setupLayout(ReportPanel.class);
 	
 		// The current controls are saved first so the params hold the newly chosen comparison type
-		// before the rebuild; createTimePopup reads that type to decide which popup kind to
-		// create.
+		// before the rebuild.
 		ActionListener buttonListener = new ActionListener() {
 			@Override
             public void actionPerformed(ActionEvent e) {
@@ -613,7 +612,7 @@ public class ComparisonReportHeader implements QosReportHeaderInterface, Seriali
 			button.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					switch (comparisonReportParams.getComparisonType()) {
+					switch (lastType) {
 					case DEVICE_COMPARISON:
 						if (devicePopup.isShowing()) {
 							devicePopup.hidePopup();
@@ -851,8 +850,8 @@ public class ComparisonReportHeader implements QosReportHeaderInterface, Seriali
 		            interfaceComparisonComboValues.clear();
 		            interfaceComparisonComboValues.addAll(sortedList);
 	
-		            DeviceSerial originalDeviceSerial = comparisonReportParams.getDeviceSerial();
-		            String originalInterface = comparisonReportParams.getDeviceInterface();
+		            DeviceSerial originalDeviceSerial = comparisonReportParams.getComparisonDeviceSerial();
+		            String originalInterface = comparisonReportParams.getComparisonDeviceInterface();
 	
 		            if (device != null && originalDeviceSerial != null && originalDeviceSerial.equals(device.getDeviceSerial()) && originalInterface != null) {
 		            	sortedList.add(originalInterface);
@@ -1022,7 +1021,7 @@ public class ComparisonReportHeader implements QosReportHeaderInterface, Seriali
 	}
     
 	private void createTimePopup(JButton customTimeButton) {
-		switch (comparisonReportParams.getComparisonType()) {
+		switch (lastType) {
 		case DEVICE_COMPARISON:
 			createDeviceTimePopup(customTimeButton);
 			break;
