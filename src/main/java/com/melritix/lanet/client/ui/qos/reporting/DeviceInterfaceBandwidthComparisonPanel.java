@@ -107,19 +107,22 @@ public class DeviceInterfaceBandwidthComparisonPanel extends QosBaseReportPanel<
             QosDatasetDto comparisonband = null;
             Map<QosChartType, QosChartDto> chartMap;
             Map<QosChartType, QosChartDto> comparisonChartMap;
-            // Both modes take the pre-policy interface bandwidth for the chosen direction from the
-            // primary and comparison results.
+            // Both modes take the pre-policy interface bandwidth from the primary and comparison
+            // results, each for the direction chosen for it.
             switch (comparisonReportParams.getComparisonType()) {
                 case DEVICE_COMPARISON:
                     if (InterfaceDirection.INPUT.equals(comparisonReportParams.getDirection())) {
                         chartMap = qosHistoricalChartDto.getInPolicyDto().getChartMap();
-                        comparisonChartMap = qosHistoricalChartDtoComparison.getInPolicyDto().getChartMap();
                         band = chartMap.get(QosChartType.IN_PRE_POLICY).getInterfaceBw();
-                        comparisonband = comparisonChartMap.get(QosChartType.IN_PRE_POLICY).getInterfaceBw();
                     } else {
                         chartMap = qosHistoricalChartDto.getOutPolicyDto().getChartMap();
-                        comparisonChartMap = qosHistoricalChartDtoComparison.getOutPolicyDto().getChartMap();
                         band = chartMap.get(QosChartType.OUT_PRE_POLICY).getInterfaceBw();
+                    }
+                    if (InterfaceDirection.INPUT.equals(comparisonReportParams.getComparisonDirection())) {
+                        comparisonChartMap = qosHistoricalChartDtoComparison.getInPolicyDto().getChartMap();
+                        comparisonband = comparisonChartMap.get(QosChartType.IN_PRE_POLICY).getInterfaceBw();
+                    } else {
+                        comparisonChartMap = qosHistoricalChartDtoComparison.getOutPolicyDto().getChartMap();
                         comparisonband = comparisonChartMap.get(QosChartType.OUT_PRE_POLICY).getInterfaceBw();
                     }
                     break;
