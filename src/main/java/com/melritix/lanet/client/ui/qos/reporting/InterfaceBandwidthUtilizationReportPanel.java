@@ -187,10 +187,10 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
 						
 						if( ! timeToValuesMap.containsKey(time)) {
 							timeToValuesMap.put(time, new ArrayList<>());
-							entriesPerTime.put(time, 0);
+							entriesPerTime.putIfAbsent(time, 0);
 						}
 						
-						entriesPerTime.put(time, entriesPerTime.get(time)+1);
+						entriesPerTime.put(time, Math.max(entriesPerTime.get(time), timeToValuesMap.get(time).size()+1));
 						
 						timeToValuesMap.get(time).add(yValue);
 					}
@@ -236,7 +236,7 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
                         	if(values!=null) {
                             	if( rowIndex < values.size() ){
                             		Object value = values.get(rowIndex);
-                                	rowValues.add( value.toString() );
+                                	rowValues.add( value == null ? "" : value.toString() );
                             	} else {
                             		rowValues.add( "" );
                             		LOGGER.debug("Filling Y value for {} at time {}",seriesName, time);
@@ -312,7 +312,8 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
 			
         	// Relative ranges are recomputed on every execution so they always end at the current
         	// time. For example, now = 10,000,000 ms and a duration of 3,600,000 ms gives start
-        	// 6,400,000 and end 10,000,000. The computed dates are written back into the params.
+        	// 6,400,000 and end 10,000,000. The computed dates are written back into the params once
+        	// the run succeeds.
         	if(reportRange == ReportRange.CUSTOM) {
         		startDate = qosReportParams.getStartDate();
         		endDate = qosReportParams.getEndDate();
@@ -323,8 +324,6 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
 				endDate = (Date) startDate.clone();
                 long time = startDate.getTime();
                 startDate.setTime(time - reportRange.getDuration());
-                qosReportParams.setStartDate(startDate);
-                qosReportParams.setEndDate(endDate);
         	}
         	
         	DeviceSerial deviceSerial = qosReportHeader.getDeviceSerial();
@@ -345,9 +344,9 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
         	
         	// Capacity display string
         	String inputCapacityDisplayString = null;
-        	// Reset on every run. It becomes true if either direction has a capacity, and
-        	// makePanel uses it to show the no-utilization label.
-        	hasCapacity = false;
+        	// True if either direction has a capacity. makePanel uses it to show the
+        	// no-utilization label, and the field keeps it once the run succeeds.
+        	boolean hasCapacity = false;
     		// TODO Check if we can include these properties in the query results	        		
             InterfaceEntityId interfaceEntityId = new InterfaceEntityId(deviceSerial, interfaceName);
             // Input capacity
@@ -395,13 +394,6 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
         	
         	// Our full chart title
         	String chartTitle = chartLabelBuilder.toString();
-        	
-			qosReportParams.setDeviceSerial(deviceSerial);
-			qosReportParams.setDeviceInterface(interfaceName);
-			
-			// Make sure our report header is also up to date
-			qosReportHeader.getReport().getQosReportParams().setStartDate(startDate);
-			qosReportHeader.getReport().getQosReportParams().setEndDate(endDate);
         	
             final QosHistoricalChartRequest dataRequest = new QosHistoricalChartRequest(
             		this.getClass().getName(), 
@@ -458,6 +450,15 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
                 // The cache feeds getPrintReport, getResult and refeshPanel.
                 cachedQosHistoricalChartDto = qosHistoricalChartDto;
                 cachedChartTitle = chartTitle;
+                InterfaceBandwidthUtilizationReportPanel.this.hasCapacity = hasCapacity;
+                qosReportParams.setStartDate(startDate);
+                qosReportParams.setEndDate(endDate);
+                qosReportParams.setDeviceSerial(deviceSerial);
+                qosReportParams.setDeviceInterface(interfaceName);
+
+                // Make sure our report header is also up to date
+                qosReportHeader.getReport().getQosReportParams().setStartDate(startDate);
+                qosReportHeader.getReport().getQosReportParams().setEndDate(endDate);
 				
 				makePanel(qosHistoricalChartDto, chartTitle, hasCapacity);
 				
@@ -493,7 +494,7 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
 		if(combinedReportDataPanel!=null) remove(combinedReportDataPanel);
 		
         ComparisonReportParams params = new ComparisonReportParams();
-        // The dates come from the params, which the last execution filled in, including recomputed
+        // The dates come from the params, which the last successful execution filled in, including recomputed
         // relative ranges.
         params.setStartDate(qosReportParams.getStartDate());
         params.setEndDate(qosReportParams.getEndDate());
