@@ -16,6 +16,8 @@ public class ManualBinDurationComboRenderer extends DefaultListCellRenderer {
             setText(((ManualBinDuration) value).getDisplayName());
         } else if(value != null) {
             setText(value.toString());
+        } else {
+            setText("");
         }
 
         // Super is not called, so text and colors are set here. Unselected cells are always black
