@@ -197,6 +197,8 @@ public class QosBurstableRateComparisonReportPanel extends QosBaseReportPanel<Qo
             // Cleared first so a failed or cancelled run leaves no earlier data for printing or
             // export.
             result = null;
+            // Reset so a cancel in one run does not hide the table in the next.
+            cancel = false;
             InterfaceDirection direction = qosReportHeader.getDirection();
 
             // The header's direction is copied into the params before the switch, because both
@@ -296,8 +298,6 @@ public class QosBurstableRateComparisonReportPanel extends QosBaseReportPanel<Qo
                 } else {
                     tablePanel.setVisible(true);
                 }
-                // Reset so a cancel in one run does not hide the table in the next.
-                cancel = false;
                 qosReportHeader.setCustomTimeLabel();
             } catch (Exception ex) {
                 // Failures are only logged; the table keeps whatever it showed before and result
@@ -314,8 +314,8 @@ public class QosBurstableRateComparisonReportPanel extends QosBaseReportPanel<Qo
     public class QosComparisonCancellable implements Cancellable<List<FlexDataEntry>> {
 
         private QosQueryEngine qosService;
-        private String id1;
-        private String id2;
+        private volatile String id1;
+        private volatile String id2;
         private QosQueryEngineAsync qosServiceAsync;
 
         private InterfaceBurstableRateRequest request1, request2;
