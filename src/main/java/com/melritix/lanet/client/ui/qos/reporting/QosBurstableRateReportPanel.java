@@ -154,6 +154,7 @@ public class QosBurstableRateReportPanel extends QosBaseReportPanel<QosReport> {
             // Cleared first so that getPrintReport and getFlexResult return null if this run
             // fails. result is set only after the table has been filled.
             result = null;
+            cancel = false;
 
             /*
              * Get direction.
@@ -250,7 +251,7 @@ public class QosBurstableRateReportPanel extends QosBaseReportPanel<QosReport> {
         private QosQueryEngine qosService;
         private long startDate;
         private long endDate;
-        private String id;
+        private volatile String id;
         private QosQueryEngineAsync qosServiceAsync;
         private String flexSearchString;
         private String directionExpanded;

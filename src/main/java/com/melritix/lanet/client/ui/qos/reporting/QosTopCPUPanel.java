@@ -298,7 +298,7 @@ public class QosTopCPUPanel extends QosBaseReportPanel<QosReport> implements Top
 		private DeviceSerial deviceSerial;
 		private String flexSearchString;
 
-		private String id;
+		private volatile String id;
 
 		public QosCancellable(QosQueryEngine qosService, QosQueryEngineAsync qosServiceAsync, long startDate, long endDate,
 						   int numResults, DeviceSerial deviceSerial, String flexSearchString) {

@@ -315,7 +315,7 @@ public class QosTopInterfaceDropPanel extends QosBaseReportPanel<QosReport> impl
 		private DeviceSerial deviceSerial;
 		private String flexSearchString;
 		private InterfaceDirection direction;
-		private String id;
+		private volatile String id;
 		private QosQueryEngineAsync qosServiceAsync;
 		
 		public QosCancellable(QosQueryEngine qosService, QosQueryEngineAsync qosServiceAsync, long startDate, long endDate, int numResults,

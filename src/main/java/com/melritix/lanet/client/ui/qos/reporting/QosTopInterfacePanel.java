@@ -335,7 +335,7 @@ public class QosTopInterfacePanel extends QosBaseReportPanel<QosReport> implemen
         private DeviceSerial deviceSerial;
         private String flexSearchString;
         private InterfaceDirection direction;
-        private String id;
+        private volatile String id;
         private QosQueryEngineAsync qosServiceAsync;
 
         public QosCancellable(QosQueryEngine qosService, QosQueryEngineAsync qosServiceAsync, long startDate, long endDate,

@@ -322,7 +322,7 @@ public class QosTopMemoryPanel extends QosBaseReportPanel<QosReport> implements 
         private int numResults;
         private DeviceSerial deviceSerial;
         private String flexSearchString;
-        private String id;
+        private volatile String id;
         private QosQueryEngineAsync qosServiceAsync;
 
         public QosCancellable(final QosQueryEngine qosService, final QosQueryEngineAsync qosServiceAsync, final long startDate, final long endDate, final int numResults, final DeviceSerial deviceSerial, final String flexSearchString) {

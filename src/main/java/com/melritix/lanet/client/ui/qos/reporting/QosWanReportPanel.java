@@ -247,7 +247,7 @@ public class QosWanReportPanel extends QosBaseReportPanel<QosReport> {
         private QosQueryEngine qosService;
         private long startDate;
         private long endDate;
-        private String id;
+        private volatile String id;
         private QosQueryEngineAsync qosServiceAsync;
 
         public QosCancellable(final QosQueryEngine qosService, final QosQueryEngineAsync qosServiceAsync, final long startDate, final long endDate, final Set<EntityTag> tags)

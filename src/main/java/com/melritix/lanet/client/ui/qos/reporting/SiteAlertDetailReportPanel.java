@@ -269,7 +269,7 @@ public class SiteAlertDetailReportPanel extends QosBaseReportPanel<QosReport> {
     private QosQueryEngine qosService;
     private long startDate;
     private long endDate;
-    private String id;
+    private volatile String id;
     private QosQueryEngineAsync qosServiceAsync;
 
     public QosCancellable(QosQueryEngine qosService, QosQueryEngineAsync qosServiceAsync,

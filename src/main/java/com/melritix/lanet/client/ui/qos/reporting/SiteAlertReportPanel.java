@@ -273,7 +273,7 @@ public class SiteAlertReportPanel extends QosBaseReportPanel<QosReport> {
     private QosQueryEngine qosService;
     private long startDate;
     private long endDate;
-    private String id;
+    private volatile String id;
     private QosQueryEngineAsync qosServiceAsync;
 
     public QosCancellable(QosQueryEngine qosService, QosQueryEngineAsync qosServiceAsync,
