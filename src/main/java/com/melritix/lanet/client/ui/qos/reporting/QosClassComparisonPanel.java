@@ -34,6 +34,7 @@ import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -115,17 +116,27 @@ public class QosClassComparisonPanel extends QosBaseReportPanel<QosReport> {
 
       QosChartType chartTwoType;
       // The second table uses the comparison direction and comparison class query type, which are
-      // chosen separately from the first.
-      if (comparisonReportParams.getComparisonDirection() == InterfaceDirection.INPUT) {
+      // chosen separately from the first, except in time comparison, where it matches the first.
+      InterfaceDirection printComparisonDirection = comparisonReportParams.getComparisonDirection();
+      QosClassQueryType printComparisonQueryType = comparisonReportParams.getComparisonClassQueryType();
+      switch (comparisonReportParams.getComparisonType()) {
+        case TIME_COMPARISON:
+          printComparisonDirection = comparisonReportParams.getDirection();
+          printComparisonQueryType = comparisonReportParams.getClassQueryType();
+          break;
+        default:
+          break;
+      }
+      if (printComparisonDirection == InterfaceDirection.INPUT) {
         comparisonChartMap = qosHistoricalChartDtoDataComparison.getInPolicyDto().getChartMap();
-        if (comparisonReportParams.getComparisonClassQueryType() == QosClassQueryType.PRE_POLICY) {
+        if (printComparisonQueryType == QosClassQueryType.PRE_POLICY) {
           chartTwoType = QosChartType.IN_PRE_POLICY;
         } else {
           chartTwoType = QosChartType.IN_POST_POLICY;
         }
       } else {
         comparisonChartMap = qosHistoricalChartDtoDataComparison.getOutPolicyDto().getChartMap();
-        if (comparisonReportParams.getComparisonClassQueryType() == QosClassQueryType.PRE_POLICY) {
+        if (printComparisonQueryType == QosClassQueryType.PRE_POLICY) {
           chartTwoType = QosChartType.OUT_PRE_POLICY;
         } else {
           chartTwoType = QosChartType.OUT_POST_POLICY;
@@ -365,6 +376,10 @@ public class QosClassComparisonPanel extends QosBaseReportPanel<QosReport> {
         repaint();
       } catch (Exception ex) {
         LOGGER.error("A problem occurred generating historical charts", ex);
+        revalidate();
+        repaint();
+        JOptionPane.showMessageDialog(getParentWindow(), "A problem occurred generating the report.", REPORT_TITLE,
+            JOptionPane.ERROR_MESSAGE);
       }
     }
   }
