@@ -168,8 +168,8 @@ public class QosCpuMemoryTableModel extends AbstractTableModel implements Export
     try{
       // Lines end with the platform separator.
       String lf = System.getProperty("line.separator");
-      OutputStream out = new FileOutputStream(file);
-      Writer writer = new OutputStreamWriter(out, "utf-8");
+      try (OutputStream out = new FileOutputStream(file);
+          Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
       String title = "CPU Memory Usage";
       writer.write(title);
@@ -213,8 +213,7 @@ public class QosCpuMemoryTableModel extends AbstractTableModel implements Export
         }
       }
 
-      writer.close();
-      out.close();
+      }
 
     } catch (IOException e) {
       // Errors are shown in a dialog with no parent and are not rethrown.
