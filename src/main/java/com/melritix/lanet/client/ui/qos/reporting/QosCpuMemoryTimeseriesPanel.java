@@ -246,6 +246,8 @@ public class QosCpuMemoryTimeseriesPanel extends QosBaseReportPanel<QosReport> i
                 if (interfaceDropsPanel != null) {
                     remove(interfaceDropsPanel);
                 }
+                revalidate();
+                repaint();
 
                 // Return here because there is an error with the returned data
                 if (qosQueryEvent == null) {
@@ -253,6 +255,7 @@ public class QosCpuMemoryTimeseriesPanel extends QosBaseReportPanel<QosReport> i
                 }
 
                 if (qosQueryEvent.getException() != null) {
+                    LOGGER.error("A problem occurred generating historical charts", qosQueryEvent.getException());
                     return;
                 }
 
