@@ -384,7 +384,7 @@ public class QosDestinationReportBandwidthChartPanel extends QosReportBandwidthC
                 double yValue = dataItem.getValue().doubleValue() * 1000;
 
                 if (yValue > maxY) {
-                    maxY = dataItem.getValue().doubleValue();
+                    maxY = yValue;
                 }
 
                 dataset.add(t.getTimePeriod(index), yValue, t.getDescription());
