@@ -108,6 +108,9 @@ public class QosInterfaceClassDropPanel  extends QosBaseReportPanel<QosReport> i
          tableHeaders.add("Peak");
 
          QosChartDto chartDto = qosHistoricalChartDtoData.getChartMap().get(QosChartType.IN_NBAR);
+         if (chartDto == null) {
+            return null;
+         }
 
          Collection<QosDatasetDto> ds = chartDto.getDatasets();
          List<List<String>> data = new ArrayList<List<String>>();
@@ -255,11 +258,18 @@ public class QosInterfaceClassDropPanel  extends QosBaseReportPanel<QosReport> i
                   // panel that has been removed.
                   cb.removeActionListener(prePolicyPanel);
                   remove(prePolicyPanel);
+                  prePolicyPanel.close();
+                  prePolicyPanel = null;
                }
                if(postPolicyPanel != null){
                   cb.removeActionListener(postPolicyPanel);
                   remove(postPolicyPanel);
+                  postPolicyPanel.close();
+                  postPolicyPanel = null;
                }
+               cb.setVisible(false);
+               QosInterfaceClassDropPanel.this.revalidate();
+               repaint();
                // Nothing is added when the result has an error, and the time label is not
                // restored.
                if (qosHistoricalChartDto.hasThrowable()) {
