@@ -122,27 +122,33 @@ public class QosInterfaceClassPanel extends QosBaseReportPanel<QosReport> implem
 			Map<QosChartType, QosChartDto> comparisonMap = null;
 
 			QosChartType chartOneType;
+			QosChartType chartTwoType;
 			// Direction picks the in or out chart map, and the class query type picks which single
 			// chart feeds the first table.
 			if (qosReportParams.getDirection() == InterfaceDirection.INPUT) {
 				map = qosHistoricalChartDtoData.getInPolicyDto().getChartMap();
 				if (qosReportParams.getClassQueryType() == QosClassQueryType.PRE_POLICY) {
 					chartOneType = QosChartType.IN_PRE_POLICY;
+					chartTwoType = QosChartType.IN_POST_POLICY;
 				} else {
 					chartOneType = QosChartType.IN_POST_POLICY;
+					chartTwoType = QosChartType.IN_PRE_POLICY;
 				}
 			} else {  // output not input...
 				map = qosHistoricalChartDtoData.getOutPolicyDto().getChartMap();
 				if (qosReportParams.getClassQueryType() == QosClassQueryType.PRE_POLICY) {
 					chartOneType = QosChartType.OUT_PRE_POLICY;
+					chartTwoType = QosChartType.OUT_POST_POLICY;
 				} else {
 					chartOneType = QosChartType.OUT_POST_POLICY;
+					chartTwoType = QosChartType.OUT_PRE_POLICY;
 				}
 
 			}
 
 
 			bandList.addAll(map.get(chartOneType).getDatasets());
+			comparisonBandList.addAll(map.get(chartTwoType).getDatasets());
 
 			List<List<String>> data = new ArrayList<List<String>>();
 
