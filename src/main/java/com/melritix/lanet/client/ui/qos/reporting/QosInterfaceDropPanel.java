@@ -34,6 +34,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
@@ -59,6 +60,9 @@ public class QosInterfaceDropPanel extends QosBaseReportPanel<QosReport> impleme
     private QosReportParams qosReportParams;
     private QosReportDeviceInterfaceDirectionHeader qosReportHeader;
     private QosHistoricalChartDto reportData;
+    // The direction reportData was queried for; the header writes its direction into the params
+    // as soon as the user picks it.
+    private InterfaceDirection reportDirection;
 
     private JPanel interfacePanel;
     private JPanel interfaceDropsPanel;
@@ -96,7 +100,7 @@ public class QosInterfaceDropPanel extends QosBaseReportPanel<QosReport> impleme
             QosChartDto chartDto;
             QosChartDto chartDto2;
             // Any direction other than INPUT prints the OUTPUT chart pair.
-            if (this.qosReport.getQosReportParams().getDirection() == InterfaceDirection.INPUT) {
+            if (reportDirection == InterfaceDirection.INPUT) {
                 chartDto = reportData.getChartMap().get(QosChartType.IN_INTERFACE);
                 chartDto2 = reportData.getChartMap().get(QosChartType.IN_INTERFACE_DROP);
             } else {
@@ -250,6 +254,7 @@ public class QosInterfaceDropPanel extends QosBaseReportPanel<QosReport> impleme
                 QosReportUtils.handleErrorWarning(ifDto, getParentWindow()); // Shows warning or error if needed
 
                 reportData = ifDto;
+                reportDirection = direction;
 
                 // Old chart panels are removed first so repeated runs do not stack extra
                 // components in the layout.
@@ -274,6 +279,8 @@ public class QosInterfaceDropPanel extends QosBaseReportPanel<QosReport> impleme
                 repaint();
             } catch (Exception ex) {
                 LOGGER.error("A problem occurred generating historical charts", ex);
+                JOptionPane.showMessageDialog(getParentWindow(), "A problem occurred generating the report.", REPORT_TITLE,
+                        JOptionPane.ERROR_MESSAGE);
             }
         }
     }
