@@ -319,6 +319,8 @@ public class DeviceInterfaceBandwidthComparisonPanel extends QosBaseReportPanel<
                 }
 
                 if (qosHistoricalChartDtoList.get(0).hasThrowable() || qosHistoricalChartDtoList.get(1).hasThrowable()) {
+                    DeviceInterfaceBandwidthComparisonPanel.this.revalidate();
+                    DeviceInterfaceBandwidthComparisonPanel.this.repaint();
                     return;
                 }
 

@@ -327,6 +327,8 @@ public class QosClassComparisonPanel extends QosBaseReportPanel<QosReport> {
           remove(chartTwo);
         }
         if (qosHistoricalChartDtoList.get(0).hasThrowable() || qosHistoricalChartDtoList.get(1).hasThrowable()) {
+          revalidate();
+          repaint();
           return;
         }
 

@@ -371,6 +371,8 @@ public class QosInterfaceClassPanel extends QosBaseReportPanel<QosReport> implem
 				}
 
 				if (qosHistoricalChartDto.hasThrowable()) {
+					revalidate();
+					repaint();
 					return;
 				}
 

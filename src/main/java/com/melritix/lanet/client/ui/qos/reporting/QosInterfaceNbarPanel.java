@@ -252,6 +252,8 @@ public class QosInterfaceNbarPanel extends QosBaseReportPanel<QosReport> {
                 // By this point the result with the error is already stored and the old charts are
                 // gone. The panel shows only the header and checkbox until a later run succeeds.
                 if (qosHistoricalChartDto.hasThrowable()) {
+                    revalidate();
+                    repaint();
                     return;
                 }
 
