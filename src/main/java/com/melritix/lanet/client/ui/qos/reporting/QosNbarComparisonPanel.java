@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -87,16 +88,20 @@ public class QosNbarComparisonPanel extends QosBaseReportPanel<QosReport> {
 			Map<QosChartType, QosChartDto> chartMap = reportData.getChartMap();
 			Map<QosChartType, QosChartDto> comparisonChartMap = reportDataComparison.getChartMap();
 			
-			// Both comparison types pick IN_NBAR for INPUT and OUT_NBAR for any other direction.
+			// Both comparison types pick IN_NBAR for INPUT and OUT_NBAR for any other direction; a
+			// device comparison picks the comparison bands by the comparison direction.
 			// Other comparison types leave both lists empty, so the table holds only the separator
 			// and title rows.
 			switch (comparisonReportParams.getComparisonType()) {
 			case DEVICE_COMPARISON:
 				if (comparisonReportParams.getDirection() == InterfaceDirection.INPUT) {
 					bandList.addAll(chartMap.get(QosChartType.IN_NBAR).getDatasets());
-					comparisonbandList.addAll(comparisonChartMap.get(QosChartType.IN_NBAR).getDatasets());
 				} else {
 					bandList.addAll(chartMap.get(QosChartType.OUT_NBAR).getDatasets());
+				}
+				if (comparisonReportParams.getComparisonDirection() == InterfaceDirection.INPUT) {
+					comparisonbandList.addAll(comparisonChartMap.get(QosChartType.IN_NBAR).getDatasets());
+				} else {
 					comparisonbandList.addAll(comparisonChartMap.get(QosChartType.OUT_NBAR).getDatasets());
 				}
 				break;
@@ -343,6 +348,10 @@ public class QosNbarComparisonPanel extends QosBaseReportPanel<QosReport> {
 
 			} catch (Exception ex) {
                 LOGGER.error("A problem occurred generating historical charts", ex);
+                revalidate();
+                repaint();
+                JOptionPane.showMessageDialog(getParentWindow(), "A problem occurred generating the report.",
+                        REPORT_TITLE, JOptionPane.ERROR_MESSAGE);
 			}
 
 		}
