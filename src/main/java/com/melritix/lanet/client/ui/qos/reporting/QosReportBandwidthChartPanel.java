@@ -324,6 +324,7 @@ public abstract class QosReportBandwidthChartPanel extends QosReportChartPanel i
 
             popup.add(createResetZoomMenuItem());
             popup.add(ChartUtils.createSaveChartMenuItem(services, this, chart.getChart()));
+            popup.add(item2);
             popup.add(createHelpMenuItem());
             chartPanel.setPopupMenu(popup);
         }
