@@ -331,10 +331,12 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
         MigLayout p2LM = new MigLayout("", "[0:0,grow 70,fill][0:0,grow 30,fill]", "[grow 100, fill]");
         setLayout(p2LM);
         setBackground(Color.white);
-        chartPanel.setPreferredSize(new Dimension(200, 200));
         legendPanel.setPreferredSize(new Dimension(200, 200));
 
-        add(chartPanel);
+        if (chartPanel != null) {
+            chartPanel.setPreferredSize(new Dimension(200, 200));
+            add(chartPanel);
+        }
         add(legendPanel);
     }
 
@@ -371,7 +373,10 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
         Collection<QosDatasetDto> qosDS = new LinkedList<QosDatasetDto>();
 
         if (dataType != QosDataType.INTERFACE && dataType != QosDataType.INTERFACE_DROP) {
-            qosDS.add(chartMap.get(chartType).getInterfaceBw());
+            final QosChartDto qosChartDto = chartMap.get(chartType);
+            if (qosChartDto != null) {
+                qosDS.add(qosChartDto.getInterfaceBw());
+            }
         }
 
         // Unlike createChart, the bandwidth dataset is added only while the toggle is on, so
@@ -425,6 +430,8 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
             // its black paint.
             plot.getRenderer().setSeriesPaint(s, colors[s]);
         }
+
+        plot.getRenderer().setBaseToolTipGenerator(new CustomTimeSeriesToolTipGenerator());
 
         //Give the new chart to the chartPanel
         this.chartPanel.setChart(chart);
@@ -760,7 +767,9 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
                         dataSet = policyDto.getChartMap().get(chartType).getDatasets();
                         List<QosLegend> legends = new ArrayList<QosLegend>(dataSet.size());
                         QosLegend totalLegend = new QosLegend("Total", new ArrayList<String>());
-                        legends = generateLegends(dataSet);
+                        List<QosDatasetDto> dsList = new ArrayList<QosDatasetDto>(dataSet);
+                        Collections.reverse(dsList);
+                        legends = generateLegends(dsList);
                         legendDataEvent.setNewLegends(legends, totalLegend);
 
 
@@ -845,7 +854,10 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
             Collection<QosDatasetDto> qosDS = new LinkedList<QosDatasetDto>();
 
             if (dataType != QosDataType.INTERFACE && dataType != QosDataType.INTERFACE_DROP) {
-                qosDS.add(chartMap.get(chartType).getInterfaceBw());
+                final QosChartDto qosChartDto = chartMap.get(chartType);
+                if (qosChartDto != null) {
+                    qosDS.add(qosChartDto.getInterfaceBw());
+                }
             }
             // This createDataset call resets isAtLeastTwoKB from the bandwidth line alone, while
             // the chart's units label stays as it was built.
