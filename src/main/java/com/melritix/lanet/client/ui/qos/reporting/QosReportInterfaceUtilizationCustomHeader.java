@@ -169,6 +169,14 @@ public class QosReportInterfaceUtilizationCustomHeader implements QosReportHeade
     manualBinDurationCombo.addItem(ManualBinDuration.FIFTEEN_MINUTES);
     headerPanel.add(manualBinDurationCombo, "cell 0 4,width 150::");
     manualBinDurationCombo.addActionListener(actionListener);
+    manualBinDurationCombo.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        if (ReportRange.CUSTOM.equals(qosReportParams.getReportRange())) {
+          setCustomTimeLabel();
+        }
+      }
+    });
 
     boolean isViewBandwidth = getReport().getQosReportParams().isViewBandwidth();
     viewBandwidthButton.setSelected(isViewBandwidth);
@@ -552,7 +560,6 @@ public class QosReportInterfaceUtilizationCustomHeader implements QosReportHeade
       popup.setStartTime(qosReportParams.getStartTime());
       popup.setEndDate(qosReportParams.getEndDate());
       popup.setEndTime(qosReportParams.getEndTime());
-      setCustomTimeLabel();
     }
     highlightTimeButton(timeComponents.get(timeButtonIndex));
 
@@ -574,6 +581,9 @@ public class QosReportInterfaceUtilizationCustomHeader implements QosReportHeade
     final ManualBinDuration binDuration = qosReportParams.getBinDuration();
     if (binDuration != null) {
       manualBinDurationCombo.setSelectedItem(binDuration);
+    }
+    if (reportRange.equals(ReportRange.CUSTOM)) {
+      setCustomTimeLabel();
     }
     disableAutoSave = false;
   }
