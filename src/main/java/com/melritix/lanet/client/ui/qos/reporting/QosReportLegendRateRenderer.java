@@ -23,6 +23,8 @@ public class QosReportLegendRateRenderer extends DefaultTableCellRenderer {
 
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+        // Clear the stored unselected colour so orange from an earlier row does not carry over.
+        setForeground(null);
         JLabel label = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         String rate = formatRate(value);
 
