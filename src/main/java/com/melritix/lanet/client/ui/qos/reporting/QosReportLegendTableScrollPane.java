@@ -134,7 +134,7 @@ public class QosReportLegendTableScrollPane extends TableScrollPane implements T
 
         for (int i = 0; i < columnCount; i++) {
             Object rowValue = row.getValueAt(i);
-            if (rowValue instanceof Number) {
+            if (rowValue == null || rowValue instanceof Number) {
                 writeValue((Number) rowValue, out, "");
             } else if (rowValue instanceof QosBaseLegendRow) {
                 out.write(((QosBaseLegendRow) rowValue).getLegend().getName());
