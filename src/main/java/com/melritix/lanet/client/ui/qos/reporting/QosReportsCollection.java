@@ -116,6 +116,7 @@ public class QosReportsCollection {
 
     QosReport burstableRateComparisonReport = new QosReport(QosReportType.BURSTABLE_RATE_COMPARISON, QosReportType.BURSTABLE_RATE_COMPARISON.getDisplayName(), yesterday, now, comparisonParams);
     burstableRateComparisonReport.setGroupName(QosReportGroupNames.COMPARISON_REPORTS);
+    reports.add(burstableRateComparisonReport);
     
     QosReport aggedInterfaceReport = new QosReport(QosReportType.WAN_SITE, QosReportType.WAN_SITE.getDisplayName(), yesterday,now,qosReportParams);
     aggedInterfaceReport.setGroupName(QosReportGroupNames.INTERFACE_REPORTS);
