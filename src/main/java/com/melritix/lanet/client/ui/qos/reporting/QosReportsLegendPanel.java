@@ -256,8 +256,7 @@ public class QosReportsLegendPanel extends JPanel
         File file =
                 ClientDialogs.promptExportLegendData(this.preferences, JideSwingUtilities.getFrame(this));
         if (file != null) {
-            try {
-                FileWriter out = new FileWriter(file);
+            try (FileWriter out = new FileWriter(file)) {
                 // Every chart type takes the default branch, so all types share one export format.
                 switch (this.chartType) {
                     default:
@@ -274,7 +273,6 @@ public class QosReportsLegendPanel extends JPanel
                         // The table rows go through the same open writer after the header. The
                         // writer is closed only after the table has been written.
                         scrollPane.writeOutLegendTableData(file, out);
-                        out.close();
                         break;
                 }
             } catch (IOException ex) {
