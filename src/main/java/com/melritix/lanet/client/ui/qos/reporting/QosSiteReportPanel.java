@@ -152,6 +152,9 @@ public class QosSiteReportPanel extends QosBaseReportPanel<QosReport> {
         if (qosReportHeader != null) {
             qosReportHeader.close();
         }
+        if (chartsPanel != null) {
+            qosChartDataController.removeListener(chartsPanel);
+        }
         chartDatas = null;
         chartsPanel = null;
         chartType = null;
@@ -289,6 +292,11 @@ public class QosSiteReportPanel extends QosBaseReportPanel<QosReport> {
                 // cancelled.
                 QosSiteBwChartResolvedDto results = (QosSiteBwChartResolvedDto) UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable,
                         getParentWindow(), "Gathering Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
+                if (interfaceCallable.isCanceled()) {
+                    chartsPanel.setVisible(false);
+                    qosReportHeader.setCustomTimeLabel();
+                    return;
+                }
                 chartDatas.addAll(results.getData());
                 chartDatas2 = results;
                 chartsPanel.updateReportParams(qosReportParams);
@@ -299,15 +307,8 @@ public class QosSiteReportPanel extends QosBaseReportPanel<QosReport> {
                 // for a one-hour range.
                 chartsPanel.establishMinimumInterval(endDate.getTime() - startDate.getTime());
 
-                // On cancel the panel stays hidden and the chart list is emptied. Otherwise the
-                // panel is filled and shown.
-                if (interfaceCallable.isCanceled()) {
-                    chartsPanel.setVisible(false);
-                    chartDatas.clear();
-                } else {
-                    chartsPanel.updateChartPanel(results);
-                    chartsPanel.setVisible(true);
-                }
+                chartsPanel.updateChartPanel(results);
+                chartsPanel.setVisible(true);
                 qosReportHeader.setCustomTimeLabel();
             } catch (Exception ex) {
                 LOGGER.error("A problem occurred generating historical charts", ex);
