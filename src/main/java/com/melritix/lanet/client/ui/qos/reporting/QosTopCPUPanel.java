@@ -234,6 +234,7 @@ public class QosTopCPUPanel extends QosBaseReportPanel<QosReport> implements Top
             currentParams.setStartDate(startDate);
             currentParams.setEndDate(endDate);
 
+            cancel = false;
             QosQueryEngine invoker = services.getQosQueryEngine();
             QosQueryEngineAsync invokerAsync = services.getQosQueryEngineAsync();
 
@@ -275,6 +276,8 @@ public class QosTopCPUPanel extends QosBaseReportPanel<QosReport> implements Top
                         }
                         cancel = false;
                         qosReportHeader.setCustomTimeLabel();
+                    } else {
+                        LOGGER.error("A problem occurred querying top CPU usage", qosQueryEvent.getException());
                     }
                 }
 
