@@ -304,6 +304,7 @@ public class QosTopClassBandwidthsPanel extends QosBaseReportPanel<QosReport> im
 				// The label is cleared for the duration of the run. It is set again only after a
 				// completed run.
 				qosReportHeader.getCustomTimeLabel().setText("");
+				cancel = false;
 				List<ReportAdvisory> advisories = ReportUtils.generatePrequeryReportAdvisories(services.getNodeManager());
 				updateReportAdvisoryFrame(advisories);
 				// Blocks behind a document-modal progress window until the query finishes or is
@@ -317,6 +318,7 @@ public class QosTopClassBandwidthsPanel extends QosBaseReportPanel<QosReport> im
 				}
 
 				if (qosQueryEvent.getException() != null) {
+					LOGGER.error("A problem occurred generating historical charts", qosQueryEvent.getException());
 					return;
 				}
 				// The cast relies on a class report query returning a QosClassEvent.
