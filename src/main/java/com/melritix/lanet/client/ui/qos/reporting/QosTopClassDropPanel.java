@@ -291,7 +291,7 @@ public class QosTopClassDropPanel extends QosBaseReportPanel<QosReport> implemen
             HistoricalDeviceInfo2 selectedDevice = qosReportHeader.getSelectedDevice();
             qosReportParams.setDirection(direction);
             qosReportParams.setNumResults(numResultsToDisplay);
-            qosReportParams.setExcludeDefaultClass(showDefault);
+            qosReportParams.setExcludeDefaultClass(!showDefault);
             ReportRange reportRange = qosReportParams.getReportRange();
             Date startDate;
             Date endDate;
@@ -331,6 +331,7 @@ public class QosTopClassDropPanel extends QosBaseReportPanel<QosReport> implemen
                     showDefault);
 
             try {
+                cancel = false;
                 // Cleared before the query and set again only after a result is shown.
                 QosTopClassDropPanel.this.qosReportHeader.getCustomTimeLabel().setText("");
 
@@ -349,6 +350,7 @@ public class QosTopClassDropPanel extends QosBaseReportPanel<QosReport> implemen
                     return; // null means user clicked cancel.
                 }
                 if (qosQueryEvent.getException() != null) {
+                    LOGGER.error("A problem occurred querying class drops", qosQueryEvent.getException());
                     return;
                 }
                 // A class-drops query is expected to answer with a class event; any other type
