@@ -257,6 +257,7 @@ public class QosTopInterfaceDropPanel extends QosBaseReportPanel<QosReport> impl
 				// The custom time label is cleared while querying and set again after a completed
 				// run.
 				qosReportHeader.getCustomTimeLabel().setText("");
+				cancel = false;
 				List<ReportAdvisory> advisories = ReportUtils.generatePrequeryReportAdvisories(services.getNodeManager());
 				updateReportAdvisoryFrame(advisories);
 				
@@ -267,6 +268,7 @@ public class QosTopInterfaceDropPanel extends QosBaseReportPanel<QosReport> impl
 				if (qosQueryEvent == null) {
 					return;
 				} else if (qosQueryEvent.getException() != null) {
+					LOGGER.error("A problem occurred querying the top interface drops", qosQueryEvent.getException());
 					return;
 				}
 				
