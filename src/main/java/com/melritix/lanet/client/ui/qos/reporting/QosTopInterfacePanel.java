@@ -274,15 +274,18 @@ public class QosTopInterfacePanel extends QosBaseReportPanel<QosReport> implemen
                 List<ReportAdvisory> advisories = ReportUtils.generatePrequeryReportAdvisories(services.getNodeManager());
                 updateReportAdvisoryFrame(advisories);
 
+                cancel = false;
                 final QosQueryEvent qosQueryEvent = UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
                 //check if you have received data, or if it is cancelled
                 if (qosQueryEvent == null) {
                     return;
                 }
 
-                // A failed query returns here without logging, and the previous table stays on
-                // screen.
+                // A failed query is logged and the previous table is hidden before returning.
                 if (qosQueryEvent.getException() != null) {
+                    LOGGER.error("A problem occurred running the interface bandwidth query", qosQueryEvent.getException());
+                    chartsPanel.setVisible(false);
+                    results.setModel(null);
                     return;
                 }
                 final DashboardTableConfiguration dashboardTableConfiguration = ReportUtils2.getTableConfig(
