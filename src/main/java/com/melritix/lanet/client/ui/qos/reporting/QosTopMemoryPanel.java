@@ -267,6 +267,7 @@ public class QosTopMemoryPanel extends QosBaseReportPanel<QosReport> implements 
                 // Cleared while the query runs and set again only after a run that reaches the
                 // table update.
                 qosReportHeader.getCustomTimeLabel().setText("");
+                cancel = false;
 
                 List<ReportAdvisory> advisories = ReportUtils.generatePrequeryReportAdvisories(services.getNodeManager());
                 updateReportAdvisoryFrame(advisories);
@@ -281,6 +282,7 @@ public class QosTopMemoryPanel extends QosBaseReportPanel<QosReport> implements 
                     return;
                 }
                 if (qosQueryEvent.getException() != null) {
+                    LOGGER.error("A problem occurred querying top memory usage", qosQueryEvent.getException());
                     return;
                 }
 
