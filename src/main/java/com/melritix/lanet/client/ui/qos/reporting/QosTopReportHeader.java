@@ -702,7 +702,9 @@ public class QosTopReportHeader implements QosReportHeaderInterface, FlexSearchV
             if (!device.equals(selectedItem)) {
                 if (deviceCombo.getItemCount() > 0) {
                     deviceCombo.setSelectedIndex(0);
-                    deviceSerial = ((HistoricalDeviceInfo2) deviceCombo.getSelectedItem()).getDeviceSerial();
+                    final Object firstItem = deviceCombo.getSelectedItem();
+                    deviceSerial = firstItem instanceof HistoricalDeviceInfo2
+                            ? ((HistoricalDeviceInfo2) firstItem).getDeviceSerial() : new DeviceSerial("");
                 }
             } else {
                 deviceSerial = serial;
