@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -69,6 +70,7 @@ public class QosWanReportPanel extends QosBaseReportPanel<QosReport> {
         final QosReportHeaderConfig qosReportHeaderConfig = new QosReportHeaderConfig();
         this.qosReportHeader = new QosFlexSearchReportHeader(this.services, this.qosReport, null, QosWanReportPanel.REPORT_TITLE, qosReportHeaderConfig);
         this.tablePanel = new QosTaggedInterfaceTable(this.services);
+        this.tablePanel.addTableMouseListener(new QosWanSiteMouseListener(this.services));
         this.tablePanel.setVisible(true);
         // Row 0 holds the header and does not grow. Row 1 holds the table and takes all extra
         // height.
@@ -217,7 +219,6 @@ public class QosWanReportPanel extends QosBaseReportPanel<QosReport> {
                 if (tablePanel != null) {
                     tablePanel.getFlexTableModel().setDataStartTime(startDate.getTime());
                     tablePanel.getFlexTableModel().setDataEndTime(endDate.getTime());
-                    tablePanel.addTableMouseListener(new QosWanSiteMouseListener(services));
                 }
 
                 result = flexEntries;
@@ -230,11 +231,18 @@ public class QosWanReportPanel extends QosBaseReportPanel<QosReport> {
                 else {
                     tablePanel.setVisible(true);
                 }
-                QosWanReportPanel.this.cancel = false;
 
                 qosReportHeader.setCustomTimeLabel();
             } catch (Exception ex) {
                 LOGGER.error("A problem occurred generating historical charts", ex);
+                tablePanel.setVisible(false);
+                if (!QosWanReportPanel.this.cancel) {
+                    JOptionPane.showMessageDialog(QosWanReportPanel.this,
+                            "A problem occurred generating the report.", REPORT_TITLE,
+                            JOptionPane.ERROR_MESSAGE);
+                }
+            } finally {
+                QosWanReportPanel.this.cancel = false;
             }
         }
     }
