@@ -58,13 +58,13 @@ public class SetChartMaxYDialog extends StandardDialog {
 		// The dialog is modal, so this blocks until it is hidden, and the value read next is the
 		// final one.
 		SetChartMaxYDialog.showDialog(dialog);
-		return dialog.getyValue();
+		return dialog.getDialogResult() == RESULT_AFFIRMED ? dialog.getyValue() : null;
 	}
 
 	private static Double showSetChartMaxYDialog(final Dialog parent, double yValue) {
 		dialog = new SetChartMaxYDialog(parent, yValue);
 		SetChartMaxYDialog.showDialog(dialog);
-		return dialog.getyValue();
+		return dialog.getDialogResult() == RESULT_AFFIRMED ? dialog.getyValue() : null;
 	}
 
 	private static void showDialog(final StandardDialog dialog) {
@@ -189,7 +189,6 @@ public class SetChartMaxYDialog extends StandardDialog {
         } catch (Exception e) {
             okButton.setEnabled(false);
             valueField.setForeground(Color.red);
-            valueField.selectAll();
         }
 
     }
