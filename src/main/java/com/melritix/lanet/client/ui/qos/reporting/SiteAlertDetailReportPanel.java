@@ -35,6 +35,7 @@ import java.util.Set;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -179,6 +180,7 @@ public class SiteAlertDetailReportPanel extends QosBaseReportPanel<QosReport> {
     public void actionPerformed(ActionEvent e) {
       // Cleared first so print and flex export return null while this run has not yet succeeded.
       result = null;
+      cancel = false;
       ReportRange reportRange = qosReportParams.getReportRange();
       Date startDate;
       Date endDate;
@@ -254,6 +256,12 @@ public class SiteAlertDetailReportPanel extends QosBaseReportPanel<QosReport> {
         qosReportHeader.setCustomTimeLabel();
       } catch (Exception ex) {
         LOGGER.error("A problem occurred generating historical charts", ex);
+        tablePanel.setVisible(false);
+        if (!cancel) {
+          JOptionPane.showMessageDialog(SiteAlertDetailReportPanel.this,
+              "A problem occurred generating the report.", REPORT_TITLE,
+              JOptionPane.ERROR_MESSAGE);
+        }
       }
     }
   }
