@@ -36,6 +36,7 @@ import java.util.Set;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -80,6 +81,7 @@ public class SiteAlertReportPanel extends QosBaseReportPanel<QosReport> {
     this.qosReportHeader = new QosFlexSearchReportHeader(services, qosReport, null, REPORT_TITLE,
         qosReportHeaderConfig);
     this.tablePanel = new QosTaggedInterfaceTable(services);
+    this.tablePanel.addTableMouseListener(new SiteAlertMouseListener(services));
     this.tablePanel.setVisible(true);
 
     // Single column. The header row keeps its height (grow 0) and the table row takes all spare
@@ -181,6 +183,7 @@ public class SiteAlertReportPanel extends QosBaseReportPanel<QosReport> {
     public void actionPerformed(ActionEvent e) {
       // Cleared first so print and flex export return null while this run has not yet succeeded.
       result = null;
+      cancel = false;
       ReportRange reportRange = qosReportParams.getReportRange();
       Date startDate;
       Date endDate;
@@ -241,8 +244,6 @@ public class SiteAlertReportPanel extends QosBaseReportPanel<QosReport> {
           tablePanel.getFlexTableModel().setDataEndTime(endDate.getTime());
           tablePanel.getFlexTableModel()
               .setFieldNameMap(dashboardTableConfiguration.getDisplayNames());
-          // Row clicks are handed to the site alert mouse listener.
-          tablePanel.addTableMouseListener(new SiteAlertMouseListener(services));
         }
         result = returnValue.getFirst();
 
@@ -258,6 +259,12 @@ public class SiteAlertReportPanel extends QosBaseReportPanel<QosReport> {
         qosReportHeader.setCustomTimeLabel();
       } catch (Exception ex) {
         LOGGER.error("A problem occurred generating historical charts", ex);
+        tablePanel.setVisible(false);
+        if (!cancel) {
+          JOptionPane.showMessageDialog(SiteAlertReportPanel.this,
+              "A problem occurred generating the report.", REPORT_TITLE,
+              JOptionPane.ERROR_MESSAGE);
+        }
       }
     }
   }
