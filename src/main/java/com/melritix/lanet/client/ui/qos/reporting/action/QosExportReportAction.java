@@ -67,8 +67,7 @@ public class QosExportReportAction extends ReportAction {
                         return;
                 }
 
-                try {
-                        FileWriter writer = new FileWriter(file);
+                try (FileWriter writer = new FileWriter(file)) {
                         QosReport qosReport = reportBean.getQosReport();
                         // The report name is written as its own first line only when a report
                         // exists and the bean asks for it; the CSV header follows on the next
@@ -79,13 +78,14 @@ public class QosExportReportAction extends ReportAction {
                         }
 
                         writer.write(generateReportCSV(reportBean));
-                        writer.close();
 
                 } catch (IOException e1) {
-                        // Write failures are only logged; no dialog is shown to the user.
+                        // Write failures are logged and reported to the user.
                         LOGGER.error(e1.getMessage(), e1);
+                        JOptionPane.showMessageDialog((JFrame) getReportFrame(), "Failed to export report data.");
                 } catch (Exception e1) {
                         LOGGER.error(e1.getMessage(), e1);
+                        JOptionPane.showMessageDialog((JFrame) getReportFrame(), "Failed to export report data.");
                 }
         }
 
@@ -111,7 +111,9 @@ public class QosExportReportAction extends ReportAction {
                         for (String cell : row) {
                                 // The first cell is written without a leading comma.
                                 if (firstColumn) {
-                                        out.write(cell);
+                                        if (cell != null) {
+                                                out.write(cell.replaceAll(",", ""));
+                                        }
                                         firstColumn = false;
                                 } else if (cell == null) {
                                         // A null cell still writes its comma, so later cells stay

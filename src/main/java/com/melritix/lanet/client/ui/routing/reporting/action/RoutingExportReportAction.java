@@ -86,21 +86,21 @@ public class RoutingExportReportAction extends ReportAction
                 if ( file != null )
                 {
                     // export to CSV
-                    try
+                    try ( final FileWriter writer = new FileWriter ( file ) )
                     {
-                        final FileWriter writer = new FileWriter ( file );
                         // The whole CSV is built in memory before the file is written. Any
                         // exception from building or writing goes to the catch blocks below.
                         writer.write ( generateReportCSV ( reportBean ) );
-                        writer.close ( );
                     }
                     catch ( final IOException e1 )
                     {
                         LOGGER.error ( e1.getMessage ( ), e1 );
+                        JOptionPane.showMessageDialog ( ( JFrame ) getReportFrame ( ), "Failed to export report data." );
                     }
                     catch ( final Exception e1 )
                     {
                         LOGGER.error ( e1.getMessage ( ), e1 );
+                        JOptionPane.showMessageDialog ( ( JFrame ) getReportFrame ( ), "Failed to export report data." );
                     }
                 }
             }
