@@ -44,7 +44,7 @@ public class QosTopCpuUsageTable extends AbstractQosTable {
     setBackground(Color.WHITE);
     // BorderLayout with the titled panel in CENTER lets that panel take the whole component.
     setLayout(new BorderLayout());
-    final String title = "Top 10 CPU Usage";
+    final String title = "Top " + fetchSize + " CPU Usage";
     this.panel = new TopTitledCriteriaPanel(title);
     // Stored in the inherited field so that updateFlexTable fills this table's model.
     this.flexTableModel = new FlexTableModel(this.process, services);
