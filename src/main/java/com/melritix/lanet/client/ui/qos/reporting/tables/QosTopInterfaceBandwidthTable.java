@@ -49,7 +49,7 @@ public class QosTopInterfaceBandwidthTable extends AbstractQosTable {
     ValidationUtils.checkNull(interfaceDirection);
     setBackground(Color.WHITE);
     setLayout(new BorderLayout());
-    this.title = "Top 10 " + this.title + ' ' + interfaceDirection.getDisplayName();
+    this.title = "Top 10 " + interfaceDirection.getDisplayName();
     this.panel = new TopTitledCriteriaPanel(this.title);
     // Assigned into the inherited field so updateFlexTable fills this table. It must be created
     // before the FlexTable that renders it.
