@@ -365,6 +365,13 @@ public class QosTopologyPopupHandler implements PopupHandler<JungMouseContext<Ob
                 }
 
                 List<DeviceSerial> deviceSerials = services.getSdfConfigManager().getDeviceSerials();
+                if (deviceSerials.isEmpty()) {
+                    JOptionPane.showMessageDialog(clientServices.getClientActions().getMainFrame(),
+                            "No devices are currently configured in the application.",
+                            "Unable to launch QoS Reports",
+                            JOptionPane.INFORMATION_MESSAGE);
+                    return;
+                }
                 // The site report opens on the first serial the config manager returns.
                 DeviceSerial deviceSerial = deviceSerials.get(0);
 
