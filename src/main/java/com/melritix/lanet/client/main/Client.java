@@ -1185,11 +1185,8 @@ public final class Client {
         ImmutablePair<String, Integer> partialServerPort = null;
         
         try {
-            InputStream inputStream = new FileInputStream(propertiesFile);
-            try {
+            try (InputStream inputStream = new FileInputStream(propertiesFile)) {
                 properties.load(inputStream);
-            } finally {
-                inputStream.close();
             }
 
             boolean promptForHost = false;
@@ -1242,8 +1239,6 @@ public final class Client {
                     System.exit(0);
                 }
 
-                OutputStream outputStream = new FileOutputStream(propertiesFile);
-
                 // Only FILE-sourced values are written back, and server.ipaddresses is replaced by
                 // the single entered host.
                 if(serverParams.getHostSource() == ClientConfigurationSource.FILE) {
@@ -1259,10 +1254,8 @@ public final class Client {
                 }
 
                 // store rewrites the whole file, keeping the other keys loaded above.
-                try {
+                try (OutputStream outputStream = new FileOutputStream(propertiesFile)) {
                     properties.store(outputStream, "live action client properties");
-                } finally {
-                    outputStream.close();
                 }
             }
 

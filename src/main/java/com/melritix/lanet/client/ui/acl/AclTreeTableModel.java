@@ -137,12 +137,9 @@ public class AclTreeTableModel extends TreeTableModel<BaseExpandableRow> impleme
 
     public void exportData(final File file) throws IOException {
 
-        FileWriter out = new FileWriter(file);
-        try {
+        try (FileWriter out = new FileWriter(file)) {
             // The CSV comes from the statistics map, not from the rows shown in the table.
             writeOutRoutersTableData(out);
-        } finally {
-            out.close();
         }
     }
 

@@ -479,15 +479,12 @@ public class EditIpBlacklistDialog extends StandardDialog {
     private void exportBlacklistAddresses() throws IOException {
         File file = ClientDialogs.promptExportToBlacklistFile(this.preferences, this.parent);
         if (file != null) {
-            FileWriter fw = new FileWriter(file);
-            try {
+            try (FileWriter fw = new FileWriter(file)) {
                 for (MappingAddress address : this.currentList) {
                     // Each entry is written as its format() string on its own line ending in "\n", the
                     // same form loadBlacklistFile reads back.
                     fw.append(String.format("%s\n", address.format()));
                 }
-            } finally {
-                fw.close();
             }
         }
     }

@@ -249,11 +249,9 @@ public class MediatraceRtpRowTableModel extends MediatraceRowTableModel
     @Override
     protected void saveData(Window parent, File file)
 	{
-        OutputStream out = null;
-        try {
+        try (OutputStream out = new FileOutputStream(file);
+                Writer writer = new OutputStreamWriter(out, "utf-8")) {
             String lf = System.getProperty("line.separator");
-            out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
             for (int c = 0; c < getColumnCount(); c++) {
                 writer.write(getColumnName(c));
                 // No separator follows the last column, so each line has getColumnCount() - 1
@@ -278,22 +276,11 @@ public class MediatraceRtpRowTableModel extends MediatraceRowTableModel
                 }
                 writer.write(lf);
             }
-            writer.close();
-            out.close();
         }
         catch (IOException e) {
             JOptionPane.showMessageDialog(parent,
                 "Error saving file!\n" + e.getMessage(),
                 "Save Count Data", JOptionPane.ERROR_MESSAGE);
-        }
-        finally {
-            if (out != null) {
-                try {
-                    out.close();
-                }
-                catch (IOException ignored) {
-                }
-            }
         }
     }
 

@@ -323,13 +323,10 @@ public class MediatraceTcpRowTableModel extends MediatraceRowTableModel
 	@Override
 	protected void saveData(final Window parent, final File file)
 	{
-		OutputStream out = null;
-		try
+		try (final OutputStream out = new FileOutputStream(file);
+			 final Writer writer = new OutputStreamWriter(out, "utf-8"))
 		{
 			final String lineSeparator = System.getProperty("line.separator");
-
-			out = new FileOutputStream(file);
-			final Writer writer = new OutputStreamWriter(out, "utf-8");
 
 			for (int c = 0; c < getColumnCount(); c++)
 			{
@@ -369,26 +366,10 @@ public class MediatraceTcpRowTableModel extends MediatraceRowTableModel
 				}
 				writer.write(lineSeparator);
 			}
-
-			writer.close();
-			out.close();
 		}
 		catch (final IOException e)
 		{
 			JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Count Data", JOptionPane.ERROR_MESSAGE);
-		}
-		finally
-		{
-			if (out != null)
-			{
-				try
-				{
-					out.close();
-				}
-				catch (final IOException e)
-				{
-				}
-			}
 		}
 	}
 }

@@ -1074,10 +1074,7 @@ public class InputClassTableModel extends AbstractTableModel {
         public Object getValue() {
             // An empty field commits as rate 0.
             Number value = (Number) textField.getValue();
-            Double rate = value == null ? null : Double.valueOf(value.doubleValue());
-            if (rate == null) {
-                rate = 0d;
-            }
+            Double rate = value == null ? 0d : value.doubleValue();
 
             String selectedUnit = combo.getSelectedItem().toString();
 

@@ -247,13 +247,9 @@ public final class LanReportingUtils {
         ValidationUtils.checkNull(groupName);
         ValidationUtils.checkNull(reportType);
 
-        OutputStream out = null;
-        Writer writer = null;
-        try {
+        try (OutputStream out = new FileOutputStream(file);
+             Writer writer = new OutputStreamWriter(out, "utf-8")) {
             String lf = System.getProperty("line.separator");
-
-            out = new FileOutputStream(file);
-            writer = new OutputStreamWriter(out, "utf-8");
 
             String header = "Interface Name,";
             if (groupName.equals(LanReportGroupNames.SYSTEM)) {
@@ -295,18 +291,8 @@ public final class LanReportingUtils {
             line += averageIn + "," + averageOut;
 
             writer.write(line);
-
-            writer.close();
-            out.close();
         } catch (java.io.IOException e) {
             JOptionPane.showMessageDialog(null, "Error encountered while saving file:\n" + e.getMessage(), "Error Exporting CSV", JOptionPane.ERROR_MESSAGE);
-        } finally {
-            if (writer != null) {
-                writer.close();
-            }
-            if (out != null) {
-                out.close();
-            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.melritix.lanet.client.core.netflow.command.system;
 
-import java.util.concurrent.Executors;
+import com.melritix.commons.concurrent.ThreadManagement;
+
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -26,10 +27,10 @@ public class CancelingRunnableFutureExecutor extends AbstractRunnableFutureExecu
     private static final Logger LOGGER = LogManager.getLogger();
 
     /**
-     * Cancellations run on a scheduler thread shared by all instances. They do not run on the task thread, which
+     * Cancellations run on the project's shared scheduler thread. They do not run on the task thread, which
      * may be busy with the very task they cancel.
      */
-    private static final ScheduledExecutorService cancelExecutor = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService cancelExecutor = ThreadManagement.getSharedScheduledExecutorService();
 
     /** The # of milliseconds after which the currently running task is canceled */
     private final long cancelDelayInMillis;

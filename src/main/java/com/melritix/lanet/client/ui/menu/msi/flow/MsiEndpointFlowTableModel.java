@@ -139,11 +139,9 @@ public class MsiEndpointFlowTableModel extends AbstractTableModel implements Mod
 	 * Port,Destination IP,Destination Port,IP Protocol", followed by one line per flow.
 	 */
 	protected void saveData(final Window parent, final File file) {
-		try {
+		try (OutputStream out = new FileOutputStream(file);
+				Writer writer = new OutputStreamWriter(out, "utf-8")) {
 			String lf = System.getProperty("line.separator");
-
-			try (OutputStream out = new FileOutputStream(file);
-					Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
 			// Headers
 			for (int c = 0; c < this.getColumnCount(); c++) {
@@ -177,7 +175,6 @@ public class MsiEndpointFlowTableModel extends AbstractTableModel implements Mod
 					}
 				}
 				writer.write(lf);
-			}
 			}
 		} catch (IOException e) {
 			// An IOException is reported only through this dialog.

@@ -166,15 +166,11 @@ public class MsiPerfmonTableModel extends AbstractTableModel implements ModelSub
 
   protected void saveData(Window parent, File file)
   {
-    try
+    // Rows end with the platform line separator.
+    String lf = System.getProperty("line.separator");
+    try (OutputStream out = new FileOutputStream(file);
+         Writer writer = new OutputStreamWriter(out, "utf-8"))
     {
-      // Rows end with the platform line separator.
-      String lf = System.getProperty("line.separator");
-
-      OutputStream out = new FileOutputStream(file);
-      try
-      {
-      Writer writer = new OutputStreamWriter(out, "utf-8");
       for (int c = 0; c < getColumnCount(); c++)
       {
         writer.write(getColumnName(c));
@@ -212,12 +208,6 @@ public class MsiPerfmonTableModel extends AbstractTableModel implements ModelSub
           }
         }
         writer.write(lf);
-      }
-      writer.close();
-      }
-      finally
-      {
-        out.close();
       }
     }
     catch (IOException e)

@@ -328,10 +328,9 @@ public class MsiPerfmonRTPReportsTableModel extends MsiPerfmonReportsTableModel 
 
     @Override
     public void saveData(Window parent, File file) {
-        try {
+        try (OutputStream out = new FileOutputStream(file);
+                Writer writer = new OutputStreamWriter(out, "utf-8")) {
             String lf = System.getProperty("line.separator");
-            try (OutputStream out = new FileOutputStream(file);
-                    Writer writer = new OutputStreamWriter(out, "utf-8")) {
     
             for (int c = 0; c < getColumnCount(); c++) {
                 writer.write(this.getColumnName(c));
@@ -366,7 +365,6 @@ public class MsiPerfmonRTPReportsTableModel extends MsiPerfmonReportsTableModel 
                     }
                 }
                 writer.write(lf);
-            }
             }
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parent, "Error saving file!\n" + e.getMessage(), "Save Data", JOptionPane.ERROR_MESSAGE);

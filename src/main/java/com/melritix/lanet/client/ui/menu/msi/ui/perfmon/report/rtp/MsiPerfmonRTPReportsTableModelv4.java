@@ -324,12 +324,11 @@ public class MsiPerfmonRTPReportsTableModelv4 extends MsiPerfmonReportsTableMode
     
     @Override
     public void saveData(final Window parent, final File file) {
-        try {
+        try (final OutputStream out = new FileOutputStream(file);
+                final Writer writer = new OutputStreamWriter(out, "utf-8")) {
             // Rows end with the platform line separator, so files written on different systems
             // differ in line endings.
             final String lf = System.getProperty("line.separator");
-            try (final OutputStream out = new FileOutputStream(file);
-                    final Writer writer = new OutputStreamWriter(out, "utf-8")) {
             // Header row: the display names in column order, separated by commas with no trailing
             // comma.
             for (int c = 0; c < getColumnCount(); c++) {
@@ -359,7 +358,6 @@ public class MsiPerfmonRTPReportsTableModelv4 extends MsiPerfmonReportsTableMode
                     }
                 }
                 writer.write(lf);
-            }
             }
         } catch (final IOException e) {
         	// Any write or open failure is reported in a dialog rather than propagated to the
