@@ -92,7 +92,7 @@ public class ReplicablePropertiesTableModel <K, V> extends AbstractTableModel {
         	return Boolean.class;
         	
         default:
-        	return String.class;
+        	return Object.class;
         }
   
     } // end getColumnClass
