@@ -183,10 +183,10 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
         UnsignedByte dscpByteValue = new UnsignedByte(new Byte(Integer.toString(selectedDscp.getValue()))); //boxing and unboxing!
         
         //Get threshold values from display fields
-        final UnsignedInteger lossWarnValue = new UnsignedInteger((int) Math.round(Double.parseDouble(lossWarnText.getText()) * 100));
+        final UnsignedInteger lossWarnValue = new UnsignedInteger((int) Math.round(Double.parseDouble(commaStrip(lossWarnText.getText())) * 100));
         // Loss is stored in hundredths of a percent, rounded: an entry of 2.5 becomes 250 and
-        // 0.125 becomes 13. Unlike validateDialog, this parse does not strip grouping commas.
-        final UnsignedInteger lossErrorValue = new UnsignedInteger((int) Math.round(Double.parseDouble(lossErrorText.getText()) * 100));
+        // 0.125 becomes 13. As in validateDialog, this parse strips grouping commas.
+        final UnsignedInteger lossErrorValue = new UnsignedInteger((int) Math.round(Double.parseDouble(commaStrip(lossErrorText.getText())) * 100));
         // Delay and jitter are whole milliseconds. Grouping commas the formatter may insert are
         // removed first, so "1,500" is stored as 1500.
         final UnsignedInteger jitterWarnValue = new UnsignedInteger(Integer.parseInt(commaStrip(jitterWarnText.getText())));
