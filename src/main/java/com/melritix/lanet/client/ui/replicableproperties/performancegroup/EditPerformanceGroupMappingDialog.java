@@ -50,7 +50,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -1008,13 +1007,28 @@ public class EditPerformanceGroupMappingDialog
     return oldDefinitions.hashCode() != currentDefinitions.hashCode();
   }
 
+  private List<ApplicationDefinition<?>> nonDscpDefinitions(ApplicationGroupKey groupKey)
+  {
+    List<ApplicationDefinition<?>> definitions = new ArrayList<>();
+    ApplicationGroupDefinition stored = clientServices.getApplicationGroupPropertiesService().getAllProperties().get(groupKey);
+    if (stored != null) {
+      for (ApplicationDefinition<?> definition : stored.getDefinitions()) {
+        if (!definition.getInfoElement().getId().equals(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS.getId())) {
+          definitions.add(definition);
+        }
+      }
+    }
+    return definitions;
+  }
+
   // Translate the changes into ReplicablePropertyChangeOps and perform them
   // with the app group properties service.
   private void performUpdates()
   {
     // Rows are grouped by ApplicationGroupKey into one definition per group, for both the old and
     // the new lists. The difference between the two maps becomes add, remove and edit ops. The
-    // rebuilt group definitions contain only the DSCP keys taken from the rows.
+    // rebuilt group definitions hold the DSCP keys taken from the rows plus the group's stored
+    // non-DSCP definitions.
     List<ReplicablePropertyChangeOp> changeOps = new ArrayList<>();
 
     Map<ApplicationGroupKey, ApplicationGroupDefinition> originalAddressMap = new HashMap<>();
@@ -1025,12 +1039,15 @@ public class EditPerformanceGroupMappingDialog
       ApplicationDefinition<UnsignedByte> key = d.getKey();
       ApplicationGroupKey value = d.getValue();
 
-      // For example, rows (DSCP 10, G) and (DSCP 12, G) give group G with definitions [10, 12]. G
-      // takes its thresholds and its business-critical flag from the last row seen for it.
+      // For example, rows (DSCP 10, G) and (DSCP 12, G) give group G with its stored non-DSCP
+      // definitions followed by [10, 12]. G takes its thresholds and its business-critical flag
+      // from the last row seen for it.
       ApplicationGroupDefinition applicationGroupDefinition = originalAddressMap.get(value);
       if (applicationGroupDefinition == null) {
         // app group not in the map yet
-        applicationGroupDefinition = new ApplicationGroupDefinition(value, Arrays.asList(key), d.getThresholds(), d.isBusinessCritical());
+        List<ApplicationDefinition<?>> definitions = nonDscpDefinitions(value);
+        definitions.add(key);
+        applicationGroupDefinition = new ApplicationGroupDefinition(value, definitions, d.getThresholds(), d.isBusinessCritical());
       }
       else {
         // an app group already exists in the map, so add the dscp to it
@@ -1039,6 +1056,10 @@ public class EditPerformanceGroupMappingDialog
         applicationGroupDefinition = new ApplicationGroupDefinition(value, definitions, d.getThresholds(), d.isBusinessCritical());
       }
       originalAddressMap.put(d.getValue(), applicationGroupDefinition);
+      List<ApplicationDefinition<?>> retained = nonDscpDefinitions(value);
+      if (!retained.isEmpty()) {
+        newAddressMap.put(value, new ApplicationGroupDefinition(value, retained, d.getThresholds(), d.isBusinessCritical()));
+      }
     }
     for (PerformanceGroupPropertyDefinition d : currentDefinitions) {
       ApplicationDefinition<UnsignedByte> key = d.getKey();
@@ -1047,7 +1068,9 @@ public class EditPerformanceGroupMappingDialog
       ApplicationGroupDefinition applicationGroupDefinition = newAddressMap.get(value);
       if (applicationGroupDefinition == null) {
         // app group not in the map yet
-        applicationGroupDefinition = new ApplicationGroupDefinition(value, Arrays.asList(key), d.getThresholds(), d.isBusinessCritical());
+        List<ApplicationDefinition<?>> definitions = nonDscpDefinitions(value);
+        definitions.add(key);
+        applicationGroupDefinition = new ApplicationGroupDefinition(value, definitions, d.getThresholds(), d.isBusinessCritical());
       }
       else {
         // an app group already exists in the map, so add the dscp to it
