@@ -406,8 +406,8 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
 
         // Config Templates
         JLabel templateLabel = new JLabel("Fill SLA defaults using");
-        // Choosing a template overwrites all six threshold fields. It leaves the enable boxes
-        // unchanged, and validation does not rerun until the next key event.
+        // Choosing a template overwrites all six threshold fields and reruns validation. It leaves
+        // the enable boxes unchanged.
         slaDefaultTemplates = new JComboBox<BuiltInPerformanceGroupPolicyTemplates>(BuiltInPerformanceGroupPolicyTemplates.values());
         slaDefaultTemplates.setRenderer(new TemplateCellRenderer());
         slaDefaultTemplates.addActionListener(new ActionListener() {
@@ -416,6 +416,7 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
                 JComboBox<?> cb = (JComboBox<?>) e.getSource();
                 BuiltInPerformanceGroupPolicyTemplates selectedTemplate = (BuiltInPerformanceGroupPolicyTemplates) cb.getSelectedItem();
                 updateFields(selectedTemplate);
+                validateDialog();
             }
 
             private void updateFields(BuiltInPerformanceGroupPolicyTemplates selectedTemplate) {
@@ -499,10 +500,10 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
             // fields are then neither checked nor coloured, and both buttons are disabled.
             double lossErrorValue =Double.parseDouble(commaStrip(lossErrorText.getText()));
             double lossWarnValue =Double.parseDouble(commaStrip(lossWarnText.getText()));
-            long delayErrorValue=Long.parseLong(commaStrip(delayErrorText.getText()));
-            long delayWarnValue=Long.parseLong(commaStrip(delayWarnText.getText()));
-            long jitterErrorValue=Long.parseLong(commaStrip(jitterErrorText.getText()));
-            long jitterWarnValue=Long.parseLong(commaStrip(jitterWarnText.getText()));
+            long delayErrorValue=Integer.parseInt(commaStrip(delayErrorText.getText()));
+            long delayWarnValue=Integer.parseInt(commaStrip(delayWarnText.getText()));
+            long jitterErrorValue=Integer.parseInt(commaStrip(jitterErrorText.getText()));
+            long jitterWarnValue=Integer.parseInt(commaStrip(jitterWarnText.getText()));
 
             
             // Zero is accepted. Only negative values, which can arrive by paste, are flagged.
@@ -570,7 +571,7 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
             final char c = e.getKeyChar();
             // Keys other than digits, backspace and period are consumed and never reach the field.
             // A minus sign or comma cannot be typed, but a period can, even in the integer fields,
-            // where Long.parseLong then rejects it. validateDialog runs before this filter and
+            // where Integer.parseInt then rejects it. validateDialog runs before this filter and
             // before the text changes, so the keyReleased call is the one that sees the new text.
             if ((c < '0' || c > '9')&& !(c == KeyEvent.VK_BACK_SPACE) && !(c == KeyEvent.VK_PERIOD)) {
                 e.consume();

@@ -388,6 +388,7 @@ public class EditPerformanceGroupPropertiesDefinitionDialog extends StandardDial
                 JComboBox cb = (JComboBox) e.getSource();
                 BuiltInPerformanceGroupPolicyTemplates selectedTemplate = (BuiltInPerformanceGroupPolicyTemplates) cb.getSelectedItem();
                 updateFields(selectedTemplate);
+                validateDialog();
             }
 
             private void updateFields(BuiltInPerformanceGroupPolicyTemplates selectedTemplate) {
@@ -520,10 +521,10 @@ public class EditPerformanceGroupPropertiesDefinitionDialog extends StandardDial
         try {
             double lossErrorValue = Double.parseDouble(commaStrip(lossErrorText.getText()));
             double lossWarnValue = Double.parseDouble(commaStrip(lossWarnText.getText()));
-            long delayErrorValue = Long.parseLong(commaStrip(delayErrorText.getText()));
-            long delayWarnValue = Long.parseLong(commaStrip(delayWarnText.getText()));
-            long jitterErrorValue = Long.parseLong(commaStrip(jitterErrorText.getText()));
-            long jitterWarnValue = Long.parseLong(commaStrip(jitterWarnText.getText()));
+            long delayErrorValue = Integer.parseInt(commaStrip(delayErrorText.getText()));
+            long delayWarnValue = Integer.parseInt(commaStrip(delayWarnText.getText()));
+            long jitterErrorValue = Integer.parseInt(commaStrip(jitterErrorText.getText()));
+            long jitterWarnValue = Integer.parseInt(commaStrip(jitterWarnText.getText()));
 
             if (lossErrorValue < 0) {
                 lossErrorText.setForeground(Color.red);
@@ -658,6 +659,7 @@ public class EditPerformanceGroupPropertiesDefinitionDialog extends StandardDial
 
         @Override
         public void keyReleased(KeyEvent e) {
+            parent.validateDialog();
         }
     }
 
