@@ -36,6 +36,7 @@ public class CustomReportTreeRenderer extends DefaultTreeCellRenderer {
 		// The super call comes first because it sets default text and icon, which the branches
 		// below then override on the same component.
 		Component component = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+		setToolTipText(null);
 		if (value instanceof DefaultMutableTreeNode) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
 			Object userObject = node.getUserObject();
