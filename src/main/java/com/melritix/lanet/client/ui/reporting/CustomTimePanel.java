@@ -17,6 +17,7 @@ import java.util.TimeZone;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JSpinner;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -104,8 +105,8 @@ public class CustomTimePanel extends JPanel {
   }
 
   /**
-   * A released Enter key in any of the four fields calls updateUI on this panel. The listeners are
-   * attached to the combos and spinners themselves.
+   * A released Enter key in any of the four fields calls updateUI on this panel. Spinner keystrokes
+   * reach the editor's text field, so the spinner listeners go on those fields.
    */
   private void addCloseOnEnterListener() {
     KeyListener enterListener = new KeyAdapter() {
@@ -117,9 +118,9 @@ public class CustomTimePanel extends JPanel {
       }
     };
     startDateCombo.addKeyListener(enterListener);
-    startTimeField.addKeyListener(enterListener);
+    ((JSpinner.DefaultEditor) startTimeField.getEditor()).getTextField().addKeyListener(enterListener);
     endDateCombo.addKeyListener(enterListener);
-    endTimeField.addKeyListener(enterListener);
+    ((JSpinner.DefaultEditor) endTimeField.getEditor()).getTextField().addKeyListener(enterListener);
   }
 
   /**
@@ -149,25 +150,25 @@ public class CustomTimePanel extends JPanel {
   }
 
   /**
-   * Sums the start day millis, the spinner millis and the zone offset at that summed instant. For
-   * example, a zone at UTC+2 adds 7,200,000 ms.
+   * Combines the start day with the spinner's time of day and adds the zone offset at that
+   * instant. For example, a zone at UTC+2 adds 7,200,000 ms.
    */
   public long getStartTimeAggregation() throws ParseException {
-    long dateTime = getStartDate().getTime();
-    long time = getStartTime().getTime();
+    getStartDate();
+    long dateTime = getDate(startDateCombo, getStartTime()).getTime();
     TimeZone timeZone = Calendar.getInstance().getTimeZone();
-    long offset = timeZone.getOffset(dateTime + time);
+    long offset = timeZone.getOffset(dateTime);
 
-    return dateTime + time + offset;
+    return dateTime + offset;
   }
 
   public long getEndTimeAggregation() throws ParseException {
-    long dateTime = getEndDate().getTime();
-    long time = getEndTime().getTime();
+    getEndDate();
+    long dateTime = getDate(endDateCombo, getEndTime()).getTime();
     TimeZone timeZone = Calendar.getInstance().getTimeZone();
-    long offset = timeZone.getOffset(dateTime + time);
+    long offset = timeZone.getOffset(dateTime);
 
-    return dateTime + time + offset;
+    return dateTime + offset;
   }
 
 
@@ -329,7 +330,7 @@ public class CustomTimePanel extends JPanel {
 
     int hour = currentTime.get(Calendar.HOUR_OF_DAY);
     calendar.add(Calendar.DATE, hour == 0 ? -1 : 0);
-    calendar.set(Calendar.HOUR_OF_DAY, hour - 1);
+    calendar.set(Calendar.HOUR_OF_DAY, hour == 0 ? 23 : hour - 1);
     calendar.set(Calendar.MINUTE, currentTime.get(Calendar.MINUTE));
     calendar.set(Calendar.SECOND, currentTime.get(Calendar.SECOND));
 
