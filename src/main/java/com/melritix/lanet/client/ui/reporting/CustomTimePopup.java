@@ -186,7 +186,8 @@ public class CustomTimePopup extends JidePopup {
       startTimeField.commitEdit();
       endTimeField.commitEdit();
       if (!isTimeOk()) {
-        formattedTextField.setValue(createInitialStartDate());
+        formattedTextField.setValue(formattedTextField == endTimeField
+            ? startTimeField.getValue() : createInitialStartDate());
       }
     } catch (ParseException e) {
       startTimeField.setValue(startTimeField.getValue());
@@ -274,7 +275,8 @@ public class CustomTimePopup extends JidePopup {
    * @return true or not
    */
   private boolean isTimeOk() {
-    // A missing combo date counts as not ok, so the requested spinner is reset to midnight.
+    // A missing combo date counts as not ok, so the requested spinner is reset (start to midnight,
+    // end to the start time).
     if (startDateCombo.getDate() != null && endDateCombo.getDate() != null) {
       Date startTime = getDate(startDateCombo, (Date) startTimeField.getValue());
       Date endTime = getDate(endDateCombo, (Date) endTimeField.getValue());
