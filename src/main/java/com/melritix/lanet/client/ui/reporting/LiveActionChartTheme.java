@@ -77,13 +77,14 @@ public class LiveActionChartTheme implements ChartTheme {
                             TextAnchor.CENTER, TextAnchor.CENTER, 0.0);
                     renderer.setBasePositiveItemLabelPosition(position);
                 }
-            } else if (renderer instanceof StackedXYAreaRenderer2) {
-                final StackedXYAreaRenderer2 xyRenderer = (StackedXYAreaRenderer2) renderer;
-                xyRenderer.setOutline(true);
             }
 
         } else if (plot instanceof XYPlot) {
             final XYPlot xyPlot = chart.getXYPlot();
+            if (xyPlot.getRenderer() instanceof StackedXYAreaRenderer2) {
+                final StackedXYAreaRenderer2 xyRenderer = (StackedXYAreaRenderer2) xyPlot.getRenderer();
+                xyRenderer.setOutline(true);
+            }
             xyPlot.getRangeAxis().setLabelFont(AXIS_LABEL_FONT);
             xyPlot.getRangeAxis().setTickLabelFont(AXIS_TICK_FONT);
 
