@@ -10,6 +10,8 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -29,7 +31,7 @@ public abstract class SaveReportAction extends ReportAction {
 
   /**
    * Shows a modal dialog and returns the trimmed text of the input panel once the dialog closes.
-   * Cancel and Escape clear the text field before closing.
+   * Cancel, Escape and the close button clear the text field before closing.
    */
   public String showInputDialog() {
     final JDialog dialog = new JDialog((JFrame) getReportFrame(), "Save Report As");
@@ -92,6 +94,13 @@ public abstract class SaveReportAction extends ReportAction {
             okAction.setEnabled(true);
           }
         }
+      }
+    });
+
+    dialog.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+        cancelAction.actionPerformed(null);
       }
     });
 
