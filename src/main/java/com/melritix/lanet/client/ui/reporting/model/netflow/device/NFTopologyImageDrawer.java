@@ -38,7 +38,7 @@ public class NFTopologyImageDrawer {
      * Starts true so a caller polling before the queued task runs sees work pending; the finally
      * block clears it on every exit from the task.
      */
-    private boolean isGenerating = true;
+    private volatile boolean isGenerating = true;
     private static final Logger LOGGER = LogManager.getLogger();
 
     public NFTopologyImageDrawer(ClientServices services, Layout<Object,Object> topologyLayout, File outputPath, String fileName) {
@@ -76,33 +76,38 @@ public class NFTopologyImageDrawer {
 
 
 
-                    NetflowPlaybackTopologySegmentEvent event = new NetflowPlaybackTopologySegmentEvent(this, UUID.randomUUID(), infoMap, selectedInterfaceInfoMap, segmentBatch);
-                    controller.update(event);
+                    try {
+                        NetflowPlaybackTopologySegmentEvent event = new NetflowPlaybackTopologySegmentEvent(this, UUID.randomUUID(), infoMap, selectedInterfaceInfoMap, segmentBatch);
+                        controller.update(event);
 
-                    final NetflowTopology topology = controller.getTopology();
-                    // Fixes the component size, and so the 1000 x 800 size of the image below,
-                    // since the topology is never shown in a window.
-                    topology.setSize(1000,800);
-                    // Makes the component displayable without a window so that validate() lays it
-                    // out and it can paint; removeNotify() below undoes this.
-                    topology.addNotify();
-                    topology.validate();
+                        final NetflowTopology topology = controller.getTopology();
+                        // Fixes the component size, and so the 1000 x 800 size of the image
+                        // below, since the topology is never shown in a window.
+                        topology.setSize(1000,800);
+                        // Makes the component displayable without a window so that validate()
+                        // lays it out and it can paint; removeNotify() below undoes this.
+                        topology.addNotify();
+                        try {
+                            topology.validate();
 
-                    final BufferedImage image = new BufferedImage(topology.getWidth(), topology.getHeight(), BufferedImage.TYPE_INT_RGB);
+                            final BufferedImage image = new BufferedImage(topology.getWidth(), topology.getHeight(), BufferedImage.TYPE_INT_RGB);
 
-                    // Render the component twice.
-                    for (int i = 0; i < 2; i++) {
-                        TopologyImageUtil.renderComponentToImage(topology, image);
+                            // Render the component twice.
+                            for (int i = 0; i < 2; i++) {
+                                TopologyImageUtil.renderComponentToImage(topology, image);
+                            }
+
+                            // Fit the graph to the 1000 x 800 view before writing the file.
+                            topology.fitToView();
+                            TopologyImageUtil.writePngImageNonEdt(topology, imageFile);
+                        } finally {
+                            topology.removeNotify();
+                        }
+                    } finally {
+                        controller.shutdown();
                     }
-
-                    // Fit the graph to the 1000 x 800 view before writing the file.
-                    topology.fitToView();
-                    TopologyImageUtil.writePngImageNonEdt(topology, imageFile);
-                    topology.removeNotify();
-
-                    controller.shutdown();
                 } catch (ServiceUnavailableException e) {
-                    // Ignore.
+                    LOGGER.error("Could not write topology image " + imageFile, e);
                 } finally {
                     // Runs after a ServiceUnavailableException and after any other exception
                     // thrown out of run(), so polling callers always see the task end.
