@@ -422,7 +422,8 @@ public class AddEditCollationGroupDialog extends StandardDialog {
 
         for (CustomReport member : editedGroup.getReports()) {
             for (CollationGroup existingGroup : currentGroups) {
-                if (!existingGroup.getGroupName().equals(editedGroup.getGroupName())) {
+                if (!existingGroup.getGroupName().equals(editedGroup.getGroupName())
+                        && (initialGroup == null || !existingGroup.getGroupName().equals(initialGroup.getGroupName()))) {
                     if (existingGroup.getReports().contains(member)) {
                         existingGroup.getReports().remove(member);
                         updatedGroups.add(existingGroup);
