@@ -170,6 +170,7 @@ public class SpawnAddEditGroupDialogAction extends AbstractAction {
          // no selection the index is negative and the dialog is never shown.
          int rowIndex = table.getActualRowAt(table.getSelectedRow());
          if (rowIndex < 0) {
+            dialog.dispose();
             return;
          }
          groupToEdit = model.getGroupForRow(rowIndex);
