@@ -49,7 +49,7 @@ public class CollationGroupTableModel extends AbstractTableModel {
 
    @Override
    public int getRowCount() {
-      return editableGroupsMap.size();
+      return groupIdList.size();
    }
 
    @Override
