@@ -85,7 +85,7 @@ public class DualListCollationModel extends DefaultDualListModel {
             CustomReport matchedReport = null;
 
             for (CustomReport report : combined) {
-               if (report.getName().equals(reportName)) {
+               if (reportName.equals(report.getName())) {
                   matchedReport = report;
                   break;
                }
