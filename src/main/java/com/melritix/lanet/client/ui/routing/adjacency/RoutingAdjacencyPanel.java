@@ -154,12 +154,8 @@ public class RoutingAdjacencyPanel extends JPanel {
      * and logged, not rethrown.
      */
     public void exportData(File file) {
-        try {
-            FileWriter out = new FileWriter(file);
-
+        try (FileWriter out = new FileWriter(file)) {
             writeOutAdjacencyTableData(out);
-
-            out.close();
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this, "An exception has occurred.\n" + ex, "Export Data", JOptionPane.ERROR_MESSAGE);
             LOGGER.error("Error exporting data.", ex);
