@@ -144,7 +144,7 @@ public abstract class RoutingAdjacencyTableModel<K extends RoutingNeighborDto> e
 
     public K getNeighborWithIdAndDeviceName(String neighborId, String deviceName) {
         for (K neighbor : neighborDtoMap.values()) {
-            if (neighbor.getId().equals(neighborId)) {
+            if (neighbor.getId().equals(neighborId) && neighbor.getDeviceSerial().getSerialString().equals(deviceName)) {
                 return neighbor;
             }
         }

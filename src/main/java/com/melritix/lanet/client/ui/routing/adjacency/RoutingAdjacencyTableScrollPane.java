@@ -233,8 +233,7 @@ public class RoutingAdjacencyTableScrollPane<K extends RoutingNeighborDto> exten
      * @return RoutingNeighborDto
      */
     private RoutingNeighborDto getRoutingNeighborDtoAtRowIndex(int index) {
-    	// Expects a model row index. The lookup matches on id only, so it returns the first dto
-    	// found with that id.
+    	// Expects a model row index. The lookup matches on id and on the device's serial string.
     	return model.getNeighborWithIdAndDeviceName(model.getNeighborAtRow(index).getId(), model.getNeighborAtRow(index).getDeviceSerial().getSerialString());
     }
     
