@@ -152,8 +152,8 @@ public class RoutingAdjacencyTableScrollPane<K extends RoutingNeighborDto> exten
 
 
     /**
-     * Runs from the constructor and again on every protocol change. Each run adds mouseListener to
-     * both tables.
+     * Runs from the constructor and again on every protocol change. Each run leaves mouseListener
+     * on both tables exactly once.
      */
     public void customizePane() {
         JTable headerTable = getRowHeaderTable();
@@ -177,9 +177,11 @@ public class RoutingAdjacencyTableScrollPane<K extends RoutingNeighborDto> exten
         }
 
         headerTable = getRowHeaderTable();
+        headerTable.removeMouseListener(mouseListener);
         headerTable.addMouseListener(mouseListener);
         
         mainTable = getMainTable();
+        mainTable.removeMouseListener(mouseListener);
         mainTable.addMouseListener(mouseListener);
 
     }
