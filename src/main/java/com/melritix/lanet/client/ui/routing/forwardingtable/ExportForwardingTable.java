@@ -34,9 +34,9 @@ public class ExportForwardingTable {
         }
 
         // FileWriter replaces any existing file content and uses the platform default charset.
-        FileWriter out = new FileWriter(file);
-        writeOutForwardingTable(out, deviceNickname, data);
-        out.close();
+        try (FileWriter out = new FileWriter(file)) {
+            writeOutForwardingTable(out, deviceNickname, data);
+        }
     }
 
     /**

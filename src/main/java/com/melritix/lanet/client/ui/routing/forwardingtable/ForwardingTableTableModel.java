@@ -159,11 +159,9 @@ public class ForwardingTableTableModel extends AbstractTableModel implements Sty
     }
 
     public void exportData(File file) throws IOException {
-        FileWriter out = new FileWriter(file);
-
-        writeOutRoutersTableData(out);
-
-        out.close();
+        try (FileWriter out = new FileWriter(file)) {
+            writeOutRoutersTableData(out);
+        }
     }
 
     /**
@@ -187,7 +185,7 @@ public class ForwardingTableTableModel extends AbstractTableModel implements Sty
                     s = s.replace(',', ' ');
                     s = s.replace(System.getProperty("line.separator"), " ");
                 }
-                out.write(s + ",");
+                out.write((s == null ? "" : s) + ",");
 
             }
             out.write(System.getProperty("line.separator"));
