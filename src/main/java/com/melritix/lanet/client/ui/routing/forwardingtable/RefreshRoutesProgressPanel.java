@@ -53,7 +53,7 @@ public class RefreshRoutesProgressPanel extends JPanel {
   }
 
   public void setCancelAction(Action cancelAction) {
-    cancelButton.setVisible(super.isVisible() && (cancelAction != null));
+    cancelButton.setVisible(cancelAction != null);
     cancelButton.setAction(cancelAction);
   }
 
@@ -89,10 +89,11 @@ public class RefreshRoutesProgressPanel extends JPanel {
 
   private void updateStatus() {
 
-    int deviceCount = refreshStatus.size();
+    int deviceCount;
     int refreshComplete = 0;
 
     synchronized (refreshStatus) {
+      deviceCount = refreshStatus.size();
       for (boolean status : refreshStatus.values()) {
         if (status) {
           refreshComplete++;
