@@ -95,6 +95,7 @@ public class RouteFilterPanel extends JPanel implements RouteFilterChangeListene
         RouteFilterSettings filterSettings = routeFilterSettingsManager.getFilterSettings();
         setSelectedProtocols(filterSettings.getSelectedProtocols());
         destinationCheckBox.setSelected(filterSettings.isDestinationSelected());
+        destinationField.setEnabled(filterSettings.isDestinationSelected());
         defaultCheckBox.setSelected(filterSettings.isShowDefaultRoute());
         // The value listener is detached while the stored text is pushed in, so a programmatic
         // update does not recolor the field or fire a "value" change.
@@ -102,8 +103,9 @@ public class RouteFilterPanel extends JPanel implements RouteFilterChangeListene
         int caretPos = destinationField.getCaretPosition();
         String destText = filterSettings.getDestinationText();
         destinationField.setValue(destText);
-        if (destText != null && caretPos > destText.length()) {
-            caretPos = destText.length();
+        int textLength = destinationField.getDocument().getLength();
+        if (caretPos > textLength) {
+            caretPos = textLength;
         }
         destinationField.setCaretPosition(caretPos);
         destinationField.addPropertyChangeListener("value", propertyListener);
@@ -140,7 +142,7 @@ public class RouteFilterPanel extends JPanel implements RouteFilterChangeListene
             label.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mousePressed(MouseEvent e) {
-                    checkbox.setSelected(!checkbox.isSelected());
+                    checkbox.doClick(0);
                 }
             });
             Pair<JCheckBox, JComponent> componentPair = new ImmutablePair<JCheckBox, JComponent>(checkbox, label);
