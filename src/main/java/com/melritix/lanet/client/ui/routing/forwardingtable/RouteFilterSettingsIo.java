@@ -131,10 +131,12 @@ class RouteFilterSettingsIo {
             destinationAddressElement.addText(stringToNonNullString(settings.getDestinationText()));
 
             OutputFormat format = OutputFormat.createPrettyPrint();
-            XMLWriter writer = new XMLWriter(new FileOutputStream(routeFilterFile), format);
+            try (FileOutputStream outputStream = new FileOutputStream(routeFilterFile)) {
+                XMLWriter writer = new XMLWriter(outputStream, format);
 
-            writer.write(routeFilterDocument);
-            writer.close();
+                writer.write(routeFilterDocument);
+                writer.close();
+            }
         } catch (IOException ioe) {
             throw new RouteFilterStoreException(ioe);
         }
