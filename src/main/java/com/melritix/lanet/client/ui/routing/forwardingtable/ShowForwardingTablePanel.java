@@ -1161,6 +1161,9 @@ public class ShowForwardingTablePanel extends JPanel implements SelectionListene
             case DEFAULT_ROUTE:
                 // The default route is taken from the latest filtered results, whether or not it
                 // is currently shown. If it is not in displayedEntries, nothing is selected.
+                if (filteredForwardingTableResults == null)
+                    break;
+
                 ForwardingTableEntry defaultEntry = filteredForwardingTableResults.getDefaultRoute();
                 selectEntryInTable(Arrays.asList(defaultEntry));
                 break;
