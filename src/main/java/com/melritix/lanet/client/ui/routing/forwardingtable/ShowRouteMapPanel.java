@@ -534,10 +534,8 @@ public class ShowRouteMapPanel extends JPanel {
 	}
 
 	private void refreshInProgressWindow() {
-		// Reset before the retrieval so that a failed refresh leaves an empty map, not the
-		// previous results; the table update below then runs with whatever this holds.
-		currentRouteMapStatistics = new HashMap<>();
-
+		// A failed refresh keeps the previous results, so the table update below runs with the
+		// statistics of the last successful refresh.
 		try {
 			// Any exception thrown by the callable lands in the catch below, which keeps the last
 			// success time for the status label.
