@@ -180,7 +180,9 @@ public class RoutingPropertiesPanel extends JPanel {
             updateInterfaceProperties(interfaceName, forwardingTable, pbrStatus);
         } else {
             // Both device and interface counts are cleared. The interface name and route map rows
-            // keep their previous values in this case.
+            // show the values passed in.
+            ifNameProperty.setValue(interfaceName);
+            ifPbrStatusProperty.setValue(pbrStatus);
             showEmptyForwardingTableForDeviceProperty();
             showEmptyForwardingTableForInterfaceProperty();
         }
@@ -310,11 +312,13 @@ public class RoutingPropertiesPanel extends JPanel {
             throw new IllegalArgumentException("deviceSerial is null");
         }
         // The serial is always set. The name is set only when the config manager returns a
-        // DeviceInfo; otherwise the name row keeps whatever it showed before.
+        // DeviceInfo; otherwise the name row is cleared.
         serialProperty.setValue(deviceSerial.getSerialString());
         final DeviceInfo deviceInfo = services.getSdfConfigManager().getDeviceInfo(deviceSerial);
         if (deviceInfo != null) {
             deviceNameProperty.setValue(deviceInfo.getSystemName());
+        } else {
+            deviceNameProperty.setValue(null);
         }
     }
 
