@@ -161,7 +161,9 @@ public class VrfPanel extends JPanel {
                                 TableColumn associationColumn = columnModel.getColumn(VrfAssociationTableModel.ASSOCIATION_COLUMN_INDEX);
                                 int associationColumnWidth = associationColumn.getWidth();
 
-                                vrfAssociationTable.setModel(vrfAssociationTableModel);
+                                SortableTableModel sortableTableModel = new VrfAssociationSortableTableModel(vrfAssociationTableModel);
+                                sortableTableModel.sortColumn(VrfAssociationTableModel.NAME_COLUMN_INDEX, false, true);
+                                vrfAssociationTable.setModel(sortableTableModel);
 
                                 columnModel = vrfAssociationTable.getColumnModel();
                                 nameColumn = columnModel.getColumn(VrfAssociationTableModel.NAME_COLUMN_INDEX);
