@@ -348,6 +348,7 @@ public class NextHopPanel extends JPanel {
             }
             else {
                 returnRoutingEnabled.setEnabled(false);
+                returnRoutingEnabled.setSelected(false);
                 sourceValid = true;
             }
 
@@ -442,9 +443,9 @@ public class NextHopPanel extends JPanel {
 
         @Override
         public Component getDefaultComponent(Container focusCycleRoot) {
-            // Show Routes is the default focus target, even though the first component in the tab
-            // order is the source field.
-            return routeButton;
+            // Show Routes is the default focus target while it is enabled, even though the first
+            // component in the tab order is the source field. Otherwise the source field is.
+            return routeButton.isEnabled() ? routeButton : sourceAddress;
         }
 
         @Override
