@@ -162,6 +162,7 @@ public class AddEditRouteMapDialog extends StandardDialog {
         // model created there, so they must come after it.
         pack();
         updateEntries();
+        updateErrors();
         if (initialEntry != null) {
             // entries follows the TreeMap's ascending key order, the same order column 0 is sorted
             // into, so this model index is used as a view row. If the entry is not found, indexOf
@@ -197,6 +198,7 @@ public class AddEditRouteMapDialog extends StandardDialog {
 
         pack();
         updateEntries();
+        updateErrors();
         if (initialEntry != null) {
             int index = entries.indexOf(initialEntry);
             routeMapEntriesTable.getSelectionModel().setSelectionInterval(index, index);
