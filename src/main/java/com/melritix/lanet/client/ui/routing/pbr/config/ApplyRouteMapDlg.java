@@ -292,7 +292,11 @@ public class ApplyRouteMapDlg extends StandardDialog {
 									(String) appliedIfName, routeMapName));
 							} catch (InvalidChangeException ice) {
 								LOGGER.error("failed to add route map instance", ice);
+								JOptionPane.showMessageDialog(ApplyRouteMapDlg.this,
+									"Failed to apply route map to " + appliedIfName + ": " + ice.getMessage(),
+									getTitle(), JOptionPane.ERROR_MESSAGE);
 								setVisible(false);
+								dispose();
 								return;
 							}
 						}
