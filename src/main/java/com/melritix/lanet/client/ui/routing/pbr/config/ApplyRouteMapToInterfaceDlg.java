@@ -167,9 +167,11 @@ public class ApplyRouteMapToInterfaceDlg extends StandardDialog {
 		// For example, names [A, B] with initial "A" give combo index 1.
 		int index = routeMapNames.indexOf(initialRouteMapName) + 1;
 		routeMapCombo.setSelectedIndex(index);
+		// The button panel is built before this one, so OK already exists and is enabled here when
+		// a real route map is preselected.
+		updateOkAction();
 
-		// Registered after the initial selection, so building the panel does not touch the OK
-		// action. Only the OK state depends on the combo here.
+		// Registered after the initial selection. Only the OK state depends on the combo here.
 		routeMapCombo.addItemListener(
 				new ItemListener() {
 					@Override
@@ -210,7 +212,9 @@ public class ApplyRouteMapToInterfaceDlg extends StandardDialog {
 									changer.performChange(opFactory.makeAddRouteMapInstanceOp(interfaceName, routeMapName));
 								} catch (InvalidChangeException ice) {
 									LOGGER.error("failed to add route map instance", ice);
+									JOptionPane.showMessageDialog(ApplyRouteMapToInterfaceDlg.this, "The route map could not be applied to " + interfaceName + ".", getTitle(), JOptionPane.ERROR_MESSAGE);
 									setVisible(false);
+									dispose();
 									return;
 								}
 								setVisible(false);
