@@ -120,8 +120,7 @@ public class CopyRouteMapEntryInfoDialog extends StandardDialog {
 			}
 		}) ), ButtonPanel.CANCEL_BUTTON);
 
-		// OK starts disabled, and only the value listener can enable it. That listener is
-		// registered only when submitValidator is non-null.
+		// OK starts disabled, and only the value listener can enable it.
 		okAction.setEnabled(false);
 
 		return panel;
@@ -152,19 +151,17 @@ public class CopyRouteMapEntryInfoDialog extends StandardDialog {
 		// values through setValue.
 		sequenceNumberField = (inputValidator != null) ? new JFormattedTextField(Formatters.getIntegerFormatter(inputValidator)):new JFormattedTextField();
 		sequenceNumberField.setColumns(20);
-		if(submitValidator != null) {
-			sequenceNumberField.addPropertyChangeListener("value",new PropertyChangeListener() {
-				@Override
-				public void propertyChange(PropertyChangeEvent e) {
-					Integer value = (Integer) e.getNewValue();
-					okAction.setEnabled(
-							value != null &&
-							!configModel.hasRouteMapEntry((String)routeMapNamesCombo.getSelectedItem(),value) &&
-							(submitValidator == null || submitValidator.validate(value))	&&
-							(inputValidator == null || inputValidator.validate(value) ) );
-				}
-			});
-		}
+		sequenceNumberField.addPropertyChangeListener("value",new PropertyChangeListener() {
+			@Override
+			public void propertyChange(PropertyChangeEvent e) {
+				Integer value = (Integer) e.getNewValue();
+				okAction.setEnabled(
+						value != null &&
+						!configModel.hasRouteMapEntry((String)routeMapNamesCombo.getSelectedItem(),value) &&
+						(submitValidator == null || submitValidator.validate(value))	&&
+						(inputValidator == null || inputValidator.validate(value) ) );
+			}
+		});
 
 		int selectedIndex = routeMapNames.indexOf(initialRouteMapName);
 		routeMapNamesCombo.setSelectedIndex(selectedIndex == -1?0:selectedIndex);
