@@ -176,11 +176,13 @@ public class MatchIPAddressPanel extends AddEditMatchCommandPanel {
          if (existingMatch instanceof RouteMapMatchAddress) {
             RouteMapMatchAddress match = (RouteMapMatchAddress)existingMatch;
             List<String> names = match.getAclNames();
-            // Example: names [A, B] build the text "A B ".
+            // Example: names [A, B] build the text "A B".
             StringBuffer buf = new StringBuffer();
             for (String name : names) {
+               if (buf.length() > 0) {
+                  buf.append(" ");
+               }
                buf.append(name);
-               buf.append(" ");
                aclNames.setText(buf.toString());
             }
          } else {
