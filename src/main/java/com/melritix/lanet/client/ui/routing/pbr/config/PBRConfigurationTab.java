@@ -321,8 +321,8 @@ public class PBRConfigurationTab extends JPanel {
 	private ListModel createListModel() {
 		DefaultListModel listModel = new DefaultListModel();
 		List<String> routeMapNames = editor.getConfigModel().getRouteMapNames();
-		// Sorted with the collator from Utils, not plain String order. The Listener's index-based
-		// restore depends on this order being the same on every rebuild.
+		// Sorted with the collator from Utils, not plain String order. The Listener restores the
+		// selection by name after each rebuild.
 		Collections.sort(routeMapNames, Utils.getPrimaryCollator());
 		for (String routeMapName : routeMapNames) {
 			listModel.addElement(routeMapName);
@@ -497,7 +497,10 @@ public class PBRConfigurationTab extends JPanel {
 					// A first entry with sequence 10 is added so the new name exists in the model
 					// before the edit dialog opens for it.
 					editor.performChange(ChangeOpFactory.getInstance().makeAddRouteMapEntryOp(new RouteMapEntry(name, 10, true)));
-				} catch (InvalidChangeException e1) {}
+				} catch (InvalidChangeException e1) {
+					JOptionPane.showMessageDialog(PBRConfigurationTab.this, "Could not make change.\n" + e1.getMessage(), "Incompatible action", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				AddEditRouteMapDialog dialog = AddEditRouteMapDialog.showAddEditRouteMapDialog(frame, editor, name, null);
 				dialog.setVisible(true);
 				dialog.dispose();
@@ -594,13 +597,14 @@ public class PBRConfigurationTab extends JPanel {
 		public void configChanged(ConfigChangeEvent e) {
 			ChangeOp change = e.getChange();
 			if(change instanceof RouteMapChangeOp) {
-				// Selection is restored by index, not by name. After the re-sort, whatever name
-				// now sits at that row becomes selected and its tree is shown.
-				int rowIndex = -1;
+				// Selection is restored by name. After the re-sort, the row now holding the
+				// previously selected name becomes selected and its tree is shown.
+				String selectedName = null;
 				if (!routeMapList.getSelectionModel().isSelectionEmpty()) {
-					rowIndex = routeMapList.getSelectedIndex();
+					selectedName = (String) routeMapList.getSelectedValue();
 				}
 				routeMapList.setModel(createListModel());
+				int rowIndex = selectedName == null ? -1 : ((DefaultListModel) routeMapList.getModel()).indexOf(selectedName);
 				// restore the previous selection if it still exists
 				if (rowIndex >= 0 && routeMapList.getModel().getSize() > rowIndex) {
 					routeMapList.getSelectionModel().setSelectionInterval(rowIndex, rowIndex);
@@ -609,8 +613,8 @@ public class PBRConfigurationTab extends JPanel {
 					routeMapTree.setModel(treeModel);
 					TreeUtils.expandAll(routeMapTree, true);
 				} else {
-					// Reached when nothing was selected or the old index is past the new list's
-					// end. The root is hidden, so the tree shows as empty.
+					// Reached when nothing was selected or the selected name is no longer in the
+					// list. The root is hidden, so the tree shows as empty.
 					DefaultMutableTreeNode root = new DefaultMutableTreeNode("All interface directions");				
 					DefaultTreeModel treeModel = new DefaultTreeModel(root);
 					routeMapTree.setModel(treeModel);
