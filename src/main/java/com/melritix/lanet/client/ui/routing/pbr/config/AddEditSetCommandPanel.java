@@ -1,12 +1,19 @@
 package com.melritix.lanet.client.ui.routing.pbr.config;
 
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
+import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
 
 import java.awt.Dialog;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+
+import org.apache.logging.log4j.LogManager;
 
 /**
  * Base for the values area of the set dialog. Subclasses build the Swing panel and, on OK, write
@@ -66,6 +73,32 @@ public abstract class AddEditSetCommandPanel {
    * returns normally.
    */
   abstract void performChange(ConfigEditor editor);
+
+  /**
+   * Runs removeOp, then addOp, skipping either when null. If the add is refused after a remove,
+   * the existing set is put back. A refused change is logged and shown to the user, not rethrown.
+   */
+  protected void replaceSet(ConfigEditor editor, RemoveRouteMapSetOp removeOp, AddRouteMapSetOp addOp) {
+    try {
+      if (removeOp != null) {
+        editor.performChange(removeOp);
+      }
+      if (addOp != null) {
+        try {
+          editor.performChange(addOp);
+        } catch (InvalidChangeException e2) {
+          // Put the old set back so that a failed add does not leave the entry without a set.
+          if (removeOp != null) {
+            editor.performChange(ChangeOpFactory.getInstance().makeAddRouteMapSetOp(routeMapName, sequence, existingSet));
+          }
+          throw e2;
+        }
+      }
+    } catch (InvalidChangeException e1) {
+      LogManager.getLogger(getClass()).error("", e1);
+      JOptionPane.showMessageDialog(parent, "Could not make change.\n" + e1.getMessage(), "Incompatible action", JOptionPane.ERROR_MESSAGE);
+    }
+  }
 
   /**
    * Returns the component the dialog places below the type selector, replacing the previous one.

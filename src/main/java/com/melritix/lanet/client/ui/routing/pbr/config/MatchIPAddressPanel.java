@@ -13,7 +13,6 @@ import com.melritix.lanet.client.ui.util.SDFGUIHelper;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapMatchOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapMatchOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.Acl;
@@ -53,16 +52,11 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.text.DefaultFormatter;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Edits one route-map "match ip address" entry. OK is enabled only when the field holds
  * whitespace-separated names that configModel knows as ACLs.
  */
 public class MatchIPAddressPanel extends AddEditMatchCommandPanel {
-
-   private static final Logger LOGGER = LogManager.getLogger();
 
    private JFormattedTextField aclNames;
    private JButton availableAclButton;
@@ -101,16 +95,8 @@ public class MatchIPAddressPanel extends AddEditMatchCommandPanel {
       // Example: "ACL_1  ACL_2" gives the list [ACL_1, ACL_2].
       RouteMapMatchAddress match = new RouteMapMatchAddress(Arrays.asList(names));
       AddRouteMapMatchOp addOp = ChangeOpFactory.getInstance().makeAddRouteMapMatchOp(routeMapName, sequence, match);
-      // A rejected change is only logged; the user gets no message here.
-      try {
-         if (removeOp != null) {
-            editor.performChange(removeOp);
-         }
-         editor.performChange(addOp);
-      } catch(InvalidChangeException e1) {
-         // SHOULD NOT HAVE HAPPENED!
-         LOGGER.error("", e1);
-      }
+      // A rejected change is logged and shown to the user.
+      replaceMatch(editor, removeOp, addOp);
    }
 
    @Override

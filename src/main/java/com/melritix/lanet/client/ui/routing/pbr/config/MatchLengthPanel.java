@@ -4,7 +4,6 @@ import com.melritix.lanet.client.ui.configure.ErrorComponent;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapMatchOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapMatchOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapMatch;
@@ -24,16 +23,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Edits one route-map "match length" entry. OK is enabled only when both lengths are present and
  * min is strictly less than max.
  */
 public class MatchLengthPanel extends AddEditMatchCommandPanel {
-
-   private static final Logger LOGGER = LogManager.getLogger();
 
    private JFormattedTextField minField;
    private JFormattedTextField maxField;
@@ -121,15 +115,7 @@ public class MatchLengthPanel extends AddEditMatchCommandPanel {
       // while an edit is uncommitted.
       RouteMapMatchLength match = new RouteMapMatchLength((Integer)minField.getValue(), (Integer)maxField.getValue());
       AddRouteMapMatchOp addOp = ChangeOpFactory.getInstance().makeAddRouteMapMatchOp(routeMapName, sequence, match);
-      try {
-         if (removeOp != null) {
-            editor.performChange(removeOp);
-         }
-         editor.performChange(addOp);
-      } catch(InvalidChangeException e1) {
-         // SHOULD NOT HAVE HAPPENED!
-         LOGGER.error("", e1);
-      }
+      replaceMatch(editor, removeOp, addOp);
    }
 
    /**

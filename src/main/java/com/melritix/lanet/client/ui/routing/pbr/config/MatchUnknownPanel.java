@@ -5,7 +5,6 @@ import com.melritix.commons.validator.Validator;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapMatchOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapMatchOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapMatch;
@@ -24,16 +23,11 @@ import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.text.DefaultFormatter;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Edit panel for a route-map match kept as free text. The field holds the words that follow
  * "match", as the label shows.
  */
 public class MatchUnknownPanel extends AddEditMatchCommandPanel {
-
-   private static final Logger LOGGER = LogManager.getLogger();
 
    private JFormattedTextField commandField;
 
@@ -117,14 +111,8 @@ public class MatchUnknownPanel extends AddEditMatchCommandPanel {
       AddRouteMapMatchOp addOp = ChangeOpFactory.getInstance().makeAddRouteMapMatchOp(routeMapName, sequence, match);
 
       // The remove runs before the add, so the new match never sits next to the one it replaces.
-      // An InvalidChangeException from either step is logged and not passed on to the caller.
-      try {
-         if (removeOp != null) {
-            editor.performChange(removeOp);
-         }
-         editor.performChange(addOp);
-      } catch (InvalidChangeException e1) {
-         LOGGER.error("", e1);
-      }
+      // An InvalidChangeException from either step is logged, shown to the user and not passed on
+      // to the caller.
+      replaceMatch(editor, removeOp, addOp);
    }
 }

@@ -3,7 +3,6 @@ package com.melritix.lanet.client.ui.routing.pbr.config;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
@@ -23,16 +22,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Edit panel for a "set default interface" entry. The user picks one interface name from the
  * device model.
  */
 public class SetDefaultInterfacePanel extends AddEditSetCommandPanel {
-
-   private static final Logger LOGGER = LogManager.getLogger();
 
    /**
     * Interface names are ordered with the collator from Utils, not by plain String order.
@@ -101,15 +95,8 @@ public class SetDefaultInterfacePanel extends AddEditSetCommandPanel {
       RouteMapSetDefaultInterface set = new RouteMapSetDefaultInterface((String) interfaceCombo.getSelectedItem());
       AddRouteMapSetOp addOp = ChangeOpFactory.getInstance().makeAddRouteMapSetOp(routeMapName, sequence, set);
 
-      // The remove runs first. An InvalidChangeException from either step is logged and not passed
-      // on to the caller.
-      try {
-         if (removeOp != null) {
-            editor.performChange(removeOp);
-         }
-         editor.performChange(addOp);
-      } catch (InvalidChangeException e1) {
-         LOGGER.error("", e1);
-      }
+      // The remove runs first. An InvalidChangeException from either step is logged, shown to the
+      // user and not passed on to the caller.
+      replaceSet(editor, removeOp, addOp);
    }
 }

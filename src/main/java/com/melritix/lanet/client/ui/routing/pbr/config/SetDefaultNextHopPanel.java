@@ -25,6 +25,7 @@ import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.text.DefaultFormatter;
@@ -174,15 +175,24 @@ public class SetDefaultNextHopPanel extends AddEditSetCommandPanel {
       RouteMapSetDefaultNextHop set = new RouteMapSetDefaultNextHop(nextHopList);
       AddRouteMapSetOp addOp = ChangeOpFactory.getInstance().makeAddRouteMapSetOp(routeMapName, sequence, set);
 
-      // The old set is removed before the new one is added. An InvalidChangeException is logged
-      // and not passed on to the caller.
+      // The old set is removed before the new one is added. An InvalidChangeException is logged,
+      // shown to the user and not passed on to the caller.
       try {
          if (removeOp != null) {
             editor.performChange(removeOp);
          }
-         editor.performChange(addOp);
+         try {
+            editor.performChange(addOp);
+         } catch (InvalidChangeException e2) {
+            // Put the old set back so that a failed add does not leave the entry without a set.
+            if (removeOp != null) {
+               editor.performChange(ChangeOpFactory.getInstance().makeAddRouteMapSetOp(routeMapName, sequence, existingSet));
+            }
+            throw e2;
+         }
       } catch (InvalidChangeException e1) {
          LOGGER.error("", e1);
+         JOptionPane.showMessageDialog(parent, "Could not make change.\n" + e1.getMessage(), "Incompatible action", JOptionPane.ERROR_MESSAGE);
       }
 
    }

@@ -5,7 +5,6 @@ import com.melritix.commons.validator.Validator;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
@@ -24,12 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.text.DefaultFormatter;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 public class SetUnknownPanel extends AddEditSetCommandPanel {
-
-    private static final Logger LOGGER = LogManager.getLogger();
 
     private JFormattedTextField commandField;
 
@@ -111,15 +105,6 @@ public class SetUnknownPanel extends AddEditSetCommandPanel {
         RouteMapSetUnknown set = new RouteMapSetUnknown(commandField.getText());
         AddRouteMapSetOp addOp = ChangeOpFactory.getInstance().makeAddRouteMapSetOp(routeMapName, sequence, set);
 
-        try {
-            // The removal comes first and happens only when editing an existing entry.
-            if (removeOp != null) {
-                editor.performChange(removeOp);
-            }
-            editor.performChange(addOp);
-        } catch (InvalidChangeException e1) {
-            // A rejected change is only logged. Nothing is shown to the user.
-            LOGGER.error("", e1);
-        }
+        replaceSet(editor, removeOp, addOp);
     }
 }
