@@ -7,7 +7,6 @@ import com.melritix.lanet.common.domain.ip.Ipv4Address;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
@@ -25,13 +24,9 @@ import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.text.DefaultFormatter;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * Edit panel for a "set default next hop" entry. The field holds a space-separated list of IPv4
@@ -39,9 +34,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class SetDefaultNextHopPanel extends AddEditSetCommandPanel {
 
-   private static final Logger LOGGER = LogManager.getLogger();
-
-   private static final String IP_ADDRESS_REGEX = "(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})";
+   private static final String IP_ADDRESS_REGEX = "((25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)";
    private static final Validator<String> IP_ADDRESS_VALIDATOR = (Validator) new RegexValidator(IP_ADDRESS_REGEX);
 
    /**
@@ -177,23 +170,7 @@ public class SetDefaultNextHopPanel extends AddEditSetCommandPanel {
 
       // The old set is removed before the new one is added. An InvalidChangeException is logged,
       // shown to the user and not passed on to the caller.
-      try {
-         if (removeOp != null) {
-            editor.performChange(removeOp);
-         }
-         try {
-            editor.performChange(addOp);
-         } catch (InvalidChangeException e2) {
-            // Put the old set back so that a failed add does not leave the entry without a set.
-            if (removeOp != null) {
-               editor.performChange(ChangeOpFactory.getInstance().makeAddRouteMapSetOp(routeMapName, sequence, existingSet));
-            }
-            throw e2;
-         }
-      } catch (InvalidChangeException e1) {
-         LOGGER.error("", e1);
-         JOptionPane.showMessageDialog(parent, "Could not make change.\n" + e1.getMessage(), "Incompatible action", JOptionPane.ERROR_MESSAGE);
-      }
+      replaceSet(editor, removeOp, addOp);
 
    }
 }

@@ -7,7 +7,6 @@ import com.melritix.lanet.common.domain.ip.Ipv4Address;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
@@ -29,19 +28,15 @@ import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.text.DefaultFormatter;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Editor panel for the set-next-hop command. The user types one or more IPv4 next hops as a
  * whitespace-separated list.
  */
 public class SetNextHopPanel extends AddEditSetCommandPanel {
-  private static final Logger LOGGER = LogManager.getLogger();
 
   // A regex 'fragment' that matches an IP address.
   private static final String IP_ADDRESS_REGEX =
-      "(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})";
+      "((25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)";
 
   // A validator that uses a regex to match a single IP address string of the form "a.b.c.d".
   // The IP address is not validated against other criteria.
@@ -180,15 +175,7 @@ public class SetNextHopPanel extends AddEditSetCommandPanel {
         routeMapName, sequence, set);
 
     // The remove runs before the add, since both use the same route map name and sequence. Errors
-    // are only logged.
-    try {
-      if (removeOp != null) {
-        editor.performChange(removeOp);
-      }
-
-      editor.performChange(addOp);
-    } catch (InvalidChangeException e1) {
-      LOGGER.error("", e1);
-    }
+    // are logged and shown to the user.
+    replaceSet(editor, removeOp, addOp);
   }
 }

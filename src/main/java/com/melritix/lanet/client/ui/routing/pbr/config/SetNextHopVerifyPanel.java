@@ -6,7 +6,6 @@ import com.melritix.lanet.common.domain.ip.Ipv4Address;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
@@ -30,18 +29,13 @@ import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.text.DefaultFormatter;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Panel for a route-map set entry that turns next-hop verification on, with an optional next-hop
  * address, sequence and track object. Saving removes any existing set and then adds the new one.
  */
 public class SetNextHopVerifyPanel extends AddEditSetCommandPanel {
 
-	private static final Logger LOGGER = LogManager.getLogger();
-
-	private static final String IP_ADDRESS_REGEX = "(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})";
+	private static final String IP_ADDRESS_REGEX = "((25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)";
 	private static final Validator<String> IP_ADDRESS_VALIDATOR = new RegexValidator(IP_ADDRESS_REGEX);
 
 	// used to validate IP's as the user is entering them
@@ -290,7 +284,7 @@ public class SetNextHopVerifyPanel extends AddEditSetCommandPanel {
 
 	/**
 	 * Removes the old set, then adds the new one, in that order. If the removal throws, the add is
-	 * skipped. InvalidChangeException is only logged, never rethrown. With enabling unchecked,
+	 * skipped. InvalidChangeException is logged and shown, never rethrown. With enabling unchecked,
 	 * only the removal happens.
 	 */
 	@Override
@@ -303,38 +297,30 @@ public class SetNextHopVerifyPanel extends AddEditSetCommandPanel {
 			removeOp = cfa.makeRemoveRouteMapSetOp(routeMapName, this.sequence, existingSet);
 		}
 
-		try {
-			if (removeOp != null) {
-				editor.performChange(removeOp);
+		AddRouteMapSetOp addOp = null;
+		if (enabledCheckBox.isSelected()) {
+			Ipv4Address nextHopAddress = null;
+			// Shadows the field. The route-map sequence is read as this.sequence further down.
+			Integer sequence = null;
+			Boolean track = null;
+			Integer object = null;
+
+			// When unchecked, all four stay null, giving verification with no options.
+			if (nextHopAddrCheck.isSelected()) {
+				nextHopAddress = new Ipv4Address(nextHopAddrField.getText());
+				// Assumes validateInputFields has already gated OK. Integer.valueOf throws
+				// NumberFormatException on empty text, and that exception is not caught here.
+				sequence = Integer.valueOf(sequenceField.getText());
+				track = true;
+				object = Integer.valueOf(objectField.getText());
 			}
 
-			if (enabledCheckBox.isSelected()) {
-				Ipv4Address nextHopAddress = null;
-				// Shadows the field. The route-map sequence is read as this.sequence further down.
-				Integer sequence = null;
-				Boolean track = null;
-				Integer object = null;
+			RouteMapSetNextHopVerify set = new RouteMapSetNextHopVerify(nextHopAddress, sequence, track, object);
 
-				// When unchecked, all four stay null, giving verification with no options.
-				if (nextHopAddrCheck.isSelected()) {
-					nextHopAddress = new Ipv4Address(nextHopAddrField.getText());
-					// Assumes validateInputFields has already gated OK. Integer.valueOf throws
-					// NumberFormatException on empty text, and that exception is not caught here.
-					sequence = Integer.valueOf(sequenceField.getText());
-					track = true;
-					object = Integer.valueOf(objectField.getText());
-				}
-
-				RouteMapSetNextHopVerify set = new RouteMapSetNextHopVerify(nextHopAddress, sequence, track, object);
-
-				ChangeOpFactory cfa = ChangeOpFactory.getInstance();
-				AddRouteMapSetOp addOp = cfa.makeAddRouteMapSetOp(routeMapName, this.sequence, set);
-				editor.performChange(addOp);
-
-			}
-		} catch (InvalidChangeException e1) {
-			LOGGER.error("invalid change", e1);
+			ChangeOpFactory cfa = ChangeOpFactory.getInstance();
+			addOp = cfa.makeAddRouteMapSetOp(routeMapName, this.sequence, set);
 		}
+		replaceSet(editor, removeOp, addOp);
 
 	}
 
