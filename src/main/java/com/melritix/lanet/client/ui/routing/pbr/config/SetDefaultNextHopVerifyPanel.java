@@ -3,7 +3,6 @@ package com.melritix.lanet.client.ui.routing.pbr.config;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
@@ -18,15 +17,11 @@ import javax.swing.GroupLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Editor panel for the default-next-hop-verify set command. The command carries no parameters, so
  * a single check-box decides whether it is present.
  */
 public class SetDefaultNextHopVerifyPanel extends AddEditSetCommandPanel {
-  private static final Logger LOGGER = LogManager.getLogger();
 
   // GUI components
   private JCheckBox enabledCheckBox;
@@ -80,22 +75,15 @@ public class SetDefaultNextHopVerifyPanel extends AddEditSetCommandPanel {
           routeMapName, sequence, existingSet);
     }
 
-    // An InvalidChangeException from either op is logged, not rethrown. If the remove succeeded
-    // and the add fails, nothing here undoes the remove.
-    try {
-      if (removeOp != null) {
-        editor.performChange(removeOp);
-      }
-
-      if (enabledCheckBox.isSelected()) {
-        RouteMapSetDefaultNextHopVerify set = new RouteMapSetDefaultNextHopVerify();
-        AddRouteMapSetOp addOp = ChangeOpFactory.getInstance().
-            makeAddRouteMapSetOp(routeMapName, sequence, set);
-
-        editor.performChange(addOp);
-      }
-    } catch (InvalidChangeException e1) {
-      LOGGER.error("", e1);
+    AddRouteMapSetOp addOp = null;
+    if (enabledCheckBox.isSelected()) {
+      RouteMapSetDefaultNextHopVerify set = new RouteMapSetDefaultNextHopVerify();
+      addOp = ChangeOpFactory.getInstance().
+          makeAddRouteMapSetOp(routeMapName, sequence, set);
     }
+
+    // An InvalidChangeException from either op is logged and shown, not rethrown. If the remove
+    // succeeded and the add fails, the previous set is added back.
+    replaceSet(editor, removeOp, addOp);
   }
 }
