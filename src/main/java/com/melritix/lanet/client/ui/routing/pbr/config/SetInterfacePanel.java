@@ -3,7 +3,6 @@ package com.melritix.lanet.client.ui.routing.pbr.config;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
@@ -23,15 +22,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Editor panel for the set-interface command. The user picks one interface name from those in the
  * config model.
  */
 public class SetInterfacePanel extends AddEditSetCommandPanel {
-  private static final Logger LOGGER = LogManager.getLogger();
   private static final Comparator<Object> INTERFACE_COMPARATOR = Utils.getPrimaryCollator();
 
   // GUI components
@@ -100,16 +95,8 @@ public class SetInterfacePanel extends AddEditSetCommandPanel {
     AddRouteMapSetOp addOp = ChangeOpFactory.getInstance().makeAddRouteMapSetOp(
         routeMapName, sequence, set);
 
-    // Failures are logged and swallowed, so the caller gets no error. A failed add after a
-    // successful remove is not rolled back here.
-    try {
-      if (removeOp != null) {
-        editor.performChange(removeOp);
-      }
-
-      editor.performChange(addOp);
-    } catch (InvalidChangeException e1) {
-      LOGGER.error("", e1);
-    }
+    // Failures are logged and shown to the user. A failed add after a successful remove puts the
+    // existing set back.
+    replaceSet(editor, removeOp, addOp);
   }
 }
