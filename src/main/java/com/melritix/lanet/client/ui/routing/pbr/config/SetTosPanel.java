@@ -3,7 +3,6 @@ package com.melritix.lanet.client.ui.routing.pbr.config;
 import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ChangeOpFactory;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ConfigEditor;
-import com.melritix.lanet.commons.core.deviceconfig.model.change.InvalidChangeException;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.RemoveRouteMapSetOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.RouteMapSet;
@@ -22,16 +21,11 @@ import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.ListCellRenderer;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Panel for a route-map set entry that sets the IP ToS value. Saving replaces any existing set by
  * removing it and then adding the new one.
  */
 public class SetTosPanel extends AddEditSetCommandPanel {
-
-	private static final Logger LOGGER = LogManager.getLogger();
 
 	private JComboBox tosCombo;
 
@@ -77,8 +71,8 @@ public class SetTosPanel extends AddEditSetCommandPanel {
 
 	@Override
 	void performChange(ConfigEditor editor) {
-		// Both ops are built before the try. The removal runs first and, if it throws, the add is
-		// skipped. The failure is logged, not rethrown.
+		// Both ops are built up front. The removal runs first and, if it throws, the add is
+		// skipped. The failure is logged and shown to the user, not rethrown.
 		RemoveRouteMapSetOp removeOp = null;
 		if (existingSet != null) {
 			removeOp = ChangeOpFactory.getInstance().makeRemoveRouteMapSetOp(routeMapName, sequence, existingSet);
@@ -87,14 +81,7 @@ public class SetTosPanel extends AddEditSetCommandPanel {
 
 		AddRouteMapSetOp addOp = ChangeOpFactory.getInstance().makeAddRouteMapSetOp(routeMapName, sequence, set);
 
-		try {
-			if (removeOp != null) {
-				editor.performChange(removeOp);
-			}
-			editor.performChange(addOp);
-		} catch (InvalidChangeException e1) {
-			LOGGER.error("", e1);
-		}
+		replaceSet(editor, removeOp, addOp);
 	}
 
 	/**
