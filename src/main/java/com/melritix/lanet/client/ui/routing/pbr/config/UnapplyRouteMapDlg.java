@@ -67,9 +67,9 @@ public class UnapplyRouteMapDlg extends StandardDialog {
     private Action okAction;
 
     public static void showDialog(Window parent, String title, ConfigChanger changer, String initialRouteMapName) {
-        // Only defined route map names decide whether the dialog opens. Names that appear only in
-        // instances are added later in createContentPanel.
-        if (changer.getConfigModel().getRouteMapNames().isEmpty()) {
+        // The dialog opens when a route map is defined or applied to an interface. Names that
+        // appear only in instances are added later in createContentPanel.
+        if (changer.getConfigModel().getRouteMapNames().isEmpty() && changer.getConfigModel().getRouteMapInstances().isEmpty()) {
             String message = "There are no route maps applied to any interfaces.";
             JOptionPane.showMessageDialog(parent, message, title, JOptionPane.INFORMATION_MESSAGE);
         } else {
@@ -214,7 +214,9 @@ public class UnapplyRouteMapDlg extends StandardDialog {
                     } catch (InvalidChangeException ice) {
                         // Stops at the first rejected change and skips the remaining interfaces.
                         LOGGER.error("failed to remove route map", ice);
+                        JOptionPane.showMessageDialog(UnapplyRouteMapDlg.this, "Failed to remove the route map from interface " + removeIfName + ".", getTitle(), JOptionPane.ERROR_MESSAGE);
                         setVisible(false);
+                        dispose();
                         return;
                     }
                 }
