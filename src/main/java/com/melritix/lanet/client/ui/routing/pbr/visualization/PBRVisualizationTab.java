@@ -51,6 +51,7 @@ import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -275,12 +276,14 @@ public class PBRVisualizationTab extends JPanel {
                 }
 
                 if (!"".equals(PBRVisualizationTab.this.sourceAddressField.getText())) {
-                    // An address that does not parse is logged and left null, and the packet is
-                    // still evaluated without it.
+                    // An address that does not parse is logged and shown to the user, and the
+                    // packet is not evaluated.
                     try {
                         sourceAddress = new Ipv4Address(PBRVisualizationTab.this.sourceAddressField.getText());
                     } catch (Exception ex) {
                         PBRVisualizationTab.LOGGER.warn("invalid source address");
+                        JOptionPane.showMessageDialog(PBRVisualizationTab.this, "Invalid source IP address", "Route", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
                 }
 
@@ -289,6 +292,8 @@ public class PBRVisualizationTab extends JPanel {
                         destinationAddress = new Ipv4Address(PBRVisualizationTab.this.destinationAddressField.getText());
                     } catch (Exception ex) {
                         PBRVisualizationTab.LOGGER.warn("invalid source address");
+                        JOptionPane.showMessageDialog(PBRVisualizationTab.this, "Invalid destination IP address", "Route", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
                 }
 
@@ -592,7 +597,7 @@ public class PBRVisualizationTab extends JPanel {
                 text = text.concat(PBRConfigurationTab.getMatchCommandDisplayString(match) + "\r\n");
             }
         } else {
-            text = text.concat("match (implicit): all packets or routes");
+            text = text.concat("match (implicit): all packets or routes\r\n");
         }
 
         Set<RouteMapSet> sets = (Set) model.getRouteMapSets().get(new ImmutablePair(routeMapKey, sequenceNumber));
