@@ -163,8 +163,11 @@ public class RouteMapTreeTableModel extends TreeTableModel<BaseExpandableRow> im
 	 */
 	public void exportData(File file) throws IOException {
 		FileWriter out = new FileWriter(file);
-		writeOutRoutersTableData(out);
-		out.close();
+		try {
+			writeOutRoutersTableData(out);
+		} finally {
+			out.close();
+		}
 	}
 
 	private void writeOutRoutersTableData(FileWriter out) throws IOException {
