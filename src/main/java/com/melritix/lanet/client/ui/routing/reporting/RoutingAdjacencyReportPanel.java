@@ -140,9 +140,9 @@ public class RoutingAdjacencyReportPanel extends
         legendScrollPane = new JScrollPane();
         legendPanel.add(legendScrollPane, "cell 0 0,grow");
 
+        legendTable = new JTable();
         legendTable.setFillsViewportHeight(true);
         legendScrollPane.setViewportView(legendTable);
-        legendPanel.add(legendTable, "cell 0 0");
         // Replaces the two-row layout set above with three growing, filling rows.
         legendPanel
                 .setLayout(new MigLayout("", "[grow, fill]",
