@@ -246,8 +246,8 @@ public class RoutingReportHeader implements RoutingReportHeaderInterface {
             }
 
             // Example: with the clock at 10:00, LAST_SIX_HOURS gives a start of 04:00 and an end
-            // of 10:00. Ranges not listed below, such as LAST_WEEK, keep their stored or newly
-            // created start date and only have the end moved to now.
+            // of 10:00. Ranges not listed below keep their stored or newly created start date and
+            // only have the end moved to now.
             final long time = services.getTimeService().getCurrentTimeMillis();
             switch (routingReportParams.getReportRange()) {
             case LAST_HOUR:
@@ -258,6 +258,9 @@ public class RoutingReportHeader implements RoutingReportHeaderInterface {
                 break;
             case LAST_DAY:
                 routingReportParams.getStartDate().setTime(time - ONE_DAY);
+                break;
+            case LAST_WEEK:
+                routingReportParams.getStartDate().setTime(time - ONE_WEEK);
                 break;
             default:
             } // switch
@@ -411,6 +414,8 @@ public class RoutingReportHeader implements RoutingReportHeaderInterface {
 
                 // Set the params
                 RoutingReportHeader.this.routingReportParams.setReportRange(ReportRange.LAST_HOUR);
+                executeEntryCountCommand();
+                RoutingReportHeader.this.saveFields(routingReport);
             } // actionPerformed
         });
         this.timeComponents.add(oneHourButton);
