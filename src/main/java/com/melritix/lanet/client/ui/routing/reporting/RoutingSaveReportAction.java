@@ -1,12 +1,10 @@
 package com.melritix.lanet.client.ui.routing.reporting;
 
-import com.melritix.lanet.client.core.netflow.CSPNetFlowReportService;
 import com.melritix.lanet.client.core.routing.CSPRoutingReportService;
 import com.melritix.lanet.client.core.service.ClientServices;
 import com.melritix.lanet.client.ui.ipsla.reporting.ReportPanel;
 import com.melritix.lanet.client.ui.reporting.ReportFrame;
 import com.melritix.lanet.client.ui.reporting.SaveReportAction;
-import com.melritix.lanet.commons.core.netflow.report.NetFlowReportRequest;
 import com.melritix.lanet.commons.core.report.CustomReport;
 import com.melritix.lanet.commons.core.routing.report.RoutingReport;
 import com.melritix.lanet.commons.remote.request.RoutingReportRequest;
@@ -77,9 +75,9 @@ public class RoutingSaveReportAction extends SaveReportAction {
 		// The report is marked as custom before the request is built. The frame entry is updated
 		// right after the request is sent, not when it completes.
 		report.setIsCannedReportFlag(false);
-		NetFlowReportRequest request = new NetFlowReportRequest(report);
+		RoutingReportRequest request = new RoutingReportRequest(report);
 
-		CSPNetFlowReportService reportService = this.getServices().getCSPNetFlowReportService();
+		CSPRoutingReportService reportService = this.getServices().getCSPRoutingReportService();
 		reportService.editReportAsync(request, null);
 
 		getReportFrame().updateCustomReport(report);
