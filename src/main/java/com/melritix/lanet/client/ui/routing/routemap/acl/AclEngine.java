@@ -127,7 +127,8 @@ public class AclEngine {
               (aclRule.getProtocol().getStandardIpProtocol() == StandardIpProtocol.TCP ||
               aclRule.getProtocol().getStandardIpProtocol() == StandardIpProtocol.UDP)) {
          if (aclRule.getSourcePortSpec() != null) {
-            isSourcePort = isL4Port(testPacket.getSourcePort(), aclRule.getSourcePortSpec());
+            Integer sourcePort = testPacket.getSourcePort();
+            isSourcePort = sourcePort != null && isL4Port(sourcePort, aclRule.getSourcePortSpec());
          }
       }
 
@@ -146,7 +147,8 @@ public class AclEngine {
               (aclRule.getProtocol().getStandardIpProtocol() == StandardIpProtocol.TCP ||
               aclRule.getProtocol().getStandardIpProtocol() == StandardIpProtocol.UDP)) {
          if (aclRule.getDestPortSpec() != null) {
-            isDestinationPort = isL4Port(testPacket.getDestinationPort(),
+            Integer destinationPort = testPacket.getDestinationPort();
+            isDestinationPort = destinationPort != null && isL4Port(destinationPort,
                     aclRule.getDestPortSpec());
          }
       }
