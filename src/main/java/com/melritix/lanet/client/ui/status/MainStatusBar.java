@@ -869,7 +869,7 @@ public class MainStatusBar extends StatusBar implements FlowCollectorBufferStatu
       // Dispatched alerts change the highlight only while the in-app notifier is enabled. The
       // config checked here comes from the constructor fetch and is replaced by later
       // notifierConfigChanged events.
-      if (inAppNotifierConfig.isEnabled())
+      if (inAppNotifierConfig != null && inAppNotifierConfig.isEnabled())
       {
         final InAppAlertsFrame alertsFrame = inAppAlertController.getAlertsFrame();
 
