@@ -9,6 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -20,7 +22,16 @@ import javax.swing.SwingUtilities;
 public class TimeServiceTimeStatusBarItem extends LabelStatusBarItem {
 
     private final TimeService timeService;
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "TimeServiceTimeStatusBarItem");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+    private final Runnable task;
+    private ScheduledFuture<?> future;
 
     /**
      * These shared SimpleDateFormat instances are not thread-safe. They are used only inside the
@@ -33,7 +44,7 @@ public class TimeServiceTimeStatusBarItem extends LabelStatusBarItem {
         ValidationUtils.checkNull(timeService);
 
         this.timeService = timeService;
-        Runnable task = new Runnable() {
+        task = new Runnable() {
             @Override
             public void run() {
                 SwingUtilities.invokeLater(new Runnable() {
@@ -50,7 +61,21 @@ public class TimeServiceTimeStatusBarItem extends LabelStatusBarItem {
         };
         // The first run is immediate. If getCurrentDate throws, the scheduler cancels later runs
         // and the label stops updating.
-        executor.scheduleAtFixedRate(task, 0, 1, TimeUnit.SECONDS);
+        future = executor.scheduleAtFixedRate(task, 0, 1, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (future.isCancelled()) {
+            future = executor.scheduleAtFixedRate(task, 0, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    @Override
+    public void removeNotify() {
+        future.cancel(false);
+        super.removeNotify();
     }
 
 }
