@@ -28,7 +28,7 @@ public class BarChartColumnModelHelper<T extends Enum<T> & Labeled, U extends Ta
     private final BarChartColumnStatsGenerator<T, U> barChartColumnStatsGenerator;
     /**
      * This stays null until updateBarChartColumnsStats first succeeds, so getBarChartColumnStats
-     * needs a successful update before it is called.
+     * returns null until then.
      */
     private volatile Map<T, BarChartColumnStats<? extends Number>> barChartColumnStatsMap;
 
@@ -111,7 +111,8 @@ public class BarChartColumnModelHelper<T extends Enum<T> & Labeled, U extends Ta
     }
 
     public BarChartColumnStats<?> getBarChartColumnStats(T columnEnum) {
-        return barChartColumnStatsMap.get(columnEnum);
+        Map<T, BarChartColumnStats<? extends Number>> statsMap = barChartColumnStatsMap;
+        return statsMap == null ? null : statsMap.get(columnEnum);
     }
 
     /**
