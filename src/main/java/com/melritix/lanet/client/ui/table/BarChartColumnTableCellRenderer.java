@@ -116,10 +116,10 @@ public class BarChartColumnTableCellRenderer<T extends Number & Comparable<T>> e
             for(int x=0; x<imageIcon.getIconWidth(); x++) {
                for(int y=0; y<imageIcon.getIconHeight(); y++) {
                   int rgb = barChartImage.getRGB(x, y);
-                  int alpha = (rgb >> 24) & 0xff + table.getSelectionBackground().getAlpha();
-                  int red = (rgb >> 16) & 0xff + table.getSelectionBackground().getRed();
-                  int green = (rgb >> 8) & 0xff + table.getSelectionBackground().getGreen();
-                  int blue = (rgb) & 0xff + table.getSelectionBackground().getBlue();
+                  int alpha = ((rgb >> 24) & 0xff) + table.getSelectionBackground().getAlpha();
+                  int red = ((rgb >> 16) & 0xff) + table.getSelectionBackground().getRed();
+                  int green = ((rgb >> 8) & 0xff) + table.getSelectionBackground().getGreen();
+                  int blue = ((rgb) & 0xff) + table.getSelectionBackground().getBlue();
                   rgb = ((alpha & 0xff) << 24) |
                         ((red & 0xff) << 16) |
                         ((green & 0xff) << 8) |
@@ -191,6 +191,7 @@ public class BarChartColumnTableCellRenderer<T extends Number & Comparable<T>> e
       // Reached for null, for values that are not a BarChartColumnValue, and after a parse
       // failure.
       textLabel.setText("-");
+      panel.add(textLabel);
       return panel;
    }
 
