@@ -56,8 +56,7 @@ public class CompoundToStringTableCellRenderer extends DefaultTableCellRenderer 
             }
         }
         // Null values and failed renders both end here and show "-".
-        setText(getNullValueString());
-        return this;
+        return super.getTableCellRendererComponent(table, getNullValueString(), isSelected, hasFocus, row, column);
     }
 
     @Override
