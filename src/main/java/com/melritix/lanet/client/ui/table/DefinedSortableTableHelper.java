@@ -151,7 +151,7 @@ public class DefinedSortableTableHelper<T extends Enum<T> & Labeled> implements 
                         column.setPreferredWidth(columnSettings.getColumnWidth());
                         this.columnWidthCache.put(column.getModelIndex(), columnSettings.getColumnWidth());
                     }
-                    this.table.getTableHeader().getColumnModel().moveColumn(column.getModelIndex(), columnSettings.getColumnIndex());
+                    this.table.getTableHeader().getColumnModel().moveColumn(this.table.convertColumnIndexToView(column.getModelIndex()), columnSettings.getColumnIndex());
 
                     if (columnSettings.getSortMode() != SortableTableColumnSettings.SortMode.NOT_SET) {
                         sortColumnSettings.add(columnSettings);
