@@ -26,6 +26,8 @@ public class FlowCollectorBufferStatusTableCellRenderer extends DefaultTableCell
     final JLabel cellRendererComponent =
         (JLabel)
             super.getTableCellRendererComponent(table, o, isSelected, hasFocus, row, column);
+    cellRendererComponent.setIcon(null);
+    cellRendererComponent.setToolTipText(null);
     // Any other value, including null, keeps the text set by the super call.
     if (o instanceof FlowCollectorBufferStatus) {
       final FlowCollectorBufferStatus flowCollectorBufferStatus = (FlowCollectorBufferStatus) o;
