@@ -99,11 +99,13 @@ public class GenericTableModel<T> extends DefaultTableModel implements GenericTa
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		// Row or column indices past the current counts give null instead of throwing, for example
 		// an index left over after the matrix shrank.
-		if ((rowIndex >= getRowCount()) || (columnIndex >= getColumnCount())) {
+		TableValuesMatrix<T> matrix = valuesMatrix;
+		if ((matrix == null) || (rowIndex >= matrix.getTableDataValues().size())
+				|| (columnIndex >= matrix.getColumnHeaderValues().size())) {
 			return null;
 		}
 		
-		return valuesMatrix.getTableDataValues().get(rowIndex).get(columnIndex);
+		return matrix.getTableDataValues().get(rowIndex).get(columnIndex);
 	}
 
 	@Override
