@@ -66,6 +66,7 @@ public class ToStringParserTableCellRendererImpl extends DefaultTableCellRendere
 
     private void setTableCellIcons(JTable table, int row, int column) {
         // Only column 0 gets a node icon.
+        setIcon(null);
         if (table instanceof TreeTable && column == 0) {
             TreeTable treeTable = (TreeTable) table;
             SortableTableModel sortableTableModel = (SortableTableModel) treeTable.getModel();
