@@ -201,15 +201,14 @@ public class DefineInterfacePanel extends TaggingComponent {
 
             Set<EntityTag> inputCapacityTags = userDefinedEntityProperties.getTagsForEntityId(entityId, EntityTag.EntityTagType.INPUT_CAPACITY);
             if (!inputCapacityTags.isEmpty()) {
-                // Text that is not an int becomes 0, including values above 2147483647. Zero and
-                // negatives show as an empty field.
-                int inputCapacity = NumberUtils.toInt(inputCapacityTags.iterator().next().getName(), 0);
+                // Text that is not a long becomes 0. Zero and negatives show as an empty field.
+                long inputCapacity = NumberUtils.toLong(inputCapacityTags.iterator().next().getName(), 0L);
                 inputCapacityField.setText(inputCapacity <= 0 ? "" : String.valueOf(inputCapacity));
             }
 
             Set<EntityTag> outputCapacityTags = userDefinedEntityProperties.getTagsForEntityId(entityId, EntityTag.EntityTagType.OUTPUT_CAPACITY);
             if (!outputCapacityTags.isEmpty()) {
-                int outputCapacity = NumberUtils.toInt(outputCapacityTags.iterator().next().getName(), 0);
+                long outputCapacity = NumberUtils.toLong(outputCapacityTags.iterator().next().getName(), 0L);
                 outputCapacityField.setText(outputCapacity <= 0 ? "" : String.valueOf(outputCapacity));
             }
         }
