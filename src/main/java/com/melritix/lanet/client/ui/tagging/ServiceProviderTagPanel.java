@@ -105,6 +105,7 @@ public class ServiceProviderTagPanel extends TaggingComponent {
         clearTaggingInformation();
 
         if (entityId == null) {
+            isLoading = false;
             return;
         }
 

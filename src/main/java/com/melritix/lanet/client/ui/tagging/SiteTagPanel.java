@@ -108,6 +108,7 @@ public class SiteTagPanel extends TaggingComponent {
         clearTaggingInformation();
 
         if (entityId == null) {
+            isLoading = false;
             return;
         }
 
@@ -242,6 +243,8 @@ public class SiteTagPanel extends TaggingComponent {
     private void loadDataCenterSites() {
         isLoading = true;
         EntityTag siteTag = getCurrentSiteTag();
+        ipTextArea.setEnabled(canManageSite && siteTag != null);
+        dataCenterCheckbox.setEnabled(canManageSite && siteTag != null);
         if (siteTag != null) {
             Set<EntityTag> dataCenterSites = userDefinedEntityProperties.getDataCenterSites();
             dataCenterCheckbox.setSelected(dataCenterSites.contains(siteTag));

@@ -97,6 +97,7 @@ public class StringTagPanel extends TaggingComponent {
         clearTaggingInformation();
 
         if (entityId == null) {
+            isLoading = false;
             return;
         }
 
