@@ -4,6 +4,7 @@ import com.jidesoft.grid.BooleanCheckBoxCellEditor;
 import com.jidesoft.grid.BooleanCheckBoxCellRenderer;
 import com.jidesoft.grid.QuickTableFilterField;
 import com.jidesoft.grid.SortableTable;
+import com.jidesoft.grid.TableModelWrapperUtils;
 import com.jidesoft.pane.CollapsiblePane;
 import com.jidesoft.swing.AutoCompletion;
 import com.jidesoft.swing.DefaultOverlayable;
@@ -306,16 +307,16 @@ public class StringTagPanel extends TaggingComponent {
 
                 // The popup is checked on release, so it only appears where the platform reports
                 // the release as the popup trigger.
-                if (e.isPopupTrigger() && e.getComponent() instanceof JTable) {
+                if (canManageTagging && e.isPopupTrigger() && e.getComponent() instanceof JTable) {
                     JPopupMenu popup = new JPopupMenu();
                     popup.add(new JMenuItem(new AbstractAction("Delete tag") {
                         @Override
                         public void actionPerformed(ActionEvent e) {
                             List<UserDefinedEntityPropertyChangeOp> changeOps = new ArrayList<>();
 
-                            // r is a row of the sorted view. It is converted to a row of the
-                            // table's model before the tag is read.
-                            final int sortedRow = tagListTable.getSortedRowAt(r);
+                            // r is a row of the sorted and filtered view. It is converted to a
+                            // row of the underlying tag list model before the tag is read.
+                            final int sortedRow = TableModelWrapperUtils.getActualRowAt(tagListTable.getModel(), r);
                             final EntityTag toDelete = (EntityTag) tagListTableModel.getValueAt(sortedRow, 1);
                             // Find all entity ids that are associated with the tag
 
