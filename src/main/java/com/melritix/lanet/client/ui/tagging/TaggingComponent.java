@@ -61,6 +61,9 @@ public abstract class TaggingComponent extends JPanel implements TaggingInterfac
 
     protected List<EntityTag> allTags;
 
+    private final GroupsChangeListener groupsChangeListener = new GroupsChangeListener();
+    private boolean groupsListenerRegistered = false;
+
 
     public TaggingComponent(ClientServices services) {
         // A null entityId is allowed; the panel then stays empty until setEntityId is called.
@@ -90,7 +93,27 @@ public abstract class TaggingComponent extends JPanel implements TaggingInterfac
         groupService = services.getGroupService();
         // Group edits can change which devices share a site tag, so structural group changes also
         // trigger a reload.
-        groupService.addListener(new GroupsChangeListener());
+        groupService.addListener(groupsChangeListener);
+        groupsListenerRegistered = true;
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (!groupsListenerRegistered) {
+            groupService.addListener(groupsChangeListener);
+            groupsListenerRegistered = true;
+            loadTaggingInformation();
+        }
+    }
+
+    @Override
+    public void removeNotify() {
+        if (groupsListenerRegistered) {
+            groupService.removeListener(groupsChangeListener);
+            groupsListenerRegistered = false;
+        }
+        super.removeNotify();
     }
 
     protected abstract void initializeComponents();
