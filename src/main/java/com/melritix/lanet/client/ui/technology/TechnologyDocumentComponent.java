@@ -76,12 +76,14 @@ public abstract class TechnologyDocumentComponent extends JPanel {
         // Every branch below adds exactly one panel back into CENTER after this clear.
         this.removeAll();
 
-        // A null event returns to the topology panel. This path returns before the revalidate and
-        // repaint below.
+        // A null event returns to the topology panel. This path does its own revalidate and
+        // repaint before returning.
         if (smEvent == null) {
             add(systemTopologyPanel, BorderLayout.CENTER);
             prevPanel = systemTopologyPanel;
             prevPanel.activateListeners();
+            revalidate();
+            repaint();
             return;
         }
 
