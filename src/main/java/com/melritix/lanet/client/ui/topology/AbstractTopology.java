@@ -387,7 +387,8 @@ public abstract class AbstractTopology extends JPanel {
 
 	public ViewState getViewState() {
 		final MultiLayerTransformer mlt = view.getRenderContext().getMultiLayerTransformer();
-		return new ViewState(mlt.getTransformer(Layer.VIEW), mlt.getTransformer(Layer.LAYOUT));
+		return new ViewState(new MutableAffineTransformer(new AffineTransform(mlt.getTransformer(Layer.VIEW).getTransform())),
+				new MutableAffineTransformer(new AffineTransform(mlt.getTransformer(Layer.LAYOUT).getTransform())));
 	}
 
 	public void setViewState(ViewState viewState) {
@@ -408,8 +409,8 @@ public abstract class AbstractTopology extends JPanel {
 		}
 
 		final MultiLayerTransformer mlt = view.getRenderContext().getMultiLayerTransformer();
-		mlt.setTransformer(Layer.VIEW, viewState.viewTransform);
-		mlt.setTransformer(Layer.LAYOUT, viewState.layoutTransform);
+		mlt.setTransformer(Layer.VIEW, new MutableAffineTransformer(new AffineTransform(viewState.viewTransform.getTransform())));
+		mlt.setTransformer(Layer.LAYOUT, new MutableAffineTransformer(new AffineTransform(viewState.layoutTransform.getTransform())));
 
 		if (resize) {
 			view.setSize(oldSize);
