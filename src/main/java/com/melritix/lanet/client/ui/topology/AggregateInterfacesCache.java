@@ -70,26 +70,31 @@ public class AggregateInterfacesCache {
 	public AggregateInterfaceId removeAggregateInterface(AggregateInterfaceId aggregateInterfaceId) {
 		ValidationUtils.checkNull(aggregateInterfaceId);
 		// When another aggregate encloses this one, only the enclosing entry is rewritten.
-		AggregateInterfaceId enclosingInterface = getAggregateInterfaceContainingInterface(aggregateInterfaceId);
-		if (enclosingInterface != null) {
-			Map<InterfaceId, AggregateInterfaceId> aggregateIdMap = getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial());
-			// Removal works on a copy so the enclosing instance's own set is never modified.
-			Set<AggregateInterfaceId> aggregateInterfaces =  new LinkedHashSet<>(enclosingInterface.getAggregateInterfaces());
-			if (!aggregateInterfaces.remove(aggregateInterfaceId)) {
-				LOGGER.debug("Aggregate interface {} not contained in enclosing interface {}", aggregateInterfaceId, enclosingInterface);
+		AggregateInterfaceId enclosingInterface;
+		// Lookup and rewrite hold the device map's lock so concurrent removals see each other's
+		// result.
+		synchronized (getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial())) {
+			enclosingInterface = getAggregateInterfaceContainingInterface(aggregateInterfaceId);
+			if (enclosingInterface != null) {
+				Map<InterfaceId, AggregateInterfaceId> aggregateIdMap = getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial());
+				// Removal works on a copy so the enclosing instance's own set is never modified.
+				Set<AggregateInterfaceId> aggregateInterfaces =  new LinkedHashSet<>(enclosingInterface.getAggregateInterfaces());
+				if (!aggregateInterfaces.remove(aggregateInterfaceId)) {
+					LOGGER.debug("Aggregate interface {} not contained in enclosing interface {}", aggregateInterfaceId, enclosingInterface);
+				}
+				AggregateInterfaceId aggregateInterface = new AggregateInterfaceId(
+						enclosingInterface.getDeviceSerial(),
+						enclosingInterface.getInterfaceName(),
+						enclosingInterface.getType(),
+						aggregateInterfaces
+				);
+				// Same device and name as the enclosing entry, so this replaces it with the rebuilt
+				// aggregate.
+				aggregateIdMap.put(new InterfaceId(aggregateInterface.getDeviceSerial(), aggregateInterface.getInterfaceName()), aggregateInterface);
+			} else {
+				Map<InterfaceId, AggregateInterfaceId> interfaces = getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial());
+				interfaces.remove(aggregateInterfaceId);
 			}
-			AggregateInterfaceId aggregateInterface = new AggregateInterfaceId(
-					enclosingInterface.getDeviceSerial(),
-					enclosingInterface.getInterfaceName(),
-					enclosingInterface.getType(),
-					aggregateInterfaces
-			);
-			// Same device and name as the enclosing entry, so this replaces it with the rebuilt
-			// aggregate.
-			aggregateIdMap.put(new InterfaceId(aggregateInterface.getDeviceSerial(), aggregateInterface.getInterfaceName()), aggregateInterface);
-		} else {
-			Map<InterfaceId, AggregateInterfaceId> interfaces = getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial());
-			interfaces.remove(aggregateInterfaceId);
 		}
 		return enclosingInterface;
 	}
