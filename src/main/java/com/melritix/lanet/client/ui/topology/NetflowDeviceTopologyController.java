@@ -109,7 +109,7 @@ public class NetflowDeviceTopologyController extends DeviceTopologyController<Ne
                                            SelectionManager selectionManager, boolean showInterfaces) {
         this(deviceSerial, isHistorical, deviceController,
                 TopologyLayouts.getNetflowDeviceLayout(new MultiRingInterfaceLayout2(services, false)),
-                vertexTransformer, services, selectionManager, true);
+                vertexTransformer, services, selectionManager, showInterfaces);
     }
 
     public NetflowDeviceTopologyController(DeviceSerial deviceSerial, boolean isHistorical,
@@ -161,9 +161,10 @@ public class NetflowDeviceTopologyController extends DeviceTopologyController<Ne
                 getTopology().clearHighlighting();
                 highlightFlows(new ArrayList<>(selectedFlows));
 
-                // On a deselect, the clear event goes out after the selection event published by
-                // highlightFlows, so subscribers end with an empty selection.
-                if (!selected)
+                // On a deselect that leaves no flows selected, the clear event goes out after the
+                // selection event published by highlightFlows, so subscribers end with an empty
+                // selection.
+                if (!selected && selectedFlows.isEmpty())
                     fireClearFlowSelectionEvent();
             }
         };
