@@ -516,11 +516,14 @@ public class NetflowHistoricalTopologyPopupHandler implements
         // it.
         List<JMenuItem> menuItems = new ArrayList<JMenuItem>();
 
-        // Use the current playback time and polling interval.
-        menuItems.add(NFMenuUtils.getDeviceShowMergedFlowsMenuItem(this.services,
-                this.playbackController, this.viewId,
-                this.playbackController.getHistoricalPlaybackState().getCurrentPlaybackTime(),
-                this.playbackController.getHistoricalPlaybackState().getPollingInterval()));
+        // Use the current playback time and polling interval, when a playback state exists.
+        NFHistoricalPlaybackStateBean playbackState = this.playbackController.getHistoricalPlaybackState();
+        if (playbackState != null) {
+            menuItems.add(NFMenuUtils.getDeviceShowMergedFlowsMenuItem(this.services,
+                    this.playbackController, this.viewId,
+                    playbackState.getCurrentPlaybackTime(),
+                    playbackState.getPollingInterval()));
+        }
 
         menuItems.add(NFMenuUtils.getColorMappingMenuItem(parent, this.viewId, this.deviceSerial,
                 this.services));
