@@ -226,10 +226,11 @@ public class RoutingDeviceTopologyController extends DeviceTopologyController<Ro
         }
 
         // Routes are cleared before the results are checked, so null or errored results leave the
-        // topology with no routes and without a repaint.
+        // topology with no routes.
         getTopology().removeAllRoutes();
 
         if ((filteredResults == null) || (filteredResults.isErrored())) {
+            getTopology().repaint();
             return;
         }
 
