@@ -128,7 +128,14 @@ public class TopologyDeviceModelFactory {
                                                                     InterfaceConfiguration ifConfig,
                                                                     SubnetOverrideSettings subnetOverrideSettings,
                                                                     boolean getOnlySelectedInterfaces) {
-        DeviceSerial deviceSerial = deviceInfo.getSerial();
+        return createInterfaceModels(deviceInfo.getSerial(), deviceSettings, ifConfig, subnetOverrideSettings, getOnlySelectedInterfaces);
+    }
+
+    private static Set<TopologyInterfaceModel> createInterfaceModels(DeviceSerial deviceSerial,
+                                                                     DeviceSettings deviceSettings,
+                                                                     InterfaceConfiguration ifConfig,
+                                                                     SubnetOverrideSettings subnetOverrideSettings,
+                                                                     boolean getOnlySelectedInterfaces) {
 
         Set<TopologyInterfaceModel> interfaces = new HashSet<>();
 
@@ -440,7 +447,7 @@ public class TopologyDeviceModelFactory {
         }
 
         final DeviceId deviceId = new DeviceId(deviceSerial, systemName);
-        final Set<TopologyInterfaceModel> interfaceModels = createInterfaceModels(deviceInfo, deviceSettings, interfaceConfiguration, subnetOverrideSettings, getOnlySelectedInterfaces);
+        final Set<TopologyInterfaceModel> interfaceModels = createInterfaceModels(deviceSerial, deviceSettings, interfaceConfiguration, subnetOverrideSettings, getOnlySelectedInterfaces);
         // A device counts as loaded when it is virtual or when an interface configuration was
         // supplied.
         final boolean isLoaded = deviceSettings.isVirtualDevice() || interfaceConfiguration != null;
