@@ -513,7 +513,7 @@ public class TopologyUtils {
                 Collections.sort(sortedVlans);
 
                 Set<AggregateInterfaceId> aggregateVlans = new LinkedHashSet<AggregateInterfaceId>();
-                long bandwidth = 0xffffffffL;
+                long bandwidth = 0L;
 
                 while (sortedVlans.size() > 0) {
                     InterfaceIdBandwidthWrapper interfaceIdWrapper = sortedVlans.remove(0);
