@@ -418,10 +418,10 @@ public class UserDefinedAnnotationDialog extends com.jidesoft.dialog.StandardDia
                 double x = annotation.getRectangularShape().getBounds2D().getX();
                 double y = annotation.getRectangularShape().getBounds2D().getY();
                 double newWidth = widthSlider.getValue();
-                // Builds the new shape at the origin, then setFrame moves it to the old x and y.
+                // Copies the current shape, then setFrame moves it to the old x and y.
                 // The top-left corner stays fixed and only the width changes. At x=100 and width
                 // 200, moving to 300 keeps x at 100.
-                annotation = annotation.setRectangularShape(new RoundRectangle2D.Double(0, 0, newWidth, h, 60.0, 60.0));
+                annotation = annotation.setRectangularShape((RectangularShape) annotation.getRectangularShape().clone());
                 annotation.getRectangularShape().setFrame(x, y, newWidth, h);
                 performChanges();
             }
@@ -438,7 +438,7 @@ public class UserDefinedAnnotationDialog extends com.jidesoft.dialog.StandardDia
                 double newHeight = heightSlider.getValue();
                 // Same as the width listener: the top-left corner and width stay, only the height
                 // changes.
-                annotation = annotation.setRectangularShape(new RoundRectangle2D.Double(0, 0, w, newHeight, 60.0, 60.0));
+                annotation = annotation.setRectangularShape((RectangularShape) annotation.getRectangularShape().clone());
                 annotation.getRectangularShape().setFrame(x, y, w, newHeight);
                 performChanges();
             }
@@ -518,6 +518,10 @@ public class UserDefinedAnnotationDialog extends com.jidesoft.dialog.StandardDia
         panel.add(widthSlider, "wrap");
         panel.add(new JLabel("Height"));
         panel.add(heightSlider, "wrap");
+        panel.add(new JLabel("Thickness"));
+        panel.add(thickSlider, "wrap");
+        panel.add(new JLabel("Tail Arrow"));
+        panel.add(cbTailArrow, "wrap");
 
         configureControlsForAnnotation();
 
