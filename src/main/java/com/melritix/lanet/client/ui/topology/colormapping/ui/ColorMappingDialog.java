@@ -161,8 +161,8 @@ public class ColorMappingDialog extends StandardDialog {
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     addWindowListener(new WindowAdapter() {
       @Override
-      public void windowClosing(WindowEvent e) {
-        // Unregisters the panel when the window is closed from its frame.
+      public void windowClosed(WindowEvent e) {
+        // Unregisters the panel once the window has been disposed, however it was closed.
         viewSettingsManager.removeListener(viewId, displayFilterMappingPanel);
       }
     });
