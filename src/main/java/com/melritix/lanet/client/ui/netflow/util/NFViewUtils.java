@@ -51,6 +51,7 @@ import com.melritix.lanet.remote.netflow.request.device.NFDeviceViewRefreshReque
 
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -380,13 +381,13 @@ public class NFViewUtils {
     public static NFResources.ViewRefreshLevel getRefreshLevel(final NFViewSettings oldNFViewSettings, final NFViewSettings newNFViewSettings) {
         ValidationUtils.checkNull(newNFViewSettings);
         // The conditions are checked in order and the first match wins. A change in both groups
-        // gives CACHED_TIMESTAMP, not CACHED. Every getter compared here must return non-null on
-        // the old settings, or equals() throws.
+        // gives CACHED_TIMESTAMP, not CACHED. Every getter compared here but the display filter
+        // UUID must return non-null on the old settings, or equals() throws.
         NFResources.ViewRefreshLevel refreshLevel = NFResources.ViewRefreshLevel.NONE;
         // A null old settings object is the only case that yields FULL.
         if (oldNFViewSettings == null) {// if there is no old view settings, then this must be the initial load
             refreshLevel = NFResources.ViewRefreshLevel.FULL;
-        } else if (!oldNFViewSettings.getSelectedDisplayFilterUuid().equals(newNFViewSettings.getSelectedDisplayFilterUuid())
+        } else if (!Objects.equals(oldNFViewSettings.getSelectedDisplayFilterUuid(), newNFViewSettings.getSelectedDisplayFilterUuid())
                     || !oldNFViewSettings.getNFlowSetValue().equals(newNFViewSettings.getNFlowSetValue())
                     || !oldNFViewSettings.getSelectedFlowTechnologyTypes().equals(newNFViewSettings.getSelectedFlowTechnologyTypes())
                     || !oldNFViewSettings.getSearchString().equals(newNFViewSettings.getSearchString())) {

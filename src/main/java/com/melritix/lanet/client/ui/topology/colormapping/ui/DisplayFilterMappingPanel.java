@@ -21,6 +21,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.swing.BorderFactory;
@@ -175,9 +176,9 @@ public class DisplayFilterMappingPanel extends ColorMappingPanel implements NFVi
   @Override
   public void viewSettingsChanged(NFViewSettings oldNFViewSettings, NFViewSettings newNFViewSettings) {
     // The combo is updated only when the selected filter UUID changed, so other settings changes
-    // leave it alone. The old settings must hold a non-null UUID for equals to be called. Setting
-    // the item fires the item listener, which also refreshes selectedFilterUuid.
-    if (!oldNFViewSettings.getSelectedDisplayFilterUuid().equals(newNFViewSettings.getSelectedDisplayFilterUuid())) {
+    // leave it alone. Either UUID may be null. Setting the item fires the item listener, which
+    // also refreshes selectedFilterUuid.
+    if (!Objects.equals(oldNFViewSettings.getSelectedDisplayFilterUuid(), newNFViewSettings.getSelectedDisplayFilterUuid())) {
       String selectedFilterName = displayFilterManager.getFilterName
         (newNFViewSettings.getSelectedDisplayFilterUuid());
       displayFilterCombo.setSelectedItem(selectedFilterName);
