@@ -467,11 +467,11 @@ public class PortMappingPanel extends ColorMappingPanel {
 
                                                         updatedText.insert(0, PortDisplayComponent.this.textField.getText());
 
-                                                        // This calls setText, not setValue, so
+                                                        // This calls setValue, so
                                                         // getInputsAsPortColorMappings, which reads
-                                                        // getValue, sees the new ports only after the field
-                                                        // commits the edit.
-                                                        PortDisplayComponent.this.textField.setText(updatedText.toString());
+                                                        // getValue, sees the new ports without the field
+                                                        // having to commit an edit.
+                                                        PortDisplayComponent.this.textField.setValue(updatedText.toString());
                                                     }
                                                 }
                                             };
