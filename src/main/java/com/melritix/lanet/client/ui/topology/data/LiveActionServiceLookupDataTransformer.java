@@ -510,6 +510,9 @@ public class LiveActionServiceLookupDataTransformer implements Transformer<Objec
 
         @Override
         public boolean isRoutingRefreshErrored() {
+            if (forwardingTableManager == null) {
+                return false;
+            }
             NodeId nodeId = configManager.getNodeIdForDevice(deviceSerial);
             return forwardingTableManager.isRoutingRefreshErrored(nodeId, deviceSerial);
         }
@@ -567,7 +570,8 @@ public class LiveActionServiceLookupDataTransformer implements Transformer<Objec
 
         @Override
         public Short getSelectedVlan() {
-            return lanController.getSelectedVlan();
+            LanSystemTopologyController controller = lanController;
+            return controller != null ? controller.getSelectedVlan() : null;
         }
 
         /**
@@ -974,9 +978,10 @@ public class LiveActionServiceLookupDataTransformer implements Transformer<Objec
          */
         @Override
         public BridgeId getStpBridgeId() {
-            Short vlanIndex = lanController.getSelectedVlan();
+            LanSystemTopologyController controller = lanController;
+            Short vlanIndex = controller != null ? controller.getSelectedVlan() : null;
             if (vlanIndex != null) {
-                return lanController.getStpBridgeId(vlanIndex, interfaceId.getDeviceSerial());
+                return controller.getStpBridgeId(vlanIndex, interfaceId.getDeviceSerial());
             }
 
             return null;
@@ -984,9 +989,10 @@ public class LiveActionServiceLookupDataTransformer implements Transformer<Objec
 
         @Override
         public StpPort getStpPortInfo() {
-            Short vlanIndex = lanController.getSelectedVlan();
+            LanSystemTopologyController controller = lanController;
+            Short vlanIndex = controller != null ? controller.getSelectedVlan() : null;
             if (vlanIndex != null) {
-                return lanController.getStpPort(vlanIndex, interfaceId);
+                return controller.getStpPort(vlanIndex, interfaceId);
             }
 
             return null;
