@@ -201,9 +201,11 @@ public class DualListMembershipModel extends DefaultDualListModel {
     if (!devicesToUpdate.isEmpty()) {
       for (DeviceSerial deviceToUpdate : devicesToUpdate) {
         unknownDevices.remove(deviceToUpdate);
-        int index = deviceToIndexMap.get(deviceToUpdate);
+        Integer index = deviceToIndexMap.get(deviceToUpdate);
         DeviceInfo deviceInfo = deviceInfoMap.get(deviceToUpdate);
-        deviceInfos.set(index, deviceInfo);
+        if (index != null) {
+          deviceInfos.set(index, deviceInfo);
+        }
       }
 
       Set<DeviceSerial> selectedDevices = getSelectedDevices();
