@@ -142,10 +142,10 @@ public class AvoidingRadialInterfaceSatelliteLayout implements VertexLayout<Obje
             if (interfaceId != null) {
                 int neighborCount = graph.getNeighborCount(interfaceId);
                 // Avoidance runs only when the interface's neighbor count differs from the last
-                // value recorded for it. A new interface records 0, so a vertex is placed once and
+                // value recorded for this vertex. A new vertex records 0, so it is placed once and
                 // then again whenever links are added or removed.
-                if (avoidanceInterfaceNeighborCountMap.get(interfaceId) != neighborCount) {
-                    avoidanceInterfaceNeighborCountMap.put(interfaceId, neighborCount);
+                if (avoidanceInterfaceNeighborCountMap.get(vertex) != neighborCount) {
+                    avoidanceInterfaceNeighborCountMap.put(vertex, neighborCount);
 
                     avoiding = true;
                     try {
