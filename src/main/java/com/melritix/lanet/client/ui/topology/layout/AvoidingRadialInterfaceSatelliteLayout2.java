@@ -211,8 +211,8 @@ public class AvoidingRadialInterfaceSatelliteLayout2<U> implements VertexLayout<
         Map<DeviceSerial, Map<Object, InterfaceId>> devicesToVerticesMap = new LinkedHashMap<>();
         Map<Object, InterfaceId> repositionVertexMap = new LinkedHashMap<>();
         for (Object vertex : vertices) {
-            // True when vertexLayoutClass is the vertex's runtime class or a subclass of it.
-            if (vertex.getClass().isAssignableFrom(vertexLayoutClass)) {
+            // True when the vertex's runtime class is vertexLayoutClass or a subclass of it.
+            if (vertexLayoutClass.isAssignableFrom(vertex.getClass())) {
                 InterfaceId interfaceId = LayoutUtils.getNeighbor(graph, vertex, InterfaceId.class);
                 // Only vertices attached to an interface are managed here, and all others are left
                 // alone.
