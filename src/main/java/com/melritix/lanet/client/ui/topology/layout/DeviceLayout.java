@@ -72,7 +72,7 @@ public class DeviceLayout extends AbstractVertexLayout<Object, Object, DeviceSer
                         PositionInfo positionInfo = positionInfoMap.get(vertex);
 
                         if (positionInfo.getRelativePosition() != null) {
-                            Vector2D position = positionInfo.getAbsolutePosition();
+                            Vector2D position = positionInfo.getRelativePosition();
 
                             area.add(new Area(getCell(position)));
                         }
