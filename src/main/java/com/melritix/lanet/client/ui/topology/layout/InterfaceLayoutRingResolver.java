@@ -136,7 +136,7 @@ public class InterfaceLayoutRingResolver {
             interfaceRings = Collections.unmodifiableList(interfaceRings);
             // Stores the built list under neighbouring counts so later lookups reuse it; two
             // callers racing on one count may each build and store a list.
-            for (int totalIfCountKey=totalIfCountRangeStart; totalIfCountKey<totalIfCountRangeEnd; totalIfCountKey++) {
+            for (int totalIfCountKey=totalIfCountRangeStart + 1; totalIfCountKey<=totalIfCountRangeEnd + 1; totalIfCountKey++) {
                 totalInterfacesToRingsMap.put(totalIfCountKey, interfaceRings);
             }
         }
