@@ -144,9 +144,8 @@ public class RadialInterfaceSatelliteLayout extends AbstractVertexLayout<Object,
     }
 
     /**
-     * The radius is the device half-width plus distance, e.g. 20 + 30 = 50. Rotation uses the set
-     * size after adding, so the k-th distinct satellite gets k * thetaOffset, while one already
-     * present gets the current size.
+     * The radius is the device half-width plus distance, e.g. 20 + 30 = 50. Rotation uses the
+     * satellite's 1-based position in the set, so the k-th distinct satellite gets k * thetaOffset.
      */
     protected Vector2D calculateRelativePosition(Object baseVertex, Object vertex) {
         if (baseVertex == null) {
@@ -163,7 +162,13 @@ public class RadialInterfaceSatelliteLayout extends AbstractVertexLayout<Object,
 
         connections.add(vertex);
 
-        int connectionCount = connections.size();
+        int connectionCount = 0;
+        for (Object connection : connections) {
+            connectionCount++;
+            if (vertex.equals(connection)) {
+                break;
+            }
+        }
 
         // With relativeToInterface the base transform already points at the interface, so the
         // angle here starts at 0.
