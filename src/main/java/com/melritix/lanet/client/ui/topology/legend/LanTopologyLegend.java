@@ -119,11 +119,12 @@ public class LanTopologyLegend extends SystemTopologyLegend implements LanSystem
 			public void run() {
 				if ( !event.getOldOptions().hasSelectedVlanIndex() && event.getNewOptions().hasSelectedVlanIndex() && 
 						(event.getNewOptions().isHighlightSelectedVlan() || event.getNewOptions().isShowSpanningTree()) ) {
+					removeLabel(1);
 					addLabel(createTopLegendPanel(event.getNewOptions()), 1);
 					setLegendTitle(event.getNewOptions());
-				} else if (event.getOldOptions().hasSelectedVlanIndex() && !event.getNewOptions().hasSelectedVlanIndex() && 
-						(event.getNewOptions().isHighlightSelectedVlan() || event.getNewOptions().isShowSpanningTree())) {
+				} else if (event.getOldOptions().hasSelectedVlanIndex() && !event.getNewOptions().hasSelectedVlanIndex()) {
 					removeLabel(1);
+					addLabel(createTopLegendPanel(event.getNewOptions()), 1);
 					setLegendTitle(event.getNewOptions());
 				} else if (event.getNewOptions().hasSelectedVlanIndex()) {
 					// With a VLAN still selected, slot 1 is rebuilt only when the highlight or
