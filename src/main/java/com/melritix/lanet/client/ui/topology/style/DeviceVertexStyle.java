@@ -273,7 +273,7 @@ public class DeviceVertexStyle extends DelegatingVertexStyle<DeviceSerial> {
             break;
 
         case IPSLA:
-            IpSlaCommandType ipslaType = data.getIpslaCommandType();
+            IpSlaCommandType ipslaType = data != null ? data.getIpslaCommandType() : null;
             if (data != null && (ipslaType == IpSlaCommandType.MONITOR || ipslaType == IpSlaCommandType.NORMAL)
                     && !data.isEnableIpslaPoll()) {
                 tech = techPollingDisabledIcon;
