@@ -527,6 +527,7 @@ public class InterfaceVertexStyle extends DelegatingVertexStyle<InterfaceId>
                 if (tooltip.length() == 0) tooltip.append(tooltipLine);
                 else tooltip.append("<BR\\>").append(tooltipLine);
             }
+            if (tooltip.length() == 0) tooltip.append("<HTML>").append("Other VLANs");
             tooltip.append("</HTML>");
             return tooltip.toString();
         }
