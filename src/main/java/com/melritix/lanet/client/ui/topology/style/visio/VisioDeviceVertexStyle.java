@@ -85,7 +85,7 @@ public class VisioDeviceVertexStyle extends DelegatingVisioVertexStyle<DeviceSer
 		if (technologyType == TechnologyType.LAYER2) {
 			// Only the layer 2 view reads DeviceData here. Other views defer to the parent stroke.
 			DeviceData data = context.getData(DeviceData.class);
-			if (data.isStpRootBridge()) {
+			if (data != null && data.isStpRootBridge()) {
 				return THICK_STROKE;
 			}
 		}
@@ -233,7 +233,7 @@ public class VisioDeviceVertexStyle extends DelegatingVisioVertexStyle<DeviceSer
 	{
 		Shape shape = new Shape();
 		DeviceData deviceData = context.getData(DeviceData.class);
-		int interfaceCount = deviceData.getOutermostInterfaceRingCount();
+		int interfaceCount = (deviceData != null ? deviceData.getOutermostInterfaceRingCount() : 0);
 		double radius = TopologyLayoutUtils.calculateDeviceRadius(interfaceCount);
 		// Width and height are equal, so the circle keeps its aspect. For example, radius 36 gives
 		// 72 / 144 = 0.5.
