@@ -192,6 +192,10 @@ public class VisioGroupStyle implements VisioVertexStyle<TopologyGroup> {
 			// An expanded group gets the same 100-unit border on each side.
 			groupDimension.setSize(groupDimension.getWidth() + GROUP_BORDER * 2, groupDimension.getHeight() + GROUP_BORDER * 2);
 		}
+		else {
+			// As in GroupStyle, an expanded group with no recorded dimension is 800x600.
+			groupDimension = new Dimension(800, 600);
+		}
 		shape.getXForm().getHeight().setValue(groupDimension.getHeight() / 144);
 		shape.getXForm().getWidth().setValue(groupDimension.getWidth() / 144);
 
