@@ -1127,6 +1127,9 @@ public final class VisioTopologyStyles {
         public String transform(VisioStyleContext<? extends GenericNetworkObjectId> context) {
           GenericNetworkObject data = context.getData(GenericNetworkObject.class);
           // Each shape type maps to a named master. Types not listed fall back to "Rectangle".
+          if (data == null) {
+            return "Rectangle";
+          }
           switch (data.getShapeType()) {
             case FILE_SERVER:
               return "File Server";
