@@ -142,25 +142,25 @@ public class AssociatedTopologyElements {
     }
 
     if ((exclusiveGnos != null) && (!exclusiveGnos.isEmpty())) {
-      this.exclusiveGnos = new LinkedHashSet<>(exclusiveGnos);
+      this.exclusiveGnos = Collections.unmodifiableSet(new LinkedHashSet<>(exclusiveGnos));
     } else {
       this.exclusiveGnos = Collections.emptySet();
     }
 
     if ((nonExclusiveGnos != null) && (!nonExclusiveGnos.isEmpty())) {
-      this.nonExclusiveGnos = new LinkedHashSet<>(nonExclusiveGnos);
+      this.nonExclusiveGnos = Collections.unmodifiableSet(new LinkedHashSet<>(nonExclusiveGnos));
     } else {
       this.nonExclusiveGnos = Collections.emptySet();
     }
 
     if ((exclusiveUserDefinedEdgeSpecs != null) && (!exclusiveUserDefinedEdgeSpecs.isEmpty())) {
-      this.exclusiveUserDefinedEdgeSpecs = new LinkedHashSet<>(exclusiveUserDefinedEdgeSpecs);
+      this.exclusiveUserDefinedEdgeSpecs = Collections.unmodifiableSet(new LinkedHashSet<>(exclusiveUserDefinedEdgeSpecs));
     } else {
       this.exclusiveUserDefinedEdgeSpecs = Collections.emptySet();
     }
 
     if ((nonExclusiveUserDefinedEdgeSpecs != null) && (!nonExclusiveUserDefinedEdgeSpecs.isEmpty())) {
-      this.nonExclusiveUserDefinedEdgeSpecs = new LinkedHashSet<>(nonExclusiveUserDefinedEdgeSpecs);
+      this.nonExclusiveUserDefinedEdgeSpecs = Collections.unmodifiableSet(new LinkedHashSet<>(nonExclusiveUserDefinedEdgeSpecs));
     } else {
       this.nonExclusiveUserDefinedEdgeSpecs = Collections.emptySet();
     }
