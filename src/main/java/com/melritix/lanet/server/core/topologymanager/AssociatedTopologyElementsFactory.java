@@ -251,8 +251,8 @@ public class AssociatedTopologyElementsFactory {
 
 	/**
 	 * Runs only when both sets are non-empty. An exclusive edge between two GNO ids is moved to
-	 * the non-exclusive edges unless each end is in both exclusiveGnos and
-	 * exclusiveMergedCloudGnos; edges with any other end are left alone.
+	 * the non-exclusive edges unless each end is in exclusiveGnos or exclusiveMergedCloudGnos;
+	 * edges with any other end are left alone.
 	 */
 	private static void adjustUserDefinedEdgesForGnoExclusivityChanges(Set<GenericNetworkObjectId> exclusiveGnos, Set<GenericNetworkObjectId> exclusiveMergedCloudGnos,
 	                                                                   Set<EdgeSpec<Object, UserDefinedEdge>> exclusiveUserDefinedEdges, Set<EdgeSpec<Object, UserDefinedEdge>> nonExclusiveUserDefinedEdges) {
@@ -263,8 +263,8 @@ public class AssociatedTopologyElementsFactory {
 				Object vertex1 = exclusiveUserDefinedEdge.getFromVertex();
 				Object vertex2 = exclusiveUserDefinedEdge.getToVertex();
 				if (vertex1 instanceof GenericNetworkObjectId && vertex2 instanceof GenericNetworkObjectId) {
-					if (!exclusiveGnos.contains((GenericNetworkObjectId) vertex1) || !exclusiveMergedCloudGnos.contains((GenericNetworkObjectId) vertex1)
-							|| !exclusiveGnos.contains((GenericNetworkObjectId) vertex2) || !exclusiveMergedCloudGnos.contains((GenericNetworkObjectId) vertex2)) {
+					if ((!exclusiveGnos.contains((GenericNetworkObjectId) vertex1) && !exclusiveMergedCloudGnos.contains((GenericNetworkObjectId) vertex1))
+							|| (!exclusiveGnos.contains((GenericNetworkObjectId) vertex2) && !exclusiveMergedCloudGnos.contains((GenericNetworkObjectId) vertex2))) {
 						iterator.remove();
 						nonExclusiveUserDefinedEdges.add(exclusiveUserDefinedEdge);
 					}

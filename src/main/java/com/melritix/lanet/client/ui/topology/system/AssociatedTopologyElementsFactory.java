@@ -207,7 +207,7 @@ public class AssociatedTopologyElementsFactory {
 				Object vertex1 = exclusiveUserDefinedEdge.getFromVertex();
 				Object vertex2 = exclusiveUserDefinedEdge.getToVertex();
 				if ((vertex1 instanceof GenericNetworkObjectId) && (vertex2 instanceof GenericNetworkObjectId)) {
-					if (!(exclusiveGnos.contains(vertex1)) || (!(exclusiveMergedCloudGnos.contains(vertex1)) || !(exclusiveGnos.contains(vertex2)) || !(exclusiveMergedCloudGnos.contains(vertex2)))) {
+					if ((!(exclusiveGnos.contains(vertex1)) && !(exclusiveMergedCloudGnos.contains(vertex1))) || (!(exclusiveGnos.contains(vertex2)) && !(exclusiveMergedCloudGnos.contains(vertex2)))) {
 						// One of the vertices is non-exclusive. Therefore the
 						// edge is non-exclusive.
 						iterator.remove();
