@@ -119,10 +119,9 @@ public class EdgesAndEndPointsManager<E extends GenericTopologyLink, V, T extend
                 // Look for the end points in the edge data
                 for (final E edge : edgesCopy) {
                     final Object endPoint2 = edge.getEndPoint2();
-                    // This test is true when endPointTypeClass equals endPoint2's runtime class or
-                    // is a subclass of it. An end point whose class is a strict subclass of V is
-                    // skipped. A null endPoint2 throws.
-                    if (endPoint2.getClass().isAssignableFrom(endPointTypeClass)) {
+                    // This test is true when endPoint2's runtime class equals endPointTypeClass or
+                    // is a subclass or implementation of it. A null endPoint2 throws.
+                    if (endPointTypeClass.isAssignableFrom(endPoint2.getClass())) {
                         final V endPoint = (V) endPoint2;
                         deviceEndPoints.add(endPoint);
                         // Track the new end points
