@@ -50,8 +50,10 @@ public class GnoRemoveTask implements Runnable {
         ClientActions clientActions = clientServices.getClientActions();
         CSPSdfConfigManager configManager = clientServices.getSdfConfigManager();
         AnnotationManager annotationManager = clientServices.getAnnotationManager();
+        boolean gnosRemoved = false;
         try {
             configManager.removeGenericNetworkObjects(gnos);
+            gnosRemoved = true;
 
             // Remove user defined edge if a gno was removed
             List<GenericNetworkObjectId> gnoIds = new ArrayList<>();
@@ -74,13 +76,15 @@ public class GnoRemoveTask implements Runnable {
             }
 
         } catch (Exception e) {
-            // Any failure, in GNO removal or in edge cleanup, shows the error dialog and adds all
-            // the GNOs back to the local config.
+            // Any failure, in GNO removal or in edge cleanup, shows the error dialog; the GNOs are
+            // added back to the local config only if their removal did not complete.
             clientActions.showDeleteGnoErrorDialog();
             LOGGER.error("", e);
 
             // restore the gnos in the local config
-            configManager.getLocalConfigManager().addGenericNetworkObjects(gnos);
+            if (!gnosRemoved) {
+                configManager.getLocalConfigManager().addGenericNetworkObjects(gnos);
+            }
         }
     }
 }
