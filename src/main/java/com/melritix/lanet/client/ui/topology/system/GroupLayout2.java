@@ -365,7 +365,7 @@ public class GroupLayout2 extends AbstractVertexLayout<Object, Object, TopologyG
 						final double groupX = groupChild.getDouble("collapsedX");
 						final double groupY = groupChild.getDouble("collapsedY");
 						groupCollapsedPoint = new Point2D.Double(groupX, groupY);
-						systemTopologyController.getTopologyInstance().setPosition(groupId, groupCollapsedPoint);
+						systemTopologyController.getTopologyInstance().setPosition(new CollapsedTopologyGroup(groupId), groupCollapsedPoint);
 					} else {
 						LOGGER.warn("Collapsed group \"" + groupName + "\" is missing its position information so it will be expanded");
 						// Can't be persistently collapsed if we don't have the position to put the group at
