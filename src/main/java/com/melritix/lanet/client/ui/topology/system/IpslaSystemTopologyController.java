@@ -299,19 +299,17 @@ public class IpslaSystemTopologyController extends TechnologySystemTopologyContr
             logTechnologyTopologyDebuggingMessage(() -> "dataFired() for " + serial.getSerialString() + " (" + e.getDeviceDto().getDeviceName() + ")");
 
             IpslaDeviceDto dto = e.getDeviceDto();
-            // store the dto even if it has no tests (because failed or not yet received from server)
-            deviceDtos.put(serial, dto);
-
-            // Segments are built on the listener thread, reading ipSlaTypes there. Only the
-            // topology change is posted to the Swing thread.
-            final Set<IpslaSegment> segments = createIpSlaSegments(serial, dto);
+            // The dto is stored and segments are built on the Swing thread, reading ipSlaTypes
+            // there together with the topology change.
             // This happens in a background thread.
             // Be sure to do the GUI ops on the swing thread.
             SwingUtilities.invokeLater(new Runnable() {
 
                 @Override
                 public void run() {
-                    updateDeviceSegments(serial, segments);
+                    // store the dto even if it has no tests (because failed or not yet received from server)
+                    deviceDtos.put(serial, dto);
+                    updateDeviceSegments(serial, createIpSlaSegments(serial, dto));
                 }
             });
         }
