@@ -229,15 +229,16 @@ public class LanSystemTopologyController extends TechnologySystemTopologyControl
 			@Override
 			public void dataFired(DeviceDataEvent<StpDeviceDataDto> event) {
 				DeviceDataEvent.EventType eventType = event.getType();
+				final LanTopologyOptions currentOptions = getOptions();
 				if (eventType == DeviceDataEvent.EventType.REMOVE_DATA) {
 					final DeviceSerial deviceSerial = event.getDeviceSerial();
-					// Cached data for the device is cleared on this listener thread. Link removal
-					// is handed to the event dispatch thread.
-					stpDataCache.clearDeviceData(deviceSerial);
+					// Link removal and clearing of the device's cached data are handed to the event
+					// dispatch thread. Links are removed first, while the cache still lists them.
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
 							removeDeviceStpLinks(deviceSerial);
+							stpDataCache.clearDeviceData(deviceSerial);
 						}
 					};
 					if (SwingUtilities.isEventDispatchThread()) {
@@ -245,8 +246,8 @@ public class LanSystemTopologyController extends TechnologySystemTopologyControl
 					} else {
 						SwingUtilities.invokeLater(runnable);
 					}
-				} else if (getOptions().hasSelectedVlanIndex() && event.getData().getVlanIndexes().contains(getOptions().getSelectedVlanIndex().shortValue())
-						&& getOptions().isShowSpanningTree()) {
+				} else if (currentOptions.hasSelectedVlanIndex() && event.getData().getVlanIndexes().contains(currentOptions.getSelectedVlanIndex().shortValue())
+						&& currentOptions.isShowSpanningTree()) {
 					// The options object is volatile and may be replaced between the checks above,
 					// so the index is read again and null-checked.
 					Short vlanIndex = getOptions().getSelectedVlanIndex();
@@ -441,6 +442,7 @@ public class LanSystemTopologyController extends TechnologySystemTopologyControl
 							deviceVlanMemberEdges = new ArrayList<>();
 							vlanMemberEdgeMap.put(deviceSerial, deviceVlanMemberEdges);
 						}
+						deviceVlanMemberEdges.clear();
 						for (VlanMemberEdge vlanMemberEdge : vlanMemberEdges) {
 							this.getTopology().addVlanMemberEdge(vlanMemberEdge);
 							deviceVlanMemberEdges.add(vlanMemberEdge);
@@ -890,6 +892,7 @@ public class LanSystemTopologyController extends TechnologySystemTopologyControl
 	public void shutdown() {
 		getTopology().removeSelectionListener(topologySelectionListener);
 		preferences.removeGeneralPreferencesListener(vlanAssociationLinksPreferenceChangeListener, "showVlanAssociations");
+		services.getLanStpService().removeDataListener(stpDataListener);
 	}
 
 	private void refreshView() {
