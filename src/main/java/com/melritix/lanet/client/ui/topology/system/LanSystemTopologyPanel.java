@@ -144,7 +144,7 @@ public class LanSystemTopologyPanel extends SystemTopologyPanel {
         final Integer selectedVlanIndex = (sortedVlanIndexes.size() > 1) ? 1 : 0;
         vlanCombo.setSelectedIndex(selectedVlanIndex);
 
-        initOptions = initOptions.setSelectedVlanIndex((short) (int) selectedVlanIndex);
+        initOptions = initOptions.setSelectedVlanIndex((short) (int) sortedVlanIndexes.get(selectedVlanIndex));
 
         final ItemListener vlanComboItemListener = new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
@@ -167,7 +167,7 @@ public class LanSystemTopologyPanel extends SystemTopologyPanel {
 
         vlanCombo.addItemListener(vlanComboItemListener);
 
-        monitorModel.addMonitorModelListener(new MonitorModelAdapter() {
+        if (monitorModel != null) monitorModel.addMonitorModelListener(new MonitorModelAdapter() {
             @Override
             public void routerRemoved(final DeviceSerial serial) {
                 final Set<Integer> deviceVlanIndexes = deviceToVlanIndexesMap.remove(serial);
