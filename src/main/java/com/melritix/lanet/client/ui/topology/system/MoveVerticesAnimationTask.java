@@ -90,14 +90,22 @@ public class MoveVerticesAnimationTask implements Runnable, TimingTarget {
 
          // Wait for animator to call the end() method.
          synchronized(this) {
-            try {
-               wait();
-            } catch (InterruptedException e) {
-               notifyAll();
+            boolean interrupted = false;
+            while (!isDone) {
+               try {
+                  wait();
+               } catch (InterruptedException e) {
+                  interrupted = true;
+                  notifyAll();
+               }
+            }
+            if (interrupted) {
+               Thread.currentThread().interrupt();
             }
          }
       } catch(Exception e) {
          LOGGER.error("", e);
+         isDone = true;
       }
    }
 
