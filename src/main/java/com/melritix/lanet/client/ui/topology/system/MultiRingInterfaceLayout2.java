@@ -1313,7 +1313,7 @@ public class MultiRingInterfaceLayout2 implements VertexLayout<Object, Object, I
          * If the getOpenRing parameter is true, then get the next open ring before the end of the set of interfaces is reached.
          *
          * @param interfaceId   The interface ID.
-         * @param getOpenRing   Whether to stop at the first ring with space.
+         * @param getOpenRing   Whether to return the first ring with space when the interface is not found.
          * @return The ring that the specified interface is on.
          */
         protected int getRing(final InterfaceId interfaceId, final boolean getOpenRing) {
@@ -1335,7 +1335,6 @@ public class MultiRingInterfaceLayout2 implements VertexLayout<Object, Object, I
                     return ring;
                 } else if (getOpenRing && ringWithOpening < 0 && getRingLimit(ring) > ringPositions.size()) {
                     ringWithOpening = ring;
-                    break;
                 }
                 ring++;
             }
@@ -1617,6 +1616,7 @@ public class MultiRingInterfaceLayout2 implements VertexLayout<Object, Object, I
                         for (final Map.Entry<InterfaceId, Vector2D> ifEntry : interfacePositionsMap.entrySet()) {
                             if (ifPositionsMap.size() >= maxRingInterfaces) {
                                 deviceIfPositionsRings.add(ifPositionsMap);
+                                ifPositionsMap = new LinkedHashMap<>();
                                 ring++;
                                 maxRingInterfaces = interfaceCountRings.get(ring);
 
@@ -1625,7 +1625,6 @@ public class MultiRingInterfaceLayout2 implements VertexLayout<Object, Object, I
                                     // No ring can take more interfaces; the remaining stored positions are dropped
                                     break;
                                 }
-                                ifPositionsMap = new LinkedHashMap<>();
                             }
 
                             final InterfaceId interfaceId = ifEntry.getKey();
