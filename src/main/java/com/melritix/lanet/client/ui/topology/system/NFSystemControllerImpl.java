@@ -237,6 +237,11 @@ public class NFSystemControllerImpl implements NFSystemController {
         preferences.removeGeneralPreferencesListener(this, "useIpBlacklist");
         preferences.removeGeneralPreferencesListener(this, "useVsomMapping");
         preferences.removeGeneralPreferencesListener(this, "useIpMapping");
+
+        final IpAddressProperties ipProperties = clientServices.getIpAddressProperties();
+        if (ipProperties != null) {
+            ipProperties.removeChangeListener(this);
+        }
     }
 
     private RunnableFuture<Void> getRefreshTask() {
@@ -435,8 +440,8 @@ public class NFSystemControllerImpl implements NFSystemController {
         ValidationUtils.checkNull(request);
 
         final NFSystemCommandId identifier = request.getCommandId();
-        if (commandProcessMap.containsKey(identifier)) {
-            final ImmutablePair<NFSystemCommand, Future<?>> pair = commandProcessMap.get(identifier);
+        final ImmutablePair<NFSystemCommand, Future<?>> pair = commandProcessMap.get(identifier);
+        if (pair != null) {
             // Need to tell the command to stop whatever it happens to be doing
             pair.getFirst().cancel();
             // A refresh cancel is counted in the status proxy only while the refresh is still
