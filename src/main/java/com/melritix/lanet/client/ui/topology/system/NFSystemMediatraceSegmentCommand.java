@@ -102,6 +102,7 @@ public class NFSystemMediatraceSegmentCommand implements NFSystemCommand<NFSyste
 				userDefinedEdges = annotationManager.getUserDefinedEdges();
 			}
 		} catch (ServiceUnavailableException e) {
+			LOGGER.warn("Config or annotation service unavailable; building mediatrace segments without network objects or user defined edges", e);
 		}
 		
 		CollapsedTopologyElements collapsedTopologyElements = getController().getCollapsedTopologyElements();
