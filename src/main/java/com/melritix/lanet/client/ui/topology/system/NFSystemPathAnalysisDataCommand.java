@@ -244,10 +244,13 @@ public class NFSystemPathAnalysisDataCommand implements NFSystemCommand<NFSystem
                     .getQueryTimestamp(), getSerialsToQuery()), filterName, flexFilterEntry);
 
         } catch (InterruptedException | InvocationTargetException e) {
-            // On interruption, or if the factory constructor throws, the caller gets null, and
-            // execute passes it into the grab request as the display filter.
+            // On interruption, or if the factory constructor throws, no display filter can be
+            // built, so the failure propagates out of execute instead of issuing an unfiltered grab.
             LOGGER.warn("", e);
-            return null;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("Display filter could not be created", e);
         }
     }
 
@@ -583,8 +586,9 @@ public class NFSystemPathAnalysisDataCommand implements NFSystemCommand<NFSystem
         LOGGER.debug("canceling {}", this);
         // Only an in-flight grab request is cancelled; after execute has returned, this does
         // nothing.
-        if (invoker != null) {
-            invoker.cancel();
+        NFSyncServiceInvoker currentInvoker = invoker;
+        if (currentInvoker != null) {
+            currentInvoker.cancel();
         }
     }
 
