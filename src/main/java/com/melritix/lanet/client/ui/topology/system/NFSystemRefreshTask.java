@@ -1061,7 +1061,11 @@ public class NFSystemRefreshTask<E extends AbstractSystemViewFlowSegmentBatchCre
                     } else {
                         segmentBatchCreator.generateTrunkFlowSegments();
                         segmentBatchCreator.generateEndPointSegments();
-                        FlowSegmentBatchImpl.newInstance(segmentBatchCreator.getSegments());
+                        model.cacheFlowIdMap(segmentBatchCreator.getFlowIdMap());
+                        model.cacheFlowTechnologyMap(segmentBatchCreator.getFlowTechSystemFlows());
+                        FlowSegmentBatch flowSegmentBatch
+                                = FlowSegmentBatchImpl.newInstance(segmentBatchCreator.getSegments());
+                        updateModelSubscribers(flowSegmentBatch);
                     }
                 } else {
                     startTime = System.currentTimeMillis();
