@@ -390,7 +390,7 @@ public class NetflowSystemTopologyController extends TechnologySystemTopologyCon
                 NFViewUtils.refreshSystemView(getClass().getName(), clientServices, netflowSystemController, 0, true);
             }
         } else if (pendingRefreshTask == null) {
-            pendingRefreshTask = createCachedRefreshTask(delayRefresh);
+            pendingRefreshTask = createCachedRefreshTask(false);
         }
     }
 
@@ -406,8 +406,8 @@ public class NetflowSystemTopologyController extends TechnologySystemTopologyCon
             this.pendingRefreshTask = null;
 
             try {
-                // FutureTask.run executes the callable on the calling thread, so a task created
-                // with a delay also performs its 5000 ms wait here before refreshing.
+                // FutureTask.run executes the callable on the calling thread; pending tasks are
+                // created without a delay, so no wait happens here before refreshing.
                 pendingRefreshTask.run();
             } catch (Exception e) {
                 LOGGER.error("", e);
