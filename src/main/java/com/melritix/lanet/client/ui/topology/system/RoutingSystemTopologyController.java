@@ -156,12 +156,12 @@ public class RoutingSystemTopologyController extends TechnologySystemTopologyCon
 
         // STORE INFORMATION ABOUT THE DIFFERENT PROTOCOL LINKS
         this.routingLinkMap = new HashMap<>();
-        this.routingResults = new HashMap<>();
+        this.routingResults = Collections.synchronizedMap(new HashMap<DeviceSerial, RoutingProtocolFilteredResults>());
         this.defaultRouteMap = new HashMap<>();
         // Keeps devices in the order their neighbor data first arrived.
         this.deviceNeighborDataMap = new LinkedHashMap<>();
         this.routingTerminalsMap = new HashMap<>();
-        this.routingRefreshErrors = new HashMap<>();
+        this.routingRefreshErrors = Collections.synchronizedMap(new HashMap<DeviceSerial, Boolean>());
 
         this.configManager = services.getSdfConfigManager();
         this.monitorModelListener = new RoutingMonitorModelListener();
@@ -391,13 +391,16 @@ public class RoutingSystemTopologyController extends TechnologySystemTopologyCon
             // An interface with no entries for a protocol gets no link.
             if (linkCount == 0) continue;
             // Entries on interfaces not selected in the device settings are drawn once per
-            // protocol on the "Other" interface. Only the first list met per protocol is kept, so
-            // the count is that one interface's entries, not a sum. For example, OSPF with 3
-            // entries on one unselected interface and 5 on another gives an "Other" link of 3 or
-            // 5, depending on map order.
+            // protocol on the "Other" interface. The entries of all such interfaces are combined
+            // per protocol, so the count is a sum. For example, OSPF with 3 entries on one
+            // unselected interface and 5 on another gives an "Other" link of 8.
             if (isOtherInterface) {
-                if (otherInterfaceProtocolForwardingTableMap.get(routingProtocol) != null) continue;
-                otherInterfaceProtocolForwardingTableMap.put(routingProtocol, entryListForForwardingTableEntry);
+                List<FullForwardingTableEntry> otherEntries = otherInterfaceProtocolForwardingTableMap.get(routingProtocol);
+                if (otherEntries == null) {
+                    otherEntries = new ArrayList<FullForwardingTableEntry>();
+                    otherInterfaceProtocolForwardingTableMap.put(routingProtocol, otherEntries);
+                }
+                otherEntries.addAll(entryListForForwardingTableEntry);
                 continue;
             }
             InterfaceId interfaceId = new InterfaceId(serial, interfaceName);
@@ -978,21 +981,11 @@ public class RoutingSystemTopologyController extends TechnologySystemTopologyCon
         if (showAdjacencyLinks) {
             RoutingDeviceDto deviceDto = this.deviceNeighborDataMap.get(deviceSerial);
             if (deviceDto != null) {
-                // An OSPF poll error keeps the current edges instead of rebuilding them. It marks
-                // every neighbor edge in the manager ERROR, across all devices and protocols.
-                if (deviceDto.isOspfPollError()) {
-                    Set<RoutingNeighborLink> neighborLinks = neighborEdgesAndEndPointsManager.getEdges();
-                    if (neighborLinks != null && !neighborLinks.isEmpty()) {
-                        for (RoutingNeighborLink neighborLink : neighborLinks) {
-                            RoutingNeighborDto neighborDto = neighborLink.getRoutingNeighborData();
-                            neighborDto.setStatus(RoutingNeighborStatus.ERROR);
-                        }
-                    }
-                } else {
-                    List<RoutingNeighborLink> routingNeighborLinks = createRoutingNeighborLinks(deviceSerial,
-                            deviceDto);
-                    neighborEdgesAndEndPointsManager.updateDeviceEdges(deviceSerial, routingNeighborLinks);
-                }
+                // An OSPF poll error, like an EIGRP or IS-IS one, is marked ERROR on this device's
+                // neighbors by createRoutingNeighborLinks as the edges are rebuilt.
+                List<RoutingNeighborLink> routingNeighborLinks = createRoutingNeighborLinks(deviceSerial,
+                        deviceDto);
+                neighborEdgesAndEndPointsManager.updateDeviceEdges(deviceSerial, routingNeighborLinks);
             } else {
                 // No neighbor data for the device removes its edges.
                 neighborEdgesAndEndPointsManager.removeDeviceEdges(deviceSerial, false);
