@@ -242,6 +242,7 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
 
 	private final ShowLegendPreferenceListener showLegendPreferenceListener;
 	private final CollapsedGroupsSizePreferenceListener collapsedGroupsSizePreferenceListener;
+	private final PreferenceChangeListener deviceNamePreferenceListener;
 
 	protected final ClientPreferences preferences;
 	private final ClientGroupService groupService;
@@ -356,7 +357,7 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
 		// On a "useDeviceName" change, a fresh serial-to-display-name map is built for every
 		// configured device and pushed into the GNO subnet edge tooltips. This runs on whatever
 		// thread delivers the preference event, not on the EDT.
-		clientPreferences.addGeneralPreferencesListener(new PreferenceChangeListener() {
+		this.deviceNamePreferenceListener = new PreferenceChangeListener() {
 			@Override
 			public void preferenceChange(PreferenceChangeEvent evt) {
 				Map<DeviceSerial, String> deviceSerialToDeviceNameMap = new HashMap<DeviceSerial, String>();
@@ -371,7 +372,8 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
 				}
 				model.updateAllGnoSubnetEdgeToolTips(deviceSerialToDeviceNameMap);
 			}
-		}, "useDeviceName");
+		};
+		clientPreferences.addGeneralPreferencesListener(deviceNamePreferenceListener, "useDeviceName");
 
 		// Technology controllers must be registered only after the selection, render and animation
 		// listeners and the preferences are assigned. addTopology uses all of them, so calling it
@@ -611,9 +613,12 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
                         {
                             LOGGER.warn("", pe);
                         }
-                        // Placed after the catch so a device that fails to parse still releases
-                        // the latch.
-                        countDownLatch.countDown();
+                        // Placed in a finally block so a device that fails for any reason still
+                        // releases the latch.
+                        finally
+                        {
+                            countDownLatch.countDown();
+                        }
                     }
                 };
                 executor.execute(runnable);
@@ -1650,6 +1655,7 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
 
         preferences.removeGeneralPreferencesListener(showLegendPreferenceListener, "showTopLegend");
         preferences.removeGeneralPreferencesListener(collapsedGroupsSizePreferenceListener, "useFixedSizeCollapsedGroups");
+        clientPreferences.removeGeneralPreferencesListener(deviceNamePreferenceListener, "useDeviceName");
     }
 
     private boolean isValidEdgeSpec(EdgeSpec<?, ?> edgeSpec) {
@@ -2221,9 +2227,9 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
                 Object toVertex = gnoUserDefinedEdgeSpec.getToVertex();
 
                 GenericNetworkObjectId gnoIdVertex = null;
-                if (gnoId == fromVertex && toVertex instanceof GenericNetworkObjectId) {
+                if (gnoId.equals(fromVertex) && toVertex instanceof GenericNetworkObjectId) {
                     gnoIdVertex = (GenericNetworkObjectId) toVertex;
-                } else if (gnoId == toVertex && fromVertex instanceof GenericNetworkObjectId) {
+                } else if (gnoId.equals(toVertex) && fromVertex instanceof GenericNetworkObjectId) {
                     gnoIdVertex = (GenericNetworkObjectId) fromVertex;
                 }
 
@@ -3874,7 +3880,7 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
 					        deviceSerial, subnetOverrideSettings);
 					// Unchanged models are dropped, so updateDevices and link refreshes run only
 					// for devices that actually differ.
-					if (!Objects.equals(existingDevice, updatedDevice)) {
+					if (updatedDevice != null && !Objects.equals(existingDevice, updatedDevice)) {
 						updatedModels.add(updatedDevice);
 					}
 				}
