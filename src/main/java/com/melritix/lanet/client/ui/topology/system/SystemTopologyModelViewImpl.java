@@ -420,9 +420,8 @@ class SystemTopologyModelViewImpl implements SystemTopologyModelView
     @Override
     public Set<GenericNetworkObjectId> getMergedCloudGnoIds()
     {
-        // Forwards to getAllGenericNetworkObjectIds on the model, so its result is the same set
-        // that getAllGenericNetworkObjectIds returns through this view.
-        return systemTopologyModel.getAllGenericNetworkObjectIds();
+        // Forwards to getMergedCloudGnoIds on the model, so only merged-cloud ids are returned.
+        return systemTopologyModel.getMergedCloudGnoIds();
     }
 
     @Override
