@@ -87,7 +87,6 @@ public final class SystemViewUtil {
                                 CustomJideToggleSplitButton.this.setIcon((Icon) icon);
                             }
                             CustomJideToggleSplitButton.this.setButtonSelected(true);
-                            buttonAction.actionPerformed(e);
                         }
                     });
                     add(menuItem);
