@@ -107,7 +107,7 @@ public class BrowseLdapUsers extends StandardDialog {
         panel.add(new JButton(okAction = new ActionBean().setName("Select").setActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                selectedUser = foundUsers.get(userTable.getSelectedRow());
+                selectedUser = foundUsers.get(userTable.getActualRowAt(userTable.getSelectedRow()));
                 setVisible(false);
                 dispose();
             }
@@ -146,7 +146,7 @@ public class BrowseLdapUsers extends StandardDialog {
         userTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent e) {
-                okAction.setEnabled(true);
+                okAction.setEnabled(userTable.getSelectedRow() >= 0);
             }
         });
 
