@@ -529,7 +529,7 @@ public class CreateNewUserLdapSimpleDialog extends StandardDialog {
                     }
                     // getRowIndex is negative when the row is not currently in the table, and then
                     // no update is fired.
-                    int row = userTable.getRowIndex(this);
+                    int row = userTableModel.getRowIndex(this);
                     if (row >= 0) {
                         userTableModel.fireTableRowsUpdated(row, row);
                     }
@@ -603,6 +603,7 @@ public class CreateNewUserLdapSimpleDialog extends StandardDialog {
                             return checkbox;
                         }
                     }
+                    checkbox.setSelected(true);
                 }
             } else if (value instanceof LdapFoundUser) {
                 LdapFoundUser user = (LdapFoundUser) value;
@@ -641,6 +642,7 @@ public class CreateNewUserLdapSimpleDialog extends StandardDialog {
 
             if (value instanceof LdapBaseDnRow) {
                 LdapBaseDnRow baseDn = (LdapBaseDnRow) value;
+                checkbox.setEnabled(true);
                 // A group shows as checked only when every child is either marked for adding or
                 // already exists. An empty group shows nothing.
                 if (baseDn.users.isEmpty()) {
