@@ -479,7 +479,7 @@ public final class EditUserDialog extends StandardDialog {
 
         directoryPanelComponent.setBorder(BorderFactory.createTitledBorder("Directory Details"));
 
-        usernameField.getDocument().addDocumentListener(documentListener);
+        displayNameField.getDocument().addDocumentListener(documentListener);
 
         JLabel sessionTimeoutLabel = new JLabel("Session timeout:");
         Vector<Long> intervals = new Vector<>(LiveActionConstants.getInactivityTimeoutIntervals());
@@ -545,8 +545,8 @@ public final class EditUserDialog extends StandardDialog {
 
     /**
      * OK is enabled when the directory panel reports a valid change or the role, timeout or
-     * display name differs from the loaded values. Display name edits are noticed only through the
-     * field's action event, which fires on Enter.
+     * display name differs from the loaded values. Display name edits are noticed as they are
+     * typed, and also through the field's action event, which fires on Enter.
      */
     private void updateOkAction() {
 
@@ -606,6 +606,11 @@ public final class EditUserDialog extends StandardDialog {
                             }
                         }
                     }
+                }
+
+                if (userInfo.getDirectory() == UserDirectory.LDAP && directoryPanel.isUiDataValid()
+                        && !directoryPanel.validateData()) {
+                    return;
                 }
 
                 // Only LocalPanel supplies a password; LdapPanel always passes null. Strength
