@@ -200,7 +200,17 @@ public final class CertificateManager extends StandardDialog {
         new ActionListener() {
           @Override
           public void actionPerformed(ActionEvent e) {
-            int port = Integer.parseInt(portTextbox.getText());
+            int port;
+            try {
+              port = Integer.parseInt(portTextbox.getText());
+            } catch (NumberFormatException ex) {
+              JOptionPane.showMessageDialog(
+                  CertificateManager.this,
+                  "The port must be a whole number.",
+                  "Invalid Port",
+                  JOptionPane.ERROR_MESSAGE);
+              return;
+            }
             // A zero or negative port is ignored without any message.
             if (port > 0) retrieveHostCertificates(hostTextbox.getText(), port);
           }
