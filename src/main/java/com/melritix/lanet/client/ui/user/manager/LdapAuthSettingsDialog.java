@@ -501,9 +501,8 @@ public class LdapAuthSettingsDialog
 
         // The settings are saved and the dialog is closed only when LDAP is disabled, the test
         // succeeded, or the user chose to proceed anyway.
-        if( proceed.get() )
+        if( proceed.get() && saveSettings( ldapProps ) )
         {
-            saveSettings( ldapProps );
             setVisible( false );
             dispose();
         }
@@ -1132,8 +1131,6 @@ public class LdapAuthSettingsDialog
 
         private JPanel panel;
 
-        private LdapBaseDn baseDn;
-
         /**
          * The value is -1 until updateValue runs. The listeners write to baseDnList at this index,
          * and they only see changes made after updateValue has set a real row.
@@ -1235,8 +1232,8 @@ public class LdapAuthSettingsDialog
                     stopCellEditing();
                     // This relies on downButton being hidden on the last row. Removing first
                     // shifts later rows up, so row + 1 is the slot just after the old neighbour.
-                    baseDnList.remove( row );
-                    baseDnList.add( row + 1, baseDn );
+                    final LdapBaseDn moved = baseDnList.remove( row );
+                    baseDnList.add( row + 1, moved );
                     baseDnTableModel.fireTableDataChanged();
                     updateButtons();
                 }
@@ -1252,9 +1249,9 @@ public class LdapAuthSettingsDialog
                 {
                     stopCellEditing();
                     // This relies on upButton being hidden on row 0. The entry reinserted is the
-                    // value captured by the last updateValue, not anything typed since then.
-                    baseDnList.remove( row );
-                    baseDnList.add( row - 1, baseDn );
+                    // current list value, including anything typed since the last updateValue.
+                    final LdapBaseDn moved = baseDnList.remove( row );
+                    baseDnList.add( row - 1, moved );
                     baseDnTableModel.fireTableDataChanged();
                     updateButtons();
                 }
@@ -1280,7 +1277,6 @@ public class LdapAuthSettingsDialog
 
         private void updateValue( LdapBaseDn baseDn, int row )
         {
-            this.baseDn = baseDn;
             this.row = row;
 
             // clear listeners and update view
