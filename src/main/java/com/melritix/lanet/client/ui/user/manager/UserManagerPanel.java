@@ -647,10 +647,11 @@ public class UserManagerPanel extends JPanel {
                     UserManagerPanel.this.repaint();
                     break;
                 case USER_SESSION_TIMEOUT_INTERVAL_CHANGED: {
-                    // Same precondition as the account events: the username must already be in the
-                    // model.
+                    // Users not listed in the model, e.g. from excluded directories, are skipped.
                     final int index = userTableModel.getIndex(event.getUsername());
-                    userTableModel.setUser(index, userTableModel.getUser(index).setSessionTimeoutInterval(event.getSessionTimeoutInterval()));
+                    if (index >= 0) {
+                        userTableModel.setUser(index, userTableModel.getUser(index).setSessionTimeoutInterval(event.getSessionTimeoutInterval()));
+                    }
                     break;
                 }
             }
