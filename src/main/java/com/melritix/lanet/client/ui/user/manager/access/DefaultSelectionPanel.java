@@ -91,7 +91,7 @@ public class DefaultSelectionPanel extends JPanel
 
         chckbxView.setEnabled(viewEnabled);
         chckbxConfigure.setEnabled(configEnabled);
-        chckbxCacheCredentials.setEnabled(cacheEnabled);
+        chckbxCacheCredentials.setEnabled(cacheEnabled && configSelected);
 
         chckbxView.setSelected(viewSelected);
         chckbxConfigure.setSelected(configSelected);
