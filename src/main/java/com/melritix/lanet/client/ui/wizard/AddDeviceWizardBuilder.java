@@ -290,9 +290,12 @@ public class AddDeviceWizardBuilder {
 			}
 
 			if (okToContinue) {
-				// Blocks until the dialog closes; the device is processed afterwards.
+				// Blocks until the dialog closes; the device is processed afterwards, and only when
+				// the model and device report finished.
 				showWizard(wizard, pages);
-				newDeviceConfig = wizardUtils.processDevice(discoveryModel, deviceModel);
+				if (discoveryModel.getDiscoveryModelState().isFinished() && deviceModel.isFinished()) {
+					newDeviceConfig = wizardUtils.processDevice(discoveryModel, deviceModel);
+				}
 			} else {
 				if (!deviceModel.getConfigProperties().getTestProperties().isTestProcessState(TestProperties.TestProcessState.TESTS_COMPLETE)) {
 					JOptionPane.showMessageDialog(parent, "Unable to retrieve Running Configuration for " + nameOrAddress, "Load Failed", JOptionPane.ERROR_MESSAGE);
@@ -386,8 +389,11 @@ public class AddDeviceWizardBuilder {
 
 		showWizard(wizard, pages);
 
-		// Runs once the dialog has closed, without checking the model's finished state.
-		DeviceConfig newDeviceConfig = wizardUtils.processDevice(discoveryModel, deviceModel);
+		// Runs once the dialog has closed, and only when the model and device report finished.
+		DeviceConfig newDeviceConfig = null;
+		if (discoveryModel.getDiscoveryModelState().isFinished() && deviceModel.isFinished()) {
+			newDeviceConfig = wizardUtils.processDevice(discoveryModel, deviceModel);
+		}
 
 		return newDeviceConfig;
 	}
@@ -444,7 +450,9 @@ public class AddDeviceWizardBuilder {
 		// Only identification is required here; no configuration validation is run.
 		if (okToContinue) {
 			showWizard(wizard, pages);
-			newDeviceConfig = wizardUtils.processDevice(discoveryModel, deviceModel);
+			if (discoveryModel.getDiscoveryModelState().isFinished() && deviceModel.isFinished()) {
+				newDeviceConfig = wizardUtils.processDevice(discoveryModel, deviceModel);
+			}
 		} else {
 			StringBuilder sb = new StringBuilder();
 			sb.append(String.format("Error while testing the device: %s.", nameOrAddress));
