@@ -68,6 +68,11 @@ public class AddDeviceWizardUtils
      */
     private Map<AddDeviceWizardBuilder.PageListEnum, PageRecord> pageRecords = new HashMap<AddDeviceWizardBuilder.PageListEnum, PageRecord>();
 
+    /**
+     * Whether the last call to updateDevices(Window, List) failed to write the settings.
+     */
+    private boolean lastUpdateFailed;
+
     public AddDeviceWizardUtils(ClientServices clientServices)
     {
         ValidationUtils.checkNull(clientServices);
@@ -144,7 +149,7 @@ public class AddDeviceWizardUtils
         // device, so a bulk edit does not open one dialog per device.
         updateDevices(parent, Arrays.asList(deviceConfigs));
 
-        if ( (deviceConfigs != null) && (deviceConfigs.length == 1) )
+        if ( !lastUpdateFailed && (deviceConfigs != null) && (deviceConfigs.length == 1) )
         {
             // If only one device, then show dialog for saving config to startup
             DeviceSettings deviceSettings = deviceConfigs[0].getDeviceSettings();
@@ -174,9 +179,10 @@ public class AddDeviceWizardUtils
             throw new IllegalArgumentException("deviceConfigs is null");
         }
 
+        lastUpdateFailed = false;
         try {
-            // The whole update runs under a progress window. Any exception is only logged, and the
-            // method returns normally, so the caller cannot tell success from failure.
+            // The whole update runs under a progress window. Any exception is logged and reported
+            // to the user, and the method returns normally.
             UiUtils.runWithProgressWindow(
                     new Runnable()
                     {
@@ -250,6 +256,9 @@ public class AddDeviceWizardUtils
                     "Setting connection settings...");
         } catch (Exception e) {
             LOGGER.error("Error retrieving device information", e);
+            lastUpdateFailed = true;
+            JOptionPane.showMessageDialog(parent, "Could not save the device settings.",
+                    "Error setting up device", JOptionPane.ERROR_MESSAGE);
         }
     }
 
