@@ -123,8 +123,8 @@ public class SnmpCredentialPanel extends JPanel {
       snmpConnectionSettings = passedSnmpConnectInfo;
       SnmpVersion snmpVersion = snmpConnectionSettings.getSnmpVersion();
       // This and the field setters below fire the listeners wired in setModelUpdater. Each of
-      // those rebuilds snmpConnectionSettings from the partly filled form, so the updateModel call
-      // at the end is what leaves it matching the whole form.
+      // those rebuilds snmpConnectionSettings from the partly filled form, so the
+      // modelUpdater.update call at the end is what leaves it matching the whole form.
       versionCombo.setSelectedItem(snmpVersion);
       switch (snmpVersion) {
         case V2C:
@@ -143,7 +143,7 @@ public class SnmpCredentialPanel extends JPanel {
       portTxt.setValue(passedSnmpConnectInfo.getPort());
     }
     updateButtonStatus();
-    updateModel();
+    modelUpdater.update();
   }
 
   public void addWizardPanelListener(WizardPanelListener panelListener) {
@@ -507,7 +507,7 @@ public class SnmpCredentialPanel extends JPanel {
         // committed value in place.
         portTxt.commitEdit();
       } catch (ParseException e) {
-        LOGGER.equals(e);
+        LOGGER.debug("", e);
       }
       Integer port = (Integer) portTxt.getValue();
       // Null only while no port has ever been committed, e.g. before the first commit of the
@@ -552,13 +552,27 @@ public class SnmpCredentialPanel extends JPanel {
     return liveSensorRadio.isSelected();
   }
 
+  private void selectSnmpSettingsRadio() {
+    if (defaultSnmpConnectionSettings == null) {
+      enterSnmpRadio.setSelected(true);
+    } else {
+      useDefaultRadio.setSelected(true);
+    }
+  }
+
   public void setNotUsingSnmpSettings(boolean noSnmpSettings) {
+    if (!noSnmpSettings && noSnmpRadio.isSelected()) {
+      selectSnmpSettingsRadio();
+    }
     noSnmpRadio.setSelected(noSnmpSettings);
     updateButtonStatus();
     modelUpdater.update();
   }
 
   public void setToLiveSensorSettings(boolean isLiveSensor) {
+    if (!isLiveSensor && liveSensorRadio.isSelected()) {
+      selectSnmpSettingsRadio();
+    }
     liveSensorRadio.setSelected(isLiveSensor);
     updateButtonStatus();
     modelUpdater.update();
