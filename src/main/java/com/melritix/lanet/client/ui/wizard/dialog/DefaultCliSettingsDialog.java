@@ -201,6 +201,7 @@ public class DefaultCliSettingsDialog extends StandardDialog
         Dimension preferredSize = dialog.getInstructionsLabel().getSize();
 
         // The measuring dialog is never shown.
+        dialog.dispose();
         dialog = null;
         dialog = makeDialog(parent, defaultCliSettingsType, preferredSize, clientServices);
         dialog.setResizable(false);
