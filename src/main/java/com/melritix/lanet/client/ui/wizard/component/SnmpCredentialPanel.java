@@ -430,9 +430,9 @@ public class SnmpCredentialPanel extends JPanel {
 
   /**
    * The no-SNMP option is always valid. Otherwise the port must be above zero. V2C also needs a
-   * non-empty community string. V3 needs a non-empty user name, a password for each protocol other
-   * than NONE, and authentication whenever encryption is used. Default and fixed settings are
-   * checked the same way.
+   * non-empty community string. V3 needs a non-empty user name, a password of at least 8 characters
+   * for each protocol other than NONE, and authentication whenever encryption is used. Default and
+   * fixed settings are checked the same way.
    */
   public boolean validInfo() {
     if (isNotUsingSnmpSettings()) {
@@ -456,8 +456,8 @@ public class SnmpCredentialPanel extends JPanel {
         // same with privacy AES and an empty privacy password is not.
         return (snmpConnectionSettings.getPort() > 0)
             && snmp3params.getSecurityName().length() > 0
-            && (snmp3params.getAuthProtocol() == SnmpAuthProtocol.NONE || snmp3credentials.getAuthPassword().length() > 0)
-            && (snmp3params.getEncProtocol() == SnmpEncProtocol.NONE || snmp3credentials.getEncPassword().length() > 0)
+            && (snmp3params.getAuthProtocol() == SnmpAuthProtocol.NONE || snmp3credentials.getAuthPassword().length() >= 8)
+            && (snmp3params.getEncProtocol() == SnmpEncProtocol.NONE || snmp3credentials.getEncPassword().length() >= 8)
             && (snmp3params.getEncProtocol() == SnmpEncProtocol.NONE || snmp3params.getAuthProtocol() != SnmpAuthProtocol.NONE);
       default:
         throw new RuntimeException("unhandled snmp version: " + snmpVersionInfo);

@@ -58,6 +58,7 @@ public class DefaultSnmpInfoDialog extends StandardDialog {
     private final Window parent;
     private ConfiguredSnmpConnectionSettings snmpConnectionSettings;
     private ConfiguredSnmpConnectionSettings snmpConnectionSettingsToSave;
+    private ConfiguredSnmpConnectionSettings profileSettings;
     
     private final ListCellRenderer enumListCellRenderer = Renderers.getLabeledListCellRenderer();
     
@@ -404,6 +405,9 @@ public class DefaultSnmpInfoDialog extends StandardDialog {
      */
     private void updateModel() {
         final String portString = this.portField.getText();
+        if (snmpConnectionSettings != null) {
+            profileSettings = snmpConnectionSettings;
+        }
         // An empty port gives no model at all, which keeps OK disabled.
         if (portString == null || portString.isEmpty()) {
             snmpConnectionSettings = null;
@@ -414,10 +418,10 @@ public class DefaultSnmpInfoDialog extends StandardDialog {
             String id = "0";
             String profileName = "0";
             long rank = 0l;
-            if (snmpConnectionSettings != null) {
-                id = snmpConnectionSettings.getId();
-                profileName = snmpConnectionSettings.getName();
-                rank = snmpConnectionSettings.getRank();
+            if (profileSettings != null) {
+                id = profileSettings.getId();
+                profileName = profileSettings.getName();
+                rank = profileSettings.getRank();
             }
             final SnmpVersion version = (SnmpVersion) snmpVersionCombo.getSelectedItem();
 
@@ -445,9 +449,9 @@ public class DefaultSnmpInfoDialog extends StandardDialog {
 
     /**
      * OK rules. The port must be above 0 (the formatter limits it to 1..65535). V2C needs a
-     * non-empty community string. V3 needs a non-empty user name, a password for each protocol
-     * that is not NONE, and authentication whenever privacy is used. Example: MD5 with password
-     * "abc", privacy NONE, user "u" passes. AES with auth NONE fails.
+     * non-empty community string. V3 needs a non-empty user name, a password of at least 8
+     * characters for each protocol that is not NONE, and authentication whenever privacy is used.
+     * Example: MD5 with password "abcdefgh", privacy NONE, user "u" passes. AES with auth NONE fails.
      */
     private boolean validateModel() {
         if (snmpConnectionSettings == null) {
@@ -468,8 +472,8 @@ public class DefaultSnmpInfoDialog extends StandardDialog {
                 final Snmp3Credentials snmp3credentials = (Snmp3Credentials) snmpConnectionSettings.getCredentials();
                 return snmpConnectionSettings.getPort() > 0
                         && (snmp3params.getSecurityName().length() > 0)
-                        && (snmp3params.getAuthProtocol() == SnmpAuthProtocol.NONE || snmp3credentials.getAuthPassword().length() > 0)
-                        && (snmp3params.getEncProtocol() == SnmpEncProtocol.NONE || snmp3credentials.getEncPassword().length() > 0)
+                        && (snmp3params.getAuthProtocol() == SnmpAuthProtocol.NONE || snmp3credentials.getAuthPassword().length() >= 8)
+                        && (snmp3params.getEncProtocol() == SnmpEncProtocol.NONE || snmp3credentials.getEncPassword().length() >= 8)
                         && (snmp3params.getEncProtocol() == SnmpEncProtocol.NONE || snmp3params.getAuthProtocol() != SnmpAuthProtocol.NONE);
         }
         // Reached only for a version outside V2C and V3.
