@@ -20,6 +20,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.ImageObserver;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,11 +164,13 @@ public class TestResultDialog extends StandardDialog {
     }
 
     /**
-     * Rows are indexed into the global Tests.getTests() list, while statuses come from the given
-     * map.
+     * Rows list the tests present in the given map, in the order of the global Tests.getTests()
+     * list, while statuses come from the given map.
      */
     private class ResultTableModel extends AbstractTableModel {
         private Map<Test, TestStatus> statusMap = new HashMap<>();
+
+        private final List<Test> rows = new ArrayList<>();
 
         ResultTableModel(Map<Test, TestStatus> statusMap) {
             // Keys are re-resolved by id through Tests.getTest so lookups in getValueAt match the
@@ -175,10 +178,15 @@ public class TestResultDialog extends StandardDialog {
             for (Map.Entry<Test, TestStatus> entry : statusMap.entrySet()) {
                 this.statusMap.put(Tests.getTest(entry.getKey().getId()), entry.getValue());
             }
+            for (Test test : Tests.getTests()) {
+                if (this.statusMap.containsKey(test)) {
+                    rows.add(test);
+                }
+            }
         }
 
         public int getRowCount() {
-            return statusMap.size();
+            return rows.size();
         }
 
         public int getColumnCount() {
@@ -200,13 +208,12 @@ public class TestResultDialog extends StandardDialog {
 
         @Override
         public Object getValueAt(int row, int col) {
-            List<Test> tests = Tests.getTests();
-            Test test = tests.get(row);
-            // A test absent from the map shows no icon and an empty description.
+            Test test = rows.get(row);
+            // A test mapped to a null status shows no icon and an empty description.
             TestStatus status = statusMap.get(test);
             switch (col) {
                 case 0:
-                    return tests.get(row).getName();
+                    return test.getName();
                 case 1:
                     return status == null ? null : status.getIcon();
                 case 2:
