@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class CancellableRunner {
 
-    private Cancellable currentTask;
+    private volatile Cancellable currentTask;
     private final List<CancellableRunnerListener> listeners = new ArrayList<>();
 
     public void addListener(CancellableRunnerListener cancellableRunnerListener) {
@@ -50,12 +50,13 @@ public class CancellableRunner {
         // A task exception is rethrown to the caller after listeners receive taskFinished.
         if (e != null) {
             fireTaskFinished();
+            this.currentTask = null;
             throw e;
         }
 
         T result = resultHolder.get();
         fireTaskFinished();
-        // Cleared only on normal completion.
+        // Cleared on completion, whether normal or exceptional.
         this.currentTask = null;
         return result;
     }
@@ -65,12 +66,15 @@ public class CancellableRunner {
     }
 
     /**
-     * Requires a current task; with none, currentTask is null and this throws. Listeners are told
-     * of the request before the task is cancelled.
+     * Listeners are told of the request before the task is cancelled. A task that has already
+     * ended, even after the caller checked isCurrentTaskRunning, is not cancelled.
      */
     public void cancelCurrentTask() {
+        Cancellable task = currentTask;
         fireTaskCanceled();
-        currentTask.cancel();
+        if (task != null) {
+            task.cancel();
+        }
     }
 
     private void fireTaskStarted() {
