@@ -591,14 +591,14 @@ public class DeviceDiscoveryResultsDialog extends StandardDialog implements Tabl
                     dialog.setVisible(true);
                     // Retry starts a fresh request with a new id. Devices already cached stay, and
                     // repeat addresses do not add rows.
-                    if (prompt.getValue().equals(options[0])) {
+                    if (options[0].equals(prompt.getValue())) {
                         doSeededDiscovery();
                         showInProgressDialog();
-                    } else if (prompt.getValue().equals(options[1])) {
+                    } else if (options[1].equals(prompt.getValue())) {
                         // View results
                         updateProcessCompleted();
                         showInProgressDialog();
-                    } else if (prompt.getValue().equals(options[2])) {
+                    } else if (options[2].equals(prompt.getValue())) {
                         // Close disposes without cancelling and clears the static field so a new
                         // discovery can open.
                         dispose();
@@ -713,7 +713,7 @@ public class DeviceDiscoveryResultsDialog extends StandardDialog implements Tabl
                     SwingUtilities.invokeLater(() -> {
                         LOGGER.info("Discovery completed");
                         if (discoveryManagerResult.isCompleted()) {
-                            progressBar.setValue(bulkIpAddressDiscoverList.size());
+                            progressBar.setValue(progressBar.getMaximum());
                             mainStatusProxy.discoveryProgress("Completed", 100);
                             updateProcessCompleted();
                             showInProgressDialog();
@@ -740,14 +740,14 @@ public class DeviceDiscoveryResultsDialog extends StandardDialog implements Tabl
                     JDialog dialog = prompt.createDialog(this, "Error discovering devices");
                     dialog.setModal(true);
                     dialog.setVisible(true);
-                    if (prompt.getValue().equals(options[0])) {
+                    if (options[0].equals(prompt.getValue())) {
                         doBulkIdentify();
                         showInProgressDialog();
-                    } else if (prompt.getValue().equals(options[1])) {
+                    } else if (options[1].equals(prompt.getValue())) {
                         // View results
                         updateProcessCompleted();
                         showInProgressDialog();
-                    } else if (prompt.getValue().equals(options[2])) {
+                    } else if (options[2].equals(prompt.getValue())) {
                         dispose();
                         deviceDiscoveryResultsDialog = null;
                     }
