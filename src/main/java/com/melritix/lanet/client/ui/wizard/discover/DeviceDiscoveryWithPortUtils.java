@@ -158,7 +158,14 @@ public class DeviceDiscoveryWithPortUtils {
             Ipv4Address ipv4Address = null;
 
             // first parse out the port from the addressEntry
-            int port = parsePort(addressEntry);
+            int port;
+            try {
+                port = parsePort(addressEntry);
+            } catch (NumberFormatException ex) {
+                LOGGER.debug("invalid port in address entry [{}]", addressEntry);
+                addressErrors.add(addressEntry);
+                continue;
+            }
 
             // A colon at index 0 is not treated as a port separator; the entry then keeps its
             // colon and will fail to parse.
