@@ -224,7 +224,6 @@ public class ExtendedDiscoveryResultsDialog extends StandardDialog {
         final String title = (type == EXPORT) ? "Export Devices" : "Add/Update Devices";
         setTitle(title);
         setModal(true);
-        UiUtils.centerWindow(parent);
         setMinimumSize(new Dimension(1200, 800));
     }
 
@@ -996,7 +995,7 @@ public class ExtendedDiscoveryResultsDialog extends StandardDialog {
                     popup.add(new AbstractAction("Enable " + technology + "polling for all devices") {
                         @Override
                         public void actionPerformed(final ActionEvent ae) {
-                            final List<DefaultExpandableRow> originalRows = treeTableModel.getOriginalRows();
+                            final List<ExtendedDeviceDiscoveryRow> originalRows = getDeviceRows();
                             for (DefaultExpandableRow deviceRow : originalRows) {
                                 // Enabling any single technology also turns on general polling for
                                 // the device.
@@ -1025,7 +1024,7 @@ public class ExtendedDiscoveryResultsDialog extends StandardDialog {
                     popup.add(new AbstractAction("Disable " + technology + "polling for all devices") {
                         @Override
                         public void actionPerformed(final ActionEvent ae) {
-                            final List<DefaultExpandableRow> originalRows = treeTableModel.getOriginalRows();
+                            final List<ExtendedDeviceDiscoveryRow> originalRows = getDeviceRows();
                             for (DefaultExpandableRow deviceRow : originalRows) {
                                 // Disabling a technology leaves general polling on. Disabling
                                 // general polling leaves the technology flags as they are.
@@ -1057,7 +1056,7 @@ public class ExtendedDiscoveryResultsDialog extends StandardDialog {
                         popup.add(new AbstractAction("Set all to " + timeFormat.format(interval)) {
                             @Override
                             public void actionPerformed(final ActionEvent e) {
-                                final List originalRows = treeTableModel.getOriginalRows();
+                                final List originalRows = getDeviceRows();
                                 for (final Object deviceRow : originalRows) {
                                     ((ExtendedDeviceDiscoveryRow) deviceRow).setPollInterval(interval);
                                 }
@@ -1073,6 +1072,25 @@ public class ExtendedDiscoveryResultsDialog extends StandardDialog {
             }
             popup.show(me.getComponent(), me.getX(), me.getY());
         }
+    }
+
+    /**
+     * The device rows at top level and those under group rows.
+     */
+    private List<ExtendedDeviceDiscoveryRow> getDeviceRows() {
+        final List<ExtendedDeviceDiscoveryRow> deviceRows = new ArrayList<>();
+        for (DefaultExpandableRow row : treeTableModel.getOriginalRows()) {
+            if (row instanceof ExtendedDeviceDiscoveryRow) {
+                deviceRows.add((ExtendedDeviceDiscoveryRow) row);
+            } else if (row instanceof ExtendedGroupRow) {
+                for (Object child : row.getChildren()) {
+                    if (child instanceof ExtendedDeviceDiscoveryRow) {
+                        deviceRows.add((ExtendedDeviceDiscoveryRow) child);
+                    }
+                }
+            }
+        }
+        return deviceRows;
     }
 
     /**
