@@ -300,9 +300,9 @@ public class CliConfigureInfoPage extends AbstractDeviceModelPage {
         // The CLI results are cleared so the retry starts without the failed flags.
         deviceModel.setConfigProperties(deviceModel.getConfigProperties().withCliProperties(new CliProperties()));
       } else {  // The user clicked "Add Monitor Only"
-        // This may still be turned back to false by the monitor-only test, if the device is not
-        // identified or its serial already exists.
-        okToContinue = true;
+        // This stays false unless the monitor-only test runs, identifies the device and finds its
+        // serial is new.
+        okToContinue = false;
         // Selecting the radio makes savePageRecord store the monitor-only choice, so returning to
         // this page shows what was actually done.
         monitorOnlyRadio.setSelected(true);
