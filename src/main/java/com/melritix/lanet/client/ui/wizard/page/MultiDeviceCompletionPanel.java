@@ -215,7 +215,7 @@ public class MultiDeviceCompletionPanel extends JPanel {
 
             } else {
                 // With a poll type set but NetFlow polling off, the type is shown without "Flows".
-                stringBuilder.append(" ").append(pollType.toString());
+                stringBuilder.append(notFirst ? ", " : " ").append(pollType.toString());
             }
 
             stringBuilder.append(", ").append(TIME_FORMAT.format(deviceSettingsModel.getPollInterval())).append(" poll");
