@@ -14,7 +14,6 @@ import com.melritix.lanet.commons.core.user.Capability;
 import com.melritix.lanet.commons.domain.IpSlaCommandType;
 import com.melritix.lanet.commons.domain.NetflowPollingType;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
@@ -140,12 +139,10 @@ public class MultiDevicePollingPanel extends JPanel {
   }
 
   /**
-   * On an empty list a notice label is added and the table gets a model with no rows.
+   * On an empty list a notice label is shown and the table gets a model with no rows.
    */
   private void setupDevicePollTable() {
-    if (validatedDeviceList == null || validatedDeviceList.size() == 0) {
-      add(new JLabel("  There are no devices added to the application."), BorderLayout.NORTH);
-    }
+    noDevicesLabel.setVisible(validatedDeviceList == null || validatedDeviceList.size() == 0);
 
     List<PollOption> pollOptions = new ArrayList<PollOption>();
 
@@ -906,6 +903,7 @@ public class MultiDevicePollingPanel extends JPanel {
 
 
     private JLabel annotationLabel;
+    private final JLabel noDevicesLabel = new JLabel("  There are no devices added to the application.");
     private JScrollPane optionScrollPane;
     private JTable optionTable;
     private void initComponents() {
@@ -936,6 +934,7 @@ public class MultiDevicePollingPanel extends JPanel {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addComponent(noDevicesLabel)
                     .addComponent(optionScrollPane, GroupLayout.DEFAULT_SIZE, 400, Short.MAX_VALUE)
                     .addComponent(annotationLabel))
                 .addContainerGap())
@@ -944,6 +943,7 @@ public class MultiDevicePollingPanel extends JPanel {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
+                .addComponent(noDevicesLabel)
                 .addComponent(optionScrollPane, GroupLayout.PREFERRED_SIZE, 275, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addComponent(annotationLabel))

@@ -18,7 +18,6 @@ import com.melritix.lanet.commons.core.netflow.fnf.templates.FnfTemplate;
 import com.melritix.lanet.commons.core.user.Capability;
 import com.melritix.lanet.commons.domain.NetflowPollingType;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
@@ -215,11 +214,9 @@ public class MultiDeviceSelectFeaturesPanel extends JPanel {
     }
 
     private void setupDeviceFeatureTable(int netflowExportPort) {
-        // This only shows a hint. The table below is still given a model, which has no rows when
-        // the list is empty.
-        if (validateDeviceList == null || validateDeviceList.size() == 0) {
-            add(new JLabel("  There are no devices added to the application."), BorderLayout.NORTH);
-        }
+        // This only shows or hides a hint. The table below is still given a model, which has no
+        // rows when the list is empty.
+        noDevicesLabel.setVisible(validateDeviceList == null || validateDeviceList.size() == 0);
 
 		List<FeatureOption> featureOptions = new ArrayList<>();
 
@@ -741,9 +738,11 @@ public class MultiDeviceSelectFeaturesPanel extends JPanel {
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
         this.setLayout(layout);
-        // The horizontal size grows from a preferred width of 400. The height stays fixed at 274.
+        // The horizontal size grows from a preferred width of 400. The scroll pane's height stays
+        // fixed at 274.
         layout.setHorizontalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addComponent(noDevicesLabel)
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addGap(2, 2, 2)
                 .addComponent(featuresScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 400, Short.MAX_VALUE))
@@ -751,11 +750,13 @@ public class MultiDeviceSelectFeaturesPanel extends JPanel {
         layout.setVerticalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
+                .addComponent(noDevicesLabel)
                 .addComponent(featuresScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, 274, javax.swing.GroupLayout.PREFERRED_SIZE))
         );
     }// </editor-fold>//GEN-END:initComponents
     // Variables declaration//GEN-BEGIN:variables
      private List< DeviceModel > validateDeviceList = new ArrayList<>();
+     private final JLabel noDevicesLabel = new JLabel("  There are no devices added to the application.");
      /**
       * Keyed by device serial. Filled by column 4 edits in setValueAt.
       */
