@@ -167,8 +167,8 @@ public class MultiDeviceSelectInterfacePage extends AbstractDeviceModelPage impl
 
 
             }
-            // The scan stops once this device's total passes 1000.
-            if (total_interfaces > 1000) {
+            // The scan stops once this device's total reaches 1000.
+            if (total_interfaces >= 1000) {
                 LOGGER.debug("Max Interfaces Reached");
                 break;
             }
@@ -201,7 +201,7 @@ public class MultiDeviceSelectInterfacePage extends AbstractDeviceModelPage impl
                 selectedInterfaces.add(interfaceNode.getName());
                 ++total_interfaces;
             }
-            if (total_interfaces > 1000) {
+            if (total_interfaces >= 1000) {
                 LOGGER.debug("Max Interfaces Reached");
                 break;
             }
@@ -216,7 +216,7 @@ public class MultiDeviceSelectInterfacePage extends AbstractDeviceModelPage impl
                         ++total_interfaces;
                     }
                 }
-                if (total_interfaces > 1000) {
+                if (total_interfaces >= 1000) {
                     LOGGER.debug("Max Interfaces Reached");
                     break;
                 }
