@@ -169,6 +169,7 @@ public class MultiDeviceUpdateCommandPage extends AbstractDeviceModelPage {
                             }
                             updateNextAndFinishButton();
                         }
+                        break;
                     case 3200:
                         if (sourceName != null && sourceName.equals("NEXT")) {
                             final boolean manualConfig = multiDeviceUpdateCommandPanel.isManualConfig();
