@@ -233,26 +233,21 @@ public class MultiDeviceUpdateCommandPanel extends JPanel implements ActionListe
 	}
 
 	public void saveData(File file) {
-		Writer writer;
-		OutputStream out;
-		try {
-			// FileOutputStream replaces any existing content of the file.
-			out = new FileOutputStream(file);
-			writer = new OutputStreamWriter(out, "utf-8");
+		// FileOutputStream replaces any existing content of the file.
+		try (OutputStream out = new FileOutputStream(file);
+			 Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
 			for (DeviceStatus status : deviceTableModel.devices) {
 				DeviceModel model = status.getModel();
 				// saveUpdateCommands must run first. A device with no entry gives null, and
 				// Writer.write(String) throws NullPointerException on it.
 				writer.write(deviceCommandMap.get(model));
-				if (deviceResultMap != null) {
-					// Only devices in UPDATE_COMPLETED get a result entry. For any other device,
-					// string concatenation writes the text "null".
+				if (deviceResultMap != null && deviceResultMap.get(model) != null) {
+					// Only devices in UPDATE_COMPLETED get a result entry. Any other device has no
+					// result written.
 					writer.write(deviceResultMap.get(model) + "\n\n\n");
 				}
 			}
-			writer.close();
-			out.close();
 		}
 
 		catch (IOException e) {
@@ -303,9 +298,8 @@ public class MultiDeviceUpdateCommandPanel extends JPanel implements ActionListe
 						String message = configProp.getConfigMessages().isEmpty() ? "Update results: \nUnable to update device." :
 								"Update results: \nUnable to update device. " + configProp.getConfigMessages();
 						StringBuilder newMessage = new StringBuilder();
-						// Same indentation as saveUpdateCommands: a tab after each newline, and
-						// the last character is not copied.
-						for (int i = 0; i < message.length() - 1; i++) {
+						// Same indentation as saveUpdateCommands: a tab after each newline.
+						for (int i = 0; i < message.length(); i++) {
 							if (message.substring(i, i + 1).equals("\n")) {
 								newMessage.append(message.substring(i, i + 1) + "\t");
 							} else {
