@@ -207,9 +207,18 @@ public class MultiDeviceValidationPage extends AbstractDeviceModelPage {
                             });
 
                         } catch (Exception e) {
-                            // Any other failure is only logged. No results are applied and
-                            // validationDone stays false.
-                            LOGGER.debug(e);
+                            // Any other failure is logged and reported to the user. No results are
+                            // applied and validationDone stays false.
+                            LOGGER.error("Device validation failed", e);
+
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    JOptionPane.showMessageDialog(wizardDialog,
+                                            "Device validation failed. See the log for details.",
+                                            "Error validating devices", JOptionPane.ERROR_MESSAGE);
+                                }
+                            });
                         }
 
                         // Re-enable the next button at the end of the validation process
