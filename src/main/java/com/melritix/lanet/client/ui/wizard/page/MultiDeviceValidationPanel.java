@@ -174,10 +174,8 @@ public class MultiDeviceValidationPanel extends JPanel {
      */
     public void saveData(File file) {
         String lf = System.getProperty("line.separator");
-        try {
-
-            OutputStream out = new FileOutputStream(file);
-            Writer writer = new OutputStreamWriter(out, "utf-8");
+        try (OutputStream out = new FileOutputStream(file);
+             Writer writer = new OutputStreamWriter(out, "utf-8")) {
 
             // Requires setupDeviceTable to have run. Before that the table's model is a
             // DefaultTableModel and this cast throws ClassCastException.
@@ -220,8 +218,6 @@ public class MultiDeviceValidationPanel extends JPanel {
                 }
                 writer.write(lf);
             }
-            writer.close();
-            out.close();
         } catch (FileNotFoundException e) {
             LOGGER.error("", e);
         } catch (UnsupportedEncodingException e) {
@@ -432,6 +428,8 @@ public class MultiDeviceValidationPanel extends JPanel {
                     setIcon(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/status_warning.png"));
                 } else if (testProcessState == TestProperties.TestProcessState.TESTS_STARTED) {
                     setIcon(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/hourglass.png"));
+                } else if (testProcessState == TestProperties.TestProcessState.TESTS_COMPLETE_WAIT_FOR_RESULES) {
+                    setIcon(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/hourglass.png"));
                 } else if (testProcessState == TestProperties.TestProcessState.TESTS_NOT_STARTED) {
                     setIcon(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/status_LED_blue.png"));
                 } else if (testProcessState == TestProperties.TestProcessState.TESTS_COMPLETE) {
@@ -473,7 +471,7 @@ public class MultiDeviceValidationPanel extends JPanel {
 
             // Only complete devices with warnings, errors or a connection error open the details
             // dialog. A clean success shows "Succeeded." with no "click for details".
-            if (column == 2) {
+            if (column == 2 && _myTable.getModel() instanceof DeviceTableModel) {
                 DeviceStatus status = ((DeviceTableModel) _myTable.getModel()).deviceStatusList.get(row);
                 DeviceModel model = status.getModel();
                 TestProperties testProp = model.getConfigProperties().getTestProperties();
