@@ -171,8 +171,7 @@ public class ReviewConfigurationPage extends AbstractDeviceModelPage {
                                 // where NetFlow is licensed, NetFlow was too.
                                 if (!qosProperties.isEnableNbarSuccessful() || (netflowLicenseSupported && !netflowProp.isNetFlowEnableSuccesful())) {
                                     // Closing stays blocked while saving. saveToDevice re-allows
-                                    // it only on the path that reaches its end, not when the
-                                    // update returns null.
+                                    // it when it returns.
                                     setAllowClosing(false);
                                     saveToDevice(device);
                                 }
@@ -250,7 +249,7 @@ public class ReviewConfigurationPage extends AbstractDeviceModelPage {
     /**
      * Pushes the update commands to the device, copies the returned config properties onto the
      * single device and reports a failure. A failure means the update completed but is not flagged
-     * successful. A null result aborts with only the cursor restored.
+     * successful. A null result aborts with the cursor restored and closing re-allowed.
      */
     private void saveToDevice(final DeviceModel device) {
         setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -259,6 +258,7 @@ public class ReviewConfigurationPage extends AbstractDeviceModelPage {
         final DeviceModel newDeviceModel = wizardUtils.updateDeviceConfigForDevice(discoveryModel.getNodeId(), deviceModel, wizardDialog);
         if (newDeviceModel == null) {
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+            setAllowClosing(true);
             return;
         }
 
