@@ -208,6 +208,9 @@ public class SelectFeaturePage extends AbstractDeviceModelPage {
         if (!upgradeTnfToFnfSuggestionShown) {
             FlexibleNetflowUtils.handleSuggestTnfToFnfUpgrade(this, deviceModel, serverAddress, netflowPort, fnfConfigType);
             upgradeTnfToFnfSuggestionShown = true;
+            configProps = deviceModel.getConfigProperties();
+            netflowProps = configProps.getNetflowProperties();
+            fnfProps = netflowProps.getFlexibleNetflowProperties();
             // After the one-time suggestion, a TNF-only setting returns the TNF list at once. This
             // skips the exporter warning and FNF initialization.
             if (netflowProps.useTnfOnly()) return tnfEnabledInterfaces;
@@ -229,6 +232,9 @@ public class SelectFeaturePage extends AbstractDeviceModelPage {
             deviceModel.setConfigProperties(configProps);
         }
 
+        if (netflowProps.getPreviouslyNetFlowEnabledInterfaces().size() > 0 && !netflowProps.isUpgradeFromTnfToFnf()) {
+            return netflowProps.getNetFlowEnabledInterfaces();
+        }
         return fnfProps.getMonitoredInterfaces();
     }
 
