@@ -97,9 +97,9 @@ public class SelectVlanPage extends AbstractDeviceModelPage {
                         callUpdateForm();
 
                         if (sourceName != null && sourceName.equals("BACK")) {
-                            runSelection(false);
-                        } else {
                             runSelection(true);
+                        } else {
+                            runSelection(false);
                         }
 
                         // Focus moves to NEXT after the table is loaded, so the Enter key advances
@@ -156,7 +156,7 @@ public class SelectVlanPage extends AbstractDeviceModelPage {
 
         // For a device being added, the auto-selected VLANs are written into the settings model
         // right away, so they stick even if the user never touches the table.
-        if (deviceModel.isAdding()) {
+        if (deviceModel.isAdding() && !usePreviousSelectedInterfaces) {
             Set<Integer> selectedVlans = DiscoveryManagerUtils.autoSelectVlans(deviceModel.getDeviceSettingsModel().getInterfaceConfiguration());
 
             deviceModel.setDeviceSettingsModel(deviceModel.getDeviceSettingsModel().withSelectedVlanIndexes(selectedVlans));
