@@ -13,6 +13,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -117,8 +118,7 @@ class ChooseMonitorTemplatePage extends AbstractTemplateWizardPage {
 					} else {
 						// With neither template usable, the template and base name are cleared so
 						// the continue button reflects an empty choice.
-						nbarRadio.setSelected(false);
-						aclRadio.setSelected(false);
+						((DefaultButtonModel) nbarRadio.getModel()).getGroup().clearSelection();
 						model.setSelectedTemplate(null);
 						model.setBasePolicyName(null);
 					}
