@@ -30,6 +30,7 @@ import com.melritix.lanet.commons.core.deviceconfig.update.UpdateCommand;
 import com.melritix.lanet.commons.domain.device.InterfaceDirection;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -260,6 +261,7 @@ public class TemplateApplier {
 			ConfigModel newConfigModel;
 
 			ConfigModel configModel = this.configModel;
+			PolicyModel policyModel = this.policyModel;
 			ImmutableListBuilder<PolicyConflictResolution> resolutions = (generateConflictResolutions ? new ImmutableListBuilder<>() : null);
 
 			final String resultPolicyName;
@@ -279,8 +281,8 @@ public class TemplateApplier {
 				ImmutablePair<String, String> policyNames = generateParentChildPolicyNames(basePolicyName, servicePort, usedPolicyNames);
 				resultPolicyName = policyNames.getFirst();
 				String childPolicyName = policyNames.getSecond();
-				// From here on the policyModel field holds the renamed template, not the one
-				// passed to setPolicyModel.
+				// From here on the local policyModel holds the renamed template; the field keeps
+				// the one passed to setPolicyModel.
 				policyModel = policyModel.setPolicyName(childPolicyName);
 
 				// 1. Add child policy
@@ -552,7 +554,9 @@ public class TemplateApplier {
 
 		// Something is wrong if we tried 100 different names and none worked!
 		parent = generatePolicyName(usedPolicyNames);
-		child = generatePolicyName(usedPolicyNames);
+		Set<String> namesWithParent = new HashSet<>(usedPolicyNames);
+		namesWithParent.add(parent);
+		child = generatePolicyName(namesWithParent);
 
 		return ImmutablePair.makePair(parent, child);
 	}
