@@ -102,7 +102,7 @@ class TemplateWizardModel {
 		}
 		// The current service port must also exist on the new model, so a port chosen earlier
 		// stays valid.
-		if (!configModel.hasServicePort(this.servicePort)) {
+		if (this.servicePort != null && !configModel.hasServicePort(this.servicePort)) {
 			throw new IllegalArgumentException("no such service port on config model: " + this.servicePort);
 		}
 
