@@ -52,8 +52,9 @@ public class WindowsSsoUtil {
 	}
 
 	public static WindowsDomainAccount singleSignOnUsingKerberos() throws KerberosSingleSignOnException {
+		IWindowsIdentity windowsIdentity = null;
 		try {
-			IWindowsIdentity windowsIdentity = authenticate();
+			windowsIdentity = authenticate();
 			if (windowsIdentity == null) {
 				String message = "Single Sign using Kerberos failed due to service ticket being null.";
 				LOGGER.error(message);
@@ -67,6 +68,10 @@ public class WindowsSsoUtil {
 			String message = "Failed to validate and parsing kerberos service ticket.";
 			LOGGER.error(message, e);
 			throw new KerberosSingleSignOnException(message, e);
+		} finally {
+			if (windowsIdentity != null) {
+				windowsIdentity.dispose();
+			}
 		}
 	}
 
