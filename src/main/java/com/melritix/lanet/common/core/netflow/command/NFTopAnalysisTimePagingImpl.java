@@ -138,9 +138,9 @@ public class NFTopAnalysisTimePagingImpl implements NFTopAnalysisPaging {
             }
 
             // Empty entries leave the requested page without a state. A filled page gets the same
-            // flags as a new first page, including hasPrevious false.
+            // flags as a new first page, except that hasPrevious is true for pages after the first.
             if (entries.size() > 0) {
-                TimePageState firstTimePageState = new TimePageState(entries.get(0), entries.get(entries.size() - 1), entries.size(), true, false, false);
+                TimePageState firstTimePageState = new TimePageState(entries.get(0), entries.get(entries.size() - 1), entries.size(), true, grabRequest.getRequestedPage() > 1, false);
                 pageStateMap.put(grabRequest.getRequestedPage(), firstTimePageState);
             }
 
