@@ -837,8 +837,8 @@ public class NFReportFilterFactory {
     }
 
     /**
-     * Host-pair plus service filter. It always builds an IPv4 address filter and an IPv4-only
-     * entry, whatever family the two addresses have.
+     * Host-pair plus service filter. The address filter and the entry's IP version follow the
+     * family of srcIpAddress.
      */
     public static NFDisplayFilter getFilter(final IpAddressNameWrapper srcIpAddress, final IpAddressNameWrapper dstIpAddress,
                                             final IpProtocol ipProtocol, final int destPort) {
@@ -852,9 +852,16 @@ public class NFReportFilterFactory {
         String destinationIpFilterString = dstIpAddress.format(Ipv6Address.FormatStyle.COMPRESS_ZEROS);
 
         Ipv4AddressSourceDestinationFilter ipv4Filter = null;
+        Ipv6AddressSourceDestinationFilter ipv6Filter = null;
 
-        IpVersionMatchType ipVersionMatchType = IpVersionMatchType.IPv4;
-        ipv4Filter = Ipv4AddressSourceDestinationFilter.newInstance(sourceDestinationMatchTypeSrc, sourceIpFilterString, destinationIpFilterString);
+        IpVersionMatchType ipVersionMatchType;
+        if (srcIpAddress.getVersion() == IpAddress.IpAddressVersion.IPV4) {
+            ipVersionMatchType = IpVersionMatchType.IPv4;
+            ipv4Filter = Ipv4AddressSourceDestinationFilter.newInstance(sourceDestinationMatchTypeSrc, sourceIpFilterString, destinationIpFilterString);
+        } else {
+            ipVersionMatchType = IpVersionMatchType.IPv6;
+            ipv6Filter = Ipv6AddressSourceDestinationFilter.newInstance(sourceDestinationMatchTypeSrc, sourceIpFilterString, destinationIpFilterString);
+        }
 
         List<ProtocolApplicationEntry> protocolFilterList = new ArrayList<>();
         // The source port is left empty and the destination port is destPort in decimal, so 53
@@ -870,14 +877,14 @@ public class NFReportFilterFactory {
         NFDisplayFilterSettingsEntry entry = NFDisplayFilterSettingsEntry.newCustomProtocolInstance(
                 true,                                                 // enabled
                 FilterEntryAction.SHOW,                               // displayFilterAction
-                IpVersionMatchType.IPv4,                              // filterOnIpVerSpecifier
+                ipVersionMatchType,                                   // filterOnIpVerSpecifier
                 (byte) 0,
                 EnumSet.of(FilterOn.IP, FilterOn.PROTOCOL_APPLICATION),   // filterOnSet
                 EnumSet.noneOf(FilterOn.class),                       // filterExcludeOnSet
                 EnumSet.noneOf(FilterOn.class),                       // filterIncludeOnSet
                 protocolFilterList,                                   // protocolFilterList
                 ipv4Filter,                                           // ipv4Filter
-                null,                                                 // ipv6Filter
+                ipv6Filter,                                           // ipv6Filter
                 0,
                 null,
                 null,                                                 // flowInterfaceFilter
