@@ -96,6 +96,7 @@ public class NetFlowReportParameters {
         devices = params.getDevices();
         flexSearchString = params.getFlexSearchString();
         shouldWaitForDnsResolution = params.shouldWaitForDnsResolution();
+        ignoreTimeRangeThresholdForLongTermStore = params.isIgnoreTimeRangeThresholdForLongTermStore();
     }
 
     /**
