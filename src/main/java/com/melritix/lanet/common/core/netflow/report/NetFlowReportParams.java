@@ -120,6 +120,7 @@ public class NetFlowReportParams implements Serializable {
         this.value = netFlowReportParams.value;
         this.reportRange = netFlowReportParams.reportRange;
         this.flowTechType = netFlowReportParams.flowTechType;
+        this.flowBinDuration = netFlowReportParams.flowBinDuration;
         this.tagString = netFlowReportParams.tagString;
         this.flexSearchString = netFlowReportParams.flexSearchString;
         this.shouldWaitForDnsResolution = netFlowReportParams.shouldWaitForDnsResolution;
