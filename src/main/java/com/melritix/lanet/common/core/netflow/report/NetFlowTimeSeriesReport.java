@@ -115,6 +115,7 @@ public class NetFlowTimeSeriesReport extends CustomReportImpl {
         this.reportType = other.getReportType();
         this.reportDefinition = other.reportDefinition;
         this.netFlowReportParams = other.netFlowReportParams;
+        this.groupName = other.groupName;
     }
 
     public String getId() {
