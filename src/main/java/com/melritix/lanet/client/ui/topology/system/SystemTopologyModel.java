@@ -439,15 +439,15 @@ class SystemTopologyModel implements SystemTopologyModelView, GroupBoundsTracker
     private void removeDevice(DeviceSerial deviceSerial, boolean isActualRemove) {
         Set<DeviceSerial> resetDevicesAssociatedElements = new LinkedHashSet<>();
 
-        synchronized (DATA_LOCK) {
-            // Only do this if we're actually removing the device from
-            // the model. If we're just adding/updating the device,
-            // leave the bounds in case the device is in a group.
-            if (isActualRemove) {
-                // Remove this device from bounds maps.
-                groupBoundsTracker.removeDevice(deviceSerial);
-            }
+        // Only do this if we're actually removing the device from
+        // the model. If we're just adding/updating the device,
+        // leave the bounds in case the device is in a group.
+        if (isActualRemove) {
+            // Remove this device from bounds maps.
+            groupBoundsTracker.removeDevice(deviceSerial);
+        }
 
+        synchronized (DATA_LOCK) {
             // Remove the collapsed state for this device.
             deviceCollapsedStateMap.remove(deviceSerial);
             nonCollapsedDevices.remove(deviceSerial);
@@ -1512,7 +1512,13 @@ class SystemTopologyModel implements SystemTopologyModelView, GroupBoundsTracker
                         mergedCloudGnos = null;
                         Set<Ipv4Subnet> subnets = gno.getSubnets();
                         for (Ipv4Subnet subnet : subnets) {
-                            subnetToMergedCloudsMap.remove(subnet);
+                            Set<GenericNetworkObjectId> gnoIds = subnetToMergedCloudsMap.get(subnet);
+                            if (gnoIds != null) {
+                                gnoIds.remove(gnoId);
+                                if (gnoIds.isEmpty()) {
+                                    subnetToMergedCloudsMap.remove(subnet);
+                                }
+                            }
                         }
                         break;
                     }
@@ -2875,16 +2881,18 @@ class SystemTopologyModel implements SystemTopologyModelView, GroupBoundsTracker
         }
 
         /**
-         * This is reached from the outer removeDevice while DATA_LOCK is held. The device's group
+         * This is reached from the outer removeDevice before DATA_LOCK is taken. The device's group
          * geometry is cleared so the next read recomputes it without this device.
          */
         @Override
         public void removeDevice(DeviceSerial deviceSerial) {
             ValidationUtils.checkNull(deviceSerial);
 
-            Rectangle2D deviceBounds = deviceBoundsMap.remove(deviceSerial);
-            if ((occupiedArea != null) && (deviceBounds != null)) {
-                occupiedArea.subtract(new Area(deviceBounds));
+            synchronized (GROUP_POSITION_LOCK) {
+                Rectangle2D deviceBounds = deviceBoundsMap.remove(deviceSerial);
+                if ((occupiedArea != null) && (deviceBounds != null)) {
+                    occupiedArea.subtract(new Area(deviceBounds));
+                }
             }
             if (hasGroup(deviceSerial)) {
                 GroupIdentifier groupId = getAssociatedGroupId(deviceSerial);

@@ -9,12 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melritix.commons.jung.graph.EdgeSpec;
 import com.melritix.lanet.client.ui.topology.TopologyDeviceModel;
 import com.melritix.lanet.client.ui.topology.TopologyInterfaceModel;
+import com.melritix.lanet.common.core.topology.GenericNetworkObjectId;
 import com.melritix.lanet.common.core.topology.UserDefinedEdge;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.common.domain.device.InterfaceId;
 import com.melritix.lanet.common.domain.ip.Ipv4Address;
 import com.melritix.lanet.common.domain.ip.Ipv4Subnet;
 import com.melritix.lanet.commons.core.ip.port.IpAddress;
+import com.melritix.lanet.commons.core.topology.GenericNetworkObject;
+import com.melritix.lanet.commons.core.topology.GenericNetworkObjectShapeType;
+import com.melritix.lanet.commons.core.topology.GenericNetworkObjectType;
 import com.melritix.lanet.commons.domain.device.DeviceId;
 import com.melritix.lanet.commons.domain.device.InterDeviceInterfaceIdConnection;
 
@@ -129,5 +133,19 @@ class SystemTopologyModelTest {
         assertEquals(Set.of(R1), model.getAllDeviceSerials());
         assertEquals(Set.of(R1_WAN), model.getAssociatedInterfaces(WAN));
         assertFalse(model.isValidVertex(R2));
+    }
+
+    @Test
+    void removingOneMergedCloudKeepsTheOtherCloudOnTheSharedSubnet() {
+        GenericNetworkObject first = new GenericNetworkObject(new GenericNetworkObjectId(), GenericNetworkObjectType.MERGED_CLOUDS,
+                GenericNetworkObjectShapeType.NETWORK_CLOUD, null, List.of(WAN), null, "first", "", 1.0, "");
+        GenericNetworkObject second = new GenericNetworkObject(new GenericNetworkObjectId(), GenericNetworkObjectType.MERGED_CLOUDS,
+                GenericNetworkObjectShapeType.NETWORK_CLOUD, null, List.of(WAN), null, "second", "", 1.0, "");
+        SystemTopologyModel model = new SystemTopologyModel();
+        model.addOrUpdateGenericNetworkObjects(List.of(first, second));
+
+        model.removeGenericNetworkObject(first.getId());
+
+        assertEquals(Set.of(second.getId()), model.getAssociatedGnos(WAN));
     }
 }
