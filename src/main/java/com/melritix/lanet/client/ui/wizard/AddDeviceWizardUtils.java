@@ -68,11 +68,6 @@ public class AddDeviceWizardUtils
      */
     private Map<AddDeviceWizardBuilder.PageListEnum, PageRecord> pageRecords = new HashMap<AddDeviceWizardBuilder.PageListEnum, PageRecord>();
 
-    /**
-     * Whether the last call to updateDevices(Window, List) failed to write the settings.
-     */
-    private boolean lastUpdateFailed;
-
     public AddDeviceWizardUtils(ClientServices clientServices)
     {
         ValidationUtils.checkNull(clientServices);
@@ -147,9 +142,9 @@ public class AddDeviceWizardUtils
     {
         // The list form does the writing. The save-to-startup prompt below is only for a single
         // device, so a bulk edit does not open one dialog per device.
-        updateDevices(parent, Arrays.asList(deviceConfigs));
+        boolean updated = updateDevices(parent, Arrays.asList(deviceConfigs));
 
-        if ( !lastUpdateFailed && (deviceConfigs != null) && (deviceConfigs.length == 1) )
+        if ( updated && (deviceConfigs != null) && (deviceConfigs.length == 1) )
         {
             // If only one device, then show dialog for saving config to startup
             DeviceSettings deviceSettings = deviceConfigs[0].getDeviceSettings();
@@ -168,8 +163,9 @@ public class AddDeviceWizardUtils
      * Update one or more devices in the SDF.
      * @param parent The parent window
      * @param deviceConfigs The list of {@link DeviceConfig} to update.
+     * @return false if the settings could not be written
      */
-    public void updateDevices(
+    public boolean updateDevices(
             final Window parent,
             final List<DeviceConfig> deviceConfigs)
     {
@@ -179,10 +175,9 @@ public class AddDeviceWizardUtils
             throw new IllegalArgumentException("deviceConfigs is null");
         }
 
-        lastUpdateFailed = false;
         try {
             // The whole update runs under a progress window. Any exception is logged and reported
-            // to the user, and the method returns normally.
+            // to the user, and the method returns false.
             UiUtils.runWithProgressWindow(
                     new Runnable()
                     {
@@ -256,10 +251,11 @@ public class AddDeviceWizardUtils
                     "Setting connection settings...");
         } catch (Exception e) {
             LOGGER.error("Error retrieving device information", e);
-            lastUpdateFailed = true;
             JOptionPane.showMessageDialog(parent, "Could not save the device settings.",
                     "Error setting up device", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
+        return true;
     }
 
     /**

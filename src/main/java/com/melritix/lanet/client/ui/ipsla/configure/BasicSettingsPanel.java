@@ -375,10 +375,9 @@ public class BasicSettingsPanel extends IpSlaSettingsPanel {
 
         // Each call builds a new form for this group schedule. validateFields and updateModel use
         // it whenever no single entry is being edited. The cards are rebuilt first, so the card
-        // panel holds only this form under the group schedule card name; owner and tag stay out.
+        // panel holds only this form under the group schedule card name.
         removeAll();
         initIpslaComponents();
-        remove(commonPanel);
         groupScheduleForm = new IpslaGroupScheduleForm(groupSchedule, parent.getIpslaConfigure(), false);
         groupScheduleForm.setFormObserver(updater);
         groupScheduleForm.init();

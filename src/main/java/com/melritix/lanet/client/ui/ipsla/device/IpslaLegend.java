@@ -1,5 +1,6 @@
 package com.melritix.lanet.client.ui.ipsla.device;
 
+import com.google.common.primitives.Ints;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpSla;
 
@@ -51,8 +52,8 @@ public class IpslaLegend implements Comparable<IpslaLegend>, Serializable {
      */
     @Override
     public int compareTo(IpslaLegend legend) {
-        Integer index1 = parseIndex(this.name);
-        Integer index2 = parseIndex(legend.name);
+        Integer index1 = Ints.tryParse(this.name);
+        Integer index2 = Ints.tryParse(legend.name);
         if (index1 != null && index2 != null) {
             return Integer.compare(index1, index2);
         }
@@ -61,14 +62,6 @@ public class IpslaLegend implements Comparable<IpslaLegend>, Serializable {
         }
         // Non-numeric names are ordered alphabetically.
         return name.compareTo(legend.name);
-    }
-
-    private static Integer parseIndex(String s) {
-        try {
-            return Integer.valueOf(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     public IpSla.Type getType() {

@@ -35,6 +35,8 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Displays Data Count information from Historical Performance Data queries.
  *
@@ -211,9 +213,7 @@ public class NFHistoricalPerformanceDataCountTable extends SortableTable impleme
 
     				// A value containing a comma, quote or line break is wrapped in quotes, with
     				// embedded quotes doubled, so it stays a single CSV field.
-    				if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-						value = "\"" + value.replace("\"", "\"\"") + "\"";
-					}
+    				value = StringEscapeUtils.escapeCsv(value);
 
     				writer.write(value);
 

@@ -36,6 +36,8 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Sortable per-node overflow table with a right-click "Export to CSV" menu.
  */
@@ -217,9 +219,7 @@ public class NFNodeBufferOverflowTable extends SortableTable {
                     // the model index.
                     int actualColumnIndex = tableColumn.getModelIndex();
                     String value = model.getStringValueAt(actualRowIndex, actualColumnIndex);
-                    if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-                        value = "\"" + value.replace("\"", "\"\"") + "\"";
-                    }
+                    value = StringEscapeUtils.escapeCsv(value);
 
                     writer.write(value);
                     if (columnIndex < getColumnCount() - 1) {

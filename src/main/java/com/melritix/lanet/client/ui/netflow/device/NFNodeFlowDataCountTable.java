@@ -32,6 +32,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableColumn;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Sortable table of per-node flow counts. It re-sizes its columns to their content on every model
  * change, and a right-click popup exports the rows to CSV in the order shown on screen.
@@ -204,9 +206,7 @@ public class NFNodeFlowDataCountTable extends SortableTable {
                     String value = model.getStringValueAt(actualRowIndex, actualColumnIndex);
                     // A value containing a comma, quote or line break is wrapped in quotes, with
                     // embedded quotes doubled, so it stays a single CSV field.
-                    if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-                        value = "\"" + value.replace("\"", "\"\"") + "\"";
-                    }
+                    value = StringEscapeUtils.escapeCsv(value);
                     writer.write(value);
                     if (columnIndex < getColumnCount() - 1) {
                         writer.write(",");

@@ -189,8 +189,8 @@ public class NFInterfaceLegendPanel implements ViewSubscriber
 		scroll.getViewport().setBackground(legendTable.getBackground());
 		// One listener goes on the viewport, and also on the table when the command bar has the
 		// Options menu, so right-clicking the empty area below the rows also opens the menu.
-		// Nothing opens while the table has no rows. The menu
-		// and its items are rebuilt on every click.
+		// Nothing opens while the table has no rows. The menu and its items are rebuilt on every
+		// click.
 		MouseListener listener = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e)

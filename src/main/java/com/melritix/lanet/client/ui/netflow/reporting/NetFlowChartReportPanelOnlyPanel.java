@@ -501,6 +501,7 @@ public class NetFlowChartReportPanelOnlyPanel extends NetFlowReportPanel
         ValidationUtils.checkNull(timeSeriesEvent);
         filterField.setSearchingText(null);
         flexMetadata = timeSeriesEvent.getMetadata();
+        flexTopNEntries.clear();
 
         final List<String> datasetNames = new ArrayList<>(timeSeriesEvent.getDatasetNameMap().values());
         // With more than one dataset the name stays empty, which gives an untitled chart and no

@@ -340,10 +340,8 @@ public final class NetFlowDrillDownUtils2 {
 
         private static String createEscapedString(String value) {
             ValidationUtils.checkNull(value);
-            // Values containing a space or a quote are enclosed in quotes; embedded quotes are
-            // preceded by a backslash.
-            String escaped = value.replace("\"", "\\\"");
-            return (value.trim().contains(" ") || value.contains("\"")) ? "\"" + escaped + "\"" : escaped;
+            // Values containing a space are enclosed in quotes.
+            return value.trim().contains(" ") ? "\"" + value + "\"" : value;
         }
     }
 }

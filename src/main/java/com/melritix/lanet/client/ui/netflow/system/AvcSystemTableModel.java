@@ -25,6 +25,8 @@ import java.util.Map;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 @SuppressWarnings("serial")
 public class AvcSystemTableModel extends NFSystemTableModel {
 
@@ -355,10 +357,7 @@ public class AvcSystemTableModel extends NFSystemTableModel {
 
 					// If we happen to have a comma in the output, we need to insert quotes around
 					// the whole thing in order for the csv to be valid.
-					if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-						String newValue = "\"" + value.replace("\"", "\"\"") + "\"";
-						value = newValue;
-					}
+					value = StringEscapeUtils.escapeCsv(value);
 					writer.write(value.toString());
 
 					if (c < getColumnCount() - 1) {

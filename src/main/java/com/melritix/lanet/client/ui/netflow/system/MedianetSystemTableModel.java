@@ -26,6 +26,8 @@ import java.util.Map;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Table model that appends one column per MedianetField after the base system columns. Its rows
  * are limited to MedianetSystemFlow entries by getFilteredFlows.
@@ -293,10 +295,7 @@ public class MedianetSystemTableModel extends NFSystemTableModel {
 						}
 						// A value containing a comma, a quote or a line break is wrapped in double
 						// quotes, its quotes doubled, so it stays a single CSV field.
-						if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-							String newValue = "\"" + value.replace("\"", "\"\"") + "\"";
-							value = newValue;
-						}		
+						value = StringEscapeUtils.escapeCsv(value);
 						writer.write(value);
 						if (c < getColumnCount() - 1) {
 							writer.write(',');

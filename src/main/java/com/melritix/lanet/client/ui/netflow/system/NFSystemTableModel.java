@@ -49,6 +49,7 @@ import javax.swing.JOptionPane;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -592,10 +593,7 @@ public class NFSystemTableModel extends AbstractTableModel implements ModelSubsc
                             }
                         }
                         // Output the value
-                        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-                            String newValue = '"' + value.replace("\"", "\"\"") + '"';
-                            value = newValue;
-                        }
+                        value = StringEscapeUtils.escapeCsv(value);
                         writer.write(value);
 
                         if (c < this.getColumnCount() - 1) {

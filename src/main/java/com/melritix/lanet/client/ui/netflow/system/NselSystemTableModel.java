@@ -26,6 +26,8 @@ import java.util.Map;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Table model for NSEL flows. It adds one String column per NselField after the inherited columns
  * and shows only NselSystemFlow rows.
@@ -241,10 +243,7 @@ public class NselSystemTableModel extends NFSystemTableModel {
                             value = "";
                         }
                         // see if you need to start string and end with quotes (")
-                        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-                            String newValue = "\"" + value.replace("\"", "\"\"") + "\"";
-                            value = newValue;
-                        }
+                        value = StringEscapeUtils.escapeCsv(value);
                         writer.write(value);
                         if (c < getColumnCount() - 1) {
                             writer.write(',');

@@ -64,6 +64,7 @@ import javax.swing.SwingUtilities;
 
 import netscape.javascript.JSObject;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -480,9 +481,8 @@ public class QosAuditHtmlFxReportFrame extends JFrame {
                             .append(",");
                     // Description
                     if (interfaceData.getInterfaceDescription() != null) {
-                        csvContent.append("\"")
-                                .append(interfaceData.getInterfaceDescription().replace("\"", "\"\""))
-                                .append("\"");
+                        csvContent.append(StringEscapeUtils.escapeCsv(
+                                interfaceData.getInterfaceDescription()));
                     }
                     csvContent.append(",");
 

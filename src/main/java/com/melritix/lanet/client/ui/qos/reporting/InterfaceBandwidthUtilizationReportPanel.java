@@ -187,10 +187,9 @@ public class InterfaceBandwidthUtilizationReportPanel extends QosBaseReportPanel
 						
 						if( ! timeToValuesMap.containsKey(time)) {
 							timeToValuesMap.put(time, new ArrayList<>());
-							entriesPerTime.putIfAbsent(time, 0);
 						}
 						
-						entriesPerTime.put(time, Math.max(entriesPerTime.get(time), timeToValuesMap.get(time).size()+1));
+						entriesPerTime.merge(time, timeToValuesMap.get(time).size()+1, Integer::max);
 						
 						timeToValuesMap.get(time).add(yValue);
 					}

@@ -1007,10 +1007,9 @@ public class EditPerformanceGroupMappingDialog
     return oldDefinitions.hashCode() != currentDefinitions.hashCode();
   }
 
-  private List<ApplicationDefinition<?>> nonDscpDefinitions(ApplicationGroupKey groupKey)
+  private List<ApplicationDefinition<?>> nonDscpDefinitions(ApplicationGroupDefinition stored)
   {
     List<ApplicationDefinition<?>> definitions = new ArrayList<>();
-    ApplicationGroupDefinition stored = clientServices.getApplicationGroupPropertiesService().getAllProperties().get(groupKey);
     if (stored != null) {
       for (ApplicationDefinition<?> definition : stored.getDefinitions()) {
         if (!definition.getInfoElement().getId().equals(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS.getId())) {
@@ -1033,6 +1032,8 @@ public class EditPerformanceGroupMappingDialog
 
     Map<ApplicationGroupKey, ApplicationGroupDefinition> originalAddressMap = new HashMap<>();
     Map<ApplicationGroupKey, ApplicationGroupDefinition> newAddressMap = new HashMap<>();
+    Map<ApplicationGroupKey, ApplicationGroupDefinition> storedGroups =
+        clientServices.getApplicationGroupPropertiesService().getAllProperties();
 
     // Build the original and the new app group maps
     for (PerformanceGroupPropertyDefinition d : oldDefinitions) {
@@ -1045,7 +1046,7 @@ public class EditPerformanceGroupMappingDialog
       ApplicationGroupDefinition applicationGroupDefinition = originalAddressMap.get(value);
       if (applicationGroupDefinition == null) {
         // app group not in the map yet
-        List<ApplicationDefinition<?>> definitions = nonDscpDefinitions(value);
+        List<ApplicationDefinition<?>> definitions = nonDscpDefinitions(storedGroups.get(value));
         definitions.add(key);
         applicationGroupDefinition = new ApplicationGroupDefinition(value, definitions, d.getThresholds(), d.isBusinessCritical());
       }
@@ -1056,7 +1057,7 @@ public class EditPerformanceGroupMappingDialog
         applicationGroupDefinition = new ApplicationGroupDefinition(value, definitions, d.getThresholds(), d.isBusinessCritical());
       }
       originalAddressMap.put(d.getValue(), applicationGroupDefinition);
-      List<ApplicationDefinition<?>> retained = nonDscpDefinitions(value);
+      List<ApplicationDefinition<?>> retained = nonDscpDefinitions(storedGroups.get(value));
       if (!retained.isEmpty()) {
         newAddressMap.put(value, new ApplicationGroupDefinition(value, retained, d.getThresholds(), d.isBusinessCritical()));
       }
@@ -1068,7 +1069,7 @@ public class EditPerformanceGroupMappingDialog
       ApplicationGroupDefinition applicationGroupDefinition = newAddressMap.get(value);
       if (applicationGroupDefinition == null) {
         // app group not in the map yet
-        List<ApplicationDefinition<?>> definitions = nonDscpDefinitions(value);
+        List<ApplicationDefinition<?>> definitions = nonDscpDefinitions(storedGroups.get(value));
         definitions.add(key);
         applicationGroupDefinition = new ApplicationGroupDefinition(value, definitions, d.getThresholds(), d.isBusinessCritical());
       }

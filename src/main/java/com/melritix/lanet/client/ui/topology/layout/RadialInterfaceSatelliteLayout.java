@@ -1,5 +1,6 @@
 package com.melritix.lanet.client.ui.topology.layout;
 
+import com.google.common.collect.Iterables;
 import com.melritix.commons.geom.Vector2D;
 import com.melritix.commons.jung.layout.AbstractVertexLayout;
 import com.melritix.commons.jung.layout.LayoutUtils;
@@ -162,13 +163,7 @@ public class RadialInterfaceSatelliteLayout extends AbstractVertexLayout<Object,
 
         connections.add(vertex);
 
-        int connectionCount = 0;
-        for (Object connection : connections) {
-            connectionCount++;
-            if (vertex.equals(connection)) {
-                break;
-            }
-        }
+        int connectionCount = Iterables.indexOf(connections, vertex::equals) + 1;
 
         // With relativeToInterface the base transform already points at the interface, so the
         // angle here starts at 0.

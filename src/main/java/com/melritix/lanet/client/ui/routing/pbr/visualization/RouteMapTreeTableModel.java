@@ -162,11 +162,8 @@ public class RouteMapTreeTableModel extends TreeTableModel<BaseExpandableRow> im
 	 * lines, and their match and set lines.
 	 */
 	public void exportData(File file) throws IOException {
-		FileWriter out = new FileWriter(file);
-		try {
+		try (FileWriter out = new FileWriter(file)) {
 			writeOutRoutersTableData(out);
-		} finally {
-			out.close();
 		}
 	}
 

@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -165,11 +166,8 @@ public class VsomDeviceTableModel extends AbstractTableModel implements ModelSub
 					VsomDeviceTableColumn column = VsomDeviceTableColumn.values()[c];
 					// String.valueOf writes a null name as the text "null".
 					String value = String.valueOf(getValueAt(column, flow, true));
-					// Quote values containing commas
-					if (value.contains(",")) {
-						String newValue = '"' + value.replace("\"", "\"\"") + '"';
-						value = newValue;
-					}
+					// Quote values containing commas, quotes or line breaks
+					value = StringEscapeUtils.escapeCsv(value);
 
 					writer.write(value);
 					if (c < getColumnCount() - 1) {
