@@ -223,12 +223,13 @@ public class SankeyProcessor {
 
     /**
      * An empty list is rejected by checkEmptyCollection before the bounds test. The bounds test
-     * accepts a non-negative startIndex with an endIndex no greater than the last index, and
+     * accepts a non-negative startIndex no greater than endIndex, with an endIndex no greater than
+     * the last index, and
      * throws IllegalArgumentException otherwise.
      */
     private void validateIndexOrThrowIllegalArgumentException(List<TimeRange> subTimeRanges, int startIndex, int endIndex) {
         ValidationUtils.checkEmptyCollection(subTimeRanges);
-        if (startIndex >= 0 && endIndex <= subTimeRanges.size() - 1) {
+        if (startIndex >= 0 && startIndex <= endIndex && endIndex <= subTimeRanges.size() - 1) {
             return;
         } else {
             throw new IllegalArgumentException("Invalid startIndex: " + startIndex + ", endIndex: " + endIndex);

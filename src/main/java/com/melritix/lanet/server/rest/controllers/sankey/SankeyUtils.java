@@ -15,13 +15,13 @@ public class SankeyUtils {
             new ReportSubTimeRangesConfig(ReportSubTimeRangesConfig.DEFAULT_DURATION_TO_BIN_COUNT_MAP);
 
     /**
-     * The list must not be empty. Only startIndex's lower bound and endIndex's upper bound are
-     * checked. With 4 ranges, startIndex must be at least 0 and endIndex at most 3.
+     * The list must not be empty. With 4 ranges, startIndex must be at least 0 and no greater than
+     * endIndex, and endIndex at most 3.
      */
     public static boolean areValidIndices(List<TimeRange> subTimeRanges, int startIndex, int endIndex) {
         ValidationUtils.checkEmptyCollection(subTimeRanges);
 
-        return startIndex >= 0 && endIndex <= (subTimeRanges.size() - 1);
+        return startIndex >= 0 && startIndex <= endIndex && endIndex <= (subTimeRanges.size() - 1);
     }
 
     public static SubTimeRangesResponse createSubTimeRangesResponse(List<TimeRange> subTimeRanges,
