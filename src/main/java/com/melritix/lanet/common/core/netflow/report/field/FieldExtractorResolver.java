@@ -200,9 +200,9 @@ public final class FieldExtractorResolver {
     }
 
     /**
-     * Reaching a node again reuses its FieldDefInfo through computeIfAbsent but walks its
-     * dependencies again. The maps keyed by id keep those repeat visits from adding duplicate
-     * edges.
+     * Reaching a node again reuses its FieldDefInfo through computeIfAbsent, and only a dependee
+     * seen for the first time is walked. The maps keyed by id keep repeat visits from adding
+     * duplicate edges.
      */
     private static void addDependencies(Map<FieldDefId<?, ?>, FieldDefInfo> fieldDefInfoMap, FieldDefId<?, ?> dependerId) {
         ValidationUtils.checkNull(fieldDefInfoMap);
@@ -216,6 +216,7 @@ public final class FieldExtractorResolver {
                 throw new IllegalArgumentException("direct cyclic reference: " + dependerId);
             }
 
+            boolean newDependee = !fieldDefInfoMap.containsKey(dependeeId);
             FieldDefInfo dependeeInfo = fieldDefInfoMap.computeIfAbsent(dependeeId, FieldDefInfo::new);
 
             // Links are kept in both directions. dependeeMap is emptied during resolve, while
@@ -224,7 +225,9 @@ public final class FieldExtractorResolver {
             dependeeInfo.dependerMap.put(dependerId, dependerInfo);    // record backward link
 
             // Recursively
-            addDependencies(fieldDefInfoMap, dependeeId);
+            if (newDependee) {
+                addDependencies(fieldDefInfoMap, dependeeId);
+            }
         }
     }
 
