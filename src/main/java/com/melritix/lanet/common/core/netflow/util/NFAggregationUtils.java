@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class NFAggregationUtils {
 
@@ -274,7 +275,7 @@ public class NFAggregationUtils {
 
                 case PORT:
 
-                    List<PortColorMapping> portColorMappings = colorMappingManager.getNetflowColorMappings().getPortColorMappings().getColorMappings();
+                    List<PortColorMapping> portColorMappings = colorMappingManager.getNetflowColorMappings().getPortColorMappings().getColorMappings().stream().filter(PortColorMapping::hasValue).collect(Collectors.toList());
                     try {
                         // An ArrayIndexOutOfBoundsException from the mapper is treated like a
                         // missing protocol. Such a flow is skipped entirely and is not counted
@@ -309,18 +310,18 @@ public class NFAggregationUtils {
                     if (mapper.getSourceIp(flow) == null || mapper.getDestinationIp(flow) == null) {
                         continue;
                     }
-                    List<IpAddressColorMapping> ipAddressColorMappings = colorMappingManager.getNetflowColorMappings().getIpAddressColorMappings().getColorMappings();
+                    List<IpAddressColorMapping> ipAddressColorMappings = colorMappingManager.getNetflowColorMappings().getIpAddressColorMappings().getColorMappings().stream().filter(colorMapping -> colorMapping.getValue() != null).collect(Collectors.toList());
                     colorIndex = getColorIndex(ipAddressColorMappings, new ImmutablePair(mapper.getSourceIp(flow), mapper.getDestinationIp(flow)));
                     break;
 
                 case BYTE_COUNT:
 
-                    List<ByteCountColorMapping> bytesColorMappings = colorMappingManager.getNetflowColorMappings().getByteCountColorMappings().getColorMappings();
+                    List<ByteCountColorMapping> bytesColorMappings = colorMappingManager.getNetflowColorMappings().getByteCountColorMappings().getColorMappings().stream().filter(ByteCountColorMapping::hasValue).collect(Collectors.toList());
                     colorIndex = getColorIndex(bytesColorMappings, mapper.getBytes(flow));
                     break;
 
                 case RATE:
-                    List<RateColorMapping> rateColorMappings = colorMappingManager.getNetflowColorMappings().getRateColorMappings().getColorMappings();
+                    List<RateColorMapping> rateColorMappings = colorMappingManager.getNetflowColorMappings().getRateColorMappings().getColorMappings().stream().filter(RateColorMapping::hasValue).collect(Collectors.toList());
                     colorIndex = getColorIndex(rateColorMappings, mapper.getBitRate(flow));
                     break;
 
