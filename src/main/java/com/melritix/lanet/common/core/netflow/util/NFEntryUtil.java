@@ -254,7 +254,7 @@ public class NFEntryUtil {
                 return appString;
             }
         }
-        return NFResources.getApplicationString(srcPort.getRawValue(), getSourceApplication(portAssignmentsManager, entry), dstPort.getRawValue(), getDestinationApplication(portAssignmentsManager, entry));
+        return NFResources.getApplicationString(srcPort.getRawValue(), getSourceApplication(portAssignmentsManager, entry), dstPort != null ? dstPort.getRawValue() : -1, dstPort != null ? getDestinationApplication(portAssignmentsManager, entry) : "");
     }
 
     public static int getSourcePort(NetFlowEntry entry) {
