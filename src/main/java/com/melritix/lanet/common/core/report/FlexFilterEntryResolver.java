@@ -386,6 +386,10 @@ public class FlexFilterEntryResolver {
                     flexFilterChainsElements = flexFilterChainsElementsCopy;
                 }
             }
+            // With no complete pair at all, the collected elements still form one chain.
+            if (flexFilterChainsElements.isEmpty()) {
+                flexFilterChainsElements.add(new HashSet<>(flexFilterElementsMap.values()));
+            }
             // The LinkedHashSet keeps build order, and empty element sets make no chain.
             final Set<FlexFilterElementChain> chains = new LinkedHashSet<>();
             for(Set<FlexFilterElement<?>> flexFilterElements : flexFilterChainsElements) {
