@@ -146,11 +146,11 @@ public class FlexFlowDrillDownManagerCore {
 
     static {
         final ImmutableMapBuilder<InfoElementId, Pair<InfoElementId, InfoElementId>> mapBuilder = new ImmutableMapBuilder<>();
-        mapBuilder.put(SnmpInfoElements.IPV4_SRC_ADDR.getId(), makePair(SnmpInfoElements.LIVEACTION_IP_ADDRESS_COMBINED.getId(), SnmpInfoElements.LIVEACTION_IPV4_ADDR_COMBINED.getId()));
+        mapBuilder.put(SnmpInfoElements.IPV4_SRC_ADDR.getId(), makePair(SnmpInfoElements.LIVEACTION_BIDIR_ADDR_SRC.getId(), SnmpInfoElements.LIVEACTION_IPV4_ADDR_COMBINED.getId()));
         // Source and destination IP address ids map to the same bidir id in both slots, so pair
         // and single drilldowns filter on the same field.
         mapBuilder.put(SnmpInfoElements.LIVEACTION_SRC_IP_ADDRESS.getId(), makePair(SnmpInfoElements.LIVEACTION_BIDIR_ADDR_SRC.getId(), SnmpInfoElements.LIVEACTION_BIDIR_ADDR_SRC.getId()));
-        mapBuilder.put(SnmpInfoElements.IPV4_DST_ADDR.getId(), makePair(SnmpInfoElements.LIVEACTION_IP_ADDRESS_COMBINED.getId(), SnmpInfoElements.LIVEACTION_IPV4_ADDR_COMBINED.getId()));
+        mapBuilder.put(SnmpInfoElements.IPV4_DST_ADDR.getId(), makePair(SnmpInfoElements.LIVEACTION_BIDIR_ADDR_DST.getId(), SnmpInfoElements.LIVEACTION_IPV4_ADDR_COMBINED.getId()));
         mapBuilder.put(SnmpInfoElements.LIVEACTION_DST_IP_ADDRESS.getId(), makePair(SnmpInfoElements.LIVEACTION_BIDIR_ADDR_DST.getId(), SnmpInfoElements.LIVEACTION_BIDIR_ADDR_DST.getId()));
         // A null first slot means a combined id has no pair-mode counterpart.
         // getBidirInfoElementId returns null for it in pair mode and the id itself in single mode.
