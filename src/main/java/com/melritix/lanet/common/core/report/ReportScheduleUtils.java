@@ -274,10 +274,10 @@ public final class ReportScheduleUtils {
   public static String getOriginalReportName(final String filename, final ReportScheduleType type) {
     ValidationUtils.checkNull(filename);
     ValidationUtils.checkNull(type);
-    // Only the first occurrence of the lowercase display name counts. substring also drops the one
+    // Only the last occurrence of the lowercase display name counts. substring also drops the one
     // separator character in front of it, e.g. "traffic_weekly" becomes "traffic".
-    final int index = filename.indexOf(type.getDisplayName().toLowerCase());
-    final String strippedName = (index == -1) ? filename : filename.substring(0, index - 1);
+    final int index = filename.lastIndexOf(type.getDisplayName().toLowerCase());
+    final String strippedName = (index <= 0) ? filename : filename.substring(0, index - 1);
 
     // hourly names also carry the "_HHam_to_HHam" time range, which must be stripped too
     if (type == ReportScheduleType.HOURLY && strippedName.length() > 12) {
