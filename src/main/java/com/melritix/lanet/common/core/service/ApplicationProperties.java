@@ -73,7 +73,7 @@ public final class ApplicationProperties {
                 }
             }
             synchronized (userPropertiesLock) {
-                userProperties = loadPropertiesFromFile("user", propertyFile);
+                userProperties = loadPropertiesForRewrite("user", propertyFile);
 
                 // get returns the raw stored value, so even an empty "file.version=" counts as
                 // versioned and skips the defaults.
@@ -140,7 +140,7 @@ public final class ApplicationProperties {
             final File propertyFile = new File(dataDir, PROPERTIES_FILE_NAME);
 
             synchronized (userPropertiesLock) {
-                userProperties = loadPropertiesFromFile("user", propertyFile);
+                userProperties = loadPropertiesForRewrite("user", propertyFile);
 
                 // If the user properties file has not been versioned yet ...
                 if (userProperties.get(FILE_VERSION_FIELD) == null) {
@@ -165,6 +165,8 @@ public final class ApplicationProperties {
                     }
                 } catch (MissingRequiredSettingsException msre) {
                     LOGGER.error("failed to migrate akka.conf", msre);
+                    // keep akka.conf so its node id is not lost
+                    akkaConf = null;
                 }
 
                 // Write the user properties to disk again before removing akka.conf
@@ -447,6 +449,22 @@ public final class ApplicationProperties {
     }
 
     /**
+     * Like loadPropertiesFromFile, but a read failure is thrown to the caller instead of yielding
+     * an empty Properties.
+     */
+    public static Properties loadPropertiesForRewrite(String name, File propertiesFile) throws IOException {
+        if (!propertiesFile.exists()) {
+            return loadPropertiesFromFile(name, propertiesFile);
+        }
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
+            properties.load(in);
+        }
+        LOGGER.info(String.format("Loaded %s properties file: %s", name, propertiesFile.getAbsoluteFile()));
+        return properties;
+    }
+
+    /**
      * Allows a client to update one or more properties and write them to disk in the user properties file.  The argument may contain
      * properties that are not already contained in the default or user properties files.  The provided properties must also take precedence
      * over the default properties.  Note that property order is not preserved in the properties files.
@@ -459,12 +477,15 @@ public final class ApplicationProperties {
         // An empty argument neither reloads nor rewrites the file.
         if (!properties.isEmpty()) {
             String dataDirString = getProperty("app.datadir");
+            if (dataDirString == null) {
+                throw new IOException("datadir location is not set");
+            }
             synchronized (userPropertiesLock) {
                 if (dataDirString != null) {
                     File propertyFile = new File(dataDirString, PROPERTIES_FILE_NAME);
                     // Reloading from disk first keeps edits made to the file since startup. The
                     // in-memory user layer becomes the file's contents plus the updates.
-                    userProperties = loadPropertiesFromFile("user", propertyFile);
+                    userProperties = loadPropertiesForRewrite("user", propertyFile);
                     // If the file version is missing, then we need to upgrade this file to the latest version.
                     if (userProperties.get(FILE_VERSION_FIELD) == null) {
                         // All we need to do is add the file version value if it is missing.

@@ -170,7 +170,7 @@ public class TransferNodeConnManager {
                         // extract node id and node name from the akka.conf and update application.properties accordingly
                         Pair<NodeId, String> nodeParams = extractNodeIdFromAkkaConf(importFile);
                         File propsFile = new File(nodeDataDir, "application.properties");
-                        Properties props = ApplicationProperties.loadPropertiesFromFile("existing", propsFile);
+                        Properties props = ApplicationProperties.loadPropertiesForRewrite("existing", propsFile);
                         // The node id is stored in its UUID string form so
                         // extractNodeIdFromProperties can parse it back.
                         props.put("remoting.node.id", nodeParams.getFirst().getUuid().toString() );
@@ -188,7 +188,7 @@ public class TransferNodeConnManager {
                 break;
                 case "application.properties": {
                     File destFile = new File(nodeDataDir, "application.properties");
-                    Properties existingProperties = ApplicationProperties.loadPropertiesFromFile("existing", destFile);
+                    Properties existingProperties = ApplicationProperties.loadPropertiesForRewrite("existing", destFile);
                     Properties forcedProperties = ApplicationProperties.loadPropertiesFromFile("forced", importFile);
                     if (OvaUtils.isInOva()) {
                         // Removing the key from the forced set before the merge leaves the current
