@@ -155,7 +155,7 @@ public class EntityStatusResultSummaryAggregator {
     }
     final Site site = this.sitesManager.getSiteById(id.getIdentifier());
     if (site == null) {
-      return null;
+      return String.valueOf(id.getIdentifier());
     }
     return site.getSiteName();
   }
