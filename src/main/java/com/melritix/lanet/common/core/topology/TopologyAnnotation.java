@@ -29,8 +29,8 @@ public class TopologyAnnotation implements Serializable {
   private final float thickness;
 
   /**
-   * Shape, opacity and layer are not constructor arguments, so every instance built here holds
-   * null, 0 and 0 for them.
+   * Shape, opacity and layer are not constructor arguments, so the constructors leave them at
+   * null, 0 and 0.
    */
   private Shape shape;
   private Point2D start;
@@ -56,9 +56,9 @@ public class TopologyAnnotation implements Serializable {
    * Constructs a new Topology Annotation item. An annotation id will be generated for this item.
    */
   public TopologyAnnotation() {
-    // Every instance made this way references the same shape and point objects held in the static
-    // defaults.
-    this(new AnnotationId(), DEFAULT_ANNOTATION_NAME, DEFAULT_SHAPE, DEFAULT_TYPE, DEFAULT_TAIL_ARROW, DEFAULT_POINT, DEFAULT_POINT, DEFAULT_DRAW_COLOR, DEFAULT_FILL_COLOR, DEFAULT_FONT_SIZE, DEFAULT_LABEL, DEFAULT_THICKNESS);
+    // Every instance made this way gets its own shape but references the same point objects held
+    // in the static defaults.
+    this(new AnnotationId(), DEFAULT_ANNOTATION_NAME, (RectangularShape) DEFAULT_SHAPE.clone(), DEFAULT_TYPE, DEFAULT_TAIL_ARROW, DEFAULT_POINT, DEFAULT_POINT, DEFAULT_DRAW_COLOR, DEFAULT_FILL_COLOR, DEFAULT_FONT_SIZE, DEFAULT_LABEL, DEFAULT_THICKNESS);
   }
 
   /**
@@ -153,7 +153,14 @@ public class TopologyAnnotation implements Serializable {
   }
 
   public TopologyAnnotation setShape(final Shape shape) {
-    return new TopologyAnnotation(annotationID, annotationName, rectangularShape, type, tailArrow, start, finish, drawColor, fillColor, fontSize, label, thickness);
+    return withExtras(new TopologyAnnotation(annotationID, annotationName, rectangularShape, type, tailArrow, start, finish, drawColor, fillColor, fontSize, label, thickness), shape, opacity, layer);
+  }
+
+  private static TopologyAnnotation withExtras(final TopologyAnnotation ta, final Shape shape, final float opacity, final int layer) {
+    ta.shape = shape;
+    ta.opacity = opacity;
+    ta.layer = layer;
+    return ta;
   }
 
   public Point2D getStart() {
@@ -201,7 +208,7 @@ public class TopologyAnnotation implements Serializable {
   }
 
   public TopologyAnnotation setOpacity(final float opacity) {
-    return new TopologyAnnotation(annotationID, annotationName, rectangularShape, type, tailArrow, start, finish, drawColor, fillColor, fontSize, label, thickness);
+    return withExtras(new TopologyAnnotation(annotationID, annotationName, rectangularShape, type, tailArrow, start, finish, drawColor, fillColor, fontSize, label, thickness), shape, opacity, layer);
   }
 
   public int getLayer() {
@@ -209,7 +216,7 @@ public class TopologyAnnotation implements Serializable {
   }
 
   public TopologyAnnotation setLayer(final int layer) {
-    return new TopologyAnnotation(annotationID, annotationName, rectangularShape, type, tailArrow, start, finish, drawColor, fillColor, fontSize, label, thickness);
+    return withExtras(new TopologyAnnotation(annotationID, annotationName, rectangularShape, type, tailArrow, start, finish, drawColor, fillColor, fontSize, label, thickness), shape, opacity, layer);
   }
 
   public String getType() {
