@@ -91,9 +91,12 @@ public class InterfaceId implements Comparable<InterfaceId>, Serializable {
             int compareResult = this.getDeviceSerial().getSerialString().compareTo(o.getDeviceSerial().getSerialString());
 
             if (compareResult == 0) {
-                // Names are compared ignoring case here, while equals is case-sensitive. For
-                // example, "Gi0/1" and "gi0/1" compare as 0 but are not equal.
+                // Names are compared ignoring case first; names that differ only in case are then
+                // ordered case-sensitively, so "Gi0/1" and "gi0/1" do not compare as 0.
                 compareResult = this.getInterfaceName().compareToIgnoreCase(o.getInterfaceName());
+                if (compareResult == 0) {
+                    compareResult = this.getInterfaceName().compareTo(o.getInterfaceName());
+                }
             }
 
             return compareResult;
