@@ -104,7 +104,8 @@ public class LogZipupExporterTask implements Callable<Boolean> {
         FileNameExtensionFilter filter = new FileNameExtensionFilter(String.format("Zip File (*%s)", ".zip"), "zip");
         fileChooser.addChoosableFileFilter(filter);
 
-        File initiallySelectedFile = new File(fileChooser.getFileSystemView().getDefaultDirectory(), defaultFileName);
+        File defaultNameFile = new File(defaultFileName);
+        File initiallySelectedFile = defaultNameFile.isAbsolute() ? defaultNameFile : new File(fileChooser.getFileSystemView().getDefaultDirectory(), defaultFileName);
         fileChooser.setSelectedFile(initiallySelectedFile);
 
         int result = fileChooser.showSaveDialog(parent);
@@ -150,6 +151,7 @@ public class LogZipupExporterTask implements Callable<Boolean> {
         // deletes it.
         File errorFiles = FileUtils.makeTempDir();
         List<File> errorTextFileList = new ArrayList<>();
+        File webLogsTempDir = null;
 
         // The output file is opened before any source is read, so a failure part-way leaves a
         // partial zip at the save location. The resources close in reverse order: zipper, then
@@ -281,6 +283,7 @@ public class LogZipupExporterTask implements Callable<Boolean> {
                 try {
                     LOGGER.info("WebLogsUrl : " + webLogsUrl);
                     File webUiLogsFile = getWebLogs(webLogsUrl);
+                    webLogsTempDir = webUiLogsFile.getParentFile();
                     // getWebLogs returns its target path even when the download never ran. In that
                     // case the file does not exist and the error branch is taken.
                     if (webUiLogsFile.exists() && !webUiLogsFile.isDirectory()) {
@@ -366,6 +369,9 @@ public class LogZipupExporterTask implements Callable<Boolean> {
                 FileUtils.deleteRecursively(textFile);
             }
             FileUtils.deleteRecursively(errorFiles);
+            if (webLogsTempDir != null) {
+                FileUtils.deleteRecursively(webLogsTempDir);
+            }
         }
     }
 
@@ -381,7 +387,11 @@ public class LogZipupExporterTask implements Callable<Boolean> {
         // Add only directories to the zipper as the empty dirs within the current dir will not be added to it
         String newParentDirName = parentDirName == null ? directory.getName() : parentDirName + File.separator + directory.getName();
         try {
-            List<File> logFilesAndDirs = directory.isDirectory() ? Arrays.asList(directory.listFiles(filter)) : null;
+            File[] listedFiles = directory.isDirectory() ? directory.listFiles(filter) : null;
+            List<File> logFilesAndDirs = listedFiles != null ? Arrays.asList(listedFiles) : null;
+            if (directory.isDirectory() && listedFiles == null) {
+                LOGGER.error("Unable to list the contents of " + directory);
+            }
             if (logFilesAndDirs != null) {
                 List<File> logFiles = logFilesAndDirs.stream().filter(File::isFile).collect(Collectors.toList());
                 // Anything in the listing that is not a plain file is treated as a directory to
@@ -415,7 +425,8 @@ public class LogZipupExporterTask implements Callable<Boolean> {
      * is only logged, but an IOException from the download itself propagates to the caller.
      */
     private static File getWebLogs(String webLogsUrl) throws IOException {
-        File webLogsStub = new File(FileUtils.makeTempDir(), "web-logs.zip");
+        File webLogsDir = FileUtils.makeTempDir();
+        File webLogsStub = new File(webLogsDir, "web-logs.zip");
         MultipartUtility.initSslConnection();
         MultipartUtility multipartUtility = null;
         try {
@@ -425,7 +436,12 @@ public class LogZipupExporterTask implements Callable<Boolean> {
         }
 
         if (multipartUtility != null) {
-            multipartUtility.doGetAndSave(webLogsStub);
+            try {
+                multipartUtility.doGetAndSave(webLogsStub);
+            } catch (IOException | RuntimeException e) {
+                FileUtils.deleteRecursively(webLogsDir);
+                throw e;
+            }
         } else {
             LOGGER.error("Unable to get web logs from web server at " + webLogsUrl);
         }
