@@ -39,6 +39,7 @@ final class AcceptTcpMessengerActor extends UntypedActor {
    private final ActorRef tcpManager = AkkaTcpManager.get(getContext().system());
    private final ActorRef msgHandler;
    private final List<TransmitMsgRequest> toTransmit = new ArrayList<TcpMessengerActor.TransmitMsgRequest>();
+   private ActorRef listener;
 
    /**
     * Private so that instances are built through props. It binds with a backlog of 1 and schedules
@@ -97,6 +98,7 @@ final class AcceptTcpMessengerActor extends UntypedActor {
          logger.info("bound to address: " + ((Tcp.Bound) msg).localAddress());
 
          Tcp.Bound bound = (Tcp.Bound) msg;
+         listener = getSender();
          // When the requested port is 0, this carries the port the OS actually chose, which the
          // handler needs before a peer can connect.
          msgHandler.tell(new BoundMsg(bound.localAddress()), getSelf());
@@ -125,7 +127,7 @@ final class AcceptTcpMessengerActor extends UntypedActor {
          context().watch(connectionHandler);
 
          // stop listening for further connections
-         tcpManager.tell(TcpMessage.unbind(), getSelf());
+         listener.tell(TcpMessage.unbind(), getSelf());
 
          // send stored messages
          for (TransmitMsgRequest request : toTransmit) {
