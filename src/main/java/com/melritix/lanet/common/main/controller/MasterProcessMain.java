@@ -22,7 +22,7 @@ public class MasterProcessMain {
    }
 
    private static Config getConfig() {
-      return ConfigFactory.defaultReference()
-                          .withFallback(ConfigFactory.parseString("akka.actor.debug.unhandled = on"));
+      return ConfigFactory.parseString("akka.actor.debug.unhandled = on")
+                          .withFallback(ConfigFactory.defaultReference());
    }
 }
