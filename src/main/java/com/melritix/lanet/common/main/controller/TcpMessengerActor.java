@@ -73,12 +73,11 @@ final class TcpMessengerActor extends UntypedActor {
                 this.transmit(m);
             }
         } else if (msg == ack) {
-            // Each ack sends the next queued message; the flag clears only once the queue is
-            // empty.
+            // Each ack sends the next queued message that serializes; the flag stays clear only
+            // once the queue is empty.
             if (this.awaitingAck) {
-                if (this.sendQueue.isEmpty()) {
-                    this.awaitingAck = false;
-                } else {
+                this.awaitingAck = false;
+                while (!this.awaitingAck && !this.sendQueue.isEmpty()) {
                     this.transmit(this.sendQueue.remove(0));
                 }
             } else {
