@@ -56,8 +56,8 @@ public final class BandwidthRecord implements Serializable {
         BandwidthRecord that = (BandwidthRecord) o;
         // All five fields take part. The primitive comparisons run before the string comparison.
         return interfaceIndex == that.interfaceIndex &&
-                that.inputBandwidthBitRate == inputBandwidthBitRate &&
-                that.outputBandwidthBitRate == outputBandwidthBitRate &&
+                Float.compare(that.inputBandwidthBitRate, inputBandwidthBitRate) == 0 &&
+                Float.compare(that.outputBandwidthBitRate, outputBandwidthBitRate) == 0 &&
                 that.timestampMillis == timestampMillis &&
                 Objects.equals(deviceSerial, that.deviceSerial);
     }
