@@ -40,7 +40,7 @@ class XmlConfigObjectMapper<T> implements ConfigObjectMapper<T> {
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             final Object unmarshalledObject = um.unmarshal(inputFactory.createXMLStreamReader(inputStream));
 
-            if (!unmarshalledObject.getClass().isAssignableFrom(containerClass)) throw
+            if (!containerClass.isAssignableFrom(unmarshalledObject.getClass())) throw
                     new IOException("Unable to cast result to " + containerClass.getSimpleName());
 
             return containerClass.cast(unmarshalledObject);
