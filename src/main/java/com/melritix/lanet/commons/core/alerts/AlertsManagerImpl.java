@@ -272,6 +272,7 @@ public class AlertsManagerImpl implements AlertsManager {
             triggerConfigEventDispatcher.close();
             notifierConfigEventDispatcher.close();
             alertEventDispatcher.close();
+            optionsRecordEventDispatcher.close();
             configWriteExecutor.shutdownAndWait();
             shutdownSynchronizer.waitForShutdown();
         }
@@ -555,8 +556,8 @@ public class AlertsManagerImpl implements AlertsManager {
         }
         // The hidden copies are added before this config itself, each in its own locked section.
         // Their base ids differ, so the recursion stops after one level.
-        changeHiddenContextTriggerConfig(triggerConfig);
         try {
+            changeHiddenContextTriggerConfig(triggerConfig);
             synchronized (stateLock) {
                 // Adding a config whose id already exists replaces the existing one.
                 this.config = config.addContextTriggerConfig(triggerConfig);
@@ -577,7 +578,7 @@ public class AlertsManagerImpl implements AlertsManager {
      * addContextTriggerConfig.
      */
     private void changeHiddenContextTriggerConfig(ContextTriggerConfig contextTriggerConfig) {
-        if (contextTriggerConfig.getId().equals(Triggers.NETFLOW_PFR_TCA_DROP_RATE.getId())) {
+        if (contextTriggerConfig.getId().getTriggerId().equals(Triggers.NETFLOW_PFR_TCA_DROP_RATE.getId())) {
             addContextTriggerConfig(new ContextTriggerConfig(ContextTriggerId.getContextTriggerId(Triggers.NETFLOW_PFR_TCA_JITTER_INTER_ARRIVAL_MEAN.getId(), contextTriggerConfig.getId().getFilter(), contextTriggerConfig.getId().getContext()), contextTriggerConfig.getThresholdValue(), contextTriggerConfig.getComparisonFunction(), contextTriggerConfig.isEnabled(), contextTriggerConfig.getSyslogSeverity(), contextTriggerConfig.getTriggerOptions(), contextTriggerConfig.getFilter()));
             addContextTriggerConfig(new ContextTriggerConfig(ContextTriggerId.getContextTriggerId(Triggers.NETFLOW_PFR_TCA_ONE_WAY_DELAY.getId(), contextTriggerConfig.getId().getFilter(), contextTriggerConfig.getId().getContext()), contextTriggerConfig.getThresholdValue(), contextTriggerConfig.getComparisonFunction(), contextTriggerConfig.isEnabled(), contextTriggerConfig.getSyslogSeverity(), contextTriggerConfig.getTriggerOptions(), contextTriggerConfig.getFilter()));
             addContextTriggerConfig(new ContextTriggerConfig(ContextTriggerId.getContextTriggerId(Triggers.NETFLOW_PFR_TCA_TRANS_UNREACHABILITY.getId(), contextTriggerConfig.getId().getFilter(), contextTriggerConfig.getId().getContext()), contextTriggerConfig.getThresholdValue(), contextTriggerConfig.getComparisonFunction(), contextTriggerConfig.isEnabled(), contextTriggerConfig.getSyslogSeverity(), contextTriggerConfig.getTriggerOptions(), contextTriggerConfig.getFilter()));
@@ -2000,16 +2001,18 @@ public class AlertsManagerImpl implements AlertsManager {
                     generateAlertsExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            // The flag is reset before the list is drained, so an alert added
-                            // after this point schedules a new flush instead of waiting on this
-                            // one.
-                            dispatchScheduled = false;
-                            if (!pendingAlerts.isEmpty()) {
-                                // The list is copied and then cleared, so listeners get a list
-                                // that later dispatchAlert calls do not append to.
-                                List<Alert> alerts = new ArrayList<>(pendingAlerts);
-                                pendingAlerts.clear();
-                                fireAlertDispatchEvent(alerts);
+                            synchronized (stateLock) {
+                                // The flag is reset before the list is drained, so an alert added
+                                // after this point schedules a new flush instead of waiting on this
+                                // one.
+                                dispatchScheduled = false;
+                                if (!pendingAlerts.isEmpty()) {
+                                    // The list is copied and then cleared, so listeners get a list
+                                    // that later dispatchAlert calls do not append to.
+                                    List<Alert> alerts = new ArrayList<>(pendingAlerts);
+                                    pendingAlerts.clear();
+                                    fireAlertDispatchEvent(alerts);
+                                }
                             }
                         }
                     });

@@ -267,8 +267,8 @@ public class AlertsServerConfigManager implements ServerAlertsManager {
 		// Hidden companion triggers are added first, each through this same method, before this
 		// trigger's own config is stored. Those nested calls acquire the shutdown synchronizer
 		// again while this call still holds it.
-		changeHiddenContextTriggerConfig(triggerConfig);
 		try {
+			changeHiddenContextTriggerConfig(triggerConfig);
 			synchronized (stateLock) {
 				config = config.addContextTriggerConfig(triggerConfig);
 				// The write is queued while stateLock is still held, so writes are queued in the
@@ -288,7 +288,7 @@ public class AlertsServerConfigManager implements ServerAlertsManager {
 		// comparison function, enabled flag, severity, options and filter, and reuses its id's
 		// filter and context, so the companions change whenever it does. Companion ids are not the
 		// drop rate id, so the nesting stops after one level.
-		if(contextTriggerConfig.getId().equals(Triggers.NETFLOW_PFR_TCA_DROP_RATE.getId())) {
+		if(contextTriggerConfig.getId().getTriggerId().equals(Triggers.NETFLOW_PFR_TCA_DROP_RATE.getId())) {
 
 				addContextTriggerConfig(new ContextTriggerConfig(ContextTriggerId.getContextTriggerId(
 						Triggers.NETFLOW_PFR_TCA_JITTER_INTER_ARRIVAL_MEAN.getId(), 
