@@ -646,7 +646,8 @@ public final class Alert implements Serializable {
 				AlertField field = fields.get(i);
 				// Values are compared as getFieldValue returns them, so a real time Threshold
 				// identity compares as its rendered String.
-				if (field.isIdentity() && !getFieldValue(i).equals(alert.getFieldValue(i))) {
+				if (field.isIdentity() && (getFieldValue(i) == null ? alert.getFieldValue(i) != null
+						: !getFieldValue(i).equals(alert.getFieldValue(i)))) {
 					return false;
 				}
 			}
@@ -662,7 +663,7 @@ public final class Alert implements Serializable {
 			for (int i = 0; i < fields.size(); i++) {
 				AlertField field = (AlertField) fields.get(i);
 				if (field.isIdentity()) {
-					hashCode ^= getFieldValue(i).hashCode();
+					hashCode ^= getFieldValue(i) == null ? 0 : getFieldValue(i).hashCode();
 				}
 			}
 			return hashCode;
@@ -689,7 +690,7 @@ public final class Alert implements Serializable {
 			}
 			if (((AlertField) fields.get(i)).isIdentity()) {
 				msg += getFieldName(i) + ": " + getFieldValue(i);
-			} else {
+			} else if (msg.length() > 0) {
 				// When the last field isn't an identity, this cuts off the separator the loop left
 				// behind.
 				msg = msg.substring(0, msg.lastIndexOf(" - "));
