@@ -424,7 +424,6 @@ public class EmailNotifier implements Notifier {
                         if (newConfigInternal != null) {
                             config = newConfigInternal;
                             newConfigInternal = null;
-                            newConfigExternal = null;
 
                             if (!config.isEnabled()) {
                                 alerts.clear();
@@ -437,7 +436,9 @@ public class EmailNotifier implements Notifier {
                             // Queued alerts are flushed under the old config, and so reach the old
                             // recipients, before the switch.
                             if (!Objects.equals(config, newConfigExternal)) {
-                                sendAlerts(true);
+                                if (config.isEnabled()) {
+                                    sendAlerts(true);
+                                }
                                 newConfigInternal = null;
                                 config = newConfigExternal;
                             }
