@@ -185,7 +185,7 @@ public class TriggerDescription implements Serializable {
      * A special marker class used for user interfaces to determine which
      * field contains the threshold type and the threshold value.
      */
-    public static class ThresholdField {
+    public static class ThresholdField implements Serializable {
         /**
          * A bare "%s" gets width 5 and precision 0.
          */
