@@ -84,7 +84,11 @@ public class ClientStreamListenerList<T> {
         // The token is built from the interface type and the new stream id, so callers can hand it
         // out instead of the raw id.
         ListenerStream<T> sl = new ListenerStream<>(this, streamId, (T) ClientStreamUtils.makeTypedStreamIdContainer(type, streamId));
-        return (listenerStreamMap.putIfAbsent(listener, sl) == null) ? sl : null;
+        if (listenerStreamMap.putIfAbsent(listener, sl) != null) {
+            receiver.removeStreamProcessor(streamId);
+            return null;
+        }
+        return sl;
     }
 
     /**
