@@ -91,11 +91,11 @@ public class ClientStreamReceiver implements Processor {
      * queueSize counts exchanges accepted but not yet taken by the consumer; it drives the
      * reported status.
      */
-    private void messageEnqueued() {
+    private synchronized void messageEnqueued() {
         updateStatus(queueSize.incrementAndGet());
     }
 
-    private void messageDequeued() {
+    private synchronized void messageDequeued() {
         updateStatus(queueSize.decrementAndGet());
     }
 
@@ -104,7 +104,7 @@ public class ClientStreamReceiver implements Processor {
      * most 50. Listeners are notified only when the level changes, e.g. at 9 to 10, not at 10 to
      * 11.
      */
-    private void updateStatus(int queueSize) {
+    private synchronized void updateStatus(int queueSize) {
         if (queueSize < 0) {
             LOGGER.warn("invalid queue size: " + queueSize);
         }
