@@ -35,7 +35,6 @@ import org.apache.camel.Processor;
 import org.apache.camel.ProducerTemplate;
 import org.apache.camel.component.bean.BeanInvocation;
 import org.apache.commons.collections15.Factory;
-import org.apache.commons.collections15.Transformer;
 import org.apache.commons.collections15.map.LazyMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -58,10 +57,10 @@ public class ClientStreamSender {
 	 */
 	private final Map<String, SizeAwareSerialExecutor> sessionExecutorMap = new ConcurrentHashMap<>();
 	/**
-	 * LazyMap creates a stats entry on the first get for a session id, so lookups never return
-	 * null. Entries are never evicted.
+	 * A stats entry is created atomically on a session's first send, so lookups there never
+	 * return null. Entries are never evicted.
 	 */
-	private final Map<String, SessionMessageStats> sessionStatsMap = LazyMap.decorate(new ConcurrentHashMap<>(), (Transformer<String, SessionMessageStats>)sessionId -> new SessionMessageStats((String)sessionId));
+	private final Map<String, SessionMessageStats> sessionStatsMap = new ConcurrentHashMap<>();
 	private final AtomicBoolean shutdown = new AtomicBoolean();
 
 	public ClientStreamSender(ProducerTemplate template, String endpointUrl) {
@@ -370,7 +369,7 @@ public class ClientStreamSender {
 
 				for (Map.Entry<String, List<Integer>> entry : clientStreamIdListMap.entrySet()) {
 					final String sessionId = entry.getKey();
-					final SessionMessageStats stats = sessionStatsMap.get(sessionId);
+					final SessionMessageStats stats = sessionStatsMap.computeIfAbsent(sessionId, SessionMessageStats::new);
 					stats.enqueuedMessage(owner, payload, sizeBytes);
 					final List<Integer> streamIds = entry.getValue();
 					// one serial executor per session keeps that session's messages in order
