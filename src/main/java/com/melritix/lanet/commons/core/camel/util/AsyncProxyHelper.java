@@ -329,6 +329,20 @@ public final class AsyncProxyHelper {
         public Object invoke(final Object proxy, final Method asyncMethod, Object[] asyncArgs) throws Throwable {
 
             /*
+             * Methods declared by Object (equals, hashCode, toString) are
+             * answered locally.
+             */
+            if (asyncMethod.getDeclaringClass() == Object.class) {
+                if ("equals".equals(asyncMethod.getName())) {
+                    return proxy == asyncArgs[0];
+                }
+                if ("hashCode".equals(asyncMethod.getName())) {
+                    return System.identityHashCode(proxy);
+                }
+                return proxy.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+            }
+
+            /*
              * The last argument is a reference to an AsyncCallback.
              */
             final Object[] syncArgs = new Object[asyncArgs.length - 1];
