@@ -188,7 +188,7 @@ public class InterruptibleReadPollMessage implements AsyncMessage {
 			try {
 				String prompt = cli.getLastPrompt();
 				// Flag 32 is Pattern.DOTALL, so output before the prompt may span line breaks.
-				Matcher promptMatcher = Pattern.compile(String.format(".*%s$", new Object[] { prompt }), 32).matcher("");
+				Matcher promptMatcher = Pattern.compile(String.format(".*%s$", new Object[] { Pattern.quote(prompt) }), 32).matcher("");
 
 				cli.write(message);
 
@@ -199,8 +199,7 @@ public class InterruptibleReadPollMessage implements AsyncMessage {
 
 					// A zero-byte read means the timeout passed with no data; it counts as
 					// RX_TIMEOUT only if no cancel arrived meanwhile.
-					if ((bytesRead == 0) && (shuttingDown.get() == RUNNING)) {
-						shuttingDown.set(SHUTDOWN);
+					if ((bytesRead == 0) && shuttingDown.compareAndSet(RUNNING, SHUTDOWN)) {
 						fireMessageEvent(new AsyncMessageEvent(InterruptibleReadPollMessage.this, AsyncMessageEvent.EventType.RX_TIMEOUT, buffer.toString()));
 						try {
 							connection.gracefulReadCancel();
