@@ -86,6 +86,9 @@ public class ManagedConnectionImpl implements ManagedConnection {
 			}
 			synchronized (this.timerManagementLock) {
 				if (this.useTimer) {
+					if (this.connectionTimer != null) {
+						this.connectionTimer.cancel();
+					}
 					this.connectionTimer = new Timer("ManagedConnectionImpl.ConnectionTimer");
 				}
 			}
@@ -208,6 +211,12 @@ public class ManagedConnectionImpl implements ManagedConnection {
 			} catch (Exception ex) {
 			}
 			throw iote;
+		} catch (InvalidModeException ime) {
+			scheduleTimer();
+			throw ime;
+		} catch (NotConnectedException nce) {
+			scheduleTimer();
+			throw nce;
 		} catch (UnexpectedModeException ume) {
 			// Mode and response errors keep the connection open but realign the CLI mode before
 			// rethrowing.
@@ -297,13 +306,14 @@ public class ManagedConnectionImpl implements ManagedConnection {
 	public void toGlobalMode() throws NotConnectedException, UnexpectedResponseException, IOTimeoutException,
 			UnexpectedModeException, IOException {
 		synchronized (this.contextStack) {
-			// Every entry is left, the base GlobalMode included, so the stack ends empty until
-			// resetContext.
+			// Every entry is left, the base GlobalMode included, then the stack restarts with one
+			// GlobalMode entry.
 			while (!this.contextStack.isEmpty()) {
 				ContextMode mode = (ContextMode) this.contextStack.pop();
 
 				mode.leaveContext(this);
 			}
+			resetContext();
 		}
 	}
 
@@ -402,8 +412,13 @@ public class ManagedConnectionImpl implements ManagedConnection {
 				case ERROR:
 					// Terminal events restart the idle timer and free the slot for the next
 					// message.
-					ManagedConnectionImpl.this.scheduleTimer();
-					ManagedConnectionImpl.this.messageInProgress.release();
+					try {
+						ManagedConnectionImpl.this.scheduleTimer();
+					} catch (IllegalStateException ise) {
+						ManagedConnectionImpl.LOGGER.warn("Idle timer not rescheduled", ise);
+					} finally {
+						ManagedConnectionImpl.this.messageInProgress.release();
+					}
 					break;
 				default:
 					break;
