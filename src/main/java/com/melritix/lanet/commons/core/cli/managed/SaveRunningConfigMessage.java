@@ -59,7 +59,7 @@ public class SaveRunningConfigMessage extends AbstractMessage {
             long timeRemaining;
 
             // Answer the device's confirmation questions until the prompt comes back
-            while ((timeRemaining = (System.currentTimeMillis() - startTime)) < timeout) {
+            while ((timeRemaining = timeout - (System.currentTimeMillis() - startTime)) > 0) {
                 cli.read(buffer, timeRemaining);
 
                 // The prompt is checked before the questions, so a finished copy is never answered
@@ -84,7 +84,7 @@ public class SaveRunningConfigMessage extends AbstractMessage {
                     buffer.setLength(0);
                     startTime = System.currentTimeMillis();
                 } else {
-                    startTime = System.currentTimeMillis();
+                    // Nothing recognised yet: keep reading while the timer runs.
                 }
 
             }
