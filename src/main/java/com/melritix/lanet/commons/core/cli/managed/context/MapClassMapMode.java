@@ -37,7 +37,7 @@ public class MapClassMapMode extends ContextMode {
 
     @Override
     public CiscoCliModes getMode() {
-        return CiscoCliModes.CLASS_MAP_MODE;
+        return CiscoCliModes.MAP_CLASS_MODE;
     }
 
 
