@@ -5,6 +5,7 @@ import com.melritix.lanet.commons.cli.ex.NotConnectedException;
 import com.melritix.lanet.commons.cli.ex.UnexpectedModeException;
 import com.melritix.lanet.commons.cli.ex.UnexpectedResponseException;
 import com.melritix.lanet.commons.core.cli.devicecli.CiscoCliModes;
+import com.melritix.lanet.commons.core.cli.devicecli.CliModes;
 import com.melritix.lanet.commons.core.cli.devicecli.DeviceCli;
 import com.melritix.lanet.commons.core.cli.managed.ManagedConnection;
 
@@ -19,6 +20,11 @@ public class PoliceMode extends ContextMode {
      * The police command.
      */
     private final String policeCommand;
+
+    /**
+     * The class mode variant that police mode was entered from.
+     */
+    private CliModes parentMode = CiscoCliModes.CLASS_MODE;
 
 
     /**
@@ -50,7 +56,9 @@ public class PoliceMode extends ContextMode {
         if (conn == null) {
             throw new IllegalArgumentException("connection is null");
         }
+        CliModes current = conn.getConnection().getCliMode();
         conn.getConnection().sendNoResponse(this.policeCommand, CiscoCliModes.POLICE_MODE);
+        this.parentMode = current;
     }
 
 
@@ -59,8 +67,8 @@ public class PoliceMode extends ContextMode {
         if (conn == null) {
             throw new IllegalArgumentException("connection is null");
         }
-        // "exit" leaves police mode and returns to class mode.
-        conn.getConnection().sendNoResponse("exit", CiscoCliModes.CLASS_MODE);
+        // "exit" leaves police mode and returns to the class mode variant it was entered from.
+        conn.getConnection().sendNoResponse("exit", this.parentMode);
     }
 
 
