@@ -47,12 +47,14 @@ public class ImmutableSubnetOverrideSettingsManager implements SubnetOverrideSet
     @Override
     public boolean setGlobalSubnetOverride(boolean enable) {
         // The cache is cleared, and true returned, only when the flag actually flips.
-        boolean isChanged = enableGlobalOverride != enable;
-        enableGlobalOverride = enable;
-        if (isChanged) {
-            immutableSettings = null;
+        synchronized (DATA_LOCK) {
+            boolean isChanged = enableGlobalOverride != enable;
+            enableGlobalOverride = enable;
+            if (isChanged) {
+                immutableSettings = null;
+            }
+            return isChanged;
         }
-        return isChanged;
     }
 
     /**
@@ -180,9 +182,11 @@ public class ImmutableSubnetOverrideSettingsManager implements SubnetOverrideSet
      */
     @Override
     public ImmutableSubnetOverrideSettings getSubnetOverrideSettings() {
-        if (immutableSettings == null) {
-            immutableSettings = new ImmutableSubnetOverrideSettings(enableGlobalOverride, CollectionUtils.toImmutableMap(subnetOverrideInterfacesMap));
+        synchronized (DATA_LOCK) {
+            if (immutableSettings == null) {
+                immutableSettings = new ImmutableSubnetOverrideSettings(enableGlobalOverride, CollectionUtils.toImmutableMap(subnetOverrideInterfacesMap));
+            }
+            return immutableSettings;
         }
-        return immutableSettings;
     }
 }
