@@ -50,7 +50,7 @@ public class CustomApplicationResolversPerfTest {
             final int addressRangeCount = applications.stream().filter(app -> !app.isUrlDefinition()).mapToInt(app -> app.getClassicDefinition().getIpAddressRanges().size()).sum();
             // Counts definitions that have a non-null NBAR ID set, not the number of IDs in them.
             final int nbarIdCount = applications.stream().filter(app -> !app.isUrlDefinition()).mapToInt(app -> app.getClassicDefinition().getNbarIds() == null ? 0 : 1).sum();
-            Set<Long> nbarIds = applications.stream().filter(app -> !app.isUrlDefinition()).map(app -> app.getClassicDefinition().getNbarIds()).flatMap(Collection::stream).collect(Collectors.toSet());
+            Set<Long> nbarIds = applications.stream().filter(app -> !app.isUrlDefinition()).map(app -> app.getClassicDefinition().getNbarIds()).filter(ids -> ids != null).flatMap(Collection::stream).collect(Collectors.toSet());
 
             System.out.println(String.format("found %,d custom applications with %,d address ranges and %,d port ranges; %,d definitions contain %,d unique NBAR IDs", applications.size(), addressRangeCount, portRangeCount, nbarIdCount, nbarIds.size()));
 
@@ -93,9 +93,8 @@ public class CustomApplicationResolversPerfTest {
             final AddressPortNbarId missAddressPortNbarId = selectMissAddressPort(applications);
             final long startNanos = System.nanoTime();
             for (int i = 0; i < iters; i++) {
-                // nextInt throws IllegalArgumentException if the hit pool is empty and a hit is
-                // drawn.
-                final AddressPortNbarId addressPortNbarId = random.nextDouble() < hitRatio ? hitAddressPortNbarIds.get(random.nextInt(hitAddressPortNbarIds.size())) : missAddressPortNbarId;
+                // When the hit pool is empty, every lookup uses the miss input.
+                final AddressPortNbarId addressPortNbarId = random.nextDouble() < hitRatio && !hitAddressPortNbarIds.isEmpty() ? hitAddressPortNbarIds.get(random.nextInt(hitAddressPortNbarIds.size())) : missAddressPortNbarId;
 
                 final PortMap portMap = addressPortNbarId.portMap;
                 Integer port = null;
