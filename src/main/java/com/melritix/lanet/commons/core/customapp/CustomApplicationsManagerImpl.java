@@ -138,14 +138,27 @@ public class CustomApplicationsManagerImpl implements OobReplicableCustomApplica
 		}
 		catch (final IOException ioe) {
 			LOGGER.error("Unable to load custom applications XML file", ioe);
+			// The legacy file waits for a start that reads the main file, so that file is not stored over.
+			return;
 		}
-		// Port assignments from this file are appended after the main file's entries. The file is
-		// then deleted, so they are imported only once. The load itself does not store them; they
-		// reach the main file only when a later change triggers a store.
+		// Port assignments from this file are appended after the main file's entries. They are
+		// stored to the main file, and only then is this file deleted, so they are imported once.
 		final File sdfPortAssignmentsFile = new File(parentDir, "SDFPortAssignments.xml");
 		if (sdfPortAssignmentsFile.exists()) {
-			this.addCustomApplicationsInternal(loadLegacyPortAssignments(sdfPortAssignmentsFile));
-			sdfPortAssignmentsFile.delete();
+			final List<CustomApplication> legacyApplications = loadLegacyPortAssignments(sdfPortAssignmentsFile);
+			if (legacyApplications != null) {
+				this.addCustomApplicationsInternal(legacyApplications);
+				try {
+					synchronized (stateLock) {
+						genericPersistence.writeFile(parentDir, fileName, new CustomApplicationsXmlContainer(
+								CustomApplicationResourceConverter.convert(model.getCustomApplications())));
+					}
+					sdfPortAssignmentsFile.delete();
+				}
+				catch (final Exception e) {
+					LOGGER.error("failed to store custom applications", e);
+				}
+			}
 		}
 	}
 
@@ -205,8 +218,9 @@ public class CustomApplicationsManagerImpl implements OobReplicableCustomApplica
 			list.addAll(CustomApplicationsManagerImpl.loadPortAssignments(portAssigmentsElement));
 		}
 		catch (final DocumentException de) {
-			// On a parse error the list comes back empty, and the caller still deletes the file.
+			// On a parse error null comes back, and the caller keeps the file.
 			LOGGER.warn("Cannot load legacy port assingments from file.");
+			return null;
 		}
 		return list;
 	}
