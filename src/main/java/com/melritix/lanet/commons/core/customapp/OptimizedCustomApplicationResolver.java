@@ -107,6 +107,10 @@ public final class OptimizedCustomApplicationResolver implements CustomApplicati
             hasPorts |= resolver.hasPorts();
         }
         noNbarIdOptimizedCustomAppAddressPortResolver = noNbarIdCustomApplications.isEmpty() ? null : new OptimizedCustomAppAddressPortResolver(noNbarIdCustomApplications, rangeExpansionLimit);
+        if (noNbarIdOptimizedCustomAppAddressPortResolver != null) {
+            hasIpAddressRanges |= noNbarIdOptimizedCustomAppAddressPortResolver.hasIpAddressRanges();
+            hasPorts |= noNbarIdOptimizedCustomAppAddressPortResolver.hasPorts();
+        }
         nbarIdToOptimizedCustomAppAddressPortResolverMap = resolverMapBuilder.freeze();
 
         // The returned list keeps the caller's order, which is also the priority order.
@@ -447,7 +451,7 @@ public final class OptimizedCustomApplicationResolver implements CustomApplicati
                     // Without '*' only an exact, case-sensitive string match counts. The first app
                     // in list order keeps a duplicated URL.
                     if (!url.contains("*")) {
-                        urlLiteralAppMap.putIfAbsent(url, entry);
+                        urlLiteralAppMap.put(url, entry);
                     } else {
                         // String.split already drops trailing empty parts. A leading '*' yields an
                         // empty first part, which remove("") drops. remove only drops the first
@@ -460,7 +464,7 @@ public final class OptimizedCustomApplicationResolver implements CustomApplicati
                             // Patterns open at both ends have no fixed prefix or suffix to key on,
                             // so they are scanned in list order.
                             if (url.startsWith("*") && url.endsWith("*")) {
-                                openEnded.add(new ImmutablePair<WildcardMatcher, PrioritizedCustomApplication>(wildcardMatcher, entry));
+                                openEnded.add(0, new ImmutablePair<WildcardMatcher, PrioritizedCustomApplication>(wildcardMatcher, entry));
                             } else if (url.startsWith("*")) {
                                 String key = parts.get(parts.size() - 1);
                                 String reverseKey = new StringBuilder().append(key).reverse().toString(); // this way the end of url string can be searched like a start of a string
@@ -471,7 +475,7 @@ public final class OptimizedCustomApplicationResolver implements CustomApplicati
                                     // Only the first app with a given suffix is kept for
                                     // single-wildcard patterns. The multi-wildcard maps keep every
                                     // pattern in a list.
-                                    singleWildcardOpenStart.putIfAbsent(reverseKey, new ImmutablePair<WildcardMatcher, PrioritizedCustomApplication>(wildcardMatcher, entry));
+                                    singleWildcardOpenStart.put(reverseKey, new ImmutablePair<WildcardMatcher, PrioritizedCustomApplication>(wildcardMatcher, entry));
                                 } else {                    // multiple wildcards, multiple parts after the leading '*'
                                     if (key.length() < multiWildcardShortestEnd) {
                                         multiWildcardShortestEnd = key.length();
@@ -486,7 +490,7 @@ public final class OptimizedCustomApplicationResolver implements CustomApplicati
                                     if (key.length() < singleWildcardShortestStart) {
                                         singleWildcardShortestStart = key.length();
                                     }
-                                    singleWildcardOpenEnd.putIfAbsent(key, new ImmutablePair<WildcardMatcher, PrioritizedCustomApplication>(wildcardMatcher, entry));
+                                    singleWildcardOpenEnd.put(key, new ImmutablePair<WildcardMatcher, PrioritizedCustomApplication>(wildcardMatcher, entry));
                                 } else {                    // multiple wildcards, multiple parts before the trailing '*'
                                     if (key.length() < multiWildcardShortestStart) {
                                         multiWildcardShortestStart = key.length();
