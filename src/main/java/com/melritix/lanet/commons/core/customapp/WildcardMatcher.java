@@ -45,7 +45,7 @@ class WildcardMatcher {
         // Without a leading '*', the first segment must sit at position 0. For example, pattern
         // "a*c" rejects "bac".
         if (openStart) {
-            index = input.indexOf(segment);
+            index = (iter.hasNext() || openEnd) ? input.indexOf(segment) : input.lastIndexOf(segment);
             if (index < 0) {
                 return false;
             }
@@ -59,9 +59,9 @@ class WildcardMatcher {
         while (iter.hasNext()) {
             segment = iter.next();
             // Each segment is searched for at its earliest position after the end of the previous
-            // one.
-            index = input.indexOf(segment, nextIndex);
-            if (index < 0) {
+            // one, except a final segment without a trailing '*', which is taken at its last position.
+            index = (iter.hasNext() || openEnd) ? input.indexOf(segment, nextIndex) : input.lastIndexOf(segment);
+            if (index < nextIndex) {
                 return false;
             }
             nextIndex = index + segment.length();
