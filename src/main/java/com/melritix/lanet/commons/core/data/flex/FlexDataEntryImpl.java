@@ -142,12 +142,12 @@ public class FlexDataEntryImpl implements FlexDataEntry {
             return false;
         }
         FlexDataEntryImpl other = (FlexDataEntryImpl) obj;
-        // The other entry's values are read through its getDataRecord. The system uptime may be
+        // The other entry's values are read through its flex record. The system uptime may be
         // null and is compared with Objects.equals.
-        boolean template = flexDataRecord.getTemplate().equals(other.getDataRecord().getTemplate());
-        boolean buffer = flexDataRecord.getBuffer().equals(other.getDataRecord().getBuffer());
-        boolean time = flexDataRecord.getTimeMillis() == other.getDataRecord().getTimeMillis();
-        boolean upTime = Objects.equals(flexDataRecord.getSystemUptimeMillis(), other.getDataRecord().getSystemUptimeMillis());
+        boolean template = flexDataRecord.getTemplate().equals(other.flexDataRecord.getTemplate());
+        boolean buffer = flexDataRecord.getBuffer().equals(other.flexDataRecord.getBuffer());
+        boolean time = flexDataRecord.getTimeMillis() == other.flexDataRecord.getTimeMillis();
+        boolean upTime = Objects.equals(flexDataRecord.getSystemUptimeMillis(), other.flexDataRecord.getSystemUptimeMillis());
 
         return template && buffer && time && upTime;
     }
