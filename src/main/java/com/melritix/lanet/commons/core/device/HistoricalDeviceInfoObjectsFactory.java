@@ -137,9 +137,9 @@ public class HistoricalDeviceInfoObjectsFactory {
     checkNull(rmm);
     checkNull(deviceSettings);
     InterfaceConfiguration ifConfig = rmm.getInterfaceConfiguration();
-    // With no interface configuration this returns an empty list even for a virtual device,
-    // because the manual nodes are then never consulted.
-    if (ifConfig != null) {
+    // With no interface configuration this returns an empty list, except for a virtual device,
+    // whose manual nodes do not need one.
+    if (ifConfig != null || deviceSettings.isVirtualDevice()) {
       DeviceSerial deviceSerial = rmm.getSerial();
       return createHistoricalInterfaceInfoList(timestamp, deviceSerial, ifConfig, deviceSettings);
     } else {
