@@ -73,9 +73,15 @@ public class IpAddressNameWrapper implements Comparable<IpAddressNameWrapper>, S
 
     // Compare mapped names with highest precedence
     if (this.hasMappedName() && o.hasMappedName()) {
-      // When both are named, only the names are compared and case is ignored. Different addresses
-      // with names like "Core" and "core" therefore compare as 0.
-      return this.getMappedName().compareToIgnoreCase(o.getMappedName());
+      // When both are named, names are compared ignoring case first, then case-sensitively; equal
+      // names fall through to the address comparison below.
+      int nameResult = this.getMappedName().compareToIgnoreCase(o.getMappedName());
+      if (nameResult == 0) {
+        nameResult = this.getMappedName().compareTo(o.getMappedName());
+      }
+      if (nameResult != 0) {
+        return nameResult;
+      }
     }
     if (this.hasMappedName() && !o.hasMappedName()) {
       return 1;
@@ -111,7 +117,7 @@ public class IpAddressNameWrapper implements Comparable<IpAddressNameWrapper>, S
       return false;
     }
     IpAddressNameWrapper other = (IpAddressNameWrapper) obj;
-    // Unlike compareTo, the name comparison here is case-sensitive and the address always matters.
+    // The name comparison here is case-sensitive and the address always matters.
     if (this.ipAddress.equals(other.getIpAddress())
         && this.hasMappedName() == other.hasMappedName()
         && (!this.hasMappedName()
