@@ -905,12 +905,12 @@ public final class CliCommands {
                     if (policing.getExcessBurstTime() != null) {
 
                         double excessBurstTimeConversionFactor = getUnitToMsConversionFactor(policing.getExcessBurstSizeUnit(), "the policing excess burst time");
-                        command += " " + policing.getExcessBurstTime().intValue() * excessBurstTimeConversionFactor + " ms";
+                        command += " " + Math.round(policing.getExcessBurstTime().intValue() * excessBurstTimeConversionFactor) + " ms";
 
                     } else if (policing.getExcessBurstSize() != null) {
 
                         double excessBurstTimeConversionFactor = getUnitToMsConversionFactor(policing.getExcessBurstSizeUnit(), "the policing excess burst size");
-                        command += " " + policing.getExcessBurstSize().longValue() * excessBurstTimeConversionFactor + " ms";
+                        command += " " + Math.round(policing.getExcessBurstSize().longValue() * excessBurstTimeConversionFactor) + " ms";
                     }
                 }
 
@@ -2783,11 +2783,11 @@ public final class CliCommands {
 			throw new IllegalArgumentException("policyName is null");
 		}
 
-		// This produces, for example, "no service-policy <direction display name> POLICY" inside
-		// the named map class.
+		// This produces, for example, "no service-policy input POLICY" inside the named map
+		// class, with the direction's display name lower-cased as in the add form.
 		sendMessage(messenger, cliLogger, MessageFactory
 				.makeGenericMapClassMessage(mapClassName, "no service-policy "
-						+ direction.getDisplayName() + " " + policyName));
+						+ direction.getDisplayName().toLowerCase() + " " + policyName));
 	}
 
 	public static void removeLinkFragmentation(final CliMessenger messenger,
@@ -5186,10 +5186,14 @@ public final class CliCommands {
                 }
                 break;
             case BYTE_RANGE:
-                addMatch += "byte-range min "
-                            + ( ( ByteRangeMatch ) matchStatement ).getMinByteNum()
-                            + " max "
-                            + ( ( ByteRangeMatch ) matchStatement ).getMaxByteNum();
+                ByteRangeMatch brm = ( ByteRangeMatch ) matchStatement;
+                addMatch += "byte-range";
+                if ( brm.getMinByteNum() != null ) {
+                    addMatch += " min " + brm.getMinByteNum().toString();
+                }
+                if ( brm.getMaxByteNum() != null ) {
+                    addMatch += " max " + brm.getMaxByteNum().toString();
+                }
                 break;
             case SRC_AS_NUMBER:
             case DST_AS_NUMBER:
@@ -5214,10 +5218,14 @@ public final class CliCommands {
                 addMatch += "output-interface " + ( ( NumberedOutputInterfaceMatch ) matchStatement ).getInterfaceName();
                 break;
             case PACKET_RANGE:
-                addMatch += "packet-range min "
-                            + ( ( PacketRangeMatch ) matchStatement ).getMinPacketNum()
-                            + " max "
-                            + ( ( PacketRangeMatch ) matchStatement ).getMaxPacketNum();
+                PacketRangeMatch prm = ( PacketRangeMatch ) matchStatement;
+                addMatch += "packet-range";
+                if ( prm.getMinPacketNum() != null ) {
+                    addMatch += " min " + prm.getMinPacketNum().toString();
+                }
+                if ( prm.getMaxPacketNum() != null ) {
+                    addMatch += " max " + prm.getMaxPacketNum().toString();
+                }
                 break;
             case SRC_PORT_RANGE:
                 SourcePortRangeMatch sprm = ( SourcePortRangeMatch ) matchStatement;
@@ -5814,7 +5822,7 @@ public final class CliCommands {
       String cmd = "";
 
       List<String> configExceptions = new ArrayList<>();
-      if (fm.hasRecord()) {
+      if (!feName.isEmpty()) {
          cmd = "exporter " + feName;
          try {
             sendMessage(messenger, cliLogger, MessageFactory.makeGenericFlowMonitorMessage(fm, cmd));
