@@ -1160,6 +1160,7 @@ public class IpSlaCommandUtils {
             } catch (Exception ex) {
                 LOGGER.warn("IpSlaCommandType null", ex);
             }
+            return IpSlaCommandType.UNSUPPORTED;
         }
 
         return info.getIpSlaType();
