@@ -834,7 +834,7 @@ public class ConfigModelUtils {
         buf.append(
                 matchStatement.isMatch() ? "Match " : "Match NOT ")
                 .append(type.getDisplayName())
-                .append(ipv4Only ? " (IPv4 only) " : " \"")
+                .append(ipv4Only ? " (IPv4 only) \"" : " \"")
                 .append(ConfigModelUtils.getMatchStatementOperandDisplayString(matchStatement))
                 .append('"'
         );
@@ -1072,8 +1072,8 @@ public class ConfigModelUtils {
     }
 
     /**
-     * Gets whether a policy is attached to a subinterface without having shaping itself and is found among
-     * the nested descendant policies of that service policy.
+     * Gets whether a policy is found among the nested descendant policies of a service policy that is
+     * attached to a subinterface and has no shaping itself.
      * @param model the config model to search
      * @param policyName the name of the policy
      * @return true if such a subinterface service policy is found, false otherwise.
@@ -1091,7 +1091,7 @@ public class ConfigModelUtils {
             Interface interf = model.getInterface(interfaceName);
             if (interf.isSubinterface()) {
                 String servicePolicyName = sp.getPolicyName();
-                if (servicePolicyName.equals(policyName)) {
+                if (!servicePolicyName.equals(policyName)) {
                     // Check to see if the service policy has shaping
                     boolean hasShaping = false;
                     // Shaping on any mapping of the attached policy rules out this service policy.
