@@ -78,6 +78,9 @@ public class ConfigEditor implements ConfigChanger {
     // clean property
     private boolean clean = true;
 
+    // true while an undo or redo is applying its model
+    private boolean undoing = false;
+
     /**
      * Creates a config editor from an existing config.
      */
@@ -393,7 +396,8 @@ public class ConfigEditor implements ConfigChanger {
         ConfigModel model = this.model;
         // All new state is built in locals first. Fields change only after the compatibility check
         // passes, so a rejected or failing op leaves model, errors, warnings and clean untouched
-        // and fires nothing. Each accepted change posts an undo edit after all notifications.
+        // and fires nothing. Each accepted change, other than an undo or redo, posts an undo edit
+        // after all notifications.
         List<ConfigChangeEvent> changeEvents = new ArrayList<ConfigChangeEvent>();
         model = performChangeAndRecordEvents(model, changeOp, changeEvents);
 
@@ -443,7 +447,9 @@ public class ConfigEditor implements ConfigChanger {
         }
 
         // register undo step
-        undoableEditSupport.postEdit(new UndoableChange(oldModel));
+        if (!undoing) {
+            undoableEditSupport.postEdit(new UndoableChange(oldModel));
+        }
     }
 
     /**
@@ -559,11 +565,15 @@ public class ConfigEditor implements ConfigChanger {
             try {
                 // perform change
                 ConfigModel model = getConfigModel();
+                undoing = true;
                 setConfigModel(lastModel);
                 lastModel = model;
             }
             catch (IncompatibleConfigException ice) {
                 throw new CannotRedoException();
+            }
+            finally {
+                undoing = false;
             }
         }
 
@@ -576,6 +586,7 @@ public class ConfigEditor implements ConfigChanger {
             try {
                 // perform change
                 ConfigModel model = getConfigModel();
+                undoing = true;
                 setConfigModel(lastModel);
                 lastModel = model;
             }
@@ -583,6 +594,9 @@ public class ConfigEditor implements ConfigChanger {
                 // A model that cannot be reached from the clean model is reported as
                 // CannotUndoException.
                 throw new CannotUndoException();
+            }
+            finally {
+                undoing = false;
             }
         }
     }
