@@ -443,11 +443,6 @@ public final class DiffChangeGenerator implements ChangeGenerator {
             changes.add(opFactory.makeRemoveInterfaceOp(interfaceName));
         }
 
-        // remove frame-relay map classes we no longer need
-        for (String mapClassName : CollectionUtils.setDifference(source.getFrameRelayMapClassNames(), target.getFrameRelayMapClassNames())) {
-            changes.add(opFactory.makeRemoveFrameRelayMapClassOp(mapClassName));
-        }
-
         // add frame-relay map classes we need
         for (String mapClassName : CollectionUtils.setDifference(target.getFrameRelayMapClassNames(), source.getFrameRelayMapClassNames())) {
             changes.add(opFactory.makeAddFrameRelayMapClassOp(target.getFrameRelayMapClass(mapClassName)));
@@ -468,6 +463,17 @@ public final class DiffChangeGenerator implements ChangeGenerator {
             if (!Objects.equals(oldPppMultilink, newPppMultilink)) {
                 changes.add(opFactory.makeChangePppMultilinkOp(interfaceName, newPppMultilink));
             }
+
+            FrameRelay oldFrameRelay = source.getFrameRelay(interfaceName);
+            FrameRelay newFrameRelay = target.getFrameRelay(interfaceName);
+            if (!Objects.equals(oldFrameRelay, newFrameRelay)) {
+                changes.add(opFactory.makeChangeFrameRelayOp(interfaceName, newFrameRelay));
+            }
+        }
+
+        // remove frame-relay map classes we no longer need
+        for (String mapClassName : CollectionUtils.setDifference(source.getFrameRelayMapClassNames(), target.getFrameRelayMapClassNames())) {
+            changes.add(opFactory.makeRemoveFrameRelayMapClassOp(mapClassName));
         }
 
         // remove the Nesting's we no longer need
@@ -943,28 +949,26 @@ public final class DiffChangeGenerator implements ChangeGenerator {
                     changes.add(opFactory.makeInsertFlowTopTalkersMatchOp(index, matchStatement));
                 }
             }
+        }
 
+        //add in all the optional stuff
+        //only additions and edits are made here, nothing is removed
 
-            //add in all the optional stuff
-            //only additions and edits are made here, nothing is removed
+        //configure flow-record
+        for (FlowRecordConfig fre: CollectionUtils.setDifference(target.getFlowRecordConfigs(), source.getFlowRecordConfigs())) {
+            // These configs are only added or edited. One present only in the source is left
+            // in place, and an edited one shows up in the target-only difference.
+            changes.add(opFactory.makeAddEditFlowRecordConfigOp(fre));
+        }
 
-            //configure flow-record
-            for (FlowRecordConfig fre: CollectionUtils.setDifference(target.getFlowRecordConfigs(), source.getFlowRecordConfigs())) {
-                // These configs are only added or edited. One present only in the source is left
-                // in place, and an edited one shows up in the target-only difference.
-                changes.add(opFactory.makeAddEditFlowRecordConfigOp(fre));
-            }
+        // configure flow-exporter
+        for (FlowExporter fe : CollectionUtils.setDifference(target.getFlowExporters(), source.getFlowExporters())) {
+            changes.add(opFactory.makeAddEditFlowExporterOp(fe));
+        }
 
-            // configure flow-exporter
-            for (FlowExporter fe : CollectionUtils.setDifference(target.getFlowExporters(), source.getFlowExporters())) {
-                changes.add(opFactory.makeAddEditFlowExporterOp(fe));
-            }
-
-            //configure flow-monitor
-            for (FlowMonitor fm : CollectionUtils.setDifference(target.getFlowMonitors(), source.getFlowMonitors())) {
-                changes.add(opFactory.makeAddEditFlowMonitorOp(fm));
-            }
-
+        //configure flow-monitor
+        for (FlowMonitor fm : CollectionUtils.setDifference(target.getFlowMonitors(), source.getFlowMonitors())) {
+            changes.add(opFactory.makeAddEditFlowMonitorOp(fm));
         }
 
         // A null target entity means removal. Any other difference sends the full target entity.
