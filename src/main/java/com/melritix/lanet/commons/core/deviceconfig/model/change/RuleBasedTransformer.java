@@ -78,7 +78,7 @@ public class RuleBasedTransformer extends StackedContextChangeTransformer {
             throw new IllegalArgumentException("ruleSet is null");
         // The set is copied, so later edits to the caller's set have no effect here.
         // EnumSet.copyOf rejects an empty collection that is not itself an EnumSet.
-        this.ruleSet = EnumSet.copyOf(ruleSet);
+        this.ruleSet = ruleSet.isEmpty() ? EnumSet.noneOf(Rule.class) : EnumSet.copyOf(ruleSet);
     }
 
     @Override

@@ -200,13 +200,12 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
 
     /**
      * Copies into a private EnumSet so later changes to the caller's set have no effect here.
-     * EnumSet.copyOf throws IllegalArgumentException for an empty set that is not itself an
-     * EnumSet, because it has no element to learn the enum type from; an empty EnumSet is accepted
-     * and enables no rules. A null element causes a NullPointerException.
+     * An empty set, EnumSet or not, enables no rules. A null element causes a
+     * NullPointerException.
      */
     public RuleBasedValidator(Set<Rule> ruleSet) {
         if (ruleSet == null) throw new IllegalArgumentException("ruleSet is null");
-        this.ruleSet = EnumSet.copyOf(ruleSet);
+        this.ruleSet = ruleSet.isEmpty() ? EnumSet.noneOf(Rule.class) : EnumSet.copyOf(ruleSet);
     }
 
     /**
