@@ -929,8 +929,9 @@ public class SnapshotChangeGenerator
         {
             IpFlowTopTalkers newIpFTT = t.getIpFlowTopTalkers();
             IpFlowTopTalkers oldIpFTT = s.getIpFlowTopTalkers();
-            // Matches are rebuilt only when the top-talkers settings objects compare unequal.
-            if (!oldIpFTT.equals(newIpFTT))
+            // Matches are rebuilt when the top-talkers settings or the ordered match lists differ.
+            if (!oldIpFTT.equals(newIpFTT) ||
+                !new ArrayList<>(s.getFlowTopTalkersMatches()).equals(new ArrayList<>(t.getFlowTopTalkersMatches())))
             {
                 // remove matches that are no longer present
                 for (FlowTopTalkersMatch match : CollectionUtils.setDifference(s.getFlowTopTalkersMatches(), t.getFlowTopTalkersMatches()))
