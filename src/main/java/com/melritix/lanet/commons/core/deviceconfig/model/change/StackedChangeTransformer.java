@@ -70,6 +70,10 @@ public abstract class StackedChangeTransformer implements ChangeTransformer {
             }
         }
 
+        if (!isValidSimpleChange(model, change)) {
+            return AnnotatedBoolean.getFalse(new InvalidChangeException("simple change validation failed"));
+        }
+
         try {
             change = transformSimpleChange(model, change);
             return nextTransformer.checkValidChange(model, change);

@@ -137,6 +137,10 @@ public abstract class StackedContextChangeTransformer implements ChangeTransform
             }
         }
 
+        if (!isValidSimpleChange(model, change, context)) {
+            return AnnotatedBoolean.getFalse(new InvalidChangeException("simple change validation failed"));
+        }
+
         try {
             change = transformSimpleChange(model, change, context);
             return nextTransformer.checkValidChange(model, change);
