@@ -32,16 +32,15 @@ public class AddEditFlowMonitorOp implements ChangeOp {
         if (flowMonitor.hasRecord()) {
             // Case where a record is added to a flow monitor.
             model = model.replaceFlowRecordConfig(model.getFlowRecordConfig(flowMonitor.getRecord()).addFlowMonitorUsingRecord(flowMonitor.getName()));
-        } else {
-            // Case where the record is removed from a flow monitor.
-            for (FlowRecordConfig frc : model.getFlowRecordConfigs()) {
-                // Every record config that names this monitor is cleared, not just the first,
-                // because the monitor's previous record is not known here.
-                if (frc.hasFlowMonitorUsingRecord(flowMonitor.getName())) {
-                    // The config is re-read by name from the current model instead of using frc.
-                    // Otherwise a replacement made earlier in this loop would be lost.
-                    model = model.replaceFlowRecordConfig(model.getFlowRecordConfig(frc.getName()).removeFlowMonitorUsingRecord(flowMonitor.getName()));
-                }
+        }
+        // Case where the record is removed from or changed on a flow monitor.
+        for (FlowRecordConfig frc : model.getFlowRecordConfigs()) {
+            // Every record config other than the current one that names this monitor is cleared,
+            // not just the first, because the monitor's previous record is not known here.
+            if (frc.hasFlowMonitorUsingRecord(flowMonitor.getName()) && !Objects.equals(frc.getName(), flowMonitor.getRecord())) {
+                // The config is re-read by name from the current model instead of using frc.
+                // Otherwise a replacement made earlier in this loop would be lost.
+                model = model.replaceFlowRecordConfig(model.getFlowRecordConfig(frc.getName()).removeFlowMonitorUsingRecord(flowMonitor.getName()));
             }
         }
 
