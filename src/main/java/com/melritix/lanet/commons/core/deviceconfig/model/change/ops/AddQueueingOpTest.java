@@ -48,14 +48,15 @@ public class AddQueueingOpTest {
     }
 
     /**
-     * Renders into sb the CLI commands that turn source into target, using the target's OS type,
-     * not the source's.
+     * Prints the CLI commands that turn source into target, using the target's OS type, not the
+     * source's.
      */
     private static void printCommands(ConfigModel source, ConfigModel target) throws Exception {
         GenericUpdateGenerator genericUpdateGenerator = new GenericUpdateGenerator(new ValidConfigValidator(), new GenericUpdateFactory());
         StringBuffer sb = new StringBuffer();
         CiscoOsType os = target.getDeviceCapabilities().getOsType();
         ConfigUtils.generateCliCommands(genericUpdateGenerator.getUpdateCommands(source, target), sb, os);
+        System.out.println(sb.toString());
     }
 
     public static void main(String... args) throws Exception {
