@@ -26,11 +26,11 @@ public final class RemoveFlowTopTalkersOp implements ChangeOp {
 
 	@Override
 	public boolean equals(final Object o) {
-		// Equal only to the very same instance; the constant hash still agrees with that.
+		// All instances are equal since the op carries no state; the constant hash agrees with that.
 		if (!(o instanceof RemoveFlowTopTalkersOp)) {
 			return false;
 		}
-		return this == o;
+		return true;
 	}
 
 	@Override
