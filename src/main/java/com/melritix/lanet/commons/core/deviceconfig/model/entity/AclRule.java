@@ -592,7 +592,12 @@ public final class AclRule implements AclCommand {
             builder.append(getDestGroupObject().getName()).append(' ');
         }
         else {
-            builder.append(getDestAddress().getAclString()).append(' ');
+            if (getDestAddress() == null) {
+                builder.append("any ");
+            }
+            else {
+                builder.append(getDestAddress().getAclString()).append(' ');
+            }
         }
 
         final PortSpec dPort = getDestPortSpec();
@@ -642,8 +647,8 @@ public final class AclRule implements AclCommand {
 
         // Protocols are compared by numeric value, so any IpProtocol carrying the TCP or UDP
         // number gets names.
-        final boolean isTcp = protocol.getValue() == StandardIpProtocol.TCP.getValue();
-        final boolean isUdp = protocol.getValue() == StandardIpProtocol.UDP.getValue();
+        final boolean isTcp = protocol != null && protocol.getValue() == StandardIpProtocol.TCP.getValue();
+        final boolean isUdp = protocol != null && protocol.getValue() == StandardIpProtocol.UDP.getValue();
 
         for (final Iterator<Integer> iter = portSpec.getPorts().iterator(); iter.hasNext(); ) {
             Integer port = iter.next();
