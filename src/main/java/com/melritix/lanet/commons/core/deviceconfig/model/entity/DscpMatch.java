@@ -84,9 +84,8 @@ public final class DscpMatch extends IpMatchStatement {
         if (Objects.equals(this.dscpValues, dscpValues)) {
             return this;
         } else {
-            // The copy uses the list constructor, so the result is SPACE_SEPARATED whatever type
-            // this instance had.
-            return new DscpMatch(isMatch(), isIpv4Only(), dscpValues);
+            // The copy keeps the list type of this instance.
+            return new DscpMatch(isMatch(), isIpv4Only(), dscpValues, type);
         }
     }
 
