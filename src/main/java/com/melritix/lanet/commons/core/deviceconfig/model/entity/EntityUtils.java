@@ -51,11 +51,13 @@ public final class EntityUtils {
             String[] tokens = values.replaceAll(",", " ").split("\\s+");
             List<Integer> newValues = new ArrayList<>();
             for (String number : tokens) {
-                if (number.contains("-")) {
+                if (number.isEmpty()) {
+                    continue;
+                } else if (number.contains("-")) {
                     addNumbersToList(newValues, number);
                 } else {
-                    // A leading space or comma gives an empty first token, and Integer.parseInt
-                    // then throws NumberFormatException.
+                    // A leading space or comma gives an empty first token, which is skipped
+                    // above rather than passed to Integer.parseInt.
                     newValues.add(Integer.parseInt(number));
                 }
             }
