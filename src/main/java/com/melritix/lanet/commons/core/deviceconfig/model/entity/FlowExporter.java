@@ -375,7 +375,8 @@ public class FlowExporter implements Serializable {
                 Objects.hashCode(destination) ^
                 Objects.hashCode(vrf) ^
                 Objects.hashCode(transport) ^
-                Objects.hashCode(templateDataTimeout) ^
+                Objects.hashCode(templateDataTimeout == null ? FnfTemplate.DEFAULT_FNF_TEMPLATE_DATA_TIMEOUT
+                        : templateDataTimeout) ^
                 Objects.hashCode(optionTables) ^
                 Objects.hashCode(exportType);
     }
