@@ -347,7 +347,8 @@ public class FlowMonitor implements Serializable {
                 ", cache=" + cache +
                 ", record=" + record +
                 ", ingressMonitoredInterfaces=" + ingressMonitoredInterfaces +
-                ", egressMonitoredInterfaces=" + egressMonitoredInterfaces;
+                ", egressMonitoredInterfaces=" + egressMonitoredInterfaces +
+                "]";
     }
 
     @Override
