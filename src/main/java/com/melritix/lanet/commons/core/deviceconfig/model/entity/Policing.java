@@ -176,7 +176,7 @@ public final class Policing implements Serializable {
     }
 
     public Policing setPirRate(Long pirRate) {
-        if (this.pirRate == pirRate) {
+        if (Objects.equals(this.pirRate, pirRate)) {
             return this;
         }
         return new Policing(this.cirRate, this.cirRateUnit, pirRate, this.pirRateUnit,

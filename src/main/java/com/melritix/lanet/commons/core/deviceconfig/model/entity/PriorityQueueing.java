@@ -82,7 +82,7 @@ public final class PriorityQueueing extends Queueing {
      * a unit or burst therefore throws from the constructor.
      */
     public PriorityQueueing setRate(Long rate) {
-        if (this.rate == rate) {
+        if (Objects.equals(this.rate, rate)) {
             return this;
         } else {
             return new PriorityQueueing(priorityLevel, rate, rateUnit, burstSize, unknownElements);
