@@ -115,7 +115,7 @@ public final class Policy implements Serializable {
         if (Objects.equals(this.name, name)) {
             return this;
         } else {
-            return new Policy(name, description, unknownElements);
+            return new Policy(name, description, unknownElements, type);
         }
     }
 
@@ -127,7 +127,7 @@ public final class Policy implements Serializable {
         if (Objects.equals(this.description, description)) {
             return this;
         } else {
-            return new Policy(name, description, unknownElements);
+            return new Policy(name, description, unknownElements, type);
         }
     }
 
@@ -139,7 +139,7 @@ public final class Policy implements Serializable {
         if (this.unknownElements.equals(unknownElements)) {
             return this;
         } else {
-            return new Policy(name, description, unknownElements);
+            return new Policy(name, description, unknownElements, type);
         }
     }
 
@@ -151,7 +151,7 @@ public final class Policy implements Serializable {
             throw new IllegalArgumentException("unknownElement is null");
         }
         List<String> unknownElements = CollectionUtils.immutableAdd(this.unknownElements, unknownElement);
-        return new Policy(name, description, unknownElements);
+        return new Policy(name, description, unknownElements, type);
     }
 
     /**

@@ -51,9 +51,9 @@ public class DescriptionPattern implements IRunningConfigPattern {
                 localContext = context;
             } else if (context instanceof PolicymapContext) {
                 Policy oldPolicy = ((PolicymapContext) context).getPolicy();
-                // Only the description changes; the name and unknown elements are copied from the
-                // current policy.
-                Policy policy = new Policy(oldPolicy.getName(), description, oldPolicy.getUnknownElements());
+                // Only the description changes; the name, unknown elements and type are copied
+                // from the current policy.
+                Policy policy = new Policy(oldPolicy.getName(), description, oldPolicy.getUnknownElements(), oldPolicy.getType());
                 // The context is then pointed at the new policy so later lines in this policy-map
                 // build on it rather than the old one.
                 changer.performChange(new ReplacePolicyOp(policy));
