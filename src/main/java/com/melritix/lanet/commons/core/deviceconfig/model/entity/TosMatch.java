@@ -9,7 +9,7 @@ import net.jcip.annotations.Immutable;
 /**
  * Filtering match on the Type Of Service header of Flows. The following values ranges are
  * supported
- * - ToS is between [0, 256]
+ * - ToS is between [0, 255]
  * - DSCP is between [0, 63]
  * - precedence is between [0, 7]
  */
@@ -63,7 +63,7 @@ public final class TosMatch extends FlowTopTalkersMatch {
 
         if(service == Service.TOS) {
 
-                if(value < 0 || value > 256)
+                if(value < 0 || value > 255)
                     throw new IllegalArgumentException("value is out of range for ToS");
 
         } else if(service == Service.DSCP) {
