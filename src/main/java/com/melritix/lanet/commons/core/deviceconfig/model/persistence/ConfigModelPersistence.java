@@ -64,7 +64,7 @@ public class ConfigModelPersistence {
      */
     public static PersistedEntity<PolicyModel> readPolicyModel(InputStream inputStream)
             throws UnsupportedVersionException, IOException {
-        return read(new InputStreamReader(inputStream), PolicyModel.class, "policy-model");
+        return read(new InputStreamReader(inputStream, "UTF-8"), PolicyModel.class, "policy-model");
     }
 
     /**
@@ -75,11 +75,14 @@ public class ConfigModelPersistence {
             throw new IllegalArgumentException("url is null");
         }
         final InputStream in = url.openStream();
-        final InputStreamReader reader = new InputStreamReader(in);
-        final PersistedEntity<PolicyModel> policy = read(reader, PolicyModel.class, "policy-model");
-        reader.close();
-        in.close();
-        return policy;
+        try {
+            final InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            final PersistedEntity<PolicyModel> policy = read(reader, PolicyModel.class, "policy-model");
+            reader.close();
+            return policy;
+        } finally {
+            in.close();
+        }
     }
 
     public static void writeAclModel(File file, AclModel model) throws IOException {
@@ -97,8 +100,11 @@ public class ConfigModelPersistence {
     private static <T> void write(File file, Class<T> type, String name, String description, T value)
             throws IOException {
         final FileOutputStream fout = new FileOutputStream(file);
-        write(new OutputStreamWriter(fout, "UTF-8"), type, name, description, value);
-        fout.close();
+        try {
+            write(new OutputStreamWriter(fout, "UTF-8"), type, name, description, value);
+        } finally {
+            fout.close();
+        }
     }
 
     /**
@@ -131,9 +137,12 @@ public class ConfigModelPersistence {
     private static <T> PersistedEntity<T> read(File file, Class<T> type, String name)
             throws UnsupportedVersionException, IOException {
         final FileInputStream fin = new FileInputStream(file);
-        final PersistedEntity<T> entity = read(new InputStreamReader(fin, "UTF-8"), type, name);
-        fin.close();
-        return entity;
+        try {
+            final PersistedEntity<T> entity = read(new InputStreamReader(fin, "UTF-8"), type, name);
+            return entity;
+        } finally {
+            fin.close();
+        }
     }
 
     /**
