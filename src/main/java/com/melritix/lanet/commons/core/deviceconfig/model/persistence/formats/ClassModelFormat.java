@@ -39,9 +39,9 @@ public final class ClassModelFormat extends XmlFormat<ClassModel> {
         in.restrictAttributes(SUPPORTED_ATTRIBUTES);
 
         String name = in.getAttribute(String.class, "name");
-        // Unlike ClassFormat, description is read with no default here, and write sets it
-        // unconditionally.
-        String description = in.getAttribute(String.class, "description");
+        // Description is read with a null default here, since write sets it
+        // unconditionally and may pass a null description.
+        String description = in.getAttribute(String.class, "description", null);
         MatchInfo matchOperator = in.getAttribute(MatchInfo.class, "match-operator");
         // An absent type falls back to the QOS type string and is then mapped to its ClassMapType.
         String type = in.getAttribute(String.class, "type", ClassMapType.QOS.getType());
