@@ -139,51 +139,61 @@ public final class MappingModelFormat extends XmlFormat<MappingModel> {
 
         final Set<Marking> markings = mappingModel.getMarkings();
         // An empty set writes no marking element, which reads back as an empty set.
-        if (!markings.isEmpty()) {
-            final Marking marking = markings.iterator().next();
-            switch (marking.getType()) {
-                case DSCP:
-                    out.addElement(DscpMarking.class, "dscp-marking", marking);
-                    break;
-                case IP_PRECEDENCE:
-                    out.addElement(IpPrecedenceMarking.class, "ip-precedence-marking", marking);
-                    break;
-                case ATMCLP:
-                    out.addElement(AtmClpMarking.class, "atm-clp-marking", marking);
-                    break;
-                case FRDE:
-                    out.addElement(FrDeMarking.class, "fr-de-marking", marking);
-                    break;
-                case COS:
-                    out.addElement(CosMarking.class, "cos-marking", marking);
-                    break;
-                case QOS_GROUP:
-                    out.addElement(QosGroupMarking.class, "qos-group-marking", marking);
-                    break;
-                // Each Marking type needs a case here. Any other type aborts writing with
-                // XMLStreamException.
-                default:
-                    throw new XMLStreamException("unsupported type: " + marking.getType());
+        // Markings are written in the order newInstance reads them.
+        for (int order = 0; order <= 3; order++) {
+            for (final Marking marking : markings) {
+                if (markingOrder(marking) != order) {
+                    continue;
+                }
+                switch (marking.getType()) {
+                    case DSCP:
+                        out.addElement(DscpMarking.class, "dscp-marking", marking);
+                        break;
+                    case IP_PRECEDENCE:
+                        out.addElement(IpPrecedenceMarking.class, "ip-precedence-marking", marking);
+                        break;
+                    case ATMCLP:
+                        out.addElement(AtmClpMarking.class, "atm-clp-marking", marking);
+                        break;
+                    case FRDE:
+                        out.addElement(FrDeMarking.class, "fr-de-marking", marking);
+                        break;
+                    case COS:
+                        out.addElement(CosMarking.class, "cos-marking", marking);
+                        break;
+                    case QOS_GROUP:
+                        out.addElement(QosGroupMarking.class, "qos-group-marking", marking);
+                        break;
+                    // Each Marking type needs a case here. Any other type aborts writing with
+                    // XMLStreamException.
+                    default:
+                        throw new XMLStreamException("unsupported type: " + marking.getType());
+                }
             }
         }
 
         // An empty queueing list writes no element, which reads back as an empty list.
-        if (!mappingModel.getQueueings().isEmpty()) {
-            Queueing queueing = mappingModel.getQueueings().get(0);
-            switch (queueing.getType()) {
-                case CLASS_BASED:
-                    out.addElement(ClassBasedQueueing.class, "class-based-queueing", queueing);
-                    break;
-                case FAIR:
-                    out.addElement(FairQueueing.class, "fair-queueing", queueing);
-                    break;
-                case PRIORITY:
-                    out.addElement(PriorityQueueing.class, "priority-queueing", queueing);
-                    break;
-                // Each Queueing type needs a case here. Any other type aborts writing with
-                // XMLStreamException.
-                default:
-                    throw new XMLStreamException("unsupported type: " + queueing.getType());
+        // Queueings are written in the order newInstance reads them.
+        for (int order = 0; order <= 2; order++) {
+            for (final Queueing queueing : mappingModel.getQueueings()) {
+                if (queueingOrder(queueing) != order) {
+                    continue;
+                }
+                switch (queueing.getType()) {
+                    case CLASS_BASED:
+                        out.addElement(ClassBasedQueueing.class, "class-based-queueing", queueing);
+                        break;
+                    case FAIR:
+                        out.addElement(FairQueueing.class, "fair-queueing", queueing);
+                        break;
+                    case PRIORITY:
+                        out.addElement(PriorityQueueing.class, "priority-queueing", queueing);
+                        break;
+                    // Each Queueing type needs a case here. Any other type aborts writing with
+                    // XMLStreamException.
+                    default:
+                        throw new XMLStreamException("unsupported type: " + queueing.getType());
+                }
             }
         }
 
@@ -211,6 +221,31 @@ public final class MappingModelFormat extends XmlFormat<MappingModel> {
         final List<UnknownFeature> unknownFeatures = mappingModel.getUnknownFeatures();
         if (!unknownFeatures.isEmpty()) {
             out.addElement(UNKNOWN_FEATURE_LIST_TYPE, "unknown-features", unknownFeatures);
+        }
+    }
+
+    private static int markingOrder(Marking marking) {
+        switch (marking.getType()) {
+            case DSCP:
+            case IP_PRECEDENCE:
+                return 0;
+            case COS:
+                return 2;
+            case QOS_GROUP:
+                return 3;
+            default:
+                return 1;
+        }
+    }
+
+    private static int queueingOrder(Queueing queueing) {
+        switch (queueing.getType()) {
+            case CLASS_BASED:
+                return 0;
+            case FAIR:
+                return 1;
+            default:
+                return 2;
         }
     }
 }
