@@ -21,6 +21,7 @@ import com.melritix.lanet.commons.core.deviceconfig.model.entity.UnknownFeature;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -108,10 +109,13 @@ public final class MappingModelFormat1 extends XmlFormat<MappingModel> {
             out.addElement(MARKING_LIST_TYPE, "markings", new ArrayList<>(markings));
         }
 
-        // The first queueing's type picks the element name. Any type outside these three stops the
+        // Each queueing's type picks its element name. They are written in the order newInstance
+        // reads them: class-based, fair, then priority. Any type outside these three stops the
         // write with an XMLStreamException.
-        if (!mappingModel.getQueueings().isEmpty()) {
-            Queueing queueing = mappingModel.getQueueings().get(0);
+        List<Queueing> queueings = new ArrayList<>(mappingModel.getQueueings());
+        queueings.sort(Comparator.comparingInt(
+                q -> q.getType() == Queueing.Type.PRIORITY ? 2 : q.getType() == Queueing.Type.FAIR ? 1 : 0));
+        for (Queueing queueing : queueings) {
             switch (queueing.getType()) {
                 case CLASS_BASED:
                     out.addElement(ClassBasedQueueing.class, "class-based-queueing", queueing);
