@@ -46,7 +46,7 @@ public final class ServicePolicyFormat1 extends XmlFormat<ServicePolicy> {
             servicePort = ((InterfaceServicePort) servicePort).setPolicyType(policyType);
         } else {
 
-            // The fallbacks run in order, frame relay then DMVPN, each only when the earlier
+            // The fallbacks run in order, frame relay, DMVPN then per-port VLAN range, each only when the earlier
             // lookup returned null. If none is found, servicePort stays null and is passed to
             // ServicePolicy as it is.
             if (servicePort == null) {
@@ -55,6 +55,10 @@ public final class ServicePolicyFormat1 extends XmlFormat<ServicePolicy> {
 
             if (servicePort == null) {
                 servicePort = in.getNextElement(DmvpnServicePort.class, "dmvpn-service-port", null, null);
+            }
+
+            if (servicePort == null) {
+                servicePort = in.getNextElement(PerPortVlanRangeServicePort.class, "per-port-vlan-service-port", null, null);
             }
         }
 
