@@ -199,8 +199,8 @@ public class GenericEntityValidator implements EntityValidator {
 
 
   private final static Validator<String> IP_ADDRESS_MASK_VALIDATOR = new Validator<String>() {
-    // These matchers are held on the shared instance and reset on every call, rather than created
-    // for each validation.
+    // These matchers are held on the shared instance only for their patterns; each call creates
+    // its own matchers from them.
     Matcher dottedDecimalMatcher = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}").matcher("");
     Matcher cidrMatcher = Pattern.compile("/(\\d{1,2})").matcher("");
 
@@ -213,15 +213,16 @@ public class GenericEntityValidator implements EntityValidator {
       if (ip.isEmpty()) {
         return false;
       }
-      if (dottedDecimalMatcher.reset(ip).matches()) {
+      Matcher cidr = cidrMatcher.pattern().matcher(ip);
+      if (dottedDecimalMatcher.pattern().matcher(ip).matches()) {
         try {
           Ipv4Address addr = Ipv4Address.parse(ip);
           return Ipv4SubnetAddress.isValidSubnetMask(addr);
         } catch (ParseException pe) {
           return false;
         }
-      } else if (cidrMatcher.reset(ip).matches()) {
-        int cidrLength = Integer.parseInt(cidrMatcher.group(1));
+      } else if (cidr.matches()) {
+        int cidrLength = Integer.parseInt(cidr.group(1));
         return ((cidrLength >= 0) && (cidrLength <= 32));
       }
 
@@ -504,11 +505,11 @@ public class GenericEntityValidator implements EntityValidator {
                  protocol.getValue() == StandardIpProtocol.UDP.getValue())) ||
                ((sourcePortSpec = rule.getSourcePortSpec()) == null &&
                 (destPortSpec = rule.getDestPortSpec()) == null)) &&
-              (sourcePortSpec == null ||
+              ((sourcePortSpec = rule.getSourcePortSpec()) == null ||
                (!(sourcePortSpec.getMatchType() == AclRule.PortSpec.MatchType.EQUAL ||
                   sourcePortSpec.getMatchType() == AclRule.PortSpec.MatchType.NOT_EQUAL)) ||
                sourcePortSpec.getPorts().size() <= 1) &&
-              (destPortSpec == null ||
+              ((destPortSpec = rule.getDestPortSpec()) == null ||
                (!(destPortSpec.getMatchType() == AclRule.PortSpec.MatchType.EQUAL ||
                   destPortSpec.getMatchType() == AclRule.PortSpec.MatchType.NOT_EQUAL)) ||
                destPortSpec.getPorts().size() <= 1) &&
@@ -533,11 +534,11 @@ public class GenericEntityValidator implements EntityValidator {
                  protocol.getValue() == StandardIpProtocol.UDP.getValue())) ||
                ((sourcePortSpec = rule.getSourcePortSpec()) == null &&
                 (destPortSpec = rule.getDestPortSpec()) == null)) &&
-              (sourcePortSpec == null ||
+              ((sourcePortSpec = rule.getSourcePortSpec()) == null ||
                (!(sourcePortSpec.getMatchType() == AclRule.PortSpec.MatchType.EQUAL ||
                   sourcePortSpec.getMatchType() == AclRule.PortSpec.MatchType.NOT_EQUAL)) ||
                sourcePortSpec.getPorts().size() <= 10) &&
-              (destPortSpec == null ||
+              ((destPortSpec = rule.getDestPortSpec()) == null ||
                (!(destPortSpec.getMatchType() == AclRule.PortSpec.MatchType.EQUAL ||
                   destPortSpec.getMatchType() == AclRule.PortSpec.MatchType.NOT_EQUAL)) ||
                destPortSpec.getPorts().size() <= 10) &&
@@ -562,11 +563,11 @@ public class GenericEntityValidator implements EntityValidator {
                  protocol.getValue() == StandardIpProtocol.UDP.getValue())) ||
                ((sourcePortSpec = rule.getSourcePortSpec()) == null &&
                 (destPortSpec = rule.getDestPortSpec()) == null)) &&
-              (sourcePortSpec == null ||
+              ((sourcePortSpec = rule.getSourcePortSpec()) == null ||
                (!(sourcePortSpec.getMatchType() == AclRule.PortSpec.MatchType.EQUAL ||
                   sourcePortSpec.getMatchType() == AclRule.PortSpec.MatchType.NOT_EQUAL)) ||
                sourcePortSpec.getPorts().size() <= 1) &&
-              (destPortSpec == null ||
+              ((destPortSpec = rule.getDestPortSpec()) == null ||
                (!(destPortSpec.getMatchType() == AclRule.PortSpec.MatchType.EQUAL ||
                   destPortSpec.getMatchType() == AclRule.PortSpec.MatchType.NOT_EQUAL)) ||
                destPortSpec.getPorts().size() <= 1) &&
