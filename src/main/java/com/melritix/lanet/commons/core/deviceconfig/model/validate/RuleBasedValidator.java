@@ -1504,9 +1504,9 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
 			if (rules.size() != ruleSet.size()) {
 				// Find dups.
 				for (AclRule rule : CollectionUtils.setDifference(rules, ruleSet)) {
-					// indexOf returns the first equal rule's position within the rules-only list,
-					// which excludes remarks.
-					int i = rules.indexOf(rule);
+					// indexOf returns the first equal rule's position within the full command
+					// list, remarks included.
+					int i = aclCommands.indexOf(rule);
 					assertValid(false, EntityRef.forAclEntry(aclId, i), Rule.PROHIBIT_DUPLICATE_ACL_RULE,
 							errors);
 				}
@@ -2068,7 +2068,7 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
 						if (shaping.getRateUnit() != Shaping.RateUnit.PERCENT) {
 							assertValid(entityValidator.getShapingValueValidator().validate(rate),
 									EntityRef.forShaping(mapping),
-									Rule.PROHIBIT_MULTIPLE_DSCP_AND_PRECEDENCE_MARKINGS, errors);
+									Rule.SHAPING_MUST_BE_BETWEEN_8000_BPS_AND_1_GBPS, errors);
 						}
 					}
 					// The first shaping or CBQ offset becomes the reference, even if it is null; a
@@ -2538,7 +2538,7 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
                     case BPS: {
                         RangeValidator<Long> kbpsRateValidator =
                             entityValidator.getClassBasedQueueingKbpsRateValidator();
-                        assertValid(kbpsRateValidator.validate(Long.valueOf(cbq.getRate() * 1000L)), entityRef, Rule.REQUIRE_VALID_QUEUEING,
+                        assertValid(kbpsRateValidator.validate(Long.valueOf(cbq.getRate() / 1000L)), entityRef, Rule.REQUIRE_VALID_QUEUEING,
                                 makeErrorMessage("Kbps rate", kbpsRateValidator), errors);
                         break;
                     }
@@ -3361,10 +3361,9 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
         // Verify that percent rates translate into valid kbps rates for the available bandwidth
         for (Mapping mapping : model.getMappingsForPolicy(policyName)) {
 
-            // A mapping with no queueings ends the whole check as valid, and later mappings are
-            // not examined.
+            // A mapping with no queueings is skipped, and later mappings are still examined.
             if (model.getQueueings(mapping).isEmpty()) {
-                return true;
+                continue;
             }
             for (Queueing queueing : model.getQueueings(mapping)) {
                 if (queueing instanceof ClassBasedQueueing) {
@@ -5197,9 +5196,9 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
                     }
                 }
 
-                // No direction test guards this check, so it applies to policies added in any
-                // direction.
-                if (ruleSet.contains(Rule.PROHIBIT_COMPRESSION_ON_INBOUND_SERVICE_POLICY)) {
+                // This check applies only to policies added in the input direction.
+                if (direction.equals(InterfaceDirection.INPUT)
+                        && ruleSet.contains(Rule.PROHIBIT_COMPRESSION_ON_INBOUND_SERVICE_POLICY)) {
                     for (Mapping mapping : model.getMappingsForPolicy(policyName)) {
                         if (model.getCompressionHeaderIp(mapping) != null) {
                             return AnnotatedBoolean.getFalse(new InvalidChangeException("can't apply service policy because compression is applied"));
@@ -5626,11 +5625,8 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
                 }
             }
 
-            // Fires only when the mapping already has queueing, so a first queueing on a class
-            // passes this check and the tunnel and loopback checks below. Every interface named by
-            // the service policy must resolve through getInterface.
+            // Every interface named by the service policy must resolve through getInterface.
             if (ruleSet.contains(Rule.PROHIBIT_QUEUEING_ON_SUBINTERFACE_SERVICE_POLICY)
-                && !config.getQueueings(mapping).isEmpty()
                 && queueing != null
                 && config.isPolicyServicePolicy(policyName)
             ) {
@@ -5647,7 +5643,6 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
             }
 
             if (ruleSet.contains(Rule.PROHIBIT_QUEUEING_ON_TUNNEL_SERVICE_POLICY)
-                    && ! config.getQueueings(mapping).isEmpty()
                     && queueing != null
                     && config.isPolicyServicePolicy(policyName)) {
 
@@ -5663,7 +5658,6 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
             }
 
             if (ruleSet.contains(Rule.PROHIBIT_QUEUEING_ON_LOOPBACK_SERVICE_POLICY)
-                    && ! config.getQueueings(mapping).isEmpty()
                     && queueing != null
                     && config.isPolicyServicePolicy(policyName)
             ) {

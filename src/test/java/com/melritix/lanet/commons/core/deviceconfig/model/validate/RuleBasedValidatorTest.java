@@ -14,9 +14,13 @@ import com.melritix.lanet.commons.core.deviceconfig.model.change.SimpleConfigCha
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddAclOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.change.ops.AddIpSlaOp;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.Acl;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.ClassBasedQueueing;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.DeviceCapabilities;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.DnsIpSla;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.FtpIpSla;
+import com.melritix.lanet.commons.core.deviceconfig.model.entity.Mapping;
+import com.melritix.lanet.commons.core.qos.policymap.PolicyMapType;
+import com.melritix.lanet.commons.domain.MatchInfo;
 
 import java.net.InetAddress;
 import java.util.Set;
@@ -101,5 +105,19 @@ class RuleBasedValidatorTest {
         ValidationError error = errors.iterator().next();
         assertEquals(EntityRef.forAcl("150"), error.getSource());
         assertEquals(RuleBasedValidator.Rule.REQUIRE_VALID_ACL_ID.getErrorMessage(), error.getErrorMessage());
+    }
+
+    @Test
+    void classBasedQueueingInBpsIsCheckedAsKbps() throws Exception {
+        ConfigChanger changer = newChanger(DeviceCapabilities.IpSlaConfigType.NORMAL);
+        ChangeOpFactory ops = ChangeOpFactory.getInstance();
+        changer.performChange(ops.makeAddPolicyOp("qos", ""));
+        changer.performChange(ops.makeAddClassOp("voice", "", MatchInfo.MATCH_ALL));
+        changer.performChange(ops.makeAddMappingOp("qos", "voice", PolicyMapType.QOS));
+        Mapping mapping = new Mapping("qos", "voice");
+        changer.performChange(ops.makeAddQueueingOp(mapping, new ClassBasedQueueing(64000L, ClassBasedQueueing.RateUnit.BPS, null, null)));
+
+        assertEquals(1, changer.getConfigModel().getQueueings(mapping).size());
+        assertTrue(new RuleBasedValidator().getValidationErrors(changer.getConfigModel()).isEmpty());
     }
 }
