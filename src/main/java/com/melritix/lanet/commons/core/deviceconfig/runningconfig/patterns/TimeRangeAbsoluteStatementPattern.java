@@ -10,6 +10,7 @@ import com.melritix.lanet.commons.core.deviceconfig.runningconfig.TimeRangeDefin
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +19,7 @@ import java.util.regex.Pattern;
  */
 public final class TimeRangeAbsoluteStatementPattern implements IRunningConfigPattern {
     // Eg. 10:00 7 November 2014
-    public static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("H:mm d MMMM yyyy");
+    public static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("H:mm d MMMM yyyy", Locale.ENGLISH);
 
     public static final String ABSOLUTE = "absolute";
     public static final String START = "start";
