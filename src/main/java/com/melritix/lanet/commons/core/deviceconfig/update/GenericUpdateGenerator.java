@@ -183,13 +183,11 @@ public class GenericUpdateGenerator implements UpdateGenerator {
                 return AnnotatedBoolean.getFalse(new IncompatibleConfigException("Cannot change nbar protocol type"));
             }
 
-            // For built-in protocols, a change is rejected only when both sides define TCP (or
-            // UDP) settings and they differ. A side without settings is not compared.
+            // For built-in protocols, any change of TCP or UDP settings is rejected, including
+            // settings present on only one side.
             if (oldProtocol.isBuiltIn()) {
-                if ((oldProtocol.getTcpSettings() != null && newProtocol.getTcpSettings() != null
-                     && !Objects.equals(oldProtocol.getTcpSettings(), newProtocol.getTcpSettings()))
-                    || (oldProtocol.getUdpSettings() != null && newProtocol.getUdpSettings() != null
-                        && !Objects.equals(oldProtocol.getUdpSettings(), newProtocol.getUdpSettings()))) {
+                if (!Objects.equals(oldProtocol.getTcpSettings(), newProtocol.getTcpSettings())
+                    || !Objects.equals(oldProtocol.getUdpSettings(), newProtocol.getUdpSettings())) {
                     return AnnotatedBoolean.getFalse(new IncompatibleConfigException("Cannot modify built-in nbar protocols"));
                 }
             }
@@ -396,14 +394,16 @@ public class GenericUpdateGenerator implements UpdateGenerator {
 
             Set<Mapping> existingMappings = CollectionUtils.setIntersection(sourceMappings, targetMappings);
             boolean unknown = false;
-            // The flag is evaluated inside the queueing loop, so only mappings with at least one
-            // source queueing can set it.
+            // The flag is set by unknown feature actions, or by shaping or any queueing with
+            // unknown elements.
             for (Mapping mapping : existingMappings) {
                 List<UnknownFeature> unknownFeatures = source.getUnknownFeatures(mapping);
                 Shaping shaping = source.getShaping(mapping);
+                if (!unknownFeatures.isEmpty() || (shaping != null && shaping.isHasUnknownElement())) {
+                    unknown = true;
+                }
                 for (Queueing queueing : source.getQueueings(mapping)) {
-                    if (!unknownFeatures.isEmpty() || (shaping != null && shaping.isHasUnknownElement())
-                        || queueing.isHasUnknownElement()) {
+                    if (queueing.isHasUnknownElement()) {
                         unknown = true;
                         break;
                     }
