@@ -211,8 +211,11 @@ public class HistoricalDeviceInfoCache {
         // Remove device if necessary.
         for (DeviceSerial removedDevice : removedDevices) {
           // Devices absent from the state are dropped here whatever ignoreRemovals is set to,
-          // together with their entry in deviceToIfIndexMap.
+          // together with their sorted list entry and their interface entries.
           this.deviceToHistoricalDevicesMap.remove(removedDevice);
+          this.historicalDeviceListHelper.removeDevice(removedDevice);
+          this.deviceToInterfaceInfoMap.remove(removedDevice);
+          this.deviceToSelectedInterfaceInfoMap.remove(removedDevice);
           final ImmutableMap<Long, HistoricalInterfaceInfo> removedDeviceInterfacesMap = this.deviceToIfIndexMap.remove(removedDevice);
           if (removedDeviceInterfacesMap != null) {
             removedInterfacesMap.put(removedDevice, removedDeviceInterfacesMap);
@@ -1585,6 +1588,8 @@ public class HistoricalDeviceInfoCache {
         if (existingDeviceInterfaces != null) {
           // Caches are cleared only when the device actually had interfaces.
           resetVolatileInterfacesMaps();
+          this.deviceToInterfaceInfoMap.remove(deviceSerial);
+          this.deviceToSelectedInterfaceInfoMap.remove(deviceSerial);
           removedDevicesHistoricalInterfacesMap.put(deviceSerial, existingDeviceInterfaces);
         }
       }
