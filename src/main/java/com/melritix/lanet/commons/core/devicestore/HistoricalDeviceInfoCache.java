@@ -678,32 +678,36 @@ public class HistoricalDeviceInfoCache {
   public ImmutableMap<DeviceSerial, HistoricalDeviceInfo2> getAllHistoricalDevicesInfoMap() {
     // No monitor here, so concurrent readers may each build a copy. They all read the same map
     // under the read lock, so the copies are equal and any of them may be published.
-    if (this.deviceToHistoricalDevicesMapCopy == null) {
+    ImmutableMap<DeviceSerial, HistoricalDeviceInfo2> result = this.deviceToHistoricalDevicesMapCopy;
+    if (result == null) {
       lock.readLock().lock();
       try {
         final ImmutableMapBuilder<DeviceSerial, HistoricalDeviceInfo2> deviceToHistoricalDevicesMapCopy = new ImmutableMapBuilder<>(true);
         deviceToHistoricalDevicesMapCopy.putAll(this.deviceToHistoricalDevicesMap);
-        this.deviceToHistoricalDevicesMapCopy = deviceToHistoricalDevicesMapCopy.freeze();
+        result = deviceToHistoricalDevicesMapCopy.freeze();
+        this.deviceToHistoricalDevicesMapCopy = result;
 
       } finally {
         lock.readLock().unlock();
       }
     }
 
-    return this.deviceToHistoricalDevicesMapCopy;
+    return result;
   }
 
   public ImmutableSet<DeviceSerial> getAllHistoricalDeviceSerials() {
     // Same as above: racing readers build equal sets.
-    if (this.allDeviceSerials == null) {
+    ImmutableSet<DeviceSerial> result = this.allDeviceSerials;
+    if (result == null) {
       lock.readLock().lock();
       try {
-        this.allDeviceSerials = CollectionUtils.toImmutableSet(this.deviceToHistoricalDevicesMap.keySet());
+        result = CollectionUtils.toImmutableSet(this.deviceToHistoricalDevicesMap.keySet());
+        this.allDeviceSerials = result;
       } finally {
         lock.readLock().unlock();
       }
     }
-    return this.allDeviceSerials;
+    return result;
   }
 
   /**

@@ -227,6 +227,10 @@ public class HistoricalDeviceListHelper implements HistoricalDeviceInfoListener 
                             // An emptied name group stays in deviceNameToInstancesMap.
                             // getDeviceNameCountsMap and getLatestDeviceSerial skip empty groups.
                             instancesMap.remove(deviceSerial);
+                            if (instancesMap.size() == 1) {
+                                DeviceSerial remainingDeviceSerial = instancesMap.keySet().iterator().next();
+                                deviceSerialToDeviceIdMap.remove(remainingDeviceSerial);
+                            }
                         }
                     }
                 }
@@ -246,7 +250,8 @@ public class HistoricalDeviceListHelper implements HistoricalDeviceInfoListener 
     public ImmutableList<HistoricalDeviceInfo2> getSortedDevicesList() {
         // Fast path reads the volatile field without locking. The list is rebuilt under DATA_LOCK
         // only after an invalidation.
-        if (sortedDevicesList == null) {
+        ImmutableList<HistoricalDeviceInfo2> result = sortedDevicesList;
+        if (result == null) {
             synchronized (DATA_LOCK) {
                 // This local builder shadows the field; the field is assigned through this. below.
                 ImmutableListBuilder<HistoricalDeviceInfo2> sortedDevicesList = new ImmutableListBuilder<HistoricalDeviceInfo2>();
@@ -259,15 +264,16 @@ public class HistoricalDeviceListHelper implements HistoricalDeviceInfoListener 
                     // NAME_TIMESTAMP_COMPARATOR decides the final order, so the grouping order of
                     // deviceNameToInstancesMap does not show in the result.
                     Collections.sort(sortedDevicesList, NAME_TIMESTAMP_COMPARATOR);
-                    this.sortedDevicesList = sortedDevicesList.freeze();
+                    result = sortedDevicesList.freeze();
                 } else {
                     // An empty store yields the shared empty list from CollectionUtils.
-                    this.sortedDevicesList = CollectionUtils.emptyImmutableList();
+                    result = CollectionUtils.emptyImmutableList();
                 }
+                this.sortedDevicesList = result;
             }
         }
 
-        return sortedDevicesList;
+        return result;
     }
 
     /**
@@ -355,7 +361,8 @@ public class HistoricalDeviceListHelper implements HistoricalDeviceInfoListener 
      * @return La liste d'identifiants modifies
      */
     public ImmutableList<DeviceId> getSortedDeviceIdList() {
-        if (sortedDeviceIdList == null) {
+        ImmutableList<DeviceId> result = sortedDeviceIdList;
+        if (result == null) {
             synchronized (DATA_LOCK) {
                 // Built from the sorted device list, so there is one id per device in the same
                 // order.
@@ -369,13 +376,14 @@ public class HistoricalDeviceListHelper implements HistoricalDeviceInfoListener 
                         deviceIdList.add(deviceId);
                     }
 
-                    sortedDeviceIdList = deviceIdList.freeze();
+                    result = deviceIdList.freeze();
                 } else {
-                    sortedDeviceIdList = CollectionUtils.emptyImmutableList();
+                    result = CollectionUtils.emptyImmutableList();
                 }
+                sortedDeviceIdList = result;
             }
         }
-        return sortedDeviceIdList;
+        return result;
     }
 
     /**
@@ -385,7 +393,8 @@ public class HistoricalDeviceListHelper implements HistoricalDeviceInfoListener 
      */
     public ImmutableMap<String, Integer> getDeviceNameCountsMap() {
         // Same lazy rebuild under DATA_LOCK as getSortedDevicesList.
-        if (deviceNameToNameCountsMap == null) {
+        ImmutableMap<String, Integer> result = deviceNameToNameCountsMap;
+        if (result == null) {
             synchronized (DATA_LOCK) {
                 ImmutableMapBuilder<String, Integer> deviceNameCountsMap = new ImmutableMapBuilder<String, Integer>(true);
 
@@ -399,11 +408,12 @@ public class HistoricalDeviceListHelper implements HistoricalDeviceInfoListener 
                     }
                 }
 
-                deviceNameToNameCountsMap = deviceNameCountsMap.freeze();
+                result = deviceNameCountsMap.freeze();
+                deviceNameToNameCountsMap = result;
             }
         }
 
-        return deviceNameToNameCountsMap;
+        return result;
     }
 
     /**
