@@ -36,8 +36,11 @@ public class InterfaceInfoHelper {
         if (interfaceInfoMap != null) {
             // Pour chaque InterfaceInfo, on ajoute son adresse IP a la liste globale
             for (Map.Entry<Integer, ? extends InterfaceInfo> entry : interfaceInfoMap.entrySet()) {
-                // The result is a set, so interfaces sharing an address contribute it once.
-                ipAddressSet.add(entry.getValue().getIpAddress());
+                // L'adressage IP peut etre absent
+                if (entry.getValue() != null && entry.getValue().getIpAddress() != null) {
+                    // The result is a set, so interfaces sharing an address contribute it once.
+                    ipAddressSet.add(entry.getValue().getIpAddress());
+                }
             }
         }
 
