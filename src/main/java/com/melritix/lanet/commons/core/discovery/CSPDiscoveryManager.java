@@ -76,16 +76,18 @@ public class CSPDiscoveryManager implements DiscoveryManager {
 
 		// The params are rebuilt with DISCOVERY as the identification type, whatever type the
 		// caller's params carried.
-		DiscoveryManagerResult identifyDevicesResult = delegate.rangeDiscovery(requestId, previousDeviceModels,
-				new DiscoveryManager.RangeDiscoveryParams(nodeId, snmpConnectionSettings, siteIpRangesList,
-						DeviceIdentificationType.DISCOVERY),
-				stream.getStreamToken());
+		try {
+			DiscoveryManagerResult identifyDevicesResult = delegate.rangeDiscovery(requestId, previousDeviceModels,
+					new DiscoveryManager.RangeDiscoveryParams(nodeId, snmpConnectionSettings, siteIpRangesList,
+							DeviceIdentificationType.DISCOVERY),
+					stream.getStreamToken());
 
-		// The stream is removed as soon as the delegate returns, so the listener receives only
-		// events sent during the call.
-		stream.remove();
-
-		return identifyDevicesResult;
+			return identifyDevicesResult;
+		} finally {
+			// The stream is removed as soon as the delegate returns, so the listener receives only
+			// events sent during the call.
+			stream.remove();
+		}
 	}
 
 	@Override
@@ -101,12 +103,15 @@ public class CSPDiscoveryManager implements DiscoveryManager {
 
 		// Only node, seed address, max hops and SNMP settings are copied into the params passed
 		// on.
-		DiscoveryManagerResult identifyDevicesResult = delegate.nextHopDiscovery(requestId,
-				new NextHopDiscoveryParams(nodeId, seedAddress, maxHops, snmpConnectionSettings),
-				stream.getStreamToken());
+		try {
+			DiscoveryManagerResult identifyDevicesResult = delegate.nextHopDiscovery(requestId,
+					new NextHopDiscoveryParams(nodeId, seedAddress, maxHops, snmpConnectionSettings),
+					stream.getStreamToken());
 
-		stream.remove();
-		return identifyDevicesResult;
+			return identifyDevicesResult;
+		} finally {
+			stream.remove();
+		}
 	}
 
 	/**
@@ -133,11 +138,14 @@ public class CSPDiscoveryManager implements DiscoveryManager {
 		processListener = ExecutorProxy.wrap(processListener).async().onEdt();
 		ClientStreamListenerList.ListenerStream<DeviceDiscoveryManagerProcessListener> stream = deviceDiscoveryManagerProcessListener
 				.createListenerStream(processListener);
-		DiscoveryManagerResult result = delegate.validateDevices(requestId, nodeId, isEditConfigMode, deviceModels,
-				stream.getStreamToken());
-		stream.remove();
+		try {
+			DiscoveryManagerResult result = delegate.validateDevices(requestId, nodeId, isEditConfigMode, deviceModels,
+					stream.getStreamToken());
 
-		return result;
+			return result;
+		} finally {
+			stream.remove();
+		}
 	}
 
 	@Override
