@@ -135,7 +135,7 @@ public final class DeviceInfoModel implements Serializable {
   }
 
   public boolean isAvcCapable() {
-    return deviceInfo.isPerfmonCapable();
+    return deviceInfo.isAvcCapable();
   }
 
   public DeviceInfoModel withAvcCapable(boolean avcCapable) {
