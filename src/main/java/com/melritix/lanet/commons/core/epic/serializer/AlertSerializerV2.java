@@ -214,8 +214,7 @@ public class AlertSerializerV2 extends AbstractSerializer<Alert> {
    * Open the resource file that contains this alert types definition. This will be used during reads.
    */
   private void parseSupportedTypes() {
-    try {
-      final InputStream stream = AlertSerializerV2.class.getResourceAsStream("types/" + VERSION_TAG);
+    try (final InputStream stream = AlertSerializerV2.class.getResourceAsStream("types/" + VERSION_TAG)) {
       final DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
       // Do not resolve external entities.
       dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -253,6 +252,7 @@ public class AlertSerializerV2 extends AbstractSerializer<Alert> {
       }
     } catch (final Exception e) {
       Log.error("Unable to load AlertSerializerV2 supported types", e);
+      throw new IllegalStateException("Unable to load AlertSerializerV2 supported types", e);
     }
   }
 
