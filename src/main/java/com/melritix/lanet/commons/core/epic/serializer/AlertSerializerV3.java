@@ -256,11 +256,14 @@ public class AlertSerializerV3 extends AbstractSerializer<Alert>
 	{
 		try
 		{
-			// get the input stream from the resources folder
-			InputStream stream = AlertSerializerV3.class.getResourceAsStream("types/" + VERSION_TAG);
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(stream);
+			Document doc;
+			// get the input stream from the resources folder
+			try (InputStream stream = AlertSerializerV3.class.getResourceAsStream("types/" + VERSION_TAG))
+			{
+				doc = dBuilder.parse(stream);
+			}
 			// Merges adjacent text nodes, so the first child of each field element holds the whole
 			// number.
 			doc.getDocumentElement().normalize();
@@ -328,7 +331,7 @@ public class AlertSerializerV3 extends AbstractSerializer<Alert>
 		int idLength = buff.getInt();
 		// read the byte array
 		byte[] triggerIdArray = readBytes(buff, idLength);
-		String triggerIdString = new String(triggerIdArray);
+		String triggerIdString = new String(triggerIdArray, UTF_CHARSET);
 		
 		// if the value is 1 then the context is dynamic metric.
 		// if it is 0 that means it is a static metric.
@@ -348,15 +351,15 @@ public class AlertSerializerV3 extends AbstractSerializer<Alert>
 			{
 				case 0:
 					stringValue = readBytes(buff, buff.getInt());
-					identifier = new String(stringValue);
+					identifier = new String(stringValue, UTF_CHARSET);
 					intDirection = InterfaceDirection.getEnumFromId(buff.getInt());
 					triggerContext = new InterfaceDirectionTriggerContext(identifier, intDirection);
 					break;
 				case 1:
 					stringValue = readBytes(buff, buff.getInt());
-					identifier = new String(stringValue);
+					identifier = new String(stringValue, UTF_CHARSET);
 					stringValue = readBytes(buff, buff.getInt());
-					String hostName = new String(stringValue);
+					String hostName = new String(stringValue, UTF_CHARSET);
 					intDirection = InterfaceDirection.getEnumFromId(buff.getInt());
 					// The constructor takes the hostname first, although the bytes carry the
 					// identifier first.
@@ -412,7 +415,7 @@ public class AlertSerializerV3 extends AbstractSerializer<Alert>
 				case STRING:
 					int length = buff.getInt();
 					byte[] stringValue = readBytes(buff, length);
-					String string = new String(stringValue);
+					String string = new String(stringValue, UTF_CHARSET);
 					alertFields.add(string);
 					break;
 				case SYSLOG_SEVERITY:
