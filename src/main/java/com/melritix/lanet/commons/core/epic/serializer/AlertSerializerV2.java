@@ -148,6 +148,9 @@ public class AlertSerializerV2 extends AbstractSerializer<Alert> {
       // The type list is positional: entry i describes field i. The trigger id must have an entry
       // in the types document, and the list must cover every field of the alert.
       final List<SupportedType> list = this.triggerMap.get(triggerIdString);
+      if (list == null) {
+        throw new IllegalArgumentException("Unsupported trigger for this serializer: " + triggerIdString);
+      }
       if (list.get(i) == null) {
         Log.warn("Skipped a field: " + triggerIdString);
       } else {
@@ -314,6 +317,9 @@ public class AlertSerializerV2 extends AbstractSerializer<Alert> {
     // Values are read only in the order given by the types document, so they line up with the
     // alert fields by position, not by name.
     final List<SupportedType> fieldList = this.triggerMap.get(triggerIdString);
+    if (fieldList == null) {
+      throw new SerializationException("Unsupported trigger for this serializer: " + triggerIdString, null);
+    }
     for (SupportedType type : fieldList) {
       switch (type) {
         case BYTE:

@@ -184,6 +184,10 @@ public class AlertSerializerV3 extends AbstractSerializer<Alert>
 			// Types are indexed by field position, so getFields() must return fields in the order
 			// the types file lists them for this trigger.
 			List<SupportedType> list = triggerMap.get(triggerIdString);
+			if(list == null)
+			{
+				throw new IllegalArgumentException("Unsupported trigger for this serializer: " + triggerIdString);
+			}
 			// so now we know the type
 			if(list.get(i) == null)
 			{
@@ -384,6 +388,10 @@ public class AlertSerializerV3 extends AbstractSerializer<Alert>
 		List<Object> alertFields = new ArrayList<>();
 		// get the necessary list mapped to the string alert type
 		List<SupportedType> fieldList = triggerMap.get(triggerIdString);
+		if(fieldList == null)
+		{
+			throw new SerializationException("Unsupported trigger for this serializer: " + triggerIdString, null);
+		}
 		// put the values into an arraylist
 		for(SupportedType type : fieldList)
 		{

@@ -138,6 +138,9 @@ public class AlertSerializerV4 extends AbstractSerializer<Alert> {
             // Types are matched to fields by position, so the i-th type must match the runtime
             // class of the i-th field value or the cast throws ClassCastException.
             List<SupportedType> list = triggerMap.get(triggerIdString);
+            if (list == null) {
+                throw new IllegalArgumentException("Unsupported trigger for this serializer: " + triggerIdString);
+            }
             if (list.get(i) == null) {
                 Log.warn("Skipped a field: " + triggerIdString);
                 continue;
@@ -195,8 +198,7 @@ public class AlertSerializerV4 extends AbstractSerializer<Alert> {
     }
 
     private void parseSupportedTypes() {
-        try {
-            InputStream stream = AlertSerializerV4.class.getResourceAsStream("types/" + VERSION_TAG);
+        try (InputStream stream = AlertSerializerV4.class.getResourceAsStream("types/" + VERSION_TAG)) {
 
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
@@ -306,6 +308,9 @@ public class AlertSerializerV4 extends AbstractSerializer<Alert> {
         // Values are collected by position, so the Alert receives them in the order of the types
         // resource, which verifySerializer ties to the template field order.
         List<SupportedType> fieldList = triggerMap.get(triggerIdString);
+        if (fieldList == null) {
+            throw new SerializationException("Unsupported trigger for this serializer: " + triggerIdString, null);
+        }
         for (SupportedType type : fieldList) {
             switch (type) {
                 case BYTE:

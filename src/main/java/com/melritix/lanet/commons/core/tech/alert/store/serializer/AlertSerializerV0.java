@@ -151,6 +151,9 @@ public class AlertSerializerV0 extends AbstractSerializer<Alert> {
             AlertField alertField = fields.get(i);
 
             List<SupportedType> list = triggerMap.get(triggerIdString);
+            if (list == null) {
+                throw new IllegalArgumentException("Unsupported trigger for this serializer: " + triggerIdString);
+            }
             if (list.get(i) == null) {
                 Log.warn("Skipped a field: " + triggerIdString);
                 continue;
@@ -211,8 +214,7 @@ public class AlertSerializerV0 extends AbstractSerializer<Alert> {
 
     private void parseSupportedTypes() {
 
-        try {
-            InputStream stream = AlertSerializerV0.class.getResourceAsStream("types/" + VERSION_TAG);
+        try (InputStream stream = AlertSerializerV0.class.getResourceAsStream("types/" + VERSION_TAG)) {
 
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             // Do not resolve external entities
@@ -322,6 +324,9 @@ public class AlertSerializerV0 extends AbstractSerializer<Alert> {
         // Types depend on the trigger id string alone, not on the context, so static and dynamic
         // alerts of one trigger share a field layout.
         List<SupportedType> fieldList = triggerMap.get(triggerIdString);
+        if (fieldList == null) {
+            throw new SerializationException("Unsupported trigger for this serializer: " + triggerIdString, null);
+        }
         for (SupportedType type : fieldList) {
             switch (type) {
             case INTEGER:

@@ -139,6 +139,9 @@ public class AlertSerializerV1 extends AbstractSerializer<Alert> {
         for (int i = 0; i < fields.size(); i++) {
         	AlertField alertField = fields.get(i);
             List<SupportedType> list = triggerMap.get(triggerIdString);
+            if (list == null) {
+                throw new IllegalArgumentException("Unsupported trigger for this serializer: " + triggerIdString);
+            }
             if (list.get(i) == null) {
             	Log.warn("Skipped a field: " + triggerIdString);
             	continue;
@@ -198,10 +201,9 @@ public class AlertSerializerV1 extends AbstractSerializer<Alert> {
     }
     
     private void parseSupportedTypes() {        
-        try {
-            // The resource holds one element per trigger, named by its id string, whose child
-            // elements each contain a SupportedType ordinal.
-            final InputStream stream = AlertSerializerV1.class.getResourceAsStream("types/" + VERSION_TAG);
+        // The resource holds one element per trigger, named by its id string, whose child
+        // elements each contain a SupportedType ordinal.
+        try (final InputStream stream = AlertSerializerV1.class.getResourceAsStream("types/" + VERSION_TAG)) {
             final DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             final DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             final Document doc = dBuilder.parse(stream);
@@ -296,6 +298,9 @@ public class AlertSerializerV1 extends AbstractSerializer<Alert> {
         // Keyed by the plain id string, so dynamic and static alerts of one trigger share a field
         // layout.
         final List<SupportedType> fieldList = triggerMap.get(triggerIdString);
+        if (fieldList == null) {
+            throw new SerializationException("Unsupported trigger for this serializer: " + triggerIdString, null);
+        }
         for (SupportedType type : fieldList) {
         	switch(type) {
         		case BYTE:{
