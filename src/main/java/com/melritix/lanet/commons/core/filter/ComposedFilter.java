@@ -126,7 +126,8 @@ public final class ComposedFilter {
                 boolean valueChanged = commonValues.retainAll(element.getValues());
                 // An empty intersection could match nothing, so it is rejected rather than
                 // rendered.
-                if (commonValues.isEmpty()) {
+                if (commonValues.isEmpty()
+                        && !(mergedElement.getValues().isEmpty() && element.getValues().isEmpty())) {
                     throw new IllegalArgumentException(
                             "Cannot resolve to any common values for filter identifier: " + key);
                 }
