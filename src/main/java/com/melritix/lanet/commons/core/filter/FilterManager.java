@@ -15,7 +15,10 @@ import com.melritix.lanet.commons.core.service.FileLocations;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElement;
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.stream.Collectors;
@@ -45,6 +48,9 @@ public class FilterManager {
     private volatile ImmutableMap<String, SavedFilter> savedFilterMap;
 
     private final FileLocations fileLocations;
+
+    // Set when the unreadable filters file could not be moved aside, so it is not overwritten
+    private volatile boolean savedFiltersUnreadable;
 
     private final FilterPersistence filterPersistence;
 
@@ -82,6 +88,16 @@ public class FilterManager {
             LOGGER.info(fnfe.getMessage() + ". No saved filters found. ");
         } catch (Exception e) {
             LOGGER.error("Error reading saved filters from disk.", e);
+            // The unreadable file is moved aside, e.g. to filters.xml.1700000000000.bak, so the
+            // next write does not overwrite the saved filters.
+            File filtersFile = new File(fileLocations.getAppDataDir(), FILTERS_XML_FILE);
+            try {
+                Files.move(filtersFile.toPath(),
+                        new File(filtersFile.getParentFile(), FILTERS_XML_FILE + "." + System.currentTimeMillis() + ".bak").toPath());
+            } catch (IOException ioe) {
+                LOGGER.error("Failed to move aside " + filtersFile, ioe);
+                savedFiltersUnreadable = true;
+            }
         }
 
         return CollectionUtils.emptyImmutableMap();
@@ -381,6 +397,10 @@ public class FilterManager {
     }
 
     private void writeChangeToDisk(ImmutableMap<String, SavedFilter> newSavedFilters) {
+        if (savedFiltersUnreadable) {
+            LOGGER.error("Saved filters file could not be read at startup; it is left unchanged.");
+            return;
+        }
         // Writes are handed to the serializing executor so they reach the disk in order
         serializingExecutor.execute(
                 () -> {
