@@ -66,7 +66,7 @@ public class DeviceSerialMapper implements FlexFieldMapper {
             InfoElement<?> versionedIe = flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.EXPORTER_ID : SnmpInfoElementsV9.EXPORTER_ID;
             if (flexDataRecord.hasInfoElementId(versionedIe.getId())) {
                 try {
-                    ExporterId exp = new ExporterId(flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+                    ExporterId exp = new ExporterId(flowVersion == FlowVersion.IPFIX ? flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID) : flexDataRecord.readFieldValue(SnmpInfoElementsV9.EXPORTER_ID));
                     DeviceSerial deviceSerial = exp.toDeviceSerial();
                     if (deviceSerial != null) {
                         return deviceSerial;
@@ -82,7 +82,7 @@ public class DeviceSerialMapper implements FlexFieldMapper {
             InfoElement<?> versionedIe = SnmpInfoElements.getInfoElement(flexDataRecord.getTemplate().getFlowVersion(), SnmpInfoElements.EXPORTER_ID);
                 if (flexDataRecord.hasInfoElementId(versionedIe.getId())) {
                     try {
-                        ExporterId exp = new ExporterId(flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+                        ExporterId exp = new ExporterId(flexDataRecord.getTemplate().getFlowVersion() == FlowVersion.IPFIX ? flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID) : flexDataRecord.readFieldValue(SnmpInfoElementsV9.EXPORTER_ID));
                         DeviceSerial deviceSerial = exp.toDeviceSerial();
                         if (deviceSerial != null) {
                             return deviceSerial;
