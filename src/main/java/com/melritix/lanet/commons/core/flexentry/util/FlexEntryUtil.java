@@ -94,10 +94,13 @@ public class FlexEntryUtil {
             // QoS interface description: pair the device serial with the output interface value.
         	FlexFlowTemplateField replacementField =
         			template.getFlexFlowTemplateField(SnmpInfoElements.OUTPUT_SNMP.getId());
-        	// This branch is outside any try, so the cast and getObjectValue() assume the output
-        	// SNMP field yields a non-null FFInterface; otherwise the exception reaches the
-        	// caller.
+        	// This branch is outside any try, so the cast assumes the output SNMP field yields an
+        	// FFInterface; otherwise the exception reaches the caller. A missing value gives
+        	// null.
         	FFInterface ffInterface = (FFInterface) getValueAtLegacy(replacementField, flexDataEntry, flexFlowOptionsManager);
+        	if (ffInterface == null) {
+        		return null;
+        	}
         	MutablePair<DeviceSerial, String> pair = new MutablePair<DeviceSerial,String>(flexDataEntry.getDeviceSerial(), ffInterface.getObjectValue());
         	return pair;
         } else {
