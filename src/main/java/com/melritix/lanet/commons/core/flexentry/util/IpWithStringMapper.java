@@ -67,7 +67,7 @@ public class IpWithStringMapper implements FlexFieldMapper {
             stringValue = dataEntry.getFlexDataRecord().readGhostValue(stringInfoElement);
 
         }
-        if (!StringUtils.isNullOrEmptyString(stringValue) && (ignoredDefault == null || !ignoredDefault.equals(stringValue))) {
+        if (value instanceof IpAddress && !StringUtils.isNullOrEmptyString(stringValue) && (ignoredDefault == null || !ignoredDefault.equals(stringValue))) {
             return stringValue + " (" + ((IpAddress) value).format() + ")";
         }
 
