@@ -229,15 +229,11 @@ public class FlexFilterEvaluator {
                 ffEntities = new HashSet<>();
             }
 
-            // Only the first chain seen for each distinct entity set records its element set.
-            // Later chains with an equal entity set leave the entry as it is.
-            if (map.get(ffEntities) == null) {
-                Set<Set<FlexFilterElement<?>>> ffElementsSet = new HashSet<>();
-                if (ffElements != null && !ffElements.isEmpty()) {
-                    // add flex filter element to set
-                    ffElementsSet.add(ffElements);
-                }
-                map.put(ffEntities, ffElementsSet);
+            // Every chain adds its element set to the entry for its distinct entity set.
+            Set<Set<FlexFilterElement<?>>> ffElementsSet = map.computeIfAbsent(ffEntities, key -> new HashSet<>());
+            if (ffElements != null && !ffElements.isEmpty()) {
+                // add flex filter element to set
+                ffElementsSet.add(ffElements);
             }
         }
 
