@@ -145,6 +145,9 @@ public class FlexFilterEntryTracker {
                             throw e;
                         }
                         flexFilterEntry = EMPTY_ENTRY;
+                    } catch (ConversionException | RuntimeException e) {
+                        releaseTrackedFlexStringPermit(trackerPermit);
+                        throw e;
                     }
                     instanceCache.put(flexString, flexFilterEntry);
                 }
@@ -186,8 +189,10 @@ public class FlexFilterEntryTracker {
         if (shutdownSynchronizer.shutdownAndWait()) {
             flexFilterEvaluator.removeDependentEntityServiceChangeListener(dependentEntityServiceChangeListener);
             newEntitiesDispatcher.close();
-            instanceCache.clear();
-            permitMap.clear();
+            synchronized (updateLock) {
+                instanceCache.clear();
+                permitMap.clear();
+            }
         }
     }
 
