@@ -18,7 +18,7 @@ import static com.melritix.commons.util.ValidationUtils.checkNull;
 
 /**
  * Each matcher it creates holds one tracker permit, kept in matcherToPermitMap until the matcher
- * is released. All matchers also share one dispatcher for tracker updates.
+ * is released or this manager closes. All matchers also share one dispatcher for tracker updates.
  */
 public class ResolvedFlexFilterEntityMatcherManager {
 
@@ -137,7 +137,12 @@ public class ResolvedFlexFilterEntityMatcherManager {
         if (shutdownSynchronizer.shutdownAndWait()) {
             flexFilterEntryTracker.removeNewFlexFilterEntryListener(flexFilterEntryListener);
             newEntitiesDispatcher.close();
-            matcherToPermitMap.clear();
+            synchronized (matcherToPermitMap) {
+                for (FlexFilterEntryTracker.TrackerPermit permit : matcherToPermitMap.values()) {
+                    flexFilterEntryTracker.releaseTrackedFlexStringPermit(permit);
+                }
+                matcherToPermitMap.clear();
+            }
         }
     }
 
