@@ -73,7 +73,15 @@ public class GenericByteBufferToHexStringer implements Stringer<ByteBuffer> {
 			// Number of bytes the hex digits represent (an odd digit count is rounded up, e.g. abc -> 0x0abc).
 			// BigInteger.toByteArray() may return a different number of bytes, so the result is resized.
 			int byteCount = (string.length() + 1) / 2;
-			BigInteger bigInteger = new BigInteger(string, 16);
+			if (byteCount == 0) {
+				return new FixedByteBuffer(new byte[0]);
+			}
+			BigInteger bigInteger;
+			try {
+				bigInteger = new BigInteger(string, 16);
+			} catch (NumberFormatException e) {
+				throw new ConversionException("\"" + string + "\" is not a valid hexadecimal value.");
+			}
 			byte[] byteArray = bigInteger.toByteArray();
 
 			if (byteArray.length != byteCount) {
