@@ -35,7 +35,12 @@ public class GenericByteBufferToIntStringer implements Stringer<ByteBuffer> {
 	public ByteBuffer fromString(String string) throws ConversionException {
 		ValidationUtils.checkNull(string);
 		string = string.trim();
-		BigInteger bigInteger = new BigInteger(string);
+		BigInteger bigInteger;
+		try {
+			bigInteger = new BigInteger(string);
+		} catch (NumberFormatException e) {
+			throw new ConversionException("Invalid integer value: " + string);
+		}
 		// toByteArray returns the shortest two's complement form, so "255" gives {0x00, 0xff} and
 		// "-1" gives {0xff}. The length depends only on the value.
 		byte[] byteArray = bigInteger.toByteArray();
