@@ -31,7 +31,12 @@ public class NFDataDirectionStringer implements Stringer<UnsignedByte> {
 		// ConversionException below.
 		try {
 			// The name is upper-cased before matching, so the lookup ignores case.
-			NFDataDirection dataDirection = NFDataDirection.valueOf(string.toUpperCase());
+			NFDataDirection dataDirection;
+			try {
+				dataDirection = NFDataDirection.valueOf(string.toUpperCase());
+			} catch (IllegalArgumentException e) {
+				dataDirection = null;
+			}
 			
 			if (dataDirection != null) {
 				final byte dataDirectionByte = dataDirection.getFlowDataValue();
