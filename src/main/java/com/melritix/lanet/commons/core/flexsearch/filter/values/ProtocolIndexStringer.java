@@ -47,8 +47,10 @@ public class ProtocolIndexStringer implements Stringer<UnsignedByte> {
 
 		try {
 			int protocolIndex = Integer.parseInt(string);
-			// The cast keeps only the low 8 bits, so 300 becomes 44.
-			return new UnsignedByte((byte) protocolIndex);
+			// Only 0 to 255 fit in an unsigned byte; other numbers fall through to the error below.
+			if (protocolIndex >= 0 && protocolIndex <= 255) {
+				return new UnsignedByte((byte) protocolIndex);
+			}
 		} catch (Exception e) {
 			// ignore
 		}
