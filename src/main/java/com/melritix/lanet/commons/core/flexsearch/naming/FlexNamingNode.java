@@ -134,7 +134,7 @@ public class FlexNamingNode implements Comparable<FlexNamingNode> {
 			String[] route = lowercasePath.split(DELIM_REGEX);
 			List<String> routeList = Arrays.asList(route);
 			if ((routeList.size() > 0) && !routeList.get(0).isEmpty()) {
-				String theRest = lowercasePath.replace(routeList.get(0) + DELIM, "");
+				String theRest = lowercasePath.substring(routeList.get(0).length() + DELIM.length());
 				return getChildAtPath(theRest);
 			}
 		}
@@ -144,7 +144,7 @@ public class FlexNamingNode implements Comparable<FlexNamingNode> {
 		
 		if ((routeList.size() > 0) && !routeList.get(0).isEmpty()) {
 			String aRoute = routeList.get(0);
-			String theRest = lowercasePath.replace(aRoute + DELIM, "");
+			String theRest = lowercasePath.substring(aRoute.length() + DELIM.length());
 			
 			FlexNamingNode firstChild = getChild(aRoute);
 			
@@ -304,8 +304,14 @@ public class FlexNamingNode implements Comparable<FlexNamingNode> {
 				Objects.equals(description, o.description) &&
 				Objects.equals(valueExample, o.valueExample) &&
 				Objects.equals(infoElement, o.infoElement) &&
-				Objects.equals(parent, o.parent) &&
+				isRoot() == o.isRoot() &&
+				Objects.equals(getAbsolutePath(), o.getAbsolutePath()) &&
 				Objects.equals(children, o.children);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(displayName, description, valueExample, infoElement);
 	}
 
 	/**
