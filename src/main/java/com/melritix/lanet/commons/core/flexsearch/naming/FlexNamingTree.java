@@ -175,7 +175,7 @@ public class FlexNamingTree {
 			node = rootNode;
 		} else {
 			if (path.startsWith(treeName + DELIM) && path.startsWith(treeName + DELIM)) {
-				path = path.replace(treeName + DELIM, "");
+				path = path.substring((treeName + DELIM).length());
 			}
 			node = rootNode.getChildAtPath(path.toString());
 		}
