@@ -102,7 +102,7 @@ public class FlexNamingTreeBuilder {
 		for (int i = 0; i < route.length; i++) {
 			aRoute = route[i];
 			FlexNamingNode temp = currentNode.getChild(aRoute);
-			if (temp != null) {
+			if (temp != null && i + 1 < route.length) {
 				currentNode = temp;
 			} else {
 				if (i + 1 < route.length) {
