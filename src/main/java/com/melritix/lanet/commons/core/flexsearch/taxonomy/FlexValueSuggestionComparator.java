@@ -22,7 +22,7 @@ public class FlexValueSuggestionComparator implements Comparator<FlexAttribute<?
             final Comparator<FlexAttribute> comparator =
                     Comparator.<FlexAttribute, String>comparing(FlexAttribute::getName, (a, b) -> {
                         if (valueString.equals(a)) {
-                            return -1;
+                            return valueString.equals(b) ? 0 : -1;
                         }
                         if (valueString.equals(b)) {
                             return 1;
