@@ -46,12 +46,12 @@ public class BitRateDisplayFormatter implements DisplayFormatter {
         if (value instanceof Double) {
             Double v = (Double) value;
             v = v * multiplier;
-            // Values below the multiplier are rounded to one significant digit instead of being
-            // metric-scaled. For a positive multiplier this means raw values below 1. Example:
+            // Values below 1 after multiplying are rounded to one significant digit instead of
+            // being metric-scaled. Example:
             // 0.0347 has precision - scale = -1, so newScale = 2, and it shows as "0.03 bps". Zero
             // and negative values also take this branch.
-            if (v < 1 * multiplier) {
-                BigDecimal bd1 = new BigDecimal(v.doubleValue());
+            if (v < 1) {
+                BigDecimal bd1 = BigDecimal.valueOf(v.doubleValue()).stripTrailingZeros();
                 int newScale = 1 - bd1.precision() + bd1.scale();
                 BigDecimal bd2 = bd1.setScale(newScale, RoundingMode.HALF_UP);
                 return numberFormat.format(bd2) + " bps";
@@ -63,8 +63,8 @@ public class BitRateDisplayFormatter implements DisplayFormatter {
         } else if (value instanceof Float) {
             Float v = (Float) value;
             v = v * multiplier;
-            if (v < 1 * multiplier) {
-                BigDecimal bd1 = new BigDecimal(v.floatValue());
+            if (v < 1) {
+                BigDecimal bd1 = new BigDecimal(v.toString()).stripTrailingZeros();
                 int newScale = 1 - bd1.precision() + bd1.scale();
                 BigDecimal bd2 = bd1.setScale(newScale, RoundingMode.HALF_UP);
                 return numberFormat.format(bd2) + " bps";

@@ -27,10 +27,10 @@ public class BytesDisplayFormatter implements DisplayFormatter {
         if (value instanceof Double) {
             Double v = (Double) value;
             v = v * multiplier;
-            // Values below the multiplier keep one significant digit; 0.0347 shows as "0.03 B".
+            // Values below one byte keep one significant digit; 0.0347 shows as "0.03 B".
             // BigDecimal.toString is used here, so the separator is always '.' and very small
             // values appear in E notation, e.g. 0.0000003 becomes "3E-7 B".
-            if (v < 1 * multiplier) {
+            if (v < 1) {
                 BigDecimal bd1 = new BigDecimal(v.doubleValue());
                 int newScale = 1 - bd1.precision() + bd1.scale();
                 BigDecimal bd2 = bd1.setScale(newScale, RoundingMode.HALF_UP);
@@ -42,7 +42,7 @@ public class BytesDisplayFormatter implements DisplayFormatter {
         } else if (value instanceof Float) {
             Float v = (Float) value;
             v = v * multiplier;
-            if (v < 1 * multiplier) {
+            if (v < 1) {
                 BigDecimal bd1 = new BigDecimal(v.floatValue());
                 int newScale = 1 - bd1.precision() + bd1.scale();
                 BigDecimal bd2 = bd1.setScale(newScale, RoundingMode.HALF_UP);
