@@ -38,7 +38,7 @@ public class FFDropNumberDisplayFormatter implements DisplayFormatter {
       }
     } else if (value instanceof FFPositiveLongValue) {
       FFPositiveLongValue ffValue = (FFPositiveLongValue)value;
-      if (ffValue.getRawValue().intValue() == -1) {
+      if (ffValue.getRawValue().longValue() == -1L) {
         return "";
       } else {
         return formatNumber(ffValue.getRawValue(), numberFormat);
