@@ -22,7 +22,9 @@ public class MedianetFractionLostDisplayFormatter implements DisplayFormatter {
 			if (fractionLostValue.isInvalid()) {
 				return "N/A";
 			} else if (percentage != null) {
-				return FORMAT.format(percentage) + "%";
+				synchronized (FORMAT) {
+					return FORMAT.format(percentage) + "%";
+				}
 			} else {
 				return "N/A";
 			}
