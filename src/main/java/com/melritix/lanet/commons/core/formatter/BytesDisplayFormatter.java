@@ -28,13 +28,13 @@ public class BytesDisplayFormatter implements DisplayFormatter {
             Double v = (Double) value;
             v = v * multiplier;
             // Values below one byte keep one significant digit; 0.0347 shows as "0.03 B".
-            // BigDecimal.toString is used here, so the separator is always '.' and very small
-            // values appear in E notation, e.g. 0.0000003 becomes "3E-7 B".
+            // BigDecimal.toPlainString is used here, so the separator is always '.' and very small
+            // values appear without E notation, e.g. 0.0000003 becomes "0.0000003 B".
             if (v < 1) {
-                BigDecimal bd1 = new BigDecimal(v.doubleValue());
+                BigDecimal bd1 = BigDecimal.valueOf(v.doubleValue()).stripTrailingZeros();
                 int newScale = 1 - bd1.precision() + bd1.scale();
                 BigDecimal bd2 = bd1.setScale(newScale, RoundingMode.HALF_UP);
-                return bd2 + " B";
+                return bd2.toPlainString() + " B";
             } else {
                 // Every lowercase 'k' in the metric output becomes 'K'.
                 return formatter.format(v).replace('k', 'K');
@@ -43,10 +43,10 @@ public class BytesDisplayFormatter implements DisplayFormatter {
             Float v = (Float) value;
             v = v * multiplier;
             if (v < 1) {
-                BigDecimal bd1 = new BigDecimal(v.floatValue());
+                BigDecimal bd1 = new BigDecimal(v.toString()).stripTrailingZeros();
                 int newScale = 1 - bd1.precision() + bd1.scale();
                 BigDecimal bd2 = bd1.setScale(newScale, RoundingMode.HALF_UP);
-                return bd2 + " B";
+                return bd2.toPlainString() + " B";
             } else {
                 return formatter.format(v).replace('k', 'K');
             }

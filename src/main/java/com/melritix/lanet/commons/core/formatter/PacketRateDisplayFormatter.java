@@ -37,7 +37,7 @@ public class PacketRateDisplayFormatter implements DisplayFormatter {
 			// significant digit, e.g. 0.0347 gives 0.03. With overrideScale they round to a whole
 			// number instead, e.g. 0.6 gives 1.
 			if (v < 1.0D) {
-				BigDecimal bd1 = new BigDecimal(v.doubleValue());
+				BigDecimal bd1 = BigDecimal.valueOf(v.doubleValue()).stripTrailingZeros();
 				int newScale;
 				if (this.overrideScale) {
 					newScale = 0;
@@ -45,7 +45,7 @@ public class PacketRateDisplayFormatter implements DisplayFormatter {
 					newScale = 1 - bd1.precision() + bd1.scale();
 				}
 				BigDecimal bd2 = bd1.setScale(newScale, RoundingMode.HALF_UP);
-				return bd2.toString();
+				return bd2.toPlainString();
 			}
 		}
 		return formatter.format(value).replace('k', 'K');
