@@ -58,8 +58,7 @@ public final class PortAssignmentsManagerImpl implements PortAssignmentsManager 
             int portNumber = port.getDecimal();
             List<Application> applications = portAssignment.getApplications();
             for (Application application : applications) {
-                // Names are stored lower-cased, so getIanaApplicationMap only finds a name given
-                // in lower case.
+                // Names are stored lower-cased; getIanaApplicationMap lower-cases the name it is given.
                 String applicationName = application.getName().toLowerCase();
                 Map<IpProtocol, Set<Integer>> protocolToPortsMap = applicationNameToProtocolPortsMap.get(applicationName);
                 if (protocolToPortsMap == null) {
@@ -83,8 +82,9 @@ public final class PortAssignmentsManagerImpl implements PortAssignmentsManager 
 
     @Override
     public Map<IpProtocol, Set<Integer>> getIanaApplicationMap(String applicationName) {
-        // Looked up exactly as given; the name is not lower-cased here.
-        Map<IpProtocol, Set<Integer>> map = applicationNameToProtocolPortsMap.get(applicationName);
+        // Lower-cased here to match the stored keys.
+        Map<IpProtocol, Set<Integer>> map = applicationNameToProtocolPortsMap.get(
+            applicationName == null ? null : applicationName.toLowerCase());
         if (map == null) {
             return null;
         }
