@@ -52,7 +52,7 @@ public final class ProtocolApplication implements Comparable<ProtocolApplication
     public boolean isPortValid() {
         
         if (netflowPorts) {
-            return isValidPort(l4Protocol.getValue(), port);
+            return port != null && isValidPort(l4Protocol.getValue(), port);
         }
         
         if (l4Protocol.getStandardIpProtocol() != null) {
