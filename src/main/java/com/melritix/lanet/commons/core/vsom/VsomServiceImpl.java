@@ -484,7 +484,9 @@ public class VsomServiceImpl implements VsomService {
     }
 
     private List<VsomDevice> loadXMLFile(File file) throws IOException {
-        return loadXMLFile(new FileInputStream(file));
+        try (InputStream stream = new FileInputStream(file)) {
+            return loadXMLFile(stream);
+        }
     }
 
     private List<VsomDevice> loadXMLFile(InputStream inputStream) throws IOException {

@@ -126,7 +126,11 @@ public class IpAddressPropertiesFileUtils {
 
   public static Map<MappingAddress, HostProperties> loadXMLFile(File file) throws IOException {
     final InputStream stream = new FileInputStream(file);
-    return loadXMLFile(stream);
+    try {
+      return loadXMLFile(stream);
+    } finally {
+      stream.close();
+    }
   }
 
   /**
@@ -227,8 +231,11 @@ public class IpAddressPropertiesFileUtils {
 
     final OutputFormat format = OutputFormat.createPrettyPrint();
     final XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);
-    writer.write(doc);
-    writer.close();
+    try {
+      writer.write(doc);
+    } finally {
+      writer.close();
+    }
   }
 
   private static String stringToNonNullString(String s) {
