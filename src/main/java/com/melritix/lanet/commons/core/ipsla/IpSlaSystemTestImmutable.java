@@ -374,11 +374,13 @@ public class IpSlaSystemTestImmutable implements IpSlaSystemTest, Serializable {
         return uuid.equals(other.getUuid()) &&
                name.equals(other.getName()) &&
                type == other.getType() &&
+               topologyType == other.getTopologyType() &&
                direction == other.getDirection() &&
                hubEndPoints.equals(other.getHubEndPoints()) &&
                spokeEndPoints.equals(other.getSpokeEndPoints()) &&
                enabledTestTypesSet.equals(other.getEnabledTestTypesSet()) &&
                genericTestSettingsMap.equals(other.getGenericTestSettings()) &&
+               Objects.equals(genericVrf, other.getGenericVrf()) &&
                Objects.equals(genericSchedule, other.getGenericSchedule()) &&
                configuredTests.equals(other.getConfiguredTests()) &&
                responderSet.equals(other.getResponderSet()) &&
@@ -395,11 +397,13 @@ public class IpSlaSystemTestImmutable implements IpSlaSystemTest, Serializable {
         hash = 97 * hash + (this.uuid != null ? this.uuid.hashCode() : 0);
         hash = 97 * hash + (this.name != null ? this.name.hashCode() : 0);
         hash = 97 * hash + (this.type != null ? this.type.hashCode() : 0);
+        hash = 97 * hash + (this.topologyType != null ? this.topologyType.hashCode() : 0);
         hash = 97 * hash + (this.direction != null ? this.direction.hashCode() : 0);
         hash = 97 * hash + (this.hubEndPoints != null ? this.hubEndPoints.hashCode() : 0);
         hash = 97 * hash + (this.spokeEndPoints != null ? this.spokeEndPoints.hashCode() : 0);
         hash = 97 * hash + (this.enabledTestTypesSet != null ? this.enabledTestTypesSet.hashCode() : 0);
         hash = 97 * hash + (this.genericTestSettingsMap != null ? this.genericTestSettingsMap.hashCode() : 0);
+        hash = 97 * hash + (this.genericVrf != null ? this.genericVrf.hashCode() : 0);
         hash = 97 * hash + (this.genericSchedule != null ? this.genericSchedule.hashCode() : 0);
         hash = 97 * hash + (this.configuredTests != null ? this.configuredTests.hashCode() : 0);
         hash = 97 * hash + (this.responderSet != null ? this.responderSet.hashCode() : 0);
