@@ -142,11 +142,15 @@ public class IpSlaSystemTestImmutable implements IpSlaSystemTest, Serializable {
             this.spokeEndPoints = CollectionUtils.emptyImmutableList();
         }
         // LinkedHashSet keeps the source's iteration order and drops duplicates.
-        this.enabledTestTypesSet = Collections.unmodifiableSet(new LinkedHashSet<>(enabledTestTypesSet));
+        synchronized (enabledTestTypesSet) {
+            this.enabledTestTypesSet = Collections.unmodifiableSet(new LinkedHashSet<>(enabledTestTypesSet));
+        }
         if (genericTestSettingsMap != null) {
             // LinkedHashMap keeps the source's entry order; an EnumMap source thus keeps enum
             // declaration order.
-            this.genericTestSettingsMap = Collections.unmodifiableMap(new LinkedHashMap<>(genericTestSettingsMap));
+            synchronized (genericTestSettingsMap) {
+                this.genericTestSettingsMap = Collections.unmodifiableMap(new LinkedHashMap<>(genericTestSettingsMap));
+            }
         } else {
             this.genericTestSettingsMap = CollectionUtils.emptyImmutableMap();
         }
@@ -171,7 +175,9 @@ public class IpSlaSystemTestImmutable implements IpSlaSystemTest, Serializable {
                                                    "configuredTest is not null");
             }
 
-            this.configuredTests = Collections.unmodifiableMap(new LinkedHashMap<>(configuredTests));
+            synchronized (configuredTests) {
+                this.configuredTests = Collections.unmodifiableMap(new LinkedHashMap<>(configuredTests));
+            }
             // responderSet is not checked but must be non-null on this branch; the LinkedHashSet
             // copy constructor throws NullPointerException on null.
             this.responderSet = Collections.unmodifiableSet(new LinkedHashSet<>(responderSet));

@@ -149,10 +149,14 @@ public class IpSlaSystemTestImpl implements IpSlaSystemTest, Serializable {
         if(spokeEndPoints != null) {
             this.spokeEndPoints.addAll(spokeEndPoints);
         }
-        this.enabledTestTypesSet.addAll(enabledTestTypesSet);
+        synchronized (enabledTestTypesSet) {
+            this.enabledTestTypesSet.addAll(enabledTestTypesSet);
+        }
         if (genericTestSettingsMap != null) {
             // EnumMap.putAll throws NullPointerException if the source has a null key.
-            this.genericTestSettingsMap.putAll(genericTestSettingsMap);
+            synchronized (genericTestSettingsMap) {
+                this.genericTestSettingsMap.putAll(genericTestSettingsMap);
+            }
         }
         this.genericVrf = genericVrf;
         // Stored by reference and may be null, unlike in IpSlaSystemTestImmutable; changes made
@@ -169,7 +173,9 @@ public class IpSlaSystemTestImpl implements IpSlaSystemTest, Serializable {
                                                    "configuredTest is not null");
             }
 
-            this.configuredTests.putAll(configuredTests);
+            synchronized (configuredTests) {
+                this.configuredTests.putAll(configuredTests);
+            }
             // responderSet must be non-null on this branch; addAll(null) throws
             // NullPointerException.
             this.responderSet.addAll(responderSet);
@@ -361,6 +367,7 @@ public class IpSlaSystemTestImpl implements IpSlaSystemTest, Serializable {
         return uuid.equals(other.getUuid()) &&
                name.equals(other.getName()) &&
                type == other.getType() &&
+               topologyType == other.getTopologyType() &&
                direction == other.getDirection() &&
                hubEndPoints.equals(other.getHubEndPoints()) &&
                spokeEndPoints.equals(other.getSpokeEndPoints()) &&
@@ -382,6 +389,7 @@ public class IpSlaSystemTestImpl implements IpSlaSystemTest, Serializable {
         hash = 97 * hash + (this.uuid != null ? this.uuid.hashCode() : 0);
         hash = 97 * hash + (this.name != null ? this.name.hashCode() : 0);
         hash = 97 * hash + (this.type != null ? this.type.hashCode() : 0);
+        hash = 97 * hash + (this.topologyType != null ? this.topologyType.hashCode() : 0);
         hash = 97 * hash + (this.direction != null ? this.direction.hashCode() : 0);
         hash = 97 * hash + (this.hubEndPoints != null ? this.hubEndPoints.hashCode() : 0);
         hash = 97 * hash + (this.spokeEndPoints != null ? this.spokeEndPoints.hashCode() : 0);
