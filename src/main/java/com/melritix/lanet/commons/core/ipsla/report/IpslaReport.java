@@ -43,9 +43,8 @@ public class IpslaReport extends CustomReportImpl {
     public IpslaReport(final IpslaReport report) {
         super(report);
         this.reportType = report.reportType;
-        // The settings object is shared with the source, while the parameters get a new instance.
-        // Changing one report's settings therefore shows in the other.
-        this.thresholdSettings = report.thresholdSettings;
+        // The settings and the parameters both get new instances, so the copy is independent.
+        this.thresholdSettings = new IpslaThresholdSettings(report.thresholdSettings);
         if (report.reportParams != null) {
             this.reportParams = new IpslaReportParams(report.reportParams);
         }
