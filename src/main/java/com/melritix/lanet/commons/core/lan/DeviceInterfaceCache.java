@@ -3,7 +3,6 @@ package com.melritix.lanet.commons.core.lan;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.common.domain.device.InterfaceId;
-import com.melritix.lanet.commons.domain.device.DeviceId;
 import com.melritix.lanet.commons.domain.device.FullInterfaceId;
 import com.melritix.lanet.commons.domain.device.InterfaceAbbreviation;
 import com.melritix.lanet.commons.domain.device.InterfaceIndexId;
@@ -107,7 +106,11 @@ public class DeviceInterfaceCache {
             DeviceIdEntry deviceIdEntry = new DeviceIdEntry(deviceSerial, deviceSystemName, deviceHostName);
 
             synchronized (DEVICE_ID_LOCK) {
-                deviceIdMap.put(deviceSerial, deviceIdEntry);
+                DeviceIdEntry oldDeviceIdEntry = deviceIdMap.put(deviceSerial, deviceIdEntry);
+                if (oldDeviceIdEntry != null) {
+                    removeFromNameToDeviceSerialsMap(oldDeviceIdEntry.getSystemName(), deviceSerial, systemNameToDeviceSerialMap);
+                    removeFromNameToDeviceSerialsMap(oldDeviceIdEntry.getHostName(), deviceSerial, hostNameToDeviceSerialsMap);
+                }
                 addToNameToDeviceSerialsMap(deviceSystemName, deviceSerial, systemNameToDeviceSerialMap);
                 addToNameToDeviceSerialsMap(deviceHostName, deviceSerial, hostNameToDeviceSerialsMap);
             }
@@ -155,7 +158,7 @@ public class DeviceInterfaceCache {
                     // The locally built map is stored as is. getDeviceInterfaceIndexMap hands out
                     // copies, so callers never hold this instance.
                     deviceIfIndexEntryMap.put(deviceSerial, ifIndexMap);
-                    for (DeviceInterfaceEntry entry : entriesCopy) {
+                    for (DeviceInterfaceEntry entry : ifIndexMap.values()) {
                         MacAddress macAddress = entry.getIfPhysAddress();
                         Set<DeviceInterfaceEntry> entrySet = macAddressMap.get(macAddress);
                         if (entrySet == null) {
@@ -195,18 +198,14 @@ public class DeviceInterfaceCache {
 
         // remove from the deviceId map
         synchronized (DEVICE_ID_LOCK) {
-            deviceIdMap.remove(deviceSerial);
+            DeviceIdEntry deviceIdEntry = deviceIdMap.remove(deviceSerial);
 
-            DeviceId deviceId = null;
             Iterator<Entry<String, Set<DeviceSerial>>> iterator = systemNameToDeviceSerialMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Entry<String, Set<DeviceSerial>> entry = iterator.next();
                 Set<DeviceSerial> entryDeviceSerials = entry.getValue();
 
                 if (entryDeviceSerials.remove(deviceSerial)) {
-                    String systemName = entry.getKey();
-                    deviceId = new DeviceId(deviceSerial, systemName);
-
                     // keep the system name while other devices still use it
                     if (entryDeviceSerials.isEmpty()) {
                         iterator.remove();
@@ -215,8 +214,8 @@ public class DeviceInterfaceCache {
                 }
             }
 
-            if (deviceId != null) {
-                String hostName = deviceId.getHostName();
+            if (deviceIdEntry != null) {
+                String hostName = deviceIdEntry.getHostName();
                 removeFromNameToDeviceSerialsMap(hostName, deviceSerial, hostNameToDeviceSerialsMap);
             }
         }
@@ -254,14 +253,24 @@ public class DeviceInterfaceCache {
     public Set<FullDeviceInterfaceEntry> getMacAddressDeviceInterfaceEntries(MacAddress macAddress) {
         ValidationUtils.checkNull(macAddress);
 
+        Set<DeviceInterfaceEntry> entries = null;
         synchronized (DEVICE_INTERFACE_LOCK) {
-            Set<DeviceInterfaceEntry> entries = macAddressMap.get(macAddress);
+            Set<DeviceInterfaceEntry> cachedEntries = macAddressMap.get(macAddress);
+            if (cachedEntries != null) {
+                entries = new LinkedHashSet<>(cachedEntries);
+            }
+        }
+
+        synchronized (DEVICE_ID_LOCK) {
             if (entries != null) {
                 Set<FullDeviceInterfaceEntry> fullEntries = new LinkedHashSet<>();
 
                 for (DeviceInterfaceEntry entry : entries) {
                     DeviceSerial deviceSerial = entry.getDeviceSerial();
                     DeviceIdEntry deviceIdEntry = deviceIdMap.get(deviceSerial);
+                    if (deviceIdEntry == null) {
+                        continue;
+                    }
                     String systemName = deviceIdEntry.getSystemName();
 
                     long ifIndex = entry.getIfIndex();
@@ -411,8 +420,11 @@ public class DeviceInterfaceCache {
         DeviceIdEntry deviceEntry = null;
         DeviceInterfaceEntry entry = null;
 
-        synchronized (DEVICE_INTERFACE_LOCK) {
+        synchronized (DEVICE_ID_LOCK) {
             deviceEntry = deviceIdMap.get(deviceSerial);
+        }
+
+        synchronized (DEVICE_INTERFACE_LOCK) {
 
             Map<Long, DeviceInterfaceEntry> deviceInterfaceIndexMap = deviceIfIndexEntryMap.get(deviceSerial);
             if (deviceInterfaceIndexMap != null) {
