@@ -69,7 +69,18 @@ public class IpToMacAddressCache {
      * sets on first use.
      */
     private void addMapping(final long insertionTime, final IpToMacMappingEntry entry) {
-        // add to insertion time map
+        // add to insertion time map, leaving any earlier bucket that held this entry
+        final Long previousInsertionTime = mappingEntryToInsertionTimeMap.get(entry);
+        if (previousInsertionTime != null && previousInsertionTime.longValue() != insertionTime) {
+            final Set<IpToMacMappingEntry> previousInsertionTimeEntries = insertionTimeToMappingEntryMap.get(previousInsertionTime);
+            if (previousInsertionTimeEntries != null) {
+                previousInsertionTimeEntries.remove(entry);
+                if (previousInsertionTimeEntries.isEmpty()) {
+                    insertionTimeToMappingEntryMap.remove(previousInsertionTime);
+                }
+            }
+        }
+
         Set<IpToMacMappingEntry> insertionTimeEntries = insertionTimeToMappingEntryMap.get(insertionTime);
         if (insertionTimeEntries == null) {
             insertionTimeEntries = new LinkedHashSet<>();
@@ -126,7 +137,7 @@ public class IpToMacAddressCache {
      */
     private void removeMapping(final IpToMacMappingEntry entry) {
         // remove from insertion time map
-        final Long existingInsertionTime = mappingEntryToInsertionTimeMap.get(entry);
+        final Long existingInsertionTime = mappingEntryToInsertionTimeMap.remove(entry);
         if (existingInsertionTime != null) {
             final Set<IpToMacMappingEntry> existingInsertionTimeEntries = insertionTimeToMappingEntryMap.get(existingInsertionTime);
             if (existingInsertionTimeEntries != null) {
@@ -144,12 +155,16 @@ public class IpToMacAddressCache {
 
             // While other entries still share this IP, the wrapper stays linked to the MAC.
             if (ipAddressMappingWrapper.isEmpty()) {
-                // remove this entry from the MAC to IP map
+                ipAddressEntriesMap.remove(entry.getIpAddress());
 
-                Set<AggregateValueIpAddressWrapper> ipAddressMappingSet = macToIpMap.get(entry.getMacAddress());
-                ipAddressMappingSet.remove(ipAddressMappingWrapper);
-                if (ipAddressMappingSet.isEmpty()) {
-                    macToIpMap.remove(entry.getMacAddress());
+                // remove the wrapper from the MAC to IP map, under every MAC it was linked to
+
+                Iterator<Set<AggregateValueIpAddressWrapper>> ipAddressMappingSets = macToIpMap.values().iterator();
+                while (ipAddressMappingSets.hasNext()) {
+                    Set<AggregateValueIpAddressWrapper> ipAddressMappingSet = ipAddressMappingSets.next();
+                    if (ipAddressMappingSet.remove(ipAddressMappingWrapper) && ipAddressMappingSet.isEmpty()) {
+                        ipAddressMappingSets.remove();
+                    }
                 }
             }
         }
@@ -159,17 +174,31 @@ public class IpToMacAddressCache {
             macAddressMappingWrapper.removeAggregateValue(entry);
 
             if (macAddressMappingWrapper.isEmpty()) {
-                // remove this entry from the IP to MAC map
+                macAddressEntriesMap.remove(entry.getMacAddress());
 
-                Set<AggregateValueMacAddressWrapper> macAddressMappingSet = ipToMacMap.get(entry.getIpAddress());
-                if (macAddressMappingSet != null) {
-                    macAddressMappingSet.remove(macAddressMappingWrapper);
-                    if (macAddressMappingSet.isEmpty()) {
-                        ipToMacMap.remove(entry.getIpAddress());
+                // remove the wrapper from the IP to MAC map, under every IP it was linked to
+
+                Iterator<Set<AggregateValueMacAddressWrapper>> macAddressMappingSets = ipToMacMap.values().iterator();
+                while (macAddressMappingSets.hasNext()) {
+                    Set<AggregateValueMacAddressWrapper> macAddressMappingSet = macAddressMappingSets.next();
+                    if (macAddressMappingSet.remove(macAddressMappingWrapper) && macAddressMappingSet.isEmpty()) {
+                        macAddressMappingSets.remove();
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Must run under LOCK. True when a device still in deviceEntriesMap reports the entry.
+     */
+    private boolean isHeldByAnyDevice(final IpToMacMappingEntry entry) {
+        for (Set<IpToMacMappingEntry> deviceEntries : deviceEntriesMap.values()) {
+            if (deviceEntries.contains(entry)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -186,14 +215,16 @@ public class IpToMacAddressCache {
         // before waiting on the lock.
         final long insertionTime = System.currentTimeMillis();
 
-        // Old entries are removed before the new ones are added. An entry present in both is
-        // re-added with the new timestamp, which keeps it from expiring.
+        // Old entries no other device reports are removed before the new ones are added. An entry
+        // present in both is re-added with the new timestamp, which keeps it from expiring.
         synchronized (LOCK) {
             // remove all existing device entries
             Set<IpToMacMappingEntry> existingDeviceEntries = deviceEntriesMap.remove(deviceSerial);
             if (existingDeviceEntries != null) {
                 for (IpToMacMappingEntry entry : existingDeviceEntries) {
-                    removeMapping(entry);
+                    if (!isHeldByAnyDevice(entry)) {
+                        removeMapping(entry);
+                    }
                 }
             }
 
@@ -216,7 +247,9 @@ public class IpToMacAddressCache {
             Set<IpToMacMappingEntry> existingDeviceEntries = deviceEntriesMap.remove(deviceSerial);
             if (existingDeviceEntries != null) {
                 for (IpToMacMappingEntry entry : existingDeviceEntries) {
-                    removeMapping(entry);
+                    if (!isHeldByAnyDevice(entry)) {
+                        removeMapping(entry);
+                    }
                 }
             }
         }
