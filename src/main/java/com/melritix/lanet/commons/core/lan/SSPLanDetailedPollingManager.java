@@ -61,7 +61,7 @@ public class SSPLanDetailedPollingManager implements LanDetailedPollingManager {
     }
 
     @Override
-    public void stopPolling(DeviceSerial deviceSerial, LanDetailedPollingManagerListener lanDetailedPollingManagerListener) {
+    public synchronized void stopPolling(DeviceSerial deviceSerial, LanDetailedPollingManagerListener lanDetailedPollingManagerListener) {
         ValidationUtils.checkNull(deviceSerial);
         ValidationUtils.checkNull(lanDetailedPollingManagerListener);
 
@@ -91,7 +91,7 @@ public class SSPLanDetailedPollingManager implements LanDetailedPollingManager {
     }
 
     @Override
-    public void startPolling(DeviceSerial deviceSerial, LanDetailedPollingManagerListener lanDetailedPollingManagerListener) {
+    public synchronized void startPolling(DeviceSerial deviceSerial, LanDetailedPollingManagerListener lanDetailedPollingManagerListener) {
         ValidationUtils.checkNull(deviceSerial);
         ValidationUtils.checkNull(lanDetailedPollingManagerListener);
 
