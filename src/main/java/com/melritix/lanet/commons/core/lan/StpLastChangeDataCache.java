@@ -945,13 +945,13 @@ public class StpLastChangeDataCache {
                 }
             }
 
-            // Both old and new VLAN data must list at least one port here. The root bridge is
-            // taken from the first port.
-            BridgeId oldRootBridge = oldVlanDataDto.getStpPorts().get(0).getRootBridgeId();
-            BridgeId newRootBridge = newVlanDataDto.getStpPorts().get(0).getRootBridgeId();
+            // The root bridge is taken from the first port, and is compared only when both old
+            // and new VLAN data list at least one port.
+            BridgeId oldRootBridge = oldVlanDataDto.getStpPorts().isEmpty() ? null : oldVlanDataDto.getStpPorts().get(0).getRootBridgeId();
+            BridgeId newRootBridge = newVlanDataDto.getStpPorts().isEmpty() ? null : newVlanDataDto.getStpPorts().get(0).getRootBridgeId();
 
             // Check for change in root Bridge ID
-            if (!oldRootBridge.getMacAddress().equals(newRootBridge.getMacAddress())) {
+            if (oldRootBridge != null && newRootBridge != null && !oldRootBridge.getMacAddress().equals(newRootBridge.getMacAddress())) {
                 DeviceId oldValueDeviceId = bridgeMacToDeviceIdMap.get(oldRootBridge.getMacAddress());
                 DeviceId newValueDeviceId = bridgeMacToDeviceIdMap.get(newRootBridge.getMacAddress());
                 StpChange<Pair<BridgeId, DeviceId>> change = new StpChange<>(
@@ -1221,6 +1221,9 @@ public class StpLastChangeDataCache {
 
         // If not built yet, build the cache and try again
         StpDeviceDataDto deviceData = deviceDataCache.get(deviceSerial);
+        if (deviceData == null) {
+            return Collections.emptyList();
+        }
         vlanConnectionsMap = createDeviceStpConnections(deviceData);
         List<StpConnection> vlanConnections = vlanConnectionsMap.get(vlanIndex);
         if (vlanConnections != null) {
@@ -1284,9 +1287,11 @@ public class StpLastChangeDataCache {
     public BridgeId getBridgeId(short vlanIndex, DeviceSerial deviceSerial) {
         ValidationUtils.checkNull(deviceSerial);
 
-        Map<Short, BridgeId> vlanBridgeIdMap =  deviceToVlanBridgeIdMap.get(deviceSerial);
-        if (vlanBridgeIdMap != null) {
-            return vlanBridgeIdMap.get(vlanIndex);
+        synchronized (DATA_LOCK) {
+            Map<Short, BridgeId> vlanBridgeIdMap =  deviceToVlanBridgeIdMap.get(deviceSerial);
+            if (vlanBridgeIdMap != null) {
+                return vlanBridgeIdMap.get(vlanIndex);
+            }
         }
 
         return null;
