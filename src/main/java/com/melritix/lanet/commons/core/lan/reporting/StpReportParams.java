@@ -148,7 +148,7 @@ public class StpReportParams implements BaseLanReportParams {
         // v) + d.
         int hash = 7;
         hash = 71 * hash + Objects.hashCode(timeRange);
-        hash = 71 * hash + vlanIndex;
+        hash = 71 * hash + Objects.hashCode(vlanIndex);
         hash = 71 * hash + Objects.hashCode(deviceToQuery);
         return hash;
     }
