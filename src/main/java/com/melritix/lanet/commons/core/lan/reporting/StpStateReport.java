@@ -42,7 +42,9 @@ public class StpStateReport extends AbstractLanReport<StpStateReportParams> {
         PropNode reportNode = super.export(node);
         // The params are written into the same child node that super.export created, next to
         // reportType.
-        StpStateReportParams.getImporterExporter().exportToNode(reportNode, getReportParams());
+        if (getReportParams() != null) {
+            StpStateReportParams.getImporterExporter().exportToNode(reportNode, getReportParams());
+        }
         return reportNode;
     }
 
