@@ -40,8 +40,9 @@ public class VersionStringValues {
                     break;
             }
 
-            // These assignments set the final values. Part 0 is the product version, part 1 the
-            // build date and part 2 the commit ID. Missing parts stay empty, and parts after the
+            // These assignments set the final values. Part 0 is the product version; with two parts,
+            // part 1 is the commit ID, otherwise part 1 is the build date and part 2 the commit ID.
+            // Missing parts stay empty, and parts after the
             // third are ignored. A string made only of dashes splits into no parts.
             if (parts.length > 0) {
                 productVersion = parts[0].trim();
@@ -49,7 +50,7 @@ public class VersionStringValues {
                 productVersion = "";
             }
 
-            if (parts.length > 1) {
+            if (parts.length > 2) {
                 buildDate = parts[1].trim();
             } else {
                 buildDate = "";
@@ -58,7 +59,7 @@ public class VersionStringValues {
             if (parts.length > 2) {
                 commitId = parts[2].trim();
             } else {
-                commitId = "";
+                commitId = parts.length == 2 ? parts[1].trim() : "";
             }
         }
 
