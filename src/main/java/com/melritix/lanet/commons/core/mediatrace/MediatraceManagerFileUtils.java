@@ -7,6 +7,7 @@ import com.melritix.commons.util.Log4jUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,7 +29,16 @@ public class MediatraceManagerFileUtils {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	public static MediatraceModel getMediatraceModel(File file) throws DocumentException, FileNotFoundException {
-		return getMediatraceModel(new FileInputStream(file));
+		FileInputStream fileInputStream = new FileInputStream(file);
+		try {
+			return getMediatraceModel(fileInputStream);
+		} finally {
+			try {
+				fileInputStream.close();
+			} catch (IOException e) {
+				LOGGER.debug(e.getMessage(), e);
+			}
+		}
 	}
 
 	/**
