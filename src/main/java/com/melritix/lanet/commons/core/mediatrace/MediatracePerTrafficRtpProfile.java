@@ -125,7 +125,7 @@ public class MediatracePerTrafficRtpProfile extends MediatracePerTrafficProfile 
         result = prime * result + mediaByteRateAverage;
         result = prime * result + mediaPacketCount;
         result = prime * result + rtpInterarrivalJitterAverage;
-        result = prime * result + ((rtpLossPercent == null) ? 0 : rtpLossPercent.hashCode());
+        result = prime * result + Double.valueOf(getRtpLossPercent()).hashCode();
         result = prime * result + rtpPacketLost;
         result = prime * result + rtpPacketLostEventCount;
         result = prime * result + rtpPacketsExpected;
