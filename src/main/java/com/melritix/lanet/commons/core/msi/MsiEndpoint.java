@@ -261,13 +261,10 @@ public class MsiEndpoint implements Serializable {
 
   @Override
   public int hashCode() {
-    int code = super.hashCode();
-    // alias, authentication properties, ip, version, node name and node id must all be non-null,
+    int code = port;
+    // ip, node name and node id must all be non-null,
     // otherwise this throws NullPointerException.
-    code += alias.hashCode();
-    code += authenticationProperties.hashCode();
     code += ip.hashCode();
-    code += version.hashCode();
     code += nodeName.hashCode();
     code += nodeId.hashCode();
     return code + 3;
