@@ -3,6 +3,7 @@ package com.melritix.lanet.commons.core.msi;
 import com.melritix.lanet.commons.core.msi.xml.IpProtocol;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A flow seen on an MSI endpoint. equals compares addresses, ports, protocol and the monitored
@@ -127,14 +128,14 @@ public class MsiFlow implements Serializable {
 
   @Override
   public int hashCode() {
-    // sourceIp, destinationIp and ipProtocol must be non-null. flowId and isMonitored are not
+    // sourceIp and destinationIp must be non-null; ipProtocol may be null. flowId and isMonitored are not
     // included, so flows that differ only in those fields hash alike.
     return 127
         + sourceIp.hashCode()
         + destinationIp.hashCode()
         + dstPort
         + srcPort
-        + ipProtocol.hashCode();
+        + Objects.hashCode(ipProtocol);
   }
 
   @Override
@@ -150,7 +151,7 @@ public class MsiFlow implements Serializable {
         result = false;
       } else if (this.dstPort != ((MsiFlow) obj).getDstPort()) {
         result = false;
-      } else if (!ipProtocol.equals(((MsiFlow) obj).getIpProtocol())) {
+      } else if (!Objects.equals(ipProtocol, ((MsiFlow) obj).getIpProtocol())) {
         result = false;
       } else if (!isMonitored == ((MsiFlow) obj).isMonitored()) {
         result = false;
