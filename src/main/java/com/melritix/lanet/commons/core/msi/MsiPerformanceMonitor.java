@@ -49,7 +49,6 @@ public class MsiPerformanceMonitor implements Serializable {
       MsiFlow flow) {
     ValidationUtils.checkNull(endpointIp);
     ValidationUtils.checkNull(id);
-    ValidationUtils.checkNull(flow);
     this.endpointIp = endpointIp;
     this.version = version;
     this.perfmonId = id;
@@ -133,12 +132,11 @@ public class MsiPerformanceMonitor implements Serializable {
   public int hashCode() {
     // The version must be non-null here and in toString, which call ordinal() and name() on it.
     if (this.flow == null) {
-      return 253 + getEndpointIp().hashCode() + perfmonId.hashCode() + settings.hashCode() + getVersion().ordinal();
+      return 253 + getEndpointIp().hashCode() + settings.hashCode() + getVersion().ordinal();
     }
     return 253
         + getEndpointIp().hashCode()
         + flow.hashCode()
-        + perfmonId.hashCode()
         + settings.hashCode()
         + getVersion().ordinal();
   }
@@ -171,8 +169,8 @@ public class MsiPerformanceMonitor implements Serializable {
     output += "[version=" + this.getVersion().name() + "]";
     output += "[endpoint=" + this.getEndpointIp() + "]";
     output += "[flow=" + this.flow + "]";
-    // flowStatsType must be non-null here, because toString() is called on it.
-    output += "[flowStats=" + this.flowStatsType.toString() + "]";
+    // flowStatsType may be null here, for monitors built without a flow-stats type.
+    output += "[flowStats=" + this.flowStatsType + "]";
     return output;
   }
 }
