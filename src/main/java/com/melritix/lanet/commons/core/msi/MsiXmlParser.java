@@ -288,12 +288,12 @@ public class MsiXmlParser {
                             parseUnsignedInteger(tcp.getIPPacketCount()), parseUnsignedInteger(tcp.getIPByteRate()),
                             parseUnsignedInteger(tcp.getPacketDropReason()), parseUnsignedInteger(tcp.getIPDSCP()),
                             parseUnsignedInteger(tcp.getIPTTL()), 0, parseDouble(tcp.getMediaByteCount()),
-                            Long.parseLong(tcp.getTCPConnectRoundTripDelay()),
+                            (long) parseUnsignedInteger(tcp.getTCPConnectRoundTripDelay()),
                             parseUnsignedInteger(tcp.getTCPLostEventCount()), null, "N/A")));
                 } else {
                     int ipTtl = parseUnsignedInteger(rtp.getIPTTL());
                     hopData.add(new MediatraceResponder(hop.getMetricsCollectionStatus(), hop.getIngressInterface(),
-                            hop.getEgressInterface(), ipTtl, hop.getHopName(), hop.getReachabilityAddress(),
+                            hop.getEgressInterface(), hop.getTTL(), hop.getHopName(), hop.getReachabilityAddress(),
                             (int) hop.getHopNum(), new MediatracePerTrafficRtpProfile(
                             formatter.parse(rtp.getFlowSamplingStartTimestamp()).getTime(),
                             "true".equals(rtp.getLossofMeasurementConfidence()),

@@ -177,7 +177,7 @@ public class MsiXmlParserv4 {
 
     /**
      * Returns null when the XML, or any timestamp in it, cannot be parsed. Callers must handle
-     * that null. Number parsing errors are not caught and propagate.
+     * that null.
      */
     public static MediatraceModel parseGetMediatraceReport(InputStream inputStream, long sessionIndex, IpProtocol ipProto) {
 
@@ -239,9 +239,7 @@ public class MsiXmlParserv4 {
                     int ipTtl = MsiXmlParser.parseUnsignedInteger(tcpMetrics.getIPTTL());
                     Double ipMediaByteCount = MsiXmlParser.parseDouble(tcpMetrics.getMediaByteCount());
                     int packetDropReason = MsiXmlParser.parseUnsignedInteger(tcpMetrics.getPacketDropReason());
-                    // Round trip delay goes through Long.parseLong rather than the MsiXmlParser
-                    // helpers, so an empty or non-numeric value throws NumberFormatException here.
-                    long rttDelay = Long.parseLong(tcpMetrics.getTCPConnectRoundTripDelay());
+                    long rttDelay = MsiXmlParser.parseUnsignedInteger(tcpMetrics.getTCPConnectRoundTripDelay());
                     int lostEventCount = MsiXmlParser.parseUnsignedInteger(tcpMetrics.getTCPLostEventCount());
                     // The protocol and trace RTT are not read from the report. They are always 0
                     // and null in the profiles built here.
@@ -303,10 +301,8 @@ public class MsiXmlParserv4 {
 
                     Integer traceRtt = null;
                     String hopType = "-";
-                    // The responder TTL here is the parsed IP TTL from the RTP metrics, not
-                    // hop.getTTL() as in the other branches.
                     hopData.add(new MediatraceResponder(hop.getMetricsCollectionStatus(), hop.getIngressInterface(),
-                            hop.getEgressInterface(), ipTtl, hop.getHopName(), hop.getReachabilityAddress(),
+                            hop.getEgressInterface(), hop.getTTL(), hop.getHopName(), hop.getReachabilityAddress(),
                             (int) hop.getHopNum(),
                             new MediatracePerTrafficRtpProfile(flowSamplingStartTimestamp, lossOfMeasurementConfidence,
                                     mediaEventStopped, ipPacketDropCount, ipByteCount, ipPacketCount, ipByteRate,

@@ -46,6 +46,17 @@ class MsiXmlParserTest {
     }
 
     @Test
+    void tcpHopWithoutRoundTripDelayReadsItAsZero() {
+        String report = TCP_REPORT.replace("<TCPConnectRoundTripDelay>25</TCPConnectRoundTripDelay>", "");
+
+        MediatraceModel model = MsiXmlParser.parseGetMediatraceReport(
+                new ByteArrayInputStream(report.getBytes(StandardCharsets.UTF_8)), 42L, IpProtocol.TCP);
+
+        MediatraceResponder hop = model.getHopData().get(0);
+        assertEquals(0L, ((MediatracePerTrafficTcpProfile) hop.getMediatracePerTrafficProfile()).getRttDelay());
+    }
+
+    @Test
     void reportWithAnUnreadableTimestampGivesNull() {
         String report = TCP_REPORT.replace("*10:15:30.000 UTC Mon Dec 14 2026", "yesterday");
 
