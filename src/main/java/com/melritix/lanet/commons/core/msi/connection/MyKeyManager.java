@@ -2,6 +2,7 @@ package com.melritix.lanet.commons.core.msi.connection;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyFactory;
@@ -25,9 +26,10 @@ public class MyKeyManager extends X509ExtendedKeyManager {
 	private PrivateKey key;
 
 	public MyKeyManager(File cert, File keyFile) {
+		InputStream inStream = null;
 		try {
 			// First, set up the certificate
-			InputStream inStream = new FileInputStream(cert);
+			inStream = new FileInputStream(cert);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			certs[0] = (X509Certificate) cf.generateCertificate(inStream);
 			inStream.close();
@@ -42,6 +44,14 @@ public class MyKeyManager extends X509ExtendedKeyManager {
 			inStream.close();
 		} catch (Exception e) {
 			LOGGER.error("", e);
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					LOGGER.error("", e);
+				}
+			}
 		}
 	}
 
