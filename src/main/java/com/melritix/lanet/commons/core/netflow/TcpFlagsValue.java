@@ -25,7 +25,7 @@ public final class TcpFlagsValue implements Serializable {
    private String string;
 
    public TcpFlagsValue(byte byteValue) {
-      this((short) byteValue);
+      this((short) (byteValue & 0xFF));
    }
 
    @Deprecated
