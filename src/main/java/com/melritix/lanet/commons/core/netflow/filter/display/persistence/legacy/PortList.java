@@ -56,6 +56,8 @@ public class PortList extends ArrayList<Integer> implements Comparable<PortList>
           result = compareTo(list, index + 1);
         }
       }
+    } else if (list.size() > index) {
+      result = -1;
     }
 
     return result;
