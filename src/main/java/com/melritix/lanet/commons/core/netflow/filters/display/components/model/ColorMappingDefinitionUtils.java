@@ -25,7 +25,7 @@ public class ColorMappingDefinitionUtils {
 
   public static final int NO_DISPLAY_FILTER_ENTRY_VALUE = -2;
 
-  public static final int VALID_FILTER_ENTRY = -3;
+  public static final int VALID_FILTER_ENTRY = -1;
 
   static {
     placeholderDefinition = ResolvedColorMappingDefinition.newInstance("Placeholder", Color.BLACK);
