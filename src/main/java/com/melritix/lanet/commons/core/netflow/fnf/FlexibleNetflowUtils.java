@@ -50,9 +50,9 @@ public class FlexibleNetflowUtils {
 
         if (egressInterfaces != null) {
             for (String anInterface : egressInterfaces) {
-                // Ingress entries are all written first, so any key found here came from the
-                // ingress list.
-                ingressPresent = (map.containsKey(anInterface)) ? yes : no;
+                // Ingress entries are all written first, so an existing entry keeps its ingress
+                // flag.
+                ingressPresent = (map.containsKey(anInterface)) ? map.get(anInterface).getFirst() : no;
                 map.put(anInterface, new ImmutablePair<>(ingressPresent, yes));
             }
         }
