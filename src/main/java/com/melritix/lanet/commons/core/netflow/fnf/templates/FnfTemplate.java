@@ -277,7 +277,7 @@ public class FnfTemplate implements Serializable {
         // A single shared name in any of the three kinds is enough to make this not a green field.
         boolean isGreenField = !CollectionUtils.setIntersects(cleanConfigModel.getFlowExporterNames(), names)
                 && !CollectionUtils.setIntersects(cleanConfigModel.getFlowMonitorNames(), names)
-                && !CollectionUtils.setIntersects(cleanConfigModel.getFlowRecordConfigs(), names);
+                && !CollectionUtils.setIntersects(cleanConfigModel.getFlowRecordConfigNames(), names);
         return isGreenField;
     }
 
@@ -312,7 +312,7 @@ public class FnfTemplate implements Serializable {
             // uses all three types.
             isGreenField = !CollectionUtils.setIntersects(cleanConfigModel.getFlowExporterNames(), names)
                     && !CollectionUtils.setIntersects(cleanConfigModel.getFlowMonitorNames(), names)
-                    && !CollectionUtils.setIntersects(cleanConfigModel.getFlowRecordConfigs(), names);
+                    && !CollectionUtils.setIntersects(cleanConfigModel.getFlowRecordConfigNames(), names);
         }
 
         //now loop again for changes
@@ -1908,7 +1908,7 @@ public class FnfTemplate implements Serializable {
                 }
 
                 // add the export destination if it is missing
-                if (!changer.getConfigModel().hasNetFlowExportDestination(serverAddress, netflowPort)) {
+                if (!removingAllTnfInterfaces && !destinationExportsExceeded && !changer.getConfigModel().hasNetFlowExportDestination(serverAddress, netflowPort)) {
                     // Checked against the working model so an existing destination is not added
                     // twice.
                     ChangeOp addTnfExportDestinationChange = opFactory.makeAddNetFlowExportDestinationOp(serverAddress, netflowPort);
