@@ -3,6 +3,7 @@ package com.melritix.lanet.commons.core.netflow.persistence;
 import com.melritix.commons.util.ValidationUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.logging.log4j.LogManager;
@@ -647,11 +648,12 @@ public class NetflowXml {
         // This stays null when parsing fails, after the error is logged.
         Document result = null;
         final SAXReader reader = createReader();
-        try {
-            final InputStream in = NetflowXml.class.getResourceAsStream(resource);
+        try (final InputStream in = NetflowXml.class.getResourceAsStream(resource)) {
             result = reader.read(in);
         } catch (DocumentException de) {
             LOGGER.error("Unable to read NetFlow display settings from resource \"" + resource + "\".", de);
+        } catch (IOException ioe) {
+            LOGGER.error("Unable to read NetFlow display settings from resource \"" + resource + "\".", ioe);
         }
         return result;
     }
