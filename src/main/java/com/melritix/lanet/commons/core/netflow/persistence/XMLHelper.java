@@ -129,7 +129,7 @@ public class XMLHelper {
      * If the value fails to parse, -1 becomes 0xFFFFFFFF, which decodes as opaque white.
      */
     public static Color getValueColor(Attribute attribute) {
-        return new Color(XMLHelper.getValueInt(attribute));
+        return new Color(XMLHelper.getValueInt(attribute), true);
     }
 
     /**
