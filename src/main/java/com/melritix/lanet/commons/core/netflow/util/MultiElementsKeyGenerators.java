@@ -69,8 +69,8 @@ public class MultiElementsKeyGenerators {
                     }
                     else {
                         // For a single contiguous run, free its first and last slots, then
-                        // wildcard the slot just left of the run and the last slot. With three
-                        // elements, [1,2] becomes [0,2].
+                        // wildcard the slot just left of the run and move the rest of the run to
+                        // the tail. With three elements, [1,2] becomes [0,2].
                         if (areAllNullsTogether(nullPositions)) {
                             int leadingOldNullPosition = nullPositions.get(0);
                             int trailingOldNullPosition = nullPositions.get(nullPositions.size() - 1);
@@ -80,6 +80,7 @@ public class MultiElementsKeyGenerators {
                             nextKey.set(trailingOldNullPosition, rootKeyElementsWithoutNulls.get(trailingOldNullPosition));
                             nextKey.set(nullPositions.get(0), null);
                             nextKey.set(nullPositions.get(nullPositions.size() - 1), null);
+                            moveWildcardsAfterToTail(0);
                         }
                         else {
                             // Shift the first wildcard of the last contiguous run one slot to the
@@ -89,12 +90,26 @@ public class MultiElementsKeyGenerators {
                             nullPositions.set(trailingNullGroupStartingIndex, oldNullPosition - 1);
                             nextKey.set(oldNullPosition, rootKeyElementsWithoutNulls.get(oldNullPosition));
                             nextKey.set(nullPositions.get(trailingNullGroupStartingIndex), null);
+                            moveWildcardsAfterToTail(trailingNullGroupStartingIndex);
                         }
                     }
                     // Root nulls are reinserted at their original indices; inserting in ascending
                     // order makes each one land correctly.
                     injectNulls(result, nullPositionsInRootKey);
                     return result;
+                }
+
+                // Places the wildcards after the given index in nullPositions at the tail and
+                // rebuilds nextKey from nullPositions.
+                private void moveWildcardsAfterToTail(int index) {
+                    int size = nextKey.size();
+                    for (int j = index + 1; j < nullPositions.size(); j++) {
+                        nullPositions.set(j, size - nullPositions.size() + j);
+                    }
+                    nextKey = new ArrayList<>(rootKeyElementsWithoutNulls);
+                    for (Integer position : nullPositions) {
+                        nextKey.set(position, null);
+                    }
                 }
 
                 private void injectNulls(List result, List nullPositionsInRootKey) {
