@@ -12,11 +12,11 @@ public class NFFormats {
      */
     private static final DecimalFormat DECIMAL_COMMA_FORMAT = new DecimalFormat("#,###.##");
 
-    public static String formatIntegerCommas(long number) {
+    public static synchronized String formatIntegerCommas(long number) {
         return INTEGER_COMMA_FORMAT.format(number);
     }
 
-    public static String formatDecimalCommas(double number) {
+    public static synchronized String formatDecimalCommas(double number) {
         return DECIMAL_COMMA_FORMAT.format(number);
     }
 
