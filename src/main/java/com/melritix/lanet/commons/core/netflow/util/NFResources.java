@@ -598,7 +598,9 @@ public class NFResources {
     public static String getFormattedTimeForSwitchTime(long timestamp) {
         // Uses the shared SWITCH_TIME_FORMAT: 12-hour clock with milliseconds and an AM/PM marker,
         // in the default time zone.
-        return SWITCH_TIME_FORMAT.format(new Date(timestamp));
+        synchronized (SWITCH_TIME_FORMAT) {
+            return SWITCH_TIME_FORMAT.format(new Date(timestamp));
+        }
     }
 
     /**
