@@ -218,7 +218,7 @@ public class NFUtils {
         } else if (pollingRateInMillis == 24 * 60 * 60 * 1000L) {
             // The daily window is the whole previous calendar day: the end is moved to the last
             // second of that day, and the start is then reset to its midnight.
-            calendar.set(Calendar.MILLISECOND, 99);
+            calendar.set(Calendar.MILLISECOND, 999);
             calendar.set(Calendar.SECOND, 59);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.HOUR_OF_DAY, 23);
