@@ -53,12 +53,15 @@ public class StrictSingleScheduledTaskExecutor {
             @Override
             public void run() {
                 // These volatile flags are written on the Timer thread and read by the clock sync
-                // thread. If the command throws, the two later writes are skipped, so
-                // isTaskRunning stays true and taskCompleted stays false.
+                // thread. If the command throws, the two later writes still happen, so the run
+                // counts as completed and the next one is scheduled.
                 isTaskRunning = true;
-                command.run();
-                taskCompleted = true;
-                isTaskRunning = false;
+                try {
+                    command.run();
+                } finally {
+                    taskCompleted = true;
+                    isTaskRunning = false;
+                }
             }
 
             @Override
@@ -370,7 +373,11 @@ public class StrictSingleScheduledTaskExecutor {
                 if (!currentTask.isTaskRunning()) {
                     // The task runs synchronously on the sync thread while holding the monitor.
                     // Public calls block until it returns.
-                    taskCopy.getTask().run();
+                    try {
+                        taskCopy.getTask().run();
+                    } catch (RuntimeException e) {
+                        LOGGER.warn("Scheduled task threw an exception", e);
+                    }
                 } else {
                     // Cancelling sets currentTask to null, so the scheduleTask below has nothing
                     // left to cancel.
@@ -519,6 +526,7 @@ public class StrictSingleScheduledTaskExecutor {
             final ScheduledTask task = ScheduledTask.newInstance(threadFactoryName, 0, command, period, unit,
                     enforcePeriod, firstExecutionTime.getTime());
 
+            this.lastCurrentTime = System.currentTimeMillis();
             cancelTaskImpl();
             scheduleTask(task);
         }
