@@ -35,8 +35,12 @@ public class Device implements Serializable {
         ValidationUtils.checkNull(name);
         ValidationUtils.checkNull(address);
         final Interface inter = new Interface(this, name, address, statusUp);
-        // Keyed by name, so a later add with the same name replaces the earlier entry in the map.
-        interfaceMap.put(name, inter);
+        // Keyed by name, so a later add with the same name replaces the earlier entry in the map,
+        // and the earlier interface is detached from its network.
+        final Interface previous = interfaceMap.put(name, inter);
+        if (previous != null) {
+            previous.removedFromDevice();
+        }
     }
 
     public void removeInterface(final String name) {
