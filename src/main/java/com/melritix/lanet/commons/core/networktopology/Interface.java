@@ -56,7 +56,13 @@ public class Interface implements Node {
         link = new NetworkLink(this, network);
         // EthernetBroadcastNetwork.addLink throws IllegalArgumentException if another link already
         // uses this address.
-        this.network.addLink(link);
+        try {
+            this.network.addLink(link);
+        } catch (final IllegalArgumentException e) {
+            this.network = null;
+            link = null;
+            throw e;
+        }
     }
 
     /**
