@@ -35,9 +35,9 @@ public abstract class FFCount extends AbstractFlexFlowFieldValue<Long, Integer> 
 
     @Override
     public Integer getRawValue() {
-        // Requires a non-null count. Narrowing to int drops the high bits of counts above
+        // Returns null when count is null. Narrowing to int drops the high bits of counts above
         // Integer.MAX_VALUE.
-        return count.intValue();
+        return count == null ? null : count.intValue();
     }
 
     @Override
