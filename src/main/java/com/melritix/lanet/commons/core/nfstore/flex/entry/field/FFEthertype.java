@@ -22,7 +22,7 @@ public class FFEthertype extends AbstractFlexFlowFieldValue<String, Short> imple
      */
     @Override
     public String getObjectValue() {
-        return "0x" + Integer.toHexString(this.getRawValue());
+        return "0x" + Integer.toHexString(this.getRawValue() & 0xFFFF);
     }
 
     @Override
