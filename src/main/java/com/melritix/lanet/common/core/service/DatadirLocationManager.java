@@ -40,9 +40,9 @@ public class DatadirLocationManager {
 
 
                 final Properties properties = new Properties();
-                final FileInputStream in = new FileInputStream(DATADIR_LOCATION_FILE);
-                properties.load(in);
-                in.close();
+                try (FileInputStream in = new FileInputStream(DATADIR_LOCATION_FILE)) {
+                    properties.load(in);
+                }
 
                 LOGGER.info(String.format("Loaded datadir location file: %s", DATADIR_LOCATION_FILE.getAbsoluteFile()));
 
