@@ -27,6 +27,7 @@ class BindingManager(
 
   override def receive = {
     case Tcp.Unbind ⇒ handleUnbind()
+    case Terminated(_) ⇒ if (context.children.isEmpty) context.stop(self)
   }
 
   /**
@@ -43,8 +44,9 @@ class BindingManager(
         serverSocket.close()
       }
 
-      // stop this actor now
-      context.stop(self)
+      // stop this actor once its accepted connections, which are its children, have ended, as
+      // with Akka's Tcp an unbind stops only the accepting
+      if (context.children.isEmpty) context.stop(self) else context.children.foreach(context.watch)
     }
   }
 

@@ -5,7 +5,8 @@ import java.util.concurrent.{ LinkedBlockingQueue, TimeUnit }
 
 import akka.actor._
 import akka.io.{ IO, Tcp }
-import akka.pattern.gracefulStop
+import akka.pattern.{ ask, gracefulStop }
+import akka.util.ByteString
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{ AfterEach, Test }
 
@@ -50,5 +51,23 @@ class BlockingTcpTest {
       writer.join(5000)
       assertFalse(writer.isAlive, s"${writer.getName} still blocked after the peer closed")
     } finally Await.result(gracefulStop(binding, 5.seconds, Tcp.Unbind), 5.seconds)
+  }
+
+  @Test
+  def unbindKeepsTheAcceptedConnection(): Unit = {
+    val events = new LinkedBlockingQueue[(Any, ActorRef)]()
+    val handler = system.actorOf(Props(new Handler(events)))
+    IO(BlockingTcp).tell(Tcp.Bind(handler, new InetSocketAddress(InetAddress.getLoopbackAddress, 0)), handler)
+    val (Tcp.Bound(bound), binding) = events.poll(5, TimeUnit.SECONDS)
+    val client = new Socket(bound.getAddress, bound.getPort)
+    try {
+      val (_: Tcp.Connected, connection) = events.poll(5, TimeUnit.SECONDS)
+      binding ! Tcp.Unbind
+      // Answered once the Unbind is handled, or once the binding and its children are gone.
+      Await.result(binding.ask(Identify(None))(5.seconds), 5.seconds)
+      connection ! Tcp.Write(ByteString("x"))
+      client.setSoTimeout(5000)
+      assertEquals('x'.toInt, client.getInputStream.read())
+    } finally client.close()
   }
 }

@@ -7,6 +7,7 @@ import com.melritix.lanet.commons.domain.lan.MacAddress;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -111,6 +112,7 @@ public class IpToMacAddressCache {
         // The wrapper itself is linked, not a copy, so entries added to it later for this IP are
         // also seen through the MAC lookup.
         ipAddressMappingSet.add(ipAddressMappingWrapper);
+        ipAddressMappingWrapper.linkedMacAddresses.add(entry.getMacAddress());
 
         // add to MAC Address map
         AggregateValueMacAddressWrapper macAddressMappingWrapper = macAddressEntriesMap.get(entry.getMacAddress());
@@ -129,6 +131,7 @@ public class IpToMacAddressCache {
         }
 
         macAddressMappingSet.add(macAddressMappingWrapper);
+        macAddressMappingWrapper.linkedIpAddresses.add(entry.getIpAddress());
     }
 
     /**
@@ -159,11 +162,10 @@ public class IpToMacAddressCache {
 
                 // remove the wrapper from the MAC to IP map, under every MAC it was linked to
 
-                Iterator<Set<AggregateValueIpAddressWrapper>> ipAddressMappingSets = macToIpMap.values().iterator();
-                while (ipAddressMappingSets.hasNext()) {
-                    Set<AggregateValueIpAddressWrapper> ipAddressMappingSet = ipAddressMappingSets.next();
-                    if (ipAddressMappingSet.remove(ipAddressMappingWrapper) && ipAddressMappingSet.isEmpty()) {
-                        ipAddressMappingSets.remove();
+                for (MacAddress macAddress : ipAddressMappingWrapper.linkedMacAddresses) {
+                    Set<AggregateValueIpAddressWrapper> ipAddressMappingSet = macToIpMap.get(macAddress);
+                    if (ipAddressMappingSet != null && ipAddressMappingSet.remove(ipAddressMappingWrapper) && ipAddressMappingSet.isEmpty()) {
+                        macToIpMap.remove(macAddress);
                     }
                 }
             }
@@ -178,11 +180,10 @@ public class IpToMacAddressCache {
 
                 // remove the wrapper from the IP to MAC map, under every IP it was linked to
 
-                Iterator<Set<AggregateValueMacAddressWrapper>> macAddressMappingSets = ipToMacMap.values().iterator();
-                while (macAddressMappingSets.hasNext()) {
-                    Set<AggregateValueMacAddressWrapper> macAddressMappingSet = macAddressMappingSets.next();
-                    if (macAddressMappingSet.remove(macAddressMappingWrapper) && macAddressMappingSet.isEmpty()) {
-                        macAddressMappingSets.remove();
+                for (IpAddress ipAddress : macAddressMappingWrapper.linkedIpAddresses) {
+                    Set<AggregateValueMacAddressWrapper> macAddressMappingSet = ipToMacMap.get(ipAddress);
+                    if (macAddressMappingSet != null && macAddressMappingSet.remove(macAddressMappingWrapper) && macAddressMappingSet.isEmpty()) {
+                        ipToMacMap.remove(ipAddress);
                     }
                 }
             }
@@ -389,6 +390,9 @@ public class IpToMacAddressCache {
      * Groups entries by IP. getValue tells the base wrapper which field to key on.
      */
     private static class AggregateValueIpAddressWrapper extends AggregateValueSingleValueWrapper<IpToMacMappingEntry, IpAddress> {
+        /** Guarded by the cache's LOCK: every MAC in macToIpMap whose set links this wrapper. */
+        private final Set<MacAddress> linkedMacAddresses = new HashSet<>();
+
         public AggregateValueIpAddressWrapper(final IpAddress value) {
             super(value);
         }
@@ -400,6 +404,9 @@ public class IpToMacAddressCache {
     }
 
     private static class AggregateValueMacAddressWrapper extends AggregateValueSingleValueWrapper<IpToMacMappingEntry, MacAddress> {
+        /** Guarded by the cache's LOCK: every IP in ipToMacMap whose set links this wrapper. */
+        private final Set<IpAddress> linkedIpAddresses = new HashSet<>();
+
         public AggregateValueMacAddressWrapper(final MacAddress value) {
             super(value);
         }

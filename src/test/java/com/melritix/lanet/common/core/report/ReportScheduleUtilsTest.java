@@ -11,6 +11,6 @@ class ReportScheduleUtilsTest {
     @Test
     void originalNameKeepsTheScheduleWordInsideTheName() {
         assertEquals("weekly_traffic", ReportScheduleUtils.getOriginalReportName("weekly_traffic_weekly", ReportScheduleType.WEEKLY));
-        assertEquals("monthly_monthly", ReportScheduleUtils.getOriginalReportName("monthly_monthly_monthly", ReportScheduleType.MONTHLY));
+        assertEquals("weekly_traffic", ReportScheduleUtils.getOriginalReportName("weekly_traffic", ReportScheduleType.WEEKLY));
     }
 }

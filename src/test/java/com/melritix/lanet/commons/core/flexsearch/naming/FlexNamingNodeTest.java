@@ -19,11 +19,11 @@ class FlexNamingNodeTest {
 
     @Test
     void aSegmentRecurringLaterInThePathIsStrippedOnlyAsPrefix() {
-        FlexNamingNode leaf = build("a", "ba", "x");
-        FlexNamingNode root = leaf.getParent().getParent().getParent();
+        FlexNamingNode leaf = build("a", "ba", "overflow", "x");
+        FlexNamingNode root = leaf.getParent().getParent().getParent().getParent();
 
-        assertSame(leaf, root.getChildAtPath("a.ba.x"));
-        assertSame(leaf, root.getChildAtPath("flow.a.ba.x"));
+        assertSame(leaf, root.getChildAtPath("a.ba.overflow.x"));
+        assertSame(leaf, root.getChildAtPath("flow.a.ba.overflow.x"));
     }
 
     @Test

@@ -52,7 +52,7 @@ public final class DiscardClassRandomDetectThreshold extends RandomDetectThresho
 
     @Override
     public DiscardClassRandomDetectThreshold setMarkProbDenom(Integer markProbDenom) {
-        if (this.markProbDenom == markProbDenom) {
+        if (Objects.equals(this.markProbDenom, markProbDenom)) {
             return this;
         } else {
             return new DiscardClassRandomDetectThreshold(discardClassValue, minThreshold, maxThreshold, markProbDenom);

@@ -55,7 +55,7 @@ public final class DscpRandomDetectThreshold extends RandomDetectThreshold {
 
     @Override
     public DscpRandomDetectThreshold setMarkProbDenom(Integer markProbDenom) {
-        if (this.markProbDenom == markProbDenom) {
+        if (Objects.equals(this.markProbDenom, markProbDenom)) {
             return this;
         } else {
             return new DscpRandomDetectThreshold(dscp, minThreshold, maxThreshold, markProbDenom);

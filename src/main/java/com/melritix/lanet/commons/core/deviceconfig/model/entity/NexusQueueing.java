@@ -25,7 +25,7 @@ public class NexusQueueing extends Queueing {
     }
 
     public NexusQueueing setRate(Long rate) {
-        return this.rate == rate ? this : new NexusQueueing(rate, this.rateUnit, this.queueDepth, this.priorityLevel);
+        return Objects.equals(this.rate, rate) ? this : new NexusQueueing(rate, this.rateUnit, this.queueDepth, this.priorityLevel);
     }
 
     public ClassBasedQueueing.RateUnit getRateUnit() {
@@ -33,7 +33,7 @@ public class NexusQueueing extends Queueing {
     }
 
     /**
-     * The remaining setters return this when Objects.equals finds the value unchanged, so a null
+     * Each setter returns this when Objects.equals finds the value unchanged, so a null
      * argument matches a null field.
      */
     public NexusQueueing setRateUnit(ClassBasedQueueing.RateUnit rateUnit) {

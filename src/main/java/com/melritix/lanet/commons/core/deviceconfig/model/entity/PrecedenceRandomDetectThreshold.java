@@ -69,7 +69,7 @@ public final class PrecedenceRandomDetectThreshold extends RandomDetectThreshold
 
     @Override
     public PrecedenceRandomDetectThreshold setMarkProbDenom(Integer markProbDenom) {
-        if (this.markProbDenom == markProbDenom) {
+        if (Objects.equals(this.markProbDenom, markProbDenom)) {
             return this;
         } else {
             return new PrecedenceRandomDetectThreshold(precedence, minThreshold, maxThreshold, markProbDenom);
