@@ -431,12 +431,7 @@ public final class ApplicationProperties {
     public static Properties loadPropertiesFromFile(String name, File propertiesFile) {
         if (propertiesFile.exists()) {
             try {
-                Properties properties = new Properties();
-                try (FileInputStream in = new FileInputStream(propertiesFile)) {
-                    properties.load(in);
-                }
-                LOGGER.info(String.format("Loaded %s properties file: %s", name, propertiesFile.getAbsoluteFile()));
-                return properties;
+                return loadPropertiesForRewrite(name, propertiesFile);
             } catch (IOException ioe) {
                 LOGGER.warn(String.format("Failed to load %s properties file: %s", name, propertiesFile.getAbsoluteFile()));
                 // if we can't load the properties file then we will use the defaults

@@ -11,6 +11,7 @@ import com.melritix.lanet.commons.core.netflow.fnf.templates.FnfTemplate.Templat
 import com.melritix.lanet.commons.core.tagging.EntityTag;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -359,13 +360,7 @@ public class FlowInterfaceRow extends DefaultExpandableRow implements Comparable
 		// Rows sort by interface name, and by IP address only when names are equal.
 		int result = o1Name.compareTo(o2Name);
 		if (result == 0) {
-			Ipv4Address ip1 = dto.getIpAddress();
-			Ipv4Address ip2 = o.dto.getIpAddress();
-			if (ip1 == null || ip2 == null) {
-				result = ip1 == ip2 ? 0 : (ip1 == null ? -1 : 1);
-			} else {
-				result = ip1.compareTo(ip2);
-			}
+			result = Comparator.nullsFirst(Comparator.<Ipv4Address>naturalOrder()).compare(dto.getIpAddress(), o.dto.getIpAddress());
 		}
 		return result;
 	}

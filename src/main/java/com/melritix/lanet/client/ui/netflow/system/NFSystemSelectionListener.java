@@ -72,12 +72,10 @@ public class NFSystemSelectionListener implements ItemListener, ItemSelectable {
             // An event that changes nothing causes no redraw and no subscriber update.
             if (!changedFlowIds.isEmpty()) {
                 netflowSystemTopologyController.clearSelectedFlows();
-                // The controller gets this listener's whole selection back, and the change below
-                // then adds or removes its segments.
+                // The controller gets this listener's whole selection back, which already holds
+                // the change. A deselect then removes the segments no selected flow keeps.
                 netflowSystemTopologyController.addEndPointSegments(new ArrayList<UUID>(selectedFlows));
-                if (selected) {
-                    netflowSystemTopologyController.addEndPointSegments(changedFlowIds);
-                } else {
+                if (!selected) {
                     netflowSystemTopologyController.removeEndPointSegments(changedFlowIds);
                 }
 

@@ -1050,23 +1050,14 @@ public class NFSystemRefreshTask<E extends AbstractSystemViewFlowSegmentBatchCre
                 }
 
                 // Generate the segment batch from the processed device flows.
-                if (!useCachedData && serialsToQueryFromServer.isEmpty()) {
+                if (!useCachedData && serialsToQueryFromServer.isEmpty()
+                        && segmentBatchCreator.getFlowCount() == 0) {
                     // With no flows at all, subscribers get an empty batch and the flow ID and
                     // flow technology caches are cleared so no stale flows remain.
-                    if (segmentBatchCreator.getFlowCount() == 0) {
-                        FlowSegmentBatch flowSegmentBatch = FlowSegmentBatchImpl.newInstance();
-                        updateModelSubscribers(flowSegmentBatch);
-                        model.clearFlowIdCache();
-                        model.clearFlowTechnologyMapCache();
-                    } else {
-                        segmentBatchCreator.generateTrunkFlowSegments();
-                        segmentBatchCreator.generateEndPointSegments();
-                        model.cacheFlowIdMap(segmentBatchCreator.getFlowIdMap());
-                        model.cacheFlowTechnologyMap(segmentBatchCreator.getFlowTechSystemFlows());
-                        FlowSegmentBatch flowSegmentBatch
-                                = FlowSegmentBatchImpl.newInstance(segmentBatchCreator.getSegments());
-                        updateModelSubscribers(flowSegmentBatch);
-                    }
+                    FlowSegmentBatch flowSegmentBatch = FlowSegmentBatchImpl.newInstance();
+                    updateModelSubscribers(flowSegmentBatch);
+                    model.clearFlowIdCache();
+                    model.clearFlowTechnologyMapCache();
                 } else {
                     startTime = System.currentTimeMillis();
                     segmentBatchCreator.generateTrunkFlowSegments();

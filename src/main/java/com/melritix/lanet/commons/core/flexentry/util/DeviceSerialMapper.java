@@ -1,6 +1,7 @@
 package com.melritix.lanet.commons.core.flexentry.util;
 
 import com.melritix.commons.collection.ImmutableSetBuilder;
+import com.melritix.commons.io.buffer.ByteBuffer;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.data.flex.FlexDataEntry;
 import com.melritix.lanet.commons.core.nfstore.flex.FlexDataRecord;
@@ -63,10 +64,10 @@ public class DeviceSerialMapper implements FlexFieldMapper {
             FlowVersion flowVersion = flexDataRecord.getTemplate().getFlowVersion();
             // IPFIX templates use the SnmpInfoElements exporter id element. Every other flow
             // version uses the V9 one.
-            InfoElement<?> versionedIe = flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.EXPORTER_ID : SnmpInfoElementsV9.EXPORTER_ID;
+            InfoElement<ByteBuffer> versionedIe = flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.EXPORTER_ID : SnmpInfoElementsV9.EXPORTER_ID;
             if (flexDataRecord.hasInfoElementId(versionedIe.getId())) {
                 try {
-                    ExporterId exp = new ExporterId(flowVersion == FlowVersion.IPFIX ? flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID) : flexDataRecord.readFieldValue(SnmpInfoElementsV9.EXPORTER_ID));
+                    ExporterId exp = new ExporterId(flexDataRecord.readFieldValue(versionedIe));
                     DeviceSerial deviceSerial = exp.toDeviceSerial();
                     if (deviceSerial != null) {
                         return deviceSerial;
@@ -79,10 +80,10 @@ public class DeviceSerialMapper implements FlexFieldMapper {
         } else if (SnmpInfoElements.EXPORTER_ID.getId().equals(flexFlowTemplateField.getInfoElementId())) {
             // Here the versioned element is resolved through SnmpInfoElements.getInfoElement
             // rather than by the explicit IPFIX test used above.
-            InfoElement<?> versionedIe = SnmpInfoElements.getInfoElement(flexDataRecord.getTemplate().getFlowVersion(), SnmpInfoElements.EXPORTER_ID);
+            InfoElement<ByteBuffer> versionedIe = SnmpInfoElements.getInfoElement(flexDataRecord.getTemplate().getFlowVersion(), SnmpInfoElements.EXPORTER_ID);
                 if (flexDataRecord.hasInfoElementId(versionedIe.getId())) {
                     try {
-                        ExporterId exp = new ExporterId(flexDataRecord.getTemplate().getFlowVersion() == FlowVersion.IPFIX ? flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID) : flexDataRecord.readFieldValue(SnmpInfoElementsV9.EXPORTER_ID));
+                        ExporterId exp = new ExporterId(flexDataRecord.readFieldValue(versionedIe));
                         DeviceSerial deviceSerial = exp.toDeviceSerial();
                         if (deviceSerial != null) {
                             return deviceSerial;

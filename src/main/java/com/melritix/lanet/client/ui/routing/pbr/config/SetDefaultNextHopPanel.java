@@ -34,8 +34,8 @@ import javax.swing.text.DefaultFormatter;
  */
 public class SetDefaultNextHopPanel extends AddEditSetCommandPanel {
 
-   private static final String IP_ADDRESS_REGEX = "((25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)";
-   private static final Validator<String> IP_ADDRESS_VALIDATOR = (Validator) new RegexValidator(IP_ADDRESS_REGEX);
+   private static final String IP_ADDRESS_REGEX = "(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})";
+   private static final Validator<String> IP_ADDRESS_VALIDATOR = Ipv4Address.getStringValidator();
 
    /**
     * A looser check used by the formatter. It allows digits, dots, slashes and whitespace in any

@@ -36,12 +36,10 @@ public class SetNextHopPanel extends AddEditSetCommandPanel {
 
   // A regex 'fragment' that matches an IP address.
   private static final String IP_ADDRESS_REGEX =
-      "((25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)";
+      "(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})";
 
-  // A validator that uses a regex to match a single IP address string of the form "a.b.c.d".
-  // The IP address is not validated against other criteria.
-  private static final Validator<String> IP_ADDRESS_VALIDATOR =
-      (Validator) new RegexValidator(IP_ADDRESS_REGEX);
+  // A validator that matches a single IP address string of the form "a.b.c.d", each part 0-255.
+  private static final Validator<String> IP_ADDRESS_VALIDATOR = Ipv4Address.getStringValidator();
 
   // A regular expression that can be used as the format and input filter on a text
   // field for IP addresses.  Basically permits digits, periods, spaces, and forward slashes.

@@ -35,8 +35,7 @@ import javax.swing.text.DefaultFormatter;
  */
 public class SetNextHopVerifyPanel extends AddEditSetCommandPanel {
 
-	private static final String IP_ADDRESS_REGEX = "((25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)";
-	private static final Validator<String> IP_ADDRESS_VALIDATOR = new RegexValidator(IP_ADDRESS_REGEX);
+	private static final Validator<String> IP_ADDRESS_VALIDATOR = Ipv4Address.getStringValidator();
 
 	// used to validate IP's as the user is entering them
 	private static final String IP_ADDRESS_COMP_REGEX = "[\\d\\./]*";

@@ -13,7 +13,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.ButtonGroup;
-import javax.swing.DefaultButtonModel;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -118,7 +117,7 @@ class ChooseMonitorTemplatePage extends AbstractTemplateWizardPage {
 					} else {
 						// With neither template usable, the template and base name are cleared so
 						// the continue button reflects an empty choice.
-						((DefaultButtonModel) nbarRadio.getModel()).getGroup().clearSelection();
+						nbarRadio.getModel().getGroup().clearSelection();
 						model.setSelectedTemplate(null);
 						model.setBasePolicyName(null);
 					}

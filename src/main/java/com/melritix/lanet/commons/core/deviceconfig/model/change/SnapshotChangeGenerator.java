@@ -931,7 +931,7 @@ public class SnapshotChangeGenerator
             IpFlowTopTalkers oldIpFTT = s.getIpFlowTopTalkers();
             // Matches are rebuilt when the top-talkers settings or the ordered match lists differ.
             if (!oldIpFTT.equals(newIpFTT) ||
-                !new ArrayList<>(s.getFlowTopTalkersMatches()).equals(new ArrayList<>(t.getFlowTopTalkersMatches())))
+                !s.getFlowTopTalkersMatches().equals(t.getFlowTopTalkersMatches()))
             {
                 // remove matches that are no longer present
                 for (FlowTopTalkersMatch match : CollectionUtils.setDifference(s.getFlowTopTalkersMatches(), t.getFlowTopTalkersMatches()))

@@ -28,8 +28,8 @@ public class IpSlaScheduleEntity extends IpSlaSchedule implements Serializable {
         super(ipsla.getId(), startTime, life, ageOut);
         this.ipsla = ipsla;
         this.isRecurring = isRecurring;
-        // isForever is true when life is forever. isLifeForever reads the life value itself.
-        this.isForever = IpSlaScheduleParams.LIFE_FOREVER.getCliName().equals(life);
+        // isForever is true when life is forever, as isLifeForever reads it.
+        this.isForever = isLifeForever();
     }
 
     public boolean isForever() {

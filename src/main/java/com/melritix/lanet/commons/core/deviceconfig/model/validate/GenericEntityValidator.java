@@ -199,10 +199,9 @@ public class GenericEntityValidator implements EntityValidator {
 
 
   private final static Validator<String> IP_ADDRESS_MASK_VALIDATOR = new Validator<String>() {
-    // These matchers are held on the shared instance only for their patterns; each call creates
-    // its own matchers from them.
-    Matcher dottedDecimalMatcher = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}").matcher("");
-    Matcher cidrMatcher = Pattern.compile("/(\\d{1,2})").matcher("");
+    // Only the patterns are shared; each call creates its own matchers from them.
+    Pattern dottedDecimalPattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
+    Pattern cidrPattern = Pattern.compile("/(\\d{1,2})");
 
     @Override
     public boolean validate(String ip) {
@@ -213,8 +212,8 @@ public class GenericEntityValidator implements EntityValidator {
       if (ip.isEmpty()) {
         return false;
       }
-      Matcher cidr = cidrMatcher.pattern().matcher(ip);
-      if (dottedDecimalMatcher.pattern().matcher(ip).matches()) {
+      Matcher cidr = cidrPattern.matcher(ip);
+      if (dottedDecimalPattern.matcher(ip).matches()) {
         try {
           Ipv4Address addr = Ipv4Address.parse(ip);
           return Ipv4SubnetAddress.isValidSubnetMask(addr);
