@@ -27,7 +27,7 @@ public class FFMplsTopLabelType extends AbstractFlexFlowFieldValue<String, Byte>
         } else if (getRawValue() == 1) {
             return "TE-MIDPT";
         } else if (getRawValue() == 2) {
-            return "TE-MIDPT";
+            return "Pseudowire";
         } else if (getRawValue() == 3) {
             return "VPN";
         } else if (getRawValue() == 4) {
