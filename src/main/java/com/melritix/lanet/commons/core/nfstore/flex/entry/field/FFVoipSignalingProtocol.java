@@ -31,6 +31,9 @@ public class FFVoipSignalingProtocol extends AbstractFlexFlowFieldValue<String, 
 
   @Override
   public String getObjectValue() {
+    if (this.unsignedByte == null) {
+      return null;
+    }
     VoipSignalingProtocol voipSignalingProtocol =
         VoipSignalingProtocol.getVoipSignalingProtocol(this.unsignedByte);
 
