@@ -5,6 +5,7 @@ import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElementId;
 import com.melritix.lanet.commons.remote.netflow.dto.device.FlowOptionsQueryResults;
 import com.melritix.lanet.commons.remote.netflow.dto.device.FlowOptionsResult;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -16,7 +17,7 @@ public class FlexFlowOptionsManagerResultProcessor {
 
 	/**
 	 * For each options result and each of its technology types, builds a mapper and registers it
-	 * under every technology type of that result.
+	 * under that technology type.
 	 */
 	public void processResults(FlexFlowOptionsManager flexFlowOptionsManager, FlowOptionsQueryResults flowOptionsQueryResults) {
 		ValidationUtils.checkNull(flexFlowOptionsManager);
@@ -42,17 +43,17 @@ public class FlexFlowOptionsManagerResultProcessor {
 					LOGGER.debug(() -> technologyType + ", " + keyInfoElementId + ", " + newMapper.getOptionsMap().size());
 				}
 
-				// This registers for all listed types on every pass, so the mapper built for the
-				// last type in the list is the one left in place. The key is the mapper's own id,
-				// which for a reused mapper is the id it was created with.
-				flexFlowOptionsManager.addMapping(optionsResult.getFlowOptionsType().getTechnologyTypeNames(), newMapper.getInfoElementId(), newMapper);
+				// This registers only for the current type, so each type keeps the mapper built
+				// for it. The key is the mapper's own id, which for a reused mapper is the id it
+				// was created with.
+				flexFlowOptionsManager.addMapping(Collections.singletonList(technologyType), newMapper.getInfoElementId(), newMapper);
 
 				optionsResult.getFlowOptionsType().getMustNotHaveFields();
 				List<InfoElementId> additionalMappedDataFieldTypes = optionsResult.getFlowOptionsType().getAdditionalMappedDataFieldTypes();
 
 				// Additional field types point at the same mapper instance.
 				for (InfoElementId additionalMappedFieldType : additionalMappedDataFieldTypes) {
-					flexFlowOptionsManager.addMapping(optionsResult.getFlowOptionsType().getTechnologyTypeNames(), additionalMappedFieldType, newMapper);
+					flexFlowOptionsManager.addMapping(Collections.singletonList(technologyType), additionalMappedFieldType, newMapper);
 				}
 			}
 		}
