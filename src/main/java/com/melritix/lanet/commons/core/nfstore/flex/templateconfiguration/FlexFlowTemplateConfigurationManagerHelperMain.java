@@ -7,10 +7,11 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 
 import org.apache.logging.log4j.LogManager;
@@ -40,7 +41,7 @@ public class FlexFlowTemplateConfigurationManagerHelperMain {
         try {
             fis = new FileInputStream(path);
             br = new BufferedReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
-            bw = new BufferedWriter(new FileWriter(fileOut));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileOut), Charset.forName("UTF-8")));
 
             String tab = "    ";
             String begMatchLine = "config.addFlexFlowTemplateField(new FlexFlowTemplateField(FieldType.";
@@ -52,7 +53,7 @@ public class FlexFlowTemplateConfigurationManagerHelperMain {
 
             while ((line = br.readLine()) != null) {
                 StringBuilder sb = new StringBuilder();
-                if (line.contains(begMatchLine)) {
+                if (line.contains(begMatchLine) && line.contains(endMatchLine)) {
                     int indexFieldTypeDot = line.indexOf("FieldType.");
                     indexFieldTypeDot += lengthFieldTypeDot;
                     int indexDotName = line.indexOf(endMatchLine);
