@@ -58,7 +58,7 @@ public class FlexFlowTemplateDerivedFieldManager {
         // enough to satisfy its group.
         ART_NETWORK_TIME_IDS = buildImmutableInfoElementIdSetWithV9(AvcStatistic.NETWORK_TIME_SUM.getAssociatedInfoElementIds());
         ART_CLIENT_NETWORK_TIME_IDS = buildImmutableInfoElementIdSetWithV9(AvcStatistic.CLIENT_NETWORK_TIME_SUM.getAssociatedInfoElementIds());
-        ART_SERVER_NETWORK_TIME_IDS = buildImmutableInfoElementIdSetWithV9(AvcStatistic.SERVER_RESPONSE_TIME_SUM.getAssociatedInfoElementIds());
+        ART_SERVER_NETWORK_TIME_IDS = buildImmutableInfoElementIdSetWithV9(AvcStatistic.SERVER_NETWORK_TIME_SUM.getAssociatedInfoElementIds());
         ART_COUNT_NEW_CONNECTIONS_IDS = buildImmutableInfoElementIdSetWithV9(AvcStatistic.NEW_CONNECTIONS_SUM.getAssociatedInfoElementIds());
     }
 
