@@ -180,7 +180,7 @@ public class FlexByteArrayAggregationTemplate {
             msb = o.getFirst();
             lsb = o.getSecond();
 
-            msbLsb = this.msbLsbPos.get(infoElementId);
+            msbLsb = this.msbLsbPos.get(SnmpInfoElements.getInfoElementId(template.getFlowVersion(), infoElementId));
 
             msb.add(msbLsb[0]);
             lsb.add(msbLsb[1]);
