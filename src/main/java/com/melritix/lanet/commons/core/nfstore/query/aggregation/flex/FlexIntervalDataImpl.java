@@ -423,8 +423,12 @@ public class FlexIntervalDataImpl
 						disseminationValues.addAll(flexIntervalDataImpl.disseminationValues);
 						break;//done just add all
 					}
+					disseminationValues.add(object);
 				}
 			}
+		}
+		if (flexIntervalDataImpl.disseminationIntValues != null) {
+			addDisseminationValues(ArrayUtils.toObject(flexIntervalDataImpl.disseminationIntValues.keys().elements()));
 		}
 	}
 

@@ -376,8 +376,16 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                 } else if (this.disseminationValues == null) {
                     (this.disseminationValues = new ConcurrentHashMap<>(flexIntervalDataImpl.disseminationValues.size())).putAll(flexIntervalDataImpl.disseminationValues);
                     break;
+                } else {
+                    this.disseminationValues.put(object, FlexIntervalConcurrentDataImpl.EMPTY);
                 }
             }
+        }
+        if (flexIntervalDataImpl.disseminationIntValues != null) {
+            if (this.disseminationIntValues == null) {
+                this.disseminationIntValues = new ConcurrentHashMap<>(flexIntervalDataImpl.disseminationIntValues.size());
+            }
+            this.disseminationIntValues.putAll(flexIntervalDataImpl.disseminationIntValues);
         }
     }
 
