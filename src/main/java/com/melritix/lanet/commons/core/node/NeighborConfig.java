@@ -41,7 +41,7 @@ public final class NeighborConfig {
 
         this.address = address;
         this.port = port;
-        this.duplex = DEFAULT_DUPLEX;
+        this.duplex = duplex;
         this.ttl = ttl;
     }
 
