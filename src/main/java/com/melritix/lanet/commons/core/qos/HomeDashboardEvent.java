@@ -192,7 +192,7 @@ public class HomeDashboardEvent extends QosDashboardQueryEvent {
             }
 
             final Long inputCapacity = capacityService.getInputCapacityInKbps(interfaceId);
-            final Long outputCapacity = capacityService.getOutputCapacityInBps(interfaceId);
+            final Long outputCapacity = capacityService.getOutputCapacityInKbps(interfaceId);
 
             result.add(QosQueryDataFlexHelper.createSiteDashboardFlexEntry(key.getThird().getName(),
                     bandwidth.getInterfaceName(), label,
