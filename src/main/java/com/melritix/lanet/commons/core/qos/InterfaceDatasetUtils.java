@@ -231,9 +231,7 @@ public class InterfaceDatasetUtils {
 
       // Replace the no-data values (-1) with zeros prior to calculating any statistics.
       ImmutableList<DataValue<Float>> filteredDataValues =
-         CollectionUtils.setIntersects(aggregatedStatisticTypes,
-            AggregatedStatType.PERCENTILE_TYPES)
-               ? replaceNoDataValuesWithZeros(dataValues, -1f, 0f) : null;
+         replaceNoDataValuesWithZeros(dataValues, -1f, 0f);
 
       Float average = aggregatedStatisticTypes.contains(AggregatedStatType.AVERAGE)
          ? QosJobUtil.getAverageDataValue(filteredDataValues) : null;
