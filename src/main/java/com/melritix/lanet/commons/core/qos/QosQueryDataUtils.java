@@ -86,28 +86,27 @@ public class QosQueryDataUtils {
         List<Exception> exceptions = new ArrayList<>();
 
         for (QosDashboardEvent event : dashboardEvents) {
-	        // The first event fixes the query interval; every later event must match it. These
-	        // three checks run before the exception branch, so failed events take part in the
-	        // comparison as well.
-	        if (queryInterval == null) {
-	            queryInterval = event.getQueryInterval();
-            } else if (!queryInterval.equals(event.getQueryInterval())) {
-	            throw new IllegalArgumentException("events have different query interval");
-            }
-
-	        if (startDate == null) {
-	            startDate = event.getStartDate();
-            } else if (!startDate.equals(event.getStartDate())) {
-	            throw new IllegalArgumentException("events have different start date");
-            }
-
-	        if (endDate == null) {
-	            endDate = event.getEndDate();
-            } else if (!endDate.equals(event.getEndDate())) {
-	            throw new IllegalArgumentException("events have different end date");
-            }
-
             if (event.getException() == null) {
+                // The first successful event fixes the query interval; every later successful event
+                // must match it. Failed events are left out of the comparison.
+                if (queryInterval == null) {
+                    queryInterval = event.getQueryInterval();
+                } else if (!queryInterval.equals(event.getQueryInterval())) {
+                    throw new IllegalArgumentException("events have different query interval");
+                }
+
+                if (startDate == null) {
+                    startDate = event.getStartDate();
+                } else if (!startDate.equals(event.getStartDate())) {
+                    throw new IllegalArgumentException("events have different start date");
+                }
+
+                if (endDate == null) {
+                    endDate = event.getEndDate();
+                } else if (!endDate.equals(event.getEndDate())) {
+                    throw new IllegalArgumentException("events have different end date");
+                }
+
                 cpuUsageEvents.add(event.getCpuUsageInfo());
                 memUsageEvents.add(event.getMemoryUsageInfo());
                 interfaceDropsEvents.add(event.getInterfaceDropsInfo());
@@ -133,9 +132,10 @@ public class QosQueryDataUtils {
         QosQueryEvent aggInterfaceBandwidthEvent = aggregateAndTruncateQosQueryEvents(interfaceBwEvents, deviceSerialsToQueryFor, topN);
         QosQueryEvent aggNbarEvent = aggregateAndTruncateQosQueryEvents(nbarEvents, deviceSerialsToQueryFor, topN);
         QosQueryEvent aggClassEvent = aggregateAndTruncateQosQueryEvents(classEvents, deviceSerialsToQueryFor, topN);
-        // Site events bypass the null filter and type dispatch of
+        // Null site events are dropped, but site events bypass the type dispatch of
         // aggregateAndTruncateQosQueryEvents and are never truncated to topN.
-        QosQueryEvent aggSiteEvent = aggregateSiteEvent(siteEvents, deviceSerialsToQueryFor);
+        QosQueryEvent aggSiteEvent = aggregateSiteEvent(siteEvents.stream().filter(Objects::nonNull)
+                .collect(Collectors.toList()), deviceSerialsToQueryFor);
 
         return new QosDashboardEvent(queryInterval, aggCpuUsageEvent, aggMemUsageEvent, aggInterfaceDropsEvent,
                 aggInterfaceBandwidthEvent, aggSiteEvent, aggNbarEvent, aggClassEvent, startDate, endDate);

@@ -165,7 +165,7 @@ public class QosDashboardQueryJob extends NotifyingJobImpl<QosDashboardQueryEven
     }
 
     /**
-     * All events must share the same interval, start date and end date, otherwise
+     * All successful events must share the same interval, start date and end date, otherwise
      * IllegalArgumentException is thrown. Events that carry an exception are left out of the
      * merge; for example, with 3 events and 1 failed, the other 2 are merged.
      */
@@ -183,25 +183,26 @@ public class QosDashboardQueryJob extends NotifyingJobImpl<QosDashboardQueryEven
         List<QosQueryEvent> siteEvents = new ArrayList<QosQueryEvent>();
         List<Exception> exceptions = new ArrayList<Exception>();
         for (HomeDashboardEvent homeDashboardEvent: dashboardEvents) {
-            if (queryInterval == null) {
-                queryInterval = homeDashboardEvent.getQueryInterval();
-            } else if (!queryInterval.equals(homeDashboardEvent.getQueryInterval())) {
-                throw new IllegalArgumentException("events have different query interval");
-            }
-
-            if (startDate == null) {
-                startDate = homeDashboardEvent.getStartDate();
-            } else if (!startDate.equals(homeDashboardEvent.getStartDate())) {
-                throw new IllegalArgumentException("events have different start date");
-            }
-
-            if (endDate == null) {
-                endDate = homeDashboardEvent.getEndDate();
-            } else if (!endDate.equals(homeDashboardEvent.getEndDate())) {
-                throw new IllegalArgumentException("events have different end date");
-            }
-
+            // Failed events have no interval or dates, so only successful events are compared.
             if (homeDashboardEvent.getException() == null) {
+                if (queryInterval == null) {
+                    queryInterval = homeDashboardEvent.getQueryInterval();
+                } else if (!queryInterval.equals(homeDashboardEvent.getQueryInterval())) {
+                    throw new IllegalArgumentException("events have different query interval");
+                }
+
+                if (startDate == null) {
+                    startDate = homeDashboardEvent.getStartDate();
+                } else if (!startDate.equals(homeDashboardEvent.getStartDate())) {
+                    throw new IllegalArgumentException("events have different start date");
+                }
+
+                if (endDate == null) {
+                    endDate = homeDashboardEvent.getEndDate();
+                } else if (!endDate.equals(homeDashboardEvent.getEndDate())) {
+                    throw new IllegalArgumentException("events have different end date");
+                }
+
                 cpuUsageEvents.add(homeDashboardEvent.getCpuUsageInfo());
                 memUsageEvents.add(homeDashboardEvent.getMemoryUsageInfo());
                 interfaceDropsEvents.add(homeDashboardEvent.getInterfaceDropsInfo());
