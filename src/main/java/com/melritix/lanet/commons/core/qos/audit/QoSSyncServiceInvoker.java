@@ -35,38 +35,50 @@ public class QoSSyncServiceInvoker {
     public <E extends Result> E getRemote(final JobRequest request) {
         // id is set before startCancellable, so a cancel made while that call runs can find the
         // job.
-        id = service.queue(request);
-        this.request = request;
+        final JobDetail queued = service.queue(request);
+        synchronized (this) {
+            id = queued;
+            this.request = request;
+        }
         LOGGER.debug("getRemote for {}", () -> request.getClass());
 
         // Unchecked cast: the caller's E must match what the service returns, or a
         // ClassCastException appears where the result is used.
-        E ref = (E) service.startCancellable(id);
+        E ref = (E) service.startCancellable(queued);
 
         return ref;
     }
 
     /**
-     * Does nothing when no job is queued. Both callbacks clear id and request, so a repeat after a
-     * completed cancel does nothing.
+     * Does nothing when no job is queued. Both callbacks clear id and request while they still hold
+     * the cancelled job, so a repeat after a completed cancel does nothing.
      */
     public void cancel() {
-        if (id != null) {
-            serviceAsync.cancel(id, new AsyncCallback<Void>() {
+        final JobDetail target;
+        synchronized (this) {
+            target = id;
+        }
+        if (target != null) {
+            serviceAsync.cancel(target, new AsyncCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     LOGGER.info("Canceled Remote Request QoSAudit");
-                    id = null;
-                    request = null;
+                    clearIfCurrent(target);
                 }
 
                 @Override
                 public void onFailure(Throwable t) {
                     LOGGER.warn(t);
-                    id = null;
-                    request = null;
+                    clearIfCurrent(target);
                 }
             });
+        }
+    }
+
+    private synchronized void clearIfCurrent(JobDetail target) {
+        if (id == target) {
+            id = null;
+            request = null;
         }
     }
 }
