@@ -41,9 +41,8 @@ public class ClassMatchAudit implements DeviceSerialMappingModelRule<Map<String,
         if (classMatchInfoSet != null) {
             boolean isDifferent = false;
 
-            // A definition is different if it differs from any stored one, not just the baseline.
-            // Once a name has two variants, every later mapping of it is flagged, even one
-            // identical to the baseline. Statement lists compare element by element in order.
+            // Only the baseline is stored, so a definition is different if it differs from the
+            // baseline. Statement lists compare element by element in order.
             for (ClassMatchInfo info : classMatchInfoSet) {
                 if (!Objects.equals(info.matchInfo, matchInfo) || !Objects.equals(info.matchStatements, matchStatements)) {
                     isDifferent = true;
@@ -60,10 +59,6 @@ public class ClassMatchAudit implements DeviceSerialMappingModelRule<Map<String,
                 deviceSerials.add(deviceSerial);
 
                 violatingClassNames.put(className, deviceSerials);
-                // ClassMatchInfo does not override equals, so the set never merges entries and
-                // grows with every flagged mapping.
-                classMatchInfoSet.add(new ClassMatchInfo(className, deviceSerial, matchInfo, matchStatements));
-                classes.put(className, classMatchInfoSet);
             }
         } else {
             classMatchInfoSet = new HashSet<>();
