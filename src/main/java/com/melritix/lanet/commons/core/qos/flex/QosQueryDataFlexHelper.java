@@ -86,6 +86,13 @@ public class QosQueryDataFlexHelper {
         df.setRoundingMode(RoundingMode.UP);
     }
 
+    // DecimalFormat is not thread-safe, so every use of df goes through this lock.
+    private static String formatThreeDecimals(double value) {
+        synchronized (df) {
+            return df.format(value);
+        }
+    }
+
     /**
      * Converts only CPU and memory data, since those need no name mappings; every other type is
      * dropped. Empty input gives an empty list.
@@ -246,14 +253,14 @@ public class QosQueryDataFlexHelper {
         // then round. For example 12.3456 becomes "12.346", then 12346.0, then 12346. Math.round
         // absorbs float error such as 12345.999, and it saturates at Integer.MAX_VALUE for inputs
         // above about 2147483.647.
-        float bwIn = Float.parseFloat(df.format(qosInterfaceBandwidthData.getDataIn())) * FLOAT_MULTIPLIER;
-        float bwOut = Float.parseFloat(df.format(qosInterfaceBandwidthData.getDataOut())) * FLOAT_MULTIPLIER;
+        float bwIn = Float.parseFloat(formatThreeDecimals(qosInterfaceBandwidthData.getDataIn())) * FLOAT_MULTIPLIER;
+        float bwOut = Float.parseFloat(formatThreeDecimals(qosInterfaceBandwidthData.getDataOut())) * FLOAT_MULTIPLIER;
 
         keyByteBuffer.putInt(Math.round(bwIn)); // LIVEACTION_QOS_IN_BANDWIDTH
         keyByteBuffer.putInt(Math.round(bwOut)); // LIVEACTION_QOS_OUT_BANDWIDTH
 
-        float bwInPeak = Float.parseFloat(df.format(qosInterfaceBandwidthData.getPeakBandwidthIn())) * FLOAT_MULTIPLIER;
-        float bwOutPeak = Float.parseFloat(df.format(qosInterfaceBandwidthData.getPeakBandwidthOut())) * FLOAT_MULTIPLIER;
+        float bwInPeak = Float.parseFloat(formatThreeDecimals(qosInterfaceBandwidthData.getPeakBandwidthIn())) * FLOAT_MULTIPLIER;
+        float bwOutPeak = Float.parseFloat(formatThreeDecimals(qosInterfaceBandwidthData.getPeakBandwidthOut())) * FLOAT_MULTIPLIER;
         keyByteBuffer.putInt(Math.round(bwInPeak)); // LIVEACTION_QOS_IN_BANDWIDTH_PEAK
         keyByteBuffer.putInt(Math.round(bwOutPeak)); // LIVEACTION_QOS_OUT_BANDWIDTH_PEAK
 
@@ -298,7 +305,7 @@ public class QosQueryDataFlexHelper {
 
         // A single scaled class value fills all six in/out bandwidth, packet-rate and drop fields;
         // the peak value below fills the four peak fields.
-        float classData = Float.parseFloat(df.format(qosClassData.getClassData()));
+        float classData = Float.parseFloat(formatThreeDecimals(qosClassData.getClassData()));
         int multipliedClassData = Math.round(classData * FLOAT_MULTIPLIER);
         keyByteBuffer.putInt(multipliedClassData); // LIVEACTION_QOS_IN_BANDWIDTH
         keyByteBuffer.putInt(multipliedClassData); // LIVEACTION_IN_PACKET_RATE
@@ -307,7 +314,7 @@ public class QosQueryDataFlexHelper {
         keyByteBuffer.putInt(multipliedClassData); // LIVEACTION_QOS_IN_DROPS
         keyByteBuffer.putInt(multipliedClassData); // LIVEACTION_QOS_OUT_DROPS
 
-        float peakBitRateData = Float.parseFloat(df.format(qosClassData.getPeakClassData()));
+        float peakBitRateData = Float.parseFloat(formatThreeDecimals(qosClassData.getPeakClassData()));
         int multipliedPeakData = Math.round(peakBitRateData * FLOAT_MULTIPLIER);
         keyByteBuffer.putInt(multipliedPeakData); // LIVEACTION_QOS_IN_BANDWIDTH_PEAK
         keyByteBuffer.putInt(multipliedPeakData); // LIVEACTION_IN_PACKET_RATE_PEAK
@@ -345,8 +352,8 @@ public class QosQueryDataFlexHelper {
 
         // Both directions take the average kbps, so the in and out bandwidth values are always
         // equal.
-        float bwIn = Float.parseFloat(df.format(qosNbarData.getAverageKbps())) * FLOAT_MULTIPLIER;
-        float bwOut = Float.parseFloat(df.format(qosNbarData.getAverageKbps())) * FLOAT_MULTIPLIER;
+        float bwIn = Float.parseFloat(formatThreeDecimals(qosNbarData.getAverageKbps())) * FLOAT_MULTIPLIER;
+        float bwOut = Float.parseFloat(formatThreeDecimals(qosNbarData.getAverageKbps())) * FLOAT_MULTIPLIER;
         keyByteBuffer.putInt(Math.round(bwIn)); // LIVEACTION_QOS_IN_BANDWIDTH
         keyByteBuffer.putInt(Math.round(bwOut)); // LIVEACTION_QOS_OUT_BANDWIDTH
 
@@ -378,8 +385,8 @@ public class QosQueryDataFlexHelper {
         keyByteBuffer.putInt(interfaceDescKey); // LIVEACTION_QOS_IF_DESC
 
         // Drops use the same three-decimal scaling as bandwidth, so 3.5 drops are stored as 3500.
-        float dataIn = Float.parseFloat(df.format(qosInterfaceDropsData.getDataIn()));
-        float dataOut = Float.parseFloat(df.format(qosInterfaceDropsData.getDataOut()));
+        float dataIn = Float.parseFloat(formatThreeDecimals(qosInterfaceDropsData.getDataIn()));
+        float dataOut = Float.parseFloat(formatThreeDecimals(qosInterfaceDropsData.getDataOut()));
 
         dataIn = dataIn * FLOAT_MULTIPLIER;
         dataOut = dataOut * FLOAT_MULTIPLIER;
