@@ -619,7 +619,10 @@ public class ComparisonReportTemplater extends QosAbstractReportTemplater {
 
     switch (type) {
       default:
-        if (comparisonReportParams.getDirection() == InterfaceDirection.INPUT) {
+        if (type == QoSHistoricalChartType.NBAR_COMPARISON || type == QoSHistoricalChartType.DEVICE_BW_COMPARISON) {
+          chartMap = reportData.getChartMap();
+          chartOneType = getNonPolicyChartType(type, comparisonReportParams.getDirection());
+        } else if (comparisonReportParams.getDirection() == InterfaceDirection.INPUT) {
           chartMap = reportData.getInPolicyDto().getChartMap();
           if (comparisonReportParams.getClassQueryType() == QosClassQueryType.PRE_POLICY) {
             chartOneType = QosChartType.IN_PRE_POLICY;
@@ -635,7 +638,11 @@ public class ComparisonReportTemplater extends QosAbstractReportTemplater {
             chartOneType = QosChartType.OUT_POST_POLICY;
           }
         }
-        if (comparisonReportParams.getComparisonDirection() == InterfaceDirection.INPUT) {
+        if (type == QoSHistoricalChartType.NBAR_COMPARISON || type == QoSHistoricalChartType.DEVICE_BW_COMPARISON) {
+          comparisonChartMap = reportDataComparison.getChartMap();
+          chartTwoType = getNonPolicyChartType(type, comparisonReportParams.getComparisonType() == ComparisonReportType.DEVICE_COMPARISON
+            ? comparisonReportParams.getComparisonDirection() : comparisonReportParams.getDirection());
+        } else if (comparisonReportParams.getComparisonDirection() == InterfaceDirection.INPUT) {
           comparisonChartMap = reportDataComparison.getInPolicyDto().getChartMap();
           if (comparisonReportParams.getComparisonClassQueryType() == QosClassQueryType.PRE_POLICY) {
             chartTwoType = QosChartType.IN_PRE_POLICY;
@@ -650,8 +657,13 @@ public class ComparisonReportTemplater extends QosAbstractReportTemplater {
             chartTwoType = QosChartType.OUT_POST_POLICY;
           }
         }
-        bandList.addAll(chartMap.get(chartOneType).getDatasets());
-        comparisonBandList.addAll(comparisonChartMap.get(chartTwoType).getDatasets());
+        if (type == QoSHistoricalChartType.DEVICE_BW_COMPARISON) {
+          bandList.add(chartMap.get(chartOneType).getInterfaceBw());
+          comparisonBandList.add(comparisonChartMap.get(chartTwoType).getInterfaceBw());
+        } else {
+          bandList.addAll(chartMap.get(chartOneType).getDatasets());
+          comparisonBandList.addAll(comparisonChartMap.get(chartTwoType).getDatasets());
+        }
         // Across devices, both sides cover the report dates, so both are normalized with false. In
         // a time comparison, the comparison bands get true so they are aligned to the comparison
         // window instead.
@@ -678,6 +690,14 @@ public class ComparisonReportTemplater extends QosAbstractReportTemplater {
         break;
 
     }
+  }
+
+
+  private QosChartType getNonPolicyChartType(QoSHistoricalChartType type, InterfaceDirection direction) {
+    if (type == QoSHistoricalChartType.NBAR_COMPARISON) {
+      return InterfaceDirection.INPUT.equals(direction) ? QosChartType.IN_NBAR : QosChartType.OUT_NBAR;
+    }
+    return InterfaceDirection.INPUT.equals(direction) ? QosChartType.IN_INTERFACE_BANDWIDTH : QosChartType.OUT_INTERFACE_BANDWIDTH;
   }
 
 
