@@ -85,9 +85,10 @@ public class CpuMemoryReportTemplater implements QosTemplater {
     @Override
     public void build(TopNReportData data) {
 
-        // Resets the time series so a repeated build starts with no series. Rows are not cleared
-        // here.
+        // Resets the time series and the rows so a repeated build starts with no series and no
+        // rows.
         timeSeriesDataset.getData().clear();
+        getRows().clear();
 
         String chartKey = "";
         Color color = Color.WHITE;
@@ -109,7 +110,7 @@ public class CpuMemoryReportTemplater implements QosTemplater {
         color = Color.ORANGE;
 
         // The CPU series is added to the chart data only when data exists and the peak is above 0.
-        // The CPU table row below is written either way.
+        // The CPU table row below is written only when data exists.
         if ((qosQueryData.getData() != null) && (qosQueryData.getData().getCpuUsedPeak() > 0)) {
             for (DataPointDto dps : qosQueryData.getData().getCpuDataset()) {
 
@@ -155,9 +156,11 @@ public class CpuMemoryReportTemplater implements QosTemplater {
         List<String> values = new ArrayList<>();
         values.add(base64bytes);
         values.add(chartKey);
-        values.add(NUMBER_FORMATTER.getDisplayString(qosQueryData.getData().getCpuUsedPercentAvg(), Locale.getDefault()));
-        values.add(NUMBER_FORMATTER.getDisplayString(qosQueryData.getData().getCpuUsedPeak(), Locale.getDefault()));
-        getRows().add(values);
+        if (qosQueryData.getData() != null) {
+            values.add(NUMBER_FORMATTER.getDisplayString(qosQueryData.getData().getCpuUsedPercentAvg(), Locale.getDefault()));
+            values.add(NUMBER_FORMATTER.getDisplayString(qosQueryData.getData().getCpuUsedPeak(), Locale.getDefault()));
+            getRows().add(values);
+        }
 
         // The memory series repeats the CPU steps with blue. The color variable still holds this
         // value when the second swatch is drawn.
@@ -201,9 +204,11 @@ public class CpuMemoryReportTemplater implements QosTemplater {
         values = new ArrayList<>();
         values.add(base64bytes);
         values.add(chartKey);
-        values.add(NUMBER_FORMATTER.getDisplayString(qosQueryData.getData().getMemUsedPercentAvg(), Locale.getDefault()));
-        values.add(NUMBER_FORMATTER.getDisplayString(qosQueryData.getData().getMemUsedPeak(), Locale.getDefault()));
-        getRows().add(values);
+        if (qosQueryData.getData() != null) {
+            values.add(NUMBER_FORMATTER.getDisplayString(qosQueryData.getData().getMemUsedPercentAvg(), Locale.getDefault()));
+            values.add(NUMBER_FORMATTER.getDisplayString(qosQueryData.getData().getMemUsedPeak(), Locale.getDefault()));
+            getRows().add(values);
+        }
 
         // Both charts are drawn from the same query data over the report's start and end dates.
         // The last argument selects whether the chart has a legend.

@@ -129,7 +129,7 @@ public class QosReportChartGenerator {
         TimeSeriesCollection timeSeriesCollection = new TimeSeriesCollection();
 
         int index = 0;
-        if (showCpu) {
+        if (showCpu && timeseriesData.getData() != null) {
             String identifier = CPU_PATH;
             TimeSeries timeSeries = new TimeSeries(identifier);
             timeSeries.setDescription(identifier);
@@ -147,7 +147,7 @@ public class QosReportChartGenerator {
             timeSeriesCollection.addSeries(timeSeries);
         }
 
-        if (showMemory) {
+        if (showMemory && timeseriesData.getData() != null) {
             String identifier = MEMORY_PATH;
             TimeSeries timeSeries = new TimeSeries(identifier);
             timeSeries.setDescription(identifier);
