@@ -103,7 +103,7 @@ public class QosFlexTableReportTemplater implements QosTemplater {
                 // The device serial column shows the device name rather than a formatted template
                 // value.
                 if (SnmpInfoElements.DEVICE_SERIAL.getId().equals(type)) {
-                    values.add(getDeviceName(entry.getDeviceSerial()));
+                    values.add(StringEscapeUtils.escapeHtml(getDeviceName(entry.getDeviceSerial())));
                     continue;
                 }
 
