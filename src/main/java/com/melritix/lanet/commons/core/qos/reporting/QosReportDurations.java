@@ -41,7 +41,8 @@ public enum QosReportDurations {
      * Start is end minus the length, e.g. QUICK ending at 12:00 starts at 11:50.
      */
     public Date getStart() {
-        return new Date(this.getEnd().getTime() - this.reportLength);
+        Date end = this.getEnd() != null ? this.getEnd() : new Date();
+        return new Date(end.getTime() - this.reportLength);
     }
 
     public Date getEnd() {
