@@ -48,7 +48,7 @@ public abstract class AbstractIbReplicate<S, U> {
 
 	protected void waitForStart() {
 		// Returns at once if start was never called. Otherwise it blocks until the first state
-		// event has been processed.
+		// event has been processed or event processing has stopped.
 		if (starting.get()) {
 			ThreadUtils.awaitUninterruptibly(startedLatch);
 		}
@@ -94,6 +94,7 @@ public abstract class AbstractIbReplicate<S, U> {
 					ImmutableSingleton<ReplicableEvent<S, U>> item = ThreadUtils.takeUninterruptibly(eventQueue);
 					if (item == null || item.get() == null) {
 						// test for null must occur before anything else, since that is the signal to stop.
+						startedLatch.countDown();
 						stoppedLatch.countDown();
 						return;
 					}
