@@ -78,6 +78,10 @@ public abstract class AbstractOobReplicate<S, U> {
 					// meanwhile queue up, and the sequence filter later removes those already
 					// covered by this state.
 					ReplicableState<S> state = replicable.getOobReplicableState(listener);
+					// A stop that ran before the listener was registered could not remove it.
+					if (stopping.get()) {
+						replicable.removeOobReplicableListener(listener);
+					}
 					try {
 						LOGGER.debug("Received state {}", state);
 						processState(state.getState());
