@@ -109,8 +109,8 @@ public class Percentile {
         if (k < 0) {
             return values[0];
         }
-        // The last index returns directly, which also covers a single-element array.
-        if (k >= values.length - 1) {
+        // An index past the last position returns the last element directly.
+        if (k > values.length - 1) {
             return values[values.length - 1];
         }
 
@@ -178,7 +178,7 @@ public class Percentile {
         if (k < 0) {
             return values[0];
         }
-        if (k >= values.length - 1) {
+        if (k > values.length - 1) {
             return values[values.length - 1];
         }
 
