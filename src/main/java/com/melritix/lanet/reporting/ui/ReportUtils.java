@@ -378,9 +378,9 @@ public class ReportUtils {
      */
     public static String createTime(final long time) {
         final DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-        // Appends the standard (non-daylight) short name of the default time zone, e.g. "3:30 PM
-        // PST", even during daylight time.
-        return dateFormat.format(new Date(time)) + " " + dateFormat.getTimeZone().getDisplayName(false, TimeZone.SHORT);
+        // Appends the short name of the default time zone in effect at that time, e.g. "3:30 PM
+        // PDT" during daylight time.
+        return dateFormat.format(new Date(time)) + " " + dateFormat.getTimeZone().getDisplayName(dateFormat.getTimeZone().inDaylightTime(new Date(time)), TimeZone.SHORT);
     }
 
     /**

@@ -62,7 +62,7 @@ public class ReportUtils2 {
     DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     // Appends the short name of the formatter's time zone, which is the JVM default, so the
     // printed time says which zone it was read in.
-    return dateFormat.format(new Date(time)) + " " + dateFormat.getTimeZone().getDisplayName(false, TimeZone.SHORT);
+    return dateFormat.format(new Date(time)) + " " + dateFormat.getTimeZone().getDisplayName(dateFormat.getTimeZone().inDaylightTime(new Date(time)), TimeZone.SHORT);
   }
 
   /**
