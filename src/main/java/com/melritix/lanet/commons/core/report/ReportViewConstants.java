@@ -127,7 +127,7 @@ public class ReportViewConstants {
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM d, hh:mm a");
 
-    public static final SimpleDateFormat SERVER_REPORT_DATE_FORMAT = new SimpleDateFormat("YYYY/M/d");
+    public static final SimpleDateFormat SERVER_REPORT_DATE_FORMAT = new SimpleDateFormat("yyyy/M/d");
 
     // The number format for floating-point values
     public static final DecimalFormat DECIMAL_FORMAT = (DecimalFormat) DecimalFormat.getInstance();
