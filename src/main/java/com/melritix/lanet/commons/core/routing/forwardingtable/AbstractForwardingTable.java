@@ -342,7 +342,7 @@ public abstract class AbstractForwardingTable<EntryType extends ForwardingTableE
     @Override
     public String toString() {
         StringBuilder string = new StringBuilder();
-        string.append("ForwardingTable").append("[isClassless=").append(isClassless).append(", defaultNextHop=").append(defaultNextHop).append(", entries=").append(entries).append(
+        string.append("ForwardingTable").append("[isClassless=").append(isClassless).append(", defaultNextHop=").append(defaultNextHop).append(", entries=").append(Arrays.toString(entries)).append(
             "]");
         return string.toString();
     }
