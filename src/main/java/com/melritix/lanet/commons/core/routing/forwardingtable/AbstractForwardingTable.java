@@ -147,7 +147,7 @@ public abstract class AbstractForwardingTable<EntryType extends ForwardingTableE
             String inter = null;
             if (null != entry.getNextHopInterface()) {
                 inter = entry.getNextHopInterface();
-            } else {
+            } else if (entry.getNextHopAddress() != null) {
                 // Resolve the output interface through the last entry matching the next hop address
                 List<EntryType> forwardingEntryList = ForwardingTableEngine.getForwardingEntryList(sourceForwardingTable, entry.getNextHopAddress());
                 // Guards get(size - 1), which would throw on an empty list. With no match, the

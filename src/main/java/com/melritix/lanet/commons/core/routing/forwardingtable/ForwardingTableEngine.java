@@ -707,8 +707,8 @@ public class ForwardingTableEngine {
         final EntryType entry) {
         String inter;
         // The entry's own interface wins, then the cached answer. Only then is the next hop
-        // resolved, so an entry without an interface needs a non-null next hop address or the
-        // resolution throws.
+        // resolved, so an entry with neither an interface nor a next hop address yields null
+        // without resolution.
         if (entry.getNextHopInterface() != null) {
             return entry.getNextHopInterface();
         } else {
@@ -716,8 +716,9 @@ public class ForwardingTableEngine {
             if (inter != null) {
                 return inter;
             } else {
-                List<EntryType> forwardingEntryList = getForwardingEntryList(
-                        forwardingTable, entry.getNextHopAddress());
+                List<EntryType> forwardingEntryList = entry.getNextHopAddress() == null
+                        ? new ArrayList<EntryType>()
+                        : getForwardingEntryList(forwardingTable, entry.getNextHopAddress());
                 if (!forwardingEntryList.isEmpty()) {
                     inter = forwardingEntryList
                             .get(forwardingEntryList.size() - 1)
