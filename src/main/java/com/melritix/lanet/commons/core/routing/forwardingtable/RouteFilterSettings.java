@@ -197,16 +197,14 @@ public class RouteFilterSettings implements Serializable {
     @Override
     public boolean equals(Object obj) {
         // A null argument fails instanceof and returns false. destinationText is never compared.
-        // When destinationSelected is false, only the other instance's address and network are
-        // checked, and both must be null.
+        // When destinationSelected is false on both instances, the address and network are not
+        // compared.
         if (!(obj instanceof RouteFilterSettings)) {
             return false;
         }
         final RouteFilterSettings rfs = (RouteFilterSettings)obj;
-        return (Objects.equals(selectedProtocols, rfs.selectedProtocols) && (
-                (destinationSelected && Objects.equals(selectedIpAddress, rfs.selectedIpAddress) && Objects.equals(selectedNetwork, rfs.selectedNetwork))
-                ||
-                (!destinationSelected && ((rfs.selectedIpAddress == null) && (rfs.selectedNetwork == null)))) &&
+        return (Objects.equals(selectedProtocols, rfs.selectedProtocols) && (destinationSelected == rfs.destinationSelected) &&
+                (!destinationSelected || (Objects.equals(selectedIpAddress, rfs.selectedIpAddress) && Objects.equals(selectedNetwork, rfs.selectedNetwork))) &&
                (defaultRouteSelected == rfs.defaultRouteSelected));
     }
 
