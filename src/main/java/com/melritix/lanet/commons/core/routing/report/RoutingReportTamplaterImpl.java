@@ -29,6 +29,7 @@ public class RoutingReportTamplaterImpl extends RoutingAbstractReportTemplater {
         Map<QosChartType, QosChartDto> topChartMap = null;
 
         RoutingReport report = getReport();
+        int rowCount = getRows().size();
 
         try {
             // Each row holds host device name, protocol short name and neighbour address. These
@@ -75,6 +76,7 @@ public class RoutingReportTamplaterImpl extends RoutingAbstractReportTemplater {
 
 
         } catch (Exception ex) {
+            getRows().subList(rowCount, getRows().size()).clear();
 
             if (report.getReportType() == RoutingReportType.ADJACENCY_NEIGHBORS) {
                 List<RoutingHistoricalDeviceNeighborsDto> nbrs = result.getResults();
