@@ -95,7 +95,7 @@ public class PasswordGenerator {
         // iteration and we overfill the length.  Can be useful to think of generating and using
         // a "whole word", and may make little semantic sense to split them up.
         if (builder.length() > length) {
-            return builder.substring(0, length + 1);
+            return builder.substring(0, Math.max(length, 0));
         } else {
             return builder.toString();
         }
