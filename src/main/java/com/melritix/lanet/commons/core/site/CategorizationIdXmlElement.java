@@ -2,6 +2,7 @@ package com.melritix.lanet.commons.core.site;
 
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
+import java.util.Objects;
 
 /**
  * JAXB needs the public no-arg constructor to unmarshal, and propOrder fixes the element order in
@@ -37,11 +38,11 @@ public class CategorizationIdXmlElement {
         if (o == null || getClass() != o.getClass())
             return false;
         CategorizationIdXmlElement that = (CategorizationIdXmlElement) o;
-        return categorizationId.equals(that.categorizationId);
+        return Objects.equals(categorizationId, that.categorizationId);
     }
 
     @Override
     public int hashCode() {
-        return categorizationId.hashCode();
+        return Objects.hashCode(categorizationId);
     }
 }
