@@ -116,7 +116,7 @@ public class SitesManagerImpl implements SitesManager {
                 } catch (final IOException e) {
                     throw e;
                 } catch (final Exception ex) {
-                    LOGGER.warn(ex.getMessage() + ". Empty configuration will be used.");
+                    throw new IOException(ex.getMessage() + ". Stored sites could not be read.", ex);
                 }
 
                 // This runs on every path that does not rethrow, including a missing file, so
@@ -341,7 +341,7 @@ public class SitesManagerImpl implements SitesManager {
 
             // The first site with a given name wins. Later ones in the same request become
             // DUPLICATE_SITE_NAME errors, whether or not they are adds or updates.
-            if (!validatedSiteNames.add(site.getSiteName())) {
+            if (site.getSiteName() != null && !validatedSiteNames.add(site.getSiteName())) {
                 errors.add(new SiteOperationError(site.getSiteName(),
                         new SiteInvalidOperationException(SiteInvalidOperationException.ErrorType.DUPLICATE_SITE_NAME),
                         "The request contains more than one site with name " + site.getSiteName()));
@@ -384,7 +384,13 @@ public class SitesManagerImpl implements SitesManager {
                             siteToAdd = siteToAdd.toBuilder().withRegion(mutableRegionManager.getOrCreate(region)).toSite();
                         }
 
-                        tiersManager.addSiteToTier(siteToAdd);
+                        try {
+                            tiersManager.addSiteToTier(siteToAdd);
+                        } catch (IllegalArgumentException iae) {
+                            save();
+                            fireChangeEvent(addedSiteNames.freeze(), updatedSiteNames.freeze(), Collections.emptySet());
+                            throw iae;
+                        }
                         Site existingSite = sitesIndex.put(siteToAdd);
                         if (existingSite != null) {
                             // This is an error scenario.
@@ -394,7 +400,7 @@ public class SitesManagerImpl implements SitesManager {
                     } else {
                         // This is an update request.
                         if (!sitesIndex.containsSiteId(site.getId())) {
-                            errors.add(new SiteOperationError(siteName,
+                            errors.add(new SiteOperationError(siteName != null ? siteName : site.getId(),
                                     new SiteInvalidOperationException(SiteInvalidOperationException.ErrorType.RESOURCE_NOT_FOUND),
                                     "A site with id " + site.getId() + " doesn't exist to update"));
                             continue;
@@ -420,7 +426,13 @@ public class SitesManagerImpl implements SitesManager {
 
                         // The tier update runs even when the site is unchanged. Only the index
                         // write is skipped in that case.
-                        tiersManager.updateSiteInTier(oldSite, updateSite);
+                        try {
+                            tiersManager.updateSiteInTier(oldSite, updateSite);
+                        } catch (IllegalArgumentException iae) {
+                            save();
+                            fireChangeEvent(addedSiteNames.freeze(), updatedSiteNames.freeze(), Collections.emptySet());
+                            throw iae;
+                        }
                         if (!oldSite.equals(updateSite)) {
                             Site existingSite = sitesIndex.put(updateSite);
                             if (existingSite == null) {
@@ -546,6 +558,10 @@ public class SitesManagerImpl implements SitesManager {
     public Site updateSite(Site site) throws SiteInvalidOperationException, IOException, JAXBException {
         if (site == null) {
             throw new SiteInvalidOperationException(SiteInvalidOperationException.ErrorType.RESOURCE_NOT_FOUND);
+        }
+
+        if ("default".equals(site.getId())) {
+            throw new SiteInvalidOperationException(SiteInvalidOperationException.ErrorType.NOT_SUPPORTED_ON_DEFAULT);
         }
 
         if (!shutdownSynchronizer.acquire()) {
