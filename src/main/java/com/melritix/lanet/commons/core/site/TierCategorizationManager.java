@@ -55,15 +55,24 @@ public class TierCategorizationManager {
                 // first categorization in file order.
                 setSelectedId(tiersXMLContainer.getSelectedCategorizationId().getCategorizationId());
             } catch (IllegalArgumentException iae) {
-                LOGGER.warn(iae.getMessage() + " First available tier categorization will be used instead.");
-                setSelectedId(tierCategorizationDisplayMappers.get(0).getId());
+                if (tierCategorizationDisplayMappers.isEmpty()) {
+                    LOGGER.warn(iae.getMessage() + " Default configuration will be used.");
+                    loadBuiltInCategorizations();
+                } else {
+                    LOGGER.warn(iae.getMessage() + " First available tier categorization will be used instead.");
+                    setSelectedId(tierCategorizationDisplayMappers.get(0).getId());
+                }
             }
         } else {
-            // The first built-in id is also the default selection.
-            tierDisplayValueMappers.put("419acc35-af4b-41be-8ce7-736a6f6d0559", new NumberedTierDisplayValueMapper());
-            tierDisplayValueMappers.put("ff128389-ae6b-4321-911e-3fa788fb8b9c", new MedalTierDisplayValueMapper());
-            setSelectedId("419acc35-af4b-41be-8ce7-736a6f6d0559");
+            loadBuiltInCategorizations();
         }
+    }
+
+    private void loadBuiltInCategorizations() {
+        // The first built-in id is also the default selection.
+        tierDisplayValueMappers.put(NumberedTierDisplayValueMapper.ID, new NumberedTierDisplayValueMapper());
+        tierDisplayValueMappers.put(MedalTierDisplayValueMapper.ID, new MedalTierDisplayValueMapper());
+        setSelectedId(NumberedTierDisplayValueMapper.ID);
     }
 
     /**
