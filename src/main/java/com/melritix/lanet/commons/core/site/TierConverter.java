@@ -64,7 +64,9 @@ public class TierConverter {
             String id = tierCategorizationXmlElement.getCategorizationId();
             String name = tierCategorizationXmlElement.getCategorizationName();
             Map<String, String> displayValueMap = new HashMap<>();
-            for (TierCategorizationXmlElement.CategorizationXmlElement categorizationXmlElement : tierCategorizationXmlElement.getCategories()) {
+            List<TierCategorizationXmlElement.CategorizationXmlElement> categorizationXmlElements = tierCategorizationXmlElement.getCategories() != null
+                    ? tierCategorizationXmlElement.getCategories() : new ArrayList<TierCategorizationXmlElement.CategorizationXmlElement>();
+            for (TierCategorizationXmlElement.CategorizationXmlElement categorizationXmlElement : categorizationXmlElements) {
                 // Display entries for category ids that were not loaded are logged and dropped.
                 if (tierCategoryIds.contains(categorizationXmlElement.getCategoryId())) {
                     // A repeated category id within one categorization keeps the later display
