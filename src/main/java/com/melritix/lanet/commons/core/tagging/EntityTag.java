@@ -138,10 +138,10 @@ public class EntityTag implements Labeled, Comparable<EntityTag>, Serializable {
 	@Override
 	public int compareTo(
 			final EntityTag that ) {
-		if ( this.type == EntityTagType.WAN || that.type == EntityTagType.WAN ) {
+		if ( this.type != that.type && ( this.type == EntityTagType.WAN || that.type == EntityTagType.WAN ) ) {
 			return this.type == EntityTagType.WAN ? -1 : 1;
 		}
-		if ( this.type == EntityTagType.XCON || that.type == EntityTagType.XCON ) {
+		if ( this.type != that.type && ( this.type == EntityTagType.XCON || that.type == EntityTagType.XCON ) ) {
 			return this.type == EntityTagType.XCON ? -1 : 1;
 		}
 		if ( ( this.type == EntityTagType.SITE && that.type != EntityTagType.SITE ) || ( this.type != EntityTagType.SITE && that.type == EntityTagType.SITE ) ) {
@@ -153,7 +153,8 @@ public class EntityTag implements Labeled, Comparable<EntityTag>, Serializable {
 		if ( res != 0 ) {
 			return res;
 		}
-		return this.name.compareTo( that.name );
+		final int cs = this.name.compareTo( that.name );
+		return cs != 0 ? cs : this.type.compareTo( that.type );
 	}
 
 	@Override
