@@ -313,6 +313,12 @@ public class UserDefinedEntityPropertiesImpl implements UserDefinedEntityPropert
 				}
 			}
 
+			for (EntityTag remainingTag : tags) {
+				if (tagToEntityIdsMap.containsKey(remainingTag)) {
+					tagToEntityIdsMap.put(remainingTag, updatedEntityPropertyTagMaps.getTagToEntityIdsMap().get(remainingTag));
+				}
+			}
+
 			if (tagToEntityIdsMap.get(tag).isEmpty()) {
 				tagToEntityIdsMap.remove(tag);
 				siteToIpMap.remove(tag);
@@ -657,6 +663,11 @@ public class UserDefinedEntityPropertiesImpl implements UserDefinedEntityPropert
 
 	private Set<EntityId> setUnion(Set<EntityId> ids1, Set<EntityId> ids2) {
 		Set<EntityId> union = new HashSet<>();
+		if (ids1.isEmpty() || ids2.isEmpty()) {
+			union.addAll(ids1);
+			union.addAll(ids2);
+			return union;
+		}
 		for (EntityId id1 : ids1) {
 			for (EntityId id2 : ids2) {
 				Set<EntityId> set = union(id1, id2);
@@ -717,7 +728,7 @@ public class UserDefinedEntityPropertiesImpl implements UserDefinedEntityPropert
 				}
 
 				ImmutableSet<DeviceSerial> devices = groupDeviceMap.get(groupId);
-				if (devices.contains(deviceSerial)) {
+				if (devices != null && devices.contains(deviceSerial)) {
 					union.add(entity1);
 				} else {
 					union.add(entity1);
@@ -791,7 +802,7 @@ public class UserDefinedEntityPropertiesImpl implements UserDefinedEntityPropert
 				}
 
 				ImmutableSet<DeviceSerial> devices = groupDeviceMap.get(groupId);
-				if (devices.contains(deviceSerial)) {
+				if (devices != null && devices.contains(deviceSerial)) {
 					intersection.add(entity2);
 				}
 			}
