@@ -473,9 +473,11 @@ public class UserDefinedEntityPropertiesUtils {
         }
 
         final OutputFormat format = OutputFormat.createPrettyPrint();
-        final XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);
-        writer.write(doc);
-        writer.close();
+        try (OutputStream out = new FileOutputStream(file)) {
+            final XMLWriter writer = new XMLWriter(out, format);
+            writer.write(doc);
+            writer.close();
+        }
     }
 
     private static void writeEntityTagNode(Element parent, EntityTag tag, Set<EntityId> ids) {
