@@ -772,7 +772,7 @@ public class AlertFlexRecordHelper {
     }
     
     /**
-     * Appends the alert fields, then the identifier fields, skipping any InfoElement id already added
+     * Appends the alert fields, then the identifier fields (none for options records), skipping any InfoElement id already added
      */
     private static void appendAlertFields(DataRecordBuilder dataRecordBuilder, List<InfoElementValueWrapper> infoElements, List<InfoElementValueWrapper> identifierInfoElements, FlowVersion flowVersion, DataRecord dr) throws InvalidDataException {
         // The first value seen for an id is the one written. A duplicate within the alert list, or
@@ -793,6 +793,11 @@ public class AlertFlexRecordHelper {
             }
         }
         
+        // Options templates contain only alert fields, matching createNetflowTemplate.
+        if (dr.isOptionsRecord()) {
+            return;
+        }
+
         // Identifiers are appended after all alert fields, which matches the field order
         // createNetflowTemplate uses for non-options records.
         for (InfoElementValueWrapper infoElementWrapper : identifierInfoElements) {
