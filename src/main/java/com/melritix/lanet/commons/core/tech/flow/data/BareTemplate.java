@@ -378,7 +378,7 @@ public final class BareTemplate implements Serializable {
         if (infoElementIds.isEmpty()) {
             return true;
         }
-        if (infoElementIds.size() > infoElementFieldMap.keySet().size()) {
+        if (new HashSet<InfoElementId>(infoElementIds).size() > infoElementFieldMap.keySet().size()) {
             return false;
         }
         return infoElementFieldMap.keySet().containsAll(infoElementIds);
