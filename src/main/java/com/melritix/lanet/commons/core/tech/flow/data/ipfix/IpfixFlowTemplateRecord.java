@@ -122,13 +122,21 @@ public final class IpfixFlowTemplateRecord implements IpfixTemplateRecord {
         return buffer.getUnsignedShort(FIELD_COUNT_POSITION);
     }
 
+    private int getFieldPosition(int fieldIndex) {
+        int position = HEADER_SIZE;
+        for (int i = 0; i < fieldIndex; i++) {
+            position += (buffer.getUnsignedShort(position) >>> 15 == 1) ? 8 : 4;
+        }
+        return position;
+    }
+
     public int getFieldTypeId(int fieldIndex) {
         // Returns the raw 16-bit value, including the enterprise bit.
-        return buffer.getUnsignedShort(HEADER_SIZE + fieldIndex * 4);
+        return buffer.getUnsignedShort(getFieldPosition(fieldIndex));
     }
 
     public Integer getFieldLength(int fieldIndex) {
-        int length = buffer.getUnsignedShort(HEADER_SIZE + fieldIndex * 4 +2 );
+        int length = buffer.getUnsignedShort(getFieldPosition(fieldIndex) + 2);
         // 0xffff (65535) marks a variable-length field in IPFIX and is returned as null.
         return (length != 0xffff) ? length : null;
     }
