@@ -65,7 +65,6 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -817,13 +816,13 @@ public final class DataRecordFieldExtractorDefinitions {
             .filterAccept(VALID_NF_PACKET_VALUE_FILTER);
 
     /**
-     * Converts the left element of the pair from microseconds to nanoseconds and leaves the right
-     * element unchanged. For example, (1500, 3) becomes (1500000, 3). The intersection cast makes
-     * the lambda itself Serializable, which a plain lambda would not be.
+     * Keeps the left element of the pair and replaces the right element with the count adjusted
+     * for that sum. The intersection cast makes the lambda itself Serializable, which a plain
+     * lambda would not be.
      */
     public static final PortableFieldExtractorDefinition<ImmutablePair<Long, Long>, ImmutablePair<Long, Long>> ADJUST_AVC_TIME_SUM_COUNT_PAIR = PortableFieldExtractorDefinition
             .extractOrNull(
-                    (SerializableFunction<ImmutablePair<Long, Long>, ImmutablePair<Long, Long>> & Serializable) pair -> pair.mapFirst(TimeUnit.MICROSECONDS::toNanos),
+                    (SerializableFunction<ImmutablePair<Long, Long>, ImmutablePair<Long, Long>> & Serializable) pair -> adjustAvcTimeSumCount(pair),
                     FunctionIdentities.ADJUST_AVC_TIME_SUM_COUNT_PAIR
             );
 
@@ -1406,7 +1405,7 @@ public final class DataRecordFieldExtractorDefinitions {
 
     public static final PortableFieldExtractorDefinition<String, ApplicationSourceType> STRING_TO_APPLICATION_SOURCE_TYPE =
             PortableFieldExtractorDefinition.<String, ApplicationSourceType>extractOrNull(
-                    ((SerializableFunction<String, ApplicationSourceType>&Serializable)sourceTypeString -> ApplicationSourceType.valueOf(sourceTypeString)),
+                    ((SerializableFunction<String, ApplicationSourceType>&Serializable)sourceTypeString -> parseApplicationSourceType(sourceTypeString)),
                     FunctionIdentities.STRING_TO_APPLICATION_SOURCE_TYPE);
 
     /**

@@ -3,6 +3,7 @@ package com.melritix.lanet.commons.core.tech.flow.extractor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.io.buffer.ImmutableByteBuffer;
 import com.melritix.commons.io.buffer.ImmutableByteBufferBuilder;
 import com.melritix.epic.Path;
@@ -111,5 +112,12 @@ class DataRecordFieldExtractorDefinitionsTest {
         assertThrows(NoSuchFieldException.class,
                 () -> record.readFieldValue(SnmpInfoElements.getInfoElement(FlowVersion.NETFLOW_V9, SnmpInfoElements.OUT_BYTES)));
         assertEquals(null, extract(DataRecordFieldExtractorDefinitions.SOURCE_AS, record));
+    }
+
+    @Test
+    void avcTimeSumsKeepTheirUnitWhileTheCountIsAdjusted() throws Exception {
+        // Sum 1500 over 3 samples stays 1500 / 3; a positive sum with no count gets a count of 1.
+        assertEquals(new ImmutablePair<>(1500L, 3L), DataRecordFieldExtractorDefinitions.ADJUST_AVC_TIME_SUM_COUNT_PAIR.resolve().extract(new ImmutablePair<>(1500L, 3L)));
+        assertEquals(new ImmutablePair<>(1500L, 1L), DataRecordFieldExtractorDefinitions.ADJUST_AVC_TIME_SUM_COUNT_PAIR.resolve().extract(new ImmutablePair<>(1500L, 0L)));
     }
 }
