@@ -187,7 +187,7 @@ public enum IpfixDataType {
                 return view.toCompactImmutableByteBuffer();
             }
             case BASIC_LIST: {
-                final byte[] data = buffer.toByteArray();
+                final byte[] data = buffer.view(offset, length).toByteArray();
                 return new BasicList(data);
             }
             case DATE_TIME_SECONDS: {
@@ -278,12 +278,13 @@ public enum IpfixDataType {
         if (!isValidFieldLength(length)) {
             throw new InvalidDataException(String.format("invalid length %s for ipfix data type %s", length, this.dataType));
         }
-        // Only STRING and OCTET_ARRAY may be written shorter than maxLength. Every other type is
-        // written at full size, so a value read in reduced form, such as a 3-byte UNSIGNED32 or a
-        // 4-byte FLOAT64, cannot be written back at that length.
+        // Only STRING, OCTET_ARRAY and BASIC_LIST may be written shorter than maxLength. Every
+        // other type is written at full size, so a value read in reduced form, such as a 3-byte
+        // UNSIGNED32 or a 4-byte FLOAT64, cannot be written back at that length.
         switch (this) {
             case STRING:
             case OCTET_ARRAY:
+            case BASIC_LIST:
                 /* variable-size types */
                 break;
             default:
@@ -392,7 +393,12 @@ public enum IpfixDataType {
             case BASIC_LIST: {
                 final BasicList list = (BasicList)value;
                 final ByteBuffer listBuffer = list.getByteBuffer();
-                buffer.put(listBuffer);
+                final int listLength = listBuffer.length();
+                buffer.put((listLength <= length) ? listBuffer : listBuffer.view(0, length));
+                final int pad = length - listLength;
+                for (int i = 0; i < pad; ++i) {
+                    buffer.putByte(0);
+                }
                 break;
             }
             case DATE_TIME_SECONDS: {
