@@ -23,7 +23,7 @@ public enum NetflowDataType {
    */
   OCTET(UnsignedByte.class, 1, 1),
   UNSIGNED16(UnsignedShort.class, 1, 2),
-  UNSIGNED32(UnsignedInteger.class, 2, 4),
+  UNSIGNED32(UnsignedInteger.class, 1, 4),
   UNSIGNED64(UnsignedLong.class, 1, 8),
   UNSIGNED_VARLENGTH(UnsignedLong.class, 1, 8),
   MAC_ADDRESS(MacAddress.class, 6, 6),
