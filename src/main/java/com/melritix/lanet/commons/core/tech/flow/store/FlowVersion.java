@@ -72,7 +72,7 @@ public enum FlowVersion implements Labeled {
                 buffer.putShort(fieldId);
                 // The length has to fit in the 16-bit slot written below. Any larger value is
                 // rejected instead of being truncated.
-                if (((field.getLength().intValue()) & 0xFFFF0000) != 0) {
+                if (field.getLength() == null || ((field.getLength().intValue()) & 0xFFFF0000) != 0) {
                     throw new InvalidDataException(String.format("field %s at index %s has invalid length %,d", id, field.getIndex(), field.getLength()));
                 }
                 buffer.putShort(field.getLength());
@@ -83,7 +83,7 @@ public enum FlowVersion implements Labeled {
 
         @Override
         public boolean isValidFieldLength(Integer fieldLength) {
-            // Accepts null or 0 to 65535, the same rule encodeTemplate applies.
+            // Accepts null or 0 to 65535; encodeTemplate applies the same range but rejects null.
             return fieldLength == null || (fieldLength.intValue() & 0xFFFF0000) == 0;
         }
     },
