@@ -78,8 +78,9 @@ public class FlowDeduplicatorKeyEntryMap<T extends FlexDataEntry> {
             FlowFiveTuple fiveTuple = key.getFiveTuple();
             TreeSet<FlowDeduplicatorKey> potentialMatchingFlowKeys = fiveTupleToFullKeys.get(fiveTuple);
             if (potentialMatchingFlowKeys != null) {
-                if (potentialMatchingFlowKeys.contains(key)) {
-                    return key;
+                if (potentialMatchingFlowKeys.contains(key)
+                        && matcher.match(potentialMatchingFlowKeys.ceiling(key), key)) {
+                    return potentialMatchingFlowKeys.ceiling(key);
                 } else {
                     FlowDeduplicatorKey lowerKey = createKeyWithDifferentInsertionTime(key, -INSERTION_TIME_THRESHOLD_MILLIS);
                     FlowDeduplicatorKey upperKey = createKeyWithDifferentInsertionTime(key, INSERTION_TIME_THRESHOLD_MILLIS);
