@@ -86,6 +86,9 @@ public class MultipleExporterIdEntryManager {
 
         Set<ExporterId> exporterIds = new HashSet<>();
         String readExistingExporterIds = readExistingExporterIds(flexDataRecord);
+        if (readExistingExporterIds == null) {
+            return exporterIds;
+        }
         Set<String> existingExporterIds = parseExistingExporterIds(readExistingExporterIds);
         for (String exporterId : existingExporterIds) {
             exporterIds.add(ExporterId.fromString(exporterId));
