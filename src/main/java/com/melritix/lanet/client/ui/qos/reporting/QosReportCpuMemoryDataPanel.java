@@ -170,16 +170,9 @@ public class QosReportCpuMemoryDataPanel extends JPanel {
 
         plot.setNoDataMessage("There is no data to display for the given time period:\n");
         plot.setNoDataMessageFont(new Font("Verdana", Font.PLAIN, 13));
-        // set up colors of data markers on chart
-        if (showCpu && showMemory) {
-            plot.getRenderer().setSeriesPaint(0, this.cpuColor);
-            plot.getRenderer().setSeriesPaint(1, this.memoryColor);
-        } else {
-            if (showCpu) {
-                plot.getRenderer().setSeriesPaint(0, this.cpuColor);
-            } else if (showMemory) {
-                plot.getRenderer().setSeriesPaint(0, this.memoryColor);
-            }
+        // set up colors of data markers on chart, by series key so each series keeps its own color
+        for (int s = 0; s < plot.getSeriesCount(); s++) {
+            plot.getRenderer().setSeriesPaint(s, legendColorsMap.get(dataset.getSeriesKey(s)));
         }
         chartPanel.setChart(chart);
         chartPanel.zoomLast();

@@ -61,13 +61,8 @@ public class QosReportChartGenerator {
     }
 
     public JFreeChart createQosCpuMemoryChart(QosDataType dataType, QosCpuMemoryTimeseriesData timeseriesData, final boolean showLegend) {
-        // Both series are always requested, so the plot has at most two series. That matches the
-        // two-entry colors array.
+        // Both series are always requested, so the plot has at most two series.
         TimeTableXYDataset dataset = createDataset(timeseriesData, true, true);
-
-        Color[] colors = new Color[2];
-        colors[0] = cpuColor;
-        colors[1] = memoryColor;
 
         String chartUnits = "Percent Usage";
 
@@ -114,8 +109,8 @@ public class QosReportChartGenerator {
 
         // Set line colors
         for (int s = 0; s < plot.getSeriesCount(); s++) {
-            // Color index s must stay below 2. Adding a third series requires a third color.
-            plot.getRenderer().setSeriesPaint(s, colors[s]);
+            // Colors are looked up by series key, so each series keeps its own color.
+            plot.getRenderer().setSeriesPaint(s, legendColorsMap.get(dataset.getSeriesKey(s)));
         }
 
         return chart;
