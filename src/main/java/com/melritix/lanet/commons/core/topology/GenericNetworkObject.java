@@ -333,7 +333,7 @@ public class GenericNetworkObject implements Serializable
             }
             else
             {
-                ImageIcon ic = new ImageIcon(customFile.getAbsolutePath());
+                Icon ic = customFile.exists() ? new ImageIcon(customFile.getAbsolutePath()) : GenericNetworkObjectShapeType.ROUTER.getIcon();
                 double width = scaleFactor * ic.getIconWidth();
                 double height = scaleFactor * ic.getIconHeight();
                 return new Rectangle2D.Double(-width / 2, -height / 2, width, height);
