@@ -384,8 +384,9 @@ public class PersistentAnnotationManager implements AnnotationManager {
             synchronized (configLock) {
                 final List<UserDefinedEdge> removedEdges = new ArrayList<>();
                 for (final UserDefinedEdge edge : edges) {
-                    userDefinedEdgeMap.remove(edge);
-                    removedEdges.add(edge);
+                    if (userDefinedEdgeMap.remove(edge) != null) {
+                        removedEdges.add(edge);
+                    }
                 }
                 if (removedEdges.size() > 0) {
                     final UserDefinedEdgeBulkEvent event =
@@ -500,9 +501,18 @@ public class PersistentAnnotationManager implements AnnotationManager {
 
     @Override
     public void removeAnnotation(final TopologyAnnotation annotation) {
-        annotationsMap.remove(annotation.getAnnotationID());
-        fireUserDefinedAnnotationEvent(UserDefinedAnnotationEvent.Type.USER_DEFINED_ANNOTATION_REMOVED, annotation, null);
-        writeConfigNoError();
+        if (!shutdownSynchronizer.acquire()) {
+            throw new IllegalStateException("annotation manager is closed");
+        }
+        try {
+            synchronized (configLock) {
+                annotationsMap.remove(annotation.getAnnotationID());
+                fireUserDefinedAnnotationEvent(UserDefinedAnnotationEvent.Type.USER_DEFINED_ANNOTATION_REMOVED, annotation, null);
+                writeConfigNoError();
+            }
+        } finally {
+            shutdownSynchronizer.release();
+        }
     }
 
     private void fireUserDefinedAnnotationEvent(final UserDefinedAnnotationEvent.Type type, final TopologyAnnotation annotation, final Point2D location) {
@@ -526,18 +536,20 @@ public class PersistentAnnotationManager implements AnnotationManager {
     @Override
     public void importAnnotations(final PropNode root) {
         try {
-            // Copied to arrays first because removeAnnotation and removeUserDefinedEdge modify the
-            // maps being walked here.
-            final TopologyAnnotation[] annotations = annotationsMap.values().toArray(new TopologyAnnotation[] {});
-            for (final TopologyAnnotation ta : annotations) {
-                // Each removal and later add goes through the single-item methods, so every one
-                // fires its own event and rewrites the whole config.
-                removeAnnotation(ta);
-            }
+            synchronized (configLock) {
+                // Copied to arrays first because removeAnnotation and removeUserDefinedEdge modify the
+                // maps being walked here.
+                final TopologyAnnotation[] annotations = annotationsMap.values().toArray(new TopologyAnnotation[] {});
+                for (final TopologyAnnotation ta : annotations) {
+                    // Each removal and later add goes through the single-item methods, so every one
+                    // fires its own event and rewrites the whole config.
+                    removeAnnotation(ta);
+                }
 
-            final UserDefinedEdge[] userDefEdge = userDefinedEdgeMap.keySet().toArray(new UserDefinedEdge[] {});
-            for (final UserDefinedEdge ude : userDefEdge) {
-                removeUserDefinedEdge(ude);
+                final UserDefinedEdge[] userDefEdge = userDefinedEdgeMap.keySet().toArray(new UserDefinedEdge[] {});
+                for (final UserDefinedEdge ude : userDefEdge) {
+                    removeUserDefinedEdge(ude);
+                }
             }
 
             // Applies the same presence and FormatVersion 1 rules as readConfig. Nodes that are
