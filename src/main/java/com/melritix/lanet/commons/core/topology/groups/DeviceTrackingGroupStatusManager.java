@@ -58,7 +58,7 @@ public class DeviceTrackingGroupStatusManager implements GroupStatusService {
                 ImmutableSet<DeviceSerial> removedDevices = entry.getValue();
 
                 for (DeviceSerial removedDevice : removedDevices) {
-                    deviceToGroupIdMap.remove(removedDevice);
+                    deviceToGroupIdMap.remove(removedDevice, groupId);
                 }
 
                 DevicesStatusTracker statusTracker = groupToDevicesStatusTrackerMap.get(groupId);
@@ -85,12 +85,8 @@ public class DeviceTrackingGroupStatusManager implements GroupStatusService {
                     }
                 }
 
-                DevicesStatusTracker statusTracker = groupToDevicesStatusTrackerMap.get(groupId);
                 // Creates a tracker the first time members arrive for a group not yet added.
-                if (statusTracker == null) {
-                    statusTracker = new DevicesStatusTracker();
-                    groupToDevicesStatusTrackerMap.put(groupId, statusTracker);
-                }
+                DevicesStatusTracker statusTracker = groupToDevicesStatusTrackerMap.computeIfAbsent(groupId, id -> new DevicesStatusTracker());
                 if (statusTracker.addOrUpdateDevicesStatus(deviceStatusMap)) {
                     updatedGroupIds.add(groupId);
                 }

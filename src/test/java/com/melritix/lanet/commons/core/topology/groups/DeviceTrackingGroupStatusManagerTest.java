@@ -1,0 +1,32 @@
+package com.melritix.lanet.commons.core.topology.groups;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.melritix.commons.collection.CollectionUtils;
+import com.melritix.commons.collection.ImmutableMapBuilder;
+import com.melritix.lanet.common.domain.device.DeviceSerial;
+import com.melritix.lanet.commons.domain.QosNodeStatus;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class DeviceTrackingGroupStatusManagerTest {
+
+    @Test
+    void aLateRemovalFromTheOldGroupKeepsTheDeviceTrackedByItsNewGroup() {
+        DeviceTrackingGroupStatusManager manager = new DeviceTrackingGroupStatusManager();
+        DeviceSerial router = new DeviceSerial("R1");
+        Group2 branch = new Group2("Branch", "", false, false, List.of(router));
+        Group2 core = new Group2("Core", "", false, false, List.of());
+        manager.addGroup(branch);
+        manager.addGroup(core);
+
+        manager.updateGroupMembers(new ImmutableMapBuilder<>(Map.of(core.getId(), CollectionUtils.toImmutableSet(List.of(router)))).freeze(), null, null);
+        manager.updateGroupMembers(null, new ImmutableMapBuilder<>(Map.of(branch.getId(), CollectionUtils.toImmutableSet(List.of(router)))).freeze(), null);
+        manager.setDeviceStatus(router, QosNodeStatus.CRITICAL);
+
+        assertEquals(QosNodeStatus.CRITICAL, manager.getGroupStatus(core.getId()));
+    }
+}
