@@ -260,8 +260,13 @@ public final class DevicesStatusTracker {
     if (currentStatus == null) {
       // Outside a write path, several threads may each calculate at once; they read the same sets
       // under the read lock.
-      currentStatus = calculateStatus();
-      status = currentStatus;
+      statusLock.readLock().lock();
+      try {
+        currentStatus = calculateStatus();
+        status = currentStatus;
+      } finally {
+        statusLock.readLock().unlock();
+      }
     }
 
     return currentStatus;
