@@ -397,13 +397,12 @@ public class Group2 implements Comparable<Group2>, Serializable {
         @Override
         public int hashCode() {
             int hash = 5;
-            hash = 79 * hash + Objects.hashCode(this.original);
-            hash = 79 * hash + Objects.hashCode(this.groupId);
-            hash = 79 * hash + Objects.hashCode(this.name);
-            hash = 79 * hash + Objects.hashCode(this.description);
-            hash = 79 * hash + (this.isCollapsed ? 1 : 0);
-            hash = 79 * hash + (this.persistentCollapsedState ? 1 : 0);
-            hash = 79 * hash + Objects.hashCode(this.members);
+            hash = 79 * hash + Objects.hashCode(this.getId());
+            hash = 79 * hash + Objects.hashCode(this.getName());
+            hash = 79 * hash + Objects.hashCode(this.getDescription());
+            hash = 79 * hash + (this.isCollapsed() ? 1 : 0);
+            hash = 79 * hash + (this.isPersistentCollapsedState() ? 1 : 0);
+            hash = 79 * hash + Objects.hashCode(this.getMembers());
             return hash;
         }
 
