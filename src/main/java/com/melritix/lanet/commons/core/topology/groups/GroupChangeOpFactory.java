@@ -203,7 +203,7 @@ public class GroupChangeOpFactory {
       // Keep track of all members that may have been implicitly removed
       for (DeviceSerial removedMember : removedGroup.getMembers()) {
         // Recorded so that a member of a deleted group that shows up in another group counts as
-        // moved, not added.
+        // moved; the add loop below still gives it an add op, as no reassign leaves a deleted group.
         removedMembersToGroupIdsMap.put(removedMember, removedGroupId);
       }
 
@@ -365,10 +365,11 @@ public class GroupChangeOpFactory {
     for (Map.Entry<DeviceSerial, GroupIdentifier> entry : addedMembersToGroupIdsMap.entrySet()) {
       DeviceSerial addedMember = entry.getKey();
 
-      // Moved members never get an add op here; only the removal loop above can emit their
-      // reassign.
-      if (!movedMembers.contains(addedMember)) {
-        // If not a moved member...
+      // Moved members get an add op here only when the group they left was deleted; otherwise
+      // only the removal loop above can emit their reassign.
+      if (!movedMembers.contains(addedMember)
+          || groupChangeOpsBuilder.getRemovedGroupIds().contains(removedMembersToGroupIdsMap.get(addedMember))) {
+        // If not a moved member, or moved out of a deleted group...
         GroupIdentifier groupId = entry.getValue();
 
         // If the group has already been added, then don't fire a member add op.
