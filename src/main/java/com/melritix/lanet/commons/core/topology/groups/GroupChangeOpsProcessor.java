@@ -133,9 +133,8 @@ public class GroupChangeOpsProcessor {
             // not included.
             if (groupId.equals(memberGroupId)) {
                 actualRemovedMembers.add(groupMember);
+                groupChanges.getMemberToGroupIdsMap().remove(groupMember);
             }
-
-            groupChanges.getMemberToGroupIdsMap().remove(groupMember);
         }
 
         ImmutableSetBuilder<DeviceSerial> removedSetBuilder = new ImmutableSetBuilder<DeviceSerial>(true);
@@ -196,9 +195,9 @@ public class GroupChangeOpsProcessor {
         }
         updatedGroupBuilder.setName(renameGroupChangeOp.getNewName());
 
-        // The old name is released before the new one is claimed. The check above guarantees the
-        // new name is not already in the index.
-        groupChanges.getGroupNameToIdsMap().remove(renameGroupChangeOp.getOldName());
+        // The group's current name is released before the new one is claimed. The check above
+        // guarantees the new name is not already in the index.
+        groupChanges.getGroupNameToIdsMap().values().remove(groupId);
         groupChanges.getGroupNameToIdsMap().put(renameGroupChangeOp.getNewName(), groupId);
 
         groupChanges.getUpdatedGroupIds().add(groupId);
