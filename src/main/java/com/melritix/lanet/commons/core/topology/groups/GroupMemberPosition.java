@@ -42,11 +42,13 @@ public class GroupMemberPosition implements Serializable {
      * do not show through here. Missing points stay null.
      */
     public GroupMemberPosition(GroupMemberPosition otherPosition) {
-        if (otherPosition.hasOriginalPoint()) {
-            this.originalPoint = new Point2D.Double(otherPosition.originalPoint.getX(), otherPosition.originalPoint.getY());
+        Point2D otherOriginalPoint = otherPosition.originalPoint;
+        if (otherOriginalPoint != null) {
+            this.originalPoint = new Point2D.Double(otherOriginalPoint.getX(), otherOriginalPoint.getY());
         }
-        if (otherPosition.hasRelativePoint()) {
-            this.relativePoint = new Point2D.Double(otherPosition.relativePoint.getX(), otherPosition.relativePoint.getY());
+        Point2D otherRelativePoint = otherPosition.relativePoint;
+        if (otherRelativePoint != null) {
+            this.relativePoint = new Point2D.Double(otherRelativePoint.getX(), otherRelativePoint.getY());
         }
     }
 
