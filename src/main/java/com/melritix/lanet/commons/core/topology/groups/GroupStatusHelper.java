@@ -265,7 +265,11 @@ public class GroupStatusHelper {
         // Recomputed lazily on read, so mutators only set a flag and never pay for the precedence
         // scan.
         if (updateStatus) {
-            updateGroupStatus();
+            synchronized (STATUS_LOCK) {
+                if (updateStatus) {
+                    updateGroupStatus();
+                }
+            }
         }
         return groupStatus;
     }
