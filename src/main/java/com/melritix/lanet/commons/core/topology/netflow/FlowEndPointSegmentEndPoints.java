@@ -46,7 +46,7 @@ public class FlowEndPointSegmentEndPoints<T> {
     public String toString() {
         return "FlowEndPointSegmentEndPoints[" +
                  "flowEndPoint=" + getFlowEndPoint() +
-                 ", connectedToEndPoint=" + getConnectedToEndPoint();
+                 ", connectedToEndPoint=" + getConnectedToEndPoint() + "]";
     }
 
     @Override
