@@ -50,7 +50,7 @@ public final class CurrentUserManagerEvent implements Serializable {
                 break;
             case DISPLAY_NAME_CHANGED:
                 ValidationUtils.checkEmptyString(displayName, "displayName is null");
-                ValidationUtils.checkEmptyString(displayName, "oldDisplayName is null");
+                ValidationUtils.checkEmptyString(oldDisplayName, "oldDisplayName is null");
                 break;
             // USING_LDAP_CHANGED falls here with no checks, so usingLdap may be null. The Boolean
             // getter can then return null.
