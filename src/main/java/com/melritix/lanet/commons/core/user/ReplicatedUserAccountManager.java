@@ -427,7 +427,13 @@ public class ReplicatedUserAccountManager extends AbstractOobReplicate<List<User
      */
     public String getDisplayName(String userName) throws NoSuchUserException {
 
-        UserAccount user = userAccountMap.get(userName);
+        UserAccount user;
+
+        synchronized (stateLock) {
+
+            user = userAccountMap.get(userName);
+
+        }
 
         if (user == null) {
 
