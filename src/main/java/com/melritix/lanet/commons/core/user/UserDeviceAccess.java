@@ -337,6 +337,9 @@ public final class UserDeviceAccess implements Serializable {
                 if (NO_DEVICE_CONFIGURE_ACCESS_ROLES.contains(role)) {
                     throw new IllegalArgumentException("Cannot specify store credential devices for role " + role);
                 }
+                if (!configureSettings.canConfigure()) {
+                    throw new IllegalArgumentException("Cannot specify store credential access without configure access for device " + deviceSerial);
+                }
 
                 storeCredentialsDevices.add(deviceSerial);
             }
