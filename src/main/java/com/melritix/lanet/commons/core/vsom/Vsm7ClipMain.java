@@ -42,7 +42,7 @@ public class Vsm7ClipMain {
 		}  
 		LOGGER.info("-Done-");
 		// Exits explicitly, ending the JVM even if non-daemon threads are still running.
-		System.exit(1); 
+		System.exit(0); 
 	}
 
 	// This will print all cameras and all MUSS servers that VSM talks to
