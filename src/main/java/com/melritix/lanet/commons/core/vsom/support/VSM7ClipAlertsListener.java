@@ -66,12 +66,12 @@ public class VSM7ClipAlertsListener implements Runnable, ExceptionListener {
 			MessageConsumer consumer = session.createConsumer(topic, "2>1");
 			consumer.setMessageListener(new MyListener());
 
-			// Start message delivery
-			connection.start();
-
 			// MyListener interrupts this thread once the clip is saved, which ends the wait loop
 			// below.
 			consumerThread = Thread.currentThread();
+
+			// Start message delivery
+			connection.start();
 
 			// Let the client run in a loop until the listener interrupts this thread.
 			try {
@@ -88,6 +88,13 @@ public class VSM7ClipAlertsListener implements Runnable, ExceptionListener {
 
 		} catch (JMSException e) {
 			LOGGER.error("", e);
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (JMSException ce) {
+					LOGGER.error("", ce);
+				}
+			}
 		}
 	}
 
@@ -97,8 +104,11 @@ public class VSM7ClipAlertsListener implements Runnable, ExceptionListener {
 	 */
 	public void tearDown() throws JMSException {
 		try {
-			session.close();
-			connection.close();
+			try {
+				session.close();
+			} finally {
+				connection.close();
+			}
 			session = null;
 			connection = null;
 		} catch (Exception e) {
