@@ -74,8 +74,9 @@ public class Vsm7HttpSupport {
 	 * type.
 	 */
 	public String httpPost2File(String url, StringEntity dataIn, String filePath) {
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = sslWrapClient(new DefaultHttpClient());
+			httpClient = sslWrapClient(new DefaultHttpClient());
 			// For Fiddler Debugging
 			if (fiddlerDebug) {
 				HttpHost proxy = new HttpHost("127.0.0.1", 8888, "http");
@@ -132,6 +133,10 @@ public class Vsm7HttpSupport {
 			LOGGER.error("", e);
 		} catch (IOException e) {
 			LOGGER.error("", e);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return null;
@@ -143,8 +148,9 @@ public class Vsm7HttpSupport {
 	 * on protocol errors and null on I/O errors.
 	 */
 	public String httpGet2File(String url, String filePath) {
+		HttpClient httpClient = null;
 		try {
-			HttpClient httpClient = sslWrapClient(new DefaultHttpClient());
+			httpClient = sslWrapClient(new DefaultHttpClient());
 
 			// For Fiddler Debugging
 			if (fiddlerDebug) {
@@ -175,6 +181,10 @@ public class Vsm7HttpSupport {
 			return "Failure";
 		} catch (IOException e) {
 			LOGGER.error("", e);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
@@ -183,24 +193,31 @@ public class Vsm7HttpSupport {
 	private void downloadSaveClip(String filePath, HttpResponse response) throws FileNotFoundException, IOException {
 
 		BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(filePath));
-		BufferedInputStream bi = new BufferedInputStream(response.getEntity().getContent());
-		byte[] barray = new byte[32000];
-		int read = 0;
-		int totalRead = 0;
-		long printIntervalMillis = 10000;
-		long start = System.currentTimeMillis();
-		while ((read = bi.read(barray)) != -1) {
-			totalRead = totalRead + read;
-			bo.write(barray, 0, read);
-			long now = System.currentTimeMillis();
-			// Progress is logged at most once every 10 seconds, however many 32000-byte reads
-			// happen in between.
-			if ((now - start) > printIntervalMillis) {
-				start = now;
-				LOGGER.info("-Clip Downloaded: " + filePath + ": " + Integer.toString(totalRead) + " bytes");
+		try {
+			BufferedInputStream bi = new BufferedInputStream(response.getEntity().getContent());
+			try {
+				byte[] barray = new byte[32000];
+				int read = 0;
+				int totalRead = 0;
+				long printIntervalMillis = 10000;
+				long start = System.currentTimeMillis();
+				while ((read = bi.read(barray)) != -1) {
+					totalRead = totalRead + read;
+					bo.write(barray, 0, read);
+					long now = System.currentTimeMillis();
+					// Progress is logged at most once every 10 seconds, however many 32000-byte reads
+					// happen in between.
+					if ((now - start) > printIntervalMillis) {
+						start = now;
+						LOGGER.info("-Clip Downloaded: " + filePath + ": " + Integer.toString(totalRead) + " bytes");
+					}
+				}
+			} finally {
+				bi.close();
 			}
+		} finally {
+			bo.close();
 		}
-		bo.close();
 		LOGGER.info("-httpGet2File: Clip Downloaded and saved-");
 	}
 
@@ -224,8 +241,11 @@ public class Vsm7HttpSupport {
 				LOGGER.info("Headers: " + headers);
 				BufferedOutputStream bo = new BufferedOutputStream(
 						new FileOutputStream(filePath + Integer.toString(ext) + ".jpg"));
-				multipartStream.readBodyData(bo);
-				bo.close();
+				try {
+					multipartStream.readBodyData(bo);
+				} finally {
+					bo.close();
+				}
 				nextPart = multipartStream.readBoundary();
 				ext++;
 			}
@@ -239,13 +259,16 @@ public class Vsm7HttpSupport {
 	private void downloadSaveSinglePartThumbnail(String filePath, HttpResponse response)
 			throws FileNotFoundException, IOException {
 		BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(filePath + ".jpg"));
-		BufferedInputStream bi = new BufferedInputStream(response.getEntity().getContent());
-		byte[] barray = new byte[32000];
-		int read = 0;
-		while ((read = bi.read(barray)) != -1) {
-			bo.write(barray, 0, read);
+		try {
+			BufferedInputStream bi = new BufferedInputStream(response.getEntity().getContent());
+			byte[] barray = new byte[32000];
+			int read = 0;
+			while ((read = bi.read(barray)) != -1) {
+				bo.write(barray, 0, read);
+			}
+		} finally {
+			bo.close();
 		}
-		bo.close();
 	}
 
 }
