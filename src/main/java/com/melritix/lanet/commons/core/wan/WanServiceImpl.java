@@ -2,6 +2,7 @@ package com.melritix.lanet.commons.core.wan;
 
 import com.melritix.commons.collection.CollectionUtils;
 import com.melritix.commons.collection.ConcurrentHashSet;
+import com.melritix.commons.collection.ImmutableCollectors;
 import com.melritix.commons.collection.ImmutableList;
 import com.melritix.commons.collection.ImmutableListBuilder;
 import com.melritix.commons.collection.ImmutableMap;
@@ -798,17 +799,13 @@ public class WanServiceImpl implements WanService {
 
     private void removeWanInterfaceEntityId(InterfaceEntityId interfaceEntityId) {
         ValidationUtils.checkNull(interfaceEntityId);
-        // The entry is found by the interface's current IP in the model. The map entry is only
-        // removed if that IP is the one it was cached under. With no IP, or no model entry, only
-        // the no-IP set is touched.
-        Ipv4Address ipAddress = getIpForInterfaceEntity(interfaceEntityId);
-        if (ipAddress != null) {
-            AtomicUtils.applyChanges(wanInterfaceDataRef,
-                                        (wanInterfaceData) -> new WanInterfaceData(CollectionUtils.immutableRemove(wanInterfaceData.getIpToWanInterfaceIdMap(), ipAddress), wanInterfaceData.getWanInterfaceWithNoIpSet()));
-        } else {
-            AtomicUtils.applyChanges(wanInterfaceDataRef,
-                                        (wanInterfaceData) -> new WanInterfaceData(wanInterfaceData.getIpToWanInterfaceIdMap(), CollectionUtils.immutableRemove(wanInterfaceData.getWanInterfaceWithNoIpSet(), interfaceEntityId)));
-        }
+        // The entry is found by interface id, so it is removed from the IP map whatever IP it
+        // was cached under, and from the no-IP set.
+        AtomicUtils.applyChanges(wanInterfaceDataRef,
+                                    (wanInterfaceData) -> new WanInterfaceData(wanInterfaceData.getIpToWanInterfaceIdMap().entrySet().stream()
+                                            .filter((entry) -> !interfaceEntityId.equals(entry.getValue()))
+                                            .collect(ImmutableCollectors.toImmutableMap(Map.Entry::getKey, Map.Entry::getValue)),
+                                            CollectionUtils.immutableRemove(wanInterfaceData.getWanInterfaceWithNoIpSet(), interfaceEntityId)));
     }
 
     private void addXConInterfaceEntityId(InterfaceEntityId interfaceEntityId) {
@@ -831,16 +828,13 @@ public class WanServiceImpl implements WanService {
 
     private void removeXConInterfaceEntityId(InterfaceEntityId interfaceEntityId) {
         ValidationUtils.checkNull(interfaceEntityId);
-        // The entry is found by the interface's current IP in the model, as in
-        // removeWanInterfaceEntityId. A null IP means only the no-IP set is searched.
-        Ipv4Address ipAddress = getIpForInterfaceEntity(interfaceEntityId);
-        if (ipAddress != null) {
-            AtomicUtils.applyChanges(xConInterfaceDataRef,
-                    (wanInterfaceData) -> new XConInterfaceData(CollectionUtils.immutableRemove(wanInterfaceData.getIpToXConInterfaceIdMap(), ipAddress), wanInterfaceData.getXConInterfaceWithNoIpSet()));
-        } else {
-            AtomicUtils.applyChanges(xConInterfaceDataRef,
-                    (wanInterfaceData) -> new XConInterfaceData(wanInterfaceData.getIpToXConInterfaceIdMap(), CollectionUtils.immutableRemove(wanInterfaceData.getXConInterfaceWithNoIpSet(), interfaceEntityId)));
-        }
+        // The entry is found by interface id, as in removeWanInterfaceEntityId, in both the IP
+        // map and the no-IP set.
+        AtomicUtils.applyChanges(xConInterfaceDataRef,
+                (wanInterfaceData) -> new XConInterfaceData(wanInterfaceData.getIpToXConInterfaceIdMap().entrySet().stream()
+                        .filter((entry) -> !interfaceEntityId.equals(entry.getValue()))
+                        .collect(ImmutableCollectors.toImmutableMap(Map.Entry::getKey, Map.Entry::getValue)),
+                        CollectionUtils.immutableRemove(wanInterfaceData.getXConInterfaceWithNoIpSet(), interfaceEntityId)));
     }
 
     private class WanInterfaceChangeListener implements UserDefinedEntityPropertiesChangeListener, MonitorModelListener {
