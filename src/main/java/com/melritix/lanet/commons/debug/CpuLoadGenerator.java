@@ -247,7 +247,7 @@ public class CpuLoadGenerator extends AbstractService {
                     // soon. With workInterval 250, the bursts are about 100, 100 and 50. Elapsed
                     // time is measured from the phase start, so an overrun shortens the later
                     // bursts.
-                    long workTime = Math.min(workInterval - elapsedTime, MAX_WORK_INTERVAL);
+                    long workTime = Math.max(0L, Math.min(workInterval - elapsedTime, MAX_WORK_INTERVAL));
                     doWork(rand, workTime);
                     elapsedTime = System.currentTimeMillis() - startTime;
                 }
