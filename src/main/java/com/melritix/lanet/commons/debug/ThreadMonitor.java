@@ -154,7 +154,7 @@ public class ThreadMonitor {
             }
         }
         name = name.replaceAll("([#-])\\d+", "$1n");
-        name = name.replaceAll("(\\w)\\d(\\s|$)", "$1-n$2");
+        name = name.replaceAll("(\\w)\\d+(\\s|$)", "$1-n$2");
         return name;
     }
 
