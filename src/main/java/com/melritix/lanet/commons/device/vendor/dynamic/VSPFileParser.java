@@ -47,12 +47,12 @@ public class VSPFileParser {
 
 		Properties properties = readFileIntoProperties(file);
 		String superClass = properties.getProperty(SUPER_CLASS);
-		if (superClass.equals(SNMP_ROOT)) {
+		if (SNMP_ROOT.equals(superClass)) {
 
 			List<Oid> classOid = parseMultipleClassOids(properties.getProperty(CLASS_OID));
 			String vendorName = properties.getProperty(VENDOR_NAME);
-			// The list can hold null entries from parts that failed to parse, and only the first
-			// entry is checked.
+			// A single-value list can hold a null entry when that value failed to parse, so the
+			// first entry is checked.
 			boolean hasOid = classOid != null && !classOid.isEmpty() && classOid.get(0) != null;
 
 			if (hasOid && vendorName != null) {
@@ -114,7 +114,10 @@ public class VSPFileParser {
 			String[] multipleOids = classOids.trim().split(",");
 			for (String s : multipleOids) {
 				try {
-					oids.add(removeTrailingDotAndTrimClassOid(s));
+					Oid oid = removeTrailingDotAndTrimClassOid(s);
+					if (oid != null) {
+						oids.add(oid);
+					}
 				} catch (Exception e) {
 					LOGGER.error("Parsing oid failed for " + s + " with exception " + e.getMessage());
 				}
