@@ -46,8 +46,9 @@ public final class JuniperOS extends BaseOS {
     if (!StringUtils.isNullOrEmptyString(versionString)) {
       return versionString;
     } else {
-      // This fallback leaves out indivNumber: 12.3 with "R", "X", 4 gives "12.3R.X4".
-      return String.format("%d.%d%s.%s%s", majorNumber, minorNumber,
+      // This fallback rebuilds the parse form: 12.3 with "10.2", "R", "X", 4 gives "12.3(10.2R)X4".
+      return String.format("%d.%d(%s%s)%s%s", majorNumber, minorNumber,
+              indivNumber != null ? indivNumber : "",
               indivNumberSuffix != null ? indivNumberSuffix : "",
               newFeatureIdentifier != null ? newFeatureIdentifier : "",
               newFeatureVersion != null ? newFeatureVersion.toString() : "");
