@@ -111,12 +111,15 @@ public class IfNodeForVirtualDeviceDto implements Serializable, Comparable<IfNod
 
     @Override
     public int compareTo(final IfNodeForVirtualDeviceDto o) {
-        // Orders by ifIndex when both are set. Otherwise it orders by name, even if one side has
-        // an index.
+        // Orders by ifIndex when both are set. An entry with an index comes before one without;
+        // entries without an index are ordered by name.
         final Integer ifIndex1 = getIfIndex();
         final Integer ifIndex2 = o.getIfIndex();
         if (ifIndex1 != null && ifIndex2 != null) {
             return ifIndex1 - ifIndex2;
+        }
+        if (ifIndex1 != null || ifIndex2 != null) {
+            return (ifIndex1 != null) ? -1 : 1;
         }
         return getName().compareTo(o.getName());
     }
