@@ -26,7 +26,7 @@ public class InterfaceConnectionMappings implements Serializable {
    * The one lock for the device map. The snapshot is also written under it, so a rebuilt snapshot
    * never mixes with an update in progress.
    */
-  private final Object DATA_LOCK = new Object();
+  private final Object DATA_LOCK = new Object[0];
 
   /**
    * Insertion-ordered. Replacing the mappings of a device already present keeps that device's
