@@ -11,6 +11,7 @@ import com.melritix.lanet.common.domain.device.DeviceSerial;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
@@ -19,6 +20,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -92,7 +94,7 @@ public class DeviceSerialConfigFilePredicateImpl implements DeviceSerialConfigFi
     private void readConfigFile() {
         // Determine if config file exists
         if (configFile.exists()) {
-            try {
+            try (Stream<String> lines = Files.lines(configFile.toPath())) {
                 // Read in the config file
                 final Set<String> existingFileNames = new HashSet<>();
                 final ImmutableMapBuilder<DeviceSerial, String> deviceSerialToFileNameConfig = new
@@ -100,7 +102,7 @@ public class DeviceSerialConfigFilePredicateImpl implements DeviceSerialConfigFi
                 // Held in an AtomicBoolean because the lambda needs an effectively final variable.
                 // Once it is set, all remaining lines are skipped.
                 final AtomicBoolean binaryFile = new AtomicBoolean(false);
-                Files.lines(configFile.toPath()).forEach(line -> {
+                lines.forEach(line -> {
                     if (binaryFile.get()) {
                         return;
                     }
@@ -136,7 +138,7 @@ public class DeviceSerialConfigFilePredicateImpl implements DeviceSerialConfigFi
                 deviceSerialToFileNameMap = binaryFile.get() ? CollectionUtils.emptyImmutableMap()
                         : deviceSerialToFileNameConfig.freeze();
             }
-            catch (IOException e) {
+            catch (IOException | UncheckedIOException e) {
                 LOGGER.warn("Exception occurred while attempting to read in and parse the \"{}\" configuration file",
                         configFile, e);
                 deviceSerialToFileNameMap = CollectionUtils.emptyImmutableMap();
