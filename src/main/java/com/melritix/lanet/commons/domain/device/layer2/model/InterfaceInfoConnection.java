@@ -209,7 +209,7 @@ public class InterfaceInfoConnection implements Serializable {
 			// Each field folds in as hash = 59 * hash + fieldHash, with int overflow wrapping. For
 			// example, starting from 3 with a field hash of 1 gives 178.
 			int hash = 3;
-			hash = 59 * hash + Objects.hashCode(this.ifConnectionDataSource);
+			hash = 59 * hash + Objects.hashCode(this.ifConnectionDataSource.name());
 			hash = 59 * hash + Objects.hashCode(this.connectedDeviceName);
 			hash = 59 * hash + Objects.hashCode(this.connectedDeviceSerial);
 			hash = 59 * hash + Objects.hashCode(this.connectedGroupIfIndex);
