@@ -4,6 +4,7 @@ import com.melritix.commons.util.ValidationUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -20,16 +21,17 @@ public class SubInterfaceMapping implements Serializable {
 
   public SubInterfaceMapping(SubInterfaceMapping subInterfaceMapping) {
     ValidationUtils.checkNull(subInterfaceMapping);
+    Map<SubInterfaceAssociation, SubInterfaceAssociation> copies = new IdentityHashMap<>();
     for(Entry<Integer, SubInterfaceAssociation> entry : subInterfaceMapping.layer3ToLayer2.entrySet()) {
       Integer ifIndex = entry.getKey();
-      // Each map is copied on its own, so an association reached from both maps becomes two
-      // separate objects in the copy.
-      SubInterfaceAssociation subInterfaceAssociationCopy = entry.getValue().copy();
+      // Each association is copied once, so an association reached from both maps stays one
+      // shared object in the copy.
+      SubInterfaceAssociation subInterfaceAssociationCopy = copies.computeIfAbsent(entry.getValue(), a -> a.copy());
       this.layer3ToLayer2.put(ifIndex, subInterfaceAssociationCopy);
     }
     for(Entry<Integer, SubInterfaceAssociation> entry : subInterfaceMapping.layer2ToLayer3.entrySet()) {
       Integer ifIndex = entry.getKey();
-      SubInterfaceAssociation subInterfaceAssociationCopy = entry.getValue().copy();
+      SubInterfaceAssociation subInterfaceAssociationCopy = copies.computeIfAbsent(entry.getValue(), a -> a.copy());
       this.layer2ToLayer3.put(ifIndex, subInterfaceAssociationCopy);
     }
   }
