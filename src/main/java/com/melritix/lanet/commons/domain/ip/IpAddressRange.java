@@ -535,9 +535,9 @@ public class IpAddressRange
                   ipv6ValueBytes[i] = (byte) 0xff;
                }
             } else {
-               for (int i = 1, max = ipv6ValueArray.length; i < max; i++) {
-                  ipv6ValueBytes[i - 1] = ipv6ValueArray[i];
-               }
+               int pad = 16 - ipv6ValueArray.length;
+               Arrays.fill(ipv6ValueBytes, 0, pad, ipv6ValueArray[0] < 0 ? (byte) 0xff : (byte) 0);
+               System.arraycopy(ipv6ValueArray, 0, ipv6ValueBytes, pad, ipv6ValueArray.length);
             }
             return new Ipv6Address(ipv6ValueBytes);
          } else if (ipv6ValueArray.length > 16) {
