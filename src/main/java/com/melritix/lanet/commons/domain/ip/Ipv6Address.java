@@ -396,7 +396,7 @@ public final class Ipv6Address extends IpAddress {
      *      16 byte binary representation of this IPv6 address.
      */
     public byte[] getValue() {
-        return value;
+        return Arrays.copyOf(value, value.length);
     }
 
     @Override
