@@ -86,7 +86,7 @@ public class MappingAddress implements Comparable<MappingAddress>, Serializable 
     private int generateHashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((addressType == null) ? 0 : addressType.hashCode());
+        result = prime * result + ((addressType == null) ? 0 : addressType.name().hashCode());
         result = prime * result + ((hostname == null) ? 0 : hostname.hashCode());
         result = prime * result + ((ipAddress == null) ? 0 : ipAddress.hashCode());
         result = prime * result + ((username == null) ? 0 : username.hashCode());
@@ -168,7 +168,7 @@ public class MappingAddress implements Comparable<MappingAddress>, Serializable 
                     throw new IllegalArgumentException("cannot compare unsupported BlacklistAddressType");
             }
         } else {
-            return 0;
+            return addressType.compareTo(address2.getAddressType());
         }
     }
 
@@ -214,7 +214,7 @@ public class MappingAddress implements Comparable<MappingAddress>, Serializable 
      */
     @Override
     public String toString() {
-        return "MappingAddress[" + format() + "]";
+        return "MappingAddress[" + (addressType == MappingAddressType.USERNAME ? username : format()) + "]";
     }
 
     public enum MappingAddressType {
