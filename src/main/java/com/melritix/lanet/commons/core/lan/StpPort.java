@@ -133,7 +133,7 @@ public abstract class StpPort implements Serializable, Comparable<StpPort> {
             int deviceNameComparison = portId.getSecond().getDeviceSystemName().compareToIgnoreCase(otherPortId.getSecond().getDeviceSystemName());
             if (deviceNameComparison != 0) return deviceNameComparison;
         } else if (portId.getSecond() == null && otherPortId.getSecond() == null){
-            long bridgeIdComparison = Long.compare(portId.getFirst().getBridgeId().getValue(), otherPortId.getFirst().getBridgeId().getValue());
+            long bridgeIdComparison = Long.compareUnsigned(portId.getFirst().getBridgeId().getValue(), otherPortId.getFirst().getBridgeId().getValue());
             if (bridgeIdComparison > 0) return 1;
             if (bridgeIdComparison < 0) return -1;
         } else if (portId.getSecond() == null && otherPortId.getSecond() != null) {

@@ -352,7 +352,7 @@ public class BridgeId implements Comparable<BridgeId>, Serializable {
         if (o != null) {
             if (this.getValue() == o.getValue()) {
                 return 0;
-            } else if (this.getValue() < o.getValue()) {
+            } else if ((this.getValue() ^ Long.MIN_VALUE) < (o.getValue() ^ Long.MIN_VALUE)) {
                 return -1;
             }
         }
