@@ -30,7 +30,7 @@ public enum RtpPayload implements Labeled {
 	G722(9, "G722"),
 	L16_10(10, "L16"),
 	L16_11(11, "L16"),
-	QCELP(12, "CQELP"),
+	QCELP(12, "QCELP"),
 	CN(13, "CN"),
 	MPA(14, "MPA"),
 	G728(15, "G728"),
