@@ -24,8 +24,8 @@ public final class SmtpConfig implements Serializable {
             throw new IllegalArgumentException("serverAddress is null");
         }
 
-        // Accepted ports run from 0 to 65534 inclusive; any other value throws.
-        if (serverPort < 0 || serverPort > 65534) {
+        // Accepted ports run from 0 to 65535 inclusive; any other value throws.
+        if (serverPort < 0 || serverPort > 65535) {
             throw new IllegalArgumentException("not a valid port number: " + serverPort);
         }
 

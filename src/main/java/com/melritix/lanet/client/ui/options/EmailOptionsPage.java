@@ -160,8 +160,8 @@ class EmailOptionsPage extends AbstractOptionsPage {
         // Create controls
         //
         smtpServerNameField = new JTextField(25);
-        // The range arguments are 0 and 0xFFFE (65534).
-        smtpServerPortField = new JFormattedTextField(Formatters.getIntegerFormatter(0, 0xFFFE));
+        // The range arguments are 0 and 0xFFFF (65535).
+        smtpServerPortField = new JFormattedTextField(Formatters.getIntegerFormatter(0, 0xFFFF));
         smtpUsernameField = new JTextField(25);
         smtpPasswordField = new JPasswordField(25);
         smtpSecurityField = new JComboBox(SmtpSecurity.values());
