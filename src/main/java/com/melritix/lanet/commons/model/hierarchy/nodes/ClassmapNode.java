@@ -66,7 +66,7 @@ public final class ClassmapNode extends GenericQosNode {
             && Objects.equals(policyIndex, other.policyIndex)
             && Objects.equals(parentIndex, other.parentIndex)
             && Objects.equals(clazz, other.clazz)
-            && Objects.equals(children(), other.children());
+            && Objects.equals(Collections.list(children()), Collections.list(other.children()));
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class ClassmapNode extends GenericQosNode {
         // XOR over the same fields that equals compares, so equal nodes always hash alike.
         return Objects.hashCode(name) ^ Objects.hashCode(objectIndex) ^ Objects.hashCode(configIndex)
             ^ Objects.hashCode(policyIndex) ^ Objects.hashCode(parentIndex) ^ Objects.hashCode(clazz)
-            ^ Objects.hashCode(children());
+            ^ Objects.hashCode(Collections.list(children()));
     }
 
     @Override
