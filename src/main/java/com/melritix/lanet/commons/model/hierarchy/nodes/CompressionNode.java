@@ -47,7 +47,7 @@ public final class CompressionNode extends GenericQosNode {
             && Objects.equals(configIndex, other.configIndex)
             && Objects.equals(policyIndex, other.policyIndex)
             && Objects.equals(parentIndex, other.parentIndex)
-            && Objects.equals(children(), other.children());
+            && Objects.equals(Collections.list(children()), Collections.list(other.children()));
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class CompressionNode extends GenericQosNode {
         // Hashes the same fields that equals compares, keeping the two consistent.
         return Objects.hashCode(name) ^ Objects.hashCode(objectIndex) ^ Objects.hashCode(configIndex)
             ^ Objects.hashCode(policyIndex) ^ Objects.hashCode(parentIndex)
-            ^ Objects.hashCode(children());
+            ^ Objects.hashCode(Collections.list(children()));
     }
 
     @Override
