@@ -55,7 +55,7 @@ public final class MatchStatementNode extends GenericQosNode {
             && Objects.equals(policyIndex, other.policyIndex)
             && Objects.equals(parentIndex, other.parentIndex)
             && Objects.equals(matchStatement, other.matchStatement)
-            && Objects.equals(children(), other.children());
+            && Objects.equals(Collections.list(children()), Collections.list(other.children()));
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class MatchStatementNode extends GenericQosNode {
         // Hashes the same fields that equals compares, so equal nodes hash alike.
         return Objects.hashCode(name) ^ Objects.hashCode(objectIndex) ^ Objects.hashCode(configIndex)
             ^ Objects.hashCode(policyIndex) ^ Objects.hashCode(parentIndex) ^ Objects.hashCode(matchStatement)
-            ^ Objects.hashCode(children());
+            ^ Objects.hashCode(Collections.list(children()));
     }
 
     @Override
