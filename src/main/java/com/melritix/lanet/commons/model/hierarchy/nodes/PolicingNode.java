@@ -56,7 +56,7 @@ public final class PolicingNode extends GenericQosNode {
             && Objects.equals(policyIndex, other.policyIndex)
             && Objects.equals(parentIndex, other.parentIndex)
             && Objects.equals(policing, other.policing)
-            && Objects.equals(children(), other.children());
+            && Objects.equals(Collections.list(children()), Collections.list(other.children()));
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class PolicingNode extends GenericQosNode {
         // Hashes the same fields that equals compares.
         return Objects.hashCode(name) ^ Objects.hashCode(objectIndex) ^ Objects.hashCode(configIndex)
             ^ Objects.hashCode(policyIndex) ^ Objects.hashCode(parentIndex) ^ Objects.hashCode(policing)
-            ^ Objects.hashCode(children());
+            ^ Objects.hashCode(Collections.list(children()));
     }
 
     @Override
