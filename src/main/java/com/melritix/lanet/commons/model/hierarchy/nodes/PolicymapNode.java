@@ -96,7 +96,7 @@ public final class PolicymapNode extends GenericQosNode {
             && Objects.equals(qosIfType, other.qosIfType)
             && Objects.equals(tunnelDstAddr, other.tunnelDstAddr)
             && Objects.equals(status, other.status)
-            && Objects.equals(children(), other.children());
+            && Objects.equals(Collections.list(children()), Collections.list(other.children()));
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class PolicymapNode extends GenericQosNode {
         return Objects.hashCode(name) ^ Objects.hashCode(objectIndex) ^ Objects.hashCode(configIndex)
             ^ Objects.hashCode(policyIndex) ^ Objects.hashCode(parentIndex) ^ Objects.hashCode(policy)
             ^ Objects.hashCode(direction) ^ Objects.hashCode(ifIndex) ^ Objects.hashCode(qosIfType)
-            ^ Objects.hashCode(tunnelDstAddr) ^ Objects.hashCode(status) ^ Objects.hashCode(children());
+            ^ Objects.hashCode(tunnelDstAddr) ^ Objects.hashCode(status) ^ Objects.hashCode(Collections.list(children()));
     }
 
     @Override
