@@ -54,7 +54,7 @@ public final class QueueingNode extends GenericQosNode {
             && Objects.equals(policyIndex, other.policyIndex)
             && Objects.equals(parentIndex, other.parentIndex)
             && Objects.equals(queueing, other.queueing)
-            && Objects.equals(children(), other.children());
+            && Objects.equals(Collections.list(children()), Collections.list(other.children()));
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class QueueingNode extends GenericQosNode {
         // Hashes the same fields that equals compares.
         return Objects.hashCode(name) ^ Objects.hashCode(objectIndex) ^ Objects.hashCode(configIndex)
             ^ Objects.hashCode(policyIndex) ^ Objects.hashCode(parentIndex) ^ Objects.hashCode(queueing)
-            ^ Objects.hashCode(children());
+            ^ Objects.hashCode(Collections.list(children()));
     }
 
     @Override
