@@ -54,7 +54,7 @@ public final class RandomDetectNode extends GenericQosNode {
                 && Objects.equals(this.thresholdUnit, randomDetectNode.thresholdUnit)
                 && Objects.equals(this.minThreshold, randomDetectNode.minThreshold)
                 && Objects.equals(this.maxThreshold, randomDetectNode.maxThreshold)
-                && Objects.equals(this.children(), randomDetectNode.children());
+                && Objects.equals(Collections.list(this.children()), Collections.list(randomDetectNode.children()));
     }
 
     /**
@@ -75,7 +75,7 @@ public final class RandomDetectNode extends GenericQosNode {
                 ^ Objects.hashCode(this.thresholdUnit)
                 ^ Objects.hashCode(this.minThreshold)
                 ^ Objects.hashCode(this.maxThreshold)
-                ^ Objects.hashCode(this.children());
+                ^ Objects.hashCode(Collections.list(this.children()));
     }
 
     /**
