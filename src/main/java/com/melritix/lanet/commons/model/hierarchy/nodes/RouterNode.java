@@ -131,7 +131,7 @@ public class RouterNode extends GenericQosNode {
                 && Objects.equals(this.parentIndex, routerNode.parentIndex)
                 && Objects.equals(this.deviceInfo, routerNode.deviceInfo)
                 && this.timeOffset == routerNode.timeOffset
-                && Objects.equals(this.children(), routerNode.children());
+                && Objects.equals(Collections.list(this.children()), Collections.list(routerNode.children()));
     }
 
     /**
@@ -147,6 +147,6 @@ public class RouterNode extends GenericQosNode {
                 ^ Objects.hashCode(this.parentIndex)
                 ^ Objects.hashCode(this.deviceInfo)
                 ^ (int) this.timeOffset
-                ^ Objects.hashCode(this.children());
+                ^ Objects.hashCode(Collections.list(this.children()));
     }
 }
