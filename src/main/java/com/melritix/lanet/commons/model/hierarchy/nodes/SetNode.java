@@ -46,7 +46,7 @@ public final class SetNode extends GenericQosNode {
                 && Objects.equals(this.policyIndex, setNode.policyIndex)
                 && Objects.equals(this.parentIndex, setNode.parentIndex)
                 && Objects.equals(this.marking, setNode.marking)
-                && Objects.equals(this.children(), setNode.children());
+                && Objects.equals(Collections.list(this.children()), Collections.list(setNode.children()));
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class SetNode extends GenericQosNode {
                 ^ Objects.hashCode(this.policyIndex)
                 ^ Objects.hashCode(this.parentIndex)
                 ^ Objects.hashCode(this.marking)
-                ^ Objects.hashCode(this.children());
+                ^ Objects.hashCode(Collections.list(this.children()));
     }
 
     /**
