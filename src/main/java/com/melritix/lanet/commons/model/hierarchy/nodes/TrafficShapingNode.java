@@ -40,7 +40,7 @@ public final class TrafficShapingNode extends GenericQosNode {
                 && Objects.equals(this.policyIndex, trafficShapingNode.policyIndex)
                 && Objects.equals(this.parentIndex, trafficShapingNode.parentIndex)
                 && Objects.equals(this.shaping, trafficShapingNode.shaping)
-                && Objects.equals(this.children(), trafficShapingNode.children());
+                && Objects.equals(Collections.list(this.children()), Collections.list(trafficShapingNode.children()));
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class TrafficShapingNode extends GenericQosNode {
                 ^ Objects.hashCode(this.policyIndex)
                 ^ Objects.hashCode(this.parentIndex)
                 ^ Objects.hashCode(this.shaping)
-                ^ Objects.hashCode(this.children());
+                ^ Objects.hashCode(Collections.list(this.children()));
     }
 
     /**
