@@ -50,11 +50,11 @@ public class InterfaceDirectionNode extends GenericQosNode {
 		InterfaceDirectionNode that = (InterfaceDirectionNode) o;
 		return ifIndex == that.ifIndex &&
 			ifDirection == that.ifDirection &&
-			Objects.equals(children(), that.children());
+			Objects.equals(Collections.list(children()), Collections.list(that.children()));
 	}
 
 	@Override
 	public int hashCode () {
-		return Objects.hash(ifIndex, ifDirection, children());
+		return Objects.hash(ifIndex, ifDirection, Collections.list(children()));
 	}
 }

@@ -96,7 +96,7 @@ public class InterfaceNode extends GenericQosNode implements InterfaceModelInfo 
 				Objects.equals(description, node.description) &&
 				physical == node.physical &&
 				Objects.equals(status, node.status) &&
-				Objects.equals(children(), node.children());
+				Objects.equals(Collections.list(children()), Collections.list(node.children()));
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class InterfaceNode extends GenericQosNode implements InterfaceModelInfo 
 				Objects.hashCode(description) ^
 				(physical ? 16 : 0) ^
 				Objects.hashCode(status) ^
-				Objects.hashCode(children());
+				Objects.hashCode(Collections.list(children()));
 	}
 
 	@Override
