@@ -424,7 +424,7 @@ public class InterfaceMonitorModel implements InterfaceModelInfo, Serializable {
 
 	@Override
 	public int hashCode () {
-		return super.hashCode();
+		return 31 * name.hashCode() + deviceSerial.hashCode();
 	}
 
 	@Override
