@@ -149,6 +149,7 @@ public class InterfaceNode extends GenericQosNode implements InterfaceModelInfo 
 		copy.description = this.description;
 		copy.physical = this.physical;
 		copy.output = this.output;
+		copy.status = this.status;
 
 		// Collections.list turns the children enumeration into a list in the same order, so the
 		// copied children keep their order.
