@@ -315,6 +315,9 @@ public class RouterMonitorModel implements Serializable {
 	public boolean equals(Object obj) {
 		if ((obj != null) && (obj.getClass() == RouterMonitorModel.class)) {
 			RouterMonitorModel rmm = (RouterMonitorModel)obj;
+			if ((deviceInfo == null) || (rmm.deviceInfo == null)) {
+				return this == rmm;
+			}
 			return this.getSerial().equals(rmm.getSerial());
 		}
 		return false;
