@@ -48,5 +48,5 @@ public class NFDisplayFilterValueRegex {
     public static final Pattern UNSIGNED_LONG_NUMBER_FORMAT = Pattern.compile("([0-9]{1,19})");
     public static final Pattern NUMERIC_RANGE_TEXT_FIELD_CHARACTERS = Pattern.compile("([[0-9]\\s\\-]{0,})");
     public static final Pattern ALPHA_TEXT_FIELD_CHARACTERS = Pattern.compile("[[a-zA-Z]\\s]{0,}");
-    public static final Pattern USER_NAME_TEXT_FIELD_CHARACTERS = Pattern.compile("[.]\\s]{0,}");
+    public static final Pattern USER_NAME_TEXT_FIELD_CHARACTERS = Pattern.compile("[\\S\\s]{0,}");
 }
