@@ -15,7 +15,7 @@ public enum RecommendedDeploymentLevel implements Serializable {
      */
     CUSTOM("custom",
             25, 25000L, EnumSet.allOf(CpuModel.class), 8, 16 * (1024L * 1024 * 1024), "16 GB",
-            2 * (1024L * 1024 * 1024), "8 GB",
+            8 * (1024L * 1024 * 1024), "8 GB",
             500 * (1024L * 1024 * 1024), "500 GB"
     ),
     SMALL("small",
