@@ -22,12 +22,12 @@ public class DataUtil {
 
     /**
      * Treats a negative difference as one wrap of a 32-bit counter. Example: previous 4294967290
-     * and current 5 give -4294967285 + 4294967295 = 10.
+     * and current 5 give -4294967285 + 4294967296 = 11.
      */
     public static long getDelta32WithWrap(final long currentValue, final long previousValue) {
         long diff = currentValue - previousValue;
         if (diff < 0) {
-            diff = COUNTER32 + diff;
+            diff = COUNTER32 + 1 + diff;
         }
         return diff;
     }
@@ -49,7 +49,7 @@ public class DataUtil {
     public static long getIfTimeDelta32(final long curentIfTime, final long previousIfTime) {
         long diff = curentIfTime - previousIfTime;
         if (diff < 0) {
-            diff = IF_TIME_COUNTER32 + diff;
+            diff = IF_TIME_COUNTER32 + 10 + diff;
         }
         return diff;
     }
