@@ -148,7 +148,7 @@ public class IpslaDeviceDto implements Serializable {
     @Override
     public String toString() {
         return getClass().getSimpleName()
-                + "[deviceSerial=" + getDeviceSerial().getSerialString()
+                + "[deviceSerial=" + (getDeviceSerial() == null ? null : getDeviceSerial().getSerialString())
                 + ", deviceName=" + getDeviceName()
                 + ", dhcpTests=" + getDhcpTests()
                 + ", dnsTests=" + getDnsTests()
