@@ -345,6 +345,7 @@ public abstract class IpslaTestDto implements Serializable {
                 && Objects.equals(getTag(), other.getTag())
                 && Objects.equals(isScheduled(), other.isScheduled())
                 && Objects.equals(getDestinationOrUrl(), other.getDestinationOrUrl())
+                && Objects.equals(getSourceOrUrl(), other.getSourceOrUrl())
                 && Objects.equals(getError(), other.getError())
                 && Objects.equals(getOpertationalStatus(), other.getOpertationalStatus())
                 && Objects.equals(getAttempts(), other.getAttempts())
