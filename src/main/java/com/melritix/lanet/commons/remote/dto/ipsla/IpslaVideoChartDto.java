@@ -74,7 +74,6 @@ public class IpslaVideoChartDto implements Serializable {
                 + "attempts=" + getAttempts()
                 + ", latency=" + getLatency()
                 + ", jitter=" + getJitter()
-                + ", jitter=" + getJitter()
                 + ", packetLoss=" + getPacketLoss()
                 + ", error=" + getError()
                 + "]";
