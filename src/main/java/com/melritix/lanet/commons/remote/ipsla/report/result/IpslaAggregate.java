@@ -86,7 +86,8 @@ public class IpslaAggregate implements Serializable {
         this.sum += aggregate.sum;
         this.count += aggregate.count;
         this.aggregateMax(aggregate.max);
-        this.aggregateMin(aggregate.min);
+        if (aggregate.min != -1)
+            this.aggregateMin(aggregate.min);
         return this;
     }
 
