@@ -49,6 +49,9 @@ public class ByteCountColorMapping extends AbstractColorMapping<IntRangeSet, Lon
         if (byteCountValues == null)
             return false;
 
+        if (totalBytes.longValue() != (int) totalBytes.longValue())
+            return false;
+
         // Tests a one-point range, i.e. whether the count itself is in the set.
         return byteCountValues.containsRange((int) totalBytes.longValue(), (int) totalBytes.longValue());
     }
