@@ -220,16 +220,15 @@ public class FlowColorMappingManagerImpl implements FlowColorMappingManager {
         // the final save, so that save is not followed by any further change event from this
         // manager.
         if (shutdownSynchronizer.shutdown()) {
+            shutdownSynchronizer.waitForShutdown();
             eventDispatcher.close();
             try {
                 // This save does not call acquire on the synchronizer, so it can run here after
-                // shutdown() has started. A failed save is only logged, so waitForShutdown still
-                // runs and shutdown completes.
+                // shutdown() has started. A failed save is only logged, so shutdown completes.
                 storeNetflowColorMappingToFile();
             } catch (NetflowColorMappingStoreException e) {
                 LOGGER.error("unable to save the mapping file to disk", e);
             }
-            shutdownSynchronizer.waitForShutdown();
         }
     }
 
@@ -587,9 +586,12 @@ public class FlowColorMappingManagerImpl implements FlowColorMappingManager {
             // FileOutputStream truncates an existing file as soon as it opens, before any of the
             // document is written.
             XMLWriter writer = new XMLWriter(new FileOutputStream(flowColorMappingFile), format);
-            writer.write(routeFilterDocument);
-            // flush the buffered output and release the file
-            writer.close();
+            try {
+                writer.write(routeFilterDocument);
+            } finally {
+                // flush the buffered output and release the file
+                writer.close();
+            }
 
         } catch (Exception ex) {
             throw new NetflowColorMappingStoreException(ex);
@@ -1002,7 +1004,8 @@ public class FlowColorMappingManagerImpl implements FlowColorMappingManager {
             // The threshold is never read from the file. It always comes from the type's
             // getThesholdValue(), because the writer stores only the type and the color. A
             // threshold set in memory therefore does not survive a save and reload.
-            performanceColorMappings.add(new PerformanceColorMapping(performanceType, performanceType.getThesholdValue(), color));
+            // A mapping saved without a type (hasValues false) comes back without type or threshold.
+            performanceColorMappings.add(new PerformanceColorMapping(performanceType, (performanceType != null) ? performanceType.getThesholdValue() : null, color));
         }
 
         Node defaultColorNode = parent.selectSingleNode("defaultColor");
