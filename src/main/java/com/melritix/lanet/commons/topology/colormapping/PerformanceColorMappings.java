@@ -30,7 +30,7 @@ public class PerformanceColorMappings extends AbstractColorMappings<Performance,
 		
 		Color darkRed = new Color(0x99, 0x00, 0x33);
 		Color red = new Color(0xff, 0x00, 0x33);
-		Color orange = new Color(0xff, 0x66, 0xe2);
+		Color orange = new Color(0xff, 0x66, 0x00);
 		Color green = new Color(0x33, 0xff, 0x00);
 		
 		defaultColors.add(darkRed);
