@@ -71,6 +71,10 @@ public class UserDefinedAnnotationFormat implements PropNodeFormat<TopologyAnnot
             ann = ann.setStart(startPoint);
             ann = ann.setFinish(endPoint);
             ann = ann.setTailArrow(isTailArrow);
+            // Older data may have no stored draw color; keep the default in that case
+            if (node.hasProperty("drawColor")) {
+                ann = ann.setDrawColor(new Color(node.getInt("drawColor"), true));
+            }
 
 
             // Only the type "Ellipse" gives an ellipse; every other type, including unknown ones,
