@@ -6,6 +6,7 @@ import com.melritix.commons.validator.RangeValidator;
 import com.melritix.commons.validator.RegexValidator;
 import com.melritix.commons.validator.Validator;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -421,14 +422,16 @@ public class Formatters {
 		minFractionDigits = Math.max(0, minFractionDigits);
 		maxFractionDigits = Math.max(0, maxFractionDigits);
 		// Regex structure
-		// -> optionally any number of non-"." characters (i.e. to allow "-" for negative numbers)
+		// -> optionally any number of non-decimal-separator characters (i.e. to allow "-" for negative numbers)
 		// -> optionally:
-		//      -> a single ".",
+		//      -> a single decimal separator of the default locale,
 		//      -> up to maxFractionDigits digits
-		// NOTE: You will see that "[^\\.]*" is hard-coded in the below String format. That's one way
+		// NOTE: You will see that the non-separator class is used in the below String format. That's one way
 		// you can allow negative numbers with our formatter setup.
-		String regex = (maxFractionDigits == 0) ? "[^\\.]*" : "[^\\.]*(\\.\\d{0," + (maxFractionDigits) + "})?";
-		// With maxFractionDigits 2 the regex is "[^\.]*(\.\d{0,2})?". "-12", "3." and "3.14" pass,
+		String decimalSeparator = Pattern.quote(String.valueOf(DecimalFormatSymbols.getInstance().getDecimalSeparator()));
+		String regex = (maxFractionDigits == 0) ? "[^" + decimalSeparator + "]*"
+				: "[^" + decimalSeparator + "]*(" + decimalSeparator + "\\d{0," + (maxFractionDigits) + "})?";
+		// With a "." separator and maxFractionDigits 2 the regex matches like "[^\.]*(\.\d{0,2})?". "-12", "3." and "3.14" pass,
 		// while "3.141" and "1.2.3" fail. Grouping commas are non-dot characters, so they pass
 		// here and are left to the number parser.
 		formatter = new RegexFormatterWrapper(formatter, Pattern.compile(regex));
