@@ -42,7 +42,7 @@ public class TableCellPanelView extends AbstractCellEditor implements TableCellV
 
     public boolean stopCellEditing() {
         // The panel stays installed if the stop is refused.
-        if (super.stopCellEditing()) {
+        if (panel.shouldStop() && super.stopCellEditing()) {
             panel.install(null);
             return true;
         }
