@@ -51,9 +51,10 @@ public class TextStatusField extends JTextField {
         // Before the field is displayable there are no graphics, so the full text becomes the
         // tooltip without measuring.
         if (graphics != null) {
-            FontMetrics metrics = getGraphics().getFontMetrics();
+            FontMetrics metrics = graphics.getFontMetrics();
 
-            int stringWidth = metrics.stringWidth(text);
+            int stringWidth = text == null ? 0 : metrics.stringWidth(text);
+            graphics.dispose();
 
             if (stringWidth > maxWidth) {
                 StringBuilder tooltipText = new StringBuilder();
