@@ -349,16 +349,22 @@ public class SdfDatasetNormalizer {
 	}
 
 	public void removeDataset(String datasetId) {
-		// Only the dataset map changes. This dataset's entries in the x index stay until their x
-		// is removed or clear runs.
+		// This dataset's entries leave the x index too, and an x left with no entries is dropped.
 		dataMap.remove(datasetId);
+		Iterator<List<DatumIdentifier>> lists = datumMap.values().iterator();
+		while (lists.hasNext()) {
+			List<DatumIdentifier> list = lists.next();
+			if (list.removeIf(identifier -> datasetId.equals(identifier.getId())) && list.isEmpty()) {
+				lists.remove();
+			}
+		}
 	}
 
 	public void removePointsWithXValue(long x) {
 		if (datumMap.containsKey(x)) {
 			// Each identifier holds the exact object stored in the data vector. Points left behind
 			// keep their stored index, since nothing is re-created here.
-			for (DatumIdentifier identifier : datumMap.get(x)) {
+			for (DatumIdentifier identifier : new ArrayList<DatumIdentifier>(datumMap.get(x))) {
 				if (dataMap.containsKey(identifier.getId())) {
 					SDFDataset dataset = dataMap.get(identifier.getId());
 					dataset.getData().remove(identifier.getDatum());
