@@ -93,8 +93,10 @@ public class SDFConfirmDialog extends StandardDialog {
     public static int showSDFConfirmationDialog(ClientPreferences preferences, Window parent, String dialogKey, Object message, String title, int options) {
 
         SDFConfirmDialog dialog = new SDFConfirmDialog(preferences, parent, dialogKey, message, title, options);
-        // This replaces the close operation chosen in init.
-        dialog.setDefaultCloseOperation(HIDE_ON_CLOSE);
+        // When closing is allowed, this replaces the close operation chosen in init.
+        if (dialog.isOptionSet(OPTION_ALLOW_DEFAULT_CLOSE_OPERATION)) {
+            dialog.setDefaultCloseOperation(HIDE_ON_CLOSE);
+        }
         // Blocks until the modal dialog is hidden. returnValue is read after dispose, which leaves
         // the field intact.
         dialog.setVisible(true);
