@@ -31,8 +31,7 @@ public final class CountryFlagUtil {
         // The relative resource name resolves under this class's package, keyed by the lower-case
         // code.
         String imageName = "country_flags/" + lcCountryCode + ".png";
-        try {
-          InputStream in = CountryFlagUtil.class.getResourceAsStream(imageName);
+        try (InputStream in = CountryFlagUtil.class.getResourceAsStream(imageName)) {
           if (in != null) {
             img = new ImageIcon(ImageIO.read(in));
             flagMapCache.put(lcCountryCode, img);
