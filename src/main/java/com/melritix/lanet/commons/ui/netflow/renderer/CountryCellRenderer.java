@@ -69,8 +69,10 @@ public class CountryCellRenderer extends DefaultTableCellRenderer {
             else
               setText("-");
           }
-        } else
+        } else {
+          setIcon(null);
           setText("-");
+        }
 
         return this;
       } else if (value instanceof FFDefaultStringValue) {
@@ -107,7 +109,7 @@ public class CountryCellRenderer extends DefaultTableCellRenderer {
         if (country != null) {
           LiveActionCountry laCountry = new LiveActionCountry(country.getCode(), country.getName());
 
-          if (laCountry.getCode().equals("-")) {
+          if (laCountry.getCode().equals("--")) {
             setIcon(null);
             setText("-");
           } else {
@@ -126,7 +128,7 @@ public class CountryCellRenderer extends DefaultTableCellRenderer {
         if (country != null) {
           LiveActionCountry laCountry = new LiveActionCountry(country.getCode(), country.getName());
 
-          if ("-".equals(laCountry.getCode())) {
+          if ("--".equals(laCountry.getCode())) {
             setIcon(null);
             setText("-");
           } else {
