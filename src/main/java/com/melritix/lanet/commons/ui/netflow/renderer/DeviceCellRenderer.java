@@ -44,6 +44,7 @@ public class DeviceCellRenderer extends DefaultTableCellRenderer {
       setBackground(table.getBackground());
     }
 
+    setText("");
     if (value != null) {
       String displayString = getDisplayString(value);
       if (displayString != null) {
