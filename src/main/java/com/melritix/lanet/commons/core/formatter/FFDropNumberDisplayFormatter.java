@@ -48,9 +48,9 @@ public class FFDropNumberDisplayFormatter implements DisplayFormatter {
       Object rawValue = ffValue.getRawValue();
       if (rawValue instanceof Number) {
         StringBuilder sb = new StringBuilder();
-        int intValue = ((Number)rawValue).intValue();
+        long intValue = ((Number)rawValue).longValue();
         // Rounded to thousands, e.g. 2500 → round(2.5) → 3.
-        int recovertedValue = Math.round(((Number)rawValue).intValue() / 1E3F); // in kbps
+        long recovertedValue = Math.round(((Number)rawValue).longValue() / 1E3); // in kbps
         if (intValue / 1E3F == -1) {
           return "";
         } else if ( intValue > 0 && intValue < 1E3F) {

@@ -77,7 +77,7 @@ public class FFDropNumberCellRenderer extends DefaultTableCellRenderer {
         FFPositiveLongValue temp = (FFPositiveLongValue)value;
 
         final Long tempValue = temp.getObjectValue();
-        if(tempValue.intValue() < 0) {
+        if(tempValue.longValue() < 0) {
           setText("");
           return this;
         }
@@ -88,9 +88,9 @@ public class FFDropNumberCellRenderer extends DefaultTableCellRenderer {
       if (rawValue instanceof Number) {
 
         final StringBuilder sb = new StringBuilder();
-        final int intValue = ((Number) rawValue).intValue();
+        final long intValue = ((Number) rawValue).longValue();
         // Math.round rounds half up, so a raw 2499 shows 2 and a raw 2500 shows 3.
-        final int recovertedValue = Math.round(((Number) rawValue).intValue() / 1000.0f);
+        final long recovertedValue = Math.round(((Number) rawValue).longValue() / 1000.0d);
 
         // Only a raw value of -1000 gives exactly -1 here, so -1000 renders as an empty cell.
         if((intValue / 1000.0f) == -1) {
