@@ -55,8 +55,9 @@ public class FFToStringNullDelimCellRenderer extends DefaultTableCellRenderer {
             if(objectValue != null) {
                 if(units == null) {
                     String str = objectValue.toString();
-                    // Everything from the first NUL onward is dropped: "abc\0\0" becomes "abc",
-                    // while "\0\0abc" becomes empty and shows "-".
+                    // Leading NULs are skipped, then everything from the next NUL onward is dropped:
+                    // "abc\0\0" and "\0\0abc" both become "abc"; a string of only NULs shows "-".
+                    str = str.replaceFirst("^\0+", "");
                     int nullindex = str.indexOf('\0');
                     if (nullindex >= 0) {
                         str = str.substring(0, nullindex);
