@@ -88,14 +88,14 @@ public class PdfUtils {
                 // Closing the document writes out the finished PDF before the stream is closed.
                 document.close();
 
+            } catch (DocumentException e) {
+                LOGGER.error("", e);
+            } finally {
                 try {
                     pdfFos.close();
                 } catch (IOException e) {
                     LOGGER.error("", e);
                 }
-
-            } catch (DocumentException e) {
-                LOGGER.error("", e);
             }
         } catch (FileNotFoundException e1) {
             LOGGER.error("", e1);
@@ -121,11 +121,15 @@ public class PdfUtils {
             renderer.layout();
             OutputStream outputStream = new FileOutputStream(pdfFile);
             try {
-                renderer.createPDF(outputStream);
-            } catch (DocumentException e) {
-                LOGGER.error("", e);
+                try {
+                    renderer.createPDF(outputStream);
+                } catch (DocumentException e) {
+                    LOGGER.error("", e);
+                }
+                renderer.finishPDF();
+            } finally {
+                outputStream.close();
             }
-            renderer.finishPDF();
             LOGGER.info("Finished generating report at: " + outputDir.getPath());
         } catch (IOException e) {
             LOGGER.error("Failed to write the topology image to file.",e);
@@ -157,11 +161,15 @@ public class PdfUtils {
             renderer.layout();
             OutputStream outputStream = new FileOutputStream(pdfFile);
             try {
-                renderer.createPDF(outputStream);
-            } catch (DocumentException e) {
-                LOGGER.error("", e);
+                try {
+                    renderer.createPDF(outputStream);
+                } catch (DocumentException e) {
+                    LOGGER.error("", e);
+                }
+                renderer.finishPDF();
+            } finally {
+                outputStream.close();
             }
-            renderer.finishPDF();
             LOGGER.info("Finished generating report at: " + outputDir.getPath());
         } catch (IOException e) {
             LOGGER.error("Failed to write the topology image to file.",e);
