@@ -381,6 +381,12 @@ public class QosReportDataChartProcessor {
 			qosDS.add(chartMap.get(chartType).getInterfaceBw());
 		}
 		createDataset = createDataset(qosDS);
+		// Both datasets share one range axis, so they must share one scale.
+		if (seriesOrTotalIsAtLeastTwoKb && !isAtLeastTwoKB) {
+			undoKbScaling(createDataset);
+		} else if (!seriesOrTotalIsAtLeastTwoKb && isAtLeastTwoKB) {
+			undoKbScaling(dataset);
+		}
 		seriesOrTotalIsAtLeastTwoKb |= isAtLeastTwoKB;
 		final String chartUnits = QosChartUtils.getChartUnits(qosDataType, seriesOrTotalIsAtLeastTwoKb);
 		
@@ -459,6 +465,17 @@ public class QosReportDataChartProcessor {
 		return chart;
 	}	
 	
+	private static void undoKbScaling(final TimeTableXYDataset d) {
+		for (int s = 0; s < d.getSeriesCount(); ++s) {
+			for (int i = 0; i < d.getItemCount(); ++i) {
+				Number y = d.getY(s, i);
+				if (y != null) {
+					d.add(d.getTimePeriod(i), y.doubleValue() / 1000, d.getSeriesKey(s));
+				}
+			}
+		}
+	}
+
 	/**
 	 * Converts QoS datasets into a TimeTableXYDataset with one series per leaf, keyed by the path
 	 * joined with a trailing slash ("a/b/"). Policy and comparison-class chart types keep raw
@@ -993,6 +1010,7 @@ public class QosReportDataChartProcessor {
 					ArrayList<QosDatasetDto> iterativeList = (ArrayList<QosDatasetDto>) dataSet;
 					for(QosDatasetDto dto : iterativeList) {
 						if(!dto.getDataPoints().isEmpty()) {
+							QosReportingUtils.normalizeComparisonTimeWindow(dto, startTime, endTime);
 						}
 					}
 				}
