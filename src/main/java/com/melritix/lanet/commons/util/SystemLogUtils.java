@@ -138,7 +138,7 @@ public class SystemLogUtils {
         final String diskFilesSpaceInfoPath = appDataDir.getAbsolutePath().concat(TEMP_SYSTEM_LOG_DIR + "/diskfiles-space-info.log");
 
         try {
-            return writeOutputToFile(ProcessAccessUtils.execAndGrep(new String[]{"df", "-TH"}, new String[]{"grep", "-v", "\"loop\""}), diskFilesSpaceInfoPath);
+            return writeOutputToFile(ProcessAccessUtils.execAndGrep(new String[]{"df", "-TH"}, new String[]{"grep", "-v", "loop"}), diskFilesSpaceInfoPath);
         } catch (IOException e) {
             return writeOutputToFile("Unable to get the disk file system information.\n" + e.getMessage(), diskFilesSpaceInfoPath);
         }
@@ -169,7 +169,7 @@ public class SystemLogUtils {
         final StringBuilder stringBuilder = new StringBuilder();
         try {
             // The -i option makes the keyword match ignore case.
-            stringBuilder.append(ProcessAccessUtils.execAndGrep(new String[]{"ps", "axu"}, new String[]{"grep", "-i", "\"LiveAction\""}));
+            stringBuilder.append(ProcessAccessUtils.execAndGrep(new String[]{"ps", "axu"}, new String[]{"grep", "-i", "LiveAction"}));
         } catch (IOException e) {
             stringBuilder.append("Unable to get the process status information with keyword LiveAction.\n").append(e.getMessage());
         }
@@ -282,13 +282,13 @@ public class SystemLogUtils {
     }
 
     /**
-     * Executes "du -sh * /data/livenx-server/data/nodes/Local/data" command to get Disk Usage of specified file/folder
+     * Executes "du -sh /data/livenx-server/data/nodes/Local/data/*" command to get Disk Usage of specified file/folder
      *
      * @return String output of the disk usage specs of data/nodes/Local/data/ files/folders.
      */
     private static String getDiskUsageOfDataDir(){
-        final String[] systemLogCommand = new String[]{"du", "-sh", "*",
-                LIVENX_SERVER_DIR + "/data/nodes/Local/data"};
+        final String[] systemLogCommand = new String[]{"sh", "-c",
+                "du -sh " + LIVENX_SERVER_DIR + "/data/nodes/Local/data/*"};
         StringBuilder stringBuilder = new StringBuilder();
         try {
             Process process = Runtime.getRuntime().exec(systemLogCommand);
