@@ -48,7 +48,11 @@ public class TimestampResolvers {
         // Only the first call's timeService is kept and later arguments are ignored. A null on
         // that first call fixes the shared resolver to the system clock.
         if (CURRENT_TIME_SERVICE_TIMESTAMP_RESOLVER == null) {
-            CURRENT_TIME_SERVICE_TIMESTAMP_RESOLVER = new CurrentTimestampResolver(timeService);
+            synchronized (TimestampResolvers.class) {
+                if (CURRENT_TIME_SERVICE_TIMESTAMP_RESOLVER == null) {
+                    CURRENT_TIME_SERVICE_TIMESTAMP_RESOLVER = new CurrentTimestampResolver(timeService);
+                }
+            }
         }
         return CURRENT_TIME_SERVICE_TIMESTAMP_RESOLVER;
     }
