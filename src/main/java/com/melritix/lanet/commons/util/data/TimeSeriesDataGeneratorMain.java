@@ -138,9 +138,9 @@ public class TimeSeriesDataGeneratorMain {
 
         public DayGenerator(long baseValue, long plateauValue) {
             this.baseGenerator = new NoisyConstantGenerator(baseValue, (long) (baseValue * 0.1));
-            // Plateau noise is sized from baseValue, not plateauValue: with base 200 the margin is
-            // 20 whatever the plateau.
-            this.plateauGenerator = new NoisyConstantGenerator(plateauValue, (long) (baseValue * 0.1));
+            // Plateau noise is sized from plateauValue, matching the 10% noise of the ramps: with
+            // plateau 1000 the margin is 100.
+            this.plateauGenerator = new NoisyConstantGenerator(plateauValue, (long) (plateauValue * 0.1));
             // Over the 1h rise at one point per minute: (1000 - 200) / 60 = 13 per step, so the
             // last rising point is 200 + 59 * 13 = 967 before noise.
             this.risingGenerator = new NoisyLinearGenerator(baseValue, plateauValue, 0.1);
