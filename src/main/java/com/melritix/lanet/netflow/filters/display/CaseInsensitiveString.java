@@ -1,6 +1,7 @@
 package com.melritix.lanet.netflow.filters.display;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class CaseInsensitiveString implements Serializable {
 
@@ -39,7 +40,7 @@ public class CaseInsensitiveString implements Serializable {
     public int hashCode() {
         int hash = 5;
         // Upper-casing before hashing gives "abc" and "ABC" the same hash, matching equals.
-        hash = 41 * hash + (this.string != null ? this.string.toUpperCase().hashCode() : 0);
+        hash = 41 * hash + (this.string != null ? this.string.toUpperCase(Locale.ROOT).hashCode() : 0);
         return hash;
     }
 
