@@ -422,9 +422,9 @@ public class NFDisplayFilter implements UuidSettingsRepositoryEntry, Serializabl
 			//Get color mapping
 			Byte colorMappingIdValue = colorMappingMap.get(entry.getColorMappingDefinition());
 
-			//-Data Direction Filters
+			//-Data Record Filters
 			DataRecordFilter dataRecordFilter = null;
-			if (entry.getDataDirectionFilter() != null) {
+			if (entry.getDataRecordFilter() != null) {
 				dataRecordFilter = entry.getDataRecordFilter().copy();
 			}
 

@@ -2,6 +2,7 @@ package com.melritix.lanet.netflow.filters.display;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import com.melritix.lanet.netflow.filters.display.components.model.FilterOn;
 import com.melritix.lanet.netflow.filters.display.components.model.Ipv4AddressSourceDestinationFilter;
 import com.melritix.lanet.netflow.filters.display.components.model.NFDisplayFilterSettingsEntry;
 import com.melritix.lanet.netflow.filters.display.components.model.SourceDestinationMatchType;
+import com.melritix.lanet.server.core.nfstore.query.filter.DataRecordFilter;
 import com.melritix.lanet.server.core.nfstore.query.filter.DisplayNetFlowFilter;
 
 import java.net.InetAddress;
@@ -97,6 +99,21 @@ class NFDisplayFilterMatchingTest {
         assertTrue(displayFilter.accept(flow("127.0.0.2", "127.0.0.3", 0)));
         assertTrue(displayFilter.accept(flow("127.0.0.3", "127.0.0.2", 0)));
         assertFalse(displayFilter.accept(flow("127.0.0.2", "127.0.0.2", 0)));
+    }
+
+    /** A filter on a flow's data record keeps that record when converted back from its resolved form. */
+    @Test
+    void aDataRecordFilterSurvivesTheRoundTripThroughItsResolvedForm() throws Exception {
+        NFDisplayFilterSettingsEntry entry = NFDisplayFilterSettingsEntry.newInstance();
+        entry.setFilterEntryAction(FilterEntryAction.SHOW);
+        entry.getFilterOnSet().add(FilterOn.DATA_RECORD);
+        entry.setDataRecordFilter(new DataRecordFilter(flow("127.0.0.2", "127.0.0.3", 0).getDataRecord(), "Flow"));
+        NFDisplayFilter filter = NFDisplayFilter.newInstance("From a flow");
+        filter.addFilterEntry(entry);
+
+        NFDisplayFilter converted = NFDisplayFilter.newInstance(NFDisplayFilterRepositorySet.newInstance().getPlaceholderResolvedDisplayFilter(filter, null));
+
+        assertNotNull(((NFDisplayFilterSettingsEntry) converted.getFilterEntries().get(0)).getDataRecordFilter());
     }
 
     @Test
