@@ -66,8 +66,12 @@ public class NFDisplayFilterClientManagerImpl extends AbstractNFDisplayFilterMan
         executor.submit(new Runnable() {
             public void run() {
                 // Send the new repository across to the remote service asynchronously.
-                filterService.updateRepository(repositorySet.getDefinitionRepository().getEntryList(),
-                        repositorySet.getFilterRepository().getEntryList());
+                try {
+                    filterService.updateRepository(repositorySet.getDefinitionRepository().getEntryList(),
+                            repositorySet.getFilterRepository().getEntryList());
+                } catch (Exception e) {
+                    LOGGER.error(DebugUtils.getStackTraceString(e));
+                }
             }
         });
     }
