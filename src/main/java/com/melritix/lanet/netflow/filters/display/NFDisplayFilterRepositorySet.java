@@ -993,19 +993,18 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 
 		boolean hasProtocolApplicationNameListChanged = false;
 
-		// The loop stops at the first new or renamed definition; one difference is enough to fire
-		// the name-list event.
+		// The loop visits every new definition so that whatever remains in the map afterwards is
+		// the set of deleted definitions. Any new or renamed definition fires the name-list event.
 		for (ProtocolApplicationDefinition newDefinition : newDefinitionList) {
 			ProtocolApplicationDefinition oldDefinition = oldDefinitionMap
 					.remove(newDefinition.getAlternateId());
 			if (oldDefinition == null) {
 				hasProtocolApplicationNameListChanged = true;
-				break;
+				continue;
 			}
 
 			if (!oldDefinition.getName().equals(newDefinition.getName())) {
 				hasProtocolApplicationNameListChanged = true;
-				break;
 			}
 		}
 
@@ -1038,6 +1037,16 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 					+ ") was encountered while creating the new display filter repository");
 			throw new IllegalStateException(
 					"Cannot create display filter repository due to an inconsistency in the display filter list");
+		}
+
+		if (oldDefinitionMap.size() > 0) {
+			hasProtocolApplicationNameListChanged = true;
+
+			for (UUID definitionUuid : oldDefinitionMap.keySet()) {
+				// Filters still referring to a deleted definition have that UUID removed, so they
+				// do not point at a missing definition.
+				newFilterRepository.removeProtocolApplicationUuidFromFilters(definitionUuid);
+			}
 		}
 
 		List<String> newFilterNameList = new ArrayList<>();
