@@ -1268,7 +1268,7 @@ public class NFDisplayFilterReturnObjectMatcherFactory implements Serializable {
 			} else {
 				// Non-show entries are skipped when ignoring flow size if the entry is solely a flow size entry.
 				if (!ignoreFlowSize || //
-						(ignoreFlowSize && (entry.getFilterOnSet().size() == 1 && !entry.getFilterOnSet().contains(FilterOn.FLOW_SIZE)
+						(ignoreFlowSize && entry.getFilterOnSet() != null && (entry.getFilterOnSet().size() == 1 && !entry.getFilterOnSet().contains(FilterOn.FLOW_SIZE)
 								|| entry.getFilterOnSet().size() > 1))) {
 
 					// With ignoreFlowSize set, a hide entry only gets here if its filter-on set
