@@ -179,6 +179,9 @@ import org.apache.logging.log4j.Logger;
            userFilterRepositorySet = defaultRepositorySet;
          } 
        }
+       if (userFilterRepositorySet == null) {
+         userFilterRepositorySet = NFDisplayFilterRepositorySet.newInstance();
+       }
      } 
  
      // Uneditable, then editable, then alerting defaults are added. Only the alerting step reports
