@@ -223,7 +223,7 @@ public class NetFlowEntryAttributeMapper implements NFValueObjectAttributeMapper
     // An explicit country field in the record wins over an address-based lookup. The field holds
     // an integer code decoded to a country code. A read failure is logged and falls through to the
     // address lookup.
-    if (valueObject.getDataRecord().hasInfoElementId(SnmpInfoElements.LIVEACTION_SRC_COUNTRY.getId())) {
+    if (countryLookup != null && valueObject.getDataRecord().hasInfoElementId(SnmpInfoElements.LIVEACTION_SRC_COUNTRY.getId())) {
       try {
         UnsignedInteger countryValue = (UnsignedInteger) valueObject.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_SRC_COUNTRY);
         String code = CountryCodeEncoder.decode(countryValue.intValue());
@@ -282,7 +282,7 @@ public class NetFlowEntryAttributeMapper implements NFValueObjectAttributeMapper
   public LiveActionCountry getDestinationCountry(NetFlowEntry valueObject) {
     ValidationUtils.checkNull(valueObject);
     // Unlike getSourceCountry, this reads the flex data record rather than getDataRecord.
-    if (valueObject.getFlexDataRecord().hasInfoElementId(SnmpInfoElements.LIVEACTION_DST_COUNTRY.getId())) {
+    if (countryLookup != null && valueObject.getFlexDataRecord().hasInfoElementId(SnmpInfoElements.LIVEACTION_DST_COUNTRY.getId())) {
       try {
         UnsignedInteger countryValue = (UnsignedInteger) valueObject.getFlexDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_DST_COUNTRY);
         String code = CountryCodeEncoder.decode(countryValue.intValue());
