@@ -280,8 +280,10 @@ public class FlowSizeFilter implements Serializable
         public int hashCode()
         {
             int hash = 3;
-            hash = 73 * hash + (minSizeString != null ? minSizeString.hashCode() : 0);
-            hash = 73 * hash + (maxSizeString != null ? maxSizeString.hashCode() : 0);
+            final long min = getMinSize();
+            final long max = getMaxSize();
+            hash = 73 * hash + (int) (min ^ (min >>> 32));
+            hash = 73 * hash + (int) (max ^ (max >>> 32));
             return hash;
         }
     }
