@@ -1327,6 +1327,9 @@ public class NFDisplayFilterSettingsEntry extends NFDisplayFilterEntry implement
                             && !protocolApplicationFilter.equals(entry.getProtocolApplicationFilter()))) {
                 return false;
             }
+            if (!Objects.equals(protocolApplicationFilterEntryList, entry.getProtocolApplicationFilterEntryList())) {
+                return false;
+            }
             // Ipv4 Filter
             if ((ipv4Filter == null && entry.getIpv4Filter() != null)
                     || (ipv4Filter != null && entry.getIpv4Filter() == null)
