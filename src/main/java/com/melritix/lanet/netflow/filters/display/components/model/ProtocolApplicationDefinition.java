@@ -3,6 +3,7 @@ package com.melritix.lanet.netflow.filters.display.components.model;
 import com.melritix.lanet.netflow.filters.display.UuidSettingsRepositoryEntry;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -313,7 +314,7 @@ implements UuidSettingsRepositoryEntry {
 		int hash = 5;
 		hash = 97 * hash + (this.uuid != null ? this.uuid.hashCode() : 0);
 		hash = 97 * hash + (this.name != null ? this.name.hashCode() : 0);
-		hash = 97 * hash + (this.entryList != null ? this.entryList.hashCode() : 0);
+		hash = 97 * hash + (this.entryList != null ? new HashSet<ProtocolApplicationEntry>(this.entryList).hashCode() : 0);
 		hash = 97 * hash + (this.editable ? 1 : 0);
 		return hash;
 	}
