@@ -533,8 +533,8 @@ public class ProtocolApplicationRepository
 				}
 				// See if this matching entry is the best so far. If so, use it.
 				if (matchingEntry != null) {
-					// A definition replaces the current best when any one of these holds: its
-					// entry has the exact match type where the best's does not, it is fixed where
+					// A definition replaces the current best when it wins on the first of these
+					// that differs: its entry has the exact match type where the best's does not, it is fixed where
 					// the best is editable, it has fewer matches, or it has fewer resolved
 					// entries.
 					if ( bestUuid == null 
@@ -544,9 +544,10 @@ public class ProtocolApplicationRepository
 						                          // Use the non-editable one before the editable one
 						                          // Use this one if it has the fewest number of matches for this port/protocol
  						                          // Use this one if it has the fewest number of entries
-						                          || (bestIsEditable && !isEditable)
-						                          || (bestNumMatches > numMatches)
-						                          || (bestNumEntries > definitionEntries.size())
+						                          || (bestMatchingEntry.getMatchType().equals(matchType) == matchingEntry.getMatchType().equals(matchType) && (
+						                              (bestIsEditable && !isEditable)
+						                              || (bestIsEditable == isEditable && (bestNumMatches > numMatches
+						                              || (bestNumMatches == numMatches && bestNumEntries > definitionEntries.size())))))
 						                         ) ) ) {
 						bestUuid = definitionUuid;
 						bestNumEntries = definitionEntries.size();
