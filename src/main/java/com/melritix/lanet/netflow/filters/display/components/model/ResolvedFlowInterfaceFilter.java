@@ -229,7 +229,6 @@ public class ResolvedFlowInterfaceFilter implements Serializable {
         hash = 61 * hash + (this.deviceSerial != null ? this.deviceSerial.hashCode() : 0);
         hash = 61 * hash + (this.deviceName != null ? this.deviceName.hashCode() : 0);
         hash = 61 * hash + (this.interfaceName != null ? this.interfaceName.hashCode() : 0);
-        hash = 61 * hash + this.interfaceIndex;
         hash = 61 * hash + (this.interfaceFilterDirection != null ? this.interfaceFilterDirection.hashCode() : 0);
         return hash;
     }
