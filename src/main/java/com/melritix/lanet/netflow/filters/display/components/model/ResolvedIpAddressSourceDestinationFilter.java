@@ -143,8 +143,8 @@ public class ResolvedIpAddressSourceDestinationFilter implements ResolvedSourceD
         }
         final ResolvedIpAddressSourceDestinationFilter other = (ResolvedIpAddressSourceDestinationFilter) obj;
         return settings.getMatchType().equals(other.getMatchType()) &&
-                settings.getSourceValuesList().equals(other.getSourceValuesList()) &&
-                settings.getDestinationValuesList().equals(other.getDestinationValuesList());
+                settings.getSourceValuesList().equals(other.settings.getSourceValuesList()) &&
+                settings.getDestinationValuesList().equals(other.settings.getDestinationValuesList());
     }
 
     @Override
