@@ -40,9 +40,9 @@ public class AggRxNodeConfigManagerActor extends AbstractActorWithUnboundedStash
     private AggRxNodeConfigManagerActor(ActorRef analyticsNodeServicesActor, NodeConfigManager nodeConfigManager) {
         ValidationUtils.checkNull(analyticsNodeServicesActor);
         ValidationUtils.checkNull(nodeConfigManager);
-        // The proxy is created from the actor system rather than this actor's context, so it is a
-        // top-level actor whose lifetime is not tied to this actor.
-        nodeConfigManagerActorProxy = context().system().actorOf(InvocationActor.props(nodeConfigManager));
+        // The proxy is created from this actor's context, so it is a child actor whose lifetime is
+        // tied to this actor.
+        nodeConfigManagerActorProxy = context().actorOf(InvocationActor.props(nodeConfigManager));
 
         tell(analyticsNodeServicesActor,
             new RemoteServiceActor.WatchServiceMsg(nextMsgId(), AnalyticsNodeActorIds.ANALYTICS_NODE_NODE_CONFIG_MANAGER_AID));
