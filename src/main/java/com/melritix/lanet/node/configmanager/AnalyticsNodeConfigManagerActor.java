@@ -17,9 +17,9 @@ public class AnalyticsNodeConfigManagerActor extends AbstractActor {
 
     private AnalyticsNodeConfigManagerActor(NodeConfigManager nodeConfigManager) {
         ValidationUtils.checkNull(nodeConfigManager);
-        // system().actorOf makes a top-level actor rather than a child, so it is not stopped when
+        // context().actorOf makes a child actor rather than a top-level one, so it is stopped when
         // this actor stops.
-        this.nodeConfigManagerActorProxy = context().system().actorOf(InvocationActor.props(nodeConfigManager));
+        this.nodeConfigManagerActorProxy = context().actorOf(InvocationActor.props(nodeConfigManager));
     }
 
     /**
