@@ -82,29 +82,29 @@ public class NodeConfigManagerImpl implements NodeConfigManager {
     private static final Logger CONFIG_LOGGER = SDFLoggerUtil.getConfigLogger();
 
     /**
-     * Shared by every instance. The interval passed is Duration.ofSeconds(1), that is 1000 ms.
+     * One per instance. The interval passed is Duration.ofSeconds(1), that is 1000 ms.
      */
-    private static final BatchingItemLogger ADD_DEVICE_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
+    private final BatchingItemLogger ADD_DEVICE_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
             CONFIG_LOGGER, Level.INFO, "NodeConfig change added devices=[{}]", Duration.ofSeconds(1).toMillis()).build());
-    private static final BatchingItemLogger REMOVE_DEVICE_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
+    private final BatchingItemLogger REMOVE_DEVICE_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
             CONFIG_LOGGER, Level.INFO, "NodeConfig change removed devices=[{}]", Duration.ofSeconds(1).toMillis()).build());
 
-    private static final BatchingItemLogger SELECTED_INTERFACES_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
+    private final BatchingItemLogger SELECTED_INTERFACES_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
             CONFIG_LOGGER, Level.INFO, "NodeConfig change selected interfaces: {}", Duration.ofSeconds(1).toMillis())
             .build());
-    private static final BatchingItemLogger SELECTED_INTERFACES_NO_ROUTER_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
+    private final BatchingItemLogger SELECTED_INTERFACES_NO_ROUTER_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
             CONFIG_LOGGER, Level.INFO, "NodeConfig selected interfaces not changed due to no RouterConfig: {}",
             Duration.ofSeconds(1).toMillis())
                     .build());
-    private static final BatchingItemLogger SELECTED_INTERFACES_NO_CHANGE_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
+    private final BatchingItemLogger SELECTED_INTERFACES_NO_CHANGE_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
             CONFIG_LOGGER, Level.INFO, "NodeConfig selected interfaces not changed: {}", Duration.ofSeconds(1).toMillis())
                     .build());
 
-    private static final BatchingItemLogger SELECTED_INTERFACES_BULK_NO_ROUTER_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
+    private final BatchingItemLogger SELECTED_INTERFACES_BULK_NO_ROUTER_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
             CONFIG_LOGGER, Level.INFO, "NodeConfig selected interfaces bulk not changed due to no RouterConfig: {}",
             Duration.ofSeconds(1).toMillis())
                     .build());
-    private static final BatchingItemLogger SELECTED_INTERFACES_BULK_NO_CHANGE_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
+    private final BatchingItemLogger SELECTED_INTERFACES_BULK_NO_CHANGE_BATCH_LOGGER = new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
             CONFIG_LOGGER, Level.INFO, "NodeConfig selected interfaces bulk not changed: {}", Duration.ofSeconds(1).toMillis())
                     .build());
 
@@ -198,6 +198,7 @@ public class NodeConfigManagerImpl implements NodeConfigManager {
             SELECTED_INTERFACES_BULK_NO_ROUTER_BATCH_LOGGER.shutdown();
             SELECTED_INTERFACES_BULK_NO_CHANGE_BATCH_LOGGER.shutdown();
             eventDispatcher.close();
+            stateReceivedEventDispatcher.close();
             configWriteExecutor.shutdownAndWait();
         }
     }
@@ -1950,6 +1951,9 @@ public class NodeConfigManagerImpl implements NodeConfigManager {
                         .getSnmpConnectionSettings();
             // Relies on snmpCredentialsStore, which only the three-argument constructor sets.
             case SNMP_CREDENTIALS_STORE_PROFILE: {
+                if (snmpCredentialsStore == null) {
+                    return null;
+                }
                 ConfiguredSnmpConnectionSettings configuredSnmpConnectionSettings = snmpCredentialsStore
                         .getProfile(((ProfileSnmpConnectionSettingsSpec) snmpConnectionSettingsSpec).getId());
                 return (configuredSnmpConnectionSettings != null) ? configuredSnmpConnectionSettings.getSettings()
