@@ -223,9 +223,11 @@ public class AggTxNodeConsoleManagementServiceActor extends AbstractActor {
             this.nodeName = nccm.getNodeName();
 
             // The service is watched only when it sits at the configured node address.
-            if (nodeAddress.equals(service.path().address())) {
+            if (nodeAddress != null && nodeAddress.equals(service.path().address())) {
                 watchReachable(service, true);
             }
+
+            this.currentNodeConnectionState = NodeConnectionState.CONNECTED;
 
             // Reconnect ticks are cancelled only once there are listeners. With none, ticks
             // continue, and each reply passes through here again.
