@@ -63,17 +63,26 @@ public class NCSPNodeConsoleManagementServiceImpl implements NodeConsoleManageme
 
         // The listener is wrapped in an InvocationActor so it can receive events as actor
         // messages. Actor creation is asynchronous, so registration only happens in onSuccess.
+        synchronized (nodeConnectionListeners) {
+            nodeConnectionListeners.putIfAbsent(listener, null);
+        }
         asyncActorBridge.actorOf(InvocationActor.props(listener), new AsyncCallback<ActorRef>() {
             @Override
             public void onSuccess(ActorRef result) {
-                // A null ActorRef means no add message is sent and nothing is recorded, so the
-                // listener stays unregistered.
+                // A null ActorRef means no add message is sent and the pending entry gets no actor,
+                // so the listener stays unregistered.
                 if (result != null) {
-                    NodeConsoleManagementServiceProtocol.AddNodeConnectionListenerMsg msg = new NodeConsoleManagementServiceProtocol.AddNodeConnectionListenerMsg(asyncActorBridge.nextMsgId(),  result);
-                    asyncActorBridge.tell(actor, msg);
-                    // The entry is stored after the add message is sent. A remove call made before
-                    // this callback runs finds no entry and sends nothing.
-                    nodeConnectionListeners.put(listener, result);
+                    synchronized (nodeConnectionListeners) {
+                        // A remove call made before this callback runs drops the pending entry,
+                        // and then nothing is registered.
+                        if (!nodeConnectionListeners.containsKey(listener)) {
+                            return;
+                        }
+                        NodeConsoleManagementServiceProtocol.AddNodeConnectionListenerMsg msg = new NodeConsoleManagementServiceProtocol.AddNodeConnectionListenerMsg(asyncActorBridge.nextMsgId(),  result);
+                        asyncActorBridge.tell(actor, msg);
+                        // The entry is stored after the add message is sent.
+                        nodeConnectionListeners.put(listener, result);
+                    }
                 }
             }
 
@@ -91,7 +100,10 @@ public class NCSPNodeConsoleManagementServiceImpl implements NodeConsoleManageme
     public void removeNodeConnectionListener(NodeConnectionListener listener) {
         // Removing from the map first means repeated calls send at most one remove message.
         // Unknown listeners are ignored.
-        ActorRef actorRef = nodeConnectionListeners.remove(listener);
+        ActorRef actorRef;
+        synchronized (nodeConnectionListeners) {
+            actorRef = nodeConnectionListeners.remove(listener);
+        }
         if (actorRef != null) {
             NodeConsoleManagementServiceProtocol.RemoveNodeConnectionListenerMsg msg = new NodeConsoleManagementServiceProtocol.RemoveNodeConnectionListenerMsg(asyncActorBridge.nextMsgId(), actorRef);
             asyncActorBridge.tell(actor, msg);
