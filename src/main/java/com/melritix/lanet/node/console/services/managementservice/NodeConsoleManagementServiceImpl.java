@@ -170,12 +170,13 @@ public class NodeConsoleManagementServiceImpl implements NodeConsoleManagementSe
 
     @Override
     public void resetAdminPassword(String userName, String password) {
-        // Failures are logged and swallowed, so the caller gets no signal whether the reset
-        // succeeded.
+        // Failures are logged and rethrown, so the caller learns when the reset did not
+        // succeed.
         try {
             nodeAuthenticationManager.resetAdminPassword(userName, password);
         } catch (Exception e) {
             LOGGER.error("Error while reset node admin password", e);
+            throw new IllegalStateException("Error while reset node admin password", e);
         }
     }
 
