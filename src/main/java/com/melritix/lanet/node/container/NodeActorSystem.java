@@ -59,7 +59,12 @@ public final class NodeActorSystem {
 
         asyncActorBridge = new AsyncActorBridge(this.actorSystem, "async-actor-bridge", "edt-dispatcher");
 
-        startInternalServices(serverHostname);
+        try {
+            startInternalServices(serverHostname);
+        } catch (UnexpectedResponseException e) {
+            close();
+            throw e;
+        }
     }
 
     /**
