@@ -134,6 +134,12 @@ public final class NodeConnectionActor extends AbstractActor {
         }
     }
 
+    @Override
+    public void postStop() throws Exception {
+        cancelReconnect();
+        super.postStop();
+    }
+
     private void tellPeerExternalized(Object msg) {
         // Sender is self so the server's reply comes back to this actor.
         serverConnectionSelection.tell(ConnectionProtocol.externalize(msg), getSelf());

@@ -143,6 +143,12 @@ public class AggTxNodeConsoleManagementServiceActor extends AbstractActor {
         }
     }
 
+    @Override
+    public void postStop() throws Exception {
+        cancelReconnect();
+        super.postStop();
+    }
+
     /**
      * Null and duplicate listeners are ignored. remove() likewise ignores null and absent ones.
      */
