@@ -38,7 +38,7 @@ public class NodeConnectionSetupDistributionServiceImpl extends NodeServiceDistr
 
 	/**
 	 * Request ID to wrapped task, so cancelRequest and handleServerRemoved can reach it. Entries
-	 * leave only through those two methods.
+	 * leave through those two methods or when the task finishes.
 	 */
 	private final Map<UUID, Cancellable<?>> processCancelMap = new ConcurrentHashMap<>();
 
@@ -178,6 +178,7 @@ public class NodeConnectionSetupDistributionServiceImpl extends NodeServiceDistr
 						// listeners are still notified; e.getMessage() may be null.
 						nodeResults = Collections.singletonList(NodeConnectionTestResult.createFailureResult(e.getMessage()));
 					}
+					processCancelMap.remove(requestId, this);
 					logDebugMessage(() -> "Sending process() response for request with ID " + requestId);
 					listeners.getDispatchingProxy().resultsFired(requestId, nodeResults);
 					return nodeResults;

@@ -155,6 +155,7 @@ public class NodeLanDistributionServiceImpl extends NodeServiceDistributionServi
                         // never read, so a thrown error would reach no one.
                         nodeResults = Collections.singletonList(LanReportQueryTask.LanReportQueryResult.createFailureResult(e));
                     }
+                    processCancelMap.remove(requestId, this);
                     logDebugMessage(() -> "Sending process() response for request with ID " + requestId);
 
                     listeners.getDispatchingProxy().resultsFired(requestId, nodeResults);
