@@ -68,9 +68,15 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
             AlertsQuery alertsQuery = new AlertsQuery(alertStore, historicalDeviceInfo, alertsManager,alertsDashboardCache  );
 
             // registered before doQuery so a cancel arriving mid-query can find and stop it
-            runningRequests.put(requestId,alertsQuery);
+            synchronized (runningRequests)
+            {
+                runningRequests.put(requestId,alertsQuery);
+            }
             AlertsData alertData = alertsQuery.doQuery(request);
-            runningRequests.remove(requestId);
+            synchronized (runningRequests)
+            {
+                runningRequests.remove(requestId);
+            }
 
             ArrayList<NodeResult> result = new ArrayList<>();
 
@@ -103,11 +109,16 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
     }
 
     private void cancelRequest(UUID requestId) {
-        AlertsQuery query = (AlertsQuery) runningRequests.get(requestId);
+        AlertsQuery query;
+        synchronized (runningRequests) {
+            query = (AlertsQuery) runningRequests.get(requestId);
+        }
         // unknown or already finished ids are a no-op
         if (query != null) {
             query.cancel();
-            runningRequests.remove(requestId);
+            synchronized (runningRequests) {
+                runningRequests.remove(requestId);
+            }
         }
     }
 
@@ -127,7 +138,11 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
     private void cancelAllRequests()
     {
         // iterate over a copy, cancelRequest removes entries from the map
-        Set<UUID> keySet = new HashSet<>(runningRequests.keySet());
+        Set<UUID> keySet;
+        synchronized (runningRequests)
+        {
+            keySet = new HashSet<>(runningRequests.keySet());
+        }
         for( UUID  requestId : keySet)
         {
             cancelRequest(requestId);
