@@ -207,7 +207,7 @@ public class NodeDataManagementDistributionService extends NodeServiceDistributi
     * accepts it: long-term only when the entry is flagged for it, then flow, then QoS, then alert.
     * A directory that no store accepts is neither mounted nor recorded. A FlowStoreException from
     * any mount ends the whole pass, so later directories and the removal step below are skipped;
-    * the error is only logged.
+    * the error is logged and returned as this node's result.
     */
    private NodeResult processDataStorePushConfig(DataManagementFlowStorePushConfigRequest nodeRequest) {
       List<MountFileInfo> serverDirectories = nodeRequest.getMountDirectories();
@@ -270,11 +270,13 @@ public class NodeDataManagementDistributionService extends NodeServiceDistributi
       } catch (PropNodeStoreException e)
       {
          LOGGER.error("", e);
+         return new DataManagementResultImpl(nodeId, e);
       } catch (FlowStoreException e) {
          LOGGER.error("", e);
+         return new DataManagementResultImpl(nodeId, e);
       }
 
-      return null;
+      return new DataManagementResultImpl();
    }
 
    private NodeResult processDataStoreSetPriority(DataManagementFlowStoreSetPriorityRequest nodeRequest)
@@ -405,7 +407,7 @@ public class NodeDataManagementDistributionService extends NodeServiceDistributi
    private NodeResult processDataStoreMountable(DataManagementFlowStoreMountableRequest nodeRequest)
    {
       File dir = nodeRequest.getDirectory();
-      boolean result = longTermStore.isMountable(dir) && flowStore.isMountable(dir) ||
+      boolean result = longTermStore.isMountable(dir) || flowStore.isMountable(dir) ||
             snmpStore.isMountable(dir) ||
             alertStore.isMountable(dir);
       return new DataManagementFlowStoreMountResult(result);
