@@ -535,7 +535,7 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
             return;
         }
 
-        Cancellable cancellable = cancellableTasks.get(requestId);
+        Cancellable cancellable = cancellableTasks.put(requestId, EMPTY_PLACEHOLDER);
         if (cancellable != null) {
             LOGGER.debug("requestDebug - cancel cancellableTask: {}", requestId);
             cancellable.cancel();
@@ -546,7 +546,7 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
             cancellableTasks.put(requestId, EMPTY_PLACEHOLDER);
         }
 
-        FlexKeyAggregator flexKeyAggregator = cancellableFlexKeyByteAggregator.get(requestId);
+        FlexKeyAggregator flexKeyAggregator = cancellableFlexKeyByteAggregator.put(requestId, EMPTY_PLACEHOLDER_KEYAGGREGATOR);
         if (flexKeyAggregator != null) {
             LOGGER.debug("requestDebug - cancel aggregator: {}", requestId);
             flexKeyAggregator.cancel();
@@ -580,14 +580,37 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
 
         // After this, stage-two requests for these process ids find no aggregator and return an
         // empty result. Top-k requests find no datasets and throw TopKException.
+        for (UUID processId : twoStageTimeSeries.keySet()) {
+            FlexKeyAggregatorTimeSeriesNodeProcess aggregator = twoStageTimeSeries.remove(processId);
+            if (aggregator != null) {
+                closeTimeSeriesProcessing(aggregator);
+            }
+        }
         twoStageTimeSeries.clear();
         distributedTopKResultMap.clear();
     }
 
+    private void closeTimeSeriesProcessing(FlexKeyAggregatorTimeSeriesNodeProcess aggregator) {
+        FlexIntervalProcessing[] flexProcessingTypes = aggregator.getFlexIntervalProcessing();
+        FlexIntervalProcessing totalFlexProcessingType = aggregator.getTotalFlexIntervalProcessing();
+        for (FlexIntervalProcessing flexProcessingType : flexProcessingTypes) {
+            flexProcessingType.close();
+        }
+        if (totalFlexProcessingType != null) {
+            totalFlexProcessingType.close();
+        }
+        for (FlexIntervalProcessing flexProcessingType : flexProcessingTypes) {
+            flexProcessingType.clear();
+        }
+        if (totalFlexProcessingType != null) {
+            totalFlexProcessingType.clear();
+        }
+    }
+
     /**
-     * Runs a task under requestId so cancelRequest can reach it. It returns the task's result, or
-     * null when call() throws. The exception is logged, not rethrown, so callers see a null result
-     * rather than a failure.
+     * Runs a task under requestId so cancelRequest can reach it. It returns the task's result. When
+     * call() throws, the exception is logged and, after the task entry is handled, rethrown wrapped
+     * in a RuntimeException.
      */
     private <T> T callCancellableTask(UUID requestId, Cancellable<T> cancellableTask) {
         ValidationUtils.checkNull(requestId);
@@ -599,11 +622,13 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
             cancellableTask.cancel();
         }
         T tObject = null;
+        Exception failure = null;
 
         try {
             tObject = cancellableTask.call();
         } catch (Exception e) {
             LOGGER.error("error processing " + cancellableTask.getClass(), e);
+            failure = e;
         }
 
         // If cancelRequest ran while the task was executing, the entry is now EMPTY_PLACEHOLDER
@@ -612,6 +637,9 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
         Cancellable cancellable = cancellableTasks.get(requestId);
         if (cancellable != EMPTY_PLACEHOLDER) {
             cancellableTasks.remove(requestId);
+        }
+        if (failure != null) {
+            throw new RuntimeException("error processing " + cancellableTask.getClass(), failure);
         }
         return tObject;
     }
@@ -2018,10 +2046,17 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
 
         Pair<TemplateFilter, Boolean> templateFilterInfo = NodeFlowUtils.getTemplateFilter(newFlexKeyMakerPairs.getFlexKeyMakers(), flowTechnologyTypeDefinitions, flowStoreToUse);
         FlexMetadata drillDownFlexMetadata = null;
-        FlexKeyAggregatorResult result = aggregator.aggregate(nodeId, flowStoreToUse, queryLocations, templateFilterInfo.getSecond(), templateFilterInfo.getFirst(), timeFilter, startTime, endTime, newFilter, deviceToInterfaceInfoMapForFilter,
+        FlexKeyAggregatorResult result;
+        try {
+            result = aggregator.aggregate(nodeId, flowStoreToUse, queryLocations, templateFilterInfo.getSecond(), templateFilterInfo.getFirst(), timeFilter, startTime, endTime, newFilter, deviceToInterfaceInfoMapForFilter,
                                                               reportDefinition, newFlexKeyMakerPairs, reportDefinition.isAndProcessing(), reportDefinition.getFlexAggregationDefinition(), totalDataSortBy.getInfoElementId(),
                                                               FlowSamplerUtils.getFlowSamplerMap(flowSamplerMapFromDevice, userDefinedSampleRatioService.getSettings()),
                                                               flexFilterEvaluator, nodeFlowRequest.getFlexSearchString(), performanceInfoService, nodeFlowRequest.getFlowBinDuration());
+        } catch (RuntimeException e) {
+            cancellableFlexKeyByteAggregator.remove(requestId);
+            closeTimeSeriesProcessing(aggregator);
+            throw e;
+        }
 
         // drillDownFlexMetadata stays null for the raw store, or when no drilldown templates are
         // found. Otherwise it is merged into each processing's metadata in the loop below.
