@@ -488,8 +488,8 @@ public class GroupModel2 {
                         Group2 expandedGroup = getGroup(expandedGroupId);
                         expandedGroups.add(expandedGroup);
                     }
-                    // Stored as built; writers drop it rather than edit it.
-                    this.expandedGroups = expandedGroups;
+                    // Stored unmodifiable; writers drop it rather than edit it.
+                    this.expandedGroups = Collections.unmodifiableList(expandedGroups);
                 } else {
                     this.expandedGroups = Collections.emptyList();
                 }

@@ -132,16 +132,18 @@ public class GroupModel {
         boolean isCollapsed = group.isCollapsed();
         boolean isPersistent = group.isPersistentCollapsedState();
 
-        // Set the group properties
-        Group2 existingGroup = groupIdToGroupMap.put(groupId, group);
-        // put returns the id that previously owned this name. A different id means two groups
+        // get returns the id that currently owns this name. A different id means two groups
         // would share one name.
-        GroupIdentifier existingGroupId = groupNameToIdMap.put(group.getName(), groupId);
+        GroupIdentifier existingGroupId = groupNameToIdMap.get(group.getName());
 
         if ((existingGroupId != null) && !existingGroupId.equals(groupId)) {
             // Ouch, the group name is already taken by another group.
             throw new IllegalArgumentException("Group name \"" + group.getName() + "\" duplicates an existing group name.");
         }
+
+        // Set the group properties
+        Group2 existingGroup = groupIdToGroupMap.put(groupId, group);
+        groupNameToIdMap.put(group.getName(), groupId);
 
         // A new group takes all of its members, even those mapped to another group before. The
         // last group written for a device wins.
@@ -288,7 +290,12 @@ public class GroupModel {
     }
 
     public boolean isCollapsed(GroupIdentifier groupId) {
-        return collapsedGroupIds.contains(groupId);
+        modelLock.readLock().lock();
+        try {
+            return collapsedGroupIds.contains(groupId);
+        } finally {
+            modelLock.readLock().unlock();
+        }
     }
 
     /**
@@ -620,7 +627,7 @@ public class GroupModel {
                     Group2 expandedGroup = getGroup(expandedGroupId);
                     expandedGroups.add(expandedGroup);
                 }
-                this.expandedGroups = expandedGroups;
+                this.expandedGroups = unmodifiableList(expandedGroups);
 
             } else {
                 // This assigns the field, because the local list exists only inside the if block.
