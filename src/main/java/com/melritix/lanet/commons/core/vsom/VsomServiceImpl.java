@@ -172,6 +172,9 @@ public class VsomServiceImpl implements VsomService {
                     }
                 }
                 devices.removeAll(markedForDeletion);
+                for (VsomDevice device : markedForDeletion) {
+                    ipNameMap.keySet().removeAll(device.getIps());
+                }
                 try {
                     // The whole remaining list is written again, so the removed host disappears
                     // from the store.
@@ -214,6 +217,7 @@ public class VsomServiceImpl implements VsomService {
                 // therefore leaves only the devices fetched so far, and that partial list is still
                 // saved.
                 this.devices.clear();
+                this.ipNameMap.clear();
                 for (VsomServer server : servers) {
                     boolean serverError = false;
                     if (this.activeQueries.contains(queryId)) {
@@ -289,64 +293,67 @@ public class VsomServiceImpl implements VsomService {
         try {
             this.activeQueries.add(queryId);
             String errorMessage = "";
-            for (VsomServer server : servers) {
+            synchronized (this.servers) {
+                for (VsomServer server : servers) {
 
-                // Old devices of this server are removed before the cancel check. A cancelled
-                // query therefore still drops the devices of the remaining listed servers without
-                // fetching them again.
-                List<VsomDevice> removeMe = new ArrayList<>();
-                for (VsomDevice dev : this.devices) {
-                    if (server.getVsomHostName().equals(dev.getServerIp())) {
-                        removeMe.add(dev);
+                    // Old devices of this server are removed before the cancel check. A cancelled
+                    // query therefore still drops the devices of the remaining listed servers without
+                    // fetching them again.
+                    List<VsomDevice> removeMe = new ArrayList<>();
+                    for (VsomDevice dev : this.devices) {
+                        if (server.getVsomHostName().equals(dev.getServerIp())) {
+                            removeMe.add(dev);
+                        }
                     }
-                }
-                for (VsomDevice delete : removeMe) {
-                    devices.remove(delete);
-                }
+                    for (VsomDevice delete : removeMe) {
+                        devices.remove(delete);
+                        ipNameMap.keySet().removeAll(delete.getIps());
+                    }
 
-                if (this.activeQueries.contains(queryId)) {
-                    try {
-                        VsomRestServiceImpl.VsomNodeResult deviceResult = vsomRestService.getDevices(server);
-                        // In this variant every server's error text is appended.
-                        if (!deviceResult.getErrorMsg().isEmpty()) {
-                            errorMessage += deviceResult.getErrorMsg();
-                        }
-
-                        List<Vsm7ApiPojos.Device> cams = deviceResult.getCameras();
-                        for (Vsm7ApiPojos.Device dev : cams) {
-                            String name = dev.name;
-                            if (name.isEmpty()) {
-                                name = "Unnamed Camera";
+                    if (this.activeQueries.contains(queryId)) {
+                        try {
+                            VsomRestServiceImpl.VsomNodeResult deviceResult = vsomRestService.getDevices(server);
+                            // In this variant every server's error text is appended.
+                            if (!deviceResult.getErrorMsg().isEmpty()) {
+                                errorMessage += deviceResult.getErrorMsg();
                             }
-                            List<String> ips = new ArrayList<>();
-                            for (Vsm7ApiPojos.NetworkInterfaces netInt : dev.networkConfig.networkInterfaces) {
-                                String ipAddress = netInt.ipAddress;
-                                if (!ipAddress.isEmpty()) {
-                                    ipNameMap.put(ipAddress, name);
-                                    ips.add(netInt.ipAddress);
+
+                            List<Vsm7ApiPojos.Device> cams = deviceResult.getCameras();
+                            for (Vsm7ApiPojos.Device dev : cams) {
+                                String name = dev.name;
+                                if (name.isEmpty()) {
+                                    name = "Unnamed Camera";
                                 }
-                            }
-                            this.devices.add(new VsomDevice(server.getVsomHostName(), name, ips, VsomDevice.Type.CAMERA, server.getNodeId(), server.getNodeName()));
-                        }
-
-                        List<Vsm7ApiPojos.Device> mediaservers = deviceResult.getServers();
-                        for (Vsm7ApiPojos.Device dev : mediaservers) {
-                            String name = dev.name;
-                            if (name.isEmpty()) {
-                                name = "Unnamed Media Server";
-                            }
-                            List<String> ips = new ArrayList<>();
-                            for (Vsm7ApiPojos.NetworkInterfaces netInt : dev.networkConfig.networkInterfaces) {
-                                String ipAddress = netInt.ipAddress;
-                                if (!ipAddress.isEmpty()) {
-                                    ipNameMap.put(ipAddress, name);
-                                    ips.add(netInt.ipAddress);
+                                List<String> ips = new ArrayList<>();
+                                for (Vsm7ApiPojos.NetworkInterfaces netInt : dev.networkConfig.networkInterfaces) {
+                                    String ipAddress = netInt.ipAddress;
+                                    if (!ipAddress.isEmpty()) {
+                                        ipNameMap.put(ipAddress, name);
+                                        ips.add(netInt.ipAddress);
+                                    }
                                 }
+                                this.devices.add(new VsomDevice(server.getVsomHostName(), name, ips, VsomDevice.Type.CAMERA, server.getNodeId(), server.getNodeName()));
                             }
-                            this.devices.add(new VsomDevice(server.getVsomHostName(), name, ips, VsomDevice.Type.MEDIA_SERVER, server.getNodeId(), server.getNodeName()));
+
+                            List<Vsm7ApiPojos.Device> mediaservers = deviceResult.getServers();
+                            for (Vsm7ApiPojos.Device dev : mediaservers) {
+                                String name = dev.name;
+                                if (name.isEmpty()) {
+                                    name = "Unnamed Media Server";
+                                }
+                                List<String> ips = new ArrayList<>();
+                                for (Vsm7ApiPojos.NetworkInterfaces netInt : dev.networkConfig.networkInterfaces) {
+                                    String ipAddress = netInt.ipAddress;
+                                    if (!ipAddress.isEmpty()) {
+                                        ipNameMap.put(ipAddress, name);
+                                        ips.add(netInt.ipAddress);
+                                    }
+                                }
+                                this.devices.add(new VsomDevice(server.getVsomHostName(), name, ips, VsomDevice.Type.MEDIA_SERVER, server.getNodeId(), server.getNodeName()));
+                            }
+                        } catch (NodeUnavailableException e) {
+                            errorMessage = "Unable to connect to node: " + server.getNodeName();
                         }
-                    } catch (NodeUnavailableException e) {
-                        errorMessage = "Unable to connect to node: " + server.getNodeName();
                     }
                 }
             }
