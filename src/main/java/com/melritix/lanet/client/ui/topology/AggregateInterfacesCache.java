@@ -71,12 +71,12 @@ public class AggregateInterfacesCache {
 		ValidationUtils.checkNull(aggregateInterfaceId);
 		// When another aggregate encloses this one, only the enclosing entry is rewritten.
 		AggregateInterfaceId enclosingInterface;
+		Map<InterfaceId, AggregateInterfaceId> interfaces = getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial());
 		// Lookup and rewrite hold the device map's lock so concurrent removals see each other's
 		// result.
-		synchronized (getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial())) {
+		synchronized (interfaces) {
 			enclosingInterface = getAggregateInterfaceContainingInterface(aggregateInterfaceId);
 			if (enclosingInterface != null) {
-				Map<InterfaceId, AggregateInterfaceId> aggregateIdMap = getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial());
 				// Removal works on a copy so the enclosing instance's own set is never modified.
 				Set<AggregateInterfaceId> aggregateInterfaces =  new LinkedHashSet<>(enclosingInterface.getAggregateInterfaces());
 				if (!aggregateInterfaces.remove(aggregateInterfaceId)) {
@@ -90,9 +90,8 @@ public class AggregateInterfacesCache {
 				);
 				// Same device and name as the enclosing entry, so this replaces it with the rebuilt
 				// aggregate.
-				aggregateIdMap.put(new InterfaceId(aggregateInterface.getDeviceSerial(), aggregateInterface.getInterfaceName()), aggregateInterface);
+				interfaces.put(new InterfaceId(aggregateInterface.getDeviceSerial(), aggregateInterface.getInterfaceName()), aggregateInterface);
 			} else {
-				Map<InterfaceId, AggregateInterfaceId> interfaces = getDeviceAggregateInterfaceMap(aggregateInterfaceId.getDeviceSerial());
 				interfaces.remove(aggregateInterfaceId);
 			}
 		}

@@ -2,12 +2,12 @@ package com.melritix.lanet.commons.core.mediatrace;
 
 import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.collection.tuple.Pair;
+import com.melritix.commons.io.IoUtils;
 import com.melritix.commons.util.Log4jUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,11 +33,7 @@ public class MediatraceManagerFileUtils {
 		try {
 			return getMediatraceModel(fileInputStream);
 		} finally {
-			try {
-				fileInputStream.close();
-			} catch (IOException e) {
-				LOGGER.debug(e.getMessage(), e);
-			}
+			IoUtils.tryClose(fileInputStream);
 		}
 	}
 

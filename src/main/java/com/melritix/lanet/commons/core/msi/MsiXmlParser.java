@@ -288,7 +288,7 @@ public class MsiXmlParser {
                             parseUnsignedInteger(tcp.getIPPacketCount()), parseUnsignedInteger(tcp.getIPByteRate()),
                             parseUnsignedInteger(tcp.getPacketDropReason()), parseUnsignedInteger(tcp.getIPDSCP()),
                             parseUnsignedInteger(tcp.getIPTTL()), 0, parseDouble(tcp.getMediaByteCount()),
-                            (long) parseUnsignedInteger(tcp.getTCPConnectRoundTripDelay()),
+                            parseUnsignedInteger(tcp.getTCPConnectRoundTripDelay()),
                             parseUnsignedInteger(tcp.getTCPLostEventCount()), null, "N/A")));
                 } else {
                     int ipTtl = parseUnsignedInteger(rtp.getIPTTL());

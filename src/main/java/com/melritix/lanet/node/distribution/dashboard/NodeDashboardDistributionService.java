@@ -19,10 +19,10 @@ import com.melritix.lanet.server.core.tech.nodedistro.dashboard.NodeAlertDashboa
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * runs dashboard alert queries and cache clears for this node; running queries are tracked by
@@ -36,7 +36,7 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
     /**
      * holds an AlertsQuery only while its doQuery call is in progress, keyed by request id
      */
-    private final HashMap<UUID,Object> runningRequests;
+    private final ConcurrentHashMap<UUID,Object> runningRequests;
     private AlertsDashboardCache alertsDashboardCache;
 
     public NodeDashboardDistributionService(AlertStoreManager alertStore, AlertsManager alertsManager, HistoricalDeviceInfoService historicalDeviceInfo)
@@ -44,7 +44,7 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
         this.alertStore = alertStore;
         this.alertsManager = alertsManager;
         this.historicalDeviceInfo = historicalDeviceInfo;
-        this.runningRequests = new HashMap<>();
+        this.runningRequests = new ConcurrentHashMap<>();
 
         alertsDashboardCache = new AlertsDashboardCache();
     }
@@ -68,15 +68,9 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
             AlertsQuery alertsQuery = new AlertsQuery(alertStore, historicalDeviceInfo, alertsManager,alertsDashboardCache  );
 
             // registered before doQuery so a cancel arriving mid-query can find and stop it
-            synchronized (runningRequests)
-            {
-                runningRequests.put(requestId,alertsQuery);
-            }
+            runningRequests.put(requestId,alertsQuery);
             AlertsData alertData = alertsQuery.doQuery(request);
-            synchronized (runningRequests)
-            {
-                runningRequests.remove(requestId);
-            }
+            runningRequests.remove(requestId);
 
             ArrayList<NodeResult> result = new ArrayList<>();
 
@@ -109,16 +103,11 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
     }
 
     private void cancelRequest(UUID requestId) {
-        AlertsQuery query;
-        synchronized (runningRequests) {
-            query = (AlertsQuery) runningRequests.get(requestId);
-        }
+        AlertsQuery query = (AlertsQuery) runningRequests.get(requestId);
         // unknown or already finished ids are a no-op
         if (query != null) {
             query.cancel();
-            synchronized (runningRequests) {
-                runningRequests.remove(requestId);
-            }
+            runningRequests.remove(requestId);
         }
     }
 
@@ -138,11 +127,7 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
     private void cancelAllRequests()
     {
         // iterate over a copy, cancelRequest removes entries from the map
-        Set<UUID> keySet;
-        synchronized (runningRequests)
-        {
-            keySet = new HashSet<>(runningRequests.keySet());
-        }
+        Set<UUID> keySet = new HashSet<>(runningRequests.keySet());
         for( UUID  requestId : keySet)
         {
             cancelRequest(requestId);

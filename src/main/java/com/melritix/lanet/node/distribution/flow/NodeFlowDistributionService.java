@@ -593,18 +593,23 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
     private void closeTimeSeriesProcessing(FlexKeyAggregatorTimeSeriesNodeProcess aggregator) {
         FlexIntervalProcessing[] flexProcessingTypes = aggregator.getFlexIntervalProcessing();
         FlexIntervalProcessing totalFlexProcessingType = aggregator.getTotalFlexIntervalProcessing();
+        LOGGER.debug("closing flexProcessingTypes");
         for (FlexIntervalProcessing flexProcessingType : flexProcessingTypes) {
             flexProcessingType.close();
         }
         if (totalFlexProcessingType != null) {
             totalFlexProcessingType.close();
         }
+        LOGGER.debug("finished - closing flexProcessingTypes");
+
+        LOGGER.debug("clearing flexProcessingTypes");
         for (FlexIntervalProcessing flexProcessingType : flexProcessingTypes) {
             flexProcessingType.clear();
         }
         if (totalFlexProcessingType != null) {
             totalFlexProcessingType.clear();
         }
+        LOGGER.debug("closing flexProcessingTypes");
     }
 
     /**
@@ -2239,26 +2244,7 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
 
         cancellableFlexKeyByteAggregator.remove(requestId);
         twoStageTimeSeries.remove(nodeRequest.getProcessId());
-        FlexIntervalProcessing[] flexProcessingTypes = aggregator.getFlexIntervalProcessing();
-        FlexIntervalProcessing totalFlexProcessingType = aggregator.getTotalFlexIntervalProcessing();
-
-        LOGGER.debug("closing flexProcessingTypes");
-        for (int i = 0; i < flexProcessingTypes.length; i++) {
-            flexProcessingTypes[i].close();
-        }
-        if (totalFlexProcessingType != null) {
-            totalFlexProcessingType.close();
-        }
-        LOGGER.debug("finished - closing flexProcessingTypes");
-
-        LOGGER.debug("clearing flexProcessingTypes");
-        for (int i = 0; i < flexProcessingTypes.length; i++) {
-            flexProcessingTypes[i].clear();
-        }
-        if (totalFlexProcessingType != null) {
-            totalFlexProcessingType.clear();
-        }
-        LOGGER.debug("closing flexProcessingTypes");
+        closeTimeSeriesProcessing(aggregator);
 
         // These entries were already removed at the start of this method; removing them again is a
         // no-op.

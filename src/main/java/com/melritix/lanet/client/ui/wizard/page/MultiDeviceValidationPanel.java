@@ -426,9 +426,8 @@ public class MultiDeviceValidationPanel extends JPanel {
                 TestProperties.TestProcessState testProcessState = testProperties.getTestStatus();
                 if (testProcessState == TestProperties.TestProcessState.TESTS_CANCELLED) {
                     setIcon(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/status_warning.png"));
-                } else if (testProcessState == TestProperties.TestProcessState.TESTS_STARTED) {
-                    setIcon(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/hourglass.png"));
-                } else if (testProcessState == TestProperties.TestProcessState.TESTS_COMPLETE_WAIT_FOR_RESULES) {
+                } else if (testProcessState == TestProperties.TestProcessState.TESTS_STARTED
+                        || testProcessState == TestProperties.TestProcessState.TESTS_COMPLETE_WAIT_FOR_RESULES) {
                     setIcon(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/hourglass.png"));
                 } else if (testProcessState == TestProperties.TestProcessState.TESTS_NOT_STARTED) {
                     setIcon(SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/status_LED_blue.png"));

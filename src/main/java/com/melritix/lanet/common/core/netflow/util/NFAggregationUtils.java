@@ -310,7 +310,7 @@ public class NFAggregationUtils {
                     if (mapper.getSourceIp(flow) == null || mapper.getDestinationIp(flow) == null) {
                         continue;
                     }
-                    List<IpAddressColorMapping> ipAddressColorMappings = colorMappingManager.getNetflowColorMappings().getIpAddressColorMappings().getColorMappings().stream().filter(colorMapping -> colorMapping.getValue() != null).collect(Collectors.toList());
+                    List<IpAddressColorMapping> ipAddressColorMappings = colorMappingManager.getNetflowColorMappings().getIpAddressColorMappings().getColorMappings().stream().filter(IpAddressColorMapping::hasValue).collect(Collectors.toList());
                     colorIndex = getColorIndex(ipAddressColorMappings, new ImmutablePair(mapper.getSourceIp(flow), mapper.getDestinationIp(flow)));
                     break;
 

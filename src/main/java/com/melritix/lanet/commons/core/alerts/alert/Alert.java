@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
 
@@ -646,8 +647,7 @@ public final class Alert implements Serializable {
 				AlertField field = fields.get(i);
 				// Values are compared as getFieldValue returns them, so a real time Threshold
 				// identity compares as its rendered String.
-				if (field.isIdentity() && (getFieldValue(i) == null ? alert.getFieldValue(i) != null
-						: !getFieldValue(i).equals(alert.getFieldValue(i)))) {
+				if (field.isIdentity() && !Objects.equals(getFieldValue(i), alert.getFieldValue(i))) {
 					return false;
 				}
 			}
@@ -663,7 +663,7 @@ public final class Alert implements Serializable {
 			for (int i = 0; i < fields.size(); i++) {
 				AlertField field = (AlertField) fields.get(i);
 				if (field.isIdentity()) {
-					hashCode ^= getFieldValue(i) == null ? 0 : getFieldValue(i).hashCode();
+					hashCode ^= Objects.hashCode(getFieldValue(i));
 				}
 			}
 			return hashCode;

@@ -5186,14 +5186,7 @@ public final class CliCommands {
                 }
                 break;
             case BYTE_RANGE:
-                ByteRangeMatch brm = ( ByteRangeMatch ) matchStatement;
-                addMatch += "byte-range";
-                if ( brm.getMinByteNum() != null ) {
-                    addMatch += " min " + brm.getMinByteNum().toString();
-                }
-                if ( brm.getMaxByteNum() != null ) {
-                    addMatch += " max " + brm.getMaxByteNum().toString();
-                }
+                addMatch = "no " + buildAddFlowTopTalkersMatchString( matchStatement );
                 break;
             case SRC_AS_NUMBER:
             case DST_AS_NUMBER:
@@ -5218,14 +5211,7 @@ public final class CliCommands {
                 addMatch += "output-interface " + ( ( NumberedOutputInterfaceMatch ) matchStatement ).getInterfaceName();
                 break;
             case PACKET_RANGE:
-                PacketRangeMatch prm = ( PacketRangeMatch ) matchStatement;
-                addMatch += "packet-range";
-                if ( prm.getMinPacketNum() != null ) {
-                    addMatch += " min " + prm.getMinPacketNum().toString();
-                }
-                if ( prm.getMaxPacketNum() != null ) {
-                    addMatch += " max " + prm.getMaxPacketNum().toString();
-                }
+                addMatch = "no " + buildAddFlowTopTalkersMatchString( matchStatement );
                 break;
             case SRC_PORT_RANGE:
                 SourcePortRangeMatch sprm = ( SourcePortRangeMatch ) matchStatement;

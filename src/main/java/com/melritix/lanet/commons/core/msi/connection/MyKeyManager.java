@@ -1,8 +1,9 @@
 package com.melritix.lanet.commons.core.msi.connection;
 
+import com.melritix.commons.io.IoUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyFactory;
@@ -45,13 +46,7 @@ public class MyKeyManager extends X509ExtendedKeyManager {
 		} catch (Exception e) {
 			LOGGER.error("", e);
 		} finally {
-			if (inStream != null) {
-				try {
-					inStream.close();
-				} catch (IOException e) {
-					LOGGER.error("", e);
-				}
-			}
+			IoUtils.tryClose(inStream);
 		}
 	}
 

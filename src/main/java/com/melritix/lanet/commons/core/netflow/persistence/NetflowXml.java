@@ -650,10 +650,8 @@ public class NetflowXml {
         final SAXReader reader = createReader();
         try (final InputStream in = NetflowXml.class.getResourceAsStream(resource)) {
             result = reader.read(in);
-        } catch (DocumentException de) {
-            LOGGER.error("Unable to read NetFlow display settings from resource \"" + resource + "\".", de);
-        } catch (IOException ioe) {
-            LOGGER.error("Unable to read NetFlow display settings from resource \"" + resource + "\".", ioe);
+        } catch (DocumentException | IOException e) {
+            LOGGER.error("Unable to read NetFlow display settings from resource \"" + resource + "\".", e);
         }
         return result;
     }

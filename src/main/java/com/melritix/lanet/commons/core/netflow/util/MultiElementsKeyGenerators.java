@@ -68,18 +68,11 @@ public class MultiElementsKeyGenerators {
                         }
                     }
                     else {
-                        // For a single contiguous run, free its first and last slots, then
-                        // wildcard the slot just left of the run and move the rest of the run to
-                        // the tail. With three elements, [1,2] becomes [0,2].
+                        // For a single contiguous run, wildcard the slot just left of the run
+                        // and move the rest of the run to the tail. With three elements, [1,2]
+                        // becomes [0,2].
                         if (areAllNullsTogether(nullPositions)) {
-                            int leadingOldNullPosition = nullPositions.get(0);
-                            int trailingOldNullPosition = nullPositions.get(nullPositions.size() - 1);
                             nullPositions.set(0, nullPositions.get(0) - 1);
-                            nullPositions.set(nullPositions.size() - 1, nextKey.size() - 1);
-                            nextKey.set(leadingOldNullPosition, rootKeyElementsWithoutNulls.get(leadingOldNullPosition));
-                            nextKey.set(trailingOldNullPosition, rootKeyElementsWithoutNulls.get(trailingOldNullPosition));
-                            nextKey.set(nullPositions.get(0), null);
-                            nextKey.set(nullPositions.get(nullPositions.size() - 1), null);
                             moveWildcardsAfterToTail(0);
                         }
                         else {
@@ -88,8 +81,6 @@ public class MultiElementsKeyGenerators {
                             int trailingNullGroupStartingIndex = getStartingIndexOfTrailingNullGroup(nullPositions);
                             int oldNullPosition = nullPositions.get(trailingNullGroupStartingIndex);
                             nullPositions.set(trailingNullGroupStartingIndex, oldNullPosition - 1);
-                            nextKey.set(oldNullPosition, rootKeyElementsWithoutNulls.get(oldNullPosition));
-                            nextKey.set(nullPositions.get(trailingNullGroupStartingIndex), null);
                             moveWildcardsAfterToTail(trailingNullGroupStartingIndex);
                         }
                     }

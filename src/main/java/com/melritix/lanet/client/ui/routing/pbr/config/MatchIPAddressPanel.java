@@ -161,16 +161,8 @@ public class MatchIPAddressPanel extends AddEditMatchCommandPanel {
       if (existingMatch != null) {
          if (existingMatch instanceof RouteMapMatchAddress) {
             RouteMapMatchAddress match = (RouteMapMatchAddress)existingMatch;
-            List<String> names = match.getAclNames();
             // Example: names [A, B] build the text "A B".
-            StringBuffer buf = new StringBuffer();
-            for (String name : names) {
-               if (buf.length() > 0) {
-                  buf.append(" ");
-               }
-               buf.append(name);
-               aclNames.setText(buf.toString());
-            }
+            aclNames.setText(String.join(" ", match.getAclNames()));
          } else {
             throw new RuntimeException("existingMatch not instance of RouteMapMatchAddress");
          }

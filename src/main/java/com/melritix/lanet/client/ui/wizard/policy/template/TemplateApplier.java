@@ -30,7 +30,6 @@ import com.melritix.lanet.commons.core.deviceconfig.update.UpdateCommand;
 import com.melritix.lanet.commons.domain.device.InterfaceDirection;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -554,9 +553,7 @@ public class TemplateApplier {
 
 		// Something is wrong if we tried 100 different names and none worked!
 		parent = generatePolicyName(usedPolicyNames);
-		Set<String> namesWithParent = new HashSet<>(usedPolicyNames);
-		namesWithParent.add(parent);
-		child = generatePolicyName(namesWithParent);
+		child = generatePolicyName(CollectionUtils.immutableAdd(usedPolicyNames, parent));
 
 		return ImmutablePair.makePair(parent, child);
 	}

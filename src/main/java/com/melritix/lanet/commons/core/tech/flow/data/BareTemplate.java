@@ -378,9 +378,6 @@ public final class BareTemplate implements Serializable {
         if (infoElementIds.isEmpty()) {
             return true;
         }
-        if (new HashSet<InfoElementId>(infoElementIds).size() > infoElementFieldMap.keySet().size()) {
-            return false;
-        }
         return infoElementFieldMap.keySet().containsAll(infoElementIds);
     }
 

@@ -27,6 +27,7 @@ import com.melritix.lanet.commons.core.deviceconfig.model.entity.UnknownFeature;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -140,60 +141,54 @@ public final class MappingModelFormat extends XmlFormat<MappingModel> {
         final Set<Marking> markings = mappingModel.getMarkings();
         // An empty set writes no marking element, which reads back as an empty set.
         // Markings are written in the order newInstance reads them.
-        for (int order = 0; order <= 3; order++) {
-            for (final Marking marking : markings) {
-                if (markingOrder(marking) != order) {
-                    continue;
-                }
-                switch (marking.getType()) {
-                    case DSCP:
-                        out.addElement(DscpMarking.class, "dscp-marking", marking);
-                        break;
-                    case IP_PRECEDENCE:
-                        out.addElement(IpPrecedenceMarking.class, "ip-precedence-marking", marking);
-                        break;
-                    case ATMCLP:
-                        out.addElement(AtmClpMarking.class, "atm-clp-marking", marking);
-                        break;
-                    case FRDE:
-                        out.addElement(FrDeMarking.class, "fr-de-marking", marking);
-                        break;
-                    case COS:
-                        out.addElement(CosMarking.class, "cos-marking", marking);
-                        break;
-                    case QOS_GROUP:
-                        out.addElement(QosGroupMarking.class, "qos-group-marking", marking);
-                        break;
-                    // Each Marking type needs a case here. Any other type aborts writing with
-                    // XMLStreamException.
-                    default:
-                        throw new XMLStreamException("unsupported type: " + marking.getType());
-                }
+        final List<Marking> sortedMarkings = new ArrayList<>(markings);
+        sortedMarkings.sort(Comparator.comparingInt(MappingModelFormat::markingOrder));
+        for (final Marking marking : sortedMarkings) {
+            switch (marking.getType()) {
+                case DSCP:
+                    out.addElement(DscpMarking.class, "dscp-marking", marking);
+                    break;
+                case IP_PRECEDENCE:
+                    out.addElement(IpPrecedenceMarking.class, "ip-precedence-marking", marking);
+                    break;
+                case ATMCLP:
+                    out.addElement(AtmClpMarking.class, "atm-clp-marking", marking);
+                    break;
+                case FRDE:
+                    out.addElement(FrDeMarking.class, "fr-de-marking", marking);
+                    break;
+                case COS:
+                    out.addElement(CosMarking.class, "cos-marking", marking);
+                    break;
+                case QOS_GROUP:
+                    out.addElement(QosGroupMarking.class, "qos-group-marking", marking);
+                    break;
+                // Each Marking type needs a case here. Any other type aborts writing with
+                // XMLStreamException.
+                default:
+                    throw new XMLStreamException("unsupported type: " + marking.getType());
             }
         }
 
         // An empty queueing list writes no element, which reads back as an empty list.
         // Queueings are written in the order newInstance reads them.
-        for (int order = 0; order <= 2; order++) {
-            for (final Queueing queueing : mappingModel.getQueueings()) {
-                if (queueingOrder(queueing) != order) {
-                    continue;
-                }
-                switch (queueing.getType()) {
-                    case CLASS_BASED:
-                        out.addElement(ClassBasedQueueing.class, "class-based-queueing", queueing);
-                        break;
-                    case FAIR:
-                        out.addElement(FairQueueing.class, "fair-queueing", queueing);
-                        break;
-                    case PRIORITY:
-                        out.addElement(PriorityQueueing.class, "priority-queueing", queueing);
-                        break;
-                    // Each Queueing type needs a case here. Any other type aborts writing with
-                    // XMLStreamException.
-                    default:
-                        throw new XMLStreamException("unsupported type: " + queueing.getType());
-                }
+        final List<Queueing> queueings = new ArrayList<>(mappingModel.getQueueings());
+        queueings.sort(Comparator.comparingInt(MappingModelFormat::queueingOrder));
+        for (final Queueing queueing : queueings) {
+            switch (queueing.getType()) {
+                case CLASS_BASED:
+                    out.addElement(ClassBasedQueueing.class, "class-based-queueing", queueing);
+                    break;
+                case FAIR:
+                    out.addElement(FairQueueing.class, "fair-queueing", queueing);
+                    break;
+                case PRIORITY:
+                    out.addElement(PriorityQueueing.class, "priority-queueing", queueing);
+                    break;
+                // Each Queueing type needs a case here. Any other type aborts writing with
+                // XMLStreamException.
+                default:
+                    throw new XMLStreamException("unsupported type: " + queueing.getType());
             }
         }
 
