@@ -140,10 +140,12 @@ public class NodeIpslaDataProcessingUtils {
             }
             aggregateItem.setAttempts(newAttempts.intValue());
 
-            // This switch has no ICMP_JITTER case, so those tests take the data-app branch here.
             switch (type) {
             case JITTER:
                 aggregateItemParser.processVoiceAggregate(dr, aggregateItem);
+                break;
+            case ICMP_JITTER:
+                aggregateItemParser.processIcmpJitterAggregate(dr, aggregateItem);
                 break;
             case VIDEO:
                 aggregateItemParser.processVideoAggregate(dr, aggregateItem);
@@ -589,11 +591,15 @@ public class NodeIpslaDataProcessingUtils {
             tsItem = new IpslaHealthItem();
         }
 
-        // ICMP_JITTER has no case here, so it gets data-app aggregate and health.
+        // ICMP_JITTER gets its own aggregate and the data-app health.
         switch (type) {
         case JITTER:
             aggregateItemParser.processVoiceAggregate(dr, aggregateItem);
             processVoiceHealth(dr, tsItem, aggregateItemParser);
+            break;
+        case ICMP_JITTER:
+            aggregateItemParser.processIcmpJitterAggregate(dr, aggregateItem);
+            processDataAppHealth(dr, tsItem, aggregateItemParser);
             break;
         case VIDEO:
             aggregateItemParser.processVideoAggregate(dr, aggregateItem);
