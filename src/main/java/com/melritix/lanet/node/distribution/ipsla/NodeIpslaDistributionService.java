@@ -145,7 +145,7 @@ public class NodeIpslaDistributionService extends NodeServiceDistributionService
     public void cancelRequest(UUID requestId, NodeRequest request) {
         // Only marks the request; the running loops notice the false flag at their next check and
         // return partial results.
-        runningRequests.put(requestId, false);
+        runningRequests.replace(requestId, false);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class NodeIpslaDistributionService extends NodeServiceDistributionService
         List<UUID> uuids = new ArrayList<>(runningRequests.keySet());
 
         for (UUID uuid : uuids) {
-            runningRequests.put(uuid, false);
+            runningRequests.replace(uuid, false);
         }
     }
 
@@ -664,9 +664,8 @@ public class NodeIpslaDistributionService extends NodeServiceDistributionService
         List<Long> dates = new ArrayList<>();
         dates.addAll(dataMap.keySet());
 
-        // With two keys or fewer nothing is filled, even when the two keys are several increments
-        // apart.
-        if (dates.size() > 2) {
+        // With fewer than two keys there is nothing to fill.
+        if (dates.size() >= 2) {
             Collections.sort(dates);
 
             Long current = dates.get(0);
