@@ -203,8 +203,8 @@ public class AggTxNbarPortManagerActor extends AbstractActor {
         }
 
         /**
-         * Replies to the caller only from the callbacks. If the mapper is unreachable, no service
-         * is registered, or the node is unreachable, it replies success with
+         * Replies to the caller only from the callbacks. If the mapper is unreachable, no node is
+         * mapped, no service is registered, or the node is unreachable, it replies success with
          * unreachableReturnResult. A node result is passed through as success or failure.
          */
         private void forwardToNode(DeviceSerial deviceSerial) {
@@ -271,6 +271,9 @@ public class AggTxNbarPortManagerActor extends AbstractActor {
                                 logger.error("Node service is unavailable for: " + serial.getSerialString() + " at nodeId=" + nodeId);
                                 respondWithSuccessResult(unreachableReturnResult);
                             }
+                        } else {
+                            logger.error("No node is mapped for: " + serial.getSerialString());
+                            respondWithSuccessResult(unreachableReturnResult);
                         }
                     }
                 }
