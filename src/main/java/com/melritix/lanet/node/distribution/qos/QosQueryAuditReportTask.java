@@ -139,8 +139,14 @@ public class QosQueryAuditReportTask extends TaskProgressCancellable<AuditReport
 
     @Override
     public AuditReportData call() throws Exception {
+        String startText;
+        String endText;
+        synchronized (TIME_FORMATTER) {
+            startText = TIME_FORMATTER.format(startTime);
+            endText = TIME_FORMATTER.format(endTime);
+        }
         LOGGER.info(String.format("*** QoS Audit Report Query Task of %d devices Started: %s to %s ***",
-                deviceSerials.size(), TIME_FORMATTER.format(startTime), TIME_FORMATTER.format(endTime)));
+                deviceSerials.size(), startText, endText));
 
         long start = System.currentTimeMillis();
 
@@ -497,6 +503,9 @@ public class QosQueryAuditReportTask extends TaskProgressCancellable<AuditReport
                             ruleResult.getViolationMessage()));
                 }
             }
+        } else {
+            LOGGER.info("cancelled: returning cancelled data object");
+            return returnCancelled();
         }
 
         // This is the final aggregation unit. After a full loop the counter reaches size + 1, so
