@@ -29,11 +29,11 @@ import com.melritix.lanet.server.core.tech.routing.historical.RoutingNeighborDto
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -63,9 +63,6 @@ public class NodeRoutingDistributionService extends NodeServiceDistributionServi
     */
    private Map<UUID, Boolean> runningRequests;
 
-   private RoutingNeighborAdjacencyQueryTask neighborsTask;
-   private RoutingAdjacencyEventsQueryTask eventsTask;
-
    public NodeRoutingDistributionService(SdfConfigManager configManager, HierarchyMonitorModel hierarchyModel, FlowStore snmpStore) {
 
       ValidationUtils.checkNull(configManager);
@@ -76,7 +73,7 @@ public class NodeRoutingDistributionService extends NodeServiceDistributionServi
       this.snmpStore = snmpStore;
       this.hierarchyModel = hierarchyModel;
 
-      this.runningRequests = new HashMap<>();
+      this.runningRequests = new ConcurrentHashMap<>();
    }
 
    /**
@@ -101,7 +98,7 @@ public class NodeRoutingDistributionService extends NodeServiceDistributionServi
       List<DeviceSerial> deviceSerials = nodeRequest.getDeviceSerials();
 
       // Any other request type returns an empty collection, but the id is still recorded as
-      // running.
+      // running while this call lasts.
       if (nodeRequest instanceof NodeRoutingDistributionRequest) {
          NodeRoutingDistributionRequest request = (NodeRoutingDistributionRequest) nodeRequest;
          for (DeviceSerial serial : deviceSerials) {
@@ -150,6 +147,7 @@ public class NodeRoutingDistributionService extends NodeServiceDistributionServi
          LOGGER.info(String.format("completed in %.3fs", (end - start) / 1000.0));
       }
 
+      runningRequests.remove(requestId);
       return nodeResults;
    }
 
@@ -238,7 +236,7 @@ public class NodeRoutingDistributionService extends NodeServiceDistributionServi
    public void cancelRequest(UUID requestId, NodeRequest nodeRequest) {
       // This only stops further submissions in a process call that is still running. It does not
       // interrupt tasks already submitted.
-      runningRequests.put(requestId, false);
+      runningRequests.replace(requestId, false);
    }
 
    @Override
@@ -268,7 +266,7 @@ public class NodeRoutingDistributionService extends NodeServiceDistributionServi
                RoutingHistoricalDeviceNeighborsDto deviceDto;
 
                if (request instanceof NodeRoutingAdjacencyRequest) {
-                  neighborsTask = new RoutingNeighborAdjacencyQueryTask(
+                  RoutingNeighborAdjacencyQueryTask neighborsTask = new RoutingNeighborAdjacencyQueryTask(
                      serial,
                      info.getHostNameOrAddress(),
                      snmpStore,
@@ -280,7 +278,7 @@ public class NodeRoutingDistributionService extends NodeServiceDistributionServi
                   deviceDto = neighborsTask.getData();
                   return deviceDto;
                } else if (request instanceof NodeRoutingEventRequest) {
-                  eventsTask = new RoutingAdjacencyEventsQueryTask(
+                  RoutingAdjacencyEventsQueryTask eventsTask = new RoutingAdjacencyEventsQueryTask(
                      serial,
                      info.getHostNameOrAddress(),
                      snmpStore,
