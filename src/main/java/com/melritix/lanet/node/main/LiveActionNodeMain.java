@@ -252,8 +252,7 @@ public class LiveActionNodeMain {
                         @Override
                         public void initFailed() {
                             LOGGER.error("failed to initialize slave process controller; exiting!!");
-                            // A failed controller init exits with status 0, not 1.
-                            System.exit(0);
+                            System.exit(1);
                         }
 
                         @Override

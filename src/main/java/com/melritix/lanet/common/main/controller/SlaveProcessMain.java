@@ -12,7 +12,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Minimal slave entry point: requires -ProcessControlPort, exits with status 0 on failure or
+ * Minimal slave entry point: requires -ProcessControlPort, exits with status 1 on failure and 0 on
  * shutdown, and asks the master for a restart 10 seconds after start.
  */
 public class SlaveProcessMain {
@@ -38,8 +38,7 @@ public class SlaveProcessMain {
                     @Override
                     public void initFailed() {
                         LOGGER.info("INIT FAILED");
-                        // Exits with status 0 even though initialization failed.
-                        System.exit(0);
+                        System.exit(1);
                     }
 
                     @Override
