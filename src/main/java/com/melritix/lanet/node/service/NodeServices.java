@@ -241,10 +241,10 @@ public class NodeServices {
         // levels in the order import, target, export, so here that is 2, 100, 100.
         registry = new ServiceContainer(IMPORT_START_LEVEL, TARGET_START_LEVEL, EXPORT_START_LEVEL);
 
-        // The node id is registered only when the name is also present. A null id leaves
+        // The node id is registered whenever it is present. A null id leaves
         // NODE_ID_SID without a value, and installBundles then drops every bundle that depends on
         // it.
-        if (nodeId != null && nodeName != null) {
+        if (nodeId != null) {
             registry.importService(NodeServicesSids.NODE_ID_SID, nodeId);
         }
         // A null name is registered as "" rather than left out, so NODE_NAME_SID always has a
