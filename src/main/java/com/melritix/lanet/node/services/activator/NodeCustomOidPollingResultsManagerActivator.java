@@ -24,8 +24,9 @@ import com.melritix.lanet.server.poller.poller.custom.SingleDeviceOidPollResults
 import com.melritix.lanet.server.poller.poller.custom.actor.AggRxCustomOidPollingResultsRetrievalActor;
 
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 // Handles the incoming poll results, i.e. stores them to the Influx database
@@ -125,7 +126,7 @@ public class NodeCustomOidPollingResultsManagerActivator extends AutoBundleActiv
      * A single thread runs storage off the poller's calling thread, one batch at a time in
      * submission order.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor(new FixedNameThreadFactory("OidPollResultStorage"));
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new FixedNameThreadFactory("OidPollResultStorage"));
 
     private CustomOidPollResultsListener(CustomOidPollingResultsManager manager) {
       // A null manager is rejected at construction rather than on the first poll result.
@@ -147,6 +148,12 @@ public class NodeCustomOidPollingResultsManagerActivator extends AutoBundleActiv
     }
 
     public void shutdown() {
+      executor.shutdown();
+      try {
+        executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 }
