@@ -182,6 +182,7 @@ public final class NodeDeviceReloaderActivator extends AutoBundleActivator {
             configModelCache.removeConfigModelCacheListener(sequentialDeviceRefreshHandler);
             hierarchyCache.removeHierarchyCacheListener(sequentialDeviceRefreshHandler);
             // Closes the load timers of refreshes still in progress, counting them as failed.
+            sequentialDeviceRefreshHandler.refreshState.compareAndSet(RefreshState.REFRESHING_AND_PENDING, RefreshState.REFRESHING);
             sequentialDeviceRefreshHandler.finishDeviceRefresh(true);
         }
         deviceRefreshHandlers.clear();
@@ -415,6 +416,7 @@ public final class NodeDeviceReloaderActivator extends AutoBundleActivator {
                 // Closes any open load timer as failed and resets the state. Listeners are removed
                 // from all three caches because the handler may be registered with any of them at
                 // this point.
+                refreshHandler.refreshState.compareAndSet(RefreshState.REFRESHING_AND_PENDING, RefreshState.REFRESHING);
                 refreshHandler.finishDeviceRefresh(true);
                 deviceInfoCache.removeDeviceInfoCacheListener(refreshHandler);
                 hierarchyCache.removeHierarchyCacheListener(refreshHandler);
@@ -615,8 +617,11 @@ public final class NodeDeviceReloaderActivator extends AutoBundleActivator {
                             // completing at once still reaches this handler.
                             deviceInfoCache.addDeviceInfoCacheListener(this);
                             deviceInfoCache.reloadCachedValue(deviceSerial);
+                        } else {
+                            refreshState.set(RefreshState.IDLE);
                         }
                     } else {
+                        refreshState.set(RefreshState.IDLE);
                         logMissingDeviceSettings(deviceSerial);
                     }
                 }
@@ -641,6 +646,9 @@ public final class NodeDeviceReloaderActivator extends AutoBundleActivator {
          * refreshes are timed by the per-device logger.
          */
         private void logStartRefresh() {
+            if (deviceGroupLoadLogger == null || deviceLoadLogger == null) {
+                return;
+            }
             try {
                 if (deviceGroupLoadLogger.isDeviceNotLoaded(deviceSerial)) {
                     deviceGroupLoadLogger.startDeviceLoad(deviceSerial);
@@ -653,6 +661,9 @@ public final class NodeDeviceReloaderActivator extends AutoBundleActivator {
         }
 
         private void logStopRefresh(boolean loadFailed) {
+            if (deviceGroupLoadLogger == null || deviceLoadLogger == null) {
+                return;
+            }
             try {
                 if (deviceGroupLoadLogger.isDeviceNotLoaded(deviceSerial)) {
                     deviceGroupLoadLogger.stopDeviceLoad(deviceSerial, loadFailed);
@@ -667,7 +678,8 @@ public final class NodeDeviceReloaderActivator extends AutoBundleActivator {
 
     /**
      * Per-device refresh state: idle, one refresh running, or one running with another requested
-     * meanwhile. Only startDeviceRefresh and finishDeviceRefresh change it.
+     * meanwhile. Only startDeviceRefresh and finishDeviceRefresh change it, apart from a discarded
+     * handler dropping its pending refresh.
      */
     private enum RefreshState {
         IDLE(false, false),
