@@ -83,9 +83,9 @@ public final class NodeDiskMonitorActivator extends AutoBundleActivator {
         final NodeId nodeId = get(NODE_ID_SID);
         final AdvisoryForwarder advisoryForwarder = get(ADVISORY_FORWARDER_SID);
 
-        // One thread, named so it can be told apart in thread dumps. It runs each disk check and
-        // the timeout tasks that checks schedule.
-        scheduler = new ScheduledThreadPoolExecutor(1, new FixedNameThreadFactory("NodeDiskMonitor-Scheduler"));
+        // Two threads, named so they can be told apart in thread dumps. They run each disk check and
+        // the timeout tasks that checks schedule, so a timeout can fire while a check is blocked.
+        scheduler = new ScheduledThreadPoolExecutor(2, new FixedNameThreadFactory("NodeDiskMonitor-Scheduler"));
         final File dataDir = fileLocations.getAppDataDir();
         Runnable task = new DiskCheckTask(nodeId, advisoryForwarder, dataDir, scheduler);
         // Fixed delay means each check starts one interval after the previous one ends, so checks
