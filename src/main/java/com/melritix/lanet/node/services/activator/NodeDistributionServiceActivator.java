@@ -19,6 +19,7 @@ import static com.melritix.lanet.node.service.NodeServicesSids.*;
  */
 public class NodeDistributionServiceActivator extends AutoBundleActivator {
 
+    private ActorRef nodeServerNodeDistributionServiceActorRef;
 
     public NodeDistributionServiceActivator() {
         super(
@@ -50,7 +51,7 @@ public class NodeDistributionServiceActivator extends AutoBundleActivator {
         // The props take positional ActorRefs in a different order from the lookups: qos before
         // flow, and lan before routing. Swapping two arguments still compiles but sends requests
         // to the wrong actor.
-        ActorRef nodeServerNodeDistributionServiceActorRef =  nodeActorSystem.startService(NODE_DISTRIBUTION_SERVICE_AID,
+        nodeServerNodeDistributionServiceActorRef =  nodeActorSystem.startService(NODE_DISTRIBUTION_SERVICE_AID,
                 AggRxNodeDistributionServiceActor.props(
                         aggRxHelper, nodeQosDistributionServiceActor, nodeFlowDistributionServiceActor,
                         nodeIpslaDistributionServiceActor, nodeLanDistributionServiceActor,
@@ -71,7 +72,10 @@ public class NodeDistributionServiceActivator extends AutoBundleActivator {
 
     @Override
     public void doStop(BundleContext context) throws Exception {
-        // nothing to do
+        // The pipeline keeps the old proxy until the next doStart hands it a new one.
+        NodeActorSystem nodeActorSystem = get(NODE_ACTOR_SYSTEM_SID);
+        nodeActorSystem.getActorSystem().stop(nodeServerNodeDistributionServiceActorRef);
+        nodeServerNodeDistributionServiceActorRef = null;
     }
 
 }
