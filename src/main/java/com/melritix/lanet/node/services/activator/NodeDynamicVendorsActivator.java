@@ -84,8 +84,13 @@ public class NodeDynamicVendorsActivator extends AutoBundleActivator {
                 s.containsKey(NodeDeviceDiscoverySettingsServiceImpl.DiscoverySettingsType.VENDOR_FILES_DELETED)) {
                 // Error flags are read again on each change, so the directory follows the current
                 // error state.
-                vendorMapBuilder.initVendorMap(DynamicVendorFileUtils.getAllVspFilesDirectory(fileLocations,
-                        nodeDeviceDiscoverySettingsService.hasServerError() || nodeDeviceDiscoverySettingsService.hasNodeError()));
+                DynamicVendorMap map = vendorMapBuilder;
+                NodeDeviceDiscoverySettingsService service = nodeDeviceDiscoverySettingsService;
+                if (map == null || service == null) {
+                    return;
+                }
+                map.initVendorMap(DynamicVendorFileUtils.getAllVspFilesDirectory(fileLocations,
+                        service.hasServerError() || service.hasNodeError()));
             }
         }
     }
