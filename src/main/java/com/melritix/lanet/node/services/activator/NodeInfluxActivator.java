@@ -31,8 +31,8 @@ public class NodeInfluxActivator extends AutoBundleActivator {
                         ApplicationProperties.getProperty("influxdb.host", "127.0.0.1"),
                         ApplicationProperties.getIntProperty("influxdb.port", 8086));
 
-  private static final String USERNAME = "root";
-  private static final String PASSWORD = "root";
+  private static final String USERNAME = ApplicationProperties.getProperty("influxdb.username", "root");
+  private static final String PASSWORD = ApplicationProperties.getProperty("influxdb.password", "root");
   private static final boolean LOG_QUERIES = false;
   /**
    * The give-up test needs this many attempts, so in effect retries never stop. At about 5 s per
