@@ -27,6 +27,8 @@ public class NodeSystemStatisticsInfoServiceActivator extends AutoBundleActivato
 
     private NodeSystemStatisticsInfoService nodeSystemStatisticsInfoService;
 
+    private ServerToNodeSettingsService serverToNodeSettingsService;
+
     /**
      * 60 * 1000 = 60000 ms, one minute, passed as the service's interval.
      */
@@ -93,6 +95,7 @@ public class NodeSystemStatisticsInfoServiceActivator extends AutoBundleActivato
 
         // The service is added as a settings listener so it gets settings changes after start.
         nodeServerToNodeSettingsService.addListener(nodeSystemStatisticsInfoService);
+        serverToNodeSettingsService = nodeServerToNodeSettingsService;
 
         register(nodeSystemStatisticsInfoService, NodeServicesSids.NODE_SYSTEM_STATISTICS_INFO_SERVICE_SID);
 
@@ -118,6 +121,8 @@ public class NodeSystemStatisticsInfoServiceActivator extends AutoBundleActivato
         LOGGER.info(describeStopping());
         // The service is shut down before the reference is dropped, so a later start builds a new
         // instance.
+        serverToNodeSettingsService.removeListener(nodeSystemStatisticsInfoService);
+        serverToNodeSettingsService = null;
         nodeSystemStatisticsInfoService.shutdown();
 
         nodeSystemStatisticsInfoService = null;
