@@ -143,6 +143,9 @@ public class NodeDynamicCustomApplicationManager implements DynamicCustomApplica
             }
           }
         }
+        else {
+          totalMissedLearnCount.incrementAndGet();
+        }
       }
     }
     finally {
@@ -185,9 +188,9 @@ public class NodeDynamicCustomApplicationManager implements DynamicCustomApplica
     // progress finish.
     if (shutdownSynchronizer.shutdown()) {
       scheduledLogTask.cancel(false);
+      shutdownSynchronizer.waitForShutdown();
       cacheManager.removeCache(CACHE_NAME);
       cacheManager.close();
-      shutdownSynchronizer.waitForShutdown();
     }
   }
 }
