@@ -26,6 +26,7 @@ import java.util.Map;
 public class AggTxDeviceRefreshServiceActor extends AbstractActor {
     private final Map<ActorRef, NodeId> nodeServiceActorRefs = new HashMap<>();
     private final DeviceRefreshService service;
+    private final DeviceRefreshSettingsChangeListener changeListener;
 
     private AggTxDeviceRefreshServiceActor(ActorRef aggTxHelperActor, ActorId rxActorId, DeviceRefreshService service) {
         logDebugMessage("Constructing " + getClass().getSimpleName());
@@ -40,10 +41,16 @@ public class AggTxDeviceRefreshServiceActor extends AbstractActor {
 
         // The service's listener callbacks reach this actor as InvocationMsg. They are handled in
         // handleMsg alongside the map updates.
-        DeviceRefreshSettingsChangeListener changeListener = proxySendingInvocationsToSelf(DeviceRefreshSettingsChangeListener.class);
+        changeListener = proxySendingInvocationsToSelf(DeviceRefreshSettingsChangeListener.class);
         service.addListener(changeListener);
 
         logDebugMessage("Constructed " + getClass().getSimpleName());
+    }
+
+    @Override
+    public void postStop() throws Exception {
+        service.removeListener(changeListener);
+        super.postStop();
     }
 
     public static Props props(ActorRef aggTxHelperActor, ActorId rxActorId, DeviceRefreshService service) {

@@ -34,6 +34,7 @@ public class AggTxServerToNodeSettingsServiceActor extends AbstractActor {
     private final Map<ActorRef, NodeId> nodeServiceActorRefs = new HashMap<>();
 
     private final ServerToNodeSettingsService service;
+    private final ServerToNodeSettingsChangeListener changeListener;
 
     public static final String ADD_LISTENER_MSG = "AddListener";
 
@@ -52,10 +53,16 @@ public class AggTxServerToNodeSettingsServiceActor extends AbstractActor {
 
         // The listener proxy turns change callbacks into InvocationMsg sent to this actor. The
         // service never touches the actor's state directly.
-        ServerToNodeSettingsChangeListener changeListener = proxySendingInvocationsToSelf(ServerToNodeSettingsChangeListener.class);
+        changeListener = proxySendingInvocationsToSelf(ServerToNodeSettingsChangeListener.class);
         service.addListener(changeListener);
 
         logDebugMessage("Constructed " + getClass().getSimpleName());
+    }
+
+    @Override
+    public void postStop() throws Exception {
+        service.removeListener(changeListener);
+        super.postStop();
     }
 
     public static Props props(ActorRef aggTxHelperActor, ActorId rxActorId, ServerToNodeSettingsService service) {

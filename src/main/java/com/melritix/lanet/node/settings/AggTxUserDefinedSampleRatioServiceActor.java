@@ -30,6 +30,8 @@ public class AggTxUserDefinedSampleRatioServiceActor extends AbstractActorWithUn
      */
     private Map<DeviceSerial, Integer> userDefinedSampleRatioMap;
     private boolean initialized = false;
+    private final UserDefinedSampleRatioService service;
+    private final UserDefinedSampleRatioSettingsChangeListener changeListener;
 
     private AggTxUserDefinedSampleRatioServiceActor(
             ActorRef aggTxHelperActor, UserDefinedSampleRatioService service
@@ -39,9 +41,11 @@ public class AggTxUserDefinedSampleRatioServiceActor extends AbstractActorWithUn
         ValidationUtils.checkNull(aggTxHelperActor);
         ValidationUtils.checkNull(service);
 
+        this.service = service;
+
         tell(aggTxHelperActor, new AggTxHelperActor.WatchServiceMsg(nextMsgId(), NodeActorIds.NODE_USER_DEFINED_SAMPLE_RATIO_AID));
 
-        UserDefinedSampleRatioSettingsChangeListener changeListener =
+        changeListener =
                 proxySendingInvocationsToSelf(UserDefinedSampleRatioSettingsChangeListener.class);
         asyncProxy(service).addListener(changeListener);
 
@@ -54,6 +58,12 @@ public class AggTxUserDefinedSampleRatioServiceActor extends AbstractActorWithUn
         });
 
         logDebugMessage("Constructed " + getClass().getSimpleName());
+    }
+
+    @Override
+    public void postStop() {
+        service.removeListener(changeListener);
+        super.postStop();
     }
 
     public static Props props(ActorRef aggTxHelperActor, UserDefinedSampleRatioService service) {
