@@ -169,9 +169,9 @@ public class NodeDeviceDiscoverySettingsServiceImpl implements NodeDeviceDiscove
             writeVendorFiles(changedSettings);
 
             // delete old vendor files
-            if (oldSettings.size() > vendorFileList.size()) {
-                // Deletion is only considered when the old list is longer than the new one. When
-                // it is skipped, VENDOR_FILES_DELETED is absent from changedSettings.
+            if (!oldSettings.isEmpty()) {
+                // Deletion is only considered when the old list is not empty. When it is skipped,
+                // VENDOR_FILES_DELETED is absent from changedSettings.
                 Set<String> oldSettingsNames = new HashSet<>();
                 for (DeviceDiscoveryVendorSettingsObject sourceFile : oldSettings) {
                     oldSettingsNames.add(sourceFile.getVendorFileName());
