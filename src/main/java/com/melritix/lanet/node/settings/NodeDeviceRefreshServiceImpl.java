@@ -97,8 +97,8 @@ public class NodeDeviceRefreshServiceImpl implements DeviceRefreshSetter {
                 // Equal settings are a no-op, so repeated pushes of the same values do not restart
                 // the refresh countdown.
                 if (!this.deviceRefreshSettings.equals(deviceRefreshSettings)) {
-                    this.deviceRefreshSettings = deviceRefreshSettings;
                     persistDeviceRefreshSettingsToPropNodeStore(propNodeStore, deviceRefreshSettings);
+                    this.deviceRefreshSettings = deviceRefreshSettings;
                     LOGGER.info("Received updated settings from the server: {}", deviceRefreshSettings);
 
                     if (!this.deviceRefreshSettings.isEnableAutoRefresh()) {
@@ -183,7 +183,7 @@ public class NodeDeviceRefreshServiceImpl implements DeviceRefreshSetter {
         private static final ScheduledExecutorService SCHEDULER = ThreadManagement.getSharedScheduledExecutorService();
 
         @GuardedBy("scheduleLock") private ScheduledFuture<?> future;
-        private long schedulerStartTime = DEFAULT_START_TIME;
+        private volatile long schedulerStartTime = DEFAULT_START_TIME;
 
         public DeviceRefreshTask(SdfConfigManager configManager, DeviceCacheManager deviceCacheManager, TimeService timeService, int autoRefreshIntervalInDays){
             checkNull(configManager);
@@ -210,11 +210,17 @@ public class NodeDeviceRefreshServiceImpl implements DeviceRefreshSetter {
             // Taken before the refresh, so the recorded start time marks when this refresh began.
             // A later settings change measures elapsed time from that point.
             long beforeDeviceRefreshTimeMillis = timeService.getCurrentTimeMillis();
-            deviceCacheManager.refreshDevices(new HashSet<>(configManager.getDeviceSerials()));
-
-            // An elapsed time of zero gives a delay of the full interval, counted from when the
-            // refresh returns.
-            scheduleDeviceRefreshTask(beforeDeviceRefreshTimeMillis, DEFAULT_START_TIME, false);
+            try {
+                deviceCacheManager.refreshDevices(new HashSet<>(configManager.getDeviceSerials()));
+            } finally {
+                // An elapsed time of zero gives a delay of the full interval, counted from when the
+                // refresh returns. A task cancelled during the refresh does not re-arm itself.
+                synchronized (scheduleLock) {
+                    if (!future.isCancelled()) {
+                        scheduleDeviceRefreshTask(beforeDeviceRefreshTimeMillis, DEFAULT_START_TIME, false);
+                    }
+                }
+            }
         }
 
         private void cancel(){
