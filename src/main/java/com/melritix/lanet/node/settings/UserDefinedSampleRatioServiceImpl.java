@@ -47,22 +47,27 @@ public class UserDefinedSampleRatioServiceImpl implements UserDefinedSampleRatio
 
     this.propNodeStore = propNodeStore;
 
-    // A failed read falls back to an empty map, and whatever was loaded is written back to the
-    // store straight away.
+    // A failed read falls back to an empty map that is not persisted; whatever was loaded is
+    // written back to the store straight away.
     synchronized (lock) {
       // Read the user defined sample ratio settings
       try {
         userDefinedSampleRatioSettingsMap = ConfigPropNodeUserDefinedSampleRatioUtils.getSettings(propNodeStore, configManager);
       } catch (Exception e) {
         LOGGER.error("An exception occurred while reading in the user defined sample ratio settings.", e);
-        // An empty map lets the service still start; this empty map is then what gets persisted.
+        // An empty map lets the service still start; the stored settings are left untouched.
         userDefinedSampleRatioSettingsMap = CollectionUtils.<DeviceSerial, Integer>emptyImmutableMap();
+        return;
       }
 
       LOGGER.info("Initializing user defined sample ratio settings: {}", userDefinedSampleRatioSettingsMap);
 
       // Persist the user defined sample ratio settings.
-      ConfigPropNodeUserDefinedSampleRatioUtils.persistSettings(propNodeStore, userDefinedSampleRatioSettingsMap);
+      try {
+        ConfigPropNodeUserDefinedSampleRatioUtils.persistSettings(propNodeStore, userDefinedSampleRatioSettingsMap);
+      } catch (IllegalStateException e) {
+        LOGGER.error("An exception occurred while persisting the user defined sample ratio settings", e);
+      }
     }
   }
 
@@ -75,8 +80,8 @@ public class UserDefinedSampleRatioServiceImpl implements UserDefinedSampleRatio
   public void updateSettings(Map<DeviceSerial, Integer> updatedUserDefinedSampleRatioSettingsMap) {
     ValidationUtils.checkNull(updatedUserDefinedSampleRatioSettingsMap);
 
-    // Any exception, from persisting or from a listener, is logged and swallowed. If it comes
-    // after freeze(), the new map stays in memory.
+    // Any exception, from persisting or from a listener, is logged and swallowed. If persisting
+    // fails, the previous map stays in memory.
     try {
       synchronized (lock) {
 
@@ -100,9 +105,10 @@ public class UserDefinedSampleRatioServiceImpl implements UserDefinedSampleRatio
           }
 
           // Save settings
-          userDefinedSampleRatioSettingsMap = oldSettingsMap.freeze();
+          ImmutableMap<DeviceSerial, Integer> newSettingsMap = oldSettingsMap.freeze();
           // Persist the new user defined sample ratio settings
-          ConfigPropNodeUserDefinedSampleRatioUtils.persistSettings(propNodeStore, userDefinedSampleRatioSettingsMap);
+          ConfigPropNodeUserDefinedSampleRatioUtils.persistSettings(propNodeStore, newSettingsMap);
+          userDefinedSampleRatioSettingsMap = newSettingsMap;
           listeners.getDispatchingProxy().settingsChanged(updatedUserDefinedSampleRatioSettingsMap);
         }
 
@@ -133,9 +139,10 @@ public class UserDefinedSampleRatioServiceImpl implements UserDefinedSampleRatio
           }
           changedSettingsMap.putAll(userDefinedSampleRatioSettingsMap);
           // Save settings
-          this.userDefinedSampleRatioSettingsMap = CollectionUtils.toImmutableMap(userDefinedSampleRatioSettingsMap);
+          ImmutableMap<DeviceSerial, Integer> newSettingsMap = CollectionUtils.toImmutableMap(userDefinedSampleRatioSettingsMap);
           // Persist the new user defined sample ratio settings
-          ConfigPropNodeUserDefinedSampleRatioUtils.persistSettings(propNodeStore, this.userDefinedSampleRatioSettingsMap);
+          ConfigPropNodeUserDefinedSampleRatioUtils.persistSettings(propNodeStore, newSettingsMap);
+          this.userDefinedSampleRatioSettingsMap = newSettingsMap;
           listeners.getDispatchingProxy().settingsChanged(changedSettingsMap);
         }
 

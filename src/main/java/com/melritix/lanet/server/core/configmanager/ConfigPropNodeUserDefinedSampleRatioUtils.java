@@ -55,6 +55,7 @@ public final class ConfigPropNodeUserDefinedSampleRatioUtils {
    * @param configManager Used to help ensure that information associated with devices which no longer exist on the
    *                      server is not included in the returned map of user defined sample ratios, cannot be {@code null}.
    * @return An immutable map of user defined sample ratio settings.
+   * @throws IllegalStateException if the settings cannot be read.
    */
   public static ImmutableMap<DeviceSerial, Integer> getSettings(final PropNodeStore propNodeStore,
                                                                 final SdfConfigManager configManager) {
@@ -106,10 +107,8 @@ public final class ConfigPropNodeUserDefinedSampleRatioUtils {
         return userDefinedSampleRatioSettingsMap.freeze();
       });
     } catch (final PropNodeStoreException ex) {
-      LOGGER.error("An exception occurred while reading in the user defined sample ratio settings.", ex);
-      // A read failure returns an empty map, never null. Callers cannot tell a failure apart from
-      // having no user defined ratios.
-      return CollectionUtils.emptyImmutableMap();
+      // A read failure is thrown, so callers can tell it apart from having no user defined ratios.
+      throw new IllegalStateException("An exception occurred while reading in the user defined sample ratio settings.", ex);
     }
   }
 
@@ -119,6 +118,7 @@ public final class ConfigPropNodeUserDefinedSampleRatioUtils {
    * @param propNodeStore        The prop node store to persist the user defined sample ratios to, cannot be {@code null}.
    * @param userDefinedSampleRatioSettingsMap The map of user defined sample ratio settings to persist,
    *                             cannot be {@code null}; entries with a {@code null} key or value are skipped.
+   * @throws IllegalStateException if the settings cannot be persisted.
    */
   public static void persistSettings(final PropNodeStore propNodeStore,
                                      final Map<DeviceSerial, Integer> userDefinedSampleRatioSettingsMap) {
@@ -152,7 +152,7 @@ public final class ConfigPropNodeUserDefinedSampleRatioUtils {
       });
     }
     catch (final PropNodeStoreException ex) {
-      LOGGER.error("An exception occurred while persisting the user defined sample ratio settings.", ex);
+      throw new IllegalStateException("An exception occurred while persisting the user defined sample ratio settings.", ex);
     }
   }
 }
