@@ -62,12 +62,12 @@ public class NodeLoginResource {
   @Context
   NodeWebLicenseService nodeWebLicenseService;
 
-  private final SessionListener shiroSessionListener = new ShiroSessionListener();
+  private static final SessionListener shiroSessionListener = new ShiroSessionListener();
   /**
    * Static, so every instance of this resource shares it. The session listener sets it on
    * expiration, and the static accessors read and reset it.
    */
-  private static boolean isExpired = false;
+  private static volatile boolean isExpired = false;
 
   @GET
   @Path("/login")
@@ -108,9 +108,13 @@ public class NodeLoginResource {
     }
     // Logged in: track session expiration and return the root page
     NodeRootPage page = new NodeRootPage(freeMarkerConfig, secure, nodeWebLicenseService);
-    // Runs on every successful login and adds this instance's listener to the session manager's
-    // listener collection.
-    getShiroSessionManager().getSessionListeners().add(shiroSessionListener);
+    // Runs on every successful login and adds the shared listener to the session manager's
+    // listener collection if it is not already there.
+    synchronized (NodeLoginResource.class) {
+      if (!getShiroSessionManager().getSessionListeners().contains(shiroSessionListener)) {
+        getShiroSessionManager().getSessionListeners().add(shiroSessionListener);
+      }
+    }
     return ResponseUtils.okPlainTextResponse(page.generatePage());
   }
 
@@ -136,7 +140,7 @@ public class NodeLoginResource {
   /**
    * Only expiration is tracked; start and stop do nothing.
    */
-  private class ShiroSessionListener implements SessionListener {
+  private static class ShiroSessionListener implements SessionListener {
 
     public void onStart(Session session) {
 
