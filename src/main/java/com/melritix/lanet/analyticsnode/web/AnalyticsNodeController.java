@@ -14,6 +14,7 @@ import com.melritix.lanet.analyticsnode.web.views.AnalyticsNodeLoginPage;
 import com.melritix.lanet.analyticsnode.web.views.AnalyticsNodeRootPage;
 import com.melritix.lanet.common.main.AppVersionManager;
 import com.melritix.lanet.common.main.AppVersionManagerImpl;
+import com.melritix.lanet.common.main.AppVersionUtils;
 import com.melritix.lanet.commons.appliance.LiveNxApplianceType;
 import com.melritix.lanet.commons.appliance.LiveNxApplianceUtils;
 import com.melritix.lanet.commons.core.security.authc.PasswordConstraintsException;
@@ -663,7 +664,7 @@ public class AnalyticsNodeController
             }
             conn.getInputStream();
 
-            long encFileSize = conn.getContentLength()/1024/1024;
+            long encFileSize = conn.getContentLengthLong()/1024/1024;
             return ResponseUtils.okPlainTextResponse(Long.toString(encFileSize));
         }
         catch ( UnknownHostException uhe )
@@ -760,13 +761,9 @@ public class AnalyticsNodeController
 					JSONObject jsonObject = new JSONObject(response.toString());
 					String newVersionString = jsonObject.getString("version");
 	
-					// Strip the dots so the versions can be compared as numbers
-					String newVersion = newVersionString.replace(".", "");
-	
 					AppVersionManager appVersionManager = new AppVersionManagerImpl();
-					String existingVersion = appVersionManager.getVersionString().substring(0, 5).replace(".", "");
 	
-					if (Integer.parseInt(newVersion) > Integer.parseInt(existingVersion)) 
+					if (AppVersionUtils.createReleaseVersionFromAppVersionString(newVersionString).isGreaterThan(appVersionManager.getReleaseVersion()))
 					{
 						return "Current version: " + appVersionManager.getVersionString().substring(0, 5) + ", New version: " + newVersionString;
 					}

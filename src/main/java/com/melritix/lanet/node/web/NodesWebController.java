@@ -8,6 +8,7 @@ import com.melritix.lanet.analyticsnode.web.MultipartUtility;
 import com.melritix.lanet.common.core.service.ApplicationProperties;
 import com.melritix.lanet.common.main.AppVersionManager;
 import com.melritix.lanet.common.main.AppVersionManagerImpl;
+import com.melritix.lanet.common.main.AppVersionUtils;
 import com.melritix.lanet.common.main.LogZipupExporterTask;
 import com.melritix.lanet.commons.appliance.LiveNxApplianceType;
 import com.melritix.lanet.commons.appliance.LiveNxApplianceUtils;
@@ -445,7 +446,7 @@ public class NodesWebController {
                 ((HttpURLConnection) conn).setRequestMethod("HEAD");
             }
             conn.getInputStream();
-            long updateFileSize = conn.getContentLength() / 1024 / 1024;
+            long updateFileSize = conn.getContentLengthLong() / 1024 / 1024;
             return ResponseUtils.okPlainTextResponse(Long.toString(updateFileSize));
         } catch (UnknownHostException uhe) {
             LOGGER.error("Unable to resolve host name.", uhe);
@@ -514,10 +515,8 @@ public class NodesWebController {
                     }
                     JSONObject jsonObject = new JSONObject(response.toString());
                     String newVersionString = jsonObject.getString("version");
-                    String newVersion = newVersionString.replace(".", "");
                     AppVersionManager appVersionManager = new AppVersionManagerImpl();
-                    String existingVersion = appVersionManager.getVersionString().substring(0, 5).replace(".", "");
-                    return Integer.parseInt(newVersion) > Integer.parseInt(existingVersion)
+                    return AppVersionUtils.createReleaseVersionFromAppVersionString(newVersionString).isGreaterThan(appVersionManager.getReleaseVersion())
                             ? "Current version: " + appVersionManager.getVersionString().substring(0, 5) +
                             ", New version: " + newVersionString
                             : "Up to date";
@@ -676,6 +675,9 @@ public class NodesWebController {
                     }
                 }
 
+                if (sourceFile == null) {
+                    throw newException(Response.Status.BAD_REQUEST, "Unable to find heap dump file " + filename);
+                }
                 if (!sourceFile.isFile()) {
                     throw newException(Response.Status.BAD_REQUEST, sourceFile.getAbsoluteFile() + " is not valid file.");
                 }
@@ -688,6 +690,8 @@ public class NodesWebController {
                 if (!sourceFile.delete()) {
                     throw newException(Response.Status.INTERNAL_SERVER_ERROR, "failed to delete heap dump file");
                 }
+            } catch (JsonRestApiException jrae) {
+                throw jrae;
             } catch (Exception e) {
                 LOGGER.error("failed to delete heap dump file", e);
                 throw newException(Response.Status.INTERNAL_SERVER_ERROR, "failed to delete heap dump file");

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * GET /heapDumps/results/{filename} on the node's web server.
+ * GET and DELETE /heapDumps/results/{filename} on the node's web server.
  */
 class NodesWebControllerTest {
 
@@ -33,6 +33,20 @@ class NodesWebControllerTest {
 
         final JsonRestApiException e = assertThrows(JsonRestApiException.class,
                 () -> controller.exportHeapDumpFile("none.hprof"));
+
+        assertEquals(400, e.getResponse().getStatus());
+    }
+
+    @Test
+    void deletingAnUnknownHeapDumpIsABadRequest() throws Exception {
+        FileManagementUtils.initFileManagement(tempDir.resolve("data").toFile(), tempDir.resolve("shared").toFile(),
+                tempDir.toFile(), tempDir.resolve("config").toFile());
+        final NodesWebController controller = new NodesWebController();
+        controller.uriInfo = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(), new Class<?>[] {UriInfo.class},
+                (proxy, method, args) -> UriBuilder.fromUri("https://127.0.0.1:9443/"));
+
+        final JsonRestApiException e = assertThrows(JsonRestApiException.class,
+                () -> controller.deleteHeapDump("none.hprof"));
 
         assertEquals(400, e.getResponse().getStatus());
     }
