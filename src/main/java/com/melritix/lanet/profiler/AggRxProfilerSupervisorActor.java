@@ -12,8 +12,11 @@ import com.melritix.lanet.server.akka.msg.RequestMsg;
 import com.melritix.lanet.server.akka.msg.ResponseMsg;
 
 import java.io.Serializable;
+import java.util.concurrent.TimeUnit;
 
 import net.jcip.annotations.Immutable;
+
+import scala.concurrent.duration.Duration;
 
 /**
  * Runs at most one profiling session at a time. The requester, request id and session id of the
@@ -42,6 +45,11 @@ public class AggRxProfilerSupervisorActor extends AbstractActor {
             startProfiling(startProfile.getMsgId(), startProfile.getSampleIntervalMillis(), startProfile.getDurationMillis());
         } else if (msg instanceof StopProfile) {
             stopProfiling(false, "remote request");
+        } else if (msg instanceof StopTimeout) {
+            // In case the timer goes off just as the profiling session completes.
+            if (StopTimeout.class.cast(msg).sessionId == sessionId) {
+                stopProfiling(false, "profiling duration elapsed");
+            }
         }  else {
             return false;
         }
@@ -73,15 +81,12 @@ public class AggRxProfilerSupervisorActor extends AbstractActor {
             // With a null duration the session runs until StopProfile arrives or the requester
             // becomes unreachable.
             if (durationMillis != null) {
-                onTimeout(
-                        nextMsgId(),
-                        durationMillis,
-                        (timeoutMsg) -> {
-                            // In case the timer goes off just as the profiling session completes.
-                            if (this.sessionId == sessionId) {
-                                stopProfiling(false, "profiling duration elapsed");
-                            }
-                        }
+                stopTimer = getContext().system().scheduler().scheduleOnce(
+                        Duration.create(durationMillis, TimeUnit.MILLISECONDS),
+                        getSelf(),
+                        new StopTimeout(sessionId),
+                        getContext().dispatcher(),
+                        getSelf()
                 );
             }
 
@@ -185,6 +190,16 @@ public class AggRxProfilerSupervisorActor extends AbstractActor {
 
     @Immutable
     public static final class StopProfile implements Serializable {
+    }
+
+    @Immutable
+    private static final class StopTimeout {
+
+        private final int sessionId;
+
+        StopTimeout(int sessionId) {
+            this.sessionId = sessionId;
+        }
     }
 
     @Immutable
