@@ -41,6 +41,7 @@ public class AggTxProfilerSupervisorActor extends AbstractActor {
     private final Map<NodeId, NodeInfo> nodeInfoMap = new HashMap<>();
     private final Map<NodeId, ActorRef> nodeServiceMap = new HashMap<>();
     private final Set<NodeId> profilingNodeIds = new HashSet<>();
+    private boolean profileRunning;
 
     /**
      * Node services arrive later as ServiceAddedMsg and ServiceRemovedMsg. Node infos come from
@@ -188,15 +189,16 @@ public class AggTxProfilerSupervisorActor extends AbstractActor {
         @Override
         public ProfilerSupervisorResult profile(File file, List<NodeId> nodeIds, long sampleIntervalMillis, Long durationMillis) throws ProfilerException {
             logger.info("starting profiler");
-            // A non-empty pending set means a run is in progress. This run is refused before any
+            // A set running flag means a run is in progress. This run is refused before any
             // file is opened.
-            if (!profilingNodeIds.isEmpty()) {
+            if (profileRunning) {
                 respondWithFailureResult(new ProfilerException("profiler is already running"));
                 logger.error("can't start profiler; profiler is already running!");
                 return null;
             }
 
             ProfilerResultsWriter writer = new ProfilerResultsWriterImpl(file);
+            profileRunning = true;
 
             invokeAsync(writer, (w) -> {
                         //
@@ -251,7 +253,7 @@ public class AggTxProfilerSupervisorActor extends AbstractActor {
 
                             onResponseOrUnreachable(
                                     msgId,
-                                    sender,
+                                    service,
                                     (msg) -> {
                                         if (msg instanceof Unreachable) {
                                             logger.info("node unreachable, no longer waiting for profiler result from node: " + nodeId);
@@ -317,9 +319,13 @@ public class AggTxProfilerSupervisorActor extends AbstractActor {
                                     }
                             );
                         }
+                        if (uniqueNodeIds.isEmpty()) {
+                            maybeFinishProfile(writer, writeExceptionHolder, nodeErrors);
+                        }
                     },
                     (throwable) -> {
                         logger.error(throwable, "failed to open profiler result file");
+                        profileRunning = false;
                         respondWithFailureResult(new ProfilerException("failed to write result file", throwable));
                     }
             );
@@ -353,6 +359,7 @@ public class AggTxProfilerSupervisorActor extends AbstractActor {
                         return null;
                     },
                     (v) -> {
+                        profileRunning = false;
                         // Any write failure fails the whole run. Otherwise per-node errors such as
                         // "node unavailable" are returned inside the success result.
                         if (writeExceptionHolder.get() != null) {
@@ -381,12 +388,14 @@ public class AggTxProfilerSupervisorActor extends AbstractActor {
                                     return null;
                                 },
                                 (v) -> {
+                                    profileRunning = false;
                                     respondWithFailureResult(new ProfilerException("failed to write result file", writeExceptionHolder.get()));
                                 },
                                 (throwable2) -> {
                                     if (writeExceptionHolder.get() == null) {
                                         writeExceptionHolder.set(throwable);
                                     }
+                                    profileRunning = false;
                                     respondWithFailureResult(new ProfilerException("failed to write result file", writeExceptionHolder.get()));
                                 }
                         );
