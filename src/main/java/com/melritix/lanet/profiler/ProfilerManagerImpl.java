@@ -79,9 +79,8 @@ public class ProfilerManagerImpl implements ProfilerManager {
                 // profile blocks until done, so it runs off the caller's thread.
                 ThreadManagement.performInThread(() -> {
                     final long startTimeMillis = System.currentTimeMillis();
-                    final File dataFile = getUniqueFile(startTimeMillis, sampleIntervalMillis, durationMillis);
-
                     try {
+                        final File dataFile = getUniqueFile(startTimeMillis, sampleIntervalMillis, durationMillis);
                         final ProfilerSupervisorResult result = supervisor.profile(dataFile, nodeIds, sampleIntervalMillis, durationMillis);
                         results.put(sessionId, new ProfilerResult(
                                 sessionId,
@@ -108,9 +107,12 @@ public class ProfilerManagerImpl implements ProfilerManager {
                                 e
                         ));
                     } finally {
-                        // Cleared on success or failure, so a new session can start.
+                        // Cleared on success or failure, so a new session can start, unless a newer
+                        // session has already taken the id.
                         synchronized (lock) {
-                            currentSessionId = null;
+                            if (sessionId.equals(currentSessionId)) {
+                                currentSessionId = null;
+                            }
                         }
                     }
 
