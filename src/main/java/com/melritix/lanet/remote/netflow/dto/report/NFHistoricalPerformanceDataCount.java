@@ -104,7 +104,9 @@ public class NFHistoricalPerformanceDataCount implements Serializable {
         String flowPerSecondString= this.flowPerSecondString;
         if(flowPerSecondString == null){
             final double flowsPerSecond = getFlowsPerSecond();
-            flowPerSecondString = DF.format(flowsPerSecond);
+            synchronized (DF) {
+                flowPerSecondString = DF.format(flowsPerSecond);
+            }
             this.flowPerSecondString = flowPerSecondString;
         }
         return flowPerSecondString;
@@ -140,6 +142,6 @@ public class NFHistoricalPerformanceDataCount implements Serializable {
 
     @Override
     public String toString() {
-        return "NFHistoricalPerformanceDataCount [type=" + "" + ", deviceSerial=" + deviceSerial + ", deviceSystemName=" + deviceSystemName + ", nodeName=" + nodeName + ", nodeDeviceCount=" + nodeDeviceCount + ", deviceAddress=" + deviceAddress + ", count=" + count + ", seconds=" + seconds + "]";
+        return "NFHistoricalPerformanceDataCount [type=" + type + ", deviceSerial=" + deviceSerial + ", deviceSystemName=" + deviceSystemName + ", nodeName=" + nodeName + ", nodeDeviceCount=" + nodeDeviceCount + ", deviceAddress=" + deviceAddress + ", count=" + count + ", seconds=" + seconds + "]";
     }
 }
