@@ -91,6 +91,7 @@ public class TestTopK {
             LOGGER.info("top {}:", k);
             List<Record> topK = TPUT.getTopKRecords(HANDLER, nodes, k);
             assertTopK(topK, trueTopK, HANDLER);
+            assertEquals("result size", Math.min(k, trueTopK.size()), topK.size());
             LOGGER.info(topK.stream().map(Object::toString).collect(Collectors.joining("\n")));
             LOGGER.info("");
         }
@@ -136,6 +137,7 @@ public class TestTopK {
             LOGGER.info("top {}:", k);
             List<Record> topK = TPUT.getTopKRecords(HANDLER, nodes, k);
             assertTopK(topK, trueTopK, HANDLER);
+            assertEquals("result size", Math.min(k, trueTopK.size()), topK.size());
             LOGGER.info(topK.stream().map(Object::toString).collect(Collectors.joining("\n")));
             LOGGER.info("");
         }
@@ -181,6 +183,7 @@ public class TestTopK {
             LOGGER.info("top {}:", k);
             List<Record> topK = TPUT.getTopKRecords(HANDLER, nodes, k);
             assertTopK(topK, trueTopK, HANDLER);
+            assertEquals("result size", Math.min(k, trueTopK.size()), topK.size());
             LOGGER.info(topK.stream().map(Object::toString).collect(Collectors.joining("\n")));
             LOGGER.info("");
         }
@@ -225,6 +228,7 @@ public class TestTopK {
         LOGGER.info("top {}:", k);
         List<Record> topK = TPUT.getTopKRecords(HANDLER, nodes, k);
         assertTopK(topK, trueTopK, HANDLER);
+        assertEquals("result size", Math.min(k, trueTopK.size()), topK.size());
         LOGGER.info(topK.stream().map(Object::toString).collect(Collectors.joining("\n")));
         LOGGER.info("");
     }
@@ -264,6 +268,7 @@ public class TestTopK {
             LOGGER.info("top {}:", k);
             List<Record> topK = TPUT_NO_LOGGING.getTopKRecords(HANDLER, nodes, k);
             assertTopK(topK, trueTopK, HANDLER);
+            assertEquals("result size", Math.min(k, trueTopK.size()), topK.size());
             LOGGER.info("");
         }
     }
@@ -302,13 +307,15 @@ public class TestTopK {
             LOGGER.info("top {}:", k);
             List<Record> topK = TPUT_NO_LOGGING.getTopKRecords(HANDLER, nodes, k);
             assertTopK(topK, trueTopK, HANDLER);
+            assertEquals("result size", Math.min(k, trueTopK.size()), topK.size());
             LOGGER.info("");
         }
     }
 
     /**
-     * Checks that the result has no duplicate keys, that every key is in the reference, and that
-     * each value matches the reference total within 1e-11. List length and order are not compared.
+     * Checks that the result has no duplicate keys, that every key is in the reference, that
+     * each value matches the reference total within 1e-11, and that no omitted key has a higher
+     * reference total. List length and order are not compared.
      */
     public static <R extends Serializable, K extends Serializable> void assertTopK(List<R> records, List<R> trueTopK, TopKDataHandler<R, K> handler) throws AssertionError {
         ValidationUtils.checkNull(records);
@@ -329,6 +336,15 @@ public class TestTopK {
             // change the last bits.
             assertEquals("same values", trueValue, value, 1e-11);
         }
+
+        double minSelected = recordsMap.keySet().stream()
+                .mapToDouble(key -> handler.extractFieldValue(trueTopKMap.get(key)))
+                .min().orElse(Double.POSITIVE_INFINITY);
+        double maxOmitted = trueTopKMap.entrySet().stream()
+                .filter(e -> !recordsMap.containsKey(e.getKey()))
+                .mapToDouble(e -> handler.extractFieldValue(e.getValue()))
+                .max().orElse(Double.NEGATIVE_INFINITY);
+        assertTrue("top values", minSelected >= maxOmitted - 1e-11);
     }
 
     /**
