@@ -78,7 +78,7 @@ public class TopKNodeImpl<R extends Serializable, K extends Serializable> implem
         // A negative excludeTopK counts as 0. The scan stops at the first value below lowerBound,
         // which works because the list is sorted descending. For example, values 10, 8, 5 with
         // lowerBound 6 and excludeTopK 1 return only the record with 8.
-        int start = Math.max(0, excludeTopK);
+        int start = Math.min(records.size(), Math.max(0, excludeTopK));
         int end = start;
         while (end < records.size() && handler.extractFieldValue(records.get(end)) >= lowerBound) {
             end++;
