@@ -148,7 +148,7 @@ public abstract class AbstractActor extends UntypedActor {
             // A failed result that nothing else claimed would otherwise be lost, so it is logged
             // as an error.
             if (resultMsg.getResult().isFailure()) {
-                logger.error("received unhandled failure result message", resultMsg.getResult().getThrowable());
+                logger.error(resultMsg.getResult().getThrowable(), "received unhandled failure result message");
             }
 
             return true;
@@ -255,7 +255,7 @@ public abstract class AbstractActor extends UntypedActor {
                         continuation.continueWith(terminatedMsg);
                     }
                     catch (Exception ex) {
-                        logger.error("", ex);
+                        logger.error(ex, "");
                     }
                     finally {
                         continuation.disposeGroup();
@@ -287,7 +287,7 @@ public abstract class AbstractActor extends UntypedActor {
                         continuation.continueWith(unreachableMsg);
                     }
                     catch (Exception ex) {
-                        logger.error("", ex);
+                        logger.error(ex, "");
                     }
                     finally {
                         continuation.disposeGroup();
@@ -702,8 +702,10 @@ public abstract class AbstractActor extends UntypedActor {
                     // Removal relies on identity, because Continuation does not override equals.
                     // An empty list is removed so the map keeps no entry for the actor.
                     continuations.remove(this);
-                    if (continuations.isEmpty())
+                    if (continuations.isEmpty()) {
                         terminatedContinuationMap.remove(actorRef);
+                        context().unwatch(actorRef);
+                    }
                 }
             };
 

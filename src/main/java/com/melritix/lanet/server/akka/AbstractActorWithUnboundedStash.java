@@ -185,7 +185,7 @@ public abstract class AbstractActorWithUnboundedStash extends UntypedActorWithUn
             if (resultMsg.getResult().isFailure()) {
                 // note: logging alone is not really enough...
                 // maybe expand the warning if 'we' where at the "sender" of the invocation?
-                logger.error("received unhandled failure result message", resultMsg.getResult().getThrowable());
+                logger.error(resultMsg.getResult().getThrowable(), "received unhandled failure result message");
             }
             return true;
         }
@@ -283,7 +283,7 @@ public abstract class AbstractActorWithUnboundedStash extends UntypedActorWithUn
             try {
                 continuation.continueWith(terminated);
             } catch (Exception e) {
-                logger.error("", e);
+                logger.error(e, "");
             } finally {
                 continuation.disposeGroup();
             }
@@ -303,7 +303,7 @@ public abstract class AbstractActorWithUnboundedStash extends UntypedActorWithUn
             try {
                 continuation.continueWith(unreachable);
             } catch (Exception e) {
-                logger.error("", e);
+                logger.error(e, "");
             } finally {
                 continuation.disposeGroup();
             }
@@ -637,13 +637,11 @@ public abstract class AbstractActorWithUnboundedStash extends UntypedActorWithUn
                         continuations.remove(this);
                         if (continuations.isEmpty()) {
                             terminatedContinuationMap.remove(actorRef);
+                            context().unwatch(actorRef);
                         }
                     }
                 }
             };
-            // The watch is kept when the continuation is disposed, so a Terminated for this actor
-            // can still arrive after a response fired the group. handleMsg must accept it, or it
-            // reaches unhandled.
             context().watch(actorRef);
             List<Continuation> continuations = terminatedContinuationMap.get(actorRef);
             if (continuations == null) {
