@@ -16,6 +16,9 @@ public final class CachingProxyActor extends AbstractActorWithUnboundedStash
    private CachingProxyActor(ActorRef delegate)
    {
       this.delegate = delegate;
+      if (delegate != null) {
+         watchReachable(delegate, true);
+      }
    }
 
    public static Props props()
