@@ -133,7 +133,7 @@ public final class RegistryActor extends AbstractActor
          Object key = watchMsg.getKey();
          ActorRef watcher = getSender();
          // A watcher joins allKeyWatchers, and is watched for reachability, only on its first key.
-         // A repeated watch of the same key only acks.
+         // A repeated watch of the same key by a reachable sender only acks.
          Set<ActorRef> watchers = keyWatchersMap.get(key);
          if (watchers == null) {
             watchers = new HashSet<>();
@@ -141,7 +141,7 @@ public final class RegistryActor extends AbstractActor
          }
 
          ActorRef actorRef = null;
-         if (watchers.add(watcher)) {
+         if (watchers.add(watcher) || !allKeyWatchers.contains(watcher)) {
             if (allKeyWatchers.add(watcher)) {
                watchReachable(watcher, true);
             }

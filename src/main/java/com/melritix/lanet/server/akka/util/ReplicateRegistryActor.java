@@ -212,8 +212,8 @@ public final class ReplicateRegistryActor
 				watchers = new HashSet<ActorRef>();
 				actorKeysMap.put(key, watchers);
 			}
-			// A repeated watch of the same key only acks, with no second initial event.
-			if (watchers.add(watcher))
+			// A repeated watch of the same key by a reachable sender only acks, with no second initial event.
+			if (watchers.add(watcher) || !allKeyWatchers.contains(watcher))
 			{
 				// Reachability is watched once per sender, however many keys it watches.
 				if (allKeyWatchers.add(watcher))
