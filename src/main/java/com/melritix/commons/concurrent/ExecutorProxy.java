@@ -7,6 +7,7 @@ import com.melritix.commons.lang.reflect.ProxyUtils;
 import com.melritix.commons.lang.reflect.ReflectionUtils;
 import com.melritix.commons.util.Log4jUtils;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -162,9 +163,9 @@ public final class ExecutorProxy {
 
             final BlockingQueue<Pair<Object, Throwable>> resultHolder;
 
-            // forceAsync skips waiting for every method, so non-void calls return null; a
-            // primitive return then fails with NullPointerException in Proxy. async skips waiting
-            // only for void methods.
+            // forceAsync skips waiting for every method, so non-void calls return null, or the
+            // primitive default for a primitive return type. async skips waiting only for void
+            // methods.
             if (forceAsynchronous || (asynchronous && method.getReturnType().equals(void.class))) {
                 resultHolder = null;
             } else {
@@ -213,7 +214,8 @@ public final class ExecutorProxy {
 
             if(resultHolder == null) {
                 // asynchronous
-                return null;
+                Class<?> returnType = method.getReturnType();
+                return returnType.isPrimitive() && !returnType.equals(void.class) ? Array.get(Array.newInstance(returnType, 1), 0) : null;
             }
 
             // synchronous: wait for the answer

@@ -9,6 +9,7 @@ import com.melritix.commons.lang.reflect.ReflectionUtils;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.server.akka.msg.InvocationMsg;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public final class AsyncInvocationSender {
 
     /**
      * Turns each proxy call into a message and tells it to actorRef. The call returns at once with
-     * null and never waits for a reply.
+     * null, or the primitive default for a primitive return type, and never waits for a reply.
      */
     private static class SendingInvocationHandler implements InvocationHandler {
         private static final Object[] EMPTY_ARGS = new Object[0];
@@ -168,8 +169,12 @@ public final class AsyncInvocationSender {
 
             // When sender is null, replies from the receiver go to dead letters.
             this.actorRef.tell(request, this.sender);
-            // Even when non-void methods are allowed, the caller always gets null back, never a
-            // result.
+            // Even when non-void methods are allowed, the caller never gets a result: null, or the
+            // primitive default (0 or false) when the return type is primitive.
+            Class<?> returnType = method.getReturnType();
+            if (returnType.isPrimitive() && !returnType.equals(Void.TYPE)) {
+                return Array.get(Array.newInstance(returnType, 1), 0);
+            }
             return null;
         }
     }
