@@ -318,7 +318,13 @@ public final class InboxManager {
 
 				// Dispatch the received message to each handler
 				for(MsgHandler handler : InboxManager.this.msgHandlers) {
-					if(handler.handle(msg)) {
+					try {
+						if(handler.handle(msg)) {
+							handled = true;
+							break;
+						}
+					} catch(Exception e) {
+						LOGGER.error("exception in message handler", e);
 						handled = true;
 						break;
 					}
