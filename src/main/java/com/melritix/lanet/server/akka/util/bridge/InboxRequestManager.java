@@ -149,7 +149,7 @@ public class InboxRequestManager {
 		if(type.isPrimitive()) {
 			type = getBoxedType(type);
 
-			return type.equals(Void.class) == (value == null);
+			return type.equals(Void.class) ? (value == null) : type.isInstance(value);
 		} else {
 			// If value is null, then it is type compatible with any type (e.g., type.isAssignableFrom(null) would return false, but null can be assigned back to type)
 			return (value == null) || type.isAssignableFrom(value.getClass());
