@@ -158,9 +158,9 @@ public final class Invocation implements Serializable {
 				@SuppressWarnings("unchecked")
 				Class<?>[] parameterTypes = (Class<?>[])in.readObject();
 
-				// getMethod resolves only public methods, including inherited ones. A non-public
-				// method fails here and surfaces as an IOException.
-				this.method = type.getMethod(methodName, parameterTypes);
+				// getDeclaredMethod resolves methods of any access declared on the class; the
+				// declaring class was written, so the method is found there.
+				this.method = type.getDeclaredMethod(methodName, parameterTypes);
 				this.args = (Object[])in.readObject();
 			} catch(NoSuchMethodException nsme) {
 				throw new IOException("", nsme);
