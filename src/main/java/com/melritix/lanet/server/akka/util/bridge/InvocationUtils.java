@@ -61,7 +61,8 @@ public final class InvocationUtils {
                 deviceSerial = (DeviceSerial) invocation.getArgs()[i];
             }
             else if (parameterTypes[i].equals(RouterIdentifier.class)) {
-                deviceSerial = ((RouterIdentifier) invocation.getArgs()[i]).getDeviceSerial();
+                RouterIdentifier routerIdentifier = (RouterIdentifier) invocation.getArgs()[i];
+                deviceSerial = routerIdentifier == null ? null : routerIdentifier.getDeviceSerial();
             }
         }
         return deviceSerial;
