@@ -39,12 +39,12 @@ public class AnalyticsPredictionsServiceImpl implements AnalyticsPredictionsServ
     private static final Logger LOGGER = LogManager.getLogger();
 
     /**
-     * Rows come oldest first; within one timestamp, the most anomalies come first.
+     * Rows with the most anomalies come first; among equal anomaly counts, the oldest come first.
      */
-    private static final OrderBy DEFAULT_PREDICTION_ORDER = OrderBy.two("timestamp",
-                                                                        OrderBy.SortOrder.ASCENDING,
-                                                                        "anomaly_count",
-                                                                        OrderBy.SortOrder.DESCENDING);
+    private static final OrderBy DEFAULT_PREDICTION_ORDER = OrderBy.two("anomaly_count",
+                                                                        OrderBy.SortOrder.DESCENDING,
+                                                                        "timestamp",
+                                                                        OrderBy.SortOrder.ASCENDING);
 
     private final AnalyticsReportService reportService;
     private final AnalyticsReportFilterService reportFilterService;
