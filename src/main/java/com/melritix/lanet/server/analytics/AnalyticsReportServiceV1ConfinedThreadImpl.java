@@ -408,7 +408,7 @@ public class AnalyticsReportServiceV1ConfinedThreadImpl implements AnalyticsRepo
       reportMetadata = blockingStub.getReportResultMetadata(getReportRequest);
     } catch (Throwable t) {
       Status status = Status.fromThrowable(t);
-      if (Status.CANCELLED.equals(status)) {
+      if (Status.Code.CANCELLED.equals(status.getCode())) {
         throw new CancellationException("Report with id " + reportTaskId + " was cancelled");
       }
       if (GrpcControllerUtils.isUnhandledServiceThrowable(t)) {
@@ -472,7 +472,7 @@ public class AnalyticsReportServiceV1ConfinedThreadImpl implements AnalyticsRepo
           .build());
     } catch (Throwable t) {
       Status status = Status.fromThrowable(t);
-      if (Status.NOT_FOUND.equals(status)) {
+      if (Status.Code.NOT_FOUND.equals(status.getCode())) {
         LOGGER.info("Could not cancel report {} since it not found", id);
       } else {
         LOGGER.warn("Problem cancelling report {}", id, t);
