@@ -704,7 +704,7 @@ public class AnalyticsReportServiceV2ConfinedThreadImpl implements AnalyticsRepo
 
             // A gRPC CANCELLED status becomes CancellationException, which matches the contract of
             // get. Every other failure is rethrown unchanged.
-            if(Status.CANCELLED.equals(status))
+            if(Status.Code.CANCELLED.equals(status.getCode()))
                 throw new CancellationException("Report with id " + reportTaskId + " was cancelled");
 
             if(GrpcControllerUtils.isUnhandledServiceThrowable(t))
@@ -802,7 +802,7 @@ public class AnalyticsReportServiceV2ConfinedThreadImpl implements AnalyticsRepo
             Status status = Status.fromThrowable(t);
             // A task the server no longer knows about is logged at info only. It is not passed to
             // the context.
-            if(Status.NOT_FOUND.equals(status))
+            if(Status.Code.NOT_FOUND.equals(status.getCode()))
                 LOGGER.info("Could not cancel report {} since it not found", id);
             else
             {
