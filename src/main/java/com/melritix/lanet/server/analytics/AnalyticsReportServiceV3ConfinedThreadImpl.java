@@ -691,7 +691,7 @@ public class AnalyticsReportServiceV3ConfinedThreadImpl implements AnalyticsRepo
             reportMetadata = blockingStub.getReportResultMetadata(getReportRequest);
         } catch (Throwable t) {
             var status = Status.fromThrowable(t);
-            if (Status.CANCELLED.equals(status)) {
+            if (status.getCode() == Status.Code.CANCELLED) {
                 throw new CancellationException("Report with id " + reportTaskId + " was cancelled");
             }
             if (GrpcControllerUtils.isUnhandledServiceThrowable(t)) {
@@ -761,7 +761,7 @@ public class AnalyticsReportServiceV3ConfinedThreadImpl implements AnalyticsRepo
                     .setName(ResourceNameFormatters.REPORT_TASK.format(id.toString())).build());
         } catch (Throwable t) {
             var status = Status.fromThrowable(t);
-            if (Status.NOT_FOUND.equals(status)) {
+            if (status.getCode() == Status.Code.NOT_FOUND) {
                 LOGGER.info("Could not cancel report {} since it not found", id);
             } else {
                 LOGGER.warn("Problem cancelling report {}", id, t);
