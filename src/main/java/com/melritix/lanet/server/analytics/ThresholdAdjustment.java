@@ -45,7 +45,15 @@ public class ThresholdAdjustment {
     final List<Pair<Long, Number>> interpolated = interpolate(series.subList(seriesStartIndex, series.size()));
     if (!interpolated.isEmpty()) {
       // Index 0 of the interpolated list is already represented by the first entry added above.
-      mutableSeries.addAll(interpolated.subList(1, interpolated.size()));
+      // When the series was moved to startMillis, points before it are dropped and a point at
+      // startMillis takes the place of the first entry.
+      for (Pair<Long, Number> point : interpolated.subList(1, interpolated.size())) {
+        if (firstPointTimeMillis >= startMillis || point.getFirst() > startMillis) {
+          mutableSeries.add(point);
+        } else if (point.getFirst() == startMillis) {
+          mutableSeries.set(0, point);
+        }
+      }
     }
 
     // Add one more bin if end time falls within a day of the last point.
