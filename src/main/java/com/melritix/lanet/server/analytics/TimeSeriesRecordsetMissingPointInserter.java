@@ -158,10 +158,10 @@ public class TimeSeriesRecordsetMissingPointInserter {
         Set<String> recordsetFieldNames = recordset.getFields().stream()
                 .map(FieldDef::getFieldName)
                 .collect(Collectors.toSet());
-        // Rejects the recordset when the field check finds names between the definition and the
-        // recordset that do not match. Extra recordset fields are not copied into the result rows,
-        // because only key, time and value fields are written.
-        Set<String> missingFields = CollectionUtils.setDifference(recordsetFieldNames, allFields);
+        // Rejects the recordset when it lacks a field the definition names. Extra recordset fields
+        // are allowed but not copied into the result rows, because only key, time and value fields
+        // are written.
+        Set<String> missingFields = CollectionUtils.setDifference(allFields, recordsetFieldNames);
         if (!missingFields.isEmpty()) {
             throw new IllegalArgumentException("Recordset is missing fields from the definition: " + String.join(", ", missingFields));
         }
