@@ -155,16 +155,18 @@ public class TimeSeriesRecordsetSorter {
             timeSeriesCursor.commit();
         }
 
-        recordset = recordset.selectAll()
+        Recordset sorted = recordset.selectAll()
                 .orderBy()
                 .field("series_rank").asc()
                 .field(timeField).asc()
                 .toRecordset();
 
-        // Removed from the sorted result, so its fields match the definition again.
+        // Removed from the recordset passed in and from the sorted result, so their fields match
+        // the definition again.
         recordset.removeField("series_rank");
+        sorted.removeField("series_rank");
 
-        return recordset;
+        return sorted;
     }
 
     /**
