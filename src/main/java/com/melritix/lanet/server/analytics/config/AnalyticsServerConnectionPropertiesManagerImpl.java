@@ -74,12 +74,15 @@ public class AnalyticsServerConnectionPropertiesManagerImpl implements Analytics
 
     @Override
     public void close() throws PropNodeStoreException {
-        // The body runs only when shutdown() returns true. It saves the properties first, then
-        // closes the dispatcher, then waits for calls that still hold the synchronizer.
+        // The body runs only when shutdown() returns true. It waits for calls that still hold the
+        // synchronizer first, then saves the properties, then closes the dispatcher.
         if (shutdownSynchronizer.shutdown()) {
-            saveToStore();
-            eventDispatcher.close();
             shutdownSynchronizer.waitForShutdown();
+            try {
+                saveToStore();
+            } finally {
+                eventDispatcher.close();
+            }
         }
     }
 
