@@ -97,7 +97,7 @@ public class AnalyticsDataSourceManagerImpl implements AnalyticsDataSourceManage
                 // Equal lists are a no-op. Dispatch and write happen under the lock, so concurrent
                 // setters produce events and writes in the same order as the values.
                 if (!Objects.equals(this.interfaceEntityTags, interfaceEntityTags)) {
-                    this.interfaceEntityTags = CollectionUtils.toImmutableList(interfaceEntityTags);
+                    this.interfaceEntityTags = interfaceEntityTags == null ? null : CollectionUtils.toImmutableList(interfaceEntityTags);
                     dispatchEvent(new AnalyticsDataSourceEvent(this.interfaceEntityTags));
                     // A failed write is only logged. Memory and listeners keep the new value.
                     writeSettings(this.interfaceEntityTags);
