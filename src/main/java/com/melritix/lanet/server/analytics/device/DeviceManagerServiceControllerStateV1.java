@@ -539,9 +539,10 @@ final class DeviceManagerServiceControllerStateV1 {
         if (oldAddresses == null) {
             oldAddresses = CollectionUtils.emptyImmutableList();
         }
-        // Before reconciliation only the address map is updated.
-        if (haveReconciled() && !addresses.equals(oldAddresses)) {
-            Device device = deviceMap.get(serialString);
+        // Before reconciliation the LiveNx table is updated instead, without emitting a change.
+        Map<String, Device> deviceTable = haveReconciled() ? deviceMap : initialDevicesFromLiveNx;
+        if ((deviceTable != null) && !addresses.equals(oldAddresses)) {
+            Device device = deviceTable.get(serialString);
             if (device != null) {
 
                 // Only the interface addresses are replaced with the new sorted list; all other
@@ -553,10 +554,10 @@ final class DeviceManagerServiceControllerStateV1 {
 
                 // Stored even for non-analytics devices, so later comparisons use the current
                 // addresses.
-                deviceMap.put(serialString, device);
+                deviceTable.put(serialString, device);
 
                 // Only devices marked as analytics produce an update change.
-                if (analyticsDeviceSerials.contains(serialString)) {
+                if (haveReconciled() && analyticsDeviceSerials.contains(serialString)) {
                     return CollectionUtils.toImmutableList(createDeviceUpdateChange(device));
                 }
             }
