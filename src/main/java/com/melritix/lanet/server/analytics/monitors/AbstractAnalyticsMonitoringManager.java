@@ -114,6 +114,10 @@ public abstract class AbstractAnalyticsMonitoringManager<K, V>
     }
     try {
       synchronized (updateLock) {
+        if (!analyticsIdentities.contains(identity)) {
+          throw new NoSuchObjectException(
+              "No Analytics settings identified by the identity: " + converter.toString(identity));
+        }
         return lookup(identity);
       }
     } finally {
@@ -186,6 +190,7 @@ public abstract class AbstractAnalyticsMonitoringManager<K, V>
               identityRemoved = true;
             } catch (NoSuchObjectException e) {
               // ignore exception here and handle it during normal processing of the call
+              analyticsIdentities.add(identity);
               identityRemoved = false;
             }
           }
@@ -294,12 +299,12 @@ public abstract class AbstractAnalyticsMonitoringManager<K, V>
 
   @Override
   public void close() {
-    // Setting-change callbacks are unsubscribed first, then the dispatcher is closed, then the
-    // method waits for operations that already hold the synchronizer.
+    // Setting-change callbacks are unsubscribed first, then the method waits for operations that
+    // already hold the synchronizer, then the dispatcher is closed.
     if (shutdownSynchronizer.shutdown()) {
       unsubscribeFromAnalyticsSettingsChanges();
-      eventDispatcher.close();
       shutdownSynchronizer.waitForShutdown();
+      eventDispatcher.close();
     }
   }
 
