@@ -264,38 +264,39 @@ public class SnmpBandwidthSourceImpl implements SnmpBandwidthSource {
                 // A null start time skips the replay and the drain below. Queued events are then
                 // handled by the live loop, flagged as not historical.
                 if (this.historicalStartTimeMillis != null) {
-                    final ResourceIterator<BandwidthRecord> historicalIterator = SnmpBandwidthSourceImpl.this
-                        .queryHistoricalRecords(this.originalDeviceSerials, this.historicalStartTimeMillis, now);
-                    while (historicalIterator.hasNext()) {
-                        // Cancellation is checked only between batches, so one batch already being
-                        // built can still be dispatched after cancel().
-                        if (this.cancelled.get()) return;
-                        final ImmutableListBuilder<BandwidthRecord> records = new ImmutableListBuilder<>(BATCH_SIZE);
-                        // The counter advances only on accepted records, so each batch holds up to
-                        // BATCH_SIZE delivered records however many are rejected. Rejected records
-                        // leave lastRecordTimeMillis unchanged.
-                        for (int batchRecordIndex = 0; batchRecordIndex < BATCH_SIZE && historicalIterator.hasNext(); /**/) {
-                            final BandwidthRecord record = historicalIterator.next();
-                            final long recordTimeMillis = record.getTimestampMillis();
-                            // WARNING: by design, we filter out any bandwidth record whose time stamp
-                            // is not greater than or equal to the last time stamp; in practice, this
-                            // means filtering out any record that is older than the one we just sent
-                            // via the snmp listener interface
-                            if (recordTimeMillis < lastRecordTimeMillis) {
-                                LOGGER.warn("ignoring out-of-order record ({} < {})", recordTimeMillis, lastRecordTimeMillis);
-                            } else {
-                                if (!this.subscriptionFilter.accept(new DeviceSerial(record.getDeviceSerial()), record.getInterfaceIndex())) {
-                                    continue;
+                    try (final ResourceIterator<BandwidthRecord> historicalIterator = SnmpBandwidthSourceImpl.this
+                        .queryHistoricalRecords(this.originalDeviceSerials, this.historicalStartTimeMillis, now)) {
+                        while (historicalIterator.hasNext()) {
+                            // Cancellation is checked only between batches, so one batch already being
+                            // built can still be dispatched after cancel().
+                            if (this.cancelled.get()) return;
+                            final ImmutableListBuilder<BandwidthRecord> records = new ImmutableListBuilder<>(BATCH_SIZE);
+                            // The counter advances only on accepted records, so each batch holds up to
+                            // BATCH_SIZE delivered records however many are rejected. Rejected records
+                            // leave lastRecordTimeMillis unchanged.
+                            for (int batchRecordIndex = 0; batchRecordIndex < BATCH_SIZE && historicalIterator.hasNext(); /**/) {
+                                final BandwidthRecord record = historicalIterator.next();
+                                final long recordTimeMillis = record.getTimestampMillis();
+                                // WARNING: by design, we filter out any bandwidth record whose time stamp
+                                // is not greater than or equal to the last time stamp; in practice, this
+                                // means filtering out any record that is older than the one we just sent
+                                // via the snmp listener interface
+                                if (recordTimeMillis < lastRecordTimeMillis) {
+                                    LOGGER.warn("ignoring out-of-order record ({} < {})", recordTimeMillis, lastRecordTimeMillis);
+                                } else {
+                                    if (!this.subscriptionFilter.accept(new DeviceSerial(record.getDeviceSerial()), record.getInterfaceIndex())) {
+                                        continue;
+                                    }
+                                    records.add(record);
+                                    lastRecordTimeMillis = recordTimeMillis;
+                                    batchRecordIndex++;
                                 }
-                                records.add(record);
-                                lastRecordTimeMillis = recordTimeMillis;
-                                batchRecordIndex++;
                             }
-                        }
-                        // A batch is empty when every record read for it was rejected or out of
-                        // order. No event is sent for it.
-                        if (!records.isEmpty()) {
-                            dispatch(new SnmpBandwidthEvent(records.freeze(), true));
+                            // A batch is empty when every record read for it was rejected or out of
+                            // order. No event is sent for it.
+                            if (!records.isEmpty()) {
+                                dispatch(new SnmpBandwidthEvent(records.freeze(), true));
+                            }
                         }
                     }
                     // We have gone through the historical data iterator; if new poller bandwidth events
