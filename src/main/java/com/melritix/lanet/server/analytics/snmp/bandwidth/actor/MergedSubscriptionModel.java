@@ -142,6 +142,11 @@ final class MergedSubscriptionModel {
         } else {
             updateActiveStrategyCount(subscription.getOnUnavailableStrategy(), -1);
         }
+
+        // A removed subscription that still had historical data no longer holds back its end.
+        if (subscription.hasMoreHistoricalData()) {
+            this.subscriptionsWithHistoricalData--;
+        }
     }
 
     public void addEvent(Object subscriptionKey, SnmpBandwidthEvent event, long currentTimeMillis) {
