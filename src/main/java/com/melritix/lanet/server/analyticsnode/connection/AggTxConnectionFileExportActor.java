@@ -129,7 +129,21 @@ public class AggTxConnectionFileExportActor extends AbstractActor {
                         respondWithFailureResult(new IllegalActorStateException("Remote request timed-out after: " + timeout + "millis. " + service));
                     } else if (msg instanceof ConnectionFileExportedResultMsg) {
                         ConnectionFileExportedResultMsg logMsg = (ConnectionFileExportedResultMsg) msg;
-                        respondWithSuccessResult(null);
+                        InvocationMsg writeMsg = new InvocationMsg(nextMsgId(), WRITE_FILE_CONTENTS_METHOD, new Object[]{logMsg.getFileContents(), destFile});
+                        tell(fileWriterHelperInvoker, writeMsg);
+                        onResponseOrUnreachable(writeMsg.getMsgId(), fileWriterHelperInvoker, msg1 -> {
+                            if (msg1 instanceof Unreachable) {
+                                respondWithFailureResult(new IllegalActorStateException("fileWriterHelperInvoker became unreachable: " + fileWriterHelperInvoker));
+                            } else if (msg1 instanceof ResultMsg) {
+                                if (((ResultMsg<?>)msg1).getResult().isSuccess()) {
+                                    respondWithSuccessResult(null);
+                                } else {
+                                    respondWithFailureResult(((ResultMsg<?>)msg1).getResult().getThrowable());
+                                }
+                            } else {
+                                respondWithFailureResult(new IllegalActorStateException("unhandled msg type: " + msg1));
+                            }
+                        });
                     } else if (msg instanceof ResultMsg) {
                         ResultMsg rmsg = (ResultMsg) msg;
                         Result result = rmsg.getResult();
