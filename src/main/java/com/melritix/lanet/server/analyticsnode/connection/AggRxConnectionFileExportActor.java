@@ -57,6 +57,7 @@ public class AggRxConnectionFileExportActor extends AbstractActor {
         @Override
         public void fetchAnalyticsNodeConnectionFile(NodeId nodeId, String password, File destFile, long timeout) {
             int returningMsgId = nextMsgId();
+            ActorRef requester = AggRxConnectionFileExportActor.this.getSender();
             // Only the password is sent to the delegate; nodeId and destFile stay here.
             InvocationMsg returningMsg = new InvocationMsg(returningMsgId, RETURNING_FETCHED_ANALYTICS_NODE, new Object[]{password});
             tell(actorRef, returningMsg);
@@ -82,7 +83,7 @@ public class AggRxConnectionFileExportActor extends AbstractActor {
                                 invocationMsg.getMsgId(),
                                 value
                         );
-                        tell(AggRxConnectionFileExportActor.this.getSender(), resultMsg);
+                        tell(requester, resultMsg);
                         respondWithSuccessResult(value);
                     } else {
                         respondWithFailureResult(new IllegalArgumentException(
