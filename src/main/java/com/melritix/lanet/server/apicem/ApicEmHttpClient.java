@@ -157,6 +157,7 @@ public class ApicEmHttpClient extends ApiHttpClient {
             List<DnacNetworkDevice> dnacNetworkDevice = ApiHttpUtils.parseResponseList(response2, "response", DnacNetworkDevice.class);
             System.out.println(dnacNetworkDevice);
         } catch (Exception e) {
+            LOGGER.error("Connectivity test to DNA Center failed", e);
         }
         try {
             ApicEmHttpClient client = new ApicEmHttpClient(new ApicEmConfiguration("203.0.113.11", "admin", "<password>".toCharArray()), null);
@@ -167,6 +168,7 @@ public class ApicEmHttpClient extends ApiHttpClient {
             List<DnacNetworkDevice> dnacNetworkDevice = ApiHttpUtils.parseResponseList(response2, "response", DnacNetworkDevice.class);
             System.out.println(dnacNetworkDevice);
         } catch (Exception e) {
+            LOGGER.error("Connectivity test to DNA Center failed", e);
         }
     }
 }
