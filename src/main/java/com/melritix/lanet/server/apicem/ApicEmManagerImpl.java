@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import org.apache.logging.log4j.LogManager;
@@ -65,6 +66,7 @@ public class ApicEmManagerImpl implements ApiDiscoveryManager
     private final InternetProxyManager internetProxyManager;
 
     private final DnaCEntityMap entityMap = new DnaCEntityMap();
+    private final AtomicBoolean pollingScheduled = new AtomicBoolean(false);
     private final boolean isDnacEnabled;
 
     /**
@@ -130,7 +132,11 @@ public class ApicEmManagerImpl implements ApiDiscoveryManager
     private void schedulePolling()
     {
         // Any failure, including a missing connector, is logged and becomes a null result instead
-        // of an exception.
+        // of an exception. Scheduled at most once.
+        if (!pollingScheduled.compareAndSet(false, true))
+        {
+            return;
+        }
         serverApiPollManager.addNewJob(() -> {
             try
             {
@@ -138,7 +144,7 @@ public class ApicEmManagerImpl implements ApiDiscoveryManager
             }
             catch (Exception e)
             {
-                LOGGER.warn("Unable to create API connector for polling DNA-C device entity mappings");
+                LOGGER.warn("Unable to poll DNA-C device entity mappings", e);
                 return null;
             }
         },
@@ -222,7 +228,7 @@ public class ApicEmManagerImpl implements ApiDiscoveryManager
             throw new ApicEmNotConfiguredException();
         }
 
-        return new ApicEmApiConnector(configManager.getConfiguration(), internetProxyManager.getConfiguration());
+        return new ApicEmApiConnector(configuration, internetProxyManager.getConfiguration());
     }
 
     @Override
@@ -487,7 +493,8 @@ public class ApicEmManagerImpl implements ApiDiscoveryManager
     private PolicyResource buildPolicyResource(ApicEmPolicy policy)
     {
         PolicyResource.Builder policyBuilder = new PolicyResource.Builder();
-        String relevanceLevel = policy.getActionProperty().getRelevanceLevel();
+        ApicEmActionProperty actionProperty = policy.getActionProperty();
+        String relevanceLevel = actionProperty == null ? null : actionProperty.getRelevanceLevel();
         ApicEmPolicyResource policyResource = policy.getResource();
         List<ApicEmPolicyApplication> applications = policyResource == null ? null : policyResource.getApplications();
         List<ApplicationResource> applicationResources = buildApplicationResources(applications);
@@ -530,20 +537,68 @@ public class ApicEmManagerImpl implements ApiDiscoveryManager
 
     public List<DnaCSiteHealth> getSiteHealthScores(final Long timeStamp)
     {
-        return connector.getSiteHealth(timeStamp);
+        if (!shutdownSynchronizer.acquire())
+        {
+            throw new IllegalStateException(MANAGER_CLOSED);
+        }
+
+        try
+        {
+            return getConnectorOrThrowIllegalState().getSiteHealth(timeStamp);
+        }
+        finally
+        {
+            shutdownSynchronizer.release();
+        }
     }
 
     public List<DnaCDeviceHealth> getDeviceHealthScores(final Long startTimeMillis,
                                                         final Long endTimeMillis)
     {
-        return connector.getDeviceHealthScores(startTimeMillis, endTimeMillis);
+        if (!shutdownSynchronizer.acquire())
+        {
+            throw new IllegalStateException(MANAGER_CLOSED);
+        }
+
+        try
+        {
+            return getConnectorOrThrowIllegalState().getDeviceHealthScores(startTimeMillis, endTimeMillis);
+        }
+        finally
+        {
+            shutdownSynchronizer.release();
+        }
     }
 
     public List<DnaCIssue> getIssues(final Long startTimeMillis,
                                      final Long endTimeMillis,
                                      final String managementIpAddress)
     {
-        return connector.getIssues(startTimeMillis, endTimeMillis, managementIpAddress);
+        if (!shutdownSynchronizer.acquire())
+        {
+            throw new IllegalStateException(MANAGER_CLOSED);
+        }
+
+        try
+        {
+            return getConnectorOrThrowIllegalState().getIssues(startTimeMillis, endTimeMillis, managementIpAddress);
+        }
+        finally
+        {
+            shutdownSynchronizer.release();
+        }
+    }
+
+    private ApicEmApiConnector getConnectorOrThrowIllegalState()
+    {
+        try
+        {
+            return getConnectorOrThrowNotConfiguredException();
+        }
+        catch (ApicEmNotConfiguredException e)
+        {
+            throw new IllegalStateException("APIC-EM not configured", e);
+        }
     }
 
     public ImmutableMap<DeviceSerial, DnaCEntityMap.DnaCNetworkDeviceIdentifier> getDeviceSerialToDnaCIdMap()
@@ -586,7 +641,10 @@ public class ApicEmManagerImpl implements ApiDiscoveryManager
                 try
                 {
                     connector = createNewConnector();
-                    schedulePolling();
+                    if (isDnacEnabled)
+                    {
+                        schedulePolling();
+                    }
                 }
                 catch (Exception e)
                 {
