@@ -73,6 +73,9 @@ public class DnaCAssuranceMapper {
 
 		recordset.update()
 				.set(HEALTH_SCORE_KEY, key, keyValue -> {
+					if (keyValue == null) {
+						return null;
+					}
 					if (String.class.equals(keyValue.getClass())) {
 						String stringFieldValue = (String) keyValue;
 						DeviceSerial deviceSerial = new DeviceSerial(stringFieldValue);
@@ -90,6 +93,9 @@ public class DnaCAssuranceMapper {
 					return null;
 				})
 				.set(CROSS_LAUNCH_KEY, key, keyValue -> {
+					if (keyValue == null) {
+						return null;
+					}
 					if (String.class.equals(keyValue.getClass())) {
 						String stringFieldValue = (String) keyValue;
 						DeviceSerial deviceSerial = new DeviceSerial(stringFieldValue);
