@@ -53,14 +53,9 @@ public class DnaCEntityMap {
 		if (networkDeviceList != null) {
 			Map<DeviceSerial, DnaCNetworkDeviceIdentifier> deviceSerialToDnaCIdMap = networkDeviceList.stream()
 					.filter(Objects::nonNull)
+					.filter(device -> getDeviceSerialOrNull(device) != null)
 					.collect(Collectors.toMap(
-							device -> {
-								try {
-									return ApicEmDeviceInfoMapper.getDeviceSerial(device);
-								} catch (Exception e) {
-									return null;
-								}
-							},
+							DnaCEntityMap::getDeviceSerialOrNull,
 							apicEmNetworkDevice -> new DnaCNetworkDeviceIdentifier(apicEmNetworkDevice.getId(), apicEmNetworkDevice.getManagementIpAddress()),
 							(oldValue, newValue) -> newValue
 					));
@@ -68,6 +63,14 @@ public class DnaCEntityMap {
 			synchronized (deviceMapLock) {
 				this.deviceSerialToDnaCIdMap = CollectionUtils.toImmutableMap(deviceSerialToDnaCIdMap);
 			}
+		}
+	}
+
+	private static DeviceSerial getDeviceSerialOrNull(DnacNetworkDevice device) {
+		try {
+			return ApicEmDeviceInfoMapper.getDeviceSerial(device);
+		} catch (Exception e) {
+			return null;
 		}
 	}
 
