@@ -98,7 +98,7 @@ public class ApicEmDeviceSemanticsMapper {
         if (extendedModel.getDeviceModel() != null && extendedModel.getDeviceModel().getDeviceSettingsModel() != null && extendedModel.getDeviceModel().getDeviceSettingsModel().getInterfaceNodes() != null) {
             List<ImmutableInterfaceNode> allInterfaceNodes = extendedModel.getDeviceModel().getDeviceSettingsModel().getInterfaceNodes();
             List<ImmutableInterfaceNode> loopback = allInterfaceNodes.stream()
-                    .filter(inf -> inf.getName().contains("Loopback")).collect(Collectors.toList());
+                    .filter(inf -> inf.getName() != null && inf.getName().contains("Loopback")).collect(Collectors.toList());
             for (ImmutableInterfaceNode infNode : loopback) {
                 if (infNode.getIpAddressString() != null && !infNode.getIpAddressString().isEmpty()) {
                     // The mask is passed empty, so the range comes from the address string alone.
