@@ -50,7 +50,7 @@ public class ApicEmExtendedInterfaceModelMapper {
         List<ExtendedInterfaceDiscoveryModel> extendedInterfaceDiscoveryModelList = new ArrayList<>();
         for (ImmutableInterfaceNode interfaceNode : interfaceNodes) {
             // Every interface is marked selected.
-            extendedInterfaceDiscoveryModelList.add(new ExtendedInterfaceDiscoveryModel(interfaceNode, true));
+            extendedInterfaceDiscoveryModelList.add(createExtendedInterfaceDiscoveryModelInternal(interfaceNode));
             // additionalSiteIpAddressRanges is an output parameter and must be mutable. It
             // receives raw loopback address strings, not ranges, matched case-sensitively on
             // "Loopback".
