@@ -159,21 +159,24 @@ public class AppleFastlaneManagerImpl {
             // classified.
             int numberTopVal = 1000;
 
-            UserDeviceUtils.getViewableDeviceSerials(
-                    this.userAccountManager,
-                    this.historicalDeviceInfoService,
-                    this.sdfConfigManager,
-                    username,
-                    true);
-
             DeviceInfoRequestParameters deviceInfoRequestParameters = new DeviceInfoRequestParameters(deviceSerial);
 
             ImmutableMap<DeviceSerial, HistoricalDeviceInfo2> historicalDeviceInfos = this.historicalDeviceInfoService.getAllHistoricalDevicesInfoMap();
             List<HistoricalDeviceInfo2> devicesForSystemQuery = new ArrayList<>();
-            // deviceSerial is always ALL_DEVICES_SERIAL here, so every historical device is
-            // queried.
+            // deviceSerial is always ALL_DEVICES_SERIAL here, so every historical device the user
+            // may view is queried.
             if (deviceSerial.equals(ReportingConstants.ALL_DEVICES_SERIAL)) {
-                devicesForSystemQuery.addAll(historicalDeviceInfos.values());
+                for (DeviceSerial viewableSerial : UserDeviceUtils.getViewableDeviceSerials(
+                        this.userAccountManager,
+                        this.historicalDeviceInfoService,
+                        this.sdfConfigManager,
+                        username,
+                        true)) {
+                    HistoricalDeviceInfo2 viewableInfo = historicalDeviceInfos.get(viewableSerial);
+                    if (viewableInfo != null) {
+                        devicesForSystemQuery.add(viewableInfo);
+                    }
+                }
             }
 
             NFDisplayFilter displayFilter = NFDisplayFilter.newInstance(NFFilterUtils.getNoDisplayFilter());
