@@ -15,6 +15,7 @@ import com.melritix.lanet.server.audit.pojo.UserManagementActivity;
 import com.melritix.lanet.server.audit.pojo.UserManagementActivityDto;
 import com.melritix.lanet.server.audit.pojo.UserSessionDto;
 import com.mongodb.ErrorCategory;
+import com.mongodb.MongoBulkWriteException;
 import com.mongodb.MongoWriteException;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
@@ -217,11 +218,11 @@ public class UserActivityStorageManagerImpl implements UserActivityStorageManage
     public void insertManyUserActivities(List<UserActivityDocument> userActivityDocuments) {
         ValidationUtils.checkNull(userActivityDocuments);
         try {
-            // A MongoWriteException is logged rather than rethrown, so a failed audit insert does
+            // A write exception is logged rather than rethrown, so a failed audit insert does
             // not interrupt the caller.
             auditCollection.insertMany(userActivityDocuments);
             LOGGER.debug("New user activity entries successfully inserted into MongoDB: {}", userActivityDocuments);
-        } catch (MongoWriteException me) {
+        } catch (MongoWriteException | MongoBulkWriteException me) {
             // Log exception, server should still function if something went wrong with audit logging
             LOGGER.error(String.format("Exception inserting Activities. Activities being inserted: %s", userActivityDocuments), me);
         }
