@@ -177,7 +177,7 @@ public class UserDeviceActivityTrackingManager {
                     }
 
                 } catch (Exception e) {
-                    LOGGER.warn("Unable to read device config store");
+                    LOGGER.warn("Unable to read device config store", e);
                 } finally {
                     // Deleting in finally means an import is reconciled at most once, even when
                     // building the entries failed part way.
