@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers that rewrite class names inside serialized topology layout config. The private
@@ -42,7 +43,7 @@ public class ConfigUpdater {
         // Pairs are applied in list order, each to the result of the previous one, so a later pair
         // sees text an earlier one already rewrote.
         for (final Pair<String, String> replacement : TOPOLOGY_LAYOUT_24_25_PACKAGE_SUBSTITUTIONS) {
-            result = result.replaceAll(Matcher.quoteReplacement(replacement.getFirst()), Matcher.quoteReplacement(replacement.getSecond()));
+            result = result.replaceAll(Pattern.quote(replacement.getFirst()), Matcher.quoteReplacement(replacement.getSecond()));
         }
 
         return result;
