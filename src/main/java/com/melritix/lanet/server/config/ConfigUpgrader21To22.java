@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -115,7 +116,7 @@ public final class ConfigUpgrader21To22 {
         for (Pair<String, String> replacement : replacements) {
             // quoteReplacement keeps any '$' or '\' in the new name literal in the output.
             result = result.replaceAll(
-                    Matcher.quoteReplacement(replacement.getFirst()),
+                    Pattern.quote(replacement.getFirst()),
                     Matcher.quoteReplacement(replacement.getSecond()));
         }
 

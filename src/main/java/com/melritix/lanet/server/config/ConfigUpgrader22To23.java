@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites 2.2 topology class names to their 2.3 packages, in text or in a configuration tree.
@@ -40,7 +41,7 @@ public class ConfigUpgrader22To23 {
 
         for (Pair<String, String> replacement : replacements) {
             result = result.replaceAll(
-                    Matcher.quoteReplacement(replacement.getFirst()),
+                    Pattern.quote(replacement.getFirst()),
                     Matcher.quoteReplacement(replacement.getSecond()));
         }
 
