@@ -60,7 +60,7 @@ public class ServerNameService {
 
     private void writeServerName() throws PropNodeStoreException {
         configStore.perform(root -> {
-            PropNode generalRootNode = root.addOrReplaceChild(GENERAL_ROOT_NODE);
+            PropNode generalRootNode = root.getOrAddChild(GENERAL_ROOT_NODE);
 
             // A null or empty name removes the property instead of storing it, so a later read
             // returns null.
