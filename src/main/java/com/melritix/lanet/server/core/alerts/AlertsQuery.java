@@ -64,8 +64,8 @@ public class AlertsQuery {
      * Set by cancel and polled between every stage of doQuery. Once it is true, every later
      * doQuery on this instance returns null.
      */
-    private boolean isCancelled;
-    private AlertTimeseriesAggregationForCacheTask timeTask;
+    private volatile boolean isCancelled;
+    private volatile AlertTimeseriesAggregationForCacheTask timeTask;
     private final AlertsManager alertsManager;
     private final HistoricalDeviceInfoService historicalService;
 
@@ -145,16 +145,17 @@ public class AlertsQuery {
         }
 
         // run the aggregation task for the requested timeframe
-        timeTask = new AlertTimeseriesAggregationForCacheTask(
+        AlertTimeseriesAggregationForCacheTask task = new AlertTimeseriesAggregationForCacheTask(
             alertStore,
             historicalService,
             alertsManager,
             alertsDashboardCache,
             triggerMapping,
             request);
+        timeTask = task;
 
         // Blocks until the task finishes. cancel reaches the task through the timeTask field.
-        timeTask.call();
+        task.call();
 
         // check for cancellation
         if (isCancelled) {
