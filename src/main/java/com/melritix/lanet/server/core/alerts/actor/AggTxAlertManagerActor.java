@@ -392,6 +392,7 @@ public final class AggTxAlertManagerActor extends AbstractActor {
 
         @Override
         public void updateConfig(final AlertsManagerImpl.Config config) {
+            AggTxAlertManagerActor.this.config = config;
             forwardToAllNodes();
         }
 
