@@ -273,7 +273,11 @@ public final class AggTxAlertStoreManagerActor extends AbstractActor {
 								logger.error("Node is no longer reachable");
 							} else {
 								ResultMsg<?> result = (ResultMsg<?>) msg;
-								results.addAll((List<DeviceSerial>)result.getResult().getValue());
+								if (result.getResult().isSuccess()) {
+									results.addAll((List<DeviceSerial>)result.getResult().getValue());
+								} else {
+									logger.error(result.getResult().getThrowable(), "Node failed to return its device serials");
+								}
 							}
 							// Unreachable nodes add nothing to the results but still advance the
 							// counter, so the caller is not left waiting.
@@ -394,8 +398,12 @@ public final class AggTxAlertStoreManagerActor extends AbstractActor {
 							nodeIdsForRequest.addAll(activeServices.keySet());
 						}
 						for (NodeId nodeId : nodeIdsForRequest) {
-							tell(activeServices.get(nodeId), invocationMsg);
+							ActorRef service = activeServices.get(nodeId);
+							if (service != null) {
+								tell(service, invocationMsg);
+							}
 						}
+						respondWithSuccessResult(null);
 					}
 				}
 			});
