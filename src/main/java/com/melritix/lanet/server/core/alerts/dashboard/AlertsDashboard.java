@@ -147,7 +147,7 @@ public class AlertsDashboard {
         LOGGER.debug(() -> "Initial query run time: " + ((debugEnd - debugStart) / 1000.0) + " seconds");
 
         if (alertsData == null) {
-            if (alertsQueryMap.containsKey(alertsDashboardRequest)) {
+            if (!alertsQueryMap.containsKey(alertsDashboardRequest)) {
                 final String range = "" + new Date(start) + " - " + new Date(end);
                 LOGGER.info("Initial query: [" + alertsDashboardRequest.getAlertTechnology() + ", " + range + "] Query cancelled.");
             }
@@ -198,7 +198,9 @@ public class AlertsDashboard {
                 final CachePeriod lastPeriod = distroResult.getLastPeriod();
                 final AlertsDashboardRequest alertsDashboardRequest = distroResult.getAlertsDashboardRequest();
                 final ImmutablePair<CachePeriod, CachePeriod> cachePair = new ImmutablePair<>(firstPeriod, lastPeriod);
-                periodMap.put(alertsDashboardRequest, cachePair);
+                synchronized (periodMap) {
+                    periodMap.put(alertsDashboardRequest, cachePair);
+                }
             }
 
             final AlertsData resultData = distroResult.getResultData();
@@ -296,8 +298,11 @@ public class AlertsDashboard {
                         if (newKey == oldKey) {
                             final FlexDataEntry aggregatedValue = aggEntry.getAggregatedValue();
                             final FlexDataEntry incomingValue = dataset.getAggregatedValue();
-                            newEntry = new FlexEntryAggregatorTotalDataEntry<>(key, mergeAlertFlexDataEntries(incomingValue, aggregatedValue, oldKey));
-                            alteredKeys.add(key);
+                            final FlexDataEntry mergedValue = mergeAlertFlexDataEntries(incomingValue, aggregatedValue, oldKey);
+                            if (mergedValue != null) {
+                                newEntry = new FlexEntryAggregatorTotalDataEntry<>(key, mergedValue);
+                                alteredKeys.add(key);
+                            }
                             break;
                         }
                     }
@@ -500,29 +505,32 @@ public class AlertsDashboard {
         // add returns false while a query for the same request is already running, and then this
         // call does nothing.
         if (queriesInProgress.add(alertsDashboardRequest)) {
-            Long startTime = start;
-            Long endTime = end;
-            // If either bound is missing, both are replaced by the last query interval ending now.
-            // For example, an interval of 3,600,000 ms gives start = now − 3,600,000.
-            if ((endTime == null) || (startTime == null)) {
-                endTime = System.currentTimeMillis();
-                startTime = endTime - alertsDashboardRequest.getInterval().getQueryInterval();
-            }
+            try {
+                Long startTime = start;
+                Long endTime = end;
+                // If either bound is missing, both are replaced by the last query interval ending now.
+                // For example, an interval of 3,600,000 ms gives start = now − 3,600,000.
+                if ((endTime == null) || (startTime == null)) {
+                    endTime = System.currentTimeMillis();
+                    startTime = endTime - alertsDashboardRequest.getInterval().getQueryInterval();
+                }
 
-            AlertsData data = null;
-            if (doInitialQuery) {
-                data = this.executeInitialQuery(alertsDashboardRequest, deviceSerialsToQueryFor, startTime, endTime);
-            }
+                AlertsData data = null;
+                if (doInitialQuery) {
+                    data = this.executeInitialQuery(alertsDashboardRequest, deviceSerialsToQueryFor, startTime, endTime);
+                }
 
-            // Schedule periodic updates only while the dashboard still has listeners, and only if
-            // the initial query produced data and scheduling was requested, or in debug mode
-            // without an initial query.
-            if ((((data != null) && startScheduledQuery) || (!doInitialQuery && isDebugMode)) && alertsQueryMap.containsKey(alertsDashboardRequest)) {
-                // Start the scheduled push updates
-                this.startScheduledDashboardQuery(alertsDashboardRequest, deviceSerialsToQueryFor, startTime, endTime);
+                // Schedule periodic updates only while the dashboard still has listeners, and only if
+                // the initial query produced data and scheduling was requested, or in debug mode
+                // without an initial query.
+                if ((((data != null) && startScheduledQuery) || (!doInitialQuery && isDebugMode)) && alertsQueryMap.containsKey(alertsDashboardRequest)) {
+                    // Start the scheduled push updates
+                    this.startScheduledDashboardQuery(alertsDashboardRequest, deviceSerialsToQueryFor, startTime, endTime);
+                }
             }
-
-            queriesInProgress.remove(alertsDashboardRequest);
+            finally {
+                queriesInProgress.remove(alertsDashboardRequest);
+            }
         }
     }
 
@@ -665,7 +673,10 @@ public class AlertsDashboard {
                 LOGGER.debug("Alert technology: {}", runAlertTechnology);
                 // There is no entry until a cacheRequest result for this request has been
                 // processed. A missing entry ends in the catch below, and the run is only logged.
-                Pair<CachePeriod, CachePeriod> periods = AlertsDashboard.periodMap.get(alertsDashboardRequest);
+                Pair<CachePeriod, CachePeriod> periods;
+                synchronized (AlertsDashboard.periodMap) {
+                    periods = AlertsDashboard.periodMap.get(alertsDashboardRequest);
+                }
                 CachePeriod period = periods.getSecond();
                 LOGGER.debug("Period: {}", period);
                 // No last cached period yet means there is no data to extend, so this tick is
