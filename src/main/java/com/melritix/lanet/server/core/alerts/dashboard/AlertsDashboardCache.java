@@ -39,12 +39,8 @@ public class AlertsDashboardCache implements Serializable
             final long endTime,
             final Map<ExporterId, Map<FlexDataEntry, FlexIntervalDataImpl>> result,
             final int numPeriods) {
-        ConcurrentSkipListMap<CachePeriod, Map<ExporterId, Map<FlexDataEntry, FlexIntervalDataImpl>>> alertTechnologyCache = cache.get(alertsDashboardRequest);
-
-        if (alertTechnologyCache == null) {
-            alertTechnologyCache = new ConcurrentSkipListMap<>();
-            cache.put(alertsDashboardRequest, alertTechnologyCache);
-        }
+        ConcurrentSkipListMap<CachePeriod, Map<ExporterId, Map<FlexDataEntry, FlexIntervalDataImpl>>> alertTechnologyCache = cache
+                .computeIfAbsent(alertsDashboardRequest, k -> new ConcurrentSkipListMap<>());
 
         // put and trim run under the per-request map's lock, so concurrent addToCache calls cannot
         // over-trim. Readers do not take this lock.
