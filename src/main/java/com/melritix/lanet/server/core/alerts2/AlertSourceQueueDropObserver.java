@@ -84,13 +84,13 @@ public class AlertSourceQueueDropObserver {
             String friendlyMessage = "Alerting has had to ignore some input data due to heavy load";
             String countMessage = getLogMessage();
             LOGGER.error(friendlyMessage);
-            // getAndUpdate returns the value before the update, and that old value is compared
-            // with 3. Starting from 0, the first three windows read 0, 1 and 2 and send; the
+            // updateAndGet returns the value after the update, and that new value is compared
+            // with 3. After a reset, the first three windows read 0, 1 and 2 and send; the
             // fourth reads 3 and only logs. A gap of more than 90 s (30 s x 3) after the previous
             // window end sets the counter to 0.
             LOGGER.error(countMessage);
             // the advisory counter starts over after a long enough quiet period
-            if (advisoryCounter.getAndUpdate(
+            if (advisoryCounter.updateAndGet(
                     counter -> (currentTimeMillis - nextNotifyTime) > (DROP_LOG_INTERVAL_MILLIS * MAX_ADIVSORY_REPEATS) ? 0 : counter + 1
             ) < MAX_ADIVSORY_REPEATS) {
                 // send an advisory to all users.
