@@ -231,9 +231,11 @@ public class AlertToCourierDispatcher {
     }
 
     /**
-     * Only empties the maps; it does not shut down couriers or executors.
+     * Shuts down the registered couriers and empties the maps; it does not shut down executors.
      */
     public void clear() {
+        courierMap.values().forEach(wrapper -> wrapper.courier.shutdown());
+        globalCourierMap.values().forEach(wrapper -> wrapper.courier.shutdown());
         configAlertIdentifierMap.clear();
         courierConfigMap.clear();
         courierMap.clear();
