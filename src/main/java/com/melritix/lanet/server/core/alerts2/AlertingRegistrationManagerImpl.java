@@ -102,9 +102,11 @@ public class AlertingRegistrationManagerImpl implements AlertingRegistrationMana
 
     @Override
     public AlertingConfigurationImpl getConfiguration() {
-        return new AlertingConfigurationImpl(getAlertIdentifierConfigs(),
-                getAlertCouriers(),
-                getLastUpdatedVersion());
+        synchronized (configLock) {
+            return new AlertingConfigurationImpl(getAlertIdentifierConfigs(),
+                    getAlertCouriers(),
+                    getLastUpdatedVersion());
+        }
     }
 
     @Override
@@ -208,6 +210,10 @@ public class AlertingRegistrationManagerImpl implements AlertingRegistrationMana
                 // the identifier missing. The returned config includes the carried-over fields.
                 removeAlertIdentifier(alertIdentifierId);
                 addAlertIdentifier(newAlertIdentifierConfig);
+                if (getAlertIdentifierConfig(alertIdentifierId) == null) {
+                    addAlertIdentifier(alertIdentifierConfig);
+                    throw new IllegalArgumentException("Cannot update identifier because new config could not be registered: " + alertIdentifierId);
+                }
                 return newAlertIdentifierConfig;
             }
         } finally {
