@@ -123,10 +123,16 @@ public class EventToAlertsStorageProcessorImpl implements EventToAlertsProcessor
         }
         continue;
       }
+      // Only the ongoing alert with the same id is the earlier alert; otherwise null is passed.
+      AlertDto<?> previousAlert = null;
       for (AlertDto<?> matchingAlert : matchingAlerts) {
-        if (allowAlertsFilter.apply(writtenAlert, matchingAlert)) {
-          filteredWrittenAlerts.add(writtenAlert);
+        if (matchingAlert.getId().equals(writtenAlert.getId())) {
+          previousAlert = matchingAlert;
+          break;
         }
+      }
+      if (allowAlertsFilter.apply(writtenAlert, previousAlert)) {
+        filteredWrittenAlerts.add(writtenAlert);
       }
     }
 
