@@ -11,8 +11,8 @@ import com.melritix.lanet.server.core.alerts2.AlertReportQueryManager.WanInterfa
 import com.melritix.lanet.server.core.alerts2.identifiers.AlertIdentifierType;
 import com.melritix.lanet.server.core.alerts2.persistence.database.AlertDocument;
 import com.mongodb.Block;
-import com.mongodb.BulkWriteError;
-import com.mongodb.BulkWriteException;
+import com.mongodb.MongoBulkWriteException;
+import com.mongodb.bulk.BulkWriteError;
 import com.mongodb.Function;
 import com.mongodb.MongoNamespace;
 import com.mongodb.MongoWriteException;
@@ -230,7 +230,7 @@ public class MongoAlertingStorageAndStatusManager implements AlertingStorageAndS
       // the same loop order as the writes (inserts first, then updates), so an error index points
       // at the same entry in both lists.
       alertsCollection.bulkWrite(writes, new BulkWriteOptions().ordered(false));
-    } catch (BulkWriteException e) {
+    } catch (MongoBulkWriteException e) {
       LOGGER.error("Failed to bulk update/store alert(s)", e);
 
       // We remove the failed requests from the results, highest index first so the

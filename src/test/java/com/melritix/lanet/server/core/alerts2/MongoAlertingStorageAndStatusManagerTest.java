@@ -19,6 +19,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -55,6 +56,32 @@ class MongoAlertingStorageAndStatusManagerTest {
             assertEquals(1, stored.size());
             assertEquals(alert.getId(), stored.get(0).getId());
             assertEquals(payload, stored.get(0).getLatestEvent().getPayload());
+        } finally {
+            collectionManager.close();
+            client.close();
+            server.shutdown();
+        }
+    }
+
+    /** An insert that fails in the batch (duplicate id) is left out of the result instead of throwing. */
+    @Test
+    void failedInsertIsDroppedFromResult() {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        server.bind("127.0.0.1", 0);
+        MongoClient client = new MongoClient(new ServerAddress(server.getLocalAddress()));
+        MongoAlertsCollectionManager collectionManager = new MongoAlertsCollectionManager(client.getDatabase("livenx"));
+        try {
+            AlertDefinitionManager definitions = new AlertDefinitionManager(none(SdfConfigManager.class), none(SitesManager.class),
+                    new ApplicationGroupPropertiesImpl(), null, null, none(WanService.class), none(UserDefinedEntityProperties.class),
+                    none(SiteResolver.class), null, none(HierarchyMonitorModel.class));
+            MongoAlertingStorageAndStatusManager storage = new MongoAlertingStorageAndStatusManager(
+                    collectionManager.getAlertsCollection(), new AlertQueryConversion(definitions));
+            AlertDto<?> alert = AlertDto.createNewAlert(UUID.randomUUID(), AlertIdentifierType.TEST_ALERT,
+                    new AlertKey.AlertKeyBuilder(AlertIdentifierType.TEST_ALERT).with("t-1").build(),
+                    new AlertingEventImpl<>(AlertIdentifierType.TEST_ALERT, UUID.randomUUID(), DefaultAlertLabel.CRITICAL,
+                            new TestEventPayload("t-1", DefaultAlertLabel.CRITICAL, "s1")));
+
+            assertEquals(1, storage.bulkWrite(Arrays.asList(alert, alert), Collections.emptyList()).size());
         } finally {
             collectionManager.close();
             client.close();
