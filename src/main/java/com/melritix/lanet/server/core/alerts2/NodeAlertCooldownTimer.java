@@ -14,11 +14,15 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Whenever the configuration changes, rebuilds a once-per-minute task that clears alerts whose
  * cooldown has elapsed and forwards each cleared alert.
  */
 public class NodeAlertCooldownTimer implements NodeAlertingRegistrationManager.NodeAlertingConfigurationListener {
+  private static final Logger LOGGER = LogManager.getLogger();
   private ScheduledExecutorService scheduler;
   private ScheduledFuture<?> coolDownFuture;
   private final MongoAlertingStorageAndStatusManager alertingStorageManager;
@@ -36,23 +40,28 @@ public class NodeAlertCooldownTimer implements NodeAlertingRegistrationManager.N
     coolDownFuture = scheduler.scheduleWithFixedDelay(new TimerTask() {
       @Override
       public void run() {
-        List<AlertDto<?>> clearingAlerts = alertingStorageManager.getClearingAlerts();
+        try {
+          List<AlertDto<?>> clearingAlerts = alertingStorageManager.getClearingAlerts();
 
-        for (AlertDto<?> alert : clearingAlerts) {
-          AlertIdentifierType type = alert.getType();
-          // Types without a positive cooldown are not in the map and are never cleared here.
-          Integer coolDownMinutes = coolDownMinutesMap.get(type);
-          if (coolDownMinutes != null) {
-            Instant lastStateChangedTime = alert.getLastStateChangedTime();
-            // Example: a state change at 10:00 with a cooldown of 5 becomes due after 10:05 and is
-            // cleared on the next run after that.
-            if (lastStateChangedTime.plus(coolDownMinutes, ChronoUnit.MINUTES).isBefore(Instant.now())) {
-              final AlertDto<?> clearedAlert = alertingStorageManager.clearAlert(alert);
-              if(clearedAlert != null) {
-                forwardingConsumer.accept(clearedAlert);
+          for (AlertDto<?> alert : clearingAlerts) {
+            AlertIdentifierType type = alert.getType();
+            // Types without a positive cooldown are not in the map and are never cleared here.
+            Integer coolDownMinutes = coolDownMinutesMap.get(type);
+            if (coolDownMinutes != null) {
+              Instant lastStateChangedTime = alert.getLastStateChangedTime();
+              // Example: a state change at 10:00 with a cooldown of 5 becomes due after 10:05 and is
+              // cleared on the next run after that.
+              if (lastStateChangedTime.plus(coolDownMinutes, ChronoUnit.MINUTES).isBefore(Instant.now())) {
+                final AlertDto<?> clearedAlert = alertingStorageManager.clearAlert(alert);
+                if(clearedAlert != null) {
+                  forwardingConsumer.accept(clearedAlert);
+                }
               }
             }
           }
+        } catch (RuntimeException e) {
+          // Keep the schedule alive; the next run tries again.
+          LOGGER.warn("Cooldown clearing run failed", e);
         }
       }
     }, 1L, 1L, TimeUnit.MINUTES);
