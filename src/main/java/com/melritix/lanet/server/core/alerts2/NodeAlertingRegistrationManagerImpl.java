@@ -244,10 +244,21 @@ public class NodeAlertingRegistrationManagerImpl implements NodeAlertingRegistra
      */
     @Override
     public void shutdown() {
-        eventToAlertDispatcher.removeAlertConsumer(forwardingSource);
-        clear();
-        save();
-        if (shutdownSynchronizer.shutdown()) {
+        if (!shutdownSynchronizer.acquire()) {
+            return;
+        }
+        final boolean shutdownStarted;
+        try {
+            eventToAlertDispatcher.removeAlertConsumer(forwardingSource);
+            synchronized (configLock) {
+                clear();
+                save();
+                shutdownStarted = shutdownSynchronizer.shutdown();
+            }
+        } finally {
+            shutdownSynchronizer.release();
+        }
+        if (shutdownStarted) {
             shutdownSynchronizer.waitForShutdown();
             alertingSourceDispatcher.shutdown();
         }
