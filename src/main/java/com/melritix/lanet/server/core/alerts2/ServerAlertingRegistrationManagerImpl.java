@@ -96,7 +96,12 @@ public class ServerAlertingRegistrationManagerImpl implements ServerAlertingRegi
 
         // Reads, upgrades and rewrites the stored configuration during construction. IO or JAXB
         // failures that load() does not handle make construction fail.
-        load();
+        try {
+            load();
+        } catch (IOException | JAXBException | RuntimeException e) {
+            displayFilterServerManager.removeNetflowFilterChangeListener(displayFilterChangeListener);
+            throw e;
+        }
     }
 
     @Override
