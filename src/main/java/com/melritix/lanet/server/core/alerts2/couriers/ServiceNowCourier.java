@@ -25,10 +25,10 @@ import org.apache.logging.log4j.Level;
 public class ServiceNowCourier implements AlertCourier {
     private static final String UNABLE_TO_SEND_MSG = "Unable to deliver alert to ServiceNow for alert with ID: {}";
     /**
-     * Shared by all instances. Undelivered alert IDs are collected and reported at INFO level,
+     * One per instance. Undelivered alert IDs are collected and reported at INFO level,
      * with a two-minute batching period (120000 ms).
      */
-    private static final BatchingItemLogger UNABLE_TO_DELIVER_LOGGER =
+    private final BatchingItemLogger UNABLE_TO_DELIVER_LOGGER =
             new BatchingItemLogger(new BatchingItemLogger.BatchingItemLoggerConfigBuilder(
                     SDFLoggerUtil.getConfigLogger(), Level.INFO, UNABLE_TO_SEND_MSG,
                     Duration.ofMinutes(2).toMillis()).build());
@@ -103,7 +103,7 @@ public class ServiceNowCourier implements AlertCourier {
     }
 
     /**
-     * The logger is static, so this shuts it down for every instance of this class.
+     * Shuts down the logger of this instance only.
      */
     @Override
     public void shutdown() {
