@@ -80,7 +80,7 @@ public class SyslogCourier implements AlertCourier
     }
     catch (NullPointerException exception)
     {
-      LOGGER.error("Unsupported severity: " + data.getOriginEvent().getSeverity());
+      LOGGER.error("Failed to send alert to syslog", exception);
     }
   }
 
