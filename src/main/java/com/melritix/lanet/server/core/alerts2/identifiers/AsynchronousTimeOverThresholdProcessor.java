@@ -275,7 +275,7 @@ public class AsynchronousTimeOverThresholdProcessor<T extends EventPayload> impl
         // keeps withholding; any other state discards the withheld event and forwards this one.
         final BiPredicate<AlertDto<T>, AlertingEvent<T>> discardCurrentlyWithheldEvent = (originAlert, event) -> {
             final AlertDto<?> alertDto = alertDtoProcessor.updateAlert(originAlert, event);
-            switch (alertDto.getState()) {
+            switch ((alertDto != null) ? alertDto.getState() : originAlert.getState()) {
                 case ACTIVE:
                 case REOPENED: return false;
                 default: return true;
