@@ -64,9 +64,9 @@ public class DiskUtilizationEventGenerator extends AbstractSingleEventGenerator<
         double usableDiskSpace = data.getNodeStats().getDiskUsableSpace() / BYTES_PER_GIGABYTE;
 
         // The exact zero comparison works because both values are byte counts divided by a
-        // constant. A completely full disk (usable 0) therefore also produces no event.
-        if (totalDiskSpace == 0 || usableDiskSpace == 0) {
-            // no alertable event when either disk space value is zero
+        // constant. A completely full disk (usable 0) still produces an event.
+        if (totalDiskSpace == 0) {
+            // no alertable event when the total disk space value is zero
             return;
         }
         double usedDiskSpaceInGB = totalDiskSpace - usableDiskSpace;
