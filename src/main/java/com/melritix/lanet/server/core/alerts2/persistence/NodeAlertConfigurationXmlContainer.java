@@ -47,7 +47,7 @@ public class NodeAlertConfigurationXmlContainer implements AlertConfigurationXml
      */
     @Deprecated
     public int getVersion() {
-        return version;
+        return version == null ? 0 : version;
     }
 
     @Override
