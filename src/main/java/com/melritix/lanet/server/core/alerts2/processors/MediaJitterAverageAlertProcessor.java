@@ -87,10 +87,12 @@ public class MediaJitterAverageAlertProcessor implements AlertDtoProcessor<Media
         ThresholdEvaluationResult storedEvaluationResult = storedPayload.getThresholdEvaluationResult();
         ThresholdEvaluationResult newEvaluationResult = newPayload.getThresholdEvaluationResult();
         AlertInternalState alertInternalState;
-        // Any change of result, in either direction, moves the alert to CLEARING. For example,
-        // stored OVER and new OVER keeps the current state, while stored OVER and new UNDER, or
-        // stored UNDER and new OVER, gives CLEARING.
-        if (storedEvaluationResult == newEvaluationResult) {
+        // Only a drop from a breach to UNDER moves the alert to CLEARING. For example,
+        // stored OVER and new OVER or MATCHING keeps the current state, while stored OVER and
+        // new UNDER gives CLEARING.
+        if (storedEvaluationResult == newEvaluationResult
+                || newEvaluationResult != ThresholdEvaluationResult.UNDER
+                || storedEvaluationResult == ThresholdEvaluationResult.UNDER) {
             alertInternalState = existingAlert.getState();
         } else {
             alertInternalState = AlertInternalState.CLEARING;
