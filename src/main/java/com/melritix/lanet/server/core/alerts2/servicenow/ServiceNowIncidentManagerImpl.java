@@ -170,7 +170,7 @@ public class ServiceNowIncidentManagerImpl {
                 LOGGER.warn("Unable to add incident for alert with ID: " + alertDto.getId().toString());
             }
         } catch (Exception e) {
-            LOGGER.warn("Unable to add incident for alert with ID: " + alertDto.getId().toString());
+            LOGGER.warn("Unable to add incident for alert with ID: " + alertDto.getId().toString(), e);
         } finally {
             shutdownSynchronizer.release();
         }
@@ -192,8 +192,8 @@ public class ServiceNowIncidentManagerImpl {
 
         try {
             UUID nxAlertId = alertDto.getId();
-            // Alerts without a stored incident are skipped silently. The lookup and the later put
-            // are separate locked steps, not one atomic change.
+            // Alerts without a stored incident are skipped silently. The later put is made only if
+            // the looked-up incident is still stored for the alert.
             ServiceNowIncident previousIncident = getIncident(nxAlertId);
 
             if (previousIncident != null) {
@@ -202,13 +202,17 @@ public class ServiceNowIncidentManagerImpl {
                             alertDto, configOptions);
 
                     if (serviceNowIncident != null) {
-                        putIncident(serviceNowIncident);
+                        synchronized (mapLock) {
+                            if (nxIdToIncidentMapping.get(nxAlertId) == previousIncident) {
+                                nxIdToIncidentMapping.put(serviceNowIncident.getNxId(), serviceNowIncident);
+                            }
+                        }
                     } else {
                         // not updating the incident
                         LOGGER.warn("Unable to update incident for alert with ID: " + nxAlertId.toString());
                     }
                 } catch (Exception e) {
-                    LOGGER.warn("Unable to update incident for alert with ID: " + nxAlertId.toString());
+                    LOGGER.warn("Unable to update incident for alert with ID: " + nxAlertId.toString(), e);
                 }
             }
         } finally {
