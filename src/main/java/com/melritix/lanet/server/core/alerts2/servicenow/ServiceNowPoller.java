@@ -119,6 +119,7 @@ public class ServiceNowPoller {
 
    public void shutdown() {
       unschedulePolling();
+      scheduledExecutorService.shutdown();
       eventDispatcher.close();
    }
 
