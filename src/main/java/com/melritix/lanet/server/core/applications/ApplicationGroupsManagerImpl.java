@@ -455,6 +455,9 @@ public class ApplicationGroupsManagerImpl implements ApplicationGroupsManager {
                 }
 
                 List<ApplicationGroupChangeEvent> events = new ArrayList<>();
+                for (ApplicationMember application : applicationGroup.getApplications()) {
+                    applicationToApplicationGroupIdMap.remove(application.getName(), id);
+                }
                 applicationGroup = applicationGroup.withApplications(applications);
 
                 //Process the groups affected by the moved applications
@@ -525,6 +528,9 @@ public class ApplicationGroupsManagerImpl implements ApplicationGroupsManager {
                 //Remove the old name mapping
                 nameToApplicationGroupIdMap.remove(oldName);
 
+                for (ApplicationMember application : applicationGroup.getApplications()) {
+                    applicationToApplicationGroupIdMap.remove(application.getName(), id);
+                }
                 applicationGroup = applicationGroup.withName(name);
                 applicationGroup = applicationGroup.withApplications(applications);
 
@@ -614,7 +620,7 @@ public class ApplicationGroupsManagerImpl implements ApplicationGroupsManager {
                 String applicationName = application.getName();
                 //Find the group the application currently belongs to
                 UUID existingGroup = applicationToApplicationGroupIdMap.get(applicationName);
-                if (existingGroup != null) {
+                if (existingGroup != null && !existingGroup.equals(id)) {
                     affectedGroupIdToApplicationsToRemoveMap.computeIfAbsent(existingGroup, k -> new ArrayList<>()).add(application);
                 }
                 //Now update the application mapping
@@ -664,9 +670,11 @@ public class ApplicationGroupsManagerImpl implements ApplicationGroupsManager {
             //Close the event dispatcher to prevent any further events from occurring.
             eventDispatcher.close();
             //Now, clear the mappings
-            idToApplicationGroupMap.clear();
-            nameToApplicationGroupIdMap.clear();
-            applicationToApplicationGroupIdMap.clear();
+            synchronized (stateLock) {
+                idToApplicationGroupMap.clear();
+                nameToApplicationGroupIdMap.clear();
+                applicationToApplicationGroupIdMap.clear();
+            }
 
             //Wait for all current use to be completed
             shutdownSynchronizer.waitForShutdown();

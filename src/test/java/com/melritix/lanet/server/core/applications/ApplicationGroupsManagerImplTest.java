@@ -1,6 +1,7 @@
 package com.melritix.lanet.server.core.applications;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.melritix.lanet.server.core.tech.flow.replicableproperties.ReplicableApplicationGroupProperties;
 import com.melritix.lanet.server.core.tech.flow.replicableproperties.ReplicablePropertiesChangeEvent;
@@ -11,6 +12,8 @@ import com.melritix.lanet.server.core.tech.flow.replicableproperties.application
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -50,5 +53,18 @@ class ApplicationGroupsManagerImplTest {
 
         byte[] replicated = state.get(10, TimeUnit.SECONDS);
         assertEquals(properties.getAllProperties(), ApplicationGroupFileUtils.loadXMLFile(new ByteArrayInputStream(replicated)));
+    }
+
+    /** An application taken out of a group no longer maps to that group. */
+    @Test
+    void applicationRemovedFromAGroupNoLongerMapsToIt(@TempDir File dataDir) {
+        ApplicationGroupsManagerImpl manager = new ApplicationGroupsManagerImpl(new ApplicationGroupPropertiesImpl(
+                new File(dataDir, "applicationgroupmappings.xml"), new File(dataDir, "applicationgroupmappingsv4.xml")));
+        ApplicationGroup group = manager.addApplicationGroup("web-group",
+                Arrays.asList(new ApplicationMember("web-a"), new ApplicationMember("web-b")));
+
+        manager.updateApplicationGroupApplications(group.getId(), Collections.singletonList(new ApplicationMember("web-a")));
+
+        assertNull(manager.getGroupForApplication("web-b"));
     }
 }
