@@ -145,7 +145,12 @@ public class ApplicationsManagerImpl {
         synchronized (this.stateLock) {
             Integer rank = request.getRank();
 
-            CustomApplication customApplication = buildCustomApplicationFromRequest(uuid, request);
+            CustomApplication customApplication;
+            try {
+                customApplication = buildCustomApplicationFromRequest(uuid, request);
+            } catch (IllegalArgumentException e) {
+                throw new InvalidRequestException("The request does not contain a valid custom application." + e.getMessage());
+            }
             if (customApplication == null) {
                 throw new InvalidRequestException("The request does not contain a valid custom application.");
             }
