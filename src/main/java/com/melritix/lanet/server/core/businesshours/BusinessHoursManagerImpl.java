@@ -16,7 +16,6 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -284,15 +283,14 @@ public abstract class BusinessHoursManagerImpl implements BusinessHoursManager {
 
     /**
      * Monday to Friday, 08:00 to 17:00, in the server's zone. enableDst records whether that zone
-     * is in daylight time when this runs, so the same server gives true in summer and false in
-     * winter.
+     * observes daylight time, so the same server gives the same value in summer and in winter.
      */
     protected static BusinessHoursResource createDefaultResource() {
         Set<SerializableDayOfWeek> days = new HashSet<>(Arrays.asList(SerializableDayOfWeek.MONDAY, SerializableDayOfWeek.TUESDAY, SerializableDayOfWeek.WEDNESDAY, SerializableDayOfWeek.THURSDAY, SerializableDayOfWeek.FRIDAY));
         LocalTime startTime = LocalTime.of(8, 0);
         LocalTime endTime = LocalTime.of(17, 0);
         ZoneId timeZone = ZoneId.systemDefault();
-        boolean enableDst = TimeZone.getDefault().inDaylightTime(new Date());
+        boolean enableDst = TimeZone.getDefault().useDaylightTime();
 
         BusinessHoursResource.TimeSettings timeSettings = new BusinessHoursResource.TimeSettings(days, startTime, endTime, timeZone, enableDst);
 
