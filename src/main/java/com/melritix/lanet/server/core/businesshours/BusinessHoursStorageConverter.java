@@ -36,6 +36,9 @@ public class BusinessHoursStorageConverter {
     public List<BusinessHoursResource> convertStorageToResources(BusinessHoursStorageConfiguration config) {
         List<BusinessHoursResource> resources = new ArrayList<>();
         List<BusinessHoursStorageResource> businessHoursStorageResourcesList = config.getBusinessHoursResourcesList();
+        if (businessHoursStorageResourcesList == null) {
+            return resources;
+        }
 
         for (BusinessHoursStorageResource businessHoursStorageResource : businessHoursStorageResourcesList) {
             BusinessHoursResource resource = convertStorageToResource(businessHoursStorageResource);
