@@ -150,7 +150,7 @@ public class BusinessHoursTimeFilterConverter {
             // Null means no time is left outside the filter within the period.
             return null;
         } else if (invertRanges.size() == 1) {
-            Pair<Long, Long> range = ranges.get(0);
+            Pair<Long, Long> range = invertRanges.get(0);
             if (range.getFirst().equals(range.getSecond())) {
                 return null;
             }
