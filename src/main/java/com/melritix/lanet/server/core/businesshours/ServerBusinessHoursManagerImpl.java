@@ -398,8 +398,11 @@ public class ServerBusinessHoursManagerImpl extends BusinessHoursManagerImpl imp
                         throw new BusinessHoursManager.BusinessHoursInvalidOperationException(BusinessHoursManager.BusinessHoursInvalidOperationException.ErrorType.INVALID_TIME_SETTINGS, validTimeSettings.getSecond());
                     }
                     final BusinessHoursResource updatedResource = new BusinessHoursResource(id, site, resource.getTimeSettings());
-                    this.idToResource.put(updatedResource.getId(), updatedResource);
-                    this.siteNameToResource.put(updatedResource.getSite(), updatedResource);
+                    final BusinessHoursResource previousResource = this.idToResource.put(updatedResource.getId(), updatedResource);
+                    this.siteNameToResource.remove(previousResource.getSite());
+                    if (updatedResource.getSite() != null) {
+                        this.siteNameToResource.put(updatedResource.getSite(), updatedResource);
+                    }
                     return updatedResource;
                 }
             }
@@ -458,6 +461,9 @@ public class ServerBusinessHoursManagerImpl extends BusinessHoursManagerImpl imp
                 final List<BusinessHoursResource> deletedResources = new ArrayList<>();
                 for (final String id : ids) {
                     final BusinessHoursResource removedResource = this.idToResource.remove(id);
+                    if (removedResource == null) {
+                        continue;
+                    }
                     this.siteNameToResource.remove(removedResource.getSite());
                     deletedResources.add(removedResource);
                 }
@@ -475,12 +481,16 @@ public class ServerBusinessHoursManagerImpl extends BusinessHoursManagerImpl imp
      */
     @Override
     public BusinessHoursResource getResource(String id) throws BusinessHoursManager.BusinessHoursInvalidOperationException {
-        return this.getResourceInternal(id, this.idToResource);
+        synchronized (this.configLock) {
+            return this.getResourceInternal(id, this.idToResource);
+        }
     }
 
     @Override
     public BusinessHoursResource getResourceBySiteName(String siteName) throws BusinessHoursManager.BusinessHoursInvalidOperationException {
-        return this.getResourceBySiteNameInternal(siteName, this.siteNameToResource);
+        synchronized (this.configLock) {
+            return this.getResourceBySiteNameInternal(siteName, this.siteNameToResource);
+        }
     }
 
     @Override
@@ -490,7 +500,9 @@ public class ServerBusinessHoursManagerImpl extends BusinessHoursManagerImpl imp
 
     @Override
     public List<BusinessHoursResource> getAllResources() {
-        return this.getAllResourcesInternal(this.idToResource);
+        synchronized (this.configLock) {
+            return this.getAllResourcesInternal(this.idToResource);
+        }
     }
 
     @Override

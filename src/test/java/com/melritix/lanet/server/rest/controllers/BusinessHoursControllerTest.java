@@ -1,8 +1,10 @@
 package com.melritix.lanet.server.rest.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melritix.lanet.server.core.businesshours.BusinessHoursManager;
 
 import java.net.http.HttpResponse;
 
@@ -45,5 +47,18 @@ class BusinessHoursControllerTest {
 
         assertEquals(400, created.statusCode());
         assertEquals(0, api.businessHoursManager.getAllResources().stream().filter(r -> "Nowhere Site".equals(r.getSite())).count());
+    }
+
+    @Test
+    void businessHoursMovedToAnotherSiteLeaveTheOldSite() throws Exception {
+        assertEquals(200, api.send("POST", "/sites", admin, "{\"siteName\":\"Quay Road\"}").statusCode());
+        assertEquals(200, api.send("POST", "/sites", admin, "{\"siteName\":\"Dock Lane\"}").statusCode());
+        String id = api.json(api.send("POST", "/businesshours", admin, hours("Quay Road")).body()).get("id").asText();
+
+        HttpResponse<String> moved = api.send("PUT", "/businesshours/" + id, admin, hours("Dock Lane"));
+        assertEquals(200, moved.statusCode(), moved.body());
+
+        assertThrows(BusinessHoursManager.BusinessHoursInvalidOperationException.class,
+                () -> api.businessHoursManager.getResourceBySiteName("Quay Road"));
     }
 }
