@@ -93,12 +93,14 @@ public class TimeFilterResolverUtils {
 
     // default resource
     BusinessHoursResource defaultResource = null;
-    // If the default cannot be fetched, defaultResource stays null, and devices whose site has no
-    // resource are then mapped to null.
+    BusinessHoursManager.BusinessHoursInvalidOperationException defaultResourceError = null;
+    // If the default cannot be fetched, defaultResource stays null, and a device whose site has no
+    // resource then causes an IllegalStateException.
     try {
       defaultResource = serverBusinessHoursManager.getDefaultResource();
     } catch (BusinessHoursManager.BusinessHoursInvalidOperationException e) {
       LOGGER.error("Unable to get the default business hours resource");
+      defaultResourceError = e;
     }
 
     // devices to business hours resource
@@ -108,11 +110,14 @@ public class TimeFilterResolverUtils {
       // devices also fall back to the default.
       final String siteName = deviceMap.get(serial);
       if (!sitesToResources.containsKey(siteName)) {
+        if (defaultResource == null) {
+          throw new IllegalStateException("Unable to get the default business hours resource", defaultResourceError);
+        }
         // The fallback is stored under the site so that later devices on the same site find it
         // directly.
         sitesToResources.put(siteName, defaultResource);
       }
-      // The value may be null when the default resource was unavailable.
+      // The value is the site's own resource or the default resource.
       devicesToResources.put(serial, sitesToResources.get(siteName));
     }
 
