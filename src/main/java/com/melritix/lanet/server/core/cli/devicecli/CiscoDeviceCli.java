@@ -157,12 +157,15 @@ public class CiscoDeviceCli implements DeviceCli {
 
         // Find the new CLI mode
         final String prompt = router.getLastPrompt();
+        if (prompt == null) {
+            throw new IOException("Unable to get the prompt after sending the command \"" + data + "\"");
+        }
         final int startLoc = prompt.indexOf('(');
-        if (startLoc != -1) {
-            final int endLoc = prompt.indexOf(')');
-            // Only the text between the first '(' and the first ')' is used, e.g. "config" from
-            // "R1(config)#". A prompt without '(' means the device is at the login or enable
-            // level.
+        final int endLoc = prompt.indexOf(')', startLoc);
+        if (startLoc != -1 && endLoc != -1) {
+            // Only the text between the first '(' and the first ')' after it is used, e.g. "config"
+            // from "R1(config)#". A prompt without such a pair means the device is at the login or
+            // enable level.
             cliMode = CiscoCliModes.getEnumForPrompt(prompt.substring(startLoc + 1, endLoc));
         } else {
             if (router.isEnabled()) {
@@ -189,9 +192,12 @@ public class CiscoDeviceCli implements DeviceCli {
 
         // Find the new CLI mode
         final String prompt = router.getLastPrompt();
+        if (prompt == null) {
+            throw new IOException("Unable to get the prompt after sending the command query \"" + command + "\"");
+        }
         final int startLoc = prompt.indexOf('(');
-        if (startLoc != -1) {
-            final int endLoc = prompt.indexOf(')');
+        final int endLoc = prompt.indexOf(')', startLoc);
+        if (startLoc != -1 && endLoc != -1) {
             cliMode = CiscoCliModes.getEnumForPrompt(prompt.substring(startLoc + 1, endLoc));
         } else {
             if (router.isEnabled()) {
@@ -446,6 +452,27 @@ public class CiscoDeviceCli implements DeviceCli {
                 case ROUTE_MAP_MODE:
                 case STD_NACL_MODE:
                 case EXT_NACL_MODE:
+                case IP_SLA_MODE:
+                case IP_SLA_MONITOR_MODE:
+                case IP_SLA_DHCP_MODE:
+                case IP_SLA_MONITOR_DHCP_MODE:
+                case IP_SLA_DNS_MODE:
+                case IP_SLA_MONITOR_DNS_MODE:
+                case IP_SLA_FTP_MODE:
+                case IP_SLA_MONITOR_FTP_MODE:
+                case IP_SLA_HTTP_MODE:
+                case IP_SLA_MONITOR_HTTP_MODE:
+                case IP_SLA_JITTER_MODE:
+                case IP_SLA_MONITOR_JITTER_MODE:
+                case IP_SLA_ICMP_JITTER_MODE:
+                case IP_SLA_UDP_ECHO_MODE:
+                case IP_SLA_MONITOR_UDP_ECHO_MODE:
+                case IP_SLA_PATH_ECHO_MODE:
+                case IP_SLA_MONITOR_PATH_ECHO_MODE:
+                case IP_SLA_MONITOR_VIDEO_MODE:
+                case IP_SLA_VIDEO_MODE:
+                case IP_SLA_PATH_JITTER_MODE:
+                case IP_SLA_MONITOR_PATH_JITTER_MODE:
                     toConfigMode();
                     break;
 
