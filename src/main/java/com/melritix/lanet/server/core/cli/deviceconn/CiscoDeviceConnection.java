@@ -21,6 +21,7 @@ import com.melritix.lanet.server.core.cli.session.CiscoTelnetSession;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -310,6 +311,8 @@ public class CiscoDeviceConnection implements DeviceConnectionInterface {
             // Gives both prompt lines time to arrive before parsing.
             Thread.sleep(1000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while determining initial parameters");
         }
         long endTime = System.currentTimeMillis() + this.timeOut;
         long timeRemaining = this.timeOut;
@@ -700,7 +703,7 @@ public class CiscoDeviceConnection implements DeviceConnectionInterface {
                         String hostSubstring = hostname.substring(0, hostnameMatcher.group(1).length());
                         if (hostSubstring.equals(hostnameMatcher.group(1))) {
                             updateEnable(matcher.group(3).charAt(0));
-                            return parseResponse(data, !isEnabled(), isEnabled());
+                            return parseResponse(data, matcher.group(3).charAt(0) == DISABLE_PROMPT_CHAR, matcher.group(3).charAt(0) == ENABLE_PROMPT_CHAR);
                         }
                     }
                 }
@@ -739,7 +742,7 @@ public class CiscoDeviceConnection implements DeviceConnectionInterface {
                         String hostSubstring = hostname.substring(0, hostnameMatcher.group(1).length());
                         if (hostSubstring.equals(hostnameMatcher.group(1))) {
                             updateEnable(matcher.group(3).charAt(0));
-                            String response = parseResponse(data, !isEnabled(), isEnabled());
+                            String response = parseResponse(data, matcher.group(3).charAt(0) == DISABLE_PROMPT_CHAR, matcher.group(3).charAt(0) == ENABLE_PROMPT_CHAR);
                             // A response with only a prompt is not the answer to the command yet,
                             // so keep waiting and return the first non-empty response.
                             if ((response != null) && (!response.isEmpty())) {
@@ -774,7 +777,7 @@ public class CiscoDeviceConnection implements DeviceConnectionInterface {
         long timeRemaining = timeout;
         // After "?", the device lists the help and then retypes the prompt followed by the
         // command. A line ending in prompt plus command therefore marks the end of the listing.
-        String searchPattern = "\\n\\S+[" + DISABLE_PROMPT_CHAR + ENABLE_PROMPT_CHAR + "]" + command + "\\s*$";
+        String searchPattern = "\\n\\S+[" + DISABLE_PROMPT_CHAR + ENABLE_PROMPT_CHAR + "]" + Pattern.quote(command) + "\\s*$";
 
         while (timeRemaining > 0) {
             if (readUntilFound(data, searchPattern, timeRemaining) < 0) {
@@ -825,8 +828,8 @@ public class CiscoDeviceConnection implements DeviceConnectionInterface {
      */
     private String parseResponse(StringBuffer data, boolean disableSearch, boolean enableSearch) {
 
-        // The prompt ends at the last '>' when not enabled, or at the last '#' when enabled. If
-        // that character is absent, the buffer's last character is used.
+        // The prompt ends at the last '>' for a '>' prompt, or at the last '#' for a '#' prompt.
+        // If that character is absent, the buffer's last character is used.
         int promptEnd = data.length() - 1;
 
         // finds prompt at end
