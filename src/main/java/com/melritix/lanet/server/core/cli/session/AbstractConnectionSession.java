@@ -172,7 +172,7 @@ public abstract class AbstractConnectionSession {
     private void openLogFile() {
         // A missing directory that cannot be created only disables logging; the connection goes
         // ahead.
-        if (logFileDir != null) {
+        if (logFileDir != null && logStream == null) {
             // If the log file directory exists or was succesfully created...
             if (logFileDir.exists() || logFileDir.mkdirs()) {
                 // One file per remote address, for example "CLI-10.0.0.1.log". Sessions to the
@@ -203,8 +203,13 @@ public abstract class AbstractConnectionSession {
                 Writer logStream = new OutputStreamWriter(new FileOutputStream(logFile, true));
                 StringBuilder timeStamp = new StringBuilder();
                 timeStamp.append("*** Opening connection (").append(DateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis()))).append(") ***").append('\r').append('\n');
-                logStream.write(timeStamp.toString());
-                logStream.flush();
+                try {
+                    logStream.write(timeStamp.toString());
+                    logStream.flush();
+                } catch (IOException ioe) {
+                    logStream.close();
+                    throw ioe;
+                }
                 return logStream;
             } catch (FileNotFoundException fnfe) {
                 LOGGER.warn("Cannot open log file for writing", fnfe);
@@ -228,11 +233,15 @@ public abstract class AbstractConnectionSession {
             StringBuilder timeStamp = new StringBuilder();
             timeStamp.append("*** Closing connection (").append(DateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis()))).append(") ***").append('\r').append('\n');
             try {
-                logStream.write(timeStamp.toString());
-                logStream.close();
-                logStream = null;
+                try {
+                    logStream.write(timeStamp.toString());
+                } finally {
+                    logStream.close();
+                }
             } catch (IOException ioe) {
                 LOGGER.warn("Unable to close log file", ioe);
+            } finally {
+                logStream = null;
             }
         }
     }
