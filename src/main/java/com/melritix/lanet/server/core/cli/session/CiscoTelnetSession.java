@@ -224,8 +224,17 @@ public class CiscoTelnetSession extends AbstractConnectionSession {
                     promptPattern = "[\\r\\n\0]+(" + PASSWORD_PROMPT + "|[A-Za-z0-9\\-\\.\\_\\/\\:]+(\\" + DISABLE_PROMPT_CHAR + "|\\" + ENABLE_PROMPT_CHAR + ")\\s*$)";
                     Pattern prompt = Pattern.compile(promptPattern);
                     Matcher promptMatcher = prompt.matcher(incomingData);
-                    if (!promptMatcher.find()) {
-                        readUntilFound(incomingData, promptPattern, endTime - System.currentTimeMillis());
+                    int nextPromptIndex = promptMatcher.find() ? promptMatcher.start() : readUntilFound(incomingData, promptPattern, endTime - System.currentTimeMillis());
+                    if (nextPromptIndex < 0) {
+                        throw new IOException("Unknown connection error");
+                    }
+                    if (Pattern.compile("[\\r\\n\0]+" + PASSWORD_PROMPT).matcher(incomingData.substring(nextPromptIndex)).lookingAt()) {
+                        try {
+                            telnet.close();
+                        } catch (IOException ioe) {
+                            // Ignore errors here, since they aren't important.
+                        }
+                        throw new AuthenticationException("Incorrect username or password.");
                     }
                 } else if (errorString.equals("Authentication failed") || errorString.equals("Authentication failed.") || errorString.equals("Login invalid") || errorString.equals("Authorization failed.")) {
                     try {
