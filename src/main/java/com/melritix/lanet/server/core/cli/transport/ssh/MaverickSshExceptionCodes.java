@@ -34,7 +34,7 @@ public enum MaverickSshExceptionCodes {
     // Not one of the official Maverick error codes
     UNKNOWN_CODE(-1, "UNKNOWN_CODE", "Unknown error code...");
 
-    private int errorCode;
+    private final int errorCode;
     private String errorName;
     private String errorDescription;
 
@@ -46,12 +46,6 @@ public enum MaverickSshExceptionCodes {
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    private void setErrorCode(int foreignErrorCode) {
-        if (equals(UNKNOWN_CODE)) {
-            this.errorCode = foreignErrorCode;
-        }
     }
 
     public String getErrorName() {
@@ -80,9 +74,7 @@ public enum MaverickSshExceptionCodes {
                 return code;
             }
         }
-        final MaverickSshExceptionCodes code = UNKNOWN_CODE;
-        code.setErrorCode(errorCode);
-        return code;
+        return UNKNOWN_CODE;
     }
 
     @Override
