@@ -45,12 +45,13 @@ public class MaverickSshTestTemp {
     }
 
     public static void test(IpAddress ipAddress, int port, String username, String password, boolean isAddSleep) {
+        SshClient ssh = null;
         try {
             SshConnector con = SshConnector.createInstance();
 
             con.setSupportedVersions(3);
 
-            SshClient ssh = con.connect(new SocketTransport(ipAddress.format(), port), username);
+            ssh = con.connect(new SocketTransport(ipAddress.format(), port), username);
 
             PasswordAuthentication pwd = new PasswordAuthentication();
             pwd.setPassword(password);
@@ -89,6 +90,10 @@ public class MaverickSshTestTemp {
             ssh.disconnect();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+        } finally {
+            if (ssh != null && ssh.isConnected()) {
+                ssh.disconnect();
+            }
         }
     }
 }
