@@ -85,6 +85,8 @@ public class MaverickSshTransport extends AbstractSshTransport {
         } catch (SshException ex) {
             if (ssh != null) {
                 ssh.disconnect();
+            } else if (transport != null) {
+                transport.close();
             }
             ssh = null;
             final MaverickSshExceptionCodes errorCode = MaverickSshExceptionCodes.fromSshException(ex);
@@ -92,6 +94,8 @@ public class MaverickSshTransport extends AbstractSshTransport {
         } catch (IOException ioe) {
             if (ssh != null) {
                 ssh.disconnect();
+            } else if (transport != null) {
+                transport.close();
             }
             ssh = null;
             throw ioe;
@@ -154,7 +158,7 @@ public class MaverickSshTransport extends AbstractSshTransport {
         readCancelled.set(false);
         while (!readCancelled.get()) {
             //Leave if we are non-blocking and there is nothing for us
-            if (timeout < 0) {
+            if (timeout < 0 && !inputBuffer.ready()) {
                 return 0;
             }
 
