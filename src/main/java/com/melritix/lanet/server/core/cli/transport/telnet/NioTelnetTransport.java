@@ -16,6 +16,7 @@ import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 /**
  * Transport implementation for the Telnet protocol.
@@ -268,27 +269,30 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
         int updatedKeys = readSelector.select(timeout);
         // Was the connection successful
         if (updatedKeys == 0) {
+            this.close();
             throw new IOTimeoutException("Host not responding when connecting.");
         }
 
         if (!this.readSelectionKey.isConnectable()) {
+            this.close();
             throw new IOException("Selector error");
         }
 
         if (!socketChannel.isConnectionPending()) {
+            this.close();
             throw new IOException("Unable to connect to host.");
         }
 
         // Loop until the connection is established
         try {
-            do {
+            while (!socketChannel.finishConnect()) {
                 if (System.currentTimeMillis() >= timeToAbort) {
                     readSelectionKey.cancel();
                     readSelectionKey = null;
                     this.close();
                     throw new IOTimeoutException("Host not responding when connecting.");
                 }
-            } while (!socketChannel.finishConnect());
+            }
 
             // Registering again on readSelector updates the same key to wait for reads. Writes get
             // their own selector and key, so read and write each wait only for their own
@@ -384,6 +388,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
             negotiationBuffer.flip();
             incomingByteBuffer.put(negotiationBuffer);
             negotiationBuffer.clear();
+            state = STATE_DATA;
 
             // Read data from stream
             if (socketChannel.read(incomingByteBuffer) < 0) {
@@ -496,13 +501,13 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
         long endTime = System.currentTimeMillis() + timeout;
         while (buffer.hasRemaining()) {
             long currentTimeout = endTime - System.currentTimeMillis();
-            if (currentTimeout < 0) {
+            if (timeout >= 0 && currentTimeout < 0) {
                 // The position counts the bytes already written, since socketChannel.write
                 // advances it.
                 throw new IOTimeoutException("Timeout sending data. Bytes sent: " + buffer.position());
             }
             // Wait until the channel can be written to
-            if (currentTimeout < 0) {
+            if (timeout < 0 || currentTimeout == 0) {
                 writeSelector.selectNow();
             } else {
                 writeSelector.select(currentTimeout);
@@ -617,7 +622,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
             writeBytes(sendBuffer, NEGOTIATION_TIMEOUT_MS);
             // The stored type changes only after the whole message was written. On timeout the
             // previous value stays and false is returned.
-            terminalType = termType.array();
+            terminalType = Arrays.copyOf(termType.array(), termType.limit());
             return true;
         } catch (IOTimeoutException e) {
             return false;
@@ -633,7 +638,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
 
     /**
      * Strips telnet commands from the received bytes and answers negotiations as it goes. The
-     * state and negotiationBuffer carry over between calls.
+     * negotiationBuffer carries over between calls; read resets the state before replaying it.
      */
     private ByteBuffer decodeTelnet(ByteBuffer buffer) throws IOTimeoutException, IOException {
 
@@ -736,7 +741,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
         int position = offset;
 
         // The option byte has not arrived in this data, so nothing more is consumed.
-        if (offset >= buffer.length) {
+        if (offset >= incomingByteBuffer.limit()) {
             return 0;
         }
 
@@ -773,6 +778,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
             // Options outside this list get no reply at all, and only the option byte is consumed.
             default:
                 // Command not supported.
+                negotiationBuffer.clear();
                 return position - offset;
         }
 
@@ -801,7 +807,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
         byte reply;
         int position = offset;
 
-        if (offset >= buffer.length) {
+        if (offset >= incomingByteBuffer.limit()) {
             return 0;
         }
 
@@ -835,6 +841,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
                 break;
             default:
                 // Command not supported.
+                negotiationBuffer.clear();
                 return position - offset;
         }
 
@@ -863,7 +870,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
         byte reply;
         int position = offset;
 
-        if (offset >= buffer.length) {
+        if (offset >= incomingByteBuffer.limit()) {
             return 0;
         }
 
@@ -935,7 +942,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
         byte reply;
         int position = offset;
 
-        if (offset >= buffer.length) {
+        if (offset >= incomingByteBuffer.limit()) {
             return 0;
         }
 
@@ -969,6 +976,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
                 break;
             default:
                 // Not supported command.
+                negotiationBuffer.clear();
                 return position - offset;
         }
 
@@ -993,11 +1001,11 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
      */
     private int handleSubNegotiation(byte[] buffer, int offset) throws IOTimeoutException, IOException {
 
-        int bufferLength = buffer.length;
+        int bufferLength = incomingByteBuffer.limit();
         int position = offset;
         boolean negotiationComplete = false;
 
-        if (offset >= buffer.length) {
+        if (offset >= bufferLength) {
             return 0;
         }
 
@@ -1023,7 +1031,10 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
                         // We can ignore the value of terminal type
                         for (; position < bufferLength; position++) {
                             if (buffer[position] == IAC) {
-                                byte b = buffer[position++];
+                                if (++position >= bufferLength) {
+                                    break;
+                                }
+                                byte b = buffer[position];
                                 // Could be the end of negotiation, or simply a terminal type of 255
                                 if (b == IAC) {
                                     // Add the IAC byte and continue skipping data
@@ -1031,6 +1042,7 @@ public class NioTelnetTransport extends AbstractTelnetTransport {
                                         negotiationBuffer.put(b);
                                     }
                                 } else if (b == SE) {
+                                    position++;
                                     negotiationComplete = true;
                                     break;
                                 } else {
