@@ -80,6 +80,7 @@ public class ColorsServiceImpl implements ColorsService {
                 return new ColorChangeEvent(colorsMap);
             }
             loadColors(url, colorsMap, currentClassIndex);
+            return new ColorChangeEvent(colorsMap);
         }
         loadColors(file, colorsMap, currentClassIndex);
         return new ColorChangeEvent(colorsMap);
@@ -111,8 +112,11 @@ public class ColorsServiceImpl implements ColorsService {
         } catch (DocumentException de) {
             // A palette that cannot be parsed falls back to the copy bundled in this package, read
             // through the stream variant.
-            InputStream stream = ProtocolColors.class.getResourceAsStream("SDFColorPalette.xml");
-            loadColors(stream, colorsMap, currentClassIndex);
+            try (InputStream stream = ProtocolColors.class.getResourceAsStream("SDFColorPalette.xml")) {
+                loadColors(stream, colorsMap, currentClassIndex);
+            } catch (IOException e) {
+                LOGGER.error(e.getMessage(), e);
+            }
         }
     }
 
@@ -127,8 +131,11 @@ public class ColorsServiceImpl implements ColorsService {
             Element colorsElement = document.getRootElement();
             loadColors(colorsElement, colorsMap, currentClassIndex);
         } catch (DocumentException de) {
-            InputStream stream = ProtocolColors.class.getResourceAsStream("SDFColorPalette.xml");
-            loadColors(stream, colorsMap, currentClassIndex);
+            try (InputStream stream = ProtocolColors.class.getResourceAsStream("SDFColorPalette.xml")) {
+                loadColors(stream, colorsMap, currentClassIndex);
+            } catch (IOException e) {
+                LOGGER.error(e.getMessage(), e);
+            }
         }
     }
 
@@ -249,9 +256,11 @@ public class ColorsServiceImpl implements ColorsService {
             OutputFormat format = OutputFormat.createPrettyPrint();
 
             // Each save overwrites the whole file.
-            XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);
-            writer.write(doc);
-            writer.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                XMLWriter writer = new XMLWriter(out, format);
+                writer.write(doc);
+                writer.close();
+            }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
         }
