@@ -151,8 +151,11 @@ class ProtocolColors {
             loadColors(colorsElement);
         } catch (DocumentException de) {
             // On a parse failure, the bundled copy in this class's package is read instead.
-            InputStream stream = ProtocolColors.class.getResourceAsStream("SDFColorPalette.xml");
-            loadColors(stream);
+            try (InputStream stream = ProtocolColors.class.getResourceAsStream("SDFColorPalette.xml")) {
+                loadColors(stream);
+            } catch (IOException e) {
+                LOGGER.error("IO exception", e);
+            }
         }
 
         return colorMap;
@@ -209,9 +212,11 @@ class ProtocolColors {
 
             OutputFormat format = OutputFormat.createPrettyPrint();
 
-            XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);
-            writer.write(doc);
-            writer.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                XMLWriter writer = new XMLWriter(out, format);
+                writer.write(doc);
+                writer.close();
+            }
         } catch (IOException e) {
             LOGGER.error("IO exception", e);
         }
