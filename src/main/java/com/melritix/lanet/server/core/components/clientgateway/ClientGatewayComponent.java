@@ -193,7 +193,7 @@ public class ClientGatewayComponent extends BasicComponent {
     /**
      * Set only through the ManagementServiceStart queue and read only by the login route.
      */
-    private boolean isManagementMode = false;
+    private volatile boolean isManagementMode = false;
 
     private final ConnectionManager connectionManager = new ConnectionManager();
     /**
@@ -530,6 +530,7 @@ public class ClientGatewayComponent extends BasicComponent {
 
         // shutdown Camel component
         context.getCamelContext().removeComponent(CAMEL_BROKER_PROTOCOL);
+        context.getCamelContext().removeComponent(MANAGEMENT_BROKER_PROTOCOL);
 
         // cleanup
         clientStreamRouter.removeSessionQueues();
@@ -726,6 +727,12 @@ public class ClientGatewayComponent extends BasicComponent {
             // obtain the current session id
             SessionId sessionId = CurrentSession.getSessionId();
 
+            if (sessionReplyQueueMap.containsValue(replyQueueName) && !replyQueueName.equals(sessionReplyQueueMap.get(sessionId))) {
+                // Reply queue names must be unique across sessions. This is a linear scan over all
+                // registered sessions.
+                throw new LoginException("duplicate reply queue name");
+            }
+
             sessionManager.login(sessionId, loginParameters, connectionId);
             connectionManager.addConnection(sessionId, connectionId);
             final String message = String.format("login successful: %s (%s)", username, connectionId);
@@ -756,11 +763,6 @@ public class ClientGatewayComponent extends BasicComponent {
             }
 
             // register the reply queue for this session
-            if (sessionReplyQueueMap.containsValue(replyQueueName)) {
-                // Reply queue names must be unique across sessions. This is a linear scan over all
-                // registered sessions.
-                throw new LoginException("duplicate reply queue name");
-            }
             sessionReplyQueueMap.put(sessionId, replyQueueName);
 
             return new LoginResult(username, sessionId.getSessionIdString(), replyQueueName, clientStreamQueueName, showBanner, banner, userLoginStats, System.currentTimeMillis(), config);
