@@ -359,6 +359,7 @@ public class Config {
         // Objects.equals tolerates null, which matters for defaultCliConnectionSettings, the only
         // field that can be null.
         return Objects.equals(flowStoreConfig, c.flowStoreConfig) &&
+                Objects.equals(longTermFlowStoreConfig, c.longTermFlowStoreConfig) &&
                 Objects.equals(alertStoreConfig, c.alertStoreConfig) &&
                 Objects.equals(snmpStoreConfig, c.snmpStoreConfig) &&
                 Objects.equals(routerMap, c.routerMap) &&
@@ -379,6 +380,7 @@ public class Config {
         // Field hashes are combined with XOR, so fields with equal hashes cancel out. Any field
         // added to equals must be added here too, so equal Configs keep equal hash codes.
         return Objects.hashCode(flowStoreConfig) ^
+                Objects.hashCode(longTermFlowStoreConfig) ^
                 Objects.hashCode(alertStoreConfig) ^
                 Objects.hashCode(snmpStoreConfig) ^
                 Objects.hashCode(routerMap) ^
