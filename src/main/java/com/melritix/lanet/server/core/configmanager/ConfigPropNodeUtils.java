@@ -542,7 +542,7 @@ public final class ConfigPropNodeUtils {
          LOGGER.info("REMOVE DEVICE");
          root.getChild("devices").removeChild(serial.getSerialString());
          // also remove misc polling config
-         removeDeviceMiscPolling(root, serial);
+         removeDeviceMiscPolling(root.getOrAddChild("miscMibPolling"), serial);
       }
       catch (final Exception e) {
          throw new PropNodeStoreException(e);
@@ -3712,11 +3712,11 @@ public final class ConfigPropNodeUtils {
             }
 
             Set<IpSla.Type> enabledTestTypesSet = EnumSet.noneOf(IpSla.Type.class);
-            String testTypesString = systemTestNode.getString("enabledTestTypes");
+            String testTypesString = systemTestNode.getString("enabledTestTypes", "");
             // The enabled types are one comma-separated string of enum constant names. Names are
-            // not trimmed, so "JITTER,ECHO" reads but "JITTER, ECHO" fails. An empty value splits
-            // to a single empty name and fails the whole read.
-            String[] testTypeParts = testTypesString.split(",");
+            // not trimmed, so "JITTER,ECHO" reads but "JITTER, ECHO" fails. An empty or missing
+            // value means no enabled types.
+            String[] testTypeParts = testTypesString.isEmpty() ? new String[0] : testTypesString.split(",");
             for (String part : Arrays.asList(testTypeParts)) {
               IpSla.Type testType = IpSla.Type.valueOf(part);
               if (testType != null) {
@@ -3877,10 +3877,11 @@ public final class ConfigPropNodeUtils {
                           vrf = testNode.getString("vrf", null);
                           JitterIpSla jitterTest = new JitterIpSla(id,
                               destAddress, destPort, sourceAddress, sourcePort);
-                          test = jitterTest.setTos(tos);
+                          test = jitterTest;
                           if (vrf != null) {
                             test = jitterTest.setVrf(vrf);
                           }
+                          test = test.setTos(tos);
                           break;
                         case DHCP:
                           sourceAddress = testNode.getString("sourceAddress");
