@@ -1810,6 +1810,9 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 				shutdownSynchronizer.release();
 			}
 		}
+		else {
+			shutdownSynchronizer.release();
+		}
 	}
 
 	@Override
@@ -1837,21 +1840,21 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 		if (!shutdownSynchronizer.acquire()) {
 			throw new IllegalStateException("sdf config manager is closed");
 		}
-		// additional profile ID or default settings checks for UI
-		if (settingsSpec.getType() == SnmpCredentialType.SNMP_CREDENTIALS_STORE_PROFILE) {
-			String profileId = ((ProfileSnmpConnectionSettingsSpec) settingsSpec).getId();
-			ConfiguredSnmpConnectionSettings profileSettings = snmpCredentialsStoreManager.getProfile(profileId);
-			if (profileSettings == null) {
-				throw new IllegalArgumentException("Profile ID " + profileId + " does not exist");
-			}
-		}
-		else if (settingsSpec.getType() == SnmpCredentialType.DEFAULT) {
-			if (getDefaultSnmpConnectionSettings() == null) {
-				throw new IllegalStateException("Attempting to specify to use the default SNMP credentials when none are configured");
-			}
-		}
-
 		try {
+			// additional profile ID or default settings checks for UI
+			if (settingsSpec.getType() == SnmpCredentialType.SNMP_CREDENTIALS_STORE_PROFILE) {
+				String profileId = ((ProfileSnmpConnectionSettingsSpec) settingsSpec).getId();
+				ConfiguredSnmpConnectionSettings profileSettings = snmpCredentialsStoreManager.getProfile(profileId);
+				if (profileSettings == null) {
+					throw new IllegalArgumentException("Profile ID " + profileId + " does not exist");
+				}
+			}
+			else if (settingsSpec.getType() == SnmpCredentialType.DEFAULT) {
+				if (getDefaultSnmpConnectionSettings() == null) {
+					throw new IllegalStateException("Attempting to specify to use the default SNMP credentials when none are configured");
+				}
+			}
+
 			synchronized (configWriteLock) {
 				Map<DeviceSerial, RouterConfig> routerMap = config.getRouterMap();
 				RouterConfig router = routerMap.get(serial);
@@ -1946,6 +1949,9 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 			finally {
 				shutdownSynchronizer.release();
 			}
+		}
+		else {
+			shutdownSynchronizer.release();
 		}
 		// The empty set means every device was either applied or already unchanged.
 		if (!reasonToFailedDevicesMap.isEmpty()) {
@@ -2143,29 +2149,29 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 		}
 		try {
 			boolean added = false;
-			List<GenericNetworkObject> configGnos = config.getGenericNetworkObjects();
 			List<GenericNetworkObject> addedGnos = new ArrayList<>();
-			for (GenericNetworkObject gno : gnos) {
-				GenericNetworkObjectId gnoId = gno.getId();
+			synchronized (configWriteLock) {
+				List<GenericNetworkObject> configGnos = config.getGenericNetworkObjects();
+				for (GenericNetworkObject gno : gnos) {
+					GenericNetworkObjectId gnoId = gno.getId();
 
-				// Only add GNO if there's not one with the same id already
-				added = true;
-				for (GenericNetworkObject configGno : configGnos) {
-					if (configGno.getId().equals(gnoId)) {
-						added = false;
-						break;
+					// Only add GNO if there's not one with the same id already
+					added = true;
+					for (GenericNetworkObject configGno : configGnos) {
+						if (configGno.getId().equals(gnoId)) {
+							added = false;
+							break;
+						}
+					}
+					if (added) {
+						addedGnos.add(gno);
+						configGnos = CollectionUtils.immutableAdd(configGnos, gno);
 					}
 				}
-				if (added) {
-					addedGnos.add(gno);
-					configGnos = CollectionUtils.immutableAdd(configGnos, gno);
+				if (addedGnos.isEmpty()) {
+					return false;
 				}
-			}
-			if (addedGnos.isEmpty()) {
-				return false;
-			}
 
-			synchronized (configWriteLock) {
 				config = config.setGenericNetworkObjects(configGnos);
 				configWriteExecutor.execute(makeWriteConfigTask(config));
 			}
@@ -2292,23 +2298,25 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 			throw new IllegalStateException("sdf config manager is closed");
 		}
 		try {
-			List<GenericNetworkObject> configGnos = config.getGenericNetworkObjects();
 			List<GenericNetworkObject> removedGnos = new ArrayList<>();
-			for (GenericNetworkObject gno : gnos) {
-				for (int i = 0; i < configGnos.size(); i++) {
-					GenericNetworkObject genericNetworkObject = configGnos.get(i);
-					if (genericNetworkObject.getId().equals(gno.getId())) {
-						configGnos = CollectionUtils.immutableRemove(configGnos, i);
-						removedGnos.add(gno);
+			synchronized (configWriteLock) {
+				List<GenericNetworkObject> configGnos = config.getGenericNetworkObjects();
+				for (GenericNetworkObject gno : gnos) {
+					for (int i = 0; i < configGnos.size(); i++) {
+						GenericNetworkObject genericNetworkObject = configGnos.get(i);
+						if (genericNetworkObject.getId().equals(gno.getId())) {
+							configGnos = CollectionUtils.immutableRemove(configGnos, i);
+							removedGnos.add(gno);
+						}
 					}
 				}
-			}
 
-			if (removedGnos.size() > 0) {
-				synchronized (configWriteLock) {
+				if (removedGnos.size() > 0) {
 					config = config.setGenericNetworkObjects(configGnos);
 					configWriteExecutor.execute(makeWriteConfigTask(config));
 				}
+			}
+			if (removedGnos.size() > 0) {
 				GenericNetworkObjectBulkEvent event = new GenericNetworkObjectBulkEvent(GenericNetworkObjectConfigEvent.Type.GENERIC_NETWORK_OBJECT_REMOVED, removedGnos);
 				eventDispatcher.getDispatchingProxy().genericNetworkObjectConfigBulkEvent(event);
 			}
@@ -2988,15 +2996,18 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 			// The settings manager starts from the current settings and reports whether anything
 			// changed. When nothing did, no write is queued and no event fires; otherwise the
 			// event is fired after the lock is released.
-			ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
-			isChanged = subnetOverrideSettingsManager.setGlobalSubnetOverride(enable);
-			if (isChanged) {
-				// update the config if there were changes
-				ImmutableSubnetOverrideSettings updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
-				synchronized (configWriteLock) {
+			ImmutableSubnetOverrideSettings updatedSettings = null;
+			synchronized (configWriteLock) {
+				ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
+				isChanged = subnetOverrideSettingsManager.setGlobalSubnetOverride(enable);
+				if (isChanged) {
+					// update the config if there were changes
+					updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
 					config = config.setSubnetOverrideSettings(updatedSettings);
 					configWriteExecutor.execute(makeWriteConfigTask(config));
 				}
+			}
+			if (isChanged) {
 				// fire the events
 				fireSubnetOverrideInterfaceEvent(new SubnetOverrideInterfaceEvent(true, Collections.emptySet(), updatedSettings));
 			}
@@ -3015,19 +3026,20 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 		}
 		Set<DeviceSerial> changedDevices = new HashSet<>();
 		try {
-			ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
-			// The returned set lists the devices whose interfaces changed; an empty set means
-			// nothing was written and no event fired.
-			changedDevices = subnetOverrideSettingsManager.setSubnetOverrideInterfacesMap(subnetOverrideInterfacesMap);
-			if (!changedDevices.isEmpty()) {
-				// update the config if there were changes
-				ImmutableSubnetOverrideSettings updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
-				synchronized (configWriteLock) {
-					if (!changedDevices.isEmpty()) {
-						config = config.setSubnetOverrideSettings(updatedSettings);
-						configWriteExecutor.execute(makeWriteConfigTask(config));
-					}
+			ImmutableSubnetOverrideSettings updatedSettings = null;
+			synchronized (configWriteLock) {
+				ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
+				// The returned set lists the devices whose interfaces changed; an empty set means
+				// nothing was written and no event fired.
+				changedDevices = subnetOverrideSettingsManager.setSubnetOverrideInterfacesMap(subnetOverrideInterfacesMap);
+				if (!changedDevices.isEmpty()) {
+					// update the config if there were changes
+					updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
+					config = config.setSubnetOverrideSettings(updatedSettings);
+					configWriteExecutor.execute(makeWriteConfigTask(config));
 				}
+			}
+			if (!changedDevices.isEmpty()) {
 				// fire the events
 				fireSubnetOverrideInterfaceEvent(new SubnetOverrideInterfaceEvent(false, changedDevices, updatedSettings));
 			}
@@ -3048,17 +3060,20 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 		}
 		boolean changed = false;
 		try {
-			ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
-			// False means the interfaces were already as given; nothing is written and no event
-			// fires.
-			changed = subnetOverrideSettingsManager.setSubnetOverrideInterfaces(deviceSerial, interfaces);
-			if (changed) {
-				// update the config if there were changes
-				ImmutableSubnetOverrideSettings updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
-				synchronized (configWriteLock) {
+			ImmutableSubnetOverrideSettings updatedSettings = null;
+			synchronized (configWriteLock) {
+				ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
+				// False means the interfaces were already as given; nothing is written and no event
+				// fires.
+				changed = subnetOverrideSettingsManager.setSubnetOverrideInterfaces(deviceSerial, interfaces);
+				if (changed) {
+					// update the config if there were changes
+					updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
 					config = config.setSubnetOverrideSettings(updatedSettings);
 					configWriteExecutor.execute(makeWriteConfigTask(config));
 				}
+			}
+			if (changed) {
 				// fire the events
 				fireSubnetOverrideInterfaceEvent(new SubnetOverrideInterfaceEvent(false, deviceSerial, updatedSettings));
 			}
@@ -3078,17 +3093,20 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 		boolean changed = false;
 		try {
 			DeviceSerial deviceSerial = interfaceId.getDeviceSerial();
-			ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
-			// False means the interface was already present; nothing is written and no event
-			// fires.
-			changed = subnetOverrideSettingsManager.addSubnetOverrideInterface(interfaceId);
-			if (changed) {
-				// update the config if there were changes
-				ImmutableSubnetOverrideSettings updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
-				synchronized (configWriteLock) {
+			ImmutableSubnetOverrideSettings updatedSettings = null;
+			synchronized (configWriteLock) {
+				ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
+				// False means the interface was already present; nothing is written and no event
+				// fires.
+				changed = subnetOverrideSettingsManager.addSubnetOverrideInterface(interfaceId);
+				if (changed) {
+					// update the config if there were changes
+					updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
 					config = config.setSubnetOverrideSettings(updatedSettings);
 					configWriteExecutor.execute(makeWriteConfigTask(config));
 				}
+			}
+			if (changed) {
 				// fire the events
 				fireSubnetOverrideInterfaceEvent(new SubnetOverrideInterfaceEvent(false, deviceSerial, updatedSettings));
 			}
@@ -3108,16 +3126,19 @@ public class SdfConfigManagerImpl implements SdfConfigManager, ConnectionSetting
 		boolean changed = false;
 		try {
 			DeviceSerial deviceSerial = interfaceId.getDeviceSerial();
-			ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
-			// False means the interface was not present; nothing is written and no event fires.
-			changed = subnetOverrideSettingsManager.removeSubnetOverrideInterface(interfaceId);
-			if (changed) {
-				// update the config if there were changes
-				ImmutableSubnetOverrideSettings updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
-				synchronized (configWriteLock) {
+			ImmutableSubnetOverrideSettings updatedSettings = null;
+			synchronized (configWriteLock) {
+				ImmutableSubnetOverrideSettingsManager subnetOverrideSettingsManager = new ImmutableSubnetOverrideSettingsManager(config.getSubnetOverrideSettings());
+				// False means the interface was not present; nothing is written and no event fires.
+				changed = subnetOverrideSettingsManager.removeSubnetOverrideInterface(interfaceId);
+				if (changed) {
+					// update the config if there were changes
+					updatedSettings = subnetOverrideSettingsManager.getSubnetOverrideSettings();
 					config = config.setSubnetOverrideSettings(updatedSettings);
 					configWriteExecutor.execute(makeWriteConfigTask(config));
 				}
+			}
+			if (changed) {
 				// fire the events
 				fireSubnetOverrideInterfaceEvent(new SubnetOverrideInterfaceEvent(false, deviceSerial, updatedSettings));
 			}
