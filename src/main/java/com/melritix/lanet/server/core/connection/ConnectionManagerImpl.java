@@ -142,7 +142,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
 
     /**
      * Closing runs in a fixed order. It stops new events, drains the executor so no handler still
-     * touches the maps, and only then shuts down the cached CLI messengers under the lock.
+     * touches the maps, and only then shuts down the cached CLI and SNMP messengers under the lock.
      */
     public void close() {
         // Teardown runs only when shutdown() returns true. Otherwise this method returns at once.
@@ -165,8 +165,13 @@ public class ConnectionManagerImpl implements ConnectionManager {
                 cliMessenger.shutDown();
             }
 
+            for (ConnectionInfoSnmpMessenger snmpMessenger : monitorSnmpMessengerMap.values()) {
+                snmpMessenger.shutDown();
+            }
+
             sharedCliMessengerMap.clear();
             configCliMessengerMap.clear();
+            monitorSnmpMessengerMap.clear();
         }
 
         shutdownSynchronizer.waitForShutdown();
@@ -725,6 +730,8 @@ public class ConnectionManagerImpl implements ConnectionManager {
                                 messenger.getSnmpConnectionInfo().getAddress()));
                         } else {
                             monitorSnmpMessengerMap.remove(deviceSerial);
+                            snmpManager.removeCachedEngineId(messenger.getSnmpConnectionInfo());
+                            messenger.shutDown();
                         }
                     }
                 }
