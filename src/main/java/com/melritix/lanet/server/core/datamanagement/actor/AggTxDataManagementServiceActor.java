@@ -5,9 +5,12 @@ import akka.actor.Props;
 import akka.actor.Terminated;
 
 import com.melritix.lanet.commons.node.NodeId;
+import com.melritix.lanet.commons.node.NodeUnavailableException;
+import com.melritix.lanet.commons.util.Result;
 import com.melritix.lanet.server.akka.AbstractActor;
 import com.melritix.lanet.server.akka.ActorId;
 import com.melritix.lanet.server.akka.msg.InvocationMsg;
+import com.melritix.lanet.server.akka.msg.ResultMsg;
 import com.melritix.lanet.server.node.actor.AggTxHelperActor;
 
 import java.util.HashMap;
@@ -61,7 +64,12 @@ public class AggTxDataManagementServiceActor extends AbstractActor {
             if (invocationMsg.getArgs().length == 1 && invocationMsg.getArgs()[0] instanceof NodeId) {
                 NodeId id = (NodeId) invocationMsg.getArgs()[0];
                 ActorRef service = servicesMap.get(id);
-                forward(service, invocationMsg);
+                if (service != null) {
+                    forward(service, invocationMsg);
+                } else {
+                    tell(getSender(), new ResultMsg(nextMsgId(), invocationMsg.getMsgId(),
+                            Result.failure(new NodeUnavailableException("data management service not found for node " + id))));
+                }
                 return true;
             }
 
