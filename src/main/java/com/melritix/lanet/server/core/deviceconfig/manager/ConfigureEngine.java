@@ -1716,7 +1716,6 @@ public class ConfigureEngine {
                         return null;
                     }
                     config.operMode = operMatcher.group(1);
-                    interfaces.add(config);
                     break;
 
                 default:
