@@ -510,7 +510,11 @@ public class NodeDeviceConfigManagerImpl
             boolean attemptedUpdates = false;
 
             try {
-                RestoreInfo restoreInfo = restoreInfoMap.get(serial);
+                RestoreInfo restoreInfo;
+
+                synchronized (stateLock) {
+                    restoreInfo = restoreInfoMap.get(serial);
+                }
 
                 if (restoreInfo == null) {
                     throw new NoSuchObjectException("no restore info for device: " + serial);
