@@ -21,11 +21,14 @@ public class RunningConfigFileLoader {
 
         StringBuilder fileText = new StringBuilder();
         BufferedReader in = new BufferedReader(new FileReader(file));
-        int ch;
-        while ((ch = in.read()) > -1) {
-            fileText.append((char) ch);
+        try {
+            int ch;
+            while ((ch = in.read()) > -1) {
+                fileText.append((char) ch);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         return fileText.toString();
     }
