@@ -283,12 +283,12 @@ public class VirtualDeviceManagerImpl implements VirtualDeviceManager {
     /**
      * Builds the DeviceInfo stored for a new virtual device. Only the system name, IP address and
      * system description come from the resource; all other fields are fixed values. The serial is
-     * built from the system name, not taken from the resource's own device serial.
+     * taken from the resource's own device serial.
      */
     private DeviceInfo toDeviceInfo(final VirtualDeviceInfoResource virtualDeviceInfo) {
         ValidationUtils.checkNull(virtualDeviceInfo);
 
-        final DeviceSerial deviceSerial = new DeviceSerial(virtualDeviceInfo.getSystemName());
+        final DeviceSerial deviceSerial = virtualDeviceInfo.getDeviceSerial();
         final Ipv4Address address = virtualDeviceInfo.getIpAddress();
         final Ipv4Address clientIp = null;
         final String deviceLocation = "";
