@@ -858,6 +858,9 @@ public class RunningConfig {
 		JFileChooser chooser = new JFileChooser();
         chooser.showOpenDialog(new JFrame());
         File file = chooser.getSelectedFile();
+        if (file == null) {
+        	System.exit(0);
+        }
         
 		BufferedReader br = null;
 		String line;
