@@ -49,7 +49,7 @@ public class MatchFrameRelayDlciPattern implements IRunningConfigPattern {
                     int dlciNumber = Integer.parseInt(dlciString);
                     matchStatement = new FrameRelayDlciMatch(match, dlciNumber);
                 } catch (NumberFormatException nfe) {
-                    matchStatement = new UnknownMatch(true, new String(m.group(0)));
+                    matchStatement = new UnknownMatch(match, new String(m.group(0)));
                 }
 
                 String className = ((ClassmapContext)context).getClazz().getName();
