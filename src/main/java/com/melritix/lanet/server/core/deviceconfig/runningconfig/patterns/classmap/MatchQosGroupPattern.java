@@ -43,7 +43,7 @@ public class MatchQosGroupPattern implements IRunningConfigPattern {
       int qosGroup = Integer.parseInt(qosGroupString);
       matchStatement = new QosGroupMatchV2(match, qosGroup);
     } catch (NumberFormatException nfe) {
-      matchStatement = new UnknownMatch(true, new String(m.group(0)));
+      matchStatement = new UnknownMatch(match, new String(m.group(0)));
     }
 
     String className = ((ClassmapContext) context).getClazz().getName();
