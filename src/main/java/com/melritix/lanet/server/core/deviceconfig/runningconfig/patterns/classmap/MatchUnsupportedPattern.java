@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * Its regex also accepts every line the specific match patterns accept.
  */
 public class MatchUnsupportedPattern implements IRunningConfigPattern {
-	private static final String REG_EX = "^\\s+(match)(.*)$";
+	private static final String REG_EX = "^\\s+match(\\s+not(?=\\s|$))?(.*)$";
 
 	private static Pattern PATTERN = Pattern.compile(REG_EX);
 
