@@ -24,7 +24,7 @@ public class FlowExporterDestinationPattern implements IRunningConfigPattern {
         if (context instanceof FlowExporterContext && matcher.matches()) {
 
             if (matcher.group(1).contains("vrf")) {
-                String lineParts[] = matcher.group(1).trim().split("vrf");
+                String lineParts[] = matcher.group(1).trim().split("\\s+vrf\\s+", 2);
 
                 // If the split does not give exactly two parts, or the address fails the format
                 // check, nothing is set, but the line still counts as handled.
