@@ -60,7 +60,7 @@ public class SortByTopTalkersPattern implements IRunningConfigPattern {
           // The top-talkers entry goes to the changer here, as the object returned by
           // setSortByPackets on the block's current settings.
           changer.performChange(new AddFlowTopTalkersOp(tempIpFTT));
-          return new IpFlowTopTalkersContext(ipFTT);
+          return new IpFlowTopTalkersContext(tempIpFTT);
         }
       }
     }
