@@ -39,7 +39,7 @@ public class IpSlaPathsOfStatsKeptPattern implements IRunningConfigPattern {
 
                     // Non-numeric or empty text throws NumberFormatException;
                     // "paths-of-statistics-kept 3" gives 3.
-                    pathEchoIpSla.setPathsOfStatsKept(Integer.parseInt(m.group(1)));
+                    ipSla = pathEchoIpSla.setPathsOfStatsKept(Integer.parseInt(m.group(1)));
 
                     changer.performChange(new ReplaceIpSlaOp(ipSla));
                     return context;
