@@ -91,10 +91,11 @@ public class PoliceActionPattern implements IRunningConfigPattern
             {
                 // drop the policing and keep the whole police command as an unknown feature
                 changer.performChange(new ChangePolicingOp(mapping, null));
-                // The old policing is still held locally, so its rebuilt CLI text and this line
-                // are stored together. The removal above is applied before this op, which runs at
-                // the end.
-                op = new AddUnknownFeatureOp(mapping, new UnknownFeature(convertToCli(policing) + " " + m.group(0)));
+                // The old policing is still held locally, so this line's action replaces the one
+                // with the same keyword in its rebuilt CLI text. The removal above is applied
+                // before this op, which runs at the end.
+                op = new AddUnknownFeatureOp(mapping, new UnknownFeature(replaceAction(convertToCli(policing),
+                                                                                       m.group(0))));
             }
         }
         else
@@ -215,6 +216,21 @@ public class PoliceActionPattern implements IRunningConfigPattern
     public Pattern getPattern()
     {
         return pattern;
+    }
+
+    /**
+     * Puts the action line into the police command text, replacing the action with the same
+     * keyword, or appending it when that keyword is not present.
+     */
+    private static String replaceAction(String command, String line)
+    {
+        String segment = line.trim().replaceAll("\\s+", " ");
+        String keyword = segment.split(" ")[0];
+        Matcher m = Pattern.compile(" " + Pattern.quote(keyword) + " .*?(?= (?:exceed|violate)-action|$)")
+                           .matcher(command);
+        if (m.find())
+            return command.substring(0, m.start()) + " " + segment + command.substring(m.end());
+        return command + " " + segment;
     }
 
     /**
