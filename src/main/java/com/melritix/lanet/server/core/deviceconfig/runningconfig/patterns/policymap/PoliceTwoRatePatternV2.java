@@ -159,7 +159,7 @@ public class PoliceTwoRatePatternV2 implements IRunningConfigPattern {
         }
 
         Matcher m = pattern.matcher(line);
-        if (!m.matches()) {
+        if (!m.matches() && !SHARED_POLICING_PATTERN.matcher(line).matches()) {
             return null;
         }
 
@@ -171,7 +171,7 @@ public class PoliceTwoRatePatternV2 implements IRunningConfigPattern {
         if (SHARED_POLICING_PATTERN.matcher(line).matches()) {
             changeOp = new AddUnknownFeatureOp(
                     new Mapping(policyName, className),
-                    new UnknownFeature(new String(m.group())));
+                    new UnknownFeature(new String(line)));
             changer.performChange(changeOp);
             return context;
         }
@@ -200,18 +200,18 @@ public class PoliceTwoRatePatternV2 implements IRunningConfigPattern {
                     ? null
                     : Policing.Unit.getEnumForCommandString(m.group(6));
             // When a bc number is present, exactly one of burstNormal and burstNormalTime ends up
-            // set, and the unit stays set either way; "bc 200 ms" gives time 200 with unit MS.
+            // set, with its unit; the default "bc 200 ms" leaves both and the unit unset.
             Integer burstNormalTime = null;
             // a burst given in ms or us is kept as a burst time
             if (burstNormalUnit == Policing.Unit.MS || burstNormalUnit == Policing.Unit.US) {
                 burstNormalTime = burstNormal.intValue();
                 burstNormal = null;
             }
-            if (burstNormal != null
-                    && burstNormal.longValue() == DEFAULT_BURST_SIZE
+            if (burstNormalTime != null
+                    && burstNormalTime.intValue() == DEFAULT_BURST_SIZE
                     && burstNormalUnit == DEFAULT_BURST_SIZE_UNIT) {
                 // we don't need to keep the default burst size in the model
-                burstNormal = null;
+                burstNormalTime = null;
                 burstNormalUnit = null;
             }
 
