@@ -23,7 +23,7 @@ public class NoIpClasslessPattern implements IRunningConfigPattern {
     public IRunningConfigContext matches(String line, ConfigChanger changer, IRunningConfigContext context) throws InvalidChangeException {
         Matcher matcher = PATTERN.matcher(line);
         if (matcher.matches()) {
-            changer.performChange(ChangeOpFactory.getInstance().makeSetIpClasslessOp(true));
+            changer.performChange(ChangeOpFactory.getInstance().makeSetIpClasslessOp(false));
 
             return context;
         }
