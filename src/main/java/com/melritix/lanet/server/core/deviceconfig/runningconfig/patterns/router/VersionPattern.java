@@ -16,10 +16,10 @@ import org.apache.logging.log4j.Logger;
 
 public class VersionPattern implements IRunningConfigPattern {
     /**
-     * Only one digit is allowed after the dot. "version 15.2" matches, but "version 15.10" does
-     * not match and is passed over.
+     * One or more digits are allowed after the dot. Both "version 15.2" and "version 15.10"
+     * match.
      */
-    private static final String REG_EX = "^version\\s+([0-9]+\\.[0-9])$";
+    private static final String REG_EX = "^version\\s+([0-9]+\\.[0-9]+)$";
     private static final Pattern PATTERN = Pattern.compile(REG_EX);
     private static final Logger LOGGER = LogManager.getLogger();
 
