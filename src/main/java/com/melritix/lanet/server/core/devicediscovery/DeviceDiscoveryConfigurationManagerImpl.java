@@ -173,7 +173,10 @@ public class DeviceDiscoveryConfigurationManagerImpl implements DeviceDiscoveryC
         for (File sourceFile : sourceDir.listFiles()) {
             // Subdirectories are always recopied, so user changes inside them are overwritten.
             if (sourceFile.isDirectory()) {
-                fileOperations(sourceFile, new File(destDir, sourceFile.getName()), FileOperation.COPY_DIR, null,
+                File subfolderDest = new File(destDir, sourceFile.getName());
+                fileOperations(sourceFile, subfolderDest, FileOperation.COPY_DIR,
+                        "NetFerret vendor subfolder copied from " + sourceFile.getAbsolutePath()
+                                + " to " + subfolderDest.getAbsolutePath(),
                         "Error copying device discovery vendor subfolder and its files.", advisoryErrorList);
 
             } else {

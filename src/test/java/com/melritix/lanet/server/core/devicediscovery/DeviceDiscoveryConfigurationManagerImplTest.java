@@ -49,4 +49,23 @@ class DeviceDiscoveryConfigurationManagerImplTest {
             assertTrue(new File(dataDir, "device-discovery-config/" + name).length() > 0, name);
         }
     }
+
+    /**
+     * A vendor subfolder in the install directory is copied into the data directory at start.
+     */
+    @Test
+    void vendorSubfolderIsCopiedAtStart() throws Exception {
+        final Path resourceDir = tempDir.resolve("install");
+        final Path vendorFile = resourceDir.resolve("device-discovery-config/vendor/acme/acme.txt");
+        Files.createDirectories(vendorFile.getParent());
+        Files.createDirectories(resourceDir.resolve("device-discovery-config/static"));
+        Files.createDirectories(resourceDir.resolve("device-discovery-config/config"));
+        Files.write(vendorFile, "acme".getBytes());
+        final File dataDir = Files.createDirectories(tempDir.resolve("data")).toFile();
+
+        new DeviceDiscoveryConfigurationManagerImpl(
+                new FileLocationsImpl(dataDir, tempDir.resolve("shared").toFile(), resourceDir.toFile()));
+
+        assertTrue(new File(dataDir, "device-discovery-config/vendor/acme/acme.txt").exists());
+    }
 }
