@@ -50,7 +50,6 @@ import com.melritix.lanet.server.viptela.ViptelaDiscoveryManager;
 import com.melritix.lanet.server.viptela.apiModel.ViptelaApiDeviceModel;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -605,7 +604,7 @@ public class DeviceDiscoveryManager {
 
   private static class ViptelaApiDiscoveryProgressListener implements ApiDiscoveryProcessListener, ProgressProvider {
     private final UUID jobId;
-    private final List<ViptelaApiDeviceModel> newDevices = new ArrayList<>();
+    private final List<ViptelaApiDeviceModel> newDevices = new CopyOnWriteArrayList<>();
     private final List<DeviceModel> deviceModelCache = new CopyOnWriteArrayList<>();
 
     public ViptelaApiDiscoveryProgressListener(final UUID jobId) {
