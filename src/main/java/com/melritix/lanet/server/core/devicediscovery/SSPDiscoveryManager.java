@@ -23,13 +23,14 @@ import com.melritix.lanet.server.core.session.SessionEvent;
 import com.melritix.lanet.server.core.session.SessionListener;
 import com.melritix.lanet.server.core.session.SessionManager;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.shiro.SecurityUtils;
 
@@ -46,10 +47,10 @@ public class SSPDiscoveryManager implements DiscoveryManager {
     private final AdvisoryForwarder advisoryForwarder;
     private final SessionListener sessionListener = new SessionListenerImpl();
     /**
-     * Plain HashMap that maps a session to its in-flight request IDs. Entries are kept, possibly
+     * Synchronized map that maps a session to its in-flight request IDs. Entries are kept, possibly
      * as empty lists, until the session stops.
      */
-    private Map<SessionId, List<UUID>> sessionTasks = new HashMap<>();
+    private Map<SessionId, List<UUID>> sessionTasks = Collections.synchronizedMap(new HashMap<>());
     private final ClientStreamSender sender;
     private final Map<UUID, ClientStreamSender.RecipientList> recepientListMap = new ConcurrentHashMap<>();
     private final Map<UUID, DeviceDiscoveryProcessListener> recipientDeviceDiscoveryListenerProxyMap = new ConcurrentHashMap<>();
@@ -87,6 +88,21 @@ public class SSPDiscoveryManager implements DiscoveryManager {
         return new ClientStreamId(sessionId, streamId);
     }
 
+    private ClientStreamSender.RecipientList addRecipient(UUID requestId, ClientStreamId recipient) {
+        return recepientListMap.compute(requestId, (k, list) -> {
+            ClientStreamSender.RecipientList result = (null == list) ? sender.createRecipientList() : list;
+            result.addRecipient(recipient);
+            return result;
+        });
+    }
+
+    private void removeRecipient(UUID requestId, ClientStreamId recipient) {
+        recepientListMap.computeIfPresent(requestId, (k, list) -> {
+            list.removeRecipient(recipient);
+            return 0 == list.size() ? null : list;
+        });
+    }
+
     @Override
     public DiscoveryManagerResult rangeDiscovery(
             UUID requestId,
@@ -104,40 +120,27 @@ public class SSPDiscoveryManager implements DiscoveryManager {
 
         // A second call with the same request ID joins the existing recipient list, so every
         // caller receives the callbacks. The proxy map keeps only the latest proxy.
-        ClientStreamSender.RecipientList recipientList = recepientListMap.get(requestId);
-        if (null == recipientList) {
-            recipientList = sender.createRecipientList();
-        }
         ClientStreamId recipient = getClientStreamId(deviceDiscoveryProcessListener);
-        recipientList.addRecipient(recipient);
-        recepientListMap.put(requestId, recipientList);
+        ClientStreamSender.RecipientList recipientList = addRecipient(requestId, recipient);
         final DeviceDiscoveryProcessListener listenerProxy =
                 recipientList.getBeanInvocationSender(DeviceDiscoveryProcessListener.class);
         recipientDeviceDiscoveryListenerProxyMap.put(requestId, listenerProxy);
 
         final SessionId currentSession = getCurrentSessionId();
-        List<UUID> tasks = sessionTasks.get(currentSession);
-        if (tasks == null) {
-            tasks = new ArrayList<>();
-        }
+        List<UUID> tasks = sessionTasks.computeIfAbsent(currentSession, k -> new CopyOnWriteArrayList<>());
         // The finally block runs even if the delegate throws. It takes this caller off the
         // recipient list and drops the list only when no other caller is still attached to the
         // request.
         try {
             tasks.add(requestId);
-            sessionTasks.put(currentSession, tasks);
 
             // Only node, SNMP settings, IP ranges and identification type are passed on. The
             // caller's listener is replaced by a proxy that forwards to all stream recipients.
             return delegate.rangeDiscovery(requestId, previousDeviceModels, new RangeDiscoveryParams(nodeId, snmpConnectionSettings, siteIpRangesList, deviceIdentificationType), listenerProxy);
         } finally {
             tasks.remove(requestId);
-            sessionTasks.put(currentSession, tasks);
             recipientDeviceDiscoveryListenerProxyMap.remove(requestId);
-            recipientList.removeRecipient(recipient);
-            if (0 == recipientList.size()) {
-                recepientListMap.remove(requestId);
-            }
+            removeRecipient(requestId, recipient);
         }
     }
 
@@ -153,37 +156,24 @@ public class SSPDiscoveryManager implements DiscoveryManager {
         final int maxHops = params.getMaxHops();
         List<SnmpConnectionSettings> snmpConnectionSettings = params.getMultipleSnmpConnectionSettings();
 
-        ClientStreamSender.RecipientList recipientList = recepientListMap.get(requestId);
-        if (null == recipientList) {
-            recipientList = sender.createRecipientList();
-        }
         ClientStreamId recipient = getClientStreamId(deviceDiscoveryProcessListener);
-        recipientList.addRecipient(recipient);
-        recepientListMap.put(requestId, recipientList);
+        ClientStreamSender.RecipientList recipientList = addRecipient(requestId, recipient);
         final DeviceDiscoveryProcessListener listenerProxy =
                 recipientList.getBeanInvocationSender(DeviceDiscoveryProcessListener.class);
         recipientDeviceDiscoveryListenerProxyMap.put(requestId, listenerProxy);
 
         final SessionId currentSession = getCurrentSessionId();
-        List<UUID> tasks = sessionTasks.get(currentSession);
-        if (tasks == null) {
-            tasks = new ArrayList<>();
-        }
+        List<UUID> tasks = sessionTasks.computeIfAbsent(currentSession, k -> new CopyOnWriteArrayList<>());
         try {
             tasks.add(requestId);
-            sessionTasks.put(currentSession, tasks);
 
             // Only node, seed address, hop limit and SNMP settings are passed on, with the stream
             // proxy in place of the caller's listener.
             return delegate.nextHopDiscovery(requestId, new NextHopDiscoveryParams(nodeId, seedAddress, maxHops, snmpConnectionSettings), listenerProxy);
         } finally {
             tasks.remove(requestId);
-            sessionTasks.put(currentSession, tasks);
             recipientDeviceDiscoveryListenerProxyMap.remove(requestId);
-            recipientList.removeRecipient(recipient);
-            if (0 == recipientList.size()) {
-                recepientListMap.remove(requestId);
-            }
+            removeRecipient(requestId, recipient);
         }
     }
 
@@ -220,39 +210,26 @@ public class SSPDiscoveryManager implements DiscoveryManager {
     ) throws NodeUnavailableException {
         // Unlike the discovery calls, this sends no configuration-error advisory first. It also
         // keeps its proxy in the manager-listener map rather than the discovery-listener map.
-        ClientStreamSender.RecipientList recipientList = recepientListMap.get(requestId);
-        if (null == recipientList) {
-            recipientList = sender.createRecipientList();
-        }
         ClientStreamId recipient = getClientStreamId(processListener);
-        recipientList.addRecipient(recipient);
-        recepientListMap.put(requestId, recipientList);
+        ClientStreamSender.RecipientList recipientList = addRecipient(requestId, recipient);
         final DeviceDiscoveryManagerProcessListener listenerProxy =
                 recipientList.getBeanInvocationSender(DeviceDiscoveryManagerProcessListener.class);
         recipientDeviceDiscoveryManagerListenerProxyMap.put(requestId, listenerProxy);
 
         final SessionId currentSession = getCurrentSessionId();
-        List<UUID> tasks = sessionTasks.get(currentSession);
-        if (tasks == null) {
-            tasks = new ArrayList<>();
-        }
+        List<UUID> tasks = sessionTasks.computeIfAbsent(currentSession, k -> new CopyOnWriteArrayList<>());
 
         try {
             tasks.add(requestId);
-            sessionTasks.put(currentSession, tasks);
 
             return delegate.validateDevices(requestId, nodeId, isEditConfigMode, deviceModels, listenerProxy);
         } finally {
             // Removes the ID even on failure, so a later session stop does not cancel a request
             // that has already finished.
             tasks.remove(requestId);
-            sessionTasks.put(currentSession, tasks);
 
             recipientDeviceDiscoveryManagerListenerProxyMap.remove(requestId);
-            recipientList.removeRecipient(recipient);
-            if (0 == recipientList.size()) {
-                recepientListMap.remove(requestId);
-            }
+            removeRecipient(requestId, recipient);
         }
     }
 
@@ -277,7 +254,6 @@ public class SSPDiscoveryManager implements DiscoveryManager {
         if (tasks != null) {
             tasks.remove(requestId);
         }
-        sessionTasks.put(currentSession, tasks);
     }
 
     @Override
