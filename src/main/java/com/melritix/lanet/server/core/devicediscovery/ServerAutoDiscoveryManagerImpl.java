@@ -90,15 +90,18 @@ public class ServerAutoDiscoveryManagerImpl implements ServerAutoDiscoveryManage
     }
 
     try {
-      Pair<AutoDiscoveryJobInfo, ExtendedDiscoveryModel> processedResult =
-          processAutoDiscoveryResult(autoDiscoveryResult);
-      AutoDiscoveryJobInfo jobInfo = processedResult.getFirst();
-      ExtendedDiscoveryModel discoveryModel = processedResult.getSecond();
+      AutoDiscoveryJobInfo jobInfo;
+      synchronized (objectLock) {
+        Pair<AutoDiscoveryJobInfo, ExtendedDiscoveryModel> processedResult =
+            processAutoDiscoveryResult(autoDiscoveryResult);
+        jobInfo = processedResult.getFirst();
+        ExtendedDiscoveryModel discoveryModel = processedResult.getSecond();
 
-      // The job update and notification run after objectLock is released, so two results may reach
-      // them in either order.
-      deviceDiscoveryManager.addUpdateDiscoveryJob(
-          jobInfo, autoDiscoveryResult.getNodeId(), discoveryModel);
+        // The job update runs under objectLock, so results are applied in the order they are
+        // processed. The notification runs after objectLock is released.
+        deviceDiscoveryManager.addUpdateDiscoveryJob(
+            jobInfo, autoDiscoveryResult.getNodeId(), discoveryModel);
+      }
       notificationService.sendNotification(AutoDiscoverySubject.AUTO_DISCOVERY_SUBJECT, jobInfo);
     } finally {
       shutdownSynchronizer.release();
@@ -108,7 +111,6 @@ public class ServerAutoDiscoveryManagerImpl implements ServerAutoDiscoveryManage
   private Pair<AutoDiscoveryJobInfo, ExtendedDiscoveryModel> processAutoDiscoveryResult(
       AutoDiscoveryResult autoDiscoveryResult) {
     NodeId nodeId = autoDiscoveryResult.getNodeId();
-    // Node info is looked up before taking objectLock.
     NodeInfo nodeInfo = nodeManager.getNodeInfo(nodeId);
     synchronized (objectLock) {
       // The progress attempted count will be the summation total of the devices in the
@@ -200,8 +202,8 @@ public class ServerAutoDiscoveryManagerImpl implements ServerAutoDiscoveryManage
     // The maps are cleared only when shutdown() returns true, and under the same lock that guards
     // them.
     if (shutdownSynchronizer.shutdown()) {
+      shutdownSynchronizer.waitForShutdown();
       synchronized (objectLock) {
-        shutdownSynchronizer.waitForShutdown();
         nodeDiscoveryResultMap.clear();
         nodeJobInfoMap.clear();
       }
