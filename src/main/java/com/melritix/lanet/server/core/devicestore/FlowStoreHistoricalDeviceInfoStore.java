@@ -164,8 +164,10 @@ public class FlowStoreHistoricalDeviceInfoStore implements HistoricalDeviceInfoS
         this.templateIdManager = templateIdManager;
         this.flowStoresMap.put(DbStoreId.FLOW_STORE, flowStore);
         this.flowStoresMap.put(DbStoreId.SNMP_STORE, snmpStore);
-        // alertStore is not null-checked and is stored as given.
-        this.flowStoresMap.put(DbStoreId.ALERT_STORE, alertStore);
+        // alertStore may be null; it is stored only when given.
+        if (alertStore != null) {
+            this.flowStoresMap.put(DbStoreId.ALERT_STORE, alertStore);
+        }
         this.flowStoreReceivedPacketProcessor = flowStoreReceivedPacketProcessor;
 
         this.ensurePacketInsertionTimeIsLatest = ensurePacketInsertionTimeIsLatest;
@@ -596,7 +598,11 @@ public class FlowStoreHistoricalDeviceInfoStore implements HistoricalDeviceInfoS
             // null.
             while (dataRecordIterator.hasNext()) {
                 final DataRecord dataRecord = dataRecordIterator.next();
-                deviceInfo = getHistoricalDeviceInfoFromDataRecord(dataRecord);
+                final HistoricalDeviceInfo2 recordDeviceInfo = getHistoricalDeviceInfoFromDataRecord(dataRecord);
+                if (recordDeviceInfo == null) {
+                    continue;
+                }
+                deviceInfo = recordDeviceInfo;
                 if (!(deviceSerial.equals(deviceInfo.getDeviceSerial()))) {
                     throw new IllegalStateException("Mismatched device serial returned: " +
                             "Expected=" + deviceSerial.getSerialString() +
