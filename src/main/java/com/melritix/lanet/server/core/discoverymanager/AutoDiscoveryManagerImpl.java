@@ -67,6 +67,8 @@ public class AutoDiscoveryManagerImpl implements NodeAutoDiscoveryManager {
     private final ConcurrentHashSet<IpAddress> addressesDiscovered = new ConcurrentHashSet<>();
     private final ConcurrentHashSet<Ipv4Address> addressesToDiscover = new ConcurrentHashSet<>();
 
+    private final ScheduledExecutorService scheduledExecutorService;
+
     public AutoDiscoveryManagerImpl(
         NodeId nodeId,
         NodeDiscoveryManager discoveryManager,
@@ -82,7 +84,7 @@ public class AutoDiscoveryManagerImpl implements NodeAutoDiscoveryManager {
 
         // First pass runs five minutes after construction, then every five minutes. With one
         // thread and a fixed rate, two passes never run at once.
-        ScheduledExecutorService scheduledExecutorService = ThreadManagement.createScheduledExecutorService(1);
+        scheduledExecutorService = ThreadManagement.createScheduledExecutorService(1);
         scheduledExecutorService.scheduleAtFixedRate(createDiscoveryTask(), 5, 5, TimeUnit.MINUTES);
     }
 
@@ -177,6 +179,7 @@ public class AutoDiscoveryManagerImpl implements NodeAutoDiscoveryManager {
                 addressesToDiscover.addAll(addressesThisJob);
                 return;
             } catch (Exception e) {
+                LOGGER.warn("Auto discovery failed", e);
                 addressesToDiscover.addAll(addressesThisJob);
                 return;
             } finally {
@@ -232,6 +235,7 @@ public class AutoDiscoveryManagerImpl implements NodeAutoDiscoveryManager {
     }
 
     public void close() {
+        scheduledExecutorService.shutdown();
         // Copied first because cancelJob removes ids from the set being iterated.
         Set<UUID> toCancel = new HashSet<>(ongoingRequests);
         toCancel.forEach(this::cancelJob);
