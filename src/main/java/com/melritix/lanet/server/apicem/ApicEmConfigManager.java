@@ -58,6 +58,9 @@ public class ApicEmConfigManager {
             // Replaces the in-memory configuration with what the store holds. Any read failure is
             // only logged and leaves the configuration null.
             applyChanges(configReference, prevConfig -> {
+                if (apicEmConfigPersistence == null) {
+                    return prevConfig;
+                }
                 try {
                     ApicEmConfiguration loadedConfigs = apicEmConfigPersistence.readConfigs();
                     if (loadedConfigs == null) {
@@ -83,6 +86,9 @@ public class ApicEmConfigManager {
     }
 
     private void save(ApicEmConfiguration configuration) {
+        if (apicEmConfigPersistence == null) {
+            return;
+        }
         try {
             ApicEmConfiguration configsToWrite = null;
             if (configuration != null) {
@@ -101,6 +107,9 @@ public class ApicEmConfigManager {
     }
 
     private void delete() {
+        if (apicEmConfigPersistence == null) {
+            return;
+        }
         try {
             apicEmConfigPersistence.deleteConfig();
         } catch (PropNodeStoreException e) {
