@@ -473,11 +473,11 @@ public class ReportUtils {
      * @return true if valid presentation mode was supplied; false otherwise.
      */
     public static boolean isValidPresentationMode(final String presentationMode) {
-        // null counts as valid. An empty string, or any value not in
-        // PRESENTATION_MODE_PARAMETER_VALUES, is invalid.
+        // null and an empty string count as valid. Any other value not in
+        // PRESENTATION_MODE_PARAMETER_VALUES is invalid.
         boolean isValidPresentationMode = true;
-        if ((presentationMode != null) && (presentationMode.isEmpty()
-                || !ReportingConstants.PRESENTATION_MODE_PARAMETER_VALUES.contains(
+        if ((presentationMode != null) && (!presentationMode.isEmpty()
+                && !ReportingConstants.PRESENTATION_MODE_PARAMETER_VALUES.contains(
                 presentationMode))) {
             isValidPresentationMode = false;
         }
