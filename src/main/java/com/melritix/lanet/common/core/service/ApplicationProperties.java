@@ -476,16 +476,14 @@ public final class ApplicationProperties {
                 throw new IOException("datadir location is not set");
             }
             synchronized (userPropertiesLock) {
-                if (dataDirString != null) {
-                    File propertyFile = new File(dataDirString, PROPERTIES_FILE_NAME);
-                    // Reloading from disk first keeps edits made to the file since startup. The
-                    // in-memory user layer becomes the file's contents plus the updates.
-                    userProperties = loadPropertiesForRewrite("user", propertyFile);
-                    // If the file version is missing, then we need to upgrade this file to the latest version.
-                    if (userProperties.get(FILE_VERSION_FIELD) == null) {
-                        // All we need to do is add the file version value if it is missing.
-                        userProperties.setProperty(FILE_VERSION_FIELD, FILE_VERSION_VALUE);
-                    }
+                File propertyFile = new File(dataDirString, PROPERTIES_FILE_NAME);
+                // Reloading from disk first keeps edits made to the file since startup. The
+                // in-memory user layer becomes the file's contents plus the updates.
+                userProperties = loadPropertiesForRewrite("user", propertyFile);
+                // If the file version is missing, then we need to upgrade this file to the latest version.
+                if (userProperties.get(FILE_VERSION_FIELD) == null) {
+                    // All we need to do is add the file version value if it is missing.
+                    userProperties.setProperty(FILE_VERSION_FIELD, FILE_VERSION_VALUE);
                 }
 
                 for (Map.Entry<Object, Object> property : properties.entrySet()) {
@@ -503,7 +501,6 @@ public final class ApplicationProperties {
                     userProperties.setProperty(key, value);
                 }
 
-                File propertyFile = new File(dataDirString, PROPERTIES_FILE_NAME);
                 try (FileOutputStream stream = new FileOutputStream(propertyFile)) {
                     userProperties.store(stream, "");
                 }

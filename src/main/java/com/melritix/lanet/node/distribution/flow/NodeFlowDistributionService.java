@@ -535,26 +535,20 @@ public class NodeFlowDistributionService extends NodeServiceDistributionService 
             return;
         }
 
+        // Replacing the task with the placeholder keeps the cancel in force for later
+        // registrations under this id.
         Cancellable cancellable = cancellableTasks.put(requestId, EMPTY_PLACEHOLDER);
         if (cancellable != null) {
             LOGGER.debug("requestDebug - cancel cancellableTask: {}", requestId);
             cancellable.cancel();
-            // Replacing the task with the placeholder keeps the cancel in force for later
-            // registrations under this id.
-            cancellableTasks.put(requestId, EMPTY_PLACEHOLDER);
-        } else {
-            cancellableTasks.put(requestId, EMPTY_PLACEHOLDER);
         }
 
+        // Same rule for aggregators. The registration code compares the old value with
+        // EMPTY_PLACEHOLDER_KEYAGGREGATOR by identity.
         FlexKeyAggregator flexKeyAggregator = cancellableFlexKeyByteAggregator.put(requestId, EMPTY_PLACEHOLDER_KEYAGGREGATOR);
         if (flexKeyAggregator != null) {
             LOGGER.debug("requestDebug - cancel aggregator: {}", requestId);
             flexKeyAggregator.cancel();
-            // Same rule for aggregators. The registration code compares the old value with
-            // EMPTY_PLACEHOLDER_KEYAGGREGATOR by identity.
-            cancellableFlexKeyByteAggregator.put(requestId, EMPTY_PLACEHOLDER_KEYAGGREGATOR);
-        } else {
-            cancellableFlexKeyByteAggregator.put(requestId, EMPTY_PLACEHOLDER_KEYAGGREGATOR);
         }
     }
 

@@ -129,21 +129,7 @@ public class AggTxConnectionFileExportActor extends AbstractActor {
                         respondWithFailureResult(new IllegalActorStateException("Remote request timed-out after: " + timeout + "millis. " + service));
                     } else if (msg instanceof ConnectionFileExportedResultMsg) {
                         ConnectionFileExportedResultMsg logMsg = (ConnectionFileExportedResultMsg) msg;
-                        InvocationMsg writeMsg = new InvocationMsg(nextMsgId(), WRITE_FILE_CONTENTS_METHOD, new Object[]{logMsg.getFileContents(), destFile});
-                        tell(fileWriterHelperInvoker, writeMsg);
-                        onResponseOrUnreachable(writeMsg.getMsgId(), fileWriterHelperInvoker, msg1 -> {
-                            if (msg1 instanceof Unreachable) {
-                                respondWithFailureResult(new IllegalActorStateException("fileWriterHelperInvoker became unreachable: " + fileWriterHelperInvoker));
-                            } else if (msg1 instanceof ResultMsg) {
-                                if (((ResultMsg<?>)msg1).getResult().isSuccess()) {
-                                    respondWithSuccessResult(null);
-                                } else {
-                                    respondWithFailureResult(((ResultMsg<?>)msg1).getResult().getThrowable());
-                                }
-                            } else {
-                                respondWithFailureResult(new IllegalActorStateException("unhandled msg type: " + msg1));
-                            }
-                        });
+                        writeFileContents(logMsg.getFileContents(), destFile);
                     } else if (msg instanceof ResultMsg) {
                         ResultMsg rmsg = (ResultMsg) msg;
                         Result result = rmsg.getResult();
@@ -154,25 +140,7 @@ public class AggTxConnectionFileExportActor extends AbstractActor {
                             if (value instanceof ByteBuffer) {
                                 ByteBuffer bb = (ByteBuffer) value;
                                 logger.info("Analytics node export: Received " + bb.capacity() + " bytes from Node: " + nodeId + ", actor: " + service);
-                                InvocationMsg writeMsg = new InvocationMsg(nextMsgId(), WRITE_FILE_CONTENTS_METHOD, new Object[]{bb, destFile});
-                                logger.info("Analytics node export: Writing file contents to " + destFile.getAbsolutePath());
-                                tell(fileWriterHelperInvoker, writeMsg);
-                                // The write step has no timeout and ends only on a reply or on
-                                // unreachability.
-                                onResponseOrUnreachable(writeMsg.getMsgId(), fileWriterHelperInvoker, msg1 -> {
-                                    if (msg1 instanceof Unreachable) {
-                                        respondWithFailureResult(new IllegalActorStateException("fileWriterHelperInvoker became unreachable: " + fileWriterHelperInvoker));
-                                    } else if (msg1 instanceof ResultMsg) {
-                                        if (((ResultMsg<?>)msg1).getResult().isSuccess()) {
-                                            logger.info("Analytics node export: Wrote file contents to " + destFile.getAbsolutePath());
-                                            respondWithSuccessResult(null);
-                                        } else {
-                                            respondWithFailureResult(((ResultMsg<?>)msg1).getResult().getThrowable());
-                                        }
-                                    } else {
-                                        respondWithFailureResult(new IllegalActorStateException("unhandled msg type: " + msg1));
-                                    }
-                                });
+                                writeFileContents(bb, destFile);
                             } else {
                                 respondWithFailureResult(new IllegalArgumentException("unhandled result msg type: " + value));
                             }
@@ -189,6 +157,31 @@ public class AggTxConnectionFileExportActor extends AbstractActor {
                 // NodeUnavailableException.
                 respondWithFailureResult(new NodeUnavailableException("service is not available: " + service));
             }
+        }
+
+        /**
+         * Has fileWriterHelperInvoker write the contents to destFile and answers the request with
+         * the outcome of the write.
+         */
+        private void writeFileContents(ByteBuffer contents, File destFile) {
+            InvocationMsg writeMsg = new InvocationMsg(nextMsgId(), WRITE_FILE_CONTENTS_METHOD, new Object[]{contents, destFile});
+            logger.info("Analytics node export: Writing file contents to " + destFile.getAbsolutePath());
+            tell(fileWriterHelperInvoker, writeMsg);
+            // The write step has no timeout and ends only on a reply or on unreachability.
+            onResponseOrUnreachable(writeMsg.getMsgId(), fileWriterHelperInvoker, msg1 -> {
+                if (msg1 instanceof Unreachable) {
+                    respondWithFailureResult(new IllegalActorStateException("fileWriterHelperInvoker became unreachable: " + fileWriterHelperInvoker));
+                } else if (msg1 instanceof ResultMsg) {
+                    if (((ResultMsg<?>)msg1).getResult().isSuccess()) {
+                        logger.info("Analytics node export: Wrote file contents to " + destFile.getAbsolutePath());
+                        respondWithSuccessResult(null);
+                    } else {
+                        respondWithFailureResult(((ResultMsg<?>)msg1).getResult().getThrowable());
+                    }
+                } else {
+                    respondWithFailureResult(new IllegalActorStateException("unhandled msg type: " + msg1));
+                }
+            });
         }
     }
 }

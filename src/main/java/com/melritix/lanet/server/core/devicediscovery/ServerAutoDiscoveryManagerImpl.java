@@ -1,7 +1,5 @@
 package com.melritix.lanet.server.core.devicediscovery;
 
-import com.melritix.commons.collection.tuple.ImmutablePair;
-import com.melritix.commons.collection.tuple.Pair;
 import com.melritix.commons.concurrent.ShutdownSynchronizer;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
@@ -90,27 +88,17 @@ public class ServerAutoDiscoveryManagerImpl implements ServerAutoDiscoveryManage
     }
 
     try {
-      AutoDiscoveryJobInfo jobInfo;
-      synchronized (objectLock) {
-        Pair<AutoDiscoveryJobInfo, ExtendedDiscoveryModel> processedResult =
-            processAutoDiscoveryResult(autoDiscoveryResult);
-        jobInfo = processedResult.getFirst();
-        ExtendedDiscoveryModel discoveryModel = processedResult.getSecond();
-
-        // The job update runs under objectLock, so results are applied in the order they are
-        // processed. The notification runs after objectLock is released.
-        deviceDiscoveryManager.addUpdateDiscoveryJob(
-            jobInfo, autoDiscoveryResult.getNodeId(), discoveryModel);
-      }
+      // The notification runs after objectLock is released.
+      AutoDiscoveryJobInfo jobInfo = processAutoDiscoveryResult(autoDiscoveryResult);
       notificationService.sendNotification(AutoDiscoverySubject.AUTO_DISCOVERY_SUBJECT, jobInfo);
     } finally {
       shutdownSynchronizer.release();
     }
   }
 
-  private Pair<AutoDiscoveryJobInfo, ExtendedDiscoveryModel> processAutoDiscoveryResult(
-      AutoDiscoveryResult autoDiscoveryResult) {
+  private AutoDiscoveryJobInfo processAutoDiscoveryResult(AutoDiscoveryResult autoDiscoveryResult) {
     NodeId nodeId = autoDiscoveryResult.getNodeId();
+    // Node info is looked up before taking objectLock.
     NodeInfo nodeInfo = nodeManager.getNodeInfo(nodeId);
     synchronized (objectLock) {
       // The progress attempted count will be the summation total of the devices in the
@@ -165,7 +153,10 @@ public class ServerAutoDiscoveryManagerImpl implements ServerAutoDiscoveryManage
               resultWithoutExistingDevices, nodeInfo);
       discoveryModel = autoSemanticEngine.populateSemanticTagging(discoveryModel);
 
-      return new ImmutablePair<>(nodeJobInfo, discoveryModel);
+      // The job update runs under objectLock, so results are applied in the order they are
+      // processed.
+      deviceDiscoveryManager.addUpdateDiscoveryJob(nodeJobInfo, nodeId, discoveryModel);
+      return nodeJobInfo;
     }
   }
 

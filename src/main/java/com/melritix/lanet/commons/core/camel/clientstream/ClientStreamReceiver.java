@@ -104,7 +104,7 @@ public class ClientStreamReceiver implements Processor {
      * most 50. Listeners are notified only when the level changes, e.g. at 9 to 10, not at 10 to
      * 11.
      */
-    private synchronized void updateStatus(int queueSize) {
+    private void updateStatus(int queueSize) {
         if (queueSize < 0) {
             LOGGER.warn("invalid queue size: " + queueSize);
         }

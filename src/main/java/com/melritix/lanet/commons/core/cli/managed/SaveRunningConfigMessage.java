@@ -83,8 +83,6 @@ public class SaveRunningConfigMessage extends AbstractMessage {
                     cli.write("");
                     buffer.setLength(0);
                     startTime = System.currentTimeMillis();
-                } else {
-                    // Nothing recognised yet: keep reading while the timer runs.
                 }
 
             }

@@ -192,31 +192,24 @@ public class Vsm7HttpSupport {
 	// Save mp4 to file.
 	private void downloadSaveClip(String filePath, HttpResponse response) throws FileNotFoundException, IOException {
 
-		BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(filePath));
-		try {
-			BufferedInputStream bi = new BufferedInputStream(response.getEntity().getContent());
-			try {
-				byte[] barray = new byte[32000];
-				int read = 0;
-				int totalRead = 0;
-				long printIntervalMillis = 10000;
-				long start = System.currentTimeMillis();
-				while ((read = bi.read(barray)) != -1) {
-					totalRead = totalRead + read;
-					bo.write(barray, 0, read);
-					long now = System.currentTimeMillis();
-					// Progress is logged at most once every 10 seconds, however many 32000-byte reads
-					// happen in between.
-					if ((now - start) > printIntervalMillis) {
-						start = now;
-						LOGGER.info("-Clip Downloaded: " + filePath + ": " + Integer.toString(totalRead) + " bytes");
-					}
+		try (BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(filePath));
+				BufferedInputStream bi = new BufferedInputStream(response.getEntity().getContent())) {
+			byte[] barray = new byte[32000];
+			int read = 0;
+			int totalRead = 0;
+			long printIntervalMillis = 10000;
+			long start = System.currentTimeMillis();
+			while ((read = bi.read(barray)) != -1) {
+				totalRead = totalRead + read;
+				bo.write(barray, 0, read);
+				long now = System.currentTimeMillis();
+				// Progress is logged at most once every 10 seconds, however many 32000-byte reads
+				// happen in between.
+				if ((now - start) > printIntervalMillis) {
+					start = now;
+					LOGGER.info("-Clip Downloaded: " + filePath + ": " + Integer.toString(totalRead) + " bytes");
 				}
-			} finally {
-				bi.close();
 			}
-		} finally {
-			bo.close();
 		}
 		LOGGER.info("-httpGet2File: Clip Downloaded and saved-");
 	}
@@ -239,12 +232,9 @@ public class Vsm7HttpSupport {
 			while (nextPart) {
 				String headers = multipartStream.readHeaders();
 				LOGGER.info("Headers: " + headers);
-				BufferedOutputStream bo = new BufferedOutputStream(
-						new FileOutputStream(filePath + Integer.toString(ext) + ".jpg"));
-				try {
+				try (BufferedOutputStream bo = new BufferedOutputStream(
+						new FileOutputStream(filePath + Integer.toString(ext) + ".jpg"))) {
 					multipartStream.readBodyData(bo);
-				} finally {
-					bo.close();
 				}
 				nextPart = multipartStream.readBoundary();
 				ext++;
@@ -258,16 +248,13 @@ public class Vsm7HttpSupport {
 
 	private void downloadSaveSinglePartThumbnail(String filePath, HttpResponse response)
 			throws FileNotFoundException, IOException {
-		BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(filePath + ".jpg"));
-		try {
+		try (BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(filePath + ".jpg"))) {
 			BufferedInputStream bi = new BufferedInputStream(response.getEntity().getContent());
 			byte[] barray = new byte[32000];
 			int read = 0;
 			while ((read = bi.read(barray)) != -1) {
 				bo.write(barray, 0, read);
 			}
-		} finally {
-			bo.close();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.melritix.lanet.commons.ui.netflow.reporting;
 
+import com.melritix.commons.io.IoUtils;
 import com.melritix.lanet.commons.core.configmanager.SdfConfigManager;
 import com.melritix.lanet.commons.core.report.ReportUtils2;
 import com.lowagie.text.Document;
@@ -91,11 +92,7 @@ public class PdfUtils {
             } catch (DocumentException e) {
                 LOGGER.error("", e);
             } finally {
-                try {
-                    pdfFos.close();
-                } catch (IOException e) {
-                    LOGGER.error("", e);
-                }
+                IoUtils.tryClose(pdfFos);
             }
         } catch (FileNotFoundException e1) {
             LOGGER.error("", e1);
@@ -119,16 +116,13 @@ public class PdfUtils {
             ITextRenderer renderer = new ITextRenderer();
             renderer.setDocument(htFile); // load the html
             renderer.layout();
-            OutputStream outputStream = new FileOutputStream(pdfFile);
-            try {
+            try (OutputStream outputStream = new FileOutputStream(pdfFile)) {
                 try {
                     renderer.createPDF(outputStream);
                 } catch (DocumentException e) {
                     LOGGER.error("", e);
                 }
                 renderer.finishPDF();
-            } finally {
-                outputStream.close();
             }
             LOGGER.info("Finished generating report at: " + outputDir.getPath());
         } catch (IOException e) {
@@ -159,16 +153,13 @@ public class PdfUtils {
             ITextRenderer renderer = new ITextRenderer();
             renderer.setDocument(htFile); // load the html
             renderer.layout();
-            OutputStream outputStream = new FileOutputStream(pdfFile);
-            try {
+            try (OutputStream outputStream = new FileOutputStream(pdfFile)) {
                 try {
                     renderer.createPDF(outputStream);
                 } catch (DocumentException e) {
                     LOGGER.error("", e);
                 }
                 renderer.finishPDF();
-            } finally {
-                outputStream.close();
             }
             LOGGER.info("Finished generating report at: " + outputDir.getPath());
         } catch (IOException e) {

@@ -63,7 +63,7 @@ public class DiskUtilizationEventGenerator extends AbstractSingleEventGenerator<
         double totalDiskSpace = data.getNodeStats().getDiskTotalSpace() / BYTES_PER_GIGABYTE;
         double usableDiskSpace = data.getNodeStats().getDiskUsableSpace() / BYTES_PER_GIGABYTE;
 
-        // The exact zero comparison works because both values are byte counts divided by a
+        // The exact zero comparison works because the total is a byte count divided by a
         // constant. A completely full disk (usable 0) still produces an event.
         if (totalDiskSpace == 0) {
             // no alertable event when the total disk space value is zero

@@ -90,8 +90,7 @@ public class MediaJitterAverageAlertProcessor implements AlertDtoProcessor<Media
         // Only a drop from a breach to UNDER moves the alert to CLEARING. For example,
         // stored OVER and new OVER or MATCHING keeps the current state, while stored OVER and
         // new UNDER gives CLEARING.
-        if (storedEvaluationResult == newEvaluationResult
-                || newEvaluationResult != ThresholdEvaluationResult.UNDER
+        if (newEvaluationResult != ThresholdEvaluationResult.UNDER
                 || storedEvaluationResult == ThresholdEvaluationResult.UNDER) {
             alertInternalState = existingAlert.getState();
         } else {

@@ -1,7 +1,8 @@
 package com.melritix.lanet.server.core.deviceconfig.manager;
 
+import com.melritix.commons.io.IoUtils;
+
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -19,18 +20,9 @@ public class RunningConfigFileLoader {
         if (!isTextFile(file))
             throw new IOException("file is not a text file!");
 
-        StringBuilder fileText = new StringBuilder();
-        BufferedReader in = new BufferedReader(new FileReader(file));
-        try {
-            int ch;
-            while ((ch = in.read()) > -1) {
-                fileText.append((char) ch);
-            }
-        } finally {
-            in.close();
+        try (FileReader in = new FileReader(file)) {
+            return IoUtils.readString(in);
         }
-
-        return fileText.toString();
     }
 
     private static Boolean isTextFile(File file) {

@@ -3,7 +3,6 @@ package com.melritix.lanet.commons.core.topology.groups;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melritix.commons.collection.CollectionUtils;
-import com.melritix.commons.collection.ImmutableMapBuilder;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.domain.QosNodeStatus;
 
@@ -23,8 +22,8 @@ class DeviceTrackingGroupStatusManagerTest {
         manager.addGroup(branch);
         manager.addGroup(core);
 
-        manager.updateGroupMembers(new ImmutableMapBuilder<>(Map.of(core.getId(), CollectionUtils.toImmutableSet(List.of(router)))).freeze(), null, null);
-        manager.updateGroupMembers(null, new ImmutableMapBuilder<>(Map.of(branch.getId(), CollectionUtils.toImmutableSet(List.of(router)))).freeze(), null);
+        manager.updateGroupMembers(CollectionUtils.toImmutableMap(Map.of(core.getId(), CollectionUtils.toImmutableSet(router))), null, null);
+        manager.updateGroupMembers(null, CollectionUtils.toImmutableMap(Map.of(branch.getId(), CollectionUtils.toImmutableSet(router))), null);
         manager.setDeviceStatus(router, QosNodeStatus.CRITICAL);
 
         assertEquals(QosNodeStatus.CRITICAL, manager.getGroupStatus(core.getId()));

@@ -591,13 +591,11 @@ public final class AclRule implements AclCommand {
             builder.append("object-group ");
             builder.append(getDestGroupObject().getName()).append(' ');
         }
+        else if (getDestAddress() == null) {
+            builder.append("any ");
+        }
         else {
-            if (getDestAddress() == null) {
-                builder.append("any ");
-            }
-            else {
-                builder.append(getDestAddress().getAclString()).append(' ');
-            }
+            builder.append(getDestAddress().getAclString()).append(' ');
         }
 
         final PortSpec dPort = getDestPortSpec();

@@ -376,8 +376,9 @@ public enum IpfixDataType {
                 }
                 break;
             }
-            case OCTET_ARRAY: {
-                final ByteBuffer octetArray = (ByteBuffer)value;
+            case OCTET_ARRAY:
+            case BASIC_LIST: {
+                final ByteBuffer octetArray = (this == BASIC_LIST) ? ((BasicList)value).getByteBuffer() : (ByteBuffer)value;
                 final int octetArrayLength = octetArray.length();
                 // Same rule as STRING: the data is cut off at length or padded with zeros up to
                 // it.
@@ -385,17 +386,6 @@ public enum IpfixDataType {
                         octetArray : octetArray.view(0, length);
                 buffer.put(view);
                 final int pad = length - octetArrayLength;
-                for (int i = 0; i < pad; ++i) {
-                    buffer.putByte(0);
-                }
-                break;
-            }
-            case BASIC_LIST: {
-                final BasicList list = (BasicList)value;
-                final ByteBuffer listBuffer = list.getByteBuffer();
-                final int listLength = listBuffer.length();
-                buffer.put((listLength <= length) ? listBuffer : listBuffer.view(0, length));
-                final int pad = length - listLength;
                 for (int i = 0; i < pad; ++i) {
                     buffer.putByte(0);
                 }

@@ -27,10 +27,7 @@ public final class RemoveFlowTopTalkersOp implements ChangeOp {
 	@Override
 	public boolean equals(final Object o) {
 		// All instances are equal since the op carries no state; the constant hash agrees with that.
-		if (!(o instanceof RemoveFlowTopTalkersOp)) {
-			return false;
-		}
-		return true;
+		return o instanceof RemoveFlowTopTalkersOp;
 	}
 
 	@Override
