@@ -42,7 +42,7 @@ public class ConnectionSetupEngine {
     protected boolean enableMode;
     protected Ipv4Address hostAddress;
 
-    private DeviceCli connection;
+    private volatile DeviceCli connection;
 
     private String lastMessage = "";
 
