@@ -412,6 +412,9 @@ public class DiscoveryManagerImpl implements NodeDiscoveryManager {
             try {
                 newDeviceModel = future.get();
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOGGER.debug("", e);
             } finally {
                 // The one-thread executor exists only for this call and is shut down whether or
@@ -622,6 +625,9 @@ public class DiscoveryManagerImpl implements NodeDiscoveryManager {
         try {
             newDeviceModel = future.get();
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.warn(
                 "An exception occurred while identifying the device at " + deviceModel.getIpAddress().format(),
                 e);
@@ -675,6 +681,9 @@ public class DiscoveryManagerImpl implements NodeDiscoveryManager {
             try {
                 newDeviceModel = future.get();
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOGGER.debug("", e);
             } finally {
                 executor.shutdown();
@@ -743,6 +752,9 @@ public class DiscoveryManagerImpl implements NodeDiscoveryManager {
                 discoveryManagerResult = future.get();
                 LOGGER.debug("ValidateDeviceRunner done");
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOGGER.error("", e);
             } finally {
                 executor.shutdown();
@@ -817,6 +829,9 @@ public class DiscoveryManagerImpl implements NodeDiscoveryManager {
                 discoveryManagerResult = future.get();
                 LOGGER.debug("UpdateDeviceRunner done");
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOGGER.error("", e);
             } finally {
                 executor.shutdown();
@@ -865,6 +880,9 @@ public class DiscoveryManagerImpl implements NodeDiscoveryManager {
             try {
                 newDeviceModel = future.get();
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOGGER.debug("", e);
             } finally {
                 executor.shutdown();
@@ -921,6 +939,9 @@ public class DiscoveryManagerImpl implements NodeDiscoveryManager {
                 discoveryManagerResult = future.get();
                 LOGGER.debug("BuildUpdateCommandDeviceRunner done");
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOGGER.error("", e);
             } finally {
                 executor.shutdown();
@@ -968,6 +989,9 @@ public class DiscoveryManagerImpl implements NodeDiscoveryManager {
             try {
                 newDeviceModel = future.get();
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOGGER.debug("", e);
             } finally {
                 executor.shutdown();
