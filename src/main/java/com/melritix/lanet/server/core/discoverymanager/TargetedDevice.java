@@ -70,6 +70,7 @@ public class TargetedDevice {
      * is empty, the ARP table is never polled.
      */
     public List<TargetedDevice> getConnectedTargets() {
+        if (isConnectedDevicesAttempted) return childTargets;
         Map<Integer, IpAddrEntry> ifMapping = new HashMap<Integer, IpAddrEntry>();
         if (!isIpAddrEntriesAttempted) getIpAddrEntries();
         if (ipAddrEntries.length == 0) {
@@ -89,16 +90,16 @@ public class TargetedDevice {
         for (IpNetToMediaEntry entry : connectedDeviceEntries) {
             int ifIndex = entry.getIpNetToMediaIfIndex();
 
-            if (ifIndex == 0) break;
+            if (ifIndex == 0) continue;
 
-            if (!ifMapping.containsKey(ifIndex)) break;
+            if (!ifMapping.containsKey(ifIndex)) continue;
 
             IpAddrEntry ipEntry = ifMapping.get(ifIndex);
             String ipAdEntAddr = ipEntry.getIpAdEntAddr();
             String ipAdEntNetMask = ipEntry.getIpAdEntNetMask();
 
-            if (ipAdEntAddr == null || "".equals(ipAdEntAddr)) break;
-            if (ipAdEntNetMask == null || "".equals(ipAdEntNetMask)) break;
+            if (ipAdEntAddr == null || "".equals(ipAdEntAddr)) continue;
+            if (ipAdEntNetMask == null || "".equals(ipAdEntNetMask)) continue;
 
             try {
                 // The child address comes from the neighbour's ARP entry. Its subnet combines that
@@ -119,7 +120,7 @@ public class TargetedDevice {
                 childTargets.add(target);
             } catch (ParseException ex) {
                 LOGGER.error("", ex);
-                break;
+                continue;
             }
         }
 
