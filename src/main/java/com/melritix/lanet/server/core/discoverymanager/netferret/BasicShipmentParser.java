@@ -168,6 +168,11 @@ public class BasicShipmentParser
             { // Multiple previous device models: find the correct previous device model
                 final Ipv4Address deviceAddress =
                         NetFerretParsingUtils.extractIpv4AddressOrNull(shipmentNodeEntity, "z_discoveryIP");
+                if (deviceAddress == null)
+                {
+                    LOGGER.warn("Skipping shipment with no ip address");
+                    return null;
+                }
                 final String sysObjectOid =
                         NetFerretParsingUtils.extractStringOrNull(shipmentNodeEntity, "sysObjectID");
                 // isCiscoModel is false here, so the node's "serial" attribute is consulted for
@@ -640,9 +645,9 @@ public class BasicShipmentParser
 
         // Parse the OS version now that the vendor is known.
         final Hashtable<String, AtiEntityOrder> osEntityTable = entityOrders.get("OS");
-        if (osEntityTable == null)
+        if (osEntityTable == null || osEntityTable.isEmpty())
         {
-            LOGGER.warn("osEntityTable was null");
+            LOGGER.warn("osEntityTable was null or empty");
         }
         else if (osEntityTable.size() > 1)
         {
