@@ -46,16 +46,22 @@ public class NetFerretInputSubnetTransformer {
                     final String lastMultipleSubnetRangeFragment = new StringJoiner("-").add(parentEndSubnet.getValidStart().format()).add(endIpAddressRange.format()).toString();
 
                     // The four branches depend on whether each end sits exactly on its /24 network
-                    // address. Only the last branch emits the inner span.
+                    // address. All but the first branch emit the inner span.
                     if (((Object) startIpAddressRange).equals(parentStartSubnet.getStart()) && ((Object) endIpAddressRange).equals(parentEndSubnet.getStart())) { //Simple class C subnet
                         final StringJoiner subnetValue = new StringJoiner("-");
                         subnetValue.add(startIpAddressRange.format()).add(endIpAddressRange.format());
                         netFerretSubnetString.add(subnetValue.toString());
                     } else if (((Object) startIpAddressRange).equals(parentStartSubnet.getStart()) && !((Object) endIpAddressRange).equals(parentEndSubnet.getStart())) { //Start of class C + non class C
-                        netFerretSubnetString.add(startIpAddressRange.format());
+                        netFerretSubnetString.add(firstMultipleSubnetRangeFragment);
+                        if (!concatenatedInnerMultipleSubnetRange.toString().isEmpty()) {
+                            netFerretSubnetString.add(concatenatedInnerMultipleSubnetRange.toString());
+                        }
                         netFerretSubnetString.add(lastMultipleSubnetRangeFragment);
                     } else if (!((Object) startIpAddressRange).equals(parentStartSubnet.getStart()) && ((Object) endIpAddressRange).equals(parentEndSubnet.getStart())) { //Non class C + End of class C
                         netFerretSubnetString.add(firstMultipleSubnetRangeFragment);
+                        if (!concatenatedInnerMultipleSubnetRange.toString().isEmpty()) {
+                            netFerretSubnetString.add(concatenatedInnerMultipleSubnetRange.toString());
+                        }
                         netFerretSubnetString.add(endIpAddressRange.format());
                     } else {
                         if (!concatenatedInnerMultipleSubnetRange.toString().isEmpty()) {
