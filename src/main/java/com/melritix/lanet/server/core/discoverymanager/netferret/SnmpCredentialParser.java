@@ -115,7 +115,7 @@ public class SnmpCredentialParser
 					String authPwd = NetFerretParsingUtils.extractStringOrNull(snmpCredentialEntity, "authPwd");
 					// authNoPriv needs an auth password and an auth protocol other than NONE.
 					// Privacy is forced to NONE.
-					if ((authPwd != null) && (authProtocol != SnmpAuthProtocol.NONE)) {
+					if ((authPwd != null) && (authProtocol != null) && (authProtocol != SnmpAuthProtocol.NONE)) {
 						return new ConnectionInfo(new Snmp3ConnectionInfo(ipAddress, new Snmp3ConnectionParams(snmpPort, snmpV3UserName, authProtocol, SnmpEncProtocol.NONE), new Snmp3Credentials(authPwd, null)));
 					} else {
 						// passwords are masked, only their presence is logged
@@ -128,7 +128,7 @@ public class SnmpCredentialParser
 				// and neither protocol may be NONE.
 				String authPwd = NetFerretParsingUtils.extractStringOrNull(snmpCredentialEntity, "authPwd");
 				String privPwd = NetFerretParsingUtils.extractStringOrNull(snmpCredentialEntity, "privPwd");
-				if ((authPwd != null) && (privPwd != null) && (authProtocol != SnmpAuthProtocol.NONE) && (privProtocol != SnmpEncProtocol.NONE)) {
+				if ((authPwd != null) && (privPwd != null) && (authProtocol != null) && (authProtocol != SnmpAuthProtocol.NONE) && (privProtocol != SnmpEncProtocol.NONE)) {
 					return new ConnectionInfo( new Snmp3ConnectionInfo(ipAddress, new Snmp3ConnectionParams(snmpPort, snmpV3UserName, authProtocol, privProtocol), new Snmp3Credentials(authPwd, privPwd)));
 				} else {
 					// passwords are masked, only their presence is logged
