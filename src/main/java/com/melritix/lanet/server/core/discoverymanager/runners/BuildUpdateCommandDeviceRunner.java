@@ -64,6 +64,10 @@ public class BuildUpdateCommandDeviceRunner implements Cancellable<DiscoveryMana
             if (canceled.get()) {
                 // A cancel during submission returns before any result is collected, marked
                 // incomplete.
+                for (Future<DeviceModel> cancelFuture : futures) {
+                    cancelFuture.cancel(false);
+                }
+                executor.shutdown();
                 return new DiscoveryManagerResult(identifiedDeviceModelList, false);
             }
             Future<DeviceModel> result = this.executorCompletionService.submit(solver);
@@ -97,6 +101,8 @@ public class BuildUpdateCommandDeviceRunner implements Cancellable<DiscoveryMana
                 }
             } catch (InterruptedException ex) {
                 LOGGER.warn("Process Interrupted", ex);
+                Thread.currentThread().interrupt();
+                canceled.set(true);
                 if (future != null) {
                     futures.remove(future);
                 }
@@ -110,6 +116,7 @@ public class BuildUpdateCommandDeviceRunner implements Cancellable<DiscoveryMana
             }
         }
         // Marked complete only when every future was drained without a cancel.
+        executor.shutdown();
         return new DiscoveryManagerResult(identifiedDeviceModelList, true);
     }
 
