@@ -130,11 +130,11 @@ public abstract class DeviceDiscoveryEngineRunner implements Cancellable<Discove
 
     @Override
     public void cancel() {
-        // Legacy runners are stopped before the engine. The flag is set last and decides whether
-        // the result is marked complete.
-        cancelRequests("Device Discovery Cancelled");
-        deviceDiscoveryEngine.stopDeviceDiscovery();
+        // The flag is set first and decides whether the result is marked complete. The engine is
+        // stopped before the legacy runners, so no run is started after they are cancelled.
         this.cancelled.set(true);
+        deviceDiscoveryEngine.stopDeviceDiscovery();
+        cancelRequests("Device Discovery Cancelled");
         LOGGER.debug("{} has been Cancelled", () -> this.getClass().getSimpleName());
     }
 
@@ -144,6 +144,7 @@ public abstract class DeviceDiscoveryEngineRunner implements Cancellable<Discove
         // A failed acquire throws before the try block, so release() runs only after a successful
         // acquire.
         if (shutdownSynchronizer.acquire() == false) {
+            executor.shutdown();
             throw new IllegalStateException("Discovery manager is closed");
         }
         try {
@@ -193,28 +194,34 @@ public abstract class DeviceDiscoveryEngineRunner implements Cancellable<Discove
             };
 
             deviceDiscoveryEngine.registerDeviceDiscoveryListener(netFerretProcessListener);
-            // The map is read after this call returns, so only legacy runs submitted by then are
-            // awaited.
-            deviceDiscoveryEngine.startDeviceDiscovery();
+            try {
+                // The map is read after this call returns, so only legacy runs submitted by then
+                // are awaited.
+                deviceDiscoveryEngine.startDeviceDiscovery();
 
-            legacyDiscoveryMap.forEach(((legacyRequestID, legacyResultFuture) -> {
-                try {
-                    // Blocks until each legacy run finishes. Each run is seeded with a single
-                    // device, so only its first model is kept.
-                    List<DeviceModel> discoveredDevices = legacyResultFuture.get().getDiscoveredDevices();
-                    if (!discoveredDevices.isEmpty()) {
-                        legacyDiscoveryResult.add(discoveredDevices.get(0));
+                legacyDiscoveryMap.forEach(((legacyRequestID, legacyResultFuture) -> {
+                    try {
+                        // Blocks until each legacy run finishes. Each run is seeded with a single
+                        // device, so only its first model is kept.
+                        List<DeviceModel> discoveredDevices = legacyResultFuture.get().getDiscoveredDevices();
+                        if (!discoveredDevices.isEmpty()) {
+                            legacyDiscoveryResult.add(discoveredDevices.get(0));
+                        }
+
+                    } catch (InterruptedException | ExecutionException e) {
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
+                        // A failed or interrupted legacy run is logged, and its device is left out.
+                        LOGGER.error("", e);
                     }
-
-                } catch (InterruptedException | ExecutionException e) {
-                    // A failed or interrupted legacy run is logged, and its device is left out.
-                    LOGGER.error("", e);
-                }
-            }));
-            // Runs already submitted finish. New submissions are refused from here on.
-            executor.shutdown();
-            deviceDiscoveryEngine.deregisterDeviceDiscoveryListener(netFerretProcessListener);
-            deviceDiscoveryEngine.deregisterDeviceDiscoveryListener(internalDeviceDiscoveryProcessListener);
+                }));
+            } finally {
+                // Runs already submitted finish. New submissions are refused from here on.
+                executor.shutdown();
+                deviceDiscoveryEngine.deregisterDeviceDiscoveryListener(netFerretProcessListener);
+                deviceDiscoveryEngine.deregisterDeviceDiscoveryListener(internalDeviceDiscoveryProcessListener);
+            }
             // Marked complete unless cancel() set the flag.
             return new DiscoveryManagerResult(getHybridDiscoveryModelList(identifiedDeviceModelList, legacyDiscoveryResult), Collections.emptyList(), !this.cancelled.get());
         } finally {
@@ -271,6 +278,11 @@ public abstract class DeviceDiscoveryEngineRunner implements Cancellable<Discove
         // Registered before submission, so a cancel arriving while the runner starts can still
         // reach it.
         addCancellable(rangeDiscovery, legacyDiscoveryRequestID);
+        // A device reported while cancel() runs can register after cancelRequests has passed, so
+        // it is cancelled here.
+        if (cancelled.get()) {
+            removeCancellable("Device Discovery Cancelled", legacyDiscoveryRequestID);
+        }
 
         return executor.submit(rangeDiscovery);
     }
