@@ -125,7 +125,11 @@ public class LegacyNextHopDeviceDiscoveryRunner implements Cancellable<Discovery
 		seedTarget.setDiscoveryHop(0);
 		seed.add(seedTarget);
 		
-		resolveNextHopGoodDevices(seed, 0);
+		try {
+			resolveNextHopGoodDevices(seed, 0);
+		} finally {
+			executor.shutdown();
+		}
 		
         return new DiscoveryManagerResult(identifiedDeviceModelList, !cancelled.get());
 	}
@@ -223,9 +227,11 @@ public class LegacyNextHopDeviceDiscoveryRunner implements Cancellable<Discovery
                 // remember visited devices so they are not queried again
                 previousRouters.add(thisTarget.getIpAddress());
             } catch (InterruptedException ex) {
-                // A failed task contributes neither a device nor neighbours, and the remaining
-                // results are still taken.
+                // An interrupt stops the walk as a cancel would. A failed task contributes neither
+                // a device nor neighbours, and the remaining results are still taken.
                 LOGGER.error("Interruption Exception", ex);
+                Thread.currentThread().interrupt();
+                cancelled.set(true);
             } catch (ExecutionException ex) {
                 LOGGER.error("Execution Error", ex);
             }
