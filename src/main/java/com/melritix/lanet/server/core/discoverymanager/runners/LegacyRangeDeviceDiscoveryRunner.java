@@ -188,7 +188,7 @@ public class LegacyRangeDeviceDiscoveryRunner implements Cancellable<DiscoveryMa
                             identifiedDeviceModelList.add(deviceModel);
                             LOGGER.debug("fireDiscoveredEvent: {}", () -> deviceModel.getIpAddress().format());
                             fireDiscoveredEvent(deviceModel);
-                        } else {
+                        } else if (deviceModel != null) {
                             failedIpAddressList.add(deviceModel.getIpAddress());
                         }
                         // Removing the future is what moves the loop toward its end. poll returns
@@ -218,11 +218,14 @@ public class LegacyRangeDeviceDiscoveryRunner implements Cancellable<DiscoveryMa
                 LOGGER.error("Execution Exception", ex);
                 executor.shutdown();
                 return new DiscoveryManagerResult(identifiedDeviceModelList, failedIpAddressList, false);
+            } catch (final RuntimeException ex) {
+                executor.shutdownNow();
+                throw ex;
             }
         }
         executor.shutdown();
         // Success is true only when every future was taken with no cancel and no exception.
-        return new DiscoveryManagerResult(identifiedDeviceModelList, failedIpAddressList, true);
+        return new DiscoveryManagerResult(identifiedDeviceModelList, failedIpAddressList, !cancelled.get());
     }
 
     @Override
