@@ -65,6 +65,10 @@ public class UpdateDeviceRunner implements Cancellable<DiscoveryManagerResult> {
         for (final ProcessTask<DeviceModel> solver : solvers) {
             if (canceled.get()) {
                 // A cancel during submission returns false with an empty result list.
+                for (final Future<DeviceModel> f : futures) {
+                    f.cancel(false);
+                }
+                executor.shutdown();
                 return new DiscoveryManagerResult(identifiedDeviceModelList, false);
             }
 
@@ -98,6 +102,12 @@ public class UpdateDeviceRunner implements Cancellable<DiscoveryManagerResult> {
                 if (null != future) {
                     futures.remove(future);
                 }
+                Thread.currentThread().interrupt();
+                for (final Future<DeviceModel> f : futures) {
+                    f.cancel(false);
+                }
+                executor.shutdown();
+                return new DiscoveryManagerResult(identifiedDeviceModelList, false);
             } catch (final ExecutionException ex) {
                 LOGGER.error("Execution Exception", ex);
                 // After an ExecutionException, the failed future is dropped so the loop can still
@@ -108,6 +118,7 @@ public class UpdateDeviceRunner implements Cancellable<DiscoveryManagerResult> {
             }
         }
         // Returns true even when some tasks failed with exceptions.
+        executor.shutdown();
         return new DiscoveryManagerResult(identifiedDeviceModelList, true);
     }
 

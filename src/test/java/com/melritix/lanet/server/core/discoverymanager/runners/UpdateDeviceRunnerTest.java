@@ -1,0 +1,41 @@
+package com.melritix.lanet.server.core.discoverymanager.runners;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.melritix.lanet.commons.core.discovery.model.DeviceModel;
+import com.melritix.lanet.server.core.discoverymanager.runners.task.ProcessTask;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+class UpdateDeviceRunnerTest {
+
+    /** The runner's worker threads end once a normal run has returned. */
+    @Test
+    void workerThreadEndsAfterRun() throws Exception {
+        final AtomicReference<Thread> worker = new AtomicReference<>();
+        final ProcessTask<DeviceModel> task = new ProcessTask<DeviceModel>() {
+            @Override
+            public DeviceModel call() {
+                worker.set(Thread.currentThread());
+                return null;
+            }
+
+            @Override
+            public void cancel() {
+            }
+
+            @Override
+            public DeviceModel getDeviceModel() {
+                return null;
+            }
+        };
+
+        new UpdateDeviceRunner(Collections.singletonList(task)).call();
+
+        worker.get().join(5000);
+        assertFalse(worker.get().isAlive());
+    }
+}
