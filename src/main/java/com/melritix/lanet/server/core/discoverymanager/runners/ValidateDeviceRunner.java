@@ -77,6 +77,10 @@ public class ValidateDeviceRunner implements Cancellable<DiscoveryManagerResult>
         final List<Future<DeviceModel>> futures = new ArrayList<>();
         for (final ProcessTask<DeviceModel> solver : solvers) {
             if (canceled.get()) {
+                for (final Future<DeviceModel> f : futures) {
+                    f.cancel(false);
+                }
+                executor.shutdown();
                 return new DiscoveryManagerResult(validatedDeviceModelList, false);
             }
 
@@ -113,12 +117,18 @@ public class ValidateDeviceRunner implements Cancellable<DiscoveryManagerResult>
                     return new DiscoveryManagerResult(validatedDeviceModelList, false);
                 }
             } catch (final InterruptedException ex) {
-                // Exceptions are logged and the loop goes on, so one failed task does not end
-                // validation of the others.
+                // An interrupt ends validation. Other exceptions are logged and the loop goes on,
+                // so one failed task does not end validation of the others.
                 LOGGER.warn("Process Interrupted", ex);
                 if (null != future) {
                     futures.remove(future);
                 }
+                Thread.currentThread().interrupt();
+                for (final Future<DeviceModel> f : futures) {
+                    f.cancel(false);
+                }
+                executor.shutdown();
+                return new DiscoveryManagerResult(validatedDeviceModelList, false);
             } catch (final ExecutionException ex) {
                 LOGGER.error("Execution Exception", ex);
                 if (null != future) {
@@ -127,6 +137,7 @@ public class ValidateDeviceRunner implements Cancellable<DiscoveryManagerResult>
             }
         }
         // Returns true even when some tasks threw or returned null.
+        executor.shutdown();
         return new DiscoveryManagerResult(validatedDeviceModelList, true);
     }
 
