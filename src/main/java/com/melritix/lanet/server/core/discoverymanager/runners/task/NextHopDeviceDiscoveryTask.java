@@ -106,7 +106,8 @@ public class NextHopDeviceDiscoveryTask extends TaskProgressCallable<TargetedDev
 
         // Only a successful SNMP check marks the device reachable and copies its details. On
         // failure the model keeps whatever details it already had.
-        if (setupEngine.isEnabledSNMP()) {
+        final boolean snmpEnabled = setupEngine.isEnabledSNMP();
+        if (snmpEnabled) {
             targetedDevice.setReachable(true);
             updateDeviceModel(setupEngine);
         } else {
@@ -115,12 +116,10 @@ public class NextHopDeviceDiscoveryTask extends TaskProgressCallable<TargetedDev
         // This device should be completely processed by this time.
         final DeviceModel deviceModel = targetedDevice.getModel();
         // Both branches reach this point, so an unreachable device also ends as COMPLETED. The
-        // SNMP properties set next also replace the pair written in updateDeviceModel, because
-        // they are applied afterwards.
+        // SNMP properties set next keep the identified flag from the SNMP check.
         deviceModel.setDeviceProperties(deviceModel.getDeviceProperties().withState(DeviceProcessState.COMPLETED));
-        // It is assumed that this process was completed with SNMP capability
         deviceModel.setDeviceProperties(deviceModel.getDeviceProperties().withSnmpProperties(
-                new SnmpProperties(true, false))
+                new SnmpProperties(true, snmpEnabled))
         );
         return targetedDevice;
     }
