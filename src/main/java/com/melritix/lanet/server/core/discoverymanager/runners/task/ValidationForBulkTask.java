@@ -198,7 +198,12 @@ public class ValidationForBulkTask implements ProcessTask<DeviceModel> {
             return deviceModel;
         }
         //collect device information
-        setupEngine.identifyDevice();
+        try {
+            setupEngine.identifyDevice();
+        } catch (Exception e) {
+            closeEngine();
+            throw e;
+        }
 
         //run the whole lot of them
         setupEngine.getTestEngine().resetTestEngineStatus();
@@ -233,6 +238,9 @@ public class ValidationForBulkTask implements ProcessTask<DeviceModel> {
                     updateStatus(test, TestStatus.SKIPPED);
                 }
             }
+        } catch (Exception e) {
+            closeEngine();
+            throw e;
         } finally {
 
             // The finally block flushes the compound CLI log even if a test throws. A DeviceId is
@@ -267,7 +275,7 @@ public class ValidationForBulkTask implements ProcessTask<DeviceModel> {
                 updateSuccessful();
                 deviceModel.setConfigProperties(
                     deviceModel.getConfigProperties().withTestProperties(
-                        deviceModel.getConfigProperties().getTestProperties().withCriticalTestState(TestProperties.CriticalTestsState.CRITICAL_TESTS_SUCCESSFUL)
+                        deviceModel.getConfigProperties().getTestProperties().withCriticalTestState(processError ? TestProperties.CriticalTestsState.CRITICAL_TESTS_SUCCESSFUL_WITH_ERRORS : TestProperties.CriticalTestsState.CRITICAL_TESTS_SUCCESSFUL)
                     )
                 );
             } else {
@@ -283,7 +291,7 @@ public class ValidationForBulkTask implements ProcessTask<DeviceModel> {
                     updateSuccessful();
                     deviceModel.setConfigProperties(
                         deviceModel.getConfigProperties().withTestProperties(
-                            deviceModel.getConfigProperties().getTestProperties().withCriticalTestState(TestProperties.CriticalTestsState.CRITICAL_TESTS_SUCCESSFUL_WITH_WARNINGS)
+                            deviceModel.getConfigProperties().getTestProperties().withCriticalTestState(processError ? TestProperties.CriticalTestsState.CRITICAL_TESTS_SUCCESSFUL_WITH_ERRORS : TestProperties.CriticalTestsState.CRITICAL_TESTS_SUCCESSFUL_WITH_WARNINGS)
                         )
                     );
                 } else {
@@ -314,6 +322,8 @@ public class ValidationForBulkTask implements ProcessTask<DeviceModel> {
                         deviceModel.getConfigProperties().getTestProperties().withCriticalTestState(TestProperties.CriticalTestsState.CRITICAL_TESTS_NOT_COMPLETED)
                     )
                 );
+                closeEngine();
+                deviceModel.setDeviceProperties(deviceModel.getDeviceProperties().withState(DeviceProcessState.COMPLETED));
 
                 return deviceModel;
             } else {
@@ -498,9 +508,11 @@ public class ValidationForBulkTask implements ProcessTask<DeviceModel> {
             // NetflowProperties is immutable: it is rebuilt with the collector flag and FNF
             // availability, then stored back into the config properties.
             NetflowProperties netflowProperties = deviceModel.getConfigProperties().getNetflowProperties();
-            netflowProperties = netflowProperties.withNetFlowCollectorConfigured(netFlowCollectorConfigured);
-            netflowProperties = netflowProperties.withFlexibleNetflowProperties(netflowProperties.getFlexibleNetflowProperties().withIsFlexibleNetflowAvailable(setupEngine.isFlexibleNetFlowSupported()));
-            deviceModel.setConfigProperties(deviceModel.getConfigProperties().withNetflowProperties(netflowProperties));
+            if (netflowProperties != null) {
+                netflowProperties = netflowProperties.withNetFlowCollectorConfigured(netFlowCollectorConfigured);
+                netflowProperties = netflowProperties.withFlexibleNetflowProperties(netflowProperties.getFlexibleNetflowProperties().withIsFlexibleNetflowAvailable(setupEngine.isFlexibleNetFlowSupported()));
+                deviceModel.setConfigProperties(deviceModel.getConfigProperties().withNetflowProperties(netflowProperties));
+            }
         } else {
             // A missing config model is recorded as a processing error.
             processError = true;
