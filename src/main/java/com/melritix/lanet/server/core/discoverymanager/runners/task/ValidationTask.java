@@ -158,9 +158,14 @@ public class ValidationTask implements ProcessTask<DeviceModel> {
             return null;
         }
 
-        setupEngine.identifyDevice();
-        // Clears the test engine's status before the tests below run against it.
-        setupEngine.getTestEngine().resetTestEngineStatus();
+        try {
+            setupEngine.identifyDevice();
+            // Clears the test engine's status before the tests below run against it.
+            setupEngine.getTestEngine().resetTestEngineStatus();
+        } catch (Exception e) {
+            closeEngine();
+            throw e;
+        }
         try {
             for (Test test : Tests.getTests()) {
                 // After a cancel, every remaining test is still recorded as SKIPPED, so the status
@@ -186,6 +191,9 @@ public class ValidationTask implements ProcessTask<DeviceModel> {
                     updateStatus(test, TestStatus.SKIPPED);
                 }
             }
+        } catch (Exception e) {
+            closeEngine();
+            throw e;
         } finally {
             // Runs even if a test throws. The DeviceId is built only when configManager already
             // knows this serial; otherwise null is passed.
@@ -213,6 +221,7 @@ public class ValidationTask implements ProcessTask<DeviceModel> {
             {
                 deviceModel.setConfigProperties(deviceModel.getConfigProperties().withTestProperties(deviceModel.getConfigProperties().getTestProperties().withTestStatus(TESTS_CANCELLED)));
                 deviceModel.setConfigProperties(deviceModel.getConfigProperties().withTestProperties(deviceModel.getConfigProperties().getTestProperties().withCriticalTestState(CRITICAL_TESTS_NOT_COMPLETED)));
+                closeEngine();
                 return null;
             }
             // With an engine error, the device info is not refreshed from the engine, but tests
