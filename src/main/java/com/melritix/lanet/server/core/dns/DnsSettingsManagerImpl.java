@@ -64,6 +64,7 @@ public class DnsSettingsManagerImpl implements OobReplicableDnsSettingsManager {
         // closed and queued events are drained before waiting for in-flight callers to release.
         if (shutdownSynchronizer.shutdown()) {
             replicableEventDispatcher.close();
+            dnsSettingsManagerEventDispatcher.close();
             dispatchExecutor.shutdownAndWait();
             shutdownSynchronizer.waitForShutdown();
         }
