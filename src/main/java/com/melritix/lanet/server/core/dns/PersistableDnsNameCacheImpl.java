@@ -155,16 +155,18 @@ public class PersistableDnsNameCacheImpl implements PersistableDnsNameCache {
             objectOutputStream = new ObjectOutputStream(new FileOutputStream(persistenceFile));
 
             Map<IpAddress, DnsResolutionResult> mapToPersist = new HashMap<>();
-            for (Map.Entry<IpAddress, CompletableFuture<DnsResolutionResult>> entry : cacheMap.entrySet()) {
-                // If we cannot get the result, don't persist anything (will be null)
-                DnsResolutionResult dnsResolutionResult = null;
-                try {
-                    // getNow(null) gives null for a pending future and throws for a failed one, so
-                    // both are skipped.
-                    dnsResolutionResult = entry.getValue().getNow(null);
-                } catch (Exception ignored) {}
-                if (dnsResolutionResult != null) {
-                    mapToPersist.put(entry.getKey(), dnsResolutionResult);
+            synchronized (cacheMap) {
+                for (Map.Entry<IpAddress, CompletableFuture<DnsResolutionResult>> entry : cacheMap.entrySet()) {
+                    // If we cannot get the result, don't persist anything (will be null)
+                    DnsResolutionResult dnsResolutionResult = null;
+                    try {
+                        // getNow(null) gives null for a pending future and throws for a failed one, so
+                        // both are skipped.
+                        dnsResolutionResult = entry.getValue().getNow(null);
+                    } catch (Exception ignored) {}
+                    if (dnsResolutionResult != null) {
+                        mapToPersist.put(entry.getKey(), dnsResolutionResult);
+                    }
                 }
             }
             objectOutputStream.writeObject(mapToPersist);
@@ -195,7 +197,7 @@ public class PersistableDnsNameCacheImpl implements PersistableDnsNameCache {
      * Wall-clock millis of the last put or putIfAbsent that stored something, or of a load that
      * added an entry.
      */
-    private long lastModifiedTime;
+    private volatile long lastModifiedTime;
 
     @Override
     public long getLastModifiedTime() {
