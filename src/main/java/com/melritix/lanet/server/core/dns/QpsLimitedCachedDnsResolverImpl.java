@@ -157,6 +157,10 @@ public class QpsLimitedCachedDnsResolverImpl implements QpsLimitedCachedDnsResol
             if (dnsResolutionResult.getName() == null) {
                 // No need to display this, it is not helpful to the consumer.
                 resolvedResults++;
+                if (currentTimeMillis > dnsResolutionResult.getExpireMillis()) {
+                    outdatedResults++;
+                    resolveWithLowPriority(ipAddress, true);
+                }
                 continue;
             }
 
