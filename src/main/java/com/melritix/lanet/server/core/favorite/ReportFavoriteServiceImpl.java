@@ -59,7 +59,7 @@ public class ReportFavoriteServiceImpl implements ReportFavoriteService {
 
                     if (root.hasChild(PROP_NODE_NAME)) {
                         final PropNode favoriteNode = root.getChild(PROP_NODE_NAME);
-                        final Map<UUID,UUID> replacedIdMap = new HashMap<>();
+                        final Map<String,UUID> replacedIdMap = new HashMap<>();
                         for (final PropNode reportFavoritePropNode : favoriteNode.getChildren()) {
                             try {
                                 // A child lacking any of the three properties throws
@@ -67,23 +67,14 @@ public class ReportFavoriteServiceImpl implements ReportFavoriteService {
                                 final String reportId = reportFavoritePropNode.getString(PROP_REPORT_ID);
                                 final String reportCategory = reportFavoritePropNode.getString(PROP_REPORT_CATEGORY);
                                 final String username = reportFavoritePropNode.getString(PROP_USER_NAME);
-                                UUID reportFavoriteExistsId;
-                                // Stored prop node names may not be valid UUIDs; fall back to the generated ID then
-                                try {
-                                    reportFavoriteExistsId = UUID.fromString(reportFavoritePropNode.getName());
-                                } catch (final IllegalArgumentException iae){
-                                    LOGGER.info(String.format("Unable to convert favorite report ID, improper format: %s, generating ID from child properties instead.", reportFavoritePropNode.getName()));
-                                    reportFavoriteExistsId = generateUUID(username, reportId, reportCategory);
-                                }
-
                                 // The map key is always recomputed from the properties, never
                                 // taken from the stored node name.
                                 final UUID reportFavoriteId = generateUUID(username, reportId, reportCategory);
 
-                                // A UUID-named node whose name differs from its derived ID is
+                                // A node whose name differs from its derived ID is
                                 // queued to be stored again under the derived ID.
-                                if(!reportFavoriteExistsId.equals(reportFavoriteId)){
-                                    replacedIdMap.put(reportFavoriteExistsId, reportFavoriteId);
+                                if(!reportFavoritePropNode.getName().equals(reportFavoriteId.toString())){
+                                    replacedIdMap.put(reportFavoritePropNode.getName(), reportFavoriteId);
                                 }
 
                                 // Nodes that derive the same ID collapse into one entry. The later
@@ -111,14 +102,14 @@ public class ReportFavoriteServiceImpl implements ReportFavoriteService {
                         // changed mid-iteration. Each old node is removed and rewritten from its
                         // loaded entry.
                         if (!replacedIdMap.isEmpty()) {
-                            for(final Map.Entry<UUID, UUID> entry : replacedIdMap.entrySet()) {
-                                final String oldIdString = entry.getKey().toString();
+                            for(final Map.Entry<String, UUID> entry : replacedIdMap.entrySet()) {
+                                final String oldIdString = entry.getKey();
                                 favoriteNode.removeChild(oldIdString);
                                 final UUID newId = entry.getValue();
                                 // Non-null here, because every queued new ID was put into the map
                                 // in the loop above.
                                 final ReportFavorite reportFavorite = reportFavoriteMap.get(newId);
-                                final PropNode addNode = favoriteNode.addChild(newId.toString());
+                                final PropNode addNode = favoriteNode.addOrReplaceChild(newId.toString());
                                 addNode.putString(PROP_REPORT_ID, reportFavorite.getReportId());
                                 addNode.putString(PROP_REPORT_CATEGORY, reportFavorite.getReportCategory());
                                 addNode.putString(PROP_USER_NAME, reportFavorite.getUserName());
@@ -265,8 +256,9 @@ public class ReportFavoriteServiceImpl implements ReportFavoriteService {
                 });
             }
         } catch (final PropNodeStoreException ex) {
-            // A store failure is only logged, and the fetched favorite is still returned.
-            LOGGER.warn("Failed to remove reportFavoriteId: " + reportFavoriteId);
+            // A store failure is logged and reported to the caller.
+            LOGGER.warn("Failed to remove reportFavoriteId: " + reportFavoriteId, ex);
+            throw new IllegalStateException("Failed to remove reportFavoriteId: " + reportFavoriteId, ex);
         }
         return reportFavorite;
     }
