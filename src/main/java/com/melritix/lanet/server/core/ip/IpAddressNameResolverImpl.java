@@ -78,8 +78,8 @@ public class IpAddressNameResolverImpl implements IpAddressNameResolver {
                 }
             }
 
-            // Unlike the no-wait variant, this branch does not check isDnsResolutionEnabled.
-            if (shouldWaitForDnsResolution || ALWAYS_WAIT_FOR_DNS) {
+            // Like the no-wait variant, this branch checks isDnsResolutionEnabled.
+            if ((shouldWaitForDnsResolution || ALWAYS_WAIT_FOR_DNS) && dnsSettingsManager.isDnsResolutionEnabled()) {
                 final long startTime = System.currentTimeMillis();
                 LOGGER.info("Attempting to resolve {} ip addresses to dns names:", unresolvedAddresses.size());
                 final QpsLimitedCachedDnsResolver.Result<Map<String, String>> dnsResults =
