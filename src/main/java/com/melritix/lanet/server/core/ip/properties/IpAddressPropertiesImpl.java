@@ -408,7 +408,8 @@ public class IpAddressPropertiesImpl implements IpAddressProperties {
             for (Map.Entry<MappingAddress, HostProperties> entry : addressToHostMap.entrySet()) {
                 if (entry.getKey().getIpAddress() != null) {
                     try {
-                        if (entry.getKey().getIpAddress().contains(address.getIpAddress()) && entry.getValue().getCommonName() != null) {
+                        if (entry.getKey().getIpAddress().contains(address.getIpAddress()) && entry.getValue().getCommonName() != null
+                                && !entry.getValue().getCommonName().isEmpty()) {
                             if (mostPreciseSubnet == null
                                     || mostPreciseSubnet.getIpAddress().getMaskBits() < entry.getKey().getIpAddress().getMaskBits()) {
                                 mostPreciseSubnet = entry.getKey();
@@ -521,15 +522,15 @@ public class IpAddressPropertiesImpl implements IpAddressProperties {
 
     public void shutdown() {
         // Only the first call returns true and does the work. The dispatcher is closed and the
-        // data saved before waiting for in-flight calls to release.
+        // data saved after waiting for in-flight calls to release.
         if (shutdownSynchronizer.shutdown()) {
+            shutdownSynchronizer.waitForShutdown();
             eventDispatcher.close();
             try {
                 IpAddressPropertiesFileUtils.saveXMLFile(ipAddressPropertiesFile, addressToHostMap);
             } catch (IOException e) {
                 LOGGER.error("Unable to save IP address properties", e);
             }
-            shutdownSynchronizer.waitForShutdown();
         }
     }
 
@@ -642,7 +643,7 @@ public class IpAddressPropertiesImpl implements IpAddressProperties {
     }
 
     @Override
-    public void performChanges(List<IpAddressPropertyChangeOp> changes) {
+    public synchronized void performChanges(List<IpAddressPropertyChangeOp> changes) {
         if (changes == null) {
             throw new IllegalArgumentException("changes is null");
         }
