@@ -190,6 +190,10 @@ public class IpSlaSystemTestManagerImpl implements IpSlaSystemTestManagerService
 
 			boolean changeDetected = !existingWrappedTest.getValue().equals(wrappedUpdatedTest.getValue());
 
+			if (!changeDetected) {
+				this.repository.put(existingWrappedTest.getValue().getUuid(), existingWrappedTest);
+			}
+
 			if (changeDetected) {
 
 				// The names are compared ignoring case, so a rename that only changes case does
@@ -215,6 +219,8 @@ public class IpSlaSystemTestManagerImpl implements IpSlaSystemTestManagerService
 
 					this.repository.put(addedTest.getUuid(), newWrappedAddedTest);
 					this.testNameMap.put(addedTest.getName(), addedTest.getUuid());
+
+					this.repository.put(existingWrappedTest.getValue().getUuid(), existingWrappedTest);
 
 					String message = "When updating the IP SLA system test named \""
 							+ wrappedUpdatedTest.getValue().getName()
@@ -258,7 +264,9 @@ public class IpSlaSystemTestManagerImpl implements IpSlaSystemTestManagerService
 			// Both maps are cleared first; the branch below puts the entry back if removal is
 			// refused.
 			UuidValueWrapper<IpSlaSystemTest> existingWrappedTest = this.repository.remove(wrappedRemovedTest.getValue().getUuid());
-			this.testNameMap.remove(wrappedRemovedTest.getValue().getName());
+			if (existingWrappedTest != null) {
+				this.testNameMap.remove(existingWrappedTest.getValue().getName());
+			}
 
 			if (existingWrappedTest == null) {
 
@@ -275,7 +283,7 @@ public class IpSlaSystemTestManagerImpl implements IpSlaSystemTestManagerService
 			if (!existingWrappedTest.getUuid().equals(wrappedRemovedTest.getUuid())) {
 
 				this.repository.put(existingWrappedTest.getValue().getUuid(), existingWrappedTest);
-				this.testNameMap.put(wrappedRemovedTest.getValue().getName(), existingWrappedTest.getValue().getUuid());
+				this.testNameMap.put(existingWrappedTest.getValue().getName(), existingWrappedTest.getValue().getUuid());
 
 				errorList.add(new UpdateConflictException(wrappedRemovedTest.getValue().getName(),
 						"The IP SLA system test named \"" + wrappedRemovedTest.getValue().getName()
@@ -293,8 +301,8 @@ public class IpSlaSystemTestManagerImpl implements IpSlaSystemTestManagerService
 	}
 
 	@Override
-	public Map<String, UUID> getTestNameMap() {
-		return this.testNameMap;
+	public synchronized Map<String, UUID> getTestNameMap() {
+		return new TreeMap<>((TreeMap<String, UUID>) this.testNameMap);
 	}
 
 }
