@@ -7,7 +7,6 @@ import com.melritix.lanet.commons.core.device.HistoricalDeviceInfo2;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpSla;
 import com.melritix.lanet.commons.core.devicestore.HistoricalDeviceInfoService;
 import com.melritix.lanet.commons.core.ipsla.report.IpslaReport;
-import com.melritix.lanet.commons.core.ipsla.report.IpslaReportUtils;
 import com.melritix.lanet.commons.core.ipsla.report.IpslaSingleTypeHealthReport;
 import com.melritix.lanet.commons.domain.device.DeviceInfo;
 import com.melritix.lanet.commons.remote.ipsla.report.result.IpslaAggregate;
@@ -24,8 +23,8 @@ import java.util.Map;
 import org.jfree.chart.JFreeChart;
 
 /**
- * Builds the single-type health table. The set of metric cells depends on each item's type: 3 for
- * data application, 9 for jitter, and 9 for the rest.
+ * Builds the single-type health table. The set of metric cells depends on each item's type: 9 for
+ * jitter, 9 for video, and 3 for the rest.
  */
 public class IpslaSingleTypeReportTemplate extends IpslaReportTableTemplate<IpslaAggregateHealthResult> {
     public IpslaSingleTypeReportTemplate(IpslaReportService reportService, HistoricalDeviceInfoService historicalDeviceinfo, SdfConfigManager configManager, IpslaReport report) {
@@ -55,11 +54,10 @@ public class IpslaSingleTypeReportTemplate extends IpslaReportTableTemplate<Ipsl
             row.add(null == deviceInfo ? "" : deviceInfo.getDeviceSystemName());
             row.add(item.getDestination());
 
-            final boolean isDataApplication = IpslaReportUtils.isDataApplicationType(type);
-
-            // Data application items show latency min, avg and max only. That gives 5 + 3 + 4 = 12
-            // cells, the size of the default header set.
-            if (isDataApplication) {
+            // Every type other than jitter and video, data application types included, shows latency
+            // min, avg and max only. That gives 5 + 3 + 4 = 12 cells, the size of the default header
+            // set.
+            if (IpSla.Type.JITTER != type && IpSla.Type.VIDEO != type) {
                 IpslaAggregate latencyAggregate = item.getLatencySDValue();
                 row.add(NUMBER_FORMATTER.getDisplayString(latencyAggregate.getMin(), Locale.getDefault()));
                 row.add(NUMBER_FORMATTER.getDisplayString(latencyAggregate.getAvg(), Locale.getDefault()));
@@ -76,7 +74,7 @@ public class IpslaSingleTypeReportTemplate extends IpslaReportTableTemplate<Ipsl
                 row.add(NUMBER_FORMATTER.getDisplayString(mosAggregate.getAvg(), Locale.getDefault()));
                 row.add(NUMBER_FORMATTER.getDisplayString(mosAggregate.getMax(), Locale.getDefault()));
             } else {
-                // All remaining types show min, avg and max for latency, then jitter, then loss.
+                // Video items show min, avg and max for latency, then jitter, then loss.
                 // This is the same order as the VIDEO headers.
                 IpslaAggregate latencyAggregate = item.getLatencySDValue();
                 row.add(NUMBER_FORMATTER.getDisplayString(latencyAggregate.getMin(), Locale.getDefault()));
