@@ -251,8 +251,8 @@ public class IpslaVideoTimeSeriesTemplate extends IpslaReportTableTemplate<Ipsla
         }
 
         // Both dates are null only when no item had a single point. The axes are then left to
-        // auto-range.
-        if (startDate != null && endDate != null) {
+        // auto-range, as they are when both dates are equal.
+        if (startDate != null && endDate != null && startDate.before(endDate)) {
             DateAxis lossDateAxis = (DateAxis) lossPlot.getDomainAxis();
             lossDateAxis.setRange(startDate, endDate);
 
