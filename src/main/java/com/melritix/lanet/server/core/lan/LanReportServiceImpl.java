@@ -397,13 +397,14 @@ public class LanReportServiceImpl implements LanReportService {
 
     /**
      * Retries stashed cancellations. Ids whose query is now running are stopped and removed. The
-     * rest stay, and the check reschedules itself after one second until the set is empty.
+     * rest are checked once more after one second, then stopped if running and dropped either way.
      */
     private void checkForCanceledQueries() {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // First, remove those that don't match any queries, and stop those that do.
+                // First, stop those that match running queries, and note those that don't.
+                Set<String> waitingQueries = new HashSet<>();
                 Iterator<String> iterator = canceledQueries.iterator();
                 while (iterator.hasNext()) {
                     String canceledQuery = iterator.next();
@@ -413,15 +414,20 @@ public class LanReportServiceImpl implements LanReportService {
                         // stopQuery stashes it again and schedules another check.
                         iterator.remove();
                         stopQuery(canceledQuery);
+                    } else {
+                        waitingQueries.add(canceledQuery);
                     }
                 }
 
-                // If there are still canceled queries yet to be responded to, sleep for a bit and restart.
-                if (!canceledQueries.isEmpty()) {
+                // Ids not yet matched get one more check after a short sleep, then are dropped.
+                if (!waitingQueries.isEmpty()) {
                     ThreadUtils.sleepUninterruptibly(1000L);
-                    // Rescheduling submits a new task to the executor rather than looping in
-                    // place. The one-second sleep occupies the executor thread.
-                    checkForCanceledQueries();
+                    // The one-second sleep occupies the executor thread.
+                    for (String canceledQuery : waitingQueries) {
+                        if (canceledQueries.remove(canceledQuery) && runningQueries.containsKey(canceledQuery)) {
+                            stopQuery(canceledQuery);
+                        }
+                    }
                 }
             }
         };
