@@ -143,7 +143,12 @@ public class NodeLanDetailedPollingManagerImpl implements NodeLanDetailedPolling
                     // whenever it has started.
                     requestCancellableMap.put(addedDeviceSerial, task);
 
-                    task.call();
+                    try {
+                        task.call();
+                    } catch (Exception e) {
+                        requestCancellableMap.remove(addedDeviceSerial, task);
+                        throw e;
+                    }
 
                     LOGGER.debug(() -> "Starting poller for " + addedDeviceSerial.getSerialString() + ", " + systemName);
                 } catch (Exception e) {
@@ -157,13 +162,13 @@ public class NodeLanDetailedPollingManagerImpl implements NodeLanDetailedPolling
     }
 
     public void close() {
-        // Tasks are cancelled only when shutdown() succeeds. This then waits for operations still
+        // Tasks are cancelled only when shutdown() succeeds. This first waits for operations still
         // holding a permit.
         if (shutdownSynchronizer.shutdown()) {
+            shutdownSynchronizer.waitForShutdown();
             for (Cancellable<String> cancellable : requestCancellableMap.values()) {
                 cancellable.cancel();
             }
-            shutdownSynchronizer.waitForShutdown();
         }
     }
 }
