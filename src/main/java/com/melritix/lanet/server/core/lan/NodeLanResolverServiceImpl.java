@@ -848,6 +848,14 @@ public class NodeLanResolverServiceImpl implements NodeLanResolverService {
                 }
 
             } finally {
+                // Drop any entries written for a device that was removed while this task was pending
+                DeviceSerial serial = this.deviceInfo.getSerial();
+                if (configManager.getDeviceInfo(serial) == null) {
+                    deviceInterfaceCache.removeDevice(serial);
+                    ipToMacAddressCache.removeDevice(serial);
+                    macForwardingTableCache.removeDevice(serial);
+                }
+
                 // Use a synchronized block to update the scheduled task map
                 synchronized (scheduledDeviceLock) {
                     // Remove the map entry for this device
