@@ -70,8 +70,8 @@ public class NodeLanStpServiceImpl implements NodeLanStpService {
     private final ShutdownSynchronizer shutdownSynchronizer = new ShutdownSynchronizer();
 
     /**
-     * This is a plain HashMap. It is changed only from the constructor, from ConfigListener on
-     * serialExecutor, and from shutdown after serialExecutor has drained.
+     * This is a plain HashMap. It is changed only on serialExecutor (the initial devices and
+     * ConfigListener), and from shutdown after serialExecutor has drained.
      */
     private final Map<DeviceSerial, StpSnmpStorePollListener> stpPollListenerMap = new HashMap<>();
 
@@ -120,12 +120,12 @@ public class NodeLanStpServiceImpl implements NodeLanStpService {
         this.historicalDeviceInfoService = historicalDeviceInfoService;
         this.snmpStore = snmpStore;
         this.alertsManager = alertsManager;
-        this.configManager.addSdfConfigListener(configListener);
         this.flowStoreNotificationManager = flowStoreNotificationManager;
+        this.configManager.addSdfConfigListener(configListener);
 
-        // Devices already configured get listeners now. Later devices arrive through
+        // Devices already configured get listeners on serialExecutor. Later devices arrive through
         // configListener, and the containsKey check ignores a device seen twice.
-        addAllDevicesResources();
+        serialExecutor.execute(this::addAllDevicesResources);
 
         LOGGER.debug(() -> "***LanStpService*** Constructed " + this.getClass().getSimpleName());
     }
@@ -394,7 +394,7 @@ public class NodeLanStpServiceImpl implements NodeLanStpService {
         // before waiting for in-flight calls.
         if (shutdownSynchronizer.shutdown()) {
             configManager.removeSdfConfigListener(configListener);
-            queryExecutor.shutdown();
+            queryExecutor.shutdownAndWait();
             serialExecutor.shutdownAndWait();
             removeAllDevicesResources();
             shutdownSynchronizer.waitForShutdown();
