@@ -108,9 +108,10 @@ public class AggTxLanDetailedPollingManagerActor extends AbstractActor {
             }
 
             final NodeLanDetailedPollingManager invocationProxy = AsyncInvocationSender.create(nodeServiceActorRef, NodeLanDetailedPollingManager.class);
-            // A new service receives only pollingDeviceSerials here, not the devices held by
-            // server listeners. It gets the full union on the next push.
+            // A new service receives the union of pollingDeviceSerials and the devices held by
+            // server listeners.
             final Set<DeviceSerial> pollingDevices = new LinkedHashSet<DeviceSerial>(pollingDeviceSerials);
+            pollingDevices.addAll(serverListenersMap.keySet());
             invocationProxy.setPollingDevices(pollingDevices);
 
             return true;
@@ -300,8 +301,6 @@ public class AggTxLanDetailedPollingManagerActor extends AbstractActor {
             logDebugMessage("addListener() invoked for " + lanDetailedPollingManagerListener);
 
             setPollingDevices();
-
-            respondWithSuccessResult(null);
         }
 
         public void stopPolling(final DeviceSerial deviceSerial, final LanDetailedPollingManagerListener lanDetailedPollingManagerListener) {
@@ -322,7 +321,6 @@ public class AggTxLanDetailedPollingManagerActor extends AbstractActor {
 
             setPollingDevices();
 
-            respondWithSuccessResult(null);
             logDebugMessage("removeListener() invoked for " + lanDetailedPollingManagerListener);
         }
 
