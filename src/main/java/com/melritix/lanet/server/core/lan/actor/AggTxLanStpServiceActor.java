@@ -107,7 +107,7 @@ public class AggTxLanStpServiceActor extends AbstractActor {
 
                 // Each device last reported by the removed node gets a remove event, so listeners
                 // drop data that no node now provides.
-                Set<DeviceSerial> nodeDevices = nodeIdToDeviceMap.get(nodeId);
+                Set<DeviceSerial> nodeDevices = nodeIdToDeviceMap.remove(nodeId);
                 if (nodeDevices != null && !nodeDevices.isEmpty()) {
                     StpDataListener dataListener = AsyncInvocationSender.create(
                             eventDispatcherActorRef, StpDataListener.class);
