@@ -101,8 +101,9 @@ public class StpQueryTask2 implements Cancellable<Collection<NodeResult>> {
 		// The flag is set before the interrupt so the checks in call and its helpers see the
 		// cancel even if no thread has been recorded yet.
 		this.canceled = true;
-		if (this.isTaskRunning()) {
-			taskThread.interrupt();
+		final Thread thread = this.taskThread;
+		if (thread != null) {
+			thread.interrupt();
 		}
 	}
 	
@@ -342,64 +343,66 @@ public class StpQueryTask2 implements Cancellable<Collection<NodeResult>> {
 
 		// Recorded first so cancel can interrupt this thread while the store query blocks.
 		taskThread = Thread.currentThread();
-
-		// create query parameters
-
-		final LongRange timeRange = getQueryTimeRange();
-
-		// One required set for the VLAN index element and one for the polling state element.
-		final List<Collection<InfoElementId>> templateFilterElements = new ArrayList<>();
-		templateFilterElements.add(Collections.singleton(SnmpInfoElements.STP_VLAN_INDEX.getId()));
-		templateFilterElements.add(Collections.singleton(SnmpInfoElements.STP_POLLING_STATE.getId()));
-
-		final TemplateFilter templateFilter = new RequiredInfoElementSetsFilter(templateFilterElements);
-
-		final List<BandPath<String, ExporterId>> bandPaths = getExporterIds().stream().map(exporterId -> new BandPath<String, ExporterId>(Path.root(), exporterId)).collect(Collectors.toList());
-
-		// Checked before the store query so a cancel skips it entirely.
-		if (canceled) {
-			return Collections.singleton(StpQueryResult.getEmptyInstance());
-		}
-
-		final RecordFilter recordFilter = getVlanFilter();
-
-		final ResourceIterator<DataRecord> dataRecordIterator = store.queryOptionsRecords(new FlowStoreQueryParams()
-			.setBandPaths(bandPaths)
-			.setTimeRange(timeRange.getStart(), timeRange.getEnd())
-			.setTemplateFilter(templateFilter)
-			.setRecordFilter(recordFilter)
-			.setIncludeCachedOptionsRecords(true));
-
-		final Map<DeviceSerial, Map<Long, List<DataRecord>>> classifedDataRecordsMap;
-
 		try {
-			// Grouping uses the unwidened range (for latest, the current instant), not the padded
-			// window sent to the store.
-			final LongRange queryRange = queryRequest.getLatest() ? new LongRange(System.currentTimeMillis()) : queryRequest.getTimeRange();
-			classifedDataRecordsMap = converter.getDataRecordsByDeviceAndPollTime(queryRange, dataRecordIterator);
+
+			// create query parameters
+
+			final LongRange timeRange = getQueryTimeRange();
+
+			// One required set for the VLAN index element and one for the polling state element.
+			final List<Collection<InfoElementId>> templateFilterElements = new ArrayList<>();
+			templateFilterElements.add(Collections.singleton(SnmpInfoElements.STP_VLAN_INDEX.getId()));
+			templateFilterElements.add(Collections.singleton(SnmpInfoElements.STP_POLLING_STATE.getId()));
+
+			final TemplateFilter templateFilter = new RequiredInfoElementSetsFilter(templateFilterElements);
+
+			final List<BandPath<String, ExporterId>> bandPaths = getExporterIds().stream().map(exporterId -> new BandPath<String, ExporterId>(Path.root(), exporterId)).collect(Collectors.toList());
+
+			// Checked before the store query so a cancel skips it entirely.
+			if (canceled) {
+				return Collections.singleton(StpQueryResult.getEmptyInstance());
+			}
+
+			final RecordFilter recordFilter = getVlanFilter();
+
+			final ResourceIterator<DataRecord> dataRecordIterator = store.queryOptionsRecords(new FlowStoreQueryParams()
+				.setBandPaths(bandPaths)
+				.setTimeRange(timeRange.getStart(), timeRange.getEnd())
+				.setTemplateFilter(templateFilter)
+				.setRecordFilter(recordFilter)
+				.setIncludeCachedOptionsRecords(true));
+
+			final Map<DeviceSerial, Map<Long, List<DataRecord>>> classifedDataRecordsMap;
+
+			try {
+				// Grouping uses the unwidened range (for latest, the current instant), not the padded
+				// window sent to the store.
+				final LongRange queryRange = queryRequest.getLatest() ? new LongRange(System.currentTimeMillis()) : queryRequest.getTimeRange();
+				classifedDataRecordsMap = converter.getDataRecordsByDeviceAndPollTime(queryRange, dataRecordIterator);
+			}
+			finally {
+				// Disposed in finally so the store iterator is released even if grouping throws.
+				dataRecordIterator.dispose();
+			}
+
+			if (canceled) {
+				return Collections.singleton(StpQueryResult.getEmptyInstance());
+			}
+
+			if (!classifedDataRecordsMap.isEmpty()) {
+
+				final Map<Long, Map<DeviceSerial, StpDeviceDataDto>> pollTimeDeviceDataMap = createPollTimeDeviceDataMap(classifedDataRecordsMap);
+
+				return Collections.singleton(new StpQueryResult(pollTimeDeviceDataMap));
+			}
+		
+			return Collections.singleton(StpQueryResult.getEmptyInstance());
 		}
 		finally {
-			// Disposed in finally so the store iterator is released even if grouping throws.
-			dataRecordIterator.dispose();
-		}
-
-		if (canceled) {
-			return Collections.singleton(StpQueryResult.getEmptyInstance());
-		}
-
-		if (!classifedDataRecordsMap.isEmpty()) {
-
-			final Map<Long, Map<DeviceSerial, StpDeviceDataDto>> pollTimeDeviceDataMap = createPollTimeDeviceDataMap(classifedDataRecordsMap);
-
-			// Cleared on completion so a later cancel does not interrupt the thread after it has
+			// Cleared on every exit so a later cancel does not interrupt the thread after it has
 			// moved on to other work.
 			taskThread = null;
-			
-			return Collections.singleton(new StpQueryResult(pollTimeDeviceDataMap));
 		}
-		
-		taskThread = null;
-		return Collections.singleton(StpQueryResult.getEmptyInstance());
 	}
 
 	// Formatter Callbacks
