@@ -338,18 +338,19 @@ public class CloudMonitorNodeConfigsManager {
 
     /**
      * Each call replaces the whole config subtree with the given collection, so the collection
-     * must hold every node's config, not only the changed ones. The task reads the collection when
-     * it runs, not when it is submitted.
+     * must hold every node's config, not only the changed ones. The collection is copied when the
+     * task is submitted, not read when it runs.
      */
     private void writeConfig(Collection<CloudMonitorNodeConfig> cloudMonitorNodeConfigs) {
         ValidationUtils.checkNull(cloudMonitorNodeConfigs);
+        List<CloudMonitorNodeConfig> cloudMonitorNodeConfigsCopy = new ArrayList<>(cloudMonitorNodeConfigs);
 
         persistenceExecutor.execute(() -> {
             try {
                 propNodeStore.perform(root -> {
                     // Always overwrite the existing config node as we replace the entire config each time
                     PropNode cloudMonitorNodesConfigRoot = root.addOrReplaceChild(CLOUD_MONITOR_NODES_CONFIG_NODE_NAME);
-                    for (CloudMonitorNodeConfig cloudMonitorNodeConfig : cloudMonitorNodeConfigs) {
+                    for (CloudMonitorNodeConfig cloudMonitorNodeConfig : cloudMonitorNodeConfigsCopy) {
                         PropNode nodeIdNode = cloudMonitorNodesConfigRoot.addChild(cloudMonitorNodeConfig.getNodeInfo().getNodeId().getUuid().toString());
                         nodeIdNode.putInt(CLOUD_ENTITY_COUNT_PROPERTY_NAME, cloudMonitorNodeConfig.getCloudEntityCount());
                         // A null last query time is written as an absent property, which the
