@@ -249,7 +249,7 @@ public class LicenseDeviceCountManagerImpl extends SdfConfigAdapter
 		persistenceExecutor.execute(() -> {
 			try {
 				writeDeviceCountsCache();
-				LOGGER.info("Device counts cache successfully updated in config store : " + maxDeviceCountMap);
+				LOGGER.info("Device counts cache successfully updated in config store : " + getMaxDeviceCountMap());
 			} catch (Exception exp) {
 				LOGGER.error("failed to update device counts cache", exp);
 			}
