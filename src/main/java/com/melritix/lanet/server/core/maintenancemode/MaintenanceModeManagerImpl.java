@@ -123,7 +123,7 @@ public class MaintenanceModeManagerImpl implements MaintenanceModeManager
     }
 
     @Override
-    public void setMaintenanceMode(MaintenanceModeDefinition maintenanceModeDefinition)
+    public synchronized void setMaintenanceMode(MaintenanceModeDefinition maintenanceModeDefinition)
     {
         ValidationUtils.checkNull(maintenanceModeDefinition);
         if (!shutdownSynchronizer.acquire()) {
@@ -159,7 +159,7 @@ public class MaintenanceModeManagerImpl implements MaintenanceModeManager
     }
 
     @Override
-    public void applyMaintenanceModeDefinitionChange(Function<MaintenanceModeDefinition, MaintenanceModeDefinition> definitionChangeFunction)
+    public synchronized void applyMaintenanceModeDefinitionChange(Function<MaintenanceModeDefinition, MaintenanceModeDefinition> definitionChangeFunction)
     {
         ValidationUtils.checkNull(definitionChangeFunction);
         if (!shutdownSynchronizer.acquire()) {
