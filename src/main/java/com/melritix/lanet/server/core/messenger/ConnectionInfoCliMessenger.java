@@ -135,14 +135,17 @@ public class ConnectionInfoCliMessenger implements CliMessenger {
             throw new ConnectionUnavailableException("cli messenger is closed");
         }
 
-        ManagedConnection connection = getConnection();
         try {
-            // The connection is shared, so the logger is attached only for this message. The
-            // finally block removes it even when sending fails.
-            connection.addCliLogger(cliLogger);
-            connection.sendMessage(message);
+            ManagedConnection connection = getConnection();
+            try {
+                // The connection is shared, so the logger is attached only for this message. The
+                // finally block removes it even when sending fails.
+                connection.addCliLogger(cliLogger);
+                connection.sendMessage(message);
+            } finally {
+                connection.removeCliLogger(cliLogger);
+            }
         } finally {
-            connection.removeCliLogger(cliLogger);
             shutdownSynchronizer.release();
         }
     }
@@ -185,9 +188,10 @@ public class ConnectionInfoCliMessenger implements CliMessenger {
     }
 
     public void shutDown() {
-        // The close-out runs only when shutdown() returns true. waitForShutdown comes last, after
-        // the CLIs and the managed connection are closed.
+        // The close-out runs only when shutdown() returns true. waitForShutdown comes first, so
+        // the CLIs and the managed connection are closed after in-flight calls finish.
         if (shutdownSynchronizer.shutdown()) {
+            shutdownSynchronizer.waitForShutdown();
             LOGGER.debug("Closing all open connections");
             // Purges collected CLIs first, so the loop walks only references that may still be
             // live.
@@ -216,7 +220,6 @@ public class ConnectionInfoCliMessenger implements CliMessenger {
                     LOGGER.error("Unable to close connection", e);
                 }
             }
-            shutdownSynchronizer.waitForShutdown();
         }
     }
 
