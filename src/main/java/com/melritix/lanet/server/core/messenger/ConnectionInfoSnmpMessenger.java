@@ -56,7 +56,9 @@ public class ConnectionInfoSnmpMessenger implements SnmpMessenger {
 
     @Override
     public SnmpConnectionInfo getSnmpConnectionInfo() {
-        return snmpConnectionInfo;
+        synchronized (lock) {
+            return snmpConnectionInfo;
+        }
     }
 
     public void setConnectionInfo(SnmpConnectionInfo snmpConnectionInfo) {
