@@ -202,7 +202,7 @@ public final class NoConfigCliMessenger implements CliMessenger {
         @Override
         public void sendMessage(Message message) throws NotConnectedException, IOTimeoutException, UnexpectedModeException, InvalidModeException,
                 UnexpectedResponseException, IOException, AuthenticationException, IncompatibleCliException {
-            connection.sendMessage(message);
+            connection.sendMessage(new NoConfigMessage(message));
         }
 
 
