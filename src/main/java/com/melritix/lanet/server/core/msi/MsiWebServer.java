@@ -155,7 +155,9 @@ public class MsiWebServer {
         if (CAFolderPath != null && CAFileName != null) {
             KeyStore keyStore = KeyStore.getInstance("pkcs12");
             File caFile = new File(CAFolderPath + "/"+ CAFileName);
-            keyStore.load(new FileInputStream(caFile.getPath()), CAFilePass.toCharArray());
+            try (FileInputStream keyStoreStream = new FileInputStream(caFile.getPath())) {
+                keyStore.load(keyStoreStream, CAFilePass.toCharArray());
+            }
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             // The keystore password also unlocks the private key.
