@@ -222,6 +222,11 @@ public class MsiRestService {
                         new NodeId(UUID.randomUUID()),
                         "Unknown"));
 
+        if (con == null) {
+            LOGGER.debug("Unable to connect to MSI endpoint ip: {}", ip);
+            return false;
+        }
+
         int responseCode = con.getResponseCode();
 
         if (responseCode == 200) {
@@ -248,6 +253,11 @@ public class MsiRestService {
     public List<MsiFlow> getFlows3_1(MsiEndpoint endpoint) {
         List<MsiFlow> flows = new ArrayList<>();
         HttpsURLConnection con = connectToEndpoint("https://" + endpoint.getUri() + GET_FLOW_URI, endpoint);
+
+        if (con == null) {
+            LOGGER.warn("Unable to connect to:" + "https://" + endpoint.getUri() + GET_FLOW_URI);
+            return null;
+        }
 
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -320,7 +330,12 @@ public class MsiRestService {
         InputStream inputStream;
         try {
             inputStream = con.getInputStream();
-            Flows unmarshaledFlows = (Flows) unmarshaller.unmarshal(inputStream);
+            Flows unmarshaledFlows;
+            try {
+                unmarshaledFlows = (Flows) unmarshaller.unmarshal(inputStream);
+            } finally {
+                inputStream.close();
+            }
             FlowElement singleFlow;
 
             for (Link flowLink : unmarshaledFlows.getFlowElementLink()) {
@@ -330,7 +345,11 @@ public class MsiRestService {
                     URL url = new URL(decode);
                     HttpsURLConnection flowCon = connectToEndpoint(url.toString(), endpoint);
                     elementIs = flowCon.getInputStream();
-                    singleFlow = (FlowElement) unmarshaller.unmarshal(elementIs);
+                    try {
+                        singleFlow = (FlowElement) unmarshaller.unmarshal(elementIs);
+                    } finally {
+                        elementIs.close();
+                    }
 
                     if (singleFlow != null) {
                         // Filter out observed flows
@@ -1086,13 +1105,14 @@ public class MsiRestService {
             switch (authenticationProperties.getAuthenticationType()){
                 case CERTIFICATE:
                     KeyStore keyStore = KeyStore.getInstance("pkcs12");
-                    keyStore.load(new FileInputStream(dataDir.getAbsolutePath() + "/" + authenticationProperties.getCertificatePath()),
-                            authenticationProperties.getPassword().toCharArray());
+                    try (FileInputStream keyStoreIn = new FileInputStream(dataDir.getAbsolutePath() + "/" + authenticationProperties.getCertificatePath())) {
+                        keyStore.load(keyStoreIn, authenticationProperties.getPassword().toCharArray());
+                    }
 
                     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                     kmf.init(keyStore, authenticationProperties.getPassword().toCharArray());
 
-                    SSLContext ctx= SSLContext.getInstance("TLSv1");
+                    SSLContext ctx= SSLContext.getInstance("TLS");
                     ctx.init(kmf.getKeyManagers(), mytm, null);
                     SSLSocketFactory sf = ctx.getSocketFactory();
 
@@ -1105,7 +1125,7 @@ public class MsiRestService {
                     return connection1;
 
                 case USERNAME_PASSWORD:
-                    ctx = SSLContext.getInstance("TLSv1");
+                    ctx = SSLContext.getInstance("TLS");
                     ctx.init(null, mytm, null);
                     sf = ctx.getSocketFactory();
 
@@ -1123,7 +1143,7 @@ public class MsiRestService {
 
                     return connection1;
                 case USERNAME_PASSWORD_PROXY:
-                    ctx = SSLContext.getInstance("TLSv1");
+                    ctx = SSLContext.getInstance("TLS");
                     ctx.init(null, mytm, null);
                     sf = ctx.getSocketFactory();
 
@@ -1142,7 +1162,9 @@ public class MsiRestService {
                     return connection1;
                 case CA_CERTIFICATE:
                     keyStore = KeyStore.getInstance("pkcs12");
-                    keyStore.load(new FileInputStream(CAFolderPath+"/"+CAFileName), CAFilePass.toCharArray());
+                    try (FileInputStream caStoreIn = new FileInputStream(CAFolderPath+"/"+CAFileName)) {
+                        keyStore.load(caStoreIn, CAFilePass.toCharArray());
+                    }
 
                     kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                     kmf.init(keyStore, CAFilePass.toCharArray());
@@ -1186,6 +1208,11 @@ public class MsiRestService {
             return null;
         }
         HttpURLConnection con = connectToEndpoint(url.toString(), endpoint);
+
+        if (con == null) {
+            LOGGER.error("Unable to connect to MSI endpoint: " + url);
+            return null;
+        }
 
         con.setDoOutput(true);
         con.setRequestMethod("POST");
