@@ -407,7 +407,10 @@ public class AggTxMsiDistributedServiceActor extends AbstractActor {
          */
         private ActorRef createEventDispatcherActor(Object type, Object listener) {
             ActorRef listeners = getContext().actorOf(EventDispatcherActor.props(listener.getClass()));
-            listenersMap.put(type, listeners);
+            ActorRef previous = listenersMap.put(type, listeners);
+            if (previous != null) {
+                getContext().stop(previous);
+            }
             return listeners;
         }
 
@@ -456,7 +459,7 @@ public class AggTxMsiDistributedServiceActor extends AbstractActor {
                         public void process(Object msg) throws Exception {
                             if (msg instanceof Unreachable) {
                                 logger.error("Unable to reach node: " + nodeId);
-                                respondWithSuccessResult(null);
+                                tell(sender, new ResultMsg(nextMsgId(), invocationMsg.getMsgId(), Result.failure(new NodeUnavailableException("Unable to reach node: " + nodeId))));
                             } else {
                                 ResultMsg<?> result = (ResultMsg)msg;
                                 // The node's result is rewrapped with createResultMsg before it
@@ -478,8 +481,8 @@ public class AggTxMsiDistributedServiceActor extends AbstractActor {
                 for (final ActorRef service : activeServices.values()) {
                     int nextMsgId = nextMsgId();
                     tell(service, InvocationMsg.copy(nextMsgId, invocationMsg));
-                    respondWithSuccessResult(null);
                 }
+                respondWithSuccessResult(null);
             }
         }
 
