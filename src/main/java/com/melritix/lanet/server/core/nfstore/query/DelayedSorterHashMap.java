@@ -117,6 +117,7 @@ public class DelayedSorterHashMap<K, V> {
                     // hold the same keys.
                     this.map.remove(filteredData.peek());
                     filteredData.poll();
+                    totalIgnored++;
                     this.map.put(priorityQueue.peek(), null);
                     filteredData.add(priorityQueue.peek());
                     priorityQueue.poll();
