@@ -136,7 +136,7 @@ public class NetFlowEntryMergeSorter {
         if (stagingAreaEntry == null) {
             stagingAreaEntry = entry;
             expirerState.add(ExpirerState.ENTRY_ADDED_TO_STAGING);
-        } else if (stagingAreaEntry.getLastSwitched() == entry.getLastSwitched()) {
+        } else if (stagingAreaEntry.getLastSwitched().getRawValue().intValue() == entry.getLastSwitched().getRawValue().intValue()) {
             expirerState.add(ExpirerState.ENTRY_IGNORED_DUPLICATE);
             return expirerState;
         } else if (stagingAreaEntry.getLastSwitched().getRawValue().intValue() > entry.getFirstSwitched().getRawValue().intValue()) {
