@@ -200,6 +200,7 @@ public class NetFlowEntryMergeSorterManager {
                     count = Long.valueOf(0);
                 }
                 expirerStateCountMap.put(state, count + 1);
+                totalIgnored = -1;
             }
         }
     }
@@ -293,6 +294,9 @@ public class NetFlowEntryMergeSorterManager {
                         orderedMinimumNetFlowEntries.add(minimumSorter.getExpiredNetFlowEntriesMinimum());
                     }
                 }
+                if (orderedMinimumNetFlowEntries.peek() != null) {
+                    globalThreshold = orderedMinimumNetFlowEntries.peek().getOutBytes().getRawValue();
+                }
             }
 
             // Gather stats
@@ -303,6 +307,7 @@ public class NetFlowEntryMergeSorterManager {
                         count = Long.valueOf(0);
                     }
                     expirerStateCountMap.put(state, count + 1);
+                    totalIgnored = -1;
                 }
             }
         }
