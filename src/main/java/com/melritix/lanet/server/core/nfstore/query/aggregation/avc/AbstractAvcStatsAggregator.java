@@ -459,7 +459,7 @@ public abstract class AbstractAvcStatsAggregator implements Serializable {
         if (statisticsToExtract.contains(statistic)) {
             // The count is not even read when its time sum is missing. It is then reported missing
             // itself.
-            if (!missingStatistics.contains(AvcStatistic.SERVER_RESPONSE_TIME_SUM)) {
+            if (statisticsToExtract.contains(AvcStatistic.SERVER_RESPONSE_TIME_SUM) && !missingStatistics.contains(AvcStatistic.SERVER_RESPONSE_TIME_SUM)) {
                 long timeSum = serverResponseTimeSum;
                 long count = extractStatisticFirstNonNullOrZero(statistic, dataRecord, missingStatistics);
                 if (!missingStatistics.contains(statistic)) {
@@ -508,7 +508,7 @@ public abstract class AbstractAvcStatsAggregator implements Serializable {
         long serverNetworkTimeNumSamples = 0;
 
         if (statisticsToExtract.contains(longLivedCountStatistic)) {
-            if (!missingStatistics.contains(timeSumStatistic)) {
+            if (statisticsToExtract.contains(timeSumStatistic) && !missingStatistics.contains(timeSumStatistic)) {
                 long timeSum = serverNetworkTimeSum;
                 long longLivedCountValue = extractStatisticFirstNonNullOrZero(longLivedCountStatistic, dataRecord, missingStatistics);
                 long count = 0;
@@ -536,7 +536,7 @@ public abstract class AbstractAvcStatsAggregator implements Serializable {
         long clientNetworkTimeNumSamples = 0;
 
         if (statisticsToExtract.contains(longLivedCountStatistic)) {
-            if (!missingStatistics.contains(timeSumStatistic)) {
+            if (statisticsToExtract.contains(timeSumStatistic) && !missingStatistics.contains(timeSumStatistic)) {
                 long timeSum = clientNetworkTimeSum;
                 long longLivedCountValue = extractStatisticFirstNonNullOrZero(longLivedCountStatistic, dataRecord, missingStatistics);
                 long count = 0;
@@ -564,7 +564,7 @@ public abstract class AbstractAvcStatsAggregator implements Serializable {
         long networkTimeNumSamples = 0;
 
         if (statisticsToExtract.contains(longLivedCountStatistic)) {
-            if (!missingStatistics.contains(timeSumStatistic)) {
+            if (statisticsToExtract.contains(timeSumStatistic) && !missingStatistics.contains(timeSumStatistic)) {
                 long timeSum = networkTimeSum;
 
                 long longLivedCountValue = extractStatisticFirstNonNullOrZero(longLivedCountStatistic, dataRecord, missingStatistics);
