@@ -78,8 +78,13 @@ public final class FlexDatasetMaxRateAggregator implements FlexServerSideDataset
 
         for (InfoElementId infoElementId : allInfoElementIds) {
 
-            // A field missing from either record is dropped from the result.
-            if (!runningTotalDatarecord.hasInfoElementId(infoElementId) || !currentDataRecord.hasInfoElementId(infoElementId)) {
+            // A derived field is dropped when the current record lacks its source counter; any
+            // other field missing from either record is dropped from the result.
+            if (derivedInfoElementIdMap.containsKey(infoElementId)) {
+                if (!currentDataRecord.hasInfoElementId(derivedInfoElementIdMap.get(infoElementId))) {
+                    continue;
+                }
+            } else if (!runningTotalDatarecord.hasInfoElementId(infoElementId) || !currentDataRecord.hasInfoElementId(infoElementId)) {
                 continue;
             }
 
