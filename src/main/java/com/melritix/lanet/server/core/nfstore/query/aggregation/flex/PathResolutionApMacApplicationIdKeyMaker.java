@@ -40,14 +40,14 @@ public class PathResolutionApMacApplicationIdKeyMaker implements PathResolutionF
     private static final Logger LOGGER = LogManager.getLogger();
 
     /**
-     * Key field order is exporter id, direction, AP MAC, application id. Every key built here
+     * Key field order is exporter id, direction, AP MAC, application name. Every key built here
      * follows this layout.
      */
     private static final Template KEY_TEMPLATE = new Template.Builder(FlowVersion.IPFIX, 1)
             .addFieldWithMaxLength(SnmpInfoElements.EXPORTER_ID)
             .addFieldWithMaxLength(SnmpInfoElements.DIRECTION)
             .addFieldWithMaxLength(SnmpInfoElements.WIRELESS_AP_MAC_ADDRESS)
-            .addFieldWithMaxLength(SnmpInfoElements.APPLICATION_ID).build();
+            .addFieldWithMaxLength(SnmpInfoElements.APPLICATION_NAME).build();
 
     private static final ImmutableMap<InfoElementId, InfoElement<?>> KEY_TEMPLATE_MAP = CollectionUtils.toImmutableMap(
             SnmpInfoElements.getInfoElementMap(KEY_TEMPLATE));
