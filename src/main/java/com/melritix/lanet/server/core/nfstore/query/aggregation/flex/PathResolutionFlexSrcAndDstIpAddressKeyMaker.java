@@ -116,6 +116,7 @@ public class PathResolutionFlexSrcAndDstIpAddressKeyMaker implements PathResolut
 
                 // A record missing either address gives no key.
                 if (srcIpAddress == null || dstIpAddress == null) {
+                    dataRecordBuilder.clear();
                     return null;
                 }
                 IpAddress firstIpAddress = srcIpAddress;

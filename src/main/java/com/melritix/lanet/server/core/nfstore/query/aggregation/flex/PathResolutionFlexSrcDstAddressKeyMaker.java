@@ -118,6 +118,7 @@ public class PathResolutionFlexSrcDstAddressKeyMaker implements PathResolutionFl
                 final IpAddress ipAddress = ipAddressExtractor.extract(dataRecord.getDataRecord());
 
                 if (ipAddress == null) {
+                    dataRecordBuilder.clear();
                     return null;
                 }
 
