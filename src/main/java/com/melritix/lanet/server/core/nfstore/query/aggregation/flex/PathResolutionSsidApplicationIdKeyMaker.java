@@ -54,7 +54,7 @@ public class PathResolutionSsidApplicationIdKeyMaker implements PathResolutionFl
             .addFieldWithMaxLength(SnmpInfoElements.EXPORTER_ID)
             .addFieldWithMaxLength(DIRECTION)
             .addFieldWithMaxLength(WIRELESS_SSID)
-            .addFieldWithMaxLength(APPLICATION_ID)
+            .addFieldWithMaxLength(APPLICATION_NAME)
             .build();
 
     private static final ImmutableMap<InfoElementId, InfoElement<?>> KEY_TEMPLATE_MAP = CollectionUtils.toImmutableMap(SnmpInfoElements.getInfoElementMap(KEY_TEMPLATE));
