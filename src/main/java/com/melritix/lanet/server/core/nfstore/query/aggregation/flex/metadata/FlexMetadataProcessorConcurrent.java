@@ -81,6 +81,8 @@ public class FlexMetadataProcessorConcurrent implements FlexMetadataProcessor {
             return;
 
         this.unprocessedTemplates.addAll(((FlexMetadataProcessorConcurrent) processor).unprocessedTemplates);
+        updateFlowsSampled(((FlexMetadataProcessorConcurrent) processor).flowsSampled.get());
+        updateSamplerMultiplierUsed(((FlexMetadataProcessorConcurrent) processor).samplerMultiplierUsed.get());
     }
 
     /**
