@@ -19,7 +19,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Single-threaded variant that caches the derived metadata until new templates arrive.
+ * Single-threaded variant that caches the derived metadata until new templates or flag updates arrive.
  */
 public class FlexMetadataProcessorImpl implements FlexMetadataProcessor {
 
@@ -75,6 +75,8 @@ public class FlexMetadataProcessorImpl implements FlexMetadataProcessor {
             return;
 
         this.unprocessedTemplates.addAll(((FlexMetadataProcessorImpl) processor).unprocessedTemplates);
+        this.flowsSampled |= ((FlexMetadataProcessorImpl) processor).flowsSampled;
+        this.samplerMultiplierUsed |= ((FlexMetadataProcessorImpl) processor).samplerMultiplierUsed;
         // The merged templates can change the result, so the cache is invalidated.
         this.metadata = null;
     }
@@ -115,7 +117,7 @@ public class FlexMetadataProcessorImpl implements FlexMetadataProcessor {
 
     @Override
     public FlexMetadata getMetadata() {
-        // Returns the cached result until process or aggregate clears it.
+        // Returns the cached result until process, aggregate or a flag update clears it.
         if (this.metadata != null) {
             return this.metadata;
         } else {
@@ -127,11 +129,13 @@ public class FlexMetadataProcessorImpl implements FlexMetadataProcessor {
     public void updateFlowsSampled(final boolean flowsSampled) {
         // ORing makes the flag sticky. For example, true then false leaves it true.
         this.flowsSampled |= flowsSampled;
+        this.metadata = null;
     }
 
     @Override
     public void updateSamplerMultiplierUsed(final boolean samplerMultiplierUsed) {
         this.samplerMultiplierUsed |= samplerMultiplierUsed;
+        this.metadata = null;
     }
 
     public static FlexMetadata processSingleFlow(final FlexDataRecord flexDataRecord) {
