@@ -183,7 +183,14 @@ public class FlexInMemoryJoinTask {
         for (Map.Entry<Pair<ByteBuffer, ByteBuffer>, FlexIntervalData> joinedMapEntry : joinedMap
                 .entrySet()) {
 
-            resultMap.put(joinedMapEntry.getKey().getFirst(), joinedMapEntry.getValue());
+            FlexIntervalData collected = resultMap.get(joinedMapEntry.getKey().getFirst());
+            if (collected == null) {
+                resultMap.put(joinedMapEntry.getKey().getFirst(), joinedMapEntry.getValue());
+            } else {
+                // Pairs sharing a first key already hold the first side's total once; add only
+                // this pair's second-side total.
+                collected.aggregateFlexIntervalData(aggregateMapTwo.get(joinedMapEntry.getKey().getSecond()));
+            }
         }
 
         return FlexInMemoryAggregationUtil.buildDataRecordsFromAggregateResult(resultReportDefinition, resultMap);
