@@ -220,8 +220,9 @@ public class FlexKeyAggregatorResultConcurrentProcessorTimeSeriesThread extends 
 
     private void processFinishedBinNoBlock(FlexKeyAggregatorBinId binId, List<Map<ImmutableByteBuffer, FlexIntervalData>> aggregateDataMap, List<FlexIntervalData> totalList, Runnable onCompleted) {
         // One callback is expected from each interval processing, plus one from the total
-        // processing when it is set. onCompleted runs exactly once, when the count reaches zero.
-        AtomicInteger remainingProcessings = new AtomicInteger(flexIntervalProcessings.length + (totalFlexIntervalProcessing != null ? 1 : 0));
+        // processing for each entry when it is set. onCompleted runs exactly once, when the count
+        // reaches zero.
+        AtomicInteger remainingProcessings = new AtomicInteger(aggregateDataMap.size() * (totalFlexIntervalProcessing != null ? 2 : 1));
 
         Runnable onProcessingCompleted = () -> {
             if (remainingProcessings.decrementAndGet() == 0) {
