@@ -186,6 +186,10 @@ public class FlexKeyAggregatorTimeSeriesNodeProcess implements FlexKeyAggregator
         final long recordCount;
         try {
             recordCount = processFlowRecords(flowRecordsIterator, intervals, aggregationDispatcher, runProcess);
+        } catch (RuntimeException | Error e) {
+            resultProcessorThread.terminate();
+            ThreadUtils.joinUninterruptibly(resultProcessorThread);
+            throw e;
         } finally {
             // This closes the source as soon as reading ends, before the wait for tasks. The
             // caller's close afterwards then finds it already closed.
