@@ -120,7 +120,7 @@ public class FlexKeyAggregatorUtils {
 
 		// No middle intervals are produced when the aligned start is not before the aligned end.
 		for (long intervalStartTime = middleIntervalStartTime; intervalStartTime < middleIntervalEndTime ; intervalStartTime += intervalWidthMillis) {
-			long intervalEndTime = intervalStartTime + intervalWidthMillis;
+			long intervalEndTime = Math.min(intervalStartTime + intervalWidthMillis, middleIntervalEndTime);
 			intervals.add(new TimeInterval(intervalStartTime, intervalEndTime));
 		}
 
