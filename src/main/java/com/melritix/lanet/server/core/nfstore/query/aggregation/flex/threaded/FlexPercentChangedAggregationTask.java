@@ -81,8 +81,10 @@ public class FlexPercentChangedAggregationTask {
             flowVersion = differenceChange.secondEntry.getDataRecord().getTemplate().getFlowVersion();
             Number secondNumber = (Number) differenceChange.secondEntry.getDataRecord().readFieldValueOrNull(
                     SnmpInfoElements.getInfoElement(flowVersion, differenceChangeInfoElement));
-            double percentChange = percentChange(firstNumber, secondNumber);
-            differenceChange.percentChange = percentChange;
+            if(firstNumber != null && secondNumber != null){
+              double percentChange = percentChange(firstNumber, secondNumber);
+              differenceChange.percentChange = percentChange;
+            }
 
           }
           catch (InvalidDataException e) {
