@@ -119,17 +119,19 @@ final class ConcurrentAggregationResultImpl implements AggregationResult {
         ValidationUtils.checkNull(map1);
         ValidationUtils.checkNull(map2);
 
-        for (Map.Entry<ImmutableByteBuffer, FlexIntervalData> entry : map2.entrySet()) {
-            ImmutableByteBuffer key = entry.getKey();
-            FlexIntervalData newData = entry.getValue();
-            FlexIntervalData existingData = map1.get(key);
+        synchronized (map1) {
+            for (Map.Entry<ImmutableByteBuffer, FlexIntervalData> entry : map2.entrySet()) {
+                ImmutableByteBuffer key = entry.getKey();
+                FlexIntervalData newData = entry.getValue();
+                FlexIntervalData existingData = map1.get(key);
 
-            if (existingData == null) {
-                if (map1.size() < maxAggregationSize) {
-                    map1.put(key, newData);
+                if (existingData == null) {
+                    if (map1.size() < maxAggregationSize) {
+                        map1.put(key, newData);
+                    }
+                } else {
+                    existingData.aggregateFlexIntervalData(newData);
                 }
-            } else {
-                existingData.aggregateFlexIntervalData(newData);
             }
         }
     }
