@@ -96,7 +96,8 @@ public class FlexSrcDstBidirPairSubnetKeyMaker implements FlexKeyMaker
                 final int destinationValue = dstSubnet.getValue();
 
                 // order the pair so that both directions of a flow produce the same key
-                if (sourceValue < destinationValue)
+                if (sourceValue < destinationValue
+                        || (sourceValue == destinationValue && srcMask.shortValue() < dstMask.shortValue()))
                 {
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.IPV4_SRC_ADDR.getId(), srcSubnet);
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.SRC_MASK.getId(), srcMask);
@@ -105,8 +106,9 @@ public class FlexSrcDstBidirPairSubnetKeyMaker implements FlexKeyMaker
                 }
                 else
                 {
-                    // This branch also runs when both subnets are equal. When the sides swap, each
-                    // mask stays paired with its own subnet.
+                    // This branch also runs when both subnets are equal and the source mask is not
+                    // the smaller one. When the sides swap, each mask stays paired with its own
+                    // subnet.
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.IPV4_SRC_ADDR.getId(), dstSubnet);
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.SRC_MASK.getId(), dstMask);
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.IPV4_DST_ADDR.getId(), srcSubnet);

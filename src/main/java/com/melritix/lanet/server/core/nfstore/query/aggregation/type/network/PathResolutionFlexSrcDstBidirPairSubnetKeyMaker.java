@@ -113,7 +113,8 @@ public class PathResolutionFlexSrcDstBidirPairSubnetKeyMaker implements PathReso
 
                 PathResolutionFlexKeyMakerDataRecordBuilder.addToPathResolutionAggregation(dataRecordBuilder, dataRecord);
                 // order the subnet pair so both directions of a conversation share the same key
-                if (sourceValue < destinationValue) {
+                if (sourceValue < destinationValue
+                        || (sourceValue == destinationValue && srcMask.shortValue() < dstMask.shortValue())) {
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.IPV4_SRC_ADDR.getId(), srcSubnet);
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.SRC_MASK.getId(), srcMask);
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.IPV4_DST_ADDR.getId(), dstSubnet);
