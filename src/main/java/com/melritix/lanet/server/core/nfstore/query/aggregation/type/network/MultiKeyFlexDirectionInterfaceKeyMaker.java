@@ -147,6 +147,7 @@ public final class MultiKeyFlexDirectionInterfaceKeyMaker implements MultiKeyFle
             List<UnsignedInteger> interfaceIndexes = getInterfaceIndexes(dataRecord, flowVersion, resolvedDataDirection);
             if (interfaceIndexes != null && !interfaceIndexes.isEmpty()) {
                 ExporterId exporterId = null;
+                boolean exporterIdFieldReadable = false;
                 // The exporter id field in the record is preferred. The record's own exporter id
                 // is used when the field is absent or unreadable.
                 if (dataRecord.hasInfoElementId(SnmpInfoElements.EXPORTER_ID.getId())) {
@@ -154,6 +155,7 @@ public final class MultiKeyFlexDirectionInterfaceKeyMaker implements MultiKeyFle
 
                         ByteBuffer exporterIdByteBuffer = dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID);
                         exporterId = new ExporterId(exporterIdByteBuffer);
+                        exporterIdFieldReadable = true;
                     } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                         LOGGER.error("Unable to read the exporter id", e);
                     }
@@ -174,10 +176,10 @@ public final class MultiKeyFlexDirectionInterfaceKeyMaker implements MultiKeyFle
                         }
                         if (interfaceIsValid) {
                             try {
-                                // The exporter id field is read again for each key. If that read
-                                // fails, only this key is dropped and the remaining indexes are
-                                // still tried.
-                                if (dataRecord.hasInfoElementId(SnmpInfoElements.EXPORTER_ID.getId())) {
+                                // The exporter id field is read again for each key when its first
+                                // read succeeded. If that read fails, only this key is dropped and
+                                // the remaining indexes are still tried.
+                                if (exporterIdFieldReadable) {
                                     dataRecordBuilder.addFieldValue(SnmpInfoElements.EXPORTER_ID.getId(), dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
                                 } else {
                                     dataRecordBuilder.addFieldValue(SnmpInfoElements.EXPORTER_ID.getId(), exporterId.getData());
