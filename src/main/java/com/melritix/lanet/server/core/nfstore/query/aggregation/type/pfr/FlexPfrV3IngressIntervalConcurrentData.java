@@ -153,10 +153,10 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
     jitterRecordCount.getAndAdd(flexPfrV3Data.jitterRecordCount.get());
 
     // Add new peak
-    lossPeak.set(Math.max(lossPeak.get(), flexPfrV3Data.lossPeak.get()));
-    lossPktPeak.set(Math.max(lossPktPeak.get(), flexPfrV3Data.lossPktPeak.get()));
-    delayPeak.set(Math.max(delayPeak.get(), flexPfrV3Data.delayPeak.get()));
-    jitterPeak.set(Math.max(jitterPeak.get(), flexPfrV3Data.jitterPeak.get()));
+    lossPeak.accumulateAndGet(flexPfrV3Data.lossPeak.get(), Math::max);
+    lossPktPeak.accumulateAndGet(flexPfrV3Data.lossPktPeak.get(), Math::max);
+    delayPeak.accumulateAndGet(flexPfrV3Data.delayPeak.get(), Math::max);
+    jitterPeak.accumulateAndGet(flexPfrV3Data.jitterPeak.get(), Math::max);
 
     // Add error and warning counts
     lossErrorCount.getAndAdd(flexPfrV3Data.lossErrorCount.get());
@@ -289,26 +289,26 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
       UnsignedInteger lossRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.TRNS_CNT_BYTES_LOST_RATE);
       lossTotal.getAndAdd(lossRecord.longValue());
       UnsignedInteger lossPeakRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_PEAK);
-      lossPeak.set(Math.max(lossPeak.get(), lossPeakRecord.longValue()));
+      lossPeak.accumulateAndGet(lossPeakRecord.longValue(), Math::max);
 
       // Calculate packet loss
       UnsignedInteger lossPktRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.FRACTION_LOST);
       lossPktTotal.getAndAdd(lossPktRecord.longValue());
       UnsignedInteger lossPktPeakRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_PKT_LOSS_PEAK);
-      lossPktPeak.set(Math.max(lossPktPeak.get(), lossPktPeakRecord.longValue()));
+      lossPktPeak.accumulateAndGet(lossPktPeakRecord.longValue(), Math::max);
 
       // Calculate Delay
       UnsignedInteger delayRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.ONE_WAY_DELAY);
       delayTotal.getAndAdd(delayRecord.longValue());
       UnsignedInteger delayPeakRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_PEAK);
-      delayPeak.set(Math.max(delayPeak.get(), delayPeakRecord.longValue()));
+      delayPeak.accumulateAndGet(delayPeakRecord.longValue(), Math::max);
 
       // Calculate jitter
       // jitter is in microseconds
       UnsignedInteger jitterRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.RTP_INTER_ARRIVAL_JITTER_MEAN);
       jitterTotal.getAndAdd(jitterRecord.longValue());
       UnsignedInteger jitterPeakRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_PEAK);
-      jitterPeak.set(Math.max(jitterPeak.get(), jitterPeakRecord.longValue()));
+      jitterPeak.accumulateAndGet(jitterPeakRecord.longValue(), Math::max);
 
       // Error / Warning counts
       UnsignedInteger lossErrorRecordCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_ERROR_RECORD_COUNT);
@@ -413,7 +413,7 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
         long byteLoss = bytesLoss.longValue();
         lossTotal.getAndAdd(byteLoss);
         lossRecordCount.getAndIncrement();
-        lossPeak.set(Math.max(lossPeak.get(), bytesLoss.longValue()));
+        lossPeak.accumulateAndGet(bytesLoss.longValue(), Math::max);
 
         // Check threshold if thresholding is enabled
         if (applicationGroupSlaProperties != null) {
@@ -440,7 +440,7 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
         long pktLoss = packetLoss.longValue();
         lossPktTotal.getAndAdd(pktLoss);
         lossPktRecordCount.getAndIncrement();
-        lossPktPeak.set(Math.max(lossPktPeak.get(), packetLoss.longValue()));
+        lossPktPeak.accumulateAndGet(packetLoss.longValue(), Math::max);
 
         // Packet loss thresholds set the same flags as byte loss. A record therefore raises a
         // single loss error or warning, even if both measures exceed their thresholds.
@@ -481,7 +481,7 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
         long delayValue = delay.longValue();
         delayTotal.getAndAdd(delayValue);
         delayRecordCount.getAndIncrement();
-        delayPeak.set(Math.max(delayPeak.get(), delay.longValue()));
+        delayPeak.accumulateAndGet(delay.longValue(), Math::max);
 
         // Check threshold if thresholding is enabled
         if (applicationGroupSlaProperties != null) {
@@ -506,7 +506,7 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
         long longValue = jitter.longValue();
         jitterTotal.getAndAdd(longValue);
         jitterRecordCount.getAndIncrement();
-        jitterPeak.set(Math.max(jitterPeak.get(), jitter.longValue()));
+        jitterPeak.accumulateAndGet(jitter.longValue(), Math::max);
 
         // Check threshold if thresholding is enabled
         if (applicationGroupSlaProperties != null) {
