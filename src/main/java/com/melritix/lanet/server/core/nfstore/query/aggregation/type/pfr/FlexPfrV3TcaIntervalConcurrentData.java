@@ -168,23 +168,33 @@ public class FlexPfrV3TcaIntervalConcurrentData implements Pfrv3FlexIntervalData
         try {
             // total flows
             final UnsignedLong entryCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.TOTAL_FLOWS_EXP);
-            this.entryCount.getAndAdd(entryCount.longValue());
+            if (entryCount != null) {
+                this.entryCount.getAndAdd(entryCount.longValue());
+            }
 
             // loss
             final UnsignedInteger lossCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_BYTES_LOSS_COUNT);
-            reasonLossRateCount.getAndAdd(lossCount.longValue());
+            if (lossCount != null) {
+                reasonLossRateCount.getAndAdd(lossCount.longValue());
+            }
 
             // delay
             final UnsignedInteger delayCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_COUNT);
-            reasonDelayCount.getAndAdd(delayCount.longValue());
+            if (delayCount != null) {
+                reasonDelayCount.getAndAdd(delayCount.longValue());
+            }
 
             // jitter
             final UnsignedInteger jitterCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_COUNT);
-            reasonJitterCount.getAndAdd(jitterCount.longValue());
+            if (jitterCount != null) {
+                reasonJitterCount.getAndAdd(jitterCount.longValue());
+            }
 
             // unreach
             final UnsignedInteger unreachCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_UNREACH_COUNT);
-            reasonUnreachCount.getAndAdd(unreachCount.longValue());
+            if (unreachCount != null) {
+                reasonUnreachCount.getAndAdd(unreachCount.longValue());
+            }
         } catch (InvalidDataException e1) {
             LOGGER.error("unable to read data", e1);
         }

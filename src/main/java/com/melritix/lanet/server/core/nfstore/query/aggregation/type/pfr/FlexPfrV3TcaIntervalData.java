@@ -137,15 +137,25 @@ public class FlexPfrV3TcaIntervalData implements Pfrv3FlexIntervalData {
   private void aggregateDashboardCacheDataRecord(FlexDataRecord dataRecord) {
     try {
       UnsignedLong entryCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.TOTAL_FLOWS_EXP);
-      this.entryCount += entryCount.longValue();
+      if (entryCount != null) {
+        this.entryCount += entryCount.longValue();
+      }
       UnsignedInteger lossCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_BYTES_LOSS_COUNT);
-      reasonLossRateCount += lossCount.longValue();
+      if (lossCount != null) {
+        reasonLossRateCount += lossCount.longValue();
+      }
       UnsignedInteger delayCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_COUNT);
-      reasonDelayCount += delayCount.longValue();
+      if (delayCount != null) {
+        reasonDelayCount += delayCount.longValue();
+      }
       UnsignedInteger jitterCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_COUNT);
-      reasonJitterCount += jitterCount.longValue();
+      if (jitterCount != null) {
+        reasonJitterCount += jitterCount.longValue();
+      }
       UnsignedInteger unreachCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_UNREACH_COUNT);
-      reasonUnreachCount += unreachCount.longValue();
+      if (unreachCount != null) {
+        reasonUnreachCount += unreachCount.longValue();
+      }
     } catch (InvalidDataException e1) {
       LOGGER.error("unable to read data", e1);
     }
