@@ -42,7 +42,6 @@ public class PathResolutionFlexPfrv3IngressSpKeyMaker implements PathResolutionF
 			.addFieldWithMaxLength(SnmpInfoElements.SOURCE_SITE_ID)
 			.addFieldWithMaxLength(SnmpInfoElements.DESTINATION_SITE_ID)
 			.addFieldWithMaxLength(SnmpInfoElements.INTERFACE_INDEX)
-			.addFieldWithMaxLength(SnmpInfoElements.EXPORTER_ID)
 			.addFieldWithMaxLength(SnmpInfoElements.LIVEACTION_PFRV3_SP_SEMANTIC)
 			.build();
 
@@ -139,6 +138,7 @@ public class PathResolutionFlexPfrv3IngressSpKeyMaker implements PathResolutionF
 				dataRecordBuilder.addFieldValue(srcSiteValue);
 				dataRecordBuilder.addFieldValue(dstSiteValue);
 				dataRecordBuilder.addFieldValue(interfaceIndexValue);
+				dataRecordBuilder.addFieldValue(serviceProvider);
 
 				return dataRecordBuilder.build();
 			} catch (InvalidDataException e) {
