@@ -109,6 +109,7 @@ public class PathResolutionFlexPfrv3SpKeyMaker implements PathResolutionFlexKeyM
                     return dataRecordBuilder.build();
                 } catch (InvalidDataException e) {
                     LOGGER.error("", e);
+                    dataRecordBuilder.clear();
                     return null;
                 }
             } catch (InvalidDataException e) {
