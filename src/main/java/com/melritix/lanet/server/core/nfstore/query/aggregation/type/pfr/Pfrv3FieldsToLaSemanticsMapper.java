@@ -564,7 +564,7 @@ public final class Pfrv3FieldsToLaSemanticsMapper implements Serializable {
      * call get() without null checks, with an empty map standing in for "no data".
      */
     @Immutable
-    private final static class SiteMappings {
+    private final static class SiteMappings implements Serializable {
         private final ImmutableMap<IpAddressRange, String> ipRangesToSite;
         private final ImmutableMap<IpAddress, String> ipsToSite;
         private final ImmutableMap<ExporterId, String> deviceToSiteMap;
@@ -595,7 +595,7 @@ public final class Pfrv3FieldsToLaSemanticsMapper implements Serializable {
      * supplies that direction.
      */
     @Immutable
-    private final static class ServiceProviderMappings {
+    private final static class ServiceProviderMappings implements Serializable {
         private final ImmutableMap<String, ImmutablePair<Long, Long>> spCapacityLookupMap;
         private final ImmutableMap<ImmutablePair<ExporterId, Integer>, String> interfaceToSpMap;
 
