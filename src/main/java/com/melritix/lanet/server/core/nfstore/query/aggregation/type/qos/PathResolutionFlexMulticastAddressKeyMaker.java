@@ -95,6 +95,7 @@ public class PathResolutionFlexMulticastAddressKeyMaker implements PathResolutio
 
                 Ipv4Address dstAddress = DataRecordExtractors.DEST_IPV4_ADDRESS.extract(dataRecord.getDataRecord());
                 if (dstAddress == null || !MULTICAST_SUBNET.containsAddress(dstAddress)) {
+                    dataRecordBuilder.clear();
                     return null;
                 }
                 // These two value calls name no field id. They are made in the order IPV4_DST_ADDR
