@@ -133,7 +133,7 @@ public abstract class AbstractPathResolutionFlexNineTupleStringKeyMaker
 		ValidationUtils.checkNull(keyTemplateMap);
 		ValidationUtils.checkNull(keyTemplateWithoutPath);
 		this.keyTemplate = keyTemplate;
-		this.keyTemplateMap = CollectionUtils.toImmutableMap(SnmpInfoElements.getInfoElementMap(keyTemplate));
+		this.keyTemplateMap = keyTemplateMap;
 		this.keyTemplateWithoutPath = keyTemplateWithoutPath;
 	}
 
