@@ -136,8 +136,8 @@ public final class FlexApplicationStringFlowDurationKeyMaker implements FlexKeyM
 
     /**
      * Maps a record to "Unknown", "Long-Lived" or "Bursty". Start and end are each taken from the
-     * first of three elements that is present, in argument order. The difference is used in the
-     * raw units of whichever elements were read, with no conversion.
+     * first of three elements that is present, in argument order. Values read from the seconds
+     * elements are converted to milliseconds before the difference is taken.
      */
     private String getFlowDuration(FlexDataRecord dataRecord,
                                    InfoElement<UnsignedInteger> fistSwitchedIe,
@@ -153,11 +153,15 @@ public final class FlexApplicationStringFlowDurationKeyMaker implements FlexKeyM
         if (firstSwitchedUnsignedInteger == null) {
             firstSwitchedUnsignedLong = dataRecord.readFieldValueOrNull(flowCreateTimeMilli);
             if (firstSwitchedUnsignedLong == null) {
-                firstSwitchedUnsignedInteger = dataRecord.readFieldValueOrNull(flowCreateTimeSec);
+                UnsignedInteger firstSwitchedSeconds = dataRecord.readFieldValueOrNull(flowCreateTimeSec);
+                if (firstSwitchedSeconds != null) {
+                    firstSwitched = firstSwitchedSeconds.longValue() * 1000L;
+                }
             }
         }
         // At most one of the two holders is non-null. The long field is read only when the first
-        // integer field is absent, and the integer is re-read only when the long is absent.
+        // integer field is absent, and the seconds field, converted to milliseconds, only when
+        // the long is absent.
         if (firstSwitchedUnsignedInteger != null) {
             firstSwitched = firstSwitchedUnsignedInteger.longValue();
         }
@@ -175,7 +179,10 @@ public final class FlexApplicationStringFlowDurationKeyMaker implements FlexKeyM
         if (lastSwitchedUnsignedInteger == null) {
             lastSwitchedUnsignedLong = dataRecord.readFieldValueOrNull(flowEndTimeMilli);
             if (lastSwitchedUnsignedLong == null) {
-                lastSwitchedUnsignedInteger = dataRecord.readFieldValueOrNull(flowEndTimeSec);
+                UnsignedInteger lastSwitchedSeconds = dataRecord.readFieldValueOrNull(flowEndTimeSec);
+                if (lastSwitchedSeconds != null) {
+                    lastSwitched = lastSwitchedSeconds.longValue() * 1000L;
+                }
             }
         }
         // The end time is resolved the same way, and a missing end also gives "Unknown".
