@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -56,7 +57,7 @@ public class FlexApplicationGroupKeyMaker implements FlexKeyMaker {
      * per-exporter maps are ignored; setApplicationAttributeMaps empties it to switch to
      * per-exporter lookup.
      */
-    private final Map<ApplicationGroupKey, ApplicationStringFilter> applicationGroupFilterMap = new ConcurrentHashMap<>();
+    private final Map<ApplicationGroupKey, ApplicationStringFilter> applicationGroupFilterMap = new ConcurrentSkipListMap<>();
 
     private final Map<ExporterId, Map<ApplicationGroupKey, ApplicationStringFilter>> applicationGroupFilterMapPerExporter = new ConcurrentHashMap<>();
 
@@ -132,8 +133,7 @@ public class FlexApplicationGroupKeyMaker implements FlexKeyMaker {
                 if (!applicationGroupFilterMap.isEmpty()) {
 
                     // The setters clear and refill this map, so one pass runs over a fixed
-                    // snapshot of its entries. When groups overlap, the winner is whichever comes
-                    // first in hash-map order, not in key order.
+                    // snapshot of its entries. When groups overlap, the first in key order wins.
                     List<Map.Entry<ApplicationGroupKey, ApplicationStringFilter>> entrySetList = new ArrayList<>(applicationGroupFilterMap.entrySet());
                     for (Map.Entry<ApplicationGroupKey, ApplicationStringFilter> entry : entrySetList) {
                         if (entry.getValue().acceptNameProvided(flexDataRecord, applicationName)) {

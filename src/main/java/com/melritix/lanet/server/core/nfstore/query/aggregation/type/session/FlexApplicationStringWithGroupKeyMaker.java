@@ -29,8 +29,8 @@ import com.melritix.lanet.server.core.tech.flow.replicableproperties.application
 import com.melritix.lanet.server.viptela.ViptelaDpiApplicationResolver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -143,7 +143,7 @@ public class FlexApplicationStringWithGroupKeyMaker implements FlexKeyMaker {
                 customApplicationResolver, viptelaDpiApplicationResolver, dynamicCustomApplicationResolver,
                 portAssignmentsManager, combinedNbarIdIntToNameMap, null);
 
-        Map<ApplicationGroupKey, ApplicationStringFilter> applicationGroupFilterMap = new HashMap<>();
+        Map<ApplicationGroupKey, ApplicationStringFilter> applicationGroupFilterMap = new LinkedHashMap<>();
         // A sorted copy of the properties, so later changes in the service do not affect this
         // pass.
         Map<ApplicationGroupKey, ApplicationGroupDefinition> allProperties = new TreeMap<>(appGroupService.getAllProperties());
