@@ -61,13 +61,13 @@ public class ApplicationPathFilter implements Filter {
             Ipv4Address serverAddress = (Ipv4Address) flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.AVC_IPV4_SERVER_ADDRESS : SnmpInfoElementsV9.AVC_IPV4_SERVER_ADDRESS);
             // When an AVC server address is present, matching uses the client/server fields.
             // dstAddress is compared with the client address and srcAddress with the server
-            // address. The port clause passes if either port is null or either one equals the
+            // address. The port clause passes if both ports are null or a non-null port equals the
             // server port.
             if (serverAddress != null) {
                 return dstAddress.equals(flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.AVC_IPV4_CLIENT_ADDRESS : SnmpInfoElementsV9.AVC_IPV4_CLIENT_ADDRESS))
                         && srcAddress.equals(flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.AVC_IPV4_SERVER_ADDRESS : SnmpInfoElementsV9.AVC_IPV4_SERVER_ADDRESS))
-                        && (dstPort == null || dstPort.equals(flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.SERVER_TRANSPORT_PORT : SnmpInfoElementsV9.SERVER_TRANSPORT_PORT))
-                            || srcPort == null || srcPort.equals(flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.SERVER_TRANSPORT_PORT : SnmpInfoElementsV9.SERVER_TRANSPORT_PORT)))
+                        && ((dstPort == null && srcPort == null) || (dstPort != null && dstPort.equals(flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.SERVER_TRANSPORT_PORT : SnmpInfoElementsV9.SERVER_TRANSPORT_PORT)))
+                            || (srcPort != null && srcPort.equals(flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.SERVER_TRANSPORT_PORT : SnmpInfoElementsV9.SERVER_TRANSPORT_PORT))))
                         && protocol.equals(flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.PROTOCOL : SnmpInfoElementsV9.PROTOCOL));
             }
             else {
