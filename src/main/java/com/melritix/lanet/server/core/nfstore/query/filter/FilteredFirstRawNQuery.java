@@ -108,7 +108,7 @@ public class FilteredFirstRawNQuery implements Cancellable<NetFlowQueryResult> {
         // records of other templates are excluded there.
         final TemplateFilter templateFilter = new RequiredAndMustNotHaveFieldsFilter(flowTechnologyTypeDefinition.getRequiredFields(), flowTechnologyTypeDefinition.getMustNotHaveFields());
         long skipCount = 0;
-        boolean pagingLimitReached = false;
+        boolean pagingLimitReached = max == 0;
         boolean hasNext = false;
         // This selection holds store resources and is closed in the finally block.
         final NFStoreIterable<NetFlowEntry> selection = LegacyFlowStoreUtils.recordResourceIteratorToEntryIterable(flowStore.queryFlowRecords(new FlowStoreQueryParams()
