@@ -112,7 +112,7 @@ public class FilteredFirstUniqueNQuery implements Cancellable<NetFlowQueryResult
         LOGGER.trace(() -> "flowtechtype required: " + flowTechnologyTypeDefinition.getRequiredFields() + ", must not have: " + flowTechnologyTypeDefinition.getMustNotHaveFields());
         final TemplateFilter templateFilter = new RequiredAndMustNotHaveFieldsFilter(flowTechnologyTypeDefinition.getRequiredFields(), flowTechnologyTypeDefinition.getMustNotHaveFields());
         long skipCount = 0;
-        boolean pagingLimitReached = false;
+        boolean pagingLimitReached = max == 0;
         boolean hasNext = false;
         // Without a marker, entries are returned from the first one the filters accept.
         boolean startMarkerReached = startMarker == null;
@@ -153,23 +153,31 @@ public class FilteredFirstUniqueNQuery implements Cancellable<NetFlowQueryResult
                 // appears. The second condition keeps a marker that never shows up from
                 // suppressing the whole page.
                 if (!startMarkerReached) {
-                    if (startTime < entry.getTime()) {
-                        startMarkerReached = true;
-                    }
                     // The marker itself is not returned again; it belongs to the previous page.
                     if (currentFlow.equals(markerFlow)) {
                         startMarkerReached = true;
+                        continue;
                     }
-                    continue;
+                    if (startTime < entry.getTime()) {
+                        startMarkerReached = true;
+                    } else {
+                        continue;
+                    }
                 }
-                // Enrichment happens before merging, so a duplicate is enriched even though it
-                // only replaces an equal entry.
+                // Enrichment happens before merging, so a duplicate is enriched even though it is
+                // only merged into an equal earlier entry.
                 NetFlowEntryUtils.injectDerivedApplication((FlexFlowEntryFlowRecordImpl) entry, combinedAppExtractor);
                 NetFlowEntryUtils.injectTunnelTlocTable((FlexFlowEntryFlowRecordImpl) entry, tunnelTlocTableExtractor);
                 if (deduplicator == null) {
-                    // An equal earlier entry is replaced by the new one. The new entry's flow
-                    // record count is incremented, and each merge is counted in skipCount.
+                    // An equal earlier entry is kept and moved to the end. Its flow record
+                    // count is incremented, and each merge is counted in skipCount.
                     if (firstNEntries.contains(entry)) {
+                        for (final NetFlowEntry earlier : firstNEntries) {
+                            if (earlier.equals(entry)) {
+                                entry = earlier;
+                                break;
+                            }
+                        }
                         firstNEntries.remove(entry);
                         skipCount++;
                         entry.incFlowRecordCount();
