@@ -160,6 +160,7 @@ public class FilteredNetFlowCollectorTopAnalysis implements Cancellable<NetFlowQ
             // was collected so far.
             while (flowIterator.hasNext() && !isCancelled.get()) {
                 NetFlowEntry sortedReadEntry = flowIterator.next();
+                totalUnfilteredRawDataRead++;
 
                 // An UNKNOWN query keeps only records that match no known technology. A record
                 // that a specific definition claims is skipped.
