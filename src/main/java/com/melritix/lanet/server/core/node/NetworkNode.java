@@ -56,6 +56,7 @@ public class NetworkNode {
     private final Map<String, Object> installedComponents = new HashMap<>();
 
     @GuardedBy("this") private NetworkNodeServices nodeServices;
+    @GuardedBy("this") private JFrame controlFrame;
 
     public NetworkNode(NetworkNodeConfig networkNodeConfig, RouteBuilder routeBuilder) {
         if (networkNodeConfig == null) {
@@ -85,6 +86,17 @@ public class NetworkNode {
         return config;
     }
 
+    private static void disposeFrame(final JFrame frame) {
+        if (frame != null) {
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    frame.dispose();
+                }
+            });
+        }
+    }
+
     /**
      * Calling start() on a started node does nothing. Any failure is rethrown as
      * NetworkNodeException and leaves the node stopped, so start() can be retried. This must not
@@ -94,6 +106,7 @@ public class NetworkNode {
         if (nodeServices != null) {
             return; // already started
         }
+        final MutableSingleton<JFrame> frameContainer = new MutableSingleton<JFrame>();
         try {
             final MutableSingleton<JTabbedPane> controlPanelContainer = new MutableSingleton<JTabbedPane>();
             if (config.isEnableControlPanel()) {
@@ -104,6 +117,7 @@ public class NetworkNode {
                     public void run() {
                         initUi();
                         JFrame frame = new JFrame("NetworkNode: " + config.getBrokerName());
+                        frameContainer.set(frame);
                         JPanel panel = new JPanel(new BorderLayout());
                         JTabbedPane tabbedPane = new JTabbedPane();
                         tabbedPane.addTab("Node", new NodeControlPanel());
@@ -137,10 +151,12 @@ public class NetworkNode {
                 }
             }
             nodeServices.start();
+            controlFrame = frameContainer.get();
         } catch (Exception e) {
             // Clearing this marks the node as stopped, so a later start() rebuilds the services
             // from scratch.
             nodeServices = null;
+            disposeFrame(frameContainer.get());
             throw new NetworkNodeException("failed to start node", e);
         }
     }
@@ -161,6 +177,8 @@ public class NetworkNode {
         }
         finally {
             nodeServices = null;
+            disposeFrame(controlFrame);
+            controlFrame = null;
         }
         // Reached only when the services stopped without an exception.
         LOGGER.info("shutdown complete.");
