@@ -230,9 +230,13 @@ public abstract class AbstractServerDataService<T> implements DataStreamQuerySer
                 processEvent(event);
 
                 final QueryKey queryKey = ((QueryKeyDataEvent) event).getQueryKey();
-                final ClientStreamSender.RecipientList recipientList = recipientMap.get(queryKey);
-                // forward the event to the recipients via the bean invocation sender
-                DataListener<T> dataListener = recipientBeanInvocationSendersMap.get(queryKey);
+                final ClientStreamSender.RecipientList recipientList;
+                DataListener<T> dataListener;
+                synchronized (AbstractServerDataService.this) {
+                    recipientList = recipientMap.get(queryKey);
+                    // forward the event to the recipients via the bean invocation sender
+                    dataListener = recipientBeanInvocationSendersMap.get(queryKey);
+                }
                 // With no sender for the key, for example after the stream was removed, the event
                 // is dropped.
                 if (dataListener != null) {
