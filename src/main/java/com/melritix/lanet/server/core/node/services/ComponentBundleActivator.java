@@ -39,11 +39,23 @@ public final class ComponentBundleActivator implements BundleActivator {
         final Component component = getInstance(componentActivatorName);
 
         final ServiceGrabber grabber = new ServiceGrabber(context);
-        final String componentName = component.getName();
-        final ComponentContextImpl componentContext = makeComponentContext(grabber, componentName, context.getBundle().getSymbolicName());
+        ComponentContextImpl componentContext = null;
+        try {
+            final String componentName = component.getName();
+            componentContext = makeComponentContext(grabber, componentName, context.getBundle().getSymbolicName());
 
-        // The fields are assigned only after component.start returns.
-        component.start(componentContext);
+            // The fields are assigned only after component.start returns.
+            component.start(componentContext);
+        } catch (Exception e) {
+            try {
+                if (componentContext != null) {
+                    componentContext.close();
+                }
+            } finally {
+                grabber.close();
+            }
+            throw e;
+        }
 
         this.componentContext = componentContext;
         this.component = component;
