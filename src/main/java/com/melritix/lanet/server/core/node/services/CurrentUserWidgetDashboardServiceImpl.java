@@ -39,8 +39,9 @@ public class CurrentUserWidgetDashboardServiceImpl implements CurrentUserWidgetD
         try {
             widgetDashboardService.saveDashboard(CurrentSession.getUsername(), dto);
         } catch (PropNodeStoreException e) {
-            // Store failures on save are only logged, and the caller sees a normal return.
+            // Store failures on save are logged and passed on to the caller as an unchecked exception.
             LOGGER.error(e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             shutdown.release();
         }
