@@ -194,6 +194,13 @@ public final class NetworkNodeServices {
                     });
                 }
             } catch (BundleException be) {
+                for (Bundle installed : bundles) {
+                    try {
+                        installed.uninstall();
+                    } catch (BundleException ignored) {
+                        // keep the original install failure
+                    }
+                }
                 throw new NetworkNodeException("failed to install component as service registry bundle", be);
             }
 
@@ -202,8 +209,8 @@ public final class NetworkNodeServices {
     }
 
     /**
-     * Unknown names are ignored. Bundles are uninstalled in install order, and the first
-     * BundleException stops the loop and is rethrown wrapped.
+     * Unknown names are ignored. Bundles are uninstalled in install order; a BundleException does
+     * not stop the loop, and the first one is rethrown wrapped.
      */
     public void removeComponent(String componentActivatorName) throws NetworkNodeException {
         if (componentActivatorName == null) {
@@ -216,12 +223,18 @@ public final class NetworkNodeServices {
                 return; // not installed
             }
 
-            try {
-                for (Bundle bundle : bundles) {
+            BundleException failure = null;
+            for (Bundle bundle : bundles) {
+                try {
                     bundle.uninstall();
+                } catch (BundleException be) {
+                    if (failure == null) {
+                        failure = be;
+                    }
                 }
-            } catch (BundleException be) {
-                throw new NetworkNodeException("failed to uninstall component as service registry bundle", be);
+            }
+            if (failure != null) {
+                throw new NetworkNodeException("failed to uninstall component as service registry bundle", failure);
             }
         }
     }
