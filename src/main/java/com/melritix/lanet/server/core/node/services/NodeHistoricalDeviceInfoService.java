@@ -686,22 +686,10 @@ public class NodeHistoricalDeviceInfoService extends SdfConfigAdapter implements
 
                                         // Must run with cacheUpdateLock held, as here, because the
                                         // cache is guarded by that lock.
-                                        HistoricalDeviceInfoStateChangeResult stateChangeResult = updateHistoricalInterfaceInfos(historicalInterfacesMap);
-
-                                        // Only interfaces are written here; the device record, if
-                                        // refreshed, was stored by updateHistoricalDeviceInfos
-                                        // above.
-                                        store.storeHistoricalDeviceInfo(Collections.emptyMap(), historicalInterfacesMap, stateChangeResult);
-
-                                        if (!stateChangeResult.isEmpty()) {
-                                            HistoricalDeviceInfoStateChangedEvent stateChangedEvent = new HistoricalDeviceInfoStateChangedEvent(stateChangeResult);
-
-                                            // Inform listeners with historical device info
-                                            eventDispatcher.getDispatchingProxy().stateChanged(stateChangedEvent);
-
-                                            // Replicate historical device info from node to server
-                                            replicateEventDispatcher.getDispatchingProxy().stateChanged(nodeId, stateChangedEvent);
-                                        }
+                                        // It stores and dispatches the interface change itself;
+                                        // the device record, if refreshed, was stored by
+                                        // updateHistoricalDeviceInfos above.
+                                        updateHistoricalInterfaceInfos(historicalInterfacesMap);
 
                                         validateWrittenDataWithCache();
                                     }
