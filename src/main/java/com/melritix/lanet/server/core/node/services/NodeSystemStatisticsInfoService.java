@@ -142,6 +142,7 @@ public class NodeSystemStatisticsInfoService implements NodeReplicateSystemStati
      * Null when no server timezone was known at construction.
      */
     private ScheduledFuture<?> midnightScheduledFuture;
+    private final ScheduledFuture<?> nodeStatsScheduledFuture;
 
     private final CounterRateMonitor lastMinuteFlowRateMonitor;
     private final CounterRateMonitor lastDayFlowRateMonitor;
@@ -234,7 +235,7 @@ public class NodeSystemStatisticsInfoService implements NodeReplicateSystemStati
         // intervalTime ms. At 10:15:42.300 the delay is 17,700 ms. In the last minute before local
         // midnight the target wraps to 00:00 and the delay comes out negative, which the executor
         // treats as run now.
-        this.executorService.scheduleAtFixedRate(this::sendNodeStatsToServer,
+        this.nodeStatsScheduledFuture = this.executorService.scheduleAtFixedRate(this::sendNodeStatsToServer,
             now.until(now.plusMinutes(1).withSecond(0).withNano(0),
                 ChronoUnit.MILLIS), intervalTime, TimeUnit.MILLISECONDS);
 
@@ -679,6 +680,10 @@ public class NodeSystemStatisticsInfoService implements NodeReplicateSystemStati
 
     @Override
     public void shutdown() {
+        this.nodeStatsScheduledFuture.cancel(false);
+        if (this.midnightScheduledFuture != null) {
+            this.midnightScheduledFuture.cancel(false);
+        }
         if (shutdownSynchronizer.shutdown()) {
             shutdownSynchronizer.waitForShutdown();
         }
