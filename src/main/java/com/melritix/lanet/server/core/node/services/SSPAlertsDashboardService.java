@@ -110,21 +110,14 @@ public class SSPAlertsDashboardService implements AlertsDashboardService {
         final String pair = "[" + alertTechnology + ", " + interval + "]";
 
         // Add new recipient list if not already present.
-        RecipientList recipientList = dashboardRecipientListsMap.get(alertsDashboardRequest);
-        if (recipientList == null) {
-            recipientList = clientStreamSender.createRecipientList();
-            dashboardRecipientListsMap.put(alertsDashboardRequest, recipientList);
-        }
+        RecipientList recipientList = dashboardRecipientListsMap.computeIfAbsent(alertsDashboardRequest,
+            key -> clientStreamSender.createRecipientList());
 
         // Add new alerts dashboard listener if not already present.
-        AlertsDashboardListener dashboardListener = dashboardListenersMap.get(alertsDashboardRequest);
-        if (dashboardListener == null) {
-            // The dashboard is given this fan-out proxy rather than the caller's listener, so one
-            // dashboard listener serves every stream in the recipient list.
-            dashboardListener = recipientList.getBeanInvocationSender(AlertsDashboardListener.class);
-            dashboardListenersMap.put(alertsDashboardRequest, dashboardListener);
-        }
-        final AlertsDashboardListener finalListener = dashboardListener;
+        // The dashboard is given this fan-out proxy rather than the caller's listener, so one
+        // dashboard listener serves every stream in the recipient list.
+        final AlertsDashboardListener finalListener = dashboardListenersMap.computeIfAbsent(alertsDashboardRequest,
+            key -> recipientList.getBeanInvocationSender(AlertsDashboardListener.class));
 
         // Add listener to recipient list and add recipient callback
         // to update the dashboard listener count when listener is removed due to disconnect.
@@ -138,44 +131,47 @@ public class SSPAlertsDashboardService implements AlertsDashboardService {
             public void recipientRemoved(RecipientRemovedEvent event) {
                 // Remove dashboard listener if the recipient that was removed is the current one.
                 if (event.getStreamIds().contains(clientStreamId)) {
-                    // A missing count is treated as 0 and stored as -1, which does not remove the
-                    // dashboard listener.
-                    Integer listenerCount = dashboardListenerCountsMap.get(alertsDashboardRequest);
-                    if (listenerCount == null) {
-                        listenerCount = 0;
-                    }
-                    listenerCount--;
-                    dashboardListenerCountsMap.put(alertsDashboardRequest, listenerCount);
+                    synchronized (dashboardListenerCountsMap) {
+                        // A missing or zero count is left as it is, so it never drops below zero.
+                        Integer listenerCount = dashboardListenerCountsMap.get(alertsDashboardRequest);
+                        if (listenerCount == null || listenerCount <= 0) {
+                            return;
+                        }
+                        listenerCount--;
+                        dashboardListenerCountsMap.put(alertsDashboardRequest, listenerCount);
 
-                    // The dashboard listener is dropped only when the count reaches exactly zero.
-                    if (listenerCount == 0) {
-                        LOGGER.info(pair + " RecipientRemovedEvent received. Removing alerts dashboard listener...");
-                        alertsDashboard.removeListener(alertsDashboardRequest, finalListener);
+                        // The dashboard listener is dropped only when the count reaches exactly zero.
+                        if (listenerCount == 0) {
+                            LOGGER.info(pair + " RecipientRemovedEvent received. Removing alerts dashboard listener...");
+                            alertsDashboard.removeListener(alertsDashboardRequest, finalListener);
+                        }
                     }
                 }
             }
         });
 
-        Integer listenerCount = dashboardListenerCountsMap.get(alertsDashboardRequest);
-        // Initialize the listener count if not already present.
-        if (listenerCount == null) {
-            listenerCount = 0;
-            dashboardListenerCountsMap.put(alertsDashboardRequest, listenerCount);
-        }
+        synchronized (dashboardListenerCountsMap) {
+            Integer listenerCount = dashboardListenerCountsMap.get(alertsDashboardRequest);
+            // Initialize the listener count if not already present.
+            if (listenerCount == null) {
+                listenerCount = 0;
+                dashboardListenerCountsMap.put(alertsDashboardRequest, listenerCount);
+            }
 
-        // Add a listener only if there aren't any listeners currently added to the alerts dashboard.
-        if (listenerCount == 0) {
-            LOGGER.info(pair + " Adding alerts dashboard listener...");
-            alertsDashboard.addListener(alertsDashboardRequest, uda, finalListener);
-        }
-        // Instruct alerts dashboard to send listener last cached data when another listener is added.
-        else {
-            alertsDashboard.sendCachedData(alertsDashboardRequest);
-        }
+            // Add a listener only if there aren't any listeners currently added to the alerts dashboard.
+            if (listenerCount == 0) {
+                LOGGER.info(pair + " Adding alerts dashboard listener...");
+                alertsDashboard.addListener(alertsDashboardRequest, uda, finalListener);
+            }
+            // Instruct alerts dashboard to send listener last cached data when another listener is added.
+            else {
+                alertsDashboard.sendCachedData(alertsDashboardRequest);
+            }
 
-        // The count rises after the dashboard call. For example, the first subscriber takes it
-        // from 0 to 1 and a second from 1 to 2.
-        dashboardListenerCountsMap.put(alertsDashboardRequest, ++listenerCount);
+            // The count rises after the dashboard call. For example, the first subscriber takes it
+            // from 0 to 1 and a second from 1 to 2.
+            dashboardListenerCountsMap.put(alertsDashboardRequest, ++listenerCount);
+        }
         LOGGER.info("*** " + pair + " Finished adding listener. ***");
     }
 
@@ -224,23 +220,25 @@ public class SSPAlertsDashboardService implements AlertsDashboardService {
         // Generate parts of string that will be used in log messages.
         final String pair = "[" + alertTechnology + ", " + interval + "]";
 
-        // Decrease the dashboard listener count.
-        Integer listenerCount = dashboardListenerCountsMap.get(alertsDashboardRequest);
-        if (listenerCount == null) {
-            listenerCount = 0;
-        }
-        listenerCount--;
-        dashboardListenerCountsMap.put(alertsDashboardRequest, listenerCount);
+        synchronized (dashboardListenerCountsMap) {
+            // Decrease the dashboard listener count.
+            Integer listenerCount = dashboardListenerCountsMap.get(alertsDashboardRequest);
+            if (listenerCount == null || listenerCount <= 0) {
+                return;
+            }
+            listenerCount--;
+            dashboardListenerCountsMap.put(alertsDashboardRequest, listenerCount);
 
-        // Remove the listener from alerts dashboard if this is the last listener.
-        if (listenerCount == 0) {
-            LOGGER.info(pair + " Removing alerts dashboard listener...");
-            final AlertsDashboardListener alertsDashboardListener = dashboardListenersMap.get(alertsDashboardRequest);
-            alertsDashboard.removeListener(alertsDashboardRequest, alertsDashboardListener);
-            // A restricted user's proxy is forgotten, while the all-view proxy is kept and reused
-            // by addListener along with its retained recipient list.
-            if (username != null) {
-                dashboardListenersMap.remove(alertsDashboardRequest);
+            // Remove the listener from alerts dashboard if this is the last listener.
+            if (listenerCount == 0) {
+                LOGGER.info(pair + " Removing alerts dashboard listener...");
+                final AlertsDashboardListener alertsDashboardListener = dashboardListenersMap.get(alertsDashboardRequest);
+                alertsDashboard.removeListener(alertsDashboardRequest, alertsDashboardListener);
+                // A restricted user's proxy is forgotten, while the all-view proxy is kept and reused
+                // by addListener along with its retained recipient list.
+                if (username != null) {
+                    dashboardListenersMap.remove(alertsDashboardRequest);
+                }
             }
         }
 
