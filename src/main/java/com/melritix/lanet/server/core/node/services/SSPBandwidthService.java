@@ -76,7 +76,7 @@ public class SSPBandwidthService implements BandwidthService, RecipientListCallb
   }
 
   @Override
-  public void addBandwidthListener(BandwidthListener bandwidthListener) {
+  public synchronized void addBandwidthListener(BandwidthListener bandwidthListener) {
     // The first stream registers the processor with the node service; a processor still held from
     // before is reused.
     if (bandwidthListeners.size() == 0) {
@@ -92,7 +92,7 @@ public class SSPBandwidthService implements BandwidthService, RecipientListCallb
   }
 
   @Override
-  public void removeBandwidthListener(BandwidthListener bandwidthListener) {
+  public synchronized void removeBandwidthListener(BandwidthListener bandwidthListener) {
     checkNull(bandwidthListener, "BandwidthListener is null");
     bandwidthListeners.removeRecipient(sender.getClientStreamId(bandwidthListener));
     // When the last stream leaves, the processor is unregistered and cleared, and the next first
@@ -123,12 +123,11 @@ public class SSPBandwidthService implements BandwidthService, RecipientListCallb
 
       // Get bean invocation proxy for the specific device serial
       LanBandwidthListener lanBandwidthProxy = lanBandwidthListenerProxiesMap.get(deviceSerial);
-      // Only the first listener for a device creates and registers a proxy. The node service then
+      // Only the first listener for a device creates and records a proxy. The node service then
       // gets a copy of all watched serials, so later map edits don't change the set it holds.
       if (lanBandwidthProxy == null) {
         lanBandwidthProxy = recipientList.getBeanInvocationSender(LanBandwidthListener.class);
         lanBandwidthListenerProxiesMap.put(deviceSerial, lanBandwidthProxy);
-        bandwidthService.addLanBandwidthListener(lanBandwidthProxy);
         Set<DeviceSerial> lanBandwidthListenerDevices = new HashSet<>(lanBandwidthListenerProxiesMap.keySet());
         bandwidthService.setLanBandwidthListenerDevices(lanBandwidthListenerDevices);
       }
@@ -152,8 +151,8 @@ public class SSPBandwidthService implements BandwidthService, RecipientListCallb
 
         recipientList.removeRecipient(sender.getClientStreamId(lanBandwidthListener));
 
-        // When the last recipient for a device is gone, its list, callback, proxy and node
-        // registration are dropped. The watched-device set is republished.
+        // When the last recipient for a device is gone, its list, callback and proxy are dropped.
+        // The watched-device set is republished.
         if (recipientList.size() == 0) {
           lanBandwidthClientListenersMap.remove(deviceSerial);
           recipientList.removeRecipientCallback(this);
@@ -161,7 +160,6 @@ public class SSPBandwidthService implements BandwidthService, RecipientListCallb
           // Remove the proxy for the device
           LanBandwidthListener lanListenerProxy = lanBandwidthListenerProxiesMap.remove(deviceSerial);
           if (lanListenerProxy != null) {
-            bandwidthService.removeLanBandwidthListener(lanListenerProxy);
             Set<DeviceSerial> lanBandwidthListenerDevices = new HashSet<>(lanBandwidthListenerProxiesMap.keySet());
             bandwidthService.setLanBandwidthListenerDevices(lanBandwidthListenerDevices);
           }
@@ -186,7 +184,6 @@ public class SSPBandwidthService implements BandwidthService, RecipientListCallb
           DeviceSerial deviceSerial = entry.getKey();
           LanBandwidthListener lanListenerProxy = lanBandwidthListenerProxiesMap.remove(deviceSerial);
           if (lanListenerProxy != null) {
-            bandwidthService.removeLanBandwidthListener(lanListenerProxy);
             Set<DeviceSerial> lanBandwidthListenerDevices = new HashSet<>(lanBandwidthListenerProxiesMap.keySet());
             bandwidthService.setLanBandwidthListenerDevices(lanBandwidthListenerDevices);
             logLanBandwidthMessage(() -> "Removing listener for " + deviceSerial.getSerialString() + " due to client stream termination");
@@ -204,7 +201,10 @@ public class SSPBandwidthService implements BandwidthService, RecipientListCallb
     public void lanBandwidthEvent(LanBandwidthEvent event) {
       DeviceSerial deviceSerial = event.getDeviceSerial();
       // Events for devices without a proxy are dropped.
-      LanBandwidthListener lanBandwidthListener = lanBandwidthListenerProxiesMap.get(deviceSerial);
+      LanBandwidthListener lanBandwidthListener;
+      synchronized (LAN_LISTENER_LOCK) {
+        lanBandwidthListener = lanBandwidthListenerProxiesMap.get(deviceSerial);
+      }
       if (lanBandwidthListener != null) {
         lanBandwidthListener.lanBandwidthEvent(event);
         logLanBandwidthMessage(() -> "Firing lanBandwidthEvent() for " + deviceSerial.getSerialString());
