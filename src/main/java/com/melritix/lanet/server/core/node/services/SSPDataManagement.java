@@ -263,7 +263,7 @@ public class SSPDataManagement implements DataManagementService, DataManagementJ
 
     @Override
     public NodeConfig getNodeConfig(NodeId nodeId) {
-        return getNodeConfig(nodeId);
+        return configManager.getNodeConfigs().getConfigs().get(nodeId);
     }
 
     @Override
