@@ -69,13 +69,14 @@ public class SSPFlowColorMappingManager implements FlowColorMappingManagerServic
 
         this.flowColorMappingManager.setNetflowColorMappings(dscpColorMappings, portColorMappings, ipAddressColorMappings, byteCountColorMappings, rateColorMappings, performanceColorMappings);
 
-        // The mappings are applied in memory before the file is written. A store failure is only
-        // logged and the caller sees no error. Memory and listeners then hold the new mappings
+        // The mappings are applied in memory before the file is written. A store failure is
+        // logged and reported to the caller. Memory and listeners then hold the new mappings
         // while the file may still hold older ones.
         try {
             this.flowColorMappingManager.storeNetflowColorMappingToFile();
         } catch (NetflowColorMappingStoreException e) {
             LOGGER.error("error storing the changes sent from the remote client", e);
+            throw new IllegalStateException("error storing the changes sent from the remote client", e);
         }
 
     }
