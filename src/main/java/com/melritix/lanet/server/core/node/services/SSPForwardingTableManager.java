@@ -261,8 +261,8 @@ public class SSPForwardingTableManager implements ForwardingTableManagerService 
     }
 
     /**
-     * Unlike the other blocking getters, onFailure stores null, so a failed query returns null
-     * here. The error result is built only when the wait itself throws and nothing was stored.
+     * Same blocking pattern. A failed query returns results carrying an error message, as does a
+     * wait that throws before anything was stored.
      */
     public ForwardingTableResults getForwardingTableResults(DeviceSerial serial, boolean fullTable) {
         MutableSingleton<ForwardingTableResults> forwardingTableResults = new MutableSingleton<>();
@@ -280,7 +280,7 @@ public class SSPForwardingTableManager implements ForwardingTableManagerService 
             @Override
             public void onFailure(Throwable t) {
                 LOGGER.error("error retrieving forwarding table", t);
-                forwardingTableResults.set(null);
+                forwardingTableResults.set(new ForwardingTableResults(new Date(), "Could not retrieve forwarding table"));
                 completionLatch.countDown();
             }
         });
