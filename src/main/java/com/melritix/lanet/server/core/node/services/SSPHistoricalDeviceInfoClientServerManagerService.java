@@ -130,10 +130,13 @@ public class SSPHistoricalDeviceInfoClientServerManagerService implements Histor
         // with the user's current access.
         if (event.getType() == UserManagerEvent.Type.USER_DEVICE_ACCESS_CHANGED) {
             /**
-             * The map is read here without holding the listenerLock.
+             * The map is read here while holding the listenerLock.
              */
-            UserRestrictedReplicateHistoricalDeviceInfoListener restrictedListener = usernameToListenerMap
-                    .get(event.getUsername());
+            UserRestrictedReplicateHistoricalDeviceInfoListener restrictedListener;
+            synchronized (listenerLock) {
+                restrictedListener = usernameToListenerMap
+                        .get(event.getUsername());
+            }
             if (restrictedListener != null) {
                 restrictedListener.stateFired(historicalDeviceInfoService.getState());
             }
