@@ -63,7 +63,7 @@ public class SSPLanService implements LanService {
     private final Map<String, JobDetail> runningJobsMap = new ConcurrentHashMap<>();
     /**
      * Names of jobs cancelled before they were registered as running. startCancellable clears a
-     * name when its job finishes.
+     * name when its job finishes, and checkForCanceledJobs one whose job is not running.
      */
     final private Set<String> queuedCanceledJobs = new ConcurrentHashSet<>();
 
@@ -151,7 +151,7 @@ public class SSPLanService implements LanService {
     /**
      * For each queued cancellation whose job is now running, cancels it again. While any names
      * remain queued, it sleeps one second and resubmits itself. Names leave the set in the finally
-     * block of startCancellable.
+     * block of startCancellable, or here when their job is still not running after the sleep.
      */
     private void checkForCanceledJobs() {
 
@@ -168,15 +168,20 @@ public class SSPLanService implements LanService {
                         // The job is now in runningJobsMap, so this cancel call does not re-add
                         // its name to the queue.
                         cancel(jobDetail);
+                    } else {
+                        canceledJobsToRemove.add(canceledJob);
                     }
-                }
-
-                for (final String canceledJobToRemove : canceledJobsToRemove) {
-                    queuedCanceledJobs.remove(canceledJobToRemove);
                 }
 
                 if (!queuedCanceledJobs.isEmpty()) {
                     ThreadUtils.sleepUninterruptibly(1000);
+                    // A job not running before or after the sleep has finished or never starts,
+                    // so its name would keep this check running for ever.
+                    for (final String canceledJobToRemove : canceledJobsToRemove) {
+                        if (!runningJobsMap.containsKey(canceledJobToRemove)) {
+                            queuedCanceledJobs.remove(canceledJobToRemove);
+                        }
+                    }
                     checkForCanceledJobs();
                 }
             }
@@ -257,6 +262,7 @@ public class SSPLanService implements LanService {
         if (!runningJobsMap.containsKey(jobName)) {
             queuedCanceledJobs.add(jobName);
             logInvocationMessage(() -> "cancel() for request=" + lanRequest + " queued.");
+            checkForCanceledJobs();
         }
 
         try {
