@@ -129,7 +129,7 @@ public class SSPNFSystemDashboardService extends SSPJobService implements NFSyst
     }
 
     @Override
-    public void addListener(final ServerFlowDashboardRequest serverFlowDashboardRequest, final NFSystemDashboardListener nfSystemDashboardListener) {
+    public synchronized void addListener(final ServerFlowDashboardRequest serverFlowDashboardRequest, final NFSystemDashboardListener nfSystemDashboardListener) {
         ValidationUtils.checkNull(nfSystemDashboardListener);
         ValidationUtils.checkNull(serverFlowDashboardRequest);
 
@@ -168,7 +168,7 @@ public class SSPNFSystemDashboardService extends SSPJobService implements NFSyst
     }
 
     @Override
-    public void removeListener(final ServerFlowDashboardRequest serverFlowDashboardRequest, final NFSystemDashboardListener nfSystemDashboardListener) {
+    public synchronized void removeListener(final ServerFlowDashboardRequest serverFlowDashboardRequest, final NFSystemDashboardListener nfSystemDashboardListener) {
         ValidationUtils.checkNull(nfSystemDashboardListener);
         ValidationUtils.checkNull(serverFlowDashboardRequest);
 
