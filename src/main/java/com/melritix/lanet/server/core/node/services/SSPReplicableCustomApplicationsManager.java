@@ -92,7 +92,9 @@ public class SSPReplicableCustomApplicationsManager implements OobReplicableCust
 
 	@Override
 	public List<CustomApplication> getCustomApplicationsAndAddCustomApplicationChangeListener( CustomApplicationChangeListener listener ) {
-		return customApplicationsManager.getCustomApplicationsAndAddCustomApplicationChangeListener( listener );
+		checkNull( listener );
+		customApplicationsManagerListeners.addRecipient( getClientStreamId( listener ) );
+		return customApplicationsManager.getCustomApplications();
 	}
 
 	@Override
