@@ -48,6 +48,9 @@ public class SSPRoutingManager implements RoutingManagerService {
         try {
             return nextHopResults.get();
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.error("", ex);
         }
 
