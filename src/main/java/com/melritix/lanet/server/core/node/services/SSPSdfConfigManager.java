@@ -418,7 +418,9 @@ public class SSPSdfConfigManager implements SdfConfigManagerService {
 
         @Override
         public void deviceConfigEvent(final DeviceConfigEvent event) {
-            this.recipientList.getBeanInvocationSender(ReplicateSdfConfigListener.class).deviceConfigEvent(event);
+            if (this.userDeviceAccess.hasViewAccess(event.getSerial())) {
+                this.recipientList.getBeanInvocationSender(ReplicateSdfConfigListener.class).deviceConfigEvent(event);
+            }
         }
 
         @Override
