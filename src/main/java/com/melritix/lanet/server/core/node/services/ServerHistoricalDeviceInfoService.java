@@ -239,8 +239,8 @@ public class ServerHistoricalDeviceInfoService implements ReplicateHistoricalDev
     }
 
     /**
-     * A full state from a node replaces that node's part of the cache. Replicate listeners receive
-     * only the resulting change, as stateChanged, and local listeners are not told.
+     * A full state from a node replaces that node's part of the cache. Replicate listeners and local
+     * listeners receive only the resulting change, as stateChanged.
      */
     @Override
     public void stateFired(final NodeId nodeId, final HistoricalDeviceInfoStateDto state) {
@@ -251,6 +251,7 @@ public class ServerHistoricalDeviceInfoService implements ReplicateHistoricalDev
 
         final HistoricalDeviceInfoStateChangedEvent event = new HistoricalDeviceInfoStateChangedEvent(stateChange);
         replicateEventDispatcher.getDispatchingProxy().stateChanged(event);
+        eventDispatcher.getDispatchingProxy().stateChanged(event);
     }
 
     @Override
