@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -84,6 +85,7 @@ public class ServerSystemStatisticsInfoService implements NodeSystemStatisticsIn
 	public static final NodePerformanceThresholds DEFAULT_NODE_PERFORMANCE_THRESHOLDS = new NodePerformanceThresholds();
 
 	private final PropNodeStore configStore;
+	private final ExecutorService persistenceThread = Executors.newSingleThreadExecutor();
 	/**
 	 * Config writes run on a single serial executor rather than on the caller's thread. Each task
 	 * rewrites the whole thresholds subtree from the map as it stands when the task runs, so a
@@ -91,7 +93,7 @@ public class ServerSystemStatisticsInfoService implements NodeSystemStatisticsIn
 	 */
 	private final SerialExecutor persistenceExecutor = new SkipToLastSerialExecutor(
 			this.getClass().getSimpleName() + " Persistence Executor",
-			Executors.newSingleThreadExecutor()
+			persistenceThread
 	);
 
 	/**
@@ -233,8 +235,10 @@ public class ServerSystemStatisticsInfoService implements NodeSystemStatisticsIn
 	private void writeConfigNoError() {
 		persistenceExecutor.execute(() -> {
 			try {
-				writeNodePerformanceThresholds();
-				LOGGER.debug("Node performance Thresholds successfully stored in config store: {}", nodePerformanceThresholdsMap);
+				synchronized (nodeStatsLock) {
+					writeNodePerformanceThresholds();
+					LOGGER.debug("Node performance Thresholds successfully stored in config store: {}", nodePerformanceThresholdsMap);
+				}
 			} catch (Exception e) {
 				LOGGER.error("Node performance Thresholds failed to store in configuration: ", e);
 			}
@@ -969,6 +973,7 @@ public class ServerSystemStatisticsInfoService implements NodeSystemStatisticsIn
 		if (shutdownSynchronizer.shutdown()) {
 			shutdownSynchronizer.waitForShutdown();
 		}
+		persistenceThread.shutdown();
 	}
 
 	@Override
@@ -1209,6 +1214,9 @@ public class ServerSystemStatisticsInfoService implements NodeSystemStatisticsIn
 						while (!dataStoreSizeStats.isEmpty() && dataStoreSizeStats.firstKey() < oldestSampleDateLimit) {
 							dataStoreSizeStats.pollFirstEntry();
 						}
+						if (dataStoreSizeStats.isEmpty()) {
+							databaseSizeGrowthStatsMapBuilder.put(oldestSampleDateLimit, null);
+						}
 					}
 
 					dataStoreSizeStats.forEach((timestamp, dataStoreSizeStatistics) -> {
@@ -1219,7 +1227,7 @@ public class ServerSystemStatisticsInfoService implements NodeSystemStatisticsIn
 
 					// Trailing gap: nulls one day apart after the last sample, plus a null at the
 					// window end. This is skipped when the last sample is from today.
-					long lastSampledTimeStamp = dataStoreSizeStats.lastKey();
+					long lastSampledTimeStamp = dataStoreSizeStats.isEmpty() ? oldestSampleDateLimit : dataStoreSizeStats.lastKey();
 					if (newestSampleDateLimit >= lastSampledTimeStamp) {
 						final TreeMap<Long, DatabaseSizeGrowthRateResponse> dataStoreSizeStatsNullSamples =
 								getMapWithNullSamples(lastSampledTimeStamp, newestSampleDateLimit);
