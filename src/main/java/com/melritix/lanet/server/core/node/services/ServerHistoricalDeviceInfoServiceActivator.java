@@ -21,6 +21,7 @@ public class ServerHistoricalDeviceInfoServiceActivator extends AutoBundleActiva
     private static final Logger LOGGER = LogManager.getLogger();
 
     private ServerHistoricalDeviceInfoService service;
+    private NodeReplicateHistoricalDeviceInfoService requester;
 
     public ServerHistoricalDeviceInfoServiceActivator() {
         // The first list names the services this activator gets in doStart(). The second names the
@@ -49,7 +50,7 @@ public class ServerHistoricalDeviceInfoServiceActivator extends AutoBundleActiva
         //
         // Lets connect client request handler to the Sender
         //
-        final NodeReplicateHistoricalDeviceInfoService requester = new InvocationSender<>(serverActorSystem.getActorSystem(),
+        requester = new InvocationSender<>(serverActorSystem.getActorSystem(),
                 serverHistoricalDeviceInfoServiceActor,
                 NodeReplicateHistoricalDeviceInfoService.class).getSenderProxy();
         //
@@ -72,8 +73,9 @@ public class ServerHistoricalDeviceInfoServiceActivator extends AutoBundleActiva
 
     public void doStop(final BundleContext context) throws Exception {
         LOGGER.debug(() -> "***Historical Device Info*** Stopping " + getClass().getSimpleName());
-        // Stops replicate listener changes and lets the dispatchers sync. It assumes doStart() has
-        // set the service.
+        // Removes the listener, then stops replicate listener changes and lets the dispatchers sync.
+        // It assumes doStart() has set the service.
+        requester.removeNodeReplicateListener(service);
         service.shutdown();
     }
 }

@@ -23,6 +23,7 @@ public class ServerSystemStatisticsInfoServiceActivator extends AutoBundleActiva
 
     private ServerSystemStatisticsInfoService serverSystemStatisticsInfoService;
     private NodeManager nodeManager;
+    private NodeReplicateSystemStatisticsInfoService requester;
 
     public ServerSystemStatisticsInfoServiceActivator() {
         super(sids(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID, ServerServicesSids.NODE_MANAGER_SID, ServerServicesSids.APP_PROP_NODE_STORE_SID),
@@ -38,7 +39,7 @@ public class ServerSystemStatisticsInfoServiceActivator extends AutoBundleActiva
         nodeManager = get(ServerServicesSids.NODE_MANAGER_SID);
 
         ActorRef serverSystemStatisticsInfoServiceActor = serverActorSystem.getService(ServerActorIds.SERVER_SYSTEM_STATISTICS_INFO_SERVICE_AID);
-        NodeReplicateSystemStatisticsInfoService requester = new InvocationSender<>(serverActorSystem.getActorSystem(),
+        requester = new InvocationSender<>(serverActorSystem.getActorSystem(),
                 serverSystemStatisticsInfoServiceActor,
                 NodeReplicateSystemStatisticsInfoService.class).getSenderProxy();
 
@@ -58,9 +59,10 @@ public class ServerSystemStatisticsInfoServiceActivator extends AutoBundleActiva
     public void doStop(BundleContext context) throws Exception {
         LOGGER.debug(() -> "***SystemStatisticsInfoService*** Stopping " + getClass().getSimpleName());
 
-        // The listener is removed before shutdown so that no node manager event arrives during or
+        // The listeners are removed before shutdown so that no node event arrives during or
         // after it. This assumes doStart() has run; a second doStop() would find the service null.
         nodeManager.removeNodeManagerListener(serverSystemStatisticsInfoService);
+        requester.removeNodeListener(serverSystemStatisticsInfoService);
         serverSystemStatisticsInfoService.shutdown();
         serverSystemStatisticsInfoService = null;
     }
