@@ -51,18 +51,16 @@ public class WidgetDashboardServiceImpl implements WidgetDashboardService {
     // IllegalStateException instead.
     if (shutdown.acquire()) {
       try {
-        //try to grab the xml from existing config, and if it cannot be read then start from a blank one.
+        //try to grab the xml from existing config; if it cannot be read the save is abandoned.
         try {
-          // If the file can't be read, the save starts from an empty users node. The write below
-          // then leaves only this user's settings in the file.
+          // If the file can't be read, nothing is written, so the other users' settings are kept.
           usersWidgetSettings = getUsersNode();
         } catch (IOException e) {
-          //the file could not be read. Create a blank users element here.
-          usersWidgetSettings = new WidgetSettingsDto(new PropNodeImpl("users"));
+          //the file could not be read. Stop here rather than overwrite it.
+          throw new PropNodeStoreException("There was a problem trying to read widget.config.xml.", e);
         }
 
-        //at this point usersWidgetSettings are either the contents of "widget.config.xml"
-        //or a blank users xml element.
+        //at this point usersWidgetSettings are the contents of "widget.config.xml".
 
         //try to create that user node
         PropNode userWidgetSettings = usersWidgetSettings.getUserSettingsNode().addOrReplaceChild(username);
