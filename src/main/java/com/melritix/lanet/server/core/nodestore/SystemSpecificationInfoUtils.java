@@ -86,7 +86,8 @@ public class SystemSpecificationInfoUtils {
                  BufferedReader bufferedReader = new BufferedReader(inputStreamReader))
             {
                 // Only the first line of output is used.
-                return bufferedReader.readLine();
+                String line = bufferedReader.readLine();
+                return line == null ? "" : line;
             }
         } catch (IOException e) {
             LOGGER.error(SystemSpecificationInfoDebugLogging.LOGGING_ID + "Unable to execute Sysctl -n machdep.cpu.brand_string",e);
