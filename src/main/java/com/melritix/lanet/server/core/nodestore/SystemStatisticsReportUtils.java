@@ -343,6 +343,8 @@ public class SystemStatisticsReportUtils {
         ValidationUtils.checkNull(nodeStatsWithStatusMap);
 
         NodeStatisticsResultSets.ResultKeyData resultKeyData = new NodeStatisticsResultSets.ResultKeyData();
+        NodeInfo nodeInfo = nodeManager.getNodeInfo(nodeId);
+        String nodeName = nodeInfo != null ? nodeInfo.getName() : nodeId.getUuid().toString();
         systemStatsSortByList.forEach((resultKey) -> {
             List<DataInfoElementValueResponse> key = new ArrayList<>();
             List<DetailedTimeSeriesData> seriesData = new ArrayList<>();
@@ -352,7 +354,7 @@ public class SystemStatisticsReportUtils {
             key.add(new DataInfoElementValueResponse(InfoElementsController.getResourceIdFromInfoElementId(SnmpInfoElements.NODE_ID.getId()), nodeId.getUuid().toString()));
             detailedTimeSeriesData.setKey(key);
             seriesData.add(detailedTimeSeriesData);
-            resultKeyData.setResultData(seriesData, new InfoElementResponse(getInfoElementFromName(resultKey.getDisplayName(), uriInfo)),getYAxisLabel(resultKey,nodeManager.getNodeInfo(nodeId).getName()),key);
+            resultKeyData.setResultData(seriesData, new InfoElementResponse(getInfoElementFromName(resultKey.getDisplayName(), uriInfo)),getYAxisLabel(resultKey,nodeName),key);
         });
         return resultKeyData;
     }
