@@ -213,8 +213,11 @@ public class NotificationServiceImpl implements NotificationService {
     @Override
     public Set<Recipient> getRecipients(Subject subject) {
         ValidationUtils.checkNull(subject);
-        // Returns the set held in the map itself, or null for a subject that has no registrations.
-        return registeredRecipientsMap.get(subject);
+        // Returns a copy of the set held in the map, or null for a subject that has no registrations.
+        synchronized (notifierLock) {
+            Set<Recipient> recipients = registeredRecipientsMap.get(subject);
+            return recipients == null ? null : new HashSet<>(recipients);
+        }
     }
 
     private class NotifierHandler {
