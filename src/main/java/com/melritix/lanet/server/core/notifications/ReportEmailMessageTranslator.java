@@ -189,7 +189,8 @@ public class ReportEmailMessageTranslator extends EmailMessageTranslator {
 	 */
 	private String generateStateString(final BufferedResult bufferedResult) {
 		String stateString = ReportExecutionQueueState.UNKNOWN.name();
-		final ReportExecutionQueueState state = bufferedResult.getMetadata().getState();
+		final ResultMetadata metadata = bufferedResult.getMetadata();
+		final ReportExecutionQueueState state = metadata != null ? metadata.getState() : null;
 
 		if (state != null) {
 			stateString = state.name();
@@ -206,7 +207,7 @@ public class ReportEmailMessageTranslator extends EmailMessageTranslator {
 		ValidationUtils.checkNull(bufferedResult);
 		final ResultMetadata metadata = bufferedResult.getMetadata();
 		final String name = metadata.getName();
-		final ReportExecutionQueueState state = metadata.getState();
+		final ReportExecutionQueueState state = metadata.getState() != null ? metadata.getState() : ReportExecutionQueueState.UNKNOWN;
 
 		final StringBuilder bodyBuilder = new StringBuilder();
 		bodyBuilder.append(name);
