@@ -470,6 +470,8 @@ public class PxGridConnectionManagerImpl implements PxGridConnectionManager {
      */
     @Override
     public void close() {
+        executorService.shutdown();
+        midnightStrictExecutorService.shutdown();
         // The connection is torn down before shutdown is signalled.
         stop();
 
@@ -631,8 +633,10 @@ public class PxGridConnectionManagerImpl implements PxGridConnectionManager {
     }
 
     private void syncSessionsFromIse() {
-        if (pxGrid == null || !pxGrid.isConnected()) {
-            return;
+        synchronized (pxGridLock) {
+            if (pxGrid == null || !pxGrid.isConnected()) {
+                return;
+            }
         }
         // Each IP is queried once per run; its first entry in the list returned by
         // getSessionByStartTime is the one compared.
@@ -699,7 +703,10 @@ public class PxGridConnectionManagerImpl implements PxGridConnectionManager {
 
             ipintf.setIpAddress(ipAddress);
             req.setIpInterface(ipintf);
-            GetActiveSessionByIPAddressResponse resp = (GetActiveSessionByIPAddressResponse) pxGrid.query(capRef, req);
+            GetActiveSessionByIPAddressResponse resp;
+            synchronized (pxGridLock) {
+                resp = (GetActiveSessionByIPAddressResponse) pxGrid.query(capRef, req);
+            }
 
             // Null means ISE returned no response; a response with no session also yields null.
             if (resp == null)
