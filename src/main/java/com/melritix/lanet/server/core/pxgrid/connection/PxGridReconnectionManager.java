@@ -85,9 +85,10 @@ public class PxGridReconnectionManager {
                 try {
                     gridConnection.connect();
                     LOGGER.debug("pxGrid ReconnectionManager Connected");
-                    // Interrupts its own thread so the loop exits on the next check. The counter
-                    // is still decremented below, so a success also uses up one retry.
+                    // Interrupts its own thread so the loop exits on the next check. A success
+                    // skips the decrement below, so it does not use up a retry.
                     stopConnectionLoop();
+                    continue;
                 } catch (GCLException e) {
                     // Connection failed
                     LOGGER.error("pxGrid ReconnectionManager connection failed", e);
