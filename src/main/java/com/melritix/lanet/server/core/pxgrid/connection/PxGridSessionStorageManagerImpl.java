@@ -320,7 +320,7 @@ public class PxGridSessionStorageManagerImpl implements PxGridSessionStorageMana
         } catch (MongoWriteException e) {
             String exceptionDetails = "Exception inserting pxGridSessionInfoDto "
                     + "Session being inserted: " + pxGridSessionInfoDto.getId() + " "
-                    + "Existing pxGridSessionInfoDto with same id: " + getSessionById(pxGridSessionInfoDto.getAuditSessionId());
+                    + "Existing pxGridSessionInfoDto with same id: " + pxGridSessionCollection.find(Filters.eq(ID, pxGridSessionInfoDto.getId())).first();
 
             LOGGER.error(exceptionDetails, e);
         } finally {
@@ -379,7 +379,7 @@ public class PxGridSessionStorageManagerImpl implements PxGridSessionStorageMana
         try {
             // Only STARTED, AUTHENTICATED and DISCONNECTED change storage. Any other state is
             // acquired and released with no write.
-            if (session.getState().equals(SessionState.STARTED) || session.getState().equals(SessionState.AUTHENTICATED)) {
+            if (SessionState.STARTED.equals(session.getState()) || SessionState.AUTHENTICATED.equals(session.getState())) {
                 try {
                     // Without a gid there is nothing to match on, so the session is always
                     // inserted as a new record with a random UUID.
@@ -428,9 +428,9 @@ public class PxGridSessionStorageManagerImpl implements PxGridSessionStorageMana
                 } catch (Exception e) {
                     LOGGER.error("Unable to add pxGrid session data", e);
                 }
-            } else if (session.getState().equals(SessionState.DISCONNECTED)) {
+            } else if (SessionState.DISCONNECTED.equals(session.getState())) {
                 try {
-                    PxGridSessionInfoDto oldPxGridSessionInfoDto = getSessionByAuditSessionId(session.getGid());
+                    PxGridSessionInfoDto oldPxGridSessionInfoDto = session.getGid() != null ? getSessionByAuditSessionId(session.getGid()) : null;
                     if (oldPxGridSessionInfoDto != null) {
 
                         // endTime is written only on the first disconnect. Later disconnects keep
