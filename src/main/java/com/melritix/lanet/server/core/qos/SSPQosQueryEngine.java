@@ -207,7 +207,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
         this.interfaceBandwidthRecipientList.addRecipient(sender.getClientStreamId(listener));
         if (this.interfaceBandwidthListenerCount == 0) {
             this.qosQueryEngine.addInterfaceBandwidthListener(this.qosInterfaceBandwidthListener);
-        } else {
+        } else if (cachedInterfaceBandwidthEvent != null) {
             //we already have a cached event queued, put right into the listener queue.
             this.interfaceBandwidthBeanInvocationSender.bandwidthChanged(cachedInterfaceBandwidthEvent);
         }
@@ -235,7 +235,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
         this.cpuUsageRecipientList.addRecipient(sender.getClientStreamId(listener));
         if (this.cpuUsageListenerCount == 0) {
             this.qosQueryEngine.addCpuUsageListener(this.qosCpuUsageListener);
-        } else {
+        } else if (cachedCpuUsageEvent != null) {
             this.cpuUsageBeanInvocationSender.cpuUsageChanged(cachedCpuUsageEvent);
         }
         this.cpuUsageListenerCount++;
@@ -262,7 +262,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
         this.memoryUsageRecipientList.addRecipient(sender.getClientStreamId(listener));
         if (this.memoryUsageListenerCount == 0) {
             this.qosQueryEngine.addMemoryUsageListener(this.qosMemoryUsageListener);
-        } else {
+        } else if (cachedMemoryUsageEvent != null) {
             this.memoryUsageBeanInvocationSender.memoryUsageChanged(cachedMemoryUsageEvent);
         }
         this.memoryUsageListenerCount++;
@@ -289,7 +289,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
         this.interfaceDropsRecipientList.addRecipient(sender.getClientStreamId(listener));
         if (this.interfaceDropsListenerCount == 0) {
             this.qosQueryEngine.addInterfaceDropsListener(this.qosInterfaceDropsListener);
-        } else {
+        } else if (cachedInterfaceDropsEvent != null) {
             this.interfaceDropsBeanInvocationSender.interfaceDropsChanged(cachedInterfaceDropsEvent);
         }
         this.interfaceDropsListenerCount++;
@@ -316,7 +316,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
         this.nbarRecipientList.addRecipient(sender.getClientStreamId(listener));
         if (this.nbarInfoListenerCount == 0) {
             this.qosQueryEngine.addNbarInfoListener(this.qosNbarListener);
-        } else {
+        } else if (cachedNbarEvent != null) {
             this.nbarBeanInvocationSender.nbarInfoChanged(cachedNbarEvent);
         }
         this.nbarInfoListenerCount++;
@@ -388,7 +388,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
         this.classRecipientList.addRecipient(sender.getClientStreamId(listener));
         if (this.classListenerCount == 0) {
             this.qosQueryEngine.addClassInfoListener(this.qosClassListener);
-        } else {
+        } else if (cachedClassEvent != null) {
             this.classBeanInvocationSender.classInfoChanged(cachedClassEvent);
         }
         this.classListenerCount++;
@@ -491,6 +491,20 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
         return viewDeviceSerials;
     }
 
+    private Set<DeviceSerial> getRequestedViewableDeviceSerials(UserDeviceAccess userDeviceAccess, Set<DeviceSerial> deviceSerialsToQueryFor) {
+        Set<DeviceSerial> deviceSerials = getViewableDeviceSerials(userDeviceAccess);
+        if (deviceSerialsToQueryFor != null) {
+            if (deviceSerials == null) {
+                deviceSerials = deviceSerialsToQueryFor;
+            } else {
+                Set<DeviceSerial> serialsToQueryFor = new HashSet<>(deviceSerialsToQueryFor);
+                serialsToQueryFor.retainAll(deviceSerials);
+                deviceSerials = serialsToQueryFor;
+            }
+        }
+        return deviceSerials;
+    }
+
     @Override
     public QosQueryEvent getReportDataQuery(String id, String deviceSerial, String flexSearchString,
             Set<DeviceSerial> deviceSerialsToQueryFor, InterfaceDirection direction, QosQueryType queryType,
@@ -520,6 +534,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
             qosQueryEvent = (QosQueryEvent)reportExecutionManager.performSync(ReportExecutionClassification.UNKNOWN, liveActionUser, reportExecutionId, reportExecutionQosQueryEngineReportDataSpec);
         } catch (ReportExecutionException reportExecutionException) {
             // a failed report execution yields no result
+            LOGGER.error("Report execution failed", reportExecutionException);
         }
         return qosQueryEvent;
     }
@@ -535,7 +550,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
             Map<DeviceSerial, TimeFilter> timeFilters, Map<Pair<Long, Long>, Collection<DeviceSerial>> timeRangesToDeviceSerials) throws NoSuchUserException {
 
         UserDeviceAccess userDeviceAccess = getUserDeviceAccess(liveActionUser);
-        Set<DeviceSerial> viewableSerials = getViewableDeviceSerials(userDeviceAccess);
+        Set<DeviceSerial> viewableSerials = getRequestedViewableDeviceSerials(userDeviceAccess, deviceSerialsToQueryFor);
 
         // Dispatch to the wrapped QosQueryEngine to perform the call synchronously
         return this.qosQueryEngine.getReportDataQuery(id, deviceSerial, flexSearchString, viewableSerials, direction, queryType, startDate,
@@ -720,17 +735,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
     {
         UserDeviceAccess userDeviceAccess = getUserDeviceAccess(liveActionUser);
 
-        Set<DeviceSerial> deviceSerials = getViewableDeviceSerials(userDeviceAccess);
-
-        if (deviceSerialsToQueryFor != null) {
-            if (deviceSerials == null) {
-                deviceSerials = deviceSerialsToQueryFor;
-            } else {
-                Set<DeviceSerial> serialsToQueryFor = new HashSet<>(deviceSerialsToQueryFor);
-                serialsToQueryFor.retainAll(deviceSerials);
-                deviceSerials = serialsToQueryFor;
-            }
-        }
+        Set<DeviceSerial> deviceSerials = getRequestedViewableDeviceSerials(userDeviceAccess, deviceSerialsToQueryFor);
 
         return qosQueryEngine.getSiteAlertDataImmediately(liveActionUser, id, deviceSerials, startDate, endDate);
     }
@@ -745,7 +750,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
     {
         UserDeviceAccess userDeviceAccess = getUserDeviceAccess(liveActionUser);
 
-        Set<DeviceSerial> deviceSerials = getViewableDeviceSerials(userDeviceAccess);
+        Set<DeviceSerial> deviceSerials = getRequestedViewableDeviceSerials(userDeviceAccess, deviceSerialsToQueryFor);
 
         return qosQueryEngine.getSiteAlertDetailDataImmediately(liveActionUser, id, deviceSerials, startDate, endDate);
     }
@@ -756,7 +761,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
     {
         UserDeviceAccess userDeviceAccess = getUserDeviceAccess(liveActionUser);
 
-        Set<DeviceSerial> deviceSerials = getViewableDeviceSerials(userDeviceAccess);
+        Set<DeviceSerial> deviceSerials = getRequestedViewableDeviceSerials(userDeviceAccess, deviceSerialsToQueryFor);
 
         return qosQueryEngine.getSiteDataImmediately(liveActionUser, id, deviceSerials, startDate, endDate, flexSearchString, deviceSerialTimeFilterMap);
     }
@@ -787,6 +792,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
                 ReportExecutionClassification.UNKNOWN, liveActionUser, reportExecutionId, reportExecutionQosQueryEngineGenericSpec);
         } catch (ReportExecutionException reportExecutionException) {
             // a failed report execution yields no result
+            LOGGER.error("Report execution failed", reportExecutionException);
         }
         return field;
     }
@@ -807,6 +813,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
             lstFlexDataEntries = (List<FlexDataEntry>)reportExecutionManager.performSync(
                 ReportExecutionClassification.UNKNOWN, liveActionUser, reportExecutionId, reportExecutionQosQueryEngineBurstableRateSpec);
         } catch (ReportExecutionException reportExecutionException) {
+            LOGGER.error("Report execution failed", reportExecutionException);
             lstFlexDataEntries = new ArrayList<>();
         }
 
@@ -823,7 +830,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
             Map<DeviceSerial, TimeFilter> timeFilters, Map<Pair<Long, Long>, Collection<DeviceSerial>> timeRanges) throws NoSuchUserException {
 
         UserDeviceAccess userDeviceAccess = getUserDeviceAccess(liveActionUser);
-        Set<DeviceSerial> viewableSerials = getViewableDeviceSerials(userDeviceAccess);
+        Set<DeviceSerial> viewableSerials = getRequestedViewableDeviceSerials(userDeviceAccess, deviceSerialsToQueryFor);
 
         // Dispatch to the wrapped QosQueryEngine to perform the call synchronously
         return qosQueryEngine.getBurstableRateData(id, startDate, endDate, flexSearchString, viewableSerials,
@@ -856,7 +863,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
     }
 
     @Override
-    public void addQosDashboardListener(QosDashboardListener listener, Interval queryInterval) {
+    public synchronized void addQosDashboardListener(QosDashboardListener listener, Interval queryInterval) {
         ValidationUtils.checkNull(listener);
         ValidationUtils.checkNull(queryInterval);
 
@@ -898,7 +905,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
     }
 
     @Override
-    public void removeQosDashboardListener(QosDashboardListener listener, Interval queryInterval) {
+    public synchronized void removeQosDashboardListener(QosDashboardListener listener, Interval queryInterval) {
         ValidationUtils.checkNull(listener);
         ValidationUtils.checkNull(queryInterval);
 
@@ -935,7 +942,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
     }
 
     @Override
-    public void addHomeDashboardListener(HomeDashboardListener listener, Interval queryInterval) {
+    public synchronized void addHomeDashboardListener(HomeDashboardListener listener, Interval queryInterval) {
         ValidationUtils.checkNull(listener);
         ValidationUtils.checkNull(queryInterval);
 
@@ -978,7 +985,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
     }
 
     @Override
-    public void removeHomeDashboardListener(HomeDashboardListener listener, Interval queryInterval) {
+    public synchronized void removeHomeDashboardListener(HomeDashboardListener listener, Interval queryInterval) {
         ValidationUtils.checkNull(listener);
         ValidationUtils.checkNull(queryInterval);
 
