@@ -138,11 +138,12 @@ public class AggRxQosQueryEngineActor extends AbstractActor {
             if (txListener != null) {
                 // we have a registered listener - forward update msg to right receiver proxy
                 tell(txListener, invocationMsg);
-            } else {
+            } else if (declaringClass.isAssignableFrom(QosQueryEngineInvocationHandlers.class)) {
                 // no registered listener - handle the invocation locally
                 final QosQueryEngineInvocationHandlers handler = new QosQueryEngineInvocationHandlers(getSender(), invocationMsg);
                 invocationMsg.getInvocation().invoke(handler);
             }
+            // otherwise it is a callback for a listener that is no longer registered, and it is dropped
             return true;
         }
 
