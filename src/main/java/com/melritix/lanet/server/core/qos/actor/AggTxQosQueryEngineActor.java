@@ -167,7 +167,7 @@ public class AggTxQosQueryEngineActor extends AbstractActor {
             // re-register the known listeners on the newly added service
             for (Method method : addListenerMethods.values()) {
                 int msgId = nextMsgId();
-                tell(service, new InvocationMsg(msgId, method, new Object[0]));
+                tell(service, new InvocationMsg(msgId, method, new Object[] { null }));
             }
 
             return true;
