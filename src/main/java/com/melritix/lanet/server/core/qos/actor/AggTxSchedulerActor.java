@@ -103,6 +103,10 @@ public class AggTxSchedulerActor extends AbstractActor {
                     return;
                 }
 
+                if (scheduleTaskMsgMap.get(taskId) == null) {
+                    return;
+                }
+
                 long interval = scheduleTaskMsg.getInterval();
                 TimeUnit intervalUnit = scheduleTaskMsg.getIntervalUnit();
                 // A zero or negative interval, or a null unit, makes the task run once.
@@ -111,13 +115,13 @@ public class AggTxSchedulerActor extends AbstractActor {
                     FiniteDuration duration = Duration.create(interval, intervalUnit);
                     // Aligns the next run to a wall-clock boundary. The modulo uses milliseconds:
                     // with normalizeInterval 60000 and 15000 ms past a boundary, delay is 45000,
-                    // created in intervalUnit.
+                    // created in milliseconds.
                     if (scheduleTaskMsg.isNormalize() && scheduleTaskMsg.getNormalizeInterval() > 0) {
                         long normalizeInterval = scheduleTaskMsg.getNormalizeInterval();
 
                         // wait until the next boundary of the normalize interval
                         long delay = normalizeInterval - (System.currentTimeMillis() % normalizeInterval);
-                        duration = Duration.create(delay, intervalUnit);
+                        duration = Duration.create(delay, TimeUnit.MILLISECONDS);
                     }
 
                     // The message is sent to self with self as sender, so it comes back through
@@ -128,9 +132,12 @@ public class AggTxSchedulerActor extends AbstractActor {
                             scheduleTaskMsg,
                             getContext().dispatcher(),
                             getSelf());
-                    // Replaces the timer stored for this id, so a cancel only reaches the latest
-                    // one.
-                    cancelSet.put(taskId, cancellable);
+                    // Replaces the timer stored for this id and cancels the one it replaces, so
+                    // only one cycle remains per id.
+                    Cancellable previous = cancelSet.put(taskId, cancellable);
+                    if (previous != null) {
+                        previous.cancel();
+                    }
                 }
             }
         });
