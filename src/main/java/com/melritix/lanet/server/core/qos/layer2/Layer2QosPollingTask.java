@@ -54,7 +54,7 @@ public class Layer2QosPollingTask implements Cancellable<QosQueueThresholdData> 
     }
 
     if (snmpTarget == null) {
-      new IllegalStateException("snmpTarget is null");
+      throw new IllegalStateException("snmpTarget is null");
     }
 
     // We don't want to mutate this data so keep seperate instances
