@@ -901,6 +901,9 @@ public final class Nbar2ProtocolsRetriever {
 
     String[] args = new String[]{ipAddress, port, username, password, enablePassword};
     CliConnectionInfo cliConnectionInfo = getCliConnectionInfo(args, isMonitorOnly, laUsername);
+    if (cliConnectionInfo == null) {
+      return false;
+    }
 
     ConnectionInfoCliMessenger messenger = new ConnectionInfoCliMessenger(cliConnectionInfo);
 
