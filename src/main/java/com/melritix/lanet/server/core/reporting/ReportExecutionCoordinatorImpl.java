@@ -259,6 +259,13 @@ public class ReportExecutionCoordinatorImpl implements ReportExecutionCoordinato
                         createTaskAndExecuteAsync(entry);
                     } catch (RejectedExecutionException e) {
                         LOGGER.error("Unable to submit task for execution with id " + entry.getEntry().getReportExecutionId(), e);
+                        captureChangeAndSendEventAsync(entry.getEntry(), entry.getEstimate().getPriority(), ReportExecutionQueueState.FAILED);
+                        ReportExecutionQueueEntry rejectedEntry = entry.getEntry();
+                        try {
+                            rejectedEntry.getReportExecutionResultCallback().error(rejectedEntry.getReportExecutionId(), rejectedEntry.getReportExecutionSpec(), e);
+                        } catch (RuntimeException callbackException) {
+                            LOGGER.error("Callback failed for rejected task with id " + rejectedEntry.getReportExecutionId(), callbackException);
+                        }
                     }
                 }
             }
