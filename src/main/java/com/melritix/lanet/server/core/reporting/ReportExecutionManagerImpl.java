@@ -86,14 +86,14 @@ public class ReportExecutionManagerImpl implements ReportExecutionManager {
 		checkNull(reportExecutionSpec);
 		checkNull(reportExecutionResultCallback);
 
-		final ReportExecutionJobDetails reportExecutionJobDetails = new ReportExecutionJobDetails(reportExecutionId, reportExecutionSpec,
-				new ReportExecutionEstimate(), new ReportExecutionJobStatus());
-
 		final ReportExecutionQueueEntry<S, ?> entry = new ReportExecutionQueueEntry<>(classification, liveActionUser, reportExecutionId, reportExecutionSpec,
 				reportExecutionResultCallback);
 
 		// The estimate carries the priority, which selects both the queue bucket and the timeout.
 		final ReportExecutionEstimate estimate = this.estimator.estimate(entry);
+
+		final ReportExecutionJobDetails reportExecutionJobDetails = new ReportExecutionJobDetails(reportExecutionId, reportExecutionSpec,
+				estimate, new ReportExecutionJobStatus());
 
 		coordinator.queue(new ReportExecutionEstimatedQueueEntry(entry, estimate));
 
