@@ -110,6 +110,8 @@ public class ReportExecutionPriorityQueueImpl implements ReportExecutionQueue {
 			final Queue<ReportExecutionEstimatedQueueEntry> queueEntries = prioritizedQueues.get(priority);
 			if (queueEntries == null || !queueEntries.remove(removedEntry)) {
 				LOGGER.error("Unable to find entry to be removed for {}, with found entry {}", id, removedEntry);
+			} else if (queueEntries.isEmpty()) {
+				prioritizedQueues.remove(priority);
 			}
 		}
 
