@@ -205,13 +205,14 @@ public class ReportExecutionCoordinatorImpl implements ReportExecutionCoordinato
     }
 
     /**
-     * Detaches from the executor and closes event delivery. Entries still in the queue are left
-     * there.
+     * Detaches from the executor, closes event delivery and stops the statistics log. Entries
+     * still in the queue are left there.
      */
     @Override
     public void shutdown() {
         executor.removeListener(executorListener);
         eventDispatcher.close();
+        statisticsTracker.close();
     }
 
     private void taskCompleted(CompletedTaskInfo taskInfo, ReportExecutionExecutorResources availableResources) {

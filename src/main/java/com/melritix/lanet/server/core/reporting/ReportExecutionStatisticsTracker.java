@@ -43,6 +43,7 @@ public class ReportExecutionStatisticsTracker {
 
   private final Map<ReportExecutionId, QueueEntryStatusTracker> queueReportEntries;
   private final Object lock;
+  private final Timer timer;
 
   static {
     // Same reverse natural order as the slot loader, so the periodic log lists priorities in the
@@ -60,11 +61,16 @@ public class ReportExecutionStatisticsTracker {
 
     ValidationUtils.checkNull(availableResources);
 
-    // Each instance starts its own timer thread. The first log comes one minute after construction
-    // and then every minute. The task counts allocated slots once, here, and never refreshes them.
-    Timer timer = new Timer();
+    // Each instance starts its own timer thread, stopped by close(). The first log comes one minute
+    // after construction and then every minute. The task counts allocated slots once, here, and
+    // never refreshes them.
+    this.timer = new Timer(true);
     LoggingTimerTask timerTask = new LoggingTimerTask(availableResources);
     timer.scheduleAtFixedRate(timerTask, TIMER_PERIOD.toMillis(), TIMER_PERIOD.toMillis());
+  }
+
+  public void close() {
+    timer.cancel();
   }
 
   /**
