@@ -130,7 +130,10 @@ public class ReportExecutionTaskFactory {
     @SuppressWarnings("unchecked")
     public <S extends ReportExecutionSpec<T>, T> ReportExecutionTask<S, T> makeNew(Class<S> classType) {
         ValidationUtils.checkNull(classType);
-        Supplier<? extends ReportExecutionTask<?, ?>> taskSupplier = reportExecutionTaskMap.get(classType);
+        Supplier<? extends ReportExecutionTask<?, ?>> taskSupplier;
+        synchronized (this) {
+            taskSupplier = reportExecutionTaskMap.get(classType);
+        }
         if (taskSupplier != null) {
             return (ReportExecutionTask<S, T>) taskSupplier.get();
         }
