@@ -227,6 +227,7 @@ public class NoOpRunningTotalFlexIntervalProcessing implements FlexIntervalProce
          }
       }
 
+      topNTotalData.clear();
       topNTotalData.addAll(entries);
       return topNTotalData;
    }
