@@ -391,12 +391,16 @@ public class MongoBurstableRateCacheManager {
     private static Set<String> getAllowedDirection(String direction) {
         final Set<String> allowedDirections = new HashSet<>();
 
-        // All three recognised values allow both "Inbound" and "Outbound". Any other value throws
-        // IllegalArgumentException, and a null value throws NullPointerException from the string
-        // switch.
+        // "Inbound" and "Outbound" allow only that direction, and the separated value allows both.
+        // Any other value throws IllegalArgumentException, and a null value throws
+        // NullPointerException from the string switch.
         switch (direction) {
             case "Inbound":
+                allowedDirections.add("Inbound");
+                break;
             case "Outbound":
+                allowedDirections.add("Outbound");
+                break;
             case "Inbound and Outbound Separated":
                 allowedDirections.add("Inbound");
                 allowedDirections.add("Outbound");
