@@ -17,10 +17,9 @@ public class WanCapacityPlanningCustomThresholdComparator<T> implements Comparat
   @Override
   public int compare(T o1, T o2) {
       Integer rank1 = getRankFunction.apply(o1);
-      // Rank -1 sorts last, so ranks [-1, 2, 1] sort to [1, 2, -1]. This check runs before the
-      // second rank is read.
+      // Rank -1 sorts last, so ranks [-1, 2, 1] sort to [1, 2, -1]. Two -1 ranks are equal.
       if (rank1 == -1) {
-          return 1;
+          return getRankFunction.apply(o2) == -1 ? 0 : 1;
       }
       Integer rank2 = getRankFunction.apply(o2);
       if (rank2 == -1) {
