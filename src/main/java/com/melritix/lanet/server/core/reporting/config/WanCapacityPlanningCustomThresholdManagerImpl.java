@@ -8,6 +8,7 @@ import com.melritix.lanet.server.rest.ObjectMapperProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -107,10 +108,14 @@ public class WanCapacityPlanningCustomThresholdManagerImpl implements WanCapacit
     }
 
     try {
-      // Sorts the caller's list in place by ascending rank, with rank -1 last, before it is stored
-      // and saved.
-      configList.sort(new WanCapacityPlanningCustomThresholdComparator<>(WanCapacityPlanningCustomThresholdConfig::getRank));
-      AtomicUtils.applyChanges(configs, c -> c.withConfigs(configList));
+      // Sorts a copy of the caller's list by ascending rank, with rank -1 last, before it is
+      // checked, stored and saved.
+      final List<WanCapacityPlanningCustomThresholdConfig> sortedList = new ArrayList<>(configList);
+      sortedList.sort(new WanCapacityPlanningCustomThresholdComparator<>(WanCapacityPlanningCustomThresholdConfig::getRank));
+      if (WanCapacityPlanningCustomThresholdManagerUtil.isNotValidConfig(sortedList)) {
+        throw new IllegalStateException("Cannot write illegal state configs to disk. Configs:" + sortedList);
+      }
+      AtomicUtils.applyChanges(configs, c -> c.withConfigs(sortedList));
       save();
     } finally {
       shutdownSynchronizer.release();
@@ -172,7 +177,6 @@ public class WanCapacityPlanningCustomThresholdManagerImpl implements WanCapacit
   private void save() {
     try {
       // Only IOException is caught, so invalid configs throw IllegalStateException to the caller.
-      // By then the in-memory value has already been replaced.
       if(WanCapacityPlanningCustomThresholdManagerUtil.isNotValidConfig(configs.get().getConfigs())){
         throw new IllegalStateException("Cannot write illegal state configs to disk. Configs:" + configs.get().getConfigs());
       }
