@@ -160,7 +160,8 @@ public class WanCapacityPlanningCustomThresholdManagerUtil {
   /**
    * With n configs, the non-default ranks must add up to n*(n-1)/2 and peak at n-1. For example,
    * four configs holding the default plus ranks 1, 2, 3 give sum 6 and max 3, so nothing is
-   * missing. Ranks 0, 1, 2 give sum 3 and report a gap. Only the sum and the maximum are compared.
+   * missing. Ranks 0, 1, 2 give sum 3 and report a gap. The sum, the maximum and repeated ranks are
+   * checked.
    */
   public static <T> boolean haveMissingRanks(List<T> configs, Function<T, Integer> getRank) {
     ValidationUtils.checkEmptyCollection(configs);
@@ -177,7 +178,9 @@ public class WanCapacityPlanningCustomThresholdManagerUtil {
         .filter(IS_DEFAULT_RANK.negate())
         .reduce(Math::max)
         .orElse(0);
-    return actualSum != expectedSum || configs.size() - 1 != maxRank;
+    long nonDefaultCount = configs.stream().map(getRank).filter(IS_DEFAULT_RANK.negate()).count();
+    long distinctCount = configs.stream().map(getRank).filter(IS_DEFAULT_RANK.negate()).distinct().count();
+    return actualSum != expectedSum || configs.size() - 1 != maxRank || distinctCount != nonDefaultCount;
   }
 
   /**
