@@ -121,10 +121,11 @@ public class GnoImageManagerImpl implements GnoImageManager {
             synchronized (eventLock) {
                 List<GnoImageDto> latestImageDtos = new ArrayList<>();
                 Map<String, GnoImageDto> clientFileNameToDtoMap = new HashMap<>();
+                Collection<String> allImages = resourceManager.getResourceNames();
 
                 for (GnoImageDto clientImageDto : clientGnoImageDtos) {
                     boolean isStale = isStaleImage(clientImageDto);
-                    if (isStale) {
+                    if (isStale && allImages.contains(clientImageDto.getFileName())) {
                         GnoImageDto serverImageDto = getImage(clientImageDto);
                         latestImageDtos.add(serverImageDto);
                     }
@@ -134,7 +135,6 @@ public class GnoImageManagerImpl implements GnoImageManager {
                 }
 
                 // do a set difference to find either client images that are missing or server images that are missing
-                Collection<String> allImages = resourceManager.getResourceNames();
                 Set<String> clientFileNames = clientFileNameToDtoMap.keySet();
                 // With server names {a, b} and client names {b, c}, clientMissingImages is {a} and
                 // clientOnlyImages is {c}.
@@ -149,9 +149,8 @@ public class GnoImageManagerImpl implements GnoImageManager {
                 }
 
                 for (String clientOnlyImage : clientOnlyImages) {
-                    // Client-only names are returned exactly as the client sent them. Such a name
-                    // can also appear earlier from the stale check, with empty bytes and timestamp
-                    // 0.
+                    // Client-only names are returned exactly as the client sent them. The stale
+                    // check skips such names, so they appear only once.
                     GnoImageDto missingImageDto = clientFileNameToDtoMap.get(clientOnlyImage);
                     latestImageDtos.add(missingImageDto);
                 }
