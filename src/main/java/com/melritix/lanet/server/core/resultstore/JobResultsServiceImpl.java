@@ -130,9 +130,9 @@ public class JobResultsServiceImpl implements JobResultsService {
         // Only proceeds when shutdown() returns true, so a repeated call does nothing here. The
         // purger is stopped before the store it purges.
         if (shutdownSynchronizer.shutdown()) {
+            shutdownSynchronizer.waitForShutdown();
             purgingManager.shutdown();
             jsonStore.shutdown();
-            shutdownSynchronizer.waitForShutdown();
         }
     }
 
@@ -226,10 +226,12 @@ public class JobResultsServiceImpl implements JobResultsService {
         }
 
         try {
-            if (!permissionManager.allowAccess(id, username, true)) {
-                throw new AccessRightViolationException(id);
+            synchronized (lock) {
+                if (!permissionManager.allowAccess(id, username, true)) {
+                    throw new AccessRightViolationException(id);
+                }
+                return jsonStore.queryJsonBody(id);
             }
-            return jsonStore.queryJsonBody(id);
         } finally {
             shutdownSynchronizer.release();
         }
@@ -329,8 +331,8 @@ public class JobResultsServiceImpl implements JobResultsService {
                                 : publicMetadataIterator(unbufferedMetadataIterator, resultType);
                 resultIterator = queueFilteringIterator(resultIterator, queueName);
                 resultIterator = filteringIterator(resultIterator, filter);
-                resultIterator = limitingIterator(resultIterator, limit);
                 resultIterator = priorityFilteringIterator(resultIterator, priorities);
+                resultIterator = limitingIterator(resultIterator, limit);
                 return CollectionUtils.iterateToList(resultIterator);
             }
         } finally {
