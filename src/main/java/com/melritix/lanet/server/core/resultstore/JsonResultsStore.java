@@ -322,6 +322,12 @@ public class JsonResultsStore implements ResultsStore<BufferedResult>, Purgeable
                 } catch (IOException e) {
                     final String errorMsg = "Error happened when writing meta/result files";
                     LOGGER.error(errorMsg, e);
+                    //roll back so the id no longer points at a missing or partial result
+                    try {
+                        purgeManager.removeIds(removeResults(id));
+                    } catch (IOException rollbackException) {
+                        e.addSuppressed(rollbackException);
+                    }
                     throw e;
                 }
             }
@@ -343,7 +349,10 @@ public class JsonResultsStore implements ResultsStore<BufferedResult>, Purgeable
     public long getResultSizeOnDisk(UUID id) {
         ValidationUtils.checkNull(id);
 
-        UnbufferedResult unbufferedResult = determineResultLocation(id);
+        UnbufferedResult unbufferedResult;
+        synchronized (lock) {
+            unbufferedResult = determineResultLocation(id);
+        }
         File meta = null;
         File body = null;
 
@@ -353,7 +362,7 @@ public class JsonResultsStore implements ResultsStore<BufferedResult>, Purgeable
         }
 
         // Missing files report a length of 0, and an unknown id yields 0. Reads the index map
-        // without taking the lock.
+        // under the lock.
         return (meta != null ? meta.length() : 0) + (body != null ? body.length() : 0);
     }
 
@@ -1098,8 +1107,8 @@ public class JsonResultsStore implements ResultsStore<BufferedResult>, Purgeable
                resultMetadata = ResultsStorePersistence.readMetadata(metaDataFile);
             } catch (Exception e) {
                LOGGER.error("Metadata file :" + metaDataFile.getCanonicalPath() + " could not be read, and may be corrupted");
-               //stop at the first unreadable metadata file; the remaining files are not recovered
-               break;
+               //skip the unreadable metadata file; the remaining files are still recovered
+               continue;
             }
 
             final StoreIndex.KeyResultInformation keyResultInformation =
@@ -1178,13 +1187,15 @@ public class JsonResultsStore implements ResultsStore<BufferedResult>, Purgeable
 
     @Override
     public StoreIndex.KeyResultInformation getKeyResultInformation(UUID id) {
-        // Reads the index maps without the synchronizer or the lock. Returns null for an unknown
+        // Reads the index maps under the lock, without the synchronizer. Returns null for an unknown
         // id.
-        StoreIndex storeIndex = storeIndexById.get(id);
-        if (storeIndex != null) {
-            return storeIndex.getKeyResultInformationMap().get(id);
-        } else {
-            return null;
+        synchronized (lock) {
+            StoreIndex storeIndex = storeIndexById.get(id);
+            if (storeIndex != null) {
+                return storeIndex.getKeyResultInformationMap().get(id);
+            } else {
+                return null;
+            }
         }
     }
 
