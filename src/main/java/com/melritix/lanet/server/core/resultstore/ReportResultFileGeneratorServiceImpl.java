@@ -82,11 +82,11 @@ public class ReportResultFileGeneratorServiceImpl implements ReportResultFileGen
      */
     @Override
     public void shutdown() {
-        // The stores are closed, then this waits for every acquired permit to be released.
+        // This waits for every acquired permit to be released, then the stores are closed.
         if (shutdownSynchronizer.shutdown()) {
+            shutdownSynchronizer.waitForShutdown();
             pdfResultStore.shutdown();
             csvResultStore.shutdown();
-            shutdownSynchronizer.waitForShutdown();
         }
     }
 
@@ -103,7 +103,8 @@ public class ReportResultFileGeneratorServiceImpl implements ReportResultFileGen
             Consumer<FileResult> fileResultCallback,
             List<String> userDefinedReportNames) {
         ValidationUtils.checkAllNull(bufferedResult, resources, fileResultCallback);
-        // The permit taken here is released in the submitted task's finally, not on this thread.
+        // The permit taken here is released when the submitted task's file generation completes,
+        // not on this thread.
         if (!shutdownSynchronizer.acquire()) {
             throw new IllegalStateException(FILE_GENERATOR_CLOSED);
         }
@@ -158,9 +159,10 @@ public class ReportResultFileGeneratorServiceImpl implements ReportResultFileGen
                         fileResultCallback.accept(fileResult);
                     }
                     return null;
-                });
-            } finally {
+                }).whenComplete((ignored, error) -> shutdownSynchronizer.release());
+            } catch (RuntimeException | Error e) {
                 shutdownSynchronizer.release();
+                throw e;
             }
         });
     }
