@@ -4,6 +4,7 @@ import com.melritix.commons.util.ValidationUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -93,7 +94,7 @@ public class ResultsStoreDirectoryUtils {
    */
   public static String readFromFile(String file) throws IOException {
     byte[] encoded = Files.readAllBytes(Paths.get(file));
-    return new String(encoded);
+    return new String(encoded, StandardCharsets.UTF_8);
   }
 
   public static List<File> getAllMetaDataFilesFromDirectory(File parentDirectory) {
