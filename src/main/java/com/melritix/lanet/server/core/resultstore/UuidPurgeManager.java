@@ -64,12 +64,15 @@ public class UuidPurgeManager {
         final Instant replacedInstant = idToExpirationTime.put(id, expirationTime);
 
         // When the expiration changes, the id leaves its old bucket before joining the new one, so
-        // it is never reported under both times. The old bucket may be left empty; it adds nothing
-        // to getExpiredIds.
+        // it is never reported under both times. An old bucket left empty is dropped from the
+        // tree.
         if (replacedInstant != null) {
             final Set<UUID> idsForReplacedInstant = expirationTimeToId.get(replacedInstant);
             if (idsForReplacedInstant != null) {
                 idsForReplacedInstant.remove(id);
+                if (idsForReplacedInstant.isEmpty()) {
+                    expirationTimeToId.remove(replacedInstant);
+                }
             }
         }
 
