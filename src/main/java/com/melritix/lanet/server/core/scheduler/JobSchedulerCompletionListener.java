@@ -45,7 +45,7 @@ public class JobSchedulerCompletionListener extends JobListenerSupport {
 
 		// This runs after the result is stored. scheduleAndWait checks exceptions first, so a job
 		// that set a result and also threw is reported as failed.
-		if (jobException != null) {
+		if (jobException != null && job instanceof ResultJob) {
 			scheduler.storeJobException(jobName, jobException);
 		}
 	}
