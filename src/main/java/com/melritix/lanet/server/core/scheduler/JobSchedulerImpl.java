@@ -113,8 +113,14 @@ public class JobSchedulerImpl implements JobScheduler {
 
 		// Reading the session id first means a job without one fails with IllegalArgumentException
 		// before it is recorded or scheduled.
-		addJobDetailToSessionMap(getSessionId(jobDetail), jobDetail);
-		scheduler.scheduleJob(jobDetail, trigger);
+		SessionId sessionId = getSessionId(jobDetail);
+		addJobDetailToSessionMap(sessionId, jobDetail);
+		try {
+			scheduler.scheduleJob(jobDetail, trigger);
+		} catch (SchedulerException e) {
+			removeJobDetailFromSessionMap(sessionId, jobDetail);
+			throw e;
+		}
 
 		if (trigger instanceof CronTrigger) {
 			LOGGER.info("Scheduled background job ({}): , {}.{}", ((CronTrigger) trigger).getCronExpression(), jobDetail.getKey()
@@ -183,9 +189,10 @@ public class JobSchedulerImpl implements JobScheduler {
 				}
 			}
 		} catch (InterruptedException e) {
-			// An interrupted wait returns null instead of a result.
+			// An interrupted wait restores the interrupt flag and fails instead of returning a result.
 			LOGGER.error("interrupted job", e);
-			return null;
+			Thread.currentThread().interrupt();
+			throw new SchedulerException("Interrupted while waiting for job " + jobName, e);
 		} finally {
 			cleanUp(jobDetail);
 		}
@@ -195,18 +202,14 @@ public class JobSchedulerImpl implements JobScheduler {
 	 * Returns true or throws; it never returns false.
 	 */
 	private boolean checkResultJobType(Class<?> classType) {
+		Object instance;
 		try {
-			classType.newInstance();
-
+			instance = classType.newInstance();
 		} catch (InstantiationException | IllegalAccessException e1) {
-			LOGGER.error("", e1);
+			throw new IllegalArgumentException(classType.getName() + " could not be instantiated.", e1);
 		}
-		try {
-			if (classType.newInstance() instanceof ResultJob)
-				return true;
-		} catch (Exception e) {
-			LOGGER.fatal("failed to check job type", e);
-		}
+		if (instance instanceof ResultJob)
+			return true;
 
 		throw new IllegalArgumentException(classType.getName()
 				+ " does not implement ResultJob. The job type must implement ResultJob to use this method.");
@@ -224,22 +227,16 @@ public class JobSchedulerImpl implements JobScheduler {
 		// Safe to repeat for a job already cleaned up. The job is removed from the session list by
 		// JobDetail equality, and an emptied list is dropped so the map holds only sessions with
 		// pending jobs.
-		synchronized (resultsLock) {
-			String jobName = jobDetail.getKey().getName();
-			jobNameToResultMap.remove(jobName);
-			jobNameToExceptionMap.remove(jobName);
+		synchronized (sessionLock) {
+			synchronized (resultsLock) {
+				String jobName = jobDetail.getKey().getName();
+				jobNameToResultMap.remove(jobName);
+				jobNameToExceptionMap.remove(jobName);
 
-			SessionId sessionId = getSessionId(jobDetail);
-			if (sessionIdToJobDetailMap.containsKey(sessionId)) {
-				List<JobDetail> jobDetails = sessionIdToJobDetailMap.get(sessionId);
-				jobDetails.remove(jobDetail);
+				removeJobDetailFromSessionMap(getSessionId(jobDetail), jobDetail);
 
-				if (jobDetails.isEmpty()) {
-					sessionIdToJobDetailMap.remove(sessionId);
-				}
+				printJobsRunning();
 			}
-
-			printJobsRunning();
 		}
 	}
 
@@ -326,6 +323,15 @@ public class JobSchedulerImpl implements JobScheduler {
 
 				// A copy is iterated because cleanUp removes each job from this same list.
 				for (JobDetail jobDetail : new ArrayList<>(jobDetails)) {
+					// A ResultJob is left to run, so that its waiting scheduleAndWait caller still
+					// gets a result.
+					if (!ResultJob.class.isAssignableFrom(jobDetail.getJobClass())) {
+						try {
+							scheduler.deleteJob(jobDetail.getKey());
+						} catch (SchedulerException e) {
+							LOGGER.error("", e);
+						}
+					}
 					interruptJob(jobDetail);
 
 					cleanUp(jobDetail);
@@ -344,6 +350,18 @@ public class JobSchedulerImpl implements JobScheduler {
 				List<JobDetail> jobDetails = new ArrayList<JobDetail>();
 				jobDetails.add(jobDetail);
 				sessionIdToJobDetailMap.put(sessionId, jobDetails);
+			}
+		}
+	}
+
+	private void removeJobDetailFromSessionMap(SessionId sessionId, JobDetail jobDetail) {
+		synchronized (sessionLock) {
+			List<JobDetail> jobDetails = sessionIdToJobDetailMap.get(sessionId);
+			if (jobDetails != null) {
+				jobDetails.remove(jobDetail);
+				if (jobDetails.isEmpty()) {
+					sessionIdToJobDetailMap.remove(sessionId);
+				}
 			}
 		}
 	}
