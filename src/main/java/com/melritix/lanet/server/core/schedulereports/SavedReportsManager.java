@@ -413,7 +413,7 @@ public class SavedReportsManager implements LicensePropertiesChangeListener {
                             return new AdjustedReportResult(true, adjustedReportConfig);
                         }
                     }
-                    return new AdjustedReportResult(false, reportConfig);
+                    return new AdjustedReportResult(adjustedReportConfig != reportConfig, adjustedReportConfig);
                 }
             }
         } catch (NumberFormatException nfe) {
@@ -893,8 +893,11 @@ public class SavedReportsManager implements LicensePropertiesChangeListener {
     public Set<ReportConfig> getAllScheduledReports() {
         // Duplicate reports are merged by ReportConfig equality, so a report that appears in two
         // scheduled groups is returned once.
-        Set<SavedReportGroup> allScheduledGroups = savedGroups.getAllGroups().stream().filter(
-                savedReportGroup -> savedReportGroup.getScheduleConfig() != null).collect(Collectors.toSet());
+        Set<SavedReportGroup> allScheduledGroups;
+        synchronized (configLock) {
+            allScheduledGroups = savedGroups.getAllGroups().stream().filter(
+                    savedReportGroup -> savedReportGroup.getScheduleConfig() != null).collect(Collectors.toSet());
+        }
 
         Set<ReportConfig> uniqueReports = new HashSet<>();
         for (SavedReportGroup group : allScheduledGroups) {
@@ -1173,7 +1176,7 @@ public class SavedReportsManager implements LicensePropertiesChangeListener {
          * group left with no reports is deleted; otherwise it is updated and saved.
          */
         private void removeReportsWithRemovedDeviceSerialStrings(HashSet<String> removedDeviceSerialStrings) {
-            Set<SavedReportGroup> groups = savedGroups.getAllGroups();
+            Set<SavedReportGroup> groups = getSavedGroups();
             for (SavedReportGroup group : groups) {
                 boolean containedDevices = false;
                 List<ReportConfig> reportConfigs = group.getReports();
@@ -1186,11 +1189,8 @@ public class SavedReportsManager implements LicensePropertiesChangeListener {
                     }
                 }
                 if (containedDevices) {
-                    String groupName = group.getName();
-                    // The owner is looked up as the first known user having a group with this
-                    // name.
-                    String username = userManager.getUsers().stream()
-                            .filter(user -> savedGroups.containsGroupName(user, groupName)).findFirst().get();
+                    // The owner is taken from the group itself.
+                    String username = group.getOwner();
 
                     if (newReportConfigs.isEmpty()) {
                         try {
