@@ -125,6 +125,7 @@ public class ReportScheduler {
             final ScheduleConfig scheduleConfig = group.getScheduleConfig();
             final List<CronTrigger> triggers = new ArrayList<>();
             final Collection<Pair<Subject, Recipient>> subjectRecipientPairs = new ArrayList<>();
+            SchedulerException schedulingFailure = null;
             // Each frequency gets its own trigger, job and notification subject. A scheduling
             // failure for one frequency does not stop the rest.
             for (Frequency frequency: scheduleConfig.getFrequencies()) {
@@ -198,13 +199,19 @@ public class ReportScheduler {
                     if (attachmentRecipient != null) {
                         this.notificationService.cancelNotifications(subject, attachmentRecipient);
                     }
-                    // TODO report the scheduling error for this frequency
+                    LOGGER.error("Unable to schedule job {} for group {}", jobName, groupName, e);
+                    if (schedulingFailure == null) {
+                        schedulingFailure = e;
+                    }
                 }
             }
             // The maps are replaced per group even when every frequency failed, leaving empty
             // collections.
             triggerMap.put(group.getId(), triggers);
             subjectRecipientMap.put(group.getId(), subjectRecipientPairs);
+            if (schedulingFailure != null) {
+                throw schedulingFailure;
+            }
         }
     }
 
