@@ -45,6 +45,7 @@ import com.melritix.lanet.server.rest.responses.ScheduleGroupResponse;
 import java.time.YearMonth;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -109,12 +110,21 @@ public class ScheduleReportJob extends ResultJobImpl<String> {
         ServerNameService serverNameService = grabObjectOrNull(jobDataMap, ReportSchedulerParameters.SERVER_NAME_SERVICE.getName(), ServerNameService.class);
         ReportFactory reportFactory = grabObjectOrNull(jobDataMap, ReportSchedulerParameters.REPORT_FACTORY.getName(), ReportFactory.class);
 
-        List<ReportPackageDto> reportPackages = createReportPackageDtos(
-                savedReportGroup.getReports(),
-                savedReportGroup.getGlobalReportParameters(),
-                reportFactory,
-                username
-        );
+        List<ReportPackageDto> reportPackages = new ArrayList<>();
+        List<Integer> reportEntryIndexes = new ArrayList<>();
+        List<ReportConfig> reportConfigs = savedReportGroup.getReports();
+        for (int configIndex = 0; configIndex < reportConfigs.size(); configIndex++) {
+            List<ReportPackageDto> builtPackages = createReportPackageDtos(
+                    Collections.singletonList(reportConfigs.get(configIndex)),
+                    savedReportGroup.getGlobalReportParameters(),
+                    reportFactory,
+                    username
+            );
+            if (!builtPackages.isEmpty()) {
+                reportPackages.addAll(builtPackages);
+                reportEntryIndexes.add(configIndex);
+            }
+        }
 
         TimeZoneConfig timeZone = savedReportGroup.getScheduleConfig().getTimeZone();
         // Uses the scheduled fire time rather than the current time, so a late firing still covers
@@ -127,12 +137,12 @@ public class ScheduleReportJob extends ResultJobImpl<String> {
 
         List<SingleReportPojo> reportsJsonInfo = scheduledGroupInfo.getReports();
 
-        // Pairs the i-th built package with the i-th report entry of the converted group by
-        // position. Both lists have to stay in the same order for the parameters to land on the
-        // right entry.
+        // Pairs each built package with the report entry of the converted group at the position
+        // of its saved report. Both lists have to stay in the same order for the parameters to
+        // land on the right entry.
         for (int reportIndex = 0; reportIndex < reportPackages.size(); reportIndex++) {
             ReportPackageDto reportPackageDto = reportPackages.get(reportIndex);
-            SingleReportPojo reportRequestInfo = reportsJsonInfo.get(reportIndex);
+            SingleReportPojo reportRequestInfo = reportsJsonInfo.get(reportEntryIndexes.get(reportIndex));
 
             RestReport restReport = reportPackageDto.getRestReport();
 
