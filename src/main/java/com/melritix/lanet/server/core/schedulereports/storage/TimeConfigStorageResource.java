@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
  * custom-time flag and explicit start and end times in milliseconds.
  */
 @XmlRootElement
-@XmlType(propOrder={"timeZone", "relativeQueryTime", "relativeQueryTime", "isCustomTime", "startTimeInMillis", "endTimeInMillis"})
+@XmlType(propOrder={"timeZone", "relativeQueryTime", "customTime", "startTimeInMillis", "endTimeInMillis"})
 public class TimeConfigStorageResource {
     private TimeZoneConfigStorageResource timeZone;
     private long relativeQueryTime;
