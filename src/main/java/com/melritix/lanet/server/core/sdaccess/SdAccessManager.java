@@ -86,12 +86,6 @@ public class SdAccessManager implements VnNameResolver {
         apicEmConfigListener = new ApicEmConfigListenerImpl();
         this.internetProxyManager = internetProxyManager;
 
-        // Start polling only if SD Access is enabled (disabled by default).
-        if (sdAccessEnabled) {
-            initPolling(POLL_INTERVAL_MILLIS, Duration.ofMinutes(1).toMillis());
-            this.apicEmConfigManager.addConfigListener(apicEmConfigListener);
-        }
-
         // sdaccess.cfg is read whether or not SD Access polling is enabled.
         File sdaConfigFile = new File(appDataDir, FILE_NAME);
         // A missing file leaves the VNI and SGT maps empty. File SGT names replace the map
@@ -106,6 +100,12 @@ public class SdAccessManager implements VnNameResolver {
                 entityMap.setSgtToName(sgtToNameMap, true);
             }
         }
+
+        // Start polling only if SD Access is enabled (disabled by default).
+        if (sdAccessEnabled) {
+            initPolling(POLL_INTERVAL_MILLIS, Duration.ofMinutes(1).toMillis());
+            this.apicEmConfigManager.addConfigListener(apicEmConfigListener);
+        }
     }
 
     /**
@@ -113,7 +113,7 @@ public class SdAccessManager implements VnNameResolver {
      * CONFIG_CHANGED event calls this again. Job numbers are recorded so shutdown and config
      * events can cancel the jobs.
      */
-    private void initPolling(long pollInterval, long initialPollDelay) throws Exception {
+    private synchronized void initPolling(long pollInterval, long initialPollDelay) throws Exception {
         ApicEmConfiguration configuration = apicEmConfigManager.getConfiguration();
 
         if (configuration != null) {
@@ -143,11 +143,16 @@ public class SdAccessManager implements VnNameResolver {
     public void shutdown() {
         // Jobs are cancelled and the listener removed only when shutdownAndWait returns true.
         if (shutdownSynchronizer.shutdownAndWait()) {
-            pollJobNumbers.stream().forEach(jobNumber ->
-                serverApiPollManager.cancelJob(jobNumber)
-            );
+            cancelPollJobs();
             apicEmConfigManager.removeConfigListener(apicEmConfigListener);
         }
+    }
+
+    private synchronized void cancelPollJobs() {
+        pollJobNumbers.stream().forEach(jobNumber ->
+            serverApiPollManager.cancelJob(jobNumber)
+        );
+        pollJobNumbers.clear();
     }
 
     private static Properties readPropertiesFile(File file) throws IOException {
@@ -302,18 +307,18 @@ public class SdAccessManager implements VnNameResolver {
             // configuration is polled at once.
             if (event.getType() == ApicEmConfigEvent.ApicEmConfigEventType.CONFIG_CHANGED) {
                 try {
-                    // first cancel the previous jobs
-                    pollJobNumbers.stream().forEach(jobNumber ->
-                            serverApiPollManager.cancelJob(jobNumber));
-                    initPolling(POLL_INTERVAL_MILLIS, 0);
+                    synchronized (SdAccessManager.this) {
+                        // first cancel the previous jobs
+                        cancelPollJobs();
+                        initPolling(POLL_INTERVAL_MILLIS, 0);
+                    }
                 } catch (Exception e) {
                     LOGGER.warn("ApicEm config changed, unable to create client for connector to use", e);
                 }
             } else if (event.getType() == ApicEmConfigEvent.ApicEmConfigEventType.CONFIG_CLEARED) {
                 // A cleared configuration stops polling, but the stored maps keep their last
                 // values.
-                pollJobNumbers.stream().forEach(jobNumber ->
-                      serverApiPollManager.cancelJob(jobNumber));
+                cancelPollJobs();
             }
         }
     }
