@@ -70,8 +70,9 @@ public class RadiusAuthenticationManagerImpl extends AAAServerAuthenticationMana
             // is tried again.
             do {
                 for (AAAServerProviderConfig radiusServerProviderConfig : radiusProviderConfig) {
+                    RadiusClient radiusClient = null;
                     try {
-                        final RadiusClient radiusClient = new RadiusClient(radiusServerProviderConfig.getHostName(), radiusServerProviderConfig.getSharedSecret());
+                        radiusClient = new RadiusClient(radiusServerProviderConfig.getHostName(), radiusServerProviderConfig.getSharedSecret());
                         radiusClient.setSocketTimeout(socketTimeout);
                         // Without a port, the client keeps its default authentication port.
                         if (radiusServerProviderConfig.getPort() != null) {
@@ -79,6 +80,9 @@ public class RadiusAuthenticationManagerImpl extends AAAServerAuthenticationMana
                         }
                         attemptCount++;
                         response = radiusClient.authenticate(accessRequest);
+                        if (response != null) {
+                            break;
+                        }
                     } catch (SocketException e) {
                         final String message = "Failed to initialize radius server.";
                         LOGGER.error(message, e);
@@ -94,6 +98,10 @@ public class RadiusAuthenticationManagerImpl extends AAAServerAuthenticationMana
                         LOGGER.error(message, e);
                         if (attemptCount > retryCount) {
                             throw new GenericLoginException(message);
+                        }
+                    } finally {
+                        if (radiusClient != null) {
+                            radiusClient.close();
                         }
                     }
                 }
