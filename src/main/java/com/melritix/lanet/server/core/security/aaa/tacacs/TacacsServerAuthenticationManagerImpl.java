@@ -70,6 +70,9 @@ public class TacacsServerAuthenticationManagerImpl extends AAAServerAuthenticati
                     try {
                         attemptCount = attemptCount + 1;
                         isAuthenticated = tacacs.isAuthenticated(username, password);
+                        if (isAuthenticated) {
+                            break;
+                        }
                     } catch (NoSuchAlgorithmException e) {
                         LOGGER.error("Unable to authenticate TACACS+ user." + e);
                         throw new GenericLoginException("Unable to send request to TACACS+ server for authentication. " +
