@@ -52,4 +52,22 @@ class UserManagementControllerTest {
         assertEquals(403, added.statusCode());
         assertFalse(api.userManager.hasUser("intruder"));
     }
+
+    @Test
+    void aDeletedUsersApiKeyNoLongerAuthenticates() throws Exception {
+        api.addUser("dora", Role.MONITOR_ONLY, "Dora-pw1");
+        String token = api.token("dora", "Dora-pw1");
+        assertEquals(200, api.send("POST", "/user/apiKey", token, null).statusCode());
+        HttpResponse<String> read = api.send("GET", "/user/apiKey", token, null);
+        for (int i = 0; i < 100 && read.statusCode() == 404; i++) {
+            Thread.sleep(20);
+            read = api.send("GET", "/user/apiKey", token, null);
+        }
+        String apiKey = api.json(read.body()).get("response").asText();
+
+        assertEquals(200, api.send("DELETE", "/userManagement/users/dora", admin, null).statusCode());
+        api.userManager.syncListeners();
+
+        assertEquals(401, api.send("GET", "/user/apiKey", apiKey, null).statusCode());
+    }
 }

@@ -88,6 +88,8 @@ public class ApiTokenManagerImpl implements ApiTokenManager {
             readConfig();
         }
 
+        userManager.addUserManagerListener(userManagerListener);
+
     }
 
     @Override
