@@ -332,7 +332,16 @@ public class StoredAuthenticationManagerImpl implements StoredAuthenticationMana
         }
         User updated = new User(username, hash(password), System.currentTimeMillis(), previous).trimPrevious(maxStoredPreviousPasswords);
         userMap.put(username, updated);
-        writeConfigNoError();
+        try {
+            writeConfig();
+        } catch (Exception e) {
+            if (user != null) {
+                userMap.put(username, user);
+            } else {
+                userMap.remove(username);
+            }
+            throw new IllegalStateException("failed to save stored authentication data", e);
+        }
     }
 
     private boolean isPrevious(User user, String password) {
