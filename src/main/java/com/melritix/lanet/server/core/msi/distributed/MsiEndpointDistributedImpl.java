@@ -68,10 +68,12 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
@@ -92,7 +94,7 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
     private final List<MsiEndpointListener> endpointListeners = new ArrayList<>();
     private final List<MsiPerfmonListener> perfmonListeners = new ArrayList<>();
     private final List<MsiThresholdListener> thresholdListeners = new ArrayList<>();
-    private final List<MsiEndpoint> msiEndpoints = new ArrayList<>();
+    private final List<MsiEndpoint> msiEndpoints = new CopyOnWriteArrayList<>();
     private final File dataDir;
 
     private final MsiConfigHelper configHelper;
@@ -101,7 +103,7 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
     private final MsiRestService msiRestService;
 
     public MsiEndpointDistributedImpl(PropNodeStore configStore, File dataDir, AlertsManager alertsManager) throws Exception {
-        mediatraceRunningMap = new HashMap<>();
+        mediatraceRunningMap = Collections.synchronizedMap(new HashMap<>());
         perfmonMap = new HashMap<>();
         configHelper = new MsiConfigHelper(configStore);
         this.alertsManager = alertsManager;
@@ -302,6 +304,10 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
             }
 
             mediatraceSession = msiRestService.getMediatraceSession(endpoint, mediaTraceSessionIndex);
+            if (mediatraceSession == null) { // session ended
+                shutdown.release();
+                return MediatraceManagerResult.newErrorResult("Session no longer exists");
+            }
             // if session has a report link yet
             if (!mediatraceSession.getMtReportLink().isEmpty()) {
                 mediaTraceReport = msiRestService.getMediaTraceReport(endpoint, mediaTraceSessionIndex, mediatraceSession.getMtReportLink().get(mediatraceSession.getMtReportLink().size() - 1).getHref(), flow.getIpProtocol());
@@ -528,6 +534,10 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
             }
 
             List<MsiPerformanceMonitor> list = perfmonMap.get(ip);
+            if (list == null) {
+                list = new ArrayList<>();
+                perfmonMap.put(ip, list);
+            }
             list.add(new MsiPerformanceMonitor(endpoint, perfMonId, interval, type, flow));
             createMonitorEvent(ip, list);
         } catch (JAXBException e) {
@@ -813,7 +823,7 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
 
         MsiEndpoint realEndpoint = findEndpoint(endpoint.getIp());
 
-        if (realEndpoint.getVersion() == Version.MSI_4_0) {
+        if (realEndpoint != null && realEndpoint.getVersion() == Version.MSI_4_0) {
             realEndpoint.setIsSubscribed(msiRestService.subscribeAll(realEndpoint));
         }
 
@@ -829,7 +839,7 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
 
         MsiEndpoint realEndpoint = findEndpoint(endpoint.getIp());
 
-        if (realEndpoint.getVersion() == Version.MSI_4_0) {
+        if (realEndpoint != null && realEndpoint.getVersion() == Version.MSI_4_0) {
             if (msiRestService.unsubscribeAll(realEndpoint)) {
                 realEndpoint.setIsSubscribed(false);
             }
@@ -873,7 +883,7 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
 
         he.sendResponseHeaders(200, res.length());
         try (PrintWriter out = new PrintWriter(he.getResponseBody())) {
-            out.println(res);
+            out.print(res);
         }
 
         he.close();
@@ -974,14 +984,14 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
                 type = FlowStatsType.RTP;
             }
 
-            MsiFlow flow = new MsiFlow(notif.getMonitorDescriptor().getFlowId().toString());
+            MsiFlow flow = notif.getMonitorDescriptor().getFlowId() != null ? new MsiFlow(notif.getMonitorDescriptor().getFlowId().toString()) : null;
 
             MsiPerformanceMonitor m = new MsiPerformanceMonitor(ip, Version.MSI_4_0, id, interval, type, flow);
             monitorCreated(m);
         } else if (o instanceof MonitorDestroyed) {
             MonitorDestroyed notif = (MonitorDestroyed) o;
             BigInteger id = notif.getMonitorId();
-            MsiFlow flow = new MsiFlow(notif.getFlowId().toString());
+            MsiFlow flow = notif.getFlowId() != null ? new MsiFlow(notif.getFlowId().toString()) : null;
 
             MsiPerformanceMonitor m = new MsiPerformanceMonitor(ip, Version.MSI_4_0, id, 0, null, flow);
             monitorDestroyed(m);
