@@ -100,6 +100,9 @@ public class SSPAlertStoreService implements AlertStoreService {
             }
         } catch (NoSuchUserException e) {
             LOGGER.error("", e);
+            alertStore.stopQuery(queryId);
+            queryManager.stopQuery(queryId);
+            return alerts;
         }
 
         try {
