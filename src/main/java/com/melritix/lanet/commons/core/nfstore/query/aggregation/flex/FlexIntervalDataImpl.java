@@ -416,12 +416,8 @@ public class FlexIntervalDataImpl
 					}
 					disseminationIntValues.put((Integer) object, null);
 				} else {
-					// If this instance has no object set yet, the whole source set is copied at
-					// once and the loop stops.
 					if (disseminationValues == null) {
 						disseminationValues = new HashSet<>(flexIntervalDataImpl.disseminationValues.size());
-						disseminationValues.addAll(flexIntervalDataImpl.disseminationValues);
-						break;//done just add all
 					}
 					disseminationValues.add(object);
 				}

@@ -41,6 +41,11 @@ import org.apache.logging.log4j.Logger;
  * distinct dissemination values.
  */
 public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
+    /**
+     * The value computed before the dissemination maps became volatile, so results serialized by
+     * nodes and the server of either build stay readable.
+     */
+    private static final long serialVersionUID = -1580370024429682027L;
     private static final Logger LOGGER = LogManager.getLogger();
     /**
      * Throttled so that a missing algorithm logs at most once per minute.
@@ -97,8 +102,8 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
     /**
      * Both maps are created lazily. Integer keys are kept apart from all other keys.
      */
-    private Map<Serializable, Serializable> disseminationValues = null;
-    private Map<Integer, Serializable> disseminationIntValues = null;
+    private volatile Map<Serializable, Serializable> disseminationValues = null;
+    private volatile Map<Integer, Serializable> disseminationIntValues = null;
 
     public FlexIntervalConcurrentDataImpl(FlexAggregationAlgorithmDefinition flexAggregationAlgorithmDefinition, boolean useFastAggregation, long intervalEndTime) {
         this.flexAggregationAlgorithmDefinition = flexAggregationAlgorithmDefinition;
@@ -109,9 +114,8 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
     }
 
     /**
-     * Copy constructor. putAll copies the AtomicLong references, so the copy and the source share
-     * the same per-field counters in aggregatedData. The fast-mode counters, entry count and times
-     * are copied as values.
+     * Copy constructor. The per-field counters in aggregatedData, the fast-mode counters, entry
+     * count and times are copied as values.
      */
     public FlexIntervalConcurrentDataImpl(FlexIntervalConcurrentDataImpl flexIntervalData) {
         this.flexAggregationAlgorithmDefinition = flexIntervalData.flexAggregationAlgorithmDefinition;
@@ -123,7 +127,7 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
         this.bytesAggregate.set(flexIntervalData.bytesAggregate.get());
         this.packetsAggregate.set(flexIntervalData.packetsAggregate.get());
         this.flowsAggregate.set(flexIntervalData.flowsAggregate.get());
-        this.aggregatedData.putAll(flexIntervalData.aggregatedData);
+        flexIntervalData.aggregatedData.forEach((key, value) -> this.aggregatedData.put(key, new AtomicLong(value.get())));
         if (flexIntervalData.disseminationValues != null) {
             if (this.disseminationValues == null) {
                 this.disseminationValues = new ConcurrentHashMap<>(flexIntervalData.disseminationValues.size());
@@ -364,28 +368,19 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                 this.aggregate(fieldType, value.longValue());
             }
         }
-        // Only keys matter. Integer keys go into the integer set. When this instance has no
-        // non-integer values yet, the other's whole map is copied and scanning stops.
+        // Only keys matter. Integer keys go into the integer set and all other keys into the
+        // general set.
         if (flexIntervalDataImpl.disseminationValues != null) {
             for (Serializable object : flexIntervalDataImpl.disseminationValues.keySet()) {
                 if (object instanceof Integer) {
-                    if (this.disseminationIntValues == null) {
-                        this.disseminationIntValues = new ConcurrentHashMap<>(flexIntervalDataImpl.disseminationValues.size());
-                    }
-                    this.disseminationIntValues.put((Integer) object, FlexIntervalConcurrentDataImpl.EMPTY);
-                } else if (this.disseminationValues == null) {
-                    (this.disseminationValues = new ConcurrentHashMap<>(flexIntervalDataImpl.disseminationValues.size())).putAll(flexIntervalDataImpl.disseminationValues);
-                    break;
+                    this.disseminationIntValuesMap(flexIntervalDataImpl.disseminationValues.size()).put((Integer) object, FlexIntervalConcurrentDataImpl.EMPTY);
                 } else {
-                    this.disseminationValues.put(object, FlexIntervalConcurrentDataImpl.EMPTY);
+                    this.disseminationValuesMap(flexIntervalDataImpl.disseminationValues.size()).put(object, FlexIntervalConcurrentDataImpl.EMPTY);
                 }
             }
         }
         if (flexIntervalDataImpl.disseminationIntValues != null) {
-            if (this.disseminationIntValues == null) {
-                this.disseminationIntValues = new ConcurrentHashMap<>(flexIntervalDataImpl.disseminationIntValues.size());
-            }
-            this.disseminationIntValues.putAll(flexIntervalDataImpl.disseminationIntValues);
+            this.disseminationIntValuesMap(flexIntervalDataImpl.disseminationIntValues.size()).putAll(flexIntervalDataImpl.disseminationIntValues);
         }
     }
 
@@ -544,18 +539,14 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
         // This checks the runtime array type. A Serializable[] holding only Integers still goes to
         // the general map.
         if (disseminationValue instanceof Integer[]) {
-            if (this.disseminationIntValues == null) {
-                this.disseminationIntValues = new ConcurrentHashMap<>(disseminationValue.length);
-            }
+            final Map<Integer, Serializable> intValues = this.disseminationIntValuesMap(disseminationValue.length);
             for (Integer key : (Integer[])disseminationValue) {
-                this.disseminationIntValues.put(key, FlexIntervalConcurrentDataImpl.EMPTY);
+                intValues.put(key, FlexIntervalConcurrentDataImpl.EMPTY);
             }
         } else {
-            if (this.disseminationValues == null) {
-                this.disseminationValues = new ConcurrentHashMap<>(disseminationValue.length);
-            }
+            final Map<Serializable, Serializable> values = this.disseminationValuesMap(disseminationValue.length);
             for (Serializable object : disseminationValue) {
-                this.disseminationValues.put(object, FlexIntervalConcurrentDataImpl.EMPTY);
+                values.put(object, FlexIntervalConcurrentDataImpl.EMPTY);
             }
         }
     }
@@ -564,10 +555,35 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
      * A single value always goes to the general map, even when it is an Integer.
      */
     public void addDisseminationValue(final Serializable disseminationValue) {
-        if (this.disseminationValues == null) {
-            this.disseminationValues = new ConcurrentHashMap<>();
+        this.disseminationValuesMap(1).put(disseminationValue, FlexIntervalConcurrentDataImpl.EMPTY);
+    }
+
+    private Map<Serializable, Serializable> disseminationValuesMap(final int initialCapacity) {
+        Map<Serializable, Serializable> map = this.disseminationValues;
+        if (map == null) {
+            synchronized (this) {
+                map = this.disseminationValues;
+                if (map == null) {
+                    map = new ConcurrentHashMap<>(initialCapacity);
+                    this.disseminationValues = map;
+                }
+            }
         }
-        this.disseminationValues.put(disseminationValue, FlexIntervalConcurrentDataImpl.EMPTY);
+        return map;
+    }
+
+    private Map<Integer, Serializable> disseminationIntValuesMap(final int initialCapacity) {
+        Map<Integer, Serializable> map = this.disseminationIntValues;
+        if (map == null) {
+            synchronized (this) {
+                map = this.disseminationIntValues;
+                if (map == null) {
+                    map = new ConcurrentHashMap<>(initialCapacity);
+                    this.disseminationIntValues = map;
+                }
+            }
+        }
+        return map;
     }
 
 }
