@@ -120,7 +120,6 @@ public class TargetedDevice {
                 childTargets.add(target);
             } catch (ParseException ex) {
                 LOGGER.error("", ex);
-                continue;
             }
         }
 

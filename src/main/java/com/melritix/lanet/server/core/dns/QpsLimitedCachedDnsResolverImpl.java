@@ -154,17 +154,9 @@ public class QpsLimitedCachedDnsResolverImpl implements QpsLimitedCachedDnsResol
             }
 
             // A completed lookup without a name counts as resolved but is left out of the map.
-            if (dnsResolutionResult.getName() == null) {
-                // No need to display this, it is not helpful to the consumer.
-                resolvedResults++;
-                if (currentTimeMillis > dnsResolutionResult.getExpireMillis()) {
-                    outdatedResults++;
-                    resolveWithLowPriority(ipAddress, true);
-                }
-                continue;
+            if (dnsResolutionResult.getName() != null) {
+                ipAddressToNameMap.put(dnsResolutionResult.getIp(), dnsResolutionResult.getName());
             }
-
-            ipAddressToNameMap.put(dnsResolutionResult.getIp(), dnsResolutionResult.getName());
             resolvedResults++;
 
             // An expired name is still returned now. A tail-of-queue refresh will replace it

@@ -190,10 +190,6 @@ public class IpSlaSystemTestManagerImpl implements IpSlaSystemTestManagerService
 
 			boolean changeDetected = !existingWrappedTest.getValue().equals(wrappedUpdatedTest.getValue());
 
-			if (!changeDetected) {
-				this.repository.put(existingWrappedTest.getValue().getUuid(), existingWrappedTest);
-			}
-
 			if (changeDetected) {
 
 				// The names are compared ignoring case, so a rename that only changes case does
@@ -256,6 +252,8 @@ public class IpSlaSystemTestManagerImpl implements IpSlaSystemTestManagerService
 				this.repository.put(wrappedUpdatedTest.getValue().getUuid(), newWrappedAddedTest);
 				this.testNameMap.put(wrappedUpdatedTest.getValue().getName(), wrappedUpdatedTest.getValue().getUuid());
 
+			} else {
+				this.repository.put(existingWrappedTest.getValue().getUuid(), existingWrappedTest);
 			}
 		}
 

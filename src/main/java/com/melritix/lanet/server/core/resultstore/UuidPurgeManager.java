@@ -61,20 +61,11 @@ public class UuidPurgeManager {
         ValidationUtils.checkNull(id);
         ValidationUtils.checkNull(expirationTime);
 
-        final Instant replacedInstant = idToExpirationTime.put(id, expirationTime);
-
         // When the expiration changes, the id leaves its old bucket before joining the new one, so
         // it is never reported under both times. An old bucket left empty is dropped from the
         // tree.
-        if (replacedInstant != null) {
-            final Set<UUID> idsForReplacedInstant = expirationTimeToId.get(replacedInstant);
-            if (idsForReplacedInstant != null) {
-                idsForReplacedInstant.remove(id);
-                if (idsForReplacedInstant.isEmpty()) {
-                    expirationTimeToId.remove(replacedInstant);
-                }
-            }
-        }
+        removeId(id);
+        idToExpirationTime.put(id, expirationTime);
 
         if (!expirationTimeToId.containsKey(expirationTime)) {
             expirationTimeToId.put(expirationTime, new HashSet<UUID>());

@@ -92,9 +92,8 @@ public class SSPReplicableCustomApplicationsManager implements OobReplicableCust
 
 	@Override
 	public List<CustomApplication> getCustomApplicationsAndAddCustomApplicationChangeListener( CustomApplicationChangeListener listener ) {
-		checkNull( listener );
-		customApplicationsManagerListeners.addRecipient( getClientStreamId( listener ) );
-		return customApplicationsManager.getCustomApplications();
+		addCustomApplicationChangeListener( listener );
+		return getCustomApplications();
 	}
 
 	@Override

@@ -459,7 +459,7 @@ public class AggTxMsiDistributedServiceActor extends AbstractActor {
                         public void process(Object msg) throws Exception {
                             if (msg instanceof Unreachable) {
                                 logger.error("Unable to reach node: " + nodeId);
-                                tell(sender, new ResultMsg(nextMsgId(), invocationMsg.getMsgId(), Result.failure(new NodeUnavailableException("Unable to reach node: " + nodeId))));
+                                respondWithFailureResult(new NodeUnavailableException("Unable to reach node: " + nodeId));
                             } else {
                                 ResultMsg<?> result = (ResultMsg)msg;
                                 // The node's result is rewrapped with createResultMsg before it

@@ -75,8 +75,8 @@ public class FlexMetadataProcessorImpl implements FlexMetadataProcessor {
             return;
 
         this.unprocessedTemplates.addAll(((FlexMetadataProcessorImpl) processor).unprocessedTemplates);
-        this.flowsSampled |= ((FlexMetadataProcessorImpl) processor).flowsSampled;
-        this.samplerMultiplierUsed |= ((FlexMetadataProcessorImpl) processor).samplerMultiplierUsed;
+        updateFlowsSampled(((FlexMetadataProcessorImpl) processor).flowsSampled);
+        updateSamplerMultiplierUsed(((FlexMetadataProcessorImpl) processor).samplerMultiplierUsed);
         // The merged templates can change the result, so the cache is invalidated.
         this.metadata = null;
     }

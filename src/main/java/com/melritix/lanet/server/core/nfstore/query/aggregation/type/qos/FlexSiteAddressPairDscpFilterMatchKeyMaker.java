@@ -116,13 +116,12 @@ public class FlexSiteAddressPairDscpFilterMatchKeyMaker implements FlexKeyMaker 
                 String filterMatchLabel = dscpFilterMatchKeyMaker.getFilterMatchLabel(dataRecord);
                 dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_FILTER_MATCH_NAME.getId(), filterMatchLabel);
 
-                Byte tosValue = NetFlowEntryBusinessLogic.getTos(dataRecord);
-                if (tosValue == null) {
+                Byte tosByte = NetFlowEntryBusinessLogic.getTos(dataRecord);
+                if (tosByte == null) {
                     // No TOS value on this record: drop the fields added so far and yield no key.
                     dataRecordBuilder.clear();
                     return null;
                 }
-                byte tosByte = tosValue;
                 // The mask reads the byte as unsigned, and the shift drops the two low ECN bits to
                 // leave the DSCP. Example: TOS 0xB8 is the byte -72, masks to 184 and shifts to
                 // 46. Without the mask, -72 >> 2 gives -18.
