@@ -404,7 +404,7 @@ public class AllInterfaceDataObject2 extends DataObject
     private Pair<Long, Long> getStatToLong(Oid oid) {
         StatObject statObj = stats.get(oid);
         if (statObj != null) {
-            return new ImmutablePair((Long) statObj.getValue(), ((StatObject) statObj).getUptime());
+            return new ImmutablePair((Long) statObj.getValue(), statObj.getUptime());
         }
 
         String ifIndexString = String.valueOf(oid.last());

@@ -194,7 +194,7 @@ public class NbarDataObject extends DataObject {
 						for (Pair<Oid,String> protocol : inOidList) {
 				            final Oid oid = protocol.getFirst();
 				            final int appId = oid.last();
-				            final String protocolName = (String) protocol.getSecond();
+				            final String protocolName = protocol.getSecond();
 				            
 				    		final StatObject current = stats.get(oid);
 				    		
@@ -203,7 +203,7 @@ public class NbarDataObject extends DataObject {
 				            	final Long pollTime = current.getUptime();
 				            	final float bitrate = calculateBitrates(oid);
 
-				            	NbarData nbarData = (NbarData)nbarDataMap.get(appId);
+				            	NbarData nbarData = nbarDataMap.get(appId);
 				            	if (nbarData == null) {
 				            		nbarData = new NbarData();
 				            		nbarDataMap.put(appId, nbarData);
@@ -231,7 +231,7 @@ public class NbarDataObject extends DataObject {
 				            	final Long pollTime = current.getUptime();
 				            	final float bitrate = calculateBitrates(oid);
 
-				            	NbarData nbarData = (NbarData)nbarDataMap.get(appId);
+				            	NbarData nbarData = nbarDataMap.get(appId);
 				            	if (nbarData == null) {
 				            		nbarData = new NbarData();
 				            		nbarDataMap.put(appId, nbarData);

@@ -465,13 +465,13 @@ public class QoSDataObject2 extends DataObject {
             Pair<Integer, Integer> tempKey  = new ImmutablePair<>(rootPolicyId, parentObjectIndex);
             if (objectIndexMap.containsKey(tempKey)) {
                 Pair<Integer, Integer> parentParentObjPair = objectIndexMap.get(tempKey);
-                parentConfigIndex = (Integer) parentParentObjPair.getFirst();
-                parentParentObjIndex = (Integer) parentParentObjPair.getSecond();
+                parentConfigIndex = parentParentObjPair.getFirst();
+                parentParentObjIndex = parentParentObjPair.getSecond();
 
                 Pair<Integer, Integer> tempKey2 = new ImmutablePair<>(rootPolicyId, parentParentObjIndex);
                 if (objectIndexMap.containsKey(tempKey2)) {
                     Pair<Integer, Integer> tempPair = objectIndexMap.get(tempKey2);
-                    parentParentConfigIndex = (Integer) tempPair.getFirst();
+                    parentParentConfigIndex = tempPair.getFirst();
                 }
             }
 
@@ -520,13 +520,13 @@ public class QoSDataObject2 extends DataObject {
                     Pair<Integer, Integer> tempKey = new ImmutablePair<>(rootPolicyId, parentObjectIndex);
                     if (objectIndexMap.containsKey(tempKey)) {
                         Pair<Integer, Integer> parentParentObjPair = objectIndexMap.get(tempKey);
-                        parentConfigIndex = (Integer) parentParentObjPair.getFirst();
-                        parentParentObjIndex = (Integer) parentParentObjPair.getSecond();
+                        parentConfigIndex = parentParentObjPair.getFirst();
+                        parentParentObjIndex = parentParentObjPair.getSecond();
 
                         Pair<Integer, Integer> tempKey2 = new ImmutablePair<>(rootPolicyId, parentParentObjIndex);
                         if (objectIndexMap.containsKey(tempKey2)) {
                             Pair<Integer, Integer> tempPair = objectIndexMap.get(tempKey2);
-                            parentParentConfigIndex = (Integer) tempPair.getFirst();
+                            parentParentConfigIndex = tempPair.getFirst();
                         }
                     }
 

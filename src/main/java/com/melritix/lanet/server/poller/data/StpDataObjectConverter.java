@@ -505,7 +505,7 @@ public class StpDataObjectConverter {
         final DeviceSerial deviceSerial = exporterId.toDeviceSerial();
         final StpTemplateType stpTemplateType = this.getStpTemplateType(dataRecord);
         if (stpTemplateType != null) {
-          final long timestamp = ((DateTime) dataRecord.readFieldValue(STP_TIME_STAMP)).getTime();
+          final long timestamp = dataRecord.readFieldValue(STP_TIME_STAMP).getTime();
           // Organize the data by poll time
           if (stpTemplateType != StpTemplateType.POLLING_STATE) {
             Map<Long, List<DataRecord>> devicePollTimeDataMap = classifiedDataRecords.get(deviceSerial);
@@ -534,7 +534,7 @@ public class StpDataObjectConverter {
               pollStateChangeMap = new TreeMap<>(); // Sorted by Long keys
               devicesPollStateChangeMap.put(deviceSerial, pollStateChangeMap);
             }
-            final boolean isPollingEnabled = (Boolean) dataRecord.readFieldValue(STP_POLLING_STATE);
+            final boolean isPollingEnabled = dataRecord.readFieldValue(STP_POLLING_STATE);
             pollStateChangeMap.put(timestamp, isPollingEnabled);
           }
         } else {
@@ -563,7 +563,7 @@ public class StpDataObjectConverter {
       if (stpTemplateType != null) {
         // The unsigned VLAN index is narrowed to a short, so indexes above 32767 wrap to negative
         // keys.
-        final short vlanIndex = ((UnsignedInteger) dataRecord.readFieldValue(STP_VLAN_INDEX)).shortValue();
+        final short vlanIndex = dataRecord.readFieldValue(STP_VLAN_INDEX).shortValue();
         Map<StpTemplateType, List<DataRecord>> templateIdRecordMap = vlanTemplateTypeRecordMap.get(vlanIndex);
         if (templateIdRecordMap == null) {
           templateIdRecordMap = new LinkedHashMap<>();
@@ -596,11 +596,11 @@ public class StpDataObjectConverter {
 
     final Map<Long, Long> basePortToIfMap = new HashMap<>(stpPortMappingDataRecords.size());
     for (final DataRecord stpPortMappingDataRecord : stpPortMappingDataRecords) {
-      final long stpBasePort = ((UnsignedInteger) stpPortMappingDataRecord.readFieldValue(STP_PORT)).longValue();
+      final long stpBasePort = stpPortMappingDataRecord.readFieldValue(STP_PORT).longValue();
       if (!validStpPorts.contains(stpBasePort)) {
         continue;
       }
-      final long ifIndex = ((UnsignedInteger) stpPortMappingDataRecord.readFieldValue(INTERFACE_INDEX)).longValue();
+      final long ifIndex = stpPortMappingDataRecord.readFieldValue(INTERFACE_INDEX).longValue();
       basePortToIfMap.put(stpBasePort, ifIndex);
     }
     return basePortToIfMap;
@@ -616,17 +616,17 @@ public class StpDataObjectConverter {
 
     final List<StpPortDataDto> stpPortList = new ArrayList<>();
     for (final DataRecord stpPortDataRecord : stpPortDataRecords) {
-      final long basePortNumber = ((UnsignedInteger) stpPortDataRecord.readFieldValue(STP_PORT)).longValue();
+      final long basePortNumber = stpPortDataRecord.readFieldValue(STP_PORT).longValue();
       if (!validStpPorts.contains(basePortNumber)) {
         continue;
       }
-      final short stpPortPriority = ((UnsignedInteger) stpPortDataRecord.readFieldValue(STP_PORT_PRIORITY)).shortValue();
-      final byte portStateByteValue = ((UnsignedShort) stpPortDataRecord.readFieldValue(STP_PORT_STATE)).byteValue();
+      final short stpPortPriority = stpPortDataRecord.readFieldValue(STP_PORT_PRIORITY).shortValue();
+      final byte portStateByteValue = stpPortDataRecord.readFieldValue(STP_PORT_STATE).byteValue();
       final StpPortState stpPortState = StpPortState.getEnumFromMibValue(portStateByteValue);
-      ByteBuffer byteBuffer = (ByteBuffer) stpPortDataRecord.readFieldValue(STP_DESIGNATED_BRIDGE_ADDRESS);
+      ByteBuffer byteBuffer = stpPortDataRecord.readFieldValue(STP_DESIGNATED_BRIDGE_ADDRESS);
       final byte[] bridgeIdByteArray = byteBuffer.toByteArray();
       final BridgeId designatedBridgeId = new BridgeId(bridgeIdByteArray);
-      byteBuffer = (ByteBuffer) stpPortDataRecord.readFieldValue(STP_DESIGNATED_PORT);
+      byteBuffer = stpPortDataRecord.readFieldValue(STP_DESIGNATED_PORT);
       // Reads the first two bytes as a signed short, so designated port numbers above 32767 come
       // back negative.
       final long designatedBridgePortNumber = byteBuffer.getShort(0);
@@ -679,23 +679,23 @@ public class StpDataObjectConverter {
     if (stpVlanRecords != null && stpVlanRecords.size() == 1) {
       final DataRecord dataRecord = stpVlanRecords.get(0);
 
-      ByteBuffer byteBuffer = (ByteBuffer) dataRecord.readFieldValue(STP_BRIDGE_ADDRESS);
+      ByteBuffer byteBuffer = dataRecord.readFieldValue(STP_BRIDGE_ADDRESS);
       final byte[] macAddressByteArray = byteBuffer.toByteArray();
       final MacAddress bridgeAddress = new MacAddress(macAddressByteArray);
 
-      final int stpPriority = ((UnsignedInteger) dataRecord.readFieldValue(STP_PRIORITY)).intValue();
+      final int stpPriority = dataRecord.readFieldValue(STP_PRIORITY).intValue();
 
       final BridgeId bridgeId = new BridgeId(stpPriority, bridgeAddress.getValue());
 
-      byteBuffer = (ByteBuffer) dataRecord.readFieldValue(STP_ROOT_BRIDGE_ADDRESS);
+      byteBuffer = dataRecord.readFieldValue(STP_ROOT_BRIDGE_ADDRESS);
       final byte[] rootBridgeIdByteArray = byteBuffer.toByteArray();
-      byteBuffer = (ByteBuffer) STP_ROOT_BRIDGE_ADDRESS.readFieldValue(byteBuffer);
+      byteBuffer = STP_ROOT_BRIDGE_ADDRESS.readFieldValue(byteBuffer);
       byteBuffer.get(0, rootBridgeIdByteArray);
       final BridgeId rootBridgeId = new BridgeId(rootBridgeIdByteArray);
 
-      final Long rootPortNumber = ((UnsignedInteger) dataRecord.readFieldValue(STP_ROOT_PORT)).longValue();
+      final Long rootPortNumber = dataRecord.readFieldValue(STP_ROOT_PORT).longValue();
 
-      final String validStpPortsString = (String) dataRecord.readFieldValue(STP_CURRENT_PORTS);
+      final String validStpPortsString = dataRecord.readFieldValue(STP_CURRENT_PORTS);
       validStpPorts = this.parseValidStpPortsStringToSet(validStpPortsString);
 
       final List<DataRecord> stpPortMappingDataRecords = dataRecordsByTypeMap.get(StpTemplateType.PORT_MAPPING);

@@ -214,7 +214,7 @@ public class PollerBandwidthMonitorImpl implements PollerBandwidthMonitor {
 					LastValidKilobitsPerSecondCalculator outputCalculator = interfaceStatsCalculators.getOutputCalculator();
 					// Only the input stat decides the timing for both directions, so the output
 					// calculator always advances together with the input.
-					BytesMillisecondsStat currentStat = (BytesMillisecondsStat)inputCalculator.getCurrentStat();
+					BytesMillisecondsStat currentStat = inputCalculator.getCurrentStat();
 					// Evaluated before addTimeStat replaces the current stat.
 					boolean isNextBinReached = isNextBinReached(currentStat, statRecord);
 					// Only record a stat on the first poll, a time counter wrap, or once a full bin has elapsed
