@@ -49,7 +49,7 @@ public class RestCliConnectionSettingsConverter {
                     test.getName(),
                     test.getDescription(),
                     test.isCritical(),
-                    (TestStatus) testProperties.getTestMap().get(test)
+                    testProperties.getTestMap().get(test)
             );
 
             testResponseList.add(testResponse);

@@ -126,7 +126,7 @@ public class ReportsResultsController {
       for (String priority : priorities) {
         ReportExecutionPriority foundPriority;
         try {
-          foundPriority = (ReportExecutionPriority) ReportExecutionUtils.PRIORITY_JSON_STRINGER.fromString(priority);
+          foundPriority = ReportExecutionUtils.PRIORITY_JSON_STRINGER.fromString(priority);
         } catch (ConversionException e) {
           // Unlike the other errors in this class, this message is built from uriInfo rather than
           // the Swagger path.

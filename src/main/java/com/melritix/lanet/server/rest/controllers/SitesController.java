@@ -913,7 +913,7 @@ public class SitesController extends AuthenticatedController {
             Map<String, BusinessHoursPojo> businessHoursMap = getAllBusinessHours();
             BusinessHoursPojo businessHoursPojo = businessHoursMap.get(site.getSiteName());
             if (businessHoursPojo != null) {
-                ((BusinessHoursController) rc.getResource(BusinessHoursController.class)).deleteBusinessHours(businessHoursPojo.getId());
+                rc.getResource(BusinessHoursController.class).deleteBusinessHours(businessHoursPojo.getId());
             }
 
             // Diffing against an empty set turns every existing tag into a removal.
@@ -1133,7 +1133,7 @@ public class SitesController extends AuthenticatedController {
      * name.
      */
     private Map<String, BusinessHoursPojo> getAllBusinessHours() {
-        BusinessHoursController businessHoursController = ((BusinessHoursController) rc.getResource(BusinessHoursController.class));
+        BusinessHoursController businessHoursController = rc.getResource(BusinessHoursController.class);
         MultipleBusinessHoursPojos allBusinessHours = businessHoursController.getAllBusinessHours();
         // Each business hours entry must name a distinct site. Collectors.toMap throws
         // IllegalStateException on a repeated site, and every caller then turns that into an error
@@ -1152,7 +1152,7 @@ public class SitesController extends AuthenticatedController {
     }
 
     private void createBusinessHours(BusinessHoursPojo businessHours) {
-        BusinessHoursController businessHoursController = ((BusinessHoursController) rc.getResource(BusinessHoursController.class));
+        BusinessHoursController businessHoursController = rc.getResource(BusinessHoursController.class);
         businessHoursController.createBusinessHours(businessHours);
     }
 
@@ -1160,7 +1160,7 @@ public class SitesController extends AuthenticatedController {
      * Sends a single entry through the bulk path, which creates or updates it.
      */
     private void updateOrCreateBusinessHours(BusinessHoursPojo businessHours) {
-        BusinessHoursController businessHoursController = ((BusinessHoursController) rc.getResource(BusinessHoursController.class));
+        BusinessHoursController businessHoursController = rc.getResource(BusinessHoursController.class);
 
         List<BusinessHoursPojo> businessHoursPojos = new ArrayList<>();
         businessHoursPojos.add(businessHours);

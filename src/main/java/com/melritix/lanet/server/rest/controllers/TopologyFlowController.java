@@ -808,18 +808,18 @@ public class TopologyFlowController extends AuthenticatedController {
         // Records that yield no application are skipped entirely and add nothing to the map.
         if (flowApplication != null) {
             try {
-                String sourceSiteName = (String) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SOURCE_SITE);
-                String destinationSiteName = (String) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_DESTINATION_SITE);
-                UnsignedLong inBytes = (UnsignedLong) dataRecord.readFieldValueOrNull(SnmpInfoElements.IN_BYTES);
-                UnsignedLong outBytes = (UnsignedLong) dataRecord.readFieldValueOrNull(SnmpInfoElements.OUT_BYTES);
-                UnsignedInteger networkDelay = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_ART_NETWORK_TIME_AVG);
-                UnsignedInteger applicationDelay = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_ART_SERVER_RESPONSE_TIME_AVG);
-                UnsignedInteger inJitter = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERARRIVAL_JITTER_MEAN_INGRESS);
-                UnsignedInteger outJitter = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.INTERARRIVAL_JITTER_MEAN);
-                UnsignedInteger inPacketLossRate = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_FRACTION_LOST_INGRESS);
-                UnsignedInteger outPacketLossRate = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.FRACTION_LOST);
-                UnsignedInteger retransmissions = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.ART_COUNT_RETRANSMISSIONS);
-                Long duration = (Long) DataRecordExtractors.FLOW_DURATION_MILLIS.extract(dataRecord);
+                String sourceSiteName = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SOURCE_SITE);
+                String destinationSiteName = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_DESTINATION_SITE);
+                UnsignedLong inBytes = dataRecord.readFieldValueOrNull(SnmpInfoElements.IN_BYTES);
+                UnsignedLong outBytes = dataRecord.readFieldValueOrNull(SnmpInfoElements.OUT_BYTES);
+                UnsignedInteger networkDelay = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_ART_NETWORK_TIME_AVG);
+                UnsignedInteger applicationDelay = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_ART_SERVER_RESPONSE_TIME_AVG);
+                UnsignedInteger inJitter = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERARRIVAL_JITTER_MEAN_INGRESS);
+                UnsignedInteger outJitter = dataRecord.readFieldValueOrNull(SnmpInfoElements.INTERARRIVAL_JITTER_MEAN);
+                UnsignedInteger inPacketLossRate = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_FRACTION_LOST_INGRESS);
+                UnsignedInteger outPacketLossRate = dataRecord.readFieldValueOrNull(SnmpInfoElements.FRACTION_LOST);
+                UnsignedInteger retransmissions = dataRecord.readFieldValueOrNull(SnmpInfoElements.ART_COUNT_RETRANSMISSIONS);
+                Long duration = DataRecordExtractors.FLOW_DURATION_MILLIS.extract(dataRecord);
 
                 String srcSiteId = null;
                 try {

@@ -163,7 +163,7 @@ public abstract class AbstractFlowPathAnalysisReport extends AbstractTypedRestRe
      */
     protected String getApplicationName(FlexDataEntry flexDataEntry) {
         try {
-            return (String) flexDataEntry.getDataRecord().readFieldValue(SnmpInfoElements.APPLICATION_NAME);
+            return flexDataEntry.getDataRecord().readFieldValue(SnmpInfoElements.APPLICATION_NAME);
         } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
             LOGGER.error("Unable to read application name", e);
             return null;

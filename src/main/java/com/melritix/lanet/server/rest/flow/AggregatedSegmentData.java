@@ -268,7 +268,7 @@ public class AggregatedSegmentData {
         String sgtString = null;
 
         // SGT
-        UnsignedShort sgtUnsignedShort = (UnsignedShort) DataRecordExtractors.extractInfoElement(SnmpInfoElements.VXLAN_SGT).extract(dataRecord);
+        UnsignedShort sgtUnsignedShort = DataRecordExtractors.extractInfoElement(SnmpInfoElements.VXLAN_SGT).extract(dataRecord);
 
         if(sgtUnsignedShort != null && !sgtUnsignedShort.equals(NFConstants.INVALID_UNSIGNED_SHORT)){
 
@@ -292,7 +292,7 @@ public class AggregatedSegmentData {
 
         // Fallback on VXLAN_GROUP_POLICY_ID if needed
         if(StringUtils.isNullOrBlankString(sgtString)){
-            UnsignedShort groupPolicy = (UnsignedShort) DataRecordExtractors.extractInfoElement(SnmpInfoElements.LIVEACTION_VXLAN_GROUP_POLICY_ID).extract(dataRecord);
+            UnsignedShort groupPolicy = DataRecordExtractors.extractInfoElement(SnmpInfoElements.LIVEACTION_VXLAN_GROUP_POLICY_ID).extract(dataRecord);
 
             if(groupPolicy != null && !groupPolicy.equals(NFConstants.INVALID_UNSIGNED_SHORT))
                 sgtString = groupPolicy.toString();

@@ -397,7 +397,7 @@ public class AnalyticsReportFactory {
          * initialise after its constants, so values() is complete here.
          */
         public static final ImmutableMap<Integer, ReportType> ALL_REPORTS = initMap();
-        public static final ImmutableList<ReportType> VIEWABLE_REPORTS = (ImmutableList<ReportType>) ALL_REPORTS.values().stream()
+        public static final ImmutableList<ReportType> VIEWABLE_REPORTS = ALL_REPORTS.values().stream()
                 .filter(reportType -> !reportType.isHiddenFromAllReports())
                 .collect(ImmutableCollectors.toImmutableList());
         /**

@@ -256,7 +256,7 @@ public class FlowPathAnalysisAvcReport extends AbstractFlowPathAnalysisReport
             // or NOT_APPLICABLE when it is null. A new per-metric status must be added to this
             // array to count toward the overall status.
             EntityStatusIndicator maxStatus =
-                (EntityStatusIndicator) CollectionUtils.maxNullable(new EntityStatusIndicator[] {ndAvgStatus});
+                CollectionUtils.maxNullable(new EntityStatusIndicator[] {ndAvgStatus});
             return maxStatus != null ? maxStatus : EntityStatusIndicator.NOT_APPLICABLE;
         }).execute();
 

@@ -1461,7 +1461,7 @@ public class FlowPathAnalysisSegmentsTask {
                 .collect(
                         Collectors.toMap(
                                 Map.Entry::getKey,
-                                entry -> ((DeviceConnectedAggregatedFlowPathsData.DeviceConnectedAggregatedFlowPathsDataBuilder)entry.getValue()).build()
+                                entry -> entry.getValue().build()
                         )
                 );
 

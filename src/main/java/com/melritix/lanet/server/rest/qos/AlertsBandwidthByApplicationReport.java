@@ -192,9 +192,9 @@ public class AlertsBandwidthByApplicationReport extends AbstractTypedRestReport<
   private Pair<List<FlexDataEntry>, FlexFlowOptionsManager> getAlertsData() {
     // Both dates are required parameters checked by TimeRangeValidator, so they are read without a
     // null check.
-    final Date startDate = (Date) getValue(QueryParameterType.START_DATE);
-    final Date endDate = (Date) getValue(QueryParameterType.END_DATE);
-    final String site = (String) getValue(QueryParameterType.SITE);
+    final Date startDate = getValue(QueryParameterType.START_DATE);
+    final Date endDate = getValue(QueryParameterType.END_DATE);
+    final String site = getValue(QueryParameterType.SITE);
 
     // Alerts are limited to devices the requesting user may view at the chosen site.
     final Set<DeviceSerial> deviceSerialsToQueryFor = SiteHelperUtils.getViewableDevicesForSite(site, getUsername(), remoteServerServices.getUserAccountManager(),
@@ -219,9 +219,9 @@ public class AlertsBandwidthByApplicationReport extends AbstractTypedRestReport<
 
   private NFTopAggregationGrabResult getFlowData() {
 
-    final Date startDate = (Date) getValue(QueryParameterType.START_DATE);
-    final Date endDate = (Date) getValue(QueryParameterType.END_DATE);
-    final String site = (String) getValue(QueryParameterType.SITE);
+    final Date startDate = getValue(QueryParameterType.START_DATE);
+    final Date endDate = getValue(QueryParameterType.END_DATE);
+    final String site = getValue(QueryParameterType.SITE);
 
     String flexSearchString = "wan";
     // Adds a site term unless the site is empty or the all-sites label. For example, site Branch1
@@ -441,7 +441,7 @@ public class AlertsBandwidthByApplicationReport extends AbstractTypedRestReport<
    */
   private String getApplicationName(final FlexDataEntry flexDataEntry) {
     try {
-      return (String) flexDataEntry.getDataRecord().readFieldValue(SnmpInfoElements.APPLICATION_NAME);
+      return flexDataEntry.getDataRecord().readFieldValue(SnmpInfoElements.APPLICATION_NAME);
     } catch (final InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
       LOGGER.error("Unable to read application name", e);
       return null;

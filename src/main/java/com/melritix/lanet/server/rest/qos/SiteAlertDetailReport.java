@@ -177,7 +177,7 @@ public class SiteAlertDetailReport extends QosSingleFlexTableReport<Pair<List<Fl
 
         private UnsignedLong getTotalAlerts(final FlexDataEntry dataEntry) {
             try {
-                return (UnsignedLong) dataEntry.getDataRecord().readFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP);
+                return dataEntry.getDataRecord().readFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP);
             } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                 LOGGER.error("", e);
                 // An unreadable count is logged and treated as 0, so the entry sorts among the

@@ -212,7 +212,7 @@ public class SiteAlertReport extends QosSingleFlexTableReport<Pair<List<FlexData
             try {
                 // The field is cast straight to UnsignedLong. Only read failures fall through to
                 // the fallback.
-                UnsignedLong readField = ((UnsignedLong) entry.getDataRecord().readFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP));
+                UnsignedLong readField = entry.getDataRecord().readFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP);
                 return readField;
             } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                 LOGGER.error("", e);

@@ -76,7 +76,7 @@ public class AlertReportFactory {
         if (reportType != null && restReport != null) {
             // The first supported chart type becomes the default execution type. The cast is
             // needed because the list comes from the raw RestReport type.
-            ChartType chartType = (ChartType) restReport.getSupportedChartTypes().get(0);
+            ChartType chartType = restReport.getSupportedChartTypes().get(0);
             DefaultParameterValueContainer defaultParameterValueContainer = createQueryParameterDefaults(chartType);
 
             // The resource id is the numeric id as a string, so it can be passed back to

@@ -116,7 +116,7 @@ public class TestingReportFactory {
         if (reportType != null && report != null) {
             // The first supported chart type becomes the default execution type, so every report
             // must list at least one.
-            ChartType chartType = (ChartType) report.getSupportedChartTypes().get(0);
+            ChartType chartType = report.getSupportedChartTypes().get(0);
             DefaultParameterValueContainer defaults = createQueryParameterDefaults(chartType);
             // Unmapped test reports get an empty group rather than null.
             String group = MAPPED_ANALYTICS_REPORTS.containsKey(reportType) ? "Analytics" : "";

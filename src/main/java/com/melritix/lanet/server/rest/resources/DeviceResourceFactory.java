@@ -321,7 +321,7 @@ public class DeviceResourceFactory {
             // The sample ratio service is optional. A null service, or a serial absent from its
             // settings, leaves the ratio null.
             if (userDefinedSampleRatioService != null) {
-                userDefinedSampleRatio = (Integer) userDefinedSampleRatioService.
+                userDefinedSampleRatio = userDefinedSampleRatioService.
                         getSettings().get(deviceSerial);
             }
 

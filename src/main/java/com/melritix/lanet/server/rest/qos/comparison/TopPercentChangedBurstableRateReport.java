@@ -472,12 +472,12 @@ public class TopPercentChangedBurstableRateReport extends TopPercentChangedRepor
         @Override
         public int compare(final DataRecord dataRecord1, final DataRecord dataRecord2) {
             try {
-                UnsignedInteger value1 = (UnsignedInteger) dataRecord1.readFieldValueOrNull(currentMonthPercent95InfoElement);
+                UnsignedInteger value1 = dataRecord1.readFieldValueOrNull(currentMonthPercent95InfoElement);
                 if (value1 == null) {
                     value1 = new UnsignedInteger(0);
                 }
 
-                UnsignedInteger value2 = (UnsignedInteger) dataRecord2.readFieldValueOrNull(currentMonthPercent95InfoElement);
+                UnsignedInteger value2 = dataRecord2.readFieldValueOrNull(currentMonthPercent95InfoElement);
                 if (value2 == null) {
                     value2 = new UnsignedInteger(0);
                 }

@@ -342,12 +342,12 @@ public class TopPercentChangedCpuUsageReport extends TopPercentChangedReport
         {
             try
             {
-                UnsignedInteger value1 = (UnsignedInteger) dataRecord1.readFieldValueOrNull(currentPercentAvgInfoElement);
+                UnsignedInteger value1 = dataRecord1.readFieldValueOrNull(currentPercentAvgInfoElement);
                 if (value1 == null)
                 {
                     value1 = new UnsignedInteger(0);
                 }
-                UnsignedInteger value2 = (UnsignedInteger) dataRecord2.readFieldValueOrNull(currentPercentAvgInfoElement);
+                UnsignedInteger value2 = dataRecord2.readFieldValueOrNull(currentPercentAvgInfoElement);
                 if (value2 == null)
                 {
                     value2 = new UnsignedInteger(0);

@@ -118,7 +118,7 @@ public class ReportDrillDownResponse {
             AggregationKey key = resource.getKey();
             this.key = new ArrayList<>();
             for (ImmutablePair<String, Object> pair : key.getInfoElementValuePairs()) {
-                String infoElementResourceId = (String) pair.getFirst();
+                String infoElementResourceId = pair.getFirst();
                 Object jsonValue = pair.getSecond();
                 this.key.add(new DataInfoElementValueResponse(infoElementResourceId, jsonValue));
             }
