@@ -597,7 +597,7 @@ public abstract class AbstractActor extends UntypedActor {
     @SuppressWarnings("unchecked")
     protected <T> T asyncProxy(T object) {
         ValidationUtils.checkNull(object);
-        return (T)asyncProxy(object, ProxyUtils.getAllInterfaces(object.getClass()));
+        return asyncProxy(object, ProxyUtils.getAllInterfaces(object.getClass()));
     }
 
     @SafeVarargs
@@ -612,13 +612,13 @@ public abstract class AbstractActor extends UntypedActor {
         // The dispatcher named "invocation-dispatcher" must exist in the actor system
         // configuration, or the lookup fails.
         MessageDispatcher dispatcher = context().system().dispatchers().lookup("invocation-dispatcher");
-        return (T)ExecutorProxy.wrap(object, interfaces).forceAsync().on(dispatcher);
+        return ExecutorProxy.wrap(object, interfaces).forceAsync().on(dispatcher);
     }
 
     @SuppressWarnings("unchecked")
     protected <T> T asyncProxyWithResult(T object) {
         ValidationUtils.checkNull(object);
-        return (T)asyncProxyWithResult(object, ProxyUtils.getAllInterfaces(object.getClass()));
+        return asyncProxyWithResult(object, ProxyUtils.getAllInterfaces(object.getClass()));
     }
 
     @SafeVarargs

@@ -942,7 +942,7 @@ public abstract class AbstractActorWithUnboundedStash extends UntypedActorWithUn
         // The "invocation-dispatcher" must be configured in the actor system, or the lookup fails.
         MessageDispatcher dispatcher = context().system().dispatchers().lookup("invocation-dispatcher");
         @SuppressWarnings("unchecked")
-        T proxy = (T) ExecutorProxy.wrap(object, interfaces).forceAsync().on(dispatcher);
+        T proxy = ExecutorProxy.wrap(object, interfaces).forceAsync().on(dispatcher);
         return proxy;
     }
 

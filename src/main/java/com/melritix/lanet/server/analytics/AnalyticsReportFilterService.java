@@ -86,7 +86,7 @@ public class AnalyticsReportFilterService {
         }
 
         // parse the flexsearch
-        Expression flexSearchExpression = (Expression) FlexSearchStringExpressionParser.PARSER.parse(flexSearch);
+        Expression flexSearchExpression = FlexSearchStringExpressionParser.PARSER.parse(flexSearch);
         // map to analytics field
         Expression mappedExpression = expressionAdapter.map(flexSearchExpression);
         // A null mapping is treated as "no constraint" rather than as an error.

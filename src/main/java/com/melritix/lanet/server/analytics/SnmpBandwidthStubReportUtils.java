@@ -49,7 +49,7 @@ public class SnmpBandwidthStubReportUtils {
         // DeviceAndInterfacesFilter or the cast fails, and an empty filter or index collection
         // throws.
         final DeviceAndInterfacesFilter filter =
-            (DeviceAndInterfacesFilter) entityFilter.getFilters().iterator().next();
+            entityFilter.getFilters().iterator().next();
         return generate(startMillis, endMillis, filter.getSerial(),
             filter.getInterfaceIndexes().iterator().next(),
             directionFilter.getDirection());

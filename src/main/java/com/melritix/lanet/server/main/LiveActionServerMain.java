@@ -270,7 +270,7 @@ public class LiveActionServerMain {
                     NetworkNode node = null;
 
                     try {
-                        node = (NetworkNode)LiveActionServerMain.instance.poll(2L, TimeUnit.MINUTES);
+                        node = LiveActionServerMain.instance.poll(2L, TimeUnit.MINUTES);
                     } catch (Throwable t) {
                         if (!(t instanceof InterruptedException)) {
                             LiveActionServerMain.LOGGER.error("", t);

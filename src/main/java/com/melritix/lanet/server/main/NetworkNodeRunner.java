@@ -31,7 +31,7 @@ public class NetworkNodeRunner {
         Integer brokerPort = ApplicationProperties.getIntProperty("networknode.accept.port");
         boolean brokerNameRandom = false;
         if (brokerName == null) {
-            brokerName = (String)StringUtils.createRandomGenerator("abcdefghijklmnopqrstuvwxyz", 12).get();
+            brokerName = StringUtils.createRandomGenerator("abcdefghijklmnopqrstuvwxyz", 12).get();
             brokerNameRandom = true;
         }
 

@@ -1068,14 +1068,14 @@ public final class StatusEngineImpl implements StatusEngine {
                 while (iter.hasNext()) {
                     final DataRecord record = iter.next();
                     try {
-                        final long rawLastChanged = ((UnsignedInteger) record.readFieldValue(SnmpInfoElements.CCM_HISTORY_RUNNING_LAST_CHANGED))
+                        final long rawLastChanged = record.readFieldValue(SnmpInfoElements.CCM_HISTORY_RUNNING_LAST_CHANGED)
                                 .toSigned();
-                        final long rawLastSaved = ((UnsignedInteger) record.readFieldValue(SnmpInfoElements.CCM_HISTORY_RUNNING_LAST_SAVED)).toSigned();
-                        final long rawStartupLastChanged = ((UnsignedInteger) record.readFieldValue(SnmpInfoElements.CCM_HISTORY_STARTUP_LAST_CHANGED))
+                        final long rawLastSaved = record.readFieldValue(SnmpInfoElements.CCM_HISTORY_RUNNING_LAST_SAVED).toSigned();
+                        final long rawStartupLastChanged = record.readFieldValue(SnmpInfoElements.CCM_HISTORY_STARTUP_LAST_CHANGED)
                                 .toSigned();
-                        final long lastChanged = ((DateTime) record.readFieldValue(SnmpInfoElements.DERIVED_RUNNING_LAST_CHANGED_DATE)).getTime();
-                        final long lastSaved = ((DateTime) record.readFieldValue(SnmpInfoElements.DERIVED_RUNNING_LAST_SAVED_DATE)).getTime();
-                        final long lastStartupChanged = ((DateTime) record.readFieldValue(SnmpInfoElements.DERIVED_STARTUP_LAST_CHANGED_DATE)).getTime();
+                        final long lastChanged = record.readFieldValue(SnmpInfoElements.DERIVED_RUNNING_LAST_CHANGED_DATE).getTime();
+                        final long lastSaved = record.readFieldValue(SnmpInfoElements.DERIVED_RUNNING_LAST_SAVED_DATE).getTime();
+                        final long lastStartupChanged = record.readFieldValue(SnmpInfoElements.DERIVED_STARTUP_LAST_CHANGED_DATE).getTime();
 
                         rcd = new RouterConfigData(rawLastChanged, rawLastSaved, rawStartupLastChanged, lastChanged, lastSaved, lastStartupChanged);
                         return rcd;

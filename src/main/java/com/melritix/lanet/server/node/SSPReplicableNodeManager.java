@@ -42,8 +42,8 @@ public class SSPReplicableNodeManager implements OobReplicableNodeManager {
 
         // One proxy per recipient list is registered up front; each event from the wrapped manager
         // then goes to every client stream currently in that list.
-        nodeManager.addNodeManagerListener((NodeManagerListener) nodeManagerListeners.getBeanInvocationSender(NodeManagerListener.class));
-        nodeManager.addOobReplicableListener((ReplicableListener) oobStateListeners.getBeanInvocationSender(ReplicableListener.class));
+        nodeManager.addNodeManagerListener(nodeManagerListeners.getBeanInvocationSender(NodeManagerListener.class));
+        nodeManager.addOobReplicableListener(oobStateListeners.getBeanInvocationSender(ReplicableListener.class));
     }
 
     /**

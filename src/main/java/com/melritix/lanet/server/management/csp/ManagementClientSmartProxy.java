@@ -47,7 +47,7 @@ public abstract class ManagementClientSmartProxy {
 	 */
 	public <E> E createServiceProxy(String route, Class<E> type) throws Exception {
 		Endpoint serverBackupEndpoint = connectionController.createEndpoint(route);
-		return (E) ProxyHelper.createProxy(serverBackupEndpoint, type);
+		return ProxyHelper.createProxy(serverBackupEndpoint, type);
 	}
 
 	public abstract void initServiceProxy() throws Exception;

@@ -269,7 +269,7 @@ public class ManagementServices
         // Calls on the proxy go to this direct endpoint. The matching route in ManagementRoutes
         // tags them with "ManagementDebugService" and forwards them to the server queue.
         Endpoint endpoint = connectionController.createEndpoint(ManagementRoutes.MANAGEMENT_DEBUG_SERVICE_URL);
-        return (ManagementDebugService) ProxyHelper.createProxy(endpoint, ManagementDebugService.class);
+        return ProxyHelper.createProxy(endpoint, ManagementDebugService.class);
     }
 
     /**
@@ -287,7 +287,7 @@ public class ManagementServices
 
         // Routed like the debug service, tagged "ManagementToServerDataService".
         Endpoint endpoint = connectionController.createEndpoint(ManagementRoutes.MANAGEMENT_TO_SERVER_DATA_SERVICE_URL);
-        return (ManagementToServerDataService) ProxyHelper.createProxy(endpoint, ManagementToServerDataService.class);
+        return ProxyHelper.createProxy(endpoint, ManagementToServerDataService.class);
     }
 
     /**
@@ -301,20 +301,20 @@ public class ManagementServices
         managementDebugService = createManagementDebugService(connectionController);
         managementToServerDataService = createManagementToServerDataService(connectionController);
         Endpoint flowStoreManagerEndpoint = connectionController.createEndpoint(ManagementRoutes.FLOW_STORE_MANAGER_URL);
-        this.flowStoreManager = (FlowStoreManager) ProxyHelper.createProxy(flowStoreManagerEndpoint, FlowStoreManager.class);
+        this.flowStoreManager = ProxyHelper.createProxy(flowStoreManagerEndpoint, FlowStoreManager.class);
 
         // Mount calls are tagged "FlowStoreMount" and reach a separate server service from the
         // flow store manager.
         Endpoint flowStoreMountEndPoint = connectionController.createEndpoint(ManagementRoutes.FLOW_STORE_MOUNT_URL);
-        this.flowStoreMount = (FlowStoreMount) ProxyHelper.createProxy(flowStoreMountEndPoint, FlowStoreMount.class);
+        this.flowStoreMount = ProxyHelper.createProxy(flowStoreMountEndPoint, FlowStoreMount.class);
 
         Endpoint alertStoreEndpoint = connectionController.createEndpoint(ManagementRoutes.ALERT_STORE_URL);
-        this.alertStore = (AlertStoreManager) ProxyHelper.createProxy(alertStoreEndpoint, AlertStoreManager.class);
+        this.alertStore = ProxyHelper.createProxy(alertStoreEndpoint, AlertStoreManager.class);
 
         Endpoint snmpStoreEndpoint = connectionController.createEndpoint(ManagementRoutes.SNMP_STORE_URL);
         // The SNMP store reuses the FlowStoreManager interface. The route tags these calls
         // "SnmpStoreService", so the server dispatches them apart from the flow store.
-        this.snmpStoreManager = (FlowStoreManager) ProxyHelper.createProxy(snmpStoreEndpoint, FlowStoreManager.class);
+        this.snmpStoreManager = ProxyHelper.createProxy(snmpStoreEndpoint, FlowStoreManager.class);
     }
 
 }

@@ -79,7 +79,7 @@ public class AggRxDeviceInfoCacheActor extends AbstractActor {
 
       ActorRef listenerActorRef = getSender();
       AsyncCacheListener<DeviceSerial, DeviceInfo> listener =
-              (AsyncCacheListener) AsyncInvocationSender.builder(listenerActorRef, AsyncCacheListener.class).build();
+              AsyncInvocationSender.builder(listenerActorRef, AsyncCacheListener.class).build();
       // Set up before the put; removal uses the actor ref, so it drops whichever proxy is then
       // stored for that actor.
       onUnreachable(listenerActorRef, unreachableMsg -> listeners.remove(listenerActorRef));

@@ -98,7 +98,7 @@ public final class HierarchyChangeMonitorImpl implements HierarchyChangeMonitor 
                 for (final DeviceSerial serial : serials) {
                     final DeviceInfo deviceInfo = configManager.getDeviceInfo(serial);
                     if (deviceInfo != null) {
-                        final ServerRouterNode serverRouterNode = (ServerRouterNode) hierarchyCache.getCachedValue(serial);
+                        final ServerRouterNode serverRouterNode = hierarchyCache.getCachedValue(serial);
                         RouterNode routerNode = (serverRouterNode != null) ? serverRouterNode.getRouterNode() : null;
 
                         // A device with no cached hierarchy is seeded from its DeviceInfo alone.

@@ -216,7 +216,7 @@ public class HierarchyEngine {
             // can be added. The cast requires every value to be an ImmutableInterfaceNode. The map
             // keys are used later as ifIndex strings.
             Map<String, InterfaceNode> selectableInterfaceNodes = serverRouterNode.getServerInterfaceConfiguration().getSelectableInterfaceNodeMap().entrySet().stream().collect(Collectors.toMap(
-                Map.Entry::getKey, entry -> ((ImmutableInterfaceNode) entry.getValue()).toMutable()
+                Map.Entry::getKey, entry -> entry.getValue().toMutable()
             ));
 
             // Add the interfaces to the hierarchy tree in a sorted order

@@ -145,7 +145,7 @@ public class UniqueApplicationAsyncSampled implements AsyncSampled {
                         // Entries without an application name are skipped. An entry whose record
                         // cannot be read is logged and skipped, and the remaining entries are
                         // still processed.
-                        final String appName = (String) entry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+                        final String appName = entry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
                         if (appName != null) {
                             uniqueApplications.add(appName);
                         }

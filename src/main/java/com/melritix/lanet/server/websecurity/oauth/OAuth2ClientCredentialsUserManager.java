@@ -198,7 +198,7 @@ public class OAuth2ClientCredentialsUserManager
 
     private String readPassword() throws PropNodeStoreException
     {
-        return (String)configStore.perform( root -> {
+        return configStore.perform( root -> {
             if ( root.hasChild( CLIENT_CREDENTIALS_NODE_KEY ) )
             {
                 final PropNode clientCredentialsNode = root.getChild( CLIENT_CREDENTIALS_NODE_KEY );

@@ -178,7 +178,7 @@ public final class Invocation implements Serializable {
 
 		LOGGER.info("invocation result: " + invocation.invoke(chars).get());
 		
-		Invocation invocation2 = (Invocation)IoUtils.serializeDeserialize(invocation);
+		Invocation invocation2 = IoUtils.serializeDeserialize(invocation);
 		// Invocation does not override equals, so this prints false for the deserialized copy.
 		LOGGER.info("equals? " + invocation.equals(invocation2));
 		LOGGER.info("invocation2 result: " + invocation2.invoke(chars).get());

@@ -174,9 +174,9 @@ public class SnmpBandwidthSourceImpl implements SnmpBandwidthSource {
         try {
             final long timeMillis = dataRecord.getTimeMillis();
             final String deviceSerial = dataRecord.getExporterId().toDeviceSerial().getSerialString();
-            final int interfaceIndex = (int)((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).toSigned();
-            final float inputBandwidthBitRate = (Float)dataRecord.readFieldValue(SnmpInfoElements.DERIVED_IF_IN_BIT_RATE);
-            final float outputBandwidthBitRate = (Float)dataRecord.readFieldValue(SnmpInfoElements.DERIVED_IF_OUT_BIT_RATE);
+            final int interfaceIndex = (int)dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).toSigned();
+            final float inputBandwidthBitRate = dataRecord.readFieldValue(SnmpInfoElements.DERIVED_IF_IN_BIT_RATE);
+            final float outputBandwidthBitRate = dataRecord.readFieldValue(SnmpInfoElements.DERIVED_IF_OUT_BIT_RATE);
             return new BandwidthRecord(
                 timeMillis,
                 deviceSerial,

@@ -30,7 +30,7 @@ public class GenerateHeapDumpAction extends ManagementAction {
 		try {
 			// Runs the dump under a progress window. The returned path is the absolute path of the
 			// file the debug service produced.
-			location = (String) UiUtils.runWithProgressWindow(new Callable<String>() {
+			location = UiUtils.runWithProgressWindow(new Callable<String>() {
 				@Override
 				public String call() throws Exception {
 					return getServices().getManagementDebugService().sanitizedHeapDump(null).getAbsolutePath();
