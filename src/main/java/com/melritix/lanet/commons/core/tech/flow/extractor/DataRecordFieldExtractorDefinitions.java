@@ -1763,9 +1763,9 @@ public final class DataRecordFieldExtractorDefinitions {
      * Declared above EXPORTER_SITE_NAME because static fields are initialised in text order, and a
      * definition declared below its user would still be null when that user is built.
      */
-    private static final FieldExtractorDefinition<DeviceSerial, String> DEVICE_SERIAL_TO_SITE_NAME = FieldExtractorDefinition.forFactory((SerializableFunction & Serializable) given0 -> _lambda$static$aa575d25$1((ServiceMap) given0),
+    private static final FieldExtractorDefinition<DeviceSerial, String> DEVICE_SERIAL_TO_SITE_NAME = FieldExtractorDefinition.forFactory((SerializableFunction & Serializable) services -> deviceSerialToSiteNameExtractor((ServiceMap) services),
             FunctionIdentities.DEVICE_SERIAL_TO_SITE_NAME, FieldExtractorSids.WAN_SERVICE_SID);
-    private static final FieldExtractorDefinition<Ipv4Address, String> WAN_INTERFACE_ADDRESS_TO_SITE_NAME = FieldExtractorDefinition.forFactory((SerializableFunction & Serializable) given0 -> _lambda$static$89c61f9b$1((ServiceMap) given0),
+    private static final FieldExtractorDefinition<Ipv4Address, String> WAN_INTERFACE_ADDRESS_TO_SITE_NAME = FieldExtractorDefinition.forFactory((SerializableFunction & Serializable) services -> wanInterfaceAddressToSiteNameExtractor((ServiceMap) services),
             FunctionIdentities.WAN_INTERFACE_ADDRESS_TO_SITE_NAME, FieldExtractorSids.WAN_SERVICE_SID);
 
     /**
@@ -1782,7 +1782,7 @@ public final class DataRecordFieldExtractorDefinitions {
      * Declared above IS_IN_INTERFACE_WAN and IS_OUT_INTERFACE_WAN for the same
      * initialisation-order reason; its input pair is (device serial, signed interface index).
      */
-    private static final FieldExtractorDefinition<ImmutablePair<DeviceSerial, Integer>, Boolean> IS_DEVICE_INTERFACE_WAN = FieldExtractorDefinition.forFactory((SerializableFunction & Serializable) given0 -> _lambda$static$4110a42a$1((ServiceMap) given0),
+    private static final FieldExtractorDefinition<ImmutablePair<DeviceSerial, Integer>, Boolean> IS_DEVICE_INTERFACE_WAN = FieldExtractorDefinition.forFactory((SerializableFunction & Serializable) services -> isWanInterfaceExtractor((ServiceMap) services),
             FunctionIdentities.DEVICE_INTERFACE_TO_INTERFACE_INFO, FieldExtractorSids.WAN_INTERFACE_RESOLVER_SID);
     /**
      * Only the exporter id of this record is used here, not DEVICE_SERIAL's source, so a record
@@ -1818,7 +1818,7 @@ public final class DataRecordFieldExtractorDefinitions {
         // With no exporter reporting this options type, a null extractor is returned, so the SSID
         // fallback yields nothing without a per-record lookup.
         if (!devicesOptionsTypesMap.isEmpty()) {
-            return PortableFieldExtractorDefinition.extractOrNull((SerializableFunction & Serializable) given0 -> lookupSsid(devicesOptionsTypesMap, flowOptionsType, (ImmutablePair) given0), FunctionIdentities.SSID_FROM_MAPPED_SSID_ID);
+            return PortableFieldExtractorDefinition.extractOrNull((SerializableFunction & Serializable) pair -> lookupSsid(devicesOptionsTypesMap, flowOptionsType, (ImmutablePair) pair), FunctionIdentities.SSID_FROM_MAPPED_SSID_ID);
         } else {
             return PortableFieldExtractorDefinition.extractNull();
         }
@@ -1832,7 +1832,7 @@ public final class DataRecordFieldExtractorDefinitions {
         ValidationUtils.checkNull(deviceSerialToInterfaceInfoMap);
         ValidationUtils.checkNull(deviceSerialToIpAddressesMap);
 
-        return PortableFieldExtractorDefinition.tripleROO(DataRecordFieldExtractorDefinitions.IN_INTERFACE_INDEX, DataRecordFieldExtractorDefinitions.SOURCE_IPV4_ADDRESS, DataRecordFieldExtractorDefinitions.DEVICE_SERIAL).andThen(PortableFieldExtractorDefinition.forFunction((SerializableFunction & Serializable) given0 -> adjustInputInterfaceIndex(deviceSerialToInterfaceInfoMap, deviceSerialToIpAddressesMap, (ImmutableTriple) given0), FunctionIdentities.GET_ADJUSTED_INPUT_INTERFACE_INDEX));
+        return PortableFieldExtractorDefinition.tripleROO(DataRecordFieldExtractorDefinitions.IN_INTERFACE_INDEX, DataRecordFieldExtractorDefinitions.SOURCE_IPV4_ADDRESS, DataRecordFieldExtractorDefinitions.DEVICE_SERIAL).andThen(PortableFieldExtractorDefinition.forFunction((SerializableFunction & Serializable) triple -> adjustInputInterfaceIndex(deviceSerialToInterfaceInfoMap, deviceSerialToIpAddressesMap, (ImmutableTriple) triple), FunctionIdentities.GET_ADJUSTED_INPUT_INTERFACE_INDEX));
     }
 
     /**
@@ -1843,7 +1843,7 @@ public final class DataRecordFieldExtractorDefinitions {
         ValidationUtils.checkNull(deviceSerialToInterfaceInfoMap);
         ValidationUtils.checkNull(deviceSerialToIpAddressesMap);
 
-        return PortableFieldExtractorDefinition.tripleROO(DataRecordFieldExtractorDefinitions.OUT_INTERFACE_INDEX, DataRecordFieldExtractorDefinitions.DEST_IPV4_ADDRESS, DataRecordFieldExtractorDefinitions.DEVICE_SERIAL).andThen(PortableFieldExtractorDefinition.forFunction((SerializableFunction & Serializable) given0 -> adjustOutputInterfaceIndex(deviceSerialToInterfaceInfoMap, deviceSerialToIpAddressesMap, (ImmutableTriple) given0), FunctionIdentities.GET_ADJUSTED_OUTPUT_INTERFACE_INDEX));
+        return PortableFieldExtractorDefinition.tripleROO(DataRecordFieldExtractorDefinitions.OUT_INTERFACE_INDEX, DataRecordFieldExtractorDefinitions.DEST_IPV4_ADDRESS, DataRecordFieldExtractorDefinitions.DEVICE_SERIAL).andThen(PortableFieldExtractorDefinition.forFunction((SerializableFunction & Serializable) triple -> adjustOutputInterfaceIndex(deviceSerialToInterfaceInfoMap, deviceSerialToIpAddressesMap, (ImmutableTriple) triple), FunctionIdentities.GET_ADJUSTED_OUTPUT_INTERFACE_INDEX));
     }
 
     /**
@@ -1875,7 +1875,7 @@ public final class DataRecordFieldExtractorDefinitions {
     public static PortableFieldExtractorDefinition<DataRecord, Double> extractAverageMetric(final PortableFieldExtractorDefinition<DataRecord, ? extends Number> sumMetricExtractor, final PortableFieldExtractorDefinition<DataRecord, ? extends Number> countFieldExtractor) {
         ValidationUtils.checkAllNull(sumMetricExtractor, countFieldExtractor);
 
-        return PortableFieldExtractorDefinition.pair(sumMetricExtractor, countFieldExtractor).andThen(PortableFieldExtractorDefinition.forFunction((SerializableFunction & Serializable) given0 -> computeAverage((ImmutablePair) given0), FunctionIdentities.EXTRACT_AVERAGE_METRIC));
+        return PortableFieldExtractorDefinition.pair(sumMetricExtractor, countFieldExtractor).andThen(PortableFieldExtractorDefinition.forFunction((SerializableFunction & Serializable) metricPair -> computeAverage((ImmutablePair) metricPair), FunctionIdentities.EXTRACT_AVERAGE_METRIC));
     }
 
     /**
@@ -1890,7 +1890,7 @@ public final class DataRecordFieldExtractorDefinitions {
 
         // The element is part of the identity, so definitions built for different elements stay
         // distinct.
-        return PortableFieldExtractorDefinition.extractOrNull((SerializableFunction & Serializable) given0 -> hasInfoElementForVersion(ipfixInfoElement, netflowInfoElement, (DataRecord) given0), Arrays.asList(FunctionIdentities.DATA_RECORD_HAS_INFO_ELEMENT, infoElement));
+        return PortableFieldExtractorDefinition.extractOrNull((SerializableFunction & Serializable) record -> hasInfoElementForVersion(ipfixInfoElement, netflowInfoElement, (DataRecord) record), Arrays.asList(FunctionIdentities.DATA_RECORD_HAS_INFO_ELEMENT, infoElement));
     }
 
     public static PortableFieldExtractorDefinition<String, DerivedApplication> applicationNameToDerivedApplication(ApplicationSourceType applicationSourceType) {
@@ -1898,7 +1898,7 @@ public final class DataRecordFieldExtractorDefinitions {
 
         // Empty names are rejected before the mapping runs; the source type is part of the
         // identity so each type gets its own definition.
-        return PortableFieldExtractorDefinition.extractOrNull((SerializableFunction & Serializable) given0 -> toDerivedApplication(applicationSourceType, (String) given0), Arrays.asList(FunctionIdentities.APPLICATION_NAME_TO_DERIVED_APPLICATION, applicationSourceType)).prefilterAccept(GeneralFieldExtractorDefinitions.IS_NOT_EMPTY_STRING);
+        return PortableFieldExtractorDefinition.extractOrNull((SerializableFunction & Serializable) name -> toDerivedApplication(applicationSourceType, (String) name), Arrays.asList(FunctionIdentities.APPLICATION_NAME_TO_DERIVED_APPLICATION, applicationSourceType)).prefilterAccept(GeneralFieldExtractorDefinitions.IS_NOT_EMPTY_STRING);
     }
 
     public static <T> PortableFieldExtractorDefinition<DataRecord, T> extractInfoElement(final InfoElement<T> infoElement) {
@@ -1936,7 +1936,7 @@ public final class DataRecordFieldExtractorDefinitions {
     }
 
     // Builds the WAN-interface check for a (device serial, interface index) pair from the resolver service
-    private static Extractor _lambda$static$4110a42a$1(ServiceMap services) {
+    private static Extractor isWanInterfaceExtractor(ServiceMap services) {
         WanInterfaceResolver resolver = (WanInterfaceResolver) services.get(FieldExtractorSids.WAN_INTERFACE_RESOLVER_SID);
         // First is the device serial, second the signed interface index.
         return Extractor.extractOrNull((ImmutablePair<DeviceSerial, Integer> serialIfIndex) -> resolver.isWanInterface(serialIfIndex.getFirst(),
@@ -1944,7 +1944,7 @@ public final class DataRecordFieldExtractorDefinitions {
     }
 
     // Builds the WAN interface address to site name lookup from the WAN service
-    private static Extractor _lambda$static$89c61f9b$1(ServiceMap services) {
+    private static Extractor wanInterfaceAddressToSiteNameExtractor(ServiceMap services) {
         // Needs a WanService registered under the WAN service SID, matching the SID given to
         // forFactory.
         WanService wanService = (WanService) services.get(FieldExtractorSids.WAN_SERVICE_SID);
@@ -1952,7 +1952,7 @@ public final class DataRecordFieldExtractorDefinitions {
     }
 
     // Builds the device serial to site name lookup from the WAN service
-    private static Extractor _lambda$static$aa575d25$1(ServiceMap services) {
+    private static Extractor deviceSerialToSiteNameExtractor(ServiceMap services) {
         // Needs a WanService registered under the WAN service SID, matching the SID given to
         // forFactory.
         WanService wanService = (WanService) services.get(FieldExtractorSids.WAN_SERVICE_SID);
