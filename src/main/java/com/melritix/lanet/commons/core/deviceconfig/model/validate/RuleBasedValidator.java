@@ -3374,7 +3374,7 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
                         // A percent rate must still produce a valid absolute rate, e.g. 10% of
                         // 100,000 gives 10,000, which must lie within the class-based queueing
                         // range.
-                        if (!entityValidator.getClassBasedQueueingKbpsRateValidator().validate((long) (cbq.getRate() * availableBw / 100))) {
+                        if (!entityValidator.getClassBasedQueueingKbpsRateValidator().validate(cbq.getRate() * availableBw / 100)) {
                             return false;
                         }
                     }
@@ -3383,7 +3383,7 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
                     PriorityQueueing.RateUnit unit = pq.getRateUnit();
 
                     if (unit == PriorityQueueing.RateUnit.PERCENT) {
-                        if (!entityValidator.getPriorityQueueingKbpsRateValidator().validate((long) (pq.getRate() * availableBw / 100))) {
+                        if (!entityValidator.getPriorityQueueingKbpsRateValidator().validate(pq.getRate() * availableBw / 100)) {
                             return false;
                         }
                     }
@@ -3459,8 +3459,8 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
 
         return String.format("%s must be between %s and %s.",
                 fieldName,
-                format.format(((Long) range.getLowerBound().getValue()).longValue() * scaleFactor),
-                format.format(((Long) range.getUpperBound().getValue()).longValue() * scaleFactor));
+                format.format(range.getLowerBound().getValue().longValue() * scaleFactor),
+                format.format(range.getUpperBound().getValue().longValue() * scaleFactor));
     }
 
     /**

@@ -1622,10 +1622,10 @@ public final class DataRecordFieldExtractorDefinitions {
 
    /**
     * Built at runtime from the ServiceMap passed to the factory, looked up under
-    * INTERFACE_INFO_LOOKUP_SID. The cast requires that the factory input is a ServiceMap.
+    * INTERFACE_INFO_LOOKUP_SID.
     */
    private static final FieldExtractorDefinition<ImmutablePair<DeviceSerial, Long>, InterfaceInfo> DEVICE_INTERFACE_TO_INTERFACE_INFO =
-      FieldExtractorDefinition.forFactory(input -> buildInterfaceInfoExtractor((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildInterfaceInfoExtractor(input),
          FunctionIdentities.DEVICE_INTERFACE_TO_INTERFACE_INFO, FieldExtractorSids.INTERFACE_INFO_LOOKUP_SID);
 
    private static final PortableFieldExtractorDefinition<InterfaceInfo, String> INTERFACE_INFO_TO_INTERFACE_NAME =
@@ -1686,7 +1686,7 @@ public final class DataRecordFieldExtractorDefinitions {
     */
    private static final FieldExtractorDefinition<ImmutablePair<UnsignedInteger, Ipv4Address>, String> OUT_INTERFACE_INDEX_AND_BORDER_ROUTER_IPV4_ADDRESS_TO_SERVICE_PROVIDER =
       FieldExtractorDefinition.forFactory(
-         input -> buildServiceProviderExtractor((ServiceMap) input),
+         input -> buildServiceProviderExtractor(input),
          FunctionIdentities.OUT_INTERFACE_INDEX_AND_BORDER_ROUTER_IPV4_ADDRESS_TO_SERVICE_PROVIDER,
          FieldExtractorSids.PFRV3_FIELDS_TO_LA_SEMANTICS_MAPPER_SID);
 
@@ -1707,7 +1707,7 @@ public final class DataRecordFieldExtractorDefinitions {
     * Resolved through the same PFRV3 mapper SID as the service-provider lookup above.
     */
    private static final FieldExtractorDefinition<ExporterId, String> EXPORTER_ID_TO_SITE_NAME = FieldExtractorDefinition.forFactory(
-      input -> buildSiteExtractorFromMapper((ServiceMap) input), FunctionIdentities.EXPORTER_ID_TO_SITE_NAME,
+      input -> buildSiteExtractorFromMapper(input), FunctionIdentities.EXPORTER_ID_TO_SITE_NAME,
       FieldExtractorSids.PFRV3_FIELDS_TO_LA_SEMANTICS_MAPPER_SID);
 
    /**
@@ -1717,20 +1717,20 @@ public final class DataRecordFieldExtractorDefinitions {
       EXPORTER_ID_FROM_RECORD.andThen(EXPORTER_ID_TO_SITE_NAME);
 
    private static final FieldExtractorDefinition<ImmutablePair<Ipv4Address, DeviceSerial>, String> SOURCE_IPV4_ADDRESS_AND_DEVICE_SERIAL_TO_SOURCE_SITE_NAME =
-      FieldExtractorDefinition.forFactory(input -> buildSourceSiteNameExtractor((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildSourceSiteNameExtractor(input),
          FunctionIdentities.SOURCE_IPV4_ADDRESS_AND_DEVICE_SERIAL_TO_SOURCE_SITE_NAME, FieldExtractorSids.SITE_RESOLVER_SID);
 
    private static final FieldExtractorDefinition<ImmutablePair<Ipv4Address, DeviceSerial>, String> SOURCE_IPV4_ADDRESS_AND_DEVICE_SERIAL_TO_SOURCE_SITE_NAME_OR_INTERNET_UNKNOWN =
-      FieldExtractorDefinition.forFactory(input -> buildSourceSiteNameExtractorWithSpecialResolver((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildSourceSiteNameExtractorWithSpecialResolver(input),
          FunctionIdentities.SOURCE_IPV4_ADDRESS_AND_DEVICE_SERIAL_TO_SOURCE_SITE_NAME, FieldExtractorSids.SITE_RESOLVER_SID);
 
    private static final FieldExtractorDefinition<ImmutablePair<Ipv4Address, Ipv4Address>, String> DEST_IPV4_ADDRESS_AND_NEXT_HOP_ADDRESS_TO_DEST_SITE_NAME =
-      FieldExtractorDefinition.forFactory(input -> buildDestSiteNameExtractor((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildDestSiteNameExtractor(input),
          FunctionIdentities.DEST_IPV4_ADDRESS_AND_NEXT_HOP_ADDRESS_TO_DEST_SITE_NAME, FieldExtractorSids.SITE_RESOLVER_SID);
 
    private static final FieldExtractorDefinition<ImmutablePair<Ipv4Address, Ipv4Address>, String>
    DEST_IPV4_ADDRESS_AND_NEXT_HOP_ADDRESS_TO_DEST_SITE_NAME_OR_INTERNET_UNKNOWN =
-      FieldExtractorDefinition.forFactory(input -> buildDestSiteNameExtractorWithSpecialResolver((ServiceMap) input),
+      FieldExtractorDefinition.forFactory(input -> buildDestSiteNameExtractorWithSpecialResolver(input),
          FunctionIdentities.DEST_IPV4_ADDRESS_AND_NEXT_HOP_ADDRESS_TO_DEST_SITE_NAME, FieldExtractorSids.SITE_RESOLVER_SID);
 
    /**
@@ -1937,7 +1937,7 @@ public final class DataRecordFieldExtractorDefinitions {
 
     // Builds the WAN-interface check for a (device serial, interface index) pair from the resolver service
     private static Extractor isWanInterfaceExtractor(ServiceMap services) {
-        WanInterfaceResolver resolver = (WanInterfaceResolver) services.get(FieldExtractorSids.WAN_INTERFACE_RESOLVER_SID);
+        WanInterfaceResolver resolver = services.get(FieldExtractorSids.WAN_INTERFACE_RESOLVER_SID);
         // First is the device serial, second the signed interface index.
         return Extractor.extractOrNull((ImmutablePair<DeviceSerial, Integer> serialIfIndex) -> resolver.isWanInterface(serialIfIndex.getFirst(),
                 serialIfIndex.getSecond()));
@@ -1947,7 +1947,7 @@ public final class DataRecordFieldExtractorDefinitions {
     private static Extractor wanInterfaceAddressToSiteNameExtractor(ServiceMap services) {
         // Needs a WanService registered under the WAN service SID, matching the SID given to
         // forFactory.
-        WanService wanService = (WanService) services.get(FieldExtractorSids.WAN_SERVICE_SID);
+        WanService wanService = services.get(FieldExtractorSids.WAN_SERVICE_SID);
         return Extractor.extractOrNull(wanService::getSiteNameFromWanInterfaceIp);
     }
 
@@ -1955,7 +1955,7 @@ public final class DataRecordFieldExtractorDefinitions {
     private static Extractor deviceSerialToSiteNameExtractor(ServiceMap services) {
         // Needs a WanService registered under the WAN service SID, matching the SID given to
         // forFactory.
-        WanService wanService = (WanService) services.get(FieldExtractorSids.WAN_SERVICE_SID);
+        WanService wanService = services.get(FieldExtractorSids.WAN_SERVICE_SID);
         return Extractor.extractOrNull(wanService::getSiteNameForDevice);
     }
 
