@@ -134,7 +134,7 @@ public class ManageCustomApplicationsUtils {
 		// Every child of the root counts as an application, whatever its element name.
 		Iterator<Element> i = customAppsElement.elementIterator();
 		while (i.hasNext()) {
-			final Element customAppElement = (Element)i.next();
+			final Element customAppElement = i.next();
 
 			String name = customAppElement.attributeValue(NAME);
 			String description = customAppElement.attributeValue(DESCRIPTION);
@@ -187,7 +187,7 @@ public class ManageCustomApplicationsUtils {
 		// parse are logged and skipped.
 		Iterator<Element> i = customAppElement.elementIterator();
 		while (i.hasNext()) {
-			final Element ipAddressRangeElement = (Element)i.next();
+			final Element ipAddressRangeElement = i.next();
 
 			String addressEntriesString = ipAddressRangeElement.attributeValue(IP);
 

@@ -11,7 +11,7 @@ public class FFByteArrayToHexDisplayFormatter implements DisplayFormatter {
 
   private String toTwoDigitHexString(byte byteValue) {
     // Masking keeps negative bytes in 0..255, so -1 becomes "ff" rather than "-1".
-    int integer = (int)(byteValue & 0xFF);
+    int integer = byteValue & 0xFF;
     String hexString = Integer.toString(integer, 16);
     // Pads single digits, e.g. 10 → "a" → "0a".
     if (hexString.length() < 2) {

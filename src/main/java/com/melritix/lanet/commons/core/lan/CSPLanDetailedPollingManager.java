@@ -40,7 +40,7 @@ public class CSPLanDetailedPollingManager implements LanDetailedPollingManager {
 
         // Wrapped exactly as in startPolling, so the lookup uses the same form of listener the
         // stream was created for.
-        lanDetailedPollingManagerListener = (LanDetailedPollingManagerListener) ExecutorProxy.wrap(lanDetailedPollingManagerListener).async().onEdt();
+        lanDetailedPollingManagerListener = ExecutorProxy.wrap(lanDetailedPollingManagerListener).async().onEdt();
 
         ClientStreamListenerList.ListenerStream<LanDetailedPollingManagerListener> stream
                 = listeners.getListenerStream(lanDetailedPollingManagerListener);
@@ -57,7 +57,7 @@ public class CSPLanDetailedPollingManager implements LanDetailedPollingManager {
     public void startPolling(DeviceSerial deviceSerial, LanDetailedPollingManagerListener lanDetailedPollingManagerListener) {
         logDebugMessage(() -> "startPolling() invoked for " + deviceSerial.getSerialString());
 
-        lanDetailedPollingManagerListener = (LanDetailedPollingManagerListener) ExecutorProxy.wrap(lanDetailedPollingManagerListener).async().onEdt();
+        lanDetailedPollingManagerListener = ExecutorProxy.wrap(lanDetailedPollingManagerListener).async().onEdt();
 
         // A new stream is created on every call, so starting twice with one listener gives two
         // tokens.

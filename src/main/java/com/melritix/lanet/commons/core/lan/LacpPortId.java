@@ -57,7 +57,7 @@ public class LacpPortId implements Serializable {
         int hash = 5;
 
         hash = 89 * hash + Objects.hashCode(this.actorSystemId);
-        hash = 89 * hash + (int) (this.actorPortNumber ^ (this.actorPortNumber >>> 32));
+        hash = 89 * hash + (this.actorPortNumber ^ (this.actorPortNumber >>> 32));
 
         return hash;
     }

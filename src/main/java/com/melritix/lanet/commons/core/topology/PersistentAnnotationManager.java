@@ -138,7 +138,7 @@ public class PersistentAnnotationManager implements AnnotationManager {
                                 // Entries whose edge is not a UserDefinedEdge are dropped
                                 // silently.
                                 if (edgeSpec.getEdge() instanceof UserDefinedEdge) {
-                                    userDefinedEdgeMap.put((UserDefinedEdge) edgeSpec.getEdge(), edgeSpec);
+                                    userDefinedEdgeMap.put(edgeSpec.getEdge(), edgeSpec);
                                 }
                             }
                         }
@@ -566,7 +566,7 @@ public class PersistentAnnotationManager implements AnnotationManager {
                         for (final PropNode userDefinedEdgeNode : userDefinedEdgesNode) {
                             final EdgeSpec<Object, UserDefinedEdge> edgeSpec = PERSISTER.read(userDefinedEdgeNode, EdgeSpec.class);
                             if (edgeSpec.getEdge() instanceof UserDefinedEdge) {
-                                final UserDefinedEdge ude = (UserDefinedEdge) edgeSpec.getEdge();
+                                final UserDefinedEdge ude = edgeSpec.getEdge();
                                 // The edge is rebuilt from its stored vertices and type. If the
                                 // same edge appears twice in root, only the first is kept.
                                 addUserDefinedEdge(ude, edgeSpec.getFromVertex(), edgeSpec.getToVertex(), edgeSpec.getEdgeType());

@@ -127,7 +127,7 @@ public final class Alert implements Serializable {
 		for (int i = 0; i < fields.size(); i++) {
 			// Only the first field named "Threshold" counts as the threshold, because the loop
 			// stops there.
-			AlertField field = (AlertField) fields.get(i);
+			AlertField field = fields.get(i);
 			if (field.getName().equals("Threshold")) {
 				thresholdFieldIndex = i;
 				fieldValuesCount++;
@@ -141,7 +141,7 @@ public final class Alert implements Serializable {
 		
 		// validate each of the fields
 		for (int i = 0, j = 0; i < fields.size(); i++) {
-			AlertField field = (AlertField) fields.get(i);
+			AlertField field = fields.get(i);
 			if (i == thresholdFieldIndex) {
 				continue; // the "Threshold" field has no value in fieldValues
 			}
@@ -193,7 +193,7 @@ public final class Alert implements Serializable {
 		
 		// remember the position of the "Threshold" field
 		for (int i = 0; i < fields.size(); i++) {
-			AlertField field = (AlertField) fields.get(i);
+			AlertField field = fields.get(i);
 			if (field.getName().equals("Threshold")) {
 				thresholdFieldIndex = i;
 				break;
@@ -391,7 +391,7 @@ public final class Alert implements Serializable {
 	public String getFieldName(int index) throws NoSuchObjectException {
 		try {
 			// Both negative and too-large indexes become NoSuchObjectException.
-			return ((AlertField) triggerDescriptor.getAlertTemplate().getFields().get(index)).getName();
+			return triggerDescriptor.getAlertTemplate().getFields().get(index).getName();
 		} catch (IndexOutOfBoundsException ioobe) {
 			throw new NoSuchObjectException("no such field: " + index, ioobe);
 		}
@@ -661,7 +661,7 @@ public final class Alert implements Serializable {
 			int hashCode = triggerDescriptor.getId().hashCode();
 			List<AlertField> fields = triggerDescriptor.getAlertTemplate().getFields();
 			for (int i = 0; i < fields.size(); i++) {
-				AlertField field = (AlertField) fields.get(i);
+				AlertField field = fields.get(i);
 				if (field.isIdentity()) {
 					hashCode ^= Objects.hashCode(getFieldValue(i));
 				}
@@ -683,12 +683,12 @@ public final class Alert implements Serializable {
 			// The loop stops before the last field so the last identity can be appended without a
 			// trailing separator.
 			for (; i < fields.size() - 1; i++) {
-				AlertField field = (AlertField) fields.get(i);
+				AlertField field = fields.get(i);
 				if (field.isIdentity()) {
 					msg += getFieldName(i) + ": " + getFieldValue(i) + " - ";
 				}
 			}
-			if (((AlertField) fields.get(i)).isIdentity()) {
+			if (fields.get(i).isIdentity()) {
 				msg += getFieldName(i) + ": " + getFieldValue(i);
 			} else if (msg.length() > 0) {
 				// When the last field isn't an identity, this cuts off the separator the loop left

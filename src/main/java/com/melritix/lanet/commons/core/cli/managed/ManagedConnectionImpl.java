@@ -257,13 +257,13 @@ public class ManagedConnectionImpl implements ManagedConnection {
 			int index = 0;
 
 			while ((index < this.contextStack.size()) && (contextCopy.size() > 0)
-					&& ((ContextMode) this.contextStack.get(index)).equals(contextCopy.get(0))) {
+					&& this.contextStack.get(index).equals(contextCopy.get(0))) {
 				contextCopy.remove(0);
 				index++;
 			}
 
 			while (this.contextStack.size() > index) {
-				ContextMode mode = (ContextMode) this.contextStack.pop();
+				ContextMode mode = this.contextStack.pop();
 
 				mode.leaveContext(this);
 			}
@@ -288,7 +288,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
 		}
 
 		while (!context.isEmpty()) {
-			ContextMode newContext = (ContextMode) context.remove(0);
+			ContextMode newContext = context.remove(0);
 
 			// Checked before each step, so on failure the stack holds exactly the modes entered so
 			// far.
@@ -309,7 +309,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
 			// Every entry is left, the base GlobalMode included, then the stack restarts with one
 			// GlobalMode entry.
 			while (!this.contextStack.isEmpty()) {
-				ContextMode mode = (ContextMode) this.contextStack.pop();
+				ContextMode mode = this.contextStack.pop();
 
 				mode.leaveContext(this);
 			}
@@ -320,7 +320,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
 	public ContextMode getCurrentContext() {
 		synchronized (this.contextStack) {
 			// Throws EmptyStackException when the stack is empty.
-			return (ContextMode) this.contextStack.peek();
+			return this.contextStack.peek();
 		}
 	}
 

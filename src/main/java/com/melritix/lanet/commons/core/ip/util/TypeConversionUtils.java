@@ -17,7 +17,7 @@ public class TypeConversionUtils {
         StringBuilder str = new StringBuilder();
 
         for (int i = 0; i < 8; ++i) {
-            long maskval = (long) v & mask;
+            long maskval = v & mask;
 
             str.append((char) (maskval >>> (8 * (7 - i))));
             mask = mask >>> 8;
@@ -115,7 +115,7 @@ public class TypeConversionUtils {
     }
 
     public static long getUnsignedInt(int val) {
-        return (long) (val & 0x00000000ffffffffL);
+        return val & 0x00000000ffffffffL;
     }
 
     public static short getUnsignedByte(byte val) {
@@ -123,7 +123,7 @@ public class TypeConversionUtils {
     }
 
     public static int getUnsignedShort(short val) {
-        return (int) (val & 0x0000ffff);
+        return val & 0x0000ffff;
     }
 
 
@@ -170,8 +170,8 @@ public class TypeConversionUtils {
      * 0x1BB06 = 113414. A port of 32768 or more is a negative short and also sets bits 24 to 31.
      */
     public static int encodePortProtocol(byte protocolIndex, short portNumber) {
-        int encodedValue = (int) (portNumber << 8);
-        return (int) (encodedValue | (protocolIndex & 0xFF));
+        int encodedValue = portNumber << 8;
+        return encodedValue | (protocolIndex & 0xFF);
     }
 
     public static int decodePort(int encodedPortProtocol) {
@@ -181,7 +181,7 @@ public class TypeConversionUtils {
     }
 
     public static int decodeProtocol(int encodedPortProtocol) {
-        return (int) (encodedPortProtocol & 0x000000FF);
+        return encodedPortProtocol & 0x000000FF;
     }
 
     public static int encodeCountryCode(String countryCode) {

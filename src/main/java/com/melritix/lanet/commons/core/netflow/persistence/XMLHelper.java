@@ -143,7 +143,7 @@ public class XMLHelper {
     {
         // This returns the first child with the given name, or null when there is none.
         if(element.elementIterator(name).hasNext()) {
-            return (Element) element.elementIterator(name).next();
+            return element.elementIterator(name).next();
         } else {
             return null;
         }

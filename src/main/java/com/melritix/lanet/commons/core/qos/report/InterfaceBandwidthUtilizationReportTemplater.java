@@ -66,38 +66,38 @@ public class InterfaceBandwidthUtilizationReportTemplater extends QosAbstractRep
         // bandwidth
         if (params.isViewBandwidth()) {
             qosDataType = QosDataType.INTERFACE_BANDWIDTH;
-            qosChartDto = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_BANDWIDTH);
+            qosChartDto = qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_BANDWIDTH);
             addDataSet(qosChartDto.getInterfaceBw(), false, false);
-            qosChartDto = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_PEAK_BANDWIDTH);
+            qosChartDto = qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_PEAK_BANDWIDTH);
             addDataSet(qosChartDto.getInterfaceBw(), false, false);
-            qosChartDto = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_BANDWIDTH);
+            qosChartDto = qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_BANDWIDTH);
             addDataSet(qosChartDto.getInterfaceBw(), false, false);
-            qosChartDto = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_PEAK_BANDWIDTH);
+            qosChartDto = qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_PEAK_BANDWIDTH);
             addDataSet(qosChartDto.getInterfaceBw(), false, false);
 
-            qosDataSets.add(((QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_BANDWIDTH)).getInterfaceBw());
-            qosDataSets.add(((QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_PEAK_BANDWIDTH)).getInterfaceBw());
-            qosDataSets.add(((QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_BANDWIDTH)).getInterfaceBw());
-            qosDataSets.add(((QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_PEAK_BANDWIDTH)).getInterfaceBw());
+            qosDataSets.add(qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_BANDWIDTH).getInterfaceBw());
+            qosDataSets.add(qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_PEAK_BANDWIDTH).getInterfaceBw());
+            qosDataSets.add(qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_BANDWIDTH).getInterfaceBw());
+            qosDataSets.add(qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_PEAK_BANDWIDTH).getInterfaceBw());
         }
         // utilization
         else {
             // Same layout as the bandwidth branch with utilization chart types; the series are
             // still read through getInterfaceBw.
             qosDataType = QosDataType.INTERFACE_UTILIZATION;
-            qosChartDto = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_UTILIZATION);
+            qosChartDto = qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_UTILIZATION);
             addDataSet(qosChartDto.getInterfaceBw(), false, false);
-            qosChartDto = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_PEAK_UTILIZATION);
+            qosChartDto = qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_PEAK_UTILIZATION);
             addDataSet(qosChartDto.getInterfaceBw(), false, false);
-            qosChartDto = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_UTILIZATION);
+            qosChartDto = qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_UTILIZATION);
             addDataSet(qosChartDto.getInterfaceBw(), false, false);
-            qosChartDto = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_PEAK_UTILIZATION);
+            qosChartDto = qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_PEAK_UTILIZATION);
             addDataSet(qosChartDto.getInterfaceBw(), false, false);
 
-            qosDataSets.add(((QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_UTILIZATION)).getInterfaceBw());
-            qosDataSets.add(((QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_PEAK_UTILIZATION)).getInterfaceBw());
-            qosDataSets.add(((QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_UTILIZATION)).getInterfaceBw());
-            qosDataSets.add(((QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_PEAK_UTILIZATION)).getInterfaceBw());
+            qosDataSets.add(qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_UTILIZATION).getInterfaceBw());
+            qosDataSets.add(qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_PEAK_UTILIZATION).getInterfaceBw());
+            qosDataSets.add(qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_UTILIZATION).getInterfaceBw());
+            qosDataSets.add(qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_PEAK_UTILIZATION).getInterfaceBw());
         }
 
         // qosChartDto holds the last chart fetched (outbound peak), so its chart type decides how

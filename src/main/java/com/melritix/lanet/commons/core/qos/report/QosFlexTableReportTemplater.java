@@ -169,7 +169,7 @@ public class QosFlexTableReportTemplater implements QosTemplater {
 
         List<String> headerNames = new ArrayList<>();
         for (InfoElementId fieldType : configuration.getDisplayFields()) {
-            headerNames.add((String) configuration.getDisplayNames().get(fieldType));
+            headerNames.add(configuration.getDisplayNames().get(fieldType));
         }
 
         return headerNames;

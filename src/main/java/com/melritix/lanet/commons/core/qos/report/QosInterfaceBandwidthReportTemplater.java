@@ -112,8 +112,8 @@ public class QosInterfaceBandwidthReportTemplater extends QosAbstractReportTempl
 
         // Both map entries must be present. A missing one yields null, and getInterfaceBw below
         // then throws NullPointerException.
-        inInterfaceBandwidthData = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_BANDWIDTH);
-        outInterfaceBandwidthData = (QosChartDto) qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_BANDWIDTH);
+        inInterfaceBandwidthData = qosHistoricalChartDto.getChartMap().get(QosChartType.IN_INTERFACE_BANDWIDTH);
+        outInterfaceBandwidthData = qosHistoricalChartDto.getChartMap().get(QosChartType.OUT_INTERFACE_BANDWIDTH);
 
         ComparisonReportParams params = null;
         // Without a device serial, the no-argument params are used.

@@ -327,7 +327,7 @@ public class ForwardingTableEngine {
             }
         }
         return possibleRoutes.isEmpty() ? null
-            : (EntryType) possibleRoutes.lastEntry().getValue();
+            : possibleRoutes.lastEntry().getValue();
     }
 
     private static <EntryType extends ForwardingTableEntry>

@@ -37,7 +37,7 @@ public class InterfaceIdFormat implements PropNodeFormat<InterfaceId> {
             }
             // The device serial is read through the persister, so it is decoded by whatever format
             // is bound for DeviceSerial.
-            DeviceSerial deviceSerial = (DeviceSerial) persister.getChild(node, "DeviceSerial", DeviceSerial.class);
+            DeviceSerial deviceSerial = persister.getChild(node, "DeviceSerial", DeviceSerial.class);
             String interfaceName = node.getString("InterfaceName");
             return new InterfaceId(deviceSerial, interfaceName);
         } catch (NoSuchObjectException nsoe) {

@@ -56,7 +56,7 @@ public class FFDscpCellRenderer extends DefaultTableCellRenderer {
             // The raw short is used as an index into Dscp.values(). Values at or above the list
             // size fall through to "-".
             if (shortValue.getRawValue().shortValue() < Dscp.values().size()) {
-                Dscp dscp = (Dscp) Dscp.values().get(shortValue.getRawValue().shortValue());
+                Dscp dscp = Dscp.values().get(shortValue.getRawValue().shortValue());
                 return dscp.getDisplayName();
             }
         }

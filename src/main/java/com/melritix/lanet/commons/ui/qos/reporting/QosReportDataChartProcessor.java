@@ -226,7 +226,7 @@ public class QosReportDataChartProcessor {
 		
 		
 		
-		final XYPlot plot = (XYPlot) chart.getXYPlot();
+		final XYPlot plot = chart.getXYPlot();
 		// Puts the value axis on the right of a vertical plot.
 		plot.setRangeAxisLocation(AxisLocation.TOP_OR_RIGHT);
 
@@ -319,7 +319,7 @@ public class QosReportDataChartProcessor {
 		
 		
 		
-		final XYPlot plot = (XYPlot) chart.getXYPlot();
+		final XYPlot plot = chart.getXYPlot();
 		plot.setRangeAxisLocation(AxisLocation.TOP_OR_RIGHT);
 
 		setupRangeAxis((NumberAxis) plot.getRangeAxis());
@@ -412,7 +412,7 @@ public class QosReportDataChartProcessor {
 		// The axis spans the historical DTO's own start and end.
 		dateAxis.setRange(new Range(qosHistoricalChartDto.getStart().getTime(), qosHistoricalChartDto.getEnd().getTime()));
 
-		final XYPlot plot = (XYPlot) chart.getXYPlot();
+		final XYPlot plot = chart.getXYPlot();
 		// The value axis goes on the left here, unlike in the comparison charts.
 		plot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_LEFT);
 		
@@ -486,7 +486,7 @@ public class QosReportDataChartProcessor {
 		this.isAtLeastTwoKB = false;
 		List<List<DataPointDto<Number, Number>>> dataList = new ArrayList<List<DataPointDto<Number, Number>>>();
 		for(QosDatasetDto qosDataSet: qosDataSets) {
-			Collection<DataPointDto> qosDataPoints = (Collection<DataPointDto>) qosDataSet.getDataPoints();
+			Collection<DataPointDto> qosDataPoints = qosDataSet.getDataPoints();
 			List<DataPointDto<Number, Number>> dataPointList = new ArrayList<DataPointDto<Number, Number>>();
 			for(DataPointDto qosDto : qosDataPoints) {
 				dataPointList.add((DataPointDto<Number, Number>) qosDto);
@@ -551,7 +551,7 @@ public class QosReportDataChartProcessor {
 					if(!isAtLeastTwoKB && yValue > BYTE_KB_THRESHOLD) {
 						isAtLeastTwoKB = true;
 					}
-					long xValue = ((Number) qosDto.getX()).longValue();
+					long xValue = qosDto.getX().longValue();
 					if(!addedTimes.contains(xValue)) {
 						timeSeries.add(new FixedMillisecond(qosDto.getX().longValue()), yValue);
 						addedTimes.add(xValue);
@@ -588,7 +588,7 @@ public class QosReportDataChartProcessor {
 		this.isAtLeastTwoKB = false;
 		List<List<DataPointDto<Number, Number>>> dataList = new ArrayList<List<DataPointDto<Number, Number>>>();
 		for(QosDatasetDto qosDataSet: qosDataSets) {
-			Collection<DataPointDto> qosDataPoints = (Collection<DataPointDto>) qosDataSet.getDataPoints();
+			Collection<DataPointDto> qosDataPoints = qosDataSet.getDataPoints();
 			List<DataPointDto<Number, Number>> dataPointList = new ArrayList<DataPointDto<Number, Number>>();
 			for(DataPointDto qosDto : qosDataPoints) {
 				dataPointList.add((DataPointDto<Number, Number>) qosDto);
@@ -637,7 +637,7 @@ public class QosReportDataChartProcessor {
 					if(!isAtLeastTwoKB && yValue > BYTE_KB_THRESHOLD) {
 						isAtLeastTwoKB = true;
 					}
-					long xValue = ((Number) qosDto.getX()).longValue();
+					long xValue = qosDto.getX().longValue();
 					if(!addedTimes.contains(xValue)) {
 						timeSeries.add(new FixedMillisecond(qosDto.getX().longValue()), yValue);
 						addedTimes.add(xValue);
@@ -1093,7 +1093,7 @@ public class QosReportDataChartProcessor {
 					if(!isAtLeastTwoKB && yValue > BYTE_KB_THRESHOLD) {
 						isAtLeastTwoKB = true;
 					}
-					long xValue = ((Number) qosDto.getX()).longValue();
+					long xValue = qosDto.getX().longValue();
 					if(!addedTimes.contains(xValue)) {
 						timeSeries.add(new FixedMillisecond(qosDto.getX().longValue()), yValue);
 						addedTimes.add(xValue);

@@ -121,7 +121,7 @@ implements ChangeGenerator {
                 }
                 // An unknown port type throws instead of being reported as an incompatibility.
                 default: {
-                    throw new RuntimeException("unhandled service policy type: " + (Object)((Object)sp.getType()));
+                    throw new RuntimeException("unhandled service policy type: " + sp.getType());
                 }
             }
         }
@@ -204,8 +204,8 @@ implements ChangeGenerator {
         // Entries keyed by (route map name, sequence) on both sides are replaced only when the
         // permit flag differs. Their matches and sets are diffed separately below.
         for (ImmutablePair<String, Integer> id : CollectionUtils.setIntersection(source.getRouteMapEntryIds(), target.getRouteMapEntryIds())) {
-            RouteMapEntry oldEntry = source.getRouteMapEntry((ImmutablePair<String, Integer>)id);
-            RouteMapEntry newEntry = target.getRouteMapEntry((ImmutablePair<String, Integer>)id);
+            RouteMapEntry oldEntry = source.getRouteMapEntry(id);
+            RouteMapEntry newEntry = target.getRouteMapEntry(id);
             if (oldEntry.isPermit() == newEntry.isPermit()) continue;
             op = opFactory.makeReplaceRouteMapEntryOp(newEntry);
             changes.add(op);
@@ -223,7 +223,7 @@ implements ChangeGenerator {
             ImmutablePair<String, Integer> key = entry.getKey();
             if (target.getRouteMapSets().containsKey(key)) {
                 for (RouteMapSet removedSet : (Set<RouteMapSet>)CollectionUtils.setDifference((Collection)source.getRouteMapSets().get(key), (Collection)target.getRouteMapSets().get(key))) {
-                    op = opFactory.makeRemoveRouteMapSetOp(key.getFirst(), ((Integer)key.getSecond()).intValue(), removedSet);
+                    op = opFactory.makeRemoveRouteMapSetOp(key.getFirst(), key.getSecond().intValue(), removedSet);
                     changes.add(op);
                 }
                 continue;
@@ -231,7 +231,7 @@ implements ChangeGenerator {
             Iterator iterator = ((ImmutableSet)source.getRouteMapSets().get(key)).iterator();
             while (iterator.hasNext()) {
                 set = (RouteMapSet)iterator.next();
-                op = opFactory.makeRemoveRouteMapSetOp(key.getFirst(), ((Integer)key.getSecond()).intValue(), set);
+                op = opFactory.makeRemoveRouteMapSetOp(key.getFirst(), key.getSecond().intValue(), set);
                 changes.add(op);
             }
         }
@@ -240,7 +240,7 @@ implements ChangeGenerator {
             ImmutablePair<String, Integer> key = entry.getKey();
             if (target.getRouteMapMatches().containsKey(key)) {
                 for (RouteMapMatch removedMatch : (Set<RouteMapMatch>)CollectionUtils.setDifference((Collection)source.getRouteMapMatches().get(key), (Collection)target.getRouteMapMatches().get(key))) {
-                    op = opFactory.makeRemoveRouteMapMatchOp((String)key.getFirst(), (int)((Integer)key.getSecond()), removedMatch);
+                    op = opFactory.makeRemoveRouteMapMatchOp(key.getFirst(), key.getSecond(), removedMatch);
                     changes.add(op);
                 }
                 continue;
@@ -248,7 +248,7 @@ implements ChangeGenerator {
             Iterator iterator = ((ImmutableSet)source.getRouteMapMatches().get(key)).iterator();
             while (iterator.hasNext()) {
                 match = (RouteMapMatch)iterator.next();
-                op = opFactory.makeRemoveRouteMapMatchOp((String)key.getFirst(), (int)((Integer)key.getSecond()), match);
+                op = opFactory.makeRemoveRouteMapMatchOp(key.getFirst(), key.getSecond(), match);
                 changes.add(op);
             }
         }
@@ -271,7 +271,7 @@ implements ChangeGenerator {
             ImmutablePair<String, Integer> key = entry.getKey();
             if (source.getRouteMapMatches().containsKey(key)) {
                 for (RouteMapMatch addedMatch : (Set<RouteMapMatch>)CollectionUtils.setDifference((Collection)target.getRouteMapMatches().get(key), (Collection)source.getRouteMapMatches().get(key))) {
-                    op = opFactory.makeAddRouteMapMatchOp((String)key.getFirst(), (int)((Integer)key.getSecond()), addedMatch);
+                    op = opFactory.makeAddRouteMapMatchOp(key.getFirst(), key.getSecond(), addedMatch);
                     changes.add(op);
                 }
                 continue;
@@ -279,7 +279,7 @@ implements ChangeGenerator {
             Iterator iterator = ((ImmutableSet)target.getRouteMapMatches().get(key)).iterator();
             while (iterator.hasNext()) {
                 match = (RouteMapMatch)iterator.next();
-                op = opFactory.makeAddRouteMapMatchOp((String)key.getFirst(), (int)((Integer)key.getSecond()), match);
+                op = opFactory.makeAddRouteMapMatchOp(key.getFirst(), key.getSecond(), match);
                 changes.add(op);
             }
         }
@@ -288,7 +288,7 @@ implements ChangeGenerator {
             ImmutablePair<String, Integer> key = entry.getKey();
             if (source.getRouteMapSets().containsKey(key)) {
                 for (RouteMapSet addedSet : (Set<RouteMapSet>)CollectionUtils.setDifference((Collection)target.getRouteMapSets().get(key), (Collection)source.getRouteMapSets().get(key))) {
-                    op = opFactory.makeAddRouteMapSetOp((String)key.getFirst(), (int)((Integer)key.getSecond()), addedSet);
+                    op = opFactory.makeAddRouteMapSetOp(key.getFirst(), key.getSecond(), addedSet);
                     changes.add(op);
                 }
                 continue;
@@ -296,7 +296,7 @@ implements ChangeGenerator {
             Iterator iterator = ((ImmutableSet)target.getRouteMapSets().get(key)).iterator();
             while (iterator.hasNext()) {
                 set = (RouteMapSet)iterator.next();
-                op = opFactory.makeAddRouteMapSetOp((String)key.getFirst(), (int)((Integer)key.getSecond()), set);
+                op = opFactory.makeAddRouteMapSetOp(key.getFirst(), key.getSecond(), set);
                 changes.add(op);
             }
         }

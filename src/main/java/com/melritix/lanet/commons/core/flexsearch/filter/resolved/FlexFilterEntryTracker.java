@@ -313,7 +313,7 @@ public class FlexFilterEntryTracker {
                 }
             }
 
-            ((NewFlexFilterEntryListener) newEntitiesDispatcher.getDispatchingProxy()).onNewFlexFilterEntries(newEntriesMap);
+            newEntitiesDispatcher.getDispatchingProxy().onNewFlexFilterEntries(newEntriesMap);
         }
     }
 

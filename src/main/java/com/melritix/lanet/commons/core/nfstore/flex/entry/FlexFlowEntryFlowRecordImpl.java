@@ -426,8 +426,8 @@ public class FlexFlowEntryFlowRecordImpl implements NetFlowEntry, Serializable {
 		Byte version = null;
 		if (this.flexDataRecord.hasInfoElementId(this.getId(SnmpInfoElements.IP_PROTOCOL_VERSION))) {
 			try {
-				version = ((UnsignedByte) this.flexDataRecord
-						.readFieldValue(this.getInfoElement(SnmpInfoElements.IP_PROTOCOL_VERSION))).byteValue();
+				version = this.flexDataRecord
+						.readFieldValue(this.getInfoElement(SnmpInfoElements.IP_PROTOCOL_VERSION)).byteValue();
 			} catch (InvalidDataException | NoSuchFieldException e) {
 				LOGGER.error("invalid data", e);
 			}

@@ -42,7 +42,7 @@ public enum FlowTechnologyType {
       ValidationUtils.checkNull(displayName);
       ValidationUtils.checkNull(definitionFactory);
       this.displayName = displayName;
-      this.definition = (FlowTechnologyTypeDefinition)definitionFactory.apply(this);
+      this.definition = definitionFactory.apply(this);
    }
 
    public String getDisplayName() {
@@ -57,7 +57,7 @@ public enum FlowTechnologyType {
       // The match is exact and case-sensitive. It returns null when no constant has this display
       // name.
       ValidationUtils.checkEmptyString(displayName);
-      return (FlowTechnologyType)Arrays.asList(values()).stream().filter((name) -> {
+      return Arrays.asList(values()).stream().filter((name) -> {
          return displayName.equals(name.getDisplayName());
       }).findFirst().orElse(null);
    }

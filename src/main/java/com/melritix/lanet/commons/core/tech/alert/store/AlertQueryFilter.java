@@ -119,13 +119,13 @@ public class AlertQueryFilter implements TemplateFilter, RecordFilter {
                     case POSITIVE:
                         hasFilter = true;
                         if (!allowPositiveNegativeAlerts) {
-                            isAllowed = (Boolean) record.readFieldValue(SnmpInfoElements.ALERT_POSITIVE);
+                            isAllowed = record.readFieldValue(SnmpInfoElements.ALERT_POSITIVE);
                         }
                         break;
                     case NEGATIVE:
                         hasFilter = true;
                         if (!allowPositiveNegativeAlerts) {
-                            isAllowed = !(Boolean) record.readFieldValue(SnmpInfoElements.ALERT_POSITIVE);
+                            isAllowed = !record.readFieldValue(SnmpInfoElements.ALERT_POSITIVE);
                         }
                         break;
                     default:

@@ -64,7 +64,7 @@ public class FFCombinedApplication extends AbstractFlexFlowFieldValue<String, Lo
         // Requires a prior setFlexDataEntry with a non-null entry. Only NBAR applications report
         // the record's application id; all others report 0.
         if (derivedApplication.getSourceType().equals(ApplicationSourceType.NBAR)) {
-            final ByteBuffer nbarId = (ByteBuffer) DataRecordExtractors.extractInfoElement(SnmpInfoElements.APPLICATION_ID).extract(entry.getFlexDataRecord().getDataRecord());
+            final ByteBuffer nbarId = DataRecordExtractors.extractInfoElement(SnmpInfoElements.APPLICATION_ID).extract(entry.getFlexDataRecord().getDataRecord());
             return (long) FFDataHelper.byteBufferToInt(nbarId);
         }
 

@@ -58,7 +58,7 @@ public class FFVcFlowPathType extends AbstractFlexFlowFieldValue<FFVcFlowPathTyp
         static {
             // Filled in a static block because enum constructors cannot read the class's static
             // fields.
-            FLOW_PATH_TYPE_MAP = (ImmutableMap<Integer, FlowPathType>) Arrays.stream(values()).collect(ImmutableCollectors.toImmutableMap(FlowPathType::getIndexValue, Function.identity()));
+            FLOW_PATH_TYPE_MAP = Arrays.stream(values()).collect(ImmutableCollectors.toImmutableMap(FlowPathType::getIndexValue, Function.identity()));
         }
 
         FlowPathType(int value, String displayName) {
@@ -78,7 +78,7 @@ public class FFVcFlowPathType extends AbstractFlexFlowFieldValue<FFVcFlowPathTyp
 
         public static FlowPathType getFlowPathTypeByValue(final int value) {
             // Returns null for any code not listed.
-            return (FlowPathType) FLOW_PATH_TYPE_MAP.get(value);
+            return FLOW_PATH_TYPE_MAP.get(value);
         }
     }
 }

@@ -49,7 +49,7 @@ public class FFVcInterfaceType extends AbstractFlexFlowFieldValue<FFVcInterfaceT
         static {
             // Built after all constants exist. Each code must stay unique, since it is the map
             // key.
-            INTERFACE_TYPE_MAP = (ImmutableMap<Integer, InterfaceType>) Arrays.stream(values()).collect(ImmutableCollectors.toImmutableMap(InterfaceType::getIndexValue, Function.identity()));
+            INTERFACE_TYPE_MAP = Arrays.stream(values()).collect(ImmutableCollectors.toImmutableMap(InterfaceType::getIndexValue, Function.identity()));
         }
 
         InterfaceType(int value, String displayName) {
@@ -69,7 +69,7 @@ public class FFVcInterfaceType extends AbstractFlexFlowFieldValue<FFVcInterfaceT
 
         public static InterfaceType getInterfaceTypeByValue(final int value) {
             // Returns null for any code not listed.
-            return (InterfaceType) INTERFACE_TYPE_MAP.get(value);
+            return INTERFACE_TYPE_MAP.get(value);
         }
     }
 }

@@ -48,7 +48,7 @@ public class FFVcLinkPolicy extends AbstractFlexFlowFieldValue<FFVcLinkPolicy.Li
         static {
             // Keyed by code. Filled in a static block because enum constructors cannot reach
             // static fields.
-            LINK_POLICY_MAP = (ImmutableMap<Integer, LinkPolicy>) Arrays.stream(values()).collect(ImmutableCollectors.toImmutableMap(LinkPolicy::getIndexValue, Function.identity()));
+            LINK_POLICY_MAP = Arrays.stream(values()).collect(ImmutableCollectors.toImmutableMap(LinkPolicy::getIndexValue, Function.identity()));
         }
 
         LinkPolicy(int value, String displayName) {
@@ -67,7 +67,7 @@ public class FFVcLinkPolicy extends AbstractFlexFlowFieldValue<FFVcLinkPolicy.Li
         }
 
         public static LinkPolicy getLinkPolicyByValue(final int value) {
-            return (LinkPolicy) LINK_POLICY_MAP.get(value);
+            return LINK_POLICY_MAP.get(value);
         }
     }
 }

@@ -157,8 +157,8 @@ public class FlexByteArrayAggregation {
                     // Determine the info element (which contains a field data type) and from that
                     // create the Object value from the field.
                     @SuppressWarnings("unchecked")
-                    InfoElement<Object> infoElement = (InfoElement<Object>) SnmpInfoElements.getInfoElement(infoElementId);
-                    FieldDataType<Object> dataType = (FieldDataType<Object>) infoElement.getFieldDataType();
+                    InfoElement<Object> infoElement = SnmpInfoElements.getInfoElement(infoElementId);
+                    FieldDataType<Object> dataType = infoElement.getFieldDataType();
                     Object aggregatedValueObject = dataType.readFieldValue(aebb);
 
                     // Finally the field is added into the DataRecordBuilder and we continue.

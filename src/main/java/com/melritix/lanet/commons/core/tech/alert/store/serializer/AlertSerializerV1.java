@@ -177,7 +177,7 @@ public class AlertSerializerV1 extends AbstractSerializer<Alert> {
 	            		} case SYSLOG_SEVERITY: {
 	            			// Stored as the enum's unique id narrowed to int; fromBytes maps it
 	            			// back with getEnumFromId.
-	            			destBuff.putInt((int)((SyslogSeverity)fieldValues.get(alertField.getName())).getUniqueId());
+	            			destBuff.putInt(((SyslogSeverity)fieldValues.get(alertField.getName())).getUniqueId());
 	            			break;
 	            		} case IP_ADDRESS: {
 	            			final IpAddress address = (IpAddress)fieldValues.get(alertField.getName());
@@ -192,7 +192,7 @@ public class AlertSerializerV1 extends AbstractSerializer<Alert> {
 	            			}
 	            			break;
 	            		} case INTERFACE_DIRECTION: {
-	            			destBuff.putInt((int)((InterfaceDirection)fieldValues.get(alertField.getName())).getUniqueId());
+	            			destBuff.putInt(((InterfaceDirection)fieldValues.get(alertField.getName())).getUniqueId());
 	            			break;
 	            		} 
 	            	}
