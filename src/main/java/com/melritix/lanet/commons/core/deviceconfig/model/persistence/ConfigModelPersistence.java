@@ -138,8 +138,7 @@ public class ConfigModelPersistence {
             throws UnsupportedVersionException, IOException {
         final FileInputStream fin = new FileInputStream(file);
         try {
-            final PersistedEntity<T> entity = read(new InputStreamReader(fin, "UTF-8"), type, name);
-            return entity;
+            return read(new InputStreamReader(fin, "UTF-8"), type, name);
         } finally {
             fin.close();
         }
