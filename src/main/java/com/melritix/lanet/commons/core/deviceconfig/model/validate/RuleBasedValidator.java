@@ -966,9 +966,9 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
 
 			// At most 16 remapped ports per transport, and this applies to every protocol type,
 			// not only user-defined ones.
-			assertValid(protocol.getRemappedTcpPorts().size() <= 16, protocolRef,
+			assertValid(protocol.getRemappedTcpPorts().size() <= MAX_NBAR_PROTOCOL_REMAPPED_PORTS, protocolRef,
 					Rule.REQUIRE_VALID_NBAR_PROTOCOL_REMAPPED_PORTS, errors);
-			assertValid(protocol.getRemappedUdpPorts().size() <= 16, protocolRef,
+			assertValid(protocol.getRemappedUdpPorts().size() <= MAX_NBAR_PROTOCOL_REMAPPED_PORTS, protocolRef,
 					Rule.REQUIRE_VALID_NBAR_PROTOCOL_REMAPPED_PORTS, errors);
 		}
 
@@ -3788,11 +3788,11 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
             if (ruleSet.contains(Rule.REQUIRE_VALID_NBAR_PROTOCOL_REMAPPED_PORTS)) {
                 // The limit applies to every protocol type, not only user-defined ones. 16
                 // remapped ports pass and 17 fail, counted separately for TCP and UDP.
-                if (protocol.getRemappedTcpPorts().size() > 16) {
+                if (protocol.getRemappedTcpPorts().size() > MAX_NBAR_PROTOCOL_REMAPPED_PORTS) {
                     return AnnotatedBoolean.getFalse(new InvalidChangeException(
                             "can't add nbar protocol with more than 16 16 remapped tcp ports"));
                 }
-                if (protocol.getRemappedUdpPorts().size() > 16) {
+                if (protocol.getRemappedUdpPorts().size() > MAX_NBAR_PROTOCOL_REMAPPED_PORTS) {
                     return AnnotatedBoolean.getFalse(new InvalidChangeException(
                             "can't add nbar protocol with more than 16 16 remapped udp ports"));
                 }
@@ -3856,11 +3856,11 @@ public class RuleBasedValidator implements EntityValidator, ChangeValidator, Con
             }
 
             if (ruleSet.contains(Rule.REQUIRE_VALID_NBAR_PROTOCOL_REMAPPED_PORTS)) {
-                if (protocol.getRemappedTcpPorts().size() > 16) {
+                if (protocol.getRemappedTcpPorts().size() > MAX_NBAR_PROTOCOL_REMAPPED_PORTS) {
                     return AnnotatedBoolean.getFalse(new InvalidChangeException(
                             "can't replace nbar protocol with more than 16 16 remapped tcp ports"));
                 }
-                if (protocol.getRemappedUdpPorts().size() > 16) {
+                if (protocol.getRemappedUdpPorts().size() > MAX_NBAR_PROTOCOL_REMAPPED_PORTS) {
                     return AnnotatedBoolean.getFalse(new InvalidChangeException(
                             "can't replace nbar protocol with more than 16 16 remapped udp ports"));
                 }

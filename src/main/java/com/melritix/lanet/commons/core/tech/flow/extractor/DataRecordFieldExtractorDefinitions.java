@@ -458,10 +458,10 @@ public final class DataRecordFieldExtractorDefinitions {
 	public static final PortableFieldExtractorDefinition<DataRecord, Ipv6Address> SOURCE_IPV6_ADDRESS_COMBINED = PortableFieldExtractorDefinition.firstSuccessful(SOURCE_IPV6_ADDRESS, SOURCE_IP_ADDRESS_ELEMENT_IP.andThen(GeneralFieldExtractorDefinitions.cast(Ipv6Address.class)));
     // Maps IP version 4 to case 0 and IP version 6 to case 1
     private static final PortableFieldExtractorDefinition<Byte, Integer> PROTOCOL_VERSION_TO_CASE_INDEXES = PortableFieldExtractorDefinition.extractOrNull((protocolVersion) -> {
-                if (protocolVersion == 4) {
+                if (protocolVersion == IP_PROTOCOL_V4) {
                     return 0;
                 }
-                if (protocolVersion == 6) {
+                if (protocolVersion == IP_PROTOCOL_V6) {
                     return 1;
                 }
                 // Any version other than 4 or 6 gives no case index.
@@ -2272,9 +2272,9 @@ public final class DataRecordFieldExtractorDefinitions {
         // Unboxing a null Byte here throws. Version 4 maps to case 0 and version 6 to case 1;
         // every other version yields null.
         switch (protocolVersion) {
-            case 4:
+            case IP_PROTOCOL_V4:
                 return 0;
-            case 6:
+            case IP_PROTOCOL_V6:
                 return 1;
             default:
                 return null;
