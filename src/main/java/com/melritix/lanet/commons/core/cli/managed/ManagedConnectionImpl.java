@@ -351,7 +351,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
 		synchronized (this.timerManagementLock) {
 			// A new task each time, since a TimerTask can be scheduled only once.
 			this.connectionTimerTask = new ConnectionTimerTask();
-			this.connectionTimer.schedule(this.connectionTimerTask, 15000L);
+			this.connectionTimer.schedule(this.connectionTimerTask, connectionTimeout);
 			this.timerIsScheduled = true;
 		}
 	}

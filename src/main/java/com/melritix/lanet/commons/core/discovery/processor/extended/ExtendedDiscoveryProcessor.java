@@ -408,7 +408,7 @@ public class ExtendedDiscoveryProcessor {
                 // Only the first 1000 distinct names in sorted order are selected. A repeated name
                 // does not grow the set, and its later tags replace the earlier ones. Names past
                 // the limit get no tags and are reported per device.
-                if (selectedInterfaceNames.size() < 1000) {
+                if (selectedInterfaceNames.size() < MAX_INTERFACES) {
                     selectedInterfaceNames.add(interfaceName);
                 } else {
                     interfacesExceedMax.add(interfaceName);
@@ -481,7 +481,7 @@ public class ExtendedDiscoveryProcessor {
                 Integer vlanIndex = extendedVlanModel.getVlanIndex();
                 // Only the first 25 distinct VLAN indexes in sorted order are selected. Null
                 // indexes found before the limit is reached are ignored.
-                if (selectedVlanIndecies.size() < 25) {
+                if (selectedVlanIndecies.size() < MAX_VLANS) {
                     if (vlanIndex != null) {
                         selectedVlanIndecies.add(vlanIndex);
                     }
