@@ -38,7 +38,7 @@ public class CSPAlertSource implements AlertSource {
             try {
                 // The remote side gets the stream token, not the caller's listener; removal must
                 // pass the same token.
-                remoteAlertSource.addAlertListener((AlertListener) stream.getStreamToken());
+                remoteAlertSource.addAlertListener(stream.getStreamToken());
             } catch (Exception e) {
                 // Registration failures are logged, and the local stream is dropped so no local
                 // entry is left without a remote counterpart.
@@ -54,7 +54,7 @@ public class CSPAlertSource implements AlertSource {
         if (stream != null) {
             boolean removed = false;
             try {
-                remoteAlertSource.removeAlertListener((AlertListener) stream.getStreamToken());
+                remoteAlertSource.removeAlertListener(stream.getStreamToken());
                 removed = true;
             } catch (Exception e) {
                 LOGGER.warn("failed to remove client stream", e);

@@ -69,7 +69,7 @@ public class InAppAlertController {
         };
         // Preference changes are handled asynchronously on the EDT, so isBeep and isBringToFront
         // are written on the same thread that reads them in alertsGenerated.
-        prefslistener = (PreferenceChangeListener) ExecutorProxy.wrap(prefslistener).async().
+        prefslistener = ExecutorProxy.wrap(prefslistener).async().
                 onEdt();
         clientPreferences.addGeneralPreferencesListener(prefslistener, "alertInAppBringToFront");
         clientPreferences.addGeneralPreferencesListener(prefslistener, "alertInAppBeep");
@@ -158,7 +158,7 @@ public class InAppAlertController {
             }
         };
 
-        newAlertListener = (AlertListener) ExecutorProxy.wrap(newAlertListener).async().
+        newAlertListener = ExecutorProxy.wrap(newAlertListener).async().
                 onEdt();
         // The wrapped proxy is stored, so a later removal passes the exact object that was added.
         alertListener = newAlertListener;

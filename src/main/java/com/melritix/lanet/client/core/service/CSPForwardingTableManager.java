@@ -73,7 +73,7 @@ public class CSPForwardingTableManager implements ForwardingTableManager {
         this.serialExecutor = new SerializingExecutor("ForwardingTableManagerService");
         // Only the synchronous service is wrapped; serviceAsync calls bypass the serial executor
         // and are not ordered against reloads or listener registration.
-        this.service = (ForwardingTableManagerService) ExecutorProxy.wrap(service).on(serialExecutor);
+        this.service = ExecutorProxy.wrap(service).on(serialExecutor);
         this.serviceAsync = serviceAsync;
         this.streamListenerList = streamListenerList;
         this.listeners = new CopyOnWriteArrayList<ForwardingTableEventListener>();
@@ -98,10 +98,10 @@ public class CSPForwardingTableManager implements ForwardingTableManager {
      */
     public void addStream(ReplicateForwardingTableEventListener listener) {
         ValidationUtils.checkNull(listener);
-        ReplicateForwardingTableEventListener wrapper = (ReplicateForwardingTableEventListener) ExecutorProxy.wrap(listener).async().onEdt();
+        ReplicateForwardingTableEventListener wrapper = ExecutorProxy.wrap(listener).async().onEdt();
         ClientStreamListenerList.ListenerStream<ReplicateForwardingTableEventListener> listenerStream = streamListenerList.createListenerStream(wrapper);
         if (listenerStream != null) {
-            service.addForwardingTableEventListener((ReplicateForwardingTableEventListener) listenerStream.getStreamToken());
+            service.addForwardingTableEventListener(listenerStream.getStreamToken());
         }
     }
 
@@ -112,10 +112,10 @@ public class CSPForwardingTableManager implements ForwardingTableManager {
      */
     public void removeStream(ReplicateForwardingTableEventListener listener) {
         ValidationUtils.checkNull(listener);
-        ReplicateForwardingTableEventListener wrapper = (ReplicateForwardingTableEventListener) ExecutorProxy.wrap(listener).async().onEdt();
+        ReplicateForwardingTableEventListener wrapper = ExecutorProxy.wrap(listener).async().onEdt();
         ClientStreamListenerList.ListenerStream<ReplicateForwardingTableEventListener> listenerStream = streamListenerList.getListenerStream(wrapper);
         if (listenerStream != null) {
-            service.removeForwardingTableEventListener((ReplicateForwardingTableEventListener) listenerStream.getStreamToken());
+            service.removeForwardingTableEventListener(listenerStream.getStreamToken());
         }
     }
 

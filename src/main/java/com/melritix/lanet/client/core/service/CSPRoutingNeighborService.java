@@ -36,7 +36,7 @@ public class CSPRoutingNeighborService implements RoutingNeighborService {
     this.processor = new RoutingNeighborProcessor();
     // Events from the stream reach the local listeners only through this proxy, set up with
     // async() and onEdt().
-    this.processor = (RoutingDataListener) ExecutorProxy.wrap(this.processor).async().onEdt();
+    this.processor = ExecutorProxy.wrap(this.processor).async().onEdt();
     stream = this.streamListeners.createListenerStream(this.processor);
   }
 
@@ -47,7 +47,7 @@ public class CSPRoutingNeighborService implements RoutingNeighborService {
     if (!this.listeners.contains(eventListener)) {
       this.listeners.add(eventListener);
       if (this.listeners.size() == 1 && stream != null) {
-        this.routingNeighborService.addListener((RoutingDataListener) stream.getStreamToken(), null);
+        this.routingNeighborService.addListener(stream.getStreamToken(), null);
       }
       // Runs for every newly added listener. Events go to all listeners, so existing ones receive
       // the resulting events too.
@@ -61,7 +61,7 @@ public class CSPRoutingNeighborService implements RoutingNeighborService {
     // The registration is dropped only when no listener is left. Removing one that was never added
     // still reaches this check.
     if (this.listeners.isEmpty() && stream != null) {
-      this.routingNeighborService.removeListener((RoutingDataListener) stream.getStreamToken(), null);
+      this.routingNeighborService.removeListener(stream.getStreamToken(), null);
     }
   }
 

@@ -59,8 +59,8 @@ public class QosDestinationReportDataControllerImpl extends AbstractKeyDataContr
      */
     @Override
     public void fireDataEvent(QosChartDataEvent event) {
-        inNbar = (QosChartDto) event.getChartMap().get(QosChartType.IN_NBAR);
-        outNbar = (QosChartDto) event.getChartMap().get(QosChartType.OUT_NBAR);
+        inNbar = event.getChartMap().get(QosChartType.IN_NBAR);
+        outNbar = event.getChartMap().get(QosChartType.OUT_NBAR);
         for (DataListener<QosChartDataEvent> listener : getListeners()) {
             listener.dataFired(event);
         }

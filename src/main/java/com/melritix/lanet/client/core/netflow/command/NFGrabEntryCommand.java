@@ -35,7 +35,7 @@ public class NFGrabEntryCommand extends NFCommandImpl<NFController, NFModel, NFG
         if (!request.getFlowIds().isEmpty()) {
             // Only the first id is used; any other ids in the request are ignored. The id must be
             // a UUID, or the cast throws ClassCastException.
-            UUID id = (UUID) request.getFlowIds().iterator().next();
+            UUID id = request.getFlowIds().iterator().next();
             NetFlowEntry entry = NFDisplayFilterCommandHelper.extractNetFlowEntryFromModel(request.getViewId(), getModel(), id);
 
             DeviceSerial serial = getController().getDeviceSerial();

@@ -185,7 +185,7 @@ public class QosSiteReportTemplater implements QosTemplater {
             if (isTopNDto) {
                 // The lookup key must match the panel's legend label exactly, e.g. "rtr1 - Gi0/1".
                 // If there is no match, the result is null and is replaced with white below.
-                color = (Color) panel.getLegendColorsMap().get(String.format("%s - %s", deviceName, interfaceName));
+                color = panel.getLegendColorsMap().get(String.format("%s - %s", deviceName, interfaceName));
             }
             QosDatasetDto qdto = QosSiteBwChartUtils.getInterfaceBwDataset(event, direction);
             // Interfaces with no dataset for this direction get neither a row nor a series.

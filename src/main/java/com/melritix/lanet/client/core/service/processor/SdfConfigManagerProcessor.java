@@ -194,7 +194,7 @@ public class SdfConfigManagerProcessor implements ReplicateSdfConfigListener {
                                         .collect(Collectors.joining(", ", "[", "]")));
                         // Every device in the bulk is added under the first event's node id, so
                         // all events in one bulk must share a node.
-                        NodeId nodeId = ((DeviceConfigEvent) event.getSingleDeviceConfigEvents().iterator().next()).getNodeId();
+                        NodeId nodeId = event.getSingleDeviceConfigEvents().iterator().next().getNodeId();
                         List<DeviceConfig> deviceConfigs = event
                                 .getSingleDeviceConfigEvents()
                                 .stream()

@@ -175,7 +175,7 @@ public abstract class AbstractNFDeviceCommandLatest<R extends NFRequest> extends
     public NFDeviceController getController() {
         // Each call builds a new wrapper around the parent's controller, so every access is
         // filtered by the latest-command check.
-        return new NFDeviceControllerLatestCommandWrapper((NFDeviceController) super.getController());
+        return new NFDeviceControllerLatestCommandWrapper(super.getController());
     }
 
     @Override

@@ -42,7 +42,7 @@ public class NFPlaybackTimerCommand extends NFPlaybackCommand<NFPlaybackTimerReq
 	@Override
 	public CommandResult execute() {
 
-		final NFPlaybackTimerRequest playbackTimerRequest = (NFPlaybackTimerRequest) this.getRequest();
+		final NFPlaybackTimerRequest playbackTimerRequest = this.getRequest();
 		final NFPlaybackController playbackController = getController();
 
 		final RunnableFuture<Void> task = new RunnableFuture<Void>() {

@@ -1485,10 +1485,10 @@ public class FlowStatisticsFactory {
       FlowVersion flowVersion = netflowEntry.getDataRecord().getFlowVersion();
       UnsignedLong sampleId =
           flowVersion == FlowVersion.IPFIX
-              ? (UnsignedLong) netflowEntry
+              ? netflowEntry
                   .getDataRecord()
                   .readFieldValueOrNull(SnmpInfoElements.FLOW_SAMPLER_ID)
-              : (UnsignedLong) netflowEntry
+              : netflowEntry
                   .getDataRecord()
                   .readFieldValueOrNull(SnmpInfoElementsV9.FLOW_SAMPLER_ID);
       if (sampleId != null && flowSamplerMap != null) {
@@ -1500,18 +1500,16 @@ public class FlowStatisticsFactory {
             DataRecord dr = entry.getDataRecord();
             UnsignedLong mapSamplerId =
                 dr.getFlowVersion() == FlowVersion.IPFIX
-                    ? (UnsignedLong) dr.readFieldValueOrNull(SnmpInfoElements.FLOW_SAMPLER_ID)
-                    : (UnsignedLong) dr.readFieldValueOrNull(SnmpInfoElementsV9.FLOW_SAMPLER_ID);
+                    ? dr.readFieldValueOrNull(SnmpInfoElements.FLOW_SAMPLER_ID)
+                    : dr.readFieldValueOrNull(SnmpInfoElementsV9.FLOW_SAMPLER_ID);
             if (mapSamplerId != null && mapSamplerId.equals(sampleId)) {
               if (dr.getFlowVersion() == FlowVersion.IPFIX) {
                 sampleRate =
-                    ((UnsignedInteger)
-                            dr.readFieldValueOrNull(SnmpInfoElements.FLOW_SAMPLER_RANDOM_INTERVAL))
+                    dr.readFieldValueOrNull(SnmpInfoElements.FLOW_SAMPLER_RANDOM_INTERVAL)
                         .intValue();
               } else {
                 sampleRate =
-                    ((UnsignedInteger)
-                            dr.readFieldValueOrNull(SnmpInfoElementsV9.FLOW_SAMPLER_RANDOM_INTERVAL))
+                    dr.readFieldValueOrNull(SnmpInfoElementsV9.FLOW_SAMPLER_RANDOM_INTERVAL)
                         .intValue();
               }
               // The first matching sampler record wins, and later records with the same ID are not

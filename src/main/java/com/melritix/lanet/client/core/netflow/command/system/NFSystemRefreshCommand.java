@@ -174,7 +174,7 @@ public class NFSystemRefreshCommand implements NFSystemCommand<NFSystemRefreshRe
             return result;
         }
         if (getRequest() instanceof NFSystemRefreshRequest) {
-            NFSystemRefreshRequest request = (NFSystemRefreshRequest) getRequest();
+            NFSystemRefreshRequest request = getRequest();
             ViewEvent refreshEvent = new NFSystemViewDisplayRefreshEvent(this,true);
             command.getController().updateViewSubscribers(refreshEvent);
 

@@ -210,7 +210,7 @@ public class CSPServerGroupService implements OobReplicableGroupService {
       // is dropped first.
       try {
         //Calling de facto server proxy method
-        remoteGroupService.addOobReplicableListener((ReplicableListener<GroupState, GroupStateUpdate>) stream.getStreamToken());
+        remoteGroupService.addOobReplicableListener(stream.getStreamToken());
       } catch (Exception e) {
         //If we have an exception then we need to remove the stream, otherwise we will produce a leak
         stream.remove();
@@ -229,7 +229,7 @@ public class CSPServerGroupService implements OobReplicableGroupService {
       try {
         // The server knows the listener only by its stream token, so the token is what must be
         // removed.
-        remoteGroupService.removeOobReplicableListener((ReplicableListener<GroupState, GroupStateUpdate>) stream.getStreamToken());
+        remoteGroupService.removeOobReplicableListener(stream.getStreamToken());
         //sign we have method passed without exceptions
         removed = true;
       } catch (Exception e) {
@@ -263,7 +263,7 @@ public class CSPServerGroupService implements OobReplicableGroupService {
       // so a failed call leaves no local registration behind.
       try {
         //Call de facto server proxy method.
-        return remoteGroupService.getOobReplicableState((ReplicableListener<GroupState, GroupStateUpdate>) stream.getStreamToken());
+        return remoteGroupService.getOobReplicableState(stream.getStreamToken());
       } catch (RuntimeException re) {
         //we need to remove the client stream.
         stream.remove();

@@ -487,7 +487,7 @@ public class GroupController implements Controller<GroupRequest, Void> {
                 // A device the current user cannot view is given the last entry of
                 // GROUP_STATUS_PRECEDENCE instead of its real status.
                 if (!userDeviceAccess.hasViewAccess(deviceSerial)) {
-                    newDeviceStatus = (QosNodeStatus) GroupStatusHelper.GROUP_STATUS_PRECEDENCE.get(GroupStatusHelper.GROUP_STATUS_PRECEDENCE.size() - 1);
+                    newDeviceStatus = GroupStatusHelper.GROUP_STATUS_PRECEDENCE.get(GroupStatusHelper.GROUP_STATUS_PRECEDENCE.size() - 1);
                 }
                 deviceStatusQueueMap.put(deviceSerial, newDeviceStatus);
                 final Runnable runnable = new Runnable() {

@@ -124,7 +124,7 @@ public class MediatraceFlowSegmentImpl implements FlowSegment, Serializable {
                 ConfigModelCache configModelCache = clientServices.getConfigModelCache();
                 // If there is no cached config for the device, only the device address is
                 // compared.
-                ConfigModel configModel = (ConfigModel) configModelCache.getCachedValue(deviceSerial);
+                ConfigModel configModel = configModelCache.getCachedValue(deviceSerial);
                 if (configModel != null) {
                     for (Interface interfaceObject : configModel.getInterfaces()) {
                         // Interfaces without an IP address are skipped.

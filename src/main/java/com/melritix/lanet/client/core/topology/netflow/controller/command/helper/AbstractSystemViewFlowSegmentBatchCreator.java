@@ -1356,7 +1356,7 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
             }
         } else if (endPoint instanceof FlowSegmentSubnetEndPoint) {
             FlowSegmentSubnetEndPoint subnetEndPoint = (FlowSegmentSubnetEndPoint) endPoint;
-            Ipv4Subnet subnet = (Ipv4Subnet) subnetEndPoint.getTopologyVertex();
+            Ipv4Subnet subnet = subnetEndPoint.getTopologyVertex();
 
             // First, check to see if the subnet overlaps with a merged cloud GNO.
             Set<GenericNetworkObject> mergedCloudGnos = subnetToMergedCloudGnoMap.get(subnet);
@@ -1770,7 +1770,7 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
                         } else if (flowSegmentEndPoint instanceof FlowSegmentSubnetEndPoint && !(sourceConnectedTo instanceof FlowSegmentInterfaceEndPoint)) {
 
                             if (sourceIp != null) {
-                                Ipv4Subnet subnet = (Ipv4Subnet) ((FlowSegmentSubnetEndPoint) flowSegmentEndPoint).getTopologyVertex();
+                                Ipv4Subnet subnet = ((FlowSegmentSubnetEndPoint) flowSegmentEndPoint).getTopologyVertex();
                                 // IPv6 addresses never match a subnet end point.
                                 if (sourceIp.getVersion().equals(IpAddress.IpAddressVersion.IPV4) && subnet.containsAddress((Ipv4Address) sourceIp)) {
                                     sourceConnectedTo = flowSegmentEndPoint;
@@ -1810,7 +1810,7 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
                                     destConnectedTo = flowSegmentEndPoint;
                                 }
                             } else if (flowSegmentEndPoint instanceof FlowSegmentSubnetEndPoint && !(destConnectedTo instanceof FlowSegmentInterfaceEndPoint)) {
-                                Ipv4Subnet subnet = (Ipv4Subnet) ((FlowSegmentSubnetEndPoint) flowSegmentEndPoint).getTopologyVertex();
+                                Ipv4Subnet subnet = ((FlowSegmentSubnetEndPoint) flowSegmentEndPoint).getTopologyVertex();
                                 if (destIp.getVersion().equals(IpAddress.IpAddressVersion.IPV4) && subnet.containsAddress((Ipv4Address) destIp)) {
                                     destConnectedTo = flowSegmentEndPoint;
                                 }
@@ -1863,7 +1863,7 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
                             FlowEndPointSegmentEndPoints<?> flowEndPointSegmentEndPoints = new FlowEndPointSegmentEndPoints<>(gnoEndPoint, flowSegmentEndPoint);
                             ipFlowEndPoint = flowEndPointsMap.get(flowEndPointSegmentEndPoints);
                             if (ipFlowEndPoint == null) {
-                                ipFlowEndPoint = new IpGnoFlowSegmentEndPoint.IpGnoFlowSegmentEndPointBuilder(gnoEndPoint, flowSegmentEndPoint, (IpAddress) gno.getAddress(), types, gno.getTooltip());
+                                ipFlowEndPoint = new IpGnoFlowSegmentEndPoint.IpGnoFlowSegmentEndPointBuilder(gnoEndPoint, flowSegmentEndPoint, gno.getAddress(), types, gno.getTooltip());
                                 flowEndPointsMap.put(flowEndPointSegmentEndPoints, ipFlowEndPoint);
                             }
                             ipFlowEndPoint.addRelatedFlowId(relatedFlowId);
@@ -1968,7 +1968,7 @@ public abstract class AbstractSystemViewFlowSegmentBatchCreator extends Abstract
                             FlowEndPointSegmentEndPoints<?> flowEndPointSegmentEndPoints = new FlowEndPointSegmentEndPoints<>(gnoEndPoint, flowSegmentEndPoint);
                             ipFlowEndPoint = flowEndPointsMap.get(flowEndPointSegmentEndPoints);
                             if (ipFlowEndPoint == null) {
-                                ipFlowEndPoint = new IpGnoFlowSegmentEndPoint.IpGnoFlowSegmentEndPointBuilder(gnoEndPoint, flowSegmentEndPoint, (IpAddress) gno.getAddress(), types, gno.getTooltip());
+                                ipFlowEndPoint = new IpGnoFlowSegmentEndPoint.IpGnoFlowSegmentEndPointBuilder(gnoEndPoint, flowSegmentEndPoint, gno.getAddress(), types, gno.getTooltip());
                                 flowEndPointsMap.put(flowEndPointSegmentEndPoints, ipFlowEndPoint);
                             }
                             ipFlowEndPoint.addRelatedFlowId(relatedFlowId);

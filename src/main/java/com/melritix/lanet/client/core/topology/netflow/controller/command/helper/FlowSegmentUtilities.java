@@ -183,9 +183,9 @@ public final class FlowSegmentUtilities {
         while (entryIterator.hasNext()) {
             NetFlowEntry entry = (NetFlowEntry) entryIterator.next();
             NFValueObject flowValueObject = getFlowValueObjectWrapperEntry(entry);
-            ResolvedColorMappingDefinition filterMatchValue = (ResolvedColorMappingDefinition) matcher.matches(flowValueObject);
+            ResolvedColorMappingDefinition filterMatchValue = matcher.matches(flowValueObject);
             if (filterMatchValue == null) {
-                filterMatchValue = (ResolvedColorMappingDefinition) matcher.matches(flowValueObject);
+                filterMatchValue = matcher.matches(flowValueObject);
                 throw new IllegalStateException("filterMatchValue is null");
             }
 
@@ -206,7 +206,7 @@ public final class FlowSegmentUtilities {
 
         while (entryIterator.hasNext()) {
             NetFlowEntry entry = (NetFlowEntry) entryIterator.next();
-            ResolvedColorMappingDefinition filterMatchValue = (ResolvedColorMappingDefinition) matcher.matches(getFlowValueObjectWrapperEntry(entry, countryLookup));
+            ResolvedColorMappingDefinition filterMatchValue = matcher.matches(getFlowValueObjectWrapperEntry(entry, countryLookup));
             if (filterMatchValue == null) {
                 throw new IllegalStateException("filterMatchValue is null");
             }
@@ -236,9 +236,9 @@ public final class FlowSegmentUtilities {
             float bitRate = 0.0F;
             if (netflowEntry.getOutBytes() != null) {
                 if (null != netflowEntry.getDuration()) {
-                    bitRate = NFUtils.computeBitRate((long) netflowEntry.getOutBytes().getRawValue().longValue(), netflowEntry.getDuration().longValue());
+                    bitRate = NFUtils.computeBitRate(netflowEntry.getOutBytes().getRawValue().longValue(), netflowEntry.getDuration().longValue());
                 } else {
-                    bitRate = NFUtils.computeBitRate((long) netflowEntry.getOutBytes().getRawValue().longValue(), netflowEntry.getLastSwitched().getRawValue().intValue(), netflowEntry.getFirstSwitched().getRawValue().intValue());
+                    bitRate = NFUtils.computeBitRate(netflowEntry.getOutBytes().getRawValue().longValue(), netflowEntry.getLastSwitched().getRawValue().intValue(), netflowEntry.getFirstSwitched().getRawValue().intValue());
                 }
             }
 
@@ -274,19 +274,19 @@ public final class FlowSegmentUtilities {
 
         switch (colorMappingType) {
             case DSCP:
-                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, (Dscp) Dscp.values().get(dscpValue), 0L, 0.0F, 0L, 0.0D, 0L));
+                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, Dscp.values().get(dscpValue), 0L, 0.0F, 0L, 0.0D, 0L));
             case PORT:
-                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, protocol, sourcePort, destinationPort, (Dscp) Dscp.values().get(0), 0L, 0.0F, 0L, 0.0D, 0L));
+                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, protocol, sourcePort, destinationPort, Dscp.values().get(0), 0L, 0.0F, 0L, 0.0D, 0L));
             case IP_ADDRESS:
                 ValidationUtils.checkNull(sourceIp);
                 ValidationUtils.checkNull(destinationIp);
-                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(sourceIp, destinationIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, (Dscp) Dscp.values().get(0), 0L, 0.0F, 0L, 0.0D, 0L));
+                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(sourceIp, destinationIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, Dscp.values().get(0), 0L, 0.0F, 0L, 0.0D, 0L));
             case PERFORMANCE:
-                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, (Dscp) Dscp.values().get(0), 0L, 0.0F, pktLoss, jitter, delay));
+                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, Dscp.values().get(0), 0L, 0.0F, pktLoss, jitter, delay));
             case RATE:
-                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, (Dscp) Dscp.values().get(0), 0L, bitRate, 0L, 0.0D, 0L));
+                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, Dscp.values().get(0), 0L, bitRate, 0L, 0.0D, 0L));
             default:
-                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, (Dscp) Dscp.values().get(0), bytes, 0.0F, 0L, 0.0D, 0L));
+                return flowColorMappingManager.getColorForEntry(colorMappingType, new NFColorMappingMatchValues(dummyIp, dummyIp, IpProtocol.valueOf(StandardIpProtocol.TCP.getValue()), 0, 0, Dscp.values().get(0), bytes, 0.0F, 0L, 0.0D, 0L));
         }
     }
 

@@ -57,7 +57,7 @@ public class NFActiveInterfaceSelector {
             // updated in place.
             statistics = (MutablePair<Integer, Long>) result.get(inputInterfaceIndex);
             if (statistics == null) {
-                statistics = (MutablePair<Integer, Long>) MutablePair.makePair(1, flow.getOutBytes().getRawValue().longValue());
+                statistics = MutablePair.makePair(1, flow.getOutBytes().getRawValue().longValue());
             } else {
                 statistics.setFirst(statistics.getFirst() + 1);
                 statistics.setSecond(statistics.getSecond() + flow.getOutBytes().getRawValue());
@@ -67,7 +67,7 @@ public class NFActiveInterfaceSelector {
             result.put(inputInterfaceIndex, statistics);
             statistics = (MutablePair<Integer, Long>) result.get(outputInterfaceIndex);
             if (statistics == null) {
-                statistics = (MutablePair<Integer, Long>) MutablePair.makePair(1, flow.getOutBytes().getRawValue().longValue());
+                statistics = MutablePair.makePair(1, flow.getOutBytes().getRawValue().longValue());
             } else {
                 statistics.setFirst(statistics.getFirst() + 1);
                 statistics.setSecond(statistics.getSecond() + flow.getOutBytes().getRawValue());
