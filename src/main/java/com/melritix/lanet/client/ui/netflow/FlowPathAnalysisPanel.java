@@ -194,7 +194,7 @@ public class FlowPathAnalysisPanel extends JPanel {
                Object tableCell = tableModel.getValueAt(rowIndex, columnIndex);
                if (tableCell != null && tableCell instanceof InfoElementTableCellValue) {
                   InfoElementTableCellValue<?> infoElementTableCellValue = (InfoElementTableCellValue<?>) tableCell;
-                  FlowPathAnalysisTableContext tableContext = (FlowPathAnalysisTableContext) tableModel.getTableContext();
+                  FlowPathAnalysisTableContext tableContext = tableModel.getTableContext();
                   Map<InfoElementId, TableCellValue<?>> rowContext = tableModel.getInfoElementRowContext(rowIndex);
                   Map<InfoElementId, TableCellValue<?>> columnContext = tableModel.getInfoElementColumnContext(columnIndex);
 
@@ -215,7 +215,7 @@ public class FlowPathAnalysisPanel extends JPanel {
                   InfoElementId infoElementId = infoElementTableCellValue.getInfoElementId();
                   JPopupMenu popup = new JPopupMenu();
 
-                  FlowPathAnalysisTableContext tableContext = (FlowPathAnalysisTableContext) tableModel.getTableContext();
+                  FlowPathAnalysisTableContext tableContext = tableModel.getTableContext();
                   LongRange queryTimeRange = tableContext.getQueryTimeRange();
 
                   Map<InfoElementId, TableCellValue<?>> columnContext = tableModel.getInfoElementColumnContext(columnIndex);

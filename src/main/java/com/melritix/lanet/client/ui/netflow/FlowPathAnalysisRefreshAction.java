@@ -145,7 +145,7 @@ public class FlowPathAnalysisRefreshAction extends AbstractAction {
 
             // The query returns an untyped result, cast here to the statistics type the frame
             // expects.
-            FlowStatisticsUiData flowStatistics = (FlowStatisticsUiData) UiUtils.runWithProgressWindow(cancelable,
+            FlowStatisticsUiData flowStatistics = UiUtils.runWithProgressWindow(cancelable,
                     parentWindow, "Gathering statistics...");
 
             LOGGER.debug("flowStatistics={}", flowStatistics);

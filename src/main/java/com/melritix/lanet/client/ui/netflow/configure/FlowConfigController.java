@@ -560,7 +560,7 @@ public class FlowConfigController {
         int rowCount = innerTreeTableModel.getRowCount();
 
         for(int i = 0; i < rowCount; i++ ) {
-            DefaultExpandableRow aRow = (DefaultExpandableRow)innerTreeTableModel.getRowAt(i);
+            DefaultExpandableRow aRow = innerTreeTableModel.getRowAt(i);
             if (aRow instanceof FlowDeviceRow)  {
                 FlowDeviceRow drow = (FlowDeviceRow)aRow;
 

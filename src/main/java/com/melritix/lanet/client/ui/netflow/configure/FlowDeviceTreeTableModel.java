@@ -142,7 +142,7 @@ public class FlowDeviceTreeTableModel extends TreeTableModel<DefaultExpandableRo
         continue;
       }
 
-      ConfigModel modelCache = (ConfigModel) services.getConfigModelCache().getCachedValue(serial);
+      ConfigModel modelCache = services.getConfigModelCache().getCachedValue(serial);
 
       //treat the model as missing if the device's node is down
       if (downNodes.contains(nodeId)) {
@@ -499,7 +499,7 @@ public class FlowDeviceTreeTableModel extends TreeTableModel<DefaultExpandableRo
 
   @Override
   public Class<?> getCellClassAt(int rowIndex, int columnIndex) {
-    DefaultExpandableRow row = (DefaultExpandableRow) getRowAt(rowIndex);
+    DefaultExpandableRow row = getRowAt(rowIndex);
 
     if (row instanceof FlowDeviceRow) {
       final FlowTreeColumn aColumn = FlowTreeColumn.getColumn(columnIndex);

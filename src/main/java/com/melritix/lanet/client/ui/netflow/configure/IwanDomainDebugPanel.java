@@ -233,7 +233,7 @@ public class IwanDomainDebugPanel extends JDialog {
                 // The MC Branch block runs last, so serial here is brnMCBR1Serial and its values
                 // replace those from the BR block.
                 String hostName = sdfConfigManager.getDeviceInfo(serial).getHostName();
-                configModel = (ConfigModel) configModelCache.loadValue(serial);
+                configModel = configModelCache.loadValue(serial);
 
                 // The editor starts from the cached model. It keeps both the clean and the edited
                 // model, and both are later passed to the device update.

@@ -249,7 +249,7 @@ public class FlexFlowPlaybackPanel extends TechnologyPanel implements
                 deviceSerial,
                 deviceInfoSystemName,
                 this.clientServices);
-        ((NetflowTopology) this.topologyController.getTopology()).setPopupHandler(popHandlerImpl);
+        this.topologyController.getTopology().setPopupHandler(popHandlerImpl);
 
         addComponents(this.topologyController, startingDate);
         initReportListeners();

@@ -459,7 +459,7 @@ public class NFPanel extends TechnologyPanel implements NFViewSettingsChangeList
                 deviceSerial, deviceInfoSystemName, topologyController.getTopology(),
                 hierarchyModel, licenseFeatures, controllers, clientServices);
         this.popHandlerImpl = new CompositePopupHandler(new PopupHandler[]{netflowPopupHandler, commonPopupHandler});
-        ((NetflowTopology) topologyController.getTopology()).setPopupHandler(popHandlerImpl);
+        topologyController.getTopology().setPopupHandler(popHandlerImpl);
 
         addComponents(topologyController.getTopology());
 
@@ -756,7 +756,7 @@ public class NFPanel extends TechnologyPanel implements NFViewSettingsChangeList
         bar = null;
         table = null;
 
-        ((NetflowTopology) topologyController.getTopology()).setPopupHandler(null);
+        topologyController.getTopology().setPopupHandler(null);
         // The popup handler and legend are detached from the topology before the controller is
         // shut down.
         topologyController.getTopology().setLegend(null);

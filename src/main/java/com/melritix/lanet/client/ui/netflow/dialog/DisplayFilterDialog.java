@@ -737,7 +737,7 @@ public class DisplayFilterDialog extends JDialog {
         DisplayFilterUiUtilities2.initializeComboBox(this.dscpComboBox,
                 "Select a DSCP value",
                 DscpFilterUiUtilities.getSortedDscpList(),
-                ((Dscp) Dscp.values()
+                (Dscp.values()
                         .get(0))
                         .getDisplayName());
 
@@ -4747,7 +4747,7 @@ public class DisplayFilterDialog extends JDialog {
 
 			// A negative DSCP value means none and clears the combo. A value of zero or more is
 			// used as a position in Dscp.values().
-			Dscp dscp = selectedFilterEntryLocal.getDscpValue() >= 0 ? (Dscp)Dscp.values().get(selectedFilterEntryLocal.getDscpValue()) : null;
+			Dscp dscp = selectedFilterEntryLocal.getDscpValue() >= 0 ? Dscp.values().get(selectedFilterEntryLocal.getDscpValue()) : null;
 			String dscpName = null;
 
 			if (dscp != null) {
@@ -5923,7 +5923,7 @@ public class DisplayFilterDialog extends JDialog {
         if (selectedFilterEntry != null) {
             selectedColorMappingId = selectedFilterEntry.getColorMappingId();
             try {
-                definitions = ((NFDisplayFilter) repositorySet.getFilterRepository().getEntry(selectedFilterUuid)).getColorMappingDefinitions();
+                definitions = repositorySet.getFilterRepository().getEntry(selectedFilterUuid).getColorMappingDefinitions();
             } catch (EntryDoesNotExistException ednee) {
                 LOGGER.error("Display filter " + selectedFilterUuid + " does not exist.");
             }

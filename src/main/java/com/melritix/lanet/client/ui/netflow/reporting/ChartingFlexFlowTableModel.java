@@ -79,7 +79,7 @@ public class ChartingFlexFlowTableModel extends ReportingFlexFlowTableModel {
 		// the entry count.
 		ArrayList<NetFlowEntry> list = new ArrayList<>(getNetFlowEntries());
 		NetFlowEntry entry = list.get(rowIndex);
-		FlexFlowTemplateField column = (FlexFlowTemplateField) getFields().get(columnIndex - 1);
+		FlexFlowTemplateField column = getFields().get(columnIndex - 1);
 		Object valueAt = getValueAt(column, entry);
 		return valueAt;
 	}
@@ -89,7 +89,7 @@ public class ChartingFlexFlowTableModel extends ReportingFlexFlowTableModel {
 		if (colIndex == 0) {
 			return null;
 		}
-		return (FlexFlowTemplateField) getFields().get(colIndex - 1);
+		return getFields().get(colIndex - 1);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class ChartingFlexFlowTableModel extends ReportingFlexFlowTableModel {
 		}
 		ArrayList<NetFlowEntry> list = new ArrayList<>(getNetFlowEntries());
 		NetFlowEntry netFlowEntry = list.get(rowIndex);
-		FlexFlowTemplateField column = (FlexFlowTemplateField) getFields().get(columnIndex - 1);
+		FlexFlowTemplateField column = getFields().get(columnIndex - 1);
 		return NFEntryUtil.getStringValueAt(Locale.getDefault(), column, netFlowEntry, getFlexFlowOptionsManager(), getFlexFlowFieldProcessing(),
 				getCurrentFlexFlowConfiguration(), getClientServices().getCustomApplicationResolver(), getClientServices().getPortAssignmentsManager(),
 				getClientServices().getClientPreferences(), getClientServices().getIpAddressProperties());
@@ -111,7 +111,7 @@ public class ChartingFlexFlowTableModel extends ReportingFlexFlowTableModel {
 		if (columnIndex == 0) {
 			return Boolean.class;
 		}
-		FlexFlowTemplateField column = (FlexFlowTemplateField) getFields().get(columnIndex - 1);
+		FlexFlowTemplateField column = getFields().get(columnIndex - 1);
 		return column.getReturnType();
 	}
 

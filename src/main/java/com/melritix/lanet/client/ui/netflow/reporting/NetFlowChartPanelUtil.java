@@ -156,7 +156,7 @@ public class NetFlowChartPanelUtil {
       UnsignedInteger readFieldOrNull = null;
 
       try {
-        readFieldOrNull = (UnsignedInteger) flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_RECORD_COUNT);
+        readFieldOrNull = flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_RECORD_COUNT);
       } catch (InvalidDataException e) {
         LOGGER.error("", e);
       }

@@ -359,7 +359,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
                         drilldownManager.setFlexFlowOptionsManager(flexFlowOptionsManager);
                         // Don't allow drilldown-ing if the entry is for unknown app group and not looking at the app-group report
                         try {
-                            String appgroupName = (String) flow.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_DSCP_APPLICATION_GROUP);
+                            String appgroupName = flow.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_DSCP_APPLICATION_GROUP);
                             // Returning here means neither the popup nor the double-click
                             // drilldown happens for such rows.
                             if (appgroupName != null && appgroupName.equals("unknown")
@@ -739,7 +739,7 @@ public class NetFlowChartReportPanel extends NetFlowReportPanel implements Model
             deviceName = HistoricalDeviceInfo2.ALL_DEVICE_INFO.getDeviceSystemName();
         } else if (topAggEvent.getDeviceSerialsQueried().size() == 1) {
             // Otherwise, use the device that was queried
-            DeviceSerial deviceSerialQueried = (DeviceSerial) topAggEvent.getDeviceSerialsQueried().get(0);
+            DeviceSerial deviceSerialQueried = topAggEvent.getDeviceSerialsQueried().get(0);
             if (!deviceSerialQueried.equals(netFlowReportHeader.getCurrentParameters().getDeviceSerial())) {
                 DeviceInfo deviceInfoFromData = services.getSdfConfigManager().getDeviceInfo(deviceSerialQueried);
                 if (deviceInfoFromData != null) {

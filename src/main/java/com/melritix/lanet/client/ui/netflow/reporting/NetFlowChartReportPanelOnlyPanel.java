@@ -785,7 +785,7 @@ public class NetFlowChartReportPanelOnlyPanel extends NetFlowReportPanel
         if (topAggEvent.getDeviceSerialsQueried().size() > 1) {
             deviceName = HistoricalDeviceInfo2.ALL_DEVICE_INFO.getDeviceSystemName();
         } else if (topAggEvent.getDeviceSerialsQueried().size() == 1) { // a single device was queried
-            final DeviceSerial deviceSerialQueried = (DeviceSerial) topAggEvent.getDeviceSerialsQueried().get(0);
+            final DeviceSerial deviceSerialQueried = topAggEvent.getDeviceSerialsQueried().get(0);
             if (!deviceSerialQueried.equals(this.netFlowReportHeader.getCurrentParameters().getDeviceSerial())) {
                 final DeviceInfo deviceInfoFromData = this.services.getSdfConfigManager()
                         .getDeviceInfo(deviceSerialQueried);

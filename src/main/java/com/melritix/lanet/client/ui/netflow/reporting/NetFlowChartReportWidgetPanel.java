@@ -674,7 +674,7 @@ public class NetFlowChartReportWidgetPanel extends NetFlowReportPanel implements
             deviceName = HistoricalDeviceInfo2.ALL_DEVICE_INFO.getDeviceSystemName();
         }
         else if (topAggEvent.getDeviceSerialsQueried().size() == 1) {
-            DeviceSerial deviceSerialQueried = (DeviceSerial) topAggEvent.getDeviceSerialsQueried().get(0);
+            DeviceSerial deviceSerialQueried = topAggEvent.getDeviceSerialsQueried().get(0);
             if (!deviceSerialQueried.equals(defaultParams.getDeviceSerial())) {
                 DeviceInfo deviceInfoFromData = services.getSdfConfigManager().getDeviceInfo(deviceSerialQueried);
                 if (deviceInfoFromData != null) {

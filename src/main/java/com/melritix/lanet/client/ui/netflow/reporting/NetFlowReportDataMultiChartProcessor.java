@@ -429,7 +429,7 @@ public class NetFlowReportDataMultiChartProcessor {
         // uses a numeric 24-hour format.
         DateFormat chartFormatter = new SimpleDateFormat("MMM dd, hh:mm a");
         dateAxis.setDateFormatOverride(chartFormatter);
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         // TimeTableXYDataset is needed because the stacked area chart takes a table dataset.
         // Series are keyed by their description string, so two flows with the same description
         // land in one series.
@@ -498,7 +498,7 @@ public class NetFlowReportDataMultiChartProcessor {
         ZoomableDateAxis dateAxis = new ZoomableDateAxis("Date");
         DateFormat chartFormatter = new SimpleDateFormat("MM/dd HH:mm");
         dateAxis.setDateFormatOverride(chartFormatter);
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setDomainAxis(dateAxis);
         plot.setBackgroundPaint(Color.white);
         plot.setDomainGridlinePaint(Color.white);

@@ -511,7 +511,7 @@ public class NetFlowReportFrame extends DefaultDockableHolder implements ModelSu
                     }
                 });
                 menu.add(menuItem);
-                menu.show(reportsTree, (int)pathBounds.x, (int)(pathBounds.y + pathBounds.height));
+                menu.show(reportsTree, pathBounds.x, pathBounds.y + pathBounds.height);
             }
         });
 
@@ -812,7 +812,7 @@ public class NetFlowReportFrame extends DefaultDockableHolder implements ModelSu
             }
         }
 
-        menu.show(reportsTree, (int) pathBounds.x, (int) (pathBounds.y + pathBounds.height));
+        menu.show(reportsTree, pathBounds.x, pathBounds.y + pathBounds.height);
     }
 
 
@@ -898,7 +898,7 @@ public class NetFlowReportFrame extends DefaultDockableHolder implements ModelSu
         searchField.setHintText("Type here to filter reports.");
         searchField.setTreeModel(reportsTree.getModel());
         reportsTree.setModel(searchField.getDisplayTreeModel());
-        searchField.setTree((JTree)reportsTree);
+        searchField.setTree(reportsTree);
     }
 
     private void handleSaveReport(boolean saveAs) {

@@ -3,7 +3,6 @@ package com.melritix.lanet.client.ui.netflow.system;
 import com.jidesoft.grid.JideTable;
 import com.melritix.lanet.client.core.netflow.controller.NFSystemController;
 import com.melritix.lanet.client.core.topology.netflow.model.flow.SystemFlow;
-import com.melritix.lanet.client.ui.topology.NetflowTopology;
 import com.melritix.lanet.client.ui.topology.system.NetflowSystemTopologyController;
 import com.melritix.lanet.common.domain.ip.Ipv4Address;
 import com.melritix.lanet.commons.core.country.LiveActionCountry;
@@ -82,7 +81,7 @@ public class NFSystemAggregationTable extends JideTable
                         }
                     }
                     netflowSystemTopologyController.setSelectedFlows(flowIds);
-                    ((NetflowTopology)netflowSystemTopologyController.getTopology()).clearHighlighting();
+                    netflowSystemTopologyController.getTopology().clearHighlighting();
                     netflowSystemTopologyController.highlightFlows(flowIds);
 
                 }

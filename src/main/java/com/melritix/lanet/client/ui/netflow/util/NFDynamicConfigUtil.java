@@ -63,14 +63,14 @@ public class NFDynamicConfigUtil {
                 if (!isHttpHostFound) {
                     // A null result means the record carries no host value, and the host id is
                     // then left out.
-                    final ByteBuffer hostName = (ByteBuffer) DataRecordExtractors.HTTP_HOST.extract(netFlowEntry.getFlexDataRecord().getDataRecord());
+                    final ByteBuffer hostName = DataRecordExtractors.HTTP_HOST.extract(netFlowEntry.getFlexDataRecord().getDataRecord());
                     if (hostName != null) {
                         isHttpHostFound = true;
                         infoElementIds.add(infoElementId);
                     }
                 }
                 if (!isSslCommonNameFound) {
-                    final ByteBuffer sslCommonName = (ByteBuffer) DataRecordExtractors.SSL_COMMON_NAME.extract(netFlowEntry.getFlexDataRecord().getDataRecord());
+                    final ByteBuffer sslCommonName = DataRecordExtractors.SSL_COMMON_NAME.extract(netFlowEntry.getFlexDataRecord().getDataRecord());
                     if (sslCommonName != null) {
                         isSslCommonNameFound = true;
                         infoElementIds.add(SnmpInfoElements.SSL_COMMON_NAME.getId());
