@@ -181,7 +181,7 @@ public class NetflowTopology extends NetworkTopology {
             }
         } else if (endpoint instanceof FlowSegmentSubnetEndPoint) {
             FlowSegmentSubnetEndPoint subnetEndpoint = (FlowSegmentSubnetEndPoint) endpoint;
-            Ipv4Subnet subnet = (Ipv4Subnet) subnetEndpoint.getTopologyVertex();
+            Ipv4Subnet subnet = subnetEndpoint.getTopologyVertex();
             if (this.containsVertex(subnet)) {
                 return subnet;
             }

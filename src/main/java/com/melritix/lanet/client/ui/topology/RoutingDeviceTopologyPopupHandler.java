@@ -80,7 +80,7 @@ public class RoutingDeviceTopologyPopupHandler implements PopupHandler<JungMouse
                 }
 
                 @SuppressWarnings("unchecked")
-                ConfigModel configModel = (ConfigModel) services.getConfigModelCache().getCachedValue(deviceSerial);
+                ConfigModel configModel = services.getConfigModelCache().getCachedValue(deviceSerial);
                 boolean isRouteMapApplied = configModel != null && configModel.hasRouteMapApplied(interfaceName);
 
                 // Clicks on any other element type, such as subnets or links, add no routing

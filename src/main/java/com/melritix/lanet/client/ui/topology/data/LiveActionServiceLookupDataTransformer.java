@@ -524,7 +524,7 @@ public class LiveActionServiceLookupDataTransformer implements Transformer<Objec
 
         @Override
         public Color getNextHopDeviceColor() {
-            return nextHopController != null ? (Color) nextHopController.getDeviceColoration().get(deviceSerial) : null;
+            return nextHopController != null ? nextHopController.getDeviceColoration().get(deviceSerial) : null;
         }
 
         /**

@@ -225,7 +225,7 @@ public class AvoidingRadialInterfaceSatelliteLayout2<U> implements VertexLayout<
                     }
                     verticesMap.put(vertex, interfaceId);
                     // check if neighbor count has changed
-                    int neighborCount = ((Graph<Object, Object>) graph).getNeighborCount(vertex);
+                    int neighborCount = graph.getNeighborCount(vertex);
                     // reposition if neighbor count has changed
                     if (avoidanceInterfaceNeighborCountMap.get(vertex) != neighborCount) {
                         avoidanceInterfaceNeighborCountMap.put(vertex, neighborCount);

@@ -628,9 +628,8 @@ public class InterfaceLayout implements VertexLayout<Object,Object,InterfaceId> 
 
 			perDeviceLayoutMap.clear();
 			for (PropNode entryNode : node) {
-				InterfaceId interfaceId = (InterfaceId)
-					persister.getChild(entryNode, "interface", InterfaceId.class);
-				Vector2D position = (Vector2D)persister.getChild(entryNode, "position", Vector2D.class);
+				InterfaceId interfaceId = persister.getChild(entryNode, "interface", InterfaceId.class);
+				Vector2D position = persister.getChild(entryNode, "position", Vector2D.class);
 				// The lazy map creates the device's layout with rescan set, so restored positions
 				// are reconciled with the device's current interfaces on first access.
 				DeviceInterfaceLayout deviceInterfaceLayout = perDeviceLayoutMap.get(interfaceId.getDeviceSerial());

@@ -9,7 +9,6 @@ import edu.uci.ics.jung.graph.Graph;
 import edu.uci.ics.jung.visualization.VisualizationViewer;
 import edu.uci.ics.jung.visualization.picking.PickedState;
 
-import java.awt.Shape;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -107,7 +106,7 @@ public class GroupDnDGraphMousePlugin<V, E> extends EnhancedPickingGraphMousePlu
                 // highlighted at a time.
                 clearHighlightedGroups(view);
                 // Measured after super.mouseDragged, so the bounds use the vertex's new position.
-                Rectangle2D deviceRect = getVertexBounds(view, (V)this.vertex);
+                Rectangle2D deviceRect = getVertexBounds(view, this.vertex);
                 for (V vertex : graph.getVertices()) {
                     if (vertex instanceof CollapsedTopologyGroup) {
                         CollapsedTopologyGroup group = (CollapsedTopologyGroup)vertex;
@@ -155,7 +154,7 @@ public class GroupDnDGraphMousePlugin<V, E> extends EnhancedPickingGraphMousePlu
         // The shape is relative to the vertex position, so it is shifted by that position. For
         // example, shape bounds (-10,-10,20,20) at position (100,50) give (90,40,20,20). No view
         // transform is applied.
-        Rectangle2D bounds = ((Shape) view.getRenderContext().getVertexShapeTransformer().transform(vertex)).getBounds2D();
+        Rectangle2D bounds = view.getRenderContext().getVertexShapeTransformer().transform(vertex).getBounds2D();
         Point2D position = layout.transform(vertex);
         bounds.setRect(position.getX() + bounds.getX(), position.getY() + bounds.getY(), bounds.getWidth(), bounds.getHeight());
         return bounds;

@@ -190,7 +190,7 @@ public class GroupStyle implements VertexStyle<TopologyGroup> {
                 // below the default 100. For example, scale 0.05 gives 200, while scale 0.5 gives
                 // 20, which is raised to 100.
                 int fontSize = (int) Math.round(10 / this.scale);
-                fontSize = fontSize < DEFAULT_FONT.getSize() ? (int) DEFAULT_FONT.getSize() : fontSize;
+                fontSize = fontSize < DEFAULT_FONT.getSize() ? DEFAULT_FONT.getSize() : fontSize;
                 this.font = DEFAULT_FONT.deriveFont(DEFAULT_FONT.getStyle(), fontSize);
             } else {
                 this.font = DEFAULT_FONT;

@@ -278,7 +278,7 @@ public class InterfaceVertexStyle extends DelegatingVertexStyle<InterfaceId>
 
         List<ImmutablePair<Icon,Point>> badges = Collections.emptyList();
         final Icon baseIcon = getBaseIcon(context);
-        final InterfaceData data = (InterfaceData)context.getData(InterfaceData.class);
+        final InterfaceData data = context.getData(InterfaceData.class);
         final QosNodeStatus status = (data != null ? data.getInterfaceStatus() : null);
         // Badges are withheld while the interface is LOADING. A missing status still gets badges.
         if (status == null || !status.equals(QosNodeStatus.LOADING)) badges = getBadges(context);
@@ -298,9 +298,9 @@ public class InterfaceVertexStyle extends DelegatingVertexStyle<InterfaceId>
         if (scale < 0.18d) return null;
 
         InterfaceId interfaceId = context.getElement();
-        InterfaceData data = (InterfaceData)context.getData(InterfaceData.class);
+        InterfaceData data = context.getData(InterfaceData.class);
         QosNodeStatus status = (data != null) ? data.getInterfaceStatus(): null;
-        DeviceData deviceData = (DeviceData)context.getVertexData(interfaceId.getDeviceSerial(), DeviceData.class);
+        DeviceData deviceData = context.getVertexData(interfaceId.getDeviceSerial(), DeviceData.class);
         QosNodeStatus deviceStatus = (deviceData != null) ? deviceData.getDeviceStatus(): null;
         // In the next-hop routing view a highlighted interface shows the route highlight icon
         // ahead of every status check, even when its device is down.
@@ -385,7 +385,7 @@ public class InterfaceVertexStyle extends DelegatingVertexStyle<InterfaceId>
         if (scale < 0.3d) return badges;
 
         ImmutablePair<Icon,Point> pair = null;
-        InterfaceData data = (InterfaceData)context.getData(InterfaceData.class);
+        InterfaceData data = context.getData(InterfaceData.class);
         if (data != null) {
 
             if(data.isShowAclBadge()){
@@ -463,7 +463,7 @@ public class InterfaceVertexStyle extends DelegatingVertexStyle<InterfaceId>
     public String getToolTipText(StyleContext<? extends InterfaceId> context) {
         InterfaceId interfaceId = context.getElement();
         String interfaceName = interfaceId.getInterfaceName();
-        InterfaceData data = (InterfaceData)context.getData(InterfaceData.class);
+        InterfaceData data = context.getData(InterfaceData.class);
 
         // interfaceName must be non-null here, since equals is called on it directly.
         if (interfaceName.equals("Other")) {

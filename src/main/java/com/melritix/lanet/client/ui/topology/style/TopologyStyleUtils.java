@@ -30,7 +30,7 @@ public final class TopologyStyleUtils {
         // These are five adjacent ranges, each starting one past the previous end, with thickness
         // rising by 2. Up to 100,000,000 gives 4, then up to 10^9 gives 6, 10^10 gives 8, 10^11
         // gives 10 and 10^12 gives 12. LinkedHashMap keeps them in ascending order for the lookup.
-        long base = (long) 100000000L;
+        long base = 100000000L;
         long start = 0;
         for (int i = 0; i < 5; ++i) {
             // Math.pow is exact for these small powers of ten, so the cast to long loses nothing.

@@ -1179,7 +1179,7 @@ public final class TopologyStyles {
             @Override
             public String transform(final StyleContext<? extends FlowSegmentSubnetEndPoint> context) {
               // The endpoint's topology vertex must be an Ipv4Subnet, or this cast fails.
-              return ((Ipv4Subnet) context.getElement().getTopologyVertex()).format();
+              return context.getElement().getTopologyVertex().format();
             }
           });
 

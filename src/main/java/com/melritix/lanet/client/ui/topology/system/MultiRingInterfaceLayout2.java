@@ -1579,8 +1579,8 @@ public class MultiRingInterfaceLayout2 implements VertexLayout<Object, Object, I
                 final Map<DeviceSerial, Map<InterfaceId, Vector2D>> deviceToRingPositionsMap = new LinkedHashMap<>();
 
                 for (final PropNode entryNode : node ) {
-                    final InterfaceId interfaceId = (InterfaceId)persister.getChild(entryNode, "interface", InterfaceId.class);
-                    final Vector2D position = (Vector2D)persister.getChild(entryNode, "position", Vector2D.class);
+                    final InterfaceId interfaceId = persister.getChild(entryNode, "interface", InterfaceId.class);
+                    final Vector2D position = persister.getChild(entryNode, "position", Vector2D.class);
                     final DeviceSerial deviceSerial = interfaceId.getDeviceSerial();
                     // Entries are grouped per device in file order. A repeated interface keeps its
                     // first-seen place with the last position read.

@@ -283,7 +283,7 @@ public class NextHopSystemTopologyPopupHandler implements PopupHandler<JungMouse
          // The Remove item is enabled only if the cached config shows a route map on this
          // interface. The cache is read once, when the menu is built. A missing cache entry or an
          // unknown interface leaves the item disabled.
-         ConfigModel configModel = (ConfigModel) this.clientServices.getConfigModelCache().getCachedValue(deviceSerial);
+         ConfigModel configModel = this.clientServices.getConfigModelCache().getCachedValue(deviceSerial);
          boolean isRouteMapApplied = false;
          if (configModel != null)
          {

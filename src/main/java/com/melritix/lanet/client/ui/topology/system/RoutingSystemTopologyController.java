@@ -1032,7 +1032,7 @@ public class RoutingSystemTopologyController extends TechnologySystemTopologyCon
 
         ForwardingTableEntrySelection selection = ForwardingTableEntrySelection.makeNonSelection();
         if (e.getStateChange() == ItemEvent.SELECTED) {
-            edu.uci.ics.jung.graph.util.Pair<Object> endpoints = ((RoutingSystemTopology) this.getTopology()).getEndpoints(item);
+            edu.uci.ics.jung.graph.util.Pair<Object> endpoints = this.getTopology().getEndpoints(item);
             if (endpoints != null) {
                 Object linkSource = endpoints.getFirst();
                 if (linkSource instanceof InterfaceId) {

@@ -422,7 +422,7 @@ public class RoutingSystemTopologyPanel extends SystemTopologyPanel {
                         
                         // Selection is read from the next-hop topology, whichever tab is showing.
                         // This cast assumes that controller's topology is a NextHopSystemTopology.
-                        final Set<Object> selectedVertices = ((NextHopSystemTopology) nextHopTopologyController.getTopology()).getSelectedVertices();
+                        final Set<Object> selectedVertices = nextHopTopologyController.getTopology().getSelectedVertices();
                         if (!selectedVertices.isEmpty()) {
                             boolean hasDevicesSelected = false;
                             for (final Object v : selectedVertices) {

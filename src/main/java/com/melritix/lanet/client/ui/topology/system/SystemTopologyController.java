@@ -2876,7 +2876,7 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
                         performExpand(updatedGroupsMap, previousCollapsedElements, groupsAssociatedElementsMap);
                     }
 
-                    ((GroupServiceChangeListener) groupServiceChangeListeners.getDispatchingProxy()).groupSettingsChanged(event);
+                    groupServiceChangeListeners.getDispatchingProxy().groupSettingsChanged(event);
                 }
             }
 
@@ -2904,7 +2904,7 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
             }
 
             // Propagate the event to the subscribed group service change listeners.
-            ((GroupServiceChangeListener) groupServiceChangeListeners.getDispatchingProxy()).groupSettingsChanged(event);
+            groupServiceChangeListeners.getDispatchingProxy().groupSettingsChanged(event);
         }
     }
 

@@ -139,7 +139,7 @@ public class IpAddressMappingPanel extends ColorMappingPanel {
                 // The stored value is shown in the same text form that is parsed back later, so an
                 // unedited row round-trips. Without a value, the field stays empty and reads back
                 // as no range.
-                textField.setValue(((IpAddressRange) colorMapping.getValue()).format());
+                textField.setValue(colorMapping.getValue().format());
             }
 
             EnumSet<AttributeDirection> attributeDirections = EnumSet.allOf(AttributeDirection.class);

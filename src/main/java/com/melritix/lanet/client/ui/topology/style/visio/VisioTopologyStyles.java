@@ -198,7 +198,7 @@ public final class VisioTopologyStyles {
           // Cp(0) goes before the Txt so the text takes character row 0 from the label format.
           label.add(new Cp(0));
 
-          InterfaceData interfaceData = (InterfaceData) context.getVertexData(
+          InterfaceData interfaceData = context.getVertexData(
                   context.getElement().getInterfaceId(),
                   InterfaceData.class);
           if (interfaceData != null) {
@@ -228,7 +228,7 @@ public final class VisioTopologyStyles {
           List<FormatTxt> label = new ArrayList<FormatTxt>();
           label.add(new Cp(0));
 
-          InterfaceData interfaceData = (InterfaceData) context.getVertexData(
+          InterfaceData interfaceData = context.getVertexData(
                   context.getElement().getInterfaceId(),
                   InterfaceData.class);
           if (interfaceData != null) {
