@@ -378,7 +378,7 @@ public class QosChart extends ChartBean {
 	public List<String> getProtocolNames() {
 		if (chartType.getDataType() == QosDataType.NBAR) {
 			final AreaLineChart alc = (AreaLineChart) chart;
-			final Dataset[] datasets = (Dataset[]) alc.getDatasets();
+			final Dataset[] datasets = alc.getDatasets();
 			final int[] allocation = alc.dataAllocation;
 			final int size = Math.min(datasets.length, allocation.length);
 
@@ -591,7 +591,7 @@ public class QosChart extends ChartBean {
 					LOGGER.debug(i + "   " + (d == null ? "null" : d.getName()));
 					if (d != null) {
 						for (int j = 0; j < d.getData().size(); j++) {
-							final Datum datum = (Datum) d.getDataElementAt(j);
+							final Datum datum = d.getDataElementAt(j);
 							LOGGER.debug(
 								(datum == null ? " null datum" : j + " - " + datum.getX() + ", " +
 									datum.getY()));
@@ -669,7 +669,7 @@ public class QosChart extends ChartBean {
 		final Dataset dataset = new Dataset();
 		dataset.setName(originalDataset.getName());
 		for (int i = 0; i < originalDataset.getData().size(); i++) {
-			final Datum datum = (Datum) originalDataset.getDataElementAt(i);
+			final Datum datum = originalDataset.getDataElementAt(i);
 			final Datum newDatum = new Datum(datum.getX(), constant, null);
 			dataset.addDatum(newDatum);
 		}
@@ -914,7 +914,7 @@ public class QosChart extends ChartBean {
 				.getData().size(); i++) {
 				Datum datum = null;
 				if (i >= 0) {
-					datum = (Datum) dataset.getDataElementAt(i);
+					datum = dataset.getDataElementAt(i);
 					if ((datum.getLabel() != null) &&
 						!datum.getLabel().isEmpty()) {
 						final Point p = dataTransform.datumToPoint(datum);

@@ -246,7 +246,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
     private void writeLegendRow(QosLegendRow row, FileWriter out, int offset) throws IOException {
         writeOffset(offset, out);
         String legendName = null;
-        QosLegend legend = (QosLegend) row.getLegend();
+        QosLegend legend = row.getLegend();
         List<String> legendPath = new ArrayList<>(legend.getPath());
         String unitName = preferences.getGeneralStringPreference("legendUnitType");
 
@@ -447,7 +447,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
             // Converts the view row to the model row so sorting or collapsed nodes do not pick the
             // wrong legend.
             int actual = treeTable.getActualRowAt(row);
-            QosLegendRow legendRow = (QosLegendRow) model.getRowAt(actual);
+            QosLegendRow legendRow = model.getRowAt(actual);
 
             // Popup triggers are checked on press, release and click because platforms differ in
             // which event reports isPopupTrigger.
@@ -485,7 +485,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
             }
 
             int actual = treeTable.getActualRowAt(row);
-            QosLegendRow legendRow = (QosLegendRow) model.getRowAt(actual);
+            QosLegendRow legendRow = model.getRowAt(actual);
 
             if (me.isPopupTrigger() && qosClassChartManager != null) {
                 showPopupMenu(me, legendRow);
@@ -499,7 +499,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
                 return;
             }
             int actual = treeTable.getActualRowAt(row);
-            QosLegendRow legendRow = (QosLegendRow) model.getRowAt(actual);
+            QosLegendRow legendRow = model.getRowAt(actual);
             if (me.isPopupTrigger() && qosClassChartManager != null) {
                 showPopupMenu(me, legendRow);
             }
@@ -524,7 +524,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
                     public void actionPerformed(ActionEvent e) {
                         // A legend named "unknown" opens the unknown ports view instead of
                         // application management.
-                        if (((QosLegend) legendRow.getLegend()).getName().equals("unknown")) {
+                        if (legendRow.getLegend().getName().equals("unknown")) {
                             clientActions.handleViewUnknownPorts(clientActions.getMainFrame(), deviceSerial, deviceName);
                         } else {
                             clientActions.handleManageApplications(clientActions.getMainFrame(), deviceSerial);
@@ -542,11 +542,11 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         qosClassChartManager.showQosClassFrame(clientActions.getMainFrame(), services, deviceSerial,
-                            interfaceName, ((QosLegend) legendRow.getLegend()).getPath(), ((QosLegend) legendRow.getLegend()).getObjectPair());
+                            interfaceName, legendRow.getLegend().getPath(), legendRow.getLegend().getObjectPair());
                     }
                 });
 
-                QosLegend rowLegend = (QosLegend) legendRow.getLegend();
+                QosLegend rowLegend = legendRow.getLegend();
                 if (rowLegend != null) {
                     List<String> legendPath = new ArrayList<>(rowLegend.getPath());
                     // Tunnel destination rows with fewer than 9 path entries sit above class
@@ -584,7 +584,7 @@ public class QosLegendTableScrollPane extends TableScrollPane implements TableCo
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         List<String> pathList = new ArrayList<>();
-                        pathList.addAll(((QosLegend) legendRow.getLegend()).getPath());
+                        pathList.addAll(legendRow.getLegend().getPath());
                         // The last two path entries are taken as policy and class; a path with
                         // fewer than 2 entries throws IndexOutOfBoundsException here.
                         String policyName = pathList.get(pathList.size() - 2);

@@ -139,7 +139,7 @@ public class QosLegendTreeTableModel extends TreeTableModel<QosLegendRow> {
                     // under a generated tunnel destination row. Policy rows are cached by path so
                     // rows with the same policy share one parent.
                     if (pathLength == PATH_LENGTH_WITH_TUNNEL_DST) {
-                        List<String> classPath = new ArrayList<>(((QosLegend) row.getLegend()).getPath());
+                        List<String> classPath = new ArrayList<>(row.getLegend().getPath());
                         List<String> policyClassPath = extractParentClassPathForType(classPath, "Policy");
                         // A row with no value after "Policy" is not added to the result.
                         if (policyClassPath != null && policyClassPath.isEmpty() == false) {

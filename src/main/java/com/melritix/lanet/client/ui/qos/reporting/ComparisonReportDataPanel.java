@@ -588,7 +588,7 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
         } else {
             dateAxis.setRange(new Range(comparisonReportParams.getStartDate().getTime(), comparisonReportParams.getEndDate().getTime()));
         }
-        XYPlot plot = (XYPlot)chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
 
 
         // set up the range and domain axes
@@ -814,7 +814,7 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
         } else {
             dateAxis.setRange(new Range(comparisonReportParams.getStartDate().getTime(), comparisonReportParams.getEndDate().getTime()));
         }
-        XYPlot plot = (XYPlot)chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setAxisOffset(new RectangleInsets(0,0,0,0));
 
         // set up the range and domain axes
@@ -868,7 +868,7 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
 
 
 
-        return (CustomChartPanel)chartPanel;
+        return chartPanel;
     }
 
     /**
@@ -956,7 +956,7 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
                         isAtLeastTwoKB = true;
                     }
 
-                    long xValue = ((Number)qosDto.getX()).longValue();
+                    long xValue = qosDto.getX().longValue();
                     if (!addedTimes.contains(xValue)) {
                         timeSeries.add(new FixedMillisecond(qosDto.getX().longValue()), yValue);
                         addedTimes.add(xValue);
@@ -1080,7 +1080,7 @@ public class ComparisonReportDataPanel extends JPanel implements ActionListener 
         // on the same plot, and deselecting removes it.
         AbstractButton abstractButton = (AbstractButton) e.getSource();
         boolean selected = abstractButton.getModel().isSelected();
-        XYPlot plot = (XYPlot)chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         if (selected) {
             Collection<QosDatasetDto> qosDS = new LinkedList<>();
             // Interface and interface-drop charts get an empty overlay dataset.

@@ -292,7 +292,7 @@ public class DeviceInterfaceBandwidthComparisonPanel extends QosBaseReportPanel<
                 final List<ReportAdvisory> advisories = ReportUtils.generatePrequeryReportAdvisories(services.getNodeManager());
                 updateReportAdvisoryFrame(advisories);
                 // Check for cancellation
-                qosHistoricalChartDtoList = (List<QosHistoricalChartDto>) UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true,
+                qosHistoricalChartDtoList = UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true,
                         Dialog.ModalityType.DOCUMENT_MODAL);
                 // If either fetch was cancelled, nothing changes and the charts from the previous
                 // run stay on screen.

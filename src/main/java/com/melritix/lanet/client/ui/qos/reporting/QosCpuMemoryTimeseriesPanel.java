@@ -231,7 +231,7 @@ public class QosCpuMemoryTimeseriesPanel extends QosBaseReportPanel<QosReport> i
 
                 // This blocks on a document-modal progress window until the query finishes and
                 // returns its result.
-                final QosQueryEvent qosQueryEvent = (QosQueryEvent) UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true,
+                final QosQueryEvent qosQueryEvent = UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true,
                         Dialog.ModalityType.DOCUMENT_MODAL);
 
                 // The result is stored before the checks below. This means print and top-N output

@@ -616,7 +616,7 @@ public abstract class QosReportBandwidthChartPanel extends QosReportChartPanel i
                 // This assumes every entity tagged with the site is a device.
                 DeviceSerial deviceSerial = ((DeviceEntityId)deviceId).getDeviceSerial();
                 try {
-                    ConfigModel value = (ConfigModel)services.getConfigModelCache().getValue(deviceSerial);
+                    ConfigModel value = services.getConfigModelCache().getValue(deviceSerial);
                     List<String> interfaceNames = value.getInterfaceNames();
 
                     for (String interfaceName : interfaceNames) {

@@ -366,7 +366,7 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
         dateAxis.setRange(new Range(qosHistoricalChartDto.getStart().getTime(), qosHistoricalChartDto.getEnd().getTime()));
         dateAxis.setDateFormatOverride(this.chartFormatter);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setAxisOffset(new RectangleInsets(0, 0, 0, 0));
         plot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_LEFT);
 
@@ -469,7 +469,7 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
         DateFormat chartFormatter = new SimpleDateFormat("MMM dd, hh:mm a");
         dateAxis.setDateFormatOverride(chartFormatter);
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setAxisOffset(new RectangleInsets(0, 0, 0, 0));
         plot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_LEFT);
 
@@ -756,7 +756,7 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
                     // Runs the remote call behind a document-modal progress window; cancelling it
                     // calls invoker.cancel. A null or cancelled result leaves chart and legend
                     // unchanged.
-                    QosHistoricalPolicyDto policyDto = (QosHistoricalPolicyDto) UiUtils.runWithFlexibleModalityProgressWindow(
+                    QosHistoricalPolicyDto policyDto = UiUtils.runWithFlexibleModalityProgressWindow(
                             policyCallable, null, "Loading Policy Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
 
                     if (policyDto != null && !policyDto.isCancelled()) {
@@ -846,7 +846,7 @@ public class QosReportDataPanel extends JPanel implements ActionListener {
         AbstractButton abstractButton = (AbstractButton) e.getSource();
         isShowBandwidth = abstractButton.getModel().isSelected();
 
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         plot.setAxisOffset(new RectangleInsets(0, 0, 0, 0));
 
         //Show or hide the interface bandwidth line

@@ -34,7 +34,7 @@ public class QosReportLegendRateRenderer extends DefaultTableCellRenderer {
         if (obj != null && obj.getClass() == QosBaseLegendRow.class) {
             QosBaseLegendRow legendRow = (QosBaseLegendRow) obj;
             if (legendRow.getLegend() instanceof QosBaseLegend) {
-                QosBaseLegend legend = (QosBaseLegend) legendRow.getLegend();
+                QosBaseLegend legend = legendRow.getLegend();
                 if (legend.hasDrop()) {
                     label.setForeground(Color.orange);
                 } else {
@@ -62,7 +62,7 @@ public class QosReportLegendRateRenderer extends DefaultTableCellRenderer {
             d = (Double) value;
         }
         if (value instanceof Float) {
-            d = (double) ((Float) value).doubleValue();
+            d = ((Float) value).doubleValue();
         }
         if (d != null) {
             // Zero fraction digits round to a whole number, for example 1234.6 becomes "1,235" in

@@ -241,7 +241,7 @@ public class QosReportLegendTableScrollPane extends TableScrollPane implements T
 			// Converts the view row to the model row, so that sorting or collapsed rows do not
 			// pick the wrong legend.
 			int actual = this.treeTable.getActualRowAt(row);
-			QosBaseLegendRow<QosBaseLegend> legendRow = (QosBaseLegendRow)model.getRowAt(actual);
+			QosBaseLegendRow<QosBaseLegend> legendRow = model.getRowAt(actual);
 			if (!me.isPopupTrigger()) {
 				Expandable temp = legendRow;
 				int offset = this.getCheckBoxLocationOffset(temp);
@@ -273,7 +273,7 @@ public class QosReportLegendTableScrollPane extends TableScrollPane implements T
 			}
 			int index = 1;
 			while (row.getParent() != null) {
-				row = (Expandable)row.getParent();
+				row = row.getParent();
 				++index;
 			}
 			int offset = this.treeTable.getIndent() * index;

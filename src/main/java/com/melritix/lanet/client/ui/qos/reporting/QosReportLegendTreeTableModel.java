@@ -132,7 +132,7 @@ public class QosReportLegendTreeTableModel extends TreeTableModel<QosBaseLegendR
         if (childRows != null && childRows.size() > 1) {
             // Only the first two children are compared. If the first average is not above the
             // second, the whole list is reversed.
-            if (!((Float)((QosBaseLegendRow) childRows.get(0)).getValueAt(1) > (Float)((QosBaseLegendRow)childRows.get(1)).getValueAt(1))) {
+            if (!((Float)childRows.get(0).getValueAt(1) > (Float)childRows.get(1).getValueAt(1))) {
                 Collections.reverse(childRows);
             }
         }

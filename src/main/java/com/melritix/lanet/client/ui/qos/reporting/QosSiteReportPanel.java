@@ -290,7 +290,7 @@ public class QosSiteReportPanel extends QosBaseReportPanel<QosReport> {
                 updateReportAdvisoryFrame(advisories);
                 // Blocks behind a document-modal progress window until the callable finishes or is
                 // cancelled.
-                QosSiteBwChartResolvedDto results = (QosSiteBwChartResolvedDto) UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable,
+                QosSiteBwChartResolvedDto results = UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable,
                         getParentWindow(), "Gathering Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
                 if (interfaceCallable.isCanceled()) {
                     chartsPanel.setVisible(false);

@@ -261,7 +261,7 @@ public class QosTopInterfaceDropPanel extends QosBaseReportPanel<QosReport> impl
 				List<ReportAdvisory> advisories = ReportUtils.generatePrequeryReportAdvisories(services.getNodeManager());
 				updateReportAdvisoryFrame(advisories);
 				
-				QosQueryEvent qosQueryEvent = (QosQueryEvent) UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
+				QosQueryEvent qosQueryEvent = UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
 				
 				// If there is no event, or the query failed, return early. The table, its
 				// visibility and the results stay as they were from the previous run.

@@ -274,7 +274,7 @@ public class QosTopMemoryPanel extends QosBaseReportPanel<QosReport> implements 
 
                 // Blocks this document's windows behind a progress window until the query returns
                 // or is cancelled.
-                final QosQueryEvent qosQueryEvent = (QosQueryEvent) UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
+                final QosQueryEvent qosQueryEvent = UiUtils.runWithFlexibleModalityProgressWindow(interfaceCallable, getParentWindow(), "Gathering Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
 
                 // With no event or a failed query, the table and stored results keep their
                 // previous state.

@@ -222,7 +222,7 @@ public class SiteAlertDetailReportPanel extends QosBaseReportPanel<QosReport> {
         // Runs the query behind a document-modal progress window. The returned object is cast back
         // to the pair the callable produces.
         final Pair<List<FlexDataEntry>, FlexFlowOptionsManager> returnValue =
-            (Pair<List<FlexDataEntry>, FlexFlowOptionsManager>) UiUtils.runWithFlexibleModalityProgressWindow(
+            UiUtils.runWithFlexibleModalityProgressWindow(
                 interfaceCallable, getParentWindow(),
                 "Gathering Data...", true, Dialog.ModalityType.DOCUMENT_MODAL);
         DashboardTableConfiguration dashboardTableConfiguration =
