@@ -793,7 +793,7 @@ public class ConfigureDialog extends StandardDialog {
             // The callable returns null on success. On a failed update it returns the reloaded
             // device model paired with the error to show. Connection exceptions are thrown out
             // instead, so they reach the outer catches.
-            ImmutablePair<ConfigModel, Exception> result = (ImmutablePair<ConfigModel, Exception>) UiUtils
+            ImmutablePair<ConfigModel, Exception> result = UiUtils
                     .runWithProgressWindow(new Callable<ImmutablePair<ConfigModel, Exception>>() {
                         public ImmutablePair<ConfigModel, Exception> call() throws ConfigureException,
                                 ConnectionUnavailableException, ConnectionUnconfiguredException {

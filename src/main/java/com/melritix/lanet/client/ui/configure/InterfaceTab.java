@@ -122,7 +122,7 @@ public class InterfaceTab extends JPanel {
         popupMenu.add(new JMenuItem(removePolicyAction));
 
         // get the default link fragment delay before the form and its listeners are created
-        defaultFragmentDelay = (Integer) editor.getEntityValidator().getPppMultilinkFragmentDelayValidator()
+        defaultFragmentDelay = editor.getEntityValidator().getPppMultilinkFragmentDelayValidator()
                 .getLowerBound().getValue();
 
         // The selection context must exist before the content panel is built, because the tree and
@@ -308,7 +308,7 @@ public class InterfaceTab extends JPanel {
                 InterfaceSelection selection;
                 // Only user clicks with an interface selected reach the model. Updates while the
                 // form is being filled are ignored.
-                if ((updatingFormCount == 0) && ((selection = (InterfaceSelection)InterfaceTab.this.selectionContext.getSelection()) != null)) {
+                if ((updatingFormCount == 0) && ((selection = InterfaceTab.this.selectionContext.getSelection()) != null)) {
                     boolean selected = (e.getStateChange() == ItemEvent.SELECTED);
                     ConfigModel model = InterfaceTab.this.editor.getConfigModel();
                     com.melritix.lanet.commons.core.deviceconfig.model.entity.Interface interfac = model.getInterface(selection.getName());
@@ -358,7 +358,7 @@ public class InterfaceTab extends JPanel {
                 }
 
                 // update the model
-                InterfaceSelection selection = (InterfaceSelection)InterfaceTab.this.selectionContext.getSelection();
+                InterfaceSelection selection = InterfaceTab.this.selectionContext.getSelection();
                 // User toggles only. When the form is being filled from the model, this check is
                 // set without writing back.
                 if ((selection != null) && (updatingFormCount == 0)) {
@@ -385,7 +385,7 @@ public class InterfaceTab extends JPanel {
         class MultilinkUpdater implements ItemListener, PropertyChangeListener {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
-                InterfaceSelection selection = (InterfaceSelection)InterfaceTab.this.selectionContext.getSelection();
+                InterfaceSelection selection = InterfaceTab.this.selectionContext.getSelection();
                 if ((selection != null) && (updatingFormCount == 0)) {
                     updateMultilinkInModel(selection.getName());
                 }
@@ -394,7 +394,7 @@ public class InterfaceTab extends JPanel {
 
             @Override
             public void itemStateChanged(ItemEvent e) {
-                InterfaceSelection selection = (InterfaceSelection)InterfaceTab.this.selectionContext.getSelection();
+                InterfaceSelection selection = InterfaceTab.this.selectionContext.getSelection();
                 if ((selection != null) && (updatingFormCount == 0)) {
                     updateMultilinkInModel(selection.getName());
                 }
@@ -852,7 +852,7 @@ public class InterfaceTab extends JPanel {
             InterfaceSelection selection;
             // Only ops that concern the currently selected interface refresh the form. Other
             // changes leave it untouched.
-            if ((selection = (InterfaceSelection)InterfaceTab.this.selectionContext.getSelection()) != null) {
+            if ((selection = InterfaceTab.this.selectionContext.getSelection()) != null) {
 
                 if (change instanceof ReplaceInterfaceOp) {
                     Interface interfac = ((ReplaceInterfaceOp)change).getInterface();

@@ -1400,7 +1400,7 @@ public class PolicingTab extends DetailTab {
         switch (osType) {
             case IOS:
                 burstCheck.setSelected(burstSize != null);
-                burstField.setValue((burstSize != null) ? (Long) burstSize : defaultBurstSize);
+                burstField.setValue((burstSize != null) ? burstSize : defaultBurstSize);
                 break;
             case NX_OS:
                 if (burstSize == null) {
@@ -1416,7 +1416,7 @@ public class PolicingTab extends DetailTab {
 
         Long excessBurstSize = policing.getExcessBurstSize();
         excessBurstCheck.setSelected(excessBurstSize != null);
-        excessBurstField.setValue((excessBurstSize != null) ? (Long) excessBurstSize : defaultExcessBurstSize);
+        excessBurstField.setValue((excessBurstSize != null) ? excessBurstSize : defaultExcessBurstSize);
     }
 
     private void updateForm(Policing policing) {

@@ -813,7 +813,7 @@ class PolicyTab extends JPanel {
                 // Non-zero while this class sets the check box from code. Those updates must not
                 // be turned back into ChangeDropOps here.
                 if (updatingFormCount == 0) {
-                    PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                    PolicyClassSelection selection = selectionContext.getSelection();
                     Mapping mapping = new Mapping(selection.getParentPolicyName(), selection.getClassName());
                     boolean selected = e.getStateChange() == ItemEvent.SELECTED;
                     ConfigModel model = editor.getConfigModel();
@@ -884,7 +884,7 @@ class PolicyTab extends JPanel {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                dialog.showClass(((PolicyClassSelection) selectionContext.getSelection()).getClassName());
+                dialog.showClass(selectionContext.getSelection().getClassName());
 
             }
 
@@ -1005,7 +1005,7 @@ class PolicyTab extends JPanel {
      * Drop is set.
      */
     private void updateDetailEnableState() {
-        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+        PolicyClassSelection selection = selectionContext.getSelection();
 
         boolean classSelected = selection != null && selection.isClassSpecific();
         Mapping mapping = classSelected ? new Mapping(selection.getParentPolicyName(), selection.getClassName()) : null;
@@ -1133,7 +1133,7 @@ class PolicyTab extends JPanel {
      * policies, the license and config validity.
      */
     private void updateActionEnableState() {
-        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+        PolicyClassSelection selection = selectionContext.getSelection();
 
         boolean parentSpecific = selection != null && selection.isParentPolicySpecific();
         boolean classSpecific = selection != null && selection.isClassSpecific();
@@ -1216,7 +1216,7 @@ class PolicyTab extends JPanel {
      * action states.
      */
     private void updateMoveClassUpDownButtons() {
-        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+        PolicyClassSelection selection = selectionContext.getSelection();
         // Reordering is turned off for the whole policy as soon as any of its mappings has an
         // unknown element, not just the selected one.
         if (selection != null
@@ -1387,7 +1387,7 @@ class PolicyTab extends JPanel {
                             nesting.getChildPolicyName()));
                     }
 
-                    PolicyClassSelection selection = (PolicyClassSelection) getSelection();
+                    PolicyClassSelection selection = getSelection();
                     if (selection != null) {
                         if (change instanceof RemovePolicyOp) {
                             String policyName = ((RemovePolicyOp) change).getPolicyName();
@@ -1504,8 +1504,8 @@ class PolicyTab extends JPanel {
 
         @Override
         public void selectionChanged(SelectionEvent<PolicyClassSelection> event) {
-            PolicyClassSelection selection = (PolicyClassSelection) event.getNewSelection();
-            PolicyClassSelection oldSelection = (PolicyClassSelection) event.getOldSelection();
+            PolicyClassSelection selection = event.getNewSelection();
+            PolicyClassSelection oldSelection = event.getOldSelection();
             if (selection != null) {
                 // Syncs the tree and the class table to the selection, then refreshes details,
                 // action states and the dialog's class tab.
@@ -1559,7 +1559,7 @@ class PolicyTab extends JPanel {
                 updateMoveClassUpDownButtons();
             } else if (change instanceof ChangeDropOp) {
                 ChangeDropOp op = (ChangeDropOp) change;
-                PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                PolicyClassSelection selection = selectionContext.getSelection();
                 if (selection.isClassSpecific()) {
                     Mapping mapping = new Mapping(selection.getParentPolicyName(), selection.getClassName());
                     if (mapping.equals(op.getMapping())) {
@@ -1618,7 +1618,7 @@ class PolicyTab extends JPanel {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     try {
-                        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                        PolicyClassSelection selection = selectionContext.getSelection();
                         if (selection != null && selection.isParentPolicySpecific()) {
                             boolean remove = true;
                             String policyName = selection.getParentPolicyName();
@@ -1662,7 +1662,7 @@ class PolicyTab extends JPanel {
             .setActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                    PolicyClassSelection selection = selectionContext.getSelection();
                     // With nothing selected, the dialog opens with an empty name.
                     String selectedPolicyName = selection != null ? selection.getSelectedPolicyName() : "";
                     CopyPolicyDialog.showDialog(
@@ -1681,7 +1681,7 @@ class PolicyTab extends JPanel {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     try {
-                        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                        PolicyClassSelection selection = selectionContext.getSelection();
                         if (selection != null && selection.isChildPolicySpecific()) {
                             editor.performChange(OP_FACTORY.makeRemoveNestingOp(
                                 selection.getParentPolicyName(),
@@ -1701,7 +1701,7 @@ class PolicyTab extends JPanel {
             .setActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                    PolicyClassSelection selection = selectionContext.getSelection();
                     if (selection != null && selection.isParentPolicySpecific()) {
                         String policyName = selection.getParentPolicyName();
                         // A non-modal window, so the tab stays usable while bandwidth is edited.
@@ -1722,7 +1722,7 @@ class PolicyTab extends JPanel {
             .setActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                    PolicyClassSelection selection = selectionContext.getSelection();
                     if (selection != null) {
                         // For a nested selection the class is added to the child policy, and the
                         // insertion index stays null.
@@ -1756,7 +1756,7 @@ class PolicyTab extends JPanel {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     try {
-                        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                        PolicyClassSelection selection = selectionContext.getSelection();
                         editor.performChange(OP_FACTORY.makeRemoveMappingOp(
                             selection.getParentPolicyName(),
                             selection.getClassName()));
@@ -1775,7 +1775,7 @@ class PolicyTab extends JPanel {
                 public void actionPerformed(ActionEvent e) {
                     try {
                         ConfigModel model = editor.getConfigModel();
-                        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                        PolicyClassSelection selection = selectionContext.getSelection();
                         Mapping mapping = new Mapping(selection.getParentPolicyName(), selection.getClassName());
                         // Moves the mapping one position earlier. For a mapping at index 3 the
                         // target is 2.
@@ -1799,7 +1799,7 @@ class PolicyTab extends JPanel {
                 public void actionPerformed(ActionEvent e) {
                     try {
                         ConfigModel model = editor.getConfigModel();
-                        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                        PolicyClassSelection selection = selectionContext.getSelection();
                         Mapping mapping = new Mapping(selection.getParentPolicyName(), selection.getClassName());
                         // Moves the mapping one position later. For a mapping at index 1 the
                         // target is 2.
@@ -1823,7 +1823,7 @@ class PolicyTab extends JPanel {
                 public void actionPerformed(ActionEvent e) {
                     String parentPolicyName = null;
                     String className = null;
-                    PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                    PolicyClassSelection selection = selectionContext.getSelection();
                     if (selection != null) {
                         parentPolicyName = selection.getParentPolicyName();
                         className = selection.getClassName();
@@ -1863,7 +1863,7 @@ class PolicyTab extends JPanel {
                             dialog,
                             "There are no managed interfaces on this device.");
                     } else {
-                        PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                        PolicyClassSelection selection = selectionContext.getSelection();
                         String selectedPolicyName = selection != null ? selection.getSelectedPolicyName() : "";
                         ApplyPolicyDlg.showDialog(
                             preferences,
@@ -1883,7 +1883,7 @@ class PolicyTab extends JPanel {
             .setActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                    PolicyClassSelection selection = selectionContext.getSelection();
                     // Unlike the other actions, the default with nothing selected is null here.
                     String selectedPolicyName = selection != null ? selection.getSelectedPolicyName() : null;
                     UnapplyPolicyDlg.showDialog(
@@ -1901,7 +1901,7 @@ class PolicyTab extends JPanel {
             .setActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                    PolicyClassSelection selection = selectionContext.getSelection();
                     String selectedPolicyName = selection != null ? selection.getSelectedPolicyName() : "";
                     ConfigModel model = editor.getConfigModel();
 
@@ -1941,7 +1941,7 @@ class PolicyTab extends JPanel {
                             String snapshotName = file.getName();
                             try {
                                 List<PolicyConflictResolution> resolutions = new ArrayList<>();
-                                PolicyModel policyModel = (PolicyModel) ConfigModelPersistence.readPolicyModel(file).getEntity();
+                                PolicyModel policyModel = ConfigModelPersistence.readPolicyModel(file).getEntity();
                                 // Merges the file's policy into the current model, and every
                                 // conflict resolved on the way is added to resolutions.
                                 ConfigModel snapshotModel = ConfigModelUtils.addPolicyToConfigModel(
@@ -1982,7 +1982,7 @@ class PolicyTab extends JPanel {
                                     detailsLink.addMouseListener(new MouseAdapter() {
                                         @Override
                                         public void mouseClicked(MouseEvent e) {
-                                            SdfUiUtils.showModalTextDialog((Window) UiUtils.getParentWindow(PolicyTab.this), "Conflicts", detailsString);
+                                            SdfUiUtils.showModalTextDialog(UiUtils.getParentWindow(PolicyTab.this), "Conflicts", detailsString);
                                         }
                                     });
                                     JTree detailsTree = new JTree(new com.melritix.lanet.client.ui.wizard.policy.template.PolicyTreeModel(resultPolicyModel, resolutions));
@@ -2044,7 +2044,7 @@ class PolicyTab extends JPanel {
             .setActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    PolicyClassSelection selection = (PolicyClassSelection) selectionContext.getSelection();
+                    PolicyClassSelection selection = selectionContext.getSelection();
                     String selectedPolicyName = selection != null ? selection.getSelectedPolicyName() : "";
                     ConfigModel model = editor.getConfigModel();
                     SdfConfigManager configManager = services.getSdfConfigManager();
@@ -2112,7 +2112,7 @@ class PolicyTab extends JPanel {
                             if (file.exists()) {
                                 try {
                                     String snapshotName = file.getName();
-                                    ConfigModel snapshotModel = (ConfigModel) ConfigModelPersistence.readConfigModel(file).getEntity();
+                                    ConfigModel snapshotModel = ConfigModelPersistence.readConfigModel(file).getEntity();
                                     // Unlike the policy file load, a device snapshot replaces the
                                     // model without any conflict prompt.
                                     ConfigModel newModel = ConfigUtils.applySnapshot(editor.getConfigModel(), snapshotModel);

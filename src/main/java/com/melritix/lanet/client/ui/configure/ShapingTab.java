@@ -796,7 +796,7 @@ public class ShapingTab extends DetailTab {
           String rateUnitString = (String)rateUnitCombo.getSelectedItem();
           Double rate = (Double)rateField.getValue();
           // An emptied rate field is sent as 0 instead of failing.
-          if (rate == null) rate = (double)0.0;  // gracefully handle user deletion
+          if (rate == null) rate = 0.0;  // gracefully handle user deletion
           Long burstSize = null;
           Long excessBurstSize = null;
           Integer burstTime = null;

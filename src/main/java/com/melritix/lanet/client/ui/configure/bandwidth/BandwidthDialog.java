@@ -169,7 +169,7 @@ public class BandwidthDialog extends StandardDialog {
 		// The user can abandon the load from the progress window. Cancellation and an unavailable
 		// connection leave no dialog open, and every other failure propagates to the caller.
 		try {
-			ConfigModel model = (ConfigModel) UiUtils.runWithProgressWindow(
+			ConfigModel model = UiUtils.runWithProgressWindow(
 					new AbandoningCancellable<ConfigModel>(
 							ConfigModelCacheUtils.makeCallableConfigModelLoader(services.getConfigModelCache(), serial, false)), 
 							parent, "Loading device configuration...");
@@ -708,7 +708,7 @@ public class BandwidthDialog extends StandardDialog {
 			
 			// wait for the operation to complete
 			
-			ImmutablePair<ConfigModel, Exception> result = (ImmutablePair<ConfigModel, Exception>) 
+			ImmutablePair<ConfigModel, Exception> result =
 					UiUtils.runWithProgressWindow(new Callable<ImmutablePair<ConfigModel, Exception>>() {
 				// Returns null on success. Handled failures return a pair of the freshly reloaded
 				// device model and the error to report. If the reload inside a catch throws, that

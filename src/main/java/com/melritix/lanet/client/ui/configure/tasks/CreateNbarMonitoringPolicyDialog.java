@@ -71,7 +71,7 @@ public class CreateNbarMonitoringPolicyDialog extends StandardDialog {
 	static private final PolicyModel POLICY_TEMPLATE;
 	static {
 		try {
-			POLICY_TEMPLATE = (PolicyModel) ConfigModelPersistence
+			POLICY_TEMPLATE = ConfigModelPersistence
 					.readPolicyModel(CreateNbarMonitoringPolicyDialog.class.getResource(POLICY_TEMPLATE_RESOURCE))
 					.getEntity();
 		}

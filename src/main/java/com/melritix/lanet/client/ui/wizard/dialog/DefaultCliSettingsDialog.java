@@ -64,7 +64,7 @@ public class DefaultCliSettingsDialog extends StandardDialog
             {
                 try
                 {
-                    return (CliConnectionSettings) UiUtils.runWithProgressWindow(new Callable<CliConnectionSettings>()
+                    return UiUtils.runWithProgressWindow(new Callable<CliConnectionSettings>()
                     {
                         @Override
                         public CliConnectionSettings call() throws Exception
@@ -108,7 +108,7 @@ public class DefaultCliSettingsDialog extends StandardDialog
             {
                 try
                 {
-                    return (CliConnectionSettings) UiUtils.runWithProgressWindow(new Callable<CliConnectionSettings>()
+                    return UiUtils.runWithProgressWindow(new Callable<CliConnectionSettings>()
                     {
                         @Override
                         public CliConnectionSettings call() throws Exception

@@ -486,7 +486,7 @@ public class DefaultSnmpInfoDialog extends StandardDialog {
      */
     private ConfiguredSnmpConnectionSettings getDefaultSnmpConnectionSettings() {
         try {
-            return (ConfiguredSnmpConnectionSettings) UiUtils.runWithProgressWindow(
+            return UiUtils.runWithProgressWindow(
                     (Callable<ConfiguredSnmpConnectionSettings>) () -> clientServices.getConnectionSettingsManager().getDefaultConfiguredSnmpConnectionSettings(),
                     parent, "Loading default SNMP settings...");
         } catch (Exception ex) {

@@ -39,7 +39,7 @@ public class AddressEntryResultsWithPort {
         Collections.sort(addressesToBeDiscoveredOrderedList, new Comparator<Pair<Ipv4Address, Integer>>() {
             @Override
             public int compare(Pair<Ipv4Address, Integer> o1, Pair<Ipv4Address, Integer> o2) {
-                return ((Ipv4Address) o1.getFirst()).compareTo((IpAddress) o2.getFirst());
+                return o1.getFirst().compareTo((IpAddress) o2.getFirst());
             }
         });
         this.addressErrors.addAll(addressErrors);

@@ -36,7 +36,7 @@ public class CancellableRunner {
                     // taskStarted is fired on the worker thread, while taskFinished is fired on
                     // the calling thread.
                     fireTaskStarted();
-                    resultHolder.set((T)currentTask.call());
+                    resultHolder.set(currentTask.call());
                 } catch(Exception e) {
                     exceptionHolder.set(e);
                 }

@@ -94,7 +94,7 @@ public class DeviceDiscoveryDialog extends StandardDialog {
             try {
                 // In add mode the local node is the default, so its netflow export port is fetched
                 // up front. Any failure leaves the port null instead of aborting the dialog.
-                Integer netflowExportPort = (Integer) UiUtils.runWithProgressWindow((Callable<Integer>) () -> clientServices.getRemotePropertiesService().getNetflowExportPort(localNodeId), parent, "Retrieving netflow export port from node...");
+                Integer netflowExportPort = UiUtils.runWithProgressWindow((Callable<Integer>) () -> clientServices.getRemotePropertiesService().getNetflowExportPort(localNodeId), parent, "Retrieving netflow export port from node...");
                 discoveryModel.setNetflowExportPort(netflowExportPort);
             } catch (Exception e) {
                 LOGGER.error("", e);
@@ -281,7 +281,7 @@ public class DeviceDiscoveryDialog extends StandardDialog {
                     // The port is fetched again for the selected node. The inner catch turns a
                     // lookup failure into a null port, and the outer catch covers failures of the
                     // progress window itself, so either way discovery proceeds with a null port.
-                    netflowExportPort = (Integer) UiUtils.runWithProgressWindow((Callable<Integer>) () -> {
+                    netflowExportPort = UiUtils.runWithProgressWindow((Callable<Integer>) () -> {
                         try {
                             return this.clientServices.getRemotePropertiesService().getNetflowExportPort(node.getNodeId());
                         } catch (Exception e1) {
@@ -316,7 +316,7 @@ public class DeviceDiscoveryDialog extends StandardDialog {
                     // A single bad entry gets a plain message. Several entries get a scrollable
                     // 35x10 text area so a long list does not grow the message box off screen.
                     if (addressEntryResults.getAddressErrors().size() == 1) {
-                        String messageString = "Invalid IP address entry for the following address:\n" + (String) addressEntryResults.getAddressErrors().get(0);
+                        String messageString = "Invalid IP address entry for the following address:\n" + addressEntryResults.getAddressErrors().get(0);
                         JOptionPane.showMessageDialog(this, messageString, "Invalid IP Address", 2);
                         return;
                     }

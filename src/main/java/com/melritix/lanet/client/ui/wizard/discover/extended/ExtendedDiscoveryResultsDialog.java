@@ -172,7 +172,7 @@ public class ExtendedDiscoveryResultsDialog extends StandardDialog {
         // discovery did not use the defaults.
         if (!isUseDefaultSnmpConnectionSettings) {
             try {
-                snmpConnectionSettings = (SnmpConnectionSettings) UiUtils.runWithProgressWindow(
+                snmpConnectionSettings = UiUtils.runWithProgressWindow(
                         (Callable<SnmpConnectionSettings>) () -> clientServices.getConnectionSettingsManager()
                                 .getEffectiveSnmpConnectionSettings(discoveryModel.getGlobalSnmpConnectionSettingsSpec()),
                         parent, "Resolving SNMP connection settings...");

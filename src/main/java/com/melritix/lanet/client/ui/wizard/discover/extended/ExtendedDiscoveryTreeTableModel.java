@@ -185,14 +185,14 @@ public class ExtendedDiscoveryTreeTableModel extends TreeTableModel<DefaultExpan
         if (index <= -1 || index >= DevicesCsvUtils.COLUMNS.size()) {
             return null;
         }
-        return (ColumnTitle) DevicesCsvUtils.COLUMNS.get(index);
+        return DevicesCsvUtils.COLUMNS.get(index);
     }
 
     @Override
     public String getColumnName(int column) {
         // There is no range check here, unlike getEnumForIndex, so column must be a valid index
         // into COLUMNS.
-        ColumnTitle columnTitle = (ColumnTitle) DevicesCsvUtils.COLUMNS.get(column);
+        ColumnTitle columnTitle = DevicesCsvUtils.COLUMNS.get(column);
         return (columnTitle == null) ? "" : columnTitle.getDisplayName();
     }
 

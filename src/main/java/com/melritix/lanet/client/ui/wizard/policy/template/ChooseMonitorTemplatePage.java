@@ -49,7 +49,7 @@ class ChooseMonitorTemplatePage extends AbstractTemplateWizardPage {
 		// initialisation. The page listener then leaves that option disabled.
 		PolicyModel policy = null;
 		try {
-			policy = (PolicyModel) ConfigModelPersistence.readPolicyModel(ChooseMonitorTemplatePage.class.getResource(MONITOR_NBAR_POLICY_RESOURCE)).getEntity();
+			policy = ConfigModelPersistence.readPolicyModel(ChooseMonitorTemplatePage.class.getResource(MONITOR_NBAR_POLICY_RESOURCE)).getEntity();
 		} catch (Exception e) {
 			LOGGER.error("failed to load built-in policy for monitoring using nbar", e);
 		}
@@ -57,7 +57,7 @@ class ChooseMonitorTemplatePage extends AbstractTemplateWizardPage {
 
 		policy = null;
 		try {
-			policy = (PolicyModel) ConfigModelPersistence.readPolicyModel(ChooseMonitorTemplatePage.class.getResource(MONITOR_ACL_POLICY_RESOURCE)).getEntity();
+			policy = ConfigModelPersistence.readPolicyModel(ChooseMonitorTemplatePage.class.getResource(MONITOR_ACL_POLICY_RESOURCE)).getEntity();
 		} catch (Exception e) {
 			LOGGER.error("failed to load built-in policy for monitoring using acls", e);
 		}

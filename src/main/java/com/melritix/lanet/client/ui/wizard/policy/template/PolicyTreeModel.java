@@ -198,7 +198,7 @@ public class PolicyTreeModel extends DefaultTreeModel {
                 // qualify, and the first resolution that matches wins.
                 if (sourceEntity.getType().equals(EntityRef.Type.MATCH_STATEMENT)
                         && sourceEntity.getName().equals(className)
-                        && ((MatchStatement) sourceModel.getClassModel(className).getMatchStatements().get(sourceEntity.getIndex())).equals(match)) {
+                        && sourceModel.getClassModel(className).getMatchStatements().get(sourceEntity.getIndex()).equals(match)) {
                     matchNode.setConflictResolution(resolution);
                     break;
                 }
@@ -219,7 +219,7 @@ public class PolicyTreeModel extends DefaultTreeModel {
                         && sourceEntity.getName().equals(className)) {
                     // The index comes from the resolution's entity and is read from the source
                     // model's list, not from this model's.
-                    MatchStatement match = (MatchStatement) sourceModel.getClassModel(className).getMatchStatements().get(sourceEntity.getIndex());
+                    MatchStatement match = sourceModel.getClassModel(className).getMatchStatements().get(sourceEntity.getIndex());
                     MatchStatementNode matchNode = new MatchStatementNode(match);
 
                     matchNode.setConflictResolution(resolution);
