@@ -327,7 +327,7 @@ public abstract class LiveActionChart extends JPanel implements LegendSelectionL
         final Dataset dataset = this.chart.getDataset("Error");
         if (dataset != null) {
             for (int i = 0; i < dataset.getData().size(); ++i) {
-                final Datum datum = (Datum) dataset.getDataElementAt(i);
+                final Datum datum = dataset.getDataElementAt(i);
                 // Unlabelled points and points on or outside the axis bounds get no marker.
                 if (datum.getLabel() != null && !datum.getLabel().isEmpty()) {
                     if (datum.getX() > this.chart.getXAxis().getAxisStart() && datum.getX() < this.chart.getXAxis().getAxisEnd()) {

@@ -393,7 +393,7 @@ public class LiveActionDockingFrame extends DefaultDockableHolder implements Mod
         securityLevelPreferencesListener = new PreferenceChangeListener() {
             @Override
             public void preferenceChange(PreferenceChangeEvent evt) {
-                setTitleBarClassification(SecurityLevel.getEnumForName((String) evt.getNewValue()));
+                setTitleBarClassification(SecurityLevel.getEnumForName(evt.getNewValue()));
             }
         };
 
@@ -792,10 +792,10 @@ public class LiveActionDockingFrame extends DefaultDockableHolder implements Mod
                 if (deviceSerial == null) {
 
                     // resolve the device through the neighboring interface
-                    InterfaceId interfaceId = (InterfaceId) LayoutUtils.getNeighbor(graph, vertex, InterfaceId.class);
+                    InterfaceId interfaceId = LayoutUtils.getNeighbor(graph, vertex, InterfaceId.class);
                     deviceSerial = (interfaceId != null)
 
-                            ? (DeviceSerial) LayoutUtils.getNeighbor(graph, interfaceId, DeviceSerial.class) : null;
+                            ? LayoutUtils.getNeighbor(graph, interfaceId, DeviceSerial.class) : null;
                     if (deviceSerial != null) {
                         neighborMap.put(vertex, deviceSerial);
                     }

@@ -29,7 +29,7 @@ public class LiveActionTabbedPane extends JideTabbedPane implements SelectionLis
 
     @Override
     public void selectionChanged(final SelectionEvent<SelectionManagerEvent> se) {
-        final SelectionManagerEvent smEvent = (SelectionManagerEvent) se.getNewSelection();
+        final SelectionManagerEvent smEvent = se.getNewSelection();
         // The previously active tab is closed before the current one receives the selection, so
         // only one is open at a time.
         if (this.prevComponent != null) {

@@ -237,11 +237,11 @@ public final class LoginDialog extends StandardDialog {
                             // Only values whose source is FILE are written back; host or port from
                             // another source is left out of the file.
                             if (serverParams.getHostSource() == ClientConfigurationSource.FILE) {
-                                serverProperties.setProperty("server.address", (String) newServerPort.getFirst());
+                                serverProperties.setProperty("server.address", newServerPort.getFirst());
                                 serverProperties.setProperty("server.ipaddresses", String.join(",", serverParams.getHostIpAddresses()));
                             }
                             if (serverParams.getPortSource() == ClientConfigurationSource.FILE) {
-                                serverProperties.setProperty("server.port", ((Integer) newServerPort.getSecond()).toString());
+                                serverProperties.setProperty("server.port", newServerPort.getSecond().toString());
                             }
                             File propertiesFile = FileUtils.getFileForPath(sharedDataDir, "client.properties");
                             // Written only if the file already exists. The

@@ -749,7 +749,7 @@ public class AclMainDialog extends JDialog {
 		 * aclSortedTableModel first.
 		 */
 		public Acl getAcl(int rowIndex) {
-			return (Acl) editor.getConfigModel().getAcls().get(rowIndex);
+			return editor.getConfigModel().getAcls().get(rowIndex);
 		}
 
 	}

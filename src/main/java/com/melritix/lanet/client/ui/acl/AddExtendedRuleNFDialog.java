@@ -2427,7 +2427,7 @@ public class AddExtendedRuleNFDialog extends JDialog {
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
-            label.setText((String) ((ImmutablePair<String, IpProtocol>) value).getFirst());
+            label.setText(((ImmutablePair<String, IpProtocol>) value).getFirst());
 
             return label;
 

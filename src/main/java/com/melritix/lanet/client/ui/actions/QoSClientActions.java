@@ -257,7 +257,7 @@ public class QoSClientActions extends AbstractClientActions {
                         if (!changer.isClean()) {
                             // Attempt to save updated config to router.
                             ImmutablePair<ConfigModel, Exception> failedPair =
-                                    (ImmutablePair<ConfigModel, Exception>) UiUtils.runWithProgressWindow(
+                                    UiUtils.runWithProgressWindow(
                                             new Callable<ImmutablePair<ConfigModel, Exception>>() {
                                                 @Override
                                                 public ImmutablePair<ConfigModel, Exception> call() throws Exception {
@@ -383,7 +383,7 @@ public class QoSClientActions extends AbstractClientActions {
                             // Attempt to save updated config to router.
 
                             ImmutablePair<ConfigModel, Exception> failedPair =
-                                    (ImmutablePair<ConfigModel, Exception>) UiUtils.runWithProgressWindow(
+                                    UiUtils.runWithProgressWindow(
                                             new Callable<ImmutablePair<ConfigModel, Exception>>() {
                                                 @Override
                                                 public ImmutablePair<ConfigModel, Exception> call() throws Exception {
@@ -483,7 +483,7 @@ public class QoSClientActions extends AbstractClientActions {
                         // Attempt to save updated config to router.
 
                         ImmutablePair<ConfigModel, Exception> failedPair =
-                                (ImmutablePair<ConfigModel, Exception>) UiUtils.runWithProgressWindow(
+                                UiUtils.runWithProgressWindow(
                                         new Callable<ImmutablePair<ConfigModel, Exception>>() {
                                             @Override
                                             public ImmutablePair<ConfigModel, Exception> call() throws Exception {

@@ -60,7 +60,7 @@ public class NFFilterComboHistoricalAction2 extends NFFilterComboAction2 impleme
         // The combo holds filter names, so the stored id is turned into a name.
         String selectedFilterName = displayFilterManager.getFilterName(selectedFilterUuid);
 
-        DisplayFilterUiUtilities2.initializeComboBox((JComboBox) getComponent(), "Select a Display Filter", displayFilterManager.getSortedFilterNameList(), selectedFilterName);
+        DisplayFilterUiUtilities2.initializeComboBox(getComponent(), "Select a Display Filter", displayFilterManager.getSortedFilterNameList(), selectedFilterName);
 
         // Listeners are restored only after the combo is filled, so setting the initial selection
         // does not write the view settings.

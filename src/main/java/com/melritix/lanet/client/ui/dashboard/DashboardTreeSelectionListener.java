@@ -62,7 +62,7 @@ public class DashboardTreeSelectionListener implements ListSelectionListener {
           selectionPath[4] = parent.getName();
         }
       } else if (row instanceof InterfaceExpandableRow || row instanceof VlanExpandableRow) {
-        BaseExpandableRow interRow = (BaseExpandableRow) row;
+        BaseExpandableRow interRow = row;
         String parentSerial;
         String parentName;
         // Both branches require the parent to be a DeviceExpandableRow. Any other parent throws

@@ -122,7 +122,7 @@ abstract public class DeviceTreeTableModel extends TreeTableModel implements Sty
         home = new BaseExpandableRow("Home");
         home.setExpanded(true);
         // Home is the only root row and starts expanded.
-        setOriginalRows(Arrays.asList((BaseExpandableRow) home));
+        setOriginalRows(Arrays.asList(home));
     }
 
     /**
@@ -411,7 +411,7 @@ abstract public class DeviceTreeTableModel extends TreeTableModel implements Sty
     public void updateInterface(InterfaceMonitorModel interModel) {
         DeviceSerial serial = interModel.getDeviceSerial();
         String interfaceName = interModel.getName();
-        final BaseExpandableRow row = (BaseExpandableRow) getDeviceChildRowBySerialAndName(serial, interfaceName);
+        final BaseExpandableRow row = getDeviceChildRowBySerialAndName(serial, interfaceName);
         if (row != null && row instanceof InterfaceExpandableRow) {
             ((InterfaceExpandableRow) row).updateInterface(interModel);
             int index = getRowIndex(row);
@@ -459,7 +459,7 @@ abstract public class DeviceTreeTableModel extends TreeTableModel implements Sty
             // The VLANs row is only touched while the hierarchy model still lists at least one
             // VLAN for the router.
             if (!vmms.isEmpty()) {
-                BaseExpandableRow row = (BaseExpandableRow) getDeviceChildRowBySerialAndName(deviceSerial, name);
+                BaseExpandableRow row = getDeviceChildRowBySerialAndName(deviceSerial, name);
                 if (row instanceof VlanExpandableRow) {
                     ((VlanExpandableRow) row).updateVlan(description, ipAddress, status, hasDrops);
                     int index = getRowIndex(row);

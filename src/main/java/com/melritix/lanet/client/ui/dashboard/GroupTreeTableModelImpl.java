@@ -691,7 +691,7 @@ public class GroupTreeTableModelImpl extends DeviceTreeTableModel {
         }
 
         if (nextSibling != null && nextSibling instanceof BaseExpandableRow) {
-            return (BaseExpandableRow) nextSibling;
+            return nextSibling;
         }
 
         return home;

@@ -182,7 +182,7 @@ public class FlexSearchHelpDialog extends StandardDialog {
 		 */
 		@Override
 		public Object getValueAt(int rowIndex, int columnIndex) {
-			Property property = (Property) getPropertyAt(rowIndex);
+			Property property = getPropertyAt(rowIndex);
 			if ((Object) property instanceof FlexProperties.FlexProperty) {
 				FlexProperties.FlexProperty flexProperty = (FlexProperties.FlexProperty) (Object) property;
 				switch(columnIndex) {

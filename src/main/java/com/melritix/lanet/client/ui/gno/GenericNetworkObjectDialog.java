@@ -257,7 +257,7 @@ public class GenericNetworkObjectDialog extends JDialog {
         this.topology = topology;
         this.selectionManager = selectionManager;
         this.originalSelectionType =
-                ((SelectionManagerEvent)(this.selectionManager.getSelection())).getType();
+                this.selectionManager.getSelection().getType();
         this.selectionListener = new SelectionListener<SelectionManagerEvent>() {
             public void selectionChanged(SelectionEvent<SelectionManagerEvent> e) {
                 SelectionType newType =
@@ -973,7 +973,7 @@ public class GenericNetworkObjectDialog extends JDialog {
                             }
                         } else if (e.getItem() instanceof FlowSegmentSubnetEndPoint) {
                             FlowSegmentSubnetEndPoint subnetEndPoint = (FlowSegmentSubnetEndPoint)e.getItem();
-                            subnet = (Ipv4Subnet)subnetEndPoint.getTopologyVertex();
+                            subnet = subnetEndPoint.getTopologyVertex();
                         } else if (e.getItem() instanceof FlowSegmentInterfaceEndPoint) {
                             FlowSegmentInterfaceEndPoint ifEndPoint = (FlowSegmentInterfaceEndPoint)e.getItem();
                             InterfaceMonitorModel imm = monitorModel.getInterface(ifEndPoint.getDeviceSerial(), ifEndPoint.getInterfaceName());

@@ -664,7 +664,7 @@ public class LowArchiveRangeSlider extends JPanel {
 		if (getTrackSize() == 0)
 			return 0;
 		else
-			return pixel * ((double) (maxValue - minValue)) / getTrackSize();
+			return pixel * (maxValue - minValue) / getTrackSize();
 	}
 
 	private int valueToPixel(double value) {

@@ -480,7 +480,7 @@ public class MediatraceDeviceSelectionPanel extends JPanel implements ModelSubsc
         try {
             // The trace always runs from msiDeviceIp, whichever device is picked. Any exception
             // returns early, so the result below is never null.
-            mediatraceManagerResult = (MediatraceManagerResult) UiUtils.runWithProgressWindow(new MsiMediaTraceCancellable(this.msiDeviceIp), parent, "Executing Mediatrace...");
+            mediatraceManagerResult = UiUtils.runWithProgressWindow(new MsiMediaTraceCancellable(this.msiDeviceIp), parent, "Executing Mediatrace...");
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, "Error executing the mediatrace command", "Error", JOptionPane.ERROR_MESSAGE);
             return;
@@ -630,7 +630,7 @@ public class MediatraceDeviceSelectionPanel extends JPanel implements ModelSubsc
                 // Otherwise use no connection info.
                 cliConnectionInfo = null;
             }
-            mediatraceManagerResult = (MediatraceManagerResult) UiUtils.runWithProgressWindow(new Cancellable<MediatraceManagerResult>() {
+            mediatraceManagerResult = UiUtils.runWithProgressWindow(new Cancellable<MediatraceManagerResult>() {
                 @Override
                 public MediatraceManagerResult call() throws Exception {
                     final Integer minutes = (Integer) minutesComboBox.getSelectedItem();

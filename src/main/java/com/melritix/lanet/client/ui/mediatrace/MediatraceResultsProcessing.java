@@ -77,7 +77,7 @@ public class MediatraceResultsProcessing {
                 // The loop does not break on a match, so if several devices own the address, the
                 // last one iterated wins. Devices with no cached config model are passed over.
                 for (DeviceSerial searchingForDeviceSerial : sdfConfigMgr.getDeviceSerials()) {
-                    ConfigModel configModel = (ConfigModel) configModelCache.getCachedValue(searchingForDeviceSerial);
+                    ConfigModel configModel = configModelCache.getCachedValue(searchingForDeviceSerial);
                     if (configModel == null)
                         continue;
                     for (Interface anInterface : configModel.getInterfaces()) {

@@ -375,7 +375,7 @@ public class SecurityOptionsPage extends AbstractOptionsPage
         AuthenticationsPanelModel authenticationPanelModel = null;
         try
         {
-            authenticationPanelModel = (AuthenticationsPanelModel) UiUtils.runWithProgressWindow(new Callable<AuthenticationsPanelModel>()
+            authenticationPanelModel = UiUtils.runWithProgressWindow(new Callable<AuthenticationsPanelModel>()
             {
                 @Override
                 public AuthenticationsPanelModel call()

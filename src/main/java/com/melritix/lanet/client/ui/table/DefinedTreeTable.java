@@ -167,7 +167,7 @@ public class DefinedTreeTable<T extends Enum<T> & Labeled, U extends TableValueC
         // With nothing expanded, the new rows keep the parents and expanded flags they were given.
         if (!expandedRows.isEmpty()) {
             // attach top-level rows to the root and restore their expanded state
-            Expandable root = (Expandable) definedTableModel.getRoot();
+            Expandable root = definedTableModel.getRoot();
             
             for (U row : rowDataList)
             {

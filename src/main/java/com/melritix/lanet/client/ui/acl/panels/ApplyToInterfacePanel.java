@@ -255,7 +255,7 @@ public class ApplyToInterfacePanel extends JDialog {
                                                                         .addComponent(outCheckBox))
                                                                 .addGap(24, 24, 24))
                                                         .addGroup(layout.createSequentialGroup()
-                                                                .addComponent(applyButton, GroupLayout.PREFERRED_SIZE, (int) GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                                                .addComponent(applyButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)))
                                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -272,7 +272,7 @@ public class ApplyToInterfacePanel extends JDialog {
                                 .addContainerGap()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(jLabel1)
-                                        .addComponent(aclComboBox, GroupLayout.PREFERRED_SIZE, (int) GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                                        .addComponent(aclComboBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                         .addGroup(layout.createSequentialGroup()
                                                 .addGap(81, 81, 81)
@@ -297,7 +297,7 @@ public class ApplyToInterfacePanel extends JDialog {
                                 .addGap(33, 33, 33)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(cancelButton)
-                                        .addComponent(applyButton, GroupLayout.PREFERRED_SIZE, (int) GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                                        .addComponent(applyButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                 .addContainerGap())
         );
 
@@ -516,7 +516,7 @@ public class ApplyToInterfacePanel extends JDialog {
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
             // The callable reports its result instead of throwing. It returns null on success and
             // a pair with the reloaded device model and the cause on failure.
-            final ImmutablePair<ConfigModel, Exception> result = (ImmutablePair<ConfigModel, Exception>) UiUtils.runWithProgressWindow(new Callable<ImmutablePair<ConfigModel, Exception>>() {
+            final ImmutablePair<ConfigModel, Exception> result = UiUtils.runWithProgressWindow(new Callable<ImmutablePair<ConfigModel, Exception>>() {
                 @Override
                 public ImmutablePair<ConfigModel, Exception> call() throws ConfigureException, ConnectionUnavailableException {
                     try {

@@ -86,7 +86,7 @@ public class FlexExpandableRow extends DefaultExpandableRow {
 		NetFlowEntry aggregateEntry = new FlexFlowEntryFlowRecordImpl(entry.getAggregateEntry().getDataRecord());
 
 		if (aggregateEntry instanceof NetFlowEntry) {
-			Object value = NFEntryUtil.getValueAt(templateField, (NetFlowEntry) aggregateEntry,
+			Object value = NFEntryUtil.getValueAt(templateField, aggregateEntry,
 					flexFlowOptionsManager, null, processing,
 					services.getCustomApplicationResolver(), services.getPortAssignmentsManager());
 			// Device serials are shown as device info instead of raw serials. Other values pass

@@ -64,7 +64,7 @@ public class FlexRow extends AbstractRow {
 		// Get the template field
 		FlexFlowTemplateField templateField = this.fields.get(columnIndex);
 		// columnIndex must be within fields, otherwise List.get throws.
-		Object value = NFEntryUtil.getValueAt(templateField, (NetFlowEntry) this.entry, flexFlowOptionsManager, null, processing,
+		Object value = NFEntryUtil.getValueAt(templateField, this.entry, flexFlowOptionsManager, null, processing,
 				services.getCustomApplicationResolver(), services.getPortAssignmentsManager());
 		// Device serials become device info, matching the parent row's display.
 		if (value instanceof DeviceSerial) {

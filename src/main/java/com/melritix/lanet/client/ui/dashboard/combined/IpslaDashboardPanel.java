@@ -406,7 +406,7 @@ public class IpslaDashboardPanel extends AbstractDashboardPanel {
 		};
 		// The proxy delivers alerts asynchronously on the event dispatch thread, which is required
 		// because addAlerts touches the Swing table.
-		newAlertListener = (AlertListener) ExecutorProxy.wrap(newAlertListener).async().onEdt();
+		newAlertListener = ExecutorProxy.wrap(newAlertListener).async().onEdt();
 		alertListener = newAlertListener;
 		inAppAlertSourceAsync.addAlertListener(newAlertListener, null);
 	}

@@ -262,7 +262,7 @@ public class ManageIpSlaDialog extends StandardDialog {
         try {
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
             @SuppressWarnings("unchecked")
-            ImmutablePair<ConfigModel, Exception> result = (ImmutablePair<ConfigModel, Exception>) UiUtils.runWithProgressWindow(
+            ImmutablePair<ConfigModel, Exception> result = UiUtils.runWithProgressWindow(
                     new Callable<ImmutablePair<ConfigModel, Exception>>() {
                         @Override
                         public ImmutablePair<ConfigModel, Exception> call() throws ConfigureException, ConnectionUnavailableException, ConnectionUnconfiguredException, AsyncCacheLoadException {

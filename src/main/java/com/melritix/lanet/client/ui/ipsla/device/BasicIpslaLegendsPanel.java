@@ -174,7 +174,7 @@ public class BasicIpslaLegendsPanel extends IpslaLegendsPanel<BasicIpslaLegend> 
 			BasicIpslaLegend legend = new BasicIpslaLegend(dto.getType(),
 					dto.getName(), dto.getTag());
 			DataPointDto<Number, Number> point =
-					(DataPointDto<Number, Number>)dto.getLastValue(Number.class,Number.class);
+					dto.getLastValue(Number.class,Number.class);
 			legend.setLatency(point.getY());
 			legend.setColor(dto.getColor());
 			newLegends.add(legend);

@@ -207,7 +207,7 @@ public class JitterIpslaLegendsPanel extends IpslaLegendsPanel<JitterIpslaLegend
             // of the last point is shown.
             if (!dto.getDataPoints().isEmpty()) {
                 DataPointDto<Number, Number> point = dto.getLastValue(Number.class, Number.class);
-                legend.setLatencySD((Number) point.getY());
+                legend.setLatencySD(point.getY());
             }
         }
 
@@ -222,7 +222,7 @@ public class JitterIpslaLegendsPanel extends IpslaLegendsPanel<JitterIpslaLegend
             }
             if (!dto.getDataPoints().isEmpty()) {
                 DataPointDto<Number, Number> point = dto.getLastValue(Number.class, Number.class);
-                legend.setLatencyDS((Number) point.getY());
+                legend.setLatencyDS(point.getY());
             }
         }
 
@@ -237,7 +237,7 @@ public class JitterIpslaLegendsPanel extends IpslaLegendsPanel<JitterIpslaLegend
             }
             if (!dto.getDataPoints().isEmpty()) {
                 DataPointDto<Number, Number> point = dto.getLastValue(Number.class, Number.class);
-                legend.setJitterSD((Number) point.getY());
+                legend.setJitterSD(point.getY());
             }
         }
 
@@ -252,7 +252,7 @@ public class JitterIpslaLegendsPanel extends IpslaLegendsPanel<JitterIpslaLegend
             }
             if (!dto.getDataPoints().isEmpty()) {
                 DataPointDto<Number, Number> point = dto.getLastValue(Number.class, Number.class);
-                legend.setJitterDS((Number) point.getY());
+                legend.setJitterDS(point.getY());
             }
         }
 
@@ -267,7 +267,7 @@ public class JitterIpslaLegendsPanel extends IpslaLegendsPanel<JitterIpslaLegend
             }
             if (!dto.getDataPoints().isEmpty()) {
                 DataPointDto<Number, Number> point = dto.getLastValue(Number.class, Number.class);
-                legend.setLossSD((Number) point.getY());
+                legend.setLossSD(point.getY());
             }
         }
 
@@ -282,7 +282,7 @@ public class JitterIpslaLegendsPanel extends IpslaLegendsPanel<JitterIpslaLegend
             }
             if (!dto.getDataPoints().isEmpty()) {
                 DataPointDto<Number, Number> point = dto.getLastValue(Number.class, Number.class);
-                legend.setLossDS((Number) point.getY());
+                legend.setLossDS(point.getY());
             }
         }
 
@@ -297,7 +297,7 @@ public class JitterIpslaLegendsPanel extends IpslaLegendsPanel<JitterIpslaLegend
             }
             if (!dto.getDataPoints().isEmpty()) {
                 DataPointDto<Number, Number> point = dto.getLastValue(Number.class, Number.class);
-                legend.setMos((Number) point.getY());
+                legend.setMos(point.getY());
             }
         }
 

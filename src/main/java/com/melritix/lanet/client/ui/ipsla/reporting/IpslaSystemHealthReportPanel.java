@@ -317,7 +317,7 @@ public class IpslaSystemHealthReportPanel extends IpslaTableReportPanel<IpslaSys
         // Settings and range are applied before executing so that the action picks them up.
         thresholdHeaderComponent.setSettings(selection.getThresholdSettings());
 
-        final IpslaSystemReportSelection systemSelection = (IpslaSystemReportSelection) selection;
+        final IpslaSystemReportSelection systemSelection = selection;
         headerPanel.setReportRange(selection.getReportRange());
 
         // load system tests
@@ -398,7 +398,7 @@ public class IpslaSystemHealthReportPanel extends IpslaTableReportPanel<IpslaSys
 
             // Each getReport call re-reads the header, thresholds and combo, so the bean reflects
             // the current UI.
-            IpslaThresholdSettings thresholdSettings = (IpslaThresholdSettings) getReport().getThresholdSettings();
+            IpslaThresholdSettings thresholdSettings = getReport().getThresholdSettings();
 
             List<JFreeChart> charts = new ArrayList<>();
 

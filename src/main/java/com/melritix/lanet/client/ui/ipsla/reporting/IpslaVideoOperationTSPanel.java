@@ -593,7 +593,7 @@ public class IpslaVideoOperationTSPanel extends
 				// The table is sortable, so the view row is mapped back to the model row before
 				// the item is read.
 				int actualRow = getTable().getActualRowAt(editedRow);
-				IpslaTimeSeriesItem item = (IpslaTimeSeriesItem)videoTableModel.getItems().get(actualRow);
+				IpslaTimeSeriesItem item = videoTableModel.getItems().get(actualRow);
 				String seriesName = createSeriesName(item);
 
 				XYPlot plot = chartPanel.getChart().getXYPlot();
@@ -624,7 +624,7 @@ public class IpslaVideoOperationTSPanel extends
 			public Component getTableCellRendererComponent(JTable innerTable, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 				// Maps the view row to the model row through the sortable table.
 				int actualRow = table.getActualRowAt(row);
-				IpslaTimeSeriesItem item = (IpslaTimeSeriesItem)videoTableModel.getItems().get(actualRow);
+				IpslaTimeSeriesItem item = videoTableModel.getItems().get(actualRow);
 				Color color = seriesToColorMap.get(createSeriesName(item));
 
 				// A color exists only once the item's series has been drawn.
@@ -753,7 +753,7 @@ public class IpslaVideoOperationTSPanel extends
 						cellValues.add(cellValue);
 					}
 					
-					IpslaTimeSeriesItem item = (IpslaTimeSeriesItem)videoTableModel.getItems().get(actualRow);
+					IpslaTimeSeriesItem item = videoTableModel.getItems().get(actualRow);
 					Color color = seriesToColorMap.get(createSeriesName(item));
 	
 					IpslaReportDataRow row = new IpslaReportDataRow(color, cellValues);

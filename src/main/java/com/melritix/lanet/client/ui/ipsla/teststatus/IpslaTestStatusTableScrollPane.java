@@ -405,7 +405,7 @@ public class IpslaTestStatusTableScrollPane<K extends IpslaTestDto> extends Tabl
 
                 // Without a cached device configuration, the popup offers only the report and no
                 // run or stop items, because group membership cannot be checked.
-                ConfigModel configModel = (ConfigModel) this.services.getConfigModelCache().getCachedValue(ipslaTestDto.getDeviceSerial());
+                ConfigModel configModel = this.services.getConfigModelCache().getCachedValue(ipslaTestDto.getDeviceSerial());
                 if (configModel != null) {
                     popup.addSeparator();
                     // The group items are offered only when the test belongs to a group schedule
@@ -1594,7 +1594,7 @@ public class IpslaTestStatusTableScrollPane<K extends IpslaTestDto> extends Tabl
     public boolean isGroupSelected() {
         for (Pair<DeviceSerial, String> selectedPair : getSelectedTestIds()) {
             // Tests whose device has no cached configuration count as not grouped.
-            ConfigModel configModel = (ConfigModel) this.services.getConfigModelCache().getCachedValue(selectedPair.getFirst());
+            ConfigModel configModel = this.services.getConfigModelCache().getCachedValue(selectedPair.getFirst());
             if (configModel != null && configModel.hasIpSlaGroupScheduleWithIpsla(selectedPair.getSecond())) {
                 return true;
             }

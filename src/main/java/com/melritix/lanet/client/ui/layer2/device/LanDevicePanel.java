@@ -154,7 +154,7 @@ public class LanDevicePanel extends TechnologySingleEntityPanel implements Monit
 
         this.alertsManager.addTriggerConfigListener(this.triggerConfigListener);
 
-        ConfigModel configModel = (ConfigModel) this.getServices().getConfigModelCache().getCachedValue(this.getDeviceSerial());
+        ConfigModel configModel = this.getServices().getConfigModelCache().getCachedValue(this.getDeviceSerial());
 
         this.systemName = configManager.getDeviceInfo(this.getDeviceSerial()).getSystemNameOrAddress();
 

@@ -5,7 +5,6 @@ import com.jidesoft.swing.JideSwingUtilities;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.client.core.service.ClientServices;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
-import com.melritix.lanet.commons.core.deviceconfig.model.ConfigModel;
 import com.melritix.lanet.commons.core.devicestore.HistoricalDeviceInfoService;
 import com.melritix.lanet.commons.core.lan.LanDetailedPollingEvent;
 import com.melritix.lanet.commons.core.lan.LanDetailedPollingManagerListener;
@@ -91,7 +90,7 @@ public class LanQosQueueThresholdPanel extends JPanel implements ModelSubscriber
         table = new LanQosQueueThresholdTable(tableModel, this.deviceSerial, clientServices);
         table.setBackground(Color.white);
 
-        defaultTableModel = new LanQosDefaultQueueThresholdTableModel(this.deviceSerial, (ConfigModel) clientServices.getConfigModelCache().getCachedValue(deviceSerial), historicalDeviceInfoService);
+        defaultTableModel = new LanQosDefaultQueueThresholdTableModel(this.deviceSerial, clientServices.getConfigModelCache().getCachedValue(deviceSerial), historicalDeviceInfoService);
         defaultTable = new LanQosDefaultQueueThresholdTable(defaultTableModel, this.deviceSerial, clientServices);
         defaultTable.setBackground(Color.white);
         pollDateFormatter = new SimpleDateFormat("EEE MMM d yyyy hh:mm:ss a zzz");

@@ -346,7 +346,7 @@ public class LanReportHeader extends ReportHeader {
 
                 final Window parent = SwingUtilities.getWindowAncestor(deviceCombo);
                 try {
-                    ILanReportEvent result = (ILanReportEvent) UiUtils.runWithProgressWindow(task, parent, "Gathering data...");
+                    ILanReportEvent result = UiUtils.runWithProgressWindow(task, parent, "Gathering data...");
 
                     // A cancel that arrives after the result returns still discards the result and
                     // publishes an error event instead.

@@ -703,7 +703,7 @@ public class LanReportPanel extends JPanel implements ReportPanel<LanReport>, Mo
 
 				@SuppressWarnings("rawtypes")
 				TimeSeriesDataItem dataItem = (TimeSeriesDataItem) t.getItems().get(index);
-				dataset.add(t.getTimePeriod(index), ((Number) dataItem.getValue()).doubleValue(), t.getDescription());
+				dataset.add(t.getTimePeriod(index), dataItem.getValue().doubleValue(), t.getDescription());
 			}
 		}
 		return dataset;
@@ -762,7 +762,7 @@ public class LanReportPanel extends JPanel implements ReportPanel<LanReport>, Mo
 
 				@SuppressWarnings("rawtypes")
 				TimeSeriesDataItem dataItem = (TimeSeriesDataItem) t.getItems().get(index);
-				dataset.add(t.getTimePeriod(index), ((Number) dataItem.getValue()).doubleValue(), t.getDescription());
+				dataset.add(t.getTimePeriod(index), dataItem.getValue().doubleValue(), t.getDescription());
 			}
 		}
 		return dataset;
@@ -871,7 +871,7 @@ public class LanReportPanel extends JPanel implements ReportPanel<LanReport>, Mo
 		for (TimeSeries t : timeSeriesList) {
 			for (int index = 0; index < t.getItemCount(); index++) {
 				TimeSeriesDataItem dataItem = (TimeSeriesDataItem) t.getItems().get(index);
-				dataset.add(t.getTimePeriod(index), ((Number) dataItem.getValue()).doubleValue(), t.getDescription());
+				dataset.add(t.getTimePeriod(index), dataItem.getValue().doubleValue(), t.getDescription());
 			}
 		}
 		return dataset;
@@ -916,7 +916,7 @@ public class LanReportPanel extends JPanel implements ReportPanel<LanReport>, Mo
 		DateFormat chartFormatter = new SimpleDateFormat("MMM dd, hh:mm a");
 		dateAxis.setDateFormatOverride(chartFormatter);
 
-		XYPlot plot = (XYPlot) chart.getXYPlot();
+		XYPlot plot = chart.getXYPlot();
 
 		// Checked before the total dataset is added. getSeriesCount counts only the primary
 		// dataset, so the total line is drawn only when at least one stacked series is shown.

@@ -116,13 +116,13 @@ public class LanReportPrintAction extends PrintReportAction {
                 // A report with no device serial is rebuilt with the panel's current device
                 // selection. Range, direction and dates are kept, so the printout targets the
                 // device the user has selected.
-                if (((LanReportParams) report.getReportParams()).getDeviceSerial() == null) {
+                if (report.getReportParams().getDeviceSerial() == null) {
                     // Need to update the report parameters
                     final DeviceSerial serial = reportPanel.getSelectedDeviceSerial();
-                    final LanReportParams params = new LanReportParams(((LanReportParams) report.getReportParams()).getReportRange(), serial,
-                            ((LanReportParams) report.getReportParams()).getDirection(),
-                            ((LanReportParams) report.getReportParams()).getStartDate(),
-                            ((LanReportParams) report.getReportParams()).getEndDate());
+                    final LanReportParams params = new LanReportParams(report.getReportParams().getReportRange(), serial,
+                            report.getReportParams().getDirection(),
+                            report.getReportParams().getStartDate(),
+                            report.getReportParams().getEndDate());
                     report.setReportParams(params);
                 }
                 LanReportTemplater templater = new LanReportTemplater(historicalDeviceInfoService, lanReportService, report);

@@ -145,7 +145,7 @@ public class StpStateReportExecuteAction implements Action {
                                 // That job is done ...
                                 if (!results.isErrorResult()) {
                                     reportPanel.setReportResults(results);
-                                    LongRange timeRange = ((LanTimeRangeDeviceVlanParams) lanJobRequest.getRequestParams()).getTimeRange();
+                                    LongRange timeRange = lanJobRequest.getRequestParams().getTimeRange();
                                     reportPanel.setReportDate(timeRange);
                                 } else {
                                     LOGGER.error("An error occurred while executing the spanning tree state report", results.getThrowable());

@@ -205,7 +205,7 @@ public class StpStateReportResultsPanel extends AbstractLanReportResultsPanel<La
         for (int i = 0; i < columnModel.getColumnCount(); i++) {
             TableColumn tableColumn = columnModel.getColumn(i);
             int columnModelIndex = tableColumn.getModelIndex();
-            columns.add((StpPortStateRowBean.StpPortStateColumn) table.getTableColumnDefinitions().getColumnEnum(columnModelIndex));
+            columns.add(table.getTableColumnDefinitions().getColumnEnum(columnModelIndex));
         }
 
         return Collections.unmodifiableList(columns);

@@ -472,7 +472,7 @@ public class HighlightSystemVlanFrame extends JFrame {
                     if (row != null) {
                         Object value = row.getValueAt(0);
                         if (value instanceof ComparatorValueWrapper) {
-                            value = (Object) ((ComparatorValueWrapper) value).getValue();
+                            value = ((ComparatorValueWrapper) value).getValue();
                         }
                         // A device row never reports itself; the index of its parent VLAN row is
                         // published instead, so selecting a device highlights that device's VLAN.
@@ -481,7 +481,7 @@ public class HighlightSystemVlanFrame extends JFrame {
                             row = (TableValueColumnMapperExpandableRow<?>) row.getParent();
                             value = row.getValueAt(0);
                             if (value instanceof ComparatorValueWrapper) {
-                                value = (Object) ((ComparatorValueWrapper) value).getValue();
+                                value = ((ComparatorValueWrapper) value).getValue();
                             }
                         }
                         if (value != null) {

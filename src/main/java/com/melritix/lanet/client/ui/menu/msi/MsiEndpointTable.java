@@ -165,7 +165,7 @@ public class MsiEndpointTable extends SortableTable implements ModelSubscriber {
 					// in the request lands in the catch, where it is logged and an error dialog
 					// appears.
 					@SuppressWarnings("unchecked")
-					List<String> moduleDescriptions = (List<String>) UiUtils.runWithProgressWindow(new Callable<List<String>>() {
+					List<String> moduleDescriptions = UiUtils.runWithProgressWindow(new Callable<List<String>>() {
 
 						@Override
 						public List<String> call() throws Exception {

@@ -131,7 +131,7 @@ public class EditMiscPollingItemDialog extends StandardDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
             	try {
-            		SnmpObject snmpObject = (SnmpObject) UiUtils.runWithProgressWindow(oidCallable, EditMiscPollingItemDialog.this, "Testing OID...");
+            		SnmpObject snmpObject = UiUtils.runWithProgressWindow(oidCallable, EditMiscPollingItemDialog.this, "Testing OID...");
             	    if(snmpObject != null) {
             	    	final String value = snmpObject.getValue().toString();
             	    	// Recording the OID here turns its border green and lets OK be enabled.

@@ -294,7 +294,7 @@ public class ClassPolicyPanel extends JPanel {
     private void updateComponentsBasedOnSelection() {
         int classIndex = classList.getSelectedIndex();
         if (classIndex != -1) {
-            ClassPolicy selectedValue = (ClassPolicy) classList.getModel().getElementAt(classIndex);
+            ClassPolicy selectedValue = classList.getModel().getElementAt(classIndex);
             Boolean saveAsAppGroup = classPolicyNameToSaveAsAppGroup.get(selectedValue.getName());
             // An unknown name gets false stored, so after this every selected class has an entry.
             if (saveAsAppGroup == null) {

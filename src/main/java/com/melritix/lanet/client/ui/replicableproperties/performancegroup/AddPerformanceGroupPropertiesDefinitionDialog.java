@@ -333,19 +333,19 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
         JPanel slaConfiguration = new JPanel(new MigLayout("fillx, wrap 4", "40[right][right][center][center][left]", ""));
         slaPanel.add(slaConfiguration, "grow");
         // Labels
-        JLabel errorLabel = (JLabel) new JLabel("Error");
-        JLabel warningLabel = (JLabel) new JLabel("Warning");
-        JLabel enabledLabel = (JLabel) new JLabel("Enable");
+        JLabel errorLabel = new JLabel("Error");
+        JLabel warningLabel = new JLabel("Warning");
+        JLabel enabledLabel = new JLabel("Enable");
         slaConfiguration.add(enabledLabel, "cell 0 0");
         slaConfiguration.add(errorLabel, "cell 2 0");
         slaConfiguration.add(warningLabel, "cell 3 0");
 
-        JLabel lossLabel = (JLabel) new JLabel("Loss");
+        JLabel lossLabel = new JLabel("Loss");
         // Loss fields accept decimal percentages, while delay and jitter below use integer formats
         // for milliseconds.
         lossErrorText = new JFormattedTextField(NumberFormat.getNumberInstance());
         lossWarnText = new JFormattedTextField(NumberFormat.getNumberInstance());
-        JLabel lossUnitLabel = (JLabel) new JLabel("%");
+        JLabel lossUnitLabel = new JLabel("%");
         enableLoss = new JCheckBox();
         enableLoss.setSelected(true);
         enableLoss.addItemListener(new ToggleSlaEnable(lossErrorText, lossWarnText));
@@ -364,10 +364,10 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
         slaConfiguration.add(lossWarnText, "growx, cell 3 1");
         slaConfiguration.add(lossUnitLabel, "cell 4 1");
 
-        JLabel delayLabel = (JLabel) new JLabel("Delay");
+        JLabel delayLabel = new JLabel("Delay");
         delayErrorText = new JFormattedTextField(NumberFormat.getIntegerInstance());
         delayWarnText = new JFormattedTextField(NumberFormat.getIntegerInstance());
-        JLabel delayUnitLabel = (JLabel) new JLabel("ms");
+        JLabel delayUnitLabel = new JLabel("ms");
         enableDelay = new JCheckBox();
         enableDelay.setSelected(true);
         enableDelay.addItemListener(new ToggleSlaEnable(delayErrorText, delayWarnText));
@@ -384,10 +384,10 @@ public class AddPerformanceGroupPropertiesDefinitionDialog extends StandardDialo
         slaConfiguration.add(delayWarnText, "growx, cell 3 2");
         slaConfiguration.add(delayUnitLabel, "cell 4 2");
 
-        JLabel jitterLabel = (JLabel) new JLabel("Jitter");
+        JLabel jitterLabel = new JLabel("Jitter");
         jitterErrorText = new JFormattedTextField(NumberFormat.getIntegerInstance());
         jitterWarnText = new JFormattedTextField(NumberFormat.getIntegerInstance());
-        JLabel jitterUnitLabel = (JLabel) new JLabel("ms");
+        JLabel jitterUnitLabel = new JLabel("ms");
         enableJitter = new JCheckBox();
         enableJitter.setSelected(true);
         enableJitter.addItemListener(new ToggleSlaEnable(jitterErrorText, jitterWarnText));

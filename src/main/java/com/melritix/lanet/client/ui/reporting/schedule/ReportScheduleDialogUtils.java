@@ -44,7 +44,7 @@ public class ReportScheduleDialogUtils {
         try {
             // smtpConfig is null when the mailer has no configuration; the dialog receives it as
             // is.
-            SmtpConfig smtpConfig = (SmtpConfig) UiUtils.runWithProgressWindow(new Callable<SmtpConfig>() {
+            SmtpConfig smtpConfig = UiUtils.runWithProgressWindow(new Callable<SmtpConfig>() {
                 @Override
                 public SmtpConfig call() throws Exception {
                     final AppMailerConfig config = services.getAppMailer().getAppMailerConfig();

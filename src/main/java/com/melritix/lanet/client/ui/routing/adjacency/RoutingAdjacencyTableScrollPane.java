@@ -549,7 +549,7 @@ public class RoutingAdjacencyTableScrollPane<K extends RoutingNeighborDto> exten
      */
     public boolean isGroupSelected() {
         for (Pair<DeviceSerial, String> pair : getSelectedNeighborIds()) {
-            ConfigModel configModel = (ConfigModel)services.getConfigModelCache().getCachedValue(pair.getFirst());
+            ConfigModel configModel = services.getConfigModelCache().getCachedValue(pair.getFirst());
             if (configModel != null && configModel.hasIpSlaGroupScheduleWithIpsla(pair.getSecond())) {
                 return true;
             }

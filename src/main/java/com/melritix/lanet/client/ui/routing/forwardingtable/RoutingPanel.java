@@ -193,7 +193,7 @@ public class RoutingPanel extends TechnologySingleEntityPanel {
 
     // A model cached before the listener was added never produces an event. It is applied here so
     // the VRF list is filled at once.
-    ConfigModel configModel = (ConfigModel) services.getConfigModelCache().getCachedValue(deviceSerial);
+    ConfigModel configModel = services.getConfigModelCache().getCachedValue(deviceSerial);
     if (configModel != null) {
       configModelUpdated(configModel);
     }

@@ -366,7 +366,7 @@ public class ShowAclPanel extends JPanel {
 
     private ConfigModel getConfigModel(final DeviceSerial serial) {
         // The cache lookup is by device serial; the result is cast to ConfigModel and may be null.
-        return (ConfigModel) services.getConfigModelCache().getCachedValue(serial);
+        return services.getConfigModelCache().getCachedValue(serial);
 
     }
 
@@ -399,7 +399,7 @@ public class ShowAclPanel extends JPanel {
             // The cast is unchecked; the callable built below returns the device's ACL map. If
             // this throws, aclStatistics keeps its previous map, so the table below shows the last
             // good data again.
-            aclStatistics = (Map<String, AclStatistics>) UiUtils.runWithProgressWindow(makeCallableAclStatisticsRetriever(services, deviceSerial), null, "Refreshing ACL Statistics...");
+            aclStatistics = UiUtils.runWithProgressWindow(makeCallableAclStatisticsRetriever(services, deviceSerial), null, "Refreshing ACL Statistics...");
             refreshErrorLabel.setVisible(false);
             lastSuccessfulTimeString = dateFormat.format(services.getTimeService().getCurrentDate());
             lastUpdateLabel.setText(String.format("%s %s", lastUpdatedAtString, lastSuccessfulTimeString));

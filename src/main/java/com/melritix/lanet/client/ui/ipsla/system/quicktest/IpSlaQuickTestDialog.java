@@ -249,7 +249,7 @@ public class IpSlaQuickTestDialog extends StandardDialog implements MonitorModel
      */
     public Integer getFirstValidId(DeviceSerial deviceSerial) {
         try {
-            ConfigModel model = (ConfigModel) services.getConfigModelCache().getValue(deviceSerial);
+            ConfigModel model = services.getConfigModelCache().getValue(deviceSerial);
             if (model != null) {
                 for (int i=MIN_ID; i<Integer.MAX_VALUE; i++) {
                     // Ids are stored as strings, so the candidate is compared in decimal form.

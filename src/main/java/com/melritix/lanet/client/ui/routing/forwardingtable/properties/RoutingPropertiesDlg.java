@@ -44,7 +44,7 @@ public class RoutingPropertiesDlg extends StandardDialog {
      * Private, the single instance is created by showDialog
      */
     private RoutingPropertiesDlg(Dialog parent, ClientServices services, boolean modal) {
-        super((Dialog)parent, modal);
+        super(parent, modal);
         if (services == null) {
             throw new IllegalArgumentException("services is null");
         }

@@ -392,7 +392,7 @@ public class PBRVisualizationTab extends JPanel {
             } else if (!matchResults.isMatched()) {
                 this.routeMapNameField.setText("");
                 this.routeMapMatchEntryField.setText("No match found");
-                this.routeMapEntries = (RouteMapEntry[]) this.editor.getCleanConfigModel().getRouteMapEntries(routeMapName).values().toArray(new RouteMapEntry[0]);
+                this.routeMapEntries = this.editor.getCleanConfigModel().getRouteMapEntries(routeMapName).values().toArray(new RouteMapEntry[0]);
                 this.routeMapEntriesTableModel.fireTableDataChanged();
                 List<FullForwardingTableEntry> entryList = ForwardingTableEngine.getForwardingEntryList(this.forwardingTable, testPacket.getDestinationAddress());
                 String nextHopInterface;
@@ -414,7 +414,7 @@ public class PBRVisualizationTab extends JPanel {
                 // The array is replaced before fireTableDataChanged, so getRowCount and
                 // getIndexOfSequenceNumber both read the new route-map. Firing first would size
                 // the table from the previous array.
-                this.routeMapEntries = (RouteMapEntry[]) this.editor.getCleanConfigModel().getRouteMapEntries(routeMapName).values().toArray(new RouteMapEntry[0]);
+                this.routeMapEntries = this.editor.getCleanConfigModel().getRouteMapEntries(routeMapName).values().toArray(new RouteMapEntry[0]);
                 this.routeMapMatchEntryField.setText(Integer.toString(matchResults.getMatchedEntry().getSequence()));
                 this.routeMapEntriesTableModel.fireTableDataChanged();
                 int index = this.routeMapEntriesTableModel.getIndexOfSequenceNumber(matchResults.getMatchedEntry().getSequence());

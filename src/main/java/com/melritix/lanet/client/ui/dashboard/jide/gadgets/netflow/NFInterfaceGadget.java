@@ -144,7 +144,7 @@ public class NFInterfaceGadget extends CollapsiblePaneGadget implements ModelSub
 		GadgetUtils.getDeviceSerial(services, deviceNames
 				.get(0));
 		if (this.serial == null) {
-			LOGGER.warn("Device does not exist: " + (String)deviceNames
+			LOGGER.warn("Device does not exist: " + deviceNames
 					.get(0));
 			return;
 		}

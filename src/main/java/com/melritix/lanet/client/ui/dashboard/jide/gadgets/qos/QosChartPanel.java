@@ -90,7 +90,7 @@ public class QosChartPanel extends JPanel {
 		popupMenu.add(createResetZoomMenuItem());
 		popupMenu.add(ChartUtils.createSaveChartMenuItem(services, this, chart.getChart()));
 		popupMenu.add(createHelpMenuItem());
-		((CustomChartPanel)chartPanel).setPopupMenu(popupMenu);
+		chartPanel.setPopupMenu(popupMenu);
 	}
 	
 	protected JMenuItem createResetZoomMenuItem() {

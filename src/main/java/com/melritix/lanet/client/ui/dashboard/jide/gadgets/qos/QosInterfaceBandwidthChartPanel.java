@@ -64,7 +64,7 @@ public class QosInterfaceBandwidthChartPanel extends QosBandwidthChartPanel {
       // The stream interval is 30 times the device poll interval; a poll interval of 60 gives
       // 1800. The cast to long happens before the multiply, so the product cannot overflow int.
       // With no settings, no entry is stored for this serial.
-      intervalsMap.put(serial, (long) deviceSettings.getPollInterval() * 30);
+      intervalsMap.put(serial, deviceSettings.getPollInterval() * 30);
     }
 
     // Registered for the panel's lifetime; only disposePanel removes it.

@@ -121,7 +121,7 @@ public class MsiPerfmonRTPReportsTableModel extends MsiPerfmonReportsTableModel 
                 // A column that reads RTP or elementary-stream statistics shows "-" when the
                 // report has no RtpStatElement or the first one lacks that block. Only the first
                 // RtpStatElement is ever consulted.
-                if ((report.getRtpStatElement().isEmpty()) || (((ReportElement.RtpStatElement) report.getRtpStatElement().get(0)).getRtpStatistics() == null)) {
+                if ((report.getRtpStatElement().isEmpty()) || (report.getRtpStatElement().get(0).getRtpStatistics() == null)) {
                     return "-";
                 }
                 break;
@@ -137,7 +137,7 @@ public class MsiPerfmonRTPReportsTableModel extends MsiPerfmonReportsTableModel 
             case INTRA_REQUEST:
             case VIDEO_REFRESH_REQUEST:
             case PICTURE_LOSS:
-                if ((report.getRtpStatElement().isEmpty()) || (((ReportElement.RtpStatElement) report.getRtpStatElement().get(0)).getElementaryStreamStatistics() == null)) {
+                if ((report.getRtpStatElement().isEmpty()) || (report.getRtpStatElement().get(0).getElementaryStreamStatistics() == null)) {
                     return "-";
                 }
                 break;
@@ -169,7 +169,7 @@ public class MsiPerfmonRTPReportsTableModel extends MsiPerfmonReportsTableModel 
         // guard group above, or the call throws NullPointerException.
         ReportElement.RtpStatElement rtpStatElement = null;
         if (!report.getRtpStatElement().isEmpty()) {
-            rtpStatElement = (ReportElement.RtpStatElement) report.getRtpStatElement().get(0);
+            rtpStatElement = report.getRtpStatElement().get(0);
         }
 
         switch (column) { 

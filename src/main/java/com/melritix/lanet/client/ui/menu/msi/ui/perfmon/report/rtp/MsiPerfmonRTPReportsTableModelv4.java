@@ -111,7 +111,7 @@ public class MsiPerfmonRTPReportsTableModelv4 extends MsiPerfmonReportsTableMode
 		case SSRC:
 			// A report with an RTP element but no RTP statistics also shows "-". The same holds
 			// for elementary stream statistics below.
-			if(report.getRtpStatElement().isEmpty() || ((ReportElement.RtpStatElement) report.getRtpStatElement().get(0)).getRtpStatistics() == null) {
+			if(report.getRtpStatElement().isEmpty() || report.getRtpStatElement().get(0).getRtpStatistics() == null) {
 				return "-";
 			}
 			break;
@@ -126,7 +126,7 @@ public class MsiPerfmonRTPReportsTableModelv4 extends MsiPerfmonReportsTableMode
 		case INTRA_REQUEST:
 		case VIDEO_REFRESH_REQUEST:
 		case PICTURE_LOSS:
-			if(report.getRtpStatElement().isEmpty() || ((ReportElement.RtpStatElement) report.getRtpStatElement().get(0)).getElementaryStreamStatistics() == null) {
+			if(report.getRtpStatElement().isEmpty() || report.getRtpStatElement().get(0).getElementaryStreamStatistics() == null) {
 				return "-";
 			}
 			break;
@@ -158,7 +158,7 @@ public class MsiPerfmonRTPReportsTableModelv4 extends MsiPerfmonReportsTableMode
 		if(!report.getRtpStatElement().isEmpty()) {
 			// Only the first RTP statistics element is shown; any further elements in the list are
 			// ignored.
-			rtpStatElement = (ReportElement.RtpStatElement) report.getRtpStatElement().get(0);
+			rtpStatElement = report.getRtpStatElement().get(0);
 		}
 		
 		// A new column needs a case here and, if it reads an optional block, a case in the first
