@@ -791,8 +791,7 @@ class ClassTab extends JPanel {
 
         @Override
         public boolean select(ClassMatchSelection selection) {
-            boolean b = super.select(selection);
-            return b;
+            return super.select(selection);
         }
     }
 

@@ -725,8 +725,7 @@ public class InterfaceTab extends JPanel {
 
         @Override
         public boolean select(InterfaceSelection selection) {
-            boolean b = super.select(selection);
-            return b;
+            return super.select(selection);
         }
 
     }

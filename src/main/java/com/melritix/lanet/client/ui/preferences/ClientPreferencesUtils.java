@@ -70,8 +70,7 @@ public class ClientPreferencesUtils {
 		// ObjectInputStream then fails with an EOFException.
 		byte[][] pieces = readPieces(prefs);
 		byte[] raw = assemblePieces(pieces);
-		Object obj = bytesToObject (raw);
-		return obj;
+		return bytesToObject (raw);
 	}
 
 	/**

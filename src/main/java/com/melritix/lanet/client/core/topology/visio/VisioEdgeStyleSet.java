@@ -168,8 +168,7 @@ public final class VisioEdgeStyleSet<E> {
                 // Only the element of the JUNG Context is read. The graph carried by that Context
                 // is ignored in favour of the graph captured at install time.
                 final E edge = context.element;
-                Shape s = getStyle(edge).getVisioShape(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
-                return s;
+                return getStyle(edge).getVisioShape(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
             }
         };
     }
@@ -188,8 +187,7 @@ public final class VisioEdgeStyleSet<E> {
             public String transform(final Context<Graph<?, E>, E> context) {
                 final E edge = context.element;
                 // The master name is passed through unchanged, including null.
-                String s = getStyle(edge).getVisioMaster(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
-                return s;
+                return getStyle(edge).getVisioMaster(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
             }
         };
     }
@@ -206,8 +204,7 @@ public final class VisioEdgeStyleSet<E> {
         return new Transformer<E, BasicStroke>() {
             @Override
             public BasicStroke transform(final E edge) {
-                BasicStroke s = getStyle(edge).getStroke(new VisioStyleContext<E>(graph, visioRenderContext, layout, edge, false));
-                return s;
+                return getStyle(edge).getStroke(new VisioStyleContext<E>(graph, visioRenderContext, layout, edge, false));
             }
         };
     }
@@ -223,8 +220,7 @@ public final class VisioEdgeStyleSet<E> {
         return new Transformer<E, Collection<FormatTxt>>() {
             @Override
             public Collection<FormatTxt> transform(final E edge) {
-                Collection<FormatTxt> s = getStyle(edge).getLabelText(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
-                return s;
+                return getStyle(edge).getLabelText(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
             }
         };
     }
@@ -243,8 +239,7 @@ public final class VisioEdgeStyleSet<E> {
             @Override
             public Number transform(final Context<Graph<?, ?>, E> context) {
                 final E edge = context.element;
-                Number s = getStyle(edge).getLabelCloseness(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
-                return s;
+                return getStyle(edge).getLabelCloseness(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
             }
         };
     }
@@ -262,8 +257,7 @@ public final class VisioEdgeStyleSet<E> {
             @Override
             public Integer transform(final Context<Graph<?, E>, E> context) {
                 final E edge = context.element;
-                Integer s = getStyle(edge).getArrowShape(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
-                return s;
+                return getStyle(edge).getArrowShape(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
             }
         };
     }
@@ -282,8 +276,7 @@ public final class VisioEdgeStyleSet<E> {
             public Integer transform(final E edge) {
                 // The size is returned as an Integer, so a style may return null and it is passed
                 // through without a default.
-                Integer s = getStyle(edge).getArrowSize(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
-                return s;
+                return getStyle(edge).getArrowSize(new VisioStyleContext<E>(graph, visioRenderContext,layout, edge, false));
             }
         };
     }

@@ -74,9 +74,8 @@ public class BasicIpslaLegendsPanel extends IpslaLegendsPanel<BasicIpslaLegend> 
 					Object value, boolean isSelected, boolean hasFocus,
 					int row, int column) {
 				// ID cells delegate to LEGEND_RENDERER so that they draw the legend colour icon.
-				Component c = LEGEND_RENDERER.getTableCellRendererComponent(table, value,
+				return LEGEND_RENDERER.getTableCellRendererComponent(table, value,
 						isSelected, hasFocus, row, column);
-				return c;
 			}
 		});
 

@@ -67,8 +67,7 @@ public class JitterIpslaLegendsPanel extends IpslaLegendsPanel<JitterIpslaLegend
             @Override
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                                                            boolean hasFocus, int row, int column) {
-                Component c = LEGEND_RENDERER.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-                return c;
+                return LEGEND_RENDERER.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
             }
         });
 

@@ -65,9 +65,7 @@ public class VideoIpslaLegendsPanel extends IpslaLegendsPanel<VideoIpslaLegend> 
             @Override
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
                     int row, int column) {
-                Component c =
-                        LEGEND_RENDERER.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-                return c;
+                return LEGEND_RENDERER.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
             }
         });
 

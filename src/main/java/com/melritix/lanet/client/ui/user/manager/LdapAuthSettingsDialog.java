@@ -1004,9 +1004,7 @@ public class LdapAuthSettingsDialog
 
         this.ldapActivateCheckbox.addActionListener( this.actionListener );
 
-        final JScrollPane p = new JScrollPane( contentPanel );
-
-        return p;
+        return new JScrollPane( contentPanel );
     }
 
     @Override

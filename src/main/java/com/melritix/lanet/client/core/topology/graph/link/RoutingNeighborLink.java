@@ -68,16 +68,14 @@ public class RoutingNeighborLink extends AbstractTopologyLink implements Generic
 
 	@Override
 	public String getToolTip() {
-		final String s = getLabel();
-		return s;
+		return getLabel();
 	}
 
 	/**
 	 * Always returns 1, the value of GOOD.
 	 */
 	public int getLinkQuality() {
-		final int linkQuality = 1;
-		return linkQuality;
+		return GOOD;
 	}
 
 	@Override
