@@ -826,12 +826,12 @@ public class DisplayFilterDialog extends JDialog {
                 CountrySourceDestinationFilter.MATCH_TYPES.getDescription(SourceDestinationMatchType.SOURCE_OR_DESTINATION));
 
         // Range text fields are limited to 200 characters.
-        this.ipSourceTextField.setDocument(new BoundedPlainDocument(200));
-        this.ipDestTextField.setDocument(new BoundedPlainDocument(200));
+        this.ipSourceTextField.setDocument(new BoundedPlainDocument(MAX_IP_TEXT_ENTRY_LENGTH));
+        this.ipDestTextField.setDocument(new BoundedPlainDocument(MAX_IP_TEXT_ENTRY_LENGTH));
         this.asnSourceTextField.setDocument(new BoundedPlainDocument(200));
         this.asnDestTextField.setDocument(new BoundedPlainDocument(200));
 
-        this.nextHopTextField.setDocument(new BoundedPlainDocument(200));
+        this.nextHopTextField.setDocument(new BoundedPlainDocument(MAX_IP_TEXT_ENTRY_LENGTH));
         this.ipv6FlowLabelTextField.setDocument(new BoundedPlainDocument(200));
         this.macAddressSourceTextField.setDocument(new BoundedPlainDocument(200));
         this.macAddressDestTextField.setDocument(new BoundedPlainDocument(200));
@@ -1246,7 +1246,7 @@ public class DisplayFilterDialog extends JDialog {
                                 "Display Filters Added",
                                 leftMap,
                                 false,
-                                50 - currentDisplayFilter.getFilterEntries()
+                                MAX_FILTER_ENTRIES - currentDisplayFilter.getFilterEntries()
                                         .size() + leftMap.size(),
                                 SDFIconsFactory.getImageIcon("/com/melritix/lanet/commons/ui/images/arrow_left.png"),
                                 "Add Filters",
@@ -5270,7 +5270,7 @@ public class DisplayFilterDialog extends JDialog {
         // filter counts as full, so both add buttons stay off. The cap is 50 entries: with 49 one
         // more can be added, and with 50 neither add button is enabled.
         boolean doesFilterHaveMaxEntries = displayFilter != null ?
-                displayFilter.getFilterEntries().size() >= 50 : true;
+                displayFilter.getFilterEntries().size() >= MAX_FILTER_ENTRIES : true;
 
         addEntryButton.setEnabled(validEntryState && isEntrySelected && isFilterEditableState() && !doesFilterHaveMaxEntries);
 
