@@ -161,22 +161,22 @@ public class MultiDevicePollingPanel extends JPanel {
     optionTable.getTableHeader().setReorderingAllowed(false);
 
     // The widths follow the column order Device, Poll, QoS, Flow, IP SLA, Routing, LAN, Interval.
-    optionTable.getColumnModel().getColumn(0).setPreferredWidth(160);
-    optionTable.getColumnModel().getColumn(0).setMinWidth(50);
-    optionTable.getColumnModel().getColumn(1).setPreferredWidth(40);
-    optionTable.getColumnModel().getColumn(1).setMinWidth(35);
-    optionTable.getColumnModel().getColumn(2).setPreferredWidth(40);
-    optionTable.getColumnModel().getColumn(2).setMinWidth(35);
-    optionTable.getColumnModel().getColumn(3).setPreferredWidth(40);
-    optionTable.getColumnModel().getColumn(3).setMinWidth(40);
-    optionTable.getColumnModel().getColumn(4).setPreferredWidth(50);
-    optionTable.getColumnModel().getColumn(4).setMinWidth(50);
-    optionTable.getColumnModel().getColumn(5).setPreferredWidth(50);
-    optionTable.getColumnModel().getColumn(5).setMinWidth(50);
-    optionTable.getColumnModel().getColumn(6).setPreferredWidth(40);
-    optionTable.getColumnModel().getColumn(6).setMinWidth(40);
-    optionTable.getColumnModel().getColumn(7).setPreferredWidth(80);
-    optionTable.getColumnModel().getColumn(7).setMinWidth(60);
+    optionTable.getColumnModel().getColumn(DEVICE_COLUMN).setPreferredWidth(160);
+    optionTable.getColumnModel().getColumn(DEVICE_COLUMN).setMinWidth(50);
+    optionTable.getColumnModel().getColumn(POLL_COLUMN).setPreferredWidth(40);
+    optionTable.getColumnModel().getColumn(POLL_COLUMN).setMinWidth(35);
+    optionTable.getColumnModel().getColumn(QoS_COLUMN).setPreferredWidth(40);
+    optionTable.getColumnModel().getColumn(QoS_COLUMN).setMinWidth(35);
+    optionTable.getColumnModel().getColumn(NETFLOW_COLUMN).setPreferredWidth(40);
+    optionTable.getColumnModel().getColumn(NETFLOW_COLUMN).setMinWidth(40);
+    optionTable.getColumnModel().getColumn(IPSLA_COLUMN).setPreferredWidth(50);
+    optionTable.getColumnModel().getColumn(IPSLA_COLUMN).setMinWidth(50);
+    optionTable.getColumnModel().getColumn(ADJACENCY_COLUMN).setPreferredWidth(50);
+    optionTable.getColumnModel().getColumn(ADJACENCY_COLUMN).setMinWidth(50);
+    optionTable.getColumnModel().getColumn(LAN_COLUMN).setPreferredWidth(40);
+    optionTable.getColumnModel().getColumn(LAN_COLUMN).setMinWidth(40);
+    optionTable.getColumnModel().getColumn(INTERVAL_COLUMN).setPreferredWidth(80);
+    optionTable.getColumnModel().getColumn(INTERVAL_COLUMN).setMinWidth(60);
     // Renderers are attached by matching header text, so the COLUMN_NAME constants must stay
     // identical to the model's column names.
     for (int i = 0; i < optionTable.getColumnCount(); i++) {
