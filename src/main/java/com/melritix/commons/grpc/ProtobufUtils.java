@@ -75,7 +75,7 @@ public final class ProtobufUtils {
     // proto field names as declared (FieldDescriptor.getName). An unknown name gives null.
     return MESSAGE_FIELD_MAP.computeIfAbsent(
         message.getClass(),
-        clazz -> (ImmutableMap<String, Descriptors.FieldDescriptor>) message.getDescriptorForType()
+        clazz -> message.getDescriptorForType()
           .getFields()
           .stream()
           .collect(ImmutableCollectors.toImmutableMap(Descriptors.FieldDescriptor::getName, Function.identity()))

@@ -26,7 +26,7 @@ public final class UnsignedInteger extends Number implements Comparable<Unsigned
     */
     public long toSigned() {
         // Zero-extends to long: stored -1 gives 4294967295.
-        return (long) ((long) value & 0xffffffffL);
+        return (long) value & 0xffffffffL;
     }
     
       /**

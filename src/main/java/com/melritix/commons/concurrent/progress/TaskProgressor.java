@@ -348,7 +348,7 @@ public abstract class TaskProgressor implements Progressor {
             }
 
             // Task types with a recorded average share their weight in proportion to their average time.
-            double averageWeight = ((double) STANDARD_PROPORTION) * countAverages;
+            double averageWeight = STANDARD_PROPORTION * countAverages;
             List<ImmutablePair<String, Double>> tasks
                     = new ArrayList<ImmutablePair<String, Double>>(taskTypes.length);
             for (String taskType : taskTypes) {

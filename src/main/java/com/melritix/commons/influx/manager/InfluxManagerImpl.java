@@ -244,7 +244,7 @@ public class InfluxManagerImpl implements InfluxManager {
 			// it throws other than InfluxException is wrapped into InfluxException below.
 			// _internal is never listed.
 			return influx.queryToList(new InfluxQuery("show databases")).stream()
-					.map(record -> (String)FunctionUtils.unchecked(() -> record.getString("name")))
+					.map(record -> FunctionUtils.unchecked(() -> record.getString("name")))
 					.filter(database -> ! IGNORE_DATABASES.contains(database))
 					.collect(Collectors.toList());
 		} catch (InfluxException ie) {
@@ -362,7 +362,7 @@ public class InfluxManagerImpl implements InfluxManager {
 
 		try {
 			return influx.queryToList(new InfluxQuery(String.format("show measurements on \"%s\"", database)).immediate()).stream()
-					.map(record -> (String)FunctionUtils.unchecked(() -> record.getString("name")))
+					.map(record -> FunctionUtils.unchecked(() -> record.getString("name")))
 					.collect(Collectors.toList());
 		} catch (InfluxException ie) {
 			throw ie;

@@ -300,12 +300,12 @@ public class RadialSatelliteLayout<V, E, U extends V, W extends V> extends Abstr
 			// in the node keep their current entries.
 			for(final PropNode entryNode : node) {
 				final U vertex = (U)persister.getChild(entryNode, "vertex", Object.class);
-				final Vector2D position = (Vector2D)persister.getChild(entryNode, "position", Vector2D.class);
+				final Vector2D position = persister.getChild(entryNode, "position", Vector2D.class);
 				V baseVertex = null;
 				AffineTransform baseTransform = null;
 				if(entryNode.hasChild("baseVertex") && entryNode.hasChild("baseTransform")) {
 					baseVertex = (V)persister.getChild(entryNode, "baseVertex", Object.class);
-					baseTransform = (AffineTransform)persister.getChild(entryNode, "baseTransform", AffineTransform.class);
+					baseTransform = persister.getChild(entryNode, "baseTransform", AffineTransform.class);
 				}
 				final PositionInfo positionInfo = new PositionInfo();
 				positionInfo.setBaseVertex(baseVertex);

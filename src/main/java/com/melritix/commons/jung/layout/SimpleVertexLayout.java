@@ -154,8 +154,8 @@ public final class SimpleVertexLayout<V, E, U extends V> implements VertexLayout
 			// current positions untouched.
 			positions.clear();
 			for(final PropNode entryNode : node) {
-				final U vertex = (U)persister.getChild(entryNode, "vertex", type);
-				final Vector2D position = (Vector2D)persister.getChild(entryNode, "position", Vector2D.class);
+				final U vertex = persister.getChild(entryNode, "vertex", type);
+				final Vector2D position = persister.getChild(entryNode, "position", Vector2D.class);
 				positions.put(vertex, position);
 			}
 		}

@@ -108,8 +108,8 @@ public class EnhancedEdgeLabelRenderer<V, E> implements Renderer.EdgeLabel<V, E>
 		double dy = y2 - y1;
         double dist = sqrt(dx * dx + dy * dy);
 
-        double originalCloseness = ((Number) rc.getEdgeLabelClosenessTransformer().
-                transform(Context.<Graph<V,E>,E>getInstance(graph,e))).doubleValue();
+        double originalCloseness = rc.getEdgeLabelClosenessTransformer().
+                transform(Context.<Graph<V,E>,E>getInstance(graph,e)).doubleValue();
         // The closeness from the transformer is clamped to [0,1].
         originalCloseness = min(1.0, max(0.0, originalCloseness)); // sanitize input
         double closeness;

@@ -73,8 +73,7 @@ public class PropNodePersister {
       // The format is chosen by the exact runtime class, not by any declared type.
       @SuppressWarnings("unchecked")
       Class<Object> type = (Class<Object>) object.getClass();
-      @SuppressWarnings("unchecked")
-      PropNodeFormat<Object> format = (PropNodeFormat<Object>) this.binding
+      PropNodeFormat<Object> format = this.binding
           .getFormat(type);
       // Written before the format's own data, so read can resolve the format by name.
       node.putString(TYPE_PROPERTY, format.getName());
