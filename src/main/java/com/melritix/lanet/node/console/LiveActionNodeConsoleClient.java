@@ -381,7 +381,7 @@ public class LiveActionNodeConsoleClient implements ModelSubscriber {
                                 null);
                         // The progress-window result is unboxed to boolean. A null result throws
                         // here and ends in the generic failure dialog below.
-                        boolean isSuccess = (Boolean) UiUtils.runWithProgressWindow(task, mainFrame, "Exporting Logs");
+                        boolean isSuccess = UiUtils.runWithProgressWindow(task, mainFrame, "Exporting Logs");
 
                         final String msg = isSuccess ? "Successfully exported the logs to\n" + file.getAbsolutePath() : "Failed to export the logs, please see your logs for more details...";
                         final String ttl = isSuccess ? "Success" : "Failed";

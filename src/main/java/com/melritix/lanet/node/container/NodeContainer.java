@@ -127,7 +127,7 @@ public class NodeContainer {
         initDirs(fileLocations);
 
         // wrap the actor system, using the server host name
-        String hostName = (String) serverAddress.host().get();
+        String hostName = serverAddress.host().get();
         // host() is a Scala Option, so get() throws NoSuchElementException when serverAddress
         // carries no host, before any service is created.
         nodeActorSystem = new NodeActorSystem(actorSystem, hostName);

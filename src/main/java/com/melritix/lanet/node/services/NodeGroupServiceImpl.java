@@ -128,7 +128,7 @@ public class NodeGroupServiceImpl extends GroupServiceImpl implements NodeGroupS
                     }
                     // At most one event per update batch, and none when nothing changed.
                     if (!groupStatusMap.isEmpty()) {
-                        ((GroupServiceChangeListener) listeners.getDispatchingProxy())
+                        listeners.getDispatchingProxy()
                                 .groupStatusChanged(new GroupStatusChangedEvent(groupStatusMap));
                     }
                 } else {

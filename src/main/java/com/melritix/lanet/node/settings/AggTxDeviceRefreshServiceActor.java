@@ -80,7 +80,7 @@ public class AggTxDeviceRefreshServiceActor extends AbstractActor {
                 logDebugMessage("AggTxDeviceRefreshServiceActor " + nodeServiceActorRef.toString() + " already added as a service reference");
             }
 
-            DeviceRefreshSetter nodeProxy = (DeviceRefreshSetter) AsyncInvocationSender.builder(nodeServiceActorRef, DeviceRefreshSetter.class).build();
+            DeviceRefreshSetter nodeProxy = AsyncInvocationSender.builder(nodeServiceActorRef, DeviceRefreshSetter.class).build();
             // The settings are read at join time, so a node added after a change still receives
             // the current values.
             DeviceRefreshSettings settings = service.getDeviceRefreshSettings();
@@ -127,7 +127,7 @@ public class AggTxDeviceRefreshServiceActor extends AbstractActor {
         @Override
         public void settingsChanged(DeviceRefreshSettings oldSettings, DeviceRefreshSettings newSettings) {
             for (ActorRef nodeActorRef : nodeServiceActorRefs.keySet()) {
-                DeviceRefreshSetter nodeProxy = (DeviceRefreshSetter) AsyncInvocationSender.builder(nodeActorRef, DeviceRefreshSetter.class).build();
+                DeviceRefreshSetter nodeProxy = AsyncInvocationSender.builder(nodeActorRef, DeviceRefreshSetter.class).build();
                 nodeProxy.setDeviceRefreshSettings(newSettings);
             }
 

@@ -54,11 +54,11 @@ public class NodeIpslaDataProcessingUtils {
 
         final DeviceSerial serial = dr.getExporterId().toDeviceSerial();
 
-        final Integer typeIndex = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         // The type must map to a non-null value, or the switch below throws NullPointerException.
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
 
-        final Integer id = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
         final IpslaTestHealthItem key = new IpslaTestHealthItem(serial, type, id.toString());
 
         IpslaAggregateItem aggregateItem = dataMap.get(key);
@@ -70,7 +70,7 @@ public class NodeIpslaDataProcessingUtils {
 
         //Skip entry if the number of attempts has not changed
         final long previousAttempts = aggregateItem.getAttempts();
-        final Integer newAttempts = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
+        final Integer newAttempts = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
         // Both sides unbox to compare as numbers, so a null attempts field throws
         // NullPointerException instead of skipping.
         if (previousAttempts == newAttempts) {
@@ -112,10 +112,10 @@ public class NodeIpslaDataProcessingUtils {
 
         final DeviceSerial serial = dr.getExporterId().toDeviceSerial();
 
-        final Integer typeIndex = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
 
-        final Integer id = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
         final IpslaTestHealthItem key = new IpslaTestHealthItem(serial, type, id.toString());
 
         // Records for tests with no system test name are dropped completely, and no map entry is
@@ -134,7 +134,7 @@ public class NodeIpslaDataProcessingUtils {
 
             //Skip entry if the number of attempts has not changed
             final long previousAttempts = aggregateItem.getAttempts();
-            final Integer newAttempts = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
+            final Integer newAttempts = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
             if (previousAttempts == newAttempts) {
                 return;
             }
@@ -168,12 +168,12 @@ public class NodeIpslaDataProcessingUtils {
      * Reads the test id, type and trimmed tag without touching any map.
      */
     public static IpslaInfoPair processOptionRecord(final DataRecord or) throws InvalidDataException, NoSuchFieldException {
-        final Integer typeIndex = (Integer) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
 
-        final Integer id = (Integer) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
         // The tag is trimmed, and a record without a tag value throws NullPointerException.
-        final String tag = ((String) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TAG)).trim();
+        final String tag = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TAG).trim();
 
         return new IpslaInfoPair(id.toString(), type, tag);
     }
@@ -185,10 +185,10 @@ public class NodeIpslaDataProcessingUtils {
             throws InvalidDataException, NoSuchFieldException {
         final DeviceSerial serial = or.getExporterId().toDeviceSerial();
 
-        final Integer typeIndex = (Integer) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
 
-        final Integer id = (Integer) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
 
         final IpslaTestHealthItem key = new IpslaTestHealthItem(serial, type, id.toString());
         final IpslaAggregateItem aggregateItem = dataMap.get(key);
@@ -202,13 +202,13 @@ public class NodeIpslaDataProcessingUtils {
      */
     public static void processOptionRecordForType(final DataRecord or, final Map<String, ? extends IpslaAggregateItem> dataMap, final Type testType)
             throws InvalidDataException, NoSuchFieldException {
-        final Integer typeIndex = (Integer) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
         if (!type.equals(testType)) {
             return;
         }
 
-        final Integer id = (Integer) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
         final IpslaAggregateItem aggregateItem = dataMap.get(id.toString());
 
         processOptionRecordForItem(or, aggregateItem);
@@ -216,13 +216,13 @@ public class NodeIpslaDataProcessingUtils {
 
     public static void processOptionRecordForTest(final DataRecord or, final Map<String, ? extends IpslaAggregateItem> dataMap, final Type testType,
                                                   final String testId) throws InvalidDataException, NoSuchFieldException {
-        final Integer typeIndex = (Integer) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
         if (!type.equals(testType)) {
             return;
         }
 
-        final Integer id = (Integer) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
         // Only the option record for this one test id updates the map.
         if (!id.toString().equals(testId)) {
             return;
@@ -238,7 +238,7 @@ public class NodeIpslaDataProcessingUtils {
      */
     private static void processOptionRecordForItem(final DataRecord or, final IpslaAggregateItem aggregateItem) throws InvalidDataException, NoSuchFieldException {
         if (aggregateItem != null) {
-            final String tag = (String) or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TAG);
+            final String tag = or.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TAG);
             aggregateItem.setTag(tag.trim());
         }
     }
@@ -323,13 +323,13 @@ public class NodeIpslaDataProcessingUtils {
 
         //Skip entry if the number of attempts has not changed
         final long previousAttempts = item.getAttempts();
-        final Integer newAttempts = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
+        final Integer newAttempts = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
         if (previousAttempts == newAttempts.intValue()) {
             return;
         }
         item.setAttempts(newAttempts.intValue());
 
-        final Integer typeIndex = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
 
         //Populate health stats depending on IPSLA type
@@ -362,7 +362,7 @@ public class NodeIpslaDataProcessingUtils {
             if (dr.hasInfoElementId(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME.getId())) {
                 // The completion time is read as unsigned and then converted to float for a
                 // one-element threshold array.
-                final Integer rtt = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME)).getUnsignedValue();
+                final Integer rtt = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME).getUnsignedValue();
                 IpslaDataRecordHealthItemParser.processThreshold(aggregateItemParser.getDataAppThresholder(), new Float[]{rtt.floatValue()}, item);
             }
         }
@@ -374,9 +374,9 @@ public class NodeIpslaDataProcessingUtils {
         // records neither an error nor thresholds.
         if (dr.hasInfoElementId(SnmpInfoElements.IPSLA_LATEST_VIDEO_OW_AVG_SD.getId())) {
             if (!processError(dr, item)) {
-                final Integer latencySd = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_OW_AVG_SD)).getUnsignedValue();
-                final Integer jitterSd = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_IA_JITTER_OUT)).getUnsignedValue();
-                final Integer lossSd = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_PACKET_LOSS_SD)).getUnsignedValue();
+                final Integer latencySd = dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_OW_AVG_SD).getUnsignedValue();
+                final Integer jitterSd = dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_IA_JITTER_OUT).getUnsignedValue();
+                final Integer lossSd = dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_PACKET_LOSS_SD).getUnsignedValue();
 
                 // The thresholder receives latency, loss, jitter in that order, not the order the
                 // fields are read.
@@ -392,7 +392,7 @@ public class NodeIpslaDataProcessingUtils {
         // the attempts count changes.
         if (dr.hasInfoElementId(SnmpInfoElements.RTT_MON_LATEST_JITTER_OW_SUM_SD.getId())) {
             if (!processError(dr, item)) {
-                final Integer mos = ((Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_MOS)).intValue();
+                final Integer mos = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_MOS).intValue();
                 // MOS arrives scaled by 100. For example, 435 becomes 4.35 before thresholding.
                 final Float mosValue = mos.floatValue() / 100f;
 
@@ -427,13 +427,13 @@ public class NodeIpslaDataProcessingUtils {
                                          final IpslaDataRecordAggregateItemParser aggregateItemParser, final Type testType) throws InvalidDataException,
             NoSuchFieldException {
 
-        final Integer typeIndex = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
         if (!type.equals(testType)) {
             return;
         }
 
-        final Integer id = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
         final String testId = id.toString();
 
         // A new item is stored only after processing. If attempts are unchanged, the map stays
@@ -448,7 +448,7 @@ public class NodeIpslaDataProcessingUtils {
 
         //Skip entry if the number of attempts has not changed
         final long previousAttempts = aggregateItem.getAttempts();
-        final Integer newAttempts = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
+        final Integer newAttempts = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
         if (previousAttempts == newAttempts.intValue()) {
             return;
         }
@@ -482,7 +482,7 @@ public class NodeIpslaDataProcessingUtils {
      * the same time and the same state overwrite each other.
      */
     public static void processPollStartAndStop(final DataRecord dr, final Map<Date, Boolean> pollStartStopMap) throws InvalidDataException, NoSuchFieldException {
-        final Integer start = (Integer) dr.readFieldValue(SnmpInfoElements.POLL_IPSLA_STAT_START);
+        final Integer start = dr.readFieldValue(SnmpInfoElements.POLL_IPSLA_STAT_START);
         final long time = dr.getTimeMillis();
 
         final boolean pollingStopped = start.intValue() == 0;
@@ -504,13 +504,13 @@ public class NodeIpslaDataProcessingUtils {
                                                       final IpslaDataRecordAggregateItemParser aggregateItemParser, final Type type) throws InvalidDataException,
             NoSuchFieldException {
 
-        final Integer typeIndex = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type testType = IpSlaConstants.getTypeByInt(typeIndex);
         if (!type.equals(testType)) {
             return;
         }
 
-        final Integer id = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
         final String testId = id.toString();
 
         IpslaTimeSeriesItem timeSeriesItem = dataMap.get(testId);
@@ -524,7 +524,7 @@ public class NodeIpslaDataProcessingUtils {
 
         //Skip entry if the number of attempts has not changed
         final long previousAttempts = timeSeriesItem.getAttempts();
-        final Integer newAttempts = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
+        final Integer newAttempts = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
         if (previousAttempts == newAttempts.intValue()) {
             return;
         }
@@ -563,10 +563,10 @@ public class NodeIpslaDataProcessingUtils {
 
         final DeviceSerial serial = dr.getExporterId().toDeviceSerial();
 
-        final Integer typeIndex = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+        final Integer typeIndex = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
         final Type type = IpSlaConstants.getTypeByInt(typeIndex);
 
-        final Integer id = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+        final Integer id = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
         final IpslaTestHealthItem key = new IpslaTestHealthItem(serial, type, id.toString());
 
         IpslaAggregateItem aggregateItem = testDataMap.get(key);
@@ -576,7 +576,7 @@ public class NodeIpslaDataProcessingUtils {
 
         //Skip entry if the number of attempts has not changed
         final long previousAttempts = aggregateItem.getAttempts();
-        final Integer newAttempts = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
+        final Integer newAttempts = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
         if (previousAttempts == newAttempts.intValue()) {
             return;
         }

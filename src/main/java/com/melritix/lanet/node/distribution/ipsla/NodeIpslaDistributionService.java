@@ -495,7 +495,7 @@ public class NodeIpslaDistributionService extends NodeServiceDistributionService
                 } else {
                     // RTT_MON_CTRL_ADMIN_INDEX is read as an Integer and matched against testId by
                     // its decimal string, so testId must have that exact form.
-                    Integer id = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+                    Integer id = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
 
                     if (!id.toString().equals(testId)) {
                         continue;

@@ -112,10 +112,10 @@ public final class NodeDeviceCachesActivator extends AutoBundleActivator {
         NodeId nodeId = get(NodeServicesSids.NODE_ID_SID);
         FileLocations fileLocations = get(NodeServicesSids.FILE_LOCATIONS_SID);
         LicensePropertiesService licensePropertiesService = get(NodeServicesSids.NODE_LICENSE_SERVICE_SID);
-        ServerSettings serverSettings = (ServerSettings) get(NodeServicesSids.SERVER_SETTINGS_SID);
-        AdvisoryForwarder forwarder = (AdvisoryForwarder) get(NodeServicesSids.ADVISORY_FORWARDER_SID);
+        ServerSettings serverSettings = get(NodeServicesSids.SERVER_SETTINGS_SID);
+        AdvisoryForwarder forwarder = get(NodeServicesSids.ADVISORY_FORWARDER_SID);
         NodeDeviceDiscoverySettingsService deviceDiscoverySettingsService =
-                (NodeDeviceDiscoverySettingsService) get(NodeServicesSids.NODE_DEVICE_DISCOVERY_SETTINGS_SERVICE_SID);
+                get(NodeServicesSids.NODE_DEVICE_DISCOVERY_SETTINGS_SERVICE_SID);
         ServerToNodeSettingsService serverToNodeSettingsService = get(NodeServicesSids.SERVER_TO_NODE_SETTINGS_SID);
         // build an SnmpCredentialsStorePoller within the bundle
         SnmpCredentialsStorePoller snmpCredentialsStorePoller = new SnmpCredentialsStorePoller(snmpManager, snmpCredentialsStore);

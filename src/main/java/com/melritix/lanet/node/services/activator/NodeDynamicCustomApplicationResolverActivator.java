@@ -23,7 +23,7 @@ public final class NodeDynamicCustomApplicationResolverActivator extends AutoBun
     @Override
     public void doStart(BundleContext context) throws Exception {
         DynamicCustomApplicationManager manager =
-                (DynamicCustomApplicationManager) get(NodeServicesSids.NODE_DYNAMIC_CUSTOM_APPLICATION_MANAGER_SID);
+                get(NodeServicesSids.NODE_DYNAMIC_CUSTOM_APPLICATION_MANAGER_SID);
 
         dynamicCustomApplicationResolver = new NodeUpdatingDynamicCustomApplicationResolver(manager);
         register(dynamicCustomApplicationResolver, NodeServicesSids.NODE_DYNAMIC_CUSTOM_APPLICATION_RESOLVER_SID);

@@ -30,7 +30,7 @@ public class NodeDynamicVendorsActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        FileLocations fileLocations = (FileLocations) get(NodeServicesSids.FILE_LOCATIONS_SID);
+        FileLocations fileLocations = get(NodeServicesSids.FILE_LOCATIONS_SID);
         if (fileLocations == null) {
             // get can return null here, and start fails with this exception instead of going on
             // with a null.
@@ -39,7 +39,7 @@ public class NodeDynamicVendorsActivator extends AutoBundleActivator {
         // Kept in a field because the listener reads it on every rebuild.
         this.fileLocations = fileLocations;
         NodeDeviceDiscoverySettingsService nodeDeviceDiscoverySettingsService =
-                (NodeDeviceDiscoverySettingsService) get(NodeServicesSids.NODE_DEVICE_DISCOVERY_SETTINGS_SERVICE_SID);
+                get(NodeServicesSids.NODE_DEVICE_DISCOVERY_SETTINGS_SERVICE_SID);
         if (nodeDeviceDiscoverySettingsService == null) {
             throw new IllegalArgumentException("nodeDeviceDiscoverySettingsService is null");
         }

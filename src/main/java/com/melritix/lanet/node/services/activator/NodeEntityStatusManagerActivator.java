@@ -41,12 +41,12 @@ public class NodeEntityStatusManagerActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        UserDefinedEntityProperties userTagStore = (UserDefinedEntityProperties) get(NodeServicesSids.USER_DEFINED_ENTITY_PROPERTIES_SID);
+        UserDefinedEntityProperties userTagStore = get(NodeServicesSids.USER_DEFINED_ENTITY_PROPERTIES_SID);
         SdfConfigManager configManager = (SdfConfigManager) get(NodeServicesSids.CONFIG_MANAGER_SID);
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
-        NodeAlertingRegistrationManager nodeAlertingRegistrationManager = (NodeAlertingRegistrationManager) get(NodeServicesSids.NODE_ALERTING_REGISTRATION_MANAGER_SID);
-        SitesManager sitesManager = (SitesManager) get(NodeServicesSids.NODE_SITES_MANAGER_SID);
-        StatusAlertStore statusAlertStore = (StatusAlertStore) get(NodeServicesSids.NODE_STATUS_ALERT_STORE);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        NodeAlertingRegistrationManager nodeAlertingRegistrationManager = get(NodeServicesSids.NODE_ALERTING_REGISTRATION_MANAGER_SID);
+        SitesManager sitesManager = get(NodeServicesSids.NODE_SITES_MANAGER_SID);
+        StatusAlertStore statusAlertStore = get(NodeServicesSids.NODE_STATUS_ALERT_STORE);
         HierarchyMonitorModel serviceHierarchyMonitorModel = (HierarchyMonitorModel) get(NodeServicesSids.HIERARCHY_MONITOR_MODEL_SID);
 
         // The user-defined entity properties service is passed as the user tag store; the alerting

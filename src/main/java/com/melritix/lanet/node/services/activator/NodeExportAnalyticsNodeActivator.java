@@ -25,14 +25,14 @@ public class NodeExportAnalyticsNodeActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        FileLocations fileLocations = (FileLocations) get(NodeServicesSids.FILE_LOCATIONS_SID);
+        FileLocations fileLocations = get(NodeServicesSids.FILE_LOCATIONS_SID);
 
         connectionFileExportNode = new ConnectionFileExportNodeImpl(fileLocations);
         // Registered before any actor starts, so the same instance backs the registry and the
         // actors.
         register(connectionFileExportNode, NodeServicesSids.NODE_CONNECTION_FILE_EXPORT_SID);
 
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
 
         // The export actor receives only this invoker ref, so its calls reach the impl through the
         // InvocationActor.

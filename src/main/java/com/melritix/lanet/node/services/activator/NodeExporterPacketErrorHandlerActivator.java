@@ -28,7 +28,7 @@ public class NodeExporterPacketErrorHandlerActivator extends AutoBundleActivator
     @Override
     public void doStart(BundleContext context) throws Exception {
         SdfConfigManager sdfConfigManager = (SdfConfigManager) get(NodeServicesSids.CONFIG_MANAGER_SID);
-        AdvisoryForwarder advisoryForwarder = (AdvisoryForwarder) get(NodeServicesSids.ADVISORY_FORWARDER_SID);
+        AdvisoryForwarder advisoryForwarder = get(NodeServicesSids.ADVISORY_FORWARDER_SID);
 
         // Only a local holds the handler, so after start this activator keeps no reference to it.
         ExporterPacketErrorHandler errorHandler = new ExporterPacketErrorHandlerImpl(sdfConfigManager, advisoryForwarder);

@@ -19,7 +19,7 @@ public class NodeFlexFilterEntryTrackerActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        FlexFilterEvaluator evaluator = (FlexFilterEvaluator) get(NodeServicesSids.NODE_FLEX_FILTER_EVALUATOR_SID);
+        FlexFilterEvaluator evaluator = get(NodeServicesSids.NODE_FLEX_FILTER_EVALUATOR_SID);
 
         tracker = new FlexFilterEntryTracker(evaluator);
         register(tracker, NodeServicesSids.NODE_FLEX_FILTER_ENTRY_TRACKER_SID);

@@ -38,9 +38,9 @@ public class NodeFlexSearchResolverActivator extends AutoBundleActivator {
     public void doStart(BundleContext context) throws Exception {
         SdfConfigManager configManager = (SdfConfigManager) get(NodeServicesSids.CONFIG_MANAGER_SID);
         HistoricalDeviceInfoService historicalDeviceInfoService = (HistoricalDeviceInfoService) get(NodeServicesSids.HISTORICAL_DEVICE_INFO_SERVICE_SID);
-        UserDefinedEntityProperties userDefinedEntityProperties = (UserDefinedEntityProperties) get(NodeServicesSids.USER_DEFINED_ENTITY_PROPERTIES_SID);
-        NodeGroupService groupService = (NodeGroupService) get(NodeServicesSids.NODE_GROUP_SERVICE_SID);
-        SitesManager sitesManager = (SitesManager) get(NodeServicesSids.NODE_SITES_MANAGER_SID);
+        UserDefinedEntityProperties userDefinedEntityProperties = get(NodeServicesSids.USER_DEFINED_ENTITY_PROPERTIES_SID);
+        NodeGroupService groupService = get(NodeServicesSids.NODE_GROUP_SERVICE_SID);
+        SitesManager sitesManager = get(NodeServicesSids.NODE_SITES_MANAGER_SID);
 
         // The sites manager is used only for its region manager.
         flexFilterEvaluator = new FlexFilterEvaluator(configManager, historicalDeviceInfoService, userDefinedEntityProperties, groupService, sitesManager.getRegionManager());

@@ -28,12 +28,12 @@ public class NodeFlowCollectorBufferStatusManagerActivator extends AutoBundleAct
     @Override
     public void doStart(BundleContext context) throws Exception {
         // The same NodeId goes to both the impl and the aggregating actor.
-        NodeId nodeId = (NodeId) get(NodeServicesSids.NODE_ID_SID);
+        NodeId nodeId = get(NodeServicesSids.NODE_ID_SID);
 
         flowCollectorBufferStatusManagerImpl = new FlowCollectorBufferStatusManagerImpl(nodeId);
         register(flowCollectorBufferStatusManagerImpl, NodeServicesSids.FLOW_COLLECTOR_BUFFER_STATUS_MANAGER_SID);
 
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
 
         ActorRef invoker = nodeActorSystem.startActor(
             InvocationActor.props(flowCollectorBufferStatusManagerImpl),

@@ -174,18 +174,18 @@ public class NodeHttpBundleActivator extends AutoBundleActivator {
 
   @Override
   public void doStart(BundleContext context) throws Exception {
-    final FileLocations fileLoc = (FileLocations) get(FILE_LOCATIONS_SID);
-    final AuthenticationManager nodeAuthenticationManager = (AuthenticationManager) get(NODE_AUTHENTICATION_MANAGER_SID);
+    final FileLocations fileLoc = get(FILE_LOCATIONS_SID);
+    final AuthenticationManager nodeAuthenticationManager = get(NODE_AUTHENTICATION_MANAGER_SID);
 
     ApplicationProperties.initializePropertiesOnNode(FileManagement.getConfigDir(), fileLoc.getAppDataDir());
 
     // A node named "Local", in any letter case, gets no HTTP server, and its port property is
     // neither read nor rewritten.
-    if (!"Local".equalsIgnoreCase((String)get(NODE_NAME_SID))) {
+    if (!"Local".equalsIgnoreCase(get(NODE_NAME_SID))) {
       int serverPort = initServerPortProperties();
       startHttpNodeServer(fileLoc, nodeAuthenticationManager, (NodePropertiesService) get(NODE_PROPERTIES_SERVICE_SID)
-              , (NodeWebLicenseService) get(NODE_WEB_LICENSE_SERVICE_SID)
-              , (NodeLogsService) get(NODE_LOGS_SERVICE_SID)
+              , get(NODE_WEB_LICENSE_SERVICE_SID)
+              , get(NODE_LOGS_SERVICE_SID)
               , serverPort);
     }
   }

@@ -31,9 +31,9 @@ public final class NodeRoutingDistributionServiceActivator extends AutoBundleAct
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
         HierarchyMonitorModel hierarchyModel = (HierarchyMonitorModel) get(NodeServicesSids.HIERARCHY_MONITOR_MODEL_SID);
-        FlowStore snmpStore = (FlowStore) get(NodeServicesSids.SNMP_STORE_SID);
+        FlowStore snmpStore = get(NodeServicesSids.SNMP_STORE_SID);
         SdfConfigManager configManager = (SdfConfigManager) get(NodeServicesSids.CONFIG_MANAGER_SID);
 
         routingDistributionService = new NodeRoutingDistributionService(configManager, hierarchyModel, snmpStore);

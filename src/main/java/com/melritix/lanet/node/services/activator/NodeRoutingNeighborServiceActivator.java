@@ -38,11 +38,11 @@ public final class NodeRoutingNeighborServiceActivator extends AutoBundleActivat
     @Override
     public void doStart(final BundleContext context) throws Exception {
         SdfConfigManager configManager = (SdfConfigManager) get(NodeServicesSids.CONFIG_MANAGER_SID);
-        ConfigModelCache configModelCache = (ConfigModelCache) get(NodeServicesSids.CONFIG_MODEL_CACHE_SID);
+        ConfigModelCache configModelCache = get(NodeServicesSids.CONFIG_MODEL_CACHE_SID);
         HierarchyMonitorModel hierarchyModel = (HierarchyMonitorModel) get(NodeServicesSids.HIERARCHY_MONITOR_MODEL_SID);
-        FlowStoreNotifier notificationManager = (FlowStoreNotifier) get(NodeServicesSids.FLOW_STORE_NOTIFIER_SID);
-        FlowStore snmpStore = (FlowStore) get(NodeServicesSids.SNMP_STORE_SID);
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        FlowStoreNotifier notificationManager = get(NodeServicesSids.FLOW_STORE_NOTIFIER_SID);
+        FlowStore snmpStore = get(NodeServicesSids.SNMP_STORE_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
 
         routingNeighborService = new RoutingNeighborServiceImpl(configManager, configModelCache, hierarchyModel, notificationManager, snmpStore);
         register(routingNeighborService, NodeServicesSids.ROUTING_NEIGHBOR_SERVICE_SID);

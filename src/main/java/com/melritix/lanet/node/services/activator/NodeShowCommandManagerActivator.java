@@ -28,10 +28,10 @@ public final class NodeShowCommandManagerActivator extends AutoBundleActivator {
     @Override
     public void doStart(final BundleContext context) throws Exception {
         SdfConfigManager configManager = (SdfConfigManager) get(NodeServicesSids.CONFIG_MANAGER_SID);
-        AlertsManager alertsManager = (AlertsManager) get(NodeServicesSids.ALERTS_MANAGER_SID);
-        ConnectionManager connectionManager = (ConnectionManager) get(NodeServicesSids.CONNECTION_MANAGER_SID);
-        ConfigModelCache configModelCache = (ConfigModelCache) get(NodeServicesSids.CONFIG_MODEL_CACHE_SID);
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        AlertsManager alertsManager = get(NodeServicesSids.ALERTS_MANAGER_SID);
+        ConnectionManager connectionManager = get(NodeServicesSids.CONNECTION_MANAGER_SID);
+        ConfigModelCache configModelCache = get(NodeServicesSids.CONFIG_MODEL_CACHE_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
 
         showCommandManager = new ShowCommandManagerImpl(configManager, connectionManager, alertsManager, configModelCache);
         // The actor starts before the service is registered. Both steps use the same manager

@@ -28,10 +28,10 @@ public class NodeShutdownServiceActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        NodeId nodeId = (NodeId) get(NodeServicesSids.NODE_ID_SID);
+        NodeId nodeId = get(NodeServicesSids.NODE_ID_SID);
         // The object under NODE_NAME_SID must be a String, or this cast throws ClassCastException.
-        String nodeName = (String) get(NodeServicesSids.NODE_NAME_SID);
-        AdvisoryForwarder advisoryForwarder = (AdvisoryForwarder) get(NodeServicesSids.ADVISORY_FORWARDER_SID);
+        String nodeName = get(NodeServicesSids.NODE_NAME_SID);
+        AdvisoryForwarder advisoryForwarder = get(NodeServicesSids.ADVISORY_FORWARDER_SID);
 
         // creates and registers the shutdown service
         shutdownServiceImpl = new NodeShutdownServiceImpl(nodeId, nodeName, advisoryForwarder);

@@ -22,8 +22,8 @@ public class NodeSiteResolverActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        UserDefinedEntityProperties entityProperties = (UserDefinedEntityProperties) get(NodeServicesSids.USER_DEFINED_ENTITY_PROPERTIES_SID);
-        InterfaceInfoCache interfaceInfoCache = (InterfaceInfoCache) get(NodeServicesSids.NODE_INTERFACE_INFO_CACHE_SID);
+        UserDefinedEntityProperties entityProperties = get(NodeServicesSids.USER_DEFINED_ENTITY_PROPERTIES_SID);
+        InterfaceInfoCache interfaceInfoCache = get(NodeServicesSids.NODE_INTERFACE_INFO_CACHE_SID);
 
         // site resolver
         resolver = new UpdatingSiteResolver(

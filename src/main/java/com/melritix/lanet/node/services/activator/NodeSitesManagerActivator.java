@@ -34,8 +34,8 @@ public class NodeSitesManagerActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
-        FileLocations fileLocations = (FileLocations) get(NodeServicesSids.FILE_LOCATIONS_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        FileLocations fileLocations = get(NodeServicesSids.FILE_LOCATIONS_SID);
 
         // site manager
         sitesManager = new ReplicateSitesManagerImpl(fileLocations);

@@ -38,11 +38,11 @@ public class NodeSnmpBandwidthSourceActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        FlowStore bandwidthStore = (FlowStore) get(NodeServicesSids.BANDWIDTH_STORE_SID);
-        PollerBandwidthMonitor pollerBandwidthMonitor = (PollerBandwidthMonitor) get(NodeServicesSids.POLLER_BANDWIDTH_MONITOR);
+        FlowStore bandwidthStore = get(NodeServicesSids.BANDWIDTH_STORE_SID);
+        PollerBandwidthMonitor pollerBandwidthMonitor = get(NodeServicesSids.POLLER_BANDWIDTH_MONITOR);
         HistoricalDeviceInfoService historicalDeviceInfoService = (HistoricalDeviceInfoService) get(NodeServicesSids.HISTORICAL_DEVICE_INFO_SERVICE_SID);
-        UserDefinedEntityProperties userDefinedEntityProperties = (UserDefinedEntityProperties) get(NodeServicesSids.USER_DEFINED_ENTITY_PROPERTIES_SID);
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        UserDefinedEntityProperties userDefinedEntityProperties = get(NodeServicesSids.USER_DEFINED_ENTITY_PROPERTIES_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
 
         // creates and registers the snmp bandwidth source
         snmpBandwidthSource = new SnmpBandwidthSourceImpl(

@@ -31,14 +31,14 @@ public class NodeSnmpCredentialsStoreActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        PropNodeStore configStore = (PropNodeStore) get(NodeServicesSids.NODE_CONF_PROP_NODE_STORE_SID);
+        PropNodeStore configStore = get(NodeServicesSids.NODE_CONF_PROP_NODE_STORE_SID);
         // Only the replicating wrapper is kept. The inner NodeSnmpCredentialStoreManager has no
         // other reference in this class, and the wrapper is what gets registered, served and
         // closed.
         nodeReplicatedSnmpCredentialsStoreManager = new NodeReplicatedSnmpCredentialsStoreManager(new NodeSnmpCredentialStoreManager(configStore));
         register(nodeReplicatedSnmpCredentialsStoreManager, NodeServicesSids.NODE_SNMP_CREDENTIALS_STORE_SID);
 
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
         // The actor system is fetched after registration. The actor receives the same wrapper
         // instance.
         nodeActorSystem.startService(NodeActorIds.NODE_SNMP_CREDENTIALS_STORE_AID, AggRxSnmpCredentialStoreManagerActor.props(nodeReplicatedSnmpCredentialsStoreManager));

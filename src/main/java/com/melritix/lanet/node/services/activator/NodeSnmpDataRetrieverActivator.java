@@ -24,9 +24,9 @@ public final class NodeSnmpDataRetrieverActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        ConnectionSettingsManager connectionSettingsManager = (ConnectionSettingsManager)get(NodeServicesSids.CONNECTION_SETTINGS_MANAGER_SID);
-        SnmpManager snmpManager = (SnmpManager) get(NodeServicesSids.SNMP_MANAGER_SID);
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        ConnectionSettingsManager connectionSettingsManager = get(NodeServicesSids.CONNECTION_SETTINGS_MANAGER_SID);
+        SnmpManager snmpManager = get(NodeServicesSids.SNMP_MANAGER_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
 
         // creates and registers the snmp retriever
         snmpRetriever = new SnmpDataRetrieverImpl(snmpManager, connectionSettingsManager);

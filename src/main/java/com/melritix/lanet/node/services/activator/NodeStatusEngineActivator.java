@@ -62,19 +62,19 @@ public class NodeStatusEngineActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        FileLocations fileLocations = (FileLocations) get(NodeServicesSids.FILE_LOCATIONS_SID);
+        FileLocations fileLocations = get(NodeServicesSids.FILE_LOCATIONS_SID);
         SdfConfigManager configManager = (SdfConfigManager) get(NodeServicesSids.CONFIG_MANAGER_SID);
 
-        DeviceInfoCache deviceInfoCache = (DeviceInfoCache) get(NodeServicesSids.DEVICE_INFO_CACHE_SID);
-        HierarchyCache hierarchyCache = (HierarchyCache) get(NodeServicesSids.HIERARCHY_CACHE_SID);
-        HierarchyChangeMonitor hierarchyChangeMonitor = (HierarchyChangeMonitor) get(NodeServicesSids.HIERARCHY_CHANGE_MONITOR_SID);
-        ConfigModelCache configModelCache = (ConfigModelCache) get(NodeServicesSids.CONFIG_MODEL_CACHE_SID);
-        AlertsManager alertsManager = (AlertsManager) get(NodeServicesSids.ALERTS_MANAGER_SID);
-        FlowStore snmpStore = (FlowStore) get(NodeServicesSids.SNMP_STORE_SID);
-        FlowStoreNotifier notificationManager = (FlowStoreNotifier) get(NodeServicesSids.FLOW_STORE_NOTIFIER_SID);
-        NodeActorSystem nodeActorSystem = (NodeActorSystem) get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
-        SnmpStoreSchemaVersionManager snmpStoreSchemaVersionManager = (SnmpStoreSchemaVersionManager) get(NodeServicesSids.SNMP_STORE_SCHEMA_VERSION_MANAGER_SID);
-        ServerToNodeSettingsService serverToNodeSettingsService = (ServerToNodeSettingsService) get(NodeServicesSids.SERVER_TO_NODE_SETTINGS_SID);
+        DeviceInfoCache deviceInfoCache = get(NodeServicesSids.DEVICE_INFO_CACHE_SID);
+        HierarchyCache hierarchyCache = get(NodeServicesSids.HIERARCHY_CACHE_SID);
+        HierarchyChangeMonitor hierarchyChangeMonitor = get(NodeServicesSids.HIERARCHY_CHANGE_MONITOR_SID);
+        ConfigModelCache configModelCache = get(NodeServicesSids.CONFIG_MODEL_CACHE_SID);
+        AlertsManager alertsManager = get(NodeServicesSids.ALERTS_MANAGER_SID);
+        FlowStore snmpStore = get(NodeServicesSids.SNMP_STORE_SID);
+        FlowStoreNotifier notificationManager = get(NodeServicesSids.FLOW_STORE_NOTIFIER_SID);
+        NodeActorSystem nodeActorSystem = get(NodeServicesSids.NODE_ACTOR_SYSTEM_SID);
+        SnmpStoreSchemaVersionManager snmpStoreSchemaVersionManager = get(NodeServicesSids.SNMP_STORE_SCHEMA_VERSION_MANAGER_SID);
+        ServerToNodeSettingsService serverToNodeSettingsService = get(NodeServicesSids.SERVER_TO_NODE_SETTINGS_SID);
 
         statusEngine = new StatusEngineImpl(
                 configManager,
