@@ -36,7 +36,7 @@ public class AnalyticsNodeConfActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        FileLocations fileLocations = (FileLocations) get(AnalyticsNodeServicesSids.FILE_LOCATIONS_SID);
+        FileLocations fileLocations = get(AnalyticsNodeServicesSids.FILE_LOCATIONS_SID);
         this.propNodeStore = initPropNodeStore(fileLocations.getAppDataDir());
         register(this.propNodeStore, AnalyticsNodeServicesSids.PROP_NODE_STORE_SID);
     }

@@ -26,9 +26,9 @@ public class AnalyticsNodeConfigManagerActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        AnalyticsNodeActorSystem nodeActorSystem = (AnalyticsNodeActorSystem) get(AnalyticsNodeServicesSids.ANALYTICS_NODE_ACTOR_SYSTEM_SID);
-        NodeId nodeId = (NodeId) get(AnalyticsNodeServicesSids.NODE_ID_SID);
-        PropNodeStore configStore = (PropNodeStore) get(AnalyticsNodeServicesSids.PROP_NODE_STORE_SID);
+        AnalyticsNodeActorSystem nodeActorSystem = get(AnalyticsNodeServicesSids.ANALYTICS_NODE_ACTOR_SYSTEM_SID);
+        NodeId nodeId = get(AnalyticsNodeServicesSids.NODE_ID_SID);
+        PropNodeStore configStore = get(AnalyticsNodeServicesSids.PROP_NODE_STORE_SID);
 
         this.configManager = new NodeConfigManagerImpl(nodeId, configStore);
         register(this.configManager, AnalyticsNodeServicesSids.CONFIG_MANAGER_SID);

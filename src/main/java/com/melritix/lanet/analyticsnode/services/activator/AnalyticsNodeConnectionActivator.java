@@ -29,12 +29,12 @@ public class AnalyticsNodeConnectionActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        NodeId nodeId = (NodeId) get(AnalyticsNodeServicesSids.NODE_ID_SID);
-        Address nodeAddress = (Address) get(AnalyticsNodeServicesSids.ANALYTICS_NODE_NODE_ADDRESS_SID);
-        AppVersionManager appVersionManager = (AppVersionManager) get(AnalyticsNodeServicesSids.APP_VERSION_MANAGER_SID);
+        NodeId nodeId = get(AnalyticsNodeServicesSids.NODE_ID_SID);
+        Address nodeAddress = get(AnalyticsNodeServicesSids.ANALYTICS_NODE_NODE_ADDRESS_SID);
+        AppVersionManager appVersionManager = get(AnalyticsNodeServicesSids.APP_VERSION_MANAGER_SID);
         String appVersion = appVersionManager.getVersionString();
 
-        AnalyticsNodeActorSystem analyticsNodeActorSystem = (AnalyticsNodeActorSystem) get(AnalyticsNodeServicesSids.ANALYTICS_NODE_ACTOR_SYSTEM_SID);
+        AnalyticsNodeActorSystem analyticsNodeActorSystem = get(AnalyticsNodeServicesSids.ANALYTICS_NODE_ACTOR_SYSTEM_SID);
         ActorRef analyticsNodeRegistry = analyticsNodeActorSystem.getAnalyticsNodeRegistryActor();
         // This actor is fetched by actor id, not through the sids declared above, so the declared
         // dependencies do not cover it.

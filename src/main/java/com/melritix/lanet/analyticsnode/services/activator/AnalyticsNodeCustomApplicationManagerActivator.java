@@ -31,8 +31,8 @@ public class AnalyticsNodeCustomApplicationManagerActivator extends AutoBundleAc
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        AnalyticsNodeActorSystem analyticsNodeActorSystem = (AnalyticsNodeActorSystem) get(AnalyticsNodeServicesSids.ANALYTICS_NODE_ACTOR_SYSTEM_SID);
-        FileLocations fileLocations = (FileLocations) get(AnalyticsNodeServicesSids.FILE_LOCATIONS_SID);
+        AnalyticsNodeActorSystem analyticsNodeActorSystem = get(AnalyticsNodeServicesSids.ANALYTICS_NODE_ACTOR_SYSTEM_SID);
+        FileLocations fileLocations = get(AnalyticsNodeServicesSids.FILE_LOCATIONS_SID);
 
         File appDataDir = fileLocations.getAppDataDir();
         this.customApplicationsManager = new CustomApplicationsManagerImpl(new File(appDataDir, FILE_NAME));

@@ -23,7 +23,7 @@ public class AnalyticsNodeCustomApplicationResolverActivator extends AutoBundleA
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        CustomApplicationsManager customApplicationsManager = (CustomApplicationsManager) get(AnalyticsNodeServicesSids.ANALYTICS_NODE_CUSTOM_APPLICATION_MANAGER_SID);
+        CustomApplicationsManager customApplicationsManager = get(AnalyticsNodeServicesSids.ANALYTICS_NODE_CUSTOM_APPLICATION_MANAGER_SID);
         // The manager fetched here is the read-only wrapper registered under this sid. The factory
         // turns each applications collection into a new adaptive resolver.
         this.resolver = new UpdatingCustomApplicationResolver(customApplicationsManager,

@@ -29,7 +29,7 @@ public class AnalyticsNodeDynamicCustomApplicationManagerActivator extends AutoB
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        AnalyticsNodeProperties analyticsNodeProperties = (AnalyticsNodeProperties) get(AnalyticsNodeServicesSids.ANALYTICS_NODE_PROPERTIES_SID);
+        AnalyticsNodeProperties analyticsNodeProperties = get(AnalyticsNodeServicesSids.ANALYTICS_NODE_PROPERTIES_SID);
 
         // A missing property counts as enabled.
         boolean isDynamicCustomApplicationEnabled = analyticsNodeProperties.getBooleanProperty(
