@@ -1025,7 +1025,7 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 			StringBuilder builder = new StringBuilder();
 			builder.append(inter.getName());
 			
-			String description = ((StandardInterfaceInfo) inter.getConfigObject().getInfo()).getDescription().toString();
+			String description = inter.getConfigObject().getInfo().getDescription().toString();
 			
 			if (!description.isEmpty()) {
 				builder.append(" (").append(description).append(')');
@@ -1190,7 +1190,7 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 			if      (((BaseSwitchInterfaceStats) inter.getStats()).getSummaryStats().getOperStatus().isError()) {
 				return SDFIconsFactory
 						.getImageIcon("/com/melritix/lanet/commons/ui/images/switch_unknown_gray.png");
-			} else switch ((IfOperStatusType) ((BaseSwitchInterfaceStats) inter.getStats())
+			} else switch (((BaseSwitchInterfaceStats) inter.getStats())
 					.getSummaryStats().getOperStatus().getValue()) {
 				case UP:
 					switch (inter.getSwitchportConfig().getSwitchportMode()) {
@@ -1414,9 +1414,9 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 				}
 			} else if (rio instanceof ClassMapInstance) {
 				ClassMapInstance node = (ClassMapInstance) rio;
-				if (!((ClassMap) node.getConfigObject()).getName().isError()) {
+				if (!node.getConfigObject().getName().isError()) {
 					return "Class Map: "
-							+ ((ClassMap) node.getConfigObject()).getName()
+							+ node.getConfigObject().getName()
 									.getValue();
 				} else {
 					return "Class Map";
@@ -1436,8 +1436,8 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 						label += ": "
 								+ info.getBandwidth().getValue()
 								+ " "
-								+ ((QueueingActionType) info
-										.getBandwidthUnits().getValue())
+								+ info
+										.getBandwidthUnits().getValue()
 										.getUnit();
 					}
 					return label;
@@ -1452,38 +1452,38 @@ public class MibViewerTab extends JPanel implements MibViewerControllerPortListe
 						label += ": "
 								+ info.getBandwidth().getValue()
 								+ " "
-								+ ((QueueingActionType) info
-										.getBandwidthUnits().getValue())
+								+ info
+										.getBandwidthUnits().getValue()
 										.getUnit();
 					}
 					return label;
 				}
 			} else if (rio instanceof PoliceActionInstance) {
 				PoliceActionInstance node = (PoliceActionInstance) rio;
-				if (!((PoliceActionInfo) node.getConfigObject().getInfo())
+				if (!node.getConfigObject().getInfo()
 						.getRate64().isError()) {
 					return "Police: "
-							+ ((PoliceActionInfo) node.getConfigObject().getInfo())
+							+ node.getConfigObject().getInfo()
 									.getRate64();
 				} else {
 					return "Police";
 				}
 			} else if (rio instanceof TSActionInstance) {
 				TSActionInstance node = (TSActionInstance) rio;
-				if (!((TSActionInfo) node.getConfigObject().getInfo()).getRate()
+				if (!node.getConfigObject().getInfo().getRate()
 						.isError()) {
 					return "TS: "
-							+ ((TSActionInfo) node.getConfigObject().getInfo())
+							+ node.getConfigObject().getInfo()
 									.getRate();
 				} else {
 					return "Traffic Shaping";
 				}
 			} else if (rio instanceof SetActionInstance) {
 				SetActionInstance node = (SetActionInstance) rio;
-				if (!((SetActionInfo) node.getConfigObject().getInfo())
+				if (!node.getConfigObject().getInfo()
 						.getFeature().isError()) {
 					return "Set: "
-							+ ((SetActionInfo) node.getConfigObject().getInfo())
+							+ node.getConfigObject().getInfo()
 									.getFeature();
 				} else {
 					return "Set Action";

@@ -283,7 +283,7 @@ public class Interfaces extends RouterInstanceSet<BaseInterface<?, ?>> {
             @Override
             public void run(SnmpTarget t) throws Exception {
                 @SuppressWarnings("unchecked")
-                Map<InstanceIdentifier, InterfaceSummaryStats> statsMap = (Map<InstanceIdentifier, InterfaceSummaryStats>)getUserObject();
+                Map<InstanceIdentifier, InterfaceSummaryStats> statsMap = getUserObject();
                 
                 retrievePortQosStats(t);
                 

@@ -20,7 +20,7 @@ public class StandardInterface extends BaseInterface<InterfaceConfigObject, Stan
 
     public String getName() {
         // Throws ClassCastException if the config object's info is not a StandardInterfaceInfo.
-        return ((StandardInterfaceInfo)this.configObject.getInfo()).getName().toString();
+        return this.configObject.getInfo().getName().toString();
     }
 
     public List<Integer> getVlanMembership() {

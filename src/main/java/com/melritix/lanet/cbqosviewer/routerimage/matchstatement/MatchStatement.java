@@ -42,21 +42,21 @@ public class MatchStatement extends RouterConfigurationObject<MatchStatements, M
 	 */
 	@Override
 	public void addToTable() {
-		((MatchStatements)objectTable).add(this);
+		objectTable.add(this);
 	}
 	/**
 	 * Gets the name of the MatchStatement 
 	 * @return cbQosMatchStmtName
 	 */
 	public MibViewerValue<String> getName() {
-		return ((MatchStatementInfo)info).getName();
+		return info.getName();
 	}
 	/**
 	 * Gets the not presence of the MatchStatement
 	 * @return cbQosMatchStmntInfo
 	 */
 	public MibViewerValue<MatchNotType> getMatchStmtInfo() {
-		return ((MatchStatementInfo)info).getMatchStmtInfo();
+		return info.getMatchStmtInfo();
 	}
 	@Override
 	public void retrieveInfo() {
@@ -76,8 +76,8 @@ public class MatchStatement extends RouterConfigurationObject<MatchStatements, M
 				// A parse failure is only logged. A field set before the failure keeps its new
 				// value, and the other keeps its previous one, which starts as NOT_RETRIEVED.
 				try {
-					((MatchStatementInfo)info).setName(MibViewerValue.parseString(result.get(0)));
-					((MatchStatementInfo)info).setMatchStmtInfo(MibViewerValue.parseMatchNotType(result.get(1)));
+					info.setName(MibViewerValue.parseString(result.get(0)));
+					info.setMatchStmtInfo(MibViewerValue.parseMatchNotType(result.get(1)));
 				} catch (Exception ex) {
 					LOGGER.error("", ex);
 				}

@@ -41,7 +41,7 @@ public class PolicyMap extends RouterConfigurationObject<PolicyMaps, PolicyMapIn
 
     @Override
     public void addToTable() {
-        ((PolicyMaps) this.objectTable).add(this);
+        this.objectTable.add(this);
     }
 
     @Override

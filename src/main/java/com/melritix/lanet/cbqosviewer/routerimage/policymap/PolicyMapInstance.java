@@ -157,7 +157,7 @@ public class PolicyMapInstance extends RouterInstanceObject<PolicyMap, PolicyMap
 
         if (this.parent instanceof ClassMapInstance) {
             return getPolicyMapName() + "->"
-                    + ((ClassMap) ((ClassMapInstance) this.parent).getConfigObject()).getName().toString() + ","
+                    + ((ClassMapInstance) this.parent).getConfigObject().getName().toString() + ","
                     + instanceIdentifier.getObjectIndex();
         }
 
