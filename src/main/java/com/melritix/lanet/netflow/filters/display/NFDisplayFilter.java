@@ -385,39 +385,39 @@ public class NFDisplayFilter implements UuidSettingsRepositoryEntry, Serializabl
 			NFLongThresholdFilter packetLossCountFilter = entry.getFilterOnSet().contains(FilterOn.PACKET_LOSS_COUNT)
 					?
 					NFLongThresholdFilter.newInstance(entry.getPacketLossCountFilter().getRelationalMatchType(),
-					                                      ((Long) entry.getPacketLossCountFilter().getThresholdValue())
+					                                      entry.getPacketLossCountFilter().getThresholdValue()
 							                                      .toString(), "") : null;
 
 			NFLongThresholdFilter lossEventCountFilter = entry.getFilterOnSet().contains(FilterOn.LOSS_EVENT_COUNT) ?
 					NFLongThresholdFilter.newInstance(entry.getLossEventCountFilter().getRelationalMatchType(),
-					                                      ((Long) entry.getLossEventCountFilter().getThresholdValue())
+					                                      entry.getLossEventCountFilter().getThresholdValue()
 							                                      .toString(), "") : null;
 
 			NFLongThresholdFilter jitterMeanFilter = entry.getFilterOnSet().contains(FilterOn.JITTER_MEAN) ?
 					NFLongThresholdFilter.newInstance(entry.getJitterMeanFilter().getRelationalMatchType(),
-					                                      ((Long) entry.getJitterMeanFilter().getThresholdValue())
+					                                      entry.getJitterMeanFilter().getThresholdValue()
 							                                      .toString(), "") : null;
 
 			NFLongThresholdFilter jitterMaxFilter = entry.getFilterOnSet().contains(FilterOn.JITTER_MAX) ?
 					NFLongThresholdFilter.newInstance(entry.getJitterMaxFilter().getRelationalMatchType(),
-					                                      ((Long) entry.getJitterMaxFilter().getThresholdValue())
+					                                      entry.getJitterMaxFilter().getThresholdValue()
 							                                      .toString(), "") : null;
 
 			NFLongThresholdFilter jitterMinFilter = entry.getFilterOnSet().contains(FilterOn.JITTER_MIN) ?
 					NFLongThresholdFilter.newInstance(entry.getJitterMinFilter().getRelationalMatchType(),
-					                                      ((Long) entry.getJitterMinFilter().getThresholdValue())
+					                                      entry.getJitterMinFilter().getThresholdValue()
 							                                      .toString(), "") : null;
 
 			NFLongThresholdFilter roundTripTimeFilter = entry.getFilterOnSet().contains(FilterOn.ROUND_TRIP_TIME) ?
 					NFLongThresholdFilter.newInstance(entry.getRoundTripTimeFilter().getRelationalMatchType(),
-					                                      ((Long) entry.getRoundTripTimeFilter().getThresholdValue())
+					                                      entry.getRoundTripTimeFilter().getThresholdValue()
 							                                      .toString(), "") : null;
 
 			NFLongThresholdFilter meanMediaBitRateFilter =
 					entry.getFilterOnSet().contains(FilterOn.MEAN_MEDIA_BIT_RATE) ?
 							NFLongThresholdFilter.newInstance(entry.getMeanMediaBitRateFilter().getRelationalMatchType(),
-							                                      ((Long) entry.getMeanMediaBitRateFilter()
-									                                      .getThresholdValue()).toString(), "") : null;
+							                                      entry.getMeanMediaBitRateFilter()
+									                                      .getThresholdValue().toString(), "") : null;
 
 			//Get color mapping
 			Byte colorMappingIdValue = colorMappingMap.get(entry.getColorMappingDefinition());

@@ -81,7 +81,7 @@ public class NFDisplayFilterClientManagerImpl extends AbstractNFDisplayFilterMan
 
         // The list stores the async().onEdt() proxy, not the caller's listener, and the service is
         // handed the stream token.
-        NFReplicateDisplayFilterChangeListener listenerProxy = (NFReplicateDisplayFilterChangeListener) ExecutorProxy
+        NFReplicateDisplayFilterChangeListener listenerProxy = ExecutorProxy
                 .wrap(listener).async().onEdt();
 
         ClientStreamListenerList.ListenerStream<NFReplicateDisplayFilterChangeListener> stream = filterStreamList
@@ -90,7 +90,7 @@ public class NFDisplayFilterClientManagerImpl extends AbstractNFDisplayFilterMan
         if (stream != null) {
             try {
                 filterService
-                        .addFilterChangeStream((NFReplicateDisplayFilterChangeListener) stream.getStreamToken());
+                        .addFilterChangeStream(stream.getStreamToken());
             } catch (Exception e) {
                 // The local stream is dropped so the list never holds a stream the service did not
                 // register.
@@ -103,7 +103,7 @@ public class NFDisplayFilterClientManagerImpl extends AbstractNFDisplayFilterMan
     public void removeFilterChangeStream(NFReplicateDisplayFilterChangeListener listener) {
         ValidationUtils.checkNull(listener);
 
-        NFReplicateDisplayFilterChangeListener listenerProxy = (NFReplicateDisplayFilterChangeListener) ExecutorProxy
+        NFReplicateDisplayFilterChangeListener listenerProxy = ExecutorProxy
                 .wrap(listener).async().onEdt();
 
         ClientStreamListenerList.ListenerStream<NFReplicateDisplayFilterChangeListener> stream = filterStreamList
@@ -111,7 +111,7 @@ public class NFDisplayFilterClientManagerImpl extends AbstractNFDisplayFilterMan
         if (stream != null) {
             try {
                 filterService
-                        .removeFilterChangeStream((NFReplicateDisplayFilterChangeListener) stream.getStreamToken());
+                        .removeFilterChangeStream(stream.getStreamToken());
                 stream.remove();
             } catch (Exception e) {
                 stream.remove();

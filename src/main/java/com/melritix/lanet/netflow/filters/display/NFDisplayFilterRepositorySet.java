@@ -296,7 +296,7 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 				// carry a Long value or resolution fails with a ClassCastException.
 				filterEntryBuilder.addPacketLossCountFilter(new ResolvedNFThresholdFilter<Long>(
 						entry.getPacketLossCountFilter().getRelationalMatchType(),
-						(Long) entry.getPacketLossCountFilter().getThresholdValue()));
+						entry.getPacketLossCountFilter().getThresholdValue()));
 			}
 		}
 
@@ -304,7 +304,7 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 			if (entry.getLossEventCountFilter() != null) {
 				filterEntryBuilder.addLossEventCountFilter(new ResolvedNFThresholdFilter<Long>(
 						entry.getLossEventCountFilter().getRelationalMatchType(),
-						(Long) entry.getLossEventCountFilter().getThresholdValue()));
+						entry.getLossEventCountFilter().getThresholdValue()));
 			}
 		}
 
@@ -312,7 +312,7 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 			if (entry.getJitterMeanFilter() != null) {
 				filterEntryBuilder.addJitterMeanFilter(new ResolvedNFThresholdFilter<Long>(
 						entry.getJitterMeanFilter().getRelationalMatchType(),
-						(Long) entry.getJitterMeanFilter().getThresholdValue()));
+						entry.getJitterMeanFilter().getThresholdValue()));
 			}
 		}
 
@@ -320,7 +320,7 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 			if (entry.getJitterMaxFilter() != null) {
 				filterEntryBuilder.addJitterMaxFilter(new ResolvedNFThresholdFilter<Long>(
 						entry.getJitterMaxFilter().getRelationalMatchType(),
-						(Long) entry.getJitterMaxFilter().getThresholdValue()));
+						entry.getJitterMaxFilter().getThresholdValue()));
 			}
 		}
 
@@ -328,7 +328,7 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 			if (entry.getJitterMinFilter() != null) {
 				filterEntryBuilder.addJitterMinFilter(new ResolvedNFThresholdFilter<Long>(
 						entry.getJitterMinFilter().getRelationalMatchType(),
-						(Long) entry.getJitterMinFilter().getThresholdValue()));
+						entry.getJitterMinFilter().getThresholdValue()));
 			}
 		}
 
@@ -336,7 +336,7 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 			if (entry.getRoundTripTimeFilter() != null) {
 				filterEntryBuilder.addRoundTripTimeFilter(new ResolvedNFThresholdFilter<Long>(
 						entry.getRoundTripTimeFilter().getRelationalMatchType(),
-						(Long) entry.getRoundTripTimeFilter().getThresholdValue()));
+						entry.getRoundTripTimeFilter().getThresholdValue()));
 			}
 		}
 
@@ -344,7 +344,7 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 			if (entry.getMeanMediaBitRateFilter() != null) {
 				filterEntryBuilder.addMeanMediaBitRateFilter(new ResolvedNFThresholdFilter<Long>(
 						entry.getMeanMediaBitRateFilter().getRelationalMatchType(),
-						(Long) entry.getMeanMediaBitRateFilter().getThresholdValue()));
+						entry.getMeanMediaBitRateFilter().getThresholdValue()));
 			}
 		}
 

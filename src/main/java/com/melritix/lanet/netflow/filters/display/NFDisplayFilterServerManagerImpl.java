@@ -138,7 +138,7 @@ import org.apache.logging.log4j.Logger;
                     netflowDisplayFiltersMap.put(filterName.toString(), entry.getValue());
                      continue;
                    } 
-                   netflowDisplayFiltersMap.put((CaseInsensitiveString)entry.getKey(), (FilterSettings)entry.getValue());
+                   netflowDisplayFiltersMap.put(entry.getKey(), entry.getValue());
                  } 
                  }
                } 

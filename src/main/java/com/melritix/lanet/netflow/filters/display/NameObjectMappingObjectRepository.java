@@ -98,7 +98,7 @@ public abstract class NameObjectMappingObjectRepository<T, U extends AlternateId
         ValidationUtils.checkNull(alternateId);
         ValidationUtils.checkNull(newName);
 
-        U entry = (U) entriesMap.get(alternateId);
+        U entry = entriesMap.get(alternateId);
         if (entry != null) {
             CaseInsensitiveString ciNewName = new CaseInsensitiveString(newName);
             T matchingAlternateId = nameToAlternateIdMap.get(ciNewName);

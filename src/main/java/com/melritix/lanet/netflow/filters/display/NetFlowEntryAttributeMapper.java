@@ -63,7 +63,7 @@ public class NetFlowEntryAttributeMapper implements NFValueObjectAttributeMapper
     // entry. A failed read is logged and falls through to the entry's own serial.
     if (dataRecord != null && dataRecord.hasInfoElementId(SnmpInfoElements.EXPORTER_ID.getId())) {
       try {
-        return new ExporterId((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID)).toDeviceSerial();
+        return new ExporterId(dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID)).toDeviceSerial();
       } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
         LOGGER.error("unable to get exporterId/DeviceSerial", e);
       }
@@ -79,7 +79,7 @@ public class NetFlowEntryAttributeMapper implements NFValueObjectAttributeMapper
     // falls back to the entry's stored id.
     if (dataRecord != null && dataRecord.hasInfoElementId(SnmpInfoElements.EXPORTER_ID.getId())) {
       try {
-        return new ExporterId((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+        return new ExporterId(dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
       } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
         LOGGER.error("unable to get exporterId/DeviceSerial", e);
       }
@@ -225,7 +225,7 @@ public class NetFlowEntryAttributeMapper implements NFValueObjectAttributeMapper
     // address lookup.
     if (countryLookup != null && valueObject.getDataRecord().hasInfoElementId(SnmpInfoElements.LIVEACTION_SRC_COUNTRY.getId())) {
       try {
-        UnsignedInteger countryValue = (UnsignedInteger) valueObject.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_SRC_COUNTRY);
+        UnsignedInteger countryValue = valueObject.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_SRC_COUNTRY);
         String code = CountryCodeEncoder.decode(countryValue.intValue());
         return countryLookup.getCountryOrUnknownForCode(code);
       } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
@@ -284,7 +284,7 @@ public class NetFlowEntryAttributeMapper implements NFValueObjectAttributeMapper
     // Unlike getSourceCountry, this reads the flex data record rather than getDataRecord.
     if (countryLookup != null && valueObject.getFlexDataRecord().hasInfoElementId(SnmpInfoElements.LIVEACTION_DST_COUNTRY.getId())) {
       try {
-        UnsignedInteger countryValue = (UnsignedInteger) valueObject.getFlexDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_DST_COUNTRY);
+        UnsignedInteger countryValue = valueObject.getFlexDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_DST_COUNTRY);
         String code = CountryCodeEncoder.decode(countryValue.intValue());
         return countryLookup.getCountryOrUnknownForCode(code);
       } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {

@@ -354,7 +354,7 @@ public class DataRecordValidator implements Validator<NFValueObject> {
                     return (T)DataRecordExtractors.HTTP_HOST.extract(dataRecord.getDataRecord());
                 }
                 
-                return (T)dataRecord.readFieldValueOrNull(this.infoElement);
+                return dataRecord.readFieldValueOrNull(this.infoElement);
             }
             // get the equivalent info elements for the flow version of the validated record
             FlowVersion flowVersion = dataRecord.getTemplate().getFlowVersion();
@@ -383,7 +383,7 @@ public class DataRecordValidator implements Validator<NFValueObject> {
                 // This logs on every call for such a record. It then falls back to the wrapper's
                 // own element.
                 LOGGER.warn("Equivalent info elements not found/defined for " + this.infoElement + " with flow version " + flowVersion);
-                return (T)dataRecord.readFieldValueOrNull(this.infoElement);
+                return dataRecord.readFieldValueOrNull(this.infoElement);
             }
         }
     }
