@@ -163,7 +163,7 @@ public abstract class AutoBundleActivator implements BundleActivator {
 
         // Services are matched by type and by the "name" property of the sid.
         ServiceFilter filter = new ServicePropertyFilter(makePropertyMap(sid.getName()));
-        return (T) serviceGrabber.getService(sid.getType(), filter);
+        return serviceGrabber.getService(sid.getType(), filter);
     }
 
     protected <T> void register(T service, Sid<T> sid) {

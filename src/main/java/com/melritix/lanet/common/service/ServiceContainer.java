@@ -866,7 +866,7 @@ public class ServiceContainer
         public T getServiceProxy()
         {
             // The proxy implements serviceType, which makes this unchecked cast hold.
-            return (T) retargettableProxy.getProxy();
+            return retargettableProxy.getProxy();
         }
         
         /**
@@ -911,8 +911,8 @@ public class ServiceContainer
             
             // grab the service by type if no name provided (name==null indicates unnamed service)
             T service = (serviceFilter != null) ? 
-                    (T)serviceGrabber.getService(serviceType, serviceFilter) : 
-                    (T)serviceGrabber.getService(serviceType);
+                    serviceGrabber.getService(serviceType, serviceFilter) : 
+                    serviceGrabber.getService(serviceType);
             
             List<RevocablePublisherProxy.ListenerListProperty> properties = 
                     RevocablePublisherProxy.getListenerListProperties(serviceType);
@@ -929,7 +929,7 @@ public class ServiceContainer
                             service, 
                             Arrays.asList(serviceType),
                             properties);
-                    service = (T)revocablePublisherProxy.getProxy();
+                    service = revocablePublisherProxy.getProxy();
                 }
                 else
                 {

@@ -739,7 +739,7 @@ public final class TpotTopKCoordinator implements TopKCoordinator {
 
             // get(0, length) returns a new BitSet, so or() leaves both inputs unchanged, as
             // @Immutable requires.
-            final BitSet bitSet = (BitSet) this.bitSet.get(0, this.bitSet.length()); // defensive copy
+            final BitSet bitSet = this.bitSet.get(0, this.bitSet.length()); // defensive copy
             bitSet.or(other.bitSet);
             return new NodeSet(bitSet);
         }

@@ -441,7 +441,7 @@ public class FlexFilterEntryResolver {
                     ExporterId exporterId = dataRecord.getExporterId();
                     if (dataRecord.hasInfoElementId(SnmpInfoElements.EXPORTER_ID.getId())) {
                         try {
-                            exporterId = new ExporterId((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+                            exporterId = new ExporterId(dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
                         } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException ide) {
                             LOGGER.error("unable to read exporter id", ide);
                         }
@@ -453,7 +453,7 @@ public class FlexFilterEntryResolver {
                         // Several interface ids write the same DEVICE_SYSTEM_NAME key, so the last
                         // write wins.
                         final Object value = systemName != null ? systemName : deviceSerial.getSerialString();
-                        flexFilterElement = new FlexFilterElement(SnmpInfoElements.DEVICE_SYSTEM_NAME, (Object) value);
+                        flexFilterElement = new FlexFilterElement(SnmpInfoElements.DEVICE_SYSTEM_NAME, value);
                         flexFilterElementsMap.put(SnmpInfoElements.DEVICE_SYSTEM_NAME.getId(), flexFilterElement);
                     } catch (InvalidDataException ide) {
                         LOGGER.debug("", ide);

@@ -268,7 +268,7 @@ public class FlexFlowDrillDownManagerCore {
 
             String applicationName = null;
             try {
-                applicationName = (String) flow.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+                applicationName = flow.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
             } catch (final InvalidDataException e1) {
                 LOGGER.warn("Unable to read the application name for creating the Top Applications drill down. No drill down will be made.");
                 // A failed read returns null, the same as the not-applicable case, so callers must
@@ -768,7 +768,7 @@ public class FlexFlowDrillDownManagerCore {
                 try {
                     // The serial comes from the exporter id in the record. If that cannot be read,
                     // or the record has none, the flow entry's own device serial is used.
-                    serial = new ExporterId((ByteBuffer) flowEntry.getDataRecord().readFieldValue(SnmpInfoElements.EXPORTER_ID))
+                    serial = new ExporterId(flowEntry.getDataRecord().readFieldValue(SnmpInfoElements.EXPORTER_ID))
                         .toDeviceSerial();
                 } catch (final InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                     LOGGER.error("unable to read exporterId", e);
@@ -1039,8 +1039,8 @@ public class FlexFlowDrillDownManagerCore {
             final boolean isCombined = SnmpInfoElements.LIVEACTION_IPV4_ADDR_COMBINED.getId().equals(infoElementId);
             if (isCombined) {
                 try {
-                    final Ipv4Address ipAddr = (Ipv4Address) flowEntry.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_IPV4_ADDR_COMBINED);
-                    final UnsignedByte mask = (UnsignedByte) flowEntry.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_MASK_COMBINED);
+                    final Ipv4Address ipAddr = flowEntry.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_IPV4_ADDR_COMBINED);
+                    final UnsignedByte mask = flowEntry.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_MASK_COMBINED);
                     final short maskShort = mask.shortValue();
                     // A zero mask gives the bare address. A mask of 24 appends "/24".
                     s = ipAddr.format() + (maskShort == 0 ? "" : "/" + maskShort);

@@ -47,7 +47,7 @@ public class DatadirLocationManager {
                 LOGGER.info(String.format("Loaded datadir location file: %s", DATADIR_LOCATION_FILE.getAbsoluteFile()));
 
 
-                final String datadirLocation = (String) properties.getProperty(APP_DATADIR_KEY);
+                final String datadirLocation = properties.getProperty(APP_DATADIR_KEY);
                 // A blank value counts as absent, so getDatadirLocation falls back to the runtime
                 // option.
                 if (datadirLocation == null || datadirLocation.trim().isEmpty()) {

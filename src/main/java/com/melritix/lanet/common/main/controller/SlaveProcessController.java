@@ -55,7 +55,7 @@ public class SlaveProcessController {
         }
         // initialize actors
         this.slaveController = this.system.actorOf(
-                SlaveControllerActor.props((SlaveProcessHandler) handlerDispatcher.getDispatchingProxy(), slaveOptions.getControlPort()),
+                SlaveControllerActor.props(handlerDispatcher.getDispatchingProxy(), slaveOptions.getControlPort()),
                 "controller"
         );
     }

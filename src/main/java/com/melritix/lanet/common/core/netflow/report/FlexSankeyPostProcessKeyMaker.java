@@ -72,7 +72,7 @@ class FlexSankeyPostProcessKeyMaker implements FlexKeyMaker {
             return true;
         }
         try {
-            String applicationName = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+            String applicationName = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
             if (!this.applicationsToKeep.contains(applicationName)) {
                 return false;
             }
@@ -106,16 +106,16 @@ class FlexSankeyPostProcessKeyMaker implements FlexKeyMaker {
 
         return (flexDataRecord) -> {
             try {
-                String sourceSite = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SOURCE_SITE);
-                String destinationSite = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_DESTINATION_SITE);
+                String sourceSite = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SOURCE_SITE);
+                String destinationSite = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_DESTINATION_SITE);
 
                 dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_SOURCE_SITE.getId(), sourceSite);
                 dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_DESTINATION_SITE.getId(), destinationSite);
 
-                UnsignedLong vxxId = (UnsignedLong) DataRecordExtractors.COMBINED_VXX_ID_OR_INVALID_VALUE.extract(flexDataRecord.getDataRecord());
+                UnsignedLong vxxId = DataRecordExtractors.COMBINED_VXX_ID_OR_INVALID_VALUE.extract(flexDataRecord.getDataRecord());
                 dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_VXX_ID.getId(), vxxId);
 
-                String applicationName = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+                String applicationName = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
                 if(!this.applicationsToKeep.contains(applicationName)) {
                     // Every unkept name collapses into the single "Other" key, so their flows
                     // aggregate together.
@@ -123,13 +123,13 @@ class FlexSankeyPostProcessKeyMaker implements FlexKeyMaker {
                 } 
                 dataRecordBuilder.addFieldValue(SnmpInfoElements.APPLICATION_NAME.getId(), applicationName);
                 
-                UnsignedByte dscpValue = (UnsignedByte) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS);
+                UnsignedByte dscpValue = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS);
                 dataRecordBuilder.addFieldValue(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS.getId(), dscpValue);
     
-                String serviceProvider = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SERVICE_PROVIDER);
+                String serviceProvider = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SERVICE_PROVIDER);
                 dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_SERVICE_PROVIDER.getId(), serviceProvider);
                 
-                Integer applicationStatusId = (Integer) flexDataRecord.readGhostValue(SnmpInfoElements.LIVEACTION_APP_STATUS_REFERENCE_ID);
+                Integer applicationStatusId = flexDataRecord.readGhostValue(SnmpInfoElements.LIVEACTION_APP_STATUS_REFERENCE_ID);
                 dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_APP_STATUS_REFERENCE_ID.getId(), applicationStatusId);
 
                 return dataRecordBuilder.build();

@@ -555,7 +555,7 @@ public class SankeyProcessor {
         List<FlexFieldMapper> mappers = new ArrayList<>();
         mappers.add(new FFValidFieldMapper(Arrays.asList(SnmpInfoElements.LIVEACTION_VXX_ID.getId())));
         AggregationResultsResource coreTable =
-                (AggregationResultsResource) ResponseUtils.parseResults(portAssignmentsManager, postProcessReport, convert(basicAvcCacheKey),
+                ResponseUtils.parseResults(portAssignmentsManager, postProcessReport, convert(basicAvcCacheKey),
                         postProcessedResult, keyFieldsToRemove, mappers,
                         basicAvcResult.getDatasetNameMap(), basicAvcCacheKey.getDataSortBy(),
                         basicAvcResult.getFlexFlowOptionsManager(),
@@ -753,9 +753,9 @@ public class SankeyProcessor {
         for (FlexDataEntry dataEntry : resultList) {
             try {
                 String applicationName =
-                        (String) dataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+                        dataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
                 UnsignedLong bytes =
-                        (UnsignedLong) dataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.OUT_BYTES);
+                        dataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.OUT_BYTES);
                 if (applicationName == null || bytes == null) {
                     continue;
                 }

@@ -90,8 +90,8 @@ public class SdaSankeyProcessor {
 
         for (FlexDataEntry dataEntry : resultList) {
             try {
-                String applicationName = (String) dataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
-                UnsignedLong bytes = (UnsignedLong) dataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.OUT_BYTES);
+                String applicationName = dataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+                UnsignedLong bytes = dataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.OUT_BYTES);
 
                 if (null != applicationName && null != bytes) {
                     // does this application already exist?
@@ -244,7 +244,7 @@ public class SdaSankeyProcessor {
             }
 
             try {
-                String applicationName = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+                String applicationName = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
 
                 if (!applicationsToKeep.contains(applicationName)) {
                     return false;
@@ -279,7 +279,7 @@ public class SdaSankeyProcessor {
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.VXLAN_SGT.getId(), getSgtOrDefault(dataRecord));
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_VXLAN_VNI.getId(), getVniOrDefault(dataRecord));
 
-                    String applicationName = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+                    String applicationName = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
                     // A null name, or any name outside the keep-set, becomes "Other". All such
                     // flows then collapse into one bucket per remaining key fields.
                     if (!applicationsToKeep.contains(applicationName)) {
@@ -287,16 +287,16 @@ public class SdaSankeyProcessor {
                     }
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.APPLICATION_NAME.getId(), applicationName);
 
-                    Ipv4Address ipv4SrcAddress = (Ipv4Address) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.IPV4_SRC_ADDR);
+                    Ipv4Address ipv4SrcAddress = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.IPV4_SRC_ADDR);
                     // A missing address is replaced by new Ipv4Address("0"), so this key field is
                     // never null.
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.IPV4_SRC_ADDR.getId(), ipv4SrcAddress == null ? new Ipv4Address("0") : ipv4SrcAddress);
 
-                    UnsignedByte dscpValue = (UnsignedByte) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS);
+                    UnsignedByte dscpValue = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS);
                     // DSCP gets no default and is added even when null.
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS.getId(), dscpValue);
 
-                    Ipv4Address ipv4DstAddress = (Ipv4Address) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.IPV4_DST_ADDR);
+                    Ipv4Address ipv4DstAddress = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.IPV4_DST_ADDR);
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.IPV4_DST_ADDR.getId(), ipv4DstAddress == null ? new Ipv4Address("0") : ipv4DstAddress);
 
                     return dataRecordBuilder.build();

@@ -172,7 +172,7 @@ public class NFAggregationUtils {
 
                         // The mapping value is cast to Dscp, so a value of any other type throws
                         // ClassCastException here.
-                        String label = ((Dscp) colorMapping.getValue()).getDisplayName();
+                        String label = colorMapping.getValue().getDisplayName();
                         baseColorMappingAggregationDataMap.put(new ResolvedColorMappingDefinitionAlternateLabelWrapper(colorMapping.getColor(), label, null), new AggregateFilterData());
                     }
                     baseColorMappingAggregationDataMap.put(new ResolvedColorMappingDefinitionAlternateLabelWrapper(colorMappings.getDscpColorMappings().getRemainingColor(), "Remaining", null), new AggregateFilterData());
@@ -194,7 +194,7 @@ public class NFAggregationUtils {
                         // Mappings with a null value get no entry of their own.
                         if (colorMapping.getValue() != null) {
 
-                            String ipAddressValue = ((IpAddressRange) colorMapping.getValue()).format();
+                            String ipAddressValue = colorMapping.getValue().format();
                             String direction = colorMapping.getDirection().getDisplayName();
 
                             String label = ipAddressValue + " " + direction;

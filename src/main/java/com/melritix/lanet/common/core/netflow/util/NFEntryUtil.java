@@ -79,7 +79,7 @@ public class NFEntryUtil {
     }
 
     public static LiveActionCountry getSourceCountry(NetFlowEntry entry) {
-        FFIpAddress value = (FFIpAddress) entry.getSrcIPAddress();
+        FFIpAddress value = entry.getSrcIPAddress();
         if (value != null) {
             return value.getCountry();
         }
@@ -87,7 +87,7 @@ public class NFEntryUtil {
     }
 
     public static LiveActionCountry getDestinationCountry(NetFlowEntry entry) {
-        FFIpAddress value = (FFIpAddress) entry.getDstIPAddress();
+        FFIpAddress value = entry.getDstIPAddress();
         if (value != null) {
             return value.getCountry();
         }
@@ -95,7 +95,7 @@ public class NFEntryUtil {
     }
 
     public static int getProtocolIndex(NetFlowEntry entry) {
-        FFProtocol value = (FFProtocol) entry.getProtocol();
+        FFProtocol value = entry.getProtocol();
         if (value != null) {
             return value.getRawValue();
         }
@@ -104,7 +104,7 @@ public class NFEntryUtil {
     }
 
     public static String getProtocol(NetFlowEntry entry) {
-        FFProtocol value = (FFProtocol) entry.getProtocol();
+        FFProtocol value = entry.getProtocol();
         if (value != null) {
             Integer rawValue = value.getRawValue();
             if (rawValue == null) {
@@ -120,12 +120,12 @@ public class NFEntryUtil {
     }
 
     public static StandardIpProtocol getStandardIpProtocol(NetFlowEntry entry) {
-        FFProtocol value = (FFProtocol) entry.getProtocol();
+        FFProtocol value = entry.getProtocol();
         if (value == null) {
             return null;
         }
         // Null when the entry has no protocol field.
-        return (StandardIpProtocol) value.getObjectValue();
+        return value.getObjectValue();
     }
 
     public static long getFirstSwitchTimeLocalized(NetFlowEntry entry) {
@@ -148,7 +148,7 @@ public class NFEntryUtil {
     public static float getBitRate(NetFlowEntry entry) {
         // Stays 0 when the entry carries no byte count.
         float bitRate = 0;
-        FFDefaultLongValue outBytes = (FFDefaultLongValue) entry.getOutBytes();
+        FFDefaultLongValue outBytes = entry.getOutBytes();
         if (outBytes != null) {
             Long duration = entry.getDuration();
             if (duration != null) {
@@ -163,7 +163,7 @@ public class NFEntryUtil {
     }
 
     public static long getBytes(NetFlowEntry entry) {
-        FFDefaultLongValue attr = (FFDefaultLongValue) entry.getOutBytes();
+        FFDefaultLongValue attr = entry.getOutBytes();
         if (attr != null) {
             return attr.getRawValue();
         }
@@ -175,7 +175,7 @@ public class NFEntryUtil {
      * Returns The value of the Jitter in the Flex Flow Entry, or null if the value cannot be determined.
      */
     public static Double getJitterMax(NetFlowEntry entry){
-        FFMedianetInterarrivalJitter value = (FFMedianetInterarrivalJitter) entry.getInterarrivalJitterMax();
+        FFMedianetInterarrivalJitter value = entry.getInterarrivalJitterMax();
         // Values flagged invalid by the exporter are reported as null, the same as an absent
         // field.
         if (value != null && !value.isInvalid()) {
@@ -188,7 +188,7 @@ public class NFEntryUtil {
      * Returns The value of the PacketLoss in the Flex Flow Entry, or null if the value cannot be determined.
      */
     public static Long getPacketLossCount(NetFlowEntry entry){
-        FFMedianetLongValue value = (FFMedianetLongValue) entry.getPacketLossCount();
+        FFMedianetLongValue value = entry.getPacketLossCount();
         if (value != null && !value.isInvalid()) {
             return value.getObjectValue();
         }
@@ -199,7 +199,7 @@ public class NFEntryUtil {
      * Returns The value of the network delay in the Flex Flow Entry, or null if the value cannot be determined. 
      */
     public static Long getNetworkDelay(NetFlowEntry entry){
-        FFMedianetLongValue value = (FFMedianetLongValue) entry.getNetworkDelay();
+        FFMedianetLongValue value = entry.getNetworkDelay();
         if (value != null && !value.isInvalid()) {
             return value.getObjectValue();
         }
@@ -207,7 +207,7 @@ public class NFEntryUtil {
     }
 
     public static Long getPackets(NetFlowEntry entry) {
-        FFDefaultLongValue value = (FFDefaultLongValue) entry.getPackets();
+        FFDefaultLongValue value = entry.getPackets();
         if (value != null) {
             return value.getRawValue();
         }
@@ -219,12 +219,12 @@ public class NFEntryUtil {
         // the flow's fields.
         FFCombinedApplication combinedApp = new FFCombinedApplication(new byte[] { 0 });
         combinedApp.setFlexDataEntry(entry);
-        return (String) combinedApp.getObjectValue();
+        return combinedApp.getObjectValue();
     }
 
     public static String getSourceApplication(PortAssignmentsManager portAssignmentsManager, NetFlowEntry entry) {
-        FFProtocol protocol = (FFProtocol) entry.getProtocol();
-        FFPort port = (FFPort) entry.getSrcPort();
+        FFProtocol protocol = entry.getProtocol();
+        FFPort port = entry.getSrcPort();
         // An empty string, not null, is returned when protocol or source port is missing.
         // getPortApplication relies on this when only the destination port exists.
         if (protocol != null && port != null) {
@@ -234,12 +234,12 @@ public class NFEntryUtil {
     }
 
     public static String getDestinationApplication(PortAssignmentsManager portAssignmentsManager, NetFlowEntry entry) {
-        return NFResources.getPortApplicationString(((FFProtocol) entry.getProtocol()).getRawValue(), ((FFPort) entry.getDstPort()).getRawValue(), portAssignmentsManager);
+        return NFResources.getPortApplicationString(entry.getProtocol().getRawValue(), entry.getDstPort().getRawValue(), portAssignmentsManager);
     }
 
     public static String getPortApplication(PortAssignmentsManager portAssignmentsManager, NetFlowEntry entry) {
-        FFPort srcPort = (FFPort) entry.getSrcPort();
-        FFPort dstPort = (FFPort) entry.getDstPort();
+        FFPort srcPort = entry.getSrcPort();
+        FFPort dstPort = entry.getDstPort();
 
         // Null when neither port is known. When only the destination port is known, -1 is passed
         // as the source port.
@@ -258,7 +258,7 @@ public class NFEntryUtil {
     }
 
     public static int getSourcePort(NetFlowEntry entry) {
-        FFPort port = (FFPort) entry.getSrcPort();
+        FFPort port = entry.getSrcPort();
         if (port != null) {
             // Returns -1 when the entry has no source port.
             return port.getRawValue();
@@ -267,7 +267,7 @@ public class NFEntryUtil {
     }
 
     public static int getDestinationPort(NetFlowEntry entry) {
-        FFPort port = (FFPort) entry.getDstPort();
+        FFPort port = entry.getDstPort();
         if (port != null) {
             return port.getRawValue();
         }
@@ -295,7 +295,7 @@ public class NFEntryUtil {
     public static int getInputInterfaceIndex(NetFlowEntry entry) {
         // -1 means no input interface field. 0 and Integer.MAX_VALUE are special values handled in
         // the name lookup.
-        FFInterface value = (FFInterface) entry.getInputSnmp();
+        FFInterface value = entry.getInputSnmp();
         if (value != null) {
             return value.getRawValue();
         }
@@ -335,7 +335,7 @@ public class NFEntryUtil {
 
     public static int getOutputInterfaceIndex(NetFlowEntry entry) {
         // -1 means no output interface field.
-        FFInterface value = (FFInterface) entry.getOutSnmp();
+        FFInterface value = entry.getOutSnmp();
         if (value != null) {
             return value.getRawValue();
         }
@@ -358,7 +358,7 @@ public class NFEntryUtil {
         if (interfaceIndex == 0) {
             return "Null0";
         }
-        InterfaceInfo info = (InterfaceInfo) interfaceInfoMap.get(interfaceIndex);
+        InterfaceInfo info = interfaceInfoMap.get(interfaceIndex);
         if (info != null) {
             return info.getInterfaceName();
         }
@@ -388,21 +388,21 @@ public class NFEntryUtil {
     }
 
     public static NFDataDirection getDirection(NetFlowEntry entry) {
-        FFDirection value = (FFDirection) entry.getDirection();
+        FFDirection value = entry.getDirection();
         // Null when the entry has no direction field.
-        return value != null ? (NFDataDirection) value.getObjectValue() : null;
+        return value != null ? value.getObjectValue() : null;
     }
 
     public static TcpFlagsValue getTcpFlags(NetFlowEntry entry) {
-        FFTcpFlags value = (FFTcpFlags) entry.getTcpFlags();
+        FFTcpFlags value = entry.getTcpFlags();
         if (value != null) {
-            return (TcpFlagsValue) value.getObjectValue();
+            return value.getObjectValue();
         }
         return null;
     }
 
     public static short getTosValue(NetFlowEntry entry) {
-        FFTos value = (FFTos) entry.getTos();
+        FFTos value = entry.getTos();
         if (value != null) {
             // The raw TOS byte is signed. The conversion maps e.g. -72 to 184, so valid results
             // run 0 to 255 and -1 means no TOS field.
@@ -412,9 +412,9 @@ public class NFEntryUtil {
     }
 
     public static Dscp getDscp(NetFlowEntry entry) {
-        FFTos tosRaw = (FFTos) entry.getTos();
+        FFTos tosRaw = entry.getTos();
         if (tosRaw != null) {
-            return (Dscp) tosRaw.getObjectValue();
+            return tosRaw.getObjectValue();
         }
         return null;
     }
@@ -462,7 +462,7 @@ public class NFEntryUtil {
 	}
 
     public static MacAddress getSourceMacAddress(NetFlowEntry entry) {
-        FFMacAddress mac = (FFMacAddress) entry.getSourceMac();
+        FFMacAddress mac = entry.getSourceMac();
         if (mac != null) {
             return mac.getObjectValue();
         }
@@ -470,7 +470,7 @@ public class NFEntryUtil {
     }
 
     public static MacAddress getDestinationMacAddress(NetFlowEntry entry) {
-        FFMacAddress mac = (FFMacAddress) entry.getDestinationMac();
+        FFMacAddress mac = entry.getDestinationMac();
         if (mac != null) {
             return mac.getObjectValue();
         }
@@ -494,19 +494,19 @@ public class NFEntryUtil {
     }
 
     public static Long getSourceAsn(NetFlowEntry entry) {
-        FFDefaultIntegerValue value = (FFDefaultIntegerValue) entry.getSrcAs();
+        FFDefaultIntegerValue value = entry.getSrcAs();
         // The AS number is widened to long, so callers get one type whatever the exporter's field
         // width.
         return (value != null) ? Long.valueOf(value.getRawValue().longValue()) : null;
     }
 
     public static Long getDestinationAsn(NetFlowEntry entry) {
-        FFDefaultIntegerValue value = (FFDefaultIntegerValue) entry.getDstAs();
+        FFDefaultIntegerValue value = entry.getDstAs();
         return (value != null) ? Long.valueOf(value.getRawValue().longValue()) : null;
     }
 
     public static Short getSourceIpPrefixLength(NetFlowEntry entry) {
-        FFDefaultShortValue value = (FFDefaultShortValue) entry.getSrcMask();
+        FFDefaultShortValue value = entry.getSrcMask();
         if (value != null) {
             return value.getRawValue();
         }
@@ -514,7 +514,7 @@ public class NFEntryUtil {
     }
 
     public static Short getDestinationIpPrefixLength(NetFlowEntry entry) {
-        FFDefaultShortValue value = (FFDefaultShortValue) entry.getDstMask();
+        FFDefaultShortValue value = entry.getDstMask();
         if (value != null) {
             return value.getRawValue();
         }
@@ -522,25 +522,25 @@ public class NFEntryUtil {
     }
 
     public static IpAddress getSourceIp(NetFlowEntry entry) {
-        FFIpAddress ipAddress = (FFIpAddress) entry.getSrcIPAddress();
+        FFIpAddress ipAddress = entry.getSrcIPAddress();
         if (ipAddress != null) {
-            return (IpAddress) ipAddress.getObjectValue();
+            return ipAddress.getObjectValue();
         }
         return null;
     }
 
     public static IpAddress getDestinationIp(NetFlowEntry entry) {
-        FFIpAddress ipAddress = (FFIpAddress) entry.getDstIPAddress();
+        FFIpAddress ipAddress = entry.getDstIPAddress();
         if (ipAddress != null) {
-            return (IpAddress) ipAddress.getObjectValue();
+            return ipAddress.getObjectValue();
         }
         return null;
     }
 
     public static IpAddress getNextHopIp(NetFlowEntry entry) {
-        FFIpAddress ipAddress = (FFIpAddress) entry.getNextHopAddress();
+        FFIpAddress ipAddress = entry.getNextHopAddress();
         if (ipAddress != null) {
-            return (IpAddress) ipAddress.getObjectValue();
+            return ipAddress.getObjectValue();
         }
         return null;
     }
@@ -549,23 +549,23 @@ public class NFEntryUtil {
         if (ipAddress != null) {
             // Null when there is no address field. Otherwise the mapped DNS name as held by the
             // field.
-            return (String) ipAddress.getMappedObjectValue();
+            return ipAddress.getMappedObjectValue();
         }
         return null;
     }
 
     public static String getSourceDnsName(NetFlowEntry entry) {
-        FFIpAddress ipAddress = (FFIpAddress) entry.getSrcIPAddress();
+        FFIpAddress ipAddress = entry.getSrcIPAddress();
         if (ipAddress != null) {
-            return (String) ipAddress.getMappedObjectValue();
+            return ipAddress.getMappedObjectValue();
         }
         return null;
     }
 
     public static String getDestinationDnsName(NetFlowEntry entry) {
-        FFIpAddress ipAddress = (FFIpAddress) entry.getDstIPAddress();
+        FFIpAddress ipAddress = entry.getDstIPAddress();
         if (ipAddress != null) {
-            return (String) ipAddress.getMappedObjectValue();
+            return ipAddress.getMappedObjectValue();
         }
         return null;
     }
@@ -573,7 +573,7 @@ public class NFEntryUtil {
     public static String getIpAddressString(FFIpAddress ipAddress) {
         if (ipAddress != null) {
             // Null when either the field or its address is missing.
-            IpAddress ip = (IpAddress) ipAddress.getObjectValue();
+            IpAddress ip = ipAddress.getObjectValue();
             if (ip != null) {
                 return ip.format();
             }
@@ -593,7 +593,7 @@ public class NFEntryUtil {
         IpAddress ip = getSourceIp(entry);
         // The DNS name comes from the same source address field as the IP, so both halves of the
         // bean describe one address.
-        String srcDnsName = getDnsName((FFIpAddress) entry.getSrcIPAddress());
+        String srcDnsName = getDnsName(entry.getSrcIPAddress());
 
         NFIpAddressBean srcIpAddressBean = new NFIpAddressBean(ip, srcDnsName);
         return srcIpAddressBean;
@@ -603,14 +603,14 @@ public class NFEntryUtil {
         IpAddress ip = getDestinationIp(entry);
         // The DNS name comes from the same destination address field as the IP, so both halves of
         // the bean describe one address.
-        String destDnsName = getDnsName((FFIpAddress) entry.getDstIPAddress());
+        String destDnsName = getDnsName(entry.getDstIPAddress());
 
         NFIpAddressBean destIpAddressBean = new NFIpAddressBean(ip, destDnsName);
         return destIpAddressBean;
     }
 
     public static Long getRtpSsrc(NetFlowEntry entry) {
-        FFDefaultLongValue value = ((FFDefaultLongValue) entry.getRtpSsrc());
+        FFDefaultLongValue value = entry.getRtpSsrc();
         if (value != null) {
             return value.getRawValue();
         }
@@ -631,7 +631,7 @@ public class NFEntryUtil {
             if (ipAddress != null) {
                 String ipName = null;
                 String ipString = ipAddress.format(Ipv6Address.FormatStyle.COMPRESS_ZEROS);
-                String mappedName = (String)ffIpAddress.getMappedObjectValue();
+                String mappedName = ffIpAddress.getMappedObjectValue();
                 // The DNS preference only gates the mapped-name fallback below.
                 // IpNameUtils.getIpName is consulted first regardless.
                 boolean useDnsLookup = clientPreferences.getGeneralBooleanPreference("useDnsLookup");
@@ -700,7 +700,7 @@ public class NFEntryUtil {
      * options mappers are attached so formatted values can show mapped names.
      */
     public static Object getValueAt(FlexFlowTemplateField flexFlowTemplateField, NetFlowEntry netFlowEntry, FlexFlowOptionsManager flexFlowOptionsManager, FlexFlowTemplateConfiguration templateConfig, FlexFlowTemplateFieldProcessing flexFlowTemplateFieldProcessing, CustomApplicationResolver customApplicationResolver, PortAssignmentsManager portAssignmentManager) {
-        FlexDataRecord flexDataRecord = (FlexDataRecord) netFlowEntry.getFlexDataRecord();
+        FlexDataRecord flexDataRecord = netFlowEntry.getFlexDataRecord();
 
         FlowVersion flowVersion = flexDataRecord.getTemplate().getFlowVersion();
 
@@ -713,7 +713,7 @@ public class NFEntryUtil {
             // If present, extract the device serial from the exporter id.
             if (flexDataRecord.hasInfoElementId(versionedIe.getId())) {
                 try {
-                    ExporterId exp = new ExporterId((ByteBuffer) flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+                    ExporterId exp = new ExporterId(flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
                     DeviceSerial deviceSerial = exp.toDeviceSerial();
                     if (deviceSerial != null) {
                         return deviceSerial;
@@ -733,7 +733,7 @@ public class NFEntryUtil {
             InfoElement<?> versionedIe = SnmpInfoElements.getInfoElement(flexDataRecord.getTemplate().getFlowVersion(), SnmpInfoElements.EXPORTER_ID);
             if (flexDataRecord.hasInfoElementId(versionedIe.getId())) {
                 try {
-                    ExporterId exp = new ExporterId((ByteBuffer) flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+                    ExporterId exp = new ExporterId(flexDataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
                     DeviceSerial deviceSerial = exp.toDeviceSerial();
                     if (deviceSerial != null) {
                         return deviceSerial;

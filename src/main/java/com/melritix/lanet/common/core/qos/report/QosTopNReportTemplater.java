@@ -209,7 +209,7 @@ public class QosTopNReportTemplater implements QosTemplater {
                 for (InfoElementId fieldType : configuration.getDisplayFields()) {
                     // Each display name is cast to String, and a field with no entry adds null to
                     // the headers.
-                    headerNames.add((String) configuration.getDisplayNames().get(fieldType));
+                    headerNames.add(configuration.getDisplayNames().get(fieldType));
                 }
                 return headerNames;
             default:

@@ -105,7 +105,7 @@ public class AggTxEntityStatusManagerActor extends AbstractActor {
                 List<MultipleEntityStatusResults<T>> results = new ArrayList<>();
                 for (ActorRef nodeActorRef : nodeServiceActorRefs) {
                     int msgId = nextMsgId();
-                    EntityStatusManager nodeEntityStatusManager = (EntityStatusManager) AsyncInvocationSender
+                    EntityStatusManager nodeEntityStatusManager = AsyncInvocationSender
                             .builder(nodeActorRef, EntityStatusManager.class)
                             .setSender(self())
                             .setMessageId(msgId)
