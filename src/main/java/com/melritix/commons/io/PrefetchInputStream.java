@@ -263,8 +263,7 @@ public final class PrefetchInputStream extends InputStream {
 	 * available.
 	 */
 	private Batch nextBatch() {
-		Batch batch = ThreadUtils.takeUninterruptibly(batchQueue);
-		return batch;
+		return ThreadUtils.takeUninterruptibly(batchQueue);
 	}
 
 	@Override

@@ -174,9 +174,8 @@ public class SamplingStreamingDebuggingTimer {
         }
 
         public SamplingStreamingDebuggingTimer build(){
-            final SamplingStreamingDebuggingTimer samplingStreamingDebuggingTimer = new SamplingStreamingDebuggingTimer(
+            return new SamplingStreamingDebuggingTimer(
                 sampleRate, logStatsDurationNanos, windowSizeForStatistics, prefixString);
-            return samplingStreamingDebuggingTimer;
         }
     }
 

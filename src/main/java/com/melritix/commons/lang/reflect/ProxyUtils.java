@@ -250,8 +250,7 @@ public class ProxyUtils
     private static boolean matches(Type type1, Type type2,
         Map<Type, Type> typeMap)
     {
-        boolean matches = matchesImpl(type1, type2, typeMap);
-        return matches;
+        return matchesImpl(type1, type2, typeMap);
     }
 
     private static boolean matchesImpl(Type type1, Type type2,

@@ -122,8 +122,7 @@ public class SerializerPropNodeStore extends AbstractFilePropNodeStore {
     }
 
     try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-      PropNode root = serializer.read(in);
-      return root;
+      return serializer.read(in);
     } catch (IOException ioe) {
       throw new PropNodeStoreException(ioe);
     }
