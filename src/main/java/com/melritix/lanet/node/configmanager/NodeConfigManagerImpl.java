@@ -210,8 +210,7 @@ public class NodeConfigManagerImpl implements NodeConfigManager {
         return configStore.perform(new PropNodeOp<NodeConfig>() {
             @Override
             public NodeConfig perform(PropNode root) throws Exception {
-                NodeConfig config = ConfigPropNodeUtils.readNodeConfig(root);
-                return config;
+                return ConfigPropNodeUtils.readNodeConfig(root);
             }
         });
     }

@@ -728,8 +728,7 @@ public class NodesWebController {
         if (!heapDir.exists()) {
             throw new IOException("Heap Dump Directory does not exists");
         }
-        File file = new ManagementDebugServiceImpl().sanitizedHeapDump(HeapDumpUtils.generateUniqueHeapDumpFileName());
-        return file;
+        return new ManagementDebugServiceImpl().sanitizedHeapDump(HeapDumpUtils.generateUniqueHeapDumpFileName());
     }
 
 

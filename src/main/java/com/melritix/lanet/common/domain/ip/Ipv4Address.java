@@ -132,8 +132,7 @@ public class Ipv4Address extends IpAddress {
         if (s == null) {
             throw new IllegalArgumentException("s is null");
         }
-        int value = parse1(s);
-        return value;
+        return parse1(s);
     }
 
 

@@ -143,8 +143,7 @@ public class NFDisplayFilterReturnObjectMatcherFactory implements Serializable {
 		final ReturnObjectValueMatcher<NFValueObject, ResolvedColorMappingDefinition> outMatcher = matchers
 				.validatorMatcher(new ExporterIdValidator(deviceFilter.getDeviceSerial()), matchValue);
 
-		final ReturnObjectValueMatcher<NFValueObject, ResolvedColorMappingDefinition> matcher = outMatcher;
-		return matcher;
+		return outMatcher;
 	}
 
 	/**
@@ -586,9 +585,8 @@ public class NFDisplayFilterReturnObjectMatcherFactory implements Serializable {
 		// A null filter fails here; the flags logic is entirely inside TcpFlagsValidator.
 		ValidationUtils.checkNull(tcpFlagsFilter);
 
-		final ReturnObjectValueMatcher<NFValueObject, ResolvedColorMappingDefinition> matcher = matchers
+		return matchers
 				.validatorMatcher(new TcpFlagsValidator(tcpFlagsFilter, matchNoData), matchValue);
-		return matcher;
 	}
 
 	public ReturnObjectValueMatcher<NFValueObject, ResolvedColorMappingDefinition> getAsnSourceDestinationMatcher(

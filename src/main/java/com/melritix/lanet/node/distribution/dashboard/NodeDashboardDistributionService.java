@@ -87,8 +87,7 @@ public class NodeDashboardDistributionService extends NodeServiceDistributionSer
             AlertsDashboardRequest alertsDashboardRequest = ((NodeAlertDashboardDistributionRemoveCacheRequest) nodeRequest).getAlertsDashboardRequest();
             // a handled clear request returns an empty list, not null
             alertsDashboardCache.clearCache(alertsDashboardRequest);
-            ArrayList<NodeResult> result = new ArrayList<>();
-            return result;
+            return new ArrayList<>();
         }
         // any other request type yields null rather than an empty collection
         return null;

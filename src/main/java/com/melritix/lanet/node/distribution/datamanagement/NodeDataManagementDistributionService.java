@@ -303,8 +303,7 @@ public class NodeDataManagementDistributionService extends NodeServiceDistributi
             // The error is returned as this node's result, not thrown.
             default:
                IllegalArgumentException e = new IllegalArgumentException("Unsupported type for setting priority");
-               DataManagementResultImpl impl = new DataManagementResultImpl(nodeId, e);
-               return impl;
+               return new DataManagementResultImpl(nodeId, e);
          }
       } catch (FlowStoreException e)
       {
@@ -342,8 +341,7 @@ public class NodeDataManagementDistributionService extends NodeServiceDistributi
                break;
             default:
                IllegalArgumentException e = new IllegalArgumentException("Trying to unmount unsupported type " + type.toString());
-               DataManagementResultImpl impl = new DataManagementResultImpl(nodeId, e);
-               return impl;
+               return new DataManagementResultImpl(nodeId, e);
          }
       } catch (FlowStoreException e)
       {
@@ -393,8 +391,7 @@ public class NodeDataManagementDistributionService extends NodeServiceDistributi
                mounts.add(new MountInfo(file, file.exists() && file.isDirectory(), MountInfo.MountType.QOS));
             }
 
-            DataManagementFlowStoreMountResult result = new DataManagementFlowStoreMountResult(mounts);
-            return result;
+            return new DataManagementFlowStoreMountResult(mounts);
       }
       // Types that no case handles get an error result instead of an exception.
       IllegalArgumentException e = new IllegalArgumentException("Unsupported enum type");
@@ -484,8 +481,7 @@ public class NodeDataManagementDistributionService extends NodeServiceDistributi
       dataStoresProeprtiesMap.put("Alert", alertStoreProperties);
       dataStoresProeprtiesMap.put("Long-Term", dashboardStoreProperties);
 
-      NodeDataStoresProperties nodeDataStoresProperties = new NodeDataStoresProperties(nodeId, dataStoresProeprtiesMap, dataDirTotalSpace, dataDirFreeSpace);
-      return nodeDataStoresProperties;
+      return new NodeDataStoresProperties(nodeId, dataStoresProeprtiesMap, dataDirTotalSpace, dataDirFreeSpace);
    }
 
    /**

@@ -604,9 +604,7 @@ public class NodeFlowUtils {
 
         if (filter instanceof FastExporterIdInterfaceFilter) {
             // simple case, this filter knows everything we need
-            final Map<ExporterId, FastInterfaceFilterValidator> fastInterfaceFilterValidatorMap =
-                    ((FastExporterIdInterfaceFilter) filter).getFastInterfaceFilterValidatorMap();
-            return fastInterfaceFilterValidatorMap;
+            return ((FastExporterIdInterfaceFilter) filter).getFastInterfaceFilterValidatorMap();
         } else if (filter instanceof DisplayNetFlowFilter) {
             return getInterfaceFilters((DisplayNetFlowFilter) filter);
         } else if (filter instanceof DisplayNetFlowMultipleFilter) {

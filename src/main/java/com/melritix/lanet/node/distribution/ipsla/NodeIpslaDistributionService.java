@@ -246,8 +246,7 @@ public class NodeIpslaDistributionService extends NodeServiceDistributionService
             }
         }
 
-        IpslaTestStatusResult result = new IpslaTestStatusResult(startDate, endDate, dataMap);
-        return result;
+        return new IpslaTestStatusResult(startDate, endDate, dataMap);
     }
 
     private NodeResult processSingleTypeTS(UUID requestId, NodeIpslaSingleTypeTSRequest ipslaRequest) {

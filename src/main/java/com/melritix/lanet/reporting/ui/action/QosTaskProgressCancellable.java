@@ -34,8 +34,7 @@ public class QosTaskProgressCancellable extends TaskProgressCancellable<QosRepor
     @Override
     public QosReportResult call() throws Exception {
         // A remote result of any other type ends in a ClassCastException here.
-        final QosReportResult result = (QosReportResult) invoker.getRemote(request);
-        return result;
+        return (QosReportResult) invoker.getRemote(request);
     }
 
     @Override

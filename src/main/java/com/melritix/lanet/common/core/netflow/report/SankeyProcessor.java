@@ -564,10 +564,8 @@ public class SankeyProcessor {
 
         AggregationResultsResource statusReferenceTable = getStatusReferenceTable(statusGroups);
 
-        SankeyResult sankeyResult =
-                new SankeyResult(coreTable, statusReferenceTable, REFERENCE_ID_INFO_ELEMENT_RESOURCE, topApplications,
+        return new SankeyResult(coreTable, statusReferenceTable, REFERENCE_ID_INFO_ELEMENT_RESOURCE, topApplications,
                         basicAvcFlexSearchString, pfrFlexSearchString, medianetFlexSearchString);
-        return sankeyResult;
     }
 
     /**

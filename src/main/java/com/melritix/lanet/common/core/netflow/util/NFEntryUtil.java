@@ -595,8 +595,7 @@ public class NFEntryUtil {
         // bean describe one address.
         String srcDnsName = getDnsName(entry.getSrcIPAddress());
 
-        NFIpAddressBean srcIpAddressBean = new NFIpAddressBean(ip, srcDnsName);
-        return srcIpAddressBean;
+        return new NFIpAddressBean(ip, srcDnsName);
     }
 
     public static NFIpAddressBean getDestIpAddressBean(NetFlowEntry entry) {
@@ -605,8 +604,7 @@ public class NFEntryUtil {
         // the bean describe one address.
         String destDnsName = getDnsName(entry.getDstIPAddress());
 
-        NFIpAddressBean destIpAddressBean = new NFIpAddressBean(ip, destDnsName);
-        return destIpAddressBean;
+        return new NFIpAddressBean(ip, destDnsName);
     }
 
     public static Long getRtpSsrc(NetFlowEntry entry) {

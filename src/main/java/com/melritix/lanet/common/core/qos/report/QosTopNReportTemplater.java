@@ -496,8 +496,7 @@ public class QosTopNReportTemplater implements QosTemplater {
     }
     
     private HistoricalQosClassTableModel createModel(List<QosQueryData> data, QosClassQueryType type) {
-        HistoricalQosClassTableModel model = new HistoricalQosClassTableModel(historicalDeviceInfoService, type, data);
-        return model;
+        return new HistoricalQosClassTableModel(historicalDeviceInfoService, type, data);
     }
 
     @Override

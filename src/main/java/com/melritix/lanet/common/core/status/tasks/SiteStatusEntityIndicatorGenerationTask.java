@@ -104,8 +104,7 @@ public class SiteStatusEntityIndicatorGenerationTask implements StatusEntityIndi
                 result.getContributingAlerts())
             );
         }
-        final MultipleEntityStatusResults<SiteStatusEntityId> siteStatusEntityResults = new MultipleEntityStatusResults<>(siteResults);
-        return siteStatusEntityResults;
+        return new MultipleEntityStatusResults<>(siteResults);
     }
 
     public static Recordset createRecordset() {

@@ -45,8 +45,7 @@ public class ExporterIdValidator implements Validator<NFValueObject> {
         if (exporterId != null) {
             // equals is called on the flow's ID, so a null match value gives false rather than
             // throwing.
-            boolean validate = exporterId.equals(getExporterIdMatchValue());
-            return validate;
+            return exporterId.equals(getExporterIdMatchValue());
         } else {
             return matchNoData();
         }                

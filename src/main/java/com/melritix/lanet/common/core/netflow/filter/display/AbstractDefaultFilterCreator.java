@@ -133,8 +133,7 @@ public abstract class AbstractDefaultFilterCreator {
         ValidationUtils.checkNull(repository);
 
         try {
-            NFDisplayFilter entry = repository.getEntry(DEFAULT_FILTER_GROUP_NAME);
-            return entry;
+            return repository.getEntry(DEFAULT_FILTER_GROUP_NAME);
 
         } catch (EntryDoesNotExistException e) {
             // A missing "Voice" filter is not an error. The null return makes the caller fall back

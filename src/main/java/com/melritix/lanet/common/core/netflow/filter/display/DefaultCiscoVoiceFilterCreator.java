@@ -246,9 +246,8 @@ public class DefaultCiscoVoiceFilterCreator extends AbstractDefaultFilterCreator
                                                                                 "18000",
                                                                                 "19000");
 
-        final ProtocolApplicationDefinition protocolApplicationDefinition = ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
-                                                                                                                      HIDE_SD_WAN_CONTROL_DEFINITION, Arrays.asList(entry));
-        return protocolApplicationDefinition;
+        return ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
+                                                         HIDE_SD_WAN_CONTROL_DEFINITION, Arrays.asList(entry));
     }
 
     /**
@@ -263,9 +262,8 @@ public class DefaultCiscoVoiceFilterCreator extends AbstractDefaultFilterCreator
                                                                                 "2000 2001 2002",
                                                                                 "");
 
-        final ProtocolApplicationDefinition protocolApplicationDefinition = ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
-                                                                                                                      SKINNY, Arrays.asList(entry));
-        return protocolApplicationDefinition;
+        return ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
+                                                         SKINNY, Arrays.asList(entry));
     }
 
     private ProtocolApplicationDefinition createRtpDefinition(UUID filterDefinitionUuid)
@@ -278,9 +276,8 @@ public class DefaultCiscoVoiceFilterCreator extends AbstractDefaultFilterCreator
                                                                                 "16384-32767",
                                                                                 "16384-32767");
 
-        final ProtocolApplicationDefinition protocolApplicationDefinition = ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
-                                                                                                                      RTP, Arrays.asList(entry));
-        return protocolApplicationDefinition;
+        return ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
+                                                         RTP, Arrays.asList(entry));
     }
 
     private ProtocolApplicationDefinition createSipDefinition(UUID filterDefinitionUuid)
@@ -298,9 +295,8 @@ public class DefaultCiscoVoiceFilterCreator extends AbstractDefaultFilterCreator
                                                                                    "5060 5061",
                                                                                    "");
 
-        final ProtocolApplicationDefinition protocolApplicationDefinition = ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
-                                                                                                                      SIP, Arrays.asList(tcpEntry, udpEntry));
-        return protocolApplicationDefinition;
+        return ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
+                                                         SIP, Arrays.asList(tcpEntry, udpEntry));
     }
 
     private ProtocolApplicationDefinition createH323Definition(UUID filterDefinitionUuid)
@@ -317,9 +313,8 @@ public class DefaultCiscoVoiceFilterCreator extends AbstractDefaultFilterCreator
                                                                                    "1718 1719 1720",
                                                                                    "");
 
-        final ProtocolApplicationDefinition protocolApplicationDefinition = ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
-                                                                                                                      H323, Arrays.asList(tcpEntry, udpEntry));
-        return protocolApplicationDefinition;
+        return ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
+                                                         H323, Arrays.asList(tcpEntry, udpEntry));
     }
 
     private ProtocolApplicationDefinition createMgcpDefinition(UUID filterDefinitionUuid)
@@ -336,8 +331,7 @@ public class DefaultCiscoVoiceFilterCreator extends AbstractDefaultFilterCreator
                                                                                    "2427 2727",
                                                                                    "");
 
-        final ProtocolApplicationDefinition protocolApplicationDefinition = ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
-                                                                                                                      MGCP, Arrays.asList(tcpEntry, udpEntry));
-        return protocolApplicationDefinition;
+        return ProtocolApplicationDefinition.newInstance(true, filterDefinitionUuid,
+                                                         MGCP, Arrays.asList(tcpEntry, udpEntry));
     }
 }

@@ -160,8 +160,7 @@ public class DefaultHideSdWanControlFilterCreator
 
         try
         {
-            final NFDisplayFilter entry = repository.getEntry(DEFAULT_FILTER_GROUP_NAME);
-            return entry;
+            return repository.getEntry(DEFAULT_FILTER_GROUP_NAME);
         }
         catch (EntryDoesNotExistException e)
         {

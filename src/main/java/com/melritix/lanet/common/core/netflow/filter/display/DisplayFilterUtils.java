@@ -401,8 +401,7 @@ public class DisplayFilterUtils
     public static NFDisplayFilter getDisplayFilterOrNull(final NFDisplayFilterRepository repository, final String filterName) {
         ValidationUtils.checkNull(repository);
         try {
-            final NFDisplayFilter entry = repository.getEntry(filterName);
-            return entry;
+            return repository.getEntry(filterName);
         }
         catch (final EntryDoesNotExistException e) {
             return null;

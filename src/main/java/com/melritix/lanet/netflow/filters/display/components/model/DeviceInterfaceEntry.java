@@ -98,8 +98,7 @@ public class DeviceInterfaceEntry implements IntegerSettingsRepositoryEntry {
                 interfaceIndex = 0;
             }
 
-            DeviceInterfaceEntry deviceInterfaceEntry = DeviceInterfaceEntry.newInstance(interfaceInfo.getInterfaceName(), interfaceIndex, ipAndMask, isCurrent);
-            return deviceInterfaceEntry;
+            return DeviceInterfaceEntry.newInstance(interfaceInfo.getInterfaceName(), interfaceIndex, ipAndMask, isCurrent);
         } catch (NumberFormatException nfe) {
             LOGGER.error("An error occurred while parsing the interface index", nfe);
             return null;
