@@ -283,42 +283,42 @@ public class PortQosInterfaceStats extends BaseSwitchInterfaceStats {
             // Columns 3 to 14 follow the numbering of the PREPOLICY_PKTS to OUTPROFILE_PKTS
             // constants. Note that 9 is octets and 10 is packets, the reverse of the other pairs.
             // Any other column is ignored.
-            if (qosDirection == 1) {
+            if (qosDirection == INGRESS) {
                 switch (colIndex) {
-                    case 3:
+                    case PREPOLICY_PKTS:
                         this.inPrePolicyPkts = value;
                         continue;
-                    case 4:
+                    case PREPOLICY_OCTS:
                         this.inPrePolicyOcts = value;
                         continue;
-                    case 5:
+                    case POSTPOLICY_PKTS:
                         this.inPostPolicyPkts = value;
                         continue;
-                    case 6:
+                    case POSTPOLICY_OCTS:
                         this.inPostPolicyOcts = value;
                         continue;
-                    case 7:
+                    case DROP_PKTS:
                         this.inDropPkts = value;
                         continue;
-                    case 8:
+                    case DROP_OCTS:
                         this.inDropOcts = value;
                         continue;
-                    case 9:
+                    case CLASSIFIED_OCTS:
                         this.inClassifiedOcts = value;
                         continue;
-                    case 10:
+                    case CLASSIFIED_PKTS:
                         this.inClassifiedPkts = value;
                         continue;
-                    case 11:
+                    case NOCHANGE_PKTS:
                         this.inNoChangePkts = value;
                         continue;
-                    case 12:
+                    case NOCHANGE_OCTS:
                         this.inNoChangeOcts = value;
                         continue;
-                    case 13:
+                    case INPROFILE_PKTS:
                         this.inInProfilePkts = value;
                         continue;
-                    case 14:
+                    case OUTPROFILE_PKTS:
                         this.inOutProfilePkts = value;
                         continue;
                 }
@@ -326,42 +326,42 @@ public class PortQosInterfaceStats extends BaseSwitchInterfaceStats {
                 // other than 1 or 2 match neither branch and are dropped.
                 continue;
             }
-            if (qosDirection == 2)
+            if (qosDirection == EGRESS)
                 switch (colIndex) {
-                    case 3:
+                    case PREPOLICY_PKTS:
                         this.outPrePolicyPkts = value;
                         continue;
-                    case 4:
+                    case PREPOLICY_OCTS:
                         this.outPrePolicyOcts = value;
                         continue;
-                    case 5:
+                    case POSTPOLICY_PKTS:
                         this.outPostPolicyPkts = value;
                         continue;
-                    case 6:
+                    case POSTPOLICY_OCTS:
                         this.outPostPolicyOcts = value;
                         continue;
-                    case 7:
+                    case DROP_PKTS:
                         this.outDropPkts = value;
                         continue;
-                    case 8:
+                    case DROP_OCTS:
                         this.outDropOcts = value;
                         continue;
-                    case 9:
+                    case CLASSIFIED_OCTS:
                         this.outClassifiedOcts = value;
                         continue;
-                    case 10:
+                    case CLASSIFIED_PKTS:
                         this.outClassifiedPkts = value;
                         continue;
-                    case 11:
+                    case NOCHANGE_PKTS:
                         this.outNoChangePkts = value;
                         continue;
-                    case 12:
+                    case NOCHANGE_OCTS:
                         this.outNoChangeOcts = value;
                         continue;
-                    case 13:
+                    case INPROFILE_PKTS:
                         this.outInProfilePkts = value;
                         continue;
-                    case 14:
+                    case OUTPROFILE_PKTS:
                         this.outOutProfilePkts = value;
                         continue;
                 }

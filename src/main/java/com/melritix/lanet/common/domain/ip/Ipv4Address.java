@@ -290,7 +290,7 @@ public class Ipv4Address extends IpAddress {
 
     @Override
     public ImmutableByteBuffer getByteBuffer() {
-        final ImmutableByteBufferBuilder buffer = new ImmutableByteBufferBuilder(4);
+        final ImmutableByteBufferBuilder buffer = new ImmutableByteBufferBuilder(ADDRESS_BYTE_LENGTH);
         buffer.putInt(0, this.getValue());
 
         return buffer.freeze();

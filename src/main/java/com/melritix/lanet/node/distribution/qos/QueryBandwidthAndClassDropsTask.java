@@ -106,8 +106,8 @@ public class QueryBandwidthAndClassDropsTask {
         // (61200000 ms). In a range of several days, samples from earlier days never count as
         // working time.
         long zeroTimeForDay = FileNameUtils.adjustTimeToResolution(endDate, 86400000L);
-        this.workStartTime = zeroTimeForDay + 32400000L;
-        this.workEndTime = zeroTimeForDay + 61200000L;
+        this.workStartTime = zeroTimeForDay + MILLIS_FOR_NINE_AM;
+        this.workEndTime = zeroTimeForDay + MILLIS_FOR_FIVE_PM;
     }
 
     /**

@@ -721,7 +721,7 @@ public class ReportConfigurationManager
         // site and service provider, and device and interface. Changing K, the sort field or the
         // label changes all three.
         final TopKAndOtherAggregationSetting<String> topKByApplicationAndOther =
-            new TopKAndOtherAggregationSetting<>(ReportTypeDto.TOP_K_COMBINED_APPLICATION, APPLICATION_NAME, 10, TotalDataSortBy.BYTE, "Other");
+            new TopKAndOtherAggregationSetting<>(ReportTypeDto.TOP_K_COMBINED_APPLICATION, APPLICATION_NAME, TOP_10, TotalDataSortBy.BYTE, "Other");
         // The cast fixes the list element type as OtherAggregationSetting, whatever key type each
         // setting has. The reports that pass two settings with different key types (UnsignedByte
         // and String) rely on the same cast.
@@ -779,7 +779,7 @@ public class ReportConfigurationManager
         // keys. Shared by the outbound, site and service provider, and device and interface DSCP
         // reports.
         final TopKAndOtherAggregationSetting<UnsignedByte> topKByDscpAndOther = new TopKAndOtherAggregationSetting<>(
-            ReportTypeDto.TOP_K_DSCP, DSCP_IPV6_TRAFFIC_CLASS, 10, TotalDataSortBy.BYTE, OtherAggregationFieldsConfiguration.OTHER_DSCP_VALUE);
+            ReportTypeDto.TOP_K_DSCP, DSCP_IPV6_TRAFFIC_CLASS, TOP_10, TotalDataSortBy.BYTE, OtherAggregationFieldsConfiguration.OTHER_DSCP_VALUE);
         final ReportDefinition basicSiteToSiteOutboundDscpReport = new ReportDefinition("Site to Site Outbound Top 10 DSCPs and Other",
             ReportGroup.DEV, ReportTypeDto.BASIC_SITE_TO_SITE_OUTBOUND_DSCP, FlowTechnologyType.NETFLOW,
             asList(TotalDataSortBy.BYTE, TotalDataSortBy.BIT_RATE), TotalDataSortBy.BIT_RATE, true, true,
@@ -875,7 +875,7 @@ public class ReportConfigurationManager
         // combined with the application or DSCP setting in both site and service provider reports,
         // so each of those reports applies two top-K limits.
         final TopKAndOtherAggregationSetting<String> topKBySiteAndOther = new TopKAndOtherAggregationSetting<>(
-            ReportTypeDto.SOURCE_SITE_TRAFFIC, LIVEACTION_EXPORTER_SITE, 10, TotalDataSortBy.BYTE, "Other");
+            ReportTypeDto.SOURCE_SITE_TRAFFIC, LIVEACTION_EXPORTER_SITE, TOP_10, TotalDataSortBy.BYTE, "Other");
         final ReportDefinition basicSiteServiceProviderApplicationReport = new ReportDefinition("Site and Service Provider Top 10 WAN Applications and Other",
             ReportGroup.DEV, ReportTypeDto.BASIC_SITE_SERVICE_PROVIDER_APPLICATION, FlowTechnologyType.NETFLOW,
             asList(TotalDataSortBy.BYTE, TotalDataSortBy.BIT_RATE), TotalDataSortBy.BIT_RATE, false, true,
