@@ -15,7 +15,7 @@ class InvocationTest {
     void nonPublicMethodSurvivesSerialization() throws Throwable {
         Invocation invocation = new Invocation(InvocationTest.class.getDeclaredMethod("twice", int.class), 21);
 
-        Invocation copy = (Invocation) IoUtils.serializeDeserialize(invocation);
+        Invocation copy = IoUtils.serializeDeserialize(invocation);
 
         assertEquals(42, copy.invoke(new InvocationTest()).get());
     }
