@@ -35,8 +35,8 @@ public class NetFlowEntryUtils {
 		ValidationUtils.checkNull(flexEntry);
 		ValidationUtils.checkNull(combinedApplicationExtractor);
 
-		String appName = (String) flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.LIVEACTION_APPLICATION_MATCH_NAME);
-		String sourceType = (String) flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.LIVEACTION_APPLICATION_SOURCE_TYPE);
+		String appName = flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.LIVEACTION_APPLICATION_MATCH_NAME);
+		String sourceType = flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.LIVEACTION_APPLICATION_SOURCE_TYPE);
 		// Skips only when both ghost values exist. If just one is set, both are recomputed and
 		// overwritten.
 		if (appName != null && sourceType != null) {
@@ -56,11 +56,11 @@ public class NetFlowEntryUtils {
 		ValidationUtils.checkNull(flexEntry);
 		ValidationUtils.checkNull(tunnelTlocTableExtractor);
 
-		Ipv4Address localIp = (Ipv4Address) flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_LOCAL_SYSTEM_IP_ADDRESS);
-		UnsignedInteger localColor = (UnsignedInteger) flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_LOCAL_COLOR);
-		Ipv4Address remoteIp = (Ipv4Address) flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_REMOTE_SYSTEM_IP_ADDRESS);
-		UnsignedInteger remoteColor = (UnsignedInteger) flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_REMOTE_COLOR);
-		UnsignedInteger protocol = (UnsignedInteger) flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_TUNNEL_PROTOCOL);
+		Ipv4Address localIp = flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_LOCAL_SYSTEM_IP_ADDRESS);
+		UnsignedInteger localColor = flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_LOCAL_COLOR);
+		Ipv4Address remoteIp = flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_REMOTE_SYSTEM_IP_ADDRESS);
+		UnsignedInteger remoteColor = flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_REMOTE_COLOR);
+		UnsignedInteger protocol = flexEntry.getFlexDataRecord().readGhostValue(SnmpInfoElements.TLOC_TUNNEL_PROTOCOL);
 
 		// All five TLOC values must be present to skip. Any gap triggers extraction for the whole
 		// set.

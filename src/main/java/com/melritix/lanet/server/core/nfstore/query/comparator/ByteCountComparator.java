@@ -64,7 +64,7 @@ public class ByteCountComparator implements Comparator<NetFlowEntry>, Serializab
             result = result * -1;
         }
         // Clamped to -1, 0 or 1, whatever magnitude the underlying compareTo returned.
-        return (result < 0) ? (int) -1 : (result == 0) ? 0 : 1;
+        return (result < 0) ? -1 : (result == 0) ? 0 : 1;
     }
 
     public int compareBytes(com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultLongValue setOutBytes1, com.melritix.lanet.commons.core.nfstore.flex.entry.field.FFDefaultLongValue setOutBytes2, FlexDataRecord dataRecord1, FlexDataRecord dataRecord2) {
@@ -94,7 +94,7 @@ public class ByteCountComparator implements Comparator<NetFlowEntry>, Serializab
         if (!isDescending) {
             result = result * -1;
         }
-        return (result < 0) ? (int) -1 : (result == 0) ? 0 : 1;
+        return (result < 0) ? -1 : (result == 0) ? 0 : 1;
     }
 
     /**
@@ -110,6 +110,6 @@ public class ByteCountComparator implements Comparator<NetFlowEntry>, Serializab
         if (!isDescending) {
             result = result * -1;
         }
-        return (result < 0) ? (int) -1 : (result == 0) ? 0 : 1;
+        return (result < 0) ? -1 : (result == 0) ? 0 : 1;
     }
 }

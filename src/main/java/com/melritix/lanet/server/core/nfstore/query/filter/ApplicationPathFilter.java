@@ -58,7 +58,7 @@ public class ApplicationPathFilter implements Filter {
         // version uses SnmpInfoElementsV9.
         com.melritix.lanet.commons.core.tech.flow.store.FlowVersion flowVersion = flexDataRecord.getTemplate().getFlowVersion();
         try {
-            Ipv4Address serverAddress = (Ipv4Address) flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.AVC_IPV4_SERVER_ADDRESS : SnmpInfoElementsV9.AVC_IPV4_SERVER_ADDRESS);
+            Ipv4Address serverAddress = flexDataRecord.readFieldValueOrNull((flowVersion == com.melritix.lanet.commons.core.tech.flow.store.FlowVersion.IPFIX) ? SnmpInfoElements.AVC_IPV4_SERVER_ADDRESS : SnmpInfoElementsV9.AVC_IPV4_SERVER_ADDRESS);
             // When an AVC server address is present, matching uses the client/server fields.
             // dstAddress is compared with the client address and srcAddress with the server
             // address. The port clause passes if both ports are null or a non-null port equals the

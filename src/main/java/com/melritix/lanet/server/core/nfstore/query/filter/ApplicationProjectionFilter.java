@@ -173,7 +173,7 @@ public final class ApplicationProjectionFilter implements Filter, NodeResult, Se
         for (com.melritix.lanet.commons.core.tech.flow.data.DataRecord dataRecord : dataRecords) {
             try {
                 // Assumes the application name field holds a String.
-                String applicationName = (String) dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_NAME);
+                String applicationName = dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_NAME);
                 ByteBuffer bufferKey = keyExtractor.getKey(new FlexDataRecordImpl(dataRecord));
                 // Records that yield no key are skipped.
                 if (bufferKey != null) {

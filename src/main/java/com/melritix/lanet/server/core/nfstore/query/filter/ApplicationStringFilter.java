@@ -98,7 +98,7 @@ public class ApplicationStringFilter implements Filter {
     // The EXPORTER_ID field inside the record wins over the record's own exporter id. A read
     // failure is logged and falls back to getExporterId.
     try {
-      final ByteBuffer exporterIdByteBuffer = (ByteBuffer) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID);
+      final ByteBuffer exporterIdByteBuffer = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID);
 
       if (exporterIdByteBuffer != null) {
         exporterId = new ExporterId(exporterIdByteBuffer);
@@ -145,7 +145,7 @@ public class ApplicationStringFilter implements Filter {
         return null;
       }
 
-      return (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
+      return flexDataRecord.readFieldValueOrNull(SnmpInfoElements.APPLICATION_NAME);
     } catch (final InvalidDataException e) {
       LOGGER.error("", e);
       return null;

@@ -28,7 +28,7 @@ public class ExporterIdFilter implements Filter {
         try {
             // Null when the record has no exporter id field. In that case equals below returns
             // false and the record is rejected.
-            ByteBuffer exporterIdData = (ByteBuffer) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID);
+            ByteBuffer exporterIdData = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID);
             // Casting to Object makes the call use equals(Object) against the buffer read from the
             // record.
             return ((Object) exporterId.getData()).equals(exporterIdData);

@@ -79,7 +79,7 @@ public class FastExporterIdInterfaceFilter implements Filter {
         ExporterId exporterId = flexDataRecord.getExporterId();
 
         try {
-            ByteBuffer exporterIdByteBufferRead = (ByteBuffer) flexDataRecord
+            ByteBuffer exporterIdByteBufferRead = flexDataRecord
                             .readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID);
             if (exporterIdByteBufferRead != null) {
                 exporterId = new ExporterId(exporterIdByteBufferRead);

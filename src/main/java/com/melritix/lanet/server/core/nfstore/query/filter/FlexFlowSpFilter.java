@@ -34,9 +34,9 @@ public class FlexFlowSpFilter implements Filter {
     // The first non-null result wins: the explicit service provider field, then the PfRv3 semantic
     // field, then a value derived by the key maker.
     try {
-      String drSp = (String) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SERVICE_PROVIDER);
+      String drSp = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SERVICE_PROVIDER);
       if (drSp == null) {
-        drSp = (String) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_SP_SEMANTIC);
+        drSp = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_SP_SEMANTIC);
       }
       if (drSp == null) {
         drSp = pfrv3ServiceProviderKeyMaker.serviceProviderLookup(dataRecord);

@@ -51,12 +51,12 @@ public class SiteTopologyRawSegmentsFilter implements Filter {
         // Any exception, including a failed cast of a field value, is logged and the record is
         // rejected.
         try {
-            Ipv4Address avcServerAddress = (Ipv4Address) flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.AVC_IPV4_SERVER_ADDRESS : SnmpInfoElementsV9.AVC_IPV4_SERVER_ADDRESS);
+            Ipv4Address avcServerAddress = flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.AVC_IPV4_SERVER_ADDRESS : SnmpInfoElementsV9.AVC_IPV4_SERVER_ADDRESS);
 
             // If the AVC server address equals the source address, the flow takes the regular
             // path; otherwise the interfaces are treated as swapped.
             if (avcServerAddress != null) {
-                Ipv4Address srcIpAddress = (Ipv4Address) flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.IPV4_SRC_ADDR : SnmpInfoElementsV9.IPV4_SRC_ADDR);
+                Ipv4Address srcIpAddress = flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.IPV4_SRC_ADDR : SnmpInfoElementsV9.IPV4_SRC_ADDR);
                 boolean isRegularAvcPath = avcServerAddress.equals(srcIpAddress);
                 return acceptRecord(flexDataRecord, flowVersion, exporterId, isRegularAvcPath);
             } else {
@@ -79,7 +79,7 @@ public class SiteTopologyRawSegmentsFilter implements Filter {
             {
                 // A missing index yields an endpoint with a null index, which matches only an
                 // endpoint stored with a null index.
-                UnsignedInteger inputInterfaceIndex = (UnsignedInteger) flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.INTERFACE_INDEX : SnmpInfoElementsV9.INTERFACE_INDEX);
+                UnsignedInteger inputInterfaceIndex = flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.INTERFACE_INDEX : SnmpInfoElementsV9.INTERFACE_INDEX);
 
                 if (segmentEndpoints.contains(SiteTopologyRawSegmentsFilterSegementEndpoint.makeInboundInterface(exporterId, inputInterfaceIndex))) {
                     return true;
@@ -87,7 +87,7 @@ public class SiteTopologyRawSegmentsFilter implements Filter {
             }
 
             {
-                UnsignedInteger outputInterfaceIndex = (UnsignedInteger) flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.OUTPUT_SNMP : SnmpInfoElementsV9.OUTPUT_SNMP);
+                UnsignedInteger outputInterfaceIndex = flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.OUTPUT_SNMP : SnmpInfoElementsV9.OUTPUT_SNMP);
 
                 if (segmentEndpoints.contains(SiteTopologyRawSegmentsFilterSegementEndpoint.makeOutboundInterface(exporterId, outputInterfaceIndex))) {
                     return true;
@@ -98,7 +98,7 @@ public class SiteTopologyRawSegmentsFilter implements Filter {
             {
                 // On the reverse path, the input index is looked up as an outbound endpoint and
                 // the output index as an inbound endpoint.
-                UnsignedInteger inputInterfaceIndex = (UnsignedInteger) flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.INTERFACE_INDEX : SnmpInfoElementsV9.INTERFACE_INDEX);
+                UnsignedInteger inputInterfaceIndex = flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.INTERFACE_INDEX : SnmpInfoElementsV9.INTERFACE_INDEX);
 
                 if (segmentEndpoints.contains(SiteTopologyRawSegmentsFilterSegementEndpoint.makeOutboundInterface(exporterId, inputInterfaceIndex))) {
                     return true;
@@ -106,7 +106,7 @@ public class SiteTopologyRawSegmentsFilter implements Filter {
             }
 
             {
-                UnsignedInteger outputInterfaceIndex = (UnsignedInteger) flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.OUTPUT_SNMP : SnmpInfoElementsV9.OUTPUT_SNMP);
+                UnsignedInteger outputInterfaceIndex = flexDataRecord.readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.OUTPUT_SNMP : SnmpInfoElementsV9.OUTPUT_SNMP);
                 SiteTopologyRawSegmentsFilterSegementEndpoint endpoint = SiteTopologyRawSegmentsFilterSegementEndpoint.makeInboundInterface(exporterId, outputInterfaceIndex);
 
                 if (segmentEndpoints.contains(endpoint)) {

@@ -291,7 +291,7 @@ public class FlexFastDirectionalByteCombinedIntervalData implements FlexInterval
         InfoElement<UnsignedByte> directionInfoElementToGet = flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.DIRECTION : SnmpInfoElementsV9.DIRECTION;
 
         try {
-            UnsignedByte readFieldOrNull = (UnsignedByte) dataRecord.readFieldValueOrNull(directionInfoElementToGet);
+            UnsignedByte readFieldOrNull = dataRecord.readFieldValueOrNull(directionInfoElementToGet);
             if (readFieldOrNull == null) {
                 return null;
             }
@@ -315,7 +315,7 @@ public class FlexFastDirectionalByteCombinedIntervalData implements FlexInterval
             InfoElement<UnsignedByte> directionInfoElementToGet = flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.DIRECTION : SnmpInfoElementsV9.DIRECTION;
 
             try {
-                UnsignedByte readFieldOrNull = (UnsignedByte) dataRecord.readFieldValueOrNull(directionInfoElementToGet);
+                UnsignedByte readFieldOrNull = dataRecord.readFieldValueOrNull(directionInfoElementToGet);
                 if (readFieldOrNull != null) {
                     direction = readFieldOrNull.getUnsignedValue();
                 }
@@ -348,7 +348,7 @@ public class FlexFastDirectionalByteCombinedIntervalData implements FlexInterval
         // TOTAL_FLOWS_EXP is added to entryCount, which is the same counter bumped by
         // addEntryCount and summed on merge. A record without the field adds nothing.
         try {
-            UnsignedLong longValue = (UnsignedLong) dataRecord.readFieldValueOrNull(infoElementToGet);
+            UnsignedLong longValue = dataRecord.readFieldValueOrNull(infoElementToGet);
             if (longValue != null) {
                 aggregateFlows(longValue.longValue());
             }
@@ -374,14 +374,14 @@ public class FlexFastDirectionalByteCombinedIntervalData implements FlexInterval
         }
 
         try {
-            UnsignedInteger jitterMeanUnsignedInteger = (UnsignedInteger) dataRecord.readFieldValueOrNull(jitterMeanInfoElement);
+            UnsignedInteger jitterMeanUnsignedInteger = dataRecord.readFieldValueOrNull(jitterMeanInfoElement);
             // Without forcing, a missing jitter field or a jitter of 4294967295 means the record
             // is not Medianet, and the caller falls back to basic byte aggregation.
             if (!forceAggregationWithMissing && (jitterMeanUnsignedInteger == null || jitterMeanUnsignedInteger.longValue() == 4294967295L)) {
                 return false;
             }
 
-            UnsignedInteger rtpSsrcUnsignedInteger = (UnsignedInteger) dataRecord.readFieldValueOrNull(rtpSsrcInfoElement);
+            UnsignedInteger rtpSsrcUnsignedInteger = dataRecord.readFieldValueOrNull(rtpSsrcInfoElement);
             // On the long-term store the RTP SSRC check is skipped. Otherwise an absent SSRC, or
             // an SSRC of 0 or 4294967295, rejects the record as Medianet.
             if (!isUsingLongTermStore && !forceAggregationWithMissing &&(rtpSsrcUnsignedInteger == null || rtpSsrcUnsignedInteger.intValue() == 0 || rtpSsrcUnsignedInteger.longValue() == 4294967295L)) {
@@ -479,8 +479,8 @@ public class FlexFastDirectionalByteCombinedIntervalData implements FlexInterval
                             return 0;
                         }
                         try {
-                            UnsignedLong clientBytesValue = (UnsignedLong) dataRecord.readFieldValue(artClientBytesInfoElement);
-                            UnsignedLong serverBytesValue = (UnsignedLong) dataRecord.readFieldValue(artServerBytesInfoElement);
+                            UnsignedLong clientBytesValue = dataRecord.readFieldValue(artClientBytesInfoElement);
+                            UnsignedLong serverBytesValue = dataRecord.readFieldValue(artServerBytesInfoElement);
                             // The ART fallback sums both sides, e.g. 1200 client bytes and 800
                             // server bytes give 1600.
                             return clientBytesValue.longValue() + serverBytesValue.longValue();
@@ -496,7 +496,7 @@ public class FlexFastDirectionalByteCombinedIntervalData implements FlexInterval
             // IN_PERMANENT_BYTES still selected. A failed read here is logged and the method
             // returns 0.
             try {
-                UnsignedLong longValue = (UnsignedLong) dataRecord.readFieldValue(infoElementToGet);
+                UnsignedLong longValue = dataRecord.readFieldValue(infoElementToGet);
                 return longValue.longValue();
             } catch (InvalidDataException | NoSuchFieldException e) {
                 LOGGER.error("invalid byte data", e);
@@ -525,8 +525,8 @@ public class FlexFastDirectionalByteCombinedIntervalData implements FlexInterval
                             return 0;
                         }
                         try {
-                            UnsignedLong clientBytesValue = (UnsignedLong) dataRecord.readFieldValue(artClientBytesInfoElement);
-                            UnsignedLong serverBytesValue = (UnsignedLong) dataRecord.readFieldValue(artServerBytesInfoElement);
+                            UnsignedLong clientBytesValue = dataRecord.readFieldValue(artClientBytesInfoElement);
+                            UnsignedLong serverBytesValue = dataRecord.readFieldValue(artServerBytesInfoElement);
                             return clientBytesValue.longValue() + serverBytesValue.longValue();
                         } catch (InvalidDataException | NoSuchFieldException e) {
                             LOGGER.error("invalid byte data", e);
@@ -536,7 +536,7 @@ public class FlexFastDirectionalByteCombinedIntervalData implements FlexInterval
             }
 
             try {
-                UnsignedLong longValue = (UnsignedLong) dataRecord.readFieldValue(infoElementToGet);
+                UnsignedLong longValue = dataRecord.readFieldValue(infoElementToGet);
                 return longValue.longValue();
             } catch (InvalidDataException | NoSuchFieldException e) {
                 LOGGER.error("invalid byte data", e);

@@ -107,7 +107,7 @@ public class FlexFastDirectionalByteIntervalData implements FlexIntervalData {
 		InfoElement<UnsignedByte> directionInfoElementToGet = (flowVersion == FlowVersion.IPFIX) ? SnmpInfoElements.DIRECTION : SnmpInfoElementsV9.DIRECTION;
 		UnsignedByte readFieldOrNull;
 		try {
-			readFieldOrNull = (UnsignedByte) dataRecord.readFieldValueOrNull(directionInfoElementToGet);
+			readFieldOrNull = dataRecord.readFieldValueOrNull(directionInfoElementToGet);
 			if (readFieldOrNull != null) {
 				direction = readFieldOrNull.getUnsignedValue();
 			}
@@ -137,7 +137,7 @@ public class FlexFastDirectionalByteIntervalData implements FlexIntervalData {
 		}
 
 		try {
-			final UnsignedLong longValue = (UnsignedLong) dataRecord.readFieldValueOrNull(infoElementToGet);
+			final UnsignedLong longValue = dataRecord.readFieldValueOrNull(infoElementToGet);
 			if (longValue != null) {
 				aggregateFlows(longValue.longValue());
 			}
@@ -178,8 +178,8 @@ public class FlexFastDirectionalByteIntervalData implements FlexIntervalData {
 							return 0;
 						}
 						try {
-							final UnsignedLong clientBytesValue = (UnsignedLong) dataRecord.readFieldValue(artClientBytesInfoElement);
-							final UnsignedLong serverBytesValue = (UnsignedLong) dataRecord.readFieldValue(artServerBytesInfoElement);
+							final UnsignedLong clientBytesValue = dataRecord.readFieldValue(artClientBytesInfoElement);
+							final UnsignedLong serverBytesValue = dataRecord.readFieldValue(artServerBytesInfoElement);
 
 							// The ART sum is returned without the sampler multiplier and leaves
 							// samplerMultiplierUsed unchanged. For example, 400 client and 600
@@ -192,7 +192,7 @@ public class FlexFastDirectionalByteIntervalData implements FlexIntervalData {
 				}
 			}
 			try {
-				long longValue = ((UnsignedLong) dataRecord.readFieldValue(infoElementToGet)).longValue();
+				long longValue = dataRecord.readFieldValue(infoElementToGet).longValue();
 				// Scales the raw count by the sampling rate and flags that scaling happened, so
 				// the caller can tell sampled totals apart. For example, 1500 bytes with a
 				// multiplier of 100 gives 150000.
@@ -233,8 +233,8 @@ public class FlexFastDirectionalByteIntervalData implements FlexIntervalData {
 						}
 
 						try {
-							final UnsignedLong clientBytesValue = (UnsignedLong) dataRecord.readFieldValue(artClientBytesInfoElement);
-							final UnsignedLong serverBytesValue = (UnsignedLong) dataRecord.readFieldValue(artServerBytesInfoElement);
+							final UnsignedLong clientBytesValue = dataRecord.readFieldValue(artClientBytesInfoElement);
+							final UnsignedLong serverBytesValue = dataRecord.readFieldValue(artServerBytesInfoElement);
 
 							return clientBytesValue.longValue() + serverBytesValue.longValue();
 						} catch (InvalidDataException | NoSuchFieldException e) {
@@ -244,7 +244,7 @@ public class FlexFastDirectionalByteIntervalData implements FlexIntervalData {
 				}
 			}
 			try {
-				long longValue = ((UnsignedLong) dataRecord.readFieldValue(infoElementToGet)).longValue();
+				long longValue = dataRecord.readFieldValue(infoElementToGet).longValue();
 				if (samplerMultiplier != null) {
 					if (samplerMultiplierUsed != null) {
 						samplerMultiplierUsed.set(true);

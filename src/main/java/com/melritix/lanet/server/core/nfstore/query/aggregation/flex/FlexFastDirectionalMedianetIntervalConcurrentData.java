@@ -350,13 +350,13 @@ public class FlexFastDirectionalMedianetIntervalConcurrentData implements FlexIn
         } else if (SnmpInfoElements.PACKET_EXPECTED_COUNT.getId().equals(aggregatedInfoElementId)) {
             return getEgressPacketExpectedCount();
         } else if (SnmpInfoElements.FRACTION_LOST.getId().equals(aggregatedInfoElementId)) {
-            return (long) Math.round(getEgressAvgPacketLossPercentage());
+            return Math.round(getEgressAvgPacketLossPercentage());
         } else if (SnmpInfoElements.INTERARRIVAL_JITTER_MAX.getId().equals(aggregatedInfoElementId)) {
-            return (long) getJitterMax();
+            return getJitterMax();
         } else if (SnmpInfoElements.INTERARRIVAL_JITTER_MIN.getId().equals(aggregatedInfoElementId)) {
-            return (long) getJitterMin();
+            return getJitterMin();
         } else if (SnmpInfoElements.LIVEACTION_MOS_LONG.getId().equals(aggregatedInfoElementId)) {
-            return (long) getLivewireMos();
+            return getLivewireMos();
         } else if (SnmpInfoElements.MOS_COUNT.getId().equals(aggregatedInfoElementId)) {
             return getMosCount();
         }

@@ -144,14 +144,14 @@ public class FlexFastDirectionalMedianetIntervalData implements FlexIntervalData
         }
 
         try {
-            UnsignedInteger jitterMeanUnsignedInteger = (UnsignedInteger) dataRecord.readFieldValueOrNull(jitterMeanInfoElement);
+            UnsignedInteger jitterMeanUnsignedInteger = dataRecord.readFieldValueOrNull(jitterMeanInfoElement);
             // A missing mean jitter, or one equal to 0xFFFFFFFFL, discards the whole record unless
             // aggregation is forced.
             if (!forceAggregationWithMissing && (jitterMeanUnsignedInteger == null || jitterMeanUnsignedInteger.longValue() == 0xFFFFFFFFL)) {
                 return false;
             }
 
-            UnsignedInteger rtpSsrcUnsignedInteger = (UnsignedInteger) dataRecord.readFieldValueOrNull(rtpSsrcInfoElement);
+            UnsignedInteger rtpSsrcUnsignedInteger = dataRecord.readFieldValueOrNull(rtpSsrcInfoElement);
             // The SSRC check applies only outside the long-term store. Null, 0 and 0xFFFFFFFFL all
             // reject the record.
             if (!isUsingLongTermStore && !forceAggregationWithMissing && (

@@ -191,8 +191,8 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                             // continue skips the shared read below.
                             if (dataRecord.hasInfoElementId(artClientBytesInfoElement.getId()) && dataRecord.hasInfoElementId(artServerBytesInfoElement.getId())) {
                                 try {
-                                    final UnsignedLong clientBytesValue = (UnsignedLong) dataRecord.readFieldValue(artClientBytesInfoElement);
-                                    final UnsignedLong serverBytesValue = (UnsignedLong) dataRecord.readFieldValue(artServerBytesInfoElement);
+                                    final UnsignedLong clientBytesValue = dataRecord.readFieldValue(artClientBytesInfoElement);
+                                    final UnsignedLong serverBytesValue = dataRecord.readFieldValue(artServerBytesInfoElement);
                                     // The ART sum is not scaled by samplerMultiplier. For example,
                                     // 1200 client bytes plus 800 server bytes adds 2000.
                                     this.aggregate(infoElementId, clientBytesValue.longValue() + serverBytesValue.longValue());
@@ -205,7 +205,7 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                     }
                 }
                 try {
-                    final UnsignedLong longValue = (UnsignedLong) dataRecord.readFieldValue(infoElementToGet);
+                    final UnsignedLong longValue = dataRecord.readFieldValue(infoElementToGet);
                     long byteValue = longValue.longValue();
                     if (samplerMultiplier != null) {
                         if (samplerMultiplierUsed != null) {
@@ -234,8 +234,8 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                             // is not scaled.
                             if (dataRecord.hasInfoElementId(artClientPacketsInfoElement.getId()) && dataRecord.hasInfoElementId(artServerPacketsInfoElement.getId())) {
                                 try {
-                                    final UnsignedLong clientsValue = (UnsignedLong) dataRecord.readFieldValue(artClientPacketsInfoElement);
-                                    final UnsignedLong serverValue = (UnsignedLong) dataRecord.readFieldValue(artServerPacketsInfoElement);
+                                    final UnsignedLong clientsValue = dataRecord.readFieldValue(artClientPacketsInfoElement);
+                                    final UnsignedLong serverValue = dataRecord.readFieldValue(artServerPacketsInfoElement);
                                     this.aggregate(infoElementId, clientsValue.longValue() + serverValue.longValue());
                                 } catch (final InvalidDataException | NoSuchFieldException e) {
                                     LOGGER.error("invalid byte data", e);
@@ -245,7 +245,7 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                         }
                     }
                     try {
-                        final UnsignedLong longValue = (UnsignedLong) dataRecord.readFieldValue(infoElementToGet);
+                        final UnsignedLong longValue = dataRecord.readFieldValue(infoElementToGet);
                         long packetValue = longValue.longValue();
                         if (samplerMultiplier != null) {
                             if (samplerMultiplierUsed != null) {
@@ -268,7 +268,7 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                         continue;
                     }
                     try {
-                        final UnsignedLong longValue = (UnsignedLong) dataRecord.readFieldValue(infoElementToGet);
+                        final UnsignedLong longValue = dataRecord.readFieldValue(infoElementToGet);
                         this.aggregate(infoElementId, longValue.longValue());
                     } catch (final InvalidDataException | NoSuchFieldException e) {
                         LOGGER.error("invalid byte data", e);
@@ -276,7 +276,7 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                 } else if (SnmpInfoElements.LIVEACTION_HTTP_HIT_COUNT.getId().equals(infoElementId)) {
                     if (dataRecord.hasInfoElementId(SnmpInfoElements.LIVEACTION_HTTP_HIT_COUNT.getId())) {
                         try {
-                            final UnsignedInteger integerValue = (UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_HTTP_HIT_COUNT);
+                            final UnsignedInteger integerValue = dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_HTTP_HIT_COUNT);
                             this.aggregate(infoElementId, integerValue.longValue());
                         } catch (final InvalidDataException | NoSuchFieldException e) {
                             LOGGER.error("invalid byte data", e);
@@ -286,7 +286,7 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                         // statistics bytes. Nothing is added when that field is also absent.
                         final ByteBuffer avcUriStatistics = dataRecord.getFieldDataOrNull(SnmpInfoElements.AVC_URI.getId());
                         if (avcUriStatistics != null) {
-                            final Integer hitCount = (Integer) FFAvcUriStatsStringValue.getHitCount(false, avcUriStatistics.toByteArray()).getFirst();
+                            final Integer hitCount = FFAvcUriStatsStringValue.getHitCount(false, avcUriStatistics.toByteArray()).getFirst();
                             this.aggregate(infoElementId, hitCount.longValue());
                         }
                     }
@@ -313,7 +313,7 @@ public class FlexIntervalConcurrentDataImpl implements FlexIntervalData {
                     // latest record.
                     this.aggregate(infoElementId, dataRecord.getTimeMillis());
                 } else if (SnmpInfoElements.LIVEACTION_MOS_LONG.getId().equals(infoElementId)) {
-                    final Long mosLong = (Long) DataRecordExtractors.LIVEWIRE_MOS_LONG_DERIVED.extract(dataRecord.getDataRecord());
+                    final Long mosLong = DataRecordExtractors.LIVEWIRE_MOS_LONG_DERIVED.extract(dataRecord.getDataRecord());
                     if (mosLong != null) {
                         this.aggregate(infoElementId, mosLong);
                         // MOS_COUNT is fed only here, one per record that yields a MOS value. When

@@ -77,7 +77,7 @@ public class FlexKeyMakerUtils {
     public static ExporterId readOrGetExporterId(FlexDataRecord dataRecord) {
         ExporterId exporterId = null;
         try {
-            ByteBuffer exporterField = (ByteBuffer) dataRecord.readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID);
+            ByteBuffer exporterField = dataRecord.readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID);
             if (exporterField != null) {
                 exporterId = new ExporterId(exporterField);
             }

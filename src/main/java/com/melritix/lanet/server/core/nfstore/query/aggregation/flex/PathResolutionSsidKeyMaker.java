@@ -114,7 +114,7 @@ public class PathResolutionSsidKeyMaker implements PathResolutionFlexKeyMaker, S
             if (ssidKeyExtractorHelper.hasExtractor()) {
                 // The extractor result must be a String or null, otherwise the cast throws
                 // ClassCastException.
-                final String ssid = (String) ssidKeyExtractorHelper.getExtractor().extract(dataRecord.getDataRecord());
+                final String ssid = ssidKeyExtractorHelper.getExtractor().extract(dataRecord.getDataRecord());
                 // A null or empty SSID produces no key, so such records drop out of the
                 // aggregation.
                 if (!StringUtils.isNullOrEmptyString(ssid)) {

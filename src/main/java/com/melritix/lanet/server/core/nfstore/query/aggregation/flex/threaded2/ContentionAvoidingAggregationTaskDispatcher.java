@@ -134,7 +134,7 @@ class ContentionAvoidingAggregationTaskDispatcher implements AggregationTaskDisp
         if (allocatedResults == maxConcurrentTasks) {
             // There are already enough results allocated... if others are busy now,
             // we wait here instead of allocating even more.
-            result = (AggregationResult) ThreadUtils.takeUninterruptibly(resultPool);
+            result = ThreadUtils.takeUninterruptibly(resultPool);
         } else {
             // We are not many enough yet: allocate a new result.
             result = aggregationResultFactory.get();
@@ -216,9 +216,9 @@ class ContentionAvoidingAggregationTaskDispatcher implements AggregationTaskDisp
         }
 
         // OK, gather all the results:
-        AggregationResult combinedResult = (AggregationResult) ThreadUtils.takeUninterruptibly(resultPool);
+        AggregationResult combinedResult = ThreadUtils.takeUninterruptibly(resultPool);
         for (int i = 1; i < allocatedResults; ++i) {
-            AggregationResult result = (AggregationResult) ThreadUtils.takeUninterruptibly(resultPool);
+            AggregationResult result = ThreadUtils.takeUninterruptibly(resultPool);
             combinedResult.aggregate(result, NFJobUtils.MAX_AGGREGATION_SIZE);
         }
 

@@ -104,7 +104,7 @@ public class FlexCountryAddressKeyMaker implements FlexKeyMaker, CountryLookupSe
             try {
                 // A country already present in the record under the write element is used as is,
                 // without any lookup.
-                UnsignedInteger encodedCountry = (UnsignedInteger) dataRecord.readFieldValueOrNull(countryInfoElementToWrite);
+                UnsignedInteger encodedCountry = dataRecord.readFieldValueOrNull(countryInfoElementToWrite);
                 if (encodedCountry == null) {
                     // Stays unknown when no lookup service is set or the read id is neither IPv4
                     // address.

@@ -86,11 +86,11 @@ public class FlexSrcDstBidirPairSubnetKeyMaker implements FlexKeyMaker
                 final Ipv4Address srcAddress = NetFlowEntryBusinessLogic.getSrcIpAddress(dataRecord).getIpv4Address();
                 // IPFIX and v9 templates use different mask elements, so the record's own flow
                 // version picks which one to read.
-                final UnsignedByte srcMask = (UnsignedByte) dataRecord.readFieldValue(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.SRC_MASK : SnmpInfoElementsV9.SRC_MASK);
+                final UnsignedByte srcMask = dataRecord.readFieldValue(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.SRC_MASK : SnmpInfoElementsV9.SRC_MASK);
                 final Ipv4Address srcSubnet = Ipv4Subnet.getSafeNetworkAddress(srcAddress, srcMask.shortValue());
 
                 final Ipv4Address dstAddress = NetFlowEntryBusinessLogic.getDstIpAddress(dataRecord).getIpv4Address();
-                final UnsignedByte dstMask = (UnsignedByte) dataRecord.readFieldValue(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.DST_MASK : SnmpInfoElementsV9.DST_MASK);
+                final UnsignedByte dstMask = dataRecord.readFieldValue(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.DST_MASK : SnmpInfoElementsV9.DST_MASK);
                 final Ipv4Address dstSubnet = Ipv4Subnet.getSafeNetworkAddress(dstAddress, dstMask.shortValue());
                 final int sourceValue = srcSubnet.getValue();
                 final int destinationValue = dstSubnet.getValue();

@@ -150,13 +150,13 @@ public class FlexSubnetKeyMaker implements FlexKeyMaker
                     final Ipv4Address address = NetFlowEntryBusinessLogic.getDstIpAddress(dataRecord).getIpv4Address();
                     // IPFIX and v9 templates use different mask elements, so the record's flow
                     // version selects the one to read.
-                    mask = (UnsignedByte) dataRecord.readFieldValue(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.DST_MASK : SnmpInfoElementsV9.DST_MASK);
+                    mask = dataRecord.readFieldValue(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.DST_MASK : SnmpInfoElementsV9.DST_MASK);
                     subnet = Ipv4Subnet.getSafeNetworkAddress(address, mask.shortValue());
                 }
                 else
                 {
                     final Ipv4Address address = NetFlowEntryBusinessLogic.getSrcIpAddress(dataRecord).getIpv4Address();
-                    mask = (UnsignedByte) dataRecord.readFieldValue(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.SRC_MASK : SnmpInfoElementsV9.SRC_MASK);
+                    mask = dataRecord.readFieldValue(flowVersion == FlowVersion.IPFIX ? SnmpInfoElements.SRC_MASK : SnmpInfoElementsV9.SRC_MASK);
                     subnet = Ipv4Subnet.getSafeNetworkAddress(address, mask.shortValue());
                 }
                 // The side read and the fields written may differ. For example, with isDst false

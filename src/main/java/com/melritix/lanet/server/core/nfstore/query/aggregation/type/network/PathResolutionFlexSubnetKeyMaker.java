@@ -201,11 +201,11 @@ public class PathResolutionFlexSubnetKeyMaker implements PathResolutionFlexKeyMa
                     Ipv4Address address = NetFlowEntryBusinessLogic.getDstIpAddress(dataRecord).getIpv4Address();
                     // The mask element id differs between IPFIX and v9, so the record's own
                     // version decides which is read.
-                    mask = (UnsignedByte) dataRecord.readFieldValue((flowVersion == FlowVersion.IPFIX) ? DST_MASK : SnmpInfoElementsV9.DST_MASK);
+                    mask = dataRecord.readFieldValue((flowVersion == FlowVersion.IPFIX) ? DST_MASK : SnmpInfoElementsV9.DST_MASK);
                     subnet = Ipv4Subnet.getSafeNetworkAddress(address, mask.shortValue());
                 } else {
                     Ipv4Address address = NetFlowEntryBusinessLogic.getSrcIpAddress(dataRecord).getIpv4Address();
-                    mask = (UnsignedByte) dataRecord.readFieldValue((flowVersion == FlowVersion.IPFIX) ? SRC_MASK : SnmpInfoElementsV9.SRC_MASK);
+                    mask = dataRecord.readFieldValue((flowVersion == FlowVersion.IPFIX) ? SRC_MASK : SnmpInfoElementsV9.SRC_MASK);
                     subnet = Ipv4Subnet.getSafeNetworkAddress(address, mask.shortValue());
                 }
 

@@ -408,7 +408,7 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
       boolean isLossWarning = false;
       // A value rejected by isValidStat adds nothing, including to the record count, so the mean
       // is not skewed by invalid samples.
-      UnsignedInteger bytesLoss = (UnsignedInteger)dataRecord.readFieldValueOrNull(lossRateInfoElement);
+      UnsignedInteger bytesLoss = dataRecord.readFieldValueOrNull(lossRateInfoElement);
       if (isValidStat(bytesLoss)){
         long byteLoss = bytesLoss.longValue();
         lossTotal.getAndAdd(byteLoss);
@@ -435,7 +435,7 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
 
       // Count packet loss if the value is valid
       // Compare to threshold if provided and enabled
-      UnsignedInteger packetLoss = (UnsignedInteger)dataRecord.readFieldValueOrNull(lossPktRateInfoElement);
+      UnsignedInteger packetLoss = dataRecord.readFieldValueOrNull(lossPktRateInfoElement);
       if (isValidStat(packetLoss)){
         long pktLoss = packetLoss.longValue();
         lossPktTotal.getAndAdd(pktLoss);
@@ -468,9 +468,9 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
 
       // Calculate Delay
       // When OWD is invalid (negative), read out the network delay and use half of it
-      UnsignedInteger delay = (UnsignedInteger)dataRecord.readFieldValueOrNull(oneWayDelayInfoElement);
+      UnsignedInteger delay = dataRecord.readFieldValueOrNull(oneWayDelayInfoElement);
       if (delay != null && delay.getUnsignedValue() < 0) {
-        delay = (UnsignedInteger)dataRecord.readFieldValueOrNull(networkDelayInfoElement);
+        delay = dataRecord.readFieldValueOrNull(networkDelayInfoElement);
         if (delay != null) {
           delay = new UnsignedInteger((int)Math.round((double)delay.longValue()/2.0));
         }
@@ -501,7 +501,7 @@ public class FlexPfrV3IngressIntervalConcurrentData implements Pfrv3FlexInterval
       }
 
       // Calculate jitter (in microseconds)
-      UnsignedInteger jitter = (UnsignedInteger)dataRecord.readFieldValueOrNull(jitterInfoElement);
+      UnsignedInteger jitter = dataRecord.readFieldValueOrNull(jitterInfoElement);
       if (isValidStat(jitter)) {
         long longValue = jitter.longValue();
         jitterTotal.getAndAdd(longValue);

@@ -297,73 +297,73 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
      */
     private void aggregateLongTermDataRecord(FlexDataRecord dataRecord) {
         try {
-            final UnsignedLong entryCount = (UnsignedLong) dataRecord.readFieldValueOrNull(SnmpInfoElements.TOTAL_FLOWS_EXP);
+            final UnsignedLong entryCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.TOTAL_FLOWS_EXP);
             this.entryCount += entryCount.longValue();
 
-            final UnsignedInteger lossRecord = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.TRNS_CNT_BYTES_LOST_RATE);
+            final UnsignedInteger lossRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.TRNS_CNT_BYTES_LOST_RATE);
             lossTotal += lossRecord.longValue();
 
-            final UnsignedInteger lossPeakRecord = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_PEAK);
+            final UnsignedInteger lossPeakRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_PEAK);
             lossPeak = Math.max(lossPeak, lossPeakRecord.longValue());
 
-            final UnsignedInteger lossPktRecord = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.FRACTION_LOST);
+            final UnsignedInteger lossPktRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.FRACTION_LOST);
             lossPktTotal += lossPktRecord.longValue();
 
-            final UnsignedInteger lossPktPeakRecord = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_PKT_LOSS_PEAK);
+            final UnsignedInteger lossPktPeakRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_PKT_LOSS_PEAK);
             lossPktPeak = Math.max(lossPktPeak, lossPktPeakRecord.longValue());
 
-            final UnsignedInteger delayRecord = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.ONE_WAY_DELAY);
+            final UnsignedInteger delayRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.ONE_WAY_DELAY);
             delayTotal += delayRecord.longValue();
 
-            final UnsignedInteger delayPeakRecord = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_PEAK);
+            final UnsignedInteger delayPeakRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_PEAK);
             delayPeak = Math.max(delayPeak, delayPeakRecord.longValue());
 
-            final UnsignedInteger jitterRecord = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.RTP_INTER_ARRIVAL_JITTER_MEAN);
+            final UnsignedInteger jitterRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.RTP_INTER_ARRIVAL_JITTER_MEAN);
             jitterTotal += jitterRecord.longValue();
 
-            final UnsignedInteger jillterPeakRecord = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_PEAK);
+            final UnsignedInteger jillterPeakRecord = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_PEAK);
             jitterPeak = Math.max(jitterPeak, jillterPeakRecord.longValue());
 
             final UnsignedInteger lossErrorRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_ERROR_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_ERROR_RECORD_COUNT);
             lossErrorCount += lossErrorRecordCount.longValue();
 
             final UnsignedInteger lossWarningRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_WARNING_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_WARNING_RECORD_COUNT);
             lossWarningCount += lossWarningRecordCount.longValue();
 
             final UnsignedInteger delayErrorRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_ERROR_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_ERROR_RECORD_COUNT);
             delayErrorCount += delayErrorRecordCount.longValue();
 
             final UnsignedInteger delayWarningRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_WARNING_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_WARNING_RECORD_COUNT);
             delayWarningCount += delayWarningRecordCount.longValue();
 
             final UnsignedInteger jitterErrorRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_ERROR_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_ERROR_RECORD_COUNT);
             jitterErrorCount += jitterErrorRecordCount.longValue();
 
             final UnsignedInteger jitterWarningRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_WARNING_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_WARNING_RECORD_COUNT);
             jitterWarningCount += jitterWarningRecordCount.longValue();
 
             // Record counts absent from the record fall back to the entry count
-            final UnsignedInteger lossRecordCount = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_RECORD_COUNT);
+            final UnsignedInteger lossRecordCount = dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_LOSS_RECORD_COUNT);
             // For example, a record with an entry count of 5 and no loss record count adds 5 to
             // lossRecordCount.
             this.lossRecordCount += lossRecordCount == null ? entryCount.longValue() : lossRecordCount.longValue();
 
             final UnsignedInteger lossPktRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_PKT_LOSS_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_PKT_LOSS_RECORD_COUNT);
             this.lossPktRecordCount += lossPktRecordCount == null ? entryCount.longValue() : lossPktRecordCount.longValue();
 
             final UnsignedInteger delayRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_DELAY_RECORD_COUNT);
             this.delayRecordCount += delayRecordCount == null ? entryCount.longValue() : delayRecordCount.longValue();
 
             final UnsignedInteger jitterRecordCount =
-                    (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_RECORD_COUNT);
+                    dataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_PFRV3_JITTER_RECORD_COUNT);
             this.jitterRecordCount += jitterRecordCount == null ? entryCount.longValue() : jitterRecordCount.longValue();
         } catch (InvalidDataException e) {
             LOGGER.error("unable to read data", e);
@@ -431,7 +431,7 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
             // Thresholds apply only when the record's DSCP matches a definition keyed on the DSCP
             // element. Without a DSCP value or a match, the record still feeds totals and peaks
             // but no error or warning counters.
-            final UnsignedByte dscpValue = (UnsignedByte) dataRecord.readFieldValueOrNull(dscpInfoElement);
+            final UnsignedByte dscpValue = dataRecord.readFieldValueOrNull(dscpInfoElement);
             if (dscpValue != null) {
                 for (final ApplicationGroupDefinition appGroupProps : appGroupMapping.values()) {
                     for (final ApplicationDefinition<?> definition : appGroupProps.getDefinitions()) {
@@ -450,7 +450,7 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
             boolean isLossError = false;
             boolean isLossWarning = false;
 
-            final UnsignedInteger bytesLoss = (UnsignedInteger) dataRecord.readFieldValueOrNull(lossRateInfoElement);
+            final UnsignedInteger bytesLoss = dataRecord.readFieldValueOrNull(lossRateInfoElement);
             // Values that are absent, have a negative unsigned value, or are flagged by
             // Pfrv3Utils.isInvalidValue are skipped entirely. They add to no total, record count
             // or peak, and they are not checked against thresholds.
@@ -471,9 +471,9 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
                             && threshold.getThreshold() != null
                             && threshold.getThreshold().isEnabled()) {
                         @SuppressWarnings("unchecked")
-                        final UnsignedInteger errorValue = (UnsignedInteger) threshold.getThreshold().getErrorValue();
+                        final UnsignedInteger errorValue = threshold.getThreshold().getErrorValue();
                         @SuppressWarnings("unchecked")
-                        final UnsignedInteger warningValue = (UnsignedInteger) threshold.getThreshold().getWarningValue();
+                        final UnsignedInteger warningValue = threshold.getThreshold().getWarningValue();
 
                         // The comparisons are strict: a loss equal to the error value is not an
                         // error. With an error value of 10, a loss of 10 is not flagged and a loss
@@ -488,7 +488,7 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
                 }
             }
 
-            final UnsignedInteger packetLoss = (UnsignedInteger) dataRecord.readFieldValueOrNull(lossPktRateInfoElement);
+            final UnsignedInteger packetLoss = dataRecord.readFieldValueOrNull(lossPktRateInfoElement);
             if (packetLoss != null
                     && packetLoss.getUnsignedValue() >= 0
                     && !Pfrv3Utils.isInvalidValue(packetLoss.longValue())) {
@@ -506,9 +506,9 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
                             && threshold.getThreshold() != null
                             && threshold.getThreshold().isEnabled()) {
                         @SuppressWarnings("unchecked")
-                        final UnsignedInteger errorValue = (UnsignedInteger) threshold.getThreshold().getErrorValue();
+                        final UnsignedInteger errorValue = threshold.getThreshold().getErrorValue();
                         @SuppressWarnings("unchecked")
-                        final UnsignedInteger warningValue = (UnsignedInteger) threshold.getThreshold().getWarningValue();
+                        final UnsignedInteger warningValue = threshold.getThreshold().getWarningValue();
 
                         if (pktLoss > errorValue.longValue()) {
                             isLossError = true;
@@ -529,13 +529,13 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
                 lossWarningCount++;
             }
 
-            UnsignedInteger delay = (UnsignedInteger) dataRecord.readFieldValueOrNull(oneWayDelayInfoElement);
+            UnsignedInteger delay = dataRecord.readFieldValueOrNull(oneWayDelayInfoElement);
             // The network-delay fallback runs only when a one-way delay is present but its
             // unsigned value is negative. A record with no one-way delay field at all adds nothing
             // to the delay figures.
             if (delay != null && delay.getUnsignedValue() < 0) {
                 // One way delay is invalid, fall back to the network delay
-                delay = (UnsignedInteger) dataRecord.readFieldValueOrNull(networkDelayInfoElement);
+                delay = dataRecord.readFieldValueOrNull(networkDelayInfoElement);
                 // If the network delay is also missing, delay stays null and the record adds
                 // nothing to any delay total, count, peak or threshold counter.
                 if (delay != null) {
@@ -559,9 +559,9 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
                             && threshold.getThreshold() != null
                             && threshold.getThreshold().isEnabled()) {
                         @SuppressWarnings("unchecked")
-                        final UnsignedInteger errorValue = (UnsignedInteger) threshold.getThreshold().getErrorValue();
+                        final UnsignedInteger errorValue = threshold.getThreshold().getErrorValue();
                         @SuppressWarnings("unchecked")
-                        final UnsignedInteger warningValue = (UnsignedInteger) threshold.getThreshold().getWarningValue();
+                        final UnsignedInteger warningValue = threshold.getThreshold().getWarningValue();
 
                         // Each record adds to at most one of the delay error or warning counters,
                         // with error checked first.
@@ -574,7 +574,7 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
                 }
             }
 
-            final UnsignedInteger jitter = (UnsignedInteger) dataRecord.readFieldValueOrNull(jitterInfoElement);
+            final UnsignedInteger jitter = dataRecord.readFieldValueOrNull(jitterInfoElement);
             if (jitter != null && jitter.getUnsignedValue() >= 0) {
                 final long longValue = jitter.longValue();
 
@@ -590,9 +590,9 @@ public class FlexPfrV3IngressIntervalData implements Pfrv3FlexIntervalData {
                             && threshold.getThreshold() != null
                             && threshold.getThreshold().isEnabled()) {
                         @SuppressWarnings("unchecked")
-                        final UnsignedInteger errorValue = (UnsignedInteger) threshold.getThreshold().getErrorValue();
+                        final UnsignedInteger errorValue = threshold.getThreshold().getErrorValue();
                         @SuppressWarnings("unchecked")
-                        final UnsignedInteger warningValue = (UnsignedInteger) threshold.getThreshold().getWarningValue();
+                        final UnsignedInteger warningValue = threshold.getThreshold().getWarningValue();
 
                         // Jitter thresholds are multiplied by 1000 before comparison, so a warning
                         // value of 30 flags only jitter above 30000. Delay and loss values are

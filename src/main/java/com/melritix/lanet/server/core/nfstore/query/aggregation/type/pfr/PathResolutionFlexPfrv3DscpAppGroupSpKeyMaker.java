@@ -81,9 +81,9 @@ public class PathResolutionFlexPfrv3DscpAppGroupSpKeyMaker implements PathResolu
                 InfoElement<Ipv4Address> brIpElement = FlowVersion.IPFIX.equals(flowVersion) ? SnmpInfoElements.IPV4_BR_ADDR : V9_BR_IP;
                 // The DSCP element is chosen the same way, taking the v9 element from
                 // SnmpInfoElementsV9.
-                UnsignedByte dscpValue = (UnsignedByte) dataRecord.readFieldValueOrNull(dataRecord.getTemplate().getFlowVersion() == FlowVersion.IPFIX ? SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS : SnmpInfoElementsV9.DSCP_IPV6_TRAFFIC_CLASS);
-                UnsignedInteger ifIndexOfBr = (UnsignedInteger) dataRecord.readFieldValueOrNull(ifindexElement);
-                Ipv4Address brIp = (Ipv4Address) dataRecord.readFieldValueOrNull(brIpElement);
+                UnsignedByte dscpValue = dataRecord.readFieldValueOrNull(dataRecord.getTemplate().getFlowVersion() == FlowVersion.IPFIX ? SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS : SnmpInfoElementsV9.DSCP_IPV6_TRAFFIC_CLASS);
+                UnsignedInteger ifIndexOfBr = dataRecord.readFieldValueOrNull(ifindexElement);
+                Ipv4Address brIp = dataRecord.readFieldValueOrNull(brIpElement);
                 // A record missing the interface, the border router address or DSCP is dropped
                 // without logging. Nothing has been added to the builder yet, so there is nothing
                 // to clear.
@@ -96,7 +96,7 @@ public class PathResolutionFlexPfrv3DscpAppGroupSpKeyMaker implements PathResolu
                         try {
                             // The map is keyed by the DSCP's byte value. An unmapped DSCP falls
                             // into the "unknown" group instead of dropping the record.
-                            String applicationName = (String) this.dscpToAppGroupName.get(dscpValue.byteValue());
+                            String applicationName = this.dscpToAppGroupName.get(dscpValue.byteValue());
                             if (applicationName == null) {
                                 applicationName = "unknown";
                             }

@@ -84,8 +84,8 @@ public class PathResolutionFlexPfrv3SitePairServiceProviderKeyMaker implements P
                 InfoElement<UnsignedInteger> ifindexElement = FlowVersion.IPFIX.equals(flowVersion) ? SnmpInfoElements.OUTPUT_SNMP : V9_OUT_IF;
                 InfoElement<Ipv4Address> brIpElement = FlowVersion.IPFIX.equals(flowVersion) ? SnmpInfoElements.IPV4_BR_ADDR : V9_BR_IP;
 
-                UnsignedInteger ifIndexOfBr = (UnsignedInteger) dataRecord.readFieldValueOrNull(ifindexElement);
-                Ipv4Address brIp = (Ipv4Address) dataRecord.readFieldValueOrNull(brIpElement);
+                UnsignedInteger ifIndexOfBr = dataRecord.readFieldValueOrNull(ifindexElement);
+                Ipv4Address brIp = dataRecord.readFieldValueOrNull(brIpElement);
                 // Both the output interface index and the border router address are needed to
                 // resolve the service provider. If either is missing, the record gets no key.
                 if (ifIndexOfBr == null || brIp == null) {

@@ -84,7 +84,7 @@ public class PathResolutionFlexPfrv3SrcSiteDscpAppGroupKeyMaker implements PathR
                 String site = mapper.resolveSite(exporterId);
                 // The DSCP element is chosen by flow version: the IPFIX element for IPFIX, the v9
                 // element for everything else.
-                UnsignedByte dscpValue = (UnsignedByte) dataRecord.readFieldValueOrNull(dataRecord.getTemplate().getFlowVersion() == FlowVersion.IPFIX ? SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS : SnmpInfoElementsV9.DSCP_IPV6_TRAFFIC_CLASS);
+                UnsignedByte dscpValue = dataRecord.readFieldValueOrNull(dataRecord.getTemplate().getFlowVersion() == FlowVersion.IPFIX ? SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS : SnmpInfoElementsV9.DSCP_IPV6_TRAFFIC_CLASS);
                 if (site == null || dscpValue == null) {
                     return null;
                 }

@@ -182,7 +182,7 @@ public final class FlexDscpFilterMatchKeyMaker implements FlexKeyMaker {
             wrapperFactory = new NFServerValueObjectWrapperFactoryImpl(null);
         }
 
-        ResolvedColorMappingDefinition matchValue = (ResolvedColorMappingDefinition) matcher.matches(wrapperFactory.getFlowValueObjectWrapper(dataRecord));
+        ResolvedColorMappingDefinition matchValue = matcher.matches(wrapperFactory.getFlowValueObjectWrapper(dataRecord));
 
         // Records that match no filter entry are grouped under "Unknown".
         String filterMatchLabel = "Unknown";

@@ -100,7 +100,7 @@ public class FlexMulticastTrafficKeyMaker implements FlexKeyMaker {
         return flexDataRecord -> {
 
             try {
-                final Ipv4Address dstAddress = (Ipv4Address) DataRecordExtractors.DEST_IPV4_ADDRESS.extract(flexDataRecord.getDataRecord());
+                final Ipv4Address dstAddress = DataRecordExtractors.DEST_IPV4_ADDRESS.extract(flexDataRecord.getDataRecord());
                 // A missing destination, or one outside the multicast range, yields no key.
                 if (dstAddress == null || !MULTICAST_SUBNET.containsAddress(dstAddress)) {
                     return null;

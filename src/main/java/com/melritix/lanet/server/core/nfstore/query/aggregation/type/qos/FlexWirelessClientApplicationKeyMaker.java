@@ -114,7 +114,7 @@ public class FlexWirelessClientApplicationKeyMaker implements FlexKeyMaker, Comb
                 dataRecordBuilder.addFieldValue(DataRecordExtractors.WIRELESS_CLIENT_IP.extract(record));
                 // Both the cast to DerivedApplication and the name rely on what the helper's
                 // extractor returns. Only InvalidDataException is caught below.
-                dataRecordBuilder.addFieldValue(((DerivedApplication) applicationKeyExtractorHelper.getExtractor().extract(dataRecord)).getName());
+                dataRecordBuilder.addFieldValue(applicationKeyExtractorHelper.getExtractor().extract(dataRecord).getName());
                 return dataRecordBuilder.build();
             } catch (InvalidDataException e) {
                 LOGGER.error("unable to build dataRecord", e);

@@ -282,7 +282,7 @@ public abstract class AbstractPathResolutionFlexNineTupleStringKeyMaker
 		// Before setServices runs, this extractor is UNKNOWN_APPLICATION, so every record gets
 		// that application's name.
 		dataRecordBuilder.addFieldValue(SnmpInfoElements.APPLICATION_NAME.getId(),
-				((DerivedApplication) this.combinedApplicationExtractor.extract(flexDataRecord)).getName());
+				this.combinedApplicationExtractor.extract(flexDataRecord).getName());
 		// The lambdas return the IPs already extracted above, so the site lookup uses exactly the
 		// addresses written into the key.
 		String sourceSite = this.siteAddressPairKeyMaker.extractSourceSiteName(flexDataRecord,

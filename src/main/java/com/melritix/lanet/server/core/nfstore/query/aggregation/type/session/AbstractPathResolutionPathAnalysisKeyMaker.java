@@ -162,7 +162,7 @@ public abstract class AbstractPathResolutionPathAnalysisKeyMaker
         if (isRegularAvcPath == null) {
             dataRecordBuilder.addFieldValue(SnmpInfoElements.INTERFACE_INDEX.getId(), ingressInterface);
             dataRecordBuilder.addFieldValue(SnmpInfoElements.OUTPUT_SNMP.getId(), egressInterface);
-            UnsignedByte direction = (UnsignedByte) flexDataRecord.readFieldValueOrNull(
+            UnsignedByte direction = flexDataRecord.readFieldValueOrNull(
                     flowVersion == FlowVersion.IPFIX
                             ? SnmpInfoElements.DIRECTION : SnmpInfoElementsV9.DIRECTION);
             // A missing direction is stored as the byte -1 (0xFF), not null.

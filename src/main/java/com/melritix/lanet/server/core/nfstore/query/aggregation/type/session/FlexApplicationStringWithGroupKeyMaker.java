@@ -156,7 +156,7 @@ public class FlexApplicationStringWithGroupKeyMaker implements FlexKeyMaker {
             for (ApplicationDefinition applicationDefinition : property.getValue().getDefinitions()) {
                 // The Object cast fixes the String.valueOf(Object) overload, so a null value
                 // becomes the string "null" instead of throwing.
-                String applicationName = String.valueOf((Object) applicationDefinition.getValue());
+                String applicationName = String.valueOf(applicationDefinition.getValue());
                 applicationNames.add(applicationName);
             }
             // The filter shares the extractor built above, so that assignment must come first.

@@ -163,7 +163,7 @@ public class FlexDeviceInterfaceApplicationKeyMaker implements FlexKeyMaker {
                     // The interface-name field is filled with the index value, not a name string.
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_QOS_IF_NAME.getId(), ifIndex);
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.DIRECTION.getId(), directionByte);
-                    final String applicationName = (String) combinedApplicationExtractor.extract(flexDataRecord);
+                    final String applicationName = combinedApplicationExtractor.extract(flexDataRecord);
                     dataRecordBuilder.addFieldValue(SnmpInfoElements.APPLICATION_NAME.getId(), applicationName);
 
                     return dataRecordBuilder.build();

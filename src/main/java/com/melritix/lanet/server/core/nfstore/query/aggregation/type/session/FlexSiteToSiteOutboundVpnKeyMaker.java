@@ -79,7 +79,7 @@ public class FlexSiteToSiteOutboundVpnKeyMaker implements FlexKeyMaker {
       DataRecordBuilder dataRecordBuilder = new DataRecordBuilder(KEY_TEMPLATE, KEY_TEMPLATE_MAP, true);
       return (flexDataRecord) -> {
          try {
-            UnsignedLong vxxId = (UnsignedLong)DataRecordExtractors.COMBINED_VXX_ID.extract(flexDataRecord.getDataRecord());
+            UnsignedLong vxxId = DataRecordExtractors.COMBINED_VXX_ID.extract(flexDataRecord.getDataRecord());
             // Without a combined VXX id the record yields no key at all, rather than a key with an
             // empty id.
             if (vxxId == null) {
@@ -93,9 +93,9 @@ public class FlexSiteToSiteOutboundVpnKeyMaker implements FlexKeyMaker {
                // Exporter and next-hop names are resolved through wanService. It is null until
                // setServices runs, and being transient it is not carried through Java
                // serialization.
-               String exporterSite = (String)DataRecordExtractors.extractExporterSiteName(this.wanService).extract(flexDataRecord.getDataRecord());
+               String exporterSite = DataRecordExtractors.extractExporterSiteName(this.wanService).extract(flexDataRecord.getDataRecord());
                dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_EXPORTER_SITE.getId(), exporterSite);
-               String nextHopSite = (String)DataRecordExtractors.extractNextHopSiteName(this.wanService).extract(flexDataRecord.getDataRecord());
+               String nextHopSite = DataRecordExtractors.extractNextHopSiteName(this.wanService).extract(flexDataRecord.getDataRecord());
                dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_NEXT_HOP_SITE.getId(), nextHopSite);
                dataRecordBuilder.addFieldValue(SnmpInfoElements.LIVEACTION_VXX_ID.getId(), vxxId);
                return dataRecordBuilder.build();

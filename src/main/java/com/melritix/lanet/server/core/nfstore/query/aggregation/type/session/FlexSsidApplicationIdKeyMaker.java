@@ -83,13 +83,13 @@ public class FlexSsidApplicationIdKeyMaker implements FlexKeyMaker, SsidKeyExtra
          // Without an SSID extractor every record gets a null key, and a warning is logged on each
          // call.
          if (this.ssidKeyExtractorHelper.hasExtractor()) {
-            String ssid = (String)this.ssidKeyExtractorHelper.getExtractor().extract(dataRecord.getDataRecord());
+            String ssid = this.ssidKeyExtractorHelper.getExtractor().extract(dataRecord.getDataRecord());
             // Records with a null or empty SSID yield no key, and application resolution is
             // skipped for them.
             if (!StringUtils.isNullOrEmptyString(ssid)) {
                // The application extractor takes the whole flex record, whereas the SSID extractor
                // takes only the inner data record.
-               DerivedApplication derivedApplication = (DerivedApplication)this.applicationKeyExtractorHelper.getExtractor().extract(dataRecord);
+               DerivedApplication derivedApplication = this.applicationKeyExtractorHelper.getExtractor().extract(dataRecord);
                String applicationName = derivedApplication.getName();
 
                try {

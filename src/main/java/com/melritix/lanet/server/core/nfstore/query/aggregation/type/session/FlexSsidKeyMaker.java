@@ -66,7 +66,7 @@ public class FlexSsidKeyMaker implements FlexKeyMaker, SsidKeyExtractorServiceSe
          // Without an SSID extractor every record gets a null key, and a warning is logged on each
          // call.
          if (this.ssidKeyExtractorHelper.hasExtractor()) {
-            String ssid = (String)this.ssidKeyExtractorHelper.getExtractor().extract(dataRecord.getDataRecord());
+            String ssid = this.ssidKeyExtractorHelper.getExtractor().extract(dataRecord.getDataRecord());
             // A null or empty SSID yields no key.
             if (!StringUtils.isNullOrEmptyString(ssid)) {
                try {

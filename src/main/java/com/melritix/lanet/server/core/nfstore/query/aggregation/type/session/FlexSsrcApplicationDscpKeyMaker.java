@@ -108,7 +108,7 @@ public class FlexSsrcApplicationDscpKeyMaker implements FlexKeyMaker {
                         SnmpInfoElements.RTP_SSRC : RTP_SSRC_V9;
                 // The SSRC may be null when the record lacks the field. It is passed to the
                 // builder as it is.
-                UnsignedInteger ssrc = (UnsignedInteger) dataRecord.readFieldValueOrNull(ssrcIE);
+                UnsignedInteger ssrc = dataRecord.readFieldValueOrNull(ssrcIE);
                 dataRecordBuilder.addFieldValue(ssrc);
 
                 final Byte dscpValue = DataRecordExtractors.DSCP_VALUE.extract(dataRecord.getDataRecord());

@@ -155,12 +155,12 @@ public class PathResolutionFlexSiteAddressEntityPairApplicationDscpKeyMaker impl
                 // path resolution applies. true means the server is the source. false means the
                 // server is on the other side and the interfaces are swapped.
                 Boolean isRegularAvcPath = null;
-                Ipv4Address avcServerAddress = (Ipv4Address) dataRecord
+                Ipv4Address avcServerAddress = dataRecord
                         .readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ?
                                 SnmpInfoElements.AVC_IPV4_SERVER_ADDRESS :
                                 SnmpInfoElementsV9.AVC_IPV4_SERVER_ADDRESS);
                 if (avcServerAddress != null) {
-                    Ipv4Address srcAddress = (Ipv4Address) dataRecord
+                    Ipv4Address srcAddress = dataRecord
                             .readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ?
                                     SnmpInfoElements.IPV4_SRC_ADDR :
                                     SnmpInfoElementsV9.IPV4_SRC_ADDR);
@@ -208,7 +208,7 @@ public class PathResolutionFlexSiteAddressEntityPairApplicationDscpKeyMaker impl
                 // source site resolves from the server address and the destination site from the
                 // client address. The client address may be null when the record lacks it.
                 if (isRegularAvcPath != null && !isRegularAvcPath) {
-                    Ipv4Address avcClientAddress = (Ipv4Address) dataRecord
+                    Ipv4Address avcClientAddress = dataRecord
                             .readFieldValueOrNull(flowVersion == FlowVersion.IPFIX ?
                                     SnmpInfoElements.AVC_IPV4_CLIENT_ADDRESS :
                                     SnmpInfoElementsV9.AVC_IPV4_CLIENT_ADDRESS);

@@ -49,13 +49,13 @@ public class PostRawFlowApplicationKeyMakerProcessing {
         FlexIntervalData flexIntervalData = entry.getValue();
 
         try {
-          ExporterId exporterId = new ExporterId((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+          ExporterId exporterId = new ExporterId(dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
           // The entry's time is its aggregated timestamp value, not the record's own time.
           long timeMillis = flexIntervalData.getAggregatedValue(SnmpInfoElements.LIVEACTION_TIME.getId());
           TimeAndInterfaces existingTimeAndInterfaces = byExporterIdMap.get(exporterId);
 
-          long inInterface = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).longValue();
-          long outInterface = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.OUTPUT_SNMP)).longValue();
+          long inInterface = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).longValue();
+          long outInterface = dataRecord.readFieldValue(SnmpInfoElements.OUTPUT_SNMP).longValue();
 
           // The first entry seen for an exporter sets its pair, even if both interfaces are zero.
           if (existingTimeAndInterfaces == null) {
@@ -93,7 +93,7 @@ public class PostRawFlowApplicationKeyMakerProcessing {
       for(Map.Entry<FlexDataEntry, FlexIntervalData> entry : entrySet) {
         DataRecord dataRecord = entry.getKey().getDataRecord();
         try {
-          ExporterId exporterId = new ExporterId((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+          ExporterId exporterId = new ExporterId(dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
           TimeAndInterfaces timeAndInterfaces = byExporterIdMap.get(exporterId);
           // Entries from an exporter with no chosen pair are dropped.
           if (timeAndInterfaces != null) {
@@ -122,14 +122,14 @@ public class PostRawFlowApplicationKeyMakerProcessing {
 
     for(DataRecord dataRecord : dataRecords) {
       try {
-        ExporterId exporterId = new ExporterId((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+        ExporterId exporterId = new ExporterId(dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
         long timeMillis = dataRecord.getTimeMillis();
         TimeAndInterfaces existingTimeAndInterfaces = byExporterIdMap.get(exporterId);
         if (existingTimeAndInterfaces == null) {
           existingTimeAndInterfaces = new TimeAndInterfaces();
           existingTimeAndInterfaces.timestamp = timeMillis;
-          existingTimeAndInterfaces.inInterface = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).longValue();
-          existingTimeAndInterfaces.outInterface = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.OUTPUT_SNMP)).longValue();
+          existingTimeAndInterfaces.inInterface = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).longValue();
+          existingTimeAndInterfaces.outInterface = dataRecord.readFieldValue(SnmpInfoElements.OUTPUT_SNMP).longValue();
           byExporterIdMap.put(exporterId, existingTimeAndInterfaces);
           continue;
         }
@@ -140,8 +140,8 @@ public class PostRawFlowApplicationKeyMakerProcessing {
             (existingTimeAndInterfaces.inInterface == 0 && existingTimeAndInterfaces.outInterface == 0)) {
           TimeAndInterfaces timeAndInterfacesNew = new TimeAndInterfaces();
           timeAndInterfacesNew.timestamp = timeMillis;
-          timeAndInterfacesNew.inInterface = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).longValue();
-          timeAndInterfacesNew.outInterface = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.OUTPUT_SNMP)).longValue();
+          timeAndInterfacesNew.inInterface = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).longValue();
+          timeAndInterfacesNew.outInterface = dataRecord.readFieldValue(SnmpInfoElements.OUTPUT_SNMP).longValue();
           byExporterIdMap.put(exporterId, timeAndInterfacesNew);
         }
       } catch (NoSuchFieldException | InvalidDataException e) {
@@ -152,7 +152,7 @@ public class PostRawFlowApplicationKeyMakerProcessing {
     List<DataRecord> filteredDataRecords = new ArrayList<>();
     for(DataRecord dataRecord : dataRecords) {
       try {
-        ExporterId exporterId = new ExporterId((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
+        ExporterId exporterId = new ExporterId(dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID));
         TimeAndInterfaces timeAndInterfaces = byExporterIdMap.get(exporterId);
         if (timeAndInterfaces != null) {
           if (timeAndInterfaces.filter(dataRecord)) {
@@ -180,8 +180,8 @@ public class PostRawFlowApplicationKeyMakerProcessing {
      */
     public boolean filter(DataRecord dataRecord) {
       try {
-        return inInterface == ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).longValue() &&
-            outInterface == ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.OUTPUT_SNMP)).longValue();
+        return inInterface == dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).longValue() &&
+            outInterface == dataRecord.readFieldValue(SnmpInfoElements.OUTPUT_SNMP).longValue();
       } catch (InvalidDataException | NoSuchFieldException e) {
         LOGGER.error("", e);
       }

@@ -159,7 +159,7 @@ public class FlexAnyConnectHardwareMappingKeyMakerImpl implements FlexKeyMaker {
 
             try {
 
-                ByteBuffer udid = (ByteBuffer) dataRecord.readFieldValueOrNull(SnmpInfoElements.NVZFLOW_UDID);
+                ByteBuffer udid = dataRecord.readFieldValueOrNull(SnmpInfoElements.NVZFLOW_UDID);
                 if (udid == null) {
                     throw new InvalidDataException("vzFlow udid cannot be null!");
                 }
@@ -251,7 +251,7 @@ public class FlexAnyConnectHardwareMappingKeyMakerImpl implements FlexKeyMaker {
         try {
             // The udid map is updated here, so this method has side effects and must run before
             // the extractor for the same record.
-            ByteBuffer udid = (ByteBuffer) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.NVZFLOW_UDID);
+            ByteBuffer udid = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.NVZFLOW_UDID);
             if (udid == null) {
                 return false;
             }
