@@ -27,7 +27,7 @@ public class SSPAlertSource implements AlertSource {
         listeners = sender.createRecipientList();
         // The recipient-list proxy sends each AlertListener call to all current recipients, so it
         // is registered with the source only once, here.
-        AlertListener alertListener = (AlertListener) listeners.getBeanInvocationSender(AlertListener.class);
+        AlertListener alertListener = listeners.getBeanInvocationSender(AlertListener.class);
         alertSource.addAlertListener(alertListener);
     }
 

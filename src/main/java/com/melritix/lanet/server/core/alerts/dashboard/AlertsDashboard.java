@@ -164,7 +164,7 @@ public class AlertsDashboard {
             // later listeners and sendCachedData.
             if (eventDispatcher.getListenerCount() > 0) {
                 alertsDataMap.put(alertsDashboardRequest, alertsData);
-                ((AlertsDashboardListener) eventDispatcher.getDispatchingProxy()).updateDashboardData(alertsData);
+                eventDispatcher.getDispatchingProxy().updateDashboardData(alertsData);
             }
         }
 
@@ -238,7 +238,7 @@ public class AlertsDashboard {
                 // key of any entry merged below.
                 long key = -1;
                 try {
-                    key = ((UnsignedLong) dataset.getKey().getDataRecord().readFieldValue(infoElement)).longValue();
+                    key = dataset.getKey().getDataRecord().readFieldValue(infoElement).longValue();
                     datasetKeys.add(key);
                 }
                 catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
@@ -292,9 +292,9 @@ public class AlertsDashboard {
                 final FlexDataEntry key = dataset.getKey();
                 long oldKey = -1;
                 try {
-                    oldKey = ((UnsignedLong) key.getDataRecord().readFieldValue(keyInfoElement)).longValue();
+                    oldKey = key.getDataRecord().readFieldValue(keyInfoElement).longValue();
                     for (final FlexEntryAggregatorTotalDataEntry<FlexDataEntry> aggEntry : aggregateTotalEntries) {
-                        final long newKey = ((UnsignedLong) aggEntry.getKey().getDataRecord().readFieldValue(keyInfoElement)).longValue();
+                        final long newKey = aggEntry.getKey().getDataRecord().readFieldValue(keyInfoElement).longValue();
                         if (newKey == oldKey) {
                             final FlexDataEntry aggregatedValue = aggEntry.getAggregatedValue();
                             final FlexDataEntry incomingValue = dataset.getAggregatedValue();
@@ -319,9 +319,9 @@ public class AlertsDashboard {
                     int tag = 0;
                     for (final FlexEntryAggregatorTotalDataEntry<FlexDataEntry> entry : aggregateTotalEntries) {
                         try {
-                            final long newKey = ((UnsignedLong) entry.getKey().getDataRecord().readFieldValue(keyInfoElement)).longValue();
+                            final long newKey = entry.getKey().getDataRecord().readFieldValue(keyInfoElement).longValue();
                             for (final FlexDataEntry alteredKey : alteredKeys) {
-                                oldKey = ((UnsignedLong) alteredKey.getDataRecord().readFieldValue(keyInfoElement)).longValue();
+                                oldKey = alteredKey.getDataRecord().readFieldValue(keyInfoElement).longValue();
                                 if (newKey == oldKey) {
                                     deleteMe = entry;
                                     break;
@@ -342,7 +342,7 @@ public class AlertsDashboard {
                     }
 
                     try {
-                        final long replaceKey = ((UnsignedLong) dataset.getKey().getDataRecord().readFieldValue(keyInfoElement)).longValue();
+                        final long replaceKey = dataset.getKey().getDataRecord().readFieldValue(keyInfoElement).longValue();
                         // Totals whose alert key was not among this result's dataset keys are not
                         // merged into the aggregate. If the key cannot be read, the entry is still
                         // merged.
@@ -370,9 +370,9 @@ public class AlertsDashboard {
             public int compare(final FlexEntryAggregatorTotalDataEntry<FlexDataEntry> entry1, final FlexEntryAggregatorTotalDataEntry<FlexDataEntry> entry2) {
                 // A missing TOTAL_FLOWS_EXP field falls back to a one-byte zero value, and a null
                 // value counts as 0.
-                FFDefaultLongValue flowCount = (FFDefaultLongValue) ((FlexDataEntry) entry1.getAggregatedValue()).getFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP, (FlexFlowFieldValue) new FFDefaultLongValue(new byte[] { (byte) 0 }));
+                FFDefaultLongValue flowCount = (FFDefaultLongValue) entry1.getAggregatedValue().getFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP, (FlexFlowFieldValue) new FFDefaultLongValue(new byte[] { (byte) 0 }));
                 final long value1 = (flowCount.getObjectValue() == null) ? 0L : flowCount.getObjectValue().longValue();
-                flowCount = (FFDefaultLongValue) ((FlexDataEntry) entry2.getAggregatedValue()).getFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP, (FlexFlowFieldValue) new FFDefaultLongValue(new byte[] { (byte) 0 }));
+                flowCount = (FFDefaultLongValue) entry2.getAggregatedValue().getFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP, (FlexFlowFieldValue) new FFDefaultLongValue(new byte[] { (byte) 0 }));
                 final long value2 = (flowCount.getObjectValue() == null) ? 0L : flowCount.getObjectValue().longValue();
                 // Arguments are reversed to sort in descending order.
                 return Long.compare(value2, value1);
@@ -397,8 +397,8 @@ public class AlertsDashboard {
         final boolean hasInfoElementId2 = aggDataRecord.hasInfoElementId(infoElement.getId());
         if (hasInfoElementId && hasInfoElementId2) {
             try {
-                final long value = ((UnsignedLong) aggDataRecord.readFieldValue(infoElement)).longValue();
-                final long value2 = ((UnsignedLong) dataRecord.readFieldValue(infoElement)).longValue();
+                final long value = aggDataRecord.readFieldValue(infoElement).longValue();
+                final long value2 = dataRecord.readFieldValue(infoElement).longValue();
 
                 final ImmutableByteBufferBuilder keyAndAggregateByteBuffer = new ImmutableByteBufferBuilder(16);
                 keyAndAggregateByteBuffer.putLong(key);
@@ -473,7 +473,7 @@ public class AlertsDashboard {
                 final AlertsData data = alertsDataMap.get(alertsDashboardRequest);
                 if (data != null) {
                     LOGGER.debug("[{}] Sending cached data to listeners.", alertTechnology);
-                    ((AlertsDashboardListener) eventDispatcher.getDispatchingProxy()).updateDashboardData(data);
+                    eventDispatcher.getDispatchingProxy().updateDashboardData(data);
                 }
             }
         }
@@ -549,7 +549,7 @@ public class AlertsDashboard {
                 final EventDispatcher<AlertsDashboardListener> eventDispatcher = dashboardDispatchersMap.get(alertsDashboardRequest);
                 if (eventDispatcher != null) {
                     LOGGER.debug("[{}] Sending cached data to listeners.", () -> alertsDashboardRequest.getAlertTechnology());
-                    ((AlertsDashboardListener) eventDispatcher.getDispatchingProxy()).updateDashboardData(data);
+                    eventDispatcher.getDispatchingProxy().updateDashboardData(data);
                 }
             }
         }
@@ -760,7 +760,7 @@ public class AlertsDashboard {
                     AlertsDashboard.this.alertsDataMap.put(alertsDashboardRequest, this.data);
                     final EventDispatcher<AlertsDashboardListener> eventDispatcher = AlertsDashboard.this.dashboardDispatchersMap.get(alertsDashboardRequest);
                     if (eventDispatcher != null) {
-                        ((AlertsDashboardListener) eventDispatcher.getDispatchingProxy()).updateDashboardData(this.data);
+                        eventDispatcher.getDispatchingProxy().updateDashboardData(this.data);
                     }
                 }
             }

@@ -101,18 +101,18 @@ public class PfRv3ThresholdCrossedEventGenerator
                 // Fields
                 final Long oneWayDelay = DataRecordExtractors.ONE_WAY_DELAY
                         .extract(dataRecord);
-                final Float packetLossPercent = (Float) DataRecordExtractors.PACKET_LOSS_PERCENT
+                final Float packetLossPercent = DataRecordExtractors.PACKET_LOSS_PERCENT
                         .extract(dataRecord);
-                final Float transByteDropRate = (Float) DataRecordExtractors.TRANS_BYTES_LOST_PERCENT
+                final Float transByteDropRate = DataRecordExtractors.TRANS_BYTES_LOST_PERCENT
                         .extract(dataRecord);
                 // The jitter element is divided by 1000 before use. For example, 2500 becomes 2.5,
                 // which displays as "2.50 ms".
                 final Float jitterMean = DataRecordExtractors.RTP_JITTER_MEAN_INFO_ELEMENT
                         .andThen(Extractor.forFunction(jitterMeanMicros -> jitterMeanMicros / 1000F))
                         .extract(dataRecord);
-                final Long flowRecordTime = (Long) DataRecordExtractors.TIME_MILLIS
+                final Long flowRecordTime = DataRecordExtractors.TIME_MILLIS
                         .extract(dataRecord);
-                final Boolean isUnreachable = (Boolean) DataRecordExtractors.PFRV3_UNREACHABLE_FLAG
+                final Boolean isUnreachable = DataRecordExtractors.PFRV3_UNREACHABLE_FLAG
                         .extract(dataRecord);
 
                 // Exactly one type is chosen, in this priority: delay, then packet or byte loss,

@@ -128,14 +128,14 @@ public class AlertStoreUtils
                                    Map<List<InfoElementId>, Pair<Template, Map<InfoElementId, InfoElement<?>>>> templateMapping,
                                    Extractor<FlexDataRecord, DerivedApplication> applicationExtractor) throws InvalidDataException, NoSuchFieldException, ParseException
    {
-      String triggerName = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ID);
+      String triggerName = dataRecord.readFieldValue(SnmpInfoElements.ALERT_ID);
       TriggerId triggerId = new TriggerIdImpl(triggerName);
-      int syslogSeverityId = (Integer) dataRecord.readFieldValue(SnmpInfoElements.ALERT_SEVERITY);
+      int syslogSeverityId = dataRecord.readFieldValue(SnmpInfoElements.ALERT_SEVERITY);
       SyslogSeverity syslogSeverity = SyslogSeverity.getEnumFromId(syslogSeverityId);
       // ALERT_POSITIVE is stored as a positive flag, but Alert takes a negative flag, so it is
       // inverted at the constructor. generateRecord inverts it back.
       boolean isPositive = (boolean) dataRecord.readFieldValue(SnmpInfoElements.ALERT_POSITIVE);
-      int techTypeId = (Integer) dataRecord.readFieldValue(SnmpInfoElements.ALERT_TECHNOLOGY_TYPE);
+      int techTypeId = dataRecord.readFieldValue(SnmpInfoElements.ALERT_TECHNOLOGY_TYPE);
 
       TriggerDescriptor triggerDescriptor = null;
       try {
@@ -167,9 +167,9 @@ public class AlertStoreUtils
       // IllegalStateException.
       switch(findTrigger){
          case ADJACENCY_POLLING_ERROR: {
-            int protocolId = (Integer) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_PROTOCOL_TYPE);
+            int protocolId = dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_PROTOCOL_TYPE);
             TemporaryEnums.RoutingProtocolType protocol = TemporaryEnums.RoutingProtocolType.getFromId(protocolId);
-            String errorMessage = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_ERROR_MESSAGE);
+            String errorMessage = dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_ERROR_MESSAGE);
 
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
@@ -186,15 +186,15 @@ public class AlertStoreUtils
             // id, even when it also carries a neighbor address. A record with none of the four
             // elements gets only hostname and address.
             if(dataRecord.hasInfoElementId(SnmpInfoElements.ALERT_ROUTING_PROTOCOL_TYPE.getId())){
-               int protocolId = (Integer) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_PROTOCOL_TYPE);
+               int protocolId = dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_PROTOCOL_TYPE);
                TemporaryEnums.RoutingProtocolType protocol = TemporaryEnums.RoutingProtocolType.getFromId(protocolId);
                String ipAddress = "";
                switch(protocol){
                   case EIGRP:
-                     ipAddress = (String) dataRecord.readFieldValue(SnmpInfoElements.EIGRP_PEER_ADDRESS);
+                     ipAddress = dataRecord.readFieldValue(SnmpInfoElements.EIGRP_PEER_ADDRESS);
                      break;
                   case ISIS: {
-                     String tempIp = (String) dataRecord.readFieldValue(SnmpInfoElements.ISIS_NEIGHBOR_IP_ADDRESS);
+                     String tempIp = dataRecord.readFieldValue(SnmpInfoElements.ISIS_NEIGHBOR_IP_ADDRESS);
                      IpAddress ipa = null;
                      // The dotted form is tried first, then colon-separated hex. For example,
                      // "0a:00:00:01" becomes bytes 10,0,0,1 and formats as 10.0.0.1. When neither
@@ -218,7 +218,7 @@ public class AlertStoreUtils
                      break;
                   }
                   case OSPF:
-                     ipAddress = (String) dataRecord.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_IP_ADDRESS);
+                     ipAddress = dataRecord.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_IP_ADDRESS);
                      break;
                   default:
                      break;
@@ -229,9 +229,9 @@ public class AlertStoreUtils
                alertFields.add("adjacency dropped");
             }else if(dataRecord.hasInfoElementId(SnmpInfoElements.OSPF_NEIGHBOR_IP_ADDRESS.getId())){
                OSPFNeighborState currentState =
-                  OSPFNeighborState.getEnumForValue((Integer) dataRecord.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_STATE));
+                  OSPFNeighborState.getEnumForValue(dataRecord.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_STATE));
                OSPFNeighborState oldState =
-                  OSPFNeighborState.getEnumForValue((Integer) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_OSPF_OLD_NEIGHBOR_STATE));
+                  OSPFNeighborState.getEnumForValue(dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_OSPF_OLD_NEIGHBOR_STATE));
                String state = "";
                // oldState is checked first, so a DOWN to DOWN change still reads as established.
                if(oldState == OSPFNeighborState.DOWN){
@@ -245,16 +245,16 @@ public class AlertStoreUtils
                // The OSPF neighbor address is added as read, without the parsing applied to IS-IS
                // addresses. The router id is trimmed.
                alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_IP_ADDRESS));
-               alertFields.add(((String) dataRecord.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_ROUTER_ID)).trim());
+               alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_ROUTER_ID).trim());
                alertFields.add(state);
             }else if(dataRecord.hasInfoElementId(SnmpInfoElements.ISIS_NEIGHBOR_IP_ADDRESS.getId())){
                ISISNeighborState currentState =
-                  ISISNeighborState.getEnumForValue((Integer) dataRecord.readFieldValue(SnmpInfoElements.ISIS_ADJ_STATE));
+                  ISISNeighborState.getEnumForValue(dataRecord.readFieldValue(SnmpInfoElements.ISIS_ADJ_STATE));
                ISISNeighborState oldState =
-                  ISISNeighborState.getEnumForValue((Integer) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_ISIS_OLD_ADJACENCY_STATE));
+                  ISISNeighborState.getEnumForValue(dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_ISIS_OLD_ADJACENCY_STATE));
                String ipAddress = "";
-               String tempIp = (String) dataRecord.readFieldValue(SnmpInfoElements.ISIS_NEIGHBOR_IP_ADDRESS);
-               int ipAddressTypeValue = (Integer) dataRecord.readFieldValue(SnmpInfoElements.ISIS_IP_ADDRESS_TYPE);
+               String tempIp = dataRecord.readFieldValue(SnmpInfoElements.ISIS_NEIGHBOR_IP_ADDRESS);
+               int ipAddressTypeValue = dataRecord.readFieldValue(SnmpInfoElements.ISIS_IP_ADDRESS_TYPE);
                IpAddress ipa = null;
                // Only type value 1 is parsed as IPv4. Any other type keeps the raw string, because
                // ipa stays null.
@@ -296,7 +296,7 @@ public class AlertStoreUtils
                alertFields.add(state);
             }else if(dataRecord.hasInfoElementId(SnmpInfoElements.EIGRP_PEER_ADDRESS.getId())){
                EIGRPNeighborState currentState =
-                  EIGRPNeighborState.getEnumForValue((Integer) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_EIGRP_PEER_STATE));
+                  EIGRPNeighborState.getEnumForValue(dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_EIGRP_PEER_STATE));
                String state = "";
                // Any EIGRP peer state other than UP is reported as dropped.
                if(currentState == EIGRPNeighborState.UP){
@@ -316,7 +316,7 @@ public class AlertStoreUtils
             // unbraced case, and later cases assign and reuse them, because every case of a switch
             // shares one scope. Bracing this case or moving these declarations breaks the cases
             // below.
-            int intIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).intValue();
+            int intIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).intValue();
             String interfaceName = getInterfaceName(historicalInfo, serial, intIndex);
             InterfaceDirection direction = InterfaceDirection.INPUT;
             // The direction defaults to INPUT. The output counters are checked first, so a record
@@ -328,7 +328,7 @@ public class AlertStoreUtils
                dataRecord.hasInfoElementId(SnmpInfoElements.IF_HC_IN_OCTETS.getId())){
                direction=InterfaceDirection.INPUT;
             }
-            String threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            String threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
             float dataRate = (float) dataRecord.readFieldValue(SnmpInfoElements.ALERT_RATE);
 
             alertFields.add(hostname);
@@ -340,7 +340,7 @@ public class AlertStoreUtils
 
             break;
          case INTERFACE_ERROR:
-            intIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).intValue();
+            intIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).intValue();
             // Unlike INTERFACE, the name is taken directly from the service, so an unknown
             // interface gets no index fallback.
             interfaceName = historicalInfo.getInterfaceName(serial, intIndex);
@@ -358,12 +358,12 @@ public class AlertStoreUtils
             // be null.
             if(dataRecord.hasInfoElementId(SnmpInfoElements.IF_OUT_ERRORS.getId())){
                direction=InterfaceDirection.OUTPUT;
-               errors = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.IF_OUT_ERRORS);
+               errors = dataRecord.readFieldValueOrNull(SnmpInfoElements.IF_OUT_ERRORS);
             } else {
-               errors = (UnsignedInteger) dataRecord.readFieldValueOrNull(SnmpInfoElements.IF_IN_ERRORS);
+               errors = dataRecord.readFieldValueOrNull(SnmpInfoElements.IF_IN_ERRORS);
             }
 
-            UnsignedLong duration = (UnsignedLong) dataRecord.readFieldValueOrNull(SnmpInfoElements.INTERFACE_POLLING_DURATION);
+            UnsignedLong duration = dataRecord.readFieldValueOrNull(SnmpInfoElements.INTERFACE_POLLING_DURATION);
 
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
@@ -383,7 +383,7 @@ public class AlertStoreUtils
 
             break;
          case INTERFACE_DOWN:
-            intIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).intValue();
+            intIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).intValue();
             interfaceName = historicalInfo.getInterfaceName(serial, intIndex);
 
             alertFields.add(hostname);
@@ -392,7 +392,7 @@ public class AlertStoreUtils
             break;
          case NETFLOW_AVC_NETWORK_DELAY:{
 
-            ByteBuffer appId = (ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_ID);
+            ByteBuffer appId = dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_ID);
 
             // The name is looked up by [exporterId, appId] first, then in the default NBAR
             // mapping, and falls back to "unknown" when neither has it.
@@ -407,9 +407,9 @@ public class AlertStoreUtils
             }
             // L4_DST_PORT is used when present. Otherwise SERVER_TRANSPORT_PORT must be in the
             // record.
-            UnsignedShort dstPortUnsignedShort = (UnsignedShort) dataRecord.readFieldValueOrNull(SnmpInfoElements.L4_DST_PORT);
+            UnsignedShort dstPortUnsignedShort = dataRecord.readFieldValueOrNull(SnmpInfoElements.L4_DST_PORT);
             if(dstPortUnsignedShort == null)
-               dstPortUnsignedShort = (UnsignedShort) dataRecord.readFieldValue(SnmpInfoElements.SERVER_TRANSPORT_PORT);
+               dstPortUnsignedShort = dataRecord.readFieldValue(SnmpInfoElements.SERVER_TRANSPORT_PORT);
             int dstPort = dstPortUnsignedShort.intValue();
             IpAddress srcIp = null;
             IpAddress dstIp = null;
@@ -423,9 +423,9 @@ public class AlertStoreUtils
                dstIp = (IpAddress) dataRecord.readFieldValue(SnmpInfoElements.IPV6_DST_ADDR);
             }
 
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-            float avcNetworkResponseTimeSum = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.ART_NETWORK_TIME_SUM)).floatValue();
-            float avcNewConnections = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.ART_COUNT_NEW_CONNECTIONS)).floatValue();
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            float avcNetworkResponseTimeSum = dataRecord.readFieldValue(SnmpInfoElements.ART_NETWORK_TIME_SUM).floatValue();
+            float avcNewConnections = dataRecord.readFieldValue(SnmpInfoElements.ART_COUNT_NEW_CONNECTIONS).floatValue();
 
             // The mean network time per new connection, for example 500 / 4 = 125. Float division
             // does not throw, so zero connections gives Infinity or NaN.
@@ -444,7 +444,7 @@ public class AlertStoreUtils
          }
          case NETFLOW_AVC_RETRANS_COUNT:{
 
-            ByteBuffer appId = (ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_ID);
+            ByteBuffer appId = dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_ID);
 
             Map<List<Object>, String> map = optionsMapping.get(applicationTagIdentifiers);
             String appName = null;
@@ -455,9 +455,9 @@ public class AlertStoreUtils
                appName = checkInDefaultMap(appId);
                if(appName == null) appName = "unknown";
             }
-            UnsignedShort dstPortUnsignedShort = (UnsignedShort) dataRecord.readFieldValueOrNull(SnmpInfoElements.L4_DST_PORT);
+            UnsignedShort dstPortUnsignedShort = dataRecord.readFieldValueOrNull(SnmpInfoElements.L4_DST_PORT);
             if(dstPortUnsignedShort == null)
-               dstPortUnsignedShort = (UnsignedShort) dataRecord.readFieldValue(SnmpInfoElements.SERVER_TRANSPORT_PORT);
+               dstPortUnsignedShort = dataRecord.readFieldValue(SnmpInfoElements.SERVER_TRANSPORT_PORT);
             int dstPort = dstPortUnsignedShort.intValue();
             IpAddress srcIp = null;
             IpAddress dstIp = null;
@@ -469,8 +469,8 @@ public class AlertStoreUtils
                dstIp = (IpAddress) dataRecord.readFieldValue(SnmpInfoElements.IPV6_DST_ADDR);
             }
 
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-            long retransCount = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.ART_COUNT_RETRANSMISSIONS)).longValue();
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            long retransCount = dataRecord.readFieldValue(SnmpInfoElements.ART_COUNT_RETRANSMISSIONS).longValue();
 
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
@@ -487,7 +487,7 @@ public class AlertStoreUtils
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
 
-            IpAddress blackListedAddress = IpAddress.parse((String)dataRecord.readFieldValue(SnmpInfoElements.ALERT_BLACKLISTED_IP));
+            IpAddress blackListedAddress = IpAddress.parse(dataRecord.readFieldValue(SnmpInfoElements.ALERT_BLACKLISTED_IP));
             alertFields.add(blackListedAddress);
 
             break;
@@ -496,10 +496,10 @@ public class AlertStoreUtils
 
             // FFFwExtEvent renders the event from its byte form, so the unsigned short is widened
             // to int and packed back into bytes first.
-            byte[] shortToByteArray = FFDataHelper.shortToByteArray(((UnsignedShort)dataRecord.readFieldValue(SnmpInfoElements.FW_EXT_EVENT)).intValue());
+            byte[] shortToByteArray = FFDataHelper.shortToByteArray(dataRecord.readFieldValue(SnmpInfoElements.FW_EXT_EVENT).intValue());
             String fwExt = new FFFwExtEvent(shortToByteArray).getObjectValue();
-            int srcPort = ((UnsignedShort) dataRecord.readFieldValue(SnmpInfoElements.L4_SRC_PORT)).intValue();
-            int dstPort = ((UnsignedShort) dataRecord.readFieldValue(SnmpInfoElements.L4_DST_PORT)).intValue();
+            int srcPort = dataRecord.readFieldValue(SnmpInfoElements.L4_SRC_PORT).intValue();
+            int dstPort = dataRecord.readFieldValue(SnmpInfoElements.L4_DST_PORT).intValue();
 
             IpAddress srcIp = null;
             IpAddress dstIp = null;
@@ -512,8 +512,8 @@ public class AlertStoreUtils
             }
 
             // The ACL ids arrive as byte buffers, and FFAclId turns their bytes into display text.
-            String ingressAclId = new FFAclId(((ByteBuffer)dataRecord.readFieldValue(SnmpInfoElements.INGRESS_ACL_ID)).toByteArray()).getObjectValue();
-            String egressAclId = new FFAclId(((ByteBuffer)dataRecord.readFieldValue(SnmpInfoElements.EGRESS_ACL_ID)).toByteArray()).getObjectValue();
+            String ingressAclId = new FFAclId(dataRecord.readFieldValue(SnmpInfoElements.INGRESS_ACL_ID).toByteArray()).getObjectValue();
+            String egressAclId = new FFAclId(dataRecord.readFieldValue(SnmpInfoElements.EGRESS_ACL_ID).toByteArray()).getObjectValue();
 
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
@@ -529,14 +529,14 @@ public class AlertStoreUtils
          }
          case QOS_CLASS_POST: {
 
-              intIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).intValue();
+              intIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).intValue();
               interfaceName = getInterfaceName(historicalInfo, serial, intIndex);
-              direction = SnmpStoreCalcUtils.getDirection((Byte) dataRecord.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
+              direction = SnmpStoreCalcUtils.getDirection(dataRecord.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
 
               UnsignedInteger policyConfigIndex =
-                 (UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX);
+                 dataRecord.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX);
               UnsignedInteger classConfigIndex =
-                 (UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX);
+                 dataRecord.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX);
               String className = "";
               String policyName = "";
               // Keys are [exporterId, config index, object type], where 1 looks up the policy and
@@ -552,7 +552,7 @@ public class AlertStoreUtils
                     indexMap.get(Arrays.asList(dataRecord.getExporterId(), classConfigIndex, 2));
               }
 
-              threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+              threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
               dataRate = (float) dataRecord.readFieldValue(SnmpInfoElements.CB_QOS_CM_POST_POLICY_BIT_RATE);
 
               alertFields.add(hostname);
@@ -567,14 +567,14 @@ public class AlertStoreUtils
          }
          case QOS_CLASS_PRE: {
 
-              intIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).intValue();
+              intIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).intValue();
               interfaceName = getInterfaceName(historicalInfo, serial, intIndex);
-              direction = SnmpStoreCalcUtils.getDirection((Byte) dataRecord.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
+              direction = SnmpStoreCalcUtils.getDirection(dataRecord.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
 
               UnsignedInteger policyConfigIndex =
-                 (UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX);
+                 dataRecord.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX);
               UnsignedInteger classConfigIndex =
-                 (UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX);
+                 dataRecord.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX);
               String className = "";
               String policyName = "";
               Map<List<Object>, String> indexMap = optionsMapping.get(qosIdentifiers);
@@ -586,7 +586,7 @@ public class AlertStoreUtils
                     indexMap.get(Arrays.asList(dataRecord.getExporterId(), classConfigIndex, 2));
               }
 
-              threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+              threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
               dataRate = (float) dataRecord.readFieldValue(SnmpInfoElements.CB_QOS_CM_PRE_POLICY_BIT_RATE);
 
               alertFields.add(hostname);
@@ -604,14 +604,14 @@ public class AlertStoreUtils
          case QOS_CLASS_DEFAULT_DROPS_RATE:
          case QOS_CLASS_DROPS_CONTEXT: {
 
-            intIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).intValue();
+            intIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).intValue();
             interfaceName = getInterfaceName(historicalInfo, serial, intIndex);
-            direction = SnmpStoreCalcUtils.getDirection((Byte) dataRecord.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
+            direction = SnmpStoreCalcUtils.getDirection(dataRecord.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
 
             UnsignedInteger policyConfigIndex =
-               (UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX);
+               dataRecord.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX);
             UnsignedInteger classConfigIndex =
-               (UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX);
+               dataRecord.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX);
             String className = "";
             String policyName = "";
             Map<List<Object>, String> indexMap = optionsMapping.get(qosIdentifiers);
@@ -623,7 +623,7 @@ public class AlertStoreUtils
                   indexMap.get(Arrays.asList(dataRecord.getExporterId(), classConfigIndex, 2));
             }
 
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
             dataRate = (float) dataRecord.readFieldValue(SnmpInfoElements.CB_QOS_CM_DROP_BIT_RATE);
 
             alertFields.add(hostname);
@@ -638,7 +638,7 @@ public class AlertStoreUtils
          }
          case QOS_INTERFACE_DROPS_RATE: {
 
-            intIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).intValue();
+            intIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).intValue();
             interfaceName = getInterfaceName(historicalInfo, serial, intIndex);
             direction = InterfaceDirection.INPUT;
             // The direction is OUTPUT only when output discards are present. Otherwise it stays
@@ -646,7 +646,7 @@ public class AlertStoreUtils
             if(dataRecord.hasInfoElementId(SnmpInfoElements.IF_OUT_DISCARDS.getId())){
                direction=InterfaceDirection.OUTPUT;
             }
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
             dataRate = (float) dataRecord.readFieldValue(SnmpInfoElements.ALERT_QOS_INTERFACE_DROP_RATE);
 
             alertFields.add(hostname);
@@ -660,22 +660,22 @@ public class AlertStoreUtils
          }
          // This case adds the device address before the hostname, the reverse of the other cases.
          case STP_TOPOLOGY_CHANGE:
-            String description = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_CHANGE_DESCRIPTION);
+            String description = dataRecord.readFieldValue(SnmpInfoElements.ALERT_ROUTING_CHANGE_DESCRIPTION);
             alertFields.add(deviceAddress);
             alertFields.add(hostname);
             alertFields.add(description);
             break;
          case MONITOR_ONLY_COMMANDS_SENT:
-            String deviceUsername = (String) dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_USER_NAME);
-            description = (String) dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_COMMAND_CON);
+            String deviceUsername = dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_USER_NAME);
+            description = dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_COMMAND_CON);
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
             alertFields.add(deviceUsername);
             alertFields.add(description);
             break;
          case DEVICE_CONFIG_CHANGE:
-            String username = (String) dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME);
-            description = (String) dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_COMMAND_CON);
+            String username = dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME);
+            description = dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_COMMAND_CON);
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
             alertFields.add(username);
@@ -697,13 +697,13 @@ public class AlertStoreUtils
          // MSI alerts carry no hostname or device address. The device address comes from the
          // alert's own string field and is parsed here.
          case MSI_THRESHOLD_ALERT:
-            String thresholdId = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_ID);
+            String thresholdId = dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_ID);
             IpAddress msiDeviceAddress =
-               IpAddress.parse((String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_DEVICE_ADDRESS));
-            String thresholdType = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_TYPE);
-            String thresholdVar = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_VARIABLE);
-            String paramNames = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_PARAMETERS);
-            String thresholdValue = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_VALUE);
+               IpAddress.parse(dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_DEVICE_ADDRESS));
+            String thresholdType = dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_TYPE);
+            String thresholdVar = dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_VARIABLE);
+            String paramNames = dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_PARAMETERS);
+            String thresholdValue = dataRecord.readFieldValue(SnmpInfoElements.ALERT_MSI_THRESHOLD_VALUE);
 
             alertFields.add(thresholdId);
             alertFields.add(msiDeviceAddress);
@@ -718,7 +718,7 @@ public class AlertStoreUtils
             alertFields.add(deviceAddress);
             // The seven common PfR fields go between the device address and the metric.
             addPfrTcaCommonFields(dataRecord, alertFields);
-            alertFields.add(((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.ONE_WAY_DELAY)).intValue());
+            alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.ONE_WAY_DELAY).intValue());
             break;
          }
          case NETFLOW_PFR_TCA_TRANS_UNREACHABILITY:
@@ -726,7 +726,7 @@ public class AlertStoreUtils
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
             addPfrTcaCommonFields(dataRecord, alertFields);
-            alertFields.add(FFDataHelper.byteBufferToInt((ByteBuffer)dataRecord.readFieldValue(SnmpInfoElements.VENDOR4)));
+            alertFields.add(FFDataHelper.byteBufferToInt(dataRecord.readFieldValue(SnmpInfoElements.VENDOR4)));
             break;
          }
          case NETFLOW_PFR_TCA_JITTER_INTER_ARRIVAL_MEAN:
@@ -734,7 +734,7 @@ public class AlertStoreUtils
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
             addPfrTcaCommonFields(dataRecord, alertFields);
-            alertFields.add(((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.RTP_INTER_ARRIVAL_JITTER_MEAN)).intValue());
+            alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.RTP_INTER_ARRIVAL_JITTER_MEAN).intValue());
             break;
          }
          case NETFLOW_PFR_TCA_DROP_RATE:
@@ -743,8 +743,8 @@ public class AlertStoreUtils
             alertFields.add(deviceAddress);
             addPfrTcaCommonFields(dataRecord, alertFields);
             // Both rates are divided by 100, for example 250 becomes 2.5.
-            alertFields.add(((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.TRNS_CNT_BYTES_LOST_RATE)).floatValue()/100);
-            alertFields.add(((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.FRACTION_LOST)).floatValue()/100);
+            alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.TRNS_CNT_BYTES_LOST_RATE).floatValue()/100);
+            alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.FRACTION_LOST).floatValue()/100);
             break;
          }
          case NETFLOW_PFR_OUT_OF_POLICY_EVENT:
@@ -752,11 +752,11 @@ public class AlertStoreUtils
             byte[] tempByteArray;
             // The reason and status codes are packed into bytes so that FFPfrReason and
             // FFPfrStatus can render them as text.
-            tempByteArray = FFDataHelper.intToByteArray(((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.PFR_REASON_ID)).intValue());
+            tempByteArray = FFDataHelper.intToByteArray(dataRecord.readFieldValue(SnmpInfoElements.PFR_REASON_ID).intValue());
             String pfrReason = new FFPfrReason(tempByteArray).getObjectValue();
-            tempByteArray = FFDataHelper.shortToByteArray(((UnsignedShort) dataRecord.readFieldValue(SnmpInfoElements.PFR_STATUS)).intValue());
+            tempByteArray = FFDataHelper.shortToByteArray(dataRecord.readFieldValue(SnmpInfoElements.PFR_STATUS).intValue());
             String pfrStatus = new FFPfrStatus(tempByteArray).getObjectValue();
-            String applicationTraffic = new FFApplicationTagTrafficClass(((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_ID)).toByteArray()).getObjectValue();
+            String applicationTraffic = new FFApplicationTagTrafficClass(dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_ID).toByteArray()).getObjectValue();
             IpAddress srcIp = (IpAddress) dataRecord.readFieldValue(SnmpInfoElements.IPV4_BR_ADDR);
 
             alertFields.add(hostname);
@@ -812,8 +812,8 @@ public class AlertStoreUtils
          }
          case NETFLOW_PERFMON_JITTER_MAX:
          {
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-            int jitter = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MAX)).intValue();
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            int jitter = dataRecord.readFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MAX).intValue();
             // Divided by 1000 as a float, so 2500 becomes 2.5.
             float result = jitter / 1000f;
             alertFields.add(hostname);
@@ -824,8 +824,8 @@ public class AlertStoreUtils
          }
          case NETFLOW_PERFMON_JITTER_MEAN:
          {
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-            int jitter = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MEAN)).intValue();
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            int jitter = dataRecord.readFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MEAN).intValue();
             float result = jitter / 1000f;
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
@@ -835,8 +835,8 @@ public class AlertStoreUtils
          }
          case NETFLOW_PERFMON_JITTER_MIN:
          {
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-            int jitter = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MIN)).intValue();
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            int jitter = dataRecord.readFieldValue(SnmpInfoElements.INTERARRIVAL_JITTER_MIN).intValue();
             float result = jitter / 1000f;
             alertFields.add(hostname);
             alertFields.add(deviceAddress);
@@ -846,8 +846,8 @@ public class AlertStoreUtils
          }
          case NETFLOW_PERFMON_MEDIA_BIT_RATE:
          {
-           threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-           long value = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.MEAN_MEDIA_BIT_RATE)).longValue();
+           threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+           long value = dataRecord.readFieldValue(SnmpInfoElements.MEAN_MEDIA_BIT_RATE).longValue();
            double byteRate = NFUtils.convertBytesRateToKbps(value);
            alertFields.add(hostname);
            alertFields.add(deviceAddress);
@@ -857,8 +857,8 @@ public class AlertStoreUtils
          }
          case NETFLOW_PERFMON_MEDIA_PACKET_RATE:
          {
-           threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-           long value = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.MEDIA_PACKET_RATE)).longValue();
+           threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+           long value = dataRecord.readFieldValue(SnmpInfoElements.MEDIA_PACKET_RATE).longValue();
            alertFields.add(hostname);
            alertFields.add(deviceAddress);
            alertFields.add(threshold);
@@ -867,7 +867,7 @@ public class AlertStoreUtils
          }
          case NETFLOW_PERFMON_PACKET_LOSS_PERCENTAGE:
          {
-            float fValue = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.FRACTION_LOST)).floatValue();
+            float fValue = dataRecord.readFieldValue(SnmpInfoElements.FRACTION_LOST).floatValue();
             // Divided by 100, so 350 becomes 3.5.
             fValue = (fValue/100);
             alertFields.add(hostname);
@@ -877,11 +877,11 @@ public class AlertStoreUtils
          }
          case IPSLA_VOICE_ERROR_RATE:
          {
-            Integer testId = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
-            Integer testType = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
-            String errorType = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_IPSLA_ERROR_DESCRIPTION);
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-            int errorRate = ((Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_SENSE)).intValue();
+            Integer testId = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+            Integer testType = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+            String errorType = dataRecord.readFieldValue(SnmpInfoElements.ALERT_IPSLA_ERROR_DESCRIPTION);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            int errorRate = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_SENSE).intValue();
 
             // The tag is null when the IP SLA option mapping is missing or has no entry for this
             // test.
@@ -898,11 +898,11 @@ public class AlertStoreUtils
          }
          case IPSLA_ERROR_RATE:
          {
-            Integer testId = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
-            Integer testType = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
-            String errorType = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_IPSLA_ERROR_DESCRIPTION);
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
-            int errorRate = ((Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_SENSE)).intValue();
+            Integer testId = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+            Integer testType = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+            String errorType = dataRecord.readFieldValue(SnmpInfoElements.ALERT_IPSLA_ERROR_DESCRIPTION);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            int errorRate = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_SENSE).intValue();
 
             String tag = getTag(dataRecord, testId, testType, optionsMapping);
 
@@ -917,11 +917,11 @@ public class AlertStoreUtils
          }
          case IPSLA_VOICE_LOW_MOS:
          {
-            Integer testId = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
-            Integer testType = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            Integer testId = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+            Integer testType = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
             // Divided by 100, so 410 becomes 4.1.
-            float mosScore = ((Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_MOS)).intValue() / 100f;
+            float mosScore = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_MOS).intValue() / 100f;
 
             String tag = getTag(dataRecord, testId, testType, optionsMapping);
 
@@ -935,11 +935,11 @@ public class AlertStoreUtils
          }
          case IPSLA_HIGH_RTT:
          {
-            Integer testId = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
-            Integer testType = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+            Integer testId = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+            Integer testType = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
 
             long rttLatency =
-               ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME)).longValue();
+               dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME).longValue();
 
             String tag = getTag(dataRecord, testId, testType, optionsMapping);
 
@@ -952,8 +952,8 @@ public class AlertStoreUtils
          }
          case IPSLA_VOICE_JITTER_PACKET_LOSS_RATE:
          {
-            Integer testId = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
-            Integer testType = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+            Integer testId = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+            Integer testType = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
             float jitterLossRate = 0;
             String directionString = "Src->Dst"; //default to this value
             // The source-to-destination loss is used when present. Otherwise the
@@ -961,15 +961,15 @@ public class AlertStoreUtils
             if(dataRecord.hasInfoElementId(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_SD.getId())) //If this field exists use it
             {
                jitterLossRate =
-                  ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_SD)).floatValue();
+                  dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_SD).floatValue();
             }
             else //if not, use the Dest->Source field
             {
                jitterLossRate =
-                  ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_DS)).floatValue();
+                  dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_DS).floatValue();
                directionString = "Dst->Src";
             }
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
 
             String tag = getTag(dataRecord, testId, testType, optionsMapping);
 
@@ -984,12 +984,12 @@ public class AlertStoreUtils
          }
          case IPSLA_VO_HIGH_ONE_WAY_AVG_LATENCY:
          {
-            Integer testId = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
-            Integer testType = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+            Integer testId = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+            Integer testType = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
 
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
 
-            long videoJitter = ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_OW_AVG_SD)).longValue();
+            long videoJitter = dataRecord.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_OW_AVG_SD).longValue();
 
             String tag = getTag(dataRecord, testId, testType, optionsMapping);
 
@@ -1006,12 +1006,12 @@ public class AlertStoreUtils
          case IPSLA_VO_IA_JITTER:
          {
 
-            Integer testId = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
-            Integer testType = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            Integer testId = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+            Integer testType = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
 
             float iaVideoJitter =
-               ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_IA_JITTER_OUT)).floatValue();
+               dataRecord.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_IA_JITTER_OUT).floatValue();
 
             String tag = getTag(dataRecord, testId, testType, optionsMapping);
 
@@ -1025,16 +1025,16 @@ public class AlertStoreUtils
          }
          case IPSLA_VO_PACKET_LOSS_SD_RATE:
          {
-            Integer testId = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
-            Integer testType = (Integer)dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+            Integer testId = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+            Integer testType = dataRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
 
             TemporaryEnums.Direction dir =
-               TemporaryEnums.Direction.enumFromUniqueId((Integer) dataRecord.readFieldValue(SnmpInfoElements.ALERT_DIRECTION));
+               TemporaryEnums.Direction.enumFromUniqueId(dataRecord.readFieldValue(SnmpInfoElements.ALERT_DIRECTION));
 
-            threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+            threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
 
             float videoPacketLossRate =
-               ((UnsignedInteger)dataRecord.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_PACKET_LOSS_SD)).floatValue();
+               dataRecord.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_PACKET_LOSS_SD).floatValue();
 
             String tag = getTag(dataRecord, testId, testType, optionsMapping);
 
@@ -1051,10 +1051,10 @@ public class AlertStoreUtils
          // skips the default mapping. The name stays "" only when the whole map is missing.
          case NBAR:
          {
-           intIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).intValue();
+           intIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).intValue();
            interfaceName = getInterfaceName(historicalInfo, serial, intIndex);
-           direction = InterfaceDirection.getEnumFromId((Integer)dataRecord.readFieldValue(SnmpInfoElements.ALERT_INTERFACE_DIRECTION));
-           ByteBuffer appId = (ByteBuffer)dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_ID);
+           direction = InterfaceDirection.getEnumFromId(dataRecord.readFieldValue(SnmpInfoElements.ALERT_INTERFACE_DIRECTION));
+           ByteBuffer appId = dataRecord.readFieldValue(SnmpInfoElements.APPLICATION_ID);
            Map<List<Object>, String> map = optionsMapping.get(applicationTagIdentifiers);
            String protocolName = "";
            if(map != null){
@@ -1062,7 +1062,7 @@ public class AlertStoreUtils
            }
            if(protocolName == null) protocolName = appId.toString();
 
-           threshold = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
+           threshold = dataRecord.readFieldValue(SnmpInfoElements.ALERT_THRESHOLD);
            dataRate = (float) dataRecord.readFieldValue(SnmpInfoElements.ALERT_RATE);
 
            alertFields.add(hostname);
@@ -1130,7 +1130,7 @@ public class AlertStoreUtils
                                                         AlertsManager alertsManager,
                                                         HistoricalDeviceInfoService historicalInfo) throws InvalidDataException, NoSuchFieldException
    {
-      String triggerName = (String) dataRecord.readFieldValue(SnmpInfoElements.ALERT_ID);
+      String triggerName = dataRecord.readFieldValue(SnmpInfoElements.ALERT_ID);
       TriggerId triggerId = new TriggerIdImpl(triggerName);
 
       TriggerDescriptor triggerDescriptor = null;
@@ -1150,13 +1150,13 @@ public class AlertStoreUtils
 
    private static void addPfrTcaCommonFields(DataRecord dataRecord, List<Object> alertFields) throws InvalidDataException, NoSuchFieldException
    {
-      alertFields.add(((UnsignedByte) dataRecord.readFieldValue(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS)).byteValue());  //DSCP
+      alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS).byteValue());  //DSCP
       alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_DESCRIPTION));
-      alertFields.add(((Ipv4Address) dataRecord.readFieldValue(SnmpInfoElements.DESTINATION_SITE_ID)).getIpv4Address()); //DestSiteID
-      alertFields.add(((Ipv4Address) dataRecord.readFieldValue(SnmpInfoElements.SOURCE_SITE_ID)).getIpv4Address()); //SourceSiteID
-      alertFields.add(((Ipv4Address) dataRecord.readFieldValue(SnmpInfoElements.IPV4_BR_ADDR)).format());
-      alertFields.add(((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.FW_DST_VRF)).intValue()); //VRF
-      alertFields.add(((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.TIME_ABS_MONITOR_START)).longValue()); //Interval start
+      alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.DESTINATION_SITE_ID).getIpv4Address()); //DestSiteID
+      alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.SOURCE_SITE_ID).getIpv4Address()); //SourceSiteID
+      alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.IPV4_BR_ADDR).format());
+      alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.FW_DST_VRF).intValue()); //VRF
+      alertFields.add(dataRecord.readFieldValue(SnmpInfoElements.TIME_ABS_MONITOR_START).longValue()); //Interval start
    }
 
    /**

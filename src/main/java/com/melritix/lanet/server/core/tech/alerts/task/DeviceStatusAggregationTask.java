@@ -302,7 +302,7 @@ public class DeviceStatusAggregationTask {
             while (iter.hasNext()) {
                 try {
                     final DataRecord record = iter.next();
-                    final Long lastChanged = ((DateTime) record.readFieldValue(SnmpInfoElements.DERIVED_RUNNING_LAST_CHANGED_DATE)).getTime();
+                    final Long lastChanged = record.readFieldValue(SnmpInfoElements.DERIVED_RUNNING_LAST_CHANGED_DATE).getTime();
                     lastDateChangedByDevice.put(ExporterId.toDeviceSerial(record.getExporterId()), lastChanged);
                 } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                     LOGGER.error("", e);

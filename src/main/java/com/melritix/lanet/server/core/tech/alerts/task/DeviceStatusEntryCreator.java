@@ -206,7 +206,7 @@ public class DeviceStatusEntryCreator {
         private String readSiteString(final FlexDataEntry entry) {
             String siteName = null;
             try {
-                siteName = (String) entry.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_SITE);
+                siteName = entry.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_SITE);
             } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
             }
             return siteName;
@@ -218,7 +218,7 @@ public class DeviceStatusEntryCreator {
         private int readStatusPriority(final FlexDataEntry entry) {
             int priority = 0;
             try {
-                final UnsignedInteger status = (UnsignedInteger) entry.getDataRecord()
+                final UnsignedInteger status = entry.getDataRecord()
                         .readFieldValue(SnmpInfoElements.LIVEACTION_STATUS_MAPPED);
                 priority = status.getUnsignedValue();
             } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {

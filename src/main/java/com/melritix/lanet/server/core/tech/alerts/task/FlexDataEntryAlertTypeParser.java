@@ -44,7 +44,7 @@ public class FlexDataEntryAlertTypeParser {
         // count.
         Long highCpuMemoryAlertsCount = null;
         try {
-            final UnsignedLong cpuMemAlerts = (UnsignedLong) flexDataEntry.getDataRecord()
+            final UnsignedLong cpuMemAlerts = flexDataEntry.getDataRecord()
                     .readFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_CPUMEM_ALERTS);
             highCpuMemoryAlertsCount = cpuMemAlerts.longValue();
         } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
@@ -57,7 +57,7 @@ public class FlexDataEntryAlertTypeParser {
             // Stays null when unreadable, which is treated the same as zero alerts.
             Long alertsCount = null;
             try {
-                final UnsignedLong allAlertsCount = (UnsignedLong) flexDataEntry.getDataRecord()
+                final UnsignedLong allAlertsCount = flexDataEntry.getDataRecord()
                         .readFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP);
                 alertsCount = allAlertsCount.longValue();
             } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
@@ -69,7 +69,7 @@ public class FlexDataEntryAlertTypeParser {
                 // An unreadable status maps to NO_DATA through the INVALID case.
                 StatusIndicator statusIndicator = StatusIndicator.INVALID;
                 try {
-                    final UnsignedInteger statusInteger = (UnsignedInteger) flexDataEntry.getDataRecord()
+                    final UnsignedInteger statusInteger = flexDataEntry.getDataRecord()
                             .readFieldValue(SnmpInfoElements.LIVEACTION_STATUS_MAPPED);
                     statusIndicator = StatusIndicator.getEnumForPriority(statusInteger.intValue());
                 } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {

@@ -256,7 +256,7 @@ public class SiteAlertAggregationTask implements Cancellable<List<FlexDataEntry>
             Alert alert = null;
             try {
                 // Records that fail to parse are logged and skipped, and they are not counted.
-                alert = AlertStoreUtils.createAlert((DataRecord)sample.getValue(), alertsManager, historicalService, optionsMapping);
+                alert = AlertStoreUtils.createAlert(sample.getValue(), alertsManager, historicalService, optionsMapping);
             } catch (InvalidDataException
                     | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException
                     | ParseException e) {

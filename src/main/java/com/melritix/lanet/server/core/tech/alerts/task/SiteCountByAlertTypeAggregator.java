@@ -103,7 +103,7 @@ public class SiteCountByAlertTypeAggregator extends BasicServerAggregator<String
         try {
             // The site index as a string, for example "3", matches the string keys of the site
             // options mapping used in handleAggregatedEntries.
-            UnsignedInteger site = (UnsignedInteger) flexDataEntry.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_SITE_MAPPED);
+            UnsignedInteger site = flexDataEntry.getDataRecord().readFieldValue(SnmpInfoElements.LIVEACTION_DEVICE_SITE_MAPPED);
 
             // now that we have the site we return it as the string value of it so the aggregation can group all the
             // site values together in the end resulting in the output having one site value per row

@@ -15,8 +15,8 @@ public class MaxIntValueWithFlagAggregator extends CustomInfoElementAggregator<U
 
     @Override
     protected UnsignedInteger aggregate(InfoElement<UnsignedInteger> infoElement, DataRecord dr1, DataRecord dr2) throws InvalidDataException, com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException {
-        UnsignedInteger readField = (UnsignedInteger) dr1.readFieldValue(infoElement);
-        UnsignedInteger readField2 = (UnsignedInteger) dr2.readFieldValue(infoElement);
+        UnsignedInteger readField = dr1.readFieldValue(infoElement);
+        UnsignedInteger readField2 = dr2.readFieldValue(infoElement);
         int originalValue = readField.getUnsignedValue();
         int originalValue2 = readField2.getUnsignedValue();
 

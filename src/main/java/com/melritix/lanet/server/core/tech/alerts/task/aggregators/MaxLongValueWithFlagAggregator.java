@@ -15,8 +15,8 @@ public class MaxLongValueWithFlagAggregator extends CustomInfoElementAggregator<
 
     @Override
     protected UnsignedLong aggregate(InfoElement<UnsignedLong> infoElement, DataRecord dr1, DataRecord dr2) throws InvalidDataException, com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException {
-        UnsignedLong readField = (UnsignedLong) dr1.readFieldValue(infoElement);
-        UnsignedLong readField2 = (UnsignedLong) dr2.readFieldValue(infoElement);
+        UnsignedLong readField = dr1.readFieldValue(infoElement);
+        UnsignedLong readField2 = dr2.readFieldValue(infoElement);
         long originalValue = readField.getUnsignedValue();
         long originalValue2 = readField2.getUnsignedValue();
 

@@ -11,8 +11,8 @@ public class StringAggregator extends CustomInfoElementAggregator<String> {
 
     @Override
     protected String aggregate(InfoElement<String> infoElement, DataRecord dr1, DataRecord dr2) throws InvalidDataException, com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException {
-        String readField = (String) dr1.readFieldValue(infoElement);
-        String readField2 = (String) dr2.readFieldValue(infoElement);
+        String readField = dr1.readFieldValue(infoElement);
+        String readField2 = dr2.readFieldValue(infoElement);
 
         // An empty value yields to the other record's value. When both are non-empty, dr1 always
         // wins and the two strings are not combined.
