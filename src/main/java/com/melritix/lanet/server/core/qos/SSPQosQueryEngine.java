@@ -531,7 +531,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
                             deviceSerialsToQueryFor, direction, queryType, startDate, endDate,
                             numResults, includeDefaultClass, timeFilters, timeRangesToDeviceSerials);
 
-            qosQueryEvent = (QosQueryEvent)reportExecutionManager.performSync(ReportExecutionClassification.UNKNOWN, liveActionUser, reportExecutionId, reportExecutionQosQueryEngineReportDataSpec);
+            qosQueryEvent = reportExecutionManager.performSync(ReportExecutionClassification.UNKNOWN, liveActionUser, reportExecutionId, reportExecutionQosQueryEngineReportDataSpec);
         } catch (ReportExecutionException reportExecutionException) {
             // a failed report execution yields no result
             LOGGER.error("Report execution failed", reportExecutionException);
@@ -788,7 +788,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
                     new ReportExecutionQosQueryEngineReportDeviceDataSpec(qosReportType, id,
                             deviceSerialsToQueryFor, startDate, endDate);
 
-            field = (Pair<List<FlexDataEntry>, FlexFlowOptionsManager>)reportExecutionManager.performSync(
+            field = reportExecutionManager.performSync(
                 ReportExecutionClassification.UNKNOWN, liveActionUser, reportExecutionId, reportExecutionQosQueryEngineGenericSpec);
         } catch (ReportExecutionException reportExecutionException) {
             // a failed report execution yields no result
@@ -810,7 +810,7 @@ public class SSPQosQueryEngine implements QosQueryEngine, QosDashboardService {
                     new ReportExecutionQosQueryEngineBurstableRateSpec(id, startDate, endDate, flexSearchString, deviceSerialsToQueryFor,
                             directionExpanded, retainInterfacesWithCapacityOnly, timeFilters, timeRanges);
 
-            lstFlexDataEntries = (List<FlexDataEntry>)reportExecutionManager.performSync(
+            lstFlexDataEntries = reportExecutionManager.performSync(
                 ReportExecutionClassification.UNKNOWN, liveActionUser, reportExecutionId, reportExecutionQosQueryEngineBurstableRateSpec);
         } catch (ReportExecutionException reportExecutionException) {
             LOGGER.error("Report execution failed", reportExecutionException);

@@ -311,7 +311,7 @@ public class AggTxDataServiceActor<T> extends AbstractActor {
             logger.error(descr);
             logger.error(last);
             if (request != null) {
-                T emptyData = (T) emptyDataFactory.getEmptyData(request);
+                T emptyData = emptyDataFactory.getEmptyData(request);
                 respondWithSuccessResult(emptyData);
             } else {
                 respondWithSuccessResult(null);

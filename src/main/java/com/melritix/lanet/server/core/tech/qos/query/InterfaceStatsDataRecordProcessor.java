@@ -302,16 +302,16 @@ public class InterfaceStatsDataRecordProcessor implements SnmpStoreDataBinnerReq
                                 InterfaceStatDatasetType peakDatasetType = interfaceStatDatasetType.getIfDirection() == InterfaceDirection.INPUT
                                         ? InterfaceStatDatasetType.IN_BIT_RATE_PEAK : InterfaceStatDatasetType.OUT_BIT_RATE_PEAK;
                                 final QosAggregatorDatasetDto peakDto = this.allDatasetDtosMap.get(peakDatasetType);
-                                ((QosDatasetDto) qosDatasetDto).setMax(peakDto.getDataset().getMax());
+                                qosDatasetDto.setMax(peakDto.getDataset().getMax());
                             }
                             break;
                         case PERCENTILE_95:
                             final Float percentile95 = QosJobUtil.get95thPercentile(filteredDataPoints, null, LOGGER);
-                            ((QosDatasetDto) qosDatasetDto).setPercentile95(percentile95);
+                            qosDatasetDto.setPercentile95(percentile95);
                             break;
                         case PERCENTILE_99:
                             final Float percentile99 = QosJobUtil.get99thPercentile(filteredDataPoints, null, LOGGER);
-                            ((QosDatasetDto) qosDatasetDto).setPercentile99(percentile99);
+                            qosDatasetDto.setPercentile99(percentile99);
                             break;
                         default:
                             throw new IllegalArgumentException(aggregatedStatisticType + " is not yet supported");
@@ -416,7 +416,7 @@ public class InterfaceStatsDataRecordProcessor implements SnmpStoreDataBinnerReq
         final boolean shouldProcess = dataRecord.hasInfoElementId(SnmpInfoElements.IF_HC_IN_OCTETS.getId());
         if (shouldProcess) {
             // interface data record.
-            int ifIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+            int ifIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
             // A record for another interface is still reported as handled, so it is consumed here
             // and not tried as a start/stop record.
             if (this.interfaceIndex != ifIndex) {
@@ -425,15 +425,15 @@ public class InterfaceStatsDataRecordProcessor implements SnmpStoreDataBinnerReq
             final long recordTime = dataRecord.getTimeMillis();
 
             // process input stat:
-            final long inBytesRxd = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS))
+            final long inBytesRxd = dataRecord.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS)
                     .longValue();
-            final long inBytesPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME))
+            final long inBytesPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME)
                     .getTime();
 
             // process output stat:
-            final long outBytesRxd = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS))
+            final long outBytesRxd = dataRecord.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS)
                     .longValue();
-            final long outBytesPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME))
+            final long outBytesPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)
                     .getTime();
 
             processInAndOutBandwidths(recordTime, inBytesRxd, inBytesPollTime, outBytesRxd, outBytesPollTime);
@@ -449,22 +449,22 @@ public class InterfaceStatsDataRecordProcessor implements SnmpStoreDataBinnerReq
         final boolean shouldProcess = dataRecord.hasInfoElementId(SnmpInfoElements.IF_IN_OCTETS.getId());
         if (shouldProcess) {
             // interface data record.
-            int ifIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+            int ifIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
             if (this.interfaceIndex != ifIndex) {
                 return true;
             }
             final long recordTime = dataRecord.getTimeMillis();
 
             // process input stat:
-            final long inBytesRxd = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS))
+            final long inBytesRxd = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS)
                     .longValue();
-            final long inBytesPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME))
+            final long inBytesPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME)
                     .getTime();
 
             // process output stat:
-            final long outBytesRxd = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS))
+            final long outBytesRxd = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS)
                     .longValue();
-            final long outBytesPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME))
+            final long outBytesPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)
                     .getTime();
 
             processInAndOutBandwidths(recordTime, inBytesRxd, inBytesPollTime, outBytesRxd, outBytesPollTime);

@@ -226,7 +226,7 @@ public class InterfaceStatsQueryProcessor {
 		if (dataRecord.hasInfoElementId(SnmpInfoElements.INTERFACE_INDEX.getId())) {
 			try {
 				ExporterId exporterId = dataRecord.getExporterId();
-				int ifIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+				int ifIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 				InterfaceStatsDataRecordProcessor dataRecordProcessor = getInterfaceDataRecordProcessor(exporterId, ifIndex);
 				// Records for exporters or interfaces that were not requested are dropped without
 				// logging.

@@ -182,7 +182,7 @@ public class InterfaceSummaryQueryProcessor extends AbstractQosDataProcessor {
             }
 
             if (dr.hasInfoElementId(SnmpInfoElements.INTERFACE_INDEX.getId())) {
-                final int interfaceIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+                final int interfaceIndex = dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
                 DeviceInterfaceIndexDto deviceInterfaceIndexDto = new DeviceInterfaceIndexDto(deviceSerial, interfaceIndex);
                 // A null name means the interface was not requested, or it was requested with a
                 // null name. Such records are dropped even though a bandwidth manager exists for

@@ -793,14 +793,14 @@ public class QosInterfaceDataQueryTask {
 
             if (dr.hasInfoElementIds(ids)) {
                 long time = dr.getTimeMillis();
-                int ifIndex = ((UnsignedInteger) dr.readFieldValue(
+                int ifIndex = dr.readFieldValue(
                         INTERFACE_INDEX
-                )).getUnsignedValue();
+                ).getUnsignedValue();
                 if (interfaceIfIndex != ifIndex) {
                     return;
                 }
                 InterfaceDirection direction = SnmpStoreCalcUtils.getDirection(
-                        (Byte) dr.readFieldValue(POLICY_DIRECTION)
+                        dr.readFieldValue(POLICY_DIRECTION)
                 );
                 if (!direction.equals(this.direction)) {
                     return;
@@ -813,14 +813,14 @@ public class QosInterfaceDataQueryTask {
                     return;
                 }
 
-                Integer rootPolicyIndex = ((UnsignedInteger) dr.readFieldValue(
+                Integer rootPolicyIndex = dr.readFieldValue(
                         QOS_ROOT_POLICY_CONFIG_INDEX
-                )).getUnsignedValue();
-                Integer rootPolicyId = ((UnsignedInteger) dr.readFieldValue(
+                ).getUnsignedValue();
+                Integer rootPolicyId = dr.readFieldValue(
                         QOS_ROOT_POLICY_INDEX
-                )).getUnsignedValue();
+                ).getUnsignedValue();
 
-                Integer objectId = ((UnsignedInteger) dr.readFieldValue(QOS_OBJECTS_INDEX))
+                Integer objectId = dr.readFieldValue(QOS_OBJECTS_INDEX)
                         .getUnsignedValue();
                 Integer parentId = ((UnsignedInteger) dr
                         .readFieldValue(QOS_PARENT_POLICY_OBJECTS_INDEX))
@@ -1140,26 +1140,26 @@ public class QosInterfaceDataQueryTask {
                 }
 
                 int ifIndex =
-                        ((UnsignedInteger) dr.readFieldValue(INTERFACE_INDEX)).getUnsignedValue();
+                        dr.readFieldValue(INTERFACE_INDEX).getUnsignedValue();
 
                 if (interfaceIfIndex != ifIndex) {
                     return;
                 }
                 InterfaceDirection direction =
-                        SnmpStoreCalcUtils.getDirection((Byte) dr.readFieldValue(POLICY_DIRECTION));
+                        SnmpStoreCalcUtils.getDirection(dr.readFieldValue(POLICY_DIRECTION));
                 if (!direction.equals(this.direction)) {
                     return;
                 }
-                Integer objectIndex = ((UnsignedInteger) dr.readFieldValue(QOS_CONFIG_INDEX))
+                Integer objectIndex = dr.readFieldValue(QOS_CONFIG_INDEX)
                         .getUnsignedValue();
                 if (!qosOptionsManager.isObjectType(objectIndex, QosObjectsType.CLASS)) {
                     return;
                 }
                 Integer rootPolicyIndex = ((UnsignedInteger) dr
                         .readFieldValue(QOS_ROOT_POLICY_CONFIG_INDEX)).getUnsignedValue();
-                Integer rootPolicyId = ((UnsignedInteger) dr.readFieldValue(QOS_ROOT_POLICY_INDEX))
+                Integer rootPolicyId = dr.readFieldValue(QOS_ROOT_POLICY_INDEX)
                         .getUnsignedValue();
-                Integer objectId = ((UnsignedInteger) dr.readFieldValue(QOS_OBJECTS_INDEX))
+                Integer objectId = dr.readFieldValue(QOS_OBJECTS_INDEX)
                         .getUnsignedValue();
                 Integer parentId = ((UnsignedInteger) dr
                         .readFieldValue(QOS_PARENT_POLICY_OBJECTS_INDEX))
@@ -1187,14 +1187,14 @@ public class QosInterfaceDataQueryTask {
                 long postPolicyPollTime = ((DateTime) dr
                         .readFieldValue(CB_QOS_CM_POST_POLICY_BYTE_POLL_TIME)).getTime();
                 long classDropsPollTime =
-                        ((DateTime) dr.readFieldValue(CB_QOS_CM_DROP_BYTE_POLL_TIME)).getTime();
+                        dr.readFieldValue(CB_QOS_CM_DROP_BYTE_POLL_TIME).getTime();
 
                 Long prePolicyBytes = ((UnsignedLong) dr
                         .readFieldValue(CB_QOS_CM_PRE_POLICY_BYTE64)).longValue();
                 Long postPolicyBytes = ((UnsignedLong) dr
                         .readFieldValue(CB_QOS_CM_POST_POLICY_BYTE64)).longValue();
                 Long classDropsBytes =
-                        ((UnsignedLong) dr.readFieldValue(CB_QOS_CM_DROP_BYTE64)).longValue();
+                        dr.readFieldValue(CB_QOS_CM_DROP_BYTE64).longValue();
 
                 handleData(objectId, objectIndex, parentId, parentIndex, parentsParentId,
                         rootPolicyId, rootPolicyIndex,
@@ -1344,7 +1344,7 @@ public class QosInterfaceDataQueryTask {
                 LastValidKilobitsPerSecondCalculator dropsKbpsRateCalculator =
                         new LastValidKilobitsPerSecondCalculator(loggerConfig);
                 dropsKbpsRateCalculator.addTimeStat(
-                        new BytesMillisecondsStat((Long) dropsPolicyDataValue.getValue(),
+                        new BytesMillisecondsStat(dropsPolicyDataValue.getValue(),
                                 dropsPolicyDataValue.getTime(), time
                         )
                 );
@@ -1416,7 +1416,7 @@ public class QosInterfaceDataQueryTask {
                 LastValidKilobitsPerSecondCalculator dropsKbpsRateCalculator =
                         classDropsCalculatorsMap.get(key);
                 dropsKbpsRateCalculator.addTimeStat(
-                        new BytesMillisecondsStat((Long) dropsPolicyDataValue.getValue(),
+                        new BytesMillisecondsStat(dropsPolicyDataValue.getValue(),
                                 dropsPolicyDataValue.getTime(), time
                         )
                 );
@@ -1923,11 +1923,11 @@ public class QosInterfaceDataQueryTask {
                 throws InvalidDataException, NoSuchFieldException {
             if (dr.hasInfoElementId(policyRemovedInfoElement.getId())) {
                 long time = dr.getTimeMillis();
-                Integer policyRemovedField = (Integer) dr.readFieldValue(policyRemovedInfoElement);
+                Integer policyRemovedField = dr.readFieldValue(policyRemovedInfoElement);
                 Integer policyId =
-                        ((UnsignedInteger) dr.readFieldValue(rootPolicyInfoElement)).getUnsignedValue();
+                        dr.readFieldValue(rootPolicyInfoElement).getUnsignedValue();
                 Integer policyIndex =
-                        ((UnsignedInteger) dr.readFieldValue(rootConfigIndexInfoElement)).getUnsignedValue();
+                        dr.readFieldValue(rootConfigIndexInfoElement).getUnsignedValue();
                 RootPolicyId rootId = RootPolicyId.make(policyId, policyIndex);
                 // Both outcomes write zero points for the datasets of this root id. A removal at t
                 // lands at t + 1 and also puts the null last-seen entry. Any other value lands at
@@ -2076,15 +2076,15 @@ public class QosInterfaceDataQueryTask {
 
                 // The drops counter is the 32-bit discards value, unlike the 64-bit unicast and
                 // multicast counters.
-                long drops = ((UnsignedInteger) dr.readFieldValue(dropsElement)).toSigned();
-                long dropsTime = ((DateTime) dr.readFieldValue(dropsPollTimeElement)).getTime();
+                long drops = dr.readFieldValue(dropsElement).toSigned();
+                long dropsTime = dr.readFieldValue(dropsPollTimeElement).getTime();
 
-                long unicastRxd = ((UnsignedLong) dr.readFieldValue(unicastElement)).longValue();
-                long unicastTime = ((DateTime) dr.readFieldValue(unicastPollTimeElement)).getTime();
+                long unicastRxd = dr.readFieldValue(unicastElement).longValue();
+                long unicastTime = dr.readFieldValue(unicastPollTimeElement).getTime();
 
-                long multicastRxd = ((UnsignedLong) dr.readFieldValue(multicastElement)).longValue();
+                long multicastRxd = dr.readFieldValue(multicastElement).longValue();
                 long multicastTime =
-                        ((DateTime) dr.readFieldValue(multicastPollTimeElement)).getTime();
+                        dr.readFieldValue(multicastPollTimeElement).getTime();
 
                 dropsPacketRateCalculator.addTimeStat(new PacketsMillisecondsStat(drops, dropsTime, time));
                 unicastPacketRateCalculator.addTimeStat(new PacketsMillisecondsStat(unicastRxd, unicastTime, time));
@@ -2323,26 +2323,26 @@ public class QosInterfaceDataQueryTask {
             } else if (dr.hasInfoElementId(SnmpInfoElements.IF_HC_IN_OCTETS.getId())) {
                 long time = dr.getTimeMillis();
                 int ifIndex =
-                        ((UnsignedInteger) dr.readFieldValue(INTERFACE_INDEX)).getUnsignedValue();
+                        dr.readFieldValue(INTERFACE_INDEX).getUnsignedValue();
                 if (interfaceIfIndex != ifIndex) {
                     return;
                 }
 
                 long inBytesRxd =
-                        ((UnsignedLong) dr.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS))
+                        dr.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS)
                                 .longValue();
                 long inBytesPollTime =
-                        ((DateTime) dr.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME))
+                        dr.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME)
                                 .getTime();
                 BytesMillisecondsStat inBytesMillisecondsState = new BytesMillisecondsStat(
                         inBytesRxd, inBytesPollTime, time
                 );
 
                 long outBytesRxd =
-                        ((UnsignedLong) dr.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS))
+                        dr.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS)
                                 .longValue();
                 long outBytesPollTime =
-                        ((DateTime) dr.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME))
+                        dr.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)
                                 .getTime();
                 BytesMillisecondsStat outBytesMillisecondsStat = new BytesMillisecondsStat(
                         outBytesRxd, outBytesPollTime, time
@@ -2518,16 +2518,16 @@ public class QosInterfaceDataQueryTask {
                 long time = dr.getTimeMillis();
 
                 ByteBuffer appIdBytes =
-                        (ByteBuffer) dr.readFieldValue(SnmpInfoElements.APPLICATION_ID);
+                        dr.readFieldValue(SnmpInfoElements.APPLICATION_ID);
                 int appId = FFDataHelper.byteBufferToInt(appIdBytes);
                 String appName = appIdToNameMap.containsKey(appId) ?
                         appIdToNameMap.get(appId) :
-                        (String) GeneralExtractors.NBAR_ID_TO_STRING.extract(appIdBytes.toByteArray());
+                        GeneralExtractors.NBAR_ID_TO_STRING.extract(appIdBytes.toByteArray());
 
                 long cnpdAllStatsBytes =
-                        ((UnsignedLong) dr.readFieldValue(allStatsInfoElement)).longValue();
+                        dr.readFieldValue(allStatsInfoElement).longValue();
                 long cnpdAllStatsBytesPollTime =
-                        ((DateTime) dr.readFieldValue(allStatsPollTimeInfoElement)).getTime();
+                        dr.readFieldValue(allStatsPollTimeInfoElement).getTime();
 
                 BytesMillisecondsStat nbarBytesMillisecondsStat = new BytesMillisecondsStat(
                         cnpdAllStatsBytes, cnpdAllStatsBytesPollTime, time

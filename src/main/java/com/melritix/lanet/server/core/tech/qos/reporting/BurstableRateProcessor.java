@@ -141,7 +141,7 @@ public class BurstableRateProcessor implements SnmpStoreDataRecordProcessor {
    @Override
    public void processDataRecord(DataRecord dataRecord) {
       try {
-         int ifIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+         int ifIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 
          // Only interfaces listed in siteInterfaceDataMap are aggregated; records for any other
          // ifIndex are skipped.
@@ -208,15 +208,15 @@ public class BurstableRateProcessor implements SnmpStoreDataRecordProcessor {
       long recordTime = dataRecord.getTimeMillis();
       BytesMillisecondsStat dataValueIn = null;
       if (isInboundDataRequired) {
-         long inValue = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS)).longValue();
-         long inPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME)).getTime();
+         long inValue = dataRecord.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS).longValue();
+         long inPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME).getTime();
          dataValueIn = new BytesMillisecondsStat(inValue, inPollTime, recordTime);
       }
 
       BytesMillisecondsStat dataValueOut = null;
       if (isOutboundDataRequired) {
-         long outValue = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS)).longValue();
-         long outPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)).getTime();
+         long outValue = dataRecord.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS).longValue();
+         long outPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME).getTime();
          dataValueOut = new BytesMillisecondsStat(outValue, outPollTime, recordTime);
       }
       dataAggregates.aggregate64(recordTime, dataValueIn, dataValueOut);
@@ -228,15 +228,15 @@ public class BurstableRateProcessor implements SnmpStoreDataRecordProcessor {
       long recordTime = dataRecord.getTimeMillis();
       BytesMillisecondsStat dataValueIn = null;
       if (isInboundDataRequired) {
-         long inValue = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS)).longValue();
-         long inPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME)).getTime();
+         long inValue = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS).longValue();
+         long inPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME).getTime();
          dataValueIn = new BytesMillisecondsStat(inValue, inPollTime, recordTime);
       }
 
       BytesMillisecondsStat dataValueOut = null;
       if (isOutboundDataRequired) {
-         long outValue = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS)).longValue();
-         long outPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)).getTime();
+         long outValue = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS).longValue();
+         long outPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME).getTime();
          dataValueOut = new BytesMillisecondsStat(outValue, outPollTime, recordTime);
       }
       dataAggregates.aggregate32(recordTime, dataValueIn, dataValueOut);
@@ -250,10 +250,10 @@ public class BurstableRateProcessor implements SnmpStoreDataRecordProcessor {
       float rateIn = -1;
       float rateOut = -1;
       if (isInboundDataRequired) {
-         rateIn = (Float) dataRecord.readFieldValue(SnmpInfoElements.DERIVED_IF_IN_BIT_RATE);
+         rateIn = dataRecord.readFieldValue(SnmpInfoElements.DERIVED_IF_IN_BIT_RATE);
       }
       if (isOutboundDataRequired) {
-         rateOut = (Float) dataRecord.readFieldValue(SnmpInfoElements.DERIVED_IF_OUT_BIT_RATE);
+         rateOut = dataRecord.readFieldValue(SnmpInfoElements.DERIVED_IF_OUT_BIT_RATE);
       }
       dataAggregates.aggregateRates(rateIn, rateOut);
    }

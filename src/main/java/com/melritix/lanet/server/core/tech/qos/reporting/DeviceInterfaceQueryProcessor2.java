@@ -130,7 +130,7 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
             // A start/stop marker is a control record and never carries interface counters. It
             // always returns here, whether polling started or stopped.
             if (dr.hasInfoElementId(SnmpInfoElements.INTERFACE_POLL_START_STOP.getId())) {
-                final Integer startStopPollValue = (Integer)dr.readFieldValue(SnmpInfoElements.INTERFACE_POLL_START_STOP);
+                final Integer startStopPollValue = dr.readFieldValue(SnmpInfoElements.INTERFACE_POLL_START_STOP);
                 final boolean pollingStarted = SnmpStoreCalcUtils.pollingStarted(startStopPollValue);
                 // Only the cached previous sample is dropped, so the next delta does not span the
                 // gap between polls. Averages and peaks gathered so far are kept.
@@ -165,7 +165,7 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
 
             // If the interface index is missing, the exception is logged below and the whole
             // record is skipped.
-            final int ifIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+            final int ifIndex = dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
             // Unselected interfaces never enter interfacesSeen, so they never appear in the
             // results.
             if (! this.selectedIfIndexes.contains(ifIndex)) {
@@ -246,7 +246,7 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
         ValidationUtils.checkNull(dataAggregates);
 
         try {
-            final long pollTime = ((DateTime) dr.readFieldValue(timeElement)).getTime();
+            final long pollTime = dr.readFieldValue(timeElement).getTime();
             final Number bytesNumber = dr.readFieldValue(infoElement);
             final long bytes;
             // A 32-bit counter is widened to a non-negative long. Any other number type is logged
@@ -290,7 +290,7 @@ public class DeviceInterfaceQueryProcessor2 extends AbstractQosDataProcessor {
         ValidationUtils.checkNull(dataAggregates);
 
         try {
-            final long pollTime = ((DateTime) dr.readFieldValue(timeElement)).getTime();
+            final long pollTime = dr.readFieldValue(timeElement).getTime();
             final Number packetsNumber = dr.readFieldValue(infoElement);
             final long packets;
             // A 32-bit counter is widened to a non-negative long. Any other number type is logged

@@ -251,7 +251,7 @@ public class InterfaceBandwidthManager implements SnmpStoreDataRecordProcessor, 
         ValidationUtils.checkNull(dataRecord);
         // The interface index is read as an unsigned 32-bit value into an int and compared with
         // the index given at construction.
-        int ifIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+        int ifIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 
         // This is checked before any counter field is read, so other interfaces' records never
         // touch the calculators.
@@ -261,27 +261,27 @@ public class InterfaceBandwidthManager implements SnmpStoreDataRecordProcessor, 
 
         // Counters and poll times are handed to the calculators as they are. Turning them into a
         // rate is left to LastValidKilobitsPerSecondCalculator.
-        long inBytesRxd = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS)).longValue();
-        long inBytesPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME)).getTime();
-        long outBytesRxd = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS)).longValue();
-        long outBytesPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)).getTime();
+        long inBytesRxd = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS).longValue();
+        long inBytesPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME).getTime();
+        long outBytesRxd = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS).longValue();
+        long outBytesPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME).getTime();
         calculateRates(inBytesRxd, inBytesPollTime, outBytesRxd, outBytesPollTime, recordTime);
     }
 
     private void processInterfaceDataRecord64(long recordTime, DataRecord dataRecord) throws InvalidDataException, NoSuchFieldException {
         ValidationUtils.checkNull(dataRecord);
-        int ifIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+        int ifIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 
         if (interfaceIfIndex != ifIndex) {
             return; // record for another interface
         }
 
-        long inBytesRxd = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS)).longValue();
+        long inBytesRxd = dataRecord.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS).longValue();
         // The 64-bit path reads the same poll time fields as the 32-bit path; only the octet
         // counters differ.
-        long inBytesPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME)).getTime();
-        long outBytesRxd = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS)).longValue();
-        long outBytesPollTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)).getTime();
+        long inBytesPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_OCTETS_POLL_TIME).getTime();
+        long outBytesRxd = dataRecord.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS).longValue();
+        long outBytesPollTime = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME).getTime();
         calculateRates(inBytesRxd, inBytesPollTime, outBytesRxd, outBytesPollTime, recordTime);
     }
 

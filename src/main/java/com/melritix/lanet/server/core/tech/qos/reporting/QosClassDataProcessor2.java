@@ -145,7 +145,7 @@ public class QosClassDataProcessor2 extends AbstractQosDataProcessor {
             // However, not all records with POLICY_DIRECTION have the data we want.
             // That is why we have to check for each well-known field as well.
             if (!dr.hasInfoElementId(SnmpInfoElements.POLICY_DIRECTION.getId())) return;
-            Integer ifIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+            Integer ifIndex = dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 
             // Ignore any interface that has not been selected.
             if (!selectedIfIndexes.contains(ifIndex)) {
@@ -153,11 +153,11 @@ public class QosClassDataProcessor2 extends AbstractQosDataProcessor {
             }
 
             // Ignore any records that do not match our requested direction.
-            InterfaceDirection drDirection = SnmpStoreCalcUtils.getDirection((Byte) dr.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
+            InterfaceDirection drDirection = SnmpStoreCalcUtils.getDirection(dr.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
             // A null query direction keeps records of both directions.
             if (direction != null && direction != drDirection) return;
 
-            int objectsIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_OBJECTS_INDEX)).getUnsignedValue();
+            int objectsIndex = dr.readFieldValue(SnmpInfoElements.QOS_OBJECTS_INDEX).getUnsignedValue();
 
             // Allow this class to create the object Id from the available data.
             QosClassDataKey key = createKey(objectsIndex, drDirection, dr);
@@ -222,19 +222,19 @@ public class QosClassDataProcessor2 extends AbstractQosDataProcessor {
     private QosClassDataKey createKey(int objectId, InterfaceDirection direction, DataRecord dr) throws InvalidDataException, com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException {
         ValidationUtils.checkNull(dr);
         // The thing being polled.
-        Integer objectIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX)).getUnsignedValue();
+        Integer objectIndex = dr.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX).getUnsignedValue();
         // The parent of that thing.
-        Integer parentId = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_OBJECTS_INDEX)).getUnsignedValue();
-        Integer parentIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX)).getUnsignedValue();
+        Integer parentId = dr.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_OBJECTS_INDEX).getUnsignedValue();
+        Integer parentIndex = dr.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX).getUnsignedValue();
         // The parent of that thing's parent (grandparent).
-        Integer parentsParentId = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_PARENT_PARENT_OBJECTS_INDEX)).getUnsignedValue();
+        Integer parentsParentId = dr.readFieldValue(SnmpInfoElements.QOS_PARENT_PARENT_OBJECTS_INDEX).getUnsignedValue();
         // The root policy that is the ancestor of the parent of that thing (parent) or any grand parent (grandparent)
-        Integer rootPolicyId = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_ROOT_POLICY_INDEX)).getUnsignedValue();
+        Integer rootPolicyId = dr.readFieldValue(SnmpInfoElements.QOS_ROOT_POLICY_INDEX).getUnsignedValue();
         // The root policy index.
-        Integer rootPolicyIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_ROOT_POLICY_CONFIG_INDEX)).getUnsignedValue();
+        Integer rootPolicyIndex = dr.readFieldValue(SnmpInfoElements.QOS_ROOT_POLICY_CONFIG_INDEX).getUnsignedValue();
 
         // The interface.
-        Integer ifIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+        Integer ifIndex = dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 
         QosObjectId classObjectId = QosObjectId.make(serial, ifIndex, direction, objectId, objectIndex, parentId, rootPolicyId);
         // The parent policy is identified by parentId as its objects index, parentIndex as its
@@ -460,8 +460,8 @@ public class QosClassDataProcessor2 extends AbstractQosDataProcessor {
             // A count of 0 means no usable rate was ever added, so the class is left out of the
             // list rather than reported as zero.
             if (aggregator.getCount() > 0) {
-                float dataRate = ensureFloat((Float) aggregator.getAggregate());
-                float peakData = ensureFloat((Float) aggregator.getPeak());
+                float dataRate = ensureFloat(aggregator.getAggregate());
+                float peakData = ensureFloat(aggregator.getPeak());
 
                 QosClassData classData = new QosClassData(key, key.getSerial(), interfaceName, className, dataType, dataRate, peakData);
 

@@ -2389,7 +2389,7 @@ public class QosHistoricalChartQueryTask {
 
             final ByteBuffer appIdBytes = dr.<ByteBuffer> readFieldValue(SnmpInfoElements.APPLICATION_ID);
             final int appId = FFDataHelper.byteBufferToInt(appIdBytes);
-            final String appName = appIdToNameMap.containsKey(appId) ? appIdToNameMap.get(appId) : (String) GeneralExtractors.NBAR_ID_TO_STRING.extract(appIdBytes.toByteArray());
+            final String appName = appIdToNameMap.containsKey(appId) ? appIdToNameMap.get(appId) : GeneralExtractors.NBAR_ID_TO_STRING.extract(appIdBytes.toByteArray());
             final long cnpdAllStatsBytes = dr.<UnsignedInteger> readFieldValue(InterfaceDirection.INPUT.equals(direction) ? SnmpInfoElements.CNPD_IN_ALL_STATS_BYTES : SnmpInfoElements.CNPD_OUT_ALL_STATS_BYTES).longValue();
             final long cnpdAllStatsBytesPollTime = dr.<DateTime> readFieldValue(InterfaceDirection.INPUT.equals(direction) ? SnmpInfoElements.NBAR_ALL_STATS_BYTES_POLL_TIME : SnmpInfoElements.NBAR_OUT_ALL_STATS_BYTES_POLL_TIME).getTime();
             final BytesMillisecondsStat nbarBytesMillisecondsStat = new BytesMillisecondsStat(cnpdAllStatsBytes, cnpdAllStatsBytesPollTime, recordTime);
@@ -2405,7 +2405,7 @@ public class QosHistoricalChartQueryTask {
 
             final ByteBuffer appIdBytes = dr.<ByteBuffer> readFieldValue(SnmpInfoElements.APPLICATION_ID);
             final int appId = FFDataHelper.byteBufferToInt(appIdBytes);
-            final String appName = appIdToNameMap.containsKey(appId) ? appIdToNameMap.get(appId) : (String) GeneralExtractors.NBAR_ID_TO_STRING.extract(appIdBytes.toByteArray());
+            final String appName = appIdToNameMap.containsKey(appId) ? appIdToNameMap.get(appId) : GeneralExtractors.NBAR_ID_TO_STRING.extract(appIdBytes.toByteArray());
 
             final Long cnpdAllStatsBytes = dr.<UnsignedLong> readFieldValue(InterfaceDirection.INPUT.equals(direction) ? SnmpInfoElements.CNPD_HC_IN_ALL_STATS_BYTES : SnmpInfoElements.CNPD_HC_OUT_ALL_STATS_BYTES).longValue();
             final Long cnpdAllStatsBytesPollTime = dr.<DateTime> readFieldValue(InterfaceDirection.INPUT.equals(direction) ? SnmpInfoElements.NBAR_ALL_STATS_BYTES_POLL_TIME : SnmpInfoElements.NBAR_OUT_ALL_STATS_BYTES_POLL_TIME).getTime();

@@ -393,36 +393,36 @@ public class QosSiteBwChartQueryTask {
         }
 
         private void processInterfaceDataRecord32(long recordTime, DataRecord dr) throws InvalidDataException, NoSuchFieldException {
-            Integer ifindex = ((UnsignedInteger)dr.readFieldValue(INTERFACE_INDEX)).getUnsignedValue();
+            Integer ifindex = dr.readFieldValue(INTERFACE_INDEX).getUnsignedValue();
             // This is a counter record for another interface of the same exporter.
             if (!interfaceIfIndex.equals(ifindex)) {
                 return;
             }
 
-            Long inBytesRxd = ((UnsignedInteger)dr.readFieldValue(IF_IN_OCTETS)).longValue();
-            long inBytesPollTime = ((DateTime)dr.readFieldValue(IF_IN_OCTETS_POLL_TIME)).getTime();
+            Long inBytesRxd = dr.readFieldValue(IF_IN_OCTETS).longValue();
+            long inBytesPollTime = dr.readFieldValue(IF_IN_OCTETS_POLL_TIME).getTime();
             BytesMillisecondsStat inBandwidthStat = new BytesMillisecondsStat(inBytesRxd, inBytesPollTime, recordTime);
 
-            Long outBytesRxd = ((UnsignedInteger)dr.readFieldValue(IF_OUT_OCTETS)).longValue();
-            long outBytesPollTime = ((DateTime)dr.readFieldValue(IF_OUT_OCTETS_POLL_TIME)).getTime();
+            Long outBytesRxd = dr.readFieldValue(IF_OUT_OCTETS).longValue();
+            long outBytesPollTime = dr.readFieldValue(IF_OUT_OCTETS_POLL_TIME).getTime();
             BytesMillisecondsStat outBandwidthStat = new BytesMillisecondsStat(outBytesRxd, outBytesPollTime, recordTime);
 
             processInterfaceData(recordTime, inBandwidthStat, outBandwidthStat);
         }
 
         private void processInterfaceDataRecord64(long recordTime, DataRecord dr) throws InvalidDataException, NoSuchFieldException {
-            Integer ifindex = ((UnsignedInteger)dr.readFieldValue(INTERFACE_INDEX)).getUnsignedValue();
+            Integer ifindex = dr.readFieldValue(INTERFACE_INDEX).getUnsignedValue();
             if (!interfaceIfIndex.equals(ifindex)) {
                 return;
             }
 
-            long inBytesRxd = ((UnsignedLong)dr.readFieldValue(IF_HC_IN_OCTETS)).longValue();
+            long inBytesRxd = dr.readFieldValue(IF_HC_IN_OCTETS).longValue();
             // The 64-bit counters share the poll time fields of the 32-bit ones.
-            long inBytesPollTime = ((DateTime)dr.readFieldValue(IF_IN_OCTETS_POLL_TIME)).getTime();
+            long inBytesPollTime = dr.readFieldValue(IF_IN_OCTETS_POLL_TIME).getTime();
             BytesMillisecondsStat inBandwidthStat = new BytesMillisecondsStat(inBytesRxd, inBytesPollTime, recordTime);
 
-            long outBytesRxd = ((UnsignedLong)dr.readFieldValue(IF_HC_OUT_OCTETS)).longValue();
-            long outBytesPollTime = ((DateTime)dr.readFieldValue(IF_OUT_OCTETS_POLL_TIME)).getTime();
+            long outBytesRxd = dr.readFieldValue(IF_HC_OUT_OCTETS).longValue();
+            long outBytesPollTime = dr.readFieldValue(IF_OUT_OCTETS_POLL_TIME).getTime();
             BytesMillisecondsStat outBandwidthStat = new BytesMillisecondsStat(outBytesRxd, outBytesPollTime, recordTime);
 
             processInterfaceData(recordTime, inBandwidthStat, outBandwidthStat);

@@ -177,8 +177,8 @@ public class DeviceInterfaceAvailabilityQueryProcessor extends
 					return;
 				}
 
-				Integer interfaceIndex = ((UnsignedInteger) dr.readFieldValue(
-						SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+				Integer interfaceIndex = dr.readFieldValue(
+						SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 				if (ifIndexToInterfaceNameMap.get(interfaceIndex) == null)
 					return;
 

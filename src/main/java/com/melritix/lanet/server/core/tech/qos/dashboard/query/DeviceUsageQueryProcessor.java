@@ -97,7 +97,7 @@ public class DeviceUsageQueryProcessor extends AbstractQosDataProcessor {
         if (!dr.hasInfoElementId(SnmpInfoElements.CPM_CPU_TOTAL_1MIN_REV.getId()))
             return;
         try {
-            final int cpuUsage = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.CPM_CPU_TOTAL_1MIN_REV)).getUnsignedValue();
+            final int cpuUsage = dr.readFieldValue(SnmpInfoElements.CPM_CPU_TOTAL_1MIN_REV).getUnsignedValue();
             if (processTimeSeries) {
                 final long timeMillis = dr.getTimeMillis();
                 if (usingBins) {

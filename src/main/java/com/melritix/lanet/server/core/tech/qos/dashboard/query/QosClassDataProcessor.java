@@ -111,12 +111,12 @@ public class QosClassDataProcessor extends AbstractQosDataProcessor {
                 return;
             }
 
-            Integer ifindex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+            Integer ifindex = dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
             if (!this.selectedIfIndexesSet.contains(ifindex)) {
                 return;
             }
 
-            Integer objectIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX)).getUnsignedValue();
+            Integer objectIndex = dr.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX).getUnsignedValue();
             // With no configured name, the class name falls back to the decimal config index, such
             // as "42".
             String className = qosOptionsManager.getName(objectIndex, "" + objectIndex);
@@ -164,15 +164,15 @@ public class QosClassDataProcessor extends AbstractQosDataProcessor {
      * ever extracted for it.
      */
     private QosClassDataKey createKey(final DataRecord dr) throws InvalidDataException, NoSuchFieldException {
-        final InterfaceDirection direction = SnmpStoreCalcUtils.getDirection((Byte) dr.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
-        Integer objectId = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_OBJECTS_INDEX)).getUnsignedValue();
-        Integer objectIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX)).getUnsignedValue();
-        Integer parentId = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_OBJECTS_INDEX)).getUnsignedValue();
-        Integer parentIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX)).getUnsignedValue();
-        Integer parentsParentId = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_PARENT_PARENT_OBJECTS_INDEX)).getUnsignedValue();
-        Integer rootPolicyId = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_ROOT_POLICY_INDEX)).getUnsignedValue();
-        Integer rootPolicyIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.QOS_ROOT_POLICY_CONFIG_INDEX)).getUnsignedValue();
-        Integer ifindex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+        final InterfaceDirection direction = SnmpStoreCalcUtils.getDirection(dr.readFieldValue(SnmpInfoElements.POLICY_DIRECTION));
+        Integer objectId = dr.readFieldValue(SnmpInfoElements.QOS_OBJECTS_INDEX).getUnsignedValue();
+        Integer objectIndex = dr.readFieldValue(SnmpInfoElements.QOS_CONFIG_INDEX).getUnsignedValue();
+        Integer parentId = dr.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_OBJECTS_INDEX).getUnsignedValue();
+        Integer parentIndex = dr.readFieldValue(SnmpInfoElements.QOS_PARENT_POLICY_CONFIG_INDEX).getUnsignedValue();
+        Integer parentsParentId = dr.readFieldValue(SnmpInfoElements.QOS_PARENT_PARENT_OBJECTS_INDEX).getUnsignedValue();
+        Integer rootPolicyId = dr.readFieldValue(SnmpInfoElements.QOS_ROOT_POLICY_INDEX).getUnsignedValue();
+        Integer rootPolicyIndex = dr.readFieldValue(SnmpInfoElements.QOS_ROOT_POLICY_CONFIG_INDEX).getUnsignedValue();
+        Integer ifindex = dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 
         QosObjectId classObjectId = QosObjectId.make(serial, ifindex, direction, objectId, objectIndex, parentId, rootPolicyId);
         QosObjectId policyObjectId = QosObjectId.make(serial, ifindex, direction, parentId, parentIndex, parentsParentId, rootPolicyId);

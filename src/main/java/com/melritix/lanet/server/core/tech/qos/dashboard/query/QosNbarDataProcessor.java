@@ -65,20 +65,20 @@ public class QosNbarDataProcessor extends AbstractQosDataProcessor {
         return;
       }
 
-      Integer ifIndex = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+      Integer ifIndex = dr.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
       // Records for interfaces outside the selected set are dropped, so an empty set yields no
       // results.
       if (!this.selectedIfIndexesSet.contains(ifIndex)) {
         return;
       }
 
-      Integer appId = ((ByteBuffer) dr.readFieldValue(SnmpInfoElements.APPLICATION_ID)).getInt(0);
+      Integer appId = dr.readFieldValue(SnmpInfoElements.APPLICATION_ID).getInt(0);
       QosNbarDataKey inboundKey = new QosNbarDataKey(appId, ifIndex, InterfaceDirection.INPUT);
-      long currTime = ((DateTime) dr.readFieldValue(SnmpInfoElements.NBAR_ALL_STATS_BYTES_POLL_TIME)).getTime();
-      Long currStat = ((UnsignedLong) dr.readFieldValue(SnmpInfoElements.CNPD_HC_IN_ALL_STATS_BYTES)).getUnsignedValue();
+      long currTime = dr.readFieldValue(SnmpInfoElements.NBAR_ALL_STATS_BYTES_POLL_TIME).getTime();
+      Long currStat = dr.readFieldValue(SnmpInfoElements.CNPD_HC_IN_ALL_STATS_BYTES).getUnsignedValue();
       QosNbarDataKey outboundKey = new QosNbarDataKey(appId, ifIndex, InterfaceDirection.OUTPUT);
-      long outCurrTime = ((DateTime) dr.readFieldValue(SnmpInfoElements.NBAR_OUT_ALL_STATS_BYTES_POLL_TIME)).getTime();
-      Long outCurrStat = ((UnsignedLong) dr.readFieldValue(SnmpInfoElements.CNPD_HC_OUT_ALL_STATS_BYTES)).getUnsignedValue();
+      long outCurrTime = dr.readFieldValue(SnmpInfoElements.NBAR_OUT_ALL_STATS_BYTES_POLL_TIME).getTime();
+      Long outCurrStat = dr.readFieldValue(SnmpInfoElements.CNPD_HC_OUT_ALL_STATS_BYTES).getUnsignedValue();
 
       DataValue<Long> currDataValue = DataValue.make(currTime, currStat);
       DataValue<Long> currOutDataValue = DataValue.make(outCurrTime, outCurrStat);
