@@ -221,7 +221,7 @@ public class IpslaSingleTestReportTemplate extends IpslaReportTableTemplate<Ipsl
         setRows(rows);
         if (result instanceof IpslaTimeSeriesResult) {
 
-            IpslaTimeSeriesResult testResult = (IpslaTimeSeriesResult) result;
+            IpslaTimeSeriesResult testResult = result;
             List<IpslaTimeSeriesItem> items = testResult.getItems();
             if (items.size() > 0) {
                 IpslaTimeSeriesItem item = items.get(0);

@@ -105,15 +105,15 @@ public class IpslaChartQueryTask2 implements Callable<IpslaChartsDto> {
 		try (ResourceIterator<DataRecord> deviceIpslaOptionsIterator = SnmpStoreQueryUtil.queryDeviceIpslaOptions(snmpStore, devices, queryTimeRange.getEnd())) {
 			while (deviceIpslaOptionsIterator.hasNext()) {
 				final DataRecord optionsRecord = deviceIpslaOptionsIterator.next();
-				final Integer typeIndex = (Integer) optionsRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+				final Integer typeIndex = optionsRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
 				final IpSla.Type type = IpSlaConstants.getTypeByInt(typeIndex);
-				final Integer id = (Integer) optionsRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+				final Integer id = optionsRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
 
 				final String idString = id.toString();
 				String tag = "";
 				// Without a tag field the tag stays empty. A present tag is trimmed.
 				if (optionsRecord.hasInfoElementId(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TAG.getId())) {
-					tag = ((String) optionsRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TAG)).trim();
+					tag = optionsRecord.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TAG).trim();
 				}
 				final IpslaInfoPair ipslaInfoPair = new IpslaInfoPair(idString, type, tag);
 				final ImmutablePair<String, IpSla.Type> key = ImmutablePair.makePair(idString, type);
@@ -160,10 +160,10 @@ public class IpslaChartQueryTask2 implements Callable<IpslaChartsDto> {
 				final long timestamp = dr.getTimeMillis();
 				String errorMessage;
 				if (dr.hasInfoElementId(SnmpInfoElements.IPSLA_POLL_ERROR_MSG.getId())) {
-					errorMessage = "IP SLA: " + (String) dr.readFieldValue(SnmpInfoElements.IPSLA_POLL_ERROR_MSG);
+					errorMessage = "IP SLA: " + dr.readFieldValue(SnmpInfoElements.IPSLA_POLL_ERROR_MSG);
 				}
 				else {
-					final Integer pollErrorInt = (Integer) dr.readFieldValue(SnmpInfoElements.IPSLA_POLL_ERROR);
+					final Integer pollErrorInt = dr.readFieldValue(SnmpInfoElements.IPSLA_POLL_ERROR);
 					errorMessage = "IP SLA Error Code: " + pollErrorInt.toString();
 				}
 				// Errors are keyed by millisecond. A later error with the same timestamp, of
@@ -175,23 +175,23 @@ public class IpslaChartQueryTask2 implements Callable<IpslaChartsDto> {
 				final long timestamp = dr.getTimeMillis();
 				String errorMessage;
 				if (dr.hasInfoElementId(SnmpInfoElements.DEVICE_POLL_ERROR_MSG.getId())) {
-					errorMessage = "Device: " + (String) dr.readFieldValue(SnmpInfoElements.DEVICE_POLL_ERROR_MSG);
+					errorMessage = "Device: " + dr.readFieldValue(SnmpInfoElements.DEVICE_POLL_ERROR_MSG);
 				}
 				else {
-					final Integer pollErrorInt = (Integer) dr.readFieldValue(SnmpInfoElements.DEVICE_POLL_ERROR);
+					final Integer pollErrorInt = dr.readFieldValue(SnmpInfoElements.DEVICE_POLL_ERROR);
 					errorMessage = "Device Error Code: " + pollErrorInt.toString();
 				}
 				errorsMap.put(timestamp, errorMessage);
 			}
 			else {
-				final Integer operState = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_STATE);
+				final Integer operState = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_STATE);
 				// if test is not active then no need to process this data record
 				// 6 = active
 				if (operState != 6) {
 					return;
 				}
 
-				final Integer typeIndex = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
+				final Integer typeIndex = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_TYPE);
 
 				IpSla.Type mapType;
 				final IpSla.Type type = IpSlaConstants.getTypeByInt(typeIndex);
@@ -204,12 +204,12 @@ public class IpslaChartQueryTask2 implements Callable<IpslaChartsDto> {
 				else {
 					mapType = IpSla.Type.BASIC;
 				}
-				final Integer id = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
+				final Integer id = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_ADMIN_INDEX);
 				final String idString = id.toString();
 
 				Map<String, IpslaTimeSeriesItem> idTimeSeriesItems = ipslaTypeToIdTimeSeriesItemsMap.get(mapType);
 
-				final Integer attempts = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
+				final Integer attempts = dr.readFieldValue(SnmpInfoElements.RTT_MON_CTRL_OPER_NUM_RTTS);
 
 				if (idTimeSeriesItems == null) {
 					// A TreeMap keyed by the ID string orders tests lexicographically, so "10"
@@ -293,7 +293,7 @@ public class IpslaChartQueryTask2 implements Callable<IpslaChartsDto> {
 		// steps by pollingInterval. pollingInterval must be positive or this loop never ends. For
 		// example, a last point at 1000 with interval 300 and view end 1800 adds 1300, 1600 and
 		// 1800. Nothing is added when the last point is already at or past viewEndTime.
-		long lastPollPeriod = (!dataPoints.isEmpty()) ? ((DataPointDto) dataPoints.get(dataPoints.size() - 1)).getX().longValue() : viewStartTime;
+		long lastPollPeriod = (!dataPoints.isEmpty()) ? dataPoints.get(dataPoints.size() - 1).getX().longValue() : viewStartTime;
 		while (lastPollPeriod < viewEndTime) {
 			final long nextPollPeriod = lastPollPeriod + pollingInterval;
 			// The final point is clamped to the end of the view time range.

@@ -87,14 +87,14 @@ public class IpslaDataRecordAggregateItemParser {
         ValidationUtils.checkNull(dr);
         ValidationUtils.checkNull(aggregateItem);
 
-        UnsignedInteger latencyField = (UnsignedInteger) dr.readFieldValueOrNull(RTT_MON_LATEST_JITTER_OW_SUM_SD);
+        UnsignedInteger latencyField = dr.readFieldValueOrNull(RTT_MON_LATEST_JITTER_OW_SUM_SD);
         // The && short-circuits. When the latency field is absent, processError is never called
         // and the record adds nothing, not even an error.
         if (latencyField != null && !IpslaDataRecordHealthItemParser.processError(dr, aggregateItem)) {
 
-            Integer numRtt = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_NUM_OW)).getUnsignedValue();
+            Integer numRtt = dr.readFieldValue(RTT_MON_LATEST_JITTER_NUM_OW).getUnsignedValue();
             Integer rttSumSd = latencyField.getUnsignedValue();
-            Integer rttSumDs = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_OW_SUM_DS)).getUnsignedValue();
+            Integer rttSumDs = dr.readFieldValue(RTT_MON_LATEST_JITTER_OW_SUM_DS).getUnsignedValue();
 
             // Latency is the sum divided by the sample count, e.g. a sum of 300 over 10 samples
             // gives 30. Float division by zero yields NaN or Infinity rather than throwing, so
@@ -105,21 +105,21 @@ public class IpslaDataRecordAggregateItemParser {
             }
 
             // Loss counts are aggregated as raw counts, not as ratios over numRtt.
-            Integer lossSd = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_PACKET_LOSS_SD)).getUnsignedValue();
+            Integer lossSd = dr.readFieldValue(RTT_MON_LATEST_JITTER_PACKET_LOSS_SD).getUnsignedValue();
             aggregateItem.getLossSDValue().aggregate(lossSd.floatValue());
 
-            Integer lossDs = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_PACKET_LOSS_DS)).getUnsignedValue();
+            Integer lossDs = dr.readFieldValue(RTT_MON_LATEST_JITTER_PACKET_LOSS_DS).getUnsignedValue();
             aggregateItem.getLossDSValue().aggregate(lossDs.floatValue());
 
-            Integer jitterSd = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_AVG_JITTER_SD)).getUnsignedValue();
+            Integer jitterSd = dr.readFieldValue(RTT_MON_LATEST_JITTER_AVG_JITTER_SD).getUnsignedValue();
             aggregateItem.getJitterSDValue().aggregate(jitterSd.floatValue());
 
-            Integer jitterDs = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_AVG_JITTER_DS)).getUnsignedValue();
+            Integer jitterDs = dr.readFieldValue(RTT_MON_LATEST_JITTER_AVG_JITTER_DS).getUnsignedValue();
             aggregateItem.getJitterDSValue().aggregate(jitterDs.floatValue());
 
             // MOS is read as a signed Integer, unlike the other fields. It is stored times 100, so
             // 432 becomes 4.32.
-            Integer mos = (Integer) dr.readFieldValue(RTT_MON_LATEST_JITTER_MOS);
+            Integer mos = dr.readFieldValue(RTT_MON_LATEST_JITTER_MOS);
             Float mosValue = (float) mos / 100f;
             aggregateItem.getMosValue().aggregate(mosValue);
 
@@ -146,31 +146,31 @@ public class IpslaDataRecordAggregateItemParser {
         // clears them, so repeated calls accumulate.
         ValidationUtils.checkNull(timeSeriesItem);
 
-        UnsignedInteger latencyField = (UnsignedInteger) dr.readFieldValueOrNull(RTT_MON_LATEST_JITTER_OW_SUM_SD);
+        UnsignedInteger latencyField = dr.readFieldValueOrNull(RTT_MON_LATEST_JITTER_OW_SUM_SD);
         if (latencyField != null && !IpslaDataRecordHealthItemParser.processError(dr, timeSeriesItem)) {
 
-            Integer numRtt = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_NUM_OW)).getUnsignedValue();
+            Integer numRtt = dr.readFieldValue(RTT_MON_LATEST_JITTER_NUM_OW).getUnsignedValue();
             Integer rttSumSd = latencyField.getUnsignedValue();
-            Integer rttSumDs = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_OW_SUM_DS)).getUnsignedValue();
+            Integer rttSumDs = dr.readFieldValue(RTT_MON_LATEST_JITTER_OW_SUM_DS).getUnsignedValue();
 
             if (numRtt > 0) {
                 timeSeriesItem.getLatencySDValue().aggregate(rttSumSd.floatValue() / numRtt);
                 timeSeriesItem.getLatencyDSValue().aggregate(rttSumDs.floatValue() / numRtt);
             }
 
-            Integer lossSd = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_PACKET_LOSS_SD)).getUnsignedValue();
+            Integer lossSd = dr.readFieldValue(RTT_MON_LATEST_JITTER_PACKET_LOSS_SD).getUnsignedValue();
             timeSeriesItem.getLossSDValue().aggregate(lossSd.floatValue());
 
-            Integer lossDs = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_PACKET_LOSS_DS)).getUnsignedValue();
+            Integer lossDs = dr.readFieldValue(RTT_MON_LATEST_JITTER_PACKET_LOSS_DS).getUnsignedValue();
             timeSeriesItem.getLossDSValue().aggregate(lossDs.floatValue());
 
-            Integer jitterSd = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_AVG_JITTER_SD)).getUnsignedValue();
+            Integer jitterSd = dr.readFieldValue(RTT_MON_LATEST_JITTER_AVG_JITTER_SD).getUnsignedValue();
             timeSeriesItem.getJitterSDValue().aggregate(jitterSd.floatValue());
 
-            Integer jitterDs = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_JITTER_AVG_JITTER_DS)).getUnsignedValue();
+            Integer jitterDs = dr.readFieldValue(RTT_MON_LATEST_JITTER_AVG_JITTER_DS).getUnsignedValue();
             timeSeriesItem.getJitterDSValue().aggregate(jitterDs.floatValue());
 
-            Integer mos = (Integer) dr.readFieldValue(RTT_MON_LATEST_JITTER_MOS);
+            Integer mos = dr.readFieldValue(RTT_MON_LATEST_JITTER_MOS);
             Float mosValue = (float) mos / 100f;
             timeSeriesItem.getMosValue().aggregate(mosValue);
 
@@ -265,14 +265,14 @@ public class IpslaDataRecordAggregateItemParser {
         ValidationUtils.checkNull(dr);
         ValidationUtils.checkNull(aggregateItem);
 
-        UnsignedInteger latencyField = (UnsignedInteger) dr.readFieldValueOrNull(RTT_MON_LATEST_ICMP_JITTER_OW_SUM_SD);
+        UnsignedInteger latencyField = dr.readFieldValueOrNull(RTT_MON_LATEST_ICMP_JITTER_OW_SUM_SD);
         if (latencyField != null && !IpslaDataRecordHealthItemParser.processError(dr, aggregateItem)) {
 
             // The unsigned values are widened to float, so the divisions below are float divisions
             // without boxing.
-            float numRtt = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_NUM_OW)).getUnsignedValue();
+            float numRtt = dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_NUM_OW).getUnsignedValue();
             float rttSumSd = latencyField.getUnsignedValue();
-            float rttSumDs = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_OW_SUM_DS)).getUnsignedValue();
+            float rttSumDs = dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_OW_SUM_DS).getUnsignedValue();
 
             // A count of zero leaves the latency aggregates untouched. Loss and jitter are still
             // aggregated.
@@ -281,13 +281,13 @@ public class IpslaDataRecordAggregateItemParser {
                 aggregateItem.getLatencyDSValue().aggregate(rttSumDs / numRtt);
             }
 
-            float loss = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_PKT_LOSS)).getUnsignedValue();
+            float loss = dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_PKT_LOSS).getUnsignedValue();
             aggregateItem.getLossValue().aggregate(loss);
 
-            float jitterSd = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_AVG_SDJ)).getUnsignedValue();
+            float jitterSd = dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_AVG_SDJ).getUnsignedValue();
             aggregateItem.getJitterSDValue().aggregate(jitterSd);
 
-            float jitterDs = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_AVG_DSJ)).getUnsignedValue();
+            float jitterDs = dr.readFieldValue(RTT_MON_LATEST_ICMP_JITTER_AVG_DSJ).getUnsignedValue();
             aggregateItem.getJitterDSValue().aggregate(jitterDs);
 
             // The array order must stay latency, loss, jitter to match videoThresholder. The
@@ -352,7 +352,7 @@ public class IpslaDataRecordAggregateItemParser {
 
         // A record without the average latency field is skipped entirely, and processError is not
         // called for it.
-        UnsignedInteger latencyField = (UnsignedInteger) dr.readFieldValueOrNull(IPSLA_LATEST_VIDEO_OW_AVG_SD);
+        UnsignedInteger latencyField = dr.readFieldValueOrNull(IPSLA_LATEST_VIDEO_OW_AVG_SD);
         if (latencyField != null && !IpslaDataRecordHealthItemParser.processError(dr, aggregateItem)) {
 
             // The video latency field is already an average, so it is used without dividing by a
@@ -360,10 +360,10 @@ public class IpslaDataRecordAggregateItemParser {
             Integer latencySd = latencyField.getUnsignedValue();
             aggregateItem.getLatencySDValue().aggregate(latencySd.floatValue());
 
-            Integer jitterSd = ((UnsignedInteger) dr.readFieldValue(IPSLA_LATEST_VIDEO_IA_JITTER_OUT)).getUnsignedValue();
+            Integer jitterSd = dr.readFieldValue(IPSLA_LATEST_VIDEO_IA_JITTER_OUT).getUnsignedValue();
             aggregateItem.getJitterSDValue().aggregate(jitterSd.floatValue());
 
-            Integer lossSd = ((UnsignedInteger) dr.readFieldValue(IPSLA_LATEST_VIDEO_PACKET_LOSS_SD)).getUnsignedValue();
+            Integer lossSd = dr.readFieldValue(IPSLA_LATEST_VIDEO_PACKET_LOSS_SD).getUnsignedValue();
             aggregateItem.getLossSDValue().aggregate(lossSd.floatValue());
 
             // Latency, loss and jitter are given in the order of videoThresholder. Only
@@ -387,16 +387,16 @@ public class IpslaDataRecordAggregateItemParser {
         ValidationUtils.checkNull(dr);
         ValidationUtils.checkNull(timeSeriesItem);
 
-        UnsignedInteger latencyField = (UnsignedInteger) dr.readFieldValueOrNull(IPSLA_LATEST_VIDEO_OW_AVG_SD);
+        UnsignedInteger latencyField = dr.readFieldValueOrNull(IPSLA_LATEST_VIDEO_OW_AVG_SD);
         if (latencyField != null && !IpslaDataRecordHealthItemParser.processError(dr, timeSeriesItem)) {
 
             Integer latencySd = latencyField.getUnsignedValue();
             timeSeriesItem.getLatencySDValue().aggregate(latencySd.floatValue());
 
-            Integer jitterSd = ((UnsignedInteger) dr.readFieldValue(IPSLA_LATEST_VIDEO_IA_JITTER_OUT)).getUnsignedValue();
+            Integer jitterSd = dr.readFieldValue(IPSLA_LATEST_VIDEO_IA_JITTER_OUT).getUnsignedValue();
             timeSeriesItem.getJitterSDValue().aggregate(jitterSd.floatValue());
 
-            Integer lossSd = ((UnsignedInteger) dr.readFieldValue(IPSLA_LATEST_VIDEO_PACKET_LOSS_SD)).getUnsignedValue();
+            Integer lossSd = dr.readFieldValue(IPSLA_LATEST_VIDEO_PACKET_LOSS_SD).getUnsignedValue();
             timeSeriesItem.getLossSDValue().aggregate(lossSd.floatValue());
 
             IpslaDataRecordHealthItemParser.processThreshold(this.videoThresholder, new Float[]{latencySd.floatValue(), lossSd.floatValue(), jitterSd.floatValue()}, timeSeriesItem);
@@ -442,7 +442,7 @@ public class IpslaDataRecordAggregateItemParser {
         // being reached without the field.
         if (!IpslaDataRecordHealthItemParser.processError(dr, aggregateItem) && dr.hasInfoElementId(RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME.getId())) {
 
-            Integer rtt = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME)).getUnsignedValue();
+            Integer rtt = dr.readFieldValue(RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME).getUnsignedValue();
             aggregateItem.getLatencySDValue().aggregate(rtt.floatValue());
             IpslaDataRecordHealthItemParser.processThreshold(this.dataAppThresholder, new Float[]{rtt.floatValue()}, aggregateItem);
 
@@ -466,7 +466,7 @@ public class IpslaDataRecordAggregateItemParser {
         // As in processDataAppAggregate, a record without the completion time field is skipped.
         if (!IpslaDataRecordHealthItemParser.processError(dr, timeSeriesItem) && dr.hasInfoElementId(RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME.getId())) {
 
-            Integer rtt = ((UnsignedInteger) dr.readFieldValue(RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME)).getUnsignedValue();
+            Integer rtt = dr.readFieldValue(RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME).getUnsignedValue();
             timeSeriesItem.getLatencySDValue().aggregate(rtt.floatValue());
 
             IpslaDataRecordHealthItemParser.processThreshold(this.dataAppThresholder, new Float[]{rtt.floatValue()}, timeSeriesItem);

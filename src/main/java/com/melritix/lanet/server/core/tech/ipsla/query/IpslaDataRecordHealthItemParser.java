@@ -39,7 +39,7 @@ public class IpslaDataRecordHealthItemParser {
     boolean ignorStats = false;
     // The status is unboxed into the int parameter of isErrorIpslaCode, so a null field value
     // would throw NullPointerException.
-    Integer statusCode = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_SENSE);
+    Integer statusCode = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_SENSE);
     boolean error = IpslaDataRecordParserUtils.isErrorIpslaCode(statusCode);
     if (error) {
       healthItem.setErrorCount(healthItem.getErrorCount() + 1);
@@ -103,7 +103,7 @@ public class IpslaDataRecordHealthItemParser {
   public static String extractDestinationAddress(DataRecord dr) throws InvalidDataException, NoSuchFieldException {
     ValidationUtils.checkNull(dr);
     if (dr.hasInfoElementId(SnmpInfoElements.RTT_MON_ECHO_ADMIN_TARGET_ADDRESS.getId())) {
-      String destination = (String) dr.readFieldValue(SnmpInfoElements.RTT_MON_ECHO_ADMIN_TARGET_ADDRESS);
+      String destination = dr.readFieldValue(SnmpInfoElements.RTT_MON_ECHO_ADMIN_TARGET_ADDRESS);
       return parseIpAddressStringFromMibString(destination);
     }
     // A record without the target address field yields an empty string rather than an exception.

@@ -32,7 +32,7 @@ public class IpslaDataRecordTimeSeriesItemParser {
     ValidationUtils.checkNull(dr);
     ValidationUtils.checkNull(pollTimeStartStopMap);
 
-    Integer isPollingInt = (Integer) dr.readFieldValue(SnmpInfoElements.POLL_IPSLA_STAT_START);
+    Integer isPollingInt = dr.readFieldValue(SnmpInfoElements.POLL_IPSLA_STAT_START);
     // Only the value 1 marks a poll start; every other value is taken as a stop. A null value
     // would throw NullPointerException on unboxing.
     boolean isPolling = isPollingInt == 1;
@@ -57,7 +57,7 @@ public class IpslaDataRecordTimeSeriesItemParser {
 
     // The completion time is required, so a missing field throws NoSuchFieldException instead of
     // skipping the record.
-    Integer rtt = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME)).getUnsignedValue();
+    Integer rtt = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_RTT_OPER_COMPLETION_TIME).getUnsignedValue();
     Date date = new Date(dr.getTimeMillis());
 
     Collection<IpslaTimeSeriesPoint> latencyItems = timeSeriesItem.getLatencySDTimeSeries();
@@ -81,12 +81,12 @@ public class IpslaDataRecordTimeSeriesItemParser {
 
     // The video latency field is optional and a record without it adds nothing. Once it is
     // present, the jitter and loss fields are required and throw NoSuchFieldException if missing.
-    UnsignedInteger latencyField = (UnsignedInteger) dr.readFieldValueOrNull(SnmpInfoElements.IPSLA_LATEST_VIDEO_OW_AVG_SD);
+    UnsignedInteger latencyField = dr.readFieldValueOrNull(SnmpInfoElements.IPSLA_LATEST_VIDEO_OW_AVG_SD);
     if (latencyField != null) {
 
       Integer latencySd = latencyField.getUnsignedValue();
-      Integer jitterSd = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_IA_JITTER_OUT)).getUnsignedValue();
-      Integer lossSd = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_PACKET_LOSS_SD)).getUnsignedValue();
+      Integer jitterSd = dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_IA_JITTER_OUT).getUnsignedValue();
+      Integer lossSd = dr.readFieldValue(SnmpInfoElements.IPSLA_LATEST_VIDEO_PACKET_LOSS_SD).getUnsignedValue();
       Date date = new Date(dr.getTimeMillis());
 
       Collection<IpslaTimeSeriesPoint> latencyItems = timeSeriesItem.getLatencySDTimeSeries();
@@ -117,21 +117,21 @@ public class IpslaDataRecordTimeSeriesItemParser {
 
     // The one-way latency sum is optional and a record without it adds nothing. Once it is
     // present, all the other voice fields are required.
-    UnsignedInteger latencyField = (UnsignedInteger) dr.readFieldValueOrNull(SnmpInfoElements.RTT_MON_LATEST_JITTER_OW_SUM_SD);
+    UnsignedInteger latencyField = dr.readFieldValueOrNull(SnmpInfoElements.RTT_MON_LATEST_JITTER_OW_SUM_SD);
     if (latencyField != null) {
-      Integer numRtt = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_NUM_OW)).getUnsignedValue();
+      Integer numRtt = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_NUM_OW).getUnsignedValue();
 
       Integer latencySumSd = latencyField.getUnsignedValue();
-      Integer latencySumDs = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_OW_SUM_DS)).getUnsignedValue();
+      Integer latencySumDs = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_OW_SUM_DS).getUnsignedValue();
 
-      Integer jitterSd = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_AVG_JITTER_SD)).getUnsignedValue();
-      Integer jitterDs = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_AVG_JITTER_DS)).getUnsignedValue();
+      Integer jitterSd = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_AVG_JITTER_SD).getUnsignedValue();
+      Integer jitterDs = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_AVG_JITTER_DS).getUnsignedValue();
 
-      Integer lossSd = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_SD)).getUnsignedValue();
-      Integer lossDs = ((UnsignedInteger) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_DS)).getUnsignedValue();
+      Integer lossSd = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_SD).getUnsignedValue();
+      Integer lossDs = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_PACKET_LOSS_DS).getUnsignedValue();
 
       // MOS is read as a plain Integer, not UnsignedInteger. A value of 435 becomes 4.35 below.
-      Integer mos = (Integer) dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_MOS);
+      Integer mos = dr.readFieldValue(SnmpInfoElements.RTT_MON_LATEST_JITTER_MOS);
 
       Date date = new Date(dr.getTimeMillis());
 

@@ -1070,7 +1070,7 @@ public class IpslaStatusTableSetupQueryTask2 implements Callable<IpslaDeviceDto>
                 if (dataRecord.hasInfoElementId(SnmpInfoElements.IPSLA_POLL_ERROR_MSG.getId())) {
                     // The prefix keeps the source of the message, IP SLA poll or device poll,
                     // visible in errorsMap.
-                    errorMessage = "IP SLA: " + (String) dataRecord.readFieldValue(SnmpInfoElements.IPSLA_POLL_ERROR_MSG);
+                    errorMessage = "IP SLA: " + dataRecord.readFieldValue(SnmpInfoElements.IPSLA_POLL_ERROR_MSG);
                 } else {
                     Integer pollErrorInt = dataRecord.readFieldValue(SnmpInfoElements.IPSLA_POLL_ERROR);
                     errorMessage = "IP SLA Error Code: " + pollErrorInt.toString();
@@ -1081,7 +1081,7 @@ public class IpslaStatusTableSetupQueryTask2 implements Callable<IpslaDeviceDto>
             } else if (dataRecord.hasInfoElementId(SnmpInfoElements.DEVICE_POLL_ERROR.getId())) {
                 String errorMessage;
                 if (dataRecord.hasInfoElementId(SnmpInfoElements.DEVICE_POLL_ERROR_MSG.getId())) {
-                    errorMessage = "Device: " + (String) dataRecord.readFieldValue(SnmpInfoElements.DEVICE_POLL_ERROR_MSG);
+                    errorMessage = "Device: " + dataRecord.readFieldValue(SnmpInfoElements.DEVICE_POLL_ERROR_MSG);
                 } else {
                     Integer pollErrorInt = dataRecord.readFieldValue(SnmpInfoElements.DEVICE_POLL_ERROR);
                     errorMessage = "Device Error Code: " + pollErrorInt.toString();

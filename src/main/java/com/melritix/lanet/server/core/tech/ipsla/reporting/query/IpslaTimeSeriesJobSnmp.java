@@ -60,7 +60,7 @@ public abstract class IpslaTimeSeriesJobSnmp<R extends IpslaReportResult> extend
 
         // The field must hold an Integer. A null value throws when unboxed in the comparison
         // below.
-        Integer start = (Integer) dr
+        Integer start = dr
                 .readFieldValue(SnmpInfoElements.POLL_IPSLA_STAT_START);
         long time = dr.getTimeMillis();
 
