@@ -216,11 +216,11 @@ public class BandwidthQueryTask2 {
             // Null, not zero, when the calculator gives no usable rate, so a missing rate stays
             // distinct from a measured zero.
             Float inputBandwidth = (inputBandwidthCalculator.useLastValidRate() ?
-                (float)inputBandwidthCalculator.getLastValidRateOrZero() :
+                inputBandwidthCalculator.getLastValidRateOrZero() :
                 null);
             LastValidKilobitsPerSecondCalculator outputBandwidthCalculator = interfaceStatsCalculators.getOutputCalculator();
             Float outputBandwidth = (outputBandwidthCalculator.useLastValidRate() ?
-                (float) outputBandwidthCalculator.getLastValidRateOrZero() :
+                outputBandwidthCalculator.getLastValidRateOrZero() :
                 null);
             
             ImmutablePair<Float,Float> inputAndOutputBwPair = new ImmutablePair<>(inputBandwidth, outputBandwidth);
@@ -260,8 +260,8 @@ public class BandwidthQueryTask2 {
             if (dataRecord.hasInfoElementId(SnmpInfoElements.IF_HC_IN_OCTETS.getId())) {
                 recordProcessed = true;
                 try {
-                    int ifIndex = ((UnsignedInteger)dataRecord.readFieldValue(
-                        SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+                    int ifIndex = dataRecord.readFieldValue(
+                        SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
                     
                     InterfaceBwCalculators interfaceStatsCalculators = ifIndexToBwCalculatorsMap.get(ifIndex);
                     
@@ -270,10 +270,10 @@ public class BandwidthQueryTask2 {
                         // record time is in milliseconds here
                         long recordTime = dataRecord.getTimeMillis();
                         
-                        long bytes = ((UnsignedLong) dataRecord.readFieldValue(
-                            SnmpInfoElements.IF_HC_IN_OCTETS)).longValue();
-                        long sysUpTime = ((DateTime) dataRecord.readFieldValue(
-                            SnmpInfoElements.IF_IN_OCTETS_POLL_TIME)).getTime();
+                        long bytes = dataRecord.readFieldValue(
+                            SnmpInfoElements.IF_HC_IN_OCTETS).longValue();
+                        long sysUpTime = dataRecord.readFieldValue(
+                            SnmpInfoElements.IF_IN_OCTETS_POLL_TIME).getTime();
                         // Both directions share the record time but use their own counter poll
                         // time.
                         interfaceStatsCalculators.getInputCalculator().addTimeStat(
@@ -282,10 +282,10 @@ public class BandwidthQueryTask2 {
                         
                         // If a read from here on fails, the input stat added above stays in its
                         // calculator.
-                        bytes = ((UnsignedLong) dataRecord.readFieldValue(
-                            SnmpInfoElements.IF_HC_OUT_OCTETS)).longValue();
-                        sysUpTime = ((DateTime) dataRecord.readFieldValue(
-                            SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)).getTime();
+                        bytes = dataRecord.readFieldValue(
+                            SnmpInfoElements.IF_HC_OUT_OCTETS).longValue();
+                        sysUpTime = dataRecord.readFieldValue(
+                            SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME).getTime();
                         interfaceStatsCalculators.getOutputCalculator().addTimeStat(
                             new BytesMillisecondsStat(bytes, sysUpTime, recordTime)
                         );
@@ -329,7 +329,7 @@ public class BandwidthQueryTask2 {
             if (dataRecord.hasInfoElementId(SnmpInfoElements.INTERFACE_POLL_START_STOP.getId())) {
                 recordProcessed = true;
                 try {
-                    Integer isPollingInt = (Integer)dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_POLL_START_STOP);
+                    Integer isPollingInt = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_POLL_START_STOP);
                     boolean isPolling = SnmpStoreCalcUtils.pollingStarted(isPollingInt);
                     
                     // A polling start clears cached stats for every requested interface of the

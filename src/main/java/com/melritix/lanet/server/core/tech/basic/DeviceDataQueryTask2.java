@@ -84,7 +84,7 @@ public class DeviceDataQueryTask2 {
                     if (record.hasInfoElementId((SnmpInfoElements.CPM_CPU_TOTAL_1MIN_REV.getId()))) {
                         cpuPercent.add(new DataPointDto(
                                 new Double(record.getTimeMillis()),
-                                ((UnsignedInteger) record.readFieldValue(SnmpInfoElements.CPM_CPU_TOTAL_1MIN_REV)).getUnsignedValue()));
+                                record.readFieldValue(SnmpInfoElements.CPM_CPU_TOTAL_1MIN_REV).getUnsignedValue()));
 
                     } else if (record.hasInfoElementId(SnmpInfoElements.CISCO_MEMORY_POOL_FREE.getId())
                             || record.hasInfoElementId(SnmpInfoElements.DEVICE_MEMORY_POOL_FREE_64.getId())) {

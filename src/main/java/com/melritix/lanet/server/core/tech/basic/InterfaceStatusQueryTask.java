@@ -81,9 +81,9 @@ public class InterfaceStatusQueryTask {
 
                     if (isPolling) {
                         try {
-                            int ifIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+                            int ifIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 
-                            int operationalStatus = (Integer) dataRecord.readFieldValue(SnmpInfoElements.IF_OPER_STATUS);
+                            int operationalStatus = dataRecord.readFieldValue(SnmpInfoElements.IF_OPER_STATUS);
                             QosNodeStatus opStatus;
                             // Only value 1 maps to NORMAL; every other value, including unexpected
                             // ones, maps to DOWN.
@@ -93,7 +93,7 @@ public class InterfaceStatusQueryTask {
                                 opStatus = QosNodeStatus.DOWN;
                             }
 
-                            int administrativeStatus = (Integer) dataRecord.readFieldValue(SnmpInfoElements.IF_ADMIN_STATUS);
+                            int administrativeStatus = dataRecord.readFieldValue(SnmpInfoElements.IF_ADMIN_STATUS);
                             QosNodeStatus adminStatus;
                             if (administrativeStatus == 1) {
                                 adminStatus = QosNodeStatus.NORMAL;
@@ -112,7 +112,7 @@ public class InterfaceStatusQueryTask {
                 } else if (dataRecord.hasInfoElementId(SnmpInfoElements.INTERFACE_POLL_START_STOP.getId())) {
 
                     try {
-                        Integer isPollingInt = (Integer) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_POLL_START_STOP);
+                        Integer isPollingInt = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_POLL_START_STOP);
                         // Only 1 means polling is active; any other value is treated as stopped.
                         boolean newIsPolling = (isPollingInt == 1);
 

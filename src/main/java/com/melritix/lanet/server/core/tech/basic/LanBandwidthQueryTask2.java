@@ -275,7 +275,7 @@ public class LanBandwidthQueryTask2
                         int ifType = (int) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_LAN_PORT_TYPE);
                         HistoricalInterfaceInfo.LanPortType lanPortType = ifType < HistoricalInterfaceInfo.LanPortType.values().length ? HistoricalInterfaceInfo.LanPortType.values()[ifType] :
                                                   null;
-                        int ifIndex = ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX)).getUnsignedValue();
+                        int ifIndex = dataRecord.readFieldValue(SnmpInfoElements.INTERFACE_INDEX).getUnsignedValue();
 
                         // check if an access port or a trunk port
                         if(lanPortType == HistoricalInterfaceInfo.LanPortType.ACCESS_PORT || lanPortType == HistoricalInterfaceInfo.LanPortType.TRUNK_PORT)
@@ -326,7 +326,7 @@ public class LanBandwidthQueryTask2
                                 interfaceStatsCalculators.setOperational(isOperational);
 
                                 // Read the input bandwidth stats and add them to the calculator to compute the bandwidth
-                                long bytes = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS))
+                                long bytes = dataRecord.readFieldValue(SnmpInfoElements.IF_HC_IN_OCTETS)
                                         .longValue();
                                 // sysUpTime is reused for all four counters, each read from its
                                 // own poll-time field.
@@ -340,16 +340,16 @@ public class LanBandwidthQueryTask2
 
                                 // Read the input drop stats and add them to the calculator to compute the rate
                                 long packets =
-                                        ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_DISCARDS))
+                                        dataRecord.readFieldValue(SnmpInfoElements.IF_IN_DISCARDS)
                                                 .longValue();
-                                sysUpTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_IN_DISCARDS_POLL_TIME))
+                                sysUpTime = dataRecord.readFieldValue(SnmpInfoElements.IF_IN_DISCARDS_POLL_TIME)
                                         .getTime();
                                 interfaceStatsCalculators.getInputDropsRateCalculator()
                                         .addTimeStat(new PacketsMillisecondsStat(packets, sysUpTime, recordTime));
 
 
                                 // Read the output bandwidth stats and add them to the calculator to compute the rate
-                                bytes = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS))
+                                bytes = dataRecord.readFieldValue(SnmpInfoElements.IF_HC_OUT_OCTETS)
                                         .longValue();
                                 sysUpTime = ((DateTime) dataRecord
                                         .readFieldValue(SnmpInfoElements.IF_OUT_OCTETS_POLL_TIME)).getTime();
@@ -358,9 +358,9 @@ public class LanBandwidthQueryTask2
 
                                 // Read the output drop stats and add them to the calculator to compute the rate
                                 packets =
-                                        ((UnsignedInteger) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_DISCARDS))
+                                        dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_DISCARDS)
                                                 .longValue();
-                                sysUpTime = ((DateTime) dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_DISCARDS_POLL_TIME))
+                                sysUpTime = dataRecord.readFieldValue(SnmpInfoElements.IF_OUT_DISCARDS_POLL_TIME)
                                         .getTime();
                                 interfaceStatsCalculators.getOutputDropsRateCalculator()
                                         .addTimeStat(new PacketsMillisecondsStat(packets, sysUpTime, recordTime));
@@ -413,7 +413,7 @@ public class LanBandwidthQueryTask2
                 try
                 {
                     // if a new polling period started then clear the cached bytes
-                    Integer isPollingInt = (Integer) dataRecord
+                    Integer isPollingInt = dataRecord
                             .readFieldValue(SnmpInfoElements.INTERFACE_POLL_START_STOP);
                     // Only a started poll matters here; the meaning of the stored integer is left
                     // to SnmpStoreCalcUtils.

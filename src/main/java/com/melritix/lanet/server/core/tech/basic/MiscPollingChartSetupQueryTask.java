@@ -72,14 +72,14 @@ public class MiscPollingChartSetupQueryTask {
                 DataRecord dr = iterator.next();
                 try {
                     // The field value is expected to be a Long.
-                    value = ((Long) dr.readFieldValue(SnmpInfoElements.MISC_VALUE)).doubleValue();
+                    value = dr.readFieldValue(SnmpInfoElements.MISC_VALUE).doubleValue();
                 } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                     LOGGER.warn("Invalid misc data point", e);
                     value = 0;
                 }
                 time = dr.getTimeMillis();
                 DataPointDto<Double,Double> dataPoint = new DataPointDto<>();
-                dataPoint.setValue((double)time,  (double) value);
+                dataPoint.setValue((double)time,  value);
                 dataset.add(dataPoint);
             }
         }

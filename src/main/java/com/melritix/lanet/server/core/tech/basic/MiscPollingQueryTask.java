@@ -79,10 +79,10 @@ public class MiscPollingQueryTask {
                 DataRecord dr = iterator.next();
                 // The field value is expected to be a Long. Any read failure propagates to
                 // getChartData.
-                value = ((Long) dr.readFieldValue(SnmpInfoElements.MISC_VALUE)).doubleValue();
+                value = dr.readFieldValue(SnmpInfoElements.MISC_VALUE).doubleValue();
                 time = dr.getTimeMillis();
                 DataPointDto dataPoint = new DataPointDto<Double,Double>();
-                dataPoint.setValue((double)time,  (double) value);
+                dataPoint.setValue((double)time,  value);
                 dataset.add(dataPoint);
             }
         }

@@ -72,7 +72,7 @@ public class LanReportGenerator {
 		data.put("reportUrl", ReportResource.getReportUrl(outputDir));
 
 		// The report's params must be LanReportParams, or this cast throws ClassCastException.
-		LanReportParams params = (LanReportParams) report.getReportParams();
+		LanReportParams params = report.getReportParams();
 
 		data.put("prettyDate", TimeRangePrintingUtils.getDateRangeString(report.getStartDate(), report.getEndDate()));
 
@@ -208,7 +208,7 @@ public class LanReportGenerator {
 		data.put("reportCustomName", reportName);
 		data.put("reportName", report.getReportType().getDisplayName());
 
-		LanReportParams params = (LanReportParams) report.getReportParams();
+		LanReportParams params = report.getReportParams();
 
 		data.put("prettyDate", TimeRangePrintingUtils.getDateRangeString(report.getStartDate(), report.getEndDate()));
 
@@ -414,7 +414,7 @@ public class LanReportGenerator {
 		data.put("reportCustomName", reportName);
 		data.put("reportName", report.getReportType().getDisplayName());
 
-		LanReportParams params = (LanReportParams) report.getReportParams();
+		LanReportParams params = report.getReportParams();
 
 		data.put("prettyDate", TimeRangePrintingUtils.getDateRangeString(report.getStartDate(), report.getEndDate()));
 

@@ -253,7 +253,7 @@ public class NFFlexMultiReportTemplaterImpl extends NFFlexAbstractReportMultiTem
                             // own serial is used when that field is absent or cannot be read.
                             if (flexEntry.getDataRecord().hasInfoElementId(SnmpInfoElements.EXPORTER_ID.getId())) {
                                 try {
-                                    final ExporterId exporterId = new ExporterId((ByteBuffer) flexEntry.getDataRecord().readFieldValue(SnmpInfoElements.EXPORTER_ID));
+                                    final ExporterId exporterId = new ExporterId(flexEntry.getDataRecord().readFieldValue(SnmpInfoElements.EXPORTER_ID));
                                     srl = exporterId.toDeviceSerial();
                                 } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                                     srl = flexEntry.getDeviceSerial();

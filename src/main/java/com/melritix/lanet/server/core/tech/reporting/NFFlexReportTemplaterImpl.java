@@ -302,7 +302,7 @@ public class NFFlexReportTemplaterImpl extends NFFlexAbstractReportTemplater {
                                 // cannot be read.
                                 if (flexEntry.getDataRecord().hasInfoElementId(EXPORTER_ID.getId())) {
                                     try {
-                                        srl = new ExporterId((ByteBuffer) flexEntry.getDataRecord().readFieldValue(EXPORTER_ID)).toDeviceSerial();
+                                        srl = new ExporterId(flexEntry.getDataRecord().readFieldValue(EXPORTER_ID)).toDeviceSerial();
                                     } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                                         srl = flexEntry.getDeviceSerial();
                                     }

@@ -107,7 +107,7 @@ public class ReportScheduleJob extends ResultJobImpl<String> {
         // We extract the report params, set the appropriate timestamp, and update the report
         if (report instanceof StpStateReport) {
             StpStateReport stpStateReport = (StpStateReport) report;
-            StpStateReportParams reportParams = (StpStateReportParams) stpStateReport.getReportParams();
+            StpStateReportParams reportParams = stpStateReport.getReportParams();
             // With the current-time flag set, the snapshot is taken at the report's end in epoch
             // milliseconds. Otherwise the stored timestamp is kept.
             long timestamp = reportParams.isCurrentTime() ? endDate.getTime() : reportParams.getTimestamp();

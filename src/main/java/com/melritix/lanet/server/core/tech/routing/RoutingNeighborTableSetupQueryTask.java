@@ -122,11 +122,11 @@ public class RoutingNeighborTableSetupQueryTask {
 
           int adjNeighborType = (int) record.readFieldValue(SnmpInfoElements.ISIS_ADJ_NEIGHBOR_SYSTEM_TYPE);
           int adjState = (int) record.readFieldValue(SnmpInfoElements.ISIS_ADJ_STATE);
-          long adjHoldTimer = ((UnsignedInteger)record.readFieldValue(SnmpInfoElements.ISIS_ADJ_HOLD_TIMER)).longValue();
-          long adjLastUpTime = ((UnsignedInteger)record.readFieldValue(SnmpInfoElements.ISIS_IS_ADJ_LAST_UP_TIME)).longValue();
-          String neighborSystemId = (String)record.readFieldValue(SnmpInfoElements.ISIS_IS_NEIGHBOR_SYSTEM_ID);
+          long adjHoldTimer = record.readFieldValue(SnmpInfoElements.ISIS_ADJ_HOLD_TIMER).longValue();
+          long adjLastUpTime = record.readFieldValue(SnmpInfoElements.ISIS_IS_ADJ_LAST_UP_TIME).longValue();
+          String neighborSystemId = record.readFieldValue(SnmpInfoElements.ISIS_IS_NEIGHBOR_SYSTEM_ID);
           int adjUsage = (int) record.readFieldValue(SnmpInfoElements.ISIS_IS_ADJ_USAGE);
-          String neighborAddress = (String)record.readFieldValue(SnmpInfoElements.ISIS_NEIGHBOR_IP_ADDRESS);
+          String neighborAddress = record.readFieldValue(SnmpInfoElements.ISIS_NEIGHBOR_IP_ADDRESS);
           int addressType = (int)record.readFieldValue(SnmpInfoElements.ISIS_IP_ADDRESS_TYPE);
 
           // The address is converted according to its type, and an unparseable value is kept as
@@ -177,8 +177,8 @@ public class RoutingNeighborTableSetupQueryTask {
         try {
           DataRecord record = recordIterator.next();
 
-          String neighborAddress = (String)record.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_IP_ADDRESS);
-          String routerId = (String)record.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_ROUTER_ID);
+          String neighborAddress = record.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_IP_ADDRESS);
+          String routerId = record.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_ROUTER_ID);
           int nbrState = (int)record.readFieldValue(SnmpInfoElements.OSPF_NEIGHBOR_STATE);
 
           // IpAddress.parse throws ParseException on text it cannot read, and the record is then
@@ -218,14 +218,14 @@ public class RoutingNeighborTableSetupQueryTask {
         try {
           DataRecord record = recordIterator.next();
 
-          String neighborAddress = (String)record.readFieldValue(SnmpInfoElements.EIGRP_PEER_ADDRESS);
+          String neighborAddress = record.readFieldValue(SnmpInfoElements.EIGRP_PEER_ADDRESS);
           int neighborIfIndex = (int)record.readFieldValue(SnmpInfoElements.EIGRP_PEER_INTERFACE_INDEX);
           int addressType = (int)record.readFieldValue(SnmpInfoElements.EIGRP_PEER_ADDRESS_TYPE);
-          int holdTime = ((UnsignedInteger)record.readFieldValue(SnmpInfoElements.EIGRP_HOLD_TIME)).intValue();
-          String upTime = (String)record.readFieldValue(SnmpInfoElements.EIGRP_UP_TIME);
-          int srtt = ((UnsignedInteger)record.readFieldValue(SnmpInfoElements.EIGRP_SMOOTH_ROUND_TRIP_TIME)).intValue();
-          int rto = ((UnsignedInteger)record.readFieldValue(SnmpInfoElements.EIGRP_RETRANSMISSION_TIME_OUT)).intValue();
-          int qCount = ((UnsignedInteger)record.readFieldValue(SnmpInfoElements.EIGRP_PACKETS_ENQUEUED)).intValue();
+          int holdTime = record.readFieldValue(SnmpInfoElements.EIGRP_HOLD_TIME).intValue();
+          String upTime = record.readFieldValue(SnmpInfoElements.EIGRP_UP_TIME);
+          int srtt = record.readFieldValue(SnmpInfoElements.EIGRP_SMOOTH_ROUND_TRIP_TIME).intValue();
+          int rto = record.readFieldValue(SnmpInfoElements.EIGRP_RETRANSMISSION_TIME_OUT).intValue();
+          int qCount = record.readFieldValue(SnmpInfoElements.EIGRP_PACKETS_ENQUEUED).intValue();
 
           // The host interface name and IP come from the peer's ifIndex; both are empty strings
           // when no interface matches.

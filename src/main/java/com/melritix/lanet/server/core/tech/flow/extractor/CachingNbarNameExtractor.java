@@ -28,7 +28,7 @@ public class CachingNbarNameExtractor {
             throw new IllegalArgumentException("Source is null");
         }
         ExporterId exporterId = DataRecordExtractors.EXPORTER_ID_FROM_RECORD.extract(dataRecord);
-        ByteBuffer appTagFromDataExtractor = (ByteBuffer) DataRecordExtractors.extractInfoElement(SnmpInfoElements.APPLICATION_ID).extract(dataRecord);
+        ByteBuffer appTagFromDataExtractor = DataRecordExtractors.extractInfoElement(SnmpInfoElements.APPLICATION_ID).extract(dataRecord);
         String appName = null;
         // Only flow records return a name; any other record only updates the cache and returns
         // null.
@@ -50,7 +50,7 @@ public class CachingNbarNameExtractor {
         } else {
             // A non-flow record must carry an application name, since it is trimmed without a null
             // check.
-            String appNameFromDataExtractor = ((String) DataRecordExtractors.extractInfoElement(SnmpInfoElements.APPLICATION_NAME).extract(dataRecord)).trim();
+            String appNameFromDataExtractor = DataRecordExtractors.extractInfoElement(SnmpInfoElements.APPLICATION_NAME).extract(dataRecord).trim();
             appTagNameMap.put(new ImmutablePair<>(exporterId, appTagFromDataExtractor), appNameFromDataExtractor);
         }
         return appName;

@@ -74,7 +74,7 @@ public class InterfaceQueryFilter implements RecordFilter {
             }
 
             // Get the if index from this record
-            UnsignedInteger ifIndexFromRecord = (UnsignedInteger) record.readFieldValue(SnmpInfoElements.INTERFACE_INDEX);
+            UnsignedInteger ifIndexFromRecord = record.readFieldValue(SnmpInfoElements.INTERFACE_INDEX);
 
             // Are we in any of the valid if indexes?
             return ifIndexes.contains(ifIndexFromRecord.intValue());

@@ -527,7 +527,7 @@ public class NFDisplayFilterFactory {
             // Otherwise that side is left blank.
             String sourcePortString = (sourcePort != null && ProtocolApplication.isValidPort(protocolIndex, sourcePort)) ? sourcePort.toString() : "";
             String destinationPortString = (destinationPort != null && ProtocolApplication.isValidPort(protocolIndex, destinationPort)) ? destinationPort.toString() : "";
-            IpProtocol ipProtocol = IpProtocol.valueOf((int) protocolIndex);
+            IpProtocol ipProtocol = IpProtocol.valueOf(protocolIndex);
             L4ProtocolPortsEntry protocolEntry = L4ProtocolPortsEntry.newInstance(true, ipProtocol, sourceDestinationMatchType, sourcePortString, destinationPortString);
             List<ProtocolApplicationEntry> protocolFilterList = new ArrayList<>();
             protocolFilterList.add(protocolEntry);
@@ -658,7 +658,7 @@ public class NFDisplayFilterFactory {
                         addressRange = IpAddressRange.newIpAddressInstance((IpAddress) filterElement.getValue());
                     } else if (filterElement.getValue() instanceof ByteBuffer) {
                         ByteBuffer byteBuffer = (ByteBuffer) filterElement.getValue();
-                        IpAddress ipAddress = (IpAddress) GeneralExtractors.BYTE_BUFFER_TO_IP_ADDRESS.extract(byteBuffer);
+                        IpAddress ipAddress = GeneralExtractors.BYTE_BUFFER_TO_IP_ADDRESS.extract(byteBuffer);
                         addressRange = IpAddressRange.newIpAddressInstance(ipAddress);
                     } else {
                         addressRange = (IpAddressRange) filterElement.getValue();
@@ -678,7 +678,7 @@ public class NFDisplayFilterFactory {
                         addressRange = IpAddressRange.newIpAddressInstance((IpAddress) filterElement.getValue());
                     } else if (filterElement.getValue() instanceof ByteBuffer) {
                         ByteBuffer byteBuffer = (ByteBuffer) filterElement.getValue();
-                        IpAddress ipAddress = (IpAddress) GeneralExtractors.BYTE_BUFFER_TO_IP_ADDRESS.extract(byteBuffer);
+                        IpAddress ipAddress = GeneralExtractors.BYTE_BUFFER_TO_IP_ADDRESS.extract(byteBuffer);
                         addressRange = IpAddressRange.newIpAddressInstance(ipAddress);
                     } else {
                         addressRange = (IpAddressRange) filterElement.getValue();
@@ -739,7 +739,7 @@ public class NFDisplayFilterFactory {
                         addressRange = IpAddressRange.newIpAddressInstance((IpAddress) filterElement.getValue());
                     } else if (filterElement.getValue() instanceof ByteBuffer) {
                         ByteBuffer byteBuffer = (ByteBuffer) filterElement.getValue();
-                        IpAddress ipAddress = (IpAddress) GeneralExtractors.BYTE_BUFFER_TO_IP_ADDRESS.extract(byteBuffer);
+                        IpAddress ipAddress = GeneralExtractors.BYTE_BUFFER_TO_IP_ADDRESS.extract(byteBuffer);
                         addressRange = IpAddressRange.newIpAddressInstance(ipAddress);
                     } else {
                         addressRange = (IpAddressRange) filterElement.getValue();

@@ -121,7 +121,7 @@ public class NSELPacketProcessor
       ExporterTemplateCache nselExporterCache = this.templateCache.getExporterTemplateCache(rawPacket.getBandPath(), sourcePort, destPort);
       // Device name and address start as null, so they are looked up lazily on the first alert of
       // this packet. This must run before processPacket, because the callbacks read these fields.
-      this.processor.initPacketProcessiong((ExporterId)bandPath.getBand(), null, null, flowVersion, sourcePort, destPort, sourceId);
+      this.processor.initPacketProcessiong(bandPath.getBand(), null, null, flowVersion, sourcePort, destPort, sourceId);
       flowPacket.processPacket(this.processor, PROCESSED_STRUCTURES, nselExporterCache, this.templateFilter, null, bandPath, rawPacket.getTimeMillis(), this.errorHandler.getErrorHandler(bandPath));
     }
     catch (Exception e)
@@ -229,7 +229,7 @@ public class NSELPacketProcessor
         if ((triggerConfig == null) || (triggerDescriptor == null)) {
           return;
         }
-        UnsignedByte fwEventCodeUnsigned = (UnsignedByte)dataRecord.readFieldValueOrNull(this.fwEventInfoElement);
+        UnsignedByte fwEventCodeUnsigned = dataRecord.readFieldValueOrNull(this.fwEventInfoElement);
         if (fwEventCodeUnsigned == null) {
           return;
         }
@@ -259,25 +259,25 @@ public class NSELPacketProcessor
           NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.dstAddrInfoElement }));
           return;
         }
-        UnsignedShort srcPortUnsigned = (UnsignedShort)dataRecord.readFieldValueOrNull(this.srcPortInfoElement);
+        UnsignedShort srcPortUnsigned = dataRecord.readFieldValueOrNull(this.srcPortInfoElement);
         if (srcPortUnsigned == null)
         {
           NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.srcPortInfoElement }));
           return;
         }
-        UnsignedShort dstPortUnsigned = (UnsignedShort)dataRecord.readFieldValueOrNull(this.dstPortInfoElement);
+        UnsignedShort dstPortUnsigned = dataRecord.readFieldValueOrNull(this.dstPortInfoElement);
         if (dstPortUnsigned == null)
         {
           NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.dstPortInfoElement }));
           return;
         }
-        ByteBuffer aclIngressId = (ByteBuffer)dataRecord.readFieldValueOrNull(this.ingressAclIdInfoElement);
+        ByteBuffer aclIngressId = dataRecord.readFieldValueOrNull(this.ingressAclIdInfoElement);
         if (aclIngressId == null)
         {
           NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.ingressAclIdInfoElement }));
           return;
         }
-        ByteBuffer aclEgressId = (ByteBuffer)dataRecord.readFieldValueOrNull(this.egressAclIdInfoElement);
+        ByteBuffer aclEgressId = dataRecord.readFieldValueOrNull(this.egressAclIdInfoElement);
         if (aclEgressId == null)
         {
           NSELPacketProcessor.LOGGER.error(String.format("Data record missing element: %2$s (%1$s)", new Object[] { this.exporterId, this.egressAclIdInfoElement }));
@@ -326,8 +326,8 @@ public class NSELPacketProcessor
         if ((this.deviceName == null) && (this.deviceAddress == null))
         {
           Pair<String, Ipv4Address> deviceNameAndAddress = NSELPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-          this.deviceName = ((String)deviceNameAndAddress.getFirst());
-          this.deviceAddress = ((Ipv4Address)deviceNameAndAddress.getSecond());
+          this.deviceName = deviceNameAndAddress.getFirst();
+          this.deviceAddress = deviceNameAndAddress.getSecond();
         }
         int templateId = dataRecord.getTemplateId();
         // Must run before getIdentifierInfoElements is read for the ordered list below.

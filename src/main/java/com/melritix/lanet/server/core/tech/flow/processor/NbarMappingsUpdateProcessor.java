@@ -57,7 +57,7 @@ public class NbarMappingsUpdateProcessor
             ImmutablePair<ByteBuffer, String> pair = (ImmutablePair)APPLICATION_ID_NAME.extract(dataRecord);
             // Records without a usable ID and name pair are skipped.
             if (pair != null) {
-                this.applicationNameExtractionService.updateNbarMappings((ByteBuffer)pair.getFirst(), (String)pair.getSecond());
+                this.applicationNameExtractionService.updateNbarMappings(pair.getFirst(), pair.getSecond());
             }
         }
     }

@@ -301,7 +301,7 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                         }
 
                         // An absent field skips only this trigger; the later blocks still run.
-                        jtrMinUnsigned = (UnsignedInteger)dataRecord.readFieldValueOrNull(this.jitterMinInfoElement);
+                        jtrMinUnsigned = dataRecord.readFieldValueOrNull(this.jitterMinInfoElement);
                         if (jtrMinUnsigned != null) {
                             Long jtrMin = jtrMinUnsigned.longValue();
                             // The raw value is divided by 1000 before threshold comparison, e.g.
@@ -317,8 +317,8 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                                     // records of the same packet.
                                     if (this.deviceName == null && this.deviceAddress == null) {
                                         Pair<String, Ipv4Address> deviceNameAndAddress = PerfMonPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-                                        this.deviceName = (String)deviceNameAndAddress.getFirst();
-                                        this.deviceAddress = (Ipv4Address)deviceNameAndAddress.getSecond();
+                                        this.deviceName = deviceNameAndAddress.getFirst();
+                                        this.deviceAddress = deviceNameAndAddress.getSecond();
                                     }
 
                                     // Must run before getIdentifierInfoElements below, which
@@ -354,7 +354,7 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                             return;
                         }
 
-                        UnsignedInteger jtrMaxUnsigned = (UnsignedInteger)dataRecord.readFieldValueOrNull(this.jitterMaxInfoElement);
+                        UnsignedInteger jtrMaxUnsigned = dataRecord.readFieldValueOrNull(this.jitterMaxInfoElement);
                         if (jtrMaxUnsigned != null) {
                             jtrMax = jtrMaxUnsigned.longValue();
                             // For example, a raw maximum of 40000 is compared as 40.0.
@@ -363,8 +363,8 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                                 if (PerfMonPacketProcessor.this.isAlert(triggerConfig, triggerDescriptor, calcRate)) {
                                     if (this.deviceName == null && this.deviceAddress == null) {
                                         Pair<String, Ipv4Address> deviceNameAndAddress = PerfMonPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-                                        this.deviceName = (String)deviceNameAndAddress.getFirst();
-                                        this.deviceAddress = (Ipv4Address)deviceNameAndAddress.getSecond();
+                                        this.deviceName = deviceNameAndAddress.getFirst();
+                                        this.deviceAddress = deviceNameAndAddress.getSecond();
                                     }
 
                                     PerfMonPacketProcessor.this.updateIdentifierInfoElements(dataRecord, this.exporterId, templateId, this.sourcePort, this.destPort, dataRecord.getSourceId(), this.flowVersion);
@@ -389,7 +389,7 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                             return;
                         }
 
-                        UnsignedInteger jtrMeanUnsigned = (UnsignedInteger)dataRecord.readFieldValueOrNull(this.jitterMeanInfoElement);
+                        UnsignedInteger jtrMeanUnsigned = dataRecord.readFieldValueOrNull(this.jitterMeanInfoElement);
                         if (jtrMeanUnsigned != null) {
                             Long jtrMean = jtrMeanUnsigned.longValue();
                             calcRate = (float)jtrMean.longValue() / 1000.0F;
@@ -397,8 +397,8 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                                 if (PerfMonPacketProcessor.this.isAlert(triggerConfig, triggerDescriptor, calcRate)) {
                                     if (this.deviceName == null && this.deviceAddress == null) {
                                         Pair<String, Ipv4Address> deviceNameAndAddress = PerfMonPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-                                        this.deviceName = (String)deviceNameAndAddress.getFirst();
-                                        this.deviceAddress = (Ipv4Address)deviceNameAndAddress.getSecond();
+                                        this.deviceName = deviceNameAndAddress.getFirst();
+                                        this.deviceAddress = deviceNameAndAddress.getSecond();
                                     }
 
                                     PerfMonPacketProcessor.this.updateIdentifierInfoElements(dataRecord, this.exporterId, templateId, this.sourcePort, this.destPort, dataRecord.getSourceId(), this.flowVersion);
@@ -426,7 +426,7 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                             return;
                         }
 
-                        UnsignedInteger meanBitRateUnsigned = (UnsignedInteger)dataRecord.readFieldValueOrNull(this.meanMediaBitRateInfoElement);
+                        UnsignedInteger meanBitRateUnsigned = dataRecord.readFieldValueOrNull(this.meanMediaBitRateInfoElement);
                         if (meanBitRateUnsigned != null) {
                             meanBitRate = meanBitRateUnsigned.longValue();
                             if (PerfMonPacketProcessor.this.isValidLongValue(meanBitRate)) {
@@ -436,8 +436,8 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                                 if (PerfMonPacketProcessor.this.isAlert(triggerConfig, triggerDescriptor, byteRate)) {
                                     if (this.deviceName == null && this.deviceAddress == null) {
                                         Pair<String, Ipv4Address> deviceNameAndAddress = PerfMonPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-                                        this.deviceName = (String)deviceNameAndAddress.getFirst();
-                                        this.deviceAddress = (Ipv4Address)deviceNameAndAddress.getSecond();
+                                        this.deviceName = deviceNameAndAddress.getFirst();
+                                        this.deviceAddress = deviceNameAndAddress.getSecond();
                                     }
 
                                     PerfMonPacketProcessor.this.updateIdentifierInfoElements(dataRecord, this.exporterId, templateId, this.sourcePort, this.destPort, dataRecord.getSourceId(), this.flowVersion);
@@ -463,15 +463,15 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                             return;
                         }
 
-                        UnsignedInteger mediaPacketRateUnsigned = (UnsignedInteger)dataRecord.readFieldValueOrNull(this.mediaPacketRateInfoElement);
+                        UnsignedInteger mediaPacketRateUnsigned = dataRecord.readFieldValueOrNull(this.mediaPacketRateInfoElement);
                         if (mediaPacketRateUnsigned != null) {
                             Long mediaPacketRate = mediaPacketRateUnsigned.longValue();
                             if (PerfMonPacketProcessor.this.isValidLongValue(mediaPacketRate)) {
                                 if (PerfMonPacketProcessor.this.isAlert(triggerConfig, triggerDescriptor, mediaPacketRate)) {
                                     if (this.deviceName == null && this.deviceAddress == null) {
                                         Pair<String, Ipv4Address> deviceNameAndAddress = PerfMonPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-                                        this.deviceName = (String)deviceNameAndAddress.getFirst();
-                                        this.deviceAddress = (Ipv4Address)deviceNameAndAddress.getSecond();
+                                        this.deviceName = deviceNameAndAddress.getFirst();
+                                        this.deviceAddress = deviceNameAndAddress.getSecond();
                                     }
 
                                     PerfMonPacketProcessor.this.updateIdentifierInfoElements(dataRecord, this.exporterId, templateId, this.sourcePort, this.destPort, dataRecord.getSourceId(), this.flowVersion);
@@ -510,8 +510,8 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                                 if (PerfMonPacketProcessor.this.isAlert(triggerConfig, triggerDescriptor, calcRate)) {
                                     if (this.deviceName == null && this.deviceAddress == null) {
                                         Pair<String, Ipv4Address> deviceNameAndAddress = PerfMonPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-                                        this.deviceName = (String)deviceNameAndAddress.getFirst();
-                                        this.deviceAddress = (Ipv4Address)deviceNameAndAddress.getSecond();
+                                        this.deviceName = deviceNameAndAddress.getFirst();
+                                        this.deviceAddress = deviceNameAndAddress.getSecond();
                                     }
 
                                     PerfMonPacketProcessor.this.updateIdentifierInfoElements(dataRecord, this.exporterId, templateId, this.sourcePort, this.destPort, dataRecord.getSourceId(), this.flowVersion);
@@ -538,7 +538,7 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                             return;
                         }
 
-                        UnsignedInteger lossEventCountUnsigned = (UnsignedInteger)dataRecord.readFieldValueOrNull(this.lossEventCountInfoElement);
+                        UnsignedInteger lossEventCountUnsigned = dataRecord.readFieldValueOrNull(this.lossEventCountInfoElement);
                         if (lossEventCountUnsigned != null) {
                             Long lossEventCount = lossEventCountUnsigned.longValue();
                             // A count of zero never alerts, even though it may pass the validity
@@ -559,8 +559,8 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                                 if (srcIpAddress != null && dstIpAddress != null) {
                                     if (this.deviceName == null && this.deviceAddress == null) {
                                         Pair<String, Ipv4Address> deviceNameAndAddress = PerfMonPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-                                        this.deviceName = (String)deviceNameAndAddress.getFirst();
-                                        this.deviceAddress = (Ipv4Address)deviceNameAndAddress.getSecond();
+                                        this.deviceName = deviceNameAndAddress.getFirst();
+                                        this.deviceAddress = deviceNameAndAddress.getSecond();
                                     }
 
                                     PerfMonPacketProcessor.this.updateIdentifierInfoElements(dataRecord, this.exporterId, templateId, this.sourcePort, this.destPort, dataRecord.getSourceId(), this.flowVersion);
@@ -596,7 +596,7 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                         return;
                     }
 
-                    UnsignedInteger packetsDroppedUnsigned = (UnsignedInteger)dataRecord.readFieldValueOrNull(this.packetDropsInfoElement);
+                    UnsignedInteger packetsDroppedUnsigned = dataRecord.readFieldValueOrNull(this.packetDropsInfoElement);
                     if (packetsDroppedUnsigned != null) {
                         Long packetsDropped = packetsDroppedUnsigned.longValue();
                         // Only a valid positive drop count leads on to the address lookup; zero
@@ -615,8 +615,8 @@ public class PerfMonPacketProcessor extends FlowAlertingProcessor {
                             if (srcIpAddress != null && dstIpAddress != null) {
                                 if (this.deviceName == null && this.deviceAddress == null) {
                                     Pair<String, Ipv4Address> deviceNameAndAddress = PerfMonPacketProcessor.this.getDeviceNameAndAddress(this.exporterId);
-                                    this.deviceName = (String)deviceNameAndAddress.getFirst();
-                                    this.deviceAddress = (Ipv4Address)deviceNameAndAddress.getSecond();
+                                    this.deviceName = deviceNameAndAddress.getFirst();
+                                    this.deviceAddress = deviceNameAndAddress.getSecond();
                                 }
 
                                 PerfMonPacketProcessor.this.updateIdentifierInfoElements(dataRecord, this.exporterId, templateId, this.sourcePort, this.destPort, dataRecord.getSourceId(), this.flowVersion);

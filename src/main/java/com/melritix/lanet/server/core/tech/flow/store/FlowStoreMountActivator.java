@@ -42,12 +42,12 @@ public class FlowStoreMountActivator extends AutoBundleActivator {
         // The FlowStoreMountImpl constructor migrates and reads the "flowStoreMount" config. A
         // config store failure there makes doStart throw before anything is registered.
         flowStoreMount = new FlowStoreMountImpl(
-                (ServerNodeDistributionService) get(ServerServicesSids.SERVER_NODE_DISTRIBUTION_SERVICE_SID),
+                get(ServerServicesSids.SERVER_NODE_DISTRIBUTION_SERVICE_SID),
                 nodeManager,
-                (PropNodeStore) get(ServerServicesSids.APP_PROP_NODE_STORE_SID),
+                get(ServerServicesSids.APP_PROP_NODE_STORE_SID),
                 "flowStoreMount");
 
-        ServerActorSystem serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
 
         ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
 
@@ -67,7 +67,7 @@ public class FlowStoreMountActivator extends AutoBundleActivator {
 
     @Override
     public void doStop(BundleContext context) throws Exception {
-        ServerActorSystem serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
         if (syncActor != null) {
             serverActorSystem.stop(syncActor);
             syncActor = null;

@@ -564,7 +564,7 @@ public class NFJobUtils {
             final Map<String, String> filterColorMapping = new HashMap<>();
             for (int i = 0; i < displayFilter.getColorMappingDefinitions().size(); i++) {
                 filterColorMapping.put(String.valueOf(i),
-                        ((ResolvedColorMappingDefinition) displayFilter.getColorMappingDefinitions().get(i)).getLabel());
+                        displayFilter.getColorMappingDefinitions().get(i).getLabel());
             }
 
             FlexFlowOptionsMapper<?> mapping = new FlexFlowOptionsMapper<>(SnmpInfoElements.LIVEACTION_MAPPING_FIELD.getId(), filterColorMapping);
@@ -635,7 +635,7 @@ public class NFJobUtils {
         for (final FlexDataRecord flexDataRecord : flexDataRecords) {
             String vnName = null;
             try {
-                String vniString = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_VXLAN_VNI);
+                String vniString = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_VXLAN_VNI);
                 // An empty VNI string skips the VNI lookup. If nothing else resolves, the name
                 // becomes that empty string, without the null-VNI log line.
                 if (vniString != null && !vniString.isEmpty()) {
@@ -794,10 +794,10 @@ public class NFJobUtils {
                     if (routerMonitorModel != null) {
                         InterfaceConfiguration ifConfig = routerMonitorModel.getInterfaceConfiguration();
                         if (ifConfig != null) {
-                            UnsignedInteger ifIndex = (UnsignedInteger) flexDataEntry.getDataRecord()
+                            UnsignedInteger ifIndex = flexDataEntry.getDataRecord()
                                     .readFieldValueOrNull(SnmpInfoElements.OUTPUT_SNMP);
                             if (ifIndex == null) {
-                                ifIndex = (UnsignedInteger) flexDataEntry.getDataRecord()
+                                ifIndex = flexDataEntry.getDataRecord()
                                         .readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_COMBINED);
                             }
                             if (ifIndex != null) {
@@ -1077,9 +1077,9 @@ public class NFJobUtils {
         ValidationUtils.checkNull(oldFlexDataEntry);
         ValidationUtils.checkNull(newFlexDataEntry);
 
-        final Long sessionStartTime = (Long) oldFlexDataEntry.getFlexDataRecord().readGhostValue(
+        final Long sessionStartTime = oldFlexDataEntry.getFlexDataRecord().readGhostValue(
                 SnmpInfoElements.LIVEACTION_SESSION_START_TIME);
-        final Long sessionEndTime = (Long) oldFlexDataEntry.getFlexDataRecord().readGhostValue(
+        final Long sessionEndTime = oldFlexDataEntry.getFlexDataRecord().readGhostValue(
                 SnmpInfoElements.LIVEACTION_SESSION_END_TIME);
 
         if (sessionStartTime != null) {
@@ -1097,7 +1097,7 @@ public class NFJobUtils {
         ValidationUtils.checkNull(oldFlexDataEntry);
         ValidationUtils.checkNull(newFlexDataEntry);
 
-        final String endpointProfile = (String) oldFlexDataEntry.getFlexDataRecord()
+        final String endpointProfile = oldFlexDataEntry.getFlexDataRecord()
                 .readGhostValue(SnmpInfoElements.LIVEACTION_ENDPOINT_PROFILE);
         if (endpointProfile != null) {
             newFlexDataEntry.getFlexDataRecord().setGhostValue(SnmpInfoElements.LIVEACTION_ENDPOINT_PROFILE,
@@ -1228,12 +1228,12 @@ public class NFJobUtils {
 
             if (!userNameToSessionIds.containsKey(flexDataAggregatorDto)) {
                 final Set<String> sessionIds = new HashSet<>();
-                sessionIds.add((String) flexDataEntry.getFlexDataRecord().readFieldValueOrNull(
+                sessionIds.add(flexDataEntry.getFlexDataRecord().readFieldValueOrNull(
                         SnmpInfoElements.LIVEACTION_SESSION_ID));
                 userNameToSessionIds.put(flexDataAggregatorDto, sessionIds);
             } else {
                 userNameToSessionIds.get(flexDataAggregatorDto).add(
-                        (String) flexDataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SESSION_ID));
+                        flexDataEntry.getFlexDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SESSION_ID));
             }
 
         } catch (InvalidDataException e) {
@@ -1501,7 +1501,7 @@ public class NFJobUtils {
             Object object = null;
             try {
                 if (additionalFilterId.equals(SnmpInfoElements.LIVEACTION_USER_NAME_COMBINED.getId())) {
-                    String userName = (String) flexDataEntry.getFlexDataRecord().readGhostValue(
+                    String userName = flexDataEntry.getFlexDataRecord().readGhostValue(
                             SnmpInfoElements.LIVEACTION_USER_NAME_COMBINED);
                     if(userName == null) {
                         object = DEFAULT_USER_NAME;

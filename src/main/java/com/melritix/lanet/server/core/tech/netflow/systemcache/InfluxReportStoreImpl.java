@@ -915,7 +915,7 @@ public class InfluxReportStoreImpl implements InfluxReportStore {
         FlexKeyMaker[] flexKeyMakers = reportDefinition.getFlexKeyMakers();
         FlexKeyMakerFilterPairs flexKeyMakerFilterPairs = new FlexKeyMakerFilterPairs(flexKeyMakers);
         @SuppressWarnings("rawtypes")
-        TemplateFilter templateFilter = (TemplateFilter) NodeFlowUtils.getTemplateFilter(flexKeyMakerFilterPairs.getFlexKeyMakers(), flowTechnologyTypeDefinitions, longTermFlowStore).getFirst();
+        TemplateFilter templateFilter = NodeFlowUtils.getTemplateFilter(flexKeyMakerFilterPairs.getFlexKeyMakers(), flowTechnologyTypeDefinitions, longTermFlowStore).getFirst();
 
         List<QueryLocation> queryLocationIterator = longTermStoreSchemaManager.resolveQueryLocationsForAllDevices(
                 reportType, reportDefinition.getFlowTechnologyType(), startTimeMillis, endTimeMillis);
@@ -1203,9 +1203,9 @@ public class InfluxReportStoreImpl implements InfluxReportStore {
      */
     private static <T> String getSpecialHandledValue(InfoElement<T> infoElement, DataRecord dataRecord) throws InvalidDataException, com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException {
         if (infoElement.getId().equals(SnmpInfoElements.EXPORTER_ID.getId())) {
-            return new ExporterId((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID)).toDeviceSerial().getSerialString();
+            return new ExporterId(dataRecord.readFieldValue(SnmpInfoElements.EXPORTER_ID)).toDeviceSerial().getSerialString();
         } else if (infoElement.getId().equals(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS.getId())) {
-            return ((UnsignedByte) dataRecord.readFieldValue(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS)).toString();
+            return dataRecord.readFieldValue(SnmpInfoElements.DSCP_IPV6_TRAFFIC_CLASS).toString();
         }
         return null;
     }

@@ -522,7 +522,7 @@ public class NFFlexTopAggregationTask implements Cancellable<Object> {
                         // each row keeps its own exporter instead of the shared path.
                         if (ReportingConstants.ALL_DEVICES_SERIAL.equals(deviceSerial)
                                 && key.getFlexDataRecord().getTemplate().hasInfoElementId(SnmpInfoElements.EXPORTER_ID.getId())) {
-                            ByteBuffer byteBuffer = (ByteBuffer) key.getFlexDataRecord().readFieldValue(SnmpInfoElements.EXPORTER_ID);
+                            ByteBuffer byteBuffer = key.getFlexDataRecord().readFieldValue(SnmpInfoElements.EXPORTER_ID);
                             bandPath = new BandPath<>(Path.root(), new ExporterId(byteBuffer));
                         }
 

@@ -165,7 +165,7 @@ public class NFNbarQueryTask implements Cancellable<NFNbarQueryResult> {
 
                     // Names are trimmed, and records whose name is blank are skipped, so they
                     // never replace a default.
-                    String appName = ((String) dataRecord.readFieldValue(appNameInfoElement)).trim();
+                    String appName = dataRecord.readFieldValue(appNameInfoElement).trim();
 
                     if (appName.isEmpty()) {
                         continue;

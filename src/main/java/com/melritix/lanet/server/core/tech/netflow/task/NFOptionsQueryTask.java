@@ -279,15 +279,15 @@ public class NFOptionsQueryTask
                     FlowVersion flowVersion = optionEntry.getValue().getFlexDataRecord().getTemplate()
                             .getFlowVersion();
                     printedString.append("DEVICE: ").append(optionEntry.getValue().getDeviceSerial());
-                    printedString.append("FLOW_SAMPLER_ID: ").append((Object) optionEntry.getValue()
+                    printedString.append("FLOW_SAMPLER_ID: ").append(optionEntry.getValue()
                             .getFlexDataRecord().readFieldValue(SnmpInfoElements
                                     .getInfoElement(flowVersion, SnmpInfoElements.FLOW_SAMPLER_ID)));
                     printedString.append(", SAMPLER_NAME: ").append((String) optionEntry.getValue().getFlexDataRecord()
                             .readFieldValue(SnmpInfoElements.getInfoElement(flowVersion, SnmpInfoElements.SAMPLER_NAME)));
-                    printedString.append(", FLOW_SAMPLER_MODE: ").append((Object) optionEntry.getValue()
+                    printedString.append(", FLOW_SAMPLER_MODE: ").append(optionEntry.getValue()
                             .getFlexDataRecord().readFieldValue(SnmpInfoElements
                                     .getInfoElement(flowVersion, SnmpInfoElements.FLOW_SAMPLER_MODE)));
-                    printedString.append(", FLOW_SAMPLER_RANDOM_INTERVAL: ").append((Object) optionEntry.getValue()
+                    printedString.append(", FLOW_SAMPLER_RANDOM_INTERVAL: ").append(optionEntry.getValue()
                             .getFlexDataRecord().readFieldValue(SnmpInfoElements
                                     .getInfoElement(flowVersion, SnmpInfoElements.FLOW_SAMPLER_RANDOM_INTERVAL)));
                     LOGGER.info("\t" + printedString.toString());
@@ -299,7 +299,7 @@ public class NFOptionsQueryTask
 
                 // print each record for the AVC Policy Mapping flow options type
                 for (Map.Entry<Object, NetFlowEntry> optionEntry : entry.getValue().getEntryMap().entrySet()) {
-                    ByteBuffer readFieldOrNull = (ByteBuffer) optionEntry.getValue().getFlexDataRecord()
+                    ByteBuffer readFieldOrNull = optionEntry.getValue().getFlexDataRecord()
                             .readFieldValueOrNull(SnmpInfoElements.C3PL_POLICY_NAME);
                     if (readFieldOrNull != null) {
                         String stringValue = new String(readFieldOrNull.toByteArray()).trim();
@@ -315,7 +315,7 @@ public class NFOptionsQueryTask
                 // print each record for the Firewall HSL Extended Event flow options type
                 for (Map.Entry<Object, NetFlowEntry> optionEntry : entry.getValue().getEntryMap().entrySet()) {
                     String stringValue = new String(
-                            (String) optionEntry.getValue().getFlexDataRecord()
+                            optionEntry.getValue().getFlexDataRecord()
                                     .readFieldValueOrNull(SnmpInfoElements.FW_HSL_EXT_EVENT_DESC))
                                     .trim();
                     LOGGER.info("\t" + ((FlexFlowFieldValue) optionEntry.getKey()).getObjectValue() + ": "
@@ -329,7 +329,7 @@ public class NFOptionsQueryTask
                 // print each record for the Firewall Class Option Mapping flow options type
                 for (Map.Entry<Object, NetFlowEntry> optionEntry : entry.getValue().getEntryMap().entrySet()) {
                     String stringValue = new String(
-                            (String) optionEntry.getValue().getFlexDataRecord()
+                            optionEntry.getValue().getFlexDataRecord()
                                     .readFieldValueOrNull(SnmpInfoElements.FW_CLASS_NAME))
                                     .trim();
                     LOGGER.info("\t" + ((FlexFlowFieldValue) optionEntry.getKey()).getObjectValue() + ": "
@@ -343,7 +343,7 @@ public class NFOptionsQueryTask
                 // print each record for the Firewall Zonepair flow options type
                 for (Map.Entry<Object, NetFlowEntry> optionEntry : entry.getValue().getEntryMap().entrySet()) {
                     String stringValue = new String(
-                            (String) optionEntry.getValue().getFlexDataRecord()
+                            optionEntry.getValue().getFlexDataRecord()
                                     .readFieldValueOrNull(SnmpInfoElements.FW_ZONEPAIR_NAME))
                                     .trim();
                     LOGGER.info("\t" + ((FlexFlowFieldValue) optionEntry.getKey()).getObjectValue() + ": "

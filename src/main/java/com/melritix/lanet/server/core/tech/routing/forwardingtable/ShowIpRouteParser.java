@@ -538,7 +538,7 @@ public class ShowIpRouteParser {
         DateFormat df = new SimpleDateFormat("mm 'mins,' ss.SSS 'seconds'");
         df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         LOGGER.info(df.format(new Date(millis)));
-        for (FullForwardingTableEntry e : (FullForwardingTableEntry[]) table.getEntries()) {
+        for (FullForwardingTableEntry e : table.getEntries()) {
             LOGGER.info(e);
         }
     }

@@ -49,7 +49,7 @@ public class SnmpStoreCalcUtils {
         try {
           // The id is the int at index 0 of the field's buffer. Records lacking either field, or
           // holding invalid data, are skipped by the catch below.
-          Integer appId = ((ByteBuffer) dr.readFieldValue(SnmpInfoElements.APPLICATION_ID)).getInt(0);
+          Integer appId = dr.readFieldValue(SnmpInfoElements.APPLICATION_ID).getInt(0);
           String appName = dr.readFieldValue(SnmpInfoElements.APPLICATION_NAME);
           // The first name seen for an id wins, so a later record with the same id never replaces
           // it.

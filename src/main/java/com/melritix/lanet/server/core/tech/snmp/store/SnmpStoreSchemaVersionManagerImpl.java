@@ -293,9 +293,9 @@ public final class SnmpStoreSchemaVersionManagerImpl implements SnmpStoreSchemaV
             while (records.hasNext()) {
                 DataRecord record = records.next();
                 try {
-                    UnsignedByte versionId = (UnsignedByte) record.readFieldValue(SnmpInfoElements.LIVEACTION_FLOWSTOREMETA_SCHEMA_VERSION);
+                    UnsignedByte versionId = record.readFieldValue(SnmpInfoElements.LIVEACTION_FLOWSTOREMETA_SCHEMA_VERSION);
                     SnmpStoreSchemaVersion version = SnmpStoreSchemaVersion.getEnumForVersionId(versionId.byteValue());
-                    Long time = ((DateTime) record.readFieldValue(SnmpInfoElements.DATE_TIME_MILLIS)).getTime();
+                    Long time = record.readFieldValue(SnmpInfoElements.DATE_TIME_MILLIS).getTime();
                     // Entries with the same time overwrite each other; the last record read wins.
                     timeVersionMap.put(time, version);
                 } catch (IllegalArgumentException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
@@ -315,9 +315,9 @@ public final class SnmpStoreSchemaVersionManagerImpl implements SnmpStoreSchemaV
                 while (records.hasNext()) {
                     DataRecord record = records.next();
                     try {
-                        UnsignedByte versionId = (UnsignedByte) record.readFieldValue(SnmpInfoElements.LIVEACTION_FLOWSTOREMETA_SCHEMA_VERSION);
+                        UnsignedByte versionId = record.readFieldValue(SnmpInfoElements.LIVEACTION_FLOWSTOREMETA_SCHEMA_VERSION);
                         SnmpStoreSchemaVersion version = SnmpStoreSchemaVersion.getEnumForVersionId(versionId.byteValue());
-                        Long time = ((DateTime) record.readFieldValue(SnmpInfoElements.DATE_TIME_MILLIS)).getTime();
+                        Long time = record.readFieldValue(SnmpInfoElements.DATE_TIME_MILLIS).getTime();
                         timeVersionMap.put(time, version);
                     } catch (IllegalArgumentException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {
                         LOGGER.error("failed to extract snmp store schema version or time!", e);

@@ -78,7 +78,7 @@ public class OverlappingIpsNextHopResolverFilter implements Filter {
             }
 
             // A record without a destination address is rejected.
-            Ipv4Address dstAddress = (Ipv4Address) flexDataRecord.readFieldValueOrNull(dstAddressElement);
+            Ipv4Address dstAddress = flexDataRecord.readFieldValueOrNull(dstAddressElement);
             if (dstAddress == null) {
                 return false;
             }
@@ -110,7 +110,7 @@ public class OverlappingIpsNextHopResolverFilter implements Filter {
             }
 
             if (isOverlapping) {
-                Ipv4Address nextHopAddr = (Ipv4Address) flexDataRecord.readFieldValueOrNull(nextHopElement);
+                Ipv4Address nextHopAddr = flexDataRecord.readFieldValueOrNull(nextHopElement);
                 if (nextHopAddr != null && nextHopAddr.getValue() != 0) {
                     return wanIpsToMatch.contains(nextHopAddr);
                 } else {

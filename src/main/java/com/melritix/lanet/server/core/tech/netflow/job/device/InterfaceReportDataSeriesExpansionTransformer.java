@@ -61,8 +61,8 @@ public class InterfaceReportDataSeriesExpansionTransformer {
             // already grouped stay.
             try {
                 for (FlexDataEntry flexDataEntry : entry.getValue()) {
-                    final ExporterId exporterId = new ExporterId((ByteBuffer) flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID));
-                    final Long interfaceIndex = ((UnsignedInteger) flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_COMBINED)).longValue();
+                    final ExporterId exporterId = new ExporterId(flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID));
+                    final Long interfaceIndex = flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_COMBINED).longValue();
                     // Grouping needs ExporterId and the pair to compare by value. Otherwise every
                     // entry becomes its own series.
                     final ImmutablePair<ExporterId, Long> interfaceKey = new ImmutablePair<>(exporterId, interfaceIndex);
@@ -125,8 +125,8 @@ public class InterfaceReportDataSeriesExpansionTransformer {
         for (Map.Entry<Integer, List<FlexDataEntry>> entry : singleflexTopNTotalData.entrySet()) {
             try {
                 for (FlexDataEntry flexDataEntry : entry.getValue()) {
-                    final ExporterId exporterId = new ExporterId((ByteBuffer) flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID));
-                    final Long interfaceIndex = ((UnsignedInteger) flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_COMBINED)).longValue();
+                    final ExporterId exporterId = new ExporterId(flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID));
+                    final Long interfaceIndex = flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_COMBINED).longValue();
                     final ImmutablePair<ExporterId, Long> interfaceKey = new ImmutablePair<>(exporterId, interfaceIndex);
 
                     List<FlexDataEntry> flexDataEntries = perInterfaceMap.get(interfaceKey);
@@ -152,8 +152,8 @@ public class InterfaceReportDataSeriesExpansionTransformer {
                 for (FlexAggregatorDataset flexAggregatorDataset : datasets) {
                     FlexDataEntry flexDataEntry = flexAggregatorDataset.getKey();
 
-                    final ExporterId exporterId = new ExporterId((ByteBuffer) flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID));
-                    final Long interfaceIndex = ((UnsignedInteger) flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_COMBINED)).longValue();
+                    final ExporterId exporterId = new ExporterId(flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID));
+                    final Long interfaceIndex = flexDataEntry.getDataRecord().readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_COMBINED).longValue();
                     final ImmutablePair<ExporterId, Long> interfaceKey = new ImmutablePair<>(exporterId, interfaceIndex);
 
                     FlexAggregatorDatasets flexAggregatorDatasets = perInterfaceDatasetsMap.get(interfaceKey);

@@ -307,7 +307,7 @@ public class NFSecurityAnalysisGrabJob extends NFJob<NFSecurityAnalysisGrabReque
                     NFDataDirectionMatchType.ANY);
 
             // The filter scope uses the request's end time and the request's device serials.
-            NFDisplayFilter flexSearchFilter = displayFilterFactory.createNFDisplayFilterFromFlexFilterEntry(new OptionsQueryScope(this.getRequest().getEndTime(), ((NFSecurityAnalysisGrabRequest) getRequest()).getDeviceSerials()),
+            NFDisplayFilter flexSearchFilter = displayFilterFactory.createNFDisplayFilterFromFlexFilterEntry(new OptionsQueryScope(this.getRequest().getEndTime(), getRequest().getDeviceSerials()),
                     "flexSearchString",
                     flexFilterEntry);
 

@@ -454,7 +454,7 @@ public class NFTimeSeriesGrabJob
 
 			// Shared tag for all three performance entries of this job.
 			String params = "contextId:" + contextId + ",device:" + getRequest().getDeviceSerial().getSerialString()
-					+ ",systemDevices:" + ((NFTimeSeriesGrabRequest) getRequest()).getDevicesForSystemQuery().size()
+					+ ",systemDevices:" + getRequest().getDevicesForSystemQuery().size()
 					+ ",flexSearch:" + getRequest().getFlexSearchString()
 					+ ",displayFilter:" + getRequest().getDisplayFilter().getName();
 	

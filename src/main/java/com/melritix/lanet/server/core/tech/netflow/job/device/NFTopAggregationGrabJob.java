@@ -496,7 +496,7 @@ public class NFTopAggregationGrabJob extends NFJob<NFTopAggregationGrabRequest,N
             String params = "contextId:"
                     + contextId
                     + ",device:" + getRequest().getDeviceSerial().getSerialString()
-                    + ",systemDevices:" + ((NFTopAggregationGrabRequest) getRequest()).getDevicesForSystemQuery().size()
+                    + ",systemDevices:" + getRequest().getDevicesForSystemQuery().size()
                     + ",flexSearch:" + getRequest().getFlexSearchString()
                     + ",displayFilter:" + getRequest().getDisplayFilter().getName();
             performanceInfo.addPerformanceInfo("NFTopAggJob-Options",

@@ -365,7 +365,7 @@ public final class ReportSourceDataLocationPersistence {
   private static DataLocationRecord extractDataLocationRecord(DataRecord record) throws InvalidDataException, NoSuchFieldException, IllegalArgumentException {
     int reportTypeId = record.readFieldValue(SnmpInfoElements.REPORT_TYPE);
     // The time field holds a DateTime value, which is converted back to epoch milliseconds.
-    long startTimeMillis = ((DateTime) record.readFieldValue(SnmpInfoElements.DATE_TIME_MILLIS)).toEpochMillis();
+    long startTimeMillis = record.readFieldValue(SnmpInfoElements.DATE_TIME_MILLIS).toEpochMillis();
     int locationId = record.readFieldValue(SnmpInfoElements.REPORT_SOURCE_DATA_LOCATION);
 
     ReportTypeDto reportType = ReportTypeDto.getEnumForReportTypeId(reportTypeId);
