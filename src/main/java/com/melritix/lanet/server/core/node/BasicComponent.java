@@ -84,7 +84,7 @@ public class BasicComponent implements Component {
   @SuppressWarnings("unchecked")
   protected <T> T createRemoteProxy(CamelContext context, Class<T> interfaceClass, String endpointUrl) throws Exception {
     ProxyBuilder builder = new ProxyBuilder(context);
-    return (T) builder.endpoint(endpointUrl).build(interfaceClass);
+    return builder.endpoint(endpointUrl).build(interfaceClass);
   }
 
   /**
@@ -99,7 +99,7 @@ public class BasicComponent implements Component {
   @SuppressWarnings("unchecked")
   protected <T> T makeAsyncRemoteProxy(CamelContext camelContext, Class<?> originalInterface, Class<T> asyncInterface, String uri) throws Exception {
     Endpoint endpoint = camelContext.getEndpoint(uri);
-    return (T) AsyncProxyHelper.createProxy(endpoint, originalInterface, asyncInterface);
+    return AsyncProxyHelper.createProxy(endpoint, originalInterface, asyncInterface);
   }
 
 

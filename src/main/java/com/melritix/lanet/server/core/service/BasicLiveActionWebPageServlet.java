@@ -27,7 +27,7 @@ public class BasicLiveActionWebPageServlet extends AbstractLiveActionWebPageServ
 		this.pageTitle = pageTitle;
 		this.pageHeader = pageHeader;
 		this.contextBase = contextBase;
-		this.customContentData = (Object) customContentData;
+		this.customContentData = customContentData;
 	}
 	
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {

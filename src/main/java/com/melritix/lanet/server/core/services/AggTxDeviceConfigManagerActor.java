@@ -244,7 +244,7 @@ public class AggTxDeviceConfigManagerActor extends AbstractActor {
                 // already reflected in the state. For example, with a state at sequence 10 and
                 // stashed updates 9, 10 and 11, only 11 is applied and republished.
                 if (stashedSequenceNumber > stateSequenceNumber) {
-                  DeviceConfigManagerEvent stashedEvent = (DeviceConfigManagerEvent) stashedReplicableEvent.getUpdate();
+                  DeviceConfigManagerEvent stashedEvent = stashedReplicableEvent.getUpdate();
                   DeviceSerial deviceSerial = stashedEvent.getDeviceSerial();
                   RestoreInfo restoreInfo = stashedEvent.getRestoreInfo();
                   if (restoreInfo != null) {
@@ -252,7 +252,7 @@ public class AggTxDeviceConfigManagerActor extends AbstractActor {
                   } else {
                     deviceToRestoreInfoMap.remove(deviceSerial);
                   }
-                  DeviceConfigManagerEvent update = (DeviceConfigManagerEvent) stashedReplicableEvent.getUpdate();
+                  DeviceConfigManagerEvent update = stashedReplicableEvent.getUpdate();
                   // TODO : Is the sequence number right ?
                   stashedReplicableEvent = ReplicableEvent.createUpdateEvent(++sequenceNumber, update);
                   for (ReplicableListener listener : replicableListeners) {
@@ -277,7 +277,7 @@ public class AggTxDeviceConfigManagerActor extends AbstractActor {
             Object[] updateArgs = invocationMsg.getArgs();
             ReplicableEvent<List<RestoreInfo>, DeviceConfigManagerEvent> replicableEvent =
               (ReplicableEvent) updateArgs[0];
-            DeviceConfigManagerEvent deviceConfigManagerEvent = (DeviceConfigManagerEvent) replicableEvent.getUpdate();
+            DeviceConfigManagerEvent deviceConfigManagerEvent = replicableEvent.getUpdate();
             DeviceSerial deviceSerial = deviceConfigManagerEvent.getDeviceSerial();
             RestoreInfo restoreInfo = deviceConfigManagerEvent.getRestoreInfo();
             Map<DeviceSerial, RestoreInfo> deviceToRestoreInfoMap = nodesRestoreInfoMap.get(nodeId);
@@ -292,7 +292,7 @@ public class AggTxDeviceConfigManagerActor extends AbstractActor {
             } else {
               deviceToRestoreInfoMap.remove(deviceSerial);
             }
-            DeviceConfigManagerEvent update = (DeviceConfigManagerEvent) replicableEvent.getUpdate();
+            DeviceConfigManagerEvent update = replicableEvent.getUpdate();
             replicableEvent = ReplicableEvent.createUpdateEvent(++sequenceNumber, update);
             logDebugInvocationMessage("Sending ReplicableEvent update " + replicableEvent + "to the listeners: " +
               replicableListeners, invocationMsg);

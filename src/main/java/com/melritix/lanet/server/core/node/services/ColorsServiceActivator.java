@@ -19,7 +19,7 @@ public final class ColorsServiceActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        final FileLocations fileLocations = (FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID);
+        final FileLocations fileLocations = get(ServerServicesSids.FILE_LOCATIONS_SID);
 
         colorsService = new ColorsServiceImpl(fileLocations);
         register(colorsService, ServerServicesSids.COLORS_SERVICE_SID);

@@ -27,7 +27,7 @@ public class QosClassDataServiceActivator extends AutoBundleActivator {
     @Override
     public void doStart(BundleContext context) throws Exception {
 
-        final ServerActorSystem serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
 
         final ActorRef deviceDataServiceActor = serverActorSystem.getService(ServerActorIds.SERVER_DATASERVICE_QOSCLASS_AID);
 

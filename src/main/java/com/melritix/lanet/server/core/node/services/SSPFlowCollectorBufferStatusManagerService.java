@@ -31,7 +31,7 @@ public class SSPFlowCollectorBufferStatusManagerService implements FlowCollector
         this.listeners = this.sender.createRecipientList();
         // One proxy for the whole recipient list is registered once, here. Every status change
         // from the manager then fans out to each client stream added later.
-        this.bufferStatusManager.addListener((FlowCollectorBufferStatusListener) listeners.getBeanInvocationSender(FlowCollectorBufferStatusListener.class));
+        this.bufferStatusManager.addListener(listeners.getBeanInvocationSender(FlowCollectorBufferStatusListener.class));
     }
 
     @Override

@@ -173,7 +173,7 @@ public class SSPIpslaManager implements IpslaManagerService {
 				UserDeviceAccess userDeviceAccess = userManager.getUserDeviceAccess(username);
 
 				if (userDeviceAccess.hasViewAccess(deviceDataEvent.getSerial())) {
-					IpslaDataListener listener = (IpslaDataListener) recipientList.getBeanInvocationSender(IpslaDataListener.class);
+					IpslaDataListener listener = recipientList.getBeanInvocationSender(IpslaDataListener.class);
 					listener.dataFired(deviceDataEvent);
 				}
 			} catch (NoSuchUserException nsue) {

@@ -83,7 +83,7 @@ public class SSPJobService extends ServerSmartProxy {
 
 		addRecipient(recipientList, listener);
 
-		L listenerBean = (L) recipientList.getBeanInvocationSender(listenerType);
+		L listenerBean = recipientList.getBeanInvocationSender(listenerType);
 
 		JobDataMap jobDataMap = jobDetail.getJobDataMap();
 

@@ -22,7 +22,7 @@ public class SSPLanResolverService implements LanResolverService, LanResolverSer
 		this.listeners = clientStreamSender.createRecipientList();
 		// A single proxy is created up front. Each call goes to whatever recipients are in the
 		// list at call time.
-		this.listener = (LanResolverServiceListener) this.listeners.getBeanInvocationSender(LanResolverServiceListener.class);
+		this.listener = this.listeners.getBeanInvocationSender(LanResolverServiceListener.class);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class SSPLanStpService implements LanStpService, StpDataListener {
         this.clientStreamSender = clientStreamSender;
         this.listeners = clientStreamSender.createRecipientList();
         // One call to dataFired on this proxy reaches every recipient in the list.
-        this.listener = (StpDataListener) listeners.getBeanInvocationSender(StpDataListener.class);
+        this.listener = listeners.getBeanInvocationSender(StpDataListener.class);
     }
 
     /* LanStpService Implementation */

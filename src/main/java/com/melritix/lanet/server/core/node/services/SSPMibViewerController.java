@@ -78,7 +78,7 @@ public class SSPMibViewerController implements MibViewerControllerService {
             deviceListeners.put(id, listeners);
             listeners.addRecipient(streamId);
 
-            final MibViewerClientListener proxyListener = (MibViewerClientListener) listeners.getBeanInvocationSender(MibViewerClientListener.class);
+            final MibViewerClientListener proxyListener = listeners.getBeanInvocationSender(MibViewerClientListener.class);
             deviceProxyListeners.put(listeners, proxyListener);
             controller.registerForDevice(routerIdentifier, proxyListener);
         } else {
@@ -136,7 +136,7 @@ public class SSPMibViewerController implements MibViewerControllerService {
             pollListeners.put(key, listeners);
             listeners.addRecipient(streamId);
 
-            final MibViewerClientListener proxyListener = (MibViewerClientListener) listeners.getBeanInvocationSender(MibViewerClientListener.class);
+            final MibViewerClientListener proxyListener = listeners.getBeanInvocationSender(MibViewerClientListener.class);
             pollProxyListeners.put(listeners, proxyListener);
             controller.pollInstanceStats(serial, instanceIdentifier, proxyListener);
         } else {

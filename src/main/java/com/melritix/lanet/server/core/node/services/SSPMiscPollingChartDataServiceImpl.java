@@ -30,7 +30,7 @@ public class SSPMiscPollingChartDataServiceImpl extends
     @SuppressWarnings("unchecked")
     public MiscPollingChartDataEvent getData(final DataRequest request) {
         // The forwarder result is cast to the event type, passed to processEvent, then returned.
-        final MiscPollingChartDataEvent data = (MiscPollingChartDataEvent) nodeForwarder.getData(request);
+        final MiscPollingChartDataEvent data = nodeForwarder.getData(request);
         processEvent(data);
 
         return data;

@@ -179,7 +179,7 @@ public class SSPNFService extends SSPJobService implements NFService, RecipientL
             streamId = getClientStreamId(nfSystemRefreshProgressSubscriber);
             recipientList = getClientStreamSender().createRecipientList();
             recipientList.addRecipient(streamId);
-            NFSystemRefreshProgressSubscriber listenerProxy = (NFSystemRefreshProgressSubscriber) recipientList.getBeanInvocationSender(NFSystemRefreshProgressSubscriber.class);
+            NFSystemRefreshProgressSubscriber listenerProxy = recipientList.getBeanInvocationSender(NFSystemRefreshProgressSubscriber.class);
             recipientSystemRefreshListenerProxyMap.put(streamId, listenerProxy);
             jobDataMap.put("Nf System Refresh Progress Subscriber Impl", listenerProxy);
         }

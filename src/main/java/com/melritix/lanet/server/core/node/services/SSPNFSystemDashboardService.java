@@ -95,7 +95,7 @@ public class SSPNFSystemDashboardService extends SSPJobService implements NFSyst
         final ClientStreamId streamId = clientStreamSender.getClientStreamId(nfSystemDashboardListener);
         final ClientStreamSender.RecipientList recipientList = clientStreamSender.createRecipientList();
         recipientList.addRecipient(streamId);
-        final NFSystemDashboardListener listenerProxy = (NFSystemDashboardListener) recipientList.getBeanInvocationSender(NFSystemDashboardListener.class);
+        final NFSystemDashboardListener listenerProxy = recipientList.getBeanInvocationSender(NFSystemDashboardListener.class);
 
         final SessionId sessionId = CurrentSession.getSessionIdOrNull();
         final String username = CurrentSession.getUsernameOrNull();
@@ -150,7 +150,7 @@ public class SSPNFSystemDashboardService extends SSPJobService implements NFSyst
                 if (recipientList == null) {
                     recipientList = clientStreamSender.createRecipientList();
                     dashboardRecipientListMap.put(newServerFlowDashboardRequest, recipientList);
-                    dashboardBeanInvocationSenderMap.put(newServerFlowDashboardRequest, (NFSystemDashboardListener) recipientList.getBeanInvocationSender(NFSystemDashboardListener.class));
+                    dashboardBeanInvocationSenderMap.put(newServerFlowDashboardRequest, recipientList.getBeanInvocationSender(NFSystemDashboardListener.class));
                     dashboardInternalListenerMap.put(newServerFlowDashboardRequest, new NFSystemDashboardInternalListener(newServerFlowDashboardRequest));
                 }
 

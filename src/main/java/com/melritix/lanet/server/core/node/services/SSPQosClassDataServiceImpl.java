@@ -27,14 +27,14 @@ public class SSPQosClassDataServiceImpl extends AbstractServerDataService<QosCla
 
     @Override
     public QosClassChartDataEvent getData(DataRequest request) {
-        QosClassChartDataEvent data = (QosClassChartDataEvent) nodeForwarder.getData(request);
+        QosClassChartDataEvent data = nodeForwarder.getData(request);
         processEvent(data);
         return data;
     }
 
     @Override
     public QosClassChartDataEvent getData(DataRequest request, Date start, Date stop) {
-        QosClassChartDataEvent data = (QosClassChartDataEvent) nodeForwarder.getData(request, start, stop);
+        QosClassChartDataEvent data = nodeForwarder.getData(request, start, stop);
         processEvent(data);
         return data;
     }

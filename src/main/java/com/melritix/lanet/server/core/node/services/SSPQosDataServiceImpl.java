@@ -28,14 +28,14 @@ public class SSPQosDataServiceImpl extends AbstractServerDataService<QosChartDat
 
     @Override
     public QosChartDataEvent getData(DataRequest request) {
-        QosChartDataEvent data = (QosChartDataEvent) nodeForwarder.getData(request);
+        QosChartDataEvent data = nodeForwarder.getData(request);
         processEvent(data);
         return data;
     }
 
     @Override
     public QosChartDataEvent getData(DataRequest request, Date start, Date end) {
-        QosChartDataEvent data = (QosChartDataEvent) nodeForwarder.getData(request, start, end);
+        QosChartDataEvent data = nodeForwarder.getData(request, start, end);
         processEvent(data);
         return data;
     }

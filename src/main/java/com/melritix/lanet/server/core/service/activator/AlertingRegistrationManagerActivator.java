@@ -167,7 +167,7 @@ public class AlertingRegistrationManagerActivator extends AutoBundleActivator {
 
         ServiceNowConfigManagerImpl serviceNowConfigManager = get(ServerServicesSids.SERVICE_NOW_MANAGER_SID);
 
-        InternetProxyConfiguration internetProxyConfiguration = ((InternetProxyManager) get(ServerServicesSids.INTERNET_PROXY_MANAGER_SID)).getConfiguration();
+        InternetProxyConfiguration internetProxyConfiguration = get(ServerServicesSids.INTERNET_PROXY_MANAGER_SID).getConfiguration();
 
         AlertStatisticsObserver alertStatisticsObserver = get(ServerServicesSids.ALERT_STATISTICS_OBSERVER_SID);
 

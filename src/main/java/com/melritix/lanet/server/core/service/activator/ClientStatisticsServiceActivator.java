@@ -45,7 +45,7 @@ public class ClientStatisticsServiceActivator extends AutoBundleActivator {
     public void doStart(BundleContext context) throws Exception {
         userManager = get(ServerServicesSids.USER_MANAGER_SID);
         sessionManager = get(ServerServicesSids.SESSION_MANAGER_SID);
-        final File xmlFile = new File(((FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID)).getAppDataDir(), XML_FILENAME);
+        final File xmlFile = new File(get(ServerServicesSids.FILE_LOCATIONS_SID).getAppDataDir(), XML_FILENAME);
         // The second argument is passed to XmlFilePropNodeStore as it stands.
         PropNodeStore propNodeStore = new XmlFilePropNodeStore(xmlFile, CLIENT_STATS, true);
         clientStatisticsService = new ClientStatisticsService(propNodeStore, userManager, get(ServerServicesSids.LOGIN_MANAGER_SID),

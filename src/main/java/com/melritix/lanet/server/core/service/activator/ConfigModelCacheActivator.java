@@ -37,7 +37,7 @@ public final class ConfigModelCacheActivator extends AutoBundleActivator {
         ActorRef configModelCacheActor = actorSystem.getService(ServerActorIds.SERVER_CONFIG_MODEL_CACHE_AID);
         // Callers of the registered service go through this InvocationSender proxy, which targets
         // configModelCacheActor rather than a local cache object.
-        ConfigModelCache requester = (ConfigModelCache) new InvocationSender<>(actorSystem.getActorSystem(), configModelCacheActor, ConfigModelCache.class).getSenderProxy();
+        ConfigModelCache requester = new InvocationSender<>(actorSystem.getActorSystem(), configModelCacheActor, ConfigModelCache.class).getSenderProxy();
         register(requester, ServerServicesSids.CONFIG_MODEL_CACHE_SID);
     }
 

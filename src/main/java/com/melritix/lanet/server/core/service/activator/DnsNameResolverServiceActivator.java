@@ -25,7 +25,7 @@ public class DnsNameResolverServiceActivator extends AutoBundleActivator {
     public void doStart(BundleContext context) throws Exception {
         // The cast gives the fetched service its FileLocations type, because the result goes
         // straight into the constructor rather than into a typed variable.
-        this.dnsNameResolverService = new DnsNameResolverService((FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID));
+        this.dnsNameResolverService = new DnsNameResolverService(get(ServerServicesSids.FILE_LOCATIONS_SID));
 
         register(dnsNameResolverService, ServerServicesSids.DNS_NAME_RESOLVER_SERVICE_SID);
     }

@@ -25,7 +25,7 @@ public class IpAddressNameResolverActivator extends AutoBundleActivator {
   @Override
   public void doStart(BundleContext context) throws Exception {
 
-    ipAddressNameResolver = new IpAddressNameResolverImpl((IpAddressProperties) get(ServerServicesSids.IP_ADDRESS_PROPERTIES_SID), (DnsNameResolverService) get(ServerServicesSids.DNS_NAME_RESOLVER_SERVICE_SID), (DnsSettingsManager) get(ServerServicesSids.DNS_SETTINGS_MANAGER_SID));
+    ipAddressNameResolver = new IpAddressNameResolverImpl((IpAddressProperties) get(ServerServicesSids.IP_ADDRESS_PROPERTIES_SID), get(ServerServicesSids.DNS_NAME_RESOLVER_SERVICE_SID), (DnsSettingsManager) get(ServerServicesSids.DNS_SETTINGS_MANAGER_SID));
 
     // Register resolver
     register(ipAddressNameResolver, ServerServicesSids.IP_ADDRESS_NAME_RESOLVER_SID);

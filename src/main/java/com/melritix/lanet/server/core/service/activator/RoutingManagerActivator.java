@@ -40,7 +40,7 @@ public final class RoutingManagerActivator extends AutoBundleActivator {
     @Override
     public void doStart(BundleContext context) throws Exception {
         HierarchyMonitorModel hierarchyModel = (HierarchyMonitorModel) get(ServerServicesSids.HIERARCHY_MONITOR_MODEL_SID);
-        ForwardingTableManager forwardingTableManager = (ForwardingTableManager) get(ServerServicesSids.FORWARDING_TABLE_MANAGER_SID);
+        ForwardingTableManager forwardingTableManager = get(ServerServicesSids.FORWARDING_TABLE_MANAGER_SID);
         // CONFIG_MANAGER_SID is cast to ReplicateSdfConfigManager here and to SdfConfigManager in
         // SavedReportsManagerActivator, so the one registered object must implement both.
         ReplicateSdfConfigManager replicateSdfConfigManager = (ReplicateSdfConfigManager) get(ServerServicesSids.CONFIG_MANAGER_SID);

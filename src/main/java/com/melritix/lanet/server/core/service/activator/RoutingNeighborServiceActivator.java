@@ -32,7 +32,7 @@ public final class RoutingNeighborServiceActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        final ServerActorSystem serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
 
         // The actor is looked up by its id in the server actor system, so it has to be started
         // under that id before this activator runs.

@@ -55,18 +55,18 @@ public class SavedReportsManagerActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        FileLocations fileLocations = (FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID);
-        ReportExecutionManager reportExecutionManager = (ReportExecutionManager) get(ServerServicesSids.REPORT_EXECUTION_MANAGER_SID);
-        NotificationService notificationService = (NotificationService) get(ServerServicesSids.NOTIFICATION_SERVICE_SID);
-        JobResultsService jobResultsService = (JobResultsService) get(ServerServicesSids.JOB_RESULTS_SERVICE_SID);
-        UserIdManager userIdManager = (UserIdManager) get(ServerServicesSids.USER_ID_MANAGER_SID);
-        UserManager userManager = (UserManager) get(ServerServicesSids.USER_MANAGER_SID);
-        ReportFactory reportFactory = (ReportFactory) get(ServerServicesSids.REPORTS_FACTORY_SID);
+        FileLocations fileLocations = get(ServerServicesSids.FILE_LOCATIONS_SID);
+        ReportExecutionManager reportExecutionManager = get(ServerServicesSids.REPORT_EXECUTION_MANAGER_SID);
+        NotificationService notificationService = get(ServerServicesSids.NOTIFICATION_SERVICE_SID);
+        JobResultsService jobResultsService = get(ServerServicesSids.JOB_RESULTS_SERVICE_SID);
+        UserIdManager userIdManager = get(ServerServicesSids.USER_ID_MANAGER_SID);
+        UserManager userManager = get(ServerServicesSids.USER_MANAGER_SID);
+        ReportFactory reportFactory = get(ServerServicesSids.REPORTS_FACTORY_SID);
         ServerLicensePropertiesService serverLicensePropertiesService = (ServerLicensePropertiesService) get(ServerServicesSids.SERVER_LICENSE_PROPERTIES_SERVICE_SID);
         // Stored in a field, unlike the other services, so doStop can reach it.
         configManager = (SdfConfigManager) get(ServerServicesSids.CONFIG_MANAGER_SID);
-        ReportResultFileGeneratorService reportResultFileGeneratorService = (ReportResultFileGeneratorService) get(ServerServicesSids.REPORT_RESULT_FILE_GENERATOR_SERVICE_SID);
-        ServerNameService serverNameService = (ServerNameService) get(ServerServicesSids.SERVER_NAME_SERVICE_SID);
+        ReportResultFileGeneratorService reportResultFileGeneratorService = get(ServerServicesSids.REPORT_RESULT_FILE_GENERATOR_SERVICE_SID);
+        ServerNameService serverNameService = get(ServerServicesSids.SERVER_NAME_SERVICE_SID);
 
         savedReportsManager = new SavedReportsManager(
             fileLocations,

@@ -35,10 +35,10 @@ public class SdAccessManagerActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        ServerApiPollManager serverApiPollManager = (ServerApiPollManager) get(ServerServicesSids.SERVER_API_POLL_MANAGER_SID);
-        ApicEmConfigManager apicEmConfigManager = (ApicEmConfigManager) get(ServerServicesSids.APIC_EM_CONFIG_MANAGER_SID);
-        FileLocations fileLocations = (FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID);
-        InternetProxyManager internetProxyManager = (InternetProxyManager) get(ServerServicesSids.INTERNET_PROXY_MANAGER_SID);
+        ServerApiPollManager serverApiPollManager = get(ServerServicesSids.SERVER_API_POLL_MANAGER_SID);
+        ApicEmConfigManager apicEmConfigManager = get(ServerServicesSids.APIC_EM_CONFIG_MANAGER_SID);
+        FileLocations fileLocations = get(ServerServicesSids.FILE_LOCATIONS_SID);
+        InternetProxyManager internetProxyManager = get(ServerServicesSids.INTERNET_PROXY_MANAGER_SID);
         // Only the app data directory is passed on, not the whole FileLocations service.
         manager = new SdAccessManager(serverApiPollManager, apicEmConfigManager, internetProxyManager, fileLocations.getAppDataDir());
         register(manager, ServerServicesSids.SD_ACCESS_MANAGER_SID);

@@ -57,10 +57,10 @@ public final class SdfConfigManagerActivator extends AutoBundleActivator {
     public void doStart(BundleContext context) throws Exception {
 
         serverLicensePropertiesService = (ServerLicensePropertiesService) get(ServerServicesSids.SERVER_LICENSE_PROPERTIES_SERVICE_SID);
-        PropNodeStore configStore = (PropNodeStore) get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
+        PropNodeStore configStore = get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
         NodeManager nodeManager = (NodeManager) get(ServerServicesSids.NODE_MANAGER_SID);
-        serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
-        SnmpCredentialsStoreManager snmpCredentialsStoreManager = (SnmpCredentialsStoreManager) get(ServerServicesSids.SNMP_CREDENTIALS_STORE_MANAGER_SID);
+        serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        SnmpCredentialsStoreManager snmpCredentialsStoreManager = get(ServerServicesSids.SNMP_CREDENTIALS_STORE_MANAGER_SID);
 
         configManager = new LoggingReplicateSdfConfigManagerImpl(configStore, serverLicensePropertiesService, nodeManager, snmpCredentialsStoreManager);
 

@@ -36,10 +36,10 @@ public class SdwanDevicesManagerActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        ViptelaConfigManager configManager = (ViptelaConfigManager) get(ServerServicesSids.VIPTELA_CONFIG_MANAGER_SID);
-        ServerApiPollManager serverApiPollManager = (ServerApiPollManager) get(ServerServicesSids.SERVER_API_POLL_MANAGER_SID);
+        ViptelaConfigManager configManager = get(ServerServicesSids.VIPTELA_CONFIG_MANAGER_SID);
+        ServerApiPollManager serverApiPollManager = get(ServerServicesSids.SERVER_API_POLL_MANAGER_SID);
         HierarchyMonitorModel hierarchyMonitorModel = (HierarchyMonitorModel) get(ServerServicesSids.HIERARCHY_MONITOR_MODEL_SID);
-        InternetProxyManager internetProxyManager = (InternetProxyManager) get(ServerServicesSids.INTERNET_PROXY_MANAGER_SID);
+        InternetProxyManager internetProxyManager = get(ServerServicesSids.INTERNET_PROXY_MANAGER_SID);
 
         // The constructor takes the poll manager first, which is not the order the services are
         // read above.

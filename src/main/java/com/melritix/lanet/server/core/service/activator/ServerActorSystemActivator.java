@@ -65,8 +65,8 @@ public class ServerActorSystemActivator extends AutoBundleActivator {
      */
     @Override
     public void doStart(BundleContext context) throws Exception {
-        ServerSettings serverSettings = (ServerSettings) get(ServerServicesSids.SERVER_SETTINGS_SID);
-        FileLocations fileLocations = (FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID);
+        ServerSettings serverSettings = get(ServerServicesSids.SERVER_SETTINGS_SID);
+        FileLocations fileLocations = get(ServerServicesSids.FILE_LOCATIONS_SID);
 
         // create remoting cert mgr
         certManager = new RemotingCertServerManagerImpl(fileLocations.getAppDataDir());

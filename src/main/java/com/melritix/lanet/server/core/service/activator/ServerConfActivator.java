@@ -41,8 +41,8 @@ public class ServerConfActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        FileLocations fileLocations = (FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID);
-        ServerSettings serverSettings = (ServerSettings) get(ServerServicesSids.SERVER_SETTINGS_SID);
+        FileLocations fileLocations = get(ServerServicesSids.FILE_LOCATIONS_SID);
+        ServerSettings serverSettings = get(ServerServicesSids.SERVER_SETTINGS_SID);
         propNodeStore = initPropNodeStore(fileLocations.getAppDataDir(), serverSettings.isXmlConfigMode());
         register(propNodeStore, ServerServicesSids.APP_PROP_NODE_STORE_SID);
     }

@@ -23,7 +23,7 @@ public class ServerPropertiesServiceActivator extends AutoBundleActivator {
     public void doStart(final BundleContext context) throws Exception {
         // The argument is cast to FileLocations inline instead of being read into a typed local
         // first.
-        systemPropertiesService = new SystemPropertiesService((FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID), true);
+        systemPropertiesService = new SystemPropertiesService(get(ServerServicesSids.FILE_LOCATIONS_SID), true);
         register(systemPropertiesService, ServerServicesSids.SYSTEM_PROPERTIES_SERVICE_SID);
     }
 

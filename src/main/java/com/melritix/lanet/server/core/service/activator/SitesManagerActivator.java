@@ -44,7 +44,7 @@ public class SitesManagerActivator extends AutoBundleActivator {
         this.siteManager.load();
         register(this.siteManager, SITE_MANAGER_SID);
 
-        ActorRef aggTxHelper = ((ServerActorSystem) serverActorSystem).getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
+        ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
         // The actor wraps the same manager instance that was registered, so the service and the
         // actor share one set of sites.
         serverActorSystem.startService(ServerActorIds.SERVER_SITE_MANAGER_AID, AggTxSitesManagerActor.props(aggTxHelper, this.siteManager));

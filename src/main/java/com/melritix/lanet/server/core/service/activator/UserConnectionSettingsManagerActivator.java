@@ -68,15 +68,15 @@ public final class UserConnectionSettingsManagerActivator extends AutoBundleActi
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        final ServerActorSystem serverActorSystem = (ServerActorSystem)get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
 
         final SdfConfigManager configManager = (SdfConfigManager)get(ServerServicesSids.CONFIG_MANAGER_SID);
-        userManager = (UserManager)get(ServerServicesSids.USER_MANAGER_SID);
-        final UserCodecManager userCodecManager = (UserCodecManager)get(ServerServicesSids.USER_CODEC_MANAGER_SID);
+        userManager = get(ServerServicesSids.USER_MANAGER_SID);
+        final UserCodecManager userCodecManager = get(ServerServicesSids.USER_CODEC_MANAGER_SID);
         final SessionManager sessionManager = (SessionManager)get(ServerServicesSids.SESSION_MANAGER_SID);
         final StoredAuthenticationManager storedAuthenticationManager =
-                (StoredAuthenticationManager)get(ServerServicesSids.STORED_AUTHENTICATION_MANAGER_SID);
-        final PropNodeStore configStore = (PropNodeStore)get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
+                get(ServerServicesSids.STORED_AUTHENTICATION_MANAGER_SID);
+        final PropNodeStore configStore = get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
 
         userConnectionSettingsManager = new UserConnectionSettingsManagerImpl(configManager,
                 userManager, userCodecManager, sessionManager, storedAuthenticationManager, configStore);

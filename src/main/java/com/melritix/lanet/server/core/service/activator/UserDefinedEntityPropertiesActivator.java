@@ -48,8 +48,8 @@ public final class UserDefinedEntityPropertiesActivator extends AutoBundleActiva
     @Override
     public void doStart(BundleContext context) throws Exception {
         final SdfConfigManager sdfConfigManager = (SdfConfigManager)get(ServerServicesSids.CONFIG_MANAGER_SID);
-        final ServerActorSystem serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
-        final FileLocations fileLocations = (FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID);
+        final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        final FileLocations fileLocations = get(ServerServicesSids.FILE_LOCATIONS_SID);
         final GroupService groupService = (GroupService)get(ServerServicesSids.GROUP_SERVICE_SID);
         final SitesManager sitesManager = (SitesManager)get(ServerServicesSids.SITE_MANAGER_SID);
 

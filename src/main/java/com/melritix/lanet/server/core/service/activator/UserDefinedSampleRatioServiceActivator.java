@@ -38,15 +38,15 @@ public class UserDefinedSampleRatioServiceActivator extends AutoBundleActivator 
 
     @Override
     public void doStart(final BundleContext bundleContext) throws Exception {
-        final PropNodeStore configStore = (PropNodeStore) get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
+        final PropNodeStore configStore = get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
         // The concrete cast fails with ClassCastException if another SdfConfigManager is
         // registered under this id.
-        final ReplicateSdfConfigManagerImpl configManager = (ReplicateSdfConfigManagerImpl)get(ServerServicesSids.CONFIG_MANAGER_SID);
+        final ReplicateSdfConfigManagerImpl configManager = get(ServerServicesSids.CONFIG_MANAGER_SID);
 
         final UserDefinedSampleRatioServiceImpl service = new UserDefinedSampleRatioServiceImpl(configStore, configManager);
         register(service, ServerServicesSids.USER_DEFINED_SAMPLE_RATIO_SID);
 
-        final ServerActorSystem serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
         final ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
         // The actor and the registry share the one service instance created above.
         final Props props = AggTxUserDefinedSampleRatioServiceActor.props(aggTxHelper, service);

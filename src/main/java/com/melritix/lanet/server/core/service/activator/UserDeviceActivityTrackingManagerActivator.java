@@ -39,8 +39,8 @@ public class UserDeviceActivityTrackingManagerActivator extends AutoBundleActiva
 
     @Override
     public void doStart(final BundleContext bundleContext) throws Exception {
-        final PropNodeStore configStore =  (PropNodeStore)get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
-        final UserActivityStorageManager userActivityStorageManager = (UserActivityStorageManager)get(ServerServicesSids.USER_ACTIVITY_STORAGE_MANAGER_SID);
+        final PropNodeStore configStore =  get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
+        final UserActivityStorageManager userActivityStorageManager = get(ServerServicesSids.USER_ACTIVITY_STORAGE_MANAGER_SID);
         final NodeManager nodeManager = (NodeManager)get(ServerServicesSids.NODE_MANAGER_SID);
         sdfConfigManager = (SdfConfigManager)get(ServerServicesSids.CONFIG_MANAGER_SID);
 

@@ -71,7 +71,7 @@ public class UserEventStoreActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext bundleContext) throws Exception {
-        final FileLocations fileLocations = (FileLocations) get(NodeServicesSids.FILE_LOCATIONS_SID);
+        final FileLocations fileLocations = get(NodeServicesSids.FILE_LOCATIONS_SID);
         final File dataDir = fileLocations.getAppDataDir();
         final File storeDir = new File(dataDir, STORE_DIR_NAME);
         // The directory must exist before the store is created on it.

@@ -36,10 +36,10 @@ public class UserIdManagerActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext bundleContext) throws Exception {
-        final PropNodeStore configStore = (PropNodeStore)get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
-        final FileLocations fileLocations = (FileLocations)get(ServerServicesSids.FILE_LOCATIONS_SID);
-        final FlowStore userEventStore = (FlowStore)get(ServerServicesSids.USER_EVENT_STORE_SID);
-        final UserManager userManager = (UserManager)get(ServerServicesSids.USER_MANAGER_SID);
+        final PropNodeStore configStore = get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
+        final FileLocations fileLocations = get(ServerServicesSids.FILE_LOCATIONS_SID);
+        final FlowStore userEventStore = get(ServerServicesSids.USER_EVENT_STORE_SID);
+        final UserManager userManager = get(ServerServicesSids.USER_MANAGER_SID);
 
         userIdManager = new UserIdManager(configStore, fileLocations, userEventStore, userManager);
         register(userIdManager, ServerServicesSids.USER_ID_MANAGER_SID);

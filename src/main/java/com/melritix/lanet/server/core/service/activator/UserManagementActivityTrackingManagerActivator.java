@@ -31,9 +31,9 @@ public class UserManagementActivityTrackingManagerActivator extends AutoBundleAc
 
     @Override
     public void doStart(final BundleContext bundleContext) throws Exception {
-        final LoginManager loginManager = (LoginManager)get(ServerServicesSids.LOGIN_MANAGER_SID);
-        final UserActivityStorageManager userActivityStorageManager = (UserActivityStorageManager)get(ServerServicesSids.USER_ACTIVITY_STORAGE_MANAGER_SID);
-        final UserManager userManager = (UserManager)get(ServerServicesSids.USER_MANAGER_SID);
+        final LoginManager loginManager = get(ServerServicesSids.LOGIN_MANAGER_SID);
+        final UserActivityStorageManager userActivityStorageManager = get(ServerServicesSids.USER_ACTIVITY_STORAGE_MANAGER_SID);
+        final UserManager userManager = get(ServerServicesSids.USER_MANAGER_SID);
 
         userManagementActivityTrackingManager = new UserManagementActivityTrackingManager(loginManager, userActivityStorageManager, userManager);
         register(userManagementActivityTrackingManager, ServerServicesSids.USER_MANAGEMENT_ACTIVITY_TRACKING_MANAGER_SID);

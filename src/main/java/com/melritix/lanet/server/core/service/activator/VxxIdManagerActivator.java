@@ -30,15 +30,15 @@ public class VxxIdManagerActivator extends AutoBundleActivator {
 
   @Override
   public void doStart(BundleContext context) throws Exception {
-    InfluxManager influxManager = (InfluxManager) get(ServerServicesSids.INFLUX_MANAGER_SID);
-    Influx influx = (Influx) get(ServerServicesSids.INFLUX_SID);
+    InfluxManager influxManager = get(ServerServicesSids.INFLUX_MANAGER_SID);
+    Influx influx = get(ServerServicesSids.INFLUX_SID);
     vxxIdManager = new VxxIdManagerImpl(influxManager, influx);
     // Registered before the actor starts, so the manager is already visible to other services when
     // the actor can first use it.
     register(vxxIdManager, ServerServicesSids.VXX_ID_MANAGER_SID);
 
     ServerActorSystem actorSystem =
-        (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
     // The actor props get the instance just registered, so the actor and registry consumers share
     // one manager.
     actorSystem.startService(

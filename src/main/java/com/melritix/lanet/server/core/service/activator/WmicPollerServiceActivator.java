@@ -31,7 +31,7 @@ public class WmicPollerServiceActivator extends AutoBundleActivator {
         new WmicPollerService(
             userIdManager,
             new WmicEventPollerImpl(
-                userIdManager, (AdvisoryForwarder) get(ServerServicesSids.ADVISORY_FORWARDER_SID)));
+                userIdManager, get(ServerServicesSids.ADVISORY_FORWARDER_SID)));
     // Started before registration, so the service is already running when it becomes visible to
     // other services.
     wmicPollerService.start();
