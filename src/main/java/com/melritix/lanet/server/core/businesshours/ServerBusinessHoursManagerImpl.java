@@ -87,7 +87,7 @@ public class ServerBusinessHoursManagerImpl extends BusinessHoursManagerImpl imp
             throw new IllegalStateException("Business hours manager is closed");
         }
         try {
-            ((ServerBusinessHoursManager.BusinessHoursConfigurationListener)this.eventDispatcher.getDispatchingProxy()).updateConfiguration(resources);
+            this.eventDispatcher.getDispatchingProxy().updateConfiguration(resources);
         }
         finally {
             this.shutdownSynchronizer.release();

@@ -156,9 +156,9 @@ public class DnsSettingsManagerImpl implements OobReplicableDnsSettingsManager {
      * shared dispatchExecutor.
      */
     private void fireDnsSettingsManagerEvent(int sequenceNumber, boolean dnsEnabled) {
-        ((ReplicableListener) replicableEventDispatcher.getDispatchingProxy())
+        replicableEventDispatcher.getDispatchingProxy()
                 .replicableEvent(new ReplicableEvent(sequenceNumber, null, dnsEnabled, false));
-        ((DnsSettingsManagerListener) dnsSettingsManagerEventDispatcher.getDispatchingProxy())
+        dnsSettingsManagerEventDispatcher.getDispatchingProxy()
                 .dnsSettingsManagerEvent(new DnsSettingsManagerEvent(dnsEnabled ? DnsSettingsManagerEvent.Type.DNS_RESOLUTION_ENABLED :
                         DnsSettingsManagerEvent.Type.DNS_RESOLUTION_DISABLED));
     }

@@ -34,7 +34,7 @@ public class SSPReplicableDnsSettingsManager implements OobReplicableDnsSettings
 		this.oobStateListeners = sender.createRecipientList();
 		this.dnsSettingsManagerEventListeners = sender.createRecipientList();
 		dnsSettingsManager.addOobReplicableListener((ReplicableListener<Boolean,Boolean>)oobStateListeners.getBeanInvocationSender(ReplicableListener.class));
-		dnsSettingsManager.addDnsSettingsManagerListener((DnsSettingsManagerListener) dnsSettingsManagerEventListeners.getBeanInvocationSender(DnsSettingsManagerListener.class));
+		dnsSettingsManager.addDnsSettingsManagerListener(dnsSettingsManagerEventListeners.getBeanInvocationSender(DnsSettingsManagerListener.class));
 	}
 
 	/*

@@ -22,7 +22,7 @@ public class ReportFavoriteServiceActivator extends AutoBundleActivator {
     public void doStart(BundleContext context) throws Exception {
         // Construction reads all stored favorites immediately, so the store must already be
         // available when this runs.
-        reportFavoriteService = new ReportFavoriteServiceImpl((PropNodeStore) get(ServerServicesSids.APP_PROP_NODE_STORE_SID));
+        reportFavoriteService = new ReportFavoriteServiceImpl(get(ServerServicesSids.APP_PROP_NODE_STORE_SID));
         register(reportFavoriteService, ServerServicesSids.REPORT_FAVORATE_SERVICE_SID);
     }
 

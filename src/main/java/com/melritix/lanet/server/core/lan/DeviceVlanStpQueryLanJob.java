@@ -73,7 +73,7 @@ public class DeviceVlanStpQueryLanJob extends AbstractLanJob<LanJobListResult<St
 
         ServerNodeDistributionService serverNodeDistributionService = services.getServerNodeDistributionService();
         HistoricalDeviceInfoService historicalDeviceInfoService = services.getHistoricalDeviceInfoService();
-        LanTimeRangeDeviceVlanParams params = (LanTimeRangeDeviceVlanParams) request.getRequestParams();
+        LanTimeRangeDeviceVlanParams params = request.getRequestParams();
 
         // call() and cancel() both use this id, so cancel() targets exactly the request that
         // call() started.

@@ -34,7 +34,7 @@ public class GetIpAddressMappingsLanJob extends AbstractLanJob<LanJobListResult<
                 JobDataMap jobDataMap = jec.getMergedJobDataMap();
                 LanRequest<LanIpParams> request = (LanRequest<LanIpParams>) jobDataMap.get(NFJobParams.REQUEST.getName());
                 LanServerServices services = (LanServerServices) jobDataMap.get(NFJobParams.SERVER_SERVICES.getName());
-                LanIpParams params = (LanIpParams) request.getRequestParams();
+                LanIpParams params = request.getRequestParams();
                 Set<FullIpToMacMappingEntry> result = services.getLanResolverService().getIpAddressMappings(params.getIpAddress());
                 return new LanJobListResult<>(request, result);
             }

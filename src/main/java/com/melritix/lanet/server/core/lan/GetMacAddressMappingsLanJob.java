@@ -34,7 +34,7 @@ public class GetMacAddressMappingsLanJob extends AbstractLanJob<LanJobListResult
                 JobDataMap jobDataMap = jec.getMergedJobDataMap();
                 LanRequest<LanMacParams> request = (LanRequest<LanMacParams>) jobDataMap.get(NFJobParams.REQUEST.getName());
                 LanServerServices services = (LanServerServices) jobDataMap.get(NFJobParams.SERVER_SERVICES.getName());
-                LanMacParams params = (LanMacParams) request.getRequestParams();
+                LanMacParams params = request.getRequestParams();
                 Set<FullIpToMacMappingEntry> result = services.getLanResolverService().getMacAddressMappings(params.getMacAddress());
                 return new LanJobListResult<FullIpToMacMappingEntry>(request, result);
             }

@@ -34,7 +34,7 @@ public class GetMacForwardingPathsLanJob extends AbstractLanJob<LanJobListResult
                 JobDataMap jobDataMap = jec.getMergedJobDataMap();
                 LanRequest<LanMacParams> request = (LanRequest<LanMacParams>) jobDataMap.get(NFJobParams.REQUEST.getName());
                 LanServerServices services = (LanServerServices) jobDataMap.get(NFJobParams.SERVER_SERVICES.getName());
-                LanMacParams params = (LanMacParams) request.getRequestParams();
+                LanMacParams params = request.getRequestParams();
                 Set<MacForwardingPath> result = services.getLanResolverService().getMacForwardingPaths(params.getMacAddress());
                 return new LanJobListResult<>(request, result);
             }

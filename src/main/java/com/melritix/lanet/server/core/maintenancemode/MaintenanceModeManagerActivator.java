@@ -44,13 +44,13 @@ public class MaintenanceModeManagerActivator extends AutoBundleActivator
 
         final SdfConfigManager sdfConfigManager = (SdfConfigManager) get(ServerServicesSids.CONFIG_MANAGER_SID);
         final HierarchyMonitorModel hierarchyMonitorModel = (HierarchyMonitorModel) get(ServerServicesSids.HIERARCHY_MONITOR_MODEL_SID);
-        final FileLocations fileLocations = (FileLocations) get(ServerServicesSids.FILE_LOCATIONS_SID);
+        final FileLocations fileLocations = get(ServerServicesSids.FILE_LOCATIONS_SID);
 
         // The constructor loads the persisted definition before any listener is added, so that
         // startup value is not delivered to the actor.
         final MaintenanceModeManagerImpl maintenanceModeManager = new MaintenanceModeManagerImpl(fileLocations);
         this.maintenanceModeManager = maintenanceModeManager;
-        final ServerActorSystem serverActorSystem = (ServerActorSystem) get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
+        final ServerActorSystem serverActorSystem = get(ServerServicesSids.SERVER_ACTOR_SYSTEM_SID);
         final ActorRef aggTxHelper = serverActorSystem.getService(ServerActorIds.SERVER_AGG_TX_HELPER_AID);
         final ActorRef maintenanceModeManagerActor = serverActorSystem.startService(
             ServerActorIds.SERVER_MAINTENANCE_MODE_MANAGER_AID,

@@ -217,7 +217,7 @@ public class ShowCommandManagerImpl implements ShowCommandManager {
 
             // With no cached configuration for the device, every parsed route map is returned
             // unfiltered.
-            ConfigModel configModel = (ConfigModel) configModelCache.getCachedValue(deviceSerial);
+            ConfigModel configModel = configModelCache.getCachedValue(deviceSerial);
             if (configModel != null) {
                 // drop route maps that have no instances in the cached configuration
                 Iterator<Map.Entry<String, RouteMapStatistics>> iter = results.entrySet().iterator();

@@ -132,7 +132,7 @@ public class SiteApiResponsesConverter {
         // Every converted region gets RegionUtils.STUB_REGION_ID, not an id from the pojo. The
         // cast assumes the stringer returns a RegionType for the type string.
         return new Region(RegionUtils.STUB_REGION_ID, pojo.getLongName(), pojo.getShortName(),
-                (RegionType) RegionUtils.REGION_TYPE_JSON_STRINGER.fromString(pojo.getType()));
+                RegionUtils.REGION_TYPE_JSON_STRINGER.fromString(pojo.getType()));
     }
 
     public static Site convertSiteResponseToSite(SiteResponse siteResponse) throws ConversionException {

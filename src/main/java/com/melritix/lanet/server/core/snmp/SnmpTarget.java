@@ -306,7 +306,7 @@ public abstract class SnmpTarget {
             PDU responsePdu = responseValidator.validate(responseEvent, target);
             return (List)responsePdu.getVariableBindings().stream().map(SnmpVarBind::new).collect(Collectors.toList());
         } catch (IOException e) {
-            POLLING_LOGGER.warn("Failed to poll OIDs: " + (String)oids.stream().map(Oid::format).collect(Collectors.joining(", ")), e);
+            POLLING_LOGGER.warn("Failed to poll OIDs: " + oids.stream().map(Oid::format).collect(Collectors.joining(", ")), e);
             throw new SnmpException("PDU cannot be sent to target: " + e.getMessage(), e);
         }
     }
@@ -476,7 +476,7 @@ public abstract class SnmpTarget {
                             OID maxRepetitionsOid = maxRepetitionsOids.get(maxRepetitionsOidIndex);
                             // The previous OID comes only from earlier rows of this same response.
                             // The first row is therefore compared against nothing.
-                            OID previousOid = maxRepetitionsOidIndex < latestMaxRepetitionsValuesBuilder.size() ? ((VariableBinding)latestMaxRepetitionsValuesBuilder.get(maxRepetitionsOidIndex)).getOid() : null;
+                            OID previousOid = maxRepetitionsOidIndex < latestMaxRepetitionsValuesBuilder.size() ? latestMaxRepetitionsValuesBuilder.get(maxRepetitionsOidIndex).getOid() : null;
                             VariableBinding variableBinding = variableBindings.get(i);
                             // Each binding is checked against the root of its own column, not the
                             // first OID, so one column ending stops the whole walk.

@@ -954,7 +954,7 @@ public class UserManagerImpl implements UserManager {
          throw new IllegalArgumentException("event is null");
       }
 
-      ((UserManagerListener) eventDispatcher.getDispatchingProxy()).userManagerEvent(event);
+      eventDispatcher.getDispatchingProxy().userManagerEvent(event);
    }
 
    private void fireUserManagerBulkEvent(UserManagerBulkEvent event) {
@@ -962,7 +962,7 @@ public class UserManagerImpl implements UserManager {
          throw new IllegalArgumentException("event is null");
       }
 
-      ((UserManagerListener) eventDispatcher.getDispatchingProxy()).userManagerBulkEvent(event);
+      eventDispatcher.getDispatchingProxy().userManagerBulkEvent(event);
    }
 
    /**

@@ -737,7 +737,7 @@ public class UserIdManager {
         while (iterator.hasNext()) {
           DataRecord record = iterator.next();
           try {
-            userIdAddressUserMap.put((Ipv4Address) record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR), (String) record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME));
+            userIdAddressUserMap.put(record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR), record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME));
           } catch (InvalidDataException | NoSuchFieldException e) {
             LOGGER.error("Unable to read WMIC event from data record", e);
           }
@@ -750,7 +750,7 @@ public class UserIdManager {
         while (iterator.hasNext()) {
           DataRecord record = iterator.next();
           try {
-            userIdAddressUserMap.put((Ipv4Address) record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR), (String) record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME));
+            userIdAddressUserMap.put(record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR), record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME));
           } catch (InvalidDataException | NoSuchFieldException e) {
             LOGGER.error("Unable to read WMIC event from data record", e);
           }
@@ -872,7 +872,7 @@ public class UserIdManager {
         if (record.isFlowRecord()) {
           try {
             byte accessEvent = (byte) record.readFieldValue(SnmpInfoElements.LIVEACTION_USERID_ACCESS_EVENT);
-            Ipv4Address recordIpAddr = ((Ipv4Address) record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR));
+            Ipv4Address recordIpAddr = record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR);
             return accessEvent == 0 && ipAddr.equals(recordIpAddr);
           } catch (InvalidDataException | NoSuchFieldException e) {
             LOGGER.error("Unable to read data record while filtering WMIC event", e);
@@ -891,7 +891,7 @@ public class UserIdManager {
         while (iterator.hasNext()) {
           DataRecord record = iterator.next();
           try {
-            exporterMap.put(record.getExporterId(), (String) record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME));
+            exporterMap.put(record.getExporterId(), record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME));
           } catch (InvalidDataException | NoSuchFieldException e) {
             LOGGER.error("Unable to read WMIC event from data record", e);
           }
@@ -915,7 +915,7 @@ public class UserIdManager {
         if (record.isFlowRecord()) {
           try {
             byte accessEvent = (byte) record.readFieldValue(SnmpInfoElements.LIVEACTION_USERID_ACCESS_EVENT);
-            Ipv4Address recordIpAddr = ((Ipv4Address) record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR));
+            Ipv4Address recordIpAddr = record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR);
             return accessEvent == 0 && ipAddrs.contains(recordIpAddr);
           } catch (InvalidDataException | NoSuchFieldException e) {
             LOGGER.error("Unable to read data record while filtering WMIC event", e);
@@ -933,7 +933,7 @@ public class UserIdManager {
           DataRecord record = iterator.next();
           try {
             exporterAddressMap.put(ImmutablePair.makePair(record.getExporterId(),
-              (Ipv4Address) record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR)), (String) record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME));
+              record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR)), record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME));
           } catch (InvalidDataException | NoSuchFieldException e) {
             LOGGER.error("Unable to read WMIC event from data record", e);
           }
@@ -1068,12 +1068,12 @@ public class UserIdManager {
       if (autoAddUsers && roleOfAutoAddUsers != null) {
         if (!ldapFoundUsers.isEmpty()) {
           LOGGER.info("Adding {} users to the ldap server {}", ldapFoundUsers::size, () -> ldapServerId);
-          ((UserIdManagerListener) eventDispatcher.getDispatchingProxy()).userIdManagerBulkEvent(new UserIdManagerBulkEvent(UserIdManagerBulkEvent.Type.USERS_ADDED, ldapFoundUsers,
+          eventDispatcher.getDispatchingProxy().userIdManagerBulkEvent(new UserIdManagerBulkEvent(UserIdManagerBulkEvent.Type.USERS_ADDED, ldapFoundUsers,
             validateUserRole(roleOfAutoAddUsers), ldapServerId, CurrentSession.getSessionInfoOrNull(), new UserActivitySource("Ldap Polling Service", "Bulk users added")));
         }
         if (!updatedUsersMap.isEmpty()) {
           LOGGER.info("Updating {} users related to the ldap server {}", updatedUsersMap::size, () -> ldapServerId);
-          ((UserIdManagerListener) eventDispatcher.getDispatchingProxy()).userIdManagerBulkEvent(new UserIdManagerBulkEvent(UserIdManagerBulkEvent.Type.USERS_UPDATED, updatedUsersMap,
+          eventDispatcher.getDispatchingProxy().userIdManagerBulkEvent(new UserIdManagerBulkEvent(UserIdManagerBulkEvent.Type.USERS_UPDATED, updatedUsersMap,
             validateUserRole(roleOfAutoAddUsers), ldapServerId, CurrentSession.getSessionInfoOrNull(), new UserActivitySource("Ldap Polling Service", "Bulk users updated")));
         }
       }
@@ -1109,7 +1109,7 @@ public class UserIdManager {
   private void removeLdapUser(String userName) {
     ValidationUtils.checkEmptyString(userName);
     LOGGER.debug("Sending USER_REMOVED event");
-    ((UserIdManagerListener) eventDispatcher.getDispatchingProxy()).userIdManagerEvent(new UserIdManagerEvent(UserIdManagerEvent.Type.USER_REMOVED, userName,
+    eventDispatcher.getDispatchingProxy().userIdManagerEvent(new UserIdManagerEvent(UserIdManagerEvent.Type.USER_REMOVED, userName,
       null, null, null, CurrentSession.getSessionInfoOrNull(),
       new UserActivitySource("Ldap Polling", "Removed by Ldap Polling")));
   }
@@ -1118,7 +1118,7 @@ public class UserIdManager {
     ValidationUtils.checkNull(users, "usersmap is null");
     ValidationUtils.checkNull(userActivitySource);
     LOGGER.debug("Sending USERS_REMOVED event");
-    ((UserIdManagerListener) eventDispatcher.getDispatchingProxy()).userIdManagerBulkEvent(new UserIdManagerBulkEvent(UserIdManagerBulkEvent.Type.USERS_REMOVED, users,
+    eventDispatcher.getDispatchingProxy().userIdManagerBulkEvent(new UserIdManagerBulkEvent(UserIdManagerBulkEvent.Type.USERS_REMOVED, users,
       null, null, CurrentSession.getSessionInfoOrNull(), userActivitySource));
   }
 
@@ -1570,7 +1570,7 @@ public class UserIdManager {
       // A USER_ADDED event with a custom-account-name LDAP login is sent only when auto-add is on
       // and a role is given.
       if (autoAddUser && roleOfAutoAddUser != null) {
-        ((UserIdManagerListener) eventDispatcher.getDispatchingProxy()).userIdManagerEvent(new UserIdManagerEvent(UserIdManagerEvent.Type.USER_ADDED, newInfo.getAccountName(),
+        eventDispatcher.getDispatchingProxy().userIdManagerEvent(new UserIdManagerEvent(UserIdManagerEvent.Type.USER_ADDED, newInfo.getAccountName(),
           validateUserRole(roleOfAutoAddUser), new LdapAuthenticationUserProperties(LdapAuthenticationMethod.CUSTOM_ACCOUNT_NAME, newInfo.getDn(), null, ldapServerId), newInfo.getName(),
           CurrentSession.getSessionInfoOrNull(), new UserActivitySource("Ldap Polling Service", "User added by mapping ldap user")));
       }

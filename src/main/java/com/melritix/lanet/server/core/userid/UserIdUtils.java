@@ -299,10 +299,10 @@ public class UserIdUtils {
         ValidationUtils.checkNull(record);
         // The casts must match the value types written by createUserIdEventRecord.
         return new WmicEvent(
-                (String) record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME),
-                (Byte) record.readFieldValue(SnmpInfoElements.LIVEACTION_USERID_ACCESS_EVENT),
-                (ByteBuffer) record.readFieldValue(SnmpInfoElements.LIVEACTION_USERID_LOGON_ID),
-                (Ipv4Address) record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR),
+                record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME),
+                record.readFieldValue(SnmpInfoElements.LIVEACTION_USERID_ACCESS_EVENT),
+                record.readFieldValue(SnmpInfoElements.LIVEACTION_USERID_LOGON_ID),
+                record.readFieldValue(SnmpInfoElements.IPV4_SRC_ADDR),
                 record.getTimeMillis()
         );
     }

@@ -144,7 +144,7 @@ public class WmicEventPollerImpl implements WmicEventPoller {
         ValidationUtils.checkNull(br);
         try {
             String classLine = parseClassLineSkipExtraLines(br);
-            final String columnHeaderLine = parseToken(br, (char) '\n');
+            final String columnHeaderLine = parseToken(br, '\n');
             return (classLine).contains("Win32_NTLogEvent") && columnHeaderLine.contains("EventCode") && columnHeaderLine.contains("InsertionStrings") && columnHeaderLine.contains("TimeGenerated");
         } catch (WmicEndOfOutputException e) {
             return false;
@@ -155,7 +155,7 @@ public class WmicEventPollerImpl implements WmicEventPoller {
         ValidationUtils.checkNull(br);
         try {
             String classLine = parseClassLineSkipExtraLines(br);
-            final String columnHeaderLine = parseToken(br, (char) '\n');
+            final String columnHeaderLine = parseToken(br, '\n');
             return (classLine).contains("Win32_OperatingSystem") && columnHeaderLine.contains("Version");
         } catch (WmicEndOfOutputException e) {
             return false;
@@ -170,7 +170,7 @@ public class WmicEventPollerImpl implements WmicEventPoller {
         String classLine;
         do {
             /* skip any lines before the CLASS: header */
-            classLine = parseToken(br, (char) '\n');
+            classLine = parseToken(br, '\n');
         }
         while (!(classLine).contains("CLASS:"));
         return classLine;
@@ -225,7 +225,7 @@ public class WmicEventPollerImpl implements WmicEventPoller {
 
     private int parseWmicEventCode(BufferedReader br) throws IOException, ParseException, WmicEndOfOutputException {
         ValidationUtils.checkNull(br);
-        final String eventCodeStr = parseToken(br, (char) '|');
+        final String eventCodeStr = parseToken(br, '|');
         try {
             return Integer.parseInt(eventCodeStr);
         } catch (NumberFormatException e) {
@@ -242,26 +242,26 @@ public class WmicEventPollerImpl implements WmicEventPoller {
         // column)|RecordNumber|TimeGenerated. InsertionStrings is a comma-separated list in
         // parentheses; here fields 4, 5, 7, 8 and 18 (zero-based) are used.
         for (int i = 0; i < 4; i++) {
-            parseToken(br, (char) ',');
+            parseToken(br, ',');
         }
-        final String securityId = parseToken(br, (char) ',');
-        final String accountName = parseToken(br, (char) ',');
-        parseToken(br, (char) ',');
-        final String logonIdStr = parseToken(br, (char) ',');
-        final String logonTypeStr = parseToken(br, (char) ',');
+        final String securityId = parseToken(br, ',');
+        final String accountName = parseToken(br, ',');
+        parseToken(br, ',');
+        final String logonIdStr = parseToken(br, ',');
+        final String logonTypeStr = parseToken(br, ',');
         for (int i = 0; i < 9; i++) {
-            parseToken(br, (char) ',');
+            parseToken(br, ',');
         }
-        final String ipStr = parseToken(br, (char) ',');
+        final String ipStr = parseToken(br, ',');
         // The first read ends the rest of InsertionStrings, and the second skips the column before
         // RecordNumber.
         for (int i = 0; i < 2; i++) {
-            parseToken(br, (char) '|');
+            parseToken(br, '|');
         }
         // RecordNumber is stored before any of the filters below run, so rows that are rejected
         // still advance the high-water mark and are not fetched again.
-        updateLastRecordNumber(wmicServer, parseToken(br, (char) '|'));
-        final String timeStr = parseToken(br, (char) '\n');
+        updateLastRecordNumber(wmicServer, parseToken(br, '|'));
+        final String timeStr = parseToken(br, '\n');
 
         final ByteBuffer logonId;
         try {
@@ -288,24 +288,24 @@ public class WmicEventPollerImpl implements WmicEventPoller {
         ValidationUtils.checkNull(userMap);
         ValidationUtils.checkNull(br);
 
-        final String sidToken = parseToken(br, (char) ',');
+        final String sidToken = parseToken(br, ',');
         // The first insertion string must carry the opening parenthesis, which is stripped from
         // the SID below.
         if (sidToken.charAt(0) != '(') {
             throw new ParseException("Invalid InsertionStrings format");
         }
-        final String accountName = parseToken(br, (char) ',');
-        parseToken(br, (char) ',');
-        final String logonIdStr = parseToken(br, (char) ',');
+        final String accountName = parseToken(br, ',');
+        parseToken(br, ',');
+        final String logonIdStr = parseToken(br, ',');
         // The logon type is the last insertion string, so it ends at the closing parenthesis.
         final String logonTypeStr = parseToken(br, ')');
         // The ')' has already been read, so the first read takes only what remains up to '|'; the
         // second skips the column before RecordNumber.
         for (int i = 0; i < 2; i++) {
-            parseToken(br, (char) '|');
+            parseToken(br, '|');
         }
-        updateLastRecordNumber(wmicServer, parseToken(br, (char) '|'));
-        final String timeStr = parseToken(br, (char) '\n');
+        updateLastRecordNumber(wmicServer, parseToken(br, '|'));
+        final String timeStr = parseToken(br, '\n');
 
         final ByteBuffer logonId;
         try {
@@ -454,7 +454,7 @@ public class WmicEventPollerImpl implements WmicEventPoller {
         ValidationUtils.checkNull(br);
         String ntStatus;
         do {
-            ntStatus = parseToken(br, (char) '\n');
+            ntStatus = parseToken(br, '\n');
 
         } while (!(ntStatus).contains("NTSTATUS:"));
 
@@ -470,7 +470,7 @@ public class WmicEventPollerImpl implements WmicEventPoller {
         ValidationUtils.checkEmptyString(domain);
         try {
             String classLine = parseClassLineSkipExtraLines(br);
-            final String columnHeaderLine = parseToken(br, (char) '\n');
+            final String columnHeaderLine = parseToken(br, '\n');
             // Only the first column of the first data row is compared, ignoring case.
             final String value = parseToken(br, '|');
             if ((classLine).contains("Win32_ComputerSystem") && columnHeaderLine.contains("Domain")) {

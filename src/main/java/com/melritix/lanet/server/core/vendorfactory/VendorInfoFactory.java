@@ -267,7 +267,7 @@ public class VendorInfoFactory {
                     .getSelectableInterfaceNodeMap()
                     .entrySet()
                     .stream()
-                    .collect(Collectors.toMap(Map.Entry::getKey, entry -> ((ImmutableInterfaceNode) entry.getValue()).toMutable()));
+                    .collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().toMutable()));
         }
 
         return Collections.emptyMap();

@@ -104,7 +104,7 @@ public final class AutosaveManager {
             throw new NoSuchObjectException("no restore available for device: " + serial);
 
         File configModelFile = new File(storageDir, serial.getSerialString());
-        return (ConfigModel) ConfigModelPersistence.readConfigModel(configModelFile).getEntity();
+        return ConfigModelPersistence.readConfigModel(configModelFile).getEntity();
     }
 
     /**

@@ -187,7 +187,7 @@ public class StpQueryTask2 implements Cancellable<Collection<NodeResult>> {
 							return true;
 						}
 
-						vlanIndex = (UnsignedInteger) record.readFieldValue(SnmpInfoElements.STP_VLAN_INDEX);
+						vlanIndex = record.readFieldValue(SnmpInfoElements.STP_VLAN_INDEX);
 						// Narrowed to short so it can match the Short values in the requested set.
 						return vlanIndexSet.contains(vlanIndex.shortValue());
 					}

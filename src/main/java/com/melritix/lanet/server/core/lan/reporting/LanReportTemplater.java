@@ -117,8 +117,8 @@ public class LanReportTemplater implements LanTemplater {
     public void build() {
         LanReportGroupNames groupName = report.getGroupName();
         LanReportType reportType = report.getReportType();
-        DeviceSerial serial = ((LanReportParams) report.getReportParams()).getDeviceSerial();
-        String direction = ((LanReportParams) report.getReportParams()).getDirection();
+        DeviceSerial serial = report.getReportParams().getDeviceSerial();
+        String direction = report.getReportParams().getDirection();
         Date start = report.getStartDate();
         Date end = report.getEndDate();
         String generateId = service.generateId();

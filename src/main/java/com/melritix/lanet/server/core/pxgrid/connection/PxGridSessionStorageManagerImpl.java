@@ -100,7 +100,7 @@ public class PxGridSessionStorageManagerImpl implements PxGridSessionStorageMana
             throw new IllegalStateException("PxGrid Session Storage Manager is closed");
         }
         try {
-            return (PxGridSessionInfoDto) pxGridSessionCollection.find(Filters.eq(ID, id)).first();
+            return pxGridSessionCollection.find(Filters.eq(ID, id)).first();
         } finally {
             this.shutdownSynchronizer.release();
         }
@@ -142,7 +142,7 @@ public class PxGridSessionStorageManagerImpl implements PxGridSessionStorageMana
             throw new IllegalStateException("PxGrid Session Storage Manager is closed");
         }
         try {
-            return (PxGridSessionInfoDto) this.pxGridSessionCollection.find(Filters.eq(AUDIT_SESSION_ID, auditSessionId)).first();
+            return this.pxGridSessionCollection.find(Filters.eq(AUDIT_SESSION_ID, auditSessionId)).first();
         } finally {
             this.shutdownSynchronizer.release();
         }

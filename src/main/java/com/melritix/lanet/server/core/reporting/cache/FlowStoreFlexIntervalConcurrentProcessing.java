@@ -564,10 +564,10 @@ public class FlowStoreFlexIntervalConcurrentProcessing implements FlexIntervalPr
             datasetsCount += 1;
             final DataRecord dataRecord = dataRecordIterator.next();
             try {
-                final ImmutableByteBuffer keyByteBuffer = ((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_TIMESERIES_KEY)).toImmutableByteBuffer();
+                final ImmutableByteBuffer keyByteBuffer = dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_TIMESERIES_KEY).toImmutableByteBuffer();
                 if (keyBuffers.contains(keyByteBuffer)) {
-                    final long intervalTime = ((UnsignedLong) dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_TIMESERIES_INTERVALTIME)).longValue();
-                    final ImmutableByteBuffer aggregatedByteBuffer = ((ByteBuffer) dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_TIMESERIES_AGG)).toImmutableByteBuffer();
+                    final long intervalTime = dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_TIMESERIES_INTERVALTIME).longValue();
+                    final ImmutableByteBuffer aggregatedByteBuffer = dataRecord.readFieldValue(SnmpInfoElements.LIVEACTION_TIMESERIES_AGG).toImmutableByteBuffer();
                     matchDatasetsCount += 1;
                     FlexAggregatorDatasetByByteBuffer datasetByByteBuffer = datasetsByByteBuffer.getDataset(keyByteBuffer);
                     // The first record for a key, or for a new interval of a known key, is stored

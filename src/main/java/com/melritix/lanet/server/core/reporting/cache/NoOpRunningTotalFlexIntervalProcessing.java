@@ -197,7 +197,7 @@ public class NoOpRunningTotalFlexIntervalProcessing implements FlexIntervalProce
             if (ReportingConstants.ALL_DEVICES_SERIAL.equals(deviceSerial)) {
                if (nfEntry.getDataRecord().getTemplate().hasInfoElementId(SnmpInfoElements.EXPORTER_ID.getId())) {
 
-                  ByteBuffer byteBuffer = (ByteBuffer) nfEntry.getDataRecord().readFieldValue(SnmpInfoElements.EXPORTER_ID);
+                  ByteBuffer byteBuffer = nfEntry.getDataRecord().readFieldValue(SnmpInfoElements.EXPORTER_ID);
                   bandPath = new BandPath<>(Path.root(), new ExporterId(byteBuffer));
                }
             } else {

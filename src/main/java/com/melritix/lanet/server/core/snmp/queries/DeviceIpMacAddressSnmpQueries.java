@@ -73,7 +73,7 @@ public class DeviceIpMacAddressSnmpQueries {
         List<SnmpVarBind> ifPhysAddressColumn = SnmpQueryUtils.getTableColumn(target, SnmpValues.ifPhysAddress.getOid());
         for (SnmpVarBind varBind : ifPhysAddressColumn) {
             int ifIndex = varBind.getOid().last();
-            String physAddress = (String) varBind.getVariableString();
+            String physAddress = varBind.getVariableString();
 
             if (physAddress != null && !physAddress.isEmpty()) {
                 try {
@@ -137,7 +137,7 @@ public class DeviceIpMacAddressSnmpQueries {
         List<SnmpVarBind> ipNetToMediaTypeColumn = SnmpQueryUtils.getTableColumn(target, SnmpValues.ipNetToMediaType.getOid());
 
         for (SnmpVarBind varBind : ipNetToMediaPhysAddressColumn) {
-            String physAddress = (String) varBind.getVariableString();
+            String physAddress = varBind.getVariableString();
             if (!physAddress.isEmpty()) {
                 try {
                     MacAddress ipNetToMediaPhysAddress = MacAddress.parse(physAddress);
@@ -198,7 +198,7 @@ public class DeviceIpMacAddressSnmpQueries {
             if (varBind.getVariableString() != null) {
 
                 String vlanString = null;
-                String contextString = (String) varBind.getVariableString();
+                String contextString = varBind.getVariableString();
                 String[] temp = contextString.split("@");
 
                 // The text after the last '@' is taken as the VLAN number. For example,
@@ -424,7 +424,7 @@ public class DeviceIpMacAddressSnmpQueries {
             return defaultValue;
         }
 
-        String value = (String) snmpVarBind.getVariableString();
+        String value = snmpVarBind.getVariableString();
 
         return Integer.parseInt(value);
     }

@@ -48,7 +48,7 @@ public class MaverickSshTransport extends AbstractSshTransport {
             SshConnector connector = SshConnector.createInstance();
             connector.setSupportedVersions(3);
 
-            Ssh2Context context = (Ssh2Context) connector.getContext(2);
+            Ssh2Context context = connector.getContext(2);
             context.setBannerDisplay(new BannerDisplay() {
                 public void displayBanner(String s) {
                     loginBanner = s;

@@ -60,7 +60,7 @@ public class AnnotationAuthorizingProxy {
         {
             interceptors.add(new ShiroAopAllianceMethodInterceptorAdapter(interceptor));
         }
-        return (T) InterceptingProxy.createProxy(type, target, interceptors);
+        return InterceptingProxy.createProxy(type, target, interceptors);
     }
 
     /**

@@ -99,7 +99,7 @@ public class MatchDscpPattern implements IRunningConfigPattern {
      */
     private Dscp parseDscp(String s) throws ParseException {
         if (s.equalsIgnoreCase("default")) {
-            return (Dscp) Dscp.values().get(0);
+            return Dscp.values().get(0);
         }
         try {
             return StandardDscp.getEnumForDisplayName(s, true).getDscp();

@@ -92,13 +92,13 @@ public class MatchDscpPatternV2 implements IRunningConfigPattern {
      */
     private Dscp parseDscp(String s) throws ParseException {
         if (s.equalsIgnoreCase("default")) {
-            return (Dscp) Dscp.values().get(0);
+            return Dscp.values().get(0);
         }
         try {
             return StandardDscp.getEnumForDisplayName(s, true).getDscp();
         } catch (Exception e) {
             try {
-                return (Dscp) Dscp.values().get(Integer.parseInt(s));
+                return Dscp.values().get(Integer.parseInt(s));
             } catch (Exception e2) {
                 throw new ParseException(s, 0);
             }

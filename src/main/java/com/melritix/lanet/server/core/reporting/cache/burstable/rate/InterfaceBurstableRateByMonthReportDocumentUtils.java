@@ -49,22 +49,22 @@ public class InterfaceBurstableRateByMonthReportDocumentUtils {
             // A missing text field becomes null in the document. Capacity and the eight rate
             // fields are dereferenced below, so a record that lacks any of them ends the whole
             // call with a NullPointerException.
-            final String interfaceName = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.INTERFACE_NAME);
-            final String interfaceDescription = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.INTERFACE_DESCRIPTION);
-            final String direction = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_VALUE_DESCRIPTION);
-            final UnsignedLong capacity = (UnsignedLong) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_CAPACITY);
-            final String site = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_DEVICE_SITE);
-            final String tag = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_TAGS);
-            final String serviceProvider = (String) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SERVICE_PROVIDER);
+            final String interfaceName = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.INTERFACE_NAME);
+            final String interfaceDescription = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.INTERFACE_DESCRIPTION);
+            final String direction = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_VALUE_DESCRIPTION);
+            final UnsignedLong capacity = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_CAPACITY);
+            final String site = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_DEVICE_SITE);
+            final String tag = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_TAGS);
+            final String serviceProvider = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_SERVICE_PROVIDER);
 
-            final UnsignedLong rate95 = (UnsignedLong) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_95);
-            final UnsignedInteger rate95Perc = (UnsignedInteger) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_95_PERC);
-            final UnsignedLong rate99 = (UnsignedLong) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_99);
-            final UnsignedInteger rate99Perc = (UnsignedInteger) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_99_PERC);
-            final UnsignedLong rateAverage = (UnsignedLong) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_AVG);
-            final UnsignedInteger rateAveragePerc = (UnsignedInteger) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_AVG_PERC);
-            final UnsignedLong ratePeak = (UnsignedLong) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_PEAK);
-            final UnsignedInteger ratePeakPerc = (UnsignedInteger) flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_PEAK_PERC);
+            final UnsignedLong rate95 = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_95);
+            final UnsignedInteger rate95Perc = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_95_PERC);
+            final UnsignedLong rate99 = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_99);
+            final UnsignedInteger rate99Perc = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_99_PERC);
+            final UnsignedLong rateAverage = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_AVG);
+            final UnsignedInteger rateAveragePerc = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_AVG_PERC);
+            final UnsignedLong ratePeak = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_PEAK);
+            final UnsignedInteger ratePeakPerc = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.LIVEACTION_INTERFACE_BURSTABLE_RATE_PEAK_PERC);
 
             // The arguments follow the constructor's interleaved order, pairing each *_PERC value
             // with its bandwidth value. The device serial comes from the record's exporter id.
