@@ -1269,7 +1269,7 @@ public class QosQueryEngineImpl implements QosQueryEngine {
                 long end = System.currentTimeMillis();
                 // The query window is the last 30 minutes: 1800000 ms = 30 × 60 × 1000, ending at
                 // the time this run starts.
-                long start = end - 1800000L;
+                long start = end - RANGE_MILLIS;
 
                 switch (queryType) {
                     case CPU_USAGE: {
@@ -1296,7 +1296,7 @@ public class QosQueryEngineImpl implements QosQueryEngine {
                         // Only the packet-rate type selects PACKET_RATE; every other case here
                         // uses BIT_RATE.
                         QosClassDataType dataType = queryType == QosQueryType.CLASS_BANDWIDTH_PACKET_RATE ? QosClassDataType.PACKET_RATE : QosClassDataType.BIT_RATE;
-                        QosClassQueryProperties classBwQueryProperties = new QosClassQueryProperties(true, 11, true, null, dataType, true);
+                        QosClassQueryProperties classBwQueryProperties = new QosClassQueryProperties(true, NUM_CLASS_DATA, true, null, dataType, true);
                         QosQueryProperties qosQueryProperties = new QosQueryProperties(null, classBwQueryProperties, null);
 
                         QosCombinedQueryResultsDto combinedDto = queryQosCombinedDataMulti("", deviceSerials, start, end, qosQueryProperties, true, null);
@@ -1317,7 +1317,7 @@ public class QosQueryEngineImpl implements QosQueryEngine {
                         QosClassDataType dataType = queryType == QosQueryType.CLASS_PRE_POLICY_PACKET_RATE ? QosClassDataType.PACKET_RATE : QosClassDataType.BIT_RATE;
                         // These arguments differ from the combined-bandwidth case only in the
                         // final false, and only pre-policy lists are read below.
-                        QosClassQueryProperties classBwQueryProperties = new QosClassQueryProperties(true, 11, true, null, dataType, false);
+                        QosClassQueryProperties classBwQueryProperties = new QosClassQueryProperties(true, NUM_CLASS_DATA, true, null, dataType, false);
                         QosQueryProperties qosQueryProperties = new QosQueryProperties(null, classBwQueryProperties, null);
 
                         QosCombinedQueryResultsDto combinedDto = queryQosCombinedDataMulti("", deviceSerials, start, end, qosQueryProperties, true, null);
@@ -1332,7 +1332,7 @@ public class QosQueryEngineImpl implements QosQueryEngine {
                         List<QosQueryData> results = new ArrayList<>();
                         // The data type is passed as null, and only post-policy lists are read
                         // below, output first.
-                        QosClassQueryProperties classBwQueryProperties = new QosClassQueryProperties(true, 11, true, null, null, true);
+                        QosClassQueryProperties classBwQueryProperties = new QosClassQueryProperties(true, NUM_CLASS_DATA, true, null, null, true);
                         QosQueryProperties qosQueryProperties = new QosQueryProperties(null, classBwQueryProperties, null);
 
                         QosCombinedQueryResultsDto combinedDto = queryQosCombinedDataMulti("", deviceSerials, start, end, qosQueryProperties, true, null);
@@ -1361,8 +1361,8 @@ public class QosQueryEngineImpl implements QosQueryEngine {
                     }
                     case NBAR: {
                         List<QosQueryData> results = new ArrayList<>();
-                        QosClassQueryProperties classQueryProperties = new QosClassQueryProperties(false, 11, false, null, null, false);
-                        QosNbarQueryProperties nbarQueryProperties = new QosNbarQueryProperties(true, 20);
+                        QosClassQueryProperties classQueryProperties = new QosClassQueryProperties(false, NUM_CLASS_DATA, false, null, null, false);
+                        QosNbarQueryProperties nbarQueryProperties = new QosNbarQueryProperties(true, NUM_NBAR_DATA);
                         QosQueryProperties qosQueryProperties = new QosQueryProperties(null, classQueryProperties, nbarQueryProperties);
 
                         QosCombinedQueryResultsDto combinedDto = queryQosCombinedDataMulti("", deviceSerials, start, end, qosQueryProperties, true, null);
@@ -1435,7 +1435,7 @@ public class QosQueryEngineImpl implements QosQueryEngine {
         // a run longer than 60 s delays the next run; runs never overlap. Any exception other than
         // DataAccessException escapes run(), and the executor then stops all later runs of this
         // task. put does not cancel a future already stored for the same type.
-        futuresMap.put(queryType, scheduler.scheduleAtFixedRate(task, 0, 60L, TimeUnit.SECONDS));
+        futuresMap.put(queryType, scheduler.scheduleAtFixedRate(task, 0, REFRESH_INTERVAL_SECONDS, TimeUnit.SECONDS));
     }
 
     private static List<QosQueryData> createdSortedIngressDataList(List<QosQueryData> data) {

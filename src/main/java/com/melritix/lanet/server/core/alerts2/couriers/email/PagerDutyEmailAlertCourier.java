@@ -44,8 +44,8 @@ public class PagerDutyEmailAlertCourier implements AlertCourier {
          String subject = messageContent.getSubject();
          // Subjects over 100 characters keep only their first 100. For example, a 130-character
          // subject keeps characters 0 to 99.
-         if (subject.length() > 100) {
-            subject = subject.substring(0, 100);
+         if (subject.length() > MAX_SUBJECT_LENGTH) {
+            subject = subject.substring(0, MAX_SUBJECT_LENGTH);
             messageContent.setSubject(subject);
          }
 

@@ -50,12 +50,12 @@ public class FilterSettings {
      * The max defaults use the same value as MAX_KB, which validate also falls back to for an
      * unparseable maximum.
      */
-    private int kbpsMax = 2147483;
-    private String kbpsMaxString = String.valueOf(2147483);
+    private int kbpsMax = MAX_KB;
+    private String kbpsMaxString = String.valueOf(MAX_KB);
     private int kbMin = 0;
     private String kbMinString = "0";
-    private int kbMax = 2147483;
-    private String kbMaxString = String.valueOf(2147483);
+    private int kbMax = MAX_KB;
+    private String kbMaxString = String.valueOf(MAX_KB);
     public static final int MAX_KB = 2147483;
 
 
