@@ -196,12 +196,7 @@ public final class ConfigPropNodeUtils {
    public static final Stringer<DataDirection> DATA_DIRECTION_STRINGER = new EnumStringer<>(DataDirection.class);
    public static final Stringer<ChartType> CHART_TYPE_STRINGER = new EnumStringer<>(ChartType.class);
 
-   /**
-    * The raw cast adapts Ipv4AddressStringer to Stringer<Ipv4Address>; the unchecked warning is
-    * suppressed for this cast only.
-    */
-   @SuppressWarnings({"unchecked", "rawtypes"})
-   private static final Stringer<Ipv4Address> IPV4_ADDRESS_STRINGER = (Stringer) new Ipv4AddressStringer();
+   private static final Stringer<Ipv4Address> IPV4_ADDRESS_STRINGER = new Ipv4AddressStringer();
 
    private static final String PREFERENCES_NODE_NAME = "Preferences";
 
