@@ -1,6 +1,5 @@
 package com.melritix.lanet.server.core.favorite;
 
-import com.melritix.commons.propnode.store.PropNodeStore;
 import com.melritix.commons.service.Sid;
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;

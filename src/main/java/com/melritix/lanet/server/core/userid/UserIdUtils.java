@@ -1,9 +1,7 @@
 package com.melritix.lanet.server.core.userid;
 
 import com.google.common.base.Strings;
-import com.melritix.commons.io.buffer.ByteBuffer;
 import com.melritix.commons.util.ValidationUtils;
-import com.melritix.lanet.common.domain.ip.Ipv4Address;
 import com.melritix.lanet.commons.core.tech.flow.data.DataRecord;
 import com.melritix.lanet.commons.core.tech.flow.data.DataRecordBuilder;
 import com.melritix.lanet.commons.core.tech.flow.data.FlowStruct;

@@ -47,7 +47,6 @@ import com.melritix.lanet.server.core.alerts2.sources.ServerAlertSourceFactoryIm
 import com.melritix.lanet.server.core.alerts2.sources.TestEventAlertSource;
 import com.melritix.lanet.server.core.notifications.NotificationService;
 import com.melritix.lanet.server.core.proxy.InternetProxyConfiguration;
-import com.melritix.lanet.server.core.proxy.InternetProxyManager;
 import com.melritix.lanet.server.core.service.ServerServicesSids;
 import com.melritix.lanet.server.core.snmp.LocalEngineIdProvider;
 import com.melritix.lanet.server.core.snmp.SnmpManagerImpl;

@@ -4,7 +4,6 @@ import com.melritix.commons.propnode.store.PropNodeStore;
 import com.melritix.commons.propnode.store.XmlFilePropNodeStore;
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;
-import com.melritix.lanet.commons.core.service.FileLocations;
 import com.melritix.lanet.server.core.service.ServerServicesSids;
 import com.melritix.lanet.server.core.session.SessionManager;
 import com.melritix.lanet.server.core.user.UserManager;

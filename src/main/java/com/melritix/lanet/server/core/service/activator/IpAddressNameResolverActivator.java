@@ -4,7 +4,6 @@ import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;
 import com.melritix.lanet.commons.core.dns.DnsSettingsManager;
 import com.melritix.lanet.commons.core.ip.properties.IpAddressProperties;
-import com.melritix.lanet.server.core.dns.DnsNameResolverService;
 import com.melritix.lanet.server.core.ip.IpAddressNameResolverImpl;
 import com.melritix.lanet.server.core.service.ServerServicesSids;
 

@@ -2,7 +2,6 @@ package com.melritix.lanet.server.core.service.activator;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;
-import com.melritix.lanet.server.core.advisory.AdvisoryForwarder;
 import com.melritix.lanet.server.core.service.ServerServicesSids;
 import com.melritix.lanet.server.core.userid.UserIdManager;
 import com.melritix.lanet.server.core.userid.WmicEventPollerImpl;

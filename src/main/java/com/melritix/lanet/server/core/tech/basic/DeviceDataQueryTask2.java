@@ -2,7 +2,6 @@ package com.melritix.lanet.server.core.tech.basic;
 
 import com.google.common.base.MoreObjects;
 import com.melritix.commons.collection.ResourceIterator;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.configmanager.SdfConfigManager;

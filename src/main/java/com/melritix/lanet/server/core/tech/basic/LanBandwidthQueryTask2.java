@@ -6,8 +6,6 @@ import com.melritix.commons.collection.ImmutableMapBuilder;
 import com.melritix.commons.collection.ResourceIterator;
 import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.lang.LongRange;
-import com.melritix.commons.lang.UnsignedInteger;
-import com.melritix.commons.lang.UnsignedLong;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.common.domain.device.InterfaceId;

@@ -3,7 +3,6 @@ package com.melritix.lanet.server.core.tech.reporting;
 import com.google.common.base.Strings;
 import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.collection.tuple.Pair;
-import com.melritix.commons.io.buffer.ByteBuffer;
 import com.melritix.commons.lang.UnsignedLong;
 import com.melritix.lanet.client.ui.netflow.reporting.NetFlowReportDataMultiChartProcessor;
 import com.melritix.lanet.common.core.netflow.report.NFFlexAbstractReportMultiTemplater;

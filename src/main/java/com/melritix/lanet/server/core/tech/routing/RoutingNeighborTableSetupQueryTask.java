@@ -5,7 +5,6 @@ import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.collection.tuple.Pair;
 import com.melritix.commons.ex.DataAccessException;
 import com.melritix.commons.ex.ParseException;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.common.domain.ip.Ipv4Address;

@@ -5,7 +5,6 @@ import com.melritix.commons.collection.tuple.Pair;
 import com.melritix.commons.ex.NoSuchObjectException;
 import com.melritix.commons.ex.ParseException;
 import com.melritix.commons.io.buffer.ByteBuffer;
-import com.melritix.commons.lang.UnsignedByte;
 import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.lang.UnsignedLong;
 import com.melritix.commons.lang.UnsignedShort;

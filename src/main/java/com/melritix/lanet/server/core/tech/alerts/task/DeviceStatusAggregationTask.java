@@ -19,7 +19,6 @@ import com.melritix.lanet.commons.core.site.SitesManager;
 import com.melritix.lanet.commons.core.tagging.UserDefinedEntityProperties;
 import com.melritix.lanet.commons.core.tech.flow.data.DataRecord;
 import com.melritix.lanet.commons.core.tech.flow.data.InvalidDataException;
-import com.melritix.lanet.commons.core.tech.flow.flexfields.DateTime;
 import com.melritix.lanet.commons.core.tech.flow.store.ExporterId;
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;
 import com.melritix.lanet.commons.domain.device.DeviceInfo;

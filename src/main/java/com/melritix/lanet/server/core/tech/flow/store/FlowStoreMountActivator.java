@@ -2,7 +2,6 @@ package com.melritix.lanet.server.core.tech.flow.store;
 
 import akka.actor.ActorRef;
 
-import com.melritix.commons.propnode.store.PropNodeStore;
 import com.melritix.commons.service.Sid;
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;
@@ -11,7 +10,6 @@ import com.melritix.lanet.node.actor.NodeActorIds;
 import com.melritix.lanet.server.akka.util.bridge.AsyncInvocationSender;
 import com.melritix.lanet.server.akka.util.bridge.InvocationActor;
 import com.melritix.lanet.server.core.service.ServerServicesSids;
-import com.melritix.lanet.server.core.tech.nodedistro.ServerNodeDistributionService;
 import com.melritix.lanet.server.node.actor.ServerActorIds;
 import com.melritix.lanet.server.node.actor.ServerActorSystem;
 

@@ -28,7 +28,6 @@ import com.melritix.lanet.commons.core.ip.util.TypeConversionUtils;
 import com.melritix.lanet.commons.core.netflow.NFFlowInterface;
 import com.melritix.lanet.commons.core.netflow.TotalDataSortBy;
 import com.melritix.lanet.commons.core.netflow.filter.NFDataDirectionMatchType;
-import com.melritix.lanet.commons.core.netflow.filters.display.components.model.ResolvedColorMappingDefinition;
 import com.melritix.lanet.commons.core.netflow.report.ReportTypeDto;
 import com.melritix.lanet.commons.core.nfstore.flex.FlexDataRecord;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.NetFlowEntryBusinessLogic;

@@ -20,8 +20,6 @@ import com.melritix.commons.influx.impl.InfluxUtils;
 import com.melritix.commons.influx.manager.InfluxManager;
 import com.melritix.commons.influx.manager.RetentionPolicy;
 import com.melritix.commons.io.IoUtils;
-import com.melritix.commons.io.buffer.ByteBuffer;
-import com.melritix.commons.lang.UnsignedByte;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.epic.Path;
 import com.melritix.epic.impl.common.BandPath;

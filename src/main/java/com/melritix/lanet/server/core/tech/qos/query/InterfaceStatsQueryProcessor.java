@@ -5,7 +5,6 @@ import com.melritix.commons.collection.ImmutableCollectors;
 import com.melritix.commons.collection.ImmutableList;
 import com.melritix.commons.collection.ImmutableMap;
 import com.melritix.commons.collection.ImmutableMapBuilder;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.devicestore.HistoricalDeviceInfoService;

@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.core.tech.qos.query;
 
 import com.melritix.commons.collection.tuple.Pair;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.devicestore.HistoricalDeviceInfoService;
 import com.melritix.lanet.commons.core.interfaces.CapacityService;

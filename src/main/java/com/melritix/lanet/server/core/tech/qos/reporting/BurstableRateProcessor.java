@@ -1,8 +1,6 @@
 package com.melritix.lanet.server.core.tech.qos.reporting;
 
 import com.melritix.commons.collection.FixedCapacityPriorityBuffer;
-import com.melritix.commons.lang.UnsignedInteger;
-import com.melritix.commons.lang.UnsignedLong;
 import com.melritix.commons.log.Log4jMsgLoggers;
 import com.melritix.commons.log.MsgLogger;
 import com.melritix.commons.util.Labeled;
@@ -17,7 +15,6 @@ import com.melritix.lanet.commons.core.tagging.EntityTag;
 import com.melritix.lanet.commons.core.tech.flow.data.DataRecord;
 import com.melritix.lanet.commons.core.tech.flow.data.InvalidDataException;
 import com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException;
-import com.melritix.lanet.commons.core.tech.flow.flexfields.DateTime;
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;
 import com.melritix.lanet.commons.domain.device.InterfaceDirection;
 import com.melritix.lanet.commons.domain.device.InterfaceIndexId;

@@ -3,7 +3,6 @@ package com.melritix.lanet.server.core.tech.qos.reporting;
 import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.functor.aggregate.PeakAggregate;
 import com.melritix.commons.functor.aggregate.PeakAverageAggregator;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.devicestore.HistoricalDeviceInfoService;

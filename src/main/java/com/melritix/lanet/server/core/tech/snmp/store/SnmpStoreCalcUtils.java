@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.core.tech.snmp.store;
 
 import com.melritix.commons.collection.ResourceIterator;
-import com.melritix.commons.io.buffer.ByteBuffer;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.configmanager.SdfConfigManager;
 import com.melritix.lanet.commons.core.devicestore.HistoricalDeviceInfoService;

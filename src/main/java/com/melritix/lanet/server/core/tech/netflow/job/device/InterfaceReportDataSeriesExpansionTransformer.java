@@ -2,8 +2,6 @@ package com.melritix.lanet.server.core.tech.netflow.job.device;
 
 import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.collection.tuple.Pair;
-import com.melritix.commons.io.buffer.ByteBuffer;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.lanet.common.core.netflow.report.ReportDefinition;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.data.flex.FlexDataEntry;

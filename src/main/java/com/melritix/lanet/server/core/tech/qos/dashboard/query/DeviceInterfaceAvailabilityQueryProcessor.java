@@ -1,7 +1,6 @@
 package com.melritix.lanet.server.core.tech.qos.dashboard.query;
 
 import com.melritix.commons.collection.ImmutableMapBuilder;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.ip.port.IpAddress;

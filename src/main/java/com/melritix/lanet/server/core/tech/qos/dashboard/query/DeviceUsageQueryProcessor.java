@@ -3,7 +3,6 @@ package com.melritix.lanet.server.core.tech.qos.dashboard.query;
 import com.google.common.base.MoreObjects;
 import com.melritix.commons.functor.aggregate.Aggregate;
 import com.melritix.commons.functor.aggregate.Aggregators;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.nfstore.flex.entry.NetFlowEntryBusinessLogic;
 import com.melritix.lanet.commons.core.qos.QosCpuMemoryTimeseriesData;

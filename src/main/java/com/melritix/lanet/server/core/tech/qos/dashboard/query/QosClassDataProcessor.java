@@ -4,7 +4,6 @@ import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.functor.aggregate.Aggregate;
 import com.melritix.commons.functor.aggregate.Aggregator;
 import com.melritix.commons.functor.aggregate.Aggregators;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.qos.QosClassData;

@@ -2,14 +2,10 @@ package com.melritix.lanet.server.core.tech.qos.dashboard.query;
 
 import com.melritix.commons.functor.aggregate.Aggregate;
 import com.melritix.commons.functor.aggregate.Aggregators;
-import com.melritix.commons.io.buffer.ByteBuffer;
-import com.melritix.commons.lang.UnsignedInteger;
-import com.melritix.commons.lang.UnsignedLong;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.qos.QosNbarData;
 import com.melritix.lanet.commons.core.tech.flow.data.DataRecord;
 import com.melritix.lanet.commons.core.tech.flow.data.InvalidDataException;
-import com.melritix.lanet.commons.core.tech.flow.flexfields.DateTime;
 import com.melritix.lanet.commons.core.tech.qos.util.DataValue;
 import com.melritix.lanet.commons.core.tech.snmp.store.ErrorWrapException;
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;

@@ -1,7 +1,5 @@
 package com.melritix.lanet.server.core.nfstore.query.aggregation.type.session;
 
-import com.melritix.commons.io.buffer.ByteBuffer;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.commons.core.data.flex.FlexDataEntry;
 import com.melritix.lanet.commons.core.nfstore.query.aggregation.flex.FlexIntervalData;
