@@ -862,10 +862,8 @@ public class ServiceContainer
          * Gets the proxy for the service to export.
          * @return a proxy for the service to export
          */
-        @SuppressWarnings("unchecked")
         public T getServiceProxy()
         {
-            // The proxy implements serviceType, which makes this unchecked cast hold.
             return retargettableProxy.getProxy();
         }
         

@@ -45,9 +45,8 @@ public class SnmpBandwidthStubReportUtils {
 
       @Override
       public ReportResult get() throws CancellationException, NoSuchObjectException, ExecutionException {
-        // Only the first filter and its first interface index are used. The filter must be a
-        // DeviceAndInterfacesFilter or the cast fails, and an empty filter or index collection
-        // throws.
+        // Only the first filter and its first interface index are used. An empty filter or index
+        // collection throws.
         final DeviceAndInterfacesFilter filter =
             entityFilter.getFilters().iterator().next();
         return generate(startMillis, endMillis, filter.getSerial(),

@@ -4,7 +4,6 @@ import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.commons.core.cli.CliConnectionSettings;
 import com.melritix.lanet.commons.core.discovery.model.TestProperties;
 import com.melritix.lanet.commons.core.tests.Test;
-import com.melritix.lanet.commons.core.tests.TestStatus;
 import com.melritix.lanet.server.rest.requests.cli.AdhocCliConnectionSettingsRequest;
 import com.melritix.lanet.server.rest.responses.TestPropertiesResponse;
 import com.melritix.lanet.server.rest.responses.cli.CliConnectionSettingsResponse;
@@ -37,8 +36,7 @@ public class RestCliConnectionSettingsConverter {
     }
 
     /**
-     * One TestResponse per test-map key, in the map's iteration order. A value that is not a
-     * TestStatus throws ClassCastException.
+     * One TestResponse per test-map key, in the map's iteration order.
      */
     public static TestPropertiesResponse convert(TestProperties testProperties) {
         List<TestPropertiesResponse.TestResponse> testResponseList = new ArrayList<>();

@@ -143,8 +143,6 @@ public class FlowPathAnalysisRefreshAction extends AbstractAction {
                     flowDescriptor, licenseFeatures, monitorModel, nfSystemController, historicalDeviceInfoService,
                     alertsManager, threadManager, clientPreferences, qosQueryEngine, qosQueryEngineAsync);
 
-            // The query returns an untyped result, cast here to the statistics type the frame
-            // expects.
             FlowStatisticsUiData flowStatistics = UiUtils.runWithProgressWindow(cancelable,
                     parentWindow, "Gathering statistics...");
 

@@ -292,8 +292,6 @@ public class NFDisplayFilterRepositorySet implements Serializable {
 
 		if (entry.getFilterOnSet().contains(FilterOn.PACKET_LOSS_COUNT)) {
 			if (entry.getPacketLossCountFilter() != null) {
-				// Threshold values are cast to Long, so every threshold filter stored here has to
-				// carry a Long value or resolution fails with a ClassCastException.
 				filterEntryBuilder.addPacketLossCountFilter(new ResolvedNFThresholdFilter<Long>(
 						entry.getPacketLossCountFilter().getRelationalMatchType(),
 						entry.getPacketLossCountFilter().getThresholdValue()));

@@ -3,6 +3,7 @@ package com.melritix.lanet.node.services.activator;
 import akka.actor.ActorRef;
 
 import com.melritix.commons.concurrent.FixedNameThreadFactory;
+import com.melritix.commons.concurrent.ThreadUtils;
 import com.melritix.commons.influx.Influx;
 import com.melritix.commons.influx.manager.InfluxManager;
 import com.melritix.commons.service.registry.BundleContext;
@@ -26,7 +27,6 @@ import com.melritix.lanet.server.poller.poller.custom.actor.AggRxCustomOidPollin
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 // Handles the incoming poll results, i.e. stores them to the Influx database
@@ -149,11 +149,7 @@ public class NodeCustomOidPollingResultsManagerActivator extends AutoBundleActiv
 
     public void shutdown() {
       executor.shutdown();
-      try {
-        executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
+      ThreadUtils.awaitTerminationUninterruptibly(executor);
     }
   }
 }

@@ -29,7 +29,8 @@ public class NodeShutdownServiceActivator extends AutoBundleActivator {
     @Override
     public void doStart(final BundleContext context) throws Exception {
         NodeId nodeId = get(NodeServicesSids.NODE_ID_SID);
-        // The object under NODE_NAME_SID must be a String, or this cast throws ClassCastException.
+        // The object under NODE_NAME_SID must be a String, or this assignment throws
+        // ClassCastException.
         String nodeName = get(NodeServicesSids.NODE_NAME_SID);
         AdvisoryForwarder advisoryForwarder = get(NodeServicesSids.ADVISORY_FORWARDER_SID);
 

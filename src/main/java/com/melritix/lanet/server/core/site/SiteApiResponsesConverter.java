@@ -10,7 +10,6 @@ import com.melritix.lanet.commons.core.site.SiteConstants;
 import com.melritix.lanet.commons.core.site.SiteHelperUtils;
 import com.melritix.lanet.commons.core.site.regions.ImmutableLinkedRegion;
 import com.melritix.lanet.commons.core.site.regions.Region;
-import com.melritix.lanet.commons.core.site.regions.RegionType;
 import com.melritix.lanet.commons.core.site.regions.RegionUtils;
 import com.melritix.lanet.commons.core.tech.flow.extractor.Extractor;
 import com.melritix.lanet.commons.core.tech.omni.OmniHelperUtils;
@@ -129,8 +128,7 @@ public class SiteApiResponsesConverter {
             return null;
         }
 
-        // Every converted region gets RegionUtils.STUB_REGION_ID, not an id from the pojo. The
-        // cast assumes the stringer returns a RegionType for the type string.
+        // Every converted region gets RegionUtils.STUB_REGION_ID, not an id from the pojo.
         return new Region(RegionUtils.STUB_REGION_ID, pojo.getLongName(), pojo.getShortName(),
                 RegionUtils.REGION_TYPE_JSON_STRINGER.fromString(pojo.getType()));
     }

@@ -295,7 +295,7 @@ public class UserIdUtils {
             com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException {
 
         ValidationUtils.checkNull(record);
-        // The casts must match the value types written by createUserIdEventRecord.
+        // The fields read here are the ones written by createUserIdEventRecord.
         return new WmicEvent(
                 record.readFieldValue(SnmpInfoElements.LIVEACTION_USER_NAME),
                 record.readFieldValue(SnmpInfoElements.LIVEACTION_USERID_ACCESS_EVENT),

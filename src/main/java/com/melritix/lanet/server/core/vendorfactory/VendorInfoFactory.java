@@ -16,7 +16,6 @@ import com.melritix.lanet.commons.domain.device.DeviceSettings;
 import com.melritix.lanet.commons.domain.device.IfNodeForVirtualDeviceDto;
 import com.melritix.lanet.commons.domain.device.layer2.model.DeviceSerialConfigFilePredicate;
 import com.melritix.lanet.commons.domain.device.layer2.model.PlaceholderDeviceSerialConfigFilePredicate;
-import com.melritix.lanet.commons.monitormodel.ImmutableInterfaceNode;
 import com.melritix.lanet.commons.monitormodel.InterfaceNode;
 import com.melritix.lanet.server.core.settings.ServerToNodeSettingsService;
 import com.melritix.lanet.server.core.setup.SnmpEngine;
@@ -258,8 +257,7 @@ public class VendorInfoFactory {
     }
 
     /**
-     * The values are cast to ImmutableInterfaceNode, so any other node type throws
-     * ClassCastException. Returns an empty map when the configuration cannot be loaded.
+     * Returns an empty map when the configuration cannot be loaded.
      */
     public Map<String, InterfaceNode> getSelectableInterfaceNodeMap() {
         if (getServerInterfaceConfigurationNoException(PlaceholderDeviceSerialConfigFilePredicate.getInstance()) != null) {

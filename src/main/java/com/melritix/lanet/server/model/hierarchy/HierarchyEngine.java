@@ -43,7 +43,6 @@ import com.melritix.lanet.commons.model.hierarchy.nodes.RouterNode;
 import com.melritix.lanet.commons.model.hierarchy.nodes.ServerRouterNode;
 import com.melritix.lanet.commons.model.hierarchy.nodes.TrafficShapingNode;
 import com.melritix.lanet.commons.monitormodel.GenericQosNode;
-import com.melritix.lanet.commons.monitormodel.ImmutableInterfaceNode;
 import com.melritix.lanet.commons.monitormodel.InterfaceDirectionNode;
 import com.melritix.lanet.commons.monitormodel.InterfaceNode;
 import com.melritix.lanet.server.core.messenger.SnmpMessenger;
@@ -213,8 +212,7 @@ public class HierarchyEngine {
             }
 
             // Each selectable interface becomes a mutable copy so that direction and policy nodes
-            // can be added. The cast requires every value to be an ImmutableInterfaceNode. The map
-            // keys are used later as ifIndex strings.
+            // can be added. The map keys are used later as ifIndex strings.
             Map<String, InterfaceNode> selectableInterfaceNodes = serverRouterNode.getServerInterfaceConfiguration().getSelectableInterfaceNodeMap().entrySet().stream().collect(Collectors.toMap(
                 Map.Entry::getKey, entry -> entry.getValue().toMutable()
             ));

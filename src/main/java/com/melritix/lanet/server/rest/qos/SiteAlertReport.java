@@ -210,8 +210,7 @@ public class SiteAlertReport extends QosSingleFlexTableReport<Pair<List<FlexData
 
         private UnsignedLong getTotalAlerts(FlexDataEntry entry) {
             try {
-                // The field is cast straight to UnsignedLong. Only read failures fall through to
-                // the fallback.
+                // Only read failures fall through to the fallback.
                 UnsignedLong readField = entry.getDataRecord().readFieldValue(SnmpInfoElements.TOTAL_FLOWS_EXP);
                 return readField;
             } catch (InvalidDataException | com.melritix.lanet.commons.core.tech.flow.data.NoSuchFieldException e) {

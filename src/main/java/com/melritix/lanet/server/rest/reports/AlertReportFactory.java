@@ -74,8 +74,7 @@ public class AlertReportFactory {
         RestReport restReport = getReport(id);
 
         if (reportType != null && restReport != null) {
-            // The first supported chart type becomes the default execution type. The cast is
-            // needed because the list comes from the raw RestReport type.
+            // The first supported chart type becomes the default execution type.
             ChartType chartType = restReport.getSupportedChartTypes().get(0);
             DefaultParameterValueContainer defaultParameterValueContainer = createQueryParameterDefaults(chartType);
 

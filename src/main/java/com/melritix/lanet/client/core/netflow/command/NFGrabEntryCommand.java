@@ -33,8 +33,7 @@ public class NFGrabEntryCommand extends NFCommandImpl<NFController, NFModel, NFG
         NFGrabEntryRequest request = getRequest();
 
         if (!request.getFlowIds().isEmpty()) {
-            // Only the first id is used; any other ids in the request are ignored. The id must be
-            // a UUID, or the cast throws ClassCastException.
+            // Only the first id is used; any other ids in the request are ignored.
             UUID id = request.getFlowIds().iterator().next();
             NetFlowEntry entry = NFDisplayFilterCommandHelper.extractNetFlowEntryFromModel(request.getViewId(), getModel(), id);
 

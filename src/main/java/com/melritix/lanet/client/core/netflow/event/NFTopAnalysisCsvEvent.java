@@ -45,7 +45,7 @@ public class NFTopAnalysisCsvEvent implements ModelEvent{
     }
 
     public Throwable getThrowable(){
-        // Only the first error is returned, cast to Throwable. An empty error list yields null.
+        // Only the first error is returned. An empty error list yields null.
         if (result.getErrorList().size() >= 1){
             return result.getErrorList().get(0);
         }

@@ -161,10 +161,8 @@ public class MsiEndpointTable extends SortableTable implements ModelSubscriber {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				try {
-					// The progress helper returns an untyped result, hence the cast. Any failure
-					// in the request lands in the catch, where it is logged and an error dialog
-					// appears.
-					@SuppressWarnings("unchecked")
+					// Any failure in the request lands in the catch, where it is logged and an
+					// error dialog appears.
 					List<String> moduleDescriptions = UiUtils.runWithProgressWindow(new Callable<List<String>>() {
 
 						@Override

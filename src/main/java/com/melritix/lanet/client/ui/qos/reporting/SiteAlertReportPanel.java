@@ -222,8 +222,7 @@ public class SiteAlertReportPanel extends QosBaseReportPanel<QosReport> {
 
         updateReportAdvisoryFrame(advisories);
 
-        // Runs the query behind a document-modal progress window. The returned object is cast back
-        // to the pair the callable produces.
+        // Runs the query behind a document-modal progress window.
         final Pair<List<FlexDataEntry>, FlexFlowOptionsManager> returnValue =
             UiUtils.runWithFlexibleModalityProgressWindow(
                 interfaceCallable, getParentWindow(),

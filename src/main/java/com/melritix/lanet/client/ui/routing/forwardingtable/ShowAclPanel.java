@@ -365,7 +365,7 @@ public class ShowAclPanel extends JPanel {
     }
 
     private ConfigModel getConfigModel(final DeviceSerial serial) {
-        // The cache lookup is by device serial; the result is cast to ConfigModel and may be null.
+        // The cache lookup is by device serial; the result may be null.
         return services.getConfigModelCache().getCachedValue(serial);
 
     }
@@ -396,9 +396,8 @@ public class ShowAclPanel extends JPanel {
     public void refresh() {
 
         try {
-            // The cast is unchecked; the callable built below returns the device's ACL map. If
-            // this throws, aclStatistics keeps its previous map, so the table below shows the last
-            // good data again.
+            // The callable built below returns the device's ACL map. If this throws, aclStatistics
+            // keeps its previous map, so the table below shows the last good data again.
             aclStatistics = UiUtils.runWithProgressWindow(makeCallableAclStatisticsRetriever(services, deviceSerial), null, "Refreshing ACL Statistics...");
             refreshErrorLabel.setVisible(false);
             lastSuccessfulTimeString = dateFormat.format(services.getTimeService().getCurrentDate());

@@ -1178,7 +1178,6 @@ public final class TopologyStyles {
           .setToolTipText(new Transformer<StyleContext<? extends FlowSegmentSubnetEndPoint>, String>() {
             @Override
             public String transform(final StyleContext<? extends FlowSegmentSubnetEndPoint> context) {
-              // The endpoint's topology vertex must be an Ipv4Subnet, or this cast fails.
               return context.getElement().getTopologyVertex().format();
             }
           });

@@ -421,7 +421,6 @@ public class RoutingSystemTopologyPanel extends SystemTopologyPanel {
                     public void actionPerformed(final ActionEvent e) {
                         
                         // Selection is read from the next-hop topology, whichever tab is showing.
-                        // This cast assumes that controller's topology is a NextHopSystemTopology.
                         final Set<Object> selectedVertices = nextHopTopologyController.getTopology().getSelectedVertices();
                         if (!selectedVertices.isEmpty()) {
                             boolean hasDevicesSelected = false;

@@ -170,8 +170,6 @@ public class NFAggregationUtils {
                 case DSCP:
                     for (DscpColorMapping colorMapping : colorMappings.getDscpColorMappings().getColorMappings()) {
 
-                        // The mapping value is cast to Dscp, so a value of any other type throws
-                        // ClassCastException here.
                         String label = colorMapping.getValue().getDisplayName();
                         baseColorMappingAggregationDataMap.put(new ResolvedColorMappingDefinitionAlternateLabelWrapper(colorMapping.getColor(), label, null), new AggregateFilterData());
                     }

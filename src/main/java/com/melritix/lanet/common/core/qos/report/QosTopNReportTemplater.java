@@ -207,8 +207,7 @@ public class QosTopNReportTemplater implements QosTemplater {
             case TOP_N_CPU_USAGE:
                 List<String> headerNames = new ArrayList<>();
                 for (InfoElementId fieldType : configuration.getDisplayFields()) {
-                    // Each display name is cast to String, and a field with no entry adds null to
-                    // the headers.
+                    // A field with no display name adds null to the headers.
                     headerNames.add(configuration.getDisplayNames().get(fieldType));
                 }
                 return headerNames;

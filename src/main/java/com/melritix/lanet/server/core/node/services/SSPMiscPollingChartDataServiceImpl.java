@@ -29,7 +29,7 @@ public class SSPMiscPollingChartDataServiceImpl extends
     @Override
     @SuppressWarnings("unchecked")
     public MiscPollingChartDataEvent getData(final DataRequest request) {
-        // The forwarder result is cast to the event type, passed to processEvent, then returned.
+        // The forwarder result is passed to processEvent, then returned.
         final MiscPollingChartDataEvent data = nodeForwarder.getData(request);
         processEvent(data);
 

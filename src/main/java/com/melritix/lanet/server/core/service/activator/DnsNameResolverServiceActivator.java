@@ -2,7 +2,6 @@ package com.melritix.lanet.server.core.service.activator;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;
-import com.melritix.lanet.commons.core.service.FileLocations;
 import com.melritix.lanet.server.core.dns.DnsNameResolverService;
 import com.melritix.lanet.server.core.service.ServerServicesSids;
 
@@ -23,8 +22,6 @@ public class DnsNameResolverServiceActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(BundleContext context) throws Exception {
-        // The cast gives the fetched service its FileLocations type, because the result goes
-        // straight into the constructor rather than into a typed variable.
         this.dnsNameResolverService = new DnsNameResolverService(get(ServerServicesSids.FILE_LOCATIONS_SID));
 
         register(dnsNameResolverService, ServerServicesSids.DNS_NAME_RESOLVER_SERVICE_SID);

@@ -2,7 +2,6 @@ package com.melritix.lanet.server.core.service.activator;
 
 import com.melritix.commons.service.registry.BundleContext;
 import com.melritix.lanet.common.service.AutoBundleActivator;
-import com.melritix.lanet.commons.core.service.FileLocations;
 import com.melritix.lanet.server.core.service.ServerServicesSids;
 import com.melritix.lanet.server.core.services.SystemPropertiesService;
 
@@ -21,8 +20,6 @@ public class ServerPropertiesServiceActivator extends AutoBundleActivator {
 
     @Override
     public void doStart(final BundleContext context) throws Exception {
-        // The argument is cast to FileLocations inline instead of being read into a typed local
-        // first.
         systemPropertiesService = new SystemPropertiesService(get(ServerServicesSids.FILE_LOCATIONS_SID), true);
         register(systemPropertiesService, ServerServicesSids.SYSTEM_PROPERTIES_SERVICE_SID);
     }

@@ -71,7 +71,6 @@ public class LanReportGenerator {
 		data.put("reportName", report.getReportType().getDisplayName());
 		data.put("reportUrl", ReportResource.getReportUrl(outputDir));
 
-		// The report's params must be LanReportParams, or this cast throws ClassCastException.
 		LanReportParams params = report.getReportParams();
 
 		data.put("prettyDate", TimeRangePrintingUtils.getDateRangeString(report.getStartDate(), report.getEndDate()));

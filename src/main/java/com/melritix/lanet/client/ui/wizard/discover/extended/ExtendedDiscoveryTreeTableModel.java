@@ -179,7 +179,7 @@ public class ExtendedDiscoveryTreeTableModel extends TreeTableModel<DefaultExpan
 
     /**
      * Returns null for an index outside COLUMNS instead of throwing, and the row classes rely on
-     * that. Entries of COLUMNS must be ColumnTitle values or the cast fails.
+     * that.
      */
     public static ColumnTitle getEnumForIndex(int index) {
         if (index <= -1 || index >= DevicesCsvUtils.COLUMNS.size()) {

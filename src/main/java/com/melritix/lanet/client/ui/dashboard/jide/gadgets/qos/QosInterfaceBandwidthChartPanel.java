@@ -62,7 +62,7 @@ public class QosInterfaceBandwidthChartPanel extends QosBandwidthChartPanel {
 
     if (deviceSettings != null) {
       // The stream interval is 30 times the device poll interval; a poll interval of 60 gives
-      // 1800. The cast to long happens before the multiply, so the product cannot overflow int.
+      // 1800. The poll interval is a long, so the product cannot overflow int.
       // With no settings, no entry is stored for this serial.
       intervalsMap.put(serial, deviceSettings.getPollInterval() * 30);
     }

@@ -112,8 +112,6 @@ public class PathResolutionSsidKeyMaker implements PathResolutionFlexKeyMaker, S
         DataRecordBuilder dataRecordBuilder = new DataRecordBuilder(KEY_TEMPLATE, KEY_TEMPLATE_MAP);
         return dataRecord -> {
             if (ssidKeyExtractorHelper.hasExtractor()) {
-                // The extractor result must be a String or null, otherwise the cast throws
-                // ClassCastException.
                 final String ssid = ssidKeyExtractorHelper.getExtractor().extract(dataRecord.getDataRecord());
                 // A null or empty SSID produces no key, so such records drop out of the
                 // aggregation.

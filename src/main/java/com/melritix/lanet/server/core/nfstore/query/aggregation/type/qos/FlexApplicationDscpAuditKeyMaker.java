@@ -142,7 +142,6 @@ public final class FlexApplicationDscpAuditKeyMaker implements FlexKeyMaker {
 
                 ExporterId exporterId = flexDataRecord.getExporterId();
                 // An exporter id carried inside the record overrides the record's own exporter id.
-                // The cast assumes that field's value is a ByteBuffer.
                 ByteBuffer exporterIdByteBuffer = flexDataRecord.readFieldValueOrNull(SnmpInfoElements.EXPORTER_ID);
                 if (exporterIdByteBuffer != null) {
                     exporterId = new ExporterId(exporterIdByteBuffer);

@@ -12,7 +12,6 @@ import com.melritix.lanet.commons.core.tech.flow.data.DataRecordBuilder;
 import com.melritix.lanet.commons.core.tech.flow.data.InvalidDataException;
 import com.melritix.lanet.commons.core.tech.flow.data.Template;
 import com.melritix.lanet.commons.core.tech.flow.extractor.DataRecordExtractors;
-import com.melritix.lanet.commons.core.tech.flow.extractor.DerivedApplication;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElement;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElementId;
 import com.melritix.lanet.commons.core.tech.flow.store.FlowVersion;
@@ -112,8 +111,8 @@ public class FlexWirelessClientApplicationKeyMaker implements FlexKeyMaker, Comb
                 final DataRecord record = dataRecord.getDataRecord();
                 dataRecordBuilder.addFieldValue(DataRecordExtractors.WIRELESS_CLIENT_MAC.extract(record));
                 dataRecordBuilder.addFieldValue(DataRecordExtractors.WIRELESS_CLIENT_IP.extract(record));
-                // Both the cast to DerivedApplication and the name rely on what the helper's
-                // extractor returns. Only InvalidDataException is caught below.
+                // The name relies on what the helper's extractor returns. Only InvalidDataException
+                // is caught below.
                 dataRecordBuilder.addFieldValue(applicationKeyExtractorHelper.getExtractor().extract(dataRecord).getName());
                 return dataRecordBuilder.build();
             } catch (InvalidDataException e) {

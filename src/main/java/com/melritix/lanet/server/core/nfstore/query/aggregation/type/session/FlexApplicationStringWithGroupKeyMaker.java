@@ -154,8 +154,8 @@ public class FlexApplicationStringWithGroupKeyMaker implements FlexKeyMaker {
             }
             Set<String> applicationNames = new HashSet<>();
             for (ApplicationDefinition applicationDefinition : property.getValue().getDefinitions()) {
-                // The Object cast fixes the String.valueOf(Object) overload, so a null value
-                // becomes the string "null" instead of throwing.
+                // The raw definition's value is an Object, so String.valueOf(Object) is used and a
+                // null value becomes the string "null" instead of throwing.
                 String applicationName = String.valueOf(applicationDefinition.getValue());
                 applicationNames.add(applicationName);
             }
