@@ -143,7 +143,7 @@ public final class SerializingExecutor implements SerialExecutor {
 			final CountDownLatch latch = new CountDownLatch(1);
 
 			// Set up and send a runnable for later blocking.
-			Runnable latchCountDown = new Runnable() {
+			Runnable latchCountDown = new LatchTask() {
 
 				@Override
 				public void run() {
@@ -151,8 +151,9 @@ public final class SerializingExecutor implements SerialExecutor {
 				}
 
 			};
-			// The latch task bypasses the queue limit, so sync is never rejected for a full queue.
-			// It runs after every task queued before it.
+			// The latch task bypasses the queue limit, so sync is never rejected for a full queue,
+			// and the processor gives back no permit for it. It runs after every task queued before
+			// it.
 			taskQueue.add(latchCountDown);
 
 			// Kick the processor task if it's not already running.
@@ -230,6 +231,12 @@ public final class SerializingExecutor implements SerialExecutor {
 	}
 
 	/**
+	 * A task queued by {@link #sync()}, which takes no queue-limit permit.
+	 */
+	private interface LatchTask extends Runnable {
+	}
+
+	/**
 	 * We have permission to process tasks - go ahead and do so. In case any new tasks get added while we're processing, after we finish processing
 	 * tasks we release our permission. If there are no tasks in the queue, good - we're done. If, on the other hand, there are tasks still in the
 	 * queue and someone else hasn't picked up our permission and started processing tasks, do so. Otherwise, give up. We are guaranteed that at
@@ -259,10 +266,11 @@ public final class SerializingExecutor implements SerialExecutor {
 
 					// Loop until we run out of tasks to run.
 					while ((nextTask = taskQueue.poll()) != null) {
-						if (queueLimitPermit != null) {
+						if (queueLimitPermit != null && !(nextTask instanceof LatchTask)) {
 							// The limit is released as a task leaves the queue, so it counts
 							// waiting tasks, not the running one. With a limit of 2 and two tasks
-							// waiting, a third is rejected until the processor takes one.
+							// waiting, a third is rejected until the processor takes one. A sync
+							// latch task took no permit, so none is released for it.
 							queueLimitPermit.release();
 						}
 						// Run the next task.
