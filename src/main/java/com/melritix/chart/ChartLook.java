@@ -6,10 +6,10 @@ package com.melritix.chart;
 public interface ChartLook<E>
 {
     public void applyLook(E chart);
-    public void setXAxisStart(float xAxisStart);
-    public float getXAxisStart();
-    public void setXAxisEnd(float xAxisEnd);
-    public float getXAxisEnd();
+    public void setXAxisStart(double xAxisStart);
+    public double getXAxisStart();
+    public void setXAxisEnd(double xAxisEnd);
+    public double getXAxisEnd();
     public void setYAxisStart(float yAxisStart);
     public float getYAxisStart();
     public void setYAxisEnd(float yAxisEnd);

@@ -21,8 +21,8 @@ public class KavaAreaLineChartLook implements ChartLook<AreaLineChart>
      */
     private float yAxisStart = 0;
     private float yAxisEnd = 10;
-    private float xAxisStart = -1;
-    private float xAxisEnd = 0;
+    private double xAxisStart = -1;
+    private double xAxisEnd = 0;
     /**
      * A single static font is shared by all looks for labels on both axes.
      */
@@ -145,7 +145,7 @@ public class KavaAreaLineChartLook implements ChartLook<AreaLineChart>
     /**
      * Sets the x axis start time.
      */
-    public void setXAxisStart(float xAxisStart)
+    public void setXAxisStart(double xAxisStart)
     {
         this.xAxisStart = xAxisStart;
     }
@@ -153,12 +153,12 @@ public class KavaAreaLineChartLook implements ChartLook<AreaLineChart>
     /**
      * Returns the x axis start time.
      */
-    public float getXAxisStart()
+    public double getXAxisStart()
     {
         return xAxisStart;
     }
 
-    public void setXAxisEnd(float xAxisEnd)
+    public void setXAxisEnd(double xAxisEnd)
     {
         this.xAxisEnd = xAxisEnd;
     }
@@ -166,7 +166,7 @@ public class KavaAreaLineChartLook implements ChartLook<AreaLineChart>
     /**
      * Returns the x axis end time.
      */
-    public float getXAxisEnd()
+    public double getXAxisEnd()
     {
         return xAxisEnd;
     }
