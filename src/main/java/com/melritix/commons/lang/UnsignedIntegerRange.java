@@ -8,7 +8,8 @@ public class UnsignedIntegerRange implements ValueRange<UnsignedInteger>
 {
     
     public static final UnsignedInteger MIN_VALUE = new UnsignedInteger(0);
-    public static final UnsignedInteger MAX_VALUE = new UnsignedInteger(Integer.MAX_VALUE);
+    // Stored -1 is 4294967295, the largest unsigned 32-bit value.
+    public static final UnsignedInteger MAX_VALUE = new UnsignedInteger(-1);
     private final ValueRangeImpl<UnsignedInteger> valueRange;
     
      public UnsignedIntegerRange(UnsignedInteger value) {
