@@ -90,5 +90,7 @@ class TimeSelectionPanel extends JPanel
 			slider = new RangeSlider(0, 0);
 		}
 		add(BorderLayout.CENTER, this.slider);
+		revalidate();
+		repaint();
 	}
 }
