@@ -469,6 +469,9 @@ public final class UploadManagerImpl implements UploadManager {
 
         return () -> {
             // note: this only runs with the configWriteExecutor thread
+            if (propNodeStore == null) {
+                return; // no store to save the config to
+            }
             try {
                 writeConfig(propNodeStore, config);
             } catch (PropNodeStoreException pnse) {
