@@ -130,7 +130,7 @@ public final class SnmpRetrievalSerialExecutor {
             latch = new CountDownLatch(1);
 
             // Marker task. Its latch is released once every task queued before it has run.
-            taskQueue.add(new SnmpRetrieveTask<Void>(null) {
+            taskQueue.add(new MarkerTask() {
 
                @Override
                public void run(SnmpTarget target) throws Exception {
@@ -205,7 +205,7 @@ public final class SnmpRetrievalSerialExecutor {
             // When a processor is active, the latch is released by a marker behind the queued
             // tasks, so those still run. When idle, it is released at once.
             if (processing) {
-               taskQueue.add(new SnmpRetrieveTask<Void>(null) {
+               taskQueue.add(new MarkerTask() {
 
                   @Override
                   public void run(SnmpTarget target) throws Exception {
@@ -248,6 +248,15 @@ public final class SnmpRetrievalSerialExecutor {
 
    public List<Exception> getCaughtExceptions() {
       return new ArrayList<>(caughtExceptions);
+   }
+
+   /**
+    * A sync or shutdown marker, which a connection failure does not drop.
+    */
+   private abstract static class MarkerTask extends SnmpRetrieveTask<Void> {
+      MarkerTask() {
+         super(null);
+      }
    }
 
    private final class ProcessorTask implements Runnable {
@@ -300,10 +309,8 @@ public final class SnmpRetrievalSerialExecutor {
                   LOGGER.error("unable to connect to the device", uce);
                   caughtExceptions.add(uce);
                   synchronized (taskLock) {
-                     taskQueue.clear();
-                     processing = false;
-                     runWaitTask();
-                     return;
+                     // The sync and shutdown markers stay queued, so their callers are released.
+                     taskQueue.removeIf(task -> !(task instanceof MarkerTask));
                   }
                } catch (final Exception e) {
                   LOGGER.error("task execution failed", e);
