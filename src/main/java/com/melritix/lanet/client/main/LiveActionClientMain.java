@@ -128,7 +128,9 @@ public class LiveActionClientMain
 
   private static void setSystemProperties()
   {
-    System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "*");
+    System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES",
+        "java,javax.security,javax.mail,com.sun.mail,org.apache.activemq,org.fusesource.hawtbuf,com.thoughtworks.xstream.mapper,org.apache.camel,"
+        + "com.melritix,com.google.common.collect,edu.uci.ics.jung.graph.util,org.quartz,org.snmp4j.smi,cisco.params.xml.ns.yang.medianet_performance_monitoring");
   }
 
   private static void setupUi() throws Exception
