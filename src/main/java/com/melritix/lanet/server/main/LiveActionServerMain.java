@@ -239,7 +239,9 @@ public class LiveActionServerMain {
     private static void setSystemProperties(File dataDir) {
         System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         System.setProperty("org.apache.activemq.broker.BouncyCastlePosition", String.valueOf(Security.getProviders().length + 1));
-        System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "*");
+        System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES",
+                "java,javax.security,javax.mail,com.sun.mail,org.apache.activemq,org.fusesource.hawtbuf,com.thoughtworks.xstream.mapper,org.apache.camel,"
+                + "com.melritix,com.google.common.collect,edu.uci.ics.jung.graph.util,org.quartz,org.snmp4j.smi,cisco.params.xml.ns.yang.medianet_performance_monitoring");
         System.setProperty("activemq.store.dir", (new File(dataDir, "activemq")).getAbsolutePath());
     }
 

@@ -39,7 +39,7 @@ class ManagementGatewayReplyTest {
         final CamelContext context = new DefaultCamelContext();
         for (String scheme : new String[] { "activemq", ClientGatewayComponent.MANAGEMENT_BROKER_PROTOCOL }) {
             final ActiveMQComponent component = ActiveMQComponent.activeMQComponent(broker);
-            component.setTrustAllPackages(true); // as the programs do (org.apache.activemq.SERIALIZABLE_PACKAGES=*)
+            component.setTrustAllPackages(true); // java.io.File is among every program's org.apache.activemq.SERIALIZABLE_PACKAGES
             context.addComponent(scheme, component);
         }
         context.addRoutes(new ManagementRoutes());
