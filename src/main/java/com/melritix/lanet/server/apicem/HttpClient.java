@@ -3,12 +3,8 @@ package com.melritix.lanet.server.apicem;
 import com.melritix.commons.util.ValidationUtils;
 
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -43,26 +39,10 @@ public class HttpClient {
 
 		synchronized (useLock) {
 			SSLContext sslcontext = SSLContext.getInstance("TLS");
-			sslcontext.init(null, new TrustManager[]{
-					new X509TrustManager() {
-						@Override
-						public void checkClientTrusted(final X509Certificate[] arg0, final String arg1) throws CertificateException {
-						}
-
-						@Override
-						public void checkServerTrusted(final X509Certificate[] arg0, final String arg1) throws CertificateException {
-						}
-
-						@Override
-						public X509Certificate[] getAcceptedIssuers() {
-							return new X509Certificate[0];
-						}
-					}
-			}, new SecureRandom());
+			sslcontext.init(null, null, new SecureRandom());
 
 			client = ClientBuilder.newBuilder()
 					.sslContext(sslcontext)
-					.hostnameVerifier((s1, s2) -> true)
 					.property("jersey.config.client.connectTimeout", CONNECTION_TIMEOUT_MILLIS)
 					.property("jersey.config.client.readTimeout", READ_TIMEOUT_MILLIS)
 					.build();
