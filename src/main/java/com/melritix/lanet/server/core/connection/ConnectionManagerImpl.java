@@ -1,6 +1,6 @@
 package com.melritix.lanet.server.core.connection;
 
-import com.melritix.commons.collection.tuple.ImmutablePair;
+import com.melritix.commons.collection.tuple.ImmutableTriple;
 import com.melritix.commons.concurrent.ExecutorProxy;
 import com.melritix.commons.concurrent.SerialExecutor;
 import com.melritix.commons.concurrent.SerializingExecutor;
@@ -82,12 +82,11 @@ public class ConnectionManagerImpl implements ConnectionManager {
     private final Map<DeviceSerial, ConnectionInfoCliMessenger> sharedCliMessengerMap = new ConcurrentHashMap<>();
 
     /**
-     * Keyed by (username, serial). The partial and full config methods both read and write this
-     * map with the same key, so whichever level is cached first for a pair is what later callers
-     * of either method receive.
+     * Keyed by (username, serial, fullConfig), so the partial and full config methods each cache
+     * their own messenger and each checks its own level before its first use.
      */
     @GuardedBy("lock")
-    private final Map<ImmutablePair<String, DeviceSerial>, ConnectionInfoCliMessenger> configCliMessengerMap = new ConcurrentHashMap<>();
+    private final Map<ImmutableTriple<String, DeviceSerial, Boolean>, ConnectionInfoCliMessenger> configCliMessengerMap = new ConcurrentHashMap<>();
 
     /**
      * Holds one SNMP messenger per device. Entries are created only by getMonitorSnmpMessenger.
@@ -347,7 +346,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
                 throw new NoSuchDeviceException(serial);
             }
 
-            ImmutablePair<String, DeviceSerial> key = ImmutablePair.makePair(username, serial);
+            ImmutableTriple<String, DeviceSerial, Boolean> key = ImmutableTriple.makeTriple(username, serial, false);
 
             ConnectionInfoCliMessenger cliMessenger = configCliMessengerMap.get(key);
 
@@ -365,7 +364,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
                 }
 
                 // The false flag is what separates this method from getFullConfigCliMessenger,
-                // which passes true. The cache key does not include this flag.
+                // which passes true. The cache key includes this flag.
                 CliConnectionSettings cliSettings = userConnectionSettingsResolver.getEffectiveCliConnectionSettings(
                         username,
                         serial,
@@ -392,7 +391,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
 
     /**
      * This is the full-config counterpart of getPartialConfigCliMessenger. It returns null on
-     * missing settings, and it caches in the same map under the same key.
+     * missing settings, and it caches in the same map under its own key.
      */
     @Override
     public CliMessenger getFullConfigCliMessenger(String username, DeviceSerial serial)
@@ -415,7 +414,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
                 throw new NoSuchDeviceException(serial);
             }
 
-            ImmutablePair<String, DeviceSerial> key = ImmutablePair.makePair(username, serial);
+            ImmutableTriple<String, DeviceSerial, Boolean> key = ImmutableTriple.makeTriple(username, serial, true);
 
             ConnectionInfoCliMessenger cliMessenger = configCliMessengerMap.get(key);
 
@@ -636,17 +635,17 @@ public class ConnectionManagerImpl implements ConnectionManager {
                         cliMessenger.shutDown();
                     }
 
-                    // The config map is keyed by (username, serial), so the whole map is scanned.
+                    // The config map is keyed by (username, serial, fullConfig), so the whole map is scanned.
                     // Matching keys are collected first and removed after the scan.
-                    List<ImmutablePair<String, DeviceSerial>> keysToRemove = new ArrayList<>();
-                    for (Map.Entry<ImmutablePair<String, DeviceSerial>, ConnectionInfoCliMessenger> entry : configCliMessengerMap
+                    List<ImmutableTriple<String, DeviceSerial, Boolean>> keysToRemove = new ArrayList<>();
+                    for (Map.Entry<ImmutableTriple<String, DeviceSerial, Boolean>, ConnectionInfoCliMessenger> entry : configCliMessengerMap
                             .entrySet()) {
                         if (entry.getKey().getSecond().equals(serial)) {
                             entry.getValue().shutDown();
                             keysToRemove.add(entry.getKey());
                         }
                     }
-                    for (ImmutablePair<String, DeviceSerial> key : keysToRemove) {
+                    for (ImmutableTriple<String, DeviceSerial, Boolean> key : keysToRemove) {
                         configCliMessengerMap.remove(key);
                     }
 
@@ -688,15 +687,15 @@ public class ConnectionManagerImpl implements ConnectionManager {
 
                     // Config messengers are evicted even when the device has no shared messenger
                     // cached.
-                    List<ImmutablePair<String, DeviceSerial>> keysToRemove = new ArrayList<>();
-                    for (Map.Entry<ImmutablePair<String, DeviceSerial>, ConnectionInfoCliMessenger> entry : configCliMessengerMap
+                    List<ImmutableTriple<String, DeviceSerial, Boolean>> keysToRemove = new ArrayList<>();
+                    for (Map.Entry<ImmutableTriple<String, DeviceSerial, Boolean>, ConnectionInfoCliMessenger> entry : configCliMessengerMap
                             .entrySet()) {
                         if (entry.getKey().getSecond().equals(serial)) {
                             entry.getValue().shutDown();
                             keysToRemove.add(entry.getKey());
                         }
                     }
-                    for (ImmutablePair<String, DeviceSerial> key : keysToRemove) {
+                    for (ImmutableTriple<String, DeviceSerial, Boolean> key : keysToRemove) {
                         configCliMessengerMap.remove(key);
                     }
                 }
@@ -792,30 +791,31 @@ public class ConnectionManagerImpl implements ConnectionManager {
 
         @Override
         public void userConnectionSettingsResolverEvent(UserConnectionSettingsResolverEvent event) {
-            // Only a pair that is already cached is affected. The resolver event is not used to
-            // create messengers.
-            ImmutablePair<String, DeviceSerial> key =
-                ImmutablePair.makePair(event.getUsername(), event.getSerial());
-
+            // Only a pair that is already cached is affected, at either config level. The resolver
+            // event is not used to create messengers.
             synchronized (lock) {
-                ConnectionInfoCliMessenger messenger = configCliMessengerMap.get(key);
+                for (Boolean fullConfig : Arrays.asList(false, true)) {
+                    ImmutableTriple<String, DeviceSerial, Boolean> key =
+                        ImmutableTriple.makeTriple(event.getUsername(), event.getSerial(), fullConfig);
+                    ConnectionInfoCliMessenger messenger = configCliMessengerMap.get(key);
 
-                if (messenger != null) {
-                    CliConnectionSettings cliSettings = event.getEffectiveCliConnectionSettings();
+                    if (messenger != null) {
+                        CliConnectionSettings cliSettings = event.getEffectiveCliConnectionSettings();
 
-                    if (cliSettings == null) {
-                        // no effective settings anymore: evict the current messenger from the cache
-                        ConnectionInfoCliMessenger cliMessenger = configCliMessengerMap.remove(key);
+                        if (cliSettings == null) {
+                            // no effective settings anymore: evict the current messenger from the cache
+                            ConnectionInfoCliMessenger cliMessenger = configCliMessengerMap.remove(key);
 
-                        if (cliMessenger != null) {
-                            cliMessenger.shutDown();
+                            if (cliMessenger != null) {
+                                cliMessenger.shutDown();
+                            }
+                        } else {
+                            // The existing messenger's address is reused, and the new settings are
+                            // applied to the same instance that callers already hold.
+                            CliConnectionInfo cliInfo = cliSettings.getConnectionInfo(messenger.getConnectionInfo().getAddress());
+
+                            messenger.setConnectionInfo(cliInfo);
                         }
-                    } else {
-                        // The existing messenger's address is reused, and the new settings are
-                        // applied to the same instance that callers already hold.
-                        CliConnectionInfo cliInfo = cliSettings.getConnectionInfo(messenger.getConnectionInfo().getAddress());
-
-                        messenger.setConnectionInfo(cliInfo);
                     }
                 }
             }
