@@ -341,6 +341,9 @@ public class NodesWebController {
         if (StringUtils.isNullOrEmptyString(updateUrl)) {
             throw newException(Response.Status.BAD_REQUEST, "Url is null");
         }
+        if (!updateUrl.startsWith("http://") && !updateUrl.startsWith("https://")) {
+            throw newException(Response.Status.BAD_REQUEST, "Url is not http or https.");
+        }
         File systemTempDir = FileUtils.getSystemTempDir();
         String updateFileName = updateUrl.substring(updateUrl.lastIndexOf('/') + 1);
         File updateFilePath = new File(systemTempDir, updateFileName);
@@ -427,6 +430,9 @@ public class NodesWebController {
 
         if (StringUtils.isNullOrEmptyString(updateUrl)) {
             throw newException(Response.Status.BAD_REQUEST, "Url is null");
+        }
+        if (!updateUrl.startsWith("http://") && !updateUrl.startsWith("https://")) {
+            throw newException(Response.Status.BAD_REQUEST, "Url is not http or https.");
         }
         File systemTempDir = FileUtils.getSystemTempDir();
         String updateFileName = updateUrl.substring(updateUrl.lastIndexOf('/') + 1);

@@ -7,6 +7,7 @@ import com.melritix.commons.io.FileManagementUtils;
 import com.melritix.lanet.server.rest.JsonRestApiException;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.ws.rs.core.UriBuilder;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * GET and DELETE /heapDumps/results/{filename} on the node's web server.
+ * GET and DELETE /heapDumps/results/{filename} and the online update download on the node's web server.
  */
 class NodesWebControllerTest {
 
@@ -47,6 +48,19 @@ class NodesWebControllerTest {
 
         final JsonRestApiException e = assertThrows(JsonRestApiException.class,
                 () -> controller.deleteHeapDump("none.hprof"));
+
+        assertEquals(400, e.getResponse().getStatus());
+    }
+
+    @Test
+    void updateDownloadTakesOnlyHttpUrls() throws Exception {
+        final NodesWebController controller = new NodesWebController();
+        controller.uriInfo = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(), new Class<?>[] {UriInfo.class},
+                (proxy, method, args) -> UriBuilder.fromUri("https://localhost:9443/"));
+        final Path update = Files.write(tempDir.resolve("node-update-test.zip"), new byte[] {1, 2, 3});
+
+        final JsonRestApiException e = assertThrows(JsonRestApiException.class,
+                () -> controller.updateOnline1(update.toUri().toString()));
 
         assertEquals(400, e.getResponse().getStatus());
     }
