@@ -520,6 +520,11 @@ public class AnalyticsNodeController
             throw newException(Status.INTERNAL_SERVER_ERROR, "Url is null");
         }
 
+        if(!updateUrl.startsWith("http://") && !updateUrl.startsWith("https://"))
+        {
+            throw newException(Status.BAD_REQUEST, "Url is not http or https.");
+        }
+
         File encFilePath = this.getEncFile(updateUrl);
         ReadableByteChannel rbc = null;
         FileOutputStream fos = null;
@@ -641,6 +646,11 @@ public class AnalyticsNodeController
         if(StringUtils.isNullOrEmptyString(updateUrl))
         {
             throw newException(Status.INTERNAL_SERVER_ERROR, "Url is null");
+        }
+
+        if(!updateUrl.startsWith("http://") && !updateUrl.startsWith("https://"))
+        {
+            throw newException(Status.BAD_REQUEST, "Url is not http or https.");
         }
 
         File encFile = this.getEncFile(updateUrl);
