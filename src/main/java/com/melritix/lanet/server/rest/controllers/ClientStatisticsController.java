@@ -117,6 +117,7 @@ public class ClientStatisticsController extends AuthenticatedController {
           value = "Logout the given session ID",
           notes = "the given valid session id will be logged out",
           response = SessionInfoResponse.class)
+  @CapabilitiesAllowed(Capability.MANAGE_OTHER_USER_ACCOUNTS)
   public SessionInfoResponse logoutSession(@ApiParam(value = "the session ID to be logged out", required = true) String sessionId) {
     if (Strings.isNullOrEmpty(sessionId)) {
       throw newException(Response.Status.BAD_REQUEST, "Empty Session id is not allowed.");

@@ -137,6 +137,7 @@ final class RestApiFixture {
     final ReplicableSnmpCredentialsStoreManagerImpl snmpCredentialsStoreManager;
     final LoggingReplicateSdfConfigManagerImpl configManager;
     final UserManagerImpl userManager;
+    final SessionManagerImpl sessionManager;
     final StoredAuthenticationManagerImpl storedAuthenticationManager;
     final LoginManagerImpl loginManager;
     final ReplicateSitesManagerImpl sitesManager;
@@ -180,7 +181,7 @@ final class RestApiFixture {
                 UserEventStoreActivator.DATA_MAGIC_NUMBER, UserEventStoreActivator.INSTANCE_NAME);
         UserIdManager userIdManager = new UserIdManager(configStore, fileLocations, userEventStore, userManager);
         LdapAuthenticationManagerImpl ldapAuthenticationManager = new LdapAuthenticationManagerImpl(configStore, userManager, fileLocations, userIdManager);
-        SessionManagerImpl sessionManager = new SessionManagerImpl(configStore, userManager, userCodecGenerator, licenseService, userIdManager, ldapAuthenticationManager);
+        sessionManager = new SessionManagerImpl(configStore, userManager, userCodecGenerator, licenseService, userIdManager, ldapAuthenticationManager);
         configManager.setSessionManager(sessionManager);
         licenseService.addListener(sessionManager);
         TacacsServerAuthenticationManagerImpl tacacsManager = new TacacsServerAuthenticationManagerImpl(configStore);
@@ -331,7 +332,7 @@ final class RestApiFixture {
                     UserManagementController.class, WanCapacityPlanningController.class,
                     SnmpLocalEngineIdController.class, ReportFavoriteController.class, SnmpCredentialsStoreController.class,
                     UserProfileController.class, DevicesImportExportController.class, SsoController.class,
-                    ReportsResultsController.class);
+                    ReportsResultsController.class, ClientStatisticsController.class);
         }
         return instance;
     }
