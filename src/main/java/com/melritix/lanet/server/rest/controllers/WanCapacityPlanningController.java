@@ -1,9 +1,11 @@
 package com.melritix.lanet.server.rest.controllers;
 
+import com.melritix.lanet.commons.core.user.Capability;
 import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdConfig;
 import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdManager;
 import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdManagerUtil;
 import com.melritix.lanet.server.rest.ApiUtils;
+import com.melritix.lanet.server.rest.CapabilitiesAllowed;
 import com.melritix.lanet.server.rest.requests.reporting.WanCapacityPlanningCustomThresholdConfigRequest;
 import com.melritix.lanet.server.rest.requests.reporting.WanCapacityPlanningCustomThresholdConfigsRequest;
 import com.melritix.lanet.server.rest.requests.reporting.WanCapacityPlanningUseCustomThresholdRequest;
@@ -58,6 +60,7 @@ public class WanCapacityPlanningController {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/useCustomThresholds")
+    @CapabilitiesAllowed(Capability.MANAGE_REPORTS)
     public WanCapacityPlanningUseCustomThresholdResponse updateUseCustomThresholds(@ApiParam WanCapacityPlanningUseCustomThresholdRequest request) {
         wanCapacityPlanningCustomThresholdManager.setUseCustomThreshold(request.getUseCustomThreshold());
         // The flag is read back from the manager after it is set, so the response shows the stored
@@ -86,6 +89,7 @@ public class WanCapacityPlanningController {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/configs")
+    @CapabilitiesAllowed(Capability.MANAGE_REPORTS)
     public WanCapacityPlanningCustomThresholdConfigsResponse updateConfigs(WanCapacityPlanningCustomThresholdConfigsRequest request) {
 
         // Validation runs before anything is converted or stored, so a rejected request leaves the
@@ -113,6 +117,7 @@ public class WanCapacityPlanningController {
     @ApiOperation("Reset the user defined thresholds for the wan capacity planning.")
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/configs")
+    @CapabilitiesAllowed(Capability.MANAGE_REPORTS)
     public WanCapacityPlanningCustomThresholdConfigsResponse deleteConfigs() {
         // After the reset, the response carries whatever configs the manager then returns.
         wanCapacityPlanningCustomThresholdManager.resetConfigs();

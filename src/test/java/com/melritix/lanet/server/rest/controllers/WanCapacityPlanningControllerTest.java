@@ -2,6 +2,7 @@ package com.melritix.lanet.server.rest.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melritix.lanet.commons.core.user.Role;
 import com.melritix.lanet.server.core.reporting.config.WanCapacityPlanningCustomThresholdConfig;
 
 import java.net.http.HttpResponse;
@@ -39,6 +40,17 @@ class WanCapacityPlanningControllerTest {
                 "{\"configs\":[{\"displayName\":\"branches\",\"flexSearch\":\"site:branch\",\"thresholds\":[],\"rank\":0}]}");
 
         assertEquals(400, saved.statusCode());
+        assertEquals(before, api.wanThresholdManager.getWanCapacityPlanningCustomThresholdConfigs());
+    }
+
+    @Test
+    void aUserWithoutReportManagementCannotResetTheThresholdConfigs() throws Exception {
+        api.addUser("wanda", Role.MONITOR_ONLY, "Wanda-pw1");
+        List<WanCapacityPlanningCustomThresholdConfig> before = api.wanThresholdManager.getWanCapacityPlanningCustomThresholdConfigs();
+
+        HttpResponse<String> reset = api.send("DELETE", "/wanCapacity/configs", api.token("wanda", "Wanda-pw1"), null);
+
+        assertEquals(403, reset.statusCode());
         assertEquals(before, api.wanThresholdManager.getWanCapacityPlanningCustomThresholdConfigs());
     }
 }
