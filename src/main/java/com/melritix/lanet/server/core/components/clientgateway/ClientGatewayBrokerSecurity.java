@@ -76,7 +76,10 @@ public final class ClientGatewayBrokerSecurity
 				// allow access to special/reserved destinations
 				makeQueueAuthorization("ServiceOutDummy", allServersGroup, allServersGroup, allServersAndClientsGroup),
 				makeTopicAuthorization("DevNull", allServersGroup, allServersGroup, allServersAndClientsGroup),
-				makeTopicAuthorization("ActiveMQ.Advisory.>", allServersAndClientsGroup, allServersAndClientsGroup, allServersAndClientsGroup)
+				// advisories name every client's queues: only servers read them, clients just the temporary destination ones their connections watch
+				makeTopicAuthorization("ActiveMQ.Advisory.>", allServersGroup, allServersAndClientsGroup, allServersAndClientsGroup),
+				makeTopicAuthorization("ActiveMQ.Advisory.TempQueue", allServersAndClientsGroup, allServersAndClientsGroup, allServersAndClientsGroup),
+				makeTopicAuthorization("ActiveMQ.Advisory.TempTopic", allServersAndClientsGroup, allServersAndClientsGroup, allServersAndClientsGroup)
 		));
 	}
 
