@@ -81,7 +81,6 @@ public class BasicComponent implements Component {
   /**
    * Create a synchronous proxy
    */
-  @SuppressWarnings("unchecked")
   protected <T> T createRemoteProxy(CamelContext context, Class<T> interfaceClass, String endpointUrl) throws Exception {
     ProxyBuilder builder = new ProxyBuilder(context);
     return builder.endpoint(endpointUrl).build(interfaceClass);
@@ -96,7 +95,6 @@ public class BasicComponent implements Component {
    * @param uri         the endpoint uri where the remote server is listening
    * @return the proxy
    */
-  @SuppressWarnings("unchecked")
   protected <T> T makeAsyncRemoteProxy(CamelContext camelContext, Class<?> originalInterface, Class<T> asyncInterface, String uri) throws Exception {
     Endpoint endpoint = camelContext.getEndpoint(uri);
     return AsyncProxyHelper.createProxy(endpoint, originalInterface, asyncInterface);
