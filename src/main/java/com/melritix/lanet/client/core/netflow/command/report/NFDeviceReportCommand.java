@@ -112,7 +112,8 @@ public class NFDeviceReportCommand extends NFCommandImpl<NFController, NFModel, 
 			}
 
 			// Cached data is used only when filter, task return and technology types are all
-			// present; otherwise the builder fetches a fresh grab result.
+			// present; otherwise the builder fetches a fresh grab result, whose task return then
+			// fills the report table.
 			if ((cachedFilter != null) && (cachedTaskReturn != null) && (cachedFlowTechTypes != null)) {
 				// Filter match values on the cached entries are updated before they are wrapped as
 				// a cached result.
@@ -120,6 +121,7 @@ public class NFDeviceReportCommand extends NFCommandImpl<NFController, NFModel, 
 				grabResult = NFGrabCommandResult.newCachedInstance(cachedTaskReturn, cachedFilter, cachedFlowTechTypes);
 			} else {
 				grabResult = reportBuilder.getGrabResult(serial);
+				cachedTaskReturn = grabResult.getTaskReturn();
 			}
 
 			// Create NetFlow report
