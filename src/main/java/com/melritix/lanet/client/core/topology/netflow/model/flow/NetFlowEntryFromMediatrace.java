@@ -178,12 +178,12 @@ public class NetFlowEntryFromMediatrace implements NetFlowEntry {
 
     @Override
     public FFIpAddress getDstIPAddress() {
-        return new FFIpAddress(systemFlow.getSourceIpAddressBean().getIpAddress().getIpv4Address().getValue());
+        return new FFIpAddress(systemFlow.getDestinationIpAddressBean().getIpAddress().getIpv4Address().getValue());
     }
 
     @Override
     public FFIpAddress getSrcIPAddress() {
-        return new FFIpAddress(systemFlow.getDestinationIpAddressBean().getIpAddress().getIpv4Address().getValue());
+        return new FFIpAddress(systemFlow.getSourceIpAddressBean().getIpAddress().getIpv4Address().getValue());
     }
 
     @Override
