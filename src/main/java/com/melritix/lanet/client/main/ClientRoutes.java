@@ -149,7 +149,7 @@ public final class ClientRoutes extends RouteBuilder {
     public static final String QOS_REPORT_SERVICE_OUTIN_URL =
             GATEWAY_URL_FACTORY.makeDirectUrl("QosReportService");
     public static final String ROUTING_REPORT_SERVICE_OUTIN_URL =
-            GATEWAY_URL_FACTORY.makeDirectUrl("QosReportService");
+            GATEWAY_URL_FACTORY.makeDirectUrl("RoutingReportService");
     public static final String REPORT_SCHEDULE_SERVICE_OUTIN_URL =
             GATEWAY_URL_FACTORY.makeDirectUrl("ReportScheduler");
     public static final String MIB_VIEWER_CONTROLLER_OUTIN_URL =
