@@ -659,7 +659,7 @@ public class ClientPreferencesManager implements ClientPreferences {
 		Preferences prefs =
 			USER_PREFERENCES.node(CLIENT_INSTANCE).node(DEVICE).node(serial.getSerialString()).node(INTER).node(interfaceName)
 				.node(key);
-		long def = defaultIntPrefs.get(key);
+		long def = defaultLongPrefs.get(key);
 		long value = prefs.getLong(key, def);
 		return value;
 	}
