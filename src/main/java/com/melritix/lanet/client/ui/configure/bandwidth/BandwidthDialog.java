@@ -749,6 +749,9 @@ public class BandwidthDialog extends StandardDialog {
 				String title = "Save Device Configuration";
 				String message = "Could not save changes to the device.\n" + result.getSecond().getMessage();
 				JOptionPane.showMessageDialog(this, message, title, JOptionPane.ERROR_MESSAGE);
+				// reset the editor from the reloaded router config
+				editor.setCleanConfigModel(result.getFirst());
+				editor.setConfigModel(result.getFirst());
 			}	
 		} catch (ConnectionUnavailableException cue) {
 			// nothing to do
