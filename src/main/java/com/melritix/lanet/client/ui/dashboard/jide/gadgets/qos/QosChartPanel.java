@@ -162,6 +162,8 @@ public class QosChartPanel extends JPanel {
 		createTable();
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, chartPanel, tablesPanel);
 		add(splitPane, BorderLayout.CENTER);
+		revalidate();
+		repaint();
 	}
 	
 	public JSplitPane getSplitPane() {
