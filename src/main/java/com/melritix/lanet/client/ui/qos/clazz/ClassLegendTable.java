@@ -113,7 +113,7 @@ public class ClassLegendTable extends SortableTable {
         String currentHilighted = "";
 
         if (this.getSelectedRow() > -1) {
-            currentHilighted = getRow(getSelectedRow()).getName();
+            currentHilighted = getRow(getActualRowAt(getSelectedRow())).getName();
         }
 
         selectedIndex = updateModel(newLegends, currentHilighted);
@@ -127,7 +127,7 @@ public class ClassLegendTable extends SortableTable {
         }
 
         if (selectedIndex > -1) {
-            getSelectionModel().setSelectionInterval(selectedIndex, selectedIndex);
+            getSelectionModel().setSelectionInterval(getSortedRowAt(selectedIndex), getSortedRowAt(selectedIndex));
         }
     }
 
@@ -299,7 +299,7 @@ public class ClassLegendTable extends SortableTable {
                 return;
             }
 
-            Legend legend = getRow(row);
+            Legend legend = getRow(getActualRowAt(row));
             int cellRect = getCellRect( row, 0, false ).x;
 
             // toggle only when the click lands on the check box area of the first column
