@@ -23,6 +23,7 @@ public class NameSortedListModel extends AbstractListModel {
       i++;
     }
     sorted.add(i, item);
+    fireIntervalAdded(this, i, i);
   }
 
   @Override
