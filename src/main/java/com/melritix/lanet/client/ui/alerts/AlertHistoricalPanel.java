@@ -595,13 +595,13 @@ public class AlertHistoricalPanel extends JPanel implements ModelSubscriber {
 
 						private volatile boolean cancel = false;
 
-						// A cancel stops adding at the next alert and returns before the
-						// data-changed event is posted.
+						// A cancel stops adding at the next alert; the data-changed event is
+						// still posted for the alerts already added.
 						@Override
 						public Void call() throws Exception {
 							for (final Alert alert : newAlerts) {
 								if (cancel) {
-									return null;
+									break;
 								}
 								tableModel.addAlert(alert);
 							}
