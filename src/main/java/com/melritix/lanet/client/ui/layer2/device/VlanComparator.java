@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 public class VlanComparator implements Comparator<Vlan> {
 
-    private boolean isDescending = true;
+    private boolean isDescending = false;
 
     public VlanComparator() {
     }
@@ -20,13 +20,13 @@ public class VlanComparator implements Comparator<Vlan> {
     }
 
     /**
-     * Compares by VLAN index with Integer.compareTo, which avoids subtraction overflow. A false
+     * Compares by VLAN index with Integer.compareTo, which avoids subtraction overflow. A true
      * flag negates the result.
      */
     @Override
     public int compare(Vlan o1, Vlan o2) {
         int result = Integer.valueOf(o1.getVlanIndex()).compareTo(Integer.valueOf(o2.getVlanIndex()));
-        if (!isDescending) {
+        if (isDescending) {
             result *= -1;
         }
         return result;
