@@ -61,14 +61,14 @@ public class NFInterfaceLegendSubscriber implements ModelSubscriber, ViewSubscri
         // While filling, only the first batch after a reset writes values. The flag is reset by
         // realtime, cache, clear and chart-switch events.
         if(shouldUpdateFirstFilledLegend){
-          updateLegendValues(beans);
+          updateLegendValues(interfaceEvent.getTaskReturn(), beans);
           shouldUpdateFirstFilledLegend = false;
         }
       }else{
         //Realtime
         cleanLegends(beans);
         addSelectedTopNLegends();
-        updateLegendValues(beans);
+        updateLegendValues(interfaceEvent.getTaskReturn(), beans);
         selectRowById(getSelectedTopN());
         shouldUpdateFirstFilledLegend = true;
       }
@@ -90,7 +90,7 @@ public class NFInterfaceLegendSubscriber implements ModelSubscriber, ViewSubscri
       //the last one is the latest cached value
       if(cachedValues != null && cachedValues.size() != 0){
         NFInterfaceInitialCachedValue lastCachedValue = cachedValues.get(cachedValues.size() - 1);
-        updateLegendValues(lastCachedValue.getBeans());
+        updateLegendValues(lastCachedValue.getTaskReturn(), lastCachedValue.getBeans());
       }
       model.fireTableDataChanged();
       table.repaint();
@@ -136,13 +136,14 @@ public class NFInterfaceLegendSubscriber implements ModelSubscriber, ViewSubscri
     }
   }
 
-  private void updateLegendValues(List<NFInterfaceBean> beans){
+  private void updateLegendValues(NFInterfaceTaskReturn taskReturn, List<NFInterfaceBean> beans){
     for(final NFInterfaceBean bean : beans){
       String id = bean.getKey();
       if(!model.hasLegend(id)){
         model.addLegend(id);
       }
       model.updateLegend(id, bean);
+      idToTimeMap.put(id, taskReturn.getEndTime());
     }
   }
 
