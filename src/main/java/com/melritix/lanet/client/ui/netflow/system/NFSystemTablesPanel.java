@@ -412,16 +412,16 @@ public class NFSystemTablesPanel extends JPanel implements ViewSubscriber {
             List<Integer> rowIndexesToSelect = null;
             for (Map.Entry<String, List<Integer>> entry : tabNameToSelectedRowIndexMap.entrySet()) {
               List<Integer> selectedRowIndexes = entry.getValue();
+              // check if all the tabs selected the same amount of flows
+              if (rowIndexesToSelect != null && rowIndexesToSelect.size() != selectedRowIndexes.size()) {
+                allTabsEqual = false;
+              }
+
               // Strict less-than keeps the first table when counts are equal. For example, counts
               // of 3 and 3 keep the first tab.
               if (rowIndexesToSelect == null || rowIndexesToSelect.size() < selectedRowIndexes.size()) {
                 tabNameToSelect = entry.getKey();
                 rowIndexesToSelect = selectedRowIndexes;
-              }
-
-              // check if all the tabs selected the same amount of flows
-              if (rowIndexesToSelect != null && rowIndexesToSelect.size() != selectedRowIndexes.size()) {
-                allTabsEqual = false;
               }
             }
 
