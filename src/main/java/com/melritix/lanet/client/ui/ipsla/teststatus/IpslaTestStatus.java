@@ -4,6 +4,9 @@ import com.melritix.lanet.common.core.status.EntityStatusIndicator;
 import com.melritix.lanet.commons.core.ipsla.IpslaErrorCode;
 import com.melritix.lanet.commons.ui.SDFIconsFactory;
 
+import java.util.Comparator;
+import java.util.Objects;
+
 import javax.swing.ImageIcon;
 
 /**
@@ -209,7 +212,7 @@ public class IpslaTestStatus implements Comparable<IpslaTestStatus> {
         if (deviceUp() == status.deviceUp()) {
             if (isPolling() == status.isPolling()) {
                 if (isActive().equals(status.isActive())) {
-                    if (isInSync().equals(status.isInSync())) {
+                    if (Objects.equals(isInSync(), status.isInSync())) {
                         if (error.getErrorCode() == status.error.getErrorCode()) {
                             return hasNoLoss().compareTo(status.hasNoLoss());
                         } else {
@@ -219,7 +222,8 @@ public class IpslaTestStatus implements Comparable<IpslaTestStatus> {
                             return status.error.getErrorCode() - error.getErrorCode();
                         }
                     } else {
-                        return isInSync().compareTo(status.isInSync());
+                        // An unknown (null) sync state sorts before false and true.
+                        return Comparator.nullsFirst(Comparator.<Boolean>naturalOrder()).compare(isInSync(), status.isInSync());
                     }
                 } else {
                     return isActive().compareTo(status.isActive());
