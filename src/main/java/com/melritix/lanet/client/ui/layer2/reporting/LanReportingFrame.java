@@ -97,7 +97,7 @@ public class LanReportingFrame extends ReportingFrame {
 
 		if (reportPanel instanceof LanReportPanel) {
 			LanReportPanel lanReportPanel = (LanReportPanel) reportPanel;
-			cacheReportParams((((lanReportPanel).getReport()).getReportParams()));
+			cacheReportParams(lanReportPanel.getReportParams());
 		} else if (reportPanel instanceof BaseLanReportPanel) {
 			BaseLanReportPanel baseLanReportPanel = (BaseLanReportPanel) reportPanel;
 			cacheReportParams(baseLanReportPanel.getReportParams());
