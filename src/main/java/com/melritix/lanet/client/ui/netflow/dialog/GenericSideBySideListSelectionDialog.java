@@ -285,38 +285,41 @@ public class GenericSideBySideListSelectionDialog extends JDialog {
         this.leftListPlaceholder.setSelectionModel(new DefaultListSelectionModel() {
             @Override
             public void addSelectionInterval(final int index0, final int index1) {
-                final int newSelectionCount = index1 - index0 + 1;
+                final int newSelectionCount = Math.abs(index1 - index0) + 1;
                 // Counts how big the right list would get if every selected row moved: its current
                 // size, plus the rows already selected here, plus the new interval. Example: the
                 // right list has 8 items, the cap is 10, nothing is selected yet and a Ctrl/Shift
                 // range of 3..6 comes in. Then delta is 8 + 0 + 4 - 10 = 2, so only rows 3..4 get
                 // selected.
                 final int delta = rightListPlaceholder.getModel().getSize() + leftListPlaceholder.getSelectedIndices().length + newSelectionCount - maxRightListCount;
-                if (delta > 0) {
-                    // Trimming drops rows from the end of the interval and keeps index0, so the
-                    // anchor row stays selected.
-                    final int newLastIndex = index1 - delta;
-                    if (newLastIndex >= index0) {
+                // A cap of 0 means the target list has no limit.
+                if (delta > 0 && maxRightListCount > 0) {
+                    // Trimming drops rows from the far end of the interval and keeps index0, so the
+                    // anchor row stays selected. When not even index0 fits, nothing is added.
+                    final int newLastIndex = index1 < index0 ? index1 + delta : index1 - delta;
+                    if (delta < newSelectionCount) {
                         super.addSelectionInterval(index0, newLastIndex);
-                        return;
                     }
+                    return;
                 }
                 super.addSelectionInterval(index0, index1);
             }
 
             @Override
             public void setSelectionInterval(final int index0, final int index1) {
-                final int newSelectionCount = index1 - index0 + 1;
+                final int newSelectionCount = Math.abs(index1 - index0) + 1;
                 // A plain click or range replaces the selection, so rows already selected are not
                 // counted. Example: 9 items on the right, a cap of 10 and a range of 2..5 give
                 // delta 9 + 4 - 10 = 3, so only row 2 is selected.
                 final int delta = rightListPlaceholder.getModel().getSize() + newSelectionCount - maxRightListCount;
-                if (delta > 0) {
-                    final int newLastIndex = index1 - delta;
-                    if (newLastIndex >= index0) {
+                if (delta > 0 && maxRightListCount > 0) {
+                    final int newLastIndex = index1 < index0 ? index1 + delta : index1 - delta;
+                    if (delta < newSelectionCount) {
                         super.setSelectionInterval(index0, newLastIndex);
-                        return;
+                    } else {
+                        super.clearSelection();
                     }
+                    return;
                 }
                 super.setSelectionInterval(index0, index1);
             }
@@ -327,28 +330,30 @@ public class GenericSideBySideListSelectionDialog extends JDialog {
         this.rightListPlaceholder.setSelectionModel(new DefaultListSelectionModel() {
             @Override
             public void addSelectionInterval(final int index0, final int index1) {
-                final int newSelectionCount = index1 - index0 + 1;
+                final int newSelectionCount = Math.abs(index1 - index0) + 1;
                 final int delta = leftListPlaceholder.getModel().getSize() + rightListPlaceholder.getSelectedIndices().length + newSelectionCount - maxLeftListCount;
-                if (delta > 0) {
-                    final int newLastIndex = index1 - delta;
-                    if (newLastIndex >= index0) {
+                if (delta > 0 && maxLeftListCount > 0) {
+                    final int newLastIndex = index1 < index0 ? index1 + delta : index1 - delta;
+                    if (delta < newSelectionCount) {
                         super.addSelectionInterval(index0, newLastIndex);
-                        return;
                     }
+                    return;
                 }
                 super.addSelectionInterval(index0, index1);
             }
 
             @Override
             public void setSelectionInterval(final int index0, final int index1) {
-                final int newSelectionCount = index1 - index0 + 1;
+                final int newSelectionCount = Math.abs(index1 - index0) + 1;
                 final int delta = leftListPlaceholder.getModel().getSize() + newSelectionCount - maxLeftListCount;
-                if (delta > 0) {
-                    final int newLastIndex = index1 - delta;
-                    if (newLastIndex >= index0) {
+                if (delta > 0 && maxLeftListCount > 0) {
+                    final int newLastIndex = index1 < index0 ? index1 + delta : index1 - delta;
+                    if (delta < newSelectionCount) {
                         super.setSelectionInterval(index0, newLastIndex);
-                        return;
+                    } else {
+                        super.clearSelection();
                     }
+                    return;
                 }
                 super.setSelectionInterval(index0, index1);
             }
