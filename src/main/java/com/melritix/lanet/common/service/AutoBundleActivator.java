@@ -155,7 +155,6 @@ public abstract class AutoBundleActivator implements BundleActivator {
         }
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T lookup(Sid<T> sid) {
         if (sid == null) {
             throw new IllegalArgumentException("sid is null");

@@ -14,7 +14,6 @@ import com.melritix.lanet.commons.core.replication.ReplicableEvent;
 import com.melritix.lanet.commons.core.topology.groups.Group2;
 import com.melritix.lanet.commons.core.topology.groups.GroupChangeOp;
 import com.melritix.lanet.commons.core.topology.groups.GroupIdentifier;
-import com.melritix.lanet.commons.core.topology.groups.GroupServiceChangeListener;
 import com.melritix.lanet.commons.core.topology.groups.GroupServiceImpl;
 import com.melritix.lanet.commons.core.topology.groups.GroupState;
 import com.melritix.lanet.commons.core.topology.groups.GroupStateUpdate;

@@ -594,7 +594,6 @@ public abstract class AbstractActor extends UntypedActor {
         });
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T asyncProxy(T object) {
         ValidationUtils.checkNull(object);
         return asyncProxy(object, ProxyUtils.getAllInterfaces(object.getClass()));
@@ -605,7 +604,6 @@ public abstract class AbstractActor extends UntypedActor {
         return asyncProxy(object, Arrays.<Class<?>>asList(interfazes));
     }
 
-    @SuppressWarnings("unchecked")
     protected final <T> T asyncProxy(T object, List<Class<?>> interfaces) {
         ValidationUtils.checkNull(object);
         ValidationUtils.checkNull(interfaces);
@@ -615,7 +613,6 @@ public abstract class AbstractActor extends UntypedActor {
         return ExecutorProxy.wrap(object, interfaces).forceAsync().on(dispatcher);
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T asyncProxyWithResult(T object) {
         ValidationUtils.checkNull(object);
         return asyncProxyWithResult(object, ProxyUtils.getAllInterfaces(object.getClass()));

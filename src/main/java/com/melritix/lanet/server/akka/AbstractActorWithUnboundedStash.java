@@ -941,7 +941,6 @@ public abstract class AbstractActorWithUnboundedStash extends UntypedActorWithUn
         ValidationUtils.checkNull(interfaces);
         // The "invocation-dispatcher" must be configured in the actor system, or the lookup fails.
         MessageDispatcher dispatcher = context().system().dispatchers().lookup("invocation-dispatcher");
-        @SuppressWarnings("unchecked")
         T proxy = ExecutorProxy.wrap(object, interfaces).forceAsync().on(dispatcher);
         return proxy;
     }

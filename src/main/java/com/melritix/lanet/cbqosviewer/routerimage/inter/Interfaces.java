@@ -282,7 +282,6 @@ public class Interfaces extends RouterInstanceSet<BaseInterface<?, ?>> {
         return new SnmpRetrieveTask<Map<InstanceIdentifier, InterfaceSummaryStats>>(new HashMap<>()) {
             @Override
             public void run(SnmpTarget t) throws Exception {
-                @SuppressWarnings("unchecked")
                 Map<InstanceIdentifier, InterfaceSummaryStats> statsMap = getUserObject();
                 
                 retrievePortQosStats(t);

@@ -7,7 +7,6 @@ import com.melritix.lanet.cbqosviewer.routerimage.Router;
 import com.melritix.lanet.cbqosviewer.routerimage.RouterInstanceObject;
 import com.melritix.lanet.cbqosviewer.routerimage.SnmpResponseProcessor;
 import com.melritix.lanet.cbqosviewer.routerimage.SnmpRetrieveListTask;
-import com.melritix.lanet.cbqosviewer.routerimage.classmap.ClassMap;
 import com.melritix.lanet.cbqosviewer.routerimage.classmap.ClassMapInstance;
 import com.melritix.lanet.cbqosviewer.routerimage.inter.BaseInterface;
 import com.melritix.lanet.commons.cbqosviewer.routerimage.enumtypes.TrafficDirectionType;

@@ -79,7 +79,6 @@ public class RoutingDeviceTopologyPopupHandler implements PopupHandler<JungMouse
                     interfaceName = "local";
                 }
 
-                @SuppressWarnings("unchecked")
                 ConfigModel configModel = services.getConfigModelCache().getCachedValue(deviceSerial);
                 boolean isRouteMapApplied = configModel != null && configModel.hasRouteMapApplied(interfaceName);
 

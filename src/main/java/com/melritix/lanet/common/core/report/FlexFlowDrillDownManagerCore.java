@@ -5,7 +5,6 @@ import com.melritix.commons.collection.ImmutableMapBuilder;
 import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.collection.tuple.Pair;
 import com.melritix.commons.ex.ConversionException;
-import com.melritix.commons.io.buffer.ByteBuffer;
 import com.melritix.commons.lang.UnsignedByte;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.client.ui.netflow.reporting.drilldowns.SrcDstRelationship;

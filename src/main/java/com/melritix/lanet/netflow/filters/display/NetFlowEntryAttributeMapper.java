@@ -1,6 +1,5 @@
 package com.melritix.lanet.netflow.filters.display;
 
-import com.melritix.commons.io.buffer.ByteBuffer;
 import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;

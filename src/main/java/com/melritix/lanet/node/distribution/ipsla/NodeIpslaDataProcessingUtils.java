@@ -1,7 +1,6 @@
 package com.melritix.lanet.node.distribution.ipsla;
 
 import com.melritix.commons.collection.tuple.ImmutablePair;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.core.deviceconfig.model.entity.IpSla.Type;
 import com.melritix.lanet.commons.core.ipsla.report.IpslaTimeSeriesPoint;

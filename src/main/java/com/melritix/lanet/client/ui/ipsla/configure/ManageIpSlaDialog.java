@@ -261,7 +261,6 @@ public class ManageIpSlaDialog extends StandardDialog {
     private void saveToDevice() {
         try {
             setCursor(new Cursor(Cursor.WAIT_CURSOR));
-            @SuppressWarnings("unchecked")
             ImmutablePair<ConfigModel, Exception> result = UiUtils.runWithProgressWindow(
                     new Callable<ImmutablePair<ConfigModel, Exception>>() {
                         @Override

@@ -30,7 +30,6 @@ public class CancellableRunner {
         final MutableSingleton<T> resultHolder = new MutableSingleton<>();
         final MutableSingleton<Exception> exceptionHolder = new MutableSingleton<>();
         Thread t = ThreadManagement.createThread(new Runnable() {
-            @SuppressWarnings("unchecked")
             public void run() {
                 try {
                     // taskStarted is fired on the worker thread, while taskFinished is fired on

@@ -2,13 +2,11 @@ package com.melritix.lanet.common.core.netflow.util;
 
 import com.melritix.commons.collection.tuple.ImmutablePair;
 import com.melritix.commons.util.ValidationUtils;
-import com.melritix.lanet.commons.core.ip.port.Dscp;
 import com.melritix.lanet.commons.core.netflow.data.NFColorMappingMatchValuesMapper;
 import com.melritix.lanet.commons.core.netflow.filters.display.components.model.ColorMappingDefinitionUtils;
 import com.melritix.lanet.commons.core.netflow.filters.display.components.model.ResolvedColorMappingDefinition;
 import com.melritix.lanet.commons.core.netflow.util.NFFormats;
 import com.melritix.lanet.commons.core.nfstore.query.aggregation.AggregateFilterData;
-import com.melritix.lanet.commons.domain.ip.IpAddressRange;
 import com.melritix.lanet.commons.domain.ip.IpProtocol;
 import com.melritix.lanet.commons.topology.colormapping.ByteCountColorMapping;
 import com.melritix.lanet.commons.topology.colormapping.ColorMapping;

@@ -1,6 +1,5 @@
 package com.melritix.lanet.common.core.netflow.util;
 
-import com.melritix.commons.io.buffer.ByteBuffer;
 import com.melritix.lanet.client.core.netflow.util.IpNameUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.common.domain.ip.Ipv4Subnet;

@@ -11,7 +11,6 @@ import com.melritix.commons.collection.tuple.ImmutableSingleton;
 import com.melritix.commons.concurrent.ShutdownSynchronizer;
 import com.melritix.commons.concurrent.ThreadManagement;
 import com.melritix.commons.concurrent.ThreadUtils;
-import com.melritix.commons.lang.UnsignedInteger;
 import com.melritix.commons.util.ValidationUtils;
 import com.melritix.lanet.common.domain.device.DeviceSerial;
 import com.melritix.lanet.commons.analytics.snmp.BandwidthRecord;

@@ -61,8 +61,8 @@ public class RadiusAuthenticationManagerImpl extends AAAServerAuthenticationMana
 
             int attemptCount = 0;
             RadiusPacket response = null;
-            // The request and its extra attributes are built once, then sent to every provider on
-            // every pass.
+            // The request and its extra attributes are built once, then sent to each provider in
+            // turn until one replies.
             final AccessRequest accessRequest = new AccessRequest(username, password);
             addAdditionalRadiusAttributes(accessRequest);
             // Example: with retryCount 2 and one provider, up to 3 sends are made. With two

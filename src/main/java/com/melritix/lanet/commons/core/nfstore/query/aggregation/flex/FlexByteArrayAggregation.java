@@ -156,7 +156,6 @@ public class FlexByteArrayAggregation {
 
                     // Determine the info element (which contains a field data type) and from that
                     // create the Object value from the field.
-                    @SuppressWarnings("unchecked")
                     InfoElement<Object> infoElement = SnmpInfoElements.getInfoElement(infoElementId);
                     FieldDataType<Object> dataType = infoElement.getFieldDataType();
                     Object aggregatedValueObject = dataType.readFieldValue(aebb);
