@@ -29,10 +29,10 @@ public class QosReportLegendTreeTableModel extends TreeTableModel<QosBaseLegendR
         ValidationUtils.checkNull(selectionModel);
         this.qosHistoricalChartType = qosHistoricalChartType;
         this.selectionModel = selectionModel;
-        List<QosBaseLegendRow> legendRows = createLegendRows(legends);
-        setOriginalRows(legendRows);
         includePercentile = QoSHistoricalChartType.INTERFACE_BANDWIDTH.equals(qosHistoricalChartType) ||
         		QoSHistoricalChartType.DEVICE_BW_COMPARISON.equals(qosHistoricalChartType);
+        List<QosBaseLegendRow> legendRows = createLegendRows(legends);
+        setOriginalRows(legendRows);
         
     }
 
