@@ -260,7 +260,7 @@ public class PBRVisualizationTab extends JPanel {
         // Every StandardIpProtocol is offered, with TCP preselected.
         this.ipProtocolComboBox = new JComboBox(EnumSet.allOf(StandardIpProtocol.class).toArray());
         this.ipProtocolComboBox.setSelectedItem(StandardIpProtocol.TCP);
-        this.inputIfComboBox = new JComboBox();
+        this.inputIfComboBox = new JComboBox(this.editor.getCleanConfigModel().getInterfaceNames().toArray());
         this.routeButton = new JButton("Route");
         this.routeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
