@@ -114,10 +114,10 @@ public class EditAllCollationGroupsDialog extends StandardDialog {
         setPreferredSize(new Dimension(450, 500));
         setMinimumSize(getPreferredSize());
         pack();
-        setVisible(true);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new CollationDialogWindowAdapter(this));
         TableTabListener.addTableTabListener(groupTable, true, cancelButton, addButton, editButton);
+        setVisible(true);
     }
 
     private void createActionButtons() {
