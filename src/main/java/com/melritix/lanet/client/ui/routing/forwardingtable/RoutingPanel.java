@@ -211,6 +211,8 @@ public class RoutingPanel extends TechnologySingleEntityPanel {
       UiUtils.disableAllChildComponents(contentPanel);
     }
     add(contentPanel, BorderLayout.CENTER);
+    revalidate();
+    repaint();
   }
 
   private boolean allowRouting() {
@@ -645,10 +647,10 @@ public class RoutingPanel extends TechnologySingleEntityPanel {
           case DEVICE_SETTINGS_CHANGED:
             DeviceSettings deviceSettings = event.getDeviceSettings();
             boolean enableAdjacency = deviceSettings.isEnableAdjacencyPoll();
+            updateUIComponents();
             if (enablePollingButton != null) {
               enablePollingButton.setSelected(enableAdjacency);
             }
-            updateUIComponents();
             break;
           default:
         }
