@@ -155,6 +155,7 @@ public abstract class AbstractTopology extends JPanel {
 	private Set<Object> disabledVerticies;
 
 	private AbstractTopology sharedTopology;
+	private AnnotationManager annotationManager;
 
 	private VisioRenderer<Object, Object> visioRenderer;
 	private VisioRenderContext<Object, Object> visioRenderContext;
@@ -379,6 +380,10 @@ public abstract class AbstractTopology extends JPanel {
 
 	public JComponent getLegend() {
 		return legend;
+	}
+
+	public void setAnnotationManager(AnnotationManager annotationManager) {
+		this.annotationManager = annotationManager;
 	}
 
 	public void setAnchorAtCenter(boolean anchorAtCenter) {
@@ -1504,7 +1509,6 @@ public abstract class AbstractTopology extends JPanel {
 
 					if (vertex instanceof AnnotationHandle) {
 						AnnotationHandle h = (AnnotationHandle) vertex;
-						AnnotationManager annotationManager = null;
 						TopologyAnnotation ann = annotationManager.getAnnotation(h.getAnnId());
 
 						int corner = ((AnnotationHandle) vertex).getCorner();

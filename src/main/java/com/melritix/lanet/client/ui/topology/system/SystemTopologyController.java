@@ -406,6 +406,7 @@ public final class SystemTopologyController extends BaseTopologyController<Netwo
 			topology.getLegend().setVisible(preferences.getGeneralBooleanPreference("showTopLegend"));
 		}
 		topology.addMousePluginListener(new CancelAnimationListener(this.animationController));
+		topology.setAnnotationManager(annotationManager);
 	}
 
 	/**
