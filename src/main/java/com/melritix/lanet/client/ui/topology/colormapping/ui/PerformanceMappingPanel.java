@@ -199,7 +199,7 @@ public class PerformanceMappingPanel extends ColorMappingPanel {
 			PerformanceType performanceType = component.performanceType;
 			// Only the color comes from the panel. The threshold is taken from the type, not from
 			// the label text.
-			colorMappings.add(new PerformanceColorMapping(performanceType, performanceType.getThesholdValue(), color));
+			colorMappings.add(new PerformanceColorMapping(performanceType, (performanceType != null) ? performanceType.getThesholdValue() : null, color));
 		}
 
 		Color remainingColor = ((ColorIcon) remainingComponent.getIcon()).getColor();
@@ -214,7 +214,6 @@ public class PerformanceMappingPanel extends ColorMappingPanel {
 		private JLabel valueLabel;
 
 		private PerformanceDisplayComponent(PerformanceType performanceType, JideButton button, JLabel nameLabel, JLabel valueLabel) {
-			ValidationUtils.checkNull(performanceType);
 			ValidationUtils.checkNull(button);
 			ValidationUtils.checkNull(nameLabel);
 			ValidationUtils.checkNull(valueLabel);
