@@ -39,7 +39,7 @@ public class DeviceNoFilterReportAction extends AbstractAction implements NFRepo
     /**
      * A single technology type is wrapped as a one-element set.
      */
-    private DeviceNoFilterReportAction(DeviceSerial serial,
+    public DeviceNoFilterReportAction(DeviceSerial serial,
                          ClientServices clientServices,
                          ReportTypeDto reportType,
                          TimestampResolver queryTimeResolver,
@@ -50,7 +50,7 @@ public class DeviceNoFilterReportAction extends AbstractAction implements NFRepo
     /**
      * The serial is not checked and may be null. Technology types must be non-empty.
      */
-    private DeviceNoFilterReportAction(DeviceSerial serial,
+    public DeviceNoFilterReportAction(DeviceSerial serial,
             ClientServices clientServices,
             ReportTypeDto reportType,
             TimestampResolver queryTimeResolver,
