@@ -23,8 +23,8 @@ public interface NFTopAnalysisPaging {
     NFTopAnalysisTimePagingDeviceState processTimePagingDeviceState(NFTopAnalysisTaskReturn taskReturn, List<NetFlowEntry> entries, NFTopAnalysisGrabCachePageRequest grabRequest, NFTopAnalysisTimePagingDeviceStateSnapshot stateSnapshot, DeviceSerial deviceSerial);
 
     /**
-     * newExecution tells whether the command result starts a new execution or continues an earlier
-     * one.
+     * isCancelled tells whether the command was cancelled; a cancelled result is returned without
+     * its entries.
      */
-    NFTopAnalysisTaskReturn mergeTaskReturn(boolean newExecution, NFTopAnalysisGrabCommandResult commandResult);
+    NFTopAnalysisTaskReturn mergeTaskReturn(boolean isCancelled, NFTopAnalysisGrabCommandResult commandResult);
 }
