@@ -3958,12 +3958,12 @@ public class ReportConfigurationManager
         medianetAuditReport.setAllowsSeparatedInboundOutbound(true);
         medianetAuditReport.setAggregatedTemplate(medianetPerfTemplate);
         // The audit report uses its own aggregation instead of the shared medianet definition.
-        // Jitter mean is summed here, where the service provider report takes its maximum. Min,
-        // max and MOS keep their extremes, and loss counts add up. All eight fields of the shared
-        // template are covered. The max-rate dataset aggregator is added only here.
+        // Jitter mean takes its maximum, as in the service provider report. Min, max and MOS keep
+        // their extremes, and loss counts add up. All eight fields of the shared template are
+        // covered. The max-rate dataset aggregator is added only here.
         medianetAuditReport.setAggregationDefinition(FlexAggregationAlgorithmDefinition.builder()
                 .addOrUpdateAggregationMethod(SnmpInfoElements.INTERARRIVAL_JITTER_MAX.getId(), FlexAggregationAlgorithms.MAX)
-                .addOrUpdateAggregationMethod(SnmpInfoElements.INTERARRIVAL_JITTER_MEAN.getId(), FlexAggregationAlgorithms.SUM)
+                .addOrUpdateAggregationMethod(SnmpInfoElements.INTERARRIVAL_JITTER_MEAN.getId(), FlexAggregationAlgorithms.MAX)
                 .addOrUpdateAggregationMethod(SnmpInfoElements.INTERARRIVAL_JITTER_MIN.getId(), FlexAggregationAlgorithms.MIN)
                 .addOrUpdateAggregationMethod(SnmpInfoElements.PACKET_LOSS_COUNT.getId(), FlexAggregationAlgorithms.SUM)
                 .addOrUpdateAggregationMethod(SnmpInfoElements.FRACTION_LOST.getId(), FlexAggregationAlgorithms.MAX)
