@@ -11,7 +11,7 @@ public class TimeAlertFormatter implements AlertFormatter<Long> {
   private SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a");
 
   @Override
-  public String formatToString(Long value) {
+  public synchronized String formatToString(Long value) {
     // value is epoch milliseconds.
     return formatter.format(new Date(value));
   }
