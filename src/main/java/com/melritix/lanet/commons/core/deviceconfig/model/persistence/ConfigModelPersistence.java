@@ -24,6 +24,8 @@ import java.util.Arrays;
 
 import javax.xml.stream.XMLStreamException;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Stores and loads config, policy and ACL models as UTF-8 XML, each wrapped in a "snapshot"
  * element that records the file format version.
@@ -117,8 +119,12 @@ public class ConfigModelPersistence {
             final FileFormat format = FileFormat.getCurrentFileFormat();
             final XmlBinding binding = format.getBinding();
             final String version = format.getVersion();
-            // the value is wrapped in an element carrying the file format version
-            writer.write(String.format("<%s version=\"%s\">\n", WRAPPER_NAME, version));
+            // the value is wrapped in an element carrying the file format version and description
+            writer.write(String.format("<%s version=\"%s\"", WRAPPER_NAME, version));
+            if (description != null) {
+                writer.write(String.format(" description=\"%s\"", StringEscapeUtils.escapeXml(description)));
+            }
+            writer.write(">\n");
             final XmlObjectWriter xmlWriter = new XmlObjectWriter(binding, writer, true);
             xmlWriter.write(type, name, value);
             // Flushed before the closing tag is written straight to the writer, so any buffered

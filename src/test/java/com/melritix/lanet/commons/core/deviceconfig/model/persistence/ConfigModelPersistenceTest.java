@@ -40,4 +40,12 @@ class ConfigModelPersistenceTest {
         assertEquals(FileFormat.getCurrentFileFormat().getVersion(), read.getFileVersion());
         assertEquals(model, read.getEntity());
     }
+
+    @Test
+    void descriptionIsReadBack(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("snapshot.xml").toFile();
+        ConfigModelPersistence.writeConfigModel(file, new ConfigModel(), "before \"R1 & R2\" upgrade");
+
+        assertEquals("before \"R1 & R2\" upgrade", ConfigModelPersistence.readConfigModel(file).getDescription());
+    }
 }
