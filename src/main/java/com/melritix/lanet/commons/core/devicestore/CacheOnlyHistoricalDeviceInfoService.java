@@ -201,13 +201,14 @@ public class CacheOnlyHistoricalDeviceInfoService implements HistoricalDeviceInf
     }
 
     /**
-     * Applies each event's result to the cache in the order events arrive. Nothing is filtered
-     * here, so empty results also reach the cache. Whether removals take effect depends on the
-     * flags the cache was built with.
+     * Applies each event's result to the cache in the order events arrive, then passes the event
+     * on to the registered listeners. Nothing is filtered here, so empty results also reach the
+     * cache. Whether removals take effect depends on the flags the cache was built with.
      */
     @Override
     public void stateChanged(HistoricalDeviceInfoStateChangedEvent event) {
         final HistoricalDeviceInfoStateChangeResult result = event.getStateChangeResult();
         this.cache.addStateChange(result);
+        this.listeners.getDispatchingProxy().stateChanged(event);
     }
 }
