@@ -181,8 +181,12 @@ public class FlexSearchStringUtils {
         // parenthesis follows them.
         expression = addExpression(output, expression);
 
+        // A '(' or quote still open at the end has no closing partner and is rejected.
         while (!operator.isEmpty()) {
             String p = operator.pop();
+            if (p.equals("(") || p.equals("\"")) {
+                throw new InvalidFlexExpressionException("Mismatched parentheses pair or quotes", flexSearch);
+            }
             output.add(p);
         }
 
