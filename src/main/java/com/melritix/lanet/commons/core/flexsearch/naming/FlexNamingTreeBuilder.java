@@ -72,7 +72,7 @@ public class FlexNamingTreeBuilder {
 		ValidationUtils.checkNull(path);
 		String lowercasePath = path.toLowerCase();
 		
-		if (isPreferredPath || tree.getPreferredPathForInfoElement(infoElement) == null) {
+		if (infoElement != null && (isPreferredPath || tree.getPreferredPathForInfoElement(infoElement) == null)) {
 			String temp = lowercasePath;
 			if (!temp.startsWith(rootLowercaseName + DELIMITER)) {
 				temp = rootName + DELIMITER + path;

@@ -1,6 +1,7 @@
 package com.melritix.lanet.commons.core.flexsearch.naming;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;
@@ -17,5 +18,13 @@ class FlexNamingTreeBuilderTest {
 
         assertNull(builder.getTree().getChildAtPath("ip.src.src"));
         assertEquals(SnmpInfoElements.LIVEACTION_SRC_IP_ADDRESS, builder.getTree().getInfoElementAtPath("flow.ip.src"));
+    }
+
+    @Test
+    void pathWithoutInfoElementAddsAPlainNode() {
+        FlexNamingTreeBuilder builder = new FlexNamingTreeBuilder(new FlexNamingTree("flow"));
+        builder.addChild("flow.ip");
+
+        assertNotNull(builder.getTree().getChildAtPath("flow.ip"));
     }
 }
