@@ -163,11 +163,7 @@ public abstract class AggregateValueSingleValueWrapper<T, U extends Comparable<U
         }
         final AggregateValueSingleValueWrapper<?, ?> other = (AggregateValueSingleValueWrapper<?, ?>) obj;
 
-        // Two wrappers of the same class with no aggregate values are equal whatever their values.
-        // Otherwise only the common values are compared, not the sets.
-        if (getAggregateValues().isEmpty() && other.getAggregateValues().isEmpty()) {
-            return true;
-        }
+        // Only the common values are compared, not the sets, as in hashCode.
         return getValue().equals(other.getValue());
     }
 
