@@ -5,10 +5,11 @@ import com.melritix.lanet.commons.core.data.flex.FlexDataEntry;
 import com.melritix.lanet.commons.core.tech.flow.flexfields.InfoElement;
 import com.melritix.lanet.commons.core.tech.snmp.store.SnmpInfoElements;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
- * Orders entries by their TOTAL_FLOWS_EXP field, read as text, in descending order.
+ * Orders entries by their TOTAL_FLOWS_EXP field, read as an unsigned number, in descending order.
  */
 public class AlertCountComparator implements Comparator<FlexDataEntry> {
 
@@ -26,12 +27,11 @@ public class AlertCountComparator implements Comparator<FlexDataEntry> {
 
         // Compare the value
         if (value1 != null && value2 != null) {
-            // Bytes are decoded with the platform default charset and compared as text, not as
-            // numbers, so "9" sorts ahead of "10".
-            final String site1 = new String(value1.toByteArray());
-            final String site2 = new String(value2.toByteArray());
+            // The bytes are an unsigned big-endian number and are compared as numbers.
+            final BigInteger count1 = new BigInteger(1, value1.toByteArray());
+            final BigInteger count2 = new BigInteger(1, value2.toByteArray());
 
-            return site2.compareTo(site1);
+            return count2.compareTo(count1);
         }
         return 0;
     }
