@@ -11,6 +11,7 @@ import com.melritix.lanet.commons.domain.device.InterfaceDirection;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Class to hold parameters passed into a comparison report.
@@ -252,5 +253,33 @@ public class ComparisonReportParams extends QosReportParams implements Serializa
 
     public void setComparisonClassQueryType(QosClassQueryType comparisonClassQueryType) {
         this.comparisonClassQueryType = comparisonClassQueryType;
+    }
+
+    /**
+     * Compares the base fields and then every comparison field that copyFields copies.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!super.equals(obj)) {
+            return false;
+        }
+        ComparisonReportParams other = (ComparisonReportParams) obj;
+        return Objects.equals(comparisonDeviceName, other.comparisonDeviceName) &&
+                Objects.equals(comparisonDeviceSerial, other.comparisonDeviceSerial) &&
+                Objects.equals(comparisonDeviceInterface, other.comparisonDeviceInterface) &&
+                comparisonDataTypeToDisplay == other.comparisonDataTypeToDisplay &&
+                comparisonDirection == other.comparisonDirection &&
+                Objects.equals(comparisonStartDate, other.comparisonStartDate) &&
+                Objects.equals(comparisonEndDate, other.comparisonEndDate) &&
+                comparisonReportRange == other.comparisonReportRange &&
+                comparisonReportType == other.comparisonReportType &&
+                Objects.equals(comparisonValue, other.comparisonValue) &&
+                comparisonClassQueryType == other.comparisonClassQueryType &&
+                comparisonType == other.comparisonType;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + Objects.hash(comparisonDeviceSerial, comparisonStartDate, comparisonEndDate);
     }
 }

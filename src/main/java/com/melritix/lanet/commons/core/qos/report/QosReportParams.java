@@ -12,6 +12,7 @@ import com.melritix.lanet.commons.domain.device.InterfaceDirection;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -392,5 +393,50 @@ public class QosReportParams implements Serializable {
 
     public void setVlanIndex(Short vlanIndex) {
         this.vlanIndex = vlanIndex;
+    }
+
+    /**
+     * Compares the fields that copyFields copies, so a copy equals its source.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        QosReportParams other = (QosReportParams) obj;
+        return Objects.equals(deviceName, other.deviceName) &&
+                Objects.equals(deviceSerial, other.deviceSerial) &&
+                Objects.equals(deviceInterface, other.deviceInterface) &&
+                direction == other.direction &&
+                Objects.equals(directionExpanded, other.directionExpanded) &&
+                Objects.equals(startDate, other.startDate) &&
+                Objects.equals(endDate, other.endDate) &&
+                Objects.equals(startDateComp, other.startDateComp) &&
+                Objects.equals(endDateComp, other.endDateComp) &&
+                Objects.equals(chartType, other.chartType) &&
+                reportRange == other.reportRange &&
+                Objects.equals(value, other.value) &&
+                Objects.equals(destination, other.destination) &&
+                classQueryType == other.classQueryType &&
+                classDataType == other.classDataType &&
+                numResults == other.numResults &&
+                excludeDefaultClass == other.excludeDefaultClass &&
+                isViewBandwidth == other.isViewBandwidth &&
+                Objects.equals(binDuration, other.binDuration) &&
+                Objects.equals(tags, other.tags) &&
+                Objects.equals(flexSearchString, other.flexSearchString) &&
+                Objects.equals(relativeTime, other.relativeTime) &&
+                Objects.equals(vlanIndex, other.vlanIndex);
+    }
+
+    /**
+     * Takes a few of the fields that equals compares, so equal params hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(deviceSerial, deviceInterface, direction, startDate, endDate, reportRange);
     }
 }
