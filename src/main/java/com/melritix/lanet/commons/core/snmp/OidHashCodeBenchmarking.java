@@ -467,11 +467,8 @@ public class OidHashCodeBenchmarking {
             long getSameTotalTime = benchmark.end();
 
             if (!skipOriginalCase && implementationType == ImplementationType.ORIGINAL || implementationType != ImplementationType.ORIGINAL) {
-                // The start() inside the loop resets the shared stopwatch for each entry, so
-                // putSameTotalTime spans only from the last entry's start.
                 benchmark.start();
                 hashMap.entrySet().stream().forEach(entry -> {
-                    benchmark.start();
                     testHashMap.put(entry.getKey(), entry.getValue());
                 });
             }
