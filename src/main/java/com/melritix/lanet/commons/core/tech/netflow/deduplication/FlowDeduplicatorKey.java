@@ -36,7 +36,7 @@ public final class FlowDeduplicatorKey {
         return insertionTimeMillis;
     }
 
-    public long getDurationMillis() {
+    public Long getDurationMillis() {
         return durationMillis;
     }
 

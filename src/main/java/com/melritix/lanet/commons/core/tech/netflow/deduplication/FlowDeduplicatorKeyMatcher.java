@@ -43,8 +43,7 @@ public class FlowDeduplicatorKeyMatcher {
         ValidationUtils.checkNull(key1);
         ValidationUtils.checkNull(key2);
 
-        return durationTimeWithinMargin(Long.valueOf(key1.getDurationMillis()),
-                Long.valueOf(key2.getDurationMillis()));
+        return durationTimeWithinMargin(key1.getDurationMillis(), key2.getDurationMillis());
     }
 
     /**

@@ -29,4 +29,16 @@ class FlowDeduplicatorKeyEntryMapTest {
         assertEquals(1, map.size());
         assertSame(second, map.get(incoming));
     }
+
+    @Test
+    void keysWithoutDurationAndCloseInsertionTimesAreMerged() throws Exception {
+        FlowFiveTuple tuple = new FlowFiveTuple(IpAddress.parse("10.0.0.1"), IpAddress.parse("10.0.0.2"), 50000, 443, StandardIpProtocol.TCP);
+        FlowDeduplicatorKey stored = new FlowDeduplicatorKey(tuple, 10_000L, null);
+        FlowDeduplicatorKey incoming = new FlowDeduplicatorKey(tuple, 12_000L, null);
+
+        FlowDeduplicatorKeyEntryMap<FlexDataEntry> map = new FlowDeduplicatorKeyEntryMap<>();
+        map.put(stored, new FlexDataEntryImpl((FlexDataRecord) null));
+
+        assertSame(stored, map.getMatchingKey(incoming));
+    }
 }
