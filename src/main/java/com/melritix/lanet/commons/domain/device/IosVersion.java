@@ -115,7 +115,7 @@ public final class IosVersion implements Comparable<IosVersion>, Serializable {
         return newFeatureIdentifier;
     }
 
-    public int getNewFeatureVersion() {
+    public Integer getNewFeatureVersion() {
         return newFeatureVersion;
     }
 
