@@ -66,8 +66,8 @@ public class PathResolutionFlexPfrv3IngressSpKeyMaker implements PathResolutionF
 	private transient Pfrv3FieldsToLaSemanticsMapper mapper;
 
 	@Override
-	public PathResolutionFlexPfrv3IngressKeyMaker makeNew() {
-		return new PathResolutionFlexPfrv3IngressKeyMaker();
+	public PathResolutionFlexPfrv3IngressSpKeyMaker makeNew() {
+		return new PathResolutionFlexPfrv3IngressSpKeyMaker();
 	}
 
 	@Override
