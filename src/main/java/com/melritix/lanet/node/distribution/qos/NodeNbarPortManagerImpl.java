@@ -80,7 +80,8 @@ public class NodeNbarPortManagerImpl implements NbarPortManager {
                                                                               ConfigureAuthenticationException,
                                                                               ConfigureIOException,
                                                                               CliConfigureException,
-                                                                              ConnectionUnavailableException {
+                                                                              ConnectionUnavailableException,
+                                                                              ConnectionUnconfiguredException {
         // Only deviceSerial and portMapInfo are checked. username and cliConnectionSettings may be
         // null.
         ValidationUtils.checkNull(deviceSerial);
@@ -96,6 +97,11 @@ public class NodeNbarPortManagerImpl implements NbarPortManager {
         } else {
             messenger = connectionManager.getFullConfigCliMessenger(username, deviceSerial);
         }
+
+        if (messenger == null) {
+            throw new ConnectionUnconfiguredException("Device configuration operation failed because of missing CLI credentials");
+        }
+
         // Filled by restoreDefaultNbarProtocol and read in the finally block.
         final CompoundCliLogger compoundLogger = CliLoggerUtils.createDefaultCompoundCliLogger();
         final String feature = "Restore Default NBAR Port Mapping";
