@@ -42,9 +42,14 @@ public class SwitchportTrunkAllowedPattern implements IRunningConfigPattern {
                         config = new SwitchportConfig(SwitchportConfig.Mode.UNKNOWN);
                     }
                     SwitchportTrunkConfig trunkConfig = config.getTrunkConfig();
-                    // The text is stored unparsed. For example, "switchport trunk allowed vlan add
-                    // 30" stores "add 30". Each matching line passes only its own text.
-                    trunkConfig = trunkConfig.setVlanList(new String(m.group(1)));
+                    // The text is stored unparsed. A continuation line such as "switchport trunk
+                    // allowed vlan add 30" appends its VLANs to the stored list, so "10,20" becomes
+                    // "10,20,30".
+                    String vlanList = m.group(1);
+                    if (vlanList.startsWith("add ") && trunkConfig.getVlanList() != null) {
+                        vlanList = trunkConfig.getVlanList() + "," + vlanList.substring(4);
+                    }
+                    trunkConfig = trunkConfig.setVlanList(vlanList);
                     config = config.setTrunkConfig(trunkConfig);
                     SwitchportConfig changedSwitchportConfig = config;
                     changer.performChange(new ChangeSwitchportConfigOp(interfaceName, changedSwitchportConfig));
