@@ -39,9 +39,15 @@ public class DeviceFlowStopAlertProcessor implements AlertDtoProcessor<DeviceFlo
         return KEY_EXTRACTOR;
     }
 
+    /**
+     * Only a STOPPED event opens an alert; a STARTED event gives null, as it only clears one.
+     */
     @Override
     public AlertDto<DeviceFlowStopEventGenerator.DeviceFlowInfoEvent> createAlert(UUID id, AlertingEvent<DeviceFlowStopEventGenerator.DeviceFlowInfoEvent> event) {
-        return AlertDto.createNewAlert(id, TYPE, KEY_EXTRACTOR.extract(event), event);
+        if (event.getPayload().getEventType().equals(DeviceFlowStopEventGenerator.DeviceFlowEventType.STOPPED)) {
+            return AlertDto.createNewAlert(id, TYPE, KEY_EXTRACTOR.extract(event), event);
+        }
+        return null;
     }
 
     /**
