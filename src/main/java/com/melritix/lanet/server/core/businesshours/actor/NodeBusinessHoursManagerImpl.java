@@ -81,17 +81,23 @@ public class NodeBusinessHoursManagerImpl extends BusinessHoursManagerImpl imple
 
     @Override
     public BusinessHoursResource getResource(String id) throws BusinessHoursManager.BusinessHoursInvalidOperationException {
-        return getResourceInternal(id, idToResource);
+        synchronized (configLock) {
+            return getResourceInternal(id, idToResource);
+        }
     }
 
     @Override
     public BusinessHoursResource getResourceBySiteName(String siteName) throws BusinessHoursManager.BusinessHoursInvalidOperationException {
-        return getResourceBySiteNameInternal(siteName, siteNameToResource);
+        synchronized (configLock) {
+            return getResourceBySiteNameInternal(siteName, siteNameToResource);
+        }
     }
 
     @Override
     public List<BusinessHoursResource> getAllResources() {
-        return getAllResourcesInternal(idToResource);
+        synchronized (configLock) {
+            return getAllResourcesInternal(idToResource);
+        }
     }
 
     @Override
