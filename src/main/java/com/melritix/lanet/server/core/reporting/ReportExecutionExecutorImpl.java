@@ -437,11 +437,11 @@ public class ReportExecutionExecutorImpl implements ReportExecutionExecutor {
       public void run() {
          try {
             LOGGER.info("Forcing a cancel for {} exceeding {} ms", reportExecutionId, reportTimeoutMs);
+            // The flag is set before the cancel, so a task that reacts to it at once is already
+            // seen as timed out. It is set whether or not cancel finds the task.
+            timedOut = true;
             // This runs on the timer thread and takes the executor's write lock through cancel().
             ReportExecutionExecutorImpl.this.cancel(reportExecutionId);
-            // The flag is set whether or not cancel found the task. It stays false only if cancel
-            // throws.
-            timedOut = true;
          } catch (Throwable e) {
             LOGGER.error("Unable to cancel " + reportExecutionId + " that timed out", e);
          }
