@@ -101,7 +101,7 @@ public class AggTxDeviceConfigManagerActor extends AbstractActor {
   private final List<ReplicableListener> replicableListeners = new ArrayList<>();
   /**
    * For each node, maps the client request id to the original sender and invocation of every
-   * request forwarded to that node.
+   * request forwarded to that node and not yet answered.
    */
   private final Map<NodeId, Map<Integer, Pair<ActorRef, InvocationMsg>>> deviceNodeRequestMsgIdToSenderInvocationPairMap = new HashMap<>();
 
@@ -185,7 +185,7 @@ public class AggTxDeviceConfigManagerActor extends AbstractActor {
         nodeIdToActorRefMap.remove(nodeId);
         nodesRestoreInfoMap.remove(nodeId);
         nodeToStashedMessagesMap.remove(nodeId);
-        Map<Integer, Pair<ActorRef, InvocationMsg>> msgIdInvocationPairMap = deviceNodeRequestMsgIdToSenderInvocationPairMap.get(nodeId);
+        Map<Integer, Pair<ActorRef, InvocationMsg>> msgIdInvocationPairMap = deviceNodeRequestMsgIdToSenderInvocationPairMap.remove(nodeId);
         if (msgIdInvocationPairMap != null) {
           for (Map.Entry<Integer, Pair<ActorRef, InvocationMsg>> entry : msgIdInvocationPairMap.entrySet()) {
             int requestId = entry.getKey();
@@ -379,11 +379,24 @@ public class AggTxDeviceConfigManagerActor extends AbstractActor {
           msgIdInvocationPairMap.put(requestId, senderInvocationMsgPair);
           ActorRef nodeActor = nodeIdToActorRefMap.get(nodeId);
           if (nodeActor != null) {
-            // Forwarding keeps the original sender, so the node's reply goes straight to the
-            // caller and not through this actor.
-            tell(nodeActor, invocationMsg, sender);
+            // The node answers this actor under a fresh id. The answer drops the request's entry
+            // and goes on to the caller under the caller's request id.
+            final int forwardMsgId = nextMsgId();
+            tell(nodeActor, InvocationMsg.copy(forwardMsgId, invocationMsg));
+            onResponse(forwardMsgId, new MsgProcessor() {
+              @Override
+              public void process(final Object reply) {
+                Map<Integer, Pair<ActorRef, InvocationMsg>> requests = deviceNodeRequestMsgIdToSenderInvocationPairMap.get(nodeId);
+                // A request already failed because its node went away is not answered again.
+                if (requests != null && requests.remove(requestId) != null) {
+                  ResultMsg<?> nodeResultMsg = (ResultMsg<?>) reply;
+                  tell(sender, new ResultMsg(nextMsgId(), requestId, nodeResultMsg.getResult(), nodeResultMsg.getSourceId()), getSelf());
+                }
+              }
+            });
           } else {
             logDebugMessage("Actor not found for nodeId=" + nodeId);
+            msgIdInvocationPairMap.remove(requestId);
             int msgId = nextMsgId();
             Result result = Result.failure(new NodeUnavailableException("The node " +
               "containing this device is unavailable."));
