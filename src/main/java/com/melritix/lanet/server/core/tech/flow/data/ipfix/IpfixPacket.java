@@ -272,12 +272,12 @@ public final class IpfixPacket implements FlexibleFlowPacket {
 
 		return new AbstractCollection<TemplateSource>() {
 			private final Collection<FlexibleSet> sets = getSets(packetErrorHandler);
-			private Iterator<? extends TemplateRecord> templateRecords;
 
 			@Override
 			public Iterator<TemplateSource> iterator() {
 				return new AbstractIterator<TemplateSource>() {
 					private final Iterator<FlexibleSet> setIter = sets.iterator();
+					private Iterator<? extends TemplateRecord> templateRecords;
 
 					@Override
 					protected ImmutableSingleton<TemplateSource> fetchNext() {
@@ -318,12 +318,12 @@ public final class IpfixPacket implements FlexibleFlowPacket {
 
 		return new AbstractCollection<TemplateSource>() {
 			private final Collection<FlexibleSet> sets = getSets(packetErrorHandler);
-			private Iterator<? extends TemplateRecord> templateRecords;
 
 			@Override
 			public Iterator<TemplateSource> iterator() {
 				return new AbstractIterator<TemplateSource>() {
 					private final Iterator<FlexibleSet> setIter = sets.iterator();
+					private Iterator<? extends TemplateRecord> templateRecords;
 
 					@Override
 					protected ImmutableSingleton<TemplateSource> fetchNext() {
