@@ -68,11 +68,11 @@ public class SSPColorsService implements ColorsService {
 
         recipientList.addRecipient(getClientStreamId(listener));
         // Only the first client registers the relay. Later clients get the cached event replayed
-        // instead. That event goes to the whole recipient list and is null if no change has
-        // arrived yet.
+        // instead. That event goes to the whole recipient list; nothing is replayed if no change
+        // has arrived yet.
         if (listenerCount == 0) {
             service.addColorChangeListener(this.listener);
-        } else {
+        } else if (cachedEvent != null) {
             beanInvocationSender.colorsChanged(cachedEvent);
         }
         listenerCount++;
