@@ -112,10 +112,10 @@ public final class AggRxAlertManagerActor extends AbstractActor {
         } else if(msg instanceof InvocationMsg) {
             InvocationMsg invocationMsg = (InvocationMsg) msg;
             Method method = invocationMsg.getMethod();
-            // Alert callbacks from the delegate are broadcast unchanged to every listener. The
-            // delegate then gets an empty success without waiting for any listener reply.
-            // Listeners form a set, so an actor added twice still gets one copy.
-            if(method.getDeclaringClass().equals(AlertListener.class)) {
+            // Alert and options-record callbacks from the delegate are broadcast unchanged to every
+            // listener. The delegate then gets an empty success without waiting for any listener
+            // reply. Listeners form a set, so an actor added twice still gets one copy.
+            if(method.getDeclaringClass().equals(AlertListener.class) || method.getDeclaringClass().equals(OptionsRecordListener.class)) {
                 for (ActorRef listener : listeners) {
                     tell(listener, invocationMsg);
                 }
