@@ -275,10 +275,12 @@ public class ReportFavoriteServiceImpl implements ReportFavoriteService {
         ValidationUtils.checkEmptyString(reportId);
         ValidationUtils.checkEmptyString(reportCategory);
 
-        // Builds a name-based (MD5, type 3) UUID from the concatenated strings. Equal inputs
-        // always give the same ID, which is how duplicate favorites are detected. For example,
-        // user "u1", report "42" and category "flows" hash the bytes of "u142flows".
-        return UUID.nameUUIDFromBytes((userName + reportId + reportCategory).getBytes());
+        // Builds a name-based (MD5, type 3) UUID from the strings joined by NUL characters, so
+        // user "u1" with report "42" and user "u14" with report "2" get different IDs. Equal
+        // inputs always give the same ID, which is how duplicate favorites are detected. For
+        // example, user "u1", report "42" and category "flows" hash the bytes of "u1", NUL, "42",
+        // NUL, "flows". Favorites stored under another ID are renamed to this one by readConfig.
+        return UUID.nameUUIDFromBytes((userName + '\0' + reportId + '\0' + reportCategory).getBytes());
     }
 
     /**

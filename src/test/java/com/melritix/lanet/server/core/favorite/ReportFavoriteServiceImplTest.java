@@ -1,5 +1,6 @@
 package com.melritix.lanet.server.core.favorite;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melritix.commons.propnode.PropNode;
@@ -27,5 +28,15 @@ class ReportFavoriteServiceImplTest {
         service.deleteReportsFavorite("admin", id);
 
         assertTrue(new ReportFavoriteServiceImpl(store).getReportFavorites("admin").isEmpty());
+    }
+
+    @Test
+    void favoritesOfUsersWhoseNameAndReportIdConcatenateAlikeAreKeptApart() throws Exception {
+        ReportFavoriteServiceImpl service = new ReportFavoriteServiceImpl(new InMemoryPropNodeStore());
+        service.writeReportFavorite("admin", "12", "flow");
+        service.writeReportFavorite("admin1", "2", "flow");
+
+        assertEquals(1, service.getReportFavorites("admin").size());
+        assertEquals(1, service.getReportFavorites("admin1").size());
     }
 }
