@@ -179,9 +179,8 @@ public class MsiEndpointServiceImplementation implements MsiEndpointImplService,
       }
       finally {
          // This runs on every path, failures included, so listeners always receive the current
-         // list. getEndpoints acquires the shutdown guard a second time while this call still
-         // holds it.
-         endpointSender.endpointsChanged(new MsiEndpointEvent(getEndpoints(), System.currentTimeMillis()));
+         // list. The list is read directly, as this call already holds the shutdown guard.
+         endpointSender.endpointsChanged(new MsiEndpointEvent(msiEndpoints, System.currentTimeMillis()));
          shutdown.release();
 
 
@@ -210,7 +209,7 @@ public class MsiEndpointServiceImplementation implements MsiEndpointImplService,
        // The certificate is left on disk when the endpoint is removed
       }
       finally {
-         endpointSender.endpointsChanged(new MsiEndpointEvent(getEndpoints(), System.currentTimeMillis()));
+         endpointSender.endpointsChanged(new MsiEndpointEvent(msiEndpoints, System.currentTimeMillis()));
          shutdown.release();
       }
    }
