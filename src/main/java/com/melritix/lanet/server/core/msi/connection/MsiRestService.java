@@ -126,12 +126,14 @@ public class MsiRestService {
     /**
      *
      * @param dataDirPath Path to folder containing SSL certificates
+     * @param service handler of the validation events met while unmarshalling MSI responses
      */
-    public MsiRestService(File dataDirPath) {
+    public MsiRestService(File dataDirPath, MsiEndpointDistributedService service) {
         if(CAFilePass ==null){
             CAFilePass ="";
         }
         dataDir = dataDirPath;
+        init(service);
     }
 
     private void init(MsiEndpointDistributedService service) {

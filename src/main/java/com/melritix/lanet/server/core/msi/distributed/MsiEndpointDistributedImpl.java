@@ -108,7 +108,7 @@ public class MsiEndpointDistributedImpl implements MsiEndpointDistributedService
         configHelper = new MsiConfigHelper(configStore);
         this.alertsManager = alertsManager;
         this.dataDir = dataDir;
-        msiRestService = new MsiRestService(dataDir);
+        msiRestService = new MsiRestService(dataDir, this);
 
         try {
             msiEndpoints
