@@ -68,7 +68,7 @@ public class NSPQosClassDataServiceImpl extends AbstractNodeDataService<QosClass
     public QosClassChartDataEvent getData(DataRequest request, Date start, Date stop) {
         QosClassSetupQueryTask task = new QosClassSetupQueryTask(services, siteResolver,
                 snmpStoreSchemaVersionManager, serverToNodeSettingsService,
-                request.getSerial(), request.getPath(), request.getObjectPair());
+                request.getSerial(), request.getPath(), stop.getTime(), request.getObjectPair());
         QosClassChartDto dto = task.getChartData();
         QosClassChartDataEvent dataEvent = new QosClassChartDataEvent(new QueryKey(request.getSerial(), request.getKey()), dto);
         return dataEvent;
