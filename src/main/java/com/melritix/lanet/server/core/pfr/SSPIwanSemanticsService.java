@@ -185,16 +185,20 @@ public class SSPIwanSemanticsService implements IwanSemanticsService {
 
         //Find all border router devices by Querying for egress template data and analyzing results:
         NFTopAggregationGrabResult egressTemplateResults = executeReport(ReportTypeDto.PFR_EGRESS_TEMPLATE, startTime, endTime);
-        // The logged flow count covers only the entries under key 0. mapFlowsToDevice walks every
-        // key.
-        LOGGER.info(String.format("PFRV3 LEARN SEMANTICS: EgressTemplate Report Results: %d flows over %d devices", egressTemplateResults.getTopNFlexDataEntries().get(0).size(), egressTemplateResults.getDeviceSerialsQueried().size()));
+        // The logged flow count covers only the entries under key 0, 0 when the report found no
+        // data. Nothing is logged without a result. mapFlowsToDevice walks every key.
+        if (egressTemplateResults != null) {
+            LOGGER.info(String.format("PFRV3 LEARN SEMANTICS: EgressTemplate Report Results: %d flows over %d devices", egressTemplateResults.getTopNFlexDataEntries().getOrDefault(0, Collections.emptyList()).size(), egressTemplateResults.getDeviceSerialsQueried().size()));
+        }
         // The egress entries fill only borderRoutersMap. Only bandwidth-template entries add ips
         // to loopbackIpsSet.
         mapFlowsToDevice(egressTemplateResults, borderRoutersMap, loopbackIpsSet);
 
         //Find all master-controller devices by querying for bandwidth template data and analyzing results:
         NFTopAggregationGrabResult bwTemplateResults = executeReport(ReportTypeDto.PFR_BW_TEMPLATE, startTime, endTime);
-        LOGGER.info(String.format("PFRV3 LEARN SEMANTICS: BWTemplate Report Results: %d flows over %d devices", bwTemplateResults.getTopNFlexDataEntries().get(0).size(), bwTemplateResults.getDeviceSerialsQueried().size()));
+        if (bwTemplateResults != null) {
+            LOGGER.info(String.format("PFRV3 LEARN SEMANTICS: BWTemplate Report Results: %d flows over %d devices", bwTemplateResults.getTopNFlexDataEntries().getOrDefault(0, Collections.emptyList()).size(), bwTemplateResults.getDeviceSerialsQueried().size()));
+        }
         mapFlowsToDevice(bwTemplateResults, masterControllersMap, loopbackIpsSet);
 
 
