@@ -39,7 +39,7 @@ public class UserDefinedSampleRatioServiceActivator extends AutoBundleActivator 
     @Override
     public void doStart(final BundleContext bundleContext) throws Exception {
         final PropNodeStore configStore = get(ServerServicesSids.APP_PROP_NODE_STORE_SID);
-        // The concrete cast fails with ClassCastException if another SdfConfigManager is
+        // The assignment fails with ClassCastException if another SdfConfigManager is
         // registered under this id.
         final ReplicateSdfConfigManagerImpl configManager = get(ServerServicesSids.CONFIG_MANAGER_SID);
 
